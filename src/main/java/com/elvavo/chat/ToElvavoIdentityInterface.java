@@ -1,0 +1,6 @@
+package com.elvavo.chat;
+
+public interface ToElvavoIdentityInterface {
+
+	public ElvavoIdentity getElvavoIdentity();
+}

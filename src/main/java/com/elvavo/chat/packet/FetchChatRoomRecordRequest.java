@@ -1,0 +1,43 @@
+package com.elvavo.chat.packet;
+
+import com.elvavo.chat.packet.element.Record;
+
+import org.jivesoftware.smack.util.XmlStringBuilder;
+
+/**
+ * Extends the summary request so that createSetExtension can supply the paging block.
+ */
+public class FetchChatRoomRecordRequest extends FetchChatRoomSummaryRequest {
+    public enum Type {
+        call,
+        chat,
+        all
+    }
+
+    private Type type;
+    private String withId;
+    private String recordId;
+
+    @Override
+    public String getChildElementXML() {
+        XmlStringBuilder builder = new XmlStringBuilder()
+                .a(ElvavoChatIQType.CHAT_ROOM_RECORD.getName())
+                .d(ElvavoChatIQType.CHAT_ROOM_RECORD.getNamespace())
+                .d("with", withId)
+                .c("type", type)
+                .b();
+
+        // with conversation RSM (paging) or only for specific record
+        if (recordId != null) {
+            // A recordId takes precedence: the set extension is sent only when recordId is null,
+            // never together with the record.
+            builder.b(new Record(recordId, null).toXML());
+        } else {
+            builder.b(createSetExtension().toXML());
+        }
+
+        builder.c(ElvavoChatIQType.CHAT_ROOM_RECORD.getName());
+
+        return builder.toString();
+    }
+}

@@ -1,0 +1,120 @@
+package com.elvavo.connect;
+
+import com.elvavo.channel.ElvavoChannel;
+import com.elvavo.chat.message.MessageListener;
+import com.elvavo.chat.outgoing.ChatMessageDeliveryService;
+import com.elvavo.chat.room.ChatRoomModule;
+import com.elvavo.connect.impl.ElvavoConnectConfiguration;
+import com.elvavo.connect.impl.ElvavoConnectImpl;
+import com.elvavo.connect.object.IElvavoPacketListener;
+import com.elvavo.connect.object.IElvavoServiceListener;
+import com.elvavo.connect.object.ElvavoIQCallback;
+import com.elvavo.filetransfer.FileUpload;
+import com.elvavo.filetransfer.ProgressListener;
+import com.elvavo.notification.ElvavoPushNotificationListener;
+import com.elvavo.notification.VersionUpgradeNotificationListener;
+import com.elvavo.roster.ElvavoPresenceStorage;
+import com.elvavo.type.UserProfile;
+import com.elvavo.utils.ElvavoScheduler;
+import com.elvavo.utils.UserProfileManager;
+
+import java.io.File;
+import java.util.Set;
+
+/**
+ * Connection facade used by chat rooms and interactors. ElvavoChatRoomFactory passes null in its
+ * place when it builds the system team room.
+ */
+public interface IElvavoConnect {
+
+    ElvavoConnectConfiguration getConfiguration();
+
+    ChatRoomModule getChatRoomModule();
+
+    FileUpload getFileUpload();
+
+    ElvavoChannel getChannel();
+
+    MessageListener getMessageListener();
+
+    ElvavoScheduler getScheduler();
+
+    void connect();
+
+    void disconnect();
+
+    boolean isConnected();
+
+    void setConnectionEnabled(boolean enabled);
+
+    /**
+     * The result arrives through the listener passed here; forceRefresh is passed through.
+     */
+    void requestAccessElvavoMeSettings(boolean forceRefresh, ElvavoConnectImpl.AccessElvavoMeSettingListener listener);
+
+    ElvavoPresenceManager getPresenceManager();
+
+    ElvavoPresenceStorage getPresenceStorage();
+
+    void addPushNotificationListener(ElvavoPushNotificationListener listener);
+
+    Set<ElvavoPushNotificationListener> getPushNotificationListeners();
+
+    void addVersionUpgradeListener(VersionUpgradeNotificationListener listener);
+
+    void addAccessElvavoMeSettingListener(ElvavoConnectImpl.AccessElvavoMeSettingListener listener);
+
+    void addServiceListener(IElvavoServiceListener listener);
+
+    /**
+     * Remove the ElvavoServiceListener that is previously registered.
+     */
+    void removeServiceListener(IElvavoServiceListener listener);
+
+    /**
+     * Progress listener calls report their outcome as an int code rather than throwing.
+     */
+    int registerProgressListener(ProgressListener listener);
+
+    int removeProgressListener(ProgressListener listener);
+
+    int cancelProgress(ProgressListener listener);
+
+    int cancelFileTransfer(File file, ProgressListener listener);
+
+    ElvavoRoster getRoster();
+
+    int uploadFile(File file, ProgressListener listener);
+
+    int downloadFile(File targetFile, ProgressListener listener);
+
+    void setAvailability(boolean available, String message);
+
+    int sendIQPacket(String iqNamespace, ElvavoIQCallback callback);
+
+    void setAuthToken(String token);
+
+    UserProfileManager getUserProfileManager();
+
+    ChatMessageDeliveryService getMessageDeliveryService();
+
+    int addPacketListener(String packetName, IElvavoPacketListener listener);
+
+    int updateUserProfile(UserProfile userProfile, ElvavoIQCallback callback);
+
+    int executeIQ(ElvavoIQCallback iqCallback);
+
+    /**
+     * Background mode and foreground are set through separate calls.
+     */
+    void setBackgroundMode(boolean enabled);
+    
+    void setForeground(boolean enabled);
+
+    void clearSession();
+
+    /**
+     * jidList is an array of JIDs; the result comes through iqCallback.
+     */
+    int queryUsers(String[] jidList, ElvavoIQCallback iqCallback);
+}

@@ -1,0 +1,55 @@
+package com.elvavo.connect.task;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+abstract class ElvavoChannelTaskProvider {
+    /**
+     * Backoff steps in milliseconds. The array is static and mutable, so it is shared by every
+     * subclass.
+     */
+    protected static int retryDelays[] = new int[]{
+            3 * 1000,  // 3 Seconds
+            5 * 1000, // 5 Seconds
+            10 * 1000,  //10 Seconds
+            30 * 1000,  //30 Seconds
+            60 * 1000,  //1 Minute
+            180 * 1000, // 3 Minutes
+            600 * 1000  // 10 Minutes
+    };
+
+    /**
+     * -1 means no delay has been handed out yet. nextDelay always increments before reading, so
+     * index -1 is never read.
+     */
+    private int retryIndex = -1;
+    private final AtomicBoolean running = new AtomicBoolean(false);
+
+    /**
+     * Calls step through 3000, 5000 and so on up to 600000 ms. Once the last step is reached it
+     * keeps being returned.
+     */
+    public int nextDelay() {
+        synchronized (this) {
+            if (retryIndex + 1 < retryDelays.length) {
+                retryIndex++;
+            }
+            return retryDelays[retryIndex];
+        }
+    }
+    /**
+     * After a reset, the next nextDelay call returns 3000 ms again.
+     */
+    public void resetDelay() {
+        synchronized (this) {
+            retryIndex = -1;
+        }
+    }
+
+    public boolean isActive() {
+        boolean active = false;
+        synchronized (running) {
+            active = running.get();
+        }
+        return active;
+    }
+}

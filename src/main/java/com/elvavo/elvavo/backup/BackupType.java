@@ -1,0 +1,9 @@
+package com.elvavo.elvavo.backup;
+
+public enum BackupType
+{
+	CopyDbSdCard,
+	CopyDbGoogleDrive,
+	RestoreFromSdCard,
+	RestoreFromGoogleDrive
+}

@@ -1,0 +1,117 @@
+package com.elvavo.elvavo.im.fragment.chatRoom.bubble;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.elvavo.chat.message.IM800Message;
+import com.elvavo.chat.packet.element.EmbeddedResourceMetadata;
+import com.elvavo.database.DBChatMessageView;
+import com.elvavo.elvavo.R;
+import com.elvavo.elvavo.im.share.youku.YouKuItem;
+import com.elvavo.elvavo.im.share.youku.YouKuVideoDetailsActivity;
+import com.elvavo.elvavo.utils.ChatRoomUtil;
+import com.elvavo.elvavo.utils.DateUtil;
+import com.elvavo.elvavo.utils.ImageUtils;
+import com.elvavo.elvavo.utils.media.image.GlideLoader;
+
+import java.util.List;
+
+/**
+ * Bubble for a shared YouKu video, built from embedded resource metadata; a tap opens
+ * YouKuVideoDetailsActivity.
+ */
+public class ChatRoomYouKuBubble extends ChatRoomBubble {
+    @SuppressWarnings("unused")
+    private static final String TAG = "ChatRoomYouKuBubble";
+    protected static final int[] LAYOUT_IDS = new int[] {
+            R.layout.chat_room_bubble_youku_right,
+            R.layout.chat_room_bubble_youku_left,
+    };
+
+    private ImageView bubbleBackground;
+    private ImageView thumbnailView;
+    private TextView videoLengthView;
+    private ImageView playButton;
+    private ProgressBar progressBar;
+    private YouKuItem youKuItem;
+    private View paddingTopView;
+
+    protected ChatRoomYouKuBubble(View itemView) {
+        super(itemView);
+
+        bubbleBackground = (ImageView) itemView.findViewById(R.id.iv_bubble_bg);
+        thumbnailView = (ImageView) itemView.findViewById(R.id.msg_image);
+        videoLengthView = (TextView) itemView.findViewById(R.id.video_length);
+        playButton = (ImageView) itemView.findViewById(R.id.btn_play);
+        progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
+        paddingTopView = itemView.findViewById(R.id.layout_padding_top);
+
+        bindClickListener(bubbleBackground, this);
+    }
+
+    @Override
+    protected void bind(List<DBChatMessageView> messageViews, boolean animate) {
+        EmbeddedResourceMetadata metadata = messageView.getEmbeddedResource().getMetaData();
+        String youkuID = ChatRoomUtil.getMetaValue(metadata, "videoId");
+        String title = ChatRoomUtil.getMetaValue(metadata, "videoName");
+        // viewCount and duration arrive as text, are parsed as double and then truncated, so
+        // "12.9" becomes 12; non-numeric text makes parseDouble throw.
+        long viewCount = (long) Double.parseDouble(ChatRoomUtil.getMetaValue(metadata, "viewCount"));
+        int duration = (int)Double.parseDouble(ChatRoomUtil.getMetaValue(metadata, "duration"));
+        String url = ChatRoomUtil.getMetaValue(metadata, "thumbnail");
+        youKuItem = new YouKuItem(youkuID, title, viewCount, duration, url);
+        videoLengthView.setText(DateUtil.formatDuration(duration));
+
+        // Glide is only called while the activity is alive.
+        if (isActivityAlive(context)) {
+            GlideLoader.getInstance().loadImage(context, url, thumbnailView, R.drawable.default_image, progressBar, 10);
+        }
+
+        if (bubbleBackground != null) {
+            boolean isSameSender = isSameSenderAsPrevious(messageViews);
+            paddingTopView.setVisibility(isSameSender ? View.GONE : View.VISIBLE);
+
+            // Defaults used when the direction is neither INCOMING nor OUTGOING.
+            int bubbleBgId = R.drawable.talking_bubble_right_same;
+            int bubbleBgColor = R.color.chat_bubble_view_background_color_right;
+
+            // 根据方向设置不同的气泡
+            if (message.getDirection() == IM800Message.MessageDirection.INCOMING) {
+                bubbleBgId = isSameSender ? R.drawable.talking_bubble_left_same : R.drawable.talking_bubble_left;
+                bubbleBgColor = R.color.chat_bubble_view_background_color_left;
+            } else if (message.getDirection() == IM800Message.MessageDirection.OUTGOING) {
+                bubbleBgId = isSameSender ? R.drawable.talking_bubble_right_same : R.drawable.talking_bubble_right;
+                bubbleBgColor = R.color.chat_bubble_view_background_color_right;
+                if (!isSameSender) {
+                    bubbleBgId = R.drawable.talking_bubble_right;
+                }
+            }
+
+            ImageUtils.tintDrawable(context.getResources().getDrawable(bubbleBgId), context.getResources().getColor(bubbleBgColor));
+            bubbleBackground.setBackgroundResource(bubbleBgId);
+        }
+    }
+
+    @Override
+    public void onClick(View v, int pos) {
+        if (!callback.isSelectionEnabled()) {
+            // Opens the details only outside selection mode, when the action is not blocked, after
+            // bind has built youKuItem, and only for taps on the bubble background.
+            if (!ChatRoomBubbleHelper.isActionBlocked(context, true) && youKuItem != null && v.getId() == R.id.iv_bubble_bg) {
+                Intent intent = new Intent(context, YouKuVideoDetailsActivity.class);
+                Bundle data = new Bundle();
+                // The details activity gets both the whole item and its id, under separate keys.
+                data.putSerializable("youkuItem", youKuItem);
+                data.putString("youkuID", youKuItem.getYoukuID());
+                intent.putExtras(data);
+                context.startActivity(intent);
+            }
+        }
+        // super.onClick runs after the details activity is started as well.
+        super.onClick(v, pos);
+    }
+}

@@ -1,0 +1,88 @@
+package com.elvavo.elvavo.im.share.itunes;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.os.Handler;
+import android.os.Message;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class CustomCircleProgress extends View {
+	private int paddingTop = 5;
+	private int paddingBottom = 5;
+	private int paddingLeft = 5;
+	private int paddingRight = 5;
+	private RectF rectBounds = new RectF();
+	private Paint paint = new Paint();
+	private boolean useCenters;
+	private int progress = 0;
+
+	public CustomCircleProgress(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	public void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// The bounds read getLayoutParams() width and height, which exist only once the view has a
+		// parent. MATCH_PARENT or WRAP_CONTENT are negative and give an inverted rect.
+		setupBounds();
+		setupPaints();
+
+		invalidate();
+	}
+
+	private void setupPaints() {
+		paint.setAntiAlias(true);
+		paint.setStyle(Paint.Style.FILL);
+		paint.setColor(0x88339BB9);
+		useCenters = true;
+	}
+
+	private void setupBounds() {
+
+		paddingTop = getPaddingTop();
+		paddingBottom = getPaddingBottom();
+		paddingLeft = getPaddingLeft();
+		paddingRight = getPaddingRight();
+		// Define circle shape rectangle
+		rectBounds = new RectF(paddingLeft, paddingTop, getLayoutParams().width
+				- paddingRight, getLayoutParams().height - paddingBottom);
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		super.onDraw(canvas);
+
+		// progress is the sweep in degrees from 12 o'clock. useCenters fills a pie wedge.
+		canvas.drawArc(rectBounds, -90, progress, useCenters, paint);
+	}
+
+	public void resetCount() {
+		progress = 0;
+		invalidate();
+	}
+
+	public void incrementProgress(double sec) {
+
+		// This gives 12 degrees per second, so 30 s fills 360. For example, 7.5 s gives 90.
+		progress = (int) (sec * 12);
+		spinHandler.sendEmptyMessage(0);
+	}
+
+	/**
+	 * invalidate() runs on the looper of the thread that constructed this view.
+	 */
+	private Handler spinHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			invalidate();
+			if (progress > 360)
+				progress = 360;
+
+		}
+	};
+
+}

@@ -1,0 +1,8 @@
+package com.elvavo.elvavo.im.share.utility;
+
+/**
+ * Declares no members beyond those of ShareMediaBaseFragment.
+ */
+public abstract class MostViewedBaseFragment extends ShareMediaBaseFragment
+{
+}

@@ -1,0 +1,36 @@
+package com.elvavo.elvavo.multiplemediaselect.multimediafolder;
+
+import android.graphics.Bitmap;
+
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+
+/**
+ * Each constant holds one DisplayImageOptions instance, shared by every caller.
+ */
+public enum ImageOption {
+
+	/**
+	 * Images are scaled exactly to the target size and decoded as RGB_565, two bytes per pixel
+	 * instead of four.
+	 */
+	GALLERY_OPTIONS(new DisplayImageOptions
+			.Builder()
+			.imageScaleType(ImageScaleType.EXACTLY)
+			.bitmapConfig(Bitmap.Config.RGB_565)
+			.d(true).a(100)
+			.c(true)
+			.b(true)
+			.a());
+
+	private DisplayImageOptions displayImageOptions;
+
+	public DisplayImageOptions getDisplayImageOptions() {
+		return displayImageOptions;
+	}
+
+
+	ImageOption(DisplayImageOptions defaultPhotoOptions) {
+		this.displayImageOptions = defaultPhotoOptions;
+	}
+}

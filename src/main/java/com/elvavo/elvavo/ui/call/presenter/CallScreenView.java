@@ -1,0 +1,415 @@
+package com.elvavo.elvavo.ui.call.presenter;
+
+import android.net.Uri;
+
+import com.elvavo.elvavo.utils.media.image.ImageHolder;
+
+import java.util.List;
+
+public abstract class CallScreenView {
+
+    public void setHoldButtonResId(int resId) {
+        // Default empty implementation
+    }
+
+    public void setMuteButtonResId(int resId) {
+        // Default empty implementation
+    }
+
+    public void setSpeakerButtonResId(int resId) {
+        // Default empty implementation
+    }
+
+    public void setVideoButtonResId(int resId) {
+        // Default empty implementation
+    }
+
+    public void enableControls() {
+        // Default empty implementation
+    }
+
+    public void showErrorResId(int resId) {
+        // Default empty implementation
+    }
+
+    /**
+     * The meaning of the boolean is defined by the overriding view. This base class ignores both
+     * arguments.
+     */
+    public void setStatusResId(int resId, boolean b) {
+        // Default empty implementation
+    }
+
+    public void setAvatarUri(Uri uri) {
+        // Default empty implementation
+    }
+
+    /**
+     * The local stream's mode comes first and the remote stream's second. Swapping the arguments
+     * swaps which video is shown small or full screen.
+     */
+    public void setVideoDisplayModes(CallScreenPresenter.VideoDisplay localVideoMode, CallScreenPresenter.VideoDisplay remoteVideoMode) {
+        // Default empty implementation
+    }
+
+    /**
+     * Receives a single session's view model. The list variant, showSessionList, takes the full
+     * set instead.
+     */
+    public void showSessionDetail(CallSessionViewModel session) {
+        // Default empty implementation
+    }
+
+    public void showAvatarImage(ImageHolder imageHolder) {
+        // Default empty implementation
+    }
+
+    public void setCallerName(String callerName) {
+        // Default empty implementation
+    }
+
+    public void showNameText(String text, boolean b) {
+        // Default empty implementation
+    }
+
+    /**
+     * Receives the view models the screen lists. The same instances may be handed to
+     * TerminatedCallSessionAdapter, which keeps the list reference.
+     */
+    public void showSessionList(List<CallSessionViewModel> sessions) {
+        // Default empty implementation
+    }
+
+    public void setCameraOn(boolean isOn) {
+        // Default empty implementation
+    }
+
+    /**
+     * Hold and mute are delivered together here. setHoldState and setMuteState update them one at
+     * a time.
+     */
+    public void setHoldAndMute(boolean isHold, boolean isMute) {
+        // Default empty implementation
+    }
+
+    /**
+     * The three flags arrive together so a view can lay out the video controls in one pass.
+     */
+    public void setVideoControls(boolean isVideoCall, boolean isRemoteVideoAvailable, boolean cameraOn) {
+        // Default empty implementation
+    }
+
+    public void disableControls() {
+        // Default empty implementation
+    }
+
+    public void showStatusResId(int resId) {
+        // Default empty implementation
+    }
+
+    public void setNumberText(String number) {
+        // Default empty implementation
+    }
+
+    public void setHoldState(boolean isHold) {
+        // Default empty implementation
+    }
+
+    /**
+     * Speaker and mute arrive together here. setSpeakerState and setMuteState deliver them singly.
+     */
+    public void setSpeakerAndMute(boolean isSpeakerOn, boolean isMute) {
+        // Default empty implementation
+    }
+
+    public void setButtonStates(boolean speakerOn, boolean displayOn, boolean conferenceOn) {
+        // Default empty implementation
+    }
+
+    public void dismissDialog() {
+        // Default empty implementation
+    }
+
+    public void hideStatusResId(int resId) {
+        // Default empty implementation
+    }
+
+    public void showErrorText(String text) {
+        // Default empty implementation
+    }
+
+    public void setMuteState(boolean isMuted) {
+        // Default empty implementation
+    }
+
+    public void setRemoteVideoState(boolean isRemoteHold, boolean isRemoteVideoAvailable) {
+        // Default empty implementation
+    }
+
+    public void finishCall() {
+        // Default empty implementation
+    }
+
+    public void setVolumeLevel(int level) {
+        // Default empty implementation
+    }
+
+    public void showStatusText(String text) {
+        // Default empty implementation
+    }
+
+    public void setSpeakerState(boolean isSpeakerOn) {
+        // Default empty implementation
+    }
+
+    public void setLocalVideoState(boolean isPaused, boolean isCameraOn) {
+        // Default empty implementation
+    }
+
+    public void hideControls() {
+        // Default empty implementation
+    }
+
+    /**
+     * The value is in milliseconds, as the parameter name states.
+     */
+    public void setTimeoutMillis(int millis) {
+        // Default empty implementation
+    }
+
+    public void hideStatusText(String text) {
+        // Default empty implementation
+    }
+
+    public void setVideoEnabled(boolean enabled) {
+        // Default empty implementation
+    }
+
+    public void showControls() {
+        // Default empty implementation
+    }
+
+    public void setCallDuration(int callDuration) {
+        // Default empty implementation
+    }
+
+    public void setCallDurationText(String text) {
+        // Default empty implementation
+    }
+
+    public void setKeypadVisible(boolean visible) {
+        // Default empty implementation
+    }
+
+    public void showCallScreen() {
+        // Default empty implementation
+    }
+
+    public void setCallCount(int allCalls) {
+        // Default empty implementation
+    }
+
+    public void setTitleText(String text) {
+        // Default empty implementation
+    }
+
+    public void setAddCallEnabled(boolean enabled) {
+        // Default empty implementation
+    }
+
+    public void hideCallScreen() {
+        // Default empty implementation
+    }
+
+    public void setMissedCount(int missedCalls) {
+        // Default empty implementation
+    }
+
+    public void setSubtitleText(String text) {
+        // Default empty implementation
+    }
+
+    public void setSwapEnabled(boolean enabled) {
+        // Default empty implementation
+    }
+
+    public void showKeypad() {
+        // Default empty implementation
+    }
+
+    public void setIncomingCount(int incomingCalls) {
+        // Default empty implementation
+    }
+
+    public void setHintText(String text) {
+        // Default empty implementation
+    }
+
+    public void setMergeEnabled(boolean enabled) {
+        // Default empty implementation
+    }
+
+    public void hideKeypad() {
+        // Default empty implementation
+    }
+
+    public void setOutgoingCount(int outgoingCalls) {
+        // Default empty implementation
+    }
+
+    public void setNetworkQualityText(String text) {
+        // Default empty implementation
+    }
+
+    public void setTransferEnabled(boolean enabled) {
+        // Default empty implementation
+    }
+
+    public void showVideoPreview() {
+        // Default empty implementation
+    }
+
+    public void setNetworkQuality(int quality) {
+        // Default empty implementation
+    }
+
+    public void setCallStateText(String text) {
+        // Default empty implementation
+    }
+
+    public void setRecordEnabled(boolean enabled) {
+        // Default empty implementation
+    }
+
+    public void hideVideoPreview() {
+        // Default empty implementation
+    }
+
+    public void setSignalLevel(int level) {
+        // Default empty implementation
+    }
+
+    public void setCarrierText(String text) {
+        // Default empty implementation
+    }
+
+    public void setBluetoothEnabled(boolean enabled) {
+        // Default empty implementation
+    }
+
+    public void refreshLayout() {
+        // Default empty implementation
+    }
+
+    public void setBatteryLevel(int level) {
+        // Default empty implementation
+    }
+
+    public void setLocationText(String text) {
+        // Default empty implementation
+    }
+
+    public void setHeadsetConnected(boolean connected) {
+        // Default empty implementation
+    }
+
+    public void setAudioRoute(int route) {
+        // Default empty implementation
+    }
+
+    public void showToastText(String text) {
+        // Default empty implementation
+    }
+
+    public void setFrontCamera(boolean front) {
+        // Default empty implementation
+    }
+
+    public void setCallState(int state) {
+        // Default empty implementation
+    }
+
+    public void setLocalVideoVisible(boolean visible) {
+        // Default empty implementation
+    }
+
+    public void setVideoState(int state) {
+        // Default empty implementation
+    }
+
+    public void setRemoteVideoVisible(boolean visible) {
+        // Default empty implementation
+    }
+
+    public void setOrientation(int orientation) {
+        // Default empty implementation
+    }
+
+    public void setControlsVisible(boolean visible) {
+        // Default empty implementation
+    }
+
+    public void setRotation(int rotation) {
+        // Default empty implementation
+    }
+
+    public void setAnswerButtonVisible(boolean visible) {
+        // Default empty implementation
+    }
+
+    public void setLocalVideoRotation(int rotation) {
+        // Default empty implementation
+    }
+
+    public void setDeclineButtonVisible(boolean visible) {
+        // Default empty implementation
+    }
+
+    public void setRemoteVideoRotation(int rotation) {
+        // Default empty implementation
+    }
+
+    public void setEndButtonVisible(boolean visible) {
+        // Default empty implementation
+    }
+
+    public void setBackgroundColor(int color) {
+        // Default empty implementation
+    }
+
+    public void setProximitySensorEnabled(boolean enabled) {
+        // Default empty implementation
+    }
+
+    public void setTitleResId(int resId) {
+        // Default empty implementation
+    }
+
+    public void setScreenOn(boolean on) {
+        // Default empty implementation
+    }
+
+    public void setSubtitleResId(int resId) {
+        // Default empty implementation
+    }
+
+    public void setRingingState(boolean ringing) {
+        // Default empty implementation
+    }
+
+    public void setHintResId(int resId) {
+        // Default empty implementation
+    }
+
+    public void setConnectingState(boolean connecting) {
+        // Default empty implementation
+    }
+
+    public void setBadgeCount(int count) {
+        // Default empty implementation
+    }
+
+    public void setSessionCount(int count) {
+        // Default empty implementation
+    }
+}

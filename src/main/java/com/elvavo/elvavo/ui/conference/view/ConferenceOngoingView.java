@@ -1,0 +1,45 @@
+package com.elvavo.elvavo.ui.conference.view;
+
+import com.elvavo.elvavo.ui.conference.ConferenceParticipant;
+
+import java.util.List;
+
+/**
+ * Ongoing conference call
+ */
+
+public abstract class ConferenceOngoingView extends ConferenceView {
+
+    /**
+     * Empty default, separate from the base showDuration.
+     */
+    public void showDuration2 (int secondsElapsed) {
+
+    }
+
+    /**
+     * Overrides the base no-op with another no-op. Participant updates are ignored unless a
+     * subclass overrides it.
+     */
+    @Override
+    public void updateParticipants(List<ConferenceParticipant> participants) {
+
+    }
+
+    public void setMuted (boolean isMuted) {
+
+    }
+    public void onLeave() {
+
+    }
+    public void onHangUp() {
+
+    }
+
+    public void showError(String errorMessage) {}
+
+    public void setVideoEnabled(boolean isEnabled) {}
+
+    public void onResume2() {
+    }
+}

@@ -1,0 +1,78 @@
+package com.elvavo.elvavo.ui.fragmentbase;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+
+import com.elvavo.connect.ElvavoConnectMassMarket;
+import com.elvavo.elvavo.main.ApplicationClass;
+import com.elvavo.elvavo.utils.LanguageUtil;
+
+/**
+ * Fragment base that delegates drawer and view state to a ElvavoFragmentDelegate, which listens to
+ * the drawer between onViewCreated and onDestroyView.
+ */
+public abstract class ElvavoFragmentBase extends Fragment implements ElvavoFragmentInterface {
+	protected ElvavoFragmentDelegate delegate = new ElvavoFragmentDelegate(this);
+
+   @Override
+   public boolean canProceed() {
+      return delegate.canProceed();
+   }
+
+   public boolean isActiveFragment() {
+      return delegate.isActiveFragment();
+   }
+
+    @Override
+    public boolean isViewReady() {
+        return delegate.isViewReady();
+    }
+
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		delegate.attach();
+
+      // Only after recreation from saved state is the options menu rebuilt.
+      if ((savedInstanceState != null) && (getActivity() != null)) {
+         getActivity().invalidateOptionsMenu();
+      }
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+        LanguageUtil.initLanguage(this.getActivity(), this.getConnection());
+		super.onCreate(savedInstanceState);
+	}
+
+   @Override
+   public void onStop() {
+      // The subclass hook runs before super.onStop, while the fragment is still started.
+      onFragmentStop();
+      super.onStop();
+   }
+
+	public void onFragmentStop() {
+      /** To be Overridden(optional) by child */
+   }
+
+   @Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		delegate.detach();
+	}
+
+   public ElvavoConnectMassMarket getConnection() {
+      return ApplicationClass.getInstance().getConnection();
+   }
+
+   public void popBackStack() {
+      Activity activity = getActivity();
+      // No back-stack change is attempted once the activity is gone or finishing.
+      if (activity != null && !activity.isFinishing()) {
+         ((FragmentActivity) getActivity()).d().c();
+      }
+   }
+}

@@ -1,0 +1,9 @@
+package com.elvavo.elvavo.ui.fragmentbase;
+
+/**
+ * State a fragment exposes so MDrawerListener can decide whether to raise drawer callbacks.
+ */
+public interface ElvavoFragmentInterface {
+    boolean isViewReady();
+    boolean canProceed();
+}

@@ -1,0 +1,43 @@
+package com.elvavo.elvavo.ui.qrcode;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.util.AttributeSet;
+
+import com.journeyapps.barcodescanner.ViewfinderView;
+
+/**
+ * Viewfinder that paints only the mask around the scan frame.
+ */
+public class QrCodeViewFinderView extends ViewfinderView {
+
+    public QrCodeViewFinderView(Context context, AttributeSet attributeset) {
+        super(context, attributeset);
+    }
+
+    @Override
+    public void onDraw(Canvas canvas) {
+        a();
+        Rect rect = this.m;
+        // Nothing is drawn while m or n is null.
+        if (rect == null || n == null) {
+            return;
+        }
+        int frameLeft = rect.left;
+        int frameTop = rect.top;
+        int frameRight = rect.right;
+        int frameBottom = rect.bottom;
+        int width = canvas.getWidth();
+        int height = canvas.getHeight();
+
+        // only the mask outside the frame is drawn
+        c.setColor(d != null ? f : e);
+        canvas.drawRect(0, 0, width, frameTop, c);
+        // The +1 keeps the frame edges uncovered, e.g. a frame spanning 100..200 leaves columns
+        // 100 to 200 clear, 101 pixels wide.
+        canvas.drawRect(0, frameTop, frameLeft, frameBottom + 1, c);
+        canvas.drawRect(frameRight + 1, frameTop, width, frameBottom + 1, c);
+        canvas.drawRect(0, frameBottom + 1, width, height, c);
+    }
+}

@@ -1,0 +1,40 @@
+package com.elvavo.filetransfer;
+
+/**
+ * Get Download/Upload Progress
+ *
+ */
+public interface ProgressListener {
+
+    /**
+     * Notify caller the transfer has started
+     *
+     * @param path Local file path
+     * @param contentSize size in bytes of the file
+     */
+    void onStarted(String path, long contentSize);
+
+    /**
+     * Call this method periodically to notify caller of current transfer progress
+     *
+     * @param totalBytes number of bytes read so far
+     */
+    void onProgress(long totalBytes);
+
+    /**
+     * Notify caller this transfer's failed
+     *
+     * @param errorCode Reason why transfer has failed
+     * @param errorMessage Error message
+     * @param detail Detail information
+     */
+    void onFailed(int errorCode, String errorMessage, String detail);
+
+    /**
+     * Notify caller there's an error
+     *
+     * @param errorCode Reason why transfer has failed
+     * @param errorMessage Error message
+     */
+    void onError(int errorCode, String errorMessage);
+}

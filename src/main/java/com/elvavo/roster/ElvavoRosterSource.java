@@ -1,0 +1,9 @@
+package com.elvavo.roster;
+
+/**
+ * Declaration order fixes each constant's ordinal(), so reordering changes those values.
+ */
+public enum ElvavoRosterSource {
+    NATIVE(),
+    SOCIAL();
+}

@@ -1,0 +1,21 @@
+package com.m800.msme.api;
+
+/**
+ * This interface represents an incoming call and provides methods to control
+ * incoming call.
+ * 
+ */
+public interface M800IncomingCall extends M800Call {
+
+    /**
+     * Accept incoming call.
+     * @param artifacts  Artifact data accompanied with invite
+     */
+    public abstract void answer(String artifacts);
+
+    /**
+     * Decline incoming call.
+     */
+    public abstract void decline();
+
+}

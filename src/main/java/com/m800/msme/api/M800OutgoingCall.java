@@ -1,0 +1,14 @@
+package com.m800.msme.api;
+
+/**
+ * This interface represents an outgoing call and provides methods to trigger
+ * and control outgoing call
+ *
+ */
+public interface M800OutgoingCall extends M800Call {
+
+    /**
+     * Cancel outgoing call.
+     */
+    public abstract void cancel();
+}

@@ -1,0 +1,85 @@
+package com.m800.msme.audio;
+
+import android.content.Context;
+
+/**
+ * Audio director that does nothing
+ */
+public class NullAudioDirector extends AudioDevice {
+
+  /**
+   * Package-private. M800ClientFactory uses it when audio controls are disabled.
+   */
+  NullAudioDirector() {
+  }
+
+  @Override
+  public void initialize(Context context) {
+    // do nothing
+  }
+
+  @Override
+  public void playRingback() {
+    // do nothing
+  }
+
+  @Override
+  public void playDisconnect() {
+    // do nothing
+  }
+
+  @Override
+  public void setActive(boolean speaker) {
+    // do nothing
+  }
+
+  @Override
+  public void mute() {
+    // do nothing
+  }
+
+  @Override
+  public void unmute() {
+    // do nothing
+  }
+
+  @Override
+  public boolean isMute() {
+    return super.isMute();
+  }
+
+  @Override
+  protected void setSpeakerphone(boolean speaker) {
+    // do nothing
+  }
+
+  @Override
+  protected void configure(boolean mute, boolean activeSpeaker, String currentRoute) {
+    // do nothing - nothing to configure
+  }
+
+  /**
+   * Always false, so every M800ClientFactory.createClient call re-runs initialize and re-registers
+   * this director.
+   */
+  @Override
+  protected boolean isInitialized() {
+    return false;
+  }
+
+  @Override
+  protected void setBluetooth(boolean bluetooth) {
+    // do nothing
+  }
+
+  @Override
+  public boolean isSpeakerphoneOn() {
+    return false;
+  }
+
+  @Override
+  public boolean isBluetoothOn() {
+    return false;
+  }
+
+}

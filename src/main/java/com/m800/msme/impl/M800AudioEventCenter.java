@@ -1,0 +1,41 @@
+package com.m800.msme.impl;
+
+import com.m800.msme.api.M800AudioDelegate;
+
+import java.lang.ref.WeakReference;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Fans audio focus changes out to delegates that are held only by weak reference, so being
+ * registered here does not keep a delegate alive.
+ */
+public class M800AudioEventCenter {
+    private static M800AudioEventCenter ourInstance = new M800AudioEventCenter();
+    private Map<String, WeakReference<M800AudioDelegate>> _audioDelegates = new ConcurrentHashMap<String, WeakReference<M800AudioDelegate>>();
+
+    public static M800AudioEventCenter getInstance() {
+        return ourInstance;
+    }
+
+    private M800AudioEventCenter() {
+    }
+
+    public void onAudioFocusChange(int focusChange) {
+        Collection<WeakReference<M800AudioDelegate>> list = _audioDelegates.values();
+        Iterator<WeakReference<M800AudioDelegate>> i = list.iterator();
+        while (i.hasNext()) {
+         WeakReference<M800AudioDelegate> wr = i.next();
+         M800AudioDelegate delegate = wr.get();
+         // A delegate that has been collected is skipped, but its map entry stays in place.
+         if (delegate!=null)
+         {
+            delegate.onAudioFocusChange(focusChange);
+         }
+        }
+
+    }
+
+}

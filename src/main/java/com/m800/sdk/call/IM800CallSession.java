@@ -1,0 +1,148 @@
+package com.m800.sdk.call;
+
+import java.util.Date;
+import java.util.Set;
+
+public interface IM800CallSession extends IM800CallControl {
+
+    interface Listener {
+        void onStateChanged(IM800CallSession session, State state);
+        @Deprecated
+        void onRemoteHoldChanged(boolean isHold);
+    }
+
+    /**
+     * Media callbacks name the call by id rather than by session, so one listener can tell calls
+     * apart.
+     */
+    interface MediaListener {
+        /**
+         * Arguments are upload first, then download.
+         */
+        void onBytesTransferred(long up, long down);
+        void onMediaStarted(Media media, String callId);
+        void onMediaStopped(Media media, String callId);
+        void onMediaStateChanged(boolean updateCall, String callId);
+        void onMediaFailed(Media media, String callId);
+        void onMediaPaused(Media media, String callId);
+        void onMediaResumed(Media media, String callId);
+        void onMediaMuted(Media media, String callId);
+        void onMediaUnmuted(Media media, String callId);
+    }
+
+    /**
+     * Held, ForceHeld and RemoteHeld are separate states, so a check for a held call must test
+     * each one it cares about.
+     */
+    enum State {
+        Created,
+        Answering,
+        Established,
+        Talking,
+        Reconnecting,
+        Held,
+        ForceHeld,
+        RemoteHeld,
+        Terminated,
+        Destroyed
+    }
+
+    enum Media {
+        VIDEO,
+        AUDIO
+    }
+
+    void addMedia(Media media);
+    void addMedia(Media media, Media... otherMedia);
+    void addMedia(Media...media);
+    void removeMedia(Media media);
+    void removeMedia(Media media, Media... otherMedia);
+
+    State getState();
+
+    /**
+     * Indicates whether the call is an incoming or outgoing call
+     *
+     * @return {@code true} for outgoing calls, {@code false} for incoming call.
+     * @deprecated Use {@link IM800CallSession#getDirection} instead.
+     */
+    @Deprecated
+    boolean isOutgoing();
+
+    /**
+     * Indicates call duration in seconds
+     *
+     * @return call duration
+     */
+    int getDuration();
+
+    /***
+     * Indicates call start time
+     *
+     * @return start time
+     */
+    Date getStartTime();
+
+    @Deprecated
+    boolean isMerged();
+
+    /**
+     * @deprecated Use {@link IM800CallSession#getState} instead.
+     */
+    @Deprecated
+    boolean isHeld();
+
+    @Deprecated
+    boolean isVideoEnabled();
+
+    boolean isEstablished();
+
+    /**
+     * Returned as a Set, so each medium appears at most once.
+     */
+    Set<Media> getMedia();
+
+    /**
+     * Holds the call
+     */
+    void hold();
+
+    void configure(String listAddress, boolean isHdVideo, int maxFrameRate, boolean isScreenShared, long reconnectTime);
+
+    /**
+     * Returns whether the microphone is muted or not.
+     *
+     * @return {@code true} for mute, {@code false} for unmute.
+     */
+    boolean isMuted();
+
+    long getSessionId();
+
+    /**
+     * Sends DTMF tones with specified digits
+     *
+     * @param digits the digits to send
+     */
+    void sendDtmf(String digits);
+
+    IM800CallVideoController getVideoController();
+
+    /**
+     * Adds listener to receive call status
+     *
+     * @param listener the listener to add
+     */
+    void addListener(Listener listener);
+
+    /**
+     * Removes listener
+     *
+     * @param listener the listener to remove
+     */
+    void removeListener(Listener listener);
+
+
+    void addMediaListener(MediaListener listener);
+
+    void removeMediaListener(MediaListener listener);
+}

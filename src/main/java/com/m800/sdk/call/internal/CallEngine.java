@@ -1,0 +1,51 @@
+package com.m800.sdk.call.internal;
+
+import android.os.Bundle;
+
+import com.m800.msme.api.M800Client;
+import com.m800.msme.api.M800IncomingCall;
+import com.m800.msme.api.M800MergedCall;
+import com.m800.msme.api.M800OutgoingCall;
+import com.m800.sdk.call.M800CallConfiguration;
+import com.m800.sdk.call.M800CallEngineConfiguration;
+import com.m800.sdk.call.M800CallEngineState;
+import com.m800.sdk.call.M800CallEngineStateListener;
+
+import java.io.File;
+import java.util.Map;
+
+/**
+ * Operations on the underlying call engine: configuration, starting and stopping, creating
+ * incoming and outgoing calls, and restoring state from a Bundle.
+ */
+public interface CallEngine {
+    boolean isUserReachable(String remoteNumber);
+    void selectVideoCamera(M800Client.M800VideoCameraSelection selection);
+    void addStateListener(M800CallEngineStateListener listener);
+    M800MergedCall getMergedCall();
+    boolean isStarted();
+    M800CallEngineState getState();
+    M800IncomingCall createIncomingCall(Bundle bundle);
+    void reset();
+    void setEngineConfiguration(M800CallEngineConfiguration configuration);
+    boolean isRunning();
+    void setCallConfiguration(M800CallConfiguration configuration);
+    M800OutgoingCall createOutgoingCall(String remoteNumber, String type, String apiKey, Map<String, String> headers, String customUserAgent);
+    void addCallCreatedListener(CallEngine.CallCreatedListener listener);
+    void release();
+    void stopEngine();
+    boolean hasCall(long handle);
+    void restoreState(Bundle bundle);
+    File getLogFile();
+
+    interface CallCreatedListener{
+        /**
+         * Receives each created call as an incoming and an outgoing argument together with the
+         * engine's returning flag.
+         */
+        void onCallCreated(M800IncomingCall incomingCall,
+                           M800OutgoingCall outgoingCall,
+                           boolean returning);
+
+    }
+}

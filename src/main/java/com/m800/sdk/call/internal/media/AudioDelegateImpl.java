@@ -1,0 +1,58 @@
+package com.m800.sdk.call.internal.media;
+
+import com.m800.msme.api.M800Audio;
+import com.m800.msme.api.M800AudioDelegate;
+
+/**
+ * Handling delegate stuff from msme audio
+ */
+public class AudioDelegateImpl implements M800AudioDelegate{
+
+    private M800Audio audio;
+    private AudioListener listener;
+
+    public interface AudioListener {
+        void onAudioActiveChanged(boolean isBluetoothOn);
+    }
+
+    public AudioDelegateImpl(M800Audio audio) {
+        this.audio = audio;
+        // Registers itself as the audio's delegate on construction.
+        this.audio.setDelegate(this);
+    }
+
+    public boolean isActive() {
+        // Active when Bluetooth or the speakerphone is on.
+        return audio != null && (audio.isBluetoothOn() || audio.isSpeakerphoneOn());
+    }
+
+    @Override
+    public void onMuteChanged(boolean m) {
+        // Mute and speaker changes both reach the same callback, so the listener cannot tell which
+        // one changed.
+        notifyListener(m);
+    }
+
+    @Override
+    public void onRouteChanged(int i) {
+
+    }
+
+    @Override
+    public void onSpeakerChanged(boolean s) {
+        notifyListener(s);
+    }
+
+    private void notifyListener(boolean state) {
+        if (listener != null) {
+            listener.onAudioActiveChanged(state);
+        }
+    }
+
+    /**
+     * Holds one listener; a new one replaces the old, and null stops notifications.
+     */
+    public void setListener(AudioListener listener) {
+        this.listener = listener;
+    }
+}

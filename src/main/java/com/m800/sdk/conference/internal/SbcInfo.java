@@ -1,0 +1,115 @@
+package com.m800.sdk.conference.internal;
+
+import com.m800.sdk.call.M800CallEngineConfiguration;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Created only through Builder. getAllocations returns a read-only view of the list.
+ */
+public class SbcInfo {
+
+    private String host;
+
+    private String domain;
+
+    List<M800CallEngineConfiguration.Allocation> allocations =
+        new ArrayList<M800CallEngineConfiguration.Allocation>();
+
+    private SbcInfo() {
+
+    }
+
+    public List<M800CallEngineConfiguration.Allocation> getAllocations() {
+        return Collections.unmodifiableList(allocations);
+    }
+
+    public String getHost() {
+        return host;
+    }
+
+    public String getDomain() {
+        return domain;
+    }
+
+    public static class Builder {
+
+        private SbcInfo sbcInfo = new SbcInfo();
+
+        public Builder setHost(String host) {
+            this.sbcInfo.host = host;
+            return this;
+        }
+
+        public Builder setDomain(String domain) {
+            this.sbcInfo.domain = domain;
+            return this;
+        }
+
+        /**
+         * The four public add methods all go through here. They differ only in the username and
+         * password labels passed to the allocation.
+         */
+        private Builder addAllocation(String host, int port, String domain, String username, String password) {
+            M800CallEngineConfiguration.Allocation allocation
+                = new M800CallEngineConfiguration.Allocation.Builder()
+                .setHost(host)
+                .setPort(port)
+                .setDomain(domain)
+                .setAllocationPassword(password)
+                .setAllocationUsername(username)
+                .build();
+            this.sbcInfo.allocations.add(allocation);
+            return this;
+        }
+
+        public Builder addPushAllocation(String host, int port, String domain) {
+            return addAllocation(host, port, domain, "com.elvavo.resource.sbc.push", "MAIN");
+        }
+
+        public Builder addPushFallbackAllocation(String host, int port, String domain) {
+            return addAllocation(host, port, domain, "com.elvavo.resource.sbc.push", "FALLBACK");
+        }
+
+        public Builder addSbcAllocation(String host, int port, String domain) {
+            return addAllocation(host, port, domain, "com.elvavo.resource.sbc", "MAIN");
+        }
+
+        public Builder addSbcFallbackAllocation(String host, int port, String domain) {
+            return addAllocation(host, port, domain, "com.elvavo.resource.sbc", "FALLBACK");
+        }
+
+        /**
+         * Adds four allocations for the same endpoint, in this order: sbc main, sbc fallback, push
+         * main, push fallback.
+         */
+        public Builder addAllAllocations(String host, int port, String domain) {
+            return addSbcAllocation(host, port, domain)
+                .addSbcFallbackAllocation(host, port, domain)
+                .addPushAllocation(host, port, domain)
+                .addPushFallbackAllocation(host, port, domain);
+        }
+
+        /**
+         * Each Builder yields one instance. build() hands over its SbcInfo and clears the
+         * reference, so a second build() throws IllegalStateException.
+         */
+        public SbcInfo build() {
+            if (sbcInfo == null) {
+                throw new IllegalStateException("cannot build again!");
+            }
+
+            // Requires host, domain and at least one allocation. When this check fails the
+            // reference is kept, so the builder stays usable.
+            if (sbcInfo.host == null || sbcInfo.domain == null || sbcInfo.allocations.size() == 0) {
+                throw new IllegalArgumentException("missing arguments to build sbc info");
+            }
+
+            SbcInfo builtInfo = this.sbcInfo;
+            this.sbcInfo = null;
+            return builtInfo;
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package com.m800.sdk.conference.internal.call;
+
+import com.m800.sdk.call.IM800CallSession;
+import com.m800.sdk.call.internal.InternalCallSession;
+import com.m800.sdk.conference.internal.event.ConferenceEventCenter;
+import com.m800.sdk.conference.internal.factory.InteractorsFactory;
+import com.m800.sdk.conference.internal.util.Logger;
+import com.m800.sdk.conference.internal.util.MainThreadExecutor;
+
+import java.util.Set;
+
+/**
+ * Raw factory type: createSession takes any Set unchecked and passes it on as the media set.
+ */
+public class IncomingCallSessionFactory implements CallSessionFactory {
+    private DummyOutgoingCallSessionFactory dummyFactory;
+    private ConferenceEventCenter eventCenter;
+    private MainThreadExecutor mainThreadExecutor;
+    private Logger logger;
+    private InteractorsFactory interactorsFactory;
+
+    public IncomingCallSessionFactory(DummyOutgoingCallSessionFactory dummyFactory,
+                                      ConferenceEventCenter eventCenter,
+                                      MainThreadExecutor mainThreadExecutor,
+                                      Logger logger,
+                                      InteractorsFactory interactorsFactory) {
+        this.dummyFactory = dummyFactory;
+        this.eventCenter = eventCenter;
+        this.logger = logger;
+        this.interactorsFactory = interactorsFactory;
+        this.mainThreadExecutor = mainThreadExecutor;
+    }
+
+    /**
+     * The engine session is a dummy around an EmptyCall; the conference behaviour lives in the
+     * wrapper. application becomes the region that is later sent with a decline.
+     */
+    public IncomingConferenceCallSession createIncomingSession(String conferenceId, String application, Set<IM800CallSession.Media> mediaSet) {
+        InternalCallSession callSession = dummyFactory.createSession(conferenceId, application, mediaSet);
+        return new IncomingConferenceCallSession(callSession, conferenceId, application, logger, eventCenter, interactorsFactory, mainThreadExecutor);
+    }
+
+    @Override
+    public InternalCallSession createSession(String conferenceId, String application, Set medias) {
+        return createIncomingSession(conferenceId, application, medias);
+    }
+}

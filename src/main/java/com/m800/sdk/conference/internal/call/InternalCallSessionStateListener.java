@@ -1,0 +1,48 @@
+package com.m800.sdk.conference.internal.call;
+
+import com.m800.sdk.call.IM800CallSession;
+import com.m800.sdk.conference.internal.ConferenceSessionInternal;
+import com.m800.sdk.conference.internal.event.ConferenceEventCenter;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class InternalCallSessionStateListener {
+    private ConferenceEventCenter eventCenter;
+    /**
+     * Keeps each session's listener so removeSession can detach the same instance that was added.
+     */
+    private Map<ConferenceSessionInternal, SessionListener> sessionListeners = new ConcurrentHashMap<>();
+
+    public InternalCallSessionStateListener(ConferenceEventCenter eventCenter) {
+        this.eventCenter = eventCenter;
+    }
+
+    public void addSession(ConferenceSessionInternal session) {
+        // Adding a session again replaces the map entry with a new listener.
+        sessionListeners.put(session, new SessionListener(session, eventCenter));
+        session.addListener(sessionListeners.get(session));
+    }
+
+    public void removeSession(ConferenceSessionInternal session) {
+        // Detached before the entry is dropped, because the map holds the only reference to the
+        // listener.
+        session.removeListener(sessionListeners.get(session));
+        sessionListeners.remove(session);
+    }
+
+    private static class SessionListener implements IM800CallSession.Listener {
+        private ConferenceSessionInternal session;
+        private ConferenceEventCenter eventCenter;
+
+        public SessionListener(ConferenceSessionInternal session, ConferenceEventCenter eventCenter) {
+            this.session = session;
+            this.eventCenter = eventCenter;
+        }
+
+        @Override
+        public void onRemoteHoldChanged(boolean onHold) {
+
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.m800.sdk.conference.internal.event.session;
+
+import com.m800.sdk.conference.internal.event.ConferenceGroupEvent;
+
+/**
+ * Participant change event
+ */
+public abstract class ConferenceSessionParticipantEvent extends ConferenceGroupEvent {
+	protected final String participantId;
+
+	/**
+	 * The first argument goes to the parent as its session ID. Both subclasses here pass a
+	 * conference ID in that slot.
+	 */
+	public ConferenceSessionParticipantEvent(String sessionId, String participantId) {
+		super(sessionId);
+		this.participantId = participantId;
+	}
+
+	public String getParticipantId() {
+		return participantId;
+	}
+}

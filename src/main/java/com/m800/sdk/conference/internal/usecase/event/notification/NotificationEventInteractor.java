@@ -1,0 +1,18 @@
+package com.m800.sdk.conference.internal.usecase.event.notification;
+
+import com.m800.sdk.conference.internal.event.notification.NotificationEvent;
+import com.m800.sdk.conference.internal.usecase.InteractorDependenciesProvider;
+import com.m800.sdk.conference.internal.usecase.event.EventInteractor;
+
+/**
+ * Handling notification from server.
+ */
+public abstract class NotificationEventInteractor<Event extends NotificationEvent, R> extends EventInteractor<Event, R> {
+    /**
+     * Hands the provider's callback executor to EventInteractor, so every notification interactor
+     * gets it from the same source.
+     */
+    public NotificationEventInteractor(InteractorDependenciesProvider dependenciesProvider) {
+        super(dependenciesProvider.getCallbackExecutor(), dependenciesProvider);
+    }
+}

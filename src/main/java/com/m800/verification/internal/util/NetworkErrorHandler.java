@@ -1,0 +1,75 @@
+package com.m800.verification.internal.util;
+
+import com.m800.verification.R;
+import com.m800.verification.internal.exception.ConnectionTimeoutException;
+import com.m800.verification.internal.exception.HttpRequestException;
+import com.m800.verification.internal.exception.NotFoundException;
+
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.net.ConnectException;
+import java.net.SocketTimeoutException;
+
+public abstract class NetworkErrorHandler {
+
+    /**
+     * Maps a network exception to an error code and a message resource, reports it, and returns
+     * whether it was handled.
+     */
+    public boolean handleException(Exception e) {
+        int errorType = 0;
+        int errorMessageId = 0;
+        boolean ret = false;
+        // Order matters here. SocketTimeoutException is an InterruptedIOException, and
+        // ConnectException is an IOException, so the specific checks must come first.
+        if (e instanceof SocketTimeoutException) {
+            /// service is too slow
+            errorType = 156;
+            errorMessageId = R.string.connection_error;
+            ret = true;
+        } else if (e instanceof ConnectionTimeoutException) {
+            // connection timed out
+            errorType = 301;
+            errorMessageId = R.string.connection_error;
+            ret = true;
+        } else if (e instanceof InterruptedIOException) {
+            // interrupted, ignore the error
+        } else if (e instanceof ConnectException) {
+            /// no network connection
+            errorType = 101;
+            errorMessageId = R.string.no_network;
+            ret = true;
+        } else if (e instanceof IOException) {
+            errorType = 300;
+            errorMessageId = R.string.connection_error;
+            ret = true;
+        } else if (e instanceof NotFoundException) {
+            // NotFoundException is also an HttpRequestException; checking it first keeps 404
+            // distinct from 150.
+            errorType = 404;
+            errorMessageId = R.string.connection_error;
+            ret = true;
+        } else if (e instanceof HttpRequestException) {
+            errorType = 150;
+            errorMessageId = R.string.connection_error;
+            ret = true;
+        }
+
+        // Interrupted I/O and unrecognized exceptions return false without any report, leaving
+        // them to the caller.
+        if (ret) {
+            reportError(errorType, errorMessageId);
+        }
+
+        return ret;
+    }
+
+    /**
+     * Reports an error.
+     *
+     * @param errorType      the error code.
+     * @param errorMessageId the string resource id of the error message.
+     */
+    abstract public void reportError(int errorType, int errorMessageId);
+
+}
