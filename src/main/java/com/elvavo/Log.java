@@ -394,6 +394,96 @@ public final class Log
             return 0;
     }
 
+    public static int v(String msg)
+    {
+        return verbose(msg);
+    }
+
+    public static int v(String tag, String msg)
+    {
+        return verbose(tag, msg);
+    }
+
+    public static int d(String msg)
+    {
+        return debug(msg);
+    }
+
+    public static int d(String tag, String msg)
+    {
+        return debug(tag, msg);
+    }
+
+    public static int d(String msg, Throwable tr)
+    {
+        return debug("ElvavoCommonLog", msg, tr);
+    }
+
+    public static int d(String tag, String msg, Throwable tr)
+    {
+        return debug(tag, msg, tr);
+    }
+
+    public static int i(String msg)
+    {
+        return info(msg);
+    }
+
+    public static int i(String tag, String msg)
+    {
+        return info(tag, msg);
+    }
+
+    public static int i(String msg, Throwable tr)
+    {
+        return info("ElvavoCommonLog", msg, tr);
+    }
+
+    public static int i(String tag, String msg, Throwable tr)
+    {
+        return info(tag, msg, tr);
+    }
+
+    public static int w(String msg)
+    {
+        return warn(msg);
+    }
+
+    public static int w(String tag, String msg)
+    {
+        return warn(tag, msg);
+    }
+
+    public static int w(String msg, Throwable tr)
+    {
+        return warn("ElvavoCommonLog", msg, tr);
+    }
+
+    public static int w(String tag, String msg, Throwable tr)
+    {
+        return warn(tag, msg, tr);
+    }
+
+    public static int e(String msg)
+    {
+        return error(msg);
+    }
+
+    public static int e(String tag, String msg)
+    {
+        return error(tag, msg);
+    }
+
+    public static int e(String msg, Throwable tr)
+    {
+        return error(msg, tr);
+    }
+
+    public static int e(String tag, String msg, Throwable tr)
+    {
+        return error(tag, msg, tr);
+    }
+
     /**
      * Reflects only the level; writing to android.util.Log also needs enabled to be true.
      */
@@ -404,25 +494,28 @@ public final class Log
 
     /**
      * Appends "<tid>[Class.method line]". Index 3 skips this method, buildMessage and the public
-     * Log method, landing on their caller. Routing buildMessage through any extra wrapper would
-     * report the wrong frame. With fewer than four frames the result is "<tid>[]".
+     * Log method; further frames of Log itself (the short forms) and of NewLog are skipped too,
+     * landing on their caller. With fewer than four frames the result is "<tid>[]".
      */
     private static void appendCallerInfo(final StringBuilder sb)
     {
         StackTraceElement[] traces = new Throwable().getStackTrace();
         sb.append("<").append(android.os.Process.myTid()).append(">[");
+        int frame = 3;
+        while(null != traces && frame < traces.length - 1 && (Log.class.getName().equals(traces[frame].getClassName()) || NewLog.class.getName().equals(traces[frame].getClassName())))
+            frame++;
         if(null != traces && traces.length >= 4) {
             try{
                 // lastIndexOf returns -1 for a class with no package, so +1 keeps the whole name;
                 // com.elvavo.Foo becomes Foo.
-                String className = traces[3].getClassName();
+                String className = traces[frame].getClassName();
                 sb.append(className, className.lastIndexOf('.') + 1, className.length());
             } catch(IndexOutOfBoundsException iobe) {
                 // No op, just eat it.
             }
-            String methodName = traces[3].getMethodName();
+            String methodName = traces[frame].getMethodName();
             // May be negative when the frame carries no line information.
-            int lineNumber = traces[3].getLineNumber();
+            int lineNumber = traces[frame].getLineNumber();
             sb.append(".").append(methodName).append(" ").append(lineNumber);
         }
         sb.append("]");
@@ -450,6 +543,21 @@ public final class Log
         int warnWithThrowable(String tag, String msg, Throwable tr);
 
         int error(String tag, String msg);
+    }
+
+    public interface FileLogProxy
+    {
+        int i(String tag, String msg);
+        int i(String tag, String msg, Throwable tr);
+
+        int d(String tag, String msg);
+        int d(String tag, String msg, Throwable tr);
+
+        int w(String tag, String msg);
+        int w(String tag, String msg, Throwable tr);
+
+        int e(String tag, String msg);
+        int e(String tag, String msg, Throwable tr);
     }
 
     public interface ElvavoRemoteLogProxy

@@ -467,7 +467,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
                        } else {
                     	   // finishSync blocks waiting for the roster, so it must not run on the
                     	   // main thread.
-                    	   ElvavoServiceExecutor.submitToBackgroundThread(new Runnable() {
+                    	   ElvavoServiceExecutor.submit(new Runnable() {
                     		   @Override
                     		   public void run() {
                     			   finishSync(syncResult, isForceSync, nativeContactsObjectContext, elvavoRoster, elvavoConnect);

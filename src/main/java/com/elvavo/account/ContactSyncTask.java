@@ -233,8 +233,8 @@ public class ContactSyncTask implements Callable {
         MUMSSyncAddressBookRequest request = new MUMSSyncAddressBookRequest();
 
         String user = ElvavoDatabase.User.getCurrentUser();
-        request.setUsername(ElvavoStringUtils.extractUsername(user));
-        request.setCarrierName(ElvavoStringUtils.extractCarrierName(user));
+        request.setUsername(ElvavoStringUtils.parseName(user));
+        request.setCarrierName(ElvavoStringUtils.parseServer(user));
         // The recursive calls pass false, so only the first request can have clearPreviousData
         // set.
         request.setClearPreviousData(clearPreviousData);

@@ -289,7 +289,7 @@ public abstract class ChannelPacket extends ChannelConnection {
             Log.error(TAG, "Failed to send request or process response:", e);
 
             // The connected flag is cleared on a separate executor, not on this send thread.
-            ElvavoServiceExecutor.execute(new Runnable() {
+            ElvavoServiceExecutor.submit(new Runnable() {
                 @Override
                 public void run() {
                     IElvavoConnect connect = getConnect();

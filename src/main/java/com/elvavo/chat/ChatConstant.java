@@ -65,7 +65,7 @@ public class ChatConstant {
             case SMS:
                 // Addresses without "@" are shown as they are.
                 if(address.contains("@")){
-                    address = ElvavoStringUtils.getLocalPart(address);
+                    address = ElvavoStringUtils.parseName(address);
                 }
                 break;
         }

@@ -93,7 +93,7 @@ class DBMessageListener implements ManagedObjectContext.ManagedObjectListener {
                 @Override
                 public void process(final ComingMessage event) {
                     // Callbacks always run on the main thread, whatever thread pushed the event.
-                    ElvavoServiceExecutor.postOnMainThread(new Runnable() {
+                    ElvavoServiceExecutor.post(new Runnable() {
                         @Override
                         public void run() {
                             // Listeners stored under the null key get every message and are called

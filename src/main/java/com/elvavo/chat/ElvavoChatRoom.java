@@ -1583,11 +1583,11 @@ public class ElvavoChatRoom implements IM800Room {
                 for (ElvavoChatMember m : members) {
                     if (!m.isCurrentElvavoUser()) {
                         roomName = m.getDisplayName();
-                        return ElvavoStringUtils.fromXmlEscapeString(roomName);
+                        return ElvavoStringUtils.unescapeXml(roomName);
                     }
                 }
                 roomName = members.get(0).getDisplayName();
-                return ElvavoStringUtils.fromXmlEscapeString(roomName);
+                return ElvavoStringUtils.unescapeXml(roomName);
             } else {
                 // Impossible, wrong
                 Log.wtf("This chatroom has no member!!!");
@@ -1601,7 +1601,7 @@ public class ElvavoChatRoom implements IM800Room {
                 Log.e("Empty MUC room name!! Request to sync with server again.");
                 ElvavoMUC.queryMembership(true);
             }
-            return ElvavoStringUtils.fromXmlEscapeString(roomName);
+            return ElvavoStringUtils.unescapeXml(roomName);
         }
         return roomName;
     }

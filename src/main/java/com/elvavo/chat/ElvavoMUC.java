@@ -518,7 +518,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
             public void complete(String packetId, final ElvavoIQ packet) {
                 // Processing runs on the background IO thread because it creates rooms and writes
                 // members and messages to the database for every group.
-                ElvavoServiceExecutor.submitToBackgroundIOThread(new Runnable() {
+                ElvavoServiceExecutor.submitIO(new Runnable() {
                     @Override
                     public void run() {
                         if (packet instanceof MembershipResponse) {
@@ -860,7 +860,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
         int result = channel.sendIQ(request, new ElvavoIQCallback() {
             @Override
             public void complete(String packetId, final ElvavoIQ packet) {
-                ElvavoServiceExecutor.submitToBackgroundIOThread(new Runnable() {
+                ElvavoServiceExecutor.submitIO(new Runnable() {
                     @Override
                     public void run() {
                         GroupInfoResponse response = (GroupInfoResponse) packet;

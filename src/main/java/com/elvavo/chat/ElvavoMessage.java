@@ -597,9 +597,9 @@ public class ElvavoMessage implements IM800Message, IElvavoPacket, Cloneable
 		    // Incoming bodies are stored XML-escaped, so the copy gets the unescaped text.
 		    // Outgoing bodies are copied unchanged.
 		    if (getData().getDirection() == IM800Message.MessageDirection.INCOMING) {
-		        String userReadableString = ElvavoStringUtils.fromXmlEscapeString(getData().getBody());
+		        String userReadableString = ElvavoStringUtils.unescapeXml(getData().getBody());
                 messageData.setBody(userReadableString);
-		        String clonemesgbody = ElvavoStringUtils.fromXmlEscapeString(clonedMessage.mBody);
+		        String clonemesgbody = ElvavoStringUtils.unescapeXml(clonedMessage.mBody);
 		        clonedMessage.mBody = clonemesgbody;
 		    } else {
                 messageData.setBody(getData().getBody());

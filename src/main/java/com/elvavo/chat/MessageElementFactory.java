@@ -1425,7 +1425,7 @@ public class MessageElementFactory {
         public void setNickname(String nickname) {
             // Input is unescaped here and escaped again in toXML, so the field holds plain text.
             // "A&amp;B" is stored as "A&B" and written back as "A&amp;B".
-            this.nickname = ElvavoStringUtils.fromXmlEscapeString(nickname);
+            this.nickname = ElvavoStringUtils.unescapeXml(nickname);
         }
     }
 

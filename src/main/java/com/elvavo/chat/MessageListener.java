@@ -79,7 +79,7 @@ public class MessageListener implements PacketListener {
 		mIncomingMessagesQueue.add((Message) packet);
 
 		if (mIncomingProcessFuture == null || mIncomingProcessFuture.isDone()) {
-			mIncomingProcessFuture = ElvavoServiceExecutor.submitToBackgroundThread(mProcessIncomingMessageTask);
+			mIncomingProcessFuture = ElvavoServiceExecutor.submit(mProcessIncomingMessageTask);
 		}
 	}
 

@@ -213,7 +213,7 @@ public class ElvavoJsonMessage {
      * yields a drawable.
      */
     private void downloadImageAsync(final String imgUrl) {
-        mLoadingThread = ElvavoServiceExecutor.submitToBackgroundIOThread(new Runnable() {
+        mLoadingThread = ElvavoServiceExecutor.submitIO(new Runnable() {
             @Override
             public void run() {
                 Drawable drawable = getCacheImage(imgUrl);

@@ -81,7 +81,7 @@ public class ElvavoService extends Service implements IElvavoRosterListener {
 		}
 		SyncService.createContactSyncAccount(getApplicationContext());
 
-		ElvavoServiceExecutor.initiateSharedExecutor(this);
+		ElvavoServiceExecutor.init(this);
 
 		if (mElvavoConnect == null) {
 			final ElvavoConnectConfiguration config = new ElvavoConnectConfiguration(this);
@@ -101,7 +101,7 @@ public class ElvavoService extends Service implements IElvavoRosterListener {
 		if (mContactObserver == null) {
 			// The main handler makes onChange run on the main thread. Only the data URI itself is
 			// observed, not its descendants.
-			mContactObserver = new ContactContentObserver(ElvavoServiceExecutor.getMainHandler());
+			mContactObserver = new ContactContentObserver(ElvavoServiceExecutor.getHandler());
 			ContentResolver contentResolver = getContentResolver();
 			contentResolver.registerContentObserver(ContactsContract.Data.CONTENT_URI, false, mContactObserver);
 		}

@@ -55,7 +55,7 @@ public class ElvavoDebounceTool<T> {
 
     private void processNow(final T newEvent) {
         if (mOperation != null) {
-            ElvavoServiceExecutor.postOnMainThread(new Runnable() {
+            ElvavoServiceExecutor.post(new Runnable() {
                 @Override
                 public void run() {
                     mOperation.process(newEvent);
@@ -69,7 +69,7 @@ public class ElvavoDebounceTool<T> {
 
     private void processDelayed() {
         if (!mTimerWorking.get()) {
-            boolean result = ElvavoServiceExecutor.postOnMainThread(new Runnable() {
+            boolean result = ElvavoServiceExecutor.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (mLatestEvent != null) {

@@ -211,7 +211,7 @@ public class RateTableManager {
 				if (connect != null) {
 					if (connect.isConnected()) {
 						String jid = ElvavoDatabase.User.getJid();
-						String carrierName = ElvavoStringUtils.getCarrierName(jid);
+						String carrierName = ElvavoStringUtils.parseServer(jid);
 						if (jid != null && carrierName != null) {
 							MUMSGetRatesRequest body = new MUMSGetRatesRequest();
 							body.setCarrierName(carrierName);

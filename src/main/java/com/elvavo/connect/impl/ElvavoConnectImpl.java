@@ -321,8 +321,8 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
     public int queryUsers(final String[] jids, final ElvavoIQCallback callback) {
 
         String currentUser = ElvavoDatabase.User.getCurrentUser();
-        String userName = ElvavoStringUtils.extractUsername(currentUser);
-        String carrier = ElvavoStringUtils.extractCarrier(currentUser);
+        String userName = ElvavoStringUtils.parseName(currentUser);
+        String carrier = ElvavoStringUtils.parseServer(currentUser);
 
         MUMSGetUserProfileRequest userProfileReq = new MUMSGetUserProfileRequest();
         userProfileReq.setApplicationKey(getConfiguration().getApplicationKey());
@@ -1287,8 +1287,8 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
     public void onPacketDelivered(ChannelPacket packet, String to, Date date) {
         Log.debug(TAG, "channelAuthenticated...");
         String usernameWithCarrier = StringUtils.g(to);
-        String userName = ElvavoStringUtils.extractUsername(to);
-        String carrier = ElvavoStringUtils.extractCarrier(to);
+        String userName = ElvavoStringUtils.parseName(to);
+        String carrier = ElvavoStringUtils.parseServer(to);
 
         if (date != null) {
             lastAuthTime.set(date.getTime());

@@ -987,7 +987,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
     @Override
     public int checkAvailability(String username, ElvavoIQCallback callback) {
         final MUMSUserDeactivationRequest req = new MUMSUserDeactivationRequest();
-        req.setUsername(ElvavoStringUtils.d(username));
+        req.setUsername(ElvavoStringUtils.escapeNode(username));
         req.setCarrierName(getConfiguration().getApplicationGroup());
         req.setDeviceId(getConfiguration().getUniqueIdentifier());
         req.setApplicationKey(getConfiguration().getApplicationKey());

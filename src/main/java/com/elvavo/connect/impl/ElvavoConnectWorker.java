@@ -60,7 +60,7 @@ public class ElvavoConnectWorker {
 		// Only one worker loop runs at a time. A loop that is still running picks up the reloaded
 		// queue.
 		if (currentHandlerFuture == null || currentHandlerFuture.isDone()) {
-			mWorkerFuture = ElvavoServiceExecutor.submitToBackgroundThread(mWorkerRunner);
+			mWorkerFuture = ElvavoServiceExecutor.submit(mWorkerRunner);
 		}
 	}
 

@@ -220,7 +220,7 @@ public class ElvavoCallLogHelper {
         logCallHistory(callId,
                 TextUtils.isEmpty(callerDisplayName) ? caller : callerDisplayName,
                 TextUtils.isEmpty(callerNumber) ? caller : callerNumber,
-                ElvavoStringUtils.getCarrier(caller),
+                ElvavoStringUtils.parseServer(caller),
                 dateUTC, 0,
                 CallResult.Missed, true, elvavoConnect, isVideoCall, isConferenceCall);
     }

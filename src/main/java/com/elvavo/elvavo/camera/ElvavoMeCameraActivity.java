@@ -619,7 +619,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
         videoPreview.setOnCompletionListener(null);
         videoPreview.setOnErrorListener(null);
         videoPreview.setOnClickListener(null);
-        subscriptions.an_();
+        subscriptions.unsubscribe();
     }
 
     @Override

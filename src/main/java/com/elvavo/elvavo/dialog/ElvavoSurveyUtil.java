@@ -264,7 +264,7 @@ public class ElvavoSurveyUtil {
     public static void sendCallErrorLogAsync(final SurveyType surveyType, final CallReport callReport) {
         // Runs the blocking send on a background IO thread. Results and errors appear only in the
         // log.
-        ElvavoServiceExecutor.submitToBackgroundIOThread(new Runnable() {
+        ElvavoServiceExecutor.submitIO(new Runnable() {
             @Override
             public void run() {
                 sendCallErrorLogSync(surveyType, callReport);

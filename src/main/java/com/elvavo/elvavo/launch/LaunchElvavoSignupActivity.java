@@ -365,7 +365,7 @@ public class LaunchElvavoSignupActivity extends BaseActivity implements View.OnC
 
         setContinueEnabled(false);
 
-        ElvavoServiceExecutor.executeInBackground(initCountryTask);
+        ElvavoServiceExecutor.submit(initCountryTask);
         requestAppPermissions(PermissionRequestAction.SIGN_UP_PERMISSIONS, 1200);
     }
 
@@ -446,7 +446,7 @@ public class LaunchElvavoSignupActivity extends BaseActivity implements View.OnC
             // it and touches views, so it is posted to the main thread only after loading
             // finishes.
             activity.loadCountryList();
-            ElvavoServiceExecutor.runOnMainThread(new Runnable() {
+            ElvavoServiceExecutor.post(new Runnable() {
                 @Override
                 public void run()
                 {
@@ -479,7 +479,7 @@ public class LaunchElvavoSignupActivity extends BaseActivity implements View.OnC
             }
 
             final String username = activity.retrieveUsername();
-            ElvavoServiceExecutor.runOnMainThread(new Runnable() {
+            ElvavoServiceExecutor.post(new Runnable() {
                 @Override
                 public void run()
                 {
@@ -717,7 +717,7 @@ public class LaunchElvavoSignupActivity extends BaseActivity implements View.OnC
                     {
                         // The username is looked up only after the sign-up permissions for request
                         // 1200 are granted. A denial leaves the field empty.
-                        ElvavoServiceExecutor.executeInBackground(initUserNameTask);
+                        ElvavoServiceExecutor.submit(initUserNameTask);
                     }
                     break;
                 }

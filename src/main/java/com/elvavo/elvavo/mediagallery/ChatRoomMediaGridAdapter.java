@@ -159,8 +159,8 @@ public class ChatRoomMediaGridAdapter extends BaseAdapter {
                 }
                 return imageFile;
             }
-        }).b(Schedulers.io())
-          .a(AndroidSchedulers.mainThread())
+        }).subscribeOn(Schedulers.io())
+          .observeOn(AndroidSchedulers.mainThread())
           .subscribe(new Action1<File>() {
               @Override
               public void call(File file) {
@@ -176,7 +176,7 @@ public class ChatRoomMediaGridAdapter extends BaseAdapter {
                   }
               }
           });
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     protected interface GridImageItemCallback {

@@ -334,8 +334,8 @@ class ChatRoomMediaPagerAdapter extends PagerAdapter implements View.OnClickList
                     }
                     return imageFile;
                 }
-            }).b(Schedulers.io())
-              .a(AndroidSchedulers.mainThread())
+            }).subscribeOn(Schedulers.io())
+              .observeOn(AndroidSchedulers.mainThread())
               .subscribe(new Action1<File>() {
                   @Override
                   public void call(File file) {
@@ -349,7 +349,7 @@ class ChatRoomMediaPagerAdapter extends PagerAdapter implements View.OnClickList
                       }
                   }
               });
-            subscriptions.a(subscription);
+            subscriptions.add(subscription);
         }
 
         /**

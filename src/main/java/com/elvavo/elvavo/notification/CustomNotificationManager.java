@@ -296,7 +296,7 @@ public class CustomNotificationManager {
 			@Override
 			public void onPrepareFinished(final NotificationInfoHolder info) {
 				if (info.shouldShowCustomNotification) {
-					ElvavoServiceExecutor.postOnMainThread(new Runnable() {
+					ElvavoServiceExecutor.post(new Runnable() {
 						@Override
 						public void run() {
 							ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);

@@ -1212,7 +1212,7 @@ public class VOIPSessionManager
 		// Interval equals duration, so the timer's only real job is onFinish after duration ms;
 		// onTick is empty.
 		mSfxStopCounter = new SFXCountDownTimer(duration, duration, callback);
-		ElvavoServiceExecutor.submitToBackgroundThread(new Runnable() {
+		ElvavoServiceExecutor.submit(new Runnable() {
 			@Override
 			public void run() {
 				Log.d(TAG, "start Remote File playback");
@@ -1337,7 +1337,7 @@ public class VOIPSessionManager
 			Log.d(TAG, "stop playback");
 			mMediaEngine.stopFilePlayback();
 
-			ElvavoServiceExecutor.postOnMainThread(new Runnable()
+			ElvavoServiceExecutor.post(new Runnable()
 			{
 				@Override
 				public void run()

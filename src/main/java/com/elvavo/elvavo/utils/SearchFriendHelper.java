@@ -211,7 +211,7 @@ public class SearchFriendHelper {
             // as entered, while a phone number is compared after normalizing.
             if (!stripped.equalsIgnoreCase(contactNumber)
                     && !stripped.equals(selfNumber)
-                    && !stripped.equals(ElvavoStringUtils.getUserNameFromJid(self))) {
+                    && !stripped.equals(ElvavoStringUtils.parseName(self))) {
                 notifySearching();
                 sendSearch(mustSearchType, stripped);
             } else {

@@ -1205,9 +1205,9 @@ public class M800ManagementImpl implements IM800Management {
     public M800ProvisionInformation getProvisionInformation() {
         M800ProvisionInformation provisionInformation = new M800ProvisionInformation.Builder()
                 .setAllocations(buildAllocations())
-                .setServer(ElvavoDatabase.System.voipPacketLossThreshold.getNumericValue())
+                .setServer(ElvavoDatabase.System.voipPacketLossThreshold.getString())
                 .setVersion(ElvavoDatabase.System.voipIceSettings.getString())
-                .setEnabled(!ElvavoDatabase.System.voipIceDisabled.getBoolean(true))
+                .setEnabled(!ElvavoDatabase.System.voipIceDisabled.getBooleanOrDefault(true))
                 .setRegion(ElvavoDatabase.System.voipDefaultSettings.getString())
                 .build();
         return provisionInformation;

@@ -232,9 +232,9 @@ public class GridViewEditAdapter extends BaseAdapter
                 return video;
             }
         })
-                .b(Schedulers.from(executor))
-                .a(AndroidSchedulers.mainThread())
-                .a(new Action1()
+                .subscribeOn(Schedulers.from(executor))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1()
                 {
                     @Override
                     public void call(Object o)
@@ -261,7 +261,7 @@ public class GridViewEditAdapter extends BaseAdapter
                     }
                 });
 
-        subscriptions.a(s);
+        subscriptions.add(s);
     }
 
     public static class ViewHolder

@@ -384,7 +384,7 @@ public class MultiMediaEditActivity extends BaseActivity implements AdapterView.
             captionInput.setFilters(new InputFilter[]{});
         }
 
-        subscriptions.an_();
+        subscriptions.unsubscribe();
 
         super.onDestroy();
     }

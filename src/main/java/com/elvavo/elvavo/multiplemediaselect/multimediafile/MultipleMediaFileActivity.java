@@ -333,7 +333,7 @@ public class MultipleMediaFileActivity extends BaseActivity implements AdapterVi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        subscriptions.an_();
+        subscriptions.unsubscribe();
         LocalBroadcastManager.getInstance(this)
                 .unregisterReceiver(permissionReceiver);
     }
@@ -398,9 +398,9 @@ public class MultipleMediaFileActivity extends BaseActivity implements AdapterVi
 
                 return response;
             }
-        }).b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Action1<List<MediaObject>>() {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<List<MediaObject>>() {
                     @Override
                     public void call(List<MediaObject> mediaObjects) {
                         onMediaLoaded(mediaObjects);
@@ -411,7 +411,7 @@ public class MultipleMediaFileActivity extends BaseActivity implements AdapterVi
                     }
                 });
 
-        subscriptions.a(s);
+        subscriptions.add(s);
     }
 
     @Override

@@ -136,7 +136,7 @@ public class MainAlbumActivity extends BaseActivity implements View.OnClickListe
 	protected void onDestroy() {
 		super.onDestroy();
 
-		subscriptions.an_();
+		subscriptions.unsubscribe();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(permissionReceiver);
 	}
 
@@ -237,9 +237,9 @@ public class MainAlbumActivity extends BaseActivity implements View.OnClickListe
 		// replaceItems changes the adapter, so the list must be delivered on the Android main
 		// thread.
 		Subscription subscription = query
-				.b(Schedulers.io())
-				.a(AndroidSchedulers.a())
-				.a(new Action1<List<GalleryPhotoAlbum>>() {
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new Action1<List<GalleryPhotoAlbum>>() {
 					@Override
 					public void call(List<GalleryPhotoAlbum> list) {
 						showAlbums(list);
@@ -250,7 +250,7 @@ public class MainAlbumActivity extends BaseActivity implements View.OnClickListe
 					}
 				});
 
-		subscriptions.a(subscription);
+		subscriptions.add(subscription);
 	}
 
 	/**

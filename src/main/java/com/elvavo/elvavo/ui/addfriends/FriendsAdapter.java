@@ -164,10 +164,10 @@ public class FriendsAdapter extends CursorAdapter {
                 if (connectMassMarket == null) {
                     return;
                 }
-                String reason = ElvavoStringUtils.getJidDomain(personId);
+                String reason = ElvavoStringUtils.parseServer(personId);
                 // The jid is passed as its user and domain parts. The returned code covers
                 // sending; the server reply arrives later through the callback.
-                int elvavoError = connectMassMarket.changeNickname(ElvavoStringUtils.getJidUser(personId), reason, new ElvavoIQCallback() {
+                int elvavoError = connectMassMarket.changeNickname(ElvavoStringUtils.parseName(personId), reason, new ElvavoIQCallback() {
                     @Override
                     public void onIQResult(final ElvavoIQ iq) {
                         // This handler only reacts to errors. The dialog goes through handler so

@@ -495,8 +495,8 @@ public class RecommendationFriendsFragment extends ElvavoFragmentBase implements
 
                                 break;
                             case 2: // Remove
-                                String nickName = ElvavoStringUtils.getNickName(jid);
-                                massMarket.changeNickname(ElvavoStringUtils.getUserName(jid), nickName, new ElvavoIQCallback() {
+                                String nickName = ElvavoStringUtils.parseServer(jid);
+                                massMarket.changeNickname(ElvavoStringUtils.parseName(jid), nickName, new ElvavoIQCallback() {
                                     @Override
                                     public void onIQResultForId(String packetId, ElvavoIQ result) {
                                         if (isAdded()) {

@@ -16,12 +16,12 @@ public class CallLogCursorWorker extends ElvavoCursorWorker {
 	private static final String DEBUG_TAG = CallLogCursorWorker.class.getSimpleName();
 
 	private final Loader<Cursor>.ForceLoadContentObserver mObserver;
-	private CallLogAdapter.CallLogType mOptionType;
+	private CallLogFragment.CallLogType mOptionType;
 
-    public CallLogCursorWorker(Context context, CallLogAdapter.CallLogType optionType) {
+    public CallLogCursorWorker(Context context, CallLogFragment.CallLogType optionType) {
         super(context);
         mOptionType = optionType;
-        mObserver = new Loader.ForceLoadContentObserver();
+        mObserver = new ForceLoadContentObserver();
     }
 
     /**
@@ -36,7 +36,7 @@ public class CallLogCursorWorker extends ElvavoCursorWorker {
         String selection = null;
         String[] selectionArgs = null;
 
-        if (mOptionType == CallLogAdapter.CallLogType.ALL) {
+        if (mOptionType == CallLogFragment.CallLogType.ALL) {
             cursor = getContext().getContentResolver().query(ElvavoCallLogProvider.CallLogsColumns.getContentUri(), null, selection, selectionArgs, "date DESC");
             //trim old call history when it grows too large
             if (cursor != null && !cursor.isClosed() && cursor.getCount() > 500) {

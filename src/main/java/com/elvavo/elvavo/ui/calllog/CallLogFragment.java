@@ -73,7 +73,7 @@ public class CallLogFragment extends ElvavoFragmentBase implements
 	 * Tab filter for the list; ALL matches the tab selected in onCreateView, so the two must
 	 * change together.
 	 */
-	private enum CallLogType {
+	enum CallLogType {
 		ALL,
 		MISS_CALL
 	}

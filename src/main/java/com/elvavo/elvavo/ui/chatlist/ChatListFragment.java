@@ -734,7 +734,7 @@ public class ChatListFragment extends ElvavoFragmentBase
 
                                 // Unescape the participant id if it contains a domain part
                                 if (participantIdOrNumber.contains("@")) {
-                                    participantId = ElvavoStringUtils.unescapeValue(participantIdOrNumber);
+                                    participantId = ElvavoStringUtils.unescapeNode(ElvavoStringUtils.parseName(participantIdOrNumber));
                                 } else {
                                     participantId = participantIdOrNumber;
                                 }

@@ -294,7 +294,7 @@ public class ChatsListAdapter extends CursorAdapter {
         if (displayName == null && chatRoom.getOwner() != null) {
             displayName = chatRoom.getOwner().getDisplayName();
         }
-        cache.name.setText(ElvavoEmoticonUtils.replaceEmoji(ElvavoStringUtils.fromXmlEscapeString(displayName),
+        cache.name.setText(ElvavoEmoticonUtils.replaceEmoji(ElvavoStringUtils.unescapeXml(displayName),
                 mImagerGetter18sp));
 
         // An empty preview also shows the ss_empty string instead of the last update date.

@@ -592,7 +592,7 @@ public class ConferenceOngoingActivity extends BaseActivity implements View.OnCl
          */
         @Override
         public void setRole(final IM800MultiUserChatRoomParticipant.Role role) {
-            ElvavoServiceExecutor.runOnMainThread(new Runnable() {
+            ElvavoServiceExecutor.post(new Runnable() {
                 @Override
                 public void run() {
                     myRole = role;
@@ -604,7 +604,7 @@ public class ConferenceOngoingActivity extends BaseActivity implements View.OnCl
 
         @Override
         public void addParticipants(final List<ConferenceParticipant> participants, final int sessionParticipantCount) {
-            ElvavoServiceExecutor.runOnMainThread(new Runnable() {
+            ElvavoServiceExecutor.post(new Runnable() {
                 @Override
                 public void run() {
                     String joinedText = String.format(
@@ -623,7 +623,7 @@ public class ConferenceOngoingActivity extends BaseActivity implements View.OnCl
          */
         @Override
         public void setParticipantMuted(boolean muted, ConferenceParticipant participant) {
-            ElvavoServiceExecutor.runOnMainThread(new Runnable() {
+            ElvavoServiceExecutor.post(new Runnable() {
                 @Override
                 public void run() {
                     updateProfilePages();
@@ -660,7 +660,7 @@ public class ConferenceOngoingActivity extends BaseActivity implements View.OnCl
 
         @Override
         public void updateParticipants(final List<ConferenceParticipant> participants) {
-            ElvavoServiceExecutor.runOnMainThread(new Runnable() {
+            ElvavoServiceExecutor.post(new Runnable() {
                 @Override
                 public void run() {
                     ConferenceOngoingActivity.this.participants = new ArrayList<>(participants);

@@ -216,7 +216,7 @@ public class ParticipantsActivity extends BaseActivity implements LoadGroupMembe
      * listener.
      */
     private void updateAdapter(final IM800MultiUserChatRoomParticipant.Role role) {
-        ElvavoServiceExecutor.runOnMainThread(new Runnable() {
+        ElvavoServiceExecutor.post(new Runnable() {
             @Override
             public void run() {
                 if (recyclerView.getAdapter() == null) {
@@ -476,7 +476,7 @@ public class ParticipantsActivity extends BaseActivity implements LoadGroupMembe
 
         @Override
         public void addParticipants(final List<ConferenceParticipant> participants, final int count) {
-            ElvavoServiceExecutor.runOnMainThread(new Runnable() {
+            ElvavoServiceExecutor.post(new Runnable() {
                 @Override
                 public void run() {
                     // Passes count first, then the list size. For example, count 3 with a 5-entry

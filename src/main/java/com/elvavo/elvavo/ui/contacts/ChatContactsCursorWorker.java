@@ -38,7 +38,7 @@ public class ChatContactsCursorWorker extends ElvavoCursorWorker {
         this.displayNameFilter = displayNameFilter;
         this.searchText = searchText;
         // One observer serves every cursor this worker returns.
-        contentObserver = new Loader.ForceLoadContentObserver();
+        contentObserver = new ForceLoadContentObserver();
 
         //Adds the current user's contact id to the user id list of the query
         String myUserJid = ElvavoDatabase.User.getCurrentUser();
@@ -102,7 +102,7 @@ public class ChatContactsCursorWorker extends ElvavoCursorWorker {
     }
 
     @Override
-    public Object d() {
+    public Cursor loadInBackground() {
         return queryCursor();
     }
 }

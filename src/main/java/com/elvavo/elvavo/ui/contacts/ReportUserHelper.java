@@ -63,8 +63,8 @@ public class ReportUserHelper extends MultiSelectUserDialogHelper {
             }
         } else {
             // The number is split into user name and domain for the request.
-            final String userName = ElvavoStringUtils.getUserName(number);
-            final String domain = ElvavoStringUtils.getDomain(number);
+            final String userName = ElvavoStringUtils.parseName(number);
+            final String domain = ElvavoStringUtils.parseServer(number);
 
             Log.info(TAG, "ChannelMassMarket.reportUser " + number);
             // Any return code other than NO_ERROR is recorded as a failure immediately.

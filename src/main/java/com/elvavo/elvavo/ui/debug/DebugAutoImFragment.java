@@ -457,7 +457,7 @@ public class DebugAutoImFragment extends ElvavoDebugDialogFragment implements Vi
 
             IM800Message.MessageContentType contentType = dbChatMessage.getContentType();
 
-            Log.debug(sender + ", " + targetPrefix + "@" + ElvavoStringUtils.getDomain(myNumber) + ", " + dbChatMessage.getMessageId() + ", " + dbChatMessage.getContentType() + ", "
+            Log.debug(sender + ", " + targetPrefix + "@" + ElvavoStringUtils.parseServer(myNumber) + ", " + dbChatMessage.getMessageId() + ", " + dbChatMessage.getContentType() + ", "
                     + dbChatMessage.getStatus() + ", " + dbChatMessage.getChangeCount() + ", " + dbChatMessage.hasChange("status") + ", " + contentType.isControlMessage() + ", " + dbChatMessage.getContent() + ","
                     + contentType.isMediaContent()
             );
@@ -585,7 +585,7 @@ public class DebugAutoImFragment extends ElvavoDebugDialogFragment implements Vi
             // steps at sentCount 0, 1 and 2 send, and the fourth step sees 3 and ends the run.
             if (statistics[AutoImStatisticKey.AutoSendTimes.ordinal()] == -1 || sentCount != statistics[AutoImStatisticKey.AutoSendTimes.ordinal()]) {
                 String myNumber = ElvavoDatabase.User.getCurrentUser();
-                String targetJID = targetPrefix + "@" + ElvavoStringUtils.getDomain(myNumber);
+                String targetJID = targetPrefix + "@" + ElvavoStringUtils.parseServer(myNumber);
 
                 // Get or create the native chat room for the target, and save it before any
                 // content goes into it.

@@ -84,7 +84,7 @@ public class AudioRecorderAcc extends AudioRecorder {
         	// is stopped in the background.
         	final MediaRecorder mediaRecorder = mMediaRecorder;
         	mMediaRecorder = null;
-        	ElvavoServiceExecutor.submitToBackgroundThread(new Runnable() {
+        	ElvavoServiceExecutor.submit(new Runnable() {
 				
 				@Override
 				public void run() {

@@ -151,10 +151,10 @@ public class InviteMemberFragment extends MemberSelectBase implements
 		selectedNumbers.clear();
         selectedContacts.clear();
 
-        // The previous composite gets an_ before being replaced, so work tied to an earlier room
+        // The previous composite is unsubscribed before being replaced, so work tied to an earlier room
         // is not left attached.
         if(subscriptions != null) {
-            subscriptions.an_();
+            subscriptions.unsubscribe();
         }
 
         subscriptions = new CompositeSubscription();
@@ -336,7 +336,7 @@ public class InviteMemberFragment extends MemberSelectBase implements
 		selectedNumbers.clear();
         selectedContacts.clear();
 		optionsMenuListener = null;
-        subscriptions.an_();
+        subscriptions.unsubscribe();
 	}
 
 	@Override
@@ -761,7 +761,7 @@ public class InviteMemberFragment extends MemberSelectBase implements
     private void loadParticipants(){
         // The database read runs on the io scheduler and the result is applied on the main thread.
         // Keeping the subscription in the composite lets an_ reach it with the others.
-        Subscription subscription = Observable.a(new Callable<List<ContactUtil>>() {
+        Subscription subscription = Observable.fromCallable(new Callable<List<ContactUtil>>() {
             @Override
             public List<ContactUtil> call() throws Exception {
                 return loadContactUtils();
@@ -779,7 +779,7 @@ public class InviteMemberFragment extends MemberSelectBase implements
 
                 return buildContactUtils(inRoomMembers);
             }
-        }).b(Schedulers.io()).a(AndroidSchedulers.a()).a(new Action1<List<ContactUtil>>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<List<ContactUtil>>() {
             @Override
             public void call(List<ContactUtil> contactUtils) {
                 applyContactUtils(contactUtils);
@@ -791,7 +791,7 @@ public class InviteMemberFragment extends MemberSelectBase implements
             }
         });
 
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     @Override

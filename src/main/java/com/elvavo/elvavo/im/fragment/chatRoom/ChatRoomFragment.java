@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
@@ -23,15 +24,19 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.m800.sdk.call.IM800CallControl;
 import com.elvavo.Log;
+import com.elvavo.chat.EmbeddedResource;
+import com.elvavo.chat.MessageElementFactory;
 import com.elvavo.chat.message.ElvavoMessage;
 import com.elvavo.chat.room.DBChatRoomListener;
 import com.elvavo.chat.room.ElvavoChatRoom;
 import com.elvavo.chat.room.ElvavoChatType;
 import com.elvavo.connect.IElvavoConnect;
+import com.elvavo.database.DBMediaItem;
 import com.elvavo.elvavo.R;
 import com.elvavo.elvavo.call.helper.CallHelper;
 import com.elvavo.elvavo.dialog.ElvavoDialogFactory;
@@ -40,6 +45,7 @@ import com.elvavo.elvavo.im.emoticon.ElvavoEmoticonUtils;
 import com.elvavo.elvavo.im.fragment.chatRoom.audio.AudioPanelView;
 import com.elvavo.elvavo.im.fragment.chatRoom.input.InputPanelView;
 import com.elvavo.elvavo.im.fragment.chatRoom.media.MediaPanelView;
+import com.elvavo.elvavo.im.fragment.chatRoom.message.ChatMessageListPresenter.LoadMsgsType;
 import com.elvavo.elvavo.im.fragment.chatRoom.message.ChatMessageListView;
 import com.elvavo.elvavo.im.fragment.chatRoom.share.SharePanelView;
 import com.elvavo.elvavo.im.fragment.chatRoom.sms.SmsPanelView;
@@ -50,14 +56,20 @@ import com.elvavo.elvavo.ui.contacts.BlockUserHelper;
 import com.elvavo.elvavo.ui.contacts.ReportUserHelper;
 import com.elvavo.elvavo.utils.FileUtil;
 import com.elvavo.elvavo.utils.PrefStore;
+import com.elvavo.elvavo.utils.analytics.GoogleAnalyticsEventCatagories;
+import com.elvavo.elvavo.utils.analytics.GoogleAnalyticsManager;
 import com.elvavo.elvavo.utils.asset.Theme;
+import com.elvavo.elvavo.utils.image.ImageHolder;
 import com.elvavo.elvavo.widget.extended.InterceptFrameLayout;
 import com.elvavo.elvavo.widget.extended.InterceptMode;
 import com.elvavo.elvavo.widget.extended.OnInterceptCallback;
+import com.elvavo.filetransfer.ProgressListener;
 import com.elvavo.utils.ElvavoSchedulerImpl;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
+import java.lang.ref.WeakReference;
+import java.util.Map;
 import java.util.concurrent.Semaphore;
 
 /**
@@ -1075,5 +1087,99 @@ public class ChatRoomFragment extends ThemeFragment implements View.OnClickListe
         audioPanel.bind(this, chatRoom);
         inputPanel.bindRoom(this, chatRoom);
         messageListView.attachFragment(this, chatRoom);
+    }
+
+    /**
+     * The row limit of a history query: a first load takes at least the first-load count and every
+     * unread message, up to 250; a later load takes one more page.
+     */
+    String getMsgQueryLimitString(LoadMsgsType loadMsgsType, int unreadCount) {
+        int limit;
+        if (loadMsgsType == LoadMsgsType.FIRST_LOAD) {
+            limit = Math.min(Math.max(getResources().getInteger(R.integer.number_of_first_load_message), unreadCount), 250);
+        } else {
+            limit = getResources().getInteger(R.integer.number_of_load_more_message);
+        }
+        return String.valueOf(limit);
+    }
+
+    /**
+     * What a loaded history row shows besides the message itself, worked out off the UI thread.
+     */
+    public static class ChatMessageUIInfo {
+        public com.elvavo.chat.ElvavoMessage chatMessage;
+        public DBMediaItem mediaItem;
+        public MessageElementFactory.EmbeddedData embeddedData;
+        public EmbeddedResource embeddedResource;
+        public String userName;
+        public ImageHolder profileImageHolder;
+        public String profileImageUrl;
+        public String fileLocalPath;
+        public boolean isRead;
+    }
+
+    /**
+     * A room's history loaded ahead of time: the cursor of its rows and the info of each row by
+     * message id.
+     */
+    public static class CachedChatMessages {
+        public Cursor messageCursor;
+        public Map<String, ChatMessageUIInfo> messagesUIInfo;
+    }
+
+    /**
+     * Follows the upload of a media message sent from outside the room screen, and shows the
+     * progress on a bound bar.
+     */
+    public static class MediaProgressListener implements ProgressListener {
+        long fileSize = 0;
+        int transferred = 0;
+        String filePath;
+        WeakReference<ProgressBar> progressBarRef;
+        private final Context context;
+
+        public MediaProgressListener(Context con) {
+            context = con;
+        }
+
+        public void bindView(ProgressBar progressBar) {
+            progressBar.setProgress(transferred);
+            progressBarRef = new WeakReference<>(progressBar);
+        }
+
+        @Override
+        public void transferStarted(String filePath, long fileSize) {
+            this.filePath = filePath;
+            this.fileSize = fileSize;
+        }
+
+        @Override
+        public void transferred(long bytesTransferred) {
+            if (fileSize != 0) {
+                int progress = (int) ((bytesTransferred / (double) fileSize) * 100);
+                if (bytesTransferred == 0) {
+                    progress = 1;
+                }
+                transferred = progress;
+                ProgressBar progressBar = progressBarRef == null ? null : progressBarRef.get();
+                if (progressBar != null) {
+                    progressBar.setProgress(progress);
+                }
+            }
+        }
+
+        @Override
+        public void transferFinished(int code, String url, String localPath, Map<String, String> responseContent) {
+            Log.d(logTag4, "Media sent: " + localPath);
+        }
+
+        @Override
+        public void transferFailed(int code, String message) {
+            Log.e(logTag4, "Send media failed: " + code + " " + message);
+            GoogleAnalyticsManager gaManager = GoogleAnalyticsManager.getGoogleAnalyticsManager(context);
+            if (gaManager != null) {
+                gaManager.sendEvent(GoogleAnalyticsEventCatagories.FileSharing.SingleEvents.FileUploadFailure, 1L);
+            }
+        }
     }
 }

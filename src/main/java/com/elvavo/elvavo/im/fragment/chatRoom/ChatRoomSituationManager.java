@@ -257,7 +257,7 @@ public class ChatRoomSituationManager extends LastSeenListener implements IElvav
 
 		try {
 			long id = ContactUtils
-					.getContactIdByPhoneNumber(ElvavoStringUtils.jidToPhoneNumber(msisdn));
+					.getContactIdByPhoneNumber(ElvavoStringUtils.extractPhoneNumber(msisdn));
 
 			if (id >= 0) {
 				ret = ManagedObjectFactory.NativeContact

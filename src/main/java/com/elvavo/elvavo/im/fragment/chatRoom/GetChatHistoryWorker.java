@@ -21,7 +21,7 @@ import com.elvavo.database.ElvavoTable;
 import com.elvavo.database.ManagedObjectFactory;
 import com.elvavo.elvavo.R;
 import com.elvavo.elvavo.im.fragment.chatRoom.ChatRoomFragment.ChatMessageUIInfo;
-import com.elvavo.elvavo.im.fragment.chatRoom.ChatRoomFragment.LoadMsgsType;
+import com.elvavo.elvavo.im.fragment.chatRoom.message.ChatMessageListPresenter.LoadMsgsType;
 import com.elvavo.elvavo.ui.ElvavoCursorWorker;
 import com.elvavo.elvavo.utils.image.Gender;
 import com.elvavo.elvavo.utils.image.ImageDownloader;

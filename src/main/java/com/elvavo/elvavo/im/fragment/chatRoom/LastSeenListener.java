@@ -194,7 +194,7 @@ public class LastSeenListener {
 		public void onPresenceChanged(ElvavoPresence presence) {
 			// The sender is reduced to its bare JID to match watched entries, and any change
 			// forces a fresh query.
-			String sender = ElvavoStringUtils.toBareJid(presence.getFrom());
+			String sender = ElvavoStringUtils.parseBareAddress(presence.getFrom());
 			if (watchedJids.contains(sender)) {
 				queueUpdate(sender, true);
 			}

@@ -285,7 +285,7 @@ public class ChatRoomAdapter extends AbsRecyclerViewAdapter<AbsRecyclerViewAdapt
     public void b(RecyclerView recyclerView) {
         super.b(recyclerView);
         // Release the subscriptions shared with the bubbles
-        subscriptions.an_();
+        subscriptions.unsubscribe();
     }
 
     @Override

@@ -112,7 +112,7 @@ public class ChatRoomEphemeralBubble extends ChatRoomBubble {
                 // pressed, even if the bubble's fields change before it runs.
                 final DBChatMessageView chatMessageView = messageView;
                 // load and decrypt the media in the background, then show it on the main thread
-                ElvavoServiceExecutor.submitToBackground(new Runnable() {
+                ElvavoServiceExecutor.submit(new Runnable() {
                     @Override
                     public void run() {
                         DBMediaItem dbMediaItem = ManagedObjectFactory.MediaItem.findMediaItemById(chatMessageView.getMessage().getMessageId(), new ManagedObjectContext());
@@ -129,7 +129,7 @@ public class ChatRoomEphemeralBubble extends ChatRoomBubble {
                         // The decrypted payload is Base64 text; only the decoded bytes reach the
                         // listener.
                         final byte[] image = Base64.decode(decryptedBase64, Base64.DEFAULT);
-                        ElvavoServiceExecutor.runOnMainThread(new Runnable() {
+                        ElvavoServiceExecutor.post(new Runnable() {
                             public void run() {
                                 chatRoomListener.displayEphemeral(chatMessageView, image);
                             }

@@ -229,7 +229,7 @@ public class ChatRoomITunesBubble extends ChatRoomBubble implements ProgressList
         Log.info(logTag, "onAudioPlay");
         // Views are touched only on the main thread, so each player callback posts its update
         // there.
-        ElvavoServiceExecutor.runOnMainThread(new Runnable() {
+        ElvavoServiceExecutor.post(new Runnable() {
             @Override
             public void run() {
                 isPreparing = false;
@@ -246,7 +246,7 @@ public class ChatRoomITunesBubble extends ChatRoomBubble implements ProgressList
         // Progress is dropped unless the player is playing this bubble's message, so another
         // message's playback never moves this ring.
         if (!audioPlayer.isPlaying() || !audioPlayer.isCurrent(message.getMessageId())) return;
-        ElvavoServiceExecutor.runOnMainThread(new Runnable() {
+        ElvavoServiceExecutor.post(new Runnable() {
             @Override
             public void run() {
                 // reset the controls once the progress reaches the full duration
@@ -266,7 +266,7 @@ public class ChatRoomITunesBubble extends ChatRoomBubble implements ProgressList
 
     @Override
     public void onPlaybackStopped(String error, final boolean abnormalEnd, int code) {
-        ElvavoServiceExecutor.runOnMainThread(new Runnable() {
+        ElvavoServiceExecutor.post(new Runnable() {
             @Override
             public void run() {
                 showPlayIcon();
@@ -277,7 +277,7 @@ public class ChatRoomITunesBubble extends ChatRoomBubble implements ProgressList
 
     @Override
     public void onStarted(String name, long targetSize) {
-        ElvavoServiceExecutor.runOnMainThread(new Runnable() {
+        ElvavoServiceExecutor.post(new Runnable() {
             @Override
             public void run() {
                 // The preview download has begun: show the waiting icon and spinner, and block
@@ -292,7 +292,7 @@ public class ChatRoomITunesBubble extends ChatRoomBubble implements ProgressList
 
     @Override
     public void onFailed(int retCode, String name, String error) {
-        ElvavoServiceExecutor.runOnMainThread(new Runnable() {
+        ElvavoServiceExecutor.post(new Runnable() {
             @Override
             public void run() {
                 // A failed download clears the waiting state. The control icon is left as it is.
@@ -309,7 +309,7 @@ public class ChatRoomITunesBubble extends ChatRoomBubble implements ProgressList
 
     @Override
     public void onError2(int annoucementRetCode, String annoucementUrl) {
-        ElvavoServiceExecutor.runOnMainThread(new Runnable() {
+        ElvavoServiceExecutor.post(new Runnable() {
             @Override
             public void run() {
                 isPreparing = false;

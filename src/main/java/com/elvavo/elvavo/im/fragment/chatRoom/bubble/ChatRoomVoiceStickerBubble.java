@@ -109,7 +109,7 @@ public class ChatRoomVoiceStickerBubble extends ChatRoomAssetBubble {
                         public void onPlaybackStarted() {
                             // Icon changes are posted to the main thread because the thread that
                             // calls the listener is not fixed here.
-                            ElvavoServiceExecutor.runOnMainThread(new Runnable() {
+                            ElvavoServiceExecutor.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     // The stop icon matches the side the bubble is on.
@@ -124,7 +124,7 @@ public class ChatRoomVoiceStickerBubble extends ChatRoomAssetBubble {
 
                         @Override
                         public void onPlaybackStopped(String filePath, boolean completed, int reason) {
-                            ElvavoServiceExecutor.runOnMainThread(new Runnable() {
+                            ElvavoServiceExecutor.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     // Every stop, whether completed or not, restores the play

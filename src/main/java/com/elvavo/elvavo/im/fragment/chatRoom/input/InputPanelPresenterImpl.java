@@ -190,7 +190,7 @@ public class InputPanelPresenterImpl implements InputPanelPresenter {
 
 				String roomJid2 = this.chatRoom.getRoomJid2();
 				// A JID is reduced to its user part; a bare number is used as is.
-				this.otherPartyNumber = roomJid2.contains("@") ? ElvavoStringUtils.getUsernameFromJid(roomJid2) : roomJid2;
+				this.otherPartyNumber = roomJid2.contains("@") ? ElvavoStringUtils.parseName(roomJid2) : roomJid2;
 
 				//load smsPrefix and restore draft
 				subscriptions.add(Observable

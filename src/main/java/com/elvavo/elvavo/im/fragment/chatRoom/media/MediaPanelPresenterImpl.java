@@ -81,7 +81,7 @@ public class MediaPanelPresenterImpl implements MediaPanelPresenter {
 
     @Override
     public void detach() {
-        subscriptions.an_();
+        subscriptions.unsubscribe();
     }
 
     @Override
@@ -188,7 +188,7 @@ public class MediaPanelPresenterImpl implements MediaPanelPresenter {
      */
     @Override
     public void onPause() {
-        Observable<Integer> lastIndexObservable = Observable.a(new Callable<Integer>() {
+        Observable<Integer> lastIndexObservable = Observable.fromCallable(new Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
                 return loadLastImageId();
@@ -199,7 +199,7 @@ public class MediaPanelPresenterImpl implements MediaPanelPresenter {
             }
         });
 
-        Subscription subscription = lastIndexObservable.b(Schedulers.io()).a(AndroidSchedulers.a()).a(new Action1<Integer>() {
+        Subscription subscription = lastIndexObservable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer integer) {
                 onLastImageIdLoaded(integer);
@@ -237,7 +237,7 @@ public class MediaPanelPresenterImpl implements MediaPanelPresenter {
             }
         });
 
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     @Override
@@ -319,7 +319,7 @@ public class MediaPanelPresenterImpl implements MediaPanelPresenter {
      */
     @Override
     public void onDestroy() {
-        Observable<File> cameraObservable = Observable.a(new Callable<File>() {
+        Observable<File> cameraObservable = Observable.fromCallable(new Callable<File>() {
             @Override
             public File call() throws Exception {
                 return getCameraFile();
@@ -329,7 +329,7 @@ public class MediaPanelPresenterImpl implements MediaPanelPresenter {
                 return getCameraOutputFile();
             }
         });
-        Subscription subscription = cameraObservable.b(Schedulers.io()).a(AndroidSchedulers.a()).a(new Action1<File>() {
+        Subscription subscription = cameraObservable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<File>() {
             @Override
             public void call(File file) {
                 onCameraFileReady(file);
@@ -346,7 +346,7 @@ public class MediaPanelPresenterImpl implements MediaPanelPresenter {
             }
         });
 
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     @Override
@@ -593,7 +593,7 @@ public class MediaPanelPresenterImpl implements MediaPanelPresenter {
      */
     private void copyAndSendUri(final Uri uri) {
         view.showYoutube();
-        Observable<File> copyTask = Observable.a(new Callable<File>() {
+        Observable<File> copyTask = Observable.fromCallable(new Callable<File>() {
             @Override
             public File call() throws Exception {
                 return copyToFileBox();
@@ -616,7 +616,7 @@ public class MediaPanelPresenterImpl implements MediaPanelPresenter {
             }
         });
 
-        Subscription subscription = copyTask.b(Schedulers.io()).a(AndroidSchedulers.a()).a(new Action1<File>() {
+        Subscription subscription = copyTask.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<File>() {
             @Override
             public void call(File file) {
                 onFileCopied(file);
@@ -632,7 +632,7 @@ public class MediaPanelPresenterImpl implements MediaPanelPresenter {
             }
         });
 
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     private void sendContent(M800FileContent.Builder builder) {

@@ -124,7 +124,7 @@ public class SharePanelView extends FrameLayout implements SharePanelPresenter.V
             tabHost.release();
         }
         if (subscriptions != null) {
-            subscriptions.an_();
+            subscriptions.unsubscribe();
         }
         // chatRoomFragment is only set by attach, which also registers the receiver, so it marks
         // whether there is anything to unregister.
@@ -203,9 +203,9 @@ public class SharePanelView extends FrameLayout implements SharePanelPresenter.V
                 return tabContech;
             }
 
-        }).b(Schedulers.io())
-          .a(AndroidSchedulers.a())
-          .a(new Action1<List<TabObjectBase>>() {
+        }).subscribeOn(Schedulers.io())
+          .observeOn(AndroidSchedulers.mainThread())
+          .subscribe(new Action1<List<TabObjectBase>>() {
 
               @Override
               public void call(List<TabObjectBase> tabContent) {
@@ -220,7 +220,7 @@ public class SharePanelView extends FrameLayout implements SharePanelPresenter.V
 
         // subscriptions is only created in attach; calling this before attach throws
         // NullPointerException.
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     @SuppressLint("InflateParams")

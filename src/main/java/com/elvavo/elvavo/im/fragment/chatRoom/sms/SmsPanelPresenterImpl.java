@@ -41,7 +41,7 @@ public class SmsPanelPresenterImpl implements SmsPanelPresenter {
 
     @Override
     public void unsubscribe() {
-        subscriptions.an_();
+        subscriptions.unsubscribe();
     }
 
     /**
@@ -59,15 +59,15 @@ public class SmsPanelPresenterImpl implements SmsPanelPresenter {
                         return rateTableManagerApiWrapper.formatAmount(context, (float) amount);
                     }
                 })
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.a())
-                .a(new Action1<String[]>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<String[]>() {
                     @Override
                     public void call(String[] realTimeCost) {
                         showRealTimeCost(realTimeCost);
                     }
                 });
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     @Override
@@ -80,15 +80,15 @@ public class SmsPanelPresenterImpl implements SmsPanelPresenter {
                                 RateTableManager.ChargingRateType.SMS);
                     }
                 })
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.a())
-                .a(new Action1<String[]>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<String[]>() {
                     @Override
                     public void call(String[] realTimeCost) {
                         showRealTimeCost(realTimeCost);
                     }
                 });
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     @Override
@@ -102,9 +102,9 @@ public class SmsPanelPresenterImpl implements SmsPanelPresenter {
                         return rateTableManagerApiWrapper.formatAmount(context, (float) BalanceUtils.getBalance());
                     }
                 })
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.a())
-                .a(new Action1<String[]>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<String[]>() {
                     @Override
                     public void call(String[] balanceCost) {
                         // Requires formatAmount to return at least one element; this callback has
@@ -123,7 +123,7 @@ public class SmsPanelPresenterImpl implements SmsPanelPresenter {
                         }
                     }
                 });
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
 
         // Credit status is a separate stream, so the icon and the balance text can arrive in
         // either order.
@@ -134,9 +134,9 @@ public class SmsPanelPresenterImpl implements SmsPanelPresenter {
                         return TempFixUtils.isCreditActivated();
                     }
                 })
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.a())
-                .a(new Action1<Boolean>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Boolean>() {
                     @Override
                     public void call(Boolean isCreditAvailable) {
                         if (isCreditAvailable) {
@@ -146,7 +146,7 @@ public class SmsPanelPresenterImpl implements SmsPanelPresenter {
                         }
                     }
                 });
-        subscriptions.a(subscription1);
+        subscriptions.add(subscription1);
     }
 
     /**
