@@ -135,7 +135,7 @@ public class ElvavoChannel extends ChannelPacket implements ConnectionCreationLi
 
         // This is a process-wide system property, so it is set before the connection is created
         // and affects every connection in the process.
-        System.setProperty("smack.debugEnabled", String.valueOf(Log.isDebugEnabled()));
+        System.setProperty("smack.debugEnabled", String.valueOf(Log.isLogEnabled()));
 
         XMPPServerInfo serverInfo = this.configuration.getServerInfo();
         // A missing server info fails construction of the channel, because the constructor builds
@@ -233,7 +233,7 @@ public class ElvavoChannel extends ChannelPacket implements ConnectionCreationLi
                             } catch (InvalidAlgorithmParameterException
                                     | NoSuchAlgorithmException
                                     | CertPathValidatorException e) {
-                                Log.warnException(logTag, "Error on getting cert Algorithm", e);
+                                Log.warn(logTag, "Error on getting cert Algorithm", e);
                                 throw new CertificateException(e.getMessage());
                             }
                         }
@@ -249,7 +249,7 @@ public class ElvavoChannel extends ChannelPacket implements ConnectionCreationLi
             config.setCustomSSLContext(ssl_context);
             config.setSocketFactory(ssl_context.getSocketFactory());
         } catch (NoSuchAlgorithmException | KeyManagementException e) {
-            Log.warnException(logTag, "Error on setting TLS!!!", e);
+            Log.warn(logTag, "Error on setting TLS!!!", e);
         }
     }
 
@@ -395,7 +395,7 @@ public class ElvavoChannel extends ChannelPacket implements ConnectionCreationLi
             config.h(configuration.getVerifyNonce());
 
         } catch (Exception e) {
-            Log.warnException(logTag, "Failed to set configuration", e);
+            Log.warn(logTag, "Failed to set configuration", e);
         }
 
         try {
@@ -409,12 +409,12 @@ public class ElvavoChannel extends ChannelPacket implements ConnectionCreationLi
             if (e instanceof SmackException.ConnectionException) {
                 List<HostAddress> errors = ((SmackException.ConnectionException) e).getFailedAddresses();
                 for (int index = 0; index < errors.size(); index++) {
-                    Log.warnException(logTag, "ElvavoConnect Error on connect, host " + index + " failed because:", errors.get(index).getException());
+                    Log.warn(logTag, "ElvavoConnect Error on connect, host " + index + " failed because:", errors.get(index).getException());
                 }
                 error = ElvavoError.NETWORK_NOT_AVAILABLE.getCode();
 
             } else {
-                Log.warnException(logTag, "ElvavoConnect Error on connect", e);
+                Log.warn(logTag, "ElvavoConnect Error on connect", e);
                 error = ElvavoError.UNKNOWN.getCode();
             }
             onConnectionFailed(e);
@@ -498,7 +498,7 @@ public class ElvavoChannel extends ChannelPacket implements ConnectionCreationLi
                     conn.disconnect();
                 }
             } catch (Exception e) {
-                Log.warnException(logTag, "Error on disconnecting XMPP", e);
+                Log.warn(logTag, "Error on disconnecting XMPP", e);
             }
             clearConnection();
         }
@@ -755,7 +755,7 @@ public class ElvavoChannel extends ChannelPacket implements ConnectionCreationLi
 
         @Override
         public void a(ElvavoXMPPTCPConnection connection, Exception e) {
-            Log.infoException(logTag, "<ElvavoXMPPTCPConnectionListener> onAuthenticationFailed", e);
+            Log.info(logTag, "<ElvavoXMPPTCPConnectionListener> onAuthenticationFailed", e);
 
             final ElvavoChannel channel = channelRef.get();
             if (channel == null) {

@@ -276,7 +276,7 @@ public class ElvavoMessage implements IM800Message, IElvavoPacket, Cloneable
 				// embeddedData is the same object held in mExtensions, so the encrypted value
 				// replaces the data there too. getEphemeralImageByte() decrypts it and then
 				// Base64-decodes it.
-				embeddedData.data = ElvavoSimpleCrypto.encryptNotThrows(embeddedData.data);
+				embeddedData.data = ElvavoSimpleCrypto.encrypt(embeddedData.data);
 			}
 			if (msg.loadMediaItem())
 			{
@@ -791,7 +791,7 @@ public class ElvavoMessage implements IM800Message, IElvavoPacket, Cloneable
 			mDbMediaItem.setEphemeralTtl(0);
 			mManagedContext.saveContext();
 			
-			String oriData = ElvavoSimpleCrypto.decryptNotThrows(ephemeralData.getData());
+			String oriData = ElvavoSimpleCrypto.decrypt(ephemeralData.getData());
 			if (oriData != null)
 			{
 				bs = Base64.decode(oriData, Base64.DEFAULT);

@@ -38,7 +38,7 @@ public class DBAddFriendRequest extends ManagedObject {
             db.compileStatement(sql).execute();
             createIndexes(db);
         } catch (Exception e) {
-            Log.logException("Error creating DBAdditional Identity", e);
+            Log.error("Error creating DBAdditional Identity", e);
         }
     }
 
@@ -47,7 +47,7 @@ public class DBAddFriendRequest extends ManagedObject {
             db.compileStatement(ElvavoDB.createIndexSql(TABLE_NAME, "jid", "direction")).execute();
 
         } catch (Exception e) {
-            Log.logException("Error on drop index DBAdditionalIdentity", e);
+            Log.error("Error on drop index DBAdditionalIdentity", e);
         }
     }
 

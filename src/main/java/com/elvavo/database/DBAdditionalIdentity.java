@@ -47,7 +47,7 @@ public class DBAdditionalIdentity extends ManagedObject {
             db.execSQL(sql);
             createIndexes(db);
         } catch (Exception e) {
-            Log.logException("Error creating DBAdditional Identity", e);
+            Log.error("Error creating DBAdditional Identity", e);
         }
     }
 
@@ -59,13 +59,13 @@ public class DBAdditionalIdentity extends ManagedObject {
             db.execSQL(ElvavoDB.createIndexSql(TABLE_NAME, "additionalId"));
 
         } catch (Exception e) {
-            Log.logException("Error on drop index DBAdditionalIdentity", e);
+            Log.error("Error on drop index DBAdditionalIdentity", e);
         }
         try {
             db.execSQL(ElvavoDB.createIndexSql(TABLE_NAME, "jid"));
 
         } catch (Exception e) {
-            Log.logException("Error on drop index DBAdditionalIdentity", e);
+            Log.error("Error on drop index DBAdditionalIdentity", e);
         }
     }
 
@@ -76,32 +76,32 @@ public class DBAdditionalIdentity extends ManagedObject {
         try {
             db.execSQL(ElvavoDB.dropIndexSql(TABLE_NAME, "additionalId"));
         } catch (Exception e) {
-            Log.logException("Error on drop index DBAdditionalIdentity", e);
+            Log.error("Error on drop index DBAdditionalIdentity", e);
         }
         try {
             db.execSQL(ElvavoDB.dropIndexSql(TABLE_NAME, "jid"));
         } catch (Exception e) {
-            Log.logException("Error on drop index DBAdditionalIdentity", e);
+            Log.error("Error on drop index DBAdditionalIdentity", e);
         }
         try {
             db.execSQL(ElvavoDB.dropIndexSql(TABLE_NAME, "name"));
         } catch (Exception e) {
-            Log.logException("Error on drop index DBAdditionalIdentity", e);
+            Log.error("Error on drop index DBAdditionalIdentity", e);
         }
         try {
             db.execSQL(ElvavoDB.dropIndexSql(TABLE_NAME, "createdTimestamp"));
         } catch (Exception e) {
-            Log.logException("Error on drop index DBAdditionalIdentity", e);
+            Log.error("Error on drop index DBAdditionalIdentity", e);
         }
         try {
             db.execSQL(ElvavoDB.dropIndexSql(TABLE_NAME, "graphId"));
         } catch (Exception e) {
-            Log.logException("Error on drop index DBAdditionalIdentity", e);
+            Log.error("Error on drop index DBAdditionalIdentity", e);
         }
         try {
             db.execSQL(ElvavoDB.dropTableSql(TABLE_NAME));
         } catch (Exception e) {
-            Log.logError("Error on drop DBUserProfile");
+            Log.error("Error on drop DBUserProfile");
         }
     }
 

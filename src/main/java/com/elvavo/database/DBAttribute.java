@@ -31,7 +31,7 @@ public class DBAttribute extends ManagedObject {
             db.execSQL(sql);
             createIndexes(db);
         } catch (Exception e) {
-            Log.logException("Error on create DBAttribute", e);
+            Log.error("Error on create DBAttribute", e);
         }
     }
 
@@ -53,12 +53,12 @@ public class DBAttribute extends ManagedObject {
             db.execSQL(ElvavoDB.dropIndexSql(TABLE_NAME, "type"));
             db.execSQL(ElvavoDB.dropIndexSql(TABLE_NAME, "type", "name", "extra1"));
         } catch (Exception e) {
-            Log.logException("Error on drop index DBAttribute", e);
+            Log.error("Error on drop index DBAttribute", e);
         }
         try {
             db.execSQL(ElvavoDB.dropTableSql(TABLE_NAME));
         } catch (Exception e) {
-            Log.logException("Error on drop DBAttribute", e);
+            Log.error("Error on drop DBAttribute", e);
         }
     }
 
@@ -83,7 +83,7 @@ public class DBAttribute extends ManagedObject {
             // If the copy table cannot be made, the method returns before touching the live table.
             db.execSQL(createTmp);
         } catch (Exception e) {
-            Log.logException("Error on creating tmp table", e);
+            Log.error("Error on creating tmp table", e);
             return;
         }
 
@@ -92,7 +92,7 @@ public class DBAttribute extends ManagedObject {
         try {
             db.execSQL(insertTmp);
         } catch (Exception e) {
-            Log.logException("Error on inserting tmp table", e);
+            Log.error("Error on inserting tmp table", e);
             return;
         }
 
@@ -104,7 +104,7 @@ public class DBAttribute extends ManagedObject {
             db.execSQL("ALTER TABLE " + tmp + " RENAME TO " + TABLE_NAME);
             createIndexes(db);
         } catch (Exception e) {
-            Log.logException("Error on rename tmp table", e);
+            Log.error("Error on rename tmp table", e);
         }
 
     }

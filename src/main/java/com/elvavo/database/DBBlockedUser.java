@@ -32,7 +32,7 @@ public class DBBlockedUser extends ManagedObject {
 			db.execSQL(sql);
 			createIndexes(db);
 		} catch (Exception e) {
-			Log.logException("Error on create DBBlockedUser", e);
+			Log.error("Error on create DBBlockedUser", e);
 		}
 	}
 

@@ -170,7 +170,7 @@ public class ElvavoDB extends SQLiteOpenHelper {
             // next getDatabase.
             ElvavoDB.instance = ElvavoDB.createInstance(context, moduleManager);
         } catch (Exception e) {
-            Log.logException("error on deleting DB", e);
+            Log.error("error on deleting DB", e);
         }
     }
 

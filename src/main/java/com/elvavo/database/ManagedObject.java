@@ -112,7 +112,7 @@ public abstract class ManagedObject implements Cloneable {
             }
         }
         if (attemptsLeft < 0) {
-            Log.critical("Interrupting read! Nothing will be read.");
+            Log.wtf("Interrupting read! Nothing will be read.");
             // After two interrupts the read returns null, which cannot be told apart from a null
             // column.
             return null;
@@ -153,7 +153,7 @@ public abstract class ManagedObject implements Cloneable {
         try {
             return Integer.valueOf(v);
         } catch (NumberFormatException e) {
-            Log.exception("What are you reading?", e);
+            Log.error("What are you reading?", e);
             return null;
         }
     }
@@ -168,7 +168,7 @@ public abstract class ManagedObject implements Cloneable {
         try {
             return Long.valueOf(v);
         } catch (NumberFormatException e) {
-            Log.exception("What are you reading?", e);
+            Log.error("What are you reading?", e);
             return null;
         }
     }
@@ -187,7 +187,7 @@ public abstract class ManagedObject implements Cloneable {
         try {
             return Float.valueOf(v);
         } catch (NumberFormatException e) {
-            Log.exception("What are you reading?", e);
+            Log.error("What are you reading?", e);
             return null;
         }
     }
@@ -207,7 +207,7 @@ public abstract class ManagedObject implements Cloneable {
         try {
             return Double.valueOf(v);
         } catch (NumberFormatException e) {
-            Log.exception("What are you reading?", e);
+            Log.error("What are you reading?", e);
             return null;
         }
     }
@@ -235,7 +235,7 @@ public abstract class ManagedObject implements Cloneable {
             }
         }
         if (attemptsLeft < 0) {
-            Log.critical("Interrupting write! Nothing will be written.");
+            Log.wtf("Interrupting write! Nothing will be written.");
             return;
         }
 
@@ -346,7 +346,7 @@ public abstract class ManagedObject implements Cloneable {
             }
         }
         if (attemptsLeft < 0) {
-            Log.critical("Interrupting markSaved! Nothing will be marked as saved.");
+            Log.wtf("Interrupting markSaved! Nothing will be marked as saved.");
             return;
         }
 
@@ -433,7 +433,7 @@ public abstract class ManagedObject implements Cloneable {
         try {
             stmt = db.compileStatement(sql);
         } catch (Exception e) {
-            Log.exception("compile statement failed:" + sql, e);
+            Log.error("compile statement failed:" + sql, e);
         }
 
         return stmt;
@@ -461,7 +461,7 @@ public abstract class ManagedObject implements Cloneable {
             }
         }
         if (attemptsLeft < 0) {
-            Log.critical("Interrupting getChangedContentValuesForDbCommit!");
+            Log.wtf("Interrupting getChangedContentValuesForDbCommit!");
             // After two interrupts an empty set is returned, the same result as when there are no
             // changes.
             return out;
@@ -503,7 +503,7 @@ public abstract class ManagedObject implements Cloneable {
             }
         }
         if (attemptsLeft < 0) {
-            Log.critical("Interrupting markSaved! Nothing will be marked as saved.");
+            Log.wtf("Interrupting markSaved! Nothing will be marked as saved.");
             return;
         }
 
@@ -520,7 +520,7 @@ public abstract class ManagedObject implements Cloneable {
                         clone.changes.clear();
                         clone.changes.putAll(pending);
                     } catch (CloneNotSupportedException e) {
-                        Log.critical("Not possible that the object cannot be clone!!!");
+                        Log.wtf("Not possible that the object cannot be clone!!!");
                     }
                     // Broadcast only the changed content
                     ManagedObjectBroadcaster.getInstance().enqueue(clone);
@@ -551,7 +551,7 @@ public abstract class ManagedObject implements Cloneable {
             }
         }
         if (attemptsLeft < 0) {
-            Log.critical("Interrupting markSaveFailed! Cannot mark save failed!");
+            Log.wtf("Interrupting markSaveFailed! Cannot mark save failed!");
             return;
         }
 

@@ -29,7 +29,7 @@ class ManagedObjectBroadcaster {
 					// starts a new one.
 					object = queue.poll(10, TimeUnit.MINUTES);
 				} catch (InterruptedException e) {
-					Log.exception("ManagedObjectBroadcaster", e);
+					Log.error("ManagedObjectBroadcaster", e);
 					object = null;
 				}
 

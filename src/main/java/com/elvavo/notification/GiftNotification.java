@@ -54,7 +54,7 @@ public abstract class GiftNotification extends DefaultNotificationWrapper
 		}
 		catch (JsonProcessingException e)
 		{
-			Log.a("Error on creating GiftNotification message body", e);
+			Log.e("Error on creating GiftNotification message body", e);
 			return null;
 		}
 	}

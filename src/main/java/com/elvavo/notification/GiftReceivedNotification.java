@@ -37,7 +37,7 @@ public class GiftReceivedNotification extends GiftNotification
 		}
 		catch (Exception e)
 		{
-			Log.a("Get notification applying failed!", e);
+			Log.e("Get notification applying failed!", e);
 		}
 		return null;
 	}

@@ -72,7 +72,7 @@ public class JsonMessageNotification extends DefaultNotificationWrapper
 		catch (Exception e)
 		{
 			// Any failure while writing is logged and gives a null body.
-			Log.a("Failed to write value!", e);
+			Log.e("Failed to write value!", e);
 		}
 
 		return result;

@@ -326,7 +326,7 @@ public class ElvavoRosterStorage {
 						phoneNumber = phoneUtil.format(phoneUtil.a(phoneNumber, ElvavoDatabase.User.getIsoCountryCode()), PhoneNumberUtil.PhoneNumberFormat.E164);
 						return phoneNumber;
 					} catch (NumberParseException nex) {
-						Log.logException(logTag, nex);
+						Log.error(logTag, nex);
 						return null;
 					}
 				} else {

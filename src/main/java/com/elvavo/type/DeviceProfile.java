@@ -16,7 +16,7 @@ public class DeviceProfile {
 			if (properties.containsKey(key))
 				return Integer.valueOf(properties.get(key));
 		} catch (Exception ex) {
-			Log.c("DeviceProfile.getInt(key:" + key + ") exception-" + ex.getClass().getSimpleName());
+			Log.d("DeviceProfile.getInt(key:" + key + ") exception-" + ex.getClass().getSimpleName());
 		}
 		return -1;
     }
@@ -30,7 +30,7 @@ public class DeviceProfile {
 			if (properties.containsKey(key))
 				return Boolean.valueOf(properties.get(key));
 		} catch (Exception ex) {
-			Log.c("DeviceProfile.getBoolean(key:" + key + ") exception-" + ex.getClass().getSimpleName());
+			Log.d("DeviceProfile.getBoolean(key:" + key + ") exception-" + ex.getClass().getSimpleName());
 		}
 		return false;
     }

@@ -214,7 +214,7 @@ public class DeviceInfoHelper {
 			}
 			// The helpers return "" instead of null, which keeps this trim from throwing.
 			deviceId = deviceId.trim();
-			hasId = ElvavoSimpleCrypto.isNotEmpty(deviceId);
+			hasId = ElvavoStringUtils.isNotEmpty(deviceId);
 			searchOption++;
 		}
 		Log.debug(TAG, "Device ID: " + deviceId);

@@ -1,5 +1,12 @@
 package org.jivesoftware.smack;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+import javax.net.SocketFactory;
+
 /**
  * Connection configuration that additionally holds the credentials, the auth token,
  * key store / trust store settings and SSL ciphers used by the connection.
@@ -22,6 +29,16 @@ public class ElvavoConnectionConfiguration extends ConnectionConfiguration {
     private String trustStorePassword = null;
     private String sslCiphers = null;
 
+    // values of the SSO opening stream header
+    private String sdkVersion;
+    private String appKey;
+    private String verifyCapabilities;
+    private String verifyExpires;
+    private String verifyCapsig;
+    private String verifyNonce;
+    private String verifySig;
+    private int connectTimeout;
+
     /**
      * @param host the host name or IP address of the XMPP server.
      * @param port the port of the XMPP server.
@@ -34,13 +51,13 @@ public class ElvavoConnectionConfiguration extends ConnectionConfiguration {
      * These overrides only pass through to the base class and add no behaviour of their own.
      */
     @Override
-    public void a(String first, String second, String third) {
-        super.a(first, second, third);
+    public void setLoginInfo(String first, String second, String third) {
+        super.setLoginInfo(first, second, third);
     }
 
     @Override
-    public void a(String serviceName) {
-        super.a(serviceName);
+    public void setServiceName(String serviceName) {
+        super.setServiceName(serviceName);
     }
 
     /**
@@ -63,7 +80,7 @@ public class ElvavoConnectionConfiguration extends ConnectionConfiguration {
     * @return the password
     */
     public String getPassword() {
-        return password;
+        return password != null ? password : super.getPassword();
     }
 
     /**
@@ -92,16 +109,16 @@ public class ElvavoConnectionConfiguration extends ConnectionConfiguration {
     // to construct a full JID: local@domain/resource
     public String getFullJid() {
         StringBuilder sb = new StringBuilder();
-        String localJid = n();
+        String localJid = getUsername();
         if (localJid != null) {
             sb.append(localJid);
-            String domain = a();
+            String domain = getServiceName();
             if (domain != null) {
                 sb.append("@");
                 sb.append(domain);
             }
             //Append the resource id, if is present
-            String resourceId = p();
+            String resourceId = getResource();
             if (resourceId != null) {
                 sb.append("/");
                 sb.append(resourceId);
@@ -176,5 +193,104 @@ public class ElvavoConnectionConfiguration extends ConnectionConfiguration {
     public void setSslCiphers(String ciphers)
     {
         this.sslCiphers = ciphers;
+    }
+
+    public String getSdkVersion() {
+        return sdkVersion;
+    }
+
+    public void setSdkVersion(String sdkVersion) {
+        this.sdkVersion = sdkVersion;
+    }
+
+    public String getAppKey() {
+        return appKey;
+    }
+
+    public void setAppKey(String appKey) {
+        this.appKey = appKey;
+    }
+
+    public String getVerifyCapabilities() {
+        return verifyCapabilities;
+    }
+
+    public void setVerifyCapabilities(String verifyCapabilities) {
+        this.verifyCapabilities = verifyCapabilities;
+    }
+
+    public String getVerifyExpires() {
+        return verifyExpires;
+    }
+
+    public void setVerifyExpires(String verifyExpires) {
+        this.verifyExpires = verifyExpires;
+    }
+
+    public String getVerifyCapsig() {
+        return verifyCapsig;
+    }
+
+    public void setVerifyCapsig(String verifyCapsig) {
+        this.verifyCapsig = verifyCapsig;
+    }
+
+    public String getVerifyNonce() {
+        return verifyNonce;
+    }
+
+    public void setVerifyNonce(String verifyNonce) {
+        this.verifyNonce = verifyNonce;
+    }
+
+    public String getVerifySig() {
+        return verifySig;
+    }
+
+    public void setVerifySig(String verifySig) {
+        this.verifySig = verifySig;
+    }
+
+    /**
+     * @param connectTimeout the socket connect timeout in milliseconds, 0 for none
+     */
+    public void setConnectTimeout(int connectTimeout) {
+        this.connectTimeout = connectTimeout;
+    }
+
+    /**
+     * The socket factory opens its sockets with the connect timeout when one is set.
+     */
+    @Override
+    public SocketFactory getSocketFactory() {
+        final SocketFactory factory = super.getSocketFactory() != null ? super.getSocketFactory() : SocketFactory.getDefault();
+        if (connectTimeout <= 0) {
+            return factory;
+        }
+        return new SocketFactory() {
+            @Override
+            public Socket createSocket(String host, int port) throws IOException {
+                Socket socket = factory.createSocket();
+                socket.connect(new InetSocketAddress(host, port), connectTimeout);
+                return socket;
+            }
+
+            @Override
+            public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
+                return factory.createSocket(host, port, localHost, localPort);
+            }
+
+            @Override
+            public Socket createSocket(InetAddress host, int port) throws IOException {
+                Socket socket = factory.createSocket();
+                socket.connect(new InetSocketAddress(host, port), connectTimeout);
+                return socket;
+            }
+
+            @Override
+            public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
+                return factory.createSocket(address, port, localAddress, localPort);
+            }
+        };
     }
 }

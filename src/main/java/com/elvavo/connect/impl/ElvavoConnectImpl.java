@@ -169,7 +169,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
      */
     public ElvavoConnectImpl(ElvavoConnectConfiguration configuration) {
         this.configuration = configuration;
-        ElvavoSimpleCrypto.init(this.configuration.getUniqueIdentifier());
+        ElvavoSimpleCrypto.setSeed(this.configuration.getUniqueIdentifier());
         daemon = new ApplicationDaemon(this);
         groupSyncing = new AtomicBoolean(false);
         roster = new ElvavoRosterImpl(this, configuration.isAutoReconnect());

@@ -403,7 +403,7 @@ public class CallManager {
 
         // Debuggable builds write engine logs to a per-package folder on external storage; other
         // builds disable engine logging.
-        if (Log.isDebuggable()) {
+        if (Log.isLogEnabled()) {
             // for debug build, write call log to log folder
             File dir = FileUtil.getDirectoryForType(FileUtil.FileType.ExternalStorage);
 

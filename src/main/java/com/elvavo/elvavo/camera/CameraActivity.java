@@ -1048,7 +1048,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
                             scanMediaFile(output);
                             Log.debug(logTag2, "video saved to " + output);
                         } catch (IOException ignore) {
-                            Log.exception(logTag2, ignore);
+                            Log.error(logTag2, ignore);
                         }
                     } else {
                         Log.error(logTag2,
@@ -1391,7 +1391,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
         } catch (OutOfMemoryError oom) {
             SystemTools.performGc();
             Log.warn("OOM do GC!!");
-            Log.exception(logTag2, oom);
+            Log.error(logTag2, oom);
             capturedImage = null;
         }
 
@@ -1458,7 +1458,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
             } catch (IOException ignore) {
                 // A failed write clears outputFile so that savePhotoCapture returns no data.
                 outputFile = null;
-                Log.exception(logTag2, ignore);
+                Log.error(logTag2, ignore);
             }
         }
 
@@ -1628,7 +1628,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
                 cacheManager.cacheImage(cacheKey, cacheGroup,
                         bitmapToCache);
             } catch (M800ImageCacheManager.CacheException ce) {
-                Log.exception(logTag2, ce);
+                Log.error(logTag2, ce);
             }
             return null;
         }

@@ -201,7 +201,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
     }
 
     private int getActionBarHeight() {
-        int actionBarHeight = getSupportActionBar().c();
+        int actionBarHeight = getSupportActionBar().getHeight();
         // A reported height of 0 falls back to the theme's actionBarSize in pixels. If that does
         // not resolve either, 0 is returned.
         if (actionBarHeight == 0) {
@@ -628,10 +628,10 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
         menuCreated = true;
 
         final ActionBar actionBar = getSupportActionBar();
-        actionBar.e(true);
-        actionBar.b(true);
-        actionBar.c(R.drawable.bar_icon_back);
-        actionBar.b(R.string.video_id_name);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeAsUpIndicator(R.drawable.bar_icon_back);
+        actionBar.setTitle(R.string.video_id_name);
 
         // Item 1110 is the share action. It is shown only while hasElvavoMeVideo is true, and the
         // state setters refresh it only after the menu exists.
@@ -2430,7 +2430,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
             }
             ElvavoMeCameraActivity activity = activityRef.get();
             // Stats are read from the output file only when logging is enabled.
-            if (activity != null && Log.isLoggingEnabled()) {
+            if (activity != null && Log.isLogEnabled()) {
                 activity.logStats(this.outputFile.getAbsolutePath());
             }
             converting = false;

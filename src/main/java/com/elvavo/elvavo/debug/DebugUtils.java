@@ -364,6 +364,6 @@ public class DebugUtils {
 
     public static boolean isBrowserMenuDebugEnabled() {
         // Until set, this follows whether the browser menu item is enabled in the config.
-        return PrefStore.getBoolean("com.elvavo.elvavo.debug.menu.browser.enable", ConfigUtils.isMenuItemEnabled(MainActivity.ElvavoMenuItem.browser));
+        return PrefStore.getBoolean("com.elvavo.elvavo.debug.menu.browser.enable", ConfigUtils.isMenuItemAvailable(MainActivity.ElvavoMenuItem.browser));
     }
 }

@@ -126,31 +126,31 @@ public class MenuListFragment extends ElvavoFragmentBase implements View.OnClick
 
         // Rows for menu items disabled in config are removed from layout, and their ids still get
         // registered in initMenuItems.
-        if (!ConfigUtils.isMenuItemEnabled(ElvavoMenuItem.setting)) {
+        if (!ConfigUtils.isMenuItemAvailable(ElvavoMenuItem.setting)) {
             v.findViewById(R.id.settings_row).setVisibility(View.GONE);
         }
 
-        if (!ConfigUtils.isMenuItemEnabled(ElvavoMenuItem.calls)) {
+        if (!ConfigUtils.isMenuItemAvailable(ElvavoMenuItem.calls)) {
             v.findViewById(R.id.call_log_row).setVisibility(View.GONE);
         }
 
-        if (!ConfigUtils.isMenuItemEnabled(ElvavoMenuItem.contacts)) {
+        if (!ConfigUtils.isMenuItemAvailable(ElvavoMenuItem.contacts)) {
             v.findViewById(R.id.contacts_row).setVisibility(View.GONE);
         }
 
-        if (!ConfigUtils.isMenuItemEnabled(ElvavoMenuItem.find_friends)) {
+        if (!ConfigUtils.isMenuItemAvailable(ElvavoMenuItem.find_friends)) {
             v.findViewById(R.id.add_friends_row).setVisibility(View.GONE);
         }
 
-        if (!ConfigUtils.isMenuItemEnabled(ElvavoMenuItem.dial_pad)) {
+        if (!ConfigUtils.isMenuItemAvailable(ElvavoMenuItem.dial_pad)) {
             v.findViewById(R.id.keypad_row).setVisibility(View.GONE);
         }
 
-        if (!ConfigUtils.isMenuItemEnabled(ElvavoMenuItem.chats)) {
+        if (!ConfigUtils.isMenuItemAvailable(ElvavoMenuItem.chats)) {
             v.findViewById(R.id.chats_row).setVisibility(View.GONE);
         }
 
-        if (!ConfigUtils.isMenuItemEnabled(ElvavoMenuItem.store)) {
+        if (!ConfigUtils.isMenuItemAvailable(ElvavoMenuItem.store)) {
             v.findViewById(R.id.store_row).setVisibility(View.GONE);
         }
 
@@ -229,7 +229,7 @@ public class MenuListFragment extends ElvavoFragmentBase implements View.OnClick
                         page.setViewId(id);
                         page.setFragmentClass(clazz);
                     } catch (ClassNotFoundException e) {
-                        Log.exception("ClassNotFound for [" + tagInfo[0] + "]", e);
+                        Log.error("ClassNotFound for [" + tagInfo[0] + "]", e);
                     }
                     // The id is still recorded when the class lookup fails, so the row takes part
                     // in styling even without a fragment class.
@@ -826,7 +826,7 @@ public class MenuListFragment extends ElvavoFragmentBase implements View.OnClick
                     if(intent.getSerializableExtra("menu_item") instanceof ElvavoMenuItem) {
                         ElvavoMenuItem menuItem = (ElvavoMenuItem) intent.getSerializableExtra("menu_item");
                         Log.info(TAG, "Receive intent ACTION_SWITCH_CONTENT, ElvavoMenuItem=" + menuItem.name());
-                        if (ConfigUtils.isMenuItemEnabled(menuItem)) {
+                        if (ConfigUtils.isMenuItemAvailable(menuItem)) {
                             highlightMenuItem(menuItem);
                         }
                     }

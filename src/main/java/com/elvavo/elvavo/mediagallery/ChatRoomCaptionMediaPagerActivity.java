@@ -176,10 +176,10 @@ public class ChatRoomCaptionMediaPagerActivity extends BaseActivity implements V
     public boolean onCreateOptionsMenu(Menu menu) {
 
         ActionBar ab = getSupportActionBar();
-        ab.d(false);
-        ab.a(true);
-        ab.b(true);
-        ab.c(R.drawable.bar_icon_back);
+        ab.setDisplayShowCustomEnabled(false);
+        ab.setDisplayShowHomeEnabled(true);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setHomeAsUpIndicator(R.drawable.bar_icon_back);
 
         // Add delete button
         MenuItem delete = menu.add(Menu.NONE,
@@ -235,12 +235,12 @@ public class ChatRoomCaptionMediaPagerActivity extends BaseActivity implements V
         cal.setTimeInMillis(date);
 
         // Update title
-        ab.a(message.getDirection() == IM800Message.MessageDirection.OUTGOING
+        ab.setTitle(message.getDirection() == IM800Message.MessageDirection.OUTGOING
                 ? getString(R.string.YOU)
                 : ContactUtils.getDisplayNameByJid(message.getSenderId(), getString(R.string.ANONYMOUS)));
 
         // Update sub title
-        ab.b(DateUtil.formatDateTime(cal.getTime(), this));
+        ab.setSubtitle(DateUtil.formatDateTime(cal.getTime(), this));
 
         // Update caption
         String caption = message.getContent();

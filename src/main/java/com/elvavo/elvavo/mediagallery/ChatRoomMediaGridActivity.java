@@ -77,13 +77,13 @@ public class ChatRoomMediaGridActivity extends BaseActivity implements ChatRoomM
     public boolean onCreateOptionsMenu(Menu menu) {
 
         ActionBar ab = getSupportActionBar();
-        ab.d(false);
-        ab.a(true);
-        ab.b(true);
-        ab.c(R.drawable.bar_icon_back);
+        ab.setDisplayShowCustomEnabled(false);
+        ab.setDisplayShowHomeEnabled(true);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setHomeAsUpIndicator(R.drawable.bar_icon_back);
 
-        ab.c(true);
-        ab.b(R.string.GALLERY_THUMBNAILS);
+        ab.setDisplayShowTitleEnabled(true);
+        ab.setTitle(R.string.GALLERY_THUMBNAILS);
 
         return true;
     }

@@ -87,8 +87,8 @@ class ChatRoomMediaPagerAdapter extends PagerAdapter implements View.OnClickList
     }
 
     @Override
-    public void b(ViewGroup container, int position, Object object) {
-        super.b(container, position, object);
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        super.setPrimaryItem(container, position, object);
     }
 
     /**
@@ -183,7 +183,7 @@ class ChatRoomMediaPagerAdapter extends PagerAdapter implements View.OnClickList
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // Removes the page view, drops it from pageObjects and keeps it for reuse; a null object
         // is ignored.
         if (object != null) {

@@ -148,10 +148,10 @@ public class ViewElvavoMeVideoActivity extends BaseActivity implements VideoUtil
     { 
 		Log.debug("ViewElvavoMeVideoActivity", "onCreateOptionsMenu");
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.e(true);
-		actionBar.a(true);
-		actionBar.b(true);
-        actionBar.b(R.string.video_id_name);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setDisplayShowHomeEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(R.string.video_id_name);
         shareItem = menu.add(R.string.default_maaiime_share);
         shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         shareItem.setIcon(R.drawable.bar_icon_share);

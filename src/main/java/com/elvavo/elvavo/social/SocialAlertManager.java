@@ -46,7 +46,7 @@ public class SocialAlertManager {
      */
     @SuppressLint("SetJavaScriptEnabled")
     public static void preLoadSocialPage(final WebView webView) {
-        if (ConfigUtils.isMenuItemEnabled(MainActivity.ElvavoMenuItem.Social)) {
+        if (ConfigUtils.isMenuItemAvailable(MainActivity.ElvavoMenuItem.Social)) {
             webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onPageFinished(WebView view, String url) {

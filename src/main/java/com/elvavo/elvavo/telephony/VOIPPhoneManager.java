@@ -882,7 +882,7 @@ public class VOIPPhoneManager implements SensorEventListener {
                 resultString = context.getString(R.string.VOIP_ERROR_408_480);
                 break;
             case 480:
-                resultString = context.getString(R.string.VOIP_ERROR_408_480) + (Log.isDebuggable() ? " (480)" : "");
+                resultString = context.getString(R.string.VOIP_ERROR_408_480) + (Log.isLogEnabled() ? " (480)" : "");
                 break;
             case 484:
                 resultString = context.getString(R.string.VOIP_ERROR_484);
@@ -975,7 +975,7 @@ public class VOIPPhoneManager implements SensorEventListener {
             if (message == null) {
                 String msg = context.getString(R.string.block_ongoing_call);
 
-                if (Log.isDebuggable())
+                if (Log.isLogEnabled())
                     msg += " (" + responseCode + ")";
 
                 ElvavoPopupActivity.createPopUp(context, 100, context.getString(R.string.ERROR), msg);

@@ -61,7 +61,7 @@ public class ElvavoWebViewClient extends WebViewClient
 			@Override
 			public void run()
 			{
-				Log.c(logTag, "TimerTask start work");
+				Log.d(logTag, "TimerTask start work");
 				timeoutTimer = null;
 				hideHandler.obtainMessage(1).sendToTarget();
 			}
@@ -137,7 +137,7 @@ public class ElvavoWebViewClient extends WebViewClient
 		super.onPageFinished(view, url);
 		pageLoaded = true;
 		hideLoadingView();
-		Log.c(logTag, "Page loaded");
+		Log.d(logTag, "Page loaded");
 	}
 
 	@Override
@@ -151,7 +151,7 @@ public class ElvavoWebViewClient extends WebViewClient
 	{
 		super.onPageStarted(view, url, favicon);
 		pageLoaded = false;
-		Log.c(logTag, "Page loading");
+		Log.d(logTag, "Page loading");
 	}
 
 	private void hideLoadingView()
@@ -165,7 +165,7 @@ public class ElvavoWebViewClient extends WebViewClient
 
 	public void cancelTimer()
 	{
-		Log.c(logTag, "terminateTimer");
+		Log.d(logTag, "terminateTimer");
 		if (timeoutTimer != null)
 		{
 			timeoutTimer.cancel();
@@ -176,7 +176,7 @@ public class ElvavoWebViewClient extends WebViewClient
 	@Override
 	public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
 	{
-		Log.c(logTag, description);
+		Log.d(logTag, description);
 		super.onReceivedError(view, errorCode, description, failingUrl);
 	}
 

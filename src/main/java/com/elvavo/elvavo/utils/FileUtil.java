@@ -108,7 +108,7 @@ public class FileUtil extends ElvavoFileUtil {
         }
         DocumentFile documentFile = DocumentFile.a(context, uri);
         String fileName = documentFile.a();
-        Log.c(TAG11, "DocumentFile name: " + fileName);
+        Log.d(TAG11, "DocumentFile name: " + fileName);
         // An extension is appended only when the name has none of its own and the MIME type maps
         // to one. An empty or null name is returned unchanged.
         if (!TextUtils.isEmpty(fileName)) {
@@ -116,10 +116,10 @@ public class FileUtil extends ElvavoFileUtil {
             String extension = mimeTypeRetriver.getExtensionFromUrl(fileName);
             if (TextUtils.isEmpty(extension)) {
                 String mimeType = documentFile.b();
-                Log.c(TAG11, "DocumentFile mimeType: " + mimeType);
+                Log.d(TAG11, "DocumentFile mimeType: " + mimeType);
                 extension = mimeTypeRetriver.getExtensionFromMimeType2(mimeType);
                 if (!TextUtils.isEmpty(extension)) {
-                    Log.c(TAG11, "file extension: " + extension);
+                    Log.d(TAG11, "file extension: " + extension);
                     fileName += ("." + extension);
                 }
             }
@@ -287,7 +287,7 @@ public class FileUtil extends ElvavoFileUtil {
             if (copyStreamToFile(assetInputStream, cacheFile))
                 return true;
         } catch (Exception e) {
-            Log.a("Copy asset to cache with error!", e);
+            Log.e("Copy asset to cache with error!", e);
         }
 
         return false;
@@ -315,7 +315,7 @@ public class FileUtil extends ElvavoFileUtil {
             }
             written = true;
         } catch (Exception e) {
-            Log.a("Copy asset to cache with error!", e);
+            Log.e("Copy asset to cache with error!", e);
         } finally {
             try {
                 if (outputStream != null) {
@@ -324,14 +324,14 @@ public class FileUtil extends ElvavoFileUtil {
                     copied = written;
                 }
             } catch (Exception e) {
-                Log.a("Close asset outputStream with error!", e);
+                Log.e("Close asset outputStream with error!", e);
             }
             try {
                 // The input stream is always closed here, including on failure. Callers such as
                 // copyAsset must not reuse or close it again.
                 inputStream.close();
             } catch (Exception e) {
-                Log.a("Close AssetManager inputStream with error!", e);
+                Log.e("Close AssetManager inputStream with error!", e);
             }
         }
 
@@ -426,7 +426,7 @@ public class FileUtil extends ElvavoFileUtil {
      * Find based on file extension. If unsure, it will be Unsupport.
      */
     public static FileType getFileType(File file) {
-        Log.c("file path: " + file.getAbsolutePath());
+        Log.d("file path: " + file.getAbsolutePath());
         // Group 1 matches image extensions and group 2 video extensions, case-insensitively. The
         // leading ".+" requires at least one character before the extension, so a bare ".jpg" is
         // Unsupport.
@@ -453,11 +453,11 @@ public class FileUtil extends ElvavoFileUtil {
         // The directory is checked before the file name, so a null fileType-directory is reported
         // even when filename is also null.
         if ( directory == null ) {
-            Log.e(TAG11, "directory is null" + Log.a(new Exception()));
+            Log.e(TAG11, "directory is null" + Log.getStackTraceString(new Exception()));
             return null;
         }
         if (filename == null ) {
-            Log.e(TAG11, "filename is null" + Log.a(new Exception()));
+            Log.e(TAG11, "filename is null" + Log.getStackTraceString(new Exception()));
             return null;
         }
         return new File(directory, filename) ;
@@ -688,7 +688,7 @@ public class FileUtil extends ElvavoFileUtil {
             deviceProfile = ElvavoDatabase.System.getDeviceProfile();
         } catch (Exception e ) {
             // the device profile may not be available
-            Log.a(TAG11, e);
+            Log.e(TAG11, e);
         }
         if (deviceProfile != null ) {
             // Returns null when the profile cannot be read (the exception is logged and swallowed)
@@ -746,7 +746,7 @@ public class FileUtil extends ElvavoFileUtil {
             }
             success = true;
         } catch (IOException e) {
-            Log.a(TAG11, e);
+            Log.e(TAG11, e);
         } finally {
             if(out != null) {
                 try {
@@ -791,7 +791,7 @@ public class FileUtil extends ElvavoFileUtil {
             byte data[] = new byte[BUFFER];
 
             for (String filePath : filePaths) {
-                Log.a("Compress", "Adding: " + filePath);
+                Log.d("Compress", "Adding: " + filePath);
                 FileInputStream fi = new FileInputStream(filePath);
                 origin = new BufferedInputStream(fi, BUFFER);
 
@@ -875,7 +875,7 @@ public class FileUtil extends ElvavoFileUtil {
                     entryName = entryName.substring(1);
                 }
 
-                Log.c(TAG11, "Compress Adding: " + file.getName() + " zipEntryName:" + entryName);
+                Log.d(TAG11, "Compress Adding: " + file.getName() + " zipEntryName:" + entryName);
                 BufferedInputStream bis = null;
                 byte[] buffer = new byte[bufferSize];
                 try {
@@ -897,7 +897,7 @@ public class FileUtil extends ElvavoFileUtil {
                     }
                 }
             } else {
-                Log.c(TAG11, "Skip: " + file.getName());
+                Log.d(TAG11, "Skip: " + file.getName());
             }
         } else if (file.isDirectory()) {
             File[] files = file.listFiles();
@@ -939,12 +939,12 @@ public class FileUtil extends ElvavoFileUtil {
                 }
             }
             boolean result = file.delete();
-            Log.c(TAG11, "delete directory: " + file.getAbsolutePath() + " delete result: " + result);
+            Log.d(TAG11, "delete directory: " + file.getAbsolutePath() + " delete result: " + result);
         } else if (file.isFile()) {
             // The size is read before deletion, since length reports 0 once the file is gone.
             long fileSize = file.length();
             boolean result = file.delete();
-            Log.c(TAG11, "delete directory: " + file.getAbsolutePath() + " (" + formatFileSize(fileSize) + ") delete result: " + result);
+            Log.d(TAG11, "delete directory: " + file.getAbsolutePath() + " (" + formatFileSize(fileSize) + ") delete result: " + result);
         }
     }
 
@@ -972,7 +972,7 @@ public class FileUtil extends ElvavoFileUtil {
                     }
                 }
             } catch (IOException e) {
-                Log.a("Oh... The icon URL cannot be used as cache path directly. " + key);
+                Log.d("Oh... The icon URL cannot be used as cache path directly. " + key);
 
             }
 
@@ -1013,7 +1013,7 @@ public class FileUtil extends ElvavoFileUtil {
                 try {
                     saveBitmap(cacheType, key, ((BitmapDrawable) drawable).getBitmap(), Bitmap.CompressFormat.PNG, 100);
                 } catch (IOException e) {
-                    Log.a(TAG11, e);
+                    Log.e(TAG11, e);
                 }
             }
 

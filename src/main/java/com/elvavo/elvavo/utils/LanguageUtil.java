@@ -190,7 +190,7 @@ public class LanguageUtil
                 }
             });
         } catch (Exception e) {
-            Log.severe("Failed to update language to server");
+            Log.error("Failed to update language to server");
         }
     }
 

@@ -1,5 +1,6 @@
 package com.elvavo.management.messages;
 
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 
 import java.io.Serializable;
@@ -36,7 +37,7 @@ public class GiveCreditDirectiveResult implements Serializable {
     @Override
     public String toString() {
         // Lists the updated balance before the added amount.
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
                 .add("updatedCreditBalance", updatedCreditBalance)
                 .add("addedCreditBalance", addedCreditBalance)
                 .toString();

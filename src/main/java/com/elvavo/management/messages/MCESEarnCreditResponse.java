@@ -1,6 +1,7 @@
 package com.elvavo.management.messages;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.elvavo.management.messages.dto.EarnCreditReason;
 
@@ -64,7 +65,7 @@ public class MCESEarnCreditResponse extends MCESResponse {
 	@Override
 	public String toString() {
 		// Prints all five fields; earnedReason prints "null" when unset.
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 				.add("retryAfterMinutes", retryAfterMinutes)
 				.add("earnedReason", earnedReason)
 				.add("earnedAmount", earnedAmount)

@@ -2,6 +2,7 @@ package com.elvavo.management.messages;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeName;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 
 @JsonTypeName("DeactivateAllDevices")
@@ -18,7 +19,7 @@ public class MUMSDeactivateAllDevicesRequest extends MUMSRequest {
 	
 	@Override
 	public String toString() {
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 				.add("include_this", include_this)
 				.add("requestId", requestId)
 				.toString();

@@ -2,6 +2,7 @@ package com.elvavo.management.messages;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeName;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 
 @JsonTypeName("DeactivateDeviceRequest")
@@ -24,7 +25,7 @@ public class MUMSDeactivateDeviceRequest extends MUMSRequest {
 
     @Override
     public String toString() {
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
                 .add("targetDeviceId", target_device_id)
                 .add("requestId", requestId)
                 .toString();

@@ -1,6 +1,7 @@
 package com.elvavo.management.messages;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 
 @JsonTypeName("GetCreditRequest")
@@ -11,7 +12,7 @@ public class MUMSGetCreditRequest extends MUMSRequest {
 	@Override
 	public String toString() {
 		// Prints username and carrierName, inherited from MUMSRequest; requestId is not shown.
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 				.add("username", username)
 				.add("carrierName", carrierName)
 				.toString();

@@ -721,7 +721,7 @@ public class ElvavoNotificationHandler {
                         ephemeralNotification.getTTL() : 0;
 
         if (ttl > 0) {
-            embeddedData.setData(ElvavoSimpleCrypto.decode(ephemeralNotification.getData()));
+            embeddedData.setData(ElvavoSimpleCrypto.decrypt(ephemeralNotification.getData()));
         }
 
         message.setEmbeddedData(embeddedData);

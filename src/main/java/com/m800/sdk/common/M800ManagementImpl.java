@@ -111,7 +111,7 @@ public class M800ManagementImpl implements IM800Management {
             throw new RuntimeException("ERROR: No M800Configuration attached!");
         }
 
-        Log.notice(logTag, "Current M800SDK version:2.6.0");
+        Log.info(logTag, "Current M800SDK version:2.6.0");
 
         // Kept in a static field so that getInstance can later create the singleton with the last
         // manager given.
@@ -186,7 +186,7 @@ public class M800ManagementImpl implements IM800Management {
         deviceId = deviceInfoHelper.getDeviceId();
         // Crypto is keyed on this device's id and set up before the stored user fields below are
         // read.
-        ElvavoSimpleCrypto.init(deviceId);
+        ElvavoSimpleCrypto.setSeed(deviceId);
 
         ElvavoDatabase.System.startupFlag.setBoolean(true);
 
@@ -348,7 +348,7 @@ public class M800ManagementImpl implements IM800Management {
      */
     @Override
     public void disconnect() {
-        Log.trace(logTag, "<disconnect> start...");
+        Log.verbose(logTag, "<disconnect> start...");
 
         ElvavoConnectMassMarket massMarket;
 
@@ -366,7 +366,7 @@ public class M800ManagementImpl implements IM800Management {
             massMarket.clearSession();
         }
 
-        Log.trace(logTag, "<disconnect> end");
+        Log.verbose(logTag, "<disconnect> end");
     }
 
     /**
@@ -851,7 +851,7 @@ public class M800ManagementImpl implements IM800Management {
 
     @Override
     public void updatePushToken(String pushToken, final PushType pushType, final M800ManagementCallback callback) {
-        Log.trace(logTag, "<updatePushToken>");
+        Log.verbose(logTag, "<updatePushToken>");
 
         if (TextUtils.isEmpty(pushToken)) {
             throw new IllegalArgumentException("Invalid push token: " + pushToken);
@@ -1273,7 +1273,7 @@ public class M800ManagementImpl implements IM800Management {
                 ((ChannelPacketListenerStore) channel).addListener(listener, filter);
             }
         } else {
-            Log.print("No ElvavoConnectMassMarket");
+            Log.info("No ElvavoConnectMassMarket");
         }
     }
 

@@ -1,6 +1,7 @@
 package com.elvavo.channel.packet.store;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 
 /**
@@ -12,7 +13,7 @@ public class FailResponse extends StoreResponse {
 
 	@Override
 	public String toString() {
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 				.add("requestId", requestId)
 				.toString();
 	}

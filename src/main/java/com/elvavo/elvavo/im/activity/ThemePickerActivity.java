@@ -45,12 +45,12 @@ public class ThemePickerActivity extends BaseActivity {
         if (getIntent().getExtras() != null)
             startingPosition = getIntent().getExtras().getInt("com.elvavo.elvavo.im.fragment.ChatRoomInfo.STARTING_POSITION");
         ActionBar actionBar = getActionBarCompat();
-        actionBar.d(false);
-        actionBar.e(true);
-        actionBar.b(true);
-        actionBar.c(R.drawable.bar_icon_back);
-        actionBar.c(true);
-        actionBar.b(R.string.THEME_CHOOSER_TITLE);
+        actionBar.setDisplayShowCustomEnabled(false);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeAsUpIndicator(R.drawable.bar_icon_back);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setTitle(R.string.THEME_CHOOSER_TITLE);
 
         // Building the view also sets density, themeCount, titleView and screenWidth, which the
         // adapter and page listener read later.

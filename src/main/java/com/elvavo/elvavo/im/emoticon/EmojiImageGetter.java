@@ -20,7 +20,7 @@ import java.util.Map;
 public class EmojiImageGetter implements Html.ImageGetter {
 	private Context context;
 	private int iconSize;
-	private static final Map<String, WeakReference<Drawable>> drawableCache = Maps.e();
+	private static final Map<String, WeakReference<Drawable>> drawableCache = Maps.newConcurrentMap();
 
 	public EmojiImageGetter(int baseIconFontSize, Context context) {
 		this.context = context;

@@ -178,13 +178,13 @@ public class GridViewEditAdapter extends BaseAdapter
                 ImageViewAware aware = new ImageViewAware(holder.image, false)
                 {
                     @Override
-                    public int a()
+                    public int getWidth()
                     {
                         return imageWidth;
                     }
 
                     @Override
-                    public int b()
+                    public int getHeight()
                     {
                         return imageHeight;
                     }
@@ -217,7 +217,7 @@ public class GridViewEditAdapter extends BaseAdapter
                 // Video thumbnails are cached under the file URI with a "_" suffix
                 String imageURI = Uri.fromFile(new File(path)).toString() + "_";
 
-                video = ImageLoader.getInstance().getMemoryCache().a(imageURI);
+                video = ImageLoader.getInstance().getMemoryCache().get(imageURI);
                 if (video == null)
                 {
                     // On a cache miss a MINI_KIND frame is decoded. A null result is not cached,

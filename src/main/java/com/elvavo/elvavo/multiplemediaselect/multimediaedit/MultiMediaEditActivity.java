@@ -273,14 +273,14 @@ public class MultiMediaEditActivity extends BaseActivity implements AdapterView.
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        ActionBar actionBar = f();
-        actionBar.d(false);
-        actionBar.a(true);
-        actionBar.b(true);
-        actionBar.c(R.drawable.bar_icon_back);
-        actionBar.c(true);
-        actionBar.a("Send Media");
-        actionBar.b(getResources().getString(R.string.selected_items, selectedItems.size(), maxItems));
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayShowCustomEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeAsUpIndicator(R.drawable.bar_icon_back);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setTitle("Send Media");
+        actionBar.setSubtitle(getResources().getString(R.string.selected_items, selectedItems.size(), maxItems));
 
         galleryMenuItem = menu.add(Menu.NONE, galleryItemId, Menu.NONE, R.string.gallery_click);
         galleryMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -291,10 +291,10 @@ public class MultiMediaEditActivity extends BaseActivity implements AdapterView.
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        ActionBar actionBar = f();
+        ActionBar actionBar = getSupportActionBar();
         // Called after invalidateOptionsMenu, this keeps the "selected of max" count current after
         // deletes.
-        actionBar.b(getResources().getString(R.string.selected_items, selectedItems.size(), maxItems));
+        actionBar.setSubtitle(getResources().getString(R.string.selected_items, selectedItems.size(), maxItems));
 
         return true;
     }
@@ -391,7 +391,7 @@ public class MultiMediaEditActivity extends BaseActivity implements AdapterView.
 
     private class MSimpleOnPageChangeListener extends ZoomableViewPager.SimpleOnPageChangeListener {
         @Override
-        public void a(int newPosition) {
+        public void onPageSelected(int newPosition) {
             Log.debug(TAG, "onPageSelected " + newPosition);
             MultiMediaEditAdapter.PageObject page = pageAdapter.getPageObject(newPosition);
             if (page != null) {

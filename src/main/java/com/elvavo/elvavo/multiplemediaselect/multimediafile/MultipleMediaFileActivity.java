@@ -190,12 +190,12 @@ public class MultipleMediaFileActivity extends BaseActivity implements AdapterVi
     public boolean onCreateOptionsMenu(Menu menu) {
         final ActionBar actionBar = getSupportActionBar();
         if (null != actionBar) {
-            actionBar.d(false);
-            actionBar.a(true);
-            actionBar.b(true);
-            actionBar.c(R.drawable.bar_icon_back);
-            actionBar.c(true);
-            actionBar.a(bucketName);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.bar_icon_back);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setTitle(bucketName);
         }
         galleryMenuItem = menu.add(Menu.NONE, Menu.FIRST + 9999, 0, R.string.gallery_click);
         galleryMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -228,7 +228,7 @@ public class MultipleMediaFileActivity extends BaseActivity implements AdapterVi
         }
 
         if (actionBar != null && !TextUtils.isEmpty(title))
-            actionBar.a(title);
+            actionBar.setTitle(title);
 
         return true;
     }

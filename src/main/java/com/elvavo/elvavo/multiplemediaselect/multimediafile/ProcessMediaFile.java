@@ -64,7 +64,7 @@ public class ProcessMediaFile extends AsyncTask<Void, Void, Bitmap> {
 
             try {
                 // Looks up a frame under the same key that is written below.
-                rotatedBitmap = ImageLoader.getInstance().b().a(Uri.fromFile(new File(filePath)).toString() + "_");
+                rotatedBitmap = ImageLoader.getInstance().getMemoryCache().get(Uri.fromFile(new File(filePath)).toString() + "_");
             } catch (Exception e) {
                 Log.e(ProcessMediaFile.class.getSimpleName(), "" + e);
             }
@@ -76,7 +76,7 @@ public class ProcessMediaFile extends AsyncTask<Void, Void, Bitmap> {
                     rotatedBitmap = ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Video.Thumbnails.MINI_KIND);
 
                     if (rotatedBitmap != null)
-                        ImageLoader.getInstance().b().a(Uri.fromFile(new File(filePath)).toString() + "_",   rotatedBitmap);
+                        ImageLoader.getInstance().getMemoryCache().put(Uri.fromFile(new File(filePath)).toString() + "_",   rotatedBitmap);
                 } catch (Exception e) {
                     Log.e(getClass().getSimpleName(), "Exception when rotating thumbnail for gallery", e);
                 } catch (OutOfMemoryError e) {
@@ -95,12 +95,12 @@ public class ProcessMediaFile extends AsyncTask<Void, Void, Bitmap> {
             ImageViewAware imageAware = new ImageViewAware(imageView, false) {
 
                 @Override
-                public int a() {
+                public int getWidth() {
                     return THUMBNAIL_WIDTH;
                 }
 
                 @Override
-                public int b() {
+                public int getHeight() {
                     return THUMBNAIL_HEIGHT;
                 }
             };

@@ -18,10 +18,10 @@ public enum ImageOption {
 			.Builder()
 			.imageScaleType(ImageScaleType.EXACTLY)
 			.bitmapConfig(Bitmap.Config.RGB_565)
-			.d(true).a(100)
-			.c(true)
-			.b(true)
-			.a());
+			.considerExifParams(true).delayBeforeLoading(100)
+			.cacheOnDisk(true)
+			.cacheInMemory(true)
+			.build());
 
 	private DisplayImageOptions displayImageOptions;
 

@@ -142,14 +142,14 @@ public class MainAlbumActivity extends BaseActivity implements View.OnClickListe
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		ActionBar actionBar = f();
-		actionBar.d(false);
-		actionBar.a(true);
-		actionBar.b(true);
-		actionBar.c(R.drawable.bar_icon_back);
-		actionBar.c(true);
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayShowCustomEnabled(false);
+		actionBar.setDisplayShowHomeEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeAsUpIndicator(R.drawable.bar_icon_back);
+		actionBar.setDisplayShowTitleEnabled(true);
 		String title = getResources().getString(R.string.send_to) + " " + ElvavoEmoticonUtils.toSpannable(roomName, emojiImageGetter);
-		actionBar.a(title);
+		actionBar.setTitle(title);
 
 		// Item id 1000 is matched in onOptionsItemSelected.
 		moreMenuItem = menu.add(Menu.NONE, 1000, Menu.NONE, R.string.ss_more);

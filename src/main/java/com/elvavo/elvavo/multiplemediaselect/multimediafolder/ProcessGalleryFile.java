@@ -56,7 +56,7 @@ public class ProcessGalleryFile extends AsyncTask {
 
 			try {
 				// The key is the file URI with "_" appended. put below uses the same key.
-				cacheBitmap = ImageLoader.a().b().a(Uri.fromFile(new File(path)).toString() + "_");
+				cacheBitmap = ImageLoader.getInstance().getMemoryCache().get(Uri.fromFile(new File(path)).toString() + "_");
 			} catch (Exception e) {
 				cacheBitmap = null;
 				Log.e(ProcessGalleryFile.class.getSimpleName(), "" + e);
@@ -67,7 +67,7 @@ public class ProcessGalleryFile extends AsyncTask {
 
 					bitmap = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
 					if (bitmap != null) {
-						ImageLoader.a().b().put(Uri.fromFile(new File(path)).toString() + "_", bitmap);
+						ImageLoader.getInstance().getMemoryCache().put(Uri.fromFile(new File(path)).toString() + "_", bitmap);
 					}
 				} catch (Exception e) {
 					Log.e(getClass().getSimpleName(), "Exception when rotating thumbnail for gallery", e);
@@ -88,12 +88,12 @@ public class ProcessGalleryFile extends AsyncTask {
 		if (mediaType == MediaType.PHOTO) {
 			ImageViewAware imageAware = new ImageViewAware(imageView) {
 				@Override
-				public int a() {
+				public int getWidth() {
 					return thumbnailWidth;
 				}
 
 				@Override
-				public int b() {
+				public int getHeight() {
 					return thumbnailHeight;
 				}
 			};
@@ -102,7 +102,7 @@ public class ProcessGalleryFile extends AsyncTask {
 			// Decoding turns characters escaped by Uri.fromFile back into plain text before the
 			// loader gets the path.
 			String imageUrl = Uri.decode(fileUrl);
-			ImageLoader.a().displayImage(imageUrl, imageAware, ImageOption.GALLERY_OPTIONS.getDisplayImageOptions());
+			ImageLoader.getInstance().displayImage(imageUrl, imageAware, ImageOption.GALLERY_OPTIONS.getDisplayImageOptions());
 
 		} else {
 			imageView.setImageBitmap(bitmap);

@@ -109,12 +109,12 @@ public class MediaPreviewActivity extends BaseActivity implements MultiMediaEdit
     public boolean onCreateOptionsMenu(Menu menu) {
 
         final ActionBar ab = getSupportActionBar();
-        ab.d(false);
-        ab.a(true);
-        ab.b(true);
-        ab.c(R.drawable.bar_icon_back);
-        ab.c(true);
-        ab.b(R.string.ss_preview);
+        ab.setDisplayShowCustomEnabled(false);
+        ab.setDisplayShowHomeEnabled(true);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setHomeAsUpIndicator(R.drawable.bar_icon_back);
+        ab.setDisplayShowTitleEnabled(true);
+        ab.setTitle(R.string.ss_preview);
 
         galleryMenuItem = menu.add(Menu.NONE, galleryMenuId, Menu.NONE,
                 R.string.gallery_click);

@@ -152,9 +152,9 @@ public class EditModeFragment extends ElvavoFragmentBase {
             Log.verbose(TAG, "Displaying options Menu");
 
             final ActionBar abar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-            abar.d(false);
-            abar.c(true);
-            abar.c(R.drawable.bar_icon_back);
+            abar.setDisplayShowCustomEnabled(false);
+            abar.setDisplayShowTitleEnabled(true);
+            abar.setHomeAsUpIndicator(R.drawable.bar_icon_back);
             if (tabType != null) {
                 // Tab types without their own label keep the generic store title.
                 int id = R.string.STORE;
@@ -169,9 +169,9 @@ public class EditModeFragment extends ElvavoFragmentBase {
                         id = R.string.ss_sharing_animationLabel;
                         break;
                 }
-                abar.b(id);
+                abar.setTitle(id);
             } else {
-                abar.a(getString(R.string.STORE, getString(R.string.app_name)));
+                abar.setTitle(getString(R.string.STORE, getString(R.string.app_name)));
             }
         }
     }
@@ -210,7 +210,7 @@ public class EditModeFragment extends ElvavoFragmentBase {
         if (getActivity() != null && isChanged) {
             final LocalBroadcastManager bManager = LocalBroadcastManager.getInstance(getActivity());
             Intent intent = new Intent("com.elvavo.elvavo.event.asset_changed");
-            bManager.a(intent);
+            bManager.sendBroadcast(intent);
         }
     }
 

@@ -207,7 +207,7 @@ public class FreeItemDetailFragment extends PreviewableDetailFragment implements
         String title = getString(R.string.FB_GIFT_TITLE, appName);
         String message = getString(R.string.FB_GIFT_RECEIVED_CAPTION, appName);
 
-        Map<String, String> map = Maps.c();
+        Map<String, String> map = Maps.newHashMap();
         map.put("type", "gift");
         map.put("jid", ElvavoDatabase.User.getCurrentUser());
         map.put("social_id", ElvavoDatabase.Social.facebookId.getString());

@@ -178,7 +178,7 @@ public class SendGiftFragment extends ForwardMessageFragment {
             }
             else {
                 // The debug toast appears only in debuggable builds.
-                if (Log.isDebuggable() && getActivity() != null) {
+                if (Log.isLogEnabled() && getActivity() != null) {
                     ToastUtil.makeText(
                             getActivity(),
                             "Send Elvavo SocialGift to " + socialFriend.getJid());

@@ -104,10 +104,10 @@ public abstract class StoreDetailFragmentBase extends ElvavoFragmentBase {
         // the host is an AppCompatActivity.
         if (isActiveFragment()) {
             ActionBar mActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-            mActionBar.d(false);
-            mActionBar.c(true);
-            mActionBar.c(R.drawable.bar_icon_back);
-            mActionBar.a(getString(R.string.STORE, getString(R.string.app_name)));
+            mActionBar.setDisplayShowCustomEnabled(false);
+            mActionBar.setDisplayShowTitleEnabled(true);
+            mActionBar.setHomeAsUpIndicator(R.drawable.bar_icon_back);
+            mActionBar.setTitle(getString(R.string.STORE, getString(R.string.app_name)));
         }
     }
 

@@ -178,7 +178,7 @@ public class StoreDetailTransitionFragment extends StoreDetailFragmentBase imple
                     StoreDetailFragmentBase.createDetailFragment((MainActivity) activity, item);
             FragmentManager manager = getFragmentManager();
             if (fragment != null && manager != null) {
-                manager.c();
+                manager.popBackStack();
                 openFragment(fragment);
             }
         }

@@ -162,13 +162,13 @@ public class StoreFragment extends ElvavoFragmentBase
         Log.debug(logTag, "Displaying options Menu");
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (ConfigUtils.isBottomMenuEnabled()) {
-            actionBar.c(R.drawable.bar_icon_back);
+            actionBar.setHomeAsUpIndicator(R.drawable.bar_icon_back);
         } else {
-            actionBar.c(R.drawable.bar_icon_menu);
+            actionBar.setHomeAsUpIndicator(R.drawable.bar_icon_menu);
         }
-        actionBar.d(false);
-        actionBar.c(true);
-        actionBar.a(getString(R.string.STORE, getString(R.string.app_name)));
+        actionBar.setDisplayShowCustomEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setTitle(getString(R.string.STORE, getString(R.string.app_name)));
 
         addMyCollectionMenu(menu);
     }

@@ -59,7 +59,7 @@ public class StorefrontProgressListener implements ProgressListener
 		@Override
 		public void handleMessage(Message msg)
 		{
-			Log.a(StorefrontProgressListener.class.getCanonicalName(), "HandleMessage " + msg.what);
+			Log.d(StorefrontProgressListener.class.getCanonicalName(), "HandleMessage " + msg.what);
 			StorefrontProgressListener listener = listenerRef.get();
 			if (listener != null)
 			{
@@ -103,7 +103,7 @@ public class StorefrontProgressListener implements ProgressListener
 	 */
 	public void bindViews(ProgressBar progressBar, TextView progressText, MultiStateImageView stateImageView)
 	{
-		Log.a(StorefrontProgressListener.logTag, "Binding progress Listener");
+		Log.d(StorefrontProgressListener.logTag, "Binding progress Listener");
 		this.progressBar = new WeakReference<ProgressBar>(progressBar);
 		this.progressText = new WeakReference<TextView>(progressText);
 		this.stateImageView = new WeakReference<MultiStateImageView>(stateImageView);
@@ -192,7 +192,7 @@ public class StorefrontProgressListener implements ProgressListener
 				percentage = 1;
 			}
 
-			Log.a("progress", " " + String.valueOf(percentage));
+			Log.d("progress", " " + String.valueOf(percentage));
 		}
 		return percentage;
 	}
@@ -222,7 +222,7 @@ public class StorefrontProgressListener implements ProgressListener
 
 	private void onTransferFinished()
 	{
-		Log.a("transferFinished");
+		Log.d("transferFinished");
 		if (downloadListener != null)
 		{
 			downloadListener.onDownloadFinished();

@@ -55,16 +55,16 @@ public class AddFriendsFragment extends ElvavoFragmentBase implements IElvavoPat
 	@Override
 	public void onPrepareOptionsMenu(Menu menu)
 	{
-		Log.c("AddFriendsFragment", "OnCreateOptionsMenu");
+		Log.d("AddFriendsFragment", "OnCreateOptionsMenu");
 		// Only the active fragment rewrites the shared action bar; the menu is cleared first.
 		if (isActiveFragment()) {
 			menu.clear();
 
 			ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
-			actionBar.d(false);
-			actionBar.c(true);
-			actionBar.c(R.drawable.bar_icon_menu);
-			actionBar.b(R.string.add_friends_title);
+			actionBar.setDisplayShowCustomEnabled(false);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setHomeAsUpIndicator(R.drawable.bar_icon_menu);
+			actionBar.setTitle(R.string.add_friends_title);
 		}
 	}
 
@@ -149,7 +149,7 @@ public class AddFriendsFragment extends ElvavoFragmentBase implements IElvavoPat
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		Log.c("AddFriendsFragment", "onActivityResult");
+		Log.d("AddFriendsFragment", "onActivityResult");
 		if (tabHost != null && tabHost.getTabCount() > 0)
 		{
 			// Results arrive at this parent, so they are passed on to the fragment of the visible

@@ -376,7 +376,7 @@ public class RecommendationFriendsFragment extends ElvavoFragmentBase implements
         }
         // Invited marks and list contents are cleared before the new fetch is sent.
         adapter.clearInvitedUsers();
-        adapter.a((Cursor) null);
+        adapter.changeCursor((Cursor) null);
         adapter.notifyDataSetChanged();
         requestRecommendations();
     }
@@ -603,7 +603,7 @@ public class RecommendationFriendsFragment extends ElvavoFragmentBase implements
         }
 
         if(adapter != null){
-            adapter.a(cursor);
+            adapter.changeCursor(cursor);
             // The row count is shown in parentheses; for example, 12 rows gives "(12)".
             itemCountText.setText("(" + String.valueOf(cursor.getCount()) + ")");
         }

@@ -102,8 +102,8 @@ public class SearchFriendsFragment extends ElvavoFragmentBase implements SearchF
                     return ElvavoDatabase.User.getPin();
                 }
             })
-            .b(Schedulers.io())
-            .a(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(new Action1<String>() {
                 @Override
                 public void call(String s) {
@@ -118,7 +118,7 @@ public class SearchFriendsFragment extends ElvavoFragmentBase implements SearchF
                     }
                 }
             });
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     @Override
@@ -160,7 +160,7 @@ public class SearchFriendsFragment extends ElvavoFragmentBase implements SearchF
         super.onDestroy();
         Log.debug(logTag, "onDestroy");
 
-        subscriptions.an_();
+        subscriptions.unsubscribe();
 
         // Dismiss any progress dialog left from a search that never reported back.
         hideProgressDialog();

@@ -727,7 +727,7 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
                 break;
             }
             case R.id.rl_buy_credit: {
-                LocalBroadcastManager.getInstance(this).a(new Intent("action_dismiss_keypad_event"));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("action_dismiss_keypad_event"));
                 openCreditStore();
                 finish();
                 break;
@@ -771,7 +771,7 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
 
     public void sendStartCallEvent() {
         Intent intent = new Intent("action_start_call_event");
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -787,7 +787,7 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
         }
 
         Intent intent = new Intent("action_end_call_event");
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         M800CallSessionManager.getInstance().removeCallListener(this);
 
         // finish() returns before onDestroy runs, so this flag is already true by the time

@@ -471,7 +471,7 @@ public class EndCallDialogFragment extends TrackedDialogFragment implements View
             message = getString(mTerminateCodeEnum.getMessageResourcesId());
             // Debug builds always add the enum name and code, e.g. "\nUser_not_found (N)". Release
             // builds add only "\n(N)", and only for errors.
-            if (Log.isDebuggable()) {
+            if (Log.isLogEnabled()) {
                 message += String.format("\n%s (%d)", mTerminateCodeEnum.name(), mTerminateCodeEnum
                         .getTerminateCode());
             } else if (mTerminateCodeEnum.isError()) {

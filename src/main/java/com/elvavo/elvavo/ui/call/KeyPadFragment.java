@@ -1249,7 +1249,7 @@ public class KeyPadFragment extends ElvavoFragmentBase implements View.OnClickLi
 			PrefStore.setStringValue("dialPad_last_input_number", mNumber);
 			PrefStore.setStringValue("dialPad_last_selected_country_code", mSelectCountryCode != null ? mSelectCountryCode : "");
 			MainActivity mainActivity = ((MainActivity) getActivity());
-			mainActivity.switchContent(MainActivity.ElvavoMenuItem.Contacts);
+			mainActivity.switchContent(MainActivity.ElvavoMenuItem.contacts);
 		}
 	}
 

@@ -135,9 +135,9 @@ public class KeypadActivity extends BaseActivity implements View.OnClickListener
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.c(R.drawable.bar_icon_back);
-            actionBar.b(R.string.Keypad);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.bar_icon_back);
+            actionBar.setTitle(R.string.Keypad);
         }
         setContentView(R.layout.key_pad_2);
         balanceView = (TextView) findViewById(R.id.tv_balance);
@@ -479,7 +479,7 @@ public class KeypadActivity extends BaseActivity implements View.OnClickListener
     private void fillFromCallLog() {
         final String lastDialedNumber = ElvavoCallLogHelper.getLastDialedNumber(this);
         if (!TextUtils.isEmpty(lastDialedNumber)) {
-            inputNumber = StringUtils.d(lastDialedNumber);
+            inputNumber = StringUtils.parseName(lastDialedNumber);
             updateNumberText();
             phoneNumberView.setSelection(phoneNumberView.getText().length());
         }
@@ -1223,7 +1223,7 @@ public class KeypadActivity extends BaseActivity implements View.OnClickListener
                             return;
                         }
 
-                        progressDialog.attach(KeypadActivity.this.d());
+                        progressDialog.attach(KeypadActivity.this.getSupportFragmentManager());
                         progressDialog.setMessage(R.string.PLEASE_WAIT);
                         progressDialog.show();
                     }

@@ -208,7 +208,7 @@ public class CallLogFragment extends ElvavoFragmentBase implements
 			Intent intent = new Intent();
 			intent.setAction("com.elvavo.elvavo.event.content_switched");
 			intent.putExtra("menu_item", MainActivity.ElvavoMenuItem.calls);
-			LocalBroadcastManager.getInstance(getActivity()).a(intent);
+			LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 		}
 	}
 
@@ -230,10 +230,10 @@ public class CallLogFragment extends ElvavoFragmentBase implements
 		
 		if (isActiveFragment() && (getActivity() != null)) {
 			ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-			actionBar.d(false);
-			actionBar.c(true);
-			actionBar.c(R.drawable.bar_icon_menu);
-			actionBar.b(R.string.Recents);
+			actionBar.setDisplayShowCustomEnabled(false);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setHomeAsUpIndicator(R.drawable.bar_icon_menu);
+			actionBar.setTitle(R.string.Recents);
 
 			// The menu is rebuilt on every prepare. Ids 1, 2 and 3 in group 101 are what
 			// onOptionsItemSelected switches on.
@@ -256,12 +256,12 @@ public class CallLogFragment extends ElvavoFragmentBase implements
 			searchView = new SearchView(getActivity());
 			searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 				@Override
-				public boolean a(String query) {
+				public boolean onQueryTextSubmit(String query) {
 					return true;
 				}
 
 				@Override
-				public boolean b(String newText) {
+				public boolean onQueryTextChange(String newText) {
 					Log.i(TAG, "onQueryTextChange, newText = " + newText);
 					searchQuery = newText;
 					updateAdapterData();
@@ -714,13 +714,13 @@ public class CallLogFragment extends ElvavoFragmentBase implements
 	private List<CallLogInfo> loadCallLogs() {
 		List<CallLogInfo> callLogInfos = ((ApplicationClass) getActivity().getApplication()).getCallLogInfos();
 		if (callLogInfos != null) {
-			return Observable.a(callLogInfos).a(new Func1<CallLogInfo, Boolean>() {
+			return Observable.from(callLogInfos).filter(new Func1<CallLogInfo, Boolean>() {
 				@Override
 				public Boolean call(CallLogInfo callLogInfo) {
 					// filter out video call logs
 					return !callLogInfo.callHistory.isVideoCall();
 				}
-			}).f().e().a();
+			}).toList().toBlocking().single();
 		}
 		// Null when the application holds no list; updateAdapterData then leaves the list
 		// untouched.

@@ -124,7 +124,7 @@ public class UpdateCallLogService extends JobIntentService {
         ApplicationClass.getInstance().setCallLogInfos(callLogInfos);
 
         Log.debug(LOG_TAG, "Call log loading done, going to send broadcast");
-        LocalBroadcastManager.getInstance(this).a(new Intent("com.elvavo.elvavo.event.call_log_updated"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.elvavo.elvavo.event.call_log_updated"));
     }
 
     private CallResult getCallResult(Cursor callCursor) {

@@ -380,7 +380,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             public int compare(DBChatRoomView e1, DBChatRoomView e2) {
                 return ComparisonChain.start()
                         // Sort by pinned state first
-                        .a(ChatRoomPinManager.isPinned(e1.getChatRoom().getRoomId()),
+                        .compareTrueFirst(ChatRoomPinManager.isPinned(e1.getChatRoom().getRoomId()),
                                 ChatRoomPinManager.isPinned(e2.getChatRoom().getRoomId()))
 
                                 // Then by pin time
@@ -404,7 +404,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // An empty constraint returns all rooms. Otherwise a room matches when its name or
             // preview contains the query, case-insensitively via the default locale's toLowerCase.
             if (!TextUtils.isEmpty(constraint)) {
-                List<DBChatRoomView> filteredRooms = Lists.a();
+                List<DBChatRoomView> filteredRooms = Lists.newArrayList();
                 String query = constraint.toString().toLowerCase();
                 for (DBChatRoomView chatRoom : chatRooms) {
                     String roomName = chatRoom.getOverrideName();

@@ -189,7 +189,7 @@ public class ChatListFragment extends ElvavoFragmentBase
         Log.debug(TAG, "onDestroy");
         pendingMessages.clear();
         // Ends the work held in subscriptions together with the fragment.
-        subscriptions.an_();
+        subscriptions.unsubscribe();
         if (getActivity() != null) {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(dataLoadingReceiver);
         }
@@ -211,10 +211,10 @@ public class ChatListFragment extends ElvavoFragmentBase
 
             //Initial Action bar
             ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-            actionBar.c(true);
-            actionBar.d(false);
-            actionBar.c(R.drawable.bar_icon_menu);
-            actionBar.b(R.string.Message);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setHomeAsUpIndicator(R.drawable.bar_icon_menu);
+            actionBar.setTitle(R.string.Message);
 
             // The menu is rebuilt on every prepare. The SearchView is therefore created once and
             // reattached, keeping its listener and query across rebuilds.
@@ -276,7 +276,7 @@ public class ChatListFragment extends ElvavoFragmentBase
 
     @Override
     public void onItemClick(View view) {
-        int position = recyclerView.f(view);
+        int position = recyclerView.getChildAdapterPosition(view);
         DBChatRoomView roomView = adapter.getChatRoom(position);
 
         if (!adapter.isSelectionMode()) {
@@ -320,7 +320,7 @@ public class ChatListFragment extends ElvavoFragmentBase
             actionMode = null;
 
         } else {
-            int position = recyclerView.f(view);
+            int position = recyclerView.getChildAdapterPosition(view);
 
             //Disable selection for system team chats
             DBChatRoomView roomView = adapter.getChatRoom(position);
@@ -480,7 +480,7 @@ public class ChatListFragment extends ElvavoFragmentBase
     }
 
     private boolean hasManySelected() {
-        Set<Integer> selectedPinned = Sets.a(adapter.getSelectedPositions(), adapter.getPinnedPositions());
+        Set<Integer> selectedPinned = Sets.union(adapter.getSelectedPositions(), adapter.getPinnedPositions());
         // Pin and unpin are hidden once the set built from the selected and pinned positions has
         // more than three entries.
         return selectedPinned.size() > 3;
@@ -594,7 +594,7 @@ public class ChatListFragment extends ElvavoFragmentBase
         public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             int selectedCount = adapter.getSelectedCount();
 
-            mode.b(String.valueOf(selectedCount));
+            mode.setTitle(String.valueOf(selectedCount));
             // Deselecting the last item ends the mode instead of showing an empty action bar.
             if (selectedCount != 0) {
                 boolean hasManySelected = hasManySelected();

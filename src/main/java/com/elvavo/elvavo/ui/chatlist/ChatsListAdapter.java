@@ -303,7 +303,7 @@ public class ChatsListAdapter extends CursorAdapter {
         if (!isEmpty) {
             cache.lastMessageIdText.setText(ElvavoEmoticonUtils.replaceEmoji(
                             ElvavoStringUtils
-                                    .fromXmlEscapeString(cache.messageContent),
+                                    .unescapeXml(cache.messageContent),
                             mImagerGetter15sp)
             );
         } else {

@@ -199,7 +199,7 @@ public class ConferenceIncomingActivity extends BaseActivity implements View.OnC
             // Tells local listeners of "action_conference_call_event" that the conference call has
             // ended.
             localIntent.putExtra("action_back_to_conference", CallHelper.CONFERENCE_STATE.Conference_End_Call.toString());
-            LocalBroadcastManager.getInstance(getApplicationContext()).a(localIntent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(localIntent);
 
             Intent intent = new Intent();
             // The caller gets RESULT_CANCELED with an empty intent, meaning the call ended with an

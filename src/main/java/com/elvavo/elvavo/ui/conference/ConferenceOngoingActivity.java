@@ -150,9 +150,9 @@ public class ConferenceOngoingActivity extends BaseActivity implements View.OnCl
 
                             return new ProfileInfoHolder(name, avatar, role);
                         }
-                    }).b(Schedulers.io())
-                            .a(AndroidSchedulers.a())
-                            .a(new Action1<ProfileInfoHolder>() {
+                    }).subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new Action1<ProfileInfoHolder>() {
                                 @Override
                                 public void call(final ProfileInfoHolder profileInfo) {
                                     onProfileInfoLoaded(profileInfo);
@@ -163,7 +163,7 @@ public class ConferenceOngoingActivity extends BaseActivity implements View.OnCl
                                 }
                             });
 
-                    subscriptions.a(holder.subscription);
+                    subscriptions.add(holder.subscription);
                 }
 
                 // Avatar, name and role are bound together from one loaded result, so a holder
@@ -218,8 +218,8 @@ public class ConferenceOngoingActivity extends BaseActivity implements View.OnCl
                 public void onItemReset(ProfileItemHolder holder) {
                     // A holder that never started a profile load has no subscription to drop.
                     if (holder.subscription != null) {
-                        if (!holder.subscription.b()) {
-                            subscriptions.b(holder.subscription);
+                        if (!holder.subscription.isUnsubscribed()) {
+                            subscriptions.remove(holder.subscription);
                         }
                     }
                 }
@@ -364,7 +364,7 @@ public class ConferenceOngoingActivity extends BaseActivity implements View.OnCl
         Intent backToConferenceIntent = new Intent("action_conference_call_event");
         backToConferenceIntent.putExtra("action_back_to_conference",
                 CallHelper.CONFERENCE_STATE.Back_To_Conference.toString());
-        LocalBroadcastManager.getInstance(this).a(backToConferenceIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(backToConferenceIntent);
     }
 
     @Override
@@ -483,7 +483,7 @@ public class ConferenceOngoingActivity extends BaseActivity implements View.OnCl
             }
 
             profileIndicator.setTotalPage(participants.size());
-            profileViewPager.a(profileIndicator.createPageChangeListener());
+            profileViewPager.addOnPageChangeListener(profileIndicator.createPageChangeListener());
         }
     }
 
@@ -560,7 +560,7 @@ public class ConferenceOngoingActivity extends BaseActivity implements View.OnCl
             endCallEventIntent.putExtra(
                     "action_back_to_conference",
                     CallHelper.CONFERENCE_STATE.Conference_End_Call.toString());
-            LocalBroadcastManager.getInstance(getApplicationContext()).a(endCallEventIntent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(endCallEventIntent);
 
             callView.showDuration2(View.GONE);
             finish();

@@ -57,7 +57,7 @@ public class ConferenceParticipantProfileAdapter extends RecyclerView.Adapter<Pr
     public void bindItemHolder(ProfileItemHolder holder, int position) {
         // Recycled holders keep state from their previous participant. When a subscription remains
         // and b() is false, the listener resets the holder first.
-        if(holder.subscription != null && !holder.subscription.b()) {
+        if(holder.subscription != null && !holder.subscription.isUnsubscribed()) {
             listener.onItemReset(holder);
         }
 

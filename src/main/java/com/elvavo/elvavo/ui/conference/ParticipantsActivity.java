@@ -98,12 +98,12 @@ public class ParticipantsActivity extends BaseActivity implements LoadGroupMembe
         context = this;
         setContentView(R.layout.conference_call_edit_participant);
 
-        actionBar = f();
-        actionBar.d(false);
-        actionBar.c(true);
-        actionBar.b(true);
-        actionBar.c(R.drawable.bar_icon_back);
-        actionBar.a(getString(R.string.conf_participants));
+        actionBar = getSupportActionBar();
+        actionBar.setDisplayShowCustomEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeAsUpIndicator(R.drawable.bar_icon_back);
+        actionBar.setTitle(getString(R.string.conf_participants));
 
         taskTag = TAG + roomId;
         // The same extra key is used again when handing the room back to
@@ -228,7 +228,7 @@ public class ParticipantsActivity extends BaseActivity implements LoadGroupMembe
                     adapter.setParticipants(participants);
                     adapter.setRole(role);
                     adapter.setListener(listener);
-                    adapter.g();
+                    adapter.notifyDataSetChanged();
                 }
             }
         });
@@ -252,14 +252,14 @@ public class ParticipantsActivity extends BaseActivity implements LoadGroupMembe
     private ParticipantsAdapter.ParticipantAdapterListener listener = new ParticipantsAdapter.ParticipantAdapterListener() {
         @Override
         public void cancelLoading(ParticipantViewHolder holder) {
-            subscriptions.b(holder.subscription);
+            subscriptions.remove(holder.subscription);
         }
 
         @Override
         public void loadProfile(final ParticipantViewHolder holder, final String jid) {
             // The Callable does the participant and database lookups. Binding happens only in the
             // subscriber, through bindProfile.
-            final Observable<ProfileInfoHolder> observable = Observable.a(
+            final Observable<ProfileInfoHolder> observable = Observable.fromCallable(
                     new Callable<ProfileInfoHolder>() {
                         @Override
                         public ProfileInfoHolder call() throws Exception {
@@ -298,7 +298,7 @@ public class ParticipantsActivity extends BaseActivity implements LoadGroupMembe
 
             // Kept on the holder so that a rebind to another participant can cancel this load.
             // Without that, a recycled row could show the previous participant's profile.
-            holder.subscription = observable.b(Schedulers.io()).a(AndroidSchedulers.a()).a(
+            holder.subscription = observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                     new Action1<ProfileInfoHolder>() {
                         @Override
                         public void call(ProfileInfoHolder profileInfo) {
@@ -311,7 +311,7 @@ public class ParticipantsActivity extends BaseActivity implements LoadGroupMembe
                     }
             );
 
-            subscriptions.a(holder.subscription);
+            subscriptions.add(holder.subscription);
         }
 
         @Override
@@ -407,7 +407,7 @@ public class ParticipantsActivity extends BaseActivity implements LoadGroupMembe
 
         Intent intent1 = new Intent("action_conference_call_event");
         intent1.putExtra("action_back_to_conference", CallHelper.CONFERENCE_STATE.Back_To_Conference.toString());
-        LocalBroadcastManager.a(this).a(intent1);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent1);
     }
 
 
@@ -449,7 +449,7 @@ public class ParticipantsActivity extends BaseActivity implements LoadGroupMembe
 
             Intent intent = new Intent("action_conference_call_event");
             intent.putExtra("action_back_to_conference", CallHelper.CONFERENCE_STATE.Conference_End_Call.toString());
-            LocalBroadcastManager.a(getApplicationContext()).a(intent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
             finish();
         }
 

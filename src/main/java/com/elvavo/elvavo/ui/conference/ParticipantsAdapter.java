@@ -78,7 +78,7 @@ public class ParticipantsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             ParticipantViewHolder h = (ParticipantViewHolder) holder;
             // A holder still carrying an earlier subscription has that load cancelled before a new
             // one starts, so a late result cannot land on this participant's row.
-            if (h.subscription != null && !h.subscription.b()) {
+            if (h.subscription != null && !h.subscription.isUnsubscribed()) {
                 listener.cancelLoading(h);
             }
             //Muted

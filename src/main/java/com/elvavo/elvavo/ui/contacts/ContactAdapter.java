@@ -115,7 +115,7 @@ public class ContactAdapter extends ContactAdapterBase implements SectionIndexer
     }
 
     @Override
-    public View a(Context context, Cursor cursor, ViewGroup parent) {
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.contact_list_item, parent, false);
 
@@ -153,7 +153,7 @@ public class ContactAdapter extends ContactAdapterBase implements SectionIndexer
         String pinyinName = nativeContact.getPinYinName();
 
         holder.featuredIcon.setVisibility(View.GONE);
-        if (!Strings.b(pinyinName)) {
+        if (!Strings.isNullOrEmpty(pinyinName)) {
             char letter = pinyinName.charAt(0);
             Long firstId = firstUserIdByLetter.get(letter);
             // The header appears only on the row that was first for its letter during base
@@ -207,7 +207,7 @@ public class ContactAdapter extends ContactAdapterBase implements SectionIndexer
         String pinyinName = elvavoUser.getPinYinName();
 
         holder.featuredIcon.setVisibility(View.GONE);
-        if (!Strings.b(pinyinName)) {
+        if (!Strings.isNullOrEmpty(pinyinName)) {
             char letter = pinyinName.charAt(0);
             Long firstId = firstUserIdByLetter.get(letter);
             if (firstId != null && firstId == elvavoUser.getId2() && !hideSectionHeaders) {

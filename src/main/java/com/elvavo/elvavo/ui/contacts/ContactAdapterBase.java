@@ -22,9 +22,9 @@ public abstract class ContactAdapterBase extends CursorAdapter {
     private static final String TAG = "ContactAdapterBase";
 
     protected String sectionLetters = "";
-    protected final Map<Character, Boolean> unseenLetters = Maps.c();
-    protected final Map<Character, Long> firstUserIdByLetter = Maps.c();
-    protected final Map<Character, Long> lastUserIdByLetter = Maps.c();
+    protected final Map<Character, Boolean> unseenLetters = Maps.newHashMap();
+    protected final Map<Character, Long> firstUserIdByLetter = Maps.newHashMap();
+    protected final Map<Character, Long> lastUserIdByLetter = Maps.newHashMap();
     protected final EmojiImageGetter emojiImageGetter;
     protected ContactType contactType = ContactType.NATIVE;
 
@@ -66,7 +66,7 @@ public abstract class ContactAdapterBase extends CursorAdapter {
             DBElvavoUserView userView = ManagedObjectFactory.newElvavoUserView();
             userView.loadFromCursor(cursor);
             String pinyinName = userView.getPinYinName();
-            if (!Strings.b(pinyinName)) {
+            if (!Strings.isNullOrEmpty(pinyinName)) {
                 char letter = pinyinName.charAt(0);
                 if (unseenLetters.get(letter)) {
                     firstUserIdByLetter.put(letter, userView.getId2());
@@ -84,8 +84,8 @@ public abstract class ContactAdapterBase extends CursorAdapter {
     }
 
     @Override
-    public View b(Context context, Cursor cursor, ViewGroup parent) {
-        return a(context, cursor, parent);
+    public View newDropDownView(Context context, Cursor cursor, ViewGroup parent) {
+        return newView(context, cursor, parent);
     }
 
     /**
@@ -98,11 +98,11 @@ public abstract class ContactAdapterBase extends CursorAdapter {
             indexLetters(cursor);
             cursor.moveToFirst();
         }
-        super.b(cursor);
+        super.swapCursor(cursor);
     }
 
     @Override
-    public void a(View view, Context context, Cursor cursor) {
+    public void bindView(View view, Context context, Cursor cursor) {
         // Every bound view must carry a ViewHolder tag from creation. Clearing first removes
         // content left over from a recycled row. Contact types other than NATIVE and ELVAVO are
         // only cleared.

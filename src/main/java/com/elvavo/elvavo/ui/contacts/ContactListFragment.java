@@ -641,11 +641,11 @@ public class ContactListFragment extends ElvavoListFragmentBase implements Loade
         if (isActiveFragment() && getActivity() != null) {
             Log.debug(TAG, "onPrepareOptionsMenu Displaying options Menu");
             ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-            actionBar.d(false);
-            actionBar.c(true);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(true);
 
-            actionBar.c(R.drawable.bar_icon_menu);
-            actionBar.b(R.string.Contacts);
+            actionBar.setHomeAsUpIndicator(R.drawable.bar_icon_menu);
+            actionBar.setTitle(R.string.Contacts);
 
             // The menu is rebuilt on every prepare call. Without clearing it first, each call
             // would add duplicate items.
@@ -653,7 +653,7 @@ public class ContactListFragment extends ElvavoListFragmentBase implements Loade
             createChatMenuItem = menu.add(1200, 121, 0, "create chat")
                     .setIcon(R.drawable.bar_icon_new_chat).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-            if (ConfigUtils.isMenuItemEnabled(MainActivity.ElvavoMenuItem.find_friends)) {
+            if (ConfigUtils.isMenuItemAvailable(MainActivity.ElvavoMenuItem.find_friends)) {
                 addFriendsMenuItem = menu.add(1000, 131, 0, "add friends")
                         .setIcon(R.drawable.btn_friend_add).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
@@ -694,7 +694,7 @@ public class ContactListFragment extends ElvavoListFragmentBase implements Loade
                     searchView = new SearchView(getActivity());
                     searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                         @Override
-                        public boolean b(String s) {
+                        public boolean onQueryTextChange(String s) {
                             Log.debug(TAG, "onQueryTextChanged");
                             // While restoreSearchState is set, text changes are ignored. That way
                             // setQuery during restore neither reloads nor overwrites searchString.
@@ -708,7 +708,7 @@ public class ContactListFragment extends ElvavoListFragmentBase implements Loade
                         }
 
                         @Override
-                        public boolean a(String s) {
+                        public boolean onQueryTextSubmit(String s) {
                             return true;
                         }
                     });
@@ -964,14 +964,14 @@ public class ContactListFragment extends ElvavoListFragmentBase implements Loade
         List<CallLogFragment.CallLogInfo> callLogInfoList = ApplicationClass.getInstance().getCallLogInfos();
 
         if (callLogInfoList != null) {
-            List<CallLogFragment.CallLogInfo> filteredList = Observable.a(callLogInfoList)
-                         .a(new Func1<CallLogFragment.CallLogInfo, Boolean>() {
+            List<CallLogFragment.CallLogInfo> filteredList = Observable.from(callLogInfoList)
+                         .filter(new Func1<CallLogFragment.CallLogInfo, Boolean>() {
                             @Override
                             public Boolean call(CallLogFragment.CallLogInfo s){
                                 return s.jid.equals(jid);
                             }
-                          }).a(1).f().e()
-                          .a();
+                          }).take(1).toList().toBlocking()
+                          .single();
             if (filteredList.size() > 0) {
                 callLogInfo = filteredList.get(0);
             }
@@ -1032,7 +1032,7 @@ public class ContactListFragment extends ElvavoListFragmentBase implements Loade
     }
 
     private void beginRefresh() {
-        if (!swipeRefreshLayout.b()) {
+        if (!swipeRefreshLayout.isRefreshing()) {
             swipeRefreshLayout.setRefreshing(true);
             showLastUpdateTime();
         }
@@ -1179,7 +1179,7 @@ public class ContactListFragment extends ElvavoListFragmentBase implements Loade
         }
 
         if (getLoaderManager() != null && contactType != null) {
-            getLoaderManager().a(contactType.ordinal(), null, this);
+            getLoaderManager().restartLoader(contactType.ordinal(), null, this);
         }
     }
 

@@ -80,12 +80,12 @@ public class ContactSelectionActivity extends BaseActivity implements FragmentMa
         setContentView(R.layout.activity_contact_selection);
 
         actionBar = getSupportActionBar();
-        actionBar.b(true);
-        actionBar.c(R.drawable.bar_icon_back);
-        actionBar.b(R.string.Contacts);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeAsUpIndicator(R.drawable.bar_icon_back);
+        actionBar.setTitle(R.string.Contacts);
 
         fragmentManager = getSupportFragmentManager();
-        fragmentManager.a(this);
+        fragmentManager.addOnBackStackChangedListener(this);
 
         // Defaults to 0 when the caller sets nothing. 3 adds the keypad button, and 4 returns the
         // picked contact directly instead of offering call options.
@@ -112,7 +112,7 @@ public class ContactSelectionActivity extends BaseActivity implements FragmentMa
 
         viewPager = (ViewPager) findViewById(R.id.view_pager);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(new ViewPager.SimpleOnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 // searchView exists only once the menu is built, so a change before that searches
@@ -319,7 +319,7 @@ public class ContactSelectionActivity extends BaseActivity implements FragmentMa
      * in excludedIds are left out of the list.
      */
     private void searchElvavoUsers(final String query) {
-        Subscription subscription = Observable.a(new Callable<List<DBElvavoUserView>>() {
+        Subscription subscription = Observable.fromCallable(new Callable<List<DBElvavoUserView>>() {
             @Override
             public List<DBElvavoUserView> call() throws Exception {
                 List<DBElvavoUserView> users = new ArrayList<DBElvavoUserView>();
@@ -339,20 +339,20 @@ public class ContactSelectionActivity extends BaseActivity implements FragmentMa
 
                 return users;
             }
-        }).b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Action1<List<DBElvavoUserView>>() {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<List<DBElvavoUserView>>() {
                     @Override
                     public void call(List<DBElvavoUserView> users) {
                         elvavoAdapter.setItems(users);
                     }
                 });
 
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     private void searchNativeContacts(final String query) {
-        Subscription subscription = Observable.a(new Callable<List<DBNativeContact>>() {
+        Subscription subscription = Observable.fromCallable(new Callable<List<DBNativeContact>>() {
             @Override
             public List<DBNativeContact> call() throws Exception {
                 List<DBNativeContact> contacts = new ArrayList<DBNativeContact>();
@@ -378,16 +378,16 @@ public class ContactSelectionActivity extends BaseActivity implements FragmentMa
 
                 return contacts;
             }
-        }).b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Action1<List<DBNativeContact>>() {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<List<DBNativeContact>>() {
                     @Override
                     public void call(List<DBNativeContact> items) {
                         nativeAdapter.setItems(items);
                     }
                 });
 
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     private void showCallOptionsDialog(final String jid, final String phoneNumber) {
@@ -462,12 +462,12 @@ public class ContactSelectionActivity extends BaseActivity implements FragmentMa
         searchView = new SearchView(this);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return true;
             }
 
             @Override
-            public boolean b(String constraint) {
+            public boolean onQueryTextChange(String constraint) {
                 // Searches only the visible tab. The other tab refreshes when its page is
                 // selected.
                 if (viewPager != null) {
@@ -517,15 +517,15 @@ public class ContactSelectionActivity extends BaseActivity implements FragmentMa
         // A non-empty back stack gets the keypad title. invalidateOptionsMenu then reruns
         // onPrepareOptionsMenu so search visibility follows.
         int title = fragmentManager.getBackStackEntryCount() > 0 ? R.string.calling_keypad : R.string.Contacts;
-        actionBar.b(title);
-        actionBar.c(R.drawable.bar_icon_back);
+        actionBar.setTitle(title);
+        actionBar.setHomeAsUpIndicator(R.drawable.bar_icon_back);
 
         invalidateOptionsMenu();
     }
 
     @Override
     protected void onDestroy() {
-        fragmentManager.b(this);
+        fragmentManager.removeOnBackStackChangedListener(this);
         super.onDestroy();
     }
 

@@ -148,7 +148,7 @@ public abstract class ContactSelectionAdapter<T> extends RecyclerView.Adapter<Re
 
         @Override
         public void onClick(View v) {
-            int position = e();
+            int position = getAdapterPosition();
             Object item = items.get(position);
 
             // Multi-select toggles the id and tells the listener the new checked state.
@@ -163,7 +163,7 @@ public abstract class ContactSelectionAdapter<T> extends RecyclerView.Adapter<Re
                     selectedIds.add(id);
                 }
 
-                ContactSelectionAdapter.this.c(position);
+                ContactSelectionAdapter.this.notifyItemChanged(position);
 
                 if (checkedChangeListener != null) {
                     checkedChangeListener.onCheckedChanged(item, !isSelected);

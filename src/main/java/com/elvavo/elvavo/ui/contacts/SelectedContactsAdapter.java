@@ -65,7 +65,7 @@ public class SelectedContactsAdapter extends RecyclerView.Adapter<SelectedContac
         contacts.add(contact);
         // After the add, the new contact's adapter position equals contacts.size(); the first
         // contact lands at position 1.
-        d(contacts.size());
+        notifyItemInserted(contacts.size());
     }
 
     public void removeContact(DBElvavoUserView contact) {
@@ -75,7 +75,7 @@ public class SelectedContactsAdapter extends RecyclerView.Adapter<SelectedContac
             if (contacts.get(i).getContactId() == contact.getContactId()) {
                 contacts.remove(i);
                 // The list index i is converted to adapter position i + 1.
-                e(i + 1);
+                notifyItemRemoved(i + 1);
                 break;
             }
         }

@@ -91,7 +91,7 @@ public abstract class UnitedUserFragment extends ElvavoFragmentBase {
     protected EmojiImageGetter smallEmojiImageGetter;
     protected Handler handler;
     protected ProfileListener profileListener = null;
-    protected List<UserPhoneNumberAdapter.Info> phoneNumberInfos = Lists.a();
+    protected List<UserPhoneNumberAdapter.Info> phoneNumberInfos = Lists.newArrayList();
     protected Hashtable<String, DBElvavoUser> elvavoUsers = new Hashtable<String, DBElvavoUser>();
     protected DBNativeContact nativeContact = null;
     private LastSeenListener lastSeenListener = null;
@@ -325,7 +325,7 @@ public abstract class UnitedUserFragment extends ElvavoFragmentBase {
         if (savedInstanceState != null){
             final boolean isMenuVisible = savedInstanceState.getBoolean("menu_visible");
             if (getActivity() != null) {
-                ((MainActivity) getActivity()).createDialog(isMenuVisible ? View.VISIBLE : View.GONE);
+                ((MainActivity) getActivity()).setBottomMenuVisibility(isMenuVisible ? View.VISIBLE : View.GONE);
             }
         }
 
@@ -401,11 +401,11 @@ public abstract class UnitedUserFragment extends ElvavoFragmentBase {
         Log.debug(TAG, "onPrepareOptionsMenu");
         if (isActiveFragment()) {
             ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-            actionBar.d(false);
-            actionBar.c(true);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(true);
 
-            actionBar.c(R.drawable.bar_icon_back);
-            actionBar.b(R.string.PROFILE);
+            actionBar.setHomeAsUpIndicator(R.drawable.bar_icon_back);
+            actionBar.setTitle(R.string.PROFILE);
             menu.clear();
 
             // Items are added only when the config flag is on, actions is set and actionsEnabled

@@ -32,15 +32,15 @@ public class CustomizeBrowserFragment extends InAppBrowserFragment {
         final ActionBar actionBar = appCompatActivity.getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.d(false);
-            actionBar.c(true);
-            actionBar.c(R.drawable.bar_icon_menu);
-            actionBar.b(R.string.browser);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.bar_icon_menu);
+            actionBar.setTitle(R.string.browser);
         }
     }
 
     @Override
-    protected String getBrowserUrl() {
+    protected String getUrl() {
         String url = getString(R.string.customize_browser_url);
 
         // The debug override is read only while logging is enabled. A missing or empty preference

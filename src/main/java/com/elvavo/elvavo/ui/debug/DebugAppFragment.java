@@ -159,7 +159,7 @@ public class DebugAppFragment extends ElvavoDebugDialogFragment implements View.
     public void onDestroy() {
         // only created when logging is enabled
         if (subscriptions != null) {
-            subscriptions.an_();
+            subscriptions.unsubscribe();
         }
         super.onDestroy();
     }

@@ -95,7 +95,7 @@ public class DebugAutoImFragment extends ElvavoDebugDialogFragment implements Vi
         super.onViewCreated(view, savedInstanceState);
 
         // The reset button is only wired when debug logging is on.
-        if (!Log.isDebugEnabled()) {
+        if (!Log.isLogEnabled()) {
             return;
         }
 

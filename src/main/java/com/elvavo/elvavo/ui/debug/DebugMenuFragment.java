@@ -99,7 +99,7 @@ public class DebugMenuFragment extends ElvavoDebugDialogFragment implements View
 
         // Google play service
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
-        int status = apiAvailability.a(getContext());
+        int status = apiAvailability.isGooglePlayServicesAvailable(getContext());
         // Only ConnectionResult.SUCCESS counts as available. Every other status shows the expired
         // icon.
         boolean googleServiceOK = (status == ConnectionResult.SUCCESS);
@@ -209,7 +209,7 @@ public class DebugMenuFragment extends ElvavoDebugDialogFragment implements View
 
         // subscriptions is created anew in onViewCreated, so this call ends only the subscriptions
         // made for the current view.
-        subscriptions.an_();
+        subscriptions.unsubscribe();
     }
 
     @Override
@@ -357,9 +357,9 @@ public class DebugMenuFragment extends ElvavoDebugDialogFragment implements View
                 return status;
             }
         })
-        .b(Schedulers.io())
-        .a(AndroidSchedulers.mainThread())
-        .a(new Action1<Integer>() {
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer status) {
                 updateStatusImage(status);
@@ -385,7 +385,7 @@ public class DebugMenuFragment extends ElvavoDebugDialogFragment implements View
             }
         });
 
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     private void requestStoragePermission() {
@@ -466,9 +466,9 @@ public class DebugMenuFragment extends ElvavoDebugDialogFragment implements View
                 message += "isRoaming:" + RateTableManager.hasDifferentCurrencies();
                 return message;
             }
-        }).b(Schedulers.io())
-        .a(AndroidSchedulers.mainThread())
-        .a(new Action1<String>() {
+        }).subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Action1<String>() {
             @Override
             public void call(String message) {
                 updateStatusText(message);
@@ -483,7 +483,7 @@ public class DebugMenuFragment extends ElvavoDebugDialogFragment implements View
             }
         });
 
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     /**

@@ -26,6 +26,13 @@ public abstract class ElvavoFragmentBase extends Fragment implements ElvavoFragm
       return delegate.isActiveFragment();
    }
 
+   /**
+    * True while this fragment is attached and the one shown, so it owns the options menu.
+    */
+   public boolean shouldDisplayOptionsMenu() {
+      return getActivity() != null && isActiveFragment();
+   }
+
     @Override
     public boolean isViewReady() {
         return delegate.isViewReady();
@@ -72,7 +79,7 @@ public abstract class ElvavoFragmentBase extends Fragment implements ElvavoFragm
       Activity activity = getActivity();
       // No back-stack change is attempted once the activity is gone or finishing.
       if (activity != null && !activity.isFinishing()) {
-         ((FragmentActivity) getActivity()).d().c();
+         ((FragmentActivity) getActivity()).getSupportFragmentManager().popBackStack();
       }
    }
 }

@@ -37,11 +37,11 @@ public class ElvavoFragmentDelegate implements ElvavoFragmentInterface {
 		Activity activity = getHostActivity();
         if (activity instanceof MainActivity) {
             MainActivity mainActivity = (MainActivity) activity;
-            MaaiiDrawerLayout drawerLayout = mainActivity.onDialogDismissed();
+            MaaiiDrawerLayout drawerLayout = mainActivity.getDrawerLayout();
             if (mainActivity.getLeftDrawerFragment() == fragment) {
-                return drawerLayout.g(Gravity.START);
+                return drawerLayout.isDrawerOpen(Gravity.START);
             } else {
-                return !drawerLayout.h(Gravity.START);
+                return !drawerLayout.isDrawerVisible(Gravity.START);
             }
         } else {
             // Outside MainActivity there is no drawer to block input, so the fragment may always
@@ -60,8 +60,8 @@ public class ElvavoFragmentDelegate implements ElvavoFragmentInterface {
       Activity activity = getHostActivity();
       if (activity instanceof MainActivity) {
          MainActivity mainActivity = ((MainActivity) activity);
-         MaaiiDrawerLayout drawerLayout = mainActivity.onDialogDismissed();
-         if (drawerLayout.g(Gravity.START)) {
+         MaaiiDrawerLayout drawerLayout = mainActivity.getDrawerLayout();
+         if (drawerLayout.isDrawerOpen(Gravity.START)) {
             return (mainActivity.getLeftDrawerFragment() == fragment);
          } else {
             return (mainActivity.getContentFragment() == fragment);
@@ -83,7 +83,7 @@ public class ElvavoFragmentDelegate implements ElvavoFragmentInterface {
       Activity activity = getHostActivity();
       if (activity instanceof MainActivity) {
 			MainActivity mainActivity = ((MainActivity) activity);
-			MaaiiDrawerLayout drawerLayout = mainActivity.onDialogDismissed();
+			MaaiiDrawerLayout drawerLayout = mainActivity.getDrawerLayout();
 			boolean canWeProceed = canProceed();
 			Log.debug(logTag, "canWeProceed ? " + canWeProceed);
 			// The listener is added afterwards and only reports later state changes, so a drawer
@@ -91,7 +91,7 @@ public class ElvavoFragmentDelegate implements ElvavoFragmentInterface {
 			if (canWeProceed && fragment instanceof IDrawerAnimationCallbacks) {
 				((IDrawerAnimationCallbacks) fragment).onDrawerIdle();
 			}
-	       drawerLayout.a(drawerListener);
+	       drawerLayout.addDrawerListener(drawerListener);
       } else {
 	       // Without MainActivity the fragment is treated as idle at once.
 	       if (fragment instanceof IDrawerAnimationCallbacks) {
@@ -107,9 +107,9 @@ public class ElvavoFragmentDelegate implements ElvavoFragmentInterface {
       Activity activity = getHostActivity();
       if (activity instanceof MainActivity) {
 			MainActivity mainActivity = ((MainActivity) activity);
-			MaaiiDrawerLayout drawerLayout = mainActivity.onDialogDismissed();
+			MaaiiDrawerLayout drawerLayout = mainActivity.getDrawerLayout();
 			if (drawerLayout != null) {
-	         drawerLayout.b(drawerListener);
+	         drawerLayout.removeDrawerListener(drawerListener);
 			}
       }
 	 }

@@ -27,6 +27,13 @@ public abstract class ElvavoListFragmentBase extends ListFragment implements IEl
         return delegate.isActiveFragment();
     }
 
+    /**
+     * True while this fragment is attached and the one shown, so it owns the options menu.
+     */
+    public boolean shouldDisplayOptionsMenu() {
+        return getActivity() != null && isActiveFragment();
+    }
+
     @Override
     public boolean isViewReady() {
         return delegate.isViewReady();

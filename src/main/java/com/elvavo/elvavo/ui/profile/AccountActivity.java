@@ -227,9 +227,9 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.c(R.drawable.bar_icon_back);
-            actionBar.b(R.string.Account);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.bar_icon_back);
+            actionBar.setTitle(R.string.Account);
         }
 
         if (savedInstanceState != null) {

@@ -42,7 +42,7 @@ public class QrCodeReaderActivity extends AppCompatActivity {
             // Passing savedInstanceState lets the manager restore what onSaveInstanceState stored
             // for it after recreation.
             captureManager.initializeFromIntent(getIntent(), savedInstanceState);
-            captureManager.b();
+            captureManager.decode();
         }
 
         showQrButton = (Button) findViewById(R.id.btn_show_qr_code);
@@ -60,7 +60,7 @@ public class QrCodeReaderActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         if (captureManager != null) {
-            captureManager.c();
+            captureManager.onResume();
         }
     }
 
@@ -68,7 +68,7 @@ public class QrCodeReaderActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         if (captureManager != null) {
-            captureManager.d();
+            captureManager.onPause();
         }
     }
 
@@ -76,7 +76,7 @@ public class QrCodeReaderActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (captureManager != null) {
-            captureManager.e();
+            captureManager.onDestroy();
         }
     }
 
@@ -111,8 +111,8 @@ public class QrCodeReaderActivity extends AppCompatActivity {
         // The window draws under the status bar, so the toolbar is pushed down by its height.
         toolbar.setPadding(0, UiUtils.getStatusBarHeight(this), 0, 0);
         setSupportActionBar(toolbar);
-        f().b(true);
-        f().b(R.string.scan_qr_code);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.scan_qr_code);
     }
 
     private void openUserQrCode() {

@@ -18,10 +18,10 @@ public class QrCodeViewFinderView extends ViewfinderView {
 
     @Override
     public void onDraw(Canvas canvas) {
-        a();
-        Rect rect = this.m;
-        // Nothing is drawn while m or n is null.
-        if (rect == null || n == null) {
+        refreshSizes();
+        Rect rect = this.framingRect;
+        // Nothing is drawn while framingRect or previewFramingRect is null.
+        if (rect == null || previewFramingRect == null) {
             return;
         }
         int frameLeft = rect.left;
@@ -32,12 +32,12 @@ public class QrCodeViewFinderView extends ViewfinderView {
         int height = canvas.getHeight();
 
         // only the mask outside the frame is drawn
-        c.setColor(d != null ? f : e);
-        canvas.drawRect(0, 0, width, frameTop, c);
+        paint.setColor(resultBitmap != null ? resultColor : maskColor);
+        canvas.drawRect(0, 0, width, frameTop, paint);
         // The +1 keeps the frame edges uncovered, e.g. a frame spanning 100..200 leaves columns
         // 100 to 200 clear, 101 pixels wide.
-        canvas.drawRect(0, frameTop, frameLeft, frameBottom + 1, c);
-        canvas.drawRect(frameRight + 1, frameTop, width, frameBottom + 1, c);
-        canvas.drawRect(0, frameBottom + 1, width, height, c);
+        canvas.drawRect(0, frameTop, frameLeft, frameBottom + 1, paint);
+        canvas.drawRect(frameRight + 1, frameTop, width, frameBottom + 1, paint);
+        canvas.drawRect(0, frameBottom + 1, width, height, paint);
     }
 }

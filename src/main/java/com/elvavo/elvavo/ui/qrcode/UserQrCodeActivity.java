@@ -88,15 +88,15 @@ public class UserQrCodeActivity extends BaseActivity implements View.OnClickList
         try {
             BitMatrix matrix = new MultiFormatWriter()
                     .encode(new String(content.getBytes("UTF-8"), "UTF-8"), BarcodeFormat.QR_CODE, size, size, hints);
-            int width = matrix.f();
-            int height = matrix.g();
+            int width = matrix.getWidth();
+            int height = matrix.getHeight();
             int[] pixels = new int[width * height];
             for (int y = 0; y < height; y++) {
                 int offset = y * width;
                 for (int x = 0; x < width; x++) {
                     // Row-major fill places pixel (x, y) at y*width+x, e.g. width 300 puts (5, 2)
                     // at index 605.
-                    pixels[offset + x] = matrix.a(x, y) ? Color.BLACK : Color.WHITE;
+                    pixels[offset + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
                 }
             }
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -150,10 +150,10 @@ public class UserQrCodeActivity extends BaseActivity implements View.OnClickList
     }
 
     private void setupToolbar() {
-        ActionBar actionBar = f();
-        actionBar.b(true);
-        actionBar.c(R.drawable.bar_icon_back);
-        actionBar.b(R.string.qr_code);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeAsUpIndicator(R.drawable.bar_icon_back);
+        actionBar.setTitle(R.string.qr_code);
     }
 
     @Override

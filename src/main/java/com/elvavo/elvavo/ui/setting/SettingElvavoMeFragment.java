@@ -101,12 +101,12 @@ public class SettingElvavoMeFragment extends ElvavoFragmentBase implements View.
     public void onPrepareOptionsMenu(Menu menu) {
 
         if (isActiveFragment()) {
-            ActionBar ab = ((AppCompatActivity) getActivity()).f();
-            ab.d(false);
-            ab.c(true);
-            ab.c(R.drawable.bar_icon_back);
+            ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
+            ab.setDisplayShowCustomEnabled(false);
+            ab.setDisplayShowTitleEnabled(true);
+            ab.setHomeAsUpIndicator(R.drawable.bar_icon_back);
 
-            ab.b(R.string.video_id_name);
+            ab.setTitle(R.string.video_id_name);
         }
     }
 

@@ -381,10 +381,10 @@ public class SettingFragment extends ElvavoFragmentBase implements View.OnClickL
         if (shouldShowOptionsMenu()) {
             Log.debug(logTag, "Displaying options Menu");
             ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-            actionBar.d(false);
-            actionBar.c(true);
-            actionBar.c(R.drawable.bar_icon_menu);
-            actionBar.b(R.string.Settings);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.bar_icon_menu);
+            actionBar.setTitle(R.string.Settings);
         }
     }
 

@@ -120,26 +120,26 @@ public class SettingLanguageFragment extends SettingBaseFragment implements Adap
             Fragment leftDrawerFragment = mainActivity.getLeftDrawerFragment();
             Fragment contentFragment = mainActivity.getContentFragment();
             Fragment bottomFragment = mainActivity.getBottomMenuFragment();
-            FragmentTransaction fragmentTransaction = mainActivity.d().a();
+            FragmentTransaction fragmentTransaction = mainActivity.getSupportFragmentManager().beginTransaction();
 
             // Each fragment that is absent is skipped. Only the ones present receive the same two
             // calls on the single transaction built above.
             if (leftDrawerFragment != null) {
-                fragmentTransaction.b(leftDrawerFragment);
-                fragmentTransaction.c(leftDrawerFragment);
+                fragmentTransaction.detach(leftDrawerFragment);
+                fragmentTransaction.attach(leftDrawerFragment);
             }
 
             if (contentFragment != null) {
-                fragmentTransaction.b(contentFragment);
-                fragmentTransaction.c(contentFragment);
+                fragmentTransaction.detach(contentFragment);
+                fragmentTransaction.attach(contentFragment);
             }
 
             if (bottomFragment != null) {
-                fragmentTransaction.b(bottomFragment);
-                fragmentTransaction.c(bottomFragment);
+                fragmentTransaction.detach(bottomFragment);
+                fragmentTransaction.attach(bottomFragment);
             }
 
-            fragmentTransaction.d();
+            fragmentTransaction.commit();
 
             ChatRoomThemeManager.reset();
 

@@ -1,5 +1,6 @@
 package com.elvavo.management.messages.dto;
 
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 
 import java.io.Serializable;
@@ -39,6 +40,6 @@ public class SingleCountryRate implements Serializable {
 
 	@Override
 	public String toString() {
-		return Objects.toStringHelper(this).add("smsRate", getSmsRate()).add("landRate", getLandRate()).add("mobileRate", getMobileRate()).toString();
+		return MoreObjects.toStringHelper(this).add("smsRate", getSmsRate()).add("landRate", getLandRate()).add("mobileRate", getMobileRate()).toString();
 	}
 }

@@ -1,5 +1,6 @@
 package com.elvavo.management.messages.dto;
 
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 
 public class UserDetails extends MUMSProfileQueryResponse {
@@ -9,7 +10,7 @@ public class UserDetails extends MUMSProfileQueryResponse {
 	public String toString() {
 		// Prints only the inherited username, carrier, attributes and verified flag; this class
 		// adds no state of its own.
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 				.add("username", getUsername())
 				.add("carrierName", getCarrierName())
 				.add("attributes", getAttributes())

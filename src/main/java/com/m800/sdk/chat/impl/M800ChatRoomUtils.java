@@ -90,7 +90,7 @@ public class M800ChatRoomUtils {
         if (elvavoError == ElvavoError.UNKNOWN
                 || elvavoError == ElvavoError.BAD_REQUEST) {
 
-            String text = inPacketError.getText();
+            String text = inPacketError.getMessage();
             String condition = inPacketError.getCondition();
             XMPPError.Type type = inPacketError.getType();
 

@@ -741,7 +741,7 @@ public class M800ConferenceManagerImpl extends M800ConferenceManager implements 
 
         // On each connect the packet and notification services are fetched from the provider again
         // and started. On disconnect only the packet service is stopped.
-        sdkInternal.getSdk().getManagement().addConnectionListener(
+        sdkInternal.getSDK().getManagement().addConnectionListener(
                 new IM800Management.M800ManagementConnectionListener() {
                     @Override
                     public void onConnectedToM800() {
@@ -765,7 +765,7 @@ public class M800ConferenceManagerImpl extends M800ConferenceManager implements 
 
         // The configuration update runs at startup only for a signed-up user. It runs again from
         // InternalListener.onStopped.
-        if (sdkInternal.getSdk().hasUserSignedUp()) {
+        if (sdkInternal.getSDK().hasUserSignedUp()) {
             updateConfigurationInteractor.execute(null,null);
         }
     }

@@ -1105,7 +1105,7 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
 		if (mainActivity.backStackHasFragment(chatsListFragment)) {
 			mainActivity.popBackToFragment(ChatsListFragment.class);
 		} else {
-			mainActivity.switchContent(MainActivity.ElvavoMenuItem.Chats, chatsListFragment);
+			mainActivity.switchContent(MainActivity.ElvavoMenuItem.chats, chatsListFragment);
 		}
 
 		ElvavoMUC.createChatRoom(chatMembers, settings, mSubject, chatsListFragment);

@@ -866,7 +866,7 @@ public class ForwardMessageFragment extends MemberSelectBase implements View.OnC
                             mainActivity.switchContent(chatRoomFragment, true);
                         } catch (Exception e) {
                             Log.d(DEBUG_TAG, "ERROR Creating ChatRoom");
-                            mainActivity.switchContent(MainActivity.ElvavoMenuItem.Chats);
+                            mainActivity.switchContent(MainActivity.ElvavoMenuItem.chats);
                         }
 
                     } else {

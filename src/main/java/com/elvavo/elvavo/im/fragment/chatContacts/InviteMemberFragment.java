@@ -257,12 +257,12 @@ public class InviteMemberFragment extends MemberSelectBase implements
         }
 
         if (isFragmentActive()) {
-            final ActionBar bar = ((AppCompatActivity)getActivity()).f();
+            final ActionBar bar = ((AppCompatActivity)getActivity()).getSupportActionBar();
 
-            bar.d(false);
-            bar.c(true);
-            bar.c(R.drawable.bar_icon_back);
-            bar.b(R.string.CONTACTS_FRIENDS);
+            bar.setDisplayShowCustomEnabled(false);
+            bar.setDisplayShowTitleEnabled(true);
+            bar.setHomeAsUpIndicator(R.drawable.bar_icon_back);
+            bar.setTitle(R.string.CONTACTS_FRIENDS);
 
             // Add search menu & action view
             menu.clear();
@@ -276,16 +276,16 @@ public class InviteMemberFragment extends MemberSelectBase implements
                     searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
                         @Override
-                        public boolean a(String query) {
+                        public boolean onQueryTextSubmit(String query) {
                             return true;
                         }
 
                         @Override
-                        public boolean b(String query) {
+                        public boolean onQueryTextChange(String query) {
                             Log.debug(TAG, "onQueryTextChange");
                             // A query that passes this check becomes the filter and hides the
                             // footer; otherwise the filter is cleared and the footer shown again.
-                            if (!Strings.b(query)) {
+                            if (!Strings.isNullOrEmpty(query)) {
                                 filterKey = query;
                                 headerView.setVisibility(View.GONE);
                             } else {
@@ -592,7 +592,7 @@ public class InviteMemberFragment extends MemberSelectBase implements
             // Tells the conference screen it is being returned to.
             final Intent broadCast = new Intent("action_conference_call_event");
             broadCast.putExtra("action_back_to_conference", CallHelper.CONFERENCE_STATE.Back_To_Conference.toString());
-            LocalBroadcastManager.a(activity).a(broadCast);
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(broadCast);
         }
 
 
@@ -715,7 +715,7 @@ public class InviteMemberFragment extends MemberSelectBase implements
             // Announces that the conference ended after its presenter has been torn down.
             final Intent broadCast = new Intent("action_conference_call_event");
             broadCast.putExtra("action_back_to_conference", CallHelper.CONFERENCE_STATE.Conference_End_Call.toString());
-            LocalBroadcastManager.a(InviteMemberFragment.this.getActivity()).a(broadCast);
+            LocalBroadcastManager.getInstance(InviteMemberFragment.this.getActivity()).sendBroadcast(broadCast);
         }
 
         @Override

@@ -69,21 +69,21 @@ public class BasicMapActivity extends BaseActivity implements OnMapReadyCallback
         satelliteTab = findViewById(R.id.satellite_tab);
         hybridTab = findViewById(R.id.hybrid_tab);
 
-        ActionBar actionBar = f();
-        actionBar.e(true);
-        actionBar.b(true);
-        actionBar.c(R.drawable.bar_icon_close);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeAsUpIndicator(R.drawable.bar_icon_close);
 
-        if (!Strings.b(userName)) {
-            actionBar.a(userName);
+        if (!Strings.isNullOrEmpty(userName)) {
+            actionBar.setTitle(userName);
         }
 
-        if (!Strings.b(datetime)) {
-            actionBar.b(datetime);
+        if (!Strings.isNullOrEmpty(datetime)) {
+            actionBar.setSubtitle(datetime);
         }
 
-        GoogleApiAvailability api = GoogleApiAvailability.a();
-        int apiStatus = api.a(this);
+        GoogleApiAvailability api = GoogleApiAvailability.getInstance();
+        int apiStatus = api.isGooglePlayServicesAvailable(this);
 
         // Any status other than SUCCESS disables all three type buttons. Otherwise standard starts
         // selected and disabled, matching a new map's normal type.
@@ -113,7 +113,7 @@ public class BasicMapActivity extends BaseActivity implements OnMapReadyCallback
                     standardTab.setVisibility(View.VISIBLE);
                     satelliteTab.setVisibility(View.INVISIBLE);
                     hybridTab.setVisibility(View.INVISIBLE);
-                    googleMap.a(GoogleMap.MAP_TYPE_NORMAL);
+                    googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                     break;
                 case R.id.btn_satellite:
                     standardButton.setEnabled(true);
@@ -125,7 +125,7 @@ public class BasicMapActivity extends BaseActivity implements OnMapReadyCallback
                     standardTab.setVisibility(View.INVISIBLE);
                     satelliteTab.setVisibility(View.VISIBLE);
                     hybridTab.setVisibility(View.INVISIBLE);
-                    googleMap.a(GoogleMap.MAP_TYPE_SATELLITE);
+                    googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                     break;
                 case R.id.btn_hybrid:
                     standardButton.setEnabled(true);
@@ -137,7 +137,7 @@ public class BasicMapActivity extends BaseActivity implements OnMapReadyCallback
                     standardTab.setVisibility(View.INVISIBLE);
                     satelliteTab.setVisibility(View.INVISIBLE);
                     hybridTab.setVisibility(View.VISIBLE);
-                    googleMap.a(GoogleMap.MAP_TYPE_HYBRID);
+                    googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                     break;
             }
         }
@@ -163,8 +163,8 @@ public class BasicMapActivity extends BaseActivity implements OnMapReadyCallback
 
     private void onDialogDismissed() {
         if (googleMap == null) {
-            SupportMapFragment mapFragment = (SupportMapFragment) d().a(R.id.map);
-            mapFragment.a(this);
+            SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+            mapFragment.getMapAsync(this);
         }
     }
 
@@ -177,8 +177,8 @@ public class BasicMapActivity extends BaseActivity implements OnMapReadyCallback
         double lng = getIntent().getDoubleExtra("lon", 0.0);
         LatLng position = new LatLng(lat, lng);
 
-        this.googleMap.a(new MarkerOptions().a(position).a(userName));
-        this.googleMap.a(CameraUpdateFactory.a(position, 15));
+        this.googleMap.addMarker(new MarkerOptions().position(position).title(userName));
+        this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 15));
     }
 
     /**

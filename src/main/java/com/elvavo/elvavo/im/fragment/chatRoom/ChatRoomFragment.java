@@ -355,10 +355,10 @@ public class ChatRoomFragment extends ThemeFragment implements View.OnClickListe
 
         actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
-            actionBar.c(false);
-            actionBar.a(R.layout.custom_actionbar);
-            actionBar.c(R.drawable.bar_icon_back);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setCustomView(R.layout.custom_actionbar);
+            actionBar.setHomeAsUpIndicator(R.drawable.bar_icon_back);
 
             View title = actionBar.getCustomView().findViewById(R.id.title_item);
             titleText = (TextView) actionBar.getCustomView().findViewById(R.id.title_text);
@@ -894,12 +894,12 @@ public class ChatRoomFragment extends ThemeFragment implements View.OnClickListe
             if (title_bg_cache_drawable != null) {
                 // actionBar is set in onPrepareOptionsMenu and must exist before this runs. A
                 // theme title drawable wins over the default color.
-                actionBar.a(title_bg_cache_drawable);
+                actionBar.setBackgroundDrawable(title_bg_cache_drawable);
                 return;
             }
         }
 
-        actionBar.a(new ColorDrawable(getResources().getColor(R.color.default_theme_color)));
+        actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.default_theme_color)));
     }
 
     @Override

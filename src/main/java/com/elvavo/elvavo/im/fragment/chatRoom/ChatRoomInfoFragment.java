@@ -381,10 +381,10 @@ public class ChatRoomInfoFragment extends ElvavoFragmentBase implements View.OnC
         if (isActiveFragment()) {
             activity = (AppCompatActivity) getActivity();
             final ActionBar actionBar = activity.getSupportActionBar();
-            actionBar.d(false);
-            actionBar.c(true);
-            actionBar.c(R.drawable.bar_icon_back);
-            actionBar.a(getString(R.string.ss_info));
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.bar_icon_back);
+            actionBar.setTitle(getString(R.string.ss_info));
 
             // menu.clear removes every item, so the theme item is added back on each prepare, and
             // only while this fragment is active.
@@ -866,7 +866,7 @@ public class ChatRoomInfoFragment extends ElvavoFragmentBase implements View.OnC
 
                             @Override
                             public void onIQResult(ElvavoIQ receivedResult) {
-                                String errorMsg = receivedResult.getPacketError().c();
+                                String errorMsg = receivedResult.getPacketError().getMessage();
                                 Log.error(TAG, "delete chatroom failed, room name " + ((ElvavoMUC) chatRoom).getLastMessageId()
                                         + " error message : " + errorMsg);
                                 // This exact server text means the user is already out of the
@@ -927,14 +927,14 @@ public class ChatRoomInfoFragment extends ElvavoFragmentBase implements View.OnC
                             // from permissionReceiver once the grant arrives.
                             if (activity instanceof MainActivity) {
                                 final MainActivity mainActivity = (MainActivity) activity;
-                                mainActivity.requestPermission(PermissionRequestAction.WriteExternal,
+                                mainActivity.requestAppPermissions(PermissionRequestAction.WriteExternal,
                                         PERMISSION_REQUEST_GALLERY);
                             }
                             break;
                         case 1:
                             if (activity instanceof MainActivity) {
                                 final MainActivity mainActivity = (MainActivity) activity;
-                                mainActivity.requestPermission(PermissionRequestAction.Camera,
+                                mainActivity.requestAppPermissions(PermissionRequestAction.Camera,
                                         PERMISSION_REQUEST_CAMERA);
                             }
                             break;
@@ -1339,7 +1339,7 @@ public class ChatRoomInfoFragment extends ElvavoFragmentBase implements View.OnC
                 if (xmppError instanceof ElvavoPacketError) {
                     errorCode = ((ElvavoPacketError) xmppError).getErrorCode();
                 }
-                errMsg = xmppError.c();
+                errMsg = xmppError.getMessage();
             }
         }
 

@@ -127,7 +127,7 @@ public class ITunesShareFragment extends ElvavoFragmentBase {
             SearchView searchView = new SearchView(mainActivity);
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     // The query is handed to the search fragment held by MainActivity. Location is
                     // passed along only when this share was set up with it.
                     ITunesSearchResultFragment fragment = (ITunesSearchResultFragment) mainActivity
@@ -142,7 +142,7 @@ public class ITunesShareFragment extends ElvavoFragmentBase {
                 }
 
                 @Override
-                public boolean b(String newText) {
+                public boolean onQueryTextChange(String newText) {
                     return false;
                 }
             });
@@ -160,10 +160,10 @@ public class ITunesShareFragment extends ElvavoFragmentBase {
             searchMenuItem.setActionView(searchView);
 
             ActionBar bar = mainActivity.getSupportActionBar();
-            bar.c(R.drawable.bar_icon_back);
-            bar.d(false);
-            bar.c(true);
-            bar.b(R.string.ss_sharing_online_music);
+            bar.setHomeAsUpIndicator(R.drawable.bar_icon_back);
+            bar.setDisplayShowCustomEnabled(false);
+            bar.setDisplayShowTitleEnabled(true);
+            bar.setTitle(R.string.ss_sharing_online_music);
         }
     }
 

@@ -157,20 +157,20 @@ abstract public class SearchResultBaseFragment extends ElvavoListFragmentBase im
         AppCompatActivity act = ((AppCompatActivity) getActivity());
         if (act != null) {
             ActionBar ab = act.getSupportActionBar();
-            ab.d(false);
-            ab.c(true);
-            ab.c(R.drawable.bar_icon_back);
-            ab.a(getString(R.string.ss_placeholder_search_media));
+            ab.setDisplayShowCustomEnabled(false);
+            ab.setDisplayShowTitleEnabled(true);
+            ab.setHomeAsUpIndicator(R.drawable.bar_icon_back);
+            ab.setTitle(getString(R.string.ss_placeholder_search_media));
         }
     }
 
     @Override
-    public boolean b(String query) {
+    public boolean onQueryTextChange(String query) {
         return false;
     }
 
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextSubmit(String query) {
         // The text is trimmed, then any running search is replaced by a new one. Returns true.
         this.query = query.trim();
         startQuery();

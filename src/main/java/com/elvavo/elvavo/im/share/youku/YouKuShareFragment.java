@@ -152,10 +152,10 @@ public class YouKuShareFragment extends ElvavoFragmentBase {
                 searchMenuItem.setActionView(searchView);
 
                 ActionBar actionBar = mainActivity.getSupportActionBar();
-                actionBar.c(R.drawable.bar_icon_back);
-                actionBar.d(false);
-                actionBar.c(true);
-                actionBar.b(R.string.ss_sharing_online_video);
+                actionBar.setHomeAsUpIndicator(R.drawable.bar_icon_back);
+                actionBar.setDisplayShowCustomEnabled(false);
+                actionBar.setDisplayShowTitleEnabled(true);
+                actionBar.setTitle(R.string.ss_sharing_online_video);
             }
         }
     }

@@ -64,7 +64,7 @@ public class ChatRoomSharePanelTabFactory implements MultiTabHost.MultiTabHostTa
 		pager_indicator.setTotalPage(itemCount);
 		ViewPager mPager = (ViewPager) rootView.findViewById(R.id.viewpager);
 		mPager.setAdapter(adapter);
-		mPager.a(pager_indicator.createPageChangeListener());
+		mPager.addOnPageChangeListener(pager_indicator.createPageChangeListener());
 		mPager.setCurrentItem(0);
 
 		return rootView;

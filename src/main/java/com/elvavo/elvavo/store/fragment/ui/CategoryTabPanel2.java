@@ -40,7 +40,7 @@ public class CategoryTabPanel2 extends StorefrontTabPanelBase {
         }
     };
 
-    private List<ServerItem> freeItems = Lists.a();
+    private List<ServerItem> freeItems = Lists.newArrayList();
     private boolean freeOnly = true;
 
     public CategoryTabPanel2(Fragment fragment, StorefrontTabObject.Type type, View.OnClickListener clickListener) {

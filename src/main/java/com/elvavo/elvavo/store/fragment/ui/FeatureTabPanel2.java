@@ -43,7 +43,7 @@ public class FeatureTabPanel2 extends StorefrontTabPanelBase {
      * Insertion order follows the server category order, which sets the section order on screen.
      */
     private final LinkedHashMap<String, List<ServerItem>> featuredByCategory = Maps.newLinkedHashMap();
-    private final List<ServerItem> popularItems = Lists.a();
+    private final List<ServerItem> popularItems = Lists.newArrayList();
     private View.OnClickListener itemClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {

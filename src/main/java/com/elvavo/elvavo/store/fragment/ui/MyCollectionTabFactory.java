@@ -18,7 +18,7 @@ import java.util.Map;
  */
 public class MyCollectionTabFactory implements MultiTabHost.MultiTabHostTabContentFactory {
 	private final Map<String, WeakReference<MyCollectionTabView>> tabViews = Maps
-			.e();
+			.newConcurrentMap();
 
 	private Context context;
 	private MyCollectionOkButtonListener okListener;

@@ -76,7 +76,7 @@ public abstract class StorefrontTabPanelBase implements MultiTabHost.MultiTabHos
 	protected boolean loading = false;
 	protected boolean loaded = false;
 
-	protected final List<ServerItem> items = Lists.a();
+	protected final List<ServerItem> items = Lists.newArrayList();
 
 	/**
 	 * Holds the panel weakly so a query still in flight does not keep a released panel alive.

@@ -514,7 +514,7 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
     }
 
     public void loadChatRoom(final IElvavoConnect connect) {
-        Subscription subscription = Observable.a(
+        Subscription subscription = Observable.fromCallable(
                 new Callable<String>() {
                     @Override
                     public String call() throws Exception {
@@ -540,9 +540,9 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
                     }
                 }
         )
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.a())
-                .a(new Action1<String>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<String>() {
                     @Override
                     public void call(String data) {
                         showChatRoom(data);
@@ -554,11 +554,11 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
                         }
                     }
                 });
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     private void loadDisplayName() {
-        Subscription subscription = Observable.a(
+        Subscription subscription = Observable.fromCallable(
                 new Callable<String>() {
                     @Override
                     public String call() throws Exception {
@@ -570,9 +570,9 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
                     }
                 }
         )
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.a())
-                .a(new Action1<String>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<String>() {
                     @Override
                     public void call(String data) {
                         showDisplayName(data);
@@ -586,7 +586,7 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
                         onStateChanged(activeCallSession, activeCallSession.getState());
                     }
                 });
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     private String getDisplayName(IM800CallSession session) {
@@ -602,7 +602,7 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
     }
 
     private void loadCoverImage() {
-        Subscription subscription = Observable.a(
+        Subscription subscription = Observable.fromCallable(
                 new Callable<ImageHolder>() {
                     @Override
                     public ImageHolder call() throws Exception {
@@ -626,9 +626,9 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
                     }
                 }
         )
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.a())
-                .a(new Action1<ImageHolder>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<ImageHolder>() {
                     @Override
                     public void call(ImageHolder data) {
                         showCoverImage(data);
@@ -639,7 +639,7 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
                         view.showCoverImage(holder);
                     }
                 });
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     private ImageHolder getProfileImage(IM800CallSession session) {
@@ -734,7 +734,7 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
     }
 
     private void addCallSessionView(final IM800CallSession session) {
-        Subscription subscription = Observable.a(
+        Subscription subscription = Observable.fromCallable(
                 new Callable<CallSessionViewModel>() {
                     @Override
                     public CallSessionViewModel call() throws Exception {
@@ -749,9 +749,9 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
                     }
                 }
         )
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.a())
-                .a(new Action1<CallSessionViewModel>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<CallSessionViewModel>() {
                     @Override
                     public void call(CallSessionViewModel data) {
                         showSessionModel(data);
@@ -761,7 +761,7 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
                         view.showSessionDetail(data);
                     }
                 });
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     public void endCall() {
@@ -784,7 +784,7 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
 
     public void release() {
         // Pending background lookups are dropped before the listeners are detached.
-        subscriptions.an_();
+        subscriptions.unsubscribe();
         if (videoController != null) {
             videoController.removeListener(this);
             videoController = null;
@@ -1269,7 +1269,7 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
     }
 
     private void loadSessionList() {
-        Subscription subscription = Observable.a(
+        Subscription subscription = Observable.fromCallable(
                 new Callable<List<CallSessionViewModel>>() {
                     @Override
                     public List<CallSessionViewModel> call() throws Exception {
@@ -1292,9 +1292,9 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
                     }
                 }
         )
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.a())
-                .a(new Action1<List<CallSessionViewModel>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<List<CallSessionViewModel>>() {
                     @Override
                     public void call(List<CallSessionViewModel> data) {
                         showSessionList(data);
@@ -1304,7 +1304,7 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
                         view.showSessionList(data);
                     }
                 });
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     private void updatePaymentButton() {

@@ -50,9 +50,9 @@ public class RemoteControlReceiver {
     public void init(Context context) {
         Log.debug(TAG, "init RemoteControlReceiver (context: " + contextName + ")");
         mediaSession = new MediaSessionCompat(context, RemoteControlReceiver.class.getSimpleName());
-        mediaSession.a(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         mediaSession.setCallback(mediaSessionCallback);
-        mediaSession.a(true);
+        mediaSession.setActive(true);
     }
 
     /**
@@ -63,8 +63,8 @@ public class RemoteControlReceiver {
         Log.debug(TAG, "release RemoteControlReceiver (context: " + contextName + ")");
 
         if (mediaSession != null) {
-            mediaSession.a(false);
-            mediaSession.a();
+            mediaSession.setActive(false);
+            mediaSession.release();
             mediaSession = null;
         }
         callback = null;

@@ -354,7 +354,7 @@ public class ImageDownloader implements Serializable
             }
             return uriStr;
         } catch (Exception e) {
-            Log.c(TAG, e.getMessage());
+            Log.d(TAG, e.getMessage());
             return null;
         } finally {
             if (cursor != null) {

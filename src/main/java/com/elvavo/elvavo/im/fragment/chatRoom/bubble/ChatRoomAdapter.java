@@ -282,8 +282,8 @@ public class ChatRoomAdapter extends AbsRecyclerViewAdapter<AbsRecyclerViewAdapt
     }
 
     @Override
-    public void b(RecyclerView recyclerView) {
-        super.b(recyclerView);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
         // Release the subscriptions shared with the bubbles
         subscriptions.unsubscribe();
     }

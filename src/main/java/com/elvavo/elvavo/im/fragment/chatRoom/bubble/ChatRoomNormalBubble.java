@@ -59,7 +59,7 @@ public class ChatRoomNormalBubble extends ChatRoomBubble implements ExpandableTe
      * Weak references let cached spans be collected; a cleared reference counts as a miss and the
      * text is rebuilt.
      */
-    private Map<String, WeakReference<Spanned>> spannedCache = Maps.e();
+    private Map<String, WeakReference<Spanned>> spannedCache = Maps.newConcurrentMap();
 
     protected final static EmojiImageGetter EMOJI_GETTER = new EmojiImageGetter(23,
         ApplicationClass.getInstance());

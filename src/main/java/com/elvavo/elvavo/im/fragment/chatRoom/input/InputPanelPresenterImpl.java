@@ -606,7 +606,7 @@ public class InputPanelPresenterImpl implements InputPanelPresenter {
 			return;
 		}
 
-		final String formattedNumber = PhoneNumberUtil.getInstance().d(phoneNumber);
+		final String formattedNumber = PhoneNumberUtil.getInstance().getRegionCodeForNumber(phoneNumber);
 		String message = s;
 
 		AtomicBoolean truncated = new AtomicBoolean(false);

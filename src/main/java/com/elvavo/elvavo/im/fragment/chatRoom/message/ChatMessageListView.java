@@ -122,7 +122,7 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
         scrollToBottomButton = (FloatingActionButton) view.findViewById(R.id.fab_scroll_to_bottom);
 
         layoutManager = new ChatRoomLinearLayoutManager(context);
-        layoutManager.a(true);
+        layoutManager.setStackFromEnd(true);
         messageList.setLayoutManager(layoutManager);
         addView(view);
     }
@@ -174,7 +174,7 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
         if (presenter != null) {
             if (presenter.hasPendingLoad()) return true;
             if (actionMode != null) {
-                actionMode.c();
+                actionMode.finish();
                 return true;
             }
         }
@@ -240,14 +240,14 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
     public void setMessageAdapterData(List<DBChatMessageView> messages) {
         if (adapter != null) {
             adapter.setMessages(messages);
-            adapter.g();
+            adapter.notifyDataSetChanged();
         }
     }
 
     public void insertMessages(List<DBChatMessageView> messages, int startIndex, int count) {
         if (adapter != null) {
             adapter.setMessages(messages);
-            adapter.a(startIndex, count);
+            adapter.notifyItemRangeInserted(startIndex, count);
         }
     }
 
@@ -259,11 +259,11 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
     }
 
     public void scrollLayoutTo(int position, int offset) {
-        layoutManager.b(position, 0);
+        layoutManager.scrollToPositionWithOffset(position, 0);
     }
 
     public void setListViewScrollToPosition(int position) {
-        messageList.b(position);
+        messageList.scrollToPosition(position);
     }
 
     public void finishLoadMore() {
@@ -275,7 +275,7 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
     }
 
     public int getMessageAdapterItemCount() {
-        return adapter != null ? adapter.a() : 0;
+        return adapter != null ? adapter.getItemCount() : 0;
     }
 
     public int getListViewFirstVisiblePosition() {
@@ -515,47 +515,47 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
 
     public void finishActionMode() {
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
     }
 
     public void invalidateActionMode() {
         if (actionMode != null) {
-            actionMode.d();
+            actionMode.invalidate();
         }
     }
 
     public void setActionModeTitle(String title) {
         if (actionMode != null) {
-            actionMode.b(title);
+            actionMode.setTitle(title);
         }
     }
 
     public void updateBubbleMenu(List<ChatBubbleOption> options) {
         if (actionMode != null) {
-            actionMode.a().inflate(R.menu.chat_bubble_options, actionMode.b());
+            actionMode.getMenuInflater().inflate(R.menu.chat_bubble_options, actionMode.getMenu());
             // Walks every option rather than only the allowed ones, so items not in the list are
             // hidden explicitly after the menu is inflated again.
             for (ChatBubbleOption option : ChatBubbleOption.values()) {
                 MenuItem item = null;
                 switch (option) {
                     case Delete:
-                        item = actionMode.b().findItem(R.id.chat_bubble_delete);
+                        item = actionMode.getMenu().findItem(R.id.chat_bubble_delete);
                         break;
                     case Retry:
-                        item = actionMode.b().findItem(R.id.chat_bubble_retry);
+                        item = actionMode.getMenu().findItem(R.id.chat_bubble_retry);
                         break;
                     case Copy:
-                        item = actionMode.b().findItem(R.id.chat_bubble_copy);
+                        item = actionMode.getMenu().findItem(R.id.chat_bubble_copy);
                         break;
                     case Forward:
-                        item = actionMode.b().findItem(R.id.chat_bubble_forward);
+                        item = actionMode.getMenu().findItem(R.id.chat_bubble_forward);
                         break;
                     case Store:
-                        item = actionMode.b().findItem(R.id.chat_bubble_store);
+                        item = actionMode.getMenu().findItem(R.id.chat_bubble_store);
                         break;
                     case TopUp:
-                        item = actionMode.b().findItem(R.id.chat_bubble_credit);
+                        item = actionMode.getMenu().findItem(R.id.chat_bubble_credit);
                         break;
                 }
                 if (item != null) {
@@ -649,7 +649,7 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
 
     public void notifyAdapterChanged() {
         if (adapter != null) {
-            adapter.g();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -848,26 +848,26 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
         }
 
         // Keep the first visible item at its current offset
-        int positionFrom = layoutManager.m();
+        int positionFrom = layoutManager.findFirstVisibleItemPosition();
         if (positionFrom != -1) {
-            View v = layoutManager.c(positionFrom);
+            View v = layoutManager.findViewByPosition(positionFrom);
             // A row that is not laid out falls back to offset 0.
             int top = (v == null) ? 0 : v.getTop();
             //noinspection ResourceType
-            layoutManager.b(positionFrom, top);
+            layoutManager.scrollToPositionWithOffset(positionFrom, top);
         }
     }
 
     @Override
-    public boolean a(ActionMode actionMode, Menu menu) {
+    public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
         this.actionMode = actionMode;
-        this.actionMode.d();
+        this.actionMode.invalidate();
 
         return true;
     }
 
     @Override
-    public boolean b(ActionMode actionMode, Menu menu) {
+    public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
         menu.clear();
 
         // The menu is already cleared here, so returning false leaves no actions when nothing is
@@ -931,7 +931,7 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
         }
         // Any item tap ends the action mode, including ids not handled above.
         if (this.actionMode != null) {
-            this.actionMode.c();
+            this.actionMode.finish();
         }
 
         return true;

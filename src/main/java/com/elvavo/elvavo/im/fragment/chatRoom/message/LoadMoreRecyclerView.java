@@ -88,11 +88,11 @@ public class LoadMoreRecyclerView extends RecyclerView {
     }
 
     public int getLastVisiblePosition() {
-        return ((LinearLayoutManager) getLayoutManager()).n();
+        return ((LinearLayoutManager) getLayoutManager()).findLastVisibleItemPosition();
     }
 
     public int getFirstVisiblePosition() {
-        return ((LinearLayoutManager) getLayoutManager()).m();
+        return ((LinearLayoutManager) getLayoutManager()).findFirstVisibleItemPosition();
     }
 
     public void setOnScrollActionListener(OnScrollActionListener onScrollActionListener) {
@@ -123,7 +123,7 @@ public class LoadMoreRecyclerView extends RecyclerView {
     }
 
     private void init() {
-        a(scrollListener);
+        addOnScrollListener(scrollListener);
         setItemAnimator(null);
     }
 

@@ -47,7 +47,7 @@ public class IncomingInvitationInteractor extends NotificationEventInteractor<In
         this.conferenceSessionFactory = dependenciesProvider.getSessionFactory();
         this.conferenceEventCenter = dependenciesProvider.getEventCenter();
         this.internalCallSessionStateListener = dependenciesProvider.getCallSessionStateListener();
-        this.sdk = dependenciesProvider.getSdkInternal().getSdk();
+        this.sdk = dependenciesProvider.getSdkInternal().getSDK();
         this.executor = dependenciesProvider.getExecutorService();
     }
 
