@@ -98,10 +98,9 @@ public class NativeContactHelper {
 
             DBNativeContact dbContact = ManagedObjectFactory.NativeContact.findNativeContact(id, true, moc);
             if (dbContact != null) {
-                dbContact.setVersion(addressBookContact.getVersion());
-                dbContact.setPreferredPhoneNumber(addressBookContact.getPreferredPhoneNumber());
-                dbContact.setEmailAddress(addressBookContact.getEmailAddress());
-                dbContact.setName(addressBookContact.getName());
+                dbContact.setPhoneSetVersion(addressBookContact.getPhoneHash());
+                dbContact.setEmailSetVersion(addressBookContact.getEmailHash());
+                dbContact.setDisplayName(addressBookContact.getDisplayName());
                 dbContact.setElvavoUser(false);
 
                 Set<DBNativeContact.DBNativeContactPhone> dbNativeContactPhones = new HashSet<>();
@@ -110,7 +109,7 @@ public class NativeContactHelper {
                     dbNativeContactPhones.add(dbNativeContactPhone);
                 }
                 dbContact.setPhoneNumbers(dbNativeContactPhones);
-                dbContact.setEmailAddresses(addressBookContact.getEmailAddresses());
+                dbContact.setEmailSet(addressBookContact.getEmailAddresses());
 
                 editingDbContacts.put(id, dbContact);
             }
@@ -157,7 +156,7 @@ public class NativeContactHelper {
                             // The phone must match the stored string exactly; only the first
                             // matching phone is marked.
                             if (TextUtils.equals(dbNativeContactPhone.phoneNumber, contactInAddressBook.getPhoneNumber())) {
-                                dbNativeContactPhone.isElvavoUser = true;
+                                dbNativeContactPhone.enabled = true;
                                 dbNativeContact.setPhoneNumbers(dbNativeContactPhones);
                                 dbNativeContact.setElvavoUser(true);
                                 break;
@@ -213,7 +212,7 @@ public class NativeContactHelper {
 
         updatedContacts = new HashMap<>(capacity);
         for (NativeAddressBookContact contact: allContactInfo.addressBookContacts) {
-            final long id = contact.getId();
+            final long id = contact.getContactId();
             boolean needUpload = false;
             // A full reset uploads every address-book contact as an insert.
             if (clearAllContacts) {
@@ -228,22 +227,17 @@ public class NativeContactHelper {
                     Log.debug(TAG, "<loadNativeAddressBookChanges> New entry ID: " + id);
                     insertedSize += 1;
                     needUpload = true;
-                } else if (dbContact.getVersion() != contact.getVersion()) {
+                } else {
                     // Compare the details
-                    // First check phone number
-                    String preferredPhoneNumber = contact.getPreferredPhoneNumber();
-                    // Only reached when the version differs. A version change with the same phone,
-                    // email and name causes no upload. The contact then stays out of
-                    // updatedContacts, its stored version is not updated, and the details are
-                    // compared again on the next run.
-                    boolean phoneNumberModified = !TextUtils.equals(preferredPhoneNumber, dbContact.getPreferredPhoneNumber());
+                    // First check phone numbers: the stored phone set version is the hash of the
+                    // phone set last uploaded.
+                    boolean phoneNumberModified = !TextUtils.equals(contact.getPhoneHash(), dbContact.getPhoneSetVersion());
 
-                    String emailAddress = contact.getEmailAddress();
-                    boolean emailAddressModified = !TextUtils.equals(emailAddress, dbContact.getEmailAddress());
+                    boolean emailAddressModified = !TextUtils.equals(contact.getEmailHash(), dbContact.getEmailSetVersion());
 
                     // Next check name
-                    String name = contact.getName();
-                    boolean nameModified = !TextUtils.equals(name, dbContact.getName());
+                    String name = contact.getDisplayName();
+                    boolean nameModified = !TextUtils.equals(name, dbContact.getDisplayName());
 
                     if (phoneNumberModified || emailAddressModified || nameModified) {
                         Log.debug(TAG, "<loadNativeAddressBookChanges> Modified entry ID: " + id);
@@ -258,7 +252,7 @@ public class NativeContactHelper {
                 MUMSContactInAddressBook mumsContactInAddressBook = new MUMSContactInAddressBook();
                 mumsContactInAddressBook.setUid(String.valueOf(id));
 
-                mumsContactInAddressBook.setFirstName(contact.getName());
+                mumsContactInAddressBook.setFirstName(contact.getDisplayName());
 
                 for (String number: contact.getPhoneNumbers()) {
                     if (TextUtils.isEmpty(number)) {

@@ -117,11 +117,11 @@ public class ChannelConfiguration {
     }
 
     public long getTimeout() {
-        return SmackConfiguration.b();
+        return SmackConfiguration.getDefaultPacketReplyTimeout();
     }
 
     public void setTimeout(int timeout) {
-        SmackConfiguration.a(timeout);
+        SmackConfiguration.setDefaultPacketReplyTimeout(timeout);
     }
 
     public String getUserName() {

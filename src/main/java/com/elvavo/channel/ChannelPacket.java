@@ -93,7 +93,7 @@ public abstract class ChannelPacket extends ChannelConnection {
 
                             // Type d results go to onIQResult; every other type goes to
                             // onIQResultForId.
-                            if (iqResult.getType().equals(IQ.Type.d)) {
+                            if (iqResult.getType().equals(IQ.Type.ERROR)) {
                                 callback.onIQResult(iqResult);
                             } else {
                                 callback.onIQResultForId(requestID, iqResult);
@@ -122,7 +122,7 @@ public abstract class ChannelPacket extends ChannelConnection {
             return ElvavoError.ILLEGAL_STATE.getCode();
         }
 
-        boolean lastAvailable = ElvavoDatabase.UserPresence.userAvailable.getBoolean(false);
+        boolean lastAvailable = ElvavoDatabase.UserPresence.userAvailable.getBooleanOrDefault(false);
         // Unavailable is sent only if the stored flag says the user was available. Every other
         // type is always sent.
         if (presence.getType() != ElvavoPresence.Type.unavailable ? true : lastAvailable) {
@@ -173,7 +173,7 @@ public abstract class ChannelPacket extends ChannelConnection {
     public int sendMessage(final ElvavoMessage elvavoMessage) {
         if (elvavoMessage != null) {
             // The jid must be set before serialize so the outgoing Message carries it.
-            elvavoMessage.setJid(getConnection().D().w());
+            elvavoMessage.setJid(getConnection().getConfiguration().getFullJid());
             Message message = messageSerializer.serialize(elvavoMessage);
             return sendPacket(message, null);
         } else {
@@ -183,7 +183,7 @@ public abstract class ChannelPacket extends ChannelConnection {
 
     public int sendMessage(final ElvavoMessage elvavoMessage, IElvavoPacketListener listener) {
         if (elvavoMessage != null) {
-            elvavoMessage.setJid(getConnection().D().w());
+            elvavoMessage.setJid(getConnection().getConfiguration().getFullJid());
             Message message = messageSerializer.serialize(elvavoMessage);
 
             final String roomId = elvavoMessage.getRoomId();
@@ -192,7 +192,7 @@ public abstract class ChannelPacket extends ChannelConnection {
             PacketFilter filter = new PacketFilter() {
 
                 @Override
-                public boolean a(Packet packet) {
+                public boolean accept(Packet packet) {
                     if (packet instanceof Message) {
                         PacketExtension packetExtension = packet.getExtension(MessageElementType.SERVER_RECEIPT.getName(), MessageElementType.SERVER_RECEIPT.getNamespace());
                         if (packetExtension != null && TextUtils.equals(roomId, ((MessageReceipt) packetExtension).getId())) {
@@ -229,7 +229,7 @@ public abstract class ChannelPacket extends ChannelConnection {
             packetListener = new PacketListener() {
 
                 @Override
-                public void a(Packet packet) {
+                public void processPacket(Packet packet) {
                     // Dispatching incoming packet
                     for (ListenerWrapper wrapper : getListeners().values()) {
                         // Every stored listener sees every packet and applies its own filter. The
@@ -240,7 +240,7 @@ public abstract class ChannelPacket extends ChannelConnection {
             };
         }
 
-        connection.a(packetListener, null);
+        connection.addPacketListener(packetListener, null);
     }
 
     /**
@@ -279,12 +279,12 @@ public abstract class ChannelPacket extends ChannelConnection {
         // The listener and timeout are set up before sending so that a fast reply is not missed.
         if (listener != null && filter != null) {
             internalPacketListener = new InternalPacketListener(listener, filter);
-            connection.a(internalPacketListener, filter);
+            connection.addPacketListener(internalPacketListener, filter);
             scheduleTimeout(internalPacketListener, customTimeout, packetId);
         }
 
         try {
-            connection.b(packet);
+            connection.sendPacket(packet);
         } catch (Exception e) {
             Log.error(TAG, "Failed to send request or process response:", e);
 
@@ -317,7 +317,7 @@ public abstract class ChannelPacket extends ChannelConnection {
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
-                getConnection().a(listener);
+                getConnection().removePacketListener(listener);
                 if (listener.responded.get() == false) {
                     Log.debug(TAG, "Request id:" + requestId + " the response is null, send the service_unavailable error");
                     notifyError(ElvavoError.SDK_TIMEOUT, requestId, listener.listener);
@@ -362,7 +362,7 @@ public abstract class ChannelPacket extends ChannelConnection {
         }
 
         @Override
-        public void a(Packet packet) throws SmackException.NotConnectedException {
+        public void processPacket(Packet packet) throws SmackException.NotConnectedException {
             if (responded.compareAndSet(false, true)) {
                 String requestID = packet.getPacketID();
                 // Wrapping converts the raw packet to IElvavoPacket and checks the filter again

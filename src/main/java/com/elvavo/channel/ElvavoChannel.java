@@ -152,16 +152,16 @@ public class ElvavoChannel extends ChannelPacket implements ConnectionCreationLi
 
         // Create configuration & set data
         ElvavoConnectionConfiguration config = new ElvavoConnectionConfiguration(host, port);
-        config.a(this.configuration.getCarrier());
-        config.b(this.configuration.getSdkVersion());
-        config.c(this.configuration.getApplicationKey());
-        config.d(this.configuration.getUserToken());
-        config.a(this.configuration.isDebugEnabled());
+        config.setServiceName(this.configuration.getCarrier());
+        config.setSdkVersion(this.configuration.getSdkVersion());
+        config.setAppKey(this.configuration.getApplicationKey());
+        config.setAuthToken(this.configuration.getUserToken());
+        config.setDebuggerEnabled(this.configuration.isDebugEnabled());
         // TLS is used whenever the server offers it.
         config.setSecurityMode(ConnectionConfiguration.SecurityMode.enabled);
-        config.c(false);
-        config.d(false);
-        config.b(false);
+        config.setReconnectionAllowed(false);
+        config.setSendPresence(false);
+        config.setRosterLoadedAtLogin(false);
 
         // Config SSL
         if ("xmpps".equals(serverInfo.getProtocol())) {
@@ -290,8 +290,8 @@ public class ElvavoChannel extends ChannelPacket implements ConnectionCreationLi
             else
                 connection = new ElvavoXMPPTCPConnection(config);
 
-            connection.a(new MyElvavoXMPPConnectionListener(this));
-            connection.a(new MyElvavoUserPresenceSyncListener());
+            connection.setConnectionListener(new MyElvavoXMPPConnectionListener(this));
+            connection.setPresenceSyncListener(new MyElvavoUserPresenceSyncListener());
 
             connection.addConnectionListener(this);
 
@@ -310,7 +310,7 @@ public class ElvavoChannel extends ChannelPacket implements ConnectionCreationLi
      */
     private void registerListeners() {
         if (configuration.isSSOEnabled())
-            connection.c(true);
+            connection.setSsoEnabled(true);
 
         registerListener(connection);
         addMessageListener(connection);
@@ -376,23 +376,23 @@ public class ElvavoChannel extends ChannelPacket implements ConnectionCreationLi
 
         }
         ElvavoXMPPTCPConnection conn = getConnection();
-        ElvavoConnectionConfiguration config = conn.D();
+        ElvavoConnectionConfiguration config = conn.getConfiguration();
 
         try {
-            config.a(username, password, configuration.getResource());
-            config.d(token);
-            config.a(carrier);
-            config.a(configuration.getConnectionTimeout());
+            config.setLoginInfo(username, password, configuration.getResource());
+            config.setAuthToken(token);
+            config.setServiceName(carrier);
+            config.setConnectTimeout(configuration.getConnectionTimeout());
 
             // For username "u1", carrier "c1" and resource "r1" this is "u1@c1/r1".
             String uniqueUserId = username + "@" + carrier + "/" + configuration.getResource();
-            config.i(configuration.genSignature(uniqueUserId));
+            config.setVerifySig(configuration.genSignature(uniqueUserId));
 
             // Authentication
-            config.e(configuration.getVerifyCapabilities());
-            config.f(configuration.getVerifyExpires());
-            config.g(configuration.getVerifyCapsig());
-            config.h(configuration.getVerifyNonce());
+            config.setVerifyCapabilities(configuration.getVerifyCapabilities());
+            config.setVerifyExpires(configuration.getVerifyExpires());
+            config.setVerifyCapsig(configuration.getVerifyCapsig());
+            config.setVerifyNonce(configuration.getVerifyNonce());
 
         } catch (Exception e) {
             Log.warn(logTag, "Failed to set configuration", e);
@@ -513,7 +513,7 @@ public class ElvavoChannel extends ChannelPacket implements ConnectionCreationLi
      * Goes through getConnection(), so it creates a connection if none exists.
      */
     private String getCurrentUser() {
-        return getConnection().D().w();
+        return getConnection().getConfiguration().getFullJid();
     }
 
     /**
@@ -528,7 +528,7 @@ public class ElvavoChannel extends ChannelPacket implements ConnectionCreationLi
             configuration.setUserToken(token);
         }
 
-        String jid = getConnection().D().w();
+        String jid = getConnection().getConfiguration().getFullJid();
         for (ChannelCreationListener l : getCreationListeners()) {
             Date date = ElvavoStringUtils.parseDate(sso_time);
             l.onPacketDelivered(this, jid, date);
@@ -578,7 +578,7 @@ public class ElvavoChannel extends ChannelPacket implements ConnectionCreationLi
     private boolean isDeviceSsoFailure(ElvavoSSOPacket ssoFailurePacket) {
         // Matches "device" anywhere in the reason, ignoring case; a null packet or reason is not a
         // match.
-        String failureReason = (ssoFailurePacket == null ? null : ssoFailurePacket.i());
+        String failureReason = (ssoFailurePacket == null ? null : ssoFailurePacket.getReason());
         return ((failureReason != null) && failureReason.toLowerCase().contains("device"));
     }
 
@@ -633,7 +633,7 @@ public class ElvavoChannel extends ChannelPacket implements ConnectionCreationLi
 
     public boolean isAuthenticated() {
         ElvavoXMPPTCPConnection conn = getConnection();
-        return isConnected2() && conn.L();
+        return isConnected2() && conn.isAuthenticated();
     }
 
     /**
@@ -705,6 +705,16 @@ public class ElvavoChannel extends ChannelPacket implements ConnectionCreationLi
     }
 
     @Override
+    public void reconnectingIn(int seconds) {
+        Log.info(logTag, "<ConnectionListener> reconnectingIn " + seconds);
+    }
+
+    @Override
+    public void reconnectionFailed(Exception e) {
+        Log.info(logTag, "<ConnectionListener> reconnectionFailed", e);
+    }
+
+    @Override
     public void reconnectionSuccessful() {
         Log.info(logTag, "<ConnectionListener> reconnectionSuccessful");
 
@@ -734,7 +744,7 @@ public class ElvavoChannel extends ChannelPacket implements ConnectionCreationLi
         }
 
         @Override
-        public void a(ElvavoXMPPTCPConnection elvavoXMPPTCPConnection, String ssoToken, String time) {
+        public void onSsoLogin(ElvavoXMPPTCPConnection elvavoXMPPTCPConnection, String ssoToken, String time) {
             Log.info(logTag, "<ElvavoXMPPTCPConnectionListener> onSSOAuthenticated ssoToken: " + (ssoToken == null ? null : "******") + ", time: " + time);
 
             // Server time is applied to SystemClock before the channel check, so it is updated
@@ -754,7 +764,7 @@ public class ElvavoChannel extends ChannelPacket implements ConnectionCreationLi
         }
 
         @Override
-        public void a(ElvavoXMPPTCPConnection connection, Exception e) {
+        public void onConnectionError(ElvavoXMPPTCPConnection connection, Exception e) {
             Log.info(logTag, "<ElvavoXMPPTCPConnectionListener> onAuthenticationFailed", e);
 
             final ElvavoChannel channel = channelRef.get();
@@ -773,12 +783,12 @@ public class ElvavoChannel extends ChannelPacket implements ConnectionCreationLi
     private static class MyElvavoUserPresenceSyncListener implements ElvavoXMPPTCPConnection.ElvavoUserPresenceSyncListener {
 
         @Override
-        public boolean a() {
-            return ElvavoDatabase.UserPresence.userAvailable.getBoolean(false);
+        public boolean isPresenceSync() {
+            return ElvavoDatabase.UserPresence.userAvailable.getBooleanOrDefault(false);
         }
 
         @Override
-        public void a(boolean presenceSync) {
+        public void setPresenceSync(boolean presenceSync) {
             ElvavoDatabase.UserPresence.userAvailable.setBoolean(presenceSync);
         }
     }

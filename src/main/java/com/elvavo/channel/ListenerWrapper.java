@@ -51,7 +51,7 @@ public class ListenerWrapper {
      * A null filter accepts everything.
      */
     public boolean dispatch(String requestID, Packet packet) {
-        if ((filter == null) || filter.a(packet)) {
+        if ((filter == null) || filter.accept(packet)) {
             IElvavoPacket elvavoPacket = null;
 
             // Order matters. Presence and Message are always wrapped, and IElvavoPacket is checked

@@ -18,12 +18,12 @@ public class ChatConstant {
     private static String domain = "im.example";
 
     public static boolean isTeamAddress(String id) {
-        id = StringUtils.g(id);
+        id = StringUtils.parseBareAddress(id);
         return getTeamJid().equalsIgnoreCase(id);
     }
 
     public static boolean isSmsAddress(String address) {
-        address = StringUtils.e(address);
+        address = StringUtils.parseServer(address);
         return getSmsDomain().equalsIgnoreCase(address);
     }
 

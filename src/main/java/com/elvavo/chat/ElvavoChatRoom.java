@@ -1626,7 +1626,7 @@ public class ElvavoChatRoom implements IM800Room {
 
         Cursor cursor = null;
         try {
-            cursor = ElvavoCursorFactory.query(ElvavoTable.ChatMessage, selection, selectionArgs);
+            cursor = ElvavoCursorFactory.queryWithSelection(ElvavoTable.ChatMessage, selection, selectionArgs);
             if (cursor == null || cursor.isClosed()) {
                 return unread;
             }
@@ -1645,7 +1645,7 @@ public class ElvavoChatRoom implements IM800Room {
         Cursor cursor = null;
         int count = 0;
         try {
-            cursor = ElvavoCursorFactory.query(ElvavoTable.ChatMessage, selection, selectionArgs);
+            cursor = ElvavoCursorFactory.queryWithSelection(ElvavoTable.ChatMessage, selection, selectionArgs);
             if (cursor == null || cursor.isClosed()) {
                 return count;
             }
@@ -1680,7 +1680,7 @@ public class ElvavoChatRoom implements IM800Room {
         // Group property messages are skipped, so the last message is the newest real one by date.
         String where = "roomId=? AND type!=? ";
         String[] selectionArgs = new String[] { getData().getRoomId(), IM800Message.MessageContentType.groupchat_property.name() };
-        Cursor cursor = ElvavoCursorFactory.query(ElvavoTable.ChatMessage, null, where, selectionArgs, null, null, "date DESC", "1");
+        Cursor cursor = ElvavoCursorFactory.queryTable(ElvavoTable.ChatMessage, null, where, selectionArgs, null, null, "date DESC", "1");
         if (cursor != null && !cursor.isClosed()) {
             try {
                 if (cursor.moveToFirst()) {

@@ -45,6 +45,8 @@ public interface IElvavoConnect {
 
     boolean isConnected();
 
+    void setConnected(boolean connected);
+
     void setConnectionEnabled(boolean enabled);
 
     /**

@@ -44,7 +44,7 @@ public class DBAddFriendRequest extends ManagedObject {
 
     private static void createIndexes(SQLiteDatabase db) {
         try {
-            db.compileStatement(ElvavoDB.createIndexSql(TABLE_NAME, "jid", "direction")).execute();
+            db.compileStatement(ElvavoDB.createCompositeIndexSql(TABLE_NAME, "jid", "direction")).execute();
 
         } catch (Exception e) {
             Log.error("Error on drop index DBAdditionalIdentity", e);

@@ -41,7 +41,7 @@ public class DBAttribute extends ManagedObject {
     private static void createIndexes(SQLiteDatabase db) {
         db.execSQL(ElvavoDB.createIndexSql(TABLE_NAME, "name"));
         db.execSQL(ElvavoDB.createIndexSql(TABLE_NAME, "type"));
-        db.execSQL(ElvavoDB.createIndexSql(TABLE_NAME, "type", "name", "extra1"));
+        db.execSQL(ElvavoDB.createCompositeIndexSql(TABLE_NAME, "type", "name", "extra1"));
     }
 
     /**
@@ -51,7 +51,7 @@ public class DBAttribute extends ManagedObject {
         try {
             db.execSQL(ElvavoDB.dropIndexSql(TABLE_NAME, "name"));
             db.execSQL(ElvavoDB.dropIndexSql(TABLE_NAME, "type"));
-            db.execSQL(ElvavoDB.dropIndexSql(TABLE_NAME, "type", "name", "extra1"));
+            db.execSQL(ElvavoDB.dropCompositeIndexSql(TABLE_NAME, "type", "name", "extra1"));
         } catch (Exception e) {
             Log.error("Error on drop index DBAttribute", e);
         }
@@ -159,7 +159,7 @@ public class DBAttribute extends ManagedObject {
     /**
      * Returns the name column.
      */
-    public String getName2() {
+    public String getName() {
         return getValue("name");
     }
 

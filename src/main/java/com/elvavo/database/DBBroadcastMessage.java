@@ -35,9 +35,9 @@ public class DBBroadcastMessage extends ManagedObject {
 	}
 
 	private static void createIndex(SQLiteDatabase db) {
-		db.execSQL(ElvavoDB.sqlForCreatingIndex(TABLE_NAME, "_id"));
-		db.execSQL(ElvavoDB.sqlForCreatingIndex(TABLE_NAME, "date"));
-		db.execSQL(ElvavoDB.sqlForCreatingIndex(TABLE_NAME, "broadcastMessageId"));
+		db.execSQL(ElvavoDB.createIndexSql(TABLE_NAME, "_id"));
+		db.execSQL(ElvavoDB.createIndexSql(TABLE_NAME, "date"));
+		db.execSQL(ElvavoDB.createIndexSql(TABLE_NAME, "broadcastMessageId"));
 	}
 
 	@Override

@@ -31,9 +31,9 @@ public class DBBroadcastOwningMessageRelationship extends ManagedObject {
 	}
 
 	private static void createIndex(SQLiteDatabase db) {
-		db.execSQL(ElvavoDB.sqlForCreatingIndex(TABLE_NAME, "_id"));
-		db.execSQL(ElvavoDB.sqlForCreatingIndex(TABLE_NAME, "broadcastMessageId"));
-		db.execSQL(ElvavoDB.sqlForCreatingIndex(TABLE_NAME, "messageId"));
+		db.execSQL(ElvavoDB.createIndexSql(TABLE_NAME, "_id"));
+		db.execSQL(ElvavoDB.createIndexSql(TABLE_NAME, "broadcastMessageId"));
+		db.execSQL(ElvavoDB.createIndexSql(TABLE_NAME, "messageId"));
 	}
 
 	@Override

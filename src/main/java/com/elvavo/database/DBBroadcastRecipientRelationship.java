@@ -30,9 +30,9 @@ public class DBBroadcastRecipientRelationship extends ManagedObject {
 	}
 
 	private static void createIndex(SQLiteDatabase db) {
-		db.execSQL(ElvavoDB.sqlForCreatingIndex(TABLE_NAME, "_id"));
-		db.execSQL(ElvavoDB.sqlForCreatingIndex(TABLE_NAME, "broadcastMessageId"));
-		db.execSQL(ElvavoDB.sqlForCreatingIndex(TABLE_NAME, "recipientId"));
+		db.execSQL(ElvavoDB.createIndexSql(TABLE_NAME, "_id"));
+		db.execSQL(ElvavoDB.createIndexSql(TABLE_NAME, "broadcastMessageId"));
+		db.execSQL(ElvavoDB.createIndexSql(TABLE_NAME, "recipientId"));
 	}
 
 	@Override

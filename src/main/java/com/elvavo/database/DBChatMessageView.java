@@ -168,7 +168,7 @@ public class DBChatMessageView extends ManagedObject {
 	 */
 	public void setMediaItem(DBMediaItem dbMediaItem) {
 		if (null != dbMediaItem) {
-			setValue("mediaItem_columnId", dbMediaItem.getId2());
+			setValue("mediaItem_columnId", dbMediaItem.getId());
 			setValue("mediaItem_ephemeralTtl", dbMediaItem.getEphemeralTtl());
 			setValue("mediaItem_embeddedFile", dbMediaItem.getValue("embeddedFile"));
 			setValue("mediaItem_embeddedSource", dbMediaItem.getValue("embeddedResource"));

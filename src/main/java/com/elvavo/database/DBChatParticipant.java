@@ -67,13 +67,13 @@ public class DBChatParticipant extends ManagedObject {
 		db.execSQL("ALTER TABLE "+ tableName + " ADD COLUMN " + "role" + " INTEGER");
 		
 		ContentValues cv = new ContentValues();
-		cv.put("key", ElvavoDatabase.Chat.membershipSynced.key());
+		cv.put("key", ElvavoDatabase.Chat.membershipSynced.getKey());
 		cv.put("value", false); // set not synced yet
 		long id = db.insertWithOnConflict(DBSetting.table.getTableName(), null, cv, SQLiteDatabase.CONFLICT_REPLACE);
 		Log.debug("Updated UserMembershipSynced : " + id);
 		
 		cv = new ContentValues();
-		cv.put("key", ElvavoDatabase.Chat.membershipSyncTime.key());
+		cv.put("key", ElvavoDatabase.Chat.membershipSyncTime.getKey());
 		cv.put("value", (long) 0); // set synced time to the lowest
 		id = db.insertWithOnConflict(DBSetting.table.getTableName(), null, cv, SQLiteDatabase.CONFLICT_REPLACE);
 		Log.debug("Updated UserMembershipLastSyncTime : " + id);

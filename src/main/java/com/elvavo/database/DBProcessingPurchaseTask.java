@@ -45,7 +45,7 @@ public class DBProcessingPurchaseTask extends ManagedObject {
     }
 
     @Override
-    public M800Table hasListeners() {
+    public M800Table getTable() {
         return getElvavoTable();
     }
 

@@ -19,13 +19,13 @@ public class DBSetting extends ManagedObject {
     public static final ElvavoTable table = ElvavoTable.Setting;
     public static final String tableName = table.getTableName();
 
-    static final Map<String, DBSetting> cache = Maps.e();
+    static final Map<String, DBSetting> cache = Maps.newConcurrentMap();
 
     DBSetting() {
     }
 
     @Override
-    public M800Table hasListeners() {
+    public M800Table getTable() {
         return getElvavoTable();
     }
 
@@ -55,7 +55,7 @@ public class DBSetting extends ManagedObject {
      */
     public static void markSystemFlagSet(SQLiteDatabase db) {
         final String updateSql =
-                "UPDATE " + tableName + " SET value = '1' WHERE key = '" + ElvavoDatabase.System.newSignup.key() + "'";
+                "UPDATE " + tableName + " SET value = '1' WHERE key = '" + ElvavoDatabase.System.newSignup.getKey() + "'";
         db.execSQL(updateSql);
     }
 
@@ -77,8 +77,8 @@ public class DBSetting extends ManagedObject {
         }
         // A NumberParseException is swallowed and leaves both derived keys unchanged.
         try {
-            Phonenumber.PhoneNumber phone = PhoneNumberUtil.getInstance().a(number, null);
-            String iso = PhoneNumberUtil.getInstance().d(phone);
+            Phonenumber.PhoneNumber phone = PhoneNumberUtil.getInstance().parse(number, null);
+            String iso = PhoneNumberUtil.getInstance().getRegionCodeForNumber(phone);
             ContentValues cv = new ContentValues();
             cv.put("key", "com.elvavo.user.iso.country.code");
             cv.put("value", iso);
@@ -162,7 +162,7 @@ public class DBSetting extends ManagedObject {
         DBSetting setting = ManagedObjectFactory.Setting.findSetting(key, moc);
         setting.setValue(value);
         moc.save(true);
-        return setting.getId2();
+        return setting.getId();
     }
 
     public static long saveSetting(String key, int value) {

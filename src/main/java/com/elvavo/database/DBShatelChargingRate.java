@@ -41,7 +41,7 @@ public class DBShatelChargingRate extends ManagedObject {
     }
 
     @Override
-    public M800Table hasListeners() {
+    public M800Table getTable() {
         return getElvavoTable();
     }
 

@@ -43,7 +43,7 @@ public class DBShatelChargingRateInfo extends ManagedObject {
     }
 
     @Override
-    public M800Table hasListeners() {
+    public M800Table getTable() {
         return getElvavoTable();
     }
 

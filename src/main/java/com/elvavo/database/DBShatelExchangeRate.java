@@ -35,7 +35,7 @@ public class DBShatelExchangeRate extends ManagedObject {
     }
 
     @Override
-    public M800Table hasListeners() {
+    public M800Table getTable() {
         return getElvavoTable();
     }
 

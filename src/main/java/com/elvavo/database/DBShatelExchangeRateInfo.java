@@ -40,7 +40,7 @@ public class DBShatelExchangeRateInfo extends ManagedObject {
     }
 
     @Override
-    public M800Table hasListeners() {
+    public M800Table getTable() {
         return getElvavoTable();
     }
 

@@ -38,7 +38,7 @@ public class DBShatelRateTable extends ManagedObject {
 	}
 
 	public String getChargingRateEtag() {
-		String value = read("chargingRateEtag");
+		String value = getValue("chargingRateEtag");
 
 		// A missing value, or the text "null" in any case, comes back as an empty string, so this
 		// getter never returns null.
@@ -50,11 +50,11 @@ public class DBShatelRateTable extends ManagedObject {
 	}
 
 	public void setChargingRateEtag(final String chargingRateEtag) {
-		write("chargingRateEtag", chargingRateEtag);
+		setValue("chargingRateEtag", chargingRateEtag);
 	}
 
 	public String getExchangeRateEtag() {
-		String value = read("exchangeRateEtag");
+		String value = getValue("exchangeRateEtag");
 
 		// Same handling as the charging rate etag: empty or "null" becomes an empty string.
 		if (TextUtils.isEmpty(value) || value.equalsIgnoreCase("null")) {
@@ -65,17 +65,17 @@ public class DBShatelRateTable extends ManagedObject {
 	}
 
 	public void setExchangeRateEtag(final String exchangeRateEtag) {
-		write("exchangeRateEtag", exchangeRateEtag);
+		setValue("exchangeRateEtag", exchangeRateEtag);
 	}
 
 	/**
 	 * Returned as read, without the empty or "null" handling the etag getters apply.
 	 */
 	public String getOriginCountryCode() {
-		return read("originCountryCode");
+		return getValue("originCountryCode");
 	}
 
 	public void setOriginCountryCode(final String originCountryCode) {
-		write("originCountryCode", originCountryCode);
+		setValue("originCountryCode", originCountryCode);
 	}
 }

@@ -53,13 +53,13 @@ public class DBSmsMessage extends ManagedObject {
 
     private static final String tableName = table.getTableName();
 
-    private static final Map<Integer, SmsError> errorCodes = Maps.c();
+    private static final Map<Integer, SmsError> errorCodes = Maps.newHashMap();
 
     protected DBSmsMessage() {
     }
 
     @Override
-    public M800Table hasListeners() {
+    public M800Table getTable() {
         return getElvavoTable();
     }
 

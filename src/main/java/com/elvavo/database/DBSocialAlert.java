@@ -15,7 +15,7 @@ public class DBSocialAlert extends ManagedObject {
     }
 
     @Override
-    public M800Table hasListeners() {
+    public M800Table getTable() {
         return getElvavoTable();
     }
 

@@ -162,9 +162,9 @@ public class DBStoreItemPackage extends ManagedObject {
 
     @SuppressWarnings({"rawtypes", "unchecked"})
     public Map<String, String> getNames() {
-        // Keeps the value from Maps.c() when the column is null or the JSON is unreadable. Entries
+        // Keeps the value from Maps.newHashMap() when the column is null or the JSON is unreadable. Entries
         // come from a raw Map, so their types are not checked.
-        Map<String, String> result = Maps.c();
+        Map<String, String> result = Maps.newHashMap();
         String namesJson = this.getValue("names");
         if (namesJson != null) {
             try {
@@ -226,7 +226,7 @@ public class DBStoreItemPackage extends ManagedObject {
         } else {
             // Matches are collected first and removed afterwards, so the list is not changed while
             // it is being iterated.
-            Set<DBStoreItemAsset> removeList = Sets.a();
+            Set<DBStoreItemAsset> removeList = Sets.newHashSet();
             for (DBStoreItemAsset packageAsset : assetList) {
                 final String seperatedAssetId = '|' + packageAsset.getAssetId() + '|';
                 if (!rawList.contains(seperatedAssetId)) {

@@ -79,7 +79,7 @@ public class   DbObjectProvider {
         // Every ? is appended together with its argument, so args must stay in the same order as
         // the placeholders.
         StringBuilder selection = new StringBuilder();
-        List<String> args = Lists.a();
+        List<String> args = Lists.newArrayList();
 
         selection.append(" ( ");
         selection.append("status=? ");
@@ -119,11 +119,11 @@ public class   DbObjectProvider {
 
         Log.debug(selection.toString());
 
-        Cursor cursor = ElvavoCursorFactory.query(ElvavoTable.ChatMessage,
+        Cursor cursor = ElvavoCursorFactory.queryTable(ElvavoTable.ChatMessage,
                 null, selection.toString(), args.toArray(new String[args.size()]), null, null, "date ASC", null);
 
         try {
-            return ManagedObject.listFromCursor(ElvavoTable.ChatMessage, cursor);
+            return ManagedObject.fromCursor(ElvavoTable.ChatMessage, cursor);
         } finally {
             cursor.close();
         }

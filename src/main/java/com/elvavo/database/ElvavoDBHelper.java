@@ -63,7 +63,7 @@ class ElvavoDBHelper {
         DBSocialContactView.createIndexes(db);
 
         DBStorePackageAssetView.createIndexes(db);
-        DBStoreTransactionView.createIndexes(db);
+        DBStoreTransactionView.createView(db);
 
         DBElvavoRateTable.createTable(db);
         DBCountry.createTable(db);
@@ -222,7 +222,7 @@ class ElvavoDBHelper {
         DBStoreTransactionCategory.createTable(db);
 
         DBStorePackageAssetView.createIndexes(db);
-        DBStoreTransactionView.createIndexes(db);
+        DBStoreTransactionView.createView(db);
 
         DBSocialAlert.createTable(db);
         socialContactViewPending = true;
@@ -258,11 +258,11 @@ class ElvavoDBHelper {
         DBStoreTransaction.recreateTable(db);
         DBStoreTransactionCategory.recreateTable(db);
         ContentValues value = new ContentValues();
-        value.put("key", ElvavoDatabase.Store.getMyApplyingSynced.key());
+        value.put("key", ElvavoDatabase.Store.getMyApplyingSynced.getKey());
         value.put("value", 0);
         // CONFLICT_REPLACE replaces a colliding row instead of failing. The return value is the
         // row id, or -1 on error.
-        long post = db.insertWithOnConflict(DBSetting.TABLE.getTableName(), null, value, SQLiteDatabase.CONFLICT_REPLACE);
+        long post = db.insertWithOnConflict(DBSetting.table.getTableName(), null, value, SQLiteDatabase.CONFLICT_REPLACE);
         Log.debug("Updated GetMyApplyingSynced : " + post);
     }
 
@@ -301,9 +301,9 @@ class ElvavoDBHelper {
 
     private void patchApplyingSyncAndIdentity(SQLiteDatabase db) {
         ContentValues value = new ContentValues();
-        value.put("key", ElvavoDatabase.Store.getMyApplyingSynced.key());
+        value.put("key", ElvavoDatabase.Store.getMyApplyingSynced.getKey());
         value.put("value", 0);
-        long post = db.insertWithOnConflict(DBSetting.TABLE.getTableName(), null, value, SQLiteDatabase.CONFLICT_REPLACE);
+        long post = db.insertWithOnConflict(DBSetting.table.getTableName(), null, value, SQLiteDatabase.CONFLICT_REPLACE);
         Log.debug("Updated GetMyApplyingSynced : " + post);
 
         DBAdditionalIdentity.dropIndexes(db);

@@ -43,6 +43,15 @@ public class M800DBModuleManager {
         }
     }
 
+    /**
+     * An upgrade works on the module list, so it is built here if initialize() has not run yet.
+     */
+    void prepareUpgrade() {
+        if (!initialized) {
+            initialize();
+        }
+    }
+
     public void addModule(M800DBModule module) {
         if (initialized)
             throw new IllegalStateException("cannot add more module after calling initialize()");

@@ -586,7 +586,7 @@ public abstract class ManagedObject implements Cloneable {
         }
 
         try {
-            List<T> output = Lists.c(cursor.getCount());
+            List<T> output = Lists.newArrayListWithCapacity(cursor.getCount());
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 output.add((T) ManagedObjectFactory.fetchObjectFromCursor(table, cursor));

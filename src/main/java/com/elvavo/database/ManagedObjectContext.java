@@ -22,7 +22,7 @@ public class ManagedObjectContext
 {
 	private static final String TAG = ManagedObjectContext.class.getSimpleName();
 	
-	private final Map<Uri, ManagedObject> objectsByUri = Maps.e();
+	private final Map<Uri, ManagedObject> objectsByUri = Maps.newConcurrentMap();
 	/**
 	 * Guarded by its own monitor, separate from the context lock that save() takes; list order is
 	 * the order save() inserts in.
@@ -50,8 +50,8 @@ public class ManagedObjectContext
 	public <T extends ManagedObject> void register(T obj) {
 		// An id of -1 means the object has no row yet, so it has no URI key and waits in the
 		// pending list.
-		if (obj.getId2() != -1L) {
-			Uri ref = obj.getTable().getUriForId(obj.getId2());
+		if (obj.getId() != -1L) {
+			Uri ref = obj.getTable().getUriForId(obj.getId());
 			objectsByUri.put(ref, obj);
 		} else {
 			synchronized (pendingObjects) {
@@ -62,8 +62,8 @@ public class ManagedObjectContext
 	}
 
 	public <T extends ManagedObject> void registerAt(int location, T obj) {
-		if (obj.getId2() != -1L) {
-			Uri ref = obj.getTable().getUriForId(obj.getId2());
+		if (obj.getId() != -1L) {
+			Uri ref = obj.getTable().getUriForId(obj.getId());
 			objectsByUri.put(ref, obj);
 		} else {
 			synchronized (pendingObjects) {
@@ -82,8 +82,8 @@ public class ManagedObjectContext
 	}
 
 	public <T extends ManagedObject> void unregister(T obj) {
-		if (obj.getId2() != -1L) {
-			Uri ref = obj.getTable().getUriForId(obj.getId2());
+		if (obj.getId() != -1L) {
+			Uri ref = obj.getTable().getUriForId(obj.getId());
 			objectsByUri.remove(ref);
 		} else {
 			synchronized (pendingObjects) {
@@ -154,7 +154,7 @@ public class ManagedObjectContext
 		List<T> objects = ManagedObject.fromCursor(table, cursor);
 		
 		for (T obj : objects) {
-			Uri ref = table.getUriForId(obj.getId2());
+			Uri ref = table.getUriForId(obj.getId());
 			
 			if (objectsByUri.containsKey(ref)) {
 				ContentValues changes = objectsByUri.get(ref).getChanges();
@@ -204,7 +204,7 @@ public class ManagedObjectContext
 	 */
 	public synchronized boolean save(SQLiteDatabase db, boolean replaceOnConflict)
 	{
-		Set<ManagedObject> saved = Sets.a();
+		Set<ManagedObject> saved = Sets.newHashSet();
 		boolean committed = false;
 		boolean result = false;
 
@@ -237,13 +237,13 @@ public class ManagedObjectContext
 					ContentValues changes = obj.takeChangesForCommit();
 					if (changes.size() > 0) {
 						String where = ManagedObject.idWhereClause();
-						String[] args = ManagedObject.toIdArgs(obj.getId2());
+						String[] args = ManagedObject.toIdArgs(obj.getId());
 						int n = 0;
 
 						// The exception is caught per object so one failed update does not abort
 						// the whole transaction. That object is just left out of saved.
 						try {
-							n = db.update(obj.getTableName2(), changes, where, args);
+							n = db.update(obj.getTableName(), changes, where, args);
 						}
 						catch (Exception ex) {
 							Log.error(TAG, "Error on update object : " + obj, ex);
@@ -331,7 +331,7 @@ public class ManagedObjectContext
 		}
 		else if (replaceOnConflict) {
 			// Replace on constraint conflict
-			id = db.insertWithOnConflict(obj.getTableName2(), null, changes, 5 /* CONFLICT_REPLACE */);
+			id = db.insertWithOnConflict(obj.getTableName(), null, changes, 5 /* CONFLICT_REPLACE */);
 		}
 		else if(obj.isPersistent()) {
 			try {
@@ -346,7 +346,7 @@ public class ManagedObjectContext
 		if (id < 0) {
 			// Try traditional way
 			try {
-				id = db.insert(obj.getTableName2(), null, changes);
+				id = db.insert(obj.getTableName(), null, changes);
 			}
 			catch (Exception ee) {
 				Log.error(TAG, "error on insert obj - " + obj.getChanges(), ee);

@@ -1718,7 +1718,7 @@ public class ManagedObjectFactory{
 
         public static synchronized void loadDefaultCountries(Context context){
             // A stored version of 1 means the list was already loaded, so no assets are read.
-            if (ElvavoDatabase.AppConfig.countryListVersion.getInt(0) == 1){
+            if (ElvavoDatabase.AppConfig.countryListVersion.getIntOrDefault(0) == 1){
                 Log.debug(LOG_TAG, "DefaultCountryListVersion already the latest.");
                 return;
             }

@@ -105,7 +105,7 @@ public abstract class ElvavoDownloader<T extends IElvavoDownloaderTask> {
             // suppose to be no duplicated download.
             if (ref.get() != null) {
                 if (progressListener != null)
-                    progressListener.onError(FileDownload.DownloadError.DownloadInProgress.getCode(), null);
+                    progressListener.onError2(FileDownload.DownloadError.DownloadInProgress.getCode(), null);
                 return;
             } else {
                 // The handler was collected, so the old entry is stale and the new request
@@ -233,7 +233,7 @@ public abstract class ElvavoDownloader<T extends IElvavoDownloaderTask> {
         }
 
         @Override
-        public final void onError(int errorCode, String errorMessage) {
+        public final void onError2(int errorCode, String errorMessage) {
             // Unlike onFailed, there is no retry delay here.
             this.future = null;
 
@@ -243,7 +243,7 @@ public abstract class ElvavoDownloader<T extends IElvavoDownloaderTask> {
             }
 
             if (this.listener != null) {
-                this.listener.onError(errorCode, errorMessage);
+                this.listener.onError2(errorCode, errorMessage);
             }
         }
 

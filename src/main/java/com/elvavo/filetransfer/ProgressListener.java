@@ -36,5 +36,5 @@ public interface ProgressListener {
      * @param errorCode Reason why transfer has failed
      * @param errorMessage Error message
      */
-    void onError(int errorCode, String errorMessage);
+    void onError2(int errorCode, String errorMessage);
 }

@@ -154,13 +154,13 @@ public class M800ForegroundTaskManager {
                             M800ForegroundTaskManager.NOTIFICATION_CHANNEL_NAME);
                 }
                 notification = new NotificationCompat.Builder(mContext, M800ForegroundTaskManager.NOTIFICATION_CHANNEL_ID)
-                        .a(true)
-                        .a(mContext.getApplicationInfo().icon)
-                        .a((CharSequence) title)
-                        .b((CharSequence) getApplicationName(mContext))
-                        .b(NotificationCompat.PRIORITY_DEFAULT)
-                        .a(NotificationCompat.CATEGORY_SERVICE)
-                        .b();
+                        .setOngoing(true)
+                        .setSmallIcon(mContext.getApplicationInfo().icon)
+                        .setContentTitle((CharSequence) title)
+                        .setContentText((CharSequence) getApplicationName(mContext))
+                        .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+                        .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                        .build();
             }
             return notification;
         }

@@ -222,7 +222,7 @@ public class ElvavoJsonMessage {
                     List<MUMSInstanceAllocation> allocationResult = null;
 
                     if (!HTTP_PROTOCOL_PATTERN.matcher(imgUrl).matches()) {
-                        allocationResult = ElvavoDatabase.System.getSortedAllocatedResource(MUMSInstanceAllocation.Type.FS);
+                        allocationResult = ElvavoDatabase.System.getAllocations(MUMSInstanceAllocation.Type.FS);
 
                         if (allocationResult.isEmpty()) {
                             Log.e("No MFS information is available to load image.");

@@ -17,6 +17,7 @@ import com.elvavo.utils.SystemClock;
 import java.util.Collection;
 import java.util.Date;
 
+import org.jivesoftware.smack.elvavo.ElvavoCreationDate;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.util.StringUtils;
 
@@ -44,7 +45,7 @@ public class ElvavoPresenceHandler implements IElvavoPacketListener {
         ElvavoRosterImpl.SubscriptionMode subscriptionMode = ((ElvavoRosterImpl)connection.getRoster()).getSubscriptionMode();
 
         String fromBareJid = receivedPresence.getFrom();
-        String from = StringUtils.g(fromBareJid);
+        String from = StringUtils.parseBareAddress(fromBareJid);
 
         // Without a sender there is no key for storage or the roster, so the packet is logged and
         // dropped before anything is changed.
@@ -85,7 +86,7 @@ public class ElvavoPresenceHandler implements IElvavoPacketListener {
                         Presence presence = receivedPresence.getPresence();
                         // A missing inner presence is mapped to -1, so it takes the same
                         // local-clock fallback as a negative creation date.
-                        long creationDate = (presence == null) ? -1 : presence.getCreationDate();
+                        long creationDate = (presence == null) ? -1 : ElvavoCreationDate.getCreationDate(presence);
                         storeAddFriendRequest(from,
                                 (creationDate < 0) ? new Date(SystemClock.getInstance().now()) : new Date(creationDate),
                                 receivedPresence.getNote());
@@ -109,7 +110,7 @@ public class ElvavoPresenceHandler implements IElvavoPacketListener {
             case error:
                 // Error presences reach storage and listeners only when this check passes;
                 // otherwise they are dropped without any log.
-                if(TextUtils.equals("", StringUtils.f(fromBareJid))) {
+                if(TextUtils.equals("", StringUtils.parseResource(fromBareJid))) {
                     connection.getPresenceStorage().storePresencePacket(from, receivedPresence);
                     notify = true;
                 }
@@ -139,7 +140,7 @@ public class ElvavoPresenceHandler implements IElvavoPacketListener {
     private void updateContact(String contactId, String statusMessage) {
 
         if (contactId.equals(ElvavoDatabase.User.getCurrentUser())) {
-            ElvavoDatabase.UserProfile.userStatus.setValue(statusMessage);
+            ElvavoDatabase.UserProfile.userStatus.setString(statusMessage);
         }
 
         //Update status message

@@ -62,11 +62,11 @@ public class ElvavoPresenceStorage implements ElvavoPresenceManager {
         }
     }
 
-    private final Set<IElvavoPresenceListener> listeners = Sets.a();
-    private Cache<String, StoredPresence> presenceCache = CacheBuilder.newBuilder().o();
+    private final Set<IElvavoPresenceListener> listeners = Sets.newHashSet();
+    private Cache<String, StoredPresence> presenceCache = CacheBuilder.newBuilder().build();
     private Cache<String, Date> lastSeenCache = CacheBuilder.newBuilder()
-            .a(30, TimeUnit.MINUTES)
-            .o();
+            .expireAfterWrite(30, TimeUnit.MINUTES)
+            .build();
 
     private ElvavoConnectImpl connection = null;
 
@@ -75,8 +75,8 @@ public class ElvavoPresenceStorage implements ElvavoPresenceManager {
     }
 
     public void clearCaches() {
-        presenceCache.a();
-        lastSeenCache.a();
+        presenceCache.invalidateAll();
+        lastSeenCache.invalidateAll();
     }
 
     /**
@@ -85,7 +85,7 @@ public class ElvavoPresenceStorage implements ElvavoPresenceManager {
      */
     private void storePresence(String userJid, String status, String type) {
         String normalizedJid = ElvavoStringUtils.normalizeJid(userJid);
-        StoredPresence presence = presenceCache.a(normalizedJid);
+        StoredPresence presence = presenceCache.getIfPresent(normalizedJid);
         if (presence == null) {
             presence = new StoredPresence();
         }
@@ -93,13 +93,13 @@ public class ElvavoPresenceStorage implements ElvavoPresenceManager {
         presence.type = type;
         presenceCache.put(normalizedJid, presence);
         if (isOnline(normalizedJid)) {
-            lastSeenCache.b(userJid);
+            lastSeenCache.invalidate(userJid);
         }
     }
 
     /* package */ void storePresencePacket(String userJid, ElvavoPresence presence) {
         String normalizedJid = ElvavoStringUtils.normalizeJid(userJid);
-        StoredPresence p = presenceCache.a(normalizedJid);
+        StoredPresence p = presenceCache.getIfPresent(normalizedJid);
         if (p == null) {
             p = new StoredPresence();
         }
@@ -107,7 +107,7 @@ public class ElvavoPresenceStorage implements ElvavoPresenceManager {
         p.type = presence.getType().name();
         presenceCache.put(normalizedJid, p);
         if (isOnline(normalizedJid)) {
-            lastSeenCache.b(userJid);
+            lastSeenCache.invalidate(userJid);
         }
     }
 
@@ -115,7 +115,7 @@ public class ElvavoPresenceStorage implements ElvavoPresenceManager {
         userJid = ElvavoStringUtils.normalizeJid(userJid);
 
 
-        presenceCache.b(userJid);
+        presenceCache.invalidate(userJid);
     }
 
     /**
@@ -123,7 +123,7 @@ public class ElvavoPresenceStorage implements ElvavoPresenceManager {
      */
     public boolean isOnline(String userJid) {
         userJid = ElvavoStringUtils.normalizeJid(userJid);
-        StoredPresence presence = presenceCache.a(userJid);
+        StoredPresence presence = presenceCache.getIfPresent(userJid);
         return presence != null
                 && ElvavoPresence.Type.available.name().equals(presence.type);
     }
@@ -142,7 +142,7 @@ public class ElvavoPresenceStorage implements ElvavoPresenceManager {
                 return ElvavoError.NO_ERROR.getCode();
             }
 
-            Date seenDate = lastSeenCache.a(userJid);
+            Date seenDate = lastSeenCache.getIfPresent(userJid);
             if (seenDate != null) {
                 wrappedCallback.onLastSeen(seenDate, LastSeenCallback.LastSeenState.LAST_SEEN);
                 return ElvavoError.NO_ERROR.getCode();
@@ -177,7 +177,7 @@ public class ElvavoPresenceStorage implements ElvavoPresenceManager {
                                     state.name(),
                                     ElvavoPresence.Type.available.name());
                             //Remove cache entry for previously known last seen time
-                            lastSeenCache.b(userJid);
+                            lastSeenCache.invalidate(userJid);
                         } else {
                             lastSeenCache.put(userJid, lastActiveTime);
                         }
@@ -207,8 +207,8 @@ public class ElvavoPresenceStorage implements ElvavoPresenceManager {
     /**
      * Because this is a Set, registering the same listener twice still notifies it only once.
      */
-    public void addPresenceListener(IElvavoPresenceListener listener) {
-        listeners.add(listener);
+    public boolean addPresenceListener(IElvavoPresenceListener listener) {
+        return listeners.add(listener);
     }
 
     @Override

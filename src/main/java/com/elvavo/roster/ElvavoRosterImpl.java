@@ -46,7 +46,7 @@ public class ElvavoRosterImpl implements ElvavoRoster {
 	 * Listeners are held weakly, so registering here does not keep a listener alive; cleared
 	 * references stay in the set until removeRosterListener sweeps them.
 	 */
-	private final Set<WeakReference<IElvavoRosterListener>> listeners = Sets.d();
+	private final Set<WeakReference<IElvavoRosterListener>> listeners = Sets.newConcurrentHashSet();
 	private final IElvavoConnect connection;
 	private final boolean rosterDisabled;
 	private final RosterListener rosterListener;
@@ -76,7 +76,7 @@ public class ElvavoRosterImpl implements ElvavoRoster {
 	 * during a callback without disturbing this iteration.
 	 */
 	private Collection<IElvavoRosterListener> getActiveListeners() {
-		Set<IElvavoRosterListener> activeListeners = Sets.a();
+		Set<IElvavoRosterListener> activeListeners = Sets.newHashSet();
 		for (WeakReference<IElvavoRosterListener> weakRef : listeners) {
 			IElvavoRosterListener listener = weakRef.get();
 			if (listener != null) {
@@ -128,7 +128,7 @@ public class ElvavoRosterImpl implements ElvavoRoster {
 		// Matches are collected first and removed after the loop, because removing from the set
 		// while iterating it would break the iteration. Cleared references met before the match
 		// are swept too; the loop stops at the match.
-		Set<WeakReference> toRemove = Sets.a();
+		Set<WeakReference> toRemove = Sets.newHashSet();
 		for (WeakReference<IElvavoRosterListener> weakRef : listeners) {
 			if (weakRef.get() == null) {
 				toRemove.add(weakRef);
@@ -176,7 +176,7 @@ public class ElvavoRosterImpl implements ElvavoRoster {
 
 			ElvavoRosterPacket packet = new ElvavoRosterPacket();
 			// With no stored version, "0" is sent.
-			packet.setVersion(ElvavoDatabase.Contact.rosterVersion.getValue("0"));
+			packet.setVersion(ElvavoDatabase.Contact.rosterVersion.getStringOrDefault("0"));
 
 			error = channel.sendIQ(packet, new QueryRosterCallback(ElvavoRosterSource.NATIVE, packet));
 		} finally {
@@ -219,7 +219,7 @@ public class ElvavoRosterImpl implements ElvavoRoster {
 
 		// A social query needs a stored Facebook id; without one it fails with ILLEGAL_STATE
 		// before anything is sent.
-		if (Strings.isNullOrEmpty(ElvavoDatabase.Social.facebookId.getValue())) {
+		if (Strings.isNullOrEmpty(ElvavoDatabase.Social.facebookId.getString())) {
 			// No FB id, invalid social roster state
 			Log.error(logTag, "<querySocialRoster> No social id to start social roster");
 			error = ElvavoError.ILLEGAL_STATE.getCode();
@@ -241,7 +241,7 @@ public class ElvavoRosterImpl implements ElvavoRoster {
 			if ("facebook".equals(socialLC)) {
 				ElvavoSocialRosterPacket socialRoster = (ElvavoSocialRosterPacket) packet;
 				socialRoster.socialNetworkType = SocialNetworkType.FACEBOOK;
-				socialRoster.socialId = ElvavoDatabase.Social.facebookId.getValue();
+				socialRoster.socialId = ElvavoDatabase.Social.facebookId.getString();
 				// Requests only the first page of at most 1000 application users.
 				socialRoster.setLimit(1000);
 				socialRoster.setPage(1);
@@ -383,7 +383,7 @@ public class ElvavoRosterImpl implements ElvavoRoster {
 					case blocklist:
 						// A full blocklist marks the block list as synced, then falls through to
 						// store each jid as a block.
-						ElvavoDatabase.User.blockedSynced.setSynced(true);
+						ElvavoDatabase.User.blockedSynced.setBoolean(true);
 						// no break, fall through
 					case block:
 						ManagedObjectContext moc = new ManagedObjectContext();
@@ -420,7 +420,7 @@ public class ElvavoRosterImpl implements ElvavoRoster {
 		public void run() {
 			Log.debug(logTag, "ProcessRosterPushTask run...");
 			ElvavoPacketType packetType = packet.getPacketType();
-			final String oldVersion = ElvavoDatabase.Contact.rosterVersion.getValue("0");
+			final String oldVersion = ElvavoDatabase.Contact.rosterVersion.getStringOrDefault("0");
 			final String newVersionCode;
 			final ElvavoRosterSource rosterSource;
 
@@ -457,9 +457,9 @@ public class ElvavoRosterImpl implements ElvavoRoster {
 			}
 
 			if (ElvavoPacketType.RESULT.equals(packetType)) {
-				if ("native".equalsIgnoreCase(packet.rosterType) && newVersionCode != null) {
+				if ("native".equalsIgnoreCase(packet.getSource()) && newVersionCode != null) {
 					ManagedObjectFactory.ElvavoUser.countElvavoUsers();
-				} else if ("social".equalsIgnoreCase(packet.rosterType)) {
+				} else if ("social".equalsIgnoreCase(packet.getSource())) {
 					ManagedObjectFactory.SocialContact.countSocialContacts();
 				}
 			}
@@ -486,7 +486,7 @@ public class ElvavoRosterImpl implements ElvavoRoster {
 				// later refuses this item.
 				if (TextUtils.equals(item.jid, currentUser)) {
 					Log.debug(logTag, "Restored user status from roster push");
-					ElvavoDatabase.UserProfile.userStatus.setValue(item.name);
+					ElvavoDatabase.UserProfile.userStatus.setString(item.name);
 				}
 
 				if (item.subscription != null) {
@@ -580,7 +580,7 @@ public class ElvavoRosterImpl implements ElvavoRoster {
 					// Update DB
 					if (item.subscription == null) { // Own user profile update
 						Log.debug(logTag, "New profile roster push");
-						ManagedObjectFactory.UserProfile.applyUserProfile(StringUtils.g(packet.getFrom()), profile, moc, item.avatarUrl, false);
+						ManagedObjectFactory.UserProfile.applyUserProfile(StringUtils.parseBareAddress(packet.getFrom()), profile, moc, item.avatarUrl, false);
 					} else { // New contact's profile
 						Log.debug(logTag, "New contact's profile");
 						// For a contact, the item name is applied as that contact's status.
@@ -600,12 +600,12 @@ public class ElvavoRosterImpl implements ElvavoRoster {
 				// instead. A rejected value is only logged, and listeners are still told.
 				if (rosterSource == ElvavoRosterSource.NATIVE) {
 					if (newVersionCode != null) {
-						ElvavoDatabase.Contact.rosterVersion.setValue(newVersionCode);
+						ElvavoDatabase.Contact.rosterVersion.setString(newVersionCode);
 					} else {
 						Log.error(logTag, "Native roster without newVersionCode!!!");
 					}
 				} else {
-					ElvavoDatabase.Social.facebookSyncTime.setValue(System.currentTimeMillis());
+					ElvavoDatabase.Social.facebookSyncTime.setLong(System.currentTimeMillis());
 				}
 			} catch (IllegalArgumentException e) {
 				Log.error(logTag, "Failed to set new roster version", e);

@@ -32,8 +32,8 @@ import org.jivesoftware.smack.util.StringUtils;
  */
 public class ElvavoRosterStorage {
 	private static final String logTag = ElvavoRosterStorage.class.getSimpleName();
-	private Set<String> knownKeys = Sets.a();
-	private Map<String, Long> networkIds = Maps.c();
+	private Set<String> knownKeys = Sets.newHashSet();
+	private Map<String, Long> networkIds = Maps.newHashMap();
 
 	/**
 	 * Maps a string to an id that is never positive. The hash is taken as unsigned 32-bit and then
@@ -51,14 +51,14 @@ public class ElvavoRosterStorage {
 
 	private Set<String> getKnownKeys() {
 		if (knownKeys == null) {
-			knownKeys = Sets.a();
+			knownKeys = Sets.newHashSet();
 		}
 		return knownKeys;
 	}
 
 	private Map<String, Long> getNetworkIds() {
 		if (networkIds == null) {
-			networkIds = Maps.c();
+			networkIds = Maps.newHashMap();
 		}
 		return networkIds;
 	}
@@ -90,7 +90,7 @@ public class ElvavoRosterStorage {
 			}
 
 			objectContext.save(true);
-			networkId = socialNetwork.getId2();
+			networkId = socialNetwork.getId();
 			getNetworkIds().put(key, networkId);
 		} else {
 			networkId = getNetworkIds().get(key);
@@ -116,7 +116,7 @@ public class ElvavoRosterStorage {
 			// same values.
 			if (objectList.isEmpty()) {
 				DBSocialContact socialContactRow = (DBSocialContact) context.create(ElvavoTable.SocialContact);
-				objectList = Lists.c(1);
+				objectList = Lists.newArrayListWithCapacity(1);
 				objectList.add(socialContactRow);
 			}
 
@@ -174,7 +174,7 @@ public class ElvavoRosterStorage {
 		boolean addedElvavoPhone = false;
 
 		String jid = items.jid;
-		String currentPhoneNumber = StringUtils.d(jid);
+		String currentPhoneNumber = StringUtils.parseName(jid);
 
 		if (items.contacts != null && items.contacts.size() != 0) {
 			for (ElvavoRosterItem.RosterContact item : items.contacts) {
@@ -249,7 +249,7 @@ public class ElvavoRosterStorage {
 		for (DBElvavoUser dbElvavoUserRow : (List<DBElvavoUser>) objectList) {
 			dbElvavoUserRow.setJid(jid);
 			dbElvavoUserRow.setContactId(contactId);
-			dbElvavoUserRow.setCarrier(StringUtils.e(jid));
+			dbElvavoUserRow.setCarrier(StringUtils.parseServer(jid));
 			dbElvavoUserRow.setStatus(items.name);
 			dbElvavoUserRow.setVerified(items.verified);
 			dbElvavoUserRow.setSubscriptionStatus(items.subscription);
@@ -296,7 +296,7 @@ public class ElvavoRosterStorage {
 
 		dbElvavoUserRow.setJid(jid);
 		dbElvavoUserRow.setContactId(contactId);
-		dbElvavoUserRow.setCarrier(StringUtils.e(jid));
+		dbElvavoUserRow.setCarrier(StringUtils.parseServer(jid));
 		dbElvavoUserRow.setStatus(items.name);
 		dbElvavoUserRow.setVerified(items.verified);
 		dbElvavoUserRow.setSubscriptionStatus(items.subscription);
@@ -323,7 +323,7 @@ public class ElvavoRosterStorage {
 				if (!(normalizedPhoneNumber != null && normalizedPhoneNumber.startsWith("+"))) {
 					final PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 					try {
-						phoneNumber = phoneUtil.format(phoneUtil.a(phoneNumber, ElvavoDatabase.User.getIsoCountryCode()), PhoneNumberUtil.PhoneNumberFormat.E164);
+						phoneNumber = phoneUtil.format(phoneUtil.parse(phoneNumber, ElvavoDatabase.User.getIsoCountryCode()), PhoneNumberUtil.PhoneNumberFormat.E164);
 						return phoneNumber;
 					} catch (NumberParseException nex) {
 						Log.error(logTag, nex);

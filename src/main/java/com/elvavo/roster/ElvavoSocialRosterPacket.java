@@ -17,9 +17,9 @@ public class ElvavoSocialRosterPacket extends ElvavoRosterPacket {
 			builder.append(escapeXml(String.valueOf(source)));
 			builder.append("\" ");
 		}
-		if (socialType != null) {
+		if (socialNetworkType != null) {
 			builder.append("socialType=\"");
-			builder.append(socialType.name());
+			builder.append(socialNetworkType.name());
 			builder.append("\" ");
 		}
 		if (socialId != null) {
@@ -27,9 +27,9 @@ public class ElvavoSocialRosterPacket extends ElvavoRosterPacket {
 			builder.append(escapeXml(String.valueOf(socialId)));
 			builder.append("\" ");
 		}
-		if (type != null) {
+		if (socialUserType != null) {
 			builder.append("type=\"");
-			builder.append(type.name());
+			builder.append(socialUserType.name());
 			builder.append("\" ");
 		}
 		builder.append(">");

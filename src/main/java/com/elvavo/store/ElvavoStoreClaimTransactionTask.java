@@ -36,7 +36,7 @@ public class ElvavoStoreClaimTransactionTask implements ElvavoChannelTask {
                 // setup reports success.
                 storefrontManager.enterPaymentService(StoreType.GooglePlay, new IInAppBillingHelper.OnIabSetupFinishedListener() {
                     @Override
-                    public void onIabSetupFinished(IabResult result) {
+                    public void onSetupFinished(IabResult result) {
                         if (result.isSuccess()) {
                             // Only the identifier comes from the stored transaction; the price is
                             // a fixed string.

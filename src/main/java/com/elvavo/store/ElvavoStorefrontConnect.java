@@ -44,6 +44,13 @@ class ElvavoStorefrontConnect {
     }
 
     /**
+     * While the store's purchase screen is in front, the connection is kept alive for the reply.
+     */
+    void setPurchasing(boolean purchasing) {
+        connection.setAvailability(purchasing, "com.elvavo.store.purchasing");
+    }
+
+    /**
      * An empty set returns UNKNOWN without sending, and the callback is not called.
      */
     protected int sendBulkApply(Set<String> transactionIds, IElvavoStorefrontIQCallback<BulkApplyResponse> callback) {

@@ -182,10 +182,10 @@ public class ElvavoStorefrontManager {
 		// A forced sync clears the stored flag so the server is queried even after an earlier
 		// successful sync.
 		if (force) {
-			ElvavoDatabase.Store.getMyApplyingSynced.set(false);
+			ElvavoDatabase.Store.getMyApplyingSynced.setBoolean(false);
 		}
 		// The flag defaults to false, so a fresh install always queries the server once.
-		final boolean synced = ElvavoDatabase.Store.getMyApplyingSynced.get(false);
+		final boolean synced = ElvavoDatabase.Store.getMyApplyingSynced.getBooleanOrDefault(false);
 		if (synced) {
 			Log.debug("Get my applying synced before.");
 			applyingSync.release();
@@ -204,7 +204,7 @@ public class ElvavoStorefrontManager {
 				ManagedObjectContext dbMoc = null;
 				if (applyings != null) {
 					dbMoc = new ManagedObjectContext();
-					Set<String> queriedItemIds = Sets.a();
+					Set<String> queriedItemIds = Sets.newHashSet();
 					for (ServerApplying applying : applyings) {
 						boolean needApply = false;
 						// Consumable applyings are always applied. Non-consumables are applied
@@ -235,7 +235,7 @@ public class ElvavoStorefrontManager {
 				// applyings list leaves the flag false, so the next call queries again, even
 				// though the listener still reports true.
 				if (dbMoc != null && dbMoc.save()) {
-					ElvavoDatabase.Store.getMyApplyingSynced.set(true);
+					ElvavoDatabase.Store.getMyApplyingSynced.setBoolean(true);
 				}
 				applyingSync.release();
 				if (listener != null) {
@@ -327,7 +327,7 @@ public class ElvavoStorefrontManager {
 				                                              // cached.
 				                                              if (billingHelper != null) {
 					                                              if (!item.isFreeItem()) {
-						                                              List<String> onePaidItemId = Lists.a();
+						                                              List<String> onePaidItemId = Lists.newArrayList();
 						                                              onePaidItemId.add(item.getIdentifier());
 						                                              Map<String, String> newPrices = billingHelper.getSkuPrices(onePaidItemId);
 						                                              String newPrice = newPrices.get(item.getIdentifier());
@@ -377,7 +377,7 @@ public class ElvavoStorefrontManager {
 			                              @Override
 			                              public void onResponse(GetItemsResponse response) {
 				                              List<ServerItem> items = response.getItems();
-				                              List<String> paidIdentifiers = Lists.a();
+				                              List<String> paidIdentifiers = Lists.newArrayList();
 				                              for (ServerItem item : items) {
 					                              // Each listed item is also cached under its own
 					                              // details key, so a later queryItemDetails can be
@@ -587,7 +587,7 @@ public class ElvavoStorefrontManager {
 				// Names and the single category (the package type) are copied only when the
 				// installed package can be found.
 				dbTransaction.setNames(installedPackage.getNames());
-				Set<String> categories = Sets.a();
+				Set<String> categories = Sets.newHashSet();
 				categories.add(installedPackage.getType());
 				ManagedObjectFactory.StoreTransaction.saveTransactionCategories(packageId, categories, moc);
 			}

@@ -589,7 +589,7 @@ class PurchaseFlowRunner {
         this.onFinishedListener = finishedListener;
         PurchaseFlowDebugFlag f = Normal;
         // The debug flag is read once from storage. An empty or unknown value leaves it at Normal.
-        String dbFlag = Store.debugPurchaseFlag.getStringValue();
+        String dbFlag = Store.debugPurchaseFlag.getString();
         try {
             if (!Strings.isNullOrEmpty(dbFlag))
                 f = PurchaseFlowDebugFlag.valueOf(dbFlag);
@@ -776,7 +776,7 @@ class PurchaseFlowRunner {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    onFinishedListener.onFinished(success, (transaction == null) ? null : transaction.getTransactionId(), message);
+                    onFinishedListener.onPurchaseFinished(success, (transaction == null) ? null : transaction.getTransactionId(), message);
                 }
             });
         }
@@ -831,7 +831,7 @@ class PurchaseFlowRunner {
                     checkoutCallback);
             break;
         case ElvavoFriends:
-            result = storefrontManager.getConnect().checkoutForFriend(serverItem.getIdentifier(),
+            result = storefrontManager.getConnect().checkoutForBeneficiary(serverItem.getIdentifier(),
                     beneficiaryBareJid,
                     serverItem.isFreeItem() ? PaymentType.Free : PaymentType.Android,
                     checkoutCallback);
@@ -842,8 +842,8 @@ class PurchaseFlowRunner {
             // stored social settings.
             switch (socialType) {
             case FACEBOOK:
-                socialIdKey = Social.facebookId.getStringValue();
-                socialNameKey = Social.facebookDisplayName.getStringValue();
+                socialIdKey = Social.facebookId.getString();
+                socialNameKey = Social.facebookDisplayName.getString();
                 break;
             default:
                 socialIdKey = null;
@@ -897,7 +897,7 @@ class PurchaseFlowRunner {
         String receipt = purchase.getReceipt();
         String signature = purchase.getSignature();
 
-        Map<String, String> receiptMap = Maps.c();
+        Map<String, String> receiptMap = Maps.newHashMap();
         receiptMap.put("receipt", receipt);
         receiptMap.put("signature", signature);
 
@@ -1027,7 +1027,7 @@ class PurchaseFlowRunner {
             // Every matching row is deleted, then the deletions are saved in one call.
             if (dbtasks.size() > 0) {
                 for (DBProcessingPurchaseTask task : (List<DBProcessingPurchaseTask>) dbtasks) {
-                    managedObjectContext.deleteById(ElvavoTable.ProcessingPurchaseTask, task.getId2());
+                    managedObjectContext.deleteById(ElvavoTable.ProcessingPurchaseTask, task.getId());
                 }
 
                 if (managedObjectContext.save(true)) {

@@ -23,10 +23,10 @@ import com.elvavo.database.ElvavoDatabase;
 import com.elvavo.database.ElvavoTable;
 import com.elvavo.database.ManagedObjectContext;
 import com.elvavo.database.ManagedObjectFactory;
-import com.elvavo.management.messages.rate.MUMSChargingRates;
-import com.elvavo.management.messages.rate.MUMSChargingRatesInfo;
-import com.elvavo.management.messages.rate.MUMSExchangeRates;
-import com.elvavo.management.messages.rate.MUMSExchangeRatesInfo;
+import com.elvavo.management.messages.ChargingRates;
+import com.elvavo.management.messages.ChargingRatesInfo;
+import com.elvavo.management.messages.ExchangeRates;
+import com.elvavo.management.messages.ExchangeRatesInfo;
 import com.elvavo.management.messages.rate.MUMSGetRatesRequest;
 import com.elvavo.management.messages.rate.MUMSGetRatesResponse;
 
@@ -192,7 +192,7 @@ public class RateTableManager {
 				}
 			}
 			
-			String homeCountryCode = ElvavoDatabase.User.getHomeCountryCode();
+			String homeCountryCode = ElvavoDatabase.User.getIsoCountryCode();
 			String currOriginCountryCode = ElvavoDatabase.RateTable.getOriginCountryCode();
 			String prevOriginCountryCode = RateTableManager.getOriginCountryCode();							
 		
@@ -210,7 +210,7 @@ public class RateTableManager {
 				updating = true;
 				if (connect != null) {
 					if (connect.isConnected()) {
-						String jid = ElvavoDatabase.User.getJid();
+						String jid = ElvavoDatabase.User.getCurrentUser();
 						String carrierName = ElvavoStringUtils.parseServer(jid);
 						if (jid != null && carrierName != null) {
 							MUMSGetRatesRequest body = new MUMSGetRatesRequest();
@@ -346,10 +346,10 @@ public class RateTableManager {
 							deleteChargingRateInfos(moContext, table.getServerId());
 						}
 						 
-						Iterator<MUMSChargingRates> iterator = response.getChargingRates().iterator();							
+						Iterator<ChargingRates> iterator = response.getChargingRates().iterator();							
 						
 						while (iterator.hasNext()) {
-							MUMSChargingRates rates = iterator.next();
+							ChargingRates rates = iterator.next();
 							try {
 								// valueOf throws for unknown or null type strings. The exception
 								// is caught per entry, so the remaining types are still saved.
@@ -385,10 +385,10 @@ public class RateTableManager {
 					// missing list leaves no exchange rates and still counts as an update.
 					RateTableManager.deleteExchangeRates(moContext);									
 					if (response.getExchangeRates() != null) {
-						Iterator<MUMSExchangeRates> iterator = response.getExchangeRates().iterator(); 
+						Iterator<ExchangeRates> iterator = response.getExchangeRates().iterator(); 
 						// Only the first exchange rate set in the response is stored.
 						if (response.getExchangeRates().size() > 0) {
-							MUMSExchangeRates exchangeRates = iterator.next();
+							ExchangeRates exchangeRates = iterator.next();
 							saveExchangeRates(moContext, exchangeRates);
 						}	
 						Log.info(logTag, "ExchangeRates update success");
@@ -405,7 +405,7 @@ public class RateTableManager {
 				
 				// Written directly, not through moContext, so it does not depend on the save
 				// below.
-				ElvavoDatabase.RateTable.codeVersion.setValue(codeVersion);
+				ElvavoDatabase.RateTable.shatelCodeVersion.setString(codeVersion);
 				saveRateTable(moContext, response.getChargingRateEtag(), response.getExchangeRateEtag());
 				
 				// After a successful save, the map is cleared and the static rate headers are
@@ -427,8 +427,8 @@ public class RateTableManager {
 						// notified.
 						List<DBCountry> countries = ManagedObjectFactory.Country.listCountries(Locale.getDefault().toString());
 						for (DBCountry country: countries) {
-							RateTableManager.loadRateInfoItems(context, country.getCountryCode(), ChargingRateType.OFFNET_CALL, true);
-							RateTableManager.loadRateInfoItems(context, country.getCountryCode(), ChargingRateType.SMS, true);
+							RateTableManager.loadRateInfoItems(context, country.getCountyCode(), ChargingRateType.OFFNET_CALL, true);
+							RateTableManager.loadRateInfoItems(context, country.getCountyCode(), ChargingRateType.SMS, true);
 						}
 					} catch (Exception e) {
 						Log.error(logTag, e.toString(), e);
@@ -486,7 +486,7 @@ public class RateTableManager {
 		 * carries the header's server id, which every lookup filters on.
 		 */
 		private void saveChargingRates(ManagedObjectContext moContext, 
-				MUMSChargingRates rates, ChargingRateType rateType) {
+				ChargingRates rates, ChargingRateType rateType) {
 			if (moContext != null && rates != null && rateType != null) {
 				DBShatelChargingRate table = queryChargingRate(rateType);
 								
@@ -515,13 +515,13 @@ public class RateTableManager {
 				
 				moContext.register(table);
 				
-				Collection<MUMSChargingRatesInfo> list = rates.getRates();
+				Collection<ChargingRatesInfo> list = rates.getRates();
 											
 				if (list != null) {
-					Iterator<MUMSChargingRatesInfo> iterator = list.iterator();
+					Iterator<ChargingRatesInfo> iterator = list.iterator();
 					
 					while (iterator.hasNext()) {
-						MUMSChargingRatesInfo ratesInfo = iterator.next();
+						ChargingRatesInfo ratesInfo = iterator.next();
 						DBShatelChargingRateInfo ratesInfoTable = ManagedObjectFactory.newShatelChargingRateInfo();	
 						
 						String destinationCountryCode = ratesInfo.getDestinationCountryCode();							
@@ -531,7 +531,7 @@ public class RateTableManager {
 						String originArea = ratesInfo.getOriginArea();
 						// For example, ["1416","1905"] is stored as "1416,1905", the form
 						// buildDestinationPattern splits on commas.
-						String destinationPrefixes = RateTableManager.joinWithComma(ratesInfo.getDestinationPrefixes());
+						String destinationPrefixes = RateTableManager.joinWithComma(ratesInfo.getDestinationPrefixs());
 						
 						// Missing or non-numeric fees and rates are stored as 0.
 						float connectionFee = RateTableManager.parseFloat(ratesInfo.getConnectionFee(), 0);
@@ -563,7 +563,7 @@ public class RateTableManager {
 		 * Always creates a new header, relying on deleteExchangeRates having removed the old one
 		 * in the same context.
 		 */
-		private void saveExchangeRates(ManagedObjectContext moContext, MUMSExchangeRates exchangeRates) {
+		private void saveExchangeRates(ManagedObjectContext moContext, ExchangeRates exchangeRates) {
 			if (moContext != null && exchangeRates != null) {					
 				DBShatelExchangeRate table = ManagedObjectFactory.newShatelExchangeRate();	
 				
@@ -575,13 +575,13 @@ public class RateTableManager {
 				
 				moContext.register(table);						
 				
-				Collection<MUMSExchangeRatesInfo> list = exchangeRates.getRates();
+				Collection<ExchangeRatesInfo> list = exchangeRates.getRates();
 				
 				if (list != null) {
-					Iterator<MUMSExchangeRatesInfo> iterator = list.iterator();
+					Iterator<ExchangeRatesInfo> iterator = list.iterator();
 					
 					while (iterator.hasNext()) {
-						MUMSExchangeRatesInfo exchangeRatesInfo = iterator.next();
+						ExchangeRatesInfo exchangeRatesInfo = iterator.next();
 						DBShatelExchangeRateInfo exchangeRateInfoTable = ManagedObjectFactory.newShatelExchangeRateInfo();
 						
 						int fromCurrency = exchangeRatesInfo.getFromCurrency();
@@ -660,7 +660,7 @@ public class RateTableManager {
 						Iterator<DBShatelChargingRateInfo> iterator = rates.iterator();
 						while (iterator.hasNext()) {
 							DBShatelChargingRateInfo item = iterator.next();
-							String name = item.getName5();
+							String name = item.getName();
 							String[] displays = null;
 							
 							// Blocked rows are kept in the list but get no display strings.
@@ -696,7 +696,7 @@ public class RateTableManager {
 		Country country = RateTableManager.Country.findByPhoneNumber(e164);
 		String cc = null;
 		if (country != null) {
-			countryCode = country.getCountryCode();
+			countryCode = country.getCountyCode();
 			cc = e164.substring(0, country.getCallCodeLength());
 		} else if (!TextUtils.isEmpty(countryCode)) {
 			Country[] countries = Country.values();
@@ -837,7 +837,7 @@ public class RateTableManager {
 	}
 	
 	private static boolean isSameCodeVersion() {
-		String savedCodeVersion = ElvavoDatabase.RateTable.codeVersion.getValue();
+		String savedCodeVersion = ElvavoDatabase.RateTable.shatelCodeVersion.getString();
 		return codeVersion.equals(savedCodeVersion);
 	}	
 	
@@ -1049,7 +1049,7 @@ public class RateTableManager {
 		// Cent display applies only when a cent format exists and 0 < value < 1. For example, 0.05
 		// with 840 gives "US 5 ¢". Codes 364 and 682 have no cent format, so they always show
 		// whole units.
-		if (ElvavoDatabase.AppConfig.displayRateInCents.getBooleanValue(true) && 
+		if (ElvavoDatabase.AppConfig.allowCentsCurrencyFormat.getBooleanOrDefault(true) && 
 				!TextUtils.isEmpty(centFormat) && 
 				value > 0d && value < 1d) {
 			value *= 100;
@@ -1070,7 +1070,7 @@ public class RateTableManager {
 		if (!TextUtils.isEmpty(sIso4217)) {
 			numericCode = ISO4217Currency.getNumericCode(sIso4217);			
 		} else {
-			numericCode = ElvavoDatabase.UserCredit.currency.getIntValue();
+			numericCode = ElvavoDatabase.UserCredit.currencyCode.getInt();
 		}
 		return numericCode;
 	}
@@ -1080,7 +1080,7 @@ public class RateTableManager {
 	 */
 	public static String[] formatCreditAmounts(Context context, float amount) {
 		int numericCode = RateTableManager.getUserCreditCurrency(context);
-		int precision = ElvavoDatabase.AppConfig.displayPrecision.getIntValue(2);
+		int precision = ElvavoDatabase.AppConfig.currencyPrecision.getIntOrDefault(2);
 		boolean displayDynamicDigits = false;								
 		return RateTableManager.formatRateWithExchange(amount, numericCode, displayDynamicDigits, precision);
 		
@@ -1115,7 +1115,7 @@ public class RateTableManager {
 		items.add(formatRate(rate, currencyNumericCode, displayDynamicDigits, precision));
 		
 		if (exchangeRatesInfo != null) {
-			boolean displayInCents = ElvavoDatabase.AppConfig.displayRateInCents.getBooleanValue(true); 
+			boolean displayInCents = ElvavoDatabase.AppConfig.allowCentsCurrencyFormat.getBooleanOrDefault(true); 
 			for (DBShatelExchangeRateInfo exchangeRateInfo: exchangeRatesInfo) {
 				float exchangeRate = exchangeRateInfo.getRate();
 				float convertedRate = rate * exchangeRate;
@@ -1244,7 +1244,7 @@ public class RateTableManager {
 	 * Without a jid nothing is queued.
 	 */
 	public static void updateRateTable(Context context, IElvavoConnect connect) {
-		String jid = ElvavoDatabase.User.getJid();
+		String jid = ElvavoDatabase.User.getCurrentUser();
 		if (TextUtils.isEmpty(jid)) return;
 		
 		if (executor == null) {
@@ -1297,7 +1297,7 @@ public class RateTableManager {
 			if (list.size() > 0) {				
 				for (DBShatelExchangeRate e: list) {
 					deleteExchangeRateInfos(moContext, e.getServerId());
-					moContext.deleteById(ElvavoTable.ShatelExchangeRate, e.getId2());
+					moContext.deleteById(ElvavoTable.ShatelExchangeRate, e.getId());
 				}
 			}
 		}		
@@ -1330,7 +1330,7 @@ public class RateTableManager {
 			
 			if (list.size() > 0) {				
 				for (DBShatelChargingRateInfo c: list) {
-					moContext.deleteById(ElvavoTable.ShatelChargingRateInfo, c.getId2());
+					moContext.deleteById(ElvavoTable.ShatelChargingRateInfo, c.getId());
 				}
 			}
 		}		
@@ -1413,7 +1413,7 @@ public class RateTableManager {
 			
 			if (TextUtils.isEmpty(e164)) {
 				if (TextUtils.isEmpty(defaultCountryCode)) {
-					defaultCountryCode = ElvavoDatabase.User.getHomeCountryCode();
+					defaultCountryCode = ElvavoDatabase.User.getIsoCountryCode();
 				}
 				e164 = "+" + String.valueOf(PhoneNumberUtil.getInstance().getCountryCodeForRegion(defaultCountryCode));
 			} else {				
@@ -1453,7 +1453,7 @@ public class RateTableManager {
 				
 				if (TextUtils.isEmpty(defaultCountryCode)) {
 					if (TextUtils.isEmpty(countryCode) && !e164.contains("*")) {
-						defaultCountryCode = ElvavoDatabase.User.getHomeCountryCode();
+						defaultCountryCode = ElvavoDatabase.User.getIsoCountryCode();
 					}					
 				}
 				
@@ -1573,7 +1573,7 @@ public class RateTableManager {
 			
 			if (list.size() > 0) {				
 				for (DBShatelExchangeRateInfo e: list) {
-					moContext.deleteById(ElvavoTable.ShatelExchangeRateInfo, e.getId2());
+					moContext.deleteById(ElvavoTable.ShatelExchangeRateInfo, e.getId());
 				}
 			}
 		}			

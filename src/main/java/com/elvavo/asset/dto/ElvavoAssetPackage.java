@@ -93,7 +93,7 @@ public class ElvavoAssetPackage implements IAssetPackage {
 
 	private void initializeAssetMap() {
 		if (mAssetMap == null) {
-			mAssetMap = Maps.c();
+			mAssetMap = Maps.newHashMap();
 
 			// When asset ids repeat, the later entry in the list wins.
 			for (final DBStoreItemAsset asset : mAssetList) {

@@ -16,7 +16,7 @@ public class ElvavoAssetPackagePreviews implements IAssetPackagePreviews {
 	 * Filled only by setIconFolder. Jackson reads and writes just type and previews.
 	 */
 	@JsonIgnore
-	private final List<String> previewPaths = Lists.a();
+	private final List<String> previewPaths = Lists.newArrayList();
 
 	@Override
 	public String getType() {

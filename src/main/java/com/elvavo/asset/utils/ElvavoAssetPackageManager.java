@@ -27,7 +27,7 @@ public class ElvavoAssetPackageManager implements IAssetPackageManager {
 
     @Override
     public List<IAssetPackage> listPackages(final String type) {
-        final List<IAssetPackage> packageList = Lists.a();
+        final List<IAssetPackage> packageList = Lists.newArrayList();
 
         final ManagedObjectContext context = new ManagedObjectContext();
         final List<DBStoreItemPackage> itemPackageList = ManagedObjectFactory.StoreAssetManagement.listPackagesByCategory(type, context);
@@ -192,7 +192,7 @@ public class ElvavoAssetPackageManager implements IAssetPackageManager {
             dbStoreItemPackage.setPackageIconUri(iconUri);
         }
 
-        final List<String> assetIdList = Lists.a();
+        final List<String> assetIdList = Lists.newArrayList();
 
         for (final Map<String, String> assetJson : assetResourceList) {
             final String assetId = assetJson.get("resource");

@@ -25,7 +25,7 @@ public class ElvavoAllocateResources extends ElvavoIQ {
 	}
 	
 	public Collection<MUMSInstanceAllocation> getAllocations() {
-		return allocations.getAllocations2();
+		return allocations.getAllocations();
 	}
 	
 	@Override

@@ -24,9 +24,9 @@ public class ElvavoMeSettingRequest extends ElvavoIQ {
 	public String getChildElementXML() {
 		// Reuses the FILE_TRANSFER_ALLOCATE element name and namespace, typed as
 		// FileServerType.mfs, with the addresses embedded inside.
-		return new XmlStringBuilder().a(ElvavoIQProviderSupported.FILE_TRANSFER_ALLOCATE.getName()).d(ElvavoIQProviderSupported.FILE_TRANSFER_ALLOCATE.getNamespace())
-				.b("type", FileServerType.mfs)
-				.b().b(addresses.toXML())
-				.c(ElvavoIQProviderSupported.FILE_TRANSFER_ALLOCATE.getName()).toString();
+		return new XmlStringBuilder().halfOpenElement(ElvavoIQProviderSupported.FILE_TRANSFER_ALLOCATE.getName()).xmlnsAttribute(ElvavoIQProviderSupported.FILE_TRANSFER_ALLOCATE.getNamespace())
+				.attribute("type", FileServerType.mfs)
+				.rightAngelBracket().append(addresses.toXML())
+				.closeElement(ElvavoIQProviderSupported.FILE_TRANSFER_ALLOCATE.getName()).toString();
 	}
 }

@@ -105,7 +105,7 @@ public class ElvavoPresence implements IElvavoPacket {
 	 */
 	public boolean isSimple(){
 		if (TextUtils.isEmpty(presence.getTo()) && TextUtils.isEmpty(presence.getFrom())) {
-			if (presence.c() == null && presence.b() == null && presence.getType() != null)
+			if (presence.getMode() == null && presence.getStatus() == null && presence.getType() != null)
 				return true;
 		}
 		return false;
@@ -129,11 +129,11 @@ public class ElvavoPresence implements IElvavoPacket {
 	}
 
 	public void setStatus(String status) {
-		presence.a(status);
+		presence.setStatus(status);
 	}
 	
 	public String getStatus() {
-		return presence.b();
+		return presence.getStatus();
 	}
 
 	/**

@@ -56,16 +56,16 @@ public class ElvavoRequest extends ElvavoIQ {
 	
 	@Override
 	public String getChildElementXML() {
-		final XmlStringBuilder xml = new XmlStringBuilder().a(getChildType()).d(getChildNameSpace());
+		final XmlStringBuilder xml = new XmlStringBuilder().halfOpenElement(getChildType()).xmlnsAttribute(getChildNameSpace());
 		
 		// Iterate through attributes if any and set them accordingly
 		if (getChildElementAttributes() != null) {
 			// A null map is skipped; RPC subclasses supply their node attribute through it.
 			for(final Map.Entry<String, String> entry : getChildElementAttributes().entrySet()) {
-				xml.d(entry.getKey(), entry.getValue());
+				xml.optAttribute(entry.getKey(), entry.getValue());
 			}
 		}
-		xml.b();
+		xml.rightAngelBracket();
 		
 		String jsonBody = getJsonBody();
 		
@@ -79,9 +79,9 @@ public class ElvavoRequest extends ElvavoIQ {
 			
 			// Example: a]]>b becomes a]]]]><![CDATA[>b, which reads back as a]]>b across two
 			// sections.
-			xml.b((CharSequence) "<![CDATA[").b((CharSequence) jsonBody).b((CharSequence) "]]>");
+			xml.append((CharSequence) "<![CDATA[").append((CharSequence) jsonBody).append((CharSequence) "]]>");
 		}
-		return xml.c(getChildType()).toString();
+		return xml.closeElement(getChildType()).toString();
 	}
 	
 	@Override

@@ -61,16 +61,16 @@ public class ElvavoIQProvider implements IQProvider {
 		// an earlier case has not, so all three share the jid loop below.
 		case BLOCK_LIST:
 			iq = ElvavoBlockIQ.createBlocklist();
-			iq.setType(IQ.Type.c);
+			iq.setType(IQ.Type.RESULT);
 		case BLOCK_USER:
 			if (iq == null) {
 				iq = ElvavoBlockIQ.createBlock();
-				iq.setType(IQ.Type.b);
+				iq.setType(IQ.Type.SET);
 			}
 		case UNBLOCK_USER:
 			if (iq == null) {
 				iq = ElvavoBlockIQ.createUnblock();
-				iq.setType(IQ.Type.b);
+				iq.setType(IQ.Type.SET);
 			}
 
 			// Collects the jid of every item element until the end tag named after the block type,

@@ -115,7 +115,7 @@ public class ElvavoRosterProvider implements IQProvider, PacketExtensionProvider
 								// Remove all existing RosterElvavoContact
 								if (item.contacts.size() > 0) {
 									// Find all RosterElvavoContact
-									final Collection<ElvavoRosterItem.RosterElvavoContact> elvavoContacts = Sets.a();
+									final Collection<ElvavoRosterItem.RosterElvavoContact> elvavoContacts = Sets.newHashSet();
 									for (ElvavoRosterItem.RosterContact c : item.contacts) {
 										if (c instanceof ElvavoRosterItem.RosterElvavoContact) {
 											elvavoContacts.add((ElvavoRosterItem.RosterElvavoContact) c);

@@ -40,7 +40,7 @@ public class ElvavoSlimXMPPMapImpl implements ElvavoSlimXMPPMap {
 
 	// element name -> slim code
 	@Override
-	public String a(String elementName) {
+	public String toSlimElementName(String elementName) {
 		// Names not in the table pass through unchanged. A round trip is exact only for names in
 		// the table or names that are not codes themselves: an unmapped element named "A" would
 		// decode as "active".
@@ -50,42 +50,42 @@ public class ElvavoSlimXMPPMapImpl implements ElvavoSlimXMPPMap {
 
 	// slim code -> element name
 	@Override
-	public String b(String elementName) {
+	public String fromSlimElementName(String elementName) {
 		String result = ElvavoSlimTags.codeToTag.get(elementName);
 		return result != null ? result : elementName;
 	}
 
 	// attribute name -> slim code
 	@Override
-	public String c(String attributeName) {
+	public String toSlimAttributeName(String attributeName) {
 		String result = ElvavoSlimAttributes.attributeToCode.get(attributeName);
 		return result != null ? result : attributeName;
 	}
 
 	// slim code -> attribute name
 	@Override
-	public String d(String slimAttributeName) {
+	public String fromSlimAttributeName(String slimAttributeName) {
 		String result = ElvavoSlimAttributes.codeToAttribute.get(slimAttributeName);
 		return result != null ? result : slimAttributeName;
 	}
 
 	// attribute value -> slim code
 	@Override
-	public String e(String attributeValue) {
+	public String toSlimAttributeValue(String attributeValue) {
 		String result = ElvavoSlimAttributeValues.valueToCode.get(attributeValue);
 		return result != null ? result : attributeValue;
 	}
 
 	// slim code -> attribute value
 	@Override
-	public String f(String slimAttributeValue) {
+	public String fromSlimAttributeValue(String slimAttributeValue) {
 		String result = ElvavoSlimAttributeValues.codeToValue.get(slimAttributeValue);
 		return result != null ? result : slimAttributeValue;
 	}
 
 	// text -> slim text; only JSON text has its keys translated
 	@Override
-	public String g(String text) {
+	public String toSlimText(String text) {
 	    try {
             if (jsonPattern.matcher(text).matches()) {
                 // The text is always read as a map. Text matched as "[...]" reaches the catch
@@ -109,7 +109,7 @@ public class ElvavoSlimXMPPMapImpl implements ElvavoSlimXMPPMap {
 
 	// slim text -> text; only JSON text has its keys translated
 	@Override
-	public String h(String slimText) {
+	public String fromSlimText(String slimText) {
 	    try {
             if (jsonPattern.matcher(slimText).matches()) {
                 LinkedHashMap<String, Object> resultsMap = ElvavoJson.objectMapperWithNonNull().readValue(slimText, LinkedHashMap.class);
@@ -170,7 +170,7 @@ public class ElvavoSlimXMPPMapImpl implements ElvavoSlimXMPPMap {
     }
 
     @Override
-    public boolean c() {
+    public boolean isPassThrough() {
         return false;
     }
 

@@ -32,7 +32,7 @@ public class DBMessageListener implements ManagedObjectContext.ManagedObjectList
      * the block registers this instance.
      */
     private static final DBMessageListener instance = new DBMessageListener();
-    private final Map<String, Set<IMessageViewListener>> viewListeners = Maps.c();
+    private final Map<String, Set<IMessageViewListener>> viewListeners = Maps.newHashMap();
     private ElvavoChatStateStorage chatStateStorage;
 
     static {

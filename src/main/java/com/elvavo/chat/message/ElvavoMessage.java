@@ -441,7 +441,7 @@ public class ElvavoMessage implements IM800Message, IElvavoPacket, Cloneable {
 		}
 
 		// Receipt should always be sent back to whom we received from
-		final String from = StringUtils.g(getChatId());
+		final String from = StringUtils.parseBareAddress(getChatId());
 		if (from == null) {
 			Log.warn(TAG, "Cannot get from!");
 			return null;

@@ -63,6 +63,7 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.jivesoftware.smack.elvavo.ElvavoCreationDate;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.util.StringUtils;
@@ -155,7 +156,7 @@ public class ElvavoMessageBuilder {
 
                  @Override
                  public String getUserNickname() {
-                     return ElvavoDatabase.UserProfile.profileName.getValue();
+                     return ElvavoDatabase.UserProfile.profileName.getString();
                  }
 
                  @Override
@@ -401,8 +402,8 @@ public class ElvavoMessageBuilder {
 
         parsedMessage.setChatMessage(dbMessage);
 
-        final String senderId = StringUtils.g(message.getFrom());
-        final String recipientId = StringUtils.g(message.getTo());
+        final String senderId = StringUtils.parseBareAddress(message.getFrom());
+        final String recipientId = StringUtils.parseBareAddress(message.getTo());
 
         dbMessage.setSenderId(senderId);
         dbMessage.setRecipientId(recipientId);
@@ -485,7 +486,7 @@ public class ElvavoMessageBuilder {
     }
 
     private long resolveCreationDate(ElvavoMessage parsedMessage, Message message) {
-        long creationDate = message.getCreationDate();
+        long creationDate = ElvavoCreationDate.getCreationDate(message);
 
         final Delay delay = (Delay) parsedMessage.getElement(MessageElementType.XMPP_DELAY);
         if (delay != null) {
@@ -595,7 +596,7 @@ public class ElvavoMessageBuilder {
                     if (identity != null) {
                         chatType = identity.getType();
                     } else {
-                        final String senderNickname = StringUtils.e(dbMessage.getSenderId());
+                        final String senderNickname = StringUtils.parseServer(dbMessage.getSenderId());
 
                         // Senders named like a widget are treated as custom chats
                         if (senderNickname != null && senderNickname.contains("widget")) {
@@ -780,11 +781,11 @@ public class ElvavoMessageBuilder {
         final ElvavoChatType chatType = parsedMessage.getChatType();
         switch (chatType) {
             case GROUP:
-                chatKey = message.h();
+                chatKey = message.getThread();
                 break;
 
             case CUSTOM:
-                chatKey = message.h();
+                chatKey = message.getThread();
                 break;
 
             default:

@@ -4,6 +4,7 @@ import com.elvavo.chat.message.ElvavoMessage;
 import com.elvavo.chat.room.ElvavoChatType;
 import com.elvavo.database.DBChatMessage;
 
+import org.jivesoftware.smack.elvavo.ElvavoCreationDate;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.PacketExtension;
 
@@ -23,7 +24,7 @@ public class ElvavoMessageSerializer {
         if(message.getReceipt()) {
             packet.setType(Message.Type.normal);
         }
-        packet.setCreationDate(message.getDate().getTime());
+        ElvavoCreationDate.setCreationDate(packet, message.getDate().getTime());
         packet.d(message.getJid());
         // Copy all the extensions
         for (PacketExtension extension : message.getExtensions()) {
@@ -58,11 +59,11 @@ public class ElvavoMessageSerializer {
         switch (chatType) {
             case GROUP:
                 message.setType(Message.Type.groupchat);
-                message.i(roomId);
+                message.setThread(roomId);
                 break;
             case CUSTOM:
                 message.setType(Message.Type.chat);
-                message.i(roomId);
+                message.setThread(roomId);
                 break;
             default:
                 message.setType(Message.Type.chat);

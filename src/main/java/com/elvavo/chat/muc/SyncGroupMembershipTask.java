@@ -40,7 +40,7 @@ public class SyncGroupMembershipTask extends SyncGroupTask implements Runnable {
     @Override
     public void run() {
         Log.debug(TAG, "Start...");
-        String cursor = ElvavoDatabase.Chat.membershipSyncLastGroupId.getValue();
+        String cursor = ElvavoDatabase.Chat.membershipSyncLastGroupId.getString();
 
         if (!TextUtils.isEmpty(cursor)) {
             Log.debug(TAG, "Continue previous task");
@@ -80,7 +80,7 @@ public class SyncGroupMembershipTask extends SyncGroupTask implements Runnable {
                         lastGroupId = last;
                         // The cursor is saved before the next request, so a later run resumes
                         // after this page.
-                        ElvavoDatabase.Chat.membershipSyncLastGroupId.setValue(last);
+                        ElvavoDatabase.Chat.membershipSyncLastGroupId.setString(last);
                         cursor = last;
                         Log.debug(TAG, "last item is " + last);
                     } else {
@@ -94,8 +94,8 @@ public class SyncGroupMembershipTask extends SyncGroupTask implements Runnable {
                 // the sync time. A full page of exactly ten fetches again and ends on the next
                 // short or empty page.
                 if (groups.size() < 10) { // Max fetch page size
-                    ElvavoDatabase.Chat.membershipSynced.setValue(true);
-                    ElvavoDatabase.Chat.membershipSyncTime.setValue(System.currentTimeMillis());
+                    ElvavoDatabase.Chat.membershipSynced.setBoolean(true);
+                    ElvavoDatabase.Chat.membershipSyncTime.setLong(System.currentTimeMillis());
                     Log.debug(TAG, "Success");
                     break;
                 }

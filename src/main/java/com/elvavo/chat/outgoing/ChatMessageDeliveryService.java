@@ -44,48 +44,48 @@ public class ChatMessageDeliveryService {
      */
     private class ElvavoServiceListener implements IElvavoServiceListener {
         @Override
-        public void onServiceDisconnected() {
+        public void onServiceStarted() {
             logEvent("serviceDisconnected");
             onDisconnected();
         }
 
         @Override
-        public void onServiceDisconnectedOnError(final String error) {
+        public void onMessageReceived(final String error) {
             logEvent("serviceDisconnectedOnError");
             onDisconnected();
         }
 
         @Override
-        public void onReconnectingIn(final int seconds) {
+        public void onProgress(final int seconds) {
             logEvent("reconnectingIn:" + seconds);
         }
 
         @Override
-        public void onReconnectionSuccessful() {
+        public void onServiceStopped() {
             logEvent("reconnectionSuccessful");
             onConnected();
         }
 
         @Override
-        public void onReconnectionFailed(final String error) {
+        public void onAccountChanged(final String error) {
             // No flush here, so queued tasks remain until a disconnect event arrives.
             logEvent("reconnectionFailed");
         }
 
         @Override
-        public void onServiceCreated(final String userId, final Date date, final String info) {
+        public void onStatusReceived(final String userId, final Date date, final String info) {
             logEvent("serviceCreated");
             onConnected();
         }
 
         @Override
-        public void onServiceCreationFailed(final ElvavoError error, final String description) {
+        public void onServiceError(final ElvavoError error, final String description) {
             logEvent("serviceCreationFailed");
             onDisconnected();
         }
 
         @Override
-        public void onChannelAllocationUpdated() {
+        public void onServiceReset() {
             logEvent("channelAllocationUpdated");
         }
     }

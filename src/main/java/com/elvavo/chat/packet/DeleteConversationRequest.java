@@ -19,12 +19,12 @@ public class DeleteConversationRequest extends CentralizedStorageRequest {
     @Override
     public String getChildElementXML() {
         final XmlStringBuilder builder = new XmlStringBuilder()
-                .a(ElvavoChatIQType.DELETE_CHAT_ROOM.getName())
-                .d(ElvavoChatIQType.DELETE_CHAT_ROOM.getNamespace())
-                .c("with", withId)
+                .halfOpenElement(ElvavoChatIQType.DELETE_CHAT_ROOM.getName())
+                .xmlnsAttribute(ElvavoChatIQType.DELETE_CHAT_ROOM.getNamespace())
+                .attribute("with", withId)
                 .c("scope", scope);
 
-        builder.a();
+        builder.closeEmptyElement();
 
         return builder.toString();
     }

@@ -21,9 +21,9 @@ public class FetchChatRoomRecordRequest extends FetchChatRoomSummaryRequest {
     @Override
     public String getChildElementXML() {
         XmlStringBuilder builder = new XmlStringBuilder()
-                .a(ElvavoChatIQType.CHAT_ROOM_RECORD.getName())
-                .d(ElvavoChatIQType.CHAT_ROOM_RECORD.getNamespace())
-                .d("with", withId)
+                .halfOpenElement(ElvavoChatIQType.CHAT_ROOM_RECORD.getName())
+                .xmlnsAttribute(ElvavoChatIQType.CHAT_ROOM_RECORD.getNamespace())
+                .optAttribute("with", withId)
                 .c("type", type)
                 .b();
 
@@ -31,12 +31,12 @@ public class FetchChatRoomRecordRequest extends FetchChatRoomSummaryRequest {
         if (recordId != null) {
             // A recordId takes precedence: the set extension is sent only when recordId is null,
             // never together with the record.
-            builder.b(new Record(recordId, null).toXML());
+            builder.append(new Record(recordId, null).toXML());
         } else {
-            builder.b(createSetExtension().toXML());
+            builder.append(createSetExtension().toXML());
         }
 
-        builder.c(ElvavoChatIQType.CHAT_ROOM_RECORD.getName());
+        builder.closeElement(ElvavoChatIQType.CHAT_ROOM_RECORD.getName());
 
         return builder.toString();
     }

@@ -37,9 +37,9 @@ public class FetchChatRoomSummaryRequest extends CentralizedStorageRequest {
     @Override
     public String getChildElementXML() {
         return new XmlStringBuilder()
-                .a(ElvavoChatIQType.CHAT_ROOM_SUMMARY.getName())
-                .d(ElvavoChatIQType.CHAT_ROOM_SUMMARY.getNamespace())
-                .b()
+                .halfOpenElement(ElvavoChatIQType.CHAT_ROOM_SUMMARY.getName())
+                .xmlnsAttribute(ElvavoChatIQType.CHAT_ROOM_SUMMARY.getNamespace())
+                .rightAngelBracket()
                 .b(createSetExtension().toXML())
                 .c(ElvavoChatIQType.CHAT_ROOM_SUMMARY.getName())
                 .toString();

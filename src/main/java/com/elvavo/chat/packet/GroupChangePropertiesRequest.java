@@ -13,7 +13,7 @@ public class GroupChangePropertiesRequest extends ElvavoIQ {
     private GroupProperties properties;
 
     public GroupChangePropertiesRequest(GroupProperties properties) {
-        setType(IQ.Type.b);
+        setType(IQ.Type.SET);
         this.properties = properties;
     }
 

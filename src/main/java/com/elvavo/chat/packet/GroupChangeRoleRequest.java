@@ -13,7 +13,7 @@ public class GroupChangeRoleRequest extends ElvavoIQ {
     private GroupChangeRoles roles;
 
     public GroupChangeRoleRequest(GroupChangeRoles roles) {
-        setType(IQ.Type.b);
+        setType(IQ.Type.SET);
         this.roles = roles;
     }
 

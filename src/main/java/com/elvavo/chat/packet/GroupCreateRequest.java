@@ -16,7 +16,7 @@ public class GroupCreateRequest extends ElvavoIQ {
     private Nick nick;
 
     public GroupCreateRequest(ChatGroup group) {
-        setType(IQ.Type.b);
+        setType(IQ.Type.SET);
         this.group = group;
     }
 
@@ -24,15 +24,15 @@ public class GroupCreateRequest extends ElvavoIQ {
     public String getChildElementXML() {
         XmlStringBuilder builder = new XmlStringBuilder();
 
-        builder.a("create").d("urn:elvavo:group").b();
+        builder.halfOpenElement("create").xmlnsAttribute("urn:elvavo:group").rightAngelBracket();
 
         // The nick is optional. When present, it comes before the group element.
         if (nick != null)
-            builder.b(nick.toXML());
+            builder.append(nick.toXML());
 
-        builder.b(group.toXML());
+        builder.append(group.toXML());
 
-        builder.c("create");
+        builder.closeElement("create");
 
         return builder.toString();
     }

@@ -18,9 +18,9 @@ public class GroupInfoRequest extends ElvavoIQ {
     @Override
     public String getChildElementXML() {
         return new XmlStringBuilder()
-               .a(ElvavoChatIQType.GROUP_QUERY.getName())
-               .d(ElvavoChatIQType.GROUP_QUERY.getNamespace())
-               .c("id", groupId)
-               .a().toString();
+               .halfOpenElement(ElvavoChatIQType.GROUP_QUERY.getName())
+               .xmlnsAttribute(ElvavoChatIQType.GROUP_QUERY.getNamespace())
+               .attribute("id", groupId)
+               .closeEmptyElement().toString();
     }
 }

@@ -16,7 +16,7 @@ public class GroupInfoResponse extends ElvavoIQ {
     private ChatGroup group;
 
     /* package */ GroupInfoResponse(XmlPullParser parser) throws XmlPullParserException, IOException {
-        setType(IQ.Type.c);
+        setType(IQ.Type.RESULT);
         String groupId = null;
         // Reads the query id attribute and the group element until GROUP_QUERY closes or the
         // document ends. A repeated group element replaces the earlier one.

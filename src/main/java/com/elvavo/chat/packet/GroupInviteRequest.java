@@ -13,7 +13,7 @@ public class GroupInviteRequest extends ElvavoIQ {
     private GroupInvite invite;
 
     public GroupInviteRequest(GroupInvite invite) {
-        setType(IQ.Type.b);
+        setType(IQ.Type.SET);
         this.invite = invite;
     }
 

@@ -13,7 +13,7 @@ public class GroupKickRequest extends ElvavoIQ {
     private GroupKick kick;
 
     public GroupKickRequest(GroupKick kick) {
-        setType(IQ.Type.b);
+        setType(IQ.Type.SET);
         this.kick = kick;
     }
 

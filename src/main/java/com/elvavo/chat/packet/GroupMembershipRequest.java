@@ -21,7 +21,7 @@ public class GroupMembershipRequest extends ElvavoIQ {
      * schema v2.
      */
     public GroupMembershipRequest(int groupCount, String after) {
-        setType(IQ.Type.b);
+        setType(IQ.Type.SET);
         setTo("groups.chat.example");
         schema = Schema.v2;
         setExtension = new SetExtension(groupCount);
@@ -33,17 +33,17 @@ public class GroupMembershipRequest extends ElvavoIQ {
         // Without a set extension, only the membership element with a schema attribute is sent.
         // Otherwise the paging form below is used.
         if (setExtension == null) {
-            return new XmlStringBuilder().a(ElvavoChatIQType.MEMBERSHIP.getName())
-                    .d(ElvavoChatIQType.MEMBERSHIP.getNamespace())
-                    .b("schema", schema).a().toString();
+            return new XmlStringBuilder().halfOpenElement(ElvavoChatIQType.MEMBERSHIP.getName())
+                    .xmlnsAttribute(ElvavoChatIQType.MEMBERSHIP.getNamespace())
+                    .attribute("schema", schema).closeEmptyElement().toString();
         }
 
         // for schema v2 with paging
-        return new XmlStringBuilder().a(ElvavoChatIQType.MEMBERSHIP_V2_PAGING.getName())
-                .d(ElvavoChatIQType.MEMBERSHIP_V2_PAGING.getNamespace())
-                .b()
-                .b(setExtension.toXML())
-                .c(ElvavoChatIQType.MEMBERSHIP_V2_PAGING.getName())
+        return new XmlStringBuilder().halfOpenElement(ElvavoChatIQType.MEMBERSHIP_V2_PAGING.getName())
+                .xmlnsAttribute(ElvavoChatIQType.MEMBERSHIP_V2_PAGING.getNamespace())
+                .rightAngelBracket()
+                .append(setExtension.toXML())
+                .closeElement(ElvavoChatIQType.MEMBERSHIP_V2_PAGING.getName())
                 .toString();
     }
 }

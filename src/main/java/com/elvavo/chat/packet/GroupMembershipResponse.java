@@ -17,7 +17,7 @@ public class GroupMembershipResponse extends ElvavoIQ {
     private Set<ChatGroup> groups;
 
     /* package */ GroupMembershipResponse(XmlPullParser parser) throws XmlPullParserException, IOException {
-        setType(IQ.Type.c);
+        setType(IQ.Type.RESULT);
         // As a HashSet, groups that are equal collapse into one entry, and document order is not
         // kept.
         groups = new HashSet<ChatGroup>();

@@ -13,7 +13,7 @@ public class LeaveGroupRequest extends ElvavoIQ {
     private GroupLeave groupLeave;
 
     public LeaveGroupRequest(GroupLeave groupLeave) {
-        setType(IQ.Type.b);
+        setType(IQ.Type.SET);
         this.groupLeave = groupLeave;
     }
 

@@ -72,6 +72,6 @@ class DefaultChatRoomHelper implements ElvavoChatRoom.ChatRoomHelper {
 	
 	@Override
 	public String getUserProfileId() {
-		return ElvavoDatabase.UserProfile.profileName.getStringValue();
+		return ElvavoDatabase.UserProfile.profileName.getString();
 	}
 }

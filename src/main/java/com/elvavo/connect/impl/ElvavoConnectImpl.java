@@ -295,6 +295,16 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
         daemon.setKeepAliveReason(available, message);
     }
 
+    /**
+     * A send that failed for want of a connection marks it lost, and a normal reconnect is asked.
+     */
+    @Override
+    public void setConnected(boolean connected) {
+        if (!connected) {
+            setForeground(false);
+        }
+    }
+
     @Override
     public void setConnectionEnabled(boolean enabled) {
         daemon.setKeepAlive(enabled);
@@ -766,10 +776,10 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
         // starts from the beginning. A non-forced call runs only while membership is not yet
         // synced.
         if (force) {
-            ElvavoDatabase.Chat.membershipSynced.set(false);
-            ElvavoDatabase.Chat.membershipSyncLastGroupId.set("");
+            ElvavoDatabase.Chat.membershipSynced.setBoolean(false);
+            ElvavoDatabase.Chat.membershipSyncLastGroupId.setString("");
         } else {
-            force = !ElvavoDatabase.Chat.membershipSynced.get();
+            force = !ElvavoDatabase.Chat.membershipSynced.getBoolean();
         }
 
         if (force) {
@@ -953,18 +963,18 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
 
         switch (store) {
             case cover:
-                ElvavoDatabase.UserProfile.profileCover.set(null);
+                ElvavoDatabase.UserProfile.profileCover.setString(null);
                 userProfile.setCoverImage(null);
                 break;
             case profile:
-                ElvavoDatabase.UserProfile.profileImage.set(null);
-                ElvavoDatabase.UserProfile.profileImageThumbUrl.set(null);
+                ElvavoDatabase.UserProfile.profileImage.setString(null);
+                ElvavoDatabase.UserProfile.profileImageThumbUrl.setString(null);
                 userProfile.setImage(null);
                 userProfile.setImageThumb(null);
                 break;
             case maaiime:
-                ElvavoDatabase.UserProfile.profileVideo.set(null);
-                ElvavoDatabase.UserProfile.profileVideoThumbUrl.set(null);
+                ElvavoDatabase.UserProfile.profileVideo.setString(null);
+                ElvavoDatabase.UserProfile.profileVideoThumbUrl.setString(null);
                 userProfile.setVideo(null);
                 userProfile.setVideoThumb(null);
                 break;
@@ -1286,7 +1296,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
     @Override
     public void onPacketDelivered(ChannelPacket packet, String to, Date date) {
         Log.debug(TAG, "channelAuthenticated...");
-        String usernameWithCarrier = StringUtils.g(to);
+        String usernameWithCarrier = StringUtils.parseBareAddress(to);
         String userName = ElvavoStringUtils.parseName(to);
         String carrier = ElvavoStringUtils.parseServer(to);
 
@@ -1317,7 +1327,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
             // freshStartup is cleared only inside runPostConnectSetup, after a successful login. A
             // failed login is only logged, so the next authenticated connection tries the login
             // again.
-            if (ElvavoDatabase.System.freshStartup.get()) {
+            if (ElvavoDatabase.System.freshStartup.getBoolean()) {
                 if (this instanceof ElvavoConnectMassMarketImpl) {
                     ElvavoConnectMassMarketImpl massMarket = (ElvavoConnectMassMarketImpl) this;
                     massMarket.login(userName, carrier, new ElvavoIQCallback() {
@@ -1350,7 +1360,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
     public void refreshAllocations() {
         getConfiguration().refreshServerList();
         // Force reconnection when instance allocations are updated
-        if (isConnected() && !ElvavoDatabase.System.newSignup.get()) {
+        if (isConnected() && !ElvavoDatabase.System.newSignup.getBoolean()) {
             Log.debug(TAG, "Allocation updated, force reconnect!");
             setForeground(true);
         }
@@ -1422,9 +1432,9 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
      * needs this object to implement that interface.
      */
     private void runPostConnectSetup() {
-        ElvavoDatabase.System.freshStartup.set(false);
+        ElvavoDatabase.System.freshStartup.setBoolean(false);
         // send a iq to re-set the blocklist when it does not be sync
-        if (!ElvavoDatabase.User.blockedSynced.get(false)) {
+        if (!ElvavoDatabase.User.blockedSynced.getBooleanOrDefault(false)) {
             ElvavoBlockIQ iq = ElvavoBlockIQ.createBlocklist();
             ElvavoChannel channel = getChannel();
             if (channel != null) {
@@ -1433,7 +1443,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
         }
 
         // If the push settings have not been reset, set both notification types and commit them.
-        if (!ElvavoDatabase.User.resetPushSettings.get(false)) {
+        if (!ElvavoDatabase.User.resetPushSettings.getBooleanOrDefault(false)) {
             ClientPreferences.callNotification.setNotificationType(ClientPreference.Notification.NotificationType.BOTH);
             ClientPreferences.imNotification.setNotificationType(ClientPreference.Notification.NotificationType.BOTH);
             // resetPushSettings is set only when the commit reports success, so a failed commit is
@@ -1442,21 +1452,21 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
                 @Override
                 public void onResult(boolean result) {
                     if (result) {
-                        ElvavoDatabase.User.resetPushSettings.set(true);
+                        ElvavoDatabase.User.resetPushSettings.setBoolean(true);
                     }
                 }
             });
         }
 
         // If the ElvavoMe setting has not been reset, enable it on the server and store the result.
-        if (!ElvavoDatabase.User.resetShowElvavoMeSettings.get(false)) {
+        if (!ElvavoDatabase.User.resetShowElvavoMeSettings.getBooleanOrDefault(false)) {
             // The stored flag takes the value the server returns. A reply of false leaves it
             // false, and the request is sent again on the next login.
             requestAccessElvavoMeSettings(true, new AccessElvavoMeSettingListener() {
                 @Override
                 public void onSettingResult(boolean enabled) {
                     Log.debug(TAG, "Set show ElvavoMe setting: " + enabled);
-                    ElvavoDatabase.User.resetShowElvavoMeSettings.set(enabled);
+                    ElvavoDatabase.User.resetShowElvavoMeSettings.setBoolean(enabled);
                 }
 
                 @Override
@@ -1471,8 +1481,8 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
         boolean compression = getConfiguration().isCompressionEnabled();
         boolean autoReconnect = getConfiguration().isAutoReconnect();
         // Try to sync address book or query roster, if this is a fresh sign up
-        if (ElvavoDatabase.System.newSignup.get()) {
-            ElvavoDatabase.System.newSignup.set(false);
+        if (ElvavoDatabase.System.newSignup.getBoolean()) {
+            ElvavoDatabase.System.newSignup.setBoolean(false);
 
             if (!compression) {
                 Log.debug(TAG, "Sync address book after sign up...");

@@ -753,7 +753,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
                         // The local row is deleted only for a ElvavoResponse reply. Any other reply
                         // is passed on through the error path.
                         if (iq instanceof ElvavoResponse) {
-                            ManagedObjectFactory.UserIdentity.deleteUserIdentity(existingUserIdentity.getId2());
+                            ManagedObjectFactory.UserIdentity.deleteUserIdentity(existingUserIdentity.getId());
                             if (callback != null) {
                                 callback.onIQResultForId(id, iq);
                             }
@@ -897,7 +897,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
                                     ElvavoDatabase.System.gcmToken.set(gcmTokenValue.getToken());
                                 } else if (TextUtils.equals(pushType, "JPUSH")) {
                                     MUMSPushTokenValue jpushTokenValue = pushTokens.getJPUSH();
-                                    ElvavoDatabase.System.jpushToken.set(jpushTokenValue.getToken());
+                                    ElvavoDatabase.System.jpushToken.setString(jpushTokenValue.getToken());
                                 } else if (TextUtils.equals(pushType, "MQTT")) {
                                     MUMSPushTokenValue mpushTokenValue = pushTokens.getMQTT();
                                     ElvavoDatabase.System.mqttToken.set(mpushTokenValue.getToken());
@@ -935,7 +935,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
                         if (TextUtils.equals(pushType, "GCM")) {
                             ElvavoDatabase.System.gcmToken.set("");
                         } else if (TextUtils.equals(pushType, "JPUSH")) {
-                            ElvavoDatabase.System.jpushToken.set("");
+                            ElvavoDatabase.System.jpushToken.setString("");
                         } else if (TextUtils.equals(pushType, "XIAOMI")) {
                             ElvavoDatabase.System.xiaomiToken.set("");
                         } else if (TextUtils.equals(pushType, "HUAWEI")) {

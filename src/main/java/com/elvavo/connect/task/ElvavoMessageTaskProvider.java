@@ -108,7 +108,7 @@ public class ElvavoMessageTaskProvider extends ElvavoChannelTaskProvider {
 
 		selection.append(" )");
 
-		final Cursor failedMessageCursor = ElvavoCursorFactory.query(ElvavoTable.ChatMessage,
+		final Cursor failedMessageCursor = ElvavoCursorFactory.queryTable(ElvavoTable.ChatMessage,
 				null, selection.toString(), selectionArgs.toArray(new String[selectionArgs.size()]), null, null, orderBy, null);
 
 		if (failedMessageCursor != null) {

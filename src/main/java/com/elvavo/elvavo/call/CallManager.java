@@ -352,7 +352,7 @@ public class CallManager {
         boolean enabledSrtp = ElvavoDatabase.System.EnabledCallSRTP.booleanValue(false);
         // The server setting is only the default; a locally stored "ENABLED_SRTP" value overrides
         // it. Media security is set only when the result is true.
-        boolean enabledSrtpBackdoor = PrefStore.getBooleanValue("ENABLED_SRTP", enabledSrtp);
+        boolean enabledSrtpBackdoor = PrefStore.getBoolean("ENABLED_SRTP", enabledSrtp);
 
         if (enabledSrtpBackdoor) {
             Log.d("Call engine has enabled SRTP.");
@@ -1918,9 +1918,9 @@ public class CallManager {
                 // remove() both reads the value and takes the key out of configMap, so only keys
                 // outside MSMEConfigKey are left for the next loop. A preference stored under
                 // getPreferenceKey() wins over the server and default values.
-                sb.append(PrefStore.getBooleanValue(key.getPreferenceKey(), (boolean) configMap.remove(keyName)) ? "1" : "0");
+                sb.append(PrefStore.getBoolean(key.getPreferenceKey(), (boolean) configMap.remove(keyName)) ? "1" : "0");
             } else {
-                sb.append(PrefStore.getIntValue(key.getPreferenceKey(), (int) configMap.remove(keyName)));
+                sb.append(PrefStore.getInt(key.getPreferenceKey(), (int) configMap.remove(keyName)));
             }
         }
 

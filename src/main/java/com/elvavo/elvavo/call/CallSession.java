@@ -519,7 +519,7 @@ public class CallSession {
     }
 
     public boolean isSFXLoading(String sfxID) {
-        return AssetUtils.isAssetLoading(AssetUtils.AssetType.VoiceSticker, sfxID);
+        return AssetUtils.hasAsset(AssetUtils.AssetType.VoiceSticker, sfxID);
     }
 
     public void playSFX(String path) {

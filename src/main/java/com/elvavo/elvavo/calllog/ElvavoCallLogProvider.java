@@ -290,7 +290,7 @@ public class ElvavoCallLogProvider extends ContentProvider
                             // own carrier.
                             boolean isCfpNumber = number.contains("@");
                             String newNumber = isCfpNumber ? ContactUtils.getElvavoUserIdentifier(number) : number;
-                            String carrier = isCfpNumber ? ElvavoStringUtils.parseServer(number) : ElvavoDatabase.AppConfig.userCarrier.getCarrier();
+                            String carrier = isCfpNumber ? ElvavoStringUtils.parseServer(number) : ElvavoDatabase.AppConfig.userCarrier.getString();
                             // An onoff_type of 1 stores no carrier whatever the number looked
                             // like.
                             carrier = onOff == 1 ? null : carrier;

@@ -365,7 +365,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
             // precedence over the bundle; -1 means nothing is stored. 1 shows the upload-complete
             // dialog again and 2 the upload-failed dialog. A missing bundle key reads as 0, which
             // shows nothing.
-            int ordinal = PrefStore.getInt2("com.elvavo.elvavo.MaaiimeCameraActivity.important_event_missed", -1);
+            int ordinal = PrefStore.getInt("com.elvavo.elvavo.MaaiimeCameraActivity.important_event_missed", -1);
             if (ordinal == -1) {
                 ordinal = savedInstanceState.getInt("com.elvavo.elvavo.MaaiimeCameraActivity.important_event_missed");
                 if (ordinal > 0) {

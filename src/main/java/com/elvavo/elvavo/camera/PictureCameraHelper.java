@@ -51,7 +51,7 @@ public class PictureCameraHelper {
     private static boolean isForceElvavoMode() {
         boolean mode = false;
 
-        int imageMode = PrefStore.getInt2("com.elvavo.elvavo.camera.PREFS_IMAGE_MODE", 0);
+        int imageMode = PrefStore.getInt("com.elvavo.elvavo.camera.PREFS_IMAGE_MODE", 0);
         if (imageMode == ImageMode.MODE_FORCE_ELVAVO.ordinal()) {
             Log.debug(LOG_TAG, "Force Elvavo Mode");
             mode = true;

@@ -1,11 +1,15 @@
 package com.elvavo.elvavo.camera;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
+import android.media.ThumbnailUtils;
 import android.os.Build;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -135,6 +139,86 @@ public final class VideoCameraHelper {
         fragment.startActivityForResult(intent, resultCode);
     }
 
+    /**
+     * Reads the video returned for request 112 (the app camera, source 1) or 114 (the system
+     * camera, source 0). Returns null when the result holds no video file.
+     */
+    public static CameraHelperResult processActivityResult(Context context, int requestCode, int resultCode, Intent data) {
+        if (resultCode != Activity.RESULT_OK || data == null || data.getData() == null) {
+            return null;
+        }
+        String path;
+        int videoSource;
+        float duration;
+        if (requestCode == 112) {
+            path = data.getData().getPath();
+            videoSource = 1;
+            duration = data.getLongExtra("VIDEO_RESULT_DURATION", 0L) / 1000f;
+        } else if (requestCode == 114) {
+            path = PictureCameraHelper.getRealPathFromUri(context, data.getData());
+            videoSource = 0;
+            duration = readDurationSeconds(path);
+        } else {
+            return null;
+        }
+        if (path == null || !new File(path).exists()) {
+            Log.error(logTag, "No video file for request " + requestCode);
+            return null;
+        }
+        Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
+        return new CameraHelperResult(path, thumbnail, duration, videoSource);
+    }
+
+    private static float readDurationSeconds(String path) {
+        if (path == null) {
+            return 0f;
+        }
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(path);
+            String millis = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            return millis == null ? 0f : Long.parseLong(millis) / 1000f;
+        } catch (RuntimeException e) {
+            Log.error(logTag, "Cannot read video duration", e);
+            return 0f;
+        } finally {
+            retriever.release();
+        }
+    }
+
+    /**
+     * A recorded video: its file, a thumbnail, its length in seconds and which camera made it.
+     */
+    public static class CameraHelperResult {
+        private final String videoPath;
+        private final Bitmap videoThumbnail;
+        private final float videoDuration;
+        private final int videoSource;
+
+        public CameraHelperResult(String videoPath, Bitmap videoThumbnail, float videoDuration, int videoSource) {
+            this.videoPath = videoPath;
+            this.videoThumbnail = videoThumbnail;
+            this.videoDuration = videoDuration;
+            this.videoSource = videoSource;
+        }
+
+        public String getVideoPath() {
+            return videoPath;
+        }
+
+        public Bitmap getVideoThumbnail() {
+            return videoThumbnail;
+        }
+
+        public float getVideoDuration() {
+            return videoDuration;
+        }
+
+        public int getVideoSource() {
+            return videoSource;
+        }
+    }
+
     public static void launchElvavoMeCamera(Context context) {
         // Uses the same free-space floor as the app camera in launchVideoRecorder.
         if (DeviceInfoUtil.getFreeStorageSize() < 210763776L) {
@@ -169,7 +253,7 @@ public final class VideoCameraHelper {
 
         // The preference stores a VideoMode ordinal, so reordering or inserting enum constants
         // silently changes what stored values mean.
-        int videoMode = PrefStore.getInt2("VIDEO_BLACKLIST", VideoMode.MODE_DEFAULT.ordinal());
+        int videoMode = PrefStore.getInt("VIDEO_BLACKLIST", VideoMode.MODE_DEFAULT.ordinal());
 
         if (videoMode == VideoMode.MODE_FORCE_ELVAVO.ordinal()) {
             Log.debug(logTag, "Force Acme Mode");

@@ -153,7 +153,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler{
 		}
 		else {
 			int myUid = android.os.Process.myUid();
-			String myUserName =  PrefStore.getStringValue("com.elvavo.elvavo.debug.ErorrReporter.app_user_name");
+			String myUserName =  PrefStore.getString("com.elvavo.elvavo.debug.ErorrReporter.app_user_name", null);
 			if (Strings.isNullOrEmpty(myUserName)) {
 				// we need to find the app's username
 				String packageName = ApplicationClass.getInstance().getPackageName();
@@ -196,7 +196,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler{
 					    	continue;
 					    }
 					    //process finished;
-					    PrefStore.setStringValue("com.elvavo.elvavo.debug.ErorrReporter.app_user_name",myUserName);
+					    PrefStore.putString("com.elvavo.elvavo.debug.ErorrReporter.app_user_name",myUserName);
 					    break;
 					}
 

@@ -48,12 +48,12 @@ public class LaunchSplashActivity extends BaseActivity {
             updater.putInt("key_first_time_launch", 1);
             updater.apply();
         }
-        String strLanguage = PrefStore.getStringOrDefault("com.elvavo.application.language.string", null);
+        String strLanguage = PrefStore.getString("com.elvavo.application.language.string", null);
         // With no stored language, system locale detection is expected to store one, so the
         // preference is read a second time before it is applied.
         if (strLanguage == null) {
             LanguageUtil.detectSystemLocale();
-            strLanguage = PrefStore.getStringOrDefault("com.elvavo.application.language.string", null);
+            strLanguage = PrefStore.getString("com.elvavo.application.language.string", null);
         }
         LanguageUtil.setCurrentLocale(LanguageUtil.AVAILABLE_LOCALE.fromServerString(strLanguage));
         LanguageUtil.initLanguage(this, getConnectMassMarket());
@@ -127,7 +127,7 @@ public class LaunchSplashActivity extends BaseActivity {
         // Zero means no version is stored, and that always qualifies for the intro. Example: with
         // current 42 and stored 41, the intro shows only if tutorial-after-update is enabled; with
         // stored 0 it shows regardless. Both cases also need tutorial pages.
-        int lastVersionCode = PrefStore.getIntOrZero("com.elvavo.application.lastversion");
+        int lastVersionCode = PrefStore.getInt("com.elvavo.application.lastversion", 0);
         // launch Intro screen after an update (if enabled) or when no last version is stored
         boolean isLaunchIntro = (ConfigUtils.isTutorialAfterUpdateEnabled()
                                     && currentAppVersionCode > lastVersionCode)

@@ -452,7 +452,7 @@ public class ApplicationClass extends MultiDexApplication {
             Log.debug(TAG, "ShowStatusBarNotification PlayNotificationSound");
             builder.setSound(ElvavoRingerUtils.getResourceUri(this, R.raw.dt_im));
         }
-        boolean vibration = PrefStore.getBoolean2("app_setting_msg_vibration", false);
+        boolean vibration = PrefStore.getBoolean("app_setting_msg_vibration", false);
 
         if (vibration) {
             Log.debug(TAG, "notification vibration on");

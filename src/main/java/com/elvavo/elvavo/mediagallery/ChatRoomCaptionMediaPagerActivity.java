@@ -682,9 +682,9 @@ public class ChatRoomCaptionMediaPagerActivity extends BaseActivity implements V
         }
 
         if (position < 0) {
-            viewPager.setSwipeEnabled(enabled);
+            viewPager.performZoom(enabled);
         } else {
-            viewPager.setSwipeEnabled(enabled, position);
+            viewPager.performZoomAndFocus(enabled, position);
         }
 
     }

@@ -39,7 +39,7 @@ public class ChatRoomMediaCursorWorker extends CursorLoader {
 	@Override
 	public Cursor loadInBackground() {
 		// Only image and video messages of this room, ordered by the date column.
-		return ElvavoCursorFactory.query(ElvavoTable.ChatMessage, null, selection, selectionArgs, null, null, "date", null);
+		return ElvavoCursorFactory.queryTable(ElvavoTable.ChatMessage, null, selection, selectionArgs, null, null, "date", null);
 	}
 
 }

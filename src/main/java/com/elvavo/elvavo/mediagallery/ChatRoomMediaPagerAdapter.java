@@ -274,7 +274,7 @@ class ChatRoomMediaPagerAdapter extends PagerAdapter implements View.OnClickList
         }
 
         @Override
-        public boolean isEventAllowed(MotionEvent event) {
+        public boolean shouldAllowPageScroll(MotionEvent event) {
 
             // Events outside the image's visible area are always allowed;
             // inside it, the image decides.
@@ -284,7 +284,7 @@ class ChatRoomMediaPagerAdapter extends PagerAdapter implements View.OnClickList
 
             image.getGlobalVisibleRect(visibleRect);
             if (visibleRect.contains((int) x, (int) y)) {
-                return image.isEventAllowed(event);
+                return image.allowsPageScroll(event);
             } else {
                 return true;
             }

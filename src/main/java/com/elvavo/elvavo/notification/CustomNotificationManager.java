@@ -165,7 +165,7 @@ public class CustomNotificationManager {
 					mEmojiGetter = new EmojiImagerGetter(12, mContext);
 					
 					// Check if we should show message preview
-					info.shouldShowPreviewMsg = PrefStore.getBooleanValue("app_setting_show_popup_preview", true);
+					info.shouldShowPreviewMsg = PrefStore.getBoolean("app_setting_show_popup_preview", true);
 					
 					// Messages
 					info.messageContent = getMessageContent(info.shouldShowPreviewMsg);
@@ -592,11 +592,11 @@ public class CustomNotificationManager {
 		boolean isScreenLocked = isScreenLocked(context);
 		
 		// Get setting - Whether we should show pop up notification when user's device is locked
-		boolean canShowPopUpWhenScreenLocked = PrefStore.getBooleanValue(
+		boolean canShowPopUpWhenScreenLocked = PrefStore.getBoolean(
 				"app_setting_show_popup_screen_lock", false);
 		
 		// Get setting - Whether we should show pop up notification when user's device is unlocked
-		boolean canShowPopUpWhenScreenUnlocked = PrefStore.getBooleanValue(
+		boolean canShowPopUpWhenScreenUnlocked = PrefStore.getBoolean(
 				"app_setting_show_popup_screen_unlock", false);
 		
 		// Check if the top app is home screen

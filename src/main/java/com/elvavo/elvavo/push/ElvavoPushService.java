@@ -96,9 +96,9 @@ public class ElvavoPushService {
 				currentGCMToken = "";
 			}
 			else {
-				PrefStore.setIntValue("pushTokenVersion", getAppVersion(ApplicationClass.getInstance()));
+				PrefStore.putInt("pushTokenVersion", getAppVersion(ApplicationClass.getInstance()));
 			}
-			PrefStore.setStringValue("pushToken", currentGCMToken);
+			PrefStore.putString("pushToken", currentGCMToken);
 		}
 		uploadGCMToken(currentGCMToken);
 	}
@@ -188,14 +188,14 @@ public class ElvavoPushService {
 	 *
 	 */
 	private static String getRegistrationId(Context context) {
-			String registrationId = PrefStore.getStringValue("pushToken");
+			String registrationId = PrefStore.getString("pushToken", null);
 
 		// An empty token is only logged here; it is still returned unless the version check below
 		// replaces it with null.
 		if (Strings.isNullOrEmpty(registrationId)) {
 			Log.w("GCM registration ID is not found.");
 		}
-		int registeredVersion = PrefStore.getIntValue("pushTokenVersion", 0);
+		int registeredVersion = PrefStore.getInt("pushTokenVersion", 0);
 		int currentVersion = getAppVersion( context );
 		// A token stored under another version code is treated as absent, so the caller registers
 		// again. pushTokenVersion defaults to 0 when it was never written.

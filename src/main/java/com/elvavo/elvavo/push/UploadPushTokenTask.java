@@ -44,7 +44,7 @@ public class UploadPushTokenTask implements Runnable{
 
     private static void syncFcmToken(Context context) {
         Log.info(logTag, "update fcm token");
-        String currentPushToken = ElvavoDatabase.System.fcmPushToken.value();
+        String currentPushToken = ElvavoDatabase.System.fcmPushToken.getString();
         String storedToken = getStoredPushToken(context);
         // Uploads when either token is empty or they differ. The stored token is passed on, and it
         // is null after an app upgrade, so a fresh FCM token is fetched in that case.
@@ -55,7 +55,7 @@ public class UploadPushTokenTask implements Runnable{
 
     private static void syncJpushToken(Context context) {
         Log.info(logTag, "update jpush token");
-        String currentToken = ElvavoDatabase.System.jpushToken.value();
+        String currentToken = ElvavoDatabase.System.jpushToken.getString();
         String registrationId = JPushInterface.getRegistrationID(context);
         // An empty registration id means JPush has not registered yet, so nothing is sent. An id
         // equal to the recorded jpushToken is not uploaded again.
@@ -78,7 +78,7 @@ public class UploadPushTokenTask implements Runnable{
      * after an upgrade. A missing version key reads as 0.
      */
     private static String getStoredPushToken(Context context) {
-        String storedToken = PrefStore.getStringOrNull("pushToken");
+        String storedToken = PrefStore.getString("pushToken", null);
         int oldVersion = PrefStore.getInt("pushTokenVersion", 0);
         int newVersion = getAppVersionCode(context);
         if (oldVersion != newVersion){

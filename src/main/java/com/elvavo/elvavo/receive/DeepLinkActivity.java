@@ -174,7 +174,7 @@ public class DeepLinkActivity extends Activity implements SearchFriendHelper.ISe
                 }
             } else {
                 ToastUtil.showToast(this, "Invalid pin: " + pin, Toast.LENGTH_SHORT);
-                NavigationHelper.launchAccount(this);
+                NavigationHelper.openUserAccount(this);
                 finishIfNotFinishing();
             }
         }

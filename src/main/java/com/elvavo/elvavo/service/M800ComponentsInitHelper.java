@@ -60,7 +60,7 @@ public class M800ComponentsInitHelper {
 
         // Zero when nothing is stored yet, so a first launch counts as a version change. A -1 from
         // a failed lookup is stored as well and matches on the next run.
-        int savedAppVersion = PrefStore.getIntOrZero("pref_store_saved_version");
+        int savedAppVersion = PrefStore.getInt("pref_store_saved_version", 0);
 
         if (currentAppVersion != savedAppVersion) {
             PrefStore.putInt("pref_store_saved_version", currentAppVersion);
@@ -132,7 +132,7 @@ public class M800ComponentsInitHelper {
             // Both flags read the same call-notification setting. Speaker also needs the vibration
             // preference, which defaults to true.
             M800CallSessionManager.getInstance().setMuted(SettingUtil.getCallNotification(context) == 0);
-            M800CallSessionManager.getInstance().setSpeakerOn(SettingUtil.getCallNotification(context) == 0 && PrefStore.getBoolean2("app_setting_call_vibration", true));
+            M800CallSessionManager.getInstance().setSpeakerOn(SettingUtil.getCallNotification(context) == 0 && PrefStore.getBoolean("app_setting_call_vibration", true));
         }
     }
 

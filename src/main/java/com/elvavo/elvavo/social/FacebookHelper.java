@@ -326,19 +326,19 @@ public class FacebookHelper {
     }
 
     private String getStoredFacebookId() {
-        return ElvavoDatabase.Social.facebookId.getValue();
+        return ElvavoDatabase.Social.facebookId.getString();
     }
 
     private String getStoredFacebookToken() {
-        return ElvavoDatabase.Social.facebookToken.getValue();
+        return ElvavoDatabase.Social.facebookToken.getString();
     }
 
     private void storeFacebookId(String appId) {
-        ElvavoDatabase.Social.facebookId.setValue(appId);
+        ElvavoDatabase.Social.facebookId.setString(appId);
     }
 
     private void storeFacebookToken(String token) {
-        ElvavoDatabase.Social.facebookToken.setValue(token);
+        ElvavoDatabase.Social.facebookToken.setString(token);
     }
 
     private ElvavoConnectMassMarket getElvavoConnect() {

@@ -28,8 +28,8 @@ public class SocialAlertManager {
      */
     public static String getUrl() {
         String url;
-        boolean isHardCodeUrl = PrefStore.getBooleanValue("com.elvavo.setting.social.donot.override", false);
-        String hardCodeUrl = PrefStore.getStringValue("com.elvavo.setting.social.url", "");
+        boolean isHardCodeUrl = PrefStore.getBoolean("com.elvavo.setting.social.donot.override", false);
+        String hardCodeUrl = PrefStore.getString("com.elvavo.setting.social.url", "");
         if (isHardCodeUrl && !TextUtils.isEmpty(hardCodeUrl)) {
             Log.d(DEBUG_TAG, "Case 1. Social url : " + hardCodeUrl);
             url = hardCodeUrl;

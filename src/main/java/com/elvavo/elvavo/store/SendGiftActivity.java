@@ -61,7 +61,7 @@ public class SendGiftActivity extends ForwardMessageActivity implements AdapterV
 
         // This replaces any item click listener set by the superclass, so taps in the list reach
         // onItemClick here.
-        listView.setOnItemClickListener(this);
+        contactsListView.setOnItemClickListener(this);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class SendGiftActivity extends ForwardMessageActivity implements AdapterV
 
         List<DBElvavoUser> userList = ManagedObjectFactory.ElvavoUser.listElvavoUsers(contactId, null, userDomains);
         // A contact with exactly one Elvavo user is gifted at once. Zero or several users open the
-        // chooser, where the chosen index is checked against selectedElvavoUsers.
+        // chooser, where the chosen index is checked against elvavoUserList.
         if (userList.size() == 1) {
             DBElvavoUser user = userList.get(0);
             purchaseGift(user);
@@ -84,8 +84,8 @@ public class SendGiftActivity extends ForwardMessageActivity implements AdapterV
             showUserSelectionDialog(userList, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (selectedElvavoUsers.size() > which) {
-                        DBElvavoUser user = selectedElvavoUsers.get(which);
+                    if (elvavoUserList.size() > which) {
+                        DBElvavoUser user = elvavoUserList.get(which);
                         purchaseGift(user);
                     } else {
                         Log.e("mSelectElvavoUserList is smaller than the selection item!!!");

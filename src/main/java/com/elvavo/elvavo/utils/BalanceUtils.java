@@ -52,11 +52,11 @@ public class BalanceUtils {
     }
 
     public static String formatBalance(Context context, double balance) {
-        return formatBalance(context, balance, ElvavoDatabase.UserCredit.currencyCode.d());
+        return formatBalance(context, balance, ElvavoDatabase.UserCredit.currencyCode.getInt());
     }
 
     public static double getBalance() {
-        return ElvavoDatabase.UserCredit.balance.a(0.0D);
+        return ElvavoDatabase.UserCredit.balance.getDoubleOrDefault(0.0D);
     }
 
     public static String formatBalance(Context context) {
@@ -145,7 +145,7 @@ public class BalanceUtils {
                 }
             } else if (managedObject instanceof DBSetting) {
                 DBSetting setting = (DBSetting) managedObject;
-                if (ElvavoDatabase.UserCredit.balance.a().equals(setting.getKey())) {
+                if (ElvavoDatabase.UserCredit.balance.getKey().equals(setting.getKey())) {
                     BalanceUtils.getSmsCosts().clear();
                 }
             }

@@ -13,11 +13,11 @@ public class ChatRoomPinManager {
 
     public static boolean isPinned(String roomId) {
         String key = "com.elvavo.chat.room.pinned.timestamp." + roomId;
-        return PrefStore.getLong2(key, -1L) != -1L;
+        return PrefStore.getLong(key, -1L) != -1L;
     }
 
     public static long getPinnedTimestamp(String roomId) {
         String key = "com.elvavo.chat.room.pinned.timestamp." + roomId;
-        return PrefStore.getLong2(key, -1L);
+        return PrefStore.getLong(key, -1L);
     }
 }

@@ -42,8 +42,8 @@ public class ConfigUtils {
 	 * database instead of resources sees only what was stored by the last call.
 	 */
 	public static void applyAppConfig(){
-		ElvavoDatabase.AppConfig.allowCentsCurrencyFormat.set(isCentsCurrencyFormatEnabled());
-		ElvavoDatabase.AppConfig.currencyPrecision.set(getCurrencyPrecision());
+		ElvavoDatabase.AppConfig.allowCentsCurrencyFormat.setBoolean(isCentsCurrencyFormatEnabled());
+		ElvavoDatabase.AppConfig.currencyPrecision.setInt(getCurrencyPrecision());
 	}
 	
 	/**

@@ -642,7 +642,7 @@ public class ElvavoImageUtil {
                             if (jid.equals(ElvavoDatabase.User.CurrentUser.value())) {
                                 synchronized (mUpdateSynchronizationLock) {
                                     Log.d(TAG, "<UserProfile> setting PrefStore ElvavoImageUtil.TEMP_USER_MEDIA_CACHED = 0");
-                                    PrefStore.setIntValue("xcom.elvavo.elvavo.ElvavoImageUtil.tmpusermediacached", 0);
+                                    PrefStore.putInt("xcom.elvavo.elvavo.ElvavoImageUtil.tmpusermediacached", 0);
                                 }
                             }
                         }
@@ -1006,7 +1006,7 @@ public class ElvavoImageUtil {
         }
 
         // The pref is a bit field with two bits per RequestType; see RequestType.
-        int xxx = PrefStore.getIntValue("xcom.elvavo.elvavo.ElvavoImageUtil.tmpusermediacached", 0);
+        int xxx = PrefStore.getInt("xcom.elvavo.elvavo.ElvavoImageUtil.tmpusermediacached", 0);
 
         UserProfile.ProfileImageType profileImageType = null;
         switch (requestType) {
@@ -1034,7 +1034,7 @@ public class ElvavoImageUtil {
         invalidateElvavoMedia(jid, requestType, oldWebCacheTag);
 
         Log.d(TAG, "<dummyElvavoPhoto> setting PrefStore ElvavoImageUtil.TEMP_USER_MEDIA_CACHED = " + xxx);
-        PrefStore.setIntValue("xcom.elvavo.elvavo.ElvavoImageUtil.tmpusermediacached", xxx);
+        PrefStore.putInt("xcom.elvavo.elvavo.ElvavoImageUtil.tmpusermediacached", xxx);
 
         // This equals the disk key getElvavoPhoto builds for the current user while the type's
         // state is 2.
@@ -1297,7 +1297,7 @@ public class ElvavoImageUtil {
         }
 
         if (jid.equals(ElvavoDatabase.User.CurrentUser.value())) {
-            int tmpCache = PrefStore.getIntValue("xcom.elvavo.elvavo.ElvavoImageUtil.tmpusermediacached", 0);
+            int tmpCache = PrefStore.getInt("xcom.elvavo.elvavo.ElvavoImageUtil.tmpusermediacached", 0);
             int mask = requestType.getMask();
             int shift = requestType.getShift();
             int usrMediaState = (tmpCache & mask) >> shift;
@@ -1355,7 +1355,7 @@ public class ElvavoImageUtil {
             String targetUrl = null;
 
             if (jid.equals(ElvavoDatabase.User.CurrentUser.value())) {
-                int tmpCache = PrefStore.getIntValue("xcom.elvavo.elvavo.ElvavoImageUtil.tmpusermediacached", 0);
+                int tmpCache = PrefStore.getInt("xcom.elvavo.elvavo.ElvavoImageUtil.tmpusermediacached", 0);
                 int mask = requestType.getMask();
                 int shift = requestType.getShift();
                 int usrMediaState = (tmpCache & mask) >> shift;

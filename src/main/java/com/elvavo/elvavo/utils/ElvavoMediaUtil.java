@@ -104,7 +104,7 @@ public class ElvavoMediaUtil {
         // a just-recorded ElvavoMe shows before the server syncs. Other masked values fall through
         // to the url check. userJid must not be null here.
         if (userJid.equals(ElvavoDatabase.User.CurrentUser.value())) {
-            final int tempUserValuesCached = PrefStore.getIntValue("xcom.elvavo.elvavo.ElvavoImageUtil.tmpusermediacached",
+            final int tempUserValuesCached = PrefStore.getInt("xcom.elvavo.elvavo.ElvavoImageUtil.tmpusermediacached",
                     0);
             final int mval = (ElvavoImageUtil.RequestType.ElvavoMeThumbnail.getMask() & tempUserValuesCached)
                     >> ElvavoImageUtil.RequestType.ElvavoMeThumbnail.getShift();
@@ -602,7 +602,7 @@ public class ElvavoMediaUtil {
 
     public void tempCacheUserElvavoMe(File complete) {
         Log.d(DEBUG_TAG, "cacheUserElvavoMe ->" + complete);
-        int tmpcached = PrefStore.getIntValue("xcom.elvavo.elvavo.ElvavoImageUtil.tmpusermediacached", 0);
+        int tmpcached = PrefStore.getInt("xcom.elvavo.elvavo.ElvavoImageUtil.tmpusermediacached", 0);
         if (complete != null) {
 
             InputStream is = null;
@@ -642,7 +642,7 @@ public class ElvavoMediaUtil {
 
         Log.d(DEBUG_TAG, "<tempCacheUserElvavoMe> setting PrefStore ElvavoImageUtil.TEMP_USER_MEDIA_CACHED = "
                 + tmpcached);
-        PrefStore.setIntValue("xcom.elvavo.elvavo.ElvavoImageUtil.tmpusermediacached", tmpcached);
+        PrefStore.putInt("xcom.elvavo.elvavo.ElvavoImageUtil.tmpusermediacached", tmpcached);
     }
 
     /**

@@ -204,7 +204,7 @@ public class FileProvider extends ContentProvider {
                 urisAllowed.add(file.getAbsolutePath());
                 // The whole set is written back after each new grant so that grants persist in
                 // PrefStore.
-                PrefStore.setStringSetValue(ACCESS_PERMISSION_ALLOWED_URI, urisAllowed);
+                PrefStore.putStringSet(ACCESS_PERMISSION_ALLOWED_URI, urisAllowed);
             }
         }
     }

@@ -201,6 +201,30 @@ public class ImageUtils {
         }
     }
 
+    /**
+     * Bytes a full-size decode of the file takes, at 4 bytes per pixel; 0 when it cannot be read.
+     */
+    public static int getBitmapSize(String path) {
+        int[] size = getImageSize(path);
+        return size == null ? 0 : Math.max(0, size[0]) * Math.max(0, size[1]) * 4;
+    }
+
+    /**
+     * Decodes the file, into the reusable bitmap when it is large enough, with the image's own
+     * size. A file that decodes to nothing is deleted when deleteIfCorrupt is set.
+     */
+    public static BitmapWrapper getBitmapWrapperByPath(String path, BitmapFactory.Options option, boolean deleteIfCorrupt, Bitmap reusable) {
+        int[] size = getImageSize(path);
+        Bitmap bmp = decodeBitmapReusing(path, option, deleteIfCorrupt, false, reusable);
+        if (bmp == null) {
+            return null;
+        }
+        // A sampled decode is smaller than the file's size, a reused bitmap may be larger.
+        return size != null && size[0] > 0 && size[1] > 0
+                ? new BitmapWrapper(bmp, Math.min(size[0], bmp.getWidth()), Math.min(size[1], bmp.getHeight()))
+                : new BitmapWrapper(bmp, bmp.getWidth(), bmp.getHeight());
+    }
+
     public static Bitmap loadScaledBitmap(String path, int width, int height) {
         return loadScaledBitmapCached(path, width, height, true);
     }

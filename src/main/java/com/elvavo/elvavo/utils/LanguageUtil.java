@@ -125,7 +125,7 @@ public class LanguageUtil
             AVAILABLE_LOCALE defaultLocale = ConfigUtils.getDefaultLocale();
             // The stored value is either an enum name (from detectSystemLocale, or this default)
             // or a server code (from applyLanguage), so both forms must be accepted.
-            String localeStr = PrefStore.getStringOrDefault("com.elvavo.application.language.string", defaultLocale.name());
+            String localeStr = PrefStore.getString("com.elvavo.application.language.string", defaultLocale.name());
             try {
                 // applyLanguage stores the server string code (e.g. "pt-br"), other paths store the enum name
                 AVAILABLE_LOCALE storedLocale = localeStr == null ? null : (AVAILABLE_LOCALE) getServerCodeMap().get(localeStr);
@@ -199,7 +199,7 @@ public class LanguageUtil
      * matches, nothing is stored and initLanguage later falls back to the configured default.
      */
     public static void detectSystemLocale() {
-        String localeStr = PrefStore.getStringOrDefault("com.elvavo.application.language.string", (String) null);
+        String localeStr = PrefStore.getString("com.elvavo.application.language.string", (String) null);
         if (!TextUtils.isEmpty(localeStr)) {
             Log.info("Already set a language. Not loading system default locale.");
             return;

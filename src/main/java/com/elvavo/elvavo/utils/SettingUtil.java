@@ -131,7 +131,7 @@ public class SettingUtil {
         // A stored "c.m.m.maaiime.vm" value overrides the computed level. Level 1 allows Wi-Fi
         // only when a network is active, and allows everything when none is active. Unknown values
         // act as 2.
-        switch (PrefStore.getInt2("c.m.m.maaiime.vm", SettingUtil.getElvavoMeSupportLevel()))
+        switch (PrefStore.getInt("c.m.m.maaiime.vm", SettingUtil.getElvavoMeSupportLevel()))
         {
             case 0:
             {

@@ -136,7 +136,7 @@ public class SystemTools {
             // User and language are read before clearUserData runs, because clearing may remove
             // them.
             String userName = ElvavoDatabase.User.getCurrentUser();
-            String language = PrefStore.getStringOrDefault("com.elvavo.application.language.string", ConfigUtils.getDefaultLocale().name());
+            String language = PrefStore.getString("com.elvavo.application.language.string", ConfigUtils.getDefaultLocale().name());
 
             // The backup is attempted only when a user is known. A stale ".bak" is deleted first,
             // so a failed copy cannot leave a previous backup in place. Any copy failure sets

@@ -5,15 +5,16 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.elvavo.Log;
 import com.elvavo.channel.packet.ElvavoIQ;
 import com.elvavo.json.ElvavoJson;
+import com.elvavo.management.messages.rate.MUMSGetRatesRequest;
 
 /**
  * Rate query sent as an rpc IQ, carrying the request as JSON inside a CDATA section.
  */
 public class GetRatesIQ extends ElvavoIQ {
 
-    private GetRatesRequest mRequest;
+    private MUMSGetRatesRequest mRequest;
 
-    public GetRatesIQ(GetRatesRequest request) {
+    public GetRatesIQ(MUMSGetRatesRequest request) {
         mRequest = request;
     }
 

@@ -15,7 +15,7 @@ public abstract class MUMSRequest implements Serializable {
 	protected String username;
 	protected String carrierName;
 	private String applicationKey;
-	private String deviceId;
+	protected String deviceId;
 
 	public String getRequestId() {
 		return requestId;

@@ -17,6 +17,6 @@ final class zzc implements ComponentFactory {
     @Override
     public final Object create(ComponentContainer componentContainer) {
         // The container argument is ignored; only the captured object is passed on.
-        return Component.access$1100(this.a);
+        return this.a;
     }
 }

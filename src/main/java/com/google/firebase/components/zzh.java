@@ -72,6 +72,13 @@ class zzh implements Publisher, Subscriber {
         subscribe(cls, this.c, eventHandler);
     }
 
+    @Override
+    public synchronized <T> void unsubscribe(Class<T> cls, EventHandler<? super T> eventHandler) {
+        if (this.a.containsKey(cls)) {
+            ((ConcurrentHashMap) this.a.get(cls)).remove(eventHandler);
+        }
+    }
+
     /**
      * Releases buffered events in publish order, once only. Later calls find b null and do
      * nothing.

@@ -10,7 +10,7 @@ public interface M800Audio {
 
     void start();
 
-    void setDevice(AudioDevice device, MSMEAudio audioproxyjni);
+    void bind(AudioDevice device, MSMEAudio audioproxyjni);
 
     void setDelegate(M800AudioDelegate delegate);
 

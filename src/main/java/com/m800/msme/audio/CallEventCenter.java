@@ -165,7 +165,7 @@ public class CallEventCenter extends MSMECallDelegate {
                 // Each delegate runs in its own try, so one that throws does not stop the rest.
                 // The failure is only logged at debug level.
                 try {
-                    delegate.onCallHoldByLocal(call);
+                    delegate.onCallStarted(call);
                 }catch (Exception e){
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -180,7 +180,7 @@ public class CallEventCenter extends MSMECallDelegate {
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
-                    delegate.onCallUnholdByLocal(call);
+                    delegate.onCallRinging(call);
                 }catch (Exception e){
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -195,7 +195,7 @@ public class CallEventCenter extends MSMECallDelegate {
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
-                    delegate.onCallHoldByRemote(call);
+                    delegate.onCallAnswered(call);
                 }catch (Exception e){
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -210,7 +210,7 @@ public class CallEventCenter extends MSMECallDelegate {
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
-                    delegate.onCallUnholdByRemote(call);
+                    delegate.onCallHeld(call);
                 }catch (Exception e){
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -245,7 +245,7 @@ public class CallEventCenter extends MSMECallDelegate {
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
-                    delegate.onCallStartPlayingFilePlayback(call);
+                    delegate.onCallFinished(call);
                 }catch (Exception e){
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -260,7 +260,7 @@ public class CallEventCenter extends MSMECallDelegate {
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
-                    delegate.onCallRestartPlayingFilePlayback(call);
+                    delegate.onCallIncoming(call);
                 }catch (Exception e){
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -275,7 +275,7 @@ public class CallEventCenter extends MSMECallDelegate {
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
-                    delegate.onCallFailedToPlayFilePlayback(call);
+                    delegate.onCallResumed(call);
                 }catch (Exception e){
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -290,7 +290,7 @@ public class CallEventCenter extends MSMECallDelegate {
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
-                    delegate.onCallBeginTalking(call);
+                    delegate.onCallTalking(call);
                 }catch (Exception e){
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -332,7 +332,7 @@ public class CallEventCenter extends MSMECallDelegate {
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
-                    delegate.onCallDial(call);
+                    delegate.onCallReconnecting(call);
                 }catch (Exception e){
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -357,7 +357,7 @@ public class CallEventCenter extends MSMECallDelegate {
                 try{
                     // _data2 is forwarded unchanged as a long, unlike the int status passed by
                     // callProgress and callTerminated.
-                    delegate.onCallWillStartMedia(call, _data2);
+                    delegate.onCallDurationUpdated(call, _data2);
                 } catch (Exception e){
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -376,7 +376,7 @@ public class CallEventCenter extends MSMECallDelegate {
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
-                    delegate.onCallEstablishing(call);
+                    delegate.onCallOutgoing(call);
                 } catch (Exception e) {
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -412,7 +412,7 @@ public class CallEventCenter extends MSMECallDelegate {
                 try {
                     // Same 32-bit narrowing as in callTerminated, done once per delegate.
                     int status = (int)_data2;
-                    delegate.onCallProgress(call, status, data);
+                    delegate.onCallFailed(call, status, data);
                 } catch (Exception e) {
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -427,7 +427,7 @@ public class CallEventCenter extends MSMECallDelegate {
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
-                    delegate.onCallWillDestroy(call);
+                    delegate.onCallEnded(call);
                 }catch (Exception e){
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -443,7 +443,7 @@ public class CallEventCenter extends MSMECallDelegate {
             if (delegate != null) {
                 try {
                     // Both report values are forwarded unchanged as longs.
-                    delegate.onNetworkQualityReport(call, _data2, _data3);
+                    delegate.onCallTimeUpdated(call, _data2, _data3);
                 } catch (Exception e) {
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -470,7 +470,7 @@ public class CallEventCenter extends MSMECallDelegate {
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
-                    delegate.onCallNewMediaOffer(call, type);
+                    delegate.onMediaTypeChanged(call, type);
                 } catch (Exception e) {
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -489,7 +489,7 @@ public class CallEventCenter extends MSMECallDelegate {
                     // A null surface passes the cast unchanged. Any other object that is not a
                     // SurfaceView throws ClassCastException inside the try, so that delegate is
                     // skipped and the failure logged.
-                    delegate.onLocalSurfaceViewCreated(call, (SurfaceView)surface);
+                    delegate.onVideoSurfaceReady(call, (SurfaceView)surface);
                 } catch (Exception e) {
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -506,7 +506,7 @@ public class CallEventCenter extends MSMECallDelegate {
             if (delegate != null) {
                 try {
                     // Same cast rule as for the local surface.
-                    delegate.onRemoteSurfaceViewCreated(call, (SurfaceView)surface);
+                    delegate.onVideoSurfaceRemoved(call, (SurfaceView)surface);
                 } catch (Exception e) {
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -522,7 +522,7 @@ public class CallEventCenter extends MSMECallDelegate {
             if (delegate != null) {
                 try {
                     // attemptsLeft and isPeer pass straight through, and no counting is done here.
-                    delegate.onCallReconnecting(call, attemptsLeft, isPeer);
+                    delegate.onCallHoldChanged(call, attemptsLeft, isPeer);
                 } catch (Exception e) {
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -538,7 +538,7 @@ public class CallEventCenter extends MSMECallDelegate {
             if (delegate != null) {
                 try {
                     // The status keeps the int value it arrived with, with no conversion.
-                    delegate.onCallFailedToReconnect(call, status);
+                    delegate.onCallError(call, status);
                 } catch (Exception e) {
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -565,7 +565,7 @@ public class CallEventCenter extends MSMECallDelegate {
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
-                    delegate.onCallMediaAccepted(call, type, stamp);
+                    delegate.onMediaStarted(call, type, stamp);
                 } catch (Exception e) {
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -587,7 +587,7 @@ public class CallEventCenter extends MSMECallDelegate {
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
-                    delegate.onCallMediaRejected(call, callMediaType, errorCode);
+                    delegate.onMediaUpgraded(call, callMediaType, errorCode);
                 } catch (Exception e) {
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -608,7 +608,7 @@ public class CallEventCenter extends MSMECallDelegate {
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
-                    delegate.onCallMediaRemoved(call, callMediaType, errorCode);
+                    delegate.onMediaStopped(call, callMediaType, errorCode);
                 } catch (Exception e) {
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -630,7 +630,7 @@ public class CallEventCenter extends MSMECallDelegate {
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
-                    delegate.onCallMediaStreamLost(call, callMediaType, errorCode);
+                    delegate.onMediaDowngraded(call, callMediaType, errorCode);
                 } catch (Exception e) {
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -651,7 +651,7 @@ public class CallEventCenter extends MSMECallDelegate {
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
-                    delegate.onCallMediaStreamResumed(call, callMediaType, errorCode);
+                    delegate.onMediaRequested(call, callMediaType, errorCode);
                 } catch (Exception e) {
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -676,7 +676,7 @@ public class CallEventCenter extends MSMECallDelegate {
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
-                    delegate.onPeerCameraStatusChange(call, mediaCapability);
+                    delegate.onCameraSelected(call, mediaCapability);
                 } catch (Exception e) {
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -694,7 +694,7 @@ public class CallEventCenter extends MSMECallDelegate {
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
-                    delegate.onCallMediaSecurity(call, isSecure);
+                    delegate.onMuteChanged(call, isSecure);
                 } catch (Exception e) {
                     // Failures here are logged at warning level, unlike the debug level used by
                     // the other callbacks.

@@ -31,7 +31,7 @@ public class M800ClientFactory {
             audioControlsEnabled = enabled;
         } else {
             // audioDirector has been assigned, it's too late to change
-            Log.debug("cannot change to enable/disable audio controls if audio director has been created");
+            Log.debug("M800ClientFactory", "cannot change to enable/disable audio controls if audio director has been created");
         }
 
     }
@@ -90,10 +90,10 @@ public class M800ClientFactory {
         }
 
         // The director is attached to both the M800Audio and the native audio reference. This runs
-        // each time isInitialized() is false, which for NullAudioDirector is every call.
-        if (!audioDirector.isInitialized()) {
+        // each time isStarted() is false, which for NullAudioDirector is every call.
+        if (!audioDirector.isStarted()) {
             audioDirector.initialize(context);
-            audio.setAudioDirector(audioDirector, MSMEAudio.getAudioRef());
+            audio.bind(audioDirector, MSMEAudio.getAudioRef());
 
             MSMEAudio audioRef = MSMEAudio.getAudioRef();
             if (audioRef != null) {

@@ -54,7 +54,7 @@ public class NullAudioDirector extends AudioDevice {
   }
 
   @Override
-  protected void configure(boolean mute, boolean activeSpeaker, String currentRoute) {
+  protected void setCommunicationMode(boolean mute, boolean activeSpeaker, String currentRoute) {
     // do nothing - nothing to configure
   }
 
@@ -63,22 +63,22 @@ public class NullAudioDirector extends AudioDevice {
    * this director.
    */
   @Override
-  protected boolean isInitialized() {
+  protected boolean isStarted() {
     return false;
   }
 
   @Override
-  protected void setBluetooth(boolean bluetooth) {
+  protected void setBluetoothEnabled(boolean bluetooth) {
     // do nothing
   }
 
   @Override
-  public boolean isSpeakerphoneOn() {
+  public boolean isWiredHeadsetConnected() {
     return false;
   }
 
   @Override
-  public boolean isBluetoothOn() {
+  public boolean isBluetoothHeadsetConnected() {
     return false;
   }
 

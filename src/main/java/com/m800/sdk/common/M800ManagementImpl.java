@@ -12,7 +12,6 @@ import com.m800.sdk.M800UserIdentity;
 import com.m800.sdk.M800ValidationToken;
 import com.m800.sdk.notification.M800PushNotification;
 import com.elvavo.Log;
-import com.elvavo.channel.ChannelPacketListenerStore;
 import com.elvavo.channel.ElvavoChannel;
 import com.elvavo.channel.packet.ElvavoIQ;
 import com.elvavo.channel.packet.ElvavoPacketError;
@@ -188,7 +187,7 @@ public class M800ManagementImpl implements IM800Management {
         // read.
         ElvavoSimpleCrypto.setSeed(deviceId);
 
-        ElvavoDatabase.System.startupFlag.setBoolean(true);
+        ElvavoDatabase.System.freshStartup.setBoolean(true);
 
         // A user counts as signed up only when the formatted user, password and token are all
         // non-empty. Any one missing means not signed up.
@@ -719,7 +718,7 @@ public class M800ManagementImpl implements IM800Management {
                             String description = ElvavoError.INVALID_PACKET.getDescription();
                             if (error != null) {
                                 code = error.getErrorCode();
-                                description = error.getErrorMessage();
+                                description = error.getMessage();
                             }
                             callback.onError(code, description);
                         }
@@ -1267,10 +1266,8 @@ public class M800ManagementImpl implements IM800Management {
     public void addPacketListener(IElvavoPacketListener listener, PacketFilter filter) {
         if (massMarket != null) {
             ElvavoChannel channel = massMarket.getChannel();
-            // The channel must implement ChannelPacketListenerStore, or the cast throws
-            // ClassCastException.
             if (channel != null) {
-                ((ChannelPacketListenerStore) channel).addListener(listener, filter);
+                channel.addListener(listener, filter);
             }
         } else {
             Log.info("No ElvavoConnectMassMarket");
@@ -1281,7 +1278,7 @@ public class M800ManagementImpl implements IM800Management {
         if (massMarket != null) {
             ElvavoChannel channel = massMarket.getChannel();
             if (channel != null) {
-                ((ChannelPacketListenerStore) channel).removeListener(listener);
+                channel.removeListener(listener);
             }
         }
     }
@@ -1351,7 +1348,7 @@ public class M800ManagementImpl implements IM800Management {
                     if (error != null) {
                         code = error.getErrorCode();
                         domain = error.getSource();
-                        description = error.getErrorMessage();
+                        description = error.getMessage();
                     }
                     callback.complete(false, new M800Error(code, domain, description), null);
                 }

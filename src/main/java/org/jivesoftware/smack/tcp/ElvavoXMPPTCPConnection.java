@@ -4,6 +4,7 @@ import android.util.Log;
 
 import de.measite.smack.AndroidDebugger;
 
+import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
 import java.lang.reflect.Constructor;
@@ -23,6 +24,11 @@ import org.jivesoftware.smack.debugger.SmackDebugger;
 import org.jivesoftware.smack.filter.OrFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.elvavo.ElvavoAndroidDebugger;
+import org.jivesoftware.smack.elvavo.ElvavoCreationDate;
+import org.jivesoftware.smack.elvavo.ElvavoObservableSlimWriter;
+import org.jivesoftware.smack.elvavo.ElvavoSSOStreamReader;
+import org.jivesoftware.smack.elvavo.ElvavoSSOStreamWriter;
+import org.jivesoftware.smack.elvavo.ElvavoSlimReader;
 import org.jivesoftware.smack.elvavo.ElvavoSlimXMPPMap;
 import org.jivesoftware.smack.packet.ElvavoSSOPacket;
 import org.jivesoftware.smack.packet.Packet;
@@ -49,10 +55,13 @@ public class ElvavoXMPPTCPConnection extends XMPPTCPConnection {
     private ElvavoXMPPTCPConnectionListener connectionListener = null;
     private ElvavoUserPresenceSyncListener presenceSyncListener = null;
     private ElvavoSlimXMPPMap slimMap = null;
+    // the server's SSO stream header is held back while connecting and handed on once connected
+    private volatile boolean holdSsoPacket = false;
+    private ElvavoSSOPacket heldSsoPacket = null;
 
     static {
         // Runs once per class load, before any connection is constructed.
-        SASLAuthentication.a("DIGEST-MD5", ElvavoSASLDigestMD5Mechanism.class);
+        SASLAuthentication.registerSASLMechanism("DIGEST-MD5", ElvavoSASLDigestMD5Mechanism.class);
     }
 
     /**
@@ -119,27 +128,107 @@ public class ElvavoXMPPTCPConnection extends XMPPTCPConnection {
         initSaslListener();
     }
 
+    @Override
     public ElvavoConnectionConfiguration getConfiguration() {
-        return (ElvavoConnectionConfiguration) super.a();
+        return (ElvavoConnectionConfiguration) super.getConfiguration();
+    }
+
+    /**
+     * The server's stream header is held until connecting is done, then delivered to the SSO
+     * listener; without an SSO header the credentials are used.
+     */
+    @Override
+    protected void connectInternal() throws SmackException, IOException, XMPPException {
+        heldSsoPacket = null;
+        holdSsoPacket = true;
+        try {
+            super.connectInternal();
+        } finally {
+            holdSsoPacket = false;
+        }
+        ElvavoSSOPacket packet = heldSsoPacket;
+        heldSsoPacket = null;
+        if (packet != null) {
+            processPacket(packet);
+        } else {
+            handleSsoPacket(null);
+        }
+    }
+
+    /**
+     * Every packet received is stamped with its time of arrival before it is handed on.
+     */
+    @Override
+    protected void processPacket(Packet packet) {
+        if (packet != null && ElvavoCreationDate.getCreationDate(packet) < 0) {
+            ElvavoCreationDate.setCreationDate(packet, System.currentTimeMillis());
+        }
+        super.processPacket(packet);
+    }
+
+    private void onSsoPacketReceived(ElvavoSSOPacket packet) {
+        if (holdSsoPacket) {
+            heldSsoPacket = packet;
+        } else {
+            processPacket(packet);
+        }
+    }
+
+    /**
+     * The opening stream header sent when SSO is on.
+     */
+    private String buildSsoStreamHeader() {
+        ElvavoConnectionConfiguration config = getConfiguration();
+        ElvavoSSOPacket packet = new ElvavoSSOPacket();
+        packet.setLang("en");
+        packet.setFrom(config.getFullJid());
+        packet.setTo(getServiceName());
+        packet.setAppKey(config.getAppKey());
+        packet.setSdkVersion(config.getSdkVersion());
+        packet.setToken(config.getAuthToken());
+        packet.setCapabilities(config.getVerifyCapabilities());
+        packet.setExpires(config.getVerifyExpires());
+        packet.setCapsig(config.getVerifyCapsig());
+        packet.setNonce(config.getVerifyNonce());
+        packet.setSig(config.getVerifySig());
+        return packet.buildXml();
     }
 
     @Override
-    public ConnectionConfiguration a() {
-        return getConfiguration();
-    }
-
-    @Override
-    protected void v() {
-        // Both g and h must be set before this runs; otherwise a NullPointerException is thrown.
-        if (g == null || h == null) {
+    protected void initDebugger() {
+        // Both reader and writer must be set before this runs; otherwise a NullPointerException is thrown.
+        if (reader == null || writer == null) {
             throw new NullPointerException("Reader or writer isn't initialized.");
         }
+        // Without the debugger, the slim writer is put on here; the debugger puts it on itself.
+        if (!slimMap.isPassThrough()) {
+            reader = new ElvavoSlimReader(reader, slimMap);
+            if (!config.isDebuggerEnabled()) {
+                writer = new ElvavoObservableSlimWriter(writer, slimMap);
+            }
+        }
+        initDebuggerInternal();
+        reader = new ElvavoSSOStreamReader(reader, new ElvavoSSOStreamReader.SSOPacketListener() {
+            @Override
+            public void onSSOPacket(ElvavoSSOPacket packet) {
+                onSsoPacketReceived(packet);
+            }
+        });
+        writer = new ElvavoSSOStreamWriter(writer, new ElvavoSSOStreamWriter.HeaderSource() {
+            @Override
+            public String getStreamHeader() {
+                return isSsoEnabled() ? buildSsoStreamHeader() : null;
+            }
+        });
+    }
+
+    private void initDebuggerInternal() {
         // If debugging is enabled, wrap the reader and writer with the debugger.
-        if (k.i()) {
+        if (config.isDebuggerEnabled()) {
             Class debuggerClass = null;
-            // A new debugger is built only when f is null. Otherwise the existing one wraps the
-            // current g and h.
-            if (f == null) {
+            // A new debugger is built only when debugger is null. Otherwise the existing one wraps the
+            // current reader and writer.
+            if (debugger == null) {
                 try {
                     debuggerClass = ElvavoAndroidDebugger.class;
                 } catch (Exception e) {
@@ -156,30 +245,30 @@ public class ElvavoXMPPTCPConnection extends XMPPTCPConnection {
 
                 // Initialize the debugger
                 try {
-                    // The constructor is looked up as (XMPPConnection, Writer, Reader), so h is
-                    // passed before g. Any failure here, including a missing constructor, is
+                    // The constructor is looked up as (XMPPConnection, Writer, Reader), so writer is
+                    // passed before reader. Any failure here, including a missing constructor, is
                     // rethrown as IllegalArgumentException carrying the cause.
                     Constructor constructor = debuggerClass.getConstructor(XMPPConnection.class, Writer.class,
                             Reader.class);
-                    f = (SmackDebugger) constructor.newInstance(this, h, g);
+                    debugger = (SmackDebugger) constructor.newInstance(this, writer, reader);
                     // Only a ElvavoAndroidDebugger receives the slim map; other debugger classes
                     // never see it.
-                    if (f instanceof ElvavoAndroidDebugger) {
-                        ElvavoAndroidDebugger androidDebugger = (ElvavoAndroidDebugger) f;
+                    if (debugger instanceof ElvavoAndroidDebugger) {
+                        ElvavoAndroidDebugger androidDebugger = (ElvavoAndroidDebugger) debugger;
                         androidDebugger.setSlimMap(slimMap);
                     }
                     // The reader is taken from the debugger itself, while the writer is wrapped by
                     // newConnectionWriter.
-                    g = f.getReader();
-                    h = f.newConnectionWriter(h);
+                    reader = debugger.getReader();
+                    writer = debugger.newConnectionWriter(writer);
                 } catch (Exception e) {
                     throw new IllegalArgumentException("Can't initialize the configured debugger!", e);
                 }
             }
             else
             {
-                g = f.newConnectionReader(g);
-                h = f.newConnectionWriter(h);
+                reader = debugger.newConnectionReader(reader);
+                writer = debugger.newConnectionWriter(writer);
             }
         }
     }
@@ -195,15 +284,15 @@ public class ElvavoXMPPTCPConnection extends XMPPTCPConnection {
     private void registerSaslMechanisms() {
         Collection<String> mechanisms = new ArrayList<>();
         mechanisms.add("DIGEST-MD5");
-        p().a(mechanisms);
+        getSASLAuthentication().setAvailableSASLMethods(mechanisms);
     }
 
     private void handleSsoLogin() {
-        m = true;
-        if (k.i()) {
-            // userHasLogged is called only when k.i() is true and a debugger f already exists.
-            if (f != null) {
-                f.userHasLogged(getConfiguration().w());
+        authenticated = true;
+        if (config.isDebuggerEnabled()) {
+            // userHasLogged is called only when debugging is enabled and a debugger already exists.
+            if (debugger != null) {
+                debugger.userHasLogged(getConfiguration().getFullJid());
             }
         }
     }
@@ -217,7 +306,7 @@ public class ElvavoXMPPTCPConnection extends XMPPTCPConnection {
     }
 
     @Override
-    protected String a(String resource) throws XMPPException.XMPPErrorException, SmackException.ResourceBindingNotOfferedException, SmackException.NoResponseException, SmackException.NotConnectedException {
+    protected String bindResourceAndEstablishSession(String resource) throws XMPPException.XMPPErrorException, SmackException.ResourceBindingNotOfferedException, SmackException.NoResponseException, SmackException.NotConnectedException {
         return null;
     }
 
@@ -232,7 +321,7 @@ public class ElvavoXMPPTCPConnection extends XMPPTCPConnection {
         if (saslListener == null) {
             saslListener = new PacketListener() {
                 @Override
-                public void a(Packet packet) {
+                public void processPacket(Packet packet) {
                     handleSaslPacket(packet);
                 }
             };
@@ -242,7 +331,7 @@ public class ElvavoXMPPTCPConnection extends XMPPTCPConnection {
         PacketTypeFilter success = new PacketTypeFilter(SASLMechanism.Success.class);
         // Only SASLFailure and Success packets reach handleSaslPacket through this filter.
         OrFilter filter = new OrFilter(failure, success);
-        a(listener, filter);
+        addPacketListener(listener, filter);
     }
 
     private void handleSaslPacket(Packet packet) {
@@ -252,7 +341,7 @@ public class ElvavoXMPPTCPConnection extends XMPPTCPConnection {
             // login failed
             SASLMechanism.SASLFailure failure = (SASLMechanism.SASLFailure) packet;
             logDebug("failed to connect with error:" + failure.getSASLErrorString());
-            notifyConnectionError(new ElvavoSASLErrorException("DIGEST-MD5", failure));
+            notifyListenerConnectionError(new ElvavoSASLErrorException("DIGEST-MD5", failure));
         }
         else if (packet instanceof SASLMechanism.Success) {
             // login success
@@ -260,7 +349,7 @@ public class ElvavoXMPPTCPConnection extends XMPPTCPConnection {
         }
         else {
             logDebug("SASL connecting failed by timeout, notify result");
-            notifyConnectionError(new SocketTimeoutException("SASLMechanism.Failure condition:TIMEOUT"));
+            notifyListenerConnectionError(new SocketTimeoutException("SASLMechanism.Failure condition:TIMEOUT"));
         }
     }
 
@@ -270,7 +359,7 @@ public class ElvavoXMPPTCPConnection extends XMPPTCPConnection {
         if (ssoListener == null) {
             ssoListener = new PacketListener() {
                 @Override
-                public void a(Packet packet) {
+                public void processPacket(Packet packet) {
                     handleSsoPacket(packet);
                 }
             };
@@ -279,7 +368,7 @@ public class ElvavoXMPPTCPConnection extends XMPPTCPConnection {
         // Only ElvavoSSOPacket instances pass this filter, and the cast in handleSsoPacket relies
         // on that.
         PacketTypeFilter filter = new PacketTypeFilter(ElvavoSSOPacket.class);
-        a(listener, filter);
+        addPacketListener(listener, filter);
     }
 
     private void handleSsoPacket(Packet packet) {
@@ -298,46 +387,46 @@ public class ElvavoXMPPTCPConnection extends XMPPTCPConnection {
                 if (shouldRetrySasl(ssoPacket)) {
                     logMessage("sso connect failed as token expired, start sasl connection");
                 } else {
-                    notifyConnectionError(new ElvavoSASLErrorException("DIGEST-MD5", ssoPacket));
+                    notifyListenerConnectionError(new ElvavoSASLErrorException("DIGEST-MD5", ssoPacket));
                     return;
                 }
             }
 
             try {
-                String username = getConfiguration().n();
-                String pwd = getConfiguration().o();
-                String resource = getConfiguration().p();
-                // All three values must be non-null before b is called. The password shows only as
+                String username = getConfiguration().getUsername();
+                String pwd = getConfiguration().getPassword();
+                String resource = getConfiguration().getResource();
+                // All three values must be non-null before login is called. The password shows only as
                 // "***" in the message.
                 if (username == null || pwd == null || resource == null) {
                     String error = "SSO auth_required, cannot start SASL, username:" + username + " resource:" + resource + " password:" + (pwd == null ? null : "***");
                     logMessage(error);
-                    notifyConnectionError(new NullPointerException(error));
+                    notifyListenerConnectionError(new NullPointerException(error));
                     return;
                 }
-                b(username, pwd, resource);
+                login(username, pwd, resource);
             } catch (Exception e) {
                 logError(e.getMessage(), e);
-                // A NotConnectedException from q() is only logged, so the original exception still
+                // A NotConnectedException from disconnect() is only logged, so the original exception still
                 // reaches the listener.
                 try {
-                    q();
+                    disconnect();
                 } catch (SmackException.NotConnectedException ee) {
                     logError("Error on disconnect", ee);
                 }
-                notifyConnectionError(e);
+                notifyListenerConnectionError(e);
             }
         }
         else if (elvavoResult == ElvavoSSOPacket.SSOResult.success) {
             String token = ssoPacket.getToken();
             // The token itself is never logged, only "***" or null.
             logDebug("New sso token:" + (token == null ? null : "***"));
-            // This runs before the listener is told, so m is already true when onSsoLogin fires.
+            // This runs before the listener is told, so authenticated is already true when onSsoLogin fires.
             handleSsoLogin();
             notifySsoLogin(token, ssoPacket.getUser());
         }
         else if (elvavoResult == ElvavoSSOPacket.SSOResult.error) {
-            notifyConnectionError(new ElvavoSASLErrorException("DIGEST-MD5", ssoPacket));
+            notifyListenerConnectionError(new ElvavoSASLErrorException("DIGEST-MD5", ssoPacket));
         }
     }
 
@@ -357,7 +446,7 @@ public class ElvavoXMPPTCPConnection extends XMPPTCPConnection {
     /**
      * With no listener set, errors are dropped, not queued. notifySsoLogin behaves the same way.
      */
-    private void notifyConnectionError(Exception error) {
+    private void notifyListenerConnectionError(Exception error) {
         if (connectionListener != null) {
             connectionListener.onConnectionError(this, error);
         }
@@ -381,8 +470,8 @@ public class ElvavoXMPPTCPConnection extends XMPPTCPConnection {
     // ***********************************************************************
     // Log operation
     private void logDebug(String message) {
-        // Nothing is logged unless k.i() returns true.
-        if (k.i()) {
+        // Nothing is logged unless debugging is enabled.
+        if (config.isDebuggerEnabled()) {
             Log.d(TAG, message);
         }
     }
@@ -395,7 +484,7 @@ public class ElvavoXMPPTCPConnection extends XMPPTCPConnection {
     }
 
     private void logError(String error, Exception exception) {
-        if (k.i()) {
+        if (config.isDebuggerEnabled()) {
             if (error != null) {
                 Log.e(TAG, error);
             }

@@ -14,18 +14,18 @@ public class AddressesExtension extends BaseElvavoExtension {
     @Override
     public CharSequence toXML() {
         XmlStringBuilder builder = new XmlStringBuilder()
-            .a(getElementName())
-            .d(getNamespace())
-            .b();
+            .halfOpenElement(getElementName())
+            .xmlnsAttribute(getNamespace())
+            .rightAngelBracket();
 
         for (Map.Entry<String, Type> addressType : getAddressTypes().entrySet()) {
-            builder.a("address")
-                .c("", addressType.getKey())
-                .b("type", addressType.getValue())
-                .a();
+            builder.halfOpenElement("address")
+                .attribute("", addressType.getKey())
+                .attribute("type", addressType.getValue())
+                .closeEmptyElement();
         }
 
-        builder.c(getElementName());
+        builder.closeElement(getElementName());
 
         return builder;
     }

@@ -40,16 +40,16 @@ public class FeatureExtension extends BaseElvavoExtension {
     @Override
     public CharSequence toXML() {
         XmlStringBuilder builder = new XmlStringBuilder()
-                .a(getElementName())
-                .d(getNamespace())
-                .d("req", getRequest());
+                .halfOpenElement(getElementName())
+                .xmlnsAttribute(getNamespace())
+                .optAttribute("req", getRequest());
 
         if (allocations != null) {
-            builder.b();
-            builder.b(allocations.toXML());
-            builder.c(getElementName());
+            builder.rightAngelBracket();
+            builder.append(allocations.toXML());
+            builder.closeElement(getElementName());
         } else {
-            builder.a();
+            builder.closeEmptyElement();
         }
 
         return builder;

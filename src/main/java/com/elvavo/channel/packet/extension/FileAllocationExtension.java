@@ -61,14 +61,14 @@ public class FileAllocationExtension extends BaseElvavoExtension {
     @Override
     public CharSequence toXML() {
         XmlStringBuilder builder = new XmlStringBuilder()
-            .a(getElementName())
-            .d(getNamespace())
-            .c("type", serverType);
+            .halfOpenElement(getElementName())
+            .xmlnsAttribute(getNamespace())
+            .attribute("type", serverType);
 
         for (Map.Entry<String, String> attribute : attributes.entrySet()) {
-            builder.a(attribute.getKey(), attribute.getValue());
+            builder.element(attribute.getKey(), attribute.getValue());
         }
-        return builder.c(getElementName());
+        return builder.closeElement(getElementName());
     }
 
     public String getUrl() {

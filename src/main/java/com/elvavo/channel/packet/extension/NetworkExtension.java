@@ -49,11 +49,11 @@ public class NetworkExtension extends BaseElvavoExtension {
     @Override
     public CharSequence toXML() {
         return new XmlStringBuilder()
-                .a(getElementName())
-                .d(getNamespace())
-                .d("category", getCategory().getName())
-                .d("type", String.valueOf(getNetworkTypeCode()))
-                .a();
+                .halfOpenElement(getElementName())
+                .xmlnsAttribute(getNamespace())
+                .optAttribute("category", getCategory().getName())
+                .optAttribute("type", String.valueOf(getNetworkTypeCode()))
+                .closeEmptyElement();
     }
 
     public void setCategory(Category category) {

@@ -38,48 +38,48 @@ public class SetExtension extends BaseElvavoExtension {
     @Override
     public CharSequence toXML() {
         XmlStringBuilder builder = new XmlStringBuilder()
-                .a(getElementName())
-                .d(getNamespace())
-                .b();
+                .halfOpenElement(getElementName())
+                .xmlnsAttribute(getNamespace())
+                .rightAngelBracket();
 
         if (maxCount > 0) {
-            builder.a("max", String.valueOf(maxCount));
+            builder.element("max", String.valueOf(maxCount));
         }
 
         if (before != null) {
-            builder.a("before")
-                    .d("filter", filter)
-                    .b()
-                    .b((CharSequence) before)
-                    .c("before");
+            builder.halfOpenElement("before")
+                    .optAttribute("filter", filter)
+                    .rightAngelBracket()
+                    .append((CharSequence) before)
+                    .closeElement("before");
         }
 
         if (after != null) {
-            builder.a("after")
-                    .d("filter", filter)
-                    .b()
-                    .b((CharSequence) after)
-                    .c("after");
+            builder.halfOpenElement("after")
+                    .optAttribute("filter", filter)
+                    .rightAngelBracket()
+                    .append((CharSequence) after)
+                    .closeElement("after");
         }
 
-        return builder.c(getElementName());
+        return builder.closeElement(getElementName());
     }
 
     @Override
     protected void parseElement(String elementName, XmlPullParser parser) throws XmlPullParserException, IOException {
         if ("max".equalsIgnoreCase(elementName)) {
-            String value = PacketParserUtils.b(parser);
+            String value = PacketParserUtils.parseElementText(parser);
             try {
                 maxCount = Integer.parseInt(value);
             } catch (NumberFormatException ignore) {
                 maxCount = -1;
             }
         } else if ("first".equalsIgnoreCase(elementName)) {
-            first = PacketParserUtils.b(parser);
+            first = PacketParserUtils.parseElementText(parser);
         } else if ("last".equalsIgnoreCase(elementName)) {
-            last = PacketParserUtils.b(parser);
+            last = PacketParserUtils.parseElementText(parser);
         } else if ("count".equalsIgnoreCase(elementName)) {
-            count = PacketParserUtils.b(parser);
+            count = PacketParserUtils.parseElementText(parser);
         }
     }
 

@@ -24,24 +24,24 @@ public abstract class SimpleElvavoExtension extends BaseElvavoExtension {
 
     @Override
     public CharSequence toXML() {
-        XmlStringBuilder builder = new XmlStringBuilder().a(getElementName()).d(getNamespace());
+        XmlStringBuilder builder = new XmlStringBuilder().halfOpenElement(getElementName()).xmlnsAttribute(getNamespace());
 
         String elementName = getElementName();
 
         if (elementName != null && !elementName.isEmpty()) {
-            builder.d(getAttributeName(), getAttributeValue());
+            builder.optAttribute(getAttributeName(), getAttributeValue());
         }
 
         if (value != null && !value.isEmpty()) {
-            builder.b();
+            builder.rightAngelBracket();
             if (escapeValue()) {
-                builder.f(value);
+                builder.escape(value);
             } else {
-                builder.b((CharSequence) value);
+                builder.append((CharSequence) value);
             }
-            builder.c(getElementName());
+            builder.closeElement(getElementName());
         } else {
-            builder.a();
+            builder.closeEmptyElement();
         }
 
         return builder;
@@ -54,7 +54,7 @@ public abstract class SimpleElvavoExtension extends BaseElvavoExtension {
                 setAttributeValue(parser.getAttributeValue(null, getAttributeName()));
             }
 
-            String content = PacketParserUtils.b(parser);
+            String content = PacketParserUtils.parseElementText(parser);
 
             if (escapeValue()) {
                 setValue(ElvavoStringUtils.unescapeXml(content));

@@ -36,11 +36,11 @@ public class UserProfileExtension extends BaseElvavoExtension {
 
     @Override
     public CharSequence toXML() {
-        XmlStringBuilder builder = new XmlStringBuilder().a(getElementName()).d(getNamespace()).b();
+        XmlStringBuilder builder = new XmlStringBuilder().halfOpenElement(getElementName()).xmlnsAttribute(getNamespace()).rightAngelBracket();
         for (AttributeExtension attribute : getAttributes()) {
-            builder.b(attribute.toXML());
+            builder.append(attribute.toXML());
         }
-        return builder.c(getElementName());
+        return builder.closeElement(getElementName());
     }
 
     private void addAttribute(AttributeExtension attribute) {

@@ -26,12 +26,12 @@ public class FileSharingRequest extends ElvavoIQ {
 	
 	public FileSharingRequest() {
 		super();
-		setType(IQ.Type.a);
+		setType(IQ.Type.GET);
 	}
 	
 	public FileSharingRequest(IM800Message.MessageContentType contentType, boolean transcode) {
 		super();
-		setType(IQ.Type.a);
+		setType(IQ.Type.GET);
 		this.transcode = transcode;
 		this.contentType = contentType;
 	}
@@ -44,28 +44,28 @@ public class FileSharingRequest extends ElvavoIQ {
 	public String getChildElementXML() {
 		XmlStringBuilder xml = new XmlStringBuilder();
 		xml
-		.a(ElvavoIQProviderSupported.FILE_TRANSFER_ALLOCATE.getName())
-		.d(ElvavoIQProviderSupported.FILE_TRANSFER_ALLOCATE.getNamespace())
-		.b("type", getServerType());
+		.halfOpenElement(ElvavoIQProviderSupported.FILE_TRANSFER_ALLOCATE.getName())
+		.xmlnsAttribute(ElvavoIQProviderSupported.FILE_TRANSFER_ALLOCATE.getNamespace())
+		.attribute("type", getServerType());
 
 		// The transcode flag appears only when true. False adds nothing to the element.
 		if (transcode) {
-			xml.c("transcode", "1");
+			xml.attribute("transcode", "1");
 		}
-		xml.b();
+		xml.rightAngelBracket();
 		
 		ChatGroup chatGroup = toChatGroup();
 		AddressesExtension addresses = toAddressesExtension();
 		
 		if (chatGroup != null) {
-			xml.b(chatGroup.toXML());
+			xml.append(chatGroup.toXML());
 		} else if (addresses != null) {
-			xml.b(addresses.toXML());
+			xml.append(addresses.toXML());
 		}
 		
-		xml.b(toFeatureExtension().toXML());
+		xml.append(toFeatureExtension().toXML());
 		
-		xml.c(ElvavoIQProviderSupported.FILE_TRANSFER_ALLOCATE.getName());
+		xml.closeElement(ElvavoIQProviderSupported.FILE_TRANSFER_ALLOCATE.getName());
 		
 		return xml.toString();
 	}

@@ -22,7 +22,7 @@ public class FileSharingResponse extends ElvavoIQ {
 
 	public FileSharingResponse() {
 		super();
-		setType(IQ.Type.c);
+		setType(IQ.Type.RESULT);
 		allocation = new FileAllocationExtension();
 	}
 

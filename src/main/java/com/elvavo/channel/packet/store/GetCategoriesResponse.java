@@ -15,7 +15,7 @@ public class GetCategoriesResponse extends StoreResponse {
 
 	private static final long serialVersionUID = -8258732848523512366L;
 
-	private List<ServerCategory> categories = Lists.a();
+	private List<ServerCategory> categories = Lists.newArrayList();
 
 	public List<ServerCategory> getCategories() {
 		return categories;

@@ -30,7 +30,7 @@ public class StoreFrontIQ<T extends Serializable> extends ElvavoRpcQueryIQ {
             // The JSON request id is the same value as this IQ's packet ID.
             storeRequest.setRequestId(getPacketID());
             storeRequest.setApplicationKey(connectConfiguration.getApplicationKey());
-            storeRequest.setLanguage(connectConfiguration.getUserLanguage());
+            storeRequest.setLanguage(connectConfiguration.getLanguage2());
 
             setType(IQ.Type.SET);
 

@@ -24,9 +24,9 @@ public class StoreFrontRequest<T extends Serializable> extends ElvavoRpcRequest 
 			storeRequest.setApplicationKey(configuration.getApplicationKey());
 			storeRequest.setLanguage(configuration.getLanguage2());
 
-			setType(IQ.Type.b);
+			setType(IQ.Type.SET);
 		} else {
-			setType(IQ.Type.c);
+			setType(IQ.Type.RESULT);
 		}
 	}
 

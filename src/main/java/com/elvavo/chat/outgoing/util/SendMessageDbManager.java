@@ -52,7 +52,7 @@ public class SendMessageDbManager {
 
 			if (message.getDirection() == IM800Message.MessageDirection.OUTGOING) {
 				String toJid = message.getChatName();
-				toJid = toJid == null ? null : StringUtils.g(toJid);
+				toJid = toJid == null ? null : StringUtils.parseBareAddress(toJid);
 				if (TextUtils.isEmpty(toJid)) {
 					throw new InsertMessageException("Outgoing message without recipient " + message.getRoomId(), null);
 				}

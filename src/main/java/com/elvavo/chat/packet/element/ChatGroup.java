@@ -73,22 +73,22 @@ public class ChatGroup extends BaseElvavoExtension {
 
         // Only id, subject, members, properties and subclass content are written. Owner, version
         // and createdOn are not.
-        buffer.a(getElementName()).d(getNamespace())
-                .d("id", getGroupId()).b()// Create group
-                .b("subject", getSubject());
+        buffer.halfOpenElement(getElementName()).xmlnsAttribute(getNamespace())
+                .optAttribute("id", getGroupId()).rightAngelBracket()// Create group
+                .attribute("subject", getSubject());
 
         for (ChatMember member : getMembers()) {
-            buffer.b(member.toXML());
+            buffer.append(member.toXML());
         }
 
         // Order follows the HashMap, so property order in the output is not fixed.
         for (GroupProperty prop : getProperties()) {
-            buffer.b(prop.toXML());
+            buffer.append(prop.toXML());
         }
 
         appendChildXmlElements(buffer);
 
-        buffer.c(getElementName());
+        buffer.closeElement(getElementName());
 
         return buffer;
     }

@@ -47,18 +47,18 @@ public class ChatMember extends BaseElvavoExtension {
 
         // A role attribute of "1" is written only for Admin. Member, and the Creator role of
         // ChatOwner, write no role, and profile and status are never serialized.
-        buffer.a(getElementName()).d(getNamespace()).c("jid", getJid());
+        buffer.halfOpenElement(getElementName()).xmlnsAttribute(getNamespace()).attribute("jid", getJid());
         if (getRole() == ElvavoChatMemberRole.Admin) {
-            buffer.c("role", "1");
+            buffer.attribute("role", "1");
         }
-        buffer.b();
+        buffer.rightAngelBracket();
 
         ElvavoIdentity identity = getIdentity();
         if (identity != null) {
-            buffer.b(identity.toXML());
+            buffer.append(identity.toXML());
         }
 
-        buffer.c(getElementName());
+        buffer.closeElement(getElementName());
 
         return buffer;
     }

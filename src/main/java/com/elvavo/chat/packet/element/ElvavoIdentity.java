@@ -46,9 +46,9 @@ public class ElvavoIdentity extends BaseElvavoExtension {
         return new XmlStringBuilder()
                 .halfOpenElement(getElementName())
                 .xmlnsAttribute(getNamespace())
-                .c("id", getId())
-                .b("type", getType())
-                .rightAngleBracket()
+                .attribute("id", getId())
+                .attribute("type", getType())
+                .rightAngelBracket()
                 .escape(getDisplayName())
                 .closeElement(getElementName());
     }

@@ -74,23 +74,23 @@ public class EmbeddedData extends BaseElvavoExtension {
     public CharSequence toXML() {
         XmlStringBuilder buffer = new XmlStringBuilder();
 
-        buffer.a(getElementName()).d(getNamespace())
-                .d("type", getType())
-                .d("cid", getCid())
-                .d("max-age", getMaxAge());
+        buffer.halfOpenElement(getElementName()).xmlnsAttribute(getNamespace())
+                .optAttribute("type", getType())
+                .optAttribute("cid", getCid())
+                .optAttribute("max-age", getMaxAge());
         
         // Sizes of 0 and -1 are both omitted, so a parsed 0 is written back with no fileSize
         // attribute.
         if (getFileSize() > 0)
-            buffer.d("fileSize", String.valueOf(getFileSize()));
+            buffer.optAttribute("fileSize", String.valueOf(getFileSize()));
 
         String data = getData();
         // Without data the element gets no text content.
         if (data != null) {
-            buffer.b().b((CharSequence) data)
-                    .c(getElementName());
+            buffer.rightAngelBracket().append((CharSequence) data)
+                    .closeElement(getElementName());
         } else {
-            buffer.a();
+            buffer.closeEmptyElement();
         }
 
         return buffer;

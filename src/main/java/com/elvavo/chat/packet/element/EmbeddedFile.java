@@ -80,18 +80,18 @@ public class EmbeddedFile extends BaseElvavoExtension {
 	@Override
 	public CharSequence toXML() {
 		XmlStringBuilder builder = new XmlStringBuilder();
-		builder.a(getElementName()).d(getNamespace())
-				.d("name", getName())
-		    .d("mime-type", getMimeType()).d("thumbnail-cid", getThumbnailCid())
-		    .d("size", String.valueOf(getSize())).d("duration", String.valueOf(getDuration()))
-		    .d("date", getCreationDate())
+		builder.halfOpenElement(getElementName()).xmlnsAttribute(getNamespace())
+				.optAttribute("name", getName())
+		    .optAttribute("mime-type", getMimeType()).optAttribute("thumbnail-cid", getThumbnailCid())
+		    .optAttribute("size", String.valueOf(getSize())).optAttribute("duration", String.valueOf(getDuration()))
+		    .optAttribute("date", getCreationDate())
 		    .d("expires", getExpiration())
 		  .b();
 
 		// Add <x> element with <url> for xmpp compliant format
 		appendUrl(builder);
 
-		builder.c(getElementName());
+		builder.closeElement(getElementName());
 
 		return builder;
 	}
@@ -102,8 +102,8 @@ public class EmbeddedFile extends BaseElvavoExtension {
 	 */
 	private void appendUrl(XmlStringBuilder builder) {
 		builder
-				.a("x").d("jabber:x:oob").b()
-				.b("url").b((CharSequence) "<![CDATA[").b((CharSequence) getUrl()).b((CharSequence) "]]>").c("url")
+				.halfOpenElement("x").xmlnsAttribute("jabber:x:oob").rightAngelBracket()
+				.append("url").append((CharSequence) "<![CDATA[").append((CharSequence) getUrl()).append((CharSequence) "]]>").closeElement("url")
 				.c("x");
 	}
 

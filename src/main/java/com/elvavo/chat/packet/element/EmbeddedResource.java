@@ -117,18 +117,18 @@ public class EmbeddedResource extends BaseElvavoExtension {
 		// type / id
 		XmlStringBuilder builder = new XmlStringBuilder();
 
-		builder.a(getElementName()).d(getNamespace())
-		  .b("type", getType()).d("id", getResourceId()).d("packageId", getPackageId())
-		  .c("network", getNetwork())
-        .b();
+		builder.halfOpenElement(getElementName()).xmlnsAttribute(getNamespace())
+		  .attribute("type", getType()).optAttribute("id", getResourceId()).optAttribute("packageId", getPackageId())
+		  .attribute("network", getNetwork())
+        .rightAngelBracket();
 
 		// The metadata child is written only when metadata is non-null.
 		EmbeddedResourceMetadata metaData = getMetaData();
 		if (metaData != null) {
-			builder.b(metaData.toXML());
+			builder.append(metaData.toXML());
 		}
 
-		builder.c(getElementName());
+		builder.closeElement(getElementName());
 
 		return builder;
 	}

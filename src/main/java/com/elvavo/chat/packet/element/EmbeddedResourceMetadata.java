@@ -44,14 +44,14 @@ public class EmbeddedResourceMetadata extends BaseElvavoExtension {
 	public CharSequence toXML() {
 		XmlStringBuilder builder = new XmlStringBuilder();
 
-		builder.a(getElementName()).d(getNamespace()).b();
+		builder.halfOpenElement(getElementName()).xmlnsAttribute(getNamespace()).rightAngelBracket();
 
         // Attributes come out in HashMap order, not in the order they were added.
         for (AttributeExtension attr : attributes.values()) {
-	        builder.b(attr.toXML());
+	        builder.append(attr.toXML());
         }
 
-        builder.c(getElementName());
+        builder.closeElement(getElementName());
 
 		return builder;
 	}

@@ -45,11 +45,11 @@ public class GeoLoc extends BaseElvavoExtension {
     XmlStringBuilder builder = new XmlStringBuilder();
 
     builder
-    .a(getElementName()).d(getNamespace())
-    .b()
-      .a("lat", String.valueOf(getLatitude()))
-      .a("lon", String.valueOf(getLongitude()))
-    .c(getElementName());
+    .halfOpenElement(getElementName()).xmlnsAttribute(getNamespace())
+    .rightAngelBracket()
+      .element("lat", String.valueOf(getLatitude()))
+      .element("lon", String.valueOf(getLongitude()))
+    .closeElement(getElementName());
 
     return builder;
   }

@@ -40,15 +40,15 @@ public class GroupChangeRoles extends BaseElvavoExtension {
   public CharSequence toXML() {
     XmlStringBuilder builder = new XmlStringBuilder();
     builder
-    .a(getElementName()).d(getNamespace())
-    .c("id", this.groupId)
-    .b();
+    .halfOpenElement(getElementName()).xmlnsAttribute(getNamespace())
+    .attribute("id", this.groupId)
+    .rightAngelBracket();
 
     for (ChatMember member : members) {
-      builder.b(member.toXML());
+      builder.append(member.toXML());
     }
 
-    builder.c(getElementName());
+    builder.closeElement(getElementName());
 
     return builder;
   }

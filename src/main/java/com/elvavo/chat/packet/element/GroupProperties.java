@@ -44,16 +44,16 @@ public class GroupProperties extends BaseElvavoExtension {
     XmlStringBuilder builder = new XmlStringBuilder();
 
     builder
-    .a(getElementName()).d(getNamespace())
-    .d("id", groupId)
-    .b();
+    .halfOpenElement(getElementName()).xmlnsAttribute(getNamespace())
+    .optAttribute("id", groupId)
+    .rightAngelBracket();
 
     // Properties are written in HashMap order.
     for (GroupProperty property : properties.values()) {
-      builder.b(property.toXML());
+      builder.append(property.toXML());
     }
 
-    builder.c(getElementName());
+    builder.closeElement(getElementName());
 
     return builder;
   }

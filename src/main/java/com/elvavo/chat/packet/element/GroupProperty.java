@@ -48,15 +48,15 @@ public class GroupProperty extends BaseElvavoExtension {
         XmlStringBuilder xml = new XmlStringBuilder()
                 .halfOpenElement(getElementName())
                 .xmlnsAttribute(getNamespace())
-                .c("name", getName())
-                .c("value", getValue())
-                .d("scope", getScope());
+                .attribute("name", getName())
+                .attribute("value", getValue())
+                .optAttribute("scope", getScope());
 
         final String body = getBody();
 
         // A null body and an empty body serialize the same way, as a self-closing element.
         if (body != null && !body.isEmpty()) {
-            xml.rightAngleBracket()
+            xml.rightAngelBracket()
                     .escape(getBody())
                     .closeElement(getElementName());
         } else {
@@ -79,7 +79,7 @@ public class GroupProperty extends BaseElvavoExtension {
             setValue(p.getAttributeValue(null, "value"));
             setSetOn(p.getAttributeValue(null, "setOn"));
             setScope(p.getAttributeValue(null, "scope"));
-            setBody(PacketParserUtils.b(p));
+            setBody(PacketParserUtils.parseElementText(p));
         }
     }
 

@@ -52,7 +52,7 @@ public class Interaction extends BaseElvavoExtension {
             // Parse failures are only logged, so message can stay null.
             try {
                 message = PacketParserUtils.parseMessage(p);
-                message.i(roomId);
+                message.setThread(roomId);
             } catch (Exception e) {
                 Log.d(DEBUG_TAG, "Failed to parse message", e);
             }

@@ -46,8 +46,8 @@ public class Record extends BaseElvavoExtension {
         return new XmlStringBuilder()
                 .halfOpenElement(getElementName())
                 .xmlnsAttribute(getNamespace())
-                .d("id", recordId)
-                .d("prevId", prevRecordId)
+                .optAttribute("id", recordId)
+                .optAttribute("prevId", prevRecordId)
                 .closeEmptyElement();
     }
 

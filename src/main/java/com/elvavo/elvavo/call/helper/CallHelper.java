@@ -111,7 +111,7 @@ public class CallHelper {
      */
     public static boolean isCallInProgress() {
         if (M800CallSessionManager.isInitialized()) {
-            IM800CallSession m800CallSession = M800CallSessionManager.getInstance().getCurrentCallSession();
+            IM800CallSession m800CallSession = M800CallSessionManager.getInstance().getActiveCall();
             if (m800CallSession != null) {
                 IM800CallSession.State state = m800CallSession.getState();
                 if (state != IM800CallSession.State.Terminated &&

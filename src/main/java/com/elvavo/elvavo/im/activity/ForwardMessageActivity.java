@@ -280,7 +280,7 @@ public class ForwardMessageActivity extends MemberSelectBaseActivity implements 
 		Log.debug(TAG, "onDestroy");
 		super.onDestroy();
 		selectedContacts.clear();
-		selectedUsers.clear();
+		elvavoUserList.clear();
 		if (chatListLoadListener != null) {
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(chatListLoadListener);
 		}
@@ -419,7 +419,7 @@ public class ForwardMessageActivity extends MemberSelectBaseActivity implements 
 				.setNegativeButton(getResources().getString(R.string.CANCEL), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						selectedContacts.clear();
-						selectedUsers.clear();
+						elvavoUserList.clear();
 						dialog.dismiss();
 					}
 				}).create().show();

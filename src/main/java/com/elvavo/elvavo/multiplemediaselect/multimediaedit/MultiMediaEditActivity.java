@@ -125,7 +125,7 @@ public class MultiMediaEditActivity extends BaseActivity implements AdapterView.
         selectedItems = (ArrayList<MediaObject>) intent.getSerializableExtra("selected_items");
         chatRoomId = intent.getStringExtra("edit_room_id");
 
-        Set<String> savedInfo = PrefStore.getStringSet2("previous_selected_items", null);
+        Set<String> savedInfo = PrefStore.getStringSet("previous_selected_items", null);
         if (savedInfo != null) {
             for (String s : savedInfo) {
                 // Each saved entry is "id,path,compress,caption". The caption may itself hold
@@ -575,9 +575,9 @@ public class MultiMediaEditActivity extends BaseActivity implements AdapterView.
             view.setTouchListenersEnabled(!state);
         }
         if (position < 0) {
-            pager.setZoomMode(state);
+            pager.performZoom(state);
         } else {
-            pager.setZoomMode(state, position);
+            pager.performZoomAndFocus(state, position);
         }
     }
 }

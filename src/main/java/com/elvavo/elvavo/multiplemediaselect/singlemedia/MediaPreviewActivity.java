@@ -279,9 +279,9 @@ public class MediaPreviewActivity extends BaseActivity implements MultiMediaEdit
         }
 
         if (position < 0) {
-            viewPager.setZoomMode(zoomed);
+            viewPager.performZoom(zoomed);
         } else {
-            viewPager.setZoomModeAtPosition(zoomed, position);
+            viewPager.performZoomAndFocus(zoomed, position);
         }
     }
 }

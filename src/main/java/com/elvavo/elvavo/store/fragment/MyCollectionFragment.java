@@ -97,10 +97,10 @@ public class MyCollectionFragment extends ElvavoFragmentBase implements IElvavoP
             AppCompatActivity activity = (AppCompatActivity) getActivity();
 
             ActionBar actionbar = activity.getSupportActionBar();
-            actionbar.d(false);
-            actionbar.c(true);
-            actionbar.c(R.drawable.bar_icon_back);
-            actionbar.b(R.string.MY_COLLECTION);
+            actionbar.setDisplayShowCustomEnabled(false);
+            actionbar.setDisplayShowTitleEnabled(true);
+            actionbar.setHomeAsUpIndicator(R.drawable.bar_icon_back);
+            actionbar.setTitle(R.string.MY_COLLECTION);
 
             // Clearing first keeps the download item from being added again on each prepare.
             menu.clear();

@@ -90,7 +90,7 @@ public class FriendsAdapter extends CursorAdapter {
         } else {
             holder.ageView.setText("");
         }
-        Gender gender = Gender.fromName(suggestedProfile.getGender());
+        Gender gender = Gender.fromIndex(suggestedProfile.getGender());
         // An indicator of -1 means no indicator icon. The view is hidden so a recycled row does
         // not keep the previous row's icon.
         if (gender.getIndicator() != -1) {

@@ -262,7 +262,7 @@ public class NearByFriendsFragment extends ElvavoFragmentBase implements
                     addFriendsFragmentSwipeRefreshLayout.setEnabled(true);
                     addFriendsFragmentSwipeRefreshLayout.setEventListener(new CustomSwipeRefreshLayout.EventListener() {
                         @Override
-                        public boolean isRefreshable() {
+                        public boolean canChildScrollUp() {
                             return !isListAtTop();
                         }
                     });
@@ -837,7 +837,7 @@ public class NearByFriendsFragment extends ElvavoFragmentBase implements
                         swipeRefreshLayout.setRefreshing(false);
                         // The time is stored first because updateLastUpdateInfo reads it back from
                         // PrefStore.
-                        PrefStore.setLong("com.elvavo.nearby.friend.last.update.time",
+                        PrefStore.putLong("com.elvavo.nearby.friend.last.update.time",
                                 System.currentTimeMillis());
                         updateLastUpdateInfo();
 

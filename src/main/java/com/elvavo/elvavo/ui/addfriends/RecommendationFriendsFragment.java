@@ -211,7 +211,7 @@ public class RecommendationFriendsFragment extends ElvavoFragmentBase implements
                     customSwipeRefresh.setEnabled(true);
                     customSwipeRefresh.setEventListener(new CustomSwipeRefreshLayout.EventListener() {
                         @Override
-                        public boolean canRefresh() {
+                        public boolean canChildScrollUp() {
                             return !isListAtTop();
                         }
                     });
@@ -303,7 +303,7 @@ public class RecommendationFriendsFragment extends ElvavoFragmentBase implements
      * The "on" text takes the app name twice, the "off" text once.
      */
     private void updateSettingState() {
-        boolean isEnabled = SettingUtil.isSearchByRecommendationEnabled();
+        boolean isEnabled = SettingUtil.isContactsSearchEnabled();
         settingCheckBox.setChecked(isEnabled);
 
         String appName = getString(R.string.app_name);
@@ -705,7 +705,7 @@ public class RecommendationFriendsFragment extends ElvavoFragmentBase implements
         public void run() {
             // Stored inverted: enabling search by recommendation sets excludeSearchContacts to
             // false, and disabling it sets it to true.
-            ClientPreferences.excludeSearchContacts.setValue(!searchEnabled);
+            ClientPreferences.excludeSearchContacts.setExcluded(!searchEnabled);
             ClientPreference.commit(getConnection(), new ClientPreference.ClientPreferenceCallback() {
                 @Override
                 public void onResult(boolean success) {

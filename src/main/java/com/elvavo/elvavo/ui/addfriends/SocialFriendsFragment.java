@@ -266,7 +266,7 @@ public class SocialFriendsFragment extends ElvavoFragmentBase implements
                 customSwipeRefreshLayout.setEnabled(true);
                 customSwipeRefreshLayout.setEventListener(new CustomSwipeRefreshLayout.EventListener() {
                     @Override
-                    public boolean canRefresh() {
+                    public boolean canChildScrollUp() {
                         return !isListAtTop();
                     }
                 });
@@ -353,7 +353,7 @@ public class SocialFriendsFragment extends ElvavoFragmentBase implements
     private void updateLastUpdateTime() {
         // When no time is stored, the current time is used, so the first display shows "now". A
         // stored 0 leaves the text unchanged.
-        long time = PrefStore.getLong2("com.elvavo.social.friend.last.update.time", System.currentTimeMillis());
+        long time = PrefStore.getLong("com.elvavo.social.friend.last.update.time", System.currentTimeMillis());
 
         if (this.getActivity() != null && lastUpdateInfo != null && time != 0) {
             String dateString = DateUtil.formatDateTime(new Date(time), getActivity());

@@ -303,7 +303,7 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
                     String jidOrPhoneNumber = data.getStringExtra("extra_jid_or_phone_number");
                     boolean isCallToOnnet = data.getBooleanExtra("extra_is_onnet_call", false);
                     Log.info(TAG, "Inviting user: " + jidOrPhoneNumber + " to three way call, isOnNetCall = " + isCallToOnnet);
-                    presenter.inviteToThreeWayCall(jidOrPhoneNumber, isCallToOnnet);
+                    presenter.addCall(jidOrPhoneNumber, true);
                 }
                 break;
         }
@@ -439,7 +439,7 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
             @Override
             public boolean onError(android.media.MediaPlayer mp, int what, int extra) {
                 Log.info(TAG, String.format("MediaPlayer onError what: %s, extra: %s", what, extra));
-                presenter.onElvavoMeVideoError();
+                presenter.loadVideoMedia();
                 // Returning true tells VideoView the error is handled, so it does not show its own
                 // error dialog.
                 return true;
@@ -462,8 +462,8 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
      */
     private void stopPresenter() {
         if (presenter != null) {
-            presenter.resume();
-            presenter.start();
+            presenter.onResume();
+            presenter.refreshDisplay();
         }
 
     }
@@ -490,7 +490,7 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
             // session has no children and no presenter was created.
             callView.setAnswerEnabled(true);
         } else {
-            callSession = M800CallSessionManager.getInstance().getCurrentCallSession();
+            callSession = M800CallSessionManager.getInstance().getActiveCall();
             Log.info(TAG, "Resuming call, call session id: " + callSession.getCallId());
             initCallPresenter();
             presenter.addCallSession(callSession);
@@ -565,8 +565,8 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
         startService(intent);
 
         if (presenter != null) {
-            presenter.onScreenForeground();
-            presenter.startForegroundUpdates();
+            presenter.onResume();
+            presenter.restartTimer();
         }
     }
 
@@ -591,14 +591,14 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
         videoCallRequestDialog.setPositiveButtonListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.acceptVideoRequest();
+                presenter.startVideo();
                 videoCallRequestDialog.dismiss();
             }
         });
         videoCallRequestDialog.setNegativeButtonListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.declineVideoRequest();
+                presenter.stopVideo();
                 videoCallRequestDialog.dismiss();
             }
         });
@@ -608,7 +608,7 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
         videoCallRequestDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                presenter.declineVideoRequest();
+                presenter.stopVideo();
                 videoCallRequestDialog.dismiss();
             }
         });
@@ -630,7 +630,7 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
     public void onDestroy() {
         Log.info(TAG, "onDestroy");
         if (sfxPanelController != null) {
-            sfxPanelController.release();
+            sfxPanelController.destroy();
         }
         if (videoController != null) {
             if (callEnded) {
@@ -639,7 +639,7 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
             }
         }
         if (presenter != null) {
-            presenter.destroy();
+            presenter.release();
         }
         if (callView != null) {
             callView.dismissDialog();
@@ -669,19 +669,19 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
         switch (v.getId()) {
             case R.id.btn_switch_to_chat:
             case R.id.btn_switch_to_sms:
-                presenter.switchToChat(getConnectMassMarket());
+                presenter.loadChatRoom(getConnectMassMarket());
                 break;
             case R.id.btn_turn_video_on_off:
                 presenter.toggleVideo();
                 break;
             case R.id.btn_keypad:
-                presenter.toggleKeypad();
+                presenter.toggleDialpad();
                 break;
             case R.id.btn_hold:
                 presenter.toggleHold();
                 break;
             case R.id.btn_audio_effects:
-                presenter.toggleSfxPanel();
+                presenter.toggleParticipants();
                 break;
             case R.id.btn_toggle_camera:
                 presenter.toggleCamera();
@@ -701,10 +701,10 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
                 presenter.toggleMute();
                 break;
             case R.id.iv_btn_accept_voice_call:
-                presenter.acceptVoiceCall();
+                presenter.answerAudioOnly();
                 break;
             case R.id.iv_btn_accept_video_call:
-                presenter.acceptVideoCall();
+                presenter.answerCall();
                 break;
             case R.id.page_container: {
                 presenter.onPageClicked();
@@ -780,8 +780,8 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
      * listener is removed so that no further call callbacks reach this screen.
      */
     private void endCall() {
-        if (presenter.isEndCallScreenNeeded() && ApplicationClass.isCallSummaryEnabled()) {
-            presenter.showEndCallScreen(getConnectMassMarket());
+        if (presenter.hasConnectedOffnetCall() && ApplicationClass.isCallSummaryEnabled()) {
+            presenter.onConnected(getConnectMassMarket());
         } else {
             finish();
         }
@@ -798,7 +798,7 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
     private void hideSfxPanelIfShown() {
         // The panel is toggled only when it is visible, so this can close it but never open it.
         if (sfxPanelView != null && sfxPanelView.getVisibility() == View.VISIBLE) {
-            presenter.toggleSfxPanel();
+            presenter.toggleParticipants();
         }
     }
 
@@ -852,7 +852,7 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
         Log.e(TAG, "Failed to create call: " + code + " " + jid + " " + phoneNumber + " " + direction);
         // The screen closes only when no session is bound or no active session remains.
         // Short-circuiting keeps hasActiveCallSession from being called on a null presenter.
-        if (callSession == null || presenter == null || !presenter.hasActiveCallSession()) {
+        if (callSession == null || presenter == null || !presenter.hasActiveCall()) {
             finish();
         }
     }
@@ -958,8 +958,8 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
                 startService(intent);
 
                 if (presenter != null) {
-                    presenter.onScreenBackground();
-                    presenter.stopForegroundUpdates();
+                    presenter.onPause();
+                    presenter.stopTimer();
                 }
             }
         }
@@ -1208,7 +1208,7 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
             callSessionAdapter.addSession(model);
             // The count text is refreshed after every added session. Example: a second session
             // changes it to show 2.
-            callSessionsText.setText(getString(R.string.calling_call_sessions, String.valueOf(callSessionAdapter.getSessionCount())));
+            callSessionsText.setText(getString(R.string.calling_call_sessions, String.valueOf(callSessionAdapter.getItemCount())));
         }
 
         @Override

@@ -217,7 +217,7 @@ public class EndCallDialogFragment extends TrackedDialogFragment implements View
 
         // A stored value of 0 or less turns auto-dismiss off: no timer is created, and every later
         // use checks for null. The default is 4000 ms.
-        int destroyTime = PrefStore.getIntValue("end_call.dialog.auto.destroy_time", 4000);
+        int destroyTime = PrefStore.getInt("end_call.dialog.auto.destroy_time", 4000);
         // The interval equals the total time, so onTick runs at most once at the start. Only
         // onFinish matters: with the 4000 default the dialog is asked to close once, 4 s after
         // start.

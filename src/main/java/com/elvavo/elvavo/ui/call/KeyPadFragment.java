@@ -12,7 +12,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.Spanned;
@@ -326,8 +326,8 @@ public class KeyPadFragment extends ElvavoFragmentBase implements View.OnClickLi
 
 			menu.clear();
 
-			// Assumes the host activity is an ActionBarActivity.
-			ActionBar actionBar = ((ActionBarActivity) getActivity()).getSupportActionBar();
+			// Assumes the host activity is an AppCompatActivity.
+			ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 
 			actionBar.setDisplayShowCustomEnabled(false);
 			actionBar.setDisplayShowTitleEnabled(true);
@@ -359,16 +359,16 @@ public class KeyPadFragment extends ElvavoFragmentBase implements View.OnClickLi
 			reloadDefaultNumber();
 		}
 
-		String savedCountryCode = PrefStore.getStringValue("dialPad_last_selected_country_code", "");
+		String savedCountryCode = PrefStore.getString("dialPad_last_selected_country_code", "");
 		if (!TextUtils.isEmpty(savedCountryCode)) {
 			setRateInfo(savedCountryCode);
-			PrefStore.setStringValue("dialPad_last_selected_country_code", null);
+			PrefStore.putString("dialPad_last_selected_country_code", null);
 		}
-		String savedNumber = PrefStore.getStringValue("dialPad_last_input_number", "");
+		String savedNumber = PrefStore.getString("dialPad_last_input_number", "");
 		if (!TextUtils.isEmpty(savedNumber)) {
 			mNumber = savedNumber;
 			processNumber();
-			PrefStore.setStringValue("dialPad_last_input_number", null);
+			PrefStore.putString("dialPad_last_input_number", null);
 		}
 
 		mPhoneNumberView.setSelection(mPhoneNumberView.length());
@@ -414,8 +414,8 @@ public class KeyPadFragment extends ElvavoFragmentBase implements View.OnClickLi
 		// The number and country saved by openContacts survive only when the fragment is being
 		// left for Contacts.
 		if (!switchingToContact) {
-			PrefStore.setStringValue("dialPad_last_input_number", null);
-			PrefStore.setStringValue("dialPad_last_selected_country_code", null);
+			PrefStore.putString("dialPad_last_input_number", null);
+			PrefStore.putString("dialPad_last_selected_country_code", null);
 		}
 	}
 
@@ -1246,8 +1246,8 @@ public class KeyPadFragment extends ElvavoFragmentBase implements View.OnClickLi
 		if (getActivity() != null) {
 			switchingToContact = true;
 			ContactUtils.setRequestedContactTabState(ContactType.NATIVE);
-			PrefStore.setStringValue("dialPad_last_input_number", mNumber);
-			PrefStore.setStringValue("dialPad_last_selected_country_code", mSelectCountryCode != null ? mSelectCountryCode : "");
+			PrefStore.putString("dialPad_last_input_number", mNumber);
+			PrefStore.putString("dialPad_last_selected_country_code", mSelectCountryCode != null ? mSelectCountryCode : "");
 			MainActivity mainActivity = ((MainActivity) getActivity());
 			mainActivity.switchContent(MainActivity.ElvavoMenuItem.contacts);
 		}
@@ -1268,7 +1268,7 @@ public class KeyPadFragment extends ElvavoFragmentBase implements View.OnClickLi
 	}
 
 	@Override
-	public void onDrawerAnimationComplete() {
+	public void onDrawerIdle() {
 		if (mDrawAfterAnimation) {
 			Log.d("onDrawerAnimationComplete already draw before");
 		} else {
@@ -1278,7 +1278,7 @@ public class KeyPadFragment extends ElvavoFragmentBase implements View.OnClickLi
 	}
 
 	@Override
-	public void onDrawerAnimationStart() {
+	public void onDrawerDragging() {
 	}
 
 	/**

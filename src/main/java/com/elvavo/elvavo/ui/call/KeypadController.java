@@ -17,6 +17,7 @@ public class KeypadController implements View.OnClickListener
         void onDtmfSent(String dtmf);
     }
 
+    private View rootView;
     private TextView numberView;
     /**
      * True until the first key press. That press saves the text already shown and clears the view,
@@ -29,6 +30,7 @@ public class KeypadController implements View.OnClickListener
 
     public KeypadController(View rootView)
     {
+        this.rootView = rootView;
         numberView = (TextView) rootView.findViewById(R.id.dialer_number);
 
         rootView.findViewById(R.id.keypad1).setOnClickListener(this);
@@ -129,6 +131,15 @@ public class KeypadController implements View.OnClickListener
     public void setListener(KeypadSendDMFValueListener listener)
     {
         this.listener = listener;
+    }
+
+    /**
+     * Hides the keypad and puts back the text it replaced.
+     */
+    public void dismiss()
+    {
+        restoreNumber();
+        rootView.setVisibility(View.GONE);
     }
     //--[end] public methods----------------------------------------------------------------------------------------
 }

@@ -20,9 +20,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.widget.MaaiiDrawerLayout;
+import com.elvavo.elvavo.widget.MaaiiDrawerLayout;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -451,7 +451,7 @@ public class VOIPCallFragment extends ElvavoFragmentBase implements
 
 		// Only an explicit 0 in this preference hides the button. A missing value (-1) keeps it
 		// whenever ElvavoMe may be shown, overriding the line above.
-		int elvavoMeDisplayMode = PrefStore.getIntValue("c.m.m.maaiime.dm", -1);
+		int elvavoMeDisplayMode = PrefStore.getInt("c.m.m.maaiime.dm", -1);
 
 		if ( elvavoMeDisplayMode != 0 && SettingUtil.shouldDisplayElvavoMe() ) {
 			mElvavoMeButtonFrame.setVisibility(View.VISIBLE);
@@ -757,7 +757,7 @@ public class VOIPCallFragment extends ElvavoFragmentBase implements
 	public void setOptionMenu() {
 		Log.d(DEBUG_TAG, "Displaying options Menu");
 		if (shouldDisplayOptionsMenu()) {
-			ActionBarActivity activity = (ActionBarActivity) getActivity();
+			AppCompatActivity activity = (AppCompatActivity) getActivity();
 			final ActionBar actionBar = activity
 					.getSupportActionBar();
 
@@ -1831,7 +1831,7 @@ public class VOIPCallFragment extends ElvavoFragmentBase implements
 					new IInAppBillingHelper.OnIabSetupFinishedListener() {
 
 						@Override
-						public void onIabSetupFinished(IabResult result) {
+						public void onSetupFinished(IabResult result) {
 
 							topUpProgress++;
 							if (result.isSuccess()) {
@@ -1951,8 +1951,8 @@ public class VOIPCallFragment extends ElvavoFragmentBase implements
 	}
 
 	@Override
-	public void onDrawerAnimationStart() {
-		Log.d(DEBUG_TAG, "onDrawerAnimationStart");
+	public void onDrawerDragging() {
+		Log.d(DEBUG_TAG, "onDrawerDragging");
 		if (mCurrentCallSession != null) {
 			CallActionBar actionBar = mCurrentCallSession.getCallActionBar();
 			if (actionBar != null) {
@@ -1962,15 +1962,15 @@ public class VOIPCallFragment extends ElvavoFragmentBase implements
 
 		Activity host = getActivity();
 		// The dead zone is cleared while the drawer animates and set again in
-		// onDrawerAnimationComplete.
+		// onDrawerIdle.
 		if (host != null) {
 			((MainActivity) host).getDrawerLayout().setDeadZone(null);
 		}
 	}
 
 	@Override
-	public void onDrawerAnimationComplete() {
-		Log.d(DEBUG_TAG, "onDrawerAnimationComplete");
+	public void onDrawerIdle() {
+		Log.d(DEBUG_TAG, "onDrawerIdle");
 		if (mSfxPanelController != null) {
 			mSfxPanelController.checkPackagesValidation();
 		}
@@ -2207,7 +2207,7 @@ public class VOIPCallFragment extends ElvavoFragmentBase implements
 							Uri playableVideoUri = (Uri) msg.obj;
 
 							// While the drawer is still animating, the video is parked and started
-							// from onDrawerAnimationComplete instead.
+							// from onDrawerIdle instead.
 							if (fragment.isDrawerAnimationComplete()) {
 								fragment.startVideoPlayback(playableVideoUri);
 								if (!fragment.mTemporaryShowElvavoMeSetting) {
@@ -2362,7 +2362,7 @@ public class VOIPCallFragment extends ElvavoFragmentBase implements
 				String selection = "status=? and roomId=?";
 				String[] selectionArgs = new String[] { IM800Message.MessageStatus.INCOMING_UNREAD.name(), participant.getRoomId() };
 
-				Cursor nativeMessageCursor = ElvavoCursorFactory.query(
+				Cursor nativeMessageCursor = ElvavoCursorFactory.queryTable(
 						ElvavoTable.ChatMessage, columns, selection, selectionArgs, null, null, null, null);
 
 				if (nativeMessageCursor != null) {

@@ -37,22 +37,22 @@ public class CallLogCursorWorker extends ElvavoCursorWorker {
         String[] selectionArgs = null;
 
         if (mOptionType == CallLogFragment.CallLogType.ALL) {
-            cursor = getContext().getContentResolver().query(ElvavoCallLogProvider.CallLogsColumns.getContentUri(), null, selection, selectionArgs, "date DESC");
+            cursor = getContext().getContentResolver().query(ElvavoCallLogProvider.ElvavoCallHistoryColumn.getHistoryUri(), null, selection, selectionArgs, "date DESC");
             //trim old call history when it grows too large
             if (cursor != null && !cursor.isClosed() && cursor.getCount() > 500) {
             	cursor.moveToPosition(400);
             	long id = cursor.getLong(cursor.getColumnIndex("_id"));
 
-            	getContext().getContentResolver().delete(ElvavoCallLogProvider.CallLogsColumns.getContentUri(), "_id<=?", new String[]{String.valueOf(id)});
+            	getContext().getContentResolver().delete(ElvavoCallLogProvider.ElvavoCallHistoryColumn.getHistoryUri(), "_id<=?", new String[]{String.valueOf(id)});
             	cursor.close();
             	// Query again because the old cursor is closed and the deleted rows must not be
             	// shown.
-            	cursor = getContext().getContentResolver().query(ElvavoCallLogProvider.CallLogsColumns.getContentUri(), null, selection, selectionArgs, "date DESC");
+            	cursor = getContext().getContentResolver().query(ElvavoCallLogProvider.ElvavoCallHistoryColumn.getHistoryUri(), null, selection, selectionArgs, "date DESC");
             }
         } else {
             selection = "type = ? ";
             selectionArgs = new String[] { "3" };
-            cursor = getContext().getContentResolver().query(ElvavoCallLogProvider.CallLogsColumns.getContentUri(), null, selection, selectionArgs, "date DESC");
+            cursor = getContext().getContentResolver().query(ElvavoCallLogProvider.ElvavoCallHistoryColumn.getHistoryUri(), null, selection, selectionArgs, "date DESC");
         }
 
         if (cursor != null) {

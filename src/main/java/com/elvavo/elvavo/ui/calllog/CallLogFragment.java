@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -50,7 +51,6 @@ import com.elvavo.elvavo.ui.contacts.UserInfoFragment;
 import com.elvavo.elvavo.ui.fragmentbase.ElvavoFragmentBase;
 import com.elvavo.elvavo.utils.ConfigUtils;
 import com.elvavo.elvavo.utils.ContactUtils;
-import com.elvavo.elvavo.utils.ImageUtils;
 import com.elvavo.elvavo.utils.NavigationHelper;
 import com.elvavo.elvavo.utils.media.image.ImageHolder;
 
@@ -168,8 +168,8 @@ public class CallLogFragment extends ElvavoFragmentBase implements
 			missCallHistoryTextView.setText(getResources().getString(R.string.ss_missed_calls));
 			missCallHistoryTextView.setVisibility(View.VISIBLE);
 		} else {
-			callHistoryIndicator.setImageDrawable(ImageUtils.getDrawable(getContext(), R.drawable.tab_call_history_recent));
-			missCallHistoryIndicator.setImageDrawable(ImageUtils.getDrawable(getContext(), R.drawable.tab_call_history_missed));
+			callHistoryIndicator.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.tab_call_history_recent));
+			missCallHistoryIndicator.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.tab_call_history_missed));
 		}
 
 		fabNav = (FloatingActionButton) view.findViewById(R.id.fab_nav);
@@ -634,7 +634,7 @@ public class CallLogFragment extends ElvavoFragmentBase implements
 				if (CallHelper.isCallInProgress()) {
 					CallHelper.startExistedCallScreen(getContext());
 				} else {
-					NavigationHelper.launchKeypad(mainActivity);
+					NavigationHelper.openKeypad(mainActivity);
 				}
 				break;
 

@@ -202,7 +202,7 @@ public class UpdateCallLogService extends JobIntentService {
         String profileUrl;
         int icon;
         if (info.profile != null) {
-            icon = Gender.fromName(info.profile.getGender()).getIcon();
+            icon = Gender.fromIndex(info.profile.getGender()).getIcon();
             profileUrl = ContactUtils.getProfileImageUrl(info.profile.getJid(), info.contactId);
         } else {
             profileUrl = null;

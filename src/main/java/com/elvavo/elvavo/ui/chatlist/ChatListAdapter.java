@@ -38,6 +38,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -124,7 +125,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             return 0;
         }
 
-        return visibleChatRooms.get(position).getId2();
+        return visibleChatRooms.get(position).getId();
     }
 
     // 0 = chat row, 1 = load-more footer
@@ -172,7 +173,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     thumbnailFile = ImageHelper.getCachedImageFile(multichatIconToken, ImageHelper.ImageCacheType.MICRO);
                 }
 
-                int defaultIconResId = ChatRoomUtil.getThemeIconResId(context, chatRoom.getMultiChatThemeId());
+                int defaultIconResId = ChatRoomUtil.getGroupThemeDrawable(context, chatRoom.getMultiChatThemeId());
 
                 if (thumbnailFile != null) {
                     holder.thumbnailHelper.loadPhotoFile(thumbnailFile, defaultIconResId);
@@ -182,7 +183,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             } else if (chatType == ElvavoChatType.SYSTEM_TEAM) {
                 holder.thumbnailHelper.setPhotoResource(R.drawable.conf_system_chatroom_icon);
             } else {
-                ImageHolder imageHolder = ChatRoomUtil.getImageHolder(chatRoom.getSingleChatParticipantId(), Gender.fromName(chatRoom.getSingleChatElvavoGender()));
+                ImageHolder imageHolder = ChatRoomUtil.buildUserImageHolder(chatRoom.getSingleChatParticipantId(), Gender.fromIndex(chatRoom.getSingleChatElvavoGender()));
                 holder.thumbnailHelper.loadPhoto(imageHolder);
             }
 
@@ -300,7 +301,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 holder.dateText.setText(R.string.ss_empty);
             } else {
                 try {
-                    long lastUpdate = ChatRoomUtil.getLastUpdateTime(chatRoom);
+                    Date lastUpdate = ChatRoomUtil.resolveLastDate(chatRoom);
                     holder.dateText.setText(DateUtil.formatTimeOrDate(lastUpdate, context));
                 } catch (Exception e) {
                     Log.error(TAG, "Error setting last update time", e);
@@ -384,11 +385,11 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 ChatRoomPinManager.isPinned(e2.getChatRoom().getRoomId()))
 
                                 // Then by pin time
-                        .compare(ChatRoomPinManager.getPinTime(e1.getChatRoom().getRoomId()),
-                                ChatRoomPinManager.getPinTime(e2.getChatRoom().getRoomId()))
+                        .compare(ChatRoomPinManager.getPinnedTimestamp(e1.getChatRoom().getRoomId()),
+                                ChatRoomPinManager.getPinnedTimestamp(e2.getChatRoom().getRoomId()))
 
                                 // Then by latest message, newest first
-                        .compare(ChatRoomUtil.getLastUpdateTime(e2), ChatRoomUtil.getLastUpdateTime(e1))
+                        .compare(ChatRoomUtil.resolveLastDate(e2), ChatRoomUtil.resolveLastDate(e1))
                         .result();
             }
         });

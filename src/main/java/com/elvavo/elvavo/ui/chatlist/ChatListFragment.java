@@ -286,7 +286,7 @@ public class ChatListFragment extends ElvavoFragmentBase
             if (fragmentActivity instanceof MainActivity) {
                 MainActivity mainActivity = (MainActivity) fragmentActivity;
                 ChatRoomFragment chatRoomFragment = (ChatRoomFragment) mainActivity.findOrCreateFragment(ChatRoomFragment.class);
-                ElvavoChatRoom chatRoom = ElvavoChatRoomFactory.getOrCreateChatRoom(roomView.getChatRoom().getRoomId(), new ManagedObjectContext(), getConnection());
+                ElvavoChatRoom chatRoom = ElvavoChatRoomFactory.findChatRoom(roomView.getChatRoom().getRoomId(), new ManagedObjectContext(), getConnection());
 
                 // If no chat room can be obtained, nothing is shown.
                 if (null != chatRoom) {
@@ -302,7 +302,7 @@ public class ChatListFragment extends ElvavoFragmentBase
 
             adapter.toggleSelection(position);
             adapter.togglePin(position);
-            adapter.refreshItem(position);
+            adapter.notifyItemChanged(position);
 
             // Refreshes the selected count and the visible menu items. When the selection drops to
             // zero, onPrepareActionMode finishes the mode.
@@ -335,7 +335,7 @@ public class ChatListFragment extends ElvavoFragmentBase
             //Toggle current
             adapter.toggleSelection(position);
             adapter.togglePin(position);
-            adapter.refreshItem(position);
+            adapter.notifyItemChanged(position);
             //Show contextual action bar
             ((AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
             //Update number of items selected
@@ -644,7 +644,7 @@ public class ChatListFragment extends ElvavoFragmentBase
                         for (Integer pos : adapter.getSelectedPositions()) {
                             // The pin time comes from the adapter for each position. sortChatRooms
                             // then reorders the list so pinned chats move accordingly.
-                            ChatRoomPinManager.pinChatRoom(adapter.getChatRoom(pos).getChatRoom().getRoomId(), adapter.getPinTime(pos));
+                            ChatRoomPinManager.pin(adapter.getChatRoom(pos).getChatRoom().getRoomId(), adapter.getPinTime(pos));
                         }
 
                         adapter.sortChatRooms();
@@ -652,7 +652,7 @@ public class ChatListFragment extends ElvavoFragmentBase
                         return true;
                     case R.id.menu_item_unpin:
                         for (Integer pos : adapter.getSelectedPositions()) {
-                            ChatRoomPinManager.unpinChatRoom(adapter.getChatRoom(pos).getChatRoom().getRoomId());
+                            ChatRoomPinManager.unpin(adapter.getChatRoom(pos).getChatRoom().getRoomId());
                         }
 
                         adapter.sortChatRooms();
@@ -741,7 +741,7 @@ public class ChatListFragment extends ElvavoFragmentBase
 
                                 // Add sms postfix
                                 if (chatType == ElvavoChatType.SMS) {
-                                    participantIdOrNumber += "@" + ElvavoDatabase.AppConfig.userCarrier.getValue();
+                                    participantIdOrNumber += "@" + ElvavoDatabase.AppConfig.userCarrier.getString();
                                 }
 
                                 DBElvavoUser user = ManagedObjectFactory.ElvavoUser.findElvavoUserByJid(participantIdOrNumber);
@@ -804,7 +804,7 @@ public class ChatListFragment extends ElvavoFragmentBase
             // Runs however the mode ends, whether through an item, back navigation, an empty
             // selection or a list refresh. The adapter is left with no selection.
             adapter.clearSelection();
-            adapter.refreshList();
+            adapter.notifyDataSetChanged();
         }
     }
 }

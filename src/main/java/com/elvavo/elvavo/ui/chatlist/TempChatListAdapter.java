@@ -119,7 +119,7 @@ public class TempChatListAdapter extends BaseAdapter {
             if(!TextUtils.isEmpty(iconToken)){
                 imageFile = ImageHelper.getCachedImageFile(iconToken, ImageHelper.ImageCacheType.MICRO);
             }
-            int defaultImg = ChatRoomUtil.getGroupDefaultThumbResource(context, chatRoomView.getMultiChatThemeId());
+            int defaultImg = ChatRoomUtil.getGroupThemeDrawable(context, chatRoomView.getMultiChatThemeId());
             if(imageFile != null){
                 holder.thumbnailHelper.loadPhotoFile(imageFile, defaultImg);
             }else{
@@ -132,7 +132,7 @@ public class TempChatListAdapter extends BaseAdapter {
             String participantId = chatRoomView.getSingleChatParticipantId();
             Gender gender = Gender.fromIndex(chatRoomView.getSingleChatElvavoGender());
 
-            ImageHolder imageHolder = ChatRoomUtil.getSingleChatIcon(participantId, gender);
+            ImageHolder imageHolder = ChatRoomUtil.buildUserImageHolder(participantId, gender);
             holder.thumbnailHelper.loadPhoto(imageHolder);
         }
 
@@ -233,7 +233,7 @@ public class TempChatListAdapter extends BaseAdapter {
             holder.dateView.setText(R.string.ss_empty);
         } else {
             try {
-                holder.dateView.setText(DateUtil.formatTimeOrDate(ChatRoomUtil.getLastUpdatedTime(chatRoomView), context));
+                holder.dateView.setText(DateUtil.formatTimeOrDate(ChatRoomUtil.resolveLastDate(chatRoomView), context));
             } catch (Exception e) {
                 Log.d(logTag, "Error setting last update time", e);
                 holder.dateView.setText(R.string.ss_empty);

@@ -139,7 +139,7 @@ public class ConferenceOngoingActivity extends BaseActivity implements View.OnCl
                             String name = "";
 
                             if (profile != null) {
-                                avatar.setDefaultImage(Gender.fromName(profile.getGender()).getIcon());
+                                avatar.setDefaultImage(Gender.fromIndex(profile.getGender()).getIcon());
                                 avatar.setUri(new MediaUrl(jid).getImageUrl(UserProfile.ProfileImageType.profile_thumbnail));
 
                                 // The local user's own entry is labelled with the "You" string

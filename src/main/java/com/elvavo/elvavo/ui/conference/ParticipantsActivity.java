@@ -134,15 +134,15 @@ public class ParticipantsActivity extends BaseActivity implements LoadGroupMembe
                 // The mute action toggles on the muted flag the dialog passes in, not on a fresh
                 // lookup.
                 if (participant.isMuted()) {
-                    presenter.unmuteParticipant(participant.getUserId());
+                    presenter.enableParticipantMedia(participant.getUserId());
                 } else {
-                    presenter.muteParticipant(participant.getUserId());
+                    presenter.disableParticipantMedia(participant.getUserId());
                 }
             }
 
             @Override
             public void onAdminRightClicked(ConferenceParticipant participant) {
-                presenter.changeAdminRight(participant.getUserId());
+                presenter.toggleRole(participant.getUserId());
             }
 
             @Override
@@ -170,7 +170,7 @@ public class ParticipantsActivity extends BaseActivity implements LoadGroupMembe
     public void onDialogDismissed() {
         releasePresenter();
         presenter = new ConferenceCallPresenterImpl(this, roomId, ongoingView, getConnectMassMarket());
-        presenter.start();
+        presenter.attach();
 
         //Load group data
         LoadGroupMemberInfoTask.cancelTasks(taskTag);
@@ -182,7 +182,7 @@ public class ParticipantsActivity extends BaseActivity implements LoadGroupMembe
 
     private void releasePresenter() {
         if (presenter != null) {
-            presenter.release();
+            presenter.destroy();
         }
     }
 
@@ -263,7 +263,7 @@ public class ParticipantsActivity extends BaseActivity implements LoadGroupMembe
                     new Callable<ProfileInfoHolder>() {
                         @Override
                         public ProfileInfoHolder call() throws Exception {
-                            IM800MultiUserChatRoomParticipant participant = presenter.getParticipant(jid);
+                            IM800MultiUserChatRoomParticipant participant = presenter.getRoomParticipant(jid);
                             DBUserProfile dbUserProfile = null;
 
                             // With an empty jid there is no lookup, so name and status stay "" and
@@ -279,7 +279,7 @@ public class ParticipantsActivity extends BaseActivity implements LoadGroupMembe
                             String name = "";
                             String status = "";
                             if (dbUserProfile != null) {
-                                imageHolder.setDefaultImage(Gender.fromName(dbUserProfile.getGender()).getIcon());
+                                imageHolder.setDefaultImage(Gender.fromIndex(dbUserProfile.getGender()).getIcon());
                                 imageHolder.setUri(new MediaUrl(jid).getImageUrl(UserProfile.ProfileImageType.profile_thumbnail));
                                 // The local user's row shows the localized "You" string instead of
                                 // the stored name.
@@ -316,9 +316,9 @@ public class ParticipantsActivity extends BaseActivity implements LoadGroupMembe
 
         @Override
         public void onAddParticipantClick() {
-            if (presenter.getMaxParticipants() < presenter.getParticipants().size()) {
+            if (presenter.getParticipantCount() < presenter.getConferenceMemberIds().size()) {
                 String message = String.format(getString(R.string.conf_add_participant_error),
-                        presenter.getMaxParticipants());
+                        presenter.getParticipantCount());
                 showAlert(getString(R.string.conf_error), message);
             } else {
                 // The extra carries an ordinal, so reordering SwitchContentOptions changes which
@@ -445,7 +445,7 @@ public class ParticipantsActivity extends BaseActivity implements LoadGroupMembe
             LoadGroupMemberInfoTask.releaseTasks(taskTag);
             dismissOptionDialog();
 
-            presenter.onConferenceEnded(getConnectMassMarket());
+            presenter.logCallResult(getConnectMassMarket());
 
             Intent intent = new Intent("action_conference_call_event");
             intent.putExtra("action_back_to_conference", CallHelper.CONFERENCE_STATE.Conference_End_Call.toString());

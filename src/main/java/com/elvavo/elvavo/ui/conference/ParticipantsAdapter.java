@@ -72,7 +72,7 @@ public class ParticipantsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             h.mutedIcon.setVisibility(View.GONE);
             h.memberName.setText(context.getString(R.string.conf_add_participants));
             h.memberStatus.setVisibility(View.GONE);
-            h.a.setOnClickListener(new AddParticipantClickListener());
+            h.itemView.setOnClickListener(new AddParticipantClickListener());
         } else {
             ConferenceParticipant participant = participants.get(position - 1);
             ParticipantViewHolder h = (ParticipantViewHolder) holder;
@@ -94,7 +94,7 @@ public class ParticipantsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             h.memberStatus.setText(null);
             h.memberStatus.setVisibility(View.VISIBLE);
             listener.loadProfile(h, participant.getUserId());
-            h.a.setOnClickListener(new OnItemClickListener(participant));
+            h.itemView.setOnClickListener(new OnItemClickListener(participant));
         }
     }
 

@@ -138,7 +138,7 @@ public class ContactAdapter extends ContactAdapterBase implements SectionIndexer
 
         DBNativeContact nativeContact = ManagedObjectFactory.newNativeContact();
 
-        if (nativeContact.getId2() < 0) {
+        if (nativeContact.getId() < 0) {
             nativeContact.loadFromCursor(cursor);
         }
 
@@ -159,7 +159,7 @@ public class ContactAdapter extends ContactAdapterBase implements SectionIndexer
             // The header appears only on the row that was first for its letter during base
             // indexing, and never when hideSectionHeaders is set. '*' shows the featured icon
             // instead of a header, and '~' is shown as "#".
-            if (firstId != null && firstId == nativeContact.getId2() && !hideSectionHeaders) {
+            if (firstId != null && firstId == nativeContact.getId() && !hideSectionHeaders) {
                 holder.sectionHeaderView.setVisibility(View.VISIBLE);
                 switch (letter) {
                     case '*':
@@ -210,7 +210,7 @@ public class ContactAdapter extends ContactAdapterBase implements SectionIndexer
         if (!Strings.isNullOrEmpty(pinyinName)) {
             char letter = pinyinName.charAt(0);
             Long firstId = firstUserIdByLetter.get(letter);
-            if (firstId != null && firstId == elvavoUser.getId2() && !hideSectionHeaders) {
+            if (firstId != null && firstId == elvavoUser.getId() && !hideSectionHeaders) {
                 holder.sectionHeaderView.setVisibility(View.VISIBLE);
                 switch (letter) {
                     case '*':

@@ -69,11 +69,11 @@ public abstract class ContactAdapterBase extends CursorAdapter {
             if (!Strings.isNullOrEmpty(pinyinName)) {
                 char letter = pinyinName.charAt(0);
                 if (unseenLetters.get(letter)) {
-                    firstUserIdByLetter.put(letter, userView.getId2());
+                    firstUserIdByLetter.put(letter, userView.getId());
                     unseenLetters.put(letter, false);
                     sectionLetters += letter;
                 }
-                lastUserIdByLetter.put(letter, userView.getId2());
+                lastUserIdByLetter.put(letter, userView.getId());
             }
             cursor.moveToNext();
         }

@@ -384,7 +384,7 @@ public class ContactListFragment extends ElvavoListFragmentBase implements Loade
     public void onViewCreated(View view, Bundle savedInstanceState) {
         Log.debug(TAG, "onViewCreated");
 
-        listView = findListView();
+        listView = getListView();
         swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
         lastUpdateInfo = (TextView) view.findViewById(R.id.last_update_info);
         lastUpdateInfo.setVisibility(View.GONE);
@@ -627,7 +627,7 @@ public class ContactListFragment extends ElvavoListFragmentBase implements Loade
         // The cursor is closed here only when it did not come from the loader, which closes its
         // own.
         if (!cursorFromLoader) {
-            Cursor cursor = adapter.getContactCursor();
+            Cursor cursor = adapter.getCursor();
             if (cursor != null) {
                 cursor.close();
             }
@@ -861,7 +861,7 @@ public class ContactListFragment extends ElvavoListFragmentBase implements Loade
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Cursor cursor = adapter.getContactCursor();
+        Cursor cursor = adapter.getCursor();
         // The position is saved so that reading the clicked row leaves the adapter's cursor where
         // it was. If moveToPosition fails, nothing opens.
         int oldPosition = cursor.getPosition();
@@ -882,7 +882,7 @@ public class ContactListFragment extends ElvavoListFragmentBase implements Loade
                 switch (contactType) {
                     case NATIVE:
                         DBNativeContact nativeContact = ManagedObjectFactory.newNativeContact();
-                        if (nativeContact.getId2() < 0L) {
+                        if (nativeContact.getId() < 0L) {
                             nativeContact.loadFromCursor(cursor);
                         }
                         userInfoFragment.setContactType(contactType);
@@ -1053,7 +1053,7 @@ public class ContactListFragment extends ElvavoListFragmentBase implements Loade
         searchResultEmpty.setVisibility(View.GONE);
 
         int count = 0;
-        Cursor cursor = adapter.getContactCursor();
+        Cursor cursor = adapter.getCursor();
         if (cursor != null) {
             count = cursor.getCount();
         }

@@ -13,7 +13,7 @@ import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
@@ -168,7 +168,7 @@ public class InviteFriendsFragment extends ElvavoListFragmentBase implements Vie
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         if (shouldDisplayOptionsMenu()) {
-            final ActionBar actionBar = ((ActionBarActivity) getActivity()).getSupportActionBar();
+            final ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             // Disable the custom view
             actionBar.setDisplayShowCustomEnabled(false);
             // Enable the title

@@ -97,6 +97,10 @@ public class UnknownUserInfoFragment extends UnitedUserFragment implements View.
     //Contact info
     private String phoneNumber;
     private UserProfile userProfile = new UserProfile();
+    private ListView numberListView;
+    private View maaiimeContainer;
+    private DBUserProfile dbUserProfile;
+    private ExtraUserControlHelper.UserControlOptions controlOptions;
 
     /**
      * Holds the fragment only weakly so queued messages do not keep it alive; messages arriving
@@ -131,11 +135,11 @@ public class UnknownUserInfoFragment extends UnitedUserFragment implements View.
     }
 
     public void setDisplayName(String name) {
-        displayName = name;
+        contactName = name;
     }
 
     public void setJid(String uJid) {
-        jid = uJid;
+        userJid = uJid;
     }
 
     @SuppressLint("InflateParams")
@@ -162,8 +166,8 @@ public class UnknownUserInfoFragment extends UnitedUserFragment implements View.
             // Must mirror the keys and the ordinal encoding written in onSaveInstanceState; a
             // missing "CONTACT_TYPE" key yields 0, the first constant.
             contactType = ContactType.values()[savedInstanceState.getInt("CONTACT_TYPE")];
-            jid = savedInstanceState.getString("UNKNOWN_JID");
-            displayName = savedInstanceState.getString("DISPLAY_NAME");
+            userJid = savedInstanceState.getString("UNKNOWN_JID");
+            contactName = savedInstanceState.getString("DISPLAY_NAME");
         }
 
         imageDownloader = ImageDownloader.getInstance();
@@ -249,8 +253,8 @@ public class UnknownUserInfoFragment extends UnitedUserFragment implements View.
         // reordering or inserting ContactType constants changes which type a restored fragment
         // gets.
         outState.putInt("CONTACT_TYPE", contactType.ordinal());
-        outState.putString("UNKNOWN_JID", jid);
-        outState.putString("DISPLAY_NAME", displayName);
+        outState.putString("UNKNOWN_JID", userJid);
+        outState.putString("DISPLAY_NAME", contactName);
     }
 
     @Override
@@ -289,12 +293,12 @@ public class UnknownUserInfoFragment extends UnitedUserFragment implements View.
 
         // Only a jid containing "@" replaces phoneNumber and loads the ElvavoMe thumbnail; other
         // values keep the number set by the setters.
-        if (!TextUtils.isEmpty(jid) && jid.contains("@")) {
-            phoneNumber = ContactUtils.getElvavoUserIdentifier(jid);
+        if (!TextUtils.isEmpty(userJid) && userJid.contains("@")) {
+            phoneNumber = ContactUtils.getElvavoUserIdentifier(userJid);
 
             if (elvavoMeImageView != null) {
                 ElvavoRoundedBitmapDisplayer displayer = new ElvavoRoundedBitmapDisplayer(ImageRadius.ProfileIcon.getRadius(activity));
-                MediaUrl mediaUrl = new MediaUrl(jid);
+                MediaUrl mediaUrl = new MediaUrl(userJid);
                 String imageUrl = mediaUrl.getImageUrl(UserProfile.ProfileImageType.maaiime_thumbnail);
                 imageDownloader.display(imageUrl, elvavoMeImageView, true, displayer, R.drawable.maaiime_default, -1.0);
 
@@ -305,7 +309,7 @@ public class UnknownUserInfoFragment extends UnitedUserFragment implements View.
         // Hide add friend button by default
         addButton.setVisibility(View.GONE);
 
-        if (!isElvavoUser()) {
+        if (!hasElvavoAccount()) {
             if (ConfigUtils.isMenuItemAvailable(MainActivity.ElvavoMenuItem.find_friends)) {
                 if (callHistory == null || callHistory.isContact()) {
                     addButton.setVisibility(View.VISIBLE);
@@ -314,13 +318,13 @@ public class UnknownUserInfoFragment extends UnitedUserFragment implements View.
 
             // Users who are not Elvavo users are filled in from the server reply, which arrives
             // later through uiHandler as message 130 or 150.
-            requestUserProfile(jid);
+            requestUserProfile(userJid);
         } else {
             DBUserProfile dbUserProfile = _dbUserProfile;
 
             //Show existing profile first
             if (dbUserProfile == null) {
-                dbUserProfile = ManagedObjectFactory.UserProfile.getUserProfile(jid);
+                dbUserProfile = ManagedObjectFactory.UserProfile.getUserProfile(userJid);
             }
 
             if (dbUserProfile != null) {
@@ -328,22 +332,22 @@ public class UnknownUserInfoFragment extends UnitedUserFragment implements View.
             }
 
             // Status from DBElvavoUser
-            DBElvavoUser dbElvavoUser = ManagedObjectFactory.ElvavoUser.findElvavoUser(jid, new ManagedObjectContext());
+            DBElvavoUser dbElvavoUser = ManagedObjectFactory.ElvavoUser.findElvavoUser(userJid, new ManagedObjectContext());
             if (dbElvavoUser == null) {
                 Log.error(TAG, "isExistElvavoUser but cannot find DBElvavoUser?! - Sam");
             } else {
-                statusView.setText(ElvavoEmoticonUtils.toSpannable(dbElvavoUser.getStatus(), secondaryEmojiImageGetter));
+                statusView.setText(ElvavoEmoticonUtils.toSpannable(dbElvavoUser.getStatus(), smallEmojiImageGetter));
             }
         }
 
-        if (displayName != null) {
-            userNameView.setText(ElvavoEmoticonUtils.toSpannable(displayName, emojiImageGetter));
-            secondaryNameView.setText(ElvavoEmoticonUtils.toSpannable(displayName, secondaryEmojiImageGetter));
+        if (contactName != null) {
+            userNameView.setText(ElvavoEmoticonUtils.toSpannable(contactName, largeEmojiImageGetter));
+            secondaryNameView.setText(ElvavoEmoticonUtils.toSpannable(contactName, smallEmojiImageGetter));
         }
 
         // The profile returned here replaces the one shown above; when it is null, applyDbProfile
         // hides gender and birthday again, even if the earlier lookup had shown them.
-        dbUserProfile = ManagedObjectFactory.UserProfile.isBlockedUser(jid);
+        dbUserProfile = ManagedObjectFactory.UserProfile.isBlockedUser(userJid);
         applyDbProfile(dbUserProfile);
 
         // The list is rebuilt with exactly one entry each time, so the number list and the control
@@ -357,14 +361,14 @@ public class UnknownUserInfoFragment extends UnitedUserFragment implements View.
         info.offnetCallEnabled = false;
         info.smsEnabled = false;
         info.numberVisible = false;
-        info.jid = jid;
+        info.jid = userJid;
         info.userProfile = dbUserProfile;
 
         phoneNumberInfos.add(info);
 
-        refreshPhoneNumbers();
+        setupPhoneNumberList();
 
-        controlOptions = ExtraUserControlHelper.buildOptions(phoneNumberInfos, isElvavoUser(), dbUserProfile).build();
+        controlOptions = ExtraUserControlHelper.buildOptions(phoneNumberInfos, hasElvavoAccount(), dbUserProfile).build();
     }
 
     @Override
@@ -397,14 +401,14 @@ public class UnknownUserInfoFragment extends UnitedUserFragment implements View.
         int i = v.getId();
 
         if (i == R.id.btn_free_chat) {
-            if (jid == null) {
+            if (userJid == null) {
                 Log.wtf(TAG, "Check your code mUserJid should not be null here!");
                 return;
             }
 
             ChatRoomFragment chatRoomFragment = new ChatRoomFragment();
             ManagedObjectContext managedObjectContext = new ManagedObjectContext();
-            ElvavoChatRoom chatRoom = ElvavoChatRoomFactory.getOneToOneChatRoom(jid, ElvavoChatType.NATIVE, managedObjectContext, getConnection());
+            ElvavoChatRoom chatRoom = ElvavoChatRoomFactory.getOneToOneChatRoom(userJid, ElvavoChatType.NATIVE, managedObjectContext, getConnection());
             // The context is saved before the room is handed to the fragment, so the one-to-one
             // room is persisted first.
             managedObjectContext.save();
@@ -418,9 +422,9 @@ public class UnknownUserInfoFragment extends UnitedUserFragment implements View.
                 Log.error(TAG, "Offnet to empty number!!");
                 return;
             }
-            startOffnetCall(mainActivity, phoneNumber, jid);
+            startCall(false, userJid, phoneNumber);
         } else if (i == R.id.btn_elvavoSms) {
-            startSmsChat(phoneNumber, mainActivity);
+            openSmsChat(phoneNumber, mainActivity);
         } else if (i == R.id.btn_add) {
             // Disabled until message 1101 re-enables it on failure; on success (1100), the button
             // is hidden instead.
@@ -429,21 +433,21 @@ public class UnknownUserInfoFragment extends UnitedUserFragment implements View.
             final ElvavoConnectMassMarket mm = getConnection();
             if (mm == null) {
                 // With no connection, an error dialog is shown and the button stays disabled.
-                uiHandler.post(showErrorDialog);
+                handler.post(showErrorDialog);
                 return;
             }
 
-            int errorCode = mm.changePassword(jid, (String) null);
+            int errorCode = mm.changePassword(userJid, (String) null);
             if (errorCode == ElvavoError.NO_ERROR.getCode()) {
-                uiHandler.sendEmptyMessage(1100);
+                handler.sendEmptyMessage(1100);
             } else {
-                uiHandler.sendEmptyMessage(1101);
+                handler.sendEmptyMessage(1101);
             }
         } else if (i == R.id.btn_more) {
-            ExtraUserControlHelper.showUserControls(activity, phoneNumberInfos, isElvavoUser(), dbUserProfile, new ExtraUserControlHelper.EventListener() {
+            ExtraUserControlHelper.showUserControls(activity, phoneNumberInfos, hasElvavoAccount(), dbUserProfile, new ExtraUserControlHelper.EventListener() {
                 @Override
                 public void onBlockOrUnblock() {
-                    blockOrUnblockUser();
+                    blockUser();
                 }
 
                 @Override
@@ -462,41 +466,40 @@ public class UnknownUserInfoFragment extends UnitedUserFragment implements View.
             // An exact class match is required, so a subclass of ImageHolder stored in the tag
             // does not open the viewer.
             if (tag != null && tag.getClass().equals(ImageHolder.class)) {
-                showImageViewer((ImageHolder) tag);
+                openImageAlbum((ImageHolder) tag);
             }
         } else if (v == coverPicture) {
             final Object tag = thumbnail.photoView.getTag(R.id.TAG_IMAGE_HOLDER);
             if (tag != null && tag.getClass().equals(ImageHolder.class)) {
-                showImageViewer((ImageHolder) tag);
+                openImageAlbum((ImageHolder) tag);
             }
         } else if (i == R.id.maaiime_container) {
-            if (!isVideoRestricted(true)) {
-                Log.debug(TAG, "View User Elvavo me " + jid);
+            if (!checkCallRestricted(true)) {
+                Log.debug(TAG, "View User Elvavo me " + userJid);
                 Intent intent = new Intent();
                 intent.setClass(getActivity(), ViewElvavoMeVideoActivity.class);
-                intent.putExtra("com.elvavo.elvavo.ViewElvavoMeVideoActivity.JID", jid);
+                intent.putExtra("com.elvavo.elvavo.ViewElvavoMeVideoActivity.JID", userJid);
                 startActivity(intent);
             }
         } else if (i == R.id.btn_block) {
-            blockOrUnblockUser();
+            blockUser();
         }
     }
 
-    @Override
     protected void deleteContact(final Runnable errorRunnable) {
         final ElvavoConnectMassMarket elvavoConnect = getConnection();
         if (elvavoConnect == null) {
-            uiHandler.post(errorRunnable);
+            handler.post(errorRunnable);
             return;
         }
 
-        int errorCode = elvavoConnect.blockUser(jid);
+        int errorCode = elvavoConnect.blockUser(userJid);
         if (ElvavoError.NO_ERROR.getCode() == errorCode && isAdded()) {
-            uiHandler.post(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     Intent intent = new Intent("com.elvavo.elvavo.event.contact_removed");
-                    intent.putExtra("contact_jid", jid);
+                    intent.putExtra("contact_jid", userJid);
                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                     getActivity().onBackPressed();
                 }
@@ -507,7 +510,7 @@ public class UnknownUserInfoFragment extends UnitedUserFragment implements View.
     private void startFreeCall() {
         FragmentActivity activity = getActivity();
         // Does nothing without an activity or a non-empty jid.
-        if (activity == null || TextUtils.isEmpty(jid)) {
+        if (activity == null || TextUtils.isEmpty(userJid)) {
             return;
         }
 
@@ -517,7 +520,7 @@ public class UnknownUserInfoFragment extends UnitedUserFragment implements View.
             ElvavoDialogFactory.createOnlyOneCallDialog(activity).show();
         } else {
             Log.debug(TAG, "do onnet call");
-            CallHelper.startOutgoingCallScreen(activity, IM800CallControl.CallType.Onnet, false, jid);
+            CallHelper.startOutgoingCallScreen(activity, IM800CallControl.CallType.Onnet, false, userJid);
         }
     }
 
@@ -535,14 +538,19 @@ public class UnknownUserInfoFragment extends UnitedUserFragment implements View.
     }
 
     @Override
-    protected void initUiHandler() {
+    protected void initComponents() {
         // Idempotent, so repeated calls keep the existing handler and any messages queued on it.
-        if (uiHandler != null) {
+        if (handler != null) {
             Log.verbose(TAG, "mUiHandler initialized already.");
             return;
         }
 
-        uiHandler = new MHandler(this);
+        handler = new MHandler(this);
+    }
+
+    @Override
+    protected void postRunnable(Runnable runnable) {
+        handler.post(runnable);
     }
 
     /**
@@ -554,20 +562,20 @@ public class UnknownUserInfoFragment extends UnitedUserFragment implements View.
         }
     }
 
-    private void requestUserProfile(final String jid) {
+    private void requestUserProfile(final String userJid) {
         final IElvavoConnect iConnect = getConnection();
         if (iConnect == null) {
             Log.error(TAG, "elvavoConnect is null, can not init user profile");
             return;
         }
 
-        final int requestResult = iConnect.sendIQPacket(jid, new ElvavoIQCallback() {
+        final int requestResult = iConnect.sendIQPacket(userJid, new ElvavoIQCallback() {
             @Override
             public void onIQResult(ElvavoIQ elvavoIQ) {
                 // This path only logs and sends 150, which hides birthday and gender; it assumes
                 // getError() is non-null.
                 Log.error(TAG, elvavoIQ.getError().toString());
-                uiHandler.sendEmptyMessage(150);
+                handler.sendEmptyMessage(150);
             }
 
             @Override
@@ -576,14 +584,14 @@ public class UnknownUserInfoFragment extends UnitedUserFragment implements View.
                     MUMSGetUserProfileResponse userProfileResponse = ((ElvavoResponse) iq).getBodyAs(MUMSGetUserProfileResponse.class);
                     if (userProfileResponse == null) {
                         Log.error(TAG, "userProfileResponse is null, can not init user profile");
-                        uiHandler.sendEmptyMessage(150);
+                        handler.sendEmptyMessage(150);
                         return;
                     }
 
                     Collection<MUMSProfileQueryResponse> profileResponse = userProfileResponse.getQueryResponses();
                     if (profileResponse == null) {
                         Log.error(TAG, "profileResponse is null, can not init user profile");
-                        uiHandler.sendEmptyMessage(150);
+                        handler.sendEmptyMessage(150);
                         return;
                     }
 
@@ -602,10 +610,10 @@ public class UnknownUserInfoFragment extends UnitedUserFragment implements View.
                         // Message 130 makes handleMessage2 apply the attributes merged into
                         // userProfile; the "verify" flag is put in the bundle, but case 130 does
                         // not read it.
-                        uiHandler.sendMessage(dbMessage);
+                        handler.sendMessage(dbMessage);
                     } else {
                         Log.error(TAG, "profile is null, can not init user profile");
-                        uiHandler.sendEmptyMessage(150);
+                        handler.sendEmptyMessage(150);
                     }
                 } catch (Exception e) {
                     Log.warn(TAG, "An exception occur", e);
@@ -620,7 +628,7 @@ public class UnknownUserInfoFragment extends UnitedUserFragment implements View.
 
     private void applyDbProfile(final DBUserProfile dbUserProfile) {
         if (null != dbUserProfile) {
-            applyProfileFields(true, Gender.fromName(dbUserProfile.getGender()), dbUserProfile.getCoverImage(),
+            applyProfileFields(true, Gender.fromIndex(dbUserProfile.getGender()), dbUserProfile.getCoverImage(),
                     dbUserProfile.getImage(), dbUserProfile.getBirthday(), dbUserProfile.getName());
         } else {
             applyProfileFields(false, Gender.UNDEFINED, null, null, null, null);
@@ -677,13 +685,13 @@ public class UnknownUserInfoFragment extends UnitedUserFragment implements View.
 
             //Bind display name
             if (!Strings.isNullOrEmpty(name)) {
-                this.displayName = name;
-                userNameView.setText(ElvavoEmoticonUtils.toSpannable(name, emojiImageGetter));
-                secondaryNameView.setText(ElvavoEmoticonUtils.toSpannable(name, secondaryEmojiImageGetter));
+                this.contactName = name;
+                userNameView.setText(ElvavoEmoticonUtils.toSpannable(name, largeEmojiImageGetter));
+                secondaryNameView.setText(ElvavoEmoticonUtils.toSpannable(name, smallEmojiImageGetter));
             }
 
             //Bind profile thumbnail
-            MediaUrl mediaUrl = new MediaUrl(jid);
+            MediaUrl mediaUrl = new MediaUrl(userJid);
             ImageHolder holder = new ImageHolder(mediaUrl.getImageUrl(UserProfile.ProfileImageType.profile_thumbnail),
                     null,
                     true,
@@ -698,7 +706,7 @@ public class UnknownUserInfoFragment extends UnitedUserFragment implements View.
                 holder.setDefaultImage(R.drawable.ico_facebook_user);
             } else {
                 //If regular contact
-                if (Strings.isNullOrEmpty(jid)) {
+                if (Strings.isNullOrEmpty(userJid)) {
                     //If no jid (regular phone number), use the landline icon.
                     holder.setDefaultImage(R.drawable.ico_landline);
                 }
@@ -745,7 +753,7 @@ public class UnknownUserInfoFragment extends UnitedUserFragment implements View.
     }
 
     @Override
-    public void updateBlockState(boolean blocked) {
+    public void updateBlockedState(boolean blocked) {
         // Assumes onViewCreated has already assigned thumbnail.
         thumbnail.setBlockedIcon(blocked);
 
@@ -845,7 +853,7 @@ public class UnknownUserInfoFragment extends UnitedUserFragment implements View.
             break;
             case 1100: {
                 Intent intent = new Intent("com.elvavo.elvavo.event.contact_added");
-                intent.putExtra("contact_jid", jid);
+                intent.putExtra("contact_jid", userJid);
                 LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
                 addButton.setVisibility(View.GONE);
 
@@ -875,10 +883,10 @@ public class UnknownUserInfoFragment extends UnitedUserFragment implements View.
                 break;
             case 1240:
                 String statusMessage = (String) msg.obj;
-                statusView.setText(ElvavoEmoticonUtils.toSpannable(statusMessage, secondaryEmojiImageGetter));
+                statusView.setText(ElvavoEmoticonUtils.toSpannable(statusMessage, smallEmojiImageGetter));
                 break;
             case 1250:
-                refreshPhoneNumbers();
+                setupPhoneNumberList();
                 break;
         }
     }

@@ -46,7 +46,7 @@ public class CustomizeBrowserFragment extends InAppBrowserFragment {
         // The debug override is read only while logging is enabled. A missing or empty preference
         // keeps the URL from resources.
         if (Log.isLogEnabled()) {
-            String debugBrowserUrl = PrefStore.getStringOrNull("pref_store_debug_backdoor_browser_link");
+            String debugBrowserUrl = PrefStore.getString("pref_store_debug_backdoor_browser_link", null);
             if (!TextUtils.isEmpty(debugBrowserUrl)) {
                 url = debugBrowserUrl;
             }

@@ -52,7 +52,7 @@ public class DebugElvavoConnectFragment extends ElvavoDebugDialogFragment implem
                 break;
             case R.id.clear_local_fcm_token_button:
                 // Manually clear FCM token
-                ElvavoDatabase.System.fcmPushToken.set("");
+                ElvavoDatabase.System.fcmPushToken.setString("");
                 break;
 
             case R.id.clear_muc_name_button:

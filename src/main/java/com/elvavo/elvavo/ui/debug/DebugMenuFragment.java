@@ -108,7 +108,7 @@ public class DebugMenuFragment extends ElvavoDebugDialogFragment implements View
 
         // Browser
         browserLinkField = (EditText) v.findViewById(R.id.et_browser_link);
-        String backdoorLink = PrefStore.getStringOrNull("pref_store_debug_backdoor_browser_link");
+        String backdoorLink = PrefStore.getString("pref_store_debug_backdoor_browser_link", null);
         browserLinkField.setText(backdoorLink);
 
         rateTableStatusView = (TextView) v.findViewById(R.id.shatel_rate_table_status);

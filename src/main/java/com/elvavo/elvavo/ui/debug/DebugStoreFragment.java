@@ -64,7 +64,7 @@ public class DebugStoreFragment extends ElvavoDebugDialogFragment implements
         // Store debug flag button
         flagButton = (Button) view.findViewById(R.id.store_debug_flag_button);
         flagButton.setOnClickListener(this);
-        String flagName = ElvavoDatabase.Store.debugPurchaseFlag.getFlag();
+        String flagName = ElvavoDatabase.Store.debugPurchaseFlag.getString();
         // With no stored flag the button shows Normal. Only the label is set, and nothing is
         // written.
         if (flagName == null) {
@@ -142,7 +142,7 @@ public class DebugStoreFragment extends ElvavoDebugDialogFragment implements
                 break;
 
             case R.id.reset_get_my_applying_sync_button:
-                ElvavoDatabase.Store.getMyApplyingSynced.setSynced(false);
+                ElvavoDatabase.Store.getMyApplyingSynced.setBoolean(false);
                 Toast.makeText(ApplicationClass.getInstance(), "Reset GetMyApplyingSynced", Toast.LENGTH_SHORT).show();
                 break;
 
@@ -209,7 +209,7 @@ public class DebugStoreFragment extends ElvavoDebugDialogFragment implements
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         ElvavoDatabase.Store.PurchaseFlowDebugFlag newFlag = ElvavoDatabase.Store.PurchaseFlowDebugFlag.values()[which];
-                        ElvavoDatabase.Store.debugPurchaseFlag.setFlag(newFlag.name());
+                        ElvavoDatabase.Store.debugPurchaseFlag.setString(newFlag.name());
                         flagButton.setText(newFlag.name());
                     }
                 })

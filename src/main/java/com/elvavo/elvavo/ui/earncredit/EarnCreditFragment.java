@@ -20,7 +20,7 @@ import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -440,10 +440,10 @@ public class EarnCreditFragment extends ElvavoFragmentBase implements View.OnCli
         }
 
         // The menu is cleared so this screen shows only the action bar title and the home
-        // indicator. The cast requires the host to be an ActionBarActivity.
+        // indicator. The cast requires the host to be an AppCompatActivity.
         menu.clear();
 
-        ActionBar actionBar = ((ActionBarActivity) getActivity()).getSupportActionBar();
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         actionBar.setDisplayShowCustomEnabled(false);
         actionBar.setDisplayShowTitleEnabled(true);
         if (ConfigUtils.isBottomMenuEnabled()) {
@@ -638,7 +638,7 @@ public class EarnCreditFragment extends ElvavoFragmentBase implements View.OnCli
 
         // Any click on a named entry clears the highlight preference, even one whose name matches
         // no case.
-        PrefStore.setBooleanValue(KEY_HIGHLIGHT_EARN_CREDIT, false);
+        PrefStore.putBoolean(KEY_HIGHLIGHT_EARN_CREDIT, false);
 
         int flag = -1;
         switch (resourceString) {

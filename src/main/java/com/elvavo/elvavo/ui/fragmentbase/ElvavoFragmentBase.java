@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import com.elvavo.connect.ElvavoConnectMassMarket;
+import com.elvavo.connect.IElvavoConnect;
 import com.elvavo.elvavo.main.ApplicationClass;
 import com.elvavo.elvavo.utils.LanguageUtil;
 
@@ -46,7 +47,49 @@ public abstract class ElvavoFragmentBase extends Fragment implements ElvavoFragm
       if ((savedInstanceState != null) && (getActivity() != null)) {
          getActivity().invalidateOptionsMenu();
       }
+
+      // Posted, so it runs after the subclass has finished its own onViewCreated.
+      view.post(new Runnable() {
+         @Override
+         public void run() {
+            ElvavoConnectMassMarket connect = getConnection();
+            if (isAdded() && getView() != null && connect != null) {
+               onElvavoServiceInitializeUI(connect);
+            }
+         }
+      });
 	}
+
+   @Override
+   public void onResume() {
+      super.onResume();
+      ElvavoConnectMassMarket connect = getConnection();
+      if (connect != null) {
+         onElvavoServiceResume(connect);
+      }
+   }
+
+   /**
+    * Called once the view exists and the connection service is available.
+    */
+   public void onElvavoServiceInitializeUI(IElvavoConnect elvavoConnect) {
+      /** To be Overridden(optional) by child */
+   }
+
+   /**
+    * Called on each resume while the connection service is available.
+    */
+   public void onElvavoServiceResume(IElvavoConnect elvavoConnect) {
+      /** To be Overridden(optional) by child */
+   }
+
+   /**
+    * True when the view exists and the drawer is at rest out of this fragment's way, the state in
+    * which onDrawerIdle is raised.
+    */
+   public boolean isDrawerAnimationComplete() {
+      return isViewReady() && canProceed();
+   }
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -3,7 +3,7 @@ package com.elvavo.elvavo.ui.fragmentbase;
 import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v4.widget.MaaiiDrawerLayout;
+import com.elvavo.elvavo.widget.MaaiiDrawerLayout;
 import android.view.Gravity;
 
 import com.elvavo.Log;

@@ -5,6 +5,7 @@ import android.support.v4.app.ListFragment;
 import android.view.View;
 
 import com.elvavo.connect.ElvavoConnectMassMarket;
+import com.elvavo.connect.IElvavoConnect;
 import com.elvavo.elvavo.maaiipath.IElvavoPath;
 import com.elvavo.elvavo.main.ApplicationClass;
 import com.elvavo.elvavo.utils.ToastUtil;
@@ -45,6 +46,40 @@ public abstract class ElvavoListFragmentBase extends ListFragment implements IEl
         // Attaches after super.onViewCreated, so the list view is already set up when onDrawerIdle
         // may fire.
         delegate.attach();
+
+        // Posted, so it runs after the subclass has finished its own onViewCreated.
+        view.post(new Runnable() {
+            @Override
+            public void run() {
+                ElvavoConnectMassMarket connect = getConnection();
+                if (isAdded() && getView() != null && connect != null) {
+                    onElvavoServiceInitializeUI(connect);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        ElvavoConnectMassMarket connect = getConnection();
+        if (connect != null) {
+            onElvavoServiceResume(connect);
+        }
+    }
+
+    /**
+     * Called once the view exists and the connection service is available.
+     */
+    public void onElvavoServiceInitializeUI(IElvavoConnect elvavoConnect) {
+     /* To be Overridden by child */
+    }
+
+    /**
+     * Called on each resume while the connection service is available.
+     */
+    public void onElvavoServiceResume(IElvavoConnect elvavoConnect) {
+     /* To be Overridden by child */
     }
 
     @Override

@@ -20,7 +20,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.SpannableStringBuilder;
@@ -535,22 +535,22 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
         Log.d(TAG, "onElvavoServiceInitializeUI");
         // The service callback and the drawer animation can finish in either order.
         // isDrawerAnimationComplete covers the case where the animation came first, and
-        // onDrawerAnimationComplete requires both.
+        // onDrawerIdle requires both.
         mElvavoServiceInitialized = true;
         if (isDrawerAnimationComplete()) {
             Log.d(TAG, "drawerAnimation finished before onElvavoServiceInitializeUI");
-            onDrawerAnimationComplete();
+            onDrawerIdle();
         }
     }
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         Log.d(TAG, "onPrepareOptionsMenu");
-        // Replaces the menu and sets the Account title; the host must be an ActionBarActivity.
+        // Replaces the menu and sets the Account title; the host must be an AppCompatActivity.
         if (shouldDisplayOptionsMenu()) {
             //remove all options menu
             menu.clear();
-            ActionBarActivity mainActivity = (ActionBarActivity) getActivity();
+            AppCompatActivity mainActivity = (AppCompatActivity) getActivity();
             ActionBar actionBar = mainActivity.getSupportActionBar();
             actionBar.setDisplayShowCustomEnabled(false);
             actionBar.setDisplayShowTitleEnabled(true);
@@ -610,12 +610,12 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
     }
 
     @Override
-    public void onDrawerAnimationStart() {
+    public void onDrawerDragging() {
     }
 
     @Override
-    public void onDrawerAnimationComplete() {
-        Log.d(TAG, "onDrawerAnimationComplete");
+    public void onDrawerIdle() {
+        Log.d(TAG, "onDrawerIdle");
         // Image loading waits for both the service and the drawer animation, and runs once per
         // resume because mNewlyCreated is cleared below.
         if (mElvavoServiceInitialized && mNewlyCreated) {
@@ -2209,7 +2209,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
      */
     public static String getViewCrediturl () {
         String url = ApplicationClass.getInstance().getApplicationContext().getString(R.string.conf_buy_credit_url);
-        String locale = PrefStore.getStringValue("com.elvavo.application.language.string", ConfigUtils.getDefaultLocale().name());
+        String locale = PrefStore.getString("com.elvavo.application.language.string", ConfigUtils.getDefaultLocale().name());
         if (locale == null) {
             locale = "";
         }
@@ -2250,7 +2250,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
         // after the same [lang] substitution.
         if (ElvavoURLSpan.doInApp(actionUrl)) return;
 
-        String locale = PrefStore.getStringValue("com.elvavo.application.language.string", ConfigUtils.getDefaultLocale().name());
+        String locale = PrefStore.getString("com.elvavo.application.language.string", ConfigUtils.getDefaultLocale().name());
         if (locale == null)
             locale = "";
 

@@ -17,7 +17,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -307,13 +307,13 @@ public class AccountVerificationFragment extends TrackedFragment implements View
     public void onPrepareOptionsMenu(Menu menu) {
         // Each prepare pass clears the menu and adds a fresh, hidden No Code item, which
         // showValidateSuggestion and hideValidateSuggestion then toggle. The host activity must be
-        // an ActionBarActivity for the cast below.
+        // an AppCompatActivity for the cast below.
         menu.clear();
         noCodeMenuItem = menu.add(R.string.NO_CODE);
         noCodeMenuItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         noCodeMenuItem.setVisible(false);
 
-        ActionBar actionBar = ((ActionBarActivity)getActivity()).getSupportActionBar();
+        ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
         actionBar.setDisplayShowCustomEnabled(false);
         actionBar.setDisplayShowTitleEnabled(true);
         actionBar.setHomeAsUpIndicator(R.drawable.bar_icon_back);
@@ -918,9 +918,9 @@ public class AccountVerificationFragment extends TrackedFragment implements View
                                 // The username, country code and carrier name are saved before
                                 // message 1150 carries the username to the handler.
                                 if (userSignupResponse != null) {
-                                    PrefStore.setStringValue("username", userSignupResponse.getUsername());
-                                    PrefStore.setStringValue("countryCode", getCurrentUserCountry());
-                                    PrefStore.setStringValue("resource", userSignupResponse.getCarrierName());
+                                    PrefStore.putString("username", userSignupResponse.getUsername());
+                                    PrefStore.putString("countryCode", getCurrentUserCountry());
+                                    PrefStore.putString("resource", userSignupResponse.getCarrierName());
 
                                     Message msg = uiHandler.obtainMessage(1150); //signup successfull
 
@@ -1002,9 +1002,9 @@ public class AccountVerificationFragment extends TrackedFragment implements View
                                 }
 
                                 if (userSignupResponse != null) {
-                                    PrefStore.setStringValue("username", userSignupResponse.getUsername());
-                                    PrefStore.setStringValue("countryCode", getCurrentUserCountry());
-                                    PrefStore.setStringValue("resource", userSignupResponse.getCarrierName());
+                                    PrefStore.putString("username", userSignupResponse.getUsername());
+                                    PrefStore.putString("countryCode", getCurrentUserCountry());
+                                    PrefStore.putString("resource", userSignupResponse.getCarrierName());
 
                                     Message msg = uiHandler.obtainMessage(1150); //signup successfull
 

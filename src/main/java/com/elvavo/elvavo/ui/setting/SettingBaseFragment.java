@@ -98,35 +98,35 @@ public class SettingBaseFragment extends ElvavoFragmentBase {
             // is, with checked meaning BOTH.
             switch (settingType) {
                 case Recommendation:
-                    ClientPreferences.RECOMMENDATION.setEnabled(!enabled);
+                    ClientPreferences.excludeSearchContacts.setExcluded(!enabled);
                     break;
                 case Location:
-                    ClientPreferences.LOCATION.setEnabled(!enabled);
+                    ClientPreferences.excludeSearchLocation.setExcluded(!enabled);
                     break;
                 case PinAndPhone:
-                    ClientPreferences.PIN_SEARCH.setEnabled(!enabled);
-                    ClientPreferences.PHONE_SEARCH.setEnabled(!enabled);
+                    ClientPreferences.excludeSearchPin.setExcluded(!enabled);
+                    ClientPreferences.excludeSearchPhone.setExcluded(!enabled);
                     break;
                 case NewJoiner:
-                    ClientPreferences.NEW_JOINER_NOTIFICATION.setNotificationType(enabled ?
+                    ClientPreferences.joinerNotification.setNotificationType(enabled ?
                             ClientPreference.Notification.NotificationType.BOTH :
                             ClientPreference.Notification.NotificationType.DISABLED);
                     break;
                 case ElvavoUpdates:
-                    ClientPreferences.APP_UPDATES_NOTIFICATION.setNotificationType(enabled ?
+                    ClientPreferences.promotionalNotification.setNotificationType(enabled ?
                             ClientPreference.Notification.NotificationType.BOTH :
                             ClientPreference.Notification.NotificationType.DISABLED);
                     break;
                 case VoiceVideoMail:
-                    ClientPreferences.VOICE_VIDEO_MAIL_NOTIFICATION.setNotificationType(enabled ?
+                    ClientPreferences.voicemailNotification.setNotificationType(enabled ?
                             ClientPreference.Notification.NotificationType.BOTH :
                             ClientPreference.Notification.NotificationType.DISABLED);
                     break;
                 case LastSeen:
-                    ClientPreferences.LAST_SEEN.setEnabled(!enabled);
+                    ClientPreferences.lastSeenHidden.setExcluded(!enabled);
                     break;
                 case DisplayedReceipt:
-                    ClientPreferences.DISPLAYED_RECEIPT.setEnabled(!enabled);
+                    ClientPreferences.displayedReceiptDisabled.setExcluded(!enabled);
                     break;
             }
 

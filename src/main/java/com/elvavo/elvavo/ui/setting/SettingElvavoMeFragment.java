@@ -143,7 +143,7 @@ public class SettingElvavoMeFragment extends ElvavoFragmentBase implements View.
 
         // -1 marks that no display preference has been stored yet. A stored 0 means off, and any
         // other value means on.
-        int preferenceStoredDisplayMode = PrefStore.getInt2("c.m.m.maaiime.dm", -1);
+        int preferenceStoredDisplayMode = PrefStore.getInt("c.m.m.maaiime.dm", -1);
 
         final boolean isElvavoMeDisplayPreferenceSaved = preferenceStoredDisplayMode != -1;
 
@@ -167,7 +167,7 @@ public class SettingElvavoMeFragment extends ElvavoFragmentBase implements View.
 
         // With no stored mode, the support level from SettingUtil is used as the mode. A value
         // outside 0 to 2 leaves the boxes as inflated.
-        int currentElvavoMeMode = PrefStore.getInt2("c.m.m.maaiime.vm", SettingUtil.getElvavoMeSupportLevel());
+        int currentElvavoMeMode = PrefStore.getInt("c.m.m.maaiime.vm", SettingUtil.getElvavoMeSupportLevel());
         setViewElvavoMeMode(currentElvavoMeMode);
 
         super.onViewCreated(view, savedInstanceState);
@@ -314,7 +314,7 @@ public class SettingElvavoMeFragment extends ElvavoFragmentBase implements View.
                 case FAILURE:
                     // The display preference is only stored after a successful result,
                     // so without a stored value the progress bar is kept
-                    if (PrefStore.getInt2("c.m.m.maaiime.dm", -1) != -1) {
+                    if (PrefStore.getInt("c.m.m.maaiime.dm", -1) != -1) {
                         fragment.showToFriendsProgressBar.setVisibility(View.GONE);
                         fragment.showToFriendsCheckbox.setVisibility(View.VISIBLE);
                         fragment.showToFriendsCheckbox.setChecked(fragment.showToFriends);

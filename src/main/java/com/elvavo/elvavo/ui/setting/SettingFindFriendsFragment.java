@@ -111,13 +111,13 @@ public class SettingFindFriendsFragment extends SettingBaseFragment {
     }
 
     private void syncCheckBoxes() {
-        if (SettingUtil.isRecommendationEnabled()) {
+        if (SettingUtil.isContactsSearchEnabled()) {
             recommendationCheckBox.setChecked(true);
         } else {
             recommendationCheckBox.setChecked(false);
         }
 
-        if (SettingUtil.isLocationEnabled()) {
+        if (SettingUtil.isLocationSearchEnabled()) {
             locationCheckBox.setChecked(true);
         } else {
             locationCheckBox.setChecked(false);

@@ -189,7 +189,7 @@ public class SettingFragment extends ElvavoFragmentBase implements View.OnClickL
                     // no need to show up language settings if we do not have any localized resources other
                     rootView.findViewById(R.id.setting_language).setVisibility(View.GONE);
                 }
-                ((TextView) rootView.findViewById(R.id.setting_current_language)).setText(LanguageUtil.getCurrentLocale(getActivity(), getLanguageSetting()).getDisplayName());
+                ((TextView) rootView.findViewById(R.id.setting_current_language)).setText(LanguageUtil.getCurrentLocale(getActivity(), getConnection()).getDisplayName());
             } else {
                 rootView.findViewById(R.id.setting_language).setVisibility(View.GONE);
             }
@@ -266,7 +266,7 @@ public class SettingFragment extends ElvavoFragmentBase implements View.OnClickL
 
         // The preference holds a BitRate name string. If it is missing or not LOW or HIGH, the
         // medium label is shown.
-        String currentBitRate = PrefStore.getStringOrDefault("pref_store_video_compression_rate", BitRate.MEDIUM.toString());
+        String currentBitRate = PrefStore.getString("pref_store_video_compression_rate", BitRate.MEDIUM.toString());
         String currentQuality;
 
         if (BitRate.LOW.toString().equals(currentBitRate)) {
@@ -284,7 +284,7 @@ public class SettingFragment extends ElvavoFragmentBase implements View.OnClickL
         fontSizeText.setText(currentQuality);
         // Stored values are 0 small, 1 medium and 2 large, the same indices the font size dialog
         // writes. The -1 default (unset) and any other value show medium.
-        int fontSize = PrefStore.getInt2("pref_store_font_size", -1);
+        int fontSize = PrefStore.getInt("pref_store_font_size", -1);
         switch (fontSize) {
             case 0:
                 fontSizeText.setText(R.string.settings_font_size_small);
@@ -378,7 +378,7 @@ public class SettingFragment extends ElvavoFragmentBase implements View.OnClickL
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         // The cast assumes the host extends AppCompatActivity and has a support action bar.
-        if (shouldShowOptionsMenu()) {
+        if (shouldDisplayOptionsMenu()) {
             Log.debug(logTag, "Displaying options Menu");
             ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             actionBar.setDisplayShowCustomEnabled(false);
@@ -421,7 +421,7 @@ public class SettingFragment extends ElvavoFragmentBase implements View.OnClickL
 
         switch (v.getId()) {
             case R.id.cl_user_account:
-                NavigationHelper.launchAccount(activity);
+                NavigationHelper.openUserAccount(activity);
                 break;
             case R.id.setting_facebook:
                 // Tapping while already connected only logs. This row starts a login and never

@@ -141,7 +141,7 @@ public class SettingLanguageFragment extends SettingBaseFragment implements Adap
 
             fragmentTransaction.commit();
 
-            ChatRoomThemeManager.reset();
+            ChatRoomThemeManager.clearCache();
 
             // UI change completed
             languageChanged = true;

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 
-import com.elvavo.connect.impl.ElvavoConnectMassMarketImpl;
+import com.elvavo.connect.impl.ClientPreferences;
 import com.elvavo.elvavo.R;
 
 import proguard.annotation.Keep;
@@ -27,8 +27,8 @@ public class SettingLastViewedTimeFragment extends SettingBaseFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
-		mTitle = R.string.LAST_SEEN_SETTINGS;
-		mIcon = R.drawable.bar_icon_back;
+		titleResId = R.string.LAST_SEEN_SETTINGS;
+		iconResId = R.drawable.bar_icon_back;
 	}
 	
 	@Override
@@ -53,13 +53,13 @@ public class SettingLastViewedTimeFragment extends SettingBaseFragment {
 		mLastSeenCheckBoxRow = view.findViewById(R.id.layout_last_seen);
 		
 		// The box means "last seen shown", so it is the inverse of the LastSeenHidden preference.
-		mLastSeenCheckBox.setChecked(!ElvavoConnectMassMarketImpl.ClientPreference.LastSeenHidden.booleanValue());
+		mLastSeenCheckBox.setChecked(!ClientPreferences.lastSeenHidden.isExcluded());
 		
 		mLastSeenCheckBox.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				new IqAsyncTask(mLastSeenCheckBox.isChecked(), 
+				new IqAsyncTask(SettingLastViewedTimeFragment.this, mLastSeenCheckBox.isChecked(), 
 						mLastSeenCheckBox, 
 						SettingType.LastSeen).execute();
 			}
@@ -72,7 +72,7 @@ public class SettingLastViewedTimeFragment extends SettingBaseFragment {
 				// send the box's new state.
 				mLastSeenCheckBox.setChecked(!mLastSeenCheckBox.isChecked());
 				
-				new IqAsyncTask(mLastSeenCheckBox.isChecked(), 
+				new IqAsyncTask(SettingLastViewedTimeFragment.this, mLastSeenCheckBox.isChecked(), 
 						mLastSeenCheckBox, 
 						SettingType.LastSeen).execute();
 			}

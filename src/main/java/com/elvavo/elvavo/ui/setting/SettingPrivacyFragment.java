@@ -41,9 +41,9 @@ public class SettingPrivacyFragment extends SettingBaseFragment {
         displayedReceiptCheckBox = (CheckBox) view.findViewById(R.id.checkBox_displayed_receipt);
         View layoutDisplayedReceipt = view.findViewById(R.id.layout_displayed_receipt);
 
-        // Each box shows the negation of its preference's pendingCount().
-        lastSeenCheckBox.setChecked(!ClientPreferences.lastSeenHidden.pendingCount());
-        displayedReceiptCheckBox.setChecked(!ClientPreferences.displayedReceiptDisabled.pendingCount());
+        // Each box shows the negation of its preference's isExcluded().
+        lastSeenCheckBox.setChecked(!ClientPreferences.lastSeenHidden.isExcluded());
+        displayedReceiptCheckBox.setChecked(!ClientPreferences.displayedReceiptDisabled.isExcluded());
 
         // A CheckBox flips itself before its click listener runs, so isChecked() already holds the
         // new state here.

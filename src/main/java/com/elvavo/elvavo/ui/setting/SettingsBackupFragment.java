@@ -41,7 +41,7 @@ public class SettingsBackupFragment extends SettingBaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mTitle = R.string.backup_title;
+		titleResId = R.string.backup_title;
 		// Registered in onCreate rather than with the view, so completions can arrive while no
 		// view exists; the update method checks for an attached activity.
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(

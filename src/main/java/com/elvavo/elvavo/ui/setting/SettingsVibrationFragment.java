@@ -27,7 +27,7 @@ public class SettingsVibrationFragment extends SettingBaseFragment {
         View view = inflater.inflate(R.layout.settings_vibration_option, container, false);
 
         final CheckBox callVibrationCB = (CheckBox) view.findViewById(R.id.checkBox_call_vibration);
-        callVibrationCB.setChecked(PrefStore.getBoolean2("app_setting_call_vibration", true));
+        callVibrationCB.setChecked(PrefStore.getBoolean("app_setting_call_vibration", true));
         callVibrationCB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -47,7 +47,7 @@ public class SettingsVibrationFragment extends SettingBaseFragment {
         });
 
         final CheckBox messageVibrationCB = (CheckBox) view.findViewById(R.id.checkBox_message_vibration);
-        messageVibrationCB.setChecked(PrefStore.getBoolean2("app_setting_msg_vibration", false));
+        messageVibrationCB.setChecked(PrefStore.getBoolean("app_setting_msg_vibration", false));
         messageVibrationCB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -438,7 +438,7 @@ public class ElvavoRingerUtils implements OnAudioFocusChangeListener,
 
         // In the foreground, vibration needs the message vibration preference. In the background
         // it always vibrates unless silent.
-        if (!PrefStore.getBoolean2("app_setting_msg_vibration", false) &&
+        if (!PrefStore.getBoolean("app_setting_msg_vibration", false) &&
                 ApplicationClass.isAppInForeground()) {
             return false;
         }

@@ -37,7 +37,7 @@ public class ElvavoStoreDefaultPackageLoader {
         // Skips only when the stored version is current and the resource directory exists and is
         // non-empty. An emptied resource folder triggers a full reinstall.
         if (!forceInstall &&
-                PrefStore.getInt2("com.elvavo.store.defaultpackage.version", 0) >= DefaultPackageVersion &&
+                PrefStore.getInt("com.elvavo.store.defaultpackage.version", 0) >= DefaultPackageVersion &&
                 resourceDir.isDirectory() &&
                 resourceDir.list().length > 0) {
             Log.debug("Default packages has been imported before.");

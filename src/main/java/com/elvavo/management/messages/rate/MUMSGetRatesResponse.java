@@ -3,6 +3,8 @@ package com.elvavo.management.messages.rate;
 import android.text.TextUtils;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
+import com.elvavo.management.messages.ChargingRates;
+import com.elvavo.management.messages.ExchangeRates;
 import com.elvavo.management.messages.MUMSResponse;
 
 import java.util.Collection;
@@ -17,9 +19,9 @@ public class MUMSGetRatesResponse extends MUMSResponse {
 	 * Each list is paired with its own etag. The lists are stored as given, without copying or
 	 * replacing null.
 	 */
-	private Collection<MUMSChargingRates> chargingRates;
+	private Collection<ChargingRates> chargingRates;
 	private String chargingRateEtag;
-	private Collection<MUMSExchangeRates> exchangeRates;
+	private Collection<ExchangeRates> exchangeRates;
 	private String exchangeRateEtag;
 
 	/**
@@ -38,14 +40,14 @@ public class MUMSGetRatesResponse extends MUMSResponse {
 	/**
 	 * @return the chargingRates
 	 */
-	public Collection<MUMSChargingRates> getChargingRates() {
+	public Collection<ChargingRates> getChargingRates() {
 		return chargingRates;
 	}
 
 	/**
 	 * @return the exchangeRates
 	 */
-	public Collection<MUMSExchangeRates> getExchangeRates() {
+	public Collection<ExchangeRates> getExchangeRates() {
 		return exchangeRates;
 	}
 
@@ -73,7 +75,7 @@ public class MUMSGetRatesResponse extends MUMSResponse {
 	 * 
 	 * @param chargingRates
 	 */
-	public void setChargingRates(Collection<MUMSChargingRates> chargingRates) {
+	public void setChargingRates(Collection<ChargingRates> chargingRates) {
 		this.chargingRates = chargingRates;
 	}
 
@@ -89,7 +91,7 @@ public class MUMSGetRatesResponse extends MUMSResponse {
 	 * 
 	 * @param exchangeRates
 	 */
-	public void setExchangeRates(Collection<MUMSExchangeRates> exchangeRates) {
+	public void setExchangeRates(Collection<ExchangeRates> exchangeRates) {
 		this.exchangeRates = exchangeRates;
 	}
 }

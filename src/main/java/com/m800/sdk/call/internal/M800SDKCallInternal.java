@@ -16,6 +16,7 @@ public interface M800SDKCallInternal {
     InternalCallSession createOutgoingSession(String remoteNumber, String callId, Set<IM800CallSession.Media> media,
                                               Map<String, String> extras);
     M800CallEngineConfiguration getEngineConfiguration();
+    M800CallEngineConfiguration createEngineConfiguration();
     InternalCallSession createSession(M800Call call, Set<IM800CallSession.Media> mediaSet);
     void release();
 }

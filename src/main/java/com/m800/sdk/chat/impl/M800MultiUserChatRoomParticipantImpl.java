@@ -8,10 +8,12 @@ class M800MultiUserChatRoomParticipantImpl extends M800ChatRoomParticipantImpl
 
     private String nickname;
     private Role role;
+    private boolean active;
 
     M800MultiUserChatRoomParticipantImpl(DBChatParticipant participant) {
         super(participant);
         nickname = participant.getJid();
+        active = participant.isActive();
         // Role names match ElvavoChatMemberRole; a participant with no stored role is a member.
         role = participant.getRole() == null ? Role.Member : Role.valueOf(participant.getRole().name());
     }
@@ -24,5 +26,10 @@ class M800MultiUserChatRoomParticipantImpl extends M800ChatRoomParticipantImpl
     @Override
     public Role getRole() {
         return role;
+    }
+
+    @Override
+    public boolean isActive() {
+        return active;
     }
 }

@@ -22,4 +22,9 @@ public interface IM800MultiUserChatRoomParticipant extends IM800ChatRoomParticip
     String getNickname();
 
     Role getRole();
+
+    /**
+     * @return true while the participant is a current member of the room.
+     */
+    boolean isActive();
 }

@@ -251,7 +251,7 @@ public class M800ConferenceManagerImpl extends M800ConferenceManager implements 
             logger.logInfo(logTag, "group demoted.");
             for (IM800ConferenceCallListener listener : callListeners) {
                 // Demotion is reported to listeners as an empty channel list for the room.
-                listener.onMediaChannelsUpdated(event.getRoomId(), Collections.EMPTY_LIST);
+                listener.onMediaChannelsUpdated(event.getGroupId(), Collections.EMPTY_LIST);
             }
         }
     }
@@ -281,7 +281,7 @@ public class M800ConferenceManagerImpl extends M800ConferenceManager implements 
         public void onSuccess(MissedInvitationEvent event) {
             for (IM800ConferenceCallListener listener : callListeners) {
                 // A missed invitation is reported as the participant having left the room.
-                listener.onParticipantLeft(event.getRoomId());
+                listener.onParticipantLeft(event.getGroupId());
             }
         }
     }
@@ -295,7 +295,7 @@ public class M800ConferenceManagerImpl extends M800ConferenceManager implements 
         @Override
         public void onSuccess(ConferenceTerminatedEvent event) {
             for (IM800ConferenceCallListener listener : callListeners) {
-                listener.onConferenceEnded(event.getRoomId());
+                listener.onConferenceEnded(event.getGroupId());
             }
         }
     }
@@ -312,7 +312,7 @@ public class M800ConferenceManagerImpl extends M800ConferenceManager implements 
                 @Override
                 public void run() {
                     for (final IM800ConferenceCallListener listener : callListeners) {
-                        listener.onMediaChannelsUpdated(event.getRoomId(),
+                        listener.onMediaChannelsUpdated(event.getGroupId(),
                                 channels);
                     }
                 }
@@ -331,7 +331,7 @@ public class M800ConferenceManagerImpl extends M800ConferenceManager implements 
                 @Override
                 public void run() {
                     for (IM800ConferenceCallListener listener : callListeners) {
-                        listener.onParticipantMediaChannelsUpdated(event.getRoomId(),
+                        listener.onParticipantMediaChannelsUpdated(event.getGroupId(),
                                 event.getParticipantId(), channels);
                     }
                 }
@@ -348,7 +348,7 @@ public class M800ConferenceManagerImpl extends M800ConferenceManager implements 
                 @Override
                 public void run() {
                     for (IM800ConferenceCallListener listener : callListeners) {
-                        listener.onParticipantJoined(event.getRoomId());
+                        listener.onParticipantJoined(event.getGroupId());
                     }
                 }
             });
@@ -866,7 +866,7 @@ public class M800ConferenceManagerImpl extends M800ConferenceManager implements 
         dependencies.prepare();
         InteractorsFactory interactorsFactory = dependencies.getInteractorsFactory();
         this.createNewConferenceReadyMucInteractor =
-                interactorsFactory.createNewConferenceReadyMucInteractor();
+                interactorsFactory.createCreateNewConferenceReadyMucInteractor();
         this.joinConferenceInteractor = interactorsFactory.createJoinConferenceInteractor();
         // A new handler is created on each call. The event center is pointed at it before any
         // handler is registered.
@@ -889,9 +889,9 @@ public class M800ConferenceManagerImpl extends M800ConferenceManager implements 
         terminateConferenceInteractor = interactorsFactory.createTerminateConferenceInteractor();
         sessionTalkingInteractor = interactorsFactory.createConferenceSessionTalkingInteractor();
         mediaChangedInteractor = interactorsFactory.createMediaChangedEventInteractor();
-        missedInvitationInteractor = interactorsFactory.createMissedInvitationInteractor();
-        invitationAnsweredInteractor = interactorsFactory.createInvitationAnsweredInteractor();
-        callTerminatedInteractor = interactorsFactory.createCallTerminatedInteractor();
+        missedInvitationInteractor = interactorsFactory.createMissedInvitationCallHandledInteractor();
+        invitationAnsweredInteractor = interactorsFactory.createInvitationAnsweredCallHandledInteractor();
+        callTerminatedInteractor = interactorsFactory.createCallTerminatedCallHandledInteractor();
         conferenceTerminatedInteractor = interactorsFactory.createConferenceTerminatedInteractor();
         onGoingInteractor = interactorsFactory.createOnGoingInteractor();
         conferenceInfoInteractor = interactorsFactory.createConferenceInfoInteractor();

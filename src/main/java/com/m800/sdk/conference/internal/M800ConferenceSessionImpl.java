@@ -380,17 +380,17 @@ public class M800ConferenceSessionImpl extends BaseConferenceCallSession
 
     @Override
     protected void joinConference() {
-        session.hold();
+        wrappedSession.hold();
     }
 
     @Override
     protected void declineCall() {
-        session.hangUp();
+        wrappedSession.hangUp();
     }
 
     @Override
     protected void terminateCall() {
-        session.stopMedia();
+        wrappedSession.stopMedia();
     }
 
     /**

@@ -266,7 +266,7 @@ public class ChatContactsAdapter extends ContactAdapterBase implements SectionIn
         // Only the row recorded as the first user for its pinyin letter gets a header. The map is
         // keyed by the raw first character, while the shown letter is uppercased.
         if(!Strings.isNullOrEmpty(pinyinName) && firstUserIdByLetter.get(pinyinName.charAt(0)) != null
-                && firstUserIdByLetter.get(pinyinName.charAt(0)).longValue() == userView.getId2()
+                && firstUserIdByLetter.get(pinyinName.charAt(0)).longValue() == userView.getId()
                 && !sectionHeadersHidden) {
             holder.sectionHeader.setVisibility(View.VISIBLE);
             char headerLetter = pinyinName.charAt(0);

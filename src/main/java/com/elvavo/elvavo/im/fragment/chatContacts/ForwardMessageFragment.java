@@ -706,7 +706,7 @@ public class ForwardMessageFragment extends MemberSelectBase implements View.OnC
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPress() {
         cancelSearch();
         return false;
     }

@@ -86,7 +86,7 @@ public abstract class MemberSelectBase extends ElvavoDialogFragmentBase implemen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        maxMembers = ElvavoDatabase.Chat.maxGroupParticipants.getIntValue(200);
+        maxMembers = ElvavoDatabase.Chat.maxGroupParticipants.getIntOrDefault(200);
     }
 
     protected abstract void setContactChecked(long contactId, WeakReference<CheckBox> checkBox);
@@ -95,7 +95,7 @@ public abstract class MemberSelectBase extends ElvavoDialogFragmentBase implemen
 
     public void reloadData() {
         Log.debug(TAG, "reloadData");
-        getActivity().e().a(contactType.ordinal(), null, this);
+        getActivity().getSupportLoaderManager().restartLoader(contactType.ordinal(), null, this);
     }
 
     /**
@@ -105,7 +105,7 @@ public abstract class MemberSelectBase extends ElvavoDialogFragmentBase implemen
     public void reloadDataSelectAll(boolean selectAll) {
         Log.debug(TAG, "reloadData");
         this.selectAll = selectAll;
-        getActivity().e().a(contactType.ordinal(), null, this);
+        getActivity().getSupportLoaderManager().restartLoader(contactType.ordinal(), null, this);
     }
 
     @Override

@@ -82,8 +82,8 @@ public class AttachmentAdapter extends PagerAdapter {
 		this.totalPageNum = totalPageNum;
 		// These flags are static, so each construction resets them for every later
 		// getAvailableAttachment call, including static ones.
-		testYouku = PrefStore.getBooleanValue("com.elvavo.elvavo.test.chatroom.", false);
-		testYoutube = PrefStore.getBooleanValue("com.elvavo.elvavo.test.chatroom.youtube",
+		testYouku = PrefStore.getBoolean("com.elvavo.elvavo.test.chatroom.", false);
+		testYoutube = PrefStore.getBoolean("com.elvavo.elvavo.test.chatroom.youtube",
 				false);
 	}
 

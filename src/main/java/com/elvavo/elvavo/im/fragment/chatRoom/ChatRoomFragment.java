@@ -612,7 +612,7 @@ public class ChatRoomFragment extends ThemeFragment implements View.OnClickListe
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPress() {
         Log.debug(logTag4, "onBackPressed");
 
         // The message list gets first claim on back. Next a focused view is closed. Returning
@@ -669,6 +669,17 @@ public class ChatRoomFragment extends ThemeFragment implements View.OnClickListe
             hasPendingResult = false;
             onActivityResult(pendingRequestCode, pendingResultCode, pendingResultData);
         }
+    }
+
+    /**
+     * The type of the room shown, or null before a room is set.
+     */
+    public ElvavoChatType getChatType() {
+        return chatRoom == null ? null : chatRoom.getChatType();
+    }
+
+    public void setInputText(String text) {
+        inputPanel.setEditTextText(text);
     }
 
     @Override
@@ -824,7 +835,7 @@ public class ChatRoomFragment extends ThemeFragment implements View.OnClickListe
 
                     // Only this layout records that the first-time tutorial was seen.
                     if (layoutId == R.layout.receive_timeout_message_tutorial) {
-                        PrefStore.setBoolean("firstTimeEphemeral", false);
+                        PrefStore.putBoolean("firstTimeEphemeral", false);
                     }
                 }
             });
@@ -1148,13 +1159,13 @@ public class ChatRoomFragment extends ThemeFragment implements View.OnClickListe
         }
 
         @Override
-        public void transferStarted(String filePath, long fileSize) {
+        public void onStarted(String filePath, long fileSize) {
             this.filePath = filePath;
             this.fileSize = fileSize;
         }
 
         @Override
-        public void transferred(long bytesTransferred) {
+        public void onProgress(long bytesTransferred) {
             if (fileSize != 0) {
                 int progress = (int) ((bytesTransferred / (double) fileSize) * 100);
                 if (bytesTransferred == 0) {
@@ -1169,13 +1180,13 @@ public class ChatRoomFragment extends ThemeFragment implements View.OnClickListe
         }
 
         @Override
-        public void transferFinished(int code, String url, String localPath, Map<String, String> responseContent) {
-            Log.d(logTag4, "Media sent: " + localPath);
+        public void onFailed(int errorCode, String errorMessage, String detail) {
+            onError2(errorCode, errorMessage);
         }
 
         @Override
-        public void transferFailed(int code, String message) {
-            Log.e(logTag4, "Send media failed: " + code + " " + message);
+        public void onError2(int errorCode, String errorMessage) {
+            Log.e(logTag4, "Send media failed: " + errorCode + " " + errorMessage);
             GoogleAnalyticsManager gaManager = GoogleAnalyticsManager.getGoogleAnalyticsManager(context);
             if (gaManager != null) {
                 gaManager.sendEvent(GoogleAnalyticsEventCatagories.FileSharing.SingleEvents.FileUploadFailure, 1L);

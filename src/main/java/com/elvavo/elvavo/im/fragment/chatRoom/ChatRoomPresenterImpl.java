@@ -522,7 +522,7 @@ public class ChatRoomPresenterImpl implements IChatRoomListener, ChatRoomPresent
 
     private void showFirstTimeTutorial() {
         // Regarding the first time tutorial
-        if (PrefStore.getBoolean2("firstTimeUser", true)) {
+        if (PrefStore.getBoolean("firstTimeUser", true)) {
             // Display hold to audio tutorial if first time
             if (!chatRoom.getDbRoom().isRemoved()) {
                 if (chatRoom.getChatType() != ElvavoChatType.SMS) {
@@ -536,7 +536,7 @@ public class ChatRoomPresenterImpl implements IChatRoomListener, ChatRoomPresent
 
     private void showEphemeralTutorialIfNeeded() {
         // Regarding the first time tutorial for ephemeral message
-        if (PrefStore.getBoolean2("firstTimeEphemeral", true)) {
+        if (PrefStore.getBoolean("firstTimeEphemeral", true)) {
             Subscription subscription = Observable.fromCallable(new Callable<Boolean>() {
                 @Override
                 public Boolean call() throws Exception {

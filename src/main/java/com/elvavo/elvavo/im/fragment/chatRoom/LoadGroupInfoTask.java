@@ -81,7 +81,7 @@ class LoadGroupInfoTask extends ElvavoRunnable {
 		ChatRoomInfoFragment.GroupInfo roomInfo = new ChatRoomInfoFragment.GroupInfo();
 		// 200 is the default value passed to the setting lookup.
 		roomInfo.maxParticipants = ElvavoDatabase.Chat.maxGroupParticipants
-				.getIntValue(200);
+				.getIntOrDefault(200);
 
 		roomInfo.theme = room.getRoomProperty(ElvavoChatRoomProperty.theme
 				.getPropertyName());

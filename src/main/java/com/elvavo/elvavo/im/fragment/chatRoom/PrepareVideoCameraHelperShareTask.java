@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 
 import com.elvavo.Log;
 import com.elvavo.elvavo.camera.VideoCameraHelper;
+import com.elvavo.elvavo.camera.VideoCompressionTask;
 import com.elvavo.elvavo.utils.ChatRoomUtil;
 
 /**
@@ -34,7 +35,7 @@ public class PrepareVideoCameraHelperShareTask extends AsyncTask<Void, Void, Boo
 
         void onPrepareFailure(Context context);
 
-        VideoCameraHelper.VideoCompressionCallback getVideoCompressionCallback();
+        VideoCompressionTask.VideoCompressionCallback getVideoCompressionCallback();
     }
 
     public PrepareVideoCameraHelperShareTask(Activity activity, int requestCode, int resultCode, Intent data, boolean compress, EventListener listener) {
@@ -63,7 +64,7 @@ public class PrepareVideoCameraHelperShareTask extends AsyncTask<Void, Void, Boo
         // than completion.
         VideoCameraHelper.CameraHelperResult resultData = VideoCameraHelper.processActivityResult(mActivity, mRequestCode, mResultCode, mData);
         if (resultData != null) {
-            VideoCameraHelper.VideoCompressionCallback videoCompressionCallback = null;
+            VideoCompressionTask.VideoCompressionCallback videoCompressionCallback = null;
             if (mEventListener != null) {
                 videoCompressionCallback = mEventListener.getVideoCompressionCallback();
             }

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.elvavo.Log;
-import com.elvavo.elvavo.camera.VideoCameraHelper;
+import com.elvavo.elvavo.camera.VideoCompressionTask;
 import com.elvavo.elvavo.utils.ChatRoomUtil;
 
 /**
@@ -30,7 +30,7 @@ public class PrepareVideoShareTask extends AsyncTask<Void, Void, Boolean> {
 
         void onPrepareFailure(Context context);
 
-        VideoCameraHelper.VideoCompressionCallback getVideoCompressionCallback();
+        VideoCompressionTask.VideoCompressionCallback getVideoCompressionCallback();
     }
 
     public PrepareVideoShareTask(Context context, Uri mediaUri, EventListener listener) {
@@ -55,7 +55,7 @@ public class PrepareVideoShareTask extends AsyncTask<Void, Void, Boolean> {
         boolean result = true;
 
         if (mContext != null) {
-            VideoCameraHelper.VideoCompressionCallback videoCompressionCallback = null;
+            VideoCompressionTask.VideoCompressionCallback videoCompressionCallback = null;
             if (mEventListener != null) {
                 videoCompressionCallback = mEventListener.getVideoCompressionCallback();
             }

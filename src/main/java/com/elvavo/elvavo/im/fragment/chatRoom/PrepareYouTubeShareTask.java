@@ -96,7 +96,7 @@ public class PrepareYouTubeShareTask extends AsyncTask<Void, Void, Boolean> {
                         bufferedReader.close();
                         String responseContent = sb.toString();
 
-                        List<YoutubeItem> youtubeItems = YoutubeUtils.parseJsonToYoutubeItemList(responseContent);
+                        List<YoutubeItem> youtubeItems = YoutubeUtils.parseMostPopularItems(responseContent);
                         // Only the first item is used. An empty list leaves mYoutubeItem null and
                         // the result false.
                         if (youtubeItems.size() > 0) {

@@ -57,7 +57,7 @@ public class ITunesRecentlyViewedFragment extends ShareRecentlyViewedMediaBaseFr
             // History rows hold one thumbnail, so each artwork list has exactly one entry. The
             // send task reads it at index 0.
             artworks.add(history.getThumbnailUrl());
-            items.add(new ITunesItem(history.getTrackId(), history.getTitle(), history.getArtistName(), artworks, history.getPreviewUrl()));
+            items.add(new ITunesItem(history.getTrackLink(), history.getTitle(), history.getArtistName(), artworks, history.getPreviewUrl()));
         }
         progressBar.setVisibility(View.GONE);
 
@@ -89,10 +89,10 @@ public class ITunesRecentlyViewedFragment extends ShareRecentlyViewedMediaBaseFr
         @Override
         protected String doInBackground(String... params) {
             HashMap<String, String> map = new HashMap<>();
-            map.put("trackId", items.get(position).getTrackId());
-            map.put("trackName", items.get(position).getTrackName());
+            map.put("trackId", items.get(position).getTrackLink());
+            map.put("trackName", items.get(position).getTitle());
             map.put("artistName", items.get(position).getArtistName());
-            map.put("artworkUrl", items.get(position).getArtworkUrls().get(0));
+            map.put("artworkUrl", items.get(position).getThumbnailUrls().get(0));
             map.put("previewUrl", items.get(position).getPreviewUrl());
             ITunesShareFragment iTunesShareFragment = (ITunesShareFragment) getParentFragment();
 

@@ -123,10 +123,10 @@ public class ITunesSearchResultFragment extends SearchResultBaseFragment {
         protected String doInBackground(String... params) {
             HashMap<String, String> map = new HashMap<>();
             ITunesItem item = (ITunesItem) getListAdapter().getItem(position);
-            map.put("trackId", item.getTrackId());
-            map.put("trackName", item.getTrackName());
+            map.put("trackId", item.getTrackLink());
+            map.put("trackName", item.getTitle());
             map.put("artistName", item.getArtistName());
-            map.put("artworkUrl", item.getArtworkUrls().get(0));
+            map.put("artworkUrl", item.getThumbnailUrls().get(0));
             map.put("previewUrl", item.getPreviewUrl());
 
             M800ShareContent.Builder builder = new M800ShareContent.Builder()

@@ -78,6 +78,16 @@ public class YoutubeUtils {
     }
 
     /**
+     * Asks for one video by id with the same parts as the most-popular chart, so the reply can be
+     * read with parseMostPopularItems.
+     */
+    public static String generateSearchVideoByIdQuery(Context context, String videoId) {
+        return "https://www.googleapis.com/youtube/v3/videos?part=id%2Csnippet%2CcontentDetails%2Cstatistics"
+                + "&id=" + videoId
+                + "&key=" + getApiKey(context);
+    }
+
+    /**
      * Returns null when the reply has no nextPageToken or is not a JSON object. Both cases are
      * logged the same way.
      */

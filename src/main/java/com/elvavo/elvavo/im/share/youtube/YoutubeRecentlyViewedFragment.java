@@ -39,7 +39,7 @@ public class YoutubeRecentlyViewedFragment extends ShareRecentlyViewedMediaBaseF
 		for (ManagedObject managedObject : lasts10History) {
 			DBYouTubeHistory history = (DBYouTubeHistory) managedObject;
 			history.getTitle();
-			items.add(new YoutubeItem(history.hasListeners(), history.getTitle(), history.getNumOfViews(), history.getDuration(), history.getThumbnailUrl()));
+			items.add(new YoutubeItem(history.getYoutubeId(), history.getTitle(), history.getNumOfViews(), history.getDuration(), history.getThumbnailUrl()));
 		}
 		
 		// The progress bar is hidden even when there is no history.

@@ -174,7 +174,7 @@ public class YoutubeSearchResultFragment extends SearchResultBaseFragment {
     
     private class GetYoutubeDetailAsyncTaskListener implements QueryAsyncTask.QueryListener {
         @Override
-        public void onQueryStarted() {
+        public void onQueryStart() {
             // No-op
         }
 

@@ -167,9 +167,9 @@ public class YoutubeVideoDetailsActivity extends YouTubeFailureRecoveryActivity 
         if (CallHelper.isPhoneCallActive(this)) {
             ElvavoDialogFactory.createTextDialogBuilder(this, "", getString(R.string.CALL_ACTIVE_RESTRICTION)).show();
         } else {
-            youTubePlayer.a(this);
+            youTubePlayer.setOnFullscreenListener(this);
             if (!wasRestored) {
-                youTubePlayer.a(youtubeItem.getYoutubeID());
+                youTubePlayer.loadVideo(youtubeItem.getYoutubeID());
             }
         }
     }
@@ -213,7 +213,7 @@ public class YoutubeVideoDetailsActivity extends YouTubeFailureRecoveryActivity 
     public void onBackPressed() {
         // While fullscreen, back goes to the player and the activity stays open.
         if (fullscreen) {
-            youTubePlayer.a(false);
+            youTubePlayer.setFullscreen(false);
         } else {
             super.onBackPressed();
         }

@@ -289,7 +289,7 @@ public abstract class PromotionView extends WebView {
                 return super.shouldOverrideUrlLoading(view, url);
             } else {
                 if (!ElvavoURLSpan.handleInAppUrl(url)) {
-                    new FinestWebView.Builder(getContext()).a(url);
+                    new FinestWebView.Builder(getContext()).show(url);
                 }
 
                 return true;

@@ -530,11 +530,11 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
                             // room.
                             ElvavoChatType chatType = isOffnetCall ? ElvavoChatType.SMS : ElvavoChatType.NATIVE;
                             ManagedObjectContext objectContext = new ManagedObjectContext();
-                            ElvavoChatRoom room = ElvavoChatRoomFactory.getChatRoom(number, chatType, objectContext, connect);
+                            ElvavoChatRoom room = ElvavoChatRoomFactory.getOneToOneChatRoom(number, chatType, objectContext, connect);
                             // The context is saved so a room created by the factory is persisted
                             // before its id is returned.
-                            objectContext.saveContext();
-                            return room.getRoomId();
+                            objectContext.save();
+                            return room.getChatId();
                         }
                         return null;
                     }
@@ -703,9 +703,9 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
 
     public void addCall(String number, boolean audioOnly) {
         if (audioOnly) {
-            M800CallSessionManager.getInstance().makeCallWithMedia(number, IM800CallSession.Media.AUDIO);
+            M800CallSessionManager.getInstance().dial(number, IM800CallSession.Media.AUDIO);
         } else {
-            M800CallSessionManager.getInstance().makeCall(number);
+            M800CallSessionManager.getInstance().dial(number);
         }
         view.setAnswerEnabled(true);
         view.setMuteState(false);
@@ -875,14 +875,14 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
         return String.format(Locale.US, "%02d:%02d:%02d", hh, mm, ss);
     }
 
-    private void restartTimer() {
+    public void restartTimer() {
         // Pending ticks are removed first so that repeated state changes never leave two
         // self-posting chains running at once.
         handler.removeCallbacks(timerRunnable);
         updateTimer();
     }
 
-    private void stopTimer() {
+    public void stopTimer() {
         handler.removeCallbacks(timerRunnable);
     }
 
@@ -907,14 +907,14 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
         if (isDialpadShown) {
             view.enableControls();
             view.setCallDuration(View.VISIBLE);
-            view.setWarningState(true);
-            view.setExtendedState(false);
+            view.setWarningState(View.VISIBLE);
+            view.setExtendedState(View.GONE);
             view.setPriority(View.GONE);
         } else if (isParticipantsShown) {
             view.showRingingState();
             view.setPriority(View.VISIBLE);
-            view.setExtendedState(true);
-            view.setWarningState(false);
+            view.setExtendedState(View.VISIBLE);
+            view.setWarningState(View.GONE);
             view.setCallDuration(View.GONE);
         } else {
             resetControls();
@@ -922,8 +922,8 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
     }
 
     private void resetControls() {
-        view.setExtendedState(false);
-        view.setWarningState(false);
+        view.setExtendedState(View.GONE);
+        view.setWarningState(View.GONE);
         view.setPriority(View.GONE);
         view.setCallDuration(View.GONE);
     }
@@ -1030,7 +1030,7 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
     }
 
     @Override
-    public void onLocalVideoStateChanged(boolean enabled, String sessionId) {
+    public void onMediaStateChanged(boolean enabled, String sessionId) {
     }
 
     public void toggleVideo() {
@@ -1054,6 +1054,24 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
         }
         // Mute state is re-read after either branch because both touch the mic control.
         updateMuteState();
+    }
+
+    /**
+     * Turns the local camera of the call on or off by adding or removing the video media.
+     */
+    public void toggleCamera() {
+        if (hasVideo()) {
+            stopVideo();
+        } else {
+            startVideo();
+        }
+    }
+
+    /**
+     * A tap on the page flips the controls of a video call, and shows them on an audio call.
+     */
+    public void onPageClicked() {
+        view.onControlsToggled(hasVideo());
     }
 
     public void switchCamera() {
@@ -1149,7 +1167,7 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
         }
 
         @Override
-        public void onVideoFileReady(final File media, final boolean cached) {
+        public void onFileReady(final File media, final boolean cached) {
             if (presenterRef.get() != null) {
                 scheduler.execute(new Runnable() {
                     @Override
@@ -1163,7 +1181,7 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
         }
 
         @Override
-        public void onMetaDataReady(boolean metaDataReady) {
+        public void onFailed(boolean metaDataReady) {
             // This writes the presenter's isLocalVideo directly rather than going through
             // presenterRef.
             isLocalVideo = metaDataReady;

@@ -412,4 +412,268 @@ public abstract class CallScreenView {
     public void setSessionCount(int count) {
         // Default empty implementation
     }
+
+    public void showRingingState() {
+        // Default empty implementation
+    }
+
+    public void showDialing() {
+        // Default empty implementation
+    }
+
+    public void showAvatarUri(Uri videoUri) {
+        // Default empty implementation
+    }
+
+    public void setRecordingState(boolean activated) {
+        // Default empty implementation
+    }
+
+    public void setEnabledState(boolean activated) {
+        // Default empty implementation
+    }
+
+    public void setVisibleFlag(boolean activated) {
+        // Default empty implementation
+    }
+
+    public void setIconResId(int visibility) {
+        // Default empty implementation
+    }
+
+    public void setColorResId(int visibility) {
+        // Default empty implementation
+    }
+
+    public void setTimeValue(int visibility) {
+        // Default empty implementation
+    }
+
+    public void setNetworkIcon(int visibility) {
+        // Default empty implementation
+    }
+
+    public void setQualityLevel(int visibility) {
+        // Default empty implementation
+    }
+
+    public void setMaxDuration(int visibility) {
+        // Default empty implementation
+    }
+
+    public void setSimSlot(int visibility) {
+        // Default empty implementation
+    }
+
+    public void setPageIndex(int visibility) {
+        // Default empty implementation
+    }
+
+    public void setPriority(int visibility) {
+        // Default empty implementation
+    }
+
+    public void setErrorText(String name) {
+        // Default empty implementation
+    }
+
+    public void showReconnecting() {
+        // Default empty implementation
+    }
+
+    public void showConnected() {
+        // Default empty implementation
+    }
+
+    public void setDurationVisibility(int visibility) {
+        // Default empty implementation
+    }
+
+    public void setAudioRouting(boolean activated) {
+        // Default empty implementation
+    }
+
+    public void setCallWaitingFlag(boolean activated) {
+        // Default empty implementation
+    }
+
+    public void setMicMuted(boolean activated) {
+        // Default empty implementation
+    }
+
+    public void setSelectedState(int visibility) {
+        // Default empty implementation
+    }
+
+    public void setSpinnerPosition(int visibility) {
+        // Default empty implementation
+    }
+
+    public void setUnreadCount(int visibility) {
+        // Default empty implementation
+    }
+
+    public void setAnswerEnabled(boolean flag) {
+        // Default empty implementation
+    }
+
+    public void hideVideoToggleButton(int visibility) {
+        // Default empty implementation
+    }
+
+    public void setWidthPx(int visibility) {
+        // Default empty implementation
+    }
+
+    public void setXOffset(int visibility) {
+        // Default empty implementation
+    }
+
+    public void showEnded() {
+        // Default empty implementation
+    }
+
+    public void showBusy() {
+        // Default empty implementation
+    }
+
+    public void showMissed() {
+        // Default empty implementation
+    }
+
+    public void setStatusLabel(String name) {
+        // Default empty implementation
+    }
+
+    public void setConferenceState(boolean incoming) {
+        // Default empty implementation
+    }
+
+    public void setAlertVisible(boolean isVideo) {
+        // Default empty implementation
+    }
+
+    public void setProximityState(boolean mute) {
+        // Default empty implementation
+    }
+
+    public void showOutgoingCallWaiting(boolean isVideo, boolean isOffnet) {
+        // Default empty implementation
+    }
+
+    public void showCallConnectingState(boolean isVideo, boolean isOffnet) {
+        // Default empty implementation
+    }
+
+    public void showCallOnHold(boolean isVideo, boolean isOffnet, boolean incoming) {
+        // Default empty implementation
+    }
+
+    public void showCallInProgress(boolean isVideo, boolean isOffnet, boolean incoming) {
+        // Default empty implementation
+    }
+
+    public void setElvavoMeVideoVisibility(int visibility) {
+        // Default empty implementation
+    }
+
+    public void setCoverImageVisibility(int visibility) {
+        // Default empty implementation
+    }
+
+    public void setKeypadButtonVisibility(int visibility) {
+        // Default empty implementation
+    }
+
+    public void setKeypadButtonEnabled(boolean flag) {
+        // Default empty implementation
+    }
+
+    public void setSwitchToChatEnabled(boolean flag) {
+        // Default empty implementation
+    }
+
+    public void setSwitchToSmsEnabled(boolean flag) {
+        // Default empty implementation
+    }
+
+    public void onControlsToggled(boolean flag) {
+        // Default empty implementation
+    }
+
+    public void setProgressVisible(boolean visible) {
+        // Default empty implementation
+    }
+
+    public void setCountryText(String text) {
+        // Default empty implementation
+    }
+
+    public void setWarningState(int visibility) {
+        // Default empty implementation
+    }
+
+    public void setCallStatusVisible(int visibility) {
+        // Default empty implementation
+    }
+
+    public void setExtendedState(int visibility) {
+        // Default empty implementation
+    }
+
+    public void setAddressText(String text) {
+        // Default empty implementation
+    }
+
+    public void setMessageText(String text) {
+        // Default empty implementation
+    }
+
+    public void setDeviceName(String deviceName) {
+        // Default empty implementation
+    }
+
+    public void hideAvatars() {
+        // Default empty implementation
+    }
+
+    public void setDisplayName(String name) {
+        // Default empty implementation
+    }
+
+    public void setQueuedState(boolean activated) {
+        // Default empty implementation
+    }
+
+    public void setRetryCount(int visibility) {
+        // Default empty implementation
+    }
+
+    public void setTransferState(boolean activated) {
+        // Default empty implementation
+    }
+
+    public void setUpgradeState(boolean activated) {
+        // Default empty implementation
+    }
+
+    public void setVibrateState(boolean activated) {
+        // Default empty implementation
+    }
+
+    public void setVideoAvatarVisibility(int visibility) {
+        // Default empty implementation
+    }
+
+    public void setZOrder(int visibility) {
+        // Default empty implementation
+    }
+
+    public void showChatRoom(String roomId) {
+        // Default empty implementation
+    }
+
+    public void showCoverImage(ImageHolder holder) {
+        // Default empty implementation
+    }
 }

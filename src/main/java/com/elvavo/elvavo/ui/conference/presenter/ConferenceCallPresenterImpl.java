@@ -235,7 +235,7 @@ public class ConferenceCallPresenterImpl {
     private void updateDuration() {
         String duration = formatDuration(conferenceSession.getDuration());
         if (view instanceof ConferenceOngoingView) {
-            ((ConferenceOngoingView) view).showDuration(duration);
+            ((ConferenceOngoingView) view).showError(duration);
         }
 
         // The updater reschedules itself every 1000 ms on the main looper, so one call starts a

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 
 import com.google.analytics.tracking.android.EasyTracker;
 import com.elvavo.connect.IElvavoConnect;
@@ -19,7 +19,7 @@ import java.util.List;
  * Base activity that reports start and stop to EasyTracker and forwards resume and pause to
  * ElvavoConnect when one exists.
  */
-public class TrackedFragmentActivity extends ActionBarActivity {
+public class TrackedFragmentActivity extends AppCompatActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();

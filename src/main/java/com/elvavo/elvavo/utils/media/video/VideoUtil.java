@@ -81,7 +81,7 @@ public class VideoUtil {
     public ElvavoMeState getElvavoMeState() {
         // Falls back to SYNCED_NO when nothing is stored. The stored string must be an exact
         // ElvavoMeState name, because valueOf throws IllegalArgumentException for anything else.
-        return ElvavoMeState.valueOf(PrefStore.getStringOrDefault("xcom.elvavo.elvavo.tmpusermediacached", ElvavoMeState.SYNCED_NO.name()));
+        return ElvavoMeState.valueOf(PrefStore.getString("xcom.elvavo.elvavo.tmpusermediacached", ElvavoMeState.SYNCED_NO.name()));
     }
 
     /**

@@ -208,7 +208,7 @@ class CallEngineImpl implements CallEngine {
     }
 
     @Override
-    public void setCallCreatedListener(CallEngine.CallCreatedListener listener) {
+    public void addCallCreatedListener(CallEngine.CallCreatedListener listener) {
         reconcileListener = listener;
     }
 
@@ -243,7 +243,7 @@ class CallEngineImpl implements CallEngine {
             return null;
         }
 
-        return client.getMergedCall();
+        return client.getMergedCall2();
     }
 
     private String getLogDirectory() {
@@ -251,9 +251,9 @@ class CallEngineImpl implements CallEngine {
     }
 
     private boolean isClientReady() {
-        return client != null && (client.getClientState() == M800Client.M800ClientState.Ready ||
-                client.getClientState() == M800Client.M800ClientState.Initialized ||
-                client.getClientState() == M800Client.M800ClientState.Registered);
+        return client != null && (client.getState2() == M800Client.M800ClientState.Ready ||
+                client.getState2() == M800Client.M800ClientState.Initialized ||
+                client.getState2() == M800Client.M800ClientState.Registered);
     }
 
     /**

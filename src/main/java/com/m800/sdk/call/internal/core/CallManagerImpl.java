@@ -151,7 +151,7 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
             // from getTempDirectory exists.
             if (callConfiguration.isVideoEnabled()
                     && (ringtoneFile != null) && ringtoneFile.exists()) {
-                audioController.setRinging(true, session.getCallId());
+                audioController.configure(true, session.getCallId());
                 logger.logDebug(TAG, "<handlePushNotification> Start ring tone");
                 startRingtone();
             }
@@ -565,7 +565,7 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
                     Executor defaultExecutor, AudioDelegateImpl audioDelegate,
                     SurfaceViewProvider surfaceControl, AlertController ringtoneController) {
 
-        Preconditions2.requireNonEmptyCollection(callConfig);
+        Preconditions2.requireNonNull(callConfig);
 
         callListeners = new ConcurrentHashMap<>();
         sortedCallListeners = new ArrayList<>();
@@ -604,7 +604,7 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
         CallManagerImpl manager = new CallManagerImpl(context, callConfig, audioClient,
                 new CallSessionCache(20),
                 LOG, callEngine,
-                new CallHelper2(LOG),
+                new CallHelper(LOG),
                 new CallNotificationParser(),
                 new MediaControllerFactory(),
                 new M800SDKInternalAccessor(),
@@ -704,7 +704,7 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
     }
 
     public void applyConfiguration(M800CallEngineConfiguration config) {
-        Preconditions2.requireNonEmptyCollection(config);
+        Preconditions2.requireNonNull(config);
         engineConfiguration = config;
         callEngine.setEngineConfiguration(config);
     }
@@ -783,7 +783,7 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
     }
 
     @Override
-    public InternalCallSession createSessionForCall(M800Call c, Set<IM800CallSession.Media> media) {
+    public InternalCallSession createSession(M800Call c, Set<IM800CallSession.Media> media) {
         return buildSession(c, media);
     }
 

@@ -92,7 +92,7 @@ public class CallSessionRegistry implements IM800CallSession.Listener, IM800Merg
     }
 
     InternalCallSession findActiveSession() {
-        for (InternalCallSession session : getSessions()) {
+        for (InternalCallSession session : this.<InternalCallSession>getSessions()) {
             if (session.isRecording())
                 return session;
         }
@@ -100,7 +100,7 @@ public class CallSessionRegistry implements IM800CallSession.Listener, IM800Merg
     }
 
     InternalMergedCallSession findActiveMergedSession() {
-        for (InternalMergedCallSession session : getMergedSessions()) {
+        for (InternalMergedCallSession session : this.<InternalMergedCallSession>getMergedSessions()) {
             if (session.isLocalMuted())
                 return session;
         }
@@ -175,7 +175,7 @@ public class CallSessionRegistry implements IM800CallSession.Listener, IM800Merg
                 // An established merged call the engine no longer knows is hung up. The id must
                 // parse as a long, or this throws NumberFormatException.
                 if(!callEngine.hasCall(Long.parseLong(mergedCallSession.getCallId()))) {
-                    mergedCallSession.hangup();
+                    mergedCallSession.hangUp();
                 }
                 break;
             case Terminated:
@@ -199,10 +199,10 @@ public class CallSessionRegistry implements IM800CallSession.Listener, IM800Merg
 
         for (IM800MergedCallSession session : mergedSessions) {
             if (targetSessionFound) {
-                ((InternalMergedCallSession)session).setSpeakerOn(false);
+                ((InternalMergedCallSession)session).setRecording(false);
             } else {
                 targetSessionFound = session.getCallId().equals(activeCallId);
-                ((InternalMergedCallSession)session).setSpeakerOn(targetSessionFound);
+                ((InternalMergedCallSession)session).setRecording(targetSessionFound);
             }
         }
     }
@@ -233,10 +233,10 @@ public class CallSessionRegistry implements IM800CallSession.Listener, IM800Merg
 
         for (IM800MergedCallSession session : mergedSessions) {
             if (alreadyActivated) {
-                ((InternalMergedCallSession)session).setSpeakerOn(false);
+                ((InternalMergedCallSession)session).setRecording(false);
             } else {
                 alreadyActivated = true;
-                ((InternalMergedCallSession)session).setSpeakerOn(true);
+                ((InternalMergedCallSession)session).setRecording(true);
             }
         }
     }

@@ -149,7 +149,7 @@ class CallSessionWrapper2 implements M800CallDelegate, IM800AudioController.List
             return;
         }
 
-        Preconditions2.requireNonEmptyCollection((Object) medias);
+        Preconditions2.requireNonNull((Object) medias);
         logger.logDebug(logTag,"enableMedia:" + medias);
         boolean video = medias.contains(Media.VIDEO);
         boolean audio = medias.contains(Media.AUDIO);
@@ -588,7 +588,7 @@ class CallSessionWrapper2 implements M800CallDelegate, IM800AudioController.List
         mediaOfferPending = false;
         State state = getState();
         logger.logDebug(logTag, "[M800CallDelegate] <acceptMediaOffer> media: " + medias + " " + state);
-        Preconditions2.requireNonEmptyCollection(media);
+        Preconditions2.requireNonNull(media);
         // An offer for a media already in the set, or one arriving outside Talking, only clears
         // the pending flag.
         if (!medias.contains(media)) {
@@ -602,12 +602,12 @@ class CallSessionWrapper2 implements M800CallDelegate, IM800AudioController.List
         mediaOfferPending = false;
         State state = getState();
         logger.logDebug(logTag, "[M800CallDelegate] <rejectMediaOffer> media: " + medias + " " + state);
-        Preconditions2.requireNonEmptyCollection(media);
+        Preconditions2.requireNonNull(media);
         if (!medias.contains(media)) {
            if (state == State.Talking) {
                switch (media) {
                    case VIDEO:
-                       call.removeDelegate2();
+                       call.cancel2();
                        break;
                    // An AUDIO offer cannot be rejected. It is only logged.
                    case AUDIO:
@@ -683,7 +683,7 @@ class CallSessionWrapper2 implements M800CallDelegate, IM800AudioController.List
 
     @Override
     public void onCallStarted(M800Call call) {
-        Preconditions2.requireNonEmptyCollection(call);
+        Preconditions2.requireNonNull(call);
         logger.logDebug(logTag, "[M800CallDelegate] <callHoldByLocal> id: " + call.getCallId());
         // The forceHeld flag decides which of the two held states listeners see.
         setState(forceHeld.get() ? State.ForceHeld : State.Held);
@@ -691,21 +691,21 @@ class CallSessionWrapper2 implements M800CallDelegate, IM800AudioController.List
 
     @Override
     public void onCallRinging(M800Call call) {
-        Preconditions2.requireNonEmptyCollection(call);
+        Preconditions2.requireNonNull(call);
         logger.logDebug(logTag, "[M800CallDelegate] <callUnholdByLocal> id: " + call.getCallId());
         setState(State.Talking);
     }
 
     @Override
     public void onCallAnswered(M800Call call) {
-        Preconditions2.requireNonEmptyCollection(call);
+        Preconditions2.requireNonNull(call);
         logger.logDebug(logTag, "[M800CallDelegate] <callHoldByRemote> id: " + call.getCallId());
         setState(State.RemoteHeld);
     }
 
     @Override
     public void onCallHeld(M800Call call) {
-        Preconditions2.requireNonEmptyCollection(call);
+        Preconditions2.requireNonNull(call);
         logger.logDebug(logTag, "[M800CallDelegate] <callUnHoldByRemote> id: " + call.getCallId());
         // While force-held, a remote unhold does not return the state to Talking. The call is put
         // back on hold instead.
@@ -1147,7 +1147,7 @@ class CallSessionWrapper2 implements M800CallDelegate, IM800AudioController.List
     }
 
     private double getCallCharge() {
-        double callCharge = M800SDK.getInstance().getRateManager().calculateCallCharge(call.getLocalNumber(), getTalkDuration());
+        double callCharge = M800SDK.getInstance().getRateManager().getRate(call.getLocalNumber(), getTalkDuration());
         return callCharge;
     }
 }

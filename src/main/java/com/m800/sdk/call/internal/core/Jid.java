@@ -11,7 +11,7 @@ public class Jid {
     private final String resource;
 
     public Jid(String jid) {
-        Preconditions2.requireNonEmptyCollection((Object) jid);
+        Preconditions2.requireNonNull((Object) jid);
 
         // Input is trimmed before parsing, and toString() returns the trimmed form.
         this.jid = jid.trim();

@@ -117,7 +117,7 @@ public class CallHistoryLogger {
         private static void broadcastHistoryUpdate(CallHistory inSquareTalk) {
             Intent i = new Intent("com.m800.sdk.call.call_history_updated");
             i.putExtra("extra.call.history", inSquareTalk);
-            LocalBroadcastManager.getInstance(M800CallSessionManager.getInstance().getContext()).a(i);
+            LocalBroadcastManager.getInstance(M800CallSessionManager.getInstance().getContext()).sendBroadcast(i);
         }
 
         private static void trimHistory(int inLimit) {

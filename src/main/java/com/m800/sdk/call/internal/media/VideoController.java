@@ -94,7 +94,7 @@ public class VideoController extends BaseMediaController {
     }
 
     public void setCamera(IM800CallVideoController.CaptureCamera newCamera) {
-        Preconditions2.requireNonEmptyCollection(newCamera);
+        Preconditions2.requireNonNull(newCamera);
 
         // Ignored unless the session is active; a camera outside FRONT and BACK is sent as
         // UNSPECIFIED.

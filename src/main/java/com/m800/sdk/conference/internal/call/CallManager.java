@@ -32,7 +32,7 @@ public class CallManager implements CallEngineUser {
     }
 
     public void registerUser(CallEngineUser user) {
-        accessor.getInternal().registerCallEngineUser(user);
+        accessor.getInternal().setEngineUser(user);
     }
 
     public boolean isEngineEnabled() {
@@ -58,7 +58,7 @@ public class CallManager implements CallEngineUser {
         // Gated on the helper's initialization, though the configuration itself is read from the
         // engine internals.
         if (helper.isInitialized()) {
-            return accessor.getInternal().getCallEngineConfiguration();
+            return accessor.getInternal().createEngineConfiguration();
         }
         return null;
     }
@@ -125,13 +125,13 @@ public class CallManager implements CallEngineUser {
         mainThreadExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                accessor.getInternal().stopCallEngine();
+                accessor.getInternal().release();
             }
         });
     }
 
     @Override
-    public boolean isCallActive() {
+    public boolean isReady() {
         // Active means some conference session is active while its media is not; no sessions gives
         // false.
         for (ConferenceSessionInternal session : sessionManager.getSessions()) {
@@ -144,7 +144,7 @@ public class CallManager implements CallEngineUser {
     }
 
     @Override
-    public boolean isTalking() {
+    public boolean isActive() {
         // True as soon as any conference session is in the Talking state.
         for (ConferenceSessionInternal session : sessionManager.getSessions()) {
             if (session.getState() == IM800CallSession.State.Talking) {

@@ -21,7 +21,7 @@ public class DummyOutgoingCallSessionFactory implements CallSessionFactory<Inter
     @Override
     public InternalCallSession createSession(String conferenceId, String application, Set<IM800CallSession.Media> mediaSet) {
         EmptyCall call = new EmptyCall();
-        InternalCallSession session = accessor.getInternal().createCallSession(call, mediaSet);
+        InternalCallSession session = accessor.getInternal().createSession(call, mediaSet);
         return session;
     }
 }

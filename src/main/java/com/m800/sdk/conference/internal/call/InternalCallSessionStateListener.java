@@ -3,6 +3,8 @@ package com.m800.sdk.conference.internal.call;
 import com.m800.sdk.call.IM800CallSession;
 import com.m800.sdk.conference.internal.ConferenceSessionInternal;
 import com.m800.sdk.conference.internal.event.ConferenceEventCenter;
+import com.m800.sdk.conference.internal.event.ConferenceSessionTalkingEvent;
+import com.m800.sdk.conference.internal.event.UserLeftConferenceSessionEvent;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -38,6 +40,19 @@ public class InternalCallSessionStateListener {
         public SessionListener(ConferenceSessionInternal session, ConferenceEventCenter eventCenter) {
             this.session = session;
             this.eventCenter = eventCenter;
+        }
+
+        /**
+         * Talking marks the room's conference as active; a terminated call means the user left the
+         * conference session.
+         */
+        @Override
+        public void onStateChanged(IM800CallSession callSession, IM800CallSession.State state) {
+            if (state == IM800CallSession.State.Talking) {
+                eventCenter.publish(new ConferenceSessionTalkingEvent(session.getConferenceId()));
+            } else if (state == IM800CallSession.State.Terminated) {
+                eventCenter.publish(new UserLeftConferenceSessionEvent(session.getConferenceId()));
+            }
         }
 
         @Override

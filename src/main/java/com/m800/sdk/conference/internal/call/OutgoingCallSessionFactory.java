@@ -36,6 +36,6 @@ public class OutgoingCallSessionFactory implements CallSessionFactory<InternalCa
         // These two headers overwrite any entries of the same name the caller supplied.
         headers.put("X-Conf-Id", conferenceId);
         headers.put("X-Conf-Region", application);
-        return accessor.getInternal().createOutgoingCallSession(conferenceId, sdk.getCarrier(), mediaSet, headers);
+        return accessor.getInternal().createOutgoingSession(conferenceId, sdk.getCarrier(), mediaSet, headers);
     }
 }

@@ -62,7 +62,7 @@ public abstract class PreJoinConferenceCallSession extends BaseConferenceCallSes
             @Override
             public void run() {
                 for (Listener listener : getListeners()) {
-                    listener.onStateChange(State.Terminated);
+                    listener.onStateChanged(PreJoinConferenceCallSession.this, State.Terminated);
                 }
             }
         });

@@ -89,7 +89,7 @@ public class GroupChatRoomManagerImpl implements GroupChatRoomManager {
         if (participant == null) {
             return false;
         }
-        return participant.getRole() == IM800MultiUserChatRoomParticipant.Role.Admin;
+        return participant.isActive();
     }
 
     @Override

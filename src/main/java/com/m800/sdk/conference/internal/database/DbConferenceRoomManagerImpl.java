@@ -42,7 +42,7 @@ public class DbConferenceRoomManagerImpl implements DbConferenceRoomManager {
 
         List<?> rooms = context.query(roomTable, "roomId=?", new String[]{roomId});
         if (rooms.size() > 0) {
-            return ((DBConferenceRoom) rooms.get(0)).hasListeners();
+            return ((DBConferenceRoom) rooms.get(0)).getVersion();
         }
         return -1;
     }

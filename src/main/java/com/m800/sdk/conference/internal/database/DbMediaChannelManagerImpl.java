@@ -77,7 +77,7 @@ public class DbMediaChannelManagerImpl implements DbMediaChannelManager {
             if (participants.size() <= 0) {
                 throw new ConferenceDbException("participant not found!");
             }
-            long pId = participants.get(0).getId2();
+            long pId = participants.get(0).getId();
             String pJid = participants.get(0).getJid();
 
             ChannelsCleaner cleaner = new ParticipantChannelsCleaner(roomId, pJid, channels);

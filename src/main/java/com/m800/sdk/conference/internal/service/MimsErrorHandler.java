@@ -96,9 +96,9 @@ public class MimsErrorHandler {
         ElvavoError elvavoError = elvavoPacketError.getElvavoError();
 
         if (elvavoError == ElvavoError.UNKNOWN || elvavoError == ElvavoError.BAD_REQUEST) {
-            String text = elvavoPacketError.getText();
+            String text = elvavoPacketError.getMessage();
             String condition = elvavoPacketError.getCondition();
-            XMPPError.Type errorType = elvavoPacketError.getErrorType();
+            XMPPError.Type errorType = elvavoPacketError.getType();
 
             // Text, condition and error type must all be present, or no refinement is attempted.
             if (!TextUtils.isEmpty(text) && !TextUtils.isEmpty(condition) && errorType != null) {

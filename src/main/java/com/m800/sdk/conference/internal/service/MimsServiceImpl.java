@@ -32,7 +32,7 @@ public class MimsServiceImpl implements MimsService {
 
     @Override
     public void registerProvider(String element, String namespace, IQProvider iqProvider) {
-        sdk.addExtensionProvider(element, namespace, iqProvider);
+        sdk.addIQProvider(element, namespace, iqProvider);
     }
 
     public boolean isReady() {
@@ -106,7 +106,7 @@ public class MimsServiceImpl implements MimsService {
             public void onIQResult(ElvavoIQ packet) {
                 if (!handled.getAndSet(true)) {
                     if (packet.getError() != null) {
-                        logger.logError(TAG, packet.getError().getText());
+                        logger.logError(TAG, packet.getError().getMessage());
                     }
                     finalCallback.onError(new IQException(packet));
                 }

@@ -84,10 +84,10 @@ public class JoinConferenceInteractor extends ConferenceInteractor<String, Void>
             return null;
         }
 
-        // Local media is enabled and published before any network work, so listeners see the join
-        // begin even if later steps fail.
+        // Local media is enabled and the session registered for conference events before any
+        // network work, so it sees the room's updates even if later steps fail.
         conferenceSession.setLocalMediaEnabled(true);
-        conferenceEventCenter.publish(conferenceSession);
+        conferenceEventCenter.addListener(conferenceSession);
 
         InternalCallSession callSession = conferenceSession.getWrappedSession();
 

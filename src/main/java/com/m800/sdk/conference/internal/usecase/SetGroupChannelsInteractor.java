@@ -147,7 +147,7 @@ public class SetGroupChannelsInteractor extends ConferenceInteractor<SetGroupCha
                     XMPPError error = iqException.getElvavoIQ().getError();
                     // Only an IQ error containing "already-exist" is recovered. Any other failure
                     // becomes error 3004.
-                    if (error != null && error.c() != null && error.c().contains("already-exist")) {
+                    if (error != null && error.getCondition() != null && error.getCondition().contains("already-exist")) {
                         // Synchronously sync group info, then sync conference room info
                         try {
                             // Waits up to 5 * 1000 = 5000 ms for the group sync. A timeout,

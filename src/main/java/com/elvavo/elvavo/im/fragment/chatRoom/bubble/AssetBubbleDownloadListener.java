@@ -36,7 +36,7 @@ class AssetBubbleDownloadListener implements IAssetDownloadListener<Asset> {
     }
 
     @Override
-    public void onAssetDownloaded(Asset asset) {
+    public void onAssetLoaded(Asset asset) {
 
         String resId = asset.getAssetId();
 

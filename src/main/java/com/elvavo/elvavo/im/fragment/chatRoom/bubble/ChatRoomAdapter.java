@@ -99,14 +99,14 @@ public class ChatRoomAdapter extends AbsRecyclerViewAdapter<AbsRecyclerViewAdapt
     /**
      * Returns the i-th selected message in selection order; an index outside the selection throws.
      */
-    public DBChatMessageView isHeaderPosition(int i) {
+    public DBChatMessageView getSelectedMessage(int i) {
         return selectedMessages.get(i);
     }
 
     /**
      * Changes to the returned list do not affect the selection.
      */
-    public List<DBChatMessageView> hasHeader() {
+    public List<DBChatMessageView> getSelectedMessages() {
         return new ArrayList<>(selectedMessages);
     }
 
@@ -130,7 +130,7 @@ public class ChatRoomAdapter extends AbsRecyclerViewAdapter<AbsRecyclerViewAdapt
     /**
      * Returns the count of selected messages.
      */
-    public int hasFooter() {
+    public int getSelectedMessageCount() {
         return selectedMessages.size();
     }
 
@@ -198,19 +198,19 @@ public class ChatRoomAdapter extends AbsRecyclerViewAdapter<AbsRecyclerViewAdapt
             switch (ChatRoomBubbleHelper.getBubbleType(messageView)) {
                 case ChatRoomSmsIncomingBubble:
                 case ChatRoomSmsOutgoingBubble:
-                    spannedCache.put(message.getMessageId(), ChatRoomSmsBubble.spanParser.parse(message.getContent()));
+                    spannedCache.put(message.getMessageId(), ChatRoomSmsBubble.messageReplacer.toSpanned(message.getContent()));
                     break;
                 case ChatRoomNormalIncomingBubble:
                 case ChatRoomNormalOutgoingBubble:
-                    spannedCache.put(message.getMessageId(), ChatRoomNormalBubble.spanParser.parse(message.getContent()));
+                    spannedCache.put(message.getMessageId(), ChatRoomNormalBubble.MESSAGE_REPLACER.toSpanned(message.getContent()));
                     break;
                 case ChatRoomVideoIncomingBubble:
                 case ChatRoomVideoOutgoingBubble:
-                    spannedCache.put(message.getMessageId(), ChatRoomVideoBubble.spanParser.parse(message.getContent()));
+                    spannedCache.put(message.getMessageId(), ChatRoomVideoBubble.MESSAGE_REPLACER.toSpanned(message.getContent()));
                     break;
                 case ChatRoomImageIncomingBubble:
                 case ChatRoomImageOutgoingBubble:
-                    spannedCache.put(message.getMessageId(), ChatRoomImageBubble.spanParser.parse(message.getContent()));
+                    spannedCache.put(message.getMessageId(), ChatRoomImageBubble.MESSAGE_REPLACER.toSpanned(message.getContent()));
                     break;
             }
         }
@@ -277,6 +277,18 @@ public class ChatRoomAdapter extends AbsRecyclerViewAdapter<AbsRecyclerViewAdapt
         this.userId = userId;
     }
 
+    /**
+     * Binds the row of this message again; an id not in the list is ignored.
+     */
+    public void refreshMessage(String messageId) {
+        for (int i = 0; i < messages.size(); i++) {
+            if (messages.get(i).getChatMessage().getMessageId().equals(messageId)) {
+                notifyItemChanged(i);
+                return;
+            }
+        }
+    }
+
     public void addExpanded(String messageId) {
         expandedMessageIds.add(messageId);
     }
@@ -298,7 +310,7 @@ public class ChatRoomAdapter extends AbsRecyclerViewAdapter<AbsRecyclerViewAdapt
     }
 
     @Override
-    public void onBindViewHolder(AbsViewHolder holder, int position) {
+    protected void bindDataViewHolder(AbsViewHolder holder, int position) {
         final DBChatMessageView messageView = messages.get(position);
         final DBChatMessage message = messageView.getChatMessage();
         final ChatRoomBubble bubbleView = (ChatRoomBubble) holder;
@@ -310,7 +322,7 @@ public class ChatRoomAdapter extends AbsRecyclerViewAdapter<AbsRecyclerViewAdapt
         bubbleView.setSpannedText(spannedCache.get(message.getMessageId()));
         // Receives the cached link list, null when no entry exists for this id.
         bubbleView.setMemberNames(urlCache.get(message.getMessageId()));
-        bubbleView.bindAt(messages, position, expandedMessageIds.contains(message.getMessageId()));
+        bubbleView.bindContent(messages, position, expandedMessageIds.contains(message.getMessageId()));
         bubbleView.itemView.setSelected(selectedMessages.contains(messageView));
     }
 

@@ -25,7 +25,7 @@ abstract class ChatRoomAssetBubble extends ChatRoomBubble {
     }
 
     @Override
-    protected void bindContent(List<DBChatMessageView> allMessages, boolean lastMessage) {
+    protected void bindBubbleContent(List<DBChatMessageView> allMessages, boolean lastMessage) {
 
         if (messageView.getEmbeddedResource() != null) {
             resourceId = messageView.getEmbeddedResource().getResourceId();

@@ -82,14 +82,14 @@ public class ChatRoomAudioBubble extends ChatRoomProgressBaseBubble {
         paddingLayout = itemView.findViewById(R.id.layout_padding_top);
         unreadStatusView = (ImageView) itemView.findViewById(R.id.unread_status_iv);
 
-        setClickListener(durationText, this);
-        setClickListener(bubbleBackground, this);
-        setClickListener(itemView.findViewById(R.id.audio_progress_button), this);
+        bindClickListener(durationText, this);
+        bindClickListener(bubbleBackground, this);
+        bindClickListener(itemView.findViewById(R.id.audio_progress_button), this);
     }
 
     @Override
-    protected void bindContent(List<DBChatMessageView> messageViews, boolean isSameSender) {
-        super.bindContent(messageViews, isSameSender);
+    protected void bindBubbleContent(List<DBChatMessageView> messageViews, boolean isSameSender) {
+        super.bindBubbleContent(messageViews, isSameSender);
 
         // The view holder is reused, so the icon remembered from the previous message must not
         // suppress the next change.
@@ -312,7 +312,7 @@ public class ChatRoomAudioBubble extends ChatRoomProgressBaseBubble {
     @Override
     public void onClick(View view, int position) {
         // In edit mode, and for other views, the click goes to the base bubble.
-        if (!callback.isInEditMode() && view.getId() == R.id.audio_progress_button) {
+        if (!callback.isSelectionEnabled() && view.getId() == R.id.audio_progress_button) {
             // Retry
             if (message.getStatus() == IM800Message.MessageStatus.OUTGOING_DELIVERY_FAILED) {
                 updateProgressBar(0, true, progressColor);

@@ -156,7 +156,7 @@ public abstract class ChatRoomBubble extends AbsRecyclerViewAdapter.AbsViewHolde
                             if (which == topupIndex) {
                                 // An account state of 0, or a disabled store menu item, shows the
                                 // buy-credit dialog instead of opening the purchase screen.
-                                if (ElvavoDatabase.UserCredit.accountState.getValue() == 0 || !ConfigUtils.isStoreMenuItemEnabled()) {
+                                if (ElvavoDatabase.UserCredit.accountState.getInt() == 0 || !ConfigUtils.isStoreMenuItemEnabled()) {
                                     ChatRoomBubbleHelper.showBuyCreditDialog(context);
                                 } else {
                                     ChatRoomBubbleHelper.openBuyCredit(context);

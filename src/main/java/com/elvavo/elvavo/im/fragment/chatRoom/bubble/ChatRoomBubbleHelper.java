@@ -434,7 +434,7 @@ public class ChatRoomBubbleHelper
 		// The configured URL may contain a "[lang]" placeholder. It is replaced by the stored
 		// language, or by the default locale name when none is stored.
 		String urlString = ApplicationClass.getInstance().getApplicationContext().getString(R.string.conf_buy_credit_url);
-		String lan = PrefStore.getStringOrDefault(
+		String lan = PrefStore.getString(
 				"com.elvavo.application.language.string",
 				ConfigUtils.getDefaultLocale().name());
 		// This keeps null out of replaceAll; with an empty language the placeholder is simply
@@ -482,7 +482,7 @@ public class ChatRoomBubbleHelper
 			if (!ElvavoURLSpan.handleInAppUrl("inapp://store#credit"))
 			{
 				String urlString = "inapp://store#credit";
-				String lan = PrefStore.getStringOrDefault(
+				String lan = PrefStore.getString(
 						"com.elvavo.application.language.string",
 						ConfigUtils.getDefaultLocale().name());
 				if (lan == null) lan = "";

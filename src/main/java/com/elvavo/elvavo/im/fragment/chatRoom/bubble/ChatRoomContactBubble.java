@@ -100,7 +100,7 @@ public class ChatRoomContactBubble extends ChatRoomBubble
     }
 
     @Override
-    protected void bindContent(final List<DBChatMessageView> items, final boolean shouldSetAvatar)
+    protected void bindBubbleContent(final List<DBChatMessageView> items, final boolean shouldSetAvatar)
     {
         // A message from the same sender as the previous one drops the top padding and uses the
         // "_same" bubble drawable.

@@ -46,7 +46,7 @@ public class ChatRoomEphemeralBubble extends ChatRoomBubble {
     }
 
     @Override
-    protected void bindContent(List<DBChatMessageView> messageViewList, boolean isFirstMessageInContactOrIM) {
+    protected void bindBubbleContent(List<DBChatMessageView> messageViewList, boolean isFirstMessageInContactOrIM) {
         //bind media count down
         if (countDownView != null) {
             int mediaTtl = messageView.getMediaTtl();

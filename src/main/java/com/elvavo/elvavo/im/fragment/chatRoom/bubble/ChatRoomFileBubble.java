@@ -54,8 +54,8 @@ public class ChatRoomFileBubble extends ChatRoomProgressBaseBubble {
     }
 
     @Override
-    protected void bindContent(List<DBChatMessageView> messageViewList, boolean isFirstMessageInPerson) {
-        super.bindContent(messageViewList, isFirstMessageInPerson);
+    protected void bindBubbleContent(List<DBChatMessageView> messageViewList, boolean isFirstMessageInPerson) {
+        super.bindBubbleContent(messageViewList, isFirstMessageInPerson);
         updateBackground(messageViewList);
         updateProgressVisibility();
         showCompressionStart();
@@ -160,7 +160,7 @@ public class ChatRoomFileBubble extends ChatRoomProgressBaseBubble {
     }
 
     private void updateProgressVisibility() {
-        File file = callback.getLocalFile(messageId);
+        File file = fileManager.getLocalFile(messageId);
         // A local file means nothing is left to fetch, so the progress space is hidden. Without
         // one, room is kept for the progress button.
         progressSpaceView.setVisibility(file != null ? View.GONE : View.VISIBLE);
@@ -207,7 +207,7 @@ public class ChatRoomFileBubble extends ChatRoomProgressBaseBubble {
         }
         switch (view.getId()) {
             case R.id.iv_bubble_bg:
-                File file = callback.getLocalFile(messageId);
+                File file = fileManager.getLocalFile(messageId);
                 boolean isDownloaded = file != null;
                 // While a transfer runs, a local file means this side holds the data, so the tap
                 // cancels the upload. Otherwise it cancels the download.

@@ -80,7 +80,7 @@ public class ChatRoomITunesBubble extends ChatRoomBubble implements ProgressList
     }
 
     @Override
-    protected void bindContent(List<DBChatMessageView> messageViewList, boolean isFirstMessageInContactOrIM) {
+    protected void bindBubbleContent(List<DBChatMessageView> messageViewList, boolean isFirstMessageInContactOrIM) {
         if (messageView.hasMediaItem()) {
             EmbeddedResource extraData = messageView.getEmbeddedResource();
             if (extraData != null) {

@@ -86,8 +86,8 @@ public class ChatRoomImageBubble extends ChatRoomProgressBaseBubble {
     }
 
     @Override
-    protected void bindContent(List<DBChatMessageView> messageList, boolean animate) {
-        super.bindContent(messageList, animate);
+    protected void bindBubbleContent(List<DBChatMessageView> messageList, boolean animate) {
+        super.bindBubbleContent(messageList, animate);
 
         showCompressionStart();
         showCompressionDone();

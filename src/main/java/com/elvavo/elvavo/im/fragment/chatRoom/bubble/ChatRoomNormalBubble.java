@@ -134,7 +134,7 @@ public class ChatRoomNormalBubble extends ChatRoomBubble implements ExpandableTe
         bindClickListener(messageBody, ChatRoomNormalBubble.this);
 
         // Scale the text by the font size preference
-        final int fontSize = PrefStore.getInt2("pref_store_font_size", -1);
+        final int fontSize = PrefStore.getInt("pref_store_font_size", -1);
         switch (fontSize) {
         case 0:
             messageBody.setTextSize(TypedValue.COMPLEX_UNIT_PX, messageBody.getTextSize() * 0.8f);
@@ -164,7 +164,7 @@ public class ChatRoomNormalBubble extends ChatRoomBubble implements ExpandableTe
     }
 
     @Override
-    protected void bindContent(List<DBChatMessageView> messageList, boolean animate) {
+    protected void bindBubbleContent(List<DBChatMessageView> messageList, boolean animate) {
 
         final String messageContent = message.getContent();
         final boolean shouldBuildJson =
@@ -311,8 +311,8 @@ public class ChatRoomNormalBubble extends ChatRoomBubble implements ExpandableTe
                     }
                     // A card is added only when both text values used for the title and
                     // description are present.
-                    if (data == null || TextUtils.isEmpty(data.c()) ||
-                        TextUtils.isEmpty(data.d())) {
+                    if (data == null || TextUtils.isEmpty(data.getTitle()) ||
+                        TextUtils.isEmpty(data.getDescription())) {
                         linkPreviewContainer.setHasTransientState(false);
                         return;
                     }
@@ -327,12 +327,12 @@ public class ChatRoomNormalBubble extends ChatRoomBubble implements ExpandableTe
                     TextView description = previewView.findViewById(R.id.tv_link_description);
                     ImageView image = previewView.findViewById(R.id.iv_link_image);
 
-                    title.setText(data.c());
-                    description.setText(data.d());
+                    title.setText(data.getTitle());
+                    description.setText(data.getDescription());
 
                     // The image is optional and is hidden when no image URL is given.
-                    if (!TextUtils.isEmpty(data.e())) {
-                        GlideApp.with(activity).load(data.e()).into(image);
+                    if (!TextUtils.isEmpty(data.getImageurl())) {
+                        GlideApp.with(activity).load(data.getImageurl()).into(image);
                     } else {
                         image.setVisibility(View.GONE);
                     }

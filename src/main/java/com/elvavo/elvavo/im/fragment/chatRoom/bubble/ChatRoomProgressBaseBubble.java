@@ -52,7 +52,7 @@ abstract class ChatRoomProgressBaseBubble extends ChatRoomBubble
     }
 
     @Override
-    protected void bindContent(List<DBChatMessageView> prevMsgs, boolean isCallBack)
+    protected void bindBubbleContent(List<DBChatMessageView> prevMsgs, boolean isCallBack)
     {
         // Views are fetched from the subclass factories on every bind. compressionText may be
         // null, and every use checks for that.

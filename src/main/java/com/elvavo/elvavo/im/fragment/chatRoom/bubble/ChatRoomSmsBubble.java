@@ -108,7 +108,7 @@ public class ChatRoomSmsBubble extends ChatRoomBubble
     }
 
     @Override
-    protected void bindContent(List<DBChatMessageView> prevMsgs, boolean isCallBack) {
+    protected void bindBubbleContent(List<DBChatMessageView> prevMsgs, boolean isCallBack) {
 
         String rawText = message.getBody();
         // The body is capped at 2000 characters.

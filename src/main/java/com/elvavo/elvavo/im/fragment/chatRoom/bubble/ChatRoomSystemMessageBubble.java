@@ -45,7 +45,7 @@ public class ChatRoomSystemMessageBubble extends ChatRoomBubble
     }
 
     @Override
-    protected void bindContent(List<DBChatMessageView> prevMsgs, boolean notifyDataSetChanged)
+    protected void bindBubbleContent(List<DBChatMessageView> prevMsgs, boolean notifyDataSetChanged)
     {
         Spannable spannedText = null;
 

@@ -92,10 +92,10 @@ public class ChatRoomVideoBubble extends ChatRoomProgressBaseBubble {
     }
 
     @Override
-    protected void bind(List<DBChatMessageView> messageViews, boolean animate) {
+    protected void bindBubbleContent(List<DBChatMessageView> messageViews, boolean animate) {
         // Kept first, because the steps below read inherited state such as message, messageView
         // and spannedText.
-        super.bind(messageViews, animate);
+        super.bindBubbleContent(messageViews, animate);
 
         loadThumbnail();
         bindMessageBody();

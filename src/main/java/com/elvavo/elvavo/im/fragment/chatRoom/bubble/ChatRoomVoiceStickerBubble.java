@@ -47,8 +47,8 @@ public class ChatRoomVoiceStickerBubble extends ChatRoomAssetBubble {
     }
 
     @Override
-    protected void bind(List<DBChatMessageView> messageViews, boolean animate) {
-        super.bind(messageViews, animate);
+    protected void bindBubbleContent(List<DBChatMessageView> messageViews, boolean animate) {
+        super.bindBubbleContent(messageViews, animate);
 
         // Layouts without the image frame get no bubble background.
         if (imageFrame != null) {

@@ -54,7 +54,7 @@ public class ChatRoomYouKuBubble extends ChatRoomBubble {
     }
 
     @Override
-    protected void bind(List<DBChatMessageView> messageViews, boolean animate) {
+    protected void bindBubbleContent(List<DBChatMessageView> messageViews, boolean animate) {
         EmbeddedResourceMetadata metadata = messageView.getEmbeddedResource().getMetaData();
         String youkuID = ChatRoomUtil.getMetaValue(metadata, "videoId");
         String title = ChatRoomUtil.getMetaValue(metadata, "videoName");

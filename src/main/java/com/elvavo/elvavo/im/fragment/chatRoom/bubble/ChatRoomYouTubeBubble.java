@@ -55,7 +55,7 @@ public class ChatRoomYouTubeBubble extends ChatRoomBubble  {
     }
 
     @Override
-    protected void bind(List<DBChatMessageView> messageViews, boolean animate) {
+    protected void bindBubbleContent(List<DBChatMessageView> messageViews, boolean animate) {
         EmbeddedResourceMetadata metadata = messageView.getEmbeddedResource().getMetaData();
         String youtubeID = ChatRoomUtil.getMetaValue(metadata, "videoId");
         String title = ChatRoomUtil.getMetaValue(metadata, "videoName");

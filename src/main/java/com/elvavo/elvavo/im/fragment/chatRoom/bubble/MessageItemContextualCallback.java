@@ -20,7 +20,7 @@ public interface MessageItemContextualCallback {
 
     void handleMessageView(DBChatMessageView messageView);
 
-    void trackProgress(DBChatMessageView messageView, ProgressListener listener);
+    void downloadFile(DBChatMessageView messageView, ProgressListener listener);
 
     void saveThumbnail(DBChatMessageView messageView, byte[] thumbnail);
 
@@ -32,7 +32,7 @@ public interface MessageItemContextualCallback {
 
     void openFile(File file);
 
-    void openUrl(String url);
+    void resendMessage(String messageId);
 
     /**
      * While this returns true, the bubbles shown here skip their own tap actions and pass the tap
@@ -44,7 +44,7 @@ public interface MessageItemContextualCallback {
 
     void openLink(String url);
 
-    void resendMessage(DBChatMessageView messageView);
+    void deleteMessage(DBChatMessageView messageView);
 
     void showImage(String messageId);
 
@@ -52,11 +52,11 @@ public interface MessageItemContextualCallback {
 
     void openWebPage(String url);
 
-    boolean canOpen(String metaData);
+    boolean isDownloading(String messageId);
 
-    boolean canPlay(String metaData);
+    boolean shouldPlayAudioMessage(String messageId);
 
-    void downloadFile(String metaData);
+    void onAudioPlaybackStopped(String messageId);
 
     void shareLink(String link);
 

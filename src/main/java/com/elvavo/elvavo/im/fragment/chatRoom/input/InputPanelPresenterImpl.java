@@ -454,7 +454,7 @@ public class InputPanelPresenterImpl implements InputPanelPresenter {
 	@Override
 	public void showAudioPanel() {
 		// The tutorial shows only once, because the flag is written before it is shown.
-		if (PrefStore.getBoolean2("firstTimeAudio", true)) {
+		if (PrefStore.getBoolean("firstTimeAudio", true)) {
 			PrefStore.putBoolean("firstTimeAudio", false);
 			view.showTutorial(R.layout.audio_message_tutorial, true);
 		}
@@ -529,7 +529,7 @@ public class InputPanelPresenterImpl implements InputPanelPresenter {
 				.fromCallable(new Callable<Integer>() {
 					@Override
 					public Integer call() throws Exception {
-						return ElvavoDatabase.UserCredit.accountState.getIntValue();
+						return ElvavoDatabase.UserCredit.accountState.getInt();
 					}
 				}).subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Integer>() {
@@ -578,7 +578,7 @@ public class InputPanelPresenterImpl implements InputPanelPresenter {
 	private void openUrlWithLanguage(String url) {
 		// Every "[lang]" placeholder is replaced by the stored language, or else the default
 		// locale name. A null value becomes empty.
-		String langCode = PrefStore.getStringOrDefault("com.elvavo.application.language.string", ConfigUtils.getDefaultLocale().name());
+		String langCode = PrefStore.getString("com.elvavo.application.language.string", ConfigUtils.getDefaultLocale().name());
 
 		if (langCode == null) {
 			langCode = "";

@@ -104,8 +104,8 @@ public class AttachmentAdapter extends PagerAdapter {
         this(context, itemClickListener);
         this.pageCount = pageCount;
 
-        youkuTestEnabled = PrefStore.getBoolean2("com.elvavo.elvavo.test.chatroom.", false);
-        youtubeTestEnabled = PrefStore.getBoolean2("com.elvavo.elvavo.test.chatroom.youtube", false);
+        youkuTestEnabled = PrefStore.getBoolean("com.elvavo.elvavo.test.chatroom.", false);
+        youtubeTestEnabled = PrefStore.getBoolean("com.elvavo.elvavo.test.chatroom.youtube", false);
     }
 
     @Override

@@ -235,7 +235,7 @@ public class MediaPanelView extends FrameLayout implements MediaPanelPresenter.V
             case YOUTUBE:
                 YoutubeShareFragment youtubeFragment = (YoutubeShareFragment) activity.findOrCreateFragment(YoutubeShareFragment.class);
                 if (location != null) {
-                    youtubeFragment.setChatRoom(chatRoom, location.getLatitude(), location.getLongitude());
+                    youtubeFragment.setChatRoomWithLocation(chatRoom, location.getLatitude(), location.getLongitude());
                 } else {
                     youtubeFragment.setChatRoom(chatRoom);
                 }
@@ -244,7 +244,7 @@ public class MediaPanelView extends FrameLayout implements MediaPanelPresenter.V
             case YOUKU:
                 YouKuShareFragment youKuShareFragment = (YouKuShareFragment) activity.findOrCreateFragment(YouKuShareFragment.class);
                 if (location != null) {
-                    youKuShareFragment.setChatRoom(chatRoom, location.getLatitude(), location.getLongitude());
+                    youKuShareFragment.setChatRoomWithLocation(chatRoom, location.getLatitude(), location.getLongitude());
                 } else {
                     youKuShareFragment.setChatRoom(chatRoom);
                 }
@@ -253,7 +253,7 @@ public class MediaPanelView extends FrameLayout implements MediaPanelPresenter.V
             case ITUNES:
                 ITunesShareFragment iTunesShareFragment = (ITunesShareFragment) activity.findOrCreateFragment(ITunesShareFragment.class);
                 if (location != null) {
-                    iTunesShareFragment.setChatRoom(chatRoom, location.getLatitude(), location.getLongitude());
+                    iTunesShareFragment.setChatRoomWithLocation(chatRoom, location.getLatitude(), location.getLongitude());
                 } else {
                     iTunesShareFragment.setChatRoom(chatRoom);
                 }

@@ -384,7 +384,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
      */
     @Override
     public void sendFileData(DBChatMessageView message, byte[] data) {
-        if (PrefStore.getBoolean2("firstTimeEphemeral", true)) {
+        if (PrefStore.getBoolean("firstTimeEphemeral", true)) {
             PrefStore.putBoolean("firstTimeEphemeral", false);
         }
 
@@ -894,8 +894,8 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
             break;
             case ephemeral:
                 // check if already has display the tutorial
-                if (!PrefStore.getBoolean2("alreadyDisplayEphemeralTutorial", false)) {
-                    if (PrefStore.getBoolean2("firstTimeEphemeral", true)) {
+                if (!PrefStore.getBoolean("alreadyDisplayEphemeralTutorial", false)) {
+                    if (PrefStore.getBoolean("firstTimeEphemeral", true)) {
                         PrefStore.putBoolean("alreadyDisplayEphemeralTutorial", true);
                         view.setLoadMoreVisible(R.layout.receive_timeout_message_tutorial, false);
                     }

@@ -160,7 +160,7 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
         LocalBroadcastManager.getInstance(activity)
                 .registerReceiver(permissionResultReceiver, new IntentFilter("com.elvavo.elvavo.broadcast.permission_result"));
 
-        presenter = new ChatMessageListPresenterImpl(activity, this.fragment.getChatType(), room, this);
+        presenter = new ChatMessageListPresenterImpl(activity, this.fragment.getConnection(), room, this);
     }
 
     /**
@@ -313,7 +313,7 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
                 if (arg1 == contextual_order[0]) {
                     CallHelper.startOutgoingCallScreen(getContext(), IM800CallControl.CallType.Onnet, false, roomId);
                 } else if (arg1 == contextual_order[1]) {
-                    presenter.disconnectFromChat(roomId, fragment.getChatType());
+                    presenter.disconnectFromChat(roomId, fragment.getConnection());
                 } else if (arg1 == contextual_order[2]) {
                     presenter.startChat(roomId, chatType);
                 }
@@ -744,14 +744,14 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
     }
 
     @Override
-    public void resendMessage(DBChatMessageView dbMessage) {
+    public void deleteMessage(DBChatMessageView dbMessage) {
         if (presenter != null) {
             presenter.openChatRoom(dbMessage.getChatMessage().getMessageId());
         }
     }
 
     @Override
-    public void openUrl(String messageId) {
+    public void resendMessage(String messageId) {
         if (presenter != null) {
             presenter.deleteRoomMessages(messageId);
         }
@@ -806,24 +806,24 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
     }
 
     @Override
-    public void trackProgress(DBChatMessageView dbMessage, ProgressListener listener) {
+    public void downloadFile(DBChatMessageView dbMessage, ProgressListener listener) {
         if (presenter != null) {
             presenter.downloadFile(dbMessage, listener);
         }
     }
 
     @Override
-    public boolean canOpen(String messageId) {
+    public boolean isDownloading(String messageId) {
         return presenter != null && presenter.isRoomMuted(messageId);
     }
 
     @Override
-    public boolean canPlay(String messageId) {
+    public boolean shouldPlayAudioMessage(String messageId) {
         return presenter != null && presenter.isOutgoing(messageId);
     }
 
     @Override
-    public void downloadFile2(String fileId) {
+    public void onAudioPlaybackStopped(String fileId) {
         if (presenter != null) {
             presenter.forwardMessage(fileId);
         }
@@ -939,13 +939,13 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
 
     private void deleteSelectedMessages(ChatRoomAdapter adapter) {
         for (DBChatMessageView message : adapter.getSelectedMessages()) {
-            resendMessage(message);
+            deleteMessage(message);
         }
     }
 
     private void retrySelectedMessage(ChatRoomAdapter adapter) {
         DBChatMessageView message = adapter.getSelectedMessage(0);
-        openUrl(message.getChatMessage().getMessageId());
+        resendMessage(message.getChatMessage().getMessageId());
     }
 
     private void copySelectedMessage(ChatRoomAdapter adapter) {

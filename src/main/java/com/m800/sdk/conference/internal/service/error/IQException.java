@@ -33,7 +33,7 @@ public class IQException extends MimsServiceException {
         if (mElvavoIQ != null &&  mElvavoIQ.getError() != null) {
             if (mElvavoIQ.getError() instanceof ElvavoPacketError) {
                 ElvavoPacketError elvavoError = (ElvavoPacketError)mElvavoIQ.getError();
-                logger.logError(tag, elvavoError.getErrorMessage() + "[" + elvavoError.getErrorCode() + "]");
+                logger.logError(tag, elvavoError.getMessage() + "[" + elvavoError.getErrorCode() + "]");
             } else {
                 logger.logError(tag, mElvavoIQ.getError().toString());
             }

@@ -52,7 +52,7 @@ public class ChannelsExtension extends BaseElvavoExtension {
     @Override
     public CharSequence toXML() {
         XmlStringBuilder str = new XmlStringBuilder().halfOpenElement(getElementName());
-        str.b();
+        str.rightAngelBracket();
 
         for (MediaChannelExtension channel : mediaChannels) {
             str.append(channel.toXML());

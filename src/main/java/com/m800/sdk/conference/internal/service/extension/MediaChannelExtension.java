@@ -57,7 +57,7 @@ public class MediaChannelExtension extends BaseElvavoExtension {
         xml.halfOpenElement(getElementName())
                 .attribute("type", channel.getType().getName())
                 .attribute("direction", channel.getDirection().getName());
-        xml.b();
+        xml.rightAngelBracket();
         xml.closeElement(getElementName());
 
         return xml;

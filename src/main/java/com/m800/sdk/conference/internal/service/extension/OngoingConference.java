@@ -35,18 +35,18 @@ public class OngoingConference extends BaseElvavoExtension {
     @Override
     protected void parseElement(String tagName, XmlPullParser parser) throws XmlPullParserException, IOException {
         if ("address".equals(tagName)) {
-            address = PacketParserUtils.b(parser);
+            address = PacketParserUtils.parseElementText(parser);
         } else if ("port".equals(tagName)) {
             // A non-numeric port is ignored rather than failing the whole element.
             try {
-                port = Integer.valueOf(PacketParserUtils.b(parser));
+                port = Integer.valueOf(PacketParserUtils.parseElementText(parser));
             } catch (NumberFormatException ex) {
 
             }
         } else if ("protocol".equals(tagName)) {
-            protocol = PacketParserUtils.b(parser);
+            protocol = PacketParserUtils.parseElementText(parser);
         } else if ("media".equals(tagName)) {
-            String mediaStr = PacketParserUtils.b(parser);
+            String mediaStr = PacketParserUtils.parseElementText(parser);
             // Only the exact text "audio|video" enables video. Anything else, including empty text
             // or the reverse order, means audio only.
             if ("audio|video".equals(mediaStr)) {
@@ -55,11 +55,11 @@ public class OngoingConference extends BaseElvavoExtension {
                 media = EnumSet.of(IM800CallSession.Media.AUDIO);
             }
         } else if ("region".equals(tagName)) {
-            region = PacketParserUtils.b(parser);
+            region = PacketParserUtils.parseElementText(parser);
         } else if ("thread".equals(tagName)) {
-            thread = PacketParserUtils.b(parser);
+            thread = PacketParserUtils.parseElementText(parser);
         } else if ("sessionId".equals(tagName)) {
-            sessionId = PacketParserUtils.b(parser);
+            sessionId = PacketParserUtils.parseElementText(parser);
         }
     }
 

@@ -43,11 +43,11 @@ public class ConferenceInfoInteractor extends EventInteractor<ConferenceInfoEven
     private PendingConferenceInfoEventStore pendingEventStore;
 
     public ConferenceInfoInteractor(InteractorDependenciesProvider provider) {
-        super(provider.getRoomEventExecutor(), provider);
+        super(provider.getCallbackExecutor(), provider);
         this.mediaChannelManager = provider.getDbMediaChannelManager();
         this.conferenceRoomManager = provider.getDbConferenceRoomManager();
         this.groupChatRoomManager = provider.getGroupChatRoomManager();
-        this.eventCenter = provider.getConferenceEventCenter();
+        this.eventCenter = provider.getEventCenter();
         this.pendingEventStore = provider.getPendingConferenceInfoEventStore();
         this.executor = provider.getBackgroundExecutor();
         this.mimsService = provider.getMimsService();
@@ -68,8 +68,8 @@ public class ConferenceInfoInteractor extends EventInteractor<ConferenceInfoEven
             if (event.checkGroupExists(groupChatRoomManager, logger)) {
                 eventCenter.publish(event);
             } else {
-                logger.log(TAG,
-                        "Still cannot process conference info version:" + event.getCount() + " roomId:" + event.getRoomId());
+                logger.logInfo(TAG,
+                        "Still cannot process conference info version:" + event.getCount() + " roomId:" + event.getGroupId());
             }
         }
     }
@@ -77,16 +77,16 @@ public class ConferenceInfoInteractor extends EventInteractor<ConferenceInfoEven
     @Override
     protected Void handleEvent(ConferenceInfoEvent event)
             throws M800ConferenceException {
-        final String groupId = event.getRoomId();
+        final String groupId = event.getGroupId();
         final int timelineTo = event.getCount();
 
         int roomStatus = conferenceRoomManager.getRoomStatus(groupId);
-        logger.log(TAG, "Received update of conference group:" + groupId + " from:" + roomStatus + " to:" + timelineTo);
+        logger.logInfo(TAG, "Received update of conference group:" + groupId + " from:" + roomStatus + " to:" + timelineTo);
 
         // An older count than the stored status is ignored. An equal count is applied again, so a
         // repeat of the latest version still refreshes the channels.
         if (timelineTo >= roomStatus) {
-            logger.log(TAG, "Process conference group update now:" + groupId + " from:" + roomStatus + " to:" + timelineTo);
+            logger.logInfo(TAG, "Process conference group update now:" + groupId + " from:" + roomStatus + " to:" + timelineTo);
 
             // If the group is unknown locally, the event is parked and nothing is stored now. It
             // is retried after the group sync.
@@ -98,8 +98,8 @@ public class ConferenceInfoInteractor extends EventInteractor<ConferenceInfoEven
             // 8 means 6 and 7 never arrived. Events where isFlag() is true skip this check.
             if (!event.isFlag() && timelineTo - roomStatus > 1) {
                 //we missed some messages
-                logger.log(TAG, "missed some old messages update, sync conference now.");
-                syncConferenceInfoManager.syncConferenceRoom(event.getRoomId());
+                logger.logInfo(TAG, "missed some old messages update, sync conference now.");
+                syncConferenceInfoManager.syncConferenceRoom(event.getGroupId());
             }
 
             conferenceRoomManager.createRoom(groupId, timelineTo);
@@ -121,10 +121,10 @@ public class ConferenceInfoInteractor extends EventInteractor<ConferenceInfoEven
      * store.
      */
     private boolean ensureGroupReady(ConferenceInfoEvent event) {
-        final String groupId = event.getRoomId();
+        final String groupId = event.getGroupId();
 
         if (!event.checkGroupExists(groupChatRoomManager, logger)) {
-            logger.log(TAG, "group not ready, sync group:" + groupId);
+            logger.logInfo(TAG, "group not ready, sync group:" + groupId);
 
             pendingEventStore.add(event);
 
@@ -132,7 +132,7 @@ public class ConferenceInfoInteractor extends EventInteractor<ConferenceInfoEven
                 @Override
                 public void onSyncFinished(boolean success) {
                     if (success) {
-                        logger.log(TAG, "handle the event again");
+                        logger.logInfo(TAG, "handle the event again");
                         processPendingEvents(groupId);
                     }
                 }
@@ -149,7 +149,7 @@ public class ConferenceInfoInteractor extends EventInteractor<ConferenceInfoEven
      * as unchanged.
      */
     private void updateChannels(ConferenceInfoEvent event) {
-        final String groupId = event.getRoomId();
+        final String groupId = event.getGroupId();
         List<DomainConferenceMediaChannel> currentChannel = event.getChannels();
         List<DomainConferenceMediaChannel> dbChannels = mediaChannelManager.getChannels(groupId);
 
@@ -157,15 +157,15 @@ public class ConferenceInfoInteractor extends EventInteractor<ConferenceInfoEven
             (currentChannel.size() != dbChannels.size() || !dbChannels.containsAll(currentChannel))) {
             mediaChannelManager.saveChannels(groupId, currentChannel);
 
-            logger.log(TAG, "Conference changed, room:" + groupId);
+            logger.logInfo(TAG, "Conference changed, room:" + groupId);
 
             if (currentChannel != null) {
                 for (DomainConferenceMediaChannel channel :
                         currentChannel) {
-                    logger.log(TAG, "Conference channel is " + channel.getType().getName() + " direction:" + channel.getDirection().getName());
+                    logger.logInfo(TAG, "Conference channel is " + channel.getType().getName() + " direction:" + channel.getDirection().getName());
                 }
             } else {
-                logger.log(TAG, "Conference channel is null.");
+                logger.logInfo(TAG, "Conference channel is null.");
             }
 
             GroupChannelsChangedEvent channelsChangedEvent = new GroupChannelsChangedEvent(groupId, currentChannel);
@@ -178,7 +178,7 @@ public class ConferenceInfoInteractor extends EventInteractor<ConferenceInfoEven
      * stored list is replaced and an event is published only when the result differs.
      */
     private void updateParticipantChannels(ConferenceInfoEvent event) {
-        final String groupId = event.getRoomId();
+        final String groupId = event.getGroupId();
         List<DomainConferenceMediaChannel> enabledChannels = mediaChannelManager.getChannels(groupId);
         Set<String> channelGroupJids = event.getChannelGroupIds();
 
@@ -216,10 +216,10 @@ public class ConferenceInfoInteractor extends EventInteractor<ConferenceInfoEven
                         !dbParticipantChannels.containsAll(currentParticipantChannels)) {
                         mediaChannelManager.replaceChannels(groupId, participantJid, currentParticipantChannels);
 
-                        logger.log(TAG, "Conference participant changed, room:" + groupId + " jids: " + participantJid);
+                        logger.logInfo(TAG, "Conference participant changed, room:" + groupId + " jids: " + participantJid);
 
                         for (DomainConferenceMediaChannel channel : currentParticipantChannels) {
-                            logger.log(TAG, "Conference participant channel is " + channel.getType().getName() + " direction:" + channel.getDirection().getName());
+                            logger.logInfo(TAG, "Conference participant channel is " + channel.getType().getName() + " direction:" + channel.getDirection().getName());
                         }
 
                         ParticipantPresetChannelsChangedEvent participantPresetChannelsChangedEvent =

@@ -17,18 +17,18 @@ public class ConferenceSessionTalkingInteractor extends EventInteractor<Conferen
 
     public ConferenceSessionTalkingInteractor(InteractorDependenciesProvider provider) {
         super(provider);
-        ongoingRoomStore = provider.getOnGoingConferenceRoomStore();
-        eventCenter = provider.getConferenceEventCenter();
+        ongoingRoomStore = provider.getOnGoingRoomStore();
+        eventCenter = provider.getEventCenter();
     }
 
     @Override
     protected Void handleEvent(ConferenceSessionTalkingEvent event)
             throws M800ConferenceException {
-        String roomId = event.getRoomId();
+        String roomId = event.getGroupId();
         // ConferenceActiveEvent is published once per room while the room stays in the store.
         // Later talking events for that room do nothing.
         if (!ongoingRoomStore.isOngoing(roomId)) {
-            eventCenter.publish(new ConferenceActiveEvent(event.getRoomId()));
+            eventCenter.publish(new ConferenceActiveEvent(event.getGroupId()));
             ongoingRoomStore.addRoom(roomId);
         }
         return null;

@@ -25,9 +25,9 @@ public class CurrentUserLeftGroupInteractor extends EventInteractor<CurrentUserL
 
     public CurrentUserLeftGroupInteractor(InteractorDependenciesProvider provider) {
         super(provider);
-        eventCenter = provider.getConferenceEventCenter();
-        conferenceSessionManager = provider.getConferenceSessionManager();
-        sdk = provider.getSdkProvider().getSdk();
+        eventCenter = provider.getEventCenter();
+        conferenceSessionManager = provider.getSessionManager();
+        sdk = provider.getSdkInternal().getSDK();
         groupChatRoomManager = provider.getGroupChatRoomManager();
         mainThreadExecutor = provider.getMainThreadExecutor();
     }
@@ -35,7 +35,7 @@ public class CurrentUserLeftGroupInteractor extends EventInteractor<CurrentUserL
     @Override
     protected Void handleEvent(CurrentUserLeftGroupEvent event)
             throws M800ConferenceException {
-        final String roomId = event.getRoomId();
+        final String roomId = event.getGroupId();
         // Proceeds only if groupChatRoomManager no longer reports the current user as admin of the
         // room. Otherwise the event is ignored.
         if (!groupChatRoomManager.isParticipantAdmin(roomId, sdk.getUserJID())) {

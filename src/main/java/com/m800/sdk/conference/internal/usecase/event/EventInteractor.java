@@ -1,5 +1,6 @@
 package com.m800.sdk.conference.internal.usecase.event;
 
+import com.m800.sdk.conference.internal.M800ConferenceException;
 import com.m800.sdk.conference.internal.event.ConferenceEvent;
 import com.m800.sdk.conference.internal.usecase.ConferenceInteractor;
 import com.m800.sdk.conference.internal.usecase.InteractorDependenciesProvider;
@@ -16,6 +17,13 @@ public abstract class EventInteractor<Param extends ConferenceEvent, Result> ext
     }
 
     public EventInteractor(InteractorDependenciesProvider provider) {
-        super(provider.getEventExecutor(), provider);
+        super(provider.getBackgroundExecutor(), provider);
     }
+
+    @Override
+    protected Result perform(Param event) throws M800ConferenceException {
+        return handleEvent(event);
+    }
+
+    protected abstract Result handleEvent(Param event) throws M800ConferenceException;
 }

@@ -21,21 +21,21 @@ public class GroupDemotedInteractor extends EventInteractor<GroupDemotedEvent, G
     private OnGoingConferenceRoomStore ongoingRoomStore;
 
     public GroupDemotedInteractor(InteractorDependenciesProvider provider) {
-        super(provider.getRoomEventExecutor(), provider);
+        super(provider.getCallbackExecutor(), provider);
         this.conferenceRoomManager = provider.getDbConferenceRoomManager();
         this.mediaChannelManager = provider.getDbMediaChannelManager();
-        this.ongoingRoomStore = provider.getOnGoingConferenceRoomStore();
+        this.ongoingRoomStore = provider.getOnGoingRoomStore();
         this.groupChatRoomManager = provider.getGroupChatRoomManager();
     }
 
     @Override
     protected GroupDemotedEvent handleEvent(final GroupDemotedEvent event)
             throws M800ConferenceException {
-        String roomId = event.getRoomId();
+        String roomId = event.getGroupId();
         // Checks the group's current media state rather than trusting the event. If media is
         // enabled again by now, nothing is deleted.
         if (!groupChatRoomManager.isMediaEnabled(roomId)) {
-            logger.log(TAG, "Group demoted, removing channels for room:" + roomId);
+            logger.logInfo(TAG, "Group demoted, removing channels for room:" + roomId);
 
             // Channels are removed first, then the room record, then the ongoing marker. This runs
             // on the same room event executor as ConferenceInfoInteractor.

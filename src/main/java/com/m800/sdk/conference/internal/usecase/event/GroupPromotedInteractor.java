@@ -25,8 +25,8 @@ public class GroupPromotedInteractor extends EventInteractor<GroupPromotedEvent,
     protected GroupPromotedEvent handleEvent(GroupPromotedEvent event)
             throws M800ConferenceException {
         // Rooms that already have stored channels are not synced again here.
-        if (mediaChannelManager.getChannels(event.getRoomId()).size() == 0) {
-            syncConferenceInfoManager.syncConferenceRoom(event.getRoomId());
+        if (mediaChannelManager.getChannels(event.getGroupId()).size() == 0) {
+            syncConferenceInfoManager.syncConferenceRoom(event.getGroupId());
         }
         return null;
     }

@@ -19,7 +19,7 @@ public class IncomingGsmCallInteractor extends EventInteractor<IncomingGsmCallEv
     public IncomingGsmCallInteractor(InteractorDependenciesProvider provider) {
         super(provider);
         mainThreadExecutor = provider.getMainThreadExecutor();
-        conferenceSessionManager = provider.getConferenceSessionManager();
+        conferenceSessionManager = provider.getSessionManager();
     }
 
     @Override

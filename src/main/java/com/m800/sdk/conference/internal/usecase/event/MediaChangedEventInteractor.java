@@ -16,13 +16,13 @@ public class MediaChangedEventInteractor extends EventInteractor<MediaChangedEve
 
     public MediaChangedEventInteractor(InteractorDependenciesProvider provider) {
         super(provider);
-        eventCenter = provider.getConferenceEventCenter();
+        eventCenter = provider.getEventCenter();
     }
 
     @Override
     protected Void handleEvent(MediaChangedEvent event)
             throws M800ConferenceException {
-        String roomId = event.getRoomId();
+        String roomId = event.getGroupId();
         // Disabled media publishes GroupDemotedEvent, and enabled media publishes
         // GroupPromotedEvent. Nothing is stored here.
         if (!event.isEnabled()) {

@@ -29,8 +29,8 @@ public class OnGoingInteractor extends NotificationEventInteractor<OngoingConfer
 
     public OnGoingInteractor(InteractorDependenciesProvider provider) {
         super(provider);
-        this.eventCenter = provider.getConferenceEventCenter();
-        this.ongoingRoomStore = provider.getOnGoingConferenceRoomStore();
+        this.eventCenter = provider.getEventCenter();
+        this.ongoingRoomStore = provider.getOnGoingRoomStore();
         this.groupChatRoomManager = provider.getGroupChatRoomManager();
         this.executor = provider.getBackgroundExecutor();
         this.syncGroupInfoManager = provider.getSyncGroupInfoManager();
@@ -39,7 +39,7 @@ public class OnGoingInteractor extends NotificationEventInteractor<OngoingConfer
     @Override
     protected Void handleEvent(OngoingConferenceEvent event)
             throws M800ConferenceException {
-        final String roomId = event.getRoomId();
+        final String roomId = event.getGroupId();
 
         // if group not exists yet, we are unable to proceed, do group sync first
         if (!groupChatRoomManager.hasChatRoom(roomId)) {
@@ -50,7 +50,7 @@ public class OnGoingInteractor extends NotificationEventInteractor<OngoingConfer
                 syncGroupInfoManager.syncGroupInfo(roomId, executor, null)
                         .get(3000, TimeUnit.MILLISECONDS);
             } catch (InterruptedException | ExecutionException | TimeoutException e) {
-                throw exceptionFactory.create("group syn fail, cannot handle this incoming " +
+                throw exceptionFactory.createExceptionWithMessage("group syn fail, cannot handle this incoming " +
                         "notification");
             }
         }

@@ -57,7 +57,7 @@ public class ParticipantAvailableInteractor extends EventInteractor<ParticipantA
             participantsManager.putParticipantChannels(event.getParticipantId(), newChannels);
         }
 
-        result = new Result(changeType, event.getRoomId(), event.getParticipantId(), newChannels);
+        result = new Result(changeType, event.getGroupId(), event.getParticipantId(), newChannels);
 
         return result;
     }

@@ -24,9 +24,9 @@ public class UserLeftConferenceSessionInteractor extends EventInteractor<UserLef
     public UserLeftConferenceSessionInteractor(InteractorDependenciesProvider provider) {
         super(provider);
         this.sbcInfoManager = provider.getSbcInfoManager();
-        this.conferenceSessionManager = provider.getConferenceSessionManager();
-        this.callStateListener = provider.getInternalCallSessionStateListener();
-        this.eventCenter = provider.getConferenceEventCenter();
+        this.conferenceSessionManager = provider.getSessionManager();
+        this.callStateListener = provider.getCallSessionStateListener();
+        this.eventCenter = provider.getEventCenter();
         this.callManager = provider.getCallManager();
     }
 
@@ -35,7 +35,7 @@ public class UserLeftConferenceSessionInteractor extends EventInteractor<UserLef
             throws M800ConferenceException {
         // The room id is the key for both the SBC info and the session. SBC info is cleared even
         // when no session exists.
-        String userId = event.getRoomId();
+        String userId = event.getUserId();
         sbcInfoManager.setSbcInfo(userId, null);
         ConferenceSessionInternal session = conferenceSessionManager.getSession(userId);
         // Teardown happens only for a session with active media. The engine is stopped first, then
@@ -46,7 +46,7 @@ public class UserLeftConferenceSessionInteractor extends EventInteractor<UserLef
 
             callStateListener.removeSession(session);
 
-            eventCenter.unregister(session);
+            eventCenter.removeListener(session);
 
             conferenceSessionManager.removeSession(userId);
         }

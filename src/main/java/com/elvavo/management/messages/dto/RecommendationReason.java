@@ -1,0 +1,5 @@
+package com.elvavo.management.messages.dto;
+
+public enum RecommendationReason {
+	PROMOTED
+}
