@@ -20,6 +20,7 @@ import com.elvavo.Log;
 import com.elvavo.channel.ElvavoChannel;
 import com.elvavo.channel.packet.ElvavoIQ;
 import com.elvavo.channel.packet.ElvavoRequest;
+import com.elvavo.connect.ElvavoConnectMassMarket;
 import com.elvavo.connect.IElvavoConnect;
 import com.elvavo.connect.ElvavoRoster;
 import com.elvavo.connect.listener.IElvavoRosterListener;
@@ -79,19 +80,24 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 	 */
 	private static class RosterListener implements IElvavoRosterListener {
 		@Override
-		public void onRosterStart(ElvavoRosterSource source) {
+		public void onRosterChanged(ElvavoRosterSource source) {
 			updateSyncAddressBookState(true);
 		}
 
 		@Override
-		public void onRosterCompleted(ElvavoRosterSource source, String version) {
+		public void onRosterItemChanged(ElvavoRosterSource source, String version, String oldVersion) {
 			updateSyncAddressBookState(false);
 		}
 
 		@Override
-		public void onRosterFailed(ElvavoRosterSource source, int error) {
+		public void onRosterVersionChanged(ElvavoRosterSource source, int error) {
 			updateSyncAddressBookState(false);
 			CONTACT_SYNC_PENDING.set(true);
+		}
+
+		@Override
+		public void onAddFriendRequest(String jid, ElvavoRoster.AddFriendRequestDirection direction, boolean isIncoming) {
+			// Friend requests do not change the sync state.
 		}
 	}
 	
@@ -159,7 +165,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 		// running flag.
 		sElvavoConnectRef = new WeakReference<IElvavoConnect>(elvavoConnect);
 		
-		ElvavoRoster newElvavoRoster = elvavoConnect.getAsElvavoRoster();
+		ElvavoRoster newElvavoRoster = elvavoConnect.getRoster();
 		
 		if (sRegisteredRosterRef != null) {
 			ElvavoRoster oldElvavoRoster = sRegisteredRosterRef.get();
@@ -176,7 +182,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 	public void onPerformSync(Account account, Bundle extras, String authority,
 			ContentProviderClient provider, final SyncResult syncResult) {
 		
-		long lastUpdatedTime = ElvavoDatabase.Contact.LastUpdateTime.longValue(0);
+		long lastUpdatedTime = ElvavoDatabase.Contact.lastUpdateTime.getLongOrDefault(0);
 		long now = System.currentTimeMillis();
 		
 		// finishSync always saves the last update time, so a sync that is triggered again within 1
@@ -204,12 +210,14 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 			
 			final Map<Long, MUMSContactInAddressBook> mumsContacts = Maps.newHashMap();
 			final Set<Long> deletedEntries = Sets.newHashSet();
-			ManagedObjectContext nativeContactsObjectContext = NativeContactHelper.updatedChangedContacts(deletedEntries, mumsContacts, mClearPreviousData);
+			final IElvavoConnect loaderConnect = sElvavoConnectRef == null ? null : sElvavoConnectRef.get();
+			ManagedObjectContext nativeContactsObjectContext = NativeContactHelper.updatedChangedContacts(getContext(), deletedEntries, mumsContacts,
+					loaderConnect instanceof ElvavoConnectMassMarket ? ((ElvavoConnectMassMarket) loaderConnect).getAddressBookLoader() : null, mClearPreviousData);
 			
 			for (Long deletedId : deletedEntries) {
 				Log.d(DEBUG_TAG, "removed Entry: " + deletedId);
 				
-				DBNativeContact nativeContact = ManagedObjectFactory.NativeContact.getWithContactId(deletedId);
+				DBNativeContact nativeContact = ManagedObjectFactory.NativeContact.getNativeContact(deletedId);
 				
 				if (nativeContact != null) {
 					nativeContact.delete();
@@ -225,14 +233,14 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 			}
 			
 			if (!elvavoConnect.isConnected()) {
-				String user = ElvavoDatabase.User.CurrentUser.value();
+				String user = ElvavoDatabase.User.getCurrentUser();
 				
 				if(TextUtils.isEmpty(user)) {
 					Log.e("No valid user logged in. Abort sync address book.");
 					return;
 				}
 				
-				elvavoConnect.forceReconnect();
+				elvavoConnect.setForeground(true);
 				int waitTime = 0;
 				do {
 					Log.d("Wait for XMPP connect as syncing contact");
@@ -258,11 +266,11 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 				} while (!elvavoConnect.isConnected());
 			}
 					
-			final ElvavoRoster elvavoRoster = elvavoConnect.getAsElvavoRoster();
+			final ElvavoRoster elvavoRoster = elvavoConnect.getRoster();
 	
 			// Keeps XMPP alive while chunks and roster syncs run in the background. The finally
 			// block in finishSync turns it off again.
-			elvavoConnect.setKeepXmppOnAppInBackground(true);
+			elvavoConnect.setConnectionEnabled(true);
 			
 			// Skip the upload when nothing changed and no clear is requested, and go straight to
 			// the roster sync.
@@ -356,14 +364,14 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 		
 		if (channel == null || !channel.isValidUserConnection()) {
 			Log.e(DEBUG_TAG, "Current connection is not a valid one");
-			return ElvavoError.NOT_CONNECTED_SERVER.code();
+			return ElvavoError.NOT_CONNECTED_SERVER.getCode();
 		}
 
 		MUMSSyncAddressBookRequest request = new MUMSSyncAddressBookRequest();
-		String currentUser = ElvavoDatabase.User.CurrentUser.value();
+		String currentUser = ElvavoDatabase.User.getCurrentUser();
 		request.setUsername(ElvavoStringUtils.parseName(currentUser));
 		request.setCarrierName(ElvavoStringUtils.parseServer(currentUser));
-		request.setDeviceId(elvavoConnect.getConfiguration().getDeviceId());
+		request.setDeviceId(elvavoConnect.getConfiguration().getUniqueIdentifier());
 		// Only the first chunk of a chain can carry the clear flag. Follow-up chunks are always
 		// sent with false.
 		request.setClearPreviousData(clearPreviousData);
@@ -381,7 +389,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 		
 		int error = channel.sendIQ(elvavoRequest, new ElvavoIQCallback() {
 			@Override
-			public void complete(String target, ElvavoIQ responseIQ) {
+			public void onIQResultForId(String target, ElvavoIQ responseIQ) {
 				// The next chunk goes out from this callback, so chunks are strictly sequential.
 				// The same list instances are passed on so that the indices stay consistent.
 				if (!isLastChunkFinal) {
@@ -397,8 +405,8 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 			}
 			
 			@Override
-			public void error(ElvavoIQ responseIQ) {
-				Log.w(DEBUG_TAG, String.format("Error syncing chunk %d. ErrorCode:" + responseIQ.getPacketError().getCode(), mSyncAddressChunkCount));
+			public void onIQResult(ElvavoIQ responseIQ) {
+				Log.w(DEBUG_TAG, String.format("Error syncing chunk %d. ErrorCode:" + responseIQ.getPacketError().getErrorCode(), mSyncAddressChunkCount));
 				CONTACT_SYNC_PENDING.set(true);
 				updateSyncAddressBookState(false);
 				updateSentSyncRequest(-1);
@@ -407,7 +415,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 		
 		// If sending fails immediately, nothing is counted as outstanding, and the countdown ends
 		// at its next finish.
-		if(error != ElvavoError.NO_ERROR.code()) {
+		if(error != ElvavoError.NO_ERROR.getCode()) {
 			CONTACT_SYNC_PENDING.set(true);
 			updateSyncAddressBookState(false);
 		} else {
@@ -504,11 +512,11 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 			
 			// Save changes due to the sync.
 			long startTime = SystemClock.elapsedRealtime();
-			nativeContactsObjectContext.saveContext();
+			nativeContactsObjectContext.save();
 			Log.d("Save native contact update into database:" + (SystemClock.elapsedRealtime() - startTime));
 			
 			Log.d("Start native roster sync");
-			elvavoRoster.startRoster();
+			elvavoRoster.refresh();
 			
 			// Now wait for roster sync to complete
 			while (sIsSyncAddressBookRunning.get()) {
@@ -538,7 +546,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 			
 			// Social sync runs only when it is forced or has never run, that is, when no last sync
 			// time is stored.
-			if (elvavoRoster.isSocialRosterEnabled() && (isForceSync || ElvavoDatabase.Social.FacebookLastSyncTime.longValue(0) == 0L)) {
+			if (elvavoRoster.isSocialRosterEnabled() && (isForceSync || ElvavoDatabase.Social.facebookSyncTime.getLongOrDefault(0) == 0L)) {
 				elvavoRoster.startSocialRoster("facebook"); 
 			}
 				
@@ -574,7 +582,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 			Log.d("Successfully perform all sync");
 		} finally {
 			if (elvavoConnect != null) {
-				elvavoConnect.setKeepXmppOnAppInBackground(false);
+				elvavoConnect.setConnectionEnabled(false);
 			}
 			
 			// Runs on success and on failure alike, which also arms the 1 s throttle in
@@ -603,14 +611,14 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 	 * Get the time in milliseconds that the contact database was syncronized.
 	 */
 	public static long getLastUpdateTime() {
-		return ElvavoDatabase.Contact.LastUpdateTime.longValue(System.currentTimeMillis());
+		return ElvavoDatabase.Contact.lastUpdateTime.getLongOrDefault(System.currentTimeMillis());
 	}
 	
 	/**
 	 * Save the current time in milliseconds as the sync time for the contacts.
 	 */
 	private void saveLastUpdateTime() {
-		ElvavoDatabase.Contact.LastUpdateTime.set(System.currentTimeMillis());
+		ElvavoDatabase.Contact.lastUpdateTime.setLong(System.currentTimeMillis());
 	}
 	
 	/**

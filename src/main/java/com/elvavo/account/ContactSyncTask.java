@@ -270,7 +270,7 @@ public class ContactSyncTask implements Callable {
             return ElvavoError.NOT_CONNECTED_SERVER.getCode();
         }
 
-        String deviceId = connect.getConfiguration().getDeviceId();
+        String deviceId = connect.getConfiguration().getUniqueIdentifier();
         String appKey = connect.getConfiguration().getApplicationKey();
 
         boolean firstEntry = true;
@@ -309,7 +309,7 @@ public class ContactSyncTask implements Callable {
 
                 @Override
                 public void onIQResult(ElvavoIQ packet) {
-                    Log.error(TAG, "Error on sync contact, code = " + packet.getPacketError().getCode());
+                    Log.error(TAG, "Error on sync contact, code = " + packet.getPacketError().getErrorCode());
                     countDownLatch.countDown();
                 }
             }) != ElvavoError.NO_ERROR.getCode()) {
@@ -333,7 +333,7 @@ public class ContactSyncTask implements Callable {
                 moc.save();
             }
 
-            connect.getRoster().save();
+            connect.getRoster().refresh();
         }
         finally {
             connect.setConnectionEnabled(false);

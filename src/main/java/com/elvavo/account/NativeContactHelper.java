@@ -286,7 +286,7 @@ public class NativeContactHelper {
         deletedSize = allContactInfo.dbContacts.size();
 
         for (DBNativeContact toUnlink : allContactInfo.dbContacts.values()) {
-            toUnlink.hasListeners();
+            toUnlink.delete();
         }
 
         deletedResult.addAll(allContactInfo.dbContacts.keySet());
@@ -300,6 +300,19 @@ public class NativeContactHelper {
         Log.debug(TAG, "finished import, time used" + (SystemClock.elapsedRealtime() - time));
 
         return updatedContacts;
+    }
+
+    /**
+     * Collects the address book changes into syncResult and deletedResult, as
+     * loadNativeContactChanges does, and returns a context holding the edited native contacts; the
+     * caller saves it once the server has taken them.
+     */
+    static ManagedObjectContext updatedChangedContacts(Context context, Set<Long> deletedResult,
+            Map<Long, MUMSContactInAddressBook> syncResult, M800NativeAddressBookLoader addressBookLoader,
+            boolean clearAllContacts) {
+        ManagedObjectContext moc = new ManagedObjectContext();
+        saveNativeContacts(moc, loadNativeContactChanges(context, deletedResult, syncResult, addressBookLoader, clearAllContacts));
+        return moc;
     }
 
     /**

@@ -28,7 +28,7 @@ public class ChatConstant {
     }
 
     public static String getMulticastDomain() {
-        String carrier = ElvavoDatabase.AppConfig.carrierDomain.getValue();
+        String carrier = ElvavoDatabase.AppConfig.userCarrier.getString();
         // A configured carrier domain always takes precedence over the fallback field.
         carrier = carrier == null ? domain : carrier;
 
@@ -36,14 +36,14 @@ public class ChatConstant {
     }
 
     public static String getTeamJid() {
-        String carrier = ElvavoDatabase.AppConfig.carrierDomain.getValue();
+        String carrier = ElvavoDatabase.AppConfig.userCarrier.getString();
         carrier = carrier == null ? domain : carrier;
 
         return "team@" + carrier;
     }
 
     public static String getSmsDomain() {
-        String carrier = ElvavoDatabase.AppConfig.carrierDomain.getValue();
+        String carrier = ElvavoDatabase.AppConfig.userCarrier.getString();
         carrier = carrier == null ? domain : carrier;
 
         return "sms." + carrier;

@@ -38,9 +38,9 @@ class DBChatRoomListener implements ManagedObjectContext.ManagedObjectListener {
     static {
         // Runs on first use of the class. From then on every change to chat rooms, participants
         // and attributes reaches onManagedObjectChanged.
-        ManagedObjectContext.registerManagedObjectListener(ElvavoTable.ChatRoom, sInstance);
-        ManagedObjectContext.registerManagedObjectListener(ElvavoTable.ChatParticipant, sInstance);
-        ManagedObjectContext.registerManagedObjectListener(ElvavoTable.Attribute, sInstance);
+        ManagedObjectContext.addListener(ElvavoTable.ChatRoom, sInstance);
+        ManagedObjectContext.addListener(ElvavoTable.ChatParticipant, sInstance);
+        ManagedObjectContext.addListener(ElvavoTable.Attribute, sInstance);
     }
 
     /**

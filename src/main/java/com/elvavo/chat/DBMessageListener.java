@@ -46,7 +46,7 @@ class DBMessageListener implements ManagedObjectContext.ManagedObjectListener {
         if (_instance == null) {
 
             _instance = new DBMessageListener();
-            ManagedObjectContext.registerManagedObjectListener(ElvavoTable.ChatMessage, _instance);
+            ManagedObjectContext.addListener(ElvavoTable.ChatMessage, _instance);
         }
     }
 

@@ -89,7 +89,7 @@ public class ElvavoChatMember {
 	public ElvavoChatMember(String jid) {
 		Preconditions.checkNotNull(jid);
 		String bareJid = ElvavoStringUtils.parseBareAddress(jid);
-		if (ChatConstant.isSystemTeamJid(bareJid)) {
+		if (ChatConstant.isTeamAddress(bareJid)) {
 			setJid(bareJid);
 			setType(ElvavoChatType.SYSTEM_TEAM);
 			setName(sSystemChatRoomName);
@@ -409,7 +409,7 @@ public class ElvavoChatMember {
 			// Stored as the ordinal so Role.fromInt can read it back.
 			dbChatParticipant.setRole(mRole.ordinal());
 
-			managedContext.saveContext();
+			managedContext.save();
 		}
 
 		return dbChatParticipant;

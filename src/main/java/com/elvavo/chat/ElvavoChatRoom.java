@@ -169,7 +169,7 @@ public class ElvavoChatRoom implements IM800Room {
         if (chatroom == null) {
             ManagedObjectContext context = new ManagedObjectContext();
 
-            DBChatRoom room = (DBChatRoom) context.insertObject(ElvavoTable.ChatRoom);
+            DBChatRoom room = (DBChatRoom) context.create(ElvavoTable.ChatRoom);
             Date now = new Date();
             room.setCreateDate(now);
             room.setLastUpdate(now);
@@ -180,7 +180,7 @@ public class ElvavoChatRoom implements IM800Room {
             // -1 means the room has no owner. getOwner checks for this value.
             room.setOwnerID(-1L);
 
-            context.saveContext();
+            context.save();
 
             if (member != null) {
                 member.insertToDatabaseWithRoom(roomId);
@@ -274,7 +274,7 @@ public class ElvavoChatRoom implements IM800Room {
                     }
                 }
 
-                context.saveContext();
+                context.save();
                 // Increase the delay so that message will not be resend so quickly
                 int delay = taskProvider.getDelay();
                 // The delay only grows while the task provider is not running. Otherwise the
@@ -372,7 +372,7 @@ public class ElvavoChatRoom implements IM800Room {
     }
 
     public static ElvavoChatRoom getElvavoTeamRoom() {
-        ElvavoChatMember ME800Team = new ElvavoChatMember(ChatConstant.getSystemTeamJid());
+        ElvavoChatMember ME800Team = new ElvavoChatMember(ChatConstant.getTeamJid());
         String roomId = ME800Team.getMemberID();
         ElvavoChatRoom room = getChatRoom(roomId);
         if (room == null) {
@@ -392,7 +392,7 @@ public class ElvavoChatRoom implements IM800Room {
         ManagedObjectContext mgContext = new ManagedObjectContext();
         String selection = "type=? AND name=? AND extra1=?";
         String[] selectionArgs = new String[]{"room_property", Property.theme.getPropertyName(), roomId};
-        List<DBAttribute> list = mgContext.objectsWithSelection(ElvavoTable.Attribute, selection, selectionArgs);
+        List<DBAttribute> list = mgContext.query(ElvavoTable.Attribute, selection, selectionArgs);
         if (list.isEmpty()) {
             return null;
         } else {
@@ -432,7 +432,7 @@ public class ElvavoChatRoom implements IM800Room {
         int errorCode;
         ElvavoChannel channel = ElvavoConnectImpl.getInstance().getChannel();
         if (channel == null) {
-            errorCode = ElvavoError.NOT_CONNECTED_SERVER.code();
+            errorCode = ElvavoError.NOT_CONNECTED_SERVER.getCode();
         } else {
             errorCode = channel.sendElvavoMessage(elvavoMessage);
         }
@@ -443,7 +443,7 @@ public class ElvavoChatRoom implements IM800Room {
         // accepted the message. Chat states sent without a receipt request end up in the log-only
         // branch.
         if (serverElement != null) {
-            if (errorCode == ElvavoError.NO_ERROR.code()) {
+            if (errorCode == ElvavoError.NO_ERROR.getCode()) {
                 // Each receipt wait gets its own HandlerThread, and the posted runnable quits that
                 // thread after the check. Every successful send with a receipt request therefore
                 // holds one thread for up to 30 seconds.
@@ -508,8 +508,8 @@ public class ElvavoChatRoom implements IM800Room {
 
     private void updateMessageToDB(ElvavoMessage message) {
         ManagedObjectContext mgContext = new ManagedObjectContext();
-        mgContext.addManagedObject(message.getData());
-        mgContext.saveContext();
+        mgContext.register(message.getData());
+        mgContext.save();
     }
 
     public void removeMessageToDB(ElvavoMessage message) {
@@ -532,8 +532,8 @@ public class ElvavoChatRoom implements IM800Room {
 
     public void saveChanges() {
         ManagedObjectContext mgContext = new ManagedObjectContext();
-        mgContext.addManagedObject(mRoomData);
-        mgContext.saveContext();
+        mgContext.register(mRoomData);
+        mgContext.save();
     }
 
     protected ElvavoMessage createOutgoingMessage() {
@@ -603,7 +603,7 @@ public class ElvavoChatRoom implements IM800Room {
             errorCode = sendMessage(newMessage, SendType.FORWARD);
         } catch (CloneNotSupportedException e) {
             Log.e("ElvavoConnect", e.getMessage(), e);
-            errorCode = ElvavoError.INVALID_PACKET.code();
+            errorCode = ElvavoError.INVALID_PACKET.getCode();
         }
         return errorCode;
     }
@@ -663,7 +663,7 @@ public class ElvavoChatRoom implements IM800Room {
     public int resendMessage(ElvavoMessage message, boolean transcode, ProgressListener listener, boolean shouldUpdateCreationTime) {
         int errorCode;
         if (message == null) {
-            errorCode = ElvavoError.UNKNOWN.code();
+            errorCode = ElvavoError.UNKNOWN.getCode();
         } else {
             messageAttachFeatureTag(message);
 
@@ -675,8 +675,8 @@ public class ElvavoChatRoom implements IM800Room {
                 message.getData().setCreationDate(System.currentTimeMillis());
             }
             message.getData().setStatus(IM800Message.MessageStatus.OUTGOING_DELIVERING);
-            mgContext.addManagedObject(message.getData());
-            mgContext.saveContext();
+            mgContext.register(message.getData());
+            mgContext.save();
 
             MessageElementFactory.EmbeddedData embeddedData = message.getEmbeddedData();
             // Media takes the re-upload path when it has embedded data (ephemeral excluded) or is
@@ -696,7 +696,7 @@ public class ElvavoChatRoom implements IM800Room {
                         Log.e(TAG, "Resend failed: message.getLocalPathForMedia() is null!");
 
                         mediaTransferFailed(-1, null, listener, message);
-                        return ElvavoError.UNKNOWN.code();
+                        return ElvavoError.UNKNOWN.getCode();
                     }
                     final ElvavoMessage msg = message;
 
@@ -739,7 +739,7 @@ public class ElvavoChatRoom implements IM800Room {
                     } catch (FileNotFoundException e) {
                         Log.e(TAG, "Transfer failed: FILE NOT FOUND EXCEPTION");
                         mediaTransferFailed(-1, uploadMessage.getLocalPathForMedia(), listener, uploadMessage);
-                        return ElvavoError.UNKNOWN.code();
+                        return ElvavoError.UNKNOWN.getCode();
                     }
 
                     FileServer.Store fileServerStore = FileServer.Store.files;
@@ -772,7 +772,7 @@ public class ElvavoChatRoom implements IM800Room {
                             });
                     // Returns once the upload has started. The message itself is only sent later,
                     // from mediaTransferFinished, as a RESEND.
-                    return ElvavoError.NO_ERROR.code();
+                    return ElvavoError.NO_ERROR.getCode();
                 }
             }
 
@@ -894,7 +894,7 @@ public class ElvavoChatRoom implements IM800Room {
         //NOTE: avoid sending null message
         if (ElvavoChatType.GROUP.equals(this.getData().getType()) && body == null) {
             Log.e(TAG, "CANNOT send null message in group chat");
-            errorCode = ElvavoError.UNKNOWN.code();
+            errorCode = ElvavoError.UNKNOWN.getCode();
         } else {
             // Try to send message now
             errorCode = sendMessage(message);
@@ -939,12 +939,12 @@ public class ElvavoChatRoom implements IM800Room {
             message.addServerReceiptRequest();
         }
 
-        int errorCode = ElvavoError.NO_ERROR.code();
+        int errorCode = ElvavoError.NO_ERROR.getCode();
         if (sendType == SendType.RESEND) {
             errorCode = sendElvavoMessage(message);
 
             IM800Message.MessageStatus status;
-            if (ElvavoError.NO_ERROR.code() == errorCode) {
+            if (ElvavoError.NO_ERROR.getCode() == errorCode) {
                 status = IM800Message.MessageStatus.OUTGOING_DELIVERING;
             } else {
                 status = IM800Message.MessageStatus.OUTGOING_DELIVERY_FAILED;
@@ -959,7 +959,7 @@ public class ElvavoChatRoom implements IM800Room {
                     int errorCode = sendElvavoMessage(this.message);
 
                     IM800Message.MessageStatus status;
-                    if (ElvavoError.NO_ERROR.code() == errorCode) {
+                    if (ElvavoError.NO_ERROR.getCode() == errorCode) {
                         status = IM800Message.MessageStatus.OUTGOING_DELIVERING;
                     } else {
                         status = IM800Message.MessageStatus.OUTGOING_DELIVERY_FAILED;
@@ -1416,13 +1416,13 @@ public class ElvavoChatRoom implements IM800Room {
     public int resendAssetMessage(final ElvavoMessage message) {
         int errorCode;
         if (message == null) {
-            errorCode = ElvavoError.UNKNOWN.code();
+            errorCode = ElvavoError.UNKNOWN.getCode();
         } else {
             ManagedObjectContext mgContext = new ManagedObjectContext();
             message.getData().setCreationDate(System.currentTimeMillis());
             message.getData().setStatus(IM800Message.MessageStatus.OUTGOING_DELIVERING);
-            mgContext.addManagedObject(message.getData());
-            mgContext.saveContext();
+            mgContext.register(message.getData());
+            mgContext.save();
             message.getData().setStatus(IM800Message.MessageStatus.OUTGOING_DELIVERY_FAILED);
             updateMessageToDB(message);
 
@@ -1433,7 +1433,7 @@ public class ElvavoChatRoom implements IM800Room {
                     EmbeddedResource embeddedResource = message.getEmbeddedResource();
                     if (embeddedResource == null) {
                         Log.wtf("EmbeddedResource is null for this asset message?! Please check your codes!");
-                        return ElvavoError.UNKNOWN.code();
+                        return ElvavoError.UNKNOWN.getCode();
                     }
                     // The embedded resource is rebuilt with the message's current content type
                     // name before resending.
@@ -1531,7 +1531,7 @@ public class ElvavoChatRoom implements IM800Room {
     public void setOwner(ElvavoChatMember member) {
         synchronized (this) {
             ManagedObjectContext mgContext = new ManagedObjectContext();
-            mgContext.addManagedObject(mRoomData);
+            mgContext.register(mRoomData);
 
             // Record to member table
             member.setRole(ElvavoChatMember.Role.Creator);
@@ -1545,7 +1545,7 @@ public class ElvavoChatRoom implements IM800Room {
                 }
             }
 
-            mgContext.saveContext();
+            mgContext.save();
             needUpdateMemberShip = true;
         }
     }
@@ -1609,8 +1609,8 @@ public class ElvavoChatRoom implements IM800Room {
     public void setRoomName(String roomName) {
         mRoomData.setRoomName(roomName);
         ManagedObjectContext mgContext = new ManagedObjectContext();
-        mgContext.addManagedObject(mRoomData);
-        mgContext.saveContext();
+        mgContext.register(mRoomData);
+        mgContext.save();
     }
 
     public int markAllMessageAsRead() {
@@ -1662,9 +1662,9 @@ public class ElvavoChatRoom implements IM800Room {
 
     public void setReadonly(boolean readonly) {
         ManagedObjectContext mgContext = new ManagedObjectContext();
-        mgContext.addManagedObject(mRoomData);
+        mgContext.register(mRoomData);
         mRoomData.setReadOnly(readonly);
-        mgContext.saveContext();
+        mgContext.save();
     }
 
     public String getRoomId() {
@@ -1727,8 +1727,8 @@ public class ElvavoChatRoom implements IM800Room {
         if (ElvavoChatType.GROUP.equals(this.getData().getType())) {
             ManagedObjectContext mgContext = new ManagedObjectContext();
             mRoomData.setSmartNotificationStatus(isEnabled);
-            mgContext.addManagedObject(mRoomData);
-            return mgContext.saveContext();
+            mgContext.register(mRoomData);
+            return mgContext.save();
         } else {
             return true;
         }
@@ -1765,9 +1765,9 @@ public class ElvavoChatRoom implements IM800Room {
         String[] selectionArgs = new String[] { "room_property", property.getPropertyName(), getData().getRoomId() };
 
         DBAttribute attr;
-        List<DBAttribute> list = mgContext.objectsWithSelection(ElvavoTable.Attribute, selection, selectionArgs);
+        List<DBAttribute> list = mgContext.query(ElvavoTable.Attribute, selection, selectionArgs);
         if (list.isEmpty()) {
-            attr = (DBAttribute) mgContext.insertObject(ElvavoTable.Attribute);
+            attr = (DBAttribute) mgContext.create(ElvavoTable.Attribute);
             attr.setExtra1(getData().getRoomId());
             attr.setType("room_property");
             attr.setName(property.getPropertyName());
@@ -1776,14 +1776,14 @@ public class ElvavoChatRoom implements IM800Room {
         }
         attr.setValue(value);
         Log.d("name:" + property.getPropertyName() + " value:" + value);
-        mgContext.saveContext();
+        mgContext.save();
     }
 
     protected String getProperty(ElvavoChatRoom.Property property) {
         ManagedObjectContext mgContext = new ManagedObjectContext();
         String selection = "type=? AND name=? AND extra1=?";
         String[] selectionArgs = new String[] { "room_property", property.getPropertyName(), getData().getRoomId() };
-        List<DBAttribute> list = mgContext.objectsWithSelection(ElvavoTable.Attribute, selection, selectionArgs);
+        List<DBAttribute> list = mgContext.query(ElvavoTable.Attribute, selection, selectionArgs);
         if (list.isEmpty()) {
             return null;
         } else {
@@ -1892,8 +1892,8 @@ public class ElvavoChatRoom implements IM800Room {
                 Log.wtf("How come media message's mediaData is null!!");
             }
             message.insertToDatabase();
-            mgContext.addManagedObject(message.getData());
-            mgContext.saveContext();
+            mgContext.register(message.getData());
+            mgContext.save();
             sendMessage(message, SendType.RESEND);
 
             if (listener != null) {

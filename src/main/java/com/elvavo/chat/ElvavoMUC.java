@@ -105,7 +105,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
      */
     public static int createChatRoom(Set<ElvavoChatMember> members, Map<String, String> rooms, String room_name, final Callback callback) {
         ElvavoChannel channel = ElvavoConnectImpl.getInstance().getChannel();
-        if (channel != null && channel.isValidUserConnection()) {
+        if (channel != null && channel.isConnected()) {
             GroupCreateRequest request = new GroupCreateRequest();
 
             // Null members, properties or name are simply omitted from the request. Members are
@@ -128,14 +128,14 @@ public class ElvavoMUC extends ElvavoChatRoom {
 
             return channel.sendIQ(request, new ElvavoIQCallback() {
                 @Override
-                public void complete(String packetId, ElvavoIQ packet) {
+                public void onIQResultForId(String packetId, ElvavoIQ packet) {
                     if (callback != null) {
                         callback.complete();
                     }
                 }
 
                 @Override
-                public void error(ElvavoIQ packet) {
+                public void onIQResult(ElvavoIQ packet) {
                     ElvavoPacketError error = packet.getPacketError();
                     if (callback != null) {
                         callback.error(error.getElvavoError(), error.getMessage());
@@ -149,7 +149,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
                 // same code is also returned. Callers handling both will see the failure twice.
                 callback.error(ElvavoError.NETWORK_NOT_AVAILABLE, "Create Room");
             }
-            return ElvavoError.NETWORK_NOT_AVAILABLE.code();
+            return ElvavoError.NETWORK_NOT_AVAILABLE.getCode();
         }
     }
 
@@ -168,7 +168,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
         String roomId = getData().getRoomId();
         ElvavoChannel channel = ElvavoConnectImpl.getInstance().getChannel();
 
-        if (channel != null && channel.isValidUserConnection()) {
+        if (channel != null && channel.isConnected()) {
             InviteUserRequest packet = new InviteUserRequest();
             final ElvavoChatMember currentUser = getCurrentUserAsMember();
             packet.setUserIdentity(currentUser.toUserIdentity());
@@ -177,14 +177,14 @@ public class ElvavoMUC extends ElvavoChatRoom {
 
             ElvavoIQCallback listener = new ElvavoIQCallback() {
                 @Override
-                public void complete(String packetId, ElvavoIQ packet) {
+                public void onIQResultForId(String packetId, ElvavoIQ packet) {
                     if (callback != null) {
                         callback.complete();
                     }
                 }
 
                 @Override
-                public void error(ElvavoIQ packet) {
+                public void onIQResult(ElvavoIQ packet) {
                     reconnectToBackup(packet);
                     if (callback != null) {
                         ElvavoPacketError error = packet.getPacketError();
@@ -197,7 +197,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
             return channel.sendIQ(packet, listener);
         } else {
             Log.e(tag, "Connection is not valid");
-            return ElvavoError.NETWORK_NOT_AVAILABLE.code();
+            return ElvavoError.NETWORK_NOT_AVAILABLE.getCode();
         }
     }
 
@@ -211,7 +211,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
 
     public int enableRoomNotification(final boolean enable, final Callback callback) {
         ElvavoChannel channel = ElvavoConnectImpl.getInstance().getChannel();
-        if (channel != null && channel.isValidUserConnection()) {
+        if (channel != null && channel.isConnected()) {
 
             // enable == true sends ON and false sends SILENT. The same ON/SILENT values are what
             // queryMembership reads back.
@@ -226,7 +226,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
 
             return channel.sendIQ(request, new ElvavoIQCallback() {
                 @Override
-                public void complete(String packetId, ElvavoIQ packet) {
+                public void onIQResultForId(String packetId, ElvavoIQ packet) {
                     Log.d(tag, "MuteNotificationRequest complete");
                     if (callback != null)
                         callback.complete();
@@ -237,7 +237,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
                 }
 
                 @Override
-                public void error(ElvavoIQ packet) {
+                public void onIQResult(ElvavoIQ packet) {
                     Log.e(tag, "MuteNotificationRequest error");
                     ElvavoPacketError error = packet.getPacketError();
                     reconnectToBackup(packet);
@@ -247,13 +247,13 @@ public class ElvavoMUC extends ElvavoChatRoom {
             });
         } else {
             Log.e(tag, "enableRoomNotification, Connection is not valid");
-            return ElvavoError.NETWORK_NOT_AVAILABLE.code();
+            return ElvavoError.NETWORK_NOT_AVAILABLE.getCode();
         }
     }
 
     public int enableRoomSmartNotification(final boolean enable, final Callback callback) {
         ElvavoChannel channel = ElvavoConnectImpl.getInstance().getChannel();
-        if (channel != null && channel.isValidUserConnection()) {
+        if (channel != null && channel.isConnected()) {
 
             String config = ElvavoChatRoom.NotificationConfigValue.ON.getValue();
             if (!enable) {
@@ -266,7 +266,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
 
             return channel.sendIQ(request, new ElvavoIQCallback() {
                 @Override
-                public void complete(String packetId, ElvavoIQ packet) {
+                public void onIQResultForId(String packetId, ElvavoIQ packet) {
                     Log.d(tag, "SetSmartNotificationRequest complete");
                     if (callback != null)
                         callback.complete();
@@ -275,7 +275,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
                 }
 
                 @Override
-                public void error(ElvavoIQ packet) {
+                public void onIQResult(ElvavoIQ packet) {
                     Log.e(tag, "SetSmartNotificationRequest error");
                     ElvavoPacketError error = packet.getPacketError();
                     reconnectToBackup(packet);
@@ -285,7 +285,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
             });
         } else {
             Log.e(tag, "enableRoomSmartNotification, Connection is not valid");
-            return ElvavoError.NETWORK_NOT_AVAILABLE.code();
+            return ElvavoError.NETWORK_NOT_AVAILABLE.getCode();
         }
     }
 
@@ -298,7 +298,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
     public int leaveRoom(final Callback callback) {
         ElvavoChannel channel = ElvavoConnectImpl.getInstance().getChannel();
 
-        if (channel != null && channel.isValidUserConnection()) {
+        if (channel != null && channel.isConnected()) {
             String roomId = getData().getRoomId();
             LeaveGroupRequest request = new LeaveGroupRequest(roomId);
             ElvavoChatMember currentUser = getCurrentUserAsMember();
@@ -311,7 +311,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
             // A user who is already inactive in the room needs no server request, so leaving only
             // removes the room locally and reports success.
             if (!isCurrentUserActive) {
-                return ElvavoError.NO_ERROR.code();
+                return ElvavoError.NO_ERROR.getCode();
             } else {
                 // For a social account/phone number user, set the identity here
                 ElvavoIdentity elvavoIdentity;
@@ -328,14 +328,14 @@ public class ElvavoMUC extends ElvavoChatRoom {
 
                 return channel.sendIQ(request, new ElvavoIQCallback() {
                     @Override
-                    public void complete(String packetId, ElvavoIQ packet) {
+                    public void onIQResultForId(String packetId, ElvavoIQ packet) {
                         if (callback != null) {
                             callback.complete();
                         }
                     }
 
                     @Override
-                    public void error(ElvavoIQ packet) {
+                    public void onIQResult(ElvavoIQ packet) {
                         ElvavoPacketError error = packet.getPacketError();
                         reconnectToBackup(packet);
                         if (callback != null) {
@@ -346,7 +346,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
             }
         } else {
             Log.e(tag, "Connection is not valid");
-            return ElvavoError.NETWORK_NOT_AVAILABLE.code();
+            return ElvavoError.NETWORK_NOT_AVAILABLE.getCode();
         }
     }
 
@@ -370,12 +370,12 @@ public class ElvavoMUC extends ElvavoChatRoom {
         // Unlike the room-level requests above, only a null channel is rejected here. The
         // connection validity is not checked, and the failure code is NOT_CONNECTED_SERVER.
         if (channel == null) {
-            return ElvavoError.NOT_CONNECTED_SERVER.code();
+            return ElvavoError.NOT_CONNECTED_SERVER.getCode();
         }
 
         return channel.sendIQ(request, new ElvavoIQCallback() {
             @Override
-            public void complete(String packetId, ElvavoIQ packet) {
+            public void onIQResultForId(String packetId, ElvavoIQ packet) {
                 synchronized (this) {
                     // Marks membership stale after the server accepts the change. The local member
                     // list is not edited here.
@@ -387,7 +387,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
             }
 
             @Override
-            public void error(ElvavoIQ packet) {
+            public void onIQResult(ElvavoIQ packet) {
                 reconnectToBackup(packet);
                 if (callback != null) {
                     callback.error(packet);
@@ -413,12 +413,12 @@ public class ElvavoMUC extends ElvavoChatRoom {
         request.addMembers(members);
 
         if (channel == null) {
-            return ElvavoError.NOT_CONNECTED_SERVER.code();
+            return ElvavoError.NOT_CONNECTED_SERVER.getCode();
         }
 
         return channel.sendIQ(request, new ElvavoIQCallback() {
             @Override
-            public void complete(String packetId, ElvavoIQ packet) {
+            public void onIQResultForId(String packetId, ElvavoIQ packet) {
                 synchronized (this) {
                     needUpdateMemberShip = true;
                 }
@@ -430,7 +430,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
             }
 
             @Override
-            public void error(ElvavoIQ packet) {
+            public void onIQResult(ElvavoIQ packet) {
                 reconnectToBackup(packet);
                 if (callback != null) {
                     callback.error(packet);
@@ -456,12 +456,12 @@ public class ElvavoMUC extends ElvavoChatRoom {
         request.addMembers(members);
 
         if (channel == null) {
-            return ElvavoError.NOT_CONNECTED_SERVER.code();
+            return ElvavoError.NOT_CONNECTED_SERVER.getCode();
         }
 
         return channel.sendIQ(request, new ElvavoIQCallback() {
             @Override
-            public void complete(String packetId, ElvavoIQ packet) {
+            public void onIQResultForId(String packetId, ElvavoIQ packet) {
                 synchronized (this) {
                     needUpdateMemberShip = true;
                 }
@@ -473,7 +473,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
             }
 
             @Override
-            public void error(ElvavoIQ packet) {
+            public void onIQResult(ElvavoIQ packet) {
                 if (callback != null) {
                     callback.error(packet);
                 }
@@ -502,7 +502,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
         MembershipRequest request = new MembershipRequest();
 
         if (channel == null) {
-            return ElvavoError.NOT_CONNECTED_SERVER.code();
+            return ElvavoError.NOT_CONNECTED_SERVER.getCode();
         }
 
         // Re-sync is throttled to once per hour (60 * 60 * 1000 = 3,600,000 ms). If the last
@@ -510,12 +510,12 @@ public class ElvavoMUC extends ElvavoChatRoom {
         // even when force is true.
         if ((now - 60 * 60 * 1000) < ElvavoDatabase.User.UserMembershipLastSyncTime.longValue(0)) {
             Log.e("Sync MUC member within an hour again!!");
-            return ElvavoError.UNKNOWN.code();
+            return ElvavoError.UNKNOWN.getCode();
         }
 
         return channel.sendIQ(request, new ElvavoIQCallback() {
             @Override
-            public void complete(String packetId, final ElvavoIQ packet) {
+            public void onIQResultForId(String packetId, final ElvavoIQ packet) {
                 // Processing runs on the background IO thread because it creates rooms and writes
                 // members and messages to the database for every group.
                 ElvavoServiceExecutor.submitIO(new Runnable() {
@@ -611,7 +611,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
 
             // Errors leave the sync flags untouched, so the next call may retry.
             @Override
-            public void error(ElvavoIQ packet) {
+            public void onIQResult(ElvavoIQ packet) {
             }
         });
 
@@ -644,7 +644,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
         ElvavoMessage message = createOutgoingMessage(false);
 
         message.setPacketType(MessageType.groupchat);
-        message.setTo(ChatConstant.getSystemMulticastJid());
+        message.setTo(ChatConstant.getMulticastDomain());
         MessageAddresses addresses = new MessageAddresses();
         List<ElvavoChatMember> members = getMembers();
         for (ElvavoChatMember member : members) {
@@ -665,7 +665,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
         ElvavoMessage message = createOutgoingMessage();
 
         message.setPacketType(MessageType.groupchat);
-        message.setTo(ChatConstant.getSystemMulticastJid());
+        message.setTo(ChatConstant.getMulticastDomain());
         MessageAddresses addresses = new MessageAddresses();
         List<ElvavoChatMember> members = getMembers();
         // Same addressing as a rename: multicast JID plus one bcc per current member.
@@ -702,7 +702,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
         int result = setRoomProperty(rooms);
         // The local icon changes only when sending returned NO_ERROR, so a failed send leaves the
         // old icon in place.
-        if (ElvavoError.NO_ERROR.code() == result) {
+        if (ElvavoError.NO_ERROR.getCode() == result) {
             setGroupIcon(imageString);
         }
         return result;
@@ -721,7 +721,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
         rooms.put(Property.theme.getPropertyName(), themeId);
         int result = setRoomProperty(rooms);
         // As with the image, the local theme is updated only after a successful send.
-        if (ElvavoError.NO_ERROR.code() == result) {
+        if (ElvavoError.NO_ERROR.getCode() == result) {
             setThemeId(themeId);
         }
         return result;
@@ -767,7 +767,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
             this.needUpdateMemberShip = true;
             // All changes above are written in a single save of this context. If no participant
             // row exists, the save still runs and only the membership flag changes.
-            context.saveContext();
+            context.save();
         }
     }
 
@@ -790,7 +790,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
         }
 
         this.needUpdateMemberShip = true;
-        context.saveContext();
+        context.save();
     }
 
     /**
@@ -859,7 +859,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
 
         int result = channel.sendIQ(request, new ElvavoIQCallback() {
             @Override
-            public void complete(String packetId, final ElvavoIQ packet) {
+            public void onIQResultForId(String packetId, final ElvavoIQ packet) {
                 ElvavoServiceExecutor.submitIO(new Runnable() {
                     @Override
                     public void run() {
@@ -873,7 +873,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
             }
 
             @Override
-            public void error(ElvavoIQ packet) {
+            public void onIQResult(ElvavoIQ packet) {
                 isGettingInfo.set(false);
                 reconnectToBackup(packet);
                 Log.e(tag, "Failed to update group chat info! Error: " + packet.getError().getMessage());
@@ -881,7 +881,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
         });
 
         // When sendIQ itself fails, neither callback runs, so the flag is cleared here instead.
-        if (result != ElvavoError.NO_ERROR.code()) {
+        if (result != ElvavoError.NO_ERROR.getCode()) {
             isGettingInfo.set(false);
         }
     }
@@ -966,7 +966,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
 
     @Override
     protected void setOutgoingRecipients(ElvavoMessage message) {
-        message.setTo(ChatConstant.getSystemMulticastJid());
+        message.setTo(ChatConstant.getMulticastDomain());
     }
 
     @Override
@@ -1040,8 +1040,8 @@ public class ElvavoMUC extends ElvavoChatRoom {
                 Log.d(tag, "<New group chat>  group version=" + group.getGroupVersion());
                 ManagedObjectContext context = new ManagedObjectContext();
                 room.mRoomData.setVersion(group.getGroupVersion());
-                context.addManagedObject(this.mRoomData);
-                context.saveContext();
+                context.register(this.mRoomData);
+                context.save();
                 // The name is overwritten only when the packet carries one that differs, so a
                 // missing subject never blanks the room name.
                 if (null != currentRoomName && false == currentRoomName.equals(room.getRoomName())) {
@@ -1104,8 +1104,8 @@ public class ElvavoMUC extends ElvavoChatRoom {
         Log.d(tag, "Updating DB group id=" + this.getRoomId() + " 's version to " + receivedVersion);
         ManagedObjectContext context = new ManagedObjectContext();
         this.mRoomData.setVersion(receivedVersion);
-        context.addManagedObject(this.mRoomData);
-        context.saveContext();
+        context.register(this.mRoomData);
+        context.save();
     }
 
     private class InsertMUCMessageToDB implements Runnable {

@@ -472,7 +472,7 @@ public class ElvavoMessage implements IM800Message, IElvavoPacket, Cloneable
             GeoLoc loc = new MessageElementFactory.GeoLoc(latitude, longitude);
             message.addExtension(loc);
         }
-		message.mManagedContext.addManagedObject(message.mData);
+		message.mManagedContext.register(message.mData);
 		
 		return message;
 	}
@@ -507,7 +507,7 @@ public class ElvavoMessage implements IM800Message, IElvavoPacket, Cloneable
 
 	public static ElvavoMessage configureNewMessage(ElvavoMessage message)
 	{
-		message.mData = (DBChatMessage) message.mManagedContext.insertObject(ElvavoTable.ChatMessage);
+		message.mData = (DBChatMessage) message.mManagedContext.create(ElvavoTable.ChatMessage);
 		// Outgoing ids have the form "<current user>.out.<millis>.<3 random chars>". The packet id
 		// is set to the same value.
 		message.mData.setMessageId(message.mCurrentUser + ".out." + getUniqueMessageId());
@@ -753,8 +753,8 @@ public class ElvavoMessage implements IM800Message, IElvavoPacket, Cloneable
 		if (loadMediaItem())
 		{
 			mDbMediaItem.setFileLocalPath(path);
-			mManagedContext.addManagedObject(mDbMediaItem);
-			mManagedContext.saveContext();
+			mManagedContext.register(mDbMediaItem);
+			mManagedContext.save();
 		}
 	}
 
@@ -789,7 +789,7 @@ public class ElvavoMessage implements IM800Message, IElvavoPacket, Cloneable
 
 			mDbMediaItem.setEmbeddedData(null);
 			mDbMediaItem.setEphemeralTtl(0);
-			mManagedContext.saveContext();
+			mManagedContext.save();
 			
 			String oriData = ElvavoSimpleCrypto.decrypt(ephemeralData.getData());
 			if (oriData != null)
@@ -875,7 +875,7 @@ public class ElvavoMessage implements IM800Message, IElvavoPacket, Cloneable
 			jid = getFrom();
 		}
 		
-		if (jid != null && ChatConstant.isSystemTeamJid(jid))
+		if (jid != null && ChatConstant.isTeamAddress(jid))
 		{
 			type = ElvavoChatType.SYSTEM_TEAM;
 			return type;
@@ -1409,7 +1409,7 @@ public class ElvavoMessage implements IM800Message, IElvavoPacket, Cloneable
 				chatRoomLastUpdateTime = Math.max(chatRoomLastUpdateTime, getData().getCreationDate());
 			} else {
 				Log.d("remove message content, no need to insert, may be just control message");
-				mManagedContext.removeManagedObject(mData);
+				mManagedContext.unregister(mData);
 			}
 			
 			// Update last update time
@@ -1420,7 +1420,7 @@ public class ElvavoMessage implements IM800Message, IElvavoPacket, Cloneable
 			}
 
 			Log.d("Start push all data in context");
-			mManagedContext.saveContext();
+			mManagedContext.save();
 		}
 		catch (Exception e)
 		{
@@ -1786,7 +1786,7 @@ public class ElvavoMessage implements IM800Message, IElvavoPacket, Cloneable
 			MessageContentType type, long participantID, String body){
 
 		String roomId = mData.getRoomId();
-		DBChatMessage data = (DBChatMessage) mManagedContext.insertObject(ElvavoTable.ChatMessage);
+		DBChatMessage data = (DBChatMessage) mManagedContext.create(ElvavoTable.ChatMessage);
 		// The id is the source message id, then the type name, then a unique suffix. Example: "m1"
 		// gives "m1groupchat_joined" followed by millis, a dot and 3 random characters. Several
 		// control rows from one message therefore get distinct ids.
@@ -1830,7 +1830,7 @@ public class ElvavoMessage implements IM800Message, IElvavoPacket, Cloneable
 		String roomId = chatRoom.getData().getRoomId();
 
 		// This uses its own context and saves at once, independent of any message's context.
-		DBChatMessage data = (DBChatMessage) context.insertObject(ElvavoTable.ChatMessage);
+		DBChatMessage data = (DBChatMessage) context.create(ElvavoTable.ChatMessage);
 		data.setMessageId(MessageContentType.groupchat_joined.name() + getUniqueMessageId());
 		data.setType(MessageContentType.groupchat_joined);
 		DBChatParticipant dbp = ManagedObjectFactory.ChatParticipant.getParticipantWithJid(
@@ -1847,7 +1847,7 @@ public class ElvavoMessage implements IM800Message, IElvavoPacket, Cloneable
 			long joinedTime = joinedOn.getTime();
 			data.setCreationDate(joinedTime);
 			chatRoom.getData().setLastUpdate(joinedTime);
-			context.addManagedObject((DBChatRoom) chatRoom.getData());
+			context.register((DBChatRoom) chatRoom.getData());
 		}
 		else
 		{
@@ -1856,7 +1856,7 @@ public class ElvavoMessage implements IM800Message, IElvavoPacket, Cloneable
 		data.setRoomId(roomId);
 		data.setDirection(MessageDirection.INCOMING);
 		data.setStatus(MessageStatus.INCOMING_READ);
-		context.saveContext();
+		context.save();
 	}
 	
 	/**
@@ -1964,7 +1964,7 @@ public class ElvavoMessage implements IM800Message, IElvavoPacket, Cloneable
 		if (dbMediaItem != null)
 		{
 			dbMediaItem.setFileLocalPath(filePath);
-			managedObject.saveContext();
+			managedObject.save();
 		}
 	}
 

@@ -19,7 +19,7 @@ public class ElvavoSMSChatRoom extends ElvavoChatRoom {
 	@Override
 	public int sendState(ElvavoMessage.MessageState state) {
 		Log.v("SMS Chatroom not sending state : " + state);
-		return ElvavoError.NO_ERROR.code();
+		return ElvavoError.NO_ERROR.getCode();
 	}
 	
 	@Override

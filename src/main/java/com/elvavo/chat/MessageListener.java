@@ -254,17 +254,17 @@ public class MessageListener implements PacketListener {
 				creditInfo.setAccountStatus(account_status);
 				creditInfo.setCreditStatus(credit_status);
 
-				ElvavoDatabase.UserCredit.setCreditInformation(creditInfo);
+				ElvavoDatabase.UserCredit.saveCreditInformation(creditInfo);
 
 				ignoreDefaultAction = true;
 			} else if (elvavoPushNotification instanceof EarnCreditUpdateNotification) {
 				EarnCreditUpdateNotification eElvavoPushNotification = (EarnCreditUpdateNotification) elvavoPushNotification;
 				MUMSCreditInformation creditInfo = ElvavoDatabase.UserCredit.getCreditInformation();
 
-				double topupValue = eElvavoPushNotification.getTopupValue();
+				double topupValue = eElvavoPushNotification.getTopUpValue();
 				if (topupValue > 0) {
-					creditInfo.setCurrentBalance(creditInfo.getCurrentBalance() + eElvavoPushNotification.getTopupValue());
-					ElvavoDatabase.UserCredit.setCreditInformation(creditInfo);
+					creditInfo.setCurrentBalance(creditInfo.getCurrentBalance() + eElvavoPushNotification.getTopUpValue());
+					ElvavoDatabase.UserCredit.saveCreditInformation(creditInfo);
 				}
 			} else if (elvavoPushNotification instanceof ProfileUpdateNotification) {
 				ElvavoDatabase.System.setProfileUpdateInfo((ProfileUpdateNotification) elvavoPushNotification);
@@ -310,7 +310,7 @@ public class MessageListener implements PacketListener {
 				}
 
 				if (!elvavoPushNotification.isPushNotificationMessage()) {
-					message.setFrom(ChatConstant.getSystemTeamJid());
+					message.setFrom(ChatConstant.getTeamJid());
 
 					String roomID = message.getData().getRoomId();
 					if (roomID == null) {
@@ -340,7 +340,7 @@ public class MessageListener implements PacketListener {
 			}
 		} else {
 			Log.d("Received custom message: " + message.getBody());
-			message.setFrom(ChatConstant.getSystemTeamJid());
+			message.setFrom(ChatConstant.getTeamJid());
 
 			String roomID = message.getData().getRoomId();
 			if (roomID == null) {
@@ -444,7 +444,7 @@ public class MessageListener implements PacketListener {
 					msg.setStatus(IM800Message.MessageStatus.OUTGOING_DELIVERY_FAILED);
 				}
 
-				context.saveContext();
+				context.save();
 			} else {
 				Log.wtf("The receipt for the message is not inserted to DB yet!!!");
 			}
@@ -503,7 +503,7 @@ public class MessageListener implements PacketListener {
 					|| (IM800Message.MessageStatus.OUTGOING_CLIENT_RECEIVED == newMessageStatus
 						&& IM800Message.MessageStatus.OUTGOING_CLIENT_RECEIVED != oldMessageStatus))) {
 					dbMessage.setStatus(newMessageStatus);
-					context.saveContext();
+					context.save();
 					if (newMessageStatus == IM800Message.MessageStatus.OUTGOING_SERVER_RECEIVED) {
 						Log.d(DEBUG_TAG, "[processReceipt] message:" + message.getMessageId() + " update status to SERVER RECEIVED");
 					} else {
@@ -541,7 +541,7 @@ public class MessageListener implements PacketListener {
 				dbMessage.setStatus(IM800Message.MessageStatus.OUTGOING_DELIVERY_FAILED);
 				Log.e(DEBUG_TAG, "[processError] Message outgoing delivery failure:" + error.getMessage());
 			}
-			context.saveContext();
+			context.save();
 			return true;
 		}
 		return false;
@@ -574,11 +574,11 @@ public class MessageListener implements PacketListener {
 						DBStoreTransaction transaction = ManagedObjectFactory.StoreTransaction.getTransactionByItemId(sa.getItem(), context);
 						if (transaction == null) {
 							ManagedObjectFactory.StoreTransaction.updateTransaction(sa, DBStoreTransaction.TransactionState.ClaimedNotViewed, context, true);
-							context.saveContext();
+							context.save();
 						} else if (!transaction.isPurchased()) {
 							ManagedObjectFactory.StoreTransaction.deleteTransaction(transaction.getTransactionId());
 							ManagedObjectFactory.StoreTransaction.updateTransaction(sa, DBStoreTransaction.TransactionState.ClaimedNotViewed, context, true);
-							context.saveContext();
+							context.save();
 						}
 					}
 				}

@@ -42,4 +42,9 @@ public interface ElvavoPresenceManager {
 	 * Register the PresenceListener which receive presence related event.
 	 */
 	boolean addPresenceListener(IElvavoPresenceListener presenceListener);
+
+	/**
+	 * Unregister a PresenceListener added before.
+	 */
+	boolean removePresenceListener(IElvavoPresenceListener presenceListener);
 }

@@ -137,7 +137,7 @@ public class DBNativeContact extends ManagedObject {
      * Passes this contact's contactId to ManagedObjectContext.deleteRows and returns its result.
      * Without a contactId, the filter value is "-1".
      */
-    public int hasListeners() {
+    public int delete() {
         String where = "contactId=?";
         String[] whereArgs = {String.valueOf(getContactId())};
         
@@ -155,6 +155,13 @@ public class DBNativeContact extends ManagedObject {
     
     @Override
     public void onSaveComplete() {
+        DBNativeContact.statement = null;
+    }
+
+    /**
+     * Drops the cached insert statement, the table's only in-memory state.
+     */
+    public static void clearMemoryCache() {
         DBNativeContact.statement = null;
     }
 

@@ -146,6 +146,20 @@ public class ElvavoDB extends SQLiteOpenHelper {
         }
     }
 
+    /**
+     * Deletes the database file. An open helper is only closed: it creates the file again, with
+     * its modules, on the next getDatabase.
+     */
+    public static synchronized void deleteDB(final Context context) {
+        try {
+            ElvavoDatabase.clearCache();
+            if (ElvavoDB.instance != null) instance.close();
+            context.deleteDatabase("app.db");
+        } catch (Exception e) {
+            Log.error("error on deleting DB", e);
+        }
+    }
+
     public static void deleteAndRecreate(final Context context, M800DBModuleManager moduleManager) {
         deleteAndRecreateWithFlag(context, true, moduleManager);
     }

@@ -84,6 +84,8 @@ public class ElvavoDatabase {
         public static final ElvavoSettingStore xiaomiPushToken = new ElvavoSettingStore("com.elvavo.attributes.push.token.xiaomi");
         public static final ElvavoSettingStore huaweiPushToken = new ElvavoSettingStore("com.elvavo.attributes.push.token.huawei");
         public static final ElvavoSettingStore fcmPushToken = new ElvavoSettingStore("com.elvavo.attributes.push.token.fcm");
+        // Seconds between the GTalk/MCS heartbeats ElvavoService asks for while a GCM token is set.
+        public static final ElvavoSettingStore gcmHeartbeatInterval = new ElvavoSettingStore("com.elvavo.attributes.push.gcm.heartbeat.interval");
         public static final ElvavoSettingStore voipIceDisabled = new ElvavoSettingStore("com.elvavo.service.voip.ice.disabled");
         public static final ElvavoSettingStore voipPacketLossThreshold = new ElvavoSettingStore("com.elvavo.service.voip.packetlossthreshold");
         public static final ElvavoSettingStore voipDefaultSettings = new ElvavoSettingStore("com.elvavo.voip.settings.default");
@@ -500,6 +502,13 @@ public class ElvavoDatabase {
 			return currentUser.getString();
 		}
 
+		/**
+		 * The user name part of the current user (the phone number for a phone sign-up).
+		 */
+		public static String getCurrentUserName() {
+			return ElvavoStringUtils.extractPhoneNumber(getCurrentUser());
+		}
+
 		public static void setCurrentUser(String account) {
 			currentUser.setString(account);
 		}
@@ -617,6 +626,7 @@ public class ElvavoDatabase {
 	public static class Contact {
 		
 		public static final ElvavoSettingStore rosterVersion = new ElvavoSettingStore("Service:RosterVersion");
+		public static final ElvavoSettingStore lastUpdateTime = new ElvavoSettingStore("Service:ContactLastUpdateTime");
 		
 	}
 	

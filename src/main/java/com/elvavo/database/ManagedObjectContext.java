@@ -382,6 +382,21 @@ public class ManagedObjectContext
 		public void onChanged(ManagedObject self);
 	}
 	
+	/**
+	 * Registers the callback on every table; true if any table added it.
+	 */
+	public static boolean addListenerToAllTables(ManagedObjectListener callback) {
+		boolean success = false;
+		
+		for (ElvavoTable table : ElvavoTable.values()) {
+			if (table.registerListener(callback) || success) {
+				success = true;
+			}
+		}
+		
+		return success;
+	}
+	
 	@Deprecated
 	public static boolean removeListenerFromAllTables(ManagedObjectListener callback) {
 		boolean success = false;

@@ -45,7 +45,7 @@ public class PushHandleService extends JobIntentService {
 
         // If a connection object exists, connect only when it is not already connected. Without
         // one, a full connect starts only if the user has signed up.
-        IElvavoConnect elvavoConnect = m800Management.getElvavoConnect();
+        IElvavoConnect elvavoConnect = m800Management.getMassMarket();
         if (elvavoConnect != null) {
             if (!elvavoConnect.isConnected()) {
                 elvavoConnect.connect(true);

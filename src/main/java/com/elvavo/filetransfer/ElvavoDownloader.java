@@ -34,7 +34,7 @@ public abstract class ElvavoDownloader<T extends IElvavoDownloaderTask> {
     private final static String logTag = ElvavoDownloader.class.getSimpleName();
 
     private final LinkedBlockingQueue<ElvavoDownloaderListener<T>> requestQueue = new LinkedBlockingQueue<>();
-    private final Map<String, WeakReference<ElvavoDownloaderListener<T>>> listeners = Maps.e();
+    private final Map<String, WeakReference<ElvavoDownloaderListener<T>>> listeners = Maps.newConcurrentMap();
     private final Semaphore downloadSemaphore;
     private final int retryDelay;
 

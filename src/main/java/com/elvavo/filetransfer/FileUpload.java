@@ -196,7 +196,7 @@ public class FileUpload {
 				// A cancel-type error with the matching condition means the feature is not
 				// supported. A modify-type error means the request was rejected. Anything else is
 				// a generic failure.
-				if (iq.getError().getType() == XMPPError.Type.CANCEL && XMPPError.Condition.e.toString().equalsIgnoreCase(iq.getError().e())) {
+				if (iq.getError().getType() == XMPPError.Type.CANCEL && XMPPError.Condition.feature_not_implemented.toString().equalsIgnoreCase(iq.getError().getCondition())) {
 					listener.onError(ElvavoError.FILE_UPLOAD_FEATURE_NOT_SUPPORTED.getCode(), source);
 				} else if (iq.getError().getType() == XMPPError.Type.MODIFY) {
 					listener.onError(ElvavoError.FILE_UPLOAD_REQUEST_REJECTED.getCode(), source);

@@ -656,7 +656,7 @@ public class M800MessageFileManager {
                 return file;
 
             } else {
-                listener.onError(-1, null);
+                listener.onError2(-1, null);
                 return null;
             }
 
@@ -673,7 +673,7 @@ public class M800MessageFileManager {
      * finished downloads will not be found.
      */
     private String buildFileName(String messageId, String mimeType, String fileUrl) {
-        String ext = mimeTypeRetriever.getExtensionFromMimeType(mimeType);
+        String ext = mimeTypeRetriever.getExtensionFromMimeType2(mimeType);
         if (TextUtils.isEmpty(ext)) {
             ext = mimeTypeRetriever.getExtensionFromUrl(fileUrl);
         }
@@ -750,7 +750,7 @@ public class M800MessageFileManager {
         }
 
         @Override
-        public void onError(final int errorCode, String filePath) {
+        public void onError2(final int errorCode, String filePath) {
             downloadItems.remove(messageId);
             // A partial file left at the target path is deleted, so findDownloadedFile cannot
             // later mistake it for a finished download.

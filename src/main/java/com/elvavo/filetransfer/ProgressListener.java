@@ -7,6 +7,13 @@ package com.elvavo.filetransfer;
 public interface ProgressListener {
 
     /**
+     * A listener that also wants to know the room and message before a transfer starts.
+     */
+    interface TransferWillStart {
+        void transferWillStart(String roomId, String messageId);
+    }
+
+    /**
      * Notify caller the transfer has started
      *
      * @param path Local file path

@@ -32,6 +32,19 @@ public abstract class GiftNotification extends DefaultNotificationWrapper
 		return notification.getStringAttribute("item", null);
 	}
 	
+	public String getAttributeValue(String key)
+	{
+		return notification.getStringAttribute(key, null);
+	}
+
+	/**
+	 * The display name the notification carries ("name", or "n" in the short form).
+	 */
+	public String getName()
+	{
+		return notification.getStringAttribute("name", "n");
+	}
+
 	public String getItemIconUri()
 	{
 		return notification.getStringAttribute("icon", null);

@@ -53,7 +53,7 @@ public class ElvavoPresenceStorage implements ElvavoPresenceManager {
         public void onLastSeen(Date lastSeen, LastSeenState state) {
             switch (state) {
                 case LAST_SEEN:
-                    if (ClientPreferences.lastSeenHidden.isEnabled()) {
+                    if (ClientPreferences.lastSeenHidden.isExcluded()) {
                         state = LastSeenState.NEVER_SEEN;
                     }
                     break;

@@ -23,13 +23,14 @@ import com.elvavo.Log;
 import com.elvavo.account.ContactSyncAdapter;
 import com.elvavo.account.SyncService;
 import com.elvavo.connect.ElvavoConnectMassMarket;
-import com.elvavo.connect.impl.ElvavoConnectConfiguration;
+import com.elvavo.connect.ElvavoRoster;
 import com.elvavo.connect.impl.ElvavoConnectImpl;
 import com.elvavo.connect.impl.ElvavoConnectMassMarketImpl;
 import com.elvavo.connect.impl.ElvavoConnectWorker;
 import com.elvavo.connect.listener.IElvavoRosterListener;
 import com.elvavo.database.ElvavoDB;
 import com.elvavo.database.ElvavoDatabase;
+import com.elvavo.elvavo.utils.PrefStore;
 import com.elvavo.notification.ElvavoPushNotificationType;
 import com.elvavo.roster.ElvavoRosterSource;
 import com.elvavo.utils.ElvavoServiceExecutor;
@@ -72,10 +73,9 @@ public class ElvavoService extends Service implements IElvavoRosterListener {
 
 		// An empty stored username wipes the database and the sync accounts before the contact
 		// sync account is created again.
-		final String userName = getSharedPreferences("ElvavoConfig", 0).getString("username", "");
+		final String userName = PrefStore.getString("username", "");
 
 		if (TextUtils.isEmpty(userName)) {
-			ElvavoDB.initiate(getApplicationContext());
 			ElvavoDB.deleteDB(getApplicationContext());
 			SyncService.deleteAllSyncAccount(getApplicationContext());
 		}
@@ -84,19 +84,21 @@ public class ElvavoService extends Service implements IElvavoRosterListener {
 		ElvavoServiceExecutor.init(this);
 
 		if (mElvavoConnect == null) {
-			final ElvavoConnectConfiguration config = new ElvavoConnectConfiguration(this);
-			mElvavoConnect = new ElvavoConnectMassMarketImpl(config);
-			ContactSyncAdapter.setElvavoConnect(mElvavoConnect);
+			// The connection is the SDK's; the service keeps it alive and follows its roster.
+			mElvavoConnect = (ElvavoConnectImpl) ElvavoConnectImpl.getInstance();
+			if (mElvavoConnect != null) {
+				ContactSyncAdapter.setElvavoConnect(mElvavoConnect);
+			}
 		}
 		Log.i(TAG, "Binder instance is ready");
 
 		startAlarm();
 
 		if (mElvavoConnect instanceof ElvavoConnectMassMarket) {
-			mElvavoConnect.getAsElvavoRoster().addRosterListener(this);
+			mElvavoConnect.getRoster().addRosterListener(this);
 		}
 
-		ElvavoDatabase.System.FreshStartup.set(true);
+		ElvavoDatabase.System.freshStartup.setBoolean(true);
 
 		if (mContactObserver == null) {
 			// The main handler makes onChange run on the main thread. Only the data URI itself is
@@ -116,16 +118,15 @@ public class ElvavoService extends Service implements IElvavoRosterListener {
 		stopAlarm();
 		stopGcmKeepAlive();
 
-		// The local copy lets listeners be removed after the field is cleared and the shared
-		// instance released.
+		// The local copy lets the service's roster listener be removed after the field is
+		// cleared; the connection itself stays with the SDK.
 		final ElvavoConnectImpl elvavoConnect = mElvavoConnect;
 		
 		getContentResolver().unregisterContentObserver(mContactObserver);
 		mElvavoConnect = null;
-		ElvavoConnectImpl.releaseInstance();
 
 		if (elvavoConnect != null) {
-			elvavoConnect.removeAllListeners();
+			elvavoConnect.getRoster().removeRosterListener(this);
 		}
 	}
 
@@ -173,9 +174,9 @@ public class ElvavoService extends Service implements IElvavoRosterListener {
 
 				// Reconnection runs only when the daemon asks for keep-alive or the app is in the
 				// foreground, and only on a connected network.
-				if (mElvavoConnect != null && mElvavoConnect.getApplicationDaemon() != null) {
+				if (mElvavoConnect != null && mElvavoConnect.getDaemon() != null) {
 					//check if we need to keep connection/connecting
-					if (mElvavoConnect.getApplicationDaemon().isNeedToKeepAlive() || mElvavoConnect.getApplicationDaemon().isAppRunningOnForeground()) {
+					if (mElvavoConnect.getDaemon().hasNoPushToken() || mElvavoConnect.getDaemon().isInForeground()) {
 						if (NetworkInfo.State.CONNECTED == curr.getState()) {
 							Log.d(TAG, "WIFI is available now, starting reconnection, from ElvavoService");
 
@@ -186,11 +187,11 @@ public class ElvavoService extends Service implements IElvavoRosterListener {
 								if (SystemClock.elapsedRealtime() - mLastReconnectTime > 1000) {
 									mLastReconnectTime = SystemClock.elapsedRealtime();
 									mElvavoConnect.disconnect();
-									ElvavoDatabase.System.FreshStartup.set(true);
+									ElvavoDatabase.System.freshStartup.setBoolean(true);
 								}
 							}
 
-							mElvavoConnect.getApplicationDaemon().startReconnection();
+							mElvavoConnect.setForeground(false);
 						} else {
 							Log.d(TAG, "Network not available");
 						}
@@ -251,7 +252,7 @@ public class ElvavoService extends Service implements IElvavoRosterListener {
 		// therefore stays off.
 		stopGcmKeepAlive();
 
-		String gcmToken = ElvavoDatabase.System.GCMPushToken.value();
+		String gcmToken = ElvavoDatabase.System.gcmPushToken.getString();
 		if (Strings.isNullOrEmpty(gcmToken)) {
 			Log.i("Not going to start GCM keep alive as user without GCM token");
 			return;
@@ -260,7 +261,7 @@ public class ElvavoService extends Service implements IElvavoRosterListener {
 		// The stored interval is in seconds, with a default of 180, which gives 180000 ms. A zero
 		// or negative value disables the heartbeat. Values above 2147483 s overflow the int
 		// product.
-		mGcmHeartbeatInterval = ElvavoDatabase.System.GcmHeartbeatInterval.intValue(3 * 60) * 1000;
+		mGcmHeartbeatInterval = ElvavoDatabase.System.gcmHeartbeatInterval.getIntOrDefault(3 * 60) * 1000;
 
 		if (mGcmHeartbeatInterval > 0) {
 			AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -282,7 +283,7 @@ public class ElvavoService extends Service implements IElvavoRosterListener {
 
 	private void tryToStartGcmKeepAlive() {
 		Log.d("tryToStartGcmKeepAlive");
-		int heartbeatInterval = ElvavoDatabase.System.GcmHeartbeatInterval.intValue(3 * 60) * 1000;
+		int heartbeatInterval = ElvavoDatabase.System.gcmHeartbeatInterval.getIntOrDefault(3 * 60) * 1000;
 		//Restart keep alive in case interval changed. Otherwise, do nothing as it is already running well.
 		if (heartbeatInterval != mGcmHeartbeatInterval
 				|| mGTalkKeepAliveIntent == null
@@ -294,12 +295,12 @@ public class ElvavoService extends Service implements IElvavoRosterListener {
 	}
 
 	@Override
-	public void onRosterStart(ElvavoRosterSource source) {
+	public void onRosterChanged(ElvavoRosterSource source) {
 		tryToStartGcmKeepAlive();
 	}
 
 	@Override
-	public void onRosterCompleted(ElvavoRosterSource source, String version) {
+	public void onRosterItemChanged(ElvavoRosterSource source, String version, String oldVersion) {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ElvavoPushNotificationType.SyncAddressBook.getAlias());
 		registerReceiver(mSyncAddressReceiver, filter);
@@ -307,17 +308,22 @@ public class ElvavoService extends Service implements IElvavoRosterListener {
 		
 		// Removing the listener keeps later roster runs from registering the receiver again or
 		// restarting the keep-alive.
-		mElvavoConnect.getAsElvavoRoster().removeRosterListener(this);
+		mElvavoConnect.getRoster().removeRosterListener(this);
 	}
 
 	@Override
-	public void onRosterFailed(ElvavoRosterSource source, int code) {
+	public void onRosterVersionChanged(ElvavoRosterSource source, int code) {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ElvavoPushNotificationType.SyncAddressBook.getAlias());
 		registerReceiver(mSyncAddressReceiver, filter);
 		Log.d(TAG + ":OnRosterFailed", "Register SyncAddressReceiver to intercept all syncAddressBook notification");
 		
-		mElvavoConnect.getAsElvavoRoster().removeRosterListener(this);
+		mElvavoConnect.getRoster().removeRosterListener(this);
+	}
+
+	@Override
+	public void onAddFriendRequest(String jid, ElvavoRoster.AddFriendRequestDirection direction, boolean isIncoming) {
+		// Friend requests are shown by the screens; the service only watches the roster sync.
 	}
 
 	private BroadcastReceiver mSyncAddressReceiver = new BroadcastReceiver() {
@@ -388,9 +394,9 @@ public class ElvavoService extends Service implements IElvavoRosterListener {
 
 				Log.d(TAG, "contact changed, observer is:" + this.toString());
 
-				if (mElvavoConnect != null && mElvavoConnect.getAsMassMarket() != null) {
+				if (mElvavoConnect instanceof ElvavoConnectMassMarketImpl) {
 					//do a full sync
-					mElvavoConnect.getAsMassMarket().syncAddressBook(true, false);
+					((ElvavoConnectMassMarketImpl) mElvavoConnect).syncAddressBook(true);
 				}
 
 				//increase the interval up until the max

@@ -34,7 +34,7 @@ public class ElvavoStoreClaimTransactionTask implements ElvavoChannelTask {
             } else {
                 // The purchase is issued from the setup callback, so it runs only after billing
                 // setup reports success.
-                storefrontManager.enterPaymentService(StoreType.GooglePlay, new IInAppBillingHelper.OnIabSetupFinishedListener() {
+                storefrontManager.setupStore(StoreType.GooglePlay, new IInAppBillingHelper.OnIabSetupFinishedListener() {
                     @Override
                     public void onSetupFinished(IabResult result) {
                         if (result.isSuccess()) {

@@ -856,7 +856,7 @@ class PurchaseFlowRunner {
                 break;
             }
 
-            result = storefrontManager.getConnect().checkoutForSocialFriend(serverItem.getIdentifier(), socialType, socialIdKey, socialNameKey, socialId, socialToken,
+            result = storefrontManager.getConnect().checkoutWithSocial(serverItem.getIdentifier(), socialType, socialIdKey, socialNameKey, socialId, socialToken,
                     serverItem.isFreeItem() ? PaymentType.Free : PaymentType.Android,
                     checkoutCallback);
             break;

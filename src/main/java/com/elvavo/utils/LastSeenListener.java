@@ -237,7 +237,7 @@ public class LastSeenListener {
 						if (mElvavoPresenceStorage != null) {							
 							Log.i(DEBUG_TAG, "Query " + this.mJid + " Last Seen");
 							int resultValue = mElvavoPresenceStorage.getLastSeen(mJid, this);
-							if (resultValue == ElvavoError.NO_ERROR.code()) {
+							if (resultValue == ElvavoError.NO_ERROR.getCode()) {
 								// Blocks this background thread, checking once a second, until
 								// lastSeen() flags the reply.
 								while (!this.mQueryDone) {

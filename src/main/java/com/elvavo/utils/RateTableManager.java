@@ -696,7 +696,7 @@ public class RateTableManager {
 		Country country = RateTableManager.Country.findByPhoneNumber(e164);
 		String cc = null;
 		if (country != null) {
-			countryCode = country.getCountyCode();
+			countryCode = country.getCountryCode();
 			cc = e164.substring(0, country.getCallCodeLength());
 		} else if (!TextUtils.isEmpty(countryCode)) {
 			Country[] countries = Country.values();

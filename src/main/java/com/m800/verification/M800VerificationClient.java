@@ -2,7 +2,7 @@ package com.m800.verification;
 
 import android.content.Context;
 
-import com.m800.verification.internal.M800VerificationManagerImpl;
+import com.m800.verification.internal.VerificationManagerImpl;
 import com.m800.verification.internal.util.AbstractLogger;
 import com.m800.verification.internal.util.LogcatLogger;
 
@@ -23,7 +23,7 @@ public final class M800VerificationClient {
                 if (verificationManager == null) {
                     // Only the first caller's context is kept; contexts passed on later calls are
                     // ignored.
-                    verificationManager = new M800VerificationManagerImpl(context, logger);
+                    verificationManager = new VerificationManagerImpl(context, logger);
                 }
             }
         }

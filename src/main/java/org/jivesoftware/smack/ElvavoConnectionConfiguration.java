@@ -6,6 +6,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLSocketFactory;
 
 /**
  * Connection configuration that additionally holds the credentials, the auth token,
@@ -263,14 +264,14 @@ public class ElvavoConnectionConfiguration extends ConnectionConfiguration {
      */
     @Override
     public SocketFactory getSocketFactory() {
-        final SocketFactory factory = super.getSocketFactory() != null ? super.getSocketFactory() : SocketFactory.getDefault();
+        final SocketFactory factory = super.getSocketFactory();
         if (connectTimeout <= 0) {
             return factory;
         }
         return new SocketFactory() {
             @Override
             public Socket createSocket(String host, int port) throws IOException {
-                Socket socket = factory.createSocket();
+                Socket socket = newSocket();
                 socket.connect(new InetSocketAddress(host, port), connectTimeout);
                 return socket;
             }
@@ -282,7 +283,7 @@ public class ElvavoConnectionConfiguration extends ConnectionConfiguration {
 
             @Override
             public Socket createSocket(InetAddress host, int port) throws IOException {
-                Socket socket = factory.createSocket();
+                Socket socket = newSocket();
                 socket.connect(new InetSocketAddress(host, port), connectTimeout);
                 return socket;
             }
@@ -290,6 +291,11 @@ public class ElvavoConnectionConfiguration extends ConnectionConfiguration {
             @Override
             public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
                 return factory.createSocket(address, port, localAddress, localPort);
+            }
+
+            // A TLS factory makes its own unconnected socket; the plain one of Smack cannot.
+            private Socket newSocket() throws IOException {
+                return factory instanceof SSLSocketFactory ? factory.createSocket() : new Socket();
             }
         };
     }

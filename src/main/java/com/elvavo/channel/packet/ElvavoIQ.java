@@ -6,6 +6,7 @@ import com.elvavo.type.ElvavoError;
 import java.util.Map;
 
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.ResultSetPacket;
 import org.jivesoftware.smack.packet.XMPPError;
 
 /**
@@ -19,6 +20,11 @@ public class ElvavoIQ extends IQ implements IElvavoPacket {
      * Stays -1 until setCustomTimeout is called.
      */
     private long mCustomTimeout = -1L;
+
+    /**
+     * The result set (http://jabber.org/protocol/rsm) that came with the reply, null without one.
+     */
+    private ResultSetPacket resultSet;
 
 	protected ElvavoIQ() {
 	}
@@ -59,6 +65,14 @@ public class ElvavoIQ extends IQ implements IElvavoPacket {
         }
         return null;
     }
+
+	public ResultSetPacket getResultSet() {
+		return resultSet;
+	}
+
+	public void setResultSet(ResultSetPacket resultSet) {
+		this.resultSet = resultSet;
+	}
 
 	public void setCustomTimeout(long timeout) {
 		mCustomTimeout = timeout;

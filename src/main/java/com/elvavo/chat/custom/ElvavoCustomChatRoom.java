@@ -71,7 +71,7 @@ public class ElvavoCustomChatRoom extends ElvavoChatRoom {
             CustomJoined customJoined = message.getCustomJoined();
             if (customJoined != null) {
                 String agentJid = customJoined.getJid();
-                DBChatParticipant dbParticipant = getHelper().getParticipant(agentJid, getRoomJid(), true, moc);
+                DBChatParticipant dbParticipant = getHelper().getChatParticipant(agentJid, getRoomJid(), true, moc);
                 String inquiryId = message.getChatId();
                 String activeInquiryId = getActiveInquiryId();
 
@@ -88,8 +88,8 @@ public class ElvavoCustomChatRoom extends ElvavoChatRoom {
                 // Clears the active inquiry, so getChatId and deliver see null from now on.
                 setRoomProperty(ElvavoChatRoomProperty.activeInquiryId.getPropertyName(), null);
 
-                List<DBChatParticipant> participants = getHelper().getParticipants(getRoomJid(), moc);
-                String myJid = getHelper().getCurrentUserJid();
+                List<DBChatParticipant> participants = getHelper().getAllChatParticipants(getRoomJid(), moc);
+                String myJid = getHelper().getCurrentUserId();
                 for (DBChatParticipant participant : participants) {
                     // Every active participant except the current user is deactivated.
                     if (participant.isActive() && !TextUtils.equals(participant.getJid(), myJid)) {
@@ -110,8 +110,8 @@ public class ElvavoCustomChatRoom extends ElvavoChatRoom {
                     getDbRoom().setUnreadCount(unreadCount);
                 }
 
-                sendMessageDbManager.prepareMessage(message, chatRoom);
-                sendMessageDbManager.updateChatRoom(message, chatRoom);
+                sendMessageDbManager.updateLastRead(message, chatRoom);
+                sendMessageDbManager.updateLastMessage(message, chatRoom);
 
                 // The room is registered in the message's context so the unread count and room
                 // updates are saved together with the message.

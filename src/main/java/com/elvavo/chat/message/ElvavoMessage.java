@@ -615,7 +615,7 @@ public class ElvavoMessage implements IM800Message, IElvavoPacket, Cloneable {
 			Log.wtf(TAG, "How come the phone number is null!!");
 			numOfSms = 0;
 		} else {
-			String cn = PhoneNumberUtil.getInstance().d(number);
+			String cn = PhoneNumberUtil.getInstance().getRegionCodeForNumber(number);
 			numOfSms = ElvavoDatabase.SMSConfig.countSmsSegments(cn, body);
 		}
 		numOfCredit = 0;

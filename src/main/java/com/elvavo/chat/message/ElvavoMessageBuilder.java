@@ -388,9 +388,9 @@ public class ElvavoMessageBuilder {
         final ElvavoMessage parsedMessage = messageHelper.newMessage();
         parsedMessage.setError(message.getError());
 
-        parsedMessage.setJid(message.b());
-        parsedMessage.setThreadId(message.c());
-        parsedMessage.setRoomName(message.d());
+        parsedMessage.setJid(message.getSubject());
+        parsedMessage.setThreadId(message.getThread());
+        parsedMessage.setRoomName(message.getLanguage());
 
         copyExtensions(parsedMessage, message);
 
@@ -424,7 +424,7 @@ public class ElvavoMessageBuilder {
         final String chatKey = resolveChatKey(parsedMessage, message);
         dbMessage.setRoomId(chatKey);
 
-        final String body = message.f();
+        final String body = message.getBody();
         dbMessage.setContent(body);
 
         applyGeoLoc(parsedMessage);

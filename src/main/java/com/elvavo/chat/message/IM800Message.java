@@ -1,6 +1,62 @@
 package com.elvavo.chat.message;
 
+import com.elvavo.channel.packet.extension.ElvavoPacketExtension;
+import com.elvavo.chat.outgoing.contact.IM800Contact;
+import com.elvavo.chat.packet.element.GeoLoc;
+
+import java.util.Date;
+
 public interface IM800Message {
+    String getChatId();
+
+    void setChatId(String senderId);
+
+    String getChatName();
+
+    void setChatName(String recipientId);
+
+    MessageContentType getContentType();
+
+    void setContentType(MessageContentType contentType);
+
+    void setStarred(boolean isStarred);
+
+    String getBody();
+
+    void setBody(String body);
+
+    String getMediaUrl();
+
+    void setMediaUrl(String mediaUrl);
+
+    void setMediaFlag(boolean flag);
+
+    boolean isMediaFlag();
+
+    boolean isDisplayable();
+
+    GeoLoc getGeoLoc();
+
+    IM800Contact getContact();
+
+    void saveToDatabase();
+
+    void addChatState(ElvavoMessage.MessageState state);
+
+    void addExtension(ElvavoPacketExtension extension);
+
+    String getText();
+
+    MessageStatus getStatus();
+
+    Double getAmount();
+
+    Date getDate();
+
+    MessageDirection getDirection();
+
+    String getMediaPath();
+
     /**
      * Statuses are parsed by name, so renaming a constant stops stored values from parsing.
      */

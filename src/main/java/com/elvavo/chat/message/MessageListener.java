@@ -319,7 +319,7 @@ public class MessageListener implements PacketListener {
                             "AND (recipientRead=? OR recipientRead IS NULL)", selectionArgs);
                     if (chatMessages.isEmpty()) {
                         Log.error(TAG, "[processDisplayedReceipt] failed to find unread outgoing messages in room "
-                                + roomId + " before row id " + msg.getRowId());
+                                + roomId + " before row id " + msg.getId());
                         return true;
                     } else {
                         //Mark "recipientRead" not "read", because if msg is read by me, this is another case!
@@ -523,9 +523,9 @@ public class MessageListener implements PacketListener {
             if (chatMessage != null) {
                 // Message is already stored: only an outgoing one refreshes the stored record
                 if (message.getDirection() == MessageDirection.OUTGOING) {
-                    String datil = message.getChatMessage().getDatil();
+                    String datil = message.getChatMessage().getRecordId();
                     String prevRecordId = message.getChatMessage().getPrevRecordId();
-                    chatMessage.setDatil(datil);
+                    chatMessage.setRecordId(datil);
                     chatMessage.setPrevRecordId(prevRecordId);
                     moc.save();
                 } else {
@@ -602,7 +602,7 @@ public class MessageListener implements PacketListener {
             } else {
                 // The peer is the sender for incoming messages and the recipient for outgoing
                 // ones.
-                String buddyJid = message.getDirection() == MessageDirection.INCOMING ? message.getFrom() : message.getTo();
+                String buddyJid = message.getDirection() == MessageDirection.INCOMING ? message.getChatId() : message.getChatName();
                 chatRoom = ElvavoChatRoomFactory.getOneToOneChatRoom(
                         buddyJid,
                         message.getChatType(),
@@ -667,7 +667,7 @@ public class MessageListener implements PacketListener {
         ElvavoChannel elvavoChannel = getConnection().getChannel();
         if (elvavoChannel != null) {
             Log.info(TAG, "Request offline fetch");
-            elvavoChannel.fetchOfflineMessages();
+            elvavoChannel.sendOfflineFetchRequest();
         }
     }
 

@@ -250,7 +250,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
                 @Override
                 public void onIQResultForId(String packetId, ElvavoIQ rsp) {
                     setLeft(true);
-                    Collection<DBChatParticipant> participants = getHelper().getParticipants(getRoomJid(), getDbContext());
+                    Collection<DBChatParticipant> participants = getHelper().getAllChatParticipants(getRoomJid(), getDbContext());
                     for (DBChatParticipant participant : participants) {
                         participant.setActive(false);
                     }
@@ -327,7 +327,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
 
     @Override
     public String getChatId() {
-        return getHelper().getRoomId();
+        return getHelper().getRoomIdPrefix();
     }
 
     /**
@@ -379,7 +379,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
                 int unreadCount = getDbRoom().getUnreadCount() + 1;
                 getDbRoom().setUnreadCount(unreadCount);
             }
-            sendMessageDbManager.updateMessage(message, chatRoom);
+            sendMessageDbManager.updateLastMessage(message, chatRoom);
             // new changes in dbContext, need to attach again
             message.getObjectContext().attachRoom(getDbRoom());
             // Saving comes after the room is reattached, so the updated room goes with the

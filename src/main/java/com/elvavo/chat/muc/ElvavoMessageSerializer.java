@@ -25,7 +25,7 @@ public class ElvavoMessageSerializer {
             packet.setType(Message.Type.normal);
         }
         ElvavoCreationDate.setCreationDate(packet, message.getDate().getTime());
-        packet.d(message.getJid());
+        packet.setFrom(message.getJid());
         // Copy all the extensions
         for (PacketExtension extension : message.getExtensions()) {
             packet.addExtension(extension);
@@ -53,7 +53,7 @@ public class ElvavoMessageSerializer {
             message.setTo(jid);
         }
         if (body != null) {
-            message.g(body);
+            message.setBody(body);
         }
 
         switch (chatType) {

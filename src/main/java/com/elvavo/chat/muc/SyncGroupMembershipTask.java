@@ -75,7 +75,7 @@ public class SyncGroupMembershipTask extends SyncGroupTask implements Runnable {
                 String lastGroupId = null;
                 ResultSetPacket resultSet = response.getResultSet();
                 if (resultSet != null) {
-                    String last = resultSet.b();
+                    String last = resultSet.getLast();
                     if (!TextUtils.isEmpty(last)) {
                         lastGroupId = last;
                         // The cursor is saved before the next request, so a later run resumes

@@ -22,7 +22,7 @@ public class DeleteConversationRequest extends CentralizedStorageRequest {
                 .halfOpenElement(ElvavoChatIQType.DELETE_CHAT_ROOM.getName())
                 .xmlnsAttribute(ElvavoChatIQType.DELETE_CHAT_ROOM.getNamespace())
                 .attribute("with", withId)
-                .c("scope", scope);
+                .attribute("scope", scope);
 
         builder.closeEmptyElement();
 

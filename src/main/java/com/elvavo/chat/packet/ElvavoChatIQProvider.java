@@ -13,7 +13,7 @@ public class ElvavoChatIQProvider implements IQProvider {
     public static void registerProviders() {
         ElvavoChatIQProvider elvavoIQProvider = new ElvavoChatIQProvider();
         for (ElvavoChatIQType iqType : ElvavoChatIQType.values()) {
-            ProviderManager.a(iqType.getName(), iqType.getNamespace(), elvavoIQProvider);
+            ProviderManager.addIQProvider(iqType.getName(), iqType.getNamespace(), elvavoIQProvider);
         }
     }
 

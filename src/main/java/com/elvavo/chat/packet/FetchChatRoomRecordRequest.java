@@ -24,8 +24,8 @@ public class FetchChatRoomRecordRequest extends FetchChatRoomSummaryRequest {
                 .halfOpenElement(ElvavoChatIQType.CHAT_ROOM_RECORD.getName())
                 .xmlnsAttribute(ElvavoChatIQType.CHAT_ROOM_RECORD.getNamespace())
                 .optAttribute("with", withId)
-                .c("type", type)
-                .b();
+                .attribute("type", type)
+                .rightAngelBracket();
 
         // with conversation RSM (paging) or only for specific record
         if (recordId != null) {

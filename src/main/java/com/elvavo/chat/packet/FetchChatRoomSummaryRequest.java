@@ -40,8 +40,8 @@ public class FetchChatRoomSummaryRequest extends CentralizedStorageRequest {
                 .halfOpenElement(ElvavoChatIQType.CHAT_ROOM_SUMMARY.getName())
                 .xmlnsAttribute(ElvavoChatIQType.CHAT_ROOM_SUMMARY.getNamespace())
                 .rightAngelBracket()
-                .b(createSetExtension().toXML())
-                .c(ElvavoChatIQType.CHAT_ROOM_SUMMARY.getName())
+                .append(createSetExtension().toXML())
+                .closeElement(ElvavoChatIQType.CHAT_ROOM_SUMMARY.getName())
                 .toString();
     }
 

@@ -208,7 +208,7 @@ public class DBChatRoomListener implements ManagedObjectContext.ManagedObjectLis
 
 			if (attribute.hasChange("value")) {
 				String roomId = attribute.getExtra1();
-				String key = attribute.getName2();
+				String key = attribute.getName();
 				String value = attribute.getValue();
 
 				Set<IChatRoomListener> listeners = getListeners(roomId);

@@ -45,7 +45,7 @@ class DefaultChatRoomHelper implements ElvavoChatRoom.ChatRoomHelper {
 	public boolean shouldSendReceipt(ElvavoChatType roomType) {
 		// Needs both a room type that supports displayed receipts and a client preference that
 		// does not disable them.
-		return roomType.getSupportDisplayedReceipt() && !ClientPreferences.displayedReceiptDisabled.getBooleanValue();
+		return roomType.getSupportDisplayedReceipt() && !ClientPreferences.displayedReceiptDisabled.isExcluded();
 	}
 
 	@Override

@@ -31,7 +31,7 @@ public class ElvavoSMSChatRoom extends ElvavoChatRoom {
 	@Override
 	public String getChatId() {
 		// The chat id is the room JID2 joined by "@" to the helper's SMS domain.
-		return getRoomJid2() + "@" + getHelper().getSmsDomain();
+		return getRoomJid2() + "@" + getHelper().getRoomNamePrefix();
 	}
 
 	@Override
@@ -48,7 +48,6 @@ public class ElvavoSMSChatRoom extends ElvavoChatRoom {
 		return adapter.isTextOnly();
 	}
 
-	@Override
 	public boolean supportsMessageState() {
 		return false;
 	}

@@ -13,7 +13,7 @@ import com.elvavo.utils.ElvavoScheduler;
  * Returns a carrier's settings from the DbHelper cache or from the server. A server fetch also
  * replaces the mass-market configuration and saves the result.
  */
-public class RetrieveCarrierSettings extends ElvavoConnectInteractor
+public class RetrieveCarrierSettings extends ElvavoConnectInteractor<RetrieveCarrierSettings.Params, M800CarrierSettings, RetrieveCarrierSettingsException>
 {
 	public static interface DbHelper
 	{
@@ -41,11 +41,10 @@ public class RetrieveCarrierSettings extends ElvavoConnectInteractor
 	private DbHelper dbHelper;
 
 	@Override
-	protected InteractorException createError(int errorCode, String errorMessage, Exception e) {
+	protected RetrieveCarrierSettingsException createError(int errorCode, String errorMessage, Exception e) {
 		return createCarrierSettingsException(errorCode, errorMessage, e);
 	}
 
-	@Override
 	protected Object execute(Object params) throws InteractorException {
 		return performRequest((Params) params);
 	}

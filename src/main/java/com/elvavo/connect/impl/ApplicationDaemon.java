@@ -79,7 +79,7 @@ public class ApplicationDaemon {
         }
     }
 
-    boolean isInForeground() {
+    public boolean isInForeground() {
         return inForeground.get();
     }
 
@@ -149,7 +149,7 @@ public class ApplicationDaemon {
      * Returns true if any keep-alive reason exists, or if all six stored push tokens are empty.
      * Either way the connection is kept.
      */
-    boolean hasNoPushToken() {
+    public boolean hasNoPushToken() {
         //Should keep alive if there're reasons to do so
         if (hasKeepAliveReasons()) {
             return true;

@@ -52,6 +52,7 @@ import com.elvavo.database.ManagedObjectFactory;
 import com.elvavo.filetransfer.FileDelete;
 import com.elvavo.filetransfer.FileServer;
 import com.elvavo.filetransfer.FileTransferUtil;
+import com.elvavo.filetransfer.FileManager;
 import com.elvavo.filetransfer.FileUpload;
 import com.elvavo.filetransfer.InternalProgressListener;
 import com.elvavo.filetransfer.ProgressListener;
@@ -60,6 +61,7 @@ import com.elvavo.management.messages.MUMSGetUserPreferencesResponse;
 import com.elvavo.management.messages.MUMSGetUserProfileRequest;
 import com.elvavo.management.messages.MUMSGetUserProfileResponse;
 import com.elvavo.management.messages.MUMSUpdateUserProfileRequest;
+import com.elvavo.management.messages.dto.MUMSAttribute;
 import com.elvavo.management.messages.dto.MUMSInstanceAllocation;
 import com.elvavo.management.messages.dto.MUMSProfileQuery;
 import com.elvavo.management.messages.dto.MUMSProfileQueryResponse;
@@ -152,6 +154,10 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
     private final ElvavoPresenceStorage presenceStorage;
 
     private ReconnectionManager reconnectionManager;
+    private FileManager fileManager;
+
+    // the connect made last in this process
+    private static volatile ElvavoConnectImpl instance;
 
     private final ElvavoScheduler scheduler;
 
@@ -168,6 +174,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
      * channel exists after construction; setForeground creates it.
      */
     public ElvavoConnectImpl(ElvavoConnectConfiguration configuration) {
+        instance = this;
         this.configuration = configuration;
         ElvavoSimpleCrypto.setSeed(this.configuration.getUniqueIdentifier());
         daemon = new ApplicationDaemon(this);
@@ -438,7 +445,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
         userProfileUpdateReq.setDeviceId(getConfiguration().getUniqueIdentifier());
         userProfileUpdateReq.setApplicationKey(getConfiguration().getApplicationKey());
 
-        Map<String, String> userAttributes = profile.getAttributes();
+        Collection<MUMSAttribute> userAttributes = profile.getAttributes();
         userProfileUpdateReq.setUserProfile(userAttributes);
 
         ElvavoRequest request = new ElvavoRequest(userProfileUpdateReq);
@@ -615,8 +622,8 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
             Log.error(TAG, "<ElvavoMeSettingRequest> Failed to send maaiime request");
             XMPPError error = iq.getError();
             int errorCode = FileUpload.InternalError.GENERIC_ERROR.getCode();
-            if (error != null && error.f() == XMPPError.Type.CANCEL) {
-                String errorCondition = error.e();
+            if (error != null && error.getType() == XMPPError.Type.CANCEL) {
+                String errorCondition = error.getCondition();
                 if (errorCondition != null && errorCondition.equalsIgnoreCase("feature-not-implemented")) {
                     errorCode = FileUpload.InternalError.FEATURE_NOT_SUPPORT.getCode();
                 }
@@ -1127,6 +1134,20 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
      *
      * @return Android Context
      */
+    /**
+     * @return the connect made last in this process, null before one is made
+     */
+    public static ElvavoConnectImpl getInstance() {
+        return instance;
+    }
+
+    public synchronized FileManager getFileManager() {
+        if (fileManager == null) {
+            fileManager = new FileManager(getContext());
+        }
+        return fileManager;
+    }
+
     public Context getContext() {
         return getConfiguration().getContext();
     }
@@ -1420,7 +1441,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
 
         // An info sync is requested for every stored chat room. setAuthToken drops rooms whose
         // sync is already in flight.
-        for (DBChatRoom room : ManagedObjectFactory.ChatRoom.getChatRooms(new ManagedObjectContext())) {
+        for (DBChatRoom room : ManagedObjectFactory.ChatRoom.listGroupChatRooms(new ManagedObjectContext())) {
             String roomId = room.getRoomId();
             setAuthToken(roomId);
         }

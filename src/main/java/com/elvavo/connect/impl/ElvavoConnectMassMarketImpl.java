@@ -83,6 +83,7 @@ import com.elvavo.type.UserProfile;
 import com.elvavo.utils.DeviceInfoHelper;
 import com.elvavo.utils.ElvavoScheduler;
 import com.elvavo.utils.ElvavoSchedulerImpl;
+import com.elvavo.utils.ElvavoServiceExecutor;
 import com.elvavo.utils.ElvavoSimpleCrypto;
 import com.elvavo.utils.ElvavoStringUtils;
 
@@ -128,7 +129,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
         lastSyncTimeMs = new AtomicLong(0);
         // The loader is built once from the phone number and country code stored at construction,
         // and this field is never reassigned in this class.
-        addressBookLoader = new DefaultNativeAddressBookLoader(ElvavoDatabase.User.getE164PhoneNumber(), ElvavoDatabase.User.getCountryCode());
+        addressBookLoader = new DefaultNativeAddressBookLoader(ElvavoDatabase.User.getPhoneNumber(), ElvavoDatabase.User.getIsoCountryCode());
 
 
         this.dbModuleManager = dbModuleManager;
@@ -137,13 +138,13 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
 
         RetrieveCarrierSettings.DbHelper dbHelper = new RetrieveCarrierSettings.DbHelper() {
             @Override
-            public void saveCarrierSettings(M800CarrierSettings carrierSettings) {
-                ElvavoDatabase.System.setCarrierSettings(carrierSettings);
+            public void saveSettings(M800CarrierSettings carrierSettings) {
+                ElvavoDatabase.System.saveCarrierSettings(carrierSettings);
             }
 
             @Override
-            public M800CarrierSettings findCarrierSettings(String forCarrierAlias) {
-                M800CarrierSettings settings = ElvavoDatabase.System.getCarrierSettings();
+            public M800CarrierSettings loadSettings(String forCarrierAlias) {
+                M800CarrierSettings settings = ElvavoDatabase.System.loadCarrierSettings();
                 // Only one carrier settings entry is cached, and it is returned only for a
                 // matching alias. forCarrierAlias must be non-null, because equals is called on
                 // it.
@@ -163,7 +164,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
      * and the response is still processed.
      */
     @Override
-    public void signup(MUMSUserIdentity userIdentity,
+    public void signupUser(MUMSUserIdentity userIdentity,
                        String validationRequestId,
                        String validationCode,
                        ValidationType validationType,
@@ -256,7 +257,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
                 | TextUtils.isEmpty(password) | TextUtils.isEmpty(ssoToken)) {
             return false;
         }
-        String userJid = new ElvavoJid(username, carrierName).getBareJid();
+        String userJid = new ElvavoJid(username, carrierName).getBareAddress();
 
         // Backup & Restore DB
         if (!isRestoring) {
@@ -287,9 +288,9 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
         saveCredentials(response, username);
 
         // Save system flags
-        ElvavoDatabase.User.setSignedUp(true);
-        ElvavoDatabase.System.initialSetupPending.set(true);
-        ElvavoDatabase.System.initialSyncPending.set(true);
+        ElvavoDatabase.User.setSignedIn(true);
+        ElvavoDatabase.System.freshStartup.setBoolean(true);
+        ElvavoDatabase.System.newSignup.setBoolean(true);
 
         // Save provisional information
 
@@ -334,9 +335,9 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
                         Log.error(TAG, "<SignUp> Restored back up DB");
                         // After a restore, the chat sync cursor, the sync time and the history
                         // flag are cleared so chat history is synced again from the start.
-                        ElvavoDatabase.Chat.lastSyncCursor.set(null);
-                        ElvavoDatabase.Chat.lastSyncTime.set(null);
-                        ElvavoDatabase.Chat.historySynced.set(false);
+                        ElvavoDatabase.Chat.membershipSyncLastGroupId.setString(null);
+                        ElvavoDatabase.Chat.membershipSyncTime.setString(null);
+                        ElvavoDatabase.Chat.membershipSynced.setBoolean(false);
                     } else {
                         // Crypto seed is wrong!
                         Log.error(TAG, "Failed to recover crypto seed, abandon database restore!");
@@ -366,7 +367,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
                                     String userJid,
                                     MUMSUserSignupResponse response) {
 
-        ElvavoDatabase.User.setCurrentUserJid(userJid);
+        ElvavoDatabase.User.setCurrentUser(userJid);
         Log.debug(TAG, "<SignUp> nonVerifiedMode: " + isNonVerifyMode);
         // The user is verified unless non-verified mode was requested and the server reports the
         // user as not verified. Only nonVerify=true with response.isVerified()=false gives false.
@@ -374,13 +375,13 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
         Log.debug(TAG, "<SignUp> isVerified: " + isVerified);
         ManagedObjectFactory.UserIdentity.saveUserIdentity(userIdentity, true, isVerified);
 
-        ElvavoDatabase.User.setCountryCode(userIdentity == null ? null : userIdentity.getCountryCode());
+        ElvavoDatabase.User.setIsoCountryCode(userIdentity == null ? null : userIdentity.getCountryCode());
         // The language is written both to client preferences and to the live configuration.
-        ClientPreferences.language.set(languageCode);
+        ClientPreferences.languagePreference.setValue(languageCode);
         getConfiguration().setLanguage(languageCode);
 
         if (response.getCreditInfo() != null) {
-            ElvavoDatabase.UserCredit.setCreditInfo(response.getCreditInfo());
+            ElvavoDatabase.UserCredit.saveCreditInformation(response.getCreditInfo());
         }
 
         if (response.getUserProfile() != null) {
@@ -391,7 +392,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
 
         String e164PhoneNumber = response.getE164PhoneNumber();
         if (e164PhoneNumber != null) {
-            ElvavoDatabase.User.setE164PhoneNumber(e164PhoneNumber);
+            ElvavoDatabase.User.setPhoneNumber(e164PhoneNumber);
         }
 
         // All additional identities are registered in one context and written in a single save,
@@ -400,7 +401,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
         Collection<MUMSAdditionalIdentity> additionalIdentities = response.getAdditionalIdentities();
         if (additionalIdentities != null && !additionalIdentities.isEmpty()) {
             for (DBAdditionalIdentity identity : DBAdditionalIdentity.fromIdentities(additionalIdentities)) {
-                identity.setUserJid(userJid);
+                identity.setJid(userJid);
                 context.register(identity);
             }
         }
@@ -408,7 +409,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
         context.save(true);
 
         if (response.getPreferences() != null) {
-            ClientPreference.savePreferences(response.getPreferences());
+            ClientPreference.applyAttributes(response.getPreferences());
         }
     }
 
@@ -436,9 +437,9 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
 
             String fbName = nickName.toString();
             Log.debug(TAG, "<SignUp> FaceBook Name: " + fbName);
-            ElvavoDatabase.Social.authorizationToken.set(identity.getAuthorizationToken());
-            ElvavoDatabase.Social.name.set(fbName);
-            ElvavoDatabase.Social.userId.set(identity.getUserId());
+            ElvavoDatabase.Social.facebookToken.setString(identity.getAuthorizationToken());
+            ElvavoDatabase.Social.facebookDisplayName.setString(fbName);
+            ElvavoDatabase.Social.facebookId.setString(identity.getUserId());
         }
     }
 
@@ -451,12 +452,12 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
         String password = response.getPassword();
         String ssoToken = response.getSsoToken();
         ElvavoDatabase.User.setPassword(password);
-        ElvavoDatabase.User.setSsoToken(ssoToken);
+        ElvavoDatabase.User.setToken(ssoToken);
 
         ElvavoConnectConfiguration configuration = getConfiguration();
-        configuration.setUsername(username);
-        configuration.setPassword(password);
-        configuration.setSsoToken(ssoToken);
+        configuration.setUserId(username);
+        configuration.setSessionId(password);
+        configuration.setDeviceToken(ssoToken);
 
         String capabilities = response.getCapabilities();
         String capsig = response.getCapsig();
@@ -464,15 +465,15 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
         String expire = String.valueOf(response.getExpires());
 
         if (!TextUtils.isEmpty(capsig)) {
-            ElvavoDatabase.Connection.capsig.set(capsig);
+            ElvavoDatabase.Connection.verifyCapabilitySignature.setString(capsig);
         }
 
         if (!TextUtils.isEmpty(capabilities)) {
-            ElvavoDatabase.Connection.capabilities.set(capabilities);
+            ElvavoDatabase.Connection.verityCapabilities.setString(capabilities);
         }
 
         if (!TextUtils.isEmpty(expire)) {
-            ElvavoDatabase.Connection.expires.set(expire);
+            ElvavoDatabase.Connection.verityExpires.setString(expire);
         }
 
         // Only null skips the device secret. An empty string still overwrites it.
@@ -482,7 +483,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
 
         // carrierName is non-empty here, because handleSignUpResponse rejects the response
         // otherwise.
-        ElvavoDatabase.AppConfig.carrierName.set(response.getCarrierName());
+        ElvavoDatabase.AppConfig.userCarrier.setString(response.getCarrierName());
     }
 
     /**
@@ -495,7 +496,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
             return;
         }
 
-        ElvavoDatabase.System.saveProvisionalInformation(info);
+        ElvavoDatabase.System.applyProvisionalInformation(info);
         refreshAllocations();
         Log.debug(TAG, "<SignUp> Save provision done");
     }
@@ -512,7 +513,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
         /**
          * Update version info
          */
-        long updatedProvision = ElvavoDatabase.System.saveProvisionalInformation(info);
+        long updatedProvision = ElvavoDatabase.System.applyProvisionalInformation(info);
         // The return value of saveProvisionalInformation decides the refresh. Zero or less means
         // no allocation refresh.
         if (updatedProvision > 0) {
@@ -643,16 +644,16 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
 
         if (handleOk) {
             if (loginResponse.getCreditInfo() != null) {
-                ElvavoDatabase.UserCredit.setCreditInfo(loginResponse.getCreditInfo());
+                ElvavoDatabase.UserCredit.saveCreditInformation(loginResponse.getCreditInfo());
                 Log.debug(TAG, "<handleUserLoginResponse> setCreditInformation done");
             }
 
             // Both ETags are stored even when null, replacing earlier values.
             String chargingRateETag = loginResponse.getChargingRateEtag();
-            ElvavoDatabase.RateTable.setChargingRateETag(chargingRateETag);
+            ElvavoDatabase.RateTable.setChargingRateEtag(chargingRateETag);
             Log.debug(TAG, "<handleUserLoginResponse> setChargingRateETag: " + chargingRateETag);
             String exchangeRateETag = loginResponse.getExchangeRateEtag();
-            ElvavoDatabase.RateTable.setExchangeRateETag(exchangeRateETag);
+            ElvavoDatabase.RateTable.setExchangeRateEtag(exchangeRateETag);
             Log.debug(TAG, "<handleUserLoginResponse> setExchangeRateETag: " + exchangeRateETag);
 
             processVersionUpgrade(loginResponse.getProvisionalInformation());
@@ -660,9 +661,9 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
 
             // capsig and capabilities are updated only together, and only when both are non-empty.
             if (!TextUtils.isEmpty(loginResponse.getCapsig()) && !TextUtils.isEmpty(loginResponse.getCapabilites())) {
-                ElvavoDatabase.Connection.capsig.set(loginResponse.getCapsig());
-                ElvavoDatabase.Connection.capabilities.set(loginResponse.getCapabilites());
-                ElvavoDatabase.Connection.expires.set(loginResponse.getExpires());
+                ElvavoDatabase.Connection.verifyCapabilitySignature.setString(loginResponse.getCapsig());
+                ElvavoDatabase.Connection.verityCapabilities.setString(loginResponse.getCapabilites());
+                ElvavoDatabase.Connection.verityExpires.setLong(loginResponse.getExpires());
 
                 //Update channel if it's already the cached data.
                 ElvavoChannel channel = getChannel();
@@ -894,22 +895,22 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
 
                                 if (TextUtils.equals(pushType, "GCM")) {
                                     MUMSPushTokenValue gcmTokenValue = pushTokens.getGCM();
-                                    ElvavoDatabase.System.gcmToken.set(gcmTokenValue.getToken());
+                                    ElvavoDatabase.System.gcmPushToken.setString(gcmTokenValue.getToken());
                                 } else if (TextUtils.equals(pushType, "JPUSH")) {
                                     MUMSPushTokenValue jpushTokenValue = pushTokens.getJPUSH();
                                     ElvavoDatabase.System.jpushToken.setString(jpushTokenValue.getToken());
                                 } else if (TextUtils.equals(pushType, "MQTT")) {
                                     MUMSPushTokenValue mpushTokenValue = pushTokens.getMQTT();
-                                    ElvavoDatabase.System.mqttToken.set(mpushTokenValue.getToken());
+                                    ElvavoDatabase.System.mqttPushToken.setString(mpushTokenValue.getToken());
                                 } else if (TextUtils.equals(pushType, "XIAOMI")) {
                                     MUMSPushTokenValue gcmTokenValue = pushTokens.getXIAOMI();
-                                    ElvavoDatabase.System.xiaomiToken.set(gcmTokenValue.getToken());
+                                    ElvavoDatabase.System.xiaomiPushToken.setString(gcmTokenValue.getToken());
                                 } else if (TextUtils.equals(pushType, "HUAWEI")) {
                                     MUMSPushTokenValue hTokenValue = pushTokens.getHUAWEI();
-                                    ElvavoDatabase.System.huaweiToken.set(hTokenValue.getToken());
+                                    ElvavoDatabase.System.huaweiPushToken.setString(hTokenValue.getToken());
                                 } else if (TextUtils.equals(pushType, "FCM")) {
                                     MUMSPushTokenValue fTokenValue = pushTokens.getGCM();
-                                    ElvavoDatabase.System.fcmToken.set(fTokenValue.getToken());
+                                    ElvavoDatabase.System.fcmPushToken.setString(fTokenValue.getToken());
                                 }
 
                                 if (callback != null) {
@@ -933,15 +934,15 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
                         // On failure, the stored token of the given type is cleared to an empty
                         // string. MQTT has no branch here, so its stored token is kept.
                         if (TextUtils.equals(pushType, "GCM")) {
-                            ElvavoDatabase.System.gcmToken.set("");
+                            ElvavoDatabase.System.gcmPushToken.setString("");
                         } else if (TextUtils.equals(pushType, "JPUSH")) {
                             ElvavoDatabase.System.jpushToken.setString("");
                         } else if (TextUtils.equals(pushType, "XIAOMI")) {
-                            ElvavoDatabase.System.xiaomiToken.set("");
+                            ElvavoDatabase.System.xiaomiPushToken.setString("");
                         } else if (TextUtils.equals(pushType, "HUAWEI")) {
-                            ElvavoDatabase.System.huaweiToken.set("");
+                            ElvavoDatabase.System.huaweiPushToken.setString("");
                         } else if (TextUtils.equals(pushType, "FCM")) {
-                            ElvavoDatabase.System.fcmToken.set("");
+                            ElvavoDatabase.System.fcmPushToken.setString("");
                         }
 
                         if (callback != null) {
@@ -1072,7 +1073,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
         }
 
         ElvavoPresence presence = new ElvavoPresence();
-        presence.setFrom(ElvavoDatabase.User.getCurrentUserJid());
+        presence.setFrom(ElvavoDatabase.User.getCurrentUser());
         presence.setTo(contactJid);
         presence.setType(ElvavoPresence.Type.unsubscribe);
 
@@ -1324,7 +1325,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
         Log.debug(TAG, "<syncAddressBook> fullSync = " + fullSync);
 
         // Check if we are signed
-        if (TextUtils.isEmpty(ElvavoDatabase.User.getCurrentUserJid())) {
+        if (TextUtils.isEmpty(ElvavoDatabase.User.getCurrentUser())) {
             Log.warn(TAG, "Not signed yet!");
             return ContactSyncTask.ContactSyncResult.Error_InvalidUser;
         }
@@ -1357,6 +1358,22 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
             syncing.set(false);
             return ContactSyncTask.ContactSyncResult.Error_NoResponse;
         }
+    }
+
+    /**
+     * Runs syncContacts on a background thread, for callers on the main thread.
+     */
+    public void syncAddressBook(final boolean fullSync) {
+        ElvavoServiceExecutor.submit(new Runnable() {
+            @Override
+            public void run() {
+                syncContacts(fullSync);
+            }
+        });
+    }
+
+    public boolean isContactSyncInProgress() {
+        return syncing.get();
     }
 
     /**

@@ -88,7 +88,7 @@ public class ElvavoConnectWorker {
 		try {
 			ElvavoChannelTask task = null;
 
-			while (mElvavoChannel != null && mElvavoChannel.isChannelConnected()) {
+			while (mElvavoChannel != null && mElvavoChannel.isConnected()) {
 				// Wait for the next task
 				task = mPendingTasks.poll(Integer.MAX_VALUE, TimeUnit.DAYS);
 
@@ -97,7 +97,7 @@ public class ElvavoConnectWorker {
 				final ElvavoChannel channel = mElvavoChannel;
 
 				// Re-enqueue the task taken just now if XMPP is disconnected
-				if (channel == null || !channel.isChannelConnected()) {
+				if (channel == null || !channel.isConnected()) {
 					// Puts the task back so it is not lost. It then runs after the next start().
 					mPendingTasks.put(task);
 					break;

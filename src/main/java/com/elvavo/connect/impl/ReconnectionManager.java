@@ -69,7 +69,7 @@ public class ReconnectionManager {
                 Log.info(logTag, "NOT ALLOWED! ALREADY CONNECTED");
             } else if (TextUtils.isEmpty(channel.getConfiguration().getUserName())) {
                 Log.debug(logTag, "NOT ALLOWED! USERNAME IS NULL OR EMPTY");
-            } else if (force || connection.getDaemon().isAppInForeground() || connection.getDaemon().isBackgroundConnectionAllowed()) {
+            } else if (force || connection.getDaemon().isInForeground() || connection.getDaemon().hasNoPushToken()) {
                 isAllowed = true;
                 Log.debug(logTag, "ALLOWED TO RECONNECT..." + "is Channel connected: " + channel.isConnected2());
             } else {
@@ -222,7 +222,7 @@ public class ReconnectionManager {
             // out of the loop first, so it skips these final steps.
             Log.warn(logTag, "Reconnection finished! result:" + (channel == null ? null : channel.isConnected2()) + ", reconnection task will stop now");
             connection.setConnectionEnabled(false);
-            connection.getDaemon().onReconnectionFinished();
+            connection.getDaemon().scheduleDisconnect();
         }
     }
 

@@ -1,5 +1,6 @@
 package com.elvavo.connect.task;
 
+import java.util.Queue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 abstract class ElvavoChannelTaskProvider {
@@ -44,6 +45,28 @@ abstract class ElvavoChannelTaskProvider {
             retryIndex = -1;
         }
     }
+
+    /**
+     * Appends the tasks to resend to pendingTasks. While one load runs, isActive reports true and
+     * another call does nothing.
+     */
+    public void loadResendTasks(Queue<ElvavoChannelTask> pendingTasks) {
+        synchronized (running) {
+            if (running.get()) {
+                return;
+            }
+            running.set(true);
+        }
+        try {
+            doLoadResendTasks(pendingTasks);
+        } finally {
+            synchronized (running) {
+                running.set(false);
+            }
+        }
+    }
+
+    protected abstract void doLoadResendTasks(Queue<ElvavoChannelTask> pendingTasks);
 
     public boolean isActive() {
         boolean active = false;

@@ -145,7 +145,7 @@ public class ElvavoMessageTaskProvider extends ElvavoChannelTaskProvider {
 								failedMessage.setStatus(IM800Message.MessageStatus.OUTGOING_DELIVERY_FAILED);
 								// Status changes are collected in one context and saved in
 								// finally, even if an exception stops the scan.
-								updateMessageContext.addManagedObject(failedMessage.getData());
+								updateMessageContext.register(failedMessage.getData());
 								
 
 								if (contentType == IM800Message.MessageContentType.sms) {
@@ -154,7 +154,7 @@ public class ElvavoMessageTaskProvider extends ElvavoChannelTaskProvider {
 											failedMessage.getData(), true, updateMessageContext);
 									
 									if (smsMessage != null) {
-										smsMessage.setErrorCode(DBSmsMessage.SmsError.Unknown.mErrorCode);
+										smsMessage.setSmsErrorCode(DBSmsMessage.SmsError.Unknown.mErrorCode);
 									} else {
 										Log.wtf("Impossible to be null here!! - Sam");
 									}										
@@ -201,7 +201,7 @@ public class ElvavoMessageTaskProvider extends ElvavoChannelTaskProvider {
 				}
 
 				if (updateMessageContext != null) {
-					updateMessageContext.saveContext(true);
+					updateMessageContext.save(true);
 				}
 			}
 		}

@@ -1,10 +1,15 @@
 package com.elvavo.connect.task;
 
 import com.elvavo.database.DBStoreTransaction;
+import com.elvavo.database.ManagedObjectContext;
+import com.elvavo.database.ManagedObjectFactory;
+import com.elvavo.store.ElvavoStoreClaimTransactionTask;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 
 public class ElvavoStoreTaskProvider extends ElvavoChannelTaskProvider {
     private static final Map<String, WeakReference<Object>> pendingCache = new HashMap<String, WeakReference<Object>>();
@@ -24,5 +29,27 @@ public class ElvavoStoreTaskProvider extends ElvavoChannelTaskProvider {
         }
 
         return instance;
+    }
+
+    /**
+     * Every transaction still in the default state gets a claim task, unless a task made earlier
+     * for it is still alive.
+     */
+    @Override
+    protected synchronized void doLoadResendTasks(Queue<ElvavoChannelTask> pendingTasks) {
+        List<DBStoreTransaction> transactions = ManagedObjectFactory.StoreTransaction.listTransactionsByState(defaultState, null, new ManagedObjectContext());
+        if (transactions == null) {
+            return;
+        }
+        for (DBStoreTransaction transaction : transactions) {
+            String transactionId = transaction.getTransactionId();
+            WeakReference<Object> pending = pendingCache.get(transactionId);
+            if (pending != null && pending.get() != null) {
+                continue;
+            }
+            ElvavoStoreClaimTransactionTask task = new ElvavoStoreClaimTransactionTask(transaction);
+            pendingCache.put(transactionId, new WeakReference<Object>(task));
+            pendingTasks.add(task);
+        }
     }
 }

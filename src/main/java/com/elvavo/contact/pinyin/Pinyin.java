@@ -1,9 +1,16 @@
 package com.elvavo.contact.pinyin;
 
+import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
+import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
+
 public final class Pinyin {
 
     /**
-     * Replaces each Chinese character with its table spelling and copies other characters
+     * Replaces each Chinese character with its pinyin spelling and copies other characters
      * unchanged. A null input returns null.
      */
     public static String convert(final String str) {
@@ -20,7 +27,7 @@ public final class Pinyin {
                 if (ch == '\u3007') {
                     result.append("LING");
                 } else {
-                    result.append(PinyinData.PINYIN_TABLE[getCodeIndex(ch)]);
+                    result.append(toPinyin(ch));
                 }
             } else {
                 result.append(ch);
@@ -30,35 +37,25 @@ public final class Pinyin {
     }
 
     public static boolean isChinese(char c) {
-        // A character counts as Chinese only if it is in U+4E00..U+9FA5 and has a nonzero table
-        // index, or is U+3007.
-        return ('\u4e00' <= c && c <= '\u9fa5' && getCodeIndex(c) > 0) || '\u3007' == c;
-    }
-
-    private static int getCodeIndex(char ch) {
-        // Codes are split over three tables of 7000 entries each. For example, ip 7005 reads entry
-        // 5 of the second table.
-        int ip = (int) ch - 0x4e00;
-        if (ip >= 0 && ip < 7000) {
-            return (int) lookupCode(PinyinCode1.HIGH_BITS, PinyinCode1.LOW_BYTES, ip);
-        } else if (7000 <= ip && ip < 14000) {
-            return lookupCode(PinyinCode2.HIGH_BITS, PinyinCode2.LOW_BYTES, ip - 7000);
-        } else {
-            return lookupCode(PinyinCode3.HIGH_BITS, PinyinCode3.LOW_BYTES, ip - 14000);
-        }
+        // A character counts as Chinese only if it is in U+4E00..U+9FA5 and has a reading, or is
+        // U+3007.
+        return ('\u4e00' <= c && c <= '\u9fa5' && toPinyin(c) != null) || '\u3007' == c;
     }
 
     /**
-     * Builds a 9-bit code from a low byte plus one high bit from the bit table. For example, ip 10
-     * uses byte 1, bit 2, and the result is in 0..511.
+     * The first reading of a Chinese character in upper case without tone, with "V" for u-umlaut
+     * (for example LV); null when the character has none.
      */
-    private static short lookupCode(byte[] idxTable, byte[] dataTable, int ip) {
-        int idxByte = ip / 8;
-        int idxBit = ip % 8;
-        short code = (short) (dataTable[ip] & 0xff);
-        if ((idxTable[idxByte] & PinyinData.BIT_MASKS[idxBit]) != 0) {
-            code |= 0x100;
+    private static String toPinyin(char ch) {
+        HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
+        format.setCaseType(HanyuPinyinCaseType.UPPERCASE);
+        format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
+        format.setVCharType(HanyuPinyinVCharType.WITH_V);
+        try {
+            String[] readings = PinyinHelper.toHanyuPinyinStringArray(ch, format);
+            return (readings == null || readings.length == 0) ? null : readings[0];
+        } catch (BadHanyuPinyinOutputFormatCombination e) {
+            return null;
         }
-        return code;
     }
 }

@@ -1142,7 +1142,7 @@ public class CallManager {
     }
 
     private boolean isNetworkReady() {
-        return ElvavoNetworkUtil.isNetworkAvailable();
+        return ElvavoNetworkUtil.isNetworkConnected();
     }
 
     /**
@@ -1666,7 +1666,7 @@ public class CallManager {
         // afterwards, and null is returned if it still is not a file.
         if (!caCert.isFile()) {
             if (caCert.isDirectory()) {
-                FileUtil.removeDirectory(caCert);
+                FileUtil.deleteRecursively2(caCert);
             }
             FileUtil.copyAssetFile(fileName, caCert);
         }

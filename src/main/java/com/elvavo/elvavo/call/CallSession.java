@@ -759,7 +759,7 @@ public class CallSession {
     }
 
     private void getUserProfileInfo() {
-        final IElvavoConnect connect = ApplicationClass.getInstance().getElvavoConnect();
+        final IElvavoConnect connect = ApplicationClass.getInstance().getConnection();
 
         if (connect == null) {
             Log.e("elvavoConnect is null, can not init user profile");
@@ -796,7 +796,7 @@ public class CallSession {
             );
             // A non-NO_ERROR result means the request was not sent, and the callback will not
             // fire.
-            if(ElvavoError.NO_ERROR.code() != result){
+            if(ElvavoError.NO_ERROR.getCode() != result){
                 Log.d("No network can not request user profile.");
             }
         }

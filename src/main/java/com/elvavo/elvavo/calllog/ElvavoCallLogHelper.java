@@ -46,7 +46,7 @@ public class ElvavoCallLogHelper {
         }
 
 		int contactId = 0;
-        String phoneNo = phoneNoOrJID.contains("@") ? ContactUtils.getPhoneNumberFromJid(phoneNoOrJID) : phoneNoOrJID;
+        String phoneNo = phoneNoOrJID.contains("@") ? StringUtils.parseName(phoneNoOrJID) : phoneNoOrJID;
 
 		// Encoded because it is appended as a path segment, where characters such as '#' or '/'
 		// would otherwise break the URI.
@@ -73,7 +73,7 @@ public class ElvavoCallLogHelper {
     public static DBElvavoUser getElvavoUserByNumber(final String no) {
         // Example: "85212345678" becomes "+85212345678@" + carrier name. A value that already
         // contains "@" is used as is.
-        String noSuffix = no.contains("@") ? no : ((no.startsWith("+") ? no : "+" + no) + "@" + SystemTools.getCarrierName());
+        String noSuffix = no.contains("@") ? no : ((no.startsWith("+") ? no : "+" + no) + "@" + SystemTools.getUserDomain());
         return ManagedObjectFactory.ElvavoUser.get(noSuffix);
     }
     
@@ -160,7 +160,7 @@ public class ElvavoCallLogHelper {
                     String name = cursor.getString(0);
 		    		String phone = cursor.getString(1);
                     String carrier = cursor.getString(2);
-		    		String displayName = TextUtils.isEmpty(carrier) ? ContactUtils.getDisplayNameByPhone(phone, name) : ContactUtils.getDisplayNameByJid(phone + "@" + carrier, name);
+		    		String displayName = TextUtils.isEmpty(carrier) ? ContactUtils.getDisplayNameByPhoneNumber(phone, name) : ContactUtils.getDisplayNameByJid(phone + "@" + carrier, name);
 		    		
 		    		if(TextUtils.isEmpty(displayName)) {
 						displayName = context.getString(R.string.UNKNOWN);
@@ -216,7 +216,7 @@ public class ElvavoCallLogHelper {
     public static void logMissedCall(final String callId, final String caller, final IElvavoConnect elvavoConnect, final boolean isVideoCall, final boolean isConferenceCall, final long dateUTC) {
         final String callerProfileName = ManagedObjectFactory.UserProfile.getDisplayName(caller);
         final String callerDisplayName = TextUtils.isEmpty(callerProfileName) ? caller : callerProfileName;
-        final String callerNumber = StringUtils.d(caller);
+        final String callerNumber = StringUtils.parseName(caller);
         logCallHistory(callId,
                 TextUtils.isEmpty(callerDisplayName) ? caller : callerDisplayName,
                 TextUtils.isEmpty(callerNumber) ? caller : callerNumber,
@@ -276,7 +276,7 @@ public class ElvavoCallLogHelper {
             // Insert path: the values already hold callResult, so only the other columns are
             // added.
             Phonenumber.PhoneNumber phoneNumber = ElvavoPhoneUtil.parsePhoneNumber(contactPhone);
-            String countryIso = phoneNumber == null ? "" : PhoneNumberUtil.getInstance().d(phoneNumber);
+            String countryIso = phoneNumber == null ? "" : PhoneNumberUtil.getInstance().getRegionCodeForNumber(phoneNumber);
             double callCost;
             if (countryIso == null) {
                 callCost = 0.0;

@@ -2128,7 +2128,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onVideoFileReady(File outputFile, boolean isCachedVideo) {
+    public void onFileReady(File outputFile, boolean isCachedVideo) {
         fetchRetryCount = 0;
         // UI work is posted to the handler; nothing is posted for a null file. The retry count
         // starts again after any success.
@@ -2141,7 +2141,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onVideoFetchFailure(boolean isCachedVideo) {
+    public void onFailed(boolean isCachedVideo) {
         Log.error(logTag3, "onVideoFetchFailure");
         cachedVideo = isCachedVideo;
         if (uiState == ActivityUIState.PLAY_ELVAVO_ME) {

@@ -136,11 +136,11 @@ public class AutoCallUtils {
         // number and normalized with the user's country code.
         if (target.contains("@")) {
             Log.debug(TAG, "Place OnNetCall to " + target);
-            CallHelper.makeCall(ApplicationClass.getInstance(), IM800CallControl.CallType.Onnet, false, target);
+            CallHelper.startOutgoingCallScreen(ApplicationClass.getInstance(), IM800CallControl.CallType.Onnet, false, target);
         } else {
             String normalizedNumber = PhoneUtil.normalizePhoneNumber(target, ElvavoDatabase.User.getIsoCountryCode());
             Log.debug(TAG, "Place OffNetCall to " + normalizedNumber);
-            CallHelper.makeCall(ApplicationClass.getInstance(), IM800CallControl.CallType.Offnet, false, normalizedNumber);
+            CallHelper.startOutgoingCallScreen(ApplicationClass.getInstance(), IM800CallControl.CallType.Offnet, false, normalizedNumber);
         }
 
         if (callTimer != null && callIntervalMs != -1) {

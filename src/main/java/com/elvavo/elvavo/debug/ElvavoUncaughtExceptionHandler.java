@@ -107,7 +107,7 @@ public class ElvavoUncaughtExceptionHandler implements Thread.UncaughtExceptionH
 							}
 	
 							if (noOfCurrentLogFiles >= 3) {
-								FileUtil.removeFile(oldestEntry);
+								FileUtil.deleteFile(oldestEntry);
 								oldestEntry = null;
 							}
 						}

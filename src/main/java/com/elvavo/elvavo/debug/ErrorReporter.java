@@ -432,7 +432,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler{
 		
 		if(!added) {
 			// No logs were added, delete the file then
-			FileUtil.removeFile(zippedLogsFile);
+			FileUtil.deleteFile(zippedLogsFile);
 			zippedLogsFile = null;
 		}
 
@@ -452,11 +452,11 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler{
 					} else {						
 						if (f.lastModified() > latestLogFile.lastModified()) {
 							Log.d("ErrorReporter", "Deleting"+f.getAbsolutePath());
-							FileUtil.removeFile(latestLogFile);
+							FileUtil.deleteFile(latestLogFile);
 							latestLogFile = f;
 						} else {
 							Log.d("ErrorReporter", "Deleting"+f.getAbsolutePath());
-							FileUtil.removeFile(f);
+							FileUtil.deleteFile(f);
 						}
 					}
 				}

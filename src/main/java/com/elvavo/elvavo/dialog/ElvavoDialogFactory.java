@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.support.v4.app.FragmentActivity;
 import android.view.Window;
 
 import com.elvavo.Log;
@@ -170,6 +171,15 @@ public class ElvavoDialogFactory {
         return createTextDialogBuilder(context,
                 context.getResources().getString(R.string.reminder),
                 message);
+    }
+
+    /**
+     * A progress dialog bound to the activity's fragment manager; showProgress() shows it.
+     */
+    public static ElvavoProgressDialog createElvavoProgressDialog(FragmentActivity activity) {
+        ElvavoProgressDialog dialog = new ElvavoProgressDialog();
+        dialog.setFragmentManager(activity.getSupportFragmentManager());
+        return dialog;
     }
 
     public static Dialog createServiceUnavailableDialog(Context context){

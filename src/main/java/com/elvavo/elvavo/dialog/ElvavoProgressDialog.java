@@ -80,13 +80,13 @@ public class ElvavoProgressDialog extends DialogFragment {
      * before showing this one.
      */
     public void showProgress() {
-        if (fragmentManager != null && !fragmentManager.g()) {
+        if (fragmentManager != null && !fragmentManager.isStateSaved()) {
             Fragment f = fragmentManager.findFragmentByTag(tag);
             if (f != null) {
                 if (f instanceof ElvavoProgressDialog) {
                     ((ElvavoProgressDialog) f).dismissAllowingStateLoss();
                 } else {
-                    fragmentManager.beginTransaction().a(f).d();
+                    fragmentManager.beginTransaction().remove(f).commit();
                 }
             }
             show(fragmentManager, tag);
@@ -113,7 +113,7 @@ public class ElvavoProgressDialog extends DialogFragment {
             progressDialog.dismiss();
 
         if (fragmentManager != null) {
-            fragmentManager.beginTransaction().a(this).d();
+            fragmentManager.beginTransaction().remove(this).commit();
         }
     }
 

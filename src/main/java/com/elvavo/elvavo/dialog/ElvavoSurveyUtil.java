@@ -75,7 +75,7 @@ public class ElvavoSurveyUtil {
                     break;
                 default:
                     // Adding language suffix for survey.
-                    LanguageUtil.AVAILABLE_LOCALE lang = LanguageUtil.getLanguage();
+                    LanguageUtil.AVAILABLE_LOCALE lang = LanguageUtil.getCurrentLocale(ApplicationClass.getInstance(), ApplicationClass.getInstance().getConnection());
                     switch (lang) {
                         case zh:
                         case zh_cn:

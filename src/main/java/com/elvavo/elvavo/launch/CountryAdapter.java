@@ -96,7 +96,7 @@ public class CountryAdapter extends RecyclerView.Adapter implements Filterable {
             FilterResults filterResults = new FilterResults();
 
             if (!TextUtils.isEmpty(constraint)) {
-                List<Country> results = Lists.a();
+                List<Country> results = Lists.newArrayList();
                 // One leading plus sign is stripped, so "+852" matches the call code "852". Name
                 // and ISO code match case-insensitively; the call code must contain the text as
                 // typed.

@@ -83,7 +83,7 @@ public class IntroductionFrame extends FrameLayout{
 		String[] descriptions = getResources().getStringArray(R.array.tutorial_descriptions);
 		TypedArray icons = getResources().obtainTypedArray(R.array.tutorial_icons);
 		
-		List<TUTORIAL> tutorials = Lists.a();
+		List<TUTORIAL> tutorials = Lists.newArrayList();
 		
 		for (int i=0; i < titles.length; i++) {
 			String desc = descriptions[i];

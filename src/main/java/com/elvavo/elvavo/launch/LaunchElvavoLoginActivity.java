@@ -205,8 +205,8 @@ public class LaunchElvavoLoginActivity extends BaseActivity implements View.OnCl
         try {
             // If parsing fails, an error dialog is shown and the method returns before the
             // password is read or progress is shown.
-            Phonenumber.PhoneNumber phoneNumber = PhoneNumberUtil.getInstance().a(username, null);
-            countryCode = PhoneNumberUtil.getInstance().d(phoneNumber);
+            Phonenumber.PhoneNumber phoneNumber = PhoneNumberUtil.getInstance().parse(username, null);
+            countryCode = PhoneNumberUtil.getInstance().getRegionCodeForNumber(phoneNumber);
         } catch (NumberParseException e) {
             Log.warn(TAG, "parse phone number error ", e);
             ElvavoDialogFactory.createTitledDialogBuilder(this, getString(R.string.PHONENUMBER_WRONG)).show();
@@ -279,7 +279,7 @@ public class LaunchElvavoLoginActivity extends BaseActivity implements View.OnCl
     private void showProgress() {
         // The check prevents stacking a second progress dialog on repeated taps.
         if (!progressDialog.isShowing()) {
-            progressDialog.setFragmentManager(d());
+            progressDialog.setFragmentManager(getSupportFragmentManager());
             progressDialog.setMessageRes(R.string.PLEASE_WAIT);
             progressDialog.showProgress();
         }

@@ -41,9 +41,9 @@ public class LaunchElvavoPermissionActivity extends BaseActivity implements View
             if (requestCode == 1203 && isSuccess) {
                 // Either sign-up mode takes priority over login. With none enabled nothing starts
                 // and the user stays here.
-                if (ConfigUtils.isSignupEnabled() || ConfigUtils.isAlternateSignupEnabled()) {
+                if (ConfigUtils.isSignUpFlowTypeZero() || ConfigUtils.isSignUpFlowTypeOne()) {
                     startActivity(new Intent(LaunchElvavoPermissionActivity.this, LaunchElvavoSignupActivity.class));
-                } else if (ConfigUtils.isLoginEnabled()) {
+                } else if (ConfigUtils.isSignUpFlowTypeTwo()) {
                     startActivity(new Intent(LaunchElvavoPermissionActivity.this, LaunchElvavoLoginActivity.class));
                 }
             }
@@ -56,11 +56,11 @@ public class LaunchElvavoPermissionActivity extends BaseActivity implements View
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_launch_permission);
 
-        ActionBar actionBar = f();
-        actionBar.e(true);
-        actionBar.b(true);
-        actionBar.c(R.drawable.bar_icon_back);
-        actionBar.b(R.string.title_permission);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeAsUpIndicator(R.drawable.bar_icon_back);
+        actionBar.setTitle(R.string.title_permission);
 
         continueButton = (TextView) findViewById(R.id.tv_continue);
         continueButton.setOnClickListener(this);
@@ -127,7 +127,7 @@ public class LaunchElvavoPermissionActivity extends BaseActivity implements View
      * granted.
      */
     private boolean hasPhonePermissions() {
-        String[] permissions = PermissionRequestAction.PHONE.getPermissions();
+        String[] permissions = PermissionRequestAction.ReadPhoneState.getPermissions();
         if (permissions != null) {
             for (String permission : permissions) {
                 int permissionState = ActivityCompat.checkSelfPermission(this, permission);
@@ -143,7 +143,7 @@ public class LaunchElvavoPermissionActivity extends BaseActivity implements View
      * Same rule as hasPhonePermissions, applied to the contacts group.
      */
     private boolean hasContactPermissions() {
-        String[] permissions = PermissionRequestAction.CONTACTS.getPermissions();
+        String[] permissions = PermissionRequestAction.AccessContact.getPermissions();
         if (permissions != null) {
             for (String permission : permissions) {
                 int permissionState = ActivityCompat.checkSelfPermission(this, permission);

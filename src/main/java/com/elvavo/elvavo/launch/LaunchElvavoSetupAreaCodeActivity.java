@@ -56,20 +56,20 @@ public class LaunchElvavoSetupAreaCodeActivity extends BaseActivity implements C
 		super.onCreateOptionsMenu(menu);
 
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.e(true);
-		actionBar.b(true);
-		actionBar.c(R.drawable.bar_icon_back);
-		actionBar.b(R.string.YOUR_COUNTRY);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeAsUpIndicator(R.drawable.bar_icon_back);
+		actionBar.setTitle(R.string.YOUR_COUNTRY);
 
 		searchView = new SearchView(this);
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
-			public boolean a(String query) {
+			public boolean onQueryTextSubmit(String query) {
 				return true;
 			}
 
 			@Override
-			public boolean b(String newText) {
+			public boolean onQueryTextChange(String newText) {
 				com.elvavo.Log.debug(logTag, "onQueryTextChanged");
 				// Every text change refilters the adapter. Submitting only consumes the event.
 				countryAdapter.getFilter().filter(newText);
@@ -86,7 +86,7 @@ public class LaunchElvavoSetupAreaCodeActivity extends BaseActivity implements C
 
 	@Override
 	public void onItemClick(View view) {
-		int itemPosition = recyclerView.f(view);
+		int itemPosition = recyclerView.getChildAdapterPosition(view);
 		CountryAdapter.Country country = countryAdapter.getCountry(itemPosition);
 
 		Intent intent = new Intent();

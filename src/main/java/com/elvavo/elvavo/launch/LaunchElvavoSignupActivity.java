@@ -206,21 +206,21 @@ public class LaunchElvavoSignupActivity extends BaseActivity implements View.OnC
         {
             case 40001:
             {
-                ElvavoDialogFactory.createAlertDialog(this,
+                ElvavoDialogFactory.createTextDialogBuilder(this,
                         getString(R.string.get_carrier_request_expired_title),
                         getString(R.string.get_carrier_request_expired_description)).show();
                 break;
             }
             case 40002:
             {
-                ElvavoDialogFactory.createAlertDialog(this,
+                ElvavoDialogFactory.createTextDialogBuilder(this,
                         getString(R.string.get_carrier_platform_not_found_title),
                         getString(R.string.get_carrier_platform_not_found_description)).show();
                 break;
             }
             case 21001:
             {
-                ElvavoDialogFactory.createAlertDialog(this,
+                ElvavoDialogFactory.createTextDialogBuilder(this,
                         getString(R.string.get_carrier_invalid_carrier_title),
                         getString(R.string.get_carrier_invalid_carrier_description)).show();
                 break;
@@ -236,7 +236,7 @@ public class LaunchElvavoSignupActivity extends BaseActivity implements View.OnC
 
     private void showAlertDialog(Context context, String errorMessage)
     {
-        AlertDialog.Builder dialogBuilder = ElvavoDialogFactory.createMessageDialogBuilder(context, errorMessage);
+        AlertDialog.Builder dialogBuilder = ElvavoDialogFactory.createTitledDialogBuilder(context, errorMessage);
         dialogBuilder.setNeutralButton(R.string.ALERT_POPUP_OK, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
@@ -249,7 +249,7 @@ public class LaunchElvavoSignupActivity extends BaseActivity implements View.OnC
 
     private void requestCarrierSettings()
     {
-        if (ElvavoNetworkUtil.isNetworkAvailable(this))
+        if (ElvavoNetworkUtil.isNetworkConnected(this))
         {
             showProgressDialog();
             // The company name is sent as typed, already limited to letters and digits by
@@ -282,7 +282,7 @@ public class LaunchElvavoSignupActivity extends BaseActivity implements View.OnC
     {
         super.onCreate(savedInstanceState);
 
-        LanguageUtil.applyLanguage(this, getConnectMassMarket());
+        LanguageUtil.initLanguage(this, getConnectMassMarket());
 
         // The receiver is registered before initViews, which requests permissions with code 1200.
         // The grant result for that request arrives only through this broadcast, so registering
@@ -324,10 +324,10 @@ public class LaunchElvavoSignupActivity extends BaseActivity implements View.OnC
     {
         actionBarTitle = getString(R.string.PHONENUMBER_TITLE, getResources().getString(R.string.app_name));
         ActionBar actionBar = getSupportActionBar();
-        actionBar.e(true);
-        actionBar.b(true);
-        actionBar.c(R.drawable.bar_icon_back);
-        actionBar.a(actionBarTitle);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeAsUpIndicator(R.drawable.bar_icon_back);
+        actionBar.setTitle(actionBarTitle);
     }
 
     private void initViews()
@@ -498,7 +498,7 @@ public class LaunchElvavoSignupActivity extends BaseActivity implements View.OnC
     private void loadCountryList()
     {
         Log.info(logTag, "loadCountryList");
-        LanguageUtil.AVAILABLE_LOCALE availableLocale = LanguageUtil.getAvailableLocale(this, getConnectMassMarket());
+        LanguageUtil.AVAILABLE_LOCALE availableLocale = LanguageUtil.getCurrentLocale(this, getConnectMassMarket());
         // The pt_br locale maps to the plain "pt" list. A device locale of zh_cn then overrides
         // whatever the app language chose.
         String lang = availableLocale == LanguageUtil.AVAILABLE_LOCALE.pt_br ? "pt" : availableLocale.name();
@@ -506,33 +506,33 @@ public class LaunchElvavoSignupActivity extends BaseActivity implements View.OnC
             lang = "zh_cn";
 
         Log.info(logTag, "lang : " + lang);
-        List<DBCountry> list = ManagedObjectFactory.Country.getCountries(lang);
+        List<DBCountry> list = ManagedObjectFactory.Country.listCountries(lang);
         // An empty result for the language triggers one re-seed of the country table and a second
         // query. If that is still empty, the English list is used.
         if (list.isEmpty())
         {
             Log.warn(logTag, "Reload country list to DB as we cannot get country list for lang : " + lang);
-            ManagedObjectFactory.Country.initCountries(this);
-            list = ManagedObjectFactory.Country.getCountries(lang);
+            ManagedObjectFactory.Country.loadDefaultCountries(this);
+            list = ManagedObjectFactory.Country.listCountries(lang);
         }
 
         if (list.isEmpty())
         {
             Log.error(logTag, "Use default 'en' country list as cannot get it for lang : " + lang);
-            list = ManagedObjectFactory.Country.getCountries("en");
+            list = ManagedObjectFactory.Country.listCountries("en");
         }
 
         for (DBCountry dbCountry : list)
         {
             CountryAdapter.Country country = new CountryAdapter.Country();
-            country.countrySection = dbCountry.getSection();
+            country.countrySection = dbCountry.getSectionName();
             country.countryName = dbCountry.getName();
             // Call codes are stored with a leading "+", so the UI and the verify screen both
             // receive "+852"-style codes.
             country.countryCallCode = "+" + dbCountry.getCallCode();
-            country.countryIsoCode = dbCountry.getIsoCode();
+            country.countryIsoCode = dbCountry.getCountyCode();
             // Flag drawables are looked up by the lower-cased ISO code.
-            country.countryFlagId = ResourcesUtil.getDrawableResId(this, dbCountry.getIsoCode().toLowerCase());
+            country.countryFlagId = ResourcesUtil.getFlagResourceId(this, dbCountry.getCountyCode().toLowerCase());
 
             countries.add(country);
         }
@@ -690,7 +690,7 @@ public class LaunchElvavoSignupActivity extends BaseActivity implements View.OnC
         super.onResume();
 
         // The no-connection dialog is shown on every resume while offline, not just once.
-        if (!ElvavoNetworkUtil.isNetworkAvailable(this))
+        if (!ElvavoNetworkUtil.isNetworkConnected(this))
         {
             showNoConnectionDialog();
         }
@@ -788,7 +788,7 @@ public class LaunchElvavoSignupActivity extends BaseActivity implements View.OnC
         }
         else
         {
-            AlertDialog.Builder builder = ElvavoDialogFactory.createDialogBuilder(this);
+            AlertDialog.Builder builder = ElvavoDialogFactory.createAlertDialogBuilder(this);
             builder.setTitle(actionBarTitle);
             builder.setMessage(getString(R.string.PHONENUMBER_CLOSE, ConfigUtils.getAccessCodeVerifyLimit()));
             builder.setPositiveButton(R.string.ALERT_POPUP_OK, null);
@@ -841,7 +841,7 @@ public class LaunchElvavoSignupActivity extends BaseActivity implements View.OnC
 
     private void showNoConnectionDialog()
     {
-        final AlertDialog.Builder builder = ElvavoDialogFactory.createDialogBuilder(this, R.string.ERROR, R.string.CONNECTION_REQUIRED_MESSAGE);
+        final AlertDialog.Builder builder = ElvavoDialogFactory.createOkDialogBuilder(this, R.string.ERROR, R.string.CONNECTION_REQUIRED_MESSAGE);
         if (builder != null)
         {
             AlertDialog b = builder.create();
@@ -877,7 +877,7 @@ public class LaunchElvavoSignupActivity extends BaseActivity implements View.OnC
         // the checked button changes.
         validationType = "validation_type_sms";
 
-        verifyOptionDialog = ElvavoDialogFactory.createCustomDialog(this, R.layout.custom_verify_option_dialog);
+        verifyOptionDialog = ElvavoDialogFactory.createLayoutDialog(this, R.layout.custom_verify_option_dialog);
         RadioGroup group = (RadioGroup) verifyOptionDialog.findViewById(R.id.rg_verify_option);
         TextView okView = (TextView) verifyOptionDialog.findViewById(R.id.tv_ok);
         TextView cancelView = (TextView) verifyOptionDialog.findViewById(R.id.tv_cancel);
@@ -952,7 +952,7 @@ public class LaunchElvavoSignupActivity extends BaseActivity implements View.OnC
             phoneNumber = inputPhoneNumber;
         }
 
-        AlertDialog.Builder builder = ElvavoDialogFactory.createDialogBuilder(this);
+        AlertDialog.Builder builder = ElvavoDialogFactory.createAlertDialogBuilder(this);
         builder.setCancelable(false);
         builder.setTitle(R.string.VERIFICATION_PHONE_NUMBER);
         builder.setMessage(messageText);
@@ -1051,7 +1051,7 @@ public class LaunchElvavoSignupActivity extends BaseActivity implements View.OnC
     {
         if (!isFinishing())
         {
-            AlertDialog.Builder builder = ElvavoDialogFactory.createDialogBuilder(this);
+            AlertDialog.Builder builder = ElvavoDialogFactory.createAlertDialogBuilder(this);
             builder.setTitle(R.string.VERIFICATION);
             builder.setMessage(getString(R.string.PHONENUMBER_CLOSE, ConfigUtils.getAccessCodeVerifyLimit()));
             builder.setPositiveButton(R.string.ALERT_POPUP_OK, null);
@@ -1088,7 +1088,7 @@ public class LaunchElvavoSignupActivity extends BaseActivity implements View.OnC
         }
 
         progressDialog = new ElvavoProgressDialog();
-        progressDialog.setFragmentManager(d());
+        progressDialog.setFragmentManager(getSupportFragmentManager());
         progressDialog.setMessageRes(R.string.PLEASE_WAIT);
         progressDialog.showProgress();
     }

@@ -177,7 +177,7 @@ public class LaunchElvavoVerifyActivity extends BaseActivity implements
 
         hintsTextView = (TextView) findViewById(R.id.tv_verify_hints);
         // The hint shows the configured access-code attempt limit.
-        hintsTextView.setText(getString(R.string.VALIDATION_SECOND, ConfigUtils.getAccessCodeAttemptLimit()));
+        hintsTextView.setText(getString(R.string.VALIDATION_SECOND, ConfigUtils.getAccessCodeVerifyLimit()));
 
         resendTextView = (TextView) findViewById(R.id.tv_resend);
         // Resend stays disabled until the progress timer finishes or a verification error (1002,
@@ -369,13 +369,13 @@ public class LaunchElvavoVerifyActivity extends BaseActivity implements
     public boolean onPrepareOptionsMenu(Menu menu) {
         // The menu is cleared, so this screen shows no option items.
         menu.clear();
-        ActionBar actionBar = f();
+        ActionBar actionBar = getSupportActionBar();
 
-        actionBar.d(false);
-        actionBar.c(true);
-        actionBar.b(true);
-        actionBar.c(com.elvavo.elvavo.R.drawable.bar_icon_back);
-        actionBar.a(getString(R.string.VERIFICATION_TITLE));
+        actionBar.setDisplayShowCustomEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeAsUpIndicator(com.elvavo.elvavo.R.drawable.bar_icon_back);
+        actionBar.setTitle(getString(R.string.VERIFICATION_TITLE));
 
         return super.onPrepareOptionsMenu(menu);
     }
@@ -428,7 +428,7 @@ public class LaunchElvavoVerifyActivity extends BaseActivity implements
         if (!isFinishing()) {
             AlertDialog.Builder builder = ElvavoDialogFactory.createAlertDialogBuilder(this);
             builder.setTitle(title);
-            builder.setMessage(getString(R.string.PHONENUMBER_CLOSE, ConfigUtils.getAccessCodeAttemptLimit()));
+            builder.setMessage(getString(R.string.PHONENUMBER_CLOSE, ConfigUtils.getAccessCodeVerifyLimit()));
             builder.setPositiveButton(R.string.ALERT_POPUP_OK, null);
 
             final AlertDialog dialog = builder.create();
@@ -453,7 +453,7 @@ public class LaunchElvavoVerifyActivity extends BaseActivity implements
         // On failure the screen is just finished and the user returns to the previous screen.
         if (signupSuccess) {
             Intent newIntent;
-            if (ConfigUtils.shouldShowIntroForUser()) {
+            if (ConfigUtils.hasTutorialPages()) {
                 newIntent = new Intent(this, LaunchIntroForUserActivity.class);
             } else {
                 newIntent = new Intent(this, MainActivity.class);
@@ -499,7 +499,7 @@ public class LaunchElvavoVerifyActivity extends BaseActivity implements
     private void resendCode(M800VerificationType type) {
         Log.info(TAG, "resendAccessCode type = " + type);
         if (type != null) {
-            int attempts = ConfigUtils.getSmsRequestLimit();
+            int attempts = ConfigUtils.getSmsVerifyLimit();
             boolean availableAttempts = true;
             switch (type) {
                 case SMS:
@@ -510,7 +510,7 @@ public class LaunchElvavoVerifyActivity extends BaseActivity implements
                     }
                     break;
                 case IVR:
-                    attempts = ConfigUtils.getIvrRequestLimit();
+                    attempts = ConfigUtils.getIvrVerifyLimit();
                     if (!SettingUtil.isIvrLimitReached()) {
                         SettingUtil.recordIvrRequest();
                     } else {

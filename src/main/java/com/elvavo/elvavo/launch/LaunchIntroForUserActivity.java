@@ -45,13 +45,13 @@ public class LaunchIntroForUserActivity extends BaseActivity implements View.OnC
 
         IntroViewPagerAdapter adapter = new IntroViewPagerAdapter(this);
         viewPager.setAdapter(adapter);
-        viewPager.a(pageIndicator.createPageChangeListener());
+        viewPager.addOnPageChangeListener(pageIndicator.createPageChangeListener());
         viewPager.setCurrentItem(0);
 
         continueButton = (TextView) findViewById(R.id.tv_continue);
         continueButton.setOnClickListener(this);
 
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -61,7 +61,7 @@ public class LaunchIntroForUserActivity extends BaseActivity implements View.OnC
         pageIndicator.removeAllViews();
         pageIndicator = null;
         viewPager.setAdapter(null);
-        viewPager.b();
+        viewPager.clearOnPageChangeListeners();
         viewPager = null;
 
         super.onDestroy();

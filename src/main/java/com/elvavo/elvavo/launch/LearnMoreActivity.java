@@ -28,12 +28,12 @@ public class LearnMoreActivity extends BaseActivity implements View.OnClickListe
 
         ActionBar actionBar = getSupportActionBar();
         if (isGDPR) {
-            actionBar.b(R.string.title_details);
-            actionBar.e(true);
-            actionBar.b(true);
-            actionBar.c(R.drawable.bar_icon_close);
+            actionBar.setTitle(R.string.title_details);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.bar_icon_close);
         } else {
-            actionBar.b(R.string.ss_terms_and_conditions);
+            actionBar.setTitle(R.string.ss_terms_and_conditions);
         }
 
         findViewById(R.id.tv_agree).setOnClickListener(this);

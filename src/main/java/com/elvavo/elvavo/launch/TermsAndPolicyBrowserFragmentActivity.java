@@ -32,26 +32,26 @@ public class TermsAndPolicyBrowserFragmentActivity extends BaseActivity {
         }
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.e(true);
-        actionBar.b(true);
-        actionBar.c(R.drawable.bar_icon_back);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeAsUpIndicator(R.drawable.bar_icon_back);
 
         // Only "Terms" and "Policy" pick a fragment and a title; any other value leaves
         // contentFragment unset.
         if ("Terms".equals(fragmentClass)) {
             contentFragment = new SettingTermsAndConditionsFragment();
-            actionBar.b(R.string.ss_terms_and_conditions);
+            actionBar.setTitle(R.string.ss_terms_and_conditions);
         } else if ("Policy".equals(fragmentClass)) {
             contentFragment = new SettingPrivacyPolicyFragment();
-            actionBar.b(R.string.ss_privacy_policy);
+            actionBar.setTitle(R.string.ss_privacy_policy);
         }
 
         // A NullPointerException from the fragment transaction is only logged, and the content
         // frame then stays empty.
         try {
-            d().a()
-                    .a(R.id.content_frame, contentFragment)
-                    .d();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.content_frame, contentFragment)
+                    .commit();
         } catch (NullPointerException ne) {
             com.elvavo.Log.error("TermsAndPolicyBrowserFragmentActivity", "Activity is not init properly");
         }

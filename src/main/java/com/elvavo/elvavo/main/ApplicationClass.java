@@ -107,6 +107,8 @@ public class ApplicationClass extends MultiDexApplication {
 
     private static boolean inForeground = false;
 
+    private static int resumedActivityCount = 0;
+
     /**
      * The cast is unchecked. Before onCreate has run this logs and returns null.
      */
@@ -200,7 +202,7 @@ public class ApplicationClass extends MultiDexApplication {
             Log.wtf("How come my package is not existed!!!");
         }
 
-        ElvavoJsonMessageHelper.setFileHelper(FileUtil.fileHelper);
+        ElvavoJsonMessageHelper.setImageCacheHelper(FileUtil.imageCacheHelper);
 
         sdkManager = new M800SdkManager();
         sdkManager.init(this);
@@ -259,8 +261,8 @@ public class ApplicationClass extends MultiDexApplication {
             }
 
             @Override
-            public void o() {
-                super.o();
+            public void reset() {
+                super.reset();
             }
 
             @Override
@@ -273,7 +275,7 @@ public class ApplicationClass extends MultiDexApplication {
             private Void loadData() {
                 return null;
             }
-        }.l();
+        }.forceLoad();
     }
 
     protected void initCrashReporting() {
@@ -288,15 +290,15 @@ public class ApplicationClass extends MultiDexApplication {
     public void onLowMemory() {
         super.onLowMemory();
         Log.debug(TAG, "app on low memory()");
-        MediaCache.getInstance().clearCache();
-        ImageLoader.getInstance().c();
+        MediaCache.getInstance().clear();
+        ImageLoader.getInstance().clearMemoryCache();
     }
 
     @Override
     public void onTerminate() {
         super.onTerminate();
         Log.debug(TAG, "app on terminate()");
-        MediaCache.getInstance().clearCache();
+        MediaCache.getInstance().clear();
         sdkManager.release();
     }
 
@@ -329,9 +331,9 @@ public class ApplicationClass extends MultiDexApplication {
         // Windows with no messages still emit an empty list, and showBufferedNotifications skips
         // those.
         bufferSubscription = messageBufferSubject.buffer(BUFFER_DURATION, TimeUnit.MILLISECONDS)
-                .c()
-                .b(Schedulers.from(backgroundExecutor))
-                .a(Schedulers.from(backgroundExecutor))
+                .onBackpressureBuffer()
+                .subscribeOn(Schedulers.from(backgroundExecutor))
+                .observeOn(Schedulers.from(backgroundExecutor))
                 .subscribe(new Action1<List<DBChatMessage>>() {
                     @Override
                     public void call(List<DBChatMessage> messages) {
@@ -378,9 +380,9 @@ public class ApplicationClass extends MultiDexApplication {
         // A burst of restore requests within DEBOUNCE_DURATION (100 ms) collapses into one
         // restore, using the room id from the last request.
         restoreSubscription = restoreSubject.debounce(DEBOUNCE_DURATION, TimeUnit.MILLISECONDS)
-                .c()
-                .b(Schedulers.from(backgroundExecutor))
-                .a(Schedulers.from(backgroundExecutor))
+                .onBackpressureBuffer()
+                .subscribeOn(Schedulers.from(backgroundExecutor))
+                .observeOn(Schedulers.from(backgroundExecutor))
                 .subscribe(new Action1<String>() {
                     @Override
                     public void call(String roomId) {
@@ -463,7 +465,7 @@ public class ApplicationClass extends MultiDexApplication {
         // The summary below and each per-message notification share this group key, so they are
         // shown together.
         builder.setGroup("group_key_chat_message");
-        builder.d(true);
+        builder.setGroupSummary(true);
 
         NotificationHelper.notify2(this, NormalNotificationID.CHAT_MESSAGES_ID.ID, builder.build());
 
@@ -491,7 +493,7 @@ public class ApplicationClass extends MultiDexApplication {
                     if (messageCount == 1) {
                         inboxLine = buildInboxLine(unreadMessage);
                     } else if (messageCount == 2) {
-                        inboxLine = getResources().getString(R.string.smart_notifcation_new_message_shatel, Strings.a(mucRoom.getLastMessageId()));
+                        inboxLine = getResources().getString(R.string.smart_notifcation_new_message_shatel, Strings.nullToEmpty(mucRoom.getLastMessageId()));
                     }
                 }
             } else { // no smart notification for 1:1 chat
@@ -534,7 +536,7 @@ public class ApplicationClass extends MultiDexApplication {
     }
 
     private String buildInboxLine(DBChatMessage message) {
-        return ChatRoomUtil.getMessageText(this, message, ChatRoomUtil.TextUsage.Notification, "", NOTIFICATION_LINE_LENGTH);
+        return ChatRoomUtil.formatMessage(this, message, ChatRoomUtil.TextUsage.Notification, "", NOTIFICATION_LINE_LENGTH);
     }
 
     public void broadcastMissedCallBadgeUpdate() {
@@ -554,7 +556,7 @@ public class ApplicationClass extends MultiDexApplication {
                     public void run() {
                         Intent intent = new Intent("com.elvavo.elvavo.main.broadcast.update.msg.count.notification");
                         intent.putExtra("count", unreadRooms);
-                        LocalBroadcastManager.getInstance(ApplicationClass.this).a(intent);
+                        LocalBroadcastManager.getInstance(ApplicationClass.this).sendBroadcast(intent);
                     }
                 });
             }
@@ -563,7 +565,7 @@ public class ApplicationClass extends MultiDexApplication {
 
     private void broadcastIntent(String intentAction) {
         Intent intent = new Intent(intentAction);
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     public void showMissedCallNotification(String callerJid, String notificationTitle) {
@@ -582,7 +584,7 @@ public class ApplicationClass extends MultiDexApplication {
         // another.
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), NormalNotificationID.MISSED_CALL_NOTIFICATION_ID.ID, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         NotificationCompat.Builder builder = NotificationHelper.createBuilder(this, CHANNEL_ID_CALL);
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
         String contentTitle = getString(R.string.app_name);
         String summaryText = null;
@@ -598,18 +600,18 @@ public class ApplicationClass extends MultiDexApplication {
             // At most DEFAULT_INBOX_LINE_LIMIT names are listed, while the summary carries the
             // full count. For example, 20 missed calls show 15 names and a summary with 20.
             for (int i = 0; (i < DEFAULT_INBOX_LINE_LIMIT && i < missedCallNames.size()); i++) {
-                inboxStyle.c(missedCallNames.get(i));
+                inboxStyle.addLine(missedCallNames.get(i));
             }
-            inboxStyle.a(contentTitle);
-            inboxStyle.b(summaryText);
+            inboxStyle.setBigContentTitle(contentTitle);
+            inboxStyle.setSummaryText(summaryText);
             builder.setStyle(inboxStyle);
         } else {
             String missedCallName = ContactUtils.getDisplayNameByJid(callerJid, getString(R.string.UNKNOWN));
 
             summaryText = String.format(getResources().getString(R.string.MISSED_CALL), missedCallName);
             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-            bigTextStyle.a(contentTitle);
-            bigTextStyle.b(summaryText);
+            bigTextStyle.setBigContentTitle(contentTitle);
+            bigTextStyle.bigText(summaryText);
             builder.setStyle(bigTextStyle);
 
             //add free call and free chat action
@@ -642,9 +644,9 @@ public class ApplicationClass extends MultiDexApplication {
             builder.addAction(android.R.drawable.ic_menu_send, getResources().getString(R.string.ss_freechat), pendingMsgIntent);
         }
 
-        Notification notification = builder.a((CharSequence) contentTitle)
-                .b((CharSequence) summaryText)
-                .c((CharSequence) summaryText)
+        Notification notification = builder.setContentTitle((CharSequence) contentTitle)
+                .setContentText((CharSequence) summaryText)
+                .setTicker((CharSequence) summaryText)
                 .build();
         NotificationHelper.notify2(this, NormalNotificationID.MISSED_CALL_NOTIFICATION_ID.ID, notification);
         ElvavoRingerUtils.getInstance().playMessageNotification(getApplicationContext(), DEFAULT_THEME, IM800Message.MessageDirection.INCOMING, null);
@@ -700,6 +702,22 @@ public class ApplicationClass extends MultiDexApplication {
 
     public static boolean isAppInForeground() {
         return inForeground;
+    }
+
+    /**
+     * Counts the resumed tracked activities, for activities that pause and resume the connection
+     * themselves.
+     */
+    public static synchronized void onActivityResume() {
+        resumedActivityCount++;
+    }
+
+    /**
+     * @return true when no tracked activity is resumed any more
+     */
+    public static synchronized boolean onActivityPause() {
+        resumedActivityCount = Math.max(0, resumedActivityCount - 1);
+        return resumedActivityCount == 0;
     }
 
     public void updateAppBadge() {
@@ -768,7 +786,7 @@ public class ApplicationClass extends MultiDexApplication {
         }
 
         @Override
-        public void onIncomingMessageEvent(DBChatMessage data, final MessageEvent event) {
+        public void onMessageEvent(DBChatMessage data, final MessageEvent event) {
 
             final ApplicationClass app = appRef.get();
             if (app != null) {
@@ -779,7 +797,7 @@ public class ApplicationClass extends MultiDexApplication {
         }
 
         @Override
-        public void onOutgoingMessageEvent(DBChatMessage data, final MessageEvent event) {
+        public void onMessageStatusEvent(DBChatMessage data, final MessageEvent event) {
 
             final ApplicationClass app = appRef.get();
             if (app != null) {
@@ -790,11 +808,11 @@ public class ApplicationClass extends MultiDexApplication {
         }
 
         @Override
-        public void onSmsMediaItemEvent(DBMediaItem data, DBSmsMessage sms) {
+        public void onMediaSmsEvent(DBMediaItem data, DBSmsMessage sms) {
         }
 
         @Override
-        public void onChatStateEvent(String threadId, String from, ChatState state) {
+        public void onChatStateChanged(String threadId, String from, ChatState state) {
         }
     }
 

@@ -84,7 +84,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         Intent permissionResult = new Intent("com.elvavo.elvavo.broadcast.permission_result");
         permissionResult.putExtra("com.elvavo.elvavo.broadcast.extra.request_code", requestCode);
         permissionResult.putExtra("com.elvavo.elvavo.broadcast.extra.permissions_result", permissionGranted);
-        LocalBroadcastManager.getInstance(this).a(permissionResult);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(permissionResult);
     }
 
     public void requestAppPermissions(PermissionRequestAction action, int requestCode) {

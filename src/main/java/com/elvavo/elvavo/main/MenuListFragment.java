@@ -167,8 +167,8 @@ public class MenuListFragment extends ElvavoFragmentBase implements View.OnClick
         Log.info(TAG, "onViewCreated");
         super.onViewCreated(view, savedInstanceState);
 
-        smallEmojiGetter = new EmojiImageGetter(14, ApplicationClass.getAppContext());
-        largeEmojiGetter = new EmojiImageGetter(22, ApplicationClass.getAppContext());
+        smallEmojiGetter = new EmojiImageGetter(14, ApplicationClass.getInstance());
+        largeEmojiGetter = new EmojiImageGetter(22, ApplicationClass.getInstance());
 
         setupBanner(view);
 
@@ -182,7 +182,7 @@ public class MenuListFragment extends ElvavoFragmentBase implements View.OnClick
         // links are routed to this fragment only while its view exists.
         ElvavoURLSpan.setResponder(urlSpanResponder);
 
-        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(ApplicationClass.getAppContext());
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(ApplicationClass.getInstance());
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("action_start_call_event");
@@ -257,10 +257,10 @@ public class MenuListFragment extends ElvavoFragmentBase implements View.OnClick
             Log.info(TAG, "onPrepareOptionsMenu Displaying options Menu");
 
             ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
-            actionBar.c(true);
-            actionBar.d(false);
-            actionBar.c(R.drawable.bar_icon_menu);
-            actionBar.b(R.string.app_name);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setHomeAsUpIndicator(R.drawable.bar_icon_menu);
+            actionBar.setTitle(R.string.app_name);
         }
     }
 
@@ -320,7 +320,7 @@ public class MenuListFragment extends ElvavoFragmentBase implements View.OnClick
         super.onPause();
 
         setBannerActive(false);
-        ManagedObjectContext.addListenerToAllTables(badgeListener);
+        ManagedObjectContext.removeListenerFromAllTables(badgeListener);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(uiUpdateListener);
     }
 
@@ -332,7 +332,7 @@ public class MenuListFragment extends ElvavoFragmentBase implements View.OnClick
         ElvavoURLSpan.setResponder(null);
 
         //Unregister call session receiver
-        LocalBroadcastManager.getInstance(ApplicationClass.getAppContext()).unregisterReceiver(callSessionReceiver);
+        LocalBroadcastManager.getInstance(ApplicationClass.getInstance()).unregisterReceiver(callSessionReceiver);
     }
 
     @Override
@@ -390,7 +390,7 @@ public class MenuListFragment extends ElvavoFragmentBase implements View.OnClick
                 // During a call the keypad row returns to the call instead of opening the keypad.
                 // Keypad and account rows never reach openMenuItem.
                 if (CallHelper.isCallInProgress()) {
-                    CallHelper.returnToCall(mainActivity);
+                    CallHelper.startExistedCallScreen(mainActivity);
                     return;
                 } else {
                     NavigationHelper.openKeypad(mainActivity);
@@ -470,14 +470,14 @@ public class MenuListFragment extends ElvavoFragmentBase implements View.OnClick
                                 Log.error(TAG, "Custom banner url is not provided, do nth.");
                             else {
                                 FinestWebView.Builder builder = new FinestWebView.Builder(getContext());
-                                builder.a(clientCmd);
+                                builder.show(clientCmd);
                             }
                         }
                     });
 
                 } else {
 
-                    banner.loadBanner("http://ads.chatapp.example/banner.php?language=%s&country=%s&os=android&appId=%s");
+                    banner.initialize("http://ads.chatapp.example/banner.php?language=%s&country=%s&os=android&appId=%s");
                     customBanner.setVisibility(View.GONE);
 
                 }
@@ -496,9 +496,9 @@ public class MenuListFragment extends ElvavoFragmentBase implements View.OnClick
     private void setBannerActive(boolean active) {
         if (getResources().getBoolean(R.bool.slide_menu_banner) && !getResources().getBoolean(R.bool.conf_slide_menu_custom_banner)) {
             if (active) {
-                banner.resumeBanner();
+                banner.show();
             } else {
-                banner.pauseBanner();
+                banner.hide();
             }
         }
     }
@@ -637,17 +637,17 @@ public class MenuListFragment extends ElvavoFragmentBase implements View.OnClick
         // 33: avatar, 22: name, 11: status
         switch (updateType) {
             case 33:
-                loadUserAvatar(userProfile.getGender());
+                loadUserAvatar(userProfile.getSex());
                 break;
 
             case 22:
                 // Names use the larger emoji getter and statuses use the smaller one, matching the
                 // sizes set in onViewCreated.
-                userNameText.setText(ElvavoEmoticonUtils.convertEmoticons(userProfile.getName(), largeEmojiGetter));
+                userNameText.setText(ElvavoEmoticonUtils.toSpannable(userProfile.getName(), largeEmojiGetter));
                 break;
 
             case 11:
-                userStatusText.setText(ElvavoEmoticonUtils.convertEmoticons(userProfile.getStatus(), smallEmojiGetter));
+                userStatusText.setText(ElvavoEmoticonUtils.toSpannable(userProfile.getStatus(), smallEmojiGetter));
                 break;
         }
 
@@ -655,7 +655,7 @@ public class MenuListFragment extends ElvavoFragmentBase implements View.OnClick
         if (updateType == 0) {
             Log.info(TAG, "Update User Account row");
 
-            loadUserAvatar(userProfile.getGender());
+            loadUserAvatar(userProfile.getSex());
 
             String status = userProfile.getStatus();
             // An empty or null status falls back to the default status text. The single-field
@@ -663,8 +663,8 @@ public class MenuListFragment extends ElvavoFragmentBase implements View.OnClick
             if(Strings.isNullOrEmpty(status)) {
                 status = getString(R.string.ss_status_state);
             }
-            userNameText.setText(ElvavoEmoticonUtils.convertEmoticons(userProfile.getName(), largeEmojiGetter));
-            userStatusText.setText(ElvavoEmoticonUtils.convertEmoticons(status, smallEmojiGetter));
+            userNameText.setText(ElvavoEmoticonUtils.toSpannable(userProfile.getName(), largeEmojiGetter));
+            userStatusText.setText(ElvavoEmoticonUtils.toSpannable(status, smallEmojiGetter));
         }
 
         if (updateType == 0 || updateType == R.id.store_row) {

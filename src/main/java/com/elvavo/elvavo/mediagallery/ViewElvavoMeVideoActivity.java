@@ -221,7 +221,7 @@ public class ViewElvavoMeVideoActivity extends BaseActivity implements VideoUtil
 	}
 	
 	@Override
-	public void onFetchFailure(boolean elvavoMe)
+	public void onFailed(boolean elvavoMe)
 	{
 		Log.error("ViewElvavoMeVideoActivity", "onVideoFetchFailure");
 		fetchFailed = elvavoMe;

@@ -47,11 +47,11 @@ public class NotificationHelper {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext(), channelID);
         // The ongoing-call channel gets low priority; every other channel gets high.
         int priority = "channel_id_call_ongoing".equals(channelID) ? NotificationCompat.PRIORITY_LOW : NotificationCompat.PRIORITY_HIGH;
-        builder.a(R.drawable.conf_notification_icon).
-                a(Color.BLUE, 1000, 1000).
-                b(true).
-                b(priority).
-                c(context.getResources().getColor(R.color.default_theme_color));
+        builder.setSmallIcon(R.drawable.conf_notification_icon).
+                setLights(Color.BLUE, 1000, 1000).
+                setAutoCancel(true).
+                setPriority(priority).
+                setColor(context.getResources().getColor(R.color.default_theme_color));
         return builder;
     }
 
@@ -81,7 +81,7 @@ public class NotificationHelper {
                 + ", contentText: " + contentText);
 
         NotificationCompat.Builder builder = NotificationHelper.createBuilder(context, "channel_id_call_ongoing");
-        builder.b(false).a(true).a((CharSequence) contentTitle).b((CharSequence) contentText);
+        builder.setAutoCancel(false).setOngoing(true).setContentTitle((CharSequence) contentTitle).setContentText((CharSequence) contentText);
 
         Intent intent = CallHelper.createCallScreenIntent(context);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -91,20 +91,20 @@ public class NotificationHelper {
         PendingIntent pendingIntent = PendingIntent.getActivity(context,
                 NormalNotificationID.ONGOING_CALL_ID.ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
-        return builder.b();
+        return builder.build();
     }
 
     public static void showChatMessageNotification(Context context,
                                                    NotificationContent notificationContent) {
 
         NotificationCompat.Builder builder = NotificationHelper.createBuilder(context, "channel_id_message");
-        builder.a((CharSequence) notificationContent.roomName)
-                .b((CharSequence) notificationContent.message)
-                .b("group_key_chat_message")
-                .d(1)
-                .a(loadNotificationIcon(context, notificationContent));
+        builder.setContentTitle((CharSequence) notificationContent.roomName)
+                .setContentText((CharSequence) notificationContent.message)
+                .setGroup("group_key_chat_message")
+                .setGroupAlertBehavior(1)
+                .setLargeIcon(loadNotificationIcon(context, notificationContent));
 
         Intent activityIntent = new Intent(context, MainActivity.class);
 
@@ -123,10 +123,10 @@ public class NotificationHelper {
 
         PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationID,
                 activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
 
-        NotificationHelper.notify2(context, notificationID, builder.b());
+        NotificationHelper.notify2(context, notificationID, builder.build());
     }
 
     /**

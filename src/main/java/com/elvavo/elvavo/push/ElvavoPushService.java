@@ -113,7 +113,7 @@ public class ElvavoPushService {
 			while (true) {
 				// Starts each pass as "not connected", so a missing or disconnected connection is
 				// retried the same way as a failed request.
-				int errorCode = ElvavoError.NOT_CONNECTED_SERVER.code();
+				int errorCode = ElvavoError.NOT_CONNECTED_SERVER.getCode();
 				IElvavoConnect maaiiconnect = phoneApp.getElvavoConnect();
 				if (maaiiconnect != null && maaiiconnect.isConnected()) {
 					Log.d(DEBUG_TAG, "maaiiconnect is connected, updatePushToken, user=" + ElvavoDatabase.User.CurrentUser.value());
@@ -132,7 +132,7 @@ public class ElvavoPushService {
 						@Override
 						public void error(ElvavoIQ elvavoIQ) {
 							if (elvavoIQ != null) {
-								int serverCode = elvavoIQ.getPacketError().getElvavoError().code();
+								int serverCode = elvavoIQ.getPacketError().getElvavoError().getCode();
 								int xmppCode = elvavoIQ.getPacketError().getCode();
 								Log.e(DEBUG_TAG, "update token error, serverCode=" + serverCode + ", xmppCode=" + xmppCode);
 							}
@@ -150,7 +150,7 @@ public class ElvavoPushService {
 
 				// NO_ERROR only means the request went out. The server's answer arrives in
 				// iqCallback, which only logs it, so a server-side error is never retried.
-				if (errorCode == ElvavoError.NO_ERROR.code()) {
+				if (errorCode == ElvavoError.NO_ERROR.getCode()) {
 					Log.d("Requested GCM token update");
 					return;
 				}

@@ -97,14 +97,14 @@ public class RateTableActivity extends BaseActivity implements View.OnClickListe
         // Any value other than 1 opens the plain rate table.
         mode = intent.getIntExtra("extra_mode", 0);
 
-        ActionBar actionBar = f();
-        actionBar.b(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
         if (mode == 1) {
-            actionBar.c(R.drawable.bar_icon_close);
-            actionBar.b(R.string.COUNTRY_LIST);
+            actionBar.setHomeAsUpIndicator(R.drawable.bar_icon_close);
+            actionBar.setTitle(R.string.COUNTRY_LIST);
         } else {
-            actionBar.c(R.drawable.bar_icon_back);
-            actionBar.b(R.string.RATES_TABLE);
+            actionBar.setHomeAsUpIndicator(R.drawable.bar_icon_back);
+            actionBar.setTitle(R.string.RATES_TABLE);
         }
 
         this.callTab = findViewById(R.id.btn_call_rate);
@@ -130,7 +130,7 @@ public class RateTableActivity extends BaseActivity implements View.OnClickListe
         refreshLayout = (CustomSwipeRefreshLayout)findViewById(R.id.swipeRefreshLayout);
         refreshLayout.setEventListener(new CustomSwipeRefreshLayout.EventListener() {
             @Override
-            public boolean onEvent() {
+            public boolean canChildScrollUp() {
                 return true;
             }
         });
@@ -183,7 +183,7 @@ public class RateTableActivity extends BaseActivity implements View.OnClickListe
 
         SearchView.OnQueryTextListener queryTextListener = new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 // The query is kept so a tab switch can re-apply the same search.
                 searchQuery = newText;
                 adapter.getFilter().filter(newText);
@@ -191,7 +191,7 @@ public class RateTableActivity extends BaseActivity implements View.OnClickListe
             }
 
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return true;
             }
         };
@@ -237,7 +237,7 @@ public class RateTableActivity extends BaseActivity implements View.OnClickListe
                     for (DBCountry c : countries) {
                         CountryItem item = new CountryItem();
                         item.sectionTitle = c.getSectionName();
-                        item.countryName = c.getName4();
+                        item.countryName = c.getName();
                         item.callCode = "+" + c.getCallCode();
                         item.isoCode = c.getCountyCode();
                         // Flag lookup uses the lowercased ISO code.
@@ -261,15 +261,15 @@ public class RateTableActivity extends BaseActivity implements View.OnClickListe
                     }
                 }
             })
-            .b(Schedulers.io())
-            .a(AndroidSchedulers.mainThread())
-            .b(new Action0() {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Action0() {
                 @Override
                 public void call() {
                     refreshCountryList();
                 }
             });
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     private void refreshCountryList() {
@@ -324,7 +324,7 @@ public class RateTableActivity extends BaseActivity implements View.OnClickListe
                     adapter.getFilter().filter(searchQuery);
                     showRateType(OFFNET_CALL);
                     if (recyclerView != null) {
-                        recyclerView.b(0);
+                        recyclerView.scrollToPosition(0);
                     }
                 }
                 break;
@@ -338,7 +338,7 @@ public class RateTableActivity extends BaseActivity implements View.OnClickListe
                     adapter.getFilter().filter(searchQuery);
                     showRateType(SMS);
                     if (recyclerView != null) {
-                        recyclerView.b(0);
+                        recyclerView.scrollToPosition(0);
                     }
                 }
                 break;
@@ -359,7 +359,7 @@ public class RateTableActivity extends BaseActivity implements View.OnClickListe
     public void onItemClick(View view) {
         // The position indexes the filtered list, so the pick matches the row shown under an
         // active search.
-        int pos = recyclerView.f(view);
+        int pos = recyclerView.getChildAdapterPosition(view);
         CountryItem item = adapter.getItem(pos);
         Intent intent = new Intent();
         intent.putExtra("key_country_iso_code", item.isoCode);
@@ -394,7 +394,7 @@ public class RateTableActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onDestroy() {
-        subscriptions.an_();
+        subscriptions.unsubscribe();
         super.onDestroy();
     }
 }

@@ -298,7 +298,7 @@ public class RateTableAdapter extends RecyclerView.Adapter implements Filterable
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
             if (!TextUtils.isEmpty(constraint)) {
-                List<CountryItem> filtered = Lists.a();
+                List<CountryItem> filtered = Lists.newArrayList();
                 String cons = constraint.toString();
                 // A leading "+" is dropped; "+852" becomes "852" and still matches the stored
                 // "+852".

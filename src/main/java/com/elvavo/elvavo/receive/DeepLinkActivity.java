@@ -173,7 +173,7 @@ public class DeepLinkActivity extends Activity implements SearchFriendHelper.ISe
                             pin);
                 }
             } else {
-                ToastUtil.showToast(this, "Invalid pin: " + pin, Toast.LENGTH_SHORT);
+                ToastUtil.showToastWithDuration(this, "Invalid pin: " + pin, Toast.LENGTH_SHORT);
                 NavigationHelper.openUserAccount(this);
                 finishIfNotFinishing();
             }

@@ -147,7 +147,7 @@ public class ReceiveContentActivity extends ForwardMessageActivity {
                         room.sendContent(msgContent);
                         NavigationHelper.launchChatRoom(this, room.getRoomJid());
                     } else {
-                        requestPermission(PermissionRequestAction.WRITE_EXTERNAL_STORAGE, 1800);
+                        requestPermission(PermissionRequestAction.WriteExternal, 1800);
                     }
                 }
                 break;

@@ -82,7 +82,7 @@ public class CallControlService extends Service implements View.OnClickListener 
 
         @Override
         public void hideCallScreen() {
-            LocalBroadcastManager.getInstance(CallControlService.this).a(new Intent("action_end_call_event"));
+            LocalBroadcastManager.getInstance(CallControlService.this).sendBroadcast(new Intent("action_end_call_event"));
             final ElvavoConnectMassMarket connect =
                     ((ApplicationClass)getApplication()).getConnection();
 
@@ -201,7 +201,7 @@ public class CallControlService extends Service implements View.OnClickListener 
                     }
                     presenter = new CallScreenPresenterImpl(getApplicationContext(), new FloatingVideoCallView(), callSession, new ElvavoSchedulerImpl());
                     presenter.refreshDisplay();
-                    presenter.handleCallState(callSession, callSession.getState());
+                    presenter.onStateChanged(callSession, callSession.getState());
                 }
                 break;
             case "action_call_session_release":

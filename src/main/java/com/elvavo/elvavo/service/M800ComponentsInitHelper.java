@@ -196,6 +196,30 @@ public class M800ComponentsInitHelper {
     }
 
     /**
+     * Applies the carrier settings fetched at sign-up: they are stored, so that later starts
+     * configure the SDK with them, and verification is configured again with the carrier's keys.
+     */
+    public static void initComponents(Context context, M800CarrierSettings carrierSettings) {
+        ElvavoDatabase.System.saveCarrierSettings(carrierSettings);
+        try {
+            ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            if (applicationInfo != null && applicationInfo.metaData != null) {
+                String[] verificationSDKHost = {
+                        applicationInfo.metaData.getString("com.elvavo.sdk.verification.host")};
+                M800VerificationClient.getVerificationManager(context).setConfiguration(new M800VerificationConfiguration.Builder()
+                        .applicationKey(carrierSettings.getApplicationKey())
+                        .appSecret(carrierSettings.getApplicationSecret())
+                        .developerKey(carrierSettings.getDeveloperKey())
+                        .devSecret(applicationInfo.metaData.getString("com.elvavo.sdk.developer.secret"))
+                        .hosts(new ArrayList<>(Arrays.asList(verificationSDKHost)))
+                        .build());
+            }
+        } catch (NameNotFoundException e) {
+            Log.d(logTag, "Failed to read verification meta-data", e);
+        }
+    }
+
+    /**
      * Only the first call that finds verification unconfigured applies. Later calls with carrier
      * settings are ignored once a configuration exists.
      */

@@ -146,12 +146,12 @@ public class M800SdkManager implements M800CallListener {
 
             // Either check counts as an active call. In that case the SDK handles the notification
             // itself instead of a second call screen being opened.
-            if (CallHelper.hasActiveCall() || CallHelper.isCallActive(context)) {
+            if (CallHelper.isCallInProgress() || CallHelper.isPhoneCallActive(context)) {
                 //We have an active call
                 managementImpl.handleIncomingCallNotification();
             } else {
                 //No active call, so start our call activity to handle it
-                CallHelper.startCallActivity(context);
+                CallHelper.startIncomingCallScreen(context);
             }
         }
     };

@@ -2,7 +2,7 @@ package com.elvavo.elvavo.social;
 
 import android.content.Intent;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.widget.Toast;
@@ -41,8 +41,8 @@ public class SocialFragment extends InAppBrowserFragment {
             resumeWebView();
 
             menu.clear();
-            // This assumes the host activity is an ActionBarActivity.
-            ActionBar actionBar = ((ActionBarActivity) getActivity()).getSupportActionBar();
+            // This assumes the host activity is an AppCompatActivity.
+            ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             actionBar.setHomeAsUpIndicator(R.drawable.bar_icon_menu);
             actionBar.setDisplayShowCustomEnabled(false);
             actionBar.setDisplayShowTitleEnabled(true);

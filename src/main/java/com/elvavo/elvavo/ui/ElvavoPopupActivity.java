@@ -152,8 +152,7 @@ public class ElvavoPopupActivity extends TrackedActivity {
 		String tTitle;
 		String tMessage;
 
-		dialog = ElvavoDialogFactory.getDialogFactory()
-				.createAlertDialogBuilder(this);
+		dialog = ElvavoDialogFactory.createAlertDialogBuilder(this);
 		if (dialog == null) {
 			Log.wtf("Cannot create a Elvavo Dialog popup!");
 		} else {
@@ -274,8 +273,7 @@ public class ElvavoPopupActivity extends TrackedActivity {
 		String tMessage;
 		final String path;
 
-		dialog = ElvavoDialogFactory.getDialogFactory()
-				.createAlertDialogBuilder(this);
+		dialog = ElvavoDialogFactory.createAlertDialogBuilder(this);
 		if (dialog == null) {
 			Log.wtf("Cannot create a Elvavo Dialog popup!");
 		} else {
@@ -374,8 +372,7 @@ public class ElvavoPopupActivity extends TrackedActivity {
 		String tMessage;
 		final String pkg;
 
-		dialog = ElvavoDialogFactory.getDialogFactory()
-				.createAlertDialogBuilder(this);
+		dialog = ElvavoDialogFactory.createAlertDialogBuilder(this);
 		if (dialog == null) {
 			Log.wtf("Cannot create a Elvavo Dialog popup!");
 		} else {
@@ -508,9 +505,7 @@ public class ElvavoPopupActivity extends TrackedActivity {
 							VideoCameraHelper
 									.launchVideoCaptureActivity(ElvavoPopupActivity.this);
 						} else {
-							AlertDialog.Builder builder = ElvavoDialogFactory
-									.getDialogFactory()
-									.createAlertDialogOnlyOkButton(
+							AlertDialog.Builder builder = ElvavoDialogFactory.createOkDialogBuilder(
 											ElvavoPopupActivity.this,
 											R.string.reminder,
 											R.string.CAMERA_NONE_AVAILABLE);

@@ -116,7 +116,7 @@ public class BalanceUtils {
             Phonenumber.PhoneNumber parsedNumber = ElvavoPhoneUtil.parsePhoneNumber(phoneNumber);
 
             // Verify the parsed number meets requirements
-            if (parsedNumber == null || TextUtils.isEmpty(PhoneNumberUtil.getInstance().d(parsedNumber))) {
+            if (parsedNumber == null || TextUtils.isEmpty(PhoneNumberUtil.getInstance().getRegionCodeForNumber(parsedNumber))) {
                 return;
             }
 

@@ -38,7 +38,7 @@ public class CertUtil extends ElvavoCertUtil {
         if (!result.isFile()) {
             // A directory at the target path would block the copy, so it is removed first.
             if (result.isDirectory()) {
-                FileUtil.removeDirectory(result);
+                FileUtil.deleteRecursively2(result);
             }
 
             FileUtil.copyAssetFile(assetFileName, result);
@@ -76,7 +76,7 @@ public class CertUtil extends ElvavoCertUtil {
 
         if (!result.isFile()) {
             if (result.isDirectory()) {
-                FileUtil.removeDirectory(result);
+                FileUtil.deleteRecursively2(result);
             }
 
             FileUtil.copyAssetFile(assetFileName, result);
@@ -107,7 +107,7 @@ public class CertUtil extends ElvavoCertUtil {
 
         if (!result.isFile()) {
             if (result.isDirectory()) {
-                FileUtil.removeDirectory(result);
+                FileUtil.deleteRecursively2(result);
             }
 
             FileUtil.copyAssetFile(assetFileName, result);

@@ -423,7 +423,7 @@ public class ChatRoomUtil {
         int resId = R.drawable.default_theme_ico_elvavo_user_group;
         // A null context or empty room id gives the default group theme icon.
         if (context != null && !TextUtils.isEmpty(roomId)) {
-            resId = ChatRoomThemeManager.getThemeResourceId(context, roomId, ChatRoomThemeManager.ThemeResourceType.GROUP_CHAT_DEFAULT,
+            resId = ChatRoomThemeManager.resolveThemeResource(context, roomId, ChatRoomThemeManager.ThemeResourceType.GROUP_CHAT_DEFAULT,
                     R.drawable.default_theme_ico_elvavo_user_group);
         }
         return resId;
@@ -533,7 +533,7 @@ public class ChatRoomUtil {
                     if (!TextUtils.isEmpty(packageId)) {
                         final IAssetPackage assetPackage = AssetUtils.getPackage(packageId);
                         final String domain = SystemTools.getUserDomain();
-                        final String compareTo = StringUtils.e(dbMessage.getSenderId());
+                        final String compareTo = StringUtils.parseServer(dbMessage.getSenderId());
 
                         // Store is offered only when the package is unknown locally or is not a
                         // default package, and the user domain equals compareTo.

@@ -209,7 +209,7 @@ public class ContactUtils {
         // SMS addresses go through StringUtils.d before the phone lookup. Any other address is
         // used as given.
         if (ChatConstant.isSmsAddress(address)) {
-            address = StringUtils.d(address);
+            address = StringUtils.parseName(address);
         }
         return getDisplayNameByPhoneNumber(address, defaultName);
     }

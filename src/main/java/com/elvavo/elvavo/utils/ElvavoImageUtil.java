@@ -932,7 +932,7 @@ public class ElvavoImageUtil {
         // Every UserProfile change goes through MImageChangeListener for as long as this instance
         // lives.
         ManagedObjectContext.ManagedObjectListener listener = new MImageChangeListener();
-        ManagedObjectContext.registerManagedObjectListener(ElvavoTable.UserProfile, listener);
+        ManagedObjectContext.addListener(ElvavoTable.UserProfile, listener);
     }
 
     public static ElvavoImageUtil getSharedUtilInstance() {

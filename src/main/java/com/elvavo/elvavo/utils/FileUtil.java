@@ -106,8 +106,8 @@ public class FileUtil extends ElvavoFileUtil {
             Log.e(TAG11, "the uri used for get file name is null");
             return null;
         }
-        DocumentFile documentFile = DocumentFile.a(context, uri);
-        String fileName = documentFile.a();
+        DocumentFile documentFile = DocumentFile.fromSingleUri(context, uri);
+        String fileName = documentFile.getName();
         Log.d(TAG11, "DocumentFile name: " + fileName);
         // An extension is appended only when the name has none of its own and the MIME type maps
         // to one. An empty or null name is returned unchanged.
@@ -115,7 +115,7 @@ public class FileUtil extends ElvavoFileUtil {
             MimeTypeRetriver mimeTypeRetriver = new MimeTypeRetriver();
             String extension = mimeTypeRetriver.getExtensionFromUrl(fileName);
             if (TextUtils.isEmpty(extension)) {
-                String mimeType = documentFile.b();
+                String mimeType = documentFile.getType();
                 Log.d(TAG11, "DocumentFile mimeType: " + mimeType);
                 extension = mimeTypeRetriver.getExtensionFromMimeType2(mimeType);
                 if (!TextUtils.isEmpty(extension)) {
@@ -128,7 +128,7 @@ public class FileUtil extends ElvavoFileUtil {
     }
 
     public static Bitmap loadBitmap(String fileName, int width, int height) {
-        return ImageUtils.loadBitmap(fileName, width, height);
+        return ImageUtils.loadScaledBitmap(fileName, width, height);
     }
 
     public static String formatFileSize(long bytes) {
@@ -925,6 +925,18 @@ public class FileUtil extends ElvavoFileUtil {
         });
     }
 
+    /**
+     * Deletes a single file. Returns true only when a file was there and is gone.
+     */
+    public static boolean deleteFile(File file) {
+        if (file == null || !file.isFile()) {
+            return false;
+        }
+        boolean result = file.delete();
+        Log.d(TAG11, "delete file: " + file.getAbsolutePath() + " delete result: " + result);
+        return result;
+    }
+
     public static void deleteRecursively2(File file) {
         if (file == null || !file.exists()) {
             return;
@@ -952,7 +964,7 @@ public class FileUtil extends ElvavoFileUtil {
 
         private final FileType cacheType = FileType.Cache;
 
-        private final Map<String, WeakReference<Drawable>> cache = Maps.e();
+        private final Map<String, WeakReference<Drawable>> cache = Maps.newConcurrentMap();
 
         private String toCacheName(String key) {
             File file = getDirectory(cacheType);

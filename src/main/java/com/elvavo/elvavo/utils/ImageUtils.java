@@ -464,10 +464,10 @@ public class ImageUtils {
         }
 
         public void execute() {
-            Observable.a(new Observable.OnSubscribe<Void>() {
+            Observable.create(new Observable.OnSubscribe<Void>() {
                 @Override
                 public void call(Subscriber<? super Void> subscriber) {
-                    FileDownload.downloadWithFailover(url, FileUtil.getFile(FileUtil.FileType.Cache, cacheName).getAbsolutePath(), new ProgressListener() {
+                    FileDownload.Download(url, FileUtil.getFile(FileUtil.FileType.Cache, cacheName).getAbsolutePath(), new ProgressListener() {
                         @Override
                         public void onStarted(String fileId, long fileSize) {
 
@@ -493,9 +493,10 @@ public class ImageUtils {
                             failed = true;
                         }
                     }, null, 60000);
-                    subscriber.am_();
+                    subscriber.onNext(null);
+                    subscriber.onCompleted();
                 }
-            }).b(Schedulers.io()).a(AndroidSchedulers.a()).a(new Action1<Void>() {
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Void>() {
                 @Override
                 public void call(Void aVoid) {
                     applyResult();
@@ -646,13 +647,13 @@ public class ImageUtils {
      * tintColor is a colour resource id, unlike setDrawableTint, which takes a colour value.
      */
     public static Drawable getTintedDrawable(Context context, int icon, int tintColor) {
-        Drawable d = AppCompatResources.b(context, icon);
+        Drawable d = AppCompatResources.getDrawable(context, icon);
         d.setColorFilter(context.getResources().getColor(tintColor), PorterDuff.Mode.SRC_ATOP);
         return d;
     }
 
     public static StateListDrawable createTintedStateDrawable(Context context, int icon, int normalColor, int selectedColor) {
-        Drawable normalImage = AppCompatResources.b(context, icon);
+        Drawable normalImage = AppCompatResources.getDrawable(context, icon);
         normalImage.setColorFilter(context.getResources().getColor(normalColor), PorterDuff.Mode.SRC_ATOP);
 
         // A call to mutate  allows me to create a new color filter for only this instance of the drawable

@@ -32,7 +32,7 @@ public class LanguageUtil
      * static fields are set. A static map inside AVAILABLE_LOCALE would still be null when the
      * constructor adds to it.
      */
-    final private static Map<String, AVAILABLE_LOCALE> localeByServerString = Maps.c();
+    final private static Map<String, AVAILABLE_LOCALE> localeByServerString = Maps.newHashMap();
     static Map getServerCodeMap() {
         return localeByServerString;
     }
@@ -133,7 +133,7 @@ public class LanguageUtil
                 // the check below falls back to the default.
                 setCurrentLocale(storedLocale != null ? storedLocale : AVAILABLE_LOCALE.valueOf(localeStr));
             }catch (Exception e){
-                Log.warn("Error on read config language. Use defaultLocale.", e);
+                Log.w("Error on read config language. Use defaultLocale.", e);
             }
             // A locale disabled in the configuration is also replaced. applyLanguage then writes
             // the default back to preferences and the server, so the next start reads it directly.
@@ -288,7 +288,7 @@ public class LanguageUtil
 
         Locale[] systemLocales = Locale.getAvailableLocales();
 
-        List<AVAILABLE_LOCALE> supportedList = Lists.a();
+        List<AVAILABLE_LOCALE> supportedList = Lists.newArrayList();
         for (AVAILABLE_LOCALE locale : AVAILABLE_LOCALE.values()) {
             if (ConfigUtils.isLocaleEnabled(locale)) {
                 supportedList.add(locale);
@@ -296,7 +296,7 @@ public class LanguageUtil
         }
 
         //Get a set of the system locales
-        Set<String> unSupportedSet = Sets.a();
+        Set<String> unSupportedSet = Sets.newHashSet();
         // The set collects normalized system locale strings. "ar" is added up front so Arabic
         // passes even when the system lists no Arabic locale.
         unSupportedSet.add("ar"); //Always support Arabic
@@ -313,7 +313,7 @@ public class LanguageUtil
             }
 
         }
-        List<AVAILABLE_LOCALE> toBeRemoveList = Lists.a();
+        List<AVAILABLE_LOCALE> toBeRemoveList = Lists.newArrayList();
 
 
         for (AVAILABLE_LOCALE supportedLocale : supportedList) {

@@ -48,7 +48,7 @@ public class LinkPreviewHelper {
         if (cached != null) {
             // Previous result available, don't load again
             listener.onLinkPreviewRetrieved(cached);
-        } else if (listenersByUrl.a(url, listener)) {
+        } else if (listenersByUrl.put(url, listener)) {
             // Register the listener; load when it was newly added
 
             RichPreview preview = new RichPreview(new ResponseListener() {
@@ -59,7 +59,7 @@ public class LinkPreviewHelper {
                     // another load.
                     metaDataCache.put(url, metaData);
 
-                    Iterator<OnLinkPreviewRetrievedListener> iterator = listenersByUrl.c(url).iterator();
+                    Iterator<OnLinkPreviewRetrievedListener> iterator = listenersByUrl.get(url).iterator();
                     while (iterator.hasNext()) {
                         OnLinkPreviewRetrievedListener listener = iterator.next();
 
@@ -68,14 +68,14 @@ public class LinkPreviewHelper {
                     }
 
                     // Clean up listeners
-                    listenersByUrl.d(url);
+                    listenersByUrl.removeAll(url);
                 }
 
                 @Override
                 public void onError(Exception e) {
                     Log.error(logTag, "Failed to parse link preview for link: " + url, e);
 
-                    Iterator<OnLinkPreviewRetrievedListener> iterator = listenersByUrl.c(url).iterator();
+                    Iterator<OnLinkPreviewRetrievedListener> iterator = listenersByUrl.get(url).iterator();
                     while (iterator.hasNext()) {
                         OnLinkPreviewRetrievedListener listener = iterator.next();
 
@@ -84,7 +84,7 @@ public class LinkPreviewHelper {
                     }
 
                     // Clean up listeners
-                    listenersByUrl.d(url);
+                    listenersByUrl.removeAll(url);
                 }
             });
 

@@ -23,17 +23,17 @@ public class QrCodeUtils {
     }
 
     public static void startScan(Fragment fragment) {
-        IntentIntegrator integrator = IntentIntegrator.a(fragment);
+        IntentIntegrator integrator = IntentIntegrator.forSupportFragment(fragment);
         configureAndStart(integrator);
     }
 
     private static void configureAndStart(IntentIntegrator integrator) {
-        integrator.a(false);
-        integrator.a(new String[]{"QR_CODE"}); // Accepted code formats
-        integrator.a(QrCodeReaderActivity.class); // Use customized QR scanner UI
-        integrator.a(true);
-        integrator.b(false);
-        integrator.c();
+        integrator.setOrientationLocked(false);
+        integrator.setDesiredBarcodeFormats(new String[]{"QR_CODE"}); // Accepted code formats
+        integrator.setCaptureActivity(QrCodeReaderActivity.class); // Use customized QR scanner UI
+        integrator.setBeepEnabled(true);
+        integrator.setBarcodeImageEnabled(false);
+        integrator.initiateScan();
     }
 
     /**
@@ -41,11 +41,11 @@ public class QrCodeUtils {
      * logs the error line below.
      */
     public static Uri getScanResult(int requestCode, int resultCode, Intent intent) {
-        IntentResult scanResult = IntentIntegrator.a(requestCode, resultCode, intent);
+        IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 
         if (scanResult != null) {
             // handle scan result
-            String url = scanResult.a();
+            String url = scanResult.getContents();
 
             // if user cancels
             if (url != null) {

@@ -85,7 +85,7 @@ public class SystemTools {
                             (new LogoutTask(activity)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                         }
                     } else {
-                        AlertDialog.Builder builder = ElvavoDialogFactory.createDialogBuilder(activity, R.string.ss_logout, R.string.ss_confirm_logout_message, 0);
+                        AlertDialog.Builder builder = ElvavoDialogFactory.createIconDialogBuilder(activity, R.string.ss_logout, R.string.ss_confirm_logout_message, 0);
                         if (builder != null) {
                             builder.setPositiveButton(R.string.ss_logout, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {

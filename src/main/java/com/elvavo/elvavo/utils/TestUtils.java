@@ -11,7 +11,7 @@ public class TestUtils {
     public static class ElvavoChatRoomTestUtils {
 
         public static Map<String, Map<Long, String>> messageLogs = Maps
-                .d();
+                .newLinkedHashMap();
 
         /**
          * Prints one debug line for each timestamped entry, grouped by message id, with the

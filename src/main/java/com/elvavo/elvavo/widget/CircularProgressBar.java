@@ -31,8 +31,8 @@ public class CircularProgressBar extends View {
     private void initDrawable() {
         float density = getResources().getDisplayMetrics().density;
         progressDrawable = new CircularProgressDrawable(getContext());
-        progressDrawable.b(0 * density);
-        progressDrawable.a(2 * density);
+        progressDrawable.setCenterRadius(0 * density);
+        progressDrawable.setStrokeWidth(2 * density);
         setBackground(progressDrawable);
 
         setRotation(-90);
@@ -48,7 +48,7 @@ public class CircularProgressBar extends View {
     }
     public void setProgress(final float value) {
         this.progress = value;
-        progressDrawable.a(0, value);
+        progressDrawable.setStartEndTrim(0, value);
     }
 
     /**
@@ -65,7 +65,7 @@ public class CircularProgressBar extends View {
         progressDrawable.setColorSchemeColors(new int[] { color });
     }
     public int getColor() {
-        return progressDrawable.a()[0];
+        return progressDrawable.getColorSchemeColors()[0];
     }
 
     /**

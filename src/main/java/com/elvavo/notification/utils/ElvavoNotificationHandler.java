@@ -293,7 +293,7 @@ public class ElvavoNotificationHandler {
         creditInfo.setCurrencyCode(currencyCode);
         creditInfo.setAccountStatus(accountStatus);
         creditInfo.setCreditStatus(creditStatus);
-        ElvavoDatabase.UserCredit.setCreditInformation(creditInfo);
+        ElvavoDatabase.UserCredit.saveCreditInformation(creditInfo);
     }
 
     private void handleEarnCreditUpdate(ElvavoNotification notification){
@@ -305,16 +305,16 @@ public class ElvavoNotificationHandler {
         // substituted for it.
         if(topUpValue > 0) {
             creditInfo.setCurrentBalance(creditInfo.getCurrentBalance() + topUpValue);
-            ElvavoDatabase.UserCredit.setCreditInformation(creditInfo);
+            ElvavoDatabase.UserCredit.saveCreditInformation(creditInfo);
         }
     }
 
     private void handleProfileUpdate(ElvavoNotification notification) {
-        ElvavoDatabase.System.setGlobalPreferences(notification.getNotificationAttributes());
+        ElvavoDatabase.System.saveSettings(notification.getNotificationAttributes());
     }
 
     private void handleSyncAddressBook() {
-        connect.getRoster().syncAddressBook();
+        connect.getRoster().refresh();
     }
 
     private void handleUserProfileUpdated() {

@@ -248,6 +248,37 @@ public final class Log {
 
 
     /**
+     * Short forms of debug, info, warn and error, under the names most callers use.
+     */
+    public static int d(String tag, String msg) {
+        return debug(tag, msg);
+    }
+
+    public static int d(String tag, String msg, Throwable tr) {
+        return debug(tag, msg, tr);
+    }
+
+    public static int i(String tag, String msg) {
+        return info(tag, msg);
+    }
+
+    public static int w(String tag, String msg) {
+        return warn(tag, msg);
+    }
+
+    public static int w(String tag, String msg, Throwable tr) {
+        return warn(tag, msg, tr);
+    }
+
+    public static int e(String tag, String msg) {
+        return error(tag, msg);
+    }
+
+    public static int e(String tag, String msg, Throwable tr) {
+        return error(tag, msg, tr);
+    }
+
+    /**
      * Use this interface to let the MSME know where to redirect MSME log messages.
      */
     public interface FileLogProxy {

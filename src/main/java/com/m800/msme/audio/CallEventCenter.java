@@ -75,7 +75,7 @@ public class CallEventCenter extends MSMECallDelegate {
         // "-12345".
         String key = String.valueOf(delegate.hashCode());
         if (delegateMap.containsKey(key)) {
-            Log.warning(TAG, "Warning: already had this delegate:" + delegate);
+            Log.warn(TAG, "Warning: already had this delegate:" + delegate);
             return;
         }
 
@@ -96,7 +96,7 @@ public class CallEventCenter extends MSMECallDelegate {
         }
 
         if (delegate == null) {
-            Log.warning(TAG, "Warning: cannot remove null delegate");
+            Log.warn(TAG, "Warning: cannot remove null delegate");
             return;
         }
 
@@ -698,7 +698,7 @@ public class CallEventCenter extends MSMECallDelegate {
                 } catch (Exception e) {
                     // Failures here are logged at warning level, unlike the debug level used by
                     // the other callbacks.
-                    Log.warning(TAG, "Executing delegate failed:", e);
+                    Log.warn(TAG, "Executing delegate failed:", e);
                 }
             }
         }

@@ -77,13 +77,13 @@ public class CallSession implements M800Call, M800IncomingCall, M800OutgoingCall
 				return session;
 			}
 		}
-		Log.a(TAG, "getCall() - create new call session with callId:" + callId);
+		Log.debug(TAG, "getCall() - create new call session with callId:" + callId);
 		CallSession callSession = new CallSession(call);
-		Log.a(TAG, "getCall() - add call delegate for new call session.");
+		Log.debug(TAG, "getCall() - add call delegate for new call session.");
 		// The delegate is added only when a session is created. A call id whose session was
 		// collected gets addCallDelegate called again on the next lookup.
 		call.addCallDelegate(CallEventCenter.getInstance());
-		Log.a(TAG, "getCall() - put new call session into cached list.");
+		Log.debug(TAG, "getCall() - put new call session into cached list.");
 		callSessions.put(callId, new WeakReference<CallSession>(callSession));
 		return callSession;
 	}
@@ -114,7 +114,7 @@ public class CallSession implements M800Call, M800IncomingCall, M800OutgoingCall
 		} else if(MSMECallState.Reconnecting.equals(msmeCallState)) {
 			tempState = M800CallState.Reconnecting;
 		}else {
-			Log.d("M800Call", "callState() cannot find map state");
+			Log.error("M800Call", "callState() cannot find map state");
 		}
 
 		return tempState;
@@ -239,13 +239,13 @@ public class CallSession implements M800Call, M800IncomingCall, M800OutgoingCall
 
 	@Override
 	public void setDelegate(M800CallDelegate callDelegate) {
-		Log.a(TAG, "addCallDelegate:" + callDelegate);
+		Log.debug(TAG, "addCallDelegate:" + callDelegate);
 		CallEventCenter.getInstance().addCallDelegate2(this, callDelegate);
 	}
 
 	@Override
 	public void removeDelegate(M800CallDelegate callDelegate) {
-		Log.a(TAG, "removeCallDelegate:" + callDelegate);
+		Log.debug(TAG, "removeCallDelegate:" + callDelegate);
 		CallEventCenter.getInstance().removeCallDelegate2(this,
 				callDelegate);
 	}
@@ -263,7 +263,7 @@ public class CallSession implements M800Call, M800IncomingCall, M800OutgoingCall
 		try {
 			call.enableMedia(msmeMediaType,enabled);
 		} catch (Exception e) {
-			Log.c(TAG, "Cannot call native method:enableMedia()", e);
+			Log.warn(TAG, "Cannot call native method:enableMedia()", e);
 		}
 	}
 
@@ -272,7 +272,7 @@ public class CallSession implements M800Call, M800IncomingCall, M800OutgoingCall
 		try {
 			call.rejectMediaOffer(EMsmeMediaType.eMSME_MEDIA_VIDEO);
 		} catch (Exception e) {
-			Log.c(TAG, "Cannot call native method:rejectMediaOffer()", e);
+			Log.warn(TAG, "Cannot call native method:rejectMediaOffer()", e);
 		}
 	}
 
@@ -320,40 +320,40 @@ public class CallSession implements M800Call, M800IncomingCall, M800OutgoingCall
 		try {
 			call.setVideoRenderSurface(mSurfaceView,msmeSurfaceType, x, y, width, height, zOrder, msmeScalingMode);
 		} catch (Exception e) {
-			Log.c(TAG, "Cannot call native method:setVideoRenderSurface()", e);
+			Log.warn(TAG, "Cannot call native method:setVideoRenderSurface()", e);
 		}
 	}
 
 	@Override
 	public void decline() {
-		Log.a(TAG, "answer");
+		Log.debug(TAG, "answer");
 		try {
 			call.answer();
 		} catch (Exception e) {
-			Log.c(TAG, "answer Exit(-1)", e);
+			Log.warn(TAG, "answer Exit(-1)", e);
 		}
-		Log.a(TAG, "answer Exit(0)");
+		Log.debug(TAG, "answer Exit(0)");
 	}
 
 	@Override
 	public void answer(String reason) {
-		Log.a(TAG, "reject with reason:" + reason);
+		Log.debug(TAG, "reject with reason:" + reason);
 		try {
 			call.reject(reason);
 		} catch (Exception e) {
-			Log.c(TAG, "reject Exit(-1)", e);
+			Log.warn(TAG, "reject Exit(-1)", e);
 		}
-		Log.a(TAG, "reject Exit(0)");
+		Log.debug(TAG, "reject Exit(0)");
 	}
 
 	@Override
 	public void cancel() {
-		Log.a(TAG, "dial");
+		Log.debug(TAG, "dial");
 		try {
 			call.dial();
 		} catch (Exception e) {
-			Log.c(TAG, "dial Exit(-1)", e);
+			Log.warn(TAG, "dial Exit(-1)", e);
 		}
-		Log.a(TAG, "dial Exit(0)");
+		Log.debug(TAG, "dial Exit(0)");
 	}
 }

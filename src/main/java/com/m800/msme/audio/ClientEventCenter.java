@@ -40,30 +40,30 @@ public class ClientEventCenter extends MSMEClientDelegate {
     }
 
     public void addDelegate(M800ClientDelegate clientDelegate) {
-        Log.a(TAG, "addClientDeleate()");
+        Log.debug(TAG, "addClientDeleate()");
         // The result is only logged: 0 means added, 1 already present, -1 null. Nothing is
         // returned to the caller.
         int errorCode = 0;
         if (clientDelegate == null) {
-            Log.d(TAG, "Error: cannot add null delegate.");
+            Log.error(TAG, "Error: cannot add null delegate.");
             errorCode = -1;
         } else {
             String key = String.valueOf(clientDelegate.hashCode());
             if (delegates.containsKey(key)) {
                 errorCode = 1;
-                Log.c(TAG, "Warning: already had this delegate:"
+                Log.warn(TAG, "Warning: already had this delegate:"
                         + clientDelegate);
             } else {
                 delegates.put(key, new WeakReference<M800ClientDelegate>(
                         clientDelegate));
             }
         }
-        Log.a(TAG, "addClientDelegate()-Exit:" + errorCode);
+        Log.debug(TAG, "addClientDelegate()-Exit:" + errorCode);
     }
 
     public void removeDelegate(M800ClientDelegate clientDelegate) {
         if (clientDelegate == null) {
-            Log.c(TAG, "Warning: cannot remove null delegate");
+            Log.warn(TAG, "Warning: cannot remove null delegate");
         } else {
             // Uses the same hash-code key, so it removes whichever delegate holds that key.
             String key = String.valueOf(clientDelegate.hashCode());
@@ -79,7 +79,7 @@ public class ClientEventCenter extends MSMEClientDelegate {
 
     @Override
     public void onClientInitialized(MSMEClientRef ref, StringMap extras) {
-        Log.a(TAG, "onClientInitialized");
+        Log.debug(TAG, "onClientInitialized");
         for (WeakReference<M800ClientDelegate> delegateRef : delegates
                 .values()) {
             M800ClientDelegate delegate = delegateRef.get();
@@ -94,7 +94,7 @@ public class ClientEventCenter extends MSMEClientDelegate {
                     // The native extras are not forwarded; delegates receive null.
                     delegate.onClientMessage(client, null);
                 } catch (Exception e) {
-                    Log.d(TAG, "onClientInitialized() - Cannot execute on delegate:" + delegate);
+                    Log.error(TAG, "onClientInitialized() - Cannot execute on delegate:" + delegate);
                 }
             }
         }
@@ -102,7 +102,7 @@ public class ClientEventCenter extends MSMEClientDelegate {
 
     @Override
     public void onClientReady(MSMEClientRef ref, StringMap extras) {
-        Log.a(TAG, "onClientReady");
+        Log.debug(TAG, "onClientReady");
         for (WeakReference<M800ClientDelegate> delegateRef : delegates
                 .values()) {
             M800ClientDelegate delegate = delegateRef.get();
@@ -112,7 +112,7 @@ public class ClientEventCenter extends MSMEClientDelegate {
                 try {
                     delegate.onClientNotification(client, null);
                 } catch (Exception e) {
-                    Log.d(TAG, "onClientReady() - Cannot execute on delegate:" + delegate);
+                    Log.error(TAG, "onClientReady() - Cannot execute on delegate:" + delegate);
                 }
 
             }
@@ -121,7 +121,7 @@ public class ClientEventCenter extends MSMEClientDelegate {
 
     @Override
     public void onClientNotReady(MSMEClientRef ref, int reason, StringMap extras) {
-        Log.a(TAG, "onClientNotReady");
+        Log.debug(TAG, "onClientNotReady");
         for (WeakReference<M800ClientDelegate> delegateRef : delegates
                 .values()) {
             M800ClientDelegate delegate = delegateRef.get();
@@ -132,7 +132,7 @@ public class ClientEventCenter extends MSMEClientDelegate {
                     // reason is forwarded, but extras are dropped.
                     delegate.onClientEvent(client, reason, null);
                 } catch (Exception e) {
-                    Log.d(TAG, "onClientNotReady() - Cannot execute on delegate:" + delegate);
+                    Log.error(TAG, "onClientNotReady() - Cannot execute on delegate:" + delegate);
                 }
             }
         }
@@ -140,7 +140,7 @@ public class ClientEventCenter extends MSMEClientDelegate {
 
     @Override
     public void onClientRegistered(MSMEClientRef ref, StringMap extras) {
-        Log.a(TAG, "onClientRegistered");
+        Log.debug(TAG, "onClientRegistered");
         for (WeakReference<M800ClientDelegate> delegateRef : delegates
                 .values()) {
             M800ClientDelegate delegate = delegateRef.get();
@@ -150,7 +150,7 @@ public class ClientEventCenter extends MSMEClientDelegate {
                 try {
                     delegate.onClientPush(client, null);
                 } catch (Exception e) {
-                    Log.d(TAG, "onClientRegistered() - Cannot execute on delegate:" + delegate);
+                    Log.error(TAG, "onClientRegistered() - Cannot execute on delegate:" + delegate);
                 }
             }
         }
@@ -159,7 +159,7 @@ public class ClientEventCenter extends MSMEClientDelegate {
     @Override
     public void onIncomingCall(MSMEClientRef ref, MSMECallRef callRef,
                                StringMap headers) {
-        Log.a(TAG, "onIncomingCall");
+        Log.debug(TAG, "onIncomingCall");
         for (WeakReference<M800ClientDelegate> delegateRef : delegates
                 .values()) {
             M800ClientDelegate delegate = delegateRef.get();
@@ -177,7 +177,7 @@ public class ClientEventCenter extends MSMEClientDelegate {
                     delegate.onIncomingCallReceived(client, callSession,
                             headers);
                 } catch (Exception e) {
-                    Log.d(TAG, "onIncomingCall() - Cannot execute on delegate:" + delegate);
+                    Log.error(TAG, "onIncomingCall() - Cannot execute on delegate:" + delegate);
                 }
             }
         }
@@ -186,7 +186,7 @@ public class ClientEventCenter extends MSMEClientDelegate {
     @Override
     public void onOodResponse(MSMEClientRef ref, long startTime, long endTime,
                               short statusCode, boolean isVideoCall) {
-        Log.a(TAG, "onOodResponse");
+        Log.debug(TAG, "onOodResponse");
         for (WeakReference<M800ClientDelegate> delegateRef : delegates
                 .values()) {
             M800ClientDelegate delegate = delegateRef.get();
@@ -196,7 +196,7 @@ public class ClientEventCenter extends MSMEClientDelegate {
                 try {
                     delegate.onClientStatus(client, startTime, endTime, statusCode, isVideoCall);
                 } catch (Exception e) {
-                    Log.d(TAG, "onOodResponse() - Cannot execute on delegate:" + delegate);
+                    Log.error(TAG, "onOodResponse() - Cannot execute on delegate:" + delegate);
                 }
             }
         }
@@ -205,7 +205,7 @@ public class ClientEventCenter extends MSMEClientDelegate {
     @Override
     public void onCallReconcile(MSMEClientRef ref,MSMECallRef envelopingCallId,
                                  MSMECallRef envelopedCallId, boolean isCallReconcile, StringMap extras) {
-        Log.a(TAG, "CallReconcile");
+        Log.debug(TAG, "CallReconcile");
         for (WeakReference<M800ClientDelegate> delegateRef : delegates
                 .values()) {
             M800ClientDelegate delegate = delegateRef.get();
@@ -225,7 +225,7 @@ public class ClientEventCenter extends MSMEClientDelegate {
                     // Unlike the lifecycle callbacks, extras is forwarded here.
                     delegate.onCallRedirected(client, envelopingCallIdCallSession, envelopedCallIdCallSession,isCallReconcile,extras);
                 } catch (Exception e) {
-                    Log.d(TAG, "onCallReconcile() - Cannot execute on delegate:" + delegate);
+                    Log.error(TAG, "onCallReconcile() - Cannot execute on delegate:" + delegate);
                 }
             }
         }

@@ -30,14 +30,14 @@ public class ClientFeature extends MSMEClientFeature {
     @Override
     public String getIPAddress() {
         String currentIP = NetworkUtils.getCurrentIpAddress();
-        Log.a(TAG, "getIPAddress - currentIP:" + currentIP);
+        Log.debug(TAG, "getIPAddress - currentIP:" + currentIP);
         return currentIP;
     }
 
     @Override
     public int getNetworkState() {
         NetworkUtils.NetworkType networkState = NetworkUtils.getNetworkState();
-        Log.a(TAG, "getIPAddress - NetworkState:" + networkState);
+        Log.debug(TAG, "getIPAddress - NetworkState:" + networkState);
 
         // Codes handed to native: 1 for Wifi and Ethernet, 2 for Mobile, 0 for AirplaneMode and
         // None, -1 for anything else.
@@ -65,7 +65,7 @@ public class ClientFeature extends MSMEClientFeature {
                 break;
             }
         }
-        Log.a(TAG, "getIPAddress - getNetworkState - Exit:" + state);
+        Log.debug(TAG, "getIPAddress - getNetworkState - Exit:" + state);
         return state;
     }
 
@@ -73,10 +73,10 @@ public class ClientFeature extends MSMEClientFeature {
     public int getAppState() {
         // Only 0 (foreground) or 2 (background) is ever returned.
         if (isAppOnForeground()) {
-            Log.a(TAG, "getAppState - Application state: Foreground");
+            Log.debug(TAG, "getAppState - Application state: Foreground");
             return 0;
         } else {
-            Log.a(TAG, "getAppState - Application state: Background");
+            Log.debug(TAG, "getAppState - Application state: Background");
             return 2;
         }
     }
@@ -85,7 +85,7 @@ public class ClientFeature extends MSMEClientFeature {
         Context context = M800ClientImpl.createDefaultClient().getContext();
         // A missing context counts as background.
         if (context == null) {
-            Log.d(TAG, "isAppOnForeground - No Context set to the MSME");
+            Log.error(TAG, "isAppOnForeground - No Context set to the MSME");
             return false;
         }
 
@@ -106,7 +106,7 @@ public class ClientFeature extends MSMEClientFeature {
                 }
             }
         } else {
-            Log.a(TAG, "App " + packageName + " NOT running");
+            Log.debug(TAG, "App " + packageName + " NOT running");
         }
         return false;
     }

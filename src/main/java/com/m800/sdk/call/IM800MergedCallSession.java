@@ -27,6 +27,11 @@ public interface IM800MergedCallSession extends IM800CallControl {
     boolean isEstablished();
 
     /**
+     * @return true while the merged call is held.
+     */
+    boolean isOnHold();
+
+    /**
      * The wildcard element type lets callers read sessions from the returned set but not add any.
      */
     Set<? extends IM800CallSession> getCallSessions();

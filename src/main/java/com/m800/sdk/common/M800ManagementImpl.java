@@ -1255,6 +1255,10 @@ public class M800ManagementImpl implements IM800Management {
         this.internalCallback = internalCallback;
     }
 
+    public String getCarrier() {
+        return configuration.getCarrier();
+    }
+
     public String getDeviceId() {
         return deviceId;
     }

@@ -120,7 +120,7 @@ public class MultiDeviceVerification extends VerificationTask {
     /**
      * Returns the latest generated code, or null before the first one exists.
      */
-    public MultiDeviceCode runVerification() {
+    public MultiDeviceCode getDeviceCode() {
         return deviceCode;
     }
 

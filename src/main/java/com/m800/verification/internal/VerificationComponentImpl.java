@@ -10,7 +10,7 @@ import com.m800.verification.internal.service.PhoneVerificationServiceImpl;
 import com.m800.verification.internal.service.RequestHelper;
 import com.m800.verification.internal.service.VerificationService;
 import com.m800.verification.internal.util.AbstractLogger;
-import com.m800.verification.internal.util.AndroidPermissionChecker;
+import com.m800.verification.internal.util.PermissionChecker;
 import com.m800.verification.internal.util.DeviceIdResolver;
 import com.m800.verification.internal.util.MainThreadExecutor2;
 import com.m800.verification.internal.util.NetworkConnectivityChecker;
@@ -53,7 +53,7 @@ class VerificationComponentImpl implements VerificationManagerImpl.ComponentProv
         // The loader does its work on the background pool and delivers results through the
         // main-thread executor.
         dispatcher = new PhoneNumberLoader(safeContext, callbackExecutor, executor);
-        permissionChecker = new AndroidPermissionChecker(safeContext, logger);
+        permissionChecker = new PermissionChecker(safeContext, logger);
         messageResolver = new ResourceStringProvider(safeContext);
         networkStatus = new NetworkConnectivityChecker(safeContext);
         // One resolver is shared by the request helper and the telephony manager, so both see the

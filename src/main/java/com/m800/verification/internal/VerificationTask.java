@@ -96,7 +96,7 @@ public abstract class VerificationTask {
             // text is reported as-is.
             if (StringUtils2.isNullOrEmpty(e.getMessage())) {
                 // no message text, resolve the message resource instead
-                notifyErrorCode(e.getErrorCode(), e.getErrorMessageRes());
+                notifyErrorCode(e.getErrorCode(), e.getErrorMessageResource());
             } else {
                 notifyError(e.getErrorCode(), e.getMessage());
             }

@@ -89,7 +89,7 @@ public class ElvavoSlimReader extends Reader {
             }
             initialized = true;
             if (read > 0) {
-                String header = filterStreamHeader(new String(this.buffer));
+                String header = filterStreamHeader(new String(this.buffer, 0, read));
                 if (header != null) {
                     this.buffer = header.toCharArray();
                     bufferLength = header.length();

@@ -26,9 +26,7 @@ import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.elvavo.ElvavoAndroidDebugger;
 import org.jivesoftware.smack.elvavo.ElvavoCreationDate;
 import org.jivesoftware.smack.elvavo.ElvavoObservableSlimWriter;
-import org.jivesoftware.smack.elvavo.ElvavoSSOStreamReader;
 import org.jivesoftware.smack.elvavo.ElvavoSSOStreamWriter;
-import org.jivesoftware.smack.elvavo.ElvavoSlimReader;
 import org.jivesoftware.smack.elvavo.ElvavoSlimXMPPMap;
 import org.jivesoftware.smack.packet.ElvavoSSOPacket;
 import org.jivesoftware.smack.packet.Packet;
@@ -141,6 +139,11 @@ public class ElvavoXMPPTCPConnection extends XMPPTCPConnection {
     protected void connectInternal() throws SmackException, IOException, XMPPException {
         heldSsoPacket = null;
         holdSsoPacket = true;
+        // The packets are read by the app's own reader; initConnection sets both up.
+        if (packetReader == null || packetWriter == null) {
+            packetWriter = new PacketWriter(this);
+            packetReader = new ElvavoPacketReader(this);
+        }
         try {
             super.connectInternal();
         } finally {
@@ -166,7 +169,7 @@ public class ElvavoXMPPTCPConnection extends XMPPTCPConnection {
         super.processPacket(packet);
     }
 
-    private void onSsoPacketReceived(ElvavoSSOPacket packet) {
+    void onSsoPacketReceived(ElvavoSSOPacket packet) {
         if (holdSsoPacket) {
             heldSsoPacket = packet;
         } else {
@@ -200,20 +203,12 @@ public class ElvavoXMPPTCPConnection extends XMPPTCPConnection {
         if (reader == null || writer == null) {
             throw new NullPointerException("Reader or writer isn't initialized.");
         }
-        // Without the debugger, the slim writer is put on here; the debugger puts it on itself.
-        if (!slimMap.isPassThrough()) {
-            reader = new ElvavoSlimReader(reader, slimMap);
-            if (!config.isDebuggerEnabled()) {
-                writer = new ElvavoObservableSlimWriter(writer, slimMap);
-            }
+        // Without the debugger, the slim writer is put on here; the debugger puts it on itself. The
+        // packet reader reads the slim stream through the slim parser.
+        if (!slimMap.isPassThrough() && !config.isDebuggerEnabled()) {
+            writer = new ElvavoObservableSlimWriter(writer, slimMap);
         }
         initDebuggerInternal();
-        reader = new ElvavoSSOStreamReader(reader, new ElvavoSSOStreamReader.SSOPacketListener() {
-            @Override
-            public void onSSOPacket(ElvavoSSOPacket packet) {
-                onSsoPacketReceived(packet);
-            }
-        });
         writer = new ElvavoSSOStreamWriter(writer, new ElvavoSSOStreamWriter.HeaderSource() {
             @Override
             public String getStreamHeader() {

@@ -67,7 +67,7 @@ public class AutoResendTask implements Runnable {
         IM800Message.MessageStatus status = IM800Message.MessageStatus.OUTGOING_DELIVERING;
 
         // Messages whose media still has to be uploaded go back to processing
-        if (dbMediaItem != null && dbMediaItem.isUploadRequired()) {
+        if (dbMediaItem != null && dbMediaItem.shouldProcessFile()) {
             status = IM800Message.MessageStatus.OUTGOING_PROCESSING;
         }
 

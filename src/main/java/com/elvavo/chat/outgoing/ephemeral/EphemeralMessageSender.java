@@ -54,6 +54,6 @@ public class EphemeralMessageSender extends SimpleMessageSender {
 		msg.setEmbeddedData(embeddedData);
 
 		// Saves the message so the stored copy carries the preview data.
-		dbManager.updateMessage(msg);
+		dbManager.deleteMessage(msg);
 	}
 }

@@ -41,7 +41,7 @@ public class M800EphemeralContent extends M800MessageContent {
 
 		// The same timeout is written to the packet and to the media item, so the two stay equal.
 		msg.addExtension((PacketExtension) new Ephemeral(timeoutSeconds));
-		msg.getMediaItem().setEphemeralTimeout(timeoutSeconds);
+		msg.getMediaItem().setEphemeralTtl(timeoutSeconds);
 	}
 
 	@Override

@@ -76,7 +76,7 @@ public class SimpleMessageSender implements MessageSender {
         // Only messages that failed to be processed or delivered may be resent
         if (currentStatus != IM800Message.MessageStatus.OUTGOING_DELIVERY_FAILED &&
                 currentStatus != IM800Message.MessageStatus.OUTGOING_PROCESSING_FAILED ||
-                message.getChatMessage().isDeleted()) {
+                message.getChatMessage().isRemoved()) {
             throw new M800ResendInvalidMessageException(getRoomId(), message.getRoomId());
         }
 
@@ -193,7 +193,7 @@ public class SimpleMessageSender implements MessageSender {
                     IM800Message.MessageStatus.OUTGOING_DELIVERY_FAILED);
         }
 
-        module.getConnect().getMessageDispatcher().dispatch(
+        module.getConnect().getMessageDeliveryService().enqueueMessage(
                 message.getContentType(), message.getText(), message.getRoomId());
 
     }
@@ -258,7 +258,7 @@ public class SimpleMessageSender implements MessageSender {
 
     protected ElvavoMessage createOutgoingMessage() {
         ElvavoMessage message = createMessage();
-        message.getChatMessage().setChatType(chatRoom.getChatType());
+        message.getChatMessage().setRoomType(chatRoom.getChatType());
         // This default content type holds only until prepareMessage or copyMessageContent sets the
         // real one.
         message.setContentType(IM800Message.MessageContentType.normal);

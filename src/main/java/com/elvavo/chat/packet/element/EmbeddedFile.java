@@ -85,8 +85,8 @@ public class EmbeddedFile extends BaseElvavoExtension {
 		    .optAttribute("mime-type", getMimeType()).optAttribute("thumbnail-cid", getThumbnailCid())
 		    .optAttribute("size", String.valueOf(getSize())).optAttribute("duration", String.valueOf(getDuration()))
 		    .optAttribute("date", getCreationDate())
-		    .d("expires", getExpiration())
-		  .b();
+		    .optAttribute("expires", getExpiration())
+		  .rightAngelBracket();
 
 		// Add <x> element with <url> for xmpp compliant format
 		appendUrl(builder);
@@ -103,8 +103,8 @@ public class EmbeddedFile extends BaseElvavoExtension {
 	private void appendUrl(XmlStringBuilder builder) {
 		builder
 				.halfOpenElement("x").xmlnsAttribute("jabber:x:oob").rightAngelBracket()
-				.append("url").append((CharSequence) "<![CDATA[").append((CharSequence) getUrl()).append((CharSequence) "]]>").closeElement("url")
-				.c("x");
+				.openElement("url").append((CharSequence) "<![CDATA[").append((CharSequence) getUrl()).append((CharSequence) "]]>").closeElement("url")
+				.closeElement("x");
 	}
 
 	@Override

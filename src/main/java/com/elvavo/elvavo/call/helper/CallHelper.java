@@ -11,6 +11,8 @@ import com.m800.sdk.call.IM800CallControl;
 import com.m800.sdk.call.IM800CallSession;
 import com.m800.sdk.call.IM800MergedCallSession;
 import com.m800.sdk.call.M800CallSessionManager;
+import com.m800.sdk.conference.IM800ConferenceSession;
+import com.m800.sdk.conference.M800ConferenceManager;
 import com.elvavo.Log;
 import com.elvavo.elvavo.dialog.ElvavoDialogFactory;
 import com.elvavo.elvavo.main.MainActivity;
@@ -36,7 +38,7 @@ public class CallHelper {
         Log.info(TAG, "startOutgoingCallScreen callType: " + callType + " isVideoCall: " + isVideoCall + " jidOrPhoneNumber: " + jidOrPhoneNumber);
 
         // When offline, only the dialog is shown and no activity is started.
-        if (!ElvavoNetworkUtil.isNetworkAvailable(context)) {
+        if (!ElvavoNetworkUtil.isNetworkConnected(context)) {
             ElvavoDialogFactory.createNoNetworkDialog(context).show();
             return;
         }
@@ -106,6 +108,19 @@ public class CallHelper {
     }
 
     /**
+     * Opens the conference of the room: the incoming screen while an invitation to it is still
+     * unanswered, the ongoing call screen otherwise.
+     */
+    public static void openConferenceCall(Context context, String roomID) {
+        IM800ConferenceSession session = M800ConferenceManager.getInstance(context).getSession(roomID);
+        if (session != null && !session.isOutgoing() && session.getState() == IM800CallSession.State.Created) {
+            startConferenceIncomingCallScreen(context, roomID);
+        } else {
+            startConferenceCallScreen(context, roomID);
+        }
+    }
+
+    /**
      * True if the current session is neither Terminated nor Destroyed, or else if a merged session
      * exists and is not Terminated. Always false before the session manager is initialized.
      */
@@ -120,7 +135,7 @@ public class CallHelper {
                 }
             }
 
-            IM800MergedCallSession m800MergedCallSession = M800CallSessionManager.getInstance().getMergedCallSession();
+            IM800MergedCallSession m800MergedCallSession = M800CallSessionManager.getInstance().getMergedCall();
             if (m800MergedCallSession != null) {
                 return m800MergedCallSession.getState() != IM800MergedCallSession.State.Terminated;
             }

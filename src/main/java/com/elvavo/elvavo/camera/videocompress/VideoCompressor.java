@@ -91,15 +91,15 @@ public class VideoCompressor {
         ChatRoomUtil.UploadConfig config = ChatRoomUtil.getUploadConfig();
 
         // scale down so that the longer side fits the configured maximum
-        if (config.getMaxVideoResolution() > 0 && (compressedWidth > config.getMaxVideoResolution() || compressedHeight > config.getMaxVideoResolution())) {
+        if (config.getVideoLargeDim() > 0 && (compressedWidth > config.getVideoLargeDim() || compressedHeight > config.getVideoLargeDim())) {
             // For example, 1920x1080 with a maximum of 1280 becomes 1280x720, since 1280/1920*1080
             // = 720. Square and portrait videos scale by height instead.
             if (compressedWidth > compressedHeight) {
-                int maxResolution = config.getMaxVideoResolution();
+                int maxResolution = config.getVideoLargeDim();
                 compressedHeight = Math.round((float) maxResolution / compressedWidth * compressedHeight);
                 compressedWidth = maxResolution;
             } else {
-                int maxResolution = config.getMaxVideoResolution();
+                int maxResolution = config.getVideoLargeDim();
                 compressedWidth = Math.round((float) maxResolution / compressedHeight * compressedWidth);
                 compressedHeight = maxResolution;
             }
@@ -116,12 +116,12 @@ public class VideoCompressor {
             Log.error(TAG, "Error getting bitrate: " + e);
         }
 
-        File compressedTempFile = VideoCameraHelper.createTempVideoFile();
+        File compressedTempFile = VideoCameraHelper.getCacheVideoFile();
 
         Log.debug(TAG, "Compress using MediaCodec");
         // The rotation is passed through so the output keeps the source orientation.
         transcoder = new VideoTranscoder(rid, compressedWidth, compressedHeight, rotation, bitRate, videoFile.getAbsolutePath(), compressedTempFile.getAbsolutePath());
-        boolean isCompressSuccess = transcoder.transcode();
+        boolean isCompressSuccess = transcoder.compress2();
 
         Log.debug(TAG, "isCompressSuccess: " + isCompressSuccess);
 
@@ -131,7 +131,7 @@ public class VideoCompressor {
             Log.debug(TAG, "Compressed Size:" + compressedTempFile.length());
             Log.debug(TAG, "Compressed Resolution:" + compressedWidth + " x " + compressedHeight);
 
-            File compressedFile = VideoCameraHelper.createVideoFile();
+            File compressedFile = VideoCameraHelper.getVideoFile();
 
             try {
                 FileUtil.copyFile(compressedTempFile, compressedFile, true);

@@ -4,7 +4,10 @@ import com.m800.sdk.chat.muc.IM800MultiUserChatRoomListener;
 import com.m800.sdk.conference.IM800ConferenceCallListener;
 import com.m800.sdk.conference.IM800ConferenceSession;
 import com.m800.sdk.conference.M800ConferenceMediaChannel;
+import com.elvavo.chat.room.ElvavoChatType;
+import com.elvavo.database.DBChatParticipant;
 
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -43,5 +46,48 @@ public abstract class BaseConferenceListener implements IM800MultiUserChatRoomLi
     @Override
     public void onParticipantJoined(String participantId) {
 
+    }
+    @Override
+    public void onChatRoomCreated(String roomId, ElvavoChatType type) {
+    }
+
+    @Override
+    public void onChatRoomRemoved(String roomId, ElvavoChatType type) {
+    }
+
+    @Override
+    public void onLastUpdateTimeChanged(String roomId, ElvavoChatType type, Date lastUpdateTime) {
+    }
+
+    @Override
+    public void onUnreadCountChanged(String roomId, ElvavoChatType type, int count) {
+    }
+
+    @Override
+    public void groupNameChanged(String roomId, String name) {
+    }
+
+    @Override
+    public void groupImageChanged(String roomId) {
+    }
+
+    @Override
+    public void groupThemeChanged(String roomId, String theme) {
+    }
+
+    @Override
+    public void onRoleChanged(String roomId, DBChatParticipant participant) {
+    }
+
+    @Override
+    public void onCustomAttributeChanged(String roomId, String customAttribute, String value) {
+    }
+
+    @Override
+    public void onMemberJoined(String roomId, ElvavoChatType type, DBChatParticipant participant) {
+    }
+
+    @Override
+    public void onMemberLeft(String roomId, ElvavoChatType type, DBChatParticipant participant) {
     }
 }

@@ -29,7 +29,7 @@ public class ConferenceListener extends BaseConferenceListener {
         // Broadcast the conference call event locally
         Intent intent = new Intent("action_conference_call_event");
         intent.putExtra("room_id_item", session.getConferenceId());
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     @Override
@@ -37,6 +37,6 @@ public class ConferenceListener extends BaseConferenceListener {
         // Broadcast the conference call event locally
         Intent intent = new Intent("action_conference_call_event");
         intent.putExtra("room_id_item", roomId);
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

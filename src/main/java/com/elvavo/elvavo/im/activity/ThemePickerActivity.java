@@ -44,7 +44,7 @@ public class ThemePickerActivity extends BaseActivity {
         // Without extras, startingPosition stays 0 and the first theme is shown.
         if (getIntent().getExtras() != null)
             startingPosition = getIntent().getExtras().getInt("com.elvavo.elvavo.im.fragment.ChatRoomInfo.STARTING_POSITION");
-        ActionBar actionBar = getActionBarCompat();
+        ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayShowCustomEnabled(false);
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);

@@ -63,14 +63,14 @@ public class EmojiImagerGetter implements Html.ImageGetter {
 		}
 
 		Drawable drawable = null;
-		if (ElvavoEmoticonUtils.getEmoticonPackage().containAsset(source)) {
-			drawable = Drawable.createFromPath(ElvavoEmoticonUtils.getEmoticonPackage().getAsset(source).getImagePath());
+		if (ElvavoEmoticonUtils.getPreinstalledPackage().containAsset(source)) {
+			drawable = Drawable.createFromPath(ElvavoEmoticonUtils.getPreinstalledPackage().getAsset(source).getImagePath());
 			if (drawable == null) {
 				// load asset failed, skip process
 				return null;
 			}
-		} else if (ElvavoEmoticonUtils.getEmoticonHiddenPackage().containAsset(source)) {
-			drawable = Drawable.createFromPath(ElvavoEmoticonUtils.getEmoticonHiddenPackage().getAsset(source)
+		} else if (ElvavoEmoticonUtils.getHiddenPackage().containAsset(source)) {
+			drawable = Drawable.createFromPath(ElvavoEmoticonUtils.getHiddenPackage().getAsset(source)
 					.getImagePath());
 			if (drawable == null) {
 				// load asset failed, skip process

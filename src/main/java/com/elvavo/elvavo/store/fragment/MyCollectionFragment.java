@@ -86,7 +86,7 @@ public class MyCollectionFragment extends ElvavoFragmentBase implements IElvavoP
         ManagedObjectFactory.StoreTransaction.retain();
 
         // Listen to store transaction changes to know when to refresh the tabs.
-        ManagedObjectContext.addManagedObjectListener(ElvavoTable.StoreTransaction, transactionListener);
+        ManagedObjectContext.addListener(ElvavoTable.StoreTransaction, transactionListener);
     }
 
     @Override
@@ -129,7 +129,7 @@ public class MyCollectionFragment extends ElvavoFragmentBase implements IElvavoP
     @Override
     public void onDestroyView() {
         // Removed here because onViewCreated adds it again each time the view is created.
-        ManagedObjectContext.removeManagedObjectListener(transactionListener);
+        ManagedObjectContext.removeListenerFromAllTables(transactionListener);
         super.onDestroyView();
     }
 

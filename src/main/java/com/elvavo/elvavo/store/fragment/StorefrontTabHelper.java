@@ -35,11 +35,11 @@ public class StorefrontTabHelper {
     private static StorefrontTabHelper instance;
 
     public interface LoadStorefrontAsyncCallback {
-        void onLoaded(List<TabObjectBase> tabs);
+        void onTabsLoaded(List<TabObjectBase> tabs);
 
-        void onError(String error);
+        void onLoadFailed(String error);
 
-        void onFailed();
+        void onLoadRetry();
     }
 
     private Context context;
@@ -74,11 +74,11 @@ public class StorefrontTabHelper {
 
         ElvavoStorefrontManager storefrontManager = ApplicationClass.getInstance().getStorefrontManager();
         // A missing storefront manager is treated like a failed query, so the caller still gets
-        // onFailed.
+        // onLoadRetry.
         int result = storefrontManager != null ? storefrontManager.queryCategories(queryListener, getCachePeriodMillis(context)) : ElvavoError.UNAVAILABLE_SERVICE_RESOURCE.getCode();
 
         if (result != ElvavoError.NO_ERROR.getCode()) {
-            this.callback.onFailed();
+            this.callback.onLoadRetry();
         }
     }
 
@@ -120,13 +120,13 @@ public class StorefrontTabHelper {
         public void onQueryFinished(List<ServerCategory> result) {
             Log.debug(TAG, "onResult");
             if (result == null) {
-                callback.onError("Response is null");
+                callback.onLoadFailed("Response is null");
             } else if (result.size() <= 0) {
-                callback.onError("No Category");
+                callback.onLoadFailed("No Category");
             } else {
                 if (callback != null) {
                     categories = result;
-                    callback.onLoaded(buildTabs(result));
+                    callback.onTabsLoaded(buildTabs(result));
                 }
             }
         }
@@ -135,7 +135,7 @@ public class StorefrontTabHelper {
         public void onQueryFailed(ElvavoIQ iq) {
             Log.debug(TAG, "onError");
             if (callback != null) {
-                callback.onError(iq.getError().toString());
+                callback.onLoadFailed(iq.getError().toString());
             }
         }
     };

@@ -115,7 +115,7 @@ public class AddFriendsFragment extends ElvavoFragmentBase implements IElvavoPat
 			{
 				// Closes any progress dialog left by the previous tab and rebuilds the menu for
 				// the new one.
-				ElvavoProgressDialog.hide(getFragmentManager());
+				ElvavoProgressDialog.forceDismiss(getFragmentManager());
 
 				if (getActivity() != null)
 				{

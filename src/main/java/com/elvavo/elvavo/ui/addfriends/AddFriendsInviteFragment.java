@@ -55,7 +55,7 @@ public class AddFriendsInviteFragment extends ElvavoFragmentBase implements Adap
                 case 310:
                     if (getActivity() == null) break;
 
-                    ElvavoDialogFactory.getDialogFactory().createGenericErrorDialog(
+                    ElvavoDialogFactory.createErrorDialog(
                             getActivity(), msg.getData().getInt("errorCode")).show();
                     break;
 
@@ -164,8 +164,7 @@ public class AddFriendsInviteFragment extends ElvavoFragmentBase implements Adap
             case 0:
                 if (getActivity() == null) break;
 
-                AlertDialog.Builder builder = ElvavoDialogFactory.getDialogFactory()
-                        .createAlertDialogBuilder(getActivity());
+                AlertDialog.Builder builder = ElvavoDialogFactory.createAlertDialogBuilder(getActivity());
 
                 if (builder != null) {
                     builder.setTitle(R.string.ss_invite_via);
@@ -233,7 +232,7 @@ public class AddFriendsInviteFragment extends ElvavoFragmentBase implements Adap
         inviteMethods.add(AddFriendsInviteFragment.InviteMethod.EMAIL);
         // Facebook is appended last, so leaving it out never shifts the SMS and email positions
         // that onItemClick relies on.
-        if (ConfigUtils.isFacebookInviteEnable()) {
+        if (ConfigUtils.isFacebookInviteEnabled()) {
             inviteMethods.add(AddFriendsInviteFragment.InviteMethod.FB);
         }
 
@@ -294,10 +293,9 @@ public class AddFriendsInviteFragment extends ElvavoFragmentBase implements Adap
      */
     private AlertDialog createInviteCompleteFacebookDialog() {
         AlertDialog invistCompleteDialog = null;
-        ElvavoDialogFactory dialogFactory = ElvavoDialogFactory.getDialogFactory();
 
 
-        AlertDialog.Builder builder = dialogFactory.createAlertDialogOnlyOkButton(getActivity(), R.string.ss_invite_via,
+        AlertDialog.Builder builder = ElvavoDialogFactory.createOkDialogBuilder(getActivity(), R.string.ss_invite_via,
                 R.string.setting_main_facebook_invite_friend_complete_dialog_message);
 
         if (builder != null) {

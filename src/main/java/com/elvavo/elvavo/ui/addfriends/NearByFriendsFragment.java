@@ -236,7 +236,7 @@ public class NearByFriendsFragment extends ElvavoFragmentBase implements
      * list counts as at the top, and the getChildCount check guards getChildAt(0).
      */
     protected boolean isListAtTop() {
-        return SettingUtil.isSearchByLocationEnabled()
+        return SettingUtil.isLocationSearchEnabled()
                 && friendsList != null
                 && (friendsList.getChildCount() == 0
                     || (friendsList.getFirstVisiblePosition() == 0 && friendsList.getChildAt(0).getTop() == 0));
@@ -302,7 +302,7 @@ public class NearByFriendsFragment extends ElvavoFragmentBase implements
                 // Assumes the host is MainActivity. Any other host would fail this cast.
                 FragmentActivity activity = getActivity();
                 if (activity != null) {
-                    ((MainActivity) activity).requestAppPermissions(PermissionRequestAction.LOCATION, 1400);
+                    ((MainActivity) activity).requestAppPermissions(PermissionRequestAction.GetLocation, 1400);
                 }
             }
         });
@@ -343,7 +343,7 @@ public class NearByFriendsFragment extends ElvavoFragmentBase implements
         if (headerSection != null) {
             titleText.setText(R.string.find_friends_location_title);
 
-            if (SettingUtil.isSearchByLocationEnabled()) {
+            if (SettingUtil.isLocationSearchEnabled()) {
                 sectionHeader.setVisibility(View.VISIBLE);
                 friendsList.setVisibility(View.VISIBLE);
             } else {
@@ -373,7 +373,7 @@ public class NearByFriendsFragment extends ElvavoFragmentBase implements
      * view that was hidden on purpose, and only INVISIBLE views are faded in.
      */
     private void updateLocationViews() {
-        final boolean locationIsOn = SettingUtil.isSearchByLocationEnabled();
+        final boolean locationIsOn = SettingUtil.isLocationSearchEnabled();
 
         // Update switch's status.
         settingCheckBox.setChecked(locationIsOn);
@@ -434,7 +434,7 @@ public class NearByFriendsFragment extends ElvavoFragmentBase implements
          * is no parent or the parent has no cached list.
          */
         private void refreshFriendList() {
-            final boolean locationIsOn = SettingUtil.isSearchByLocationEnabled();
+            final boolean locationIsOn = SettingUtil.isLocationSearchEnabled();
             boolean isFriendListEmpty = true;
             if (locationIsOn) {
                 // Update nearby friend list
@@ -546,7 +546,7 @@ public class NearByFriendsFragment extends ElvavoFragmentBase implements
         public void onClick(View v) {
             int viewId = v.getId();
             if (viewId == R.id.go_setting_button) {
-                if (!SettingUtil.isSearchByLocationEnabled()) {
+                if (!SettingUtil.isLocationSearchEnabled()) {
                     FragmentActivity activity = getActivity();
                     if (activity instanceof MainActivity) {
                         MainActivity mainActivity = (MainActivity) activity;
@@ -595,7 +595,7 @@ public class NearByFriendsFragment extends ElvavoFragmentBase implements
         private void reloadNearbyFriends() {
             // Without a network, no location request is made. The spinner and the last-update
             // label are cleared here.
-            if (!ElvavoNetworkUtil.isNetworkAvailable(getActivity())) {
+            if (!ElvavoNetworkUtil.isNetworkConnected(getActivity())) {
                 if (getActivity() != null) {
                     AlertDialog.Builder builder = ElvavoDialogFactory.createOkDialogBuilder(getActivity(), R.string.reminder,
                             R.string.CONNECTION_REQUIRED_MESSAGE);
@@ -899,7 +899,7 @@ public class NearByFriendsFragment extends ElvavoFragmentBase implements
         @Override
         public void run() {
             // The stored preference is an exclusion flag, so it holds the inverse of the switch.
-            ClientPreferences.excludeSearchLocation.setValue(!enabled);
+            ClientPreferences.excludeSearchLocation.setExcluded(!enabled);
 
             ClientPreference.commit(getConnection(), new ClientPreference.ClientPreferenceCallback() {
                 @Override
@@ -954,7 +954,7 @@ public class NearByFriendsFragment extends ElvavoFragmentBase implements
             NearByFriendsFragment fragment = fragmentRef.get();
             // Results are also dropped when the user turned location search off while the request
             // was running.
-            if (fragment == null || !fragment.isAdded() || !SettingUtil.isSearchByLocationEnabled()) {
+            if (fragment == null || !fragment.isAdded() || !SettingUtil.isLocationSearchEnabled()) {
                 Log.w("NearByFriendsFragment is released or not added yet or location setting is off");
                 return;
             }
@@ -968,7 +968,7 @@ public class NearByFriendsFragment extends ElvavoFragmentBase implements
         @Override
         public void onIQResult(final ElvavoIQ response) {
             NearByFriendsFragment fragment = fragmentRef.get();
-            if (fragment == null || !fragment.isAdded() || !SettingUtil.isSearchByLocationEnabled()) {
+            if (fragment == null || !fragment.isAdded() || !SettingUtil.isLocationSearchEnabled()) {
                 Log.w("NearByFriendsFragment is released or not added yet or location setting is off");
                 return;
             }
@@ -992,7 +992,7 @@ public class NearByFriendsFragment extends ElvavoFragmentBase implements
         public void onLocationResult(boolean isTimeOut, Location location) {
             NearByFriendsFragment fragment = fragmentRef.get();
             // A location is ignored once the fragment is detached or search by location is off.
-            if (fragment == null || !fragment.isAdded() || !SettingUtil.isSearchByLocationEnabled()) {
+            if (fragment == null || !fragment.isAdded() || !SettingUtil.isLocationSearchEnabled()) {
                 Log.w("NearByFriendsFragment is released or not added yet or location setting is off.");
                 return;
             }

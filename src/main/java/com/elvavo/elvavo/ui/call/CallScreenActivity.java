@@ -247,7 +247,7 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
         // otherwise it closes at once.
         Bundle args = getIntent().getBundleExtra("extra_call_bundle");
         if (args == null) {
-            if (CallHelper.isInActiveCall()) {
+            if (CallHelper.isCallInProgress()) {
                 Log.info(TAG, "startExistedCallScreen");
                 resumeExistingCall();
             } else {
@@ -395,7 +395,7 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
                 // reachable through the presenter, which initCallPresenter creates after
                 // videoController is assigned.
                 if (pendingSmallVideo) {
-                    videoController.attachRemoteVideo(true, smallVideoContainer);
+                    videoController.setRemoteView(true, smallVideoContainer);
                 }
                 pendingSmallVideo = false;
 
@@ -470,9 +470,9 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
 
     private void resumeExistingCall() {
 
-        IM800MergedCallSession mergedSession = M800CallSessionManager.getInstance().getMergedCallSession();
+        IM800MergedCallSession mergedSession = M800CallSessionManager.getInstance().getMergedCall();
         if (mergedSession != null) {
-            Log.info(TAG, "Resuming three way call, merged call session id: " + mergedSession.getId());
+            Log.info(TAG, "Resuming three way call, merged call session id: " + mergedSession.getCallId());
 
             for (IM800CallSession childSession : mergedSession.getCallSessions()) {
                 // callSession is null on entry, so the first child session becomes the bound
@@ -634,8 +634,8 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
         }
         if (videoController != null) {
             if (callEnded) {
-                videoController.stopLocalVideo();
-                videoController.stopRemoteVideo();
+                videoController.startVideo();
+                videoController.stopVideo();
             }
         }
         if (presenter != null) {
@@ -741,7 +741,7 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
         // Every current session's remote id is excluded, so a party already in the call cannot be
         // invited again. The selection returns under request 2000.
         for (IM800CallSession callSession : M800CallSessionManager.getInstance().getCallSessions()) {
-            excludeList.add(callSession.getRemoteId());
+            excludeList.add(callSession.getRemoteNumber());
         }
 
         Intent intent = new Intent(this, ContactSelectionActivity.class);
@@ -763,7 +763,7 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
             controlsHidden = !visibility;
             // The switch-camera button is visible only when the camera is enabled and the controls
             // are shown. Otherwise it stays INVISIBLE so the layout keeps its space.
-            callView.setXOffset(videoController.isCameraEnabled() && visibility ? View.VISIBLE : View.INVISIBLE);
+            callView.setXOffset(videoController.isLocalVideoEnabled() && visibility ? View.VISIBLE : View.INVISIBLE);
             panel.setVisibility(visibility ? View.VISIBLE : View.GONE);
             userDetailContainer.setVisibility(visibility ? View.VISIBLE : View.GONE);
         }
@@ -915,9 +915,9 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
             // Every other call type is dialed with no extra headers.
             if (callType == IM800CallControl.CallType.Onnet) {
                 if (isVideoCall) {
-                    M800CallSessionManager.getInstance().makeOnnetCall(remoteJidOrPhoneNumber, IM800CallSession.Media.AUDIO, IM800CallSession.Media.VIDEO);
+                    M800CallSessionManager.getInstance().dial(remoteJidOrPhoneNumber, IM800CallSession.Media.AUDIO, IM800CallSession.Media.VIDEO);
                 } else {
-                    M800CallSessionManager.getInstance().makeOnnetCall(remoteJidOrPhoneNumber, IM800CallSession.Media.AUDIO);
+                    M800CallSessionManager.getInstance().dial(remoteJidOrPhoneNumber, IM800CallSession.Media.AUDIO);
                 }
             } else {
                 M800CallSessionManager.getInstance().dialWithHeaders(remoteJidOrPhoneNumber, null);
@@ -929,7 +929,7 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
      * If the builder returns null, no dialog is shown and the screen stays open.
      */
     private void showPermissionDeniedDialog() {
-        AlertDialog.Builder dialog = ElvavoDialogFactory.createAlertDialogBuilder(this, getString(R.string.elvavo_permission, getString(R.string.app_name)),
+        AlertDialog.Builder dialog = ElvavoDialogFactory.createTextDialogBuilderWithListener(this, getString(R.string.elvavo_permission, getString(R.string.app_name)),
                 getString(R.string.call_permission), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1036,8 +1036,8 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
             Log.info(TAG, "startElvavoMeVideo videoUri " + videoUri);
             // The camera streams are stopped before the avatar video plays in their place.
             if (videoController != null) {
-                videoController.stopLocalVideo();
-                videoController.stopRemoteVideo();
+                videoController.startVideo();
+                videoController.stopVideo();
             }
             elvavoVideoView.setVideoURI(videoUri);
             elvavoVideoView.start();
@@ -1372,7 +1372,7 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
             switch (remoteVideoDisplay) {
                 case SMALL:
                     if (smallVideoReady) {
-                        videoController.attachRemoteVideo(true, smallVideoContainer);
+                        videoController.setRemoteView(true, smallVideoContainer);
                     } else {
                         pendingSmallVideo = true;
                     }
@@ -1382,9 +1382,9 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
                     // The first argument is true only when the local video is not shown, so it
                     // differs between the remote-only and the remote-plus-local fullscreen cases.
                     if (localVideoDisplay == CallScreenPresenter.VideoDisplay.INVISIBLE) {
-                        videoController.attachRemoteVideo(true, fullVideoContainer);
+                        videoController.setRemoteView(true, fullVideoContainer);
                     } else {
-                        videoController.attachRemoteVideo(false, fullVideoContainer);
+                        videoController.setRemoteView(false, fullVideoContainer);
                     }
                     fullscreenVisible = true;
                     break;
@@ -1394,11 +1394,11 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
 
             switch (localVideoDisplay) {
                 case SMALL:
-                    videoController.attachLocalVideo(true, smallVideoContainer);
+                    videoController.setLocalView(true, smallVideoContainer);
                     smallWindowVisible = true;
                     break;
                 case FULLSCREEN:
-                    videoController.attachLocalVideo(false, fullVideoContainer);
+                    videoController.setLocalView(false, fullVideoContainer);
                     fullscreenVisible = true;
                     break;
                 default:
@@ -1544,7 +1544,7 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
             if (isVideo) {
                 setVolumeLevel(View.GONE);
                 setWidthPx(View.VISIBLE);
-                setAudioRouting(videoController.isCameraEnabled());
+                setAudioRouting(videoController.isLocalVideoEnabled());
             } else {
                 setVolumeLevel(View.VISIBLE);
                 setWidthPx(View.GONE);
@@ -1575,7 +1575,7 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
             if (isVideo) {
                 setVolumeLevel(View.GONE);
                 setWidthPx(View.VISIBLE);
-                setAudioRouting(videoController.isCameraEnabled());
+                setAudioRouting(videoController.isLocalVideoEnabled());
             } else {
                 setVolumeLevel(View.VISIBLE);
                 setWidthPx(View.GONE);
@@ -1611,13 +1611,13 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
                 setVolumeLevel(View.GONE);
                 setWidthPx(View.VISIBLE);
                 setMicMuted(true);
-                setAudioRouting(videoController.isCameraEnabled());
+                setAudioRouting(videoController.isLocalVideoEnabled());
             } else {
                 setVolumeLevel(View.VISIBLE);
                 setWidthPx(View.GONE);
                 setMicMuted(false);
             }
-            setEnabledState(callSession.isSpeakerOn());
+            setEnabledState(callSession.isVideoEnabled());
             setRecordingState(callSession.isMuted());
             setConferenceState(incoming);
             setAlertVisible(isVideo);
@@ -1652,7 +1652,7 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
                 setWidthPx(View.VISIBLE);
                 setMicMuted(true);
                 setXOffset(View.VISIBLE);
-                setAudioRouting(videoController.isCameraEnabled());
+                setAudioRouting(videoController.isLocalVideoEnabled());
             } else {
                 setVolumeLevel(View.VISIBLE);
                 setWidthPx(View.GONE);
@@ -1660,7 +1660,7 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
                 setXOffset(View.INVISIBLE);
             }
             setVisibleFlag(false);
-            setEnabledState(callSession.isSpeakerOn());
+            setEnabledState(callSession.isVideoEnabled());
             setRecordingState(callSession.isMuted());
             setConferenceState(incoming);
             setAlertVisible(isVideo);

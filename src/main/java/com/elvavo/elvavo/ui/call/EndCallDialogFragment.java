@@ -544,7 +544,7 @@ public class EndCallDialogFragment extends TrackedDialogFragment implements View
             case NO_ERROR:
             case UNDEFINED:
             case Payment_required:
-                if (ConfigUtils.isElvavoStoreEnable()) {
+                if (ConfigUtils.isStoreMenuItemEnabled()) {
                     // ++the btn display count for aligning UI
                     tempBtnCount++;
                     mButton_Credit.setVisibility(View.VISIBLE);
@@ -724,7 +724,7 @@ public class EndCallDialogFragment extends TrackedDialogFragment implements View
 
     private void showVideoOption() {
         if (getActivity() != null) {
-            AlertDialog.Builder builder = ElvavoDialogFactory.getDialogFactory().createBaseAlertDialog(getActivity(),
+            AlertDialog.Builder builder = ElvavoDialogFactory.createIconTextDialogBuilder(getActivity(),
                     R.string.SELECT_ACTION, 0, 0);
 
             String[] item = {getActivity().getString(R.string.ss_camera),
@@ -782,7 +782,7 @@ public class EndCallDialogFragment extends TrackedDialogFragment implements View
         if (VideoCameraHelper.checkCameraHardware(activtiy)) {
             VideoCameraHelper.launchVideoCaptureActivity(this);
         } else {
-            AlertDialog.Builder dialog = ElvavoDialogFactory.getDialogFactory().createAlertDialogOnlyOkButton(activtiy,
+            AlertDialog.Builder dialog = ElvavoDialogFactory.createOkDialogBuilder(activtiy,
                     R.string.reminder, R.string.CAMERA_NONE_AVAILABLE);
 
             if (dialog == null) {
@@ -801,7 +801,7 @@ public class EndCallDialogFragment extends TrackedDialogFragment implements View
 
     private void createInvitationDialog() {
         if (getActivity() != null) {
-            AlertDialog.Builder invitationDialog = ElvavoDialogFactory.getDialogFactory().createAlertDialogBuilder(getActivity());
+            AlertDialog.Builder invitationDialog = ElvavoDialogFactory.createAlertDialogBuilder(getActivity());
             if (invitationDialog == null) {
                 Log.e("Cannot create invitationDialog!!!");
             } else {
@@ -1106,7 +1106,7 @@ public class EndCallDialogFragment extends TrackedDialogFragment implements View
             if (fileSize > 209715200L) {
                 Activity activity = getActivity();
                 if (activity != null && !activity.isFinishing()) {
-                    AlertDialog.Builder builder = ElvavoDialogFactory.getDialogFactory().createAlertDialogOnlyOkButton(
+                    AlertDialog.Builder builder = ElvavoDialogFactory.createTextDialogBuilder(
                             activity, activity.getResources().getString(R.string.reminder),
                             activity.getResources().getString(R.string.video_exceed_max_msg,
                                     200));
@@ -1162,8 +1162,7 @@ public class EndCallDialogFragment extends TrackedDialogFragment implements View
 
     private void showUnsupportedFileDialog() {
         if (getActivity() != null) {
-            AlertDialog.Builder dialog = ElvavoDialogFactory.getDialogFactory()
-                    .createAlertDialogOnlyOkButton(getActivity(), R.string.ERROR, R.string.CHATROOM_UNSUPPORTED_FILE);
+            AlertDialog.Builder dialog = ElvavoDialogFactory.createOkDialogBuilder(getActivity(), R.string.ERROR, R.string.CHATROOM_UNSUPPORTED_FILE);
 
             if (dialog == null) {
                 Log.e("Cannot make dialog!");
@@ -1316,7 +1315,7 @@ public class EndCallDialogFragment extends TrackedDialogFragment implements View
         }
 
         @Override
-        public void transferred(long bytesTransferred) {
+        public void onProgress(long bytesTransferred) {
             // update progress bar
             if (progressBarRef != null) {
                 ProgressBar progressBar = progressBarRef.get();
@@ -1339,7 +1338,7 @@ public class EndCallDialogFragment extends TrackedDialogFragment implements View
         }
 
         @Override
-        public void transferFinished(int code, String url, String localPath, Map<String, String> responseContent) {
+        public void onFailed(int code, String url, String localPath) {
 
             EndCallDialogFragment fragment = fragmentRef.get();
             if (fragment != null) {
@@ -1351,7 +1350,7 @@ public class EndCallDialogFragment extends TrackedDialogFragment implements View
         }
 
         @Override
-        public void transferFailed(int code, String message) {
+        public void onError2(int code, String message) {
             GoogleAnalyticsManager gaManager = GoogleAnalyticsManager.getGoogleAnalyticsManager(context);
             if (gaManager != null) {
                 gaManager.sendEvent(GoogleAnalyticsEventCatagories.FileSharing.SingleEvents.FileUploadFailure,
@@ -1366,7 +1365,7 @@ public class EndCallDialogFragment extends TrackedDialogFragment implements View
         }
 
         @Override
-        public void transferStarted(String filePath, long fileSize) {
+        public void onStarted(String filePath, long fileSize) {
             this.filePath = filePath;
             this.fileSize = fileSize;
 

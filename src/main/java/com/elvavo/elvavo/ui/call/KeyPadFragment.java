@@ -175,7 +175,7 @@ public class KeyPadFragment extends ElvavoFragmentBase implements View.OnClickLi
 		mRate = (TextView) view.findViewById(R.id.tv_rate);
 		mRateLocal = (TextView) view.findViewById(R.id.tv_rate_local);
 		// When credit is counted in minutes, per-call rates are hidden.
-		if (ConfigUtils.isCreditUnitInMin()) {
+		if (ConfigUtils.isCreditInMinEnabled()) {
 			mRate.setVisibility(View.INVISIBLE);
 			mRateLocal.setVisibility(View.INVISIBLE);
 		}
@@ -202,7 +202,7 @@ public class KeyPadFragment extends ElvavoFragmentBase implements View.OnClickLi
 		view.findViewById(R.id.keyPad_call).setOnClickListener(this);
 		view.findViewById(R.id.keyPad_contacts).setOnClickListener(this);
 		view.findViewById(R.id.flag_frame).setOnClickListener(this);
-		if (ConfigUtils.isElvavoSmsEnable()) {
+		if (ConfigUtils.isElvavoSmsEnabled()) {
 			mBtnSms.setOnClickListener(this);
 		} else {
 			mBtnSms.setVisibility(View.INVISIBLE);
@@ -247,7 +247,7 @@ public class KeyPadFragment extends ElvavoFragmentBase implements View.OnClickLi
 	 * resolved own-number code sticks.
 	 */
 	private void useCurrentUserPhoneNumber() {
-		String mPhoneNumber = ElvavoDatabase.User.getCurrentUserPhoneNumber();
+		String mPhoneNumber = ElvavoDatabase.User.getPhoneNumber();
 		if (mPhoneNumber == null) {
 			Log.d("phoneNumber = " + null);
 		} else {
@@ -279,7 +279,7 @@ public class KeyPadFragment extends ElvavoFragmentBase implements View.OnClickLi
 		} else {
 			String language;
 			String lowerCaseCountryCode = countryCode.toLowerCase();
-			mFlag = ResourcesUtil.getCountryFlagResources(ApplicationClass.getInstance(), lowerCaseCountryCode);
+			mFlag = ResourcesUtil.getFlagResourceId(ApplicationClass.getInstance(), lowerCaseCountryCode);
 			LanguageUtil.AVAILABLE_LOCALE locale = LanguageUtil.getLanguage();
 			/**
 			 * Country names are looked up by ISO-639-1 language code,
@@ -475,7 +475,7 @@ public class KeyPadFragment extends ElvavoFragmentBase implements View.OnClickLi
 		} else if (id == R.id.keyPad12) {
 			addText("#");
 		} else if (id == R.id.keyPad_call) {
-			if(!isConnectedToIM(ApplicationClass.getInstance().getElvavoConnect())){
+			if(!isConnectedToIM(ApplicationClass.getInstance().getConnection())){
 				showConnectivityToast();
 				return;
 			}
@@ -607,7 +607,7 @@ public class KeyPadFragment extends ElvavoFragmentBase implements View.OnClickLi
 		mBalanceTextView.setText(display);
 		Log.d(DEBUG_TAG, "Balance update to =" + mBalanceTextView.getText());
 
-		if (ElvavoDatabase.User.isActiveAccount()) {
+		if (ElvavoDatabase.UserCredit.isAccountActive()) {
 			mCreditActiveImageView.setImageResource(R.drawable.icon_credit_activated);
 		} else {
 			mCreditActiveImageView.setImageResource(R.drawable.icon_credit_expired);
@@ -869,13 +869,13 @@ public class KeyPadFragment extends ElvavoFragmentBase implements View.OnClickLi
 				} else {
 					// No local user matches, so the server is asked for the JID. Callbacks switch
 					// to the UI thread before touching views.
-					final IElvavoConnect elvavoConnect = ApplicationClass.getInstance().getElvavoConnect();
+					final IElvavoConnect elvavoConnect = ApplicationClass.getInstance().getConnection();
 
 					// Try to find the real JID on the server
 					final boolean offnetAllowedForCallback = isPhoneCallEnabled;
 					ElvavoIQCallback callback = new ElvavoIQCallback() {
 						@Override
-						public void complete(String packetId, ElvavoIQ response) {
+						public void onIQResultForId(String packetId, ElvavoIQ response) {
 							String jid = null;
 							ElvavoJsonResponseIQ<MUSSFindSingleUserResponse> getRecommendationsResponse = (ElvavoJsonResponseIQ<MUSSFindSingleUserResponse>) response;
 							if (getRecommendationsResponse != null) {
@@ -906,7 +906,7 @@ public class KeyPadFragment extends ElvavoFragmentBase implements View.OnClickLi
 						}
 
 						@Override
-						public void error(ElvavoIQ response) {
+						public void onIQResult(ElvavoIQ response) {
 							FragmentActivity activity = getActivity();
 							if (activity == null) {
 								Log.d("This fragment has been released");
@@ -931,7 +931,7 @@ public class KeyPadFragment extends ElvavoFragmentBase implements View.OnClickLi
 					// If the request could not be sent, the fallback runs at once with no JID.
 					// Otherwise a non-cancelable progress dialog waits for the callback to dismiss
 					// it.
-					if (status != ElvavoError.NO_ERROR.code()) {
+					if (status != ElvavoError.NO_ERROR.getCode()) {
 						Log.w("Error on findSingleUser");
 						makeIsElvavoUserCall(null, isPhoneCallEnabled, normalizeNum);
 					} else {
@@ -956,7 +956,7 @@ public class KeyPadFragment extends ElvavoFragmentBase implements View.OnClickLi
 	 * checked again, and then the number is called offnet or the not-supported dialog is shown.
 	 */
 	private void makeIsElvavoUserCall(String jid, boolean isPhoneCallEnabled, String normalizeNum) {
-		isPhoneCallEnabled = isPhoneCallEnabled && ConfigUtils.isOffnetCallEnable();
+		isPhoneCallEnabled = isPhoneCallEnabled && ConfigUtils.isOffnetAudioCallEnabled();
 		if (!Strings.isNullOrEmpty(jid)) {
 			Log.d("Find JID : " + jid + " for " + normalizeNum);
 			if (isPhoneCallEnabled) {
@@ -1016,7 +1016,7 @@ public class KeyPadFragment extends ElvavoFragmentBase implements View.OnClickLi
 	 * must not be null.
 	 */
 	public boolean isSelfPhoneNumber(String mPhoneNumber) {
-		String userPhoneNumber = ElvavoDatabase.User.getCurrentUserPhoneNumber();
+		String userPhoneNumber = ElvavoDatabase.User.getPhoneNumber();
 		return mPhoneNumber.equals(userPhoneNumber);
 	}
 
@@ -1048,7 +1048,7 @@ public class KeyPadFragment extends ElvavoFragmentBase implements View.OnClickLi
 		}
 
 		AlertDialog.Builder alertDialog =
-				ElvavoDialogFactory.getDialogFactory().createAlertDialogBuilder(
+				ElvavoDialogFactory.createAlertDialogBuilder(
 						getActivity());
 
 		if (alertDialog == null) {
@@ -1128,17 +1128,17 @@ public class KeyPadFragment extends ElvavoFragmentBase implements View.OnClickLi
 	}
 
 	@Override
-	public void setQuery(Map<String, String> queries) {
+	public void handleParams(Map<String, String> queries) {
 		mQuery = queries;
 	}
 
 	@Override
-	public void setAction(String action) {
+	public void handlePath(String action) {
 		mAction = action;
 	}
 
 	@Override
-	public void handleElvavoPath() {
+	public void navigate() {
 
 	}
 

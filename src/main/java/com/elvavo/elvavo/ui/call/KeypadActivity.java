@@ -241,11 +241,11 @@ public class KeypadActivity extends BaseActivity implements View.OnClickListener
 
         final String lowerCaseCode = countryCode.toLowerCase();
 
-        final Context context = ApplicationClass.getAppContext();
-        countryFlagId = ResourcesUtil.getCountryFlagResId(context, lowerCaseCode);
+        final Context context = ApplicationClass.getInstance();
+        countryFlagId = ResourcesUtil.getFlagResourceId(context, lowerCaseCode);
         countryIsoCode = countryCode;
 
-        LanguageUtil.AVAILABLE_LOCALE availableLocale = LanguageUtil.getAvailableLocale(this, getElvavoConnect());
+        LanguageUtil.AVAILABLE_LOCALE availableLocale = LanguageUtil.getCurrentLocale(this, getConnectMassMarket());
         // Brazilian Portuguese names are looked up as "pt". A default locale of exactly zh_CN
         // overrides the app language with "zh_cn".
         String lang = availableLocale == LanguageUtil.AVAILABLE_LOCALE.pt_br ? "pt" : availableLocale.name();
@@ -432,7 +432,7 @@ public class KeypadActivity extends BaseActivity implements View.OnClickListener
                 deleteDigit();
                 break;
             case R.id.iv_keypad_call:
-                if (!isConnected(getElvavoConnect())) {
+                if (!isConnected(getConnectMassMarket())) {
                     showConnectionRequired();
                 } else if (phoneNumberView == null) {
                     Log.d("Keypad phoneNumberView has been released.");
@@ -756,7 +756,7 @@ public class KeypadActivity extends BaseActivity implements View.OnClickListener
         }
 
         if (!handled) {
-            final String formattedPhone = PhoneUtil.normalizePhoneNumber(phoneNumber, ElvavoDatabase.User.getCountryCode());
+            final String formattedPhone = PhoneUtil.normalizePhoneNumber(phoneNumber, ElvavoDatabase.User.getIsoCountryCode());
             boolean hasRate = !rateView.getText().toString().isEmpty();
 
             // Exact string comparison with the stored own number, so it only matches when
@@ -785,7 +785,7 @@ public class KeypadActivity extends BaseActivity implements View.OnClickListener
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AlertDialog.Builder alert = ElvavoDialogFactory.createAlertDialog(
+                AlertDialog.Builder alert = ElvavoDialogFactory.createTextDialogBuilder(
                         KeypadActivity.this, "", getString(R.string.VOIP_ERROR_503_NOT_SUPPORTED));
                 if (alert == null) {
                     Log.e("Cannot create alert dialog!");
@@ -802,7 +802,7 @@ public class KeypadActivity extends BaseActivity implements View.OnClickListener
     }
 
     protected void showCallToSelfError() {
-        AlertDialog.Builder alert = ElvavoDialogFactory.createAlertDialog(this, "", getString(R.string.CALL_TO_SELF_ERROR));
+        AlertDialog.Builder alert = ElvavoDialogFactory.createTextDialogBuilder(this, "", getString(R.string.CALL_TO_SELF_ERROR));
         if (alert == null) {
             Log.e("Cannot create alert dialog!");
             return;
@@ -816,11 +816,11 @@ public class KeypadActivity extends BaseActivity implements View.OnClickListener
      */
     protected void callOffnet(final String phoneNumber, String jid) {
         Log.i(logTag, "Normal Phone:" + phoneNumber + "RemoteJID" + jid);
-        CallHelper.startCall(this, IM800CallControl.CallType.Offnet, false, phoneNumber);
+        CallHelper.startOutgoingCallScreen(this, IM800CallControl.CallType.Offnet, false, phoneNumber);
     }
 
     protected void callOnnet(final String jid) {
-        CallHelper.startCall(this, IM800CallControl.CallType.Onnet, false, jid);
+        CallHelper.startOutgoingCallScreen(this, IM800CallControl.CallType.Onnet, false, jid);
     }
 
     /**
@@ -831,7 +831,7 @@ public class KeypadActivity extends BaseActivity implements View.OnClickListener
         final String[] callOptions = {getString(R.string.ss_free_call), getString(R.string.offnet_name),
                 getString(R.string.CANCEL)};
 
-        final AlertDialog.Builder builder = ElvavoDialogFactory.createDialogBuilder(this, R.string.SELECT_ACTION, 0, 0);
+        final AlertDialog.Builder builder = ElvavoDialogFactory.createIconDialogBuilder(this, R.string.SELECT_ACTION, 0, 0);
 
         builder.setItems(callOptions, new DialogInterface.OnClickListener() {
             @Override
@@ -1042,7 +1042,7 @@ public class KeypadActivity extends BaseActivity implements View.OnClickListener
 
         MakeCallTask(String phoneNumber, boolean hasRate, long timeoutMillis) {
             this.phoneNumber = phoneNumber;
-            this.offnetAllowed = hasRate && ConfigUtils.isOffnetCallEnabled();
+            this.offnetAllowed = hasRate && ConfigUtils.isOffnetAudioCallEnabled();
             this.timeoutMillis = timeoutMillis;
 
             progressDialog = new ElvavoProgressDialog();
@@ -1089,7 +1089,7 @@ public class KeypadActivity extends BaseActivity implements View.OnClickListener
                 }
 
                 Log.i(logTag, "Query JID from server, phone num:" + phoneNumber);
-                ElvavoConnectMassMarket massClient = getElvavoConnect();
+                ElvavoConnectMassMarket massClient = getConnectMassMarket();
                 if (massClient != null) {
                     int errorCode = massClient.findSingleUser(
                             MUSSFindSingleUserRequest.SearchAttributeType.PHONE_NUMBER, phoneNumber, this);
@@ -1223,9 +1223,9 @@ public class KeypadActivity extends BaseActivity implements View.OnClickListener
                             return;
                         }
 
-                        progressDialog.attach(KeypadActivity.this.getSupportFragmentManager());
-                        progressDialog.setMessage(R.string.PLEASE_WAIT);
-                        progressDialog.show();
+                        progressDialog.setFragmentManager(KeypadActivity.this.getSupportFragmentManager());
+                        progressDialog.setMessageRes(R.string.PLEASE_WAIT);
+                        progressDialog.showProgress();
                     }
                 });
             } else {

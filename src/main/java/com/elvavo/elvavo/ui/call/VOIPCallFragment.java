@@ -68,7 +68,7 @@ import com.elvavo.elvavo.call.DTMFEnum;
 import com.elvavo.elvavo.debug.DebugUtils;
 import com.elvavo.elvavo.dialog.ElvavoDialogFactory;
 import com.elvavo.elvavo.dialog.ElvavoSurveyDialog;
-import com.elvavo.elvavo.im.emoticon.EmojiImagerGetter;
+import com.elvavo.elvavo.im.emoticon.EmojiImageGetter;
 import com.elvavo.elvavo.im.emoticon.ElvavoEmoticonUtils;
 import com.elvavo.elvavo.main.ApplicationClass;
 import com.elvavo.elvavo.main.MainActivity;
@@ -165,7 +165,7 @@ public class VOIPCallFragment extends ElvavoFragmentBase implements
 	private ImageView mCallParticipantCoverPhoto;
 
 	private AudioManager audioManager;
-	private EmojiImagerGetter mImagerGetter;
+	private EmojiImageGetter mImagerGetter;
 	private Timer mCallDurationTimer;
 	private volatile boolean mDefaultElvavoMePlaying;
 	private String mPlayingElvavoMeJid;
@@ -409,7 +409,7 @@ public class VOIPCallFragment extends ElvavoFragmentBase implements
 		}
 		mSfxButtonCheckBox.setOnClickListener(this);
 
-		if (!ConfigUtils.isInCallEffectEnable()) {
+		if (!ConfigUtils.isCallAudioEffectEnabled()) {
 			mSfxButtonFrame.setVisibility(View.GONE);
 		}
 
@@ -445,7 +445,7 @@ public class VOIPCallFragment extends ElvavoFragmentBase implements
 		}
 		mElvavoMeButtonCheckBox.setOnClickListener(this);
 
-		if (!SettingUtil.shouldDisplayElvavoMe()) {
+		if (!SettingUtil.isElvavoMeEnabled()) {
 			mElvavoMeButtonFrame.setVisibility(View.GONE);
 		}
 
@@ -453,7 +453,7 @@ public class VOIPCallFragment extends ElvavoFragmentBase implements
 		// whenever ElvavoMe may be shown, overriding the line above.
 		int elvavoMeDisplayMode = PrefStore.getInt("c.m.m.maaiime.dm", -1);
 
-		if ( elvavoMeDisplayMode != 0 && SettingUtil.shouldDisplayElvavoMe() ) {
+		if ( elvavoMeDisplayMode != 0 && SettingUtil.isElvavoMeEnabled() ) {
 			mElvavoMeButtonFrame.setVisibility(View.VISIBLE);
 		} else {
 			mElvavoMeButtonFrame.setVisibility(View.GONE);
@@ -471,7 +471,7 @@ public class VOIPCallFragment extends ElvavoFragmentBase implements
 		Button btnTopupDirect = (Button) view.findViewById(R.id.btn_topup_direct);
 		ImageButton btnTopupStore = (ImageButton) view.findViewById(R.id.btn_topup_store);
 
-		if (ConfigUtils.isElvavoStoreEnable()) {
+		if (ConfigUtils.isStoreMenuItemEnabled()) {
 			if (btnTopupDirect.getVisibility() == View.VISIBLE) {
 				btnTopupDirect.setOnClickListener(this);
 			}
@@ -610,7 +610,7 @@ public class VOIPCallFragment extends ElvavoFragmentBase implements
 
 		audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
 
-		mShowElvavoMeSetting = SettingUtil.shouldDisplayElvavoMe();
+		mShowElvavoMeSetting = SettingUtil.isElvavoMeEnabled();
 		if (mShowElvavoMeSetting) {
 			// check for temporary preference
 			int temporaryElvavoMeSetting = savedInstanceState == null ? -1 :
@@ -626,7 +626,7 @@ public class VOIPCallFragment extends ElvavoFragmentBase implements
 			mTemporaryShowElvavoMeSetting = false;
 		}
 
-		mImagerGetter = new EmojiImagerGetter(20, ApplicationClass.getInstance());
+		mImagerGetter = new EmojiImageGetter(20, ApplicationClass.getInstance());
 	}
 
 	@Override
@@ -651,7 +651,7 @@ public class VOIPCallFragment extends ElvavoFragmentBase implements
 
 				if (!isRestricted) {
 					if (mCurrentCallSession.isOffNetCall()) {
-						if (ConfigUtils.isElvavoSmsEnable()) {
+						if (ConfigUtils.isElvavoSmsEnabled()) {
 							String remotePhoneNumber = mCurrentCallSession.getM800Call().remotePhoneNumber();
 							float[] rate = RateTableManager.getRateValues(remotePhoneNumber,
 									RateTableManager.ChargingRateType.SMS);
@@ -763,7 +763,7 @@ public class VOIPCallFragment extends ElvavoFragmentBase implements
 
 			if (mCurrentCallSession != null) {
 				String titleDisplay = mCurrentCallSession.getDisplayName();
-				actionBar.setTitle(ElvavoEmoticonUtils.replaceEmoji(titleDisplay, mImagerGetter));
+				actionBar.setTitle(ElvavoEmoticonUtils.toSpannable(titleDisplay, mImagerGetter));
 				actionBar.setDisplayShowCustomEnabled(false);
 				actionBar.setDisplayShowTitleEnabled(true);
 				actionBar.setHomeAsUpIndicator(R.drawable.bar_icon_back);
@@ -884,7 +884,7 @@ public class VOIPCallFragment extends ElvavoFragmentBase implements
 				// ElvavoMe is used only for on-net calls with a jid. A new fetch is started only
 				// when the jid changes, so repeated profile setups do not refetch.
 				if (!Strings.isNullOrEmpty(jid) && !mCurrentCallSession.isOffNetCall()
-						&& SettingUtil.shouldDisplayElvavoMe()) {
+						&& SettingUtil.isElvavoMeEnabled()) {
 					if (mPlayingElvavoMeJid == null || !mPlayingElvavoMeJid.equals(jid)) {
 						mPlayingElvavoMeJid = jid;
 						Log.d(DEBUG_TAG, "play ElvavoMe for " + jid);
@@ -1077,7 +1077,7 @@ public class VOIPCallFragment extends ElvavoFragmentBase implements
 					mElvavoMeButtonFrame.setVisibility(View.GONE);
 				} else { // On Net Call
 					mKeypadButtonFrame.setVisibility(View.GONE);
-					if (SettingUtil.shouldDisplayElvavoMe()) {
+					if (SettingUtil.isElvavoMeEnabled()) {
 						mElvavoMeButtonFrame.setVisibility(View.VISIBLE);
 						// ElvavoMe is paused while the sound-effects panel covers it. Otherwise it
 						// follows the per-screen ElvavoMe toggle.
@@ -1438,7 +1438,7 @@ public class VOIPCallFragment extends ElvavoFragmentBase implements
 
 							if (!callSession.isOffNetCall()) {
 								int elvavoMeButtonFrameVisibility = -1;
-								if (mShowElvavoMeSetting && SettingUtil.shouldDisplayElvavoMe()) {
+								if (mShowElvavoMeSetting && SettingUtil.isElvavoMeEnabled()) {
 									if (mElvavoMeButtonFrame.getVisibility() != View.VISIBLE) {
 										elvavoMeButtonFrameVisibility = View.VISIBLE;
 									}
@@ -1789,7 +1789,7 @@ public class VOIPCallFragment extends ElvavoFragmentBase implements
 				return noticeSound.getAbsolutePath();
 			} else {
 				if (noticeSound.isDirectory()) {
-					FileUtil.removeDirectory(noticeSound);
+					FileUtil.deleteRecursively2(noticeSound);
 				}
 
 				InputStream soundInputStream = this.getResources().openRawResource(soundId);
@@ -1827,7 +1827,7 @@ public class VOIPCallFragment extends ElvavoFragmentBase implements
 		} else {
 			topUpProgress++;
 
-			elvavoStore.enterPaymentService(StoreType.GooglePlay,
+			elvavoStore.setupStore(StoreType.GooglePlay,
 					new IInAppBillingHelper.OnIabSetupFinishedListener() {
 
 						@Override

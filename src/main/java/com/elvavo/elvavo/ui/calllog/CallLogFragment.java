@@ -90,6 +90,8 @@ public class CallLogFragment extends ElvavoFragmentBase implements
 		public String phoneNumber;
 		public boolean selected;
 		public boolean hidden;
+		public boolean isPhoneNumber;
+		public boolean isRegistered;
 	}
 
 	private ViewStub emptyViewStub;
@@ -127,6 +129,9 @@ public class CallLogFragment extends ElvavoFragmentBase implements
 		localBroadcast.registerReceiver(startCallReceiver, new IntentFilter("action_start_call_event"));
 		localBroadcast.registerReceiver(endCallReceiver, new IntentFilter("action_end_call_event"));
 		localBroadcast.registerReceiver(callLogUpdatedReceiver, new IntentFilter("com.elvavo.elvavo.event.call_log_updated"));
+		// The list is rebuilt from the call history in the background; callLogUpdatedReceiver picks
+		// it up when it is ready.
+		UpdateCallLogService.enqueueCallLogUpdate(getContext(), new Intent());
 
 		ElvavoCallLogHelper.markMissedCallsAsRead(getContext());
 

@@ -74,18 +74,18 @@ public class UpdateCallLogService extends JobIntentService {
                 do {
                     CallLogFragment.CallLogInfo callLogInfo = new CallLogFragment.CallLogInfo();
                     OtherPartyInfoHolder partyInfo = new OtherPartyInfoHolder();
-                    callLogInfo.numberOrJid = ElvavoCallLogHelper.getJidFromCursor(callCursor);
+                    callLogInfo.phoneNumber = ElvavoCallLogHelper.getJidFromCursor(callCursor);
 
                     // Skip calls that have neither a number nor a JID
-                    if (TextUtils.isEmpty(callLogInfo.numberOrJid)) {
-                        Log.warn(LOG_TAG, "info.numberOrJid is empty!");
+                    if (TextUtils.isEmpty(callLogInfo.phoneNumber)) {
+                        Log.warn(LOG_TAG, "info.phoneNumber is empty!");
                         continue;
                     }
 
-                    callLogInfo.userInfo = new UserInfoCallHistory();
-                    callLogInfo.isPhoneNumber = !callLogInfo.numberOrJid.contains("@");
+                    callLogInfo.callHistory = new UserInfoCallHistory();
+                    callLogInfo.isPhoneNumber = !callLogInfo.phoneNumber.contains("@");
                     // The key is the value plus its kind, e.g. "5551234true" for a phone number.
-                    String partyInfoCacheKey = callLogInfo.numberOrJid + String.valueOf(callLogInfo.isPhoneNumber);
+                    String partyInfoCacheKey = callLogInfo.phoneNumber + String.valueOf(callLogInfo.isPhoneNumber);
                     if (partyInfoMap.containsKey(partyInfoCacheKey)) {
                         // Reuse found party info
                         partyInfo = partyInfoMap.get(partyInfoCacheKey);
@@ -95,23 +95,23 @@ public class UpdateCallLogService extends JobIntentService {
                         partyInfoMap.put(partyInfoCacheKey, partyInfo);
 
                         // Load party info
-                        loadPartyInfo(callLogInfo.numberOrJid, callLogInfo.isPhoneNumber, partyInfo);
+                        loadPartyInfo(callLogInfo.phoneNumber, callLogInfo.isPhoneNumber, partyInfo);
                     }
 
-                    callLogInfo.userInfo.setResult(getCallResult(callCursor))
+                    callLogInfo.callHistory.setResult(getCallResult(callCursor))
                             .setTime2(getCallDate(callCursor))
                             .setDuration(getCallDuration(callCursor))
                             .setCost(getCallCost(callCursor))
                             .setContact(isIncoming(callCursor))
-                            .setNumber(callLogInfo.numberOrJid)
+                            .setNumber(callLogInfo.phoneNumber)
                             .setCount(partyInfo.contactId)
                             .setFreeCall(isVideoCall(callCursor))
                             .setVideoCall(isConferenceCall(callCursor))
                             .setName(partyInfo.displayName);
                     callLogInfo.avatar = buildAvatar(partyInfo);
-                    callLogInfo.isRegistered = isRegisteredUser(callLogInfo.numberOrJid);
-                    callLogInfo.id = getId(callCursor);
-                    callLogInfo.elvavoUser = partyInfo.user;
+                    callLogInfo.isRegistered = isRegisteredUser(callLogInfo.phoneNumber);
+                    callLogInfo.timestamp = getId(callCursor);
+                    callLogInfo.user = partyInfo.user;
                     callLogInfos.add(callLogInfo);
                 } while (callCursor.moveToNext());
                 callCursor.close();

@@ -44,6 +44,7 @@ import com.elvavo.elvavo.dialog.ElvavoDialogFactory;
 import com.elvavo.elvavo.dialog.ElvavoProgressDialog;
 import com.elvavo.elvavo.im.fragment.chatRoom.ChatRoomFragment;
 import com.elvavo.elvavo.im.fragment.chatRoom.ChatRoomInfoFragment;
+import com.elvavo.elvavo.im.service.UpdateChatRoomListService;
 import com.elvavo.elvavo.main.ApplicationClass;
 import com.elvavo.elvavo.main.MainActivity;
 import com.elvavo.elvavo.ui.contacts.ContactType;
@@ -117,6 +118,11 @@ public class ChatListFragment extends ElvavoFragmentBase
         loadDataFromCache();
         LocalBroadcastManager.getInstance(getActivity())
                              .registerReceiver(dataLoadingReceiver, new IntentFilter("com.elvavo.elvavo.event.chat_list_updated"));
+        // With no cached list yet, the rooms are loaded in the background and arrive through
+        // dataLoadingReceiver, the first page first.
+        if (roomList == null) {
+            UpdateChatRoomListService.startFirstLoadAction(getActivity());
+        }
     }
 
     @Override

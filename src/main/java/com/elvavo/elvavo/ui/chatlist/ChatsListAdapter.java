@@ -25,7 +25,7 @@ import com.elvavo.database.ManagedObjectFactory;
 import com.elvavo.json.ElvavoJsonMessage;
 import com.elvavo.json.ElvavoJsonMessageFactory;
 import com.elvavo.elvavo.core.R;
-import com.elvavo.elvavo.im.emoticon.EmojiImagerGetter;
+import com.elvavo.elvavo.im.emoticon.EmojiImageGetter;
 import com.elvavo.elvavo.im.emoticon.ElvavoEmoticonUtils;
 import com.elvavo.elvavo.utils.ColorUtils;
 import com.elvavo.elvavo.utils.DateUtil;
@@ -48,8 +48,8 @@ public class ChatsListAdapter extends CursorAdapter {
      * is not computed yet.
      */
     private static int sHighlightColor = -1;
-    private EmojiImagerGetter mImagerGetter18sp;
-    private EmojiImagerGetter mImagerGetter15sp;
+    private EmojiImageGetter mImagerGetter18sp;
+    private EmojiImageGetter mImagerGetter15sp;
 
     /**
      * The edit flag is read and written through synchronized accessors.
@@ -74,8 +74,8 @@ public class ChatsListAdapter extends CursorAdapter {
 
     public ChatsListAdapter(Context context, Cursor c, boolean autoQuery) {
         super(context, c, autoQuery);
-        mImagerGetter15sp = new EmojiImagerGetter(15, context);
-        mImagerGetter18sp = new EmojiImagerGetter(18, context);
+        mImagerGetter15sp = new EmojiImageGetter(15, context);
+        mImagerGetter18sp = new EmojiImageGetter(18, context);
     }
 
     @Override
@@ -264,7 +264,7 @@ public class ChatsListAdapter extends CursorAdapter {
                     // Shorten the text preview
                     if (!Strings.isNullOrEmpty(cache.messageContent)) {
                         cache.messageContent = ElvavoEmoticonUtils
-                                .subString(cache.messageContent, 50);
+                                .truncate(cache.messageContent, 50);
                     }
                     break;
             }
@@ -294,14 +294,14 @@ public class ChatsListAdapter extends CursorAdapter {
         if (displayName == null && chatRoom.getOwner() != null) {
             displayName = chatRoom.getOwner().getDisplayName();
         }
-        cache.name.setText(ElvavoEmoticonUtils.replaceEmoji(ElvavoStringUtils.unescapeXml(displayName),
+        cache.name.setText(ElvavoEmoticonUtils.toSpannable(ElvavoStringUtils.unescapeXml(displayName),
                 mImagerGetter18sp));
 
         // An empty preview also shows the ss_empty string instead of the last update date.
         boolean isEmpty = Strings.isNullOrEmpty(cache.messageContent);
 
         if (!isEmpty) {
-            cache.lastMessageIdText.setText(ElvavoEmoticonUtils.replaceEmoji(
+            cache.lastMessageIdText.setText(ElvavoEmoticonUtils.toSpannable(
                             ElvavoStringUtils
                                     .unescapeXml(cache.messageContent),
                             mImagerGetter15sp)

@@ -75,17 +75,17 @@ public class BlockUserHelper extends MultiSelectUserDialogHelper {
         // Each request gets its own handler.
         IqErrorCallbackHandler iqErrorHandler = new IqErrorCallbackHandler();
         if (channel == null) {
-            iqErrorHandler.handleError(null);
+            iqErrorHandler.onIQResult(null);
             return;
         }
         if (!block) {
-            Log.debug(TAG, "ElvavoBlockIQ.createUnblockRequest() " + phoneNumber);
-            iq = ElvavoBlockIQ.createUnblockRequest();
+            Log.debug(TAG, "ElvavoBlockIQ.createUnblock() " + phoneNumber);
+            iq = ElvavoBlockIQ.createUnblock();
         } else {
-            Log.debug(TAG, "ElvavoBlockIQ.createBlockRequest() " + phoneNumber);
-            iq = ElvavoBlockIQ.createBlockRequest();
+            Log.debug(TAG, "ElvavoBlockIQ.createBlock() " + phoneNumber);
+            iq = ElvavoBlockIQ.createBlock();
         }
-        iq.setTarget(phoneNumber);
+        iq.addJid(phoneNumber);
         //Handle error cases only
         if (ElvavoError.NO_ERROR.getCode() != channel.sendIQ(iq, iqErrorHandler)) {
             // Manual insert result here

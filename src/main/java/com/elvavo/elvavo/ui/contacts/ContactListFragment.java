@@ -415,7 +415,7 @@ public class ContactListFragment extends ElvavoListFragmentBase implements Loade
 
         // Text labels replace the icon indicators and dividers when the configuration asks for
         // them.
-        if (ConfigUtils.useTextTabIndicators()) {
+        if (ConfigUtils.isTextInTabEnabled()) {
             communityIndicator.setVisibility(View.GONE);
             final TextView communityTextIndicator = (TextView) phonebookTabButton.findViewById(R.id.textIndicator);
             communityTextIndicator.setText(getResources().getString(R.string.offnet_name));
@@ -435,7 +435,7 @@ public class ContactListFragment extends ElvavoListFragmentBase implements Loade
         }
 
         // Hide the tab bar and show a single contact list
-        if (!ConfigUtils.isContactTabEnabled()) {
+        if (!ConfigUtils.isContactTabsEnabled()) {
             view.findViewById(R.id.contact_tab_layout).setVisibility(View.GONE);
 
             if (ConfigUtils.isElvavoContactTabDefault()) {
@@ -470,7 +470,7 @@ public class ContactListFragment extends ElvavoListFragmentBase implements Loade
             @Override
             public void onRefresh() {
                 Log.info(TAG, "onRefresh called from SwipeRefreshLayout");
-                requestPermission(PermissionRequestAction.CONTACTS, 307);
+                requestPermission(PermissionRequestAction.AccessContact, 307);
             }
         });
 
@@ -487,7 +487,7 @@ public class ContactListFragment extends ElvavoListFragmentBase implements Loade
         ManagedObjectContext.addListener(ElvavoTable.ElvavoUser, profileListener);
         ManagedObjectContext.addListener(ElvavoTable.BlockedUser, profileListener);
 
-        requestPermission(PermissionRequestAction.CONTACTS, 308);
+        requestPermission(PermissionRequestAction.AccessContact, 308);
     }
 
     @Override
@@ -968,7 +968,7 @@ public class ContactListFragment extends ElvavoListFragmentBase implements Loade
                          .filter(new Func1<CallLogFragment.CallLogInfo, Boolean>() {
                             @Override
                             public Boolean call(CallLogFragment.CallLogInfo s){
-                                return s.jid.equals(jid);
+                                return s.phoneNumber.equals(jid);
                             }
                           }).take(1).toList().toBlocking()
                           .single();

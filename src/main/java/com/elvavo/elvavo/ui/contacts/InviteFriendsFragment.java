@@ -280,7 +280,7 @@ public class InviteFriendsFragment extends ElvavoListFragmentBase implements Vie
      */
     private Set<Long> getExcludedContactId() {
         ManagedObjectContext managedObjectContext = new ManagedObjectContext();
-        final List<DBElvavoUser> elvavoUsers = managedObjectContext.objectsWithSelection(ElvavoTable.ElvavoUser, null, null);
+        final List<DBElvavoUser> elvavoUsers = managedObjectContext.query(ElvavoTable.ElvavoUser, null, null);
 
         Set<Long> excludedContactId = new HashSet<Long>(elvavoUsers.size());
         for (DBElvavoUser elvavoUser : elvavoUsers) {
@@ -439,7 +439,7 @@ public class InviteFriendsFragment extends ElvavoListFragmentBase implements Vie
 
         @Override
         protected Void doInBackground(Void... params) {
-            IElvavoConnect connect = ApplicationClass.getInstance().getElvavoConnect();
+            IElvavoConnect connect = ApplicationClass.getInstance().getConnection();
             ElvavoConnectMassMarket connectMassMarket = connect == null ? null : connect.getAsMassMarket();
 
             if (connectMassMarket == null) {
@@ -447,7 +447,7 @@ public class InviteFriendsFragment extends ElvavoListFragmentBase implements Vie
             } else {
                 connectMassMarket.earnCreditOfType(EarnCreditReason.INVITE_BY_EMAIL, new ElvavoIQCallback() {
                     @Override
-                    public void error(ElvavoIQ response) {
+                    public void onIQResult(ElvavoIQ response) {
                         Log.d("response", response.toXML().toString());
 
                         isEarnCreditsComplete_email = false;
@@ -470,7 +470,7 @@ public class InviteFriendsFragment extends ElvavoListFragmentBase implements Vie
                     }
 
                     @Override
-                    public void complete(String packetId, ElvavoIQ response) {
+                    public void onIQResultForId(String packetId, ElvavoIQ response) {
                         Log.d("response", response.toXML().toString());
 
                         MCESEarnCreditResponse creditRespone = ((ElvavoJsonResponseIQ<MCESEarnCreditResponse>) response).getResponseJson();
@@ -508,7 +508,7 @@ public class InviteFriendsFragment extends ElvavoListFragmentBase implements Vie
 
             String countryCode = CallManager.getCountryCode();
 
-            IElvavoConnect connect = ApplicationClass.getInstance().getElvavoConnect();
+            IElvavoConnect connect = ApplicationClass.getInstance().getConnection();
             ElvavoConnectMassMarket connectMassMarket = connect == null ? null : connect.getAsMassMarket();
 
             if (connectMassMarket == null) {
@@ -520,7 +520,7 @@ public class InviteFriendsFragment extends ElvavoListFragmentBase implements Vie
                 final String[] phoneNumbers = fullNumbers.toArray(new String[fullNumbers.size()]);
                 connectMassMarket.createInvitationRequestForNumbers(phoneNumbers, countryCode, new ElvavoIQCallback() {
                     @Override
-                    public void error(ElvavoIQ response) {
+                    public void onIQResult(ElvavoIQ response) {
                         // If the invite link cannot be created, a plain SMS goes to the same
                         // numbers.
                         Log.d("Cannot parse link.");
@@ -529,7 +529,7 @@ public class InviteFriendsFragment extends ElvavoListFragmentBase implements Vie
                     }
 
                     @Override
-                    public void complete(String packetId, ElvavoIQ response) {
+                    public void onIQResultForId(String packetId, ElvavoIQ response) {
                         Log.d("response", response.toXML().toString());
 
                         ElvavoJsonResponseIQ<MCESInviteMappingResponse> mcesResponse = (ElvavoJsonResponseIQ<MCESInviteMappingResponse>) response;
@@ -587,7 +587,7 @@ public class InviteFriendsFragment extends ElvavoListFragmentBase implements Vie
     }
 
     private void congradulationDialog() {
-        AlertDialog.Builder builder = ElvavoDialogFactory.getDialogFactory().createAlertDialogOnlyOkButton(
+        AlertDialog.Builder builder = ElvavoDialogFactory.createTextDialogBuilder(
                 getActivity(),
                 getString(R.string.reminder),
                 getString(R.string.EARN_CREDIT_MESSAGE_REWARD, amountEarned)

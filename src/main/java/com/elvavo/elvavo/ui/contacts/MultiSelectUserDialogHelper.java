@@ -65,21 +65,21 @@ public abstract class MultiSelectUserDialogHelper {
     protected List<Info> buildInfos(List<UserPhoneNumberAdapter.Info> userPhoneNumberInfos, String unknownUser) {
         // Skips null or empty numbers, and skips any number containing an already added one. For
         // example, "85212345678" is dropped if "12345678" came first, but both are kept in the
-        // reverse order. The display name is the formatted number when b is non-empty, otherwise
-        // unknownUser. The checked flag comes from l.
+        // reverse order. The display name is the formatted number when displayNumber is non-empty,
+        // otherwise unknownUser. The checked flag comes from blocked.
         List<Info> infos = new ArrayList<>();
         Stack<String> added = new Stack<>();
         Iterator<UserPhoneNumberAdapter.Info> it = userPhoneNumberInfos.iterator();
         while (it.hasNext()) {
             UserPhoneNumberAdapter.Info userInfo = it.next();
             String displayName;
-            if (!Strings.isNullOrEmpty(userInfo.n) && !isAlreadyAdded(userInfo.n, added)) {
-                if (!Strings.isNullOrEmpty(userInfo.b)) {
-                    displayName = formatPhoneNumber(userInfo.n);
+            if (!Strings.isNullOrEmpty(userInfo.phoneNumber) && !isAlreadyAdded(userInfo.phoneNumber, added)) {
+                if (!Strings.isNullOrEmpty(userInfo.displayNumber)) {
+                    displayName = formatPhoneNumber(userInfo.phoneNumber);
                 } else {
                     displayName = unknownUser;
                 }
-                Info info = new Info(userInfo.n, displayName, userInfo.l);
+                Info info = new Info(userInfo.phoneNumber, displayName, userInfo.blocked);
                 infos.add(info);
 
                 added.push(info.phoneNumber);

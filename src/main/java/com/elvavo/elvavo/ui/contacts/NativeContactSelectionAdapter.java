@@ -14,8 +14,7 @@ public class NativeContactSelectionAdapter extends ContactSelectionAdapter<DBNat
     public void bindContact(ContactViewHolder holder, DBNativeContact contact) {
         holder.nameView.setText(contact.getDisplayName());
         holder.statusView.setVisibility(View.GONE);
-        holder.detailView.setVisibility(View.GONE);
-        holder.elvavoIndicatorView.setVisibility(contact.isElvavoUser() ? View.VISIBLE : View.GONE);
+        holder.indicatorView.setVisibility(contact.isElvavoUser() ? View.VISIBLE : View.GONE);
     }
 
     @Override

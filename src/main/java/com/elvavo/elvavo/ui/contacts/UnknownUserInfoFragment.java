@@ -209,7 +209,7 @@ public class UnknownUserInfoFragment extends UnitedUserFragment implements View.
         genderContainer = contentView.findViewById(R.id.gender_container);
         genderView = (ImageView) contentView.findViewById(R.id.imageViewGender);
 
-        if (ConfigUtils.isElvavoMeEnabled()) {
+        if (ConfigUtils.isMaaiimeEnabled()) {
             maaiimeContainer = headerView.findViewById(R.id.maaiime_container);
             maaiimeContainer.setOnClickListener(this);
             elvavoMeImageView = (ImageView) headerView.findViewById(R.id.elvavo_me_imageview);
@@ -220,7 +220,7 @@ public class UnknownUserInfoFragment extends UnitedUserFragment implements View.
         addButton = contentView.findViewById(R.id.btn_add);
         addButton.setOnClickListener(this);
 
-        if (ConfigUtils.isBlockButtonEnabled()) {
+        if (ConfigUtils.isProfileBlockButtonEnabled()) {
             blockButton = (Button) contentView.findViewById(R.id.btn_block);
             blockButton.setOnClickListener(this);
         } else {
@@ -347,7 +347,7 @@ public class UnknownUserInfoFragment extends UnitedUserFragment implements View.
 
         // The profile returned here replaces the one shown above; when it is null, applyDbProfile
         // hides gender and birthday again, even if the earlier lookup had shown them.
-        dbUserProfile = ManagedObjectFactory.UserProfile.isBlockedUser(userJid);
+        dbUserProfile = ManagedObjectFactory.UserProfile.getUserProfile(userJid);
         applyDbProfile(dbUserProfile);
 
         // The list is rebuilt with exactly one entry each time, so the number list and the control
@@ -356,19 +356,19 @@ public class UnknownUserInfoFragment extends UnitedUserFragment implements View.
 
         UserPhoneNumberAdapter.Info info = new UserPhoneNumberAdapter.Info();
 
-        info.onnetCallEnabled = ConfigUtils.isOnnetCallButtonInProfileEnabled();
-        info.freeChatEnabled = true;
-        info.offnetCallEnabled = false;
-        info.smsEnabled = false;
-        info.numberVisible = false;
-        info.jid = userJid;
+        info.freeCall = ConfigUtils.isOnnetCallButtonInProfileEnabled();
+        info.freeChat = true;
+        info.elvavoOut = false;
+        info.elvavoSms = false;
+        info.hasBadge = false;
+        info.userId = userJid;
         info.userProfile = dbUserProfile;
 
         phoneNumberInfos.add(info);
 
         setupPhoneNumberList();
 
-        controlOptions = ExtraUserControlHelper.buildOptions(phoneNumberInfos, hasElvavoAccount(), dbUserProfile).build();
+        controlOptions = ExtraUserControlHelper.buildOptions(phoneNumberInfos, hasElvavoAccount(), blocked);
     }
 
     @Override
@@ -444,7 +444,7 @@ public class UnknownUserInfoFragment extends UnitedUserFragment implements View.
                 handler.sendEmptyMessage(1101);
             }
         } else if (i == R.id.btn_more) {
-            ExtraUserControlHelper.showUserControls(activity, phoneNumberInfos, hasElvavoAccount(), dbUserProfile, new ExtraUserControlHelper.EventListener() {
+            ExtraUserControlHelper.showUserControls(activity, phoneNumberInfos, hasElvavoAccount(), blocked, new ExtraUserControlHelper.EventListener() {
                 @Override
                 public void onBlockOrUnblock() {
                     blockUser();
@@ -548,6 +548,14 @@ public class UnknownUserInfoFragment extends UnitedUserFragment implements View.
         handler = new MHandler(this);
     }
 
+    /**
+     * A call starting or ending changes whether the call buttons can be used, so the number list
+     * is rebuilt through message 1250.
+     */
+    private void handleCallSession(IM800CallSession call) {
+        handler.sendEmptyMessage(1250);
+    }
+
     @Override
     protected void postRunnable(Runnable runnable) {
         handler.post(runnable);
@@ -640,7 +648,7 @@ public class UnknownUserInfoFragment extends UnitedUserFragment implements View.
             // Argument order matters: getImage() is passed as the cover photo and the thumbnail
             // URL as the profile photo.
             applyProfileFields(true, Gender.fromName(userProfile.getSex()),
-                    userProfile.getImage(),
+                    userProfile.getImageUrl(),
                     userProfile.getImageThumbnailUrl(),
                     userProfile.getBirthday(),
                     userProfile.getName());
@@ -859,7 +867,7 @@ public class UnknownUserInfoFragment extends UnitedUserFragment implements View.
 
                 // After message 1100, the options are rebuilt as for a Elvavo user, and the options
                 // menu is invalidated so it picks them up.
-                controlOptions = ExtraUserControlHelper.buildOptions(phoneNumberInfos, true, dbUserProfile).build();
+                controlOptions = ExtraUserControlHelper.buildOptions(phoneNumberInfos, true, blocked);
                 activity.invalidateOptionsMenu();
             }
             break;

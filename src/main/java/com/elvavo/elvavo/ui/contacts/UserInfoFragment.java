@@ -74,7 +74,9 @@ import com.elvavo.utils.UserProfileManager;
 
 import java.lang.ref.WeakReference;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class UserInfoFragment extends UnitedUserFragment implements View.OnClickListener {
 
@@ -119,6 +121,11 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
 	private ImageDownloader imageDownloader;
 
 	private boolean isContactAddable = true;
+	private boolean profileLoaded;
+	private ExtraUserControlHelper.UserControlOptions extraControls;
+	private ListView numberListView;
+	private View maaiimeContainer;
+	private final Map<String, DBElvavoUser> usersByJid = new HashMap<>();
 
 	private int coverResId = R.drawable.cover_elvavo;
 
@@ -227,9 +234,9 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
 	 */
 	public void setCallHistory(UserInfoCallHistory callItem){
 		this.callHistory = callItem;
-		selectedPhoneNum = callHistory.getPhoneNumber();
-		if (callHistory.getContactId() > 0) {
-			setNativeContact(callHistory.getContactId(), selectedPhoneNum);
+		selectedPhoneNum = callHistory.getDisplayNumber();
+		if (callHistory.getCount() > 0) {
+			setNativeContact(callHistory.getCount(), selectedPhoneNum);
 		}
 	}
 
@@ -304,7 +311,7 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
 		thumbnail.setBlockedIcon(false);
 		thumbnail.clearImages();
 
-		if (ConfigUtils.isElvavoMeEnabled()) {
+		if (ConfigUtils.isMaaiimeEnabled()) {
 			maaiimeContainer = headerView.findViewById(R.id.maaiime_container);
 			maaiimeContainer.setOnClickListener(this);
 			elvavoMeImage = (ImageView) headerView.findViewById(R.id.elvavo_me_imageview);
@@ -333,7 +340,7 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
 
 		// Exactly one of blockButton and moreButton is bound; the other stays null, which is why
 		// later code checks both for null.
-		if (ConfigUtils.isBlockButtonEnabled()) {
+		if (ConfigUtils.isProfileBlockButtonEnabled()) {
 			blockButton = (Button) contentView.findViewById(R.id.btn_block);
 			blockButton.setOnClickListener(this);
 		} else {
@@ -364,8 +371,8 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
 
 			for(int i = 0; i < phoneNumberInfos.size(); i++) {
 				UserPhoneNumberAdapter.Info info = phoneNumberInfos.get(i);
-				if (info.offnetCallEnabled || info.smsEnabled) {
-					if (info.ratesShown) {
+				if (info.elvavoOut || info.elvavoSms) {
+					if (info.callEnabled) {
 						showRateButton.setText(R.string.HIDE_RATES);
 					} else {
 						showRateButton.setText(R.string.SHOW_RATES);
@@ -479,7 +486,7 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
 					Log.error("Offnet to empty number!!");
 					return;
 				}
-				startOffnetCall(mainActivity, selectedPhoneNum, userJid);
+				startCall(false, userJid, selectedPhoneNum);
 				break;
 			case R.id.btn_elvavoSms:
 				if (userJid == null && selectedPhoneNum == null) Log.wtf("Check your code mUserJid, mSelectedPhoneNum should not be null here!");
@@ -490,7 +497,7 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
 					}
 					// The jid is preferred as the SMS target; the raw number is used only when
 					// there is no jid.
-					startElvavoSms(userJid == null ? selectedPhoneNum : userJid, mainActivity);
+					openSmsChat(userJid == null ? selectedPhoneNum : userJid, mainActivity);
 				}
 				break;
 			case R.id.btn_add:
@@ -499,20 +506,20 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
 				addButton.setEnabled(false);
 				ElvavoConnectMassMarket connection = getConnection();
 				if (connection == null) {
-					uiHandler.post(errorRunnable);
+					handler.post(errorRunnable);
 					return;
 				}
 				if (connection.changePassword(userJid, (String) null) == ElvavoError.NO_ERROR.getCode()) {
-					uiHandler.sendEmptyMessage(1100);
+					handler.sendEmptyMessage(1100);
 				} else {
-					uiHandler.sendEmptyMessage(1101);
+					handler.sendEmptyMessage(1101);
 				}
 				break;
 			case R.id.btn_more:
 				ExtraUserControlHelper.showUserControlsForType(activity, phoneNumberInfos, isContactAddable, blocked, contactType, new ExtraUserControlHelper.EventListener() {
 					@Override
 					public void onBlockOrUnblock() {
-						blockOrUnblockUser();
+						blockUser();
 					}
 
 					@Override
@@ -536,7 +543,7 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
 					Object tag = thumbnail.photoView.getTag(R.id.TAG_IMAGE_HOLDER);
 					if(tag instanceof ImageHolder){
 						ImageHolder imageHolder = (ImageHolder) tag;
-						showFullImage(imageHolder);
+						openImageAlbum(imageHolder);
 					} else {
 						Log.debug(TAG, "Cannot show profile picture!, imageHolder is not ready.");
 					}
@@ -546,14 +553,14 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
 				Object tag2 = coverImage.getTag(R.id.TAG_IMAGE_HOLDER);
 				if(tag2 instanceof ImageHolder){
 					ImageHolder imageHolder2 = (ImageHolder) tag2;
-					showFullImage(imageHolder2);
+					openImageAlbum(imageHolder2);
 				} else {
 					Log.debug(TAG, "Cannot show profile picture!, imageHolder is not ready.");
 				}
 				break;
 			case R.id.maaiime_container:
-				// The viewer opens only when checkElvavoMeAccess(true) returns false.
-				if (!checkElvavoMeAccess(true)){
+				// The viewer opens only when checkCallRestricted(true) returns false.
+				if (!checkCallRestricted(true)){
 					Log.debug(TAG, "View User Elvavo me " + userJid);
 					if (getActivity() != null) {
 						Intent intent = new Intent();
@@ -564,16 +571,16 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
 				}
 				break;
             case R.id.btn_show_rate:
-                // The label follows ratesExpanded as it is after the toggle.
-                toggleRates();
-				if (ratesExpanded) {
+                // The label follows phoneNumbersExpanded as it is after the toggle.
+                togglePhoneNumbers();
+				if (phoneNumbersExpanded) {
 					showRateButton.setText(R.string.HIDE_RATES);
 				} else {
 					showRateButton.setText(R.string.SHOW_RATES);
 				}
                 break;
 			case R.id.btn_block:
-				blockOrUnblockUser();
+				blockUser();
 				break;
 		}
 	}
@@ -582,16 +589,15 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
 	 * On success, and only while the fragment is added, broadcasts contact_removed with the jid
 	 * and goes back. A non-success code is not reported to the user.
 	 */
-	@Override
 	protected void removeContact(final Runnable errorRunnable) {
 
 		ElvavoConnectMassMarket connection = getConnection();
 		if (connection == null) {
-			uiHandler.post(errorRunnable);
+			handler.post(errorRunnable);
 			return;
 		}
 		if (connection.blockUser(userJid) == ElvavoError.NO_ERROR.getCode() && isAdded()) {
-			uiHandler.post(new Runnable() {
+			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					if (getActivity() == null) return;
@@ -615,7 +621,7 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
 
         // The add button is hidden first and shown again only when there is no native contact, the
         // find_friends menu item is available and isContactAddable is false.
-        if (!hasNativeContact() && ConfigUtils.isMenuItemAvailable(MainActivity.ElvavoMenuItem.find_friends) && !isContactAddable) {
+        if (nativeContact == null && ConfigUtils.isMenuItemAvailable(MainActivity.ElvavoMenuItem.find_friends) && !isContactAddable) {
 			addButton.setVisibility(View.VISIBLE);
 		}
 
@@ -657,8 +663,8 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
 						}
 					}
 				} else if (callHistory != null) {
-                    displayName = callHistory.getDisplayName();
-                    String callerId = callHistory.getJid();
+                    displayName = callHistory.getName();
+                    String callerId = callHistory.getEmailAddress();
                     if (callerId != null) {
                         tmpElvavoUser = ManagedObjectFactory.ElvavoUser.findElvavoUserByJid(callerId);
                     }
@@ -674,7 +680,7 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
 					profileLoaded = false;
 					if (contactType == ContactType.ELVAVO) {
 						if (callHistory != null) {
-							userJid = callHistory.getJid();
+							userJid = callHistory.getEmailAddress();
 							if (userJid != null) fetchUserProfile(userJid);
 						}
 					}
@@ -710,18 +716,18 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
 		}
 
 		coverImage.setImageResource(coverResId);
-		userNameText.setText(ElvavoEmoticonUtils.toSpannable(displayName, titleEmojiGetter));
+		userNameText.setText(ElvavoEmoticonUtils.toSpannable(displayName, largeEmojiImageGetter));
 
 		if (displayNumber == null) {
 			userNameContainer.setVisibility(View.GONE);
 		} else {
-			userNameText2.setText(ElvavoEmoticonUtils.toSpannable(displayNumber, textEmojiGetter));
+			userNameText2.setText(ElvavoEmoticonUtils.toSpannable(displayNumber, smallEmojiImageGetter));
 		}
 
 		if (!showMyNumber || count == null) {
 			statusText.setVisibility(View.INVISIBLE);
 		} else {
-			statusText.setText(ElvavoEmoticonUtils.toSpannable(count, textEmojiGetter));
+			statusText.setText(ElvavoEmoticonUtils.toSpannable(count, smallEmojiImageGetter));
 		}
 
 		// With neither a social contact nor a Elvavo user, only default images are shown.
@@ -758,19 +764,19 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
 			selectedPhoneNums = new String[] { selectedPhoneNum };
 			UserPhoneNumberAdapter.Info info = new UserPhoneNumberAdapter.Info();
 			if (socialContact != null) {
-				info.callEnabled = ConfigUtils.isFreeCallEnabled();
-				info.chatEnabled = true;
-				info.offnetCallEnabled = false;
-				info.smsEnabled = false;
-				info.socialId = socialContact.getSocialId();
-				info.jid = userJid;
+				info.freeCall = ConfigUtils.isOnnetCallButtonInProfileEnabled();
+				info.freeChat = true;
+				info.elvavoOut = false;
+				info.elvavoSms = false;
+				info.accountId = socialContact.getSocialId();
+				info.userId = userJid;
 				info.blocked = blocked;
-				info.isElvavoUser = false;
+				info.hasBadge = false;
 
 				// Social contacts get one entry with no number and return early, which skips
 				// updateExtraControls and the profile queue request.
 				phoneNumberInfos.add(info);
-				refreshPhoneNumbers();
+				setupPhoneNumberList();
 				return;
 			}
 		}
@@ -793,31 +799,31 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
 
 			DBElvavoUser elvavoUser = ContactUtils.findElvavoUserByNumber(currentNumber, this.userJid);
 
-			info.rawNumber = selectedPhoneNum2;
-			info.normalizedNumber = currentNumber;
-			info.socialId = null;
+			info.phoneNumber = selectedPhoneNum2;
+			info.displayNumber = currentNumber;
+			info.accountId = null;
 
 			if (elvavoUser == null) {
-				info.callEnabled = false;
-				info.chatEnabled = false;
+				info.freeCall = false;
+				info.freeChat = false;
 				info.verified = false;
-				info.isElvavoUser = false;
+				info.hasBadge = false;
 				info.blocked = false;
 
 			} else {
-				info.isElvavoUser = true;
+				info.hasBadge = true;
 				info.verified = elvavoUser.isVerified();
-				info.jid = elvavoUser.getJid();
+				info.userId = elvavoUser.getJid();
 
 				// For the user's own account chat and call are disabled, and blocked keeps its
 				// default.
 				if (currentUserJid.equals(elvavoUser.getJid())) {
-					info.chatEnabled = false;
-					info.callEnabled = false;
+					info.freeChat = false;
+					info.freeCall = false;
 				} else {
-					info.callEnabled = ConfigUtils.isFreeCallEnabled();
-					info.chatEnabled = true;
-					info.blocked = ManagedObjectFactory.UserProfile.isBlockedUser(info.jid);
+					info.freeCall = ConfigUtils.isOnnetCallButtonInProfileEnabled();
+					info.freeChat = true;
+					info.blocked = ManagedObjectFactory.UserProfile.isBlockedUser(info.userId);
 				}
 			}
 
@@ -827,30 +833,30 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
 			String deductedCC = GMSPhoneNum == null ? null : PhoneNumberUtil.getInstance().getRegionCodeForNumber(GMSPhoneNum);
 			if (deductedCC == null) {
 				Log.debug("countryCode = null");
-				info.offnetCallEnabled = false;
-				info.smsEnabled = false;
+				info.elvavoOut = false;
+				info.elvavoSms = false;
 				phoneNumberInfos.add(info);
 				continue;
 			}
 
 			info.smsRates = RateTableManager.getRateValues(currentNumber, RateTableManager.ChargingRateType.SMS);
-			info.offnetCallRates = RateTableManager.getRateValues(currentNumber, RateTableManager.ChargingRateType.OFFNET_CALL);
+			info.outRates = RateTableManager.getRateValues(currentNumber, RateTableManager.ChargingRateType.OFFNET_CALL);
 			// With rate checks on, SMS is enabled only when the first SMS rate value is zero or
 			// more; a negative value disables it. With rate checks off it is always enabled.
-			info.smsEnabled = ConfigUtils.isRateCheckEnabled() ? (info.smsRates[0] >= 0) : true;
+			info.elvavoSms = ConfigUtils.isRateCheckEnabled() ? (info.smsRates[0] >= 0) : true;
 
 			// The user's own number never gets an offnet call, but SMS still follows the rate rule
 			// above.
 			if (elvavoUser != null&& currentUserJid.equals(elvavoUser.getJid())){
-				info.offnetCallEnabled = false;
+				info.elvavoOut = false;
 			} else {
-				info.offnetCallEnabled = ConfigUtils.isRateCheckEnabled() ? (info.offnetCallRates[0] >= 0) : true;
+				info.elvavoOut = ConfigUtils.isRateCheckEnabled() ? (info.outRates[0] >= 0) : true;
 			}
 
 			phoneNumberInfos.add(info);
 		}
 
-		refreshPhoneNumbers();
+		setupPhoneNumberList();
 		updateExtraControls();
 
 		// Queues a refresh of this user's profile at high priority.
@@ -860,7 +866,7 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
 	}
 
 	private void updateExtraControls() {
-		extraControls = ExtraUserControlHelper.buildOptionsForType(phoneNumberInfos, isContactAddable, blocked, contactType).build();
+		extraControls = ExtraUserControlHelper.buildOptionsForType(phoneNumberInfos, isContactAddable, blocked, contactType);
 	}
 
 	/**
@@ -1097,18 +1103,18 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
 								Bundle bundle = new Bundle();
 								bundle.putBoolean("verify", profileResponse.isVerified());
 								msg.setData(bundle);
-								uiHandler.sendMessage(msg);
+								handler.sendMessage(msg);
 							} else {
 								Log.error("profile is null, can not init user profile");
-								uiHandler.sendEmptyMessage(150);
+								handler.sendEmptyMessage(150);
 							}
 						} else {
 							Log.error("profileResponse is null, can not init user profile");
-							uiHandler.sendEmptyMessage(150);
+							handler.sendEmptyMessage(150);
 						}
 					} else {
 						Log.error("userProfileResponse is null, can not init user profile");
-						uiHandler.sendEmptyMessage(150);
+						handler.sendEmptyMessage(150);
 					}
 				} catch (Exception e) {
 					// An exception is only logged and sends no message, so the birthday and gender
@@ -1135,16 +1141,21 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
         }
 	}
 
+	@Override
+	protected void postRunnable(Runnable runnable) {
+		handler.post(runnable);
+	}
+
 	/**
 	 * Idempotent; a handler created earlier is kept.
 	 */
 	@Override
-	protected void initUiHandler() {
-		if (uiHandler != null) {
+	protected void initComponents() {
+		if (handler != null) {
 			Log.verbose("mUiHandler initialized already.");
 			return;
 		}
-		uiHandler = new MHandler(this);
+		handler = new MHandler(this);
 	}
 
 	/**
@@ -1183,17 +1194,17 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
 							}
 						}
 
-						fragment.updateGenderIcon(Gender.fromName(fragment.userProfile.getGender()));
+						fragment.updateGenderIcon(Gender.fromName(fragment.userProfile.getSex()));
 
 						if (!Strings.isNullOrEmpty(fragment.userProfile.getName())) {
-							fragment.userNameText.setText(ElvavoEmoticonUtils.toSpannable(fragment.userProfile.getName(), fragment.titleEmojiGetter));
-							fragment.userNameText2.setText(ElvavoEmoticonUtils.toSpannable(fragment.userProfile.getName(), fragment.textEmojiGetter));
+							fragment.userNameText.setText(ElvavoEmoticonUtils.toSpannable(fragment.userProfile.getName(), fragment.largeEmojiImageGetter));
+							fragment.userNameText2.setText(ElvavoEmoticonUtils.toSpannable(fragment.userProfile.getName(), fragment.smallEmojiImageGetter));
 						}
 
-						if(!TextUtils.isEmpty(fragment.userProfile.getCoverImage())){
+						if(!TextUtils.isEmpty(fragment.userProfile.getCoverUrl())){
 							fragment.coverImage.setOnClickListener(fragment);
 						}
-						if(!TextUtils.isEmpty(fragment.userProfile.getProfileImage())){
+						if(!TextUtils.isEmpty(fragment.userProfile.getImageUrl())){
 							fragment.headerCoverPicture.setOnClickListener(fragment);
 						}
 					}
@@ -1232,12 +1243,12 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
 					break;
 
 				case 1250: // phone numbers changed
-					fragment.refreshPhoneNumbers();
+					fragment.setupPhoneNumberList();
 					break;
 
 				case 1240: // status changed
 					String status = (String) msg.obj;
-					fragment.statusText.setText(ElvavoEmoticonUtils.toSpannable(status, fragment.textEmojiGetter));
+					fragment.statusText.setText(ElvavoEmoticonUtils.toSpannable(status, fragment.smallEmojiImageGetter));
 					break;
 
 				case 1230: // stored user profile changed

@@ -183,7 +183,7 @@ public class DebugStoreFragment extends ElvavoDebugDialogFragment implements
                     FileUtil.deleteFile(file);
                     count++;
                 } else if (file.isDirectory()) {
-                    FileUtil.deleteRecursively(file);
+                    FileUtil.deleteRecursively2(file);
                     count++;
                 }
             }

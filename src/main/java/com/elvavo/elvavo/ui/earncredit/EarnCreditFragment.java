@@ -137,13 +137,13 @@ public class EarnCreditFragment extends ElvavoFragmentBase implements View.OnCli
                     break;
             }
 
-            IElvavoConnect connect = ApplicationClass.getInstance().getElvavoConnect();
+            IElvavoConnect connect = ApplicationClass.getInstance().getConnection();
             ElvavoConnectMassMarket elvavoConnect = connect == null ? null : connect.getAsMassMarket();
             if (elvavoConnect != null) {
                 final EarnCreditReason earnReason = reason;
                 elvavoConnect.earnCreditOfType(reason, new ElvavoIQCallback() {
                     @Override
-                    public void error(ElvavoIQ response) {
+                    public void onIQResult(ElvavoIQ response) {
                         String responseXml = response.toXML().toString();
                         Log.i("<EarnCreditTask, error>: error in EarnCreditTask");
                         Log.i("<EarnCreditTask, error> response XML: " + responseXml);
@@ -158,7 +158,7 @@ public class EarnCreditFragment extends ElvavoFragmentBase implements View.OnCli
                     }
 
                     @Override
-                    public void complete(String packetId, ElvavoIQ response) {
+                    public void onIQResultForId(String packetId, ElvavoIQ response) {
                         Log.i("<EarnCreditTask, complete>: complete in EarnCreditTask");
                         Log.i("<EarnCreditTask, complete> response XML: " + response.toXML());
                         MCESEarnCreditResponse mcesResponse = (MCESEarnCreditResponse) ((ElvavoJsonResponseIQ) response)
@@ -328,17 +328,17 @@ public class EarnCreditFragment extends ElvavoFragmentBase implements View.OnCli
     }
 
     @Override
-    public void setQuery(Map<String, String> query) {
+    public void handleParams(Map<String, String> query) {
         mQuery = query;
     }
 
     @Override
-    public void setAction(String action) {
+    public void handlePath(String action) {
         mAction = action;
     }
 
     @Override
-    public void handleElvavoPath() {
+    public void navigate() {
 
     }
     
@@ -549,7 +549,7 @@ public class EarnCreditFragment extends ElvavoFragmentBase implements View.OnCli
                 } else {
                     Log.i("<onActivityResult>error from server");
                     if (getActivity() != null) {
-                        Dialog dialog = ElvavoDialogFactory.getDialogFactory().createGenericErrorDialog(getActivity(),
+                        Dialog dialog = ElvavoDialogFactory.createErrorDialog(getActivity(),
                                 -1);
                         dialog.show();
                     }
@@ -682,7 +682,7 @@ public class EarnCreditFragment extends ElvavoFragmentBase implements View.OnCli
                 if (getActivity() == null) {
                     break;
                 }
-                AlertDialog.Builder dlg = ElvavoDialogFactory.getDialogFactory().createAlertDialogBuilder(getActivity());
+                AlertDialog.Builder dlg = ElvavoDialogFactory.createAlertDialogBuilder(getActivity());
                 if (null == dlg) {
                     Log.e("Cannot create an alert dialog!!!");
                     break;
@@ -745,12 +745,12 @@ public class EarnCreditFragment extends ElvavoFragmentBase implements View.OnCli
                 // opens the web page instead. Both launches use REQUEST_CODE_RATE so the result
                 // reaches onActivityResult.
                 try {
-                    Uri uri = Uri.parse("market://details?id=" + SettingUtil.APP_NAME);
+                    Uri uri = Uri.parse("market://details?id=" + SettingUtil.packageName);
                     Intent intent = new Intent("android.intent.action.VIEW", uri);
                     startActivityForResult(intent, REQUEST_CODE_RATE);
 
                 } catch (ActivityNotFoundException anfe) {
-                    Uri uri = Uri.parse("http://play.google.com/store/apps/details?id=" + SettingUtil.APP_NAME);
+                    Uri uri = Uri.parse("http://play.google.com/store/apps/details?id=" + SettingUtil.packageName);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     startActivityForResult(intent, REQUEST_CODE_RATE);
                 }
@@ -763,7 +763,7 @@ public class EarnCreditFragment extends ElvavoFragmentBase implements View.OnCli
                 mListView.invalidateViews();
 
                 if (getActivity() != null) {
-                    Dialog dlg = ElvavoDialogFactory.getDialogFactory().createGenericErrorDialog(getActivity(), msg.arg1);
+                    Dialog dlg = ElvavoDialogFactory.createErrorDialog(getActivity(), msg.arg1);
                     dlg.show();
                 }
 
@@ -773,7 +773,7 @@ public class EarnCreditFragment extends ElvavoFragmentBase implements View.OnCli
 
     private void congratulationsDialog() {
         if (getActivity() != null) {
-            AlertDialog.Builder dlg = ElvavoDialogFactory.getDialogFactory().createAlertDialogOnlyOkButton(getActivity(),
+            AlertDialog.Builder dlg = ElvavoDialogFactory.createTextDialogBuilder(getActivity(),
                     getString(R.string.reminder), getString(R.string.EARN_CREDIT_MESSAGE_REWARD, amountEarned));
 
             if (dlg != null) {
@@ -802,8 +802,7 @@ public class EarnCreditFragment extends ElvavoFragmentBase implements View.OnCli
 
     private AlertDialog createInviteCompleteFacebookDialog() {
         if (getActivity() != null) {
-            ElvavoDialogFactory factory = ElvavoDialogFactory.getDialogFactory();
-            AlertDialog.Builder complete = factory.createAlertDialogOnlyOkButton(getActivity(), R.string.ss_invite_via,
+            AlertDialog.Builder complete = ElvavoDialogFactory.createOkDialogBuilder(getActivity(), R.string.ss_invite_via,
                     R.string.setting_main_facebook_invite_friend_complete_dialog_message);
 
             if (null != complete) {

@@ -11,12 +11,16 @@ import com.elvavo.connect.IElvavoConnect;
 import com.elvavo.elvavo.main.ApplicationClass;
 import com.elvavo.elvavo.utils.LanguageUtil;
 
+import java.util.LinkedList;
+import java.util.Queue;
+
 /**
  * Fragment base that delegates drawer and view state to a ElvavoFragmentDelegate, which listens to
  * the drawer between onViewCreated and onDestroyView.
  */
 public abstract class ElvavoFragmentBase extends Fragment implements ElvavoFragmentInterface {
 	protected ElvavoFragmentDelegate delegate = new ElvavoFragmentDelegate(this);
+   private final Queue<Runnable> executionQueue = new LinkedList<>();
 
    @Override
    public boolean canProceed() {
@@ -66,7 +70,27 @@ public abstract class ElvavoFragmentBase extends Fragment implements ElvavoFragm
       ElvavoConnectMassMarket connect = getConnection();
       if (connect != null) {
          onElvavoServiceResume(connect);
+         // Work that waited for the service runs now, in the order it was handed in.
+         while (!executionQueue.isEmpty()) {
+            executionQueue.poll().run();
+         }
       }
+   }
+
+   /**
+    * Runs the task at once when the view exists and the connection service is available,
+    * otherwise on the next resume that has the service.
+    */
+   public void runWhenReady(Runnable runnable) {
+      if (isViewReady() && getConnection() != null) {
+         runnable.run();
+      } else {
+         executionQueue.add(runnable);
+      }
+   }
+
+   public IElvavoConnect getElvavoServiceBinder() {
+      return getConnection();
    }
 
    /**

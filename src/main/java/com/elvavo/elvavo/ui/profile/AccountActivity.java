@@ -261,7 +261,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 
         // With elvavoMe disabled, elvavoMeContainer stays null, and the null checks in onCreate and
         // onClick rely on that.
-        if (ConfigUtils.isElvavoMeEnabled()) {
+        if (ConfigUtils.isMaaiimeEnabled()) {
             elvavoMeContainer = headerView.findViewById(R.id.maaiime_container);
             elvavoMeImageView = (ImageView) headerLayout.findViewById(R.id.elvavo_me_imageview);
         } else {
@@ -304,11 +304,11 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 
         // Each optional section is hidden by its configuration flag. The click listeners are still
         // attached below.
-        if (!ConfigUtils.isQrCodeEnabled()) {
+        if (!ConfigUtils.isProfileQrCodeEnabled()) {
             qrCodeContainer.setVisibility(View.GONE);
         }
 
-        if (!ConfigUtils.isEmailEnabled()) {
+        if (!ConfigUtils.isProfileEmailEnabled()) {
             emailContainer.setVisibility(View.GONE);
         }
 
@@ -319,11 +319,11 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
             companyContainer.setVisibility(View.GONE);
         }
 
-        if (!ConfigUtils.isBirthdayEnabled()) {
+        if (!ConfigUtils.isProfileBirthdayEnabled()) {
             birthdayContainer.setVisibility(View.GONE);
         }
 
-        if (!ConfigUtils.isGenderEnabled()) {
+        if (!ConfigUtils.isProfileGenderEnabled()) {
             genderContainer.setVisibility(View.GONE);
         }
 
@@ -574,7 +574,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
         } else if (v == maleButton || v == femaleButton) {
             // Tapping the gender that is already selected clears it; tapping the other button, or
             // either one while no gender is set, selects that one.
-            String sex = ElvavoDatabase.UserProfile.getCurrentProfile().getGender();
+            String sex = ElvavoDatabase.UserProfile.getProfile().getGender();
             if (TextUtils.isEmpty(sex)) {
                 if (v == maleButton) {
                     changeGender("Male");
@@ -648,14 +648,14 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                 return;
             }
 
-            requestAppPermissions(PermissionRequestAction.Camera, 104);
+            requestAppPermissions(PermissionRequestAction.UseCamera, 104);
         }
     }
 
     private boolean isInCallRestricted() {
         boolean isRestricted = false;
         // True when either an in-app call or a phone call is active.
-        if (CallHelper.isCallActive() || CallHelper.isPhoneCallActive(this)) {
+        if (CallHelper.isCallInProgress() || CallHelper.isPhoneCallActive(this)) {
             isRestricted = true;
         }
 
@@ -664,7 +664,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void refreshProfileImages() {
-        Gender gender = Gender.fromName(ElvavoDatabase.UserProfile.getCurrentProfile().getGender());
+        Gender gender = Gender.fromName(ElvavoDatabase.UserProfile.getProfile().getGender());
         MediaUrl mediaUrl = new MediaUrl(ElvavoDatabase.User.getCurrentUser());
         String profileImageUrl = mediaUrl.getImageUrl(UserProfile.ProfileImageType.profile_thumbnail);
         // The default icon comes from the stored gender, so changing gender changes the
@@ -676,7 +676,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
         coverImageHolder = new ImageHolder(coverImageUrl, null, false, null, R.drawable.cover_elvavo);
         bindCoverImage();
 
-        if(ConfigUtils.isElvavoMeEnabled()) {
+        if(ConfigUtils.isMaaiimeEnabled()) {
             String elvavoMeUrl = mediaUrl.getImageUrl(UserProfile.ProfileImageType.maaiime_thumbnail);
             ImageHolder elvavoMeHolder = new ImageHolder(elvavoMeUrl, null, true, null, R.drawable.maaiime_default);
             bindElvavoMeImage(elvavoMeHolder);
@@ -779,7 +779,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
             }
         });
 
-        String emailAddress = ElvavoDatabase.UserProfile.getCurrentProfile().getEmail();
+        String emailAddress = ElvavoDatabase.UserProfile.getProfile().getEmail();
         // The delete button is added only when an address is already stored. It clears the address
         // by sending an empty string.
         if (!Strings.isNullOrEmpty(emailAddress)) {
@@ -810,7 +810,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
         int day, month, year;
         int currentYear = today.get(Calendar.YEAR);
 
-        birthdayValue = ElvavoDatabase.UserProfile.BIRTHDAY.getValue();
+        birthdayValue = ElvavoDatabase.UserProfile.profileBirthday.getString();
 
         if (TextUtils.isEmpty(birthdayValue)) {
             month = today.get(Calendar.MONTH);
@@ -924,7 +924,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                         progressDialog.dismiss();
                     }
                     userName2View.setVisibility(View.VISIBLE);
-                    String name = ElvavoDatabase.UserProfile.getCurrentProfile().getName();
+                    String name = ElvavoDatabase.UserProfile.getProfile().getName();
                     userNameView.setText(ElvavoEmoticonUtils.toSpannable(name, emojiGetterLarge));
                     userName2View.setText(ElvavoEmoticonUtils.toSpannable(name, emojiGetterSmall));
                     break;
@@ -942,7 +942,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                     }
                     status2View.setVisibility(View.VISIBLE);
                     if (statusView != null) {
-                        String value = ElvavoDatabase.UserProfile.STATUS.getValue();
+                        String value = ElvavoDatabase.UserProfile.userStatus.getString();
                         Spannable daSpannable = ElvavoEmoticonUtils.toSpannable(value, emojiGetterSmall);
                         statusView.setText(daSpannable);
                         status2View.setText(daSpannable);
@@ -954,7 +954,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                         Log.info(TAG, "changeEmail dismiss mElvavoProgressDialog");
                         progressDialog.dismiss();
                     }
-                    String emailValue = ElvavoDatabase.UserProfile.getCurrentProfile().getEmail();
+                    String emailValue = ElvavoDatabase.UserProfile.getProfile().getEmail();
                     Log.info(TAG, "email:" + emailValue);
                     emailView.setText(emailValue);
                     emailView.setVisibility(View.VISIBLE);
@@ -974,7 +974,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                         if (profileThumbnail.photoView.getTag(R.id.TAG_IMAGE_HOLDER) instanceof ImageHolder) {
                             bindProfileThumbnail();
                         }
-                        String sex = ElvavoDatabase.UserProfile.getCurrentProfile().getGender();
+                        String sex = ElvavoDatabase.UserProfile.getProfile().getGender();
                         if ("Female".equalsIgnoreCase(sex)) {
                             updateGenderButtons("Female");
                         } else if ("Male".equalsIgnoreCase(sex)) {
@@ -1189,7 +1189,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
             subTitle = getString(R.string.PROFILE_NAME);
         }
 
-        UserProfile profile = ElvavoDatabase.UserProfile.getCurrentProfile();
+        UserProfile profile = ElvavoDatabase.UserProfile.getProfile();
         String currentContent;
         int maxLimitLen;
         if (dialogType == 2) {
@@ -1291,7 +1291,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                         requestAppPermissions(PermissionRequestAction.WriteExternal, isProfile ? 100 : 102);
                         break;
                     case SELECT_FROM_CAMERA:
-                        requestAppPermissions(PermissionRequestAction.Camera, isProfile ? 101 : 103);
+                        requestAppPermissions(PermissionRequestAction.UseCamera, isProfile ? 101 : 103);
                         break;
                     case SELECT_VIEW:
                         openAlbum(isProfile);
@@ -1388,7 +1388,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
             return;
         }
 
-        UserProfile profile = ElvavoDatabase.UserProfile.getCurrentProfile();
+        UserProfile profile = ElvavoDatabase.UserProfile.getProfile();
         profile.setName(name);
 
         int code = elvavoConnect.updateUserProfile(profile,
@@ -1494,7 +1494,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
             showBuyCreditDialog(this);
             return;
         }
-        UserProfile profile = ElvavoDatabase.UserProfile.getCurrentProfile();
+        UserProfile profile = ElvavoDatabase.UserProfile.getProfile();
         profile.setEmail(emailValue);
 
         int code = elvavoConnect.updateUserProfile(profile,
@@ -1550,7 +1550,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
             showBuyCreditDialog(this);
             return;
         }
-        UserProfile profile = ElvavoDatabase.UserProfile.getCurrentProfile();
+        UserProfile profile = ElvavoDatabase.UserProfile.getProfile();
         profile.setBirthday(birthdayValue);
 
         int code = elvavoConnect.updateUserProfile(profile,
@@ -1607,13 +1607,13 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
         // An empty or null gender is sent as "". Any other value becomes "Male" when it matches
         // case-insensitively, and "Female" otherwise.
         boolean isMale = "Male".equalsIgnoreCase(gender);
-        UserProfile profile = ElvavoDatabase.UserProfile.getCurrentProfile();
+        UserProfile profile = ElvavoDatabase.UserProfile.getProfile();
         if (TextUtils.isEmpty(gender)) {
             Log.info(TAG, "Reset gender.");
-            profile.setGender("");
+            profile.setSex("");
         } else {
             Log.info(TAG, "Set gender as " + gender);
-            profile.setGender(isMale ? "Male" : "Female");
+            profile.setSex(isMale ? "Male" : "Female");
         }
 
         int code = elvavoConnect.updateUserProfile(profile,
@@ -1929,7 +1929,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
         // An empty status is replaced by the default status string and sent to the server with
         // notifyOnError false, so no dialog appears. This runs on every resume while the stored
         // status stays empty.
-        String status = ElvavoDatabase.UserProfile.STATUS.getValue();
+        String status = ElvavoDatabase.UserProfile.userStatus.getString();
         if (Strings.isNullOrEmpty(status)) {
             status = getString( R.string.ss_status_state);
             changeUserStatus(status, false);
@@ -1963,8 +1963,8 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
             creditStatusIcon.setImageResource(R.drawable.icon_credit_expired);
         }
 
-        UserProfile profile = ElvavoDatabase.UserProfile.getCurrentProfile();
-        String sex = profile.getGender();
+        UserProfile profile = ElvavoDatabase.UserProfile.getProfile();
+        String sex = profile.getSex();
 
         userNameView.setText(ElvavoEmoticonUtils.toSpannable(profile.getName(), emojiGetterLarge));
         userName2View.setText(ElvavoEmoticonUtils.toSpannable(profile.getName(), emojiGetterSmall));
@@ -1994,7 +1994,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
     public static String onDialogDismissed() {
         String notUsedString =
                 ApplicationClass.getInstance().getApplicationContext().getString(R.string.conf_buy_credit_url);
-        String currLang = PrefStore.getString("com.elvavo.application.language.string", ConfigUtils.getDefaultLanguage().name());
+        String currLang = PrefStore.getString("com.elvavo.application.language.string", ConfigUtils.getDefaultLocale().name());
         // The "[lang]" token in the configured URL is replaced by the saved language, or by the
         // default language's name when none is saved. The brackets are escaped because replaceAll
         // takes a regular expression. A null language removes the token.
@@ -2237,7 +2237,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                 if (notifyOnError) {
                     Message message = activity.handler.obtainMessage(42);
                     Bundle bundle = new Bundle();
-                    bundle.putString("errorCode", elvavoPacket.getPacketError().getErrorMessage());
+                    bundle.putString("errorCode", elvavoPacket.getPacketError().getMessage());
                     message.setData(bundle);
                     activity.handler.sendMessage(message);
                 }

@@ -68,7 +68,7 @@ import com.elvavo.elvavo.dialog.ElvavoDatePickerDialog;
 import com.elvavo.elvavo.dialog.ElvavoDialogFactory;
 import com.elvavo.elvavo.dialog.ElvavoProgressDialog;
 import com.elvavo.elvavo.im.activity.ImageAlbumActivity;
-import com.elvavo.elvavo.im.emoticon.EmojiImagerGetter;
+import com.elvavo.elvavo.im.emoticon.EmojiImageGetter;
 import com.elvavo.elvavo.im.emoticon.EmojiInputFilter;
 import com.elvavo.elvavo.im.emoticon.LengthInputFilter;
 import com.elvavo.elvavo.im.emoticon.ElvavoEmoticonUtils;
@@ -196,8 +196,8 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
 
     //Support custom emojis in Status/Name
 
-    private EmojiImagerGetter mImagerGetter20sp;
-    private EmojiImagerGetter mImagerGetter13sp;
+    private EmojiImageGetter mImagerGetter20sp;
+    private EmojiImageGetter mImagerGetter13sp;
     private ImageDownloader imageDownloader;
 
     /**
@@ -258,7 +258,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
         mElvavoMeContainer = mHeaderView.findViewById(R.id.maaiime_container);
         mHeaderCoverPicture = mHeaderView.findViewById(R.id.header_cover_picture);
 
-        if (!ConfigUtils.isElvavoMeEnable()) {
+        if (!ConfigUtils.isMaaiimeEnabled()) {
             mElvavoMeContainer.setVisibility(View.GONE);
         }
 
@@ -302,17 +302,17 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
         mEmailContainer = (RelativeLayout) mListViewContent.findViewById(R.id.email_container);
         mBtnVerifyAccount = mListViewContent.findViewById(R.id.btn_verify_account);
         mBtnRedeemVoucher = mListViewContent.findViewById(R.id.btn_redeem_voucher);
-        if (!ConfigUtils.isRedeemVoucherEnable()) {
+        if (!ConfigUtils.isRedeemVoucherEnabled()) {
             mBtnRedeemVoucher.setVisibility(View.GONE);
         }
         mBuyCreditButton = mListViewContent.findViewById(R.id.btn_buy_credit);
-        if (!ConfigUtils.isElvavoStoreEnable() || !ConfigUtils.isBuyCreditEnabled()) {
+        if (!ConfigUtils.isStoreMenuItemEnabled() || !ConfigUtils.isBuyCreditEnabled()) {
             mBuyCreditButton.setVisibility(View.GONE);
         }
         mUploadProgressBar = (ProgressBar) mListViewContent.findViewById(R.id.image_upload_progressBar);
 
         View balanceArea = mListViewContent.findViewById(R.id.balance_area_layout);
-        if (ConfigUtils.isOffnetCallEnable()) {
+        if (ConfigUtils.isOffnetAudioCallEnabled()) {
             balanceArea.setVisibility(View.VISIBLE);
         } else {
             balanceArea.setVisibility(View.GONE);
@@ -323,8 +323,8 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         Log.d(TAG, "OnViewCreated");
-        mImagerGetter20sp = new EmojiImagerGetter(20, ApplicationClass.getInstance());
-        mImagerGetter13sp = new EmojiImagerGetter(13, ApplicationClass.getInstance());
+        mImagerGetter20sp = new EmojiImageGetter(20, ApplicationClass.getInstance());
+        mImagerGetter13sp = new EmojiImageGetter(13, ApplicationClass.getInstance());
 
         mBuyCreditButton.setOnClickListener(this);
         mBtnRedeemVoucher.setOnClickListener(this);
@@ -339,7 +339,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
         mMaleToggleButton.setOnClickListener(this);
 
         mBtnVerifyAccount.setOnClickListener(this);
-        if (ConfigUtils.isElvavoMeEnable()) {
+        if (ConfigUtils.isMaaiimeEnabled()) {
             mElvavoMeContainer.setOnClickListener(this);
         }
 
@@ -362,7 +362,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
         super.onActivityResult(requestCode, resultCode, data);
 
         Log.d(TAG, "onActivityResult");
-        IElvavoConnect elvavoConnect = ApplicationClass.getInstance().getElvavoConnect();
+        IElvavoConnect elvavoConnect = ApplicationClass.getInstance().getConnection();
         if (elvavoConnect != null) {
             // Keeping XMPP alive was switched on before leaving for the gallery or camera, and it
             // is switched off on every return, whatever the result.
@@ -589,7 +589,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
         // Created once and reused until onDestroy clears it.
         if (elvavoProgressDialog == null) {
             elvavoProgressDialog = ElvavoDialogFactory.createElvavoProgressDialog(getActivity());
-            elvavoProgressDialog.setText(getActivity().getString(R.string.PLEASE_WAIT));
+            elvavoProgressDialog.setMessage(getActivity().getString(R.string.PLEASE_WAIT));
             elvavoProgressDialog.setCancelable(true);
         }
     }
@@ -726,7 +726,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
     }
 
     @Override
-    public void setQuery(Map<String, String> targetQuery) {
+    public void handleParams(Map<String, String> targetQuery) {
     }
 
     @Override
@@ -747,7 +747,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
                 // Verified users with a nonzero AccountStatus go to the in-app store when it is
                 // enabled, and other verified users get the browser reminder dialog. Unverified
                 // users are sent to verification.
-                if (ElvavoDatabase.UserCredit.AccountStatus.intValue() != 0 && ConfigUtils.isElvavoStoreEnable()) {
+                if (ElvavoDatabase.UserCredit.AccountStatus.intValue() != 0 && ConfigUtils.isStoreMenuItemEnabled()) {
                     viewVSFCredit("inapp://store#credit");
                 } else {
                     viewCreditInfo();
@@ -772,7 +772,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
             GoogleAnalyticsManager.getGoogleAnalyticsManager(activity).sendEvent(GoogleAnalyticsEventCatagories.Account.SingleEvents.VerifyUser, 1);
             mainActivity.switchContent(new AccountVerificationFragment(), true, true, true);
         } else if (v == mHeaderCoverPicture) {
-            boolean profileImageExists = !Strings.isNullOrEmpty(ManagedObjectFactory.UserProfile.getProfileImageUrl(ElvavoDatabase.User.CurrentUser.value(), UserProfile.ProfileImageType.profile_thumbnail));
+            boolean profileImageExists = !Strings.isNullOrEmpty(ManagedObjectFactory.UserProfile.getProfileImageUrl(ElvavoDatabase.User.getCurrentUser(), UserProfile.ProfileImageType.profile_thumbnail));
             String[] items;
             DialogSelect[] commands;
             // Without an existing image, only gallery, camera and cancel are offered, because view
@@ -801,7 +801,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
             // Taps are ignored while the cover spinner is visible, that is, during a cover upload
             // or delete.
             if (mHeaderViewProgressBar.getVisibility() != View.VISIBLE) {
-                boolean coverImageExists = !Strings.isNullOrEmpty(ManagedObjectFactory.UserProfile.getProfileImageUrl(ElvavoDatabase.User.CurrentUser.value(), UserProfile.ProfileImageType.profile_cover));
+                boolean coverImageExists = !Strings.isNullOrEmpty(ManagedObjectFactory.UserProfile.getProfileImageUrl(ElvavoDatabase.User.getCurrentUser(), UserProfile.ProfileImageType.profile_cover));
                 String[] items;
                 DialogSelect[] commands;
                 if ( !coverImageExists) {
@@ -834,7 +834,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
         if (callManager.isVOIPPhoneInCall() || callManager.isPhoneBusy()) {
             Log.d(DEBUG_TAG, "isInCallRestricted = true");
             if (toastMessage && getActivity() != null) {
-                AlertDialog.Builder dialog = ElvavoDialogFactory.getDialogFactory().createAlertDialogOnlyOkButton(getActivity(), "", getActivity().getString(R.string.CALL_ACTIVE_RESTRICTION));
+                AlertDialog.Builder dialog = ElvavoDialogFactory.createTextDialogBuilder(getActivity(), "", getActivity().getString(R.string.CALL_ACTIVE_RESTRICTION));
                 if (dialog == null) {
                     Log.e("Cannot initial a dialog!");
                 } else {
@@ -854,13 +854,13 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
      * before setElvavoMeThumbnail, which reads it.
      */
     private void updateProfileImages() {
-        Gender gender = Gender.getGenderByName(ElvavoDatabase.User.getUserProfile().getSex());
+        Gender gender = Gender.getGenderByName(ElvavoDatabase.UserProfile.getProfile().getSex());
         Stack<ImageDownloader.UserType> userTypeStack = new Stack<ImageDownloader.UserType>();
         userTypeStack.add(ImageDownloader.UserType.ELVAVO);
 
         mProfileHolder = new ImageHolder();
         mProfileHolder.userTypeStack = userTypeStack;
-        mProfileHolder.jid = ElvavoDatabase.User.CurrentUser.value();
+        mProfileHolder.jid = ElvavoDatabase.User.getCurrentUser();
         mProfileHolder.gender = gender;
 
         mCoverHolder = mProfileHolder.clone();
@@ -886,9 +886,9 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
             if (im != null) {
                 // Gender, default icon and image tag are re-read on every call, so a gender change
                 // or a new image URL takes effect.
-                im.gender = Gender.getGenderByName(ElvavoDatabase.User.getUserProfile().getSex());
+                im.gender = Gender.getGenderByName(ElvavoDatabase.UserProfile.getProfile().getSex());
                 im.defaultImage = im.gender.getIcon();
-                im.imageTag = ElvavoDatabase.User.getUserProfile().getImageUrl();
+                im.imageTag = ElvavoDatabase.UserProfile.getProfile().getImageUrl();
                 mContactThumbnailLayout.mThumbnail.setTag(R.id.TAG_IMAGE_HOLDER, im);
 
                 // An empty jid is set by deleteUserPhoto, and reset() clears the thumbnail before
@@ -940,7 +940,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
 
         final LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
-        AlertDialog.Builder builder = ElvavoDialogFactory.getDialogFactory().createBaseAlertDialog(getActivity(), getString(R.string.EMAIL), null, 0);
+        AlertDialog.Builder builder = ElvavoDialogFactory.createIconTextDialogBuilder(getActivity(), getString(R.string.EMAIL), null, 0);
         View view = inflater.inflate(R.layout.email_input_dialog, null);
         final EditText emailEditText = (EditText) view.findViewById(R.id.email_input_field);
         builder.setView(view);
@@ -984,7 +984,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
             }
         });
 
-        String userOldMailAddress = ElvavoDatabase.User.getUserProfile().getEmail();
+        String userOldMailAddress = ElvavoDatabase.UserProfile.getProfile().getEmail();
         if (!Strings.isNullOrEmpty(userOldMailAddress)) {
             emailEditText.setText(userOldMailAddress);
             emailEditText.setSelection(userOldMailAddress.length());
@@ -1014,7 +1014,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
         int month;
         int date;
 
-        mBirthday = ElvavoDatabase.User.ProfileBirthday.value();
+        mBirthday = ElvavoDatabase.UserProfile.profileBirthday.getString();
         if (TextUtils.isEmpty(mBirthday)) {
             year = currentYear;
             month = calendar.get(Calendar.MONTH);
@@ -1113,7 +1113,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
         mTvCountLimit = (TextView) view.findViewById(R.id.tv_countLimit);
         TextView tvContentTip = (TextView) view.findViewById(R.id.tv_content_tip);
 
-        AlertDialog.Builder builder = ElvavoDialogFactory.getDialogFactory().createAlertDialogBuilder(activity);
+        AlertDialog.Builder builder = ElvavoDialogFactory.createAlertDialogBuilder(activity);
         if (builder == null) {
             return;
         }
@@ -1125,7 +1125,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
             title = getString(R.string.PROFILE_NAME);
             contentTip = getString(R.string.PROFILE_NAME);
         }
-        final UserProfile profile = ElvavoDatabase.User.getUserProfile();
+        final UserProfile profile = ElvavoDatabase.UserProfile.getProfile();
 
         String fieldContent;
         int mEtMaxLength;
@@ -1134,7 +1134,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
             mEtMaxLength = 25;
             tvContentTip.setVisibility(View.GONE);
         } else {
-            fieldContent = ElvavoDatabase.User.getUserStatus();
+            fieldContent = ElvavoDatabase.UserProfile.userStatus.getString();
             mEtMaxLength = 20;
             tvContentTip.setText(contentTip);
         }
@@ -1148,7 +1148,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
                 // The trimmed text goes through editableToString so emoji images become their text
                 // form before sending.
                 Editable status_editable = new SpannableStringBuilder(mEtUserStatus.getText().toString().trim());
-                String fillStatus = ElvavoEmoticonUtils.editableToString(status_editable);
+                String fillStatus = ElvavoEmoticonUtils.replaceSpansWithText(status_editable);
                 if (type == 2) {
                     changeUserName(fillStatus);
                 } else {
@@ -1179,7 +1179,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
         // detachment.
         mEtUserStatus.addTextChangedListener(new ElvavoEmoticonUtils.TextHandler(mEtUserStatus, mEtMaxLength, new ElvavoEmoticonUtils.TextHandlerCallback() {
             @Override
-            public void onTextChanged(Editable s, int characterCount, int lengthLimit) {
+            public void onTextChecked(Editable s, int characterCount, int lengthLimit) {
                 if (isAdded()) {
                     mTvCountLimit.setText(getString(R.string.char_counter, characterCount, lengthLimit));
                     if (s.length() > 0 && !TextUtils.isEmpty(s.toString().trim())) {
@@ -1196,7 +1196,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
         mEtUserStatus.setText(fieldContent);
         mEtUserStatus.setSelection(mEtUserStatus.getText().length());
 
-        mTvCountLimit.setText(getString(R.string.char_counter, ElvavoEmoticonUtils.getLength(mEtUserStatus.getText().toString()), mEtMaxLength));
+        mTvCountLimit.setText(getString(R.string.char_counter, ElvavoEmoticonUtils.countEmoticons(mEtUserStatus.getText().toString()), mEtMaxLength));
     }
 
     /**
@@ -1248,7 +1248,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
             }
 
         };
-        AlertDialog.Builder builder = ElvavoDialogFactory.getDialogFactory().createAlertDialogBuilder(activity);
+        AlertDialog.Builder builder = ElvavoDialogFactory.createAlertDialogBuilder(activity);
         if (builder == null) {
             return;
         }
@@ -1260,7 +1260,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
 
     private void startGalleryActivity() {
         // Keeps XMPP alive while the picker is in front, and onActivityResult switches it off.
-        IElvavoConnect elvavoConnect = ApplicationClass.getInstance().getElvavoConnect();
+        IElvavoConnect elvavoConnect = ApplicationClass.getInstance().getConnection();
         if (elvavoConnect != null) {
             elvavoConnect.setKeepXmppOnAppInBackground(true);
         }
@@ -1270,7 +1270,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
     private void startCameraActivity(boolean startCameraForProfile) {
         final Activity activity = getActivity();
         if(activity!=null){
-            IElvavoConnect elvavoConnect = ApplicationClass.getInstance().getElvavoConnect();
+            IElvavoConnect elvavoConnect = ApplicationClass.getInstance().getConnection();
             if (elvavoConnect != null) {
                 elvavoConnect.setKeepXmppOnAppInBackground(true);
             }
@@ -1317,23 +1317,23 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
             return;
         }
 
-        IElvavoConnect connect = ApplicationClass.getInstance().getElvavoConnect();
+        IElvavoConnect connect = ApplicationClass.getInstance().getConnection();
         if (connect == null) {
             Log.e("ElvavoConnect is null!");
             viewSomeProblemDialog(activity);
             return;
         }
 
-        if (!ElvavoNetworkUtil.isNetworkAvailable()) {
-            ElvavoDialogFactory.getDialogFactory().createNoNetWorkDialog(activity).show();
+        if (!ElvavoNetworkUtil.isNetworkConnected()) {
+            ElvavoDialogFactory.createNoNetworkDialog(activity).show();
         } else {
-            UserProfile profile = ElvavoDatabase.User.getUserProfile();
+            UserProfile profile = ElvavoDatabase.UserProfile.getProfile();
             // The profile object is changed before sending.
             profile.setName(name);
 
             int result = connect.setOwnProfile(profile, new ElvavoIQCallback() {
                 @Override
-                public void error(ElvavoIQ response) {
+                public void onIQResult(ElvavoIQ response) {
 
                     if (response.getPacketError() != null
                             && response.getPacketError().getElvavoError() == ElvavoError.SDK_TIMEOUT) {
@@ -1347,13 +1347,13 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
                     ElvavoPacketError error = response.getPacketError();
                     Message msg = mHandler.obtainMessage(30);
                     Bundle bd = new Bundle();
-                    bd.putInt("errorCode", error.getCode());
+                    bd.putInt("errorCode", error.getErrorCode());
                     msg.setData(bd);
                     mHandler.sendMessage(msg);
                 }
 
                 @Override
-                public void complete(String packetId, ElvavoIQ response) {
+                public void onIQResultForId(String packetId, ElvavoIQ response) {
                     Log.i(TAG, "set profile successfully.....");
                     mHandler.sendEmptyMessage(3);
                 }
@@ -1361,15 +1361,15 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
 
             // A return other than NO_ERROR means nothing was sent, so the name stays visible and
             // no progress dialog appears.
-            if (ElvavoError.NO_ERROR.code() != result) {
-                AlertDialog.Builder builder1 = ElvavoDialogFactory.getDialogFactory().createAlertDialogOnlyOkButton(activity, R.string.ERROR, R.string.CONNECTION_REQUIRED_MESSAGE);
+            if (ElvavoError.NO_ERROR.getCode() != result) {
+                AlertDialog.Builder builder1 = ElvavoDialogFactory.createOkDialogBuilder(activity, R.string.ERROR, R.string.CONNECTION_REQUIRED_MESSAGE);
                 if (builder1 != null) {
                     builder1.create().show();
                 }
             } else {
                 if (!elvavoProgressDialog.isShowing()) {
                     Log.d(DEBUG_TAG, "changeUserName show elvavoProgressDialog");
-                    elvavoProgressDialog.show();
+                    elvavoProgressDialog.showProgress();
                 } else {
                     Log.d(DEBUG_TAG, "changeUserName no need to show elvavoProgressDialog");
                 }
@@ -1389,7 +1389,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
             return;
         }
 
-        IElvavoConnect connect = ApplicationClass.getInstance().getElvavoConnect();
+        IElvavoConnect connect = ApplicationClass.getInstance().getConnection();
         if (connect == null) {
             Log.e("ElvavoConnect is null!");
             if (showErrorPopup) {
@@ -1398,19 +1398,19 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
             return;
         }
 
-        if (!ElvavoNetworkUtil.isNetworkAvailable()) {
+        if (!ElvavoNetworkUtil.isNetworkConnected()) {
             if (showErrorPopup) {
-                ElvavoDialogFactory.getDialogFactory().createNoNetWorkDialog(activity).show();
+                ElvavoDialogFactory.createNoNetworkDialog(activity).show();
             }
         } else {
             // The listener holds the fragment weakly, so a pending status request does not keep it
             // alive.
             int result = connect.setUserStatus(status, new MElvavoPacketListener(this, showErrorPopup));
 
-            if (ElvavoError.NO_ERROR.code() != result) {
+            if (ElvavoError.NO_ERROR.getCode() != result) {
                 mEmailDialogOkButton = null;
                 if (showErrorPopup) {
-                    AlertDialog.Builder builder = ElvavoDialogFactory.getDialogFactory().createAlertDialogOnlyOkButton(activity, R.string.ERROR, R.string.CONNECTION_REQUIRED_MESSAGE);
+                    AlertDialog.Builder builder = ElvavoDialogFactory.createOkDialogBuilder(activity, R.string.ERROR, R.string.CONNECTION_REQUIRED_MESSAGE);
                     if (builder != null) {
                         builder.create().show();
                     }
@@ -1418,7 +1418,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
             } else {
                 if (elvavoProgressDialog != null && !elvavoProgressDialog.isShowing()) {
                     Log.d(DEBUG_TAG, "changeUserStatus show elvavoProgressDialog");
-                    elvavoProgressDialog.show();
+                    elvavoProgressDialog.showProgress();
                 } else {
                     Log.d(DEBUG_TAG, "changeUserStatus no need to show elvavoProgressDialog");
                 }
@@ -1439,7 +1439,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
             mShowErrorPopup = showErrorPopup;
         }
         @Override
-        public void process(String id, IElvavoPacket packet) {
+        public void onPacketReceived(String id, IElvavoPacket packet) {
             AccountFragment fragment = fragmentRef.get();
             if(fragment!=null&&fragment.isAdded()){
                 // reconnectToBackup is only reached inside this check, which guarantees the
@@ -1487,24 +1487,24 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
             return;
         }
 
-        if (!ElvavoNetworkUtil.isNetworkAvailable()) {
-            ElvavoDialogFactory.getDialogFactory().createNoNetWorkDialog(activity).show();
+        if (!ElvavoNetworkUtil.isNetworkConnected()) {
+            ElvavoDialogFactory.createNoNetworkDialog(activity).show();
             return;
         }
 
-        IElvavoConnect imConnect = ApplicationClass.getInstance().getElvavoConnect();
+        IElvavoConnect imConnect = ApplicationClass.getInstance().getConnection();
         if (imConnect == null) {
             Log.e("ElvavoConnect is null!");
             viewSomeProblemDialog(activity);
             return;
         }
 
-        UserProfile profile = ElvavoDatabase.User.getUserProfile();
+        UserProfile profile = ElvavoDatabase.UserProfile.getProfile();
         profile.setBirthday(birthday);
 
         int result = imConnect.setOwnProfile(profile, new ElvavoIQCallback() {
             @Override
-            public void error(ElvavoIQ responsePacket) {
+            public void onIQResult(ElvavoIQ responsePacket) {
                 Log.i(TAG, "error....");
 
                 if (responsePacket.getPacketError() != null
@@ -1519,28 +1519,28 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
                 ElvavoPacketError error = responsePacket.getPacketError();
                 Message msg = mHandler.obtainMessage(30);
                 Bundle bd = new Bundle();
-                bd.putInt("errorCode", error.getCode());
+                bd.putInt("errorCode", error.getErrorCode());
                 msg.setData(bd);
                 mHandler.sendMessage(msg);
             }
 
             @Override
-            public void complete(String packetId, ElvavoIQ responsePacket) {
+            public void onIQResultForId(String packetId, ElvavoIQ responsePacket) {
                 Log.i(TAG, "complete....");
                 mHandler.sendEmptyMessage(60);
 
             }
         });
 
-        if (ElvavoError.NO_ERROR.code() != result) {
-            Dialog dialog = ElvavoDialogFactory.getDialogFactory().createNoNetWorkDialog(activity);
+        if (ElvavoError.NO_ERROR.getCode() != result) {
+            Dialog dialog = ElvavoDialogFactory.createNoNetworkDialog(activity);
             if (dialog != null) {
                 dialog.show();
             }
         } else {
             if (elvavoProgressDialog != null && !elvavoProgressDialog.isShowing()) {
                 Log.d(DEBUG_TAG, "changeBirthday show elvavoProgressDialog");
-                elvavoProgressDialog.show();
+                elvavoProgressDialog.showProgress();
             } else {
                 Log.d(DEBUG_TAG, "changeBirthday no need to show elvavoProgressDialog");
             }
@@ -1561,12 +1561,12 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
             return;
         }
 
-        if (!ElvavoNetworkUtil.isNetworkAvailable()) {
-            ElvavoDialogFactory.getDialogFactory().createNoNetWorkDialog(activity).show();
+        if (!ElvavoNetworkUtil.isNetworkConnected()) {
+            ElvavoDialogFactory.createNoNetworkDialog(activity).show();
             return;
         }
 
-        IElvavoConnect connect = ApplicationClass.getInstance().getElvavoConnect();
+        IElvavoConnect connect = ApplicationClass.getInstance().getConnection();
         if (connect == null) {
             Log.e("ElvavoConnect is null!");
             viewSomeProblemDialog(activity);
@@ -1576,7 +1576,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
         final boolean setAsMale = "male".equalsIgnoreCase(gender);
 
         //if the same option is selected again, the option will be set to null
-        final UserProfile profile = ElvavoDatabase.User.getUserProfile();
+        final UserProfile profile = ElvavoDatabase.UserProfile.getProfile();
         if (setAsMale && "Male".equalsIgnoreCase(profile.getSex()) || !setAsMale && "Female".equalsIgnoreCase(profile.getSex())) {
             Log.d("Reset gender.");
             profile.setSex((String)null);
@@ -1588,7 +1588,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
         int result = connect.setOwnProfile(profile, new ElvavoIQCallback() {
 
             @Override
-            public void error(ElvavoIQ responsePacket) {
+            public void onIQResult(ElvavoIQ responsePacket) {
 
                 if (responsePacket.getPacketError() != null
                         && responsePacket.getPacketError().getElvavoError() == ElvavoError.SDK_TIMEOUT) {
@@ -1603,27 +1603,27 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
                 Message msg = mHandler.obtainMessage();
                 msg.what = 30;
                 Bundle bd = new Bundle();
-                bd.putInt("errorCode", error.getCode());
+                bd.putInt("errorCode", error.getErrorCode());
                 msg.setData(bd);
                 mHandler.sendMessage(msg);
 
             }
 
             @Override
-            public void complete(String packetId, ElvavoIQ responsePacket) {
+            public void onIQResultForId(String packetId, ElvavoIQ responsePacket) {
                 mHandler.sendEmptyMessage(2340);
                 Log.i(TAG, "complete....");
             }
 
         });
-        if (ElvavoError.NO_ERROR.code() != result) {
+        if (ElvavoError.NO_ERROR.getCode() != result) {
 
-            ElvavoDialogFactory.getDialogFactory().createNoNetWorkDialog(activity).show();
+            ElvavoDialogFactory.createNoNetworkDialog(activity).show();
 
         } else {
             if (elvavoProgressDialog != null && !elvavoProgressDialog.isShowing()) {
                 Log.d(DEBUG_TAG, "changeGender show elvavoProgressDialog");
-                elvavoProgressDialog.show();
+                elvavoProgressDialog.showProgress();
             } else {
                 Log.d(DEBUG_TAG, "changeGender no need to show elvavoProgressDialog");
             }
@@ -1666,7 +1666,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
             mRequestType = requestType;
         }
 
-        public void transferred(long num) {
+        public void onProgress(long num) {
             Log.i(TAG, "transferred..... " + num);
             AccountFragment accountFragment = sFragmentRef.get();
             if(accountFragment != null) {
@@ -1690,7 +1690,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
             }
         }
 
-        public void transferStarted(String filePath, long fileSize) {
+        public void onStarted(String filePath, long fileSize) {
             Log.i(TAG, "transferStarted....." + filePath + " FileSize = " + fileSize);
             mFileSize = fileSize;
             AccountFragment accountFragment = sFragmentRef.get();
@@ -1712,7 +1712,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
             }
         }
 
-        public void transferFinished(int code, String url, String localPath, Map<String, String> responseContent) {
+        public void onFailed(int code, String url, String localPath) {
             Log.i(TAG, "transfer of " + localPath + " finished");
 
             int what = 0;
@@ -1746,7 +1746,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
             }
         }
 
-        public void transferFailed(int code, String localPath) {
+        public void onError2(int code, String localPath) {
             Log.i(TAG, "transferFailed.....");
             AccountFragment accountFragment = sFragmentRef.get();
             // Unlike the other callbacks, a failure is reported only while the fragment is added.
@@ -1772,7 +1772,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
     protected void updateBalanceMsg() {
         mTvBalance.setText(BalanceUtils.getFormattedCurrentBalance(ApplicationClass.getInstance()));
         Log.d(TAG,"Balance update to ="+ mTvBalance.getText());
-        if (ElvavoDatabase.User.isActiveAccount()) {
+        if (ElvavoDatabase.UserCredit.isAccountActive()) {
             mIvCreditActive.setImageResource(R.drawable.icon_credit_activated);
         } else {
             mIvCreditActive.setImageResource(R.drawable.icon_credit_expired);
@@ -1896,8 +1896,8 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
                     }
                     mContentStatus.setVisibility(View.VISIBLE);
                     if (mHeaderStatus != null) {
-                        String status1 = ElvavoDatabase.User.getUserStatus();
-                        Spanned status_spanned = ElvavoEmoticonUtils.replaceEmoji(status1, mImagerGetter13sp);
+                        String status1 = ElvavoDatabase.UserProfile.userStatus.getString();
+                        Spanned status_spanned = ElvavoEmoticonUtils.toSpannable(status1, mImagerGetter13sp);
                         mHeaderStatus.setText(status_spanned);
                         mContentStatus.setText(status_spanned);
                     }
@@ -1915,9 +1915,9 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
                         elvavoProgressDialog.dismiss();
                     }
                     mContentUserName.setVisibility(View.VISIBLE);
-                    String name = ElvavoDatabase.User.getUserProfile().getName();
-                    mHeaderUserName.setText(ElvavoEmoticonUtils.replaceEmoji(name, mImagerGetter20sp));
-                    mContentUserName.setText(ElvavoEmoticonUtils.replaceEmoji(name, mImagerGetter13sp));
+                    String name = ElvavoDatabase.UserProfile.getProfile().getName();
+                    mHeaderUserName.setText(ElvavoEmoticonUtils.toSpannable(name, mImagerGetter20sp));
+                    mContentUserName.setText(ElvavoEmoticonUtils.toSpannable(name, mImagerGetter13sp));
                 }
 
                 break;
@@ -1938,7 +1938,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
                             setProfileImage();
                         }
 
-                        String gender = ElvavoDatabase.User.getUserProfile().getSex();
+                        String gender = ElvavoDatabase.UserProfile.getProfile().getSex();
                         if ("Female".equalsIgnoreCase(gender)) {
                             updateGenderButton("female");
                         } else if ("Male".equalsIgnoreCase(gender)) {
@@ -1974,7 +1974,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
             case 30:
             case 50: {
                 if (canDoUIWork) {
-                    ElvavoDialogFactory.getDialogFactory().createGenericErrorDialog(mainActivity, msg.getData().getInt("errorCode")).show();
+                    ElvavoDialogFactory.createErrorDialog(mainActivity, msg.getData().getInt("errorCode")).show();
                 }
                 // arg1 43 and 44 come from DeleteImageProgressListener failures and stop the
                 // profile or cover spinner. This runs even when canDoUIWork is false.
@@ -1995,7 +1995,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
                         elvavoProgressDialog.dismiss();
                     }
 
-                    String profileEmail = ElvavoDatabase.User.getUserProfile().getEmail();
+                    String profileEmail = ElvavoDatabase.UserProfile.getProfile().getEmail();
                     Log.d(TAG, "email:" + profileEmail);
                     mTvMyEmail.setText(profileEmail);
                 }
@@ -2012,7 +2012,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
                     mUploadProgressBar.setProgress(0);
 
                     if (getActivity() != null) {
-                        ElvavoDialogFactory.getDialogFactory().createGenericErrorDialog(mainActivity, msg.getData().getInt("errorCode")).show();
+                        ElvavoDialogFactory.createErrorDialog(mainActivity, msg.getData().getInt("errorCode")).show();
                     }
                 }
 
@@ -2045,7 +2045,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
                 // drops it.
                 if (obj instanceof String) {
                     String filePath = (String) obj;
-                    FileUtil.removeFile(new File(filePath));
+                    FileUtil.deleteFile(new File(filePath));
                     MediaScannerConnection.scanFile(getActivity(), new String[]{filePath}, null, null);
                 }
 
@@ -2078,14 +2078,14 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
                     mHeaderViewProgressBar.setVisibility(View.GONE);
 
                     //Force update cover and clear cache to show latest image; otherwise, holder will not be updated and do nothing if jid not changed.
-                    getCoverHolder().jid = ElvavoDatabase.User.CurrentUser.value();
+                    getCoverHolder().jid = ElvavoDatabase.User.getCurrentUser();
                     setCoverPhoto();
                     dismissProgressBarIfNecessary();
                 }
                 Object obj = msg.obj;
                 if (obj instanceof String) {
                     String filePath = (String) obj;
-                    FileUtil.removeFile(new File(filePath));
+                    FileUtil.deleteFile(new File(filePath));
                     MediaScannerConnection.scanFile(getActivity(), new String[] { filePath }, null, null);
                 }
                 break;
@@ -2228,7 +2228,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
         String content = getString(R.string.ACCOUNT_OK);
         String cancelStr = getString(R.string.CANCEL);
 
-        AlertDialog.Builder builder = ElvavoDialogFactory.getDialogFactory().createBaseAlertDialog(activity, getString(R.string.reminder), content, 0);
+        AlertDialog.Builder builder = ElvavoDialogFactory.createIconTextDialogBuilder(activity, getString(R.string.reminder), content, 0);
         builder.setPositiveButton(goNowTitle, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -2277,7 +2277,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
         String content = activity.getString(R.string.ACCOUNT_FAILURE);
         String cancelStr = activity.getString(R.string.CANCEL);
 
-        AlertDialog.Builder builder = ElvavoDialogFactory.getDialogFactory().createBaseAlertDialog(activity, activity.getString(R.string.reminder), content, 0);
+        AlertDialog.Builder builder = ElvavoDialogFactory.createIconTextDialogBuilder(activity, activity.getString(R.string.reminder), content, 0);
         builder.setPositiveButton(goNowTitle, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 openBrowser(getViewCrediturl(), activity);
@@ -2322,11 +2322,11 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
     }
 
     @Override
-    public void handleElvavoPath() {
+    public void navigate() {
     }
 
     @Override
-    public void setAction(String actionStr) {
+    public void handlePath(String actionStr) {
     }
 
     /**
@@ -2343,16 +2343,16 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
         }
 
         @Override
-        public void transferred(long num) {
+        public void onProgress(long num) {
         }
 
         @Override
-        public void transferStarted(String filePath, long num) {
+        public void onStarted(String filePath, long num) {
             Log.i(TAG, "transferStarted");
         }
 
         @Override
-        public void transferFinished(int code, String url, String localPath, Map<String, String> responseContent) {
+        public void onFailed(int code, String url, String localPath) {
             Log.d(TAG, "deleteUserImage Operation Success " + url);
             // The cache is cleared even when the fragment is gone.
             ImageDownloader.getInstance().clearCache();
@@ -2371,7 +2371,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
         }
 
         @Override
-        public void transferFailed(int code, String localPath) {
+        public void onError2(int code, String localPath) {
             Log.d(TAG, "deleteUserImage Operation Failed");
             AccountFragment fragment = mFragmentRef.get();
             if (fragment != null) {
@@ -2392,14 +2392,14 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
     private void uploadUserPhoto(String photoPath, boolean isProfileImage) {
         Log.d(TAG, "uploadUserPhoto");
 
-        if (!ElvavoNetworkUtil.isNetworkAvailable()) {
+        if (!ElvavoNetworkUtil.isNetworkConnected()) {
             FragmentActivity activity = getActivity();
             if (activity == null) {
                 Log.d("This fragment has been released from activity.");
                 return;
             }
 
-            ElvavoDialogFactory.getDialogFactory().createNoNetWorkDialog(activity).show();
+            ElvavoDialogFactory.createNoNetworkDialog(activity).show();
             return;
         }
 
@@ -2437,18 +2437,18 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
     private void deleteUserPhoto(final boolean isProfileImage) {
         Log.i(TAG, "deleteUserImage.....start...");
 
-        if (!ElvavoNetworkUtil.isNetworkAvailable()) {
+        if (!ElvavoNetworkUtil.isNetworkConnected()) {
             FragmentActivity activity = getActivity();
             if (activity == null) {
                 Log.d("This fragment has been released from activity.");
                 return;
             }
 
-            ElvavoDialogFactory.getDialogFactory().createNoNetWorkDialog(activity).show();
+            ElvavoDialogFactory.createNoNetworkDialog(activity).show();
             return;
         }
 
-        IElvavoConnect elvavoConnect = ApplicationClass.getInstance().getElvavoConnect();
+        IElvavoConnect elvavoConnect = ApplicationClass.getInstance().getConnection();
         // With no connection nothing happens and no message is shown.
         if (elvavoConnect != null) {
             ProgressListener deleteListener = new DeleteImageProgressListener(this, isProfileImage);
@@ -2471,7 +2471,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
     }
 
     private void populateFields() {
-        String status = ElvavoDatabase.User.getUserStatus();
+        String status = ElvavoDatabase.UserProfile.userStatus.getString();
         // An empty status is replaced by the default text, shown at once and sent to the server
         // without error popups.
         if (Strings.isNullOrEmpty(status)) {
@@ -2479,7 +2479,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
             changeUserStatus(status, false);
         }
 
-        Spanned status_spanned = ElvavoEmoticonUtils.replaceEmoji(status, mImagerGetter13sp);
+        Spanned status_spanned = ElvavoEmoticonUtils.toSpannable(status, mImagerGetter13sp);
         mHeaderStatus.setText(status_spanned);
         mContentStatus.setText(status_spanned);
 
@@ -2493,11 +2493,11 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
             mTvBalanceLocal.setText("");
         }
 
-        String phoneNumber = ElvavoDatabase.User.getCurrentUserPhoneNumber();
+        String phoneNumber = ElvavoDatabase.User.getPhoneNumber();
         if (phoneNumber != null)
             mTvMyNumber.setText(PhoneUtil.formatPhoneNumber(phoneNumber,true));
 
-        if (ElvavoDatabase.User.isActiveAccount()) {
+        if (ElvavoDatabase.UserCredit.isAccountActive()) {
             mIvCreditActive.setImageResource(R.drawable.icon_credit_activated);
         } else {
             mIvCreditActive.setImageResource(R.drawable.icon_credit_expired);
@@ -2510,13 +2510,13 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
             mIvAccountActive.setVisibility(View.VISIBLE);
             mBtnVerifyAccount.setVisibility(View.GONE);
 
-            if (ConfigUtils.isElvavoStoreEnable() && ConfigUtils.isBuyCreditEnabled()) {
+            if (ConfigUtils.isStoreMenuItemEnabled() && ConfigUtils.isBuyCreditEnabled()) {
                 mBuyCreditButton.setVisibility(View.VISIBLE);
             } else {
                 mBuyCreditButton.setVisibility(View.GONE);
             }
 
-            if (ConfigUtils.isRedeemVoucherEnable()) {
+            if (ConfigUtils.isRedeemVoucherEnabled()) {
                 mBtnRedeemVoucher.setVisibility(View.VISIBLE);
             }
             else {
@@ -2527,10 +2527,10 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
             mBtnVerifyAccount.setVisibility(View.VISIBLE);
         }
 
-        UserProfile profile = ElvavoDatabase.User.getUserProfile();
+        UserProfile profile = ElvavoDatabase.UserProfile.getProfile();
         String gender = profile.getSex();
-        mHeaderUserName.setText(ElvavoEmoticonUtils.replaceEmoji(profile.getName(), mImagerGetter20sp));
-        mContentUserName.setText(ElvavoEmoticonUtils.replaceEmoji(profile.getName(), mImagerGetter13sp));
+        mHeaderUserName.setText(ElvavoEmoticonUtils.toSpannable(profile.getName(), mImagerGetter20sp));
+        mContentUserName.setText(ElvavoEmoticonUtils.toSpannable(profile.getName(), mImagerGetter13sp));
         if ("Female".equalsIgnoreCase(gender)) {
             updateGenderButton("female");
         } else if ("Male".equalsIgnoreCase(gender)) {
@@ -2662,26 +2662,26 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
                 return;
             }
 
-            if (!ElvavoNetworkUtil.isNetworkAvailable()) {
+            if (!ElvavoNetworkUtil.isNetworkConnected()) {
                 Log.d(TAG, "Network Not Available");
-                ElvavoDialogFactory.getDialogFactory().createNoNetWorkDialog(activity).show();
+                ElvavoDialogFactory.createNoNetworkDialog(activity).show();
                 return;
             }
 
             UserProfile updatedProfile = prepareUpdatedProfile();
-            IElvavoConnect connect = ApplicationClass.getInstance().getElvavoConnect();
+            IElvavoConnect connect = ApplicationClass.getInstance().getConnection();
             int result;
             // A missing connection counts as NOT_CONNECTED_SERVER and takes the same failure path.
             if (connect == null) {
-                result = ElvavoError.NOT_CONNECTED_SERVER.code();
+                result = ElvavoError.NOT_CONNECTED_SERVER.getCode();
             } else {
                 result = connect.setOwnProfile(updatedProfile, this);
             }
 
-            if (ElvavoError.NO_ERROR.code() != result) {
+            if (ElvavoError.NO_ERROR.getCode() != result) {
                 recoverOriginalValue();
                 onSendRequestFailure();
-                AlertDialog.Builder builder = ElvavoDialogFactory.getDialogFactory().createAlertDialogOnlyOkButton(activity, R.string.ERROR, R.string.CONNECTION_REQUIRED_MESSAGE);
+                AlertDialog.Builder builder = ElvavoDialogFactory.createOkDialogBuilder(activity, R.string.ERROR, R.string.CONNECTION_REQUIRED_MESSAGE);
                 if (builder != null) {
                     builder.create().show();
                 }
@@ -2691,7 +2691,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
         }
 
         @Override
-        public void complete(String packetId, ElvavoIQ response) {
+        public void onIQResultForId(String packetId, ElvavoIQ response) {
             Log.d(TAG, "UpdateProfileFieldTask executeUpdate complete");
             Log.d(TAG, "mKey:" + mKey);
             Log.d(TAG, "mUpdatedValue:" + mUpdatedValue);
@@ -2703,7 +2703,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
         }
 
         @Override
-        public void error(ElvavoIQ response) {
+        public void onIQResult(ElvavoIQ response) {
             Log.d(TAG, "UpdateProfileFieldTask executeUpdate error");
             Log.d(TAG, "mKey:" + mKey);
             Log.d(TAG, "mUpdatedValue:" + mUpdatedValue);
@@ -2725,7 +2725,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
                 Message msg = new Message();
                 msg.what = 30;
                 Bundle bd = new Bundle();
-                bd.putInt("errorCode", error.getCode());
+                bd.putInt("errorCode", error.getErrorCode());
                 msg.setData(bd);
                 mHandler.sendMessage(msg);
             }
@@ -2733,27 +2733,27 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
 
         private UserProfile prepareUpdatedProfile() {
             Log.d(TAG, "UpdateProfileFieldTask prepareUpdatedProfile");
-            UserProfile updatedProfile = ElvavoDatabase.User.getUserProfile();
+            UserProfile updatedProfile = ElvavoDatabase.UserProfile.getProfile();
             if (mKey.equals("com.elvavo.user.profile.email")) {
                 Log.d(TAG, mKey + ", Update from " + mOriginalValue + " to " + mUpdatedValue);
                 // mOriginalValue is captured here, so recoverOriginalValue is only meaningful
                 // after prepareUpdatedProfile has run.
                 mOriginalValue = updatedProfile.getEmail();
                 updatedProfile.setEmail(mUpdatedValue);
-                ElvavoDatabase.User.ProfileEmail.set(mUpdatedValue);
+                ElvavoDatabase.UserProfile.profileEmail.setString(mUpdatedValue);
             }
             return updatedProfile;
         }
 
         private void recoverOriginalValue() {
             if (mKey.equals("com.elvavo.user.profile.email")) {
-                ElvavoDatabase.User.ProfileEmail.set(mOriginalValue);
+                ElvavoDatabase.UserProfile.profileEmail.setString(mOriginalValue);
             }
         }
 
         private void onSendRequestSuccess() {
             if (elvavoProgressDialog != null && !elvavoProgressDialog.isShowing()) {
-                elvavoProgressDialog.show();
+                elvavoProgressDialog.showProgress();
             }
         }
 

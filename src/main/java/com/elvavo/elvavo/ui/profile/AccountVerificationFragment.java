@@ -140,7 +140,7 @@ public class AccountVerificationFragment extends TrackedFragment implements View
         // is offered first. It comes in a confirm dialog whose cancel closes the screen; otherwise
         // the method picker opens. With nothing available, the unavailable dialog shows and its OK
         // leaves the screen.
-        if (SettingUtil.isVerificationAvailable()) {
+        if (SettingUtil.canRetryVerification()) {
             if (ConfigUtils.isMTEnable() && !SettingUtil.isReachMtVerifyLimit()) {
                 showConfirmAccessOptionDialog(ValidationType.MT, false, true);
             } else {
@@ -365,7 +365,7 @@ public class AccountVerificationFragment extends TrackedFragment implements View
             if (!TextUtils.isEmpty(validateCode)) {
                 // The limit is checked before any request; once it is reached, nothing is sent and
                 // the unavailable dialog shows.
-                if (!SettingUtil.isReachAccessCodeVerifyLimit()) {
+                if (!SettingUtil.isAccessCodeLimitReached()) {
                     // Signed-up users verify the code against their account, and others sign up
                     // with it. Without a listener the user counts as signed up.
                     if (isCurrentUserSignedUp()) {
@@ -402,7 +402,7 @@ public class AccountVerificationFragment extends TrackedFragment implements View
     private ElvavoConnectMassMarketImpl getElvavoConnectMassMarketImpl() {
         ElvavoConnectMassMarketImpl massMarket = null;
         ApplicationClass appClass = ApplicationClass.getInstance();
-        IElvavoConnect elvavoConnect = appClass.getElvavoConnect();
+        IElvavoConnect elvavoConnect = appClass.getConnection();
         if (elvavoConnect != null) {
             massMarket = (ElvavoConnectMassMarketImpl) elvavoConnect.getAsMassMarket();
         }
@@ -419,7 +419,7 @@ public class AccountVerificationFragment extends TrackedFragment implements View
             final String title_final = title == null ? getString(R.string.PHONENUMBER_TITLE) : title;
 
             AlertDialog.Builder alertDialogOnlyOkButton = null;
-            alertDialogOnlyOkButton = ElvavoDialogFactory.getDialogFactory().createAlertDialogOnlyOkButton(activity, title_final, getString(R.string.PHONENUMBER_CLOSE, ConfigUtils.getAccessCodeVerifyLimit()), new DialogInterface.OnClickListener() {
+            alertDialogOnlyOkButton = ElvavoDialogFactory.createTextDialogBuilderWithListener(activity, title_final, getString(R.string.PHONENUMBER_CLOSE, ConfigUtils.getAccessCodeVerifyLimit()), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     exit();
@@ -437,7 +437,7 @@ public class AccountVerificationFragment extends TrackedFragment implements View
         FragmentActivity activity = getAvailableActivity();
         if (activity != null) {
             Dialog dialog = null;
-            dialog = ElvavoDialogFactory.getDialogFactory().createNoNetWorkDialog(activity);
+            dialog = ElvavoDialogFactory.createNoNetworkDialog(activity);
             if (dialog != null) {
                 dialog.show();
             }
@@ -560,13 +560,13 @@ public class AccountVerificationFragment extends TrackedFragment implements View
     private void launchIvrValidation() {
         FragmentActivity activity = getAvailableActivity();
         if (activity != null) {
-            if (!SettingUtil.isReachIvrVerifyLimit()) {
+            if (!SettingUtil.isIvrLimitReached()) {
                 showConfirmAccessOptionDialog(ValidationType.IVR);
             } else {
-                AlertDialog.Builder alertDialogOnlyOkButton = ElvavoDialogFactory.getDialogFactory().createAlertDialogOnlyOkButton(activity, null, getString(R.string.ELVAVO_SETUP_MESSAGE_POPUP, ConfigUtils.getIvrVerifyLimit()), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder alertDialogOnlyOkButton = ElvavoDialogFactory.createTextDialogBuilderWithListener(activity, null, getString(R.string.ELVAVO_SETUP_MESSAGE_POPUP, ConfigUtils.getIvrVerifyLimit()), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if(!SettingUtil.isVerificationAvailable()) {
+                        if(!SettingUtil.canRetryVerification()) {
                             exit();
                         }
                     }
@@ -586,13 +586,13 @@ public class AccountVerificationFragment extends TrackedFragment implements View
     private void launchSmsValidation() {
         FragmentActivity activity = getAvailableActivity();
         if (activity != null) {
-            if (!SettingUtil.isReachSmsVerifyLimit()) {
+            if (!SettingUtil.isSmsLimitReached()) {
                 showConfirmAccessOptionDialog(ValidationType.SMS);
             } else {
-                AlertDialog.Builder alertDialogOnlyOkButton = ElvavoDialogFactory.getDialogFactory().createAlertDialogOnlyOkButton(activity, null, getString(R.string.ELVAVO_SETUP_MESSAGE_POPUP, ConfigUtils.getSmsVerifyLimit()), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder alertDialogOnlyOkButton = ElvavoDialogFactory.createTextDialogBuilderWithListener(activity, null, getString(R.string.ELVAVO_SETUP_MESSAGE_POPUP, ConfigUtils.getSmsVerifyLimit()), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if(!SettingUtil.isVerificationAvailable()) {
+                        if(!SettingUtil.canRetryVerification()) {
                             exit();
                         }
                     }
@@ -615,10 +615,10 @@ public class AccountVerificationFragment extends TrackedFragment implements View
             if (ConfigUtils.isMTEnable() && !SettingUtil.isReachMtVerifyLimit()) {
                 showConfirmAccessOptionDialog(ValidationType.MT, false);
             } else {
-                AlertDialog.Builder alertDialogOnlyOkButton = ElvavoDialogFactory.getDialogFactory().createAlertDialogOnlyOkButton(activity, null, getString(R.string.ELVAVO_SETUP_MESSAGE_POPUP, ConfigUtils.getMtVerifyLimit()), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder alertDialogOnlyOkButton = ElvavoDialogFactory.createTextDialogBuilderWithListener(activity, null, getString(R.string.ELVAVO_SETUP_MESSAGE_POPUP, ConfigUtils.getMtVerifyLimit()), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if(!SettingUtil.isVerificationAvailable()) {
+                        if(!SettingUtil.canRetryVerification()) {
                             exit();
                         }
                     }
@@ -657,9 +657,9 @@ public class AccountVerificationFragment extends TrackedFragment implements View
      * starts with full limits.
      */
     private void resetAllCounterAndTimeLimit() {
-        SettingUtil.resetAccessCodeVerifyReachCounter();
-        SettingUtil.resetSmsVerifyReachCounter();
-        SettingUtil.resetIvrVerifyReachCounter();
+        SettingUtil.resetAccessCodeCount();
+        SettingUtil.resetSmsCount();
+        SettingUtil.resetIvrCount();
         SettingUtil.resetMtVerifyReachCounter();
     }
 
@@ -705,13 +705,13 @@ public class AccountVerificationFragment extends TrackedFragment implements View
                 String language = getSuitableLanguage();
                 int result = massMarket.validateNumber(phoneNumber, regionCode, language, type, new ElvavoIQCallback() {
                     @Override
-                    public void complete(String packetId, ElvavoIQ response) {
+                    public void onIQResultForId(String packetId, ElvavoIQ response) {
                         // Request counters move only once the server answered with success. MT
                         // attempts are counted in inCallValidation instead.
                         if (type.equals(ValidationType.SMS)) {
-                            SettingUtil.recordRequestSmsVerifyAction();
+                            SettingUtil.recordSmsRequest();
                         } else if (type.equals(ValidationType.IVR)) {
-                            SettingUtil.recordRequestIvrVerifyAction();
+                            SettingUtil.recordIvrRequest();
                         }
 
                         try {
@@ -752,12 +752,12 @@ public class AccountVerificationFragment extends TrackedFragment implements View
                     }
 
                     @Override
-                    public void error(ElvavoIQ response) {
+                    public void onIQResult(ElvavoIQ response) {
                         ElvavoPacketError error = response.getPacketError();
                         // Only an error that carries a packet error produces a dialog. The
                         // keyboard is refocused either way.
                         if (error != null) {
-                            int code = error.getCode();
+                            int code = error.getErrorCode();
                             Message msg = new Message();
                             msg.what = 1050; //error from server
                             Bundle data = new Bundle();
@@ -777,13 +777,13 @@ public class AccountVerificationFragment extends TrackedFragment implements View
 
                 // A result other than NO_ERROR means the request was not sent. The progress dialog
                 // and its timer stop, and the no-network dialog is shown.
-                if (ElvavoError.NO_ERROR.code() != result) {
+                if (ElvavoError.NO_ERROR.getCode() != result) {
                     dismissProgressDialog();
                     onNetWorkUnavailable();
                 }
             } else {
                 dismissProgressDialog();
-                ElvavoDialogFactory.getDialogFactory().createElvavoServicesNotAvailableDialog(activity).show();
+                ElvavoDialogFactory.createServiceUnavailableDialog(activity).show();
             }
         }
     }
@@ -810,7 +810,7 @@ public class AccountVerificationFragment extends TrackedFragment implements View
                         // tried and reopens the method picker.
                         if (mInCallValidationCallback != null) {
                             ElvavoError elvavoError = ElvavoError.PHONE_VERIFICATION_MT_CALL_TIMEOUT;
-                            mInCallValidationCallback.handleError(elvavoError.code(), elvavoError.getDescription());
+                            mInCallValidationCallback.handleError(elvavoError.getCode(), elvavoError.getDescription());
                         } else {
                             showValidateSuggestion(mSelectedValidationType);
                         }
@@ -875,7 +875,7 @@ public class AccountVerificationFragment extends TrackedFragment implements View
     public void signupToElvavo(final String validateCode) {
         FragmentActivity activity = getAvailableActivity();
         if (activity != null) {
-            if (!ElvavoNetworkUtil.isNetworkAvailable()) {
+            if (!ElvavoNetworkUtil.isNetworkConnected()) {
                 ToastUtil.makeText(activity, getString(R.string.CONNECTION_REQUIRED_MESSAGE));
             } else {
                 startProgressDialog();
@@ -902,7 +902,7 @@ public class AccountVerificationFragment extends TrackedFragment implements View
                         }
 
                         @Override
-                        public void complete(String packetId, ElvavoIQ response) {
+                        public void onIQResultForId(String packetId, ElvavoIQ response) {
                             // Only a ElvavoResponse is handled. Any other type sends no message,
                             // and the progress timer then ends the wait.
                             if (response instanceof ElvavoResponse) {
@@ -933,10 +933,10 @@ public class AccountVerificationFragment extends TrackedFragment implements View
                         }
 
                         @Override
-                        public void error(ElvavoIQ response) {
+                        public void onIQResult(ElvavoIQ response) {
                             ElvavoPacketError error = response.getPacketError();
                             if (error != null) {
-                                int code = error.getCode();
+                                int code = error.getErrorCode();
                                 String message = error.getMessage();
 
                                 handleError(code, message);
@@ -944,14 +944,14 @@ public class AccountVerificationFragment extends TrackedFragment implements View
                         }
                     });
 
-                    if (ElvavoError.NO_ERROR.code() != result) {
+                    if (ElvavoError.NO_ERROR.getCode() != result) {
                         dismissProgressDialog();
                         onNetWorkUnavailable();
                     } else {
-                        ElvavoDialogFactory.getDialogFactory().createGenericErrorDialog(activity, result);
+                        ElvavoDialogFactory.createErrorDialog(activity, result);
                     }
                 } else {
-                    ElvavoDialogFactory.getDialogFactory().createElvavoServicesNotAvailableDialog(activity).show();
+                    ElvavoDialogFactory.createServiceUnavailableDialog(activity).show();
                 }
             }
         }
@@ -964,7 +964,7 @@ public class AccountVerificationFragment extends TrackedFragment implements View
     private void signupToElvavo() {
         FragmentActivity activity = getAvailableActivity();
         if (activity != null) {
-            if (!ElvavoNetworkUtil.isNetworkAvailable()) {
+            if (!ElvavoNetworkUtil.isNetworkConnected()) {
                 ToastUtil.makeText(activity, getString(R.string.CONNECTION_REQUIRED_MESSAGE));
             } else {
                 startProgressDialog();
@@ -990,7 +990,7 @@ public class AccountVerificationFragment extends TrackedFragment implements View
                         }
 
                         @Override
-                        public void complete(String packetId, ElvavoIQ response) {
+                        public void onIQResultForId(String packetId, ElvavoIQ response) {
                             if (response instanceof ElvavoResponse) {
                                 ElvavoResponse elvavoResponse = (ElvavoResponse) response;
                                 MUMSUserSignupResponse userSignupResponse = null;
@@ -1017,24 +1017,24 @@ public class AccountVerificationFragment extends TrackedFragment implements View
                         }
 
                         @Override
-                        public void error(ElvavoIQ response) {
+                        public void onIQResult(ElvavoIQ response) {
                             ElvavoPacketError error = response.getPacketError();
                             if (error != null) {
-                                int code = error.getCode();
+                                int code = error.getErrorCode();
                                 String message = error.getMessage();
                                 handleError(code, message);
                             }
                         }
                     });
 
-                    if (ElvavoError.NO_ERROR.code() != result) {
+                    if (ElvavoError.NO_ERROR.getCode() != result) {
                         dismissProgressDialog();
                         onNetWorkUnavailable();
                     } else {
-                        ElvavoDialogFactory.getDialogFactory().createGenericErrorDialog(activity, result);
+                        ElvavoDialogFactory.createErrorDialog(activity, result);
                     }
                 } else {
-                    ElvavoDialogFactory.getDialogFactory().createElvavoServicesNotAvailableDialog(activity).show();
+                    ElvavoDialogFactory.createServiceUnavailableDialog(activity).show();
                 }
             }
         }
@@ -1048,12 +1048,12 @@ public class AccountVerificationFragment extends TrackedFragment implements View
     private void verify(String accessCode) {
         FragmentActivity activity = getAvailableActivity();
         if (activity != null) {
-            if (!ElvavoNetworkUtil.isNetworkAvailable()) {
+            if (!ElvavoNetworkUtil.isNetworkConnected()) {
                 ToastUtil.makeText(activity, getString(R.string.CONNECTION_REQUIRED_MESSAGE));
             } else {
                 startProgressDialog();
 
-                String user = ElvavoDatabase.User.CurrentUser.value();
+                String user = ElvavoDatabase.User.getCurrentUser();
                 String username = getCurrentUserName();
                 String clientId = username;
                 String server = ElvavoStringUtils.parseServer(user);
@@ -1074,7 +1074,7 @@ public class AccountVerificationFragment extends TrackedFragment implements View
                         }
 
                         @Override
-                        public void complete(String packetId, ElvavoIQ response) {
+                        public void onIQResultForId(String packetId, ElvavoIQ response) {
                             Log.i(TAG, "complete....");
                             dismissProgressDialog();
                             Message msg = uiHandler.obtainMessage(1100); //verify successful
@@ -1082,27 +1082,27 @@ public class AccountVerificationFragment extends TrackedFragment implements View
                         }
 
                         @Override
-                        public void error(ElvavoIQ response) {
+                        public void onIQResult(ElvavoIQ response) {
                             ElvavoPacketError error = response.getPacketError();
                             if (error != null) {
-                                int code = error.getCode();
+                                int code = error.getErrorCode();
                                 String message = error.getMessage();
                                 handleError(code, message);
                             }
                         }
                     });
 
-                    if (ElvavoError.NO_ERROR.code() != result) {
+                    if (ElvavoError.NO_ERROR.getCode() != result) {
                         dismissProgressDialog();
                         AlertDialog.Builder builder
-                                = ElvavoDialogFactory.getDialogFactory().createAlertDialogOnlyOkButton(activity, R.string.reminder, R.string.CONNECTION_REQUIRED_MESSAGE);
+                                = ElvavoDialogFactory.createOkDialogBuilder(activity, R.string.reminder, R.string.CONNECTION_REQUIRED_MESSAGE);
 
                         if (builder != null) {
                             builder.create().show();
                         }
                     }
                 } else {
-                    ElvavoDialogFactory.getDialogFactory().createElvavoServicesNotAvailableDialog(activity).show();
+                    ElvavoDialogFactory.createServiceUnavailableDialog(activity).show();
                 }
             }
         }
@@ -1115,12 +1115,12 @@ public class AccountVerificationFragment extends TrackedFragment implements View
     private void verify() {
         FragmentActivity activity = getAvailableActivity();
         if (activity != null) {
-            if (!ElvavoNetworkUtil.isNetworkAvailable()) {
+            if (!ElvavoNetworkUtil.isNetworkConnected()) {
                 ToastUtil.makeText(activity, getString(R.string.CONNECTION_REQUIRED_MESSAGE));
             } else {
                 startProgressDialog();
 
-                String user = ElvavoDatabase.User.CurrentUser.value();
+                String user = ElvavoDatabase.User.getCurrentUser();
                 String username = getCurrentUserName();
                 String clientId = username;
                 String server = ElvavoStringUtils.parseServer(user);
@@ -1141,7 +1141,7 @@ public class AccountVerificationFragment extends TrackedFragment implements View
                                 }
 
                                 @Override
-                                public void complete(String packetId, ElvavoIQ response) {
+                                public void onIQResultForId(String packetId, ElvavoIQ response) {
                                     Log.i(TAG, "complete....");
                                     dismissProgressDialog();
                                     Message msg = uiHandler.obtainMessage(1100); //verify successful
@@ -1149,27 +1149,27 @@ public class AccountVerificationFragment extends TrackedFragment implements View
                                 }
 
                                 @Override
-                                public void error(ElvavoIQ response) {
+                                public void onIQResult(ElvavoIQ response) {
                                     ElvavoPacketError error = response.getPacketError();
                                     if (error != null) {
-                                        int code = error.getCode();
+                                        int code = error.getErrorCode();
                                         String message = error.getMessage();
                                         handleError(code, message);
                                     }
                                 }
                             });
 
-                    if (ElvavoError.NO_ERROR.code() != result) {
+                    if (ElvavoError.NO_ERROR.getCode() != result) {
                         dismissProgressDialog();
                         AlertDialog.Builder builder
-                                = ElvavoDialogFactory.getDialogFactory().createAlertDialogOnlyOkButton(activity, R.string.reminder, R.string.CONNECTION_REQUIRED_MESSAGE);
+                                = ElvavoDialogFactory.createOkDialogBuilder(activity, R.string.reminder, R.string.CONNECTION_REQUIRED_MESSAGE);
 
                         if (builder != null) {
                             builder.create().show();
                         }
                     }
                 } else {
-                    ElvavoDialogFactory.getDialogFactory().createElvavoServicesNotAvailableDialog(activity).show();
+                    ElvavoDialogFactory.createServiceUnavailableDialog(activity).show();
                 }
             }
         }
@@ -1293,8 +1293,8 @@ public class AccountVerificationFragment extends TrackedFragment implements View
         if (activity != null) {
             switch (errorCode) {
                 case 2:
-                    AlertDialog.Builder builder = ElvavoDialogFactory.getDialogFactory().createBaseAlertDialog(activity, getString(R.string.PHONENUMBER_TITLE), getString(R.string.VALIDATION_ERR6, SettingUtil.getAccessCodeVerifyRemainingCount()), 0);
-                    if (SettingUtil.isVerificationAvailable()) {
+                    AlertDialog.Builder builder = ElvavoDialogFactory.createIconTextDialogBuilder(activity, getString(R.string.PHONENUMBER_TITLE), getString(R.string.VALIDATION_ERR6, SettingUtil.getRemainingAccessCodeAttempts()), 0);
+                    if (SettingUtil.canRetryVerification()) {
                         builder.setNegativeButton(R.string.Try_Again, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface arg0,
@@ -1316,7 +1316,7 @@ public class AccountVerificationFragment extends TrackedFragment implements View
                     break;
                 default:
                     try {
-                        Dialog dialog = ElvavoDialogFactory.getDialogFactory().createGenericErrorDialog(activity, errorCode);
+                        Dialog dialog = ElvavoDialogFactory.createErrorDialog(activity, errorCode);
                         dialog.show();
                     } catch (Exception e) {
                         Log.w(e.toString());
@@ -1346,9 +1346,9 @@ public class AccountVerificationFragment extends TrackedFragment implements View
 
             progressDialog = ElvavoDialogFactory.createElvavoProgressDialog(activity);
             if (progressDialog != null) {
-                progressDialog.setText(R.string.PLEASE_WAIT);
+                progressDialog.setMessageRes(R.string.PLEASE_WAIT);
                 progressDialog.setCancelable(true);
-                progressDialog.show();
+                progressDialog.showProgress();
             }
 
             startProgressDialogTimer(timeout, callback);
@@ -1467,7 +1467,7 @@ public class AccountVerificationFragment extends TrackedFragment implements View
             availableVerifyOptions.add(ValidationType.SMS);
         }
 
-        if (ConfigUtils.isIVREnable()) {
+        if (ConfigUtils.isIvrVerificationEnabled()) {
             if (type == ValidationType.IVR) {
                 availableVerifyOptions.add(0, ValidationType.IVR);
             } else {
@@ -1494,7 +1494,7 @@ public class AccountVerificationFragment extends TrackedFragment implements View
         final FragmentActivity activity = getAvailableActivity();
 
         if (activity != null) {
-            mCongratulationDialog = ElvavoDialogFactory.getDialogFactory().createCustomeAlertDialog(activity, R.layout.account_verify_congradulation_poup);
+            mCongratulationDialog = ElvavoDialogFactory.createLayoutDialog(activity, R.layout.account_verify_congradulation_poup);
 
             mCongratulationDialog.setCanceledOnTouchOutside(false);
             mCongratulationDialog.setCancelable(false);
@@ -1620,7 +1620,7 @@ public class AccountVerificationFragment extends TrackedFragment implements View
             } else {
                 elvavoError = ElvavoError.PHONE_VERIFICATION_NULL_ERROR;
             }
-            handleError(elvavoError.code(), elvavoError.getDescription());
+            handleError(elvavoError.getCode(), elvavoError.getDescription());
         }
 
         /**
@@ -1714,10 +1714,10 @@ public class AccountVerificationFragment extends TrackedFragment implements View
                     case 1010: //signup or verify error
                         // only a failed access code attempt counts against the limit
                         if (msg.what == 1010) {
-                            SettingUtil.recordAccessCodeVerifyFailedAction();
+                            SettingUtil.recordAccessCodeFailure();
                         }
                         dismissProgressDialog();
-                        if (!SettingUtil.isReachAccessCodeVerifyLimit()) {
+                        if (!SettingUtil.isAccessCodeLimitReached()) {
                             int errorCode = msg.getData().getInt("errorCode");
                             initVerifyErrorDialog(errorCode);
 
@@ -1733,7 +1733,7 @@ public class AccountVerificationFragment extends TrackedFragment implements View
                         dismissProgressDialog();
                         int errorCode = msg.getData().getInt("errorCode");
 
-                        Dialog dialog = ElvavoDialogFactory.getDialogFactory().createGenericErrorDialog(activity, errorCode);
+                        Dialog dialog = ElvavoDialogFactory.createErrorDialog(activity, errorCode);
                         dialog.show();
 
                         showValidateSuggestion(mSelectedValidationType);
@@ -1782,7 +1782,7 @@ public class AccountVerificationFragment extends TrackedFragment implements View
                         break;
                     case 1900:
                         dismissProgressDialog();
-                        ElvavoDialogFactory.getDialogFactory().createElvavoServicesNotAvailableDialog(activity).show();
+                        ElvavoDialogFactory.createServiceUnavailableDialog(activity).show();
                         showValidateSuggestion(mSelectedValidationType);
                         break;
                 }

@@ -74,7 +74,7 @@ public class UserQrCodeActivity extends BaseActivity implements View.OnClickList
     private Bitmap createUserQrCode() {
         // The encoded text is the qrcode_add_friend string filled with the user id. It is drawn as
         // a square of default_qr_code_size pixels.
-        Bitmap qrCode = generateQrCode(getString(R.string.qrcode_add_friend, ElvavoDatabase.User.getUserId()),
+        Bitmap qrCode = generateQrCode(getString(R.string.qrcode_add_friend, ElvavoDatabase.User.getPin()),
                 getResources().getInteger(R.integer.default_qr_code_size));
         // If the logo cannot be decoded, overlayLogo returns the bare code unchanged.
         return overlayLogo(BitmapFactory.decodeResource(getResources(), R.drawable.elvavo_ico), qrCode);

@@ -28,7 +28,7 @@ public class Theme extends Asset {
      * Shared by all themes and keyed by asset id plus key name. Weak references let unused
      * drawables be collected and reloaded later.
      */
-    private static final Map<String, WeakReference<Drawable>> drawableCache = Maps.c();
+    private static final Map<String, WeakReference<Drawable>> drawableCache = Maps.newHashMap();
     private static String densityFolder = null;
 
     public synchronized Drawable getDrawable(ThemeDrawableKey key) {

@@ -375,7 +375,7 @@ public class AudioPlayer {
 		// Stopping first keeps a cached file from being deleted while it plays.
 		stop();
 		for (File f : ITUNES_CACHE_MAP.values()) {
-			if (FileUtil.removeFile(f)) {
+			if (FileUtil.deleteFile(f)) {
 				removed++;
 			}
 		}

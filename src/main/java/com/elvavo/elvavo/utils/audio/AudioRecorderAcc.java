@@ -163,7 +163,7 @@ public class AudioRecorderAcc extends AudioRecorder {
 		});
         mLastRecFile = AudioUtils.getAccFile();
         // Deletes any file left from an earlier recording before it becomes the output.
-        FileUtil.removeFile(mLastRecFile);
+        FileUtil.deleteFile(mLastRecFile);
         mMediaRecorder.setOutputFile(mLastRecFile.getAbsolutePath());
     }
 

@@ -72,7 +72,7 @@ public class ShutterbugDownloader {
 		// process are cleared before any download starts. The directory is deleted here, and the
 		// next getsCacheDirectory call creates it again.
 		if(cacheDir != null){
-			FileUtil.removeDirectory(cacheDir);
+			FileUtil.deleteRecursively2(cacheDir);
 		}
 	}
 

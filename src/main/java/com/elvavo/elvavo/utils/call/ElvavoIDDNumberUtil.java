@@ -51,7 +51,7 @@ public class ElvavoIDDNumberUtil {
             // Lazily resolve the country code from the user's own phone number
             try {
                 String phoneNumber = ElvavoDatabase.User.getPhoneNumber();
-                Phonenumber.PhoneNumber phoneProto = PhoneNumberUtil.getInstance().a(phoneNumber, null);
+                Phonenumber.PhoneNumber phoneProto = PhoneNumberUtil.getInstance().parse(phoneNumber, null);
                 if (phoneProto != null) {
                     userCountryCode = phoneProto.getCountryCode();
                 }

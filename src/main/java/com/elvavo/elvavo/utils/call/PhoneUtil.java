@@ -25,7 +25,7 @@ public class PhoneUtil extends ElvavoPhoneUtil {
         String firstStage = convertIddNumber(phoneNumber);
         Phonenumber.PhoneNumber phoneP;
         try {
-            phoneP = PhoneNumberUtil.getInstance().a(firstStage, callerIso);
+            phoneP = PhoneNumberUtil.getInstance().parse(firstStage, callerIso);
         } catch (Exception e) {
             Log.error("Parse phone number error: " + e);
             // On failure this returns the IDD-converted string, not the original input.
@@ -36,7 +36,7 @@ public class PhoneUtil extends ElvavoPhoneUtil {
         sb.append(phoneP.getCountryCode());
         // Leading zeros are put back between country code and national number, because the numeric
         // national number cannot hold them.
-        if (phoneP.c()) {
+        if (phoneP.isItalianLeadingZero()) {
             for (int i = 0; i < phoneP.getNumberOfLeadingZeros(); i++) {
                 sb.append('0');
             }
@@ -69,7 +69,7 @@ public class PhoneUtil extends ElvavoPhoneUtil {
 
         Phonenumber.PhoneNumber phoneP;
         try {
-            phoneP = PhoneNumberUtil.getInstance().a(phoneNumber, callerIso);
+            phoneP = PhoneNumberUtil.getInstance().parse(phoneNumber, callerIso);
         } catch (Exception e) {
             Log.error("Parse phone number error: " + e);
             // This may return the input with its leading 0 already removed.
@@ -78,7 +78,7 @@ public class PhoneUtil extends ElvavoPhoneUtil {
 
         StringBuilder sb = new StringBuilder("+");
         sb.append(phoneP.getCountryCode());
-        if (phoneP.c()) {
+        if (phoneP.isItalianLeadingZero()) {
             for (int i = 0; i < phoneP.getNumberOfLeadingZeros(); i++) {
                 sb.append('0');
             }
@@ -111,8 +111,8 @@ public class PhoneUtil extends ElvavoPhoneUtil {
         Phonenumber.PhoneNumber phone1;
         Phonenumber.PhoneNumber phone2;
         try {
-            phone1 = PhoneNumberUtil.getInstance().a(phoneNumber1, callRegion);
-            phone2 = PhoneNumberUtil.getInstance().a(phoneNumber2, callRegion);
+            phone1 = PhoneNumberUtil.getInstance().parse(phoneNumber1, callRegion);
+            phone2 = PhoneNumberUtil.getInstance().parse(phoneNumber2, callRegion);
         }catch (NumberParseException e){
             Log.error("Error on isPhoneNumberIdentical", e);
             return false;

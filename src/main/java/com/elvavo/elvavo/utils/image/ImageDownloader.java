@@ -431,7 +431,7 @@ public class ImageDownloader implements Serializable {
             try {
                 src = BitmapFactory.decodeFile(f.getAbsolutePath(), options);
             } catch (OutOfMemoryError e) {
-                SystemTools.gc();
+                SystemTools.performGc();
                 Log.w(DEBUG_TAG, "OOM do GC!!");
                 Log.e(DEBUG_TAG, e);
             }
@@ -446,7 +446,7 @@ public class ImageDownloader implements Serializable {
 
                 if (width == 0 || height == 0) {
                     src = null;
-                    FileUtil.removeFile(f);
+                    FileUtil.deleteFile(f);
                     Log.w(DEBUG_TAG, "Get a 0 width or height Bitmap!");
                 }
             }

@@ -46,7 +46,7 @@ public class MediaCache {
         int versionCode = getVersionCode(context);
         JsonSerializer<File> fileJsonSerializer = new JsonSerializer<>(File.class);
         // The disk figure is 100 * 1024 * 1024 = 104,857,600 bytes.
-        this.cache = new Builder<File>(TAG, versionCode).a().a(getMemoryCacheSize(context), fileJsonSerializer).a(100 * 1024 * 1024, getDiskCacheDir(context), fileJsonSerializer).b();
+        this.cache = new Builder<File>(TAG, versionCode).enableLog().useSerializerInRam(getMemoryCacheSize(context), fileJsonSerializer).useSerializerInDisk(100 * 1024 * 1024, getDiskCacheDir(context), fileJsonSerializer).build();
     }
 
     /**
@@ -54,7 +54,7 @@ public class MediaCache {
      * or a file that existed at check time.
      */
     public File getFile(String url) {
-        File file = cache.a(url);
+        File file = cache.get(url);
 
         if (file != null && !file.exists()) {
             remove(url);
@@ -65,23 +65,23 @@ public class MediaCache {
     }
 
     public void putFile(String url, File file) {
-        cache.a(url, file);
+        cache.put(url, file);
     }
 
     public void remove(String url) {
-        cache.b(url);
+        cache.delete(url);
     }
 
     public void clear() {
-        cache.c();
+        cache.invalidate();
     }
 
     public void close() {
-        cache.d();
+        cache.invalidateRAM();
     }
 
     public void delete() {
-        cache.e();
+        cache.invalidateDisk();
     }
 
     /**

@@ -218,7 +218,7 @@ public abstract class AbsRecyclerViewAdapter<VH extends AbsRecyclerViewAdapter.A
         @Override
         public final void onClick(View v) {
             if (clickListener != null) {
-                int itemPosition = e();
+                int itemPosition = getAdapterPosition();
                 // Clicks are dropped when the position is RecyclerView.NO_POSITION.
                 if (itemPosition != RecyclerView.NO_POSITION) {
                     clickListener.onClick(v, itemPosition);
@@ -229,7 +229,7 @@ public abstract class AbsRecyclerViewAdapter<VH extends AbsRecyclerViewAdapter.A
         @Override
         public final boolean onLongClick(View view) {
             if (longClickListener != null) {
-                int itemPosition = e();
+                int itemPosition = getAdapterPosition();
                 if (itemPosition != RecyclerView.NO_POSITION) {
                     return longClickListener.onItemLongClick(view, itemPosition);
                 }

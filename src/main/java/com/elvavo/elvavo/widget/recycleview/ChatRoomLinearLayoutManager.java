@@ -14,10 +14,10 @@ public class ChatRoomLinearLayoutManager extends LinearLayoutManager {
     }
 
     /**
-     * Overrides b() to return false in every case, in place of the inherited result.
+     * Returns false in every case, in place of the inherited result.
      */
     @Override
-    public boolean b() {
+    public boolean supportsPredictiveItemAnimations() {
         return false;
     }
 }

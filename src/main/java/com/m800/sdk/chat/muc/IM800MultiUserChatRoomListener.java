@@ -7,28 +7,40 @@ import java.util.Date;
 
 /**
  * Changes of one group chat room, registered with IM800MultiUserChatRoomManager.addRoomListener.
+ * Every callback does nothing unless overridden, so listeners implement only those they need.
  */
 public interface IM800MultiUserChatRoomListener {
 
-    void onChatRoomCreated(String roomId, ElvavoChatType type);
+    default void onChatRoomCreated(String roomId, ElvavoChatType type) {
+    }
 
-    void onChatRoomRemoved(String roomId, ElvavoChatType type);
+    default void onChatRoomRemoved(String roomId, ElvavoChatType type) {
+    }
 
-    void onLastUpdateTimeChanged(String roomId, ElvavoChatType type, Date lastUpdateTime);
+    default void onLastUpdateTimeChanged(String roomId, ElvavoChatType type, Date lastUpdateTime) {
+    }
 
-    void onUnreadCountChanged(String roomId, ElvavoChatType type, int count);
+    default void onUnreadCountChanged(String roomId, ElvavoChatType type, int count) {
+    }
 
-    void groupNameChanged(String roomId, String name);
+    default void groupNameChanged(String roomId, String name) {
+    }
 
-    void groupImageChanged(String roomId);
+    default void groupImageChanged(String roomId) {
+    }
 
-    void groupThemeChanged(String roomId, String theme);
+    default void groupThemeChanged(String roomId, String theme) {
+    }
 
-    void onRoleChanged(String roomId, DBChatParticipant participant);
+    default void onRoleChanged(String roomId, DBChatParticipant participant) {
+    }
 
-    void onCustomAttributeChanged(String roomId, String customAttribute, String value);
+    default void onCustomAttributeChanged(String roomId, String customAttribute, String value) {
+    }
 
-    void onMemberJoined(String roomId, ElvavoChatType type, DBChatParticipant participant);
+    default void onMemberJoined(String roomId, ElvavoChatType type, DBChatParticipant participant) {
+    }
 
-    void onMemberLeft(String roomId, ElvavoChatType type, DBChatParticipant participant);
+    default void onMemberLeft(String roomId, ElvavoChatType type, DBChatParticipant participant) {
+    }
 }

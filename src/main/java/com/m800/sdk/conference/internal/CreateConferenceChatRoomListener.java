@@ -28,7 +28,7 @@ class CreateConferenceChatRoomListener implements InteractorResultListener<Creat
     @Override
     public void onFailure(M800ConferenceException exception) {
         if (callback != null) {
-            callback.onFailure(conferenceId, participants, channels,
+            callback.onError(conferenceId, participants, channels,
                     exception.getM800ConferenceError());
         }
     }

@@ -307,7 +307,7 @@ public class M800ConferenceManagerImpl extends M800ConferenceManager implements 
             // Mapping happens on the dispatching thread. Only the listener callbacks are handed to
             // the executor.
             final List<M800ConferenceMediaChannel> channels =
-                    mediaChannelsMapper.fromDomainChannels(event.getChannels());
+                    mediaChannelsMapper.toM800ConferenceMediaChannels(event.getChannels());
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -326,7 +326,7 @@ public class M800ConferenceManagerImpl extends M800ConferenceManager implements 
         @Override
         public void onEvent(final ParticipantPresetChannelsChangedEvent event) {
             final List<M800ConferenceMediaChannel> channels =
-                    mediaChannelsMapper.fromDomainChannels(event.getChannels());
+                    mediaChannelsMapper.toM800ConferenceMediaChannels(event.getChannels());
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -421,7 +421,7 @@ public class M800ConferenceManagerImpl extends M800ConferenceManager implements 
         // caller's original reference, which may be null.
         List<DomainConferenceMediaChannel> domainChannels =
                 channels == null ? Collections.<DomainConferenceMediaChannel>emptyList()
-                        : mediaChannelsMapper.toDomainChannels(channels);
+                        : mediaChannelsMapper.toDomainConferenceMediaChannels(channels);
 
         SetGroupChannelsInteractor.Params params =
                 new SetGroupChannelsInteractor.Params(conferenceId,
@@ -440,7 +440,7 @@ public class M800ConferenceManagerImpl extends M800ConferenceManager implements 
 
                 @Override
                 public void onFailure(M800ConferenceException exception) {
-                    sdkCallback.onFailure(conferenceId, channels, exception.getM800ConferenceError());
+                    sdkCallback.onError(conferenceId, channels, exception.getM800ConferenceError());
                 }
             };
         }
@@ -480,7 +480,7 @@ public class M800ConferenceManagerImpl extends M800ConferenceManager implements 
         // Each participant gets its own mapped copy of the same channels. Duplicate ids collapse
         // into one map entry. An empty list still sends a request with an empty map.
         for (String participantId : participants) {
-            channelsMap.put(participantId, mediaChannelsMapper.toDomainChannels(channels));
+            channelsMap.put(participantId, mediaChannelsMapper.toDomainConferenceMediaChannels(channels));
         }
 
         SetParticipantChannelsInteractor.Params params =
@@ -498,7 +498,7 @@ public class M800ConferenceManagerImpl extends M800ConferenceManager implements 
 
                 @Override
                 public void onFailure(M800ConferenceException exception) {
-                    sdkCallback.onFailure(roomId, participants, channels,
+                    sdkCallback.onError(roomId, participants, channels,
                             exception.getM800ConferenceError());
                 }
             };
@@ -546,7 +546,7 @@ public class M800ConferenceManagerImpl extends M800ConferenceManager implements 
 
                 @Override
                 public void onFailure(M800ConferenceException exception) {
-                    sdkCallback.onFailure(conferenceId, exception.getM800ConferenceError());
+                    sdkCallback.onError(conferenceId, exception.getM800ConferenceError());
                 }
             };
         }
@@ -586,7 +586,7 @@ public class M800ConferenceManagerImpl extends M800ConferenceManager implements 
             channels = dbMediaChannelManager.getChannels(roomId);
         }
 
-        return mediaChannelsMapper.fromDomainChannels(channels);
+        return mediaChannelsMapper.toM800ConferenceMediaChannels(channels);
     }
 
     @Override
@@ -616,12 +616,12 @@ public class M800ConferenceManagerImpl extends M800ConferenceManager implements 
         // stored {b: [AUDIO RECEIVE_ONLY]} gives a: SEND_RECEIVE, b: RECEIVE_ONLY.
         for (IM800MultiUserChatRoomParticipant participant : participants) {
             participantChannels.put(participant.getNickname(),
-                    mediaChannelsMapper.fromDomainChannels(channels));
+                    mediaChannelsMapper.toM800ConferenceMediaChannels(channels));
         }
 
         for (String participant : channelMap.keySet()) {
             participantChannels.put(participant,
-                    mediaChannelsMapper.fromDomainChannels(channelMap.get(participant)));
+                    mediaChannelsMapper.toM800ConferenceMediaChannels(channelMap.get(participant)));
         }
 
         return participantChannels;
@@ -735,8 +735,8 @@ public class M800ConferenceManagerImpl extends M800ConferenceManager implements 
         // are assigned only inside initDependencies.
         initDependencies(dependencies);
         sdkInternal.addListener(new InternalListener());
-        dependencies.getIqProviderFactory().createProviders().register(dependencies.getMimsService());
-        dependencies.getPacketExtensionProviderFactory().createProviders()
+        dependencies.getIqProviderFactory().createConferenceIQProvider().register(dependencies.getMimsService());
+        dependencies.getPacketExtensionProviderFactory().createConferenceExtensionProvider()
                 .register(dependencies.getPacketService());
 
         // On each connect the packet and notification services are fetched from the provider again
@@ -876,7 +876,7 @@ public class M800ConferenceManagerImpl extends M800ConferenceManager implements 
         // the first connection.
         packetService = dependencies.getPacketService();
         notificationService = dependencies.getNotificationService();
-        this.eventCenter.setListener(new EventListener());
+        this.eventCenter.addListener(new EventListener());
         setGroupChannelsInteractor = interactorsFactory.createSetGroupChannelsInteractor();
         setParticipantChannelsInteractor = interactorsFactory.createSetParticipantChannelsInteractor();
         setParticipantChannelsInteractor = interactorsFactory.createSetParticipantChannelsInteractor();
@@ -904,7 +904,7 @@ public class M800ConferenceManagerImpl extends M800ConferenceManager implements 
         groupChatRoomManager = dependencies.getGroupChatRoomManager();
         // The group chat room manager is initialized as part of wiring, before any method that
         // queries it can pass ensureInitialized().
-        groupChatRoomManager.init();
+        groupChatRoomManager.registerListeners();
         sessionManager = dependencies.getSessionManager();
         onGoingRoomStore = dependencies.getOnGoingRoomStore();
         configuration = dependencies.getConfiguration();

@@ -44,8 +44,8 @@ public class HttpRequestManagerImpl implements HttpRequestManager2 {
 
     /**
      * Returns the raw body only for 200 and 202. A 404 throws NotFoundException, and any other
-     * status throws HttpRequestException carrying the status and error body. IOExceptions are
-     * rethrown unchecked. The data field of the returned response is left null.
+     * status throws HttpRequestException carrying the status and error body. These and IOExceptions
+     * are rethrown unchecked. The data field of the returned response is left null.
      */
     private <T> HttpResponse<T> executeRequest(Method method, String url, String body, Map<String, String> headers) {
         logger.debug(logTag, "<new Request start>");
@@ -102,7 +102,7 @@ public class HttpRequestManagerImpl implements HttpRequestManager2 {
             try {
                 conn.connect();
             } catch (SocketTimeoutException e) {
-                throw new ConnectionTimeoutException(e);
+                throw sneakyThrow(new ConnectionTimeoutException(e));
             }
             statusCode = conn.getResponseCode();
             logger.debug(logTag, "Response status:" + statusCode);
@@ -121,7 +121,7 @@ public class HttpRequestManagerImpl implements HttpRequestManager2 {
                 logger.debug(logTag, "Success: " + responseBody);
                 return new HttpResponse<>(statusCode, responseBody);
             } else if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
-                throw new NotFoundException();
+                throw sneakyThrow(new NotFoundException());
             } else {
                 // Reading the error body is best effort. If reading fails, the exception still
                 // says "errorMessage:null".
@@ -139,7 +139,7 @@ public class HttpRequestManagerImpl implements HttpRequestManager2 {
                 } catch (Exception e) {
                     logger.errorWithException(logTag, null, e);
                 }
-                throw new HttpRequestException("status:" + statusCode + " errorMessage:" + errorMessage);
+                throw sneakyThrow(new HttpRequestException("status:" + statusCode + " errorMessage:" + errorMessage));
             }
         } catch (IOException e) {
             logger.errorWithException(logTag, null, e);

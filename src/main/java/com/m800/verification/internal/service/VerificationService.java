@@ -2,6 +2,7 @@ package com.m800.verification.internal.service;
 
 import com.m800.verification.M800CountryCode;
 import com.m800.verification.M800VerificationConfiguration;
+import com.m800.verification.internal.exception.HttpRequestException;
 import com.m800.verification.internal.PhoneVerification;
 import com.m800.verification.internal.HostSelector;
 import com.m800.verification.internal.service.response.AccessNumberResponse;
@@ -10,6 +11,8 @@ import com.m800.verification.internal.service.response.CoreResultResponse;
 import com.m800.verification.internal.service.response.InvokeResponse;
 import com.m800.verification.internal.service.response.NotifyResponse;
 import com.m800.verification.internal.service.response.TwoFactorMethodConfirmationResponse;
+
+import java.io.IOException;
 
 /**
  * Contract for the verification server calls. Each method takes one of the plain request holders
@@ -21,7 +24,7 @@ public interface VerificationService
 
     void setListener(HostSelector listener);
 
-    AccessNumberResponse requestAccessNumber(AccessNumberRequest request);
+    AccessNumberResponse requestAccessNumber(AccessNumberRequest request) throws IOException, HttpRequestException;
 
     CoreInvokeResponse invokeCore(VerificationRequest request);
 

@@ -198,7 +198,7 @@ public class ChatContactsAdapter extends ContactAdapterBase implements SectionIn
     }
 
     @Override
-	public View newElvavoContactView(Context context, Cursor c, ViewGroup parent) {
+	public View newView(Context context, Cursor c, ViewGroup parent) {
         Log.verbose(logTag, "new View");
 
         // Inflate the view.
@@ -234,7 +234,7 @@ public class ChatContactsAdapter extends ContactAdapterBase implements SectionIn
         if (statusText == null) {
             statusText = "";
         }
-        holder.statusText.setText(ElvavoEmoticonUtils.replaceSpansWithText(statusText, emojiImageGetter));
+        holder.statusText.setText(ElvavoEmoticonUtils.toSpannable(statusText, emojiImageGetter));
 
         String nameText = userView.getDisplayName();
 
@@ -242,7 +242,7 @@ public class ChatContactsAdapter extends ContactAdapterBase implements SectionIn
             nameText = "";
         }
 
-        holder.nameText.setText(ElvavoEmoticonUtils.replaceSpansWithText(nameText, emojiImageGetter));
+        holder.nameText.setText(ElvavoEmoticonUtils.toSpannable(nameText, emojiImageGetter));
         String pinyinName = userView.getPinYinName();
         holder.userView = userView;
         Gender userGender = Gender.fromIndex(userView.getGender());
@@ -298,8 +298,8 @@ public class ChatContactsAdapter extends ContactAdapterBase implements SectionIn
 	 * Strangers use the same row layout as Elvavo contacts.
 	 */
 	@Override
-	public View newStrangerView(Context context, Cursor cursor, ViewGroup parent) {
-		View view = newElvavoContactView(context, cursor, parent);
+	public View newDropDownView(Context context, Cursor cursor, ViewGroup parent) {
+		View view = newView(context, cursor, parent);
 		
 		return view;
 	}
@@ -361,7 +361,7 @@ public class ChatContactsAdapter extends ContactAdapterBase implements SectionIn
             // One rounded displayer, created on the first image, is shared by all rows of this
             // adapter.
             if (roundedDisplayer == null) {
-                roundedDisplayer = new ElvavoRoundedBitmapDisplayer(ImageRadius.ContactListIcon.getRadius(context));
+                roundedDisplayer = new ElvavoRoundedBitmapDisplayer(ImageRadius.ContactListIcon.getRadius(mContext));
             }
             mediaContainer.setBitmapDisplayer(roundedDisplayer);
             thumbnail.setProfileImage(mediaContainer);

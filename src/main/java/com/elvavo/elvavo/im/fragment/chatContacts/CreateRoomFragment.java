@@ -1084,7 +1084,7 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
 		// it.
 		Set<ElvavoChatMember> chatMembers = new HashSet<>(mUniqueChatMembers);
 
-		IElvavoConnect maaiiconnect = ApplicationClass.getInstance().getElvavoConnect();
+		IElvavoConnect maaiiconnect = ApplicationClass.getInstance().getConnection();
 		if (maaiiconnect == null) {
             ElvavoDialogFactory.getDialogFactory().createElvavoServicesNotAvailableDialog(activity).show();
             return;
@@ -1117,7 +1117,7 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
 			// The handler only receives message 1111, carrying the invited set, when the invite
 			// returns NO_ERROR. The fragment is popped either way.
 			int resultCode = ((ElvavoMUC)chatroom).inviteToRoom(mUniqueChatMembers);
-			if(resultCode == ElvavoError.NO_ERROR.code() && mInviteResultHandler != null){
+			if(resultCode == ElvavoError.NO_ERROR.getCode() && mInviteResultHandler != null){
 				mInviteResultHandler.obtainMessage(1111,mUniqueChatMembers).sendToTarget();
 			}
 		}

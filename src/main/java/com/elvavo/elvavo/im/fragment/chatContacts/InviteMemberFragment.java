@@ -470,7 +470,7 @@ public class InviteMemberFragment extends MemberSelectBase implements
 					Gender gender = defaultGender;
 
 					if (elvavoUserProfile != null) {
-						gender = Gender.fromName(elvavoUserProfile.getGender());
+						gender = Gender.fromIndex(elvavoUserProfile.getGender());
 					}
 
 					MediaUrl mediaUrl = new MediaUrl(firstNumber);

@@ -93,6 +93,11 @@ public abstract class MemberSelectBase extends ElvavoDialogFragmentBase implemen
 
     protected abstract void onContactSelected(ContactUtil contactUtil);
 
+    /**
+     * Collapses the search field and drops the filter.
+     */
+    public abstract void cancelSearch();
+
     public void reloadData() {
         Log.debug(TAG, "reloadData");
         getActivity().getSupportLoaderManager().restartLoader(contactType.ordinal(), null, this);

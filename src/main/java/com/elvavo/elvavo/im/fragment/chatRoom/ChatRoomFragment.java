@@ -229,7 +229,7 @@ public class ChatRoomFragment extends ThemeFragment implements View.OnClickListe
         // after mediaPanel accepted the result. In any other case, including no chat room yet, the
         // result is kept for restoreChatRoom. Only the latest result is kept.
         if (chatRoom != null && mediaPanel.handleActivityResult(requestCode, resultCode, data)
-                && inputPanel.onActivityResult(requestCode, resultCode, data)) {
+                && inputPanel.handleActivityResult(requestCode, resultCode, data)) {
             IElvavoConnect connect = getConnection();
             if (connect != null) {
                 connect.setConnectionEnabled(false);
@@ -678,10 +678,6 @@ public class ChatRoomFragment extends ThemeFragment implements View.OnClickListe
         return chatRoom == null ? null : chatRoom.getChatType();
     }
 
-    public void setInputText(String text) {
-        inputPanel.setEditTextText(text);
-    }
-
     @Override
     public void setTitleResource(int resId) {
         if (titleText != null) {
@@ -988,7 +984,7 @@ public class ChatRoomFragment extends ThemeFragment implements View.OnClickListe
 
     public void resetInputPanel() {
         if (inputPanel != null) {
-            inputPanel.clearInputFocus();
+            inputPanel.clearFocus();
             inputPanel.hideKeyboard();
         }
     }

@@ -219,7 +219,7 @@ public class ChatRoomInfoFragment extends ElvavoFragmentBase implements View.OnC
             statusText = row.getElvavoStatus();
             // Falls back to the ANONYMOUS string when no display name is known.
             displayName = ContactUtils.getDisplayNameByJid(jid, ApplicationClass.getInstance().getString(R.string.ANONYMOUS));
-            avatar = ChatRoomUtil.getMemberImageHolder(jid, Gender.fromName(row.getElvavoGender()));
+            avatar = ChatRoomUtil.buildUserImageHolder(jid, Gender.fromIndex(row.getElvavoGender()));
             hasContact = row.isBlocked();
         }
         
@@ -285,7 +285,7 @@ public class ChatRoomInfoFragment extends ElvavoFragmentBase implements View.OnC
     private int maxParticipants = 200;
 
     /**
-     * Replaced in onCreate by ChatRoomUtil.getSubjectMaxLength.
+     * Replaced in onCreate by ChatRoomUtil.getChatRoomNameMaxLength.
      */
     private int maxSubjectLength = 20;
     private EmojiImageGetter subjectEmojiGetter;
@@ -313,7 +313,7 @@ public class ChatRoomInfoFragment extends ElvavoFragmentBase implements View.OnC
         setHasOptionsMenu(true);
         activity = (AppCompatActivity) getActivity();
 
-        maxSubjectLength = ChatRoomUtil.getSubjectMaxLength(activity);
+        maxSubjectLength = ChatRoomUtil.getChatRoomNameMaxLength(activity);
 
         fadeInAnimation = AnimationUtils.loadAnimation(activity, android.R.anim.fade_in);
         fadeOutAnimation = AnimationUtils.loadAnimation(activity, android.R.anim.fade_out);
@@ -565,7 +565,7 @@ public class ChatRoomInfoFragment extends ElvavoFragmentBase implements View.OnC
         refreshData();
         // Reloads the group info on every resume. onGroupInfoPrepared then runs refreshOptions and
         // refreshData again with the new data.
-        new LoadGroupInfoTask(getContext(), this, chatRoom).start();
+        new LoadGroupInfoTask(getContext(), this, chatRoom).execute();
     }
 
     @Override
@@ -665,7 +665,7 @@ public class ChatRoomInfoFragment extends ElvavoFragmentBase implements View.OnC
         final Activity activity = getActivity();
         if (activity != null && !activity.isFinishing()) {
             imageDownloader.display(buildGroupImageUri(ImageHelper.ImageCacheType.MICRO), groupHeadIcon, true,
-                headIconDisplayer, ChatRoomUtil.getDefaultGroupIcon(activity, chatRoom
+                headIconDisplayer, ChatRoomUtil.getGroupThemeDrawable(activity, chatRoom
                 .getRoomProperty(ElvavoChatRoomProperty.theme.getPropertyName())), -1.0);
         }
     }
@@ -934,7 +934,7 @@ public class ChatRoomInfoFragment extends ElvavoFragmentBase implements View.OnC
                         case 1:
                             if (activity instanceof MainActivity) {
                                 final MainActivity mainActivity = (MainActivity) activity;
-                                mainActivity.requestAppPermissions(PermissionRequestAction.Camera,
+                                mainActivity.requestAppPermissions(PermissionRequestAction.UseCamera,
                                         PERMISSION_REQUEST_CAMERA);
                             }
                             break;
@@ -1369,11 +1369,11 @@ public class ChatRoomInfoFragment extends ElvavoFragmentBase implements View.OnC
     private void dispatchMessage(Message msg) {
         switch (msg.what) {
             case GROUP_NAME_CHANGED:
-                new LoadGroupInfoTask(getContext(), this, chatRoom, groupInfo, GROUP_NAME_CHANGED).start();
+                new LoadGroupInfoTask(getContext(), this, chatRoom, groupInfo, GROUP_NAME_CHANGED).execute();
                 break;
 
             case GROUP_IMAGE_CHANGED:
-                new LoadGroupInfoTask(getContext(), this, chatRoom, groupInfo, GROUP_IMAGE_CHANGED).start();
+                new LoadGroupInfoTask(getContext(), this, chatRoom, groupInfo, GROUP_IMAGE_CHANGED).execute();
                 break;
 
             case GROUP_THEME_CHANGED:

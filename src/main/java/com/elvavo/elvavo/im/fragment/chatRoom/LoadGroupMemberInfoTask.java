@@ -354,7 +354,7 @@ public class LoadGroupMemberInfoTask extends ElvavoRunnable
                                 // The name comes from ContactUtils, not the cursor; the cursor
                                 // supplies only the gender for the avatar.
                                 targetMember.displayName = ContactUtils.getDisplayNameByJid(profileJid, ApplicationClass.getInstance().getString(R.string.ANONYMOUS));
-                                targetMember.avatar = ChatRoomUtil.getProfileImage(profileJid, Gender.fromIndex(dbParticipantView.getElvavoGender()));
+                                targetMember.avatar = ChatRoomUtil.buildUserImageHolder(profileJid, Gender.fromIndex(dbParticipantView.getElvavoGender()));
                             }
                             nameImageCursor.close();
                         }
@@ -447,7 +447,7 @@ public class LoadGroupMemberInfoTask extends ElvavoRunnable
                             member.statusText = dbParticipantView.getElvavoStatus();
                         }
                         member.displayName = ContactUtils.getDisplayNameByJid(member.jid, ApplicationClass.getInstance().getString(R.string.ANONYMOUS));
-                        member.avatar = ChatRoomUtil.getProfileImage(member.jid, Gender.fromIndex(dbParticipantView.getElvavoGender()));
+                        member.avatar = ChatRoomUtil.buildUserImageHolder(member.jid, Gender.fromIndex(dbParticipantView.getElvavoGender()));
                         member.hasContact = dbParticipantView.isBlocked();
                     } else {
                         Log.error(logTag, "Failed to load user info, jid=" + member.jid);

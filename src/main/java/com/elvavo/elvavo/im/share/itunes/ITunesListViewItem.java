@@ -98,7 +98,7 @@ public class ITunesListViewItem extends LinearLayout implements ProgressListener
 
         } else {
 
-            if (CallHelper.hasActiveCall(getContext())) {
+            if (CallHelper.isPhoneCallActive(getContext())) {
                 ElvavoDialogFactory.createTextDialogBuilder(context, "", context.getString(R.string.CALL_ACTIVE_RESTRICTION)).show();
                 return;
             }
@@ -177,7 +177,7 @@ public class ITunesListViewItem extends LinearLayout implements ProgressListener
     }
 
     @Override
-    public void onCompleted(int statusCode, String message) {
+    public void onError2(int statusCode, String message) {
 
     }
 

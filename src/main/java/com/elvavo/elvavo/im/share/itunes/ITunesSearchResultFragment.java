@@ -68,7 +68,7 @@ public class ITunesSearchResultFragment extends SearchResultBaseFragment {
     }
 
     @Override
-    public void onSearchResponse(String response) {
+    public void onQueryResult(String response) {
         hideLoadingViews();
         tasks.clear();
         try {

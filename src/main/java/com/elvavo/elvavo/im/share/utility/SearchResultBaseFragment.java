@@ -81,7 +81,7 @@ abstract public class SearchResultBaseFragment extends ElvavoListFragmentBase im
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        LanguageUtil.applyLanguage(getActivity(), getConnection());
+        LanguageUtil.initLanguage(getActivity(), getConnection());
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
     }

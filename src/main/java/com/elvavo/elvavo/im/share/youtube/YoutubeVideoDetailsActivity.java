@@ -169,7 +169,7 @@ public class YoutubeVideoDetailsActivity extends YouTubeFailureRecoveryActivity 
         } else {
             youTubePlayer.setOnFullscreenListener(this);
             if (!wasRestored) {
-                youTubePlayer.loadVideo(youtubeItem.getYoutubeID());
+                youTubePlayer.cueVideo(youtubeItem.getYoutubeID());
             }
         }
     }

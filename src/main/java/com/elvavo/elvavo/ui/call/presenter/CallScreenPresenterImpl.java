@@ -473,7 +473,7 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
         if (mergedCallSession != null) {
 
             //Use merged one calls if available
-            mergedCallSession.setHold(!mergedCallSession.isOnHold());
+            mergedCallSession.setOnHold(!mergedCallSession.isOnHold());
         } else {
 
             //Use single call for all other scenarios
@@ -664,7 +664,7 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
             view.setZOrder(View.GONE);
             view.setVideoAvatarVisibility(View.GONE);
             view.hideAvatars();
-        } else if (!isOffnetCall && ConfigUtils.isElvavoMeEnabled()) {
+        } else if (!isOffnetCall && ConfigUtils.isMaaiimeEnabled()) {
             view.setZOrder(View.GONE);
             view.setVideoAvatarVisibility(View.VISIBLE);
             // A previously loaded local video is reused instead of being fetched again.
@@ -681,7 +681,7 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
     }
 
     private void loadElvavoMeVideo() {
-        if (SettingUtil.isElvavoMeVideoEnabled()) {
+        if (SettingUtil.isElvavoMeEnabled()) {
             String number = activeCallSession.getRemoteNumber();
             if (!TextUtils.isEmpty(number)) {
                 String url = new MediaUrl(number).getImageUrl(UserProfile.ProfileImageType.maaiime_video);
@@ -932,7 +932,7 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
         view.setSpeakerState(false);
         view.setVibrateState(false);
         // The media list must be narrowed to AUDIO before hold() answers the call.
-        activeCallSession.setMedia(new IM800CallSession.Media[]{IM800CallSession.Media.AUDIO});
+        activeCallSession.addMedia(new IM800CallSession.Media[]{IM800CallSession.Media.AUDIO});
         activeCallSession.hold();
     }
 
@@ -1013,7 +1013,7 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
             view.setAudioRouting(videoController.isRemoteVideoEnabled());
             view.setCallWaitingFlag(videoController.isLocalVideoEnabled());
             if (!videoController.isLocalVideoEnabled() && !videoController.isSwitching()) {
-                activeCallSession.disableMedia(IM800CallSession.Media.VIDEO, new IM800CallSession.Media[0]);
+                activeCallSession.removeMedia(IM800CallSession.Media.VIDEO, new IM800CallSession.Media[0]);
                 updateDisplayMediaType(IM800CallSession.Media.AUDIO);
                 view.showEnded();
             }
@@ -1035,12 +1035,12 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
 
     public void toggleVideo() {
         if (hasVideo()) {
-            activeCallSession.disableMedia(IM800CallSession.Media.VIDEO, new IM800CallSession.Media[0]);
+            activeCallSession.removeMedia(IM800CallSession.Media.VIDEO, new IM800CallSession.Media[0]);
             updateDisplayMediaType(IM800CallSession.Media.AUDIO);
             view.showEnded();
             view.setMicMuted(true);
         } else {
-            activeCallSession.enableMedia(IM800CallSession.Media.VIDEO, new IM800CallSession.Media[0]);
+            activeCallSession.addMedia(IM800CallSession.Media.VIDEO, new IM800CallSession.Media[0]);
 
             updateAvatarVisibility();
             view.setStatusResId(0, false);

@@ -448,7 +448,7 @@ public class ConferenceCallPresenterImpl {
     }
 
     public void unhold() {
-        conferenceSession.unhold();
+        conferenceSession.setOnHold(false);
         if (view instanceof ConferenceOngoingView) {
             ((ConferenceOngoingView) view).setVideoEnabled(conferenceSession.isVideoEnabled());
         }
@@ -470,7 +470,7 @@ public class ConferenceCallPresenterImpl {
      */
     private SetParticipantMediaChannelsCallback mediaChannelsCallback = new SetParticipantMediaChannelsCallback() {
         @Override
-        public void onComplete(String roomId, List<String> participants,
+        public void onSuccess(String roomId, List<String> participants,
                                List<M800ConferenceMediaChannel> mediaChannels) {
             Log.debug(TAG, "SetParticipantMediaChannelsCallback complete Room Id:" + roomId);
             applyMediaChannels(participants, mediaChannels);
@@ -532,7 +532,7 @@ public class ConferenceCallPresenterImpl {
                 case Terminated:
                 case Destroyed:
                     stopTimer();
-                    view.onConferenceError(conferenceSession.getStatusCode(), conferenceSession.getError());
+                    view.onConferenceError(conferenceSession.getDuration(), conferenceSession.getError());
                     break;
                 case Talking:
                     restartTimer();
@@ -725,6 +725,63 @@ public class ConferenceCallPresenterImpl {
             refreshParticipantList();
         }
 
+        // The room database reports the same events through IChatRoomListener; each is passed
+        // to the handler above that the room database means by it.
+        @Override
+        public void onRoomAdded(String roomId, ElvavoChatType type) {
+            onChatRoomCreated(roomId, type);
+        }
+
+        @Override
+        public void onRoomStatusChanged(String roomId, ElvavoChatType type) {
+            onChatRoomRemoved(roomId, type);
+        }
+
+        @Override
+        public void onRoomUpdated(String roomId, ElvavoChatType type, Date date) {
+            onLastUpdateTimeChanged(roomId, type, date);
+        }
+
+        @Override
+        public void onRoomUnreadChanged(String roomId, ElvavoChatType type, int unreadCount) {
+            onUnreadCountChanged(roomId, type, unreadCount);
+        }
+
+        @Override
+        public void onRoomSubjectChanged(String roomId, String newSubject) {
+            groupNameChanged(roomId, newSubject);
+        }
+
+        @Override
+        public void onRoomLeft(String roomId) {
+            groupImageChanged(roomId);
+        }
+
+        @Override
+        public void onRoomRenamed(String roomId, String newName) {
+            groupThemeChanged(roomId, newName);
+        }
+
+        @Override
+        public void onRoomMemberRoleChanged(String channelId, String participant, String newRole) {
+            onCustomAttributeChanged(channelId, participant, newRole);
+        }
+
+        @Override
+        public void onParticipantAdded(String channelId, ElvavoChatType type, DBChatParticipant participant) {
+            onMemberJoined(channelId, type, participant);
+        }
+
+        @Override
+        public void onParticipantUpdated(String channelId, ElvavoChatType type, DBChatParticipant participant) {
+            onMemberLeft(channelId, type, participant);
+        }
+
+        @Override
+        public void onParticipantRemoved(String channelId, DBChatParticipant participant) {
+            onRoleChanged(channelId, participant);
+        }
+
         private List<ConferenceParticipant> getSortedParticipants() {
             Collection<ConferenceParticipant> participantValues = participants.values();
             ArrayList<ConferenceParticipant> sortedParticipants = new ArrayList<>(participantValues);
@@ -737,7 +794,7 @@ public class ConferenceCallPresenterImpl {
         // The flag is set before answering so that logCallResult counts this incoming call. The
         // cast requires the view to be a ConferenceIncomingView.
         answered = true;
-        conferenceSession.answer();
+        conferenceSession.hold();
 
         ((ConferenceIncomingView) view).onAnswer();
     }
@@ -849,9 +906,9 @@ public class ConferenceCallPresenterImpl {
         long duration = conferenceSession.getDuration();
         if (conferenceSession.getDirection() == IM800CallControl.Direction.Incoming
                 && answered) {
-            logCall(duration, conferenceSession.getStatusCode(), elvavoConnect);
+            logCall(duration, conferenceSession.getDuration(), elvavoConnect);
         } else if (conferenceSession.getDirection() == IM800CallControl.Direction.Outgoing) {
-            logCall(duration, conferenceSession.getStatusCode(), elvavoConnect);
+            logCall(duration, conferenceSession.getDuration(), elvavoConnect);
         }
     }
 

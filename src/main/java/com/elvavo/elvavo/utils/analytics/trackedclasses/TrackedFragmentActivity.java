@@ -31,7 +31,7 @@ public class TrackedFragmentActivity extends AppCompatActivity {
 		super.onResume();
 		ApplicationClass.onActivityResume();
 
-		IElvavoConnect elvavoConnect = ApplicationClass.getInstance().getElvavoConnect();
+		IElvavoConnect elvavoConnect = ApplicationClass.getInstance().getConnection();
 		if (elvavoConnect != null) {
 			elvavoConnect.applicationOnResume(this);
 		}
@@ -42,7 +42,7 @@ public class TrackedFragmentActivity extends AppCompatActivity {
 		super.onPause();
 		// ElvavoConnect is paused only when onActivityPause returns true.
 		if (ApplicationClass.onActivityPause()) {
-			IElvavoConnect elvavoConnect = ApplicationClass.getInstance().getElvavoConnect();
+			IElvavoConnect elvavoConnect = ApplicationClass.getInstance().getConnection();
 			if (elvavoConnect != null) {
 				elvavoConnect.applicationOnPause();
 			}

@@ -34,7 +34,7 @@ public class ShutterbugDownloader {
 	static {
 		File dir = getCacheDir();
 		if (dir != null)
-			FileUtil.deleteRecursively(dir);
+			FileUtil.deleteRecursively2(dir);
 	}
 
 	private volatile boolean discarded = false;

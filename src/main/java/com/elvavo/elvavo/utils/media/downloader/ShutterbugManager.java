@@ -25,7 +25,7 @@ public class ShutterbugManager implements ShutterbugDownloader.ShutterbugDownloa
 	 * Keeps at most one downloader per URL, guarded by lock. Entries are removed when a download
 	 * ends, so the next request for that URL starts a new download.
 	 */
-	private Map<String, ShutterbugDownloader> downloaders = Maps.c();
+	private Map<String, ShutterbugDownloader> downloaders = Maps.newHashMap();
 	private final Object lock = new Object();
 
 	private ShutterbugManager() {

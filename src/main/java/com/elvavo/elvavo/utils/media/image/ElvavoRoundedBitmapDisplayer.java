@@ -29,12 +29,12 @@ public class ElvavoRoundedBitmapDisplayer extends RoundedBitmapDisplayer
 	}
 
 	@Override
-	public void a(Bitmap bitmap, ImageAware imageAware, LoadedFrom loadedFrom) 
+	public void display(Bitmap bitmap, ImageAware imageAware, LoadedFrom loadedFrom) 
 	{
 		if (imageAware instanceof ImageViewAware) 
 		{
 			// corner radius and margin of the base displayer
-			imageAware.a(new RoundedDrawable(bitmap, a, b));
+			imageAware.setImageDrawable(new RoundedDrawable(bitmap, cornerRadius, margin));
 		} 
 		else 
 		{

@@ -8,6 +8,6 @@ public final class GlideApp {
     public static GlideRequests with(Context context) {
         // The result is cast to GlideRequests, so any other type fails here with
         // ClassCastException.
-        return (GlideRequests) Glide.b(context);
+        return (GlideRequests) Glide.with(context);
     }
 }

@@ -67,7 +67,7 @@ public class GlideLoader {
                     // Called on failure. Returning false lets Glide still apply the error drawable
                     // to the view.
                     @Override
-                    public boolean a(GlideException e, Object o, Target<Drawable> target, boolean b) {
+                    public boolean onLoadFailed(GlideException e, Object o, Target<Drawable> target, boolean b) {
                         setViewVisibility(progressView, View.GONE);
                         return false;
                     }
@@ -75,12 +75,12 @@ public class GlideLoader {
                     // Called on success. Returning false lets Glide still set the drawable on the
                     // view.
                     @Override
-                    public boolean a(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean b) {
+                    public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean b) {
                         setViewVisibility(progressView, View.GONE);
                         return false;
                     }
                 })
-                .a(imgView);
+                .into(imgView);
     }
 
     /**
@@ -107,24 +107,24 @@ public class GlideLoader {
      */
     public void loadRoundedImage(final Context context, final String uri, final ImageView imgView, final int defaultImage, final View progressView, int radius) {
         RequestOptions myOptions = new RequestOptions()
-                .a(new Transformation[] {new CenterCrop(), new RoundedCorners(radius)});
+                .transforms(new Transformation[] {new CenterCrop(), new RoundedCorners(radius)});
         GlideApp.with(context)
                 .loadString(uri)
                 .placeholder(defaultImage)
                 .error(defaultImage)
                 .listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean a(GlideException e, Object o, Target<Drawable> target, boolean b) {
+                    public boolean onLoadFailed(GlideException e, Object o, Target<Drawable> target, boolean b) {
                         setViewVisibility(progressView, View.GONE);
                         return false;
                     }
 
                     @Override
-                    public boolean a(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean b) {
+                    public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean b) {
                         setViewVisibility(progressView, View.GONE);
                         return false;
                     }
-                }).applyOptions(myOptions).a(imgView);
+                }).applyOptions(myOptions).into(imgView);
     }
 
     private void loadImageWithScale(final Context context, final String uri, final ImageView imgView, final int defaultImage, final double factor) {
@@ -132,9 +132,9 @@ public class GlideLoader {
                 .loadString(uri)
                 .placeholder(defaultImage)
                 .error(defaultImage)
-                .a(imgView).a(new SizeReadyCallback() {
+                .into(imgView).getSize(new SizeReadyCallback() {
                     @Override
-                    public void a(int width, int height) {
+                    public void onSizeReady(int width, int height) {
                         // Replaces the layout params with RelativeLayout ones, so the parent must
                         // be a RelativeLayout. Sizes are truncated, e.g. 200x101 at 1.5 gives
                         // 300x151.
@@ -148,10 +148,10 @@ public class GlideLoader {
                 .loadString(uri)
                 .placeholder(defaultImage)
                 .error(defaultImage)
-                .applyOptions(RequestOptions.a())
-                .a(imgView).a(new SizeReadyCallback() {
+                .applyOptions(RequestOptions.circleCropTransform())
+                .into(imgView).getSize(new SizeReadyCallback() {
                     @Override
-                    public void a(int width, int height) {
+                    public void onSizeReady(int width, int height) {
                         // Factor 0 or below leaves the view's size untouched.
                         if(factor > 0) {
                             imgView.setLayoutParams(new RelativeLayout.LayoutParams((int) (width * factor), (int) (height * factor)));
@@ -170,8 +170,8 @@ public class GlideLoader {
             bitmap = GlideApp.with(context)
                     .asBitmap()
                     .loadString(uri)
-                    .applyOptions(RequestOptions.a())
-                    .c().get();
+                    .applyOptions(RequestOptions.circleCropTransform())
+                    .submit().get();
         } catch (InterruptedException | ExecutionException e) {
             Log.d(TAG, "getRoundImage", e);
         }

@@ -11,230 +11,130 @@ import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.bumptech.glide.request.RequestOptions;
 
 /**
- * Every short-named override forwards to a named method, which calls the parent's short-named
- * method and casts. Chaining by either name therefore keeps a GlideOptions. The named methods call
- * super, not this, so the forwarding never loops.
+ * Request options whose chained calls keep returning a GlideOptions.
  */
 public final class GlideOptions extends com.bumptech.glide.request.RequestOptions implements Cloneable {
     @Override
-    public RequestOptions a(float value) {
-        return sizeMultiplier(value);
-    }
-
-    @Override
-    public RequestOptions a(boolean toggle) {
-        return useAnimationPool(toggle);
-    }
-
-    @Override
-    public RequestOptions b(DiskCacheStrategy strategy) {
-        return diskCacheStrategy(strategy);
-    }
-
-    @Override
-    public RequestOptions a(Priority priority) {
-        return priority(priority);
-    }
-
-    @Override
-    public RequestOptions a(int resourceId) {
-        return placeholder(resourceId);
-    }
-
-    @Override
-    public RequestOptions b(int resourceId) {
-        return error(resourceId);
-    }
-
-    @Override
-    public RequestOptions b(boolean skip) {
-        return skipMemoryCache(skip);
-    }
-
-    @Override
-    public RequestOptions a(int value, int value2) {
-        return override(value, value2);
-    }
-
-    @Override
-    public RequestOptions b(Key signature) {
-        return signature(signature);
-    }
-
-    @Override
-    public RequestOptions b() {
-        return copyOptions();
-    }
-
-    @Override
-    public <Y> RequestOptions a(Option<Y> option, Y y) {
+    public <Y> RequestOptions set(Option<Y> option, Y y) {
         return setOption(option, y);
     }
 
     @Override
-    public RequestOptions b(Class resourceClass) {
+    public RequestOptions decode(Class resourceClass) {
         return resourceClass(resourceClass);
     }
 
     @Override
-    public RequestOptions a(DownsampleStrategy strategy) {
-        return downsample(strategy);
-    }
-
-    @Override
-    public RequestOptions e() {
-        return dontAnimate();
-    }
-
-    @Override
-    public RequestOptions f() {
-        return dontTransform();
-    }
-
-    @Override
-    public RequestOptions g() {
-        return centerCrop();
-    }
-
-    @Override
-    public RequestOptions h() {
-        return centerInside();
-    }
-
-    @Override
-    public RequestOptions a(Transformation transformation) {
-        return transform(transformation);
-    }
-
-    @Override
-    public RequestOptions a(Transformation[] transformations) {
-        return transforms(transformations);
-    }
-
-    @Override
-    public RequestOptions a(RequestOptions o) {
+    public RequestOptions apply(RequestOptions o) {
         return applyOptions(o);
     }
 
     @Override
-    public RequestOptions i() {
-        return fitCenter();
-    }
-
-    @Override
-    public RequestOptions j() {
-        return circleCrop();
-    }
-
-    /**
-     * Never throws CloneNotSupportedException; it returns a copy of the options.
-     */
-    @Override
-    public Object clone() throws CloneNotSupportedException {
-        return copyOptions();
+    public GlideOptions clone() {
+        return (GlideOptions) super.clone();
     }
 
     /**
      * The casts hold only while the parent returns this object or another GlideOptions.
      */
     public final GlideOptions sizeMultiplier(float sizeMultiplier) {
-        return (GlideOptions) super.a(sizeMultiplier);
+        return (GlideOptions) super.sizeMultiplier(sizeMultiplier);
     }
 
     public final GlideOptions useAnimationPool(boolean toggle) {
-        return (GlideOptions) super.a(toggle);
+        return (GlideOptions) super.useAnimationPool(toggle);
     }
 
     public final GlideOptions diskCacheStrategy(DiskCacheStrategy strategy) {
-        return (GlideOptions) super.b(strategy);
+        return (GlideOptions) super.diskCacheStrategy(strategy);
     }
 
     public final GlideOptions priority(Priority priority) {
-        return (GlideOptions) super.a(priority);
+        return (GlideOptions) super.priority(priority);
     }
 
     /**
      * Resource id shown while loading.
      */
     public final GlideOptions placeholder(int resourceId) {
-        return (GlideOptions) super.a(resourceId);
+        return (GlideOptions) super.placeholder(resourceId);
     }
 
     /**
      * Resource id shown when loading fails.
      */
     public final GlideOptions error(int resourceId) {
-        return (GlideOptions) super.b(resourceId);
+        return (GlideOptions) super.error(resourceId);
     }
 
     public final GlideOptions skipMemoryCache(boolean skipMemoryCache) {
-        return (GlideOptions) super.b(skipMemoryCache);
+        return (GlideOptions) super.skipMemoryCache(skipMemoryCache);
     }
 
     /**
      * Target width and height for the load.
      */
     public final GlideOptions override(int width, int height) {
-        return (GlideOptions) super.a(width, height);
+        return (GlideOptions) super.override(width, height);
     }
 
     public final GlideOptions signature(Key signature) {
-        return (GlideOptions) super.b(signature);
+        return (GlideOptions) super.signature(signature);
     }
 
     public final GlideOptions copyOptions() {
-        return (GlideOptions) super.b();
+        return (GlideOptions) super.clone();
     }
 
     public final <T> GlideOptions setOption(Option<T> option, T value) {
-        return (GlideOptions) super.a(option, value);
+        return (GlideOptions) super.set(option, value);
     }
 
     public final GlideOptions resourceClass(Class<?> resourceClass) {
-        return (GlideOptions) super.b(resourceClass);
+        return (GlideOptions) super.decode(resourceClass);
     }
 
     public final GlideOptions downsample(DownsampleStrategy strategy) {
-        return (GlideOptions) super.a(strategy);
+        return (GlideOptions) super.downsample(strategy);
     }
 
     public final GlideOptions dontAnimate() {
-        return (GlideOptions) super.e();
+        return (GlideOptions) super.dontAnimate();
     }
 
     public final GlideOptions dontTransform() {
-        return (GlideOptions) super.f();
+        return (GlideOptions) super.dontTransform();
     }
 
     public final GlideOptions centerCrop() {
-        return (GlideOptions) super.g();
+        return (GlideOptions) super.centerCrop();
     }
 
     public final GlideOptions centerInside() {
-        return (GlideOptions) super.h();
+        return (GlideOptions) super.centerInside();
     }
 
     public final GlideOptions transform(Transformation<Bitmap> transformation) {
-        return (GlideOptions) super.a(transformation);
+        return (GlideOptions) super.transform(transformation);
     }
 
     @SafeVarargs
     public final GlideOptions transforms(Transformation<Bitmap>... transformations) {
-        return (GlideOptions) super.a(transformations);
+        return (GlideOptions) super.transforms(transformations);
     }
 
     /**
      * Merges the given options into these.
      */
     public final GlideOptions applyOptions(RequestOptions options) {
-        return (GlideOptions) super.a(options);
+        return (GlideOptions) super.apply(options);
     }
 
     public final GlideOptions fitCenter() {
-        return (GlideOptions) super.i();
+        return (GlideOptions) super.fitCenter();
     }
 
     public final GlideOptions circleCrop() {
-        return (GlideOptions) super.j();
+        return (GlideOptions) super.circleCrop();
     }
 }

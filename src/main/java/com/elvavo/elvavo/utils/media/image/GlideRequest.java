@@ -9,41 +9,27 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 
 /**
- * Short-named overrides forward to named methods so that chained calls return GlideRequest instead
- * of the base builder.
+ * Request builder whose chained calls return GlideRequest instead of the base builder.
  */
 public class GlideRequest<TranscodeType> extends com.bumptech.glide.RequestBuilder<TranscodeType> implements Cloneable {
     @Override
-    public RequestBuilder a(RequestListener requestListener) {
-        return listener(requestListener);
-    }
-
-    @Override
-    public RequestBuilder b() {
-        return copy();
-    }
-
-    @Override
-    public RequestBuilder a(String string) {
+    public RequestBuilder load(String string) {
         return loadString(string);
     }
 
     @Override
-    public RequestBuilder a(RequestOptions o) {
+    public RequestBuilder apply(RequestOptions o) {
         return applyOptions(o);
     }
 
     @Override
-    public RequestBuilder a(Object object) {
+    public RequestBuilder load(Object object) {
         return loadObject(object);
     }
 
-    /**
-     * Never throws CloneNotSupportedException; it returns a copy of the request.
-     */
     @Override
-    public Object clone() throws CloneNotSupportedException {
-        return copy();
+    public GlideRequest<TranscodeType> clone() {
+        return (GlideRequest<TranscodeType>) super.clone();
     }
 
     /**
@@ -55,14 +41,15 @@ public class GlideRequest<TranscodeType> extends com.bumptech.glide.RequestBuild
     }
 
     /**
-     * When a() already yields a GlideOptions it is updated in place. Otherwise b is first applied
-     * onto a fresh GlideOptions, so earlier settings carry over before the placeholder is added.
+     * When the options already are a GlideOptions they are updated in place. Otherwise they are
+     * first applied onto a fresh GlideOptions, so earlier settings carry over before the
+     * placeholder is added.
      */
     public GlideRequest<TranscodeType> placeholder(int resourceId) {
-        if (a() instanceof GlideOptions) {
-            b = ((GlideOptions) a()).placeholder(resourceId);
+        if (getMutableOptions() instanceof GlideOptions) {
+            requestOptions = ((GlideOptions) getMutableOptions()).placeholder(resourceId);
         } else {
-            b = new GlideOptions().applyOptions(b).placeholder(resourceId);
+            requestOptions = new GlideOptions().applyOptions(requestOptions).placeholder(resourceId);
         }
         return (GlideRequest<TranscodeType>) this;
     }
@@ -71,31 +58,31 @@ public class GlideRequest<TranscodeType> extends com.bumptech.glide.RequestBuild
      * Same handling as placeholder, for the error drawable.
      */
     public GlideRequest<TranscodeType> error(int resourceId) {
-        if (a() instanceof GlideOptions) {
-            b = ((GlideOptions) a()).error(resourceId);
+        if (getMutableOptions() instanceof GlideOptions) {
+            requestOptions = ((GlideOptions) getMutableOptions()).error(resourceId);
         } else {
-            b = new GlideOptions().applyOptions(b).error(resourceId);
+            requestOptions = new GlideOptions().applyOptions(requestOptions).error(resourceId);
         }
         return (GlideRequest<TranscodeType>) this;
     }
 
     public GlideRequest<TranscodeType> applyOptions(RequestOptions options) {
-        return (GlideRequest<TranscodeType>) super.a(options);
+        return (GlideRequest<TranscodeType>) super.apply(options);
     }
 
     public GlideRequest<TranscodeType> listener(RequestListener<TranscodeType> listener) {
-        return (GlideRequest<TranscodeType>) super.a(listener);
+        return (GlideRequest<TranscodeType>) super.listener(listener);
     }
 
     public GlideRequest<TranscodeType> loadObject(Object object) {
-        return (GlideRequest<TranscodeType>) super.a(object);
+        return (GlideRequest<TranscodeType>) super.load(object);
     }
 
     public GlideRequest<TranscodeType> loadString(String string) {
-        return (GlideRequest<TranscodeType>) super.a(string);
+        return (GlideRequest<TranscodeType>) super.load(string);
     }
 
     public GlideRequest<TranscodeType> copy() {
-        return (GlideRequest<TranscodeType>) super.b();
+        return (GlideRequest<TranscodeType>) super.clone();
     }
 }

@@ -17,22 +17,12 @@ import com.bumptech.glide.request.RequestOptions;
  */
 public class GlideRequests extends RequestManager {
     @Override
-    public RequestBuilder a(Class cls) {
+    public RequestBuilder as(Class cls) {
         return asType(cls);
     }
 
     @Override
-    public RequestBuilder f() {
-        return asBitmap();
-    }
-
-    @Override
-    public RequestBuilder g() {
-        return asDrawable();
-    }
-
-    @Override
-    public RequestBuilder a(String string) {
+    public RequestBuilder load(String string) {
         return loadString(string);
     }
 
@@ -41,19 +31,19 @@ public class GlideRequests extends RequestManager {
     }
 
     public <ResourceType> GlideRequest<ResourceType> asType(Class<ResourceType> resourceClass) {
-        return new GlideRequest<>(a, this, resourceClass, b);
+        return new GlideRequest<>(glide, this, resourceClass, context);
     }
 
     public GlideRequest<Bitmap> asBitmap() {
-        return (GlideRequest<Bitmap>) super.f();
+        return (GlideRequest<Bitmap>) super.asBitmap();
     }
 
     public GlideRequest<Drawable> asDrawable() {
-        return (GlideRequest<Drawable>) super.g();
+        return (GlideRequest<Drawable>) super.asDrawable();
     }
 
     public GlideRequest<Drawable> loadString(String string) {
-        return (GlideRequest<Drawable>) super.a(string);
+        return (GlideRequest<Drawable>) super.load(string);
     }
 
     /**
@@ -61,11 +51,11 @@ public class GlideRequests extends RequestManager {
      * always a GlideOptions.
      */
     @Override
-    protected void a(RequestOptions defaultOptions) {
+    protected void setRequestOptions(RequestOptions defaultOptions) {
         if (defaultOptions instanceof GlideOptions) {
-            super.a(defaultOptions);
+            super.setRequestOptions(defaultOptions);
         } else {
-            super.a(new GlideOptions().applyOptions(defaultOptions));
+            super.setRequestOptions(new GlideOptions().applyOptions(defaultOptions));
         }
     }
 }

@@ -71,25 +71,25 @@ public class ImageDownloader implements Serializable
 	 * drawables and any displayer set here carry over to later calls that use the same builder.
 	 */
 	private DisplayImageOptions.Builder mNormalOptionBuilder = new DisplayImageOptions.Builder()
-            .a(ImageScaleType.EXACTLY)
-            .b(true)
-            .c(true)
-            .a(Bitmap.Config.RGB_565)
-            .d(true)
-            .a(false);
+            .imageScaleType(ImageScaleType.EXACTLY)
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+            .bitmapConfig(Bitmap.Config.RGB_565)
+            .considerExifParams(true)
+            .resetViewBeforeLoading(false);
 	
 	/**
 	 * Same settings as the normal builder, plus an 18 px rounded-corner displayer. A displayer
 	 * passed to display() replaces it from then on.
 	 */
 	private DisplayImageOptions.Builder mRoundedOptionBuilder = new DisplayImageOptions.Builder()
-            .a(ImageScaleType.EXACTLY)
-            .b(true)
-            .c(true)
-            .a(Bitmap.Config.RGB_565)
-            .d(true)
-            .a(false)
-            .a(new RoundedBitmapDisplayer(18));
+            .imageScaleType(ImageScaleType.EXACTLY)
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+            .bitmapConfig(Bitmap.Config.RGB_565)
+            .considerExifParams(true)
+            .resetViewBeforeLoading(false)
+            .displayer(new RoundedBitmapDisplayer(18));
 
 	private static ImageDownloader instance;
 	
@@ -121,9 +121,9 @@ public class ImageDownloader implements Serializable
 
 
         @Override
-        public InputStream a_(String imageUri, Object extra) throws IOException {
+        public InputStream getStreamFromNetwork(String imageUri, Object extra) throws IOException {
             if (sslSocketFactory != null) {
-                HttpURLConnection conn = b(imageUri, extra);
+                HttpURLConnection conn = createConnection(imageUri, extra);
 
                 // Plain HTTP connections are used as they are; only HTTPS ones get the custom
                 // factory.
@@ -164,23 +164,23 @@ public class ImageDownloader implements Serializable
      */
     private static void configureImageLoader(Context context) {
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
-				.a(new LruMemoryCache(10 * 1024 * 1024)) // 10 MB
-				.a()
-				.a(QueueProcessingType.LIFO)
-				.a(3)
-				.a(480, 320, null)
-				.a(new SecureImageDownloader(context, 30000, 60000))
-				.b();
+				.memoryCache(new LruMemoryCache(10 * 1024 * 1024)) // 10 MB
+				.denyCacheImageMultipleSizesInMemory()
+				.tasksProcessingOrder(QueueProcessingType.LIFO)
+				.threadPoolSize(3)
+				.diskCacheExtraOptions(480, 320, null)
+				.imageDownloader(new SecureImageDownloader(context, 30000, 60000))
+				.build();
 		
 		// Initialize ImageLoader with configuration.
-		ImageLoader.a().a(config);
+		ImageLoader.getInstance().init(config);
 	}
 	
     /**
      * Clears the Memory Cache of the Singleton ImageLoader
      */
     public void clearMemoryCache() {
-		ImageLoader.a().e();
+		ImageLoader.getInstance().clearMemoryCache();
 	}
 	
 	public void display(ImageHolder imageHolder)
@@ -210,19 +210,19 @@ public class ImageDownloader implements Serializable
 		// -1 means no placeholder. The drawables are cleared explicitly so an earlier call's
 		// placeholder is not reused.
 		if(defaultImage != -1) {
-			Drawable drawable = AppCompatResources.b(imageView.getContext(),defaultImage);
-			builder.b(drawable)
-			.c(drawable)
-			.a(drawable);
+			Drawable drawable = AppCompatResources.getDrawable(imageView.getContext(),defaultImage);
+			builder.showImageForEmptyUri(drawable)
+			.showImageOnFail(drawable)
+			.showImageOnLoading(drawable);
 		} else {
-			builder.b(null)
-					.c(null)
-					.a((Drawable) null);
+			builder.showImageForEmptyUri((Drawable) null)
+					.showImageOnFail((Drawable) null)
+					.showImageOnLoading((Drawable) null);
 		}
 
 		if(bitmapDisplayer != null)
 		{
-			builder.a(bitmapDisplayer);
+			builder.displayer(bitmapDisplayer);
 		}
 		
 		// Zero or negative scale, including the -1 passed from ImageHolder, shows the image
@@ -230,7 +230,7 @@ public class ImageDownloader implements Serializable
 		if (scale > 0) {
             displayScaled(uri, imageView, builder, scale);
         } else {
-			ImageLoader.a().a(uri, new ImageViewAware(imageView, false), builder.a());
+			ImageLoader.getInstance().displayImage(uri, new ImageViewAware(imageView, false), builder.build());
 		}
 		
 	}
@@ -240,9 +240,9 @@ public class ImageDownloader implements Serializable
      * 1.5 gives a 300x150 view.
      */
     private void displayScaled(String uri, final ImageView imageView, DisplayImageOptions.Builder builder, final double scale) {
-        ImageLoader.a().a(uri, imageView, builder.a(), new SimpleImageLoadingListener() {
+        ImageLoader.getInstance().displayImage(uri, imageView, builder.build(), new SimpleImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 // This replaces the view's layout params with RelativeLayout params.
                 imageView.setLayoutParams(new RelativeLayout.LayoutParams(
 						(int)(loadedImage.getWidth() * scale),
@@ -262,24 +262,24 @@ public class ImageDownloader implements Serializable
 		// Without a loading view, the image is loaded with no listener at all.
 		if(loadingView != null)
 		{
-			ImageLoader.a().a(uri, imageView, builder.a(), new SimpleImageLoadingListener() {
+			ImageLoader.getInstance().displayImage(uri, imageView, builder.build(), new SimpleImageLoadingListener() {
 				@Override
-				public void a(String imageUri, View view) {
+				public void onLoadingStarted(String imageUri, View view) {
 						loadingView.setVisibility(View.VISIBLE);
 				}
 				
 				@Override
-				public void a(String imageUri, View view, FailReason failReason) {
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 						loadingView.setVisibility(View.GONE);
 				}
 				
 				@Override
-				public void a(String imageUri, View view, Bitmap loadedImage) {
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 						loadingView.setVisibility(View.GONE);	
 				}
 
 				@Override
-				public void b(String imageUri, View view) {
+				public void onLoadingCancelled(String imageUri, View view) {
 						loadingView.setVisibility(View.GONE);
 				}
 			});
@@ -287,18 +287,18 @@ public class ImageDownloader implements Serializable
 		}
 		else
 		{
-			ImageLoader.a().a(uri, imageView, builder.a());
+			ImageLoader.getInstance().displayImage(uri, imageView, builder.build());
 		}		
 
 	}
 	
 	public File getDiskCacheFile(String uri){
-		return DiskCacheUtils.a(uri, ImageLoader.a().d());
+		return DiskCacheUtils.findInCache(uri, ImageLoader.getInstance().getDiskCache());
 	}
 
 	public void removeFromCache(String uri){
-		MemoryCacheUtils.a(uri, ImageLoader.a().b());
-		DiskCacheUtils.b(uri, ImageLoader.a().d());
+		MemoryCacheUtils.removeFromCache(uri, ImageLoader.getInstance().getMemoryCache());
+		DiskCacheUtils.removeFromCache(uri, ImageLoader.getInstance().getDiskCache());
 	}
 	
 	/**

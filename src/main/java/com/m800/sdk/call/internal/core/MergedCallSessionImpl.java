@@ -283,6 +283,11 @@ public class MergedCallSessionImpl implements M800MergedCallDelegate, InternalMe
     }
 
     @Override
+    public boolean isOnHold() {
+        return state == IM800MergedCallSession.State.Held;
+    }
+
+    @Override
     public void setOnHold(boolean newForceHeld) {
         if (!isLocalMuted()) {
             logger.logError(tag, "Failed to setHold() - call session is inactive");

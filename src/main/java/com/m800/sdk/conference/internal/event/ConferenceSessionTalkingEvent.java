@@ -7,4 +7,8 @@ public class ConferenceSessionTalkingEvent extends ConferenceGroupEvent {
     protected ConferenceSessionTalkingEvent() {
         super(null);
     }
+
+    public ConferenceSessionTalkingEvent(String groupId) {
+        super(groupId);
+    }
 }

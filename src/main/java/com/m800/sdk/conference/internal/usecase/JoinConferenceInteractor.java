@@ -168,7 +168,7 @@ public class JoinConferenceInteractor extends ConferenceInteractor<String, Void>
         mainThreadExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                conferenceSession.setEngineEnabled(callManager.isEngineEnabled());
+                conferenceSession.setMuted(callManager.isEngineEnabled());
             }
         });
 

@@ -182,7 +182,7 @@ public class DeliverFileMessageTask extends ChatMessageTask {
         // Saves the media item that applyUploadResult filled in.
         dbManager2.deleteEmbeddedMessage(message);
 
-        connect.getMessageDeliveryService().notifyMessageSent(message.getContentType(), requestId, message.getRoomId());
+        connect.getMessageDeliveryService().enqueueMessage(message.getContentType(), requestId, message.getRoomId());
     }
 
     /**
@@ -311,7 +311,7 @@ public class DeliverFileMessageTask extends ChatMessageTask {
                 fileUploadInfo = FileUpload.FileUploadInfo.createWithIdAndToken(source, senderId, requestId, messageType);
                 break;
             default:
-                fileUploadInfo = FileUpload.FileUploadInfo.createWithIdAndToken(source, chatRoom.getRecipientJid(), requestId, messageType);
+                fileUploadInfo = FileUpload.FileUploadInfo.createWithIdAndToken(source, chatRoom.getChatId(), requestId, messageType);
                 break;
         }
 

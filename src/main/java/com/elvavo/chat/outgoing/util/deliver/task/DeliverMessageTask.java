@@ -30,7 +30,7 @@ public class DeliverMessageTask extends ChatMessageTask {
         this.deliverHelper = module.getDeliverHelper();
         this.receiptHandler = module.getServerReceiptHandler();
         this.dbObjectProvider = module.getDbObjectProvider();
-        this.sendMessageDbManager =  module.getSendMessageDbManager();
+        this.sendMessageDbManager =  module.getDbManager();
     }
 
     @Override
@@ -39,9 +39,9 @@ public class DeliverMessageTask extends ChatMessageTask {
         // message with no embedded file is delivered directly.
         if(isFileUrlEmpty(message)) {
             // the attached file has not been uploaded yet
-            connect.getMessageFileUploader().uploadFile(message.getContentType(), message.getRoomId(), message.getMessageId());
+            connect.getMessageDeliveryService().enqueueFileMessage(message.getContentType(), message.getText(), message.getRoomId());
         } else {
-            final String roomId = message.getRoomId();
+            final String roomId = message.getText();
 
             // The stored outgoing record is removed before delivery is attempted. If deliver
             // throws, nothing here restores it.
@@ -51,7 +51,7 @@ public class DeliverMessageTask extends ChatMessageTask {
             ElvavoChatRoom room = dbObjectProvider.getChatRoom(roomId);
             updateMessageStatus(room, message);
 
-            log("handle message: " + message.getMessageId());
+            log("handle message: " + message.getRoomId());
             deliverHelper.deliver(message, receiptHandler);
         }
     }
@@ -85,8 +85,8 @@ public class DeliverMessageTask extends ChatMessageTask {
      */
     private void updateMessageStatus(ElvavoChatRoom room, ElvavoMessage message) {
         if (room.isEnabled()) {
-            message.updateRoomStatus();
+            sendMessageDbManager.updateLastMessage(message, room.getDbRoom());
         }
-        message.updateStatus();
+        sendMessageDbManager.updateMessageStatus(message.getRoomId(), IM800Message.MessageStatus.OUTGOING_DELIVERING);
     }
 }

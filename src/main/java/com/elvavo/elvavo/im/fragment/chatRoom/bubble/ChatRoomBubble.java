@@ -130,7 +130,7 @@ public abstract class ChatRoomBubble extends AbsRecyclerViewAdapter.AbsViewHolde
      */
     protected Dialog createOptionsDialog() {
         List<String> itemList = new ArrayList<>();
-        List<ChatBubbleOption> options = ChatRoomUtil.getBubbleOptions(messageView);
+        List<ChatBubbleOption> options = ChatRoomUtil.buildBubbleOptions(messageView);
         if (options.isEmpty()) return null;
 
         for (ChatBubbleOption option : options) {
@@ -236,7 +236,7 @@ public abstract class ChatRoomBubble extends AbsRecyclerViewAdapter.AbsViewHolde
 
                     DBUserProfile profile = ManagedObjectFactory.UserProfile.getUserProfile(senderId);
                     if (profile != null) {
-                        gender = Gender.fromName(profile.getGender());
+                        gender = Gender.fromIndex(profile.getGender());
                         holder.setDefaultImage(gender.getIcon());
                     }
                 }

@@ -329,10 +329,10 @@ public class ChatRoomBubbleHelper
 				resId = ChatRoomEphemeralBubble.layoutIds[0];
 				break;
 			case ChatRoomImageIncomingBubble:
-				resId = ChatRoomImageBubble.layoutIds[1];
+				resId = ChatRoomImageBubble.LAYOUT_IDS[1];
 				break;
 			case ChatRoomImageOutgoingBubble:
-				resId = ChatRoomImageBubble.layoutIds[0];
+				resId = ChatRoomImageBubble.LAYOUT_IDS[0];
 				break;
 			case ChatRoomStickerIncomingBubble:
 				resId = ChatRoomStickerBubble.layoutIds[1];
@@ -344,16 +344,16 @@ public class ChatRoomBubbleHelper
 				resId = ChatRoomSystemMessageBubble.layoutIds[1];
 				break;
 			case ChatRoomVideoIncomingBubble:
-				resId = ChatRoomVideoBubble.layoutIds[1];
+				resId = ChatRoomVideoBubble.LAYOUT_IDS[1];
 				break;
 			case ChatRoomVideoOutgoingBubble:
-				resId = ChatRoomVideoBubble.layoutIds[0];
+				resId = ChatRoomVideoBubble.LAYOUT_IDS[0];
 				break;
 			case ChatRoomNormalIncomingBubble:
-				resId = ChatRoomNormalBubble.layoutIds[1];
+				resId = ChatRoomNormalBubble.LAYOUT_IDS[1];
 				break;
 			case ChatRoomNormalOutgoingBubble:
-				resId = ChatRoomNormalBubble.layoutIds[0];
+				resId = ChatRoomNormalBubble.LAYOUT_IDS[0];
 				break;
 			case ChatRoomAudioIncomingBubble:
 				resId = ChatRoomAudioBubble.bubbleLayoutIds[1];
@@ -362,22 +362,22 @@ public class ChatRoomBubbleHelper
 				resId = ChatRoomAudioBubble.bubbleLayoutIds[0];
 				break;
 			case ChatRoomVoiceStickerIncomingBubble:
-				resId = ChatRoomVoiceStickerBubble.layoutIds[1];
+				resId = ChatRoomVoiceStickerBubble.LAYOUT_IDS[1];
 				break;
 			case ChatRoomVoiceStickerOutgoingBubble:
-				resId = ChatRoomVoiceStickerBubble.layoutIds[0];
+				resId = ChatRoomVoiceStickerBubble.LAYOUT_IDS[0];
 				break;
 			case ChatRoomYouTubeIncomingBubble:
-				resId = ChatRoomYouTubeBubble.layoutIds[1];
+				resId = ChatRoomYouTubeBubble.LAYOUT_IDS[1];
 				break;
 			case ChatRoomYouTubeOutgoingBubble:
-				resId = ChatRoomYouTubeBubble.layoutIds[0];
+				resId = ChatRoomYouTubeBubble.LAYOUT_IDS[0];
 				break;
 			case ChatRoomYouKuIncomingBubble:
-				resId = ChatRoomYouKuBubble.layoutIds[1];
+				resId = ChatRoomYouKuBubble.LAYOUT_IDS[1];
 				break;
 			case ChatRoomYouKuOutgoingBubble:
-				resId = ChatRoomYouKuBubble.layoutIds[0];
+				resId = ChatRoomYouKuBubble.LAYOUT_IDS[0];
 				break;
 			case ChatRoomITunesIncomingBubble:
 				resId = ChatRoomITunesBubble.layoutIds[1];

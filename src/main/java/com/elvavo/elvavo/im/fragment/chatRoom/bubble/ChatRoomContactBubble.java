@@ -70,7 +70,7 @@ public class ChatRoomContactBubble extends ChatRoomBubble
         bubbleBgView = (ImageView) rootView.findViewById(R.id.iv_bubble_bg);
 
         thumbnailHelper = new ContactThumbnailHelper(rootView);
-        setupBubble(rootView, this);
+        bindClickListener(rootView, this);
 
         searchCallback = new SearchCallback(this);
     }
@@ -80,7 +80,7 @@ public class ChatRoomContactBubble extends ChatRoomBubble
     {
         // The root view stays disabled while the options dialog is open and is re-enabled by the
         // dismiss listener.
-        rootView.setEnabled(false);
+        itemView.setEnabled(false);
         final Dialog dialog = super.createOptionsDialog();
         if (dialog == null)
         {
@@ -93,7 +93,7 @@ public class ChatRoomContactBubble extends ChatRoomBubble
             @Override
             public void onDismiss(DialogInterface dialog)
             {
-                rootView.setEnabled(true);
+                itemView.setEnabled(true);
             }
         });
         return dialog;

@@ -102,7 +102,7 @@ public class ChatRoomEphemeralBubble extends ChatRoomBubble {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             // In edit mode the touch is not consumed, so selection handling still receives it.
-            if (chatRoomListener.isEditMode()) return false;
+            if (callback.isSelectionEnabled()) return false;
             // Only the initial press on an incoming ephemeral with TTL above zero starts display.
             // Returning true consumes the gesture.
             if (v.getId() == R.id.msg_image_frame && isEphemeralIncoming()
@@ -131,7 +131,7 @@ public class ChatRoomEphemeralBubble extends ChatRoomBubble {
                         final byte[] image = Base64.decode(decryptedBase64, Base64.DEFAULT);
                         ElvavoServiceExecutor.post(new Runnable() {
                             public void run() {
-                                chatRoomListener.displayEphemeral(chatMessageView, image);
+                                callback.saveThumbnail(chatMessageView, image);
                             }
                         });
                     }

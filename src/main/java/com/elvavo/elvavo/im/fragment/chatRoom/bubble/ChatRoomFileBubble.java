@@ -201,7 +201,7 @@ public class ChatRoomFileBubble extends ChatRoomProgressBaseBubble {
     @Override
     public void onClick(View view, int className) {
         // In edit mode every click goes to the base class.
-        if (chatRoomListener.isEditMode()) {
+        if (callback.isSelectionEnabled()) {
             super.onClick(view, className);
             return;
         }
@@ -211,7 +211,7 @@ public class ChatRoomFileBubble extends ChatRoomProgressBaseBubble {
                 boolean isDownloaded = file != null;
                 // While a transfer runs, a local file means this side holds the data, so the tap
                 // cancels the upload. Otherwise it cancels the download.
-                if (isTransferring) {
+                if (transferring) {
                     if (isDownloaded) {
                         cancelUpload();
                     } else {
@@ -220,7 +220,7 @@ public class ChatRoomFileBubble extends ChatRoomProgressBaseBubble {
                 } else {
                     // When idle, a local file is opened; without one the transfer is retried.
                     if (isDownloaded) {
-                        chatRoomListener.openFile(file);
+                        callback.openFile(file);
                     } else {
                         retry();
                     }

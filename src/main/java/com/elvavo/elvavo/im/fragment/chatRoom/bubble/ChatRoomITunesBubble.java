@@ -85,10 +85,10 @@ public class ChatRoomITunesBubble extends ChatRoomBubble implements ProgressList
             EmbeddedResource extraData = messageView.getEmbeddedResource();
             if (extraData != null) {
                 EmbeddedResourceMetadata metadata = extraData.getMetaData();
-                ImageDownloader.getInstance().displayWithLoadingView(ChatRoomUtil.getMetadataValue(metadata, "artworkUrl"),
+                ImageDownloader.getInstance().displayWithLoadingView(ChatRoomUtil.getMetadataAttribute(metadata, "artworkUrl"),
                         thumbnailView, thumbnailProgress);
-                artistView.setText(ChatRoomUtil.getMetadataValue(metadata, "artistName"));
-                titleView.setText(ChatRoomUtil.getMetadataValue(metadata, "trackName"));
+                artistView.setText(ChatRoomUtil.getMetadataAttribute(metadata, "artistName"));
+                titleView.setText(ChatRoomUtil.getMetadataAttribute(metadata, "trackName"));
 
                 // When rebinding the message that is currently playing, this bubble re-registers
                 // as the event listener so updates reach the visible view. The ring shows position
@@ -174,7 +174,7 @@ public class ChatRoomITunesBubble extends ChatRoomBubble implements ProgressList
 
     @Override
     public void onClick(View view, int className) {
-        if (chatRoomListener.isEditMode()) {
+        if (callback.isSelectionEnabled()) {
             super.onClick(view, className);
             return;
         }
@@ -190,14 +190,14 @@ public class ChatRoomITunesBubble extends ChatRoomBubble implements ProgressList
                 if (extraData != null) {
                     EmbeddedResourceMetadata metadata = extraData.getMetaData();
                     List<String> urls = new ArrayList<>();
-                    urls.add(ChatRoomUtil.getMetadataValue(metadata, "artworkUrl"));
+                    urls.add(ChatRoomUtil.getMetadataAttribute(metadata, "artworkUrl"));
                     // The current item is recorded whether this tap starts or stops playback.
-                    ITunesListViewItem.setCurrentItem(new ITunesItem(
-                            ChatRoomUtil.getMetadataValue(metadata, "trackId"),
-                            ChatRoomUtil.getMetadataValue(metadata, "trackName"),
-                            ChatRoomUtil.getMetadataValue(metadata, "artistName"),
+                    ITunesListViewItem.saveToHistory(new ITunesItem(
+                            ChatRoomUtil.getMetadataAttribute(metadata, "trackId"),
+                            ChatRoomUtil.getMetadataAttribute(metadata, "trackName"),
+                            ChatRoomUtil.getMetadataAttribute(metadata, "artistName"),
                             urls,
-                            ChatRoomUtil.getMetadataValue(metadata, "previewUrl")));
+                            ChatRoomUtil.getMetadataAttribute(metadata, "previewUrl")));
 
 
                     // A tap on the message that is playing stops it and cancels any pending start
@@ -212,7 +212,7 @@ public class ChatRoomITunesBubble extends ChatRoomBubble implements ProgressList
                     } else {
                         Log.info(logTag, "Not playing, trying to start");
 
-                        currentPlayerTask = new PlayerAsyncTask(ChatRoomUtil.getMetadataValue(metadata, "previewUrl"));
+                        currentPlayerTask = new PlayerAsyncTask(ChatRoomUtil.getMetadataAttribute(metadata, "previewUrl"));
                         // Runs on the thread pool rather than AsyncTask's default serial executor,
                         // so it does not queue behind other AsyncTasks.
                         currentPlayerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -65,7 +65,7 @@ public class ChatRoomImageBubble extends ChatRoomProgressBaseBubble {
         // Returning true marks the click as handled, so the URL opens only in the in-app web view.
         @Override
         public boolean onClick(TextView textView, String url) {
-            new FinestWebView.Builder(activity).show(url);
+            new FinestWebView.Builder(context).show(url);
             return true;
         }
     };
@@ -144,9 +144,9 @@ public class ChatRoomImageBubble extends ChatRoomProgressBaseBubble {
             public File loadPreviewFile() {
                 // Prefer the preview image and fall back to the thumbnail. The result is null when
                 // neither exists, and showPreview then leaves the image unchanged.
-                File previewFile = mediaHandler.getPreviewImage(message.getFileKey());
+                File previewFile = fileManager.getPreviewImage(messageId);
                 if (previewFile == null) {
-                    previewFile = mediaHandler.getThumbnail(message.getFileKey());
+                    previewFile = fileManager.getThumbnail(messageId);
                 }
                 return previewFile;
             }
@@ -164,12 +164,12 @@ public class ChatRoomImageBubble extends ChatRoomProgressBaseBubble {
 
                 // The lookup finishes asynchronously, so the activity may be gone by the time this
                 // runs.
-                if (!isActivityAlive(activity)) {
+                if (!isActivityAlive(context)) {
                     return;
                 }
 
                 GlideLoader.getInstance().loadImage(
-                        activity, "file://" + previewFile.getAbsolutePath(), messageImage,
+                        context, "file://" + previewFile.getAbsolutePath(), messageImage,
                         R.drawable.default_image, null, 10);
             }
         });
@@ -181,11 +181,11 @@ public class ChatRoomImageBubble extends ChatRoomProgressBaseBubble {
     }
 
     private void showCompressionDone() {
-        // The check uses the raw content, but the displayed text is messageText. Mask 1 is
+        // The check uses the raw content, but the displayed text is spannedText. Mask 1 is
         // Linkify.WEB_URLS, so only web addresses become links.
         if (!TextUtils.isEmpty(message.getContent())) {
             messageBody.setVisibility(View.VISIBLE);
-            messageBody.setText(messageText);
+            messageBody.setText(spannedText);
             //url link
             BetterLinkMovementMethod.linkify(1, messageBody).setOnLinkClickListener(linkClickListener);
         } else {
@@ -212,8 +212,8 @@ public class ChatRoomImageBubble extends ChatRoomProgressBaseBubble {
             backgroundColor = R.color.chat_bubble_view_background_color_left;
         }
 
-        Drawable future = activity.getResources().getDrawable(backgroundDrawable);
-        ImageUtils.tintDrawable(future, activity.getResources().getColor(backgroundColor));
+        Drawable future = context.getResources().getDrawable(backgroundDrawable);
+        ImageUtils.tintDrawable(future, context.getResources().getColor(backgroundColor));
         bubbleBackground.setBackground(future);
     }
 
@@ -222,9 +222,9 @@ public class ChatRoomImageBubble extends ChatRoomProgressBaseBubble {
         // In action mode every tap goes to the superclass. Whether a local file exists decides the
         // action: while in progress, an existing file means an upload is cancelled, otherwise a
         // download. When idle, an existing file is opened, otherwise the transfer is retried.
-        if (!listener.isActionMode() && v.getId() == R.id.iv_bubble_bg) {
-            boolean isLocalFileExists = mediaHandler.getLocalFile(messageId) != null;
-            if(inProgress) {
+        if (!callback.isSelectionEnabled() && v.getId() == R.id.iv_bubble_bg) {
+            boolean isLocalFileExists = fileManager.getLocalFile(messageId) != null;
+            if(transferring) {
                 if (isLocalFileExists) {
                     cancelUpload();
                 } else {
@@ -232,7 +232,7 @@ public class ChatRoomImageBubble extends ChatRoomProgressBaseBubble {
                 }
             } else {
                 if (isLocalFileExists) {
-                    listener.openFile(messageId);
+                    callback.openFile(fileManager.getLocalFile(messageId));
                 } else {
                     this.retry();
                 }

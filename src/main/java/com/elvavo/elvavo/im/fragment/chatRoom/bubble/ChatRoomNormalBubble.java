@@ -71,7 +71,7 @@ public class ChatRoomNormalBubble extends ChatRoomBubble implements ExpandableTe
             // Expand the body and report the message id, then hide the button so it cannot be
             // tapped twice.
             messageBody.setExpanded(true);
-            listener.onMessageExpanded(messageId);
+            callback.openMap(messageId);
             readMoreText.setVisibility(View.GONE);
         }
     };
@@ -85,11 +85,11 @@ public class ChatRoomNormalBubble extends ChatRoomBubble implements ExpandableTe
                 // error dialog is shown instead; the builder may be null.
                 String link = (String) v.getTag();
                 //open link
-                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
             } catch (ActivityNotFoundException e) {
                 Log.error(TAG, "view link error ", e);
                 //not proper app
-                AlertDialog.Builder builder = ElvavoDialogFactory.createOkDialogBuilder(activity,
+                AlertDialog.Builder builder = ElvavoDialogFactory.createOkDialogBuilder(context,
                     R.string.ERROR, R.string.chatroom_no_proper_app_for_open_file);
                 if (builder != null) {
                     builder.show();
@@ -180,9 +180,9 @@ public class ChatRoomNormalBubble extends ChatRoomBubble implements ExpandableTe
                 messageBody.setText(content);
             } else {
                 // The builder receives the maximum bubble dimension rounded to whole pixels.
-                final int maxHeightPx = Math.round(activity.getResources()
+                final int maxHeightPx = Math.round(context.getResources()
                     .getDimension(R.dimen.bubble_max_dim));
-                final Spanned newText = helper.buildSpannedText(activity, maxHeightPx, MESSAGE_REPLACER);
+                final Spanned newText = helper.buildSpannedText(context, maxHeightPx, MESSAGE_REPLACER);
                 messageBody.setText(newText);
                 // While the helper is still loading, the text shown now is a first build; it is
                 // rebuilt after waitForLoad.
@@ -205,7 +205,7 @@ public class ChatRoomNormalBubble extends ChatRoomBubble implements ExpandableTe
                                 @Override
                                 public void run() {
                                     final Spanned spannedText =
-                                        helper.buildSpannedText(activity, maxHeightPx, MESSAGE_REPLACER);
+                                        helper.buildSpannedText(context, maxHeightPx, MESSAGE_REPLACER);
                                     if (TextUtils.equals(messageIdCopy, messageId)) {
                                         messageBody.setText(spannedText);
                                     }
@@ -228,9 +228,9 @@ public class ChatRoomNormalBubble extends ChatRoomBubble implements ExpandableTe
 
         /* set text into textView */
         messageBody.setExpanded(animate);
-        // JSON text was already set above; plain messages use messageText.
+        // JSON text was already set above; plain messages use spannedText.
         if (!shouldBuildJson) {
-            messageBody.setText(messageText);
+            messageBody.setText(spannedText);
         }
 
         // Check if view is same as previous
@@ -256,8 +256,8 @@ public class ChatRoomNormalBubble extends ChatRoomBubble implements ExpandableTe
         }
 
         //noinspection deprecation
-        Drawable future = activity.getResources().getDrawable(backgroundResId);
-        ImageUtils.tintDrawable(future, activity.getResources().getColor(backgroundColor));
+        Drawable future = context.getResources().getDrawable(backgroundResId);
+        ImageUtils.tintDrawable(future, context.getResources().getColor(backgroundColor));
         bubbleBackground.setBackground(future);
 
         showLinkPreviews();
@@ -267,7 +267,7 @@ public class ChatRoomNormalBubble extends ChatRoomBubble implements ExpandableTe
             .setOnLinkClickListener(new BetterLinkMovementMethod.OnLinkClickListener() {
                 @Override
                 public boolean onClick(TextView textView, String url) {
-                    new FinestWebView.Builder(activity).show(url);
+                    new FinestWebView.Builder(context).show(url);
                     return true;
                 }
             });
@@ -288,10 +288,10 @@ public class ChatRoomNormalBubble extends ChatRoomBubble implements ExpandableTe
     }
 
     private void showLinkPreviews() {
-        if (linkUrls == null) return;
+        if (memberNames == null) return;
         // Each request marks the container as holding transient state while its preview loads. The
         // completion paths below clear that mark again.
-        for (final String previewUrl : linkUrls) {
+        for (final String previewUrl : memberNames) {
             linkPreviewContainer.setHasTransientState(true);
             loadLinkPreview(previewUrl);
         }
@@ -304,8 +304,8 @@ public class ChatRoomNormalBubble extends ChatRoomBubble implements ExpandableTe
                 public void onLinkPreviewRetrieved(MetaData data) {
                     // Results can arrive late or more than once; once there is a child for every
                     // URL, further results are dropped.
-                    if (linkUrls == null ||
-                        linkPreviewContainer.getChildCount() >= linkUrls.size()) {
+                    if (memberNames == null ||
+                        linkPreviewContainer.getChildCount() >= memberNames.size()) {
                         // No links, or all previews are already shown
                         return;
                     }
@@ -332,7 +332,7 @@ public class ChatRoomNormalBubble extends ChatRoomBubble implements ExpandableTe
 
                     // The image is optional and is hidden when no image URL is given.
                     if (!TextUtils.isEmpty(data.getImageurl())) {
-                        GlideApp.with(activity).load(data.getImageurl()).into(image);
+                        GlideApp.with(context).load(data.getImageurl()).into(image);
                     } else {
                         image.setVisibility(View.GONE);
                     }

@@ -85,7 +85,7 @@ public class ChatRoomSmsBubble extends ChatRoomBubble
         paddingTop = baseView.findViewById(R.id.layout_padding_top);
 
         // content on long click
-        registerLongClick(bodyText, this);
+        bodyText.setOnLongClickListener(this);
     }
 
     @Override

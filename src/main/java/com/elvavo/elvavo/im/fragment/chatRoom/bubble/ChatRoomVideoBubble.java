@@ -60,7 +60,7 @@ public class ChatRoomVideoBubble extends ChatRoomProgressBaseBubble {
                 return new SpannableString("");
             }
 
-            return ElvavoEmoticonUtils.toEmoticonSpanned(ElvavoStringUtils.normalize(msg), EMOJI_IMAGE_GETTER);
+            return ElvavoEmoticonUtils.toSpannable(ElvavoStringUtils.normalize(msg), EMOJI_IMAGE_GETTER);
         }
 
         @Override
@@ -106,29 +106,29 @@ public class ChatRoomVideoBubble extends ChatRoomProgressBaseBubble {
     }
 
     @Override
-    protected CircularProgressBar getProgressBar() {
+    protected CircularProgressBar createProgressBar() {
         return (CircularProgressBar) itemView.findViewById(R.id.media_progress_bar);
     }
 
     @Override
-    protected ImageView getControlButton() {
+    protected ImageView createStatusImage() {
         return (ImageView) itemView.findViewById(R.id.media_control_button);
     }
 
     @Override
-    protected TextView getCompressTextView() {
+    protected TextView createCompressionText() {
         return (TextView) itemView.findViewById(R.id.tv_compress);
     }
 
     @Override
-    protected void onTransferStart(IM800Message.MessageDirection direction) {
+    protected void showTransferStarted(IM800Message.MessageDirection direction) {
         // Zero received against the total cached by bindVideoSize; when that size is unknown the
         // text reads "0KB / ".
         videoSizeView.setText("0KB / " + videoSizeText);
     }
 
     @Override
-    protected void onTransferProgress(long progress, long size, IM800Message.MessageDirection direction) {
+    protected void onProgress(long progress, long size, IM800Message.MessageDirection direction) {
         // Incoming transfers show the stored media size as the total; outgoing ones use the size
         // reported with the progress.
         if (direction.equals(IM800Message.MessageDirection.INCOMING)) {
@@ -139,7 +139,7 @@ public class ChatRoomVideoBubble extends ChatRoomProgressBaseBubble {
     }
 
     @Override
-    protected void onTransferComplete(IM800Message.MessageDirection direction) {
+    protected void showTransferFinished(IM800Message.MessageDirection direction) {
         // Puts back the plain size text in place of the "x / y" progress text and reloads the
         // thumbnail now that the transfer has ended.
         bindVideoSize();
@@ -147,7 +147,7 @@ public class ChatRoomVideoBubble extends ChatRoomProgressBaseBubble {
     }
 
     @Override
-    protected void onTransferStopped(IM800Message.MessageDirection direction) {
+    protected void showTransferFailed(IM800Message.MessageDirection direction) {
         // Replaces the progress text with the plain size again.
         bindVideoSize();
     }
@@ -273,7 +273,7 @@ public class ChatRoomVideoBubble extends ChatRoomProgressBaseBubble {
                 boolean isFileExist = null != fileManager.getLocalFile(messageId);
                 // Order matters: an active transfer is cancelled first, then an interrupted one
                 // resumes, and only then is the file shown or downloaded.
-                if (isTransferring) {
+                if (transferring) {
                     cancelTransfer();
                 } else if (isInterrupted) {
                     if (isFileExist) {

@@ -84,7 +84,7 @@ public class ChatRoomVoiceStickerBubble extends ChatRoomAssetBubble {
     }
 
     @Override
-    protected ImageView getThumbnailView() {
+    protected ImageView getAssetView() {
         return thumbnailView;
     }
 
@@ -94,7 +94,7 @@ public class ChatRoomVoiceStickerBubble extends ChatRoomAssetBubble {
     }
 
     @Override
-    protected double getImageRatio() {
+    protected double getScale() {
         return 0;
     }
 
@@ -104,7 +104,7 @@ public class ChatRoomVoiceStickerBubble extends ChatRoomAssetBubble {
             if (v.getId() == R.id.btn_play) {
                 // Playback starts only when isActionBlocked returns false.
                 if (!ChatRoomBubbleHelper.isActionBlocked(context, true)) {
-                    callback.playAsset(AssetUtils.AssetType.VoiceSticker, getAssetId(), new AudioPlayer.AudioPlayerEventListener() {
+                    callback.playAsset(AssetUtils.AssetType.VoiceSticker, getResourceId2(), new AudioPlayer.AudioPlayerEventListener() {
                         @Override
                         public void onPlaybackStarted() {
                             // Icon changes are posted to the main thread because the thread that

@@ -56,13 +56,13 @@ public class ChatRoomYouKuBubble extends ChatRoomBubble {
     @Override
     protected void bindBubbleContent(List<DBChatMessageView> messageViews, boolean animate) {
         EmbeddedResourceMetadata metadata = messageView.getEmbeddedResource().getMetaData();
-        String youkuID = ChatRoomUtil.getMetaValue(metadata, "videoId");
-        String title = ChatRoomUtil.getMetaValue(metadata, "videoName");
+        String youkuID = ChatRoomUtil.getMetadataAttribute(metadata, "videoId");
+        String title = ChatRoomUtil.getMetadataAttribute(metadata, "videoName");
         // viewCount and duration arrive as text, are parsed as double and then truncated, so
         // "12.9" becomes 12; non-numeric text makes parseDouble throw.
-        long viewCount = (long) Double.parseDouble(ChatRoomUtil.getMetaValue(metadata, "viewCount"));
-        int duration = (int)Double.parseDouble(ChatRoomUtil.getMetaValue(metadata, "duration"));
-        String url = ChatRoomUtil.getMetaValue(metadata, "thumbnail");
+        long viewCount = (long) Double.parseDouble(ChatRoomUtil.getMetadataAttribute(metadata, "viewCount"));
+        int duration = (int)Double.parseDouble(ChatRoomUtil.getMetadataAttribute(metadata, "duration"));
+        String url = ChatRoomUtil.getMetadataAttribute(metadata, "thumbnail");
         youKuItem = new YouKuItem(youkuID, title, viewCount, duration, url);
         videoLengthView.setText(DateUtil.formatDuration(duration));
 

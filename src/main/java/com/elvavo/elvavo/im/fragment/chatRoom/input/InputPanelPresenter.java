@@ -113,6 +113,8 @@ public interface InputPanelPresenter {
 
 		void showMediaPanelOptions();
 
+		void hideMediaPanelOptions();
+
 		void showCreditTopUp();
 
 		void openUrl(String url);

@@ -670,11 +670,11 @@ public class InputPanelPresenterImpl implements InputPanelPresenter {
 		M800MessageContent.Builder builder = new M800MessageContent.Builder().setText(message);
 
 		if (l != null) {
-			chatRoom.sendMessage(builder.
+			chatRoom.sendContent(builder.
 					setLocation(new M800MessageLocation(l.getLatitude(), l.getLongitude())).
 					build());
 		} else {
-			chatRoom.sendMessage(builder.build());
+			chatRoom.sendContent(builder.build());
 		}
 
 		view.showMessageState(ElvavoMessage.MessageState.ACTIVE);

@@ -45,7 +45,7 @@ import java.lang.ref.WeakReference;
  * Chat room input bar: owns the editor and its buttons, forwards user actions to an
  * InputPanelPresenter, and carries out that presenter's view calls on itself and on the bound
  * ChatRoomFragment. Until bindRoom is called there is no presenter or fragment, and only the
- * null-guarded methods (resume, pause, reportEditorText, detach, onActivityResult) are usable.
+ * null-guarded methods (resume, pause, reportEditorText, detach, handleActivityResult) are usable.
  */
 public class InputPanelView extends FrameLayout
         implements View.OnClickListener, InputPanelPresenter.View, ExEditText.OnRightDrawableClickListener {
@@ -274,7 +274,7 @@ public class InputPanelView extends FrameLayout
      * Returns false only before bindRoom. Once bound it reports true for every request and result
      * code.
      */
-    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         if (null == presenter) {
             return false;
         }
@@ -561,17 +561,17 @@ public class InputPanelView extends FrameLayout
 
     @Override
     public void setSmsRate(double rate) {
-        chatRoomFragment.smsPanel.setSmsRate(rate);
+        chatRoomFragment.smsPanel.loadRealTimeCostByAmount(rate);
     }
 
     @Override
     public void setRecipient(String number) {
-        chatRoomFragment.smsPanel.setRecipient(number);
+        chatRoomFragment.smsPanel.loadRealTimeCostByNumber(number);
     }
 
     @Override
     public void scrollToLatest() {
-        chatRoomFragment.smsPanel.scrollToLatest();
+        chatRoomFragment.smsPanel.loadBalanceCost();
     }
 
     @Override
@@ -579,7 +579,7 @@ public class InputPanelView extends FrameLayout
         MainActivity activity = (MainActivity) chatRoomFragment.getActivity();
         // 901 must match the case in permissionResultReceiver. That receiver starts location
         // loading once the permission is granted.
-        activity.requestAppPermissions(PermissionRequestAction.LOCATION,
+        activity.requestAppPermissions(PermissionRequestAction.GetLocation,
                 901);
     }
 
@@ -594,7 +594,7 @@ public class InputPanelView extends FrameLayout
                     getResources().getString(R.string.app_name));
         }
 
-        // 190 must match the check in onActivityResult.
+        // 190 must match the check in handleActivityResult.
         LocationUtil.showLocationSettingsDialog(chatRoomFragment, title, message,
                 190);
     }
@@ -604,13 +604,13 @@ public class InputPanelView extends FrameLayout
         MainActivity activity = (MainActivity) chatRoomFragment.getActivity();
         // The receiver in this class reacts only to 901, so the result of this request is not
         // handled here.
-        activity.requestAppPermissions(PermissionRequestAction.RECORD_AUDIO,
+        activity.requestAppPermissions(PermissionRequestAction.RecordAudio,
                 900);
     }
 
     @Override
     public void showTutorial(int tutSeqId, boolean isChatRoomUI) {
-        chatRoomFragment.showTutorial(tutSeqId, isChatRoomUI);
+        chatRoomFragment.showTutorialLayout(tutSeqId, isChatRoomUI);
     }
 
     @Override

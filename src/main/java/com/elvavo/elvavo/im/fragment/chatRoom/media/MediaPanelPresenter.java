@@ -19,7 +19,7 @@ public interface MediaPanelPresenter {
 
     void saveState(Bundle outState);
 
-    void attach();
+    void onCameraSelected();
 
     void detach();
 
@@ -29,9 +29,9 @@ public interface MediaPanelPresenter {
 
     void onItemSelected(int position);
 
-    void onResume();
+    void onVideoCameraPermissionGranted();
 
-    void onPause();
+    void onCameraPermissionGranted();
 
     void onNewIntent(Intent intent);
 
@@ -50,7 +50,7 @@ public interface MediaPanelPresenter {
 
         void hideProgress();
 
-        void requestPermissions(String[] permissions);
+        void showOptions(String[] options);
 
         void showFileBrowser();
 

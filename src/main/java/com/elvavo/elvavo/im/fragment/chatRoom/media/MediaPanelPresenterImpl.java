@@ -99,7 +99,7 @@ public class MediaPanelPresenterImpl implements MediaPanelPresenter {
     }
 
     @Override
-    public void loadCaptureOptions() {
+    public void onCameraSelected() {
         // video capture is only offered while no call is active
         String[] options = !CallHelper.isCallInProgress() && !CallHelper.isPhoneCallActive(context)
                 ? new String[]{context.getString(R.string.photo), context.getString(R.string.ss_sharing_video)}
@@ -158,7 +158,7 @@ public class MediaPanelPresenterImpl implements MediaPanelPresenter {
     }
 
     @Override
-    public void onResume() {
+    public void onVideoCameraPermissionGranted() {
         if (VideoCameraHelper.hasCamera(context)) {
             view.showCamera();
         } else {
@@ -187,7 +187,7 @@ public class MediaPanelPresenterImpl implements MediaPanelPresenter {
      * into saveState, so they survive recreation.
      */
     @Override
-    public void onPause() {
+    public void onCameraPermissionGranted() {
         Observable<Integer> lastIndexObservable = Observable.fromCallable(new Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
@@ -216,7 +216,7 @@ public class MediaPanelPresenterImpl implements MediaPanelPresenter {
 
                     // cachedImagePath holds only the file name. getCameraOutputFile later joins it
                     // to FileUtil.getImageDir().
-                    cachedImagePath = ChatRoomUtil.createFileName() + ".jpeg";
+                    cachedImagePath = ChatRoomUtil.formatTimestamp() + ".jpeg";
 
                     File imageDirectory = FileUtil.getImageDir();
                     // Because && binds tighter than ||, mkdir is tried only when the path exists
@@ -354,7 +354,7 @@ public class MediaPanelPresenterImpl implements MediaPanelPresenter {
         FileType fileType = getFileType(data);
 
         if (fileType == FileType.Image) {
-            view.showFile(data);
+            view.startActivity(data);
         } else {
             view.hideEmpty();
         }

@@ -133,7 +133,7 @@ public class MediaPanelView extends FrameLayout implements MediaPanelPresenter.V
 
     public void release() {
         if (presenter != null) {
-            presenter.detachView();
+            presenter.detach();
         }
         // The receiver is registered only in bindChatRoom, so a view that was never bound skips
         // the unregister.
@@ -210,7 +210,7 @@ public class MediaPanelView extends FrameLayout implements MediaPanelPresenter.V
     }
 
     @Override
-    public void requestPermissions(String[] permissions) {
+    public void showOptions(String[] permissions) {
         // Each string becomes a list item. The index of the tapped item is what the presenter
         // receives. If the factory returns no builder, nothing is shown.
         AlertDialog.Builder builder = ElvavoDialogFactory.createIconDialogBuilder(getContext(),
@@ -312,7 +312,7 @@ public class MediaPanelView extends FrameLayout implements MediaPanelPresenter.V
     @Override
     public void showGallery() {
         MainActivity activity = (MainActivity) chatRoomFragment.getActivity();
-        activity.requestAppPermissions(PermissionRequestAction.Camera, 1306);
+        activity.requestAppPermissions(PermissionRequestAction.UseCamera, 1306);
     }
 
     @Override
@@ -326,7 +326,7 @@ public class MediaPanelView extends FrameLayout implements MediaPanelPresenter.V
     @Override
     public void showAudio() {
         MainActivity activity = (MainActivity) chatRoomFragment.getActivity();
-        activity.requestAppPermissions(PermissionRequestAction.Camera, 1305);
+        activity.requestAppPermissions(PermissionRequestAction.UseCamera, 1305);
     }
 
     @Override
@@ -386,12 +386,12 @@ public class MediaPanelView extends FrameLayout implements MediaPanelPresenter.V
 
     @Override
     public void setMediaPanelVisible(boolean visible) {
-        chatRoomFragment.setMediaPanelVisible(visible);
+        chatRoomFragment.inputPanel.setMediaPanelVisible(visible);
     }
 
     @Override
     public void clearSelection() {
-        chatRoomFragment.inputPanel.clearInput();
+        chatRoomFragment.inputPanel.setEditTextText("");
     }
 
     public void setProgressBarVisible(boolean visible) {
@@ -549,7 +549,7 @@ public class MediaPanelView extends FrameLayout implements MediaPanelPresenter.V
                 case YOUTUBE:
                 case YOUKU:
                 case ITUNES:
-                    presenter.onShareAttachmentSelected(option);
+                    presenter.onAttachmentClicked(option);
                     break;
                 case SHARED_CONTACT:
                     launchContactPicker();

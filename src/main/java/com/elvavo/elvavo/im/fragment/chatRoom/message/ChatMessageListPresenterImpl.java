@@ -263,7 +263,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
     @Override
     public void openChatRoom(final String messageId) {
         Log.debug(TAG, "removeMessage messageId: " + (messageId == null ? "null" : messageId));
-        ChatRoomUtil.removeMessage(messageId, chatRoom);
+        ChatRoomUtil.deleteMessage(messageId, chatRoom);
 
         if (!TextUtils.isEmpty(messageId) && pendingMessageIds != null && pendingMessageIds.contains(messageId)) {
             if (messageId.equals(getFirstMessageId())) {
@@ -393,7 +393,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
         Log.debug(TAG, "Ephemeral message size is: " + data.length);
 
         // Show ephemeral image popup
-        final Bitmap bitmap = ChatRoomUtil.decodeBitmap(data);
+        final Bitmap bitmap = ChatRoomUtil.decodeUploadBitmap(data);
         if (bitmap != null) {
             view.showThumbnail(message, bitmap);
         }
@@ -441,7 +441,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
                 intent.putExtra("lon", message.getLongitude());
 
                 String userName;
-                if (TextUtils.equals(message.getSenderId(), ElvavoDatabase.User.getCurrentUserJid())) {
+                if (TextUtils.equals(message.getSenderId(), ElvavoDatabase.User.getCurrentUser())) {
                     userName = context.getString(R.string.YOU);
                 } else {
                     userName = ContactUtils.getDisplayNameByJid(message.getSenderId(), context.getString(R.string.ANONYMOUS));

@@ -480,7 +480,7 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
     @Override
     public void setLoadMoreVisible(int position, boolean visible) {
         if (fragment != null) {
-            fragment.updateListState(position, visible);
+            fragment.showTutorialLayout(position, visible);
         }
     }
 
@@ -571,14 +571,14 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
 
     public void refreshFragmentView() {
         if (fragment != null) {
-            fragment.inputPanel.openTopUp();
+            fragment.inputPanel.buyCredit();
         }
     }
 
     @Override
-    public void setInputText(String text) {
+    public void showLinkPreview(String text) {
         if (fragment != null) {
-            fragment.setInputText(text);
+            fragment.setTitle2(text);
         }
     }
 
@@ -590,7 +590,7 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
         }
         switch (type) {
             case FIRST_LOAD:
-                int firstNonReadPosition = ChatRoomUtil.getFirstUnreadPosition(messages);
+                int firstNonReadPosition = ChatRoomUtil.findFirstUnreadIndex(messages);
                 setMessageAdapterData(messages);
 
                 // When the list has an unread message, the saved-position and scroll-to-bottom
@@ -844,6 +844,7 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
     @Override
     public void openMap(String messageId) {
         if (adapter != null) {
+            adapter.addExpanded(messageId);
             adapter.refreshMessage(messageId);
         }
 
@@ -878,11 +879,11 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
         }
 
         this.setActionModeTitle(String.valueOf(adapter.getSelectedMessageCount()));
-        List<ChatBubbleOption> options = ChatRoomUtil.getBubbleOptions(adapter.getSelectedMessage(0));
+        List<ChatBubbleOption> options = ChatRoomUtil.buildBubbleOptions(adapter.getSelectedMessage(0));
         // Keeps only the options every selected message allows, so the menu is the intersection
         // over the whole selection.
         for (int i = 1; i < adapter.getSelectedMessageCount(); i++) {
-            options.retainAll(ChatRoomUtil.getBubbleOptions(adapter.getSelectedMessage(i)));
+            options.retainAll(ChatRoomUtil.buildBubbleOptions(adapter.getSelectedMessage(i)));
         }
 
         // Retry, top-up, copy and store act on the first selected message only, so they are
@@ -1031,7 +1032,7 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
             if (view != null && view.presenter != null) {
                 // Registers the task with the presenter under the media message id before the
                 // popup is shown and before the base class runs.
-                view.presenter.setEphemeralTask(mediaMessageId, this);
+                view.presenter.setEphemeralTask(mediaId, this);
                 showPopup();
             }
 
@@ -1054,7 +1055,7 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
         private void cancelEphemeralTask() {
             ChatMessageListView view = viewRef.get();
             if (view != null && view.presenter != null) {
-                view.presenter.openEphemeralMessage(mediaMessageId);
+                view.presenter.openEphemeralMessage(mediaId);
                 dismissPopup();
             }
         }

@@ -464,12 +464,12 @@ public class SharePanelView extends FrameLayout implements SharePanelPresenter.V
 
     @Override
     public void showAsset(AssetUtils.AssetType assetType, String assetId) {
-        chatRoomFragment.messageListView.playAsset(assetType, assetId);
+        chatRoomFragment.messageListView.playAsset(assetType, assetId, null);
     }
 
     @Override
     public void resetContent() {
-        chatRoomFragment.inputPanel.performDelete();
+        chatRoomFragment.inputPanel.sendDeleteKey();
     }
 
     @Override
