@@ -124,7 +124,7 @@ class DBChatRoomListener implements ManagedObjectContext.ManagedObjectListener {
                     chatParticipant.isValueChanged("role")) {
 
                 String roomId = chatParticipant.getRoomId();
-                String currentUserJid = ElvavoDatabase.User.CurrentUser.value();
+                String currentUserJid = ElvavoDatabase.User.getCurrentUser();
                 Set<IChatRoomListener> listeners = getListenersForRoomId(roomId);
 
                 if (listeners != null) {

@@ -274,7 +274,7 @@ public class ElvavoChatMember {
 		// Matches the stored current user against the bare JID, ignoring case. Any lookup error
 		// counts as not the current user.
 		try {
-			String currentUserName = ElvavoDatabase.User.CurrentUser.value();
+			String currentUserName = ElvavoDatabase.User.getCurrentUser();
 			if (currentUserName != null
 					&& currentUserName.equalsIgnoreCase(mBareJid)) {
 				isCurrentUser = true;
@@ -293,7 +293,7 @@ public class ElvavoChatMember {
 	public static ElvavoChatMember getCurrentUserAsMember() {
 		ElvavoChatMember member = null;
 		try {
-			String currentUserName = ElvavoDatabase.User.CurrentUser.value();
+			String currentUserName = ElvavoDatabase.User.getCurrentUser();
 			if (currentUserName != null) {
 				member = new ElvavoChatMember(currentUserName);
 			}

@@ -712,7 +712,7 @@ public class ElvavoChatRoom implements IM800Room {
                         }
                     }
 
-                    final String fromWhom = ElvavoDatabase.User.CurrentUser.value();
+                    final String fromWhom = ElvavoDatabase.User.getCurrentUser();
 
                     // Restarts the caller's progress display from zero. The total comes from the
                     // embedded data size, or from the local file length when there is none.
@@ -1002,7 +1002,7 @@ public class ElvavoChatRoom implements IM800Room {
             fileServerType = FileServer.Store.video;
         }
 
-        String fromWhere = ElvavoDatabase.User.CurrentUser.value();
+        String fromWhere = ElvavoDatabase.User.getCurrentUser();
         ElvavoConnectImpl.getInstance().getFileUploader().uploadFile(fromWhere, thingToUpload, contentType, fileServerType, addresses, mucRoomId,
                 transcode, fileUploadProgressListener);
     }
@@ -1019,7 +1019,7 @@ public class ElvavoChatRoom implements IM800Room {
         // Create message and messageElements
         ElvavoMessage ephemeralMessage = createOutgoingMessage();
         ephemeralMessage.getData().setStatus(IM800Message.MessageStatus.OUTGOING_DELIVERING);
-        ephemeralMessage.setFrom(ElvavoDatabase.User.CurrentUser.value());
+        ephemeralMessage.setFrom(ElvavoDatabase.User.getCurrentUser());
         ephemeralMessage.setContentType(IM800Message.MessageContentType.ephemeral);
         ephemeralMessage.getData().setRoomId(getData().getRoomId());
 
@@ -1226,7 +1226,7 @@ public class ElvavoChatRoom implements IM800Room {
         }
 
         elvavoMessage.getData().setDirection(IM800Message.MessageDirection.OUTGOING);
-        elvavoMessage.setFrom(ElvavoDatabase.User.CurrentUser.value());
+        elvavoMessage.setFrom(ElvavoDatabase.User.getCurrentUser());
         elvavoMessage.setContentType(type);
         elvavoMessage.getData().setRoomId(getData().getRoomId());
         // The local path stored here is what resendMessage and cancelMediaSend later use to find

@@ -382,7 +382,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
                     needUpdateMemberShip = true;
                 }
                 if (callback != null) {
-                    callback.complete(packetId, packet);
+                    callback.onIQResultForId(packetId, packet);
                 }
             }
 
@@ -390,7 +390,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
             public void onIQResult(ElvavoIQ packet) {
                 reconnectToBackup(packet);
                 if (callback != null) {
-                    callback.error(packet);
+                    callback.onIQResult(packet);
                 }
             }
         });
@@ -423,7 +423,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
                     needUpdateMemberShip = true;
                 }
                 if (callback != null) {
-                    callback.complete(packetId, packet);
+                    callback.onIQResultForId(packetId, packet);
                 }
 
                 setGroupVersion(packet);
@@ -433,7 +433,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
             public void onIQResult(ElvavoIQ packet) {
                 reconnectToBackup(packet);
                 if (callback != null) {
-                    callback.error(packet);
+                    callback.onIQResult(packet);
                 }
             }
         });
@@ -466,7 +466,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
                     needUpdateMemberShip = true;
                 }
                 if (callback != null) {
-                    callback.complete(packetId, packet);
+                    callback.onIQResultForId(packetId, packet);
                 }
 
                 setGroupVersion(packet);
@@ -475,7 +475,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
             @Override
             public void onIQResult(ElvavoIQ packet) {
                 if (callback != null) {
-                    callback.error(packet);
+                    callback.onIQResult(packet);
                 }
             }
         });
@@ -492,7 +492,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
     public static synchronized int queryMembership(boolean force) {
         // Returns -1 without contacting the server once membership has been synced, unless force
         // is set.
-        if ((ElvavoDatabase.User.UserMembershipSynced.booleanValue() && !force) == true) {
+        if ((ElvavoDatabase.Chat.membershipSynced.getBoolean() && !force) == true) {
             Log.i("MUC membership is already synced!!");
             return -1;
         }
@@ -508,7 +508,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
         // Re-sync is throttled to once per hour (60 * 60 * 1000 = 3,600,000 ms). If the last
         // successful sync was at T, any call before T + 3,600,000 returns UNKNOWN without sending,
         // even when force is true.
-        if ((now - 60 * 60 * 1000) < ElvavoDatabase.User.UserMembershipLastSyncTime.longValue(0)) {
+        if ((now - 60 * 60 * 1000) < ElvavoDatabase.Chat.membershipSyncTime.getLongOrDefault(0)) {
             Log.e("Sync MUC member within an hour again!!");
             return ElvavoError.UNKNOWN.getCode();
         }
@@ -597,8 +597,8 @@ public class ElvavoMUC extends ElvavoChatRoom {
                             }
 
                             // Mark membership as synced
-                            ElvavoDatabase.User.UserMembershipSynced.set(true);
-                            ElvavoDatabase.User.UserMembershipLastSyncTime.set(now);
+                            ElvavoDatabase.Chat.membershipSynced.setBoolean(true);
+                            ElvavoDatabase.Chat.membershipSyncTime.setLong(now);
 
                         } else {
                             // With the wrong response type, nothing is marked synced, so a later
@@ -728,7 +728,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
     }
 
     private synchronized void addMember(ElvavoChatMember member) {
-        String currentUserJid = ElvavoDatabase.User.CurrentUser.value();
+        String currentUserJid = ElvavoDatabase.User.getCurrentUser();
 
         // The room becomes writable again only when the member being added is the current user.
         if (currentUserJid != null && currentUserJid.equals(member.getJid())) {

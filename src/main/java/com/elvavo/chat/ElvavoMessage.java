@@ -124,7 +124,7 @@ public class ElvavoMessage implements IM800Message, IElvavoPacket, Cloneable
 
 	private ElvavoMessage()
 	{
-		mCurrentUser = ElvavoDatabase.User.CurrentUser.value();
+		mCurrentUser = ElvavoDatabase.User.getCurrentUser();
 	}
 
 	/**
@@ -935,7 +935,7 @@ public class ElvavoMessage implements IM800Message, IElvavoPacket, Cloneable
 		if(MessageDirection.OUTGOING == mData.getDirection()){
             // With multi-device support we may sync a sent message &
             // current user can be recipient also
-			bareJid = ElvavoDatabase.User.CurrentUser.value();
+			bareJid = ElvavoDatabase.User.getCurrentUser();
 		} else {
             bareJid = getFrom();
         }
@@ -989,7 +989,7 @@ public class ElvavoMessage implements IM800Message, IElvavoPacket, Cloneable
 			bareJid = getTo();
 		}else{
 			// Incoming messages are addressed to the current user.
-			bareJid = ElvavoDatabase.User.CurrentUser.value();
+			bareJid = ElvavoDatabase.User.getCurrentUser();
 		}
 		
 		if(bareJid == null){

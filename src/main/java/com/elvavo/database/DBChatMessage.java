@@ -26,14 +26,22 @@ import com.elvavo.notification.ElvavoJsonMessage;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class DBChatMessage extends ManagedObject {
 
     private static final String TAG = "DBChatMessage";
 
     public static final ElvavoTable table = ElvavoTable.ChatMessage;
+
+    /**
+     * Ids of the messages being sent right now; the resend scan skips them.
+     */
+    public static final Set<String> MESSAGE_ID_SENDING = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     private static final String tableName = table.getTableName();
 
     /**

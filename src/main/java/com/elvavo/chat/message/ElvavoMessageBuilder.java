@@ -241,7 +241,7 @@ public class ElvavoMessageBuilder {
                 target.setEmbeddedData(data);
             }
 
-            target.setMediaUrl(item.getMediaUrl());
+            target.setMediaUrl(item.getFileLocalPath());
         }
 
         final GeoLoc location = source.getGeoLoc();
@@ -260,7 +260,7 @@ public class ElvavoMessageBuilder {
         if (contentType == IM800Message.MessageContentType.contact &&
                 source.getContactMessage() != null) {
             final DBContactMessage contactMessage = source.getContactMessage();
-            target.setContact(new M800ContactImpl(contactMessage.getName(), contactMessage.getPhoneNumber(), contactMessage.getEmail(), contactMessage.getPhoto()));
+            target.setContact(new M800ContactImpl(contactMessage.getPhone(), contactMessage.getName(), contactMessage.getJid(), contactMessage.getContactId()));
             target.addExtension(Tags.newContactMessageTag());
         }
     }
@@ -330,7 +330,7 @@ public class ElvavoMessageBuilder {
 
         final DBContactMessage contactMessage = message.getContactMessage();
         if (contactMessage != null) {
-            message.setContact(new M800ContactImpl(contactMessage.getName(), contactMessage.getPhoneNumber(), contactMessage.getEmail(), contactMessage.getPhoto()));
+            message.setContact(new M800ContactImpl(contactMessage.getPhone(), contactMessage.getName(), contactMessage.getJid(), contactMessage.getContactId()));
             message.addExtension(Tags.newContactMessageTag());
         }
 

@@ -381,7 +381,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
             }
             sendMessageDbManager.updateLastMessage(message, chatRoom);
             // new changes in dbContext, need to attach again
-            message.getObjectContext().attachRoom(getDbRoom());
+            message.getObjectContext().register(getDbRoom());
             // Saving comes after the room is reattached, so the updated room goes with the
             // message.
             message.saveToDatabase();

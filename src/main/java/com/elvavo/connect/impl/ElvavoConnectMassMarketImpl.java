@@ -387,7 +387,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
         if (response.getUserProfile() != null) {
             UserProfile userProfile = new UserProfile();
             userProfile.addAttributes(response.getUserProfile());
-            ManagedObjectFactory.UserProfile.saveUserProfile(userJid, userProfile);
+            ManagedObjectFactory.UserProfile.saveUserProfileByJid(userJid, userProfile);
         }
 
         String e164PhoneNumber = response.getE164PhoneNumber();
@@ -754,7 +754,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
                         // The local row is deleted only for a ElvavoResponse reply. Any other reply
                         // is passed on through the error path.
                         if (iq instanceof ElvavoResponse) {
-                            ManagedObjectFactory.UserIdentity.deleteUserIdentity(existingUserIdentity.getId());
+                            ManagedObjectFactory.UserIdentity.deleteUserIdentityById(existingUserIdentity.getId());
                             if (callback != null) {
                                 callback.onIQResultForId(id, iq);
                             }

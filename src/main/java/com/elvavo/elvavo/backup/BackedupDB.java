@@ -66,7 +66,7 @@ public class BackedupDB
 
 		if (mDatabase != null)
 		{
-			String currentUserJid = ElvavoDatabase.User.CurrentUser.value();
+			String currentUserJid = ElvavoDatabase.User.getCurrentUser();
 			String sql = "SELECT value FROM Setting WHERE key = 'com.elvavo.user.current.user'";
 			Cursor cursor = mDatabase.rawQuery(sql, null);
 			cursor.moveToFirst();

@@ -209,7 +209,7 @@ public class CallManager {
      */
     public synchronized void start() {
         Log.d("Call Manager start.");
-        final String currentUser = ElvavoDatabase.User.CurrentUser.value();
+        final String currentUser = ElvavoDatabase.User.getCurrentUser();
         final String userPassword = ElvavoDatabase.User.getCurrentUserPassword();
         if (mM800Client == null) {
             Log.e("Cannot initialize M800Client!!!");

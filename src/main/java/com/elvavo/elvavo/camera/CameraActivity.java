@@ -1027,7 +1027,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
 
                 if (shouldSaveToGallery) {
                     File elvavoVideoPath = FileUtil
-                            .getVideoDirectory();
+                            .getVideoDir();
                     if (elvavoVideoPath != null) {
                         String timestamp = DateUtil
                                 .formatFileTimestamp(new Date());
@@ -1212,7 +1212,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
             videoBitRate = BitRate
                     .getBitRate(
                     BitRate.parse(PrefStore
-                            .getStringOrDefault(
+                            .getString(
                                     "pref_store_video_compression_rate",
                                     BitRate.MEDIUM
                                             .toString())));
@@ -1254,7 +1254,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
         }
         Log.debug("Video Output to " + outputFile);
 
-        long freeSpace = FileUtil.getFreeSpace(outputFile.getParentFile());
+        long freeSpace = FileUtil.getAvailableSpace(outputFile.getParentFile());
         // Recording is refused with under 4096 bytes free. Otherwise the size cap is the smaller
         // of 200 MiB (209715200 bytes) and the free space. For example, 50 MB free caps the file
         // at 50 MB.
@@ -1422,7 +1422,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
             Log.debug("Image Output to " + outputFile);
         } else if (shouldSaveToGallery) {
             File elvavoPicturePath = FileUtil
-                    .getPictureDirectory();
+                    .getImageDir();
             if (elvavoPicturePath != null) {
                 String timestamp = DateUtil.formatFileTimestamp(new Date());
 
@@ -1440,7 +1440,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
             }
         } else {
             File tmpFolder = FileUtil
-                    .getTempDirectory();
+                    .getCacheDir2();
             if (tmpFolder != null) {
                 outputFile = new File(tmpFolder, "camera_tmp.jpg");
             } else {

@@ -285,7 +285,7 @@ public class DebugUtils {
 
                 @Override
                 public void onIQResult(ElvavoIQ iq) {
-                    String desc = iq.getError().c();
+                    String desc = iq.getError().getMessage();
                     Log.debug(TAG, String.format("User(%s) deactivate failuer:%s", ElvavoDatabase.User.getCurrentUser(), desc));
                 }
             });

@@ -715,7 +715,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler{
 
 		final URI uri;
 		try {
-			uri = new URI("http://203.0.113.10:8080/remote_log/index.php/logs/upload/" + ElvavoDatabase.User.CurrentUser.value());
+			uri = new URI("http://203.0.113.10:8080/remote_log/index.php/logs/upload/" + ElvavoDatabase.User.getCurrentUser());
 		} catch (URISyntaxException e) {
 			return false;
 		}

@@ -107,7 +107,7 @@ public class ElvavoSurveyUtil {
             try {
                 if (surveyType != SurveyType.Log) {
                     url.append("?");
-                    url.append("elvavo_user_id").append("=").append(URLEncoder.encode(ElvavoDatabase.User.CurrentUser.value(), "utf-8"));
+                    url.append("elvavo_user_id").append("=").append(URLEncoder.encode(ElvavoDatabase.User.getCurrentUser(), "utf-8"));
                     url.append("&").append("elvavo_app_version").append("=").append(URLEncoder.encode(ApplicationClass.getInstance().getVersionName(), "utf-8"));
                     url.append("&").append("device_brand").append("=").append(URLEncoder.encode(Build.BRAND, "utf-8"));
                     url.append("&").append("device_model").append("=").append(URLEncoder.encode(Build.MODEL, "utf-8"));
@@ -214,7 +214,7 @@ public class ElvavoSurveyUtil {
 
         JSONObject postObj = new JSONObject();
         try {
-            postObj.put("elvavo_user_id", ElvavoDatabase.User.CurrentUser.value());
+            postObj.put("elvavo_user_id", ElvavoDatabase.User.getCurrentUser());
             postObj.put("elvavo_app_version", ApplicationClass.getInstance().getVersionName());
             postObj.put("device_brand", Build.BRAND);
             postObj.put("device_model", Build.MODEL);

@@ -134,6 +134,19 @@ public class ApplicationClass extends MultiDexApplication {
         return connection;
     }
 
+    /**
+     * The app's version name from its package; empty when it cannot be read.
+     */
+    public String getVersionName() {
+        try {
+            String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+            return versionName != null ? versionName : "";
+        } catch (PackageManager.NameNotFoundException e) {
+            Log.error(TAG, "Cannot read the version name", e);
+            return "";
+        }
+    }
+
     public ElvavoStorefrontManager getStorefrontManager() {
         return ElvavoStorefrontManager.getInstance();
     }
@@ -163,7 +176,7 @@ public class ApplicationClass extends MultiDexApplication {
     private Comparator<DBChatMessage> messageTimeComparator = new Comparator<DBChatMessage>() {
         @Override
         public int compare(DBChatMessage message1, DBChatMessage message2) {
-            return Long.compare(message1.getCreationDate(), message2.getCreationDate());
+            return Long.compare(message1.getDate(), message2.getDate());
         }
     };
 
@@ -488,7 +501,7 @@ public class ApplicationClass extends MultiDexApplication {
                     // With smart notification on, a count of 1 gives the full message text and a
                     // count of 2 gives one summary line. Any other count leaves the line empty.
                     // For example, the third unread message in such a group yields "".
-                    int messageCount = TempFixUtils.countUnreadMessagesBefore(chatRoom.getDbRoom(), unreadMessage.getCreationDate());
+                    int messageCount = TempFixUtils.countUnreadMessagesBefore(chatRoom.getDbRoom(), unreadMessage.getDate());
 
                     if (messageCount == 1) {
                         inboxLine = buildInboxLine(unreadMessage);
@@ -671,7 +684,7 @@ public class ApplicationClass extends MultiDexApplication {
         String roomId = message.getRoomId();
         // A message is notified only if it has a room id and either carries a non-media body or
         // has a content type that is always notified.
-        if (roomId != null && ((!message.getContentType().isMediaType() && message.getBody() != null) || message.getContentType().isAlwaysNotified())) {
+        if (roomId != null && ((!message.getContentType().isMediaType() && message.getContent() != null) || message.getContentType().isAlwaysNotified())) {
             // When the message belongs to the room currently open on screen, only a sound is
             // played. There is no status-bar notification, badge update or count broadcast.
             if (inForeground && TextUtils.equals(openChatRoomJid, roomId)) {

@@ -82,7 +82,7 @@ public class StatusBarNotification {
                 content.roomName = Strings.nullToEmpty(chatRoom.getDbRoom().getRoomName());
                 content.groupIconToken = mucRoom.getGroupImageToken();
                 if (mucRoom.isSmartNotificationOn()) {
-                    int messageCount = TempFixUtils.countUnreadMessagesBefore(chatRoom.getDbRoom(), message.getCreationDate());
+                    int messageCount = TempFixUtils.countUnreadMessagesBefore(chatRoom.getDbRoom(), message.getDate());
                     if (messageCount == 1) {
                         line = buildLine(message);
                     } else if (messageCount == 2) {

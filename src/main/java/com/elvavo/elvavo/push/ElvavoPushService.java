@@ -116,7 +116,7 @@ public class ElvavoPushService {
 				int errorCode = ElvavoError.NOT_CONNECTED_SERVER.getCode();
 				IElvavoConnect maaiiconnect = phoneApp.getElvavoConnect();
 				if (maaiiconnect != null && maaiiconnect.isConnected()) {
-					Log.d(DEBUG_TAG, "maaiiconnect is connected, updatePushToken, user=" + ElvavoDatabase.User.CurrentUser.value());
+					Log.d(DEBUG_TAG, "maaiiconnect is connected, updatePushToken, user=" + ElvavoDatabase.User.getCurrentUser());
 					ElvavoConnectMassMarket connectMassMarket = maaiiconnect.getAsMassMarket();
 					if (connectMassMarket == null) {
 						Log.wtf("ElvavoConnect is not a ElvavoConnectMassMarket!");
@@ -143,7 +143,7 @@ public class ElvavoPushService {
 					};
 
 					errorCode = connectMassMarket.updatePushToken(
-							ElvavoStringUtils.parseName(ElvavoDatabase.User.CurrentUser.value()),
+							ElvavoStringUtils.parseName(ElvavoDatabase.User.getCurrentUser()),
 						gcmToken,
 						iqCallback);
 				}

@@ -518,7 +518,7 @@ public class VOIPPhoneManager implements SensorEventListener {
             return;
         }
 
-        String selfJid = ElvavoDatabase.User.CurrentUser.value();
+        String selfJid = ElvavoDatabase.User.getCurrentUser();
         String selfNumber = ElvavoStringUtils.parseName(selfJid);
 
         // numOrJid must be non-null, and any '@' marks it as a jid.

@@ -386,7 +386,7 @@ public class VOIPSessionManager
 	private void loginWhenServicesReady(Bundle bundle)
 	{
 		if (mCurrentUser == null)
-			mCurrentUser = ElvavoDatabase.User.CurrentUser.value();
+			mCurrentUser = ElvavoDatabase.User.getCurrentUser();
 
 		if (isServicesReady())
 			login(bundle);

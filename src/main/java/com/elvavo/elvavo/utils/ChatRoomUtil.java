@@ -184,7 +184,7 @@ public class ChatRoomUtil {
                 }
 
                 if (room != null && room.getDbRoom() != null) {
-                    if (usage == TextUsage.Notification && room.getDbRoom().getRoomType() == ElvavoChatType.GROUP) {
+                    if (usage == TextUsage.Notification && room.getDbRoom().getType() == ElvavoChatType.GROUP) {
                         // In a GROUP room, a notification's sender name gets "@" plus the room's
                         // last message id, e.g. "Ann@msg42". The cast relies on GROUP rooms being
                         // ElvavoMUC instances and throws if one is not.
@@ -193,7 +193,7 @@ public class ChatRoomUtil {
                 }
             }
 
-            text = formatContent(context, sender, senderName, message.getBody(), message.getContentType(), message.getChatMessage().getTimestamp(), true, usage, emptyValue, textMaxLength);
+            text = formatContent(context, sender, senderName, message.getBody(), message.getContentType(), message.getChatMessage().getDate(), true, usage, emptyValue, textMaxLength);
         }
 
         if (text == null) {

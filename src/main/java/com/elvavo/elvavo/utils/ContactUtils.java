@@ -290,7 +290,7 @@ public class ContactUtils {
 			// A stored profile ends the search even if its name is empty, so nicknames are not
 			// consulted.
 			if (userProfile != null) {
-				return userProfile.getName8();
+				return userProfile.getName();
 			}
 			
 			// check nicknames

@@ -639,7 +639,7 @@ public class ElvavoImageUtil {
                             // When the current user's profile changes on the server, all
                             // local-override bits are cleared, so getElvavoPhoto goes back to the
                             // real image tags.
-                            if (jid.equals(ElvavoDatabase.User.CurrentUser.value())) {
+                            if (jid.equals(ElvavoDatabase.User.getCurrentUser())) {
                                 synchronized (mUpdateSynchronizationLock) {
                                     Log.d(TAG, "<UserProfile> setting PrefStore ElvavoImageUtil.TEMP_USER_MEDIA_CACHED = 0");
                                     PrefStore.putInt("xcom.elvavo.elvavo.ElvavoImageUtil.tmpusermediacached", 0);
@@ -1296,7 +1296,7 @@ public class ElvavoImageUtil {
                 break;
         }
 
-        if (jid.equals(ElvavoDatabase.User.CurrentUser.value())) {
+        if (jid.equals(ElvavoDatabase.User.getCurrentUser())) {
             int tmpCache = PrefStore.getInt("xcom.elvavo.elvavo.ElvavoImageUtil.tmpusermediacached", 0);
             int mask = requestType.getMask();
             int shift = requestType.getShift();
@@ -1354,7 +1354,7 @@ public class ElvavoImageUtil {
             String _imageUrlBase = ManagedObjectFactory.UserProfile.getProfileImageUrlBase(jid, profileImageType);
             String targetUrl = null;
 
-            if (jid.equals(ElvavoDatabase.User.CurrentUser.value())) {
+            if (jid.equals(ElvavoDatabase.User.getCurrentUser())) {
                 int tmpCache = PrefStore.getInt("xcom.elvavo.elvavo.ElvavoImageUtil.tmpusermediacached", 0);
                 int mask = requestType.getMask();
                 int shift = requestType.getShift();

@@ -95,7 +95,7 @@ public class ElvavoMediaUtil {
         Log.d(DEBUG_TAG, "UserHasElvavoMe? " + userJid);
 
         // With no signed-in user, no lookup is attempted and the answer is always SYNCED_NO.
-        if (ElvavoDatabase.User.CurrentUser.value() == null) {
+        if (ElvavoDatabase.User.getCurrentUser() == null) {
             Log.w(DEBUG_TAG, "NO current user!! returning default " + ElvavoMeState.SYNCED_NO);
             return ElvavoMeState.SYNCED_NO;
         }
@@ -103,7 +103,7 @@ public class ElvavoMediaUtil {
         // For the current user, a pending state kept in preferences wins over the profile url, so
         // a just-recorded ElvavoMe shows before the server syncs. Other masked values fall through
         // to the url check. userJid must not be null here.
-        if (userJid.equals(ElvavoDatabase.User.CurrentUser.value())) {
+        if (userJid.equals(ElvavoDatabase.User.getCurrentUser())) {
             final int tempUserValuesCached = PrefStore.getInt("xcom.elvavo.elvavo.ElvavoImageUtil.tmpusermediacached",
                     0);
             final int mval = (ElvavoImageUtil.RequestType.ElvavoMeThumbnail.getMask() & tempUserValuesCached)
@@ -171,7 +171,7 @@ public class ElvavoMediaUtil {
                         UserProfile.ProfileImageType.maaiime_video) + "_XX_";
 
             } else if (elvavoState == ElvavoMeState.PENDING_NO && failOverToDefault
-                    && jid.equals(ElvavoDatabase.User.CurrentUser.value())) {
+                    && jid.equals(ElvavoDatabase.User.getCurrentUser())) {
                 // treat as default
                 targetUrl = null;
 
@@ -615,7 +615,7 @@ public class ElvavoMediaUtil {
                 return;
             }
 
-            String userJid = ElvavoDatabase.User.CurrentUser.value();
+            String userJid = ElvavoDatabase.User.getCurrentUser();
             String url = ManagedObjectFactory.UserProfile.getProfileImageUrlBase(userJid,
                     UserProfile.ProfileImageType.maaiime_video) + "_XX_";
 

@@ -49,7 +49,7 @@ public class SettingUtil {
      */
     public static int getCallNotificationType() {
         ClientPreference.Notification.NotificationType notificationType = ClientPreference.Notification.NotificationType
-                .fromString(ClientPreferences.joinerNotification.getStore().getValue());
+                .fromString(ClientPreferences.joinerNotification.getStore().getString());
 
         if (notificationType == null) {
             notificationType = ClientPreference.Notification.NotificationType.BOTH;
@@ -60,7 +60,7 @@ public class SettingUtil {
 
     public static int getChatNotificationType() {
         ClientPreference.Notification.NotificationType notificationType = ClientPreference.Notification.NotificationType
-                .fromString(ClientPreferences.promotionalNotification.getStore().getValue());
+                .fromString(ClientPreferences.promotionalNotification.getStore().getString());
 
         if (notificationType == null) {
             notificationType = ClientPreference.Notification.NotificationType.BOTH;
@@ -70,13 +70,13 @@ public class SettingUtil {
     }
 
     public static boolean isContactsSearchEnabled() {
-        // Enabled when excludeSearchContacts.pendingCount() is false.
-        return !ClientPreferences.excludeSearchContacts.pendingCount();
+        // Enabled when excludeSearchContacts.isExcluded() is false.
+        return !ClientPreferences.excludeSearchContacts.isExcluded();
     }
 
     public static boolean isAnyNotificationDisabled() {
-        boolean isDisabledPin = ClientPreferences.excludeSearchPin.pendingCount();
-        boolean isDisabledPhone = ClientPreferences.excludeSearchPhone.pendingCount();
+        boolean isDisabledPin = ClientPreferences.excludeSearchPin.isExcluded();
+        boolean isDisabledPhone = ClientPreferences.excludeSearchPhone.isExcluded();
 
         // True when at least one of the PIN or phone flags is false, and false only when both are
         // true.
@@ -84,12 +84,12 @@ public class SettingUtil {
     }
 
     public static boolean isLocationSearchEnabled() {
-        return !ClientPreferences.excludeSearchLocation.pendingCount();
+        return !ClientPreferences.excludeSearchLocation.isExcluded();
     }
 
     public static ClientPreference.Notification.NotificationType getNotificationType() {
         ClientPreference.Notification.NotificationType notificationType = ClientPreference.Notification.NotificationType
-                .fromString(ClientPreferences.voicemailNotification.getStore().getValue());
+                .fromString(ClientPreferences.voicemailNotification.getStore().getString());
 
         if (notificationType == null) {
             notificationType = ClientPreference.Notification.NotificationType.BOTH;

@@ -362,7 +362,7 @@ public class TempFixUtils {
             Log.info("No need to resend displayed receipt.");
         } else {
             for (DBChatRoom dbChatRoom : dbChatRooms) {
-                ElvavoChatRoom chatRoom = ElvavoChatRoomFactory.createChatRoom(dbChatRoom, elvavoConnect);
+                ElvavoChatRoom chatRoom = ElvavoChatRoomFactory.wrapChatRoom(dbChatRoom, elvavoConnect);
                 if (chatRoom.getChatType() == ElvavoChatType.NATIVE
                         && ManagedObjectFactory.ElvavoUser.findElvavoUserByJid(chatRoom.getRoomJid2()) == null) {
                     Log.debug(logTag, "This message is from stranger, don't send displayed receipt");

@@ -124,21 +124,26 @@ public class ElvavoSlimReader extends Reader {
 
     private String filterStreamHeader(String xml) {
         Matcher matcher = ElvavoSlimHelper.TAG_PATTERN.matcher(xml);
-        if (matcher.find()) {
+        // An XML declaration before the header is passed over and kept.
+        boolean found = matcher.find();
+        while (found && matcher.group(3) != null && matcher.group(3).startsWith("<?")) {
+            found = matcher.find();
+        }
+        if (found) {
             String tag = matcher.group(3);
             if (tag != null) {
                 StringBuffer sb = new StringBuffer();
                 StringBuilder tagName = new StringBuilder();
                 matcher.appendReplacement(sb, "");
                 sb.append(ElvavoSlimHelper.translateElement(tag, tagName, xmppMap, false));
-                // The first tag is accepted as the header only when its name maps back to
-                // stream:stream.
+                // The first tag is translated only when its name maps back to stream:stream;
+                // any other text is passed on unchanged.
                 if ("stream:stream".equals(xmppMap.fromSlimElementName(tagName.toString()))) {
                     matcher.appendTail(sb);
                     return sb.toString();
                 }
             }
         }
-        return null;
+        return xml;
     }
 }

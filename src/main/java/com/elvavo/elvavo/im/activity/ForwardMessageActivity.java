@@ -574,7 +574,7 @@ public class ForwardMessageActivity extends MemberSelectBaseActivity implements 
 		if (filteredChatRoomViews == null) {
 			List<DBChatRoomView> allViews = new ArrayList<>();
 			for (DBChatRoomView chatRoomView : chatRoomViews) {
-				ElvavoChatType type = chatRoomView.getChatRoom().getChatType();
+				ElvavoChatType type = chatRoomView.getChatRoom().getType();
 				if (type != ElvavoChatType.BROADCAST_INVISIBLE && type != ElvavoChatType.SYSTEM_TEAM && type != ElvavoChatType.SMS && !chatRoomView.getChatRoom().isHidden()) {
 					allViews.add(chatRoomView);
 				}
@@ -606,7 +606,7 @@ public class ForwardMessageActivity extends MemberSelectBaseActivity implements 
 		if (groupChatRoomViews == null) {
 			List<DBChatRoomView> allViews = new ArrayList<>();
 			for (DBChatRoomView chatRoomView : chatRoomViews) {
-				if (chatRoomView.getChatRoom().getChatType() == ElvavoChatType.GROUP && !chatRoomView.getChatRoom().isHidden()) {
+				if (chatRoomView.getChatRoom().getType() == ElvavoChatType.GROUP && !chatRoomView.getChatRoom().isHidden()) {
 					allViews.add(chatRoomView);
 				}
 			}

@@ -22,6 +22,8 @@ import com.elvavo.elvavo.R;
 import com.elvavo.elvavo.main.BaseActivity;
 import com.elvavo.elvavo.utils.ChatRoomThemeManager;
 import com.elvavo.elvavo.utils.LanguageUtil;
+import com.elvavo.elvavo.widget.CustomPagerAdapter;
+import com.elvavo.elvavo.widget.RotaryViewPager;
 
 import java.util.List;
 
@@ -83,7 +85,7 @@ public class ThemePickerActivity extends BaseActivity {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         density = dm.density;
         View imagePickerLayout = getLayoutInflater().inflate(R.layout.image_picker_layout, null);
-        List<String> themeNames = ChatRoomThemeManager.getThemeNames(this);
+        List<String> themeNames = ChatRoomThemeManager.getRoomStyles(this);
         themeCount = themeNames.size();
         RotaryViewPager viewPager = (RotaryViewPager) imagePickerLayout.findViewById(R.id.imageviewpager);
         titleView = (TextView) imagePickerLayout.findViewById(R.id.image_picker_layout_titleTextView);
@@ -183,7 +185,7 @@ public class ThemePickerActivity extends BaseActivity {
             // position 5002 maps to theme 2.
             int realPostion = position % getRealCount();
             String item = items.get(realPostion);
-            int themeId = ChatRoomThemeManager.getThemeDrawableId(context, item,
+            int themeId = ChatRoomThemeManager.resolveThemeResource(context, item,
                     ChatRoomThemeManager.ThemeResourceType.PREVIEW, android.R.color.transparent);
             View view = getLayoutInflater().inflate(R.layout.theme_picker_page, null);
             int itemWidth = 0;
@@ -242,7 +244,7 @@ public class ThemePickerActivity extends BaseActivity {
         @Override
         public void onPageSelected(int arg0) {
             // The position is wrapped by themeCount to get the theme index.
-            titleView.setText(ChatRoomThemeManager.getThemeName(ThemePickerActivity.this, arg0 % themeCount));
+            titleView.setText(ChatRoomThemeManager.getDisplayName(ThemePickerActivity.this, arg0 % themeCount));
         }
 
     }

@@ -60,7 +60,7 @@ public class StickyGridAdapter extends BaseAdapter implements StickyGridHeadersS
         Map<String, Integer> headerIds = new HashMap<>();
 
         for (MediaObject media : medias) {
-            String header = DateUtil.formatDate(media.getMediaTakenDateMillis(), context);
+            String header = DateUtil.formatRelativeDate(media.getMediaTakenDateMillis(), context);
             if (!headerIds.containsKey(header)) {
                 items.add(new LineItem(nextHeaderId, header, media));
                 headerIds.put(header, nextHeaderId);

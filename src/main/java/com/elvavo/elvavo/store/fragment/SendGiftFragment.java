@@ -95,7 +95,7 @@ public class SendGiftFragment extends ForwardMessageFragment {
         //Get elvavo user that associates with contactId
         final List<String> excludeJids = new ArrayList<>();
         // The current user's own JID is excluded so that a gift cannot go to oneself.
-        final String currentUserJid = ElvavoDatabase.User.CurrentUser.value();
+        final String currentUserJid = ElvavoDatabase.User.getCurrentUser();
         if(currentUserJid != null) {
             excludeJids.add(currentUserJid);
         }

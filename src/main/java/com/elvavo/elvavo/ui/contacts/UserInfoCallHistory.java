@@ -5,7 +5,7 @@ import android.text.format.DateFormat;
 
 import com.elvavo.elvavo.R;
 import com.elvavo.elvavo.calllog.CallResult;
-import com.elvavo.elvavo.utils.ContactUtils;
+import com.elvavo.utils.ElvavoStringUtils;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -77,13 +77,13 @@ public class UserInfoCallHistory {
 
     /**
      * The number must be set first, because a null number throws NullPointerException at
-     * contains(). Entries with "@" are passed through ContactUtils.extractNumber, and all others
+     * contains(). Entries with "@" are passed through ElvavoStringUtils.extractPhoneNumber, and all others
      * are returned as stored.
      */
     public String getDisplayNumber() {
         String number = this.number;
         if (number.contains("@")) {
-            number = ContactUtils.extractNumber(this.number);
+            number = ElvavoStringUtils.extractPhoneNumber(this.number);
         }
         return number;
     }

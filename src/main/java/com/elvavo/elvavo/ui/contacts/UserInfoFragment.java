@@ -169,7 +169,7 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
 			selectedPhoneNum = null;
 		} else {
 			for (String num : selectedPhoneNums) {
-				DBElvavoUser user = ContactUtils.findElvavoUserByNumber(num, null);
+				DBElvavoUser user = ContactUtils.getElvavoUserByPhoneNumber2(num, null);
 				if (user != null) {
 					usersByJid.put(user.getJid(), user);
 					if (TextUtils.isEmpty(selectedPhoneNum)) {
@@ -469,7 +469,7 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
 				ChatRoomFragment chatRoomFragment = new ChatRoomFragment();
 
 				ManagedObjectContext objectContext = new ManagedObjectContext();
-				ElvavoChatRoom chatRoom = ElvavoChatRoomFactory.getChatRoom(userJid, ElvavoChatType.NATIVE, objectContext, getConnection());
+				ElvavoChatRoom chatRoom = ElvavoChatRoomFactory.getOneToOneChatRoom(userJid, ElvavoChatType.NATIVE, objectContext, getConnection());
 				objectContext.save();
 
 				chatRoomFragment.setChatRoom2(chatRoom);
@@ -642,18 +642,18 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
                     if (selectedPhoneNum == null) {
                         pn = null;
                     } else {
-                        pn = PhoneUtil.normalizeNumber(selectedPhoneNum, elvavoCC);
+                        pn = PhoneUtil.normalizePhoneNumber(selectedPhoneNum, elvavoCC);
                     }
                     // Every stored user of the contact is checked and the loop never breaks, so
                     // the last match in the list wins. The additional-identity lookup is tried
                     // only when a selected number exists.
                     for (DBElvavoUser tmp : elvavoUserList) {
-						if (Strings.isNullOrEmpty(tmp.getPhoneNumber())) {
+						if (Strings.isNullOrEmpty(tmp.getPhone())) {
 							continue;
 						}
 
-						String spn = PhoneUtil.normalizeNumber(tmp.getPhoneNumber(), elvavoCC);
-						if (PhoneUtil.isSameNumber(spn, pn)){
+						String spn = PhoneUtil.normalizePhoneNumber(tmp.getPhone(), elvavoCC);
+						if (PhoneUtil.isPhoneNumberIdentical(spn, pn)){
 							tmpElvavoUser = tmp;
 						} else if (pn != null){
 							if(ManagedObjectFactory.AdditionalIdentity.findAdditionalIdentity(tmp.getJid(), pn) != null){
@@ -695,11 +695,11 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
 
 				// The contact counts as addable only when the Elvavo user is linked to a native
 				// contact id above zero.
-				isContactAddable = mElvavoUser.getNativeContactId() > 0;
+				isContactAddable = mElvavoUser.getContactId() > 0;
 				showMyNumber = true;
 				count = mElvavoUser.getStatus();
 				userJid = mElvavoUser.getJid();
-				displayName = ContactUtils.getDisplayName(mElvavoUser.getNativeContactId(), mElvavoUser.getPhoneNumber(), mElvavoUser.getJid(), getString(R.string.UNKNOWN));
+				displayName = ContactUtils.resolveDisplayName(mElvavoUser.getContactId(), mElvavoUser.getPhone(), mElvavoUser.getJid(), getString(R.string.UNKNOWN));
 				displayNumber = displayName;
 
 				break;
@@ -789,7 +789,7 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
 			}
 			UserPhoneNumberAdapter.Info info = new UserPhoneNumberAdapter.Info();
 
-			String currentNumber = PhoneUtil.normalizeNumber(selectedPhoneNum2, currentCC);
+			String currentNumber = PhoneUtil.normalizePhoneNumber(selectedPhoneNum2, currentCC);
 			// A preferred jid replaces userJid for each number that has one, so after the loop
 			// userJid belongs to the last such number in the list.
 			String preferredJid = getPreferredJid(currentNumber);
@@ -797,7 +797,7 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
 				this.userJid = preferredJid;
 			}
 
-			DBElvavoUser elvavoUser = ContactUtils.findElvavoUserByNumber(currentNumber, this.userJid);
+			DBElvavoUser elvavoUser = ContactUtils.getElvavoUserByPhoneNumber2(currentNumber, this.userJid);
 
 			info.phoneNumber = selectedPhoneNum2;
 			info.displayNumber = currentNumber;
@@ -812,7 +812,7 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
 
 			} else {
 				info.hasBadge = true;
-				info.verified = elvavoUser.isVerified();
+				info.verified = !elvavoUser.isUnverified();
 				info.userId = elvavoUser.getJid();
 
 				// For the user's own account chat and call are disabled, and blocked keeps its
@@ -886,17 +886,17 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
         String cc = ElvavoDatabase.User.getIsoCountryCode();
         String currentCC = null;
         if (currentNumber != null) {
-            currentCC = PhoneUtil.normalizeNumber(currentNumber, cc);
+            currentCC = PhoneUtil.normalizePhoneNumber(currentNumber, cc);
         }
         for (DBElvavoUser tmp : elvavoUserList) {
-			if (TextUtils.isEmpty(tmp.getPhoneNumber())) {
+			if (TextUtils.isEmpty(tmp.getPhone())) {
 				continue;
 			}
 
-			String number = PhoneUtil.normalizeNumber(tmp.getPhoneNumber(), cc);
+			String number = PhoneUtil.normalizePhoneNumber(tmp.getPhone(), cc);
             Log.debug(TAG, "getPreferredJid number: " + number + " currentNumber: " + currentNumber);
             if (number.equals(currentNumber)) {
-                if (PhoneUtil.isSameNumber(number, currentCC)) {
+                if (PhoneUtil.isPhoneNumberIdentical(number, currentCC)) {
                     return tmp.getJid();
                 } else {
                     // fall back to checking whether the additional identity table links this jid to the number
@@ -923,7 +923,7 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
 			return;
 		}
 
-		Gender gender = Gender.fromName(profile == null ? null : profile.getGender());
+		Gender gender = Gender.fromIndex(profile == null ? null : profile.getGender());
 		updateGenderIcon(gender);
 
 		if (socialProfile == null) {
@@ -973,7 +973,7 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
 	 * shows coverResId. coverResId must already have been set by refreshContactInfo.
 	 */
 	private void updateProfileImages(DBUserProfile profile, DBSocialContact socialProfile) {
-		Gender gender = Gender.fromName(profile == null ? null : profile.getGender());
+		Gender gender = Gender.fromIndex(profile == null ? null : profile.getGender());
 
 		ImageHolder thumbnailImage = new ImageHolder(null, null, true, null, -1);
 		ImageHolder coverImageHolder = new ImageHolder(null, null, false, null, -1);
@@ -991,7 +991,7 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
 			memberType = MemberType.FACEBOOK;
 		}
 		else {
-			thumbnailImage.setUri(ContactUtils.getProfileImageUri(userJid, nativeContact != null ? nativeContact.getContactId() : -1));
+			thumbnailImage.setUri(ContactUtils.getProfileImageUrl(userJid, nativeContact != null ? nativeContact.getContactId() : -1));
 			if (!TextUtils.isEmpty(userJid)) {
 				MediaUrl mediaUrl = new MediaUrl(userJid);
 				String coverPhoto = mediaUrl.getImageUrl(UserProfile.ProfileImageType.profile_cover);

@@ -574,7 +574,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
         } else if (v == maleButton || v == femaleButton) {
             // Tapping the gender that is already selected clears it; tapping the other button, or
             // either one while no gender is set, selects that one.
-            String sex = ElvavoDatabase.UserProfile.getProfile().getGender();
+            String sex = ElvavoDatabase.UserProfile.getProfile().getSex();
             if (TextUtils.isEmpty(sex)) {
                 if (v == maleButton) {
                     changeGender("Male");
@@ -664,7 +664,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void refreshProfileImages() {
-        Gender gender = Gender.fromName(ElvavoDatabase.UserProfile.getProfile().getGender());
+        Gender gender = Gender.fromName(ElvavoDatabase.UserProfile.getProfile().getSex());
         MediaUrl mediaUrl = new MediaUrl(ElvavoDatabase.User.getCurrentUser());
         String profileImageUrl = mediaUrl.getImageUrl(UserProfile.ProfileImageType.profile_thumbnail);
         // The default icon comes from the stored gender, so changing gender changes the
@@ -974,7 +974,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                         if (profileThumbnail.photoView.getTag(R.id.TAG_IMAGE_HOLDER) instanceof ImageHolder) {
                             bindProfileThumbnail();
                         }
-                        String sex = ElvavoDatabase.UserProfile.getProfile().getGender();
+                        String sex = ElvavoDatabase.UserProfile.getProfile().getSex();
                         if ("Female".equalsIgnoreCase(sex)) {
                             updateGenderButtons("Female");
                         } else if ("Male".equalsIgnoreCase(sex)) {

@@ -1324,7 +1324,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
             return;
         }
 
-        if (!ElvavoNetworkUtil.isNetworkConnected()) {
+        if (!ElvavoNetworkUtil.isNetworkConnected(ApplicationClass.getInstance())) {
             ElvavoDialogFactory.createNoNetworkDialog(activity).show();
         } else {
             UserProfile profile = ElvavoDatabase.UserProfile.getProfile();
@@ -1398,7 +1398,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
             return;
         }
 
-        if (!ElvavoNetworkUtil.isNetworkConnected()) {
+        if (!ElvavoNetworkUtil.isNetworkConnected(ApplicationClass.getInstance())) {
             if (showErrorPopup) {
                 ElvavoDialogFactory.createNoNetworkDialog(activity).show();
             }
@@ -1487,7 +1487,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
             return;
         }
 
-        if (!ElvavoNetworkUtil.isNetworkConnected()) {
+        if (!ElvavoNetworkUtil.isNetworkConnected(ApplicationClass.getInstance())) {
             ElvavoDialogFactory.createNoNetworkDialog(activity).show();
             return;
         }
@@ -1561,7 +1561,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
             return;
         }
 
-        if (!ElvavoNetworkUtil.isNetworkConnected()) {
+        if (!ElvavoNetworkUtil.isNetworkConnected(ApplicationClass.getInstance())) {
             ElvavoDialogFactory.createNoNetworkDialog(activity).show();
             return;
         }
@@ -2392,7 +2392,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
     private void uploadUserPhoto(String photoPath, boolean isProfileImage) {
         Log.d(TAG, "uploadUserPhoto");
 
-        if (!ElvavoNetworkUtil.isNetworkConnected()) {
+        if (!ElvavoNetworkUtil.isNetworkConnected(ApplicationClass.getInstance())) {
             FragmentActivity activity = getActivity();
             if (activity == null) {
                 Log.d("This fragment has been released from activity.");
@@ -2437,7 +2437,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
     private void deleteUserPhoto(final boolean isProfileImage) {
         Log.i(TAG, "deleteUserImage.....start...");
 
-        if (!ElvavoNetworkUtil.isNetworkConnected()) {
+        if (!ElvavoNetworkUtil.isNetworkConnected(ApplicationClass.getInstance())) {
             FragmentActivity activity = getActivity();
             if (activity == null) {
                 Log.d("This fragment has been released from activity.");
@@ -2662,7 +2662,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
                 return;
             }
 
-            if (!ElvavoNetworkUtil.isNetworkConnected()) {
+            if (!ElvavoNetworkUtil.isNetworkConnected(ApplicationClass.getInstance())) {
                 Log.d(TAG, "Network Not Available");
                 ElvavoDialogFactory.createNoNetworkDialog(activity).show();
                 return;

@@ -875,7 +875,7 @@ public class AccountVerificationFragment extends TrackedFragment implements View
     public void signupToElvavo(final String validateCode) {
         FragmentActivity activity = getAvailableActivity();
         if (activity != null) {
-            if (!ElvavoNetworkUtil.isNetworkConnected()) {
+            if (!ElvavoNetworkUtil.isNetworkConnected(ApplicationClass.getInstance())) {
                 ToastUtil.makeText(activity, getString(R.string.CONNECTION_REQUIRED_MESSAGE));
             } else {
                 startProgressDialog();
@@ -964,7 +964,7 @@ public class AccountVerificationFragment extends TrackedFragment implements View
     private void signupToElvavo() {
         FragmentActivity activity = getAvailableActivity();
         if (activity != null) {
-            if (!ElvavoNetworkUtil.isNetworkConnected()) {
+            if (!ElvavoNetworkUtil.isNetworkConnected(ApplicationClass.getInstance())) {
                 ToastUtil.makeText(activity, getString(R.string.CONNECTION_REQUIRED_MESSAGE));
             } else {
                 startProgressDialog();
@@ -1048,7 +1048,7 @@ public class AccountVerificationFragment extends TrackedFragment implements View
     private void verify(String accessCode) {
         FragmentActivity activity = getAvailableActivity();
         if (activity != null) {
-            if (!ElvavoNetworkUtil.isNetworkConnected()) {
+            if (!ElvavoNetworkUtil.isNetworkConnected(ApplicationClass.getInstance())) {
                 ToastUtil.makeText(activity, getString(R.string.CONNECTION_REQUIRED_MESSAGE));
             } else {
                 startProgressDialog();
@@ -1115,7 +1115,7 @@ public class AccountVerificationFragment extends TrackedFragment implements View
     private void verify() {
         FragmentActivity activity = getAvailableActivity();
         if (activity != null) {
-            if (!ElvavoNetworkUtil.isNetworkConnected()) {
+            if (!ElvavoNetworkUtil.isNetworkConnected(ApplicationClass.getInstance())) {
                 ToastUtil.makeText(activity, getString(R.string.CONNECTION_REQUIRED_MESSAGE));
             } else {
                 startProgressDialog();

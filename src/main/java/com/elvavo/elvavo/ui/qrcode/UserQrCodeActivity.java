@@ -58,7 +58,7 @@ public class UserQrCodeActivity extends BaseActivity implements View.OnClickList
         tvPhone.setText(ElvavoDatabase.User.getPhoneNumber());
 
         final ImageView avatar = (ImageView)findViewById(R.id.iv_user_photo);
-        final Gender gender = Gender.fromIndex(ElvavoDatabase.UserProfile.getProfile().getGender());
+        final Gender gender = Gender.fromName(ElvavoDatabase.UserProfile.getProfile().getSex());
         ImageHolder holder = new ImageHolder(ContactUtils.getProfileImageUrl(ElvavoDatabase.User.getCurrentUser(), -1L),
                 avatar, true, null, gender.getIcon());
         GlideLoader.getInstance().load(this, holder);

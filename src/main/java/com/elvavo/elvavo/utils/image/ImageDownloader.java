@@ -17,6 +17,7 @@ import com.elvavo.database.DBSocialContact;
 import com.elvavo.database.ManagedObjectFactory;
 import com.elvavo.elvavo.R;
 import com.elvavo.elvavo.utils.FileUtil;
+import com.elvavo.elvavo.utils.ImageUtils;
 import com.elvavo.elvavo.utils.SystemTools;
 import com.elvavo.management.messages.enums.SocialNetworkType;
 import com.elvavo.type.UserProfile;
@@ -346,7 +347,7 @@ public class ImageDownloader implements Serializable {
             }
         } else {
             if (type == DisplayType.PROFILE) {
-                imageAware.setImageBitmap(CircleBitmapHelper.getCircularBitmap(bitmap));
+                imageAware.setImageBitmap(ImageUtils.toCircleBitmap(bitmap));
             } else {
                 new FadeInBitmapDisplayer(500).display(bitmap, imageAware, null);
             }
@@ -391,7 +392,7 @@ public class ImageDownloader implements Serializable {
     }
 
     public Bitmap getCircledImageBitmap(Bitmap bitmap) {
-        return CircleBitmapHelper.getCircularBitmap(bitmap);
+        return ImageUtils.toCircleBitmap(bitmap);
     }
 
     /**

@@ -63,21 +63,21 @@ public class MediaUrl {
     }
 
     private void setPathsFromUserProfile(DBUserProfile dbUserProfile) {
-        setSourcePath(dbUserProfile.getImagePath());
-        setCoverPath(dbUserProfile.getCoverPath());
+        setSourcePath(dbUserProfile.getImage());
+        setCoverPath(dbUserProfile.getCoverImage());
         // When no thumbnail path is stored, the video path is used as the thumbnail path.
-        setMaaiimeThumbnailPath(dbUserProfile.getMaaiimeThumbnailPath() == null ? dbUserProfile.getMaaiimeVideoPath() : dbUserProfile.getMaaiimeThumbnailPath());
-        setMaaiimeVideoPath(dbUserProfile.getMaaiimeVideoPath());
+        setMaaiimeThumbnailPath(dbUserProfile.getVideoThumb() == null ? dbUserProfile.getVideo() : dbUserProfile.getVideoThumb());
+        setMaaiimeVideoPath(dbUserProfile.getVideo());
         // The profile thumbnail and the source share the same image path.
-        setProfileThumbnailPath(dbUserProfile.getImagePath());
+        setProfileThumbnailPath(dbUserProfile.getImage());
     }
 
     private void setPathsFromSuggestedProfile(DBSuggestedProfile dbSuggestedProfile) {
-        setSourcePath(dbSuggestedProfile.getImagePath());
-        setCoverPath(dbSuggestedProfile.getCoverPath());
-        setMaaiimeThumbnailPath(dbSuggestedProfile.getMaaiimeThumbnailPath() == null ? dbSuggestedProfile.getMaaiimeVideoPath() : dbSuggestedProfile.getMaaiimeThumbnailPath());
-        setMaaiimeVideoPath(dbSuggestedProfile.getMaaiimeVideoPath());
-        setProfileThumbnailPath(dbSuggestedProfile.getImagePath());
+        setSourcePath(dbSuggestedProfile.getImage());
+        setCoverPath(dbSuggestedProfile.getCoverImage());
+        setMaaiimeThumbnailPath(dbSuggestedProfile.getVideoThumb() == null ? dbSuggestedProfile.getVideo() : dbSuggestedProfile.getVideoThumb());
+        setMaaiimeVideoPath(dbSuggestedProfile.getVideo());
+        setProfileThumbnailPath(dbSuggestedProfile.getImage());
     }
 
     private void resolveUrls() {

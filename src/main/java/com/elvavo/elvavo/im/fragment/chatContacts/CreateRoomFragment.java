@@ -316,7 +316,7 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
 			ImageView currentUserProfile = (ImageView) mParticipantsScrollContentView.findViewById(R.id.you_image);
 			ImageHolder imageHolder = new ImageHolder();
 			imageHolder.gender = Gender.UNDEFINED;
-			imageHolder.jid = ElvavoDatabase.User.CurrentUser.value();
+			imageHolder.jid = ElvavoDatabase.User.getCurrentUser();
 			imageHolder.userTypeStack = new Stack<>();
 			imageHolder.userTypeStack.push(ImageDownloader.UserType.ELVAVO);
 			imageHolder.defaultImage = R.drawable.default_theme_ico_elvavo_user;
@@ -644,7 +644,7 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
         // The current user's own jid is excluded, so a contact entry holding only that account
         // yields no users.
         List<String> excludeJids = new ArrayList<>();
-        String currentUserJid = ElvavoDatabase.User.CurrentUser.value();
+        String currentUserJid = ElvavoDatabase.User.getCurrentUser();
         if (currentUserJid != null) {
             excludeJids.add(currentUserJid);
         }

@@ -645,7 +645,7 @@ public class ForwardMessageFragment extends MemberSelectBase implements View.OnC
     @Override
     protected void selectElvavoContact(long contactId, final WeakReference<CheckBox> view) {
         List<String> excludeJids = new ArrayList<>();
-        String currentUserJid = ElvavoDatabase.User.CurrentUser.value();
+        String currentUserJid = ElvavoDatabase.User.getCurrentUser();
         if (currentUserJid != null) {
             excludeJids.add(currentUserJid);
         }

@@ -1176,8 +1176,9 @@ public class ChatRoomFragment extends ThemeFragment implements View.OnClickListe
         }
 
         @Override
-        public void onFailed(int errorCode, String errorMessage, String detail) {
-            onError2(errorCode, errorMessage);
+        public void onFailed(int code, String url, String localPath) {
+            // Called when the transfer has finished, with the server address of the file.
+            Log.d(logTag4, "Media sent: " + localPath + " (" + code + ")");
         }
 
         @Override

@@ -399,7 +399,7 @@ public class ChatRoomInfoFragment extends ElvavoFragmentBase implements View.OnC
         if (item.getItemId() == ITEM_THEME) {
             Intent intent = new Intent(activity, ThemePickerActivity.class);
             // themeId is "default" until group info arrives.
-            int startingPosition = ChatRoomThemeManager.getThemePosition(activity, themeId);
+            int startingPosition = ChatRoomThemeManager.indexOfRoomStyle(activity, themeId);
             intent.putExtra(ChatRoomInfoFragment.STARTING_POSITION, startingPosition);
             startActivityForResult(intent, REQUEST_THEME_THEMEPICKER);
         }
@@ -525,7 +525,7 @@ public class ChatRoomInfoFragment extends ElvavoFragmentBase implements View.OnC
                 case REQUEST_THEME_THEMEPICKER:
                     // A missing SELECTED_POSITION extra falls back to position 0. The theme is
                     // sent only when that position maps to a non-empty id.
-                    this.themeId = ChatRoomThemeManager.getThemeId(activity,
+                    this.themeId = ChatRoomThemeManager.getRoomStyle(activity,
                             data.getIntExtra(ChatRoomInfoFragment.SELECTED_POSITION, 0));
                     if (!TextUtils.isEmpty(themeId) && chatRoom != null) {
                         ((ElvavoMUC) chatRoom).changeTheme(themeId);

@@ -289,11 +289,11 @@ public class ChatRoomPresenterImpl implements IChatRoomListener, ChatRoomPresent
 
     @Override
     public void refreshHeader() {
-        if(chatRoom.getDbRoom().getChatType() == ElvavoChatType.GROUP) {
+        if(chatRoom.getDbRoom().getType() == ElvavoChatType.GROUP) {
             if(!chatRoom.getDbRoom().isRemoved()) {
                 view.showJoinBanner();
             }
-        } else if (chatRoom.getDbRoom().getChatType() != ElvavoChatType.SYSTEM_TEAM) {
+        } else if (chatRoom.getDbRoom().getType() != ElvavoChatType.SYSTEM_TEAM) {
             view.setAvatar(chatRoom.getRoomJid2(), chatRoom.getChatType());
         }
     }
@@ -323,7 +323,7 @@ public class ChatRoomPresenterImpl implements IChatRoomListener, ChatRoomPresent
 
     @Override
     public void refreshGroupState() {
-        if(chatRoom.getDbRoom().getChatType() == ElvavoChatType.GROUP) {
+        if(chatRoom.getDbRoom().getType() == ElvavoChatType.GROUP) {
             if(!chatRoom.getDbRoom().isRemoved()) {
                 view.showJoinBanner();
             }
@@ -499,7 +499,7 @@ public class ChatRoomPresenterImpl implements IChatRoomListener, ChatRoomPresent
     private void loadChatTheme() {
         // Themes apply only to group rooms. The property is read on an io thread, and an empty
         // theme leaves the current one unchanged.
-        if (chatRoom.getDbRoom().getChatType().equals(ElvavoChatType.GROUP)) {
+        if (chatRoom.getDbRoom().getType().equals(ElvavoChatType.GROUP)) {
             Subscription subscription = Observable.fromCallable(new Callable<String>() {
                 @Override
                 public String call() throws Exception {

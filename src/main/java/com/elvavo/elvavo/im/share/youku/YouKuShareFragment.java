@@ -74,13 +74,13 @@ public class YouKuShareFragment extends ElvavoFragmentBase {
         // Indicator indexes 0 and 1 must match the cases in createTabIndicator.
         TabSpec mostViewed = tabHost.newTabSpec("most_viewed").setIndicator(createTabIndicator(0));
         // No arguments are given; the tab reads room and location from this parent.
-        tabHost.addFragmentTab(
+        tabHost.addTab(
                 mostViewed,
                 YouKuShareMostViewedFragment.class,
                 null);
 
         TabSpec recentlyViewed = tabHost.newTabSpec("recently_viewed").setIndicator(createTabIndicator(1));
-        tabHost.addFragmentTab(
+        tabHost.addTab(
                 recentlyViewed,
                 YouKuRecentlyViewedFragment.class,
                 null);

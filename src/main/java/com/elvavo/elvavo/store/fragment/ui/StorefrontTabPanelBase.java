@@ -140,7 +140,7 @@ public abstract class StorefrontTabPanelBase implements MultiTabHost.MultiTabHos
 		sectionHeaderRightText.setVisibility(View.VISIBLE);
 
 		TextView headerText = (TextView) sectionHeader.findViewById(R.id.section_header_text);
-		headerText.setText(StorefrontTabHelper.getInstance().getCategoryName(type.toString(), StorefrontTabHelper.getInstance().getDefaultCategoryName(type.toString())));
+		headerText.setText(StorefrontTabHelper.getInstance().getCategoryName(type.toString(), StorefrontTabHelper.getInstance().getCategoryName(type.toString())));
 
 		popularFreeTab = (ViewGroup) tabContentView.findViewById(R.id.popular_free_tab);
 		popularTab = (ViewGroup) tabContentView.findViewById(R.id.popular_tab);

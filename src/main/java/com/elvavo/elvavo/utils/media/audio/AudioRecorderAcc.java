@@ -123,19 +123,19 @@ public class AudioRecorderAcc extends AudioRecorder {
         try {
             mediaRecorder.setAudioChannels(2);
         } catch (Exception e) {
-            mediaRecorder.setAudioChannels(configuration.channels);
+            mediaRecorder.setAudioChannels(configuration.channelCount);
         }
 
         try {
             mediaRecorder.setAudioEncodingBitRate(64 * 1024);
         } catch (Exception e) {
-            mediaRecorder.setAudioEncodingBitRate(configuration.bitRate);
+            mediaRecorder.setAudioEncodingBitRate(configuration.encodingBitRate);
         }
 
         try {
             mediaRecorder.setAudioSamplingRate(44100);
         } catch (Exception e) {
-            mediaRecorder.setAudioSamplingRate(configuration.samplingRate);
+            mediaRecorder.setAudioSamplingRate(configuration.sampleRate);
         }
 
         // On reaching 180,000 ms, or the file size limit, onInfo stops the recording.

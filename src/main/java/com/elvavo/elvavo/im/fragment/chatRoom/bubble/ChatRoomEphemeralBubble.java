@@ -94,7 +94,7 @@ public class ChatRoomEphemeralBubble extends ChatRoomBubble {
             }
         }
         Drawable drawable = context.getResources().getDrawable(drawableId);
-        ImageUtils.tintDrawable(drawable, context.getResources().getColor(colorResId));
+        ImageUtils.setDrawableTint(drawable, context.getResources().getColor(colorResId));
         imageFrame.setBackground(drawable);
     }
 

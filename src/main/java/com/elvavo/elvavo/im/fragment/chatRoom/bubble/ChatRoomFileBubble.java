@@ -129,7 +129,7 @@ public class ChatRoomFileBubble extends ChatRoomProgressBaseBubble {
             colorResId = R.color.chat_bubble_view_background_color_left;
         }
         Drawable drawable = context.getResources().getDrawable(drawableId);
-        ImageUtils.tintDrawable(drawable, context.getResources().getColor(colorResId));
+        ImageUtils.setDrawableTint(drawable, context.getResources().getColor(colorResId));
         backgroundView.setBackground(drawable);
     }
 

@@ -139,7 +139,7 @@ public class ChatRoomITunesBubble extends ChatRoomBubble implements ProgressList
         }
 
         Drawable drawable = context.getResources().getDrawable(drawableId);
-        ImageUtils.tintDrawable(drawable, context.getResources().getColor(colorResId));
+        ImageUtils.setDrawableTint(drawable, context.getResources().getColor(colorResId));
         backgroundView.setBackground(drawable);
 
         // A progress listener still registered for this message means its preview is loading. The

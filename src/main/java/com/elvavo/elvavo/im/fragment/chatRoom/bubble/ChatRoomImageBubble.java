@@ -213,7 +213,7 @@ public class ChatRoomImageBubble extends ChatRoomProgressBaseBubble {
         }
 
         Drawable future = context.getResources().getDrawable(backgroundDrawable);
-        ImageUtils.tintDrawable(future, context.getResources().getColor(backgroundColor));
+        ImageUtils.setDrawableTint(future, context.getResources().getColor(backgroundColor));
         bubbleBackground.setBackground(future);
     }
 

@@ -257,7 +257,7 @@ public class ChatRoomNormalBubble extends ChatRoomBubble implements ExpandableTe
 
         //noinspection deprecation
         Drawable future = context.getResources().getDrawable(backgroundResId);
-        ImageUtils.tintDrawable(future, context.getResources().getColor(backgroundColor));
+        ImageUtils.setDrawableTint(future, context.getResources().getColor(backgroundColor));
         bubbleBackground.setBackground(future);
 
         showLinkPreviews();

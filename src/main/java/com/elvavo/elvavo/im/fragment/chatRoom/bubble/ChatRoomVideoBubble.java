@@ -210,7 +210,7 @@ public class ChatRoomVideoBubble extends ChatRoomProgressBaseBubble {
             bubbleBgColor = R.color.chat_bubble_view_background_color_left;
         }
         Drawable bubbleDrawable = context.getResources().getDrawable(bubbleBgId);
-        ImageUtils.tintDrawable(bubbleDrawable, context.getResources().getColor(bubbleBgColor));
+        ImageUtils.setDrawableTint(bubbleDrawable, context.getResources().getColor(bubbleBgColor));
         bubbleBackground.setBackground(bubbleDrawable);
     }
 

@@ -73,7 +73,7 @@ public class ChatRoomVoiceStickerBubble extends ChatRoomAssetBubble {
             }
 
             Drawable bubbleDrawable = context.getResources().getDrawable(bubbleBgId);
-            ImageUtils.tintDrawable(bubbleDrawable, context.getResources().getColor(bubbleBgColor));
+            ImageUtils.setDrawableTint(bubbleDrawable, context.getResources().getColor(bubbleBgColor));
             imageFrame.setBackground(bubbleDrawable);
         }
     }
@@ -103,7 +103,7 @@ public class ChatRoomVoiceStickerBubble extends ChatRoomAssetBubble {
         if (!callback.isSelectionEnabled()) {
             if (v.getId() == R.id.btn_play) {
                 // Playback starts only when isActionBlocked returns false.
-                if (!ChatRoomBubbleHelper.isActionBlocked(context, true)) {
+                if (!ChatRoomBubbleHelper.isInCallRestricted(context, true)) {
                     callback.playAsset(AssetUtils.AssetType.VoiceSticker, getResourceId2(), new AudioPlayer.AudioPlayerEventListener() {
                         @Override
                         public void onPlaybackStarted() {

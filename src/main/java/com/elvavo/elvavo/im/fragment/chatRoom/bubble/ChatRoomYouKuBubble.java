@@ -64,7 +64,7 @@ public class ChatRoomYouKuBubble extends ChatRoomBubble {
         int duration = (int)Double.parseDouble(ChatRoomUtil.getMetadataAttribute(metadata, "duration"));
         String url = ChatRoomUtil.getMetadataAttribute(metadata, "thumbnail");
         youKuItem = new YouKuItem(youkuID, title, viewCount, duration, url);
-        videoLengthView.setText(DateUtil.formatDuration(duration));
+        videoLengthView.setText(DateUtil.formatSecondsClock(duration));
 
         // Glide is only called while the activity is alive.
         if (isActivityAlive(context)) {
@@ -91,7 +91,7 @@ public class ChatRoomYouKuBubble extends ChatRoomBubble {
                 }
             }
 
-            ImageUtils.tintDrawable(context.getResources().getDrawable(bubbleBgId), context.getResources().getColor(bubbleBgColor));
+            ImageUtils.setDrawableTint(context.getResources().getDrawable(bubbleBgId), context.getResources().getColor(bubbleBgColor));
             bubbleBackground.setBackgroundResource(bubbleBgId);
         }
     }
@@ -101,7 +101,7 @@ public class ChatRoomYouKuBubble extends ChatRoomBubble {
         if (!callback.isSelectionEnabled()) {
             // Opens the details only outside selection mode, when the action is not blocked, after
             // bind has built youKuItem, and only for taps on the bubble background.
-            if (!ChatRoomBubbleHelper.isActionBlocked(context, true) && youKuItem != null && v.getId() == R.id.iv_bubble_bg) {
+            if (!ChatRoomBubbleHelper.isInCallRestricted(context, true) && youKuItem != null && v.getId() == R.id.iv_bubble_bg) {
                 Intent intent = new Intent(context, YouKuVideoDetailsActivity.class);
                 Bundle data = new Bundle();
                 // The details activity gets both the whole item and its id, under separate keys.

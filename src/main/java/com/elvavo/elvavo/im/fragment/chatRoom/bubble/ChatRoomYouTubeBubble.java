@@ -65,7 +65,7 @@ public class ChatRoomYouTubeBubble extends ChatRoomBubble  {
         int duration = (int)Double.parseDouble(ChatRoomUtil.getMetadataAttribute(metadata, "duration"));
         String url = ChatRoomUtil.getMetadataAttribute(metadata, "thumbnail");
         youtubeItem = new YoutubeItem(youtubeID, title, viewCount, duration, url);
-        videoLengthView.setText(DateUtil.formatDuration(duration));
+        videoLengthView.setText(DateUtil.formatSecondsClock(duration));
 
         // Glide is only called while the activity is alive.
         if (isActivityAlive(context)) {
@@ -93,7 +93,7 @@ public class ChatRoomYouTubeBubble extends ChatRoomBubble  {
             }
 
             Drawable bubbleDrawable = context.getResources().getDrawable(bubbleBgId);
-            ImageUtils.tintDrawable(bubbleDrawable, context.getResources().getColor(bubbleBgColor));
+            ImageUtils.setDrawableTint(bubbleDrawable, context.getResources().getColor(bubbleBgColor));
             bubbleBackground.setBackground(bubbleDrawable);
         }
     }
@@ -103,7 +103,7 @@ public class ChatRoomYouTubeBubble extends ChatRoomBubble  {
         if (!callback.isSelectionEnabled()) {
             // Opens the details only outside selection mode, when the action is not blocked, after
             // bind has built youtubeItem, and only for taps on the bubble background.
-            if (!ChatRoomBubbleHelper.isActionBlocked(context, true) && youtubeItem != null && v.getId() == R.id.iv_bubble_bg) {
+            if (!ChatRoomBubbleHelper.isInCallRestricted(context, true) && youtubeItem != null && v.getId() == R.id.iv_bubble_bg) {
                 Intent intent = new Intent(context, YoutubeVideoDetailsActivity.class);
                 Bundle data = new Bundle();
                 // The details activity gets both the whole item and its id, under separate keys.
