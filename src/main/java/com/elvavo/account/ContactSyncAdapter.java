@@ -362,7 +362,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 		
 		ElvavoChannel channel = elvavoConnect == null? null : elvavoConnect.getChannel();
 		
-		if (channel == null || !channel.isValidUserConnection()) {
+		if (channel == null || !channel.isConnected()) {
 			Log.e(DEBUG_TAG, "Current connection is not a valid one");
 			return ElvavoError.NOT_CONNECTED_SERVER.getCode();
 		}

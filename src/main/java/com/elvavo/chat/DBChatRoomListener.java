@@ -37,7 +37,7 @@ class DBChatRoomListener implements ManagedObjectContext.ManagedObjectListener {
 
     static {
         // Runs on first use of the class. From then on every change to chat rooms, participants
-        // and attributes reaches onManagedObjectChanged.
+        // and attributes reaches onChanged.
         ManagedObjectContext.addListener(ElvavoTable.ChatRoom, sInstance);
         ManagedObjectContext.addListener(ElvavoTable.ChatParticipant, sInstance);
         ManagedObjectContext.addListener(ElvavoTable.Attribute, sInstance);
@@ -74,7 +74,7 @@ class DBChatRoomListener implements ManagedObjectContext.ManagedObjectListener {
     }
 
     @Override
-    public void onManagedObjectChanged(ManagedObject managedObject) {
+    public void onChanged(ManagedObject managedObject) {
         // With no listeners registered there is nothing to notify, so the change is ignored before
         // any type checks.
         if (chatRoomListeners.isEmpty()) {
@@ -92,23 +92,23 @@ class DBChatRoomListener implements ManagedObjectContext.ManagedObjectListener {
 
                 // A change touching roomId together with other columns counts as room creation.
                 // Name and lastUpdate callbacks are not sent for it.
-                if ((chatRoom.getNumberOfValuesChanged() > 1) && chatRoom.isValueChanged("roomId")) {
+                if ((chatRoom.getChangeCount() > 1) && chatRoom.hasChange("roomId")) {
                     for (IChatRoomListener listener : listeners) {
-                        listener.onChatRoomCreated(roomId);
+                        listener.onRoomAdded(roomId, chatRoom.getType());
                     }
                 }
                 else {
 
-                    if (chatRoom.isValueChanged("roomName")) {
+                    if (chatRoom.hasChange("roomName")) {
                         for (IChatRoomListener listener : listeners) {
-                            listener.groupNameChanged(roomId,
+                            listener.onRoomSubjectChanged(roomId,
                                     chatRoom.getRoomName());
                         }
                     }
 
-                    if (chatRoom.isValueChanged("lastUpdate")) {
+                    if (chatRoom.hasChange("lastUpdate")) {
                         for (IChatRoomListener listener : listeners) {
-                            listener.onLastUpdateTimeChanged(roomId, chatRoom.getLastUpdate());
+                            listener.onRoomUpdated(roomId, chatRoom.getType(), chatRoom.getLastUpdate());
                         }
                     }
 
@@ -120,8 +120,8 @@ class DBChatRoomListener implements ManagedObjectContext.ManagedObjectListener {
 
             // the status changed means member add or removed, so you need to listener to this table
             DBChatParticipant chatParticipant = (DBChatParticipant) managedObject;
-            if (chatParticipant.isValueChanged("status") ||
-                    chatParticipant.isValueChanged("role")) {
+            if (chatParticipant.hasChange("status") ||
+                    chatParticipant.hasChange("role")) {
 
                 String roomId = chatParticipant.getRoomId();
                 String currentUserJid = ElvavoDatabase.User.getCurrentUser();
@@ -131,30 +131,30 @@ class DBChatRoomListener implements ManagedObjectContext.ManagedObjectListener {
 
                     // Looked up once per change, so every listener sees the same answer on whether
                     // the current user is still in the room.
-                    DBChatParticipant currentUserAsChatParticipant = ManagedObjectFactory.ChatParticipant.getParticipantWithJid(currentUserJid, chatParticipant.getRoomId());
+                    DBChatParticipant currentUserAsChatParticipant = ManagedObjectFactory.ChatParticipant.findChatParticipant(currentUserJid, chatParticipant.getRoomId(), false, new ManagedObjectContext());
                     boolean isCurrentUserActive = currentUserAsChatParticipant != null && currentUserAsChatParticipant.isActive();
 
                     for (IChatRoomListener listener : listeners) {
-                        if (chatParticipant.isValueChanged("status")) {
+                        if (chatParticipant.hasChange("status")) {
                             if (chatParticipant.isActive()) {
-                                listener.onMemberJoined(roomId, chatParticipant);
+                                listener.onParticipantAdded(roomId, chatParticipant.getIdentityType(), chatParticipant);
 
                             } else {
                                 // The current user leaving gets its own callback. Other members
                                 // leaving are reported only while the current user is still
                                 // active.
                                 if (chatParticipant.getJid().equals(currentUserJid)) {
-                                    listener.onCurrentUserLeft(roomId);
+                                    listener.onRoomDeleted(roomId);
                                 } else if (isCurrentUserActive) {
-                                    listener.onMemberLeft(roomId, chatParticipant);
+                                    listener.onParticipantUpdated(roomId, chatParticipant.getIdentityType(), chatParticipant);
                                 }
                             }
                         }
 
                         // A row with both status and role changed fires the status callback first,
                         // then onRoleChanged.
-                        if (chatParticipant.isValueChanged("role")) {
-                            listener.onRoleChanged(chatParticipant.getRoomId(), chatParticipant);
+                        if (chatParticipant.hasChange("role")) {
+                            listener.onParticipantRemoved(chatParticipant.getRoomId(), chatParticipant);
                         }
                     }
                 }
@@ -166,7 +166,7 @@ class DBChatRoomListener implements ManagedObjectContext.ManagedObjectListener {
 
             // Only room_property attributes whose value changed are handled; every other attribute
             // is ignored.
-            if ("room_property".equals(roomAttribute.getType()) && roomAttribute.isValueChanged("value")) {
+            if ("room_property".equals(roomAttribute.hasListeners()) && roomAttribute.hasChange("value")) {
 
                 // Extra1 is roomId
                 String roomId = roomAttribute.getExtra1();
@@ -181,14 +181,14 @@ class DBChatRoomListener implements ManagedObjectContext.ManagedObjectListener {
                             case groupImage:
 
                                 for (IChatRoomListener listener : listeners) {
-                                    listener.groupImageChanged(roomId);
+                                    listener.onRoomLeft(roomId);
                                 }
                                 break;
 
                             case theme:
 
                                 for (IChatRoomListener listener : listeners) {
-                                    listener.groupThemeChanged(roomId, roomAttribute.getValue());
+                                    listener.onRoomRenamed(roomId, roomAttribute.getValue());
                                 }
                                 break;
 

@@ -1,7 +1,7 @@
 package com.elvavo.chat;
 
 import com.google.common.collect.Maps;
-import com.m800.sdk.IM800Message;
+import com.elvavo.chat.message.IM800Message;
 import com.elvavo.Log;
 import com.elvavo.connect.object.IMessageListener;
 import com.elvavo.database.DBChatMessage;
@@ -51,7 +51,7 @@ class DBMessageListener implements ManagedObjectContext.ManagedObjectListener {
     }
 
     @Override
-    public void onManagedObjectChanged(ManagedObject managedObject) {
+    public void onChanged(ManagedObject managedObject) {
 
         if (managedObject instanceof DBChatMessage) {
             DBChatMessage chatMessage = (DBChatMessage) managedObject;
@@ -60,7 +60,7 @@ class DBMessageListener implements ManagedObjectContext.ManagedObjectListener {
 
             // Only a change to status alone counts as StatusChanged. Status changed along with any
             // other column is reported as Normal.
-            if ((chatMessage.getNumberOfValuesChanged() == 1) && chatMessage.isValueChanged("status")) {
+            if ((chatMessage.getChangeCount() == 1) && chatMessage.hasChange("status")) {
                 Log.d("DBMessageListener: message status changed");
                 event = IMessageListener.MessageEvent.StatusChanged;
             }
@@ -77,7 +77,7 @@ class DBMessageListener implements ManagedObjectContext.ManagedObjectListener {
             }
 
             if (elvavoMessage == null) {
-                Log.w("DBMessageListener no messageRef can be found for ["+chatMessage.getType() +"]-"+chatMessage.getMessageId());
+                Log.w("DBMessageListener no messageRef can be found for ["+chatMessage.getContentType() +"]-"+chatMessage.getMessageId());
             } else {
                 Log.d("DBMessageListener: going to trigger " + chatMessage.getMessageId() + " as " + event);
                 triggerMessageListener(elvavoMessage, event);
@@ -117,7 +117,7 @@ class DBMessageListener implements ManagedObjectContext.ManagedObjectListener {
                                     } else {
                                         // Outgoing messages with no body, a state set and
                                         // non-media content are not passed to listeners.
-                                        if (msg.getBody() == null && msg.getState() != null && !msg.getContentType().isMediaType())
+                                        if (msg.getBody() == null && msg.getState() != null && !msg.getContentType().isMediaContent())
                                             continue;
                                         listener.outgoingMessage(msg, msgEvent);
                                     }
@@ -137,9 +137,9 @@ class DBMessageListener implements ManagedObjectContext.ManagedObjectListener {
             mDebounceHandler.pushNow(new ComingMessage(message, event));
         } else {
             // An incoming message without body or media is dropped if the latest debounced message has content
-            if (message.getBody() == null && !message.getContentType().isMediaType()) {
+            if (message.getBody() == null && !message.getContentType().isMediaContent()) {
                 ComingMessage lastBouncingMessage = mDebounceHandler.getLatestEvent();
-                if (lastBouncingMessage != null && (lastBouncingMessage.message.getBody() != null || lastBouncingMessage.message.getContentType().isMediaType())) {
+                if (lastBouncingMessage != null && (lastBouncingMessage.message.getBody() != null || lastBouncingMessage.message.getContentType().isMediaContent())) {
                     Log.d("Incoming message ignored (" + message.mPacketID + ") because of (" + lastBouncingMessage.message.mPacketID + ")");
                     return;
                 }

@@ -187,7 +187,7 @@ public class ElvavoChatMember {
 			DBSocialContact socialContact = ManagedObjectFactory.SocialContact
 					.getSocialContactWithJid(jid, getType().toSocialNetworkType(SocialNetworkType.FACEBOOK));
 			if (socialContact != null) {
-				displayName = socialContact.getDisplayName();
+				displayName = socialContact.getName();
 			} else {
 				String name = ManagedObjectFactory.UserProfile.queryName(jid);
 				if (name != null) {
@@ -205,7 +205,7 @@ public class ElvavoChatMember {
 				jid = mXmppUserName + "@" + ElvavoDatabase.User.Carrier.value();
 			case NATIVE:
 				DBElvavoUser elvavoUser = ManagedObjectFactory.ElvavoUser
-						.queryElvavoUserByJid(jid);
+						.findElvavoUserByJid(jid);
 				if (elvavoUser != null) {
 					displayName = elvavoUser.getDisplayName();
 				} else {

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
-import com.m800.sdk.IM800Message;
+import com.elvavo.chat.message.IM800Message;
 import com.m800.sdk.IM800Room;
 import com.elvavo.Log;
 import com.elvavo.channel.ElvavoChannel;
@@ -519,7 +519,7 @@ public class ElvavoChatRoom implements IM800Room {
         ElvavoMessage lastMessage = getLastMessage();
         // With no messages left, the room's last update falls back to its creation time.
         if(null != lastMessage) {
-            getData().setLastUpdate(lastMessage.getData().getCreationDate());
+            getData().setLastUpdate(lastMessage.getData().getDate());
         } else {
             getData().setLastUpdate(getCreationDate());
         }

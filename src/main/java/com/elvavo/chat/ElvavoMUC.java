@@ -6,10 +6,10 @@ import android.text.TextUtils;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Maps;
-import com.m800.sdk.IM800Message;
-import com.m800.sdk.IM800Message.MessageContentType;
-import com.m800.sdk.IM800Message.MessageDirection;
-import com.m800.sdk.IM800Message.MessageType;
+import com.elvavo.chat.message.IM800Message;
+import com.elvavo.chat.message.IM800Message.MessageContentType;
+import com.elvavo.chat.message.IM800Message.MessageDirection;
+import com.elvavo.chat.message.IM800Message.MessageType;
 import com.elvavo.Log;
 import com.elvavo.channel.ElvavoChannel;
 import com.elvavo.channel.packet.ElvavoIQ;

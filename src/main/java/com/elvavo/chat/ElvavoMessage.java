@@ -8,7 +8,11 @@ import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
-import com.m800.sdk.IM800Message;
+import com.elvavo.chat.message.IM800Message;
+import com.elvavo.chat.message.IM800Message.MessageContentType;
+import com.elvavo.chat.message.IM800Message.MessageDirection;
+import com.elvavo.chat.message.IM800Message.MessageStatus;
+import com.elvavo.chat.message.IM800Message.MessageType;
 import com.elvavo.Log;
 import com.elvavo.channel.packet.ElvavoPacketError;
 import com.elvavo.chat.MessageElementFactory.ChatState;
@@ -71,7 +75,7 @@ import org.jivesoftware.smack.util.StringUtils;
  * 2. Map with some Database tables
  * 3. Keep the path of the localPath for displaying
  */
-public class ElvavoMessage implements IM800Message, IElvavoPacket, Cloneable
+public class ElvavoMessage implements IElvavoPacket, Cloneable
 {
     private final static String TAG = ElvavoMessage.class.getSimpleName();
  
@@ -419,9 +423,9 @@ public class ElvavoMessage implements IM800Message, IElvavoPacket, Cloneable
 			}
 		}
 
-		if (message.mData.getBody() != null)
+		if (message.mData.getContent() != null)
 		{
-			message.mBody = message.mData.getBody();
+			message.mBody = message.mData.getContent();
 		}
 
 		MessageTags messageTags = message.mData.getTags();
@@ -593,19 +597,19 @@ public class ElvavoMessage implements IM800Message, IElvavoPacket, Cloneable
 		configureNewMessage(clonedMessage);
 		
 		final DBChatMessage messageData = clonedMessage.getData();
-		if(getData().getBody()!=null) {
+		if(getData().getContent()!=null) {
 		    // Incoming bodies are stored XML-escaped, so the copy gets the unescaped text.
 		    // Outgoing bodies are copied unchanged.
 		    if (getData().getDirection() == IM800Message.MessageDirection.INCOMING) {
-		        String userReadableString = ElvavoStringUtils.unescapeXml(getData().getBody());
+		        String userReadableString = ElvavoStringUtils.unescapeXml(getData().getContent());
                 messageData.setBody(userReadableString);
 		        String clonemesgbody = ElvavoStringUtils.unescapeXml(clonedMessage.mBody);
 		        clonedMessage.mBody = clonemesgbody;
 		    } else {
-                messageData.setBody(getData().getBody());
+                messageData.setBody(getData().getContent());
             }
 		}
-		messageData.setCreationDate(getData().getCreationDate());
+		messageData.setCreationDate(getData().getDate());
 		messageData.setRoomId(getData().getRoomId());
 		// The content type must be copied before loadMediaItem() below, which only loads for media
 		// types.
@@ -1030,7 +1034,7 @@ public class ElvavoMessage implements IM800Message, IElvavoPacket, Cloneable
 					}
 				} else {
 					elvavoChatMember = new ElvavoChatMember(bareJid, socialContact.getSocialId(), 
-							identity.getType(), socialContact.getDisplayName());
+							identity.getType(), socialContact.getName());
 				}
 			}
 		}
@@ -1392,7 +1396,7 @@ public class ElvavoMessage implements IM800Message, IElvavoPacket, Cloneable
 						}
 						chatRoomLastUpdateTime = Math.max(
 								chatRoomLastUpdateTime,
-								dbChatMessage.getCreationDate());
+								dbChatMessage.getDate());
 						break;
 					case groupchat_property:
 					default:
@@ -1406,7 +1410,7 @@ public class ElvavoMessage implements IM800Message, IElvavoPacket, Cloneable
 			// context so only its control rows are saved.
 			if (result) {
 				INSTANCE_MAP.put(getData().getMessageId(), new WeakReference<ElvavoMessage>(this));
-				chatRoomLastUpdateTime = Math.max(chatRoomLastUpdateTime, getData().getCreationDate());
+				chatRoomLastUpdateTime = Math.max(chatRoomLastUpdateTime, getData().getDate());
 			} else {
 				Log.d("remove message content, no need to insert, may be just control message");
 				mManagedContext.unregister(mData);
@@ -1573,7 +1577,7 @@ public class ElvavoMessage implements IM800Message, IElvavoPacket, Cloneable
 		// joinedOn date get 1000, 1001 and so on. Left and role rows use the current value plus 1.
 		// Custom properties jump to their own set-on date when one is given. Because the variable
 		// is mutated, reordering these sections changes the resulting timestamps.
-		Long creationDate = mData.getCreationDate();
+		Long creationDate = mData.getDate();
 		// Control rows are only produced for incoming messages that carry a room id. Otherwise an
 		// empty array is returned.
 		if(MessageDirection.INCOMING == messageDirection && roomId != null){
@@ -2042,7 +2046,7 @@ public class ElvavoMessage implements IM800Message, IElvavoPacket, Cloneable
 		boolean load = true;
 		// Loading happens lazily and at most once per instance, only for media content types. It
 		// returns false when nothing was loaded.
-		if (mDbMediaItem == null && mData.getType().isMediaType() && getData() != null)
+		if (mDbMediaItem == null && mData.getType().isMediaContent() && getData() != null)
 		{	
 			mDbMediaItem = ManagedObjectFactory.MediaItem.getMediaItem(getData(), true, mManagedContext);
 		}

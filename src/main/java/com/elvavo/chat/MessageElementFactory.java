@@ -369,7 +369,7 @@ public class MessageElementFactory {
 
         public static Network createByCurrentNetworkState(Context context) {
             Network network = new Network();
-            switch (ElvavoNetworkUtil.getCurrentNetworkState()) {
+            switch (ElvavoNetworkUtil.getNetworkState(context)) {
                 case Wifi:
                     network.setCategory(Category.NetworkWifi);
                     break;

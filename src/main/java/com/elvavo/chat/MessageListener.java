@@ -1,6 +1,6 @@
 package com.elvavo.chat;
 
-import com.m800.sdk.IM800Message;
+import com.elvavo.chat.message.IM800Message;
 import com.elvavo.Log;
 import com.elvavo.channel.ElvavoChannel;
 import com.elvavo.channel.packet.store.ToServerApplyingInterface;

@@ -30,12 +30,22 @@ public interface ElvavoRoster {
 	void addRosterListener(IElvavoRosterListener listener);
 
 	/**
-	 * Remove a friend from the user roster.
+	 * Queries the roster of a social network ("facebook").
 	 * 
-	 * @param jid
-	 *            user JID
+	 * @param social
+	 *            social network name
 	 */
-	void removeContact(String jid);
+	void startSocialRoster(String social);
+
+	/**
+	 * True while a native or social roster query is running.
+	 */
+	boolean isSyncInProgress();
+
+	/**
+	 * True when the roster is enabled and a Facebook id is stored for the social roster.
+	 */
+	boolean isSocialRosterEnabled();
 
 	void setAutoAcceptFriends(boolean enabled);
 

@@ -35,6 +35,11 @@ public interface IElvavoConnect {
 
     ElvavoChannel getChannel();
 
+    /**
+     * @return this connect as the mass-market connect, or null when it is not one
+     */
+    ElvavoConnectMassMarket getAsMassMarket();
+
     MessageListener getMessageListener();
 
     ElvavoScheduler getScheduler();

@@ -105,6 +105,10 @@ public class DBAdditionalIdentity extends ManagedObject {
         }
     }
 
+    public String getAdditionalId() {
+        return getValue("additionalId");
+    }
+
     public void setAdditionalId(String additionalId) {
         setValue("additionalId", additionalId);
     }

@@ -509,6 +509,17 @@ public class ElvavoDatabase {
 			return ElvavoStringUtils.extractPhoneNumber(getCurrentUser());
 		}
 
+		/**
+		 * The additional identities stored for the current user; empty when no user is signed in.
+		 */
+		public static List<DBAdditionalIdentity> getAdditionalIdentities() {
+			String user = getCurrentUser();
+			if (TextUtils.isEmpty(user)) {
+				return new ArrayList<>();
+			}
+			return new ManagedObjectContext().query(ElvavoTable.AdditionalIdentity, "jid=?", new String[] {user});
+		}
+
 		public static void setCurrentUser(String account) {
 			currentUser.setString(account);
 		}

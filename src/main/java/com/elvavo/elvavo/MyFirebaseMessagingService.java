@@ -14,18 +14,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.d(TAG, "onMessageReceived id: " + remoteMessage.b() + " priority: " + remoteMessage.c() + "\ndata: " + remoteMessage.a());
+        Log.d(TAG, "onMessageReceived id: " + remoteMessage.getMessageId() + " priority: " + remoteMessage.getPriority() + "\ndata: " + remoteMessage.getData());
         // Hands the push to a background job so this callback returns quickly.
-        PushHandleService.enqueuePushWork(this, remoteMessage.e());
+        PushHandleService.enqueuePushWork(this, remoteMessage.toIntent());
     }
 
     @Override
     public void onNewToken(String token) {
         Log.d(TAG, "onNewToken: " + token);
         super.onNewToken(token);
-        // The same token is uploaded through both upload paths. Each call is separate, so both run
-        // even if one fails.
-        UploadPushTokenTask.upload(this, token);
-        UploadPushTokenTask.upload(token, IM800Management.PushType.FCM);
+        // The token is stored with the app version, so a later sync finds it current, and then
+        // uploaded.
+        UploadPushTokenTask.saveFcmToken(this, token);
+        UploadPushTokenTask.uploadPushToken(token, IM800Management.PushType.FCM);
     }
 }

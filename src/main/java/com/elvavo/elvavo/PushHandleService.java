@@ -34,7 +34,7 @@ public class PushHandleService extends JobIntentService {
         logBundle(data);
 
         //Only handle push after user signup
-        if (TextUtils.isEmpty(ElvavoDatabase.User.getUserId())) {
+        if (TextUtils.isEmpty(ElvavoDatabase.User.getCurrentUser())) {
             Log.e(TAG, "User is not signed up, ignore push message.");
             return;
         }
@@ -48,7 +48,7 @@ public class PushHandleService extends JobIntentService {
         IElvavoConnect elvavoConnect = m800Management.getMassMarket();
         if (elvavoConnect != null) {
             if (!elvavoConnect.isConnected()) {
-                elvavoConnect.connect(true);
+                elvavoConnect.connect();
             }
         } else if (m800Management.hasUserSignedUp()) {
             m800Management.connect();

@@ -7,8 +7,20 @@ import com.elvavo.json.ElvavoJson;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.http.client.HttpClient;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpParams;
+
 public class FileTransferUtil
 {
+
+	/**
+	 * An HTTP client with the given connection parameters (timeouts and the like).
+	 */
+	public static HttpClient createHttpClient(HttpParams params)
+	{
+		return new DefaultHttpClient(params);
+	}
 
 	/**
 	 * Any parse exception returns an empty map, so bad JSON looks the same as an empty object.

@@ -234,7 +234,7 @@ public class ElvavoJsonMessage {
                         try {
                             // remove(0) uses up one server per attempt, which ends the loop once
                             // all have failed.
-                            String s = allocationResult == null ? imgUrl : FileDownload.formMfsUrl(allocationResult.remove(0), imgUrl);
+                            String s = allocationResult == null ? imgUrl : FileDownload.buildUrl(allocationResult.remove(0), imgUrl);
                             drawable = Drawable.createFromStream(
                                     new URL(s).openStream(), "src");
                             if (drawable != null) {

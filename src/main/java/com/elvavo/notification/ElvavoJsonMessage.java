@@ -34,6 +34,22 @@ public class ElvavoJsonMessage {
 		this.link = link;
 	}
 
+	public String getText() {
+		return text;
+	}
+
+	public String getImageUrl() {
+		return imageUrl;
+	}
+
+	public String getImageData() {
+		return imageData;
+	}
+
+	public String getLink() {
+		return link;
+	}
+
 	@JsonValue
 	public List<List<Map<String, Object>>> toElements() {
 		List<Map<String, Object>> row = new ArrayList<Map<String, Object>>();

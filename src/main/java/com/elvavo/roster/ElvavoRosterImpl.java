@@ -187,7 +187,17 @@ public class ElvavoRosterImpl implements ElvavoRoster {
 	}
 
 	@Override
-	public void removeContact(final String social) {
+	public boolean isSyncInProgress() {
+		return nativeQueryOngoing.get() || socialQueryOngoing.get();
+	}
+
+	@Override
+	public boolean isSocialRosterEnabled() {
+		return !rosterDisabled && !Strings.isNullOrEmpty(ElvavoDatabase.Social.facebookId.getString());
+	}
+
+	@Override
+	public void startSocialRoster(final String social) {
 		if (rosterDisabled) {
 			Log.error(logTag, "<querySocialRoster> Roster is disabled!");
 			return;

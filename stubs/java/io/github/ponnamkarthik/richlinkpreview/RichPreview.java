@@ -46,7 +46,8 @@ public class RichPreview {
             @Override
             public void run() {
                 try {
-                    final MetaData metaData = parse(url, fetch(url));
+                    URL page = new URL(url.contains("://") ? url : "http://" + url);
+                    final MetaData metaData = parse(url, page, fetch(page));
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -65,11 +66,8 @@ public class RichPreview {
         });
     }
 
-    private static String fetch(String url) throws IOException {
-        if (!url.contains("://")) {
-            url = "http://" + url;
-        }
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+    private static String fetch(URL url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(15000);
         try {
@@ -99,7 +97,7 @@ public class RichPreview {
         }
     }
 
-    static MetaData parse(String url, String html) {
+    private static MetaData parse(String url, URL page, String html) {
         Map<String, String> meta = new HashMap<String, String>();
         Matcher tags = META_TAG.matcher(html);
         while (tags.find()) {
@@ -135,7 +133,7 @@ public class RichPreview {
         String image = first(meta, "og:image", "og:image:url", "twitter:image", "twitter:image:src");
         if (!image.isEmpty()) {
             try {
-                image = new URL(new URL(url.contains("://") ? url : "http://" + url), image).toString();
+                image = new URL(page, image).toString();
             } catch (IOException e) {
                 // kept as given
             }
@@ -143,11 +141,7 @@ public class RichPreview {
         metaData.setImageurl(image);
         String siteName = first(meta, "og:site_name", "twitter:site");
         if (siteName.isEmpty()) {
-            try {
-                siteName = new URL(url.contains("://") ? url : "http://" + url).getHost();
-            } catch (IOException e) {
-                siteName = "";
-            }
+            siteName = page.getHost();
         }
         metaData.setSitename(siteName);
         return metaData;

@@ -1141,6 +1141,11 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
         return instance;
     }
 
+    @Override
+    public ElvavoConnectMassMarket getAsMassMarket() {
+        return this instanceof ElvavoConnectMassMarket ? (ElvavoConnectMassMarket) this : null;
+    }
+
     public synchronized FileManager getFileManager() {
         if (fileManager == null) {
             fileManager = new FileManager(getContext());

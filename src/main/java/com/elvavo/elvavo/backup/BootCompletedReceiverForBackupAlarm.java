@@ -31,7 +31,7 @@ public class BootCompletedReceiverForBackupAlarm extends BroadcastReceiver
 
 				AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 				Intent backupIntent = new Intent(context, BackupService.class);
-				backupIntent.putExtra("backupTypeKey", BackupType.RestoreFromSdCard);
+				backupIntent.putExtra("backupTypeKey", BackupType.CopyDbSdCard);
 				PendingIntent alarmIntent = PendingIntent.getService(context, 0, backupIntent, 0);
 				alarmMgr.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY,
 						alarmIntent);

@@ -38,14 +38,14 @@ public class FromDbOnSDCardRestoreStrategy implements BackupStrategy
 
 		try
 		{
-			db = ElvavoDB.getDB();
+			db = ElvavoDB.getDatabase();
 			backupdb = new BackedupDB().getDB();
 
 			Log.d(DEBUG_TAG, "mc version #: " + db.getVersion());
 			Log.d(DEBUG_TAG, "backup version #: " + backupdb.getVersion());
 
 			// restore messages
-			String sql = "SELECT * FROM " + DBChatMessage.TABLE.getTableName();
+			String sql = "SELECT * FROM " + DBChatMessage.table.getTableName();
 			cursor = backupdb.rawQuery(sql, null);
 			Log.d(DEBUG_TAG, "cursor.getCount()" + cursor.getCount());
 
@@ -85,7 +85,7 @@ public class FromDbOnSDCardRestoreStrategy implements BackupStrategy
 		
 			    try
 			    {
-			    	db.insert(DBChatMessage.TABLE.getTableName(), null, value);
+			    	db.insert(DBChatMessage.table.getTableName(), null, value);
 			    }
 			    catch(SQLiteConstraintException ce)
 			    {

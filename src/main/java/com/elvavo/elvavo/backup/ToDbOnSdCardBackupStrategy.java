@@ -24,7 +24,7 @@ public class ToDbOnSdCardBackupStrategy implements BackupStrategy {
         Log.d(DEBUG_TAG, "execute()");
         try {
             // If this throws, the timestamp and the completion broadcast are both skipped.
-            FileUtil.backupDatabase("maaiiconnect");
+            FileUtil.exportDatabase("maaiiconnect");
             persistBackupTimeStamp();
             broadcastBackupCompletion();
             Log.d(DEBUG_TAG, "Finished copying db maaiiconnect to SDCard");

@@ -210,7 +210,7 @@ public class CallManager {
     public synchronized void start() {
         Log.d("Call Manager start.");
         final String currentUser = ElvavoDatabase.User.getCurrentUser();
-        final String userPassword = ElvavoDatabase.User.getCurrentUserPassword();
+        final String userPassword = ElvavoDatabase.User.getPassword();
         if (mM800Client == null) {
             Log.e("Cannot initialize M800Client!!!");
             return;
@@ -372,7 +372,7 @@ public class CallManager {
         if (mssServerFlagBackDoor) {
             //for SessionTimer
             Log.d("Session Timer enabled --> connect to MSS. Add also SSO info.");
-            String ssoToken = ElvavoDatabase.User.getCurrentUserToken();
+            String ssoToken = ElvavoDatabase.User.getToken();
             // The token is set only when non-empty; the rest of the MSS setup continues without
             // it.
             if (TextUtils.isEmpty(ssoToken)) {
@@ -381,7 +381,7 @@ public class CallManager {
                 config.setSSOToken(ssoToken);
             }
 
-            config.setDeviceId(new DeviceInfoHelper(ApplicationClass.getInstance()).getUniqueIdentifier());
+            config.setDeviceId(new DeviceInfoHelper(ApplicationClass.getInstance()).getDeviceId());
             config.setApplicationId(ElvavoDatabase.SDKConfiguration.ApplicationIdentifier.value());
         }
 
@@ -405,7 +405,7 @@ public class CallManager {
         // builds disable engine logging.
         if (Log.isLogEnabled()) {
             // for debug build, write call log to log folder
-            File dir = FileUtil.getDirectoryForType(FileUtil.FileType.ExternalStorage);
+            File dir = FileUtil.getDirectory(FileUtil.FileType.ExternalStorage);
 
             if (dir != null) {
                 final File callLogDir = new File(dir, "CALL_LOG_" + ApplicationClass.getInstance().getPackageName());
@@ -665,7 +665,7 @@ public class CallManager {
     }
 
     private boolean isUserBlocked(String jid) {
-        return ManagedObjectFactory.UserProfile.isBlocked(jid);
+        return ManagedObjectFactory.UserProfile.isBlockedUser(jid);
     }
 
     public void onUserResponseToIncomingCall() { // the user click answer/decline/... the incoming call
@@ -815,8 +815,8 @@ public class CallManager {
         final String remoteNumber = targetJidArray[0];
         final String carrier = targetJidArray[1];
 
-        selectedSocialName = ElvavoDatabase.Social.FacebookName.value();
-        selectedSocialId = ElvavoDatabase.Social.FacebookId.value();
+        selectedSocialName = ElvavoDatabase.Social.facebookDisplayName.getString();
+        selectedSocialId = ElvavoDatabase.Social.facebookId.getString();
 
         final M800OutgoingCall outgoingCall;
 
@@ -831,7 +831,7 @@ public class CallManager {
             socialContact != null && selectedSocialId != null;
 
         if (socialContactExist) {
-            String selectedSocialNetwork = socialContact.getDisplayName();
+            String selectedSocialNetwork = socialContact.getName();
 
             String remoteSocialInfo =  SocialIdentity.getInfoString(selectedSocialName, selectedSocialId, SocialNetworkType.FACEBOOK);
             if (!TextUtils.isEmpty(remoteSocialInfo)) {
@@ -1049,7 +1049,7 @@ public class CallManager {
      * number, both methods skip the lookup.
      */
     public static String getCountryCode() { // mobile's country code/ region code
-        String currentUserPhoneNumber = ElvavoDatabase.User.getCurrentUserPhoneNumber();
+        String currentUserPhoneNumber = ElvavoDatabase.User.getPhoneNumber();
         String callRegion = "";
         if (TextUtils.isEmpty(currentUserPhoneNumber)) {
             callRegion = "";
@@ -1062,7 +1062,7 @@ public class CallManager {
     }
 
     public static String getCallRegion() {
-        String currentUserPhoneNumber = ElvavoDatabase.User.getCurrentUserPhoneNumber();
+        String currentUserPhoneNumber = ElvavoDatabase.User.getPhoneNumber();
         String callRegion = "";
         if (TextUtils.isEmpty(currentUserPhoneNumber)) {
             callRegion = "";
@@ -1656,7 +1656,7 @@ public class CallManager {
     private File prepareHoldToneFile() {
         final String fileName = "hold_tone.raw";
 
-        File caCert = FileUtil.getFilePathForType(FileUtil.FileType.Asset, fileName);
+        File caCert = FileUtil.getFile(FileUtil.FileType.Asset, fileName);
         if (caCert == null) {
             Log.wtf("Cannot create a path for storing CA cert!!!");
             return null;
@@ -1668,7 +1668,7 @@ public class CallManager {
             if (caCert.isDirectory()) {
                 FileUtil.deleteRecursively2(caCert);
             }
-            FileUtil.copyAssetFile(fileName, caCert);
+            FileUtil.copyAsset(fileName, caCert);
         }
 
         if (!caCert.isFile()) {

@@ -169,7 +169,7 @@ public class CallSession {
             mDisplayName = strDisplayName;
         }
         else if(!Strings.isNullOrEmpty(mRemoteJid)) {
-            DBElvavoUser elvavoUser = ManagedObjectFactory.ElvavoUser.queryElvavoUserByJid(mRemoteJid);
+            DBElvavoUser elvavoUser = ManagedObjectFactory.ElvavoUser.findElvavoUserByJid(mRemoteJid);
 
             if (elvavoUser != null) {
                 // If social call, try to get the display name from social local database
@@ -183,7 +183,7 @@ public class CallSession {
                     }
 
                     if (socialContact != null) {
-                        mDisplayName = socialContact.getDisplayName();
+                        mDisplayName = socialContact.getName();
 
                         if (Strings.isNullOrEmpty(mSocialId)) {
                             mSocialId = socialContact.getSocialId();
@@ -477,7 +477,7 @@ public class CallSession {
         DBUserProfile mElvavoUserProfile = null;
         if (!Strings.isNullOrEmpty(mRemoteJid)) {
             Log.d(DEBUG_TAG, "getElvavoUserProfile for jid " + mRemoteJid);
-            mElvavoUserProfile = ManagedObjectFactory.UserProfile.queryByJid(mRemoteJid);
+            mElvavoUserProfile = ManagedObjectFactory.UserProfile.getUserProfile(mRemoteJid);
             if (mElvavoUserProfile == null) {
                 Log.d(DEBUG_TAG, "couldn't find elvavoUser");
             }
@@ -494,7 +494,7 @@ public class CallSession {
             if (isSocialCall()) {
                 mElvavoChatMember = new ElvavoChatMember(mRemoteJid, mSocialId, ElvavoChatType.FACEBOOK, mDisplayName);
             } else {
-                DBElvavoUser elvavoUser = ManagedObjectFactory.ElvavoUser.queryElvavoUserByJid(mRemoteJid);
+                DBElvavoUser elvavoUser = ManagedObjectFactory.ElvavoUser.findElvavoUserByJid(mRemoteJid);
                 if (elvavoUser != null) {
                     mElvavoChatMember = new ElvavoChatMember(mRemoteJid, String.valueOf(elvavoUser.getContactId()), ElvavoChatType.NATIVE, elvavoUser.getDisplayName());
                 } else {
@@ -1017,7 +1017,7 @@ public class CallSession {
                     socialNetwork = SocialNetworkType.FACEBOOK;
                     DBSocialContact socialContact = ManagedObjectFactory.SocialContact.getSocialContactWithSocialId(socialId, socialNetwork);
                     if (socialContact != null) {
-                        displayName = socialContact.getDisplayName();
+                        displayName = socialContact.getName();
                     }
                 }
 
@@ -1043,7 +1043,7 @@ public class CallSession {
                 // The profile name is only looked up for the jid case, and it overrides any social
                 // contact name.
                 if (carrier != null) {
-                    DBUserProfile up = ManagedObjectFactory.UserProfile.queryByJid(jidOrNumber);
+                    DBUserProfile up = ManagedObjectFactory.UserProfile.getUserProfile(jidOrNumber);
                     if (up != null) {
                         displayName = up.getName();
                     }

@@ -69,7 +69,7 @@ public class ElvavoOutHelper {
 	 */
 	private static String getDefaultCountryCode() {
         Log.d(DEBUG_TAG, "Use default country code");
-		String phoneNumber = ElvavoDatabase.User.getCurrentUserPhoneNumber();
+		String phoneNumber = ElvavoDatabase.User.getPhoneNumber();
 		if (phoneNumber == null) {
             Log.d("phoneNumber = null");
 			return null;

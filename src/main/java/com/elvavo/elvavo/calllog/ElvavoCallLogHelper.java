@@ -74,7 +74,7 @@ public class ElvavoCallLogHelper {
         // Example: "85212345678" becomes "+85212345678@" + carrier name. A value that already
         // contains "@" is used as is.
         String noSuffix = no.contains("@") ? no : ((no.startsWith("+") ? no : "+" + no) + "@" + SystemTools.getUserDomain());
-        return ManagedObjectFactory.ElvavoUser.get(noSuffix);
+        return ManagedObjectFactory.ElvavoUser.findElvavoUserByJid(noSuffix);
     }
     
     /**
@@ -111,7 +111,7 @@ public class ElvavoCallLogHelper {
                     String contactCarrier = cursor.getString(1);
 
                     if(!Strings.isNullOrEmpty(contactCarrier)) {
-                        DBElvavoUser elvavoUser = ManagedObjectFactory.ElvavoUser.find(contactPhone
+                        DBElvavoUser elvavoUser = ManagedObjectFactory.ElvavoUser.findElvavoUserByJid(contactPhone
                                 + "@" + contactCarrier);
 
                         if (elvavoUser != null && elvavoUser.getId() > 0) {
@@ -214,7 +214,7 @@ public class ElvavoCallLogHelper {
      * result.
      */
     public static void logMissedCall(final String callId, final String caller, final IElvavoConnect elvavoConnect, final boolean isVideoCall, final boolean isConferenceCall, final long dateUTC) {
-        final String callerProfileName = ManagedObjectFactory.UserProfile.getDisplayName(caller);
+        final String callerProfileName = ManagedObjectFactory.UserProfile.getUserProfileText(caller);
         final String callerDisplayName = TextUtils.isEmpty(callerProfileName) ? caller : callerProfileName;
         final String callerNumber = StringUtils.parseName(caller);
         logCallHistory(callId,
@@ -237,7 +237,7 @@ public class ElvavoCallLogHelper {
             // Requested only when a carrier is present and no local profile exists. No callback is
             // passed, so the result is not awaited here, and nothing is requested when
             // elvavoConnect is null.
-            if(ManagedObjectFactory.UserProfile.find(caller) == null) {
+            if(ManagedObjectFactory.UserProfile.getUserProfile(caller) == null) {
                 Log.info(TAG, "Cannot get user profile for : " + caller + " Try to request for it.");
 
                 if (elvavoConnect != null) {
@@ -281,8 +281,8 @@ public class ElvavoCallLogHelper {
             if (countryIso == null) {
                 callCost = 0.0;
             } else {
-                double ratePerSec = RateTableManager.getRate(contactPhone, RateTableManager.ChargingRateType.OFFNET_CALL);
-                callCost = RateTableManager.calculateCost(ratePerSec, (int) duration);
+                float[] rateValues = RateTableManager.getRateValues(contactPhone, RateTableManager.ChargingRateType.OFFNET_CALL);
+                callCost = RateTableManager.calculateChargeFromArray(rateValues, duration);
             }
 
             _contentValues.put("callDate", dateUTC);
@@ -330,6 +330,26 @@ public class ElvavoCallLogHelper {
         int deleteCount = context.getContentResolver().delete(ElvavoCallHistoryColumn.getHistoryUri(), "_id IN " +
                 "(SELECT _id FROM elvavo_call_history ORDER BY callDate DESC LIMIT -1 OFFSET 100)", null);
         Log.info("removeExpiredEntries - elvavo call log delete count = " + deleteCount);
+    }
+
+    /**
+     * The number of the latest outgoing call, as phone@carrier when the carrier is known; null
+     * when there is none.
+     */
+    public static String getLastDialedNumber(Context context) {
+        String lastDialed = null;
+        Cursor cursor = context.getContentResolver().query(ElvavoCallHistoryColumn.getHistoryUri(),
+                new String[] {"contactPhone", "contactCarrier"}, "isIncoming=?", new String[] {"0"},
+                "callDate DESC LIMIT 1");
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                String phone = cursor.getString(0);
+                String carrier = cursor.getString(1);
+                lastDialed = TextUtils.isEmpty(carrier) ? phone : phone + "@" + carrier;
+            }
+            cursor.close();
+        }
+        return lastDialed;
     }
 
     public static void clearCallLog(Context context) {

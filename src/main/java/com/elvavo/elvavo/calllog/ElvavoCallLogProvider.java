@@ -45,6 +45,14 @@ public class ElvavoCallLogProvider extends ContentProvider
 		return baseUri;
 	}
 
+	/**
+	 * Deletes every call log entry.
+	 */
+	public static void deleteAll(Context context)
+	{
+		context.getContentResolver().delete(ElvavoCallHistoryColumn.getHistoryUri(), null, null);
+	}
+
 	private static String getAuthority()
 	{
 		return ApplicationClass.getInstance().getPackageName() + ".calllog.provider";

@@ -1464,7 +1464,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
         centerButton.setVisibility(View.VISIBLE);
 
         // The hint is shown only under 2000 ms and only when enabled in config.
-        if ((getRequestedDuration() < 2000) && ConfigUtils.isElvavoMeHintEnabled()) {
+        if ((getRequestedDuration() < 2000) && ConfigUtils.isMaaiimeHintEnabled()) {
             hintView.setVisibility(View.VISIBLE);
         } else {
             hintView.setVisibility(View.GONE);
@@ -1514,7 +1514,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
         progressBar.setVisibility(View.VISIBLE);
         centerButton.setVisibility(View.VISIBLE);
 
-        if ((getRequestedDuration() < 2000) && ConfigUtils.isElvavoMeHintEnabled()) {
+        if ((getRequestedDuration() < 2000) && ConfigUtils.isMaaiimeHintEnabled()) {
             hintView.setVisibility(View.VISIBLE);
         } else {
             hintView.setVisibility(View.GONE);
@@ -2319,10 +2319,10 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
         }
 
         @Override
-        public void transferred(long transferredBytes) {
+        public void onProgress(long transferredBytes) {
             Log.info(logTag3, "transferred..... " + transferredBytes);
             ElvavoMeCameraActivity activity = activityRef.get();
-            // Progress is posted only when transferStarted reported a positive size, which also
+            // Progress is posted only when onStarted reported a positive size, which also
             // guards the division. 786432 of 1572864 bytes posts 50.
             if (activity != null && this.fileSize > 0) {
                 Message message = activity.handler.obtainMessage(MHandlerEnum.UPLOAD_PROGRESS.ordinal());
@@ -2332,7 +2332,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
         }
 
         @Override
-        public void transferStarted(String path, long fileSize) {
+        public void onStarted(String path, long fileSize) {
             Log.info(logTag3, "transferStarted....." + path + " FileSize = " + fileSize);
             uploading = true;
             this.fileSize = fileSize;
@@ -2346,7 +2346,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
         }
 
         @Override
-        public void transferFinished(int code, String url, String localPath) {
+        public void onFailed(int code, String url, String localPath) {
             Log.info(logTag3, "transfer of " + localPath + " finished");
             uploading = false;
             String currentVideoUrl = new MediaUrl(ElvavoDatabase.User.getCurrentUser()).getImageUrl(UserProfile.ProfileImageType.maaiime_video);
@@ -2367,7 +2367,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
         }
 
         @Override
-        public void transferFailed(int code, String localPath) {
+        public void onError2(int code, String localPath) {
             Log.info(logTag3, "transferFailed.....");
             uploading = false;
             ElvavoMeCameraActivity activity = activityRef.get();
@@ -2457,17 +2457,17 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
         }
 
         @Override
-        public void transferStarted(String path, long fileSize) {
+        public void onStarted(String path, long fileSize) {
             Log.debug(logTag3, "transferStarted. File size " + fileSize);
         }
 
         @Override
-        public void transferred(long transferredBytes) {
+        public void onProgress(long transferredBytes) {
             Log.debug(logTag3, "transferred " + transferredBytes);
         }
 
         @Override
-        public void transferFinished(int code, String url, String localPath) {
+        public void onFailed(int code, String url, String localPath) {
             Log.debug(logTag3, "transferFinished");
             // While the profile still has a video URL, dummyElvavoMeVideo is called with nulls.
             // Playback is then stopped before DELETE_COMPLETE clears the cache and finishes.
@@ -2482,7 +2482,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
         }
 
         @Override
-        public void transferFailed(int code, String localPath) {
+        public void onError2(int code, String localPath) {
             Log.debug(logTag3, "transferFailed");
             Log.debug(logTag3, "localPath: " + localPath);
             ElvavoMeCameraActivity activity = activityRef.get();

@@ -74,7 +74,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler{
 	
 	public File getAppLogsDir() {
 		if (_appLogFilesDir == null) {
-			File logsDir = FileUtil.getDirectoryForType(FileUtil.FileType.ErrorReport);
+			File logsDir = FileUtil.getDirectory(FileUtil.FileType.ErrorReport);
 			if (logsDir != null) {
 				_appLogFilesDir = new File(logsDir,"appLogs");
 			}
@@ -88,7 +88,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler{
 	
 	public File getZippedLogsFile() {
 		if (_zippedLogsFile == null) {
-			File logsDir = FileUtil.getDirectoryForType(FileUtil.FileType.ErrorReport);
+			File logsDir = FileUtil.getDirectory(FileUtil.FileType.ErrorReport);
 			if (logsDir != null) {
 				_zippedLogsFile = new File(logsDir,"elvavoLogs.zip");
 			}
@@ -512,7 +512,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler{
 			Log.d("ErrorReporter", "merging logfiles");
 			File tempOutputFile = null;
 			if(appLogFiles != null && appLogFiles.length > 0) {
-				File cacheDirectory = FileUtil.getDirectoryForType(FileUtil.FileType.Cache);
+				File cacheDirectory = FileUtil.getDirectory(FileUtil.FileType.Cache);
 				try {
 					tempOutputFile = File.createTempFile("compiledLogs", ".txt", cacheDirectory);
 				} catch (IOException e) {
@@ -578,7 +578,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler{
 	private boolean zipSpiritLogs(ZipOutputStream zos) {
 		Log.d("ErrorReporter", ("zipSpiritLogs"));
 		boolean added = false;
-		File spiritLogFile = FileUtil.getFilePathForType(FileUtil.FileType.ErrorReportAtRoot, "spirit.log");
+		File spiritLogFile = FileUtil.getFile(FileUtil.FileType.ErrorReportAtRoot, "spirit.log");
 		if (spiritLogFile.isFile()) {
 			try {
 				Log.d("ErrorReporter", "adding " + spiritLogFile.getAbsolutePath());

@@ -169,19 +169,19 @@ public abstract class AbSelectCountryCodeActivity extends TrackedBaseActivity {
 
         Log.d("lang : " + lang);
 
-        List<DBCountry> list = ManagedObjectFactory.Country.getCountryListByLanguage(lang);
+        List<DBCountry> list = ManagedObjectFactory.Country.listCountries(lang);
 
         //list is empty, init country list
         if (list.isEmpty()) {
             Log.e("Reload country list to DB as we cannot get country list for lang : " + lang);
-            ManagedObjectFactory.Country.prepareDefaultCountryList(true);
-            list = ManagedObjectFactory.Country.getCountryListByLanguage(lang);
+            ManagedObjectFactory.Country.loadDefaultCountries(this);
+            list = ManagedObjectFactory.Country.listCountries(lang);
         }
 
         //still empty, fall back to the en list
         if (list.isEmpty()) {
             Log.wtf("Use default 'en' country list as cannot get it for lang : " + lang);
-            list = ManagedObjectFactory.Country.getCountryListByLanguage("en");
+            list = ManagedObjectFactory.Country.listCountries("en");
         }
 
         mCountryName = new String[list.size()];
@@ -192,7 +192,7 @@ public abstract class AbSelectCountryCodeActivity extends TrackedBaseActivity {
         for (int i = 0; i < list.size(); i++) {
             mCountryName[i] = list.get(i).getName();
             mCountryCodes[i] = String.valueOf(list.get(i).getCallCode());
-            mCountryIsoCode[i] = list.get(i).getCountryCode();
+            mCountryIsoCode[i] = list.get(i).getCountyCode();
         }
         // Every reload re-derives mCountryIndex from the network.
         initCountryCode();

@@ -47,7 +47,7 @@ public class LaunchElvavoSetupCompleteActivity extends TrackedBaseActivity imple
 
         LanguageUtil.initLanguage(this);
 
-        if (ConfigUtils.isFacebookEnable()) {
+        if (ConfigUtils.isFacebookEnabled()) {
             FacebookHelper.initialize(this);
         }
 
@@ -66,7 +66,7 @@ public class LaunchElvavoSetupCompleteActivity extends TrackedBaseActivity imple
 
         // finish() does not stop onCreate. The receiver below is still registered and is removed
         // in onDestroy.
-        if (!ConfigUtils.isFacebookEnable()) {
+        if (!ConfigUtils.isFacebookEnabled()) {
             launchNext();
         }
 
@@ -83,7 +83,7 @@ public class LaunchElvavoSetupCompleteActivity extends TrackedBaseActivity imple
 
     protected void launchNext() {
         Intent intent;
-        if (ConfigUtils.isTutorialEnable()) {
+        if (ConfigUtils.hasTutorialPages()) {
             intent = new Intent(LaunchElvavoSetupCompleteActivity.this, LaunchIntroForUserActivity.class);
             // Only the tutorial screen receives the newUser flag.
             intent.putExtra("newUser", true);
@@ -196,7 +196,7 @@ public class LaunchElvavoSetupCompleteActivity extends TrackedBaseActivity imple
                     if (null != mFacebookProgressBar) {
                         mFacebookProgressBar.setVisibility(View.GONE);
                     }
-                    AlertDialog.Builder alertDialogOnlyOkButton = ElvavoDialogFactory.getDialogFactory().createAlertDialogOnlyOkButton(LaunchElvavoSetupCompleteActivity.this, R.string.ERROR, R.string.ERROR_14);
+                    AlertDialog.Builder alertDialogOnlyOkButton = ElvavoDialogFactory.createOkDialogBuilder(LaunchElvavoSetupCompleteActivity.this, R.string.ERROR, R.string.ERROR_14);
                     if (alertDialogOnlyOkButton == null) {
                         Log.e("Cannot create alertDialogOnlyOkButton!");
                         break;

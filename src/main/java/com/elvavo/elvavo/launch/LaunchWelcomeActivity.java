@@ -123,7 +123,7 @@ public class LaunchWelcomeActivity extends TrackedActivity {
      * Test if we can successfully query DeviceId. If we are, it is fine if permission is not granted
      */
     private boolean testGetDeviceId() {
-        String did = new DeviceInfoHelper(this).getUniqueIdentifier();
+        String did = new DeviceInfoHelper(this).getDeviceId();
         return !TextUtils.isEmpty(did);
     }
 

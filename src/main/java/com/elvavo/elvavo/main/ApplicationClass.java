@@ -713,6 +713,13 @@ public class ApplicationClass extends MultiDexApplication {
         }
     }
 
+    /**
+     * Whether the call screen shows the duration, cost and balance summary when a paid call ends.
+     */
+    public static boolean isCallSummaryEnabled() {
+        return getInstance().getResources().getBoolean(R.bool.conf_enable_call_summary);
+    }
+
     public static boolean isAppInForeground() {
         return inForeground;
     }

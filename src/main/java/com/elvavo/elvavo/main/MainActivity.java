@@ -137,6 +137,10 @@ public class MainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.info(TAG, "onCreate");
+        // BaseActivity has sent the user to the splash screen: nothing is shown here.
+        if (isFinishing()) {
+            return;
+        }
         instance = new WeakReference<MainActivity>(this);
 
         drawerLayout = new MaaiiDrawerLayout(this);

@@ -361,7 +361,7 @@ public class ChatRoomMediaPagerActivity extends TrackedFragmentActivity implemen
 
             final ElvavoMessage message = pageObject.chatMessage;
 
-            final AlertDialog.Builder dialog = ElvavoDialogFactory.getDialogFactory().createBaseAlertDialog(this, getString(R.string.media), getResources().getString(R.string.DELETE_IMAGE), 0);
+            final AlertDialog.Builder dialog = ElvavoDialogFactory.createIconTextDialogBuilder(this, getString(R.string.media), getResources().getString(R.string.DELETE_IMAGE), 0);
 
             dialog.setPositiveButton(getResources().getString(R.string.ALERT_POPUP_OK), new DialogInterface.OnClickListener() {
                 @Override
@@ -456,7 +456,7 @@ public class ChatRoomMediaPagerActivity extends TrackedFragmentActivity implemen
         else if(idViewClicked == R.id.pager_item_btn_playvideo) {
             // Playback is refused while a VoIP call is active.
             if(CallManager.getInstance().isVOIPPhoneInCall()){
-                ElvavoDialogFactory.getDialogFactory().createAlertDialogOnlyOkButton(ChatRoomMediaPagerActivity.this, "", getString(R.string.CALL_ACTIVE_RESTRICTION)).show();
+                ElvavoDialogFactory.createTextDialogBuilder(ChatRoomMediaPagerActivity.this, "", getString(R.string.CALL_ACTIVE_RESTRICTION)).show();
                 return;
             }
             // Playback follows the same exists-or-fetch path as sharing, with play pending when a
@@ -521,7 +521,7 @@ public class ChatRoomMediaPagerActivity extends TrackedFragmentActivity implemen
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException anfe) {
-            AlertDialog.Builder needVideoPlayer = ElvavoDialogFactory.getDialogFactory().createAlertDialogOnlyOkButton(this, getResources().getString(R.string.reminder), getResources().getString(R.string.NO_VIDEO_PLAYER));
+            AlertDialog.Builder needVideoPlayer = ElvavoDialogFactory.createTextDialogBuilder(this, getResources().getString(R.string.reminder), getResources().getString(R.string.NO_VIDEO_PLAYER));
             if (needVideoPlayer != null) {
                 needVideoPlayer.show();
             }
@@ -622,17 +622,17 @@ public class ChatRoomMediaPagerActivity extends TrackedFragmentActivity implemen
             // cursor's current row must not assume it is unchanged after the menu is prepared.
             mCursor.moveToPosition(position);
             ElvavoMessage message = ElvavoMessage.fromCurrentCursor(mCursor);
-            long msTime = message.getData().getCreationDate();
+            long msTime = message.getData().getDate();
             Calendar date = Calendar.getInstance();
             date.setTimeInMillis(msTime);
             String subtitle;
             if (message.getData().getDirection() == IM800Message.MessageDirection.OUTGOING) {
                 subtitle = getString(R.string.YOU) +
                         " - " +
-                        DateUtil.formatDateForAlbum(date.getTime(), this);
+                        DateUtil.formatRelativeDate(date.getTime(), this);
             } else {
                 String userId = message.getSender().getDisplayName();
-                subtitle = userId + " - " + DateUtil.formatDateForAlbum(date.getTime(), this);
+                subtitle = userId + " - " + DateUtil.formatRelativeDate(date.getTime(), this);
             }
 
             actionBar.setSubtitle(subtitle);

@@ -231,7 +231,7 @@ public class CustomNotificationManager {
 	        // The user's gender
 	        Gender gender = null;
 			
-			DBUserProfile dbUserProfile = ManagedObjectFactory.UserProfile.queryByJid(jId);
+			DBUserProfile dbUserProfile = ManagedObjectFactory.UserProfile.getUserProfile(jId);
 
 			// Set default profile icon according to the message type
 			if (ChatConstant.isSystemTeamJid(jId) ||

@@ -39,7 +39,7 @@ public class ElvavoPushService {
 
 			// Without Play services the server is sent a null token, and only when a token value
 			// is already stored; if nothing is stored there is no network call at all.
-			String uploadedToken = ElvavoDatabase.System.GCMPushToken.value();
+			String uploadedToken = ElvavoDatabase.System.gcmPushToken.getString();
 			if (!Strings.isNullOrEmpty(uploadedToken)) {
 				new Thread(new Runnable() {
 					@Override
@@ -50,7 +50,7 @@ public class ElvavoPushService {
 			}
 		}
 		else {
-			String uploadedToken = ElvavoDatabase.System.GCMPushToken.value();
+			String uploadedToken = ElvavoDatabase.System.gcmPushToken.getString();
 			final String currentGCMToken = getRegistrationId(mContext);
 
 			Log.d(DEBUG_TAG, "updateToken, uploadedToken=" + uploadedToken + ", currentGCMToken=" + currentGCMToken);

@@ -237,13 +237,13 @@ public class RateTableFragment extends ElvavoFragmentBase implements View.OnClic
         mSmsRateButton = view.findViewById(R.id.btn_sms_rate);
         mSmsRateButton.setOnClickListener(this);
         ImageView sr = (ImageView)view.findViewById(R.id.btn_sms_rate).findViewById(R.id.tabIndicator);
-        sr.setImageDrawable(ImageUtils.getDefaultTabIconWithState(activity, R.drawable.subtab_maaiisms));
+        sr.setImageDrawable(ImageUtils.createTabStateDrawable(activity, R.drawable.subtab_maaiisms));
         mSmsRateButton.findViewById(R.id.tab_divider).setVisibility(View.GONE);
 
         mCallRateButton = view.findViewById(R.id.btn_call_rate);
         mCallRateButton.setOnClickListener(this);
         ImageView cr = (ImageView)view.findViewById(R.id.btn_call_rate).findViewById(R.id.tabIndicator);
-        cr.setImageDrawable(ImageUtils.getDefaultTabIconWithState(activity, R.drawable.subtab_maaiiout));
+        cr.setImageDrawable(ImageUtils.createTabStateDrawable(activity, R.drawable.subtab_maaiiout));
 
         mSwipeRefreshLayout = (CustomSwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
         mSwipeRefreshLayout.setEventListener(new CustomSwipeRefreshLayout.EventListener() {
@@ -271,7 +271,7 @@ public class RateTableFragment extends ElvavoFragmentBase implements View.OnClic
         if (!Strings.isNullOrEmpty(mAction) && mAction.equalsIgnoreCase("sms")) {
             updateTabStatus(mCallRateButton, false);
             updateTabStatus(mSmsRateButton, true);
-            if (!ConfigUtils.isElvavoSmsEnable()) {
+            if (!ConfigUtils.isElvavoSmsEnabled()) {
                 mRateTableAdapter.setRateType(RateTableManager.ChargingRateType.SMS);
             } else {
                 mRateTableAdapter.setRateType(RateTableManager.ChargingRateType.OFFNET_CALL);
@@ -279,7 +279,7 @@ public class RateTableFragment extends ElvavoFragmentBase implements View.OnClic
         } else {
             mRateTableAdapter.setRateType(RateTableManager.ChargingRateType.OFFNET_CALL);
         }
-        if (!ConfigUtils.isElvavoSmsEnable()) {
+        if (!ConfigUtils.isElvavoSmsEnabled()) {
             // With Elvavo SMS off, the whole tab bar is hidden and only one rate list is reachable.
             view.findViewById(R.id.rate_table_tab).setVisibility(View.GONE);
         }

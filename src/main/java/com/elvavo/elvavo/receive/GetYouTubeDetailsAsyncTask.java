@@ -160,8 +160,7 @@ public class GetYouTubeDetailsAsyncTask extends AsyncTask<Void, Void, String>
 		{
 			ownerActivity.getListSelectedJID().clear();
 			ownerActivity.getDialog().dismiss();
-			ElvavoDialogFactory.getDialogFactory().createAlertDialogOnlyOkButton(ownerActivity, R.string.reminder,
-					R.string.ERROR_GENERIC).show();
+			ElvavoDialogFactory.createOkDialogBuilder(ownerActivity, R.string.reminder, R.string.ERROR_GENERIC).show();
 		}
 	}
 	

@@ -91,7 +91,7 @@ public class ReceiveContentActivity extends ForwardMessageActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        subscriptions.an_();
+        subscriptions.unsubscribe();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(permissionReceiver);
     }
 
@@ -147,7 +147,7 @@ public class ReceiveContentActivity extends ForwardMessageActivity {
                         room.sendContent(msgContent);
                         NavigationHelper.launchChatRoom(this, room.getRoomJid());
                     } else {
-                        requestPermission(PermissionRequestAction.WriteExternal, 1800);
+                        requestAppPermissions(PermissionRequestAction.WriteExternal, 1800);
                     }
                 }
                 break;
@@ -169,9 +169,9 @@ public class ReceiveContentActivity extends ForwardMessageActivity {
                         return copySharedFile(uri);
                     }
                 })
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Action1<File>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<File>() {
                     @Override
                     public void call(File file) {
                         progressDialog.dismiss();
@@ -188,7 +188,7 @@ public class ReceiveContentActivity extends ForwardMessageActivity {
                         }
                     }
                 });
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     private boolean isAppDataFile(File file) {

@@ -254,8 +254,7 @@ public class SendMediaAsyncTask extends AsyncTask<Void, Void, Void>
 		{
 			mOwnerActivity.getListSelectedJID().clear();
 			mOwnerActivity.getDialog().dismiss();
-			ElvavoDialogFactory.getDialogFactory().createAlertDialogOnlyOkButton(mOwnerActivity, R.string.reminder,
-					R.string.ERROR_GENERIC).show();
+			ElvavoDialogFactory.createOkDialogBuilder(mOwnerActivity, R.string.reminder, R.string.ERROR_GENERIC).show();
 		}
 	}
 	

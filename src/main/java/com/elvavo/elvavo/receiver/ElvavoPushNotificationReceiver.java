@@ -88,7 +88,7 @@ public class ElvavoPushNotificationReceiver extends BroadcastReceiver {
             if (socialContact == null) {
                 socialName = callerName;
             } else {
-                socialName = socialContact.getDisplayName();
+                socialName = socialContact.getName();
             }
 
 

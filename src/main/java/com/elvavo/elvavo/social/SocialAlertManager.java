@@ -85,7 +85,7 @@ public class SocialAlertManager {
             }
 
             valueStr += "&t=";
-            String ssoToken = ElvavoDatabase.User.getCurrentUserToken();
+            String ssoToken = ElvavoDatabase.User.getToken();
             // An empty token leaves "&t=" with no value.
             if (TextUtils.isEmpty(ssoToken)) {
                 Log.d(DEBUG_TAG, "ssoToken is null");

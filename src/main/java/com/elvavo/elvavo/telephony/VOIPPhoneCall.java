@@ -135,7 +135,7 @@ public class VOIPPhoneCall {
                 }
                 Log.d(DEBUG_TAG, "getSession().getSocialName() : " + displayName);
             } else {
-                displayName = socialContact.getDisplayName();
+                displayName = socialContact.getName();
             }
 		}
 
@@ -217,7 +217,7 @@ public class VOIPPhoneCall {
 	public DBElvavoUser getElvavoUser() {
 		if (mElvavoUser == null && !mNoElvavoUser) {
 			Log.d(DEBUG_TAG, "getElvavoUser for jid " + getJid());
-			mElvavoUser = ManagedObjectFactory.ElvavoUser.queryElvavoUserByJid(getJid());
+			mElvavoUser = ManagedObjectFactory.ElvavoUser.findElvavoUserByJid(getJid());
 
 			if (mElvavoUser == null) {
 				Log.d(DEBUG_TAG, "couldn't find elvavoUser");

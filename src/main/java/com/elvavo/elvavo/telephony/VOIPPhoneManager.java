@@ -270,7 +270,7 @@ public class VOIPPhoneManager implements SensorEventListener {
         DBUserProfile dBUserProfile = null;
 
         if (jid != null) {
-            dBUserProfile = ManagedObjectFactory.UserProfile.queryByJid(jid);
+            dBUserProfile = ManagedObjectFactory.UserProfile.getUserProfile(jid);
         }
 
         if (dBUserProfile != null && dBUserProfile.getGender() != null) {
@@ -475,7 +475,7 @@ public class VOIPPhoneManager implements SensorEventListener {
             }
             if (dbUser == null) {
                 // find elvavo user by jid
-                dbUser = ManagedObjectFactory.ElvavoUser.queryElvavoUserByJid(jid);
+                dbUser = ManagedObjectFactory.ElvavoUser.findElvavoUserByJid(jid);
             }
             // place call
             if (dbUser != null) {

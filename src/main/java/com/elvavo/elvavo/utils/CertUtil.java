@@ -29,7 +29,7 @@ public class CertUtil extends ElvavoCertUtil {
 
         File result;
         final String assetFileName = "elvavo_ca_cert.crt";
-        result = FileUtil.getFilePathForType(THIS_FILE_TYPE, assetFileName);
+        result = FileUtil.getFile(THIS_FILE_TYPE, assetFileName);
         if (result == null) {
             Log.wtf("Cannot create a path for storing CA cert!!!");
             return null;
@@ -41,7 +41,7 @@ public class CertUtil extends ElvavoCertUtil {
                 FileUtil.deleteRecursively2(result);
             }
 
-            FileUtil.copyAssetFile(assetFileName, result);
+            FileUtil.copyAsset(assetFileName, result);
         }
 
         // Success is judged only by whether a regular file now exists at the path. Null tells
@@ -69,7 +69,7 @@ public class CertUtil extends ElvavoCertUtil {
 
         File result;
         final String assetFileName = "ca.crt";
-        result = FileUtil.getFilePathForType(THIS_FILE_TYPE, assetFileName);
+        result = FileUtil.getFile(THIS_FILE_TYPE, assetFileName);
         if (result == null) {
             return null;
         }
@@ -79,7 +79,7 @@ public class CertUtil extends ElvavoCertUtil {
                 FileUtil.deleteRecursively2(result);
             }
 
-            FileUtil.copyAssetFile(assetFileName, result);
+            FileUtil.copyAsset(assetFileName, result);
         }
 
         if (!result.isFile()) {
@@ -100,7 +100,7 @@ public class CertUtil extends ElvavoCertUtil {
 
         File result;
         final String assetFileName = "ca2.crt";
-        result = FileUtil.getFilePathForType(THIS_FILE_TYPE, assetFileName);
+        result = FileUtil.getFile(THIS_FILE_TYPE, assetFileName);
         if (result == null) {
             return null;
         }
@@ -110,7 +110,7 @@ public class CertUtil extends ElvavoCertUtil {
                 FileUtil.deleteRecursively2(result);
             }
 
-            FileUtil.copyAssetFile(assetFileName, result);
+            FileUtil.copyAsset(assetFileName, result);
         }
 
         if (!result.isFile()) {

@@ -404,6 +404,61 @@ public class ConfigUtils {
 		return ApplicationClass.getInstance().getApplicationContext().getResources().getInteger(R.integer.conf_verify_time_limit);
 	}
 
+	public static boolean isBackupEnabled() {
+		return ApplicationClass.getInstance().getApplicationContext().getResources().getBoolean(R.bool.conf_backup_enabled);
+	}
+
+	/**
+	 * Hour of the day, 0 to 23, at which the daily backup runs.
+	 */
+	public static int getBackupDailyHour() {
+		return ApplicationClass.getInstance().getApplicationContext().getResources().getInteger(R.integer.conf_backup_daily_hour);
+	}
+
+	public static boolean isRateHidden() {
+		return ApplicationClass.getInstance().getApplicationContext().getResources().getBoolean(R.bool.conf_hide_rate);
+	}
+
+	public static boolean isRateCheckEnabled() {
+		return ApplicationClass.getInstance().getApplicationContext().getResources().getBoolean(R.bool.conf_enable_rate_check);
+	}
+
+	public static boolean isBuyCreditEnabled() {
+		return ApplicationClass.getInstance().getApplicationContext().getResources().getBoolean(R.bool.conf_enable_buy_credit);
+	}
+
+	public static boolean isTimeOutEnable() {
+		return ApplicationClass.getInstance().getApplicationContext().getResources().getBoolean(R.bool.conf_enable_timeout_message);
+	}
+
+	public static boolean isLocationDisabledReminderHidden() {
+		return ApplicationClass.getInstance().getApplicationContext().getResources().getBoolean(R.bool.conf_hide_location_disabled_reminder);
+	}
+
+	public static boolean isAddedFriendKeptInList() {
+		return ApplicationClass.getInstance().getApplicationContext().getResources().getBoolean(R.bool.conf_keep_added_friend_in_list);
+	}
+
+	public static boolean isForwardMessageToElvavoChatEnable() {
+		return ApplicationClass.getInstance().getApplicationContext().getResources().getBoolean(R.bool.conf_forward_message_to_elvavo_chat);
+	}
+
+	public static boolean isForwardMessageToElvavoChatGroupEnable() {
+		return ApplicationClass.getInstance().getApplicationContext().getResources().getBoolean(R.bool.conf_forward_message_to_elvavo_chat_group);
+	}
+
+	public static boolean isMTEnable() {
+		return ApplicationClass.getInstance().getApplicationContext().getResources().getBoolean(R.bool.verification_mt);
+	}
+
+	public static boolean isVerifyCodeCountByRequest() {
+		return ApplicationClass.getInstance().getApplicationContext().getResources().getBoolean(R.bool.conf_verify_code_count_by_request);
+	}
+
+	public static int getMtVerifyLimit(){
+		return ApplicationClass.getInstance().getApplicationContext().getResources().getInteger(R.integer.conf_verify_mt_limit);
+	}
+
 	public static boolean isFindNearbyFriendsEnabled(){
 		return ApplicationClass.getInstance().getApplicationContext().getResources().getBoolean(R.bool.find_nearby_friends);
 	}

@@ -362,7 +362,7 @@ public class ElvavoImageUtil {
         }
 
         private void process_SINP_FromJId() {
-            DBElvavoUser elvavoUser = ManagedObjectFactory.ElvavoUser.queryElvavoUserByJid(mJid);
+            DBElvavoUser elvavoUser = ManagedObjectFactory.ElvavoUser.findElvavoUserByJid(mJid);
 
             // A contact id of 0 means no native contact is linked, so only the Elvavo profile image
             // is tried.
@@ -594,7 +594,7 @@ public class ElvavoImageUtil {
                         String changedElvavoMeTag = profile.readChanged("video");
 
                         String jid = profile.getJid();
-                        DBElvavoUser elvavoUser = ManagedObjectFactory.ElvavoUser.queryElvavoUserByJid(jid);
+                        DBElvavoUser elvavoUser = ManagedObjectFactory.ElvavoUser.findElvavoUserByJid(jid);
 
                         synchronized (this) {
                             Log.i(TAG, "<UserProfile> updated: " + jid);
@@ -977,7 +977,7 @@ public class ElvavoImageUtil {
                         bitmap = BitmapFactory.decodeStream(is);
                     } catch (OutOfMemoryError e) {
                         // On OutOfMemoryError a GC is requested and a null bitmap is passed on.
-                        SystemTools.gc();
+                        SystemTools.performGc();
                         Log.w("OOM do GC!!");
                         Log.e(TAG, e.getMessage(), e);
                     }
@@ -1214,7 +1214,7 @@ public class ElvavoImageUtil {
             try {
                 bm = BitmapFactory.decodeByteArray(rawData, 0, rawData.length);
             } catch (OutOfMemoryError e) {
-                SystemTools.gc();
+                SystemTools.performGc();
                 Log.w("OOM do GC!!");
                 Log.e(TAG, "FAILED TO DECODE BITMAP " + messageId);
             }

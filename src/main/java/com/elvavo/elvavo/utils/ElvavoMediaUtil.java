@@ -539,7 +539,7 @@ public class ElvavoMediaUtil {
 
         Log.d(DEBUG_TAG, "saveToMediaGallery. FileName -> " + name);
 
-        File dir = FileUtil.getDirectoryForType(fileType);
+        File dir = FileUtil.getDirectory(fileType);
         File rslt = null;
         if (dir != null) {
             rslt = new File(dir, name);

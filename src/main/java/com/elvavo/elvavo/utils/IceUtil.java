@@ -11,9 +11,9 @@ public class IceUtil {
      * it. A missing setting reads as "".
      */
     public static boolean isIceEnabled() {
-        Log.d(DEBUG_TAG, "iceSettings.inValue():  " + ElvavoDatabase.System.iceSettings.value(""));
+        Log.d(DEBUG_TAG, "iceSettings.inValue():  " + ElvavoDatabase.System.voipIceSettings.getStringOrDefault(""));
 
-        final boolean iceEnabledFromServer = "ICE_EN=1".equals(ElvavoDatabase.System.iceSettings.value(""));
+        final boolean iceEnabledFromServer = "ICE_EN=1".equals(ElvavoDatabase.System.voipIceSettings.getStringOrDefault(""));
         Log.d(DEBUG_TAG, "iceEnabledFromServer: " + iceEnabledFromServer);
 
         final boolean iceEnabledInAppConfig = ConfigUtils.isIceEnabled();

@@ -318,7 +318,7 @@ public class ForwardMessageActivity extends MemberSelectBaseActivity implements 
 			// shown and has rows.
 			DBChatRoomView chatRoomView = (DBChatRoomView) chatListAdapter.getItem(position);
 			showForwardConfirmDialog(ElvavoChatRoomFactory.findChatRoom(
-					chatRoomView.getChatRoom().getJid(), new ManagedObjectContext(), getConnectMassMarket()),
+					chatRoomView.getChatRoom().getRoomId(), new ManagedObjectContext(), getConnectMassMarket()),
 					chatRoomView.getOverrideName()
 			);
 		} else {
@@ -568,14 +568,14 @@ public class ForwardMessageActivity extends MemberSelectBaseActivity implements 
 
 	/**
 	 * Built once from chatRoomViews and reused on later calls. Broadcast-invisible, system-team,
-	 * SMS and hidden rooms are excluded.
+	 * SMS and read-only rooms are excluded.
 	 */
 	private List<DBChatRoomView> getElvavoChatRooms() {
 		if (filteredChatRoomViews == null) {
 			List<DBChatRoomView> allViews = new ArrayList<>();
 			for (DBChatRoomView chatRoomView : chatRoomViews) {
 				ElvavoChatType type = chatRoomView.getChatRoom().getType();
-				if (type != ElvavoChatType.BROADCAST_INVISIBLE && type != ElvavoChatType.SYSTEM_TEAM && type != ElvavoChatType.SMS && !chatRoomView.getChatRoom().isHidden()) {
+				if (type != ElvavoChatType.BROADCAST_INVISIBLE && type != ElvavoChatType.SYSTEM_TEAM && type != ElvavoChatType.SMS && !chatRoomView.getChatRoom().isReadonly()) {
 					allViews.add(chatRoomView);
 				}
 			}
@@ -606,7 +606,7 @@ public class ForwardMessageActivity extends MemberSelectBaseActivity implements 
 		if (groupChatRoomViews == null) {
 			List<DBChatRoomView> allViews = new ArrayList<>();
 			for (DBChatRoomView chatRoomView : chatRoomViews) {
-				if (chatRoomView.getChatRoom().getType() == ElvavoChatType.GROUP && !chatRoomView.getChatRoom().isHidden()) {
+				if (chatRoomView.getChatRoom().getType() == ElvavoChatType.GROUP && !chatRoomView.getChatRoom().isReadonly()) {
 					allViews.add(chatRoomView);
 				}
 			}

@@ -88,7 +88,7 @@ public class UpdateChatRoomListService extends JobIntentService {
 			}
 
 			public int compareByDisplayName(DBChatRoomView lhs, DBChatRoomView rhs) {
-				return ChatRoomUtil.getSortKey(rhs).compareTo(ChatRoomUtil.getSortKey(lhs));
+				return ChatRoomUtil.resolveLastDate(rhs).compareTo(ChatRoomUtil.resolveLastDate(lhs));
 			}
 		};
 	}
@@ -303,7 +303,7 @@ public class UpdateChatRoomListService extends JobIntentService {
 		do {
 			DBChatRoomView chatRoom = DBChatRoomView.fromCursor(cursor);
 			ElvavoChatType chatType = chatRoom.getChatRoom().getType();
-			if (chatType == ElvavoChatType.SYSTEM_TEAM && !ConfigUtils.isSystemTeamEnabled()) {
+			if (chatType == ElvavoChatType.SYSTEM_TEAM && !ConfigUtils.isSystemChatRoomEnabled()) {
 				continue;
 			}
 
@@ -364,7 +364,7 @@ public class UpdateChatRoomListService extends JobIntentService {
 					// Positional reads; the order must match the SELECT in lastMessageSenderQuery.
 					lastMessage.senderType = cursor.getString(0);
 					lastMessage.senderSocialName = cursor.getString(1);
-					lastMessage.senderNativeContactName = cursor.getString(2);
+					lastMessage.senderNativeName = cursor.getString(2);
 					lastMessage.senderElvavoName = cursor.getString(3);
 					lastMessage.senderNickName = cursor.getString(4);
 					lastMessage.senderJid = cursor.getString(5);
@@ -449,14 +449,14 @@ public class UpdateChatRoomListService extends JobIntentService {
 				return getString(R.string.ADMINBOX_TITLE, getString(R.string.app_name));
 			case NATIVE:
 				return ContactUtils.getDisplayNameByJid(
-						chatRoom.getPeerAddress(),
+						chatRoom.getRoomId(),
 						getString(R.string.ANONYMOUS));
 			case SMS:
 				return ContactUtils.getDisplayNameByAddress(
-						chatRoom.getPeerAddress(),
+						chatRoom.getRoomId(),
 						getString(R.string.ANONYMOUS));
 			default:
-				return room.getRoomName();
+				return chatRoom.getRoomName();
 		}
 	}
 
@@ -466,7 +466,7 @@ public class UpdateChatRoomListService extends JobIntentService {
 	 */
 	private String getRoomPreview(DBChatRoomView room) {
 		String roomPreview =
-				ChatRoomUtil.getLastMessageText(
+				ChatRoomUtil.formatRoomView(
 						this,
 						room,
 						ChatRoomUtil.TextUsage.Default,

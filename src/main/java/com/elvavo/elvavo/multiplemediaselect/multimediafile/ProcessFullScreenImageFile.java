@@ -57,7 +57,7 @@ public class ProcessFullScreenImageFile extends AsyncTask<Void, Void, Bitmap> {
             return null;
         }
         Log.d(getClass().getSimpleName(), "" + Thread.getAllStackTraces().keySet().size());
-        return ImageUtils.decodeBitmap(path, targetWidth, targetHeight, false);
+        return ImageUtils.loadScaledBitmapCached(path, targetWidth, targetHeight, false);
     }
 
     protected void onImageLoaded(Bitmap bitmap) {

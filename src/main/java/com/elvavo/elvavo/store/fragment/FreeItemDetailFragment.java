@@ -213,7 +213,7 @@ public class FreeItemDetailFragment extends PreviewableDetailFragment implements
         map.put("social_id", ElvavoDatabase.Social.facebookId.getString());
 
         Bundle bundle = new Bundle();
-        bundle.putString("to", transaction.getBeneficarId());
+        bundle.putString("to", transaction.getBeneficiarId());
         bundle.putString("message", message);
         bundle.putString("title", title);
         try {

@@ -198,7 +198,7 @@ public abstract class PreviewableDetailFragment extends StoreDetailFragmentBase 
             return;
         }
         if (previews == null) {
-            ElvavoAssetManager.getInstance().loadPreviews(item, absoluteFolderPathForItem.getAbsolutePath(), new GetItemPreviewsListener(type, this));
+            ElvavoAssetManager.getInstance().loadItemPreviews(item, absoluteFolderPathForItem.getAbsolutePath(), new GetItemPreviewsListener(type, this));
         } else {
             showPreviews(type);
         }

@@ -54,7 +54,7 @@ public class SendGiftFragment extends ForwardMessageFragment {
         super();
 
         // Limits the listed contacts to the current user's domain.
-        mJidDomainFilter = SystemTools.getDomainFromCurrentUser();
+        mJidDomainFilter = SystemTools.getUserDomain();
     }
 
     public void setLoadingFragment(StoreDetailFragmentBase storeFragment) {
@@ -141,8 +141,7 @@ public class SendGiftFragment extends ForwardMessageFragment {
 
             if(giftee == null) {
                 Log.e("giftee is null!");
-                ElvavoDialogFactory.getDialogFactory().createAlertDialogOnlyOkButton(
-                        mainActivity, R.string.ERROR, R.string.error_generic).show();
+                ElvavoDialogFactory.createOkDialogBuilder(mainActivity, R.string.ERROR, R.string.error_generic).show();
             }
             else {
 
@@ -173,13 +172,12 @@ public class SendGiftFragment extends ForwardMessageFragment {
             final DBSocialContactView socialFriend = giftee.mSocialContactUser;
             if(socialFriend == null) {
                 Log.e("giftee is null!");
-                ElvavoDialogFactory.getDialogFactory().createAlertDialogOnlyOkButton(
-                        mainActivity, R.string.ERROR, R.string.error_generic).show();
+                ElvavoDialogFactory.createOkDialogBuilder(mainActivity, R.string.ERROR, R.string.error_generic).show();
             }
             else {
                 // The debug toast appears only in debuggable builds.
                 if (Log.isLogEnabled() && getActivity() != null) {
-                    ToastUtil.makeText(
+                    ToastUtil.showToast(
                             getActivity(),
                             "Send Elvavo SocialGift to " + socialFriend.getJid());
                 }
@@ -193,14 +191,13 @@ public class SendGiftFragment extends ForwardMessageFragment {
                 }
                 catch(Exception e) {
                     Log.e("Unsupported socialType! - " + socialFriend.getSocialType(), e);
-                    ElvavoDialogFactory.getDialogFactory().createAlertDialogOnlyOkButton(
-                            mainActivity, R.string.ERROR, R.string.error_generic).show();
+                    ElvavoDialogFactory.createOkDialogBuilder(mainActivity, R.string.ERROR, R.string.error_generic).show();
                     return;
                 }
 
                 ElvavoStorefrontManager elvavoStore = ApplicationClass.getInstance().getElvavoStore();
                 if(elvavoStore != null) {
-                    elvavoStore.purchaseItemForSocialFriend(socialFriend.getSocialId(), socialFriend.getDisplayName(),
+                    elvavoStore.purchaseItemForSocialFriend(socialFriend.getSocialId(), socialFriend.getName(),
                             socialType, mServerItem,
                             getActivity(), mPurchaseFinishedListener);
                 }

@@ -159,7 +159,7 @@ public class StorefrontProgressListener implements ProgressListener
 	{
 		handler.removeMessages(202);
 
-		ElvavoStoreDownloadError error = ElvavoStoreDownloadError.fromCode(statusCode);
+		Enum<?> error = ElvavoStoreDownloadError.fromCode(statusCode);
 
 		Log.e("Download error: " + error + " - code: " + statusCode);
 

@@ -80,7 +80,7 @@ public class AddFriendsInviteFragment extends ElvavoFragmentBase implements Adap
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mFacebookHelper = FacebookHelper.getInstance(getActivity().getApplicationContext());
+        mFacebookHelper = FacebookHelper.getInstance();
         mFacebookOperationReceiver = new FacebookOperationReceiver();
 
         // Register this broadcast receiver in local
@@ -121,7 +121,7 @@ public class AddFriendsInviteFragment extends ElvavoFragmentBase implements Adap
         Log.d(DEBUG_TAG, "onActivityResult");
         // Forwarding the result lets the Facebook helper finish the invite started by
         // inviteFriend(this) in onItemClick.
-        mFacebookHelper.onActivityResult(requestCode, resultCode, data);
+        mFacebookHelper.handleActivityResult(requestCode, resultCode, data);
     }
 
     @Override

@@ -76,7 +76,7 @@ public class FriendsAdapter extends CursorAdapter {
         boolean isBlocked = ManagedObjectFactory.UserProfile.isBlockedUser(suggestedProfile.getJid());
         holder.blockIcon.setVisibility(isBlocked ? View.VISIBLE : View.GONE);
 
-        String displayName = suggestedProfile.getName7();
+        String displayName = suggestedProfile.getName();
         Spannable nameSpannable = null;
         // A null name becomes "" so toSpannable always gets a string.
         displayName = displayName == null ? "" : displayName;
@@ -84,7 +84,7 @@ public class FriendsAdapter extends CursorAdapter {
 
         holder.nameView.setText(nameSpannable);
         // An age of 0 is treated as unknown and leaves the field empty.
-        int age = DateUtil.getAge(suggestedProfile.hasListeners());
+        int age = DateUtil.getAge(suggestedProfile.getBirthday());
         if (age != 0) {
             holder.ageView.setText(context.getString(R.string.add_friends_age, age));
         } else {

@@ -514,7 +514,7 @@ public class NearByFriendsFragment extends ElvavoFragmentBase implements
             if (getActivity() != null && lastUpdateInfo != null && lastUpdateDate != 0) {
                 Date date = new Date(lastUpdateDate);
 
-                String dateText = DateUtil.formatDate(date, getActivity());
+                String dateText = DateUtil.formatDateTime(date, getActivity());
                 lastUpdateInfo.setText(getString(R.string.last_updated, dateText));
             }
         }

@@ -431,7 +431,7 @@ public class RecommendationFriendsFragment extends ElvavoFragmentBase implements
         if (adapter != null) {
             DBSuggestedProfile suggestedProfile = (DBSuggestedProfile) adapter.getItem(position);
             if (suggestedProfile != null) {
-                showProfileActions(suggestedProfile.getJid(), suggestedProfile.getDisplayName());
+                showProfileActions(suggestedProfile.getJid(), suggestedProfile.getName());
             }
         }
     }

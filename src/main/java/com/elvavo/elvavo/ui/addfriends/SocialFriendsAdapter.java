@@ -124,8 +124,8 @@ public class SocialFriendsAdapter extends BaseAdapter {
         }
 
         final FacebookFriend friend = this.friends.get(position);
-        holder.nameText.setText(ElvavoEmoticonUtils.toSpannable(friend.contact.getDisplayName(), emojiGetter));
-        final String profilePictureUrl = imageDownloader.getProfilePictureUrl(friend.contact.getProfileImage(), ImageDownloader.DisplayType.PROFILE);
+        holder.nameText.setText(ElvavoEmoticonUtils.toSpannable(friend.contact.getName(), emojiGetter));
+        final String profilePictureUrl = imageDownloader.getProfilePictureUrl(friend.contact.getPictureUrl(), ImageDownloader.DisplayType.PROFILE);
         final ImageHolder image = new ImageHolder(profilePictureUrl, holder.userIcon, true, displayer, R.drawable.ico_facebook_user);
         imageDownloader.display(image);
 
@@ -146,7 +146,7 @@ public class SocialFriendsAdapter extends BaseAdapter {
                 public void onClick(View view) {
                     // The listener captures this row's friend. The cast selects the String
                     // overload for the null argument. Any code other than NO_ERROR shows nothing.
-                    int errorCode = massMarketConnect.changePassword(friend.contact.getUserId(), (String) null);
+                    int errorCode = massMarketConnect.changePassword(friend.contact.getJid(), (String) null);
                     if (errorCode == ElvavoError.NO_ERROR.getCode()) {
                         Toast.makeText(context, context.getResources().getString(R.string.add_friends_success), Toast.LENGTH_LONG).show();
                     }

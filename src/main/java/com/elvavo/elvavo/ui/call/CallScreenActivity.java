@@ -276,7 +276,7 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
             // Both directions go through the same chain: audio and camera permission, then overlay
             // permission, then startCall. The request code 300 is the one permissionResultReceiver
             // switches on.
-            requestPermissionAction(PermissionRequestAction.CAMERA_RECORD_AUDIO_REQUEST_CODE, 300);
+            requestAppPermissions(PermissionRequestAction.CAMERA_RECORD_AUDIO_REQUEST_CODE, 300);
         }
     }
 
@@ -368,7 +368,7 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
         keypadButton.setOnClickListener(this);
 
         // The small window stays hidden until the first layout of dragContainer places it.
-        dragHelper.attachView(smallVideoContainer);
+        dragHelper.attachTo(smallVideoContainer);
         smallVideoContainer.setVisibility(View.GONE);
 
         callSessionAdapter = new CallSessionAdapter(this);
@@ -515,7 +515,7 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
         // top 200 and height 1600 give 200..1800.
         int top = controlsHidden ? 0 : userDetailContainer.getBottom();
         Rect bounds = new Rect(0, top, dragContainer.getWidth(), top + dragContainer.getHeight());
-        dragHelper.setDragBounds(bounds);
+        dragHelper.setBounds(bounds);
     }
 
     private void animateSmallVideoTop() {
@@ -587,15 +587,15 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
 
         String requestErrorMsg = String.format(getResources().getString(R.string.video_call_request_message), remoteName);
         videoCallRequestDialog = new VideoCallRequestDialog(this);
-        videoCallRequestDialog.setMessage(requestErrorMsg);
-        videoCallRequestDialog.setPositiveButtonListener(new View.OnClickListener() {
+        videoCallRequestDialog.setInvitesMessage(requestErrorMsg);
+        videoCallRequestDialog.setConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 presenter.startVideo();
                 videoCallRequestDialog.dismiss();
             }
         });
-        videoCallRequestDialog.setNegativeButtonListener(new View.OnClickListener() {
+        videoCallRequestDialog.setCancelListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 presenter.stopVideo();
@@ -751,7 +751,7 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
     }
 
     private void openCreditStore() {
-        ElvavoURLSpan.handleUrl("inapp://store#credit");
+        ElvavoURLSpan.handleInAppUrl("inapp://store#credit");
     }
 
     /**
@@ -1251,7 +1251,7 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
             if (ApplicationClass.isCallSummaryEnabled() && videoMediaCallbackView == null) {
                 videoMediaCallbackView = callEndStub.inflate();
                 Group balanceGroup = (Group) videoMediaCallbackView.findViewById(R.id.group_balance);
-                balanceGroup.setVisibility(ConfigUtils.shouldShowBalance() ? View.VISIBLE : View.GONE);
+                balanceGroup.setVisibility(ConfigUtils.isBalanceShown() ? View.VISIBLE : View.GONE);
                 callDurationLabelText = (TextView) videoMediaCallbackView.findViewById(R.id.tv_callDurationLabel);
                 callDurationText = (TextView) videoMediaCallbackView.findViewById(R.id.tv_callDuration);
                 creditUsedText = (TextView) videoMediaCallbackView.findViewById(R.id.tv_creditUsed);

@@ -441,7 +441,7 @@ public class EndCallDialogFragment extends TrackedDialogFragment implements View
         }
 
         if (Strings.isNullOrEmpty(name) && mJid != null) {
-            DBUserProfile userProfile = ManagedObjectFactory.UserProfile.queryByJid(mJid);
+            DBUserProfile userProfile = ManagedObjectFactory.UserProfile.getUserProfile(mJid);
             if (userProfile != null) {
                 name = userProfile.getName();
             }
@@ -492,26 +492,26 @@ public class EndCallDialogFragment extends TrackedDialogFragment implements View
             Log.d(DEBUG_TAG, "Show call summary");
             mLayoutSummary.setVisibility(View.VISIBLE);
 
-            String duration = DateUtil.formatElapsedTime(mDuration);
+            String duration = DateUtil.formatMillisClock(mDuration);
 
             // Element 0 is shown as the USD text. An optional element 1 is the local-currency text
             // and goes through includeBracketFormat. With a one-element array the local views are
             // set to an empty string, which also clears old text.
-            String[] creditUsed = RateTableManager.getFormattedCredit((float) mCreditUsed);
+            String[] creditUsed = RateTableManager.formatCreditAmounts(ApplicationClass.getInstance(), (float) mCreditUsed);
 
             final String creditUsedInUSD = creditUsed[0];
 
             String creditUsedInLocalCurrency = "";
             if (creditUsed.length >= 2) {
-                creditUsedInLocalCurrency = RateTableManager.includeBracketFormat(creditUsed[1]);
+                creditUsedInLocalCurrency = RateTableManager.formatApproximate(creditUsed[1]);
             }
-            String[] balance = RateTableManager.getFormattedCredit((float) BalanceUtils.getApproximateBalance());
+            String[] balance = RateTableManager.formatCreditAmounts(ApplicationClass.getInstance(), (float) BalanceUtils.getApproximateBalance());
 
             String balanceInUSD = balance[0];
 
             String balanceInLocalCurrency = "";
             if (balance.length >= 2) {
-                balanceInLocalCurrency = RateTableManager.includeBracketFormat(balance[1]);
+                balanceInLocalCurrency = RateTableManager.formatApproximate(balance[1]);
             }
 
             mTextView_CallDuration.setText(duration);
@@ -933,7 +933,7 @@ public class EndCallDialogFragment extends TrackedDialogFragment implements View
     }
 
     private DBElvavoUser getElvavoUser() {
-        return Strings.isNullOrEmpty(mJid) ? null : ManagedObjectFactory.ElvavoUser.queryElvavoUserByJid(mJid);
+        return Strings.isNullOrEmpty(mJid) ? null : ManagedObjectFactory.ElvavoUser.findElvavoUserByJid(mJid);
     }
 
     /**
@@ -949,7 +949,7 @@ public class EndCallDialogFragment extends TrackedDialogFragment implements View
 
             if (socialContact != null) {
                 chatMember = new ElvavoChatMember(mJid, mSocialId, ElvavoChatType.FACEBOOK,
-                        socialContact.getDisplayName());
+                        socialContact.getName());
                 return chatMember;
             }
         }
@@ -1023,7 +1023,7 @@ public class EndCallDialogFragment extends TrackedDialogFragment implements View
                             return;
                         }
                         File mediaFile = new File(mediaFilePath);
-                        FileUtil.FileType mediaFileType = FileUtil.getMediaFileType(mediaFile);
+                        FileUtil.FileType mediaFileType = FileUtil.getFileType(mediaFile);
 
                         switch (mediaFileType) {
                             case Video:
@@ -1118,7 +1118,7 @@ public class EndCallDialogFragment extends TrackedDialogFragment implements View
                     }
                 }
             } else if (storeVideo.exists()) {
-                final String fileSizeFormatted = FileUtil.getFormattedFileSize(fileSize);
+                final String fileSizeFormatted = FileUtil.formatFileSize(fileSize);
 
                 String.format(getResources().getString(R.string.file_sharing_file_size_notifaction), fileSizeFormatted);
 

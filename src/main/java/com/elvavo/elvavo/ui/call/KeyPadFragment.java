@@ -598,11 +598,11 @@ public class KeyPadFragment extends ElvavoFragmentBase implements View.OnClickLi
 	}
 
 	private void updateBalanceMsg() {
-		String[] balanceString = RateTableManager.getFormattedCredit((float) BalanceUtils.getCurrentBalance());
+		String[] balanceString = RateTableManager.formatCreditAmounts(ApplicationClass.getInstance(), (float) BalanceUtils.getBalance());
 		String display = balanceString[0];
 		// A second credit value, when present, is appended in brackets.
 		if (balanceString.length >= 2) {
-			display += (" " + RateTableManager.includeBracketFormat(balanceString[1]));
+			display += (" " + RateTableManager.formatApproximate(balanceString[1]));
 		}
 		mBalanceTextView.setText(display);
 		Log.d(DEBUG_TAG, "Balance update to =" + mBalanceTextView.getText());
@@ -1199,7 +1199,7 @@ public class KeyPadFragment extends ElvavoFragmentBase implements View.OnClickLi
 
 				mRate.setText(description[0]);
 				if (description.length >= 2) {
-					mRateLocal.setText(RateTableManager.includeBracketFormat(description[1]));
+					mRateLocal.setText(RateTableManager.formatApproximate(description[1]));
 				} else {
 					mRateLocal.setText("");
 				}

@@ -143,7 +143,7 @@ public class KeypadActivity extends BaseActivity implements View.OnClickListener
         balanceView = (TextView) findViewById(R.id.tv_balance);
         creditStatusView = (ImageView) findViewById(R.id.iv_credit_status);
 
-        if (!ConfigUtils.isBalanceVisible()) {
+        if (!ConfigUtils.isBalanceShown()) {
             findViewById(R.id.balance_layout).setVisibility(View.GONE);
         }
 
@@ -298,7 +298,7 @@ public class KeypadActivity extends BaseActivity implements View.OnClickListener
 
         // Registered on every resume and cleared in onPause, so rate updates only reach a visible
         // keypad.
-        RateTableManager.setRateListener(new RateTableUpdateListener(this));
+        RateTableManager.setListener(new RateTableUpdateListener(this));
     }
 
     @Override
@@ -326,7 +326,7 @@ public class KeypadActivity extends BaseActivity implements View.OnClickListener
         } catch (Exception e) {
         }
 
-        RateTableManager.setRateListener((RateTableManager.RateListener) null);
+        RateTableManager.setListener((RateTableManager.RateListener) null);
 
         // Reset so the next drawer idle after returning logs a fresh draw.
         drawerAnimationDrawn = false;
@@ -491,15 +491,15 @@ public class KeypadActivity extends BaseActivity implements View.OnClickListener
      */
     private void updateBalance() {
         float balance = (float) BalanceUtils.getBalance();
-        String[] balanceStrings = RateTableManager.formatBalance(this, balance);
+        String[] balanceStrings = RateTableManager.formatCreditAmounts(this, balance);
         String balanceText = balanceStrings[0];
         if (balanceStrings.length >= 2) {
-            balanceText += " " + RateTableManager.formatLocalCurrency(balanceStrings[1]);
+            balanceText += " " + RateTableManager.formatApproximate(balanceStrings[1]);
         }
         balanceView.setText(balanceText);
         Log.i(logTag, "Balance update to =" + balanceView.getText());
 
-        if (TempFixUtils.isCreditActive()) {
+        if (TempFixUtils.isUserCreditAvailable()) {
             creditStatusView.setImageResource(R.drawable.icon_credit_activated);
         } else {
             creditStatusView.setImageResource(R.drawable.icon_credit_expired);
@@ -674,12 +674,12 @@ public class KeypadActivity extends BaseActivity implements View.OnClickListener
                 // country. In that last case its own call code is used instead of the parsed one.
                 countryCode = phoneNumberUtil.getRegionCodeForNumber(phoneNumberInstance);
                 if (countryCode == null) {
-                    String[] s = RateTableManager.findCountryByNumber(input);
+                    String[] s = RateTableManager.resolveCountryFromNumber(input);
                     if (!TextUtils.isEmpty(s[0])) {
                         countryCode = s[0];
                     }
                 }
-                String[] internationalMobile = RateTableManager.getInternationalMobileCountry(input, countryCode);
+                String[] internationalMobile = RateTableManager.resolveCountryCodes(input, countryCode);
                 if (!TextUtils.isEmpty(internationalMobile[0]) && !internationalMobile[0].equals(countryCode)) {
                     countryCode = internationalMobile[0];
                     countryCodeAndCallCode = internationalMobile;
@@ -720,7 +720,7 @@ public class KeypadActivity extends BaseActivity implements View.OnClickListener
             // four digits, e.g. "+44". Service codes with '*' are matched too. Anything else
             // resets the country display.
             if (input.matches("\\+[0-9]{1,4}") || input.contains("*")) {
-                String[] s = RateTableManager.findCountryByNumber(input);
+                String[] s = RateTableManager.resolveCountryFromNumber(input);
                 if (!TextUtils.isEmpty(s[0])) {
                     String countryCode = s[0];
                     countryCallCode = s[1];
@@ -747,7 +747,7 @@ public class KeypadActivity extends BaseActivity implements View.OnClickListener
         // Test and debug commands typed on the keypad are intercepted only when the log level is
         // not 100; a handled command places no call.
         if (Log.getLogLevel() != 100) {
-            if (ElvavoTestMode.isTestCommand(phoneNumber)) {
+            if (ElvavoTestMode.runTestCode(phoneNumber)) {
                 Log.i(logTag, "run the test case for:" + phoneNumber);
                 handled = true;
             } else {
@@ -914,7 +914,7 @@ public class KeypadActivity extends BaseActivity implements View.OnClickListener
                 return;
             }
 
-            List<RateTableManager.RateInfoItem> chargingRateInfoList = RateTableManager.getChargingRates(this, countryIsoCode, RateTableManager.ChargingRateType.OFFNET_CALL);
+            List<RateTableManager.RateInfoItem> chargingRateInfoList = RateTableManager.getRateInfoItems(this, countryIsoCode, RateTableManager.ChargingRateType.OFFNET_CALL);
             if (chargingRateInfoList == null || chargingRateInfoList.isEmpty()) {
                 setTextAndShow(rateView, getString(R.string.FREE_CALL_ONLY));
                 rateLocalView.setVisibility(View.GONE);
@@ -922,7 +922,7 @@ public class KeypadActivity extends BaseActivity implements View.OnClickListener
             } else {
 
                 RateTableManager.RateInfoItem chargingRateInfoItem = chargingRateInfoList.get(0);
-                String[] rates = chargingRateInfoItem.getRates();
+                String[] rates = chargingRateInfoItem.getDisplays();
 
                 if (rates == null || rates.length <= 0) {
                     setTextAndShow(rateView, getString(R.string.FREE_CALL_ONLY));
@@ -935,7 +935,7 @@ public class KeypadActivity extends BaseActivity implements View.OnClickListener
                     setTextAndShow(rateView, minText);
 
                     if (rates.length >= 2 && !TextUtils.isEmpty(rates[1])) {
-                        String rateText = RateTableManager.formatLocalCurrency(rates[1]);
+                        String rateText = RateTableManager.formatApproximate(rates[1]);
                         setTextAndShow(rateLocalView, rateText);
                     } else {
                         rateLocalView.setVisibility(View.GONE);
@@ -1173,9 +1173,9 @@ public class KeypadActivity extends BaseActivity implements View.OnClickListener
                     finish();
                 } else {
                     if (!TextUtils.isEmpty(jid)) {
-                        if (offnetAllowed && ConfigUtils.isCallTypeSelectionEnabled()) {
+                        if (offnetAllowed && ConfigUtils.isOnnetCallInKeypadEnabled()) {
                             showCallOptions(jid, phoneNumber);
-                        } else if (offnetAllowed && !ConfigUtils.isCallTypeSelectionEnabled()) {
+                        } else if (offnetAllowed && !ConfigUtils.isOnnetCallInKeypadEnabled()) {
                             callOffnet(phoneNumber, null);
                         } else {
                             callOnnet(jid);

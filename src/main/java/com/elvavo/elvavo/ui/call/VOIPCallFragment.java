@@ -836,17 +836,17 @@ public class VOIPCallFragment extends ElvavoFragmentBase implements
 					DBUserProfile dbUserProfile = null;
 					if (!TextUtils.isEmpty(jid)) {
 						dbUserProfile = ManagedObjectFactory.UserProfile
-								.queryByJid(jid);
+								.getUserProfile(jid);
 						profileHolder.jid = jid;
 					}
 
 					if (dbUserProfile != null) {
 						profileHolder.gender = Gender.getGenderByIndex(dbUserProfile.getGender());
-						profileHolder.imageTag = dbUserProfile.getImageTag();
+						profileHolder.imageTag = dbUserProfile.getImage();
 
 						userTypeStack.push(ImageDownloader.UserType.ELVAVO);
 
-						DBElvavoUser dbElvavoUser = ManagedObjectFactory.ElvavoUser.queryElvavoUserByJid(jid);
+						DBElvavoUser dbElvavoUser = ManagedObjectFactory.ElvavoUser.findElvavoUserByJid(jid);
 						if (dbElvavoUser != null) {
 							if (dbElvavoUser.isNativeContact()) {
 								profileHolder.contactId = dbElvavoUser.getContactId();
@@ -1781,7 +1781,7 @@ public class VOIPCallFragment extends ElvavoFragmentBase implements
 	 * path is removed first. Returns null if there is no cache path or the copy fails.
 	 */
 	private String prepareNoticeSound(String targetPath, int soundId) {
-		File noticeSound = FileUtil.getFilePathForType(FileUtil.FileType.Cache,
+		File noticeSound = FileUtil.getFile(FileUtil.FileType.Cache,
 				targetPath);
 
 		if (noticeSound != null) {

@@ -142,7 +142,7 @@ public class ChatsListAdapter extends CursorAdapter {
 
             DBUserProfile profile = null;
             if (elvavoChatMember != null) {
-                profile = ManagedObjectFactory.UserProfile.queryByJid(elvavoChatMember.getJid());
+                profile = ManagedObjectFactory.UserProfile.getUserProfile(elvavoChatMember.getJid());
             }
             // Falls back to the generic user icon when no profile exists for the member's JID.
             int defaultIcon = -1;
@@ -201,7 +201,7 @@ public class ChatsListAdapter extends CursorAdapter {
 
         if (chatRoom.getData().getType() != ElvavoChatType.GROUP) {
             List<ElvavoChatMember> memberList = chatRoom.getMembersExceptSelf();
-            if (memberList.size() == 1 && ManagedObjectFactory.UserProfile.isBlocked(memberList.get(0).getJid())) {
+            if (memberList.size() == 1 && ManagedObjectFactory.UserProfile.isBlockedUser(memberList.get(0).getJid())) {
                 blockViewState = View.VISIBLE;
             }
         }
@@ -314,7 +314,7 @@ public class ChatsListAdapter extends CursorAdapter {
             if (isEmpty) {
                 cache.date.setText(R.string.ss_empty);
             } else {
-                String dateLastReceived = DateUtil.formatDateForChatList((chatRoom.getData().getLastUpdate()), context);
+                String dateLastReceived = DateUtil.formatTimeOrDate((chatRoom.getData().getLastUpdate()), context);
                 cache.date.setText(dateLastReceived);
             }
         } catch (Exception e) {

@@ -144,7 +144,7 @@ public class ConferenceOngoingActivity extends BaseActivity implements View.OnCl
 
                                 // The local user's own entry is labelled with the "You" string
                                 // instead of the profile name.
-                                name = jid.equals(selfMemberInfo.jid) ?  getString(R.string.YOU) : profile.getName8();
+                                name = jid.equals(selfMemberInfo.jid) ?  getString(R.string.YOU) : profile.getName();
                             }
                             IM800MultiUserChatRoomParticipant.Role role = participant.getRole();
 
@@ -191,7 +191,7 @@ public class ConferenceOngoingActivity extends BaseActivity implements View.OnCl
                             holder.thumbnail.setProfileImage(imageHolder);
                         }
                     } else {
-                        holder.thumbnail.setDefaultProfileImage(R.drawable.default_theme_ico_elvavo_user, avatarDisplayer);
+                        holder.thumbnail.setProfileImageResource(R.drawable.default_theme_ico_elvavo_user, avatarDisplayer);
                     }
                 }
 

@@ -270,7 +270,7 @@ public class ParticipantsActivity extends BaseActivity implements LoadGroupMembe
                             // the image has no uri. The row then gets the default icon and keeps
                             // its old text.
                             if (!TextUtils.isEmpty(jid)) {
-                                dbUserProfile = ManagedObjectFactory.UserProfile.getProfile(jid);
+                                dbUserProfile = ManagedObjectFactory.UserProfile.getUserProfile(jid);
                             }
 
                             RoundedBitmapDisplayer displayer =
@@ -286,7 +286,7 @@ public class ParticipantsActivity extends BaseActivity implements LoadGroupMembe
                                 if(jid.equals(selfMemberInfo.jid)) {
                                     name = getString(R.string.YOU);
                                 } else {
-                                    name = dbUserProfile.getName8();
+                                    name = dbUserProfile.getName();
                                 }
                                 status = dbUserProfile.getStatus();
                             }
@@ -359,7 +359,7 @@ public class ParticipantsActivity extends BaseActivity implements LoadGroupMembe
             imageHolder.setBitmapDisplayer(displayer);
             holder.thumbnail.setProfileImage(imageHolder);
         } else {
-            holder.thumbnail.setImageResource(R.drawable.default_theme_ico_elvavo_user, displayer);
+            holder.thumbnail.setProfileImageResource(R.drawable.default_theme_ico_elvavo_user, displayer);
         }
     }
 

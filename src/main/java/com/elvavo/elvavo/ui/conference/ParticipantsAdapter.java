@@ -68,7 +68,7 @@ public class ParticipantsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (holder instanceof ParticipantHeaderHolder) {
             ParticipantHeaderHolder h = (ParticipantHeaderHolder) holder;
             //Add icon
-            h.thumbnail.setImageResource(R.drawable.group_chat_invite, displayer);
+            h.thumbnail.setProfileImageResource(R.drawable.group_chat_invite, displayer);
             h.mutedIcon.setVisibility(View.GONE);
             h.memberName.setText(context.getString(R.string.conf_add_participants));
             h.memberStatus.setVisibility(View.GONE);

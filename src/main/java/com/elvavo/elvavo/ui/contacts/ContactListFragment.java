@@ -438,7 +438,7 @@ public class ContactListFragment extends ElvavoListFragmentBase implements Loade
         if (!ConfigUtils.isContactTabsEnabled()) {
             view.findViewById(R.id.contact_tab_layout).setVisibility(View.GONE);
 
-            if (ConfigUtils.isElvavoContactTabDefault()) {
+            if (ConfigUtils.isElvavoContactTabEnabled()) {
                 switchContactType(ContactType.ELVAVO, ElvavoUserSource.ELVAVO);
             } else {
                 switchContactType(ContactType.NATIVE, ElvavoUserSource.NATIVE);

@@ -232,9 +232,9 @@ public class ContactSelectionActivity extends BaseActivity implements FragmentMa
 
         // With action 4 no dialog is shown. Jid, contact id, phone and name go straight back.
         if (action != 4) {
-            showCallOptionsDialog(item.getJid(), item.getPhoneNumber());
+            showCallOptionsDialog(item.getJid(), item.getPhone());
         } else {
-            String phoneNumber = item.getPhoneNumber();
+            String phoneNumber = item.getPhone();
 
             // Falls back to the part of the JID before "@", e.g. "85291234567@host" gives
             // "85291234567". The JID must contain "@", or substring gets -1 and throws.
@@ -273,10 +273,10 @@ public class ContactSelectionActivity extends BaseActivity implements FragmentMa
             List<DBElvavoUser> users = ManagedObjectFactory.ElvavoUser.listElvavoUsers(contact.getContactId(), null, null);
 
             for (DBElvavoUser user : users) {
-                if (TextUtils.isEmpty(user.getJid()) || TextUtils.isEmpty(user.getPhoneNumber())) {
+                if (TextUtils.isEmpty(user.getJid()) || TextUtils.isEmpty(user.getPhone())) {
                     continue;
                 }
-                showCallOptionsDialog(user.getJid(), user.getPhoneNumber());
+                showCallOptionsDialog(user.getJid(), user.getPhone());
             }
         } else {
             Map<String, String> phones = ContactUtils.getContactPhoneLabels(contact.getContactId());
@@ -324,13 +324,13 @@ public class ContactSelectionActivity extends BaseActivity implements FragmentMa
             public List<DBElvavoUserView> call() throws Exception {
                 List<DBElvavoUserView> users = new ArrayList<DBElvavoUserView>();
 
-                Cursor cursor = ElvavoCursorFactory.getElvavoUserViewCursor(null, null,
+                Cursor cursor = ElvavoCursorFactory.queryElvavoUsers(null, null,
                         ElvavoCursorFactory.SearchNameType.displayName, query, null,
                         null, null);
 
                 while (cursor.moveToNext()) {
                     DBElvavoUserView user = ManagedObjectFactory.newElvavoUserView();
-                    user.readFromCursor(cursor);
+                    user.loadFromCursor(cursor);
 
                     if (excludedIds == null || !excludedIds.contains(user.getJid())) {
                         users.add(user);
@@ -368,11 +368,11 @@ public class ContactSelectionActivity extends BaseActivity implements FragmentMa
                     selectionArgs = new String[]{"%" + query + "%"};
                 }
 
-                Cursor cursor = ElvavoCursorFactory.getNativeContactCursor(null, null, selection, selectionArgs);
+                Cursor cursor = ElvavoCursorFactory.queryNativeContacts(null, null, selection, selectionArgs);
 
                 while (cursor.moveToNext()) {
                     DBNativeContact contact = ManagedObjectFactory.newNativeContact();
-                    contact.readFromCursor(cursor);
+                    contact.loadFromCursor(cursor);
                     contacts.add(contact);
                 }
 

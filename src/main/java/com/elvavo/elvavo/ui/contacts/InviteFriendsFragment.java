@@ -41,11 +41,12 @@ import com.elvavo.elvavo.dialog.ElvavoDialogFactory;
 import com.elvavo.elvavo.main.ApplicationClass;
 import com.elvavo.elvavo.main.MainActivity;
 import com.elvavo.elvavo.ui.fragmentbase.ElvavoListFragmentBase;
-import com.elvavo.elvavo.utils.call.PhoneUtil;
+import com.elvavo.elvavo.utils.PhoneUtil;
 import com.elvavo.management.messages.MCESEarnCreditResponse;
 import com.elvavo.management.messages.MCESInviteMappingResponse;
 import com.elvavo.management.messages.dto.EarnCreditReason;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -336,7 +337,7 @@ public class InviteFriendsFragment extends ElvavoListFragmentBase implements Vie
             }
 
         } else { //normal.
-            PhoneUtil.inviteFriendsBySMS(activity, mSelectedSet);
+            PhoneUtil.inviteFriendsBySMS(activity, new ArrayList<>(mSelectedSet));
         }
         // The fragment is popped at once, before the task answers, so the SMS callbacks check
         // getActivity() before sending.
@@ -363,7 +364,7 @@ public class InviteFriendsFragment extends ElvavoListFragmentBase implements Vie
                 mailEarnCreditTask.execute();
             }
         }
-        PhoneUtil.inviteFriendsByEmail(activity, mSelectedSet);
+        PhoneUtil.inviteFriendsByEmail(activity, new ArrayList<>(mSelectedSet));
         mainActivity.popBackStack();
     }
 
@@ -525,7 +526,7 @@ public class InviteFriendsFragment extends ElvavoListFragmentBase implements Vie
                         // numbers.
                         Log.d("Cannot parse link.");
                         if (getActivity() != null)
-                            PhoneUtil.inviteFriendsBySMS(getActivity(), fullNumbers);
+                            PhoneUtil.inviteFriendsBySMS(getActivity(), new ArrayList<>(fullNumbers));
                     }
 
                     @Override
@@ -541,10 +542,10 @@ public class InviteFriendsFragment extends ElvavoListFragmentBase implements Vie
 
                         if (mIsEarnCredit) {
                             if (getActivity() != null)
-                                PhoneUtil.inviteFriendsBySMS(getActivity(), fullNumbers, inviteLink);
+                                PhoneUtil.inviteFriendsBySMS(getActivity(), new ArrayList<>(fullNumbers), inviteLink);
                         } else {
                             if (getActivity() != null)
-                                PhoneUtil.inviteFriendsBySMS(getActivity(), fullNumbers);
+                                PhoneUtil.inviteFriendsBySMS(getActivity(), new ArrayList<>(fullNumbers));
                         }
 
                     }

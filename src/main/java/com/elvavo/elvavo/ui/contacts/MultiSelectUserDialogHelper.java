@@ -8,7 +8,7 @@ import com.elvavo.Log;
 import com.elvavo.channel.packet.ElvavoIQ;
 import com.elvavo.connect.ElvavoConnectMassMarket;
 import com.elvavo.connect.object.ElvavoIQCallback;
-import com.elvavo.elvavo.utils.ContactUtils;
+import com.elvavo.database.ElvavoDatabase;
 import com.elvavo.elvavo.utils.call.PhoneUtil;
 
 import java.lang.ref.WeakReference;
@@ -190,7 +190,7 @@ public abstract class MultiSelectUserDialogHelper {
     }
 
     private String formatPhoneNumber(String phoneNumber) {
-        return PhoneUtil.formatPhoneNumber(ContactUtils.parsePhoneNumber(phoneNumber), true);
+        return PhoneUtil.formatPhoneNumber(PhoneUtil.normalizePhoneNumber(phoneNumber, ElvavoDatabase.User.getIsoCountryCode()), true);
     }
 
     /**

@@ -37,7 +37,7 @@ public class SelectedContactsAdapter extends RecyclerView.Adapter<SelectedContac
         if (position == 0) {
             holder.nameView.setText(R.string.YOU);
 
-            final Gender userGender = Gender.fromIndex(ElvavoDatabase.UserProfile.getProfile().getGender());
+            final Gender userGender = Gender.fromName(ElvavoDatabase.UserProfile.getProfile().getSex());
             final ImageHolder photoHolder = new ImageHolder(
                     ContactUtils.getProfileImageUrl(ElvavoDatabase.User.getCurrentUser(), -1L),
                     null, true, null, userGender.getIcon());

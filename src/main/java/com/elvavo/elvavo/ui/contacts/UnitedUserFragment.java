@@ -831,7 +831,7 @@ public abstract class UnitedUserFragment extends ElvavoFragmentBase {
             if (this.lastSeenAnimation == null) {
                 this.lastSeenAnimation = new CharacterByCharacterDisplayTextAnimation(
                         this.lastSeenField, ".....");
-                this.lastSeenAnimation.setBaseText(getString(R.string.ss_last_seen_title));
+                this.lastSeenAnimation.setFormat(getString(R.string.ss_last_seen_title));
                 this.lastSeenAnimation.setDuration(2000);
                 this.lastSeenAnimation.setRepeatCount(-1);
                 this.lastSeenAnimation.setRepeatMode(Animation.RESTART);

@@ -98,7 +98,6 @@ public class UnknownUserInfoFragment extends UnitedUserFragment implements View.
     private String phoneNumber;
     private UserProfile userProfile = new UserProfile();
     private ListView numberListView;
-    private View maaiimeContainer;
     private DBUserProfile dbUserProfile;
     private ExtraUserControlHelper.UserControlOptions controlOptions;
 
@@ -179,7 +178,7 @@ public class UnknownUserInfoFragment extends UnitedUserFragment implements View.
 
         final OverScrollListView listView = (OverScrollListView) view.findViewById(R.id.overScrollListView1);
         headerBackground = (ImageView) listView.getHeaderView().findViewById(R.id.overScrollListView_background);
-        listView.setHeaderContent(headerView);
+        listView.setHeaderForeground(headerView);
 
         // disable the scroll bar.
         listView.setVerticalScrollBarEnabled(false);
@@ -210,8 +209,8 @@ public class UnknownUserInfoFragment extends UnitedUserFragment implements View.
         genderView = (ImageView) contentView.findViewById(R.id.imageViewGender);
 
         if (ConfigUtils.isMaaiimeEnabled()) {
-            maaiimeContainer = headerView.findViewById(R.id.maaiime_container);
-            maaiimeContainer.setOnClickListener(this);
+            videoView = headerView.findViewById(R.id.maaiime_container);
+            videoView.setOnClickListener(this);
             elvavoMeImageView = (ImageView) headerView.findViewById(R.id.elvavo_me_imageview);
         } else {
             headerView.findViewById(R.id.maaiime_container).setVisibility(View.GONE);

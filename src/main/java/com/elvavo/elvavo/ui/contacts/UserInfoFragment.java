@@ -54,6 +54,7 @@ import com.elvavo.elvavo.utils.ContactUtils;
 import com.elvavo.elvavo.utils.DateUtil;
 import com.elvavo.elvavo.utils.TempFixUtils;
 import com.elvavo.elvavo.utils.call.PhoneUtil;
+import com.elvavo.utils.ElvavoPhoneUtil;
 import com.elvavo.elvavo.utils.media.MediaUrl;
 import com.elvavo.elvavo.utils.media.image.ContactThumbnail;
 import com.elvavo.elvavo.utils.media.image.Gender;
@@ -124,7 +125,6 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
 	private boolean profileLoaded;
 	private ExtraUserControlHelper.UserControlOptions extraControls;
 	private ListView numberListView;
-	private View maaiimeContainer;
 	private final Map<String, DBElvavoUser> usersByJid = new HashMap<>();
 
 	private int coverResId = R.drawable.cover_elvavo;
@@ -296,7 +296,7 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		OverScrollListView listView = (OverScrollListView) view.findViewById(R.id.overScrollListView1);
 		coverImage = (ImageView) listView.getHeaderView().findViewById(R.id.overScrollListView_background);
-		listView.addHeaderContent(headerView);
+		listView.setHeaderForeground(headerView);
 		listView.setVerticalScrollBarEnabled(false);
 		// A single row holding contentView, so the header and content scroll as one list.
 		listView.setAdapter(new ContentAdapter());
@@ -312,8 +312,8 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
 		thumbnail.clearImages();
 
 		if (ConfigUtils.isMaaiimeEnabled()) {
-			maaiimeContainer = headerView.findViewById(R.id.maaiime_container);
-			maaiimeContainer.setOnClickListener(this);
+			videoView = headerView.findViewById(R.id.maaiime_container);
+			videoView.setOnClickListener(this);
 			elvavoMeImage = (ImageView) headerView.findViewById(R.id.elvavo_me_imageview);
 		} else {
 			headerView.findViewById(R.id.maaiime_container).setVisibility(View.GONE);
@@ -356,7 +356,7 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
 		// Must run after all views are bound, since it writes to addButton, coverImage,
 		// headerCoverPicture and the text views.
 		refreshContactInfo();
-		refreshElvavoMeImage();
+		updateVideoViewVisibility();
 		super.onViewCreated(view, savedInstanceState);
 
 		IM800CallSession activeCall = callSessionManager.getActiveCall();
@@ -653,7 +653,7 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
 						}
 
 						String spn = PhoneUtil.normalizePhoneNumber(tmp.getPhone(), elvavoCC);
-						if (PhoneUtil.isPhoneNumberIdentical(spn, pn)){
+						if (PhoneUtil.isSamePhoneNumber(spn, pn)){
 							tmpElvavoUser = tmp;
 						} else if (pn != null){
 							if(ManagedObjectFactory.AdditionalIdentity.findAdditionalIdentity(tmp.getJid(), pn) != null){
@@ -706,8 +706,8 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
 			case SOCIAL:
 				coverResId = R.drawable.cover_facebook;
 				userJid = socialContact.getJid();
-				displayName = socialContact.getDisplayName();
-				displayNumber = socialContact.getDisplayName();
+				displayName = socialContact.getName();
+				displayNumber = socialContact.getName();
 				count = null;
 				showMyNumber = false;
 				break;
@@ -827,7 +827,7 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
 				}
 			}
 
-			Phonenumber.PhoneNumber GMSPhoneNum = PhoneUtil.parseNumber(currentNumber);
+			Phonenumber.PhoneNumber GMSPhoneNum = ElvavoPhoneUtil.parsePhoneNumber(currentNumber);
 			// A number whose region cannot be resolved gets neither SMS nor offnet calling, and no
 			// rates are looked up for it.
 			String deductedCC = GMSPhoneNum == null ? null : PhoneNumberUtil.getInstance().getRegionCodeForNumber(GMSPhoneNum);
@@ -896,7 +896,7 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
 			String number = PhoneUtil.normalizePhoneNumber(tmp.getPhone(), cc);
             Log.debug(TAG, "getPreferredJid number: " + number + " currentNumber: " + currentNumber);
             if (number.equals(currentNumber)) {
-                if (PhoneUtil.isPhoneNumberIdentical(number, currentCC)) {
+                if (PhoneUtil.isSamePhoneNumber(number, currentCC)) {
                     return tmp.getJid();
                 } else {
                     // fall back to checking whether the additional identity table links this jid to the number
@@ -961,7 +961,7 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
 			MediaUrl mediaUrl = new MediaUrl(userJid);
 			String url = mediaUrl.getImageUrl(UserProfile.ProfileImageType.maaiime_thumbnail);
 			imageDownloader.display(url, elvavoMeImage, true, rounder, R.drawable.maaiime_default, -1.0);
-			refreshElvavoMeImage();
+			updateVideoViewVisibility();
 		}
 
 		updateProfileImages(profile, socialProfile);
@@ -1141,6 +1141,14 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
         }
 	}
 
+	/**
+	 * A call starting or ending changes whether the call buttons can be used, so the number list
+	 * is rebuilt through message 1250.
+	 */
+	private void updateCallState(IM800CallSession call) {
+		handler.sendEmptyMessage(1250);
+	}
+
 	@Override
 	protected void postRunnable(Runnable runnable) {
 		handler.post(runnable);
@@ -1213,7 +1221,7 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
 					// userJid, not from the fetched attributes.
 					DBUserProfile userProfile = fragment.userJid != null ? ManagedObjectFactory.UserProfile.getUserProfile(fragment.userJid) : null;
 					fragment.updateProfileImages(userProfile, fragment.socialContact);
-					fragment.refreshProfileViews();
+					fragment.refreshContactInfo();
 				    break;
 
 				case 150: // no profile data

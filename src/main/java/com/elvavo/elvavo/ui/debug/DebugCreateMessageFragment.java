@@ -139,9 +139,9 @@ public class DebugCreateMessageFragment extends ElvavoDebugDialogFragment implem
             // Exact match on getRoomName, not the display name. If several rooms share the name,
             // the last one in the list wins.
             for (DBChatRoomView roomView : chatRooms) {
-                Log.debug(logTag, "room name " + roomView.getRoomName());
-                Log.debug(logTag, "display room name " + roomView.getDisplayRoomName());
-                if (contactEditText.getText().toString().equals(roomView.getRoomName())) {
+                Log.debug(logTag, "room name " + roomView.getChatRoom().getRoomName());
+                Log.debug(logTag, "display room name " + roomView.getDisplayName());
+                if (contactEditText.getText().toString().equals(roomView.getChatRoom().getRoomName())) {
                     roomId = roomView.getChatRoom().getRoomId();
                 }
             }

@@ -165,7 +165,7 @@ public class DebugServerFragment extends ElvavoDebugDialogFragment {
 
         // The initial load shows whichever set the stored debug flag points to and does not prompt
         // for a restart. The server rows are editable only if the debug set is active.
-        loadServerAllocations(ElvavoDatabase.System.debugAllocationEnabled.getDeviceProfile(), false, null);
+        loadServerAllocations(ElvavoDatabase.System.isDebugAllocationEnabled(), false, null);
 
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override

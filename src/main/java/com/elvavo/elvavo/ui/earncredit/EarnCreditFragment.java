@@ -75,7 +75,7 @@ public class EarnCreditFragment extends ElvavoFragmentBase implements View.OnCli
      * Evaluated when the class is loaded, so ApplicationClass.getInstance() must already be set.
      */
     private final static String ACTION_ELVAVO_EARCREDIT_UPDATE = ElvavoPushNotificationType.EarnCreditUpdate
-            .getBroadCastAction(ApplicationClass.getInstance());
+            .getAlias();
     private double amountEarned;
     private FacebookHelper mFacebookHelper;
     /**
@@ -467,7 +467,7 @@ public class EarnCreditFragment extends ElvavoFragmentBase implements View.OnCli
         setHasOptionsMenu(true);
         super.onCreate(savedInstanceState);
 
-        mFacebookHelper = FacebookHelper.getInstance(getActivity().getApplicationContext());
+        mFacebookHelper = FacebookHelper.getInstance();
 
         // Initialize facebook operation broadcast receiver
         mFacebookOperationReceiver = new FacebookOperationReceiver(this);
@@ -533,7 +533,7 @@ public class EarnCreditFragment extends ElvavoFragmentBase implements View.OnCli
         Log.d(DEBUG_TAG, "onActivityResult");
         // Always forwarded first, whatever the request code, so FacebookHelper sees its own
         // results.
-        mFacebookHelper.onActivityResult(requestCode, resultCode, data);
+        mFacebookHelper.handleActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
             case REQUEST_CODE_RATE:
@@ -852,18 +852,18 @@ public class EarnCreditFragment extends ElvavoFragmentBase implements View.OnCli
         if (getActivity() != null) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(ACTION_ELVAVO_EARCREDIT_UPDATE);
-            getActivity().registerReceiver(mBalanceUpdateReceiver, intentFilter);
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBalanceUpdateReceiver, intentFilter);
         }
     }
 
     private void unRegisterBalanceUpdateReceiver() {
         if (getActivity() != null) {
-            getActivity().unregisterReceiver(mBalanceUpdateReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBalanceUpdateReceiver);
         }
     }
 
     private void updateBalance() {
-        setBalanceTextView(BalanceUtils.getCurrentBalance());
+        setBalanceTextView(BalanceUtils.getBalance());
     }
 
     // Earn Credit Method

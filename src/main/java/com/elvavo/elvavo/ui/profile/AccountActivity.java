@@ -327,14 +327,14 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
             genderContainer.setVisibility(View.GONE);
         }
 
-        if (!ConfigUtils.isBalanceItemEnabled()) {
+        if (!ConfigUtils.isBalanceShown()) {
             balanceItem.setVisibility(View.GONE);
         }
 
         imageUploadProgressBar = (ProgressBar) contentView.findViewById(R.id.image_upload_progressBar);
 
         View balanceAreaLayout = contentView.findViewById(R.id.balance_area_layout);
-        if (ConfigUtils.isBalanceAreaEnabled()) {
+        if (ConfigUtils.isBalanceShown()) {
             balanceAreaLayout.setVisibility(View.VISIBLE);
         } else {
             balanceAreaLayout.setVisibility(View.GONE);
@@ -2053,7 +2053,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
     }
 
     protected void refreshBalance() {
-        balanceView.setText(BalanceUtils.getBalanceText(ApplicationClass.getInstance()));
+        balanceView.setText(BalanceUtils.formatBalance(ApplicationClass.getInstance()));
         Log.info(TAG, "Balance update to =" + balanceView.getText());
 
         if (TempFixUtils.isUserCreditAvailable()) {

@@ -118,10 +118,9 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
     private final static String TAG = AccountFragment.class.getSimpleName();
 
     /**
-     * Both forms of the balance broadcast action, with the application and with null, so either
-     * one is received.
+     * The balance notice is re-sent as a local broadcast under its alias.
      */
-    private static final String[] ACTION_ELVAVO_BALANCES_UPDATE = {ElvavoPushNotificationType.BalanceInfo.getBroadCastAction(ApplicationClass.getInstance()), ElvavoPushNotificationType.BalanceInfo.getBroadCastAction(null)};
+    private static final String[] ACTION_ELVAVO_BALANCES_UPDATE = {ElvavoPushNotificationType.BalanceInfo.getAlias()};
 
     private EditText mEtUserStatus = null;
     private View mBtnVerifyAccount = null;
@@ -245,7 +244,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
         OverScrollListView overScrollListView = (OverScrollListView)view.findViewById(R.id.overScrollListView1);
         mHeaderViewForeground = inflater.inflate(R.layout.enhanced_profile_listview_header, (ViewGroup)view, false);
         mListViewContent = inflater.inflate(R.layout.profile_content, (ViewGroup)view, false);
-        overScrollListView.addHeaderViewForeground(mHeaderViewForeground);
+        overScrollListView.setHeaderForeground(mHeaderViewForeground);
         overScrollListView.setAdapter(new ProfileAdapter());
         overScrollListView.setVerticalScrollBarEnabled(false);
         mHeaderView = overScrollListView.getHeaderView();
@@ -375,7 +374,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
             Log.e(TAG, "result code != Activity.RESULT_OK");
 
         } else {
-            File cropFile = FileUtil.getFilePathForType(FileUtil.FileType.ProfileImage, "portrait_crop.jpg");
+            File cropFile = FileUtil.getFile(FileUtil.FileType.ProfileImage, "portrait_crop.jpg");
             Uri savedUri = Uri.fromFile(cropFile);
             // The crop is square: 400 x 400 for the profile picture and 600 x 600 for the cover.
             int crop = 600;
@@ -493,7 +492,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
         else {
             // The timestamped name gives each edit its own output file, for example
             // "portrait_edit_<millis>.jpg".
-            File profileImagePath = FileUtil.getFilePathForType(FileUtil.FileType.ProfileImage,
+            File profileImagePath = FileUtil.getFile(FileUtil.FileType.ProfileImage,
                     "portrait_edit_" + System.currentTimeMillis() + ".jpg");
             if (profileImagePath != null) {
                 ToolLoaderFactory.Tools[] allTools =  ToolLoaderFactory.Tools.values();
@@ -747,7 +746,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
                 // Verified users with a nonzero AccountStatus go to the in-app store when it is
                 // enabled, and other verified users get the browser reminder dialog. Unverified
                 // users are sent to verification.
-                if (ElvavoDatabase.UserCredit.AccountStatus.intValue() != 0 && ConfigUtils.isStoreMenuItemEnabled()) {
+                if (ElvavoDatabase.UserCredit.accountState.getInt() != 0 && ConfigUtils.isStoreMenuItemEnabled()) {
                     viewVSFCredit("inapp://store#credit");
                 } else {
                     viewCreditInfo();
@@ -1300,7 +1299,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
         // processCameraResult. Returns null when no file can be made.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US);
         orig = (startCameraForProfile ? "profile" : "cover") + sdf.format(new Date()) + ".jpg";
-        origFile = FileUtil.getFilePathForType(FileUtil.FileType.ProfileImage, orig);
+        origFile = FileUtil.getFile(FileUtil.FileType.ProfileImage, orig);
         if(origFile==null){
             Log.e("Cannot create a file for camera to take picture!");
             return null;
@@ -1770,7 +1769,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
     }
 
     protected void updateBalanceMsg() {
-        mTvBalance.setText(BalanceUtils.getFormattedCurrentBalance(ApplicationClass.getInstance()));
+        mTvBalance.setText(BalanceUtils.formatBalance(ApplicationClass.getInstance()));
         Log.d(TAG,"Balance update to ="+ mTvBalance.getText());
         if (ElvavoDatabase.UserCredit.isAccountActive()) {
             mIvCreditActive.setImageResource(R.drawable.icon_credit_activated);
@@ -1789,7 +1788,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
             for (String action : ACTION_ELVAVO_BALANCES_UPDATE){
                 filter.addAction(action);
             }
-            getActivity().registerReceiver(mBroadcastReceiver, filter);
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadcastReceiver, filter);
 
             IntentFilter filter1 = new IntentFilter();
             filter1.addAction("com.elvavo.elvavo.event.center_content_switched");
@@ -1803,7 +1802,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
         // here and ignored.
         try {
             if (getActivity() != null) {
-                getActivity().unregisterReceiver(mBroadcastReceiver);
+                LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBroadcastReceiver);
             }
         } catch (Exception ex) {
             // no action required
@@ -1968,7 +1967,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
             case 42: {
                 Log.d(TAG, "Update Failure");
                 String errorCode = msg.getData().getString("errorCode");
-                ToastUtil.makeText(mainActivity, errorCode);
+                ToastUtil.showToast(mainActivity, errorCode);
                 break;
             }
             case 30:
@@ -2485,10 +2484,10 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
 
         // Index 0 is the balance in the main currency. An optional index 1 is the local-currency
         // amount, shown in brackets; without it the field is blank.
-        String[] userBalance = RateTableManager.getFormattedCredit((float) BalanceUtils.getCurrentBalance());
+        String[] userBalance = RateTableManager.formatCreditAmounts(ApplicationClass.getInstance(), (float) BalanceUtils.getBalance());
         mTvBalance.setText(userBalance[0]);
         if (userBalance.length >= 2) {
-            mTvBalanceLocal.setText(RateTableManager.includeBracketFormat(userBalance[1]));
+            mTvBalanceLocal.setText(RateTableManager.formatApproximate(userBalance[1]));
         } else {
             mTvBalanceLocal.setText("");
         }

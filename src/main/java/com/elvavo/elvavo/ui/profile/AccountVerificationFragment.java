@@ -876,7 +876,7 @@ public class AccountVerificationFragment extends TrackedFragment implements View
         FragmentActivity activity = getAvailableActivity();
         if (activity != null) {
             if (!ElvavoNetworkUtil.isNetworkConnected(ApplicationClass.getInstance())) {
-                ToastUtil.makeText(activity, getString(R.string.CONNECTION_REQUIRED_MESSAGE));
+                ToastUtil.showToast(activity, getString(R.string.CONNECTION_REQUIRED_MESSAGE));
             } else {
                 startProgressDialog();
 
@@ -965,7 +965,7 @@ public class AccountVerificationFragment extends TrackedFragment implements View
         FragmentActivity activity = getAvailableActivity();
         if (activity != null) {
             if (!ElvavoNetworkUtil.isNetworkConnected(ApplicationClass.getInstance())) {
-                ToastUtil.makeText(activity, getString(R.string.CONNECTION_REQUIRED_MESSAGE));
+                ToastUtil.showToast(activity, getString(R.string.CONNECTION_REQUIRED_MESSAGE));
             } else {
                 startProgressDialog();
 
@@ -1049,7 +1049,7 @@ public class AccountVerificationFragment extends TrackedFragment implements View
         FragmentActivity activity = getAvailableActivity();
         if (activity != null) {
             if (!ElvavoNetworkUtil.isNetworkConnected(ApplicationClass.getInstance())) {
-                ToastUtil.makeText(activity, getString(R.string.CONNECTION_REQUIRED_MESSAGE));
+                ToastUtil.showToast(activity, getString(R.string.CONNECTION_REQUIRED_MESSAGE));
             } else {
                 startProgressDialog();
 
@@ -1116,7 +1116,7 @@ public class AccountVerificationFragment extends TrackedFragment implements View
         FragmentActivity activity = getAvailableActivity();
         if (activity != null) {
             if (!ElvavoNetworkUtil.isNetworkConnected(ApplicationClass.getInstance())) {
-                ToastUtil.makeText(activity, getString(R.string.CONNECTION_REQUIRED_MESSAGE));
+                ToastUtil.showToast(activity, getString(R.string.CONNECTION_REQUIRED_MESSAGE));
             } else {
                 startProgressDialog();
 

@@ -272,7 +272,7 @@ public class AudioPlayer {
 		File cacheFile = ITUNES_CACHE_MAP.get(itunesPreviewUrl);
 		if (cacheFile == null) {
 			try {
-				cacheFile = File.createTempFile("itunes_" + itunesPreviewUrl.hashCode(), ".m4a", FileUtil.getDirectoryForType(FileUtil.FileType.Cache));
+				cacheFile = File.createTempFile("itunes_" + itunesPreviewUrl.hashCode(), ".m4a", FileUtil.getDirectory(FileUtil.FileType.Cache));
 			} catch (IOException e1) {
 				Log.e("Cannot create temp file for playing itunes.", e1);
 				return false;

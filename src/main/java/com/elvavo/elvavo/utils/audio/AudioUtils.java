@@ -39,7 +39,7 @@ public class AudioUtils {
         // Name is prefix + current millis + ".m4a", e.g. "msg1" + 1234 gives "msg11234.m4a"; a
         // null prefix adds nothing. Two calls with the same prefix in the same millisecond produce
         // the same name.
-        return FileUtil.getFilePathForType(THIS_FILE_TYPE,
+        return FileUtil.getFile(THIS_FILE_TYPE,
                 (((fileNamePrefix == null) ? "" : fileNamePrefix) + System.currentTimeMillis()) + ".m4a");
     }
 
@@ -57,7 +57,7 @@ public class AudioUtils {
     public static boolean isSdcardExit() {
         return Environment.getExternalStorageState().equals(
                 Environment.MEDIA_MOUNTED)
-                || FileUtil.getDirectoryForType(THIS_FILE_TYPE) != null;
+                || FileUtil.getDirectory(THIS_FILE_TYPE) != null;
     }
 
     /**

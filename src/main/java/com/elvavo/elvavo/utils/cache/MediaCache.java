@@ -232,7 +232,7 @@ public class MediaCache {
                             }
 
                         } catch (OutOfMemoryError e) {
-                            SystemTools.gc();
+                            SystemTools.performGc();
 
                             Log.w("OOM do GC!!");
                             Log.e(DEBUG_TAG, e.getMessage(), e);
@@ -470,7 +470,7 @@ public class MediaCache {
         final ApplicationClass appClass = ApplicationClass.getInstance();
         File rootExternalCacheFolder = appClass.getExternalCacheDir();
         if (rootExternalCacheFolder == null) {
-            rootExternalCacheFolder = FileUtil.getDirectoryForType(FileUtil.FileType.Cache);
+            rootExternalCacheFolder = FileUtil.getDirectory(FileUtil.FileType.Cache);
         }
 
         if (rootExternalCacheFolder != null && rootExternalCacheFolder.canWrite()) {

@@ -55,7 +55,7 @@ public class ShutterbugDownloader {
 		// This rechecks isDirectory() so that a directory deleted after being stored here is
 		// created again instead of being returned while missing.
 		if(sCacheDirectory == null || sCacheDirectory.isDirectory() == false) {
-			File directory = FileUtil.getDirectoryForType(FileUtil.FileType.Cache);
+			File directory = FileUtil.getDirectory(FileUtil.FileType.Cache);
         	File cacheDirectory = new File(directory,"ShutterbugDownloader");
         	if(!cacheDirectory.isDirectory()){
         		cacheDirectory.mkdirs();
@@ -273,7 +273,7 @@ public class ShutterbugDownloader {
 		} else {
 			// The file is decoded only on the first call, and later calls return the same Bitmap.
 			// A null decode is stored too, so it is attempted again on the next call.
-			Bitmap tempBitmapPayload = ImageUtils.getBitmapByPath(mDownloadedFile.getAbsolutePath());
+			Bitmap tempBitmapPayload = ImageUtils.loadBitmap(mDownloadedFile.getAbsolutePath());
 			mBitmapPayload = tempBitmapPayload;
 			return mBitmapPayload;
 		}

@@ -504,7 +504,7 @@ public class ImageDownloader implements Serializable {
                         // contactId -1 means unknown; the id found by jid is stored on the holder
                         // so a retry skips the query.
                         if (holder.contactId == -1 && holder.jid != null && !holder.jid.isEmpty()) {
-                            final DBElvavoUser elvavoUser = ManagedObjectFactory.ElvavoUser.queryElvavoUserByJid(holder.jid);
+                            final DBElvavoUser elvavoUser = ManagedObjectFactory.ElvavoUser.findElvavoUserByJid(holder.jid);
                             if (elvavoUser != null && elvavoUser.isNativeContact()) {
                                 holder.contactId = elvavoUser.getContactId();
                             }

@@ -254,7 +254,7 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
 			ImageView fbImageView = (ImageView) mFacebookContactButton.findViewById(R.id.tabIndicator);
 			mFacebookContactButton.findViewById(R.id.tab_divider).setVisibility(View.GONE);
 			
-			if (ConfigUtils.isUsingTextInTab()) {
+			if (ConfigUtils.isTextInTabEnabled()) {
 				mcImageView.setVisibility(View.GONE);
 				TextView mcTextView = (TextView) mElvavoContactButton.findViewById(R.id.textIndicator);
 				mcTextView.setText(getResources().getString(R.string.elvavo_app_name));
@@ -266,8 +266,8 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
 				fbTextView.setText(getResources().getString(R.string.ss_facebook));
 				fbTextView.setVisibility(View.VISIBLE);
 			} else {
-				ImageUtils.setContactsTabIcon(getActivity(), mcImageView);
-				fbImageView.setImageDrawable(ImageUtils.getDefaultTabIconWithState(ApplicationClass.getInstance(), R.drawable.tab_contacts_facebook));
+				ImageUtils.setTabIcon(getActivity(), mcImageView);
+				fbImageView.setImageDrawable(ImageUtils.createTabStateDrawable(ApplicationClass.getInstance(), R.drawable.tab_contacts_facebook));
 			}
 	        
 			if (mContactType == ContactType.ELVAVO) {
@@ -280,7 +280,7 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
 
 			// With Facebook off, the Elvavo tab is forced active and the tab strip is collapsed to
 			// zero height rather than removed.
-			if (!ConfigUtils.isFacebookEnable()) {
+			if (!ConfigUtils.isFacebookEnabled()) {
 				mElvavoContactButton.performClick();
 				View tab = mContainerView.findViewById(R.id.tab_container);
 				RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) tab.getLayoutParams();
@@ -729,7 +729,7 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
 				
 				// Gender is looked up only when a jid is known; otherwise it stays UNDEFINED.
 				if (jidTemp != null) {
-					DBUserProfile userProfile = ManagedObjectFactory.UserProfile.queryByJid(jidTemp);
+					DBUserProfile userProfile = ManagedObjectFactory.UserProfile.getUserProfile(jidTemp);
 					if (userProfile != null) {
 						gender = Gender.getGenderByIndex(userProfile.getGender());
 					}
@@ -943,7 +943,7 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
 			characterCountText.setTextColor(colorTextViewWhite);
 
 			// 1.2 use builder to assemble the dialog
-			AlertDialog.Builder builder = ElvavoDialogFactory.getDialogFactory().createAlertDialogBuilder(getActivity());
+			AlertDialog.Builder builder = ElvavoDialogFactory.createAlertDialogBuilder(getActivity());
 			if (builder == null) {
 			    Log.wtf("Cannot create a dialog!!!");
 			    return;
@@ -1086,12 +1086,12 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
 
 		IElvavoConnect maaiiconnect = ApplicationClass.getInstance().getConnection();
 		if (maaiiconnect == null) {
-            ElvavoDialogFactory.getDialogFactory().createElvavoServicesNotAvailableDialog(activity).show();
+            ElvavoDialogFactory.createServiceUnavailableDialog(activity).show();
             return;
         }
 		
 		if (maaiiconnect.isConnected() != true) {
-		    ElvavoDialogFactory.getDialogFactory().createNoNetWorkDialog(activity).show();
+		    ElvavoDialogFactory.createNoNetworkDialog(activity).show();
 		    return;
 		}
 

@@ -136,7 +136,7 @@ public class ForwardMessageFragment extends MemberSelectBase implements View.OnC
         mContainerView.findViewById(R.id.bottom_bar_layout).setVisibility(View.GONE);
         mContainerView.findViewById(R.id.start_button).setVisibility(View.GONE);
 
-        if (ConfigUtils.isUsingTextInTab()) {
+        if (ConfigUtils.isTextInTabEnabled()) {
             TextView textView = (TextView) mElvavoContactButton.findViewById(R.id.textIndicator);
             textView.setText(R.string.Contacts);
             textView.setVisibility(View.VISIBLE);
@@ -151,13 +151,13 @@ public class ForwardMessageFragment extends MemberSelectBase implements View.OnC
             textView.setVisibility(View.VISIBLE);
         } else {
             ImageView imageView = (ImageView) mElvavoContactButton.findViewById(R.id.tabIndicator);
-            ImageUtils.setContactsTabIcon(getActivity(), imageView);
+            ImageUtils.setTabIcon(getActivity(), imageView);
             imageView = (ImageView) mElvavoChatButton.findViewById(R.id.tabIndicator);
-            imageView.setImageDrawable(ImageUtils.getDefaultTabIconWithState(getActivity(), R.drawable.tab_contacts_recent));
+            imageView.setImageDrawable(ImageUtils.createTabStateDrawable(getActivity(), R.drawable.tab_contacts_recent));
             imageView = (ImageView) mElvavoGroupChatButton.findViewById(R.id.tabIndicator);
-            imageView.setImageDrawable(ImageUtils.getDefaultTabIconWithState(getActivity(), R.drawable.tab_contacts_group));
+            imageView.setImageDrawable(ImageUtils.createTabStateDrawable(getActivity(), R.drawable.tab_contacts_group));
             imageView = (ImageView) mFacebookContactButton.findViewById(R.id.tabIndicator);
-            imageView.setImageDrawable(ImageUtils.getDefaultTabIconWithState(getActivity(), R.drawable.tab_contacts_facebook));
+            imageView.setImageDrawable(ImageUtils.createTabStateDrawable(getActivity(), R.drawable.tab_contacts_facebook));
             mFacebookContactButton.findViewById(R.id.tab_divider).setVisibility(View.GONE);
         }
 
@@ -454,7 +454,7 @@ public class ForwardMessageFragment extends MemberSelectBase implements View.OnC
     }
 
     public boolean isFacebookTabEnabled() {
-        return ConfigUtils.isFacebookEnable();
+        return ConfigUtils.isFacebookEnabled();
     }
 
     public boolean isRecentTabEnabled() {
@@ -716,7 +716,7 @@ public class ForwardMessageFragment extends MemberSelectBase implements View.OnC
      * starts empty. OK sends the message to everything in mSelectedContacts.
      */
     private void forwardMessagesStep1(String name) {
-        AlertDialog.Builder builder = ElvavoDialogFactory.getDialogFactory().createBaseAlertDialog(getActivity(),
+        AlertDialog.Builder builder = ElvavoDialogFactory.createIconTextDialogBuilder(getActivity(),
                 getString(R.string.reminder), ElvavoEmoticonUtils.replaceEmoji(String.format(getString(R.string.FORWARD), name), mEmojiGetter16sp), 0);
         builder.setPositiveButton(getResources().getString(R.string.ALERT_POPUP_OK), new DialogInterface.OnClickListener() {
             @Override
@@ -789,7 +789,7 @@ public class ForwardMessageFragment extends MemberSelectBase implements View.OnC
      */
     private void forwardMessage(final ElvavoChatRoom chatRoom) {
         if (chatRoom != null) {
-            AlertDialog.Builder builder = ElvavoDialogFactory.getDialogFactory().createBaseAlertDialog(getActivity(),
+            AlertDialog.Builder builder = ElvavoDialogFactory.createIconTextDialogBuilder(getActivity(),
                     getString(R.string.reminder), ElvavoEmoticonUtils.replaceEmoji(String.format(getString(R.string.FORWARD), chatRoom.getRoomName()), mEmojiGetter16sp), 0);
             builder.setPositiveButton(getResources().getString(R.string.ALERT_POPUP_OK), new ForwardMessageAction(chatRoom));
             builder.setNegativeButton(getResources().getString(R.string.CANCEL), new DialogInterface.OnClickListener() {

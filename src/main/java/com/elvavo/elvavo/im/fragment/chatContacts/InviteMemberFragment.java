@@ -226,7 +226,7 @@ public class InviteMemberFragment extends MemberSelectBase implements
         if(action == Action.INVITE_MEMBER_FROM_CONFERENCE_CALL || action == Action.INVITE_MEMBER_FROM_PARTICIPANTS){
             conferenceCallView = new ConferenceCallView();
 
-            presenter = new ConferenceCallPresenterImpl(getActivity(), roomId, conferenceCallView, getElvavoConnect());
+            presenter = new ConferenceCallPresenterImpl(getActivity(), roomId, conferenceCallView, ApplicationClass.getInstance().getConnection());
             presenter.attach();
         }
 		return interceptLayout;

@@ -125,7 +125,7 @@ public class AttachmentAdapter extends PagerAdapter {
 		List<ATTACHMENT> list = getAvailableAttachment();
 		View view = LayoutInflater.from(context).inflate(R.layout.emoticon_container, null);
 		GridView gridView = (GridView) view.findViewById(R.id.icon_container);
-		if (ConfigUtils.isAttachmentAreaSingleLine()) {
+		if (ConfigUtils.isSingleLineChatroomAttachmentEnabled()) {
 			// There are 3 to 6 items. Four items fill one row of 4 or a 2x2 grid; any other count
 			// uses 6 or 3 columns.
 			gridView.setNumColumns((list.size() == 4)?4:6);
@@ -166,10 +166,10 @@ public class AttachmentAdapter extends PagerAdapter {
 			list.add(ATTACHMENT.SHRED);
 		}
 		list.add(ATTACHMENT.AUDIO);
-		if (ConfigUtils.isYoutubeEnable()) {
+		if (ConfigUtils.isChatYoutubeYoukuEnabled()) {
 			String countryCode = null;
-			if (!Strings.isNullOrEmpty(ElvavoDatabase.User.UserISOCountryCode.value())) {
-				countryCode = ElvavoDatabase.User.UserISOCountryCode.value();
+			if (!Strings.isNullOrEmpty(ElvavoDatabase.User.getIsoCountryCode())) {
+				countryCode = ElvavoDatabase.User.getIsoCountryCode();
 			}
 			// Test flags override the country rule, and the YouTube flag wins when both are set.
 			if (testYoutube) {
@@ -188,7 +188,7 @@ public class AttachmentAdapter extends PagerAdapter {
 				}
 			}
 		}
-		if (ConfigUtils.isITunesEnable()) {
+		if (ConfigUtils.isChatMusicItunesEnabled()) {
 			list.add(ATTACHMENT.ITUNES);
 		}
 		return list;

@@ -1006,7 +1006,7 @@ public class ChatRoomFragment extends ThemeFragment implements View.OnClickListe
         String no_icon_drawable = null;
 
         // The built-in default theme uses resource colors, as if no theme were set.
-        if (theme != null && !"default_android".equals(theme.getName())) {
+        if (theme != null && !"default_android".equals(theme.getAssetId())) {
             no_icon_drawable = theme.getDrawableUri(Theme.ThemeDrawableKey.chatroom_bg);
             inputPanelBg = theme.getDrawable(Theme.ThemeDrawableKey.input_bg);
             sharePanelBg = theme.getDrawable(Theme.ThemeDrawableKey.sharingView_bg);

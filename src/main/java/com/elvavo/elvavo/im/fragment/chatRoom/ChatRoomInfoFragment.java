@@ -350,7 +350,7 @@ public class ChatRoomInfoFragment extends ElvavoFragmentBase implements View.OnC
         }
 
         if (chatRoom != null) {
-            TempFixUtils.requestRoomProfiles(chatRoom.getRoomJid(), true, UserProfileManager.Priority.HIGH, null, getConnection());
+            TempFixUtils.fetchMissingUserProfiles(chatRoom.getRoomJid(), true, UserProfileManager.Priority.HIGH, null, getConnection());
         }
 
         // The limit comes from groupInfo when it is already loaded. Otherwise it comes from the
@@ -447,8 +447,8 @@ public class ChatRoomInfoFragment extends ElvavoFragmentBase implements View.OnC
         // Register Listeners
         DBChatRoomListener.getInstance().addListener(chatRoomId, this);
         // Removed again in onDestroyView, so each created view holds exactly one registration.
-        ManagedObjectContext.addListener(DBUserProfile.TABLE, profileListener);
-        ManagedObjectContext.addListener(DBElvavoUser.TABLE, profileListener);
+        ManagedObjectContext.addListener(DBUserProfile.userProfileTable, profileListener);
+        ManagedObjectContext.addListener(DBElvavoUser.table, profileListener);
         ManagedObjectContext.addListener(DBBlockedUser.TABLE, profileListener);
         return view;
     }
@@ -502,7 +502,7 @@ public class ChatRoomInfoFragment extends ElvavoFragmentBase implements View.OnC
                     // survives recreation through onSaveInstanceState.
                     File cropCacheFile = FileUtil.getFile(profileImageType, cropFileName);
                     if (cropCacheFile != null) {
-                        String s = PictureCameraHelper.resolveImagePath(activity, data, cropCacheFile.getPath());
+                        PictureCameraHelper.CameraHelperResult s = PictureCameraHelper.resolveImagePath(activity, data, cropCacheFile.getPath());
                         if (s != null) {
                             final Bitmap bm = ImageUtils.decodeBitmap(cropCacheFile.getAbsolutePath(), null, true);
                             if (bm != null) {
@@ -592,8 +592,8 @@ public class ChatRoomInfoFragment extends ElvavoFragmentBase implements View.OnC
         Log.debug(TAG, "onDestroyView: " + chatRoomId);
         // Undoes the registrations made in onCreateView.
         DBChatRoomListener.getInstance().removeListener(chatRoomId, this);
-        ManagedObjectContext.removeListener(DBUserProfile.TABLE, profileListener);
-        ManagedObjectContext.removeListener(DBElvavoUser.TABLE, profileListener);
+        ManagedObjectContext.removeListener(DBUserProfile.userProfileTable, profileListener);
+        ManagedObjectContext.removeListener(DBElvavoUser.table, profileListener);
         ManagedObjectContext.removeListener(DBBlockedUser.TABLE, profileListener);
     }
 
@@ -1047,7 +1047,7 @@ public class ChatRoomInfoFragment extends ElvavoFragmentBase implements View.OnC
         // LoadGroupInfoTask with this chatRoom.
         Log.debug(TAG, "<IChatRoomListener> groupNameChanged, newName=" + subject);
         if (chatRoom != null) {
-            chatRoom.getDbRoom().setSubject(subject);
+            chatRoom.getDbRoom().setRoomName(subject);
         }
         handler.sendEmptyMessage(GROUP_NAME_CHANGED);
     }
@@ -1225,7 +1225,7 @@ public class ChatRoomInfoFragment extends ElvavoFragmentBase implements View.OnC
 
     @Override
     public void onRemove(final MemberInfo entry) {
-        int iResult = ((ElvavoMUC) chatRoom).removeMembers(new String[]{entry.jid}, new ElvavoIQCallback() {
+        int iResult = ((ElvavoMUC) chatRoom).kickMembers(new String[]{entry.jid}, new ElvavoIQCallback() {
             @Override
             public void onIQResult(ElvavoIQ receivedResult) {
                 notifyMemberError(entry, receivedResult);

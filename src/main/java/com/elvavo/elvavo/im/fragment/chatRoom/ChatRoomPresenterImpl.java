@@ -176,7 +176,7 @@ public class ChatRoomPresenterImpl implements IChatRoomListener, ChatRoomPresent
         }
         view.setSmsMode(chatRoom.getChatType() == ElvavoChatType.SMS);
         //Update the send button
-        view.setSendButtonEnabled(!chatRoom.getDbRoom().isRemoved());
+        view.setSendButtonEnabled(!chatRoom.getDbRoom().isReadonly());
 
         updateConferenceState();
     }
@@ -225,7 +225,7 @@ public class ChatRoomPresenterImpl implements IChatRoomListener, ChatRoomPresent
         Subscription subscription = Observable.fromCallable(new Callable<ElvavoChatRoom>() {
             @Override
             public ElvavoChatRoom call() throws Exception {
-                return ElvavoChatRoomFactory.getChatRoom(chatRoomId, new ManagedObjectContext(), massMarket);
+                return ElvavoChatRoomFactory.findChatRoom(chatRoomId, new ManagedObjectContext(), massMarket);
             }
         })
                 .subscribeOn(Schedulers.io())
@@ -290,7 +290,7 @@ public class ChatRoomPresenterImpl implements IChatRoomListener, ChatRoomPresent
     @Override
     public void refreshHeader() {
         if(chatRoom.getDbRoom().getType() == ElvavoChatType.GROUP) {
-            if(!chatRoom.getDbRoom().isRemoved()) {
+            if(!chatRoom.getDbRoom().isReadonly()) {
                 view.showJoinBanner();
             }
         } else if (chatRoom.getDbRoom().getType() != ElvavoChatType.SYSTEM_TEAM) {
@@ -324,7 +324,7 @@ public class ChatRoomPresenterImpl implements IChatRoomListener, ChatRoomPresent
     @Override
     public void refreshGroupState() {
         if(chatRoom.getDbRoom().getType() == ElvavoChatType.GROUP) {
-            if(!chatRoom.getDbRoom().isRemoved()) {
+            if(!chatRoom.getDbRoom().isReadonly()) {
                 view.showJoinBanner();
             }
         }
@@ -422,7 +422,7 @@ public class ChatRoomPresenterImpl implements IChatRoomListener, ChatRoomPresent
                 if (situationManager != null) {
                     situationManager.scheduleUpdate();
                 }
-                chatRoom.getDbRoom().setRemoved(true);
+                chatRoom.getDbRoom().setReadonly(true);
                 view.refreshContent();
             }
         });
@@ -435,7 +435,7 @@ public class ChatRoomPresenterImpl implements IChatRoomListener, ChatRoomPresent
             public void run() {
                 // Mirrors onRoomDeleted: being added back clears the removed flag and turns
                 // sending on again.
-                chatRoom.getDbRoom().setRemoved(false);
+                chatRoom.getDbRoom().setReadonly(false);
                 view.setSendButtonEnabled(true);
                 view.refreshContent();
                 if (situationManager != null) {
@@ -524,7 +524,7 @@ public class ChatRoomPresenterImpl implements IChatRoomListener, ChatRoomPresent
         // Regarding the first time tutorial
         if (PrefStore.getBoolean("firstTimeUser", true)) {
             // Display hold to audio tutorial if first time
-            if (!chatRoom.getDbRoom().isRemoved()) {
+            if (!chatRoom.getDbRoom().isReadonly()) {
                 if (chatRoom.getChatType() != ElvavoChatType.SMS) {
                     view.showTutorialLayout(R.layout.audio_message_tutorial, true);
                     PrefStore.putBoolean("firstTimeUser", false); //this will not be true from now

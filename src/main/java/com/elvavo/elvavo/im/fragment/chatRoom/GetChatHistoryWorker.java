@@ -297,7 +297,7 @@ class GetChatHistoryWorker extends ElvavoCursorWorker {
             Gender gender = Gender.UNDEFINED;
             String socialId = null;
 
-            DBUserProfile profile = ManagedObjectFactory.UserProfile.queryByJid(msg.getSender().getJid());
+            DBUserProfile profile = ManagedObjectFactory.UserProfile.getUserProfile(msg.getSender().getJid());
 
             // The system team and unsupported content get the system icon with an empty stack, so
             // no image URL is looked up.

@@ -125,7 +125,7 @@ public class ITunesListViewItem extends LinearLayout implements ProgressListener
         if (!this.item.getThumbnailUrls().isEmpty())
             thumbnail.setImageUrl((String) this.item.getThumbnailUrls().get(0));
         else
-            thumbnail.showPlaceholder();
+            thumbnail.clearImage();
 
         if (audioPlayer.isCurrent(this.item.getPreviewUrl())) {
             playButton.setVisibility(GONE);

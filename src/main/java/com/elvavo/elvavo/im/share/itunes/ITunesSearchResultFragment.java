@@ -33,7 +33,7 @@ public class ITunesSearchResultFragment extends SearchResultBaseFragment {
         super.onPause();
         ITunesListViewItem.audioPlayer.stop();
         // Unlike the two tabs, this fragment also releases the shared player after stopping it.
-        ITunesListViewItem.audioPlayer.release();
+        ITunesListViewItem.audioPlayer.clearDownloadedFiles();
     }
 
     /**

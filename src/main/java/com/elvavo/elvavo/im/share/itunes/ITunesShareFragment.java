@@ -97,7 +97,7 @@ public class ITunesShareFragment extends ElvavoFragmentBase {
         super.onPause();
         ITunesListViewItem.audioPlayer.stop();
         // The player is stopped before it is released.
-        ITunesListViewItem.audioPlayer.release();
+        ITunesListViewItem.audioPlayer.clearDownloadedFiles();
     }
 
     @Override

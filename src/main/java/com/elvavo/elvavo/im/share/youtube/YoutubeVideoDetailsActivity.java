@@ -69,7 +69,7 @@ public class YoutubeVideoDetailsActivity extends YouTubeFailureRecoveryActivity 
         }
         if (extras.getString("chatroomId") != null) {
             chatroomId = extras.getString("chatroomId");
-            chatRoom = ElvavoChatRoomFactory.getChatRoom(chatroomId, new ManagedObjectContext(), ((ApplicationClass) getApplication()).getConnection());
+            chatRoom = ElvavoChatRoomFactory.findChatRoom(chatroomId, new ManagedObjectContext(), ((ApplicationClass) getApplication()).getConnection());
         }
         // containsKey is checked because getDouble returns 0.0 for a missing key; the has flags
         // tell an absent coordinate apart from a real 0.0.

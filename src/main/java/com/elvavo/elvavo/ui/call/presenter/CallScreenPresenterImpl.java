@@ -595,8 +595,8 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
         if (session != null) {
             String number = session.getRemoteNumber();
             return session.getCallType() == IM800CallControl.CallType.Offnet
-                    ? ContactUtils.getOffnetDisplayName(number, anonymous)
-                    : ContactUtils.getOnnetDisplayName(number, anonymous);
+                    ? ContactUtils.getDisplayNameByPhoneNumber(number, anonymous)
+                    : ContactUtils.getDisplayNameByJid(number, anonymous);
         }
         return anonymous;
     }
@@ -686,12 +686,12 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
             if (!TextUtils.isEmpty(number)) {
                 String url = new MediaUrl(number).getImageUrl(UserProfile.ProfileImageType.maaiime_video);
                 Log.debug(TAG, "Elvavo Me URL :" + url);
-                VideoUtil.getInstance().loadVideo(url, videoMediaCallback, true, true);
+                VideoUtil.getInstance().loadElvavoMeVideo(url, videoMediaCallback, true, true);
             }
         } else {
             // loadVideo is still called when ElvavoMe video is off, with a null URL and the flag
             // false.
-            VideoUtil.getInstance().loadVideo(null, videoMediaCallback, false, true);
+            VideoUtil.getInstance().loadElvavoMeVideo(null, videoMediaCallback, false, true);
         }
     }
 
@@ -1277,12 +1277,12 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
 
     private void updateRate() {
         // Only the first formatted string is shown, and the value is narrowed to float first.
-        String[] result = RateTableManager.formatCreditAmounts(context, (float) BalanceUtils.getRate(callSessions));
+        String[] result = RateTableManager.formatCreditAmounts(context, (float) BalanceUtils.getApproximateCallCost(callSessions));
         view.setMessageText(result[0]);
     }
 
     private void updateBalance() {
-        String[] result = RateTableManager.formatCreditAmounts(context, (float) BalanceUtils.getBalance(callSessions));
+        String[] result = RateTableManager.formatCreditAmounts(context, (float) BalanceUtils.getApproximateBalance(callSessions));
         view.setCarrierText(result[0]);
     }
 

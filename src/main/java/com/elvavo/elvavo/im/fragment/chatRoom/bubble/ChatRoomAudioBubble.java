@@ -108,7 +108,7 @@ public class ChatRoomAudioBubble extends ChatRoomProgressBaseBubble {
 
         // The unread dot stays visible until the audio has a local file.
         if (unreadStatusView != null) {
-            if (messageView.getLocalFilePath() == null) {
+            if (messageView.getMediaFilePath() == null) {
                 unreadStatusView.setVisibility(View.VISIBLE);
             }
             else {
@@ -125,7 +125,7 @@ public class ChatRoomAudioBubble extends ChatRoomProgressBaseBubble {
         // Auto-play request from the callback. It needs a local file and no call restriction. The
         // isCurrent check keeps an already playing message from being restarted.
         if (callback.shouldPlayAudioMessage(messageId)) {
-            String localPath = messageView.getLocalFilePath();
+            String localPath = messageView.getMediaFilePath();
             if (!TextUtils.isEmpty(localPath) &&
                     !ChatRoomBubbleHelper.isInCallRestricted(context, true)) {
                 Log.d(TAG, "shouldPlayAudioMessage, try to play the audio, messageId = " + messageId);
@@ -261,7 +261,7 @@ public class ChatRoomAudioBubble extends ChatRoomProgressBaseBubble {
                 if (isDownloading) {
                     updatePlayButton(R.drawable.icon_download_cancel_line, false);
                     updateProgressBar(0, true, progressColor);
-                } else if (TextUtils.isEmpty(messageView.getLocalFilePath())) {
+                } else if (TextUtils.isEmpty(messageView.getMediaFilePath())) {
                     updatePlayButton(R.drawable.icon_download_line, false);
                 } else {
                     updatePlayButton(playIconRes, false);
@@ -277,7 +277,7 @@ public class ChatRoomAudioBubble extends ChatRoomProgressBaseBubble {
             } else {
                 if (transferring) {
                     updatePlayButton(R.drawable.icon_download_cancel_line, false);
-                } else if (TextUtils.isEmpty(messageView.getLocalFilePath())) {
+                } else if (TextUtils.isEmpty(messageView.getMediaFilePath())) {
                     updatePlayButton(R.drawable.icon_download_line, false);
                 } else if (!isPlayingCurrentAudio) {
                     updateProgressBar(0, false, seekBarBackgroundColor);
@@ -320,7 +320,7 @@ public class ChatRoomAudioBubble extends ChatRoomProgressBaseBubble {
 
             } else if (transferring) {
                 // Cancel download
-                if (TextUtils.isEmpty(messageView.getLocalFilePath())) {
+                if (TextUtils.isEmpty(messageView.getMediaFilePath())) {
                     cancelDownload();
                 } else {
                     // Cancel upload
@@ -350,7 +350,7 @@ public class ChatRoomAudioBubble extends ChatRoomProgressBaseBubble {
             }
 
         } else {
-            String localPath = messageView.getLocalFilePath();
+            String localPath = messageView.getMediaFilePath();
             // Use local file if possible, otherwise download it
             if (TextUtils.isEmpty(localPath)) {
                 // A message with no local file can only be fetched while it has not expired.
@@ -388,7 +388,7 @@ public class ChatRoomAudioBubble extends ChatRoomProgressBaseBubble {
      * with the player's values.
      */
     private AudioInfoHolder getAudioInfoHolder() {
-        Map<String, AudioInfoHolder> audioInfoMap = getAudioInfoMap(message.getRoomJid());
+        Map<String, AudioInfoHolder> audioInfoMap = getAudioInfoMap(message.getRoomId());
         AudioInfoHolder infoHolder = audioInfoMap.get(messageId);
 
         if (infoHolder == null) {
@@ -813,7 +813,7 @@ public class ChatRoomAudioBubble extends ChatRoomProgressBaseBubble {
 
                     audioPlayer.stop();
                     audioPlayer.setSpeakerphoneMode(true);
-                    playLocalAudio(messageView.getLocalFilePath());
+                    playLocalAudio(messageView.getMediaFilePath());
                 }
             } else if (!isProximityFar) {
                 isProximityFar = true;
@@ -821,7 +821,7 @@ public class ChatRoomAudioBubble extends ChatRoomProgressBaseBubble {
 
                 audioPlayer.stop();
                 audioPlayer.setSpeakerphoneMode(false);
-                playLocalAudio(messageView.getLocalFilePath());
+                playLocalAudio(messageView.getMediaFilePath());
             }
         }
     }

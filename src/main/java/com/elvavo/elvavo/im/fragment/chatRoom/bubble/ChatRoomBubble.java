@@ -243,7 +243,7 @@ public abstract class ChatRoomBubble extends AbsRecyclerViewAdapter.AbsViewHolde
                 holder.setImageView(userIconView);
                 holder.setBitmapDisplayer(new RoundedBitmapDisplayer(ImageRadius.ChatRoomIcon.getRadius(context)));
 
-                ImageDownloader.getInstance().loadImage(holder);
+                ImageDownloader.getInstance().display(holder);
             }
         }
     }

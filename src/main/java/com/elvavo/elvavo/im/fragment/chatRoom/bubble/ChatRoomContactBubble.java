@@ -170,7 +170,7 @@ public class ChatRoomContactBubble extends ChatRoomBubble
         }
         // Binding continues even when hasPhone() is false; the log only records the case.
         contactMessage = messageView.getContactMessage();
-        nameView.setText(contactMessage.getName3());
+        nameView.setText(contactMessage.getName());
 
         if (!isUnnamedContact(messageView))
         {
@@ -226,7 +226,7 @@ public class ChatRoomContactBubble extends ChatRoomBubble
                     } else {
                         Intent in = new Intent(Intent.ACTION_INSERT);
                         in.setType("vnd.android.cursor.dir/contact");
-                        in.putExtra(ContactsContract.Intents.Insert.NAME, contactMessage.getName3());
+                        in.putExtra(ContactsContract.Intents.Insert.NAME, contactMessage.getName());
                         in.putExtra(ContactsContract.Intents.Insert.PHONE,contactMessage.getPhone());
                         context.startActivity(in);
                     }

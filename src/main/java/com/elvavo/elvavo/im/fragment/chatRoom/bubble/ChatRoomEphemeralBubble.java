@@ -115,10 +115,10 @@ public class ChatRoomEphemeralBubble extends ChatRoomBubble {
                 ElvavoServiceExecutor.submit(new Runnable() {
                     @Override
                     public void run() {
-                        DBMediaItem dbMediaItem = ManagedObjectFactory.MediaItem.findMediaItemById(chatMessageView.getMessage().getMessageId(), new ManagedObjectContext());
+                        DBMediaItem dbMediaItem = ManagedObjectFactory.MediaItem.findMediaItemById(chatMessageView.getChatMessage().getMessageId(), new ManagedObjectContext());
                         EmbeddedData embeddedData = null;
                         if (dbMediaItem != null) {
-                            embeddedData = dbMediaItem.toEmbeddedData(ElvavoJson.objectMapperWithNonNull());
+                            embeddedData = dbMediaItem.getEmbeddedData(ElvavoJson.objectMapperWithNonNull());
                         }
                         // A missing media item or missing embedded data ends the load silently,
                         // and nothing is shown.

@@ -134,24 +134,24 @@ public class ChatRoomFileBubble extends ChatRoomProgressBaseBubble {
     }
 
     private void showCompressionStart() {
-        if (messageView.getFileInfo() != null) {
-            fileTypeIcon.setImageResource(FileIcon.resolveIconResource(messageView.getFileInfo().getMimeType()));
+        if (messageView.getEmbeddedFile() != null) {
+            fileTypeIcon.setImageResource(FileIcon.resolveIconResource(messageView.getEmbeddedFile().getMimeType()));
         } else {
             fileTypeIcon.setImageResource(R.drawable.ico_file_others);
         }
     }
 
     private void showCompressionDone() {
-        if (messageView.getFileInfo() != null) {
-            fileNameView.setText(messageView.getFileInfo().getName());
+        if (messageView.getEmbeddedFile() != null) {
+            fileNameView.setText(messageView.getEmbeddedFile().getName());
         } else {
             fileNameView.setText("");
         }
     }
 
     private void updateExtension() {
-        if (messageView.getFileInfo() != null) {
-            String extension = new MimeTypeRetriver().getExtensionFromUrl(messageView.getFileInfo().getName());
+        if (messageView.getEmbeddedFile() != null) {
+            String extension = new MimeTypeRetriver().getExtensionFromUrl(messageView.getEmbeddedFile().getName());
             // The extension is taken from the file name and shown in upper case.
             extensionView.setText(extension.toUpperCase());
         } else {
@@ -170,8 +170,8 @@ public class ChatRoomFileBubble extends ChatRoomProgressBaseBubble {
         // Reset first so that missing file info, or a size of 0, shows an empty size rather than
         // the previous value.
         sizeText = "";
-        if (messageView.getFileInfo() != null) {
-            long size = messageView.getFileInfo().getSize();
+        if (messageView.getEmbeddedFile() != null) {
+            long size = messageView.getEmbeddedFile().getSize();
             // Zero or negative sizes show no value at all rather than "0B".
             if (size > 0) {
                 sizeText = formatSize(size);

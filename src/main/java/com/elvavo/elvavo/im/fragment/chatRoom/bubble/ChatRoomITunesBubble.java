@@ -39,7 +39,7 @@ public class ChatRoomITunesBubble extends ChatRoomBubble implements ProgressList
      * One player serves every bubble. Which message is playing is tracked by message id, not by
      * bubble instance.
      */
-    public static final AudioPlayer audioPlayer = AudioPlayer.getInstance();
+    public static final AudioPlayer audioPlayer = AudioPlayer.getDefaultInstance();
     /**
      * Static so a stop tap on any bubble can cancel the start task launched earlier. Only the most
      * recent task is kept.
@@ -355,7 +355,7 @@ public class ChatRoomITunesBubble extends ChatRoomBubble implements ProgressList
             // A null or empty preview URL yields false without calling the player, which leads to
             // the failure dialog.
             if (!TextUtils.isEmpty(previewUrl)) {
-                return audioPlayer.playFromUrl(previewUrl, message.getMessageId(), ChatRoomITunesBubble.this, ChatRoomITunesBubble.this, 0.4f);
+                return audioPlayer.play(previewUrl, message.getMessageId(), ChatRoomITunesBubble.this, ChatRoomITunesBubble.this, 0.4f);
             }
             return false;
         }

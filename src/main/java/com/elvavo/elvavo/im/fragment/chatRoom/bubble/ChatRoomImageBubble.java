@@ -168,7 +168,7 @@ public class ChatRoomImageBubble extends ChatRoomProgressBaseBubble {
                     return;
                 }
 
-                GlideLoader.getInstance().loadImage(
+                GlideLoader.getInstance().loadRoundedImage(
                         context, "file://" + previewFile.getAbsolutePath(), messageImage,
                         R.drawable.default_image, null, 10);
             }

@@ -62,7 +62,7 @@ abstract class ChatRoomProgressBaseBubble extends ChatRoomBubble
 
         // The transfer callbacks switch on this value, so it must be resolved before any listener
         // is registered below.
-        messageContentType = ChatRoomBubbleHelper.resolveContentType(message.getContentType(), messageView.getFileMimeType());
+        messageContentType = ChatRoomBubbleHelper.resolveContentType(message.getContentType(), messageView.getEmbeddedFile());
 
         // The bubble may be rebound to another message, so the flags from the previous message are
         // cleared here.

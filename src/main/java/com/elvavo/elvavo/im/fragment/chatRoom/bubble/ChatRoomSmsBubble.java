@@ -110,7 +110,7 @@ public class ChatRoomSmsBubble extends ChatRoomBubble
     @Override
     protected void bindBubbleContent(List<DBChatMessageView> prevMsgs, boolean isCallBack) {
 
-        String rawText = message.getBody();
+        String rawText = message.getContent();
         // The body is capped at 2000 characters.
         if (rawText != null && rawText.length() > 2000)
             rawText = rawText.substring(0, 2000);
@@ -165,8 +165,8 @@ public class ChatRoomSmsBubble extends ChatRoomBubble
                     Log.error(TAG, "dbSmsMessage = null!");
                     return;
                 }
-                int nSmsSentCount = oDBSms.getSentCount();
-                int nSmsTotalCount = oDBSms.getTotalCount();
+                int nSmsSentCount = oDBSms.getSmsSuccessCount();
+                int nSmsTotalCount = oDBSms.getSmsCount();
                 // Exactly one sent part uses the singular string. Otherwise the count is formatted
                 // in, e.g. 3 sent gives SMS_SENT_MULTIPLE with 3.
                 String sSentCountText = (nSmsSentCount == 1) ? ApplicationClass.getInstance().getString(R.string.SMS_SENT_ONE)
@@ -185,7 +185,7 @@ public class ChatRoomSmsBubble extends ChatRoomBubble
                     sStatus += String.format(context.getString(R.string.SMS_NOTSENT_MULTIPLE), nSmsTotalCount - nSmsSentCount) + " ";
                 showSendStatusIcon(nImageRes);
 
-                String[] sCostList = RateTableManager.formatCreditAmounts(context, (float) oDBSms.getCost());
+                String[] sCostList = RateTableManager.formatCreditAmounts(context, (float) oDBSms.getSmsCost());
                 // The first formatted amount is always shown. A second one, when present, is
                 // appended as an approximate value.
                 sStatus += sCostList[0];
@@ -205,14 +205,14 @@ public class ChatRoomSmsBubble extends ChatRoomBubble
                     return;
                 }
 
-                int nSmsSentCount = oDBSms.getSentCount();
-                int nSmsTotalCount = oDBSms.getTotalCount();
+                int nSmsSentCount = oDBSms.getSmsSuccessCount();
+                int nSmsTotalCount = oDBSms.getSmsCount();
 
                 costText.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
 
                 // Failure reasons not listed here leave the status line blank.
-                switch (oDBSms.getFailureReason()) {
+                switch (oDBSms.getSmsError()) {
                     case PartiallyFailed: {// text is incomplete
                         String sSentCountText = (nSmsSentCount == 1) ?
                                 context.getString(R.string.SMS_SENT_ONE) :
@@ -228,7 +228,7 @@ public class ChatRoomSmsBubble extends ChatRoomBubble
                                                 nNotSent);
                         sStatus += sNotSentText + " ";
                         String[] sCostList = RateTableManager.formatCreditAmounts(
-                                context, (float) oDBSms.getCost());
+                                context, (float) oDBSms.getSmsCost());
                         // When a message partly fails, the cost and the approximate amount each go
                         // on a new line.
                         sStatus += "\n" + sCostList[0];
@@ -261,7 +261,7 @@ public class ChatRoomSmsBubble extends ChatRoomBubble
     protected void loadUserIcon(List<DBChatMessageView> prevMsgs) {
         
         // The user icon is loaded only when there is a body or the content type is unsupport.
-        if (message.getBody() != null || message.getContentType() == IM800Message.MessageContentType.unsupport){
+        if (message.getContent() != null || message.getContentType() == IM800Message.MessageContentType.unsupport){
             super.loadUserIcon(prevMsgs);
         }
     }

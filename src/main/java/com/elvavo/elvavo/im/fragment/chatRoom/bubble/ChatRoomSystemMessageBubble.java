@@ -49,10 +49,10 @@ public class ChatRoomSystemMessageBubble extends ChatRoomBubble
     {
         Spannable spannedText = null;
 
-        final String xmlText = message.getBody();
+        final String xmlText = message.getContent();
         final String text = ChatRoomUtil.buildDisplayText(context,
                 xmlText,
-                message.getSender(),
+                message.getSenderId(),
                 true,
                 message.getContentType(),
                 message.getExtraData(),

@@ -171,7 +171,7 @@ public class ChatRoomVideoBubble extends ChatRoomProgressBaseBubble {
                         // The lookup finishes later on an io thread, so the activity may be gone
                         // by then; Glide is only called while it is alive.
                         if (file != null && isActivityAlive(context)) {
-                            GlideLoader.getInstance().loadImage(context, "file://" + file.getAbsolutePath(), thumbnailView, R.drawable.default_image, imageLoadingProgress, 10);
+                            GlideLoader.getInstance().loadRoundedImage(context, "file://" + file.getAbsolutePath(), thumbnailView, R.drawable.default_image, null, 10);
                         }
                     }
                 });
@@ -182,7 +182,7 @@ public class ChatRoomVideoBubble extends ChatRoomProgressBaseBubble {
     private void bindMessageBody() {
         // The caption shows only for a non-empty body, and it shows spannedText rather than the
         // raw body.
-        if (!TextUtils.isEmpty(message.getBody())) {
+        if (!TextUtils.isEmpty(message.getContent())) {
             messageBodyView.setVisibility(View.VISIBLE);
             messageBodyView.setText(spannedText);
             // Tapped links go to linkClickListener, which opens them in FinestWebView.
@@ -216,8 +216,8 @@ public class ChatRoomVideoBubble extends ChatRoomProgressBaseBubble {
 
     private void bindVideoSize() {
         videoSizeText = "";
-        if (messageView.getMediaItem() != null) {
-            long size = messageView.getMediaItem().getSize();
+        if (messageView.getEmbeddedFile() != null) {
+            long size = messageView.getEmbeddedFile().getSize();
             // A zero or negative size leaves the text empty instead of showing "0B".
             if (size > 0) {
                 videoSizeText = formatSize(size);
@@ -227,10 +227,10 @@ public class ChatRoomVideoBubble extends ChatRoomProgressBaseBubble {
     }
 
     private void bindVideoLength() {
-        if (messageView.getMediaItem() != null) {
+        if (messageView.getEmbeddedFile() != null) {
             // Truncated to whole seconds and minutes are not capped, so 125 shows "02:05" and 3725
             // shows "62:05"; Locale.US keeps the digits ASCII.
-            int duration = (int) messageView.getMediaItem().getDuration();
+            int duration = (int) messageView.getEmbeddedFile().getDuration();
             int minutes = duration / 60;
             int seconds = duration % 60;
             videoLengthView.setText(String.format(Locale.US, "%02d:%02d", minutes, seconds));
@@ -268,24 +268,25 @@ public class ChatRoomVideoBubble extends ChatRoomProgressBaseBubble {
         // In selection mode a tap skips the video actions and goes straight to super.onClick.
         if (!callback.isSelectionEnabled()) {
             if (v.getId() == R.id.iv_bubble_bg) {
-                // A local copy decides how an interrupted transfer resumes: with the file present
-                // it resumes as an upload, otherwise as a download.
+                // A local copy decides which running transfer is cancelled: with the file present
+                // it is an upload, otherwise a download. A failed send is retried.
                 boolean isFileExist = null != fileManager.getLocalFile(messageId);
-                // Order matters: an active transfer is cancelled first, then an interrupted one
-                // resumes, and only then is the file shown or downloaded.
+                // Order matters: an active transfer is cancelled first, then a failed one is
+                // retried, and only then is the file shown or fetched again.
                 if (transferring) {
-                    cancelTransfer();
-                } else if (isInterrupted) {
                     if (isFileExist) {
-                        resumeUpload();
+                        cancelUpload();
                     } else {
-                        resumeDownload();
+                        cancelDownload();
                     }
+                } else if (message.getStatus() == IM800Message.MessageStatus.OUTGOING_DELIVERY_FAILED
+                        || message.getStatus() == IM800Message.MessageStatus.OUTGOING_PROCESSING_FAILED) {
+                    retry();
                 } else {
                     if (isFileExist) {
                         callback.showImage(messageId);
                     } else {
-                        startDownload();
+                        retry();
                     }
                 }
                 // Returns early so the base handler does not also act on this tap.

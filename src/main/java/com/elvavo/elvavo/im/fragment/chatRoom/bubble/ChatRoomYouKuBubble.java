@@ -68,7 +68,7 @@ public class ChatRoomYouKuBubble extends ChatRoomBubble {
 
         // Glide is only called while the activity is alive.
         if (isActivityAlive(context)) {
-            GlideLoader.getInstance().loadImage(context, url, thumbnailView, R.drawable.default_image, progressBar, 10);
+            GlideLoader.getInstance().loadRoundedImage(context, url, thumbnailView, R.drawable.default_image, progressBar, 10);
         }
 
         if (bubbleBackground != null) {

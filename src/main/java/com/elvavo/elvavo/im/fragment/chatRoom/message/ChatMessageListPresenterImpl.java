@@ -211,7 +211,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
         ChatRoomAudioBubble.audioPlayer.stop();
 
         ChatRoomITunesBubble.audioPlayer.stop();
-        ChatRoomITunesBubble.audioPlayer.reset();
+        ChatRoomITunesBubble.audioPlayer.clearDownloadedFiles();
     }
 
     /**
@@ -1264,7 +1264,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
         final Subscription displaySubscription = Observable.fromCallable(new Callable<String>() {
                     @Override
                     public String call() throws Exception {
-                        final String defaultName = ContactUtils.getDisplayName(contactId, phone, jid, context.getString(R.string.UNKNOWN));
+                        final String defaultName = ContactUtils.resolveDisplayName(contactId, phone, jid, context.getString(R.string.UNKNOWN));
 
                         return defaultName;
                     }
@@ -1300,7 +1300,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
         final Subscription contactSubscription = Observable.fromCallable(new Callable<DBNativeContact>() {
                     @Override
                     public DBNativeContact call() throws Exception {
-                        final long contactId = ContactUtils.getContactIdByPhone(phone);
+                        final long contactId = ContactUtils.getContactIdByPhoneNumber(phone);
                         // A negative id means no contact matched; the view then receives a null
                         // contact.
                         if (contactId >= 0) {

@@ -63,7 +63,7 @@ public abstract class ShowEphemeralTask extends AsyncTask<Object, Integer, Void>
                 while (remainingSeconds > 0) {
                     try {
                         Thread.sleep(1000);
-                        mediaItem.setRemainingTimeOfEphemeral(--remainingSeconds);
+                        mediaItem.setEphemeralTtl(--remainingSeconds);
                         context.save();
                         // This reaches the UI thread through onProgressUpdate.
                         publishProgress(remainingSeconds);
@@ -77,7 +77,7 @@ public abstract class ShowEphemeralTask extends AsyncTask<Object, Integer, Void>
                 }
 
                 mediaItem.setEmbeddedData((EmbeddedData) null, ElvavoJson.objectMapperWithNonNull());
-                mediaItem.setRemainingTimeOfEphemeral(0);
+                mediaItem.setEphemeralTtl(0);
                 context.save();
             }
         });

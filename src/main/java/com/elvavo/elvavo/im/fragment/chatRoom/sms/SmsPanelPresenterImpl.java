@@ -76,7 +76,7 @@ public class SmsPanelPresenterImpl implements SmsPanelPresenter {
                 .fromCallable(new Callable<String[]>() {
                     @Override
                     public String[] call() throws Exception {
-                        return rateTableManagerApiWrapper.formatRate(context, number,
+                        return rateTableManagerApiWrapper.getRateDescriptions(context, number,
                                 RateTableManager.ChargingRateType.SMS);
                     }
                 })
@@ -113,8 +113,8 @@ public class SmsPanelPresenterImpl implements SmsPanelPresenter {
                         if (balanceCost.length >= 2) {
                             // The local balance is shown only when balance is enabled in config,
                             // while the real-time local cost is shown whenever it is present.
-                            view.setBalanceCostLocalVisible(ConfigUtils.isBalanceEnabled());
-                            view.setBalanceCostLocalText(rateTableManagerApiWrapper.formatLocalCurrency(balanceCost[1]));
+                            view.setBalanceCostLocalVisible(ConfigUtils.isBalanceShown());
+                            view.setBalanceCostLocalText(rateTableManagerApiWrapper.normalizeRateText(balanceCost[1]));
                         } else {
                             // The text is cleared as well, so a value from an earlier load does
                             // not stay behind the hidden field.
@@ -131,7 +131,7 @@ public class SmsPanelPresenterImpl implements SmsPanelPresenter {
                 .fromCallable(new Callable<Boolean>() {
                     @Override
                     public Boolean call() throws Exception {
-                        return TempFixUtils.isCreditActivated();
+                        return TempFixUtils.isUserCreditAvailable();
                     }
                 })
                 .subscribeOn(Schedulers.io())
@@ -158,7 +158,7 @@ public class SmsPanelPresenterImpl implements SmsPanelPresenter {
             view.setRealTimeSmsCostText(realTimeCost[0]);
             if (realTimeCost.length >= 2) {
                 view.setRealTimeSmsCostLocalVisible(true);
-                view.setRealTimeSmsCostLocalText(rateTableManagerApiWrapper.formatLocalCurrency(realTimeCost[1]));
+                view.setRealTimeSmsCostLocalText(rateTableManagerApiWrapper.normalizeRateText(realTimeCost[1]));
             } else {
                 view.setRealTimeSmsCostLocalVisible(false);
                 view.setRealTimeSmsCostLocalText("");

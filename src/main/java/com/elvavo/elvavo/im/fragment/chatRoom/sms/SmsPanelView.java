@@ -57,7 +57,7 @@ public class SmsPanelView extends FrameLayout implements SmsPanelPresenter.View 
 
         // Config is read once at construction, so enabling balance later does not bring these
         // views back.
-        if (!ConfigUtils.isBalanceEnabled()) {
+        if (!ConfigUtils.isBalanceShown()) {
             // Hide the balance icon and layout if disabled in the config
             balanceIcon.setVisibility(View.GONE);
             view.findViewById(R.id.balance_layout).setVisibility(View.GONE);

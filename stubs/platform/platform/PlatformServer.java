@@ -1,0 +1,85 @@
+/*
+ * Stand-in for the app's platform: one process on this machine that plays the signup host, the
+ * verification service, the XMPP server and the file server, all answering from one shared
+ * in-memory State. main() starts everything and blocks; start()/stop() serve in-process use.
+ * Settings are system properties (see Config), e.g. -Dplatform.xmpp.port=15222.
+ */
+package platform;
+
+import platform.xmpp.XmppServer;
+
+import java.io.IOException;
+
+public final class PlatformServer {
+	private static State state;
+	private static SignupServer signup;
+	private static VerificationServer verification;
+	private static XmppServer xmpp;
+	private static FileServer files;
+
+	private PlatformServer() {
+	}
+
+	public static synchronized State state() {
+		return state;
+	}
+
+	public static synchronized XmppServer xmpp() {
+		return xmpp;
+	}
+
+	public static synchronized void start() throws IOException {
+		if (state != null) {
+			return;
+		}
+		State s = new State(new Config());
+		state = s;
+		try {
+			signup = new SignupServer(s);
+			signup.start();
+			verification = new VerificationServer(s);
+			verification.start();
+			xmpp = new XmppServer(s);
+			xmpp.start();
+			files = new FileServer(s);
+			files.start();
+		} catch (IOException | RuntimeException e) {
+			stop();
+			throw e;
+		}
+	}
+
+	public static synchronized void stop() {
+		if (files != null) {
+			files.stop();
+		}
+		if (xmpp != null) {
+			xmpp.stop();
+		}
+		if (verification != null) {
+			verification.stop();
+		}
+		if (signup != null) {
+			signup.stop();
+		}
+		files = null;
+		xmpp = null;
+		verification = null;
+		signup = null;
+		state = null;
+	}
+
+	public static void main(String[] args) throws Exception {
+		start();
+		Config c = state().config;
+		Http.log("platform", "carrier " + c.carrier + "; signup " + c.signupBase() + ", verification " + c.verificationBase()
+				+ " (codes: GET " + c.verificationBase() + "last-code?phone=+852...), xmpp " + c.publicHost + ":" + c.xmppPort
+				+ ", files " + c.fileBase());
+		Object forever = new Object();
+		synchronized (forever) {
+			while (true) {
+				forever.wait();
+			}
+		}
+	}
+}
