@@ -15,10 +15,12 @@ final class Groups {
 	static final String NS = "urn:elvavo:group";
 	private final XmppServer server;
 	private final State state;
+	private final Conferences conferences;
 
 	Groups(XmppServer server) {
 		this.server = server;
 		this.state = server.state;
+		this.conferences = new Conferences(server);
 	}
 
 	Element groupElement(State.Group g) {
@@ -116,6 +118,10 @@ final class Groups {
 		String ns = q.ns();
 		if ("jabber:iq:search".equals(ns)) {
 			membershipPage(s, iq, q);
+			return;
+		}
+		if (Conferences.NS.equals(ns)) {
+			conferences.iq(s, iq, q);
 			return;
 		}
 		if (!NS.equals(ns)) {
@@ -317,6 +323,10 @@ final class Groups {
 			}
 		}
 		state.groups.put(g.id, g);
+		Element channels = groupEl == null ? null : groupEl.child("channels", Conferences.NS);
+		if (channels != null) {
+			conferences.groupCreated(g.id, channels);
+		}
 		Element r = XmppSession.result(iq);
 		r.add(new Element("group").attr("id", g.id).attr("version", g.version).attr("createdOn", XmppServer.stamp(g.createdOn)));
 		s.send(r);

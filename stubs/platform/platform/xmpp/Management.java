@@ -509,7 +509,7 @@ final class Management {
 		charging.put("id", "local");
 		charging.put("carrier", state.config.carrier);
 		charging.put("type", "OFFNET");
-		charging.put("currency", "USD");
+		charging.put("currency", 840);
 		ArrayNode rates = charging.putArray("rates");
 		String[][] table = {{"HK", "852", "0.02"}, {"US", "1", "0.01"}, {"GB", "44", "0.03"}, {"CN", "86", "0.02"}};
 		for (String[] row : table) {
@@ -518,18 +518,18 @@ final class Management {
 			r.put("name", row[0]);
 			r.put("originArea", origin);
 			r.putArray("destinationPrefixs").add(row[1]);
-			r.put("connectionFee", 0.0);
-			r.put("rate", Double.parseDouble(row[2]));
-			r.put("rateUnit", 60);
+			r.put("connectionFee", "0");
+			r.put("rate", row[2]);
+			r.put("rateUnit", "60");
 			r.put("blocked", false);
 		}
 		ObjectNode exchange = res.putArray("exchangeRates").addObject();
 		exchange.put("id", "local");
 		exchange.put("carrier", state.config.carrier);
 		ObjectNode e = exchange.putArray("rates").addObject();
-		e.put("fromCurrency", "USD");
-		e.put("toCurrency", "USD");
-		e.put("rate", 1.0);
+		e.put("fromCurrency", 840);
+		e.put("toCurrency", 840);
+		e.put("rate", "1");
 		e.put("precision", 2);
 		e.put("displayFormatInDollar", "$%s");
 		e.put("displayFormatInCent", "%sc");

@@ -131,6 +131,12 @@ public final class XmppSession implements Runnable {
 		sendRaw(e.toXml(slim));
 	}
 
+	/** A stream header is written as an open tag. */
+	private void sendHeader(Element header) {
+		log("->", header);
+		sendRaw(header.openTag(slim));
+	}
+
 	private synchronized void sendRaw(String xml) {
 		try {
 			out.write(xml);
@@ -166,7 +172,7 @@ public final class XmppSession implements Runnable {
 		if (saslDone) {
 			// the stream restarted after SASL success: bind the full JID from the header
 			reply.attr("version", "1.0");
-			send(reply);
+			sendHeader(reply);
 			send(features);
 			bind();
 			return;
@@ -195,7 +201,7 @@ public final class XmppSession implements Runnable {
 			reply.attr("sso:errormsg", reason);
 			features.addChild("mechanisms", SASL_NS).addChild("mechanism", null).text("DIGEST-MD5");
 		}
-		send(reply);
+		sendHeader(reply);
 		send(features);
 		if ("success".equals(result)) {
 			user = u;

@@ -246,7 +246,7 @@ public abstract class ChannelPacket extends ChannelConnection {
     /**
      * Uses the configured default timeout.
      */
-    int sendPacket(final Packet packet, final IElvavoPacketListener listener) {
+    public int sendPacket(final Packet packet, final IElvavoPacketListener listener) {
         return sendPacketAsync(packet, listener, null, getConfiguration().getTimeout());
     }
 

@@ -27,6 +27,11 @@ public class ChatConstant {
         return getSmsDomain().equalsIgnoreCase(address);
     }
 
+    public static boolean isSystemMulticastJid(String jid) {
+        jid = StringUtils.parseServer(jid);
+        return getMulticastDomain().equalsIgnoreCase(jid);
+    }
+
     public static String getMulticastDomain() {
         String carrier = ElvavoDatabase.AppConfig.userCarrier.getString();
         // A configured carrier domain always takes precedence over the fallback field.

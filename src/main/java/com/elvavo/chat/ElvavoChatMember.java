@@ -9,6 +9,7 @@ import com.elvavo.channel.ElvavoJid;
 import com.elvavo.channel.packet.extension.UserProfileExtension;
 import com.elvavo.connect.IElvavoConnect;
 import com.elvavo.connect.impl.ElvavoConnectImpl;
+import com.elvavo.chat.room.ElvavoChatMemberRole;
 import com.elvavo.database.DBChatParticipant;
 import com.elvavo.database.DBElvavoUser;
 import com.elvavo.database.DBNativeContact;
@@ -189,7 +190,7 @@ public class ElvavoChatMember {
 			if (socialContact != null) {
 				displayName = socialContact.getName();
 			} else {
-				String name = ManagedObjectFactory.UserProfile.queryName(jid);
+				String name = ManagedObjectFactory.UserProfile.getUserProfileText(jid);
 				if (name != null) {
 					displayName = name;
 				}
@@ -202,12 +203,13 @@ public class ElvavoChatMember {
 				// There is no break. SMS rewrites the JID to user@carrier and falls through to the
 				// NATIVE lookup. This form has no "sms." prefix, unlike getJid(). Example: user
 				// 12345 and carrier value X give "12345@X".
-				jid = mXmppUserName + "@" + ElvavoDatabase.User.Carrier.value();
+				jid = mXmppUserName + "@" + ElvavoDatabase.AppConfig.userCarrier.getString();
 			case NATIVE:
 				DBElvavoUser elvavoUser = ManagedObjectFactory.ElvavoUser
 						.findElvavoUserByJid(jid);
 				if (elvavoUser != null) {
-					displayName = elvavoUser.getDisplayName();
+					DBNativeContact userContact = ManagedObjectFactory.NativeContact.getNativeContact(elvavoUser.getContactId());
+					displayName = userContact != null ? userContact.getDisplayName() : null;
 				} else {
 
 					try {
@@ -238,14 +240,14 @@ public class ElvavoChatMember {
 				displayName = mXmppUserName;
 			} else {
 				displayName = ManagedObjectFactory.UserProfile
-						.queryName(jid);
+						.getUserProfileText(jid);
 			}
 		}
 		// Get nick name
 		if (Strings.isNullOrEmpty(displayName)) {
 
 			displayName = ManagedObjectFactory.Nickname
-					.queryNickname(jid);
+					.getNickname(jid);
 		}
 		// Get name from member
 		if (Strings.isNullOrEmpty(displayName)) {
@@ -260,7 +262,7 @@ public class ElvavoChatMember {
 				final ElvavoJid elvavoJid = new ElvavoJid(jid);
 				// Fire off a request
 				final IElvavoConnect connect = ElvavoConnectImpl.getInstance();
-				connect.requestUserProfile(elvavoJid.getUsername(), elvavoJid.getCarrierName(), null);
+				connect.queryUsers(new String[]{elvavoJid.getBareAddress()}, null);
 			} catch (Exception e) {
 				Log.e(TAG, e);
 			}
@@ -341,11 +343,10 @@ public class ElvavoChatMember {
 		ElvavoChatMember chatMember = new ElvavoChatMember();
 
 		chatMember.setJid(jid);
-		chatMember.setSocialOrContactId(dbChatParticipant.getUId());
-		chatMember.setType(dbChatParticipant.getType());
-		chatMember.setName(dbChatParticipant.getName());
+		chatMember.setType(ElvavoChatType.fromRoomType(dbChatParticipant.getIdentityType()));
+		chatMember.setName(dbChatParticipant.getAttribute1());
 		chatMember.setActive(dbChatParticipant.isActive());
-		chatMember.setRole(Role.fromInt(dbChatParticipant.getRole()));
+		chatMember.setRole(Role.fromInt(dbChatParticipant.getRole().getCode()));
 
 		return chatMember;
 	}
@@ -361,11 +362,11 @@ public class ElvavoChatMember {
 
 		if (type.isSocialType()) {
 			managedObject = ManagedObjectFactory.SocialContact
-					.getSocialContactWithSocialId(contactId,
+					.getSocialContact(contactId,
 							type.toSocialNetworkType(SocialNetworkType.FACEBOOK));
 		} else if (contactId != null) {
 			managedObject = ManagedObjectFactory.NativeContact
-					.getWithContactId(Long.parseLong(contactId), false);
+					.getNativeContact(Long.parseLong(contactId));
 		}
 		return managedObject;
 	}
@@ -387,12 +388,12 @@ public class ElvavoChatMember {
 		} else {
 			ManagedObjectContext managedContext = new ManagedObjectContext();
 			dbChatParticipant = ManagedObjectFactory.ChatParticipant
-					.getParticipantWithJid(mBareJid, type, roomId,
+					.findChatParticipant(mBareJid, roomId,
 						true,
 						managedContext);
 
 			// Update participants status
-			dbChatParticipant.setUId(contactId);
+			dbChatParticipant.setIdentityType(type.toRoomType());
 			// An unset active flag, joined-on time or name keeps the stored value instead of
 			// overwriting it.
 			if (mIsActive != null) {
@@ -403,11 +404,11 @@ public class ElvavoChatMember {
 			}
 
 			if (displayName != null) {
-				dbChatParticipant.setName(displayName);
+				dbChatParticipant.setAttribute1(displayName);
 			}
 
 			// Stored as the ordinal so Role.fromInt can read it back.
-			dbChatParticipant.setRole(mRole.ordinal());
+			dbChatParticipant.setRole(ElvavoChatMemberRole.fromCode(mRole.ordinal()));
 
 			managedContext.save();
 		}
@@ -532,7 +533,7 @@ public class ElvavoChatMember {
 
 						break;
 					case "profile":
-						userProfileExt = UserProfileExtension.parseXML(parser);
+						userProfileExt = new UserProfileExtension(parser);
 						break;
 					default:
 						Log.e(TAG, "<member> NOT SUPPORTED XML TAG:" + tag);
@@ -561,10 +562,10 @@ public class ElvavoChatMember {
 	
 				// Parsing stores the profile in the database as a side effect.
 				if (userProfileExt != null) {
-					member.mUserProfile = userProfileExt.getUserProfile();
+					member.mUserProfile = new UserProfile(userProfileExt, null);
 					
 					//save the user profile to database
-					ManagedObjectFactory.UserProfile.saveProfile(jid, member.mUserProfile, null);
+					ManagedObjectFactory.UserProfile.saveUserProfileByJid(jid, member.mUserProfile);
 				}
 				// Set after construction, so the parsed role overrides the constructor default.
 				member.mRole = role;
@@ -583,7 +584,7 @@ public class ElvavoChatMember {
 		// SMS members are addressed as user@sms.<carrier>, built from the current carrier setting
 		// on each call. mBareJid is ignored for them.
 		if (getType() == ElvavoChatType.SMS){
-			return mXmppUserName + "@sms." + ElvavoDatabase.User.Carrier.value();
+			return mXmppUserName + "@sms." + ElvavoDatabase.AppConfig.userCarrier.getString();
 		} else {
 			return mBareJid;
 		}
@@ -647,8 +648,9 @@ public class ElvavoChatMember {
 	 */
 	public boolean isActiveInRoom(String roomID) {
 		// Reads the database on every call, unlike isActive().
-		return ManagedObjectFactory.ChatParticipant.isParticipantActive(
-				mBareJid, getType(), roomID, new ManagedObjectContext());
+		DBChatParticipant participant = ManagedObjectFactory.ChatParticipant.findChatParticipant(
+				mBareJid, roomID, false, new ManagedObjectContext());
+		return participant != null && participant.isActive();
 	}
 
 	@Override

@@ -117,4 +117,26 @@ public enum ElvavoChatType {
 
 		return socialNetworkType;
 	}
+
+	/**
+	 * The type of the same name among the room types the database stores.
+	 */
+	public com.elvavo.chat.room.ElvavoChatType toRoomType() {
+		return com.elvavo.chat.room.ElvavoChatType.valueOf(name());
+	}
+
+	/**
+	 * The type of the same name as a stored room type. A null type gives null; CUSTOM, which has
+	 * no counterpart here, gives INVALID.
+	 */
+	public static ElvavoChatType fromRoomType(com.elvavo.chat.room.ElvavoChatType roomType) {
+		if (roomType == null) {
+			return null;
+		}
+		try {
+			return ElvavoChatType.valueOf(roomType.name());
+		} catch (IllegalArgumentException e) {
+			return INVALID;
+		}
+	}
 }

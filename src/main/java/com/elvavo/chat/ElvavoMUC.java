@@ -39,6 +39,7 @@ import com.elvavo.connect.impl.ElvavoConnectImpl;
 import com.elvavo.connect.object.IElvavoPacket;
 import com.elvavo.connect.object.IMessageListener;
 import com.elvavo.connect.object.ElvavoIQCallback;
+import com.elvavo.chat.room.ElvavoChatMemberRole;
 import com.elvavo.database.DBChatParticipant;
 import com.elvavo.database.DBChatRoom;
 import com.elvavo.database.ElvavoDatabase;
@@ -205,7 +206,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
         // Only a timeout starts backup reconnection. Other packet errors are just passed to the
         // caller.
         if (packet.getPacketError().getElvavoError() == ElvavoError.SDK_TIMEOUT) {
-            ElvavoConnectImpl.getInstance().getApplicationDaemon().startBackupReconnection();
+            ElvavoConnectImpl.getInstance().setForeground(true);
         }
     }
 
@@ -748,17 +749,17 @@ public class ElvavoMUC extends ElvavoChatRoom {
         synchronized (this) {
             String roomId = this.getData().getRoomId();
             ManagedObjectContext context = new ManagedObjectContext();
-            DBChatParticipant p = ManagedObjectFactory.ChatParticipant.getParticipantWithJid(member.getJid(), member.getType(), roomId, false/*create*/, context/*managedObjectContext*/);
+            DBChatParticipant p = ManagedObjectFactory.ChatParticipant.findChatParticipant(member.getJid(), roomId, false/*create*/, context/*managedObjectContext*/);
             if (p != null) {
                 p.setActive(false);
-                mMembers.remove(p.getID());
+                mMembers.remove(p.getId());
 
                 // When the current user is the one who left, the room becomes read-only. Every
                 // participant row for the room is also deactivated, not just this member's row.
                 if (member.isCurrentElvavoUser()) {
                     setReadonly(true);
                     // Clear all participants if it's leave group
-                    List<DBChatParticipant> activeParticipants = ManagedObjectFactory.ChatParticipant.getParticipantsWithRoomId(roomId, context);
+                    List<DBChatParticipant> activeParticipants = ManagedObjectFactory.ChatParticipant.listParticipantsInRoom(roomId, context);
                     for (DBChatParticipant activeParticipant : activeParticipants) {
                         activeParticipant.setActive(false);
                     }
@@ -775,18 +776,18 @@ public class ElvavoMUC extends ElvavoChatRoom {
         Role newRole = member.getRole();
         String roomId = this.getData().getRoomId();
         ManagedObjectContext context = new ManagedObjectContext();
-        DBChatParticipant p = ManagedObjectFactory.ChatParticipant.getParticipantWithJid(member.getJid(), member.getType(), roomId, false/*create*/, context/*managedObjectContext*/);
+        DBChatParticipant p = ManagedObjectFactory.ChatParticipant.findChatParticipant(member.getJid(), roomId, false/*create*/, context/*managedObjectContext*/);
 
         if (p != null) {
             Log.d(tag, "Set Member id=" + member.getJid() + " 's role to " + newRole.name());
 
-            if (mMembers.get(p.getID()) != null) {
-                mMembers.get(p.getID()).setRole(newRole);
+            if (mMembers.get(p.getId()) != null) {
+                mMembers.get(p.getId()).setRole(newRole);
             }
 
             // The role is persisted as its enum ordinal. Reordering or inserting constants in Role
             // changes the meaning of stored rows.
-            p.setRole((int) newRole.ordinal());
+            p.setRole(ElvavoChatMemberRole.fromCode(newRole.ordinal()));
         }
 
         this.needUpdateMemberShip = true;
@@ -989,7 +990,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
 
         // The MUC text feature and room theme are attached only to real sends. They are skipped
         // for chat-state messages, other send types and ephemeral content.
-        if (!chatstates && SendType.SEND == sendType && message.getData().getType() != MessageContentType.ephemeral) {
+        if (!chatstates && SendType.SEND == sendType && message.getData().getContentType() != MessageContentType.ephemeral) {
             int[] features = new int[1];
             features[0] = ChatFeatureType.MUC_TEXT.getValue();
 
@@ -1226,7 +1227,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
                     if (channel == null) {
                         Log.e("Channel is null! Cannot send message. " + message.getMessageId());
                     } else {
-                        channel.sendElvavoMessage(message);
+                        channel.sendPacket(ElvavoMessage.toPacket(message), null);
                     }
                 } else {
                     DBMessageListener.getInstance().triggerMessageListener(message, IMessageListener.MessageEvent.ChatStateChanged);

@@ -205,4 +205,8 @@ public class DBChatParticipant extends ManagedObject {
 	public void setAttribute1(String nickNameStr) {
 		setValue("attribute1", nickNameStr);
 	}
+
+	public String getAttribute1() {
+		return getValue("attribute1");
+	}
 }

@@ -610,6 +610,13 @@ public class ManagedObjectFactory{
             ManagedObjectContext context = new ManagedObjectContext();
             return findSocialContact(socialId, socialType, context);
         }
+
+        public static synchronized DBSocialContact getSocialContactWithJid(String jid, SocialNetworkType socialType)
+        {
+            List<DBSocialContact> list = new ManagedObjectContext().query(ElvavoTable.SocialContact, "jid=? AND socialType=?",
+                    new String[]{jid, socialType.name()});
+            return list.isEmpty() ? null : list.get(0);
+        }
     }
 
     public static class NativeContact{
@@ -617,6 +624,15 @@ public class ManagedObjectFactory{
 
         public static DBNativeContact getNativeContact(long contactId){
             return findNativeContact(contactId, false, new ManagedObjectContext());
+        }
+
+        /**
+         * The first contact whose stored phone number set holds the number.
+         */
+        public static DBNativeContact getByPhoneNumber(String phoneNumber){
+            List<DBNativeContact> result = new ManagedObjectContext().query(TABLE, "phoneNumberSet LIKE ?",
+                    new String[]{"%" + phoneNumber + "%"});
+            return result.isEmpty() ? null : result.get(0);
         }
 
         /**

@@ -236,10 +236,10 @@ public class LastSeenListener {
 						ElvavoPresenceStorage mElvavoPresenceStorage = elvavoConnect.getPresenceStorage();
 						if (mElvavoPresenceStorage != null) {							
 							Log.i(DEBUG_TAG, "Query " + this.mJid + " Last Seen");
-							int resultValue = mElvavoPresenceStorage.getLastSeen(mJid, this);
+							int resultValue = mElvavoPresenceStorage.queryLastSeen(mJid, this, true);
 							if (resultValue == ElvavoError.NO_ERROR.getCode()) {
 								// Blocks this background thread, checking once a second, until
-								// lastSeen() flags the reply.
+								// onLastSeen() flags the reply.
 								while (!this.mQueryDone) {
 									try {
 										Thread.sleep(1000);
@@ -317,7 +317,7 @@ public class LastSeenListener {
 		}
 
 		@Override
-		public void lastSeen(Date date, LastSeenState state) {
+		public void onLastSeen(Date date, LastSeenState state) {
 			Log.i(DEBUG_TAG, "lastSeen jid:" + mJid + " date:" + ((date != null) ? date.getTime() : "x") + " state:" + ((state != null) ? state.name() : "x"));
 			if (date != null) {
 				this.mLastSeenDate = date;

@@ -253,7 +253,7 @@ public class CallManager {
                     allocatedInstance = DebugUtils.getDummyInstanceAllocation(type, priority);
                 }else{
                     /**Get the allocated resources and add it.*/
-                    allocatedInstance = ElvavoDatabase.System.getAllocatedResource(type, priority);
+                    allocatedInstance = ElvavoDatabase.System.findAllocationByPriority(type, priority);
                 }
                 if (allocatedInstance != null) {
                     M800ClientConfiguration.M800ClientResource instanceResource = M800Factory.createResource();

@@ -45,7 +45,7 @@ public class LaunchElvavoSetupCompleteActivity extends TrackedBaseActivity imple
         // Closes the SignupProcessTime timing record when this screen opens.
         GoogleAnalyticsManager.getGoogleAnalyticsManager(this).endTimingRecord(GoogleAnalyticsEventCatagories.Application.TimedEvents.SignupProcessTime);
 
-        LanguageUtil.initLanguage(this);
+        LanguageUtil.initLanguage(this, getConnectMassMarket());
 
         if (ConfigUtils.isFacebookEnabled()) {
             FacebookHelper.initialize(this);

@@ -317,7 +317,7 @@ public class CustomNotificationManager {
 			}
 		});
 		
-		taskRunner.executeOnBackgroundThread();
+		taskRunner.submit();
 	}
 	
 	/**

@@ -100,7 +100,7 @@ public class SendGiftActivity extends ForwardMessageActivity implements AdapterV
         if (elvavoStore != null) {
             // RESULT_OK is returned even when the purchase failed; the caller reads
             // extra_is_success, which may be null, to learn the outcome.
-            elvavoStore.purchaseItemForElvavoFriend3(user.getJid(), serverItem, SendGiftActivity.this, new ElvavoStorefrontManager.OnPurchaseFinishedListener() {
+            elvavoStore.purchaseItemForElvavoFriend(user.getJid(), serverItem, SendGiftActivity.this, new ElvavoStorefrontManager.OnPurchaseFinishedListener() {
                 @Override
                 public void onPurchaseFinished(Boolean isSuccess, String transactionId, String message) {
                     Intent data = new Intent();

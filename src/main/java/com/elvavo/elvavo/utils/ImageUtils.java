@@ -25,6 +25,8 @@ import android.util.LruCache;
 import android.widget.ImageView;
 
 import com.elvavo.Log;
+import com.elvavo.elvavo.utils.media.image.Gender;
+import com.elvavo.database.DBUserProfile;
 import com.elvavo.filetransfer.FileDownload;
 import com.elvavo.filetransfer.ProgressListener;
 import com.elvavo.elvavo.R;
@@ -729,6 +731,13 @@ public class ImageUtils {
                 imageView.setTag(null);
             }
         }
+    }
+
+    /**
+     * The default avatar for the profile's gender.
+     */
+    public static int getIconFromGender(DBUserProfile profile) {
+        return Gender.fromIndex(profile.getGender()).getIcon();
     }
 
     public static int getContactsTabIconRes() {

@@ -1,5 +1,8 @@
 package com.elvavo.channel.packet.extension;
 
+import com.elvavo.management.messages.dto.MUMSAttribute;
+import com.elvavo.type.UserProfile;
+
 import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
@@ -15,6 +18,13 @@ public class UserProfileExtension extends BaseElvavoExtension {
     public UserProfileExtension(XmlPullParser parser) throws XmlPullParserException, IOException {
         super();
         parseXML(parser);
+    }
+
+    public UserProfileExtension(UserProfile userProfile) {
+        super();
+        for (MUMSAttribute attribute : userProfile.getAttributes()) {
+            addAttribute(new AttributeExtension(attribute.getName(), attribute.getValue()));
+        }
     }
 
     @Override

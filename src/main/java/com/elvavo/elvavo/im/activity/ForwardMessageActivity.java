@@ -600,7 +600,7 @@ public class ForwardMessageActivity extends MemberSelectBaseActivity implements 
 	}
 
 	/**
-	 * Same caching and search rule as getElvavoChatRooms, keeping only visible GROUP rooms.
+	 * Same caching and search rule as getElvavoChatRooms, keeping only GROUP rooms that are not read-only.
 	 */
 	private List<DBChatRoomView> getGroupChatRooms() {
 		if (groupChatRoomViews == null) {

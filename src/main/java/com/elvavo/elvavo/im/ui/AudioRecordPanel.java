@@ -306,7 +306,7 @@ public class AudioRecordPanel extends LinearLayout {
 
     private boolean stopRecordingOnRelease() {
         if (audioRecorder.isRecording()) {
-            File cache = audioRecorder.takeOutputFile();
+            File cache = audioRecorder.stop();
             Log.debug("onReleaseButton: " + ((cache == null) ? "null" : cache.getAbsolutePath()));
 
             finishRecording(cache);
@@ -332,8 +332,8 @@ public class AudioRecordPanel extends LinearLayout {
 
     private void cancelRecordingOutside() {
         if (audioRecorder.isRecording()) {
-            // The output file is taken from the recorder and deleted before the UI is reset.
-            boolean canBeDeleted = FileUtil.deleteFile(audioRecorder.takeOutputFile());
+            // The recorder is stopped and its output file deleted before the UI is reset.
+            boolean canBeDeleted = FileUtil.deleteFile(audioRecorder.stop());
             Log.debug("onReleaseButtonOutSide: temp file " + (canBeDeleted ? "deleted" : "cannot be deleted"));
             resetRecordingUi();
             if (recordButtonListener != null) {

@@ -130,7 +130,7 @@ public class DebugStoreFragment extends ElvavoDebugDialogFragment implements
                 clearStorePreviews();
                 break;
             case R.id.clear_store_memory_cache_button:
-                ApplicationClass.getInstance().getStorefrontManager().clearCaches();
+                ApplicationClass.getInstance().getStorefrontManager().clearCache();
                 Toast.makeText(ApplicationClass.getInstance(), "Cleared Elvavo store memory caches", Toast.LENGTH_SHORT).show();
                 break;
 

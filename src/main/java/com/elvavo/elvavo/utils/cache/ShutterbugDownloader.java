@@ -110,7 +110,7 @@ public class ShutterbugDownloader {
     }
 
     public void startAsync() {
-        mTask.executeOnBackgroundIOThread();
+        mTask.submitAsync();
     }
 	
 	private ElvavoRunnable mTask = new ElvavoRunnable() {

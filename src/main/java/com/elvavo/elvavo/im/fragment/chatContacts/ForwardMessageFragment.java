@@ -93,7 +93,7 @@ public class ForwardMessageFragment extends MemberSelectBase implements View.OnC
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        LanguageUtil.initLanguage(getActivity());
+        LanguageUtil.initLanguage(getActivity(), ApplicationClass.getInstance().getConnection());
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         // Keeps a tab type already set on this instance; otherwise the contacts tab is the

@@ -358,7 +358,7 @@ public class ChatRoomInfoFragment extends ElvavoFragmentBase implements View.OnC
         if (groupInfo != null) {
             maxParticipants = groupInfo.maxParticipants;
         } else {
-            maxParticipants = ElvavoDatabase.Chat.MaxParticipants.getIntValue(200);
+            maxParticipants = ElvavoDatabase.Chat.maxGroupParticipants.getIntValue(200);
         }
 
         // Paired with LoadGroupMemberInfoTask.shutdown(loadTaskKey) in onDestroy. The key is TAG
@@ -1833,12 +1833,12 @@ public class ChatRoomInfoFragment extends ElvavoFragmentBase implements View.OnC
     class ConferenceView extends ChatRoomInfoConferenceView {
 
         @Override
-        public void onParticipantsLoaded(List<ConferenceParticipant> participants, int count) {
+        public void addParticipants(List<ConferenceParticipant> participants, int count) {
             Log.debug(ChatRoomInfoConferenceView.class.getSimpleName(), "onParticipantsLoaded");
         }
 
         @Override
-        public void onParticipantMuteStatusChanged(boolean isMuted, ConferenceParticipant conferenceParticipant) {
+        public void setParticipantMuted(boolean isMuted, ConferenceParticipant conferenceParticipant) {
             Log.debug(ChatRoomInfoConferenceView.class.getSimpleName(), "onParticipantMuteStatusChanged");
             updateMuteStatus(conferenceParticipant.getUserId(), isMuted);
         }

@@ -271,7 +271,7 @@ public class LastSeenListener {
 					if (presenceStorage != null) {
 						refreshAll(false);
 						presenceListener = new ElvavoPresenceListener();
-						presenceStorage.addPresenceListener2(presenceListener);
+						presenceStorage.addPresenceListener(presenceListener);
 						result = true;
 					}
 				} else {
@@ -281,7 +281,7 @@ public class LastSeenListener {
 				if (isEnabled()) {
 					ElvavoPresenceStorage presenceStorage = getPresenceStorage();
 					if (presenceStorage != null) {
-						presenceStorage.addPresenceListener(presenceListener);
+						presenceStorage.removePresenceListener(presenceListener);
 						presenceListener = null;
 						result = true;
 					}

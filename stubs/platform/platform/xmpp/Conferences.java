@@ -1,0 +1,203 @@
+/*
+ * Stand-in for the platform's conference (MIMS) service behind the XMPP server: the JSON
+ * requests in <elvavo-request xmlns="urn:elvavo:conference"> sent to conf.<carrier>
+ * (JoinConference, QueryConferenceInfo, CreateGroupChannels, RemoveGroupChannels,
+ * SetParticipantChannels, TerminateConference), answered from each conference's state; joins
+ * are pointed at the SBC allocation, and members learn of changes by a "media" message.
+ */
+package platform.xmpp;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import platform.Http;
+import platform.State;
+
+import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+final class Conferences {
+	static final String NS = "urn:elvavo:conference";
+	private final XmppServer server;
+	private final State state;
+	private final Map<String, Conference> bySession = new ConcurrentHashMap<>();
+	private final Map<String, Conference> byGroup = new ConcurrentHashMap<>();
+
+	static final class Conference {
+		String groupId;
+		String sessionId;
+		int version = 1;
+		JsonNode channels = Http.json.createObjectNode().putArray("channel");
+		/** member JID -> its channel list */
+		final Map<String, JsonNode> members = new LinkedHashMap<>();
+	}
+
+	Conferences(XmppServer server) {
+		this.server = server;
+		this.state = server.state;
+	}
+
+	/** A group created with preset channels (<channels xmlns="urn:elvavo:conference">). */
+	void groupCreated(String groupId, Element channels) {
+		Conference c = new Conference();
+		c.groupId = groupId;
+		c.sessionId = "sess-" + groupId;
+		ArrayNode list = Http.json.createArrayNode();
+		for (Element ch : channels.children("channel")) {
+			ObjectNode n = list.addObject();
+			n.put("type", ch.attr("type"));
+			n.put("direction", ch.attr("direction"));
+		}
+		c.channels = list;
+		byGroup.put(groupId, c);
+		bySession.put(c.sessionId, c);
+	}
+
+	private Conference forSession(String sessionId, String caller) {
+		Conference c = sessionId == null ? null : bySession.get(sessionId);
+		if (c == null && sessionId != null) {
+			c = byGroup.get(sessionId);
+		}
+		if (c == null && sessionId != null) {
+			c = new Conference();
+			c.sessionId = sessionId;
+			bySession.put(sessionId, c);
+		}
+		return c;
+	}
+
+	void iq(XmppSession s, Element iq, Element q) {
+		JsonNode req;
+		try {
+			req = Http.json.readTree(q.text().trim());
+		} catch (IOException | RuntimeException e) {
+			s.send(XmppSession.error(iq, "modify", "bad-request"));
+			return;
+		}
+		String type = String.valueOf(Http.text(req, "@type"));
+		ObjectNode res = Http.json.createObjectNode();
+		Conference c;
+		switch (type) {
+			case "JoinConference": {
+				c = forSession(Http.text(req, "sessionId"), s.bareJid);
+				synchronized (c) {
+					c.members.put(s.bareJid, c.channels.deepCopy());
+					c.version++;
+				}
+				res.put("region", state.config.countryCode);
+				res.put("sessionId", c.sessionId);
+				ObjectNode sbc = res.putArray("sbcConnections").addObject();
+				sbc.put("address", state.config.publicHost);
+				sbc.put("port", state.config.sbcPort);
+				sbc.put("protocol", "udp");
+				break;
+			}
+			case "QueryConferenceInfo": {
+				String gid = XmppSession.localPart(Http.text(req, "jid"));
+				c = gid == null ? null : byGroup.get(gid);
+				if (c == null) {
+					s.send(XmppSession.error(iq, "cancel", "item-not-found"));
+					return;
+				}
+				info(c, res);
+				break;
+			}
+			case "CreateGroupChannels":
+				c = forSession(Http.text(req, "sessionId"), s.bareJid);
+				synchronized (c) {
+					c.channels = req.path("channels").path("channel").deepCopy();
+					c.version++;
+				}
+				break;
+			case "RemoveGroupChannels":
+				c = forSession(Http.text(req, "sessionId"), s.bareJid);
+				synchronized (c) {
+					c.channels = Http.json.createArrayNode();
+					c.version++;
+				}
+				break;
+			case "SetParticipantChannels":
+				c = forSession(Http.text(req, "sessionId"), s.bareJid);
+				synchronized (c) {
+					if (req.path("reset").asBoolean(false)) {
+						c.members.replaceAll((k, v) -> Http.json.createArrayNode());
+					}
+					for (JsonNode m : req.path("members").path("member")) {
+						String jid = Http.text(m, "jid");
+						if (jid != null) {
+							c.members.put(XmppServer.bare(jid), m.path("channels").path("channel").deepCopy());
+						}
+					}
+					c.version++;
+				}
+				break;
+			case "TerminateConference": {
+				String gid = XmppSession.localPart(Http.text(req, "jid"));
+				c = gid == null ? null : byGroup.get(gid);
+				if (c == null) {
+					c = bySession.get(String.valueOf(gid));
+				}
+				if (c == null) {
+					s.send(XmppSession.error(iq, "cancel", "item-not-found"));
+					return;
+				}
+				synchronized (c) {
+					c.members.clear();
+					c.version++;
+				}
+				break;
+			}
+			default:
+				s.send(XmppSession.error(iq, "cancel", "feature-not-implemented"));
+				return;
+		}
+		Element r = XmppSession.result(iq);
+		try {
+			r.addChild("elvavo-response", NS).cdata(Http.json.writeValueAsString(res));
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		s.send(r);
+		if (c != null && c.groupId != null && !"QueryConferenceInfo".equals(type)) {
+			notifyMembers(c);
+		}
+	}
+
+	private void info(Conference c, ObjectNode res) {
+		synchronized (c) {
+			res.put("groupId", c.groupId);
+			res.put("version", c.version);
+			res.putObject("channels").set("channel", c.channels.deepCopy());
+			ArrayNode members = res.putObject("members").putArray("member");
+			for (Map.Entry<String, JsonNode> m : c.members.entrySet()) {
+				ObjectNode n = members.addObject();
+				n.put("jid", m.getKey());
+				n.putObject("channels").set("channel", m.getValue().deepCopy());
+			}
+		}
+	}
+
+	/** The conference state as a "media" message to every group member. */
+	private void notifyMembers(Conference c) {
+		State.Group g = state.groups.get(c.groupId);
+		if (g == null) {
+			return;
+		}
+		ObjectNode body = Http.json.createObjectNode();
+		info(c, body);
+		String json;
+		try {
+			json = Http.json.writeValueAsString(body);
+		} catch (IOException e) {
+			return;
+		}
+		String room = c.groupId + "@conf." + state.config.carrier;
+		for (State.Member m : g.memberList()) {
+			Element msg = new Element("message").attr("id", "c" + State.nextId()).attr("from", room).attr("to", m.jid);
+			msg.addChild("media", NS).addChild("conference", NS).attr("version", c.version).cdata(json);
+			server.deliver(m.jid, msg, false);
+		}
+	}
+}
