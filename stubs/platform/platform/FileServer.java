@@ -207,7 +207,7 @@ public final class FileServer {
 		Http.sendJson(ex, 200, res);
 	}
 
-	private void remoteLog(HttpExchange ex, String user) throws IOException {
+	void remoteLog(HttpExchange ex, String user) throws IOException {
 		String contentType = ex.getRequestHeaders().getFirst("Content-Type");
 		byte[] body = Http.readBody(ex);
 		Part part = contentType != null && contentType.startsWith("multipart/") ? multipart(body, contentType) : null;

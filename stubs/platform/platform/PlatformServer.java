@@ -16,6 +16,7 @@ public final class PlatformServer {
 	private static VerificationServer verification;
 	private static XmppServer xmpp;
 	private static FileServer files;
+	private static WebServer web;
 
 	private PlatformServer() {
 	}
@@ -43,6 +44,8 @@ public final class PlatformServer {
 			xmpp.start();
 			files = new FileServer(s);
 			files.start();
+			web = new WebServer(s, files);
+			web.start();
 		} catch (IOException | RuntimeException e) {
 			stop();
 			throw e;
@@ -50,6 +53,9 @@ public final class PlatformServer {
 	}
 
 	public static synchronized void stop() {
+		if (web != null) {
+			web.stop();
+		}
 		if (files != null) {
 			files.stop();
 		}
@@ -62,6 +68,7 @@ public final class PlatformServer {
 		if (signup != null) {
 			signup.stop();
 		}
+		web = null;
 		files = null;
 		xmpp = null;
 		verification = null;
@@ -74,7 +81,7 @@ public final class PlatformServer {
 		Config c = state().config;
 		Http.log("platform", "carrier " + c.carrier + "; signup " + c.signupBase() + ", verification " + c.verificationBase()
 				+ " (codes: GET " + c.verificationBase() + "last-code?phone=+852...), xmpp " + c.publicHost + ":" + c.xmppPort
-				+ ", files " + c.fileBase());
+				+ ", files " + c.fileBase() + ", web APIs http://" + c.publicHost + ":" + c.webPort);
 		Object forever = new Object();
 		synchronized (forever) {
 			while (true) {

@@ -184,6 +184,7 @@ final class Management {
 					}
 				}
 				profileChanged(u);
+				server.notifyUser(s.bareJid, "c.m.n.e.p.u", "", null, s);
 				break;
 			case "GetUserPreferencesRequest":
 				res.set("preferences", Http.json.valueToTree(u.preferences));
@@ -200,6 +201,7 @@ final class Management {
 						u.preferences.put(name, a.path("value").asText(""));
 					}
 				}
+				server.notifyUser(s.bareJid, "c.m.n.e.pref.u", "", null, s);
 				break;
 			case "UpdatePushTokenRequest":
 				req.path("pushTokens").fields().forEachRemaining(f -> {
@@ -351,6 +353,12 @@ final class Management {
 		res.set("expires", caps.get("expires"));
 		res.put("chargingRateEtag", RATES_ETAG);
 		res.put("exchangeRateEtag", RATES_ETAG);
+		Map<String, String> balance = new java.util.LinkedHashMap<>();
+		balance.put("balance", String.valueOf(u.credit));
+		balance.put("currency", "840");
+		balance.put("accountStatus", "1");
+		balance.put("creditStatus", u.credit > 0 ? "1" : "0");
+		server.notifyUser(s.bareJid, "c.m.n.b.i", "", balance, null);
 	}
 
 	private ArrayNode profiles(JsonNode req) {

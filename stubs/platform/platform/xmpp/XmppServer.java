@@ -143,18 +143,35 @@ public final class XmppServer {
 		return !targets.isEmpty();
 	}
 
-	/** A server-originated notification message (system tag, JSON body) to a user. */
-	public void notifyUser(String bareJid, String type, Object body) {
+	/**
+	 * A server-originated notification: a message from team@carrier tagged "system" whose body is
+	 * {"type":..., "body":..., "attributes":[{name,value}]}, to every session of a user (queued
+	 * when none), or to all but one session when except is given.
+	 */
+	public void notifyUser(String bareJid, String type, String body, Map<String, String> attributes, XmppSession except) {
 		try {
 			com.fasterxml.jackson.databind.node.ObjectNode n = Http.json.createObjectNode();
 			n.put("type", type);
-			n.set("body", Http.json.valueToTree(body));
-			n.putArray("attributes");
+			n.put("body", body);
+			com.fasterxml.jackson.databind.node.ArrayNode attrs = n.putArray("attributes");
+			if (attributes != null) {
+				for (Map.Entry<String, String> a : attributes.entrySet()) {
+					attrs.addObject().put("name", a.getKey()).put("value", a.getValue());
+				}
+			}
 			Element m = new Element("message").attr("id", "sys" + State.nextId()).attr("type", "chat")
 					.attr("from", "team@" + state.config.carrier).attr("to", bareJid);
 			m.addChild("body", null).text(Http.json.writeValueAsString(n));
 			m.addChild("tags", "urn:elvavo").text("system");
-			deliver(bareJid, m, true);
+			if (except == null) {
+				deliver(bareJid, m, true);
+			} else {
+				for (XmppSession s : sessionsOf(bareJid)) {
+					if (s != except) {
+						s.send(m.copy().attr("to", s.fullJid));
+					}
+				}
+			}
 		} catch (com.fasterxml.jackson.core.JsonProcessingException e) {
 			Http.log("xmpp", "notification failed: " + e);
 		}

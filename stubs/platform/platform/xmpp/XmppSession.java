@@ -70,6 +70,7 @@ public final class XmppSession implements Runnable {
 				return;
 			}
 			slim = reader.isSlim() ? Slim.get() : null;
+			log("<-", header);
 			onHeader(header);
 			while (true) {
 				Element stanza = reader.readStanza();
@@ -211,14 +212,22 @@ public final class XmppSession implements Runnable {
 	}
 
 	private void bind() {
-		if (user == null || resource == null) {
-			if (user != null) {
-				resource = XmppServer.resource(headerFrom);
+		if (user == null) {
+			Http.log("xmpp", "no user to bind for " + headerFrom);
+			return;
+		}
+		if (resource == null) {
+			resource = XmppServer.resource(headerFrom);
+		}
+		if (resource == null) {
+			// a header without "from": the device that signed up last is the one connecting
+			State.Device latest = null;
+			for (State.Device d : user.devices.values()) {
+				if (d.active && (latest == null || d.registeredOn > latest.registeredOn)) {
+					latest = d;
+				}
 			}
-			if (user == null || resource == null) {
-				Http.log("xmpp", "no full JID to bind for " + headerFrom);
-				return;
-			}
+			resource = latest != null ? latest.deviceId : State.randomHex(4);
 		}
 		bareJid = state.bareJid(user);
 		fullJid = bareJid + "/" + resource;

@@ -91,6 +91,18 @@ public class ElvavoDatabase {
         public static final ElvavoSettingStore voipDefaultSettings = new ElvavoSettingStore("com.elvavo.voip.settings.default");
         public static final ElvavoSettingStore voipIceSettings = new ElvavoSettingStore("com.elvavo.voip.settings.ice");
         public static final ElvavoSettingStore virtualNumberPrefix = new ElvavoSettingStore("com.elvavo.service.voip.virtual.prefix");
+        public static final ElvavoSettingStore enabledCallSrtp = new ElvavoSettingStore("com.elvavo.service.voip.srtp.enabled");
+        private static final ElvavoSettingStore voipMssEnabled = new ElvavoSettingStore("com.elvavo.service.voip.mss.enabled");
+        public static final ElvavoSettingStore enabledMssBackdoor = new ElvavoSettingStore("com.elvavo.backdoor.enable.mss");
+        public static final ElvavoSettingStore voipAudioProcessingFeatures = new ElvavoSettingStore("com.elvavo.service.voip.audio.processing.features");
+        public static final ElvavoSettingStore externalPageUrl = new ElvavoSettingStore("com.elvavo.social.external.page.url");
+        public static final ElvavoSettingStore elvavoMeTutorialVideoUrl = new ElvavoSettingStore("com.elvavo.elvavome.tutorial.video.url");
+        public static final ElvavoSettingStore elvavoMeVideoUrl = new ElvavoSettingStore("com.elvavo.elvavome.video.url");
+        public static final ElvavoSettingStore companyName = new ElvavoSettingStore("com.elvavo.company.name");
+
+        public static boolean isVoipMssEnabled() {
+            return voipMssEnabled.getBoolean();
+        }
 
 		public static final ElvavoSettingStore carrierAlias = new ElvavoSettingStore("com.elvavo.sdk.carrieralias");
 		public static final ElvavoSettingStore carrier = new ElvavoSettingStore("com.elvavo.sdk.carrier");
@@ -98,6 +110,7 @@ public class ElvavoDatabase {
 		public static final ElvavoSettingStore applicationKey = new ElvavoSettingStore("com.elvavo.sdk.application.key");
 		public static final ElvavoSettingStore applicationIdentifier = new ElvavoSettingStore("com.elvavo.sdk.application.identifier");
 		public static final ElvavoSettingStore applicationSecret = new ElvavoSettingStore("com.elvavo.sdk.application.secret");
+		public static final ElvavoSettingStore developerSecret = new ElvavoSettingStore("com.elvavo.sdk.developer.secret");
 		
 		private static final ElvavoSettingStore allocationJson = new ElvavoSettingStore("com.elvavo.allocation");
 		private static final ElvavoSettingStore allocationDebugJson = new ElvavoSettingStore("com.elvavo.allocation.debug");
@@ -634,6 +647,19 @@ public class ElvavoDatabase {
 		}
 	}
 	
+	public static class Survey {
+		private static final ElvavoSettingStore enabled = new ElvavoSettingStore("com.elvavo.survey.enabled");
+		public static final ElvavoSettingStore userSurveyUrlForIM = new ElvavoSettingStore("com.elvavo.survey.url.im");
+		public static final ElvavoSettingStore userSurveyUrlForCallOnnet = new ElvavoSettingStore("com.elvavo.survey.url.call.onnet");
+		public static final ElvavoSettingStore userSurveyUrlForCallOffnet = new ElvavoSettingStore("com.elvavo.survey.url.call.offnet");
+		public static final ElvavoSettingStore userSurveyUrlForSMS = new ElvavoSettingStore("com.elvavo.survey.url.sms");
+		public static final ElvavoSettingStore userSurveyUrlForLog = new ElvavoSettingStore("com.elvavo.survey.url.log");
+
+		public static boolean isEnabled() {
+			return enabled.getBoolean();
+		}
+	}
+
 	public static class Contact {
 		
 		public static final ElvavoSettingStore rosterVersion = new ElvavoSettingStore("Service:RosterVersion");

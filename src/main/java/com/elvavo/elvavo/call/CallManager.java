@@ -238,7 +238,7 @@ public class CallManager {
         config.setLogsDestination(M800LogsDestination.LOGS_STDOUT_AND_FILE);
 
         // Defaults to 7 when the server gave no value.
-        int packetLossThreshold = ElvavoDatabase.System.VoipPacketLossThreshold.intValue(7);
+        int packetLossThreshold = ElvavoDatabase.System.voipPacketLossThreshold.getIntOrDefault(7);
         config.setPacketLossThreshold(packetLossThreshold);
 
         // Add our server instances
@@ -349,7 +349,7 @@ public class CallManager {
         config.setSupportAutoRejectIncomingPushCallSinceBusy(true);
         config.setSupportSendDTMFWithSIPInfo(true);
 
-        boolean enabledSrtp = ElvavoDatabase.System.EnabledCallSRTP.booleanValue(false);
+        boolean enabledSrtp = ElvavoDatabase.System.enabledCallSrtp.getBooleanOrDefault(false);
         // The server setting is only the default; a locally stored "ENABLED_SRTP" value overrides
         // it. Media security is set only when the result is true.
         boolean enabledSrtpBackdoor = PrefStore.getBoolean("ENABLED_SRTP", enabledSrtp);
@@ -362,7 +362,7 @@ public class CallManager {
         boolean mssServerFlag = ElvavoDatabase.System.isVoipMssEnabled();
         // One flag drives the SSO token, the MSS target, the session timer and calling without
         // registration together. The server value is only the default for the backdoor setting.
-        boolean mssServerFlagBackDoor = ElvavoDatabase.System.EnabledMssBackdoor.booleanValue(mssServerFlag);
+        boolean mssServerFlagBackDoor = ElvavoDatabase.System.enabledMssBackdoor.getBooleanOrDefault(mssServerFlag);
 
         config.setSupportSSOToken(mssServerFlagBackDoor);
         config.setTargetServerToMSS(mssServerFlagBackDoor);
@@ -382,7 +382,7 @@ public class CallManager {
             }
 
             config.setDeviceId(new DeviceInfoHelper(ApplicationClass.getInstance()).getDeviceId());
-            config.setApplicationId(ElvavoDatabase.SDKConfiguration.ApplicationIdentifier.value());
+            config.setApplicationId(ElvavoDatabase.System.applicationIdentifier.getString());
         }
 
         config.setSupportAcknowledgePushCall(true);
@@ -1842,7 +1842,7 @@ public class CallManager {
      * AGC=0 in enum order, the other known keys at their defaults, and then FOO=bar.
      */
     private static void setMSMEAudioFeatures(M800ClientConfiguration config) {
-        String audioProcessingFeatures = ElvavoDatabase.System.VoipAudioProcessingFeatures.value("");
+        String audioProcessingFeatures = ElvavoDatabase.System.voipAudioProcessingFeatures.getStringOrDefault("");
         Map<String, Object> configMap = Maps.newHashMap();
         // If no more setting from server then use default.
         for (MSMEConfigKey key : MSMEConfigKey.values()) {

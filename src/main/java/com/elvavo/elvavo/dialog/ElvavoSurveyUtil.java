@@ -47,19 +47,19 @@ public class ElvavoSurveyUtil {
         StringBuilder url = new StringBuilder();
         switch (surveyType) {
             case IM:
-                url.append(ElvavoDatabase.Survey.UserSurveyUrlForIM.value(""));
+                url.append(ElvavoDatabase.Survey.userSurveyUrlForIM.getStringOrDefault(""));
                 break;
             case CallOnnet:
-                url.append(ElvavoDatabase.Survey.UserSurveyUrlForCallOnnet.value(""));
+                url.append(ElvavoDatabase.Survey.userSurveyUrlForCallOnnet.getStringOrDefault(""));
                 break;
             case CallOffnet:
-                url.append(ElvavoDatabase.Survey.UserSurveyUrlForCallOffnet.value(""));
+                url.append(ElvavoDatabase.Survey.userSurveyUrlForCallOffnet.getStringOrDefault(""));
                 break;
             case SMS:
-                url.append(ElvavoDatabase.Survey.UserSurveyUrlForSMS.value(""));
+                url.append(ElvavoDatabase.Survey.userSurveyUrlForSMS.getStringOrDefault(""));
                 break;
             case Log:
-                url.append(ElvavoDatabase.Survey.UserSurveyUrlForLog.value(""));
+                url.append(ElvavoDatabase.Survey.userSurveyUrlForLog.getStringOrDefault(""));
                 break;
         }
 

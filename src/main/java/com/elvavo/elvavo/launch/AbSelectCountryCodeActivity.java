@@ -156,7 +156,7 @@ public abstract class AbSelectCountryCodeActivity extends TrackedBaseActivity {
 
         // pt_br maps to "pt", and other languages use their enum name. A zh_CN default locale
         // overrides either choice.
-        final LanguageUtil.AVAILABLE_LOCALE language = LanguageUtil.getLanguage();
+        final LanguageUtil.AVAILABLE_LOCALE language = LanguageUtil.getCurrentLocale(this, getConnectMassMarket());
         if (language == LanguageUtil.AVAILABLE_LOCALE.pt_br) {
             lang = "pt";
         } else {

@@ -169,6 +169,8 @@ public class MainActivity extends BaseActivity {
                     .replace(R.id.left, new MenuListFragment())
                     .commit();
             openMenuItem(ElvavoMenuItem.chats);
+            // The first section is in place before the intent may open a screen over it.
+            getSupportFragmentManager().executePendingTransactions();
             handleIntent(getIntent());
         } else {
             pendingRoomId = savedInstanceState.getString("pending_room_id");

@@ -66,13 +66,13 @@ public class SocialAlertManager {
      * aid A, device D, token T and one alert p=1 give base?ai=A&di=D&t=T&p=1.
      */
     private static String getSocialUrl() {
-        String valueStr = ElvavoDatabase.System.ExternalPageUrl.value();
+        String valueStr = ElvavoDatabase.System.externalPageUrl.getString();
 
         if (TextUtils.isEmpty(valueStr)) {
             Log.d(DEBUG_TAG, "valueStr is null");
         } else {
 
-            String aid = ElvavoDatabase.SDKConfiguration.ApplicationIdentifier.value();
+            String aid = ElvavoDatabase.System.applicationIdentifier.getString();
             valueStr += "?ai=" + aid;
 
             // If the device id cannot be read, the failure is logged, &di= is left out and the URL

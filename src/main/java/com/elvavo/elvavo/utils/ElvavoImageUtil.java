@@ -570,7 +570,7 @@ public class ElvavoImageUtil {
 
     private class MImageChangeListener implements ManagedObjectContext.ManagedObjectListener {
         @Override
-        public void onManagedObjectChanged(final ManagedObject managedObject) {
+        public void onChanged(final ManagedObject managedObject) {
             if (managedObject instanceof DBUserProfile) {
                 mExecutor.executeOnBackgroundThread(new Runnable() {
 

@@ -184,9 +184,9 @@ public class ElvavoMediaUtil {
         if (targetUrl == null) {
 
             if (isTutorialElvavoMe) {
-                targetUrl = ElvavoDatabase.System.ElvavoMeTutorialVideoUrl.value();
+                targetUrl = ElvavoDatabase.System.elvavoMeTutorialVideoUrl.getString();
             } else {
-                targetUrl = ElvavoDatabase.System.ElvavoMeVideoUrl.value();
+                targetUrl = ElvavoDatabase.System.elvavoMeVideoUrl.getString();
                 // Remembered only for the non-tutorial default. It keeps that video out of the
                 // gallery and lets removeElvavoMeFromCache(null) find it. It stays null until this
                 // branch has run.

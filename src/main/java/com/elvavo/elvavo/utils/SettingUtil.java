@@ -302,6 +302,61 @@ public class SettingUtil {
     }
 
     /**
+     * SMS requests left in the current window, clamped at 0.
+     */
+    public static int getSmsVerifyRemainingCount() {
+        return Math.max(0, ConfigUtils.getSmsVerifyLimit() - getSmsRequestCount());
+    }
+
+    public static int getIvrVerifyRemainingCount() {
+        return Math.max(0, ConfigUtils.getIvrVerifyLimit() - getIvrRequestCount());
+    }
+
+    /**
+     * Mobile-terminated (in-call) verification requests are counted like SMS and IVR requests,
+     * in the same time window.
+     */
+    public static void recordRequestMtVerifyAction() {
+        int count = getMtRequestCount();
+
+        if (count == 0) {
+            PropertiesStore.putLong("com.elvavo.verify.requestCount.mtTime", System.currentTimeMillis());
+        }
+
+        count++;
+
+        PropertiesStore.putInt("com.elvavo.verify.requestCount.mt", count);
+    }
+
+    private static int getMtRequestCount() {
+        int count;
+        long elapsedTime = System.currentTimeMillis();
+        long requestTime = PropertiesStore.getLong("com.elvavo.verify.requestCount.mtTime", elapsedTime);
+
+        if (elapsedTime - requestTime < ConfigUtils.getVerifyTimeLimit()) {
+            count = PropertiesStore.getInt("com.elvavo.verify.requestCount.mt", 0);
+        } else {
+            resetMtVerifyReachCounter();
+            count = 0;
+        }
+
+        return Math.max(count, 0);
+    }
+
+    public static int getMtVerifyRemainingCount() {
+        return Math.max(0, ConfigUtils.getMtVerifyLimit() - getMtRequestCount());
+    }
+
+    public static boolean isReachMtVerifyLimit() {
+        return getMtRequestCount() >= ConfigUtils.getMtVerifyLimit();
+    }
+
+    public static void resetMtVerifyReachCounter() {
+        PropertiesStore.putInt("com.elvavo.verify.requestCount.mt", 0);
+        PropertiesStore.putLong("com.elvavo.verify.requestCount.mtTime", System.currentTimeMillis());
+    }
+
+    /**
      * Access-code attempts must remain, and at least one of SMS or IVR must be enabled and under
      * its limit.
      */

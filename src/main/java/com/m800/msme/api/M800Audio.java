@@ -23,4 +23,6 @@ public interface M800Audio {
     boolean isSpeakerphoneOn();
 
     boolean isBluetoothOn();
+
+    void playDisconnect();
 }

@@ -95,6 +95,14 @@ public abstract class M800ClientConfiguration {
 
     public abstract void setTlsVerify(boolean verify);
 
+    public abstract String getUsername();
+
+    public abstract String getCarrier();
+
+    public abstract void setMediaSecurity(int security);
+
+    public abstract void setSupportAcknowledgePushCall(boolean support);
+
     /**
      * Each setter here has a matching getter for type, path, label, description and uri.
      */

@@ -74,4 +74,12 @@ public class AudioImpl implements M800Audio {
     public boolean isBluetoothOn() {
         return (audioDevice != null) && audioDevice.isWiredHeadsetConnected();
     }
+
+    @Override
+    public void playDisconnect() {
+        Log.debug("M800Client", "playStop");
+        if (audioDevice != null) {
+            audioDevice.playDisconnect();
+        }
+    }
 }

@@ -244,4 +244,24 @@ public class ClientConfigurationImpl extends M800ClientConfiguration {
 
 	}
 
+	@Override
+	public String getUsername() {
+		return configuration.username();
+	}
+
+	@Override
+	public String getCarrier() {
+		return configuration.carrier();
+	}
+
+	@Override
+	public void setMediaSecurity(int security) {
+		configuration.setMediaSecurity(security);
+	}
+
+	@Override
+	public void setSupportAcknowledgePushCall(boolean support) {
+		configuration.setSupportAcknowledgePushCall(support);
+	}
+
 }

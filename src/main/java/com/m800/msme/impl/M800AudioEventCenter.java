@@ -1,5 +1,6 @@
 package com.m800.msme.impl;
 
+import com.m800.msme.api.Log;
 import com.m800.msme.api.M800AudioDelegate;
 
 import java.lang.ref.WeakReference;
@@ -23,6 +24,19 @@ public class M800AudioEventCenter {
     private M800AudioEventCenter() {
     }
 
+    public void addAudioDelegate(M800AudioDelegate delegate) {
+        if (delegate == null) {
+            Log.e("M800AudioEventCenter", "Error: cannot add null delegate.");
+            return;
+        }
+        String key = String.valueOf(delegate.hashCode());
+        if (_audioDelegates.containsKey(key)) {
+            Log.w("M800AudioEventCenter", "Warning: already had this delegate:" + delegate);
+            return;
+        }
+        _audioDelegates.put(key, new WeakReference<M800AudioDelegate>(delegate));
+    }
+
     public void onAudioFocusChange(int focusChange) {
         Collection<WeakReference<M800AudioDelegate>> list = _audioDelegates.values();
         Iterator<WeakReference<M800AudioDelegate>> i = list.iterator();
@@ -32,7 +46,7 @@ public class M800AudioEventCenter {
          // A delegate that has been collected is skipped, but its map entry stays in place.
          if (delegate!=null)
          {
-            delegate.onAudioFocusChange(focusChange);
+            delegate.onRouteChanged(focusChange);
          }
         }
 

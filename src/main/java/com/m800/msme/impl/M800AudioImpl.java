@@ -2,6 +2,9 @@ package com.m800.msme.impl;
 
 import com.m800.msme.api.Log;
 import com.m800.msme.api.M800Audio;
+import com.m800.msme.api.M800AudioDelegate;
+import com.m800.msme.api.M800AudioRoutes;
+import com.m800.msme.audio.AudioDevice;
 import com.m800.msme.jni.MSMEAudio;
 
 import java.util.HashMap;
@@ -29,19 +32,19 @@ public class M800AudioImpl implements M800Audio {
     private M800AudioImpl(){
 
     }
-    public void mute() {
+    public void start() {
         Log.d("M800Client", "Mute");
         MSMEAudio audio = MSMEAudio.getAudioRef();
         audio.mute();
     }
 
-    public void unmute() {
+    public void stop() {
         Log.d("M800Client", "UnMute");
         MSMEAudio audio = MSMEAudio.getAudioRef();
         audio.unmute();
     }
 
-    public void setCommunicationMode(boolean comm, boolean playSound, String callId) {
+    public void configure(boolean comm, boolean playSound, String callId) {
         Log.d("M800Client", "setCommunicationMode");
         M800AndroidAudioDirectorImpl audioDirector = M800AndroidAudioDirectorImpl.getInstance();
         audioDirector.setCommunicationMode(comm, playSound, callId);
@@ -53,10 +56,27 @@ public class M800AudioImpl implements M800Audio {
         audioDirector.playDisconnect();
     }
 
-    public void setSpeaker(boolean on) {
+    public void setMuted(boolean on) {
         Log.d("M800Client", "setSpeaker:" + String.valueOf(on));
         M800AndroidAudioDirectorImpl audioDirector = M800AndroidAudioDirectorImpl.getInstance();
         audioDirector.setSpeaker(on);
+    }
+
+    public void bind(AudioDevice device, MSMEAudio audioproxyjni) {
+        // Nothing to keep: the native audio and the director singleton are looked up on each call.
+    }
+
+    public void setDelegate(M800AudioDelegate delegate) {
+        Log.d("M800Client", "addAudioDelegate");
+        M800AudioEventCenter.getInstance().addAudioDelegate(delegate);
+    }
+
+    public boolean isSpeakerphoneOn() {
+        return M800AndroidAudioDirectorImpl.getInstance().getRoute() == M800AudioRoutes.SPEAKER;
+    }
+
+    public boolean isBluetoothOn() {
+        return M800AndroidAudioDirectorImpl.getInstance().getRoute() == M800AudioRoutes.BLUETOOTH;
     }
 
 

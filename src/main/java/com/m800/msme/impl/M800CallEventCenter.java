@@ -54,7 +54,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
             Log.e(TAG, "Error: cannot add null delegate.");
             return;
         }
-        String callId = call.callID();
+        String callId = call.getCallId();
         Log.d(TAG, "addCallDelegate for call:" + callId);
 
         // The inner map for a call ID is created when the first delegate for that call is added.
@@ -77,6 +77,18 @@ public class M800CallEventCenter extends MSMECallDelegate {
         Log.d(TAG, "addCallDelegate()-Exit");
     }
 
+    public void removeCallDelegate(M800Call call, M800CallDelegate delegate) {
+        Log.d(TAG, "removeCallDelegate:" + delegate);
+        if (call == null || delegate == null) {
+            Log.e(TAG, "Error: invalid parameter - call session or delegate is null.");
+            return;
+        }
+        Map<String, M800CallDelegate> sessionDelegates = _callDelegates.get(call.getCallId());
+        if (sessionDelegates != null) {
+            sessionDelegates.remove(String.valueOf(delegate.hashCode()));
+        }
+    }
+
     /**
      * Returns null only when the call is null. When a call has no registered delegates it returns
      * a fresh empty map that is not stored, so the dispatch loops run zero times and
@@ -87,7 +99,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
         if (call == null) {
             Log.e(TAG, "Error: invalid parameter - call is null.");
         } else {
-            String callId = call.callID();
+            String callId = call.getCallId();
             list = _callDelegates.get(callId);
             if (list == null) {
                 list = new HashMap<String, M800CallDelegate>();
@@ -124,7 +136,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
             M800CallDelegate delegate = i.next();
             if (delegate != null) {
                 try {
-                    delegate.callHoldByLocal(mc);
+                    delegate.onCallStarted(mc);
                 } catch (Exception e) {
                     Log.d(TAG, "Executing delegate failed:",e);
                 }
@@ -144,7 +156,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
             M800CallDelegate delegate = i.next();
             if (delegate != null) {
                 try {
-                    delegate.callUnholdByLocal(mc);
+                    delegate.onCallRinging(mc);
                 } catch (Exception e) {
                     Log.d(TAG, "Executing delegate failed:",e);
                 }
@@ -163,7 +175,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
             M800CallDelegate delegate = i.next();
             if (delegate != null) {
                 try {
-                    delegate.callHoldByRemote(mc);
+                    delegate.onCallAnswered(mc);
                 } catch (Exception e) {
                     Log.d(TAG, "Executing delegate failed:",e);
                 }
@@ -182,7 +194,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
             M800CallDelegate delegate = i.next();
             if (delegate != null) {
                 try {
-                    delegate.callUnHoldByRemote(mc);
+                    delegate.onCallHeld(mc);
                 } catch (Exception e) {
                     Log.d(TAG, "Executing delegate failed:",e);
                 }
@@ -227,7 +239,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
             M800CallDelegate delegate = i.next();
             if (delegate != null) {
                 try {
-                    delegate.callStartPlayingFilePlayback(mc);
+                    delegate.onCallFinished(mc);
                 } catch (Exception e) {
                     Log.d(TAG, "Executing delegate failed:",e);
                 }
@@ -247,7 +259,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
             if (delegate != null) {
 
                     try {
-                        delegate.callRestartPlayingFilePlayback(mc);
+                        delegate.onCallIncoming(mc);
                     } catch (Exception e) {
                         Log.d(TAG, "Executing delegate failed:",e);
                 }
@@ -266,7 +278,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
             M800CallDelegate delegate = i.next();
             if (delegate != null) {
                 try {
-                    delegate.callFailedToPlayFilePlayback(mc);
+                    delegate.onCallResumed(mc);
                 } catch (Exception e) {
                     Log.d(TAG, "Executing delegate failed:",e);
                 }
@@ -286,7 +298,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
             M800CallDelegate delegate = i.next();
             if (delegate != null) {
                 try {
-                    delegate.callBeginTalking(mc);
+                    delegate.onCallTalking(mc);
                 } catch (Exception e) {
                     Log.d(TAG, "Executing delegate failed:",e);
                 }
@@ -305,12 +317,12 @@ public class M800CallEventCenter extends MSMECallDelegate {
 		MSMECall call = callRef.lock();
 		M800Call mc = M800CallImpl.getCall(call);
 		Log.d(TAG, "callTerminated - setCommuicationMode to false for call "
-				+ mc.callID());
+				+ mc.getCallId());
 		// Communication mode is switched off before any delegate hears of the termination, so
 		// delegates already find audio out of call mode when they run.
 		M800Audio am = M800Factory
 				.getAudio();
-		am.setCommunicationMode(false, false, mc.callID());
+		am.configure(false, false, mc.getCallId());
 
         // userInfo is converted once, and the same map is handed to every delegate.
         Map<String, String> info = M800Utils.fromStringMap(userInfo);
@@ -323,7 +335,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
                     // The long is narrowed to int, keeping only its low 32 bits. For example, 5
                     // stays 5, but 4294967301 (2^32 + 5) also becomes 5.
                     int code = (int) ver;
-                    delegate.callTerminated(mc, code, info);
+                    delegate.onCallTerminated(mc, code, info);
                 } catch (Exception e) {
                     Log.d(TAG, "callTerminated" ,e);
                 }
@@ -343,7 +355,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
             M800CallDelegate delegate = i.next();
             if (delegate != null) {
                 try {
-                    delegate.callDial(mc);
+                    delegate.onCallReconnecting(mc);
                 } catch (Exception e) {
                     Log.d(TAG, "Executing delegate failed:",e);
                 }
@@ -361,11 +373,11 @@ public class M800CallEventCenter extends MSMECallDelegate {
         Log.d(TAG, "callWillStartMedia");
         MSMECall call = callRef.lock();
         M800Call mc = M800CallImpl.getCall(call);
-        Log.d(TAG, "callWillStartMedia - setCommuicationMode to true for call " + mc.callID());
+        Log.d(TAG, "callWillStartMedia - setCommuicationMode to true for call " + mc.getCallId());
         // Communication mode is switched on before any delegate runs, so delegates starting media
         // find audio already in call mode.
         M800Audio am = M800Factory.getAudio();
-        am.setCommunicationMode(true, false, mc.callID());
+        am.configure(true, false, mc.getCallId());
 
         Collection<M800CallDelegate> list = getSessionDelegates(mc).values();
         for (Iterator<M800CallDelegate> i = list.iterator(); i.hasNext();) {
@@ -373,7 +385,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
             M800CallDelegate delegate = i.next();
             if (delegate != null) {
                 try {
-                    delegate.callWillStartMedia(mc);
+                    delegate.onCallDurationUpdated(mc, ver);
                 } catch (Exception e) {
                     Log.d(TAG, "Executing delegate failed:",e);
                 }
@@ -393,7 +405,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
             M800CallDelegate delegate = i.next();
             if (delegate != null) {
                 try {
-                    delegate.callEstablishing(mc);
+                    delegate.onCallOutgoing(mc);
                 } catch (Exception e) {
                     Log.d(TAG, "Executing delegate failed:",e);
                 }
@@ -444,7 +456,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
                 try {
                     // As in callTerminated, only the low 32 bits of ver reach the delegates.
                     int code = (int) ver;
-                    delegate.callProgress(mc, code, info);
+                    delegate.onCallFailed(mc, code, info);
                 } catch (Exception e) {
                     Log.d(TAG, "Executing delegate failed:",e);
                 }
@@ -463,7 +475,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
             M800CallDelegate delegate = i.next();
             if (delegate != null) {
                 try {
-                    delegate.callWillDestroy(mc);
+                    delegate.onCallEnded(mc);
                 } catch (Exception e) {
                     Log.d(TAG, "Executing delegate failed:",e);
                 }
@@ -472,7 +484,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
     }
 
     @Override
-    public void networkQualityReport(MSMECallRef callRef, long reportId) {
+    public void networkQualityReport(MSMECallRef callRef, long ver, long reportId) {
         Log.d(TAG, "networkQualityReport");
         MSMECall call = callRef.lock();
         M800Call mc = M800CallImpl.getCall(call);
@@ -482,7 +494,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
             M800CallDelegate delegate = i.next();
             if (delegate != null) {
                 try {
-                    delegate.networkQualityReport(mc, reportId);
+                    delegate.onCallTimeUpdated(mc, ver, reportId);
                 } catch (Exception e) {
                     Log.d(TAG, "Executing delegate failed:",e);
                 }
@@ -491,7 +503,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
     }
 
     @Override
-    public void callNewMediaOffer(MSMECallRef callRef, EMsmeMediaType media, boolean removed) {
+    public void callNewMediaOffer(MSMECallRef callRef, EMsmeMediaType media) {
         Log.d(TAG, "callNewMediaOffer");
         MSMECall call = callRef.lock();
         M800Call mc = M800CallImpl.getCall(call);
@@ -501,7 +513,9 @@ public class M800CallEventCenter extends MSMECallDelegate {
             M800CallDelegate delegate = i.next();
             if (delegate != null) {
                 try {
-                    delegate.callNewMediaOffer(mc, media, removed);
+                    delegate.onMediaTypeChanged(mc, media == EMsmeMediaType.eMSME_MEDIA_VIDEO
+                            ? M800Call.M800CallMediaType.M800_CALL_MEDIA_TYPE_VIDEO
+                            : M800Call.M800CallMediaType.M800_CALL_MEDIA_TYPE_AUDIO);
                 } catch (Exception e) {
                     Log.d(TAG, "Executing delegate failed:",e);
                 }
@@ -525,7 +539,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
                     // the try. That delegate is then skipped and the failure is logged. The cast
                     // is repeated for each delegate, so each one logs its own failure.
                     SurfaceView view = (SurfaceView)Viewobj;
-                    delegate.callEvLocalSurfaceViewCreated(mc, view);
+                    delegate.onVideoSurfaceReady(mc, view);
 
                 } catch (Exception e) {
                     Log.d(TAG, "Executing delegate failed:",e);
@@ -549,7 +563,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
                     // Same cast rule as the local view handler: a non-SurfaceView object is logged
                     // per delegate and is never passed on.
                     SurfaceView view = (SurfaceView)Viewobj;
-                    delegate.callEvRemoteSurfaceViewCreated(mc, view);
+                    delegate.onVideoSurfaceRemoved(mc, view);
                 } catch (Exception e) {
                     Log.d(TAG, "Executing delegate failed:",e);
                 }
@@ -557,7 +571,6 @@ public class M800CallEventCenter extends MSMECallDelegate {
         }
     }
 
-    @Override
     public void callWillResume(MSMECallRef callRef, int sec) {
         Log.d(TAG, "callWillResume");
         MSMECall call = callRef.lock();
@@ -568,7 +581,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
             M800CallDelegate delegate = i.next();
             if (delegate != null) {
                 try {
-                    delegate.callWillResume(mc, sec);
+                    delegate.onCallHoldChanged(mc, sec, false);
                 } catch (Exception e) {
                     Log.d(TAG, "Executing delegate failed:",e);
                 }
@@ -578,7 +591,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
     }
 
     @Override
-    public void callResuming(MSMECallRef callRef, int attempt) {
+    public void callReconnecting(MSMECallRef callRef, int attempt, boolean automatic) {
         Log.d(TAG, "callResuming");
         MSMECall call = callRef.lock();
         M800Call mc = M800CallImpl.getCall(call);
@@ -588,7 +601,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
             M800CallDelegate delegate = i.next();
             if (delegate != null) {
                 try {
-                    delegate.callResuming(mc, attempt);
+                    delegate.onCallHoldChanged(mc, attempt, automatic);
                 } catch (Exception e) {
                     Log.d(TAG, "Executing delegate failed:",e);
                 }

@@ -82,7 +82,7 @@ public class M800CallImpl implements M800Call, M800IncomingCall, M800OutgoingCal
     }
 
     @Override
-    public M800Call.M800CallState callState() {
+    public M800Call.M800CallState getState() {
         MSMECallState ms = _jniCall.state();
         // Any native state not matched below is logged and reported as Idle.
         M800Call.M800CallState s = M800CallState.Idle;
@@ -109,7 +109,7 @@ public class M800CallImpl implements M800Call, M800IncomingCall, M800OutgoingCal
     }
 
     @Override
-    public M800CallDirection direction() {
+    public M800CallDirection getDirection() {
         MSMECallDirection d = _jniCall.direction();
         // Values are compared by swigValue; any unmatched direction is reported as Incoming.
         M800CallDirection dd = M800CallDirection.Incoming;
@@ -122,7 +122,7 @@ public class M800CallImpl implements M800Call, M800IncomingCall, M800OutgoingCal
     }
 
     @Override
-    public M800CallType callType() {
+    public M800CallType getType() {
         MSMECallType t = _jniCall.callType();
         // Any unmatched call type is reported as Onnet.
         M800CallType tt = M800CallType.Onnet;
@@ -135,27 +135,27 @@ public class M800CallImpl implements M800Call, M800IncomingCall, M800OutgoingCal
     }
 
     @Override
-    public String callID() {
+    public String getCallId() {
         return _jniCall.callId();
     }
 
     @Override
-    public String getPushCallId() {
+    public String getRemoteNumber() {
         return _jniCall.pushCallId();
     }
 
     @Override
-    public String remotePhoneNumber() {
+    public String getLocalNumber() {
         return _jniCall.remoteUsername();
     }
 
     @Override
-    public String remoteCarrier() {
+    public String getDisplayName() {
         return _jniCall.remoteCarrier();
     }
 
     @Override
-    public Date startTime() {
+    public Date getStartTime() {
         // Widen to long before multiplying, or the int product overflows: 1,700,000,000 s becomes
         // 1,700,000,000,000 ms only in long.
         int secs = _jniCall.getStartTimeInSecSince1970();
@@ -169,12 +169,12 @@ public class M800CallImpl implements M800Call, M800IncomingCall, M800OutgoingCal
     }
 
     @Override
-    public boolean isPushCall() {
+    public boolean isConnected() {
         return _jniCall.isPushCall();
     }
 
     @Override
-    public void hangup() {
+    public void answer() {
         _jniCall.hangup();
     }
 
@@ -184,32 +184,32 @@ public class M800CallImpl implements M800Call, M800IncomingCall, M800OutgoingCal
     }
 
     @Override
-    public void hold() {
+    public void hangup() {
         _jniCall.hold();
     }
 
     @Override
-    public void unhold() {
+    public void reject() {
         _jniCall.unhold();
     }
 
     @Override
-    public void enableICE(boolean enable) {
+    public void setHold(boolean enable) {
         _jniCall.enableICE(enable);
     }
 
     @Override
-    public void sendDTMF(String digits) {
+    public void sendDtmf(String digits) {
         _jniCall.sendDTMF(digits);
     }
 
     @Override
-    public void startFilePlayback(String filePath, boolean toRemote, int sampleRate, boolean loop, long opaque) {
+    public void startCall(String filePath, boolean toRemote, int sampleRate, boolean loop, long opaque) {
         _jniCall.startFilePlayback(filePath, toRemote, sampleRate, loop, opaque);
     }
 
     @Override
-    public void addCallDelegate(M800CallDelegate delegate) {
+    public void setDelegate(M800CallDelegate delegate) {
         Log.d("M800Call", "addCallDelegate:"+delegate);
         M800CallEventCenter.getInstance().addCallDelegate(this, delegate);
     }
@@ -227,7 +227,7 @@ public class M800CallImpl implements M800Call, M800IncomingCall, M800OutgoingCal
     }
 
     @Override
-    public void answer() {
+    public void decline() {
         Log.d("M800Call", "answer");
         // Failures are logged but not rethrown, and "Exit(0)" is logged either way, so the caller
         // gets no failure signal; reject and dial behave the same.
@@ -240,7 +240,7 @@ public class M800CallImpl implements M800Call, M800IncomingCall, M800OutgoingCal
     }
 
     @Override
-    public void reject(String reason) {
+    public void answer(String reason) {
         Log.d("M800Call", "reject with reason:"+reason);
         try {
             _jniCall.reject(reason);
@@ -251,7 +251,7 @@ public class M800CallImpl implements M800Call, M800IncomingCall, M800OutgoingCal
     }
 
     @Override
-    public void dial() {
+    public void cancel() {
         Log.d("M800Call", "dial");
         try {
             _jniCall.dial();

@@ -37,7 +37,7 @@ public class M800ClientConfigurationImpl extends M800ClientConfiguration {
     }
 
     @Override
-    public void setUsername(String username) {
+    public void setAppId(String username) {
         _jniConfig.setUsername(username);
     }
 
@@ -47,22 +47,21 @@ public class M800ClientConfigurationImpl extends M800ClientConfiguration {
     }
 
     @Override
-    public void setCarrier(String carrier) {
+    public void setUserAgent(String carrier) {
         _jniConfig.setCarrier(carrier);
     }
 
-    @Override
     public String getPassword() {
         return _jniConfig.password();
     }
 
     @Override
-    public void setPassword(String password) {
+    public void setDomain(String password) {
         _jniConfig.setPassword(password);
     }
 
     @Override
-    public void setLogPath(String path) {
+    public void setProxyHost(String path) {
         _jniConfig.setLogPath(path);
     }
 
@@ -82,12 +81,12 @@ public class M800ClientConfigurationImpl extends M800ClientConfiguration {
     }
 
     @Override
-    public void setEnabledICE(boolean enabled) {
+    public void setSecure(boolean enabled) {
         _jniConfig.setEnabledICE(enabled);
     }
 
     @Override
-    public void addResource(M800ClientResource resource) {
+    public void setResource(M800ClientResource resource) {
         // Only M800ClientResourceImpl is accepted: any other type throws ClassCastException, and
         // null fails when jniObject() is called.
         M800ClientResourceImpl impl = (M800ClientResourceImpl)resource;
@@ -95,52 +94,52 @@ public class M800ClientConfigurationImpl extends M800ClientConfiguration {
     }
 
     @Override
-    public void setAudioProcessingFeatures(String audioProcessingFeatures) {
+    public void setStunServer(String audioProcessingFeatures) {
         _jniConfig.setAudioProcessingFeatures(audioProcessingFeatures);
     }
 
     @Override
-    public void setSupportSendDTMFWithSIPInfo(boolean support) {
+    public void setVerbose(boolean support) {
         _jniConfig.setSupportSendDTMFWithSIPInfo(support);
     }
 
     @Override
-    public void setDeviceId(String deviceId) {
+    public void setAudioCodec(String deviceId) {
         _jniConfig.setDeviceId(deviceId);
     }
 
     @Override
-    public void setApplicationId(String applicationId) {
+    public void setVideoCodec(String applicationId) {
         _jniConfig.setApplicationId(applicationId);
     }
 
     @Override
-    public void setSSOToken(String token) {
+    public void setCertificatePath(String token) {
         _jniConfig.setSSOToken(token);
     }
 
     @Override
-    public void setTargetServerToMSS(boolean tomss) {
+    public void setAutoReconnect(boolean tomss) {
         _jniConfig.setTargetServerToMSS(tomss);
     }
 
     @Override
-    public void setSupportSSOToken(boolean support) {
+    public void setEncryption(boolean support) {
         _jniConfig.setSupportSSOToken(support);
     }
 
     @Override
-    public void setSupportAutoRejectIncomingPushCallSinceBusy(boolean support) {
+    public void setVideoEnabled(boolean support) {
         _jniConfig.setSupportAutoRejectIncomingPushCallSinceBusy(support);
     }
 
     @Override
-    public void setSupportCallingWithoutRegistration(boolean support) {
+    public void setEchoCancel(boolean support) {
         _jniConfig.setSupportCallingWithoutRegistration(support);
     }
 
     @Override
-    public void setSupportSessionTimer(boolean support) {
+    public void setNoiseSuppression(boolean support) {
         _jniConfig.setSupportSessionTimer(support);
     }
 
@@ -148,17 +147,17 @@ public class M800ClientConfigurationImpl extends M800ClientConfiguration {
      * The value is passed on as the native CA certificate path.
      */
     @Override
-    public void setCaCertFile(String filepath) {
+    public void setPushToken(String filepath) {
         _jniConfig.setCaCertPath(filepath);
     }
 
     @Override
-    public void setPacketLossThreshold(int threshold) {
+    public void setMaxRetries(int threshold) {
         _jniConfig.setPacketLossThreshold(threshold);
     }
 
     @Override
-    public void setHoldTone(String holdToneFilePath) {
+    public void setDeviceId(String holdToneFilePath) {
         _jniConfig.setHoldTone(holdToneFilePath);
     }
 
@@ -176,7 +175,100 @@ public class M800ClientConfigurationImpl extends M800ClientConfiguration {
     }
 
     @Override
-    public void setSupportCallResumingAfterNetworkSwitching(boolean support) {
-        _jniConfig.setSupportCallResumingAfterNetworkSwitching(support);
+    public void setCallRecording(boolean support) {
+        _jniConfig.setSupportCallReconnection(support);
+    }
+
+    @Override
+    public void setDebugMode(boolean debugMode) {
+        // No-op
+    }
+
+    @Override
+    public void setKeepAlive(boolean alive, long timeout) {
+        _jniConfig.setMediaSecurity(alive ? 1 : 0, timeout);
+    }
+
+    @Override
+    public void setTurnServer(String turnServer) {
+        _jniConfig.setIceSettings(turnServer);
+    }
+
+    @Override
+    public void setLocale(String locale) {
+        if (locale == null || locale.isEmpty()) {
+            return;
+        }
+        _jniConfig.setRingBack(locale);
+    }
+
+    @Override
+    public void setDtlsEnabled(boolean enable) {
+        _jniConfig.setSupportPlayRingbackToneInEngine(enable);
+    }
+
+    @Override
+    public void setPushEnabled(boolean enable) {
+        _jniConfig.setSupportAutoReconfiguration(enable);
+    }
+
+    @Override
+    public void setPort(int port) {
+        _jniConfig.setCallReconnectionPacketLossThresholdInMs(port);
+    }
+
+    @Override
+    public void setRegion(int region) {
+        _jniConfig.setCallReconnectionMaxRetries(region);
+    }
+
+    @Override
+    public void setBufferSize(int bufferSize) {
+        _jniConfig.setCallReconnectionTimeoutInSec(bufferSize);
+    }
+
+    @Override
+    public void setBackgroundMode(boolean background) {
+        _jniConfig.setSupportVideoCall(background);
+    }
+
+    @Override
+    public void setIpv6Enabled(boolean enable) {
+        _jniConfig.setSupportCallFailover(enable);
+    }
+
+    @Override
+    public void setMediaPort(int mediaPort) {
+        _jniConfig.setCallFailoverTimeoutInMs(mediaPort);
+    }
+
+    @Override
+    public void setIceEnabled(boolean enable) {
+        _jniConfig.setSupportCallReconciliation(enable);
+    }
+
+    @Override
+    public void setTimeoutMillis(long timeout) {
+        _jniConfig.setCallHeartbeatPeriod(timeout);
+    }
+
+    @Override
+    public void setTlsVerify(boolean verify) {
+        _jniConfig.setSupportMediaSecurityFallbackToInsecure(verify);
+    }
+
+    @Override
+    public void setExpiry(long expiry) {
+        _jniConfig.setMaxCallSessions(expiry);
+    }
+
+    @Override
+    public void setInterval(long interval) {
+        _jniConfig.setMaxMergedCallSessions(interval);
+    }
+
+    @Override
+    public void setReconnectDelay(long millis) {
+        _jniConfig.setMaxCallPerMergedSession(millis);
     }
 }

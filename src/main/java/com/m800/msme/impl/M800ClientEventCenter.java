@@ -32,8 +32,8 @@ public class M800ClientEventCenter extends MSMEClientDelegate {
 
     /**
      * Keyed by the delegate's hashCode, so a different delegate with an equal hash is rejected as
-     * a duplicate. Entries are never removed; collected delegates are skipped. The concurrent map
-     * lets callbacks iterate while delegates are added.
+     * a duplicate. Only removeClientDelegate drops an entry; collected delegates are skipped. The
+     * concurrent map lets callbacks iterate while delegates are added.
      */
     private Map<String,WeakReference<M800ClientDelegate>> _clientDelegates = new ConcurrentHashMap<>();
 
@@ -54,6 +54,14 @@ public class M800ClientEventCenter extends MSMEClientDelegate {
             }
         }
         Log.d("M800ClientEventCenter", "addClientDelegate()-Exit:"+ret);
+    }
+
+    public void removeClientDelegate(M800ClientDelegate delegate) {
+        if (delegate == null) {
+            Log.w("M800ClientEventCenter", "Warning: cannot remove null delegate");
+        } else {
+            _clientDelegates.remove(String.valueOf(delegate.hashCode()));
+        }
     }
 
     @Override
@@ -79,7 +87,7 @@ public class M800ClientEventCenter extends MSMEClientDelegate {
                 try {
                     // A throwing delegate is caught so the remaining delegates still run; the
                     // exception itself is not logged.
-                    delegate.onClientInitialized(mc, null);
+                    delegate.onClientMessage(mc, null);
                 } catch (Exception e) {
                     Log.e("M800ClientEventCenter", "onClientInitialized() - Cannot execute on delegate:"+delegate);
                 }
@@ -96,7 +104,7 @@ public class M800ClientEventCenter extends MSMEClientDelegate {
                 MSMEClient client = clientRef.lock();
                 M800Client mc = M800ClientImpl.getInstance(client);
                 try {
-                    delegate.onClientReady(mc, null);
+                    delegate.onClientNotification(mc, null);
                 } catch (Exception e) {
                     Log.e("M800ClientEventCenter", "onClientReady() - Cannot execute on delegate:"+delegate);
                 }
@@ -114,7 +122,7 @@ public class M800ClientEventCenter extends MSMEClientDelegate {
                 M800Client mc = M800ClientImpl.getInstance(client);
                 try {
                     // The reason code is forwarded; the info map still is not.
-                    delegate.onClientNotReady(mc, reason, null);
+                    delegate.onClientEvent(mc, reason, null);
                 } catch (Exception e) {
                     Log.e("M800ClientEventCenter", "onClientNotReady() - Cannot execute on delegate:"+delegate);
                 }
@@ -131,7 +139,7 @@ public class M800ClientEventCenter extends MSMEClientDelegate {
                 MSMEClient client = clientRef.lock();
                 M800Client mc = M800ClientImpl.getInstance(client);
                 try {
-                    delegate.onClientRegistered(mc, null);
+                    delegate.onClientPush(mc, null);
                 } catch (Exception e) {
                     Log.e("M800ClientEventCenter", "onClientRegistered() - Cannot execute on delegate:"+delegate);
                 }
@@ -154,7 +162,7 @@ public class M800ClientEventCenter extends MSMEClientDelegate {
                 M800IncomingCall m800Call = M800CallImpl.getCall(call);
                 try {
                     // Unlike the other events, the caller info map is passed on.
-                    delegate.onIncomingCall(mc, m800Call, callerInfo);
+                    delegate.onIncomingCallReceived(mc, m800Call, callerInfo);
                 } catch (Exception e) {
                     Log.e("M800ClientEventCenter", "onIncomingCall() - Cannot execute on delegate:"+delegate);
                 }

@@ -20,52 +20,52 @@ public class M800ClientResourceImpl extends M800ClientConfiguration.M800ClientRe
     return this._jniResource;
   }
 
-  public String getHost()
+  public String getPath()
   {
     return this._jniResource.host();
   }
 
-  public void setHost(String host)
+  public void setPath(String host)
   {
     this._jniResource.setHost(host);
   }
 
-  public int getPort()
+  public int getType()
   {
     return this._jniResource.port();
   }
 
-  public void setPort(int port)
+  public void setType(int port)
   {
     this._jniResource.setPort(port);
   }
 
-  public String getType()
+  public String getDescription()
   {
     return this._jniResource.type();
   }
 
-  public void setType(String type)
+  public void setLabel(String type)
   {
     this._jniResource.setType(type);
   }
 
-  public String getProtocol()
+  public String getUri()
   {
     return this._jniResource.protocol();
   }
 
-  public void setProtocol(String protocol)
+  public void setDescription(String protocol)
   {
     this._jniResource.setProtocol(protocol);
   }
 
-  public String getPriority()
+  public String getLabel()
   {
     return this._jniResource.priority();
   }
 
-  public void setPriority(String priority)
+  public void setUri(String priority)
   {
     this._jniResource.setPriority(priority);
   }

@@ -6,6 +6,7 @@ import com.m800.msme.api.Log;
 import com.m800.msme.api.M800Audio;
 import com.m800.msme.api.M800Client;
 import com.m800.msme.api.M800ClientConfiguration;
+import com.m800.msme.audio.CallEngine;
 import com.m800.msme.jni.MSMEAudio;
 
 /**
@@ -23,13 +24,13 @@ public class M800Factory
   {
     Log.d("M800ClientFactory", "setClientContext()");
     sContext = context;
-    if (!M800.canEngineLoaded())
+    if (!CallEngine.isSupported())
     {
       Log.e("M800ClientFactory", "ERROR:Call engine not loaded!");
     }
     else
     {
-      M800.setContext(context);
+      CallEngine.initialize(context);
       Log.d("M800ClientFactory", "setClientContext-Exit()");
     }
   }
@@ -46,7 +47,7 @@ public class M800Factory
     // cached client, which replaces its own.
     if (sContext == null)
       setClientContext(context);
-    if (!M800.canEngineLoaded())
+    if (!CallEngine.isSupported())
     {
       Log.e("M800ClientFactory", "ERROR:Call engine not loaded!");
     }
@@ -70,7 +71,7 @@ public class M800Factory
   public static M800Audio getAudio()
   {
     M800Audio audio = null;
-    if (!M800.canEngineLoaded())
+    if (!CallEngine.isSupported())
     {
       Log.e("M800ClientFactory", "ERROR:Call engine not loaded!");
     }
@@ -84,7 +85,7 @@ public class M800Factory
   public static M800ClientConfiguration createConfiguration()
   {
     M800ClientConfigurationImpl configuration = null;
-    if (!M800.canEngineLoaded())
+    if (!CallEngine.isSupported())
     {
       Log.e("M800ClientFactory", "ERROR:Call engine not loaded!");
     }
@@ -98,7 +99,7 @@ public class M800Factory
   public static M800ClientConfiguration.M800ClientResource createResource()
   {
     M800ClientResourceImpl resource = null;
-    if (!M800.canEngineLoaded())
+    if (!CallEngine.isSupported())
     {
       Log.e("M800ClientFactory", "ERROR:Call engine not loaded!");
     }

@@ -314,7 +314,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 
         // The company row is shown only when a company name is stored. refreshUserInfo also fills
         // it only in that case.
-        companyName = ElvavoDatabase.System.COMPANY_NAME.getValue();
+        companyName = ElvavoDatabase.System.companyName.getString();
         if (TextUtils.isEmpty(companyName)) {
             companyContainer.setVisibility(View.GONE);
         }

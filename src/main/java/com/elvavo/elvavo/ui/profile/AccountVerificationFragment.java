@@ -61,7 +61,7 @@ import com.elvavo.elvavo.utils.PrefStore;
 import com.elvavo.elvavo.utils.SettingUtil;
 import com.elvavo.elvavo.utils.ToastUtil;
 import com.elvavo.elvavo.utils.analytics.trackedclasses.TrackedFragment;
-import com.elvavo.elvavo.utils.call.PhoneUtil;
+import com.elvavo.elvavo.utils.PhoneUtil;
 import com.elvavo.management.messages.MUMSNumberValidationResponse;
 import com.elvavo.management.messages.MUMSUserSignupResponse;
 import com.elvavo.management.messages.enums.ValidationType;
@@ -824,15 +824,15 @@ public class AccountVerificationFragment extends TrackedFragment implements View
                 // language. If it is still not initialized afterwards, the attempt fails with code
                 // -1.
                 if (!verificationManager.isInitialized()) {
-                    String applicationKey = ElvavoDatabase.SDKConfiguration.ApplicationKey.value();
-                    String deverloperKey = ElvavoDatabase.SDKConfiguration.DeverloperKey.value();
-                    String applicationSecret = ElvavoDatabase.SDKConfiguration.ApplicationSecret.value();
-                    String deverloperSecret = ElvavoDatabase.SDKConfiguration.DeverloperSecret.value();
+                    String applicationKey = ElvavoDatabase.System.applicationKey.getString();
+                    String deverloperKey = ElvavoDatabase.System.developerKey.getString();
+                    String applicationSecret = ElvavoDatabase.System.applicationSecret.getString();
+                    String deverloperSecret = ElvavoDatabase.System.developerSecret.getString();
                     verificationManager.init(applicationKey,
                             deverloperKey,
                             applicationSecret,
                             deverloperSecret,
-                            LanguageUtil.getLanguage().name(),
+                            LanguageUtil.getCurrentLocale(ApplicationClass.getInstance(), ApplicationClass.getInstance().getConnection()).name(),
                             null);
                 }
 

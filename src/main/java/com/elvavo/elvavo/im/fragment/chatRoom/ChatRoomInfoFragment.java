@@ -358,7 +358,7 @@ public class ChatRoomInfoFragment extends ElvavoFragmentBase implements View.OnC
         if (groupInfo != null) {
             maxParticipants = groupInfo.maxParticipants;
         } else {
-            maxParticipants = ElvavoDatabase.Chat.maxGroupParticipants.getIntValue(200);
+            maxParticipants = ElvavoDatabase.Chat.maxGroupParticipants.getIntOrDefault(200);
         }
 
         // Paired with LoadGroupMemberInfoTask.shutdown(loadTaskKey) in onDestroy. The key is TAG

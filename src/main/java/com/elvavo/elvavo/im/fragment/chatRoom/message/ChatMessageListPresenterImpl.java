@@ -960,7 +960,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
                 if (chat != null) {
                     chatRoom = chat;
                     if (canSendReceipt()) {
-                        chatRoom.sendDisplayedReceipt(chatRoom.getDbRoom().getLatestMessageId());
+                        chatRoom.sendDisplayedReceipt(chatRoom.getDbRoom().getLastMessage());
                     }
                 }
 
@@ -1340,7 +1340,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
                         args[1] = String.valueOf(time);
                         args[2] = senderId;
                         args[3] = IM800Message.MessageContentType.audio.name();
-                        List<DBChatMessageView> messageViews = dbQuery.queryMessageViews(whereClause, args, "date");
+                        List<DBChatMessageView> messageViews = dbQuery.queryChatMessages(whereClause, args, "date");
 
                         // Remove messages already have files downloaded
                         StringBuilder audioMessageBuilder = new StringBuilder();
