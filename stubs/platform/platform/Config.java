@@ -31,6 +31,8 @@ public final class Config {
 	public final int codeLength = getInt("platform.codeLength", 4);
 	/** Capability string the signup and login answers carry (the SSO stream header repeats it). */
 	public final String capabilities = get("platform.capabilities", "IM,FS,SBC");
+	/** A file that keeps users, groups and queued messages across restarts; empty keeps them in memory only. */
+	public final String stateFile = get("platform.stateFile", "");
 	/** Where files and remote logs are kept; empty keeps them in memory. */
 	public final String dataDir = get("platform.dataDir", "");
 

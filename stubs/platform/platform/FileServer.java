@@ -18,7 +18,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 public final class FileServer {
 	private static final long FILE_LIFETIME = 30L * 24 * 3600 * 1000;
@@ -35,7 +34,7 @@ public final class FileServer {
 	public void start() throws IOException {
 		server = HttpServer.create(new InetSocketAddress(config.bindAddress, config.filePort), 0);
 		server.createContext("/", this::handle);
-		server.setExecutor(Executors.newCachedThreadPool());
+		server.setExecutor(Http.executor("files-http"));
 		server.start();
 		Http.log("files", "listening on " + config.bindAddress + ":" + config.filePort);
 	}
@@ -137,6 +136,10 @@ public final class FileServer {
 	}
 
 	private void download(HttpExchange ex, String rel) throws IOException {
+		if (rel.startsWith("store/")) {
+			storeDownload(ex, rel);
+			return;
+		}
 		State.StoredFile f = null;
 		String[] parts = rel.split("/");
 		if (parts.length >= 2 && "files".equals(parts[0])) {
@@ -153,6 +156,33 @@ public final class FileServer {
 			return;
 		}
 		Http.send(ex, 200, f.mime, f.data);
+	}
+
+	/**
+	 * store/<item>/<jid>: the package of a claimed store item, for the user its download token
+	 * was issued to: a zip holding the item's image.
+	 */
+	private void storeDownload(HttpExchange ex, String rel) throws IOException {
+		String[] parts = rel.split("/");
+		String owner = authorised(ex);
+		if (parts.length < 3 || owner == null || !owner.equals(parts[2])) {
+			Http.send(ex, 401, "text/plain", "not authorised".getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(96, 96, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+		java.awt.Graphics2D g = img.createGraphics();
+		g.setColor(new java.awt.Color(Math.abs(parts[1].hashCode()) & 0xFFFFFF));
+		g.fillOval(0, 0, 96, 96);
+		g.dispose();
+		javax.imageio.ImageIO.write(img, "png", png);
+		java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+		try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(zip)) {
+			z.putNextEntry(new java.util.zip.ZipEntry(parts[1] + "/icon.png"));
+			z.write(png.toByteArray());
+			z.closeEntry();
+		}
+		Http.send(ex, 200, "application/zip", zip.toByteArray());
 	}
 
 	private State.StoredFile newest(String store, String owner) {

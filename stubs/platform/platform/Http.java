@@ -38,6 +38,15 @@ public final class Http {
 		System.out.flush();
 	}
 
+	/** Request threads are daemons, so a stopped server never holds the process up. */
+	public static java.util.concurrent.ExecutorService executor(String name) {
+		return java.util.concurrent.Executors.newCachedThreadPool(r -> {
+			Thread t = new Thread(r, name);
+			t.setDaemon(true);
+			return t;
+		});
+	}
+
 	public static byte[] readBody(HttpExchange ex) throws IOException {
 		InputStream in = ex.getRequestBody();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -17,6 +17,7 @@ public final class PlatformServer {
 	private static XmppServer xmpp;
 	private static FileServer files;
 	private static WebServer web;
+	private static java.util.Timer saver;
 
 	private PlatformServer() {
 	}
@@ -36,6 +37,7 @@ public final class PlatformServer {
 		State s = new State(new Config());
 		state = s;
 		try {
+			startPersistence(s);
 			signup = new SignupServer(s);
 			signup.start();
 			verification = new VerificationServer(s);
@@ -53,6 +55,11 @@ public final class PlatformServer {
 	}
 
 	public static synchronized void stop() {
+		if (saver != null) {
+			saver.cancel();
+			save(state);
+			saver = null;
+		}
 		if (web != null) {
 			web.stop();
 		}
@@ -74,6 +81,46 @@ public final class PlatformServer {
 		verification = null;
 		signup = null;
 		state = null;
+	}
+
+	/** With platform.stateFile, the state is read at start and written whenever it changed. */
+	private static void startPersistence(State s) throws IOException {
+		if (s.config.stateFile.isEmpty()) {
+			return;
+		}
+		lastSaved = null;
+		java.nio.file.Path file = java.nio.file.Paths.get(s.config.stateFile);
+		if (java.nio.file.Files.isRegularFile(file)) {
+			s.restore(new String(java.nio.file.Files.readAllBytes(file), java.nio.charset.StandardCharsets.UTF_8));
+			Http.log("platform", "state restored from " + file + " (" + s.users.size() + " users, " + s.groups.size() + " groups)");
+		}
+		saver = new java.util.Timer("state-saver", true);
+		saver.schedule(new java.util.TimerTask() {
+			@Override
+			public void run() {
+				save(s);
+			}
+		}, 2000, 2000);
+	}
+
+	private static String lastSaved;
+
+	private static synchronized void save(State s) {
+		if (s == null || s.config.stateFile.isEmpty()) {
+			return;
+		}
+		try {
+			String json = s.snapshot();
+			if (!json.equals(lastSaved)) {
+				java.nio.file.Path file = java.nio.file.Paths.get(s.config.stateFile);
+				java.nio.file.Path tmp = java.nio.file.Paths.get(s.config.stateFile + ".tmp");
+				java.nio.file.Files.write(tmp, json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+				java.nio.file.Files.move(tmp, file, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+				lastSaved = json;
+			}
+		} catch (IOException | RuntimeException e) {
+			Http.log("platform", "state not saved: " + e);
+		}
 	}
 
 	public static void main(String[] args) throws Exception {

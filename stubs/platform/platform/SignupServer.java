@@ -17,7 +17,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 public final class SignupServer {
 	/** Error codes of this service's error bodies. */
@@ -38,7 +37,7 @@ public final class SignupServer {
 	public void start() throws IOException {
 		server = HttpServer.create(new InetSocketAddress(config.bindAddress, config.signupPort), 0);
 		server.createContext("/", this::handle);
-		server.setExecutor(Executors.newCachedThreadPool());
+		server.setExecutor(Http.executor("signup-http"));
 		server.start();
 		Http.log("signup", "listening on " + config.bindAddress + ":" + config.signupPort);
 	}
@@ -116,6 +115,7 @@ public final class SignupServer {
 
 		State.User user;
 		boolean verified;
+		boolean additionalDevice = false;
 		String signupResult = "NONE";
 		synchronized (state) {
 			String existing = state.identities.get(State.identityKey(type, identifier));
@@ -133,6 +133,7 @@ public final class SignupServer {
 				}
 			} else if ("EXT_VERIFICATION_SDK".equals(validationType)) {
 				verified = checkExternalToken(user, type, identifier, validationRequestId, validationCode);
+				additionalDevice = verified && qrToken(identifier, validationRequestId, validationCode);
 				if (!verified) {
 					Http.sendError(ex, 403, ERROR_NOT_VERIFIED, "validation token refused");
 					return;
@@ -148,7 +149,7 @@ public final class SignupServer {
 			}
 			if (user == null) {
 				user = state.createUser(type, "PHONE_NUMBER".equals(type) ? fullPhone(identifier, countryCode, validationRequestId) : identifier, countryCode);
-			} else if (!user.devices.isEmpty() && !user.devices.containsKey(deviceId)) {
+			} else if (!additionalDevice && !user.devices.isEmpty() && !user.devices.containsKey(deviceId)) {
 				signupResult = "DEVICE_REPLACED";
 				for (State.Device d : user.devices.values()) {
 					d.active = false;
@@ -157,9 +158,12 @@ public final class SignupServer {
 				signupResult = "IDENTITY_PROMOTED";
 			}
 			user.verified |= verified;
-			// every signup issues fresh credentials to the signing device
-			user.password = State.randomHex(12);
-			user.ssoToken = State.randomHex(16);
+			if (!additionalDevice) {
+				// a signup that replaces the devices issues fresh credentials; a device added by QR
+				// code shares the account's
+				user.password = State.randomHex(12);
+				user.ssoToken = State.randomHex(16);
+			}
 			State.Device d = new State.Device();
 			d.deviceId = deviceId;
 			d.platform = Http.text(device, "platformIdentifier");
@@ -199,9 +203,10 @@ public final class SignupServer {
 
 	/** A token from outside the verification service: the user's password or a confirmed QR token. */
 	private boolean checkExternalToken(State.User user, String type, String identifier, String requestId, String token) {
-		if (user != null && token != null && token.equals(user.password)) {
-			return true;
-		}
+		return (user != null && token != null && token.equals(user.password)) || qrToken(identifier, requestId, token);
+	}
+
+	private boolean qrToken(String identifier, String requestId, String token) {
 		for (State.QrCode qr : state.qrCodes.values()) {
 			if (qr.verified && qr.verificationToken != null
 					&& (qr.verificationToken.equals(token) || qr.verificationToken.equals(requestId))

@@ -124,7 +124,9 @@ public final class State {
 
 	public synchronized User createUser(String identifierType, String identifier, String countryCode) {
 		User u = new User();
-		u.username = "u" + nextId();
+		do {
+			u.username = "u" + nextId();
+		} while (users.containsKey(u.username));
 		u.carrier = config.carrier;
 		u.password = randomHex(12);
 		u.ssoToken = randomHex(16);
@@ -187,6 +189,10 @@ public final class State {
 		/** phone numbers from the user's address book (digits) */
 		public final Set<String> addressBook = java.util.Collections.synchronizedSet(new LinkedHashSet<>());
 		public final Map<String, String> pushTokens = new ConcurrentHashMap<>();
+		/** social network type -> authorization token */
+		public final Map<String, String> socialTokens = new ConcurrentHashMap<>();
+		/** invite transaction id -> invited phone number */
+		public final Map<String, String> invites = new ConcurrentHashMap<>();
 		public volatile long rosterVersion = 1;
 		public double latitude = Double.NaN;
 		public double longitude = Double.NaN;
@@ -270,13 +276,55 @@ public final class State {
 	}
 
 	public static final class Queued {
-		public final String stanza;
-		public final long time;
+		public String stanza;
+		public long time;
+
+		public Queued() {
+		}
 
 		Queued(String stanza, long time) {
 			this.stanza = stanza;
 			this.time = time;
 		}
+	}
+
+	/** What survives a restart when platform.stateFile is set: users, identities, groups, queues. */
+	public static final class Snapshot {
+		public List<User> users = new ArrayList<>();
+		public Map<String, String> identities = new LinkedHashMap<>();
+		public List<Group> groups = new ArrayList<>();
+		public Map<String, List<Queued>> offline = new LinkedHashMap<>();
+	}
+
+	public synchronized String snapshot() throws java.io.IOException {
+		Snapshot snap = new Snapshot();
+		snap.users.addAll(users.values());
+		snap.identities.putAll(identities);
+		for (Group g : groups.values()) {
+			synchronized (g) {
+				snap.groups.add(g);
+			}
+		}
+		for (Map.Entry<String, List<Queued>> e : offline.entrySet()) {
+			synchronized (e.getValue()) {
+				if (!e.getValue().isEmpty()) {
+					snap.offline.put(e.getKey(), new ArrayList<>(e.getValue()));
+				}
+			}
+		}
+		return Http.json.writerWithDefaultPrettyPrinter().writeValueAsString(snap);
+	}
+
+	public synchronized void restore(String json) throws java.io.IOException {
+		Snapshot snap = Http.json.readValue(json, Snapshot.class);
+		for (User u : snap.users) {
+			users.put(u.username, u);
+		}
+		identities.putAll(snap.identities);
+		for (Group g : snap.groups) {
+			groups.put(g.id, g);
+		}
+		offline.putAll(snap.offline);
 	}
 
 	public static final class StoredFile {

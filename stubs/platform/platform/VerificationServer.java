@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 public final class VerificationServer {
 	private static final String SERVICE_PREFIX = "/v1.0/verification/";
@@ -33,7 +32,7 @@ public final class VerificationServer {
 	public void start() throws IOException {
 		server = HttpServer.create(new InetSocketAddress(config.bindAddress, config.verificationPort), 0);
 		server.createContext("/", this::handle);
-		server.setExecutor(Executors.newCachedThreadPool());
+		server.setExecutor(Http.executor("ivs-http"));
 		server.start();
 		Http.log("ivs", "listening on " + config.bindAddress + ":" + config.verificationPort);
 	}

@@ -28,7 +28,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
 
@@ -49,7 +48,7 @@ public final class WebServer {
 		catalogue = loadCatalogue();
 		server = HttpServer.create(new InetSocketAddress(config.bindAddress, config.webPort), 0);
 		server.createContext("/", this::handle);
-		server.setExecutor(Executors.newCachedThreadPool());
+		server.setExecutor(Http.executor("web-http"));
 		server.start();
 		Http.log("web", "listening on " + config.bindAddress + ":" + config.webPort + " (" + catalogue.path("videos").size()
 				+ " videos, " + catalogue.path("songs").size() + " songs, " + catalogue.path("portal").size() + " portal videos)");

@@ -58,7 +58,8 @@ final class Conferences {
 	private Conference forSession(String sessionId, String caller) {
 		Conference c = sessionId == null ? null : bySession.get(sessionId);
 		if (c == null && sessionId != null) {
-			c = byGroup.get(sessionId);
+			// a session named by its group (id or room JID)
+			c = byGroup.get(XmppSession.localPart(sessionId));
 		}
 		if (c == null && sessionId != null) {
 			c = new Conference();
@@ -82,11 +83,17 @@ final class Conferences {
 		switch (type) {
 			case "JoinConference": {
 				c = forSession(Http.text(req, "sessionId"), s.bareJid);
+				boolean first;
 				synchronized (c) {
+					first = c.members.isEmpty();
 					c.members.put(s.bareJid, c.channels.deepCopy());
 					c.version++;
 				}
-				res.put("region", state.config.countryCode);
+				if (first) {
+					invite(c, s.bareJid);
+				}
+				// the region names the SBC host the client connects its media to
+				res.put("region", state.config.publicHost);
 				res.put("sessionId", c.sessionId);
 				ObjectNode sbc = res.putArray("sbcConnections").addObject();
 				sbc.put("address", state.config.publicHost);
@@ -147,6 +154,7 @@ final class Conferences {
 					c.members.clear();
 					c.version++;
 				}
+				closed(c);
 				break;
 			}
 			default:
@@ -162,6 +170,48 @@ final class Conferences {
 		s.send(r);
 		if (c != null && c.groupId != null && !"QueryConferenceInfo".equals(type)) {
 			notifyMembers(c);
+		}
+	}
+
+	private Map<String, String> payload(Conference c) {
+		Map<String, String> attrs = new LinkedHashMap<>();
+		attrs.put("thread", c.groupId);
+		attrs.put("sessionId", c.sessionId);
+		attrs.put("region", state.config.publicHost);
+		attrs.put("address", state.config.publicHost);
+		attrs.put("port", String.valueOf(state.config.sbcPort));
+		attrs.put("protocol", "udp");
+		boolean video = false;
+		for (JsonNode ch : c.channels) {
+			video |= "video".equals(ch.path("type").asText());
+		}
+		attrs.put("media", video ? "audio|video" : "audio");
+		return attrs;
+	}
+
+	/** The first join of a group's conference rings the other members (c.m.n.c.c.i). */
+	private void invite(Conference c, String caller) {
+		State.Group g = c.groupId == null ? null : state.groups.get(c.groupId);
+		if (g == null) {
+			return;
+		}
+		Map<String, String> attrs = payload(c);
+		attrs.put("from", caller);
+		for (State.Member m : g.memberList()) {
+			if (!m.jid.equals(caller)) {
+				server.notifyUser(m.jid, "c.m.n.c.c.i", "", attrs, null);
+			}
+		}
+	}
+
+	/** A terminated conference is closed for every member (c.m.n.c.s.c). */
+	private void closed(Conference c) {
+		State.Group g = c.groupId == null ? null : state.groups.get(c.groupId);
+		if (g == null) {
+			return;
+		}
+		for (State.Member m : g.memberList()) {
+			server.notifyUser(m.jid, "c.m.n.c.s.c", "", payload(c), null);
 		}
 	}
 

@@ -97,6 +97,27 @@ final class Groups {
 		List<String> members;
 		synchronized (g) {
 			members = new ArrayList<>(g.members.keySet());
+			// theme, image and subject changes travel as group messages and stay with the group
+			Element props = m.child("properties", NS);
+			if (props != null) {
+				for (Element p : props.children("property")) {
+					if (p.attr("name") == null) {
+						continue;
+					}
+					State.Property prop = new State.Property();
+					prop.name = p.attr("name");
+					prop.value = p.attr("value");
+					prop.scope = p.attr("scope");
+					prop.body = m.childText("body");
+					prop.setOn = System.currentTimeMillis();
+					g.properties.put(prop.name, prop);
+				}
+				g.version++;
+			}
+			if (m.child("subject") != null) {
+				g.subject = m.childText("subject");
+				g.version++;
+			}
 		}
 		for (String member : members) {
 			if (member.equals(s.bareJid)) {
@@ -289,7 +310,9 @@ final class Groups {
 	private void create(XmppSession s, Element iq, Element q) {
 		Element groupEl = q.child("group");
 		State.Group g = new State.Group();
-		g.id = "g" + State.nextId();
+		do {
+			g.id = "g" + State.nextId();
+		} while (state.groups.containsKey(g.id));
 		g.createdOn = System.currentTimeMillis();
 		g.owner = s.bareJid;
 		State.Member owner = new State.Member();
@@ -347,8 +370,13 @@ final class Groups {
 				}
 			}
 		}
-		list.sort((a, b) -> a.id.compareTo(b.id));
+		list.sort((a, b) -> compareIds(a.id, b.id));
 		return list;
+	}
+
+	/** Group ids in creation order: shorter numbers first, then by digits. */
+	private static int compareIds(String a, String b) {
+		return a.length() != b.length() ? Integer.compare(a.length(), b.length()) : a.compareTo(b);
 	}
 
 	private void membershipPage(XmppSession s, Element iq, Element q) {
@@ -369,7 +397,7 @@ final class Groups {
 		String last = null;
 		int count = 0;
 		for (State.Group g : all) {
-			if (after != null && !after.isEmpty() && g.id.compareTo(after) <= 0) {
+			if (after != null && !after.isEmpty() && compareIds(g.id, after) <= 0) {
 				continue;
 			}
 			if (count++ >= max) {

@@ -22,10 +22,12 @@ import java.util.Map;
 final class Management {
 	private final XmppServer server;
 	private final State state;
+	private final Store store;
 
 	Management(XmppServer server) {
 		this.server = server;
 		this.state = server.state;
+		this.store = new Store(server.state);
 	}
 
 	// ---- roster ----
@@ -236,15 +238,20 @@ final class Management {
 				break;
 			}
 			case "FindUsersByLocationRequest": {
-				if (req.has("latitude") && req.has("longitude")) {
-					u.latitude = req.get("latitude").asDouble();
-					u.longitude = req.get("longitude").asDouble();
+				if (req.has("currentLatitude") && req.has("currentLongitude")) {
+					u.latitude = req.get("currentLatitude").asDouble();
+					u.longitude = req.get("currentLongitude").asDouble();
 				}
+				double radius = req.path("requiredRadius").asDouble(0);
 				ArrayNode list = res.putArray("recommendations");
 				for (State.User other : state.users.values()) {
-					if (other != u && !Double.isNaN(other.latitude) && !Double.isNaN(u.latitude)) {
+					if (other == u || Double.isNaN(other.latitude) || Double.isNaN(u.latitude) || other.blocked.contains(s.bareJid)) {
+						continue;
+					}
+					double distance = distanceKm(u, other);
+					if (radius <= 0 || distance <= radius) {
 						ObjectNode d = details(other);
-						d.put("distance", distanceKm(u, other));
+						d.put("distance", distance);
 						list.add(d);
 					}
 				}
@@ -297,6 +304,32 @@ final class Management {
 				state.identities.remove(State.identityKey(Http.text(req.path("userIdentity"), "identifierType"), id));
 				break;
 			}
+			case "InviteMappingRequest": {
+				String tx = "inv-" + State.nextId();
+				String phone = Http.text(req, "phoneNumber");
+				u.invites.put(tx, phone == null ? String.valueOf(req) : phone);
+				res.put("transactionId", tx);
+				break;
+			}
+			case "QrCodeValidationRequest": {
+				// this signed-in user vouches for the device showing the code
+				State.QrCode qr = state.qrCodes.get(String.valueOf(Http.text(req, "validationCode")));
+				if (qr == null || u.phone == null) {
+					s.send(managementError(iq, 404, "CODE_NOT_FOUND"));
+					return;
+				}
+				qr.phone = u.phone;
+				qr.countryCode = Http.text(req, "country") != null ? Http.text(req, "country") : u.countryCode;
+				qr.verificationToken = State.randomHex(16);
+				qr.verified = true;
+				break;
+			}
+			case "UpdateSocialAuthorizationTokenRequest":
+				u.socialTokens.put(String.valueOf(Http.text(req, "networkType")), String.valueOf(Http.text(req, "socialAuthorizationToken")));
+				break;
+			case "SocialDeactivationRequest":
+				u.socialTokens.remove(String.valueOf(Http.text(req, "networkType")));
+				break;
 			case "UserDeactivationRequest":
 				for (State.Device d : u.devices.values()) {
 					d.active = false;
@@ -543,23 +576,7 @@ final class Management {
 		e.put("displayFormatInCent", "%sc");
 	}
 
-	/** The store is a later part of this stand-in; until then its catalogue is empty. */
 	private boolean handleStore(XmppSession s, String type, JsonNode req, ObjectNode res) {
-		if (type == null) {
-			return false;
-		}
-		switch (type) {
-			case "GetCategoriesRequest":
-				res.putArray("categories");
-				return true;
-			case "GetItemsRequest":
-				res.putArray("items");
-				return true;
-			case "GetMyApplyingsRequest":
-				res.putArray("applyings");
-				return true;
-			default:
-				return false;
-		}
+		return type != null && store.handle(s, type, req, res);
 	}
 }

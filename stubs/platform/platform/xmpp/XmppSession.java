@@ -386,6 +386,14 @@ public final class XmppSession implements Runnable {
 			if (first) {
 				probeContacts();
 			}
+			Element feature = p.child("f", "urn:elvavo:feature");
+			if (feature != null && feature.child("allocations") != null) {
+				// the client asks for the current allocations: they come as a push
+				Element push = new Element("iq").attr("type", "set").attr("id", "alloc" + State.nextId()).attr("to", fullJid);
+				push.addChild("allocations", "jabber:iq:elvavo:management")
+						.cdata(platform.SignupServer.provisionalInformation(state.config).toString());
+				send(push);
+			}
 			flushOffline();
 		} else if ("unavailable".equals(type)) {
 			available = false;
@@ -468,6 +476,11 @@ public final class XmppSession implements Runnable {
 			}
 			Element fwd = p.copy().attr("from", bareJid).attr("to", toBare);
 			fwd.attrs.remove("id");
+			Element note = fwd.child("note");
+			if (note != null && note.attr("xmlns") == null) {
+				// the request's note reaches the contact in its own namespace
+				note.attr("xmlns", "urn:elvavo:xmpp:presence:note");
+			}
 			server.deliver(toBare, fwd, true);
 		} else if ("subscribed".equals(type)) {
 			State.RosterItem mine = rosterItem(user, toBare);
@@ -543,7 +556,14 @@ public final class XmppSession implements Runnable {
 				return;
 			}
 			if (!target.blocked.contains(bareJid)) {
-				server.deliver(to, m, true);
+				// chat states alone are not worth keeping for a user who is away
+				boolean stateOnly = m.child("body") == null;
+				for (Element c : m.children) {
+					if (!"http://jabber.org/protocol/chatstates".equals(c.ns()) && !"thread".equals(c.name)) {
+						stateOnly = false;
+					}
+				}
+				server.deliver(to, m, !stateOnly);
 			}
 		}
 		if (wantsReceipt && id != null) {
@@ -623,7 +643,8 @@ public final class XmppSession implements Runnable {
 		}
 		String ns = q == null ? null : q.ns();
 		String name = q == null ? "" : q.name;
-		if (to != null && state.userByJid(to) != null && !"jabber:iq:last".equals(ns) && !"urn:elvavo:user:profile".equals(ns)) {
+		if (to != null && state.userByJid(to) != null && !bareJid.equals(XmppServer.bare(to))
+				&& !"jabber:iq:last".equals(ns) && !"urn:elvavo:user:profile".equals(ns)) {
 			iq.attr("from", fullJid);
 			if (!server.deliver(to, iq, false)) {
 				send(error(iq, "cancel", "service-unavailable"));

@@ -1,7 +1,14 @@
 package com.elvavo.account;
 
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.text.TextUtils;
 
 import com.m800.sdk.user.contact.M800NativeAddressBookLoader;
@@ -17,7 +24,11 @@ import com.elvavo.management.messages.dto.MUMSABContactInAddressBook;
 import com.elvavo.management.messages.dto.MUMSABEntity;
 import com.elvavo.management.messages.dto.MUMSContactInAddressBook;
 import com.elvavo.management.messages.dto.MUMSPhoneInAddressBook;
+import com.elvavo.connect.object.NativeContactDisplayInfo;
+import com.elvavo.utils.ElvavoServiceExecutor;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -77,6 +88,58 @@ public class NativeContactHelper {
             }
         }
         return sortString;
+    }
+
+    /**
+     * The address book's thumbnail photo of a contact, or null when it has none.
+     */
+    public static Bitmap getThumbnailForContact(long contactId) {
+        ContentResolver resolver = ElvavoServiceExecutor.getContext().getContentResolver();
+        Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
+        InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(resolver, contactUri);
+        if (input == null) {
+            return null;
+        }
+        try {
+            return BitmapFactory.decodeStream(input);
+        } finally {
+            try {
+                input.close();
+            } catch (IOException e) {
+                Log.error(TAG, "Failed to close photo stream", e);
+            }
+        }
+    }
+
+    /**
+     * The phone numbers and email addresses the address book holds for a contact, without its
+     * photo.
+     */
+    public static NativeContactDisplayInfo getInfoForContactIdWithOutImage(long contactId) {
+        ContentResolver resolver = ElvavoServiceExecutor.getContext().getContentResolver();
+        NativeContactDisplayInfo info = new NativeContactDisplayInfo();
+        String[] selectionArgs = new String[]{String.valueOf(contactId)};
+
+        Cursor phones = resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER},
+                ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=?", selectionArgs, null);
+        if (phones != null) {
+            while (phones.moveToNext()) {
+                info.getPhoneNumbers().add(phones.getString(0));
+            }
+            phones.close();
+        }
+
+        Cursor emails = resolver.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
+                new String[]{ContactsContract.CommonDataKinds.Email.ADDRESS},
+                ContactsContract.CommonDataKinds.Email.CONTACT_ID + "=?", selectionArgs, null);
+        if (emails != null) {
+            while (emails.moveToNext()) {
+                info.getEmailAddress().add(emails.getString(0));
+            }
+            emails.close();
+        }
+        return info;
     }
 
     /**

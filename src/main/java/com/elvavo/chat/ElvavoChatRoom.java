@@ -8,12 +8,16 @@ import android.os.HandlerThread;
 import android.text.TextUtils;
 
 import com.google.common.base.Preconditions;
+import com.google.common.collect.Iterables;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 import com.elvavo.chat.message.IM800Message;
 import com.m800.sdk.IM800Room;
 import com.elvavo.Log;
 import com.elvavo.channel.ElvavoChannel;
+import com.elvavo.chat.outgoing.M800Source;
+import com.elvavo.chat.outgoing.file.M800FileSource;
+import com.elvavo.chat.room.ElvavoChatMemberRole;
 import com.elvavo.connect.impl.ElvavoConnectImpl;
 import com.elvavo.connect.impl.ElvavoConnectWorker;
 import com.elvavo.connect.object.IChatRoomListener;
@@ -33,6 +37,8 @@ import com.elvavo.database.ElvavoTable;
 import com.elvavo.database.ManagedObjectContext;
 import com.elvavo.database.ManagedObjectFactory;
 import com.elvavo.filetransfer.FileServer;
+import com.elvavo.filetransfer.FileUpload;
+import com.elvavo.filetransfer.InternalProgressListener;
 import com.elvavo.filetransfer.ProgressListener;
 import com.elvavo.filetransfer.TransferImageUtils;
 import com.elvavo.filetransfer.UploadItem;
@@ -42,6 +48,7 @@ import com.elvavo.utils.ElvavoStringUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Date;
@@ -68,6 +75,51 @@ public class ElvavoChatRoom implements IM800Room {
 
     private static final String TAG = ElvavoChatRoom.class.getSimpleName();
     protected final DBChatRoom mRoomData;
+
+    /**
+     * The room as the chat classes and screens see it, read from and written to the stored room.
+     */
+    private final IChatRoom mRoomView = new IChatRoom() {
+        @Override
+        public String getRoomId() {
+            return mRoomData.getRoomId();
+        }
+
+        @Override
+        public ElvavoChatType getType() {
+            return ElvavoChatType.fromRoomType(mRoomData.getType());
+        }
+
+        @Override
+        public Date getLastUpdate() {
+            return mRoomData.getLastUpdate();
+        }
+
+        @Override
+        public void setLastUpdate(Date date) {
+            mRoomData.setLastUpdate(date);
+        }
+
+        @Override
+        public void setLastUpdate(long millSeconds) {
+            mRoomData.setLastUpdate(new Date(millSeconds));
+        }
+
+        @Override
+        public Date getCreateDate() {
+            return mRoomData.getCreationDate();
+        }
+
+        @Override
+        public boolean isReadOnly() {
+            return mRoomData.isReadonly();
+        }
+
+        @Override
+        public boolean getSmartNotificationStatus() {
+            return mRoomData.getSmartNotificationStatus();
+        }
+    };
     protected final Map<Long, ElvavoChatMember> mMembers = new ConcurrentHashMap<Long, ElvavoChatMember>();
     protected Boolean needUpdateMemberShip = true;
     private ExecutorService mDbOperationExecutor = Executors.newSingleThreadExecutor();
@@ -100,14 +152,14 @@ public class ElvavoChatRoom implements IM800Room {
         // Fill in participants
         ManagedObjectContext context = new ManagedObjectContext();
         String roomId = roomData.getRoomId();
-        List<DBChatParticipant> list = ManagedObjectFactory.ChatParticipant.getParticipantsWithRoomId(roomId, context);
+        List<DBChatParticipant> list = ManagedObjectFactory.ChatParticipant.listParticipantsInRoom(roomId, context);
         for (DBChatParticipant participant : list) {
             ElvavoChatMember member = ElvavoChatMember.fromDB(participant);
             // Creators are stored as inactive participants with the Creator role (see setOwner),
             // so this filter keeps the owner out of the member list. It must match the filter in
             // refreshMembership.
-            if (member.isActive() && participant.getRole() != ElvavoChatMember.Role.Creator.ordinal()) {
-                elvavoRoom.mMembers.put(participant.getID(), member);
+            if (member.isActive() && participant.getRole() != ElvavoChatMemberRole.Creator) {
+                elvavoRoom.mMembers.put(participant.getId(), member);
             }
         }
         return elvavoRoom;
@@ -129,7 +181,7 @@ public class ElvavoChatRoom implements IM800Room {
             }
             // Try from database
             ManagedObjectContext context = new ManagedObjectContext();
-            DBChatRoom roomData = ManagedObjectFactory.ChatRoom.roomWithRoomId(roomId, false, context);
+            DBChatRoom roomData = ManagedObjectFactory.ChatRoom.findChatRoom(roomId, false, context);
             if (roomData == null) {
                 room = null;
             } else {
@@ -171,14 +223,14 @@ public class ElvavoChatRoom implements IM800Room {
 
             DBChatRoom room = (DBChatRoom) context.create(ElvavoTable.ChatRoom);
             Date now = new Date();
-            room.setCreateDate(now);
+            room.setCreationDate(now);
             room.setLastUpdate(now);
             // System team rooms are always created read-only, whatever the caller passes.
-            room.setReadOnly(readonly || type == ElvavoChatType.SYSTEM_TEAM); // System Team also create as readonly
+            room.setReadonly(readonly || type == ElvavoChatType.SYSTEM_TEAM); // System Team also create as readonly
             room.setRoomId(roomId);
-            room.setType(type);
-            // -1 means the room has no owner. getOwner checks for this value.
-            room.setOwnerID(-1L);
+            room.setType(type.toRoomType());
+            // No owner is stored; getOwner checks for this.
+            room.setOwner(null);
 
             context.save();
 
@@ -194,7 +246,7 @@ public class ElvavoChatRoom implements IM800Room {
     public static void removeChatRoom(String roomId) {
         Preconditions.checkNotNull(roomId);
         ManagedObjectContext context = new ManagedObjectContext();
-        ManagedObjectFactory.ChatParticipant.deleteChatParticipant(roomId);
+        ManagedObjectFactory.ChatParticipant.countParticipants(roomId);
 
         // Remove all messages from Map.
         String projection = "messageId";
@@ -202,27 +254,28 @@ public class ElvavoChatRoom implements IM800Room {
         String[] selectionArgs = new String[] { roomId };
         // Message ids are read before the messages are deleted. After the delete there would be no
         // way to find which cached ElvavoMessage entries to evict.
-        List<String> messageIdList = context.queryColumnWithSelection(ElvavoTable.ChatMessage, projection, selection, selectionArgs);
-        for (String messageId : messageIdList) {
-            ElvavoMessage.INSTANCE_MAP.remove(messageId);
+        List<DBChatMessage> messageList = context.query(ElvavoTable.ChatMessage, selection, selectionArgs);
+        for (DBChatMessage message : messageList) {
+            ElvavoMessage.INSTANCE_MAP.remove(message.getMessageId());
         }
 
-        ManagedObjectFactory.ChatMessage.deleteChatMessagesByRoom(roomId);
+        ManagedObjectFactory.ChatMessage.deleteRoomMessages(roomId);
         // The cache entry is removed before the room row is deleted, so getChatRoom cannot pick up
         // a half-removed room from the cache. A room object still held elsewhere stays usable, but
         // its data is gone.
         INSTANCE_MAP.remove(roomId);
-        ManagedObjectFactory.ChatRoom.deleteChatRoom(roomId);
+        DBChatRoom roomData = ManagedObjectFactory.ChatRoom.findChatRoom(roomId, false, context);
+        if (roomData != null) ManagedObjectFactory.ChatRoom.deleteChatRoom(roomId, roomData.getType());
     }
 
     public static int getNumberOfUnreadChatRoom() {
-        return ManagedObjectFactory.ChatMessage.getNumberOfUnreadChatroom();
+        return ManagedObjectFactory.ChatMessage.countUnreadRooms();
     }
 
     public static int getNumberOfUnreadMessagesInAllRooms() {
         // With no statistic available, the count is 0.
-        ManagedObjectFactory.ChatMessage.UnreadMessageStatistic stat = ManagedObjectFactory.ChatMessage.queryUnreadMessagesStatistic(-1, null);
-        return (stat == null) ? 0 : stat.unreadMessages;
+        ManagedObjectFactory.ChatMessage.UnreadMessageStatistic stat = ManagedObjectFactory.ChatMessage.getUnreadStatistic(-1, null);
+        return (stat == null) ? 0 : stat.count;
     }
 
     /**
@@ -233,7 +286,7 @@ public class ElvavoChatRoom implements IM800Room {
      */
     private static void checkAndUpdateMessageStatus(String messageId) {
         ManagedObjectContext context = new ManagedObjectContext();
-        DBChatMessage chatMessageData = ManagedObjectFactory.ChatMessage.getMessageWithId(messageId, false, context);
+        DBChatMessage chatMessageData = ManagedObjectFactory.ChatMessage.findChatMessage(messageId, false, context);
         if (chatMessageData != null) {
             ElvavoMessageTaskProvider taskProvider = ElvavoMessageTaskProvider.getInstance();
             IM800Message.MessageStatus status = chatMessageData.getStatus();
@@ -243,11 +296,10 @@ public class ElvavoChatRoom implements IM800Room {
                     taskProvider.resetDelay(); // receipt arrived, reset the delay
                     MessageListener.removeReceivedMessage(messageId);
                     return;
-                // A delivered or failed status only ends the check early for SMS. Other content
-                // types in these states still fall through to the receipt lookup below.
-                case OUTGOING_DELIVERED:
+                // A failed status only ends the check early for SMS. Other content types in this
+                // state still fall through to the receipt lookup below.
                 case OUTGOING_DELIVERY_FAILED:
-                    if (chatMessageData.getType() == IM800Message.MessageContentType.sms) {
+                    if (chatMessageData.getContentType() == IM800Message.MessageContentType.sms) {
                         taskProvider.resetDelay();
                         MessageListener.removeReceivedMessage(messageId);
                         return;
@@ -264,10 +316,10 @@ public class ElvavoChatRoom implements IM800Room {
                 chatMessageData.setStatus(IM800Message.MessageStatus.OUTGOING_DELIVERY_FAILED);
 
                 // If message type is SMS, update the SMS table too
-                if (chatMessageData.getType() == IM800Message.MessageContentType.sms) {
-                    DBSmsMessage smsData = ManagedObjectFactory.SmsMessage.getSmsData(chatMessageData, true, context);
+                if (chatMessageData.getContentType() == IM800Message.MessageContentType.sms) {
+                    DBSmsMessage smsData = ManagedObjectFactory.SmsMessage.findSmsMessage(chatMessageData, true, context);
                     if (smsData != null) {
-                        smsData.setErrorCode(DBSmsMessage.SmsError.Unknown.mErrorCode);
+                        smsData.setSmsErrorCode(DBSmsMessage.SmsError.Unknown.mErrorCode);
                     } else {
                         // NOT Possible!
                         Log.wtf("Impossible to be null here!! - Sam");
@@ -280,18 +332,18 @@ public class ElvavoChatRoom implements IM800Room {
                 // The delay only grows while the task provider is not running. Otherwise the
                 // current value is kept, and that value is what the ephemeral check below compares
                 // against 300000.
-                if (!taskProvider.isRunning()) {
+                if (!taskProvider.isActive()) {
                     Log.d("Error on sending message. Increase message task delay");
-                    delay = taskProvider.increaseDelay();
+                    delay = taskProvider.nextDelay();
                 }
 
                 // Disconnect the channel so that it can be restarted immediately
-                if (chatMessageData.getType() != IM800Message.MessageContentType.ephemeral || delay >= 300000) {
+                if (chatMessageData.getContentType() != IM800Message.MessageContentType.ephemeral || delay >= 300000) {
                     ElvavoChannel ch = ElvavoConnectImpl.getInstance().getChannel();
                     if (ch != null) {
                         Log.d("ElvavoChannel", "Channel is reconnecting");
                         ch.disconnect();
-                        ch.notifyChannelConnectionFailed(new RuntimeException(
+                        ch.connectionClosedOnError(new RuntimeException(
                                 "Reconnecting from ElvavoChatRoom"));
                     } else {
                         Log.d("ElvavoChannel", "Channel is null");
@@ -336,7 +388,7 @@ public class ElvavoChatRoom implements IM800Room {
         Set<IChatRoomListener> listeners = DBChatRoomListener.getInstance().getListenersForRoomId(roomId);
         if (listeners != null) {
             for (IChatRoomListener listener : listeners) {
-                listener.onChatRoomRemoved(roomId);
+                listener.onRoomStatusChanged(roomId, null);
             }
         }
     }
@@ -383,7 +435,7 @@ public class ElvavoChatRoom implements IM800Room {
 
     public static ElvavoChatRoom createFromCursor(Cursor cursor) {
         DBChatRoom roomData = ManagedObjectFactory.newChatRoom();
-        roomData.fromCurrentCursor(cursor);
+        roomData.loadFromCursor(cursor);
         return makeRoom(roomData);
     }
 
@@ -415,7 +467,7 @@ public class ElvavoChatRoom implements IM800Room {
      */
     protected synchronized int sendElvavoMessage(ElvavoMessage elvavoMessage) {
         // Update the most updated user info
-        String userName = ElvavoDatabase.User.ProfileName.value();
+        String userName = ElvavoDatabase.UserProfile.profileName.getString();
         if (userName != null) {
             MessageElementFactory.Nick nick = (MessageElementFactory.Nick) elvavoMessage.getMessageElement(MessageElementType.XMPP_NICK);
             if (nick == null) {
@@ -434,7 +486,7 @@ public class ElvavoChatRoom implements IM800Room {
         if (channel == null) {
             errorCode = ElvavoError.NOT_CONNECTED_SERVER.getCode();
         } else {
-            errorCode = channel.sendElvavoMessage(elvavoMessage);
+            errorCode = channel.sendPacket(ElvavoMessage.toPacket(elvavoMessage), null);
         }
 
         // Fire timeout thread
@@ -462,7 +514,7 @@ public class ElvavoChatRoom implements IM800Room {
                 // media carrying embedded data gets the longer wait. Ephemeral messages do too.
                 // For example, 10 seconds gives a 10000 ms delay and 30 gives 30000 ms.
                 if ((dataElem != null && !TextUtils.isEmpty(url))
-                        || elvavoMessage.getData().getType() == IM800Message.MessageContentType.ephemeral ) {
+                        || elvavoMessage.getData().getContentType() == IM800Message.MessageContentType.ephemeral ) {
                     defaultTimeoutSeconds = 30;
                 }
 
@@ -527,7 +579,7 @@ public class ElvavoChatRoom implements IM800Room {
     }
 
     public IChatRoom getData() {
-        return mRoomData;
+        return mRoomView;
     }
 
     public void saveChanges() {
@@ -569,11 +621,11 @@ public class ElvavoChatRoom implements IM800Room {
 
             // Setup basic information
             newMessage.getData().setRoomId(mRoomData.getRoomId());
-            IM800Message.MessageContentType type = newMessage.getData().getType();
+            IM800Message.MessageContentType type = newMessage.getData().getContentType();
             // A forwarded SMS becomes a normal chat message, because the target room sends through
             // the chat channel.
             if (type == IM800Message.MessageContentType.sms) {
-                newMessage.getData().setType(IM800Message.MessageContentType.normal);
+                newMessage.getData().setContentType(IM800Message.MessageContentType.normal);
             }
             newMessage.getData().setDirection(IM800Message.MessageDirection.OUTGOING);
 
@@ -617,7 +669,7 @@ public class ElvavoChatRoom implements IM800Room {
         // as long as the room or the member belongs to social ID
         ElvavoChatType type = getData().getType();
 
-        String socialId = ElvavoDatabase.Social.FacebookId.value();
+        String socialId = ElvavoDatabase.Social.facebookId.getString();
         ElvavoChatMember socialChatMember = null;
         if (type.isSocialType()) {
             // yes socialId is got
@@ -648,7 +700,7 @@ public class ElvavoChatRoom implements IM800Room {
         // is not social.
         identity.setType((type.isSocialType()) ? type : ElvavoChatType.FACEBOOK);
         identity.setId(socialId);
-        identity.setDisplayName(ElvavoDatabase.Social.FacebookName.value());
+        identity.setDisplayName(ElvavoDatabase.Social.facebookDisplayName.getString());
         elvavoMessage.addMessageElement(identity);
     }
 
@@ -672,7 +724,7 @@ public class ElvavoChatRoom implements IM800Room {
             // leaves it in a delivering state, not a failed one.
             if (shouldUpdateCreationTime) {
                 // update creation time
-                message.getData().setCreationDate(System.currentTimeMillis());
+                message.getData().setDate(System.currentTimeMillis());
             }
             message.getData().setStatus(IM800Message.MessageStatus.OUTGOING_DELIVERING);
             mgContext.register(message.getData());
@@ -719,12 +771,12 @@ public class ElvavoChatRoom implements IM800Room {
                     if (listener != null) {
                         Log.d("ReFiring localStored...");
                         if (embeddedData != null) {
-                            listener.transferStarted(message.getLocalPathForMedia(), embeddedData.getFileSize());
+                            listener.onStarted(message.getLocalPathForMedia(), embeddedData.getFileSize());
                         } else {
                             File file = new File(localPath);
-                            listener.transferStarted(message.getLocalPathForMedia(), file.length());
+                            listener.onStarted(message.getLocalPathForMedia(), file.length());
                         }
-                        listener.transferred(0L);
+                        listener.onProgress(0L);
                     }
 
                     ElvavoMessage uploadMessage = message;
@@ -747,7 +799,7 @@ public class ElvavoChatRoom implements IM800Room {
                         fileServerStore = FileServer.Store.video;
                     }
 
-                    ElvavoConnectImpl.getInstance().getFileUploader().uploadFile(fromWhom, uploadItem,
+                    uploadFile(uploadItem,
                             uploadMessage.getContentType(), fileServerStore, addresses, mucRoomId, transcode, new _ProgressListener() {
 
                                 @Override
@@ -985,6 +1037,39 @@ public class ElvavoChatRoom implements IM800Room {
         return sendMessage(message, SendType.SEND, false);
     }
 
+    /**
+     * Uploads through the connection's file upload, to the group by room id or to the first
+     * address of a one-to-one room, and reports to the UploadItem listener.
+     */
+    private void uploadFile(final UploadItem uploadItem, IM800Message.MessageContentType contentType, FileServer.Store store,
+            Set<String> addresses, String mucRoomId, boolean transcode, final _ProgressListener listener) {
+        M800Source source = new M800FileSource(uploadItem.getPath());
+        FileUpload.FileUploadInfo info = (mucRoomId != null)
+                ? FileUpload.FileUploadInfo.createWithFileName(source, mucRoomId, contentType)
+                : FileUpload.FileUploadInfo.createWithIdAndToken(source, Iterables.getFirst(addresses, null), getRoomId(), contentType);
+        ElvavoConnectImpl.getInstance().getFileUpload().upload(info, transcode, store, new InternalProgressListener() {
+            @Override
+            public void onStart(M800Source fileBody, long totalSize) {
+                listener.transferStarted(uploadItem, totalSize);
+            }
+
+            @Override
+            public void onProgress(long itemTransferred) {
+                listener.transferred(itemTransferred);
+            }
+
+            @Override
+            public void onError(int errorCode, M800Source fileBody) {
+                listener.transferFailed(errorCode, uploadItem);
+            }
+
+            @Override
+            public void onComplete(int status, String fileUrl, M800Source fileBody, Map<String, String> headers) {
+                listener.transferFinished(status, fileUrl, uploadItem, headers);
+            }
+        });
+    }
+
     private void uploadMediaFile(UploadItem thingToUpload, IM800Message.MessageContentType contentType, boolean transcode, _ProgressListener fileUploadProgressListener) {
         String mucRoomId = null;
         Set<String> addresses = null;
@@ -1003,7 +1088,7 @@ public class ElvavoChatRoom implements IM800Room {
         }
 
         String fromWhere = ElvavoDatabase.User.getCurrentUser();
-        ElvavoConnectImpl.getInstance().getFileUploader().uploadFile(fromWhere, thingToUpload, contentType, fileServerType, addresses, mucRoomId,
+        uploadFile(thingToUpload, contentType, fileServerType, addresses, mucRoomId,
                 transcode, fileUploadProgressListener);
     }
 
@@ -1068,6 +1153,21 @@ public class ElvavoChatRoom implements IM800Room {
             // A duration of -1 makes sendMedia leave the embedded file's duration unset.
             sendMedia(thingToUpload, -1, false, false, null, thumbBytes, IM800Message.MessageContentType.image, latitude, longitude, listener, voiceStickerTag, null);
         }
+    }
+
+    /**
+     * Sends a shared image: the image is cached as a file at most 450 pixels a side, as the image
+     * share does, and the thumbnail goes along as JPEG bytes.
+     */
+    public void sendImage(Bitmap image, Bitmap thumb, ProgressListener listener) {
+        File imageFile;
+        try {
+            imageFile = ElvavoConnectImpl.getInstance().getFileManager().saveCacheImage(image, 450);
+        } catch (IOException e) {
+            Log.e(TAG, "cannot send image.", e);
+            return;
+        }
+        sendImage(imageFile, TransferImageUtils.encodeBitmapToBytes(thumb, Bitmap.CompressFormat.JPEG, 100), listener, null, null, null);
     }
 
     public void sendVideo(File video, Bitmap thumb, float duration, boolean transcode, boolean isVoicemail, ProgressListener listener, String messageId) {
@@ -1244,7 +1344,7 @@ public class ElvavoChatRoom implements IM800Room {
         } else {
             // Reusing a message id reloads that stored message. An unknown id ends the send
             // silently, with no upload and no listener call.
-            DBChatMessage chatMessageData = ManagedObjectFactory.ChatMessage.getMessageWithId(messageId, false, new ManagedObjectContext());
+            DBChatMessage chatMessageData = ManagedObjectFactory.ChatMessage.findChatMessage(messageId, false, new ManagedObjectContext());
             if (chatMessageData == null) {
                 return;
             } else {
@@ -1301,7 +1401,7 @@ public class ElvavoChatRoom implements IM800Room {
                         Log.d("save to local:" + uploadItem.getPath());
                         if (listener != null) {
                             Log.d("Firing localStored...");
-                            listener.transferStarted(uploadItem.getPath(), totalBytes);
+                            listener.onStarted(uploadItem.getPath(), totalBytes);
                         }
                     }
 
@@ -1347,7 +1447,7 @@ public class ElvavoChatRoom implements IM800Room {
         final String localPathForMedia = message.getLocalPathForMedia();
         // Uploads are cancelled by local file path. Without one, nothing can be cancelled and the
         // result is false.
-        return localPathForMedia != null ? ElvavoConnectImpl.getInstance().getFileUploader().cancelUpload(localPathForMedia) : false;
+        return localPathForMedia != null ? ElvavoConnectImpl.getInstance().getFileUpload().cancelUpload(getRoomId(), localPathForMedia) : false;
     }
 
     public int sendAssetMessage(String contentType, String pkgId, String resourceId) {
@@ -1361,10 +1461,10 @@ public class ElvavoChatRoom implements IM800Room {
     private int sendAssetMessage(Bitmap thumb, String contentType, String pkgId, String resourceId, Double latitude, Double longitude) {
         // Default packages are sent without a package id
         ManagedObjectContext moc = new ManagedObjectContext();
-        DBStoreItemPackage thePkg = ManagedObjectFactory.StoreAssetManagement.getPackage(pkgId, moc, false);
+        DBStoreItemPackage thePkg = ManagedObjectFactory.StoreAssetManagement.findStoreItemPackage(pkgId, moc, false);
         if (thePkg != null) {
             // Packages marked as default are sent without a package id.
-            if (thePkg.getIsDefault()) {
+            if (thePkg.isTypeFlag()) {
                 pkgId = null;
             }
         }
@@ -1419,7 +1519,7 @@ public class ElvavoChatRoom implements IM800Room {
             errorCode = ElvavoError.UNKNOWN.getCode();
         } else {
             ManagedObjectContext mgContext = new ManagedObjectContext();
-            message.getData().setCreationDate(System.currentTimeMillis());
+            message.getData().setDate(System.currentTimeMillis());
             message.getData().setStatus(IM800Message.MessageStatus.OUTGOING_DELIVERING);
             mgContext.register(message.getData());
             mgContext.save();
@@ -1540,8 +1640,8 @@ public class ElvavoChatRoom implements IM800Room {
 
             if (participant != null) {
                 // Only change to new room owner when it is different
-                if (participant.getID() != mRoomData.getOwnerID()) {
-                    mRoomData.setOwnerID(participant.getID());
+                if (!participant.getJid().equals(mRoomData.getOwner())) {
+                    mRoomData.setOwner(participant.getJid());
                 }
             }
 
@@ -1552,11 +1652,11 @@ public class ElvavoChatRoom implements IM800Room {
 
     public ElvavoChatMember getOwner() {
         ElvavoChatMember owner = null;
-        long ownerID = mRoomData.getOwnerID();
-        // -1 means no owner. A missing participant row also gives null.
-        if (-1 != ownerID) {
+        String ownerID = mRoomData.getOwner();
+        // null means no owner. A missing participant row also gives null.
+        if (null != ownerID) {
             ManagedObjectContext mgContext = new ManagedObjectContext();
-            DBChatParticipant participant = (DBChatParticipant) mgContext.objectWithID(ElvavoTable.ChatParticipant, ownerID);
+            DBChatParticipant participant = ManagedObjectFactory.ChatParticipant.findChatParticipant(ownerID, getRoomId(), false, mgContext);
             if (participant != null) {
                 owner = ElvavoChatMember.fromDB(participant);
             }
@@ -1614,7 +1714,7 @@ public class ElvavoChatRoom implements IM800Room {
     }
 
     public int markAllMessageAsRead() {
-        return ManagedObjectFactory.ChatMessage.updateAllMessageAsRead(mRoomData.getRoomId());
+        return ManagedObjectFactory.ChatMessage.markRoomRead(mRoomData.getRoomId());
     }
 
     public int getUnreadCount() {
@@ -1663,7 +1763,7 @@ public class ElvavoChatRoom implements IM800Room {
     public void setReadonly(boolean readonly) {
         ManagedObjectContext mgContext = new ManagedObjectContext();
         mgContext.register(mRoomData);
-        mRoomData.setReadOnly(readonly);
+        mRoomData.setReadonly(readonly);
         mgContext.save();
     }
 
@@ -1803,11 +1903,11 @@ public class ElvavoChatRoom implements IM800Room {
                 DBChatRoom room = mRoomData;
                 mMembers.clear();
                 String roomId = room.getRoomId();
-                List<DBChatParticipant> list = ManagedObjectFactory.ChatParticipant.getParticipantsWithRoomId(roomId, mgContext);
+                List<DBChatParticipant> list = ManagedObjectFactory.ChatParticipant.listParticipantsInRoom(roomId, mgContext);
                 for (DBChatParticipant participant : list) {
-                    if (participant.isActive() && participant.getRole() != ElvavoChatMember.Role.Creator.ordinal()) {
+                    if (participant.isActive() && participant.getRole() != ElvavoChatMemberRole.Creator) {
                         ElvavoChatMember member = ElvavoChatMember.fromDB(participant);
-                        mMembers.put(participant.getID(), member);
+                        mMembers.put(participant.getId(), member);
                     }
                 }
                 needUpdateMemberShip = false;
@@ -1833,14 +1933,14 @@ public class ElvavoChatRoom implements IM800Room {
         message.getData().setStatus(IM800Message.MessageStatus.OUTGOING_DELIVERY_FAILED);
         updateMessageToDB(message);
         if (listener != null) {
-            listener.transferFailed(code, localPath);
+            listener.onError2(code, localPath);
         }
     }
 
     private void mediaTransferred(ProgressListener listener, long num) {
         Log.d(TAG, "transferred:" + num);
         if (listener != null) {
-            listener.transferred(num);
+            listener.onProgress(num);
         }
     }
 
@@ -1887,7 +1987,7 @@ public class ElvavoChatRoom implements IM800Room {
             message.getData().setStatus(IM800Message.MessageStatus.OUTGOING_DELIVERING);
             DBMediaItem mediaData = message.getMediaData();
             if(mediaData != null) {
-                mediaData.setEmbeddedFile(embeddedFile);
+                mediaData.setEmbeddedFileJson(embeddedFile.toJsonString());
             } else {
                 Log.wtf("How come media message's mediaData is null!!");
             }
@@ -1897,12 +1997,12 @@ public class ElvavoChatRoom implements IM800Room {
             sendMessage(message, SendType.RESEND);
 
             if (listener != null) {
-                listener.transferFinished(code, url, uploadItem.getPath(), fileInfos);
+                listener.onFailed(code, url, uploadItem.getPath());
             }
         } catch (Exception e) {
             Log.e("ElvavoConnect", e.getMessage(), e);
             if (listener != null) {
-                listener.transferFailed(-1, uploadItem.getPath());
+                listener.onError2(-1, uploadItem.getPath());
             }
         }
     }
@@ -1987,7 +2087,7 @@ public class ElvavoChatRoom implements IM800Room {
                     if (ch == null) {
                         Log.e("Channel is null! Cannot send message. " + message.getMessageId());
                     } else {
-                        ch.sendElvavoMessage(message);
+                        ch.sendPacket(ElvavoMessage.toPacket(message), null);
                     }
                 } else {
                     DBMessageListener.getInstance().triggerMessageListener(message, IMessageListener.MessageEvent.ChatStateChanged);

@@ -46,7 +46,7 @@ import com.elvavo.database.ElvavoTable;
 import com.elvavo.database.ManagedObjectContext;
 import com.elvavo.database.ManagedObjectFactory;
 import com.elvavo.management.messages.enums.SocialNetworkType;
-import com.elvavo.notification.ElvavoPushNotification;
+import com.elvavo.notification.ElvavoNotification;
 import com.elvavo.type.UserProfile;
 import com.elvavo.utils.ElvavoPhoneUtil;
 import com.elvavo.utils.ElvavoSimpleCrypto;
@@ -119,7 +119,7 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
 	protected String mSubject = null;
 	protected String mPacketID = null;
 	protected int mTtl = 0;  // ttl of the message
-	protected ElvavoPushNotification mElvavoPushNotification = null;
+	protected ElvavoNotification mElvavoPushNotification = null;
 
 	protected XMPPError mError = null;
 
@@ -171,7 +171,7 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
 		// messageId is generated in getMessageId()
 		String messageId = msg.getMessageId();
 
-		msg.mData = ManagedObjectFactory.ChatMessage.getMessageWithId(messageId, true, msg.mManagedContext);
+		msg.mData = ManagedObjectFactory.ChatMessage.findChatMessage(messageId, true, msg.mManagedContext);
 
 		msg.mData.setMessageId(messageId);
 		msg.mFrom = StringUtils.parseBareAddress(message.getFrom());
@@ -183,11 +183,11 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
 		{
 			// Any type name that does not map to a MessageType becomes error, including a null
 			// packet type.
-			msg.mData.setMessageType(MessageType.fromString(message.getType().name()));
+			msg.setMessageType(MessageType.valueOf(message.getType().name()));
 		}
 		catch (Exception e)
 		{
-			msg.mData.setMessageType(MessageType.error);
+			msg.setMessageType(MessageType.error);
 		}
 
 		msg.getData().setDirection(MessageDirection.INCOMING);
@@ -247,7 +247,7 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
 				// setContentType must therefore run before it, or no media item is attached.
 				if (msg.loadMediaItem())
 				{
-					msg.mDbMediaItem.setEmbeddedResource(resourceExtension);
+					msg.mDbMediaItem.setEmbeddedResourceJson(resourceExtension.toJsonString());
 				}
 			}
 			catch (Exception e)
@@ -266,7 +266,7 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
 
 			if (msg.loadMediaItem())
 			{
-				msg.mDbMediaItem.setEmbeddedFile(embeddedFile);
+				msg.mDbMediaItem.setEmbeddedFileJson(embeddedFile.toJsonString());
 			}
 		}
 		
@@ -284,13 +284,13 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
 			}
 			if (msg.loadMediaItem())
 			{
-				msg.mDbMediaItem.setEmbeddedData(embeddedData);
+				msg.mDbMediaItem.setEmbeddedDataJson(embeddedData.toJsonString());
 			}
 		}
 		
 		// set the room id here
-		if (msg.mData.getMessageType() != null) {
-			switch (msg.mData.getMessageType()) {
+		if (msg.getMessageType() != null) {
+			switch (msg.getMessageType()) {
 			case groupchat:
 				// group message, thread is room ID
 				String thread = message.getThread();
@@ -342,13 +342,13 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
 			packet.setBody(message.mBody);
 		}
 
-		if (message.mData.getMessageType() != null)
+		if (message.getMessageType() != null)
 		{
-			packet.setType(Message.Type.fromString(message.mData.getMessageType().name()));
+			packet.setType(Message.Type.fromString(message.getMessageType().name()));
 		}
 
 		// Only groupchat packets carry the room id, as the thread.
-		if (MessageType.groupchat == message.mData.getMessageType())
+		if (MessageType.groupchat == message.getMessageType())
 		{
 			// then threadID = roomID should be added
 			if (message.mData.getRoomId() != null)
@@ -394,29 +394,29 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
 		message.mData = chatMessage;
 		message.mPacketID = message.mData.getMessageId();
 
-		long senderID = message.mData.getSenderID();
-		long recipientID = message.mData.getRecipientID();
+		String senderID = message.mData.getSenderId();
+		String recipientID = message.mData.getRecipientId();
 
 		// -1 means no participant is stored for that side.
-		if (-1 != senderID)
+		if (null != senderID)
 		{
-			DBChatParticipant p = (DBChatParticipant) message.mManagedContext.objectWithID(ElvavoTable.ChatParticipant,
-					senderID);
+			DBChatParticipant p = ManagedObjectFactory.ChatParticipant.findChatParticipant(senderID,
+					message.mData.getRoomId(), false, message.mManagedContext);
 			if (p != null)
 			{
 				message.setFrom(p.getJid());
 				// An identity is only restored for social-type senders.
-				if (p.getType().isSocialType())
+				if (p.getIdentityType() != null && p.getIdentityType().isSocialNetwork())
 				{
-					ElvavoIdentity identity = p.getIdentity();
+					ElvavoIdentity identity = ElvavoChatMember.fromDB(p).toUserIdentity();
 					message.addMessageElement(identity);
 				}
 			}
 		}
-		if (-1 != recipientID)
+		if (null != recipientID)
 		{
-			DBChatParticipant p = (DBChatParticipant) message.mManagedContext.objectWithID(ElvavoTable.ChatParticipant,
-					recipientID);
+			DBChatParticipant p = ManagedObjectFactory.ChatParticipant.findChatParticipant(recipientID,
+					message.mData.getRoomId(), false, message.mManagedContext);
 			if (p != null)
 			{
 				message.setTo(p.getJid());
@@ -428,15 +428,11 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
 			message.mBody = message.mData.getContent();
 		}
 
-		MessageTags messageTags = message.mData.getTags();
-		// addMessageElement ignores null, so rows without tags add nothing.
-		message.addMessageElement(messageTags);
-
 		if (message.loadMediaItem())
 		{
-			EmbeddedData embeddedData = message.mDbMediaItem.getEmbeddedData();
-			EmbeddedFile embeddedFile = message.mDbMediaItem.getEmbeddedFile();
-			EmbeddedResource embeddedResource = message.mDbMediaItem.getEmbeddedResource();
+			EmbeddedData embeddedData = EmbeddedData.fromJson(message.mDbMediaItem.getEmbeddedDataJson());
+			EmbeddedFile embeddedFile = EmbeddedFile.fromJson(message.mDbMediaItem.getEmbeddedFileJson());
+			EmbeddedResource embeddedResource = EmbeddedResource.fromJson(message.mDbMediaItem.getEmbeddedResourceJson());
 
 			if (embeddedData != null)
 			{
@@ -452,7 +448,7 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
 			}
 			
 			// ephemeral messages keep their ttl in the media item
-			switch (message.mData.getType()) {
+			switch (message.mData.getContentType()) {
 			case ephemeral:
 				
 				message.mTtl = message.mDbMediaItem.getEphemeralTtl();
@@ -463,7 +459,7 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
 			}
 		}
 
-		if (message.getData().getType() == MessageContentType.sms)
+		if (message.getData().getContentType() == MessageContentType.sms)
 		{
 			message.loadSMSMessage();
 		}
@@ -498,7 +494,7 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
 
 		// Fetch data from database...
 		DBChatMessage chatMessage = ManagedObjectFactory.newChatMessage();
-		chatMessage.fromCurrentCursor(cursor);
+		chatMessage.loadFromCursor(cursor);
 
 		ElvavoMessage elvavoMessage = ElvavoMessage.fromObject(chatMessage);
 		WeakReference<ElvavoMessage> newMessageRef = new WeakReference<ElvavoMessage>(elvavoMessage);
@@ -534,7 +530,7 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
 		ElvavoMessage message = new ElvavoMessage();
 		configureNewMessage(message);
 		message.mData.setRoomId(roomId);
-		message.mData.setMessageType(type);
+		message.setMessageType(type);
 		
 		WeakReference<ElvavoMessage> messageRef = new WeakReference<ElvavoMessage>(message);
 		INSTANCE_MAP.put(message.mData.getMessageId(), messageRef);
@@ -602,31 +598,31 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
 		    // Outgoing bodies are copied unchanged.
 		    if (getData().getDirection() == IM800Message.MessageDirection.INCOMING) {
 		        String userReadableString = ElvavoStringUtils.unescapeXml(getData().getContent());
-                messageData.setBody(userReadableString);
+                messageData.setContent(userReadableString);
 		        String clonemesgbody = ElvavoStringUtils.unescapeXml(clonedMessage.mBody);
 		        clonedMessage.mBody = clonemesgbody;
 		    } else {
-                messageData.setBody(getData().getContent());
+                messageData.setContent(getData().getContent());
             }
 		}
-		messageData.setCreationDate(getData().getDate());
+		messageData.setDate(getData().getDate());
 		messageData.setRoomId(getData().getRoomId());
 		// The content type must be copied before loadMediaItem() below, which only loads for media
 		// types.
-		messageData.setType(getData().getType());
+		messageData.setContentType(getData().getContentType());
 		messageData.setStatus(getData().getStatus());
 		
-		messageData.setSenderID(getData().getSenderID());
-		messageData.setRecipientID(getData().getRecipientID());
+		messageData.setSenderId(getData().getSenderId());
+		messageData.setRecipientId(getData().getRecipientId());
 		
 		if (clonedMessage.loadMediaItem())
 		{
 			// Ephemeral payload data is never copied into a clone.
-			if(mData.getType()!=MessageContentType.ephemeral)
-			    clonedMessage.mDbMediaItem.setEmbeddedData(mDbMediaItem.getEmbeddedData());
+			if(mData.getContentType()!=MessageContentType.ephemeral)
+			    clonedMessage.mDbMediaItem.setEmbeddedDataJson(mDbMediaItem.getEmbeddedDataJson());
 			
-			clonedMessage.mDbMediaItem.setEmbeddedFile(mDbMediaItem.getEmbeddedFile());
-			clonedMessage.mDbMediaItem.setEmbeddedResource(mDbMediaItem.getEmbeddedResource());
+			clonedMessage.mDbMediaItem.setEmbeddedFileJson(mDbMediaItem.getEmbeddedFileJson());
+			clonedMessage.mDbMediaItem.setEmbeddedResourceJson(mDbMediaItem.getEmbeddedResourceJson());
 			
 			// set ttl as 0 no matter its source message is ephemeral message or not
 			clonedMessage.mDbMediaItem.setEphemeralTtl(0);
@@ -673,17 +669,17 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
 
 	public MessageContentType getContentType()
 	{
-		return mData.getType();
+		return mData.getContentType();
 	}
 
 	public void setContentType(MessageContentType type)
 	{
-		mData.setType(type);
+		mData.setContentType(type);
 	}
 
 	public void setPacketType(MessageType type)
 	{
-		mData.setMessageType(type);
+		setMessageType(type);
 	}
 
 	public String getBody()
@@ -783,7 +779,7 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
 			// The in-memory extension is preferred, and the stored media item is used only when
 			// the extension is gone.
 			if(ephemeralData==null) {
-				ephemeralData = mDbMediaItem.getEmbeddedData();
+				ephemeralData = EmbeddedData.fromJson(mDbMediaItem.getEmbeddedDataJson());
 				if(ephemeralData==null)
 					return bs;
 			} else {
@@ -791,7 +787,7 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
 				this.removeExtension(ephemeralData);
 			}
 
-			mDbMediaItem.setEmbeddedData(null);
+			mDbMediaItem.setEmbeddedDataJson(null);
 			mDbMediaItem.setEphemeralTtl(0);
 			mManagedContext.save();
 			
@@ -865,7 +861,7 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
 	    // "notification" tag, then the identity type. NATIVE is the default.
 	    ElvavoChatType type = ElvavoChatType.NATIVE;
 	    
-	    if (getData().getType() == MessageContentType.sms) {
+	    if (getData().getContentType() == MessageContentType.sms) {
 	        type = ElvavoChatType.SMS;
 	        return type;
 	    }
@@ -887,7 +883,7 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
 		
 		try
 		{
-			if (MessageType.groupchat == mData.getMessageType())
+			if (MessageType.groupchat == getMessageType())
 			{
 				type = ElvavoChatType.GROUP;
 				return type;
@@ -984,7 +980,7 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
 		if(MessageDirection.OUTGOING == mData.getDirection()){
 			identity = getIdentity();
 			// Outgoing group messages have no single recipient, so null is returned.
-			if (MessageType.groupchat == mData.getMessageType())
+			if (MessageType.groupchat == getMessageType())
 			{
 				Log.e(TAG, "DO NOT create chat member for jid:" + getTo());
 				// group chat does not use recipient
@@ -1005,7 +1001,7 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
 			// Query for DBChatParticipant
 			String roomId = getData().getRoomId();
 			// An existing participant row in this room takes priority over a social contact.
-			DBChatParticipant chatParticipant = ManagedObjectFactory.ChatParticipant.getParticipantWithJid(bareJid, getChatType(), roomId, false);
+			DBChatParticipant chatParticipant = ManagedObjectFactory.ChatParticipant.findChatParticipant(bareJid, roomId, false, new ManagedObjectContext());
 			if (chatParticipant != null) {
 				elvavoChatMember = ElvavoChatMember.fromDB(chatParticipant);
 			}
@@ -1050,7 +1046,7 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
 	public ElvavoChatMember getParticipant()
 	{
 		// Outgoing: the recipient, or null for groupchat. Incoming: the sender.
-		return MessageDirection.OUTGOING == mData.getDirection() ? (MessageType.groupchat == mData.getMessageType() ? 
+		return MessageDirection.OUTGOING == mData.getDirection() ? (MessageType.groupchat == getMessageType() ? 
 				null : getRecipient()) : getSender();
 	}
 
@@ -1192,7 +1188,7 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
 				// The reply is registered in INSTANCE_MAP under its generated id before that id is
 				// replaced by packetId. The CLIENT_RECEIPT extension then makes getMessageId()
 				// return packetId.
-				message = ElvavoMessage.newOutgoingMessage(mData.getRoomId(), mData.getMessageType());
+				message = ElvavoMessage.newOutgoingMessage(mData.getRoomId(), getMessageType());
 				message.setTo(getFrom());
 				message.getData().setMessageId(packetId);
 				MessageReceipt receipt = new MessageReceipt(MessageElementType.CLIENT_RECEIPT.getName(),
@@ -1274,8 +1270,8 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
 			ElvavoChatMember sender = getSender();
 			ElvavoChatMember recipient = getRecipient();
 
-			long senderID = -1;
-			long recipientID = -1;
+			String senderID = null;
+			String recipientID = null;
 			ElvavoChatRoom chatRoom = null;
 			DBChatParticipant sp = null;
 
@@ -1299,30 +1295,30 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
 						// The lookup tries jid plus identity first, then jid with no social id or
 						// type.
 						if (elvavoIdentity == null) {
-							sp = ManagedObjectFactory.ChatParticipant.query(sender.getJid(), roomId);
+							sp = ManagedObjectFactory.ChatParticipant.findChatParticipant(sender.getJid(), roomId, false, mManagedContext);
 							if (sp == null) {
-								sp = ManagedObjectFactory.ChatParticipant.query(sender.getJid(), roomId, null, null);
+								sp = ManagedObjectFactory.ChatParticipant.findChatParticipant(sender.getJid(), roomId, false, mManagedContext);
 							}
 						} else {
-							sp = ManagedObjectFactory.ChatParticipant.query(sender.getJid(), roomId, elvavoIdentity.getId(), elvavoIdentity.getType().name());
+							sp = ManagedObjectFactory.ChatParticipant.findChatParticipant(sender.getJid(), roomId, false, mManagedContext);
 							if (sp == null) {
 								// fall back to a participant without social id & type
-								sp = ManagedObjectFactory.ChatParticipant.query(sender.getJid(), roomId, null, null);
+								sp = ManagedObjectFactory.ChatParticipant.findChatParticipant(sender.getJid(), roomId, false, mManagedContext);
 							}
 						}
 						if (sp != null) {
-							senderID = sp.getID();
+							senderID = sp.getJid();
 						}
 					}
 
 					if (recipient != null) {
-						sp = ManagedObjectFactory.ChatParticipant.query(recipient.getJid(), roomId);
+						sp = ManagedObjectFactory.ChatParticipant.findChatParticipant(recipient.getJid(), roomId, false, mManagedContext);
 						if (sp != null) {
-							recipientID = sp.getID();
+							recipientID = sp.getJid();
 						}
 					}
 				} else {
-					long[] participantIDs = insertParticipants(sender, recipient);
+					String[] participantIDs = insertParticipants(sender, recipient);
 					senderID = participantIDs[0];
 					recipientID = participantIDs[1];
 				}
@@ -1334,9 +1330,6 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
 			// result stays false for feature messages and for unknown content types, which drops
 			// the main row further down.
 			boolean result = false;
-
-			MessageTags messageTags = (MessageTags) getMessageElement(MessageElementType.TAGS);
-			mData.setTags(messageTags);
 
 			if (getContentType() != null) {
 				switch (getContentType()) {
@@ -1379,7 +1372,7 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
 				if (dbChatMessage != null) {
 					// Only join, leave, role, subject, image and theme rows are marked unread for
 					// incoming messages and move the room's last update. Property rows do not.
-					switch (dbChatMessage.getType()) {
+					switch (dbChatMessage.getContentType()) {
 					case ephemeral:
 						break;
 					case groupchat_image:
@@ -1434,16 +1427,16 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
 		Log.d("Already inserted to database");
 	}
 
-	private long[] insertParticipants(ElvavoChatMember sender, ElvavoChatMember recipient)
+	private String[] insertParticipants(ElvavoChatMember sender, ElvavoChatMember recipient)
 	{
 		// Save participants
 		DBChatParticipant dSender = null;
 		DBChatParticipant dRecipient = null;
 		String roomId = mData.getRoomId();
-		long senderID = -1;
-		long recipientID = -1;
+		String senderID = null;
+		String recipientID = null;
 
-		// With no room id, both ids stay -1.
+		// With no room id, both ids stay null.
 		if (roomId != null)
 		{
 			if (sender != null)
@@ -1466,15 +1459,15 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
 		
 		if (dSender != null)
 		{
-			senderID = dSender.getID();
+			senderID = dSender.getJid();
 		}
 
 		if (dRecipient != null)
 		{
-			recipientID = dRecipient.getID();
+			recipientID = dRecipient.getJid();
 		}
 
-		return new long[] { senderID, recipientID };
+		return new String[] { senderID, recipientID };
 	}
 	
 	public void setStatus(MessageStatus status)
@@ -1488,12 +1481,12 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
 		}
 	}
 	
-	private boolean insertNormalMessage(long senderID, long recipientID){
+	private boolean insertNormalMessage(String senderID, String recipientID){
 		boolean inserted;
 		String body = getBody();
 		// A null body means nothing is stored, and the caller then removes the row.
 		if(body!=null){
-			mData.setBody(body);
+			mData.setContent(body);
 		    // The creation date is only set for new or outgoing rows, so re-processing a stored
 		    // incoming message keeps its date. A delay stamp, when present, wins over the current
 		    // time.
@@ -1508,10 +1501,10 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
                         creationDate = date.getTime();
                     }
                 }
-                mData.setCreationDate(creationDate);
+                mData.setDate(creationDate);
             }
-			mData.setSenderID(senderID);
-			mData.setRecipientID(recipientID);
+			mData.setSenderId(senderID);
+			mData.setRecipientId(recipientID);
 			
 			GeoLoc loc = getLocation();
 			
@@ -1547,7 +1540,7 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
 		int smsCount = 0;
 		String sms = getBody();
 		String number = ElvavoStringUtils.parseName(getRecipient().getJid());
-		Phonenumber.PhoneNumber phoneNumber = ElvavoPhoneUtil.getPhoneNumber(number);
+		Phonenumber.PhoneNumber phoneNumber = ElvavoPhoneUtil.parsePhoneNumber(number);
 		// When the recipient number cannot be parsed, cost and count are stored as 0.
 		if (phoneNumber == null)
 		{
@@ -1556,8 +1549,7 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
 		else
 		{
 			String countryCode = PhoneNumberUtil.getInstance().getRegionCodeForNumber(phoneNumber);
-			smsCost = ManagedObjectFactory.ElvavoRateTable.getSMSCost(countryCode, sms);
-			smsCount = ManagedObjectFactory.ElvavoRateTable.getSMSCount(countryCode, sms); 
+			smsCount = ElvavoDatabase.SMSConfig.countSmsSegments(countryCode, sms);
 		}
 		
 		smsMessage.setSmsCost(smsCost);
@@ -1566,7 +1558,7 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
 		smsMessage.setSmsSuccessCount(0);
 	}
 	
-	private DBChatMessage[] insertControlMessage(long senderID){
+	private DBChatMessage[] insertControlMessage(String senderID){
 		List<DBChatMessage> insertedMessages = new ArrayList<DBChatMessage>();
 		String messageId = getMessageId();
 		String roomId = mData.getRoomId();
@@ -1592,9 +1584,9 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
             // A subject row is only added when the sender is known and the subject differs from
             // the stored room name, or when the room is not found. The lookup uses its own
             // context, so nothing is added to mManagedContext here.
-            if (subject != null && -1 != senderID) {
+            if (subject != null && null != senderID) {
             	DBChatRoom dbChatRoom = 
-        				ManagedObjectFactory.ChatRoom.roomWithRoomId(roomId, false, new ManagedObjectContext());
+        				ManagedObjectFactory.ChatRoom.findChatRoom(roomId, false, new ManagedObjectContext());
             	if (dbChatRoom == null || !subject.equals(dbChatRoom.getRoomName())) {
             		DBChatMessage insertedMessage = 
             				insertAsControlMessage(messageId, 
@@ -1605,7 +1597,7 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
             	}
             }
 
-            if(properties != null && -1 != senderID)
+            if(properties != null && null != senderID)
             {
                 Collection<MessageProperty> cps = properties.getAllProperties();
                 if(cps != null && !cps.isEmpty()){
@@ -1623,7 +1615,7 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
                             members.addAll(group.getMembers());
                         }
                         Collection<MessageProperty> pps = group.getProperties();
-                        if(pps != null && !pps.isEmpty() && -1 != senderID)
+                        if(pps != null && !pps.isEmpty() && null != senderID)
                         {
                             customProperties.addAll(pps);
                         }
@@ -1635,8 +1627,8 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
                 
                 DBChatParticipant p;
                 for(ElvavoChatMember m : members){
-					p = ManagedObjectFactory.ChatParticipant.getParticipantWithJid(
-							m.getJid(), m.getType(), roomId, false, mManagedContext);
+					p = ManagedObjectFactory.ChatParticipant.findChatParticipant(
+							m.getJid(), roomId, false, mManagedContext);
 					// A member with no participant row in this room gets no joined row, but its
 					// user profile is still updated below.
 					if (p != null) {
@@ -1650,18 +1642,18 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
 	                    		insertAsControlMessage(messageId, 
 	                    								creationDate, 
 	                    								IM800Message.MessageContentType.groupchat_joined, 
-	                    								p.getID());
+	                    								p.getJid());
 	                    insertedMessages.add(insertedMessage);
 					}
 					
                     UserProfile profile = m.getUserProfile();
 					if(profile != null && m.getJid() != null){
-						DBUserProfile dp = ManagedObjectFactory.UserProfile.queryByJid(
+						DBUserProfile dp = ManagedObjectFactory.UserProfile.findUserProfile(
                                 mManagedContext, m.getJid(), true);
 						if(dp != null){
-						    dp.setName(profile.getName());
-						    dp.setImageTag(profile.getImageUrl());
-						    dp.setImageThumb(profile.getImageThumbUrl());
+						    dp.setName(profile.getName(), null);
+						    dp.setImage(profile.getImageUrl());
+						    dp.setImageThumb(profile.getImageThumbnailUrl());
 						}
 					}
                 }
@@ -1671,14 +1663,14 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
                 if(left.getMembers() != null){
                     DBChatParticipant p;
                     for(ElvavoChatMember m : left.getMembers()){
-                    	p = ManagedObjectFactory.ChatParticipant.getParticipantWithJid(
-    							m.getJid(), m.getType(), roomId, false, mManagedContext);
+                    	p = ManagedObjectFactory.ChatParticipant.findChatParticipant(
+    							m.getJid(), roomId, false, mManagedContext);
                         if (p != null) {
 		                    DBChatMessage insertedMessage = 
 		                    		insertAsControlMessage(messageId, 
 		                    								creationDate + 1, 
 		                    								IM800Message.MessageContentType.groupchat_left, 
-		                    								p.getID());
+		                    								p.getJid());
 		                    insertedMessages.add(insertedMessage);
                         }
                     }
@@ -1689,22 +1681,22 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
                 if(roles.getMembers() != null){
                     DBChatParticipant p;
                     for(ElvavoChatMember m : roles.getMembers()){
-                    	p = ManagedObjectFactory.ChatParticipant.getParticipantWithJid(
-    							m.getJid(), m.getType(), roomId, false, mManagedContext);
+                    	p = ManagedObjectFactory.ChatParticipant.findChatParticipant(
+    							m.getJid(), roomId, false, mManagedContext);
                         if (p != null) {
 	                        if(m.getRole() == ElvavoChatMember.Role.Admin) {
 			                    DBChatMessage insertedMessage = 
 			                    		insertAsControlMessage(messageId, 
 			                    								creationDate + 1, 
 			                    								IM800Message.MessageContentType.groupchat_roles_admin, 
-			                    								p.getID());
+			                    								p.getJid());
 			                    insertedMessages.add(insertedMessage);
 	                        } else if(m.getRole() == ElvavoChatMember.Role.Member) {
 	                        	DBChatMessage insertedMessage = 
 			                    		insertAsControlMessage(messageId, 
 		                    								creationDate + 1, 
 		                    								IM800Message.MessageContentType.groupchat_roles_member, 
-		                    								p.getID());
+		                    								p.getJid());
 			                    insertedMessages.add(insertedMessage);
 	                        }
                         }
@@ -1767,7 +1759,7 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
 	 * @return the inserted control message
 	 */
 	private DBChatMessage insertAsControlMessage(String messageId, long creationDate,
-			MessageContentType type, long participantID){
+			MessageContentType type, String participantID){
 		return insertAsControlMessage(messageId, creationDate, type, participantID, null);
 	}
 
@@ -1787,7 +1779,7 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
 	 * @return the inserted control message
 	 */
 	private DBChatMessage insertAsControlMessage(String messageId, long creationDate,
-			MessageContentType type, long participantID, String body){
+			MessageContentType type, String participantID, String body){
 
 		String roomId = mData.getRoomId();
 		DBChatMessage data = (DBChatMessage) mManagedContext.create(ElvavoTable.ChatMessage);
@@ -1796,20 +1788,20 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
 		// control rows from one message therefore get distinct ids.
 		data.setMessageId(messageId + type.name() + getUniqueMessageId());
 		if (body != null) {
-			data.setBody(body);
+			data.setContent(body);
 		}
-		data.setType(type);
+		data.setContentType(type);
 		// The participant is stored as recipient for outgoing messages and as sender otherwise.
 		if (MessageDirection.OUTGOING == mData.getDirection()) {
-			data.setRecipientID(participantID);
+			data.setRecipientId(participantID);
 		} else {
-			data.setSenderID(participantID);
+			data.setSenderId(participantID);
 		}
-		data.setCreationDate(creationDate);
+		data.setDate(creationDate);
 		data.setRoomId(roomId);
 		data.setStatus(MessageStatus.INCOMING_READ);
-		// Control rows carry no packet message type and are stored already read.
-		data.setMessageType(null);
+		// Control rows are stored as group rows, already read.
+		data.setRoomType(com.elvavo.chat.room.ElvavoChatType.GROUP);
 
 		// Each control row is wrapped and cached, so fromCurrentCursor returns this instance for
 		// it.
@@ -1836,11 +1828,11 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
 		// This uses its own context and saves at once, independent of any message's context.
 		DBChatMessage data = (DBChatMessage) context.create(ElvavoTable.ChatMessage);
 		data.setMessageId(MessageContentType.groupchat_joined.name() + getUniqueMessageId());
-		data.setType(MessageContentType.groupchat_joined);
-		DBChatParticipant dbp = ManagedObjectFactory.ChatParticipant.getParticipantWithJid(
-				member.getJid(), member.getType(), roomId, false, context);
+		data.setContentType(MessageContentType.groupchat_joined);
+		DBChatParticipant dbp = ManagedObjectFactory.ChatParticipant.findChatParticipant(
+				member.getJid(), roomId, false, context);
 		if (dbp != null) {
-			data.setSenderID(dbp.getID());
+			data.setSenderId(dbp.getJid());
 		}
 
 		// The room's last update only moves when a join date is known. Otherwise the row is dated
@@ -1849,13 +1841,13 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
 		if (joinedOn != null)
 		{
 			long joinedTime = joinedOn.getTime();
-			data.setCreationDate(joinedTime);
+			data.setDate(joinedTime);
 			chatRoom.getData().setLastUpdate(joinedTime);
-			context.register((DBChatRoom) chatRoom.getData());
+			context.register(chatRoom.mRoomData);
 		}
 		else
 		{
-			data.setCreationDate(System.currentTimeMillis());
+			data.setDate(System.currentTimeMillis());
 		}
 		data.setRoomId(roomId);
 		data.setDirection(MessageDirection.INCOMING);
@@ -1869,7 +1861,7 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
 	 * @param senderID participant id of the message's sender's
 	 * @return true if the message is inserted properly to database, false otherwise
 	 */
-	private boolean insertMediaMessage(long senderID, long recipientID)
+	private boolean insertMediaMessage(String senderID, String recipientID)
 	{
 		EmbeddedData embeddedData = (EmbeddedData) getMessageElement(MessageElementType.EMBEDDED_DATA);
 		EmbeddedFile embeddedFile = (EmbeddedFile) getMessageElement(MessageElementType.EMBEDDED_FILE);
@@ -1881,7 +1873,7 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
 		{
 			String bodyInMessage = getBody();
 			if (bodyInMessage != null)
-			mData.setBody(bodyInMessage);
+			mData.setContent(bodyInMessage);
 
 			if (mData.isNew() || mData.getDirection() == MessageDirection.OUTGOING) {
 				long creationDate = System.currentTimeMillis();
@@ -1892,16 +1884,16 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
 						creationDate = date.getTime();
 					}
 				}
-				mData.setCreationDate(creationDate);
+				mData.setDate(creationDate);
 			}
-			mData.setSenderID(senderID);
-			mData.setRecipientID(recipientID);
+			mData.setSenderId(senderID);
+			mData.setRecipientId(recipientID);
 
 			if (loadMediaItem()) {
 				if (embeddedData != null)
-					mDbMediaItem.setEmbeddedData(embeddedData);
+					mDbMediaItem.setEmbeddedDataJson(embeddedData.toJsonString());
 				if (embeddedFile != null)
-					mDbMediaItem.setEmbeddedFile(embeddedFile);
+					mDbMediaItem.setEmbeddedFileJson(embeddedFile.toJsonString());
 				// The ephemeral ttl is kept in the media item, where fromObject reads it back.
 				if (ephemeral != null)
 					mDbMediaItem.setEphemeralTtl(ephemeral.ttl);
@@ -1921,7 +1913,7 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
 	/**
 	 * A resource message is always reported as stored, even without a resource element.
 	 */
-	private boolean insertResourceMessage(long senderID, long recipientID)
+	private boolean insertResourceMessage(String senderID, String recipientID)
 	{
 		boolean inserted = true;
 		
@@ -1935,19 +1927,19 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
 					creationDate = date.getTime();
 				}
 			}
-			mData.setCreationDate(creationDate);
+			mData.setDate(creationDate);
 		}
 		
 		mData.setRoomId(getData().getRoomId());
-		mData.setSenderID(senderID);
-		mData.setRecipientID(recipientID);
+		mData.setSenderId(senderID);
+		mData.setRecipientId(recipientID);
 
 		if (loadMediaItem())
 		{
 			EmbeddedResource embeddedResource = getEmbeddedResource();
 			if (embeddedResource != null)
 			{
-				mDbMediaItem.setEmbeddedResource(embeddedResource);
+				mDbMediaItem.setEmbeddedResourceJson(embeddedResource.toJsonString());
 			}
 		}
 		
@@ -1964,7 +1956,7 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
 	{
 		ManagedObjectContext managedObject = new ManagedObjectContext();
 		// A separate context is used, so this does not touch any cached instance's media item.
-		DBMediaItem dbMediaItem = ManagedObjectFactory.MediaItem.getMediaItem(messageId, managedObject);
+		DBMediaItem dbMediaItem = ManagedObjectFactory.MediaItem.findMediaItemById(messageId, managedObject);
 		if (dbMediaItem != null)
 		{
 			dbMediaItem.setFileLocalPath(filePath);
@@ -2046,9 +2038,9 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
 		boolean load = true;
 		// Loading happens lazily and at most once per instance, only for media content types. It
 		// returns false when nothing was loaded.
-		if (mDbMediaItem == null && mData.getType().isMediaContent() && getData() != null)
+		if (mDbMediaItem == null && mData.getContentType().isMediaContent() && getData() != null)
 		{	
-			mDbMediaItem = ManagedObjectFactory.MediaItem.getMediaItem(getData(), true, mManagedContext);
+			mDbMediaItem = ManagedObjectFactory.MediaItem.findMediaItem(getData(), true, mManagedContext);
 		}
 
 		return (mDbMediaItem == null) ? false : load;
@@ -2059,9 +2051,9 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
 		boolean load = true;
 		// Loading happens lazily and only for SMS content, and returns false when no SMS row is
 		// available.
-		if (mDbSmsMessage == null && mData.getType() == MessageContentType.sms)
+		if (mDbSmsMessage == null && mData.getContentType() == MessageContentType.sms)
 		{	
-			mDbSmsMessage = ManagedObjectFactory.SmsMessage.getSmsData(getData(), true, mManagedContext);
+			mDbSmsMessage = ManagedObjectFactory.SmsMessage.findSmsMessage(getData(), true, mManagedContext);
 		}
 
 		return (mDbSmsMessage == null) ? false : load;
@@ -2079,7 +2071,41 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
 		return getData().getDirection();
 	}
 
-	public ElvavoPushNotification getSystemPushNotification()
+	/**
+	 * The packet type of this message, read from the room type its row is stored with: group rows
+	 * are groupchat, custom rows custom, every other room type chat.
+	 */
+	private MessageType getMessageType()
+	{
+		com.elvavo.chat.room.ElvavoChatType roomType = mData.getRoomType();
+		if (roomType == null)
+			return null;
+		switch (roomType)
+		{
+		case GROUP:
+			return MessageType.groupchat;
+		case CUSTOM:
+			return MessageType.custom;
+		default:
+			return MessageType.chat;
+		}
+	}
+
+	/**
+	 * Stores the packet type as the row's room type. Types without a room (normal, headline,
+	 * error) leave the room type as it is.
+	 */
+	private void setMessageType(MessageType type)
+	{
+		if (MessageType.groupchat == type)
+			mData.setRoomType(com.elvavo.chat.room.ElvavoChatType.GROUP);
+		else if (MessageType.custom == type)
+			mData.setRoomType(com.elvavo.chat.room.ElvavoChatType.CUSTOM);
+		else if (MessageType.chat == type)
+			mData.setRoomType(com.elvavo.chat.room.ElvavoChatType.NATIVE);
+	}
+
+	public ElvavoNotification getSystemPushNotification()
 	{
 		return mElvavoPushNotification;
 	}

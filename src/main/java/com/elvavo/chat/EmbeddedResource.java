@@ -136,11 +136,12 @@ public class EmbeddedResource implements ElvavoMessage.MessageElement, PacketExt
     }
 
     /**
-     * Returns null on any parse failure, after logging it.
+     * Returns null on any parse failure, after logging it, and for a null json without logging.
      */
     public static EmbeddedResource fromJson(String json) {
 
         EmbeddedResource data = null;
+        if (json == null) return data;
 
         try {
             data = ElvavoJson.objectMapperWithNonNull().readValue(json, EmbeddedResource.class);

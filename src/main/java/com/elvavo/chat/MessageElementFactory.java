@@ -750,6 +750,7 @@ public class MessageElementFactory {
 
         public static EmbeddedData fromJson(String data) {
             EmbeddedData ret = null;
+            if (data == null) return ret;
 
             try {
                 ret = ElvavoJson.objectMapperWithNonNull().readValue(data, EmbeddedData.class);
@@ -1106,6 +1107,7 @@ public class MessageElementFactory {
 
         public static EmbeddedFile fromJson(String data) {
             EmbeddedFile ret = null;
+            if (data == null) return ret;
             try {
                 ret = ElvavoJson.objectMapperWithNonNull().readValue(data, EmbeddedFile.class);
             } catch (final Exception e) {

@@ -17,11 +17,11 @@ import com.elvavo.management.messages.dto.MUMSCreditInformation;
 import com.elvavo.notification.BalanceInfoNotification;
 import com.elvavo.notification.EarnCreditUpdateNotification;
 import com.elvavo.notification.GiftNotification;
-import com.elvavo.notification.ElvavoPushNotification;
+import com.elvavo.notification.ElvavoNotification;
 import com.elvavo.notification.ElvavoPushNotificationListener;
 import com.elvavo.notification.ElvavoPushNotificationParser;
 import com.elvavo.notification.ProfileUpdateNotification;
-import com.elvavo.notification.SocialAlertNotification;
+import com.elvavo.notification.ElvavoPushNotificationType;
 import com.elvavo.notification.SyncAddressBookNotification;
 import com.elvavo.type.UserProfile;
 import com.elvavo.utils.ElvavoServiceExecutor;
@@ -117,7 +117,7 @@ public class MessageListener implements PacketListener {
                         final ElvavoChannel elvavoChannel = mConnect.getChannel();
 
                         if (elvavoChannel != null) {
-                            elvavoChannel.sendElvavoMessage(receipt);
+                            elvavoChannel.sendPacket(ElvavoMessage.toPacket(receipt), null);
                         } else {
                             Log.e("elvavoChannel is null! Cannot reply receipt!");
                         }
@@ -134,7 +134,7 @@ public class MessageListener implements PacketListener {
                     }
 
                     if (message.getMessageElement(MessageElementType.XMPP_DELAY) != null) {
-                        int offlineMessageBatchSize = ElvavoDatabase.System.OfflineMessageBatchSize.intValue(100);
+                        int offlineMessageBatchSize = 100;
                         // we received a message that was a 'missed' message
                         receivedOfflineMessageCount++;
                         Log.i(DEBUG_TAG, "Received Offline Message " + receivedOfflineMessageCount + "/" + offlineMessageBatchSize);
@@ -143,7 +143,7 @@ public class MessageListener implements PacketListener {
                             final ElvavoChannel elvavoChannel = mConnect.getChannel();
                             if (elvavoChannel != null) {
                                 Log.i(DEBUG_TAG, "Request OfflineFetch again.");
-                                elvavoChannel.sendOfflineFetch();
+                                elvavoChannel.sendOfflineFetchRequest();
                             }
                         }
                     }
@@ -156,7 +156,7 @@ public class MessageListener implements PacketListener {
 
 	private void processIncomingMessage(ElvavoMessage message) {
 		// Check if the message is already in DB
-		if (DBChatMessage.isMessageInRoom(message.getMessageId())) {
+		if (ManagedObjectFactory.ChatMessage.findChatMessage(message.getMessageId(), false, new ManagedObjectContext()) != null) {
 			Log.w(DEBUG_TAG +":processIncomingMessage", "The message:" + message.getMessageId() + " is already in the Database.  Drop the duplicate message");
 			return;
 
@@ -170,7 +170,7 @@ public class MessageListener implements PacketListener {
 			processIncomingEvent(message.mFrom, event);
 		} else {
 			Log.d(DEBUG_TAG + ":processIncomingMessage", "The message:" + message.getMessageId() + "(" + message.getContentType().toString() + ") is going to save in the Database.");
-			ElvavoPushNotification notification = processGiftMessage(message);
+			ElvavoNotification notification = processGiftMessage(message);
 			MessageElementFactory.MessageTags msgTags = (MessageElementFactory.MessageTags) message.getMessageElement(MessageElementType.TAGS);
 			if (msgTags != null && msgTags.isSystemNotification()) {
 				processSystemNotifications(message, notification);
@@ -222,12 +222,12 @@ public class MessageListener implements PacketListener {
 			MessageElementFactory.Event<UserProfile> userProfileChangeEvent = (MessageElementFactory.Event<UserProfile>) event;
 			ArrayList<UserProfile> items = userProfileChangeEvent.getItems();
 			for (UserProfile item : items) {
-				ManagedObjectFactory.UserProfile.saveProfile(jid, item, null);
+				ManagedObjectFactory.UserProfile.saveUserProfileByJid(jid, item);
 			}
 		}
 	}
 
-	private void processSystemNotifications(ElvavoMessage message, ElvavoPushNotification elvavoPushNotification) {
+	private void processSystemNotifications(ElvavoMessage message, ElvavoNotification elvavoPushNotification) {
 
 		boolean ignoreDefaultAction = false;
 		Set<ElvavoPushNotificationListener> listeners;
@@ -236,7 +236,7 @@ public class MessageListener implements PacketListener {
 			MessageElementFactory.MessageDelay delayedTag =
 					(MessageElementFactory.MessageDelay) message.getMessageElement(MessageElementType.XMPP_DELAY);
 			if (delayedTag != null) {
-				elvavoPushNotification.setDelayTimeStamp(delayedTag.getStamp());
+				elvavoPushNotification.getNotificationAttributes().put("com.elvavo.notification.delay", delayedTag.getStamp());
 			}
 
 			if (elvavoPushNotification instanceof BalanceInfoNotification) {
@@ -244,11 +244,11 @@ public class MessageListener implements PacketListener {
 
 				MUMSCreditInformation creditInfo = new MUMSCreditInformation();
 
-				int currency = Integer.parseInt(bElvavoPushNotification.getCurrency());
+				int currency = bElvavoPushNotification.getCurrency();
 				int account_status = bElvavoPushNotification.getAccountStatus();
 				int credit_status = bElvavoPushNotification.getCreditStatus();
 
-				creditInfo.setCurrentBalance(Double.parseDouble(bElvavoPushNotification.getBalance()));
+				creditInfo.setCurrentBalance(bElvavoPushNotification.getBalance());
 				creditInfo.setCreditExpirationTimestamp(Long.parseLong(bElvavoPushNotification.getExpirationDate()));
 				creditInfo.setCurrencyCode(currency);
 				creditInfo.setAccountStatus(account_status);
@@ -267,7 +267,7 @@ public class MessageListener implements PacketListener {
 					ElvavoDatabase.UserCredit.saveCreditInformation(creditInfo);
 				}
 			} else if (elvavoPushNotification instanceof ProfileUpdateNotification) {
-				ElvavoDatabase.System.setProfileUpdateInfo((ProfileUpdateNotification) elvavoPushNotification);
+				ElvavoDatabase.System.saveSettings(((ProfileUpdateNotification) elvavoPushNotification).getNotificationAttributes());
 				ignoreDefaultAction = true;
 			} else if (elvavoPushNotification instanceof SyncAddressBookNotification) {
 				ignoreDefaultAction = true;
@@ -275,19 +275,16 @@ public class MessageListener implements PacketListener {
 
 			// If a notification is built based on the parsed data, update to
 			// the message body
-			if (elvavoPushNotification.getMessage() != null) {
-				message.setBody(elvavoPushNotification.getMessage());
-				if (ElvavoJsonMessageFactory.isElvavoJsonBody(elvavoPushNotification.getMessage())) {
+			if (elvavoPushNotification.genMessageBody() != null) {
+				message.setBody(elvavoPushNotification.genMessageBody());
+				if (ElvavoJsonMessageFactory.isElvavoJsonBody(elvavoPushNotification.genMessageBody())) {
 					message.setContentType(IM800Message.MessageContentType.json);
 				}
 			}
 
-			// Post notification to notification center
-			mConnect.processNotification(elvavoPushNotification);
-
 			try {
 				while (true) {
-					listeners = mConnect.getSystemNotificationListeners();
+					listeners = mConnect.getPushNotificationListeners();
 					if (listeners == null || listeners.size() == 0) {
 						// Wait until the system notification listeners are registered
 						synchronized (mConnect) {
@@ -309,7 +306,7 @@ public class MessageListener implements PacketListener {
 					return;
 				}
 
-				if (!elvavoPushNotification.isPushNotificationMessage()) {
+				if (!"pushed".equalsIgnoreCase(elvavoPushNotification.getNotificationAttributes().get("com.elvavo.notification.type"))) {
 					message.setFrom(ChatConstant.getTeamJid());
 
 					String roomID = message.getData().getRoomId();
@@ -414,7 +411,7 @@ public class MessageListener implements PacketListener {
 			String messageID = message.getPacketID();
 
 			ManagedObjectContext context = new ManagedObjectContext();
-			DBChatMessage msg = ManagedObjectFactory.ChatMessage.getMessageWithId(messageID, false, context);
+			DBChatMessage msg = ManagedObjectFactory.ChatMessage.findChatMessage(messageID, false, context);
 
 			if (msg != null) {
 				Integer segments = receipt.getSegmentCount();
@@ -432,11 +429,11 @@ public class MessageListener implements PacketListener {
 				segments = (segments == null ? 0 : segments);
 				failed = (failed == null ? 0 : failed);
 
-				DBSmsMessage sms = ManagedObjectFactory.SmsMessage.getSmsData(msg, true, context);
+				DBSmsMessage sms = ManagedObjectFactory.SmsMessage.findSmsMessage(msg, true, context);
 				sms.setSmsSuccessCount(segments - failed);
 				sms.setSmsCount(segments);
 				sms.setSmsCost(cost == null ? 0.0 : cost);
-				sms.setErrorCode(error);
+				sms.setSmsErrorCode(error);
 
 				if ("success".equalsIgnoreCase(receipt.getStatus()) && !segments.equals(failed)) {
 					msg.setStatus(IM800Message.MessageStatus.OUTGOING_CLIENT_RECEIVED);
@@ -487,13 +484,13 @@ public class MessageListener implements PacketListener {
 		if (receipt != null) {
 			String messageId = message.getMessageId();
 			ManagedObjectContext context = new ManagedObjectContext();
-			DBChatMessage dbMessage = ManagedObjectFactory.ChatMessage.getMessageWithId(messageId, false, context);
+			DBChatMessage dbMessage = ManagedObjectFactory.ChatMessage.findChatMessage(messageId, false, context);
 
 			if (dbMessage != null) {
 				IM800Message.MessageStatus oldMessageStatus = dbMessage.getStatus();
 
 				if (dbMessage.getDirection() == IM800Message.MessageDirection.OUTGOING
-					&& ((dbMessage.getType() == IM800Message.MessageContentType.sms // SMS receipt
+					&& ((dbMessage.getContentType() == IM800Message.MessageContentType.sms // SMS receipt
 						&& IM800Message.MessageStatus.OUTGOING_SERVER_RECEIVED != oldMessageStatus
 						&& IM800Message.MessageStatus.OUTGOING_CLIENT_RECEIVED != oldMessageStatus
 						&& IM800Message.MessageStatus.OUTGOING_DELIVERY_FAILED != oldMessageStatus)
@@ -535,7 +532,7 @@ public class MessageListener implements PacketListener {
 		if (error != null) {
 			String messageId = message.getMessageId();
 			ManagedObjectContext context = new ManagedObjectContext();
-			DBChatMessage dbMessage = ManagedObjectFactory.ChatMessage.getMessageWithId(messageId, true, context);
+			DBChatMessage dbMessage = ManagedObjectFactory.ChatMessage.findChatMessage(messageId, true, context);
 
 			if (dbMessage.getStatus().ordinal() < IM800Message.MessageStatus.OUTGOING_DELIVERY_FAILED.ordinal()) {
 				dbMessage.setStatus(IM800Message.MessageStatus.OUTGOING_DELIVERY_FAILED);
@@ -547,10 +544,10 @@ public class MessageListener implements PacketListener {
 		return false;
 	}
 
-	private ElvavoPushNotification processGiftMessage(ElvavoMessage message) {
+	private ElvavoNotification processGiftMessage(ElvavoMessage message) {
 		String messageInJson = message.getBody();
 
-		ElvavoPushNotification elvavoPushNotification = null;
+		ElvavoNotification elvavoPushNotification = null;
 
 		if (messageInJson != null) {
 			elvavoPushNotification = ElvavoPushNotificationParser.parseJson(messageInJson);
@@ -558,7 +555,7 @@ public class MessageListener implements PacketListener {
 			if (elvavoPushNotification != null) {
 				if (elvavoPushNotification instanceof GiftNotification) {
 					GiftNotification giftNotification = (GiftNotification) elvavoPushNotification;
-					message.setBody(giftNotification.toElvavoJson());
+					message.setBody(giftNotification.genMessageBody());
 
 					MessageElementFactory.Nick giftingNick = new MessageElementFactory.Nick();
 					giftingNick.setNickname(giftNotification.getName());
@@ -571,13 +568,13 @@ public class MessageListener implements PacketListener {
 
 					if (sa != null) {
 						ManagedObjectContext context = new ManagedObjectContext();
-						DBStoreTransaction transaction = ManagedObjectFactory.StoreTransaction.getTransactionByItemId(sa.getItem(), context);
+						DBStoreTransaction transaction = ManagedObjectFactory.StoreTransaction.getTransaction(sa.getItem(), context);
 						if (transaction == null) {
-							ManagedObjectFactory.StoreTransaction.updateTransaction(sa, DBStoreTransaction.TransactionState.ClaimedNotViewed, context, true);
+							ManagedObjectFactory.StoreTransaction.applyServerApplying(sa, DBStoreTransaction.TransactionState.ClaimedNotViewed, context, true);
 							context.save();
-						} else if (!transaction.isPurchased()) {
-							ManagedObjectFactory.StoreTransaction.deleteTransaction(transaction.getTransactionId());
-							ManagedObjectFactory.StoreTransaction.updateTransaction(sa, DBStoreTransaction.TransactionState.ClaimedNotViewed, context, true);
+						} else if (!transaction.isClaimed()) {
+							ManagedObjectFactory.StoreTransaction.hasTransactionRecord(transaction.getTransactionId());
+							ManagedObjectFactory.StoreTransaction.applyServerApplying(sa, DBStoreTransaction.TransactionState.ClaimedNotViewed, context, true);
 							context.save();
 						}
 					}
@@ -595,10 +592,10 @@ public class MessageListener implements PacketListener {
 					message.getData().setRoomId(addedMember.getMemberID());
 				}
 
-				if (elvavoPushNotification instanceof SocialAlertNotification) {
+				if (elvavoPushNotification.getNotificationType() == ElvavoPushNotificationType.SocialAlert) {
 					ManagedObjectFactory.SocialAlert.clearAll();
-					SocialAlertNotification socialAlertNotification = (SocialAlertNotification) elvavoPushNotification;
-					ManagedObjectFactory.SocialAlert.updateTransaction(socialAlertNotification.getAttributes());
+					ElvavoNotification socialAlertNotification = elvavoPushNotification;
+					ManagedObjectFactory.SocialAlert.updateTransaction(socialAlertNotification.getNotificationAttributes());
 				}
 			}
 		}

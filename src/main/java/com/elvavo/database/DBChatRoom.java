@@ -322,6 +322,17 @@ public class DBChatRoom extends ManagedObject {
         setValue("unreadCount", count);
     }
 
+    /**
+     * A row without the flag reads as off.
+     */
+    public boolean getSmartNotificationStatus() {
+        return getIntOrDefault("smartNotificationStatus", 0) != 0;
+    }
+
+    public void setSmartNotificationStatus(boolean enabled) {
+        setValue("smartNotificationStatus", enabled ? 1 : 0);
+    }
+
     public void setPropertiesSynced(boolean isSynced) {
         setValue("propertiesSynced", isSynced ? 1 : 0);
     }

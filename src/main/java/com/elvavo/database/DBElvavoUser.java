@@ -10,7 +10,7 @@ import com.elvavo.roster.ElvavoRosterItem;
  * Row of the ElvavoUser table. The pair (contactId, jid) is unique, so the same jid can appear
  * under several contacts.
  */
-public class DBElvavoUser extends ManagedObject {
+public class DBElvavoUser extends ManagedObject implements IElvavoUser {
     public static final ElvavoTable table = ElvavoTable.ElvavoUser;
     protected static final String tableName = table.getTableName();
     
@@ -138,6 +138,29 @@ public class DBElvavoUser extends ManagedObject {
     public void setContactId(long contactId) {
     	setValue("contactId", contactId);
     }
+
+    /**
+     * A contact id of 0 means no native contact is linked.
+     */
+    public boolean isNativeContact() {
+        return getContactId() > 0;
+    }
+
+    /**
+     * The linked native contact's name, else the profile name, else "" (as the user view gives it).
+     */
+    public String getDisplayName() {
+        DBNativeContact nativeContact = isNativeContact() ? ManagedObjectFactory.NativeContact.getNativeContact(getContactId()) : null;
+        String name = nativeContact != null ? nativeContact.getDisplayName() : null;
+        if (name == null) {
+            name = ManagedObjectFactory.UserProfile.getUserProfileText(getJid());
+        }
+        return name == null ? "" : name;
+    }
+
+    public void setIntegrationRawId(long rawId) {
+        setValue("addressBookIntegrationRawId", rawId);
+    }
     
     public String getJid() {
     	return getValue("jid");
@@ -169,6 +192,10 @@ public class DBElvavoUser extends ManagedObject {
      */
     public boolean isUnverified() {
         return "0".equals(getValue("verified"));
+    }
+
+    public boolean isVerified() {
+        return "1".equals(getValue("verified"));
     }
 
     /**

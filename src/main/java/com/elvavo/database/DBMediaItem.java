@@ -344,6 +344,14 @@ public class DBMediaItem extends ManagedObject {
     public void setEmbeddedFile(final EmbeddedFile embeddedFile, final ObjectMapper mapper) {
     	setValue("embeddedFile", embeddedFile == null ? null : embeddedFile.toJsonString(mapper));
     }
+
+    public String getEmbeddedFileJson() {
+    	return getValue("embeddedFile");
+    }
+
+    public void setEmbeddedFileJson(final String embeddedFile) {
+    	setValue("embeddedFile", embeddedFile);
+    }
     
     public EmbeddedData getEmbeddedData(final ObjectMapper mapper) {
     	String value = getValue("embeddedData");
@@ -364,6 +372,14 @@ public class DBMediaItem extends ManagedObject {
 
     public void setEmbeddedData(final EmbeddedData embeddedData, final ObjectMapper mapper) {
     	setValue("embeddedData", embeddedData == null ? null : embeddedData.toJsonString(mapper));
+    }
+
+    public String getEmbeddedDataJson() {
+    	return getValue("embeddedData");
+    }
+
+    public void setEmbeddedDataJson(final String embeddedData) {
+    	setValue("embeddedData", embeddedData);
     }
     
     public EmbeddedResource getEmbeddedResource(final ObjectMapper mapper) {

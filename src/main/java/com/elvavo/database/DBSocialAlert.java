@@ -23,6 +23,14 @@ public class DBSocialAlert extends ManagedObject {
         return table;
     }
 
+    public void setParamName(String paramName) {
+        setValue("paramName", paramName);
+    }
+
+    public void setParamValue(String paramValue) {
+        setValue("paramValue", paramValue);
+    }
+
     /**
      * Both columns are NOT NULL. Any failure in the table or index statements is logged, not
      * thrown, and an index failure skips the indexes after it.

@@ -271,6 +271,10 @@ public class DBSocialContact extends ManagedObject {
         this.setValue("coverUrl", coverUrl);
     }
 
+    public String getSex() {
+        return this.getValue("sex");
+    }
+
     public void setSex(String sex) {
         this.setValue("sex", sex);
     }
@@ -281,6 +285,14 @@ public class DBSocialContact extends ManagedObject {
 
     public void setSocialId(String socialId) {
         this.setValue("socialId", socialId);
+    }
+
+    /**
+     * The stored enum name read back; null when none is stored.
+     */
+    public SocialNetworkType getSocialType() {
+        String type = this.getValue("socialType");
+        return type == null ? null : SocialNetworkType.valueOf(type);
     }
 
     /**

@@ -187,6 +187,10 @@ public class DBUserProfile extends ManagedObject {
 		setValue("image", image);
 	}
 
+    public String getImageThumb() {
+        return getValue("imageThumb");
+    }
+
     public void setImageThumb(String image) {
         setValue("imageThumb", image);
     }
@@ -333,6 +337,21 @@ public class DBUserProfile extends ManagedObject {
 
     public void setStatus(final String status) {
         setValue("status", status);
+    }
+
+    /**
+     * On the copy a listener gets: the stored value before the update.
+     */
+    public String readOriginal(String columnName) {
+        return values.getAsString(columnName);
+    }
+
+    /**
+     * On the copy a listener gets: the value after the update (the stored one when the update
+     * left the column alone).
+     */
+    public String readChanged(String columnName) {
+        return changes.containsKey(columnName) ? changes.getAsString(columnName) : values.getAsString(columnName);
     }
 
     public ElvavoTable getElvavoTable() {

@@ -1,12 +1,16 @@
 package com.elvavo.database;
 
 import android.database.Cursor;
+import android.provider.ContactsContract;
 import android.text.TextUtils;
 
 import com.google.common.base.Strings;
+import com.elvavo.utils.ElvavoServiceExecutor;
 import com.elvavo.utils.ElvavoStringUtils;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Builds cursors over the app's tables and views. Every query goes through queryTable, and any
@@ -105,6 +109,38 @@ public class ElvavoCursorFactory extends CursorFactory {
         return queryTable(ElvavoTable.NativeContact, projection, selection, selectionArgs,
                 "displayName,phoneSetVersion,emailSetVersion",
                 null, orderBy, limit);
+    }
+
+    /**
+     * Address book data rows (contact id, display name, data1) of the given mime types, leaving
+     * out the contacts in exceptContactIds.
+     */
+    public static Cursor queryNativeContactInfo(String[] mimeTypes, String sortOrder, Set<Long> exceptContactIds) {
+        StringBuilder selection = new StringBuilder();
+        List<String> selectionArgs = new ArrayList<>();
+
+        selection.append(ContactsContract.Data.MIMETYPE).append(" IN (");
+        for (int i = 0; i < mimeTypes.length; i++) {
+            selection.append(i == 0 ? "?" : ",?");
+            selectionArgs.add(mimeTypes[i]);
+        }
+        selection.append(')');
+
+        if (exceptContactIds != null && !exceptContactIds.isEmpty()) {
+            selection.append(" AND ").append(ContactsContract.Data.CONTACT_ID).append(" NOT IN (");
+            boolean first = true;
+            for (Long contactId : exceptContactIds) {
+                selection.append(first ? "?" : ",?");
+                selectionArgs.add(String.valueOf(contactId));
+                first = false;
+            }
+            selection.append(')');
+        }
+
+        String[] projection = new String[]{ContactsContract.Data._ID, ContactsContract.Data.CONTACT_ID,
+                ContactsContract.Data.DISPLAY_NAME, ContactsContract.Data.DATA1};
+        return ElvavoServiceExecutor.getContext().getContentResolver().query(ContactsContract.Data.CONTENT_URI, projection,
+                selection.toString(), selectionArgs.toArray(new String[selectionArgs.size()]), sortOrder);
     }
 
     /**

@@ -114,6 +114,7 @@ public class ElvavoDatabase {
 		
 		private static final ElvavoSettingStore allocationJson = new ElvavoSettingStore("com.elvavo.allocation");
 		private static final ElvavoSettingStore allocationDebugJson = new ElvavoSettingStore("com.elvavo.allocation.debug");
+		private static final ElvavoSettingStore provisionJson = new ElvavoSettingStore("com.elvavo.provision");
 		public static final ElvavoSettingStore debugAllocationEnabled = new ElvavoSettingStore("com.elvavo.backdoor.enable.debug-allocation");
 
 		public static void saveCarrierSettings(M800CarrierSettings settings) {
@@ -149,6 +150,12 @@ public class ElvavoDatabase {
 		
 		public static int applyProvisionalInformation(MUMSApplicationProvisionalInformation pInfo) {
 			saveSettings(pInfo.getAttributeMap());
+
+			try {
+				provisionJson.setString(ElvavoJson.objectMapperWithNonNull().writeValueAsString(pInfo));
+			} catch (JsonProcessingException ex) {
+				Log.warn(TAG, "Failed to save provision", ex);
+			}
 			
 			// Always saved as the normal, non-debug set; the returned count compares against the
 			// previously stored normal set only.
@@ -246,6 +253,28 @@ public class ElvavoDatabase {
 			return changes;
 		}
 		
+		/**
+		 * The provisional information last applied; without one, one with no attributes.
+		 */
+		public static MUMSApplicationProvisionalInformation getProvision() {
+			MUMSApplicationProvisionalInformation provision = null;
+			String json = provisionJson.getString();
+			if (json != null) {
+				try {
+					provision = ElvavoJson.objectMapperWithNonNull().readValue(json, MUMSApplicationProvisionalInformation.class);
+				} catch (IOException ex) {
+					Log.warn(TAG, "Failed to load provision", ex);
+				}
+			}
+			if (provision == null) {
+				provision = new MUMSApplicationProvisionalInformation();
+			}
+			if (provision.getAttributes() == null) {
+				provision.setAttributes(new ArrayList<MUMSAttribute>());
+			}
+			return provision;
+		}
+
 		public static void setDebugAllocationEnabled(boolean enabled) {
 			debugAllocationEnabled.setBoolean(enabled);
 		}

@@ -16,6 +16,7 @@ import com.elvavo.chat.room.DBChatRoomListener;
 import com.elvavo.chat.room.ElvavoChatMemberRole;
 import com.elvavo.chat.room.ElvavoChatType;
 import com.elvavo.connect.ElvavoRoster;
+import com.elvavo.filetransfer.FileDownload;
 import com.elvavo.management.messages.dto.MUMSInstanceAllocation;
 import com.elvavo.management.messages.enums.IdentityType;
 import com.elvavo.management.messages.enums.SocialNetworkType;
@@ -328,6 +329,9 @@ public class ManagedObjectFactory{
             case ShatelRateTable:
                 object = (T) newRateTable();
                 break;
+            case ElvavoRateTable:
+                object = (T) new DBElvavoRateTable();
+                break;
             case ShatelChargingRate:
                 object = (T) newShatelChargingRate();
                 break;
@@ -532,6 +536,24 @@ public class ManagedObjectFactory{
             return elvavoUser;
         }
 
+        /**
+         * The phone number stored for a jid, or null for an unknown jid.
+         */
+        public static String getPhoneNumberByJid(String jid)
+        {
+            DBElvavoUser elvavoUser = findElvavoUserByJid(jid);
+            return elvavoUser == null ? null : elvavoUser.getPhone();
+        }
+
+        /**
+         * The first user (lowest contactId) with the phone number, or null.
+         */
+        public static DBElvavoUser getElvavoUserByPhoneNumber(String phoneNumber)
+        {
+            List<DBElvavoUser> list = new ManagedObjectContext().query(ElvavoTable.ElvavoUser, "phone=?", new String[]{phoneNumber}, "contactId ASC");
+            return list.isEmpty() ? null : list.get(0);
+        }
+
         public static int countElvavoUsers()
         {
             return ManagedObjectContext.deleteRows(ElvavoTable.ElvavoUser, null, null);
@@ -616,6 +638,25 @@ public class ManagedObjectFactory{
             List<DBSocialContact> list = new ManagedObjectContext().query(ElvavoTable.SocialContact, "jid=? AND socialType=?",
                     new String[]{jid, socialType.name()});
             return list.isEmpty() ? null : list.get(0);
+        }
+    }
+
+    public static class SocialAlert{
+        public static int clearAll(){
+            return ManagedObjectContext.deleteRows(ElvavoTable.SocialAlert, null, null);
+        }
+
+        /**
+         * Stores each attribute as one parameter row, the rows SocialAlertManager reads back.
+         */
+        public static boolean updateTransaction(Map<String, String> attributes){
+            ManagedObjectContext context = new ManagedObjectContext();
+            for (Map.Entry<String, String> attribute : attributes.entrySet()){
+                DBSocialAlert alert = context.create(ElvavoTable.SocialAlert);
+                alert.setParamName(attribute.getKey());
+                alert.setParamValue(attribute.getValue());
+            }
+            return context.save();
         }
     }
 
@@ -1501,6 +1542,90 @@ public class ManagedObjectFactory{
                 Log.error(LOG_TAG, "Failed to create MFS URI", e);
                 return null;
             }
+        }
+
+        /**
+         * Folder of one kind of profile media of a jid on the MFS, e.g.
+         * "http://host:port/profile/user@carrier/cover/". Never null: without an FS allocation the
+         * default file server host is used.
+         */
+        public static String getProfileImageUrlBase(String jid, com.elvavo.type.UserProfile.ProfileImageType type)
+        {
+            URI mfsUri = getMfsUri();
+            String root = mfsUri != null ? mfsUri.toString() : FileDownload.buildUrl(null, "/");
+            return root + "profile/" + ElvavoStringUtils.normalizeJid(jid) + "/" + type.getValue() + "/";
+        }
+
+        /**
+         * The stored tag of the profile media of a jid (the user profile, else the suggested
+         * profile), or null when none is stored.
+         */
+        public static String getProfileImageUrlTag(String jid, com.elvavo.type.UserProfile.ProfileImageType type)
+        {
+            ManagedObjectContext context = new ManagedObjectContext();
+            DBUserProfile userProfile = findUserProfile(context, jid, false);
+            if (userProfile != null)
+            {
+                switch (type)
+                {
+                    case source: return userProfile.getImage();
+                    case profile_thumbnail: return userProfile.getImageThumb() != null ? userProfile.getImageThumb() : userProfile.getImage();
+                    case profile_cover: return userProfile.getCoverImage();
+                    case maaiime_video: return userProfile.getVideo();
+                    default: return userProfile.getVideoThumb() != null ? userProfile.getVideoThumb() : userProfile.getVideo();
+                }
+            }
+            DBSuggestedProfile suggestedProfile = SuggestedProfile.findSuggestedProfile(ElvavoStringUtils.normalizeJid(jid), context);
+            if (suggestedProfile != null)
+            {
+                switch (type)
+                {
+                    case source:
+                    case profile_thumbnail: return suggestedProfile.getImage();
+                    case profile_cover: return suggestedProfile.getCoverImage();
+                    case maaiime_video: return suggestedProfile.getVideo();
+                    default: return suggestedProfile.getVideoThumb() != null ? suggestedProfile.getVideoThumb() : suggestedProfile.getVideo();
+                }
+            }
+            return null;
+        }
+
+        /**
+         * URL of the profile media with the given tag, or null for an empty tag. A tag holding a
+         * path is taken relative to the MFS root, a full URL as it is.
+         */
+        public static String getProfileImageUrl(String jid, String tag, com.elvavo.type.UserProfile.ProfileImageType type)
+        {
+            if (TextUtils.isEmpty(tag))
+            {
+                return null;
+            }
+            if (tag.contains("://"))
+            {
+                return tag;
+            }
+            if (tag.contains("/"))
+            {
+                URI mfsUri = getMfsUri();
+                String root = mfsUri != null ? mfsUri.toString() : FileDownload.buildUrl(null, "/");
+                return root + (tag.startsWith("/") ? tag.substring(1) : tag);
+            }
+            return getProfileImageUrlBase(jid, type) + tag;
+        }
+
+        public static String getProfileImageUrl(String jid, com.elvavo.type.UserProfile.ProfileImageType type)
+        {
+            return getProfileImageUrl(jid, getProfileImageUrlTag(jid, type), type);
+        }
+
+        /**
+         * As getProfileImageUrl, but the folder URL when no media is stored, so that it always
+         * names a cache entry.
+         */
+        public static String getProfileMediaUrlNotNull(String jid, com.elvavo.type.UserProfile.ProfileImageType type)
+        {
+            String url = getProfileImageUrl(jid, type);
+            return url != null ? url : getProfileImageUrlBase(jid, type);
         }
 
         public static String getUserProfileText(String jid){
@@ -2423,6 +2548,14 @@ public class ManagedObjectFactory{
                 return list.get(0);
             }
             return null;
+        }
+    }
+
+    public static class ElvavoRateTable
+    {
+        public static DBElvavoRateTable getRateTableByCountryCode(String countryCode, ManagedObjectContext managedObjectContext) {
+            List<DBElvavoRateTable> list = managedObjectContext.query(ElvavoTable.ElvavoRateTable, "countryCode=?", new String[]{countryCode});
+            return list.isEmpty() ? null : list.get(0);
         }
     }
 

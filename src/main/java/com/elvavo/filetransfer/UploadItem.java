@@ -17,6 +17,7 @@ import java.io.OutputStream;
  */
 public class UploadItem {
 	private final File file;
+	private String name;
 
 	private UploadItem(File file) {
 		this.file = file;
@@ -94,8 +95,15 @@ public class UploadItem {
 		return file.getAbsolutePath();
 	}
 
+	/**
+	 * The name set with setName, else the file's own name.
+	 */
 	public String getName() {
-		return file.getName();
+		return name != null ? name : file.getName();
+	}
+
+	public void setName(String name) {
+		this.name = name;
 	}
 
 	public long getLength() {

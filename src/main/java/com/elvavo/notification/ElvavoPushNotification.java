@@ -19,7 +19,9 @@ public class ElvavoPushNotification {
 	/**
 	 * Returns an empty object of the subclass for the type, and parseJson fills it later. T is an
 	 * unchecked cast, so a T that does not match the created class fails with ClassCastException
-	 * where the caller assigns the result.
+	 * where the caller assigns the result. Types whose notifications ElvavoNotificationFactory
+	 * wraps (balance, credit, profile, address book, custom and gift notifications) get the base
+	 * object. Payment activation codes have no notification type.
 	 */
 	public static <T extends ElvavoPushNotification> T newNotification(String type) {
 	    
@@ -42,51 +44,21 @@ public class ElvavoPushNotification {
 	    case IncomingMessage:
 	        notification = new IncomingMessageNotification();
 	        break;
-	    case IncomingMessageSoical:
+	    case IncomingMessageSocial:
 	        notification = new IncomingMessageSocialNotification();
 	        break;
 	    case MissedCall:
 	        notification = new MissedCallNotification();
 	        break;
-	    case MisssedCallSocial:
+	    case MissedCallSocial:
             notification = new MissedCallSocialNotification();
             break;
-	    case BalanceInfo:
-	        notification = new BalanceInfoNotification();
-	        break;
         case NewJoiner:
             notification = new NewJoinerNotification();
             break;
         case NewJoinerSocial:
             notification = new NewJoinerSocialNotification();
             break;
-	    case EarnCreditUpdate:
-	        notification = new EarnCreditUpdateNotification();
-	        break;
-	    case ProfileUpdate:
-	        notification = new ProfileUpdateNotification();
-	        break;
-	    case CustomMessage:
-	        notification = new CustomNotification();
-	        break;
-	    case PaymentActivationCode:
-	        notification = new PaymentActivationNotificaion();
-	        break;
-	    case SyncAddressBook:
-	        notification = new SyncAddressBookNotification();
-	        break;
-        case GiftReceived:
-        	notification = new GiftReceivedNotification();
-        	break;
-        case SocialGiftReceived:
-        	notification = new SocialGiftReceivedNotification();
-        	break;
-        case GiftSent:
-        	notification = new GiftSentNotification();
-        	break;
-        case SocialGiftSent:
-        	notification = new SocialGiftSentNotification();
-        	break;
         case ElvavoUpdate:
         	notification = new ElvavoUpdateNotification();
         	break;

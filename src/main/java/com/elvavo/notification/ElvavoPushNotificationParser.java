@@ -2,34 +2,24 @@ package com.elvavo.notification;
 
 import com.elvavo.Log;
 import com.elvavo.json.ElvavoJson;
-
-import java.util.Map;
+import com.elvavo.notification.utils.ElvavoNotificationFactory;
 
 public class ElvavoPushNotificationParser {
 
 	/**
-	 * Returns null for null input, text that is not JSON, a failed cast, or a payload that
-	 * parseJson rejects. No exception reaches the caller.
+	 * Returns null for null input, text that is not JSON, or a payload without a type. No
+	 * exception reaches the caller.
 	 */
-	public static <T extends ElvavoPushNotification> T parseJson(String json) {
+	public static ElvavoNotification parseJson(String json) {
         if (json == null) {
             Log.e("JSON null is error!");
             return null;
         }
 		try {
-			@SuppressWarnings("rawtypes")
-			Map jsonObject = ElvavoJson.objectMapperWithNonNull().readValue(json, Map.class);
-			@SuppressWarnings("unchecked")
-			String typeName = (String) jsonObject.get("type");
-			ElvavoPushNotification notification = ElvavoPushNotification.newNotification(typeName);
+			DefaultElvavoNotification notification = ElvavoJson.objectMapperWithNonNull().readValue(json, DefaultElvavoNotification.class);
             
-			// A parse failure drops the whole notification, even though the object was already
-			// created.
-			if (notification != null && notification.parseJson(jsonObject)) {
-				return (T)notification;
-			} else {
-				return null;
-			}
+			// The notification is wrapped by the class for its type.
+			return ElvavoNotificationFactory.createNotification(notification);
 		} catch (Exception e) {
             //Don't print stacktrace since this may not be a json.
 			Log.i("ElvavoConnect", "parseJson get non-JSON message: " + json);

@@ -35,6 +35,10 @@ public final class ElvavoServiceExecutor {
         }
     }
 
+    public static Context getContext() {
+        return sContext;
+    }
+
     public static Handler getHandler() {
         return sMainHandler;
     }

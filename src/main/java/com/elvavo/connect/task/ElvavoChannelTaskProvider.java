@@ -38,6 +38,15 @@ abstract class ElvavoChannelTaskProvider {
         }
     }
     /**
+     * The delay nextDelay handed out last, or 0 when none has been since the last reset.
+     */
+    public int getDelay() {
+        synchronized (this) {
+            return retryIndex < 0 ? 0 : retryDelays[retryIndex];
+        }
+    }
+
+    /**
      * After a reset, the next nextDelay call returns 3000 ms again.
      */
     public void resetDelay() {

@@ -3,7 +3,7 @@ package com.elvavo.connect.task;
 import android.database.Cursor;
 
 import com.google.common.collect.Lists;
-import com.m800.sdk.IM800Message;
+import com.elvavo.chat.message.IM800Message;
 import com.elvavo.Log;
 import com.elvavo.chat.ElvavoMessage;
 import com.elvavo.chat.MessageElementFactory;
@@ -135,7 +135,7 @@ public class ElvavoMessageTaskProvider extends ElvavoChannelTaskProvider {
 							// A media message with no uploaded URL never finished its upload. Such
 							// messages, and SMS, are marked failed instead of queued. A later load
 							// queues them only if their type is in AUTO_RESEND_MESSAGES_TYPES.
-							final boolean isFailedUploadMedia = contentType.isMediaType()
+							final boolean isFailedUploadMedia = contentType.isMediaContent()
 									&& (embeddedFile == null || embeddedFile.url == null);
 
 							if (isFailedUploadMedia 
@@ -150,7 +150,7 @@ public class ElvavoMessageTaskProvider extends ElvavoChannelTaskProvider {
 
 								if (contentType == IM800Message.MessageContentType.sms) {
 									Log.d("SMS message was stuck at OUTGOING_DELIVERING. Update its state to Unknown error");
-									DBSmsMessage smsMessage = ManagedObjectFactory.SmsMessage.getSmsData(
+									DBSmsMessage smsMessage = ManagedObjectFactory.SmsMessage.findSmsMessage(
 											failedMessage.getData(), true, updateMessageContext);
 									
 									if (smsMessage != null) {

@@ -48,7 +48,7 @@ import com.elvavo.elvavo.utils.FileUtil;
 import com.elvavo.elvavo.utils.IceUtil;
 import com.elvavo.elvavo.utils.PrefStore;
 import com.elvavo.elvavo.utils.asset.ElvavoRingerUtils;
-import com.elvavo.elvavo.utils.call.PhoneUtil;
+import com.elvavo.elvavo.utils.PhoneUtil;
 import com.elvavo.management.messages.dto.MUMSInstanceAllocation;
 import com.elvavo.management.messages.enums.SocialNetworkType;
 import com.elvavo.notification.ElvavoPushNotificationType;
@@ -222,10 +222,10 @@ public class CallManager {
             return;
         }
 
-        com.m800.msme.api.Log.setLogLevel(Log.getLogLevel());
+        com.m800.msme.api.Log.setLevel(Log.getLogLevel());
 
-        String mediaEngine = mM800Client.getMediaEngineName();
-        Log.d("Client state:" + mM800Client.getState());
+        String mediaEngine = mM800Client.getMediaEngineName2();
+        Log.d("Client state:" + mM800Client.getState2());
         Log.d("media engine:" + mediaEngine);
 
         M800ClientConfiguration config = M800Factory.createConfiguration();
@@ -239,7 +239,7 @@ public class CallManager {
 
         // Defaults to 7 when the server gave no value.
         int packetLossThreshold = ElvavoDatabase.System.voipPacketLossThreshold.getIntOrDefault(7);
-        config.setPacketLossThreshold(packetLossThreshold);
+        config.setMaxRetries(packetLossThreshold);
 
         // Add our server instances
         for (MUMSInstanceAllocation.Priority priority : MUMSInstanceAllocation.Priority.values()) {
@@ -263,27 +263,27 @@ public class CallManager {
                         return;
                     }
 
-                    instanceResource.setHost(allocatedInstance.getHost());
+                    instanceResource.setPath(allocatedInstance.getHost());
                     try {
                         // parseInt throws NumberFormatException for null as well as for
                         // non-numeric text, so both cases fall back to 5222.
                         int port = Integer.parseInt(allocatedInstance.getPort());
-                        instanceResource.setPort(port);
+                        instanceResource.setType(port);
                     } catch (NumberFormatException e) {
                         Log.e(DEBUG_TAG, "No port info for SBC host, use default 5222");
-                        instanceResource.setPort(5222);
+                        instanceResource.setType(5222);
                     }
-                    instanceResource.setProtocol(allocatedInstance.getProtocol());
-                    instanceResource.setType(allocatedInstance.getType());
-                    instanceResource.setPriority(priority.name());
+                    instanceResource.setDescription(allocatedInstance.getProtocol());
+                    instanceResource.setLabel(allocatedInstance.getType());
+                    instanceResource.setUri(priority.name());
 
-                    config.addResource(instanceResource);
+                    config.setResource(instanceResource);
 
-                    Log.d(DEBUG_TAG, "Host:" + instanceResource.getHost());
-                    Log.d(DEBUG_TAG, "port:" + instanceResource.getPort());
-                    Log.d(DEBUG_TAG, "protocol:" + instanceResource.getProtocol());
-                    Log.d(DEBUG_TAG, "type:" + instanceResource.getType());
-                    Log.d(DEBUG_TAG, "priority:" + instanceResource.getPriority());
+                    Log.d(DEBUG_TAG, "Host:" + instanceResource.getPath());
+                    Log.d(DEBUG_TAG, "port:" + instanceResource.getType());
+                    Log.d(DEBUG_TAG, "protocol:" + instanceResource.getUri());
+                    Log.d(DEBUG_TAG, "type:" + instanceResource.getDescription());
+                    Log.d(DEBUG_TAG, "priority:" + instanceResource.getLabel());
                 } else {
                     Log.e(DEBUG_TAG, "Cannot get MUMSInstanceAllocation for type: "
                             + type.name()
@@ -299,11 +299,11 @@ public class CallManager {
             File caCertFile = CertUtil.getCACert();
             if (caCertFile != null) {
                 final String caCertFilePath = caCertFile.getAbsolutePath();
-                config.setCaCertFile(caCertFilePath);
+                config.setPushToken(caCertFilePath);
                 Log.d("Loaded CA cert for call engine. - " + caCertFilePath);
             } else {
                 Log.e(DEBUG_TAG, "No CaCert path for single cert");
-                config.setCaCertFile("");
+                config.setPushToken("");
             }
         } else {
             Log.d(DEBUG_TAG, "App has two CA certs");
@@ -332,22 +332,22 @@ public class CallManager {
             String caCertFilePath = certOnFilePath + "|" + certTwoFilePath;
             // The separator is always written, so each path keeps its position even when the other
             // file is missing.
-            config.setCaCertFile(caCertFilePath);
+            config.setPushToken(caCertFilePath);
             Log.d("Loaded CA certs for call engine. - " + caCertFilePath);
         }
 
         // The carrier is the part of the current user's JID after '@', and the username the part
         // before it: "name@domain" gives "domain" and "name".
-        config.setCarrier(StringUtils.parseServer(currentUser));
-        config.setUsername(StringUtils.parseName(currentUser));
-        config.setPassword(userPassword);
+        config.setUserAgent(StringUtils.parseServer(currentUser));
+        config.setAppId(StringUtils.parseName(currentUser));
+        config.setDomain(userPassword);
         boolean isEnableICE = IceUtil.isIceEnabled();
         Log.d(DEBUG_TAG, "config.SetIceEnabled(): " + isEnableICE);
         Log.d("ICE_TAG", "config.SetIceEnabled(): " + isEnableICE);
 
-        config.setEnabledICE(isEnableICE);
-        config.setSupportAutoRejectIncomingPushCallSinceBusy(true);
-        config.setSupportSendDTMFWithSIPInfo(true);
+        config.setSecure(isEnableICE);
+        config.setVideoEnabled(true);
+        config.setVerbose(true);
 
         boolean enabledSrtp = ElvavoDatabase.System.enabledCallSrtp.getBooleanOrDefault(false);
         // The server setting is only the default; a locally stored "ENABLED_SRTP" value overrides
@@ -364,10 +364,10 @@ public class CallManager {
         // registration together. The server value is only the default for the backdoor setting.
         boolean mssServerFlagBackDoor = ElvavoDatabase.System.enabledMssBackdoor.getBooleanOrDefault(mssServerFlag);
 
-        config.setSupportSSOToken(mssServerFlagBackDoor);
-        config.setTargetServerToMSS(mssServerFlagBackDoor);
-        config.setSupportSessionTimer(mssServerFlagBackDoor);
-        config.setSupportCallingWithoutRegistration(mssServerFlagBackDoor);
+        config.setEncryption(mssServerFlagBackDoor);
+        config.setAutoReconnect(mssServerFlagBackDoor);
+        config.setNoiseSuppression(mssServerFlagBackDoor);
+        config.setEchoCancel(mssServerFlagBackDoor);
 
         if (mssServerFlagBackDoor) {
             //for SessionTimer
@@ -378,19 +378,19 @@ public class CallManager {
             if (TextUtils.isEmpty(ssoToken)) {
                 Log.e("No SSO Token for call engine!!!");
             } else {
-                config.setSSOToken(ssoToken);
+                config.setCertificatePath(ssoToken);
             }
 
-            config.setDeviceId(new DeviceInfoHelper(ApplicationClass.getInstance()).getDeviceId());
-            config.setApplicationId(ElvavoDatabase.System.applicationIdentifier.getString());
+            config.setAudioCodec(new DeviceInfoHelper(ApplicationClass.getInstance()).getDeviceId());
+            config.setVideoCodec(ElvavoDatabase.System.applicationIdentifier.getString());
         }
 
         config.setSupportAcknowledgePushCall(true);
-        config.setSupportCallResumingAfterNetworkSwitching(false);
+        config.setCallRecording(false);
 
         File holdToneFile = prepareHoldToneFile();
         if (holdToneFile != null) {
-            config.setHoldTone(holdToneFile.getAbsolutePath());
+            config.setDeviceId(holdToneFile.getAbsolutePath());
         } else {
             Log.e("Cannot prepare hold tone file!!!");
         }
@@ -413,7 +413,7 @@ public class CallManager {
                 if (callLogDir.isDirectory() || callLogDir.mkdirs()) {
                     mCallLogDir = callLogDir;
                     final String callLogDirPath = callLogDir.getAbsolutePath();
-                    config.setLogPath(callLogDirPath);
+                    config.setProxyHost(callLogDirPath);
                     config.setLogsDestination(M800LogsDestination.LOGS_STDOUT_AND_FILE);
                     Log.d(DEBUG_TAG, "M800Call log path : " + callLogDirPath);
                 }
@@ -428,15 +428,15 @@ public class CallManager {
 
         // isStarted is set only after the client is started and the delegate registered; logout()
         // clears it.
-        mM800Client.start(config);
-        mM800Client.addClientDelegate(mClientDelegate);
+        mM800Client.configure(config);
+        mM800Client.setDelegate(mClientDelegate);
         isStarted.set(true);
     }
 
     public void logout() {
         if (mM800Client != null) {
             Log.d(DEBUG_TAG, "Logout M800Client");
-            mM800Client.stop(true);
+            mM800Client.setEnabled(true);
             isStarted.set(false);
         }
     }
@@ -562,14 +562,14 @@ public class CallManager {
 
         if (isM800ClientReady()) {
             // The id is cached only when the engine is ready. This way a bundle parked in
-            // mPushCallBundle is not rejected as a duplicate when onClientReady replays it.
+            // mPushCallBundle is not rejected as a duplicate when onClientNotification replays it.
             stackPushCallIdCache(callId);
             if (isPhoneBusy()) {
                 Log.d("User is under native call. Reject the incoming push call.");
-                mM800Client.rejectCallSinceBusyWithRemoteNotification(bundle);
+                mM800Client.handlePush(bundle);
             } else {
                 try {
-                    M800IncomingCall call = mM800Client.catchRemoteNotification(bundle);
+                    M800IncomingCall call = mM800Client.createIncomingCall(bundle);
                     if (call != null) {
                         handleIncomingCall(call, socialIdentity, bundle);
                         // Cleared only after a call was handed on. When no call comes back or the
@@ -586,7 +586,7 @@ public class CallManager {
         } else {
             Log.e(DEBUG_TAG, "Receives an incoming push call bundle but MSME call engine cannot be loaded, wait.");
             // Only one pending bundle is kept, so a second push while the engine is not ready
-            // replaces the first. It is replayed from onClientReady.
+            // replaces the first. It is replayed from onClientNotification.
             mPushCallBundle = bundle;
         }
     }
@@ -602,12 +602,12 @@ public class CallManager {
         }
 
         // remoteJid is "number@carrier", or the bare number when the carrier is null.
-        final String remoteJid = call.remotePhoneNumber()
-                + ((call.remoteCarrier() != null) ? "@" + call.remoteCarrier() : "");
+        final String remoteJid = call.getLocalNumber()
+                + ((call.getDisplayName() != null) ? "@" + call.getDisplayName() : "");
 
         // Only non-push calls are checked against the block list.
-        if (!call.isPushCall() && isUserBlocked(remoteJid)) {
-            call.reject("Blocked user");
+        if (!call.isConnected() && isUserBlocked(remoteJid)) {
+            call.answer("Blocked user");
             Log.e(DEBUG_TAG, "We have blocked the user , reject him/she! " + remoteJid);
             return;
         }
@@ -615,9 +615,9 @@ public class CallManager {
         notifyCallSessionListener(call);
 
         Log.d(DEBUG_TAG, "handleIncomingCall, will create call session and start call screen  remoteJid = " +
-                remoteJid + "  callState = " + call.callState() + "  startTime = " + call.startTime() + "  endTime = " + call.endTime());
+                remoteJid + "  callState = " + call.getState() + "  startTime = " + call.getStartTime() + "  endTime = " + call.endTime());
 
-        final String nativeCallId = call.callID();
+        final String nativeCallId = call.getCallId();
         final String callId = getCallId(call);
 
         String finalSocialName = null;
@@ -702,7 +702,7 @@ public class CallManager {
                     + " cannot be found");
         } else {
             if (mM800Client != null) {
-                mM800Client.catchRemoteNotification(bundle);
+                mM800Client.createIncomingCall(bundle);
             }
             onCallMissed(callId);
         }
@@ -848,7 +848,7 @@ public class CallManager {
         if(mM800Client == null) {
             outgoingCall = null;
         } else {
-            outgoingCall = mM800Client.createCall(remoteNumber, displayName, carrier, userInfo, callId);
+            outgoingCall = mM800Client.createOutgoingCall(remoteNumber, displayName, carrier, userInfo, callId);
         }
 
         if(outgoingCall == null) {
@@ -858,17 +858,17 @@ public class CallManager {
         }
 
         notifyCallSessionListener(outgoingCall);
-        final String nativeCallId = outgoingCall.callID();
+        final String nativeCallId = outgoingCall.getCallId();
         final String callId2 = getCallId(outgoingCall);
 
         if (IceUtil.isIceEnabled()) {
             Log.d(DEBUG_TAG, "call.enableICE(true)");
             Log.d("ICE_TAG", "call.enableICE(true)");
-            outgoingCall.enableICE(true);
+            outgoingCall.setHold(true);
         } else {
             Log.d(DEBUG_TAG, "call.enableICE(false)");
             Log.d("ICE_TAG", "call.enableICE(false)");
-            outgoingCall.enableICE(false);
+            outgoingCall.setHold(false);
         }
 
         // The social id is kept only when the social headers were sent.
@@ -916,7 +916,7 @@ public class CallManager {
             return out_going_call_result_code;
         }
 
-        outgoingCall = mM800Client.createCall(remoteNumber, displayName, carrier, userInfo, callId);
+        outgoingCall = mM800Client.createOutgoingCall(remoteNumber, displayName, carrier, userInfo, callId);
 
         if(outgoingCall == null) {
             Log.e("Cannot create outgoing call!!! - " + remoteNumber);
@@ -925,9 +925,9 @@ public class CallManager {
         }
 
         notifyCallSessionListener(outgoingCall);
-        Log.d(DEBUG_TAG, "OffNetCall Object: " + outgoingCall.remotePhoneNumber());
+        Log.d(DEBUG_TAG, "OffNetCall Object: " + outgoingCall.getLocalNumber());
 
-        final String nativeCallId = outgoingCall.callID();
+        final String nativeCallId = outgoingCall.getCallId();
         final String callId2 = getCallId(outgoingCall);
 
         mHandler.post(new Runnable() {
@@ -1011,9 +1011,9 @@ public class CallManager {
      */
     public boolean isM800ClientReady() {
         return (mM800Client != null &&
-                (mM800Client.getState() == M800Client.M800ClientState.Ready ||
-                        mM800Client.getState() == M800Client.M800ClientState.Initialized ||
-                        mM800Client.getState() == M800Client.M800ClientState.Registered));
+                (mM800Client.getState2() == M800Client.M800ClientState.Ready ||
+                        mM800Client.getState2() == M800Client.M800ClientState.Initialized ||
+                        mM800Client.getState2() == M800Client.M800ClientState.Registered));
     }
 
     public String getActiveCallId() {
@@ -1142,7 +1142,7 @@ public class CallManager {
     }
 
     private boolean isNetworkReady() {
-        return ElvavoNetworkUtil.isNetworkConnected();
+        return ElvavoNetworkUtil.isNetworkConnected(ApplicationClass.getInstance());
     }
 
     /**
@@ -1171,7 +1171,7 @@ public class CallManager {
             return;
         }
 
-        mM800Client.notifyNetworkChange();
+        mM800Client.shutdown();
     }
 
     public void alertNativePhoneStateChange(boolean nativeIsBusy) { // see if  it should hold or resume for the active voip call
@@ -1298,9 +1298,9 @@ public class CallManager {
         M800Audio audio = M800Factory.getAudio();
 
         if (audio != null) {
-            audio.setSpeaker(false);
-            audio.unmute();
-            audio.setCommunicationMode(false, false, null);
+            audio.setMuted(false);
+            audio.stop();
+            audio.configure(false, false, null);
         }
 
         hideCallStateNotification();
@@ -1380,14 +1380,14 @@ public class CallManager {
     private final M800ClientDelegate mClientDelegate = new M800ClientDelegate() {
 
         @Override
-        public void onClientInitialized(M800Client client, Bundle bundle) {
+        public void onClientMessage(M800Client client, Bundle bundle) {
             Log.d(DEBUG_TAG, "onClientInitialized");
             // Initialized is handled exactly like Ready.
-            onClientReady(client, bundle);
+            onClientNotification(client, bundle);
         }
 
         @Override
-        public void onClientReady(M800Client client, Bundle bundle) {
+        public void onClientNotification(M800Client client, Bundle bundle) {
             Log.d(DEBUG_TAG, "onClientReady");
             // A parked push bundle is replayed first; otherwise a session waiting to be answered
             // is answered now. The bundle is cleared before the replay, so handleInComingPushCall
@@ -1404,17 +1404,27 @@ public class CallManager {
         }
 
         @Override
-        public void onClientNotReady(M800Client client, int reason, Bundle bundle) {
+        public void onClientEvent(M800Client client, int reason, Bundle bundle) {
             Log.d(DEBUG_TAG, "onClientNotReady: " + reason);
         }
 
         @Override
-        public void onClientRegistered(M800Client client, Bundle bundle) {
+        public void onClientPush(M800Client client, Bundle bundle) {
             Log.d(DEBUG_TAG, "onClientRegistered");
         }
 
         @Override
-        public void onIncomingCall(M800Client client, M800IncomingCall call, StringMap userInfo) {
+        public void onClientStatus(M800Client client, long status, long code, short platform, boolean param) {
+            Log.d(DEBUG_TAG, "onOodResponse");
+        }
+
+        @Override
+        public void onCallRedirected(M800Client client, M800IncomingCall incomingCall, M800OutgoingCall outgoingCall, boolean redirected, StringMap headers) {
+            Log.d(DEBUG_TAG, "onCallReconcile");
+        }
+
+        @Override
+        public void onIncomingCallReceived(M800Client client, M800IncomingCall call, StringMap userInfo) {
             Log.d(DEBUG_TAG, "onIncomingCall");
 
             Map<String, String> infoMap = M800Utils.fromStringMap(userInfo);
@@ -1935,7 +1945,7 @@ public class CallManager {
         }
 
         audioProcessingFeatures = sb.toString();
-        config.setAudioProcessingFeatures(audioProcessingFeatures);
+        config.setStunServer(audioProcessingFeatures);
         Log.d("Set audioProcessingFeatures : " + audioProcessingFeatures);
     }
 
@@ -1998,18 +2008,18 @@ public class CallManager {
 
     /**
      * Sessions in CALL_SESSIONS are keyed by this id: the push call id when the call came from a
-     * push and has one, otherwise the engine's callID(). mActiveNativeCallId always holds
-     * callID(), which is what the engine's busy check in startRinging needs.
+     * push and has one, otherwise the engine's getCallId(). mActiveNativeCallId always holds
+     * getCallId(), which is what the engine's busy check in startRinging needs.
      */
     public static String getCallId(M800Call call) {
         if (call == null) {
             return null;
         }
 
-        if (call.isPushCall() && !TextUtils.isEmpty(call.getPushCallId())) {
-            return call.getPushCallId();
+        if (call.isConnected() && !TextUtils.isEmpty(call.getRemoteNumber())) {
+            return call.getRemoteNumber();
         } else {
-            return call.callID();
+            return call.getCallId();
         }
     }
 }

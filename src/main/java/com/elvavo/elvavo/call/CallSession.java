@@ -10,6 +10,7 @@ import com.google.common.base.Strings;
 import com.m800.msme.api.M800Audio;
 import com.m800.msme.api.M800Call;
 import com.m800.msme.api.M800CallDelegate;
+import com.m800.msme.api.M800Client;
 import com.m800.msme.api.M800IncomingCall;
 import com.m800.msme.api.M800OutgoingCall;
 import com.m800.msme.impl.M800Factory;
@@ -117,14 +118,14 @@ public class CallSession {
     public CallSession(M800Call m800Call, String jid, String socialId, String defaultDisplayName) {
         // ElvavoOut means an off-net call placed by this side; an off-net incoming call is off-net
         // but not ElvavoOut.
-        mIsElvavoOut = (m800Call.callType() == M800Call.M800CallType.Offnet && m800Call.direction() == M800Call.M800CallDirection.Outgoing);
-        mIsOffnetCall = (m800Call.callType() == M800Call.M800CallType.Offnet);
+        mIsElvavoOut = (m800Call.getType() == M800Call.M800CallType.Offnet && m800Call.getDirection() == M800Call.M800CallDirection.Outgoing);
+        mIsOffnetCall = (m800Call.getType() == M800Call.M800CallType.Offnet);
         mRemoteJid = jid;
         mDisplayName = defaultDisplayName;
 
         mM800Call = m800Call;
-        mRemoteNumber = m800Call.remotePhoneNumber();
-        mRemoteCarrier = m800Call.remoteCarrier();
+        mRemoteNumber = m800Call.getLocalNumber();
+        mRemoteCarrier = m800Call.getDisplayName();
         mSocialId = socialId;
         // A call counts as social only when a non-empty social id was given.
         mIsSocialCall = !Strings.isNullOrEmpty(mSocialId);
@@ -133,7 +134,7 @@ public class CallSession {
         mM00Audio = M800Factory.getAudio();
 
         Log.d(DEBUG_TAG, "Add delegate to the M800Call");
-        mM800Call.addCallDelegate(new MyM800CallDelegate());
+        mM800Call.setDelegate(new MyM800CallDelegate());
 
         Log.d(DEBUG_TAG, "CreateSession:------ ");
         Log.d(DEBUG_TAG, "mRemoteJid"
@@ -146,7 +147,7 @@ public class CallSession {
                 + mSocialId);
         // The initial state goes through the non-terminating path (-1000), which shows the call
         // notification and queues a UI refresh.
-        updateStatus(m800Call.callState());
+        updateStatus(m800Call.getState());
         Log.d(DEBUG_TAG, "CallSession Created");
         // For an on-net peer with no stored profile, the profile is requested. When it arrives the
         // display name is rebuilt with no passed name.
@@ -203,13 +204,13 @@ public class CallSession {
         }
         // set native contact display name on 3rd step
         if (mIsOffnetCall && Strings.isNullOrEmpty(mDisplayName)) {
-            DBNativeContact nativeContact = ManagedObjectFactory.NativeContact.getByPhoneNumber(mM800Call.remotePhoneNumber());
+            DBNativeContact nativeContact = ManagedObjectFactory.NativeContact.getByPhoneNumber(mM800Call.getLocalNumber());
 
             if (nativeContact != null) {
                 mDisplayName = nativeContact.getDisplayName();
             }
             else {
-                mDisplayName = mM800Call.remotePhoneNumber();
+                mDisplayName = mM800Call.getLocalNumber();
             }
         }
 
@@ -217,7 +218,7 @@ public class CallSession {
         // falls back to the number or UNKNOWN.
         if(Strings.isNullOrEmpty(mDisplayName)) {
             mDisplayName = !TextUtils.isEmpty(mDefaultDisplayName) ? mDefaultDisplayName :
-                    !TextUtils.isEmpty(mM800Call.remotePhoneNumber()) ? mM800Call.remotePhoneNumber() :
+                    !TextUtils.isEmpty(mM800Call.getLocalNumber()) ? mM800Call.getLocalNumber() :
                             ApplicationClass.getInstance().getResources().getString(R.string.UNKNOWN);
         }
 
@@ -261,7 +262,7 @@ public class CallSession {
      * count as in talk.
      */
     public boolean isInTalk() {
-        M800Call.M800CallState state = mM800Call.callState();
+        M800Call.M800CallState state = mM800Call.getState();
 
         return state == M800Call.M800CallState.Talking ||
                 state == M800Call.M800CallState.LocalHeld ||
@@ -316,8 +317,8 @@ public class CallSession {
 
     public void dial() {
         if (mM800Call instanceof M800OutgoingCall) {
-            mM00Audio.setCommunicationMode(true, true, mM800Call.callID());
-            ((M800OutgoingCall) mM800Call).dial();
+            mM00Audio.configure(true, true, mM800Call.getCallId());
+            ((M800OutgoingCall) mM800Call).cancel();
             // Only the first dial() records the start time and arms the lost-call timer; redials
             // reuse them. If talking has not begun 120 s (120000 ms) after dialing, the call is
             // hung up as lost.
@@ -348,19 +349,19 @@ public class CallSession {
         callManager.toggleProximityScreenLock(true);
         if (mM800Call instanceof M800IncomingCall) {
             callManager.onUserResponseToIncomingCall();
-            mM00Audio.setCommunicationMode(true, true, mM800Call.callID());
-            Log.d(DEBUG_TAG, "Answer incoming call:" + mM800Call.callID());
+            mM00Audio.configure(true, true, mM800Call.getCallId());
+            Log.d(DEBUG_TAG, "Answer incoming call:" + mM800Call.getCallId());
             // For a push call the engine client may not be ready yet. In that case nothing is sent
             // to the engine and mIsPendingToAnswer stays true, so answer() has to run again before
             // the call is picked up.
-            if (!mM800Call.isPushCall()) {
-                ((M800IncomingCall) mM800Call).answer();
+            if (!mM800Call.isConnected()) {
+                ((M800IncomingCall) mM800Call).decline();
                 mHaveTalkingBeenStarted = true;
                 mIsPendingToAnswer = false;
             } else {
                 mIsPendingToAnswer = !callManager.canAnswerCall();
                 if (!mIsPendingToAnswer) {
-                    ((M800IncomingCall) mM800Call).answer();
+                    ((M800IncomingCall) mM800Call).decline();
                     mHaveTalkingBeenStarted = true;
                 } else {
                     Log.e(DEBUG_TAG, "Is push incoming call but M800Client is not ready, will answer if M800Client is ready");
@@ -370,14 +371,14 @@ public class CallSession {
     }
 
     public void hangup() {
-        if (mM800Call.direction() == M800Call.M800CallDirection.Incoming && !mHaveTalkingBeenStarted) {
+        if (mM800Call.getDirection() == M800Call.M800CallDirection.Incoming && !mHaveTalkingBeenStarted) {
             // Rejection is skipped when the call was already ended by a hang-up or SIP error, but
             // the notification is still cleared.
             if (mResult != RESULT.Result_HangUp && mResult != RESULT.Result_SIPError) {
                 Log.d(DEBUG_TAG, "reject incoming call");
-                ((M800IncomingCall) mM800Call).reject("USER REJECT");
+                ((M800IncomingCall) mM800Call).answer("USER REJECT");
             } else {
-                Log.d("This call has been hang up. - " + mM800Call.callID());
+                Log.d("This call has been hang up. - " + mM800Call.getCallId());
             }
             CallManager.getInstance().onUserResponseToIncomingCall();
             CallManager.getInstance().hideCallStateNotification();
@@ -389,7 +390,7 @@ public class CallSession {
                 mHaveTalkingBeenStarted = true;
             }
             Log.d(DEBUG_TAG, "hangup call");
-            mM800Call.hangup();
+            mM800Call.answer();
         }
         Log.d(DEBUG_TAG, "Update call statue Terminated by manual");
         // Setting mResult before updateStatus makes the delegate drop the engine's own termination
@@ -405,13 +406,13 @@ public class CallSession {
         // update. While forced hold is on, the user cannot unhold.
         if (!mForceHold) {
             if (mCallStateCache == M800Call.M800CallState.Talking) {
-                mM800Call.hold();
+                mM800Call.hangup();
             } else if (mCallStateCache == M800Call.M800CallState.LocalHeld) {
-                mM800Call.unhold();
+                mM800Call.reject();
                 if (mIsResumedFromNativeCall) {
                     Log.d(DEBUG_TAG, "toggle speaker to resume to bluetooth,");
                     mIsResumedFromNativeCall = false;
-                    // Two toggles leave mIsSpeakerOn unchanged, but setSpeaker is applied twice so
+                    // Two toggles leave mIsSpeakerOn unchanged, but setMuted is applied twice so
                     // the audio route is pushed again after returning from a native call.
                     toggleSpeaker();
                     toggleSpeaker();
@@ -429,25 +430,25 @@ public class CallSession {
      */
     public void forceHold(boolean willHold) {
         mForceHold = willHold;
-        if (mForceHold && mM800Call.callState() == M800Call.M800CallState.Talking) {
-            mM800Call.hold();
+        if (mForceHold && mM800Call.getState() == M800Call.M800CallState.Talking) {
+            mM800Call.hangup();
         }
     }
 
     public void resumeAudioChannel() {
         mIsResumedFromNativeCall = true;
         if (mM00Audio != null) {
-            mM00Audio.setCommunicationMode(true, true, mM800Call.callID());
+            mM00Audio.configure(true, true, mM800Call.getCallId());
         }
     }
 
     /**
-     * Synchronized so two toggles cannot interleave the flip and the setSpeaker call.
+     * Synchronized so two toggles cannot interleave the flip and the setMuted call.
      */
     public synchronized void toggleSpeaker() {
         mIsSpeakerOn = !mIsSpeakerOn;
         if (mM00Audio != null) {
-            mM00Audio.setSpeaker(mIsSpeakerOn);
+            mM00Audio.setMuted(mIsSpeakerOn);
         } else {
             Log.e(DEBUG_TAG, "Cannot find M800Audio");
         }
@@ -461,10 +462,10 @@ public class CallSession {
         mIsMute = !mIsMute;
         if (mIsMute) {
             Log.d(DEBUG_TAG, "Toggle mute: mute");
-            mM00Audio.mute();
+            mM00Audio.start();
         } else {
             Log.d(DEBUG_TAG, "Toggle mute: unmute");
-            mM00Audio.unmute();
+            mM00Audio.stop();
         }
     }
 
@@ -510,9 +511,9 @@ public class CallSession {
      * Only one playback is started here, unlike playSFX which starts both.
      */
     public void sendDTMF(String value, String soundPlaybackFileName) {
-        mM800Call.sendDTMF(value);
+        mM800Call.sendDtmf(value);
         if (!Strings.isNullOrEmpty(soundPlaybackFileName)) {
-            mM800Call.startFilePlayback(soundPlaybackFileName, false, 1, false, 1);
+            mM800Call.startCall(soundPlaybackFileName, false, 1, false, 1);
         } else {
             Log.d(DEBUG_TAG, String.format("Will not play DTMF %s  sound since filepath is not provided.", value));
         }
@@ -525,8 +526,8 @@ public class CallSession {
     public void playSFX(String path) {
         Log.d(DEBUG_TAG, "Requesting play sfx for: " + path);
         // Play for both remote and local hear's
-        mM800Call.startFilePlayback(path, true, 1, false, 1);
-        mM800Call.startFilePlayback(path, false, 1, false, 1);
+        mM800Call.startCall(path, true, 1, false, 1);
+        mM800Call.startCall(path, false, 1, false, 1);
     }
 
     private void updateStatus(M800Call.M800CallState callState) {
@@ -541,7 +542,7 @@ public class CallSession {
         // is treated as ended.
         if (mIsCallTerminated || terminateCode == -1000 && mResult != RESULT.Result_HangUp) {
             CallManager.getInstance().displayCallStateNotification(callState, null);
-            if (mM800Call.direction() == M800Call.M800CallDirection.Outgoing ||
+            if (mM800Call.getDirection() == M800Call.M800CallDirection.Outgoing ||
                     hasTalkingBeenStarted()) {
                 CallManager.getInstance().registerProxySensor();
             }
@@ -552,7 +553,7 @@ public class CallSession {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mCallStateCache = mM800Call.callState();
+                    mCallStateCache = mM800Call.getState();
                     updateUI();
                 }
             });
@@ -589,7 +590,7 @@ public class CallSession {
         // A zero-length call that ended normally is recorded as Canceled when outgoing and Missed
         // when incoming.
         if (time == 0 && result == CallResult.Normal) {
-            if (mM800Call.direction() == M800Call.M800CallDirection.Outgoing) {
+            if (mM800Call.getDirection() == M800Call.M800CallDirection.Outgoing) {
                 result = CallResult.Canceled;
             } else {
                 result = CallResult.Missed;
@@ -599,7 +600,7 @@ public class CallSession {
         callManager.onUserResponseToIncomingCall();
 
         final boolean isIncoming;
-        switch (mM800Call.direction()) {
+        switch (mM800Call.getDirection()) {
             case Incoming:
                 isIncoming = true;
                 break;
@@ -617,7 +618,7 @@ public class CallSession {
 
             default:
                 isIncoming = false;
-                Log.wtf("New case! Please handle it!!! - " + mM800Call.direction());
+                Log.wtf("New case! Please handle it!!! - " + mM800Call.getDirection());
                 break;
         }
 
@@ -673,12 +674,12 @@ public class CallSession {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                mCallStateCache = mM800Call.callState();
+                mCallStateCache = mM800Call.getState();
                 updateUI();
                 if (showEndCall) {
                     Log.d(DEBUG_TAG, "Start startEndCallScreen()");
                     callManager.startEndCallScreen(mRemoteJid,
-                            mIsOffnetCall ? mM800Call.remotePhoneNumber() : null,
+                            mIsOffnetCall ? mM800Call.getLocalNumber() : null,
                             mSocialId, finalTerminateCode, time, credit, callId);
                 } else {
                     // The survey is considered only when the end-call screen is not shown.
@@ -755,7 +756,7 @@ public class CallSession {
 
     public void playTopUpNotice(String filePath) {
         Log.d(DEBUG_TAG, "playTopUpNotice" + filePath);
-        mM800Call.startFilePlayback(filePath, false, 1, false, 1);
+        mM800Call.startCall(filePath, false, 1, false, 1);
     }
 
     private void getUserProfileInfo() {
@@ -869,7 +870,7 @@ public class CallSession {
     private static class MyM800CallDelegate implements M800CallDelegate {
 
         /**
-         * Terminate codes with no message resource; callTerminated maps these to NO_ERROR, so they
+         * Terminate codes with no message resource; onCallTerminated maps these to NO_ERROR, so they
          * end as an ordinary hang-up.
          */
         private static final ArrayList<Integer> IGNORED_ERROR_CODES;
@@ -887,7 +888,6 @@ public class CallSession {
         public MyM800CallDelegate() {
         }
 
-        @Override
         public void callWillResume(M800Call m800Call, int i) {
             Log.d("callWillResume");
             setCallSessionStatus(m800Call, true);
@@ -895,32 +895,32 @@ public class CallSession {
         }
 
         @Override
-        public void callResuming(M800Call m800Call, int i) {
+        public void onCallHoldChanged(M800Call m800Call, int i, boolean automatic) {
             Log.d("callResuming");
             setCallSessionStatus(m800Call, true);
             broadcastConnectingState(CallManager.getCallId(m800Call));
         }
 
         @Override
-        public void callHoldByLocal(M800Call m800Call) {
+        public void onCallStarted(M800Call m800Call) {
             Log.d("callHoldByLocal");
             updateStatus(m800Call);
         }
 
         @Override
-        public void callUnholdByLocal(M800Call m800Call) {
+        public void onCallRinging(M800Call m800Call) {
             Log.d("callUnholdByLocal");
             updateStatus(m800Call);
         }
 
         @Override
-        public void callHoldByRemote(M800Call m800Call) {
+        public void onCallAnswered(M800Call m800Call) {
             Log.d("callHoldByRemote");
             updateStatus(m800Call);
         }
 
         @Override
-        public void callUnHoldByRemote(M800Call m800Call) {
+        public void onCallHeld(M800Call m800Call) {
             Log.d("callUnHoldByRemote");
 
             CallSession callSession = CallManager.getInstance().getCallSessionById(CallManager.getCallId(m800Call));
@@ -935,31 +935,31 @@ public class CallSession {
         }
 
         @Override
-        public void callStartPlayingFilePlayback(M800Call m800Call) {
+        public void onCallFinished(M800Call m800Call) {
             Log.d("callStartPlayingFilePlayback");
             updateStatus(m800Call);
         }
 
         @Override
-        public void callRestartPlayingFilePlayback(M800Call m800Call) {
+        public void onCallIncoming(M800Call m800Call) {
             Log.d("callRestartPlayingFilePlayback");
             updateStatus(m800Call);
         }
 
         @Override
-        public void callFailedToPlayFilePlayback(M800Call m800Call) {
+        public void onCallResumed(M800Call m800Call) {
             Log.d("callFailedToPlayFilePlayback");
             updateStatus(m800Call);
         }
 
         @Override
-        public void callDial(M800Call m800Call) {
+        public void onCallReconnecting(M800Call m800Call) {
             Log.d("callDial");
             updateStatus(m800Call);
         }
 
         @Override
-        public void callBeginTalking(M800Call m800Call) {
+        public void onCallTalking(M800Call m800Call) {
             Log.d("callBeginTalking");
             CallSession callSession = CallManager.getInstance().getCallSessionById(CallManager.getCallId(m800Call));
             if (callSession != null) {
@@ -970,7 +970,7 @@ public class CallSession {
         }
 
         @Override
-        public void callTerminated(M800Call m800Call, int code, Map<String, String> userInfo) {
+        public void onCallTerminated(M800Call m800Call, int code, Map<String, String> userInfo) {
             Log.d("callTerminated raw code : " + code);
 
             if (IGNORED_ERROR_CODES.contains(code)) {
@@ -996,7 +996,7 @@ public class CallSession {
         }
 
         @Override
-        public void callProgress(M800Call m800Call, int code, Map<String, String> userInfo) {
+        public void onCallFailed(M800Call m800Call, int code, Map<String, String> userInfo) {
             Log.d("callProgress code : " + code);
 
             // An incoming call rejected during this call is only written to the call log as
@@ -1066,39 +1066,79 @@ public class CallSession {
         }
 
         @Override
-        public void callEstablishing(M800Call m800Call) {
+        public void onCallOutgoing(M800Call m800Call) {
             Log.d("callEstablishing");
             updateStatus(m800Call);
         }
 
         @Override
-        public void callWillStartMedia(M800Call m800Call) {
+        public void onCallDurationUpdated(M800Call m800Call, long timestamp) {
             Log.d("callWillStartMedia");
             updateStatus(m800Call);
         }
 
         @Override
-        public void callWillDestroy(M800Call m800Call) {
+        public void onCallEnded(M800Call m800Call) {
             Log.d("callWillDestroy");
         }
 
         @Override
-        public void callNewMediaOffer(M800Call m800Call, EMsmeMediaType eMsmeMediaType, boolean b) {
+        public void onMediaTypeChanged(M800Call m800Call, M800Call.M800CallMediaType mediaType) {
 
         }
 
         @Override
-        public void callEvRemoteSurfaceViewCreated(M800Call m800Call, SurfaceView surfaceView) {
+        public void onVideoSurfaceRemoved(M800Call m800Call, SurfaceView surfaceView) {
 
         }
 
         @Override
-        public void callEvLocalSurfaceViewCreated(M800Call m800Call, SurfaceView surfaceView) {
+        public void onVideoSurfaceReady(M800Call m800Call, SurfaceView surfaceView) {
 
         }
 
         @Override
-        public void networkQualityReport(M800Call m800Call, long level) {
+        public void onCallError(M800Call m800Call, int errorType) {
+
+        }
+
+        @Override
+        public void onMediaStarted(M800Call m800Call, M800Call.M800CallMediaType mediaType, long value) {
+
+        }
+
+        @Override
+        public void onMediaStopped(M800Call m800Call, M800Call.M800CallMediaType mediaType, long value) {
+
+        }
+
+        @Override
+        public void onMediaUpgraded(M800Call m800Call, M800Call.M800CallMediaType mediaType, long value) {
+
+        }
+
+        @Override
+        public void onMediaDowngraded(M800Call m800Call, M800Call.M800CallMediaType mediaType, long value) {
+
+        }
+
+        @Override
+        public void onMediaRequested(M800Call m800Call, M800Call.M800CallMediaType mediaType, long value) {
+
+        }
+
+        @Override
+        public void onCameraSelected(M800Call m800Call, M800Client.M800VideoCameraSelection cameraSel) {
+
+        }
+
+        @Override
+        public void onMuteChanged(M800Call m800Call, boolean mute) {
+
+        }
+
+        @Override
+        public void onCallTimeUpdated(M800Call m800Call, long timestamp, long level) {
             final String callId = CallManager.getCallId(m800Call);
             Log.d(DEBUG_TAG, String.format("networkQualityReport callId: %s, level: %d", callId, level));
             final CallSession scs = CallManager.getInstance().getCallSessionById(callId);
@@ -1138,7 +1178,7 @@ public class CallSession {
                         scs.mResult = RESULT.Result_HangUp;
                     } else if (terminateCode != -1000) {
                         scs.mResult = RESULT.Result_SIPError;
-                        boolean isIncomingCall = m800Call.direction() == M800Call.M800CallDirection.Incoming;
+                        boolean isIncomingCall = m800Call.getDirection() == M800Call.M800CallDirection.Incoming;
                         // The outgoing "request terminated" code is swapped for its incoming
                         // counterpart when this side was called.
                         if (terminateCode == TerminateCodeEnum.Request_terminated_outgoing.getCode()) {
@@ -1186,7 +1226,7 @@ public class CallSession {
                                 Log.d("Diameter_Rating_Failed");
                                 finalTerminateCode = TerminateCodeEnum.Diameter_Rating_Failed.getCode();
                             } else {
-                                if (!ElvavoDatabase.UserCredit.isCreditActive()) {
+                                if (!ElvavoDatabase.UserCredit.isAccountActive()) {
                                     Log.d("Credit expired");
                                     finalTerminateCode = TerminateCodeEnum.Payment_required_Credit_Expired.getCode();
                                 }
@@ -1194,7 +1234,7 @@ public class CallSession {
                         } else if (terminateCode == TerminateCodeEnum.Service_unavailable.getCode()) {
                             // Service unavailable becomes "destination not supported" when the
                             // rate table does not cover the number.
-                            if (!ElvavoOutHelper.isSupportedDestination(m800Call.remotePhoneNumber())) {
+                            if (!ElvavoOutHelper.isSupportedDestination(m800Call.getLocalNumber())) {
                                 Log.d("Cannot found rate table : destination not support");
                                 finalTerminateCode = TerminateCodeEnum.Service_unavailable_not_supported_destination.getCode();
                             }
@@ -1202,11 +1242,11 @@ public class CallSession {
                     }
                     // Reaching Talking means any reconnect has finished, so the flag the UI uses
                     // to show "connecting" is cleared.
-                    if (m800Call.callState() == M800Call.M800CallState.Talking) {
+                    if (m800Call.getState() == M800Call.M800CallState.Talking) {
                         //clear is reconnect flag after reconnected
                         scs.setIsReconnecting(false);
                     }
-                    scs.updateStatus(m800Call.callState(), finalTerminateCode);
+                    scs.updateStatus(m800Call.getState(), finalTerminateCode);
                 } else {
                     Log.d("The call result is already handled, no need to anything.");
                 }

@@ -241,7 +241,7 @@ public class ElvavoCallLogHelper {
                 Log.info(TAG, "Cannot get user profile for : " + caller + " Try to request for it.");
 
                 if (elvavoConnect != null) {
-                    elvavoConnect.requestUserProfile(caller, (ElvavoIQCallback) null);
+                    elvavoConnect.queryUsers(new String[] {caller}, null);
                 }
             }
         }

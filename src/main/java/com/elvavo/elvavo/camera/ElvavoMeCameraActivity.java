@@ -2350,12 +2350,12 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
             Log.info(logTag3, "transfer of " + localPath + " finished");
             uploading = false;
             String currentVideoUrl = new MediaUrl(ElvavoDatabase.User.getCurrentUser()).getImageUrl(UserProfile.ProfileImageType.maaiime_video);
-            // If the profile video URL has not changed since the upload started, dummyElvavoMeVideo
+            // If the profile video URL has not changed since the upload started, cacheUserElvavoMeVideo
             // is called with the uploaded local file under the current URL. Otherwise nothing is
             // done here.
             if (currentVideoUrl.equals(this.videoUrlAtStart)) {
                 Log.debug(logTag3, "profile update has yet to occur. dummyElvavoPhoto");
-                VideoUtil.getInstance().dummyElvavoMeVideo(new File(localPath), currentVideoUrl);
+                VideoUtil.getInstance().cacheUserElvavoMeVideo(new File(localPath), currentVideoUrl);
             } else {
                 Log.debug(logTag3, "profile update has already occurred. No need to dummy");
             }
@@ -2469,10 +2469,10 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
         @Override
         public void onFailed(int code, String url, String localPath) {
             Log.debug(logTag3, "transferFinished");
-            // While the profile still has a video URL, dummyElvavoMeVideo is called with nulls.
+            // While the profile still has a video URL, cacheUserElvavoMeVideo is called with nulls.
             // Playback is then stopped before DELETE_COMPLETE clears the cache and finishes.
             if (new MediaUrl(ElvavoDatabase.User.getCurrentUser()).getImageUrl(UserProfile.ProfileImageType.maaiime_video) != null) {
-                VideoUtil.getInstance().dummyElvavoMeVideo(null, null);
+                VideoUtil.getInstance().cacheUserElvavoMeVideo(null, null);
             }
             ElvavoMeCameraActivity activity = activityRef.get();
             if (activity != null) {

@@ -256,7 +256,7 @@ public class DebugUtils {
                 }
                 return true;
             case "3000":
-                DBElvavoUserView.resetView(ElvavoDB.getDatabase());
+                DBElvavoUserView.recreateView(ElvavoDB.getDatabase());
                 return true;
         }
 
@@ -270,7 +270,8 @@ public class DebugUtils {
         ApplicationClass ac = ApplicationClass.getInstance();
         if (ac.getConnection() != null) {
             String currentUser = ElvavoDatabase.User.getCurrentUser();
-            ac.getConnection().deactivateUser(currentUser, new ElvavoIQCallback() {
+            // checkAvailability sends the UserDeactivationRequest for the given user name.
+            ac.getConnection().checkAvailability(currentUser, new ElvavoIQCallback() {
                 @Override
                 public void onIQResultForId(String imid, ElvavoIQ iq) {
                     // The result callback posts to the service executor before touching the UI or

@@ -2,6 +2,7 @@ package com.elvavo.elvavo.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.media.MediaMetadataRetriever;
 import android.view.Window;
 import android.widget.Toast;
 
@@ -71,17 +72,21 @@ public class AudioRecordDialog extends Dialog {
 
     private final AudioRecordPanel.RecordButtonListener mRecordButtonListener = new AudioRecordPanel.RecordButtonListener() {
         @Override
-        public void onPressedButton() {
+        public void onRecordingStarted() {
             // Do nothing
         }
 
         @Override
-        public void onReleaseButtonOutSide() {
+        public void onRecordingCancelled() {
             // Do nothing
         }
 
         @Override
-        public void onReleaseButton(File file, long duration) {
+        public void onRecordingFinished(File file) {
+            onReleaseButton(file, readDuration(file));
+        }
+
+        private void onReleaseButton(File file, long duration) {
             if (file != null) {
                 // The log uses whole seconds from integer division, while sendAudio gets
                 // fractional seconds: 2500 ms logs "2 sec" but sends 2.5f.
@@ -101,4 +106,23 @@ public class AudioRecordDialog extends Dialog {
         }
     };
 
+    /**
+     * The recorded length in milliseconds, read from the file's metadata; 0 when it cannot be read.
+     */
+    private static long readDuration(File file) {
+        if (file == null) {
+            return 0;
+        }
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(file.getAbsolutePath());
+            String value = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            return value == null ? 0 : Long.parseLong(value);
+        } catch (RuntimeException e) {
+            Log.w("Cannot read the duration of " + file.getName() + ": " + e);
+            return 0;
+        } finally {
+            retriever.release();
+        }
+    }
 }

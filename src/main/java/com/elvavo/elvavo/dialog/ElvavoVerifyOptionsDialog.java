@@ -24,7 +24,8 @@ import android.widget.TextView;
 
 import com.elvavo.Log;
 import com.elvavo.elvavo.R;
-import com.elvavo.elvavo.call.CallManager;
+import com.elvavo.elvavo.call.helper.CallHelper;
+import com.elvavo.elvavo.main.ApplicationClass;
 import com.elvavo.elvavo.main.MainActivity;
 import com.elvavo.elvavo.utils.ConfigUtils;
 import com.elvavo.elvavo.utils.SettingUtil;
@@ -99,18 +100,15 @@ public class ElvavoVerifyOptionsDialog extends DialogFragment {
     }
 
     /**
-     * True only when urgent dismissal is enabled and CallManager reports a busy phone or VoIP
-     * call; false when there is no CallManager.
+     * True only when urgent dismissal is enabled and a phone (GSM) or VoIP call is going on.
      */
     private boolean needUrgentDismiss() {
         boolean result = false;
 
         if (mDismissWhenUrgentNeedEnabled) {
-            CallManager callManager = CallManager.getInstance();
-            if (callManager != null) {
-                if (callManager.isPhoneBusy() || callManager.isVOIPPhoneBusy()) {
-                    result = true;
-                }
+            Context context = getActivity() != null ? getActivity() : ApplicationClass.getInstance();
+            if (CallHelper.isPhoneCallActive(context) || CallHelper.isCallInProgress()) {
+                result = true;
             }
         }
 
@@ -121,7 +119,7 @@ public class ElvavoVerifyOptionsDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         mContext = getActivity();
 
-        mDialog = ElvavoDialogFactory.getDialogFactory().createCustomeAlertDialog(mContext, R.layout.elvavo_verify_dialog);
+        mDialog = ElvavoDialogFactory.createLayoutDialog(mContext, R.layout.elvavo_verify_dialog);
 
         // Init views
         rootView = (ViewGroup) mDialog.findViewById(R.id.root_view);
@@ -358,7 +356,7 @@ public class ElvavoVerifyOptionsDialog extends DialogFragment {
             smsBtn.setText(smsVerifyText);
             setButtonEnabled(smsBtn, !ConfigUtils.isVerifyCodeCountByRequest() || smsCount > 0);
 
-            if (ConfigUtils.isIVREnable()) {
+            if (ConfigUtils.isIvrVerificationEnabled()) {
                 ivrBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

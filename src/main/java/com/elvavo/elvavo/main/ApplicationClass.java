@@ -43,6 +43,7 @@ import com.elvavo.chat.room.ElvavoChatRoomFactory;
 import com.elvavo.chat.room.ElvavoChatRoomProperty;
 import com.elvavo.chat.room.ElvavoChatType;
 import com.elvavo.connect.ElvavoConnectMassMarket;
+import com.elvavo.connect.IElvavoConnect;
 import com.elvavo.connect.object.IMessageViewListener;
 import com.elvavo.database.DBChatMessage;
 import com.elvavo.database.DBChatRoomView;
@@ -132,6 +133,61 @@ public class ApplicationClass extends MultiDexApplication {
         }
 
         return connection;
+    }
+
+    /**
+     * Told when the M800 connection object becomes available.
+     */
+    public interface IElvavoConnectBinderListener {
+        void onServiceConnected(IElvavoConnect elvavoConnect);
+
+        void onServiceDisconnected();
+    }
+
+    private final List<IElvavoConnectBinderListener> connectBinderListeners = new CopyOnWriteArrayList<>();
+
+    /**
+     * Adds a listener for the connection object. When it is already there, the listener is told at
+     * once.
+     */
+    public void registerElvavoConnectListener(IElvavoConnectBinderListener listener) {
+        if (listener == null) {
+            return;
+        }
+        if (!connectBinderListeners.contains(listener)) {
+            connectBinderListeners.add(listener);
+        }
+        ElvavoConnectMassMarket current = connection;
+        if (current != null) {
+            listener.onServiceConnected(current);
+        }
+    }
+
+    public void unRegisterElvavoConnectListener(IElvavoConnectBinderListener listener) {
+        connectBinderListeners.remove(listener);
+    }
+
+    /**
+     * Starts connecting: an existing connection reconnects, otherwise a signed-up user connects
+     * through M800ManagementImpl, and the listeners are told once the connection is up.
+     */
+    public void initElvavoService() {
+        if (connection != null) {
+            connection.connect();
+        } else if (M800ManagementImpl.getInstance().hasUserSignedUp()) {
+            M800ManagementImpl.getInstance().connect();
+        }
+    }
+
+    private void notifyConnectBinderListeners() {
+        ElvavoConnectMassMarket current = connection;
+        for (IElvavoConnectBinderListener listener : connectBinderListeners) {
+            if (current != null) {
+                listener.onServiceConnected(current);
+            } else {
+                listener.onServiceDisconnected();
+            }
+        }
     }
 
     /**
@@ -684,7 +740,7 @@ public class ApplicationClass extends MultiDexApplication {
         String roomId = message.getRoomId();
         // A message is notified only if it has a room id and either carries a non-media body or
         // has a content type that is always notified.
-        if (roomId != null && ((!message.getContentType().isMediaType() && message.getContent() != null) || message.getContentType().isAlwaysNotified())) {
+        if (roomId != null && ((!message.getContentType().isMediaContent() && message.getContent() != null) || isAlwaysNotified(message.getContentType()))) {
             // When the message belongs to the room currently open on screen, only a sound is
             // played. There is no status-bar notification, badge update or count broadcast.
             if (inForeground && TextUtils.equals(openChatRoomJid, roomId)) {
@@ -697,6 +753,16 @@ public class ApplicationClass extends MultiDexApplication {
                 bufferMessageForNotification(message);
             }
         }
+    }
+
+    /**
+     * Content types that are notified even without a text body: media, locations and contact
+     * cards, whose notification line is a label for the type.
+     */
+    private static boolean isAlwaysNotified(IM800Message.MessageContentType type) {
+        return type != null && (type.isMediaContent()
+                || type == IM800Message.MessageContentType.location
+                || type == IM800Message.MessageContentType.contact);
     }
 
     private void notifyMessageForRoom(DBChatMessage message, String roomId) {
@@ -774,8 +840,8 @@ public class ApplicationClass extends MultiDexApplication {
                     || message.getContentType() == IM800Message.MessageContentType.image)) {
                 // silent sending message if the item has not been uploaded.
                 if (mediaItem != null
-                        && mediaItem.parseMediaInfo(ElvavoJson.objectMapperWithNonNull()) != null
-                        && mediaItem.parseMediaInfo(ElvavoJson.objectMapperWithNonNull()).getUrl() != null) {
+                        && mediaItem.getEmbeddedFile(ElvavoJson.objectMapperWithNonNull()) != null
+                        && mediaItem.getEmbeddedFile(ElvavoJson.objectMapperWithNonNull()).getUrl() != null) {
                     shouldNotify = true;
                 }
             } else {
@@ -903,6 +969,7 @@ public class ApplicationClass extends MultiDexApplication {
                 // This is the only place that sets connection, and the broadcast must arrive
                 // before isConnected can return true.
                 connection = M800ManagementImpl.getInstance().getMassMarket();
+                notifyConnectBinderListeners();
             }
         }
     };

@@ -335,7 +335,7 @@ public class ChatRoomCaptionMediaPagerActivity extends BaseActivity implements V
             public List<DBChatMessageView> queryMediaMessages() {
 
                 // Integer.MAX_VALUE puts no cap on how many messages are returned.
-                List<DBChatMessageView> messages = ManagedObjectFactory.ChatMessageView.getMessagesByContentTypes(
+                List<DBChatMessageView> messages = ManagedObjectFactory.ChatMessageView.listChatMessages(
                         roomId,
                         Integer.MAX_VALUE,
                         false,
@@ -464,7 +464,7 @@ public class ChatRoomCaptionMediaPagerActivity extends BaseActivity implements V
                         }
 
                         public Integer deleteMessage() {
-                            return ManagedObjectFactory.ChatMessage.deleteByMessageId(pageObject.message.getMessageId());
+                            return ManagedObjectFactory.ChatMessage.deleteChatMessage(pageObject.message.getMessageId());
                         }
                     }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Integer>() {
                         @Override

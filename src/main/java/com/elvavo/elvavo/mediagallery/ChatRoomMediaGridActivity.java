@@ -147,7 +147,7 @@ public class ChatRoomMediaGridActivity extends BaseActivity implements ChatRoomM
             public List<DBChatMessageView> queryMediaMessages(){
 
                 List<DBChatMessageView> messages = ManagedObjectFactory.ChatMessageView
-                        .getMessagesByContentTypes(roomId, Integer.MAX_VALUE, false,
+                        .listChatMessages(roomId, Integer.MAX_VALUE, false,
                                 new IM800Message.MessageContentType[]{IM800Message.MessageContentType.image,
                                         IM800Message.MessageContentType.video});
 

@@ -1,5 +1,7 @@
 package com.elvavo.elvavo.social;
 
+import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
@@ -21,6 +23,7 @@ import com.elvavo.channel.packet.ElvavoIQ;
 import com.elvavo.connect.ElvavoConnectMassMarket;
 import com.elvavo.connect.object.ElvavoIQCallback;
 import com.elvavo.database.ElvavoDatabase;
+import com.elvavo.elvavo.R;
 import com.elvavo.elvavo.main.ApplicationClass;
 import com.elvavo.elvavo.service.ContactSyncService;
 import com.elvavo.elvavo.utils.ConfigUtils;
@@ -35,6 +38,8 @@ import java.util.Set;
  * only when the token stored in ElvavoDatabase.Social matches the SDK's current token.
  */
 public class FacebookHelper {
+    private static final String FACEBOOK_APP_PACKAGE = "com.facebook.katana";
+
 
     private static FacebookHelper instance;
     /**
@@ -124,8 +129,10 @@ public class FacebookHelper {
         } else {
             final ElvavoConnectMassMarket connect = getElvavoConnect();
             if (connect != null) {
-                // Disable the social roster while Facebook is not connected
-                connect.getRoster().setSocialRosterEnabled(false);
+                // The roster has no switch of its own: ElvavoRoster.isSocialRosterEnabled follows
+                // the stored Facebook id, so nothing is turned off here.
+                Log.debug("FacebookHelper", "Facebook not connected, social roster enabled: "
+                        + connect.getRoster().isSocialRosterEnabled());
             }
         }
 
@@ -140,6 +147,36 @@ public class FacebookHelper {
         loginManager.logOut();
 
         loginManager.logInWithReadPermissions(fragment, permissions);
+    }
+
+    /**
+     * Invites friends through Facebook: the invite text and download link are shared to the
+     * Facebook app when it is installed, otherwise through the system chooser. The share SDK is not
+     * part of the build, so the app's share screen does the posting.
+     */
+    public void inviteFriend(Fragment fragment) {
+        Context context = fragment.getActivity();
+        if (context == null) {
+            Log.warn("FacebookHelper", "inviteFriend: fragment is not attached");
+            return;
+        }
+
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.elvavo_right_now));
+        intent.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.ss_hi_i_am2) + " "
+                + context.getString(R.string.conf_company_mobile_url));
+
+        Intent facebookIntent = new Intent(intent).setPackage(FACEBOOK_APP_PACKAGE);
+        try {
+            if (facebookIntent.resolveActivity(context.getPackageManager()) != null) {
+                fragment.startActivity(facebookIntent);
+            } else {
+                fragment.startActivity(Intent.createChooser(intent, context.getString(R.string.ss_invite_via)));
+            }
+        } catch (ActivityNotFoundException e) {
+            Log.error("FacebookHelper", "No app can share the invite", e);
+        }
     }
 
     /**
@@ -200,8 +237,8 @@ public class FacebookHelper {
             return;
         }
 
-        // Disable the social roster while Facebook is not connected
-        elvavoConnect.getRoster().setSocialRosterEnabled(false);
+        // The social roster turns off with the Facebook id cleared above
+        // (ElvavoRoster.isSocialRosterEnabled reads the stored id).
 
         String formattedUser = ElvavoDatabase.User.getFormattedUser();
         elvavoConnect.loginWithSocialAccount(formattedUser, SocialNetworkType.FACEBOOK, getStoredFacebookId(), null);
@@ -307,8 +344,8 @@ public class FacebookHelper {
 
             Log.debug("FacebookHelper", "UpdateSocialAuthorizationCallback: Start social roster");
 
-            elvavoConnect.getRoster().setSocialRosterEnabled(true);
-            elvavoConnect.getRoster().requestSocialRoster(SocialNetworkType.FACEBOOK.toString());
+            // Storing the Facebook id above turns the social roster on.
+            elvavoConnect.getRoster().startSocialRoster("facebook");
 
             ContactSyncService.startFullSync(ApplicationClass.getInstance(), elvavoConnect, false);
 

@@ -1,6 +1,7 @@
 package com.elvavo.elvavo.social;
 
 import android.annotation.SuppressLint;
+import android.database.Cursor;
 import android.text.TextUtils;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -8,6 +9,7 @@ import android.webkit.WebViewClient;
 import com.elvavo.Log;
 import com.elvavo.connect.impl.ElvavoConnectImpl;
 import com.elvavo.database.DBSocialAlert;
+import com.elvavo.database.ElvavoDB;
 import com.elvavo.database.ElvavoDatabase;
 import com.elvavo.database.ManagedObjectFactory;
 import com.elvavo.elvavo.main.MainActivity;
@@ -78,7 +80,7 @@ public class SocialAlertManager {
             // If the device id cannot be read, the failure is logged, &di= is left out and the URL
             // is still built.
             try {
-                String did = ElvavoConnectImpl.getInstance().getConfiguration().getDeviceId();
+                String did = ElvavoConnectImpl.getInstance().getConfiguration().getUniqueIdentifier();
                 valueStr += "&di=" + did;
             } catch (Exception e) {
                 Log.e(DEBUG_TAG, e.toString());
@@ -93,16 +95,25 @@ public class SocialAlertManager {
             }
 
             StringBuilder params = new StringBuilder();
-            List<DBSocialAlert> socialAlerts = ManagedObjectFactory.SocialAlert.getSocialAlert();
-            if (socialAlerts != null && socialAlerts.size() > 0) {
-                Log.d(DEBUG_TAG, "socialAlerts size: " + socialAlerts.size());
-                for (DBSocialAlert socialAlert : socialAlerts) {
-                    String parameterName = socialAlert.getParamName();
-                    String parameterValue = socialAlert.getParamValue();
+            // The alert parameters are read straight from the SocialAlert table.
+            Cursor cursor = null;
+            try {
+                cursor = ElvavoDB.getDatabase().query(DBSocialAlert.tableName,
+                        new String[] {"paramName", "paramValue"}, null, null, null, null, "_id");
+                Log.d(DEBUG_TAG, "socialAlerts size: " + cursor.getCount());
+                while (cursor.moveToNext()) {
+                    String parameterName = cursor.getString(0);
+                    String parameterValue = cursor.getString(1);
                     // Alerts with an empty name or value are skipped.
                     if (!TextUtils.isEmpty(parameterName) && !TextUtils.isEmpty(parameterValue)) {
                         params.append("&").append(parameterName).append("=").append(parameterValue);
                     }
+                }
+            } catch (Exception e) {
+                Log.e(DEBUG_TAG, "Cannot read social alerts: " + e);
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
                 }
             }
 

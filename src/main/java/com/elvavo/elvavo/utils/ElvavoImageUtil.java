@@ -1,5 +1,7 @@
 package com.elvavo.elvavo.utils;
 
+import android.provider.ContactsContract;
+import android.content.ContentUris;
 import android.annotation.TargetApi;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -119,7 +121,7 @@ public class ElvavoImageUtil {
         public void run() {
             if (mUrl == null) {
                 // Only Facebook contacts are looked up.
-                mSocialContact = ManagedObjectFactory.SocialContact.getSocialContactWithSocialId(mSocialId, SocialNetworkType.FACEBOOK);
+                mSocialContact = ManagedObjectFactory.SocialContact.getSocialContact(mSocialId, SocialNetworkType.FACEBOOK);
 
                 if (mSocialContact != null) {
                     // Both profile types use the picture URL; the other types use the cover URL.
@@ -1520,7 +1522,7 @@ public class ElvavoImageUtil {
             imageCache.storeToRAM(bm, cacheKey);
             listener.onImageSuccess(null, bm, cacheKey);
         } else {
-            List<DBElvavoUser> elvavoId = ManagedObjectFactory.ElvavoUser.queryElvavoUsersByContactId(contactId, jid);
+            List<DBElvavoUser> elvavoId = ManagedObjectFactory.ElvavoUser.listElvavoUsers(contactId, jid, null);
 
             if (elvavoId.isEmpty()) {
                 listener.onImageFailure(null, null);
@@ -1595,7 +1597,16 @@ public class ElvavoImageUtil {
 
         try {
             // Any exception leaves the result null, which callers treat as "no native photo".
-            bitmap = NativeContactHelper.getThumbnailForContact(contactId);
+            Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
+            InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(
+                    ApplicationClass.getInstance().getContentResolver(), contactUri);
+            if (input != null) {
+                try {
+                    bitmap = BitmapFactory.decodeStream(input);
+                } finally {
+                    input.close();
+                }
+            }
         } catch (Exception e) {
         }
         return bitmap;

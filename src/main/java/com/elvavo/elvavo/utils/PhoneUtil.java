@@ -101,25 +101,12 @@ public class PhoneUtil {
 	private static final String TAG = "PhoneUtil";
 	
 	/**
-	 * Both numbers are parsed with the current call region. Any match type except NO_MATCH counts
-	 * as identical. Null or unparsable input gives false.
+	 * Both numbers are parsed with the user's region. Any match type except NO_MATCH counts as
+	 * identical. Null or unparsable input gives false.
 	 */
 	public static boolean isPhoneNumberIdentical(String number1, String number2) {
-		boolean ret = false;
-		if (number1 == null || number2 == null) {
-			ret = false;
-		} else {
-			String Region = ApplicationClass.getInstance().getCallManager().getCallRegion();
-			Log.d(TAG,"isPhoneNumberIdentical: " + number1 + " " +  number2 + " CallRegion: " + Region);
-			try {
-				Phonenumber.PhoneNumber _number1 = PhoneNumberUtil.getInstance().parse(number1, Region);
-				Phonenumber.PhoneNumber _number2 = PhoneNumberUtil.getInstance().parse(number2, Region);
-				ret = (PhoneNumberUtil.getInstance().isNumberMatch(_number1, _number2) != PhoneNumberUtil.MatchType.NO_MATCH);
-			} catch (NumberParseException e) {
-				Log.e(TAG,e);
-			}
-		}
-		return ret;
+		// Same comparison as the call helpers, against the user's own region.
+		return com.elvavo.elvavo.utils.call.PhoneUtil.isSamePhoneNumber(number1, number2);
 	}
 
     /**

@@ -55,6 +55,8 @@ public interface M800Call {
 
     void reject();
 
+    void hangup(String reason, boolean force);
+
     enum M800CallType {
         /**
          * Each code equals the constant's ordinal: Onnet 0, Offnet 1.

@@ -34,6 +34,12 @@ public interface M800Client {
 
     M800MergedCall getMergedCall2();
 
+    String getMediaEngineName2();
+
+    boolean hasCallActiveExcept();
+
+    boolean hasCallActiveExcept(String callId);
+
     enum M800ClientState {
         Stopped,
         Initializing,

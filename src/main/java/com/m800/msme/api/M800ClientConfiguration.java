@@ -5,6 +5,8 @@ package com.m800.msme.api;
  */
 public abstract class M800ClientConfiguration {
 
+    public static final int M800_MEDIA_SECURITY_IS_SECURE = 1;
+
     public enum M800ClientPurpose {
         Normal,
         ProcessPush

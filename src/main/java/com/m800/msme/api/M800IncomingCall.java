@@ -1,5 +1,7 @@
 package com.m800.msme.api;
 
+import java.util.Date;
+
 /**
  * This interface represents an incoming call and provides methods to control
  * incoming call.
@@ -17,5 +19,9 @@ public interface M800IncomingCall extends M800Call {
      * Decline incoming call.
      */
     public abstract void decline();
+
+    public abstract Date endTime();
+
+    public abstract boolean hasOtherActiveCalls();
 
 }

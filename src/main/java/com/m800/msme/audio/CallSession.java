@@ -202,6 +202,21 @@ public class CallSession implements M800Call, M800IncomingCall, M800OutgoingCall
 	}
 
 	@Override
+	public void hangup(String reason, boolean force) {
+		call.hangup(reason, force);
+	}
+
+	@Override
+	public Date endTime() {
+		return new Date((long) call.getEndTimeInSecSince1970() * 1000);
+	}
+
+	@Override
+	public boolean hasOtherActiveCalls() {
+		return call.hasOtherActiveCalls();
+	}
+
+	@Override
 	public void setHold(boolean onHold) {
 		call.enableICE(onHold);
 	}

@@ -301,6 +301,27 @@ public class M800ClientImpl implements M800Client {
         }
         client.notifyNetworkChange();
     }
+
+    /**
+     * True whenever the engine reports any call at all.
+     */
+    @Override
+    public boolean hasCallActiveExcept() {
+        if (client == null) {
+            Log.error("M800Client", "hasCallActiveExcept()-Exit(), NO JNI CLIENT");
+            return false;
+        }
+        return client.getNumOfCalls() > 0;
+    }
+
+    @Override
+    public boolean hasCallActiveExcept(String callId) {
+        if (client == null) {
+            Log.error("M800Client", "hasCallActiveExcept()-Exit(), NO JNI CLIENT");
+            return false;
+        }
+        return client.hasCallActiveExcept(callId);
+    }
     
     @Override
     public void selectCamera(M800VideoCameraSelection cameraselection) {

@@ -13,7 +13,7 @@ import java.util.Map;
  * Wraps MSMEMergedCall, cached per native id so repeated lookups of one merged call return the
  * same object.
  */
-class MergedCallImpl implements M800MergedCall {
+public class MergedCallImpl implements M800MergedCall {
   private static final String TAG = "v";
   /**
    * No entries are removed in this class, so a wrapper stays cached for the life of the process.
@@ -25,7 +25,7 @@ class MergedCallImpl implements M800MergedCall {
     this.mergedCall = mergedCall;
   }
   
-  protected static MergedCallImpl getCall3(MSMEMergedCall mergedCall) {
+  public static MergedCallImpl getCall3(MSMEMergedCall mergedCall) {
     if (mergedCall == null) {
         // With a null argument, the cached wrapper is returned only when exactly one exists. With
         // zero or several cached, the result is null.

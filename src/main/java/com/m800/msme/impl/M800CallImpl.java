@@ -1,10 +1,15 @@
 package com.m800.msme.impl;
 
+import android.view.SurfaceView;
+
 import com.m800.msme.api.Log;
 import com.m800.msme.api.M800Call;
 import com.m800.msme.api.M800CallDelegate;
 import com.m800.msme.api.M800IncomingCall;
 import com.m800.msme.api.M800OutgoingCall;
+import com.m800.msme.jni.EMsmeMediaType;
+import com.m800.msme.jni.EMsmeVideoRenderSurface;
+import com.m800.msme.jni.EVideoScalingMode;
 import com.m800.msme.jni.MSMECall;
 import com.m800.msme.jni.MSMECallDirection;
 import com.m800.msme.jni.MSMECallState;
@@ -230,7 +235,7 @@ public class M800CallImpl implements M800Call, M800IncomingCall, M800OutgoingCal
     public void decline() {
         Log.d("M800Call", "answer");
         // Failures are logged but not rethrown, and "Exit(0)" is logged either way, so the caller
-        // gets no failure signal; reject and dial behave the same.
+        // gets no failure signal; answer(reason) and cancel behave the same.
         try {
             _jniCall.answer();
         } catch(Exception e) {
@@ -259,5 +264,63 @@ public class M800CallImpl implements M800Call, M800IncomingCall, M800OutgoingCal
             Log.e("M800Call", "dial Exit(-1)", e);
         }
         Log.d("M800Call", "dial Exit(0)");
+    }
+
+    @Override
+    public void removeDelegate(M800CallDelegate delegate) {
+        Log.d("M800Call", "removeCallDelegate:"+delegate);
+        M800CallEventCenter.getInstance().removeCallDelegate(this, delegate);
+    }
+
+    @Override
+    public void setHeader(String key, String value) {
+        _jniCall.addCustomSIPHeader(key, value);
+    }
+
+    @Override
+    public void setExtras(Map<String, String> headers) {
+        if (headers == null) {
+            return;
+        }
+        for (Map.Entry<String, String> header : headers.entrySet()) {
+            setHeader(header.getKey(), header.getValue());
+        }
+    }
+
+    @Override
+    public void setMediaEnabled(M800CallMediaType mediaType, boolean enabled) {
+        EMsmeMediaType media = mediaType == M800CallMediaType.M800_CALL_MEDIA_TYPE_VIDEO
+                ? EMsmeMediaType.eMSME_MEDIA_VIDEO : EMsmeMediaType.eMSME_MEDIA_AUDIO;
+        try {
+            _jniCall.enableMedia(media, enabled);
+        } catch (Exception e) {
+            Log.e("M800Call", "Cannot call native method:enableMedia()", e);
+        }
+    }
+
+    @Override
+    public void cancel2() {
+        try {
+            _jniCall.rejectMediaOffer(EMsmeMediaType.eMSME_MEDIA_VIDEO);
+        } catch (Exception e) {
+            Log.e("M800Call", "Cannot call native method:rejectMediaOffer()", e);
+        }
+    }
+
+    @Override
+    public void setVideoSurface(SurfaceView surfaceView, M800VideoSurfaceType surfaceType, long x, long y, long width, long height, long zOrder, M800VideoScalingMode scalingMode) {
+        EMsmeVideoRenderSurface surface = surfaceType == M800VideoSurfaceType.M800_REMOTE_VIDEO_SURFACE
+                ? EMsmeVideoRenderSurface.eMSME_VRS_PEER_VIDEO_FEED : EMsmeVideoRenderSurface.eMSME_VRS_LOCAL_CAMERA_CAPTURE;
+        EVideoScalingMode scaling = EVideoScalingMode.eVSM_INSIDE_EDGE;
+        if (scalingMode == M800VideoScalingMode.M800_VIDEO_SCALING_AUTOMATIC_EDGE) {
+            scaling = EVideoScalingMode.eVSM_AUTOMATIC_EDGE;
+        } else if (scalingMode == M800VideoScalingMode.M800_VIDEO_SCALING_OUTSIDE_EDGE) {
+            scaling = EVideoScalingMode.eVSM_OUTSIDE_EDGE;
+        }
+        try {
+            _jniCall.setVideoRenderSurface(surfaceView, surface, x, Math.min(y, 100), Math.min(width, 100), Math.min(height, 100), Math.min(zOrder, 100), scaling);
+        } catch (Exception e) {
+            Log.e("M800Call", "Cannot call native method:setVideoRenderSurface()", e);
+        }
     }
 }

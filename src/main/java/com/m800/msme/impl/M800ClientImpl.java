@@ -4,16 +4,20 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.m800.msme.api.Log;
+import com.m800.msme.api.M800Call;
 import com.m800.msme.api.M800CallNotification;
 import com.m800.msme.api.M800Client;
 import com.m800.msme.api.M800ClientConfiguration;
 import com.m800.msme.api.M800ClientDelegate;
 import com.m800.msme.api.M800IncomingCall;
+import com.m800.msme.api.M800MergedCall;
 import com.m800.msme.api.M800OutgoingCall;
+import com.m800.msme.audio.MergedCallImpl;
 import com.m800.msme.jni.MSMECall;
 import com.m800.msme.jni.MSMEClient;
 import com.m800.msme.jni.MSMEClientConfiguration;
 import com.m800.msme.jni.MSMEClientState;
+import com.m800.msme.jni.MSMEVideoCameraSelection;
 import com.m800.msme.jni.StringMap;
 
 import java.util.HashMap;
@@ -81,14 +85,14 @@ public class M800ClientImpl
   }
 
   /**
-   * getMediaEngineName() works with a null JNI client and returns an empty name, so this logging
+   * getMediaEngineName2() works with a null JNI client and returns an empty name, so this logging
    * can come before the null check.
    */
   public M800ClientImpl(MSMEClient jniClient)
   {
     this._jniClient = jniClient;
     Log.d("M800Client", "Create client with c++ object:" + this._jniClient);
-    Log.d("M800Client", "Using media engine:" + getMediaEngineName());
+    Log.d("M800Client", "Using media engine:" + getMediaEngineName2());
     if (this._jniClient != null)
       this._jniClient.setClientFeature(M800ClientFeature.getInstance());
   }
@@ -97,7 +101,7 @@ public class M800ClientImpl
    * Finialized is reported as Stopped. Any native state not listed here is logged and also
    * reported as Stopped.
    */
-  public M800Client.M800ClientState getState()
+  public M800Client.M800ClientState getState2()
   {
     M800Client.M800ClientState state = M800Client.M800ClientState.Stopped;
     if (this._jniClient == null)
@@ -146,7 +150,7 @@ public class M800ClientImpl
    * The configuration must be an M800ClientConfigurationImpl, or the cast throws. ICE is switched
    * on before start whatever the caller set.
    */
-  public void start(M800ClientConfiguration configuration)
+  public void configure(M800ClientConfiguration configuration)
   {
     if (this._jniClient == null)
     {
@@ -159,7 +163,7 @@ public class M800ClientImpl
     this._jniClient.start(jniConfiguration);
   }
 
-  public void stop(boolean cleanup)
+  public void setEnabled(boolean cleanup)
   {
     if (this._jniClient == null)
       Log.e("M800Client", "stop()-Exit(), NO JNI CLIENT");
@@ -187,7 +191,7 @@ public class M800ClientImpl
     return configuration;
   }
 
-  public void addClientDelegate(M800ClientDelegate delegate)
+  public void setDelegate(M800ClientDelegate delegate)
   {
     Log.d("M800Client", "addClientDelegate:" + delegate);
     M800ClientEventCenter.getInstance().addClientDelegate(delegate);
@@ -197,7 +201,7 @@ public class M800ClientImpl
    * userInfo is copied before the null-client check, so a null userInfo just sends an empty map.
    * Returns null when there is no JNI client or the engine creates no call.
    */
-  public M800OutgoingCall createCall(String username, String display, String carrier, Map<String, String> userInfo, String callID)
+  public M800OutgoingCall createOutgoingCall(String username, String display, String carrier, Map<String, String> userInfo, String callID)
   {
     M800CallImpl call = null;
     StringMap extraInfo = new StringMap();
@@ -230,7 +234,7 @@ public class M800ClientImpl
    * Only missed-call and incoming-call pushes reach the engine. Every other path returns null, and
    * so does an exception thrown by the engine, which is logged and swallowed.
    */
-  public M800IncomingCall catchRemoteNotification(Bundle pushInfo)
+  public M800IncomingCall createIncomingCall(Bundle pushInfo)
   {
     M800CallImpl call = null;
     Log.d("M800Client", "catchRemoteNotification()");
@@ -242,7 +246,7 @@ public class M800ClientImpl
     {
       Log.e("M800Client", "catchRemoteNotification()-Exit(-2), NO JNI CLIENT");
     }
-    else if ((M800CallNotification.isMissedCallNotification(pushInfo)) || (M800CallNotification.isIncomingCallNotification(pushInfo)))
+    else if ((M800CallNotification.isMissedCall(pushInfo)) || (M800CallNotification.isIncomingCall(pushInfo)))
     {
       Log.d("M800Client", "catchRemoteNotification()-pushInfo:" + pushInfo);
       StringMap info = M800Utils.toStringMap(pushInfo);
@@ -276,10 +280,10 @@ public class M800ClientImpl
   }
 
   /**
-   * Unlike catchRemoteNotification, this does not check the notification type. Any non-null bundle
+   * Unlike createIncomingCall, this does not check the notification type. Any non-null bundle
    * is forwarded with the same t, f and c keys.
    */
-  public void rejectCallSinceBusyWithRemoteNotification(Bundle pushInfo)
+  public void handlePush(Bundle pushInfo)
   {
     Log.d("M800Client", "rejectCallSinceBusyWithRemoteNotification()");
     if (pushInfo == null)
@@ -311,7 +315,7 @@ public class M800ClientImpl
     }
   }
 
-  public String getMediaEngineName()
+  public String getMediaEngineName2()
   {
     String name = "";
     if (this._jniClient == null)
@@ -321,7 +325,7 @@ public class M800ClientImpl
     return name;
   }
 
-  public void notifyNetworkChange()
+  public void shutdown()
   {
     if (this._jniClient == null)
       Log.e("M800Client", "notifyNetworkChange()-Exit(), NO JNI CLIENT");
@@ -353,5 +357,61 @@ public class M800ClientImpl
     else
       active = this._jniClient.hasCallActiveExcept(callID);
     return active;
+  }
+
+  public void removeDelegate(M800ClientDelegate delegate)
+  {
+    Log.d("M800Client", "removeClientDelegate" + delegate);
+    M800ClientEventCenter.getInstance().removeClientDelegate(delegate);
+  }
+
+  public M800Call getCall()
+  {
+    return M800CallImpl.getCall(null);
+  }
+
+  public void selectCamera(M800Client.M800VideoCameraSelection selection)
+  {
+    if (this._jniClient == null)
+    {
+      Log.e("M800Client", "selectVideoCamera()-Exit(), NO JNI CLIENT");
+      return;
+    }
+    MSMEVideoCameraSelection camera = MSMEVideoCameraSelection.eMSME_VC_UNSPECIFIED;
+    if (selection == M800Client.M800VideoCameraSelection.M800_VIDEO_CAMERA_FRONT)
+      camera = MSMEVideoCameraSelection.eMSME_VC_FRONT;
+    else if (selection == M800Client.M800VideoCameraSelection.M800_VIDEO_CAMERA_BACK)
+      camera = MSMEVideoCameraSelection.eMSME_VC_BACK;
+    this._jniClient.selectVideoCamera(camera);
+  }
+
+  public M800MergedCall getMergedCall2()
+  {
+    if (this._jniClient == null)
+    {
+      Log.e("M800Client", "getMergedCall()-Exit(), NO JNI CLIENT");
+      return null;
+    }
+    return MergedCallImpl.getCall3(this._jniClient.getMergedCall());
+  }
+
+  public boolean hasPendingCall(String callId)
+  {
+    boolean swapped = false;
+    if (this._jniClient == null)
+      Log.e("M800Client", "swapToSingleCall()-Exit(), NO JNI CLIENT");
+    else
+      swapped = this._jniClient.SwapToThisCall(callId);
+    return swapped;
+  }
+
+  public boolean isCallActive(long mergedCallId)
+  {
+    boolean swapped = false;
+    if (this._jniClient == null)
+      Log.e("M800Client", "swapToMergedCall()-Exit(), NO JNI CLIENT");
+    else
+      swapped = this._jniClient.SwapToThisCall(mergedCallId);
+    return swapped;
   }
 }

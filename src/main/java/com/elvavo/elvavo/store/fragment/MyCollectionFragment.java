@@ -82,8 +82,8 @@ public class MyCollectionFragment extends ElvavoFragmentBase implements IElvavoP
         setupTabHost(view);
         selectActionTab();
 
-        // Paired with the release in onDestroy.
-        ManagedObjectFactory.StoreTransaction.retain();
+        // Paired with markAllClaimed in onDestroy.
+        ManagedObjectFactory.StoreTransaction.markClaimedAsViewing();
 
         // Listen to store transaction changes to know when to refresh the tabs.
         ManagedObjectContext.addListener(ElvavoTable.StoreTransaction, transactionListener);
@@ -145,7 +145,7 @@ public class MyCollectionFragment extends ElvavoFragmentBase implements IElvavoP
             tabFactory.release();
             tabFactory = null;
         }
-        ManagedObjectFactory.StoreTransaction.release();
+        ManagedObjectFactory.StoreTransaction.markAllClaimed();
         transactionListener = null;
     }
 

@@ -101,7 +101,7 @@ public class SendGiftFragment extends ForwardMessageFragment {
         }
         // Exactly one matching user gifts directly. Zero or several matching users open the
         // contextual menu instead.
-        final List<DBElvavoUser> userList = ManagedObjectFactory.ElvavoUser.queryElvavoUsersByContactId(contactId, excludeJids);
+        final List<DBElvavoUser> userList = ManagedObjectFactory.ElvavoUser.listElvavoUsers(contactId, null, excludeJids);
 
         // Contact Selection
         if(userList.size() == 1){
@@ -145,7 +145,7 @@ public class SendGiftFragment extends ForwardMessageFragment {
             }
             else {
 
-                ElvavoStorefrontManager elvavoStore = ApplicationClass.getInstance().getElvavoStore();
+                ElvavoStorefrontManager elvavoStore = ApplicationClass.getInstance().getStorefrontManager();
                 if(elvavoStore != null) {
                     elvavoStore.purchaseItemForElvavoFriend(giftee.getJid(), mServerItem, activity, mPurchaseFinishedListener);
                 }
@@ -195,7 +195,7 @@ public class SendGiftFragment extends ForwardMessageFragment {
                     return;
                 }
 
-                ElvavoStorefrontManager elvavoStore = ApplicationClass.getInstance().getElvavoStore();
+                ElvavoStorefrontManager elvavoStore = ApplicationClass.getInstance().getStorefrontManager();
                 if(elvavoStore != null) {
                     elvavoStore.purchaseItemForSocialFriend(socialFriend.getSocialId(), socialFriend.getName(),
                             socialType, mServerItem,

@@ -125,7 +125,7 @@ public class StoreFragment extends ElvavoFragmentBase
             // listener is registered at a time.
             unregisterServiceListener();
             serviceListener = new MyElvavoServiceListener(StoreFragment.this);
-            getConnection().addListener(serviceListener);
+            getConnection().addServiceListener(serviceListener);
         }
     };
 
@@ -269,7 +269,7 @@ public class StoreFragment extends ElvavoFragmentBase
 
     private void unregisterServiceListener() {
         if (serviceListener != null) {
-            getConnection().removeListener(serviceListener);
+            getConnection().removeServiceListener(serviceListener);
             serviceListener = null;
         }
     }

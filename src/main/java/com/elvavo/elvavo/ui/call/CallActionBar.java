@@ -148,7 +148,7 @@ public class CallActionBar extends FrameLayout implements View.OnClickListener {
         CallSession callSession = mCallSession;
         M800Call call = (callSession == null) ? null : callSession.getM800Call();
         if (call != null) {
-            M800CallState callState = call.callState();
+            M800CallState callState = call.getState();
             Log.d("CallActionBar", "Call Status: " + mCallStateCache + " --> " + callState);
 
             // Update only when call state is changed
@@ -159,9 +159,9 @@ public class CallActionBar extends FrameLayout implements View.OnClickListener {
                         mCallStatusTime.setVisibility(View.GONE);
                         mCallStatusTime.clearAnimation();
 
-                        if (call.direction() == M800CallDirection.Incoming) {
+                        if (call.getDirection() == M800CallDirection.Incoming) {
                             setShowCallStatusText(R.string.ANSWERING);
-                        } else if (call.direction() == M800CallDirection.Outgoing) {
+                        } else if (call.getDirection() == M800CallDirection.Outgoing) {
                             setShowCallStatusText(R.string.CALLING);
                         }
                         break;
@@ -218,10 +218,10 @@ public class CallActionBar extends FrameLayout implements View.OnClickListener {
                             mCallStatusTime.setVisibility(View.GONE);
                             mCallStatusTime.clearAnimation();
 
-                            if (call.direction() == M800CallDirection.Incoming) {
+                            if (call.getDirection() == M800CallDirection.Incoming) {
                                 setShowCallStatusText(R.string.ss_incoming_calls);
 
-                            } else if (call.direction() == M800CallDirection.Outgoing) {
+                            } else if (call.getDirection() == M800CallDirection.Outgoing) {
                                 setShowCallStatusText(R.string.CALLING);
                             }
                         }

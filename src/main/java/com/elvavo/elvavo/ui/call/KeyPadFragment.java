@@ -296,7 +296,7 @@ public class KeyPadFragment extends ElvavoFragmentBase implements View.OnClickLi
 			}
 
 			mSelectCountryCode = countryCode;
-			mMaaiiout.setText(ManagedObjectFactory.Country.getCountryNameByLanguageAndCountryCode(
+			mMaaiiout.setText(ManagedObjectFactory.Country.getCountryName(
 					language, lowerCaseCountryCode));
 			updateRateUI();
 		}
@@ -751,13 +751,13 @@ public class KeyPadFragment extends ElvavoFragmentBase implements View.OnClickLi
 				countryCode = phoneUtil.getRegionCodeForNumber(phoneNumber);
 				if (countryCode == null) {
 					//Try match country code list
-					String[] shatelRateInfo = RateTableManager.getCountryCodeFromIncompleteNumber(number);
+					String[] shatelRateInfo = RateTableManager.resolveCountryFromNumber(number);
 					if (shatelRateInfo != null && !TextUtils.isEmpty(shatelRateInfo[0])) {
 						countryCode = shatelRateInfo[0];
 					}
 				}
 				//Check whether match special big country family list (that will exceed country calling code limit)
-				rangeMatchedCountryInfo = RateTableManager.queryCountryCodeInBigFamily(number, countryCode);
+				rangeMatchedCountryInfo = RateTableManager.resolveCountryCodes(number, countryCode);
 				if (!TextUtils.isEmpty(rangeMatchedCountryInfo[0]) && !rangeMatchedCountryInfo[0].equals(countryCode)) {
 					countryCode = rangeMatchedCountryInfo[0];
 				} else {
@@ -799,7 +799,7 @@ public class KeyPadFragment extends ElvavoFragmentBase implements View.OnClickLi
 			}
 		} else if (number.matches("\\+[0-9]{1,4}") || number.contains("*")){
 			//If there is a country calling code matches
-			String[] shatelRateInfo = RateTableManager.getCountryCodeFromIncompleteNumber(number);
+			String[] shatelRateInfo = RateTableManager.resolveCountryFromNumber(number);
 			if (!TextUtils.isEmpty(shatelRateInfo[0])) {
 				//Check the country information from the rate table for matched country calling code
 				String countryCode = shatelRateInfo[0];
@@ -1187,7 +1187,7 @@ public class KeyPadFragment extends ElvavoFragmentBase implements View.OnClickLi
 			mBtnSms.setEnabled(false);
 		} else {
 			String[] description = RateTableManager
-					.queryFeeDescription(mNumber, mSelectCountryCode, RateTableManager.ChargingRateType.OFFNET_CALL);
+					.getRateDisplaysFor(ApplicationClass.getInstance(), mNumber, mSelectCountryCode, RateTableManager.ChargingRateType.OFFNET_CALL);
 
 			// No fee description means only free calls are offered.
 			if (description == null || description.length <= 0) {

@@ -1091,7 +1091,7 @@ public class KeypadActivity extends BaseActivity implements View.OnClickListener
                 Log.i(logTag, "Query JID from server, phone num:" + phoneNumber);
                 ElvavoConnectMassMarket massClient = getConnectMassMarket();
                 if (massClient != null) {
-                    int errorCode = massClient.findSingleUser(
+                    int errorCode = massClient.searchUser(
                             MUSSFindSingleUserRequest.SearchAttributeType.PHONE_NUMBER, phoneNumber, this);
                     // Any non-zero error code means no reply will come, so the decision runs right
                     // away without a JID.
@@ -1109,7 +1109,7 @@ public class KeypadActivity extends BaseActivity implements View.OnClickListener
         @Override
         public void onIQResultForId(String s, ElvavoIQ elvavoIQ) {
             if (elvavoIQ instanceof ElvavoResponse) {
-                final MUSSFindSingleUserResponse response = ((ElvavoResponse) elvavoIQ).getPayload(MUSSFindSingleUserResponse.class);
+                final MUSSFindSingleUserResponse response = ((ElvavoResponse) elvavoIQ).getBodyAs(MUSSFindSingleUserResponse.class);
                 if (response != null) {
                     final UserDetails userDetails = response.getResult();
                     if (userDetails != null) {

@@ -652,7 +652,7 @@ public class VOIPCallFragment extends ElvavoFragmentBase implements
 				if (!isRestricted) {
 					if (mCurrentCallSession.isOffNetCall()) {
 						if (ConfigUtils.isElvavoSmsEnabled()) {
-							String remotePhoneNumber = mCurrentCallSession.getM800Call().remotePhoneNumber();
+							String remotePhoneNumber = mCurrentCallSession.getM800Call().getLocalNumber();
 							float[] rate = RateTableManager.getRateValues(remotePhoneNumber,
 									RateTableManager.ChargingRateType.SMS);
 							// SMS is offered only when the rate table gives a non-negative SMS
@@ -697,7 +697,7 @@ public class VOIPCallFragment extends ElvavoFragmentBase implements
 				MainActivity mainActivity = (MainActivity) getActivity();
 				if (mCurrentCallSession.isOffNetCall()) {
 					if (mainActivity != null) {
-						mainActivity.openSmsChatRoom(null, mCurrentCallSession.getM800Call().remotePhoneNumber());
+						mainActivity.openSmsChatRoom(null, mCurrentCallSession.getM800Call().getLocalNumber());
 					}
 				} else {
 					String remoteJid = mCurrentCallSession.getRemoteJid();
@@ -860,7 +860,7 @@ public class VOIPCallFragment extends ElvavoFragmentBase implements
 						profileHolder.defaultImage = R.drawable.ico_landline;
 
 						DBNativeContact nativeContact = ManagedObjectFactory.NativeContact.getByPhoneNumber(
-								mCurrentCallSession.getM800Call().remotePhoneNumber());
+								mCurrentCallSession.getM800Call().getLocalNumber());
 						if (nativeContact != null) {
 							profileHolder.contactId = nativeContact.getContactId();
 						}
@@ -1140,7 +1140,7 @@ public class VOIPCallFragment extends ElvavoFragmentBase implements
 		// Off-net calls start the keypad field with the remote number; on-net calls start it
 		// empty.
 		if (mCurrentCallSession.isOffNetCall()) {
-			mDialedNumberTextView.setText(mCurrentCallSession.getM800Call().remotePhoneNumber());
+			mDialedNumberTextView.setText(mCurrentCallSession.getM800Call().getLocalNumber());
 		} else {
 			mDialedNumberTextView.setText("");
 		}
@@ -1169,7 +1169,7 @@ public class VOIPCallFragment extends ElvavoFragmentBase implements
 
 					// ////// Determine which State is the call in
 					CallStatus myCallStatus = null;
-					M800Call.M800CallState callStatus = call.callState();
+					M800Call.M800CallState callStatus = call.getState();
 
 					Log.d(DEBUG_TAG, "callState : " + mCallStatusCache + " -> " + callStatus);
 
@@ -1210,7 +1210,7 @@ public class VOIPCallFragment extends ElvavoFragmentBase implements
 							mSfxButtonCheckBox.setEnabled(enableSfx);
 							mKeypadButtonCheckBox.setEnabled(enableSfx);
 						} else if (mAnswerCall.getVisibility() == View.GONE && callStatus == M800Call.M800CallState.Idle
-								&& !callSession.hasTalkingBeenStarted() && call.direction() == M800Call.M800CallDirection.Incoming) {
+								&& !callSession.hasTalkingBeenStarted() && call.getDirection() == M800Call.M800CallDirection.Incoming) {
 							Log.e(DEBUG_TAG, "Although callState hasn't change, the call is ready talking but mAnswerCall is still visible. Update the call screen to TALKING ");
 							// Update the Call Screen State to INCOMING_CALL
 							mAnswerCall.setVisibility(View.VISIBLE);
@@ -1235,7 +1235,7 @@ public class VOIPCallFragment extends ElvavoFragmentBase implements
 
 							if ( !callSession.hasTalkingBeenStarted()) {
 
-								if (call.direction() == M800Call.M800CallDirection.Incoming) {
+								if (call.getDirection() == M800Call.M800CallDirection.Incoming) {
 									myCallStatus = CallStatus.INCOMING_CALL_WAITING_TO_ANSWER;
 								} else {
 									myCallStatus = CallStatus.OUTGOING_CALL_WAITING_TO_ANSWER;

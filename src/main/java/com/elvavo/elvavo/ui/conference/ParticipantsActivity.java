@@ -164,7 +164,7 @@ public class ParticipantsActivity extends BaseActivity implements LoadGroupMembe
 
     /**
      * Runs on every resume. The old presenter is released before a new one starts, so only one is
-     * live. Earlier member-info tasks under taskTag are cancelled before a new load starts with a
+     * live. The member-info loader under taskTag is set up (once) before a new load starts with a
      * fresh selfMemberInfo.
      */
     public void onDialogDismissed() {
@@ -173,10 +173,10 @@ public class ParticipantsActivity extends BaseActivity implements LoadGroupMembe
         presenter.attach();
 
         //Load group data
-        LoadGroupMemberInfoTask.cancelTasks(taskTag);
+        LoadGroupMemberInfoTask.init(taskTag);
         // loadProfile and onParticipantClick compare jids against this, so it must exist before
         // rows are clicked or bound.
-        selfMemberInfo = new ChatRoomInfoFragment.MemberInfo(TempFixUtils.getSelfJid(roomId));
+        selfMemberInfo = new ChatRoomInfoFragment.MemberInfo(TempFixUtils.getChatParticipant(roomId));
         new LoadGroupMemberInfoTask(this, roomId, selfMemberInfo).start(taskTag);
     }
 
@@ -442,7 +442,7 @@ public class ParticipantsActivity extends BaseActivity implements LoadGroupMembe
         public void onConferenceError(int errorCode, M800ConferenceError error) {
             // Tasks and the dialog are cleaned up before finish so nothing outlives the activity.
             // The broadcast then reports the call as ended.
-            LoadGroupMemberInfoTask.releaseTasks(taskTag);
+            LoadGroupMemberInfoTask.shutdown(taskTag);
             dismissOptionDialog();
 
             presenter.logCallResult(getConnectMassMarket());
@@ -460,7 +460,7 @@ public class ParticipantsActivity extends BaseActivity implements LoadGroupMembe
             ParticipantsActivity.this.role = role;
 
             if (role != IM800MultiUserChatRoomParticipant.Role.Admin) {
-                LoadGroupMemberInfoTask.releaseTasks(taskTag);
+                LoadGroupMemberInfoTask.shutdown(taskTag);
                 dismissOptionDialog();
                 CallHelper.openConferenceCall(ParticipantsActivity.this,roomId);
                 finish();

@@ -1102,9 +1102,9 @@ public class ContactListFragment extends ElvavoListFragmentBase implements Loade
      */
     private void startContactSync() {
         ElvavoConnectMassMarket connect = getConnection();
-        if (connect != null && connect.isLoggedIn()) {
-            if (!connect.isContactSyncInProgress()) {
-                connect.setContactSyncTimestamp(0L);
+        if (connect != null && connect.isConnected()) {
+            if (!connect.isSignupComplete()) {
+                connect.setSessionExpiry(0L);
                 FragmentActivity activity = getActivity();
                 if (activity != null) {
                     ContactSyncService.startFullSync(activity, connect, false);

@@ -256,6 +256,6 @@ public class InviteFriendsAdapter extends CursorAdapter {
 
     private static String getPinYinString(String name) {
         // Only names starting with a Latin letter are passed on; every other name is sent as null.
-        return NativeContactHelper.getPinYinForDB(name.matches("[a-zA-Z].*") ? name : null);
+        return NativeContactHelper.getSortKey(name.matches("[a-zA-Z].*") ? name : null);
     }
 }

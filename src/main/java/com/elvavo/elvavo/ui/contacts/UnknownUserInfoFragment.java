@@ -195,7 +195,7 @@ public class UnknownUserInfoFragment extends UnitedUserFragment implements View.
 
         thumbnail.setSocialIcon(MemberType.NULL);
         thumbnail.setBlockedIcon(false);
-        thumbnail.updateIcons();
+        thumbnail.clearImages();
 
         numberListView = (ListView) contentView.findViewById(R.id.number_list_container);
 
@@ -237,7 +237,7 @@ public class UnknownUserInfoFragment extends UnitedUserFragment implements View.
             handleCallSession(activeCall);
         }
 
-        refreshThumbnail();
+        updateVideoViewVisibility();
         refreshProfile();
 
         // Called last, after all view fields are assigned.
@@ -283,6 +283,13 @@ public class UnknownUserInfoFragment extends UnitedUserFragment implements View.
         bindProfile((DBUserProfile) null);
     }
 
+    private void refreshHeader() {
+        if (!TextUtils.isEmpty(userProfile.getStatus())) {
+            statusView.setText(ElvavoEmoticonUtils.toSpannable(userProfile.getStatus(), smallEmojiImageGetter));
+        }
+        updateVideoViewVisibility();
+    }
+
     private void bindProfile(final DBUserProfile _dbUserProfile) {
         final Activity activity = getActivity();
         if (activity == null || activity.isFinishing()) {
@@ -301,7 +308,7 @@ public class UnknownUserInfoFragment extends UnitedUserFragment implements View.
                 String imageUrl = mediaUrl.getImageUrl(UserProfile.ProfileImageType.maaiime_thumbnail);
                 imageDownloader.display(imageUrl, elvavoMeImageView, true, displayer, R.drawable.maaiime_default, -1.0);
 
-                refreshThumbnail();
+                updateVideoViewVisibility();
             }
         }
 

@@ -14,6 +14,7 @@ import com.m800.sdk.call.IM800CallControl;
 import com.m800.sdk.call.IM800CallSession;
 import com.m800.sdk.call.M800CallSessionManager;
 import com.elvavo.Log;
+import com.elvavo.database.DBUserProfile;
 import com.elvavo.database.ElvavoDatabase;
 import com.elvavo.elvavo.R;
 import com.elvavo.elvavo.call.helper.CallHelper;
@@ -54,6 +55,7 @@ public class UserPhoneNumberAdapter extends BaseAdapter {
         public String displayNumber;
         public float[] outRates;
         public float[] smsRates;
+        public DBUserProfile userProfile;
     }
 
     private List<Info> infos;

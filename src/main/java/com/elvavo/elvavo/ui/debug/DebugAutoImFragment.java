@@ -547,7 +547,7 @@ public class DebugAutoImFragment extends ElvavoDebugDialogFragment implements Vi
                 /**
                  * Auto reply the message
                  */
-                ElvavoChatRoomFactory.getChatRoom(dbChatMessage.getRoomId(), new ManagedObjectContext(), getHelper())
+                ElvavoChatRoomFactory.findChatRoom(dbChatMessage.getRoomId(), new ManagedObjectContext(), getConnection())
                         .sendContent(new M800MessageContent.Builder()
                                 .setText(dbChatMessage.getContent())
                                 .build());
@@ -590,7 +590,7 @@ public class DebugAutoImFragment extends ElvavoDebugDialogFragment implements Vi
                 // Get or create the native chat room for the target, and save it before any
                 // content goes into it.
                 ManagedObjectContext context = new ManagedObjectContext();
-                ElvavoChatRoom chatRoom = ElvavoChatRoomFactory.getOrCreateChatRoom(targetJID, ElvavoChatType.NATIVE, context, getHelper());
+                ElvavoChatRoom chatRoom = ElvavoChatRoomFactory.getOrCreateChatRoom(targetJID, ElvavoChatType.NATIVE, context, getConnection());
                 context.save();
 
                 // pick the selected type at a random index

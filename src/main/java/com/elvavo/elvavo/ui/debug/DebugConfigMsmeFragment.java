@@ -77,8 +77,8 @@ public class DebugConfigMsmeFragment extends ElvavoDebugDialogFragment implement
         }
 
         TextView tv = (TextView) view.findViewById(R.id.msme_elvavo_server_settings);
-        // applySettings takes the text currently shown, and its result replaces that text.
-        tv.setText(ElvavoDatabase.System.voipDefaultSettings.applySettings(tv.getText().toString()));
+        // The text currently shown is the default, and the stored settings replace it.
+        tv.setText(ElvavoDatabase.System.voipDefaultSettings.getStringOrDefault(tv.getText().toString()));
     }
 
     private void resetSettings() {}

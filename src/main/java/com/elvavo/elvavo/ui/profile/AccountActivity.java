@@ -190,10 +190,10 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                     break;
                 case 235:
                     // The crop writes to the fixed file name "portrait_crop.jpg" in the profile
-                    // image folder. Upload starts only when processCropResult returns non-null.
+                    // image folder. Upload starts only when resolveImagePath returns non-null.
                     croppedImage = FileUtil.getFile(FileUtil.FileType.ProfileImage, "portrait_crop.jpg");
                     if (croppedImage != null) {
-                        if (PictureCameraHelper.processCropResult(this, data, croppedImage.getPath()) != null) {
+                        if (PictureCameraHelper.resolveImagePath(this, data, croppedImage.getPath()) != null) {
                             uploadUserPhoto(croppedImage.getAbsolutePath(), calledForProfile);
                         }
                     }
@@ -851,7 +851,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 
         };
         // birthdayPicked is reset for every new dialog so a pick from an earlier dialog cannot
-        // skip the manual notifyDateSet on OK.
+        // skip the manual forwardDateChanged on OK.
         birthdayPicked = false;
         int minYear = currentYear - 100;
         birthdayDialog = new ElvavoDatePickerDialog(this, listener, year, month, day, minYear, currentYear - 13);
@@ -877,11 +877,11 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                 long delay = 0;
                 // birthdayPicked is still false when the user pressed OK without the date listener
                 // having fired for this dialog. Pushing the picker's current values through
-                // notifyDateSet makes birthdayValue hold what is on screen before changeBirthday
+                // forwardDateChanged makes birthdayValue hold what is on screen before changeBirthday
                 // reads it.
                 if (!birthdayPicked) {
                     DatePicker datePicker = birthdayDialog.getDatePicker();
-                    birthdayDialog.notifyDateSet(datePicker,
+                    birthdayDialog.forwardDateChanged(datePicker,
                                                  datePicker.getYear(),
                                                  datePicker.getMonth(),
                                                  datePicker.getDayOfMonth());

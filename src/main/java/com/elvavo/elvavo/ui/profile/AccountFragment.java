@@ -418,7 +418,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
                 case 235: {
                     Log.d(TAG, "PictureCameraHelper.START_CROP_ACTIVITY");
                     PictureCameraHelper.CameraHelperResult cameraResult
-                            = PictureCameraHelper.processCropResult(ApplicationClass.getInstance(), data, savedUri.getPath());
+                            = PictureCameraHelper.resolveImagePath(ApplicationClass.getInstance(), data, savedUri.getPath());
                     // Only the presence of a result is checked; the editor then opens the crop
                     // output at savedUri.
                     if (cameraResult == null) {
@@ -1070,7 +1070,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
                             if (!isDateChanged) {
                                 DatePicker datePicker = datePickerDialog.getDatePicker();
                                 if (datePicker != null) {
-                                    datePickerDialog.onDateChangedInSamsung(datePicker, datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth());
+                                    datePickerDialog.forwardDateChanged(datePicker, datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth());
                                     messageDelay = DELAY_FOR_DATE_CHANGED;
                                 }
                             }

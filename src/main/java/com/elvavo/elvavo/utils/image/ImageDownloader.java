@@ -1,5 +1,8 @@
 package com.elvavo.elvavo.utils.image;
 
+import android.provider.ContactsContract;
+import android.content.ContentUris;
+import com.elvavo.elvavo.utils.media.MediaUrl;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -494,7 +497,7 @@ public class ImageDownloader implements Serializable {
                                 break;
                         }
 
-                        imageURL = ManagedObjectFactory.UserProfile.getProfileImageUrl(holder.jid, holder.imageTag, profileImageType);
+                        imageURL = profileImageType == null ? null : new MediaUrl(holder.jid).getImageUrl(profileImageType);
                     }
                     break;
                 case NATIVE:
@@ -505,7 +508,7 @@ public class ImageDownloader implements Serializable {
                         // so a retry skips the query.
                         if (holder.contactId == -1 && holder.jid != null && !holder.jid.isEmpty()) {
                             final DBElvavoUser elvavoUser = ManagedObjectFactory.ElvavoUser.findElvavoUserByJid(holder.jid);
-                            if (elvavoUser != null && elvavoUser.isNativeContact()) {
+                            if (elvavoUser != null && elvavoUser.getContactId() > 0) {
                                 holder.contactId = elvavoUser.getContactId();
                             }
                         }
@@ -556,7 +559,7 @@ public class ImageDownloader implements Serializable {
      */
     private String getFacebookPictureUrl(String facebookId, DisplayType displayType) {
         final DBSocialContact socialContact = facebookId == null ? null : ManagedObjectFactory.SocialContact
-                .getSocialContactWithSocialId(facebookId, SocialNetworkType.FACEBOOK);
+                .getSocialContact(facebookId, SocialNetworkType.FACEBOOK);
 
         String socialContactUrl = null;
 
@@ -590,7 +593,7 @@ public class ImageDownloader implements Serializable {
     }
 
     private String getNativeContactPhotoUrl(long contactId) {
-        final Uri contactUri = NativeContactHelper.getPhotoURIForContact(contactId);
+        final Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
         Uri imageUri = null;
         try {
             imageUri = Uri.withAppendedPath(contactUri, "photo");

@@ -147,6 +147,11 @@ public class EmptyCall implements M800OutgoingCall {
     }
 
     @Override
+    public void hangup(String reason, boolean force) {
+
+    }
+
+    @Override
     public void cancel2() {
 
     }

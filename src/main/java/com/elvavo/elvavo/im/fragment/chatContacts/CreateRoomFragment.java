@@ -14,7 +14,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextUtils;
@@ -45,19 +45,19 @@ import com.google.common.base.Strings;
 import com.elvavo.Log;
 import com.elvavo.chat.ElvavoChatMember;
 import com.elvavo.chat.ElvavoChatRoom;
-import com.elvavo.chat.ElvavoChatType;
+import com.elvavo.chat.room.ElvavoChatRoomFactory;
+import com.elvavo.chat.room.ElvavoChatType;
 import com.elvavo.chat.ElvavoMUC;
 import com.elvavo.connect.IElvavoConnect;
 import com.elvavo.database.DBElvavoUser;
-import com.elvavo.database.DBSocialContact;
 import com.elvavo.database.DBUserProfile;
-import com.elvavo.database.ElvavoCursorFactory;
 import com.elvavo.database.ElvavoDatabase;
+import com.elvavo.database.ManagedObjectContext;
 import com.elvavo.database.ManagedObjectFactory;
 import com.elvavo.elvavo.R;
 import com.elvavo.elvavo.dialog.ElvavoDialogFactory;
 import com.elvavo.elvavo.im.activity.ThemePickerActivity;
-import com.elvavo.elvavo.im.emoticon.EmojiImagerGetter;
+import com.elvavo.elvavo.im.emoticon.EmojiImageGetter;
 import com.elvavo.elvavo.im.emoticon.EmojiInputFilter;
 import com.elvavo.elvavo.im.emoticon.LengthInputFilter;
 import com.elvavo.elvavo.im.emoticon.ElvavoEmoticonUtils;
@@ -79,7 +79,6 @@ import com.elvavo.elvavo.utils.image.ImageHolder;
 import com.elvavo.elvavo.utils.image.ImageRadius;
 import com.elvavo.elvavo.utils.image.MemberType;
 import com.elvavo.elvavo.widget.extended.InterceptRelativeLayout;
-import com.elvavo.management.messages.enums.SocialNetworkType;
 import com.elvavo.type.ElvavoError;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
@@ -110,7 +109,7 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
 	private int mChatRoomNameMaxLength = 20;
 	private MenuItem mSearchButton;
 	private AlertDialog mDialog = null;
-	private EmojiImagerGetter mEmojiGetter13sp;
+	private EmojiImageGetter mEmojiGetter13sp;
 	private boolean mGetMeOutOfHere;
 	private Action mAction;
 	private String mChatroomId;
@@ -118,6 +117,8 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
 	private DialogInterface.OnClickListener mContactOptionsMenuListener;
 	private Handler mInviteResultHandler;
 	private SearchView mSearchView;
+	private View mElvavoContactButton;
+	private View mFacebookContactButton;
 	String mSubject;
 
     public enum Action {
@@ -131,22 +132,22 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
 	public void setAction(Action action, String chatroomId, List<ContactUtil> currentRoomMembers, Handler inviteResultHandler) {
 		mAction = action;
 
-		mUniqueChatMembers.clear();
-		mSelectedContacts.clear();
+		selectedNumbers.clear();
+		selectedContacts.clear();
 
 		if (mAction == Action.INVITE_MEMBER) {
 			mChatroomId = chatroomId;
-			mHiddenContacts = currentRoomMembers;
+			contactUtils = currentRoomMembers;
 			mInviteResultHandler = inviteResultHandler;
 		} else {
-			List<ElvavoChatMember> memberList = new ArrayList<ElvavoChatMember>();
-			ElvavoChatMember currentUser = ElvavoChatMember.getCurrentUserAsMember();
+			List<String> memberList = new ArrayList<String>();
+			String currentUser = ElvavoDatabase.User.getCurrentUser();
 			memberList.add(currentUser);
 
-			mHiddenContacts = new ArrayList<CreateRoomFragment.ContactUtil>();
+			contactUtils = new ArrayList<ContactUtil>();
 			// In create mode the current user is kept as a hidden contact with id -1, so they
 			// count toward the participant total without appearing as a removable thumbnail.
-			mHiddenContacts.add(new ContactUtil(-1L, memberList, ContactType.NATIVE, null));
+			contactUtils.add(new ContactUtil(-1L, memberList, ContactType.NATIVE, null));
 		}
 	}
 
@@ -175,14 +176,14 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
 			mGetMeOutOfHere = false;
 		}
 
-		if (mContactType == null) {
-			mContactType = ContactType.ELVAVO;
+		if (contactType == null) {
+			contactType = ContactType.ELVAVO;
 		}
 		mImageDownloader = ImageDownloader.getInstance();
 		mContactOptionsMenuListener = new ContactOptionsMenuListener();
-		mEmojiGetter13sp = new EmojiImagerGetter(13, getActivity());
+		mEmojiGetter13sp = new EmojiImageGetter(13, getActivity());
 		mChatRoomNameMaxLength = ChatRoomUtil.getChatRoomNameMaxLength(getActivity());
-		mContactAdapter = new ChatContactsAdapter(getActivity(), null, true, true);
+		adapter = new ChatContactsAdapter(getActivity(), null, true, true);
 
 	}
 
@@ -200,13 +201,13 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
 			
 			layout = null;
 		} else {
-			mContainerView = (InterceptRelativeLayout) inflater.inflate(R.layout.chat_user_list, container, false);
-			mListView = (ListView) mContainerView.findViewById(R.id.contacts_listview);
-			mFooterView = inflater.inflate(R.layout.contact_list_footer, mListView, false);
-			mContainerView.findViewById(R.id.bottom_bar_layout).setVisibility(View.VISIBLE);
+			interceptLayout = (InterceptRelativeLayout) inflater.inflate(R.layout.chat_user_list, container, false);
+			listView = (ListView) interceptLayout.findViewById(R.id.contacts_listview);
+			headerView = inflater.inflate(R.layout.contact_list_footer, listView, false);
+			interceptLayout.findViewById(R.id.bottom_bar_layout).setVisibility(View.VISIBLE);
 			final float scale = getResources().getDisplayMetrics().density;
-			mParticipantsScrollView = (HorizontalScrollView) mContainerView.findViewById(R.id.list_horizontal_scroll_view);
-			LinearLayout hsvParentView = (LinearLayout) mContainerView.findViewById(R.id.list_horizontal_scroll_view_root);
+			mParticipantsScrollView = (HorizontalScrollView) interceptLayout.findViewById(R.id.list_horizontal_scroll_view);
+			LinearLayout hsvParentView = (LinearLayout) interceptLayout.findViewById(R.id.list_horizontal_scroll_view_root);
 			// Posted so the hit rect is read after layout. The touch area grows by 25dp above and
 			// 5dp on the other sides; at density 2.0 that is 50px above and 10px elsewhere.
 			hsvParentView.post(new Runnable() {
@@ -225,31 +226,31 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
 				}
 			});
 
-			mParticipantsTextView = (TextView) mContainerView.findViewById(R.id.participants_string);
-			mParticipantsScrollContentView = (LinearLayout) mContainerView.findViewById(R.id.selected_users_scrollview);
-			mCreateButton = (ImageButton) mContainerView.findViewById(R.id.start_button);
-			mSearchEmptyTextView = (TextView) mContainerView.findViewById(R.id.search_result_empty);
-			mEmulateDialogStub = (ViewStub) mContainerView.findViewById(R.id.no_contact_dialog_stub);
+			mParticipantsTextView = (TextView) interceptLayout.findViewById(R.id.participants_string);
+			mParticipantsScrollContentView = (LinearLayout) interceptLayout.findViewById(R.id.selected_users_scrollview);
+			mCreateButton = (ImageButton) interceptLayout.findViewById(R.id.start_button);
+			titleView = (TextView) interceptLayout.findViewById(R.id.search_result_empty);
+			emptyStub = (ViewStub) interceptLayout.findViewById(R.id.no_contact_dialog_stub);
 
 			if (mAction == Action.INVITE_MEMBER) {
-				ImageView you_image = (ImageView) mContainerView.findViewById(R.id.you_image);
-				TextView you_textview = (TextView) mContainerView.findViewById(R.id.you_textview);
-				FrameLayout you_framelayout = (FrameLayout) mContainerView.findViewById(R.id.you_framelayout);
+				ImageView you_image = (ImageView) interceptLayout.findViewById(R.id.you_image);
+				TextView you_textview = (TextView) interceptLayout.findViewById(R.id.you_textview);
+				FrameLayout you_framelayout = (FrameLayout) interceptLayout.findViewById(R.id.you_framelayout);
 				you_image.setVisibility(View.GONE);
 				you_textview.setVisibility(View.GONE);
 				you_framelayout.setVisibility(View.GONE);
 			}
 
 			// Nothing is selected yet, so starting a room is disabled until a member is added.
-			if (mUniqueChatMembers.size() <= 0) {
+			if (selectedNumbers.size() <= 0) {
 				setCreateButtonEnable(false);
 			}
 
-			mElvavoContactButton = mContainerView.findViewById(R.id.btn_elvavo_contact);
+			mElvavoContactButton = interceptLayout.findViewById(R.id.btn_elvavo_contact);
 			mElvavoContactButton.setOnClickListener(this);
 			ImageView mcImageView = (ImageView) mElvavoContactButton.findViewById(R.id.tabIndicator);
 			
-			mFacebookContactButton = mContainerView.findViewById(R.id.btn_facebook_contact);
+			mFacebookContactButton = interceptLayout.findViewById(R.id.btn_facebook_contact);
 			mFacebookContactButton.setOnClickListener(this);
 			ImageView fbImageView = (ImageView) mFacebookContactButton.findViewById(R.id.tabIndicator);
 			mFacebookContactButton.findViewById(R.id.tab_divider).setVisibility(View.GONE);
@@ -270,10 +271,10 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
 				fbImageView.setImageDrawable(ImageUtils.createTabStateDrawable(ApplicationClass.getInstance(), R.drawable.tab_contacts_facebook));
 			}
 	        
-			if (mContactType == ContactType.ELVAVO) {
+			if (contactType == ContactType.ELVAVO) {
 				updateTabStatus(mElvavoContactButton, true);
 				updateTabStatus(mFacebookContactButton, false);
-			} else if (mContactType == ContactType.SOCIAL) {
+			} else if (contactType == ContactType.SOCIAL) {
 				updateTabStatus(mElvavoContactButton, false);
 				updateTabStatus(mFacebookContactButton, true);
 			}
@@ -282,14 +283,14 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
 			// zero height rather than removed.
 			if (!ConfigUtils.isFacebookEnabled()) {
 				mElvavoContactButton.performClick();
-				View tab = mContainerView.findViewById(R.id.tab_container);
+				View tab = interceptLayout.findViewById(R.id.tab_container);
 				RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) tab.getLayoutParams();
 				param.height = 0;
 				tab.setLayoutParams(param);
 			}
 			
 			
-			layout = mContainerView;
+			layout = interceptLayout;
 		}
 		
 		return layout;
@@ -303,11 +304,11 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
 		if (mGetMeOutOfHere) {
 			Log.d(DEBUG_TAG, "onViewCreated getMeOutOfHere!!!");
 		} else {
-			mFooterView.setOnTouchListener(this);
-			mListView.setOnItemClickListener(this);
-			mContactAdapter.setFragment(this);
-			mListView.addFooterView(mFooterView);
-			mListView.setAdapter(mContactAdapter);
+			headerView.setOnTouchListener(this);
+			listView.setOnItemClickListener(this);
+			adapter.setFunctionsInterface(this);
+			listView.addFooterView(headerView);
+			listView.setAdapter(adapter);
 			mCreateButton.setOnClickListener(this);
 
 			updateParticipantsCount();
@@ -327,7 +328,6 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
 		}
 	}
 
-	@Override
 	public void onElvavoServiceInitializeUI(IElvavoConnect elvavoConnect) {
 		Log.d(DEBUG_TAG, "onElvavoServiceInitializeUI");
 	}
@@ -345,7 +345,7 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
 		}
 
 		if (shouldDisplayOptionsMenu()) {
-			final ActionBar actionBar = ((ActionBarActivity) getActivity()).getSupportActionBar();
+			final ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 			actionBar.setDisplayShowCustomEnabled(false);
 			actionBar.setDisplayShowTitleEnabled(true);
 			actionBar.setHomeAsUpIndicator(R.drawable.bar_icon_back);
@@ -412,17 +412,17 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
 									// An empty query is stored as null, which hides the search
 									// state and brings the footer back.
 									if (!Strings.isNullOrEmpty(newText)) {
-										mSearchQuery = newText;
-										mFooterView.setVisibility(View.GONE);
+										filterKey = newText;
+										headerView.setVisibility(View.GONE);
 									} else {
-										mSearchQuery = null;
-										mFooterView.setVisibility(View.VISIBLE);
+										filterKey = null;
+										headerView.setVisibility(View.VISIBLE);
 									}
 
 									// The reload runs in search mode only while a non-empty query
 									// is stored.
-									reloadData(!TextUtils
-											.isEmpty(mSearchQuery));
+									reloadDataSelectAll(!TextUtils
+											.isEmpty(filterKey));
 
 									return true;
 								}
@@ -469,7 +469,7 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
 				getActivity().getSupportFragmentManager().popBackStackImmediate();
 			}
 		} else {
-			reloadData(!TextUtils.isEmpty(mSearchQuery));
+			reloadDataSelectAll(!TextUtils.isEmpty(filterKey));
 		}
 	}
 	
@@ -491,7 +491,7 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
 					int position = data.getIntExtra("com.elvavo.elvavo.im.fragment.ChatRoomInfo.SELECTED_POSITION", 0);
 					Activity activity = getActivity();
 					if (activity instanceof MainActivity) {
-						themeId = ChatRoomThemeManager.getSupportedChatRoomThemeName(activity, position);
+						themeId = ChatRoomThemeManager.getRoomStyle(activity, position);
 						createMultipleChatStep2((MainActivity) activity);
 					} else {
 						Log.e("MainActivity has been released!");
@@ -527,8 +527,8 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
 		super.onDestroy();
 		// The selection is cleared when the fragment is destroyed, so a reused instance starts
 		// empty.
-		mUniqueChatMembers.clear();
-		mSelectedContacts.clear();
+		selectedNumbers.clear();
+		selectedContacts.clear();
 		mContactOptionsMenuListener = null;
 	}
 
@@ -541,11 +541,11 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
 		// Views are only released if they were built, which the bail-out path skips.
 		if (!mGetMeOutOfHere) {
 			mParticipantsTextView = null;
-			mListView = null;
+			listView = null;
 			mCreateButton = null;
 			mParticipantsScrollContentView = null;
-			mContainerView = null;
-			mContactAdapter = null;
+			interceptLayout = null;
+			adapter = null;
 		}
 	}
 	
@@ -576,12 +576,12 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
                 case CREATE_ROOM:
                     // More than one selected member starts a group chat and exactly one starts a
                     // one-to-one chat. With none, nothing happens.
-                    if (mUniqueChatMembers.size() > 1) {
+                    if (selectedNumbers.size() > 1) {
                         GoogleAnalyticsManager.getGoogleAnalyticsManager(ApplicationClass.getInstance())
                                 .sendEvent(GoogleAnalyticsEventCatagories.Navigation.SingleEvents.ChatsGroupChatMulti, 1L);
                         //create MUC
                         createMUCStep1();
-                    } else if (mUniqueChatMembers.size() == 1) {
+                    } else if (selectedNumbers.size() == 1) {
                         GoogleAnalyticsManager.getGoogleAnalyticsManager(ApplicationClass.getInstance())
                                 .sendEvent(GoogleAnalyticsEventCatagories.Navigation.SingleEvents.ChatsGroupChatSingle, 1L);
                         //create single chat
@@ -595,8 +595,7 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
                     break;
             }
         } else if (id == 673) {
-            ElvavoChatMember member = (ElvavoChatMember) v.getTag();
-            removeContact(member);
+            deselectNumber((String) v.getTag());
         } else if (id == 555) {
             onOptionsItemSelected((MenuItem) v.getTag());
             v.invalidate();
@@ -604,17 +603,17 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
         } else if (id == R.id.btn_elvavo_contact) {
             updateTabStatus(mElvavoContactButton, true);
             updateTabStatus(mFacebookContactButton, false);
-            mContactType = ContactType.ELVAVO;
+            contactType = ContactType.ELVAVO;
             cancelSearch();
             // cancelSearch has just cleared the query, so this reload always runs with false.
-            reloadData(TextUtils.isEmpty(mSearchQuery) ? false : true);
+            reloadDataSelectAll(TextUtils.isEmpty(filterKey) ? false : true);
             if(getActivity() != null) getActivity().invalidateOptionsMenu();
         } else if (id == R.id.btn_facebook_contact) {
             updateTabStatus(mElvavoContactButton, false);
             updateTabStatus(mFacebookContactButton, true);
-            mContactType = ContactType.SOCIAL;
+            contactType = ContactType.SOCIAL;
             cancelSearch();
-            reloadData(TextUtils.isEmpty(mSearchQuery) ? false : true);
+            reloadDataSelectAll(TextUtils.isEmpty(filterKey) ? false : true);
             if(getActivity() != null) getActivity().invalidateOptionsMenu();
         }
     }
@@ -623,24 +622,14 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
 	public void onItemClick(AdapterView<?> parent, View view, int position, long identifier) {
 		ChatContactsAdapter.ChatContactsAdapterViewHolder cache = (ChatContactsAdapter.ChatContactsAdapterViewHolder) view.getTag();
 		if (cache != null) {
-			if (mContactType == ContactType.SOCIAL) {
-				List<ElvavoChatMember> list = new ArrayList<>();
-				if (cache.mSocialContactUser != null) {
-                    ElvavoChatMember elvavoChatMember = new ElvavoChatMember(cache.mSocialContactUser.getJid(), cache.mSocialContactUser.getSocialId(), ElvavoChatType.FACEBOOK, cache.mSocialContactUser.getDisplayName());
-					list.add(elvavoChatMember);
-                    addContact(cache.mContactId, list, mContactType,
-                            new WeakReference<CheckBox>(cache.mSelectViewCheckbox));
-				}
-			} else {
-				selectElvavoContact(cache.mContactId, new WeakReference<CheckBox>(cache.mSelectViewCheckbox));
-			}
+			setContactChecked(cache.userId, new WeakReference<CheckBox>(cache.checkBox));
 			// The create button tracks whether any member is selected after each tap.
-			setCreateButtonEnable(mUniqueChatMembers.size() > 0);
+			setCreateButtonEnable(selectedNumbers.size() > 0);
 		}
 	}
 
     @Override
-    protected void selectElvavoContact(final long contactId, final WeakReference<CheckBox> wk) {
+    protected void setContactChecked(final long contactId, final WeakReference<CheckBox> wk) {
         // The current user's own jid is excluded, so a contact entry holding only that account
         // yields no users.
         List<String> excludeJids = new ArrayList<>();
@@ -649,20 +638,20 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
             excludeJids.add(currentUserJid);
         }
 
-        List<DBElvavoUser> userList = ManagedObjectFactory.ElvavoUser.queryElvavoUsersByContactId(contactId, excludeJids);
+        List<DBElvavoUser> userList = ManagedObjectFactory.ElvavoUser.listElvavoUsers(contactId, null, excludeJids);
 
         // A contact with exactly one Elvavo account is added directly. An already selected contact
         // is deselected. Otherwise, with zero or several accounts, a menu lets the user choose.
         if (userList.size() == 1) {
             DBElvavoUser elvavoUser = userList.get(0);
-            List<ElvavoChatMember> list = new ArrayList<>();
-            list.add(new ElvavoChatMember(elvavoUser.getJid()));
-            addContact(contactId, list, mContactType, wk);
-        } else if (isContactSelected(contactId, ContactType.ELVAVO) != null) {
-            removeContact(contactId, ContactType.ELVAVO);
+            List<String> list = new ArrayList<>();
+            list.add(elvavoUser.getJid());
+            addSelectedContact(contactId, list, contactType, wk);
+        } else if (getContactUtil(contactId, ContactType.ELVAVO) != null) {
+            removeSelectedContact(contactId, ContactType.ELVAVO);
         } else {
             ((ContactOptionsMenuListener)mContactOptionsMenuListener).setCheckBoxReference(wk);
-            showContactContextualMenu(userList, mContactOptionsMenuListener, true);
+            showSelectDialog(userList, mContactOptionsMenuListener, true);
         }
     }
 
@@ -673,11 +662,11 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
 	private void updateParticipantsCount() {
 		// Total shown is selected members plus hidden contacts. In create mode, 3 picked friends
 		// show as 4 because the current user is hidden.
-		int hiddenContactCount = mHiddenContacts == null ? 0 : mHiddenContacts.size();
-		int numOfSelectedUser = mUniqueChatMembers.size() + hiddenContactCount;
+		int hiddenContactCount = contactUtils == null ? 0 : contactUtils.size();
+		int numOfSelectedUser = selectedNumbers.size() + hiddenContactCount;
 		Log.d(DEBUG_TAG, "updateParticipantsCount, hiddenContactCount = " + hiddenContactCount + "  numOfSelectedUser = " + numOfSelectedUser);
 
-		String participantString = getResources().getString(R.string.CONTACTS_YOU_AND_FRIENDS, numOfSelectedUser, mParticipantsMax);
+		String participantString = getResources().getString(R.string.CONTACTS_YOU_AND_FRIENDS, numOfSelectedUser, maxMembers);
 		mParticipantsTextView.setText(participantString);
 
 	}
@@ -686,7 +675,7 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
 	 * This function is used to remove a participant from the horizontal scroll view
 	 * @param mElvavoChatMember
 	 */
-	private void removeParticipantFromBottomView(ElvavoChatMember mElvavoChatMember) {
+	private void removeParticipantFromBottomView(String mElvavoChatMember) {
 
 		updateParticipantsCount();
 
@@ -701,12 +690,12 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
 	 * @param mContactUtil
 	 */
 	@Override
-	protected void addParticipantToBottomView(ContactUtil mContactUtil) {
+	protected void onContactSelected(ContactUtil mContactUtil) {
 		// The first child of the bottom bar serves as the layout template for new thumbnails, so
 		// that child must exist.
 		LinearLayout.LayoutParams originalLayoutParams = (LinearLayout.LayoutParams) mParticipantsScrollContentView.getChildAt(0).getLayoutParams();
 		
-		for (ElvavoChatMember mElvavoChatMember : mContactUtil.elvavoChatMemberList) {
+		for (String mElvavoChatMember : mContactUtil.phoneNumbers) {
 			Stack<ImageDownloader.UserType> userTypeStack;
 			long contactIdTemp = -1;
 			String jidTemp = null;
@@ -720,11 +709,11 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
 	
 			if (mContactUtil.contactType == ContactType.ELVAVO) {
 				
-				List<ElvavoChatMember> memberList = mContactUtil.elvavoChatMemberList; 
-				ElvavoChatMember selectedMember = (memberList != null && !memberList.isEmpty()) ? memberList.get(0) : null;
-				jidTemp = selectedMember == null ? null : selectedMember.getJid();
+				List<String> memberList = mContactUtil.phoneNumbers; 
+				String selectedMember = (memberList != null && !memberList.isEmpty()) ? memberList.get(0) : null;
+				jidTemp = selectedMember;
 				
-				contactIdTemp = mContactUtil.id;
+				contactIdTemp = mContactUtil.contactId;
 				userTypeStack.push(ImageDownloader.UserType.ELVAVO);
 				
 				// Gender is looked up only when a jid is known; otherwise it stays UNDEFINED.
@@ -732,35 +721,6 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
 					DBUserProfile userProfile = ManagedObjectFactory.UserProfile.getUserProfile(jidTemp);
 					if (userProfile != null) {
 						gender = Gender.getGenderByIndex(userProfile.getGender());
-					}
-				}
-				
-			} else if(mContactUtil.contactType == ContactType.SOCIAL){
-				memberType = MemberType.FACEBOOK;
-				socialTemp = mElvavoChatMember.getSocialOrContactId();
-				userTypeStack.add(ImageDownloader.UserType.SOCIAL);
-				
-				DBSocialContact SOCIAL_USER = ManagedObjectFactory.newSocialContact();
-				
-				Cursor mCursor = null;
-				
-				// The cursor is closed in finally, even if reading the row throws.
-				try {
-					if(socialTemp != null){
-						mCursor = ElvavoCursorFactory.queryElvavoUserBySocialId(socialTemp, SocialNetworkType.FACEBOOK);
-					}
-
-					if (mCursor != null && !mCursor.isClosed()) {
-						SOCIAL_USER.fromCurrentCursor(mCursor);
-						pictureUrlTemp = SOCIAL_USER.getPictureUrl();
-						gender = Gender.getGenderByName(SOCIAL_USER.getSex());
-					} else {
-						Log.wtf(DEBUG_TAG, "You Passed an invalid social ID!");
-					}
-					
-				} finally {
-					if (mCursor != null) {
-						mCursor.close();
 					}
 				}
 				
@@ -884,22 +844,25 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
 	 * This function is used to create a chatroom with only one chat member
 	 */
 	private void createSingleChat() {
-		ElvavoChatMember mElvavoChatMember = null;
+		String mElvavoChatMember = null;
 		// Only called with exactly one selected member, so the first one is the chat partner.
-		if (mUniqueChatMembers.size() > 0) {
-			mElvavoChatMember = mUniqueChatMembers.iterator().next();
+		if (selectedNumbers.size() > 0) {
+			mElvavoChatMember = selectedNumbers.iterator().next();
 		}
 
 		if (mElvavoChatMember != null) {
-			Log.d(DEBUG_TAG, "create singleChat for " + mElvavoChatMember.getMemberID());
+			Log.d(DEBUG_TAG, "create singleChat for " + mElvavoChatMember);
 
-			ElvavoChatRoom newChatRoom = ElvavoChatRoom.createChatRoom(mElvavoChatMember);
+			ManagedObjectContext managedObjectContext = new ManagedObjectContext();
+			com.elvavo.chat.room.ElvavoChatRoom newChatRoom = ElvavoChatRoomFactory.getOneToOneChatRoom(mElvavoChatMember,
+					ElvavoChatType.NATIVE, managedObjectContext, ApplicationClass.getInstance().getConnection());
+			managedObjectContext.save();
 			Activity activity = getActivity();
 			if (activity instanceof MainActivity) {
 				MainActivity mainActivity = (MainActivity) activity;
 				ChatsListFragment chatsFragment = (ChatsListFragment) mainActivity.getFragment(ChatsListFragment.class);
 				ChatRoomFragment fragment = new ChatRoomFragment();
-				fragment.setChatRoom(newChatRoom);
+				fragment.setChatRoom2(newChatRoom);
 				// If the chat list is on the back stack, it is popped back to before the new chat
 				// opens. Otherwise the whole stack is cleared first.
 				if (mainActivity.backStackHasFragment(chatsFragment)) {
@@ -986,7 +949,7 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
 					mChatRoomNameMaxLength, new ElvavoEmoticonUtils.TextHandlerCallback() {
 
 						@Override
-						public void onTextChanged(Editable s, int charCount,
+						public void onTextChecked(Editable s, int charCount,
 								int lengthLimit) {
 						    if (!isAdded()) {
 						        return;
@@ -1021,39 +984,39 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
 
         @Override
         public void onClick(DialogInterface dialog, final int which) {
-            if (mSelectElvavoUserList != null && !mSelectElvavoUserList.isEmpty()) {
+            if (selectedUsers != null && !selectedUsers.isEmpty()) {
                 switch (which) {
                 case 0:
                     // One slot is reserved for the current user. With a max of 20 and 17 selected,
                     // a contact with 3 accounts gives 20 > 19 and the tap is ignored.
-                    if (mUniqueChatMembers.size() + mSelectElvavoUserList.size() > mParticipantsMax - 1) {
+                    if (selectedNumbers.size() + selectedUsers.size() > maxMembers - 1) {
                         return;
                     } else {
                         DBElvavoUser lastElvavoUser = null;
-                        List<ElvavoChatMember> elvavoChatMemberList = new ArrayList<>();
-                        for (DBElvavoUser elvavoUser : mSelectElvavoUserList) {
-                            elvavoChatMemberList.add(new ElvavoChatMember(elvavoUser.getJid()));
+                        List<String> elvavoChatMemberList = new ArrayList<>();
+                        for (DBElvavoUser elvavoUser : selectedUsers) {
+                            elvavoChatMemberList.add(elvavoUser.getJid());
                             lastElvavoUser = elvavoUser;
                         }
                         // note here: we make the assumption the contactId of all the user in mSelectElvavoContactList is same.
                         if (lastElvavoUser != null) {
-                            addContact(lastElvavoUser.getContactId(), elvavoChatMemberList, ContactType.ELVAVO, wk);
+                            addSelectedContact(lastElvavoUser.getContactId(), elvavoChatMemberList, ContactType.ELVAVO, wk);
                         }
                     }
                     break;
                 default:
                     // Guards the n-1 index against a list shorter than the menu.
-                    if (mSelectElvavoUserList.size() >= which) {
-                        DBElvavoUser selectedUser = mSelectElvavoUserList.get(which - 1);
-                        List<ElvavoChatMember> list = new ArrayList<>();
-                        list.add(new ElvavoChatMember(selectedUser.getJid()));
-                        addContact(selectedUser.getContactId(), list, ContactType.ELVAVO, wk);
+                    if (selectedUsers.size() >= which) {
+                        DBElvavoUser selectedUser = selectedUsers.get(which - 1);
+                        List<String> list = new ArrayList<>();
+                        list.add(selectedUser.getJid());
+                        addSelectedContact(selectedUser.getContactId(), list, ContactType.ELVAVO, wk);
                     } else {
                         Log.e("mSelectElvavoUserList is smaller than the selection item!!!");
                     }
                     break;
                 }
-                setCreateButtonEnable(mUniqueChatMembers.size() > 0);
+                setCreateButtonEnable(selectedNumbers.size() > 0);
             } else {
                 Log.e("mSelectElvavoUserList is null or empty!");
             }
@@ -1076,13 +1039,13 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
 		settings.put("theme", themeId);
 
 		// Nothing is created when the selection has been emptied in the meantime.
-		if (mUniqueChatMembers.isEmpty()) {
+		if (selectedNumbers.isEmpty()) {
 			return;
 		}
 
 		// A copy is handed to the room creation, so later changes to the selection do not affect
 		// it.
-		Set<ElvavoChatMember> chatMembers = new HashSet<>(mUniqueChatMembers);
+		Set<ElvavoChatMember> chatMembers = buildChatMembers();
 
 		IElvavoConnect maaiiconnect = ApplicationClass.getInstance().getConnection();
 		if (maaiiconnect == null) {
@@ -1116,24 +1079,35 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
 		if(chatroom != null && chatroom instanceof ElvavoMUC){
 			// The handler only receives message 1111, carrying the invited set, when the invite
 			// returns NO_ERROR. The fragment is popped either way.
-			int resultCode = ((ElvavoMUC)chatroom).inviteToRoom(mUniqueChatMembers);
+			int resultCode = ((ElvavoMUC)chatroom).inviteToRoom(buildChatMembers());
 			if(resultCode == ElvavoError.NO_ERROR.getCode() && mInviteResultHandler != null){
-				mInviteResultHandler.obtainMessage(1111,mUniqueChatMembers).sendToTarget();
+				mInviteResultHandler.obtainMessage(1111,selectedNumbers).sendToTarget();
 			}
 		}
 		getFragmentManager().popBackStack();
+	}
+
+	/**
+	 * The selected jids as chat members for the group requests.
+	 */
+	private Set<ElvavoChatMember> buildChatMembers() {
+		Set<ElvavoChatMember> chatMembers = new HashSet<>();
+		for (String jid : selectedNumbers) {
+			chatMembers.add(new ElvavoChatMember(jid));
+		}
+		return chatMembers;
 	}
 	
 	/**
 	 * Always returns null, whatever the base removal returned.
 	 */
 	@Override
-	protected ContactUtil removeContact(long id, ContactType mContactType) {
-		ContactUtil mContactUtil = super.removeContact(id, mContactType);
+	protected ContactUtil removeSelectedContact(long id, ContactType mContactType) {
+		ContactUtil mContactUtil = super.removeSelectedContact(id, mContactType);
 
 		if (mContactUtil != null) {
-			for (int i = 0; i < mContactUtil.elvavoChatMemberList.size(); i++) {
-				removeParticipantFromBottomView(mContactUtil.elvavoChatMemberList.get(i));
+			for (int i = 0; i < mContactUtil.phoneNumbers.size(); i++) {
+				removeParticipantFromBottomView(mContactUtil.phoneNumbers.get(i));
 			}
 		}
 
@@ -1141,8 +1115,8 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
 	}
 
 	@Override
-	protected ContactUtil removeContact(ElvavoChatMember mElvavoChatMember) {
-		ContactUtil mContactUtil = super.removeContact(mElvavoChatMember);
+	protected ContactUtil deselectNumber(String mElvavoChatMember) {
+		ContactUtil mContactUtil = super.deselectNumber(mElvavoChatMember);
 		if (mContactUtil != null) {
 			// The list row's checkbox is unchecked only if it is still alive.
 			CheckBox cbox = (CheckBox) mContactUtil.checkBox.get();
@@ -1164,7 +1138,7 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
 		Log.d(DEBUG_TAG, "cancelSearch");
 		// The query is cleared before collapsing, so the collapse listener's reload sees no
 		// search.
-		mSearchQuery = null;
+		filterKey = null;
 
         if (mSearchView != null) {
             mSearchView.clearFocus();
@@ -1172,8 +1146,8 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
         if (mSearchButton != null) {
             mSearchButton.collapseActionView();
         }
-		if (mSearchEmptyTextView != null) {
-			mSearchEmptyTextView.setVisibility(View.INVISIBLE);
+		if (titleView != null) {
+			titleView.setVisibility(View.INVISIBLE);
 		}
 	}
 	
@@ -1186,33 +1160,11 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
 	}
 
 	/**
-	 * Equality uses only id and contact type, so the same contact is matched whatever member list
-	 * it carries.
+	 * The selected tab is disabled so tapping it again does not reload.
 	 */
-	public static class ContactUtil {
-
-		public long id;
-		public List<ElvavoChatMember> elvavoChatMemberList;
-		public ContactType contactType;
-		public WeakReference<CheckBox> checkBox;
-
-		public ContactUtil(long id, List<ElvavoChatMember> elvavoChatMember, ContactType mContactType, WeakReference<CheckBox> checkBox) {
-			this.id = id;
-			elvavoChatMemberList = elvavoChatMember;
-			contactType = mContactType;
-			this.checkBox = checkBox;
-		}
-
-		@Override
-		public boolean equals(Object other) {
-			if (other == null || (!(other instanceof ContactUtil))) {
-				return false;
-			}
-
-			ContactUtil contactUtil = (ContactUtil) other;
-
-			return this.id == contactUtil.id && this.contactType == contactUtil.contactType;
-		}
+	private void updateTabStatus(View tab, boolean selected) {
+		tab.setSelected(selected);
+		tab.setEnabled(!selected);
 	}
 
 	/**

@@ -650,7 +650,7 @@ public class ForwardMessageFragment extends MemberSelectBase implements View.OnC
             excludeJids.add(currentUserJid);
         }
 
-        final List<DBElvavoUser> userList = ManagedObjectFactory.ElvavoUser.queryElvavoUsersByContactId(contactId, excludeJids);
+        final List<DBElvavoUser> userList = ManagedObjectFactory.ElvavoUser.listElvavoUsers(contactId, null, excludeJids);
         if (userList.size() == 1) {
             final String jid = userList.get(0).getJid();
             final ElvavoChatMember chatMember = new ElvavoChatMember(jid);

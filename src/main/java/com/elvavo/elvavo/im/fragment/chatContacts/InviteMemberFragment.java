@@ -769,7 +769,7 @@ public class InviteMemberFragment extends MemberSelectBase implements
 
             private List<ContactUtil> loadContactUtils(){
                 List<String> inRoomMembers = new ArrayList<String>();
-                List<DBChatParticipant> fullList = ElvavoChatRoomFactory.findChatRoom(roomId, new ManagedObjectContext(), null).getHelper().getParticipants(roomId, new ManagedObjectContext());
+                List<DBChatParticipant> fullList = ElvavoChatRoomFactory.findChatRoom(roomId, new ManagedObjectContext(), null).getHelper().getAllChatParticipants(roomId, new ManagedObjectContext());
                 for (DBChatParticipant participant : fullList) {
                     // Only active participants count as room members.
                     if (participant.isActive()) {

@@ -142,7 +142,7 @@ public abstract class MemberSelectBase extends ElvavoDialogFragmentBase implemen
         if (null != listView) {
             // On an empty cursor the adapter is not updated, and the count label is left as it
             // was.
-            if (data.getCount() == 0) {
+            if (data == null || data.getCount() == 0) {
                 showEmptyState(contactType);
                 listView.setVisibility(View.GONE);
                 // Runs after showEmptyState, which can make the invite button visible for ELVAVO

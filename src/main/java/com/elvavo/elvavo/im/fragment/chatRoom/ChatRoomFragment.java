@@ -142,7 +142,7 @@ public class ChatRoomFragment extends ThemeFragment implements View.OnClickListe
         // unregistered only in onDestroy.
         setRetainInstance(true);
 
-        FileUtil.init(getContext());
+        FileUtil.copyAssetsInBackground(getContext());
         emojiImageGetter = new EmojiImageGetter(16, getContext());
 
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getContext());

@@ -7,6 +7,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.m800.sdk.IM800Message;
+import com.elvavo.json.ElvavoJson;
 import com.elvavo.Log;
 import com.elvavo.chat.ChatConstant;
 import com.elvavo.chat.EmbeddedResource;
@@ -214,11 +215,11 @@ class GetChatHistoryWorker extends ElvavoCursorWorker {
     }
 
     private MessageElementFactory.EmbeddedData getEmbeddedData(@Nullable DBMediaItem mediaItem) {
-        return mediaItem == null ? null : mediaItem.getEmbeddedData();
+        return mediaItem == null ? null : mediaItem.getEmbeddedData(ElvavoJson.objectMapperWithNonNull());
     }
 
     private EmbeddedResource getEmbeddedResource(@Nullable DBMediaItem mediaItem) {
-        return mediaItem == null ? null : mediaItem.getEmbeddedResource();
+        return mediaItem == null ? null : mediaItem.getEmbeddedResource(ElvavoJson.objectMapperWithNonNull());
     }
 
     /**

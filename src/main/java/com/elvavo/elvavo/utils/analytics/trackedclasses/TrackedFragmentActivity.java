@@ -33,7 +33,7 @@ public class TrackedFragmentActivity extends AppCompatActivity {
 
 		IElvavoConnect elvavoConnect = ApplicationClass.getInstance().getConnection();
 		if (elvavoConnect != null) {
-			elvavoConnect.applicationOnResume(this);
+			elvavoConnect.connect();
 		}
 	}
 
@@ -44,7 +44,7 @@ public class TrackedFragmentActivity extends AppCompatActivity {
 		if (ApplicationClass.onActivityPause()) {
 			IElvavoConnect elvavoConnect = ApplicationClass.getInstance().getConnection();
 			if (elvavoConnect != null) {
-				elvavoConnect.applicationOnPause();
+				elvavoConnect.disconnect();
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import com.elvavo.chat.outgoing.OutgoingMessageModule;
 import com.elvavo.chat.outgoing.exception.M800DeliverMessageException;
 import com.elvavo.chat.outgoing.util.SendMessageDbManager;
 import com.elvavo.connect.IElvavoConnect;
+import com.elvavo.database.DBChatMessage;
 import com.elvavo.type.ElvavoError;
 import com.elvavo.utils.Logger;
 
@@ -58,6 +59,7 @@ public abstract class ChatMessageTask implements Runnable {
     @Override
     public void run() {
         log("delivering:" + taskItem.getMessageId());
+        DBChatMessage.MESSAGE_ID_SENDING.add(taskItem.getMessageId());
         try {
             // check connect exist and is connected
             IElvavoConnect connect = module.getConnect();
@@ -80,6 +82,8 @@ public abstract class ChatMessageTask implements Runnable {
             onDelivered(connect, message);
         } catch (M800DeliverMessageException e) {
             markFailed(taskItem.getMessageId());
+        } finally {
+            DBChatMessage.MESSAGE_ID_SENDING.remove(taskItem.getMessageId());
         }
         if (callback != null) {
             callback.onComplete();

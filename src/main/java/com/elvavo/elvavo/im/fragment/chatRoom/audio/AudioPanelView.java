@@ -62,8 +62,8 @@ public class AudioPanelView extends FrameLayout {
     public void reset() {
         recordPanel.cancelOnCall();
         if (chatRoomFragment != null) {
-            chatRoomFragment.setRecordingState(false);
-            chatRoomFragment.setPanelLocked(true);
+            chatRoomFragment.setBannerVisible(false);
+            chatRoomFragment.setSendButtonEnabled(true);
         }
     }
 
@@ -82,8 +82,8 @@ public class AudioPanelView extends FrameLayout {
 
             // The input panel is reset after the send call, whatever its outcome.
             if (null != chatRoomFragment) {
-                chatRoomFragment.setRecordingState(false);
-                chatRoomFragment.setPanelLocked(true);
+                chatRoomFragment.setBannerVisible(false);
+                chatRoomFragment.setSendButtonEnabled(true);
                 chatRoomFragment.resetInputPanel();
             }
         }

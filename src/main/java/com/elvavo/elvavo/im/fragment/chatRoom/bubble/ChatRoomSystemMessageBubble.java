@@ -50,12 +50,12 @@ public class ChatRoomSystemMessageBubble extends ChatRoomBubble
         Spannable spannedText = null;
 
         final String xmlText = message.getContent();
-        final String text = ChatRoomUtil.buildDisplayText(context,
+        final String text = ChatRoomUtil.formatRoomLastMessage(context,
                 xmlText,
-                message.getSenderId(),
+                message.getDate(),
                 true,
                 message.getContentType(),
-                message.getExtraData(),
+                message.getSenderId(),
                 getChatTitle(),
                 ChatRoomUtil.TextUsage.Default,
                 "not supported system message type",

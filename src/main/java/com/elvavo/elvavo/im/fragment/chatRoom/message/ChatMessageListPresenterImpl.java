@@ -184,7 +184,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
         // clearMessages resets both to null.
         ApplicationClass.getInstance().setOpenChatRoomJid(chatRoom.getRoomJid());
         if (connection != null) {
-            connection.getMessageListener().setActiveRoomJid(chatRoom.getRoomJid());
+            connection.getMessageListener().setCurrentRoomId(chatRoom.getRoomJid());
         }
     }
 
@@ -198,7 +198,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
 
         ApplicationClass.getInstance().setOpenChatRoomJid(null);
         if (connection != null) {
-            connection.getMessageListener().setActiveRoomJid(null);
+            connection.getMessageListener().setCurrentRoomId(null);
         }
         DBMessageListener.getInstance().removeListener(this);
 

@@ -488,7 +488,7 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
     public void showEmptyView() {
         if (fragment != null) {
             fragment.setInputEnabled(false);
-            fragment.inputPanel.setExpanded(false);
+            fragment.inputPanel.setLoading(false);
         }
     }
 

@@ -1,0 +1,195 @@
+/*
+ * Stand-in for the platform's store (the "store" node of the management RPC): categories and
+ * items from the catalogue file, item details, checkout, claim, apply, cancel/fail and the user's
+ * applyings. Free items are checked out at once; paid items need a payment this platform cannot
+ * take, so their checkout is refused. A claimed item's download is served by the file server at
+ * store/<item> with the applying's download token.
+ */
+package platform.xmpp;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import platform.Http;
+import platform.State;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+final class Store {
+	private final State state;
+	private final JsonNode catalogue;
+	/** transaction id -> applying (with its owner in "owner") */
+	private final Map<String, ObjectNode> transactions = new ConcurrentHashMap<>();
+
+	Store(State state) {
+		this.state = state;
+		JsonNode c = Http.json.createObjectNode();
+		String path = System.getProperty("platform.catalogue", "stubs/platform/catalogue.json");
+		try {
+			File f = new File(path);
+			if (f.isFile()) {
+				c = Http.json.readTree(f).path("store");
+			}
+		} catch (IOException e) {
+			Http.log("store", "catalogue unreadable: " + e);
+		}
+		catalogue = c;
+	}
+
+	private JsonNode item(String id) {
+		for (JsonNode i : catalogue.path("items")) {
+			if (i.path("identifier").asText().equals(id)) {
+				return i;
+			}
+		}
+		return null;
+	}
+
+	private ObjectNode itemJson(JsonNode i) {
+		ObjectNode n = i.deepCopy();
+		String id = i.path("identifier").asText();
+		n.put("icon", "http://" + state.config.publicHost + ":" + state.config.webPort + "/media/thumb/" + id + ".png");
+		n.put("preview", "http://" + state.config.publicHost + ":" + state.config.webPort + "/media/thumb/" + id + "-preview.png");
+		return n;
+	}
+
+	/** Fills res for a store request; false when the request is not a store request. */
+	boolean handle(XmppSession s, String type, JsonNode req, ObjectNode res) {
+		switch (type) {
+			case "GetCategoriesRequest": {
+				ArrayNode list = res.putArray("categories");
+				for (JsonNode c : catalogue.path("categories")) {
+					ObjectNode n = c.deepCopy();
+					n.put("icon", "http://" + state.config.publicHost + ":" + state.config.webPort + "/media/thumb/" + c.path("identifier").asText() + ".png");
+					list.add(n);
+				}
+				return true;
+			}
+			case "GetItemsRequest": {
+				String category = Http.text(req, "category");
+				int first = req.path("first").asInt(0);
+				int max = req.path("max").asInt(0) <= 0 ? Integer.MAX_VALUE : req.path("max").asInt();
+				List<JsonNode> all = new ArrayList<>();
+				for (JsonNode i : catalogue.path("items")) {
+					if (category == null || contains(i.path("categories"), category)) {
+						all.add(i);
+					}
+				}
+				ArrayNode list = res.putArray("items");
+				for (int k = first; k < all.size() && list.size() < max; k++) {
+					list.add(itemJson(all.get(k)));
+				}
+				return true;
+			}
+			case "GetItemDetailsRequest": {
+				JsonNode i = item(String.valueOf(Http.text(req, "identifier")));
+				if (i != null) {
+					res.set("item", itemJson(i));
+				}
+				return true;
+			}
+			case "CheckoutRequest": {
+				JsonNode i = item(String.valueOf(Http.text(req, "item")));
+				if (i == null || !i.path("freeItem").asBoolean(false)) {
+					// nothing here can take a payment: a paid item stays unpaid
+					res.put("@type", "FailResponse");
+					return true;
+				}
+				ObjectNode applying = Http.json.createObjectNode();
+				String tx = "tx-" + State.nextId();
+				applying.put("transactionId", tx);
+				applying.put("item", i.path("identifier").asText());
+				applying.put("consumable", i.path("consumable").asBoolean(false));
+				applying.putObject("name").put("en", i.path("name").asText());
+				applying.put("icon", itemJson(i).path("icon").asText());
+				applying.set("categories", i.path("categories").deepCopy());
+				applying.put("purchaseTimestamp", String.valueOf(System.currentTimeMillis()));
+				applying.putObject("attributes");
+				applying.put("owner", s.bareJid);
+				applying.put("state", "CHECKED_OUT");
+				transactions.put(tx, applying);
+				res.put("transactionId", tx);
+				return true;
+			}
+			case "ClaimRequest":
+			case "CancelRequest":
+			case "FailRequest":
+			case "ApplyRequest": {
+				ObjectNode applying = own(s, Http.text(req, "transactionId"));
+				if (applying == null) {
+					res.put("@type", "FailResponse");
+					return true;
+				}
+				if ("CancelRequest".equals(type) || "FailRequest".equals(type)) {
+					transactions.remove(applying.path("transactionId").asText());
+					res.put("@type", "CancelRequest".equals(type) ? "CancelResponse" : "FailResponse");
+					return true;
+				}
+				claim(applying);
+				applying.put("state", "ApplyRequest".equals(type) ? "APPLIED" : "CLAIMED");
+				res.set("applying", publicJson(applying));
+				return true;
+			}
+			case "BulkApplyRequest": {
+				ArrayNode list = res.putArray("applyings");
+				for (JsonNode tx : req.path("transactionIds")) {
+					ObjectNode applying = own(s, tx.asText());
+					if (applying != null) {
+						claim(applying);
+						applying.put("state", "APPLIED");
+						list.add(publicJson(applying));
+					}
+				}
+				return true;
+			}
+			case "GetMyApplyingsRequest": {
+				ArrayNode list = res.putArray("applyings");
+				for (ObjectNode applying : transactions.values()) {
+					if (s.bareJid.equals(applying.path("owner").asText()) && !"CHECKED_OUT".equals(applying.path("state").asText())) {
+						list.add(publicJson(applying));
+					}
+				}
+				return true;
+			}
+			default:
+				return false;
+		}
+	}
+
+	private ObjectNode own(XmppSession s, String tx) {
+		ObjectNode applying = tx == null ? null : transactions.get(tx);
+		return applying != null && s.bareJid.equals(applying.path("owner").asText()) ? applying : null;
+	}
+
+	/** A claimed item gets its download path and a token the file server accepts for it. */
+	private void claim(ObjectNode applying) {
+		ObjectNode attrs = (ObjectNode) applying.path("attributes");
+		if (!attrs.has("downloadToken")) {
+			String token = State.randomHex(16);
+			state.fileTokens.put(token, applying.path("owner").asText());
+			attrs.put("download", "store/" + applying.path("item").asText());
+			attrs.put("downloadToken", token);
+		}
+	}
+
+	private static ObjectNode publicJson(ObjectNode applying) {
+		ObjectNode n = applying.deepCopy();
+		n.remove("owner");
+		n.remove("state");
+		return n;
+	}
+
+	private static boolean contains(JsonNode array, String value) {
+		for (JsonNode n : array) {
+			if (n.asText().equals(value)) {
+				return true;
+			}
+		}
+		return false;
+	}
+}
