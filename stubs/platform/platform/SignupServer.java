@@ -153,6 +153,9 @@ public final class SignupServer {
 				signupResult = "DEVICE_REPLACED";
 				for (State.Device d : user.devices.values()) {
 					d.active = false;
+					if (PlatformServer.xmpp() != null) {
+						PlatformServer.xmpp().disconnect(state.bareJid(user) + "/" + d.deviceId);
+					}
 				}
 			} else if (!user.verified && verified) {
 				signupResult = "IDENTITY_PROMOTED";

@@ -115,6 +115,13 @@ public final class XmppServer {
 		return result;
 	}
 
+	/** Ends the sessions of a full JID (a device that lost its account). */
+	public void disconnect(String fullJid) {
+		for (XmppSession s : sessionsOf(fullJid)) {
+			s.close();
+		}
+	}
+
 	public boolean isOnline(String jid) {
 		for (XmppSession s : sessionsOf(bare(jid))) {
 			if (s.available) {

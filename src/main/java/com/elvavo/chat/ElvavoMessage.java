@@ -1416,6 +1416,11 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
 				chatRoom.saveChanges();
 			}
 
+			// A one-to-one row keeps the message's chat type (SMS, system team, social or native) as
+			// its room type, the way the current chat classes read it.
+			if (MessageType.chat == getMessageType() && getChatType() != null)
+				mData.setRoomType(getChatType().toRoomType());
+
 			Log.d("Start push all data in context");
 			mManagedContext.save();
 		}

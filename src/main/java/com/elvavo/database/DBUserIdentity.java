@@ -197,6 +197,10 @@ public class DBUserIdentity extends ManagedObject {
 		setValue("isPrimary", isPrimary ? 1 : 0);
 	}
 
+	public boolean isVerified() {
+		return getIntOrDefault("isVerified", 0) == 1;
+	}
+
 	public void setVerified(boolean verified) {
 		setValue("isVerified", verified ? 1 : 0);
 	}

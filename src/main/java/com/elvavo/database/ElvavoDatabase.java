@@ -638,6 +638,14 @@ public class ElvavoDatabase {
 			return callCode.getString();
 		}
 
+		/**
+		 * The verified flag of the primary identity; false without one.
+		 */
+		public static boolean isVerifiedAccount() {
+			DBUserIdentity identity = ManagedObjectFactory.UserIdentity.findPrimaryUserIdentity();
+			return identity != null && identity.isVerified();
+		}
+
 		public static void setPreferencesSynced(boolean synced) {
 			preferencesSynced.setBoolean(synced);
 		}

@@ -203,6 +203,8 @@ public enum ElvavoError {
 
     PHONE_VERIFICATION_PERMISSION_MISSING_READ_PHONE_STATE(6100, "PermissionMissing:android.permission.READ_PHONE_STATE"),
 
+    PHONE_VERIFICATION_PERMISSION_MISSING_RECEIVE_SMS(6110, "PermissionMissing:android.permission.RECEIVE_SMS"),
+
     PHONE_VERIFICATION_VERIFICATION_ABORTED_MANUALLY(6120, "Verification is aborted manually"),
 
     PHONE_VERIFICATION_CONNECTION_ERROR(6130, "Service is currently unavailable"),

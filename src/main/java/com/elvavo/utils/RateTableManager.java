@@ -949,17 +949,6 @@ public class RateTableManager {
 		return e;
 	}
 	
-	/**
-	 * True when the rate table's origin country (where the user is now) is known and differs from
-	 * the user's home country.
-	 */
-	public static boolean isRoaming() {
-		String originCountryCode = getOriginCountryCode();
-		String homeCountryCode = ElvavoDatabase.User.getIsoCountryCode();
-		return !TextUtils.isEmpty(originCountryCode) && !TextUtils.isEmpty(homeCountryCode)
-				&& !originCountryCode.equalsIgnoreCase(homeCountryCode);
-	}
-
 	public static String getOriginCountryCode() {
 		String e = null;
 		

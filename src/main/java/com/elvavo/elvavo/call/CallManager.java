@@ -172,7 +172,7 @@ public class CallManager {
                 Log.d("Device has multicore CPU");
             } else { // 1 CPU
                 // test CPU speed
-                float cpuSpeed = DeviceInfoHelper.getCPUClock();
+                float cpuSpeed = DeviceInfoHelper.getCpuMaxFreq();
                 Log.d("CPU speed : " + cpuSpeed);
 
                 // Single-core clocks map linearly onto 3..9. A reading of 800000 gives 3; 1150000
@@ -822,7 +822,7 @@ public class CallManager {
 
         DBSocialContact socialContact = null;
         if(socialId != null) {
-            socialContact = ManagedObjectFactory.SocialContact.getSocialContactWithSocialId(socialId, SocialNetworkType.FACEBOOK);
+            socialContact = ManagedObjectFactory.SocialContact.getSocialContact(socialId, SocialNetworkType.FACEBOOK);
         }
 
         // Social headers are sent only when the callee is found as a social contact and the user's

@@ -180,7 +180,7 @@ public class CallSession {
                     if (Strings.isNullOrEmpty(mSocialId)) {
                         socialContact = ManagedObjectFactory.SocialContact.getSocialContactWithJid(mRemoteJid, SocialNetworkType.FACEBOOK);
                     } else {
-                        socialContact = ManagedObjectFactory.SocialContact.getSocialContactWithSocialId(mSocialId, SocialNetworkType.FACEBOOK);
+                        socialContact = ManagedObjectFactory.SocialContact.getSocialContact(mSocialId, SocialNetworkType.FACEBOOK);
                     }
 
                     if (socialContact != null) {
@@ -1015,7 +1015,7 @@ public class CallSession {
 
                 if (!TextUtils.isEmpty(socialId)) {
                     socialNetwork = SocialNetworkType.FACEBOOK;
-                    DBSocialContact socialContact = ManagedObjectFactory.SocialContact.getSocialContactWithSocialId(socialId, socialNetwork);
+                    DBSocialContact socialContact = ManagedObjectFactory.SocialContact.getSocialContact(socialId, socialNetwork);
                     if (socialContact != null) {
                         displayName = socialContact.getName();
                     }

@@ -518,7 +518,11 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
                     return;
 
                 String durationText = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    Log.warn(logTag3, "Cannot release the retriever", e);
+                }
                 if (durationText == null) {
                     showAlert(getString(R.string.UPLOAD_VIDEO), getString(R.string.UPLOAD_VIDEO_FORMAT_NOT_SUPPORT));
                     return;

@@ -26,6 +26,7 @@ import com.elvavo.elvavo.utils.PrefStore;
 import com.elvavo.type.DeviceProfile;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -182,7 +183,11 @@ public final class VideoCameraHelper {
             Log.error(logTag, "Cannot read video duration", e);
             return 0f;
         } finally {
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                Log.warn(logTag, "Cannot release the retriever", e);
+            }
         }
     }
 

@@ -428,7 +428,7 @@ public class RateTableFragment extends ElvavoFragmentBase implements View.OnClic
     }
 
     private void updateRoamingStatus() {
-        boolean isRoaming = RateTableManager.isRoaming();
+        boolean isRoaming = RateTableManager.hasDifferentCurrencies();
         Log.i(DEBUG_TAG, "isRoaming:" + isRoaming);
         mRoamingLabel.setVisibility(isRoaming ? View.VISIBLE : View.GONE);
     }

@@ -459,7 +459,11 @@ public class FileProvider extends ContentProvider {
                 } catch (Exception e) {
                     Log.e(DEBUG_TAG, e);
                 } finally {
-                    mdr.release();
+                    try {
+                        mdr.release();
+                    } catch (IOException e) {
+                        Log.e(DEBUG_TAG, e);
+                    }
                 }
         }
         Log.d(DEBUG_TAG, "getType returned " + result);
@@ -483,7 +487,11 @@ public class FileProvider extends ContentProvider {
                 } catch (Exception e) {
                     Log.e(DEBUG_TAG, e);
                 } finally {
-                    mdr.release();
+                    try {
+                        mdr.release();
+                    } catch (IOException e) {
+                        Log.e(DEBUG_TAG, e);
+                    }
                 }
         }
         Log.d(DEBUG_TAG, "getDuration returned " + result);

@@ -77,7 +77,11 @@ public class VideoCompressor {
         int originalWidth = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
         int originalHeight = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
         int rotation = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
-        retriever.release();
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            Log.warn(TAG, "Cannot release the retriever", e);
+        }
 
         Log.debug(TAG, "Original File:" + videoFile.getAbsolutePath());
         Log.debug(TAG, "Original Size:" + videoFile.length());

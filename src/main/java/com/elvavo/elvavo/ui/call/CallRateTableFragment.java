@@ -381,7 +381,7 @@ public class CallRateTableFragment extends ElvavoListFragmentBase implements OnI
     }
 
     private void updateRoamingStatus() {
-        boolean isRoaming = RateTableManager.isRoaming();
+        boolean isRoaming = RateTableManager.hasDifferentCurrencies();
         Log.i(DEBUG_TAG, "isRoaming:" + isRoaming);
         // Needs the view from onViewCreated; it is called from onResume and from the update
         // broadcast.

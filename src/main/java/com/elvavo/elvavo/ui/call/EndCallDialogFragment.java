@@ -944,7 +944,7 @@ public class EndCallDialogFragment extends TrackedDialogFragment implements View
         ElvavoChatMember chatMember;
 
         if (!Strings.isNullOrEmpty(mSocialId)) {
-            DBSocialContact socialContact = ManagedObjectFactory.SocialContact.getSocialContactWithSocialId(mSocialId,
+            DBSocialContact socialContact = ManagedObjectFactory.SocialContact.getSocialContact(mSocialId,
                     SocialNetworkType.FACEBOOK);
 
             if (socialContact != null) {

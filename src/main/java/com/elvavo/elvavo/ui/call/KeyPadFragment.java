@@ -615,7 +615,7 @@ public class KeyPadFragment extends ElvavoFragmentBase implements View.OnClickLi
 	}
 
 	private void updateRoamingStatus() {
-		boolean roamingStatus = RateTableManager.isRoaming();
+		boolean roamingStatus = RateTableManager.hasDifferentCurrencies();
 		Log.i(DEBUG_TAG, "isRoaming:" + roamingStatus);
 		mRoamingLabel.setVisibility(roamingStatus ? View.VISIBLE : View.GONE);
 	}

@@ -507,7 +507,7 @@ public class KeypadActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void updateRoamingVisibility() {
-        boolean isRoaming = RateTableManager.isRoaming();
+        boolean isRoaming = RateTableManager.hasDifferentCurrencies();
         Log.v(logTag, "isRoaming:" + isRoaming);
         if (isRoaming) {
             roamingView.setVisibility(View.VISIBLE);

@@ -817,7 +817,7 @@ public class VOIPCallFragment extends ElvavoFragmentBase implements
 					if (Strings.isNullOrEmpty(profileHolder.socialId)) {
 						socialContact = ManagedObjectFactory.SocialContact.getSocialContactWithJid(jid, SocialNetworkType.FACEBOOK);
 					} else {
-						socialContact = ManagedObjectFactory.SocialContact.getSocialContactWithSocialId(profileHolder.socialId, SocialNetworkType.FACEBOOK);
+						socialContact = ManagedObjectFactory.SocialContact.getSocialContact(profileHolder.socialId, SocialNetworkType.FACEBOOK);
 					}
 
 					if (socialContact != null) {

@@ -67,6 +67,7 @@ import com.elvavo.management.messages.MUMSUserSignupResponse;
 import com.elvavo.management.messages.enums.ValidationType;
 import com.elvavo.type.ElvavoError;
 import com.elvavo.utils.ElvavoNetworkUtil;
+import com.elvavo.elvavo.utils.NetWorkManager;
 import com.elvavo.utils.ElvavoStringUtils;
 
 import java.util.ArrayList;
@@ -1062,7 +1063,7 @@ public class AccountVerificationFragment extends TrackedFragment implements View
                 ElvavoConnectMassMarketImpl massMarket = getElvavoConnectMassMarketImpl();
 
                 if (massMarket != null) {
-                    int result = massMarket.verifyUser(username, server, clientId, validationRequestID, accessCode, regionCode, getSuitableLanguage(), ElvavoNetworkUtil.getCurrentIpAddress(), new ElvavoIQCallback() {
+                    int result = massMarket.verifyUser(username, server, clientId, validationRequestID, accessCode, regionCode, getSuitableLanguage(), NetWorkManager.getCurrentIpAddress(), new ElvavoIQCallback() {
                         private void handleError(int code, String message) {
                             Message msg = new Message();
                             msg.what = 1010; //verify error
@@ -1129,7 +1130,7 @@ public class AccountVerificationFragment extends TrackedFragment implements View
                 ElvavoConnectMassMarketImpl massMarket = getElvavoConnectMassMarketImpl();
                 if (massMarket != null) {
                     int result = massMarket.verifyUserPassivly(username, server, clientId, validationRequestID,
-                            regionCode, getSuitableLanguage(), ElvavoNetworkUtil.getCurrentIpAddress(), new ElvavoIQCallback() {
+                            regionCode, getSuitableLanguage(), NetWorkManager.getCurrentIpAddress(), new ElvavoIQCallback() {
                                 private void handleError(int code, String message) {
                                     Message msg = new Message();
                                     msg.what = 1010; //verify error

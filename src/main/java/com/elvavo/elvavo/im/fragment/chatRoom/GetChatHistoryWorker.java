@@ -7,7 +7,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.m800.sdk.IM800Message;
-import com.elvavo.json.ElvavoJson;
 import com.elvavo.Log;
 import com.elvavo.chat.ChatConstant;
 import com.elvavo.chat.EmbeddedResource;
@@ -215,11 +214,11 @@ class GetChatHistoryWorker extends ElvavoCursorWorker {
     }
 
     private MessageElementFactory.EmbeddedData getEmbeddedData(@Nullable DBMediaItem mediaItem) {
-        return mediaItem == null ? null : mediaItem.getEmbeddedData(ElvavoJson.objectMapperWithNonNull());
+        return mediaItem == null ? null : mediaItem.getEmbeddedData();
     }
 
     private EmbeddedResource getEmbeddedResource(@Nullable DBMediaItem mediaItem) {
-        return mediaItem == null ? null : mediaItem.getEmbeddedResource(ElvavoJson.objectMapperWithNonNull());
+        return mediaItem == null ? null : mediaItem.getEmbeddedResource();
     }
 
     /**
@@ -399,7 +398,7 @@ class GetChatHistoryWorker extends ElvavoCursorWorker {
      * URL built from the social id. Returns null when socialId is null.
      */
     private static String getFacebookProfileImageUrl(@Nullable String socialId) {
-        DBSocialContact socialContact = socialId == null ? null : ManagedObjectFactory.SocialContact.getSocialContactWithSocialId(socialId, SocialNetworkType.FACEBOOK);
+        DBSocialContact socialContact = socialId == null ? null : ManagedObjectFactory.SocialContact.getSocialContact(socialId, SocialNetworkType.FACEBOOK);
 
         String profileImageURL = null;
         if (socialContact != null) {
