@@ -44,6 +44,7 @@ public final class PlatformServer {
 			verification.start();
 			xmpp = new XmppServer(s);
 			xmpp.start();
+			platform.sbc.SbcServer.restart(s, xmpp);
 			files = new FileServer(s);
 			files.start();
 			web = new WebServer(s, files);

@@ -10,6 +10,7 @@ import com.elvavo.Log;
 import com.elvavo.channel.packet.store.dto.ServerApplying;
 import com.elvavo.channel.packet.store.dto.ServerItem;
 import com.elvavo.channel.packet.store.enums.SocialType;
+import com.elvavo.chat.ChatConstant;
 import com.elvavo.chat.message.IM800Message.MessageContentType;
 import com.elvavo.chat.message.IM800Message.MessageStatus;
 import com.elvavo.chat.room.DBChatRoomListener;
@@ -794,6 +795,26 @@ public class ManagedObjectFactory{
             }
 
             return null;
+        }
+
+        /**
+         * The participant of the jid in its one-to-one room of the given type. With autoCreate an
+         * unknown one is made (not saved) as an active member of that room.
+         */
+        public static DBChatParticipant getParticipantWithJid(String jid, com.elvavo.chat.ElvavoChatType memberType, boolean autoCreate)
+        {
+            ManagedObjectContext context = new ManagedObjectContext();
+            ElvavoChatType chatType = memberType.toRoomType();
+            String roomId = ChatConstant.toDisplayName(jid, chatType);
+            DBChatParticipant participant = findChatParticipant(jid, roomId, false, context);
+            if (participant == null && autoCreate)
+            {
+                participant = findChatParticipant(jid, roomId, true, context);
+                participant.setIdentityType(chatType);
+                participant.setRole(ElvavoChatMemberRole.Member);
+                participant.setActive(true);
+            }
+            return participant;
         }
 
         public static List<DBChatParticipant> listParticipantsInRoom(String roomId, ManagedObjectContext managedObjectContext){

@@ -4,6 +4,7 @@ import com.elvavo.Log;
 import com.elvavo.connect.ElvavoHttpUrlConnection;
 import com.elvavo.connect.ElvavoHttpUrlConnectionBuilder;
 import com.elvavo.database.ElvavoDatabase;
+import com.elvavo.elvavo.core.R;
 import com.elvavo.management.messages.dto.MUMSInstanceAllocation;
 import com.elvavo.utils.ElvavoServiceExecutor;
 
@@ -282,9 +283,10 @@ public class FileDownload
 	}
 
 	public static String buildUrl(MUMSInstanceAllocation allocation, String path) {
-		String host = "fileserver.example";
-		String port = "80";
-		String protocol = "http";
+		URI base = URI.create(ElvavoServiceExecutor.getContext().getString(R.string.file_server_base_url));
+		String host = base.getHost();
+		String port = String.valueOf(base.getPort());
+		String protocol = base.getScheme();
 
 		if (allocation != null) {
 			host = allocation.getHost();

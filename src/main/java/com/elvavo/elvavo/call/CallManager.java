@@ -785,7 +785,7 @@ public class CallManager {
             return out_going_call_result_code;
         }
 
-        final String userName = ElvavoDatabase.User.getUserProfile().getName();
+        final String userName = ElvavoDatabase.UserProfile.getProfile().getName();
 
         // only get username(phone number) and carrier. example: username@carrier
         final String[] targetJidArray = targetJid.split("\\s*@\\s*");

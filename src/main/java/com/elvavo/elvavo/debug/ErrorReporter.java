@@ -16,6 +16,7 @@ import com.google.common.base.Strings;
 import com.elvavo.Log;
 import com.elvavo.database.ElvavoDatabase;
 import com.elvavo.filetransfer.CustomMultiPartEntity;
+import com.elvavo.elvavo.R;
 import com.elvavo.elvavo.main.ApplicationClass;
 import com.elvavo.elvavo.utils.FileUtil;
 import com.elvavo.elvavo.utils.PrefStore;
@@ -715,7 +716,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler{
 
 		final URI uri;
 		try {
-			uri = new URI("http://203.0.113.10:8080/remote_log/index.php/logs/upload/" + ElvavoDatabase.User.getCurrentUser());
+			uri = new URI(ApplicationClass.getInstance().getString(R.string.remote_log_base_url) + "/remote_log/index.php/logs/upload/" + ElvavoDatabase.User.getCurrentUser());
 		} catch (URISyntaxException e) {
 			return false;
 		}

@@ -477,7 +477,7 @@ public class MenuListFragment extends ElvavoFragmentBase implements View.OnClick
 
                 } else {
 
-                    banner.initialize("http://ads.chatapp.example/banner.php?language=%s&country=%s&os=android&appId=%s");
+                    banner.initialize(getString(R.string.banner_base_url) + "/banner.php?language=%s&country=%s&os=android&appId=%s");
                     customBanner.setVisibility(View.GONE);
 
                 }

@@ -86,7 +86,7 @@ public class GetYouTubeDetailsAsyncTask extends AsyncTask<Void, Void, String>
 			}
 			
 			StringBuilder youtubeUrlBuilder = new StringBuilder();
-			youtubeUrlBuilder.append("https://gdata.youtube.com/feeds/api/videos/");
+			youtubeUrlBuilder.append(ownerActivity.getString(R.string.youtube_gdata_base_url)).append("/feeds/api/videos/");
 			// For example, ID "abc" gives .../videos/abc?alt=json&v=2.
 			youtubeUrlBuilder.append(youTubeID + "?alt=json&v=2");
 			

@@ -72,16 +72,17 @@ import com.elvavo.elvavo.utils.ConfigUtils;
 import com.elvavo.elvavo.utils.ImageUtils;
 import com.elvavo.elvavo.utils.analytics.GoogleAnalyticsEventCatagories;
 import com.elvavo.elvavo.utils.analytics.GoogleAnalyticsManager;
-import com.elvavo.elvavo.utils.image.ContactThumbnail;
-import com.elvavo.elvavo.utils.image.Gender;
-import com.elvavo.elvavo.utils.image.ImageDownloader;
-import com.elvavo.elvavo.utils.image.ImageHolder;
-import com.elvavo.elvavo.utils.image.ImageRadius;
-import com.elvavo.elvavo.utils.image.MemberType;
+import com.elvavo.elvavo.utils.media.MediaUrl;
+import com.elvavo.elvavo.utils.media.image.ContactThumbnail;
+import com.elvavo.elvavo.utils.media.image.ElvavoRoundedBitmapDisplayer;
+import com.elvavo.elvavo.utils.media.image.Gender;
+import com.elvavo.elvavo.utils.media.image.ImageDownloader;
+import com.elvavo.elvavo.utils.media.image.ImageHolder;
+import com.elvavo.elvavo.utils.media.image.ImageRadius;
+import com.elvavo.elvavo.utils.media.image.MemberType;
 import com.elvavo.elvavo.widget.extended.InterceptRelativeLayout;
 import com.elvavo.type.ElvavoError;
-import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
-import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
+import com.elvavo.type.UserProfile;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -89,7 +90,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.Stack;
 
 /**
  * Fragment for choosing contacts for group chat
@@ -315,12 +315,9 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
 			setHasOptionsMenu(true);
 
 			ImageView currentUserProfile = (ImageView) mParticipantsScrollContentView.findViewById(R.id.you_image);
-			ImageHolder imageHolder = new ImageHolder();
-			imageHolder.gender = Gender.UNDEFINED;
-			imageHolder.jid = ElvavoDatabase.User.getCurrentUser();
-			imageHolder.userTypeStack = new Stack<>();
-			imageHolder.userTypeStack.push(ImageDownloader.UserType.ELVAVO);
-			imageHolder.defaultImage = R.drawable.default_theme_ico_elvavo_user;
+			MediaUrl mediaUrl = new MediaUrl(ElvavoDatabase.User.getCurrentUser());
+			ImageHolder imageHolder = new ImageHolder(mediaUrl.getImageUrl(UserProfile.ProfileImageType.profile_thumbnail),
+					null, true, null, R.drawable.default_theme_ico_elvavo_user);
 			setOwnerProfilePicture(currentUserProfile, imageHolder);
 
 			// The base onViewCreated only runs when the view was actually built.
@@ -696,16 +693,9 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
 		LinearLayout.LayoutParams originalLayoutParams = (LinearLayout.LayoutParams) mParticipantsScrollContentView.getChildAt(0).getLayoutParams();
 		
 		for (String mElvavoChatMember : mContactUtil.phoneNumbers) {
-			Stack<ImageDownloader.UserType> userTypeStack;
-			long contactIdTemp = -1;
 			String jidTemp = null;
-			String socialTemp = null;
-			String pictureUrlTemp = null;
-			int defaultResource = -1;
 			Gender gender = Gender.UNDEFINED;
 			MemberType memberType = MemberType.NULL;
-			
-			userTypeStack = new Stack<>();
 	
 			if (mContactUtil.contactType == ContactType.ELVAVO) {
 				
@@ -713,14 +703,11 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
 				String selectedMember = (memberList != null && !memberList.isEmpty()) ? memberList.get(0) : null;
 				jidTemp = selectedMember;
 				
-				contactIdTemp = mContactUtil.contactId;
-				userTypeStack.push(ImageDownloader.UserType.ELVAVO);
-				
 				// Gender is looked up only when a jid is known; otherwise it stays UNDEFINED.
 				if (jidTemp != null) {
 					DBUserProfile userProfile = ManagedObjectFactory.UserProfile.getUserProfile(jidTemp);
 					if (userProfile != null) {
-						gender = Gender.getGenderByIndex(userProfile.getGender());
+						gender = Gender.fromIndex(userProfile.getGender());
 					}
 				}
 				
@@ -744,7 +731,7 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
 	
 			r_groupMemberProfile.setTag(mElvavoChatMember);
 			
-			setProfilePicture(r_groupMemberProfile, userTypeStack, contactIdTemp, jidTemp, socialTemp, pictureUrlTemp, gender, defaultResource, memberType);
+			setProfilePicture(r_groupMemberProfile, jidTemp, gender, memberType);
 			
 		}
 		// scroll to the newly added participant once the layout has settled
@@ -784,7 +771,7 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
     });
 
 	private void setOwnerProfilePicture(final ImageView ownerThumbnail, final ImageHolder imageHolder) {
-	    ownerThumbnail.setImageResource(imageHolder.defaultImage);
+	    ownerThumbnail.setImageResource(imageHolder.getDefaultImage());
 	    // The layout listener needs API 11 or later. Below that only the default image is shown.
 	    if (Build.VERSION.SDK_INT > 10) {
             ownerThumbnail.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -793,13 +780,11 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
                 public void onLayoutChange(View v, int left, int top,
                         int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                     // Loading waits until the view has a non-zero size. If loading fails, the
-                    // default image is used, or the gender icon when the default is -1.
+                    // default image is used.
                     if (v.getHeight() > 0 && v.getWidth() > 0) {
-                        if(!mImageDownloader.loadPicture(ownerThumbnail, imageHolder, new RoundedBitmapDisplayer(ImageRadius.ChatRoomIcon.getRadius(ApplicationClass.getInstance())))) {
-                            int defaultResource = imageHolder.defaultImage != -1 ? 
-                                    imageHolder.defaultImage : imageHolder.gender.getIcon();
-                            mImageDownloader.displayImageResource(ImageDownloader.DisplayType.PROFILE, defaultResource, new ImageViewAware(ownerThumbnail), new RoundedBitmapDisplayer(ImageRadius.ChatRoomIcon.getRadius(ApplicationClass.getInstance())));
-                        }
+                        imageHolder.setImageView(ownerThumbnail);
+                        imageHolder.setBitmapDisplayer(new ElvavoRoundedBitmapDisplayer(ImageRadius.ChatRoomIcon.getRadius(ApplicationClass.getInstance())));
+                        mImageDownloader.display(imageHolder);
                     }
                 }
             });
@@ -826,14 +811,15 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
 	}
 	
 	private void setProfilePicture(ContactThumbnail mContactThumbnail, 
-			Stack<ImageDownloader.UserType> userTypeStack, 
-			long contactIdTemp, String jidTemp, String socialTemp, String pictureUrlTemp, 
-			Gender gender, int defaultResource, 
+			String jidTemp, 
+			Gender gender, 
 			MemberType memberType) {
 		
 		mContactThumbnail.setSocialIcon(memberType);
 		mContactThumbnail.setBlockedIcon(false);
-        mContactThumbnail.setProfileImage(userTypeStack, contactIdTemp, jidTemp, socialTemp, pictureUrlTemp, gender, defaultResource, new RoundedBitmapDisplayer(ImageRadius.ChatRoomIcon.getRadius(ApplicationClass.getInstance())));
+		ImageHolder imageHolder = new ImageHolder(jidTemp == null ? null : new MediaUrl(jidTemp).getImageUrl(UserProfile.ProfileImageType.profile_thumbnail),
+				mContactThumbnail.photoView, true, new ElvavoRoundedBitmapDisplayer(ImageRadius.ChatRoomIcon.getRadius(ApplicationClass.getInstance())), gender.getIcon());
+        mContactThumbnail.setProfileImage(imageHolder);
 	}
 	
 	//////////////////////////////////////////////////////////////////////////////////////

@@ -1,7 +1,9 @@
 package com.elvavo.elvavo.im.share.utility;
 
 import com.google.common.base.Strings;
+import com.elvavo.elvavo.R;
 import com.elvavo.elvavo.im.share.itunes.ITunesItem;
+import com.elvavo.elvavo.main.ApplicationClass;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -18,7 +20,7 @@ public class ITunesUtils {
      * 25) gives ".../us/rss/topsongs/limit=25/json".
      */
     public static String buildTopSongsUrl(String countryISOCode, int count) {
-        return "https://itunes.apple.com/" + countryISOCode + "/rss/topsongs/limit=" + count + "/json";
+        return ApplicationClass.getInstance().getString(R.string.itunes_base_url) + "/" + countryISOCode + "/rss/topsongs/limit=" + count + "/json";
     }
 
     public static String buildSearchUrl(String keyword, int count) throws UnsupportedEncodingException {
@@ -30,7 +32,7 @@ public class ITunesUtils {
      * ("a b", 20, 40) ends in "limit=20&offset=40&term=a+b".
      */
     public static String buildSearchUrlForOffset(String keyword, int count, int offset) throws UnsupportedEncodingException {
-        return "https://itunes.apple.com/us/search?media=music&limit=" + count + "&offset=" + offset +"&term=" + URLEncoder.encode(keyword, "UTF-8");
+        return ApplicationClass.getInstance().getString(R.string.itunes_base_url) + "/us/search?media=music&limit=" + count + "&offset=" + offset +"&term=" + URLEncoder.encode(keyword, "UTF-8");
     }
 
     /**

@@ -1,6 +1,8 @@
 package com.elvavo.elvavo.im.share.utility;
 
+import com.elvavo.elvavo.R;
 import com.elvavo.elvavo.im.share.youku.YouKuItem;
+import com.elvavo.elvavo.main.ApplicationClass;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -22,7 +24,7 @@ public class YoukuUtils {
     public static String buildCategoryUrlForPage(int count, int page) {
         // Count and page go in as given. For example, (20, 2) ends in
         // "&count=20&orderby=view-count&page=2".
-        return "https://openapi.youku.com/v2/videos/by_category.json?" +
+        return ApplicationClass.getInstance().getString(R.string.youku_base_url) + "/v2/videos/by_category.json?" +
                 "&client_id=YOUR_CLIENT_ID" +
                 "&period=today" +
                 "&count=" + count +
@@ -36,7 +38,7 @@ public class YoukuUtils {
 
     public static String buildSearchUrlForPage(String term, int count, int page) throws UnsupportedEncodingException {
         // Only the term is URL-encoded (UTF-8). Count and page are appended as given.
-        return "https://openapi.youku.com/v2/searches/video/by_keyword.json?" +
+        return ApplicationClass.getInstance().getString(R.string.youku_base_url) + "/v2/searches/video/by_keyword.json?" +
                 "client_id=YOUR_CLIENT_ID" +
                 "&keyword=" + URLEncoder.encode(term, "UTF-8") +
                 "&count=" + count +

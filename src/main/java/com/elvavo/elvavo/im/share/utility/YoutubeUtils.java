@@ -31,7 +31,7 @@ public class YoutubeUtils {
         // The regionCode parameter is added only when the user's stored ISO country code is
         // non-null and non-empty. Otherwise the chart request has no region filter.
         return new StringBuilder()
-                .append("https://www.googleapis.com/youtube/v3/videos?part=id%2Csnippet%2CcontentDetails%2Cstatistics&chart=mostPopular")
+                .append(context.getString(R.string.youtube_api_base_url)).append("/youtube/v3/videos?part=id%2Csnippet%2CcontentDetails%2Cstatistics&chart=mostPopular")
                 .append("&maxResults=").append(maxResults)
                 .append(Strings.isNullOrEmpty(getRegionCode()) ? "" : "&regionCode=" + getRegionCode())
                 .append("&key=")
@@ -53,7 +53,7 @@ public class YoutubeUtils {
      * type=video restricts hits to videos, which is why each result carries an id.videoId.
      */
     public static String buildSearchUrl(Context context, String text, int maxResults) throws UnsupportedEncodingException {
-        return "https://www.googleapis.com/youtube/v3/search"
+        return context.getString(R.string.youtube_api_base_url) + "/youtube/v3/search"
                 + "?part=id%2Csnippet&q=" + URLEncoder.encode(text.trim(), "UTF-8")
                 + "&type=video"
                 + "&maxResults=" + maxResults
@@ -72,7 +72,7 @@ public class YoutubeUtils {
      * back.
      */
     public static String buildVideoDetailsUrl(Context context, String videoId) {
-        return "https://www.googleapis.com/youtube/v3/videos?part=contentDetails%2Cstatistics"
+        return context.getString(R.string.youtube_api_base_url) + "/youtube/v3/videos?part=contentDetails%2Cstatistics"
                 + "&id=" + videoId
                 + "&key=" + getApiKey(context);
     }
@@ -82,7 +82,7 @@ public class YoutubeUtils {
      * read with parseMostPopularItems.
      */
     public static String generateSearchVideoByIdQuery(Context context, String videoId) {
-        return "https://www.googleapis.com/youtube/v3/videos?part=id%2Csnippet%2CcontentDetails%2Cstatistics"
+        return context.getString(R.string.youtube_api_base_url) + "/youtube/v3/videos?part=id%2Csnippet%2CcontentDetails%2Cstatistics"
                 + "&id=" + videoId
                 + "&key=" + getApiKey(context);
     }

@@ -91,7 +91,7 @@ public class FeatureTabPanel2 extends StorefrontTabPanelBase {
             }
 
             String appId = ApplicationClass.getAppIdentifier();
-            promotionView.initialize("http://ads.store-promo.example/vsf.php?language=%s&country=%s&os=android&type=featured" + (appId == null ? "" : "&appId=" + appId));
+            promotionView.initialize(context.getString(R.string.store_promo_base_url) + "/vsf.php?language=%s&country=%s&os=android&type=featured" + (appId == null ? "" : "&appId=" + appId));
             promotionView.setVisibility(View.VISIBLE);
         }
     }
