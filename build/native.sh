@@ -1,10 +1,15 @@
 #!/bin/sh
 # Builds the stand-in for the native call engine libmsmeVie (stubs/native/msmeVie.c) with gcc
 # against the JDK's JNI headers, for the machine it runs on (Arm or x86).
-# usage: build/native.sh OUTPUT   e.g. build/native.sh target/native/libmsmeVie.so
-# Tests and the start command then need -Djava.library.path=<the directory of OUTPUT>.
+# usage: build/native.sh OUT   OUT is the library file (ending in .so) or a directory for
+#                              libmsmeVie.so, e.g. build/native.sh target/native
+# Java then needs -Djava.library.path=<the library's directory>.
 set -e
-out=${1:?usage: build/native.sh OUTPUT.so}
+out=${1:?usage: build/native.sh OUT.so or OUT_DIRECTORY}
+case "$out" in
+*.so) ;;
+*) out="$out/libmsmeVie.so" ;;
+esac
 here=$(cd "$(dirname "$0")/.." && pwd)
 if [ -z "$JAVA_HOME" ]; then
 	JAVA_HOME=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")

@@ -508,6 +508,17 @@ static call *find_call(const char *id)
 	return NULL;
 }
 
+static call *find_ended_call(const char *id)
+{
+	call *c;
+	for (c = g_client.calls; c; c = c->next) {
+		if (c->ended && strcmp(c->id, id) == 0) {
+			return c;
+		}
+	}
+	return NULL;
+}
+
 static call *call_new(const char *id, int direction)
 {
 	call *c = calloc(1, sizeof(call));
@@ -1603,6 +1614,11 @@ static jlong JNICALL j_MSMEClient_catchRemoteNotification(JNIEnv *env, jclass cl
 		pthread_mutex_unlock(&g_lock);
 		return 0;
 	}
+	if (c == NULL && find_ended_call(id)) {
+		/* the caller gave up before the push was handled */
+		pthread_mutex_unlock(&g_lock);
+		return 0;
+	}
 	if (c == NULL) {
 		const char *from = smap_get(m, "f");
 		const char *media = smap_get(m, "media");
@@ -1885,7 +1901,7 @@ static void JNICALL j_MSMECall_reject(JNIEnv *env, jclass cls, jlong p, jobject 
 		pthread_mutex_lock(&g_lock);
 		if (!c->ended) {
 			sbc_send(4, "REJECT", c->id, "603", r);
-			end_call(c, 0, r);
+			end_call(c, 603, r);
 		}
 		pthread_mutex_unlock(&g_lock);
 	}

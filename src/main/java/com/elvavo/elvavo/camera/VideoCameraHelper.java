@@ -136,8 +136,12 @@ public final class VideoCameraHelper {
         }
 
         // The request code tells the fragment's result handler which camera produced the result,
-        // so it must match 112 or 114 there.
-        fragment.startActivityForResult(intent, resultCode);
+        // so it must match 112 or 114 there. Without a fragment the activity receives it.
+        if (fragment != null) {
+            fragment.startActivityForResult(intent, resultCode);
+        } else {
+            ((Activity) context).startActivityForResult(intent, resultCode);
+        }
     }
 
     /**

@@ -15,6 +15,7 @@ import com.elvavo.elvavo.im.fragment.chatRoom.ChatRoomFragment;
 import com.elvavo.elvavo.im.ui.AudioRecordPanel;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Locale;
 
 public class AudioRecordDialog extends Dialog {
@@ -122,7 +123,11 @@ public class AudioRecordDialog extends Dialog {
             Log.w("Cannot read the duration of " + file.getName() + ": " + e);
             return 0;
         } finally {
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                Log.w("Cannot release the retriever: " + e);
+            }
         }
     }
 }

@@ -469,8 +469,7 @@ public class ElvavoPopupActivity extends TrackedActivity {
 		String tMessage;
 		tMessage = intent.getStringExtra("info");
 
-		final VoiceMailDialog voiceMailDialog = ElvavoDialogFactory
-				.getDialogFactory().createVoiceMailDialog(this);
+		final VoiceMailDialog voiceMailDialog = new VoiceMailDialog(this);
 		voiceMailDialog.setVoipError(tMessage);
 		voiceMailDialog
 				.setAudioButtonOnclickListener(new View.OnClickListener() {
@@ -501,9 +500,9 @@ public class ElvavoPopupActivity extends TrackedActivity {
 						voiceMailDialog.setOnDismissListener(null);
 						voiceMailDialog.dismiss();
 						if (VideoCameraHelper
-								.checkCameraHardware(ElvavoPopupActivity.this)) {
+								.hasCamera(ElvavoPopupActivity.this)) {
 							VideoCameraHelper
-									.launchVideoCaptureActivity(ElvavoPopupActivity.this);
+									.launchVideoRecorder(ElvavoPopupActivity.this, null);
 						} else {
 							AlertDialog.Builder builder = ElvavoDialogFactory.createOkDialogBuilder(
 											ElvavoPopupActivity.this,
@@ -629,8 +628,7 @@ public class ElvavoPopupActivity extends TrackedActivity {
 	 */
 	private Dialog createAudioRecorderDialog() {
 
-		AudioRecordDialog audioRecodeDialog = ElvavoDialogFactory
-				.getDialogFactory().createAudioRecodeDialog(this, mJid,
+		AudioRecordDialog audioRecodeDialog = new AudioRecordDialog(this, mJid,
 						socialId, socialType);
 		audioRecodeDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
