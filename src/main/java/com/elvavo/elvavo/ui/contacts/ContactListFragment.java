@@ -1097,8 +1097,8 @@ public class ContactListFragment extends ElvavoListFragmentBase implements Loade
     }
 
     /**
-     * The sync timestamp is reset to 0 before a full sync. Nothing is started while a sync is
-     * already running.
+     * The minimum sync interval is reset to 0 before a full sync. Nothing is started while a
+     * sync is already running.
      */
     private void startContactSync() {
         ElvavoConnectMassMarket connect = getConnection();
