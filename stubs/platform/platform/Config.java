@@ -27,8 +27,8 @@ public final class Config {
 	public final String countryCode = get("platform.country", "HK");
 	/** Credit a new user starts with. */
 	public final double initialCredit = Double.parseDouble(get("platform.initialCredit", "0"));
-	/** Digits of a verification code. */
-	public final int codeLength = getInt("platform.codeLength", 4);
+	/** Digits of a verification code; the app's code entry screen takes six. */
+	public final int codeLength = getInt("platform.codeLength", 6);
 	/** Capability string the signup and login answers carry (the SSO stream header repeats it). */
 	public final String capabilities = get("platform.capabilities", "IM,FS,SBC");
 	/** A file that keeps users, groups and queued messages across restarts; empty keeps them in memory only. */

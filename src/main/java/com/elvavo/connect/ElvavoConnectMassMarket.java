@@ -7,6 +7,7 @@ import com.elvavo.connect.carriersettings.RetrieveCarrierSettingsException;
 import com.elvavo.connect.impl.ElvavoConnectConfiguration;
 import com.elvavo.connect.object.ElvavoIQCallback;
 import com.elvavo.management.messages.MUSSFindSingleUserRequest;
+import com.elvavo.management.messages.dto.EarnCreditReason;
 import com.elvavo.management.messages.dto.MUMSPreferenceAttribute;
 import com.elvavo.management.messages.enums.SocialNetworkType;
 import com.elvavo.management.messages.enums.ValidationType;
@@ -94,4 +95,8 @@ public interface ElvavoConnectMassMarket extends IElvavoConnect {
 			String accountCountryCode, ValidationType validationCode,
 			boolean showAvailable, String remarks,
 			HttpRequestManager.Callback<MUMSUserSignupResponseV2> callback, boolean persistSettings);
+
+	int earnCreditOfType(EarnCreditReason reason, ElvavoIQCallback callback);
+
+	int createInvitationRequestForNumbers(String[] phoneNumbers, String countryCode, ElvavoIQCallback callback);
 }

@@ -63,7 +63,10 @@ public enum ElvavoTable implements M800Table {
 	AddFriendRequest,
 	UserIdentity,
 	CallItem,
-	ContactMessage;
+	ContactMessage,
+	BroadcastMessage,
+	BroadcastOwningMessageRelationship,
+	BroadcastRecipientRelationship;
 
 	private final static String TAG = ElvavoTable.class.getSimpleName();
 	/**

@@ -51,7 +51,7 @@ class InternalContentProvider extends ElvavoContentProvider {
 		}
 
 		// do the insert on the table
-		SQLiteDatabase db = ElvavoDB.getDB();
+		SQLiteDatabase db = ElvavoDB.getDatabase();
 		long rowID = db.insertWithOnConflict(rowIdParam, null, values, SQLiteDatabase.CONFLICT_IGNORE);
 
 		return rowID;
@@ -61,7 +61,7 @@ class InternalContentProvider extends ElvavoContentProvider {
 	public synchronized int bulkInsert(final Uri uri, ContentValues[] allContentValues) {
 		int inserted = 0;
 
-		SQLiteDatabase db = ElvavoDB.getDB();
+		SQLiteDatabase db = ElvavoDB.getDatabase();
 		// The change notification is sent once, only when the whole bulk insert commits.
 		db.beginTransactionWithListener(new SQLiteTransactionListener() {
 
@@ -127,7 +127,7 @@ class InternalContentProvider extends ElvavoContentProvider {
 			}
 		}
 
-		SQLiteDatabase db = ElvavoDB.getDB();
+		SQLiteDatabase db = ElvavoDB.getDatabase();
 
 		int rows = 0;
 
@@ -172,7 +172,7 @@ class InternalContentProvider extends ElvavoContentProvider {
 			}
 		}
 
-		SQLiteDatabase db = ElvavoDB.getDB();
+		SQLiteDatabase db = ElvavoDB.getDatabase();
 
 		// With CONFLICT_REPLACE, a unique conflict deletes the existing conflicting row. The
 		// notification is sent even when no rows changed.
@@ -188,7 +188,7 @@ class InternalContentProvider extends ElvavoContentProvider {
 			throws OperationApplicationException {
 		ContentProviderResult[] results = null;
 
-		SQLiteDatabase db = ElvavoDB.getDB();
+		SQLiteDatabase db = ElvavoDB.getDatabase();
 		// Runs the whole batch in one transaction, so all operations commit or none do. This
 		// method is not synchronized, unlike the single operations.
 		db.beginTransaction();

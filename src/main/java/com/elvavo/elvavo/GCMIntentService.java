@@ -54,7 +54,7 @@ public class GCMIntentService extends IntentService
 				CallManager callManager = CallManager.getInstance();
 				switch (type)
 				{
-					case MisssedCallSocial:
+					case MissedCallSocial:
 					case MissedCall:
 						Log.d(DEBUG_TAG, "Since there is missed call push, connect elvavo connect.");
 						reconnectElvavoConnect(application, false);
@@ -85,12 +85,12 @@ public class GCMIntentService extends IntentService
 
 	private void reconnectElvavoConnect(ApplicationClass application, boolean forceReconnect)
 	{
-		IElvavoConnect elvavoConnect = application.getElvavoConnect();
+		IElvavoConnect elvavoConnect = application.getConnection();
 		if (elvavoConnect != null)
 		{
 			if (forceReconnect || !elvavoConnect.isConnected())
 			{
-				elvavoConnect.forceReconnect();
+				elvavoConnect.setForeground(true);
 			}
 		}
 		else
@@ -125,7 +125,7 @@ public class GCMIntentService extends IntentService
 		public void onServiceConnected(IElvavoConnect elvavoConnect)
 		{
 			Log.d("Reconnected Elvavo Service after getting GCM push. Try to reconnect Elvavo.");
-			elvavoConnect.forceReconnect();
+			elvavoConnect.setForeground(true);
 			ApplicationClass application = ApplicationClass.getInstance();
 			application.unRegisterElvavoConnectListener(this);
 		}

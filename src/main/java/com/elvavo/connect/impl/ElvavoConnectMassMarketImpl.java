@@ -12,10 +12,12 @@ import com.elvavo.channel.ChannelConfiguration;
 import com.elvavo.channel.ElvavoChannel;
 import com.elvavo.channel.ElvavoJid;
 import com.elvavo.channel.packet.ElvavoIQ;
+import com.elvavo.channel.packet.ElvavoJsonResponseIQ;
 import com.elvavo.channel.packet.ElvavoPresence;
 import com.elvavo.channel.packet.ElvavoRequest;
 import com.elvavo.channel.packet.ElvavoResponse;
 import com.elvavo.channel.packet.devices.DeviceManagerRequest;
+import com.elvavo.channel.packet.earncredit.EarnCreditRequest;
 import com.elvavo.channel.packet.findfriends.UserSourcingFactory;
 import com.elvavo.connect.HttpRequestManager;
 import com.elvavo.connect.ElvavoConnectInteractor;
@@ -36,6 +38,12 @@ import com.elvavo.database.ElvavoDB;
 import com.elvavo.database.ElvavoDatabase;
 import com.elvavo.database.ManagedObjectContext;
 import com.elvavo.database.ManagedObjectFactory;
+import com.elvavo.management.messages.MCESEarnCreditRequest;
+import com.elvavo.management.messages.MCESEarnCreditResponse;
+import com.elvavo.management.messages.MCESInviteMappingRequest;
+import com.elvavo.management.messages.MCESInviteMappingResponse;
+import com.elvavo.management.messages.MCESRequest;
+import com.elvavo.management.messages.MCESResponse;
 import com.elvavo.management.messages.MUMSActiveDeviceListRequest;
 import com.elvavo.management.messages.MUMSDeactivateAllDevicesRequest;
 import com.elvavo.management.messages.MUMSDeactivateDeviceRequest;
@@ -55,6 +63,7 @@ import com.elvavo.management.messages.MUSSGetRecommendationsResponse;
 import com.elvavo.management.messages.MUSSRemoveRecommendationRequest;
 import com.elvavo.management.messages.MUSSRemoveRecommendationResponse;
 import com.elvavo.management.messages.MUSSReportUserRequest;
+import com.elvavo.management.messages.dto.EarnCreditReason;
 import com.elvavo.management.messages.dto.MUMSAdditionalIdentity;
 import com.elvavo.management.messages.dto.MUMSApplication;
 import com.elvavo.management.messages.dto.MUMSApplicationProvisionalInformation;
@@ -1414,5 +1423,53 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
     public void setConfiguration(ElvavoConnectConfiguration configuration) {
         this.configuration = configuration;
         this.requestManager = new HttpRequestManagerImpl(configuration);
+    }
+
+    @Override
+    public int earnCreditOfType(EarnCreditReason reason, ElvavoIQCallback callback) {
+        MCESEarnCreditRequest request = new MCESEarnCreditRequest();
+        request.setReason(reason);
+        return sendEarnCreditRequest(request, MCESEarnCreditResponse.class, callback);
+    }
+
+    @Override
+    public int createInvitationRequestForNumbers(String[] phoneNumbers, String countryCode, ElvavoIQCallback callback) {
+        MCESInviteMappingRequest request = new MCESInviteMappingRequest();
+        request.setPhoneNumbers(phoneNumbers);
+        request.setCountryCode(countryCode);
+        return sendEarnCreditRequest(request, MCESInviteMappingResponse.class, callback);
+    }
+
+    /**
+     * The reply body is handed to the callback parsed, as an ElvavoJsonResponseIQ of the given
+     * response type; a reply that cannot be read reaches it as an INVALID_PACKET error.
+     */
+    private <T extends MCESResponse> int sendEarnCreditRequest(MCESRequest request, final Class<T> responseType, final ElvavoIQCallback callback) {
+        request.setUsername(getConfiguration().getUserId());
+        request.setCarrierName(getConfiguration().getApplicationGroup());
+        request.setRequestId(String.valueOf(System.currentTimeMillis()));
+
+        ElvavoChannel channel = getChannel();
+        return (channel == null) ? ElvavoError.NOT_CONNECTED_SERVER.getCode() :
+                channel.sendIQ(new EarnCreditRequest(request), new ElvavoIQCallback() {
+                    @Override
+                    public void onIQResultForId(String id, ElvavoIQ iq) {
+                        T response = (iq instanceof ElvavoResponse) ? ((ElvavoResponse) iq).getBodyAs(responseType) : null;
+                        if (callback != null) {
+                            if (response != null) {
+                                callback.onIQResultForId(id, new ElvavoJsonResponseIQ<T>(response));
+                            } else {
+                                callback.onIQResult(ElvavoIQ.newIQError(ElvavoError.INVALID_PACKET));
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void onIQResult(ElvavoIQ iq) {
+                        if (callback != null) {
+                            callback.onIQResult(iq);
+                        }
+                    }
+                });
     }
 }

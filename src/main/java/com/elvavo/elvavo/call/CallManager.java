@@ -2,6 +2,7 @@ package com.elvavo.elvavo.call;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -161,7 +162,7 @@ public class CallManager {
         final int maxComplexity = 9;
         
         int opusComplexityDefault = minComplexity;
-        if (DeviceInfoUtil.isDeviceUsingOldCpu()) {
+        if (DeviceInfoUtil.isArmeabiCpu()) {
             Log.d("Device is using ARMv6 CPU");
             opusComplexityDefault = minComplexity;
         } else { // not cheap CPU
@@ -1317,13 +1318,13 @@ public class CallManager {
         ApplicationClass app = ApplicationClass.getInstance();
         // hideCallStateNotification uses the same id 44, so each new state replaces the previous
         // notification and one cancel removes it.
-        app.getNotificationManager().notify(44, notification);
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).notify(44, notification);
     }
 
     public void hideCallStateNotification() {
         Log.d(DEBUG_TAG, "hideCallStatusInNotificationBar");
         ApplicationClass app = ApplicationClass.getInstance();
-        app.getNotificationManager().cancel(44);
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(44);
     }
     
     public void displayCallStateNotification(M800Call.M800CallState condition, String displayName) {
@@ -1973,7 +1974,7 @@ public class CallManager {
             }
 
             ApplicationClass appInstance = ApplicationClass.getInstance();
-            if(!appInstance.isAppRunningInForeground()) {
+            if(!ApplicationClass.isAppInForeground()) {
                 Log.d(DEBUG_TAG, "Ignore sensor change (force screenlock to false). App is not in foreground || wired headset is plugged in || proximityScreenLock is Disabled");
                 setScreenDimAndTouchLock(false);
                 unregisterProximityWakeLock();

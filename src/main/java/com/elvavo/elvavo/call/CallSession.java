@@ -581,7 +581,7 @@ public class CallSession {
         // FIXME: Revisit why we unregister here
         callManager.unregisterProxySensor();
         callManager.unregisterProximityWakeLock();
-        TerminateCodeEnum terminateEnum = TerminateCodeEnum.getEnumByCode(terminateCode);
+        TerminateCodeEnum terminateEnum = TerminateCodeEnum.fromCode(terminateCode);
         CallResult result = CallResult.getCallResult(terminateEnum);
         final long time = BalanceUtils.getCallTotalTimeInMs(callId);
         final double credit = BalanceUtils.getCallTotalCost(callId);
@@ -771,12 +771,12 @@ public class CallSession {
                     ElvavoStringUtils.parseServer(mRemoteJid),
                     new ElvavoIQCallback() {
                         @Override
-                        public void error(ElvavoIQ response) {
+                        public void onIQResult(ElvavoIQ response) {
                             Log.e(getClass().getName(), response.getError().toString());
                         }
 
                         @Override
-                        public void complete(String requestId, ElvavoIQ response) {
+                        public void onIQResultForId(String requestId, ElvavoIQ response) {
                             try {
                                 Log.d(DEBUG_TAG, "ElvavoUserInfo got.");
                                 // This runs on the IQ callback's thread. Only the fragment refresh
@@ -1196,7 +1196,7 @@ public class CallSession {
                                 boolean isNativeContact = false;
                                 if (scs.mRemoteNumber != null) {
                                     int contactId = 0;
-                                    contactId = ElvavoCallLogHelper.getContactIDFromNumberOrJid(scs.mRemoteNumber);
+                                    contactId = ElvavoCallLogHelper.getContactIdByNumber(ApplicationClass.getInstance(), scs.mRemoteNumber);
                                     if (contactId > 0) {
                                         isNativeContact = true;
                                     } else {

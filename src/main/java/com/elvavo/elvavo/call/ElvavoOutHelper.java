@@ -46,7 +46,7 @@ public class ElvavoOutHelper {
 			calleeNumber = "+" + countryCode + calleeNumber;
 		}
 
-		Phonenumber.PhoneNumber phoneNumberObj = PhoneUtil.getPhoneNumber(calleeNumber);
+		Phonenumber.PhoneNumber phoneNumberObj = PhoneUtil.parsePhoneNumber(calleeNumber);
 		if (phoneNumberObj != null) {
 			// Only reached when the number already carried "+", because the other path has already
 			// set countryCode.
@@ -76,7 +76,7 @@ public class ElvavoOutHelper {
 		}
 
 		String countryCode = null;
-		Phonenumber.PhoneNumber phoneNumberObj = PhoneUtil.getPhoneNumber(phoneNumber);
+		Phonenumber.PhoneNumber phoneNumberObj = PhoneUtil.parsePhoneNumber(phoneNumber);
 		if (phoneNumberObj != null) {
 			// Turns the numeric calling code into a string, for example 852 becomes "852".
 			countryCode = String.valueOf(phoneNumberObj.getCountryCode());

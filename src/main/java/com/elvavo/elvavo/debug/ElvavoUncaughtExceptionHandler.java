@@ -48,7 +48,7 @@ public class ElvavoUncaughtExceptionHandler implements Thread.UncaughtExceptionH
 			mElvavoUncaughtExceptionHandler.mContextRef = new WeakReference<Context>(context);
 			exHandler = mElvavoUncaughtExceptionHandler;
 		} else {
-			exHandler = new ElvavoUncaughtExceptionHandler(context, isDebuggable);
+			exHandler = mElvavoUncaughtExceptionHandler = new ElvavoUncaughtExceptionHandler(context, isDebuggable);
 		}
 		return exHandler;
 	}
@@ -69,7 +69,7 @@ public class ElvavoUncaughtExceptionHandler implements Thread.UncaughtExceptionH
 		
 		// Shared resources are freed first, because the default handler normally ends the process.
 		ElvavoMeCameraActivity.emergencyCameraRelease();
-		CameraActivity.emergencyCameraRelease();
+		CameraActivity.onDialogDismissed();
 		
 		MediaCache.getSharedMediaCache().closeDiskCache();
 		

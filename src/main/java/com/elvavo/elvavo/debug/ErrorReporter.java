@@ -70,7 +70,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler{
 	}
 	
 	public static ErrorReporter getInstance() {
-	    return sInstance != null ? sInstance : new ErrorReporter();
+	    return sInstance != null ? sInstance : (sInstance = new ErrorReporter());
 	}
 	
 	public File getAppLogsDir() {
@@ -141,7 +141,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler{
 			Thread.setDefaultUncaughtExceptionHandler(this);
 		}
 		
-		if (DebugUtils.getAutoCallLogMode()) {
+		if (DebugUtils.isAutoCallLogMode()) {
 			zipAndFTPErrorLog(null,true);
 		}
 		startLogcatProcess();

@@ -48,7 +48,7 @@ public class LaunchElvavoSetupCompleteActivity extends TrackedBaseActivity imple
         LanguageUtil.initLanguage(this, getConnectMassMarket());
 
         if (ConfigUtils.isFacebookEnabled()) {
-            FacebookHelper.initialize(this);
+            FacebookHelper.initSdk();
         }
 
         setContentView(R.layout.launch_setup_complete);
@@ -106,7 +106,7 @@ public class LaunchElvavoSetupCompleteActivity extends TrackedBaseActivity imple
         } else if (v.getId() == R.id.elvavo_setup_complete_facebook_connect) {
             GoogleAnalyticsManager.getGoogleAnalyticsManager(this).sendEvent(GoogleAnalyticsEventCatagories.Application.SingleEvents.ConnectToFacebook, 1L);
 
-            FacebookHelper facebookHelper = FacebookHelper.getInstance(getApplicationContext());
+            FacebookHelper facebookHelper = FacebookHelper.getInstance();
             // Already connected skips login and moves on directly.
             if (false == facebookHelper.isFacebookConnected()) {
                 Log.d(DEBUG_TAG, "Facebook not Connected, login!");
@@ -126,8 +126,8 @@ public class LaunchElvavoSetupCompleteActivity extends TrackedBaseActivity imple
         super.onActivityResult(requestCode, resultCode, data);
 
         //this will be received in facebookHelper
-        FacebookHelper facebookHelper = FacebookHelper.getInstance(getApplicationContext());
-        facebookHelper.onActivityResult(requestCode, resultCode, data);
+        FacebookHelper facebookHelper = FacebookHelper.getInstance();
+        facebookHelper.handleActivityResult(requestCode, resultCode, data);
     }
 
     @Override

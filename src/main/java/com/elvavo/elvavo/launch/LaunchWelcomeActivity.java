@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 
-import com.m800.msme.api.Log;
+import com.elvavo.Log;
 import com.elvavo.elvavo.R;
 import com.elvavo.elvavo.utils.analytics.trackedclasses.TrackedActivity;
 import com.elvavo.elvavo.utils.permissions.PermissionRequestAction;

@@ -622,7 +622,7 @@ public class CustomNotificationManager {
 		// From M on, a started activity of this app counts as being in the app. Below M, the top
 		// task must be this package and the app state must be 0.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			isInMyApp = ApplicationClass.getActivityCount() > 0;
+			isInMyApp = ApplicationClass.isAppInForeground();
 		} else {
 			isInMyApp = taskInfo.get(0).topActivity.getPackageName().equalsIgnoreCase(context.getPackageName()) &&
 						(M800ClientFeature.getInstance().getAppState() == 0);

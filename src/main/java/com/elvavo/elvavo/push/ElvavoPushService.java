@@ -114,7 +114,7 @@ public class ElvavoPushService {
 				// Starts each pass as "not connected", so a missing or disconnected connection is
 				// retried the same way as a failed request.
 				int errorCode = ElvavoError.NOT_CONNECTED_SERVER.getCode();
-				IElvavoConnect maaiiconnect = phoneApp.getElvavoConnect();
+				IElvavoConnect maaiiconnect = phoneApp.getConnection();
 				if (maaiiconnect != null && maaiiconnect.isConnected()) {
 					Log.d(DEBUG_TAG, "maaiiconnect is connected, updatePushToken, user=" + ElvavoDatabase.User.getCurrentUser());
 					ElvavoConnectMassMarket connectMassMarket = maaiiconnect.getAsMassMarket();
@@ -125,12 +125,12 @@ public class ElvavoPushService {
 
 					ElvavoIQCallback iqCallback = new ElvavoIQCallback() {
 						@Override
-						public void complete(String packetId, ElvavoIQ elvavoIQ) {
+						public void onIQResultForId(String packetId, ElvavoIQ elvavoIQ) {
 							Log.d(DEBUG_TAG, "update token complete");
 						}
 
 						@Override
-						public void error(ElvavoIQ elvavoIQ) {
+						public void onIQResult(ElvavoIQ elvavoIQ) {
 							if (elvavoIQ != null) {
 								int serverCode = elvavoIQ.getPacketError().getElvavoError().getCode();
 								int xmppCode = elvavoIQ.getPacketError().getCode();

@@ -66,7 +66,7 @@ public class ElvavoPushNotificationReceiver extends BroadcastReceiver {
             // Recorded as an incoming on-net call. No social id or social name is attached.
             ElvavoCallLogHelper.logCall(callerName, callerNumber, date == null ? System.currentTimeMillis() : date.getTime(), 0, null,
                     VOIPPhoneManager.CallType.ONNET, VOIPPhoneManager.CallTypeDirection.INCOMING_CALL, null, null);
-        } else if (intent.getAction().equals(ElvavoPushNotificationType.MisssedCallSocial.getAlias())) {
+        } else if (intent.getAction().equals(ElvavoPushNotificationType.MissedCallSocial.getAlias())) {
             Log.d("ElvavoPushNotificationReceiver", "received ACTION_MISSED_SOCIAL_CALL");
             printBundle(bundle);
             String callerName = bundle.getString("callerName");

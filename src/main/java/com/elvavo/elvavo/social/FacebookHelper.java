@@ -1,5 +1,6 @@
 package com.elvavo.elvavo.social;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -147,6 +148,16 @@ public class FacebookHelper {
         loginManager.logOut();
 
         loginManager.logInWithReadPermissions(fragment, permissions);
+    }
+
+    public synchronized void login(Activity activity) {
+        Log.debug("FacebookHelper", "Facebook Login");
+
+        // Log out first to start a fresh login
+        LoginManager loginManager = LoginManager.getInstance();
+        loginManager.logOut();
+
+        loginManager.logInWithReadPermissions(activity, permissions);
     }
 
     /**

@@ -83,6 +83,11 @@ public class FileUtil extends ElvavoFileUtil {
     private static final String assetsFolder = rootDirectory + "/assets/";
 
     /**
+     * error report files
+     */
+    private static final String errorReportFolder = rootDirectory + "/errorReport/";
+
+    /**
      * Max chunk size to transfer each time.
      */
     private static final int MAX_CHUNK_SIZE = 30 * 1024 * 1024;
@@ -521,6 +526,14 @@ public class FileUtil extends ElvavoFileUtil {
                     dir = getExternalRootDirectory();
                     break;
                 }
+                case ErrorReport: {
+                    dir = getErrorReportDirectory(errorReportFolder);
+                    break;
+                }
+                case ErrorReportAtRoot: {
+                    dir = getErrorReportDirectory(rootDirectory);
+                    break;
+                }
             }
             // Types without a case here, such as Unsupport, leave dir null at every index. They
             // run through all indexes and end with null.
@@ -550,6 +563,18 @@ public class FileUtil extends ElvavoFileUtil {
         String subFolder = FileUtil.assetsFolder;
         if (storageIndex == -2) {
             res = new File(ApplicationClass.getInstance().getApplicationContext().getFilesDir(), subFolder);
+        } else if (storageIndex < 0) {
+            res = getProfileStorageDirectory( subFolder );
+        } else {
+            res = new File(sdcardRoots[storageIndex], subFolder);
+        }
+        return res;
+    }
+
+    private static File getErrorReportDirectory(String subFolder) {
+        File res;
+        if (storageIndex == -2) {
+            res = new File(Environment.getExternalStorageDirectory(), subFolder);
         } else if (storageIndex < 0) {
             res = getProfileStorageDirectory( subFolder );
         } else {
@@ -1078,6 +1103,8 @@ public class FileUtil extends ElvavoFileUtil {
         Asset,
         Cache,
         FileBox,
-        ExternalStorage
+        ExternalStorage,
+        ErrorReport,
+        ErrorReportAtRoot
     }
 }

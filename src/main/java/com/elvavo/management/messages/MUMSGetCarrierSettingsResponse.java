@@ -1,9 +1,12 @@
 package com.elvavo.management.messages;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 public class MUMSGetCarrierSettingsResponse {
 
     private String carrier_id;
     private String developer_key;
+    @JsonProperty("application")
     private GetCarrierSettingsApplication application;
 
     public String getCarrier_id() {

@@ -282,7 +282,7 @@ public class CallActionBar extends FrameLayout implements View.OnClickListener {
             // Elapsed time comes from BalanceUtils by call id, not from a local counter, so every
             // tick shows the stored total.
             long callDuration = BalanceUtils.getCallTotalTimeInMs(CallManager.getCallId(mCallSession.getM800Call()));
-            String startTimeText = DateUtil.formatElapsedTime(callDuration);
+            String startTimeText = DateUtil.formatMillisClock(callDuration);
             mCallStatusTime.setText(startTimeText);
         } else {
             Log.e("Cannot update CallActionBar, mCallSession is null");

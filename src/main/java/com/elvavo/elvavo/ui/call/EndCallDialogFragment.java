@@ -179,9 +179,9 @@ public class EndCallDialogFragment extends TrackedDialogFragment implements View
         mCallId = getArguments().getString("call_id");
 
         int terminateReason = getArguments().getInt("terminate_code", 0);
-        // The enum is dereferenced right below and throughout the class, so getEnumByCode must map
+        // The enum is dereferenced right below and throughout the class, so fromCode must map
         // any code, including the default 0, to a constant.
-        mTerminateCodeEnum = TerminateCodeEnum.getEnumByCode(terminateReason);
+        mTerminateCodeEnum = TerminateCodeEnum.fromCode(terminateReason);
 
         Log.d(DEBUG_TAG, "mJid: " + mJid);
         Log.d(DEBUG_TAG, "callId: " + mCallId);
@@ -474,12 +474,12 @@ public class EndCallDialogFragment extends TrackedDialogFragment implements View
             if (Log.isLogEnabled()) {
                 message += String.format("\n%s (%d)", mTerminateCodeEnum.name(), mTerminateCodeEnum
                         .getTerminateCode());
-            } else if (mTerminateCodeEnum.isError()) {
+            } else if (mTerminateCodeEnum.isFailure()) {
                 message += String.format("\n(%d)", mTerminateCodeEnum.getTerminateCode());
             }
 
             // Do not auto end this dialogue when failed, need to show extra information to user.
-            isCallFailed = mTerminateCodeEnum.isError();
+            isCallFailed = mTerminateCodeEnum.isFailure();
         }
 
         mTextView_Message.setText(message);

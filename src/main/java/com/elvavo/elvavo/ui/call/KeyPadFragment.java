@@ -78,12 +78,10 @@ public class KeyPadFragment extends ElvavoFragmentBase implements View.OnClickLi
 	private static final String DEBUG_TAG = KeyPadFragment.class.getSimpleName();
 
 	/**
-	 * The balance action is built both with the application context and with null, and both are
-	 * listened for.
+	 * The balance notice is broadcast under its alias.
 	 */
 	private static final String[] ACTION_ELVAVO_BALANCES_UPDATE = new String[]{
-			ElvavoPushNotificationType.BalanceInfo.getBroadCastAction(ApplicationClass.getInstance()),
-			ElvavoPushNotificationType.BalanceInfo.getBroadCastAction(null)};
+			ElvavoPushNotificationType.BalanceInfo.getAlias()};
 
 	private boolean switchingToContact;
 
@@ -251,7 +249,7 @@ public class KeyPadFragment extends ElvavoFragmentBase implements View.OnClickLi
 		if (mPhoneNumber == null) {
 			Log.d("phoneNumber = " + null);
 		} else {
-			Phonenumber.PhoneNumber number = PhoneUtil.getPhoneNumber(mPhoneNumber);
+			Phonenumber.PhoneNumber number = PhoneUtil.parsePhoneNumber(mPhoneNumber);
 			if (number == null) {
 				Log.d("phoneNumber = " + null);
 			} else {
@@ -280,7 +278,7 @@ public class KeyPadFragment extends ElvavoFragmentBase implements View.OnClickLi
 			String language;
 			String lowerCaseCountryCode = countryCode.toLowerCase();
 			mFlag = ResourcesUtil.getFlagResourceId(ApplicationClass.getInstance(), lowerCaseCountryCode);
-			LanguageUtil.AVAILABLE_LOCALE locale = LanguageUtil.getLanguage();
+			LanguageUtil.AVAILABLE_LOCALE locale = LanguageUtil.getCurrentLocale(ApplicationClass.getInstance(), ApplicationClass.getInstance().getConnection());
 			/**
 			 * Country names are looked up by ISO-639-1 language code,
 			 * so Brazilian Portuguese uses pt.
@@ -737,7 +735,7 @@ public class KeyPadFragment extends ElvavoFragmentBase implements View.OnClickLi
 		}
 
 		Log.d(DEBUG_TAG, "mPhoneNumberView: " + number);
-		Phonenumber.PhoneNumber phoneNumber = PhoneUtil.getPhoneNumber(number);
+		Phonenumber.PhoneNumber phoneNumber = PhoneUtil.parsePhoneNumber(number);
 		mIsPossibleNumber = false;
 		mIsValidNumber = false;
 
@@ -841,7 +839,7 @@ public class KeyPadFragment extends ElvavoFragmentBase implements View.OnClickLi
 		if (runDebug) {
 			return;
 		}
-		String normalizeNum = PhoneUtil.normalizePhoneNumberWithoutRemoveIddPrefix(num, CallManager.getCallRegion());
+		String normalizeNum = PhoneUtil.normalizePhoneNumber(num, CallManager.getCallRegion());
 		if (!ElvavoDatabase.User.isVerifiedAccount()) {
 			showVerifyDialog();
 		} else {

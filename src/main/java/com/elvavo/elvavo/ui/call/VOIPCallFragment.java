@@ -303,7 +303,7 @@ public class VOIPCallFragment extends ElvavoFragmentBase implements
 		mAnswerCall = null;
 		mSfxPanelStub = null;
 		if (mSfxPanelController != null) {
-			mSfxPanelController.onDestroy();
+			mSfxPanelController.destroy();
 		}
 		mSfxPanel = null;
 		mKeypadPanelStub = null;
@@ -1793,7 +1793,7 @@ public class VOIPCallFragment extends ElvavoFragmentBase implements
 				}
 
 				InputStream soundInputStream = this.getResources().openRawResource(soundId);
-				boolean exportState = FileUtil.inputStreamToFile(
+				boolean exportState = FileUtil.copyStreamToFile(
 						soundInputStream, noticeSound);
 
 				if (exportState) {

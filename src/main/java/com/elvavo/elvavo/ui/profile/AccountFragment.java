@@ -190,7 +190,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
     private final long DELAY_FOR_DATE_CHANGED = 500;
 
     private View mHeaderSectionLayout;
-    private FrameLayout mHeaderView;
+    private ViewGroup mHeaderView;
     private ProgressBar mUploadProgressBar;
 
     //Support custom emojis in Status/Name
@@ -365,7 +365,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
         if (elvavoConnect != null) {
             // Keeping XMPP alive was switched on before leaving for the gallery or camera, and it
             // is switched off on every return, whatever the result.
-            elvavoConnect.setKeepXmppOnAppInBackground(false);
+            elvavoConnect.setConnectionEnabled(false);
         }
 
         // Any non-OK result, including a cancelled crop or edit, ends the flow here without
@@ -395,9 +395,9 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
 
                     // A null result still reaches getTempImagePath, and the null path is rejected
                     // just below before any crop starts.
-                    String rawFilePath = result == null ? null : result.getImagePath();
+                    String rawFilePath = result == null ? null : result.getPath();
 
-                    File croppedFile = PictureCameraHelper.getTempImagePath(FileUtil.FileType.ProfileImage, rawFilePath);
+                    File croppedFile = PictureCameraHelper.createTempFile(FileUtil.FileType.ProfileImage, rawFilePath);
                     if (croppedFile != null && cropFile != null) {
 
                         Log.d(TAG, "Camera Image => " + rawFilePath);
@@ -408,8 +408,8 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
 
                         Log.d(TAG, "Crop at " + crop);
 
-                        PictureCameraHelper.launchCropPictureActivity(this, getActivity(),
-                                new File(rawFilePath), croppedFile, savedUri, crop, crop);
+                        PictureCameraHelper.launchCrop(getActivity(), this,
+                                new File(rawFilePath), croppedFile, new File(savedUri.getPath()), crop, crop, elvavoConnect);
                     } else {
                         Log.e(TAG, "ERROR!");
                     }
@@ -443,12 +443,12 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
                         break;
                     }
 
-                    String gallaryFilePath = pictureResult.getImagePath();
+                    String gallaryFilePath = pictureResult.getPath();
                     String filePath = gallaryFilePath;
 
-                    croppedFile = PictureCameraHelper.getTempImagePath(FileUtil.FileType.ProfileImage, gallaryFilePath);
+                    croppedFile = PictureCameraHelper.createTempFile(FileUtil.FileType.ProfileImage, gallaryFilePath);
                     if (croppedFile != null && cropFile != null) {
-                        PictureCameraHelper.launchCropPictureActivity(this, getActivity(), new File(filePath), croppedFile, savedUri, crop, crop);
+                        PictureCameraHelper.launchCrop(getActivity(), this, new File(filePath), croppedFile, new File(savedUri.getPath()), crop, crop, elvavoConnect);
                     } else {
                         Log.e(TAG, "ERROR!");
                     }
@@ -1261,7 +1261,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
         // Keeps XMPP alive while the picker is in front, and onActivityResult switches it off.
         IElvavoConnect elvavoConnect = ApplicationClass.getInstance().getConnection();
         if (elvavoConnect != null) {
-            elvavoConnect.setKeepXmppOnAppInBackground(true);
+            elvavoConnect.setConnectionEnabled(true);
         }
         launchImagePickerIntent(897);
     }
@@ -1271,10 +1271,12 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
         if(activity!=null){
             IElvavoConnect elvavoConnect = ApplicationClass.getInstance().getConnection();
             if (elvavoConnect != null) {
-                elvavoConnect.setKeepXmppOnAppInBackground(true);
+                elvavoConnect.setConnectionEnabled(true);
             }
-            PictureCameraHelper.launchCapturePictureActivity(this, activity,
-                    createNewImageUri(startCameraForProfile), 234);
+            Uri imageUri = createNewImageUri(startCameraForProfile);
+            if (imageUri != null) {
+                PictureCameraHelper.launchCamera(activity, this, new File(imageUri.getPath()), 234, null);
+            }
         }
     }
 
@@ -1287,7 +1289,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
         }
         // Makes onResume refresh the ElvavoMe thumbnail once after the capture returns.
         mIsUpdatingElvavoMe = true;
-        VideoCameraHelper.launchElvavoMeCaptureActivity(this, getActivity());
+        VideoCameraHelper.launchElvavoMeCamera(getActivity());
     }
 
     private Uri createNewImageUri(final boolean startCameraForProfile) {
@@ -1330,7 +1332,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
             // The profile object is changed before sending.
             profile.setName(name);
 
-            int result = connect.setOwnProfile(profile, new ElvavoIQCallback() {
+            int result = connect.updateUserProfile(profile, new ElvavoIQCallback() {
                 @Override
                 public void onIQResult(ElvavoIQ response) {
 
@@ -1404,7 +1406,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
         } else {
             // The listener holds the fragment weakly, so a pending status request does not keep it
             // alive.
-            int result = connect.setUserStatus(status, new MElvavoPacketListener(this, showErrorPopup));
+            int result = connect.addPacketListener(status, new MElvavoPacketListener(this, showErrorPopup));
 
             if (ElvavoError.NO_ERROR.getCode() != result) {
                 mEmailDialogOkButton = null;
@@ -1501,7 +1503,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
         UserProfile profile = ElvavoDatabase.UserProfile.getProfile();
         profile.setBirthday(birthday);
 
-        int result = imConnect.setOwnProfile(profile, new ElvavoIQCallback() {
+        int result = imConnect.updateUserProfile(profile, new ElvavoIQCallback() {
             @Override
             public void onIQResult(ElvavoIQ responsePacket) {
                 Log.i(TAG, "error....");
@@ -1584,7 +1586,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
             profile.setSex(setAsMale ? "Male" : "Female");
         }
 
-        int result = connect.setOwnProfile(profile, new ElvavoIQCallback() {
+        int result = connect.updateUserProfile(profile, new ElvavoIQCallback() {
 
             @Override
             public void onIQResult(ElvavoIQ responsePacket) {
@@ -2419,13 +2421,13 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
                     new ImageViewAware(mContactThumbnailLayout.mThumbnail), bitmapDisplayer);
             mContactThumbnailLayout.showProgressBar();
 
-            elvavoConnect.uploadProfileImage(new File(photoPath), new MediaUploadProgressListener(uploadType));
+            elvavoConnect.downloadFile(new File(photoPath), new MediaUploadProgressListener(uploadType));
         } else {
             ImageDownloader.getInstance().displayImageFile(ImageDownloader.DisplayType.COVER_PHOTO, photoPath,
                     new ImageViewAware(mHeaderViewCoverPicture), null);
             mHeaderViewProgressBar.setVisibility(View.VISIBLE);
 
-            elvavoConnect.uploadCoverImage(new File(photoPath), new MediaUploadProgressListener(uploadType));
+            elvavoConnect.uploadFile(new File(photoPath), new MediaUploadProgressListener(uploadType));
         }
     }
 
@@ -2458,13 +2460,13 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
                 mContactThumbnailLayout.showProgressBar();
                 setProfileImage();
 
-                elvavoConnect.deleteProfileImage(deleteListener);
+                elvavoConnect.removeProgressListener(deleteListener);
             } else {
                 mCoverHolder.jid = "";// Force update and clear cache: cover image
                 mHeaderViewProgressBar.setVisibility(View.VISIBLE);
                 setCoverPhoto();
 
-                elvavoConnect.deleteCoverImage(deleteListener);
+                elvavoConnect.registerProgressListener(deleteListener);
             }
         }
     }
@@ -2584,7 +2586,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
     private static void reconnectToBackup(IElvavoPacket responsePacket) {
         if (responsePacket.getPacketError().getElvavoError() == ElvavoError.SDK_TIMEOUT) {
             ElvavoConnectImpl elvavoConnect = (ElvavoConnectImpl) ElvavoConnectImpl.getInstance();
-            elvavoConnect.getApplicationDaemon().startBackupReconnection();
+            elvavoConnect.setConnected(false);
         }
     }
 
@@ -2674,7 +2676,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
             if (connect == null) {
                 result = ElvavoError.NOT_CONNECTED_SERVER.getCode();
             } else {
-                result = connect.setOwnProfile(updatedProfile, this);
+                result = connect.updateUserProfile(updatedProfile, this);
             }
 
             if (ElvavoError.NO_ERROR.getCode() != result) {

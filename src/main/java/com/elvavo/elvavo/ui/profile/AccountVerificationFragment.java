@@ -718,7 +718,7 @@ public class AccountVerificationFragment extends TrackedFragment implements View
                         try {
                             ElvavoResponse elvavoResponse = (ElvavoResponse) response;
                             MUMSNumberValidationResponse numberValidationResponse =
-                                    elvavoResponse.getElvavoResponse(MUMSNumberValidationResponse.class);
+                                    elvavoResponse.getBodyAs(MUMSNumberValidationResponse.class);
 
                             // If parsing throws, the previous request ID stays in place; a null ID
                             // clears it. This ID is later sent along with the code in sign-up or
@@ -911,7 +911,7 @@ public class AccountVerificationFragment extends TrackedFragment implements View
                                 MUMSUserSignupResponse userSignupResponse = null;
 
                                 try {
-                                    userSignupResponse = elvavoResponse.getElvavoResponse(MUMSUserSignupResponse.class);
+                                    userSignupResponse = elvavoResponse.getBodyAs(MUMSUserSignupResponse.class);
                                 } catch (Exception e) {
                                     Log.e("Error on getting elvavo response on signup!", e);
                                 }
@@ -997,7 +997,7 @@ public class AccountVerificationFragment extends TrackedFragment implements View
                                 MUMSUserSignupResponse userSignupResponse = null;
 
                                 try {
-                                    userSignupResponse = elvavoResponse.getElvavoResponse(MUMSUserSignupResponse.class);
+                                    userSignupResponse = elvavoResponse.getBodyAs(MUMSUserSignupResponse.class);
                                 } catch (Exception e) {
                                     Log.e("Error on getting elvavo response on signup!", e);
                                 }

@@ -7,11 +7,13 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
+import android.util.LruCache;
 
 import com.elvavo.Log;
 import com.elvavo.elvavo.main.ApplicationClass;
 import com.elvavo.elvavo.utils.FileUtil;
 import com.elvavo.elvavo.utils.SystemTools;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -267,7 +269,7 @@ public class MediaCache {
                 Log.e(DEBUG_TAG, "ERROR with DiskCache");
             }
             else {
-                diskCacheExists = mDiskCache.exists(cacheKey);
+                diskCacheExists = getCleanFile(cacheKey) != null;
             }
         }
 
@@ -287,7 +289,7 @@ public class MediaCache {
             }
             else {
                 cacheKey = escapeCacheKey(cacheKey);
-                cachedMedia = mDiskCache.getFile(cacheKey, 0);
+                cachedMedia = getCleanFile(cacheKey);
             }
         }
 
@@ -536,6 +538,23 @@ public class MediaCache {
     public long getExpiredDuration() {
         // Default Expired time is 10 minutes
         return 10 * 60 * 1000;
+    }
+
+    /**
+     * The disk cache keeps value 0 of an entry in the file named key + ".0"; null when it is not
+     * there.
+     */
+    private File getCleanFile(String cacheKey) {
+        File file = new File(mDiskCache.getDirectory(), cacheKey + ".0");
+        return file.exists() ? file : null;
+    }
+
+    /**
+     * True when the RAM cache already holds the same bitmap under another key, so it is counted
+     * once.
+     */
+    private boolean isObjectAlreadyInCache(CachedBitmap cb) {
+        return mMemoryCache.snapshot().containsValue(cb);
     }
 
     /**

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.m800.sdk.IM800Message;
+import com.elvavo.chat.message.IM800Message;
 import com.elvavo.Log;
 import com.elvavo.chat.ChatConstant;
 import com.elvavo.chat.EmbeddedResource;
@@ -301,7 +301,7 @@ class GetChatHistoryWorker extends ElvavoCursorWorker {
 
             // The system team and unsupported content get the system icon with an empty stack, so
             // no image URL is looked up.
-            if (ChatConstant.isSystemTeamJid(jId) || IM800Message.MessageContentType.unsupport.equals(msg.getContentType())) {
+            if (ChatConstant.isTeamAddress(jId) || IM800Message.MessageContentType.unsupport.equals(msg.getContentType())) {
                 defaultImage = R.drawable.conf_system_chatroom_icon;
             } else {
                 if (msgSender.getType() != null) {
