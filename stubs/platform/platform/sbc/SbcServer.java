@@ -243,12 +243,14 @@ public final class SbcServer {
 		}
 	}
 
-	private void register(Connection from, String user) {
-		State.User u = state.users.get(user);
+	private void register(Connection from, String name) {
+		// the engine registers with the SDK user name, user@carrier
+		State.User u = state.userByJid(name);
 		if (u == null) {
-			from.send("FAILED", "unknown user " + user);
+			from.send("FAILED", "unknown user " + name);
 			return;
 		}
+		String user = u.username;
 		Connection old = engines.put(user, from);
 		if (old != null && old != from) {
 			old.close();

@@ -549,7 +549,7 @@ final class Management {
 		ObjectNode charging = res.putArray("chargingRates").addObject();
 		charging.put("id", "local");
 		charging.put("carrier", state.config.carrier);
-		charging.put("type", "OFFNET");
+		charging.put("type", "OFFNET_CALL");
 		charging.put("currency", 840);
 		ArrayNode rates = charging.putArray("rates");
 		String[][] table = {{"HK", "852", "0.02"}, {"US", "1", "0.01"}, {"GB", "44", "0.03"}, {"CN", "86", "0.02"}};
@@ -561,7 +561,7 @@ final class Management {
 			r.putArray("destinationPrefixs").add(row[1]);
 			r.put("connectionFee", "0");
 			r.put("rate", row[2]);
-			r.put("rateUnit", "60");
+			r.put("rateUnit", "min");
 			r.put("blocked", false);
 		}
 		ObjectNode exchange = res.putArray("exchangeRates").addObject();

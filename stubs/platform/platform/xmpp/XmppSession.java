@@ -171,8 +171,11 @@ public final class XmppSession implements Runnable {
 				.attr("xml:lang", "en");
 		Element features = new Element("stream:features");
 		if (saslDone) {
-			// the stream restarted after SASL success: bind the full JID from the header
-			reply.attr("version", "1.0");
+			// the stream restarted after SASL success: bind the full JID from the header and hand
+			// out a fresh SSO token, as the client takes the session as open only on an SSO success
+			user.ssoToken = State.randomHex(16);
+			reply.attr("version", "1.0.SSO").attr("to", headerFrom).attr("sso:result", "success")
+					.attr("sso:token", user.ssoToken).attr("elvavo:time", XmppServer.stamp(System.currentTimeMillis()));
 			sendHeader(reply);
 			send(features);
 			bind();

@@ -18,7 +18,7 @@ import com.elvavo.elvavo.main.ApplicationClass;
 public class BackedupDB
 {
 	public static String DB_PATH = Environment.getExternalStorageDirectory() + "/"
-			+ "maaiiconnect.sqlite";
+			+ "app.sqlite";
 
 	private static final String DEBUG_TAG = BackedupDB.class.getSimpleName();
 

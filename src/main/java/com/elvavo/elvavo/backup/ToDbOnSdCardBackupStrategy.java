@@ -24,10 +24,10 @@ public class ToDbOnSdCardBackupStrategy implements BackupStrategy {
         Log.d(DEBUG_TAG, "execute()");
         try {
             // If this throws, the timestamp and the completion broadcast are both skipped.
-            FileUtil.exportDatabase("maaiiconnect");
+            FileUtil.exportDatabase("app.db");
             persistBackupTimeStamp();
             broadcastBackupCompletion();
-            Log.d(DEBUG_TAG, "Finished copying db maaiiconnect to SDCard");
+            Log.d(DEBUG_TAG, "Finished copying db app.db to SDCard");
         } catch (IOException e) {
             Log.w(DEBUG_TAG, e.toString());
         }

@@ -12,7 +12,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class FeatureExtension extends BaseElvavoExtension {
 
     private String request;
-    private static final char[] HEX_DIGITS = { };
+    private static final char[] HEX_DIGITS = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f' };
     private ElvavoAllocationsExtension allocations;
 
     public FeatureExtension() {

@@ -3,6 +3,7 @@ package com.elvavo.chat.outgoing.util.deliver;
 import com.elvavo.channel.ElvavoChannel;
 import com.elvavo.chat.message.ElvavoMessage;
 import com.elvavo.chat.outgoing.exception.M800DeliverMessageException;
+import com.elvavo.chat.room.ElvavoChatType;
 import com.elvavo.connect.IElvavoConnect;
 import com.elvavo.connect.object.IElvavoPacket;
 import com.elvavo.connect.object.IElvavoPacketListener;
@@ -42,6 +43,11 @@ public class OutgoingMessageDeliverHelperImpl implements OutgoingMessageDeliverH
 
         message.setReceivedTime(delaySeconds * 1000);
         message.getRoomId();
+        // Group and SMS rooms get no client receipt request; every message asks for the server receipt
+        if (message.getChatType() != ElvavoChatType.GROUP && message.getChatType() != ElvavoChatType.SMS) {
+            message.addClientRequest();
+        }
+        message.addServerRequest();
 
         ElvavoChannel elvavoChannel = getChannel();
         int errorCode;

@@ -1,0 +1,70 @@
+package com.elvavo.chat;
+
+import com.elvavo.chat.outgoing.file.M800FileContent;
+import com.elvavo.chat.outgoing.file.M800FileSource;
+import com.elvavo.chat.room.ElvavoChatRoom;
+import com.elvavo.chat.room.ElvavoChatRoomFactory;
+import com.elvavo.chat.room.ElvavoChatType;
+import com.elvavo.database.ManagedObjectContext;
+import com.elvavo.elvavo.main.ApplicationClass;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import platform.PlatformServer;
+import platform.State;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import static com.elvavo.chat.ChatTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** A picture sent in a chat is uploaded to the file server the allocate IQ names, and the peer gets a message pointing at it. */
+@RunWith(RobolectricTestRunner.class)
+public class FileMessageTest {
+
+	@Before
+	public void startPlatform() throws Exception {
+		PlatformServer.start();
+	}
+
+	@After
+	public void stopPlatform() {
+		PlatformServer.stop();
+	}
+
+	@Test
+	public void pictureIsUploadedAndTheMessageCarriesItsUrl() throws Exception {
+		String me = ChatTestSupport.signUp("+85291230009");
+		String peer = ChatTestSupport.peer("+85291230010");
+		ManagedObjectContext context = new ManagedObjectContext();
+		ElvavoChatRoom room = ElvavoChatRoomFactory.getOneToOneChatRoom(peer, ElvavoChatType.NATIVE, context,
+				ApplicationClass.getInstance().getConnection());
+		context.save();
+		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "beach.jpg");
+		byte[] bytes = new byte[2048];
+		Arrays.fill(bytes, (byte) 7);
+		Files.write(picture.toPath(), bytes);
+
+		// what MediaPanelPresenterImpl.sendImageFile sends for a picture from the gallery
+		room.sendContent(new M800FileContent.Builder().setSource(new M800FileSource(picture)).setMimeType("image/jpeg")
+				.setText("the beach").build());
+
+		waitFor(() -> !PlatformServer.state().offline.getOrDefault(peer, new ArrayList<>()).isEmpty());
+		assertEquals(1, PlatformServer.state().files.size());
+		State.StoredFile stored = PlatformServer.state().files.values().iterator().next();
+		assertTrue(Arrays.equals(bytes, stored.data));
+		assertEquals(me, stored.owner);
+		String stanza = PlatformServer.state().offline.get(peer).get(0).stanza;
+		assertTrue(stanza, stanza.contains("urn:elvavo:filesharing"));
+		assertTrue(stanza, stanza.contains(stored.id));
+	}
+}

@@ -1,0 +1,89 @@
+package com.elvavo.elvavo.main;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.m800.sdk.IM800Management;
+import com.m800.sdk.M800UserIdentity;
+import com.m800.sdk.M800ValidationToken;
+import com.m800.sdk.common.M800ManagementImpl;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import platform.PlatformServer;
+import platform.State;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A signed-up user for the main-screen tests: the account is opened on the stand-in, the app logs in with its password. */
+public final class MainTestSupport {
+
+	private MainTestSupport() {
+	}
+
+	/** Creates the account on the platform stand-in and signs this device up to it through M800ManagementImpl. */
+	public static State.User signUp(String phone) throws Exception {
+		State.User user = PlatformServer.state().createUser("PHONE_NUMBER", phone, "HK");
+		user.verified = true;
+		M800UserIdentity identity = new M800UserIdentity(phone, "HK", M800UserIdentity.Type.PhoneNumber);
+		identity.setDisplayName("Main Tester");
+		final AtomicReference<Boolean> result = new AtomicReference<>();
+		M800ManagementImpl.getInstance().signup(identity,
+				new M800ValidationToken(user.password, user.password, M800ValidationToken.ValidationSource.Custom),
+				IM800Management.M800Language.M800LanguageEnglish,
+				(isSuccess, error, extra) -> result.set(isSuccess));
+		waitFor(() -> result.get() != null);
+		assertTrue("signup refused", result.get());
+		return user;
+	}
+
+	/** Signs up and waits until the app holds its connection to the stand-in's XMPP server. */
+	public static State.User signUpAndConnect(String phone) throws Exception {
+		State.User user = signUp(phone);
+		M800ManagementImpl.getInstance().connect();
+		waitFor(() -> M800ManagementImpl.getInstance().isConnected() && ApplicationClass.getInstance().getConnection() != null);
+		return user;
+	}
+
+	/** Another user known to the stand-in only, never signed up on this device. */
+	public static State.User otherUser(String phone) {
+		State.User user = PlatformServer.state().createUser("PHONE_NUMBER", phone, "HK");
+		user.verified = true;
+		return user;
+	}
+
+	/** Polls the condition for up to 10 s, running the main looper between polls. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static MainActivity startMain(Intent intent) {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return main;
+	}
+
+	public static Intent mainIntent() {
+		return new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+	}
+
+	public static Intent nextStarted() {
+		Application app = RuntimeEnvironment.getApplication();
+		return shadowOf(app).getNextStartedActivity();
+	}
+}

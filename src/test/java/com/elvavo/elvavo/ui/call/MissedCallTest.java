@@ -1,0 +1,79 @@
+package com.elvavo.elvavo.ui.call;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import com.elvavo.elvavo.R;
+import com.elvavo.elvavo.call.helper.CallHelper;
+import com.m800.sdk.call.IM800CallControl;
+import com.m800.sdk.call.IM800CallSession;
+import com.m800.sdk.call.M800CallSessionManager;
+import com.m800.sdk.call.internal.database.model.Call;
+import com.m800.sdk.call.internal.history.CallResult;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import platform.PlatformServer;
+import platform.State;
+
+import static com.elvavo.elvavo.ui.call.CallTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * An incoming on-net call the caller gives up before it is answered, through the app's call
+ * classes (CallHelper, the call screen, M800CallSessionManager, CallManagerImpl, CallEngineImpl,
+ * the engine behind MSMEJNI) against the platform's SBC. The other party is an engine of a second
+ * user speaking the SBC's line protocol: the engine stand-in keeps its state per process, so a
+ * second app in this JVM cannot have one. The SDK keeps the signed-up account and the calls in
+ * process-wide singletons, so each call job is a class of one test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MissedCallTest {
+	private Application app;
+
+	@Before
+	public void signUp() throws Exception {
+		PlatformServer.start();
+		app = RuntimeEnvironment.getApplication();
+		CallTestSupport.signUp(app, "91234567");
+	}
+
+	@After
+	public void stopPlatform() {
+		PlatformServer.stop();
+	}
+
+	@Test
+	public void callEndedByTheCallerWhileRingingIsLoggedAsMissed() throws Exception {
+		State state = PlatformServer.state();
+		State.User me = state.userByPhone("+85291234567");
+		try (CallTestSupport.SbcPeer peer = new CallTestSupport.SbcPeer(state.createUser("PHONE_NUMBER", "85294444444", "HK"))) {
+			String callId = "missed-" + System.nanoTime();
+			peer.send("INVITE", callId, me.username, me.carrier, "audio", "");
+			Intent[] started = new Intent[1];
+			assertTrue("the call screen rings", waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null, 10000));
+			Robolectric.buildActivity(Class.forName(started[0].getComponent().getClassName()).asSubclass(Activity.class), started[0]).setup();
+			assertNotNull("the app's engine rings back", peer.expect("RING"));
+
+			peer.send("BYE", callId, "Cancelled");
+			assertTrue(waitFor(() -> {
+				Call logged = M800CallSessionManager.getInstance().getDatabase().getCallDataAccess().findLatest();
+				return logged != null && callId.equals(logged.getSessionId());
+			}, 10000));
+			Call logged = M800CallSessionManager.getInstance().getDatabase().getCallDataAccess().findLatest();
+			assertTrue(logged.getIsIncoming());
+			assertEquals(CallResult.Missed, logged.getResult());
+		}
+	}
+}

@@ -1,0 +1,92 @@
+package com.elvavo.elvavo.ui.call;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import com.elvavo.elvavo.R;
+import com.elvavo.elvavo.call.helper.CallHelper;
+import com.m800.sdk.call.IM800CallControl;
+import com.m800.sdk.call.IM800CallSession;
+import com.m800.sdk.call.M800CallSessionManager;
+import com.m800.sdk.call.internal.database.model.Call;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import platform.PlatformServer;
+import platform.State;
+
+import static com.elvavo.elvavo.ui.call.CallTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * An outgoing on-net call through the app's call classes (CallHelper, the call screen,
+ * M800CallSessionManager, CallManagerImpl, CallEngineImpl, the engine behind MSMEJNI) against the
+ * platform's SBC. The other party is an engine of a second user speaking the SBC's line protocol:
+ * the engine stand-in keeps its state per process, so a second app in this JVM cannot have one.
+ * The SDK keeps the signed-up account and the calls in process-wide singletons, so each call job
+ * is a class of one test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OnnetCallTest {
+	private Application app;
+
+	@Before
+	public void signUp() throws Exception {
+		PlatformServer.start();
+		app = RuntimeEnvironment.getApplication();
+		CallTestSupport.signUp(app, "91234567");
+	}
+
+	@After
+	public void stopPlatform() {
+		PlatformServer.stop();
+	}
+
+	@Test
+	public void outgoingCallIsAnsweredHeldDialledAndHungUpIntoTheHistory() throws Exception {
+		State state = PlatformServer.state();
+		try (CallTestSupport.SbcPeer peer = new CallTestSupport.SbcPeer(state.createUser("PHONE_NUMBER", "85292222222", "HK"))) {
+			CallHelper.startOutgoingCallScreen(app, IM800CallControl.CallType.Onnet, false, state.bareJid(peer.user));
+			Intent intent = shadowOf(app).getNextStartedActivity();
+			Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+			assertTrue(screen instanceof CallScreenActivity);
+
+			String[] invite = peer.expect("INVITE");
+			assertNotNull("the callee's engine is rung", invite);
+			String callId = invite[1];
+			peer.send("RING", callId);
+			peer.send("ANSWER", callId);
+			IM800CallSession call = M800CallSessionManager.getInstance().getCallSession(callId);
+			assertTrue("talking", waitFor(() -> call.getState() == IM800CallSession.State.Talking, 10000));
+
+			screen.findViewById(R.id.btn_hold).performClick();
+			assertNotNull("hold reaches the other side", peer.expect("HOLD"));
+			assertTrue(waitFor(() -> call.getState() == IM800CallSession.State.Held, 10000));
+			screen.findViewById(R.id.btn_hold).performClick();
+			assertNotNull("unhold reaches the other side", peer.expect("UNHOLD"));
+			assertTrue(waitFor(() -> call.getState() == IM800CallSession.State.Talking, 10000));
+
+			call.sendDtmf("5");
+			assertEquals("5", peer.expect("DTMF")[2]);
+
+			screen.findViewById(R.id.iv_btn_end_call).performClick();
+			assertNotNull("the hang-up reaches the other side", peer.expect("BYE"));
+			assertTrue(waitFor(() -> call.getState() == IM800CallSession.State.Terminated
+					|| call.getState() == IM800CallSession.State.Destroyed, 10000));
+			Call logged = M800CallSessionManager.getInstance().getDatabase().getCallDataAccess().findLatest();
+			assertNotNull("the call is in the history", logged);
+			assertFalse(logged.getIsIncoming());
+		}
+	}
+}
