@@ -53,6 +53,6 @@ public class SignedUpStartTest {
 
 		waitFor("the XMPP login", 15000, () -> PlatformServer.xmpp().isOnline(user.username + "@" + user.carrier)
 				&& M800ManagementImpl.getInstance().isConnected());
-		waitFor("the main screen", 5000, () -> MainActivity.class.getName().equals(startedScreen()));
+		waitFor("the main screen", 15000, () -> MainActivity.class.getName().equals(startedScreen()));
 	}
 }

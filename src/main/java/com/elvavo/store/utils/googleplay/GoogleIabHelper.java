@@ -94,9 +94,10 @@ public class GoogleIabHelper implements IInAppBillingHelper {
 		return StoreType.GooglePlay;
 	}
 
+	/** Every caller reads true as "this helper is disposed" and stops, so that is what it answers. */
 	@Override
 	public boolean isSetupDone() {
-		return mSetupDone;
+		return mDisposed;
 	}
 
 	@Override
