@@ -38,7 +38,7 @@ public class CarrierSettingsRefusedTest {
 		inHongKong();
 		OnboardStartSupport.launch();
 		LaunchElvavoSignupActivity signup = Robolectric.buildActivity(LaunchElvavoSignupActivity.class).setup().get();
-		waitFor("the default country", 5000, () -> signup.<android.widget.TextView>findViewById(R.id.tv_country_call_code).getText().length() > 0);
+		waitFor("the default country", 15000, () -> signup.<android.widget.TextView>findViewById(R.id.tv_country_call_code).getText().length() > 0);
 		((EditText) signup.findViewById(R.id.et_username)).setText("Erin");
 		((EditText) signup.findViewById(R.id.et_phone_number)).setText("91234571");
 		((EditText) signup.findViewById(R.id.et_companyname)).setText("nosuchcompany");

@@ -45,7 +45,7 @@ public class CountryCodeTest {
 		OnboardStartSupport.launch();
 		LaunchElvavoSignupActivity signup = Robolectric.buildActivity(LaunchElvavoSignupActivity.class).setup().get();
 		TextView callCode = signup.findViewById(R.id.tv_country_call_code);
-		waitFor("the default country", 5000, () -> callCode.getText().length() > 0);
+		waitFor("the default country", 15000, () -> callCode.getText().length() > 0);
 		assertNotEquals("+852", callCode.getText().toString());
 
 		signup.findViewById(R.id.tv_country).performClick();

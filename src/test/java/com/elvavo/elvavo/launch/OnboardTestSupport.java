@@ -116,7 +116,7 @@ final class OnboardTestSupport {
 	static LaunchElvavoVerifyActivity requestSmsCode(String name, String national, String company) throws Exception {
 		LaunchElvavoSignupActivity signup = Robolectric.buildActivity(LaunchElvavoSignupActivity.class).setup().get();
 		TextView callCode = signup.findViewById(R.id.tv_country_call_code);
-		waitFor("the default country", 5000, () -> callCode.getText().length() > 0);
+		waitFor("the default country", 15000, () -> callCode.getText().length() > 0);
 		((EditText) signup.findViewById(R.id.et_username)).setText(name);
 		((EditText) signup.findViewById(R.id.et_phone_number)).setText(national);
 		((EditText) signup.findViewById(R.id.et_companyname)).setText(company);

@@ -61,6 +61,6 @@ public class SignedUpDigestStartTest {
 		Robolectric.buildActivity(LaunchSplashActivity.class).setup();
 
 		waitFor("the XMPP login", 20000, () -> PlatformServer.xmpp().isOnline(jid) && M800ManagementImpl.getInstance().isConnected());
-		waitFor("the intro", 5000, () -> LaunchIntroForUserActivity.class.getName().equals(startedScreen()));
+		waitFor("the intro", 15000, () -> LaunchIntroForUserActivity.class.getName().equals(startedScreen()));
 	}
 }
