@@ -341,6 +341,12 @@ final class Management {
 					s.send(managementError(iq, 501, "NOT_SUPPORTED"));
 					return;
 				}
+				if (res.has(Store.REFUSAL)) {
+					Element r = managementError(iq, 403, "FORBIDDEN");
+					r.child("error").addChild("text", "urn:ietf:params:xml:ns:xmpp-stanzas").text(res.get(Store.REFUSAL).asText());
+					s.send(r);
+					return;
+				}
 		}
 		Element r = XmppSession.result(iq);
 		Element body = "query".equals(q.name)
@@ -391,6 +397,8 @@ final class Management {
 		balance.put("currency", "840");
 		balance.put("accountStatus", "1");
 		balance.put("creditStatus", u.credit > 0 ? "1" : "0");
+		// seconds from 1900, as the app reads it: the Unix epoch, the "no expiry" of creditInfo
+		balance.put("expirationDate", "2208988800");
 		server.notifyUser(s.bareJid, "c.m.n.b.i", "", balance, null);
 	}
 

@@ -1,9 +1,9 @@
 /*
  * Stand-in for the platform's store (the "store" node of the management RPC): categories and
  * items from the catalogue file, item details, checkout, claim, apply, cancel/fail and the user's
- * applyings. Free items are checked out at once; paid items need a payment this platform cannot
- * take, so their checkout is refused. A claimed item's download is served by the file server at
- * store/<item> with the applying's download token.
+ * applyings. Every item is checked out at once; a paid item's claim needs the receipt of its
+ * store purchase (the billing stand-in gives none unless test code pays). A claimed item's
+ * download is served by the file server at store/<item> with the applying's download token.
  */
 package platform.xmpp;
 
@@ -23,6 +23,8 @@ import java.util.concurrent.ConcurrentHashMap;
 final class Store {
 	private final State state;
 	private final JsonNode catalogue;
+	/** Set in a reply to refuse the request with this text, as a management error (protocol 5.5). */
+	static final String REFUSAL = "@refusal";
 	/** transaction id -> applying (with its owner in "owner") */
 	private final Map<String, ObjectNode> transactions = new ConcurrentHashMap<>();
 
@@ -95,9 +97,8 @@ final class Store {
 			}
 			case "CheckoutRequest": {
 				JsonNode i = item(String.valueOf(Http.text(req, "item")));
-				if (i == null || !i.path("freeItem").asBoolean(false)) {
-					// nothing here can take a payment: a paid item stays unpaid
-					res.put("@type", "FailResponse");
+				if (i == null) {
+					// no transaction id: the app reports the checkout failed
 					return true;
 				}
 				ObjectNode applying = Http.json.createObjectNode();
@@ -122,12 +123,16 @@ final class Store {
 			case "ApplyRequest": {
 				ObjectNode applying = own(s, Http.text(req, "transactionId"));
 				if (applying == null) {
-					res.put("@type", "FailResponse");
+					res.put(REFUSAL, "The transaction is not found.");
 					return true;
 				}
 				if ("CancelRequest".equals(type) || "FailRequest".equals(type)) {
 					transactions.remove(applying.path("transactionId").asText());
 					res.put("@type", "CancelRequest".equals(type) ? "CancelResponse" : "FailResponse");
+					return true;
+				}
+				if (unpaid(applying, req)) {
+					res.put(REFUSAL, "Transaction's receipt is illegal.");
 					return true;
 				}
 				claim(applying);
@@ -139,7 +144,7 @@ final class Store {
 				ArrayNode list = res.putArray("applyings");
 				for (JsonNode tx : req.path("transactionIds")) {
 					ObjectNode applying = own(s, tx.asText());
-					if (applying != null) {
+					if (applying != null && !unpaid(applying, req)) {
 						claim(applying);
 						applying.put("state", "APPLIED");
 						list.add(publicJson(applying));
@@ -159,6 +164,13 @@ final class Store {
 			default:
 				return false;
 		}
+	}
+
+	/** A paid item not yet claimed, with no purchase receipt in the request. */
+	private boolean unpaid(ObjectNode applying, JsonNode req) {
+		JsonNode i = item(applying.path("item").asText());
+		return "CHECKED_OUT".equals(applying.path("state").asText()) && (i == null || !i.path("freeItem").asBoolean(false))
+				&& Http.text(req.path("attributes"), "receipt") == null;
 	}
 
 	private ObjectNode own(XmppSession s, String tx) {

@@ -727,6 +727,12 @@ public final class XmppSession implements Runnable {
 			if (jid == null) {
 				continue;
 			}
+			// the app blocks by phone number: the user with that number is blocked, and named by JID
+			State.User target = jid.indexOf('@') < 0 ? state.userByPhone(jid) : null;
+			if (target != null) {
+				jid = state.bareJid(target);
+				item.attr("jid", jid);
+			}
 			if (block) {
 				user.blocked.add(jid);
 			} else {
@@ -734,13 +740,11 @@ public final class XmppSession implements Runnable {
 			}
 		}
 		send(result(iq));
-		// the other sessions of the user learn of the change
+		// every session of the user learns of the change (XEP-0191), the app records it from the push
 		Element push = new Element("iq").attr("type", "set").attr("id", "push" + State.nextId());
 		push.add(q.copy());
 		for (XmppSession s : server.sessionsOf(bareJid)) {
-			if (s != this) {
-				s.send(push.copy().attr("to", s.fullJid));
-			}
+			s.send(push.copy().attr("to", s.fullJid));
 		}
 	}
 

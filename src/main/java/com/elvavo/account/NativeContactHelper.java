@@ -1,5 +1,8 @@
 package com.elvavo.account;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
@@ -15,6 +18,7 @@ import com.m800.sdk.user.contact.M800NativeAddressBookLoader;
 import com.m800.sdk.user.contact.NativeAddressBookContact;
 import com.elvavo.Log;
 import com.elvavo.contact.pinyin.Pinyin;
+import com.elvavo.database.DBElvavoUser;
 import com.elvavo.database.DBNativeContact;
 import com.elvavo.database.ElvavoTable;
 import com.elvavo.database.ManagedObjectContext;
@@ -33,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -376,6 +381,112 @@ public class NativeContactHelper {
         ManagedObjectContext moc = new ManagedObjectContext();
         saveNativeContacts(moc, loadNativeContactChanges(context, deletedResult, syncResult, addressBookLoader, clearAllContacts));
         return moc;
+    }
+
+    /**
+     * Adds to operations the writes that show an application user inside a native contact: a raw
+     * contact of the app's account (source id jid_phone) with a profile data row (DATA1 jid, DATA4
+     * phone, DATA5 account type), kept together with the native contact's raw contact.
+     *
+     * @return the index of the raw contact insert in operations; -2 when another link of this
+     * batch inserts the same jid_phone (its index is in batchInsertIds); -3 when the raw contact
+     * already exists (rawId) and only the aggregation is written; -1 when nothing can be linked
+     */
+    static int linkToElvavoUser(Context context, long rawId, DBNativeContact nativeContact, DBElvavoUser elvavoUser,
+                                ArrayList<ContentProviderOperation> operations, Hashtable<String, Integer> batchInsertIds) {
+        if (nativeContact == null || elvavoUser == null || TextUtils.isEmpty(elvavoUser.getJid())) {
+            return -1;
+        }
+        long nativeRawId = getNativeRawContactId(context, nativeContact.getContactId());
+        if (nativeRawId == -1) {
+            Log.warn(TAG, "No raw contact for native contact " + nativeContact.getContactId());
+            return -1;
+        }
+
+        String rawContactUniqueIdentifier = elvavoUser.getJid() + "_" + elvavoUser.getPhone();
+        if (rawId != -1) {
+            operations.add(ContentProviderOperation.newUpdate(ContactsContract.AggregationExceptions.CONTENT_URI)
+                    .withValue(ContactsContract.AggregationExceptions.TYPE, ContactsContract.AggregationExceptions.TYPE_KEEP_TOGETHER)
+                    .withValue(ContactsContract.AggregationExceptions.RAW_CONTACT_ID1, nativeRawId)
+                    .withValue(ContactsContract.AggregationExceptions.RAW_CONTACT_ID2, rawId)
+                    .build());
+            return -3;
+        }
+        if (batchInsertIds.containsKey(rawContactUniqueIdentifier)) {
+            operations.add(ContentProviderOperation.newUpdate(ContactsContract.AggregationExceptions.CONTENT_URI)
+                    .withValue(ContactsContract.AggregationExceptions.TYPE, ContactsContract.AggregationExceptions.TYPE_KEEP_TOGETHER)
+                    .withValue(ContactsContract.AggregationExceptions.RAW_CONTACT_ID1, nativeRawId)
+                    .withValueBackReference(ContactsContract.AggregationExceptions.RAW_CONTACT_ID2, batchInsertIds.get(rawContactUniqueIdentifier))
+                    .build());
+            return -2;
+        }
+
+        String accountType = Authenticator.getAccountType(context);
+        Account[] accounts = AccountManager.get(context).getAccountsByType(accountType);
+        if (accounts.length == 0) {
+            Log.warn(TAG, "No contact sync account to link " + elvavoUser.getJid());
+            return -1;
+        }
+
+        int rawContactIndex = operations.size();
+        operations.add(ContentProviderOperation.newInsert(asSyncAdapter(ContactsContract.RawContacts.CONTENT_URI, accounts[0]))
+                .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, accounts[0].name)
+                .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, accountType)
+                .withValue(ContactsContract.RawContacts.SOURCE_ID, rawContactUniqueIdentifier)
+                .build());
+        operations.add(ContentProviderOperation.newInsert(asSyncAdapter(ContactsContract.Data.CONTENT_URI, accounts[0]))
+                .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactIndex)
+                .withValue(ContactsContract.Data.MIMETYPE, ContactSyncAdapter.getMimeTypeForProfile(context))
+                .withValue(ContactsContract.Data.DATA1, elvavoUser.getJid())
+                .withValue(ContactsContract.Data.DATA4, elvavoUser.getPhone())
+                .withValue(ContactsContract.Data.DATA5, accountType)
+                .build());
+        operations.add(ContentProviderOperation.newUpdate(ContactsContract.AggregationExceptions.CONTENT_URI)
+                .withValue(ContactsContract.AggregationExceptions.TYPE, ContactsContract.AggregationExceptions.TYPE_KEEP_TOGETHER)
+                .withValue(ContactsContract.AggregationExceptions.RAW_CONTACT_ID1, nativeRawId)
+                .withValueBackReference(ContactsContract.AggregationExceptions.RAW_CONTACT_ID2, rawContactIndex)
+                .build());
+        batchInsertIds.put(rawContactUniqueIdentifier, rawContactIndex);
+        return rawContactIndex;
+    }
+
+    /**
+     * Adds to operations the delete of the app's raw contact that linkToElvavoUser made for the
+     * user (source id jid_phone).
+     */
+    static void unlinkToElvavoUser(DBElvavoUser elvavoUser, ArrayList<ContentProviderOperation> operations) {
+        String accountType = Authenticator.getAccountType(ElvavoServiceExecutor.getContext());
+        Uri uri = ContactsContract.RawContacts.CONTENT_URI.buildUpon()
+                .appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build();
+        operations.add(ContentProviderOperation.newDelete(uri)
+                .withSelection(ContactsContract.RawContacts.ACCOUNT_TYPE + "=? AND " + ContactsContract.RawContacts.SOURCE_ID + "=?",
+                        new String[]{accountType, elvavoUser.getJid() + "_" + elvavoUser.getPhone()})
+                .build());
+    }
+
+    private static Uri asSyncAdapter(Uri uri, Account account) {
+        return uri.buildUpon()
+                .appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true")
+                .appendQueryParameter(ContactsContract.RawContacts.ACCOUNT_NAME, account.name)
+                .appendQueryParameter(ContactsContract.RawContacts.ACCOUNT_TYPE, account.type)
+                .build();
+    }
+
+    /**
+     * The first raw contact of a native contact, or -1 when it has none.
+     */
+    private static long getNativeRawContactId(Context context, long contactId) {
+        long rawId = -1;
+        Cursor cursor = context.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI,
+                new String[]{ContactsContract.RawContacts._ID},
+                ContactsContract.RawContacts.CONTACT_ID + "=?", new String[]{String.valueOf(contactId)}, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                rawId = cursor.getLong(0);
+            }
+            cursor.close();
+        }
+        return rawId;
     }
 
     /**

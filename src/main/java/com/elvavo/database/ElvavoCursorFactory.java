@@ -94,6 +94,13 @@ public class ElvavoCursorFactory extends CursorFactory {
     }
 
     /**
+     * Every chat room, the most recently updated first.
+     */
+    public static Cursor queryChatRoom() {
+        return queryTable(ElvavoTable.ChatRoom, null, null, null, null, null, "lastUpdate DESC", null);
+    }
+
+    /**
      * Returns one row per distinct displayName, phoneSetVersion and emailSetVersion. Rows with _id
      * -1 are always excluded, and a caller's selection is ANDed in front of that test.
      */

@@ -47,6 +47,7 @@ import com.elvavo.management.messages.MCESResponse;
 import com.elvavo.management.messages.MUMSActiveDeviceListRequest;
 import com.elvavo.management.messages.MUMSDeactivateAllDevicesRequest;
 import com.elvavo.management.messages.MUMSDeactivateDeviceRequest;
+import com.elvavo.management.messages.MUMSNumberValidationRequest;
 import com.elvavo.management.messages.MUMSQrCodeValidationRequest;
 import com.elvavo.management.messages.MUMSUpdatePushTokenRequest;
 import com.elvavo.management.messages.MUMSUpdatePushTokenResponse;
@@ -54,6 +55,7 @@ import com.elvavo.management.messages.MUMSUserDeactivationRequest;
 import com.elvavo.management.messages.MUMSUserLoginRequest;
 import com.elvavo.management.messages.MUMSUserLoginResponse;
 import com.elvavo.management.messages.MUMSUserPreferencesRequest;
+import com.elvavo.management.messages.MUMSUserSignupRequest;
 import com.elvavo.management.messages.MUMSUserSignupResponse;
 import com.elvavo.management.messages.MUSSFindSingleUserRequest;
 import com.elvavo.management.messages.MUSSFindSingleUserResponse;
@@ -87,6 +89,7 @@ import com.elvavo.management.messages.v2.MUMSUserIdentity;
 import com.elvavo.management.messages.v2.MUMSUserRemoveIdentityRequestV2;
 import com.elvavo.management.messages.v2.MUMSUserSignupRequestV2;
 import com.elvavo.management.messages.v2.MUMSUserSignupResponseV2;
+import com.elvavo.management.messages.v2.MUMSUserVerifyRequestV2;
 import com.elvavo.type.ElvavoError;
 import com.elvavo.type.UserProfile;
 import com.elvavo.utils.DeviceInfoHelper;
@@ -1438,6 +1441,92 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
         request.setPhoneNumbers(phoneNumbers);
         request.setCountryCode(countryCode);
         return sendEarnCreditRequest(request, MCESInviteMappingResponse.class, callback);
+    }
+
+    /**
+     * Asks for a validation code by SMS, IVR or another method. The reply body is a
+     * MUMSNumberValidationResponse with the validationRequestId that signup and verify send back.
+     */
+    public int validateNumber(String phoneNumber, String countryCode, String language, ValidationType validationType, ElvavoIQCallback callback) {
+        MUMSNumberValidationRequest request = new MUMSNumberValidationRequest();
+        request.setPhoneNumber(phoneNumber);
+        request.setCountryCode(countryCode);
+        request.setLanguage(language);
+        request.setValidationType(validationType);
+        request.setCarrierName(getConfiguration().getApplicationGroup());
+        request.setDeviceId(getConfiguration().getUniqueIdentifier());
+        request.setApplicationKey(getConfiguration().getApplicationKey());
+
+        ElvavoChannel channel = getChannel();
+        return (channel == null) ? ElvavoError.NOT_CONNECTED_SERVER.getCode() :
+                channel.sendIQ(new ElvavoRequest(request), callback);
+    }
+
+    /**
+     * Signs up with the typed code and the request ID of the last number validation. The reply
+     * body is a MUMSUserSignupResponse.
+     */
+    public int signup(String phoneNumber, String countryCode, String validationRequestId, String validationCode, String language, String username, ElvavoIQCallback callback) {
+        return sendUserSignupRequest(phoneNumber, countryCode, validationRequestId, validationCode, false, language, username, callback);
+    }
+
+    /**
+     * Signs up after a validation the server made itself, with the request ID and no code.
+     */
+    public int signupPassively(String phoneNumber, String countryCode, String validationRequestId, String username, String language, ElvavoIQCallback callback) {
+        return sendUserSignupRequest(phoneNumber, countryCode, validationRequestId, null, true, language, username, callback);
+    }
+
+    private int sendUserSignupRequest(String phoneNumber, String countryCode, String validationRequestId, String validationCode,
+                                      boolean passiveValidation, String language, String username, ElvavoIQCallback callback) {
+        MUMSUserSignupRequest request = new MUMSUserSignupRequest();
+        request.setPhoneNumber(phoneNumber);
+        request.setCountryCode(countryCode);
+        request.setValidationRequestId(validationRequestId);
+        request.setSmsValidationCode(validationCode);
+        request.setPassiveValidation(passiveValidation);
+        request.setLanguage(language);
+        request.setUsername(username);
+        request.setCarrierName(getConfiguration().getApplicationGroup());
+        request.setDeviceId(getConfiguration().getUniqueIdentifier());
+        request.setApplicationKey(getConfiguration().getApplicationKey());
+        request.setDeviceInformation(getConfiguration().getMobileDevice());
+
+        ElvavoChannel channel = getChannel();
+        return (channel == null) ? ElvavoError.NOT_CONNECTED_SERVER.getCode() :
+                channel.sendIQ(new ElvavoRequest(request), callback);
+    }
+
+    /**
+     * Verifies the account username@server with the typed code and the request ID of the last
+     * number validation. The verify request carries no client ID or country code: the account is
+     * named by username and server, the device by this device's identifier.
+     */
+    public int verifyUser(String username, String server, String clientId, String validationRequestId, String validationCode,
+                          String countryCode, String language, String inetAddress, ElvavoIQCallback callback) {
+        MUMSUserVerifyRequestV2 request = new MUMSUserVerifyRequestV2();
+        request.setUsername(username);
+        request.setCarrierName(server);
+        request.setCarrierIdentifier(server);
+        request.setValidationRequestId(validationRequestId);
+        request.setValidationCode(validationCode);
+        request.setValidationType(validationCode == null ? ValidationType.PASSIVE.name() : null);
+        request.setLanguage(language);
+        request.setInetAddress(inetAddress);
+        request.setDeviceId(getConfiguration().getUniqueIdentifier());
+        request.setApplicationKey(getConfiguration().getApplicationKey());
+
+        ElvavoChannel channel = getChannel();
+        return (channel == null) ? ElvavoError.NOT_CONNECTED_SERVER.getCode() :
+                channel.sendIQ(new ElvavoRequest(request), callback);
+    }
+
+    /**
+     * Verifies after a validation the server made itself, with the request ID and no code.
+     */
+    public int verifyUserPassivly(String username, String server, String clientId, String validationRequestId,
+                                  String countryCode, String language, String inetAddress, ElvavoIQCallback callback) {
+        return verifyUser(username, server, clientId, validationRequestId, null, countryCode, language, inetAddress, callback);
     }
 
     /**

@@ -33,6 +33,7 @@ import com.m800.msme.api.M800OutgoingCall;
 import com.m800.msme.impl.M800Factory;
 import com.m800.msme.impl.M800Utils;
 import com.m800.msme.jni.StringMap;
+import com.m800.sdk.call.internal.util.AlertController;
 import com.elvavo.Log;
 import com.elvavo.database.DBSocialContact;
 import com.elvavo.database.ElvavoDatabase;
@@ -99,6 +100,7 @@ public class CallManager {
     private boolean mProximityScreenLockEnabled;
 
     private final M800Client mM800Client;
+    private final AlertController mAlertController;
 
     private Bundle mPushCallBundle;
 
@@ -132,6 +134,7 @@ public class CallManager {
         isStarted = new AtomicBoolean(false);
 
         mM800Client = M800Factory.createClient(application);
+        mAlertController = new AlertController(application);
     }
 
     public static CallManager getInstance() {
@@ -250,12 +253,8 @@ public class CallManager {
             for (MUMSInstanceAllocation.Type type : new MUMSInstanceAllocation.Type[] { MUMSInstanceAllocation.Type.SBC, MUMSInstanceAllocation.Type.SBC_PUSH }) {
                 MUMSInstanceAllocation allocatedInstance = null;
 
-                if(DebugUtils.shouldUseDummySBC(priority)){
-                    allocatedInstance = DebugUtils.getDummyInstanceAllocation(type, priority);
-                }else{
-                    /**Get the allocated resources and add it.*/
-                    allocatedInstance = ElvavoDatabase.System.findAllocationByPriority(type, priority);
-                }
+                /**Get the allocated resources and add it. The debug server settings override them in the database.*/
+                allocatedInstance = ElvavoDatabase.System.findAllocationByPriority(type, priority);
                 if (allocatedInstance != null) {
                     M800ClientConfiguration.M800ClientResource instanceResource = M800Factory.createResource();
                     if (instanceResource == null) {
@@ -1255,27 +1254,28 @@ public class CallManager {
         // Uses the engine's own id to ask whether any other call is active. With a null id or
         // another call in progress, the ring is skipped and sIsRinging keeps its previous value.
         if (callId != null && !isVOIPPhoneBusy(callId)) {
-            sIsRinging = ElvavoRingerUtils.getInstance().playThemedRinger(ApplicationClass
-                    .getInstance());
+            mAlertController.startAlert(new AlertController.AlertOption(
+                    FileUtil.getFile(FileUtil.FileType.Asset, "ring_tone.mp3"),
+                    ElvavoRingerUtils.getInstance().shouldVibrate(ApplicationClass.getInstance())));
+            sIsRinging = mAlertController.isAlerting();
         } else {
             Log.i(DEBUG_TAG, "There is another call under going. Not playing ringing.");
         }
     }
 
     /**
-     * Always turns the speakerphone off and stops the ringer, even when nothing was ringing. The
-     * stop broadcast is sent only if a ring had started, and both ringing flags are cleared here.
+     * Always turns the speakerphone off and clears both ringing flags. The ringer is stopped only
+     * if a ring had started.
      */
     protected void stopRinging() {
         AudioManager audioManager = (AudioManager) ApplicationClass.getInstance()
                 .getSystemService(Context.AUDIO_SERVICE);
         audioManager.setSpeakerphoneOn(false);
         if (sIsRinging) {
-            ApplicationClass.getInstance().sendStopRingingBroadcast();
+            mAlertController.stopAlert();
         }
         sIsRinging = false;
         mPendingToStopRinging = false;
-        ElvavoRingerUtils.getInstance().stopThemedRinger(ApplicationClass.getInstance());
     }
 
     public void cleanUpCall(String callId) {

@@ -135,6 +135,7 @@ public class CallSession {
 
         Log.d(DEBUG_TAG, "Add delegate to the M800Call");
         mM800Call.setDelegate(new MyM800CallDelegate());
+        BalanceUtils.startCallRecord(CallManager.getCallId(m800Call), m800Call);
 
         Log.d(DEBUG_TAG, "CreateSession:------ ");
         Log.d(DEBUG_TAG, "mRemoteJid"
@@ -622,14 +623,12 @@ public class CallSession {
                 break;
         }
 
-        // Any non-null social id is logged as a Facebook call.
-        SocialNetworkType socialNetworkType = mSocialId == null ? null : SocialNetworkType.FACEBOOK;
         // callReport may be null, in which case the log uses the current time as the creation
         // time.
         final CallReport callReport = BalanceUtils.setCallResult(callId, result, terminateCode);
 
         // Duration is logged in whole seconds, truncated: 65400 ms gives 65.
-        ElvavoCallLogHelper.logCall(
+        ElvavoCallLogHelper.logCallHistory(
                 callId,
                 mDisplayName,
                 mRemoteNumber,
@@ -638,9 +637,8 @@ public class CallSession {
                 time / 1000,
                 result,
                 isIncoming,
-                socialNetworkType,
-                mSocialId,
-                "");
+                ApplicationClass.getInstance().getConnection(),
+                false, false);
 
         // Caller hung up an unanswered on-net call after more than 5 seconds of dialing: show the end call page
         if (mOutgoingCallStartTime != -1000 &&
@@ -766,9 +764,8 @@ public class CallSession {
             Log.e("elvavoConnect is null, can not init user profile");
         } else {
             Log.d(DEBUG_TAG, "Starts elvavo user info.");
-            int result = connect.requestUserProfile(
-                    ElvavoStringUtils.parseName(mRemoteJid),
-                    ElvavoStringUtils.parseServer(mRemoteJid),
+            int result = connect.queryUsers(
+                    new String[] {mRemoteJid},
                     new ElvavoIQCallback() {
                         @Override
                         public void onIQResult(ElvavoIQ response) {
@@ -964,6 +961,7 @@ public class CallSession {
             CallSession callSession = CallManager.getInstance().getCallSessionById(CallManager.getCallId(m800Call));
             if (callSession != null) {
                 callSession.mHaveTalkingBeenStarted = true;
+                BalanceUtils.startCallTimer(CallManager.getCallId(m800Call));
                 callSession.playConnectedSound();
             }
             updateStatus(m800Call);
@@ -1050,7 +1048,7 @@ public class CallSession {
                 }
 
                 Log.d("Rejected an incoming call during call. - " + callId);
-                ElvavoCallLogHelper.logCall(callId,
+                ElvavoCallLogHelper.logCallHistory(callId,
                         displayName,
                         number,
                         carrier,
@@ -1058,8 +1056,8 @@ public class CallSession {
                         0,
                         CallResult.Missed,
                         true,
-                        socialNetwork,
-                        socialId, "");
+                        ApplicationClass.getInstance().getConnection(),
+                        false, false);
             } else {
                 updateStatus(m800Call);
             }

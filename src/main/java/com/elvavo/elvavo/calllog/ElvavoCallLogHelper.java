@@ -352,6 +352,28 @@ public class ElvavoCallLogHelper {
         return lastDialed;
     }
 
+    /**
+     * True when no call with this id and number was logged within the last timeWindowMs, so a
+     * repeated push does not ring again for a call already handled.
+     */
+    public static boolean isNewCall(String callId, String contactPhone, String carrier, long timeWindowMs) {
+        String selection = "callId=? AND contactPhone=? AND callDate>?";
+        List<String> selectionArgs = new ArrayList<String>(Arrays.asList(callId, contactPhone,
+                String.valueOf(System.currentTimeMillis() - timeWindowMs)));
+        if (!TextUtils.isEmpty(carrier)) {
+            selection += " AND contactCarrier=?";
+            selectionArgs.add(carrier);
+        }
+        Cursor cursor = ApplicationClass.getInstance().getContentResolver().query(ElvavoCallHistoryColumn.getHistoryUri(),
+                new String[] {"callId"}, selection, selectionArgs.toArray(new String[selectionArgs.size()]), null);
+        if (cursor == null) {
+            return true;
+        }
+        boolean isNew = cursor.getCount() == 0;
+        cursor.close();
+        return isNew;
+    }
+
     public static void clearCallLog(Context context) {
         ElvavoCallLogProvider.deleteAll(context);
         Log.info("All call log deleted!");

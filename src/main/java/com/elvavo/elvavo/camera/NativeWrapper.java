@@ -6,8 +6,11 @@ import android.media.MediaFormat;
 import android.media.MediaMuxer;
 
 import com.elvavo.Log;
+import com.elvavo.elvavo.camera.videocompress.BitRate;
 import com.elvavo.elvavo.camera.videocompress.RecordSample;
+import com.elvavo.elvavo.camera.videocompress.VideoTranscoder;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -47,10 +50,57 @@ public class NativeWrapper {
         if (recordSamples == null || recordSamples.isEmpty()) {
             throw new IllegalArgumentException("No clips to compile");
         }
-        List<RecordSample> samples = new ArrayList<>(recordSamples);
+        List<File> clips = new ArrayList<>();
+        for (RecordSample sample : recordSamples) {
+            clips.add(sample.getFile());
+        }
+        joinClips(totalDuration, clips, outputPath, recordSamples.get(0).getSampleCount(), true, listener);
+    }
 
+    /**
+     * Writes the clips of a camera recording, oldest first, into outputPath as one "mpeg4" file
+     * shown at the given rotation, without their audio when removeAudio is set. With reencode the
+     * joined video is then re-encoded (H.264/AAC) at width x height.
+     */
+    public static void convertVideo(int totalDuration, Stack<com.elvavo.elvavo.camera.RecordSample> recordSamples, String outputPath,
+                                    String format, ConversionProgressListener listener, int width, int height, boolean reencode,
+                                    int rotation, boolean removeAudio) throws IOException {
+        if (!"mpeg4".equals(format)) {
+            throw new IllegalArgumentException("Unsupported output format: " + format);
+        }
+        if (recordSamples == null || recordSamples.isEmpty()) {
+            throw new IllegalArgumentException("No clips to convert");
+        }
+        List<File> clips = new ArrayList<>();
+        for (com.elvavo.elvavo.camera.RecordSample sample : recordSamples) {
+            clips.add(sample.getFile());
+        }
+        if (!reencode) {
+            joinClips(totalDuration, clips, outputPath, rotation, !removeAudio, listener);
+            return;
+        }
+        File joined = new File(outputPath + ".join.mp4");
+        try {
+            joinClips(totalDuration, clips, joined.getAbsolutePath(), rotation, !removeAudio, null);
+            VideoTranscoder transcoder = new VideoTranscoder(outputPath, width, height, rotation, BitRate.getDefault(),
+                    joined.getAbsolutePath(), outputPath);
+            if (!transcoder.compress2()) {
+                throw new IOException("Cannot re-encode " + joined + " at " + width + "x" + height);
+            }
+        } finally {
+            if (!joined.delete()) {
+                Log.warn(TAG, "Cannot delete " + joined);
+            }
+        }
+        if (listener != null) {
+            listener.progressUpdate(100);
+        }
+    }
+
+    private static void joinClips(int totalDuration, List<File> clips, String outputPath, int orientationHint, boolean withAudio,
+                                  ConversionProgressListener listener) throws IOException {
         MediaMuxer muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-        muxer.setOrientationHint(samples.get(0).getSampleCount());
+        muxer.setOrientationHint(orientationHint);
         int videoTrack = -1;
         int audioTrack = -1;
         boolean started = false;
@@ -59,10 +109,10 @@ public class NativeWrapper {
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
 
         try {
-            for (RecordSample sample : samples) {
+            for (File clip : clips) {
                 MediaExtractor extractor = new MediaExtractor();
                 try {
-                    extractor.setDataSource(sample.getFile().getAbsolutePath());
+                    extractor.setDataSource(clip.getAbsolutePath());
                     int[] outTracks = new int[extractor.getTrackCount()];
                     for (int i = 0; i < extractor.getTrackCount(); i++) {
                         MediaFormat trackFormat = extractor.getTrackFormat(i);
@@ -76,7 +126,7 @@ public class NativeWrapper {
                                 videoTrack = muxer.addTrack(trackFormat);
                             }
                             outTracks[i] = videoTrack;
-                        } else if (mime.startsWith("audio/")) {
+                        } else if (withAudio && mime.startsWith("audio/")) {
                             if (audioTrack == -1 && !started) {
                                 audioTrack = muxer.addTrack(trackFormat);
                             }

@@ -59,6 +59,12 @@ public final class VideoCameraHelper {
     public static int halfMinDimension = 200;
     public static int halfMaxDimension = 300;
 
+    /**
+     * Sides of a video thumbnail sent in a chat, as the share path sizes them.
+     */
+    public static final int THUMBNAIL_SMALLER_DIM = 150;
+    public static final int THUMBNAIL_LARGER_DIM = 200;
+
     public static final String[] videoCodecNames =
             {
                     "H264",

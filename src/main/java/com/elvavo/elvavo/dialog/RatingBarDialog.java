@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.RatingBar;
 
 import com.elvavo.elvavo.core.R;
-import com.elvavo.elvavo.telephony.VOIPPhoneManager;
+import com.elvavo.elvavo.call.CallManager;
 import com.elvavo.elvavo.utils.analytics.GoogleAnalyticsEventCatagories;
 import com.elvavo.elvavo.utils.analytics.GoogleAnalyticsManager;
 
@@ -19,9 +19,9 @@ import com.elvavo.elvavo.utils.analytics.GoogleAnalyticsManager;
 public class RatingBarDialog extends Dialog
 {
 	private RatingBar mRatingGoal;
-	private VOIPPhoneManager.CallType mCallType;
+	private CallManager.CallType mCallType;
 
-	public RatingBarDialog(Context context, VOIPPhoneManager.CallType _callType)
+	public RatingBarDialog(Context context, CallManager.CallType _callType)
 	{
 		super(context,R.style.Theme_CustomDialog);
 		// requestWindowFeature has to run before setContentView, because Android throws once
@@ -60,9 +60,9 @@ public class RatingBarDialog extends Dialog
 	 * null, sends only the overall rating.
 	 */
 	private void rateCallType() {
-		if(mCallType == VOIPPhoneManager.CallType.ONNET || mCallType == VOIPPhoneManager.CallType.ONNET_FACEBOOK) {
+		if(mCallType == CallManager.CallType.ONNET || mCallType == CallManager.CallType.ONNET_FACEBOOK) {
 			GoogleAnalyticsManager.getGoogleAnalyticsManager(getContext()).sendEvent(GoogleAnalyticsEventCatagories.VoiceCall.CountEvents.OnNetRating, (int)mRatingGoal.getRating());
-		}else if(mCallType == VOIPPhoneManager.CallType.OFFNET) {
+		}else if(mCallType == CallManager.CallType.OFFNET) {
 			GoogleAnalyticsManager.getGoogleAnalyticsManager(getContext()).sendEvent(GoogleAnalyticsEventCatagories.VoiceCall.CountEvents.OffNetRating, (int)mRatingGoal.getRating());
 		}
 	}

@@ -26,6 +26,17 @@ public class AndroidSystemInfo {
 	}
 
 	/**
+	 * The logical density of the default display: 1.0 at 160 dpi, 2.0 at 320 dpi.
+	 */
+	public float getDisplayDensity() {
+		DisplayMetrics displayMetrics = new DisplayMetrics();
+		Context applicationContext = ApplicationClass.getInstance().getApplicationContext();
+		WindowManager wm = (WindowManager) applicationContext.getSystemService(Context.WINDOW_SERVICE);
+	    wm.getDefaultDisplay().getMetrics(displayMetrics);
+		return displayMetrics.density;
+	}
+
+	/**
 	 * Returns {width, height} in pixels of the default display, in that order.
 	 */
 	public int[] getScreenSize() {

@@ -55,6 +55,7 @@ import com.elvavo.json.ElvavoJson;
 import com.elvavo.elvavo.R;
 import com.elvavo.elvavo.call.helper.CallHelper;
 import com.elvavo.elvavo.calllog.ElvavoCallLogHelper;
+import com.elvavo.elvavo.im.fragment.chatRoom.ChatRoomFragment;
 import com.elvavo.elvavo.im.json.ElvavoJsonMessageHelper;
 import com.elvavo.elvavo.notification.NormalNotificationID;
 import com.elvavo.elvavo.notification.NotificationContent;
@@ -84,7 +85,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -913,6 +916,15 @@ public class ApplicationClass extends MultiDexApplication {
         // Returns a copy, so callers can change the list without affecting the stored one. A null
         // field stays null.
         return chatRoomViews == null ? null : new ArrayList<>(chatRoomViews);
+    }
+
+    private final Map<String, ChatRoomFragment.CachedChatMessages> messagesCache = new ConcurrentHashMap<>();
+
+    /**
+     * Keeps a room's history loaded ahead of time, by room id; a newer load replaces the older.
+     */
+    public void setMessagesCache(String roomId, ChatRoomFragment.CachedChatMessages messages) {
+        messagesCache.put(roomId, messages);
     }
 
     public void setCallLogInfos(List<CallLogFragment.CallLogInfo> callLogInfos) {

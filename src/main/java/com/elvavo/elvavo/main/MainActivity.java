@@ -1,5 +1,6 @@
 package com.elvavo.elvavo.main;
 
+import android.app.KeyguardManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import android.widget.FrameLayout;
 import com.m800.sdk.call.IM800CallControl;
 import com.m800.sdk.conference.IM800ConferenceSession;
 import com.m800.sdk.conference.M800ConferenceManager;
+import com.elvavo.elvavo.call.CallManager;
 import com.elvavo.Log;
 import com.elvavo.chat.room.ElvavoChatRoom;
 import com.elvavo.chat.room.ElvavoChatRoomFactory;
@@ -56,6 +58,7 @@ public class MainActivity extends BaseActivity {
     private static final String TAG = "MainActivity";
 
     private static final int REQUEST_CODE_OFFNET_PERMISSION = 1140;
+    private static final int REQUEST_CODE_OUTGOING_CALL_PERMISSION = 1141;
 
     private static WeakReference<MainActivity> instance = new WeakReference<MainActivity>(null);
 
@@ -68,6 +71,9 @@ public class MainActivity extends BaseActivity {
 
     // The room whose conference starts once the microphone permission is granted.
     private String pendingConferenceRoomId;
+
+    // The call of the legacy CallManager that is dialled once the microphone permission is granted.
+    private CallManager.CallRequest pendingCallRequest;
 
     private boolean saveInstanceStateCalled;
     private int bottomMenuVisibility = View.GONE;
@@ -82,6 +88,12 @@ public class MainActivity extends BaseActivity {
                 pendingConferenceRoomId = null;
                 if (granted && roomId != null) {
                     CallHelper.startConferenceCallScreen(MainActivity.this, roomId);
+                }
+            } else if (requestCode == REQUEST_CODE_OUTGOING_CALL_PERMISSION) {
+                CallManager.CallRequest callRequest = pendingCallRequest;
+                pendingCallRequest = null;
+                if (granted && callRequest != null) {
+                    Log.info(TAG, "Outgoing call result: " + callRequest.call());
                 }
             }
         }
@@ -360,7 +372,7 @@ public class MainActivity extends BaseActivity {
         return null;
     }
 
-    private void openChatRoom(ElvavoChatRoom chatRoom) {
+    public void openChatRoom(ElvavoChatRoom chatRoom) {
         if (chatRoom == null) {
             Log.error(TAG, "No chat room to open");
             return;
@@ -586,6 +598,15 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
+     * True while the screen shows over the lock screen, where the user may not leave for other
+     * screens.
+     */
+    public boolean isRestrictedMode() {
+        KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+        return keyguardManager != null && keyguardManager.inKeyguardRestrictedInputMode();
+    }
+
+    /**
      * @param which 0 opens the slide menu, any other value closes it to show the content
      */
     public void showDrawer(int which) {
@@ -632,6 +653,14 @@ public class MainActivity extends BaseActivity {
                 getConnectMassMarket());
         moc.save();
         openChatRoom(chatRoom);
+    }
+
+    /**
+     * Asks for the microphone, then dials the call of the legacy CallManager.
+     */
+    public void requestOutgoingCallPermission(CallManager.CallRequest callRequest) {
+        pendingCallRequest = callRequest;
+        requestAppPermissions(PermissionRequestAction.UseMicrophone, REQUEST_CODE_OUTGOING_CALL_PERMISSION);
     }
 
     /**

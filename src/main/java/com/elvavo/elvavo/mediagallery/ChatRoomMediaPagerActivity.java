@@ -20,14 +20,16 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.m800.sdk.IM800Message;
 import com.elvavo.Log;
 import com.elvavo.chat.ElvavoChatRoom;
 import com.elvavo.chat.ElvavoMessage;
+import com.elvavo.chat.message.IM800Message;
+import com.elvavo.database.DBChatMessageView;
+import com.elvavo.filetransfer.M800MessageFileManager;
 import com.elvavo.elvavo.R;
-import com.elvavo.elvavo.call.CallManager;
+import com.elvavo.elvavo.call.helper.CallHelper;
 import com.elvavo.elvavo.dialog.ElvavoDialogFactory;
-import com.elvavo.elvavo.im.emoticon.EmojiImagerGetter;
+import com.elvavo.elvavo.im.emoticon.EmojiImageGetter;
 import com.elvavo.elvavo.im.emoticon.ElvavoEmoticonUtils;
 import com.elvavo.elvavo.utils.DateUtil;
 import com.elvavo.elvavo.utils.FileProvider;
@@ -45,6 +47,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import rx.subscriptions.CompositeSubscription;
+
 public class ChatRoomMediaPagerActivity extends TrackedFragmentActivity implements LoaderManager.LoaderCallbacks<Cursor>,
         View.OnClickListener,
         ChatRoomMediaPagerAdapter.OnAdapterChildClickListener,
@@ -61,6 +65,7 @@ public class ChatRoomMediaPagerActivity extends TrackedFragmentActivity implemen
     private int mFocusedPage = 0;
     private String mFocusedMessageId = null;
     private ChatRoomMediaPagerAdapter mAdapter = null;
+    private final CompositeSubscription mSubscriptions = new CompositeSubscription();
 
     private ScaleGestureDetector mScaleDetector;
 
@@ -128,7 +133,7 @@ public class ChatRoomMediaPagerActivity extends TrackedFragmentActivity implemen
         actionBar.setHomeAsUpIndicator(R.drawable.bar_icon_back);
 
         actionBar.setDisplayShowTitleEnabled(true);
-        actionBar.setTitle(ElvavoEmoticonUtils.replaceEmoji(mRoomName, new EmojiImagerGetter(16, this)));
+        actionBar.setTitle(ElvavoEmoticonUtils.toSpannable(mRoomName, new EmojiImageGetter(16, this)));
 
         // 1110 serves only as this item's id in onOptionsItemSelected and must not equal
         // android.R.id.home.
@@ -166,13 +171,13 @@ public class ChatRoomMediaPagerActivity extends TrackedFragmentActivity implemen
                                 GoogleAnalyticsEventCatagories.Share.SingleEvents.ShareOptionPressed,
                                 1L);
 
-                ChatRoomMediaPagerAdapter.PageObject pageObject = mAdapter.getItemAt(mFocusedPage);
+                ChatRoomMediaPagerAdapter.PageObject pageObject = mAdapter.getPageObject(mFocusedPage);
                 if(pageObject == null) {
                     Log.e("The child View is not yet populated. Doing nothing!");
                     return true;
                 }
 
-                ElvavoMessage message = pageObject.chatMessage;
+                ElvavoMessage message = ElvavoMessage.fromObject(pageObject.message);
                 if(IM800Message.MessageContentType.video.equals(message.getContentType())) {
                     // When the file exists, fetchEmbeddedMedia returns its uri directly. Otherwise
                     // the fetch runs with share pending, and onMediaFetchComplete shares the
@@ -188,7 +193,7 @@ public class ChatRoomMediaPagerActivity extends TrackedFragmentActivity implemen
                     }
                     else {
                         //file no longer exists, need to download again
-                        pageObject.showProgressDialog(true);
+                        pageObject.progressBar.setVisibility(View.VISIBLE);
                         fetchEmbeddedMedia(LAUNCH_SHARE_MEDIA, pageObject);
                     }
                 }
@@ -269,6 +274,7 @@ public class ChatRoomMediaPagerActivity extends TrackedFragmentActivity implemen
         mZoomableViewPager.setAdapter(null);
         mZoomableViewPager.setOnZoomListener(null);
         mCursor = null;
+        mSubscriptions.unsubscribe();
 
         super.onDestroy();
     }
@@ -323,7 +329,7 @@ public class ChatRoomMediaPagerActivity extends TrackedFragmentActivity implemen
         }
 
         if(mAdapter != null) {
-            mAdapter.swapCursor(data);
+            mAdapter.setMessages(toMessageViews(data));
             // Re-applies the focused page after the swap, since the row count or order may have
             // changed.
             mZoomableViewPager.setCurrentItem(mFocusedPage);
@@ -340,8 +346,21 @@ public class ChatRoomMediaPagerActivity extends TrackedFragmentActivity implemen
         Log.d(DEBUG_TAG, "onLoaderReset");
 
         if(mAdapter != null) {
-            mAdapter.swapCursor(null);
+            mAdapter.setMessages(new ArrayList<DBChatMessageView>());
         }
+    }
+
+    /**
+     * The rows of the media cursor as the message list the pager adapter shows.
+     */
+    private static List<DBChatMessageView> toMessageViews(Cursor cursor) {
+        List<DBChatMessageView> views = new ArrayList<>();
+        if (cursor != null && cursor.moveToFirst()) {
+            do {
+                views.add(DBChatMessageView.fromCursor(cursor));
+            } while (cursor.moveToNext());
+        }
+        return views;
     }
 
     @Override
@@ -353,13 +372,13 @@ public class ChatRoomMediaPagerActivity extends TrackedFragmentActivity implemen
         if(id == R.id.btn_gridview) {
             launchMediaGridActivity();
         } else if (id == R.id.btn_delete_image) {
-            ChatRoomMediaPagerAdapter.PageObject pageObject = mAdapter.getItemAt(mFocusedPage);
+            ChatRoomMediaPagerAdapter.PageObject pageObject = mAdapter.getPageObject(mFocusedPage);
             if(pageObject == null) {
                 Log.e("The child View is not yet populated. Doing nothing!");
                 return;
             }
 
-            final ElvavoMessage message = pageObject.chatMessage;
+            final ElvavoMessage message = ElvavoMessage.fromObject(pageObject.message);
 
             final AlertDialog.Builder dialog = ElvavoDialogFactory.createIconTextDialogBuilder(this, getString(R.string.media), getResources().getString(R.string.DELETE_IMAGE), 0);
 
@@ -413,7 +432,7 @@ public class ChatRoomMediaPagerActivity extends TrackedFragmentActivity implemen
         Uri localUri = null;
 
         // First check whether it exists in local storage
-        String videoPath = pageObject.chatMessage.getLocalPathForMedia();
+        String videoPath = ElvavoMessage.fromObject(pageObject.message).getLocalPathForMedia();
         if(videoPath != null){
             File videoFile = new File(videoPath);
             if(videoFile.exists()){
@@ -436,13 +455,13 @@ public class ChatRoomMediaPagerActivity extends TrackedFragmentActivity implemen
                 break;
             }
         }
-        ElvavoMediaUtil.getSharedUtilInstance().getMessageEmbeddedData(pageObject.chatMessage, this, pageObject, null);
+        ElvavoMediaUtil.getSharedUtilInstance().getMessageEmbeddedData(ElvavoMessage.fromObject(pageObject.message), this, pageObject, null);
         // Always null on this path; callers learn the result from onMediaFetchComplete.
         return localUri;
     }
 
     @Override
-    public void onAdapterChildClick(int position, View view, ChatRoomMediaPagerAdapter.PageObject pageObject) {
+    public void onChildClick(View view, ChatRoomMediaPagerAdapter.PageObject pageObject) {
 
         int idViewClicked = view.getId();
         // Clicks are ignored while a zoom is in flight.
@@ -450,18 +469,18 @@ public class ChatRoomMediaPagerActivity extends TrackedFragmentActivity implemen
             return;
         }
         //only accept certain views
-        if ((idViewClicked == R.id.pager_item || idViewClicked == R.id.pager_item_image)  && mCurrentZoomDirection) {  // zoom in only when clicked on picture
-            zoomViewPager(!mCurrentZoomDirection, position);
+        if (idViewClicked == R.id.iv_media  && mCurrentZoomDirection) {  // zoom in only when clicked on picture
+            zoomViewPager(!mCurrentZoomDirection, pageObject.getPosition());
         }
-        else if(idViewClicked == R.id.pager_item_btn_playvideo) {
+        else if(idViewClicked == R.id.media_control_button) {
             // Playback is refused while a VoIP call is active.
-            if(CallManager.getInstance().isVOIPPhoneInCall()){
+            if(CallHelper.isCallInProgress()){
                 ElvavoDialogFactory.createTextDialogBuilder(ChatRoomMediaPagerActivity.this, "", getString(R.string.CALL_ACTIVE_RESTRICTION)).show();
                 return;
             }
             // Playback follows the same exists-or-fetch path as sharing, with play pending when a
             // download is needed.
-            if(doesEmbeddedMediaExist(pageObject.chatMessage)) {
+            if(doesEmbeddedMediaExist(ElvavoMessage.fromObject(pageObject.message))) {
                 Uri mediaUri = fetchEmbeddedMedia(LAUNCH_NOTHING, pageObject);
                 if(mediaUri != null) {
                     launchViewMediaActivity(mediaUri);
@@ -472,7 +491,7 @@ public class ChatRoomMediaPagerActivity extends TrackedFragmentActivity implemen
             }
             else {
                 //file no longer exists, need to download again
-                pageObject.showProgressDialog(true);
+                pageObject.progressBar.setVisibility(View.VISIBLE);
                 fetchEmbeddedMedia(LAUNCH_PLAY_MEDIA, pageObject);
             }
         }
@@ -529,8 +548,8 @@ public class ChatRoomMediaPagerActivity extends TrackedFragmentActivity implemen
     }
 
     @Override
-    public void onPageInstantiated(int position, View pageView) {
-        ImageViewTouch imageViewTouch = (ImageViewTouch) pageView.findViewById(R.id.pager_item_image);
+    public void onPageInstantiated(ChatRoomMediaPagerAdapter.PageObject pageObject) {
+        ImageViewTouch imageViewTouch = pageObject.image;
         imageViewTouch.setOnOverZoomListener(this);
         // Each page image is collected once so zoomViewPager can toggle all of them. The first
         // page created becomes the current image until a page is selected.
@@ -563,7 +582,7 @@ public class ChatRoomMediaPagerActivity extends TrackedFragmentActivity implemen
         }
         // Per-image pan and zoom are on only when the pager is not zoomed out, so pinches on an
         // image and pager zooming do not compete.
-        mAdapter.setImageViewPanAndZoomEnabled(!mCurrentZoomDirection);
+        mAdapter.setTouchListenersEnabled(!mCurrentZoomDirection);
     }
 
     @Override
@@ -599,9 +618,9 @@ public class ChatRoomMediaPagerActivity extends TrackedFragmentActivity implemen
         mBtnRight = (ImageView) findViewById(R.id.btn_right);
         mBtnRight.setOnClickListener(this);
 
-        mAdapter = new ChatRoomMediaPagerAdapter(this);
-        mAdapter.setOnPageInstantiatedListener(this);
-        mAdapter.setOnAdapterChildClickListener(this);
+        mAdapter = new ChatRoomMediaPagerAdapter(this, M800MessageFileManager.getInstance(), mSubscriptions);
+        mAdapter.setPageInstantiatedListener(this);
+        mAdapter.setChildClickListener(this);
         mZoomableViewPager.setAdapter(mAdapter);
     }
 
@@ -629,10 +648,10 @@ public class ChatRoomMediaPagerActivity extends TrackedFragmentActivity implemen
             if (message.getData().getDirection() == IM800Message.MessageDirection.OUTGOING) {
                 subtitle = getString(R.string.YOU) +
                         " - " +
-                        DateUtil.formatRelativeDate(date.getTime(), this);
+                        DateUtil.formatRelativeDate(date.getTimeInMillis(), this);
             } else {
                 String userId = message.getSender().getDisplayName();
-                subtitle = userId + " - " + DateUtil.formatRelativeDate(date.getTime(), this);
+                subtitle = userId + " - " + DateUtil.formatRelativeDate(date.getTimeInMillis(), this);
             }
 
             actionBar.setSubtitle(subtitle);
@@ -726,14 +745,14 @@ public class ChatRoomMediaPagerActivity extends TrackedFragmentActivity implemen
             // page launches nothing.
             pendingLaunchMode = LAUNCH_NOTHING;
 
-            ChatRoomMediaPagerAdapter.PageObject pageObject = mAdapter.getItemAt(position);
+            ChatRoomMediaPagerAdapter.PageObject pageObject = mAdapter.getPageObject(position);
             // The page view may not exist yet; then the focused page index still updates but the
             // message id and current image keep their old values.
             if(pageObject != null) {
-                View pageView = pageObject.mPageView;
+                View pageView = pageObject.pageView;
                 if(pageView != null) {
-                    mCurrentImageView = (ImageViewTouch) pageView.findViewById(R.id.pager_item_image);
-                    mFocusedMessageId = pageObject.chatMessage.getMessageId();
+                    mCurrentImageView = pageObject.image;
+                    mFocusedMessageId = pageObject.message.getMessageId();
                 }
             }
             mFocusedPage = position;
@@ -789,7 +808,7 @@ public class ChatRoomMediaPagerActivity extends TrackedFragmentActivity implemen
                 @Override
                 public void run() {
                     ChatRoomMediaPagerAdapter.PageObject pageObject = (ChatRoomMediaPagerAdapter.PageObject) object;
-                    pageObject.showProgressDialog(false);
+                    pageObject.progressBar.setVisibility(View.GONE);
 
                     if(pendingLaunchMode == LAUNCH_PLAY_MEDIA) {
                         launchViewMediaActivity(mediaUri);

@@ -20,19 +20,21 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.m800.msme.impl.M800ClientFeature;
-import com.m800.sdk.IM800Message;
+import com.elvavo.chat.message.IM800Message;
 import com.m800.sdk.IM800Room;
 import com.elvavo.Log;
 import com.elvavo.chat.ChatConstant;
 import com.elvavo.chat.ElvavoChatMember;
 import com.elvavo.chat.ElvavoChatRoom;
 import com.elvavo.chat.ElvavoMessage;
+import com.elvavo.chat.room.ElvavoChatRoomFactory;
+import com.elvavo.database.ManagedObjectContext;
 import com.elvavo.database.DBSocialContact;
 import com.elvavo.database.DBUserProfile;
 import com.elvavo.database.ManagedObjectFactory;
 import com.elvavo.elvavo.R;
 import com.elvavo.elvavo.call.CallManager;
-import com.elvavo.elvavo.im.emoticon.EmojiImagerGetter;
+import com.elvavo.elvavo.im.emoticon.EmojiImageGetter;
 import com.elvavo.elvavo.im.emoticon.ElvavoEmoticonUtils;
 import com.elvavo.elvavo.im.fragment.chatRoom.ChatRoomFragment;
 import com.elvavo.elvavo.main.ApplicationClass;
@@ -136,7 +138,7 @@ public class CustomNotificationManager {
 		private ElvavoMessage mMessage;
 		private Callback mCallback;
 		
-		private EmojiImagerGetter mEmojiGetter;
+		private EmojiImageGetter mEmojiGetter;
 		
 		private GetNotificationInfoTask(Context context, ElvavoMessage message, Callback callback) {
 			mContext = context;
@@ -162,7 +164,7 @@ public class CustomNotificationManager {
 				if (info.shouldShowCustomNotification) {
 					// The emoji getter has to exist before the message content and sender name are
 					// built, because both use it.
-					mEmojiGetter = new EmojiImagerGetter(12, mContext);
+					mEmojiGetter = new EmojiImageGetter(12, mContext);
 					
 					// Check if we should show message preview
 					info.shouldShowPreviewMsg = PrefStore.getBoolean("app_setting_show_popup_preview", true);
@@ -190,7 +192,7 @@ public class CustomNotificationManager {
 			ElvavoChatMember sender = mMessage.getParticipant();
 			String senderName = null;
 			
-			if (ChatConstant.isSystemTeamJid(sender.getJid())) {
+			if (ChatConstant.isTeamAddress(sender.getJid())) {
 				senderName = mContext.getString(R.string.ADMINBOX_TITLE);
 			} else {
 				senderName = sender.getDisplayName();
@@ -202,13 +204,13 @@ public class CustomNotificationManager {
 				senderName = senderName + "@" + chatRoom.getRoomName();
 			}
 			
-			return ElvavoEmoticonUtils.replaceEmoji(senderName, mEmojiGetter);
+			return ElvavoEmoticonUtils.toSpannable(senderName, mEmojiGetter);
 		}
 		
 		private CharSequence getMessageContent(boolean shouldShowPreviewMsg) {
 			CharSequence messageContent = shouldShowPreviewMsg ?
-					ElvavoEmoticonUtils.replaceEmoji(
-							ChatRoomUtil.createTextFromMessage(mContext, mMessage, ChatRoomUtil.TextUsage.Default,
+					ElvavoEmoticonUtils.toSpannable(
+							ChatRoomUtil.formatMessage(mContext, mMessage.getData(), ChatRoomUtil.TextUsage.Default,
 									mContext.getResources().getString(R.string.notification_you_have_message), -1), mEmojiGetter)
 					: mContext.getResources().getString(R.string.notification_you_have_message);
 			
@@ -234,7 +236,7 @@ public class CustomNotificationManager {
 			DBUserProfile dbUserProfile = ManagedObjectFactory.UserProfile.getUserProfile(jId);
 
 			// Set default profile icon according to the message type
-			if (ChatConstant.isSystemTeamJid(jId) ||
+			if (ChatConstant.isTeamAddress(jId) ||
 				mMessage.getContentType() == IM800Message.MessageContentType.unsupport) {
 				defaultImage = com.elvavo.elvavo.R.drawable.conf_system_chatroom_icon;
 			} else {
@@ -532,13 +534,13 @@ public class CustomNotificationManager {
 					if (mainActivity != null) {
 						try {
 							ChatRoomFragment fragment = (ChatRoomFragment) mainActivity.getFragment(ChatRoomFragment.class);
-							ElvavoChatRoom chatRoom = ElvavoChatRoom.getChatRoom(holder.chatRoomID);
+							com.elvavo.chat.room.ElvavoChatRoom chatRoom = ElvavoChatRoomFactory.findChatRoom(holder.chatRoomID, new ManagedObjectContext(), null);
 							
 							if (chatRoom != null) {
 								// The room is set on the fragment before switching to it. If the
 								// room no longer exists, nothing happens and the banner stays
 								// until its timer ends.
-								fragment.setChatRoom(chatRoom);
+								fragment.setChatRoom2(chatRoom);
 								
 								// Close In-App Notification
 								if (mInAppNotification != null) {

@@ -18,7 +18,6 @@ import com.elvavo.database.ElvavoDatabase;
 import com.elvavo.elvavo.main.ApplicationClass;
 import com.elvavo.elvavo.utils.PrefStore;
 import com.elvavo.type.ElvavoError;
-import com.elvavo.utils.ElvavoStringUtils;
 
 public class ElvavoPushService {
 	private static final String DEBUG_TAG = ElvavoPushService.class.getSimpleName();
@@ -78,7 +77,7 @@ public class ElvavoPushService {
 	private void updateAndUploadGCMToken(String currentGCMToken) {
 		Log.d(DEBUG_TAG, "updateAndUploadGCMToken, token=" + currentGCMToken);
 		if (TextUtils.isEmpty(currentGCMToken)) {
-			String senderId = ApplicationClass.getGcmSenderId();
+			String senderId = UploadPushTokenTask.getSenderId(mContext);
 
 			GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(mContext);
 			try {
@@ -133,7 +132,7 @@ public class ElvavoPushService {
 						public void onIQResult(ElvavoIQ elvavoIQ) {
 							if (elvavoIQ != null) {
 								int serverCode = elvavoIQ.getPacketError().getElvavoError().getCode();
-								int xmppCode = elvavoIQ.getPacketError().getCode();
+								String xmppCode = elvavoIQ.getPacketError().getCondition();
 								Log.e(DEBUG_TAG, "update token error, serverCode=" + serverCode + ", xmppCode=" + xmppCode);
 							}
 							else {
@@ -142,10 +141,7 @@ public class ElvavoPushService {
 						}
 					};
 
-					errorCode = connectMassMarket.updatePushToken(
-							ElvavoStringUtils.parseName(ElvavoDatabase.User.getCurrentUser()),
-						gcmToken,
-						iqCallback);
+					errorCode = connectMassMarket.requestSignupCode(gcmToken, "GCM", iqCallback);
 				}
 
 				// NO_ERROR only means the request went out. The server's answer arrives in

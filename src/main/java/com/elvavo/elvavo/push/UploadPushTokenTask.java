@@ -125,7 +125,7 @@ public class UploadPushTokenTask implements Runnable{
      * Reads "senderId" from the application's manifest meta-data. Returns null if the package or
      * the bundle is missing.
      */
-    private static String getSenderId(Context context){
+    static String getSenderId(Context context){
         ApplicationInfo app = null;
         try {
             app = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);

@@ -13,12 +13,23 @@ import android.widget.TextView;
 
 import com.google.common.collect.Lists;
 import com.elvavo.Log;
+import com.elvavo.database.DBCountry;
+import com.elvavo.database.ManagedObjectFactory;
 import com.elvavo.elvavo.R;
+import com.elvavo.elvavo.utils.LanguageUtil;
+import com.elvavo.elvavo.utils.ResourcesUtil;
 import com.elvavo.utils.RateTableManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
 
 import static com.elvavo.utils.RateTableManager.ChargingRateType.OFFNET_CALL;
 import static com.elvavo.utils.RateTableManager.ChargingRateType.SMS;
@@ -32,6 +43,15 @@ public class RateTableAdapter extends RecyclerView.Adapter implements Filterable
 
     public interface OnItemClickListener {
         public void onItemClick(View view);
+    }
+
+    /**
+     * Told when init has shown the countries and when clearCache has reloaded their rates.
+     */
+    public interface EventListener {
+        void onInitialized();
+
+        void onUpdate();
     }
 
     public static class CountryItem {
@@ -109,9 +129,92 @@ public class RateTableAdapter extends RecyclerView.Adapter implements Filterable
     private List<CountryItem> filteredItems = new ArrayList<CountryItem>();
     private RateTableManager.ChargingRateType rateType = OFFNET_CALL;
     private OnItemClickListener itemClickListener;
+    private Context context;
+    private EventListener eventListener;
 
     public RateTableAdapter() {
 
+    }
+
+    /**
+     * An adapter that loads its countries itself through init.
+     */
+    public RateTableAdapter(Context context) {
+        this.context = context;
+    }
+
+    public void setEventListener(EventListener listener) {
+        eventListener = listener;
+    }
+
+    /**
+     * Loads every country of the app's language with its rates off the main thread, shows them and
+     * then tells onInitialized. The rates of the types given are read ahead into the rate cache.
+     */
+    public void init(final RateTableManager.ChargingRateType... rateTypes) {
+        Observable.fromCallable(new Callable<List<CountryItem>>() {
+            @Override
+            public List<CountryItem> call() {
+                LanguageUtil.AVAILABLE_LOCALE locale = LanguageUtil.getCurrentLocale(context, null);
+                // As in RateTableActivity: pt_br is listed as "pt", and a zh_CN system locale wins.
+                String lang = locale == LanguageUtil.AVAILABLE_LOCALE.pt_br ? "pt" : locale.name();
+                if ("zh_cn".equalsIgnoreCase(Locale.getDefault().toString()))
+                    lang = "zh_cn";
+                List<CountryItem> items = new ArrayList<CountryItem>();
+                for (DBCountry c : ManagedObjectFactory.Country.listCountries(lang)) {
+                    CountryItem item = new CountryItem();
+                    item.sectionTitle = c.getSectionName();
+                    item.countryName = c.getName();
+                    item.callCode = "+" + c.getCallCode();
+                    item.isoCode = c.getCountyCode();
+                    item.flagResId = ResourcesUtil.getFlagResourceId(context, c.getCountyCode().toLowerCase());
+                    for (RateTableManager.ChargingRateType type : rateTypes) {
+                        fillRates(item, type, false);
+                    }
+                    items.add(item);
+                }
+                return items;
+            }
+        }).subscribeOn(Schedulers.io())
+          .observeOn(AndroidSchedulers.mainThread())
+          .subscribe(new Action1<List<CountryItem>>() {
+              @Override
+              public void call(List<CountryItem> items) {
+                  setItems(items);
+                  if (eventListener != null) {
+                      eventListener.onInitialized();
+                  }
+              }
+          });
+    }
+
+    /**
+     * Filters the countries shown by name, ISO code or call code; null or empty shows them all.
+     */
+    public void setKeyword(String keyword) {
+        filter.filter(keyword);
+    }
+
+    /**
+     * Reads the rates of every country again, bypassing the rate cache, then tells onUpdate.
+     */
+    public void clearCache() {
+        for (CountryItem item : countryItems) {
+            fillRates(item, OFFNET_CALL, true);
+            fillRates(item, SMS, true);
+        }
+        notifyDataSetChanged();
+        if (eventListener != null) {
+            eventListener.onUpdate();
+        }
+    }
+
+    private void fillRates(CountryItem item, RateTableManager.ChargingRateType type, boolean refresh) {
+        if (type == OFFNET_CALL) {
+            item.offnetCallRates = RateTableManager.loadRateInfoItems(context, item.isoCode, OFFNET_CALL, refresh);
+        } else if (type == SMS) {
+            item.smsRates = RateTableManager.loadRateInfoItems(context, item.isoCode, SMS, refresh);
+        }
     }
 
     @Override
@@ -140,6 +243,10 @@ public class RateTableAdapter extends RecyclerView.Adapter implements Filterable
 
     public void setRateType(RateTableManager.ChargingRateType rateType) {
         this.rateType = rateType;
+    }
+
+    public RateTableManager.ChargingRateType getRateType() {
+        return rateType;
     }
 
     public void setOnItemClickListener(OnItemClickListener listener) {

@@ -10,7 +10,9 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -22,7 +24,6 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SearchView;
 
 import com.google.common.base.Strings;
@@ -46,7 +47,7 @@ public class RateTableFragment extends ElvavoFragmentBase implements View.OnClic
 
     private View mCallRateButton;
     private View mSmsRateButton;
-    private ListView mListView;
+    private RecyclerView mListView;
     private RateTableAdapter mRateTableAdapter;
     private MenuItem mSearchButton;
     private SearchView mSearchView = null;
@@ -82,7 +83,7 @@ public class RateTableFragment extends ElvavoFragmentBase implements View.OnClic
         }
 
         if (shouldDisplayOptionsMenu()) {
-            final ActionBar actionBar = ((ActionBarActivity) getActivity()).getSupportActionBar();
+            final ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             actionBar.setDisplayShowCustomEnabled(false);
             actionBar.setDisplayShowTitleEnabled(true);
             actionBar.setHomeAsUpIndicator(R.drawable.bar_icon_back);
@@ -186,7 +187,6 @@ public class RateTableFragment extends ElvavoFragmentBase implements View.OnClic
         }
     }
 
-    @Override
     public void cancelSearch() {
         if (mSearchView != null)
             mSearchView.clearFocus();
@@ -257,14 +257,11 @@ public class RateTableFragment extends ElvavoFragmentBase implements View.OnClic
         mRateTableAdapter = new RateTableAdapter(activity);
         mRateTableAdapter.setEventListener( new RateTableAdapterEventListener() );
 
-        mListView = (ListView) view.findViewById(android.R.id.list);
+        mListView = (RecyclerView) view.findViewById(android.R.id.list);
+        mListView.setLayoutManager(new LinearLayoutManager(activity));
         mListView.setAdapter(mRateTableAdapter);
-        mListView.setDivider(null);
-        mListView.setDividerHeight(0);
-        mListView.setOnItemClickListener(this);
-        mListView.setCacheColorHint(0);
 
-        // The call tab starts selected. setAction must be called before the view is created for an
+        // The call tab starts selected. handlePath must be called before the view is created for an
         // "sms" action to change this.
         updateTabStatus(mCallRateButton, true);
 
@@ -327,7 +324,6 @@ public class RateTableFragment extends ElvavoFragmentBase implements View.OnClic
     public void onDestroyView() {
         mListView.setAdapter(null);
         mListView.setTag(null);
-        mListView.setOnItemClickListener(null);
         mListView.setOnLongClickListener(null);
         mListView = null;
         mSmsRateButton.setOnClickListener(null);
@@ -338,7 +334,7 @@ public class RateTableFragment extends ElvavoFragmentBase implements View.OnClic
         mSearchView = null;
         mSearchButton = null;
 
-        // Cleared so a recreated view starts on the call tab unless setAction is called again.
+        // Cleared so a recreated view starts on the call tab unless handlePath is called again.
         mAction = null;
         // The keyboard is hidden using the token of whichever view holds focus, since the search
         // field may still have it.
@@ -358,14 +354,14 @@ public class RateTableFragment extends ElvavoFragmentBase implements View.OnClic
             if (mRateTableAdapter != null) {
                 mRateTableAdapter.setRateType(RateTableManager.ChargingRateType.OFFNET_CALL);
                 // Switching rate type scrolls back to the top of the new list.
-                mListView.setSelection(0);
+                mListView.scrollToPosition(0);
             }
         } else if (id == R.id.btn_sms_rate) {
             updateTabStatus(mCallRateButton, false);
             updateTabStatus(mSmsRateButton, true);
             if (mRateTableAdapter != null) {
                 mRateTableAdapter.setRateType(RateTableManager.ChargingRateType.SMS);
-                mListView.setSelection(0);
+                mListView.scrollToPosition(0);
             }
         }
     }
@@ -388,17 +384,17 @@ public class RateTableFragment extends ElvavoFragmentBase implements View.OnClic
 
 
     @Override
-    public void setQuery(Map<String, String> queries) {
+    public void handleParams(Map<String, String> queries) {
         // do nothing
     }
 
     @Override
-    public void setAction(String action) {
+    public void handlePath(String action) {
         mAction = action;
     }
 
     @Override
-    public void handleElvavoPath() {
+    public void navigate() {
         // do nothing
     }
 

@@ -8,10 +8,10 @@ import android.os.Bundle;
 import com.elvavo.Log;
 import com.elvavo.database.DBSocialContact;
 import com.elvavo.database.ManagedObjectFactory;
+import com.elvavo.elvavo.call.CallManager;
+import com.elvavo.elvavo.calllog.CallResult;
 import com.elvavo.elvavo.calllog.ElvavoCallLogHelper;
 import com.elvavo.elvavo.main.ApplicationClass;
-import com.elvavo.elvavo.telephony.CallManager;
-import com.elvavo.elvavo.telephony.VOIPPhoneManager;
 import com.elvavo.management.messages.enums.SocialNetworkType;
 import com.elvavo.notification.ElvavoPushNotificationType;
 import com.elvavo.utils.ElvavoStringUtils;
@@ -39,7 +39,7 @@ public class ElvavoPushNotificationReceiver extends BroadcastReceiver {
             // The application or its call manager may be absent. In that case the push call is
             // only logged and dropped.
             ApplicationClass app = ApplicationClass.getInstance();
-            CallManager callManager = app == null ? null: app.getCallManager();
+            CallManager callManager = app == null ? null: CallManager.getInstance();
             if (callManager == null) {
                 Log.e("CallManager is null!!");
             } else {
@@ -63,9 +63,9 @@ public class ElvavoPushNotificationReceiver extends BroadcastReceiver {
                 }
             }
 
-            // Recorded as an incoming on-net call. No social id or social name is attached.
-            ElvavoCallLogHelper.logCall(callerName, callerNumber, date == null ? System.currentTimeMillis() : date.getTime(), 0, null,
-                    VOIPPhoneManager.CallType.ONNET, VOIPPhoneManager.CallTypeDirection.INCOMING_CALL, null, null);
+            // Recorded as a missed incoming call under the pushed caller name.
+            ElvavoCallLogHelper.logCallHistory(bundle.getString("callId"), callerName, ElvavoStringUtils.parseName(callerNumber), ElvavoStringUtils.parseServer(callerNumber), date == null ? System.currentTimeMillis() : date.getTime(), 0,
+                    CallResult.Missed, true, ApplicationClass.getInstance().getConnection(), false, false);
         } else if (intent.getAction().equals(ElvavoPushNotificationType.MissedCallSocial.getAlias())) {
             Log.d("ElvavoPushNotificationReceiver", "received ACTION_MISSED_SOCIAL_CALL");
             printBundle(bundle);
@@ -102,10 +102,10 @@ public class ElvavoPushNotificationReceiver extends BroadcastReceiver {
                 }
             }
 
-            // Social missed calls are logged as ONNET_FACEBOOK whatever socialType was sent. The
-            // socialId and the chosen name are attached.
-            ElvavoCallLogHelper.logCall(socialName, callerNumber, date == null ? System.currentTimeMillis() : date.getTime(), 0, null,
-                    VOIPPhoneManager.CallType.ONNET_FACEBOOK, VOIPPhoneManager.CallTypeDirection.INCOMING_CALL, socialId, socialName);
+            // Social missed calls are logged like on-net ones, under the chosen name; the socialId
+            // is not stored.
+            ElvavoCallLogHelper.logCallHistory(bundle.getString("callId"), socialName, ElvavoStringUtils.parseName(callerNumber), ElvavoStringUtils.parseServer(callerNumber), date == null ? System.currentTimeMillis() : date.getTime(), 0,
+                    CallResult.Missed, true, ApplicationClass.getInstance().getConnection(), false, false);
         }
     }
 

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
+import com.m800.msme.api.M800Call;
 import com.m800.sdk.call.IM800CallControl;
 import com.m800.sdk.call.IM800CallSession;
 import com.elvavo.Log;
@@ -15,6 +16,9 @@ import com.elvavo.database.ElvavoTable;
 import com.elvavo.database.ManagedObject;
 import com.elvavo.database.ManagedObjectContext;
 import com.elvavo.elvavo.R;
+import com.elvavo.elvavo.call.CallReport;
+import com.elvavo.elvavo.calllog.CallResult;
+import com.elvavo.management.messages.dto.MUMSInstanceAllocation;
 import com.elvavo.utils.ElvavoPhoneUtil;
 import com.elvavo.utils.RateTableManager;
 
@@ -27,6 +31,8 @@ public class BalanceUtils {
 
     private static final Map<String, Double> smsCosts = new ConcurrentHashMap<String, Double>();
     private static final MessageListener messageListener = new MessageListener();
+    private static final Map<String, CallRecord> callRecords = new ConcurrentHashMap<String, CallRecord>();
+    private static final Map<String, Double> callCosts = new ConcurrentHashMap<String, Double>();
 
     static {
         ManagedObjectContext.addListener(ElvavoTable.SmsMessage, messageListener);
@@ -104,6 +110,174 @@ public class BalanceUtils {
         return approximateBalance;
     }
 
+    /**
+     * Opens the billing record of a call of the legacy CallManager, under its call id.
+     */
+    public static void startCallRecord(String callId, M800Call call) {
+        if (callId != null && !callRecords.containsKey(callId)) {
+            callRecords.put(callId, new CallRecord(call));
+        }
+    }
+
+    /**
+     * Talking time, and with it the cost, counts from the first call once the call talks.
+     */
+    public static void startCallTimer(String callId) {
+        CallRecord record = (callId == null) ? null : callRecords.get(callId);
+        if (record != null && record.talkStartTime == 0) {
+            record.talkStartTime = System.currentTimeMillis();
+        }
+    }
+
+    public static long getCallTotalTimeInMs(String callId) {
+        CallRecord record = (callId == null) ? null : callRecords.get(callId);
+        return (record == null) ? 0 : record.getTotalCallTimeInMs();
+    }
+
+    public static double getCallTotalCost(String callId) {
+        CallRecord record = (callId == null) ? null : callRecords.get(callId);
+        return (record == null) ? 0D : record.getCost();
+    }
+
+    /**
+     * Closes the record of an ended call; its cost counts against the balance until the server
+     * sends the new balance. Null when the call has no record.
+     */
+    public static CallReport setCallResult(String callId, CallResult result, int terminateCode) {
+        CallRecord record = (callId == null) ? null : callRecords.get(callId);
+        if (record == null) {
+            return null;
+        }
+        if (record.endTime == 0) {
+            record.endTime = System.currentTimeMillis();
+            callCosts.put(callId, record.getCost());
+        }
+        record.callResult = result;
+        record.terminateCode = terminateCode;
+        return record;
+    }
+
+    public static CallReport getCallReport(String callId) {
+        return (callId == null) ? null : callRecords.get(callId);
+    }
+
+    /**
+     * The balance less the unconfirmed SMS costs and the costs of the legacy CallManager's calls,
+     * the ended ones and the one going on.
+     */
+    public static double getApproximateBalance() {
+        double costs = getApproximateSmsCost();
+        for (double cost : callCosts.values()) {
+            costs += cost;
+        }
+        for (CallRecord record : callRecords.values()) {
+            if (record.endTime == 0) {
+                costs += record.getCost();
+            }
+        }
+        return getBalance() - costs;
+    }
+
+    /**
+     * Minutes of talk the approximate balance buys at the rate of the off-net call going on; -1
+     * when there is none or its rate is unknown.
+     */
+    public static double getApproximateCallTimeLeft() {
+        for (CallRecord record : callRecords.values()) {
+            if (record.endTime == 0 && record.call.getType() == M800Call.M800CallType.Offnet) {
+                float[] rates = RateTableManager.getRateValues(record.call.getLocalNumber(), RateTableManager.ChargingRateType.OFFNET_CALL);
+                if (rates[0] > 0) {
+                    return getApproximateBalance() / rates[0] * rates[2] / 60.0;
+                }
+            }
+        }
+        return -1.0;
+    }
+
+    private static class CallRecord implements CallReport {
+        private final M800Call call;
+        private final long createTime = System.currentTimeMillis();
+        private volatile long talkStartTime;
+        private volatile long endTime;
+        private CallResult callResult;
+        private int terminateCode;
+
+        private CallRecord(M800Call call) {
+            this.call = call;
+        }
+
+        private double getCost() {
+            if (call.getType() != M800Call.M800CallType.Offnet) {
+                return 0D;
+            }
+            float[] rates = RateTableManager.getRateValues(call.getLocalNumber(), RateTableManager.ChargingRateType.OFFNET_CALL);
+            return RateTableManager.calculateChargeFromArray(rates, getTotalCallTimeInMs() / 1000L);
+        }
+
+        private String getRemoteNumberOrJid() {
+            String carrier = call.getDisplayName();
+            return TextUtils.isEmpty(carrier) ? call.getLocalNumber() : call.getLocalNumber() + "@" + carrier;
+        }
+
+        @Override
+        public long getTotalCallTimeInMs() {
+            if (talkStartTime == 0) {
+                return 0;
+            }
+            return ((endTime == 0) ? System.currentTimeMillis() : endTime) - talkStartTime;
+        }
+
+        @Override
+        public long getCallUtilRingingDuration() {
+            if (talkStartTime != 0) {
+                return talkStartTime - createTime;
+            }
+            return ((endTime == 0) ? System.currentTimeMillis() : endTime) - createTime;
+        }
+
+        @Override
+        public long getCallCreateTime() {
+            return createTime;
+        }
+
+        @Override
+        public long getCallEndTime() {
+            return endTime;
+        }
+
+        @Override
+        public CallResult getCallResult() {
+            return callResult;
+        }
+
+        @Override
+        public int getCallTerminateCode() {
+            return terminateCode;
+        }
+
+        @Override
+        public String getServerAddress() {
+            MUMSInstanceAllocation sbc = ElvavoDatabase.System.findAllocationByPriority(
+                    MUMSInstanceAllocation.Type.SBC, MUMSInstanceAllocation.Priority.MAIN);
+            return (sbc == null || sbc.getHost() == null) ? "" : sbc.getHost();
+        }
+
+        @Override
+        public String getCallingNumberOrJid() {
+            return isOutgoingCall() ? ElvavoDatabase.User.getCurrentUser() : getRemoteNumberOrJid();
+        }
+
+        @Override
+        public String getCalledNumberOrJid() {
+            return isOutgoingCall() ? getRemoteNumberOrJid() : ElvavoDatabase.User.getCurrentUser();
+        }
+
+        @Override
+        public boolean isOutgoingCall() {
+            return call.getDirection() == M800Call.M800CallDirection.Outgoing;
+        }
+    }
+
     private static class CallCostHelper {
         private IM800CallSession session;
         private float[] rates;
@@ -147,6 +321,7 @@ public class BalanceUtils {
                 DBSetting setting = (DBSetting) managedObject;
                 if (ElvavoDatabase.UserCredit.balance.getKey().equals(setting.getKey())) {
                     BalanceUtils.getSmsCosts().clear();
+                    callCosts.clear();
                 }
             }
         }

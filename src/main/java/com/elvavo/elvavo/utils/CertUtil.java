@@ -10,7 +10,7 @@ import java.io.File;
  * File. All three are synchronized on the class, so only one copy runs at a time.
  */
 public class CertUtil extends ElvavoCertUtil {
-    private final static FileUtil.FileType THIS_FILE_TYPE = FileUtil.FileType.Cert;
+    private final static FileUtil.FileType THIS_FILE_TYPE = FileUtil.FileType.Asset;
     private static File sCACertFile = null;
     private static File sCallEngineCACertFileOne = null;
     private static File sCallEngineCACertFileTwo = null;

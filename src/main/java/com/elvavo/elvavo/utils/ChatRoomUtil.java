@@ -1,7 +1,13 @@
 package com.elvavo.elvavo.utils;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaScannerConnection;
+import android.media.ThumbnailUtils;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 
@@ -22,7 +28,13 @@ import com.elvavo.database.DBElvavoUser;
 import com.elvavo.database.ElvavoDatabase;
 import com.elvavo.database.ManagedObjectContext;
 import com.elvavo.database.ManagedObjectFactory;
+import com.elvavo.filetransfer.TransferImageUtils;
+import com.elvavo.Log;
 import com.elvavo.elvavo.R;
+import com.elvavo.elvavo.camera.PictureCameraHelper;
+import com.elvavo.elvavo.camera.VideoCameraHelper;
+import com.elvavo.elvavo.camera.VideoCompressionTask;
+import com.elvavo.elvavo.camera.videocompress.VideoCompressor;
 import com.elvavo.elvavo.im.emoticon.ElvavoEmoticonUtils;
 import com.elvavo.elvavo.im.fragment.chatRoom.ChatBubbleOption;
 import com.elvavo.elvavo.im.json.ElvavoJsonMessageHelper;
@@ -34,6 +46,9 @@ import com.elvavo.utils.ImageHelper;
 import com.elvavo.utils.ElvavoServiceExecutor;
 import com.elvavo.utils.ElvavoStringUtils;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -599,6 +614,189 @@ public class ChatRoomUtil {
                 : new Date(dateTime);
     }
 
+    /**
+     * A photo file for sending: decoded upright (EXIF rotation applied) and sampled down towards
+     * the upload size. Null when the file is missing or cannot be decoded.
+     */
+    public static Bitmap prepareBitmap(File file) {
+        if (file == null || !file.isFile()) {
+            return null;
+        }
+        final UploadConfig config = getUploadConfig();
+        return ImageUtils.loadScaledBitmapCached(file.getAbsolutePath(), config.getEphemeralLargeDim(), config.getEphemeralLargeDim(), false);
+    }
+
+    /**
+     * A photo picked by uri: a file uri is read in place, other uris are copied to a cache file
+     * first so that the EXIF rotation can be read.
+     */
+    public static Bitmap prepareBitmap(Context context, Uri uri) {
+        if (uri == null) {
+            return null;
+        }
+        if ("file".equals(uri.getScheme())) {
+            return prepareBitmap(new File(uri.getPath()));
+        }
+        File copy = new File(context.getCacheDir(), "IMG_" + formatTimestamp() + ".tmp");
+        try {
+            InputStream input = context.getContentResolver().openInputStream(uri);
+            if (input == null || !FileUtil.copyStreamToFile(input, copy)) {
+                return null;
+            }
+            return prepareBitmap(copy);
+        } catch (IOException e) {
+            Log.e(TAG, "Cannot read image " + uri, e);
+            return null;
+        } finally {
+            copy.delete();
+        }
+    }
+
+    /**
+     * A photo from an activity result: the uri it carries, else the small bitmap a camera app
+     * returns in the "data" extra.
+     */
+    public static Bitmap prepareBitmap(Context context, Intent data) {
+        if (data == null) {
+            return null;
+        }
+        if (data.getData() != null) {
+            return prepareBitmap(context, data.getData());
+        }
+        Object extra = data.getExtras() == null ? null : data.getExtras().get("data");
+        return extra instanceof Bitmap ? (Bitmap) extra : null;
+    }
+
+    /**
+     * A new thumbnail bitmap for a photo being sent; the caller may recycle it and the photo
+     * separately. An ephemeral photo gets the small dimension on both sides.
+     */
+    public static Bitmap prepareImageThumbnail(Bitmap bitmap, boolean ephemeral) {
+        if (bitmap == null || bitmap.isRecycled()) {
+            return null;
+        }
+        final UploadConfig config = getUploadConfig();
+        int largeDim = ephemeral ? config.getEphemeralSmallDim() : config.getEphemeralLargeDim();
+        Bitmap thumbnail = TransferImageUtils.createScaledImage(bitmap, largeDim, config.getEphemeralSmallDim(), 0);
+        if (thumbnail == bitmap) {
+            thumbnail = bitmap.copy(bitmap.getConfig() != null ? bitmap.getConfig() : Bitmap.Config.ARGB_8888, false);
+        }
+        return thumbnail;
+    }
+
+    /**
+     * Keeps a copy of a photo taken for a chat in the app's image folder and adds it to the
+     * media store.
+     */
+    public static void saveLocalCopy(Context context, Bitmap bitmap) {
+        String fileName = "IMG_" + formatTimestamp() + ".jpg";
+        try {
+            FileUtil.saveBitmap(FileUtil.FileType.Image, fileName, bitmap, Bitmap.CompressFormat.JPEG, 90);
+            File file = FileUtil.getFile(FileUtil.FileType.Image, fileName);
+            if (file != null && file.exists()) {
+                MediaScannerConnection.scanFile(context, new String[]{file.getAbsolutePath()}, new String[]{"image/jpeg"}, null);
+            }
+        } catch (IOException e) {
+            Log.e(TAG, "Cannot save local copy", e);
+        }
+    }
+
+    /**
+     * Upload info for a video picked by uri; a uri that is no file path is copied to a cache file.
+     */
+    public static UploadVideoInfo prepareVideoInfo(Context context, Uri uri, boolean compress, VideoCompressionTask.VideoCompressionCallback callback) {
+        if (uri == null) {
+            return null;
+        }
+        String path = "file".equals(uri.getScheme()) ? uri.getPath() : PictureCameraHelper.getRealPathFromUri(context, uri);
+        if (path == null || !new File(path).isFile()) {
+            File copy = VideoCameraHelper.getCacheVideoFile();
+            try {
+                InputStream input = context.getContentResolver().openInputStream(uri);
+                if (input == null || !FileUtil.copyStreamToFile(input, copy)) {
+                    return null;
+                }
+            } catch (IOException e) {
+                Log.e(TAG, "Cannot read video " + uri, e);
+                return null;
+            }
+            path = copy.getAbsolutePath();
+        }
+        return prepareVideoInfo(context, path, null, 0f, compress, callback);
+    }
+
+    public static UploadVideoInfo prepareVideoInfo(Context context, Intent data, boolean compress, VideoCompressionTask.VideoCompressionCallback callback) {
+        if (data == null) {
+            return null;
+        }
+        return prepareVideoInfo(context, data.getData(), compress, callback);
+    }
+
+    /**
+     * Upload info for a video file: compressed first when asked (progress goes to the callback),
+     * with a thumbnail and duration (seconds) read from the file when not given. Null when the file
+     * is missing.
+     */
+    public static UploadVideoInfo prepareVideoInfo(Context context, String videoPath, Bitmap thumbnail, float duration, boolean compress,
+                                                   final VideoCompressionTask.VideoCompressionCallback callback) {
+        if (videoPath == null || !new File(videoPath).isFile()) {
+            return null;
+        }
+        File videoFile = new File(videoPath);
+        if (thumbnail == null) {
+            thumbnail = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Images.Thumbnails.MINI_KIND);
+        }
+        if (duration <= 0f) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try {
+                retriever.setDataSource(videoPath);
+                String millis = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                duration = millis == null ? 0f : Long.parseLong(millis) / 1000f;
+            } catch (RuntimeException e) {
+                Log.e(TAG, "Cannot read video duration", e);
+            } finally {
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    Log.w(TAG, "Cannot release the retriever");
+                }
+            }
+        }
+        if (compress) {
+            VideoCompressor compressor = VideoCompressor.getInstance();
+            String id = videoFile.getName();
+            if (callback != null) {
+                compressor.addListener(id, new VideoCompressor.VideoCompressListener() {
+                    @Override
+                    public void onCompressStarted(String id) {
+                        callback.onCompressionProgressUpdate(0);
+                    }
+
+                    @Override
+                    public void onCompressProgress(String id, int progress) {
+                        callback.onCompressionProgressUpdate(progress);
+                    }
+
+                    @Override
+                    public void onCompressError(String id, String msg) {
+                        callback.onCompressionError(msg);
+                    }
+
+                    @Override
+                    public void onCompressFinished(String id) {
+                        callback.onCompressionFinished();
+                    }
+                });
+            }
+            try {
+                videoFile = compressor.compress(id, videoFile);
+            } finally {
+                compressor.removeListener(id);
+            }
+        }
+        return new UploadVideoInfo(videoFile, thumbnail, duration);
+    }
+
     public static class UploadConfig {
         private Context context;
         /**
@@ -633,6 +831,33 @@ public class ChatRoomUtil {
         public int getEphemeralLargeDim() {
             int dim = context.getResources().getInteger(R.integer.conf_chat_room_upload_ephemeral_thumbnail_large_dim);
             return Math.round(dim * scale);
+        }
+    }
+
+    /**
+     * A video ready to send: its file, a thumbnail and its length in seconds.
+     */
+    public static class UploadVideoInfo {
+        private final File videoFile;
+        private final Bitmap thumbnail;
+        private final float duration;
+
+        public UploadVideoInfo(File videoFile, Bitmap thumbnail, float duration) {
+            this.videoFile = videoFile;
+            this.thumbnail = thumbnail;
+            this.duration = duration;
+        }
+
+        public File getVideoFile() {
+            return videoFile;
+        }
+
+        public Bitmap getThumbnail() {
+            return thumbnail;
+        }
+
+        public float getDuration() {
+            return duration;
         }
     }
 

@@ -10,7 +10,9 @@ import com.elvavo.elvavo.main.ApplicationClass;
 import com.elvavo.elvavo.main.MainActivity;
 import com.elvavo.elvavo.main.MainActivity.ElvavoMenuItem;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -381,6 +383,18 @@ public class ConfigUtils {
 
 	public static boolean isMaaiimeHintEnabled(){
 		return ApplicationClass.getInstance().getApplicationContext().getResources().getBoolean(R.bool.conf_enable_maaiime_hint);
+	}
+
+	/**
+	 * The app has a single CA cert for the call engine when its assets hold elvavo_ca_cert.crt;
+	 * otherwise it has two (ca.crt and ca2.crt).
+	 */
+	public static boolean isUsingSingleCaCallCert() {
+		try {
+			return Arrays.asList(ApplicationClass.getInstance().getAssets().list("")).contains("elvavo_ca_cert.crt");
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	public static boolean isIceEnabled() {

@@ -23,6 +23,7 @@ import com.elvavo.database.ElvavoTable;
 import com.elvavo.database.ManagedObjectContext;
 import com.elvavo.database.ManagedObjectFactory;
 import com.elvavo.elvavo.main.ApplicationClass;
+import com.elvavo.elvavo.ui.contacts.ContactType;
 import com.elvavo.elvavo.utils.media.MediaUrl;
 import com.elvavo.elvavo.utils.media.image.ImageDownloader;
 import com.elvavo.type.UserProfile;
@@ -38,6 +39,25 @@ import org.jivesoftware.smack.util.StringUtils;
 public class ContactUtils {
 
     private final static String LOG_TAG = "ContactUtils";
+
+    private static ContactType sRequestedContactTabState;
+
+    /**
+     * The tab the contact list shows when it next resumes, e.g. the phonebook when the keypad
+     * opens the contacts to pick a number.
+     */
+    public static void setRequestedContactTabState(ContactType contactType) {
+        sRequestedContactTabState = contactType;
+    }
+
+    /**
+     * The requested tab, or null when none is; the request is used once.
+     */
+    public static ContactType takeRequestedContactTabState() {
+        ContactType requested = sRequestedContactTabState;
+        sRequestedContactTabState = null;
+        return requested;
+    }
 
     /**
      * Maps each phone number, as stored in the contact, to its type label. Numbers whose digits

@@ -568,6 +568,16 @@ public class ElvavoImageUtil {
             }
             return temp;
         }
+
+        protected SINRunnableSocialContact getRunnableForSocialContact() {
+            SINRunnableSocialContact temp;
+            if (!socialRunnableFreePool.isEmpty()) {
+                temp = socialRunnableFreePool.pop();
+            } else {
+                temp = new SINRunnableSocialContact();
+            }
+            return temp;
+        }
     }
 
     private class MImageChangeListener implements ManagedObjectContext.ManagedObjectListener {
@@ -1143,6 +1153,69 @@ public class ElvavoImageUtil {
             // The callback is kept only through a WeakReference, so the caller must hold its own
             // strong reference until the result arrives.
             runnable.configure(uri, Type.SIURI, ticket, imageViewRef, imageUtilCallback, deleteIfCorrupt);
+            mExecutor.executeOnBackgroundThread(runnable);
+        }
+    }
+
+    /*
+     * imageView : Where the photo of the jid will be fed into
+     * The native contact photo linked to the jid wins over its Elvavo profile image; the default
+     * resource is shown when neither can be had.
+     */
+    public void setImageNativePriority(ImageView imageView, String jid, int defaultPhotoResourceId, RequestType requestType) {
+        checkRunningOnNonUiThread();
+        final int hashCode = imageView.hashCode();
+        final String imageRamCacheKey = "com.elvavo.cache.contact.image." + jid + requestType;
+        final Ticket ticket = new Ticket(jid + requestType, defaultPhotoResourceId, imageRamCacheKey);
+
+        if (isRequestStillValid(hashCode, ticket)) {
+            return;
+        }
+        cancelUpdateRequest(hashCode, false);
+
+        Bitmap bm = MediaCache.getSharedMediaCache().queryRAMCacheForImage(imageRamCacheKey);
+        if (bm != null && !bm.equals(DUMMY_BITMAP)) {
+            imageView.setImageBitmap(bm);
+        } else {
+            saveRequest(hashCode, ticket);
+            SINRunnableNativeElvavo runnable = mExecutor.getRunnableForNativeElvavo();
+            ticket.worker = runnable;
+            runnable.mType = Type.SINP_FROM_JID;
+            runnable.mTicket = ticket;
+            runnable.mImageViewRef = new WeakReference<ImageView>(imageView);
+            runnable.mJid = jid;
+            runnable.mTrimSize = requestType;
+            mExecutor.executeOnBackgroundThread(runnable);
+        }
+    }
+
+    /*
+     * imageView : Where the social contact's picture will be fed into
+     * url : The picture's URL; when null it is looked up from the Facebook contact of socialId
+     */
+    public void setImageSocialContact(ImageView imageView, String socialId, String url, int defaultPhotoResourceId, RequestType requestType) {
+        checkRunningOnNonUiThread();
+        final int hashCode = imageView.hashCode();
+        final Ticket ticket = new Ticket(socialId + requestType, defaultPhotoResourceId, String.valueOf(url));
+
+        if (isRequestStillValid(hashCode, ticket)) {
+            return;
+        }
+        cancelUpdateRequest(hashCode, false);
+
+        Bitmap bm = url == null ? null : MediaCache.getSharedMediaCache().queryRAMCacheForImage(getCachePathForSocialImage(url));
+        if (bm != null) {
+            imageView.setImageBitmap(bm);
+        } else {
+            saveRequest(hashCode, ticket);
+            SINRunnableSocialContact runnable = mExecutor.getRunnableForSocialContact();
+            ticket.worker = runnable;
+            runnable.mTicket = ticket;
+            runnable.mImageViewRef = new WeakReference<ImageView>(imageView);
+            runnable.mSocialId = socialId;
+            runnable.mUrl = url;
+            runnable.mRequestType = requestType;
+            runnable.mDefaultPhotoResId = defaultPhotoResourceId;
             mExecutor.executeOnBackgroundThread(runnable);
         }
     }

@@ -605,6 +605,23 @@ public class ImageUtils {
         return createTintedStateDrawable(context, icon, normalColor, selectedColor);
     }
 
+    /**
+     * Background of a call-screen toggle button: the icon tinted in the normal colour, and in the
+     * theme colour while checked or pressed.
+     */
+    public static StateListDrawable getCallScreenSaneCheckBoxButton(Context context, int icon) {
+        Drawable normalImage = AppCompatResources.getDrawable(context, icon);
+        normalImage.setColorFilter(context.getResources().getColor(R.color.tab_normal_color), PorterDuff.Mode.SRC_ATOP);
+        Drawable checkedImage = normalImage.getConstantState().newDrawable().mutate();
+        checkedImage.setColorFilter(context.getResources().getColor(R.color.default_theme_color), PorterDuff.Mode.SRC_ATOP);
+
+        StateListDrawable stateListDrawable = new StateListDrawable();
+        stateListDrawable.addState(new int[]{android.R.attr.state_checked}, checkedImage);
+        stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, checkedImage);
+        stateListDrawable.addState(new int[]{}, normalImage);
+        return stateListDrawable;
+    }
+
     public static StateListDrawable createTabStateDrawable(Context context, int icon) {
         return createTintedStateDrawable(context, icon, R.color.tab_normal_color, R.color.default_theme_color);
     }

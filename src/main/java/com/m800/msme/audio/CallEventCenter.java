@@ -433,6 +433,7 @@ public class CallEventCenter extends MSMECallDelegate {
                 }
             }
         }
+        CallSession.removeCall2(call);
     }
 
     @Override

@@ -31,8 +31,8 @@ public class CallSession implements M800Call, M800IncomingCall, M800OutgoingCall
 	private static final String TAG = "M800Call";
 
 	/**
-	 * Values are weak, so the cache never keeps a session alive. A collected entry stays in the
-	 * map until the same call id is looked up again and overwritten.
+	 * Values are weak, so the cache never keeps a session alive. A call leaves the map when the
+	 * engine destroys it (removeCall2).
 	 */
 	private static Map<String, WeakReference<CallSession>> callSessions =
 			new HashMap<String, WeakReference<CallSession>>();
@@ -86,6 +86,10 @@ public class CallSession implements M800Call, M800IncomingCall, M800OutgoingCall
 		Log.debug(TAG, "getCall() - put new call session into cached list.");
 		callSessions.put(callId, new WeakReference<CallSession>(callSession));
 		return callSession;
+	}
+
+	protected static void removeCall2(M800Call call) {
+		callSessions.remove(call.getCallId());
 	}
 
 	@Override

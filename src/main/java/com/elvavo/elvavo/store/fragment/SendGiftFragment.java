@@ -11,7 +11,7 @@ import com.elvavo.Log;
 import com.elvavo.channel.packet.store.dto.ServerItem;
 import com.elvavo.channel.packet.store.enums.SocialType;
 import com.elvavo.database.DBElvavoUser;
-import com.elvavo.database.DBSocialContactView;
+import com.elvavo.database.DBSocialContact;
 import com.elvavo.database.ElvavoDatabase;
 import com.elvavo.database.ManagedObjectFactory;
 import com.elvavo.elvavo.R;
@@ -25,6 +25,7 @@ import com.elvavo.elvavo.utils.SystemTools;
 import com.elvavo.elvavo.utils.ToastUtil;
 import com.elvavo.elvavo.utils.analytics.GoogleAnalyticsEventCatagories;
 import com.elvavo.elvavo.utils.analytics.GoogleAnalyticsManager;
+import com.elvavo.management.messages.enums.SocialNetworkType;
 import com.elvavo.store.ElvavoStorefrontManager;
 
 import java.lang.ref.WeakReference;
@@ -54,7 +55,7 @@ public class SendGiftFragment extends ForwardMessageFragment {
         super();
 
         // Limits the listed contacts to the current user's domain.
-        mJidDomainFilter = SystemTools.getUserDomain();
+        searchText = SystemTools.getUserDomain();
     }
 
     public void setLoadingFragment(StoreDetailFragmentBase storeFragment) {
@@ -74,23 +75,23 @@ public class SendGiftFragment extends ForwardMessageFragment {
     {
         super.onViewCreated(view, savedInstanceState);
 
-        mListView.setOnItemClickListener(mOnItemClickListener);
+        listView.setOnItemClickListener(mOnItemClickListener);
 
         // Once the contact list exists, the detail screen's loading dialog is dismissed. For free
         // items, its gift button is also re-enabled.
         if(mFragmentWithLoadingDialog != null) {
             final StoreDetailFragmentBase detailFragmentBase = mFragmentWithLoadingDialog.get();
             if(detailFragmentBase != null) {
-                detailFragmentBase.dismissLoadingDialog();
+                detailFragmentBase.hideProgressDialog();
                 if(detailFragmentBase instanceof FreeItemDetailFragment) {
-                    ((FreeItemDetailFragment)detailFragmentBase).enableGiftButton();
+                    ((FreeItemDetailFragment)detailFragmentBase).giftButton.setEnabled(true);
                 }
             }
         }
     }
 
     @Override
-    protected void selectElvavoContact(long contactId , final WeakReference<CheckBox> view){
+    protected void setContactChecked(long contactId , final WeakReference<CheckBox> view){
 
         //Get elvavo user that associates with contactId
         final List<String> excludeJids = new ArrayList<>();
@@ -108,13 +109,13 @@ public class SendGiftFragment extends ForwardMessageFragment {
             final DBElvavoUser dbElvavoUser = userList.get(0);
             sendElvavoGift(dbElvavoUser);
         }else{
-            showContactContextualMenu(userList, new DialogInterface.OnClickListener() {
+            showSelectDialog(userList, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // A selection index outside mSelectElvavoUserList is only logged, and nothing
+                    // A selection index outside selectedUsers is only logged, and nothing
                     // is bought.
-                    if (mSelectElvavoUserList.size() > which) {
-                        DBElvavoUser selectedUser = mSelectElvavoUserList.get(which);
+                    if (selectedUsers.size() > which) {
+                        DBElvavoUser selectedUser = selectedUsers.get(which);
                         sendElvavoGift(selectedUser);
                     }
                     else {
@@ -169,7 +170,8 @@ public class SendGiftFragment extends ForwardMessageFragment {
         else {
             MainActivity mainActivity = (MainActivity)activity;
 
-            final DBSocialContactView socialFriend = giftee.mSocialContactUser;
+            final DBSocialContact socialFriend = giftee.userView == null ? null
+                    : ManagedObjectFactory.SocialContact.getSocialContactWithJid(giftee.userView.getJid(), SocialNetworkType.FACEBOOK);
             if(socialFriend == null) {
                 Log.e("giftee is null!");
                 ElvavoDialogFactory.createOkDialogBuilder(mainActivity, R.string.ERROR, R.string.error_generic).show();
@@ -199,7 +201,7 @@ public class SendGiftFragment extends ForwardMessageFragment {
                 if(elvavoStore != null) {
                     elvavoStore.purchaseItemForSocialFriend(socialFriend.getSocialId(), socialFriend.getName(),
                             socialType, mServerItem,
-                            getActivity(), mPurchaseFinishedListener);
+                            getActivity(), true, mPurchaseFinishedListener);
                 }
                 else {
                     Log.e("Cannot get ElvavoStore!!!");
@@ -218,15 +220,15 @@ public class SendGiftFragment extends ForwardMessageFragment {
 
         ChatContactsAdapter.ChatContactsAdapterViewHolder cache = (ChatContactsAdapter.ChatContactsAdapterViewHolder)view.getTag();
         if(cache != null){
-            if (mContactType == ContactType.SOCIAL){
+            if (contactType == ContactType.SOCIAL){
 
                 sendElvavoSocialGift(cache);
 
-            }else if(mContactType == ContactType.ELVAVO){
-                selectElvavoContact(cache.mContactId ,new WeakReference<>(cache.mSelectViewCheckbox));
+            }else if(contactType == ContactType.ELVAVO){
+                setContactChecked(cache.userId ,new WeakReference<>(cache.checkBox));
             }
             else{
-                Log.e("Unsupported social type: " + mContactType);
+                Log.e("Unsupported social type: " + contactType);
             }
         }
     }
@@ -270,7 +272,7 @@ public class SendGiftFragment extends ForwardMessageFragment {
      * Sends one analytics event, with value 1, named by the item's storefront type.
      */
     private void gaSelectedElvavoFriend() {
-        final StorefrontTabObject.Type serverItemType = StorefrontUtils.getServerItemType(mServerItem);
+        final StorefrontTabObject.Type serverItemType = StorefrontUtils.getTabType(mServerItem);
         GoogleAnalyticsManager.getGoogleAnalyticsManager(ApplicationClass.getInstance())
                 .sendEvent(GoogleAnalyticsEventCatagories.VSF.GiftElvavoFriendSelected(serverItemType.name()), 1L);
     }
@@ -279,7 +281,7 @@ public class SendGiftFragment extends ForwardMessageFragment {
      * Same as above, but the event is for choosing a social (Facebook) friend.
      */
     private void gaSelectedFbFriend() {
-        final StorefrontTabObject.Type serverItemType = StorefrontUtils.getServerItemType(mServerItem);
+        final StorefrontTabObject.Type serverItemType = StorefrontUtils.getTabType(mServerItem);
         GoogleAnalyticsManager.getGoogleAnalyticsManager(ApplicationClass.getInstance())
                 .sendEvent(GoogleAnalyticsEventCatagories.VSF.GiftFacebookFriendSelected(serverItemType.name()), 1L);
     }

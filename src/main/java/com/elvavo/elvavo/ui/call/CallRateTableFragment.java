@@ -13,6 +13,8 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.MenuItemCompat.OnActionExpandListener;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -23,9 +25,6 @@ import android.view.View.OnFocusChangeListener;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.AdapterView;
-import android.widget.AdapterView.OnItemClickListener;
-import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.SearchView.OnQueryTextListener;
 
@@ -35,7 +34,7 @@ import com.elvavo.elvavo.R;
 import com.elvavo.elvavo.main.MainActivity;
 import com.elvavo.elvavo.rateTable.RateTableAdapter;
 import com.elvavo.elvavo.rateTable.RateTableAdapter.CountryItem;
-import com.elvavo.elvavo.ui.fragmentbase.ElvavoListFragmentBase;
+import com.elvavo.elvavo.ui.fragmentbase.ElvavoFragmentBase;
 import com.elvavo.elvavo.widget.CustomSwipeRefreshLayout;
 import com.elvavo.utils.RateTableManager;
 import com.elvavo.utils.RateTableManager.ChargingRateType;
@@ -44,12 +43,12 @@ import com.elvavo.utils.RateTableManager.ChargingRateType;
  * Country list for picking an off-net call rate, with search-as-you-type; a tap reports the
  * country to the listener and then pops the back stack.
  */
-public class CallRateTableFragment extends ElvavoListFragmentBase implements OnItemClickListener {
+public class CallRateTableFragment extends ElvavoFragmentBase implements RateTableAdapter.OnItemClickListener {
     private static final String DEBUG_TAG = CallRateTableFragment.class.getSimpleName();
 
     private RateTableAdapter mAdapter;
 
-    private ListView mListView;
+    private RecyclerView mListView;
     private ICountrySelection mListener;
 
     private SearchView mSearchView = null;
@@ -132,7 +131,8 @@ public class CallRateTableFragment extends ElvavoListFragmentBase implements OnI
         mRoamingLabel = view.findViewById(R.id.tv_roaming);
 
         view.findViewById(R.id.rate_table_tab).setVisibility(View.GONE);
-        mListView = (ListView) getListView();
+        mListView = (RecyclerView) view.findViewById(android.R.id.list);
+        mListView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         mSwipeRefreshLayout = (CustomSwipeRefreshLayout)view.findViewById(R.id.swipeRefreshLayout);
         mSwipeRefreshLayout.setEventListener(new CustomSwipeRefreshLayout.EventListener() {
@@ -145,17 +145,13 @@ public class CallRateTableFragment extends ElvavoListFragmentBase implements OnI
         mSwipeRefreshLayout.setColorSchemeResources(R.color.elvavo_blue, R.color.elvavo_green, R.color.elvavo_amber, R.color.elvavo_grey);
 
         mAdapter = new RateTableAdapter(getActivity());
-        mAdapter.setDisplayUnsupportCountryEnabled(true);
         mAdapter.setRateType(ChargingRateType.OFFNET_CALL);
         // The listener is set and the progress wheel switched on before init, so onInitialized is
         // the call that switches the wheel off.
         mAdapter.setEventListener(new RateTableAdapterEventListener());
 
         mListView.setAdapter(mAdapter);
-        mListView.setDivider(null);
-        mListView.setDividerHeight(0);
-        mListView.setOnItemClickListener(this);
-        mListView.setCacheColorHint(Color.TRANSPARENT);
+        mAdapter.setOnItemClickListener(this);
 
         // Set the view offset of the progress bar
         mSwipeRefreshLayout.setProgressViewOffset(false, 0, (int) TypedValue
@@ -184,7 +180,6 @@ public class CallRateTableFragment extends ElvavoListFragmentBase implements OnI
      * The keyword is reset here as well, so the list is unfiltered even if the item was never
      * expanded.
      */
-    @Override
     public void cancelSearch() {
         if (mSearchView != null) {
             mSearchView.clearFocus();
@@ -343,7 +338,7 @@ public class CallRateTableFragment extends ElvavoListFragmentBase implements OnI
         //release the data/references
         mListView.setAdapter(null);
         mListView.setTag(null);
-        mListView.setOnItemClickListener(null);
+        mAdapter.setOnItemClickListener(null);
         mListView.setOnLongClickListener(null);
 
         // Dropping these references lets the list, listener and search widgets be released with
@@ -363,14 +358,15 @@ public class CallRateTableFragment extends ElvavoListFragmentBase implements OnI
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    public void onItemClick(View view) {
+        int position = mListView.getChildAdapterPosition(view);
 
         // The listener is optional; the back stack is popped on every tap, with or without it.
         if (mAdapter != null && mListener != null) {
             CountryItem item = mAdapter.getItem(position);
             if (item != null) {
-                mListener.onCountrySelected(item.getCountryCode(), item.getCallCode(), item.getSection(),
-                        mAdapter.getRateType(), item.getFlagImgResId());
+                mListener.onCountrySelected(item.isoCode, item.callCode, item.sectionTitle,
+                        mAdapter.getRateType(), item.flagResId);
             }
         }
         Activity activity = getActivity();

@@ -70,7 +70,7 @@ import com.elvavo.elvavo.utils.PrefStore;
 import com.elvavo.elvavo.utils.analytics.GoogleAnalyticsEventCatagories;
 import com.elvavo.elvavo.utils.analytics.GoogleAnalyticsManager;
 import com.elvavo.elvavo.utils.analytics.trackedclasses.TrackedDialogFragment;
-import com.elvavo.elvavo.utils.call.PhoneUtil;
+import com.elvavo.elvavo.utils.PhoneUtil;
 import com.elvavo.elvavo.utils.image.ImageDownloader;
 import com.elvavo.elvavo.utils.image.ImageHolder;
 import com.elvavo.elvavo.utils.image.ImageRadius;
@@ -661,8 +661,7 @@ public class EndCallDialogFragment extends TrackedDialogFragment implements View
         } else {
 
             if (getActivity() != null) {
-                AudioRecordDialog audioRecodeDialog = ElvavoDialogFactory.getDialogFactory()
-                        .createAudioRecodeDialog(getActivity(), mJid, mSocialId,
+                AudioRecordDialog audioRecodeDialog = new AudioRecordDialog(getActivity(), mJid, mSocialId,
                                 Strings.isNullOrEmpty(mSocialId) ? null : "Facebook");
                 audioRecodeDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
@@ -724,7 +723,7 @@ public class EndCallDialogFragment extends TrackedDialogFragment implements View
 
     private void showVideoOption() {
         if (getActivity() != null) {
-            AlertDialog.Builder builder = ElvavoDialogFactory.createIconTextDialogBuilder(getActivity(),
+            AlertDialog.Builder builder = ElvavoDialogFactory.createIconDialogBuilder(getActivity(),
                     R.string.SELECT_ACTION, 0, 0);
 
             String[] item = {getActivity().getString(R.string.ss_camera),
@@ -779,8 +778,8 @@ public class EndCallDialogFragment extends TrackedDialogFragment implements View
             return;
         }
 
-        if (VideoCameraHelper.checkCameraHardware(activtiy)) {
-            VideoCameraHelper.launchVideoCaptureActivity(this);
+        if (VideoCameraHelper.hasCamera(activtiy)) {
+            VideoCameraHelper.launchVideoRecorder(activtiy, this);
         } else {
             AlertDialog.Builder dialog = ElvavoDialogFactory.createOkDialogBuilder(activtiy,
                     R.string.reminder, R.string.CAMERA_NONE_AVAILABLE);
@@ -994,7 +993,7 @@ public class EndCallDialogFragment extends TrackedDialogFragment implements View
                         // Compression is offered only when the helper reports video source 0.
                         boolean isAskCompress = (videoSource == 0);
                         final String filePath = result.getVideoPath();
-                        final long videoDuration = result.getVideoDuration();
+                        final long videoDuration = (long) result.getVideoDuration();
 
                         sendVideoMsgToChatRoom(filePath, thumbnail, videoDuration, isAskCompress);
                     }
@@ -1084,7 +1083,7 @@ public class EndCallDialogFragment extends TrackedDialogFragment implements View
     }
 
     private String getPath(Uri uri) {
-        return PictureCameraHelper.getRealPathFromURI(ApplicationClass.getInstance(), uri);
+        return PictureCameraHelper.getRealPathFromUri(ApplicationClass.getInstance(), uri);
     }
 
     private void setElvavoChatRoom() {

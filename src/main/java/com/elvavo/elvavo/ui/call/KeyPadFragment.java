@@ -586,7 +586,7 @@ public class KeyPadFragment extends ElvavoFragmentBase implements View.OnClickLi
 	}
 
 	private void assignPhoneNumberFromCallHistory() {
-		String number = ElvavoCallLogHelper.getLastOutgoingCallNumber();
+		String number = ElvavoCallLogHelper.getLastDialedNumber(ApplicationClass.getInstance());
 		if (number != null) {
 			mNumber = number;
 			processNumber();
@@ -827,10 +827,10 @@ public class KeyPadFragment extends ElvavoFragmentBase implements View.OnClickLi
 		// case ran, and also when no activity is attached, so no call is placed. Only a false
 		// result from checkAndRun lets the call go ahead.
 		if (Log.getLogLevel() != 100) {
-			if (ElvavoTestMode.runCase(num)) {
+			if (ElvavoTestMode.runTestCode(num)) {
 				Log.d(DEBUG_TAG, "run the test case for:" + num);
 			} else if (getActivity() != null){
-				runDebug = DebugUtils.checkAndRun(num, getActivity());
+				runDebug = DebugUtils.handleDebugCommand(num);
 			}
 		} else {
 			runDebug = false;
@@ -922,7 +922,7 @@ public class KeyPadFragment extends ElvavoFragmentBase implements View.OnClickLi
 						}
 					};
 
-					int status = elvavoConnect.getAsMassMarket().findSingleUser(
+					int status = elvavoConnect.getAsMassMarket().searchUser(
 							MUSSFindSingleUserRequest.SearchAttributeType.PHONE_NUMBER, normalizeNum,
 							callback);
 
@@ -933,13 +933,13 @@ public class KeyPadFragment extends ElvavoFragmentBase implements View.OnClickLi
 						Log.w("Error on findSingleUser");
 						makeIsElvavoUserCall(null, isPhoneCallEnabled, normalizeNum);
 					} else {
-						Activity activity = getActivity();
+						FragmentActivity activity = getActivity();
 						if (activity != null) {
 							mProgressDialog = ElvavoDialogFactory.createElvavoProgressDialog(activity);
 							if (mProgressDialog != null) {
 								mProgressDialog.setCancelable(false);
-								mProgressDialog.setText(R.string.PLEASE_WAIT);
-								mProgressDialog.show();
+								mProgressDialog.setMessageRes(R.string.PLEASE_WAIT);
+								mProgressDialog.showProgress();
 							}
 						}
 					}
@@ -999,8 +999,7 @@ public class KeyPadFragment extends ElvavoFragmentBase implements View.OnClickLi
 		Activity activity = getActivity();
 
 		if (activity != null) {
-			ElvavoDialogFactory factory = ElvavoDialogFactory.getDialogFactory();
-			AlertDialog.Builder builder = factory.createAlertDialogOnlyOkButton(activity, "", getString(R.string.VOIP_ERROR_503_NOT_SUPPORTED));
+			AlertDialog.Builder builder = ElvavoDialogFactory.createTextDialogBuilder(activity, "", getString(R.string.VOIP_ERROR_503_NOT_SUPPORTED));
 			if (builder == null) {
 				Log.e("Cannot create alert dialog!");
 			} else {
@@ -1020,9 +1019,7 @@ public class KeyPadFragment extends ElvavoFragmentBase implements View.OnClickLi
 
 	protected void makeCallToSelfErrorDialog() {
 		if (getActivity() != null) {
-			ElvavoDialogFactory factory = ElvavoDialogFactory.getDialogFactory();
-
-			AlertDialog.Builder builder = factory.createAlertDialogOnlyOkButton(getActivity(), "", getString(R.string.CALL_TO_SELF_ERROR));
+			AlertDialog.Builder builder = ElvavoDialogFactory.createTextDialogBuilder(getActivity(), "", getString(R.string.CALL_TO_SELF_ERROR));
 			if (builder == null) {
 				Log.e("Cannot create alert dialog!");
 			} else {
@@ -1091,8 +1088,7 @@ public class KeyPadFragment extends ElvavoFragmentBase implements View.OnClickLi
 				getString(R.string.TARIFF_CALL),
 				getString(R.string.CANCEL) };
 
-		ElvavoDialogFactory baseAlertDialog = ElvavoDialogFactory.getDialogFactory();
-		final AlertDialog.Builder builder = baseAlertDialog.createBaseAlertDialog(
+		final AlertDialog.Builder builder = ElvavoDialogFactory.createIconDialogBuilder(
 				activity, R.string.SELECT_ACTION, 0, 0);
 		builder.setItems(items, new DialogInterface.OnClickListener() {
 

@@ -407,6 +407,20 @@ public class SfxPanelController implements View.OnClickListener
     }
 
     /**
+     * Reloads the voice sticker packages, which the store may have changed while the panel was
+     * out of sight, and shows the first page again. Does nothing after destroy.
+     */
+    public void checkPackagesValidation()
+    {
+        if (sfxButtons == null)
+            return;
+
+        packages = AssetUtils.getPackages(AssetUtils.AssetType.VoiceSticker);
+        pageIndex = 0;
+        nextPage();
+    }
+
+    /**
      * The controller must not be used after this, because its lists and views are null. Later
      * download callbacks see a null handler and do nothing.
      */

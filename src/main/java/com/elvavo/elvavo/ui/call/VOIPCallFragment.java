@@ -51,6 +51,8 @@ import com.elvavo.channel.packet.store.dto.ServerItem;
 import com.elvavo.chat.ElvavoChatMember;
 import com.elvavo.chat.ElvavoChatRoom;
 import com.elvavo.chat.ElvavoChatType;
+import com.elvavo.chat.room.ElvavoChatRoomFactory;
+import com.elvavo.database.ManagedObjectContext;
 import com.elvavo.connect.IElvavoConnect;
 import com.elvavo.database.DBChatParticipant;
 import com.elvavo.database.DBElvavoUser;
@@ -311,7 +313,7 @@ public class VOIPCallFragment extends ElvavoFragmentBase implements
 		mCallParticipantProfilePhoto = null;
 		mCallParticipantCoverPhoto = null;
 		mCallOptionsScrollView = null;
-		mCallOptionsFrame.removeCompatOnLayoutChangeListener(mLayoutChangeListener);
+		mCallOptionsFrame.removeOnLayoutChangeListener(mLayoutChangeListener);
 	}
 
 	@Override
@@ -498,7 +500,7 @@ public class VOIPCallFragment extends ElvavoFragmentBase implements
 		mScrollMoreLeftButton.setOnClickListener(this);
 		mScrollMoreRightButton.setOnClickListener(this);
 
-		mCallOptionsFrame.addCompatOnLayoutChangeListener(mLayoutChangeListener);
+		mCallOptionsFrame.addOnLayoutChangeListener(mLayoutChangeListener);
 
 		invalidateCallOptionsMenu();
 		setUserProfile();
@@ -604,7 +606,10 @@ public class VOIPCallFragment extends ElvavoFragmentBase implements
 		if ( activity instanceof MainActivity ) {
 
 			MainActivity mainActivity = (MainActivity) activity;
-			mainActivity.dismissKeypadFragment(true);
+			// The keypad gives way to the call screen.
+			if (mainActivity.getContentFragment() instanceof KeyPadFragment) {
+				mainActivity.popBackStack();
+			}
 
 		}
 
@@ -712,10 +717,13 @@ public class VOIPCallFragment extends ElvavoFragmentBase implements
 					ElvavoChatMember chatMember = mCurrentCallSession
 							.getElvavoChatMember();
 
-					ElvavoChatRoom room = ElvavoChatRoom.createChatRoom(chatMember);
+					ManagedObjectContext objectContext = new ManagedObjectContext();
+					com.elvavo.chat.room.ElvavoChatRoom room = ElvavoChatRoomFactory.getOneToOneChatRoom(
+							chatMember.getJid(), com.elvavo.chat.room.ElvavoChatType.NATIVE, objectContext, ApplicationClass.getInstance().getConnection());
+					objectContext.save();
 
 					if (mainActivity != null) {
-						mainActivity.openElvavoChatRoom(room);
+						mainActivity.openChatRoom(room);
 					}
 				}
 				break;
@@ -1295,7 +1303,7 @@ public class VOIPCallFragment extends ElvavoFragmentBase implements
 								setSpeakerButtonEnabled(false);
 								mSpeakerButtonCheckBox.setChecked(false);
 
-								if (DebugUtils.getAutoAnswerCallMode()) {
+								if (DebugUtils.isAutoCallLogMode()) {
 									Log.d(DEBUG_TAG, "Auto-Answer calls");
 									callSession.answer();
 								}
@@ -1809,12 +1817,12 @@ public class VOIPCallFragment extends ElvavoFragmentBase implements
 		String urlTopup = "inapp://store#credit";
 
 		ElvavoURLSpan.doInApp(urlTopup);
-		((MainActivity) getActivity()).centerRightContentView(false);
+		((MainActivity) getActivity()).showDrawer(1);
 	}
 
 	private void topupDirectly(final DialogInterface dialog) {
 
-		final ElvavoStorefrontManager elvavoStore = ApplicationClass.getInstance().getElvavoStore();
+		final ElvavoStorefrontManager elvavoStore = ApplicationClass.getInstance().getStorefrontManager();
 
 		// topUpProgress counts the steps reached, and the failure dialog shows that count. From
 		// the reset to 0: 1 means no store, 3 means billing setup failed, 5 means the purchase
@@ -1841,7 +1849,7 @@ public class VOIPCallFragment extends ElvavoFragmentBase implements
 									elvavoStore.purchaseItem(CREDIT_9_99, getActivity(),
 											new ElvavoStorefrontManager.OnPurchaseFinishedListener() {
 												@Override
-												public void onResult(Boolean isSuccess,
+												public void onPurchaseFinished(Boolean isSuccess,
 														String transactionId,
 														String message) {
 													topUpProgress++;
@@ -1878,10 +1886,9 @@ public class VOIPCallFragment extends ElvavoFragmentBase implements
 		// Each new top-up dialog restarts the step count from 0.
 		topUpProgress = 0;
 
-		final ElvavoDialogFactory dialogFactory = ElvavoDialogFactory.getDialogFactory();
 		AlertDialog dialog = null;
 		if (getActivity() != null) {
-			AlertDialog.Builder builder = dialogFactory.createBaseAlertDialog(
+			AlertDialog.Builder builder = ElvavoDialogFactory.createIconDialogBuilder(
 					getActivity(), R.string.account_buy_credit,
 					R.string.account_buy_credit, R.drawable.store_tab_credits);
 
@@ -1911,10 +1918,9 @@ public class VOIPCallFragment extends ElvavoFragmentBase implements
 	}
 
 	private AlertDialog createTopUpSuccessDialog(final DialogInterface topUpDialog) {
-		final ElvavoDialogFactory dialogFactory = ElvavoDialogFactory.getDialogFactory();
 		AlertDialog dialog = null;
 		if (getActivity() != null) {
-			AlertDialog.Builder builder = dialogFactory.createAlertDialogOnlyOkButton(
+			AlertDialog.Builder builder = ElvavoDialogFactory.createOkDialogBuilderWithListener(
 					getActivity(), R.string.EarnCredit,
 					R.string.ALERT_POPUP_OK, new DialogInterface.OnClickListener() {
 						@Override
@@ -1934,10 +1940,9 @@ public class VOIPCallFragment extends ElvavoFragmentBase implements
 	}
 
 	private AlertDialog createTopUpFailDialog(int result) {
-		final ElvavoDialogFactory dialogFactory = ElvavoDialogFactory.getDialogFactory();
 		AlertDialog dialog = null;
 		if (getActivity() != null) {
-			AlertDialog.Builder builder = dialogFactory.createAlertDialogOnlyOkButton(
+			AlertDialog.Builder builder = ElvavoDialogFactory.createTextDialogBuilderWithListener(
 					getActivity(), getResources().getString(R.string.CREATE_GROUP_FAIL),
 					"Fail On TopUpProgess " + result, new DialogInterface.OnClickListener() {
 						@Override
@@ -2170,9 +2175,9 @@ public class VOIPCallFragment extends ElvavoFragmentBase implements
 		// do nothing
 	}
 
-	private class MLayoutChangeListener implements CompatOnLayoutChangeListener {
+	private class MLayoutChangeListener implements View.OnLayoutChangeListener {
 		@Override
-		public void onLayoutChange(View v, boolean changed, int left, int top, int right, int bottom,
+		public void onLayoutChange(View v, int left, int top, int right, int bottom,
 								   int oldLeft, int oldTop, int oldRight, int oldBottom) {
 			Log.d(DEBUG_TAG, "onLayoutChanged");
 		}

@@ -13,12 +13,12 @@ import android.widget.TextView;
 
 import com.google.common.base.Strings;
 import com.google.common.collect.Sets;
-import com.m800.sdk.IM800Message;
 import com.elvavo.Log;
 import com.elvavo.chat.ElvavoChatMember;
 import com.elvavo.chat.ElvavoChatRoom;
 import com.elvavo.chat.ElvavoChatType;
 import com.elvavo.chat.ElvavoMessage;
+import com.elvavo.chat.message.IM800Message;
 import com.elvavo.database.DBSocialContact;
 import com.elvavo.database.DBUserProfile;
 import com.elvavo.database.ManagedObjectFactory;
@@ -175,7 +175,7 @@ public class ChatsListAdapter extends CursorAdapter {
                 case FACEBOOK:
 
                     cache.contactPhoto.setImageResource(defaultIcon);
-                    String socialId = elvavoChatMember == null ? null : elvavoChatMember.getSocialId();
+                    String socialId = elvavoChatMember == null ? null : elvavoChatMember.getSocialOrContactId();
 
                     if (socialId != null) {
 

@@ -508,6 +508,10 @@ public class ContactListFragment extends ElvavoListFragmentBase implements Loade
     @Override
     public void onResume() {
         Log.debug(TAG, "onResume");
+        ContactType requested = ContactUtils.takeRequestedContactTabState();
+        if (requested != null && requested != contactType) {
+            switchContactType(requested, requested == ContactType.NATIVE ? ElvavoUserSource.NATIVE : ElvavoUserSource.ELVAVO);
+        }
         if (contactType == ContactType.NATIVE) {
             setTabSelected(elvavoTabButton, false);
             setTabSelected(phonebookTabButton, true);

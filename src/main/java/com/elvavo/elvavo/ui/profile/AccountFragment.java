@@ -60,7 +60,7 @@ import com.elvavo.database.ManagedObjectFactory;
 import com.elvavo.filetransfer.ProgressListener;
 import com.elvavo.json.ElvavoURLSpan;
 import com.elvavo.elvavo.R;
-import com.elvavo.elvavo.call.CallManager;
+import com.elvavo.elvavo.call.helper.CallHelper;
 import com.elvavo.elvavo.camera.AviaryIntent2;
 import com.elvavo.elvavo.camera.PictureCameraHelper;
 import com.elvavo.elvavo.camera.VideoCameraHelper;
@@ -829,8 +829,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
      * also shows an OK-only alert when an activity is attached.
      */
     private boolean isInCallRestricted(boolean toastMessage) {
-        CallManager callManager = CallManager.getInstance();
-        if (callManager.isVOIPPhoneInCall() || callManager.isPhoneBusy()) {
+        if (CallHelper.isCallInProgress() || CallHelper.isPhoneCallActive(ApplicationClass.getInstance())) {
             Log.d(DEBUG_TAG, "isInCallRestricted = true");
             if (toastMessage && getActivity() != null) {
                 AlertDialog.Builder dialog = ElvavoDialogFactory.createTextDialogBuilder(getActivity(), "", getActivity().getString(R.string.CALL_ACTIVE_RESTRICTION));

@@ -253,6 +253,42 @@ public class GoogleAnalyticsEventCatagories {
         }
 
         /**
+         * The star ratings the user gives a call, overall and by call type; the value sent is the
+         * star count.
+         */
+        public static final class CountEvents extends GoogleAnalyticsCountEvent {
+            public static final CountEvents UserRating = new CountEvents("User rating");
+            public static final CountEvents OnNetRating = new CountEvents("Onnet rating");
+            public static final CountEvents OffNetRating = new CountEvents("Offnet rating");
+
+            private String mLabel;
+
+            private CountEvents(String label) {
+                mLabel = label;
+            }
+
+            @Override
+            public String getCategory() {
+                return "VoiceCall";
+            }
+
+            @Override
+            public String getLabel() {
+                return mLabel;
+            }
+
+            @Override
+            public String toString() {
+                return getCategory() + getAction() + getLabel();
+            }
+
+            @Override
+            public GoogleAnalyticsType getGoogleAnalyticsType() {
+                return GoogleAnalyticsType.GUI;
+            }
+        }
+
+        /**
          * Default for VoiceCall entries built without an explicit type; the calling-count entries
          * are unaffected by it.
          */

@@ -9,7 +9,6 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.util.SparseArray;
 
-import com.google.common.collect.Lists;
 import com.elvavo.Log;
 import com.elvavo.filetransfer.FileDownload;
 import com.elvavo.filetransfer.ProgressListener;
@@ -28,9 +27,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.apache.http.Header;
-import org.apache.http.message.BasicHeader;
 
 /**
  * Plays one audio at a time per stream type. Each play() stops the previous audio first. It also
@@ -286,17 +284,16 @@ public class AudioPlayer {
 				return false;
 			}
 
-			List<Header> requestHeader = Lists.newArrayList();
+			Map<String, String> requestHeader = new HashMap<String, String>();
 			// Sent as the User-Agent header of the preview download.
-			Header userAgentHeader = new BasicHeader("User-Agent", "iTunes/9.0.2 (Macintosh; Intel Mac OS X 10.5.8) AppleWebKit/531.21.8");
-			requestHeader.add(userAgentHeader);
+			requestHeader.put("User-Agent", "iTunes/9.0.2 (Macintosh; Intel Mac OS X 10.5.8) AppleWebKit/531.21.8");
 			
 			sDownloadProgressListenerMap.clear();
 			sDownloadProgressListenerMap.put(messageId, new WeakReference<>(downloadProgressListener));
 			setITuneAudioListener(listener);
 
-			if (!FileDownload.downloadSync(songURI, cacheFile.getAbsolutePath(), 
-					new DownloadProgressListenerWrapper(messageId), requestHeader, 5 * 60 * 1000)) {
+			if (!FileDownload.downloadToFile(songURI, cacheFile.getAbsolutePath(), 
+					new DownloadProgressListenerWrapper(messageId), requestHeader, new AtomicBoolean(false))) {
 				sDownloadProgressListenerMap.remove(messageId);
 				return false;
 			}
@@ -305,7 +302,7 @@ public class AudioPlayer {
 		} else {
 			// On a cache hit the progress listener is told at once that the transfer finished with
 			// status 0.
-			downloadProgressListener.transferFinished(0, null, null, null);
+			downloadProgressListener.onFailed(0, null, null);
 		}
 		
 		// Plays with the listener stored by setITuneAudioListener. On a cache hit that is the one
@@ -325,32 +322,32 @@ public class AudioPlayer {
 		}
 		
 		@Override
-		public void transferStarted(String url, long totalTransferLength) {
+		public void onStarted(String url, long totalTransferLength) {
 			WeakReference<ProgressListener> listener = sDownloadProgressListenerMap.get(messageId);
 			if(listener != null && listener.get() != null){
-				listener.get().transferStarted(url, totalTransferLength);
+				listener.get().onStarted(url, totalTransferLength);
 			}
 		}
 
 		@Override
-		public void transferred(long bytesTransferred) {
+		public void onProgress(long bytesTransferred) {
 		}
 
 		@Override
-		public void transferFinished(int statusCode, String url, String localUrl, Map<String, String> metadata) {
+		public void onFailed(int statusCode, String url, String localUrl) {
 			WeakReference<ProgressListener> listener = sDownloadProgressListenerMap.get(messageId);
 			if(listener != null && listener.get() != null){
-				listener.get().transferFinished(statusCode, url, localUrl, metadata);
+				listener.get().onFailed(statusCode, url, localUrl);
 			}
 			
 			sDownloadProgressListenerMap.remove(messageId);
 		}
 
 		@Override
-		public void transferFailed(int statusCode, String url) {
+		public void onError2(int statusCode, String url) {
 			WeakReference<ProgressListener> listener = sDownloadProgressListenerMap.get(messageId);
 			if(listener != null && listener.get() != null){
-				listener.get().transferFailed(statusCode, url);
+				listener.get().onError2(statusCode, url);
 			}
 			
 			sDownloadProgressListenerMap.remove(messageId);

@@ -18,9 +18,6 @@ public class MUMSUserAddIdentityRequestV2 extends MUMSRequest {
 
     private String validationType;
 
-    /**
-     * There is only a setter, so this class never reads the flag back. Only toString shows it.
-     */
     private boolean nonVerifiedMode;
 
     private MUMSUserIdentity userIdentity;
@@ -56,6 +53,10 @@ public class MUMSUserAddIdentityRequestV2 extends MUMSRequest {
 
     public void setValidationType(String validationType) {
         this.validationType = validationType;
+    }
+
+    public boolean getNonVerifiedMode() {
+        return nonVerifiedMode;
     }
 
     public void setNonVerifiedMode(boolean nonVerifiedMode) {

@@ -19,10 +19,6 @@ public class MUMSUserSignupRequestV2 extends MUMSRequest {
     private String elvavoId;
     private String validationCode;
     private String validationRequestId;
-    /**
-     * There is only a setter, so with default Jackson visibility this flag can be read in but is
-     * not written out. toString still shows it.
-     */
     private boolean nonVerifiedMode;
     private String sdkVersion;
     private MUMSUserIdentity userIdentity;
@@ -69,6 +65,10 @@ public class MUMSUserSignupRequestV2 extends MUMSRequest {
 
     public void setValidationRequestId(String validationRequestId) {
         this.validationRequestId = validationRequestId;
+    }
+
+    public boolean getNonVerifiedMode() {
+        return nonVerifiedMode;
     }
 
     public void setNonVerifiedMode(boolean nonVerifiedMode) {

@@ -54,7 +54,7 @@ public class OnnetCallTest {
 	}
 
 	@Test
-	public void outgoingCallIsAnsweredHeldDialledAndHungUpIntoTheHistory() throws Exception {
+	public void outgoingCallIsAnsweredHeldDialledAndHungUpIntoTheHistoryAndTheNextCallGoesOut() throws Exception {
 		State state = PlatformServer.state();
 		try (CallTestSupport.SbcPeer peer = new CallTestSupport.SbcPeer(state.createUser("PHONE_NUMBER", "85292222222", "HK"))) {
 			CallHelper.startOutgoingCallScreen(app, IM800CallControl.CallType.Onnet, false, state.bareJid(peer.user));
@@ -84,9 +84,18 @@ public class OnnetCallTest {
 			assertNotNull("the hang-up reaches the other side", peer.expect("BYE"));
 			assertTrue(waitFor(() -> call.getState() == IM800CallSession.State.Terminated
 					|| call.getState() == IM800CallSession.State.Destroyed, 10000));
-			Call logged = M800CallSessionManager.getInstance().getDatabase().getCallDataAccess().findLatest();
-			assertNotNull("the call is in the history", logged);
-			assertFalse(logged.getIsIncoming());
+			Call[] logged = new Call[1];
+			assertTrue("the call is in the history", waitFor(() -> (logged[0] = M800CallSessionManager.getInstance().getDatabase().getCallDataAccess().findLatest()) != null, 10000));
+			assertFalse(logged[0].getIsIncoming());
+
+			// a destroyed call leaves the engine free: the next call in this process is placed too
+			assertTrue(waitFor(() -> call.getState() == IM800CallSession.State.Destroyed, 10000));
+			CallHelper.startOutgoingCallScreen(app, IM800CallControl.CallType.Onnet, false, state.bareJid(peer.user));
+			Intent second = shadowOf(app).getNextStartedActivity();
+			Robolectric.buildActivity(Class.forName(second.getComponent().getClassName()).asSubclass(Activity.class), second).setup();
+			String[] again = peer.expect("INVITE");
+			assertNotNull("the second call rings the callee", again);
+			assertFalse(callId.equals(again[1]));
 		}
 	}
 }

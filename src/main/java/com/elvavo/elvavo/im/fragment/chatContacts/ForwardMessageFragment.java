@@ -11,9 +11,10 @@ import android.database.Cursor;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.support.v4.content.Loader;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -31,25 +32,28 @@ import android.widget.RelativeLayout;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import com.m800.sdk.IM800Message;
 import com.m800.sdk.IM800Room;
 import com.elvavo.Log;
 import com.elvavo.chat.ElvavoChatMember;
 import com.elvavo.chat.ElvavoChatRoom;
-import com.elvavo.chat.ElvavoChatType;
 import com.elvavo.chat.ElvavoMessage;
+import com.elvavo.chat.message.IM800Message;
+import com.elvavo.chat.room.ElvavoChatRoomFactory;
+import com.elvavo.chat.room.ElvavoChatType;
+import com.elvavo.database.DBChatRoomView;
 import com.elvavo.database.DBElvavoUser;
 import com.elvavo.database.ElvavoDatabase;
+import com.elvavo.database.ManagedObjectContext;
 import com.elvavo.database.ManagedObjectFactory;
 import com.elvavo.elvavo.R;
 import com.elvavo.elvavo.dialog.ElvavoDialogFactory;
-import com.elvavo.elvavo.im.emoticon.EmojiImagerGetter;
+import com.elvavo.elvavo.im.emoticon.EmojiImageGetter;
 import com.elvavo.elvavo.im.emoticon.ElvavoEmoticonUtils;
 import com.elvavo.elvavo.im.fragment.chatRoom.ChatRoomFragment;
 import com.elvavo.elvavo.main.ApplicationClass;
 import com.elvavo.elvavo.main.MainActivity;
-import com.elvavo.elvavo.ui.chatlist.ChatListAdapter;
 import com.elvavo.elvavo.ui.chatlist.ChatsListFragment;
+import com.elvavo.elvavo.ui.chatlist.TempChatListAdapter;
 import com.elvavo.elvavo.ui.contacts.ContactType;
 import com.elvavo.elvavo.utils.ConfigUtils;
 import com.elvavo.elvavo.utils.ImageUtils;
@@ -64,21 +68,23 @@ import java.util.List;
 public class ForwardMessageFragment extends MemberSelectBase implements View.OnClickListener, View.OnTouchListener, AdapterView.OnItemClickListener {
 
     private final static String DEBUG_TAG = ForwardMessageFragment.class.getSimpleName();
-    private ChatListAdapter mChatRoomAdapter;
-    private List<ChatsListFragment.ChatRoomUIInfo> mData;
+    private TempChatListAdapter mChatRoomAdapter;
+    private List<DBChatRoomView> mData;
     private ChatListDataLoadListener mDataListener;
     private boolean isTextMessage;
-    private List<ChatsListFragment.ChatRoomUIInfo> mElvavoChatData;
+    private List<DBChatRoomView> mElvavoChatData;
     boolean mScrollToEndPlease;
     private ElvavoMessage mElvavoMessage;
     private View mElvavoChatButton;
     private View mElvavoGroupChatButton;
-    private EmojiImagerGetter mEmojiGetter16sp;
-    private List<ChatsListFragment.ChatRoomUIInfo> mGroupChatData;
+    private EmojiImageGetter mEmojiGetter16sp;
+    private List<DBChatRoomView> mGroupChatData;
     private MenuItem mSearchButton;
     private SearchView mSearchView;
     private ContactOptionsMenuListener mContactOptionsMenuListener;
     private EventListener mEventListener;
+    private View mElvavoContactButton;
+    private View mFacebookContactButton;
 
     public void setForwardMessage(ElvavoMessage elvavoMessage) {
         mElvavoMessage = elvavoMessage;
@@ -98,43 +104,43 @@ public class ForwardMessageFragment extends MemberSelectBase implements View.OnC
         setHasOptionsMenu(true);
         // Keeps a tab type already set on this instance; otherwise the contacts tab is the
         // default.
-        mContactType = (mContactType == null) ? ContactType.ELVAVO : mContactType;
-        mEmojiGetter16sp = new EmojiImagerGetter(16, ApplicationClass.getInstance());
+        contactType = (contactType == null) ? ContactType.ELVAVO : contactType;
+        mEmojiGetter16sp = new EmojiImageGetter(16, ApplicationClass.getInstance());
 
         mContactOptionsMenuListener = new ContactOptionsMenuListener();
 
-        mChatRoomAdapter = new ChatListAdapter(ApplicationClass.getInstance().getApplicationContext());
-        mData = ApplicationClass.getInstance().getChatListCache();
+        mChatRoomAdapter = new TempChatListAdapter(ApplicationClass.getInstance().getApplicationContext());
+        mData = ApplicationClass.getInstance().getChatRoomViews();
         // The receiver and the contact adapter are only set up with an activity attached. The
         // receiver is needed only when the shared chat list cache is not loaded yet.
         if (getActivity() != null) {
             if (mData == null) {
                 mDataListener = new ChatListDataLoadListener();
-                getActivity().registerReceiver(mDataListener, new IntentFilter("com.elvavo.elvavo.event.chat_list_updated"));
+                LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mDataListener, new IntentFilter("com.elvavo.elvavo.event.chat_list_updated"));
             }
 
-            mContactAdapter = new ChatContactsAdapter(getActivity(), null, true, false);
-            mContactAdapter.setFragment(this);
+            adapter = new ChatContactsAdapter(getActivity(), null, true, false);
+            adapter.setFunctionsInterface(this);
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mContainerView = (InterceptRelativeLayout) inflater.inflate(R.layout.chat_user_list, container, false);
-        mListView = (ListView) mContainerView.findViewById(R.id.contacts_listview);
-        mSearchEmptyTextView = (TextView) mContainerView.findViewById(R.id.search_result_empty);
-        mEmulateDialogStub = (ViewStub) mContainerView.findViewById(R.id.no_contact_dialog_stub);
+        interceptLayout = (InterceptRelativeLayout) inflater.inflate(R.layout.chat_user_list, container, false);
+        listView = (ListView) interceptLayout.findViewById(R.id.contacts_listview);
+        titleView = (TextView) interceptLayout.findViewById(R.id.search_result_empty);
+        emptyStub = (ViewStub) interceptLayout.findViewById(R.id.no_contact_dialog_stub);
 
-        mElvavoContactButton = mContainerView.findViewById(R.id.btn_elvavo_contact);
-        mElvavoChatButton = mContainerView.findViewById(R.id.btn_elvavo_chat);
-        mElvavoGroupChatButton = mContainerView.findViewById(R.id.btn_elvavo_group_chat);
-        mFacebookContactButton = mContainerView.findViewById(R.id.btn_facebook_contact);
+        mElvavoContactButton = interceptLayout.findViewById(R.id.btn_elvavo_contact);
+        mElvavoChatButton = interceptLayout.findViewById(R.id.btn_elvavo_chat);
+        mElvavoGroupChatButton = interceptLayout.findViewById(R.id.btn_elvavo_group_chat);
+        mFacebookContactButton = interceptLayout.findViewById(R.id.btn_facebook_contact);
 
-        mFooterView = inflater.inflate(R.layout.contact_list_footer, mListView, false);
-        mListView.addFooterView(mFooterView);
+        headerView = inflater.inflate(R.layout.contact_list_footer, listView, false);
+        listView.addFooterView(headerView);
 
-        mContainerView.findViewById(R.id.bottom_bar_layout).setVisibility(View.GONE);
-        mContainerView.findViewById(R.id.start_button).setVisibility(View.GONE);
+        interceptLayout.findViewById(R.id.bottom_bar_layout).setVisibility(View.GONE);
+        interceptLayout.findViewById(R.id.start_button).setVisibility(View.GONE);
 
         if (ConfigUtils.isTextInTabEnabled()) {
             TextView textView = (TextView) mElvavoContactButton.findViewById(R.id.textIndicator);
@@ -162,7 +168,7 @@ public class ForwardMessageFragment extends MemberSelectBase implements View.OnC
         }
 
         updateTabStatus();
-        return mContainerView;
+        return interceptLayout;
     }
 
     @Override
@@ -176,19 +182,19 @@ public class ForwardMessageFragment extends MemberSelectBase implements View.OnC
         mElvavoChatButton.setOnClickListener(this);
         mElvavoGroupChatButton.setOnClickListener(this);
         mFacebookContactButton.setOnClickListener(this);
-        mListView.setOnItemClickListener(this);
-        mFooterView.setOnTouchListener(this);
-        mListView.setAdapter(mContactAdapter);
+        listView.setOnItemClickListener(this);
+        headerView.setOnTouchListener(this);
+        listView.setAdapter(adapter);
         applyTabConfig();
         // The contacts tab is always counted, so a count of 1 means it is the only tab. The tab
         // strip is then collapsed to zero height rather than removed.
         if (getNumOfTabEnabled() == 1) {
-            View tabContainer = mContainerView.findViewById(R.id.tab_container);
+            View tabContainer = interceptLayout.findViewById(R.id.tab_container);
             RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams)tabContainer.getLayoutParams();
             param.height = 0;
             tabContainer.setLayoutParams(param);
         }
-        // performClick runs onClick, which sets mContactType, loads the list, updates the tabs,
+        // performClick runs onClick, which sets contactType, loads the list, updates the tabs,
         // clears search and rebuilds the menu. Recents is preferred when enabled.
         if (isRecentTabEnabled()) {
             mElvavoChatButton.performClick();
@@ -206,7 +212,7 @@ public class ForwardMessageFragment extends MemberSelectBase implements View.OnC
         }
 
         if (shouldDisplayOptionsMenu()) {
-            ActionBar actionBar = ((ActionBarActivity) getActivity()).getSupportActionBar();
+            ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             actionBar.setDisplayShowCustomEnabled(false);
             actionBar.setDisplayShowTitleEnabled(true);
             actionBar.setHomeAsUpIndicator(R.drawable.bar_icon_close);
@@ -214,7 +220,7 @@ public class ForwardMessageFragment extends MemberSelectBase implements View.OnC
 
             menu.clear();
             // The recents tab gets no search item; every other tab does.
-            if (mContactType != ContactType.ELVAVO_CHAT) {
+            if (contactType != ContactType.ELVAVO_CHAT) {
                 // Item id 144 must match the id checked in onOptionsItemSelected.
                 mSearchButton = menu.add(1000, 144, 0, "search").setIcon(R.drawable.btn_friend_search);
                 MenuItemCompat.setShowAsAction(mSearchButton, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
@@ -253,18 +259,18 @@ public class ForwardMessageFragment extends MemberSelectBase implements View.OnC
                             public boolean onQueryTextChange(String newText) {
                                 boolean result = false;
                                 Log.d(DEBUG_TAG, "onQueryTextChange");
-                                if (mFooterView == null) {
+                                if (headerView == null) {
                                     Log.wtf(DEBUG_TAG, "mFooterView = null!!");
                                 } else {
-                                    // An empty query clears mSearchQuery so the data getters skip
+                                    // An empty query clears filterKey so the data getters skip
                                     // filtering. The footer count is hidden while a query is
                                     // active.
                                     if (!TextUtils.isEmpty(newText)) {
-                                        mFooterView.setVisibility(View.GONE);
-                                        mSearchQuery = newText;
+                                        headerView.setVisibility(View.GONE);
+                                        filterKey = newText;
                                     } else {
-                                        mSearchQuery = null;
-                                        mFooterView.setVisibility(View.VISIBLE);
+                                        filterKey = null;
+                                        headerView.setVisibility(View.VISIBLE);
                                     }
                                     updateAdapter();
                                     result = true;
@@ -281,7 +287,7 @@ public class ForwardMessageFragment extends MemberSelectBase implements View.OnC
                 }
             }
         } else {
-            if (mContactType != ContactType.ELVAVO_CHAT) {
+            if (contactType != ContactType.ELVAVO_CHAT) {
                 updateAdapter();
                 cancelSearch();
             }
@@ -314,12 +320,12 @@ public class ForwardMessageFragment extends MemberSelectBase implements View.OnC
         Log.d(DEBUG_TAG, "onDestroy");
         super.onDestroy();
 
-        mSelectedContacts.clear();
-        mUniqueChatMembers.clear();
+        selectedContacts.clear();
+        selectedNumbers.clear();
 
         // mDataListener is non-null only while the receiver is still registered.
         if (getActivity() != null && mDataListener != null) {
-            getActivity().unregisterReceiver(mDataListener);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mDataListener);
         }
     }
 
@@ -348,20 +354,20 @@ public class ForwardMessageFragment extends MemberSelectBase implements View.OnC
     }
 
     /**
-     * Order matters: mContactType must be set before updateAdapter and updateTabStatus read it,
+     * Order matters: contactType must be set before updateAdapter and updateTabStatus read it,
      * and the menu is rebuilt last so search visibility follows the new tab.
      */
     @Override
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.btn_elvavo_contact) {
-            mContactType = ContactType.ELVAVO;
+            contactType = ContactType.ELVAVO;
         } else if (id == R.id.btn_elvavo_chat) {
-            mContactType = ContactType.ELVAVO_CHAT;
+            contactType = ContactType.ELVAVO_CHAT;
         } else if (id == R.id.btn_elvavo_group_chat) {
-            mContactType = ContactType.ELVAVO_GROUP_CHAT;
+            contactType = ContactType.ELVAVO_GROUP_CHAT;
         } else if (id == R.id.btn_facebook_contact) {
-            mContactType = ContactType.SOCIAL;
+            contactType = ContactType.SOCIAL;
         }
         updateAdapter();
         updateTabStatus();
@@ -377,9 +383,9 @@ public class ForwardMessageFragment extends MemberSelectBase implements View.OnC
     @Override
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         mScrollToEndPlease = false;
-        if (mContactType == ContactType.ELVAVO_CHAT || mContactType == ContactType.ELVAVO_GROUP_CHAT) {
+        if (contactType == ContactType.ELVAVO_CHAT || contactType == ContactType.ELVAVO_GROUP_CHAT) {
             try {
-                ElvavoChatRoom chatRoom = ((ChatsListFragment.ChatRoomUIInfo) mChatRoomAdapter.getItem(position)).chatRoom;
+                ElvavoChatRoom chatRoom = ElvavoChatRoom.getChatRoom(((DBChatRoomView) mChatRoomAdapter.getItem(position)).getChatRoom().getRoomId());
                 selectElvavoChatRoom(chatRoom);
             } catch (Exception e) {
                 Log.e(DEBUG_TAG, "onItemClick error", e);
@@ -387,31 +393,39 @@ public class ForwardMessageFragment extends MemberSelectBase implements View.OnC
         } else {
             ChatContactsAdapter.ChatContactsAdapterViewHolder cache = (ChatContactsAdapter.ChatContactsAdapterViewHolder) v.getTag();
             if (cache != null) {
-                // A social contact becomes a single FACEBOOK member and goes straight to
-                // confirmation, with no chooser.
-                if (mContactType == ContactType.SOCIAL) {
-                    List<ElvavoChatMember> list = new ArrayList<>();
-                    list.add(new ElvavoChatMember(cache.mSocialContactUser.getJid(), cache.mSocialContactUser.getSocialId(), ElvavoChatType.FACEBOOK, cache.mSocialContactUser.getDisplayName()));
-                    addContact(cache.mContactId, list, mContactType, new WeakReference<CheckBox>(cache.mSelectViewCheckbox));
-                    forwardMessagesStep1(cache.mSocialContactUser.getDisplayName());
+                // A social contact is taken by its single jid and goes straight to confirmation,
+                // with no chooser.
+                if (contactType == ContactType.SOCIAL) {
+                    List<String> list = new ArrayList<>();
+                    list.add(cache.userView.getJid());
+                    addSelectedContact(cache.userId, list, contactType, new WeakReference<CheckBox>(cache.checkBox));
+                    forwardMessagesStep1(cache.userView.getDisplayName());
                 } else {
-                    selectElvavoContact(cache.mContactId, new WeakReference<>(cache.mSelectViewCheckbox));
+                    setContactChecked(cache.userId, new WeakReference<>(cache.checkBox));
                 }
             }
         }
-        mListView.invalidateViews();
+        listView.invalidateViews();
     }
 
     @Override
-    protected void addParticipantToBottomView(CreateRoomFragment.ContactUtil contactUtil) {
+    protected void onContactSelected(ContactUtil contactUtil) {
 
     }
 
     protected void updateTabStatus() {
-        updateTabStatus(mElvavoContactButton, mContactType == ContactType.ELVAVO);
-        updateTabStatus(mElvavoChatButton, mContactType == ContactType.ELVAVO_CHAT);
-        updateTabStatus(mElvavoGroupChatButton, mContactType == ContactType.ELVAVO_GROUP_CHAT);
-        updateTabStatus(mFacebookContactButton, mContactType == ContactType.SOCIAL);
+        updateTabStatus(mElvavoContactButton, contactType == ContactType.ELVAVO);
+        updateTabStatus(mElvavoChatButton, contactType == ContactType.ELVAVO_CHAT);
+        updateTabStatus(mElvavoGroupChatButton, contactType == ContactType.ELVAVO_GROUP_CHAT);
+        updateTabStatus(mFacebookContactButton, contactType == ContactType.SOCIAL);
+    }
+
+    /**
+     * The selected tab is disabled so tapping it again does not reload.
+     */
+    private void updateTabStatus(View tab, boolean selected) {
+        tab.setSelected(selected);
+        tab.setEnabled(!selected);
     }
 
     /**
@@ -470,16 +484,16 @@ public class ForwardMessageFragment extends MemberSelectBase implements View.OnC
      * again once it has. The contact tabs reload through the loader.
      */
     private void updateAdapter() {
-        switch (mContactType) {
+        switch (contactType) {
             case ELVAVO_CHAT:
                 if (mData != null) {
-                    mChatRoomAdapter.setData(getElvavoChatData());
+                    mChatRoomAdapter.setChatRooms(getElvavoChatData());
                     showElvavoChats();
                 }
                 break;
             case ELVAVO_GROUP_CHAT:
                 if (mData != null) {
-                    mChatRoomAdapter.setData(getGroupChatData());
+                    mChatRoomAdapter.setChatRooms(getGroupChatData());
                     showGroupChats();
                 }
                 break;
@@ -495,11 +509,11 @@ public class ForwardMessageFragment extends MemberSelectBase implements View.OnC
      * cache. Hidden rooms are BROADCAST_INVISIBLE and SYSTEM_TEAM, SMS rooms when the message is
      * not text, and SMS rooms when the source room is SMS.
      */
-    private List<ChatsListFragment.ChatRoomUIInfo> getElvavoChatData() {
+    private List<DBChatRoomView> getElvavoChatData() {
         if (mElvavoChatData == null) {
-            List<ChatsListFragment.ChatRoomUIInfo> elvavoChatData = new ArrayList<>();
-            for (ChatsListFragment.ChatRoomUIInfo info : mData) {
-                ElvavoChatType chatType = info.roomType;
+            List<DBChatRoomView> elvavoChatData = new ArrayList<>();
+            for (DBChatRoomView info : mData) {
+                ElvavoChatType chatType = info.getChatRoom().getType();
                 if (chatType == ElvavoChatType.BROADCAST_INVISIBLE || chatType == ElvavoChatType.SYSTEM_TEAM) {
                     continue;
                 } else if (isTextMessage == false && chatType == ElvavoChatType.SMS) {
@@ -511,15 +525,15 @@ public class ForwardMessageFragment extends MemberSelectBase implements View.OnC
             }
             mElvavoChatData = elvavoChatData;
         }
-        final List<ChatsListFragment.ChatRoomUIInfo> elvavoChatData;
+        final List<DBChatRoomView> elvavoChatData;
         // Search is a case-insensitive substring match on the room name; for example "ann" keeps
         // "Joanna". An empty or null query returns the cached list itself, not a copy.
-        if (TextUtils.isEmpty(mSearchQuery)) {
+        if (TextUtils.isEmpty(filterKey)) {
             elvavoChatData = mElvavoChatData;
         } else {
             elvavoChatData = new ArrayList<>();
-            for (ChatsListFragment.ChatRoomUIInfo info : mElvavoChatData) {
-                if (info.roomName.toString().toLowerCase().contains(mSearchQuery.toLowerCase())) {
+            for (DBChatRoomView info : mElvavoChatData) {
+                if (!TextUtils.isEmpty(info.getOverrideName()) && info.getOverrideName().toLowerCase().contains(filterKey.toLowerCase())) {
                     elvavoChatData.add(info);
                 }
             }
@@ -531,23 +545,23 @@ public class ForwardMessageFragment extends MemberSelectBase implements View.OnC
      * Only writable group rooms are offered; read-only groups are left out. This list is also
      * built once from mData and cached.
      */
-    private List<ChatsListFragment.ChatRoomUIInfo> getGroupChatData() {
+    private List<DBChatRoomView> getGroupChatData() {
         if (mGroupChatData == null) {
-            List<ChatsListFragment.ChatRoomUIInfo> groupChatData = new ArrayList<>();
-            for (ChatsListFragment.ChatRoomUIInfo info : mData) {
-                if (info.roomType == ElvavoChatType.GROUP && !info.isReadOnly) {
+            List<DBChatRoomView> groupChatData = new ArrayList<>();
+            for (DBChatRoomView info : mData) {
+                if (info.getChatRoom().getType() == ElvavoChatType.GROUP && !info.getChatRoom().isReadonly()) {
                     groupChatData.add(info);
                 }
             }
             mGroupChatData = groupChatData;
         }
-        final List<ChatsListFragment.ChatRoomUIInfo> groupChatData;
-        if (TextUtils.isEmpty(mSearchQuery)) {
+        final List<DBChatRoomView> groupChatData;
+        if (TextUtils.isEmpty(filterKey)) {
             groupChatData = mGroupChatData;
         } else {
             groupChatData = new ArrayList<>();
-            for (ChatsListFragment.ChatRoomUIInfo info : mGroupChatData) {
-                if (info.roomName.toString().toLowerCase().contains(mSearchQuery.toLowerCase())) {
+            for (DBChatRoomView info : mGroupChatData) {
+                if (!TextUtils.isEmpty(info.getOverrideName()) && info.getOverrideName().toLowerCase().contains(filterKey.toLowerCase())) {
                     groupChatData.add(info);
                 }
             }
@@ -565,27 +579,27 @@ public class ForwardMessageFragment extends MemberSelectBase implements View.OnC
             return;
         }
         if (mChatRoomAdapter.getCount() == 0) {
-            mListView.setVisibility(View.GONE);
-            if (mEmulateDialog != null) {
-                mEmulateDialog.setVisibility(View.VISIBLE);
-                mEmulateDialogTextView.setText(getString(R.string.No_result));
+            listView.setVisibility(View.GONE);
+            if (emptyLayout != null) {
+                emptyLayout.setVisibility(View.VISIBLE);
+                emptyText.setText(getString(R.string.No_result));
             }
         } else {
-            mListView.setVisibility(View.VISIBLE);
-            if (mEmulateDialog != null) {
-                mEmulateDialog.setVisibility(View.GONE);
+            listView.setVisibility(View.VISIBLE);
+            if (emptyLayout != null) {
+                emptyLayout.setVisibility(View.GONE);
             }
-            mListView.setAdapter(mChatRoomAdapter);
+            listView.setAdapter(mChatRoomAdapter);
             mChatRoomAdapter.notifyDataSetChanged();
         }
 
-        if (mEmulateDialogInviteBtn != null) {
-            mEmulateDialogInviteBtn.setVisibility(View.GONE);
+        if (inviteButton != null) {
+            inviteButton.setVisibility(View.GONE);
         }
 
         // Footer count: 0 leaves it blank, 1 uses the singular string, and for example 5 formats
         // the plural string with 5.
-        TextView textView = (TextView) mFooterView.findViewById(R.id.contacts_count);
+        TextView textView = (TextView) headerView.findViewById(R.id.contacts_count);
         if (textView != null) {
             int numOfContacts = mChatRoomAdapter.getCount();
             if (numOfContacts == 0) {
@@ -606,25 +620,25 @@ public class ForwardMessageFragment extends MemberSelectBase implements View.OnC
             return;
         }
         if (mChatRoomAdapter.getCount() == 0) {
-            mListView.setVisibility(View.GONE);
-            if (mEmulateDialog != null) {
-                mEmulateDialog.setVisibility(View.VISIBLE);
-                mEmulateDialogTextView.setText(getString(R.string.No_result));
+            listView.setVisibility(View.GONE);
+            if (emptyLayout != null) {
+                emptyLayout.setVisibility(View.VISIBLE);
+                emptyText.setText(getString(R.string.No_result));
             }
         } else {
-            mListView.setVisibility(View.VISIBLE);
-            if (mEmulateDialog != null) {
-                mEmulateDialog.setVisibility(View.GONE);
+            listView.setVisibility(View.VISIBLE);
+            if (emptyLayout != null) {
+                emptyLayout.setVisibility(View.GONE);
             }
-            mListView.setAdapter(mChatRoomAdapter);
+            listView.setAdapter(mChatRoomAdapter);
             mChatRoomAdapter.notifyDataSetChanged();
         }
 
-        if (mEmulateDialogInviteBtn != null) {
-            mEmulateDialogInviteBtn.setVisibility(View.GONE);
+        if (inviteButton != null) {
+            inviteButton.setVisibility(View.GONE);
         }
 
-        TextView textView = (TextView) mFooterView.findViewById(R.id.contacts_count);
+        TextView textView = (TextView) headerView.findViewById(R.id.contacts_count);
         if (textView != null) {
             int numOfContacts = mChatRoomAdapter.getCount();
             if (numOfContacts == 0) {
@@ -643,7 +657,7 @@ public class ForwardMessageFragment extends MemberSelectBase implements View.OnC
      * the chooser, and its listener returns early on an empty list.
      */
     @Override
-    protected void selectElvavoContact(long contactId, final WeakReference<CheckBox> view) {
+    protected void setContactChecked(long contactId, final WeakReference<CheckBox> view) {
         List<String> excludeJids = new ArrayList<>();
         String currentUserJid = ElvavoDatabase.User.getCurrentUser();
         if (currentUserJid != null) {
@@ -654,15 +668,15 @@ public class ForwardMessageFragment extends MemberSelectBase implements View.OnC
         if (userList.size() == 1) {
             final String jid = userList.get(0).getJid();
             final ElvavoChatMember chatMember = new ElvavoChatMember(jid);
-            List<ElvavoChatMember> list = new ArrayList<>();
-            list.add(chatMember);
-            addContact(contactId, list, mContactType, view);
+            List<String> list = new ArrayList<>();
+            list.add(jid);
+            addSelectedContact(contactId, list, contactType, view);
             forwardMessagesStep1(chatMember.getDisplayName());
-        } else if (isContactSelected(contactId, ContactType.ELVAVO) != null) {
-            removeContact(contactId, ContactType.ELVAVO);
+        } else if (getContactUtil(contactId, ContactType.ELVAVO) != null) {
+            removeSelectedContact(contactId, ContactType.ELVAVO);
         } else {
             mContactOptionsMenuListener.setCheckBoxReference(view);
-            showContactContextualMenu(userList, mContactOptionsMenuListener, false);
+            showSelectDialog(userList, mContactOptionsMenuListener, false);
         }
     }
 
@@ -686,11 +700,11 @@ public class ForwardMessageFragment extends MemberSelectBase implements View.OnC
         if (isRemoving() || !this.isAdded() || cursor == null || cursor.isClosed()) {
             return;
         }
-        mListView.setAdapter(mContactAdapter);
+        listView.setAdapter(adapter);
 
         super.onLoadFinished(cursorLoader, cursor);
-        if (mContactType == ContactType.ELVAVO && mEmulateDialogInviteBtn != null) {
-            mEmulateDialogInviteBtn.setVisibility(View.GONE);
+        if (contactType == ContactType.ELVAVO && inviteButton != null) {
+            inviteButton.setVisibility(View.GONE);
         }
     }
 
@@ -700,7 +714,7 @@ public class ForwardMessageFragment extends MemberSelectBase implements View.OnC
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
         Log.d(DEBUG_TAG, "onLoaderReset");
-        if (mContactType == ContactType.ELVAVO_CHAT || mContactType == ContactType.ELVAVO_GROUP_CHAT) {
+        if (contactType == ContactType.ELVAVO_CHAT || contactType == ContactType.ELVAVO_GROUP_CHAT) {
             super.onLoaderReset(loader);
         }
     }
@@ -713,11 +727,11 @@ public class ForwardMessageFragment extends MemberSelectBase implements View.OnC
 
     /**
      * The confirmation names the target. Cancel clears the whole selection, so the next pick
-     * starts empty. OK sends the message to everything in mSelectedContacts.
+     * starts empty. OK sends the message to everything in selectedContacts.
      */
     private void forwardMessagesStep1(String name) {
         AlertDialog.Builder builder = ElvavoDialogFactory.createIconTextDialogBuilder(getActivity(),
-                getString(R.string.reminder), ElvavoEmoticonUtils.replaceEmoji(String.format(getString(R.string.FORWARD), name), mEmojiGetter16sp), 0);
+                getString(R.string.reminder), ElvavoEmoticonUtils.toSpannable(String.format(getString(R.string.FORWARD), name), mEmojiGetter16sp), 0);
         builder.setPositiveButton(getResources().getString(R.string.ALERT_POPUP_OK), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -726,8 +740,8 @@ public class ForwardMessageFragment extends MemberSelectBase implements View.OnC
         }).setNegativeButton(getResources().getString(R.string.CANCEL), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                mSelectedContacts.clear();
-                mUniqueChatMembers.clear();
+                selectedContacts.clear();
+                selectedNumbers.clear();
                 dialog.dismiss();
             }
         }).create().show();
@@ -740,14 +754,14 @@ public class ForwardMessageFragment extends MemberSelectBase implements View.OnC
      */
     @SuppressWarnings("unchecked")
     private void forwardMessagesStep2() {
-        final Iterator<CreateRoomFragment.ContactUtil> itr = mSelectedContacts.iterator();
+        final Iterator<ContactUtil> itr = selectedContacts.iterator();
         ElvavoChatRoom chatRoom = null;
         while (itr.hasNext()) {
-            CreateRoomFragment.ContactUtil contact = itr.next();
-            for (int i = 0; i < contact.elvavoChatMemberList.size(); i++) {
-                final ElvavoChatMember member = contact.elvavoChatMemberList.get(i);
+            ContactUtil contact = itr.next();
+            for (int i = 0; i < contact.phoneNumbers.size(); i++) {
+                final String member = contact.phoneNumbers.get(i);
                 if (member != null) {
-                    chatRoom = ElvavoChatRoom.createChatRoom(member);
+                    chatRoom = ElvavoChatRoom.createChatRoom(new ElvavoChatMember(member));
                     boolean isHandled = false;
                     if (mEventListener != null) {
                         isHandled = mEventListener.onElvavoChatRoomSelected(chatRoom);
@@ -764,7 +778,7 @@ public class ForwardMessageFragment extends MemberSelectBase implements View.OnC
                 MainActivity mainActivity = (MainActivity) activity;
                 ChatRoomFragment chatRoomFragment = (ChatRoomFragment) mainActivity.getFragment(ChatRoomFragment.class);
                 try {
-                    chatRoomFragment.setChatRoom(chatRoom);
+                    chatRoomFragment.setChatRoom(ElvavoChatRoomFactory.findChatRoom(chatRoom.getRoomId(), new ManagedObjectContext(), ApplicationClass.getInstance().getConnection()));
                     // ChatsListFragment is passed as the stack beneath the chat room. If opening
                     // the room throws, the chat list is shown instead.
                     Class<?>[] stackFragments = {
@@ -790,7 +804,7 @@ public class ForwardMessageFragment extends MemberSelectBase implements View.OnC
     private void forwardMessage(final ElvavoChatRoom chatRoom) {
         if (chatRoom != null) {
             AlertDialog.Builder builder = ElvavoDialogFactory.createIconTextDialogBuilder(getActivity(),
-                    getString(R.string.reminder), ElvavoEmoticonUtils.replaceEmoji(String.format(getString(R.string.FORWARD), chatRoom.getRoomName()), mEmojiGetter16sp), 0);
+                    getString(R.string.reminder), ElvavoEmoticonUtils.toSpannable(String.format(getString(R.string.FORWARD), chatRoom.getRoomName()), mEmojiGetter16sp), 0);
             builder.setPositiveButton(getResources().getString(R.string.ALERT_POPUP_OK), new ForwardMessageAction(chatRoom));
             builder.setNegativeButton(getResources().getString(R.string.CANCEL), new DialogInterface.OnClickListener() {
                 @Override
@@ -805,7 +819,7 @@ public class ForwardMessageFragment extends MemberSelectBase implements View.OnC
     @Override
     public void cancelSearch() {
         Log.d(DEBUG_TAG, "cancel search");
-        mSearchQuery = null;
+        filterKey = null;
         if (mSearchView != null) {
             mSearchView.clearFocus();
         }
@@ -820,9 +834,9 @@ public class ForwardMessageFragment extends MemberSelectBase implements View.OnC
      * here. Returns true when the source room is itself SMS, so SMS-to-SMS forwards are not
      * offered.
      */
-    private boolean isFromSmsToSms(ChatsListFragment.ChatRoomUIInfo info) {
+    private boolean isFromSmsToSms(DBChatRoomView info) {
         boolean result = false;
-        if (info.roomType == ElvavoChatType.SMS) {
+        if (info.getChatRoom().getType() == ElvavoChatType.SMS) {
             String roomId = mElvavoMessage.getRoomId();
             final ElvavoChatRoom room = roomId == null ? null : ElvavoChatRoom.getChatRoom(roomId);
             if (room != null && room.getType() == IM800Room.RoomType.SMS) {
@@ -860,7 +874,7 @@ public class ForwardMessageFragment extends MemberSelectBase implements View.OnC
                         MainActivity mainActivity = (MainActivity) activity;
                         ChatRoomFragment chatRoomFragment = (ChatRoomFragment) mainActivity.getFragment(ChatRoomFragment.class);
 
-                        chatRoomFragment.setChatRoom(mChatRoom);
+                        chatRoomFragment.setChatRoom(ElvavoChatRoomFactory.findChatRoom(mChatRoom.getRoomId(), new ManagedObjectContext(), ApplicationClass.getInstance().getConnection()));
                         try {
                             mainActivity.clearBackStack();
                             mainActivity.switchContent(chatRoomFragment, true);
@@ -887,9 +901,9 @@ public class ForwardMessageFragment extends MemberSelectBase implements View.OnC
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("com.elvavo.elvavo.event.chat_list_updated") && getActivity() != null && !getActivity().isFinishing()) {
-                mData = ApplicationClass.getInstance().getChatListCache();
+                mData = ApplicationClass.getInstance().getChatRoomViews();
                 updateAdapter();
-                getActivity().unregisterReceiver(this);
+                LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(this);
                 mDataListener = null;
             }
         }
@@ -904,22 +918,22 @@ public class ForwardMessageFragment extends MemberSelectBase implements View.OnC
         }
 
         /**
-         * which is the chosen row in the chooser and indexes mSelectElvavoUserList. Larger indexes
+         * which is the chosen row in the chooser and indexes selectedUsers. Larger indexes
          * are logged and ignored. wk is null if no checkbox reference was set before the chooser
          * opened.
          */
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            if (mSelectElvavoUserList == null || mSelectElvavoUserList.isEmpty()) {
+            if (selectedUsers == null || selectedUsers.isEmpty()) {
                 Log.e("mSelectElvavoUserList is null or empty!");
                 return;
             }
 
-            if (mSelectElvavoUserList.size() > which) {
-                DBElvavoUser viewContact = mSelectElvavoUserList.get(which);
-                final List<ElvavoChatMember> list = new ArrayList<>();
-                list.add(new ElvavoChatMember(viewContact.getJid()));
-                addContact(viewContact.getContactId(), list, ContactType.ELVAVO, wk);
+            if (selectedUsers.size() > which) {
+                DBElvavoUser viewContact = selectedUsers.get(which);
+                final List<String> list = new ArrayList<>();
+                list.add(viewContact.getJid());
+                addSelectedContact(viewContact.getContactId(), list, ContactType.ELVAVO, wk);
                 forwardMessagesStep1((new ElvavoChatMember(viewContact.getJid())).getDisplayName());
             } else {
                 Log.e("mSelectElvavoUserList is smaller than the selection item!!!");

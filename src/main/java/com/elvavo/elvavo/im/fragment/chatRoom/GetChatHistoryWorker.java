@@ -214,11 +214,11 @@ class GetChatHistoryWorker extends ElvavoCursorWorker {
     }
 
     private MessageElementFactory.EmbeddedData getEmbeddedData(@Nullable DBMediaItem mediaItem) {
-        return mediaItem == null ? null : mediaItem.getEmbeddedData();
+        return mediaItem == null ? null : MessageElementFactory.EmbeddedData.fromJson(mediaItem.getEmbeddedDataJson());
     }
 
     private EmbeddedResource getEmbeddedResource(@Nullable DBMediaItem mediaItem) {
-        return mediaItem == null ? null : mediaItem.getEmbeddedResource();
+        return mediaItem == null ? null : EmbeddedResource.fromJson(mediaItem.getEmbeddedResourceJson());
     }
 
     /**

@@ -3,40 +3,17 @@ package com.elvavo.elvavo.im.share.itunes;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 
-import java.util.ArrayList;
+import com.elvavo.elvavo.im.share.utility.ShareMediaListAdapter;
+
 import java.util.List;
 
 /**
- * Shows iTunes songs as ITunesListViewItem rows. Later pages are appended with addItems.
+ * Shows iTunes songs as ITunesListViewItem rows.
  */
-public class ITunesListAdapter extends BaseAdapter {
-    private final Context context;
-    private final List<ITunesItem> items;
-
+public class ITunesListAdapter extends ShareMediaListAdapter<ITunesItem> {
     public ITunesListAdapter(Context context, List<ITunesItem> items) {
-        this.context = context;
-        this.items = new ArrayList<>(items);
-    }
-
-    public void addItems(List<ITunesItem> newItems) {
-        items.addAll(newItems);
-    }
-
-    @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(context, items);
     }
 
     @Override

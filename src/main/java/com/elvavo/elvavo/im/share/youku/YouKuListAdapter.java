@@ -3,40 +3,17 @@ package com.elvavo.elvavo.im.share.youku;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 
-import java.util.ArrayList;
+import com.elvavo.elvavo.im.share.utility.ShareMediaListAdapter;
+
 import java.util.List;
 
 /**
- * Shows YouKu items as YouKuListViewItem rows. Later pages are appended with addItems.
+ * Shows YouKu items as YouKuListViewItem rows.
  */
-public class YouKuListAdapter extends BaseAdapter {
-    private final Context context;
-    private final List<YouKuItem> items;
-
+public class YouKuListAdapter extends ShareMediaListAdapter<YouKuItem> {
     public YouKuListAdapter(Context context, List<YouKuItem> items) {
-        this.context = context;
-        this.items = new ArrayList<>(items);
-    }
-
-    public void addItems(List<YouKuItem> newItems) {
-        items.addAll(newItems);
-    }
-
-    @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(context, items);
     }
 
     @Override

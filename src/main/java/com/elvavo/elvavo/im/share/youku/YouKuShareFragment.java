@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.elvavo.Log;
 import com.elvavo.chat.room.ElvavoChatRoom;
 import com.elvavo.elvavo.R;
+import com.elvavo.elvavo.im.share.utility.SearchResultBaseFragment;
 import com.elvavo.elvavo.main.MainActivity;
 import com.elvavo.elvavo.ui.fragmentbase.ElvavoFragmentBase;
 import com.elvavo.elvavo.widget.CustomFragmentTabHost;
@@ -36,6 +37,10 @@ public class YouKuShareFragment extends ElvavoFragmentBase {
     private boolean hasLocation = false;
     private Double latitude;
     private Double longitude;
+    // The tab and search screens; the share screen of another network sets its own.
+    protected Class<?> mostViewedTab = YouKuShareMostViewedFragment.class;
+    protected Class<?> recentlyViewedTab = YouKuRecentlyViewedFragment.class;
+    protected Class<?> searchResultScreen = YouKuSearchResultFragment.class;
 
     /**
      * The room and its DB room must be non-null.
@@ -76,13 +81,13 @@ public class YouKuShareFragment extends ElvavoFragmentBase {
         // No arguments are given; the tab reads room and location from this parent.
         tabHost.addTab(
                 mostViewed,
-                YouKuShareMostViewedFragment.class,
+                mostViewedTab,
                 null);
 
         TabSpec recentlyViewed = tabHost.newTabSpec("recently_viewed").setIndicator(createTabIndicator(1));
         tabHost.addTab(
                 recentlyViewed,
-                YouKuRecentlyViewedFragment.class,
+                recentlyViewedTab,
                 null);
 
         return tabHost;
@@ -116,7 +121,7 @@ public class YouKuShareFragment extends ElvavoFragmentBase {
                 searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                     @Override
                     public boolean onQueryTextSubmit(String query) {
-                        YouKuSearchResultFragment resultFragment = (YouKuSearchResultFragment) mainActivity.findOrCreateFragment(YouKuSearchResultFragment.class);
+                        SearchResultBaseFragment resultFragment = mainActivity.findOrCreateFragment(searchResultScreen);
 
                         // Location goes to the search screen only when it was supplied through
                         // setChatRoomWithLocation.

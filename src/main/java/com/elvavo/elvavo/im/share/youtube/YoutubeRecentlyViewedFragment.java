@@ -72,10 +72,10 @@ public class YoutubeRecentlyViewedFragment extends ShareRecentlyViewedMediaBaseF
         // The parent must be a YoutubeShareFragment, otherwise this cast throws. The parent
         // supplies the chat room and the location.
         YoutubeShareFragment parentFragment = (YoutubeShareFragment) getParentFragment();
-        bundle.putString("chatroomId", parentFragment.getChatroomId());
+        bundle.putString("chatroomId", parentFragment.getChatRoomId());
         bundle.putString("youtubeID", items.get(position).getYoutubeID());
         // Coordinates are put only when location is on, so the keys are simply absent otherwise.
-        if ( parentFragment.isLocationOn() ) {
+        if ( parentFragment.isLocationShared() ) {
             Double latitude = parentFragment.getLatitude();
             Double longitude = parentFragment.getLongitude();
             bundle.putDouble("latitude", latitude);

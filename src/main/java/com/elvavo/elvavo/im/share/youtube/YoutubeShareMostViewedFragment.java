@@ -108,9 +108,9 @@ public class YoutubeShareMostViewedFragment extends ShareMostViewedMediaBaseFrag
 			// The parent must be a YoutubeShareFragment; otherwise this cast throws
 			// ClassCastException.
 			YoutubeShareFragment parentFragment = (YoutubeShareFragment) getParentFragment();
-			bundle.putString("chatroomId", parentFragment.getChatroomId());
+			bundle.putString("chatroomId", parentFragment.getChatRoomId());
 			bundle.putString("youtubeID", youtubeItem.getYoutubeID());
-			if (parentFragment.isLocationOn()) {
+			if (parentFragment.isLocationShared()) {
 				Double latitude = parentFragment.getLatitude();
 				Double longitude = parentFragment.getLongitude();
 				bundle.putDouble("latitude", latitude);
