@@ -5,7 +5,8 @@
  * engine (held until that engine registers) and the callee gets the incoming-call notification
  * over XMPP; answer, reject, hang-up, hold/unhold, DTMF and video offer/accept/remove travel to
  * the other side. A call carrying an X-Conf-Id header goes to the conference bridge, which
- * answers at once. No media is carried.
+ * answers the calls of those who joined that conference over XMPP (MIMS JoinConference) and
+ * refuses others; its end is the caller leaving the conference. No media is carried.
  *
  *   engine -> SBC: REGISTER user carrier password | INVITE id toUser toDomain media headers |
  *                  RING id | ANSWER id | REJECT id code reason | BYE id reason | HOLD id |
@@ -216,6 +217,7 @@ public final class SbcServer {
 			// the bridge: hold, DTMF and media changes stay with the caller's side
 			if ("BYE".equals(command) || "REJECT".equals(command)) {
 				calls.remove(id);
+				leave(call);
 			} else if ("OFFER".equals(command)) {
 				from.send("REJECTMEDIA", id, field(f, 2));
 			}
@@ -281,7 +283,12 @@ public final class SbcServer {
 			return;
 		}
 		if (conference) {
-			calls.put(id, new Call(id, from.user, to, media, true));
+			State.User caller = state.users.get(from.user);
+			if (xmpp == null || caller == null || !xmpp.inConference(h.get("X-Conf-Id"), state.bareJid(caller))) {
+				from.send("REJECT", id, "403", "Not a participant");
+				return;
+			}
+			calls.put(id, new Call(id, from.user, h.get("X-Conf-Id"), media, true));
 			from.send("RING", id);
 			from.send("ANSWER", id);
 			return;
@@ -342,6 +349,7 @@ public final class SbcServer {
 			}
 			calls.remove(call.id);
 			if (call.conference) {
+				leave(call);
 				continue;
 			}
 			if (call.delivered) {
@@ -349,6 +357,14 @@ public final class SbcServer {
 			} else {
 				dropInvite(call);
 			}
+		}
+	}
+
+	/** A call to the conference bridge ended: its caller has left the conference. */
+	private void leave(Call call) {
+		State.User caller = state.users.get(call.caller);
+		if (xmpp != null && caller != null) {
+			xmpp.leftConference(call.callee, state.bareJid(caller));
 		}
 	}
 

@@ -3,7 +3,9 @@
  * requests in <elvavo-request xmlns="urn:elvavo:conference"> sent to conf.<carrier>
  * (JoinConference, QueryConferenceInfo, CreateGroupChannels, RemoveGroupChannels,
  * SetParticipantChannels, TerminateConference), answered from each conference's state; joins
- * are pointed at the SBC allocation, and members learn of changes by a "media" message.
+ * are pointed at the SBC allocation, and members learn of changes by a "media" message. A group's
+ * conference is the group's own (its id is the session id): only members join it, and the SBC
+ * bridges only the calls of those who joined.
  */
 package platform.xmpp;
 
@@ -15,7 +17,9 @@ import platform.State;
 
 import java.io.IOException;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 final class Conferences {
@@ -32,6 +36,8 @@ final class Conferences {
 		JsonNode channels = Http.json.createObjectNode().putArray("channel");
 		/** member JID -> its channel list */
 		final Map<String, JsonNode> members = new LinkedHashMap<>();
+		/** the JIDs that joined and have not left */
+		final Set<String> joined = new LinkedHashSet<>();
 	}
 
 	Conferences(XmppServer server) {
@@ -43,7 +49,7 @@ final class Conferences {
 	void groupCreated(String groupId, Element channels) {
 		Conference c = new Conference();
 		c.groupId = groupId;
-		c.sessionId = "sess-" + groupId;
+		c.sessionId = groupId;
 		ArrayNode list = Http.json.createArrayNode();
 		for (Element ch : channels.children("channel")) {
 			ObjectNode n = list.addObject();
@@ -55,11 +61,27 @@ final class Conferences {
 		bySession.put(c.sessionId, c);
 	}
 
+	/** The conference of a group the platform knows, made on its first use. */
+	private Conference forGroup(String groupId) {
+		Conference c = byGroup.get(groupId);
+		if (c == null && state.groups.containsKey(groupId)) {
+			c = new Conference();
+			c.groupId = groupId;
+			c.sessionId = groupId;
+			Conference had = byGroup.putIfAbsent(groupId, c);
+			if (had != null) {
+				return had;
+			}
+			bySession.put(c.sessionId, c);
+		}
+		return c;
+	}
+
 	private Conference forSession(String sessionId, String caller) {
 		Conference c = sessionId == null ? null : bySession.get(sessionId);
 		if (c == null && sessionId != null) {
 			// a session named by its group (id or room JID)
-			c = byGroup.get(XmppSession.localPart(sessionId));
+			c = forGroup(XmppSession.localPart(sessionId));
 		}
 		if (c == null && sessionId != null) {
 			c = new Conference();
@@ -83,9 +105,15 @@ final class Conferences {
 		switch (type) {
 			case "JoinConference": {
 				c = forSession(Http.text(req, "sessionId"), s.bareJid);
+				State.Group group = c.groupId == null ? null : state.groups.get(c.groupId);
+				if (group != null && !group.members.containsKey(s.bareJid)) {
+					s.send(XmppSession.error(iq, "auth", "forbidden"));
+					return;
+				}
 				boolean first;
 				synchronized (c) {
-					first = c.members.isEmpty();
+					first = c.joined.isEmpty();
+					c.joined.add(s.bareJid);
 					c.members.put(s.bareJid, c.channels.deepCopy());
 					c.version++;
 				}
@@ -103,7 +131,7 @@ final class Conferences {
 			}
 			case "QueryConferenceInfo": {
 				String gid = XmppSession.localPart(Http.text(req, "jid"));
-				c = gid == null ? null : byGroup.get(gid);
+				c = gid == null ? null : forGroup(gid);
 				if (c == null) {
 					s.send(XmppSession.error(iq, "cancel", "item-not-found"));
 					return;
@@ -152,6 +180,7 @@ final class Conferences {
 				}
 				synchronized (c) {
 					c.members.clear();
+					c.joined.clear();
 					c.version++;
 				}
 				closed(c);
@@ -170,6 +199,32 @@ final class Conferences {
 		s.send(r);
 		if (c != null && c.groupId != null && !"QueryConferenceInfo".equals(type)) {
 			notifyMembers(c);
+		}
+	}
+
+	private Conference named(String conference) {
+		Conference c = conference == null ? null : bySession.get(conference);
+		return c != null || conference == null ? c : byGroup.get(XmppSession.localPart(conference));
+	}
+
+	/** Whether the user joined the conference (its session or group id) and has not left it. */
+	boolean joined(String conference, String jid) {
+		Conference c = named(conference);
+		if (c == null) {
+			return false;
+		}
+		synchronized (c) {
+			return c.joined.contains(jid);
+		}
+	}
+
+	/** The user's call to the conference ended: it has left, and a next join rings the others again once all left. */
+	void left(String conference, String jid) {
+		Conference c = named(conference);
+		if (c != null) {
+			synchronized (c) {
+				c.joined.remove(jid);
+			}
 		}
 	}
 

@@ -15,7 +15,7 @@ final class Groups {
 	static final String NS = "urn:elvavo:group";
 	private final XmppServer server;
 	private final State state;
-	private final Conferences conferences;
+	final Conferences conferences;
 
 	Groups(XmppServer server) {
 		this.server = server;

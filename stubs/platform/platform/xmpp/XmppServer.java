@@ -184,6 +184,16 @@ public final class XmppServer {
 		}
 	}
 
+	/** Whether the user joined the conference (its session or group id): the SBC bridges only them. */
+	public boolean inConference(String conference, String bareJid) {
+		return groups.conferences.joined(conference, bareJid);
+	}
+
+	/** The user's call to the conference ended. */
+	public void leftConference(String conference, String bareJid) {
+		groups.conferences.left(conference, bareJid);
+	}
+
 	public static String bare(String jid) {
 		if (jid == null) {
 			return null;

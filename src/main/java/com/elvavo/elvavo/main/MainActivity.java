@@ -21,19 +21,20 @@ import android.widget.FrameLayout;
 import com.m800.sdk.call.IM800CallControl;
 import com.m800.sdk.conference.IM800ConferenceSession;
 import com.m800.sdk.conference.M800ConferenceManager;
-import com.elvavo.elvavo.call.CallManager;
 import com.elvavo.Log;
 import com.elvavo.chat.room.ElvavoChatRoom;
 import com.elvavo.chat.room.ElvavoChatRoomFactory;
 import com.elvavo.chat.room.ElvavoChatType;
 import com.elvavo.database.ManagedObjectContext;
 import com.elvavo.elvavo.R;
+import com.elvavo.elvavo.call.CallManager;
 import com.elvavo.elvavo.call.helper.CallHelper;
 import com.elvavo.elvavo.dialog.ElvavoSurveyDialog;
 import com.elvavo.elvavo.dialog.ElvavoSurveyUtil;
 import com.elvavo.elvavo.im.fragment.chatContacts.InviteMemberFragment;
 import com.elvavo.elvavo.im.fragment.chatRoom.ChatRoomFragment;
 import com.elvavo.elvavo.multiplemediaselect.multimediafolder.MediaObject;
+import com.elvavo.elvavo.ui.call.EndCallDialogFragment;
 import com.elvavo.elvavo.ui.conference.ConferenceIncomingActivity;
 import com.elvavo.elvavo.ui.conference.ConferenceOngoingActivity;
 import com.elvavo.elvavo.ui.contacts.ContactType;
@@ -87,6 +88,7 @@ public class MainActivity extends BaseActivity {
                 String roomId = pendingConferenceRoomId;
                 pendingConferenceRoomId = null;
                 if (granted && roomId != null) {
+                    M800ConferenceManager.getInstance(MainActivity.this).getSession(roomId);
                     CallHelper.startConferenceCallScreen(MainActivity.this, roomId);
                 }
             } else if (requestCode == REQUEST_CODE_OUTGOING_CALL_PERMISSION) {
@@ -351,6 +353,16 @@ public class MainActivity extends BaseActivity {
                 showFragment(unknownUserInfoFragment, true);
                 break;
             }
+            case OPEN_END_CALL_DIALOG:
+                EndCallDialogFragment.newInstance(intent.getStringExtra("com.elvavo.elvavo.end_call.jid"),
+                        intent.getStringExtra("com.elvavo.elvavo.end_call.number"),
+                        intent.getStringExtra("com.elvavo.elvavo.end_call.social_id"),
+                        intent.getIntExtra("com.elvavo.elvavo.end_call.terminate_code", 0),
+                        intent.getLongExtra("com.elvavo.elvavo.end_call.duration", 0L),
+                        intent.getDoubleExtra("com.elvavo.elvavo.end_call.credit_used", 0D),
+                        intent.getStringExtra("com.elvavo.elvavo.call.id"))
+                        .show(getSupportFragmentManager(), "EndCallDialogFragment");
+                break;
             case OPEN_SURVEY_DIALOG: {
                 int type = intent.getIntExtra("com.elvavo.elvavo.open_survey_dialog.type",
                         ElvavoSurveyUtil.SurveyType.CallOnnet.ordinal());

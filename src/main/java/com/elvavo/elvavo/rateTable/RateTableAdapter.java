@@ -196,17 +196,31 @@ public class RateTableAdapter extends RecyclerView.Adapter implements Filterable
     }
 
     /**
-     * Reads the rates of every country again, bypassing the rate cache, then tells onUpdate.
+     * Reads the rates of every country again off the main thread, bypassing the rate cache, then
+     * shows them and tells onUpdate.
      */
     public void clearCache() {
-        for (CountryItem item : countryItems) {
-            fillRates(item, OFFNET_CALL, true);
-            fillRates(item, SMS, true);
-        }
-        notifyDataSetChanged();
-        if (eventListener != null) {
-            eventListener.onUpdate();
-        }
+        final List<CountryItem> items = new ArrayList<CountryItem>(countryItems);
+        Observable.fromCallable(new Callable<List<CountryItem>>() {
+            @Override
+            public List<CountryItem> call() {
+                for (CountryItem item : items) {
+                    fillRates(item, OFFNET_CALL, true);
+                    fillRates(item, SMS, true);
+                }
+                return items;
+            }
+        }).subscribeOn(Schedulers.io())
+          .observeOn(AndroidSchedulers.mainThread())
+          .subscribe(new Action1<List<CountryItem>>() {
+              @Override
+              public void call(List<CountryItem> items) {
+                  notifyDataSetChanged();
+                  if (eventListener != null) {
+                      eventListener.onUpdate();
+                  }
+              }
+          });
     }
 
     private void fillRates(CountryItem item, RateTableManager.ChargingRateType type, boolean refresh) {

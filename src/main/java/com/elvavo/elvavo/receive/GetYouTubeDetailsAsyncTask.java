@@ -3,13 +3,14 @@ package com.elvavo.elvavo.receive;
 import android.os.AsyncTask;
 
 import com.google.common.base.Strings;
-import com.m800.sdk.IM800Message;
 import com.elvavo.Log;
 import com.elvavo.chat.ElvavoChatMember;
 import com.elvavo.chat.ElvavoChatRoom;
+import com.elvavo.chat.message.IM800Message;
 import com.elvavo.elvavo.core.R;
 import com.elvavo.elvavo.dialog.ElvavoDialogFactory;
 import com.elvavo.elvavo.im.share.youtube.YoutubeItem;
+import com.elvavo.elvavo.utils.NavigationHelper;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -63,10 +64,10 @@ public class GetYouTubeDetailsAsyncTask extends AsyncTask<Void, Void, String>
 		super.onPreExecute();
 		Log.d("GetYouTubeDetailsAsyncTask: onPreExecute");
 		
-		ownerActivity.getDialog().setText(R.string.PLEASE_WAIT);
+		ownerActivity.getDialog().setMessageRes(R.string.PLEASE_WAIT);
 		// Not cancelable, so the wait dialog stays up while the request runs.
 		ownerActivity.getDialog().setCancelable(false);
-		ownerActivity.getDialog().show();
+		ownerActivity.getDialog().showProgress();
 	}
 	
 	@Override
@@ -120,15 +121,15 @@ public class GetYouTubeDetailsAsyncTask extends AsyncTask<Void, Void, String>
 			{
 				try
 				{
+					// Parsing throws if the thumbnail list is empty, and the catches below turn that
+					// into the plain-text fallback.
 					YoutubeItem youtubeItem = this.parseResult2Item(_res);				
 					
 					HashMap<String, String> info = new HashMap<String, String>();
 					info.put("videoId", youtubeItem.getYoutubeID());
 					info.put("videoName", youtubeItem.getTitle());
 					info.put("duration", youtubeItem.getDurationSec() + "");
-					// This throws if the thumbnail list is empty, and the catch below turns that
-					// into the plain-text fallback.
-					info.put("thumbnail", youtubeItem.getThumbnailURLs().get(0));
+					info.put("thumbnail", youtubeItem.getThumbnailURL());
 					info.put("viewCount", youtubeItem.getNumOfViews() + "");
 					
 					chatRoom.sendSharingMessage(IM800Message.MessageContentType.youtube, info);
@@ -137,7 +138,7 @@ public class GetYouTubeDetailsAsyncTask extends AsyncTask<Void, Void, String>
 					// room.
 					if (isLast)
 					{
-						ownerActivity.jumpToMainActivity(chatRoom);
+						NavigationHelper.launchChatRoom(ownerActivity, chatRoom.getRoomId());
 					}
 				}
 				catch (JSONException ex) 
@@ -171,7 +172,7 @@ public class GetYouTubeDetailsAsyncTask extends AsyncTask<Void, Void, String>
 		chatRoom.sendMessage(temp);
 		if (isLast)
 		{
-			ownerActivity.jumpToMainActivity(chatRoom);
+			NavigationHelper.launchChatRoom(ownerActivity, chatRoom.getRoomId());
 		}
 	}
 
@@ -240,7 +241,7 @@ public class GetYouTubeDetailsAsyncTask extends AsyncTask<Void, Void, String>
 		JSONObject joVideoID = joMediaGroup.getJSONObject("yt$videoid");
 		String youtubeID = joVideoID.getString("$t");		
 		
-		result = new YoutubeItem(youtubeID, title, numOfViews, duration, thumbnailURLs);
+		result = new YoutubeItem(youtubeID, title, numOfViews, duration, thumbnailURLs.get(0));
 		
 		return result;
 	}

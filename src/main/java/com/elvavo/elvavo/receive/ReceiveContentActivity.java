@@ -23,6 +23,7 @@ import com.elvavo.elvavo.R;
 import com.elvavo.elvavo.dialog.ElvavoDialogFactory;
 import com.elvavo.elvavo.dialog.ElvavoProgressDialog;
 import com.elvavo.elvavo.im.activity.ForwardMessageActivity;
+import com.elvavo.elvavo.im.fragment.chatContacts.ContactUtil;
 import com.elvavo.elvavo.utils.FileUtil;
 import com.elvavo.elvavo.utils.NavigationHelper;
 import com.elvavo.elvavo.utils.permissions.PermissionRequestAction;
@@ -31,6 +32,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import rx.Observable;
@@ -51,6 +53,7 @@ public class ReceiveContentActivity extends ForwardMessageActivity {
     private String sharedText;
     private Uri sharedUri;
     private CompositeSubscription subscriptions;
+    private ElvavoProgressDialog dialog;
     private BroadcastReceiver permissionReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -62,9 +65,30 @@ public class ReceiveContentActivity extends ForwardMessageActivity {
         }
     };
 
-    private enum ReceiveType {
+    public enum ReceiveType {
         TEXT,
-        FILE
+        FILE,
+        IMAGE,
+        VIDEO
+    }
+
+    /**
+     * The wait dialog the share tasks show while they send; null until createNewDialog.
+     */
+    public ElvavoProgressDialog getDialog() {
+        return dialog;
+    }
+
+    public void createNewDialog() {
+        dialog = new ElvavoProgressDialog();
+        dialog.setFragmentManager(getSupportFragmentManager());
+    }
+
+    /**
+     * The contacts picked to share to; the share tasks clear it when sending fails.
+     */
+    public List<ContactUtil> getListSelectedJID() {
+        return selectedContacts;
     }
 
     @Override

@@ -21,6 +21,7 @@ import com.elvavo.elvavo.core.R;
 import com.elvavo.elvavo.dialog.ElvavoDialogFactory;
 import com.elvavo.elvavo.im.fragment.chatRoom.ChatRoomFragment;
 import com.elvavo.elvavo.utils.FileUtil;
+import com.elvavo.elvavo.utils.NavigationHelper;
 import com.elvavo.elvavo.utils.analytics.GoogleAnalyticsEventCatagories;
 import com.elvavo.elvavo.utils.analytics.GoogleAnalyticsManager;
 
@@ -70,9 +71,9 @@ public class SendMediaAsyncTask extends AsyncTask<Void, Void, Void>
 	protected void onPreExecute()
 	{
 		super.onPreExecute();
-		mOwnerActivity.getDialog().setText(R.string.PLEASE_WAIT);
+		mOwnerActivity.getDialog().setMessageRes(R.string.PLEASE_WAIT);
 		mOwnerActivity.getDialog().setCancelable(false);
-		mOwnerActivity.getDialog().show();
+		mOwnerActivity.getDialog().showProgress();
 	}
 	
 	@Override
@@ -104,7 +105,7 @@ public class SendMediaAsyncTask extends AsyncTask<Void, Void, Void>
 						{
 							try
 							{
-								bitmap = FileUtil.getBitmap(mediaFilePath, IMAGE_LARGE_DIM, IMAGE_LARGE_DIM);
+								bitmap = FileUtil.loadBitmap(mediaFilePath, IMAGE_LARGE_DIM, IMAGE_LARGE_DIM);
 								if (bitmap == null)
 									Log.d("Invalid image");
 								else {
@@ -144,8 +145,8 @@ public class SendMediaAsyncTask extends AsyncTask<Void, Void, Void>
 									// Saved as JPEG at quality 100 under a generated name. The
 									// media scanner is then given the exact saved path so
 									// MediaStore indexes the file.
-									FileUtil.saveImageToDisk(FileUtil.FileType.Image, fileName, bitmap, Bitmap.CompressFormat.JPEG, 100);
-									String[] paths = new String[]{ FileUtil.getElvavoPicturePath().getAbsolutePath() + File.separator + fileName };
+									FileUtil.saveBitmap(FileUtil.FileType.Image, fileName, bitmap, Bitmap.CompressFormat.JPEG, 100);
+									String[] paths = new String[]{ FileUtil.getImageDir().getAbsolutePath() + File.separator + fileName };
 									MediaScannerConnection.scanFile(mOwnerActivity, paths, null, null);
 								}
 							}
@@ -211,7 +212,14 @@ public class SendMediaAsyncTask extends AsyncTask<Void, Void, Void>
 					{
 						if(mMetaRet != null)
 						{
-							mMetaRet.release();
+							try
+							{
+								mMetaRet.release();
+							}
+							catch (IOException ex)
+							{
+								Log.w("SendMediaAsyncTask", "Cannot release the retriever: " + ex);
+							}
 						}
 					}
 
@@ -247,7 +255,7 @@ public class SendMediaAsyncTask extends AsyncTask<Void, Void, Void>
 			{
 				// The share timing record ends only with the last item of the batch.
 				GoogleAnalyticsManager.getGoogleAnalyticsManager(mOwnerActivity).endTimingRecord(GoogleAnalyticsEventCatagories.Share.TimedEvents.ElvavoMeForwardSuccess);
-				mOwnerActivity.jumpToMainActivity(mChatRoom);
+				NavigationHelper.launchChatRoom(mOwnerActivity, mChatRoom.getRoomId());
 			}
 		}
 		else

@@ -7,6 +7,7 @@ import com.elvavo.chat.ElvavoChatMember;
 import com.elvavo.chat.ElvavoChatRoom;
 import com.elvavo.elvavo.core.R;
 import com.elvavo.elvavo.dialog.ElvavoDialogFactory;
+import com.elvavo.elvavo.utils.NavigationHelper;
 
 /**
  * Sends one text to a member's chat room. isLast marks the task whose successful send moves on to
@@ -43,9 +44,9 @@ public class SendTextAsyncTask extends AsyncTask<Void, Void, Void> {
 
         // The wait dialog cannot be cancelled by the user. The error branch in onPostExecute
         // dismisses it.
-        this.ownerActivity.getDialog().setText(R.string.PLEASE_WAIT);
+        this.ownerActivity.getDialog().setMessageRes(R.string.PLEASE_WAIT);
         this.ownerActivity.getDialog().setCancelable(false);
-        this.ownerActivity.getDialog().show();
+        this.ownerActivity.getDialog().showProgress();
 
     }
 
@@ -77,7 +78,7 @@ public class SendTextAsyncTask extends AsyncTask<Void, Void, Void> {
             this.chatRoom.sendMessage(this.receiveText);
 
             if (this.isLast) {
-                this.ownerActivity.jumpToMainActivity(this.chatRoom);
+                NavigationHelper.launchChatRoom(this.ownerActivity, this.chatRoom.getRoomId());
 
             }
         } else {
@@ -87,8 +88,7 @@ public class SendTextAsyncTask extends AsyncTask<Void, Void, Void> {
 
             this.ownerActivity.getDialog().dismiss();
             ElvavoDialogFactory
-                    .getDialogFactory()
-                    .createAlertDialogOnlyOkButton(
+                    .createOkDialogBuilder(
                             this.ownerActivity,
                             R.string.reminder,
                             R.string.ERROR_GENERIC).show();

@@ -763,8 +763,10 @@ public class ChatRoomUtil {
             }
         }
         if (compress) {
-            VideoCompressor compressor = VideoCompressor.getInstance();
+            final VideoCompressor compressor = VideoCompressor.getInstance();
             String id = videoFile.getName();
+            // The transcoder posts its events to the main thread; the last one (finished or error)
+            // unregisters the callback.
             if (callback != null) {
                 compressor.addListener(id, new VideoCompressor.VideoCompressListener() {
                     @Override
@@ -779,20 +781,18 @@ public class ChatRoomUtil {
 
                     @Override
                     public void onCompressError(String id, String msg) {
+                        compressor.removeListener(id);
                         callback.onCompressionError(msg);
                     }
 
                     @Override
                     public void onCompressFinished(String id) {
+                        compressor.removeListener(id);
                         callback.onCompressionFinished();
                     }
                 });
             }
-            try {
-                videoFile = compressor.compress(id, videoFile);
-            } finally {
-                compressor.removeListener(id);
-            }
+            videoFile = compressor.compress(id, videoFile);
         }
         return new UploadVideoInfo(videoFile, thumbnail, duration);
     }

@@ -44,7 +44,7 @@ public class SignedUpDigestStartTest {
 		inHongKong();
 		OnboardStartSupport.launch();
 		enterCode(requestSmsCode("Dave", "91234570", "localhost"), lastCode("+85291234570"));
-		waitFor("the signup", 15000, () -> M800ManagementImpl.getInstance().hasUserSignedUp());
+		waitFor("the intro after the signup", 15000, () -> LaunchIntroForUserActivity.class.getName().equals(startedScreen()));
 		nextScreen();
 		State.User user = PlatformServer.state().userByPhone("+85291234570");
 		String jid = user.username + "@" + user.carrier;

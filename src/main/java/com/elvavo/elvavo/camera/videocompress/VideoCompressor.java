@@ -125,6 +125,7 @@ public class VideoCompressor {
         Log.debug(TAG, "Compress using MediaCodec");
         // The rotation is passed through so the output keeps the source orientation.
         transcoder = new VideoTranscoder(rid, compressedWidth, compressedHeight, rotation, bitRate, videoFile.getAbsolutePath(), compressedTempFile.getAbsolutePath());
+        transcoder.setListeners(listeners);
         boolean isCompressSuccess = transcoder.compress2();
 
         Log.debug(TAG, "isCompressSuccess: " + isCompressSuccess);

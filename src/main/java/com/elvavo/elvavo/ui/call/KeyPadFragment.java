@@ -825,7 +825,7 @@ public class KeyPadFragment extends ElvavoFragmentBase implements View.OnClickLi
 		boolean runDebug = true;
 		// Log level 100 disables test and debug codes. Otherwise runDebug stays true after a test
 		// case ran, and also when no activity is attached, so no call is placed. Only a false
-		// result from checkAndRun lets the call go ahead.
+		// result from handleDebugCommand lets the call go ahead.
 		if (Log.getLogLevel() != 100) {
 			if (ElvavoTestMode.runTestCode(num)) {
 				Log.d(DEBUG_TAG, "run the test case for:" + num);

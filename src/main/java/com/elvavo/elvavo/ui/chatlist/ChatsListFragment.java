@@ -5,7 +5,6 @@ import android.support.v4.app.FragmentActivity;
 
 import com.elvavo.Log;
 import com.elvavo.chat.ElvavoChatRoom;
-import com.elvavo.chat.ElvavoChatType;
 import com.elvavo.elvavo.dialog.ElvavoDialogFactory;
 import com.elvavo.type.ElvavoError;
 
@@ -20,16 +19,6 @@ public class ChatsListFragment extends ChatListFragment implements ElvavoChatRoo
      * True from the room creation request until its result arrives.
      */
     private volatile boolean isCreatingRoom;
-
-    /**
-     * One chat room row as the chat pickers list it.
-     */
-    public static class ChatRoomUIInfo {
-        public ElvavoChatRoom chatRoom;
-        public ElvavoChatType roomType;
-        public CharSequence roomName;
-        public boolean isReadOnly;
-    }
 
     public void setIsCreatingRoom(boolean creatingRoom) {
         isCreatingRoom = creatingRoom;

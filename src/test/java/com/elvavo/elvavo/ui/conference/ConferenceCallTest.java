@@ -1,0 +1,123 @@
+package com.elvavo.elvavo.ui.conference;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.elvavo.chat.ElvavoChatMember;
+import com.elvavo.chat.ElvavoChatRoom;
+import com.elvavo.chat.ElvavoMUC;
+import com.elvavo.chat.room.ElvavoChatRoomFactory;
+import com.elvavo.database.ManagedObjectContext;
+import com.elvavo.elvavo.R;
+import com.elvavo.elvavo.main.MainActivity;
+import com.elvavo.elvavo.ui.call.CallTestSupport;
+import com.elvavo.type.ElvavoError;
+import com.m800.sdk.call.IM800CallSession;
+import com.m800.sdk.conference.IM800ConferenceSession;
+import com.m800.sdk.conference.M800ConferenceManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import platform.PlatformServer;
+import platform.State;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static com.elvavo.elvavo.ui.call.CallTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A conference started from a group (the chat room's call button asks the main screen for the
+ * microphone, then the ongoing conference screen opens): the app joins the group's conference over XMPP (MIMS), dials the
+ * conference SBC the join names through the call engine, and the screen shows the call running.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConferenceCallTest {
+	private Application app;
+
+	@Before
+	public void signUp() throws Exception {
+		PlatformServer.start();
+		app = RuntimeEnvironment.getApplication();
+		CallTestSupport.signUp(app, "91234568");
+	}
+
+	@After
+	public void stopPlatform() {
+		PlatformServer.stop();
+	}
+
+	@Test
+	public void conferenceStartedFromAGroupReachesTalking() throws Exception {
+		State state = PlatformServer.state();
+		State.User friend = state.createUser("PHONE_NUMBER", "85292222223", "HK");
+		AtomicReference<String> created = new AtomicReference<>();
+		ElvavoMUC.createChatRoom(Collections.singleton(new ElvavoChatMember(state.bareJid(friend))), new HashMap<>(), "Climbers",
+				new ElvavoChatRoom.Callback() {
+					@Override
+					public void complete() {
+						created.set("complete");
+					}
+
+					@Override
+					public void error(ElvavoError error, String message) {
+						created.set("error " + error);
+					}
+				});
+		assertTrue(waitFor(() -> created.get() != null, 10000));
+		assertEquals("complete", created.get());
+		String roomId = state.groups.keySet().iterator().next();
+		assertTrue(waitFor(() -> ElvavoChatRoomFactory.findChatRoom(roomId, new ManagedObjectContext(), null) != null, 10000));
+
+		// the group chat room's call button (ChatRoomPresenterImpl.showMembers) asks the main screen for the microphone
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+		main.get().requestOffnetPermission(roomId);
+
+		Intent next = nextStarted(MainActivity.class.getName());
+		assertNotNull("the conference screen is asked for", next);
+		// the main screen is on top and single-top: the request comes to it as a new intent
+		main.newIntent(next);
+		Intent ongoing = nextStarted(ConferenceOngoingActivity.class.getName());
+		assertNotNull("the ongoing conference screen", ongoing);
+		ConferenceOngoingActivity screen = Robolectric.buildActivity(ConferenceOngoingActivity.class, ongoing).setup().get();
+
+		IM800ConferenceSession session = M800ConferenceManager.getInstance(app).createSession(roomId);
+		assertNotNull("the group's conference session", session);
+		assertTrue("talking", waitFor(() -> session.getState() == IM800CallSession.State.Talking, 15000));
+		TextView status = screen.findViewById(R.id.tv_status_text);
+		assertTrue("the screen counts the call's time", waitFor(() -> status.getText().toString().matches("\\d\\d:\\d\\d"), 5000));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_mute).getVisibility());
+		assertFalse(screen.isFinishing());
+		assertTrue("joined on the platform", PlatformServer.xmpp().inConference(roomId, state.bareJid(state.userByPhone("+85291234568"))));
+	}
+
+	private Intent nextStarted(String className) throws InterruptedException {
+		Intent[] found = new Intent[1];
+		waitFor(() -> {
+			Intent i;
+			while ((i = shadowOf(app).getNextStartedActivity()) != null) {
+				if (i.getComponent() != null && className.equals(i.getComponent().getClassName())) {
+					found[0] = i;
+					return true;
+				}
+			}
+			return false;
+		}, 10000);
+		return found[0];
+	}
+}
