@@ -1488,6 +1488,10 @@ static jlong JNICALL j_MSMEClient_createCall__SWIG_0(JNIEnv *env, jclass cls, jl
 	set_str(&c->user, u);
 	set_str(&c->carrier, ca[0] ? ca : d);
 	set_str(&c->domain, d);
+	/* a number with neither carrier nor domain is a call to the phone network */
+	if (u[0] == '+' && !ca[0] && !d[0]) {
+		c->type = TYPE_Offnet;
+	}
 	if (SMAP(map)) {
 		int i;
 		for (i = 0; i < SMAP(map)->n; i++) {

@@ -24,6 +24,8 @@ public final class Config {
 	public final int webPort = getInt("platform.web.port", 18083);
 	public final int sbcPort = getInt("platform.sbc.port", 15060);
 	public final int sbcPushPort = getInt("platform.sbc.push.port", 15061);
+	/** The conference SBC a MIMS join (and an invitation) names. */
+	public final int conferenceSbcPort = getInt("platform.sbc.conference.port", 15062);
 	public final String countryCode = get("platform.country", "HK");
 	/** Credit a new user starts with. */
 	public final double initialCredit = Double.parseDouble(get("platform.initialCredit", "0"));

@@ -37,6 +37,8 @@ public final class State {
 	public final Map<String, StoredFile> files = new ConcurrentHashMap<>();
 	/** file-server token -> bare JID it was allocated to */
 	public final Map<String, String> fileTokens = new ConcurrentHashMap<>();
+	/** SBC call id -> phone number of a call that went out to the phone network */
+	public final Map<String, String> offnetCalls = new ConcurrentHashMap<>();
 
 	public State(Config config) {
 		this.config = config;
@@ -197,6 +199,8 @@ public final class State {
 		public double latitude = Double.NaN;
 		public double longitude = Double.NaN;
 		public final Set<String> removedRecommendations = java.util.Collections.synchronizedSet(new LinkedHashSet<>());
+		/** bare JIDs of the users this user reported */
+		public final Set<String> reported = java.util.Collections.synchronizedSet(new LinkedHashSet<>());
 	}
 
 	public static final class Device {

@@ -1,12 +1,14 @@
 /*
- * Stand-in for the platform's SBC (the "SBC" and "SBC_PUSH" allocations): the signalling server
- * the call engine stand-in (stubs/native/msmeVie.c) connects to. One TCP connection per engine,
- * one tab-separated command a line; calls are routed by user name. A dial reaches the callee's
- * engine (held until that engine registers) and the callee gets the incoming-call notification
- * over XMPP; answer, reject, hang-up, hold/unhold, DTMF and video offer/accept/remove travel to
- * the other side. A call carrying an X-Conf-Id header goes to the conference bridge, which
- * answers the calls of those who joined that conference over XMPP (MIMS JoinConference) and
- * refuses others; its end is the caller leaving the conference. No media is carried.
+ * Stand-in for the platform's SBC (the "SBC" and "SBC_PUSH" allocations, and the conference
+ * SBC): the signalling server the call engine stand-in (stubs/native/msmeVie.c) connects to. One
+ * TCP connection per engine, one tab-separated command a line; calls are routed by user name. A
+ * dial reaches the callee's engine (held until that engine registers) and the callee gets the
+ * incoming-call notification over XMPP; answer, reject, hang-up, hold/unhold, DTMF and video
+ * offer/accept/remove travel to the other side. A call carrying an X-Conf-Id header to the
+ * conference SBC (the port a MIMS join names) goes to the conference bridge, which answers the
+ * calls of those who joined that conference over XMPP (MIMS JoinConference) or were invited to it
+ * while it runs, and refuses others; its end is the caller leaving the conference. No media is
+ * carried.
  *
  *   engine -> SBC: REGISTER user carrier password | INVITE id toUser toDomain media headers |
  *                  RING id | ANSWER id | REJECT id code reason | BYE id reason | HOLD id |
@@ -88,10 +90,10 @@ public final class SbcServer {
 		return sbc;
 	}
 
-	/** Listens on the SBC port and on the SBC_PUSH port; both speak the same protocol. */
+	/** Listens on the SBC port, the SBC_PUSH port and the conference SBC port; all speak the same protocol. */
 	public void start() throws IOException {
 		running = true;
-		for (int port : new int[] {state.config.sbcPort, state.config.sbcPushPort}) {
+		for (int port : new int[] {state.config.sbcPort, state.config.sbcPushPort, state.config.conferenceSbcPort}) {
 			ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName(state.config.bindAddress));
 			sockets.add(server);
 			Thread t = new Thread(() -> accept(server), "sbc-accept-" + port);
@@ -284,7 +286,11 @@ public final class SbcServer {
 		}
 		if (conference) {
 			State.User caller = state.users.get(from.user);
-			if (xmpp == null || caller == null || !xmpp.inConference(h.get("X-Conf-Id"), state.bareJid(caller))) {
+			if (from.socket.getLocalPort() != state.config.conferenceSbcPort) {
+				from.send("REJECT", id, "404", "No conference on this SBC");
+				return;
+			}
+			if (xmpp == null || caller == null || !xmpp.enterConference(h.get("X-Conf-Id"), state.bareJid(caller))) {
 				from.send("REJECT", id, "403", "Not a participant");
 				return;
 			}
@@ -294,6 +300,13 @@ public final class SbcServer {
 			return;
 		}
 		State.User callee = state.users.get(to);
+		if (callee == null && to.startsWith("+")) {
+			// an off-net call: the phone network's gateway takes it and the number rings
+			state.offnetCalls.put(id, to);
+			calls.put(id, new Call(id, from.user, to, media, false));
+			from.send("RING", id);
+			return;
+		}
 		if (callee == null) {
 			from.send("REJECT", id, "404", "Not Found");
 			return;

@@ -3,9 +3,9 @@
  * requests in <elvavo-request xmlns="urn:elvavo:conference"> sent to conf.<carrier>
  * (JoinConference, QueryConferenceInfo, CreateGroupChannels, RemoveGroupChannels,
  * SetParticipantChannels, TerminateConference), answered from each conference's state; joins
- * are pointed at the SBC allocation, and members learn of changes by a "media" message. A group's
+ * are pointed at the conference SBC, and members learn of changes by a "media" message. A group's
  * conference is the group's own (its id is the session id): only members join it, and the SBC
- * bridges only the calls of those who joined.
+ * bridges only the calls of those who joined or, while it runs, of the members it invited.
  */
 package platform.xmpp;
 
@@ -125,7 +125,7 @@ final class Conferences {
 				res.put("sessionId", c.sessionId);
 				ObjectNode sbc = res.putArray("sbcConnections").addObject();
 				sbc.put("address", state.config.publicHost);
-				sbc.put("port", state.config.sbcPort);
+				sbc.put("port", state.config.conferenceSbcPort);
 				sbc.put("protocol", "udp");
 				break;
 			}
@@ -207,6 +207,25 @@ final class Conferences {
 		return c != null || conference == null ? c : byGroup.get(XmppSession.localPart(conference));
 	}
 
+	/**
+	 * The SBC bridges a user who joined the conference, or a member of its group while it runs (an
+	 * invitee answering); the bridged user is then in the conference.
+	 */
+	boolean enter(String conference, String jid) {
+		Conference c = named(conference);
+		if (c == null) {
+			return false;
+		}
+		State.Group g = c.groupId == null ? null : state.groups.get(c.groupId);
+		synchronized (c) {
+			if (c.joined.contains(jid) || (!c.joined.isEmpty() && g != null && g.members.containsKey(jid))) {
+				c.joined.add(jid);
+				return true;
+			}
+			return false;
+		}
+	}
+
 	/** Whether the user joined the conference (its session or group id) and has not left it. */
 	boolean joined(String conference, String jid) {
 		Conference c = named(conference);
@@ -234,7 +253,7 @@ final class Conferences {
 		attrs.put("sessionId", c.sessionId);
 		attrs.put("region", state.config.publicHost);
 		attrs.put("address", state.config.publicHost);
-		attrs.put("port", String.valueOf(state.config.sbcPort));
+		attrs.put("port", String.valueOf(state.config.conferenceSbcPort));
 		attrs.put("protocol", "udp");
 		boolean video = false;
 		for (JsonNode ch : c.channels) {

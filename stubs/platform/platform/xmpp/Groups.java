@@ -80,6 +80,10 @@ final class Groups {
 			Element m = new Element("message").attr("id", "g" + State.nextId()).attr("type", "groupchat")
 					.attr("from", actor).attr("to", member);
 			m.addChild("thread", null).text(g.id);
+			if ("joined".equals(notification.name) && g.subject != null) {
+				// a join carries the group's subject, which the client applies to the group
+				m.addChild("subject", null).text(g.subject);
+			}
 			m.add(notification.copy());
 			server.deliver(member, m, true);
 		}

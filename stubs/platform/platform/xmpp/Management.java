@@ -212,6 +212,9 @@ final class Management {
 						u.pushTokens.put(f.getKey(), token);
 					}
 				});
+				// the answer carries the tokens now held, in the request's form
+				ObjectNode held = res.putObject("pushTokens");
+				u.pushTokens.forEach((kind, token) -> held.putObject(kind).put("token", token));
 				break;
 			case "SyncAddressBookRequest":
 				res.set("applicationUsers", syncAddressBook(s, req));
@@ -264,11 +267,11 @@ final class Management {
 					if (other == u || u.roster.containsKey(jid) || u.removedRecommendations.contains(jid) || u.blocked.contains(jid)) {
 						continue;
 					}
-					if (other.phone != null && u.addressBook.contains(State.digits(other.phone))) {
-						ObjectNode r = list.addObject();
-						r.put("reason", "PROMOTED");
-						r.putArray("relatedUsers").add(details(other));
-						r.put("promoted", true);
+					// a user who holds my number without being on my roster
+					if (u.phone != null && other.addressBook.contains(State.digits(u.phone))) {
+						ObjectNode r = details(other);
+						r.put("reason", "NATIVE_NON_RECIPROCAL");
+						list.add(r);
 					}
 				}
 				break;
@@ -276,9 +279,17 @@ final class Management {
 			case "RemoveRecommendationRequest":
 				u.removedRecommendations.add(Http.text(req, "targetUsername") + "@" + Http.text(req, "targetCarrierName"));
 				break;
-			case "ReportUserRequest":
+			case "ReportUserRequest": {
 				Http.log("xmpp", "report from " + s.bareJid + ": " + req);
+				// the app reports by phone number: the number comes as the carrier name, with no user name
+				String target = Http.text(req, "targetUsername");
+				State.User reported = target == null || target.isEmpty() ? state.userByPhone(Http.text(req, "targetCarrierName"))
+						: state.userByJid(target + "@" + Http.text(req, "targetCarrierName"));
+				if (reported != null) {
+					u.reported.add(state.bareJid(reported));
+				}
 				break;
+			}
 			case "GetCreditRequest":
 				res.set("creditInformation", SignupServer.creditInfo(u));
 				break;

@@ -184,9 +184,14 @@ public final class XmppServer {
 		}
 	}
 
-	/** Whether the user joined the conference (its session or group id): the SBC bridges only them. */
+	/** Whether the user is in the conference (its session or group id). */
 	public boolean inConference(String conference, String bareJid) {
 		return groups.conferences.joined(conference, bareJid);
+	}
+
+	/** A call to the conference bridge: whether the user may be in the conference; it is then. */
+	public boolean enterConference(String conference, String bareJid) {
+		return groups.conferences.enter(conference, bareJid);
 	}
 
 	/** The user's call to the conference ended. */

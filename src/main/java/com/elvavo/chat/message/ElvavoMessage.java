@@ -195,7 +195,7 @@ public class ElvavoMessage implements IM800Message, IElvavoPacket, Cloneable {
 		return error;
 	}
 
-	void setSubject(String subject) {
+	public void setSubject(String subject) {
 		this.subject = subject;
 	}
 

@@ -118,7 +118,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
         ElvavoChannel elvavoChannel = getChannel();
         if (elvavoChannel != null) {
             ElvavoMessage chatMessage = createMessage(true);
-            chatMessage.setJid(subject);
+            chatMessage.setSubject(subject);
             return elvavoChannel.sendMessage(chatMessage);
         }
         Log.error(TAG, "elvavoChannel is null! Cannot change group properties!");
@@ -288,10 +288,10 @@ public class ElvavoMUC extends ElvavoChatRoom {
     }
 
     /**
-     * The last message id is kept in the DB room's owner field.
+     * The group subject, kept in the DB room's name field (see setLastSyncToken).
      */
     public String getLastMessageId() {
-        return getDbRoom().getOwner();
+        return getDbRoom().getRoomName();
     }
 
     /*package*/ void setLastMessageId(String serverMessageId) {

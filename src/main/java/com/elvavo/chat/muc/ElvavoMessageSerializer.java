@@ -26,6 +26,7 @@ public class ElvavoMessageSerializer {
         }
         ElvavoCreationDate.setCreationDate(packet, message.getDate().getTime());
         packet.setFrom(message.getJid());
+        packet.setSubject(message.getSubject());
         // Copy all the extensions
         for (PacketExtension extension : message.getExtensions()) {
             packet.addExtension(extension);

@@ -3,6 +3,7 @@ package com.elvavo.elvavo.ui.conference;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.elvavo.chat.ElvavoChatMember;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import platform.PlatformServer;
 import platform.State;
@@ -44,7 +46,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * A conference started from a group (the chat room's call button asks the main screen for the
  * microphone, then the ongoing conference screen opens): the app joins the group's conference over XMPP (MIMS), dials the
- * conference SBC the join names through the call engine, and the screen shows the call running.
+ * conference SBC the join names through the call engine, and the screen shows the call running
+ * until the owner hangs up.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceCallTest {
@@ -63,7 +66,7 @@ public class ConferenceCallTest {
 	}
 
 	@Test
-	public void conferenceStartedFromAGroupReachesTalking() throws Exception {
+	public void conferenceStartedFromAGroupReachesTalkingAndEndsOnHangUp() throws Exception {
 		State state = PlatformServer.state();
 		State.User friend = state.createUser("PHONE_NUMBER", "85292222223", "HK");
 		AtomicReference<String> created = new AtomicReference<>();
@@ -103,7 +106,34 @@ public class ConferenceCallTest {
 		assertTrue("the screen counts the call's time", waitFor(() -> status.getText().toString().matches("\\d\\d:\\d\\d"), 5000));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_mute).getVisibility());
 		assertFalse(screen.isFinishing());
-		assertTrue("joined on the platform", PlatformServer.xmpp().inConference(roomId, state.bareJid(state.userByPhone("+85291234568"))));
+		String me = state.bareJid(state.userByPhone("+85291234568"));
+		assertTrue("joined on the platform", PlatformServer.xmpp().inConference(roomId, me));
+
+		// the group's owner is its admin (the screen enables the admin controls) and hangs up
+		// through the choice the end button offers admins
+		assertTrue("admin controls", waitFor(() -> screen.findViewById(R.id.iv_add).hasOnClickListeners(), 10000));
+		screen.findViewById(R.id.iv_answering_end_call).performClick();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ConferenceHangUpDialog);
+		ViewGroup choices = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+		assertTrue(clickText(choices, app.getString(R.string.conference_end_call)));
+		assertTrue("the call ends", waitFor(() -> session.getState() == IM800CallSession.State.Terminated
+				|| session.getState() == IM800CallSession.State.Destroyed, 10000));
+		assertTrue("left on the platform", waitFor(() -> !PlatformServer.xmpp().inConference(roomId, me), 10000));
+		assertTrue(waitFor(screen::isFinishing, 10000));
+	}
+
+	private static boolean clickText(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return view.performClick();
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (clickText(((ViewGroup) view).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	private Intent nextStarted(String className) throws InterruptedException {

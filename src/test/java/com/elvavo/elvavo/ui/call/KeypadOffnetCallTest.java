@@ -1,0 +1,76 @@
+package com.elvavo.elvavo.ui.call;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import com.elvavo.elvavo.R;
+import com.m800.sdk.call.IM800CallControl;
+import com.m800.sdk.call.IM800CallSession;
+import com.m800.sdk.call.M800CallSessionManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import platform.PlatformServer;
+
+import static com.elvavo.elvavo.ui.call.CallTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A paid call to a phone number no user has, dialled on the keypad: the keypad finds no user for
+ * the number on the platform, opens the call screen for an off-net call and the engine's dial
+ * reaches the SBC as a call to the phone network.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class KeypadOffnetCallTest {
+	private Application app;
+
+	@Before
+	public void signUp() throws Exception {
+		PlatformServer.start();
+		app = RuntimeEnvironment.getApplication();
+		CallTestSupport.signUp(app, "91234567");
+	}
+
+	@After
+	public void stopPlatform() {
+		PlatformServer.stop();
+	}
+
+	@Test
+	public void numberDialledOnTheKeypadGoesOutOffnet() throws Exception {
+		KeypadActivity keypad = Robolectric.buildActivity(KeypadActivity.class).setup().get();
+		int[] keys = {R.id.keypad9, R.id.keypad2, R.id.keypad2, R.id.keypad2, R.id.keypad7, R.id.keypad7, R.id.keypad7, R.id.keypad7};
+		for (int key : keys) {
+			keypad.findViewById(key).performClick();
+		}
+		keypad.findViewById(R.id.iv_keypad_call).performClick();
+
+		Intent[] started = new Intent[1];
+		assertTrue("the call screen opens", waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null, 10000));
+		assertEquals(IM800CallControl.CallType.Offnet, started[0].getBundleExtra("extra_call_bundle").getSerializable("extra_call_type"));
+		Activity screen = Robolectric.buildActivity(Class.forName(started[0].getComponent().getClassName()).asSubclass(Activity.class), started[0]).setup().get();
+
+		String[] callId = new String[1];
+		assertTrue("the SBC sees the dial to the phone network", waitFor(() -> {
+			for (java.util.Map.Entry<String, String> call : PlatformServer.state().offnetCalls.entrySet()) {
+				callId[0] = call.getKey();
+				return "+85292227777".equals(call.getValue());
+			}
+			return false;
+		}, 10000));
+		IM800CallSession call = M800CallSessionManager.getInstance().getCallSession(callId[0]);
+		assertEquals(IM800CallControl.CallType.Offnet, call.getCallType());
+		screen.findViewById(R.id.iv_btn_end_call).performClick();
+		assertTrue(waitFor(() -> call.getState() == IM800CallSession.State.Terminated
+				|| call.getState() == IM800CallSession.State.Destroyed, 10000));
+	}
+}
