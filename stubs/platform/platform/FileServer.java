@@ -160,7 +160,7 @@ public final class FileServer {
 
 	/**
 	 * store/<item>/<jid>: the package of a claimed store item, for the user its download token
-	 * was issued to: a zip holding the item's image.
+	 * was issued to: a zip holding the package's manifest.json and the item's image.
 	 */
 	private void storeDownload(HttpExchange ex, String rel) throws IOException {
 		String[] parts = rel.split("/");
@@ -176,9 +176,19 @@ public final class FileServer {
 		g.fillOval(0, 0, 96, 96);
 		g.dispose();
 		javax.imageio.ImageIO.write(img, "png", png);
+		// the package's manifest: its type is the item id's prefix (sticker.harbour: sticker), one resource
+		ObjectNode manifest = Http.json.createObjectNode();
+		manifest.put("productId", parts[1]);
+		manifest.put("type", parts[1].split("\\.")[0]);
+		manifest.put("icon", "icon.png");
+		manifest.putObject("localizedName").put("en", parts[1]);
+		manifest.putArray("resources").addObject().put("resource", parts[1] + ".1").put("image", "icon.png");
 		java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
 		try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(zip)) {
-			z.putNextEntry(new java.util.zip.ZipEntry(parts[1] + "/icon.png"));
+			z.putNextEntry(new java.util.zip.ZipEntry("manifest.json"));
+			z.write(Http.json.writeValueAsBytes(manifest));
+			z.closeEntry();
+			z.putNextEntry(new java.util.zip.ZipEntry("icon.png"));
 			z.write(png.toByteArray());
 			z.closeEntry();
 		}

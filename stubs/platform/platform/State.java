@@ -39,6 +39,8 @@ public final class State {
 	public final Map<String, String> fileTokens = new ConcurrentHashMap<>();
 	/** SBC call id -> phone number of a call that went out to the phone network */
 	public final Map<String, String> offnetCalls = new ConcurrentHashMap<>();
+	/** phone number -> texts the SMS gateway sent to it */
+	public final Map<String, List<String>> smsSent = new ConcurrentHashMap<>();
 
 	public State(Config config) {
 		this.config = config;

@@ -85,6 +85,10 @@ final class Groups {
 				m.addChild("subject", null).text(g.subject);
 			}
 			m.add(notification.copy());
+			if (!"joined".equals(notification.name)) {
+				// the group's version after the change, which the client orders notifications by
+				m.add(new Element("group").attr("id", g.id).attr("version", g.version));
+			}
 			server.deliver(member, m, true);
 		}
 	}

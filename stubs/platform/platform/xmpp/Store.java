@@ -3,7 +3,7 @@
  * items from the catalogue file, item details, checkout, claim, apply, cancel/fail and the user's
  * applyings. Every item is checked out at once; a paid item's claim needs the receipt of its
  * store purchase (the billing stand-in gives none unless test code pays). A claimed item's
- * download is served by the file server at store/<item> with the applying's download token.
+ * download is served by the file server at /store/<item> with the applying's download token.
  */
 package platform.xmpp;
 
@@ -184,7 +184,7 @@ final class Store {
 		if (!attrs.has("downloadToken")) {
 			String token = State.randomHex(16);
 			state.fileTokens.put(token, applying.path("owner").asText());
-			attrs.put("download", "store/" + applying.path("item").asText());
+			attrs.put("download", "/store/" + applying.path("item").asText());
 			attrs.put("downloadToken", token);
 		}
 	}

@@ -384,6 +384,11 @@ public final class XmppSession implements Runnable {
 			boolean first = !available;
 			available = true;
 			user.lastSeen = System.currentTimeMillis();
+			Element status = p.child("status");
+			if (status != null) {
+				// the status the user sets travels in presence; the profile keeps the last one
+				user.profile.put("com.elvavo.user.profile.status", status.text());
+			}
 			echo(p);
 			broadcastPresence(presenceCopy(p));
 			if (first) {
@@ -549,6 +554,9 @@ public final class XmppSession implements Runnable {
 			server.groups.message(this, m, thread.trim());
 		} else if (to.contains("@conf.")) {
 			server.groups.message(this, m, localPart(to));
+		} else if (to.startsWith("+") && to.contains("@sms.")) {
+			// the SMS gateway: the text goes out to the phone number
+			state.smsSent.computeIfAbsent(localPart(to), k -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(m.childText("body"));
 		} else {
 			State.User target = state.userByJid(to);
 			if (target == null) {

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class TwoAppProcessesChatTest {
 	private Process peer;
-	private Thread peerReader;
+	private static Thread peerReader;
 
 	@Before
 	public void startPlatform() throws Exception {
@@ -62,7 +62,7 @@ public class TwoAppProcessesChatTest {
 		v.verified = true;
 		PlatformServer.state().verificationsByCoreId.put(v.coreRequestId, v);
 		StringBuffer output = new StringBuffer();
-		peer = startPeer(output, "-Dpeer.phone=" + v.phone, "-Dpeer.requestId=" + v.coreRequestId, "-Dpeer.from=" + me);
+		peer = startPeer(output, ChatPeerApp.class, "-Dpeer.phone=" + v.phone, "-Dpeer.requestId=" + v.coreRequestId, "-Dpeer.from=" + me);
 		ChatPeerApp.poll(120, () -> {
 			assertTrue(output.toString(), peer.isAlive());
 			State.User b = PlatformServer.state().userByPhone(v.phone);
@@ -89,8 +89,8 @@ public class TwoAppProcessesChatTest {
 		});
 	}
 
-	/** ChatPeerApp under JUnitCore in a new JVM with this JVM's class path and the flags surefire gives it. */
-	private Process startPeer(StringBuffer output, String... properties) throws Exception {
+	/** A peer app's runner under JUnitCore in a new JVM with this JVM's class path and the flags surefire gives it. */
+	public static Process startPeer(StringBuffer output, Class<?> runner, String... properties) throws Exception {
 		List<String> command = new java.util.ArrayList<>(Arrays.asList(
 				System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
 				"-cp", System.getProperty("java.class.path"),
@@ -98,7 +98,7 @@ public class TwoAppProcessesChatTest {
 				"-Djava.library.path=" + System.getProperty("java.library.path"),
 				"--add-opens", "java.base/java.io=ALL-UNNAMED"));
 		command.addAll(Arrays.asList(properties));
-		command.addAll(Arrays.asList(JUnitCore.class.getName(), ChatPeerApp.class.getName()));
+		command.addAll(Arrays.asList(JUnitCore.class.getName(), runner.getName()));
 		Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
 		peerReader = new Thread(() -> {
 			try (BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {

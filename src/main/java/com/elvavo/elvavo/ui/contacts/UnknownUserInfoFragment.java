@@ -197,7 +197,7 @@ public class UnknownUserInfoFragment extends UnitedUserFragment implements View.
         thumbnail.setBlockedIcon(false);
         thumbnail.clearImages();
 
-        numberListView = (ListView) contentView.findViewById(R.id.number_list_container);
+        this.listView = numberListView = (ListView) contentView.findViewById(R.id.number_list_container);
 
         // init second user name
         secondaryNameView = (TextView) contentView.findViewById(R.id.userName2);

@@ -322,7 +322,7 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
 		userNameText2 = (TextView) contentView.findViewById(R.id.userName2);
 		myNumberText = (TextView) contentView.findViewById(R.id.tv_myNumber);
 		userNameContainer = (ViewGroup) contentView.findViewById(R.id.user_name_container);
-		numberListView = (ListView) contentView.findViewById(R.id.number_list_container);
+		this.listView = numberListView = (ListView) contentView.findViewById(R.id.number_list_container);
 		numberListView.setItemsCanFocus(false);
 		numberListView.setOnItemClickListener(null);
 		numberListView.setClickable(false);

@@ -49,11 +49,7 @@ public final class CallTestSupport {
 
 	/** SMS verification of 852 number, then the signup with its request id, then the XMPP connection. */
 	public static void signUp(Context context, String number) throws Exception {
-		shadowOf((android.app.Application) context.getApplicationContext()).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE, android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_WIFI_STATE,
-				android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA);
-		org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
-		// the ringtone and tones the call plays: a short sound for every file
-		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+		allowCalls(context);
 		M800VerificationManager verification = M800VerificationClient.getVerificationManager(context);
 		AtomicReference<String> requestId = new AtomicReference<>();
 		verification.addCallback(new M800VerificationManagerCallback() {
@@ -90,6 +86,15 @@ public final class CallTestSupport {
 		assertTrue("signed up", signedUp[1]);
 		M800ManagementImpl.getInstance().connect();
 		assertTrue("connected", waitFor(() -> M800ManagementImpl.getInstance().isConnected(), 10000));
+	}
+
+	/** The permissions, overlay and sounds a call needs. */
+	static void allowCalls(Context context) {
+		shadowOf((android.app.Application) context.getApplicationContext()).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE, android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_WIFI_STATE,
+				android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA);
+		org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+		// the ringtone and tones the call plays: a short sound for every file
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
 	/** The other party: an engine of a user that talks the SBC's line protocol (stubs/platform sbc). */

@@ -1,0 +1,73 @@
+package com.elvavo.elvavo.ui.profile;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.elvavo.elvavo.R;
+import com.elvavo.elvavo.main.MainTestSupport;
+import com.elvavo.elvavo.utils.FileUtil;
+import com.elvavo.elvavo.widget.OverScrollListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import platform.PlatformServer;
+import platform.State;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Changing the profile photo stores it on the platform's file server; removing it there deletes it again. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfilePhotoTest {
+
+	@Before
+	public void startPlatform() throws Exception {
+		PlatformServer.start();
+	}
+
+	@After
+	public void stopPlatform() {
+		PlatformServer.stop();
+	}
+
+	@Test
+	public void croppedPhotoIsStoredAndRemoved() throws Exception {
+		State.User me = MainTestSupport.signUpAndConnect("+85291230151");
+		String myJid = PlatformServer.state().bareJid(me);
+		AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		View photo = ((OverScrollListView) account.findViewById(R.id.overScrollListView1)).getHeaderView()
+				.findViewById(R.id.header_cover_picture);
+		// the photo options pick the profile photo as the target; the picker and cropper are outside apps
+		photo.performClick();
+		ShadowAlertDialog.getLatestDialog().dismiss();
+		File cropped = FileUtil.getFile(FileUtil.FileType.ProfileImage, "portrait_crop.jpg");
+		Files.write(cropped.toPath(), new byte[]{(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xe0, 1, 2, 3, 4});
+		account.onActivityResult(235, Activity.RESULT_OK, new Intent());
+
+		MainTestSupport.waitFor(() -> PlatformServer.state().files.values().stream()
+				.anyMatch(f -> f.store.equals("profile") && f.owner.equals(myJid)));
+
+		photo.performClick();
+		AlertDialog options = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		shadowOf(options).clickOnItem(3); // with a photo on record the fourth option deletes it
+		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		MainTestSupport.waitFor(() -> PlatformServer.state().files.values().stream()
+				.noneMatch(f -> f.store.equals("profile") && f.owner.equals(myJid)));
+	}
+}
