@@ -48,10 +48,10 @@ public class ElvavoStorefrontManagerTest {
 		for (ServerCategory category : categories.value.get()) {
 			categoryIds.add(category.getIdentifier());
 		}
-		assertTrue(categoryIds.toString(), categoryIds.contains("stickers"));
+		assertTrue(categoryIds.toString(), categoryIds.contains("sticker"));
 
 		Result<List<ServerItem>> items = new Result<>();
-		store.queryItems("stickers", 0, 20, items, 0);
+		store.queryItems("sticker", 0, 20, items, 0);
 		MainTestSupport.waitFor(items::done);
 		List<String> itemIds = new ArrayList<>();
 		for (ServerItem item : items.value.get()) {

@@ -75,7 +75,7 @@ public class ChatGroup extends BaseElvavoExtension {
         // and createdOn are not.
         buffer.halfOpenElement(getElementName()).xmlnsAttribute(getNamespace())
                 .optAttribute("id", getGroupId()).rightAngelBracket()// Create group
-                .attribute("subject", getSubject());
+                .optElement("subject", getSubject());
 
         for (ChatMember member : getMembers()) {
             buffer.append(member.toXML());

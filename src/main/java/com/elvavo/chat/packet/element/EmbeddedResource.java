@@ -119,7 +119,7 @@ public class EmbeddedResource extends BaseElvavoExtension {
 
 		builder.halfOpenElement(getElementName()).xmlnsAttribute(getNamespace())
 		  .attribute("type", getType()).optAttribute("id", getResourceId()).optAttribute("packageId", getPackageId())
-		  .attribute("network", getNetwork())
+		  .optAttribute("network", getNetwork())
         .rightAngelBracket();
 
 		// The metadata child is written only when metadata is non-null.
