@@ -82,6 +82,19 @@ public final class MainTestSupport {
 		return new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
 	}
 
+	/** Waits for the app to start the main screen and returns the intent it was started with. */
+	public static Intent waitForMainStarted() throws Exception {
+		Intent[] opened = new Intent[1];
+		waitFor(() -> {
+			Intent next = nextStarted();
+			if (next != null && MainActivity.class.getName().equals(next.getComponent().getClassName())) {
+				opened[0] = next;
+			}
+			return opened[0] != null;
+		});
+		return opened[0];
+	}
+
 	public static Intent nextStarted() {
 		Application app = RuntimeEnvironment.getApplication();
 		return shadowOf(app).getNextStartedActivity();

@@ -13,7 +13,6 @@ import com.elvavo.database.ManagedObjectFactory;
 import com.elvavo.elvavo.R;
 import com.elvavo.elvavo.im.service.ForwardTestSupport;
 import com.elvavo.elvavo.main.ApplicationClass;
-import com.elvavo.elvavo.main.MainActivity;
 import com.elvavo.elvavo.main.MainTestSupport;
 import com.elvavo.elvavo.ui.chatlist.TempChatListAdapter;
 
@@ -23,11 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import platform.PlatformServer;
 import platform.State;
@@ -81,15 +78,8 @@ public class ReceiveContentActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-		AtomicReference<Intent> opened = new AtomicReference<>();
-		MainTestSupport.waitFor(() -> {
-			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (next != null && MainActivity.class.getName().equals(next.getComponent().getClassName())) {
-				opened.set(next);
-			}
-			return opened.get() != null;
-		});
-		assertEquals(roomJid, opened.get().getStringExtra("com.elvavo.elvavo.open_chatroom"));
+		Intent opened = MainTestSupport.waitForMainStarted();
+		assertEquals(roomJid, opened.getStringExtra("com.elvavo.elvavo.open_chatroom"));
 
 		// the friend is offline, so the server keeps the message for them
 		MainTestSupport.waitFor(() -> PlatformServer.state().offline.get(friendJid) != null

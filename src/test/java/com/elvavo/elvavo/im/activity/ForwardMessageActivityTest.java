@@ -14,7 +14,6 @@ import com.elvavo.database.ManagedObjectFactory;
 import com.elvavo.elvavo.R;
 import com.elvavo.elvavo.im.service.ForwardTestSupport;
 import com.elvavo.elvavo.main.ApplicationClass;
-import com.elvavo.elvavo.main.MainActivity;
 import com.elvavo.elvavo.main.MainTestSupport;
 import com.elvavo.elvavo.ui.chatlist.TempChatListAdapter;
 
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import platform.PlatformServer;
 import platform.State;
@@ -83,15 +81,8 @@ public class ForwardMessageActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-		AtomicReference<Intent> opened = new AtomicReference<>();
-		MainTestSupport.waitFor(() -> {
-			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (next != null && MainActivity.class.getName().equals(next.getComponent().getClassName())) {
-				opened.set(next);
-			}
-			return opened.get() != null;
-		});
-		assertEquals(bobRoom, opened.get().getStringExtra("com.elvavo.elvavo.open_chatroom"));
+		Intent opened = MainTestSupport.waitForMainStarted();
+		assertEquals(bobRoom, opened.getStringExtra("com.elvavo.elvavo.open_chatroom"));
 
 		// Bob is offline, so the server keeps the forwarded message for him; Alice gets nothing
 		MainTestSupport.waitFor(() -> PlatformServer.state().offline.get(bob) != null
