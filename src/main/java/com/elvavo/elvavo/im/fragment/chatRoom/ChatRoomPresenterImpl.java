@@ -582,6 +582,7 @@ public class ChatRoomPresenterImpl implements IChatRoomListener, ChatRoomPresent
                         unknownUsers = new ArrayList<>();
                         UserPhoneNumberAdapter.Info info = new UserPhoneNumberAdapter.Info();
                         info.userId = otherUserId;
+                        info.phoneNumber = otherUserId;
                         info.blocked = blocked;
                         unknownUsers.add(info);
 
