@@ -33,6 +33,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import platform.PlatformServer;
@@ -84,7 +85,8 @@ public class UserQrCodeActivityTest {
 
 	/**
 	 * The legacy graphics mode (the one every machine can run) draws no pixels, and the screen lays
-	 * its code onto a new bitmap with drawBitmap(code, matrix, paint): this canvas copies those pixels.
+	 * its code onto a new bitmap with drawBitmap(code, matrix, paint), then a white margin and the
+	 * logo over its centre: this canvas copies those pixels and fills that margin.
 	 */
 	@Implements(Canvas.class)
 	public static class CopyingCanvas extends ShadowLegacyCanvas {
@@ -105,6 +107,21 @@ public class UserQrCodeActivityTest {
 				int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
 				bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
 				target.setPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+			}
+		}
+
+		@Override
+		@Implementation
+		protected void drawRect(float left, float top, float right, float bottom, Paint paint) {
+			super.drawRect(left, top, right, bottom, paint);
+			if (target != null) {
+				int l = Math.max(0, (int) left);
+				int t = Math.max(0, (int) top);
+				int w = Math.min(target.getWidth(), (int) right) - l;
+				int h = Math.min(target.getHeight(), (int) bottom) - t;
+				int[] pixels = new int[w * h];
+				Arrays.fill(pixels, paint.getColor());
+				target.setPixels(pixels, 0, w, l, t, w, h);
 			}
 		}
 	}
