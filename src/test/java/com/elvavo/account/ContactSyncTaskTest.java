@@ -66,10 +66,16 @@ public class ContactSyncTaskTest {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-			MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "contact_id", "mimetype", "display_name", "data1", "version", "account_type"});
+			MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "contact_id", "mimetype", "display_name", "data1", "version", "account_type", "data2", "data3"});
 			if (uri.toString().startsWith(ContactsContract.Data.CONTENT_URI.toString())) {
-				cursor.addRow(new Object[]{11, 1, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "Sync Friend", "+852 9123 0072", 1, null});
-				cursor.addRow(new Object[]{12, 2, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "Not A User", "+852 9123 0079", 1, null});
+				// a profile asks for one contact's numbers by contact_id
+				String only = "contact_id=?".equals(selection) ? selectionArgs[0] : null;
+				if (only == null || only.equals("1")) {
+					cursor.addRow(new Object[]{11, 1, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "Sync Friend", "+852 9123 0072", 1, null, 2, null});
+				}
+				if (only == null || only.equals("2")) {
+					cursor.addRow(new Object[]{12, 2, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "Not A User", "+852 9123 0079", 1, null, 2, null});
+				}
 			}
 			return cursor;
 		}

@@ -1,30 +1,34 @@
 package com.elvavo.elvavo.ui.contacts;
 
+import android.Manifest;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elvavo.account.ContactSyncTaskTest;
 import com.elvavo.elvavo.R;
-import com.elvavo.elvavo.main.ApplicationClass;
 import com.elvavo.elvavo.main.MainActivity;
 import com.elvavo.elvavo.main.MainTestSupport;
-import com.m800.sdk.common.M800ManagementImpl;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import platform.PlatformServer;
-import platform.State;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The contacts section lists the user's friends from the server's roster. */
+/** The contacts section lists the phone-book friend who uses the app; their card offers chat, calls, SMS and paid calls with rates. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SyncStatusTestShadow.class)
 public class ContactListTest {
@@ -40,35 +44,60 @@ public class ContactListTest {
 	}
 
 	@Test
-	public void contactsShowTheRosterFriends() throws Exception {
-		State.User alice = MainTestSupport.otherUser("+85291230152");
-		alice.profile.put("com.elvavo.user.profile.name", "Alice Friend");
-		State.User me = MainTestSupport.signUp("+85291230151");
-		State.RosterItem item = new State.RosterItem();
-		item.jid = PlatformServer.state().bareJid(alice);
-		item.phone = "+85291230152";
-		me.roster.put(item.jid, item);
-		M800ManagementImpl.getInstance().connect();
-		MainTestSupport.waitFor(() -> M800ManagementImpl.getInstance().isConnected() && ApplicationClass.getInstance().getConnection() != null);
+	public void phoneBookFriendsCardOffersItsFunctions() throws Exception {
+		MainActivity main = openFriendsCard("+85291230151");
+
+		View card = main.getContentFragment().getView().getRootView();
+		for (int group : new int[]{R.id.btn_free_chat, R.id.btn_freecall, R.id.btn_videocall, R.id.btn_elvavoSms, R.id.btn_elvavoOut}) {
+			assertEquals(View.VISIBLE, card.findViewById(group).getVisibility());
+		}
+		card.findViewById(R.id.btn_show_rate).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		card = main.getContentFragment().getView().getRootView();
+		assertTrue(((TextView) card.findViewById(R.id.call_cost)).getText().toString().contains("2.00"));
+		assertTrue(((TextView) card.findViewById(R.id.sms_cost)).getText().toString().contains("5.00"));
+	}
+
+	/**
+	 * Signs up with a phone book of two, one of them ("Sync Friend", +85291230072) an app user, opens
+	 * the contacts from the menu and the friend's card from the list.
+	 */
+	static MainActivity openFriendsCard(String myPhone) throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+		Robolectric.setupContentProvider(ContactSyncTaskTest.PhoneBook.class, ContactsContract.AUTHORITY);
+		MainTestSupport.otherUser("+85291230072");
+		MainTestSupport.signUpAndConnect(myPhone);
 
 		MainActivity main = MainTestSupport.startMain(MainTestSupport.mainIntent());
 		main.getLeftDrawerFragment().getView().findViewById(R.id.contacts_row).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(main.getContentFragment() instanceof ContactListFragment);
-		MainTestSupport.waitFor(() -> shows(main.getWindow().getDecorView(), "Alice Friend"));
+		View list = main.getContentFragment().getView();
+		list.findViewById(R.id.btn_phonebook_contact).performClick();
+		MainTestSupport.waitFor(() -> find(list, "Sync Friend") != null);
+
+		View row = find(list, "Sync Friend");
+		while (!(row.getParent() instanceof ListView)) {
+			row = (View) row.getParent();
+		}
+		ListView listView = (ListView) row.getParent();
+		listView.performItemClick(row, listView.getPositionForView(row), 0);
+		MainTestSupport.waitFor(() -> main.getContentFragment() instanceof UserInfoFragment);
+		return main;
 	}
 
-	private static boolean shows(View view, String text) {
+	private static View find(View view, String text) {
 		if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-			return view.isShown();
+			return view.isShown() ? view : null;
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (shows(((ViewGroup) view).getChildAt(i), text)) {
-					return true;
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
 				}
 			}
 		}
-		return false;
+		return null;
 	}
 }

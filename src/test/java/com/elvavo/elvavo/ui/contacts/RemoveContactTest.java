@@ -64,8 +64,8 @@ public class RemoveContactTest {
 		main.showFragment(profile, true);
 		shadowOf(Looper.getMainLooper()).idle();
 
-		// the "more" control of the profile (shown when the profile has no block button)
-		profile.onClick(profile.getView().getRootView().findViewById(R.id.btn_more));
+		// the profile's "more" control
+		profile.getView().getRootView().findViewById(R.id.btn_more).performClick();
 		AlertDialog controls = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		ListView items = controls.getListView();
 		String remove = RuntimeEnvironment.getApplication().getString(R.string.REMOVE);
