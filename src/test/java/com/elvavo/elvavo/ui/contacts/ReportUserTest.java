@@ -2,23 +2,21 @@ package com.elvavo.elvavo.ui.contacts;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.ListView;
 
 import com.elvavo.elvavo.R;
-import com.elvavo.elvavo.main.ApplicationClass;
+import com.elvavo.elvavo.main.MainActivity;
 import com.elvavo.elvavo.main.MainTestSupport;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.Collections;
 
 import platform.PlatformServer;
 import platform.State;
@@ -27,8 +25,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Reporting a contact's number from the profile: the platform records the report of the user behind it, and the app says it was sent. */
+/** Reporting a friend from their card's "more" control: the platform records the report of the user behind the number, and the app says it was sent. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SyncStatusTestShadow.class)
 public class ReportUserTest {
 
 	@Before
@@ -42,27 +41,27 @@ public class ReportUserTest {
 	}
 
 	@Test
-	public void reportedNumberReportsItsUser() throws Exception {
-		State.User me = MainTestSupport.signUpAndConnect("+85291230111");
-		State.User peer = MainTestSupport.otherUser("+85291230112");
-		String peerJid = PlatformServer.state().bareJid(peer);
+	public void reportFromTheCardReportsTheUser() throws Exception {
+		MainActivity main = ContactListTest.openFriendsCard("+85291230111");
+		State.User me = PlatformServer.state().userByPhone("+85291230111");
+		String friendJid = PlatformServer.state().bareJid(PlatformServer.state().userByPhone("+85291230072"));
 
-		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		Fragment fragment = new Fragment();
-		activity.getSupportFragmentManager().beginTransaction().add(fragment, "profile").commitNow();
-
-		// what the profile screen passes: the contact's number and its user
-		UserPhoneNumberAdapter.Info info = new UserPhoneNumberAdapter.Info();
-		info.phoneNumber = peer.phone;
-		info.displayNumber = peer.phone;
-		info.userId = peerJid;
-		new ReportUserHelper(fragment, ApplicationClass.getInstance().getConnection())
-				.reportUsers(Collections.singletonList(info), "Peer");
+		View more = main.getContentFragment().getView().getRootView().findViewById(R.id.btn_more);
+		assertEquals(View.VISIBLE, more.getVisibility());
+		more.performClick();
+		AlertDialog controls = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		ListView items = controls.getListView();
+		String report = RuntimeEnvironment.getApplication().getString(R.string.ss_report);
+		for (int i = 0; i < items.getAdapter().getCount(); i++) {
+			if (report.equals(String.valueOf(items.getAdapter().getItem(i)))) {
+				shadowOf(controls).clickOnItem(i);
+			}
+		}
 		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		MainTestSupport.waitFor(() -> ShadowAlertDialog.getLatestDialog() != confirm);
-		assertTrue(me.reported.contains(peerJid));
+		assertTrue(me.reported.contains(friendJid));
 		AlertDialog submitted = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.report_submitted),
 				shadowOf(submitted).getMessage().toString());
