@@ -28,7 +28,7 @@ import platform.State;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Changing the profile photo stores it on the platform's file server; removing it there deletes it again. */
+/** Changing the profile photo stores it on the platform's file server, removing it there deletes it again; the cover photo is changed the same way. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilePhotoTest {
 
@@ -69,5 +69,15 @@ public class ProfilePhotoTest {
 
 		MainTestSupport.waitFor(() -> PlatformServer.state().files.values().stream()
 				.noneMatch(f -> f.store.equals("profile") && f.owner.equals(myJid)));
+
+		// a tap on the header changes the cover photo the same way
+		View header = ((OverScrollListView) account.findViewById(R.id.overScrollListView1)).getHeaderView();
+		header.performClick();
+		ShadowAlertDialog.getLatestDialog().dismiss();
+		Files.write(cropped.toPath(), new byte[]{(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xe0, 5, 6, 7, 8});
+		account.onActivityResult(235, Activity.RESULT_OK, new Intent());
+
+		MainTestSupport.waitFor(() -> PlatformServer.state().files.values().stream()
+				.anyMatch(f -> f.store.equals("profile/cover") && f.owner.equals(myJid)));
 	}
 }
