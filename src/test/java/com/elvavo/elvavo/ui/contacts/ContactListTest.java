@@ -1,8 +1,11 @@
 package com.elvavo.elvavo.ui.contacts;
 
 import android.Manifest;
+import android.app.job.JobScheduler;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -12,6 +15,7 @@ import com.elvavo.account.ContactSyncTaskTest;
 import com.elvavo.elvavo.R;
 import com.elvavo.elvavo.main.MainActivity;
 import com.elvavo.elvavo.main.MainTestSupport;
+import com.elvavo.elvavo.service.ContactSyncService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,13 +26,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
+
 import platform.PlatformServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The contacts section lists the phone-book friend who uses the app; their card offers chat, calls, SMS and paid calls with rates. */
+/** The contacts section lists the phone-book friend who uses the app and syncs on a swipe; the friend's card offers chat, calls, SMS and paid calls with rates. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SyncStatusTestShadow.class)
 public class ContactListTest {
@@ -45,7 +51,21 @@ public class ContactListTest {
 
 	@Test
 	public void phoneBookFriendsCardOffersItsFunctions() throws Exception {
-		MainActivity main = openFriendsCard("+85291230151");
+		MainActivity main = openContacts("+85291230151");
+		// a swipe asks for a sync, a job that the system runs only for a declared job service
+		JobScheduler jobs = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
+		jobs.cancelAll();
+		SwipeRefreshLayout swipe = main.getContentFragment().getView().findViewById(R.id.swipeRefreshLayout);
+		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+		MainTestSupport.waitFor(() -> !jobs.getAllPendingJobs().isEmpty());
+		ServiceInfo sync = RuntimeEnvironment.getApplication().getPackageManager()
+				.getServiceInfo(jobs.getAllPendingJobs().get(0).getService(), 0);
+		assertEquals(ContactSyncService.class.getName(), sync.name);
+		assertEquals(Manifest.permission.BIND_JOB_SERVICE, sync.permission);
+
+		openFriendsCard(main);
 
 		View card = main.getContentFragment().getView().getRootView();
 		for (int group : new int[]{R.id.btn_free_chat, R.id.btn_freecall, R.id.btn_videocall, R.id.btn_elvavoSms, R.id.btn_elvavoOut}) {
@@ -58,12 +78,9 @@ public class ContactListTest {
 		assertTrue(((TextView) card.findViewById(R.id.sms_cost)).getText().toString().contains("5.00"));
 	}
 
-	/**
-	 * Signs up with a phone book of two, one of them ("Sync Friend", +85291230072) an app user, opens
-	 * the contacts from the menu and the friend's card from the list.
-	 */
-	static MainActivity openFriendsCard(String myPhone) throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+	/** Signs up with a phone book of two, one of them ("Sync Friend", +85291230072) an app user, and opens the contacts from the menu. */
+	static MainActivity openContacts(String myPhone) throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
 		Robolectric.setupContentProvider(ContactSyncTaskTest.PhoneBook.class, ContactsContract.AUTHORITY);
 		MainTestSupport.otherUser("+85291230072");
 		MainTestSupport.signUpAndConnect(myPhone);
@@ -72,6 +89,11 @@ public class ContactListTest {
 		main.getLeftDrawerFragment().getView().findViewById(R.id.contacts_row).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(main.getContentFragment() instanceof ContactListFragment);
+		return main;
+	}
+
+	/** Opens the friend's card from the contact list. */
+	static void openFriendsCard(MainActivity main) throws Exception {
 		View list = main.getContentFragment().getView();
 		list.findViewById(R.id.btn_phonebook_contact).performClick();
 		MainTestSupport.waitFor(() -> find(list, "Sync Friend") != null);
@@ -83,7 +105,6 @@ public class ContactListTest {
 		ListView listView = (ListView) row.getParent();
 		listView.performItemClick(row, listView.getPositionForView(row), 0);
 		MainTestSupport.waitFor(() -> main.getContentFragment() instanceof UserInfoFragment);
-		return main;
 	}
 
 	private static View find(View view, String text) {

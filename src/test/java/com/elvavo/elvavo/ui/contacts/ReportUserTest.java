@@ -42,7 +42,8 @@ public class ReportUserTest {
 
 	@Test
 	public void reportFromTheCardReportsTheUser() throws Exception {
-		MainActivity main = ContactListTest.openFriendsCard("+85291230111");
+		MainActivity main = ContactListTest.openContacts("+85291230111");
+		ContactListTest.openFriendsCard(main);
 		State.User me = PlatformServer.state().userByPhone("+85291230111");
 		String friendJid = PlatformServer.state().bareJid(PlatformServer.state().userByPhone("+85291230072"));
 
