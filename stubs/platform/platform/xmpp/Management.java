@@ -557,7 +557,7 @@ final class Management {
 
 	static final String RATES_ETAG = "rates-1";
 
-	/** Two charging tables (calls and texts, within and out of the home country) and one exchange table. */
+	/** One charging table (calls within and out of the home country) and one exchange table. */
 	private void rates(JsonNode req, ObjectNode res) {
 		String origin = req.hasNonNull("originCountryCode") ? req.get("originCountryCode").asText() : state.config.countryCode;
 		res.put("chargingRateEtag", RATES_ETAG);
@@ -565,28 +565,23 @@ final class Management {
 		if (RATES_ETAG.equals(Http.text(req, "chargingRateEtag")) && RATES_ETAG.equals(Http.text(req, "exchangeRateEtag"))) {
 			return;
 		}
-		ArrayNode tables = res.putArray("chargingRates");
-		// calls by the minute, texts by the message
-		for (String type : new String[]{"OFFNET_CALL", "SMS"}) {
-			ObjectNode charging = tables.addObject();
-			charging.put("id", type.equals("SMS") ? "local-sms" : "local");
-			charging.put("carrier", state.config.carrier);
-			charging.put("type", type);
-			charging.put("currency", 840);
-			ArrayNode rates = charging.putArray("rates");
-			String[][] table = type.equals("SMS") ? new String[][]{{"HK", "852", "0.05"}, {"US", "1", "0.04"}, {"GB", "44", "0.06"}, {"CN", "86", "0.05"}}
-					: new String[][]{{"HK", "852", "0.02"}, {"US", "1", "0.01"}, {"GB", "44", "0.03"}, {"CN", "86", "0.02"}};
-			for (String[] row : table) {
-				ObjectNode r = rates.addObject();
-				r.put("destinationCountryCode", row[0]);
-				r.put("name", row[0]);
-				r.put("originArea", origin);
-				r.putArray("destinationPrefixs").add(row[1]);
-				r.put("connectionFee", "0");
-				r.put("rate", row[2]);
-				r.put("rateUnit", type.equals("SMS") ? "sms" : "min");
-				r.put("blocked", false);
-			}
+		ObjectNode charging = res.putArray("chargingRates").addObject();
+		charging.put("id", "local");
+		charging.put("carrier", state.config.carrier);
+		charging.put("type", "OFFNET_CALL");
+		charging.put("currency", 840);
+		ArrayNode rates = charging.putArray("rates");
+		String[][] table = {{"HK", "852", "0.02"}, {"US", "1", "0.01"}, {"GB", "44", "0.03"}, {"CN", "86", "0.02"}};
+		for (String[] row : table) {
+			ObjectNode r = rates.addObject();
+			r.put("destinationCountryCode", row[0]);
+			r.put("name", row[0]);
+			r.put("originArea", origin);
+			r.putArray("destinationPrefixs").add(row[1]);
+			r.put("connectionFee", "0");
+			r.put("rate", row[2]);
+			r.put("rateUnit", "min");
+			r.put("blocked", false);
 		}
 		ObjectNode exchange = res.putArray("exchangeRates").addObject();
 		exchange.put("id", "local");
