@@ -29,6 +29,8 @@ public final class Config {
 	public final String countryCode = get("platform.country", "HK");
 	/** Credit a new user starts with. */
 	public final double initialCredit = Double.parseDouble(get("platform.initialCredit", "0"));
+	/** Voucher codes the redeem page knows, each with the credit it adds: CODE=credit,... */
+	public final String vouchers = get("platform.vouchers", "VOUCHER5=5");
 	/** Digits of a verification code; the app's code entry screen takes six. */
 	public final int codeLength = getInt("platform.codeLength", 6);
 	/** Capability string the signup and login answers carry (the SSO stream header repeats it). */

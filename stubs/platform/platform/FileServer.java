@@ -125,9 +125,12 @@ public final class FileServer {
 		res.put("expires", String.valueOf(f.expires));
 		String base = config.fileBase();
 		if (f.store.startsWith("profile")) {
-			// profile pictures stay at the user's path; the newest upload is what it serves
-			res.put("fileUrl", base + rel + (rel.endsWith("/") ? "" : "/"));
-			res.put("thumbUrl", base + rel + (rel.endsWith("/") ? "" : "/") + "?thumb=1");
+			// profile pictures stay at the user's path, which the app resolves against the file
+			// server; the newest upload is what it serves, and the user's profile names it
+			String path = rel + (rel.endsWith("/") ? "" : "/");
+			res.put("fileUrl", path);
+			res.put("thumbUrl", path + "?thumb=1");
+			recordProfile(owner, f.store, path);
 		} else {
 			res.put("fileUrl", base + "files/" + f.id + "/");
 		}
@@ -221,10 +224,32 @@ public final class FileServer {
 		if (sj[0].startsWith("profile")) {
 			// a profile path names all of its uploads
 			state.files.values().removeIf(x -> x.store.equals(sj[0]) && x.owner.equals(owner));
+			recordProfile(owner, sj[0], null);
 		} else {
 			state.files.remove(f.id);
 		}
 		Http.send(ex, 200, "text/plain", "deleted".getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The user's profile names the path of a profile store's upload (image, cover, video), or none once deleted. */
+	private void recordProfile(String owner, String store, String path) {
+		State.User u = state.userByJid(owner);
+		if (u == null) {
+			return;
+		}
+		String kind = "profile".equals(store) ? "image" : store.substring("profile/".length());
+		String[][] attributes = {{"com.elvavo.user.profile." + kind + ".url", path},
+				{"com.elvavo.user.profile.image.thumbnail.url", path == null ? null : path + "?thumb=1"}};
+		for (int i = 0; i < ("image".equals(kind) ? 2 : 1); i++) {
+			if (path == null) {
+				u.profile.remove(attributes[i][0]);
+			} else {
+				u.profile.put(attributes[i][0], attributes[i][1]);
+			}
+		}
+		if (PlatformServer.xmpp() != null) {
+			PlatformServer.xmpp().profileChanged(u);
+		}
 	}
 
 	private void preferences(HttpExchange ex, String rel) throws IOException {

@@ -199,7 +199,7 @@ public final class SignupServer {
 		res.set("userProfile", attributes(user.profile));
 		res.set("preferences", attributes(user.preferences));
 		res.set("creditInfo", creditInfo(user));
-		res.set("provisionalInformation", provisionalInformation(config));
+		res.set("provisionalInformation", provisionalInformation(config, user));
 		Http.log("signup", "user " + user.username + "@" + user.carrier + " device " + deviceId + " (" + signupResult + ")");
 		Http.sendJson(ex, 200, res);
 	}
@@ -286,10 +286,12 @@ public final class SignupServer {
 		return arr;
 	}
 
-	public static ObjectNode provisionalInformation(Config config) {
+	public static ObjectNode provisionalInformation(Config config, State.User user) {
 		ObjectNode p = Http.json.createObjectNode();
 		p.set("allocations", allocations(config));
-		p.putArray("attributes");
+		ObjectNode pin = p.putArray("attributes").addObject();
+		pin.put("name", "com.elvavo.user.pin");
+		pin.put("value", user.pin);
 		p.put("countryCode", config.countryCode);
 		return p;
 	}

@@ -41,9 +41,17 @@ public final class State {
 	public final Map<String, String> offnetCalls = new ConcurrentHashMap<>();
 	/** phone number -> texts the SMS gateway sent to it */
 	public final Map<String, List<String>> smsSent = new ConcurrentHashMap<>();
+	/** voucher code -> credit it adds, until it is redeemed */
+	public final Map<String, Double> vouchers = new ConcurrentHashMap<>();
 
 	public State(Config config) {
 		this.config = config;
+		for (String v : config.vouchers.split(",")) {
+			String[] kv = v.split("=");
+			if (kv.length == 2) {
+				vouchers.put(kv[0].trim().toUpperCase(java.util.Locale.ROOT), Double.parseDouble(kv[1].trim()));
+			}
+		}
 	}
 
 	public static String randomHex(int bytes) {
@@ -64,6 +72,17 @@ public final class State {
 		return sb.toString();
 	}
 
+	/** Eight letters and digits, a letter first, so that the app never takes a PIN for a phone number. */
+	public static String randomPin() {
+		String chars = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
+		StringBuilder sb = new StringBuilder();
+		sb.append(chars.charAt(random.nextInt(24)));
+		for (int i = 1; i < 8; i++) {
+			sb.append(chars.charAt(random.nextInt(chars.length())));
+		}
+		return sb.toString();
+	}
+
 	public static long nextId() {
 		return sequence.incrementAndGet();
 	}
@@ -79,6 +98,22 @@ public final class State {
 			}
 		}
 		return sb.toString();
+	}
+
+	/** The rate table (USD): country, dialling prefix, off-net call a minute, SMS. */
+	public static final String[][] RATES = {{"HK", "852", "0.02", "0.05"}, {"US", "1", "0.01", "0.04"},
+			{"GB", "44", "0.03", "0.06"}, {"CN", "86", "0.02", "0.05"}};
+
+	/** The row of the rate table whose prefix begins the number, or null when none does. */
+	public static String[] rateOf(String number) {
+		String d = digits(number);
+		String[] found = null;
+		for (String[] row : RATES) {
+			if (d.startsWith(row[1]) && (found == null || row[1].length() > found[1].length())) {
+				found = row;
+			}
+		}
+		return found;
 	}
 
 	public static String identityKey(String type, String identifier) {
@@ -128,9 +163,11 @@ public final class State {
 
 	public synchronized User createUser(String identifierType, String identifier, String countryCode) {
 		User u = new User();
-		do {
+		// a phone number's user name is its digits, which the app shows as the number
+		u.username = "PHONE_NUMBER".equals(identifierType) || identifierType == null ? digits(identifier) : "";
+		while (u.username.isEmpty() || users.containsKey(u.username)) {
 			u.username = "u" + nextId();
-		} while (users.containsKey(u.username));
+		}
 		u.carrier = config.carrier;
 		u.password = randomHex(12);
 		u.ssoToken = randomHex(16);
@@ -139,7 +176,7 @@ public final class State {
 		u.identifier = identifier;
 		u.countryCode = countryCode;
 		u.phone = "PHONE_NUMBER".equals(u.identifierType) ? "+" + digits(identifier) : null;
-		u.pin = randomDigits(8);
+		u.pin = randomPin();
 		u.credit = config.initialCredit;
 		u.createdOn = System.currentTimeMillis();
 		users.put(u.username, u);
@@ -222,6 +259,9 @@ public final class State {
 		public String ask;
 		public String source = "elvavo";
 		public String phone;
+		/** the address-book entry (its uid and number as the app sent them) that matched this user */
+		public String nativeUid;
+		public String nativePhone;
 		public final Set<String> groups = new LinkedHashSet<>();
 	}
 

@@ -3,7 +3,7 @@
  * (/youtube/v3/videos, /youtube/v3/search, /feeds/api/videos/<id>), the music charts and search
  * (/<cc>/rss/topsongs/limit=N/json, /<cc>/search), the video portal API
  * (/v2/videos/by_category.json, /v2/searches/video/by_keyword.json), the banner and store promo
- * pages (/banner.php, /vsf.php) and the remote-log upload. Answers come from the catalogue file
+ * pages (/banner.php, /vsf.php), the voucher page (/redeem) and the remote-log upload. Answers come from the catalogue file
  * (stubs/platform/catalogue.json, or platform.catalogue) by real filtering and paging; thumbnails
  * and previews are generated.
  */
@@ -99,6 +99,8 @@ public final class WebServer {
 				portal(ex, q, path.contains("by_keyword"));
 			} else if (path.equals("/banner.php") || path.equals("/vsf.php")) {
 				page(ex, path, q);
+			} else if (path.equals("/redeem")) {
+				redeem(ex, q);
 			} else if (path.startsWith("/media/thumb/")) {
 				thumbnail(ex, path.substring("/media/thumb/".length()));
 			} else if (path.startsWith("/media/preview/")) {
@@ -325,6 +327,32 @@ public final class WebServer {
 		String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body>"
 				+ "<p>" + title + ": nothing is promoted on this platform (language "
 				+ escape(q.getOrDefault("language", "")) + ", country " + escape(q.getOrDefault("country", "")) + ").</p></body></html>";
+		Http.send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The voucher page: a known code, used once, adds its credit to the account of the phone number given. */
+	private void redeem(HttpExchange ex, Map<String, String> q) throws IOException {
+		String code = q.getOrDefault("code", "").trim().toUpperCase(Locale.ROOT);
+		String result = "";
+		if (!code.isEmpty()) {
+			State.User u = state.userByPhone(q.get("phone"));
+			Double credit = u == null ? null : state.vouchers.remove(code);
+			if (u == null) {
+				result = "<p id=\"result\">No account has this phone number.</p>";
+			} else if (credit == null) {
+				result = "<p id=\"result\">This voucher code is not valid.</p>";
+			} else {
+				u.credit += credit;
+				if (PlatformServer.xmpp() != null) {
+					PlatformServer.xmpp().notifyBalance(u);
+				}
+				result = "<p id=\"result\">Voucher redeemed: " + credit + " USD added to your balance.</p>";
+			}
+		}
+		String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Redeem voucher</title></head><body>" + result
+				+ "<form method=\"get\" action=\"/redeem\"><p>Phone number <input name=\"phone\" type=\"tel\" value=\""
+				+ escape(q.getOrDefault("phone", "")) + "\"></p><p>Voucher code <input name=\"code\"></p>"
+				+ "<p><input type=\"submit\" value=\"Redeem\"></p></form></body></html>";
 		Http.send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
 	}
 

@@ -7,8 +7,10 @@
  * offer/accept/remove travel to the other side. A call carrying an X-Conf-Id header to the
  * conference SBC (the port a MIMS join names) goes to the conference bridge, which answers the
  * calls of those who joined that conference over XMPP (MIMS JoinConference) or were invited to it
- * while it runs, and refuses others; its end is the caller leaving the conference. No media is
- * carried.
+ * while it runs, and refuses others; its end is the caller leaving the conference. A call to a
+ * "+" number no user has goes to the phone network: refused when the number is too short or has no
+ * rate, or when the caller's credit can't pay a minute; the phone answers after ringing, and the
+ * call is charged per minute begun at the rate table's rate. No media is carried.
  *
  *   engine -> SBC: REGISTER user carrier password | INVITE id toUser toDomain media headers |
  *                  RING id | ANSWER id | REJECT id code reason | BYE id reason | HOLD id |
@@ -48,6 +50,14 @@ public final class SbcServer {
 	private final Map<String, Call> calls = new ConcurrentHashMap<>();
 	/** user name -> lines waiting for its engine to register */
 	private final Map<String, List<String>> waiting = new ConcurrentHashMap<>();
+	/** the phone network's side of off-net calls: it answers after ringing, and cuts a call the credit no longer pays */
+	private final java.util.concurrent.ScheduledExecutorService network = java.util.concurrent.Executors.newSingleThreadScheduledExecutor(r -> {
+		Thread t = new Thread(r, "sbc-phone-network");
+		t.setDaemon(true);
+		return t;
+	});
+	/** how long a dialled phone rings before it answers */
+	private static final long OFFNET_ANSWER_MS = 3000;
 
 	private static final class Call {
 		final String id;
@@ -57,6 +67,9 @@ public final class SbcServer {
 		final boolean conference;
 		boolean delivered;
 		boolean answered;
+		/** an off-net call: the rate a minute it is charged at, and when the phone answered */
+		double rate;
+		long answeredAt;
 
 		Call(String id, String caller, String callee, String media, boolean conference) {
 			this.id = id;
@@ -104,6 +117,7 @@ public final class SbcServer {
 
 	public void stop() {
 		running = false;
+		network.shutdownNow();
 		for (ServerSocket s : sockets) {
 			try {
 				s.close();
@@ -235,10 +249,15 @@ public final class SbcServer {
 		case "REJECT":
 		case "BYE":
 			calls.remove(id);
+			charge(call);
 			if (!call.delivered && other.equals(call.callee)) {
 				dropInvite(call);
 			} else {
 				forward(other, f);
+				if (!call.answered && other.equals(call.callee)) {
+					// the caller gave up on a call that rang: the callee missed it
+					push(call, "c.m.n.m.c", "Missed call");
+				}
 			}
 			break;
 		default:
@@ -301,10 +320,24 @@ public final class SbcServer {
 		}
 		State.User callee = state.users.get(to);
 		if (callee == null && to.startsWith("+")) {
-			// an off-net call: the phone network's gateway takes it and the number rings
+			// an off-net call: the phone network's gateway takes a number it has a rate for, and
+			// the caller's credit must pay its first minute
+			String[] rate = State.rateOf(to);
+			State.User caller = state.users.get(from.user);
+			if (State.digits(to).length() < 8 || rate == null) {
+				from.send("REJECT", id, "484", "Address Incomplete");
+				return;
+			}
+			Call call = new Call(id, from.user, to, media, false);
+			call.rate = Double.parseDouble(rate[2]);
+			if (caller == null || caller.credit < call.rate) {
+				from.send("REJECT", id, "402", "Payment Required");
+				return;
+			}
 			state.offnetCalls.put(id, to);
-			calls.put(id, new Call(id, from.user, to, media, false));
+			calls.put(id, call);
 			from.send("RING", id);
+			network.schedule(() -> offnetAnswer(call), OFFNET_ANSWER_MS, java.util.concurrent.TimeUnit.MILLISECONDS);
 			return;
 		}
 		if (callee == null) {
@@ -323,6 +356,41 @@ public final class SbcServer {
 			waiting.computeIfAbsent(to, k -> new ArrayList<>()).add(line);
 		}
 		push(call, "c.m.n.i.c", "Incoming call");
+	}
+
+	/** The dialled phone answers; the call is cut when the caller's credit has paid all it can. */
+	private synchronized void offnetAnswer(Call call) {
+		State.User caller = state.users.get(call.caller);
+		if (calls.get(call.id) != call || call.answered || caller == null) {
+			return;
+		}
+		call.answered = true;
+		call.answeredAt = System.currentTimeMillis();
+		forward(call.caller, new String[] {"ANSWER", call.id});
+		long minutes = (long) Math.floor(caller.credit / call.rate + 1e-9);
+		network.schedule(() -> offnetCut(call), minutes * 60000, java.util.concurrent.TimeUnit.MILLISECONDS);
+	}
+
+	private synchronized void offnetCut(Call call) {
+		if (calls.remove(call.id) == call) {
+			charge(call);
+			forward(call.caller, new String[] {"BYE", call.id, "Credit exhausted"});
+		}
+	}
+
+	/** An answered off-net call costs its rate for every minute begun, up to the caller's credit. */
+	private void charge(Call call) {
+		State.User caller = state.users.get(call.caller);
+		if (call.rate <= 0 || !call.answered || caller == null) {
+			return;
+		}
+		long minutes = Math.max(1, (System.currentTimeMillis() - call.answeredAt + 59999) / 60000);
+		double cost = Math.min(caller.credit, minutes * call.rate);
+		caller.credit = Math.round((caller.credit - cost) * 10000) / 10000.0;
+		Http.log("sbc", "call " + call.id + " to " + call.callee + ": " + minutes + " min, charged " + cost);
+		if (xmpp != null) {
+			xmpp.notifyBalance(caller);
+		}
 	}
 
 	/** The call notification as the app's push path reads it: call id, caller JID and media. */
@@ -365,6 +433,7 @@ public final class SbcServer {
 				leave(call);
 				continue;
 			}
+			charge(call);
 			if (call.delivered) {
 				forward(call.other(c.user), new String[] {"BYE", call.id, "Connection lost"});
 			} else {

@@ -103,6 +103,7 @@ final class Groups {
 			return;
 		}
 		List<String> members;
+		long changed = -1;
 		synchronized (g) {
 			members = new ArrayList<>(g.members.keySet());
 			// theme, image and subject changes travel as group messages and stay with the group
@@ -126,14 +127,27 @@ final class Groups {
 				g.subject = m.childText("subject");
 				g.version++;
 			}
+			if (props != null || m.child("subject") != null) {
+				changed = g.version;
+			}
 		}
 		for (String member : members) {
-			if (member.equals(s.bareJid)) {
+			// a subject change goes to every member, its author too
+			if (member.equals(s.bareJid) && m.child("subject") == null) {
 				continue;
 			}
 			Element copy = m.copy().attr("to", member).attr("type", "groupchat");
+			if (member.equals(s.bareJid)) {
+				// the author's copy is the group's message, not the one its device already holds
+				copy.attr("id", "g" + State.nextId());
+			}
 			if (copy.child("thread") == null) {
 				copy.addChild("thread", null).text(g.id);
+			}
+			if (changed > 0) {
+				// the group's version after the change, which the client applies the change by
+				Element version = copy.child("group") != null ? copy.child("group") : copy.addChild("group", null);
+				version.attr("id", g.id).attr("version", changed);
 			}
 			server.deliver(member, copy, true);
 		}

@@ -27,7 +27,7 @@ final class Management {
 	Management(XmppServer server) {
 		this.server = server;
 		this.state = server.state;
-		this.store = new Store(server.state);
+		this.store = new Store(server);
 	}
 
 	// ---- roster ----
@@ -42,9 +42,12 @@ final class Management {
 		if ("native".equals(item.source)) {
 			e.attr("source", "native");
 		}
-		Element c = e.addChild("elvavoContact", null);
+		Element c = item.nativeUid != null ? e.addChild("nativeContact", null).attr("uid", item.nativeUid) : e.addChild("elvavoContact", null);
 		String phone = contact != null && contact.phone != null ? contact.phone : item.phone;
-		if (phone != null) {
+		if (item.nativeUid != null) {
+			c.addChild("phoneNumber", null).text(item.nativePhone);
+			c.addChild("normalizedPhoneNumber", null).text(phone);
+		} else if (phone != null) {
 			c.addChild("phoneNumber", null).text(phone);
 			c.addChild("normalizedPhoneNumber", null).text(phone);
 		}
@@ -168,6 +171,8 @@ final class Management {
 			res.put("requestId", req.get("requestId").asText());
 		}
 		State.User u = s.user;
+		// friends an address-book sync made, pushed once the app has the sync's answer
+		List<State.RosterItem> matched = new ArrayList<>();
 		switch (type == null ? "" : type) {
 			case "UserLoginRequest":
 				login(s, req, res);
@@ -217,7 +222,7 @@ final class Management {
 				u.pushTokens.forEach((kind, token) -> held.putObject(kind).put("token", token));
 				break;
 			case "SyncAddressBookRequest":
-				res.set("applicationUsers", syncAddressBook(s, req));
+				res.set("applicationUsers", syncAddressBook(s, req, matched));
 				break;
 			case "ActiveDeviceListRequest":
 				res.set("devices", devices(u));
@@ -369,6 +374,9 @@ final class Management {
 			throw new IllegalStateException(e);
 		}
 		s.send(r);
+		for (State.RosterItem item : matched) {
+			pushRoster(u, item);
+		}
 	}
 
 	static Element managementError(Element iq, int code, String name) {
@@ -392,7 +400,7 @@ final class Management {
 			}
 			d.lastLogin = System.currentTimeMillis();
 		}
-		res.set("provisionalInformation", SignupServer.provisionalInformation(state.config));
+		res.set("provisionalInformation", SignupServer.provisionalInformation(state.config, u));
 		res.put("ssoToken", u.ssoToken);
 		res.set("creditInfo", SignupServer.creditInfo(u));
 		ObjectNode caps = Http.json.createObjectNode();
@@ -403,14 +411,7 @@ final class Management {
 		res.set("expires", caps.get("expires"));
 		res.put("chargingRateEtag", RATES_ETAG);
 		res.put("exchangeRateEtag", RATES_ETAG);
-		Map<String, String> balance = new java.util.LinkedHashMap<>();
-		balance.put("balance", String.valueOf(u.credit));
-		balance.put("currency", "840");
-		balance.put("accountStatus", "1");
-		balance.put("creditStatus", u.credit > 0 ? "1" : "0");
-		// seconds from 1900, as the app reads it: the Unix epoch, the "no expiry" of creditInfo
-		balance.put("expirationDate", "2208988800");
-		server.notifyUser(s.bareJid, "c.m.n.b.i", "", balance, null);
+		server.notifyBalance(u);
 	}
 
 	private ArrayNode profiles(JsonNode req) {
@@ -452,7 +453,7 @@ final class Management {
 
 	private State.User byPin(String pin) {
 		for (State.User u : state.users.values()) {
-			if (u.pin != null && u.pin.equals(pin)) {
+			if (u.pin != null && u.pin.equalsIgnoreCase(pin)) {
 				return u;
 			}
 		}
@@ -466,8 +467,8 @@ final class Management {
 		return 6371.0 * 2 * Math.atan2(Math.sqrt(h), Math.sqrt(1 - h));
 	}
 
-	/** Marks which address-book numbers belong to users and adds those users to the roster. */
-	private ArrayNode syncAddressBook(XmppSession s, JsonNode req) {
+	/** Marks which address-book numbers belong to users and makes those users friends tied to their entry. */
+	private ArrayNode syncAddressBook(XmppSession s, JsonNode req, List<State.RosterItem> matched) {
 		State.User u = s.user;
 		if (req.path("clearPreviousData").asBoolean(false)) {
 			u.addressBook.clear();
@@ -498,11 +499,14 @@ final class Management {
 				c.put("phoneNumber", number);
 				State.RosterItem item = s.rosterItem(u, state.bareJid(other));
 				item.source = "native";
+				item.subscription = "both";
+				item.nativeUid = uid;
+				item.nativePhone = number;
 				item.phone = other.phone;
 				if (item.name == null) {
 					item.name = name;
 				}
-				pushRoster(u, item);
+				matched.add(item);
 			}
 		}
 		return users;
@@ -557,7 +561,7 @@ final class Management {
 
 	static final String RATES_ETAG = "rates-1";
 
-	/** One charging table (calls within and out of the home country) and one exchange table. */
+	/** Two charging tables (off-net calls and SMS, from State.RATES) and one exchange table. */
 	private void rates(JsonNode req, ObjectNode res) {
 		String origin = req.hasNonNull("originCountryCode") ? req.get("originCountryCode").asText() : state.config.countryCode;
 		res.put("chargingRateEtag", RATES_ETAG);
@@ -565,23 +569,26 @@ final class Management {
 		if (RATES_ETAG.equals(Http.text(req, "chargingRateEtag")) && RATES_ETAG.equals(Http.text(req, "exchangeRateEtag"))) {
 			return;
 		}
-		ObjectNode charging = res.putArray("chargingRates").addObject();
-		charging.put("id", "local");
-		charging.put("carrier", state.config.carrier);
-		charging.put("type", "OFFNET_CALL");
-		charging.put("currency", 840);
-		ArrayNode rates = charging.putArray("rates");
-		String[][] table = {{"HK", "852", "0.02"}, {"US", "1", "0.01"}, {"GB", "44", "0.03"}, {"CN", "86", "0.02"}};
-		for (String[] row : table) {
-			ObjectNode r = rates.addObject();
-			r.put("destinationCountryCode", row[0]);
-			r.put("name", row[0]);
-			r.put("originArea", origin);
-			r.putArray("destinationPrefixs").add(row[1]);
-			r.put("connectionFee", "0");
-			r.put("rate", row[2]);
-			r.put("rateUnit", "min");
-			r.put("blocked", false);
+		ArrayNode tables = res.putArray("chargingRates");
+		for (String type : new String[] {"OFFNET_CALL", "SMS"}) {
+			boolean sms = "SMS".equals(type);
+			ObjectNode charging = tables.addObject();
+			charging.put("id", sms ? "local-sms" : "local");
+			charging.put("carrier", state.config.carrier);
+			charging.put("type", type);
+			charging.put("currency", 840);
+			ArrayNode rates = charging.putArray("rates");
+			for (String[] row : State.RATES) {
+				ObjectNode r = rates.addObject();
+				r.put("destinationCountryCode", row[0]);
+				r.put("name", row[0]);
+				r.put("originArea", origin);
+				r.putArray("destinationPrefixs").add(row[1]);
+				r.put("connectionFee", "0");
+				r.put("rate", row[sms ? 3 : 2]);
+				r.put("rateUnit", sms ? "sms" : "min");
+				r.put("blocked", false);
+			}
 		}
 		ObjectNode exchange = res.putArray("exchangeRates").addObject();
 		exchange.put("id", "local");

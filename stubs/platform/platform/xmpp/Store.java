@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 final class Store {
+	private final XmppServer server;
 	private final State state;
 	private final JsonNode catalogue;
 	/** Set in a reply to refuse the request with this text, as a management error (protocol 5.5). */
@@ -28,8 +29,9 @@ final class Store {
 	/** transaction id -> applying (with its owner in "owner") */
 	private final Map<String, ObjectNode> transactions = new ConcurrentHashMap<>();
 
-	Store(State state) {
-		this.state = state;
+	Store(XmppServer server) {
+		this.server = server;
+		this.state = server.state;
 		JsonNode c = Http.json.createObjectNode();
 		String path = System.getProperty("platform.catalogue", "stubs/platform/catalogue.json");
 		try {
@@ -111,7 +113,10 @@ final class Store {
 				applying.set("categories", i.path("categories").deepCopy());
 				applying.put("purchaseTimestamp", String.valueOf(System.currentTimeMillis()));
 				applying.putObject("attributes");
-				applying.put("owner", s.bareJid);
+				// a gift belongs to the friend it names; the payer still claims it
+				State.User beneficiary = Http.text(req, "beneficiaryName") == null ? null : state.userByJid(Http.text(req, "beneficiaryName"));
+				applying.put("owner", beneficiary != null ? state.bareJid(beneficiary) : s.bareJid);
+				applying.put("payer", s.bareJid);
 				applying.put("state", "CHECKED_OUT");
 				transactions.put(tx, applying);
 				res.put("transactionId", tx);
@@ -175,12 +180,18 @@ final class Store {
 
 	private ObjectNode own(XmppSession s, String tx) {
 		ObjectNode applying = tx == null ? null : transactions.get(tx);
-		return applying != null && s.bareJid.equals(applying.path("owner").asText()) ? applying : null;
+		return applying != null && (s.bareJid.equals(applying.path("owner").asText()) || s.bareJid.equals(applying.path("payer").asText())) ? applying : null;
 	}
 
-	/** A claimed item gets its download path and a token the file server accepts for it. */
+	/** A claimed item gets its download path and a token the file server accepts for it; a credit item adds its credit. */
 	private void claim(ObjectNode applying) {
 		ObjectNode attrs = (ObjectNode) applying.path("attributes");
+		JsonNode i = item(applying.path("item").asText());
+		State.User owner = state.userByJid(applying.path("owner").asText());
+		if (!attrs.has("downloadToken") && i != null && owner != null && "Credit".equals(i.path("product").asText())) {
+			owner.credit += i.path("attributes").path("credit").asDouble(0);
+			server.notifyBalance(owner);
+		}
 		if (!attrs.has("downloadToken")) {
 			String token = State.randomHex(16);
 			state.fileTokens.put(token, applying.path("owner").asText());
@@ -192,6 +203,7 @@ final class Store {
 	private static ObjectNode publicJson(ObjectNode applying) {
 		ObjectNode n = applying.deepCopy();
 		n.remove("owner");
+		n.remove("payer");
 		n.remove("state");
 		return n;
 	}

@@ -155,6 +155,23 @@ public final class XmppServer {
 	 * {"type":..., "body":..., "attributes":[{name,value}]}, to every session of a user (queued
 	 * when none), or to all but one session when except is given.
 	 */
+	/** Contacts holding the user in their roster get the user's new profile. */
+	public void profileChanged(State.User u) {
+		management.profileChanged(u);
+	}
+
+	/** Tells the user's devices their balance, as a balance-info notification. */
+	public void notifyBalance(State.User u) {
+		Map<String, String> balance = new java.util.LinkedHashMap<>();
+		balance.put("balance", String.valueOf(u.credit));
+		balance.put("currency", "840");
+		balance.put("accountStatus", "1");
+		balance.put("creditStatus", u.credit > 0 ? "1" : "0");
+		// seconds from 1900, as the app reads it: the Unix epoch, the "no expiry" of creditInfo
+		balance.put("expirationDate", "2208988800");
+		notifyUser(state.bareJid(u), "c.m.n.b.i", "", balance, null);
+	}
+
 	public void notifyUser(String bareJid, String type, String body, Map<String, String> attributes, XmppSession except) {
 		try {
 			com.fasterxml.jackson.databind.node.ObjectNode n = Http.json.createObjectNode();

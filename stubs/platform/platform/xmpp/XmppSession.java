@@ -399,7 +399,7 @@ public final class XmppSession implements Runnable {
 				// the client asks for the current allocations: they come as a push
 				Element push = new Element("iq").attr("type", "set").attr("id", "alloc" + State.nextId()).attr("to", fullJid);
 				push.addChild("allocations", "jabber:iq:elvavo:management")
-						.cdata(platform.SignupServer.provisionalInformation(state.config).toString());
+						.cdata(platform.SignupServer.provisionalInformation(state.config, user).toString());
 				send(push);
 			}
 			flushOffline();

@@ -8,6 +8,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
+import com.elvavo.database.DBElvavoUser;
 import com.elvavo.database.DBNativeContact;
 import com.elvavo.database.ManagedObjectFactory;
 import com.elvavo.elvavo.main.MainTestSupport;
@@ -26,7 +27,7 @@ import platform.State;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Address-book sync: the phone book goes to the server, which marks the contacts that are users. */
+/** Address-book sync: the phone book goes to the server, which marks the contacts that are users and makes them friends tied to their phone-book entry. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactSyncTaskTest {
 
@@ -44,7 +45,7 @@ public class ContactSyncTaskTest {
 	public void syncMarksTheContactsThatAreUsers() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
 		Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
-		MainTestSupport.otherUser("+85291230072");
+		String friend = PlatformServer.state().bareJid(MainTestSupport.otherUser("+85291230072"));
 
 		State.User me = MainTestSupport.signUpAndConnect("+85291230071");
 
@@ -55,6 +56,10 @@ public class ContactSyncTaskTest {
 		DBNativeContact stranger = ManagedObjectFactory.NativeContact.getNativeContact(2);
 		assertTrue(stranger != null && !stranger.isElvavoUser());
 		assertTrue(me.addressBook.contains("85291230072"));
+		MainTestSupport.waitFor(() -> {
+			DBElvavoUser user = ManagedObjectFactory.ElvavoUser.findElvavoUserByJid(friend);
+			return user != null && user.getContactId() == 1;
+		});
 	}
 
 	/** The phone's contacts: one friend who uses the app and one who does not. */

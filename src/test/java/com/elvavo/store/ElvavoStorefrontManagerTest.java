@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The store: the categories, a category's items and an item's details come from the server. */
+/** The store: the categories (featured and credit among them), a category's items and an item's details come from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ElvavoStorefrontManagerTest {
 
@@ -48,7 +48,7 @@ public class ElvavoStorefrontManagerTest {
 		for (ServerCategory category : categories.value.get()) {
 			categoryIds.add(category.getIdentifier());
 		}
-		assertTrue(categoryIds.toString(), categoryIds.contains("sticker"));
+		assertTrue(categoryIds.toString(), categoryIds.containsAll(java.util.Arrays.asList("sticker", "featured", "credit")));
 
 		Result<List<ServerItem>> items = new Result<>();
 		store.queryItems("sticker", 0, 20, items, 0);
@@ -65,6 +65,12 @@ public class ElvavoStorefrontManagerTest {
 		ServerItem paid = details.value.get();
 		assertEquals("Dim Sum Party", paid.getName());
 		assertFalse(paid.isFreeItem());
+
+		Result<List<ServerItem>> credit = new Result<>();
+		store.queryItems("credit", 0, 20, credit, 0);
+		MainTestSupport.waitFor(credit::done);
+		assertEquals(ServerItem.Product.Credit, credit.value.get().get(0).getProduct());
+		assertTrue(credit.value.get().get(0).isConsumable());
 	}
 
 	private static final class Result<T> implements IElvavoStoreQueryFinishedListener<T> {

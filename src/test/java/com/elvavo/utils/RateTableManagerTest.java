@@ -14,7 +14,7 @@ import platform.PlatformServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The call rates the platform sends when the app connects, looked up by the dialled number's prefix. */
+/** The call and SMS rates the platform sends when the app connects, looked up by the dialled number's prefix. */
 @RunWith(RobolectricTestRunner.class)
 public class RateTableManagerTest {
 
@@ -38,5 +38,6 @@ public class RateTableManagerTest {
 		assertEquals(60f, hongKong[2], 0f);
 		assertEquals(0.01f, RateTableManager.getRateValues("+14155550100", RateTableManager.ChargingRateType.OFFNET_CALL)[0], 1e-6);
 		assertEquals(-1f, RateTableManager.getRateValues("+4915112345678", RateTableManager.ChargingRateType.OFFNET_CALL)[0], 0f);
+		assertEquals(0.05f, RateTableManager.getRateValues("+85291112222", RateTableManager.ChargingRateType.SMS)[0], 1e-6);
 	}
 }

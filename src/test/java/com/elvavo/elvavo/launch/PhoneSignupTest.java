@@ -2,6 +2,7 @@ package com.elvavo.elvavo.launch;
 
 import android.Manifest;
 
+import com.elvavo.database.ElvavoDatabase;
 import com.elvavo.elvavo.OnboardStartSupport;
 import com.m800.sdk.common.M800ManagementImpl;
 
@@ -19,7 +20,7 @@ import static com.elvavo.elvavo.launch.OnboardTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Phone signup: carrier settings for the typed company, the SMS code the stand-in sent, signup; the new user lands on the intro. */
+/** Phone signup: carrier settings for the typed company, the SMS code the stand-in sent, signup; the new user, named by the number, lands on the intro with the own PIN. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneSignupTest {
 
@@ -48,5 +49,7 @@ public class PhoneSignupTest {
 		assertNotNull(user);
 		assertTrue(user.verified);
 		assertEquals(1, user.devices.size());
+		assertEquals("85291234567@localhost", ElvavoDatabase.User.getCurrentUser());
+		assertEquals(user.pin, ElvavoDatabase.User.getPin());
 	}
 }

@@ -20,7 +20,7 @@ import platform.State;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Finding a friend by phone number or PIN: national numbers get the own call code, the own number is refused. */
+/** Finding a friend by phone number or PIN: national numbers get the own call code, a PIN finds its user, the own number is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchFriendHelperTest {
 
@@ -44,6 +44,13 @@ public class SearchFriendHelperTest {
 
 		// a national number with a separator is searched as +852...
 		helper.findFriend2(null, "9123 0042");
+		MainTestSupport.waitFor(() -> callback.found.get() != null || callback.errorType.get() != 0);
+		assertEquals(0, callback.errorType.get());
+		assertEquals(friend.username, callback.found.get().getUsername());
+
+		// a PIN as the platform issues it is searched as a PIN
+		callback.found.set(null);
+		helper.findFriend2(null, friend.pin);
 		MainTestSupport.waitFor(() -> callback.found.get() != null || callback.errorType.get() != 0);
 		assertEquals(0, callback.errorType.get());
 		assertEquals(friend.username, callback.found.get().getUsername());

@@ -27,7 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * A paid call to a phone number no user has, dialled on the keypad: the keypad finds no user for
  * the number on the platform, opens the call screen for an off-net call and the engine's dial
- * reaches the SBC as a call to the phone network.
+ * reaches the SBC as a call to the phone network; the phone answers, and the call is charged to
+ * the caller's credit at the rate table's rate.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KeypadOffnetCallTest {
@@ -47,6 +48,8 @@ public class KeypadOffnetCallTest {
 
 	@Test
 	public void numberDialledOnTheKeypadGoesOutOffnet() throws Exception {
+		platform.State.User me = PlatformServer.state().userByPhone("+85291234567");
+		me.credit = 1;
 		KeypadActivity keypad = Robolectric.buildActivity(KeypadActivity.class).setup().get();
 		int[] keys = {R.id.keypad9, R.id.keypad2, R.id.keypad2, R.id.keypad2, R.id.keypad7, R.id.keypad7, R.id.keypad7, R.id.keypad7};
 		for (int key : keys) {
@@ -69,8 +72,10 @@ public class KeypadOffnetCallTest {
 		}, 10000));
 		IM800CallSession call = M800CallSessionManager.getInstance().getCallSession(callId[0]);
 		assertEquals(IM800CallControl.CallType.Offnet, call.getCallType());
+		assertTrue("the phone answers", waitFor(() -> call.getState() == IM800CallSession.State.Talking, 10000));
 		screen.findViewById(R.id.iv_btn_end_call).performClick();
 		assertTrue(waitFor(() -> call.getState() == IM800CallSession.State.Terminated
 				|| call.getState() == IM800CallSession.State.Destroyed, 10000));
+		assertTrue("a minute begun is charged", waitFor(() -> Math.abs(me.credit - 0.98) < 1e-9, 10000));
 	}
 }

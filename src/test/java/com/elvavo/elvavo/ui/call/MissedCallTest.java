@@ -74,6 +74,10 @@ public class MissedCallTest {
 			Call logged = M800CallSessionManager.getInstance().getDatabase().getCallDataAccess().findLatest();
 			assertTrue(logged.getIsIncoming());
 			assertEquals(CallResult.Missed, logged.getResult());
+
+			// the SBC's missed-call notice follows; it rings no second incoming call
+			assertFalse("no second call screen", waitFor(() -> shadowOf(app).getNextStartedActivity() != null, 3000));
+			assertEquals(callId, M800CallSessionManager.getInstance().getDatabase().getCallDataAccess().findLatest().getSessionId());
 		}
 	}
 }

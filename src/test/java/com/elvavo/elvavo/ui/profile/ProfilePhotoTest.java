@@ -10,7 +10,9 @@ import android.view.View;
 import com.elvavo.elvavo.R;
 import com.elvavo.elvavo.main.MainTestSupport;
 import com.elvavo.elvavo.utils.FileUtil;
+import com.elvavo.elvavo.utils.media.MediaUrl;
 import com.elvavo.elvavo.widget.OverScrollListView;
+import com.elvavo.type.UserProfile;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,14 +23,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 
 import platform.PlatformServer;
 import platform.State;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Changing the profile photo stores it on the platform's file server; removing it there deletes it again. */
+/** Changing the profile photo stores it on the platform's file server, where the app's URL of it finds it and the profile names it; removing it there deletes it again. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilePhotoTest {
 
@@ -60,6 +65,10 @@ public class ProfilePhotoTest {
 
 		MainTestSupport.waitFor(() -> PlatformServer.state().files.values().stream()
 				.anyMatch(f -> f.store.equals("profile") && f.owner.equals(myJid)));
+		MainTestSupport.waitFor(() -> new MediaUrl(myJid).getImageUrl(UserProfile.ProfileImageType.source) != null);
+		URL url = new URL(new MediaUrl(myJid).getImageUrl(UserProfile.ProfileImageType.source));
+		assertEquals(200, ((HttpURLConnection) url.openConnection()).getResponseCode());
+		assertEquals(url.getPath().substring(1), me.profile.get("com.elvavo.user.profile.image.url"));
 
 		photo.performClick();
 		AlertDialog options = (AlertDialog) ShadowAlertDialog.getLatestDialog();

@@ -3,6 +3,7 @@ package com.elvavo.elvavo.im.fragment.chatRoom;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.elvavo.elvavo.R;
 import com.elvavo.elvavo.main.MainActivity;
@@ -23,7 +24,7 @@ import platform.State;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Renaming a group on its info screen: the platform's group takes the new subject and the other member is told. */
+/** Renaming a group on its info screen: the platform's group takes the new subject, tells the other member and the author, whose info screen shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupSubjectTest {
 
@@ -56,5 +57,7 @@ public class GroupSubjectTest {
 		String stanza = PlatformServer.state().offline.get(friend).get(0).stanza;
 		assertTrue(stanza, stanza.contains("<subject>Boulderers</subject>"));
 		assertEquals(2, group.members.size());
+		TextView subject = (TextView) info.getView().findViewById(R.id.chat_room_subject);
+		MainTestSupport.waitFor(() -> "Boulderers".equals(subject.getText().toString()));
 	}
 }
