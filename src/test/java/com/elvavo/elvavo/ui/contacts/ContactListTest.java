@@ -92,10 +92,9 @@ public class ContactListTest {
 		return main;
 	}
 
-	/** Opens the friend's card from the contact list. */
+	/** Opens the friend's card from the app tab of the contact list. */
 	static void openFriendsCard(MainActivity main) throws Exception {
 		View list = main.getContentFragment().getView();
-		list.findViewById(R.id.btn_phonebook_contact).performClick();
 		MainTestSupport.waitFor(() -> find(list, "Sync Friend") != null);
 
 		View row = find(list, "Sync Friend");

@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.ImageView;
 
-import com.elvavo.database.ElvavoSettingStore;
 import com.elvavo.elvavo.R;
 import com.elvavo.elvavo.main.MainTestSupport;
 import com.elvavo.elvavo.ui.profile.AccountActivity;
@@ -61,8 +60,6 @@ public class UserQrCodeActivityTest {
 	@Test
 	public void shownCodeIsTheAddFriendLinkWithMyPin() throws Exception {
 		State.User me = MainTestSupport.signUpAndConnect("+85291230151");
-		// nothing in the app stores the own PIN yet: it is put where the app reads it
-		new ElvavoSettingStore("com.elvavo.user.pin").setString(me.pin);
 
 		AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
