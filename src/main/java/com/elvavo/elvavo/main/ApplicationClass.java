@@ -57,6 +57,7 @@ import com.elvavo.elvavo.call.helper.CallHelper;
 import com.elvavo.elvavo.calllog.ElvavoCallLogHelper;
 import com.elvavo.elvavo.im.fragment.chatRoom.ChatRoomFragment;
 import com.elvavo.elvavo.im.json.ElvavoJsonMessageHelper;
+import com.elvavo.elvavo.im.service.UpdateChatRoomListService;
 import com.elvavo.elvavo.notification.NormalNotificationID;
 import com.elvavo.elvavo.notification.NotificationContent;
 import com.elvavo.elvavo.notification.NotificationHelper;
@@ -728,6 +729,7 @@ public class ApplicationClass extends MultiDexApplication {
 
         if (event == IMessageViewListener.MessageEvent.StatusChanged)
             return;
+        UpdateChatRoomListService.startUpdateRoom(this, message.getRoomId());
 
         boolean onCall = CallHelper.isPhoneCallActive(getBaseContext());
         if (!onCall) {
@@ -741,6 +743,9 @@ public class ApplicationClass extends MultiDexApplication {
         if (event == IMessageViewListener.MessageEvent.StatusChanged)
             return;
         String roomId = message.getRoomId();
+        if (roomId != null) {
+            UpdateChatRoomListService.startUpdateRoom(this, roomId);
+        }
         // A message is notified only if it has a room id and either carries a non-media body or
         // has a content type that is always notified.
         if (roomId != null && ((!message.getContentType().isMediaContent() && message.getContent() != null) || isAlwaysNotified(message.getContentType()))) {

@@ -57,6 +57,7 @@ import com.elvavo.elvavo.utils.NavigationHelper;
 import com.elvavo.utils.ElvavoStringUtils;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -425,6 +426,7 @@ public class ChatListFragment extends ElvavoFragmentBase
         // Removal runs on the io scheduler and the result is handled on the main thread. The rooms
         // are looked up by position at run time, so the positions must still match the adapter's
         // list. The result is the sum of what removeChatRoom returns for each room.
+        final ArrayList<String> roomIds = new ArrayList<>();
         Subscription subscription = Observable.fromCallable(new Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
@@ -434,6 +436,7 @@ public class ChatListFragment extends ElvavoFragmentBase
                     DBChatRoom chatRoom = adapter.getChatRoom(pos)
                                                  .getChatRoom();
                     roomCount += ElvavoChatRoomFactory.removeChatRoom(chatRoom.getRoomId(), chatRoom.getType());
+                    roomIds.add(chatRoom.getRoomId());
                 }
 
                 return roomCount;
@@ -445,6 +448,7 @@ public class ChatListFragment extends ElvavoFragmentBase
                     @Override
                     public void call(Integer result) {
                         dialog.dismiss();
+                        UpdateChatRoomListService.startRemoveRoomList(ApplicationClass.getInstance(), roomIds);
                         // Message counts and notifications are refreshed only when at least one
                         // room was actually removed.
                         if (result > 0) {
