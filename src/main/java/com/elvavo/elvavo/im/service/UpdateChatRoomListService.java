@@ -449,7 +449,7 @@ public class UpdateChatRoomListService extends JobIntentService {
 				return getString(R.string.ADMINBOX_TITLE, getString(R.string.app_name));
 			case NATIVE:
 				return ContactUtils.getDisplayNameByJid(
-						chatRoom.getRoomId(),
+						room.getSingleChatParticipantId(),
 						getString(R.string.ANONYMOUS));
 			case SMS:
 				return ContactUtils.getDisplayNameByAddress(
