@@ -250,6 +250,8 @@ public class MainActivity extends BaseActivity {
 
         if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             getSupportFragmentManager().popBackStack();
+        } else if (content != null && !fragmentHelper.getFragmentClassFor(ElvavoMenuItem.chats).isInstance(content)) {
+            openMenuItem(ElvavoMenuItem.chats);
         } else {
             super.onBackPressed();
         }
