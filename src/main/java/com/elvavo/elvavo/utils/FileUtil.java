@@ -114,6 +114,9 @@ public class FileUtil extends ElvavoFileUtil {
         DocumentFile documentFile = DocumentFile.fromSingleUri(context, uri);
         String fileName = documentFile.getName();
         Log.d(TAG11, "DocumentFile name: " + fileName);
+        if (TextUtils.isEmpty(fileName)) {
+            fileName = uri.getLastPathSegment();
+        }
         // An extension is appended only when the name has none of its own and the MIME type maps
         // to one. An empty or null name is returned unchanged.
         if (!TextUtils.isEmpty(fileName)) {
