@@ -3,14 +3,15 @@ package com.elvavo.chat;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.view.View;
 
-import com.elvavo.database.DBChatMessage;
-import com.elvavo.database.ManagedObjectContext;
-import com.elvavo.chat.message.IM800Message;
-import com.elvavo.chat.room.ElvavoChatRoom;
-import com.elvavo.chat.room.ElvavoChatRoomFactory;
-import com.elvavo.chat.room.ElvavoChatType;
-import com.elvavo.elvavo.main.ApplicationClass;
+import com.elvavo.elvavo.R;
+import com.elvavo.elvavo.im.service.JobIntentServiceTestShadow;
+import com.elvavo.elvavo.im.ui.TabHostTestShadow;
+import com.elvavo.elvavo.main.MainActivity;
+import com.elvavo.elvavo.main.MainTestSupport;
+import com.elvavo.elvavo.ui.chatlist.ChatsListFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,13 +19,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import platform.PlatformServer;
 import platform.xmpp.Element;
 
-import static com.elvavo.chat.ChatTestSupport.messages;
-import static com.elvavo.chat.ChatTestSupport.waitFor;
-import static org.junit.Assert.assertEquals;
+import static com.elvavo.elvavo.main.MainTestSupport.chatListRow;
+import static com.elvavo.elvavo.main.MainTestSupport.shownText;
+import static com.elvavo.elvavo.main.MainTestSupport.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
  * JVM, the app's SDK objects being process singletons).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h760dp", shadows = {TabHostTestShadow.class, JobIntentServiceTestShadow.class})
 public class IncomingMessageTest {
 
 	@Before
@@ -47,32 +50,40 @@ public class IncomingMessageTest {
 	}
 
 	@Test
-	public void messageFromAPeerIsStoredInItsChatRoomAndNotified() {
+	public void messageFromAPeerShowsInTheChatListAndItsRoomWithItsNotification() throws Exception {
 		String me = ChatTestSupport.signUp("+85291230003");
 		String peer = ChatTestSupport.peer("+85291230004");
+		MainActivity main = MainTestSupport.startMain(chatsIntent());
+		waitFor(() -> main.getContentFragment() instanceof ChatsListFragment);
 
 		Element m = new Element("message").attr("id", "peer-1").attr("type", "chat").attr("from", peer + "/phone").attr("to", me);
 		m.addChild("body", null).text("hi from the peer");
+		// the name the peer's app sends with each message
+		m.addChild("nick", "http://jabber.org/protocol/nick").text("Peter Peer");
 		PlatformServer.xmpp().deliver(me, m, true);
 
-		ElvavoChatRoom room = openChatWith(peer);
-		waitFor(() -> !messages(room.getRoomJid()).isEmpty());
-		DBChatMessage in = messages(room.getRoomJid()).get(0).getChatMessage();
-		assertEquals("peer-1", in.getMessageId());
-		assertEquals(IM800Message.MessageDirection.INCOMING, in.getDirection());
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty());
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
 		assertTrue(String.valueOf(n.extras), String.valueOf(n.extras).contains("hi from the peer"));
+		// the row is named by the peer, with the message under it
+		waitFor(() -> chatListRow(main, "Peter Peer") != null);
+		View row = chatListRow(main, "Peter Peer");
+		assertTrue(shownText(row, "hi from the peer") != null);
+
+		row.performClick();
+		waitFor(() -> shownText(main.findViewById(R.id.chat_message_list_container), "hi from the peer") != null);
+		// with the unknown-sender banner closed, the messages have the room's free height
+		main.findViewById(R.id.unknown_user_close_btn).performClick();
+		waitFor(() -> main.findViewById(R.id.chat_message_list_container).getHeight() > 0);
+
+		main.onBackPressed();
+		waitFor(() -> main.getContentFragment() instanceof ChatsListFragment && chatListRow(main, "Peter Peer") != null);
 	}
 
-	/** The room CreateRoomFragment.createSingleChat makes for the contact picked. */
-	private static ElvavoChatRoom openChatWith(String peer) {
-		ManagedObjectContext context = new ManagedObjectContext();
-		ElvavoChatRoom room = ElvavoChatRoomFactory.getOneToOneChatRoom(peer, ElvavoChatType.NATIVE, context,
-				ApplicationClass.getInstance().getConnection());
-		context.save();
-		return room;
+	private static Intent chatsIntent() {
+		Intent intent = MainTestSupport.mainIntent();
+		intent.putExtra("com.elvavo.elvavo.open_slide_menu", MainActivity.SwitchContentOptions.OPEN_SLIDE_MENU_CHATS.ordinal());
+		return intent;
 	}
-
 }

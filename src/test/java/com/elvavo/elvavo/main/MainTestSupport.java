@@ -4,7 +4,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.elvavo.elvavo.R;
 import com.m800.sdk.IM800Management;
 import com.m800.sdk.M800UserIdentity;
 import com.m800.sdk.M800ValidationToken;
@@ -13,6 +17,7 @@ import com.m800.sdk.common.M800ManagementImpl;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -98,5 +103,38 @@ public final class MainTestSupport {
 	public static Intent nextStarted() {
 		Application app = RuntimeEnvironment.getApplication();
 		return shadowOf(app).getNextStartedActivity();
+	}
+
+	/** The shown text view under root whose text contains text, or null. */
+	public static TextView shownText(View root, String text) {
+		if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
+			return root.isShown() ? (TextView) root : null;
+		}
+		if (root instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) root;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				TextView found = shownText(group.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The child of list (a row) that holds the shown text, or null. */
+	public static View shownRow(ViewGroup list, String text) {
+		for (int i = 0; list != null && i < list.getChildCount(); i++) {
+			if (shownText(list.getChildAt(i), text) != null) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	/** The chat list's row that shows text, or null; the list refreshes at most once a second, so the clock moves on a second first. */
+	public static View chatListRow(MainActivity main, String text) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		return shownRow((ViewGroup) main.findViewById(R.id.list_chat), text);
 	}
 }
