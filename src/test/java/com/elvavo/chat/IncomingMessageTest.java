@@ -1,12 +1,9 @@
 package com.elvavo.chat;
 
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import com.elvavo.elvavo.R;
@@ -23,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import platform.PlatformServer;
 import platform.xmpp.Element;
@@ -85,26 +81,7 @@ public class IncomingMessageTest {
 		waitFor(() -> main.getContentFragment() instanceof ChatsListFragment && chatListRow(main, "Peter Peer") != null);
 	}
 
-	@Test
-	public void deletedChatLeavesTheChatList() throws Exception {
-		String me = ChatTestSupport.signUp("+85291230013");
-		String peer = ChatTestSupport.peer("+85291230014");
-		MainActivity main = MainTestSupport.startMain(chatsIntent());
-		Element m = new Element("message").attr("id", "peer-2").attr("type", "chat").attr("from", peer + "/phone").attr("to", me);
-		m.addChild("body", null).text("delete me");
-		PlatformServer.xmpp().deliver(me, m, true);
-		waitFor(() -> chatListRow(main, "delete me") != null);
-
-		chatListRow(main, "delete me").performLongClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		main.findViewById(R.id.menu_item_delete).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
-		waitFor(() -> chatListRow(main, "delete me") == null && chatListRow(main, "Elvavo Team") != null);
-	}
-
-	private static Intent chatsIntent() {
+	static Intent chatsIntent() {
 		Intent intent = MainTestSupport.mainIntent();
 		intent.putExtra("com.elvavo.elvavo.open_slide_menu", MainActivity.SwitchContentOptions.OPEN_SLIDE_MENU_CHATS.ordinal());
 		return intent;
