@@ -1,0 +1,104 @@
+package com.elvavo.chat;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TabHost;
+
+import com.elvavo.chat.room.ElvavoChatRoom;
+import com.elvavo.chat.room.ElvavoChatRoomFactory;
+import com.elvavo.chat.room.ElvavoChatType;
+import com.elvavo.database.ManagedObjectContext;
+import com.elvavo.elvavo.R;
+import com.elvavo.elvavo.im.ui.TabHostTestShadow;
+import com.elvavo.elvavo.main.ApplicationClass;
+import com.elvavo.elvavo.main.MainActivity;
+import com.elvavo.elvavo.main.MainTestSupport;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowTabHost;
+
+import platform.PlatformServer;
+
+import java.util.ArrayList;
+
+import static com.elvavo.elvavo.main.MainTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The emoticon panel offers the default emoticons the app ships; one tapped goes into the message sent. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {TabHostTestShadow.class, ImageDecoderTestShadow.class})
+public class EmoticonMessageTest {
+
+	@Before
+	public void startPlatform() throws Exception {
+		PlatformServer.start();
+	}
+
+	@After
+	public void stopPlatform() {
+		PlatformServer.stop();
+	}
+
+	@Test
+	public void defaultEmoticonTappedIsSent() throws Exception {
+		MainTestSupport.signUpAndConnect("+85291230017");
+		String peer = PlatformServer.state().bareJid(MainTestSupport.otherUser("+85291230018"));
+		ManagedObjectContext context = new ManagedObjectContext();
+		ElvavoChatRoom room = ElvavoChatRoomFactory.getOneToOneChatRoom(peer, ElvavoChatType.NATIVE, context,
+				ApplicationClass.getInstance().getConnection());
+		context.save();
+		Intent open = MainTestSupport.mainIntent();
+		open.putExtra("com.elvavo.elvavo.open_slide_menu", MainActivity.SwitchContentOptions.OPEN_SLIDE_MENU_CHATS.ordinal());
+		open.putExtra("com.elvavo.elvavo.open_chatroom", room.getRoomJid());
+		MainActivity main = MainTestSupport.startMain(open);
+		waitFor(() -> main.findViewById(R.id.btn_emoticon) != null);
+
+		main.findViewById(R.id.btn_emoticon).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.findViewById(R.id.share_panel_container).isShown());
+		// Robolectric's TabHost keeps each tab's content on its tab spec: the emoticon tab's goes where the platform's TabHost shows it
+		TabHost tabs = (TabHost) main.findViewById(R.id.share_panel_container).findViewById(R.id.upper_tabhost);
+		waitFor(() -> ((ShadowTabHost) Shadow.extract(tabs)).getCurrentTabSpec() != null);
+		TabHost.TabSpec emoticonTab = ((ShadowTabHost) Shadow.extract(tabs)).getCurrentTabSpec();
+		assertEquals("emoticon|emoticon_preinstalled", emoticonTab.getTag());
+		View page = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(emoticonTab)).getContentView();
+		((ViewGroup) tabs.findViewById(android.R.id.tabcontent)).addView(page);
+		waitFor(() -> emoticons(page) != null && emoticons(page).getChildCount() > 0);
+		GridView grid = emoticons(page);
+		// the three default emoticons and the delete key
+		assertEquals(4, grid.getAdapter().getCount());
+		grid.performItemClick(grid.getChildAt(0), 0, grid.getAdapter().getItemId(0));
+		main.findViewById(R.id.send_button).performClick();
+
+		waitFor(() -> !PlatformServer.state().offline.getOrDefault(peer, new ArrayList<>()).isEmpty());
+		String stanza = PlatformServer.state().offline.get(peer).get(0).stanza;
+		assertTrue(stanza, stanza.contains("<body>[smile]</body>"));
+	}
+
+	/** The grid of the emoticon page, or null. */
+	private static GridView emoticons(View view) {
+		if (view instanceof GridView) {
+			return (GridView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				GridView found = emoticons(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
