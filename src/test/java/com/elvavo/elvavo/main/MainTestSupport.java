@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.m800.sdk.IM800Management;
 import com.m800.sdk.M800UserIdentity;
@@ -14,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 import java.util.concurrent.atomic.AtomicReference;
 
 import platform.PlatformServer;
@@ -76,6 +79,22 @@ public final class MainTestSupport {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return main;
+	}
+
+	/** The first view under root, depth first, whose tag passes the test; null when none does. */
+	public static View findByTag(View root, Predicate<Object> test) {
+		if (test.test(root.getTag())) {
+			return root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = findByTag(((ViewGroup) root).getChildAt(i), test);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	public static Intent mainIntent() {

@@ -129,7 +129,7 @@ public class AssetUtils {
      * Downloads and installs the package a store transaction bought.
      */
     public static void downloadTransactionAssets(DBStoreTransaction transaction, ProgressListener listener) {
-        ApplicationClass.getInstance().getStorefrontManager().downloadPackage(transaction.getItemId(), null,
+        ApplicationClass.getInstance().getStorefrontManager().downloadPackage(transaction.getTransactionId(), null,
                 getResourceDirectory(), listener);
     }
 

@@ -1,24 +1,19 @@
 package com.elvavo.elvavo.im.ui;
 
 import android.widget.TabHost;
-import android.widget.TabWidget;
 
-import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.shadows.ShadowViewGroup;
 
 /**
- * Robolectric's TabHost shadow looks the tab widget up through the activity, which finds nothing while a view
- * such as MultiTabHost is still being built; the platform's TabHost answers the widget that setup() found in it.
+ * Robolectric's TabHost shadow keeps its own tab list: it looks the tab widget up through the activity (nothing
+ * while a view such as MultiTabHost is still being built), tells the listener of a change on an empty host and
+ * never builds a tab's content. This one, with TabSpecShadow, lets the platform's TabHost and TabSpec run.
  */
 @Implements(TabHost.class)
-public class TabHostTestShadow extends ShadowTabHost {
-	@RealObject
-	private TabHost realTabHost;
+public class TabHostTestShadow extends ShadowViewGroup {
 
-	@Implementation
-	protected TabWidget getTabWidget() {
-		return (TabWidget) realTabHost.findViewById(android.R.id.tabs);
+	@Implements(TabHost.TabSpec.class)
+	public static class TabSpecShadow {
 	}
 }

@@ -1,13 +1,15 @@
 package com.elvavo.elvavo.store.fragment;
 
+import android.app.AlertDialog;
 import android.view.View;
 
 import com.elvavo.asset.ElvavoAssetManager;
+import com.elvavo.channel.packet.store.dto.ServerItem;
 import com.elvavo.database.DBStoreTransaction;
 import com.elvavo.database.ManagedObjectContext;
 import com.elvavo.database.ManagedObjectFactory;
 import com.elvavo.elvavo.R;
-import com.elvavo.elvavo.im.json.ElvavoURLSpan;
+import com.elvavo.elvavo.im.ui.TabHostTestShadow;
 import com.elvavo.elvavo.main.MainActivity;
 import com.elvavo.elvavo.main.MainTestSupport;
 import com.elvavo.store.ElvavoStorefrontManager;
@@ -17,17 +19,23 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.function.Predicate;
 
 import platform.PlatformServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Claiming a free item: the store link opens the item's detail, its download button checks the
- * item out and claims it on the server, and the claimed package is downloaded and installed.
+ * Claiming a free item: the store row opens the store, whose sticker tab lists the items; a free item's detail
+ * downloads it (claimed on the server, installed here). My collection removes the pack and downloads it again.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {TabHostTestShadow.class, TabHostTestShadow.TabSpecShadow.class})
 public class FreeItemDetailFragmentTest {
 
 	@Before
@@ -43,18 +51,40 @@ public class FreeItemDetailFragmentTest {
 	}
 
 	@Test
-	public void downloadClaimsTheFreeItemAndInstallsIt() throws Exception {
+	public void storeListsAFreeItemThatDownloadsAndDownloadsAgainFromMyCollection() throws Exception {
 		MainActivity main = MainTestSupport.startMain(MainTestSupport.mainIntent());
-		assertTrue(ElvavoURLSpan.handleInAppUrl("inapp://store_detail?itemid=sticker.harbour"));
+		main.getLeftDrawerFragment().getView().findViewById(R.id.store_row).performClick();
+		View[] found = new View[1];
+		Predicate<Object> harbour = tag -> tag instanceof ServerItem && "sticker.harbour".equals(((ServerItem) tag).getIdentifier());
+		MainTestSupport.waitFor(() -> (found[0] = MainTestSupport.findByTag(main.getContentFragment().getView(), harbour)) != null);
+
+		found[0].performClick();
 		MainTestSupport.waitFor(() -> main.getContentFragment() instanceof FreeItemDetailFragment);
 		View detail = main.getContentFragment().getView();
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.store_detail_download).getVisibility());
-
 		detail.findViewById(R.id.store_detail_download).performClick();
 		MainTestSupport.waitFor(() -> {
 			DBStoreTransaction claimed = ManagedObjectFactory.StoreTransaction.getTransaction("sticker.harbour", new ManagedObjectContext());
 			return claimed != null && claimed.isClaimed();
 		});
+		MainTestSupport.waitFor(() -> ElvavoAssetManager.getInstance().getPackage("sticker.harbour") != null);
+
+		// My collection, from the store's action bar: remove the pack (long press), then download it again
+		MainTestSupport.waitFor(() -> main.getContentFragment() instanceof EditModeFragment);
+		main.onBackPressed();
+		main.onBackPressed();
+		MainTestSupport.waitFor(() -> main.getContentFragment() instanceof StoreFragment);
+		shadowOf(main).clickMenuItem(7200);
+		Predicate<Object> pack = tag -> tag instanceof DBStoreTransaction && "sticker.harbour".equals(((DBStoreTransaction) tag).getItemId());
+		MainTestSupport.waitFor(() -> main.getContentFragment() instanceof MyCollectionFragment
+				&& (found[0] = MainTestSupport.findByTag(main.getContentFragment().getView(), pack)) != null);
+		found[0].performLongClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		MainTestSupport.waitFor(() -> ElvavoAssetManager.getInstance().getPackage("sticker.harbour") == null);
+
+		found[0] = MainTestSupport.findByTag(main.getContentFragment().getView(), pack);
+		assertNotNull(found[0]);
+		found[0].findViewById(R.id.my_collection_download).performClick();
 		MainTestSupport.waitFor(() -> ElvavoAssetManager.getInstance().getPackage("sticker.harbour") != null);
 	}
 }

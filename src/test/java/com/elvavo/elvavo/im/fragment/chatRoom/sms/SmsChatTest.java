@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
  * goes to the platform's SMS gateway when the balance covers the SMS.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TabHostTestShadow.class)
+@Config(shadows = {TabHostTestShadow.class, TabHostTestShadow.TabSpecShadow.class})
 public class SmsChatTest {
 
 	@After

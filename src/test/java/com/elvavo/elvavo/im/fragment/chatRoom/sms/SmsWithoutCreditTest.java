@@ -21,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The SMS chat's credit rule: without a balance that covers the SMS, the text is held back with the no-credit notice. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TabHostTestShadow.class)
+@Config(shadows = {TabHostTestShadow.class, TabHostTestShadow.TabSpecShadow.class})
 public class SmsWithoutCreditTest {
 
 	@After
