@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.elvavo.channel.packet.store.dto.ServerItem;
 import com.m800.sdk.IM800Management;
 import com.m800.sdk.M800UserIdentity;
 import com.m800.sdk.M800ValidationToken;
@@ -79,6 +80,19 @@ public final class MainTestSupport {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return main;
+	}
+
+	/** Waits for a view of the screen on top whose tag passes the test, and returns it. */
+	public static View waitForTagged(MainActivity main, Predicate<Object> test) throws Exception {
+		View[] found = new View[1];
+		waitFor(() -> main.getContentFragment().getView() != null
+				&& (found[0] = findByTag(main.getContentFragment().getView(), test)) != null);
+		return found[0];
+	}
+
+	/** A store cell's tag: the item with this id. */
+	public static Predicate<Object> storeItem(String id) {
+		return tag -> tag instanceof ServerItem && id.equals(((ServerItem) tag).getIdentifier());
 	}
 
 	/** The first view under root, depth first, whose tag passes the test; null when none does. */

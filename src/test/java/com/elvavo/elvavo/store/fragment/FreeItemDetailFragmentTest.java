@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.view.View;
 
 import com.elvavo.asset.ElvavoAssetManager;
-import com.elvavo.channel.packet.store.dto.ServerItem;
 import com.elvavo.database.DBStoreTransaction;
 import com.elvavo.database.ManagedObjectContext;
 import com.elvavo.database.ManagedObjectFactory;
@@ -27,7 +26,6 @@ import java.util.function.Predicate;
 import platform.PlatformServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -54,11 +52,7 @@ public class FreeItemDetailFragmentTest {
 	public void storeListsAFreeItemThatDownloadsAndDownloadsAgainFromMyCollection() throws Exception {
 		MainActivity main = MainTestSupport.startMain(MainTestSupport.mainIntent());
 		main.getLeftDrawerFragment().getView().findViewById(R.id.store_row).performClick();
-		View[] found = new View[1];
-		Predicate<Object> harbour = tag -> tag instanceof ServerItem && "sticker.harbour".equals(((ServerItem) tag).getIdentifier());
-		MainTestSupport.waitFor(() -> (found[0] = MainTestSupport.findByTag(main.getContentFragment().getView(), harbour)) != null);
-
-		found[0].performClick();
+		MainTestSupport.waitForTagged(main, MainTestSupport.storeItem("sticker.harbour")).performClick();
 		MainTestSupport.waitFor(() -> main.getContentFragment() instanceof FreeItemDetailFragment);
 		View detail = main.getContentFragment().getView();
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.store_detail_download).getVisibility());
@@ -76,15 +70,12 @@ public class FreeItemDetailFragmentTest {
 		MainTestSupport.waitFor(() -> main.getContentFragment() instanceof StoreFragment);
 		shadowOf(main).clickMenuItem(7200);
 		Predicate<Object> pack = tag -> tag instanceof DBStoreTransaction && "sticker.harbour".equals(((DBStoreTransaction) tag).getItemId());
-		MainTestSupport.waitFor(() -> main.getContentFragment() instanceof MyCollectionFragment
-				&& (found[0] = MainTestSupport.findByTag(main.getContentFragment().getView(), pack)) != null);
-		found[0].performLongClick();
+		MainTestSupport.waitFor(() -> main.getContentFragment() instanceof MyCollectionFragment);
+		MainTestSupport.waitForTagged(main, pack).performLongClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		MainTestSupport.waitFor(() -> ElvavoAssetManager.getInstance().getPackage("sticker.harbour") == null);
 
-		found[0] = MainTestSupport.findByTag(main.getContentFragment().getView(), pack);
-		assertNotNull(found[0]);
-		found[0].findViewById(R.id.my_collection_download).performClick();
+		MainTestSupport.waitForTagged(main, pack).findViewById(R.id.my_collection_download).performClick();
 		MainTestSupport.waitFor(() -> ElvavoAssetManager.getInstance().getPackage("sticker.harbour") != null);
 	}
 }
