@@ -8,6 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.elvavo.channel.packet.store.dto.ServerItem;
+import com.elvavo.elvavo.R;
+import com.elvavo.elvavo.store.fragment.StoreFragment;
+import com.elvavo.elvavo.store.fragment.StorefrontTabObject;
 import com.m800.sdk.IM800Management;
 import com.m800.sdk.M800UserIdentity;
 import com.m800.sdk.M800ValidationToken;
@@ -82,7 +85,19 @@ public final class MainTestSupport {
 		return main;
 	}
 
-	/** Waits for a view of the screen on top whose tag passes the test, and returns it. */
+	/** Opens the store from the slide menu's store row, unless it is open, and taps its tab of this type once the tabs are there. */
+	public static void openStoreTab(MainActivity main, StorefrontTabObject.Type type) throws Exception {
+		if (!(main.getContentFragment() instanceof StoreFragment)) {
+			main.getLeftDrawerFragment().getView().findViewById(R.id.store_row).performClick();
+		}
+		View[] tab = new View[1];
+		// the store names each tab's indicator by the tab's name string
+		waitFor(() -> main.getContentFragment().getView() != null
+				&& (tab[0] = main.getContentFragment().getView().findViewById(type.getResourceStringId())) != null);
+		tab[0].performClick();
+	}
+
+	/** Waits for a shown view of the screen on top whose tag passes the test, and returns it. */
 	public static View waitForTagged(MainActivity main, Predicate<Object> test) throws Exception {
 		View[] found = new View[1];
 		waitFor(() -> main.getContentFragment().getView() != null
@@ -95,8 +110,11 @@ public final class MainTestSupport {
 		return tag -> tag instanceof ServerItem && id.equals(((ServerItem) tag).getIdentifier());
 	}
 
-	/** The first view under root, depth first, whose tag passes the test; null when none does. */
+	/** The first shown view under root, depth first, whose tag passes the test; null when none does. */
 	public static View findByTag(View root, Predicate<Object> test) {
+		if (root.getVisibility() != View.VISIBLE) {
+			return null;
+		}
 		if (test.test(root.getTag())) {
 			return root;
 		}

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Claiming a free item: the store row opens the store, whose sticker tab lists the items; a free item's detail
+ * Claiming a free item: the store row opens the store, whose featured and sticker tabs list the items; a free item's detail
  * downloads it (claimed on the server, installed here). My collection removes the pack and downloads it again.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +51,10 @@ public class FreeItemDetailFragmentTest {
 	@Test
 	public void storeListsAFreeItemThatDownloadsAndDownloadsAgainFromMyCollection() throws Exception {
 		MainActivity main = MainTestSupport.startMain(MainTestSupport.mainIntent());
-		main.getLeftDrawerFragment().getView().findViewById(R.id.store_row).performClick();
+		// the featured tab and the sticker tab both list the free item
+		MainTestSupport.openStoreTab(main, StorefrontTabObject.Type.FEATURE);
+		MainTestSupport.waitForTagged(main, MainTestSupport.storeItem("sticker.harbour"));
+		MainTestSupport.openStoreTab(main, StorefrontTabObject.Type.STICKER);
 		MainTestSupport.waitForTagged(main, MainTestSupport.storeItem("sticker.harbour")).performClick();
 		MainTestSupport.waitFor(() -> main.getContentFragment() instanceof FreeItemDetailFragment);
 		View detail = main.getContentFragment().getView();
