@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Sharing a contact card: the contact picked in the chat room's contact picker goes to the peer as a contact message. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h760dp", shadows = TabHostTestShadow.class)
+@Config(qualifiers = "w360dp-h760dp", shadows = {TabHostTestShadow.class, TabHostTestShadow.TabSpecShadow.class})
 public class ContactCardShareTest {
 
 	@Before

@@ -23,8 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowTabHost;
 
 import platform.PlatformServer;
 
@@ -37,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The emoticon panel offers the default emoticons the app ships; one tapped goes into the message sent. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TabHostTestShadow.class, ImageDecoderTestShadow.class})
+@Config(shadows = {TabHostTestShadow.class, TabHostTestShadow.TabSpecShadow.class, ImageDecoderTestShadow.class})
 public class EmoticonMessageTest {
 
 	@Before
@@ -67,14 +65,11 @@ public class EmoticonMessageTest {
 		main.findViewById(R.id.btn_emoticon).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(main.findViewById(R.id.share_panel_container).isShown());
-		// Robolectric's TabHost keeps each tab's content on its tab spec: the emoticon tab's goes where the platform's TabHost shows it
 		TabHost tabs = (TabHost) main.findViewById(R.id.share_panel_container).findViewById(R.id.upper_tabhost);
-		waitFor(() -> ((ShadowTabHost) Shadow.extract(tabs)).getCurrentTabSpec() != null);
-		TabHost.TabSpec emoticonTab = ((ShadowTabHost) Shadow.extract(tabs)).getCurrentTabSpec();
-		assertEquals("emoticon|emoticon_preinstalled", emoticonTab.getTag());
-		View page = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(emoticonTab)).getContentView();
-		((ViewGroup) tabs.findViewById(android.R.id.tabcontent)).addView(page);
-		waitFor(() -> emoticons(page) != null && emoticons(page).getChildCount() > 0);
+		waitFor(() -> tabs.getCurrentTabTag() != null && emoticons(tabs.getCurrentView()) != null
+				&& emoticons(tabs.getCurrentView()).getChildCount() > 0);
+		assertEquals("emoticon|emoticon_preinstalled", tabs.getCurrentTabTag());
+		View page = tabs.getCurrentView();
 		GridView grid = emoticons(page);
 		// the three default emoticons and the delete key
 		assertEquals(4, grid.getAdapter().getCount());

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 
 /** A file picked for the chat is named in the confirmation before it is sent. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TabHostTestShadow.class)
+@Config(shadows = {TabHostTestShadow.class, TabHostTestShadow.TabSpecShadow.class})
 public class FileSendConfirmTest {
 
 	@Before

@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
  * JVM, the app's SDK objects being process singletons).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h760dp", shadows = {TabHostTestShadow.class, JobIntentServiceTestShadow.class})
+@Config(qualifiers = "w360dp-h760dp", shadows = {TabHostTestShadow.class, TabHostTestShadow.TabSpecShadow.class, JobIntentServiceTestShadow.class})
 public class IncomingMessageTest {
 
 	@Before

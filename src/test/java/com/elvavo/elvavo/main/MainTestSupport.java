@@ -8,7 +8,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.elvavo.channel.packet.store.dto.ServerItem;
 import com.elvavo.elvavo.R;
+import com.elvavo.elvavo.store.fragment.StoreFragment;
+import com.elvavo.elvavo.store.fragment.StorefrontTabObject;
 import com.m800.sdk.IM800Management;
 import com.m800.sdk.M800UserIdentity;
 import com.m800.sdk.M800ValidationToken;
@@ -20,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 
 import platform.PlatformServer;
 import platform.State;
@@ -81,6 +85,50 @@ public final class MainTestSupport {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return main;
+	}
+
+	/** Opens the store from the slide menu's store row, unless it is open, and taps its tab of this type once the tabs are there. */
+	public static void openStoreTab(MainActivity main, StorefrontTabObject.Type type) throws Exception {
+		if (!(main.getContentFragment() instanceof StoreFragment)) {
+			main.getLeftDrawerFragment().getView().findViewById(R.id.store_row).performClick();
+		}
+		View[] tab = new View[1];
+		// the store names each tab's indicator by the tab's name string
+		waitFor(() -> main.getContentFragment().getView() != null
+				&& (tab[0] = main.getContentFragment().getView().findViewById(type.getResourceStringId())) != null);
+		tab[0].performClick();
+	}
+
+	/** Waits for a shown view of the screen on top whose tag passes the test, and returns it. */
+	public static View waitForTagged(MainActivity main, Predicate<Object> test) throws Exception {
+		View[] found = new View[1];
+		waitFor(() -> main.getContentFragment().getView() != null
+				&& (found[0] = findByTag(main.getContentFragment().getView(), test)) != null);
+		return found[0];
+	}
+
+	/** A store cell's tag: the item with this id. */
+	public static Predicate<Object> storeItem(String id) {
+		return tag -> tag instanceof ServerItem && id.equals(((ServerItem) tag).getIdentifier());
+	}
+
+	/** The first shown view under root, depth first, whose tag passes the test; null when none does. */
+	public static View findByTag(View root, Predicate<Object> test) {
+		if (root.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (test.test(root.getTag())) {
+			return root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = findByTag(((ViewGroup) root).getChildAt(i), test);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	public static Intent mainIntent() {

@@ -1,5 +1,6 @@
 package com.elvavo.elvavo.store.fragment;
 
+import android.app.AlertDialog;
 import android.view.View;
 
 import com.elvavo.asset.ElvavoAssetManager;
@@ -7,7 +8,7 @@ import com.elvavo.database.DBStoreTransaction;
 import com.elvavo.database.ManagedObjectContext;
 import com.elvavo.database.ManagedObjectFactory;
 import com.elvavo.elvavo.R;
-import com.elvavo.elvavo.im.json.ElvavoURLSpan;
+import com.elvavo.elvavo.im.ui.TabHostTestShadow;
 import com.elvavo.elvavo.main.MainActivity;
 import com.elvavo.elvavo.main.MainTestSupport;
 import com.elvavo.store.ElvavoStorefrontManager;
@@ -17,17 +18,22 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.function.Predicate;
 
 import platform.PlatformServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Claiming a free item: the store link opens the item's detail, its download button checks the
- * item out and claims it on the server, and the claimed package is downloaded and installed.
+ * Claiming a free item: the store row opens the store, whose featured and sticker tabs list the items; a free item's detail
+ * downloads it (claimed on the server, installed here). My collection removes the pack and downloads it again.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {TabHostTestShadow.class, TabHostTestShadow.TabSpecShadow.class})
 public class FreeItemDetailFragmentTest {
 
 	@Before
@@ -43,18 +49,36 @@ public class FreeItemDetailFragmentTest {
 	}
 
 	@Test
-	public void downloadClaimsTheFreeItemAndInstallsIt() throws Exception {
+	public void storeListsAFreeItemThatDownloadsAndDownloadsAgainFromMyCollection() throws Exception {
 		MainActivity main = MainTestSupport.startMain(MainTestSupport.mainIntent());
-		assertTrue(ElvavoURLSpan.handleInAppUrl("inapp://store_detail?itemid=sticker.harbour"));
+		// the featured tab and the sticker tab both list the free item
+		MainTestSupport.openStoreTab(main, StorefrontTabObject.Type.FEATURE);
+		MainTestSupport.waitForTagged(main, MainTestSupport.storeItem("sticker.harbour"));
+		MainTestSupport.openStoreTab(main, StorefrontTabObject.Type.STICKER);
+		MainTestSupport.waitForTagged(main, MainTestSupport.storeItem("sticker.harbour")).performClick();
 		MainTestSupport.waitFor(() -> main.getContentFragment() instanceof FreeItemDetailFragment);
 		View detail = main.getContentFragment().getView();
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.store_detail_download).getVisibility());
-
 		detail.findViewById(R.id.store_detail_download).performClick();
 		MainTestSupport.waitFor(() -> {
 			DBStoreTransaction claimed = ManagedObjectFactory.StoreTransaction.getTransaction("sticker.harbour", new ManagedObjectContext());
 			return claimed != null && claimed.isClaimed();
 		});
+		MainTestSupport.waitFor(() -> ElvavoAssetManager.getInstance().getPackage("sticker.harbour") != null);
+
+		// My collection, from the store's action bar: remove the pack (long press), then download it again
+		MainTestSupport.waitFor(() -> main.getContentFragment() instanceof EditModeFragment);
+		main.onBackPressed();
+		main.onBackPressed();
+		MainTestSupport.waitFor(() -> main.getContentFragment() instanceof StoreFragment);
+		shadowOf(main).clickMenuItem(7200);
+		Predicate<Object> pack = tag -> tag instanceof DBStoreTransaction && "sticker.harbour".equals(((DBStoreTransaction) tag).getItemId());
+		MainTestSupport.waitFor(() -> main.getContentFragment() instanceof MyCollectionFragment);
+		MainTestSupport.waitForTagged(main, pack).performLongClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		MainTestSupport.waitFor(() -> ElvavoAssetManager.getInstance().getPackage("sticker.harbour") == null);
+
+		MainTestSupport.waitForTagged(main, pack).findViewById(R.id.my_collection_download).performClick();
 		MainTestSupport.waitFor(() -> ElvavoAssetManager.getInstance().getPackage("sticker.harbour") != null);
 	}
 }

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 
 /** A chat from a stranger shows the unknown-sender banner: its report and block reach the platform, and the banner goes. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TabHostTestShadow.class)
+@Config(shadows = {TabHostTestShadow.class, TabHostTestShadow.TabSpecShadow.class})
 public class BlockUserTest {
 
 	@Before
