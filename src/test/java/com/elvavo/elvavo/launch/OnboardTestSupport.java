@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Device set-up, waits, started screens and the SMS the machine lacks, for the onboarding tests. */
+/** Device set-up, waits, started screens and the SMS or call the machine lacks, for the onboarding tests. */
 final class OnboardTestSupport {
 
 	private OnboardTestSupport() {
@@ -110,10 +110,11 @@ final class OnboardTestSupport {
 	}
 
 	/**
-	 * On the signup screen: name, national number and company, continue, SMS in the verify
-	 * options, approve; returns the verification screen once the code has been sent.
+	 * On the signup screen: name, national number and company, continue, the way (R.id.rb_sms or
+	 * R.id.rb_phone) in the verify options, approve; returns the verification screen once the code
+	 * has been sent.
 	 */
-	static LaunchElvavoVerifyActivity requestSmsCode(String name, String national, String company) throws Exception {
+	static LaunchElvavoVerifyActivity requestCode(int way, String name, String national, String company) throws Exception {
 		LaunchElvavoSignupActivity signup = Robolectric.buildActivity(LaunchElvavoSignupActivity.class).setup().get();
 		TextView callCode = signup.findViewById(R.id.tv_country_call_code);
 		waitFor("the default country", 15000, () -> callCode.getText().length() > 0);
@@ -124,13 +125,14 @@ final class OnboardTestSupport {
 		waitFor("the verify options", 10000, () -> ShadowDialog.getLatestDialog() != null
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.rg_verify_option) != null);
 		Dialog options = ShadowDialog.getLatestDialog();
+		options.findViewById(way).performClick();
 		options.findViewById(R.id.tv_ok).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		LaunchElvavoVerifyActivity verify = startNext(LaunchElvavoVerifyActivity.class);
 		String phone = callCode.getText() + national;
-		waitFor("the SMS to " + phone, 10000, () -> lastCode(phone) != null);
+		waitFor("the code sent to " + phone, 10000, () -> lastCode(phone) != null);
 		return verify;
 	}
 
@@ -144,7 +146,7 @@ final class OnboardTestSupport {
 		verify.findViewById(R.id.tv_validate).performClick();
 	}
 
-	/** The code the verification stand-in last sent to a phone number (the SMS the machine lacks). */
+	/** The code the verification stand-in last sent to a phone number (the SMS or call the machine lacks). */
 	static String lastCode(String phone) throws Exception {
 		URL url = new URL("http://127.0.0.1:18081/last-code?phone=" + URLEncoder.encode(phone, "UTF-8"));
 		HttpURLConnection c = (HttpURLConnection) url.openConnection();

@@ -3,6 +3,7 @@ package com.elvavo.elvavo.launch;
 import android.Manifest;
 
 import com.elvavo.elvavo.OnboardStartSupport;
+import com.elvavo.elvavo.R;
 import com.m800.sdk.common.M800ManagementImpl;
 
 import platform.State;
@@ -19,7 +20,7 @@ import static com.elvavo.elvavo.launch.OnboardTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Phone signup: carrier settings for the typed company, the SMS code the stand-in sent, signup; the new user lands on the intro. */
+/** Phone signup: carrier settings for the typed company, the code of the call (IVR) the stand-in made, signup; the new user lands on the intro. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneSignupTest {
 
@@ -34,12 +35,13 @@ public class PhoneSignupTest {
 	}
 
 	@Test
-	public void newUserSignsUpWithTheSmsCode() throws Exception {
+	public void newUserSignsUpWithTheCodeOfTheCall() throws Exception {
 		grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		inHongKong();
 		OnboardStartSupport.launch();
 
-		LaunchElvavoVerifyActivity verify = requestSmsCode("Alice", "91234567", "localhost");
+		LaunchElvavoVerifyActivity verify = requestCode(R.id.rb_phone, "Alice", "91234567", "localhost");
+		assertEquals(java.util.Collections.singleton("IVR"), PlatformServer.state().verificationsByCoreId.values().stream().map(v -> v.method).collect(java.util.stream.Collectors.toSet()));
 		enterCode(verify, lastCode("+85291234567"));
 
 		waitFor("the intro", 15000, () -> LaunchIntroForUserActivity.class.getName().equals(startedScreen()));

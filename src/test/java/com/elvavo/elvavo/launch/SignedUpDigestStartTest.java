@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.pm.PackageInfo;
 
 import com.elvavo.elvavo.OnboardStartSupport;
+import com.elvavo.elvavo.R;
 import com.elvavo.elvavo.utils.PrefStore;
 import com.m800.sdk.common.M800ManagementImpl;
 
@@ -43,7 +44,7 @@ public class SignedUpDigestStartTest {
 		grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
 		inHongKong();
 		OnboardStartSupport.launch();
-		enterCode(requestSmsCode("Dave", "91234570", "localhost"), lastCode("+85291234570"));
+		enterCode(requestCode(R.id.rb_sms, "Dave", "91234570", "localhost"), lastCode("+85291234570"));
 		waitFor("the intro after the signup", 15000, () -> LaunchIntroForUserActivity.class.getName().equals(startedScreen()));
 		nextScreen();
 		State.User user = PlatformServer.state().userByPhone("+85291234570");

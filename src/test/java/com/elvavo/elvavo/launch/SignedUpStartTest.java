@@ -3,6 +3,7 @@ package com.elvavo.elvavo.launch;
 import android.Manifest;
 
 import com.elvavo.elvavo.OnboardStartSupport;
+import com.elvavo.elvavo.R;
 import com.elvavo.elvavo.main.MainActivity;
 import com.elvavo.elvavo.utils.PrefStore;
 import com.m800.sdk.common.M800ManagementImpl;
@@ -42,7 +43,7 @@ public class SignedUpStartTest {
 		grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
 		inHongKong();
 		OnboardStartSupport.launch();
-		enterCode(requestSmsCode("Carol", "91234569", "localhost"), lastCode("+85291234569"));
+		enterCode(requestCode(R.id.rb_sms, "Carol", "91234569", "localhost"), lastCode("+85291234569"));
 		// the screen the signup leads to, so that it cannot start after the splash's main screen
 		waitFor("the intro after the signup", 15000, () -> LaunchIntroForUserActivity.class.getName().equals(startedScreen()));
 		nextScreen();

@@ -38,7 +38,7 @@ public class WrongVerificationCodeTest {
 		inHongKong();
 		OnboardStartSupport.launch();
 
-		LaunchElvavoVerifyActivity verify = requestSmsCode("Bob", "91234568", "localhost");
+		LaunchElvavoVerifyActivity verify = requestCode(R.id.rb_sms, "Bob", "91234568", "localhost");
 		String sent = lastCode("+85291234568");
 		String wrong = sent.substring(0, 5) + (char) ('0' + (sent.charAt(5) - '0' + 1) % 10);
 		enterCode(verify, wrong);
