@@ -20,7 +20,7 @@ import static com.elvavo.elvavo.launch.OnboardTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Accepting the terms, then granting the startup permissions, leads a new user to the phone signup. */
+/** Reading and accepting the terms, then granting the startup permissions, leads a new user to the phone signup. */
 @RunWith(RobolectricTestRunner.class)
 public class AcceptTermsTest {
 
@@ -35,10 +35,12 @@ public class AcceptTermsTest {
 	}
 
 	@Test
-	public void agreeingAndGrantingOpensThePhoneSignup() throws Exception {
+	public void readingAgreeingAndGrantingOpensThePhoneSignup() throws Exception {
 		grantPermissions();
 		Activity terms = OnboardStartSupport.launch();
 		assertEquals(LearnMoreActivity.class, terms.getClass());
+		assertEquals("Terms and conditions", ((LearnMoreActivity) terms).getSupportActionBar().getTitle().toString());
+		assertTrue(OnboardStartSupport.visibleTexts(terms.getWindow().getDecorView()).contains(terms.getString(R.string.terms_and_conditions_text)));
 
 		terms.findViewById(R.id.tv_agree).performClick();
 		LaunchElvavoPermissionActivity permissions = startNext(LaunchElvavoPermissionActivity.class);
