@@ -4,6 +4,7 @@ import android.Manifest;
 
 import com.elvavo.elvavo.OnboardStartSupport;
 import com.elvavo.elvavo.R;
+import com.elvavo.elvavo.utils.ConfigUtils;
 import com.m800.sdk.common.M800ManagementImpl;
 
 import org.junit.After;
@@ -18,7 +19,7 @@ import static com.elvavo.elvavo.launch.OnboardTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A wrong verification code is refused: the screen says so, offers the resend, and no user is signed up. */
+/** A wrong verification code is refused once: the screen says so with the attempts left, offers the resend, and no user is signed up. */
 @RunWith(RobolectricTestRunner.class)
 public class WrongVerificationCodeTest {
 
@@ -45,6 +46,8 @@ public class WrongVerificationCodeTest {
 
 		String refused = verify.getString(R.string.VALIDATION_ERR6_TITLE);
 		waitFor("the refusal", 10000, () -> dialogTexts().contains(refused));
+		// refused once: one attempt of the allowance is used
+		assertTrue(dialogTexts().contains(verify.getString(R.string.VALIDATION_ERR6, ConfigUtils.getAccessCodeVerifyLimit() - 1)));
 		assertTrue(verify.findViewById(R.id.tv_resend).isEnabled());
 		assertNull(startedScreen());
 		assertFalse(M800ManagementImpl.getInstance().hasUserSignedUp());
