@@ -2,6 +2,7 @@ package com.elvavo.elvavo.launch;
 
 import android.Manifest;
 
+import com.elvavo.database.ElvavoDatabase;
 import com.elvavo.elvavo.OnboardStartSupport;
 import com.elvavo.elvavo.R;
 import com.m800.sdk.common.M800ManagementImpl;
@@ -20,7 +21,7 @@ import static com.elvavo.elvavo.launch.OnboardTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Phone signup: carrier settings for the typed company, the code of the call (IVR) the stand-in made, signup; the new user lands on the intro. */
+/** Phone signup: carrier settings for the typed company, the code of the call (IVR) the stand-in made, signup; the new user, named by the number, lands on the intro with the own PIN. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneSignupTest {
 
@@ -50,5 +51,7 @@ public class PhoneSignupTest {
 		assertNotNull(user);
 		assertTrue(user.verified);
 		assertEquals(1, user.devices.size());
+		assertEquals("85291234567@localhost", ElvavoDatabase.User.getCurrentUser());
+		assertEquals(user.pin, ElvavoDatabase.User.getPin());
 	}
 }
