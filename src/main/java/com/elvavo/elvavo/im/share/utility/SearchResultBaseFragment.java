@@ -57,12 +57,12 @@ abstract public class SearchResultBaseFragment extends ElvavoListFragmentBase im
     protected final List<AsyncTask> tasks = new ArrayList<>();
 
     /**
-     * The room must not be null, because its name is read at once. The text becomes the initial
+     * The room must not be null, because its id is read at once. The text becomes the initial
      * query.
      */
     public void setRoom(ElvavoChatRoom room, String text) {
         this.chatRoom = room;
-        this.roomName = room.getDbRoom().getRoomName();
+        this.roomName = room.getDbRoom().getRoomId();
         this.query = text;
     }
 
@@ -72,7 +72,7 @@ abstract public class SearchResultBaseFragment extends ElvavoListFragmentBase im
      */
     public void setRoomWithLocation(ElvavoChatRoom room, String query, Double latitude, Double longitude) {
         this.chatRoom = room;
-        this.roomName = room.getDbRoom().getRoomName();
+        this.roomName = room.getDbRoom().getRoomId();
         this.query = query;
         this.useLocation = true;
         this.latitude = latitude;
