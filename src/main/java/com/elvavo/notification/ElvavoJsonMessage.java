@@ -1,5 +1,6 @@
 package com.elvavo.notification;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonValue;
 
 import java.util.ArrayList;
@@ -10,7 +11,8 @@ import java.util.Map;
 /**
  * Body of a json chat message built from a notification: text, an image (by URL or inline data)
  * and a link. It is written as one row of elements, [[{"type":..,"content":..},..]], the form
- * com.elvavo.json.ElvavoJsonMessageFactory reads; unset parts are left out.
+ * com.elvavo.json.ElvavoJsonMessageFactory reads; unset parts are left out. It is read back from
+ * the same form.
  */
 public class ElvavoJsonMessage {
 	private String text;
@@ -67,6 +69,25 @@ public class ElvavoJsonMessage {
 		List<List<Map<String, Object>>> rows = new ArrayList<List<Map<String, Object>>>();
 		rows.add(row);
 		return rows;
+	}
+
+	@JsonCreator
+	public static ElvavoJsonMessage fromElements(List<List<EmbeddedJsonElement>> rows) {
+		ElvavoJsonMessage message = new ElvavoJsonMessage();
+		for (List<EmbeddedJsonElement> row : rows) {
+			for (EmbeddedJsonElement element : row) {
+				if (element.getType() == EmbeddedJsonElement.Type.text) {
+					message.text = element.getValue();
+				} else if (element.getType() == EmbeddedJsonElement.Type.image && element.isHref()) {
+					message.imageUrl = element.getValue();
+				} else if (element.getType() == EmbeddedJsonElement.Type.image) {
+					message.imageData = element.getValue();
+				} else if (element.getType() == EmbeddedJsonElement.Type.link) {
+					message.link = element.getValue();
+				}
+			}
+		}
+		return message;
 	}
 
 	private static Map<String, Object> element(String type, Object content) {

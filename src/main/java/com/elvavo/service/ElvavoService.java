@@ -30,7 +30,6 @@ import com.elvavo.connect.impl.ElvavoConnectWorker;
 import com.elvavo.connect.listener.IElvavoRosterListener;
 import com.elvavo.database.ElvavoDB;
 import com.elvavo.database.ElvavoDatabase;
-import com.elvavo.elvavo.utils.PrefStore;
 import com.elvavo.notification.ElvavoPushNotificationType;
 import com.elvavo.roster.ElvavoRosterSource;
 import com.elvavo.utils.ElvavoServiceExecutor;
@@ -71,9 +70,9 @@ public class ElvavoService extends Service implements IElvavoRosterListener {
 
 		ElvavoConnectWorker.getInstance().loadPendingTasks();
 
-		// An empty stored username wipes the database and the sync accounts before the contact
+		// No signed-in user wipes the database and the sync accounts before the contact
 		// sync account is created again.
-		final String userName = PrefStore.getString("username", "");
+		final String userName = ElvavoDatabase.User.getCurrentUser();
 
 		if (TextUtils.isEmpty(userName)) {
 			ElvavoDB.deleteDB(getApplicationContext());

@@ -13,7 +13,9 @@ public enum NormalNotificationID {
 
     ONGOING_CALL_ID(11004),
 
-    CHAT_MESSAGES_ID(11005);
+    CHAT_MESSAGES_ID(11005),
+
+    FOREGROUND_TASK_ID(11000);
 
     public final int ID;
 

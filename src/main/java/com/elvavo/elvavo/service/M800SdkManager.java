@@ -30,6 +30,7 @@ import com.elvavo.database.M800DBModuleManager;
 import com.elvavo.database.M800SDKCoreModule;
 import com.elvavo.database.ElvavoDB;
 import com.elvavo.filetransfer.M800ImageCacheManager;
+import com.elvavo.foreground.M800ForegroundTaskManager;
 import com.elvavo.filetransfer.M800MessageFileManager;
 import com.elvavo.elvavo.call.helper.CallHelper;
 import com.elvavo.elvavo.calllog.ElvavoCallLogHelper;
@@ -37,6 +38,7 @@ import com.elvavo.elvavo.conference.helper.ConferenceListener;
 import com.elvavo.elvavo.im.fragment.chatRoom.message.MessageFileTransferListenersWrapper;
 import com.elvavo.elvavo.im.fragment.chatRoom.message.OutgoingVideoCompressor;
 import com.elvavo.elvavo.main.ApplicationClass;
+import com.elvavo.elvavo.notification.NormalNotificationID;
 import com.elvavo.elvavo.push.UploadPushTokenTask;
 import com.elvavo.elvavo.utils.ConfigUtils;
 import com.elvavo.elvavo.utils.TempFixUtils;
@@ -175,6 +177,7 @@ public class M800SdkManager implements M800CallListener {
         ElvavoDB.open(this.context, m800DBModuleManager);
         ConfigUtils.applyAppConfig();
         M800ImageCacheManager.getInstance().setCacheDirectory(this.context.getCacheDir());
+        M800ForegroundTaskManager.init(this.context, NormalNotificationID.FOREGROUND_TASK_ID.ID);
         M800MessageFileManager m800MessageFileManager = M800MessageFileManager.getInstance();
         // Downloaded message files go to a "Downloads" folder at the root of external storage.
         m800MessageFileManager.setDownloadDirectory(new File(Environment.getExternalStorageDirectory(), "Downloads"));
