@@ -1,5 +1,7 @@
 package com.elvavo.chat;
 
+import android.content.Intent;
+
 import com.elvavo.chat.outgoing.file.M800FileContent;
 import com.elvavo.chat.outgoing.file.M800FileSource;
 import com.elvavo.chat.room.ElvavoChatRoom;
@@ -7,11 +9,14 @@ import com.elvavo.chat.room.ElvavoChatRoomFactory;
 import com.elvavo.chat.room.ElvavoChatType;
 import com.elvavo.database.ManagedObjectContext;
 import com.elvavo.elvavo.main.ApplicationClass;
+import com.elvavo.elvavo.notification.NormalNotificationID;
+import com.elvavo.foreground.M800ForegroundTaskService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,9 +30,11 @@ import java.util.Arrays;
 
 import static com.elvavo.chat.ChatTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** A picture sent in a chat is uploaded to the file server the allocate IQ names, and the peer gets a message pointing at it. */
+/** A picture sent in a chat is uploaded, under the foreground notice, to the file server the allocate IQ names, and the peer gets a message pointing at it. */
 @RunWith(RobolectricTestRunner.class)
 public class FileMessageTest {
 
@@ -58,6 +65,13 @@ public class FileMessageTest {
 		room.sendContent(new M800FileContent.Builder().setSource(new M800FileSource(picture)).setMimeType("image/jpeg")
 				.setText("the beach").build());
 
+		// the upload runs as a foreground task: its notice is shown while the file goes up
+		Intent task = nextStartedService(M800ForegroundTaskService.class);
+		assertEquals(M800ForegroundTaskService.ACTION_SET_TASK, task.getAction());
+		M800ForegroundTaskService service = Robolectric.buildService(M800ForegroundTaskService.class, task).create().startCommand(0, 1).get();
+		assertNotNull(shadowOf(service).getLastForegroundNotification());
+		assertEquals(NormalNotificationID.FOREGROUND_TASK_ID.ID, shadowOf(service).getLastForegroundNotificationId());
+
 		waitFor(() -> !PlatformServer.state().offline.getOrDefault(peer, new ArrayList<>()).isEmpty());
 		assertEquals(1, PlatformServer.state().files.size());
 		State.StoredFile stored = PlatformServer.state().files.values().iterator().next();
@@ -66,5 +80,17 @@ public class FileMessageTest {
 		String stanza = PlatformServer.state().offline.get(peer).get(0).stanza;
 		assertTrue(stanza, stanza.contains("urn:elvavo:filesharing"));
 		assertTrue(stanza, stanza.contains(stored.id));
+	}
+
+	private static Intent nextStartedService(Class<?> service) {
+		Intent[] started = new Intent[1];
+		waitFor(() -> {
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+			if (next != null && service.getName().equals(next.getComponent().getClassName())) {
+				started[0] = next;
+			}
+			return started[0] != null;
+		});
+		return started[0];
 	}
 }

@@ -22,6 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import platform.PlatformServer;
 import platform.xmpp.Element;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import static com.elvavo.chat.ChatTestSupport.messages;
 import static com.elvavo.chat.ChatTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -29,9 +32,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Receiving in a 1:1 chat. The peer is played by the platform stand-in: the test hands its
- * message to the XMPP stand-in for the app's session (a second app instance cannot run in this
- * JVM, the app's SDK objects being process singletons).
+ * Receiving in a 1:1 chat, and a gift notice from the store shown as its text. The peer is played
+ * by the platform stand-in: the test hands its message to the XMPP stand-in for the app's session
+ * (a second app instance cannot run in this JVM, the app's SDK objects being process singletons).
  */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingMessageTest {
@@ -64,6 +67,14 @@ public class IncomingMessageTest {
 		waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty());
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
 		assertTrue(String.valueOf(n.extras), String.valueOf(n.extras).contains("hi from the peer"));
+
+		// a gift notice from the store: its chat message is json, read back as its text
+		Map<String, String> gift = new HashMap<>();
+		gift.put("item", "pack1");
+		gift.put("name", "Peer");
+		PlatformServer.xmpp().notifyUser(me, "com.elvavo.notification.store.gift.received", "A sticker pack for you", gift, null);
+		waitFor(() -> shadowOf(nm).getAllNotifications().stream().anyMatch(x -> String.valueOf(x.extras).contains("A sticker pack for you")));
+		assertTrue(shadowOf(nm).getAllNotifications().stream().noneMatch(x -> String.valueOf(x.extras).contains("\"type\"")));
 	}
 
 	/** The room CreateRoomFragment.createSingleChat makes for the contact picked. */
