@@ -2,6 +2,8 @@ package com.elvavo.elvavo.ui.setting;
 
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.elvavo.Log;
 import com.elvavo.elvavo.R;
@@ -17,11 +19,15 @@ import org.robolectric.RobolectricTestRunner;
 
 import platform.PlatformServer;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The settings section: its debug row, shown only while logging is on, opens the debug menu. */
+/** The settings section: its debug row, shown only while logging is on, opens the debug menu; each row reads as something and opens its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingFragmentTest {
 
@@ -50,6 +56,46 @@ public class SettingFragmentTest {
 		debugRow.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(main.getSupportFragmentManager().findFragmentByTag("DebugMenuFragment") instanceof DebugMenuFragment);
+
+		// every row reads as something, and each row tagged with a screen opens that screen
+		main = openSettings();
+		ViewGroup rows = main.getContentFragment().getView().findViewById(R.id.setting_layout);
+		List<String> opened = new ArrayList<>();
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			View row = rows.getChildAt(i);
+			if (row.getVisibility() != View.VISIBLE) {
+				continue;
+			}
+			assertTrue(String.valueOf(row.getTag()), hasText(row));
+			String screen = String.valueOf(row.getTag());
+			if (screen.contains(".")) {
+				row.performClick();
+				shadowOf(Looper.getMainLooper()).idle();
+				assertEquals(screen, main.getContentFragment().getClass().getName());
+				opened.add(screen);
+				main.onBackPressed();
+				shadowOf(Looper.getMainLooper()).idle();
+				assertTrue(main.getContentFragment() instanceof SettingFragment);
+			}
+		}
+		assertTrue(opened.toString(), opened.containsAll(Arrays.asList(SettingElvavoMeFragment.class.getName(),
+				SettingNotificationFragment.class.getName(), SettingsVibrationFragment.class.getName(),
+				SettingVoiceVideoMailFragment.class.getName(), SettingsBackupFragment.class.getName(),
+				SettingAboutElvavoFragment.class.getName())));
+	}
+
+	private static boolean hasText(View view) {
+		if (view instanceof TextView) {
+			return ((TextView) view).getText().length() > 0;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (hasText(((ViewGroup) view).getChildAt(i))) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	private static MainActivity openSettings() {

@@ -1,13 +1,19 @@
 package com.elvavo.elvavo.im.share.youtube;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.view.menu.ActionMenuItemView;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.elvavo.chat.room.ElvavoChatRoom;
 import com.elvavo.chat.room.ElvavoChatRoomFactory;
 import com.elvavo.chat.room.ElvavoChatType;
 import com.elvavo.database.ManagedObjectContext;
+import com.elvavo.elvavo.R;
 import com.elvavo.elvavo.main.ApplicationClass;
 import com.elvavo.elvavo.main.MainActivity;
 import com.elvavo.elvavo.main.MainTestSupport;
@@ -16,15 +22,19 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import platform.PlatformServer;
 import platform.State;
 
+import java.util.ArrayList;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** Sharing a video into a chat: the share screen lists the most viewed videos from the video API, and the one picked opens for this chat. */
+/** Sharing a video into a chat: the share screen lists the most viewed videos from the video API, the one picked opens for this chat, and a video found by search is sent to it. */
 @RunWith(RobolectricTestRunner.class)
 public class YoutubeShareTest {
 
@@ -64,6 +74,39 @@ public class YoutubeShareTest {
 		assertEquals(YoutubeVideoDetailsActivity.class.getName(), details.getComponent().getClassName());
 		assertEquals(room.getDbRoom().getRoomId(), details.getStringExtra("chatroomId"));
 		assertEquals(first.getYoutubeID(), details.getStringExtra("youtubeID"));
+
+		// the search in the action bar: the result picked opens for this chat and its Send shares it
+		View search = find(main.getWindow().getDecorView(), ActionMenuItemView.class);
+		search.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((SearchView) find(main.getWindow().getDecorView(), SearchView.class)).setQuery("harbour", true);
+		MainTestSupport.waitFor(() -> main.getContentFragment() instanceof YoutubeSearchResultFragment
+				&& ((YoutubeSearchResultFragment) main.getContentFragment()).getListAdapter() != null);
+		((YoutubeSearchResultFragment) main.getContentFragment()).getListView().performItemClick(null, 0, 0);
+		Intent found = MainTestSupport.nextStarted();
+		assertEquals(room.getDbRoom().getRoomId(), found.getStringExtra("chatroomId"));
+		YoutubeVideoDetailsActivity video = Robolectric.buildActivity(YoutubeVideoDetailsActivity.class, found).setup().get();
+		View send = video.findViewById(R.id.layout_btn_youtube_send);
+		assertEquals(View.VISIBLE, send.getVisibility());
+		send.performClick();
+		MainTestSupport.waitFor(() -> !PlatformServer.state().offline.getOrDefault(PlatformServer.state().bareJid(peer), new ArrayList<>()).isEmpty());
+		String stanza = PlatformServer.state().offline.get(PlatformServer.state().bareJid(peer)).get(0).stanza;
+		assertTrue(stanza, stanza.contains("Harbour Lights at Night"));
+	}
+
+	private static View find(View view, Class<?> type) {
+		if (type.isInstance(view) && view.isShown()) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	private static YoutubeShareMostViewedFragment mostViewed(YoutubeShareFragment share) {
