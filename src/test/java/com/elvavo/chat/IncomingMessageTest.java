@@ -24,6 +24,9 @@ import org.robolectric.annotation.Config;
 import platform.PlatformServer;
 import platform.xmpp.Element;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import static com.elvavo.elvavo.main.MainTestSupport.chatListRow;
 import static com.elvavo.elvavo.main.MainTestSupport.shownText;
 import static com.elvavo.elvavo.main.MainTestSupport.waitFor;
@@ -31,9 +34,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Receiving in a 1:1 chat. The peer is played by the platform stand-in: the test hands its
- * message to the XMPP stand-in for the app's session (a second app instance cannot run in this
- * JVM, the app's SDK objects being process singletons).
+ * Receiving in a 1:1 chat, and a gift notice from the store shown as its text. The peer is played
+ * by the platform stand-in: the test hands its message to the XMPP stand-in for the app's session
+ * (a second app instance cannot run in this JVM, the app's SDK objects being process singletons).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp", shadows = {TabHostTestShadow.class, TabHostTestShadow.TabSpecShadow.class, JobIntentServiceTestShadow.class})
@@ -79,6 +82,14 @@ public class IncomingMessageTest {
 
 		main.onBackPressed();
 		waitFor(() -> main.getContentFragment() instanceof ChatsListFragment && chatListRow(main, "Peter Peer") != null);
+
+		// a gift notice from the store: its chat message is json, read back as its text
+		Map<String, String> gift = new HashMap<>();
+		gift.put("item", "pack1");
+		gift.put("name", "Peer");
+		PlatformServer.xmpp().notifyUser(me, "com.elvavo.notification.store.gift.received", "A sticker pack for you", gift, null);
+		waitFor(() -> shadowOf(nm).getAllNotifications().stream().anyMatch(x -> String.valueOf(x.extras).contains("A sticker pack for you")));
+		assertTrue(shadowOf(nm).getAllNotifications().stream().noneMatch(x -> String.valueOf(x.extras).contains("\"type\"")));
 	}
 
 	static Intent chatsIntent() {
