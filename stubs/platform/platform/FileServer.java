@@ -1,9 +1,10 @@
 /*
  * Stand-in for the platform's file server (MFS): multipart uploads under files/, transcoding/
  * and profile/ authorised by the ELVAVO-SSO token of the file-sharing allocate IQ, downloads by
- * file id or profile path, deletes, and the per-user preferences (preferences/<jid>/get|set).
- * It also takes the remote-log uploads (POST /remote_log/index.php/logs/upload/<user>). Files
- * are kept in memory, or under platform.dataDir when that is set.
+ * file id or profile path, store packages, icons and previews, deletes, and the per-user
+ * preferences (preferences/<jid>/get|set). It also takes the remote-log uploads
+ * (POST /remote_log/index.php/logs/upload/<user>). Files are kept in memory, or under
+ * platform.dataDir when that is set.
  */
 package platform;
 
@@ -164,9 +165,14 @@ public final class FileServer {
 	/**
 	 * store/<item>/<jid>: the package of a claimed store item, for the user its download token
 	 * was issued to: a zip holding the package's manifest.json and the item's image.
+	 * store/<item or category>/icon.png and store/<item>/preview.zip are open to all.
 	 */
 	private void storeDownload(HttpExchange ex, String rel) throws IOException {
 		String[] parts = rel.split("/");
+		if (parts.length == 3 && ("icon.png".equals(parts[2]) || "preview.zip".equals(parts[2]))) {
+			storeMedia(ex, parts[1], parts[2]);
+			return;
+		}
 		String owner = authorised(ex);
 		if (parts.length < 3 || owner == null || !owner.equals(parts[2])) {
 			Http.send(ex, 401, "text/plain", "not authorised".getBytes(StandardCharsets.UTF_8));
@@ -193,6 +199,27 @@ public final class FileServer {
 			z.closeEntry();
 			z.putNextEntry(new java.util.zip.ZipEntry("icon.png"));
 			z.write(png.toByteArray());
+			z.closeEntry();
+		}
+		Http.send(ex, 200, "application/zip", zip.toByteArray());
+	}
+
+	/** A store icon, or an item's previews: a zip of manifest.json (type, previews) and their images. */
+	private static void storeMedia(HttpExchange ex, String id, String name) throws IOException {
+		if ("icon.png".equals(name)) {
+			Http.send(ex, 200, "image/png", WebServer.thumbnail(id + ".png"));
+			return;
+		}
+		ObjectNode manifest = Http.json.createObjectNode();
+		manifest.put("type", id.split("\\.")[0]);
+		manifest.putArray("previews").addObject().put("resource", id + ".1").put("image", "1.png");
+		java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+		try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(zip)) {
+			z.putNextEntry(new java.util.zip.ZipEntry("manifest.json"));
+			z.write(Http.json.writeValueAsBytes(manifest));
+			z.closeEntry();
+			z.putNextEntry(new java.util.zip.ZipEntry("1.png"));
+			z.write(WebServer.thumbnail(id + ".1"));
 			z.closeEntry();
 		}
 		Http.send(ex, 200, "application/zip", zip.toByteArray());

@@ -102,7 +102,7 @@ public final class WebServer {
 			} else if (path.equals("/redeem")) {
 				redeem(ex, q);
 			} else if (path.startsWith("/media/thumb/")) {
-				thumbnail(ex, path.substring("/media/thumb/".length()));
+				Http.send(ex, 200, "image/png", thumbnail(path.substring("/media/thumb/".length())));
 			} else if (path.startsWith("/media/preview/")) {
 				Http.send(ex, 200, "audio/wav", silence(1));
 			} else {
@@ -383,7 +383,7 @@ public final class WebServer {
 	}
 
 	/** A square in a colour derived from the name, as a PNG. */
-	private static void thumbnail(HttpExchange ex, String name) throws IOException {
+	static byte[] thumbnail(String name) throws IOException {
 		int size = 120;
 		BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = img.createGraphics();
@@ -392,7 +392,7 @@ public final class WebServer {
 		g.dispose();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(img, "png", out);
-		Http.send(ex, 200, "image/png", out.toByteArray());
+		return out.toByteArray();
 	}
 
 	/** A PCM WAV file of the given seconds of silence. */

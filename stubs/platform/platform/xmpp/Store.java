@@ -3,7 +3,8 @@
  * items from the catalogue file, item details, checkout, claim, apply, cancel/fail and the user's
  * applyings. Every item is checked out at once; a paid item's claim needs the receipt of its
  * store purchase (the billing stand-in gives none unless test code pays). A claimed item's
- * download is served by the file server at /store/<item> with the applying's download token.
+ * download is served by the file server at /store/<item> with the applying's download token;
+ * icons and previews are paths on the file server too.
  */
 package platform.xmpp;
 
@@ -57,8 +58,8 @@ final class Store {
 	private ObjectNode itemJson(JsonNode i) {
 		ObjectNode n = i.deepCopy();
 		String id = i.path("identifier").asText();
-		n.put("icon", "http://" + state.config.publicHost + ":" + state.config.webPort + "/media/thumb/" + id + ".png");
-		n.put("preview", "http://" + state.config.publicHost + ":" + state.config.webPort + "/media/thumb/" + id + "-preview.png");
+		n.put("icon", "/store/" + id + "/icon.png");
+		n.put("preview", "/store/" + id + "/preview.zip");
 		return n;
 	}
 
@@ -69,7 +70,7 @@ final class Store {
 				ArrayNode list = res.putArray("categories");
 				for (JsonNode c : catalogue.path("categories")) {
 					ObjectNode n = c.deepCopy();
-					n.put("icon", "http://" + state.config.publicHost + ":" + state.config.webPort + "/media/thumb/" + c.path("identifier").asText() + ".png");
+					n.put("icon", "/store/" + c.path("identifier").asText() + "/icon.png");
 					list.add(n);
 				}
 				return true;
@@ -111,7 +112,7 @@ final class Store {
 				applying.putObject("name").put("en", i.path("name").asText());
 				applying.put("icon", itemJson(i).path("icon").asText());
 				applying.set("categories", i.path("categories").deepCopy());
-				applying.put("purchaseTimestamp", String.valueOf(System.currentTimeMillis()));
+				applying.put("purchaseTimestamp", XmppServer.stamp(System.currentTimeMillis()));
 				applying.putObject("attributes");
 				// a gift belongs to the friend it names; the payer still claims it
 				State.User beneficiary = Http.text(req, "beneficiaryName") == null ? null : state.userByJid(Http.text(req, "beneficiaryName"));

@@ -1,7 +1,9 @@
 package com.elvavo.elvavo.store.fragment;
 
 import android.app.AlertDialog;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.elvavo.asset.ElvavoAssetManager;
 import com.elvavo.database.DBStoreTransaction;
@@ -26,6 +28,7 @@ import java.util.function.Predicate;
 import platform.PlatformServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -58,6 +61,11 @@ public class FreeItemDetailFragmentTest {
 		MainTestSupport.waitForTagged(main, MainTestSupport.storeItem("sticker.harbour")).performClick();
 		MainTestSupport.waitFor(() -> main.getContentFragment() instanceof FreeItemDetailFragment);
 		View detail = main.getContentFragment().getView();
+		// its icon and previews come from the file server, with no "try again" dialog
+		ImageView icon = detail.findViewById(R.id.store_detail_image);
+		MainTestSupport.waitFor(() -> icon.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) icon.getDrawable()).getBitmap() != null
+				&& detail.findViewById(R.id.sticker_cell_thumbnail) != null);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.store_detail_download).getVisibility());
 		detail.findViewById(R.id.store_detail_download).performClick();
 		MainTestSupport.waitFor(() -> {
