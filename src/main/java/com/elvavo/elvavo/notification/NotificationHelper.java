@@ -21,6 +21,7 @@ import com.elvavo.elvavo.service.CallControlService;
 import com.elvavo.elvavo.utils.TempFixUtils;
 import com.elvavo.elvavo.utils.media.image.GlideLoader;
 import com.elvavo.utils.ImageHelper;
+import com.m800.sdk.call.notification.M800CallNotificationActionBroadcastReceiver;
 
 import java.io.File;
 
@@ -92,8 +93,21 @@ public class NotificationHelper {
                 NormalNotificationID.ONGOING_CALL_ID.ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setContentIntent(pendingIntent);
+        // The call's actions go to the SDK's receiver as notification type 105: action 111 answers
+        // a ringing call, any other action ends the call.
+        if (TextUtils.equals(contentText, context.getString(R.string.ss_incoming_calls))) {
+            builder.addAction(android.R.drawable.ic_menu_call, context.getString(R.string.answer), createCallActionIntent(context, 111));
+        }
+        builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, context.getString(R.string.conference_end_call), createCallActionIntent(context, 112));
 
         return builder.build();
+    }
+
+    private static PendingIntent createCallActionIntent(Context context, int action) {
+        Intent intent = new Intent(context, M800CallNotificationActionBroadcastReceiver.class);
+        intent.putExtra("notificationType", 105);
+        intent.putExtra("notificationAction", action);
+        return PendingIntent.getBroadcast(context, action, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public static void showChatMessageNotification(Context context,

@@ -264,7 +264,7 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
                 callView.setHoldAndMute(false, false);
             } else {
                 Log.info(TAG, "onStageOutGoingCallWaitingToAnswer");
-                callView.showOutgoingCallWaiting(false, false);
+                callView.setRemoteVideoState(false, false);
 
                 // Only the outgoing path reads the call type, video flag and remote id. The
                 // incoming path leaves them unset because startCall does not use them for incoming
@@ -1527,7 +1527,7 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
          * false, before initCallPresenter has run.
          */
         @Override
-        public void showOutgoingCallWaiting(boolean isVideo, boolean isOffnet) {
+        public void setRemoteVideoState(boolean isVideo, boolean isOffnet) {
             setKeypadVisible(false);
             setTimeValue(isOffnet ? View.GONE : View.VISIBLE);
             setBadgeCount(isOffnet ? View.VISIBLE : View.GONE);
@@ -1552,7 +1552,7 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        public void showCallConnectingState(boolean isVideo, boolean isOffnet) {
+        public void setLocalVideoState(boolean isVideo, boolean isOffnet) {
             setHoldState(false);
             setRecordingState(false);
             setMuteState(false);
@@ -1587,7 +1587,7 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
          * panel and keypad stub are hidden while the call is on hold.
          */
         @Override
-        public void showCallOnHold(boolean isVideo, boolean isOffnet, boolean incoming) {
+        public void setButtonStates(boolean isVideo, boolean isOffnet, boolean incoming) {
             setCallDuration(View.GONE);
             setPriority(View.GONE);
             setVisibleFlag(true);
@@ -1624,7 +1624,7 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        public void showCallInProgress(boolean isVideo, boolean isOffnet, boolean incoming) {
+        public void setVideoControls(boolean isVideo, boolean isOffnet, boolean incoming) {
             // The start-call event is sent every time the in-progress state is shown, not only the
             // first time.
             CallScreenActivity.this.sendStartCallEvent();

@@ -494,17 +494,17 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
 
     private void updateMuteState() {
         if (audioController != null && audioController.isMuted()) {
-            view.setEnabledState(true);
+            view.setRecordingState(true);
         } else {
-            view.setEnabledState(false);
+            view.setRecordingState(false);
         }
     }
 
     private void updateSpeakerState() {
         if (audioController != null && audioController.isSpeakerOn()) {
-            view.setRecordingState(true);
+            view.setEnabledState(true);
         } else {
-            view.setRecordingState(false);
+            view.setEnabledState(false);
         }
     }
 

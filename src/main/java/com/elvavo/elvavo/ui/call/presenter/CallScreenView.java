@@ -557,22 +557,6 @@ public abstract class CallScreenView {
         // Default empty implementation
     }
 
-    public void showOutgoingCallWaiting(boolean isVideo, boolean isOffnet) {
-        // Default empty implementation
-    }
-
-    public void showCallConnectingState(boolean isVideo, boolean isOffnet) {
-        // Default empty implementation
-    }
-
-    public void showCallOnHold(boolean isVideo, boolean isOffnet, boolean incoming) {
-        // Default empty implementation
-    }
-
-    public void showCallInProgress(boolean isVideo, boolean isOffnet, boolean incoming) {
-        // Default empty implementation
-    }
-
     public void setElvavoMeVideoVisibility(int visibility) {
         // Default empty implementation
     }
@@ -638,7 +622,7 @@ public abstract class CallScreenView {
     }
 
     public void setDisplayName(String name) {
-        // Default empty implementation
+        showStatusText(name);
     }
 
     public void setQueuedState(boolean activated) {
@@ -670,10 +654,10 @@ public abstract class CallScreenView {
     }
 
     public void showChatRoom(String roomId) {
-        // Default empty implementation
+        setCallerName(roomId);
     }
 
     public void showCoverImage(ImageHolder holder) {
-        // Default empty implementation
+        showAvatarImage(holder);
     }
 }
