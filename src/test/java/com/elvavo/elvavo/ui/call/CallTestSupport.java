@@ -47,8 +47,8 @@ public final class CallTestSupport {
 		}
 	}
 
-	/** SMS verification of 852 number, then the signup with its request id, then the XMPP connection. */
-	public static void signUp(Context context, String number) throws Exception {
+	/** SMS verification of 852 number, then the signup with its request id, then the XMPP connection with the friends in the roster. */
+	public static void signUp(Context context, String number, State.User... friends) throws Exception {
 		allowCalls(context);
 		M800VerificationManager verification = M800VerificationClient.getVerificationManager(context);
 		AtomicReference<String> requestId = new AtomicReference<>();
@@ -84,6 +84,12 @@ public final class CallTestSupport {
 				});
 		assertTrue("signup answered", waitFor(() -> signedUp[0], 10000));
 		assertTrue("signed up", signedUp[1]);
+		for (State.User friend : friends) {
+			State.RosterItem item = new State.RosterItem();
+			item.jid = PlatformServer.state().bareJid(friend);
+			item.phone = friend.phone;
+			PlatformServer.state().userByPhone("+852" + number).roster.put(item.jid, item);
+		}
 		M800ManagementImpl.getInstance().connect();
 		assertTrue("connected", waitFor(() -> M800ManagementImpl.getInstance().isConnected(), 10000));
 	}

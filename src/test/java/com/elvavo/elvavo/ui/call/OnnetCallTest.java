@@ -3,9 +3,13 @@ package com.elvavo.elvavo.ui.call;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.elvavo.elvavo.R;
 import com.elvavo.elvavo.call.helper.CallHelper;
+import com.elvavo.elvavo.main.MainActivity;
+import com.elvavo.elvavo.main.MainTestSupport;
 import com.m800.sdk.call.IM800CallControl;
 import com.m800.sdk.call.IM800CallSession;
 import com.m800.sdk.call.M800CallSessionManager;
@@ -40,12 +44,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class OnnetCallTest {
 	private Application app;
+	private State.User callee;
 
 	@Before
 	public void signUp() throws Exception {
 		PlatformServer.start();
 		app = RuntimeEnvironment.getApplication();
-		CallTestSupport.signUp(app, "91234567");
+		callee = PlatformServer.state().createUser("PHONE_NUMBER", "85292222222", "HK");
+		callee.profile.put("com.elvavo.user.profile.name", "Callee Friend");
+		CallTestSupport.signUp(app, "91234567", callee);
 	}
 
 	@After
@@ -56,7 +63,7 @@ public class OnnetCallTest {
 	@Test
 	public void outgoingCallIsAnsweredHeldDialledAndHungUpIntoTheHistoryAndTheNextCallGoesOut() throws Exception {
 		State state = PlatformServer.state();
-		try (CallTestSupport.SbcPeer peer = new CallTestSupport.SbcPeer(state.createUser("PHONE_NUMBER", "85292222222", "HK"))) {
+		try (CallTestSupport.SbcPeer peer = new CallTestSupport.SbcPeer(callee)) {
 			CallHelper.startOutgoingCallScreen(app, IM800CallControl.CallType.Onnet, false, state.bareJid(peer.user));
 			Intent intent = shadowOf(app).getNextStartedActivity();
 			Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
@@ -69,6 +76,24 @@ public class OnnetCallTest {
 			peer.send("ANSWER", callId);
 			IM800CallSession call = M800CallSessionManager.getInstance().getCallSession(callId);
 			assertTrue("talking", waitFor(() -> call.getState() == IM800CallSession.State.Talking, 10000));
+			TextView name = screen.findViewById(R.id.tv_name);
+			assertTrue("the callee's name shows", waitFor(() -> "Callee Friend".contentEquals(name.getText()), 10000));
+
+			View mute = screen.findViewById(R.id.btn_mute);
+			View speaker = screen.findViewById(R.id.btn_speaker);
+			mute.performClick();
+			assertTrue("mute lights the mute button", mute.isActivated() && !speaker.isActivated());
+			speaker.performClick();
+			mute.performClick();
+			assertTrue("speaker lights the speaker button", speaker.isActivated() && !mute.isActivated());
+
+			screen.findViewById(R.id.btn_turn_video_on_off).performClick();
+			assertNotNull("video is offered to the other side", peer.expect("OFFER"));
+			peer.send("ACCEPT", callId, "video");
+			assertTrue(waitFor(() -> call.getMedia().contains(IM800CallSession.Media.VIDEO), 10000));
+			screen.findViewById(R.id.btn_turn_video_on_off).performClick();
+			assertNotNull("video is turned off", peer.expect("REMOVE"));
+			assertTrue(waitFor(() -> !call.getMedia().contains(IM800CallSession.Media.VIDEO), 10000));
 
 			screen.findViewById(R.id.btn_hold).performClick();
 			assertNotNull("hold reaches the other side", peer.expect("HOLD"));
@@ -79,6 +104,11 @@ public class OnnetCallTest {
 
 			call.sendDtmf("5");
 			assertEquals("5", peer.expect("DTMF")[2]);
+
+			screen.findViewById(R.id.btn_switch_to_chat).performClick();
+			Intent chat = MainTestSupport.waitForMainStarted();
+			assertEquals(MainActivity.SwitchContentOptions.OPEN_SLIDE_MENU_CHATS.ordinal(), chat.getIntExtra("com.elvavo.elvavo.open_slide_menu", -1));
+			assertTrue("the chat with the callee opens", chat.getStringExtra("com.elvavo.elvavo.open_chatroom").startsWith(state.bareJid(callee)));
 
 			screen.findViewById(R.id.iv_btn_end_call).performClick();
 			assertNotNull("the hang-up reaches the other side", peer.expect("BYE"));
