@@ -1,9 +1,13 @@
 package com.elvavo.elvavo.ui.call;
 
+import android.app.Notification;
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.elvavo.elvavo.service.CallControlService;
 import com.m800.sdk.IM800Management;
 import com.m800.sdk.M800Error;
 import com.m800.sdk.M800UserIdentity;
@@ -14,6 +18,8 @@ import com.m800.verification.M800VerificationClient;
 import com.m800.verification.M800VerificationManager;
 import com.m800.verification.M800VerificationManagerCallback;
 import com.m800.verification.M800VerificationType;
+
+import org.robolectric.Robolectric;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -101,6 +107,23 @@ public final class CallTestSupport {
 		org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
 		// the ringtone and tones the call plays: a short sound for every file
 		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+
+	/** Runs the call notification the app last asked CallControlService to show and taps its action of this title. */
+	static void tapCallNotificationAction(Context context, String title) throws Exception {
+		Intent update = null;
+		for (Intent next; (next = shadowOf((android.app.Application) context.getApplicationContext()).getNextStartedService()) != null; ) {
+			update = "action_notification_update".equals(next.getAction()) ? next : update;
+		}
+		Service service = Robolectric.buildService(CallControlService.class, update).create().startCommand(0, 1).get();
+		for (Notification.Action action : shadowOf(service).getLastForegroundNotification().actions) {
+			if (title.contentEquals(action.title)) {
+				action.actionIntent.send();
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no notification action " + title);
 	}
 
 	/** The other party: an engine of a user that talks the SBC's line protocol (stubs/platform sbc). */

@@ -126,6 +126,8 @@ public class OnnetCallTest {
 			String[] again = peer.expect("INVITE");
 			assertNotNull("the second call rings the callee", again);
 			assertFalse(callId.equals(again[1]));
+			CallTestSupport.tapCallNotificationAction(app, app.getString(R.string.conference_end_call));
+			assertNotNull("the notification's end-call action hangs up", peer.expect("BYE"));
 		}
 	}
 }
