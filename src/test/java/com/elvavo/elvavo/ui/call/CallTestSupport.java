@@ -126,6 +126,19 @@ public final class CallTestSupport {
 		throw new AssertionError("no notification action " + title);
 	}
 
+	/** The lines the platform stand-in logs from now on: its SBC logs each call command it routes. */
+	static java.util.List<String> platformLog() {
+		java.util.List<String> lines = new java.util.concurrent.CopyOnWriteArrayList<>();
+		System.setOut(new java.io.PrintStream(System.out, true) {
+			@Override
+			public void println(String line) {
+				lines.add(line);
+				super.println(line);
+			}
+		});
+		return lines;
+	}
+
 	/** The other party: an engine of a user that talks the SBC's line protocol (stubs/platform sbc). */
 	static final class SbcPeer implements AutoCloseable {
 		final State.User user;

@@ -3,6 +3,7 @@ package com.elvavo.elvavo.ui.call;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 
 import com.elvavo.elvavo.R;
 import com.m800.sdk.call.IM800CallControl;
@@ -26,8 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A paid call to a phone number no user has, dialled on the keypad: the keypad finds no user for
- * the number on the platform, opens the call screen for an off-net call and the engine's dial
- * reaches the SBC as a call to the phone network.
+ * the number on the platform, opens the call screen for an off-net call, the engine's dial
+ * reaches the SBC as a call to the phone network and the call screen's keypad sends DTMF.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KeypadOffnetCallTest {
@@ -69,6 +70,19 @@ public class KeypadOffnetCallTest {
 		}, 10000));
 		IM800CallSession call = M800CallSessionManager.getInstance().getCallSession(callId[0]);
 		assertEquals(IM800CallControl.CallType.Offnet, call.getCallType());
+
+		// the number answers (played by a line client of the SBC) and the in-call keypad sends each
+		// digit tapped to the phone network as DTMF
+		try (CallTestSupport.SbcPeer gateway = new CallTestSupport.SbcPeer(PlatformServer.state().createUser("PHONE_NUMBER", "85292228888", "HK"))) {
+			gateway.send("ANSWER", callId[0]);
+			assertTrue("talking", waitFor(() -> call.getState() == IM800CallSession.State.Talking, 10000));
+		}
+		java.util.List<String> sbcLog = CallTestSupport.platformLog();
+		screen.findViewById(R.id.btn_keypad).performClick();
+		View five = screen.findViewById(R.id.keypad5);
+		assertTrue("the keypad shows", five.isShown());
+		five.performClick();
+		assertTrue("the SBC gets the digit", waitFor(() -> sbcLog.stream().anyMatch(line -> line.endsWith("DTMF " + callId[0] + " 5")), 10000));
 		screen.findViewById(R.id.iv_btn_end_call).performClick();
 		assertTrue(waitFor(() -> call.getState() == IM800CallSession.State.Terminated
 				|| call.getState() == IM800CallSession.State.Destroyed, 10000));
