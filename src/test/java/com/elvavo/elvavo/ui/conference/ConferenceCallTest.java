@@ -2,6 +2,7 @@ package com.elvavo.elvavo.ui.conference;
 
 import android.app.Application;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -108,6 +109,12 @@ public class ConferenceCallTest {
 		assertFalse(screen.isFinishing());
 		String me = state.bareJid(state.userByPhone("+85291234568"));
 		assertTrue("joined on the platform", PlatformServer.xmpp().inConference(roomId, me));
+
+		// the participant list shows a row each: the add row, the owner and the friend
+		screen.findViewById(R.id.iv_edit).performClick();
+		ParticipantsActivity participants = Robolectric.buildActivity(ParticipantsActivity.class, nextStarted(ParticipantsActivity.class.getName())).setup().get();
+		RecyclerView list = participants.findViewById(R.id.rv_participant);
+		assertTrue("every participant's row shows", waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3 && list.getChildCount() == 3, 10000));
 
 		// the group's owner is its admin (the screen enables the admin controls) and hangs up
 		// through the choice the end button offers admins
