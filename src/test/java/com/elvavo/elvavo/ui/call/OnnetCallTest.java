@@ -3,6 +3,7 @@ package com.elvavo.elvavo.ui.call;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -10,6 +11,7 @@ import com.elvavo.elvavo.R;
 import com.elvavo.elvavo.call.helper.CallHelper;
 import com.elvavo.elvavo.main.MainActivity;
 import com.elvavo.elvavo.main.MainTestSupport;
+import com.elvavo.elvavo.ui.contacts.ContactSelectionActivity;
 import com.m800.sdk.call.IM800CallControl;
 import com.m800.sdk.call.IM800CallSession;
 import com.m800.sdk.call.M800CallSessionManager;
@@ -52,7 +54,9 @@ public class OnnetCallTest {
 		app = RuntimeEnvironment.getApplication();
 		callee = PlatformServer.state().createUser("PHONE_NUMBER", "85292222222", "HK");
 		callee.profile.put("com.elvavo.user.profile.name", "Callee Friend");
-		CallTestSupport.signUp(app, "91234567", callee);
+		State.User friend = PlatformServer.state().createUser("PHONE_NUMBER", "85292222224", "HK");
+		friend.profile.put("com.elvavo.user.profile.name", "Second Friend");
+		CallTestSupport.signUp(app, "91234567", callee, friend);
 	}
 
 	@After
@@ -87,13 +91,14 @@ public class OnnetCallTest {
 			mute.performClick();
 			assertTrue("speaker lights the speaker button", speaker.isActivated() && !mute.isActivated());
 
+			View camera = screen.findViewById(R.id.btn_toggle_camera);
 			screen.findViewById(R.id.btn_turn_video_on_off).performClick();
 			assertNotNull("video is offered to the other side", peer.expect("OFFER"));
 			peer.send("ACCEPT", callId, "video");
-			assertTrue(waitFor(() -> call.getMedia().contains(IM800CallSession.Media.VIDEO), 10000));
+			assertTrue("the video controls show", waitFor(() -> camera.getVisibility() == View.VISIBLE, 10000));
 			screen.findViewById(R.id.btn_turn_video_on_off).performClick();
 			assertNotNull("video is turned off", peer.expect("REMOVE"));
-			assertTrue(waitFor(() -> !call.getMedia().contains(IM800CallSession.Media.VIDEO), 10000));
+			assertTrue(waitFor(() -> camera.getVisibility() == View.GONE && !call.getMedia().contains(IM800CallSession.Media.VIDEO), 10000));
 
 			screen.findViewById(R.id.btn_hold).performClick();
 			assertNotNull("hold reaches the other side", peer.expect("HOLD"));
@@ -109,6 +114,12 @@ public class OnnetCallTest {
 			Intent chat = MainTestSupport.waitForMainStarted();
 			assertEquals(MainActivity.SwitchContentOptions.OPEN_SLIDE_MENU_CHATS.ordinal(), chat.getIntExtra("com.elvavo.elvavo.open_slide_menu", -1));
 			assertTrue("the chat with the callee opens", chat.getStringExtra("com.elvavo.elvavo.open_chatroom").startsWith(state.bareJid(callee)));
+
+			// adding a call picks from the friends not in the call, a row each
+			screen.findViewById(R.id.iv_add_call).performClick();
+			Activity picker = Robolectric.buildActivity(ContactSelectionActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+			RecyclerView friends = picker.findViewById(R.id.rv_contacts_list);
+			assertTrue("every row shows", waitFor(() -> friends.getAdapter().getItemCount() > 1 && friends.getChildCount() == friends.getAdapter().getItemCount(), 10000));
 
 			screen.findViewById(R.id.iv_btn_end_call).performClick();
 			assertNotNull("the hang-up reaches the other side", peer.expect("BYE"));
