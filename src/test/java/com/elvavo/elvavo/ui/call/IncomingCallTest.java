@@ -66,7 +66,8 @@ public class IncomingCallTest {
 			assertTrue(screen instanceof CallScreenActivity);
 			assertNotNull("the app's engine rings back", peer.expect("RING"));
 
-			screen.findViewById(R.id.iv_btn_accept_voice_call).performClick();
+			// answered from the call notification (TwoAppProcessesCallTest answers on the call screen)
+			CallTestSupport.tapCallNotificationAction(app, app.getString(R.string.answer));
 			assertNotNull("the answer reaches the caller", peer.expect("ANSWER"));
 			IM800CallSession call = M800CallSessionManager.getInstance().getCallSession(callId);
 			assertTrue("talking", waitFor(() -> call.getState() == IM800CallSession.State.Talking, 10000));
