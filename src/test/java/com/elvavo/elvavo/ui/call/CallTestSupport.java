@@ -111,11 +111,14 @@ public final class CallTestSupport {
 
 	/** Runs the call notification the app last asked CallControlService to show and taps its action of this title. */
 	static void tapCallNotificationAction(Context context, String title) throws Exception {
-		Intent update = null;
-		for (Intent next; (next = shadowOf((android.app.Application) context.getApplicationContext()).getNextStartedService()) != null; ) {
-			update = "action_notification_update".equals(next.getAction()) ? next : update;
-		}
-		Service service = Robolectric.buildService(CallControlService.class, update).create().startCommand(0, 1).get();
+		Intent[] update = new Intent[1];
+		assertTrue("the call notification is shown", waitFor(() -> {
+			for (Intent next; (next = shadowOf((android.app.Application) context.getApplicationContext()).getNextStartedService()) != null; ) {
+				update[0] = "action_notification_update".equals(next.getAction()) ? next : update[0];
+			}
+			return update[0] != null;
+		}, 10000));
+		Service service = Robolectric.buildService(CallControlService.class, update[0]).create().startCommand(0, 1).get();
 		for (Notification.Action action : shadowOf(service).getLastForegroundNotification().actions) {
 			if (title.contentEquals(action.title)) {
 				action.actionIntent.send();
