@@ -27,8 +27,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A paid call to a phone number no user has, dialled on the keypad: the keypad finds no user for
- * the number on the platform, opens the call screen for an off-net call, the engine's dial
- * reaches the SBC as a call to the phone network and the call screen's keypad sends DTMF.
+ * the number on the platform, opens the call screen for an off-net call and the engine's dial
+ * reaches the SBC as a call to the phone network; the phone answers, the call screen's keypad sends
+ * DTMF, and the call is charged to the caller's credit at the rate table's rate.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KeypadOffnetCallTest {
@@ -48,6 +49,8 @@ public class KeypadOffnetCallTest {
 
 	@Test
 	public void numberDialledOnTheKeypadGoesOutOffnet() throws Exception {
+		platform.State.User me = PlatformServer.state().userByPhone("+85291234567");
+		me.credit = 1;
 		KeypadActivity keypad = Robolectric.buildActivity(KeypadActivity.class).setup().get();
 		int[] keys = {R.id.keypad9, R.id.keypad2, R.id.keypad2, R.id.keypad2, R.id.keypad7, R.id.keypad7, R.id.keypad7, R.id.keypad7};
 		for (int key : keys) {
@@ -70,13 +73,9 @@ public class KeypadOffnetCallTest {
 		}, 10000));
 		IM800CallSession call = M800CallSessionManager.getInstance().getCallSession(callId[0]);
 		assertEquals(IM800CallControl.CallType.Offnet, call.getCallType());
+		assertTrue("the phone answers", waitFor(() -> call.getState() == IM800CallSession.State.Talking, 10000));
 
-		// the number answers (played by a line client of the SBC) and the in-call keypad sends each
-		// digit tapped to the phone network as DTMF
-		try (CallTestSupport.SbcPeer gateway = new CallTestSupport.SbcPeer(PlatformServer.state().createUser("PHONE_NUMBER", "85292228888", "HK"))) {
-			gateway.send("ANSWER", callId[0]);
-			assertTrue("talking", waitFor(() -> call.getState() == IM800CallSession.State.Talking, 10000));
-		}
+		// the in-call keypad sends each digit tapped to the phone network as DTMF
 		java.util.List<String> sbcLog = CallTestSupport.platformLog();
 		screen.findViewById(R.id.btn_keypad).performClick();
 		View five = screen.findViewById(R.id.keypad5);
@@ -86,5 +85,6 @@ public class KeypadOffnetCallTest {
 		screen.findViewById(R.id.iv_btn_end_call).performClick();
 		assertTrue(waitFor(() -> call.getState() == IM800CallSession.State.Terminated
 				|| call.getState() == IM800CallSession.State.Destroyed, 10000));
+		assertTrue("a minute begun is charged", waitFor(() -> Math.abs(me.credit - 0.98) < 1e-9, 10000));
 	}
 }
