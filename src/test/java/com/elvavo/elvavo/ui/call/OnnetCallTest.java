@@ -5,12 +5,15 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elvavo.elvavo.R;
 import com.elvavo.elvavo.call.helper.CallHelper;
 import com.elvavo.elvavo.main.MainActivity;
 import com.elvavo.elvavo.main.MainTestSupport;
+import com.elvavo.elvavo.ui.calllog.CallLogFragment;
+import com.elvavo.elvavo.ui.calllog.UpdateCallLogService;
 import com.elvavo.elvavo.ui.contacts.ContactSelectionActivity;
 import com.m800.sdk.call.IM800CallControl;
 import com.m800.sdk.call.IM800CallSession;
@@ -139,6 +142,19 @@ public class OnnetCallTest {
 			assertFalse(callId.equals(again[1]));
 			CallTestSupport.tapCallNotificationAction(app, app.getString(R.string.conference_end_call));
 			assertNotNull("the notification's end-call action hangs up", peer.expect("BYE"));
+
+			// the call log names the callee
+			MainActivity main = MainTestSupport.startMain(MainTestSupport.mainIntent());
+			main.openMenuItem(MainActivity.ElvavoMenuItem.calls);
+			MainTestSupport.waitFor(() -> main.getContentFragment() instanceof CallLogFragment);
+			// the list update the fragment enqueued, run as the system's job scheduler would
+			java.lang.reflect.Method update = UpdateCallLogService.class.getDeclaredMethod("onHandleWork", Intent.class);
+			update.setAccessible(true);
+			update.invoke(Robolectric.buildService(UpdateCallLogService.class).create().get(), new Intent());
+			ListView log = main.getContentFragment().getView().findViewById(R.id.call_log_list);
+			MainTestSupport.waitFor(() -> log.getAdapter() != null && log.getAdapter().getCount() > 0);
+			shadowOf(log).populateItems();
+			assertEquals("Callee Friend", ((TextView) log.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
 		}
 	}
 }
