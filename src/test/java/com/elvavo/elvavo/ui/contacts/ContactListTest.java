@@ -76,6 +76,18 @@ public class ContactListTest {
 		card = main.getContentFragment().getView().getRootView();
 		assertTrue(((TextView) card.findViewById(R.id.call_cost)).getText().toString().contains("2.00"));
 		assertTrue(((TextView) card.findViewById(R.id.sms_cost)).getText().toString().contains("5.00"));
+
+		// a free call from the card: the call screen names the friend
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE);
+		org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+		card.findViewById(R.id.iv_freecall).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		android.content.Intent call = null;
+		for (android.content.Intent next; (next = MainTestSupport.nextStarted()) != null; ) {
+			call = next;
+		}
+		android.app.Activity screen = Robolectric.buildActivity(Class.forName(call.getComponent().getClassName()).asSubclass(android.app.Activity.class), call).setup().get();
+		MainTestSupport.waitFor(() -> "Sync Friend".contentEquals(((TextView) screen.findViewById(R.id.tv_name)).getText()));
 	}
 
 	/** Signs up with a phone book of two, one of them ("Sync Friend", +85291230072) an app user, and opens the contacts from the menu. */
