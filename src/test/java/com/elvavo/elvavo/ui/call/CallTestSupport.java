@@ -1,9 +1,13 @@
 package com.elvavo.elvavo.ui.call;
 
+import android.app.Notification;
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.elvavo.elvavo.service.CallControlService;
 import com.m800.sdk.IM800Management;
 import com.m800.sdk.M800Error;
 import com.m800.sdk.M800UserIdentity;
@@ -14,6 +18,8 @@ import com.m800.verification.M800VerificationClient;
 import com.m800.verification.M800VerificationManager;
 import com.m800.verification.M800VerificationManagerCallback;
 import com.m800.verification.M800VerificationType;
+
+import org.robolectric.Robolectric;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -47,8 +53,8 @@ public final class CallTestSupport {
 		}
 	}
 
-	/** SMS verification of 852 number, then the signup with its request id, then the XMPP connection. */
-	public static void signUp(Context context, String number) throws Exception {
+	/** SMS verification of 852 number, then the signup with its request id, then the XMPP connection with the friends in the roster. */
+	public static void signUp(Context context, String number, State.User... friends) throws Exception {
 		allowCalls(context);
 		M800VerificationManager verification = M800VerificationClient.getVerificationManager(context);
 		AtomicReference<String> requestId = new AtomicReference<>();
@@ -84,6 +90,12 @@ public final class CallTestSupport {
 				});
 		assertTrue("signup answered", waitFor(() -> signedUp[0], 10000));
 		assertTrue("signed up", signedUp[1]);
+		for (State.User friend : friends) {
+			State.RosterItem item = new State.RosterItem();
+			item.jid = PlatformServer.state().bareJid(friend);
+			item.phone = friend.phone;
+			PlatformServer.state().userByPhone("+852" + number).roster.put(item.jid, item);
+		}
 		M800ManagementImpl.getInstance().connect();
 		assertTrue("connected", waitFor(() -> M800ManagementImpl.getInstance().isConnected(), 10000));
 	}
@@ -95,6 +107,39 @@ public final class CallTestSupport {
 		org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
 		// the ringtone and tones the call plays: a short sound for every file
 		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+
+	/** Runs the call notification the app last asked CallControlService to show and taps its action of this title. */
+	static void tapCallNotificationAction(Context context, String title) throws Exception {
+		Intent[] update = new Intent[1];
+		assertTrue("the call notification is shown", waitFor(() -> {
+			for (Intent next; (next = shadowOf((android.app.Application) context.getApplicationContext()).getNextStartedService()) != null; ) {
+				update[0] = "action_notification_update".equals(next.getAction()) ? next : update[0];
+			}
+			return update[0] != null;
+		}, 10000));
+		Service service = Robolectric.buildService(CallControlService.class, update[0]).create().startCommand(0, 1).get();
+		for (Notification.Action action : shadowOf(service).getLastForegroundNotification().actions) {
+			if (title.contentEquals(action.title)) {
+				action.actionIntent.send();
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no notification action " + title);
+	}
+
+	/** The lines the platform stand-in logs from now on: its SBC logs each call command it routes. */
+	static java.util.List<String> platformLog() {
+		java.util.List<String> lines = new java.util.concurrent.CopyOnWriteArrayList<>();
+		System.setOut(new java.io.PrintStream(System.out, true) {
+			@Override
+			public void println(String line) {
+				lines.add(line);
+				super.println(line);
+			}
+		});
+		return lines;
 	}
 
 	/** The other party: an engine of a user that talks the SBC's line protocol (stubs/platform sbc). */

@@ -3,6 +3,7 @@ package com.elvavo.elvavo.ui.call;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 
 import com.elvavo.elvavo.R;
 import com.m800.sdk.call.IM800CallControl;
@@ -27,8 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * A paid call to a phone number no user has, dialled on the keypad: the keypad finds no user for
  * the number on the platform, opens the call screen for an off-net call and the engine's dial
- * reaches the SBC as a call to the phone network; the phone answers, and the call is charged to
- * the caller's credit at the rate table's rate.
+ * reaches the SBC as a call to the phone network; the phone answers, the call screen's keypad sends
+ * DTMF, and the call is charged to the caller's credit at the rate table's rate.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KeypadOffnetCallTest {
@@ -73,6 +74,14 @@ public class KeypadOffnetCallTest {
 		IM800CallSession call = M800CallSessionManager.getInstance().getCallSession(callId[0]);
 		assertEquals(IM800CallControl.CallType.Offnet, call.getCallType());
 		assertTrue("the phone answers", waitFor(() -> call.getState() == IM800CallSession.State.Talking, 10000));
+
+		// the in-call keypad sends each digit tapped to the phone network as DTMF
+		java.util.List<String> sbcLog = CallTestSupport.platformLog();
+		screen.findViewById(R.id.btn_keypad).performClick();
+		View five = screen.findViewById(R.id.keypad5);
+		assertTrue("the keypad shows", five.isShown());
+		five.performClick();
+		assertTrue("the SBC gets the digit", waitFor(() -> sbcLog.stream().anyMatch(line -> line.endsWith("DTMF " + callId[0] + " 5")), 10000));
 		screen.findViewById(R.id.iv_btn_end_call).performClick();
 		assertTrue(waitFor(() -> call.getState() == IM800CallSession.State.Terminated
 				|| call.getState() == IM800CallSession.State.Destroyed, 10000));

@@ -3,9 +3,18 @@ package com.elvavo.elvavo.ui.call;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.elvavo.elvavo.R;
 import com.elvavo.elvavo.call.helper.CallHelper;
+import com.elvavo.elvavo.main.MainActivity;
+import com.elvavo.elvavo.main.MainTestSupport;
+import com.elvavo.elvavo.ui.calllog.CallLogFragment;
+import com.elvavo.elvavo.ui.calllog.UpdateCallLogService;
+import com.elvavo.elvavo.ui.contacts.ContactSelectionActivity;
 import com.m800.sdk.call.IM800CallControl;
 import com.m800.sdk.call.IM800CallSession;
 import com.m800.sdk.call.M800CallSessionManager;
@@ -40,12 +49,17 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class OnnetCallTest {
 	private Application app;
+	private State.User callee;
 
 	@Before
 	public void signUp() throws Exception {
 		PlatformServer.start();
 		app = RuntimeEnvironment.getApplication();
-		CallTestSupport.signUp(app, "91234567");
+		callee = PlatformServer.state().createUser("PHONE_NUMBER", "85292222222", "HK");
+		callee.profile.put("com.elvavo.user.profile.name", "Callee Friend");
+		State.User friend = PlatformServer.state().createUser("PHONE_NUMBER", "85292222224", "HK");
+		friend.profile.put("com.elvavo.user.profile.name", "Second Friend");
+		CallTestSupport.signUp(app, "91234567", callee, friend);
 	}
 
 	@After
@@ -56,7 +70,7 @@ public class OnnetCallTest {
 	@Test
 	public void outgoingCallIsAnsweredHeldDialledAndHungUpIntoTheHistoryAndTheNextCallGoesOut() throws Exception {
 		State state = PlatformServer.state();
-		try (CallTestSupport.SbcPeer peer = new CallTestSupport.SbcPeer(state.createUser("PHONE_NUMBER", "85292222222", "HK"))) {
+		try (CallTestSupport.SbcPeer peer = new CallTestSupport.SbcPeer(callee)) {
 			CallHelper.startOutgoingCallScreen(app, IM800CallControl.CallType.Onnet, false, state.bareJid(peer.user));
 			Intent intent = shadowOf(app).getNextStartedActivity();
 			Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
@@ -69,6 +83,25 @@ public class OnnetCallTest {
 			peer.send("ANSWER", callId);
 			IM800CallSession call = M800CallSessionManager.getInstance().getCallSession(callId);
 			assertTrue("talking", waitFor(() -> call.getState() == IM800CallSession.State.Talking, 10000));
+			TextView name = screen.findViewById(R.id.tv_name);
+			assertTrue("the callee's name shows", waitFor(() -> "Callee Friend".contentEquals(name.getText()), 10000));
+
+			View mute = screen.findViewById(R.id.btn_mute);
+			View speaker = screen.findViewById(R.id.btn_speaker);
+			mute.performClick();
+			assertTrue("mute lights the mute button", mute.isActivated() && !speaker.isActivated());
+			speaker.performClick();
+			mute.performClick();
+			assertTrue("speaker lights the speaker button", speaker.isActivated() && !mute.isActivated());
+
+			View camera = screen.findViewById(R.id.btn_toggle_camera);
+			screen.findViewById(R.id.btn_turn_video_on_off).performClick();
+			assertNotNull("video is offered to the other side", peer.expect("OFFER"));
+			peer.send("ACCEPT", callId, "video");
+			assertTrue("the video controls show", waitFor(() -> camera.getVisibility() == View.VISIBLE, 10000));
+			screen.findViewById(R.id.btn_turn_video_on_off).performClick();
+			assertNotNull("video is turned off", peer.expect("REMOVE"));
+			assertTrue(waitFor(() -> camera.getVisibility() == View.GONE && !call.getMedia().contains(IM800CallSession.Media.VIDEO), 10000));
 
 			screen.findViewById(R.id.btn_hold).performClick();
 			assertNotNull("hold reaches the other side", peer.expect("HOLD"));
@@ -79,6 +112,17 @@ public class OnnetCallTest {
 
 			call.sendDtmf("5");
 			assertEquals("5", peer.expect("DTMF")[2]);
+
+			screen.findViewById(R.id.btn_switch_to_chat).performClick();
+			Intent chat = MainTestSupport.waitForMainStarted();
+			assertEquals(MainActivity.SwitchContentOptions.OPEN_SLIDE_MENU_CHATS.ordinal(), chat.getIntExtra("com.elvavo.elvavo.open_slide_menu", -1));
+			assertTrue("the chat with the callee opens", chat.getStringExtra("com.elvavo.elvavo.open_chatroom").startsWith(state.bareJid(callee)));
+
+			// adding a call picks from the friends not in the call, a row each
+			screen.findViewById(R.id.iv_add_call).performClick();
+			Activity picker = Robolectric.buildActivity(ContactSelectionActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+			RecyclerView friends = picker.findViewById(R.id.rv_contacts_list);
+			assertTrue("every row shows", waitFor(() -> friends.getAdapter().getItemCount() > 1 && friends.getChildCount() == friends.getAdapter().getItemCount(), 10000));
 
 			screen.findViewById(R.id.iv_btn_end_call).performClick();
 			assertNotNull("the hang-up reaches the other side", peer.expect("BYE"));
@@ -96,6 +140,21 @@ public class OnnetCallTest {
 			String[] again = peer.expect("INVITE");
 			assertNotNull("the second call rings the callee", again);
 			assertFalse(callId.equals(again[1]));
+			CallTestSupport.tapCallNotificationAction(app, app.getString(R.string.conference_end_call));
+			assertNotNull("the notification's end-call action hangs up", peer.expect("BYE"));
+
+			// the call log names the callee
+			MainActivity main = MainTestSupport.startMain(MainTestSupport.mainIntent());
+			main.openMenuItem(MainActivity.ElvavoMenuItem.calls);
+			MainTestSupport.waitFor(() -> main.getContentFragment() instanceof CallLogFragment);
+			// the list update the fragment enqueued, run as the system's job scheduler would
+			java.lang.reflect.Method update = UpdateCallLogService.class.getDeclaredMethod("onHandleWork", Intent.class);
+			update.setAccessible(true);
+			update.invoke(Robolectric.buildService(UpdateCallLogService.class).create().get(), new Intent());
+			ListView log = main.getContentFragment().getView().findViewById(R.id.call_log_list);
+			MainTestSupport.waitFor(() -> log.getAdapter() != null && log.getAdapter().getCount() > 0);
+			shadowOf(log).populateItems();
+			assertEquals("Callee Friend", ((TextView) log.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
 		}
 	}
 }
