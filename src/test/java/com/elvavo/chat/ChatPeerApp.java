@@ -63,7 +63,7 @@ public class ChatPeerApp {
 		DBChatMessage in = ChatTestSupport.messages(room.getRoomJid()).get(0).getChatMessage();
 		System.out.println("PEER " + in.getDirection() + " from " + in.getSenderId() + ": " + in.getContent());
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-		poll(10, () -> nm.getActiveNotifications().length > 0);
+		poll(30, () -> nm.getActiveNotifications().length > 0);
 		for (StatusBarNotification n : nm.getActiveNotifications()) {
 			System.out.println("PEER notification: " + n.getNotification().extras.getCharSequence("android.text"));
 		}

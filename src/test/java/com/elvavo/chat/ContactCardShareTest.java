@@ -5,10 +5,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
-import com.elvavo.chat.room.ElvavoChatRoom;
-import com.elvavo.chat.room.ElvavoChatRoomFactory;
-import com.elvavo.chat.room.ElvavoChatType;
-import com.elvavo.database.ManagedObjectContext;
 import com.elvavo.elvavo.R;
 import com.elvavo.elvavo.im.ui.TabHostTestShadow;
 import com.elvavo.elvavo.main.ApplicationClass;
@@ -62,19 +58,12 @@ public class ContactCardShareTest {
 		me.roster.put(rosterItem.jid, rosterItem);
 		M800ManagementImpl.getInstance().connect();
 		MainTestSupport.waitFor(() -> M800ManagementImpl.getInstance().isConnected() && ApplicationClass.getInstance().getConnection() != null);
-		ManagedObjectContext context = new ManagedObjectContext();
-		ElvavoChatRoom room = ElvavoChatRoomFactory.getOneToOneChatRoom(peer, ElvavoChatType.NATIVE, context,
-				ApplicationClass.getInstance().getConnection());
-		context.save();
-		Intent open = MainTestSupport.mainIntent();
-		open.putExtra("com.elvavo.elvavo.open_slide_menu", MainActivity.SwitchContentOptions.OPEN_SLIDE_MENU_CHATS.ordinal());
-		open.putExtra("com.elvavo.elvavo.open_chatroom", room.getRoomJid());
-		MainActivity main = MainTestSupport.startMain(open);
+		MainActivity main = MainTestSupport.openChatRoom(peer);
 		MainTestSupport.waitFor(() -> main.findViewById(R.id.sent_image_menu) != null);
 
 		main.findViewById(R.id.sent_image_menu).performClick();
-		MainTestSupport.waitFor(() -> MainTestSupport.shownText(main.findViewById(R.id.media_panel_container), "Ss sharing elvavo user") != null);
-		View item = MainTestSupport.shownText(main.findViewById(R.id.media_panel_container), "Ss sharing elvavo user");
+		MainTestSupport.waitFor(() -> MainTestSupport.shownText(main.findViewById(R.id.media_panel_container), "Contact") != null);
+		View item = MainTestSupport.shownText(main.findViewById(R.id.media_panel_container), "Contact");
 		while (!(item.getParent() instanceof GridView)) {
 			item = (View) item.getParent();
 		}

@@ -1,19 +1,13 @@
 package com.elvavo.chat;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TabHost;
 
-import com.elvavo.chat.room.ElvavoChatRoom;
-import com.elvavo.chat.room.ElvavoChatRoomFactory;
-import com.elvavo.chat.room.ElvavoChatType;
-import com.elvavo.database.ManagedObjectContext;
 import com.elvavo.elvavo.R;
 import com.elvavo.elvavo.im.ui.TabHostTestShadow;
-import com.elvavo.elvavo.main.ApplicationClass;
 import com.elvavo.elvavo.main.MainActivity;
 import com.elvavo.elvavo.main.MainTestSupport;
 
@@ -52,14 +46,7 @@ public class EmoticonMessageTest {
 	public void defaultEmoticonTappedIsSent() throws Exception {
 		MainTestSupport.signUpAndConnect("+85291230017");
 		String peer = PlatformServer.state().bareJid(MainTestSupport.otherUser("+85291230018"));
-		ManagedObjectContext context = new ManagedObjectContext();
-		ElvavoChatRoom room = ElvavoChatRoomFactory.getOneToOneChatRoom(peer, ElvavoChatType.NATIVE, context,
-				ApplicationClass.getInstance().getConnection());
-		context.save();
-		Intent open = MainTestSupport.mainIntent();
-		open.putExtra("com.elvavo.elvavo.open_slide_menu", MainActivity.SwitchContentOptions.OPEN_SLIDE_MENU_CHATS.ordinal());
-		open.putExtra("com.elvavo.elvavo.open_chatroom", room.getRoomJid());
-		MainActivity main = MainTestSupport.startMain(open);
+		MainActivity main = MainTestSupport.openChatRoom(peer);
 		waitFor(() -> main.findViewById(R.id.btn_emoticon) != null);
 
 		main.findViewById(R.id.btn_emoticon).performClick();

@@ -7,13 +7,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
 
-import com.elvavo.chat.room.ElvavoChatRoom;
-import com.elvavo.chat.room.ElvavoChatRoomFactory;
-import com.elvavo.chat.room.ElvavoChatType;
-import com.elvavo.database.ManagedObjectContext;
 import com.elvavo.elvavo.im.fragment.chatRoom.ChatRoomFragment;
 import com.elvavo.elvavo.im.ui.TabHostTestShadow;
-import com.elvavo.elvavo.main.ApplicationClass;
 import com.elvavo.elvavo.main.MainActivity;
 import com.elvavo.elvavo.main.MainTestSupport;
 
@@ -54,14 +49,7 @@ public class FileSendConfirmTest {
 	public void pickedFileIsNamedInTheConfirmationAndSent() throws Exception {
 		MainTestSupport.signUpAndConnect("+85291230019");
 		String peer = PlatformServer.state().bareJid(MainTestSupport.otherUser("+85291230020"));
-		ManagedObjectContext context = new ManagedObjectContext();
-		ElvavoChatRoom room = ElvavoChatRoomFactory.getOneToOneChatRoom(peer, ElvavoChatType.NATIVE, context,
-				ApplicationClass.getInstance().getConnection());
-		context.save();
-		Intent open = MainTestSupport.mainIntent();
-		open.putExtra("com.elvavo.elvavo.open_slide_menu", MainActivity.SwitchContentOptions.OPEN_SLIDE_MENU_CHATS.ordinal());
-		open.putExtra("com.elvavo.elvavo.open_chatroom", room.getRoomJid());
-		MainActivity main = MainTestSupport.startMain(open);
+		MainActivity main = MainTestSupport.openChatRoom(peer);
 		waitFor(() -> main.getContentFragment() instanceof ChatRoomFragment);
 		File notes = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.txt");
 		Files.write(notes.toPath(), "meeting at noon".getBytes("UTF-8"));

@@ -9,6 +9,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.elvavo.channel.packet.store.dto.ServerItem;
+import com.elvavo.chat.room.ElvavoChatRoom;
+import com.elvavo.chat.room.ElvavoChatRoomFactory;
+import com.elvavo.chat.room.ElvavoChatType;
+import com.elvavo.database.ManagedObjectContext;
 import com.elvavo.elvavo.R;
 import com.elvavo.elvavo.store.fragment.StoreFragment;
 import com.elvavo.elvavo.store.fragment.StorefrontTabObject;
@@ -129,6 +133,18 @@ public final class MainTestSupport {
 			}
 		}
 		return null;
+	}
+
+	/** Starts the main screen on the 1:1 chat room with the peer, as a chat opened from the chat list. */
+	public static MainActivity openChatRoom(String peer) {
+		ManagedObjectContext context = new ManagedObjectContext();
+		ElvavoChatRoom room = ElvavoChatRoomFactory.getOneToOneChatRoom(peer, ElvavoChatType.NATIVE, context,
+				ApplicationClass.getInstance().getConnection());
+		context.save();
+		Intent open = mainIntent();
+		open.putExtra("com.elvavo.elvavo.open_slide_menu", MainActivity.SwitchContentOptions.OPEN_SLIDE_MENU_CHATS.ordinal());
+		open.putExtra("com.elvavo.elvavo.open_chatroom", room.getRoomJid());
+		return startMain(open);
 	}
 
 	public static Intent mainIntent() {
