@@ -1,5 +1,6 @@
 package com.elvavo.elvavo.ui.call;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.Service;
 import android.content.Context;
@@ -7,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.elvavo.elvavo.R;
 import com.elvavo.elvavo.service.CallControlService;
 import com.m800.sdk.IM800Management;
 import com.m800.sdk.M800Error;
@@ -101,6 +103,19 @@ public final class CallTestSupport {
 	}
 
 	/** The permissions, overlay and sounds a call needs. */
+	/** Dials +852 9222 7777 on the keypad screen and presses call; returns the call screen it starts. */
+	static Intent dialOnKeypad(Application app) throws InterruptedException {
+		KeypadActivity keypad = Robolectric.buildActivity(KeypadActivity.class).setup().get();
+		int[] keys = {R.id.keypad9, R.id.keypad2, R.id.keypad2, R.id.keypad2, R.id.keypad7, R.id.keypad7, R.id.keypad7, R.id.keypad7};
+		for (int key : keys) {
+			keypad.findViewById(key).performClick();
+		}
+		keypad.findViewById(R.id.iv_keypad_call).performClick();
+		Intent[] started = new Intent[1];
+		assertTrue("the call screen opens", waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null, 10000));
+		return started[0];
+	}
+
 	static void allowCalls(Context context) {
 		shadowOf((android.app.Application) context.getApplicationContext()).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE, android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_WIFI_STATE,
 				android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA);

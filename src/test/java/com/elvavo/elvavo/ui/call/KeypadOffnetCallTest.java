@@ -23,7 +23,6 @@ import platform.PlatformServer;
 import static com.elvavo.elvavo.ui.call.CallTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A paid call to a phone number no user has, dialled on the keypad: the keypad finds no user for
@@ -51,17 +50,9 @@ public class KeypadOffnetCallTest {
 	public void numberDialledOnTheKeypadGoesOutOffnet() throws Exception {
 		platform.State.User me = PlatformServer.state().userByPhone("+85291234567");
 		me.credit = 1;
-		KeypadActivity keypad = Robolectric.buildActivity(KeypadActivity.class).setup().get();
-		int[] keys = {R.id.keypad9, R.id.keypad2, R.id.keypad2, R.id.keypad2, R.id.keypad7, R.id.keypad7, R.id.keypad7, R.id.keypad7};
-		for (int key : keys) {
-			keypad.findViewById(key).performClick();
-		}
-		keypad.findViewById(R.id.iv_keypad_call).performClick();
-
-		Intent[] started = new Intent[1];
-		assertTrue("the call screen opens", waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null, 10000));
-		assertEquals(IM800CallControl.CallType.Offnet, started[0].getBundleExtra("extra_call_bundle").getSerializable("extra_call_type"));
-		Activity screen = Robolectric.buildActivity(Class.forName(started[0].getComponent().getClassName()).asSubclass(Activity.class), started[0]).setup().get();
+		Intent started = CallTestSupport.dialOnKeypad(app);
+		assertEquals(IM800CallControl.CallType.Offnet, started.getBundleExtra("extra_call_bundle").getSerializable("extra_call_type"));
+		Activity screen = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
 
 		String[] callId = new String[1];
 		assertTrue("the SBC sees the dial to the phone network", waitFor(() -> {

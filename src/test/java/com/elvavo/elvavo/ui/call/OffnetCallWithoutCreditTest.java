@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
-import com.elvavo.elvavo.R;
 import com.m800.sdk.call.M800CallSessionManager;
 import com.m800.sdk.call.internal.database.model.Call;
 
@@ -21,7 +20,6 @@ import platform.PlatformServer;
 import static com.elvavo.elvavo.ui.call.CallTestSupport.waitFor;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** A paid call dialled on the keypad with no credit: the SBC refuses it as payment required, and the call ends so. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,16 +40,8 @@ public class OffnetCallWithoutCreditTest {
 
 	@Test
 	public void offnetCallWithoutCreditIsRefused() throws Exception {
-		KeypadActivity keypad = Robolectric.buildActivity(KeypadActivity.class).setup().get();
-		int[] keys = {R.id.keypad9, R.id.keypad2, R.id.keypad2, R.id.keypad2, R.id.keypad7, R.id.keypad7, R.id.keypad7, R.id.keypad7};
-		for (int key : keys) {
-			keypad.findViewById(key).performClick();
-		}
-		keypad.findViewById(R.id.iv_keypad_call).performClick();
-
-		Intent[] started = new Intent[1];
-		assertTrue("the call screen opens", waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null, 10000));
-		Robolectric.buildActivity(Class.forName(started[0].getComponent().getClassName()).asSubclass(Activity.class), started[0]).setup();
+		Intent started = CallTestSupport.dialOnKeypad(app);
+		Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
 
 		assertTrue("the call ends as payment required", waitFor(() -> {
 			Call logged = M800CallSessionManager.getInstance().getDatabase().getCallDataAccess().findLatest();
