@@ -63,7 +63,8 @@ public abstract class MultiSelectUserDialogHelper {
      * This method checks for duplicated numbers, and build Info objects.
      */
     protected List<Info> buildInfos(List<UserPhoneNumberAdapter.Info> userPhoneNumberInfos, String unknownUser) {
-        // Skips null or empty numbers, and skips any number containing an already added one. For
+        // An entry without a number (a stranger's card holds only the user id) goes by its user
+        // id. Skips null or empty ones, and skips any containing an already added one. For
         // example, "85212345678" is dropped if "12345678" came first, but both are kept in the
         // reverse order. The display name is the formatted number when displayNumber is non-empty,
         // otherwise unknownUser. The checked flag comes from blocked.
@@ -73,13 +74,14 @@ public abstract class MultiSelectUserDialogHelper {
         while (it.hasNext()) {
             UserPhoneNumberAdapter.Info userInfo = it.next();
             String displayName;
-            if (!Strings.isNullOrEmpty(userInfo.phoneNumber) && !isAlreadyAdded(userInfo.phoneNumber, added)) {
+            String number = Strings.isNullOrEmpty(userInfo.phoneNumber) ? userInfo.userId : userInfo.phoneNumber;
+            if (!Strings.isNullOrEmpty(number) && !isAlreadyAdded(number, added)) {
                 if (!Strings.isNullOrEmpty(userInfo.displayNumber)) {
                     displayName = formatPhoneNumber(userInfo.phoneNumber);
                 } else {
                     displayName = unknownUser;
                 }
-                Info info = new Info(userInfo.phoneNumber, displayName, userInfo.blocked);
+                Info info = new Info(number, displayName, userInfo.blocked);
                 infos.add(info);
 
                 added.push(info.phoneNumber);

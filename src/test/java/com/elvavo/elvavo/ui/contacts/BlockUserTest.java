@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.elvavo.chat.room.ElvavoChatRoomFactory;
 import com.elvavo.chat.room.ElvavoChatType;
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -27,10 +29,12 @@ import platform.PlatformServer;
 import platform.State;
 import platform.xmpp.Element;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** A chat from a stranger shows the unknown-sender banner: its report and block reach the platform, and the banner goes. */
+/** A chat from a stranger shows the unknown-sender banner: its report and block reach the platform, and the banner goes; so do the report and block of the stranger's card. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {TabHostTestShadow.class, TabHostTestShadow.TabSpecShadow.class})
 public class BlockUserTest {
@@ -46,7 +50,7 @@ public class BlockUserTest {
 	}
 
 	@Test
-	public void bannerReportsAndBlocksTheStranger() throws Exception {
+	public void bannerAndCardReportAndBlockTheStranger() throws Exception {
 		State.User me = MainTestSupport.signUpAndConnect("+85291230041");
 		String stranger = PlatformServer.state().bareJid(MainTestSupport.otherUser("+85291230042"));
 		String other = PlatformServer.state().bareJid(MainTestSupport.otherUser("+85291230043"));
@@ -61,6 +65,43 @@ public class BlockUserTest {
 		blockBanner.findViewById(R.id.block_btn).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		MainTestSupport.waitFor(() -> me.blocked.contains(other) && ManagedObjectFactory.UserProfile.isBlockedUser(other));
+
+		// the chat's title opens the card of a third stranger, who is not in the phone book
+		String third = PlatformServer.state().bareJid(MainTestSupport.otherUser("+85291230044"));
+		MainActivity main = (MainActivity) openChatFrom(me, third).getContext();
+		View title = main.getSupportActionBar().getCustomView().findViewById(R.id.title_item);
+		assertTrue(title.isShown());
+		title.performClick();
+		MainTestSupport.waitFor(() -> main.getContentFragment() instanceof UnknownUserInfoFragment
+				&& main.getContentFragment().getView() != null);
+		View card = main.getContentFragment().getView();
+		assertEquals(View.GONE, card.findViewById(R.id.verified_account_layout).getVisibility());
+
+		AlertDialog confirm = chooseMore(card, R.string.ss_report, R.string.report_confirmation);
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		MainTestSupport.waitFor(() -> me.reported.contains(third) && ShadowAlertDialog.getLatestDialog() != confirm);
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.report_submitted),
+				shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
+
+		chooseMore(card, R.string.profile_block, R.string.profile_friend_block).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		MainTestSupport.waitFor(() -> me.blocked.contains(third) && ManagedObjectFactory.UserProfile.isBlockedUser(third));
+	}
+
+	/** Taps the card's "more" control and the entry with this label; returns the confirmation, which asks this question. */
+	private static AlertDialog chooseMore(View card, int label, int question) {
+		View more = card.getRootView().findViewById(R.id.btn_more);
+		assertTrue(more.isShown());
+		more.performClick();
+		AlertDialog controls = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		ListView items = controls.getListView();
+		for (int i = 0; i < items.getAdapter().getCount(); i++) {
+			if (RuntimeEnvironment.getApplication().getString(label).equals(String.valueOf(items.getAdapter().getItem(i)))) {
+				shadowOf(controls).clickOnItem(i);
+			}
+		}
+		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals(RuntimeEnvironment.getApplication().getString(question), shadowOf(confirm).getMessage().toString());
+		return confirm;
 	}
 
 	/** The stranger writes first; the chat opens from the notification and shows the banner. */
