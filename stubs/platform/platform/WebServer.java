@@ -322,9 +322,12 @@ public final class WebServer {
 		Http.sendJson(ex, 200, res);
 	}
 
+	/** The app keeps a banner or promo page only when it carries this string (PromotionView.downloadBannerData). */
+	private static final String BANNER_MARKER = "maaiigjifgi8fjg348nr3gr0ijr3ri0eifdsf03fedjfdjf";
+
 	private void page(HttpExchange ex, String path, Map<String, String> q) throws IOException {
 		String title = path.equals("/banner.php") ? "Banner" : "Store promotions";
-		String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body>"
+		String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title><!-- " + BANNER_MARKER + " --></head><body>"
 				+ "<p>" + title + ": nothing is promoted on this platform (language "
 				+ escape(q.getOrDefault("language", "")) + ", country " + escape(q.getOrDefault("country", "")) + ").</p></body></html>";
 		Http.send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));

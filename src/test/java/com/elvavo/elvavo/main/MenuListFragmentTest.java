@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.elvavo.elvavo.R;
@@ -17,9 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 import platform.PlatformServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The slide menu's unread badge: hidden at zero, the count up to 99, then "99+". */
+/** The slide menu's unread badge: hidden at zero, the count up to 99, then "99+"; its web banner gets the banner page. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuListFragmentTest {
 
@@ -35,7 +38,7 @@ public class MenuListFragmentTest {
 	}
 
 	@Test
-	public void unreadBadgeShowsTheCountCappedAt99() throws Exception {
+	public void unreadBadgeShowsTheCountCappedAt99AndTheBannerGetsItsPage() throws Exception {
 		MainActivity main = MainTestSupport.startMain(MainTestSupport.mainIntent());
 		TextView badge = (TextView) main.getLeftDrawerFragment().getView().findViewById(R.id.im_counter_text);
 		// the count of unread rooms read when the menu resumes: none
@@ -50,6 +53,12 @@ public class MenuListFragmentTest {
 
 		unread(main, 0);
 		assertEquals(View.INVISIBLE, badge.getVisibility());
+
+		WebView banner = main.getLeftDrawerFragment().getView().findViewById(R.id.slide_menu_web_view);
+		// Robolectric's WebView never finishes a page (which would show the banner): the page handed to it is read
+		MainTestSupport.waitFor(() -> shadowOf(banner).getLastLoadData() != null);
+		assertTrue(shadowOf(banner).getLastLoadData().data.contains("Banner: nothing is promoted on this platform (language en, country HK)"));
+		assertNotEquals(View.GONE, banner.getVisibility());
 	}
 
 	private static void unread(MainActivity main, int count) {

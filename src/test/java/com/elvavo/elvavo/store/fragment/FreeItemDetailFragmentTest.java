@@ -3,6 +3,7 @@ package com.elvavo.elvavo.store.fragment;
 import android.app.AlertDialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.elvavo.asset.ElvavoAssetManager;
@@ -13,6 +14,7 @@ import com.elvavo.elvavo.R;
 import com.elvavo.elvavo.im.ui.TabHostTestShadow;
 import com.elvavo.elvavo.main.MainActivity;
 import com.elvavo.elvavo.main.MainTestSupport;
+import com.elvavo.elvavo.store.fragment.ui.VSFPromotionView;
 import com.elvavo.store.ElvavoStorefrontManager;
 
 import org.junit.After;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.function.Predicate;
 
@@ -32,8 +35,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Claiming a free item: the store row opens the store, whose featured and sticker tabs list the items; a free item's detail
- * downloads it (claimed on the server, installed here). My collection removes the pack and downloads it again.
+ * Claiming a free item: the store row opens the store, whose featured tab is handed the promo page; the featured and sticker
+ * tabs list the items; a free item's detail downloads it (claimed on the server, installed here). My collection removes the
+ * pack and downloads it again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {TabHostTestShadow.class, TabHostTestShadow.TabSpecShadow.class})
@@ -57,6 +61,8 @@ public class FreeItemDetailFragmentTest {
 		// the featured tab and the sticker tab both list the free item
 		MainTestSupport.openStoreTab(main, StorefrontTabObject.Type.FEATURE);
 		MainTestSupport.waitForTagged(main, MainTestSupport.storeItem("sticker.harbour"));
+		// its promo view is handed the promo page (Robolectric's WebView never finishes it, which would show the view)
+		MainTestSupport.waitFor(() -> promoPage(main.getContentFragment().getView()).contains("Store promotions: nothing is promoted"));
 		MainTestSupport.openStoreTab(main, StorefrontTabObject.Type.STICKER);
 		MainTestSupport.waitForTagged(main, MainTestSupport.storeItem("sticker.harbour")).performClick();
 		MainTestSupport.waitFor(() -> main.getContentFragment() instanceof FreeItemDetailFragment);
@@ -88,5 +94,18 @@ public class FreeItemDetailFragmentTest {
 
 		MainTestSupport.waitForTagged(main, pack).findViewById(R.id.my_collection_download).performClick();
 		MainTestSupport.waitFor(() -> ElvavoAssetManager.getInstance().getPackage("sticker.harbour") != null);
+	}
+
+	/** The page handed to the promo view of the shown tab, or "" when none is. */
+	private static String promoPage(View root) {
+		if (root instanceof VSFPromotionView && ((View) root.getParent()).isShown()) {
+			ShadowWebView.LoadData page = shadowOf((VSFPromotionView) root).getLastLoadData();
+			return page == null ? "" : page.data;
+		}
+		String page = "";
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount() && page.isEmpty(); i++) {
+			page = promoPage(((ViewGroup) root).getChildAt(i));
+		}
+		return page;
 	}
 }

@@ -24,10 +24,11 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The settings section: its debug row, shown only while logging is on, opens the debug menu; each row reads as something and opens its screen. */
+/** The settings section: its debug row, shown only while logging is on, opens the debug menu; each row reads as something and opens its screen; no FAQ row. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingFragmentTest {
 
@@ -48,6 +49,8 @@ public class SettingFragmentTest {
 
 		MainActivity main = openSettings();
 		assertEquals(View.GONE, main.getContentFragment().getView().findViewById(R.id.setting_debug).getVisibility());
+		// no FAQ screen exists, so the list shows no FAQ row
+		assertNull(MainTestSupport.shownText(main.getContentFragment().getView(), main.getString(R.string.setting_faq)));
 
 		Log.setLogLevel(android.util.Log.DEBUG);
 		main = openSettings();
