@@ -156,10 +156,16 @@ abstract class ChatRoomProgressBaseBubble extends ChatRoomBubble
 
     protected void retry()
     {
-        // An expired message is never resent; a dialog is shown instead.
+        // An expired message is never resent or fetched; a dialog is shown instead. A received
+        // file goes to the room's download step (openWebPage asks the storage permission, then
+        // downloads the message's file); a sent one is resent.
         if (isExpired())
         {
             showExpiredDialog();
+        }
+        else if (message.getDirection() == MessageDirection.INCOMING)
+        {
+            callback.openWebPage(message.getMessageId());
         }
         else
         {
