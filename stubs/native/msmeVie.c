@@ -12,7 +12,7 @@
  *   engine -> SBC: REGISTER user carrier password | INVITE id toUser toDomain media headers |
  *                  RING id | ANSWER id | REJECT id code reason | BYE id reason | HOLD id |
  *                  UNHOLD id | DTMF id digits | OFFER id media | ACCEPT id media |
- *                  REJECTMEDIA id media | REMOVE id media
+ *                  REJECTMEDIA id media | REMOVE id media | CAMERA id selection
  *   SBC -> engine: REGISTERED user | FAILED reason | INVITE id fromUser fromDomain media headers |
  *                  and the call commands above, coming from the other side of the call.
  */
@@ -296,7 +296,7 @@ enum {
 	EV_CALL_ESTABLISHING, EV_CALL_PROGRESS, EV_CALL_BEGIN_TALKING, EV_CALL_TERMINATED,
 	EV_CALL_WILL_DESTROY, EV_CALL_HOLD_LOCAL, EV_CALL_UNHOLD_LOCAL, EV_CALL_HOLD_REMOTE,
 	EV_CALL_UNHOLD_REMOTE, EV_CALL_NEW_MEDIA_OFFER, EV_CALL_MEDIA_ACCEPTED, EV_CALL_MEDIA_REJECTED,
-	EV_CALL_MEDIA_REMOVED, EV_CALL_DIAL, EV_CALL_ANSWERING, EV_CALL_ANSWERED, EV_COUNT
+	EV_CALL_MEDIA_REMOVED, EV_CALL_DIAL, EV_CALL_ANSWERING, EV_CALL_ANSWERED, EV_CALL_PEER_CAMERA, EV_COUNT
 };
 
 static const char *const ev_name[EV_COUNT] = {
@@ -308,7 +308,8 @@ static const char *const ev_name[EV_COUNT] = {
 	"SwigDirector_MSMECallDelegate_callUnHoldByRemote", "SwigDirector_MSMECallDelegate_callNewMediaOffer",
 	"SwigDirector_MSMECallDelegate_callMediaAccepted", "SwigDirector_MSMECallDelegate_callMediaRejected",
 	"SwigDirector_MSMECallDelegate_callMediaRemoved", "SwigDirector_MSMECallDelegate_callDial",
-	"SwigDirector_MSMECallDelegate_callAnswering", "SwigDirector_MSMECallDelegate_callAnswered"
+	"SwigDirector_MSMECallDelegate_callAnswering", "SwigDirector_MSMECallDelegate_callAnswered",
+	"SwigDirector_MSMECallDelegate_callPeerCameraStatusChange"
 };
 
 static const char *const ev_sig[EV_COUNT] = {
@@ -320,7 +321,8 @@ static const char *const ev_sig[EV_COUNT] = {
 	"(Lcom/m800/msme/jni/MSMECallDelegate;JJ)V", "(Lcom/m800/msme/jni/MSMECallDelegate;JI)V",
 	"(Lcom/m800/msme/jni/MSMECallDelegate;JIJ)V", "(Lcom/m800/msme/jni/MSMECallDelegate;JIJ)V",
 	"(Lcom/m800/msme/jni/MSMECallDelegate;JIJ)V", "(Lcom/m800/msme/jni/MSMECallDelegate;JJ)V",
-	"(Lcom/m800/msme/jni/MSMECallDelegate;JJ)V", "(Lcom/m800/msme/jni/MSMECallDelegate;JJ)V"
+	"(Lcom/m800/msme/jni/MSMECallDelegate;JJ)V", "(Lcom/m800/msme/jni/MSMECallDelegate;JJ)V",
+	"(Lcom/m800/msme/jni/MSMECallDelegate;JI)V"
 };
 
 static jmethodID g_mid[EV_COUNT];
@@ -407,6 +409,7 @@ static void dispatch(JNIEnv *env, event *e)
 			(*env)->CallStaticVoidMethod(env, g_jni, g_mid[e->kind], self, ref, (jlong) e->num, JP(smap_copy(e->map)));
 			break;
 		case EV_CALL_NEW_MEDIA_OFFER:
+		case EV_CALL_PEER_CAMERA:
 			(*env)->CallStaticVoidMethod(env, g_jni, g_mid[e->kind], self, ref, (jint) e->media);
 			break;
 		case EV_CALL_MEDIA_ACCEPTED:
@@ -690,6 +693,8 @@ static void sbc_line(char *line)
 		c->video_offered = 0;
 		c->video_on = 0;
 		post(EV_CALL_MEDIA_REMOVED, c, now_ms(), media_of(f[2]), NULL);
+	} else if (strcmp(f[0], "CAMERA") == 0) {
+		post(EV_CALL_PEER_CAMERA, c, 0, atoi(f[2]), NULL);
 	}
 }
 
@@ -1463,7 +1468,18 @@ static void JNICALL j_MSMEClient_connect(JNIEnv *env, jclass cls, jlong p, jobje
 
 static void JNICALL j_MSMEClient_selectVideoCamera(JNIEnv *env, jclass cls, jlong p, jobject o, jint sel)
 {
+	call *c;
+	char s[16];
+	pthread_mutex_lock(&g_lock);
 	g_client.camera = sel;
+	/* the other side of each video call sees the camera change */
+	snprintf(s, sizeof(s), "%d", (int) sel);
+	for (c = g_client.calls; c; c = c->next) {
+		if (!c->ended && c->video_on) {
+			sbc_send(3, "CAMERA", c->id, s);
+		}
+	}
+	pthread_mutex_unlock(&g_lock);
 }
 
 static jint JNICALL j_MSMEClient_getSelectedVideoCamera(JNIEnv *env, jclass cls, jlong p, jobject o)
@@ -1486,7 +1502,8 @@ static jlong JNICALL j_MSMEClient_createCall__SWIG_0(JNIEnv *env, jclass cls, jl
 			now_ms(), ++g_call_seq);
 	c = call_new(id, DIR_Outgoing);
 	set_str(&c->user, u);
-	set_str(&c->carrier, ca[0] ? ca : d);
+	/* the SDK passes the user, its own display name and the callee's carrier, in that order */
+	set_str(&c->carrier, d);
 	set_str(&c->domain, d);
 	/* a number with neither carrier nor domain is a call to the phone network */
 	if (u[0] == '+' && !ca[0] && !d[0]) {

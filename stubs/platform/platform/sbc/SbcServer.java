@@ -4,7 +4,7 @@
  * TCP connection per engine, one tab-separated command a line; calls are routed by user name. A
  * dial reaches the callee's engine (held until that engine registers) and the callee gets the
  * incoming-call notification over XMPP; answer, reject, hang-up, hold/unhold, DTMF and video
- * offer/accept/remove travel to the other side. A call carrying an X-Conf-Id header to the
+ * offer/accept/remove and camera changes travel to the other side. A call carrying an X-Conf-Id header to the
  * conference SBC (the port a MIMS join names) goes to the conference bridge, which answers the
  * calls of those who joined that conference over XMPP (MIMS JoinConference) or were invited to it
  * while it runs, and refuses others; its end is the caller leaving the conference. A call to a
@@ -15,7 +15,7 @@
  *   engine -> SBC: REGISTER user carrier password | INVITE id toUser toDomain media headers |
  *                  RING id | ANSWER id | REJECT id code reason | BYE id reason | HOLD id |
  *                  UNHOLD id | DTMF id digits | OFFER id media | ACCEPT id media |
- *                  REJECTMEDIA id media | REMOVE id media
+ *                  REJECTMEDIA id media | REMOVE id media | CAMERA id selection
  *   SBC -> engine: REGISTERED user | FAILED reason | INVITE id fromUser fromDomain media headers |
  *                  the call commands of the other side, and ANSWER id back to the answering side.
  */

@@ -684,7 +684,7 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
                 presenter.toggleParticipants();
                 break;
             case R.id.btn_toggle_camera:
-                presenter.toggleCamera();
+                presenter.handleVideoPlayback();
                 break;
             case R.id.btn_speaker:
                 presenter.toggleSpeaker();
@@ -1340,7 +1340,7 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
 
         @Override
         public void hideVideoToggleButton(int visibility) {
-            videoToggleButton.setVisibility(View.GONE);
+            videoToggleButton.setVisibility(visibility);
         }
 
         @Override

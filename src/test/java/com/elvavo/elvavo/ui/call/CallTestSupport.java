@@ -57,6 +57,11 @@ public final class CallTestSupport {
 
 	/** SMS verification of 852 number, then the signup with its request id, then the XMPP connection with the friends in the roster. */
 	public static void signUp(Context context, String number, State.User... friends) throws Exception {
+		signUp(context, number, null, friends);
+	}
+
+	/** The same sign-up with the profile name the user gives. */
+	public static void signUp(Context context, String number, String name, State.User... friends) throws Exception {
 		allowCalls(context);
 		M800VerificationManager verification = M800VerificationClient.getVerificationManager(context);
 		AtomicReference<String> requestId = new AtomicReference<>();
@@ -81,7 +86,9 @@ public final class CallTestSupport {
 		assertTrue("phone verified", waitFor(() -> requestId.get() != null, 10000));
 
 		boolean[] signedUp = new boolean[2];
-		M800ManagementImpl.getInstance().signup(new M800UserIdentity("+852" + number, "HK", M800UserIdentity.Type.PhoneNumber),
+		M800UserIdentity identity = new M800UserIdentity("+852" + number, "HK", M800UserIdentity.Type.PhoneNumber);
+		identity.setDisplayName(name);
+		M800ManagementImpl.getInstance().signup(identity,
 				new M800ValidationToken(requestId.get(), null, M800ValidationToken.ValidationSource.M800VerificationSDK),
 				IM800Management.M800Language.M800LanguageEnglish, new IM800Management.M800ManagementCallback() {
 					@Override
@@ -124,8 +131,8 @@ public final class CallTestSupport {
 		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
-	/** Runs the call notification the app last asked CallControlService to show and taps its action of this title. */
-	static void tapCallNotificationAction(Context context, String title) throws Exception {
+	/** Runs the call notification the app last asked CallControlService to show and taps its action of this title; the notification. */
+	static Notification tapCallNotificationAction(Context context, String title) throws Exception {
 		Intent[] update = new Intent[1];
 		assertTrue("the call notification is shown", waitFor(() -> {
 			for (Intent next; (next = shadowOf((android.app.Application) context.getApplicationContext()).getNextStartedService()) != null; ) {
@@ -134,11 +141,12 @@ public final class CallTestSupport {
 			return update[0] != null;
 		}, 10000));
 		Service service = Robolectric.buildService(CallControlService.class, update[0]).create().startCommand(0, 1).get();
-		for (Notification.Action action : shadowOf(service).getLastForegroundNotification().actions) {
+		Notification shown = shadowOf(service).getLastForegroundNotification();
+		for (Notification.Action action : shown.actions) {
 			if (title.contentEquals(action.title)) {
 				action.actionIntent.send();
 				shadowOf(Looper.getMainLooper()).idle();
-				return;
+				return shown;
 			}
 		}
 		throw new AssertionError("no notification action " + title);

@@ -2,6 +2,7 @@ package com.elvavo.elvavo.ui.call;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 
 import com.elvavo.elvavo.R;
 import com.elvavo.elvavo.call.helper.CallHelper;
+import com.elvavo.elvavo.im.ui.TabHostTestShadow;
 import com.elvavo.elvavo.main.MainActivity;
 import com.elvavo.elvavo.main.MainTestSupport;
 import com.elvavo.elvavo.ui.calllog.CallLogFragment;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import platform.PlatformServer;
 import platform.State;
@@ -47,6 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
  * is a class of one test.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {TabHostTestShadow.class, TabHostTestShadow.TabSpecShadow.class})
 public class OnnetCallTest {
 	private Application app;
 	private State.User callee;
@@ -59,7 +63,7 @@ public class OnnetCallTest {
 		callee.profile.put("com.elvavo.user.profile.name", "Callee Friend");
 		State.User friend = PlatformServer.state().createUser("PHONE_NUMBER", "85292222224", "HK");
 		friend.profile.put("com.elvavo.user.profile.name", "Second Friend");
-		CallTestSupport.signUp(app, "91234567", callee, friend);
+		CallTestSupport.signUp(app, "91234567", "Caller Tester", callee, friend);
 	}
 
 	@After
@@ -95,11 +99,23 @@ public class OnnetCallTest {
 			assertTrue("speaker lights the speaker button", speaker.isActivated() && !mute.isActivated());
 
 			View camera = screen.findViewById(R.id.btn_toggle_camera);
-			screen.findViewById(R.id.btn_turn_video_on_off).performClick();
+			View video = screen.findViewById(R.id.btn_turn_video_on_off);
+			assertTrue("the video button shows on an on-net call", video.isShown());
+			video.performClick();
 			assertNotNull("video is offered to the other side", peer.expect("OFFER"));
 			peer.send("ACCEPT", callId, "video");
-			assertTrue("the video controls show", waitFor(() -> camera.getVisibility() == View.VISIBLE, 10000));
-			screen.findViewById(R.id.btn_turn_video_on_off).performClick();
+			assertTrue("the video controls show", waitFor(() -> camera.isShown(), 10000));
+			assertEquals("my front camera starts", "1", peer.expect("CAMERA")[2]);
+			// the other side's camera is on, so turning mine off keeps its video coming
+			peer.send("CAMERA", callId, "1");
+			assertTrue(waitFor(() -> call.getVideoController().isSwitching(), 10000));
+			camera.performClick();
+			assertEquals("my camera is turned off", "2", peer.expect("CAMERA")[2]);
+			assertTrue(!camera.isActivated() && camera.isShown() && call.getMedia().contains(IM800CallSession.Media.VIDEO));
+			camera.performClick();
+			assertEquals("and on again", "1", peer.expect("CAMERA")[2]);
+			assertTrue(camera.isActivated());
+			video.performClick();
 			assertNotNull("video is turned off", peer.expect("REMOVE"));
 			assertTrue(waitFor(() -> camera.getVisibility() == View.GONE && !call.getMedia().contains(IM800CallSession.Media.VIDEO), 10000));
 
@@ -117,6 +133,8 @@ public class OnnetCallTest {
 			Intent chat = MainTestSupport.waitForMainStarted();
 			assertEquals(MainActivity.SwitchContentOptions.OPEN_SLIDE_MENU_CHATS.ordinal(), chat.getIntExtra("com.elvavo.elvavo.open_slide_menu", -1));
 			assertTrue("the chat with the callee opens", chat.getStringExtra("com.elvavo.elvavo.open_chatroom").startsWith(state.bareJid(callee)));
+			TextView room = MainTestSupport.startMain(chat).getSupportActionBar().getCustomView().findViewById(R.id.title_text);
+			assertTrue("under the callee's name", waitFor(() -> "Callee Friend".contentEquals(room.getText()), 10000));
 
 			// adding a call picks from the friends not in the call, a row each
 			screen.findViewById(R.id.iv_add_call).performClick();
@@ -136,11 +154,14 @@ public class OnnetCallTest {
 			assertTrue(waitFor(() -> call.getState() == IM800CallSession.State.Destroyed, 10000));
 			CallHelper.startOutgoingCallScreen(app, IM800CallControl.CallType.Onnet, false, state.bareJid(peer.user));
 			Intent second = shadowOf(app).getNextStartedActivity();
-			Robolectric.buildActivity(Class.forName(second.getComponent().getClassName()).asSubclass(Activity.class), second).setup();
+			Activity secondScreen = Robolectric.buildActivity(Class.forName(second.getComponent().getClassName()).asSubclass(Activity.class), second).setup().get();
 			String[] again = peer.expect("INVITE");
 			assertNotNull("the second call rings the callee", again);
 			assertFalse(callId.equals(again[1]));
-			CallTestSupport.tapCallNotificationAction(app, app.getString(R.string.conference_end_call));
+			TextView name2 = secondScreen.findViewById(R.id.tv_name);
+			assertTrue(waitFor(() -> "Callee Friend".contentEquals(name2.getText()), 10000));
+			Notification shown = CallTestSupport.tapCallNotificationAction(app, app.getString(R.string.conference_end_call));
+			assertEquals("the notification names the callee", "Callee Friend", shown.extras.getString(Notification.EXTRA_TITLE));
 			assertNotNull("the notification's end-call action hangs up", peer.expect("BYE"));
 
 			// the call log names the callee

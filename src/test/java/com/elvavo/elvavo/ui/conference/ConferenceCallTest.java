@@ -47,8 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * A conference started from a group (the chat room's call button asks the main screen for the
  * microphone, then the ongoing conference screen opens): the app joins the group's conference over XMPP (MIMS), dials the
- * conference SBC the join names through the call engine, and the screen shows the call running
- * until the owner hangs up.
+ * conference SBC the join names through the call engine, and the screen shows the call running,
+ * held and resumed, until the owner hangs up.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceCallTest {
@@ -67,7 +67,7 @@ public class ConferenceCallTest {
 	}
 
 	@Test
-	public void conferenceStartedFromAGroupReachesTalkingAndEndsOnHangUp() throws Exception {
+	public void conferenceStartedFromAGroupReachesTalkingIsHeldAndResumedAndEndsOnHangUp() throws Exception {
 		State state = PlatformServer.state();
 		State.User friend = state.createUser("PHONE_NUMBER", "85292222223", "HK");
 		AtomicReference<String> created = new AtomicReference<>();
@@ -109,6 +109,12 @@ public class ConferenceCallTest {
 		assertFalse(screen.isFinishing());
 		String me = state.bareJid(state.userByPhone("+85291234568"));
 		assertTrue("joined on the platform", PlatformServer.xmpp().inConference(roomId, me));
+
+		// the screen's hold button (its id btn_speaker) holds the call, its resume button (btn_mute) takes it up again
+		screen.findViewById(R.id.btn_speaker).performClick();
+		assertTrue("held", waitFor(() -> session.getState() == IM800CallSession.State.Held, 10000));
+		screen.findViewById(R.id.btn_mute).performClick();
+		assertTrue("resumed", waitFor(() -> session.getState() == IM800CallSession.State.Talking, 10000));
 
 		// the participant list shows a row each: the add row, the owner and the friend
 		screen.findViewById(R.id.iv_edit).performClick();

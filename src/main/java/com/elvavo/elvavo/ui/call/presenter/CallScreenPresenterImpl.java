@@ -534,7 +534,7 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
                             // The context is saved so a room created by the factory is persisted
                             // before its id is returned.
                             objectContext.save();
-                            return room.getChatId();
+                            return room.getRoomJid();
                         }
                         return null;
                     }
@@ -1054,17 +1054,6 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
         }
         // Mute state is re-read after either branch because both touch the mic control.
         updateMuteState();
-    }
-
-    /**
-     * Turns the local camera of the call on or off by adding or removing the video media.
-     */
-    public void toggleCamera() {
-        if (hasVideo()) {
-            stopVideo();
-        } else {
-            startVideo();
-        }
     }
 
     /**

@@ -444,7 +444,7 @@ public class ConferenceCallPresenterImpl {
     }
 
     public void hold() {
-        conferenceSession.hold();
+        conferenceSession.setOnHold(true);
     }
 
     public void unhold() {
