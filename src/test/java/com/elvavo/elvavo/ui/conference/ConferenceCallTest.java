@@ -14,6 +14,7 @@ import com.elvavo.chat.room.ElvavoChatRoomFactory;
 import com.elvavo.database.ManagedObjectContext;
 import com.elvavo.elvavo.R;
 import com.elvavo.elvavo.main.MainActivity;
+import com.elvavo.elvavo.main.MainTestSupport;
 import com.elvavo.elvavo.ui.call.CallTestSupport;
 import com.elvavo.type.ElvavoError;
 import com.m800.sdk.call.IM800CallSession;
@@ -111,6 +112,8 @@ public class ConferenceCallTest {
 		assertTrue("joined on the platform", PlatformServer.xmpp().inConference(roomId, me));
 
 		// the screen's hold button (its id btn_speaker) holds the call, its resume button (btn_mute) takes it up again
+		assertNotNull("the hold button reads Hold", MainTestSupport.shownText(screen.findViewById(R.id.btn_speaker), "Hold"));
+		assertNotNull("the resume button reads Resume", MainTestSupport.shownText(screen.findViewById(R.id.btn_mute), "Resume"));
 		screen.findViewById(R.id.btn_speaker).performClick();
 		assertTrue("held", waitFor(() -> session.getState() == IM800CallSession.State.Held, 10000));
 		screen.findViewById(R.id.btn_mute).performClick();
