@@ -373,6 +373,7 @@ public class UnknownUserInfoFragment extends UnitedUserFragment implements View.
         phoneNumberInfos.add(info);
 
         setupPhoneNumberList();
+        refreshBlockedNumbers();
 
         controlOptions = ExtraUserControlHelper.buildOptions(phoneNumberInfos, hasElvavoAccount(), blocked);
     }

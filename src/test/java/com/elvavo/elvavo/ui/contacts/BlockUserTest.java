@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A chat from a stranger shows the unknown-sender banner: its report and block reach the platform, and the banner goes; so do the report and block of the stranger's card. */
+/** A chat from a stranger shows the unknown-sender banner: its report and block reach the platform, and the banner goes; so do the report, block and unblock of the stranger's card. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {TabHostTestShadow.class, TabHostTestShadow.TabSpecShadow.class})
 public class BlockUserTest {
@@ -85,22 +85,36 @@ public class BlockUserTest {
 
 		chooseMore(card, R.string.profile_block, R.string.profile_friend_block).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		MainTestSupport.waitFor(() -> me.blocked.contains(third) && ManagedObjectFactory.UserProfile.isBlockedUser(third));
+
+		// back in the chat, the title reopens the card, which now offers Unblock; it asks nothing
+		main.onBackPressed();
+		MainTestSupport.waitFor(() -> !(main.getContentFragment() instanceof UnknownUserInfoFragment));
+		main.getSupportActionBar().getCustomView().findViewById(R.id.title_item).performClick();
+		MainTestSupport.waitFor(() -> main.getContentFragment() instanceof UnknownUserInfoFragment
+				&& main.getContentFragment().getView() != null);
+		chooseMore(main.getContentFragment().getView(), R.string.profile_unblock, 0);
+		MainTestSupport.waitFor(() -> !me.blocked.contains(third) && !ManagedObjectFactory.UserProfile.isBlockedUser(third));
 	}
 
-	/** Taps the card's "more" control and the entry with this label; returns the confirmation, which asks this question. */
+	/** Taps the card's "more" control and the entry with this label; returns the confirmation, which asks this question (0: none asked). */
 	private static AlertDialog chooseMore(View card, int label, int question) {
 		View more = card.getRootView().findViewById(R.id.btn_more);
 		assertTrue(more.isShown());
 		more.performClick();
 		AlertDialog controls = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		ListView items = controls.getListView();
+		boolean offered = false;
 		for (int i = 0; i < items.getAdapter().getCount(); i++) {
 			if (RuntimeEnvironment.getApplication().getString(label).equals(String.valueOf(items.getAdapter().getItem(i)))) {
 				shadowOf(controls).clickOnItem(i);
+				offered = true;
 			}
 		}
+		assertTrue(offered);
 		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		assertEquals(RuntimeEnvironment.getApplication().getString(question), shadowOf(confirm).getMessage().toString());
+		if (question != 0) {
+			assertEquals(RuntimeEnvironment.getApplication().getString(question), shadowOf(confirm).getMessage().toString());
+		}
 		return confirm;
 	}
 
