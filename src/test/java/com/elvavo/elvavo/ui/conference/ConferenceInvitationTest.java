@@ -2,6 +2,8 @@ package com.elvavo.elvavo.ui.conference;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
 
 import com.elvavo.chat.ElvavoChatMember;
 import com.elvavo.chat.ElvavoChatRoom;
@@ -33,6 +35,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
@@ -121,8 +124,16 @@ public class ConferenceInvitationTest {
 			assertNotNull("the invitation's session", session);
 
 			screen.findViewById(R.id.rl_btn_answercall).performClick();
+			ConferenceOngoingActivity ongoing = Robolectric.buildActivity(ConferenceOngoingActivity.class,
+					nextStarted(ConferenceOngoingActivity.class.getName())).setup().get();
 			assertTrue("talking", waitFor(() -> session.getState() == IM800CallSession.State.Talking, 15000));
 			assertTrue("in the conference on the platform", PlatformServer.xmpp().inConference(roomId, state.bareJid(state.userByPhone("+85291234569"))));
+
+			// the ongoing screen's time counts up while the conference runs (its clock is the wall clock)
+			Thread.sleep(2000);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			String time = ((TextView) ongoing.findViewById(R.id.tv_status_text)).getText().toString();
+			assertTrue("the time counts up: " + time, time.matches("00:0[2-9]"));
 		}
 	}
 

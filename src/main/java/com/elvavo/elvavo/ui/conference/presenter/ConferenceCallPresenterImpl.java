@@ -233,7 +233,7 @@ public class ConferenceCallPresenterImpl {
     }
 
     private void updateDuration() {
-        String duration = formatDuration(conferenceSession.getDuration());
+        String duration = formatDuration(conferenceSession.getSessionId());
         if (view instanceof ConferenceOngoingView) {
             ((ConferenceOngoingView) view).showError(duration);
         }
@@ -903,7 +903,7 @@ public class ConferenceCallPresenterImpl {
      * always logged. Any other direction is not logged.
      */
     public void logCallResult(IElvavoConnect elvavoConnect) {
-        long duration = conferenceSession.getDuration();
+        long duration = conferenceSession.getSessionId();
         if (conferenceSession.getDirection() == IM800CallControl.Direction.Incoming
                 && answered) {
             logCall(duration, conferenceSession.getDuration(), elvavoConnect);
