@@ -5,7 +5,9 @@
  * SetParticipantChannels, TerminateConference), answered from each conference's state; joins
  * are pointed at the conference SBC, and members learn of changes by a "media" message. A group's
  * conference is the group's own (its id is the session id): only members join it, and the SBC
- * bridges only the calls of those who joined or, while it runs, of the members it invited.
+ * bridges only the calls of those who joined or, while it runs, of the members it invited. Those in
+ * a group's conference get a room presence from <group id>@conf.<carrier> for each user in it, and
+ * an unavailable one when a user leaves.
  */
 package platform.xmpp;
 
@@ -16,6 +18,8 @@ import platform.Http;
 import platform.State;
 
 import java.io.IOException;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -102,6 +106,7 @@ final class Conferences {
 		String type = String.valueOf(Http.text(req, "@type"));
 		ObjectNode res = Http.json.createObjectNode();
 		Conference c;
+		Set<String> were = null;
 		switch (type) {
 			case "JoinConference": {
 				c = forSession(Http.text(req, "sessionId"), s.bareJid);
@@ -179,6 +184,7 @@ final class Conferences {
 					return;
 				}
 				synchronized (c) {
+					were = new LinkedHashSet<>(c.joined);
 					c.members.clear();
 					c.joined.clear();
 					c.version++;
@@ -200,6 +206,14 @@ final class Conferences {
 		if (c != null && c.groupId != null && !"QueryConferenceInfo".equals(type)) {
 			notifyMembers(c);
 		}
+		if ("JoinConference".equals(type)) {
+			cameIn(c, s.bareJid);
+		}
+		if (were != null) {
+			for (String jid : were) {
+				roomPresence(c, jid, false, were);
+			}
+		}
 	}
 
 	private Conference named(String conference) {
@@ -219,7 +233,9 @@ final class Conferences {
 		State.Group g = c.groupId == null ? null : state.groups.get(c.groupId);
 		synchronized (c) {
 			if (c.joined.contains(jid) || (!c.joined.isEmpty() && g != null && g.members.containsKey(jid))) {
-				c.joined.add(jid);
+				if (c.joined.add(jid)) {
+					cameIn(c, jid);
+				}
 				return true;
 			}
 			return false;
@@ -241,9 +257,59 @@ final class Conferences {
 	void left(String conference, String jid) {
 		Conference c = named(conference);
 		if (c != null) {
+			Set<String> were;
 			synchronized (c) {
+				were = new LinkedHashSet<>(c.joined);
 				c.joined.remove(jid);
 			}
+			if (were.contains(jid)) {
+				roomPresence(c, jid, false, were);
+			}
+		}
+	}
+
+	/** Everyone in the conference gets the room presence of a user who came in, who gets each of theirs. */
+	private void cameIn(Conference c, String jid) {
+		Set<String> in;
+		synchronized (c) {
+			in = new LinkedHashSet<>(c.joined);
+		}
+		roomPresence(c, jid, true, in);
+		for (String other : in) {
+			if (!other.equals(jid)) {
+				roomPresence(c, other, true, Collections.singleton(jid));
+			}
+		}
+	}
+
+	/**
+	 * A room presence from <group id>@conf.<carrier> naming a user in its member element: available,
+	 * with that user's channels (none when it has none, and the client takes the conference's) and
+	 * the conference session, or unavailable, to each of the users.
+	 */
+	private void roomPresence(Conference c, String jid, boolean available, Collection<String> users) {
+		if (c.groupId == null) {
+			return;
+		}
+		Element p = new Element("presence").attr("from", c.groupId + "@conf." + state.config.carrier);
+		Element member = p.addChild("member", "jabber:client").attr("jid", jid);
+		if (available) {
+			JsonNode channels;
+			synchronized (c) {
+				channels = c.members.get(jid);
+			}
+			if (channels != null && channels.size() > 0) {
+				Element list = member.addChild("channels", NS);
+				for (JsonNode ch : channels) {
+					list.addChild("channel", NS).attr("type", ch.path("type").asText()).attr("direction", ch.path("direction").asText());
+				}
+			}
+			p.addChild("session", "jabber:client").attr("id", c.sessionId);
+		} else {
+			p.attr("type", "unavailable");
+		}
+		for (String user : users) {
+			server.deliver(user, p.copy().attr("to", user), false);
 		}
 	}
 

@@ -154,7 +154,7 @@ final class Groups {
 	}
 
 	void presenceTo(XmppSession s, Element p) {
-		// conference rooms take no presence yet; other presences are routed by the session
+		// conference rooms take no presence from users (Conferences sends theirs); other presences are routed by the session
 	}
 
 	void iq(XmppSession s, Element iq, Element q) {

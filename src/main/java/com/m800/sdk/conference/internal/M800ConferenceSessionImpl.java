@@ -245,8 +245,8 @@ public class M800ConferenceSessionImpl extends BaseConferenceCallSession
                     // notifies nothing.
                     switch (result.getChangeType()) {
                         case 1:
-                            // trigger on left first, then change channels
-                            participantStateChangeListener.onParticipantLeft(
+                            // trigger on joined first, then change channels
+                            participantStateChangeListener.onParticipantJoined(
                                 result.getRoomId(), result.getJid());
                             // notify changes
                             participantStateChangeListener.onParticipantMediaChannelsChanged(
@@ -333,10 +333,10 @@ public class M800ConferenceSessionImpl extends BaseConferenceCallSession
                 @Override
                 public void onSuccess(Boolean isRejoin) {
                     // Only a true result notifies listeners, and it is reported as
-                    // onParticipantJoined for the event's group id.
+                    // onParticipantLeft for the event's group id.
                     if (isRejoin) {
                         participantStateChangeListener
-                            .onParticipantJoined(event.getGroupId(), event.getParticipantId());
+                            .onParticipantLeft(event.getGroupId(), event.getParticipantId());
                     }
                 }
 

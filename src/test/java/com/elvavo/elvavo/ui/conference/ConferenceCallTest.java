@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elvavo.chat.ElvavoChatMember;
@@ -13,6 +14,7 @@ import com.elvavo.chat.ElvavoMUC;
 import com.elvavo.chat.room.ElvavoChatRoomFactory;
 import com.elvavo.database.ManagedObjectContext;
 import com.elvavo.elvavo.R;
+import com.elvavo.elvavo.im.fragment.chatContacts.InviteMemberFragment;
 import com.elvavo.elvavo.main.MainActivity;
 import com.elvavo.elvavo.main.MainTestSupport;
 import com.elvavo.elvavo.ui.call.CallTestSupport;
@@ -34,6 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 import platform.PlatformServer;
 import platform.State;
 
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
@@ -49,17 +53,21 @@ import static org.robolectric.Shadows.shadowOf;
  * A conference started from a group (the chat room's call button asks the main screen for the
  * microphone, then the ongoing conference screen opens): the app joins the group's conference over XMPP (MIMS), dials the
  * conference SBC the join names through the call engine, and the screen shows the call running,
- * held and resumed, until the owner hangs up.
+ * held and resumed, until the owner hangs up. It and the participant list count who is in it as a
+ * friend answers, a third added by the add button answers and hangs up again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceCallTest {
 	private Application app;
+	private State.User third;
 
 	@Before
 	public void signUp() throws Exception {
 		PlatformServer.start();
 		app = RuntimeEnvironment.getApplication();
-		CallTestSupport.signUp(app, "91234568");
+		third = PlatformServer.state().createUser("PHONE_NUMBER", "85290000005", "HK");
+		third.profile.put("com.elvavo.user.profile.name", "Third Friend");
+		CallTestSupport.signUp(app, "91234568", third);
 	}
 
 	@After
@@ -110,6 +118,26 @@ public class ConferenceCallTest {
 		assertFalse(screen.isFinishing());
 		String me = state.bareJid(state.userByPhone("+85291234568"));
 		assertTrue("joined on the platform", PlatformServer.xmpp().inConference(roomId, me));
+		TextView joined = screen.findViewById(R.id.tv_group_count);
+		assertTrue("the screen counts me", waitFor(() -> "1 of 2 joined".contentEquals(joined.getText()), 10000));
+		Socket friendApp = answer(friend, roomId);
+		assertTrue("and the friend who answers", waitFor(() -> "2 of 2 joined".contentEquals(joined.getText()), 10000));
+
+		// the owner is the group's admin: the add button picks a friend for the group, who answers and hangs up again
+		assertTrue("admin controls", waitFor(() -> screen.findViewById(R.id.iv_add).hasOnClickListeners(), 10000));
+		screen.findViewById(R.id.iv_add).performClick();
+		main.newIntent(nextStarted(MainActivity.class.getName()));
+		assertTrue(waitFor(() -> main.get().getContentFragment() instanceof InviteMemberFragment && main.get().getContentFragment().getView() != null, 10000));
+		ListView contacts = main.get().getContentFragment().getView().findViewById(R.id.contacts_listview);
+		View[] row = new View[1];
+		assertTrue("the friend's row", waitFor(() -> (row[0] = MainTestSupport.shownRow(contacts, "Third Friend")) != null, 10000));
+		contacts.performItemClick(row[0], contacts.getPositionForView(row[0]), 0);
+		main.get().getContentFragment().getView().findViewById(R.id.start_button).performClick();
+		assertTrue("in the group", waitFor(() -> "2 of 3 joined".contentEquals(joined.getText()), 10000));
+		Socket thirdApp = answer(third, roomId);
+		assertTrue("the third answered", waitFor(() -> "3 of 3 joined".contentEquals(joined.getText()), 10000));
+		thirdApp.getOutputStream().write(("BYE\t" + third.username + "\tbye\n").getBytes(StandardCharsets.UTF_8));
+		assertTrue("the third hung up", waitFor(() -> "2 of 3 joined".contentEquals(joined.getText()), 10000));
 
 		// the screen's hold button (its id btn_speaker) holds the call, its resume button (btn_mute) takes it up again
 		assertNotNull("the hold button reads Hold", MainTestSupport.shownText(screen.findViewById(R.id.btn_speaker), "Hold"));
@@ -119,15 +147,17 @@ public class ConferenceCallTest {
 		screen.findViewById(R.id.btn_mute).performClick();
 		assertTrue("resumed", waitFor(() -> session.getState() == IM800CallSession.State.Talking, 10000));
 
-		// the participant list shows a row each: the add row, the owner and the friend
+		// the participant list has a row each: the add row, the owner and the friends, the one who left last
 		screen.findViewById(R.id.iv_edit).performClick();
 		ParticipantsActivity participants = Robolectric.buildActivity(ParticipantsActivity.class, nextStarted(ParticipantsActivity.class.getName())).setup().get();
 		RecyclerView list = participants.findViewById(R.id.rv_participant);
-		assertTrue("every participant's row shows", waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3 && list.getChildCount() == 3, 10000));
+		assertTrue("every participant's row", waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4 && list.getChildCount() > 0, 10000));
+		TextView count = participants.findViewById(R.id.tv_participants_number);
+		assertTrue("two connected", waitFor(() -> "2/3 participants".contentEquals(count.getText()), 10000));
+		list.scrollToPosition(3);
+		assertTrue("the third last", waitFor(() -> MainTestSupport.shownRow(list, "Third Friend") == list.getChildAt(list.getChildCount() - 1), 10000));
 
-		// the group's owner is its admin (the screen enables the admin controls) and hangs up
-		// through the choice the end button offers admins
-		assertTrue("admin controls", waitFor(() -> screen.findViewById(R.id.iv_add).hasOnClickListeners(), 10000));
+		// the owner hangs up through the choice the end button offers admins
 		screen.findViewById(R.id.iv_answering_end_call).performClick();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ConferenceHangUpDialog);
 		ViewGroup choices = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
@@ -136,6 +166,17 @@ public class ConferenceCallTest {
 				|| session.getState() == IM800CallSession.State.Destroyed, 10000));
 		assertTrue("left on the platform", waitFor(() -> !PlatformServer.xmpp().inConference(roomId, me), 10000));
 		assertTrue(waitFor(screen::isFinishing, 10000));
+		friendApp.close();
+		thirdApp.close();
+	}
+
+	/** Another member's app answers the conference: its engine dials the conference SBC (its call id the user name). */
+	private static Socket answer(State.User user, String roomId) throws Exception {
+		Socket sbc = new Socket("127.0.0.1", PlatformServer.state().config.conferenceSbcPort);
+		sbc.getOutputStream().write(("REGISTER\t" + user.username + "\t" + user.carrier + "\t" + user.password + "\n"
+				+ "INVITE\t" + user.username + "\t" + roomId + "\t" + user.carrier + "\taudio\tX-Conf-Id=" + roomId + "\n")
+				.getBytes(StandardCharsets.UTF_8));
+		return sbc;
 	}
 
 	private static boolean clickText(View view, String text) {
