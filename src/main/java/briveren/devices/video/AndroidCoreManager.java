@@ -176,12 +176,12 @@ public class AndroidCoreManager implements SensorEventListener
                     //landscape left (rotate 90 degrees CW. landscape-primary) device's top is facing right
                     iNewOrientation = 90;
                 }
-                else if (iRoll > 135 && iRoll <= 235) 
+                else if (iRoll > 135 && iRoll <= 225) 
                 {
                     //portrait upright device's top is facing down
                     iNewOrientation = 180;
                 }
-                else if (iRoll > 235 && iRoll <= 315)
+                else if (iRoll > 225 && iRoll <= 315)
                 {
                     //rotate 270 degrees CW, devices top is facing left
                     iNewOrientation = 270;
