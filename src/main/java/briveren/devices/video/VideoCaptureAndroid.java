@@ -98,7 +98,17 @@ public class VideoCaptureAndroid implements Camera.PreviewCallback, SurfaceHolde
               });
         // Blocks until startCaptureOnCameraThread reports; every path there must exchange exactly
         // once or this call never returns.
-        return (Boolean)exchange(result, false); // |false| is a dummy value.
+        boolean started = (Boolean)exchange(result, false); // |false| is a dummy value.
+        if (!started) {
+            try {
+                m_cameraThread.join();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            m_cameraThreadHandler = null;
+            m_cameraThread = null;
+        }
+        return started;
     }
 
     private void startCaptureOnCameraThread(
@@ -218,8 +228,7 @@ public class VideoCaptureAndroid implements Camera.PreviewCallback, SurfaceHolde
                 Log.e(TAG, "startCaptureOnCameraThread: " +
                         "Failed to set camera parameters - alternate capture settings failed!",
                         ex);
-                exchange(result, false);
-                return;
+                throw ex;
               }
             }
 
@@ -250,20 +259,20 @@ public class VideoCaptureAndroid implements Camera.PreviewCallback, SurfaceHolde
         } catch (IOException e) {
             Log.e(TAG, "startCapture failed", e);
             if (m_camera != null) {
-                // stopCaptureOnCameraThread blocks on its own exchange, so this thread takes the
-                // other side of a throwaway exchanger.
-                Exchanger<Boolean> resultDropper = new Exchanger<Boolean>();
-                stopCaptureOnCameraThread(resultDropper);
-                exchange(resultDropper, false);
+                // Passing no exchanger keeps stopCaptureOnCameraThread from waiting for a reply
+                // on this thread.
+                stopCaptureOnCameraThread(null);
+            } else {
+                Looper.myLooper().quit();
             }
             exchange(result, false);
             return;
         } catch (RuntimeException e) {
             Log.e(TAG, "startCapture failed", e);
             if (m_camera != null) {
-                Exchanger<Boolean> resultDropper = new Exchanger<Boolean>();
-                stopCaptureOnCameraThread(resultDropper);
-                exchange(resultDropper, false);
+                stopCaptureOnCameraThread(null);
+            } else {
+                Looper.myLooper().quit();
             }
             exchange(result, false);
             return;
@@ -324,17 +333,17 @@ public class VideoCaptureAndroid implements Camera.PreviewCallback, SurfaceHolde
             m_camera = null;
             // The result is sent before the looper quits, so stopCapture is released first and
             // then joins.
-            exchange(result, true);
+            if (result != null) exchange(result, true);
             Looper.myLooper().quit();
             return;
         } catch (IOException e) {
             Log.e(TAG, "Failed to stop camera", e);
-            exchange(result, false);
+            if (result != null) exchange(result, false);
             Looper.myLooper().quit();
             return;
         } catch (RuntimeException e) {
             Log.e(TAG, "Failed to stop camera", e);
-            exchange(result, false);
+            if (result != null) exchange(result, false);
             Looper.myLooper().quit();
             return;
         }
