@@ -50,6 +50,7 @@ public class VideoCaptureInfoAndroid
         if (index >= numberOfCameras)
         {
             Log.e(TAG, "Camera index ("+index+") is out of range");
+            closeCamera();
             cameraIndex = -1;
             return -1;
         }
@@ -86,6 +87,8 @@ public class VideoCaptureInfoAndroid
         catch (RuntimeException e)
         {
             Log.e(TAG, "Failed to open camera with index " + index, e);
+            closeCamera();
+            cameraIndex = -1;
             return -1;
         }
         
@@ -133,6 +136,7 @@ public class VideoCaptureInfoAndroid
             Camera.Parameters param = activeCamera.getParameters();
             param.setPreviewFormat(pixelFormat);
             param.setPreviewSize(width, height);
+            activeCamera.setParameters(param);
 
             // Get the frame rate supported by camera
             int[] fRange = new int[2];
