@@ -130,7 +130,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 	 * Number of chunk requests sent and not yet answered. The countdown keeps waiting while it is
 	 * above zero.
 	 */
-	private int mSentSyncAddressBookRequest = 0;
+	private volatile int mSentSyncAddressBookRequest = 0;
 
 	public ContactSyncAdapter(Context context, boolean autoInitialize) {
 		super(context, autoInitialize);
@@ -228,6 +228,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 			if (elvavoConnect == null) {
 				CONTACT_SYNC_PENDING.set(true);
 				Log.i(DEBUG_TAG, "elvavoConnect null. Will retry later");
+				updateSyncAddressBookState(false);
 				delaySync(syncResult);
 				return;
 			}
@@ -237,6 +238,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 				
 				if(TextUtils.isEmpty(user)) {
 					Log.e("No valid user logged in. Abort sync address book.");
+					updateSyncAddressBookState(false);
 					return;
 				}
 				
@@ -256,6 +258,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 						if (waitTime > 10000) {
 							CONTACT_SYNC_PENDING.set(true);
 							Log.i(DEBUG_TAG, "elvavoConnect cannot connect. Will retry later");
+							updateSyncAddressBookState(false);
 							delaySync(syncResult);
 							return;
 						}
@@ -287,6 +290,13 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 			}
 		} catch(Exception e) {
 			Log.e(DEBUG_TAG, e.toString());
+			CONTACT_SYNC_PENDING.set(true);
+			updateSyncAddressBookState(false);
+			delaySync(syncResult);
+			IElvavoConnect failedConnect = sElvavoConnectRef == null ? null : sElvavoConnectRef.get();
+			if (failedConnect != null) {
+				failedConnect.setConnectionEnabled(false);
+			}
 		}
 	}
 	
@@ -328,6 +338,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 			if (updatedEntries != null) {
 				if (maxSyncChunkQuota <= 0) {
 					Log.d("All sync quota used by delete entries already...");
+					isLastChunk = isLastChunk && updatedEntries.isEmpty();
 				} else {
 					// Subtract the deleted count to turn the combined index into an index into
 					// updatedEntries.
@@ -435,7 +446,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 		return doSingleAddressBookChunk(clearPreviousData, 0, updatedEntries, new ArrayList<Long>(deletedEntries));
 	}
 	
-	private void updateSentSyncRequest(int update) {
+	private synchronized void updateSentSyncRequest(int update) {
 		switch(update) {
 		case -1:
 			mSentSyncAddressBookRequest--;
@@ -634,7 +645,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 	 * Backoff grows by 10 s on each failed attempt, starting at 5 s, and is held at about 5 min.
 	 */
 	private void delaySync(SyncResult syncResult) {
-		syncResult.delayUntil = mRetrySyncInterval;
+		syncResult.delayUntil = System.currentTimeMillis() / 1000 + mRetrySyncInterval / 1000;
 		
 		if (mRetrySyncInterval < 5 * 60 * 1000) {
 			mRetrySyncInterval += 10 * 1000;
