@@ -128,6 +128,7 @@ public class ContactSyncTask implements Callable {
         CountDownLatch countDownLatch = new CountDownLatch(requests.size());
 
         if (sendSyncRequests(requests, editingDbContacts, connect, countDownLatch) != ElvavoError.NO_ERROR.getCode()) {
+            connect.setConnectionEnabled(false);
             return ContactSyncResult.Error_NoConnection;
         }
 
@@ -286,7 +287,10 @@ public class ContactSyncTask implements Callable {
             else {
                 try {
                     Thread.sleep(3000);
-                } catch (InterruptedException e) {}
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
             }
 
             if (channel.sendIQ(iq, new ElvavoIQCallback() {
