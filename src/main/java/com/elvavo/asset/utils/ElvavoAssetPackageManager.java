@@ -200,6 +200,10 @@ public class ElvavoAssetPackageManager implements IAssetPackageManager {
 
             // Each "image" path must stay inside the extract folder and name an existing file, or
             // the install fails.
+            if (assetIconPath == null) {
+                Log.error("assetIconPath is null for asset : " + assetId);
+                return false;
+            }
             final File assetIconFile = new File(extractFolder, assetIconPath);
             if (isInFolder(extractFolder, assetIconFile) == false) {
                 Log.error("assetIconFile is outside the extract folder! : " + assetIconPath);
