@@ -57,8 +57,9 @@ public abstract class ChannelPacket extends ChannelConnection {
     protected void reset() {
         super.reset();
         // Cancels every pending timeout task; a cancelled java.util.Timer rejects any task
-        // scheduled after this.
+        // scheduled after this, so a new one takes its place.
         timer.cancel();
+        timer = new Timer();
     }
 
     /**
@@ -279,6 +280,7 @@ public abstract class ChannelPacket extends ChannelConnection {
         // The listener and timeout are set up before sending so that a fast reply is not missed.
         if (listener != null && filter != null) {
             internalPacketListener = new InternalPacketListener(listener, filter);
+            internalPacketListener.connection = connection;
             connection.addPacketListener(internalPacketListener, filter);
             scheduleTimeout(internalPacketListener, customTimeout, packetId);
         }
@@ -317,7 +319,7 @@ public abstract class ChannelPacket extends ChannelConnection {
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
-                getConnection().removePacketListener(listener);
+                listener.connection.removePacketListener(listener);
                 if (listener.responded.get() == false) {
                     Log.debug(TAG, "Request id:" + requestId + " the response is null, send the service_unavailable error");
                     notifyError(ElvavoError.SDK_TIMEOUT, requestId, listener.listener);
@@ -354,6 +356,7 @@ public abstract class ChannelPacket extends ChannelConnection {
         private final IElvavoPacketListener listener;
         private final PacketFilter filter;
         private final AtomicBoolean responded;
+        private volatile ElvavoXMPPTCPConnection connection;
 
         private InternalPacketListener(final IElvavoPacketListener listener, final PacketFilter filter) {
             this.listener = listener;
