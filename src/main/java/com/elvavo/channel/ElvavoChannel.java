@@ -505,6 +505,7 @@ public class ElvavoChannel extends ChannelPacket implements ConnectionCreationLi
     }
 
     public void shutdown() {
+        ElvavoXMPPTCPConnection.removeConnectionCreationListener(this);
         disconnect();
         reset();
     }
@@ -798,7 +799,7 @@ public class ElvavoChannel extends ChannelPacket implements ConnectionCreationLi
      * order.
      */
     @Override
-    protected ExecutorService getExecutor() {
+    protected synchronized ExecutorService getExecutor() {
         if (executor == null) {
             executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
                 @Override
