@@ -8,6 +8,7 @@ import com.elvavo.management.messages.dto.MUMSInstanceAllocation;
 import java.util.Collection;
 
 import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * Extension holding the allocations payload as raw JSON text inside an allocations element in the
@@ -42,7 +43,7 @@ public class ElvavoAllocateResourcesExtension implements PacketExtension {
 			buf.append(" />");
 		} else {
 			buf.append(">");
-			buf.append(this.mJson);
+			buf.append(StringUtils.escapeForXML(this.mJson));
 			buf.append("</allocations>");
 		}
 		return buf.toString();
