@@ -198,7 +198,8 @@ public class ElvavoPresence implements IElvavoPacket {
 	
 	private void addNoteExtension() {
 		// Only subscribe presences carry a note.
-		if (!TextUtils.isEmpty(note) && getType() == Type.subscribe) {
+		if (!TextUtils.isEmpty(note) && getType() == Type.subscribe &&
+				presence.getExtension("note", "urn:elvavo:xmpp:presence:note") == null) {
 			NoteExtension noteExtension = new NoteExtension(note);
 			presence.addExtension(noteExtension);
 		}
