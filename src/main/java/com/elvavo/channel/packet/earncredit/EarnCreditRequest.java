@@ -34,7 +34,7 @@ public class EarnCreditRequest extends ElvavoRpcQueryIQ {
                 .append("credit.earning").append("\">");
         // CDATA lets the JSON keep its quotes and angle brackets without XML escaping.
         buf.append("<![CDATA[");
-        buf.append(getJsonBody());
+        buf.append(String.valueOf(getJsonBody()).replace("]]>", "]]]]><![CDATA[>"));
         buf.append("]]>");
         buf.append("</").append("query").append(">");
         return buf.toString();
