@@ -475,6 +475,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
 
             @Override
             public void onIQResult(ElvavoIQ packet) {
+                reconnectToBackup(packet);
                 if (callback != null) {
                     callback.onIQResult(packet);
                 }
@@ -1041,7 +1042,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
                 Log.d(tag, "<New group chat>  group version=" + group.getGroupVersion());
                 ManagedObjectContext context = new ManagedObjectContext();
                 room.mRoomData.setVersion(group.getGroupVersion());
-                context.register(this.mRoomData);
+                context.register(room.mRoomData);
                 context.save();
                 // The name is overwritten only when the packet carries one that differs, so a
                 // missing subject never blanks the room name.
