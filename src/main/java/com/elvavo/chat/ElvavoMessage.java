@@ -789,6 +789,7 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
 
 			mDbMediaItem.setEmbeddedDataJson(null);
 			mDbMediaItem.setEphemeralTtl(0);
+			mTtl = 0;
 			mManagedContext.save();
 			
 			String oriData = ElvavoSimpleCrypto.decrypt(ephemeralData.getData());
