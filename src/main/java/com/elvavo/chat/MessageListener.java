@@ -27,6 +27,7 @@ import com.elvavo.type.UserProfile;
 import com.elvavo.utils.ElvavoServiceExecutor;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Future;
@@ -46,7 +47,7 @@ public class MessageListener implements PacketListener {
 	private static volatile MessageListener _sharedMessageListener = null;
 
 	private final LinkedBlockingQueue<Message> mIncomingMessagesQueue = new LinkedBlockingQueue<>();
-	private final List<String> mReceivedMessageCache = new ArrayList<>();
+	private final List<String> mReceivedMessageCache = Collections.synchronizedList(new ArrayList<String>());
 	private final ElvavoConnectImpl mConnect;
 	private Future<?> mIncomingProcessFuture = null;
 
@@ -96,7 +97,15 @@ public class MessageListener implements PacketListener {
 				Message msg;
 				try {
 					msg = mIncomingMessagesQueue.poll(10, TimeUnit.MINUTES);
-					if (msg == null) break;
+					if (msg == null) {
+						synchronized (MessageListener.this) {
+							if (mIncomingMessagesQueue.isEmpty()) {
+								mIncomingProcessFuture = null;
+								break;
+							}
+						}
+						continue;
+					}
 				} catch (InterruptedException e) {
 					Log.i(DEBUG_TAG, e.getMessage());
 					break;
@@ -150,7 +159,6 @@ public class MessageListener implements PacketListener {
                 }
 			}
 			Log.i("mProcessIncomingMessageTask stopped");
-			mIncomingProcessFuture = null;
 		}
 	};
 
@@ -332,6 +340,9 @@ public class MessageListener implements PacketListener {
 
 					room.insertElvavoMessage(message, null);
 				}
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				Log.i(DEBUG_TAG, "Interrupted while waiting for notification listeners");
 			} catch (Exception e) {
 				Log.e("error running listener:", e);
 			}
@@ -589,7 +600,9 @@ public class MessageListener implements PacketListener {
 					}
 
 					ElvavoChatMember addedMember = message.getParticipant();
-					message.getData().setRoomId(addedMember.getMemberID());
+					if (addedMember != null) {
+						message.getData().setRoomId(addedMember.getMemberID());
+					}
 				}
 
 				if (elvavoPushNotification.getNotificationType() == ElvavoPushNotificationType.SocialAlert) {
