@@ -146,14 +146,18 @@ public class DBMessageListener implements ManagedObjectContext.ManagedObjectList
                                  IMessageViewListener.MessageEvent event, String roomJid) {
         // Room listeners are combined with the global listeners stored under the null key. If the
         // room has none, only the global listeners are used.
-        Set<IMessageViewListener> listeners = viewListeners.get(roomJid);
-        Set<IMessageViewListener> globalListeners = viewListeners.get(null);
-        if (listeners != null) {
-            if (globalListeners != null) {
-                listeners.addAll(globalListeners);
+        Set<IMessageViewListener> listeners;
+        synchronized (this) {
+            listeners = viewListeners.get(roomJid);
+            Set<IMessageViewListener> globalListeners = viewListeners.get(null);
+            if (listeners != null) {
+                listeners = new HashSet<IMessageViewListener>(listeners);
+                if (globalListeners != null) {
+                    listeners.addAll(globalListeners);
+                }
+            } else if (globalListeners != null) {
+                listeners = new HashSet<IMessageViewListener>(globalListeners);
             }
-        } else {
-            listeners = globalListeners;
         }
 
         if (listeners != null) {
@@ -178,14 +182,18 @@ public class DBMessageListener implements ManagedObjectContext.ManagedObjectList
             return;
         }
 
-        Set<IMessageViewListener> listeners = viewListeners.get(roomJid);
-        Set<IMessageViewListener> globalListeners = viewListeners.get(null);
-        if (listeners != null) {
-            if (globalListeners != null) {
-                listeners.addAll(globalListeners);
+        Set<IMessageViewListener> listeners;
+        synchronized (this) {
+            listeners = viewListeners.get(roomJid);
+            Set<IMessageViewListener> globalListeners = viewListeners.get(null);
+            if (listeners != null) {
+                listeners = new HashSet<IMessageViewListener>(listeners);
+                if (globalListeners != null) {
+                    listeners.addAll(globalListeners);
+                }
+            } else if (globalListeners != null) {
+                listeners = new HashSet<IMessageViewListener>(globalListeners);
             }
-        } else {
-            listeners = globalListeners;
         }
 
         // The state is stored only if at least one room or global listener exists.
