@@ -506,7 +506,7 @@ public class ElvavoMessage implements IM800Message, IElvavoPacket, Cloneable {
 	 * embedded data.
 	 */
 	public void setEmbeddedResource(EmbeddedResource resource) {
-		EmbeddedFile embeddedResource = getElement(MessageElementType.EMBEDDED_RESOURCE);
+		EmbeddedResource embeddedResource = getElement(MessageElementType.EMBEDDED_RESOURCE);
 		if (embeddedResource != null) {
 			removeExtension(embeddedResource);
 		}
