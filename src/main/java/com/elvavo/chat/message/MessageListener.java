@@ -111,6 +111,11 @@ public class MessageListener implements PacketListener {
 
                         if (item == null) {
                             processing.set(false);
+                            // A packet queued just before the flag was cleared found it still set,
+                            // so this worker takes it over unless another worker already has.
+                            if (!messageQueue.isEmpty() && processing.compareAndSet(false, true)) {
+                                continue;
+                            }
                             Log.info(TAG, "Message processing task is stopped");
                             return;
                         }
@@ -652,12 +657,15 @@ public class MessageListener implements PacketListener {
     private void countOfflineMessage(ElvavoMessage message) {
         if (message.hasDelay()) {
 
-            offlineMessageCount++;
-            Log.info(TAG, "Received Offline Message " + offlineMessageCount + "/100");
+            int count;
+            synchronized (this) {
+                count = ++offlineMessageCount;
+            }
+            Log.info(TAG, "Received Offline Message " + count + "/100");
 
             // Once the count reaches 100, each further delayed message requests another fetch
             // until resetOfflineCounter sets it back to zero.
-            if (offlineMessageCount >= 100) {
+            if (count >= 100) {
                 requestOfflineFetch();
             }
         }
@@ -673,7 +681,9 @@ public class MessageListener implements PacketListener {
 
     public void resetOfflineCounter() {
         Log.info(TAG, "Reset Offline Message Counter");
-        offlineMessageCount = 0;
+        synchronized (this) {
+            offlineMessageCount = 0;
+        }
     }
 
     /**
