@@ -1,5 +1,6 @@
 package com.elvavo.chat.message.filter;
 
+import java.util.Map;
 import java.util.TreeMap;
 
 /**
@@ -12,9 +13,17 @@ class MessageCacheStore {
     private final TreeMap<String, Long> timestamps = new TreeMap<>();
 
     void record(String key) {
-        // At ten entries the lexicographically smallest key is removed before the new put.
+        // At ten entries the earliest-recorded key is removed before the new put.
         if (timestamps.size() >= MIN_CACHE_SIZE) {
-            timestamps.remove(timestamps.firstKey());
+            String oldestKey = null;
+            long oldestTime = Long.MAX_VALUE;
+            for (Map.Entry<String, Long> entry : timestamps.entrySet()) {
+                if (entry.getValue() < oldestTime) {
+                    oldestTime = entry.getValue();
+                    oldestKey = entry.getKey();
+                }
+            }
+            timestamps.remove(oldestKey);
         }
         timestamps.put(key, System.currentTimeMillis());
     }
