@@ -109,7 +109,8 @@ public class SyncGroupMembershipTask extends SyncGroupTask implements Runnable {
                         try {
                             Thread.sleep((3000L - requestTime));
                         } catch (InterruptedException e) {
-
+                            Thread.currentThread().interrupt();
+                            break;
                         }
                     }
                     continue;
