@@ -221,7 +221,7 @@ class SyncGroupTask {
                 participant.setActive(false);
                 participant.setVersion(version);
 
-                isSelfOut = TextUtils.equals(memberId, userId);
+                isSelfOut = isSelfOut || TextUtils.equals(memberId, userId);
             }
         }
 
