@@ -102,7 +102,7 @@ public class M800UriSource implements M800Source {
 				if (cursor.moveToFirst()) {
 					int columnIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
 					if (columnIndex != -1) {
-						cachedSize = cursor.getInt(columnIndex);
+						cachedSize = cursor.getLong(columnIndex);
 					}
 
 					columnIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
