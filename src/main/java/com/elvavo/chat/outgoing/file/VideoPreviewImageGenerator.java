@@ -26,11 +26,14 @@ public class VideoPreviewImageGenerator extends PreviewImageGenerator {
 		Bitmap bitmap;
 		MediaDataRetriver retriever = retrieverFactory.create();
 
-		retriever.setSource(source);
-		// With no time argument, the platform picks a representative frame.
-		bitmap = retriever.getFrame();
-		// The retriever is released before the frame is cached.
-		retriever.release();
+		try {
+			retriever.setSource(source);
+			// With no time argument, the platform picks a representative frame.
+			bitmap = retriever.getFrame();
+		} finally {
+			// The retriever is released before the frame is cached.
+			retriever.release();
+		}
 
 		return cacheBitmap(roomId, bitmap);
 	}
