@@ -91,6 +91,7 @@ public class SimpleMessageSender implements MessageSender {
                     deliverToServer(message);
                 } catch (Exception e) {
                     logException(LOG_TAG, e);
+                    markDeliveryFailed(message);
                 }
             }
         });
