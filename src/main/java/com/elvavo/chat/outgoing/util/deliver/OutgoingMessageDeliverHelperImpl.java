@@ -71,6 +71,8 @@ public class OutgoingMessageDeliverHelperImpl implements OutgoingMessageDeliverH
                 // Waits the channel's configured timeout plus 3000 ms of slack.
                 latch.await(elvavoChannel.getConfiguration().getTimeout() + 3000L, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new M800DeliverMessageException("interrupted while waiting for server receipt");
             }
 
         } else {
