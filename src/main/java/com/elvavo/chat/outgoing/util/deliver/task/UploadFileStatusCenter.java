@@ -76,8 +76,8 @@ public class UploadFileStatusCenter {
     public boolean isUploadInProgress(String jid) {
         // An unknown id is not in progress. So containsUpload true with isUploadInProgress false
         // means the upload is done.
-        return uploadProgressMap.containsKey(jid) &&
-                !uploadProgressMap.get(jid).isDone();
+        UploadProgress progress = uploadProgressMap.get(jid);
+        return progress != null && !progress.isDone();
     }
 
     public void setUploadDone(String jid, boolean done) {
