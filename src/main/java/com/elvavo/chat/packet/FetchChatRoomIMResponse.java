@@ -19,9 +19,10 @@ public class FetchChatRoomIMResponse extends ElvavoIQ{
     /* package */ FetchChatRoomIMResponse(XmlPullParser parser) throws XmlPullParserException, IOException {
         // The list is never null; it is empty when no interaction element appears.
         interactions = new ArrayList<Interaction>();
+        final int initialDepth = parser.getDepth();
 
-        // Collects interaction and set elements until the CHAT_ROOM_SUMMARY end tag or the end of
-        // the document.
+        // Collects interaction and set elements until the CHAT_ROOM_SUMMARY end tag, the end tag of
+        // the element the parser starts on, or the end of the document.
         while (true) {
             int type = parser.getEventType();
             if (type == XmlPullParser.START_TAG) {
@@ -34,7 +35,8 @@ public class FetchChatRoomIMResponse extends ElvavoIQ{
                 }
             } else if (type == XmlPullParser.END_TAG) {
                 String name = parser.getName();
-                if (ElvavoChatIQType.CHAT_ROOM_SUMMARY.getName().equalsIgnoreCase(name)) {
+                if (ElvavoChatIQType.CHAT_ROOM_SUMMARY.getName().equalsIgnoreCase(name)
+                        || parser.getDepth() == initialDepth) {
                     break;
                 }
             } else if (type == XmlPullParser.END_DOCUMENT) {
