@@ -195,7 +195,7 @@ public class ChatGroup extends BaseElvavoExtension {
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         try {
-            date = sdf.parse(strDate);
+            date = strDate == null ? new Date() : sdf.parse(strDate);
         } catch (ParseException pe) {
             Log.error(DEBUG_TAG, pe);
             date = new Date();
