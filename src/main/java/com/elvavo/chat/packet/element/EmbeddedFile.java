@@ -101,6 +101,9 @@ public class EmbeddedFile extends BaseElvavoExtension {
 	 * are written as they are.
 	 */
 	private void appendUrl(XmlStringBuilder builder) {
+		if (getUrl() == null) {
+			return;
+		}
 		builder
 				.halfOpenElement("x").xmlnsAttribute("jabber:x:oob").rightAngelBracket()
 				.openElement("url").append((CharSequence) "<![CDATA[").append((CharSequence) getUrl()).append((CharSequence) "]]>").closeElement("url")
@@ -224,5 +227,10 @@ public class EmbeddedFile extends BaseElvavoExtension {
 
 	public void setDate(String date) {
 		this.date = date;
+	}
+
+	@JsonProperty("creationDate")
+	private void setCreationDate(String date) {
+		setDate(date);
 	}
 }
