@@ -95,7 +95,7 @@ public class DBChatRoomListener implements ManagedObjectContext.ManagedObjectLis
 	 * Returns a fresh set merging this room's listeners with the all-rooms ones, so a listener in
 	 * both is called once. A null jid returns null.
 	 */
-	private Set<IChatRoomListener> getListeners(String roomJid) {
+	private synchronized Set<IChatRoomListener> getListeners(String roomJid) {
 		if (roomJid == null)
 			return null;
 		
