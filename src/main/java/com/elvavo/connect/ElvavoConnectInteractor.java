@@ -75,9 +75,15 @@ public abstract class ElvavoConnectInteractor<Params, Result, Error extends Elva
 			}
 		};
 		
-		FutureTask<Result> task = new FutureTask<Result>(callable);
+		final FutureTask<Result> task = new FutureTask<Result>(callable);
 		try {
-			scheduler.submitCallable(callable);
+			scheduler.submitCallable(new Callable<Result>() {
+				@Override
+				public Result call() {
+					task.run();
+					return null;
+				}
+			});
 		}
 		catch (final Exception e) {
 			// If submitting the work throws, onError receives error code -1.
