@@ -5,6 +5,7 @@ import com.elvavo.filetransfer.FileServer;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -83,12 +84,12 @@ public class ElvavoHttpUrlConnection {
             byte[] buffer = new byte[1024];
             int readLength;
             // Download the file with progress report
-            if (size > 0) {
+            if (size != 0) {
                 while ((readLength = responseStream.read(buffer)) != -1) {
                     targetStream.write(buffer, 0, readLength);
                     progress += readLength;
 
-                    if (listener != null) {
+                    if (listener != null && size > 0) {
                         long currentTime = System.currentTimeMillis();
                         // Reports are throttled to at most one per update interval; bytes are
                         // still written in between. lastUpdate starts at 0, so the first chunk
@@ -117,16 +118,28 @@ public class ElvavoHttpUrlConnection {
                 throw new IOException("Download cancelled!");
             }
         } finally {
+            closeQuietly(targetStream);
+            closeQuietly(responseStream);
             connection.disconnect();
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
         }
     }
 
     private Response readResponse() throws IOException {
         int statusCode = connection.getResponseCode();
         InputStream input;
-        // Any status other than 200 reads the error stream. Lines are joined without separators,
+        // Any status outside 2xx reads the error stream. Lines are joined without separators,
         // so "a\nb" becomes "ab".
-        if (statusCode == 200) {
+        if (statusCode >= 200 && statusCode < 300) {
             input = connection.getInputStream();
         } else {
             input = connection.getErrorStream();
