@@ -77,6 +77,8 @@ class MultipartUtility
         boolean cancelUpload = false;
         
         FileInputStream fileInputStream = new FileInputStream(file);
+        try
+        {
         while ((len = fileInputStream.read(buffer)) != -1)
         {
         	outputStream.write(buffer, 0, len);
@@ -105,7 +107,11 @@ class MultipartUtility
         }
         
         outputStream.flush();
-        fileInputStream.close();
+        }
+        finally
+        {
+        	fileInputStream.close();
+        }
  
         writer.flush();
         
@@ -130,11 +136,17 @@ class MultipartUtility
         {
         	// Only a 200 body is read. Its lines are joined without line breaks.
         	BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"));
+        	try
+        	{
         	String line;
         	while ((line = reader.readLine()) != null)
         		result.append(line);
         	
-        	reader.close();
+        	}
+        	finally
+        	{
+        		reader.close();
+        	}
         }
         else
         	throw new IOException("Server returned non-OK status: " + status);
