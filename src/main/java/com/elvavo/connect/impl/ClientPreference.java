@@ -83,20 +83,24 @@ public class ClientPreference {
                 preferenceAttributes.add(attribute);
         }
 
+        final Map<ClientPreference, String> sentValues = new HashMap<ClientPreference, String>(pendingValues);
+
         final int retCode = massMarket.updatePreferences(preferenceAttributes,
                 new ElvavoIQCallback() {
                     @Override
                     public void onIQResultForId(String id, ElvavoIQ result) {
-                        // Only a ElvavoResponse counts as success. Staged values are written to
-                        // their stores before the pending map is cleared.
+                        // Only a ElvavoResponse counts as success. The values that were sent are
+                        // written to their stores, and only those entries leave the pending map.
                         if (result instanceof ElvavoResponse) {
                             //Successfully updated client preferences.
                             //Save updates in local storage
-                            for(Map.Entry<ClientPreference, String> pending :
-                                    (Set<Map.Entry<ClientPreference, String>>) getPendingValues().entrySet())
+                            for(Map.Entry<ClientPreference, String> pending : sentValues.entrySet()) {
                                 pending.getKey().store.setString(pending.getValue());
-
-                            clearPending();
+                                String current = pendingValues.get(pending.getKey());
+                                if (pendingValues.containsKey(pending.getKey()) && (pending.getValue() == null
+                                        ? current == null : pending.getValue().equals(current)))
+                                    pendingValues.remove(pending.getKey());
+                            }
 
                             if (callback != null)
                                 callback.onResult(true);
