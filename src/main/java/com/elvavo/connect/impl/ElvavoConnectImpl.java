@@ -95,6 +95,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -143,7 +144,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
      */
     private MUMSVersionUpgrade pendingUpgrade;
 
-    private final Set<IElvavoServiceListener> serviceListeners = new HashSet<>();
+    private final Set<IElvavoServiceListener> serviceListeners = new CopyOnWriteArraySet<>();
 
     private ApplicationDaemon daemon;
 
@@ -791,6 +792,8 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
 
         if (force) {
             scheduler.submit(new SyncGroupMembershipTask(this));
+        } else {
+            groupSyncing.set(false);
         }
     }
 
@@ -1103,7 +1106,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
 
             @Override
             public void run() {
-                synchronized (this) {
+                synchronized (ElvavoConnectImpl.this) {
                     ElvavoChannel channel = getChannel();
                     if (channel != null) {
                         if (force) {
