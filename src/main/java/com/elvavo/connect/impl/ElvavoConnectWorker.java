@@ -19,8 +19,9 @@ import java.util.concurrent.TimeUnit;
 public class ElvavoConnectWorker {
 	private static final ElvavoConnectWorker INSTANCE = new ElvavoConnectWorker();
 	protected final LinkedBlockingQueue<ElvavoChannelTask> mPendingTasks = new LinkedBlockingQueue<ElvavoChannelTask>();
-	private ElvavoChannel mElvavoChannel = null;
+	private volatile ElvavoChannel mElvavoChannel = null;
 	private Future<?> mWorkerFuture = null;
+	private boolean mWorkerActive = false;
 
 	private ElvavoConnectWorker() {
 	}
@@ -59,7 +60,8 @@ public class ElvavoConnectWorker {
 
 		// Only one worker loop runs at a time. A loop that is still running picks up the reloaded
 		// queue.
-		if (currentHandlerFuture == null || currentHandlerFuture.isDone()) {
+		if (!mWorkerActive || currentHandlerFuture == null || currentHandlerFuture.isDone()) {
+			mWorkerActive = true;
 			mWorkerFuture = ElvavoServiceExecutor.submit(mWorkerRunner);
 		}
 	}
@@ -88,7 +90,7 @@ public class ElvavoConnectWorker {
 		try {
 			ElvavoChannelTask task = null;
 
-			while (mElvavoChannel != null && mElvavoChannel.isConnected()) {
+			while (keepRunning()) {
 				// Wait for the next task
 				task = mPendingTasks.poll(Integer.MAX_VALUE, TimeUnit.DAYS);
 
@@ -100,7 +102,7 @@ public class ElvavoConnectWorker {
 				if (channel == null || !channel.isConnected()) {
 					// Puts the task back so it is not lost. It then runs after the next start().
 					mPendingTasks.put(task);
-					break;
+					continue;
 				}
 
 				task.run();
@@ -115,6 +117,12 @@ public class ElvavoConnectWorker {
 		}
 
 		Log.d("ElvavoConnect Handler stopped.");
+	}
+
+	private synchronized boolean keepRunning() {
+		final ElvavoChannel channel = mElvavoChannel;
+		mWorkerActive = channel != null && channel.isConnected();
+		return mWorkerActive;
 	}
 
 	public synchronized void loadPendingTasks() {
