@@ -67,6 +67,7 @@ public class DefaultNativeAddressBookLoader implements M800NativeAddressBookLoad
 
         // Each row is one email or phone entry, so a contact spans several rows. The map merges
         // rows by contact_id.
+        try {
         do {
             long contactId = nativeContactCursor.getLong(columnContactId);
             String mimeType = nativeContactCursor.getString(columnMimeType);
@@ -106,6 +107,9 @@ public class DefaultNativeAddressBookLoader implements M800NativeAddressBookLoad
                 }
             }
         } while (nativeContactCursor.moveToNext());
+        } finally {
+            nativeContactCursor.close();
+        }
 
         // Contacts with only email addresses are dropped here, so every returned contact has a
         // phone number.
@@ -116,8 +120,6 @@ public class DefaultNativeAddressBookLoader implements M800NativeAddressBookLoad
             }
         }
         Log.info(TAG, "<getAddressBookContacts> done");
-
-        nativeContactCursor.close();
 
         // The returned collection is the map's values view, not a copy.
         return contactList.values();
