@@ -35,7 +35,7 @@ public class DBAddFriendRequest extends ManagedObject {
         // Failures are logged and not thrown, so a table that fails to create goes unnoticed by
         // the caller.
         try {
-            db.compileStatement(sql).execute();
+            db.execSQL(sql);
             createIndexes(db);
         } catch (Exception e) {
             Log.error("Error creating DBAdditional Identity", e);
@@ -44,7 +44,7 @@ public class DBAddFriendRequest extends ManagedObject {
 
     private static void createIndexes(SQLiteDatabase db) {
         try {
-            db.compileStatement(ElvavoDB.createCompositeIndexSql(TABLE_NAME, "jid", "direction")).execute();
+            db.execSQL(ElvavoDB.createCompositeIndexSql(TABLE_NAME, "jid", "direction"));
 
         } catch (Exception e) {
             Log.error("Error on drop index DBAdditionalIdentity", e);
