@@ -366,7 +366,12 @@ public class DBChatMessage extends ManagedObject {
             do {
                 final long msgId = jsonMessageCursor.getInt(0);
                 final String jsonBody = jsonMessageCursor.getString(1);
-                final String convertedMessage = convertJsonBody(jsonBody, mapper);
+                String convertedMessage = null;
+                try {
+                    convertedMessage = convertJsonBody(jsonBody, mapper);
+                } catch (IOException e) {
+                    Log.error(TAG, "Failed to convert json message body", e);
+                }
                 // A null result leaves that row's content unchanged.
                 if (convertedMessage != null) {
                     final ContentValues v = new ContentValues();
