@@ -110,7 +110,7 @@ public class DBChatRoom extends ManagedObject {
 
         // Uses the same room filter and current-user lookup as updateSingleChatOwner; a room with
         // no other participant gets NULL.
-        String updateOwner = "UPDATE " + tableName + " SET owner = ( SELECT _id FROM " + chatParticipantTableName + " WHERE " +
+        String updateOwner = "UPDATE " + tableName + " SET owner = ( SELECT jid FROM " + chatParticipantTableName + " WHERE " +
                 chatParticipantTableName + ".roomId = " + tableName + ".roomId AND " +
                 chatParticipantTableName + ".jid != ( SELECT value FROM " +
                 DBSetting.table.name() + " WHERE key = 'com.elvavo.user.current.user')) WHERE type != '" + ElvavoChatType.GROUP.ordinal() +
