@@ -371,6 +371,7 @@ public class DBChatRoomView extends ManagedObject {
 			setValue("lastMessage_senderElvavoName", lastMessageInfo.senderElvavoName);
 			setValue("lastMessage_senderNickName", lastMessageInfo.senderNickName);
 			setValue("lastMessage_senderJid", lastMessageInfo.senderJid);
+			senderName = null;
 		}
 	}
 
