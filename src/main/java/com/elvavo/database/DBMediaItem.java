@@ -79,7 +79,11 @@ public class DBMediaItem extends ManagedObject {
     static void addThumbnailColumn(SQLiteDatabase db) {
     	SQLiteStatement stat = db.compileStatement("ALTER TABLE " + DBMediaItem.table.getTableName() +
                 " ADD COLUMN " + "thumbnail" + " VARCHAR");
-    	stat.execute();
+    	try {
+    		stat.execute();
+    	} finally {
+    		stat.close();
+    	}
 	}
     
     /**
