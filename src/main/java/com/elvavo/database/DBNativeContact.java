@@ -83,22 +83,32 @@ public class DBNativeContact extends ManagedObject {
      * exists, does not stop the second column from being added.
      */
     public static void addSetVersionColumns(SQLiteDatabase db) {
+        SQLiteStatement statPhoneSetVersion = null;
         try {
-            SQLiteStatement statPhoneSetVersion = db.compileStatement("ALTER TABLE " + tableName
+            statPhoneSetVersion = db.compileStatement("ALTER TABLE " + tableName
                     + " ADD COLUMN " + "phoneSetVersion" + " VARCHAR");
             
             statPhoneSetVersion.execute();
         } catch (Exception e) {
             Log.error("Exception -- updateTable111 - ", e);
+        } finally {
+            if (statPhoneSetVersion != null) {
+                statPhoneSetVersion.close();
+            }
         }
 
+        SQLiteStatement statEmailSetVersion = null;
         try {
-            SQLiteStatement statEmailSetVersion = db.compileStatement("ALTER TABLE " + tableName
+            statEmailSetVersion = db.compileStatement("ALTER TABLE " + tableName
                     + " ADD COLUMN " + "emailSetVersion" + " VARCHAR");
             
             statEmailSetVersion.execute();
         } catch (Exception e) {
             Log.error("Exception -- updateTable111 - ", e);
+        } finally {
+            if (statEmailSetVersion != null) {
+                statEmailSetVersion.close();
+            }
         }
     }
     
@@ -106,11 +116,14 @@ public class DBNativeContact extends ManagedObject {
      * A single try block: if adding phoneNumberSet fails, emailSet is not attempted.
      */
     public static void addSetColumns(SQLiteDatabase db) {
+        SQLiteStatement stat = null;
         try {
-            SQLiteStatement stat = db.compileStatement("ALTER TABLE " + tableName
+            stat = db.compileStatement("ALTER TABLE " + tableName
                     + " ADD COLUMN " + "phoneNumberSet" + " VARCHAR");
             
             stat.execute();
+            stat.close();
+            stat = null;
             
             stat = db.compileStatement("ALTER TABLE " + tableName
                     + " ADD COLUMN " + "emailSet" + " VARCHAR");
@@ -118,6 +131,10 @@ public class DBNativeContact extends ManagedObject {
             stat.execute();
         } catch (Exception e) {
             Log.error("Exception -- updateTable127 - ", e);
+        } finally {
+            if (stat != null) {
+                stat.close();
+            }
         }
     }
 
