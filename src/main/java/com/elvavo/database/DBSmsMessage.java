@@ -108,7 +108,7 @@ public class DBSmsMessage extends ManagedObject {
      */
     static void addRoomIdColumn(SQLiteDatabase db) {
         String sql = "ALTER TABLE " + DBSmsMessage.tableName + " ADD COLUMN roomId VARCHAR";
-        db.compileStatement(sql).execute();
+        db.execSQL(sql);
     }
 
     /**
