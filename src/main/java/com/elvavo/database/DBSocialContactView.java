@@ -25,8 +25,7 @@ public class DBSocialContactView extends DBSocialContact {
     /**
      * This builds the view. The LEFT JOIN keeps contacts with no user or block row, and COALESCE
      * turns their missing blocked value into 0. The second UNION ALL branch adds blocked jids that
-     * have no user row, with status '' and blocked 1. GROUP BY jid leaves one row per jid, and
-     * SQLite puts all null-jid contacts in one group.
+     * have no user row, with status '' and blocked 1. GROUP BY A1._id leaves one row per contact.
      */
     protected static void createIndexes(SQLiteDatabase db) {
         final String sql = "CREATE VIEW IF NOT EXISTS " + tableName2 +
@@ -41,7 +40,7 @@ public class DBSocialContactView extends DBSocialContact {
                 "SELECT " + DBBlockedUser.TABLE_NAME + ".jid jid, '' status, 1 blocked " +
                 "FROM " + DBBlockedUser.TABLE_NAME + " LEFT JOIN " + DBElvavoUser.tableName + " USING (jid) " +
                 "WHERE " + DBElvavoUser.tableName + ".jid IS NULL ) A2 USING ( jid ) " +
-                " GROUP BY jid";
+                " GROUP BY A1._id";
 
         try {
             db.execSQL(sql);
