@@ -46,7 +46,7 @@ public class DBSuggestedProfile extends ManagedObject {
 				+ "videoThumb VARCHAR,"
 				+ "status VARCHAR);";
 		try {
-			db.compileStatement(sql).execute();
+			db.execSQL(sql);
 			createIndexes(db);
 		} catch (Exception e) {
 			Log.error("Error on create DBSuggestedProfile", e);
@@ -87,7 +87,7 @@ public class DBSuggestedProfile extends ManagedObject {
 	protected static void addStatusColumn(SQLiteDatabase db) {
 		try {
 			final String sql = "ALTER TABLE " + tableName + " ADD COLUMN status VARCHAR";
-			db.compileStatement(sql).execute();
+			db.execSQL(sql);
 		} catch (Exception e) {
 			Log.error("Exception -- updateTable131 - ", e);
 		}
