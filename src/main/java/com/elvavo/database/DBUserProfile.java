@@ -52,7 +52,11 @@ public class DBUserProfile extends ManagedObject {
     	
 		try {
 			SQLiteStatement statement = dbDatabase.compileStatement(sql);
-			statement.execute();
+			try {
+				statement.execute();
+			} finally {
+				statement.close();
+			}
 			
 			createIndexes(dbDatabase);
 		} catch (Exception e) {
@@ -148,11 +152,15 @@ public class DBUserProfile extends ManagedObject {
      */
     protected static void upgradeTo131(SQLiteDatabase dbDatabase) {
         try {
-            dbDatabase.compileStatement("ALTER TABLE " +
-                    userProfileTableName + " ADD COLUMN status VARCHAR")
-                    .execute();
+            SQLiteStatement alter = dbDatabase.compileStatement("ALTER TABLE " +
+                    userProfileTableName + " ADD COLUMN status VARCHAR");
+            try {
+                alter.execute();
+            } finally {
+                alter.close();
+            }
 
-            dbDatabase.compileStatement("UPDATE " +
+            SQLiteStatement update = dbDatabase.compileStatement("UPDATE " +
                     userProfileTableName + " SET status = (SELECT " +
                     DBElvavoUser.tableName + ".status FROM " +
                     DBElvavoUser.tableName + " WHERE " +
@@ -161,7 +169,12 @@ public class DBUserProfile extends ManagedObject {
                     DBElvavoUser.tableName + " WHERE " +
                     userProfileTableName + ".jid = " +
                     DBElvavoUser.tableName + ".jid)"
-            ).execute();
+            );
+            try {
+                update.execute();
+            } finally {
+                update.close();
+            }
         } catch (Exception ex) {
             Log.error("Exception -- updateTable131 - ", ex);
         }
