@@ -111,7 +111,7 @@ public class ElvavoCursorFactory extends CursorFactory {
         // Condition
         selection = TextUtils.isEmpty(selection) ?
                 "_id!= -1" :
-                selection + " AND _id!= -1";
+                "(" + selection + ") AND _id!= -1";
 
         return queryTable(ElvavoTable.NativeContact, projection, selection, selectionArgs,
                 "displayName,phoneSetVersion,emailSetVersion",
@@ -159,7 +159,7 @@ public class ElvavoCursorFactory extends CursorFactory {
         StringBuilder where = new StringBuilder();
 
         if (!Strings.isNullOrEmpty(filterType)) {
-            where.append(filterType).append(" AND ");
+            where.append("(").append(filterType).append(") AND ");
         }
 
         // Exclude elvavo users
