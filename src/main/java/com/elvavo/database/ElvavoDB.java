@@ -49,8 +49,6 @@ public class ElvavoDB extends SQLiteOpenHelper {
         String indexName = "IDX_" + tableName.toUpperCase()
                 + "_" + TextUtils.join("_", fields).toUpperCase();
         return "DROP INDEX IF EXISTS "
-                + tableName
-                + "."
                 +
                 indexName;
     }
@@ -58,8 +56,6 @@ public class ElvavoDB extends SQLiteOpenHelper {
     public static String dropIndexSql(String tableName, String fieldName) {
         String indexName = "IDX_" + tableName.toUpperCase() + "_" + fieldName.toUpperCase();
         return "DROP INDEX IF EXISTS "
-                + tableName
-                + "."
                 +
                 indexName;
     }
@@ -168,7 +164,7 @@ public class ElvavoDB extends SQLiteOpenHelper {
      * Steps run in order: cache, preferences, close, delete file, new helper. Any exception is
      * only logged, and the steps after it are skipped.
      */
-    public static void deleteAndRecreateWithFlag(final Context context, boolean triggerLogout, M800DBModuleManager moduleManager) {
+    public static synchronized void deleteAndRecreateWithFlag(final Context context, boolean triggerLogout, M800DBModuleManager moduleManager) {
 
         try {
             ElvavoDatabase.clearCache();
