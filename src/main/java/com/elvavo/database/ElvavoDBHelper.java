@@ -344,7 +344,7 @@ class ElvavoDBHelper {
     }
 
     /**
-     * 119 to 121 fall through, so each runs its own step and those after it. 122 and 123 run none.
+     * 119 to 121 fall through, so each runs its own step and those after it. 122 to 125 run none.
      * Any other value, including versions below 118, runs all four steps plus the name column. The
      * three steps after the switch always run.
      */
@@ -359,6 +359,8 @@ class ElvavoDBHelper {
                 break;
             case 122:
             case 123:
+            case 124:
+            case 125:
                 break;
             default:
                 DBSocialContact.addNameColumn(db);
