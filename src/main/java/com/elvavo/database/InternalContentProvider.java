@@ -111,15 +111,18 @@ class InternalContentProvider extends ElvavoContentProvider {
 		}
 
 		// A URI that carries a row id limits the change to that row by adding " AND _id=?", with
-		// the id as the last argument. If where or whereArgs is null, the where clause becomes
+		// the id as the last argument. If where is null, the where clause becomes
 		// just "_id=?".
 		if (rowIdTableName != null) {
-			if (where != null && whereArgs != null) {
+			if (where != null) {
 				where = where + " AND _id=?";
 
-				String[] newWhereArgs = new String[whereArgs.length + 1];
-				System.arraycopy(whereArgs, 0, newWhereArgs, 0, whereArgs.length);
-				newWhereArgs[newWhereArgs.length - 1] = rowIdTableName;
+				int argCount = whereArgs != null ? whereArgs.length : 0;
+				String[] newWhereArgs = new String[argCount + 1];
+				if (whereArgs != null) {
+					System.arraycopy(whereArgs, 0, newWhereArgs, 0, argCount);
+				}
+				newWhereArgs[argCount] = rowIdTableName;
 				whereArgs = newWhereArgs;
 			} else {
 				where = "_id=?";
@@ -159,12 +162,15 @@ class InternalContentProvider extends ElvavoContentProvider {
 
 		// Narrows to the row id in the URI, the same way delete() does.
 		if (rowIdTableName != null) {
-			if (where != null && whereArgs != null) {
+			if (where != null) {
 				where = where + " AND _id=?";
 
-				String[] newWhereArgs = new String[whereArgs.length + 1];
-				System.arraycopy(whereArgs, 0, newWhereArgs, 0, whereArgs.length);
-				newWhereArgs[newWhereArgs.length - 1] = rowIdTableName;
+				int argCount = whereArgs != null ? whereArgs.length : 0;
+				String[] newWhereArgs = new String[argCount + 1];
+				if (whereArgs != null) {
+					System.arraycopy(whereArgs, 0, newWhereArgs, 0, argCount);
+				}
+				newWhereArgs[argCount] = rowIdTableName;
 				whereArgs = newWhereArgs;
 			} else {
 				where = "_id=?";
@@ -184,13 +190,13 @@ class InternalContentProvider extends ElvavoContentProvider {
 	}
 
 	@Override
-	public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
+	public synchronized ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
 			throws OperationApplicationException {
 		ContentProviderResult[] results = null;
 
 		SQLiteDatabase db = ElvavoDB.getDatabase();
 		// Runs the whole batch in one transaction, so all operations commit or none do. This
-		// method is not synchronized, unlike the single operations.
+		// method is synchronized, like the single operations.
 		db.beginTransaction();
 
 		try {
