@@ -244,7 +244,7 @@ public abstract class ManagedObject implements Cloneable {
             String oldValue = changes.getAsString(columnName);
 
             // If not, look at pending values
-            if (oldValue == null) {
+            if (oldValue == null && !changes.containsKey(columnName)) {
                 for (ContentValues pending : pendingValues.values()) {
                     oldValue = pending.getAsString(columnName);
                     if (oldValue != null) {
@@ -254,7 +254,7 @@ public abstract class ManagedObject implements Cloneable {
             }
 
             // If still not, look at stored values
-            if (oldValue == null) {
+            if (oldValue == null && !changes.containsKey(columnName)) {
                 oldValue = values.getAsString(columnName);
             }
 
