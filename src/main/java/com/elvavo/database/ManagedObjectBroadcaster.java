@@ -34,8 +34,13 @@ class ManagedObjectBroadcaster {
 				}
 
 				if (object == null) {
-					Log.debug("processIncomingMessageTask stopped");
-					task = null;
+					synchronized (ManagedObjectBroadcaster.this) {
+						if (!queue.isEmpty()) {
+							continue;
+						}
+						Log.debug("processIncomingMessageTask stopped");
+						task = null;
+					}
 					break;
 				}
 
@@ -49,7 +54,11 @@ class ManagedObjectBroadcaster {
 
 	public static ManagedObjectBroadcaster getInstance() {
 		if (instance == null) {
-			instance = new ManagedObjectBroadcaster();
+			synchronized (ManagedObjectBroadcaster.class) {
+				if (instance == null) {
+					instance = new ManagedObjectBroadcaster();
+				}
+			}
 		}
 		return instance;
 	}
@@ -58,7 +67,7 @@ class ManagedObjectBroadcaster {
 		object.getTable().add(object);
 	}
 
-	public void enqueue(final ManagedObject object) {
+	public synchronized void enqueue(final ManagedObject object) {
 		queue.add(object);
 		// A new drain task is started only when none exists or the previous one has finished.
 		if (task == null || task.isDone()) {
