@@ -10,6 +10,7 @@ import com.google.common.collect.Sets;
 import com.elvavo.Log;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -256,7 +257,8 @@ public class ManagedObjectContext
 			}
 			
 			synchronized (pendingObjects) {
-				for (ManagedObject obj : pendingObjects) {
+				for (Iterator<ManagedObject> it = pendingObjects.iterator(); it.hasNext();) {
+					ManagedObject obj = it.next();
 					long id = insert(db, obj, replaceOnConflict);
 					
 					if (-1L != id) {
@@ -265,11 +267,13 @@ public class ManagedObjectContext
 						Uri ref = obj.getTable().getUriForId(id);
 						objectsByUri.put(ref, obj);
 						saved.add(obj);
+						it.remove();
+					} else {
+						obj.rollbackChanges();
 					}
 				}
-				// The list is cleared even for objects whose insert returned -1, so those objects
-				// leave the context entirely.
-				pendingObjects.clear();
+				// Objects whose insert returned -1 get their changes back and stay pending for a
+				// later save.
 			}
 
 			db.setTransactionSuccessful();
@@ -293,7 +297,7 @@ public class ManagedObjectContext
 			// try to set it back
 			if (result) {
 				// Only objects present in objectsByUri are committed or rolled back. Pending
-				// objects dropped above are not touched.
+				// objects whose insert failed were rolled back above.
 				for (ManagedObject obj : objectsByUri.values()) {
 					if (saved.contains(obj)) {
 						obj.commit();
