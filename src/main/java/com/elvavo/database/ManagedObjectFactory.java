@@ -443,7 +443,7 @@ public class ManagedObjectFactory{
             {
                 attribute = (DBAttribute)managedObjectContext.create(ElvavoTable.Attribute);
                 attribute.setType("nickname");
-                attribute.setName(jid);
+                attribute.setName(ElvavoStringUtils.normalizeJid(jid));
             }
 
             attribute.setValue(nickname);
@@ -844,7 +844,10 @@ public class ManagedObjectFactory{
             for (String jid : excludedJids){
                 whereClause.append(DatabaseUtils.sqlEscapeString(String.valueOf(jid))).append(',');
             }
-            whereClause.deleteCharAt(whereClause.length() - 1).append(')');
+            if (!excludedJids.isEmpty()){
+                whereClause.deleteCharAt(whereClause.length() - 1);
+            }
+            whereClause.append(')');
 
             List<DBChatParticipant> result = managedObjectContext.query(ElvavoTable.ChatParticipant,
                     whereClause.toString(), new String[]{roomId});
