@@ -69,8 +69,18 @@ public class BackedupDB
 			String currentUserJid = ElvavoDatabase.User.getCurrentUser();
 			String sql = "SELECT value FROM Setting WHERE key = 'com.elvavo.user.current.user'";
 			Cursor cursor = mDatabase.rawQuery(sql, null);
-			cursor.moveToFirst();
-			String jidFromBackup = cursor.getString(cursor.getColumnIndex("value"));
+			String jidFromBackup = null;
+			try
+			{
+				if (cursor.moveToFirst())
+				{
+					jidFromBackup = cursor.getString(cursor.getColumnIndex("value"));
+				}
+			}
+			finally
+			{
+				cursor.close();
+			}
 
 			if (currentUserJid != null && jidFromBackup != null)
 			{
