@@ -19,9 +19,12 @@ import com.google.android.gms.drive.MetadataBuffer;
 import com.google.android.gms.drive.query.Filters;
 import com.google.android.gms.drive.query.Query;
 import com.google.android.gms.drive.query.SearchableField;
+import com.google.android.gms.drive.query.SortOrder;
+import com.google.android.gms.drive.query.SortableField;
 import com.elvavo.Log;
 import com.elvavo.elvavo.main.ApplicationClass;
 
+import java.io.Closeable;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -33,6 +36,7 @@ public class FromDbOnGoogleDriveRestoreStrategy implements GoogleApiClient.Conne
 
 	private GoogleApiClient mGoogleApiClient;
 	private int connectionCounter = 0;
+	private boolean connectionRetried = false;
 
 	public FromDbOnGoogleDriveRestoreStrategy()
 	{
@@ -56,6 +60,7 @@ public class FromDbOnGoogleDriveRestoreStrategy implements GoogleApiClient.Conne
 	public void onConnected(Bundle arg0)
 	{
 		connectionCounter++;
+		connectionRetried = false;
 		if (connectionCounter == 1)
 		{
 			// signed-in
@@ -85,9 +90,10 @@ public class FromDbOnGoogleDriveRestoreStrategy implements GoogleApiClient.Conne
 
 				InputStream inputStream = contents.getInputStream();
 				Log.d(DEBUG_TAG, "Write file from Google Drive to SD Card");
+				OutputStream out = null;
 				try
 				{
-					OutputStream out = new FileOutputStream(BackedupDB.DB_PATH);
+					out = new FileOutputStream(BackedupDB.DB_PATH);
 
 					byte buf[] = new byte[1024];
 					int len;
@@ -105,26 +111,64 @@ public class FromDbOnGoogleDriveRestoreStrategy implements GoogleApiClient.Conne
 				{
 					Log.w(DEBUG_TAG, e.toString());
 				}
+				finally
+				{
+					closeQuietly(out);
+					closeQuietly(inputStream);
+				}
 			}
 		}
 	};
+
+	private void closeQuietly(Closeable closeable)
+	{
+		if (closeable == null)
+			return;
+		try
+		{
+			closeable.close();
+		}
+		catch (Exception e)
+		{
+			Log.w(DEBUG_TAG, e.toString());
+		}
+	}
 
 	private void downloadFileFromDrive()
 	{
 		Log.d(DEBUG_TAG, "downloadFileFromDrive()");
 
 		final String fileName = "backup.db";
-		Query query = new Query.Builder().addFilter(Filters.eq(SearchableField.TITLE, fileName)).build();
+		Query query = new Query.Builder().addFilter(Filters.eq(SearchableField.TITLE, fileName))
+				.setSortOrder(new SortOrder.Builder().addSortDescending(SortableField.MODIFIED_DATE).build()).build();
 		Drive.DriveApi.query(mGoogleApiClient, query).setResultCallback(
 				new ResultCallback<DriveApi.MetadataBufferResult>()
 				{
 					@Override
 					public void onResult(DriveApi.MetadataBufferResult metadataBufferResult)
 					{
+						if (!metadataBufferResult.getStatus().isSuccess())
+						{
+							Log.w(DEBUG_TAG, "Query failed: " + metadataBufferResult.getStatus());
+							return;
+						}
 						MetadataBuffer buffer = metadataBufferResult.getMetadataBuffer();
-						Log.d(DEBUG_TAG, "buffer.getCount(): " + buffer.getCount());
-						Metadata metadata = buffer.get(0);
-						DriveId fileId = metadata.getDriveId();
+						DriveId fileId;
+						try
+						{
+							Log.d(DEBUG_TAG, "buffer.getCount(): " + buffer.getCount());
+							if (buffer.getCount() == 0)
+							{
+								Log.w(DEBUG_TAG, "No backup file found");
+								return;
+							}
+							Metadata metadata = buffer.get(0);
+							fileId = metadata.getDriveId();
+						}
+						finally
+						{
+							buffer.release();
+						}
 
 						DriveFile file = Drive.DriveApi.getFile(mGoogleApiClient, fileId);
 						Log.d(DEBUG_TAG, "Open file");
@@ -160,7 +204,11 @@ public class FromDbOnGoogleDriveRestoreStrategy implements GoogleApiClient.Conne
 	public void onConnectionFailed(ConnectionResult result)
 	{
 		Log.d(DEBUG_TAG, "onConnectionFailed: " + result.getErrorMessage());
-		// Retry the connection
-		mGoogleApiClient.connect();
+		if (!connectionRetried)
+		{
+			connectionRetried = true;
+			// Retry the connection
+			mGoogleApiClient.connect();
+		}
 	}
 }

@@ -18,4 +18,8 @@ public class MetadataBuffer {
     public Metadata get(int index) {
         return items.get(index);
     }
+
+    public void release() {
+        items.clear();
+    }
 }

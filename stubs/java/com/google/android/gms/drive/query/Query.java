@@ -10,26 +10,34 @@ import java.util.List;
 
 public class Query {
     private final List<Filter> filters;
+    private final SortOrder sortOrder;
 
-    private Query(List<Filter> filters) {
+    private Query(List<Filter> filters, SortOrder sortOrder) {
         this.filters = filters;
+        this.sortOrder = sortOrder;
     }
 
     @Override
     public String toString() {
-        return "Query" + filters;
+        return "Query" + filters + (sortOrder == null ? "" : " order by " + sortOrder);
     }
 
     public static class Builder {
         private final List<Filter> filters = new ArrayList<Filter>();
+        private SortOrder sortOrder;
 
         public Builder addFilter(Filter filter) {
             filters.add(filter);
             return this;
         }
 
+        public Builder setSortOrder(SortOrder sortOrder) {
+            this.sortOrder = sortOrder;
+            return this;
+        }
+
         public Query build() {
-            return new Query(new ArrayList<Filter>(filters));
+            return new Query(new ArrayList<Filter>(filters), sortOrder);
         }
     }
 }
