@@ -117,7 +117,10 @@ public class FromDbOnSDCardRestoreStrategy implements BackupStrategy
 			}
 			if (db !=null)
 			{
-				db.endTransaction();
+				if (db.inTransaction())
+				{
+					db.endTransaction();
+				}
 				db.close();
 			}
 			if (backupdb !=null)
