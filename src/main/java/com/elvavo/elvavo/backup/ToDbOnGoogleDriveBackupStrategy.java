@@ -18,6 +18,7 @@ import com.elvavo.Log;
 import com.elvavo.elvavo.R;
 import com.elvavo.elvavo.main.ApplicationClass;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -84,6 +85,7 @@ public class ToDbOnGoogleDriveBackupStrategy implements
     private void connectToDrive() {
         // Replaces the sign-in client. Every later Drive call and reconnect uses this Drive
         // client.
+        mGoogleApiClient.disconnect();
         mGoogleApiClient = new GoogleApiClient.Builder(ApplicationClass.getInstance())
                 .addApi(Drive.API)
                 .addScope(Drive.SCOPE_FILE)
@@ -131,6 +133,7 @@ public class ToDbOnGoogleDriveBackupStrategy implements
             if (!result.getStatus().isSuccess()) {
                 Log.w(DEBUG_TAG,
                         "Error while trying to create the folder");
+                mGoogleApiClient.disconnect();
             } else {
                 // Kept so the upload thread can create the file inside this folder.
                 mFolderDriveId = result.getDriveFolder().getDriveId();
@@ -146,6 +149,7 @@ public class ToDbOnGoogleDriveBackupStrategy implements
             if (!result.getStatus().isSuccess()) {
                 Log.d(DEBUG_TAG,
                         "Error while trying to create new contents");
+                mGoogleApiClient.disconnect();
                 return;
             }
             final DriveContents driveContents = result.getDriveContents();
@@ -155,13 +159,15 @@ public class ToDbOnGoogleDriveBackupStrategy implements
                 @Override
                 public void run() {
                     // write content to DriveContents
+                    InputStream input = null;
+                    OutputStream output = null;
                     try {
                         // The raw database file is copied byte for byte from the app's private
                         // databases directory.
                         File file = new File(DATABASE_PATH);
-                        InputStream input = new FileInputStream(file);
+                        input = new FileInputStream(file);
 
-                        OutputStream output = driveContents.getOutputStream();
+                        output = driveContents.getOutputStream();
                         byte[] buffer = new byte[8192];
                         int bytesRead;
 
@@ -175,9 +181,15 @@ public class ToDbOnGoogleDriveBackupStrategy implements
                         output.close();
                         input.close();
                     } catch (IOException e) {
-                        // After an IOException, execution still falls through, and the file is
-                        // created with whatever bytes were written.
+                        // After an IOException, the contents are discarded and no file is
+                        // created.
                         android.util.Log.e(DEBUG_TAG, e.getMessage());
+                        driveContents.discard(mGoogleApiClient);
+                        mGoogleApiClient.disconnect();
+                        return;
+                    } finally {
+                        closeQuietly(input);
+                        closeQuietly(output);
                     }
 
                     MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
@@ -207,6 +219,7 @@ public class ToDbOnGoogleDriveBackupStrategy implements
                 Log.d(DEBUG_TAG, "Created a file: "
                         + result.getDriveFile().getDriveId());
             }
+            mGoogleApiClient.disconnect();
         }
     };
 
@@ -220,8 +233,19 @@ public class ToDbOnGoogleDriveBackupStrategy implements
         Log.d(DEBUG_TAG,
                 "onConnectionFailed: " + connectionResult.getErrorMessage());
 
-        // Reconnects whichever client is current: the sign-in client before the first onConnected
+        // Stops whichever client is current: the sign-in client before the first onConnected
         // and the Drive client after it.
-        mGoogleApiClient.connect();
+        mGoogleApiClient.disconnect();
+    }
+
+    private static void closeQuietly(final Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            Log.d(DEBUG_TAG, "close failed");
+        }
     }
 }
