@@ -1634,7 +1634,7 @@ public class CallManager {
                 boolean isCallHiddenMethodSuccess = false;
 
                 try { // no guarantee in the support of this method
-                    Method releaseMethod = proximityWakeLock.getClass().getDeclaredMethod("release", Integer.class);
+                    Method releaseMethod = proximityWakeLock.getClass().getDeclaredMethod("release", int.class);
                     releaseMethod.invoke(proximityWakeLock, RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY);
                     isCallHiddenMethodSuccess = true;
                 } catch (Exception e) {
@@ -1766,12 +1766,12 @@ public class CallManager {
 
         @Override
         public OUT_GOING_CALL_RESULT call() {
+            ++mCallActionCount;
+
             return getInstance().makeOffnetCall(phone, jid, forceToDial);
         }
 
         public int getCallActionCount() {
-            ++mCallActionCount;
-
             return mCallActionCount;
         }
     }
@@ -1913,7 +1913,9 @@ public class CallManager {
                     }
                 } else {
                     Log.w("Non-digit or boolean value audioProcessingFeatures : " + kvPair);
-                    configMap.put(key, val);
+                    if (msmeConfigKey == null) {
+                        configMap.put(key, val);
+                    }
                 }
             }
         }
