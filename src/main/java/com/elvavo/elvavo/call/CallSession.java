@@ -59,7 +59,7 @@ public class CallSession {
     private boolean mIsOffnetCall = false;
     private boolean mIsElvavoOut = false;
 
-    private boolean mHaveTalkingBeenStarted = false;
+    private volatile boolean mHaveTalkingBeenStarted = false;
     private boolean mIsCallTerminated = false;
     private String mRemoteJid = null;
     private String mDisplayName = null;
