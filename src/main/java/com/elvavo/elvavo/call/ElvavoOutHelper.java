@@ -51,7 +51,7 @@ public class ElvavoOutHelper {
 			// Only reached when the number already carried "+", because the other path has already
 			// set countryCode.
 			if (countryCode == null) {
-				countryCode = PhoneNumberUtil.getInstance().getRegionCodeForNumber(phoneNumberObj);
+				countryCode = String.valueOf(phoneNumberObj.getCountryCode());
 			}
 		} else {
 			Log.wtf(DEBUG_TAG, "The callee number is null! ");
