@@ -27,7 +27,7 @@ public class NativePhoneManager extends PhoneStateListener {
 		Context context = ApplicationClass.getInstance();
 		if (context != null) {
 	        telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE); 
-	        telephonyManager.listen(this, PhoneStateListener.LISTEN_CALL_STATE | PhoneStateListener.LISTEN_DATA_ACTIVITY);
+	        telephonyManager.listen(this, PhoneStateListener.LISTEN_CALL_STATE | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
 		}
 	}
 	
