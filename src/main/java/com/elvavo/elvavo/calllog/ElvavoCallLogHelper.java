@@ -89,13 +89,13 @@ public class ElvavoCallLogHelper {
     }
 
     /**
-     * Walks rows with isIncoming 0, newest first. A row without a carrier is returned at once. A
+     * Walks rows with isIncoming 1, newest first. A row without a carrier is returned at once. A
      * row with one is returned only if a local user with id > 0 exists for phone@carrier. Returns
      * null when no row qualifies.
      */
     public static String getLastIncomingCaller(Context context) {
         String contactPhone = null;
-        String[] selArgs = new String[] { String.valueOf(0) };
+        String[] selArgs = new String[] { String.valueOf(1) };
         String[] projection = new String[] {
                 "contactPhone",
                 "contactCarrier"
