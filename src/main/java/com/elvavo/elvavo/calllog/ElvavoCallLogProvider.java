@@ -102,7 +102,7 @@ public class ElvavoCallLogProvider extends ContentProvider
 				qBuilder.appendWhere(CallLogsColumns._ID + "=" + uri.getPathSegments().get(2));
 				break;
 			default:
-				// error ignore
+				throw new IllegalArgumentException("Unsupported URI: " + uri);
 		}
 		Cursor c = qBuilder.query(dbHelper.getReadableDatabase(), projection, selection, selectionArgs, null, null, sortOrder);
 		// Registers the cursor on this URI so a later notifyChange on it tells the cursor's
@@ -296,7 +296,7 @@ public class ElvavoCallLogProvider extends ContentProvider
                             // An "@" marks an identifier with a domain: the user part becomes the
                             // phone and the domain part the carrier; plain numbers take the user's
                             // own carrier.
-                            boolean isCfpNumber = number.contains("@");
+                            boolean isCfpNumber = number != null && number.contains("@");
                             String newNumber = isCfpNumber ? ContactUtils.getElvavoUserIdentifier(number) : number;
                             String carrier = isCfpNumber ? ElvavoStringUtils.parseServer(number) : ElvavoDatabase.AppConfig.userCarrier.getString();
                             // An onoff_type of 1 stores no carrier whatever the number looked
