@@ -90,8 +90,8 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
 
     static private final String logTag2 = CameraActivity.class
             .getSimpleName();
-    static private final String videoHeightKey = null;
-    static private final String videoWidthKey = null;
+    static private final String videoHeightKey = "SIS_VIDEO_HEIGHT";
+    static private final String videoWidthKey = "SIS_VIDEO_WIDTH";
 
     /**
      * Static, so it is shared by every instance of this activity and by onDialogDismissed. Every
@@ -437,6 +437,16 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
 
         orientationListener.disable();
         super.onPause();
+        // A running warm-up recording holds the camera, so it is ended before the camera is
+        // released and runs again for the camera opened on resume.
+        if (isWarmingUp) {
+            try {
+                mediaRecorder.stop();
+            } catch (Exception ignore) {
+            }
+            releaseMediaRecorder();
+            warmUpCameraId = -1;
+        }
         // The preview is detached from the camera before the camera is released, so the surface
         // never drives a released camera.
         cameraPreview.swapCamera(null, null);
@@ -454,16 +464,15 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // The capture mode is written only together with a recorded video. Otherwise a restore
-        // reads false and comes back in video mode.
+        // The capture mode is always written, so a restore keeps still or video mode.
         if (hasRecordedVideo) {
             outState.putBoolean("SIS_RECORD_IN_PROCESS", true);
             outState.putString("SIS_WORKINGFILE", outputFile.getAbsolutePath());
             outState.putLong("SIS_VIDEO_DURATION", videoDuration);
             outState.putInt(videoHeightKey, videoHeight);
             outState.putInt(videoWidthKey, videoWidth);
-            outState.putBoolean("SIS_CAM_MODE", imageCaptureMode);
         }
+        outState.putBoolean("SIS_CAM_MODE", imageCaptureMode);
 
         if (capturedImage != null) {
             outState.putParcelable("SIS_CAPTURED_IMAGE", capturedImage);
@@ -818,8 +827,8 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
     }
 
     /**
-     * Whatever outputFile names is deleted, including a photo written to the gallery or to the
-     * caller's output uri. A gallery video is a separate copy and is kept.
+     * Whatever outputFile names is deleted, including a photo written to the caller's output uri,
+     * but not a photo written to the gallery. A gallery video is a separate copy and is kept.
      */
     private void showInitialState() {
         state = ActivityState.Initial;
@@ -831,7 +840,9 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
 
         // Delete the working file
         if (outputFile != null) {
-            FileUtil.deleteFile(outputFile);
+            if (!(imageCaptureMode && shouldSaveToGallery && outputUri == null)) {
+                FileUtil.deleteFile(outputFile);
+            }
             outputFile = null;
         }
 
@@ -992,18 +1003,30 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
                 if (videoThumbnail == null) {
                     Log.debug(logTag2, "videoThumbnail is NULL");
                     MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-                    FileInputStream fileInputStream;
+                    FileInputStream fileInputStream = null;
                     try {
                         fileInputStream = new FileInputStream(outputFile);
                         mediaMetadataRetriever.setDataSource(fileInputStream
                                 .getFD());
                         videoThumbnail = mediaMetadataRetriever
                                 .getFrameAtTime(0L);
-                        fileInputStream.close();
                     } catch (FileNotFoundException localFileNotFoundException) {
                         Log.error(logTag2, "" + localFileNotFoundException);
                     } catch (IOException localIOException) {
                         Log.error(logTag2, "");
+                    } catch (RuntimeException localRuntimeException) {
+                        Log.error(logTag2, localRuntimeException);
+                    } finally {
+                        try {
+                            mediaMetadataRetriever.release();
+                        } catch (IOException ignore) {
+                        }
+                        if (fileInputStream != null) {
+                            try {
+                                fileInputStream.close();
+                            } catch (IOException ignore) {
+                            }
+                        }
                     }
                     // ThumbnailUtils is the fallback when the retriever gives no frame or could
                     // not open the file.
@@ -1349,10 +1372,10 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
     public void onInfo(MediaRecorder mr, int what, int extra) {
         if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED
                 || what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
-            // onInfo falls into the preview state whether stopVideoCapture kept or discarded the
-            // take.
+            // onInfo falls into the preview state only when stopVideoCapture kept the take.
             stopVideoCapture();
-            showVideoPreviewState();
+            if (hasRecordedVideo)
+                showVideoPreviewState();
         }
     }
 
@@ -1683,44 +1706,47 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
             cameraPreviewCover.setVisibility(View.VISIBLE);
             captureButton.setEnabled(false);
             toggleCameraButton.setEnabled(false);
-        }
-
-        /**
-         * Records about 500 ms and throws it away, ignoring every failure. The result is always
-         * true. It shares prepareMediaRecorder, so it deletes and reuses the same output file.
-         */
-        protected Boolean warmUpRecorder() {
+            // The warm-up recording is prepared and started here on the main thread; the
+            // background step only waits.
             if (prepareMediaRecorder()) {
                 try {
                     mediaRecorder.start();
                     maxDurationReached = false;
                 } catch (Exception ignore) {
                 }
+            }
+        }
 
-                try {
-                    Thread.sleep(500);
-                } catch (Exception ignore) {
-                }
-
-                try {
-                    mediaRecorder.stop();
-                } catch (Exception ignore) {
-                }
-
-                try {
-                    releaseMediaRecorder();
-                } catch (Exception ignore) {
-                }
+        /**
+         * Waits about 500 ms while the warm-up recording runs; it is thrown away afterwards,
+         * ignoring every failure. The result is always true. The recording shares
+         * prepareMediaRecorder, so it deletes and reuses the same output file.
+         */
+        protected Boolean warmUpRecorder() {
+            try {
+                Thread.sleep(500);
+            } catch (Exception ignore) {
             }
             return true;
         }
 
         protected void onWarmUpFinished(Boolean result) {
             super.onPostExecute(result);
+            try {
+                mediaRecorder.stop();
+            } catch (Exception ignore) {
+            }
+
+            try {
+                releaseMediaRecorder();
+            } catch (Exception ignore) {
+            }
             isWarmingUp = false;
             cameraPreviewCover.setVisibility(View.INVISIBLE);
             captureButton.setEnabled(true);
             toggleCameraButton.setEnabled(true);
+            if (!imageCaptureMode && camera != null)
+                warmUpCameraIfNeeded();
         }
     }
 
