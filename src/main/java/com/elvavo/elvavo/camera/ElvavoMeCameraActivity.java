@@ -509,13 +509,16 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
                 // Only MP4 is accepted. A failed metadata read leaves mimeType null and lands here
                 // too.
                 if (!"video/mp4".equals(mimeType)) {
+                    releaseRetriever(retriever);
                     showAlert(getString(R.string.UPLOAD_VIDEO), getString(R.string.UPLOAD_VIDEO_FORMAT_NOT_SUPPORT));
                     return;
                 }
 
                 File file = new File(filePath);
-                if (!checkFileSize(file))
+                if (!checkFileSize(file)) {
+                    releaseRetriever(retriever);
                     return;
+                }
 
                 String durationText = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 try {
@@ -544,6 +547,14 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
                 setCloseButton(leftButton);
                 setOkButton(rightButton);
             }
+        }
+    }
+
+    private void releaseRetriever(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            Log.warn(logTag3, "Cannot release the retriever", e);
         }
     }
 
@@ -604,6 +615,9 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
             cursor.close();
             return path;
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             return null;
         }
     }
@@ -1781,6 +1795,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
                 Toast.makeText(getApplicationContext(), R.string.camera_temporarily_not_available, Toast.LENGTH_SHORT).show();
                 setResult(RESULT_CANCELED);
                 finish();
+                return false;
             }
 
             setStateLiveRecording();
@@ -1918,6 +1933,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
                     R.string.ERROR,
                     R.string.error_generic).show();
             onCancelPressed();
+            return;
         }
 
         Log.debug(logTag3, "Compiling output");
@@ -1927,6 +1943,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
             Toast.makeText(getApplicationContext(), R.string.camera_cant_save_video, Toast.LENGTH_SHORT).show();
             setResult(RESULT_CANCELED);
             finish();
+            return;
         }
 
         final int totalRecordedLength = getRequestedDuration();
@@ -1949,6 +1966,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
         final int elvavoMeOuputVideoDuration = Integer.parseInt(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         final String averageBitRate = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
         Log.debug(logTag3, String.format(Locale.US, "STATS recordCollectionRealDuration = %dms, recordCollectionRequestedDuration = %dms, elvavoMeOuputVideoDuration = %dms, averageBitRate = %sbits/sec", recordCollectionRealDuration, recordCollectionRequestedDuration, elvavoMeOuputVideoDuration, averageBitRate));
+        releaseRetriever(metadataRetriever);
     }
 
     private boolean isSampleLongEnough(RecordSample lastVideoCapture) {
@@ -2393,6 +2411,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
         private Stack<RecordSample> recordSamples;
         private File outputFile;
         private int totalDuration;
+        private boolean failed;
 
         public static boolean isConverting() {
             return converting;
@@ -2428,13 +2447,15 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
                             }
                         });
             } catch (Exception e) {
-                // Exceptions from compileVideo are logged and swallowed, so converting is reset
-                // and onPostExecute still runs.
+                // Exceptions from compileVideo are logged and recorded in failed, so converting
+                // is reset and onPostExecute still runs.
                 Log.warn(logTag3, "", e);
+                failed = true;
             }
             ElvavoMeCameraActivity activity = activityRef.get();
-            // Stats are read from the output file only when logging is enabled.
-            if (activity != null && Log.isLogEnabled()) {
+            // Stats are read from the output file only when logging is enabled and compilation
+            // succeeded.
+            if (!failed && activity != null && Log.isLogEnabled()) {
                 activity.logStats(this.outputFile.getAbsolutePath());
             }
             converting = false;
@@ -2448,6 +2469,13 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
                 // onPostExecute runs on the main thread. Deleting the temporary files clears the
                 // clips and their files but keeps compiledVideo, which deleteRecursively skips.
                 activity.deleteTemporaryFiles();
+                if (failed) {
+                    if (this.outputFile != null && this.outputFile.exists()) {
+                        this.outputFile.delete();
+                    }
+                    activity.compiledVideo = null;
+                    Toast.makeText(activity.getApplicationContext(), R.string.camera_cant_save_video, Toast.LENGTH_SHORT).show();
+                }
                 activity.handler.sendEmptyMessage(MHandlerEnum.CONVERSION_COMPLETE.ordinal());
             }
         }
