@@ -172,8 +172,10 @@ public class NativeWrapper {
                 }
             } catch (IllegalStateException e) {
                 Log.error(TAG, "Cannot finish " + outputPath, e);
+                throw new IOException("Cannot finish " + outputPath, e);
+            } finally {
+                muxer.release();
             }
-            muxer.release();
         }
 
         if (listener != null) {
