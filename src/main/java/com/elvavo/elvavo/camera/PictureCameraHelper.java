@@ -461,7 +461,7 @@ public class PictureCameraHelper {
 
         fileName = System.currentTimeMillis() + ext;
         File sel = new File(folder, fileName);
-        if (!(succ &= sel.delete()))
+        if (!(succ &= !sel.exists() || sel.delete()))
             Log.warn(LOG_TAG, "Some tmp files are not deleted!");
         return sel;
     }
