@@ -72,15 +72,21 @@ public class VideoCompressor {
         String originalPath = videoFile.getAbsolutePath();
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(originalPath);
-        // The source must report width, height and rotation as integers, or parsing throws here.
-        int originalWidth = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-        int originalHeight = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-        int rotation = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+        int originalWidth;
+        int originalHeight;
+        int rotation;
         try {
-            retriever.release();
-        } catch (IOException e) {
-            Log.warn(TAG, "Cannot release the retriever", e);
+            retriever.setDataSource(originalPath);
+            // The source must report width, height and rotation as integers, or parsing throws here.
+            originalWidth = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+            originalHeight = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            rotation = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                Log.warn(TAG, "Cannot release the retriever", e);
+            }
         }
 
         Log.debug(TAG, "Original File:" + videoFile.getAbsolutePath());
@@ -142,6 +148,9 @@ public class VideoCompressor {
                 FileUtil.copyFile(compressedTempFile, compressedFile, true);
             } catch (IOException e) {
                 Log.error(TAG, "Error copy file: " + e);
+                if (!compressedTempFile.delete())
+                    Log.error(TAG, "failed to delete compressedTempFile");
+                return videoFile;
             }
 
             // The temp file is removed on both paths, so only the final copy or the original
