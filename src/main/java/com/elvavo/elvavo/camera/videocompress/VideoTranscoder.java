@@ -173,14 +173,18 @@ public class VideoTranscoder
             // a missing bitrate value stops here.
             try {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(mInputPath);
-                String bitrate = retriever
-                        .extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-                if (bitrate == null) {
-                    Log.warn(TAG, "original video bitrate is null. Since we can't guarantee we will apply a lower bitrate than original, exit");
-                    return false;
+                try {
+                    retriever.setDataSource(mInputPath);
+                    String bitrate = retriever
+                            .extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+                    if (bitrate == null) {
+                        Log.warn(TAG, "original video bitrate is null. Since we can't guarantee we will apply a lower bitrate than original, exit");
+                        return false;
+                    }
+                    bitrateNumeric = Integer.valueOf(bitrate);
+                } finally {
+                    retriever.release();
                 }
-                bitrateNumeric = Integer.valueOf(bitrate);
             } catch (Exception e) {
                 Log.warn(TAG, "Can't read bitrate from original video file");
             }
@@ -196,16 +200,9 @@ public class VideoTranscoder
             Log.debug(TAG, "Apply bitrate " + mBitrate + " to outputVideoFormat");
             outputVideoFormat.setInteger(MediaFormat.KEY_BIT_RATE, mBitrate);
 
-            int colorFormat;
-            try {
-                colorFormat = inputVideoFormat.getInteger(MediaFormat.KEY_COLOR_FORMAT);
-            } catch (Exception e) {
-                Log.debug(TAG, "Couldn't read color format from video");
-                // Without a color format key the encoder is told COLOR_FormatSurface, which
-                // matches its surface input.
-                colorFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface;
-            }
-            outputVideoFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
+            // The encoder takes its input from a surface, whatever the source's color format.
+            outputVideoFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT,
+                    MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
             // KEY_I_FRAME_INTERVAL is in seconds, so a key frame about every 20 seconds.
             outputVideoFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 20);
 
@@ -368,6 +365,10 @@ public class VideoTranscoder
             if (muxer != null) {
                 try {
                     muxer.stop();
+                } catch (Exception e) {
+                    Log.warn("Exception stopping or releasing muxer");
+                }
+                try {
                     muxer.release();
                 } catch (Exception e) {
                     Log.warn("Exception stopping or releasing muxer");
@@ -492,8 +493,9 @@ public class VideoTranscoder
                     }
 
 
-                    // When no sample follows, end of stream is sent to the decoder.
-                    videoExtractorDone = !videoExtractor.advance();
+                    // When no sample is left, end of stream is sent to the decoder.
+                    videoExtractorDone = chunkSize < 0;
+                    videoExtractor.advance();
                     if (videoExtractorDone) {
 
                         videoDecoder.queueInputBuffer(decoderInputBufferIndex,
@@ -527,7 +529,8 @@ public class VideoTranscoder
                                 audioExtractor.getSampleFlags());
                     }
 
-                    audioExtractorDone = !audioExtractor.advance();
+                    audioExtractorDone = chunkSize < 0;
+                    audioExtractor.advance();
                     if (audioExtractorDone) {
                         audioDecoder.queueInputBuffer(decoderInputBufferIndex,
                                 0,
@@ -818,6 +821,9 @@ public class VideoTranscoder
     private void updateProgress() {
         long pTime = mVideoPresentationTimeUs + mAudioPresentationTimeUs;
         long max = mVideoDurationUs + mAudioDurationUs;
+        if (max == 0) {
+            return;
+        }
 
         // Both tracks count together. Example: video at 5 s of 10 s and audio at 4 s of 10 s give
         // 9,000,000 × 100 / 20,000,000 = 45. Only a rise is reported, so 0 is never posted and
