@@ -47,6 +47,10 @@ public class JoinedConferenceSessionHelper {
             return;
         }
 
+        if (this.session != null) {
+            this.session.removeListener(sessionListener);
+        }
+
         // A null session throws at addListener on the next line.
         this.session = session;
         this.session.addListener(sessionListener);
