@@ -85,8 +85,13 @@ public class AutoCallUtils {
         AutoCallUtils.targetNumber = targetNumber;
         callIndex = 1;
 
-        // New timers are created on every start because stopAutoCall() cancels the old ones, and a
-        // cancelled Timer cannot schedule again.
+        // Earlier timers and queued messages are dropped, and new timers are created on every
+        // start because a cancelled Timer cannot schedule again.
+        handler.removeCallbacksAndMessages(null);
+        if (callTimer != null)
+            callTimer.cancel();
+        if (hangupTimer != null)
+            hangupTimer.cancel();
         callTimer = new Timer();
         hangupTimer = new Timer();
 
