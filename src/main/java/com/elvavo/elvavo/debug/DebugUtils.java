@@ -54,14 +54,14 @@ public class DebugUtils {
         Log.debug(TAG, "setAutoCallLogMode " + enable);
 
         synchronized (autoCallLogModeLock) {
-            // Enabling yields 1. Disabling yields 0 only when the mode is currently on, and -1
-            // otherwise.
+            // Enabling yields 1. Disabling yields 0 when the mode is currently on or not yet
+            // loaded, and -1 otherwise.
             int logMode = -1;
 
             if (enable) {
                 logMode = 1;
             } else {
-                if (autoCallLogMode == 1) {
+                if (autoCallLogMode != 0) {
                     logMode = 0;
                 }
             }
@@ -100,14 +100,14 @@ public class DebugUtils {
         Log.debug(TAG, "setAutoCallLogMode " + enable);
 
         synchronized (logModeLock) {
-            // Same rule as the auto call mode: 1 when enabling, 0 when disabling from on, and -1
-            // otherwise.
+            // Same rule as the auto call mode: 1 when enabling, 0 when disabling from on or not
+            // yet loaded, and -1 otherwise.
             int logModeValue = -1;
 
             if (enable) {
                 logModeValue = 1;
             } else {
-                if (logMode == 1) {
+                if (logMode != 0) {
                     logModeValue = 0;
                 }
             }
