@@ -126,11 +126,11 @@ public class ElvavoUncaughtExceptionHandler implements Thread.UncaughtExceptionH
 				Log.e(DEBUG_TAG, "Native Heap Free: " + String.valueOf(Debug.getNativeHeapFreeSize()));
 				Log.e(DEBUG_TAG, "Native Heap Size: " + String.valueOf(Debug.getNativeHeapSize()));
 				Log.e(DEBUG_TAG, "Device Memory Class: " + String.valueOf(((ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass()));
-				// Only IOException is caught here. Anything else thrown while dumping escapes
-				// before the delegation below.
+				// Anything thrown while dumping is caught here, so the delegation below still
+				// runs.
 				Debug.dumpHprofData(saveLocation.getAbsolutePath());
-			} catch (IOException ioe) {
-				Log.e(DEBUG_TAG, ioe);
+			} catch (Throwable t) {
+				Log.e(DEBUG_TAG, "Heap dump failed: ", t);
 			}
 		}
 		defaultAndroidUncaughtExceptionHandler.uncaughtException(thread, exception);
