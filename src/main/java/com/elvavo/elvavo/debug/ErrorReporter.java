@@ -236,7 +236,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler{
 					line = bf.readLine();
 					if (line != null) {
 						Log.d("ErrorReporter",line);
-						if (!line.contains(myUserName)) {
+						if (myUserName == null || !line.contains(myUserName)) {
 							continue;
 						}
 						processFound = true;
@@ -333,7 +333,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler{
 				if(mMode) {
 					emailAppLogs(zippedLogs, sdf.format(new Date()));
 				} else {
-					_httpPostAppLogs(zippedLogs, mCallbackRef);
+					return _httpPostAppLogs(zippedLogs, new ResolvedCallback(mCallbackRef));
 				}
 				
 				return true;
@@ -526,6 +526,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler{
 					bufferedWriter = new BufferedWriter (new FileWriter(tempOutputFile));
 				} catch (IOException e) {
 					Log.e("ErrorReporter", "failed to write output!!! ", e);
+					tempOutputFile.delete();
 					return false;
 				}
 			
@@ -567,9 +568,11 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler{
 					zipEntry(tempOutputFile, zos);
 				} catch (IOException e) {
 					Log.e("ErrorReporter",e);
+				} finally {
+					tempOutputFile.delete();
 				}
+				added = true;
 			}
-			added = true;
 		} else {
 			Log.d("ErrorReporter", "No AppLogs to add to zipStream");
 		}
@@ -718,6 +721,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler{
 		try {
 			uri = new URI(ApplicationClass.getInstance().getString(R.string.remote_log_base_url) + "/remote_log/index.php/logs/upload/" + ElvavoDatabase.User.getCurrentUser());
 		} catch (URISyntaxException e) {
+			httpClient.getConnectionManager().shutdown();
 			return false;
 		}
 
@@ -766,10 +770,18 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler{
 		if (response != null) {
 			Log.d("ErrorReporter","FileUpload result code:" + resultCode + " line:" + response.getStatusLine() );
 			resultCode = response.getStatusLine().getStatusCode();
+			try {
+				if (response.getEntity() != null) {
+					response.getEntity().consumeContent();
+				}
+			} catch (IOException e) {
+				Log.e("ErrorReporter",e);
+			}
 		}
 		else {
 			Log.d("ErrorReporter","FileUpload result failed");
 		}
+		httpClient.getConnectionManager().shutdown();
 		
 		return resultCode == HttpStatus.SC_OK;
 	}
