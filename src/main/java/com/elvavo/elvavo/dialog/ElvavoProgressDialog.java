@@ -113,7 +113,7 @@ public class ElvavoProgressDialog extends DialogFragment {
             progressDialog.dismiss();
 
         if (fragmentManager != null) {
-            fragmentManager.beginTransaction().remove(this).commit();
+            fragmentManager.beginTransaction().remove(this).commitAllowingStateLoss();
         }
     }
 
