@@ -157,7 +157,11 @@ public class ElvavoSurveyUtil {
                     break;
             }
 
-            url.append(ElvavoSurveyUtil.getSurveyUrl(surveyType));
+            String baseUrl = ElvavoSurveyUtil.getSurveyUrl(surveyType);
+            if (TextUtils.isEmpty(baseUrl)) {
+                return baseUrl;
+            }
+            url.append(baseUrl);
             switch (surveyType) {
                 case CallOnnet:
                 case CallOffnet: {
