@@ -374,7 +374,7 @@ public class ForwardMessageActivity extends MemberSelectBaseActivity implements 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		Log.debug(TAG, "onLoadFinished");
-		if (isFinishing()) {
+		if (isFinishing() || contactType != ContactType.ELVAVO) {
 			return;
 		}
 		contactsListView.setAdapter(contactsAdapter);
@@ -414,6 +414,8 @@ public class ForwardMessageActivity extends MemberSelectBaseActivity implements 
 				.setPositiveButton(getResources().getString(R.string.ALERT_POPUP_OK), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						forwardMessages();
+						selectedContacts.clear();
+						elvavoUserList.clear();
 					}
 				})
 				.setNegativeButton(getResources().getString(R.string.CANCEL), new DialogInterface.OnClickListener() {
