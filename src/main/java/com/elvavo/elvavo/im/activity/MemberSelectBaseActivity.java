@@ -82,8 +82,14 @@ public abstract class MemberSelectBaseActivity extends BaseActivity implements L
         if (data == null || data.getCount() == 0) {
             contactsListView.setVisibility(View.GONE);
             if (!TextUtils.isEmpty(searchQuery) && searchResultEmptyView != null) {
+                if (emptyView != null) {
+                    emptyView.setVisibility(View.GONE);
+                }
                 searchResultEmptyView.setVisibility(View.VISIBLE);
             } else {
+                if (searchResultEmptyView != null) {
+                    searchResultEmptyView.setVisibility(View.GONE);
+                }
                 showEmptyView();
             }
         } else {
