@@ -174,8 +174,8 @@ public class ThemePickerActivity extends BaseActivity {
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            // The page object is the theme name string, and it is also set as the page view's tag.
-            return view.getTag() == object;
+            // The page object is the page view itself.
+            return view == object;
         }
 
         @SuppressLint("InflateParams")
@@ -217,18 +217,16 @@ public class ThemePickerActivity extends BaseActivity {
             FrameLayout.LayoutParams imageViewLayout = new FrameLayout.LayoutParams(itemWidth - margin * 2, itemHeight - margin * 2);
             imageViewLayout.gravity = Gravity.CENTER_HORIZONTAL;
             imageView.setLayoutParams(imageViewLayout);
-            // Tagging the view with the returned name lets isViewFromObject and destroyItem find
-            // it.
+            // The page view is tagged with its theme name and returned as the page object.
             view.setTag(item);
             container.addView(view, layoutParams);
-            return item;
+            return view;
         }
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            // findViewWithTag matches by equals and removes the first page whose tag equals the
-            // name.
-            container.removeView(container.findViewWithTag(object));
+            // The page object is the exact view to remove.
+            container.removeView((View) object);
         }
     }
 
