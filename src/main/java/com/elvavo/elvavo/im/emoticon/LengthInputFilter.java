@@ -29,7 +29,7 @@ public class LengthInputFilter implements InputFilter {
 		int destCount = ElvavoEmoticonUtils.countEmoticons(dest.toString());		
 		// keep is the room left after the replaced range is removed. With max 10, 8 segments in
 		// dest and nothing replaced, keep is 2.
-		int keep = maxLength - (destCount - (dend - dstart));
+		int keep = maxLength - (destCount - ElvavoEmoticonUtils.countEmoticons(dest.subSequence(dstart, dend).toString()));
 		if (keep <= 0) {
 		    return "";
 		} else if (keep >= end - start) {
