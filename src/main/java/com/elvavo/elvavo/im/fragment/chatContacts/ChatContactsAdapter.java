@@ -149,11 +149,12 @@ public class ChatContactsAdapter extends ContactAdapterBase implements SectionIn
         // dropping only repeats of the previous letter: "ann", "amy", "bob" give "AB".
         StringBuilder indexString = new StringBuilder();
         do {
-            String nameIdx = cursor.getString(nameIndexCol).toUpperCase();
+            String nameIdx = cursor.getString(nameIndexCol);
             if (TextUtils.isEmpty(nameIdx)) {
                 Log.warn("User with empty name");
                 continue;
             }
+            nameIdx = nameIdx.toUpperCase();
 
             char firstChar = nameIdx.charAt(0);
             int strLen = indexString.length();
