@@ -701,7 +701,7 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
 				
 				List<String> memberList = mContactUtil.phoneNumbers; 
 				String selectedMember = (memberList != null && !memberList.isEmpty()) ? memberList.get(0) : null;
-				jidTemp = selectedMember;
+				jidTemp = mElvavoChatMember;
 				
 				// Gender is looked up only when a jid is known; otherwise it stays UNDEFINED.
 				if (jidTemp != null) {
