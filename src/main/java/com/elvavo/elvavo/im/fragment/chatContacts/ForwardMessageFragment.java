@@ -691,13 +691,14 @@ public class ForwardMessageFragment extends MemberSelectBase implements View.OnC
     }
 
     /**
-     * Stale calls are ignored: fragment leaving or detached, or a null or closed cursor. The
+     * Stale calls are ignored: fragment leaving or detached, a chat tab shown, or a null or closed cursor. The
      * contact adapter is put back because the chat tabs swap mChatRoomAdapter into the same list.
      */
     @Override
     public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
         Log.d(DEBUG_TAG, "onLoadFinished");
-        if (isRemoving() || !this.isAdded() || cursor == null || cursor.isClosed()) {
+        if (isRemoving() || !this.isAdded() || cursor == null || cursor.isClosed()
+                || contactType == ContactType.ELVAVO_CHAT || contactType == ContactType.ELVAVO_GROUP_CHAT) {
             return;
         }
         listView.setAdapter(adapter);
