@@ -237,6 +237,9 @@ public class InviteMemberFragment extends MemberSelectBase implements
 		Log.debug(TAG, "onViewCreated");
 		headerView.setOnTouchListener(this);
 		listView.setOnItemClickListener(this);
+		if (adapter == null) {
+			adapter = new ChatContactsAdapter(getActivity(), null, true, true);
+		}
 		adapter.setFunctionsInterface(this);
 		// The footer is added before setAdapter, which older ListView versions require.
 		listView.addFooterView(headerView);
@@ -336,7 +339,9 @@ public class InviteMemberFragment extends MemberSelectBase implements
 		selectedNumbers.clear();
         selectedContacts.clear();
 		optionsMenuListener = null;
-        subscriptions.unsubscribe();
+        if(subscriptions != null) {
+            subscriptions.unsubscribe();
+        }
 	}
 
 	@Override
