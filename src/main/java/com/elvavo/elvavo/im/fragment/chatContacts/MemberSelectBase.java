@@ -188,7 +188,7 @@ public abstract class MemberSelectBase extends ElvavoDialogFragmentBase implemen
 
         // Example: with maxMembers 200, one entry in contactUtils and 199 selected numbers, 1 +
         // 199 is not below 200, so nothing is added.
-        if (contactUtils.size() + selectedNumbers.size() < maxMembers) {
+        if (contactUtils.size() + selectedNumbers.size() + contactUtil.phoneNumbers.size() <= maxMembers) {
             for (int i = 0; i < contactUtil.phoneNumbers.size(); i++) {
                 // A number may belong to only one selected contact. Any other contact listing it
                 // loses it first, and deselectNumber drops that contact once it has no numbers
@@ -197,7 +197,13 @@ public abstract class MemberSelectBase extends ElvavoDialogFragmentBase implemen
                 if (oldContact != null) {
                     for (int k = 0; k < oldContact.phoneNumbers.size(); k++) {
                         if (oldContact.phoneNumbers.get(k).equals(phoneNumbers.get(i))) {
-                            deselectNumber(oldContact.phoneNumbers.get(k));
+                            ContactUtil dropped = deselectNumber(oldContact.phoneNumbers.get(k));
+                            if (dropped != null && dropped.checkBox != null) {
+                                final CheckBox droppedBox = dropped.checkBox.get();
+                                if (droppedBox != null) {
+                                    droppedBox.setChecked(false);
+                                }
+                            }
                         }
                     }
                 }
