@@ -102,6 +102,9 @@ public class BasicMapActivity extends BaseActivity implements OnMapReadyCallback
     private View.OnClickListener mapTypeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            if (googleMap == null) {
+                return;
+            }
             switch (v.getId()) {
                 case R.id.btn_standard:
                     standardButton.setEnabled(false);
