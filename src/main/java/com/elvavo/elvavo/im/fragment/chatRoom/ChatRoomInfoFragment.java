@@ -607,7 +607,7 @@ public class ChatRoomInfoFragment extends ElvavoFragmentBase implements View.OnC
 
         // The presenter exists only when conference calling is enabled; it is created in
         // refreshData.
-        if (ConfigUtils.isConferenceCallEnabled()) {
+        if (ConfigUtils.isConferenceCallEnabled() && conferencePresenter != null) {
             conferencePresenter.destroy();
         }
     }
@@ -735,6 +735,9 @@ public class ChatRoomInfoFragment extends ElvavoFragmentBase implements View.OnC
         updateAddButton();
 
         if(ConfigUtils.isConferenceCallEnabled()) {
+            if (conferencePresenter != null) {
+                conferencePresenter.destroy();
+            }
             final ConferenceView conferenceView = new ConferenceView();
             conferencePresenter = new ConferenceCallPresenterImpl(getActivity(), chatRoomId, conferenceView, getConnection());
             conferencePresenter.attach();
@@ -1249,9 +1252,9 @@ public class ChatRoomInfoFragment extends ElvavoFragmentBase implements View.OnC
     @Override
     public void onMute(final MemberInfo entry) {
         if (entry.muted) {
-            conferencePresenter.disableParticipantMedia(entry.jid);
-        } else {
             conferencePresenter.enableParticipantMedia(entry.jid);
+        } else {
+            conferencePresenter.disableParticipantMedia(entry.jid);
         }
     }
 
@@ -1378,7 +1381,9 @@ public class ChatRoomInfoFragment extends ElvavoFragmentBase implements View.OnC
 
             case GROUP_THEME_CHANGED:
                 themeId = (String) msg.obj;
-                groupInfo.theme = themeId;
+                if (groupInfo != null) {
+                    groupInfo.theme = themeId;
+                }
                 break;
 
             // Light entries get a PendingAddMember marker right away, then a task loads their
@@ -1670,7 +1675,11 @@ public class ChatRoomInfoFragment extends ElvavoFragmentBase implements View.OnC
                         // are touched only inside runOnUiThread. A muted room hides the sound and
                         // smart rows, the same rule refreshOptions applies.
                         groupInfo.notificationStatus = notificationStatus;
-                        getActivity().runOnUiThread(new Runnable() {
+                        final Activity hostActivity = getActivity();
+                        if (hostActivity == null) {
+                            return;
+                        }
+                        hostActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 muteCheckBox.setEnabled(true);
@@ -1733,7 +1742,11 @@ public class ChatRoomInfoFragment extends ElvavoFragmentBase implements View.OnC
                                                 ElvavoIQ receivedResult) {
                         groupInfo.notificationStatus = notificationStatus;
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        final Activity hostActivity = getActivity();
+                        if (hostActivity == null) {
+                            return;
+                        }
+                        hostActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 soundCheckBox.setEnabled(true);
@@ -1781,7 +1794,11 @@ public class ChatRoomInfoFragment extends ElvavoFragmentBase implements View.OnC
                                                 ElvavoIQ receivedResult) {
                         groupInfo.smartNotification = checked;
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        final Activity hostActivity = getActivity();
+                        if (hostActivity == null) {
+                            return;
+                        }
+                        hostActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 smartCheckBox.setEnabled(true);
