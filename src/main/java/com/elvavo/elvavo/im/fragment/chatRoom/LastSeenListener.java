@@ -34,7 +34,7 @@ public class LastSeenListener {
 		void onLastSeen(LastSeenInfo info);
 	}
 
-	public class LastSeenInfo {
+	public static class LastSeenInfo {
 		private String jid;
 		private Date date;
 		private ElvavoPresenceManager.LastSeenCallback.LastSeenState state;
@@ -74,8 +74,8 @@ public class LastSeenListener {
 		private String jid;
 		private boolean forceQuery;
 
-		private boolean done = false;
-		private LastSeenInfo info = null;
+		private volatile boolean done = false;
+		private volatile LastSeenInfo info = null;
 
 		public UpdateLastSeenTask(String jid, boolean forceQuery) {
 			this.jid = jid;
@@ -135,6 +135,7 @@ public class LastSeenListener {
 
 				do {
 					++count;
+					done = false;
 					if (connect != null && connect.isConnected()) {
 						ElvavoPresenceStorage ms = connect
 								.getPresenceStorage();
@@ -315,8 +316,10 @@ public class LastSeenListener {
 	public void queueUpdate(String jid, boolean forceQuery) {
 		if (context != null && !TextUtils.isEmpty(jid)) {
 			// Created on first use and never shut down.
-			if (executor == null) {
-				executor = Executors.newSingleThreadExecutor();
+			synchronized (LastSeenListener.class) {
+				if (executor == null) {
+					executor = Executors.newSingleThreadExecutor();
+				}
 			}
 
 			// A JID already waiting is not submitted again, so the forceQuery value of the first
