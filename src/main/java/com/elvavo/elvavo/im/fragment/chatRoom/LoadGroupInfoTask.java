@@ -71,8 +71,9 @@ class LoadGroupInfoTask extends ElvavoRunnable {
 				break;
 			}
 
-            if (listenerRef.get() != null) {
-                listenerRef.get().onGroupInfoPrepared(groupInfo);
+            GroupInfoPreparedListener infoListener = listenerRef.get();
+            if (infoListener != null) {
+                infoListener.onGroupInfoPrepared(groupInfo);
             }
 
             return;
@@ -97,8 +98,9 @@ class LoadGroupInfoTask extends ElvavoRunnable {
 
 		roomInfo.subject = room.getLastMessageId();
 
-		if (listenerRef.get() != null) {
-			listenerRef.get().onGroupInfoPrepared(roomInfo);
+		GroupInfoPreparedListener listener = listenerRef.get();
+		if (listener != null) {
+			listener.onGroupInfoPrepared(roomInfo);
 		}
 	}
 
