@@ -473,7 +473,7 @@ public class LoadGroupMemberInfoTask extends ElvavoRunnable
         }
 
         //single thread task, release loader, to allow all other waiting tasks to resume
-        if (fromRoom && loadService != null && loadService.latch != null) {
+        if (fromRoom && action != Action.ProfileChanged && loadService != null && loadService.latch != null) {
             // countDown wakes the tasks already waiting. Clearing the field lets startLatched
             // accept the next room load.
             loadService.latch.countDown();
