@@ -95,7 +95,9 @@ public abstract class ShowEphemeralTask extends AsyncTask<Object, Integer, Void>
             try {
                 // Block until the countdown thread reaches zero.
                 synchronized (mCountDownThread) {
-                    mCountDownThread.wait();
+                    while (mTime > 0) {
+                        mCountDownThread.wait();
+                    }
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
