@@ -29,6 +29,8 @@ abstract class ChatRoomAssetBubble extends ChatRoomBubble {
 
         if (messageView.getEmbeddedResource() != null) {
             resourceId = messageView.getEmbeddedResource().getResourceId();
+        } else {
+            resourceId = null;
         }
 
         ImageView imageView = getAssetView();
