@@ -333,7 +333,11 @@ public class ChatRoomContactBubble extends ChatRoomBubble
                     @Override
                     public void run()
                     {
-                        bubbleRef.get().bindThumbnail();
+                        ChatRoomContactBubble bubble = bubbleRef.get();
+                        if (bubble != null)
+                        {
+                            bubble.bindThumbnail();
+                        }
                     }
                 });
                 bubbleRef.get().cancelSearch();
