@@ -370,6 +370,9 @@ public class ChatRoomITunesBubble extends ChatRoomBubble implements ProgressList
             // On failure a text dialog is shown when the factory returns a builder; a null builder
             // shows nothing.
             if (!playSucceeded) {
+                isPreparing = false;
+                showPlayIcon();
+                connectingBar.setVisibility(View.GONE);
                 AlertDialog.Builder builder = ElvavoDialogFactory.createTextDialogBuilder(context, null, context.getString(R.string.media_playing_failed));
                 if (builder != null) {
                     builder.create().show();
