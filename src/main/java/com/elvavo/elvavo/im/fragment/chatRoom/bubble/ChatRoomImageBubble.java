@@ -143,7 +143,7 @@ public class ChatRoomImageBubble extends ChatRoomProgressBaseBubble {
 
             public File loadPreviewFile() {
                 // Prefer the preview image and fall back to the thumbnail. The result is null when
-                // neither exists, and showPreview then leaves the image unchanged.
+                // neither exists, and showPreview then shows the default image.
                 File previewFile = fileManager.getPreviewImage(messageId);
                 if (previewFile == null) {
                     previewFile = fileManager.getThumbnail(messageId);
@@ -159,6 +159,7 @@ public class ChatRoomImageBubble extends ChatRoomProgressBaseBubble {
             /** Runs on Android mainThread */
             public void showPreview(File previewFile) {
                 if (previewFile == null) {
+                    messageImage.setImageResource(R.drawable.default_image);
                     return;
                 }
 
