@@ -152,6 +152,7 @@ public class ChatRoomNormalBubble extends ChatRoomBubble implements ExpandableTe
         messageBody.setEnabled(false);
         Dialog d = super.createOptionsDialog();
         if (d == null) {
+            messageBody.setEnabled(true);
             return null;
         }
         d.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -307,6 +308,7 @@ public class ChatRoomNormalBubble extends ChatRoomBubble implements ExpandableTe
                     if (memberNames == null ||
                         linkPreviewContainer.getChildCount() >= memberNames.size()) {
                         // No links, or all previews are already shown
+                        linkPreviewContainer.setHasTransientState(false);
                         return;
                     }
                     // A card is added only when both text values used for the title and
