@@ -59,9 +59,9 @@ public class ChatRoomYouKuBubble extends ChatRoomBubble {
         String youkuID = ChatRoomUtil.getMetadataAttribute(metadata, "videoId");
         String title = ChatRoomUtil.getMetadataAttribute(metadata, "videoName");
         // viewCount and duration arrive as text, are parsed as double and then truncated, so
-        // "12.9" becomes 12; non-numeric text makes parseDouble throw.
-        long viewCount = (long) Double.parseDouble(ChatRoomUtil.getMetadataAttribute(metadata, "viewCount"));
-        int duration = (int)Double.parseDouble(ChatRoomUtil.getMetadataAttribute(metadata, "duration"));
+        // "12.9" becomes 12; missing or non-numeric text counts as 0.
+        long viewCount = (long) parseMetadataNumber(ChatRoomUtil.getMetadataAttribute(metadata, "viewCount"));
+        int duration = (int) parseMetadataNumber(ChatRoomUtil.getMetadataAttribute(metadata, "duration"));
         String url = ChatRoomUtil.getMetadataAttribute(metadata, "thumbnail");
         youKuItem = new YouKuItem(youkuID, title, viewCount, duration, url);
         videoLengthView.setText(DateUtil.formatSecondsClock(duration));
@@ -93,6 +93,17 @@ public class ChatRoomYouKuBubble extends ChatRoomBubble {
 
             ImageUtils.setDrawableTint(context.getResources().getDrawable(bubbleBgId), context.getResources().getColor(bubbleBgColor));
             bubbleBackground.setBackgroundResource(bubbleBgId);
+        }
+    }
+
+    private static double parseMetadataNumber(String value) {
+        if (value == null) {
+            return 0;
+        }
+        try {
+            return Double.parseDouble(value);
+        } catch (NumberFormatException e) {
+            return 0;
         }
     }
 
