@@ -60,9 +60,9 @@ public class ChatRoomYouTubeBubble extends ChatRoomBubble  {
         String youtubeID = ChatRoomUtil.getMetadataAttribute(metadata, "videoId");
         String title = ChatRoomUtil.getMetadataAttribute(metadata, "videoName");
         // viewCount and duration arrive as text, are parsed as double and then truncated, so
-        // "12.9" becomes 12; non-numeric text makes parseDouble throw.
-        long viewCount = (long) Double.parseDouble(ChatRoomUtil.getMetadataAttribute(metadata, "viewCount"));
-        int duration = (int)Double.parseDouble(ChatRoomUtil.getMetadataAttribute(metadata, "duration"));
+        // "12.9" becomes 12; missing or non-numeric text gives 0.
+        long viewCount = (long) parseMetadataNumber(ChatRoomUtil.getMetadataAttribute(metadata, "viewCount"));
+        int duration = (int) parseMetadataNumber(ChatRoomUtil.getMetadataAttribute(metadata, "duration"));
         String url = ChatRoomUtil.getMetadataAttribute(metadata, "thumbnail");
         youtubeItem = new YoutubeItem(youtubeID, title, viewCount, duration, url);
         videoLengthView.setText(DateUtil.formatSecondsClock(duration));
@@ -95,6 +95,17 @@ public class ChatRoomYouTubeBubble extends ChatRoomBubble  {
             Drawable bubbleDrawable = context.getResources().getDrawable(bubbleBgId);
             ImageUtils.setDrawableTint(bubbleDrawable, context.getResources().getColor(bubbleBgColor));
             bubbleBackground.setBackground(bubbleDrawable);
+        }
+    }
+
+    private static double parseMetadataNumber(String text) {
+        if (text == null) {
+            return 0;
+        }
+        try {
+            return Double.parseDouble(text.trim());
+        } catch (NumberFormatException e) {
+            return 0;
         }
     }
 
