@@ -66,10 +66,10 @@ public class MediaProgressBar extends View {
 
         final float progressAngle = mProgress * 360f;
         // Each side is inset by its padding plus the full stroke width.
-        mOval.set(getLeft() + getPaddingLeft() + mStrokeWidth,
-                getTop() + getPaddingTop() + mStrokeWidth,
-                getRight() - getPaddingRight() - mStrokeWidth,
-                getBottom() - getPaddingBottom() - mStrokeWidth
+        mOval.set(getPaddingLeft() + mStrokeWidth,
+                getPaddingTop() + mStrokeWidth,
+                getWidth() - getPaddingRight() - mStrokeWidth,
+                getHeight() - getPaddingBottom() - mStrokeWidth
         );
         // The arc starts at 12 o'clock (-90) and sweeps clockwise without a centre wedge. For
         // example, progress 0.25 sweeps 90 degrees.
