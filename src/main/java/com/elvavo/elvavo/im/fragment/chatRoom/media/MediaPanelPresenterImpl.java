@@ -682,6 +682,8 @@ public class MediaPanelPresenterImpl implements MediaPanelPresenter {
 
         if (imageCursor != null && !imageCursor.isClosed() && imageCursor.moveToFirst()) {
             id = imageCursor.getInt(imageCursor.getColumnIndex(MediaStore.Images.Media._ID));
+        }
+        if (imageCursor != null) {
             imageCursor.close();
         }
 
