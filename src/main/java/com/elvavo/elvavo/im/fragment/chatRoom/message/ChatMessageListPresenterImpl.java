@@ -269,7 +269,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
             if (messageId.equals(getFirstMessageId())) {
                 pendingMessageIds.poll();
 
-                final String firstMessageId = getFirstMessageId();
+                String firstMessageId = getFirstMessageId();
                 if (!TextUtils.isEmpty(firstMessageId)) {
                     final ManagedObjectContext context = new ManagedObjectContext();
                     final List<DBChatMessageView> messageViews = this.messageViews;
@@ -306,6 +306,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
                         } else {
                             Log.debug(TAG, "It should not happen, cannot obtain the time from message " + firstMessageId + " ?");
                             pendingMessageIds.poll();
+                            firstMessageId = getFirstMessageId();
                         }
                     } while (!pendingMessageIds.isEmpty());
                 }
@@ -1380,7 +1381,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
      * row, the view carries only the chat message. Because true is passed as hasMoreMessages,
      * every append also re-enables load-more.
      */
-    private void appendMessageView(final DBChatMessage message, final LoadMsgsType type) {
+    private synchronized void appendMessageView(final DBChatMessage message, final LoadMsgsType type) {
         final String queryString = buildMessageQuery();
         final String messageId = message.getMessageId();
         // The message id is bound four times, once for each '?' in buildMessageQuery: the chat
@@ -1407,7 +1408,8 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
         }
         data.add(messageView);
         Collections.sort(data, new MessageComparator());
-        onMessagesLoaded(data, type, true);
+        messageViews = data;
+        onMessagesLoaded(null, type, true);
     }
 
     /**
