@@ -591,12 +591,13 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
         switch (type) {
             case FIRST_LOAD:
                 int firstNonReadPosition = ChatRoomUtil.findFirstUnreadIndex(messages);
+                int previousCount = getMessageAdapterCount();
                 setMessageAdapterData(messages);
 
                 // When the list has an unread message, the saved-position and scroll-to-bottom
                 // handling below is skipped.
                 if (firstNonReadPosition >= 0) {
-                    if (getMessageAdapterCount() == 0) {
+                    if (previousCount == 0) {
                         scrollLayoutTo(firstNonReadPosition, 0);
                     }
                     // Do nothing
