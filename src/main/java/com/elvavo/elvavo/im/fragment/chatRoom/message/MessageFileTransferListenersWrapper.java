@@ -25,35 +25,39 @@ public class MessageFileTransferListenersWrapper implements M800MessageFileTrans
 
     @Override
     public void transferStarted(String uid, String messageId, String localInterface, long maxSize, IM800Message.MessageDirection direction) {
-        if (listeners.get(messageId) != null) {
-            listeners.get(messageId).transferStarted(uid, messageId, localInterface, maxSize, direction);
+        M800MessageFileTransferListener listener = listeners.get(messageId);
+        if (listener != null) {
+            listener.transferStarted(uid, messageId, localInterface, maxSize, direction);
         }
     }
 
     @Override
     public void transferred(String uid, String messageId, long bytes, long totalSize, IM800Message.MessageDirection direction) {
-        if (listeners.get(messageId) != null) {
-            listeners.get(messageId).transferred(uid, messageId, bytes, totalSize, direction);
+        M800MessageFileTransferListener listener = listeners.get(messageId);
+        if (listener != null) {
+            listener.transferred(uid, messageId, bytes, totalSize, direction);
         }
     }
 
     @Override
     public void transferFinished(String uid, String messageId, int statusCode, String reasonPhrase, String data, IM800Message.MessageDirection direction) {
-        if (listeners.get(messageId) != null) {
-            listeners.get(messageId).transferFinished(uid, messageId, statusCode, reasonPhrase, data, direction);
+        M800MessageFileTransferListener listener = listeners.remove(messageId);
+        if (listener != null) {
+            listener.transferFinished(uid, messageId, statusCode, reasonPhrase, data, direction);
         }
     }
 
     @Override
     public void transferFailed(String uid, String messageId, int statusCode, String reasonPhrase, IM800Message.MessageDirection direction) {
-        if (listeners.get(messageId) != null) {
-            listeners.get(messageId).transferFailed(uid, messageId, statusCode, reasonPhrase, direction);
+        M800MessageFileTransferListener listener = listeners.get(messageId);
+        if (listener != null) {
+            listener.transferFailed(uid, messageId, statusCode, reasonPhrase, direction);
         }
     }
 
     /**
-     * Only one listener is kept per message, and adding again replaces the earlier one. Nothing
-     * here removes entries.
+     * Only one listener is kept per message, and adding again replaces the earlier one. The entry
+     * is removed when the transfer finishes; after a failure it stays for the retry.
      */
     public void addListener(String messageId, M800MessageFileTransferListener listener) {
         listeners.put(messageId, listener);
