@@ -66,6 +66,11 @@ public class SmsPanelPresenterImpl implements SmsPanelPresenter {
                     public void call(String[] realTimeCost) {
                         showRealTimeCost(realTimeCost);
                     }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        showRealTimeCost(null);
+                    }
                 });
         subscriptions.add(subscription);
     }
@@ -86,6 +91,11 @@ public class SmsPanelPresenterImpl implements SmsPanelPresenter {
                     @Override
                     public void call(String[] realTimeCost) {
                         showRealTimeCost(realTimeCost);
+                    }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        showRealTimeCost(null);
                     }
                 });
         subscriptions.add(subscription);
@@ -122,6 +132,11 @@ public class SmsPanelPresenterImpl implements SmsPanelPresenter {
                             view.setBalanceCostLocalText("");
                         }
                     }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        // Keep the current balance text.
+                    }
                 });
         subscriptions.add(subscription);
 
@@ -144,6 +159,11 @@ public class SmsPanelPresenterImpl implements SmsPanelPresenter {
                         } else {
                             view.setBalanceIconDrawable(R.drawable.icon_credit_expired);
                         }
+                    }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        // Keep the current balance icon.
                     }
                 });
         subscriptions.add(subscription1);
