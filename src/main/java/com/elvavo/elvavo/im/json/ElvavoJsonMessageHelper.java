@@ -162,7 +162,8 @@ public class ElvavoJsonMessageHelper {
 
     private Drawable decodeBase64Image(String imageRawData, Context context) {
         // Get the actual encoded part from the raw data.
-        int index = imageRawData.indexOf("base64,") + "base64,".length();
+        int index = imageRawData.indexOf("base64,");
+        index = index < 0 ? 0 : index + "base64,".length();
         String base64EncodedData = imageRawData.substring(index);
 
         byte[] rawData = Base64.decode(base64EncodedData);
@@ -230,7 +231,9 @@ public class ElvavoJsonMessageHelper {
     }
 
     private void loadImageAsync(final String url) {
-        loadingTask = ElvavoServiceExecutor.submit(new Runnable() {
+        final Future<?>[] self = new Future<?>[1];
+        synchronized (self) {
+        self[0] = loadingTask = ElvavoServiceExecutor.submit(new Runnable() {
             @Override
             public void run() {
                 // Checked again on the worker, since another task may have cached the same URL in
@@ -278,9 +281,14 @@ public class ElvavoJsonMessageHelper {
                     putImage(url, d);
                 }
 
-                loadingTask = null;
+                synchronized (self) {
+                    if (loadingTask == self[0]) {
+                        loadingTask = null;
+                    }
+                }
             }
         });
+        }
     }
 
     private Drawable getCachedImage(String url) {
