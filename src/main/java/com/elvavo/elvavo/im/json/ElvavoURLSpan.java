@@ -99,7 +99,7 @@ public class ElvavoURLSpan extends URLSpan {
         // because split drops trailing empty strings.
         final String action = segments.length == 2 ? segments[1] : null;
 
-        parsePathAndQuery(segments[0], queries, paths);
+        parsePathAndQuery(segments.length > 0 ? segments[0] : "", queries, paths);
 
         Log.debug("", "");
 
@@ -124,7 +124,7 @@ public class ElvavoURLSpan extends URLSpan {
 
         // parts[0] = [paths]
         // paths
-        String[] segments = parts[0].split("/");
+        String[] segments = (parts.length > 0 ? parts[0] : "").split("/");
         // A leading '?' yields a single empty path, and empty segments between slashes are kept,
         // e.g. "a//b" gives [a, "", b].
         Collections.addAll(paths, segments);
@@ -150,7 +150,7 @@ public class ElvavoURLSpan extends URLSpan {
             // kv[1] = value1
             // kv[0] = key2
             // kv[1] = value2
-            String kv[] = element.split("=");
+            String kv[] = element.split("=", 2);
 
             // A key without '=' maps to "", and a repeated key keeps its last value.
             String key = kv[0];
