@@ -251,7 +251,7 @@ public class UpdateChatRoomListService extends JobIntentService {
 				StringBuilder rawSql = new StringBuilder();
 				rawSql.append("SELECT * FROM ");
 				rawSql.append(DBChatRoomView.table.name());
-				rawSql.append(" WHERE ");
+				rawSql.append(" WHERE type!=? AND ");
 				rawSql.append("roomId");
 				rawSql.append(" IN (");
 
@@ -272,7 +272,7 @@ public class UpdateChatRoomListService extends JobIntentService {
 				}
 				rawSql.append(')');
 
-				Cursor cursor = ElvavoCursorFactory.rawQuery(rawSql.toString(), null);
+				Cursor cursor = ElvavoCursorFactory.rawQuery(rawSql.toString(), excludedTypeArgs);
 				if (cursor != null && !cursor.isClosed()) {
 					if (cursor.moveToFirst()) {
 						setChatRoomListFromCursor2(cursor, cache);
