@@ -26,11 +26,18 @@ public class CustomCircleProgress extends View {
 	@Override
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		// The bounds read getLayoutParams() width and height, which exist only once the view has a
-		// parent. MATCH_PARENT or WRAP_CONTENT are negative and give an inverted rect.
+		// The bounds read the view's actual width and height, which are known only after layout;
+		// onSizeChanged recomputes them whenever the size changes.
 		setupBounds();
 		setupPaints();
 
+		invalidate();
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		setupBounds();
 		invalidate();
 	}
 
@@ -48,8 +55,8 @@ public class CustomCircleProgress extends View {
 		paddingLeft = getPaddingLeft();
 		paddingRight = getPaddingRight();
 		// Define circle shape rectangle
-		rectBounds = new RectF(paddingLeft, paddingTop, getLayoutParams().width
-				- paddingRight, getLayoutParams().height - paddingBottom);
+		rectBounds = new RectF(paddingLeft, paddingTop, getWidth()
+				- paddingRight, getHeight() - paddingBottom);
 	}
 
 	@Override
