@@ -249,8 +249,8 @@ public class ITunesListViewItem extends LinearLayout implements ProgressListener
     }
 
     /**
-     * Adds a history row stamped with the current time on every call. Expects the item to have at
-     * least one thumbnail URL.
+     * Adds a history row stamped with the current time on every call. The thumbnail URL is stored
+     * only when the item has one.
      */
     public static void saveToHistory(ITunesItem item) {
         DBiTunesHistory history = ManagedObjectFactory.newiTunesHistory();
@@ -259,7 +259,8 @@ public class ITunesListViewItem extends LinearLayout implements ProgressListener
         history.setTitle(item.getTitle());
         history.setLastViewTime(System.currentTimeMillis());
         history.setArtistName(item.getArtistName());
-        history.setThumbnailUrl((String) item.getThumbnailUrls().get(0));
+        if (!item.getThumbnailUrls().isEmpty())
+            history.setThumbnailUrl((String) item.getThumbnailUrls().get(0));
         history.setPreviewUrl(item.getPreviewUrl());
 
         final ManagedObjectContext moc = new ManagedObjectContext();
