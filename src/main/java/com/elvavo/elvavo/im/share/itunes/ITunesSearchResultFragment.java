@@ -42,6 +42,7 @@ public class ITunesSearchResultFragment extends SearchResultBaseFragment {
     @Override
     protected String getSearchKeyword() {
         String keyword = null;
+        pageNumber = 0;
         try {
             keyword = ITunesUtils.buildSearchUrl(query, 10);
         } catch (UnsupportedEncodingException e) {
