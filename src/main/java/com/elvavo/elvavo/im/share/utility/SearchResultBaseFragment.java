@@ -57,6 +57,11 @@ abstract public class SearchResultBaseFragment extends ElvavoListFragmentBase im
     protected final List<AsyncTask> tasks = new ArrayList<>();
 
     /**
+     * Set when onStop cancels the first search, so that onStart can run it again.
+     */
+    private boolean restartQueryOnStart = false;
+
+    /**
      * The room must not be null, because its id is read at once. The text becomes the initial
      * query.
      */
@@ -112,9 +117,20 @@ abstract public class SearchResultBaseFragment extends ElvavoListFragmentBase im
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (restartQueryOnStart) {
+            restartQueryOnStart = false;
+            startQuery();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
 
+        restartQueryOnStart = !tasks.isEmpty()
+                && (getListAdapter() == null || getListAdapter().getCount() == 0);
         for (AsyncTask task : tasks) {
             task.cancel(true);
         }
