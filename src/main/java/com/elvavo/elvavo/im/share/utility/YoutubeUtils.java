@@ -215,34 +215,31 @@ public class YoutubeUtils {
         } else {
             return -1;
         }
-        // Example: "PT1H23M45S" leaves "1H23M45S", which splits into [1, 23, 45]. "P1DT2H3M4S"
-        // splits into [1, 2, 3, 4]. The trailing empty piece after "S" is dropped by split. An
-        // empty body yields [""], which fails parseInt and returns -1.
-        components = durationBody.split("DT|H|M|S");
+        // Example: "PT1H23M45S" leaves "1H23M45S", which splits into [1H, 23M, 45S]. "P1DT2H3M4S"
+        // drops its "T" and splits into [1D, 2H, 3M, 4S]. Each number is read by its unit letter,
+        // so missing units stay 0. An empty body yields [""], which fails parseInt and returns -1.
+        components = durationBody.replace("T", "").split("(?<=[DHMS])");
         hours = minutes = seconds = days = 0;
         try {
-            switch (components.length) {
-                case 4:
-                    days = Integer.parseInt(components[0]);
-                    hours = Integer.parseInt(components[1]);
-                    minutes = Integer.parseInt(components[2]);
-                    seconds = Integer.parseInt(components[3]);
-                    break;
-                case 3:
-                    hours = Integer.parseInt(components[0]);
-                    minutes = Integer.parseInt(components[1]);
-                    seconds = Integer.parseInt(components[2]);
-                    break;
-                case 2:
-                    minutes = Integer.parseInt(components[0]);
-                    seconds = Integer.parseInt(components[1]);
-                    break;
-                case 1:
-                    seconds = Integer.parseInt(components[0]);
-                    break;
-                default:
-                    Log.error(TAG, "Error on getting video duration");
-                    return -1;
+            for (String component : components) {
+                int value = Integer.parseInt(component.substring(0, Math.max(component.length() - 1, 0)));
+                switch (component.charAt(component.length() - 1)) {
+                    case 'D':
+                        days = value;
+                        break;
+                    case 'H':
+                        hours = value;
+                        break;
+                    case 'M':
+                        minutes = value;
+                        break;
+                    case 'S':
+                        seconds = value;
+                        break;
+                    default:
+                        Log.error(TAG, "Error on getting video duration");
+                        return -1;
+                }
             }
         } catch (NumberFormatException e) {
             Log.error(TAG, "Error on getting video duration", e);
