@@ -118,7 +118,7 @@ public class ExEditText extends AppCompatEditText {
             // If either end falls inside the prefix, the selection collapses to just after it,
             // e.g. with length 4, selecting 2 to 6 becomes a cursor at 4.
             if ((selEnd < myPhoneNumberLength) || (selStart < myPhoneNumberLength)) {
-                setSelection(myPhoneNumberLength);
+                setSelection(Math.min(myPhoneNumberLength, length()));
             }
         }
     }
