@@ -234,9 +234,9 @@ public class MultiTabHost extends RelativeLayout {
 		View container = findViewById(containerId);
 		if (container instanceof ViewGroup) {
 			((ViewGroup) container).addView(view);
-			// Only positive colour ints are applied. An int with the top alpha bit set, such as
-			// 0xFF000000, is negative and is skipped, and so is 0.
-			if(bgColor > 0){
+			// Any non-zero colour int is applied, including negative ones with the top alpha bit
+			// set, such as 0xFF000000. Only 0 is skipped.
+			if(bgColor != 0){
 				view.setBackgroundColor(bgColor);
 			}
 		} else {
