@@ -55,8 +55,8 @@ public abstract class AbSelectCountryCodeActivity extends TrackedBaseActivity {
         loadCountryList();
         final Intent intent = getIntent();
         final Bundle bundle = intent.getExtras();
-        // A bundle without "countryIndex" yields 0, not -1, so the first country gets selected.
-        if (bundle != null && bundle.getInt("countryIndex") != -1) {
+        // A bundle without "countryIndex" yields -1, so the network-derived country is kept.
+        if (bundle != null && bundle.getInt("countryIndex", -1) != -1) {
             mCountryIndex = bundle.getInt("countryIndex");
             mCountryCode = mCountryIsoCode[mCountryIndex].toLowerCase();
         }
