@@ -243,6 +243,8 @@ public class LaunchElvavoLoginActivity extends BaseActivity implements View.OnCl
                             final String errorMsg = error.getMessage();
                             if (!TextUtils.isEmpty(errorMsg)) {
                                 postMessage(1001, errorMsg, errorMsg);
+                            } else {
+                                postMessage(1001, getString(R.string.ERROR), errorMsg);
                             }
                         }
                     }
@@ -251,8 +253,8 @@ public class LaunchElvavoLoginActivity extends BaseActivity implements View.OnCl
     }
 
     /**
-     * handleResult reads only "errorMessage". At the only call site errorCode carries the same
-     * text.
+     * handleResult reads only "errorMessage". At the call sites errorCode carries the sign-up
+     * error's own text.
      */
     private void postMessage(int returnedStatus, String returnedMessage, String errorCode) {
         Message message = new Message();
