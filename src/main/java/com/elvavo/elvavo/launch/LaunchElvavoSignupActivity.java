@@ -89,7 +89,7 @@ public class LaunchElvavoSignupActivity extends BaseActivity implements View.OnC
 
     private final Handler handler = new MyHandler(this);
 
-    private ArrayList<CountryAdapter.Country> countries = new ArrayList<CountryAdapter.Country>();
+    private volatile ArrayList<CountryAdapter.Country> countries = new ArrayList<CountryAdapter.Country>();
     private InitCountryTask initCountryTask = new InitCountryTask(this);
     private InitUserNameTask initUserNameTask = new InitUserNameTask(this);
 
@@ -522,6 +522,7 @@ public class LaunchElvavoSignupActivity extends BaseActivity implements View.OnC
             list = ManagedObjectFactory.Country.listCountries("en");
         }
 
+        ArrayList<CountryAdapter.Country> loaded = new ArrayList<CountryAdapter.Country>();
         for (DBCountry dbCountry : list)
         {
             CountryAdapter.Country country = new CountryAdapter.Country();
@@ -532,10 +533,11 @@ public class LaunchElvavoSignupActivity extends BaseActivity implements View.OnC
             country.countryCallCode = "+" + dbCountry.getCallCode();
             country.countryIsoCode = dbCountry.getCountyCode();
             // Flag drawables are looked up by the lower-cased ISO code.
-            country.countryFlagId = ResourcesUtil.getFlagResourceId(this, dbCountry.getCountyCode().toLowerCase());
+            country.countryFlagId = ResourcesUtil.getFlagResourceId(this, dbCountry.getCountyCode().toLowerCase(Locale.ENGLISH));
 
-            countries.add(country);
+            loaded.add(country);
         }
+        countries = loaded;
     }
 
     private void selectDefaultCountry()
