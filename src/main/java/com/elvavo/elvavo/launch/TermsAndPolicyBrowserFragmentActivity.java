@@ -48,12 +48,14 @@ public class TermsAndPolicyBrowserFragmentActivity extends BaseActivity {
 
         // A NullPointerException from the fragment transaction is only logged, and the content
         // frame then stays empty.
-        try {
-            getSupportFragmentManager().beginTransaction()
-                    .add(R.id.content_frame, contentFragment)
-                    .commit();
-        } catch (NullPointerException ne) {
-            com.elvavo.Log.error("TermsAndPolicyBrowserFragmentActivity", "Activity is not init properly");
+        if (savedInstanceState == null) {
+            try {
+                getSupportFragmentManager().beginTransaction()
+                        .add(R.id.content_frame, contentFragment)
+                        .commit();
+            } catch (NullPointerException ne) {
+                com.elvavo.Log.error("TermsAndPolicyBrowserFragmentActivity", "Activity is not init properly");
+            }
         }
     }
 
