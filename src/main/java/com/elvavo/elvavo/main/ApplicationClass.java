@@ -554,6 +554,9 @@ public class ApplicationClass extends MultiDexApplication {
         for (DBChatMessage unreadMessage : TempFixUtils.getUnreadMessagesExcludingRooms(Collections.singletonList(selectedRoomId))) {
             String inboxLine = "";
             ElvavoChatRoom chatRoom = ElvavoChatRoomFactory.findChatRoom(unreadMessage.getRoomId(), new ManagedObjectContext(), null);
+            if (chatRoom == null) {
+                continue;
+            }
             if (chatRoom.getChatType() == ElvavoChatType.GROUP) {
                 ElvavoMUC mucRoom = (ElvavoMUC) chatRoom;
 
