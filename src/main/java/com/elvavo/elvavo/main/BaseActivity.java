@@ -111,6 +111,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             for (int i = 0; i < permissions.length; i++) {
                 if (ContextCompat.checkSelfPermission(this, permissions[i]) != PackageManager.PERMISSION_GRANTED) {
                     createDialog(permissionCodes[i]);
+                    sendPermissionResult(requestCode, false);
                     return;
                 }
             }
