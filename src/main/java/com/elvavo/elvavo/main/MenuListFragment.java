@@ -600,7 +600,7 @@ public class MenuListFragment extends ElvavoFragmentBase implements View.OnClick
         }
 
         public void handleSinglePage(String name) {
-            ClickedPage clickedPage = ClickedPage.valueOf(name);
+            ClickedPage clickedPage = ClickedPage.valueOf(name.toLowerCase());
             Integer id = clickedPage.getViewId();
 
             // A page registered from a menu row replays that row's click. Only chats, call_history
