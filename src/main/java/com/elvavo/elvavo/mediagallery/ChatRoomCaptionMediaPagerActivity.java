@@ -407,8 +407,8 @@ public class ChatRoomCaptionMediaPagerActivity extends BaseActivity implements V
         // the position becomes 4. The caller guarantees the list is not empty.
         if (currentPosition >= messageViews.size()) {
             currentPosition = messageViews.size() - 1;
-            currentMessageId = messageViews.get(currentPosition).getChatMessage().getMessageId();
         }
+        currentMessageId = messageViews.get(currentPosition).getChatMessage().getMessageId();
 
         if (pagerAdapter != null) {
             pagerAdapter.setMessages(messageViews);
@@ -662,7 +662,9 @@ public class ChatRoomCaptionMediaPagerActivity extends BaseActivity implements V
         if (overZoomed != zoomedIn) {
             MotionEvent event = MotionEvent.obtain(ev);
             event.setAction(MotionEvent.ACTION_CANCEL);
-            return super.dispatchTouchEvent(event);
+            boolean handled = super.dispatchTouchEvent(event);
+            event.recycle();
+            return handled;
         }
 
         return super.dispatchTouchEvent(ev);
