@@ -462,23 +462,18 @@ public class InviteMemberFragment extends MemberSelectBase implements
 			final boolean defaultImage = true;
 			ImageHolder holder = new ImageHolder(null, null, defaultImage, null, defaultGender.getIcon());
 
-			// For ELVAVO contacts, every thumbnail of the contact shows the profile image and
-			// gender icon of its first number.
+			// For ELVAVO contacts, each thumbnail shows the profile image and gender icon of its
+			// own number.
 			if (contactUtil.contactType == ContactType.ELVAVO) {
-				List<String> phoneNumbers = contactUtil.phoneNumbers;
-				String firstNumber = null;
-				if (phoneNumbers != null && !phoneNumbers.isEmpty()) {
-					firstNumber = phoneNumbers.get(0);
-				}
-				if (firstNumber != null) {
-					DBUserProfile elvavoUserProfile = ManagedObjectFactory.UserProfile.getUserProfile(firstNumber);
+				if (number != null) {
+					DBUserProfile elvavoUserProfile = ManagedObjectFactory.UserProfile.getUserProfile(number);
 					Gender gender = defaultGender;
 
 					if (elvavoUserProfile != null) {
 						gender = Gender.fromIndex(elvavoUserProfile.getGender());
 					}
 
-					MediaUrl mediaUrl = new MediaUrl(firstNumber);
+					MediaUrl mediaUrl = new MediaUrl(number);
 					holder.setUri(mediaUrl.getImageUrl(UserProfile.ProfileImageType.profile_thumbnail));
 					holder.setDefaultImage(gender.getIcon());
 				}
