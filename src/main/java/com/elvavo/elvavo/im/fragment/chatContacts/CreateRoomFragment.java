@@ -306,6 +306,9 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
 		} else {
 			headerView.setOnTouchListener(this);
 			listView.setOnItemClickListener(this);
+			if (adapter == null) {
+				adapter = new ChatContactsAdapter(getActivity(), null, true, true);
+			}
 			adapter.setFunctionsInterface(this);
 			listView.addFooterView(headerView);
 			listView.setAdapter(adapter);
