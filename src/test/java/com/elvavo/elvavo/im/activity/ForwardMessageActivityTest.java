@@ -3,6 +3,7 @@ package com.elvavo.elvavo.im.activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
@@ -90,6 +91,18 @@ public class ForwardMessageActivityTest {
 		List<State.Queued> queued = PlatformServer.state().offline.get(bob);
 		assertTrue(queued.get(0).stanza, queued.get(0).stanza.contains("a note worth passing on"));
 		assertTrue(PlatformServer.state().offline.get(alice) == null || PlatformServer.state().offline.get(alice).isEmpty());
+
+		// The user looks at the contacts tab and goes back to the chats before the contacts have
+		// loaded: the chats stay listed when the contacts arrive
+		ForwardMessageActivity again = Robolectric.buildActivity(ForwardMessageActivity.class, forward).setup().get();
+		ListView chatList = (ListView) again.findViewById(R.id.contacts_listview);
+		MainTestSupport.waitFor(() -> chatList.getAdapter() instanceof HeaderViewListAdapter
+				&& ((HeaderViewListAdapter) chatList.getAdapter()).getWrappedAdapter() instanceof TempChatListAdapter);
+		again.findViewById(R.id.btn_elvavo_contact).performClick();
+		again.findViewById(R.id.btn_elvavo_chat).performClick();
+		MainTestSupport.waitFor(() -> !again.getSupportLoaderManager().hasRunningLoaders());
+		assertEquals(View.VISIBLE, chatList.getVisibility());
+		assertTrue(((HeaderViewListAdapter) chatList.getAdapter()).getWrappedAdapter() instanceof TempChatListAdapter);
 	}
 
 	/** A one-to-one chat with the peer, who wrote the given message in it; returns the room id. */
