@@ -62,8 +62,8 @@ public class UploadFileStatusCenter {
 
     public boolean isUploadDone(String jid) {
         // An id that was never started, or has been removed, counts as not done.
-        return uploadProgressMap.get(jid) != null ?
-                uploadProgressMap.get(jid).isDone() : false;
+        UploadProgress progress = uploadProgressMap.get(jid);
+        return progress != null ? progress.isDone() : false;
     }
 
     /**
@@ -82,8 +82,9 @@ public class UploadFileStatusCenter {
 
     public void setUploadDone(String jid, boolean done) {
         // Ignored for an id that was never started; no entry is created.
-        if (uploadProgressMap.containsKey(jid)) {
-            uploadProgressMap.get(jid).setDone(done);
+        UploadProgress progress = uploadProgressMap.get(jid);
+        if (progress != null) {
+            progress.setDone(done);
         }
     }
 
