@@ -129,7 +129,7 @@ public class ITunesShareMostViewedFragment extends ShareMostViewedMediaBaseFragm
             map.put("trackId", item.getTrackLink());
             map.put("trackName", item.getTitle());
             map.put("artistName", item.getArtistName());
-            map.put("artworkUrl", item.getThumbnailUrls().get(0));
+            map.put("artworkUrl", item.getThumbnailUrls().isEmpty() ? "" : item.getThumbnailUrls().get(0));
             map.put("previewUrl", item.getPreviewUrl());
             ITunesShareFragment iTunesShareFragment = (ITunesShareFragment) getParentFragment();
 
