@@ -26,6 +26,7 @@ public class YouKuSearchResultFragment extends SearchResultBaseFragment {
     protected String getSearchKeyword() {
         // Returns null if the query cannot be encoded.
         String url = null;
+        page = 0;
         try {
             url = YoukuUtils.buildSearchUrl(query, 10);
         } catch (UnsupportedEncodingException e) {
