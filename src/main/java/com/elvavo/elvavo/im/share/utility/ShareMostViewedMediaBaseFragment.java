@@ -78,6 +78,15 @@ abstract public class ShareMostViewedMediaBaseFragment extends ListFragment impl
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // A first query that onStop cancelled, its spinner still showing, runs again.
+        if (queryTask != null && queryTask.isCancelled() && progressBar.getVisibility() == View.VISIBLE) {
+            runFirstQuery();
+        }
+    }
+
+    @Override
     public void onStop() {
         Log.debug("ShareMostViewedMediaBaseFragment", "onStop");
         super.onStop();
