@@ -167,7 +167,7 @@ public class RateTableAdapter extends RecyclerView.Adapter implements Filterable
                     item.countryName = c.getName();
                     item.callCode = "+" + c.getCallCode();
                     item.isoCode = c.getCountyCode();
-                    item.flagResId = ResourcesUtil.getFlagResourceId(context, c.getCountyCode().toLowerCase());
+                    item.flagResId = ResourcesUtil.getFlagResourceId(context, c.getCountyCode().toLowerCase(Locale.ENGLISH));
                     for (RateTableManager.ChargingRateType type : rateTypes) {
                         fillRates(item, type, false);
                     }
