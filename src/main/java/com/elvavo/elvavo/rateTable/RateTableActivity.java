@@ -241,7 +241,7 @@ public class RateTableActivity extends BaseActivity implements View.OnClickListe
                         item.callCode = "+" + c.getCallCode();
                         item.isoCode = c.getCountyCode();
                         // Flag lookup uses the lowercased ISO code.
-                        item.flagResId = ResourcesUtil.getFlagResourceId(RateTableActivity.this, c.getCountyCode().toLowerCase());
+                        item.flagResId = ResourcesUtil.getFlagResourceId(RateTableActivity.this, c.getCountyCode().toLowerCase(Locale.ENGLISH));
                         fillRates(item);
 
                         // Picker mode keeps every country. Otherwise a country appears under a tab
