@@ -239,7 +239,7 @@ public class KeypadActivity extends BaseActivity implements View.OnClickListener
             return;
         }
 
-        final String lowerCaseCode = countryCode.toLowerCase();
+        final String lowerCaseCode = countryCode.toLowerCase(Locale.ENGLISH);
 
         final Context context = ApplicationClass.getInstance();
         countryFlagId = ResourcesUtil.getFlagResourceId(context, lowerCaseCode);
