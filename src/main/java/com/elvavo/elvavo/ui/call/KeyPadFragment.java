@@ -276,7 +276,7 @@ public class KeyPadFragment extends ElvavoFragmentBase implements View.OnClickLi
 
 		} else {
 			String language;
-			String lowerCaseCountryCode = countryCode.toLowerCase();
+			String lowerCaseCountryCode = countryCode.toLowerCase(Locale.ENGLISH);
 			mFlag = ResourcesUtil.getFlagResourceId(ApplicationClass.getInstance(), lowerCaseCountryCode);
 			LanguageUtil.AVAILABLE_LOCALE locale = LanguageUtil.getCurrentLocale(ApplicationClass.getInstance(), ApplicationClass.getInstance().getConnection());
 			/**
