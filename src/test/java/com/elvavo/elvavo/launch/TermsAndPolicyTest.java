@@ -2,6 +2,7 @@ package com.elvavo.elvavo.launch;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
 
 import com.elvavo.elvavo.OnboardStartSupport;
 import com.elvavo.elvavo.R;
@@ -9,6 +10,7 @@ import com.elvavo.elvavo.ui.setting.SettingPrivacyPolicyFragment;
 import com.elvavo.elvavo.ui.setting.SettingTermsAndConditionsFragment;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +51,13 @@ public class TermsAndPolicyTest {
 		assertEquals(policy.getString(R.string.ss_privacy_policy), policy.getSupportActionBar().getTitle().toString());
 		assertTrue(content(policy) instanceof SettingPrivacyPolicyFragment);
 		assertTrue(content(policy).isVisible());
+
+		// turning the device keeps one page on the screen, not the restored one and a new one stacked
+		ActivityController<TermsAndPolicyBrowserFragmentActivity> turned = Robolectric.buildActivity(TermsAndPolicyBrowserFragmentActivity.class,
+				new Intent(org.robolectric.RuntimeEnvironment.getApplication(), TermsAndPolicyBrowserFragmentActivity.class).putExtra("fragment", "Terms")).setup();
+		turned.recreate();
+		assertEquals(1, ((ViewGroup) turned.get().findViewById(R.id.content_frame)).getChildCount());
+		assertTrue(content(turned.get()) instanceof SettingTermsAndConditionsFragment);
 	}
 
 	private static TermsAndPolicyBrowserFragmentActivity open(String page) {
