@@ -55,7 +55,7 @@ public class DBChatParticipant extends ManagedObject {
 	 * Existing rows receive version 0 through the column default.
 	 */
 	static void addVersionColumn(SQLiteDatabase db) {
-		db.compileStatement("ALTER TABLE " + tableName + " ADD COLUMN " + "version" + " INTEGER DEFAULT 0").execute();
+		db.execSQL("ALTER TABLE " + tableName + " ADD COLUMN " + "version" + " INTEGER DEFAULT 0");
 	}
 	
 	/**
