@@ -121,9 +121,9 @@ public class DBChatRoom extends ManagedObject {
 
     static void addLastReadMsgIdColumns(SQLiteDatabase db) {
         String addLastReadLocalMsgId = "ALTER TABLE " + tableName + " ADD COLUMN lastReadMsgIdLocal VARCHAR";
-        db.compileStatement(addLastReadLocalMsgId).execute();
+        db.execSQL(addLastReadLocalMsgId);
         String addLastReadServerMsgId = "ALTER TABLE " + tableName + " ADD COLUMN lastReadMsgIdServer VARCHAR";
-        db.compileStatement(addLastReadServerMsgId).execute();
+        db.execSQL(addLastReadServerMsgId);
     }
 
     /**
