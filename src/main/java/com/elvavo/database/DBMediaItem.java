@@ -178,9 +178,8 @@ public class DBMediaItem extends ManagedObject {
      * false.
      */
     static void addShouldProcessFileColumn(SQLiteDatabase db) {
-        SQLiteStatement stat = db.compileStatement("ALTER TABLE " + DBMediaItem.table.getTableName() +
+        db.execSQL("ALTER TABLE " + DBMediaItem.table.getTableName() +
                 " ADD COLUMN " + "shouldProcessFile" + " INTEGER");
-        stat.execute();
     }
     
     /**
