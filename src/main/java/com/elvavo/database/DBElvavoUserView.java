@@ -1,7 +1,6 @@
 package com.elvavo.database;
 
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteStatement;
 
 import com.elvavo.Log;
 
@@ -85,8 +84,7 @@ public class DBElvavoUserView extends ManagedObject {
                 " LEFT JOIN " + DBNativeContact.tableName + " D USING (contactId)";
 
         try {
-            SQLiteStatement cS = db.compileStatement(createSQL);
-            cS.execute();            
+            db.execSQL(createSQL);
         } catch (Exception ex) {
             Log.error("Error on create DBElvavoUserView", ex);
         }
@@ -94,8 +92,7 @@ public class DBElvavoUserView extends ManagedObject {
     
     protected static void dropView(SQLiteDatabase db) {
         try {
-            SQLiteStatement stat = db.compileStatement("DROP VIEW IF EXISTS " + DBElvavoUserView.tableName);
-            stat.execute();
+            db.execSQL("DROP VIEW IF EXISTS " + DBElvavoUserView.tableName);
         } catch (Exception ex) {
             Log.error("Small problem on recreate DBElvavoUserView", ex);
         }
