@@ -49,7 +49,7 @@ public class StoreFrontIQ<T extends Serializable> extends ElvavoRpcQueryIQ {
         // The JSON sits inside CDATA, so its quotes and angle brackets need no XML escaping.
         xmlBuilder.append("<![CDATA[");
 
-        xmlBuilder.append(getChildElementJSON());
+        xmlBuilder.append(String.valueOf(getChildElementJSON()).replace("]]>", "]]]]><![CDATA[>"));
 
         xmlBuilder.append("]]>");
 
