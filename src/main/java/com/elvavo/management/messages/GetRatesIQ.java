@@ -27,7 +27,7 @@ public class GetRatesIQ extends ElvavoIQ {
         xmlBuilder.append("<").append("query").append(" xmlns=\"").append("urn:elvavo:rpc").append("\" node=\"").append("rate").append("\">");
         xmlBuilder.append("<![CDATA[");
         // If serialization failed this is null, and StringBuilder appends it as the text "null".
-        xmlBuilder.append(getChildElementJSON());
+        xmlBuilder.append(String.valueOf(getChildElementJSON()).replace("]]>", "]]]]><![CDATA[>"));
         xmlBuilder.append("]]>");
         xmlBuilder.append("</").append("query").append(">");
 
