@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.text.format.DateFormat;
 
 import com.elvavo.asset.dto.IAssetPackage;
+import com.elvavo.channel.packet.extension.AttributeExtension;
 import com.elvavo.chat.message.IM800Message;
 import com.elvavo.chat.message.ElvavoMessage;
 import com.elvavo.chat.message.ElvavoMessageBuilder;
@@ -574,7 +575,8 @@ public class ChatRoomUtil {
     }
 
     public static String getMetadataAttribute(EmbeddedResourceMetadata metadata, String attributeName) {
-        return metadata.getAttribute(attributeName).getValue();
+        AttributeExtension attribute = metadata.getAttribute(attributeName);
+        return attribute != null ? attribute.getValue() : null;
     }
 
     public static String formatTimestamp() {
