@@ -488,8 +488,9 @@ public class LoadGroupMemberInfoTask extends ElvavoRunnable
      */
     private void notifyCallback(List<MemberInfo> members, Action action)
     {
-        if (callbackRef.get() != null)
-            callbackRef.get().onMembersChanged(members, action);
+        Callback callback = callbackRef.get();
+        if (callback != null)
+            callback.onMembersChanged(members, action);
         else
             Log.error(logTag, "mCallbackRef.get() == null!");
     }
