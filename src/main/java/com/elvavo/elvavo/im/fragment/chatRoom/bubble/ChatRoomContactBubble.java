@@ -301,9 +301,10 @@ public class ChatRoomContactBubble extends ChatRoomBubble
         @Override
         public void onStatus(int status)
         {
-            if (bubbleRef.get() != null)
+            ChatRoomContactBubble bubble = bubbleRef.get();
+            if (bubble != null)
             {
-                bubbleRef.get().cancelSearch();
+                bubble.cancelSearch();
             }
         }
 
@@ -315,16 +316,18 @@ public class ChatRoomContactBubble extends ChatRoomBubble
         @Override
         public void onError(int eventType, int errorType, int errorCode)
         {
-            if (bubbleRef.get() != null)
+            ChatRoomContactBubble bubble = bubbleRef.get();
+            if (bubble != null)
             {
-                bubbleRef.get().cancelSearch();
+                bubble.cancelSearch();
             }
         }
 
         @Override
         public void onUserFound(final UserDetails selectedUser)
         {
-            if (bubbleRef.get() != null)
+            ChatRoomContactBubble current = bubbleRef.get();
+            if (current != null)
             {
                 // The thumbnail rebind is posted to ElvavoServiceExecutor, while the search is
                 // released immediately on this thread.
@@ -340,7 +343,7 @@ public class ChatRoomContactBubble extends ChatRoomBubble
                         }
                     }
                 });
-                bubbleRef.get().cancelSearch();
+                current.cancelSearch();
             }
         }
     }
