@@ -84,6 +84,7 @@ public class ChatRoomContactBubble extends ChatRoomBubble
         final Dialog dialog = super.createOptionsDialog();
         if (dialog == null)
         {
+            itemView.setEnabled(true);
             return null;
         }
 
