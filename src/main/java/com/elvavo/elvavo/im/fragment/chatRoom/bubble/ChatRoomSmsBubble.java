@@ -95,6 +95,7 @@ public class ChatRoomSmsBubble extends ChatRoomBubble
         bodyText.setEnabled(false);
         Dialog dialog = super.createOptionsDialog();
         if (dialog == null) {
+            bodyText.setEnabled(true);
             return null;
         }
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
