@@ -839,8 +839,9 @@ public class ChatRoomAudioBubble extends ChatRoomProgressBaseBubble {
 
         @Override
         public void onSensorChanged(SensorEvent event) {
-            if (bubbleRef.get() != null) {
-                bubbleRef.get().handleProximityEvent(event);
+            ChatRoomAudioBubble bubble = bubbleRef.get();
+            if (bubble != null) {
+                bubble.handleProximityEvent(event);
             }
         }
 
