@@ -395,9 +395,10 @@ abstract class ChatRoomProgressBaseBubble extends ChatRoomBubble
         public void transferStarted(String M800TrxId, String messageId,
                                     String filePath, long fileSize, MessageDirection messageDirection)
         {
-            if (isSameBubble(bubbleRef.get(), messageId))
+            ChatRoomProgressBaseBubble bubble = bubbleRef.get();
+            if (isSameBubble(bubble, messageId))
             {
-                bubbleRef.get().onTransferStarted(filePath, fileSize, messageDirection);
+                bubble.onTransferStarted(filePath, fileSize, messageDirection);
             }
         }
 
@@ -405,9 +406,10 @@ abstract class ChatRoomProgressBaseBubble extends ChatRoomBubble
         public void transferred(String M800TrxId, String messageId,
                                 long totalBytesTransferred, long totalFileSize, MessageDirection messageDirection)
         {
-            if (isSameBubble(bubbleRef.get(), messageId))
+            ChatRoomProgressBaseBubble bubble = bubbleRef.get();
+            if (isSameBubble(bubble, messageId))
             {
-                bubbleRef.get().onTransferProgress(totalBytesTransferred, totalFileSize, messageDirection);
+                bubble.onTransferProgress(totalBytesTransferred, totalFileSize, messageDirection);
             }
         }
 
@@ -415,9 +417,10 @@ abstract class ChatRoomProgressBaseBubble extends ChatRoomBubble
         public void transferFinished(String M800TrxId, String messageId,
                                      int totalBytesTransferred, String oldFilePath, String newCloudFilePath, MessageDirection messageDirection)
         {
-            if (isSameBubble(bubbleRef.get(), messageId))
+            ChatRoomProgressBaseBubble bubble = bubbleRef.get();
+            if (isSameBubble(bubble, messageId))
             {
-                bubbleRef.get().onTransferFinished(totalBytesTransferred, oldFilePath, newCloudFilePath, messageDirection);
+                bubble.onTransferFinished(totalBytesTransferred, oldFilePath, newCloudFilePath, messageDirection);
             }
         }
 
@@ -425,9 +428,10 @@ abstract class ChatRoomProgressBaseBubble extends ChatRoomBubble
         public void transferFailed(String M800TrxId, String messageId,
                                    int totalBytesTransferred, String filePath, MessageDirection messageDirection)
         {
-            if (isSameBubble(bubbleRef.get(), messageId))
+            ChatRoomProgressBaseBubble bubble = bubbleRef.get();
+            if (isSameBubble(bubble, messageId))
             {
-                bubbleRef.get().onTransferFailed(totalBytesTransferred, filePath, messageDirection);
+                bubble.onTransferFailed(totalBytesTransferred, filePath, messageDirection);
             }
         }
     }
@@ -444,36 +448,40 @@ abstract class ChatRoomProgressBaseBubble extends ChatRoomBubble
         @Override
         public void onCompressStarted(String messageId)
         {
-            if (isSameBubble(bubbleRef.get(), messageId))
+            ChatRoomProgressBaseBubble bubble = bubbleRef.get();
+            if (isSameBubble(bubble, messageId))
             {
-                bubbleRef.get().showCompressionStart();
+                bubble.showCompressionStart();
             }
         }
 
         @Override
         public void onCompressProgress(String messageId, int progress)
         {
-            if (isSameBubble(bubbleRef.get(), messageId))
+            ChatRoomProgressBaseBubble bubble = bubbleRef.get();
+            if (isSameBubble(bubble, messageId))
             {
-                bubbleRef.get().showCompressionProgress(progress);
+                bubble.showCompressionProgress(progress);
             }
         }
 
         @Override
         public void onCompressFinished(String messageId)
         {
-            if (isSameBubble(bubbleRef.get(), messageId))
+            ChatRoomProgressBaseBubble bubble = bubbleRef.get();
+            if (isSameBubble(bubble, messageId))
             {
-                bubbleRef.get().showCompressionDone();
+                bubble.showCompressionDone();
             }
         }
 
         @Override
         public void onCompressError(String messageId, String error)
         {
-            if (isSameBubble(bubbleRef.get(), messageId))
+            ChatRoomProgressBaseBubble bubble = bubbleRef.get();
+            if (isSameBubble(bubble, messageId))
             {
-                bubbleRef.get().showCompressionError(error);
+                bubble.showCompressionError(error);
             }
         }
     }
