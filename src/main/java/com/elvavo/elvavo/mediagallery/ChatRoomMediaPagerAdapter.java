@@ -439,29 +439,33 @@ class ChatRoomMediaPagerAdapter extends PagerAdapter implements View.OnClickList
 
             @Override
             public void transferStarted(String roomId, String messageId, String fileId, long totalSize, IM800Message.MessageDirection messageDirection) {
-                if (isSameMessage(pageRef.get(), messageId)) {
-                    pageRef.get().showTransferStarted();
+                PageObject page = pageRef.get();
+                if (isSameMessage(page, messageId)) {
+                    page.showTransferStarted();
                 }
             }
 
             @Override
             public void transferred(String roomId, String messageId, long currentSize, long totalSize, IM800Message.MessageDirection messageDirection) {
-                if (isSameMessage(pageRef.get(), messageId)) {
-                    pageRef.get().showTransferProgress(currentSize, totalSize);
+                PageObject page = pageRef.get();
+                if (isSameMessage(page, messageId)) {
+                    page.showTransferProgress(currentSize, totalSize);
                 }
             }
 
             @Override
             public void transferFinished(String roomId, String messageId, int flags, String fileId, String filePath, IM800Message.MessageDirection messageDirection) {
-                if (isSameMessage(pageRef.get(), messageId)) {
-                    pageRef.get().showTransferFinished();
+                PageObject page = pageRef.get();
+                if (isSameMessage(page, messageId)) {
+                    page.showTransferFinished();
                 }
             }
 
             @Override
             public void transferFailed(String roomId, String messageId, int error, String errorMessage, IM800Message.MessageDirection messageDirection) {
-                if (isSameMessage(pageRef.get(), messageId)) {
-                    pageRef.get().showTransferFailed();
+                PageObject page = pageRef.get();
+                if (isSameMessage(page, messageId)) {
+                    page.showTransferFailed();
                 }
             }
         }
