@@ -85,10 +85,11 @@ public class VideoCompressionTask extends AsyncTask<Void, Void, Void> {
 				@Override
 				@Keep
 				void progressUpdate(int completionPercentage) {
-					if(callbackWeakRef !=  null && callbackWeakRef.get() != null) {
+					VideoCompressionCallback callback = callbackWeakRef != null ? callbackWeakRef.get() : null;
+					if(callback != null) {
 						// This runs on the background thread, not the UI thread. Callbacks must
 						// switch threads themselves before touching views.
-						callbackWeakRef.get().onCompressionProgressUpdate(completionPercentage);
+						callback.onCompressionProgressUpdate(completionPercentage);
 					}
 					Log.d(DEBUG_TAG, "<FFMPEG> Current progress: " + completionPercentage);
 				}
@@ -97,7 +98,8 @@ public class VideoCompressionTask extends AsyncTask<Void, Void, Void> {
 		} catch (Exception e) {
 			Log.e(DEBUG_TAG, "", e);
 			// After an error is reported, onPostExecute still calls onCompressionFinished.
-			if (callbackWeakRef !=  null && callbackWeakRef.get() != null) callbackWeakRef.get().onCompressionError(e.toString());
+			VideoCompressionCallback callback = callbackWeakRef != null ? callbackWeakRef.get() : null;
+			if (callback != null) callback.onCompressionError(e.toString());
 		}
 		
 		isConverting = false;
@@ -108,6 +110,7 @@ public class VideoCompressionTask extends AsyncTask<Void, Void, Void> {
 	protected void onPostExecute(Void v) {
 		// Runs on the UI thread after success or error, but not after cancel(), because AsyncTask
 		// calls onCancelled instead.
-		if (callbackWeakRef !=  null && callbackWeakRef.get() != null) callbackWeakRef.get().onCompressionFinished();
+		VideoCompressionCallback callback = callbackWeakRef != null ? callbackWeakRef.get() : null;
+		if (callback != null) callback.onCompressionFinished();
 	}
 }
