@@ -89,9 +89,10 @@ public class ProcessFullScreenImageFile extends AsyncTask<Void, Void, Bitmap> {
     }
 
     public void recycleBitmap() {
-        if (bitmapRef != null && bitmapRef.get() != null) {
-            if (!bitmapRef.get().isRecycled())
-                bitmapRef.get().recycle();
+        Bitmap bitmap = bitmapRef != null ? bitmapRef.get() : null;
+        if (bitmap != null) {
+            if (!bitmap.isRecycled())
+                bitmap.recycle();
 
             // The reference is reset to an empty one, so hasBitmap() stays true while getBitmap()
             // returns null.
