@@ -79,8 +79,8 @@ public class SettingBaseFragment extends ElvavoFragmentBase {
             super.onPreExecute();
             // The dialog is shown only if the fragment is still attached, because it needs the
             // fragment's manager.
+            SettingBaseFragment fragment = fragmentRef.get();
             if (isFragmentAlive()) {
-                SettingBaseFragment fragment = fragmentRef.get();
                 progressDialog.setFragmentManager(fragment.getFragmentManager());
                 progressDialog.setMessageRes(R.string.PLEASE_WAIT);
                 progressDialog.showProgress();
@@ -132,8 +132,9 @@ public class SettingBaseFragment extends ElvavoFragmentBase {
 
             // The commit is sent only while the fragment is alive and has a connection. Up to this
             // point the preference has only been set locally.
+            SettingBaseFragment current = fragmentRef.get();
             if (isFragmentAlive()) {
-                ElvavoConnectMassMarket m = fragmentRef.get().getConnection();
+                ElvavoConnectMassMarket m = current.getConnection();
                 if (m != null) {
                     ClientPreference.commit(m,
                             new ClientPreference.ClientPreferenceCallback() {
@@ -160,11 +161,11 @@ public class SettingBaseFragment extends ElvavoFragmentBase {
                                             // the fragment and the checkbox still exist.
                                             if (!result) {
                                                 CheckBox checkBox = checkBoxRef.get();
+                                                SettingBaseFragment fragment = fragmentRef.get();
                                                 if (isFragmentAlive() && checkBox != null) {
                                                     // revert back
                                                     checkBox.setChecked(!checkBox.isChecked());
 
-                                                    SettingBaseFragment fragment = fragmentRef.get();
                                                     if (fragment.getActivity() != null) {
                                                         ElvavoDialogFactory.createNoNetworkDialog(fragment.getActivity()).show();
                                                     }
