@@ -499,8 +499,9 @@ public class DebugMenuFragment extends ElvavoDebugDialogFragment implements View
 
         @Override
         public void onRateUpdated() {
-            if (fragmentRef != null) {
-                fragmentRef.get().refreshRateTableStatus();
+            DebugMenuFragment fragment = fragmentRef.get();
+            if (fragment != null) {
+                fragment.refreshRateTableStatus();
             }
         }
     }
