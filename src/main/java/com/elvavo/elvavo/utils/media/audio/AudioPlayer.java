@@ -495,8 +495,9 @@ public class AudioPlayer {
         public void onStarted(String name, long totalSize) {
             WeakReference<ProgressListener> listenerRef = downloadListeners.get(id);
 
-            if (listenerRef != null && listenerRef.get() != null) {
-                listenerRef.get().onStarted(name, totalSize);
+            ProgressListener listener = listenerRef != null ? listenerRef.get() : null;
+            if (listener != null) {
+                listener.onStarted(name, totalSize);
             }
         }
 
@@ -509,8 +510,9 @@ public class AudioPlayer {
         public void onFailed(int status, String url, String message) {
             WeakReference<ProgressListener> listenerRef = downloadListeners.get(id);
 
-            if (listenerRef != null && listenerRef.get() != null) {
-                listenerRef.get().onFailed(status, url, message);
+            ProgressListener listener = listenerRef != null ? listenerRef.get() : null;
+            if (listener != null) {
+                listener.onFailed(status, url, message);
             }
 
             downloadListeners.remove(id);
@@ -520,8 +522,9 @@ public class AudioPlayer {
         public void onError2(int status, String message) {
             WeakReference<ProgressListener> listenerRef = downloadListeners.get(id);
 
-            if (listenerRef != null && listenerRef.get() != null) {
-                listenerRef.get().onError2(status, message);
+            ProgressListener listener = listenerRef != null ? listenerRef.get() : null;
+            if (listener != null) {
+                listener.onError2(status, message);
             }
 
             downloadListeners.remove(id);
