@@ -324,8 +324,9 @@ public class AudioPlayer {
 		@Override
 		public void onStarted(String url, long totalTransferLength) {
 			WeakReference<ProgressListener> listener = sDownloadProgressListenerMap.get(messageId);
-			if(listener != null && listener.get() != null){
-				listener.get().onStarted(url, totalTransferLength);
+			ProgressListener progressListener = listener != null ? listener.get() : null;
+			if(progressListener != null){
+				progressListener.onStarted(url, totalTransferLength);
 			}
 		}
 
@@ -336,8 +337,9 @@ public class AudioPlayer {
 		@Override
 		public void onFailed(int statusCode, String url, String localUrl) {
 			WeakReference<ProgressListener> listener = sDownloadProgressListenerMap.get(messageId);
-			if(listener != null && listener.get() != null){
-				listener.get().onFailed(statusCode, url, localUrl);
+			ProgressListener progressListener = listener != null ? listener.get() : null;
+			if(progressListener != null){
+				progressListener.onFailed(statusCode, url, localUrl);
 			}
 			
 			sDownloadProgressListenerMap.remove(messageId);
@@ -346,8 +348,9 @@ public class AudioPlayer {
 		@Override
 		public void onError2(int statusCode, String url) {
 			WeakReference<ProgressListener> listener = sDownloadProgressListenerMap.get(messageId);
-			if(listener != null && listener.get() != null){
-				listener.get().onError2(statusCode, url);
+			ProgressListener progressListener = listener != null ? listener.get() : null;
+			if(progressListener != null){
+				progressListener.onError2(statusCode, url);
 			}
 			
 			sDownloadProgressListenerMap.remove(messageId);
