@@ -149,7 +149,7 @@ public class LastSeenListener {
 		return this.elvavoPresenceListener != null;
 	}
     
-    public class LastSeenInfo {
+    public static class LastSeenInfo {
     	private String mJid = null;
     	private Date mDate = null;
     	private ElvavoPresenceManager.LastSeenCallback.LastSeenState mState = null;
@@ -204,7 +204,7 @@ public class LastSeenListener {
      */
     private class UpdateLastSeenTask extends AsyncTask<Void, Void, Boolean> implements ElvavoPresenceManager.LastSeenCallback {
     	private String mJid = null;
-    	private boolean mQueryDone = false;
+    	private volatile boolean mQueryDone = false;
     	private Date mLastSeenDate = null;
         private LastSeenState mLastSeenState = null;
     	
