@@ -105,7 +105,9 @@ public abstract class ShowEphemeralTask extends AsyncTask<Object, Integer, Void>
         if (remainingSeconds > 0) {
             try {
                 synchronized (countdownThread) {
-                    countdownThread.wait();
+                    while (remainingSeconds > 0) {
+                        countdownThread.wait();
+                    }
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
