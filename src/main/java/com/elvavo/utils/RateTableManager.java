@@ -1247,9 +1247,11 @@ public class RateTableManager {
 		String jid = ElvavoDatabase.User.getCurrentUser();
 		if (TextUtils.isEmpty(jid)) return;
 		
-		if (executor == null) {
-			executor = Executors.newSingleThreadExecutor();
-		}				
+		synchronized (RateTableManager.class) {
+			if (executor == null) {
+				executor = Executors.newSingleThreadExecutor();
+			}
+		}
 		
 		executor.submit(new UpdateRateTableTask(context, connect));						
 	}
