@@ -208,7 +208,8 @@ public class GetChatMessageTask extends ElvavoRunnable {
                 do {
                     ids.add(cursor.getString(0));
                 } while (cursor.moveToNext());
-
+            }
+            if (cursor != null) {
                 cursor.close();
             }
         }
