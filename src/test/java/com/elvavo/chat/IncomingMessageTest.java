@@ -147,6 +147,19 @@ public class IncomingMessageTest {
 		PlatformServer.xmpp().notifyUser(me, "com.elvavo.notification.store.gift.received", "A sticker pack for you", gift, null);
 		waitFor(() -> shadowOf(nm).getAllNotifications().stream().anyMatch(x -> String.valueOf(x.extras).contains("A sticker pack for you")));
 		assertTrue(shadowOf(nm).getAllNotifications().stream().noneMatch(x -> String.valueOf(x.extras).contains("\"type\"")));
+
+		// a video the peer shares from an app that sends no view count: the room shows it with its length
+		Element shared = new Element("message").attr("id", "peer-video").attr("type", "chat").attr("from", peer + "/phone").attr("to", me);
+		Element metadata = shared.addChild("resource", "urn:elvavo:resource").attr("type", "remote").attr("network", "youtube")
+				.addChild("metadata", null);
+		metadata.addChild("attribute", null).attr("name", "videoId").text("vid0000001");
+		metadata.addChild("attribute", null).attr("name", "videoName").text("Harbour Lights at Night");
+		metadata.addChild("attribute", null).attr("name", "duration").text("214");
+		metadata.addChild("attribute", null).attr("name", "thumbnail").text("http://127.0.0.1:18083/media/thumb/vid0000001.png");
+		PlatformServer.xmpp().deliver(me, shared, true);
+		waitFor(() -> chatListRow(main, "Peter Peer") != null);
+		chatListRow(main, "Peter Peer").performClick();
+		waitFor(() -> shownText(main.findViewById(R.id.chat_room_list), "03:34") != null);
 	}
 
 	/** The friend's upload on the stand-in's file server, and the friend's message that names it. */
