@@ -104,6 +104,17 @@ public class IncomingMessageTest {
 		main.findViewById(R.id.unknown_user_close_btn).performClick();
 		waitFor(() -> main.findViewById(R.id.chat_message_list_container).getHeight() > 0);
 
+		// two messages the peer sends at once both show in the open room
+		for (String text : new String[] {"are you there?", "call me back"}) {
+			Element next = new Element("message").attr("id", "peer-" + text.length()).attr("type", "chat").attr("from", peer + "/phone").attr("to", me);
+			next.addChild("body", null).text(text);
+			PlatformServer.xmpp().deliver(me, next, true);
+		}
+		// both arrive while the screen is busy: its thread runs again only after both are in
+		Thread.sleep(1000);
+		waitFor(() -> shownText(main.findViewById(R.id.chat_room_list), "are you there?") != null
+				&& shownText(main.findViewById(R.id.chat_room_list), "call me back") != null);
+
 		// media from the friend: a tap downloads it, the next opens it
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		byte[] photo = jpeg();
