@@ -24,7 +24,7 @@ public class NativePhoneManager extends PhoneStateListener {
         // Listening starts as soon as the object is constructed, before CallManager has finished
         // its own constructor.
         telephonyManager.listen(this,
-                LISTEN_CALL_STATE | LISTEN_DATA_ACTIVITY);
+                LISTEN_CALL_STATE | LISTEN_DATA_CONNECTION_STATE);
     }
 
 
