@@ -80,6 +80,7 @@ import com.elvavo.utils.RateTableManager;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.Map;
@@ -1055,6 +1056,11 @@ public class EndCallDialogFragment extends TrackedDialogFragment implements View
                                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                                 retriever.setDataSource(videoFilePath);
                                 String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                                try {
+                                    retriever.release();
+                                } catch (IOException e) {
+                                    Log.w("Cannot release the retriever: " + e);
+                                }
                                 Long duration = 0L;
                                 if (time != null) {
                                     // The metadata duration is in milliseconds and is sent in
