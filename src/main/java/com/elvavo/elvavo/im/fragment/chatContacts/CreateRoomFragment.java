@@ -306,6 +306,9 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
 		} else {
 			headerView.setOnTouchListener(this);
 			listView.setOnItemClickListener(this);
+			if (adapter == null) {
+				adapter = new ChatContactsAdapter(getActivity(), null, true, true);
+			}
 			adapter.setFunctionsInterface(this);
 			listView.addFooterView(headerView);
 			listView.setAdapter(adapter);
@@ -701,7 +704,7 @@ public class CreateRoomFragment extends MemberSelectBase implements View.OnClick
 				
 				List<String> memberList = mContactUtil.phoneNumbers; 
 				String selectedMember = (memberList != null && !memberList.isEmpty()) ? memberList.get(0) : null;
-				jidTemp = selectedMember;
+				jidTemp = mElvavoChatMember;
 				
 				// Gender is looked up only when a jid is known; otherwise it stays UNDEFINED.
 				if (jidTemp != null) {

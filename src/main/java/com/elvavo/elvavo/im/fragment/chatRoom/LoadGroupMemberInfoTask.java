@@ -473,7 +473,7 @@ public class LoadGroupMemberInfoTask extends ElvavoRunnable
         }
 
         //single thread task, release loader, to allow all other waiting tasks to resume
-        if (fromRoom && loadService != null && loadService.latch != null) {
+        if (fromRoom && action != Action.ProfileChanged && loadService != null && loadService.latch != null) {
             // countDown wakes the tasks already waiting. Clearing the field lets startLatched
             // accept the next room load.
             loadService.latch.countDown();
@@ -488,8 +488,9 @@ public class LoadGroupMemberInfoTask extends ElvavoRunnable
      */
     private void notifyCallback(List<MemberInfo> members, Action action)
     {
-        if (callbackRef.get() != null)
-            callbackRef.get().onMembersChanged(members, action);
+        Callback callback = callbackRef.get();
+        if (callback != null)
+            callback.onMembersChanged(members, action);
         else
             Log.error(logTag, "mCallbackRef.get() == null!");
     }

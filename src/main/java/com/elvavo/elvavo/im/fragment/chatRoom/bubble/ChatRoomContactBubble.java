@@ -84,6 +84,7 @@ public class ChatRoomContactBubble extends ChatRoomBubble
         final Dialog dialog = super.createOptionsDialog();
         if (dialog == null)
         {
+            itemView.setEnabled(true);
             return null;
         }
 
@@ -301,9 +302,10 @@ public class ChatRoomContactBubble extends ChatRoomBubble
         @Override
         public void onStatus(int status)
         {
-            if (bubbleRef.get() != null)
+            ChatRoomContactBubble bubble = bubbleRef.get();
+            if (bubble != null)
             {
-                bubbleRef.get().cancelSearch();
+                bubble.cancelSearch();
             }
         }
 
@@ -315,16 +317,18 @@ public class ChatRoomContactBubble extends ChatRoomBubble
         @Override
         public void onError(int eventType, int errorType, int errorCode)
         {
-            if (bubbleRef.get() != null)
+            ChatRoomContactBubble bubble = bubbleRef.get();
+            if (bubble != null)
             {
-                bubbleRef.get().cancelSearch();
+                bubble.cancelSearch();
             }
         }
 
         @Override
         public void onUserFound(final UserDetails selectedUser)
         {
-            if (bubbleRef.get() != null)
+            ChatRoomContactBubble current = bubbleRef.get();
+            if (current != null)
             {
                 // The thumbnail rebind is posted to ElvavoServiceExecutor, while the search is
                 // released immediately on this thread.
@@ -333,10 +337,14 @@ public class ChatRoomContactBubble extends ChatRoomBubble
                     @Override
                     public void run()
                     {
-                        bubbleRef.get().bindThumbnail();
+                        ChatRoomContactBubble bubble = bubbleRef.get();
+                        if (bubble != null)
+                        {
+                            bubble.bindThumbnail();
+                        }
                     }
                 });
-                bubbleRef.get().cancelSearch();
+                current.cancelSearch();
             }
         }
     }
