@@ -138,6 +138,24 @@ public class DBMessageListener implements ManagedObjectContext.ManagedObjectList
     }
 
     /**
+     * Returns a copy of the room's listeners combined with the global listeners stored under the
+     * null key, or null when there are neither.
+     */
+    synchronized private Set<IMessageViewListener> getViewListeners(String roomJid) {
+        Set<IMessageViewListener> listeners = viewListeners.get(roomJid);
+        Set<IMessageViewListener> globalListeners = viewListeners.get(null);
+        if (listeners != null) {
+            listeners = new HashSet<IMessageViewListener>(listeners);
+            if (globalListeners != null) {
+                listeners.addAll(globalListeners);
+            }
+        } else if (globalListeners != null) {
+            listeners = new HashSet<IMessageViewListener>(globalListeners);
+        }
+        return listeners;
+    }
+
+    /**
      * Notifies change to registered view listeners.
      *
      * @param roomJid Chat room JID
@@ -146,19 +164,7 @@ public class DBMessageListener implements ManagedObjectContext.ManagedObjectList
                                  IMessageViewListener.MessageEvent event, String roomJid) {
         // Room listeners are combined with the global listeners stored under the null key. If the
         // room has none, only the global listeners are used.
-        Set<IMessageViewListener> listeners;
-        synchronized (this) {
-            listeners = viewListeners.get(roomJid);
-            Set<IMessageViewListener> globalListeners = viewListeners.get(null);
-            if (listeners != null) {
-                listeners = new HashSet<IMessageViewListener>(listeners);
-                if (globalListeners != null) {
-                    listeners.addAll(globalListeners);
-                }
-            } else if (globalListeners != null) {
-                listeners = new HashSet<IMessageViewListener>(globalListeners);
-            }
-        }
+        Set<IMessageViewListener> listeners = getViewListeners(roomJid);
 
         if (listeners != null) {
             for (IMessageViewListener listener : listeners) {
@@ -182,19 +188,7 @@ public class DBMessageListener implements ManagedObjectContext.ManagedObjectList
             return;
         }
 
-        Set<IMessageViewListener> listeners;
-        synchronized (this) {
-            listeners = viewListeners.get(roomJid);
-            Set<IMessageViewListener> globalListeners = viewListeners.get(null);
-            if (listeners != null) {
-                listeners = new HashSet<IMessageViewListener>(listeners);
-                if (globalListeners != null) {
-                    listeners.addAll(globalListeners);
-                }
-            } else if (globalListeners != null) {
-                listeners = new HashSet<IMessageViewListener>(globalListeners);
-            }
-        }
+        Set<IMessageViewListener> listeners = getViewListeners(roomJid);
 
         // The state is stored only if at least one room or global listener exists.
         if (listeners == null) {
