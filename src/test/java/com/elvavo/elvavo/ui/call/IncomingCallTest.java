@@ -75,6 +75,8 @@ public class IncomingCallTest {
 			peer.send("BYE", callId, "Normal");
 			assertTrue(waitFor(() -> call.getState() == IM800CallSession.State.Terminated
 					|| call.getState() == IM800CallSession.State.Destroyed, 10000));
+			// the session turns Terminated just before it writes the call to the history
+			assertTrue(waitFor(() -> M800CallSessionManager.getInstance().getDatabase().getCallDataAccess().findLatest() != null, 10000));
 			Call logged = M800CallSessionManager.getInstance().getDatabase().getCallDataAccess().findLatest();
 			assertTrue(logged.getIsIncoming());
 			assertEquals(callId, logged.getSessionId());
