@@ -154,7 +154,7 @@ public class ChatRoomMediaGridActivity extends BaseActivity implements ChatRoomM
                 List<DBChatMessageView> filtered = new ArrayList<>();
                 for (DBChatMessageView message : messages) {
                     EmbeddedFile file = message.getEmbeddedFile();
-                    String mimeType = file.getMimeType();
+                    String mimeType = file != null ? file.getMimeType() : null;
                     // Same MIME filter as the pager. If the two differ, a tapped item may be
                     // missing from the pager's list, and it would open on another page.
                     if (!TextUtils.isEmpty(mimeType)
