@@ -150,6 +150,11 @@ public class ChatRoomMediaGridAdapter extends BaseAdapter {
      * displayed. The subscription goes into the CompositeSubscription given to the constructor.
      */
     private void loadThumbnail(final String messageId, final ImageView imageView) {
+        Subscription previous = (Subscription) imageView.getTag(R.id.thumb);
+        if (previous != null) {
+            subscriptions.remove(previous);
+        }
+        imageView.setImageDrawable(null);
         Subscription subscription = Observable.fromCallable(new Callable<File>() {
             @Override
             public File call() throws Exception {
@@ -177,6 +182,7 @@ public class ChatRoomMediaGridAdapter extends BaseAdapter {
               }
           });
         subscriptions.add(subscription);
+        imageView.setTag(R.id.thumb, subscription);
     }
 
     protected interface GridImageItemCallback {
