@@ -108,7 +108,7 @@ public class ChatRoomMediaPagerActivity extends TrackedFragmentActivity implemen
         }
 
         // A saved id from a recreated activity takes priority over the intent's messageId.
-        if(savedInstanceState != null) {
+        if(savedInstanceState != null && savedInstanceState.getString(SIS_CURRENT_FOCUSED_MESSAGE) != null) {
             mInitializeToThisMessageId = savedInstanceState.getString(SIS_CURRENT_FOCUSED_MESSAGE);
         }
         else if(b != null) {
@@ -826,6 +826,16 @@ public class ChatRoomMediaPagerActivity extends TrackedFragmentActivity implemen
     @Override
     public void onMediaFetchFailure(String failedFetchMessageId, Object object) {
         Log.d(DEBUG_TAG, "onMediaFetchFailure " + failedFetchMessageId);
+        final Object failedObject = object;
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if(failedObject instanceof ChatRoomMediaPagerAdapter.PageObject) {
+                    ((ChatRoomMediaPagerAdapter.PageObject) failedObject).progressBar.setVisibility(View.GONE);
+                }
+                pendingLaunchMode = LAUNCH_NOTHING;
+            }
+        });
     }
 
     @Override
