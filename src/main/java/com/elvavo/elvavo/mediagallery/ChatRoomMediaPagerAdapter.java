@@ -241,6 +241,7 @@ class ChatRoomMediaPagerAdapter extends PagerAdapter implements View.OnClickList
         DBChatMessage message;
         int position;
         boolean transferring;
+        Subscription previewSubscription;
 
         PageObject(View view) {
             image = (ImageViewTouch) view.findViewById(R.id.iv_media);
@@ -267,7 +268,9 @@ class ChatRoomMediaPagerAdapter extends PagerAdapter implements View.OnClickList
             // Reset on every bind because a recycled page may still show the previous message's
             // state.
             controlButton.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.GONE);
             progressBar.setProgress(0f);
+            image.setImageDrawable(null);
 
             image.setOnClickListener(ChatRoomMediaPagerAdapter.this);
             controlButton.setOnClickListener(ChatRoomMediaPagerAdapter.this);
@@ -323,6 +326,9 @@ class ChatRoomMediaPagerAdapter extends PagerAdapter implements View.OnClickList
         }
 
         private void loadPreview() {
+            if (previewSubscription != null) {
+                subscriptions.remove(previewSubscription);
+            }
             Subscription subscription = Observable.fromCallable(new Callable<File>() {
                 @Override
                 public File call() throws Exception {
@@ -350,6 +356,7 @@ class ChatRoomMediaPagerAdapter extends PagerAdapter implements View.OnClickList
                   }
               });
             subscriptions.add(subscription);
+            previewSubscription = subscription;
         }
 
         /**
