@@ -43,6 +43,7 @@ public class ViewElvavoMeVideoActivity extends BaseActivity implements VideoUtil
 	private VideoView videoView;
 	private ProgressBar progressBar;
 	private AlertDialog errorDialog;
+	private AlertDialog connectionDialog;
 	private MenuItem shareItem;
 	private boolean videoReady = false;
 	private String jid;
@@ -135,6 +136,11 @@ public class ViewElvavoMeVideoActivity extends BaseActivity implements VideoUtil
     {
         Log.debug("ViewElvavoMeVideoActivity", "onDestroy");
         super.onDestroy();
+        
+        if (connectionDialog != null)
+        {
+        	connectionDialog.dismiss();
+        }
         
         // Clearing the listeners keeps a late MediaPlayer callback from touching these views or
         // queuing another retry.
@@ -423,7 +429,11 @@ public class ViewElvavoMeVideoActivity extends BaseActivity implements VideoUtil
             }
         });
 
-		builder.show();
+		if (connectionDialog != null)
+		{
+			connectionDialog.dismiss();
+		}
+		connectionDialog = builder.show();
 	}
 
 }
