@@ -92,7 +92,7 @@ public class GridViewEditAdapter extends BaseAdapter
     @Override
     public boolean hasStableIds()
     {
-        return true;
+        return false;
     }
 
     @Override
@@ -119,6 +119,7 @@ public class GridViewEditAdapter extends BaseAdapter
         // Views are recycled, so each branch sets every container's visibility. Skipping one would
         // show state left from a previous item.
         final MediaType mediaType = mediaObjects.get(position).getMediaType();
+        holder.image.setTag(R.id.grid_item, null);
 
         if (mediaType == MediaType.ADD)
         {
@@ -165,6 +166,8 @@ public class GridViewEditAdapter extends BaseAdapter
             if (mediaType == MediaType.VIDEO)
             {
                 holder.videoPlayContainer.setVisibility(View.VISIBLE);
+                ImageLoader.getInstance().cancelDisplayTask(holder.image);
+                holder.image.setImageResource(R.color.gallery_defalut);
                 // The delete button's visibility is left unchanged here and set to visible once
                 // the thumbnail callback runs.
                 loadThumbnail(holder.image, holder.deleteButton, filePath);
@@ -202,6 +205,8 @@ public class GridViewEditAdapter extends BaseAdapter
 
     private void loadThumbnail(final ImageView imageView, final ImageView deleteButton, final String path)
     {
+        final Subscription[] subscription = new Subscription[1];
+        imageView.setTag(R.id.grid_item, path);
         Subscription s = Observable.fromCallable(new Callable()
         {
             @Override
@@ -240,10 +245,16 @@ public class GridViewEditAdapter extends BaseAdapter
                     public void call(Object o)
                     {
                         setThumbnail((Bitmap) o);
+                        subscriptions.remove(subscription[0]);
                     }
 
                     public void setThumbnail(Bitmap video)
                     {
+                        if (!path.equals(imageView.getTag(R.id.grid_item)))
+                        {
+                            return;
+                        }
+
                         if (video != null)
                         {
                             imageView.setImageBitmap(video);
@@ -261,6 +272,7 @@ public class GridViewEditAdapter extends BaseAdapter
                     }
                 });
 
+        subscription[0] = s;
         subscriptions.add(s);
     }
 
