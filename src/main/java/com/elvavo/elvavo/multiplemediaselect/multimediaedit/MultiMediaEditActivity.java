@@ -411,7 +411,10 @@ public class MultiMediaEditActivity extends BaseActivity implements AdapterView.
 
             if (ConfigUtils.isVideoCompressionEnabled()) {
                 if (!isPhoto) {
+                    compressCheckBox.setVisibility(View.VISIBLE);
                     compressCheckBox.setChecked(mediaObject.getIsVideoCompress());
+                } else {
+                    compressCheckBox.setVisibility(View.GONE);
                 }
                 captionInput.setText(mediaObject.getCaption());
             }
@@ -477,6 +480,9 @@ public class MultiMediaEditActivity extends BaseActivity implements AdapterView.
 
         // The controls are reloaded from whichever item now sits at currentPage. isPhoto still
         // reflects the page shown before the delete.
+        if (currentPage >= selectedItems.size()) {
+            currentPage = selectedItems.size() - 1;
+        }
         if (ConfigUtils.isVideoCompressionEnabled()) {
             if (!isPhoto) {
                 compressCheckBox.setChecked(selectedItems.get(currentPage).getIsVideoCompress());
