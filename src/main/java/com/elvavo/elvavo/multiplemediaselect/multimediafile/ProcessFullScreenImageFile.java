@@ -33,9 +33,9 @@ public class ProcessFullScreenImageFile extends AsyncTask<Void, Void, Bitmap> {
 
         // choose reference image size
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        // This is the screen width in density-independent pixels. For example, 1080 px at density
-        // 3.0 gives 360, so the target is a 360 x 360 square.
-        int referenceDimension = Math.round(metrics.widthPixels / metrics.density * 1.0F);
+        // This is the screen width in physical pixels. For example, a 1080 px wide screen gives
+        // a 1080 x 1080 target square.
+        int referenceDimension = Math.round(metrics.widthPixels * 1.0F);
 
         targetWidth = referenceDimension;
         targetHeight = referenceDimension;
