@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -47,6 +48,7 @@ public class MainAlbumActivity extends BaseActivity implements View.OnClickListe
 	private GridView gridView;
 	private ImageAdapter adapter;
 	private CompositeSubscription subscriptions;
+	private Subscription albumSubscription;
 	/**
 	 * Starts true to match the image tab selected in onCreate.
 	 */
@@ -148,7 +150,7 @@ public class MainAlbumActivity extends BaseActivity implements View.OnClickListe
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setHomeAsUpIndicator(R.drawable.bar_icon_back);
 		actionBar.setDisplayShowTitleEnabled(true);
-		String title = getResources().getString(R.string.send_to) + " " + ElvavoEmoticonUtils.toSpannable(roomName, emojiImageGetter);
+		CharSequence title = TextUtils.concat(getResources().getString(R.string.send_to), " ", ElvavoEmoticonUtils.toSpannable(roomName, emojiImageGetter));
 		actionBar.setTitle(title);
 
 		// Item id 1000 is matched in onOptionsItemSelected.
@@ -236,6 +238,9 @@ public class MainAlbumActivity extends BaseActivity implements View.OnClickListe
 
 		// replaceItems changes the adapter, so the list must be delivered on the Android main
 		// thread.
+		if (albumSubscription != null) {
+			subscriptions.remove(albumSubscription);
+		}
 		Subscription subscription = query
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
@@ -250,6 +255,7 @@ public class MainAlbumActivity extends BaseActivity implements View.OnClickListe
 					}
 				});
 
+		albumSubscription = subscription;
 		subscriptions.add(subscription);
 	}
 
