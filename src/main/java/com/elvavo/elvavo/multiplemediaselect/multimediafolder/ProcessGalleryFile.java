@@ -27,7 +27,7 @@ public class ProcessGalleryFile extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] voids) {
-		return loadThumbnail((Void[]) voids);
+		return loadThumbnail();
 	}
 
 	@Override
