@@ -260,7 +260,9 @@ public class MediaPreviewActivity extends BaseActivity implements MultiMediaEdit
             Log.debug(TAG, "cancelling the dispatch. We're currently in a zoom transition");
             MotionEvent event = MotionEvent.obtain(ev);
             event.setAction(MotionEvent.ACTION_CANCEL);
-            return super.dispatchTouchEvent(event);
+            boolean handled = super.dispatchTouchEvent(event);
+            event.recycle();
+            return handled;
         } else {
             return super.dispatchTouchEvent(ev);
         }
