@@ -302,8 +302,8 @@ public class CustomNotificationManager {
 						@Override
 						public void run() {
 							ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-							// Index 0 of this list is the foreground task. Both checks below read
-							// it without checking the size.
+							// Index 0 of this list is the foreground task. The list may be empty,
+							// so both checks below check its size before reading it.
 							List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
 							
 							// The pop-up takes precedence, so at most one of the two views is
@@ -323,8 +323,8 @@ public class CustomNotificationManager {
 	}
 	
 	/**
-	 * When no banner is shown, the window is left untouched. The timer reference is dropped either
-	 * way.
+	 * When no banner is shown, the window is left untouched. The timer is cancelled and dropped
+	 * either way.
 	 */
 	public synchronized void removeInAppNotification(Context context) {
 		WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -334,6 +334,9 @@ public class CustomNotificationManager {
 			mInAppNotification = null;
 		}
 		
+		if (mInAppTimer != null) {
+			mInAppTimer.cancel();
+		}
 		mInAppTimer = null;
 	}
 	
@@ -345,6 +348,9 @@ public class CustomNotificationManager {
 			mPopUpNotification = null;
 		}
 		
+		if (mPopUpTimer != null) {
+			mPopUpTimer.cancel();
+		}
 		mPopUpTimer = null;
 	}
 	
@@ -586,7 +592,7 @@ public class CustomNotificationManager {
 	}
 	
 	private boolean shouldShowPopUpNotification(List<ActivityManager.RunningTaskInfo> taskInfo, Context context) {
-		String packageName = taskInfo.get(0).topActivity.getPackageName();
+		String packageName = taskInfo.isEmpty() ? null : taskInfo.get(0).topActivity.getPackageName();
 		
 		Log.d(TAG, "Top app is " + packageName);
 		
@@ -626,7 +632,8 @@ public class CustomNotificationManager {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			isInMyApp = ApplicationClass.isAppInForeground();
 		} else {
-			isInMyApp = taskInfo.get(0).topActivity.getPackageName().equalsIgnoreCase(context.getPackageName()) &&
+			isInMyApp = !taskInfo.isEmpty() &&
+						taskInfo.get(0).topActivity.getPackageName().equalsIgnoreCase(context.getPackageName()) &&
 						(M800ClientFeature.getInstance().getAppState() == 0);
 		}
 		
@@ -665,8 +672,6 @@ public class CustomNotificationManager {
 		    
 		    // Calculate height of the status bar
 		    int statusBarHeight = rectangle.top;
-		    int contentViewTop = window.findViewById(Window.ID_ANDROID_CONTENT).getTop();
-		    statusBarHeight = contentViewTop - statusBarHeight;
 			
 			Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 			Point screenSize = new Point();
@@ -675,8 +680,8 @@ public class CustomNotificationManager {
 			int screenHeight = screenSize.y;
 			
 				// The margin is a fraction of the screen height, so pixels are divided by the
-				// height: an action bar of 168px plus a 75px call widget, rectangle.top of 72 and
-				// a content top of 0 give 243 / (1920 - (0 - 72)) = 243 / 1992 ≈ 0.122. The static
+				// height: an action bar of 168px plus a 75px call widget and rectangle.top of 72
+				// give 243 / (1920 - 72) = 243 / 1848 ≈ 0.131. The static
 				// params keep this value for later shows.
 				InAppNotificationParams.verticalMargin = ((float) actionBarHeight / (screenHeight-statusBarHeight));
 			Log.d(TAG, "statusBarHeight=" + statusBarHeight +
