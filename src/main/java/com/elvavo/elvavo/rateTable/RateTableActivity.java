@@ -62,6 +62,7 @@ public class RateTableActivity extends BaseActivity implements View.OnClickListe
     private List<CountryItem> offnetCountries = new ArrayList<>();
     private List<CountryItem> smsCountries = new ArrayList<>();
     private String searchQuery;
+    private boolean countriesLoaded;
 
     private CompositeSubscription subscriptions;
 
@@ -273,11 +274,12 @@ public class RateTableActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void refreshCountryList() {
-        // Outside picker mode the call list is always shown after loading.
+        // Outside picker mode the list of the selected tab is shown after loading.
+        countriesLoaded = true;
         if (mode == 1) {
             adapter.setItems(allCountries);
         } else {
-            adapter.setItems(offnetCountries);
+            adapter.setItems(smsTab.isSelected() ? smsCountries : offnetCountries);
         }
         refreshLayout.setRefreshing(false);
     }
@@ -377,14 +379,22 @@ public class RateTableActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * Only allCountries gets fresh rates. offnetCountries and smsCountries keep the rates from the
-     * initial load.
+     * All loaded lists get fresh rates. Tab membership stays as decided by the initial load.
      */
     private void reloadRates() {
+        if (!countriesLoaded) {
+            return;
+        }
         for (CountryItem item : allCountries) {
             fillRates(item);
         }
-        adapter.setItems(allCountries);
+        for (CountryItem item : offnetCountries) {
+            fillRates(item);
+        }
+        for (CountryItem item : smsCountries) {
+            fillRates(item);
+        }
+        refreshCountryList();
     }
 
     @Override
