@@ -185,6 +185,11 @@ public class RateTableAdapter extends RecyclerView.Adapter implements Filterable
                       eventListener.onInitialized();
                   }
               }
+          }, new Action1<Throwable>() {
+              @Override
+              public void call(Throwable e) {
+                  Log.info(logTag, "error loading countries: " + e);
+              }
           });
     }
 
@@ -219,6 +224,11 @@ public class RateTableAdapter extends RecyclerView.Adapter implements Filterable
                   if (eventListener != null) {
                       eventListener.onUpdate();
                   }
+              }
+          }, new Action1<Throwable>() {
+              @Override
+              public void call(Throwable e) {
+                  Log.info(logTag, "error reloading rates: " + e);
               }
           });
     }
