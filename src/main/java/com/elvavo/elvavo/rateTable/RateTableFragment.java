@@ -122,6 +122,7 @@ public class RateTableFragment extends ElvavoFragmentBase implements View.OnClic
                         mRestoreActionBarViewState = false;
                         if (mSearchString != null) {
                             Log.d(DEBUG_TAG, "restoring search.");
+                            MenuItemCompat.setActionView(mSearchButton, mSearchView);
                             mSearchButton.expandActionView();
                             mSearchView.setQuery(mSearchString, false);
                         } else {
@@ -268,7 +269,7 @@ public class RateTableFragment extends ElvavoFragmentBase implements View.OnClic
         if (!Strings.isNullOrEmpty(mAction) && mAction.equalsIgnoreCase("sms")) {
             updateTabStatus(mCallRateButton, false);
             updateTabStatus(mSmsRateButton, true);
-            if (!ConfigUtils.isElvavoSmsEnabled()) {
+            if (ConfigUtils.isElvavoSmsEnabled()) {
                 mRateTableAdapter.setRateType(RateTableManager.ChargingRateType.SMS);
             } else {
                 mRateTableAdapter.setRateType(RateTableManager.ChargingRateType.OFFNET_CALL);
