@@ -177,6 +177,8 @@ public class DeepLinkActivity extends Activity implements SearchFriendHelper.ISe
                 NavigationHelper.openUserAccount(this);
                 finishIfNotFinishing();
             }
+        } else {
+            finishIfNotFinishing();
         }
     }
 
@@ -214,7 +216,7 @@ public class DeepLinkActivity extends Activity implements SearchFriendHelper.ISe
                     if (uri != null) {
                         String url = UrlUtils.decode(uri.toString(), "UTF-8");
                         //Take the deep link from the "link" parameter of the intent's URL
-                        if (url != null) {
+                        if (url != null && url.contains("link=")) {
                             String link = url.split("link=")[1].split("&")[0];
                             activity.handleDeepLink(link);
                             activity.progressDialog.dismiss();
