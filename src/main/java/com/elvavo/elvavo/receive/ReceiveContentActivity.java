@@ -211,6 +211,13 @@ public class ReceiveContentActivity extends ForwardMessageActivity {
                             cancelSearch();
                         }
                     }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        progressDialog.dismiss();
+                        Log.e(TAG, "error for copying shared file: " + throwable);
+                        cancelSearch();
+                    }
                 });
         subscriptions.add(subscription);
     }
@@ -242,13 +249,22 @@ public class ReceiveContentActivity extends ForwardMessageActivity {
         }
 
         boolean result = false;
+        InputStream is = null;
         try {
-            InputStream is = getContentResolver().openInputStream(uri);
+            is = getContentResolver().openInputStream(uri);
             if (fileBoxFile != null && is != null) {
                 result = FileUtil.copyStreamToFile(is, fileBoxFile);
             }
         } catch (FileNotFoundException fe) {
             Log.d(TAG, "error for open input stream ", fe);
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    Log.d(TAG, "error for closing input stream ", e);
+                }
+            }
         }
         return result ? fileBoxFile : null;
     }
