@@ -95,6 +95,7 @@ public class SendMediaAsyncTask extends AsyncTask<Void, Void, Void>
 						if(mediaFilePath == null)
 						{
 							Log.e("Intent path is null");
+							isError = true;
 						}
 						else if(isInAppDataDir(mediaFilePath))
 						{
@@ -107,7 +108,10 @@ public class SendMediaAsyncTask extends AsyncTask<Void, Void, Void>
 							{
 								bitmap = FileUtil.loadBitmap(mediaFilePath, IMAGE_LARGE_DIM, IMAGE_LARGE_DIM);
 								if (bitmap == null)
+								{
 									Log.d("Invalid image");
+									isError = true;
+								}
 								else {
 		
 									ExifInterface exif;
@@ -284,8 +288,10 @@ public class SendMediaAsyncTask extends AsyncTask<Void, Void, Void>
 				}
 				else
 				{
-					cursors.moveToFirst();
-					selectedMediaPath = cursors.getString(0);
+					if(cursors.moveToFirst())
+					{
+						selectedMediaPath = cursors.getString(0);
+					}
 					cursors.close();
 				}
 			}
