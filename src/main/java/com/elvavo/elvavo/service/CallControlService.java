@@ -265,6 +265,10 @@ public class CallControlService extends Service implements View.OnClickListener 
             return;
         }
 
+        if (floatingView != null) {
+            windowManager.removeView(floatingView);
+        }
+
         // The root is null because the view lives in its own window with no parent; hence the lint
         // suppression.
         floatingView = (FloatingFrameLayout) LayoutInflater.from(this).inflate(R.layout.floating_view, null);
@@ -354,6 +358,9 @@ public class CallControlService extends Service implements View.OnClickListener 
             Log.e(logTag, "registerForProximityWakeLock error", e);
         }
         // The session id is the lock tag, and each init creates a new lock object.
+        if (proximityWakeLock != null && proximityWakeLock.isHeld()) {
+            proximityWakeLock.release();
+        }
         proximityWakeLock = mPowerManager.newWakeLock(field, callSessionId);
     }
 }
