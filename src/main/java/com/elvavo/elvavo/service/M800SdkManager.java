@@ -208,7 +208,8 @@ public class M800SdkManager implements M800CallListener {
     }
 
     /**
-     * Listeners are added each time this runs; release removes the call and conference listeners.
+     * Listeners are added each time this runs; release removes the connection, call and conference
+     * listeners.
      */
     private void initManagers() {
         managementImpl = M800ManagementImpl.getInstance();
@@ -232,6 +233,11 @@ public class M800SdkManager implements M800CallListener {
 
         if (managementImpl != null) {
             managementImpl.disconnect();
+            managementImpl.removeConnectionListener(connectionListener);
+        }
+
+        if (executor != null) {
+            executor.shutdown();
         }
 
         if (callSessionManager != null) {
@@ -246,6 +252,7 @@ public class M800SdkManager implements M800CallListener {
             context.getContentResolver().unregisterContentObserver(contactObserver);
         }
 
+        context.unregisterReceiver(connectivityReceiver);
         LocalBroadcastManager.getInstance(context).unregisterReceiver(contactPermissionReceiver);
 
         ElvavoStorefrontManager.destroy();
