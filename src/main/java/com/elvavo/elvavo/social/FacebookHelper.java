@@ -240,6 +240,7 @@ public class FacebookHelper {
     private void invalidateLogin() {
         Log.debug("FacebookHelper", "Invalidate facebook login !!!");
 
+        final String storedFacebookId = getStoredFacebookId();
         ElvavoDatabase.Social.clearFacebookData();
 
         final ElvavoConnectMassMarket elvavoConnect = getElvavoConnect();
@@ -252,7 +253,7 @@ public class FacebookHelper {
         // (ElvavoRoster.isSocialRosterEnabled reads the stored id).
 
         String formattedUser = ElvavoDatabase.User.getFormattedUser();
-        elvavoConnect.loginWithSocialAccount(formattedUser, SocialNetworkType.FACEBOOK, getStoredFacebookId(), null);
+        elvavoConnect.loginWithSocialAccount(formattedUser, SocialNetworkType.FACEBOOK, storedFacebookId, null);
 
         storeFacebookToken(null);
         storeFacebookId(null);
