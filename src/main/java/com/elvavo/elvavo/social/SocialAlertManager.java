@@ -2,6 +2,7 @@ package com.elvavo.elvavo.social;
 
 import android.annotation.SuppressLint;
 import android.database.Cursor;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -106,7 +107,7 @@ public class SocialAlertManager {
                     String parameterValue = cursor.getString(1);
                     // Alerts with an empty name or value are skipped.
                     if (!TextUtils.isEmpty(parameterName) && !TextUtils.isEmpty(parameterValue)) {
-                        params.append("&").append(parameterName).append("=").append(parameterValue);
+                        params.append("&").append(Uri.encode(parameterName)).append("=").append(Uri.encode(parameterValue));
                     }
                 }
             } catch (Exception e) {
