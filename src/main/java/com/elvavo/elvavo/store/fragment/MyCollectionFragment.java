@@ -182,7 +182,9 @@ public class MyCollectionFragment extends ElvavoFragmentBase implements IElvavoP
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    tabFactory.refreshAll();
+                    if (tabFactory != null) {
+                        tabFactory.refreshAll();
+                    }
                 }
             });
         }
@@ -232,14 +234,22 @@ public class MyCollectionFragment extends ElvavoFragmentBase implements IElvavoP
 
                 if (isSharePanelTypeEnabled) {
                     final StorefrontTabObject tabObject = new StorefrontTabObject(type);
-                    // The last argument is true only for the final entry of tabTypes, not for the
-                    // last tab built. If VOICE is disabled, no built tab receives true.
+                    // The last argument is true only for the final entry of tabTypes. The last tab
+                    // built gets its view replaced after the loop when it is a different type.
                     tabObject.setView(StorefrontTabHelper.getInstance().createTabView(activity, type, i + 1 == tabTypes.length));
 
                     tabObject.setData(type);
                     tabObject.setTabContentFactory(tabFactory);
 
                     tabObjectList.add(tabObject);
+                }
+            }
+
+            int lastIndex = tabObjectList.size() - 1;
+            if (lastIndex >= 0) {
+                StorefrontTabObject lastTab = (StorefrontTabObject) tabObjectList.get(lastIndex);
+                if (lastTab.getType() != tabTypes[tabTypes.length - 1]) {
+                    lastTab.setView(StorefrontTabHelper.getInstance().createTabView(activity, lastTab.getType(), true));
                 }
             }
         }
@@ -327,9 +337,9 @@ public class MyCollectionFragment extends ElvavoFragmentBase implements IElvavoP
             if (thizFragment == null) {
                 Log.warn("MyCollectionTabPanel has been released.");
             } else {
-                // Only DBStoreTransaction objects whose isEmpty() is true trigger a refresh. Every
-                // other change is ignored.
-                if (object instanceof DBStoreTransaction && object.isEmpty()) {
+                // Every DBStoreTransaction change, a new row (isEmpty() is true) or an update,
+                // triggers a refresh. Every other change is ignored.
+                if (object instanceof DBStoreTransaction) {
                     thizFragment.refreshTabContent();
                 }
             }
