@@ -32,7 +32,7 @@ import org.jivesoftware.smack.packet.XMPPError;
  */
 public class StoreDetailTransitionFragment extends StoreDetailFragmentBase implements IElvavoPath {
 
-    private Handler handler;
+    private volatile Handler handler;
     private AlertDialog retryDialog;
     /**
      * The fragment holds this listener strongly, while the listener holds the fragment only
@@ -61,7 +61,10 @@ public class StoreDetailTransitionFragment extends StoreDetailFragmentBase imple
                 // item received
                 message.what = 1233411;
                 message.obj = item;
-                fragment.handler.sendMessage(message);
+                Handler target = fragment.handler;
+                if (target != null) {
+                    target.sendMessage(message);
+                }
             } else {
                 Log.debug("No longer here StoreDetailTransitionFragment");
             }
@@ -77,7 +80,10 @@ public class StoreDetailTransitionFragment extends StoreDetailFragmentBase imple
                 XMPPError error = elvavoIQ.getError();
                 // dispatchMessage ignores obj for this code; only the failure path runs.
                 message.obj = error == null ? "Unknown error!" : error.toString();
-                fragment.handler.sendMessage(message);
+                Handler target = fragment.handler;
+                if (target != null) {
+                    target.sendMessage(message);
+                }
             } else {
                 Log.debug("No longer here StoreDetailTransitionFragment");
             }
