@@ -118,6 +118,7 @@ public class StoreFragment extends ElvavoFragmentBase
         public void onLoadRetry() {
             // After 15000 ms, which is 15 seconds, without a service event, the retry task reports
             // "Re-try time out" as a load failure.
+            cancelRetryTimer();
             retryTimer = new Timer();
             retryTimer.schedule(createRetryTask(), 15000);
 
@@ -701,15 +702,20 @@ public class StoreFragment extends ElvavoFragmentBase
     }
 
     /**
-     * Runs on the Timer's background thread. The failure still reaches the views because
-     * onLoadFailed posts to uiHandler.
+     * Runs on the Timer's background thread and posts its work to uiHandler, so the listener
+     * cleanup and the failure report happen on the UI thread.
      */
     private TimerTask createRetryTask() {
         return new TimerTask() {
             @Override
             public void run() {
-                unregisterServiceListener();
-                storefrontCallback.onLoadFailed("Re-try time out");
+                uiHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        unregisterServiceListener();
+                        storefrontCallback.onLoadFailed("Re-try time out");
+                    }
+                });
             }
         };
     }
