@@ -28,7 +28,8 @@ import java.util.List;
 
 /**
  * Lazily created singleton shared by every tab panel. Each load() replaces the callback, fragment,
- * context and click listener, so only the latest caller receives results.
+ * context and click listener, so only the latest caller receives results. They are dropped once a
+ * result is delivered.
  */
 public class StorefrontTabHelper {
     private static final String TAG = StorefrontTabHelper.class.getName();
@@ -50,6 +51,13 @@ public class StorefrontTabHelper {
 
     private StorefrontTabHelper() {
 
+    }
+
+    private void release() {
+        callback = null;
+        fragment = null;
+        context = null;
+        clickListener = null;
     }
 
     /**
@@ -78,7 +86,8 @@ public class StorefrontTabHelper {
         int result = storefrontManager != null ? storefrontManager.queryCategories(queryListener, getCachePeriodMillis(context)) : ElvavoError.UNAVAILABLE_SERVICE_RESOURCE.getCode();
 
         if (result != ElvavoError.NO_ERROR.getCode()) {
-            this.callback.onLoadRetry();
+            release();
+            callback.onLoadRetry();
         }
     }
 
@@ -119,14 +128,23 @@ public class StorefrontTabHelper {
         @Override
         public void onQueryFinished(List<ServerCategory> result) {
             Log.debug(TAG, "onResult");
+            LoadStorefrontAsyncCallback target = callback;
+            if (target == null) {
+                // A later answer to a load whose result was already delivered.
+                return;
+            }
             if (result == null) {
-                callback.onLoadFailed("Response is null");
+                release();
+                target.onLoadFailed("Response is null");
             } else if (result.size() <= 0) {
-                callback.onLoadFailed("No Category");
+                release();
+                target.onLoadFailed("No Category");
             } else {
-                if (callback != null) {
+                if (target != null) {
                     categories = result;
-                    callback.onTabsLoaded(buildTabs(result));
+                    List<TabObjectBase> tabs = buildTabs(result);
+                    release();
+                    target.onTabsLoaded(tabs);
                 }
             }
         }
@@ -134,8 +152,10 @@ public class StorefrontTabHelper {
         @Override
         public void onQueryFailed(ElvavoIQ iq) {
             Log.debug(TAG, "onError");
-            if (callback != null) {
-                callback.onLoadFailed(iq.getError().toString());
+            LoadStorefrontAsyncCallback target = callback;
+            release();
+            if (target != null) {
+                target.onLoadFailed(iq.getError().toString());
             }
         }
     };
