@@ -38,6 +38,7 @@ public abstract class PromotionView extends WebView {
 	private String url = null;
 
 	private Thread loaderThread = null;
+	private volatile int loadGeneration = 0;
 
 	public PromotionView(Context context) {
 		super(context);
@@ -94,6 +95,12 @@ public abstract class PromotionView extends WebView {
 		contentShown = false;
 		contentLoaded = false;
 
+		// A loader still running for an earlier URL is superseded; its results are ignored.
+		synchronized (this) {
+			loadGeneration++;
+			loaderThread = null;
+		}
+
 		loadContent();
 	}
 
@@ -120,6 +127,8 @@ public abstract class PromotionView extends WebView {
 
 		Log.debug(TAG, "PromotionView start loading content.");
 
+		final int generation = loadGeneration;
+
 		// Results go back through the handler, so WebView calls run on the handler's thread rather
 		// than on this one.
 		loaderThread = new Thread() {
@@ -133,15 +142,18 @@ public abstract class PromotionView extends WebView {
 
 				if (Strings.isNullOrEmpty(html)) {
 					// 110 reports that no usable content exists. 120 carries the HTML to load.
-					handler.sendEmptyMessage(110);
+					handler.sendMessage(handler.obtainMessage(110, generation, 0));
 				} else {
 					Log.verbose(PromotionView.class.getCanonicalName(), html);
-					final Message msg = handler.obtainMessage(120, html);
+					final Message msg = handler.obtainMessage(120, generation, 0, html);
 
 					handler.sendMessage(msg);
 				}
 
-				loaderThread = null;
+				synchronized (PromotionView.this) {
+					if (loaderThread == this)
+						loaderThread = null;
+				}
 			}
 		};
 
@@ -321,6 +333,8 @@ public abstract class PromotionView extends WebView {
 			case 120:
 				// contentLoaded stops show() from loading again. contentShown stays true until
 				// onPageFinished posts 100.
+				if (msg.arg1 != loadGeneration)
+					break;
 				contentLoaded = true;
 				contentShown = true;
 				String html = (String) msg.obj;
@@ -330,6 +344,8 @@ public abstract class PromotionView extends WebView {
 				break;
 
 			case 110:
+				if (msg.arg1 != loadGeneration)
+					break;
 				onContentUnavailable();
 				break;
 
