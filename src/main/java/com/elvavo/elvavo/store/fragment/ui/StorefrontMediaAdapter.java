@@ -74,7 +74,7 @@ public class StorefrontMediaAdapter extends BaseAdapter {
         }
 
         String previewPath = (String) getItem(i);
-        // An empty or null path skips loading, so a recycled cell keeps the image it showed
+        // An empty or null path skips loading and clears the image a recycled cell showed
         // before.
         if (!TextUtils.isEmpty(previewPath)) {
             ImageDownloader.getInstance().display("file://" + previewPath, thumbnail,
@@ -82,6 +82,8 @@ public class StorefrontMediaAdapter extends BaseAdapter {
                     null,
                     -1,
                     -1d);
+        } else {
+            thumbnail.setImageDrawable(null);
         }
 
         // The position in the tag lets the one shared listener tell which preview was clicked.
