@@ -372,8 +372,9 @@ public abstract class StorefrontTabPanelBase implements MultiTabHost.MultiTabHos
 		@Override
 		public void onQueryFinished(List<ServerItem> result) {
 			StorefrontTabPanelBase panel = panelRef.get();
+			Handler handler = panel == null ? null : panel.handler;
 			// A null handler means the panel was released or its content was never created.
-			if (panel == null || panel.handler == null) {
+			if (handler == null) {
 				Log.verbose("StorefrontTabPanelBase is released.");
 				return;
 			}
@@ -384,13 +385,14 @@ public abstract class StorefrontTabPanelBase implements MultiTabHost.MultiTabHos
 			Message msg = Message.obtain();
 			msg.what = 12;
 			msg.obj = result;
-            panel.handler.sendMessage(msg);
+            handler.sendMessage(msg);
 		}
 
 		@Override
 		public void onQueryFailed(ElvavoIQ iq) {
 			StorefrontTabPanelBase panel = panelRef.get();
-			if (panel == null || panel.handler == null) {
+			Handler handler = panel == null ? null : panel.handler;
+			if (handler == null) {
 				Log.verbose("StorefrontTabPanelBase is released.");
 				return;
 			}
@@ -402,7 +404,7 @@ public abstract class StorefrontTabPanelBase implements MultiTabHost.MultiTabHos
 			XMPPError error = iq.getError();
 			// Falls back to fixed text when the IQ has no XMPPError.
 			msg.obj = error == null ? "Unknown error!": error.toString();
-			panel.handler.sendMessage(msg);
+			handler.sendMessage(msg);
 		}
 	}
 
@@ -481,6 +483,7 @@ public abstract class StorefrontTabPanelBase implements MultiTabHost.MultiTabHos
 				categoryTag.setVisibility(View.GONE);
 			} else {
 				categoryTag.setImageResource(res);
+				categoryTag.setVisibility(View.VISIBLE);
 			}
 
 			TextView name = (TextView) convertView.findViewById(R.id.item_name);
