@@ -33,14 +33,14 @@ public class StorefrontProgressListener implements ProgressListener
 	private WeakReference<TextView> progressText;
 	private WeakReference<MultiStateImageView> stateImageView;
 	private ServerItemDownloadInterface downloadListener;
-	private long totalSize = 0;
+	private volatile long totalSize = 0;
 	private int progress = 0;
 	/**
 	 * The no-argument Handler binds to the looper of the thread that creates this listener, so
 	 * construct it on the UI thread.
 	 */
 	private StoreProgressHandler handler = new StoreProgressHandler(this);
-	private boolean readyToUpdate = true;
+	private volatile boolean readyToUpdate = true;
 	private long lastUpdateTime = 0;
 
 	/**
@@ -150,6 +150,7 @@ public class StorefrontProgressListener implements ProgressListener
 	{
 		// Discards queued progress messages so no progress update lands after the end state.
 		handler.removeMessages(202);
+		// The store downloader ends an installed download here, so this is the finished message.
 		Message msg = handler.obtainMessage(203);
 		handler.sendMessage(msg);
 	}
