@@ -47,7 +47,7 @@ public class NativePhoneManager extends PhoneStateListener {
     @Override
     public void onCallStateChanged(int state, String incomingNumber) {
         Log.d(DEBUG_TAG, "onCallStateChanged State -> " + state);
-        // Every state other than RINGING, including OFFHOOK, is reported to CallManager as not
+        // OFFHOOK is reported to CallManager as busy, IDLE as not
         // busy.
         if(state == TelephonyManager.CALL_STATE_RINGING) {
             if(mCallManager.isVoipPhoneRinging()){
@@ -57,7 +57,7 @@ public class NativePhoneManager extends PhoneStateListener {
                 mCallManager.alertNativePhoneStateChange(true, true);
             }
         } else {
-            mCallManager.alertNativePhoneStateChange(false, true);
+            mCallManager.alertNativePhoneStateChange(state != TelephonyManager.CALL_STATE_IDLE, true);
         }
     }
 
