@@ -1141,8 +1141,7 @@ public class VOIPPhoneManager implements SensorEventListener {
 
             final int sensor = event.sensor.getType();
             if (sensor == Sensor.TYPE_PROXIMITY) {
-                Log.d(DEBUG_TAG, "<onSensorChanged> Proxi sensor test x : " + event.values[SensorManager.DATA_X] + " y : " + event.values[SensorManager.DATA_Y] + " z : "
-                        + event.values[SensorManager.DATA_Z]);
+                Log.d(DEBUG_TAG, "<onSensorChanged> Proxi sensor test x : " + event.values[SensorManager.DATA_X]);
 
                 // values[0] is the reported distance, where 0 means something is close, such as
                 // the ear. In that case the screen is dimmed and touch-locked; any positive
