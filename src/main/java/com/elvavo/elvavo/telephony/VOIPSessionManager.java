@@ -389,7 +389,10 @@ public class VOIPSessionManager
 			mCurrentUser = ElvavoDatabase.User.getCurrentUser();
 
 		if (isServicesReady())
+		{
+			mDelayLoginTimes = 0;
 			login(bundle);
+		}
 		else
 		{
 			Log.d(TAG, "Service(s) is/are not yet running. Delay login attempt: " + mDelayLoginTimes);
@@ -417,8 +420,8 @@ public class VOIPSessionManager
 	}
 
 	/**
-	 * With no network, NOT_REGISTERED is reported at once. When already registered, nothing
-	 * happens and no state change is reported. Otherwise the register is configured and login
+	 * With no network, NOT_REGISTERED is reported at once. When already registered, no login
+	 * starts and the REGISTERED handling runs at once. Otherwise the register is configured and login
 	 * starts, with the outcome arriving later through MVoipRegistrationListener.
 	 */
 	private void login(Bundle bundle)
@@ -434,6 +437,7 @@ public class VOIPSessionManager
 			// No need to login.
 			Log.e(TAG, "Incoming push call but were already connected to voip server. We may have missed an incoming call.");
 			Log.e(TAG, "login abort");
+			onVoipRegistrationStateChanged(VoipRegister.RegisterListener.RegistrationState.REGISTERED);
 		}
 		else
 		{
@@ -479,7 +483,7 @@ public class VOIPSessionManager
 	/**
 	 * Retries a login 200 ms later on the main thread, and removeMessages keeps at most one retry
 	 * queued. After 50 tries (about 10 s) it reports NOT_REGISTERED, which drops pending push and
-	 * outgoing calls. The counter is reset only when that limit is hit.
+	 * outgoing calls. The counter is reset when that limit is hit or once services are ready.
 	 */
 	private void delayLogin(Bundle bundle)
 	{
@@ -1019,9 +1023,8 @@ public class VOIPSessionManager
 
 		// Cancel deregister time
 		stopDeregisterTimer();
-		// The task checks registration and busy state again because it may run after a login. Only
-		// a completed dial clears mScheduledCallTask here. The early returns leave it set until
-		// requestCallZygoteAbortion or a registration failure clears it.
+		// The task checks registration and busy state again because it may run after a login.
+		// Every exit of the task clears mScheduledCallTask.
 		mScheduledCallTask = new Runnable()
 		{
 			@Override
@@ -1030,6 +1033,7 @@ public class VOIPSessionManager
 				if ( !mVoipRegister.isRegistered())
 				{
 					Log.d(TAG, "VOIP Registration state == not registered! Cancelling call!");
+					mScheduledCallTask = null;
 					Context context = appClass;
 					if(context == null) {
 						Log.wtf("Cannot create a pop up as Application Class is null!!!");
@@ -1043,10 +1047,11 @@ public class VOIPSessionManager
 
 				if (mCallManager.isNativePhoneBusy() || mPushCallBundle != null){
 					Log.d(TAG, "We\'re suddenly busy! Cancelling call!");
+					mScheduledCallTask = null;
 
-					// Stop the deregister timer unless a VOIP call is in progress
+					// Restart the deregister timer unless a VOIP call is in progress
 					if (!mCallManager.isVOIPPhoneBusy())
-						stopDeregisterTimer();
+						startDeregisterTimer();
 					return;
 				}
 
@@ -1067,6 +1072,7 @@ public class VOIPSessionManager
 
 				if (session == null) {
 					Log.e(TAG, "dial error : session is null");
+					mScheduledCallTask = null;
 					stopDeregisterTimer();
 					return;
 				}
@@ -1244,8 +1250,8 @@ public class VOIPSessionManager
 	}
 
 	/**
-	 * Restarting replaces any running timer. It fires once, 10 s later, on the Timer's own thread,
-	 * not the main thread.
+	 * Restarting replaces any running timer. It fires once, 10 s later, and the Timer's own thread
+	 * hands the work to the main thread, where a stopped or replaced timer is ignored.
 	 */
 	private void startDeregisterTimer()
 	{
@@ -1266,9 +1272,17 @@ public class VOIPSessionManager
 	
 	private class DeregisterTimer  extends TimerTask
 	{
+		private final Timer mTimer = mDeregisterTimer;
+
 		@Override
 		public void run() {
-			onDeregisterTimerFire();
+			mMainThreadHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (mDeregisterTimer == mTimer)
+						onDeregisterTimerFire();
+				}
+			});
 		}
 	}
 	
@@ -1289,7 +1303,7 @@ public class VOIPSessionManager
 		{
 			// Do not disconnect when we are still at Registering state.
 			com.qualador.service.VoipRegister.RegisterListener.RegistrationState state = 
-				mVoipRegister.getRegistrationState();
+				getRegisterationState();
 
 			if (state == com.qualador.service.VoipRegister.RegisterListener.RegistrationState.REGISTERING) {
 				Log.i(TAG, "MDeregisterTimer will retry because it is registering");
