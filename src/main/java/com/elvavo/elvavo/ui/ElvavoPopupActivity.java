@@ -508,11 +508,19 @@ public class ElvavoPopupActivity extends TrackedActivity {
 											ElvavoPopupActivity.this,
 											R.string.reminder,
 											R.string.CAMERA_NONE_AVAILABLE);
-							// With no builder, no alert appears and only an error is logged.
+							// With no builder, no alert appears; an error is logged and the activity ends.
 							if (builder != null) {
-								builder.create().show();
+								AlertDialog alert = builder.create();
+								alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+									@Override
+									public void onDismiss(DialogInterface dialog) {
+										finish();
+									}
+								});
+								alert.show();
 							} else {
 								Log.e("Null AlertDialog.Builder!");
+								finish();
 							}
 
 						}
@@ -561,6 +569,7 @@ public class ElvavoPopupActivity extends TrackedActivity {
 					.processActivityResult(this, requestCode, resultCode, data);
 
 			if (result == null) {
+				finish();
 				return;
 			}
 
@@ -570,6 +579,7 @@ public class ElvavoPopupActivity extends TrackedActivity {
 			float videoDuration = result.getVideoDuration();
 			if (filePath == null) {
 				Log.e(TAG, "Error retrieving returned Data. String extra is null");
+				finish();
 				return;
 			}
 			final File storeVideo = new File(filePath);
