@@ -166,9 +166,10 @@ public class ElvavoWebViewClient extends WebViewClient
 	public void cancelTimer()
 	{
 		Log.d(logTag, "terminateTimer");
-		if (timeoutTimer != null)
+		Timer timer = timeoutTimer;
+		if (timer != null)
 		{
-			timeoutTimer.cancel();
+			timer.cancel();
 			timeoutTimer = null;
 		}
 	}
