@@ -130,7 +130,7 @@ public class AddFriendsInviteFragment extends ElvavoFragmentBase implements Adap
 
         // Detach the adapter and listener before dropping the list view
         mListView.setAdapter(null);
-        mListView.setOnItemLongClickListener(null);
+        mListView.setOnItemClickListener(null);
         mListView = null;
     }
 
