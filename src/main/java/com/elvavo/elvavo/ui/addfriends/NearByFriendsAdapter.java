@@ -125,8 +125,8 @@ public class NearByFriendsAdapter extends BaseAdapter {
     private void bindUser(ViewHolder holder, UserDetailsWithLocation user, final int position) {
         Gender gender = Gender.UNDEFINED;
 
-        // Rows with no attributes skip all binding except the add button's tag, so a recycled view
-        // keeps the previous row's content.
+        // Rows with no attributes have their views cleared and no invite listener, so a recycled
+        // view does not keep the previous row's content.
         if (user.getAttributes() != null && user.getAttributes().size() > 0) {
             UserProfile userProfile = new UserProfile();
             userProfile.addAttributes(user.getAttributes());
@@ -243,6 +243,14 @@ public class NearByFriendsAdapter extends BaseAdapter {
                 });
             }
 
+        } else {
+            holder.genderIcon.setVisibility(View.INVISIBLE);
+            holder.nameView.setText("");
+            holder.ageView.setText("");
+            holder.icon.setImageResource(gender.getIcon());
+            holder.blockIcon.setVisibility(View.GONE);
+            holder.locationView.setText("");
+            holder.addButton.setOnClickListener(null);
         }
         // The position tag is set on every row, including rows with no attributes.
         holder.addButton.setTag(position);
@@ -263,7 +271,7 @@ public class NearByFriendsAdapter extends BaseAdapter {
                     addInvitedUser(userKey);
                 }
             } else {
-                users.remove(i);
+                users.remove(i--);
             }
         }
     }
