@@ -828,12 +828,12 @@ public class NearByFriendsFragment extends ElvavoFragmentBase implements
                     ((ElvavoResponse)response).getBodyAs(MUSSFindUsersByLocationResponse.class);
 
             if (locationResponse != null) {
-                List<UserDetailsWithLocation> usersList = locationResponse.getRecommendations();
-                adapter.setUsers(usersList);
+                final List<UserDetailsWithLocation> usersList = locationResponse.getRecommendations();
                 uiHandler.post(new Runnable() {
 
                     @Override
                     public void run() {
+                        adapter.setUsers(usersList);
                         swipeRefreshLayout.setRefreshing(false);
                         // The time is stored first because updateLastUpdateInfo reads it back from
                         // PrefStore.
