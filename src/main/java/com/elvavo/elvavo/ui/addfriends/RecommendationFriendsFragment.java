@@ -384,6 +384,9 @@ public class RecommendationFriendsFragment extends ElvavoFragmentBase implements
     private void requestRecommendations() {
         final ElvavoConnectMassMarket connection = getMassMarket();
         if (connection == null) {
+            if (swipeRefresh != null) {
+                swipeRefresh.setRefreshing(false);
+            }
             return;
         }
 
