@@ -371,7 +371,9 @@ public class SearchFriendsFragment extends ElvavoFragmentBase implements SearchF
             public void run() {
                 setFindButtonEnabled(true);
                 hideProgressDialog();
-                searchHelper.openFoundUser(user);
+                if (searchHelper != null) {
+                    searchHelper.openFoundUser(user);
+                }
             }
         });
     }
