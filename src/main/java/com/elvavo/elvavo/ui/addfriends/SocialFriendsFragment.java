@@ -290,6 +290,8 @@ public class SocialFriendsFragment extends ElvavoFragmentBase implements
 
                     swipeRefreshLayout.setRefreshing(true);
                     loadFriends();
+                } else {
+                    swipeRefreshLayout.setRefreshing(false);
                 }
             }
         });
