@@ -328,7 +328,7 @@ public class CallRateTableFragment extends ElvavoFragmentBase implements RateTab
     public void onPause() {
         super.onPause();
         Activity activity = getActivity();
-        if (activity != null && !activity.isFinishing()) {
+        if (activity != null) {
             LocalBroadcastManager.getInstance(activity).unregisterReceiver(mLocalBroadcastReceiver);
         }
     }
