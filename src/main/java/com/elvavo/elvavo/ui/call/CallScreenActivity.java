@@ -303,7 +303,7 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
                     String jidOrPhoneNumber = data.getStringExtra("extra_jid_or_phone_number");
                     boolean isCallToOnnet = data.getBooleanExtra("extra_is_onnet_call", false);
                     Log.info(TAG, "Inviting user: " + jidOrPhoneNumber + " to three way call, isOnNetCall = " + isCallToOnnet);
-                    presenter.addCall(jidOrPhoneNumber, true);
+                    presenter.addCall(jidOrPhoneNumber, isCallToOnnet);
                 }
                 break;
         }
