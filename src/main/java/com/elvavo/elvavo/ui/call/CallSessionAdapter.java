@@ -46,6 +46,7 @@ class CallSessionAdapter extends RecyclerView.Adapter<CallSessionAdapter.Session
             if (sessions.get(i).getNumber().equals(number)) {
                 sessions.remove(i);
                 notifyItemRemoved(i);
+                i--;
             }
         }
     }
