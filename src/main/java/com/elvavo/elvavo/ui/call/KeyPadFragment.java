@@ -258,7 +258,11 @@ public class KeyPadFragment extends ElvavoFragmentBase implements View.OnClickLi
 					mCallCode = mDefaultCallCode;
 				}
 				String countryCode = PhoneNumberUtil.getInstance().getRegionCodeForNumber(number);
-				setRateInfo(countryCode);
+				if (countryCode == null) {
+					setUnKnowCountry();
+				} else {
+					setRateInfo(countryCode);
+				}
 			}
 		}
 	}
@@ -843,9 +847,10 @@ public class KeyPadFragment extends ElvavoFragmentBase implements View.OnClickLi
 		if (!ElvavoDatabase.User.isVerifiedAccount()) {
 			showVerifyDialog();
 		} else {
-			// Offnet calling is offered only when a rate text is shown; setUnKnowCountry blanks
-			// it.
-			boolean isPhoneCallEnabled = !mRate.getText().toString().isEmpty();
+			// Offnet calling is offered only when a rate text other than the free-call-only label
+			// is shown; setUnKnowCountry blanks it.
+			String rateText = mRate.getText().toString();
+			boolean isPhoneCallEnabled = !rateText.isEmpty() && !rateText.equals(getString(R.string.FREE_CALL_ONLY));
 
 			if (isSelfPhoneNumber(normalizeNum)) {
 				makeCallToSelfErrorDialog();
