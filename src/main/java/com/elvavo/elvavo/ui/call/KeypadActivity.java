@@ -220,7 +220,9 @@ public class KeypadActivity extends BaseActivity implements View.OnClickListener
                 }
 
                 String countryCode = PhoneNumberUtil.getInstance().getRegionCodeForNumber(phoneNumberInstance);
-                applyCountryCode(countryCode);
+                if (countryCode != null) {
+                    applyCountryCode(countryCode);
+                }
                 return;
             }
         }
@@ -710,10 +712,6 @@ public class KeypadActivity extends BaseActivity implements View.OnClickListener
                     countryCallCode = countryCodeAndCallCode[1];
                 }
                 applyCountryCode(countryCode);
-
-                // Cleared after applyCountryCode has used it to show the rates for the detected
-                // country.
-                countryIsoCode = null;
             }
         } else {
             // Unparseable input is still matched against the rate table when it is "+" plus one to
@@ -757,7 +755,9 @@ public class KeypadActivity extends BaseActivity implements View.OnClickListener
 
         if (!handled) {
             final String formattedPhone = PhoneUtil.normalizePhoneNumber(phoneNumber, ElvavoDatabase.User.getIsoCountryCode());
-            boolean hasRate = !rateView.getText().toString().isEmpty();
+            String rateText = rateView.getText().toString();
+            boolean hasRate = rateView.getVisibility() == View.VISIBLE && !rateText.isEmpty()
+                    && !rateText.equals(getString(R.string.FREE_CALL_ONLY));
 
             // Exact string comparison with the stored own number, so it only matches when
             // normalization yields the same text.
