@@ -306,6 +306,7 @@ public class VOIPCallFragment extends ElvavoFragmentBase implements
 		mSfxPanelStub = null;
 		if (mSfxPanelController != null) {
 			mSfxPanelController.destroy();
+			mSfxPanelController = null;
 		}
 		mSfxPanel = null;
 		mKeypadPanelStub = null;
@@ -339,6 +340,7 @@ public class VOIPCallFragment extends ElvavoFragmentBase implements
 
 		mCallOptionsFrame = (InterceptFrameLayout) view.findViewById(R.id.call_options_frame);
 		mCallOptionsScrollViewContent = mCallOptionsFrame.findViewById(R.id.call_option_menu_scrollview_content);
+		mCallOptionsScrollView = (CustomHorizontalScrollView) mCallOptionsScrollViewContent.getParent();
 		mCallParticipantProfilePhoto = (ImageView) view.findViewById(R.id.single_participant_photo);
 		mCallParticipantCoverPhoto = (ImageView) view.findViewById(R.id.participant_cover_photo);
 		mGlowImageView = (ImageView) view.findViewById(R.id.selection_glow);
@@ -1748,6 +1750,7 @@ public class VOIPCallFragment extends ElvavoFragmentBase implements
 		mTextView_TopUpRemark.setTextColor(textColor);
 
 		if (dismissSfxButtonCheckBox && mSfxButtonCheckBox.isChecked()) {
+			mSfxTabSelected = false;
 			mSfxButtonCheckBox.setChecked(false);
 			if (mSfxPanel != null) {
 				mSfxPanel.setVisibility(View.GONE);
@@ -1755,6 +1758,7 @@ public class VOIPCallFragment extends ElvavoFragmentBase implements
 		}
 
 		if (dismissKeypadButtonCheckBox && mKeypadButtonCheckBox.isChecked()) {
+			mKeypadTabSelected = false;
 			mKeypadButtonCheckBox.setChecked(false);
 			if (mKeypadPanel != null) {
 				mKeypadPanel.setVisibility(View.GONE);
@@ -2018,9 +2022,9 @@ public class VOIPCallFragment extends ElvavoFragmentBase implements
 	@Override
 	public void onOverScrolled() {
 		Log.d(DEBUG_TAG, "onOverscrolled ");
-		// Content whose left edge is at 0 sits at the start, so the left hint glows; otherwise the
-		// right one does.
-		if ( mCallOptionsScrollViewContent.getLeft() == 0 ) {
+		// A scroll offset of 0 means the options sit at the start, so the left hint glows;
+		// otherwise the right one does.
+		if ( mCallOptionsScrollView.getScrollX() == 0 ) {
 			glowOverScroll(mScrollMoreLeftButton);
 		} else {
 			glowOverScroll(mScrollMoreRightButton);
