@@ -212,7 +212,7 @@ public class UpdateCallLogService extends JobIntentService {
     }
 
     private boolean isRegisteredUser(String number) {
-        return number != null && number.contains("@") && ManagedObjectFactory.UserProfile.isBlockedUser(number);
+        return number != null && number.contains("@") && !ManagedObjectFactory.UserProfile.isBlockedUser(number);
     }
 
     private long getId(Cursor callCursor) {
