@@ -86,8 +86,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * the adapter. Any active filter is dropped until it runs again.
      */
     public void setChatRooms(List<DBChatRoomView> chatRooms) {
-        this.chatRooms.clear();
-        this.chatRooms.addAll(chatRooms);
+        this.chatRooms = new ArrayList<>(chatRooms);
 
         this.visibleChatRooms.clear();
         this.visibleChatRooms.addAll(chatRooms);
