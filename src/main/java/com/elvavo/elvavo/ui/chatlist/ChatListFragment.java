@@ -424,17 +424,19 @@ public class ChatListFragment extends ElvavoFragmentBase
         dialog.showProgress();
 
         // Removal runs on the io scheduler and the result is handled on the main thread. The rooms
-        // are looked up by position at run time, so the positions must still match the adapter's
-        // list. The result is the sum of what removeChatRoom returns for each room.
+        // are resolved from the positions on the main thread before removal starts.
+        // The result is the sum of what removeChatRoom returns for each room.
         final ArrayList<String> roomIds = new ArrayList<>();
+        final List<DBChatRoom> rooms = new ArrayList<>();
+        for (Integer pos : positions) {
+            rooms.add(adapter.getChatRoom(pos).getChatRoom());
+        }
         Subscription subscription = Observable.fromCallable(new Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
                 int roomCount = 0;
 
-                for (Integer pos : positions) {
-                    DBChatRoom chatRoom = adapter.getChatRoom(pos)
-                                                 .getChatRoom();
+                for (DBChatRoom chatRoom : rooms) {
                     roomCount += ElvavoChatRoomFactory.removeChatRoom(chatRoom.getRoomId(), chatRoom.getType());
                     roomIds.add(chatRoom.getRoomId());
                 }
@@ -455,6 +457,12 @@ public class ChatListFragment extends ElvavoFragmentBase
                             ApplicationClass.getInstance().broadcastMessageCountUpdate();
                             ApplicationClass.getInstance().clearMessageNotifications();
                         }
+                    }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        dialog.dismiss();
+                        Log.error(TAG, "Removing chat rooms failed: " + throwable);
                     }
                 });
 
