@@ -105,10 +105,10 @@ public class ParticipantsActivity extends BaseActivity implements LoadGroupMembe
         actionBar.setHomeAsUpIndicator(R.drawable.bar_icon_back);
         actionBar.setTitle(getString(R.string.conf_participants));
 
-        taskTag = TAG + roomId;
         // The same extra key is used again when handing the room back to
         // ConferenceOngoingActivity.
         roomId = getIntent().getStringExtra("IM800ChatRoom.RoomId");
+        taskTag = TAG + roomId;
         ongoingView = new ConferenceCallOngoingView();
         displayer = new ElvavoRoundedBitmapDisplayer(ImageRadius.EndCallIcon.getRadius(this));
 
@@ -415,6 +415,8 @@ public class ParticipantsActivity extends BaseActivity implements LoadGroupMembe
     public void onDestroy() {
         super.onDestroy();
         releasePresenter();
+        LoadGroupMemberInfoTask.shutdown(taskTag);
+        subscriptions.unsubscribe();
     }
 
     /**
