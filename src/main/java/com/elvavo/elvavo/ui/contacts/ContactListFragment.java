@@ -523,6 +523,7 @@ public class ContactListFragment extends ElvavoListFragmentBase implements Loade
         IElvavoConnect connect = getConnection();
         if (connect != null) {
             connect.getRoster().addRosterListener(rosterListener);
+            connect.getPresenceManager().addPresenceListener(userStatusListener);
         }
 
         // An existing registration is removed first, so repeated onResume calls never leave two
@@ -571,6 +572,7 @@ public class ContactListFragment extends ElvavoListFragmentBase implements Loade
         IElvavoConnect connect = getConnection();
         if (connect != null) {
             connect.getRoster().removeRosterListener(rosterListener);
+            connect.getPresenceManager().removePresenceListener(userStatusListener);
         }
     }
 
@@ -600,7 +602,9 @@ public class ContactListFragment extends ElvavoListFragmentBase implements Loade
         super.onDestroyView();
 
         if (profileListener != null) {
-            ManagedObjectContext.addListenerToAllTables(profileListener);
+            ManagedObjectContext.removeListener(ElvavoTable.UserProfile, profileListener);
+            ManagedObjectContext.removeListener(ElvavoTable.ElvavoUser, profileListener);
+            ManagedObjectContext.removeListener(ElvavoTable.BlockedUser, profileListener);
         }
     }
 
@@ -1262,6 +1266,9 @@ public class ContactListFragment extends ElvavoListFragmentBase implements Loade
      * notifyForDescendants is true, so changes to any row under the contacts URI are reported.
      */
     private void registerContactObserver() {
+        if (contactObserver != null) {
+            getActivity().getContentResolver().unregisterContentObserver(contactObserver);
+        }
         contactObserver = new ContactObserver(ElvavoServiceExecutor.getHandler());
         getActivity().getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, contactObserver);
     }
