@@ -68,6 +68,8 @@ public class ContactSelectionActivity extends BaseActivity implements FragmentMa
     private NativeContactSelectionAdapter nativeAdapter;
 
     private CompositeSubscription subscriptions;
+    private Subscription elvavoSearch;
+    private Subscription nativeSearch;
 
     private int action;
     private List<String> excludedIds;
@@ -281,10 +283,11 @@ public class ContactSelectionActivity extends BaseActivity implements FragmentMa
         } else {
             Map<String, String> phones = ContactUtils.getContactPhoneLabels(contact.getContactId());
 
-            // finishWithNumber runs for every non-empty number, not only the first.
+            // finishWithNumber runs only for the first non-empty number.
             for (String number : phones.keySet()) {
                 if (!TextUtils.isEmpty(number)) {
                     finishWithNumber(number, false);
+                    return;
                 }
             }
         }
@@ -319,6 +322,9 @@ public class ContactSelectionActivity extends BaseActivity implements FragmentMa
      * in excludedIds are left out of the list.
      */
     private void searchElvavoUsers(final String query) {
+        if (elvavoSearch != null) {
+            subscriptions.remove(elvavoSearch);
+        }
         Subscription subscription = Observable.fromCallable(new Callable<List<DBElvavoUserView>>() {
             @Override
             public List<DBElvavoUserView> call() throws Exception {
@@ -328,13 +334,17 @@ public class ContactSelectionActivity extends BaseActivity implements FragmentMa
                         ElvavoCursorFactory.SearchNameType.displayName, query, null,
                         null, null);
 
-                while (cursor.moveToNext()) {
-                    DBElvavoUserView user = ManagedObjectFactory.newElvavoUserView();
-                    user.loadFromCursor(cursor);
+                try {
+                    while (cursor.moveToNext()) {
+                        DBElvavoUserView user = ManagedObjectFactory.newElvavoUserView();
+                        user.loadFromCursor(cursor);
 
-                    if (excludedIds == null || !excludedIds.contains(user.getJid())) {
-                        users.add(user);
+                        if (excludedIds == null || !excludedIds.contains(user.getJid())) {
+                            users.add(user);
+                        }
                     }
+                } finally {
+                    cursor.close();
                 }
 
                 return users;
@@ -348,10 +358,14 @@ public class ContactSelectionActivity extends BaseActivity implements FragmentMa
                     }
                 });
 
+        elvavoSearch = subscription;
         subscriptions.add(subscription);
     }
 
     private void searchNativeContacts(final String query) {
+        if (nativeSearch != null) {
+            subscriptions.remove(nativeSearch);
+        }
         Subscription subscription = Observable.fromCallable(new Callable<List<DBNativeContact>>() {
             @Override
             public List<DBNativeContact> call() throws Exception {
@@ -370,10 +384,14 @@ public class ContactSelectionActivity extends BaseActivity implements FragmentMa
 
                 Cursor cursor = ElvavoCursorFactory.queryNativeContacts(null, null, selection, selectionArgs);
 
-                while (cursor.moveToNext()) {
-                    DBNativeContact contact = ManagedObjectFactory.newNativeContact();
-                    contact.loadFromCursor(cursor);
-                    contacts.add(contact);
+                try {
+                    while (cursor.moveToNext()) {
+                        DBNativeContact contact = ManagedObjectFactory.newNativeContact();
+                        contact.loadFromCursor(cursor);
+                        contacts.add(contact);
+                    }
+                } finally {
+                    cursor.close();
                 }
 
                 return contacts;
@@ -387,6 +405,7 @@ public class ContactSelectionActivity extends BaseActivity implements FragmentMa
                     }
                 });
 
+        nativeSearch = subscription;
         subscriptions.add(subscription);
     }
 
@@ -526,6 +545,7 @@ public class ContactSelectionActivity extends BaseActivity implements FragmentMa
     @Override
     protected void onDestroy() {
         fragmentManager.removeOnBackStackChangedListener(this);
+        subscriptions.unsubscribe();
         super.onDestroy();
     }
 
