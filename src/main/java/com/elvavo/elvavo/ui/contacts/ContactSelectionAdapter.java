@@ -149,6 +149,9 @@ public abstract class ContactSelectionAdapter<T> extends RecyclerView.Adapter<Re
         @Override
         public void onClick(View v) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             Object item = items.get(position);
 
             // Multi-select toggles the id and tells the listener the new checked state.
