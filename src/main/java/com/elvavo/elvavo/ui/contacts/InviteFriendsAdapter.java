@@ -255,7 +255,7 @@ public class InviteFriendsAdapter extends CursorAdapter {
     }
 
     private static String getPinYinString(String name) {
-        // Only names starting with a Latin letter are passed on; every other name is sent as null.
-        return NativeContactHelper.getSortKey(name.matches("[a-zA-Z].*") ? name : null);
+        // Every name is passed on as is, so non-Latin names also get a sort key.
+        return NativeContactHelper.getSortKey(name);
     }
 }
