@@ -2,6 +2,7 @@ package com.elvavo.elvavo.ui.contacts;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -75,6 +76,8 @@ public class InviteFriendsFragment extends ElvavoListFragmentBase implements Vie
     private double amountEarned;
 
     private boolean isEarnCreditsComplete_email = false;
+
+    private Context mAppContext;
 
     @Override
     @SuppressLint("InflateParams")
@@ -339,8 +342,8 @@ public class InviteFriendsFragment extends ElvavoListFragmentBase implements Vie
         } else { //normal.
             PhoneUtil.inviteFriendsBySMS(activity, new ArrayList<>(mSelectedSet));
         }
-        // The fragment is popped at once, before the task answers, so the SMS callbacks check
-        // getActivity() before sending.
+        // The fragment is popped at once, before the task answers, so the SMS task keeps the
+        // activity it was created with.
         mainActivity.popBackStack();
     }
 
@@ -352,6 +355,7 @@ public class InviteFriendsFragment extends ElvavoListFragmentBase implements Vie
         }
 
         MainActivity mainActivity = (MainActivity) activity;
+        mAppContext = activity.getApplicationContext();
 
         // The credit request runs alongside the invite. The email below is sent whatever the
         // server answers, and the outcome is only read later in onActivityResult.
@@ -384,6 +388,7 @@ public class InviteFriendsFragment extends ElvavoListFragmentBase implements Vie
             // onDestroyView nulls mAdapter, so a query that finishes after the view is gone drops
             // its result here.
             if (mAdapter == null) {
+                if (result != null) result.close();
                 Log.d("InviteFriendsFragment has been released!");
                 return;
             }
@@ -419,6 +424,7 @@ public class InviteFriendsFragment extends ElvavoListFragmentBase implements Vie
             if (mProgressBar != null) mProgressBar.setVisibility(View.GONE);
 
             if (mAdapter == null) {
+                if (result != null) result.close();
                 Log.d("InviteFriendsFragment has been released!");
                 return;
             }
@@ -504,6 +510,8 @@ public class InviteFriendsFragment extends ElvavoListFragmentBase implements Vie
 
     public class SMSEarnCreditTask extends AsyncTask<Set<String>, Void, Void> {
 
+        private final FragmentActivity mActivity = getActivity();
+
         @Override
         protected Void doInBackground(final Set<String>... params) {
 
@@ -525,8 +533,8 @@ public class InviteFriendsFragment extends ElvavoListFragmentBase implements Vie
                         // If the invite link cannot be created, a plain SMS goes to the same
                         // numbers.
                         Log.d("Cannot parse link.");
-                        if (getActivity() != null)
-                            PhoneUtil.inviteFriendsBySMS(getActivity(), new ArrayList<>(fullNumbers));
+                        if (mActivity != null)
+                            PhoneUtil.inviteFriendsBySMS(mActivity, new ArrayList<>(fullNumbers));
                     }
 
                     @Override
@@ -541,11 +549,11 @@ public class InviteFriendsFragment extends ElvavoListFragmentBase implements Vie
                         Log.d("Invitation link: " + inviteLink);
 
                         if (mIsEarnCredit) {
-                            if (getActivity() != null)
-                                PhoneUtil.inviteFriendsBySMS(getActivity(), new ArrayList<>(fullNumbers), inviteLink);
+                            if (mActivity != null)
+                                PhoneUtil.inviteFriendsBySMS(mActivity, new ArrayList<>(fullNumbers), inviteLink);
                         } else {
-                            if (getActivity() != null)
-                                PhoneUtil.inviteFriendsBySMS(getActivity(), new ArrayList<>(fullNumbers));
+                            if (mActivity != null)
+                                PhoneUtil.inviteFriendsBySMS(mActivity, new ArrayList<>(fullNumbers));
                         }
 
                     }
@@ -557,11 +565,12 @@ public class InviteFriendsFragment extends ElvavoListFragmentBase implements Vie
     }
 
     private void updateEarnCreditEmailInSharedPreference(int remainTime) {
-        // This does nothing once the fragment is detached. Mode 0 opens a private preferences
-        // file, and apply() writes it asynchronously.
-        if (getActivity() != null) {
+        // Once the fragment is detached the application context is used instead. Mode 0 opens a
+        // private preferences file, and apply() writes it asynchronously.
+        Context context = getActivity() != null ? getActivity() : mAppContext;
+        if (context != null) {
             String REMAIN_TIME_PREF_KEY = "com.elvavo.application.earning.Email.amount.remain.time.preference";
-            SharedPreferences prefs = getActivity().getSharedPreferences(
+            SharedPreferences prefs = context.getSharedPreferences(
                     "PREF_EARN_CREDIT", 0);
             prefs.edit().putInt(REMAIN_TIME_PREF_KEY, remainTime).apply();
         }
