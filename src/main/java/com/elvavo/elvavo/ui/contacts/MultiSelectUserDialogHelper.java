@@ -25,7 +25,7 @@ import java.util.Stack;
 public abstract class MultiSelectUserDialogHelper {
     private static final String TAG = "MultiSelectUserDialogHelper";
     // The fragment in which the selection will be performed
-    protected static WeakReference<Fragment> fragmentRef;
+    protected WeakReference<Fragment> fragmentRef;
     // The stack of request results
     protected Stack<Boolean> requestResults;
     // The amount of requests that has been made.
@@ -37,8 +37,8 @@ public abstract class MultiSelectUserDialogHelper {
      * @param fragment   The fragment in which the selection will be performed
      */
     MultiSelectUserDialogHelper(Fragment fragment, ElvavoConnectMassMarket massMarket) {
-        // fragmentRef is static, so every new helper replaces the fragment seen by all existing
-        // helpers. The weak reference does not keep the fragment alive, and get() returns null
+        // fragmentRef belongs to this helper only. The weak reference does not keep the fragment
+        // alive, and get() returns null
         // once it has been collected.
         fragmentRef = new WeakReference<Fragment>(fragment);
         this.massMarket = massMarket;
