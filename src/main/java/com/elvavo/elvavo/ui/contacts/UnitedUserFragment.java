@@ -363,7 +363,8 @@ public abstract class UnitedUserFragment extends ElvavoFragmentBase {
 
         // Shown only when at least one other jid is watched. Otherwise the layout's own visibility
         // is kept.
-        if (this.lastSeenField != null && this.lastSeenListener.getWatchedCount() > 0) {
+        if (this.lastSeenField != null && this.lastSeenListener != null
+                && this.lastSeenListener.getWatchedCount() > 0) {
             this.lastSeenField.setVisibility(View.VISIBLE);
         }
 
