@@ -9,6 +9,7 @@ import com.elvavo.utils.ElvavoStringUtils;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * One call-log entry shown on a contact profile. Setters return this so calls can be chained. The
@@ -258,11 +259,11 @@ public class UserInfoCallHistory {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(today);
 
-        // Day numbers are whole UTC days since the epoch, not local calendar days, so "today" and
-        // "yesterday" roll over at UTC midnight. For example, 172800000 ms is day 2.
-        int todayNumberInDate = (int) (today.getTime() / 86400000);
-        int lastNumberInDate = (int) (lastTime / 86400000);
-        int thisNumberInDate = (int) (time / 86400000);
+        // Day numbers are whole local calendar days since the epoch in the device's time zone, so
+        // "today" and "yesterday" roll over at local midnight. For example, 172800000 ms of local time is day 2.
+        int todayNumberInDate = (int) ((today.getTime() + TimeZone.getDefault().getOffset(today.getTime())) / 86400000);
+        int lastNumberInDate = (int) ((lastTime + TimeZone.getDefault().getOffset(lastTime)) / 86400000);
+        int thisNumberInDate = (int) ((time + TimeZone.getDefault().getOffset(time)) / 86400000);
 
         if (lastTime != 0 && (thisNumberInDate - lastNumberInDate == 0)) {
             return null;
