@@ -1074,6 +1074,10 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
 		// If no network can not request
 		Log.debug("start get profile info.");
 		ElvavoConnectMassMarket elvavoConnect = getConnection();
+		if (elvavoConnect == null) {
+			Log.debug("No connection can not request user profile.");
+			return;
+		}
 		int code = elvavoConnect.sendIQPacket(to, new ElvavoIQCallback() {
 			@Override
 			public void onIQResult(ElvavoIQ iq) {
