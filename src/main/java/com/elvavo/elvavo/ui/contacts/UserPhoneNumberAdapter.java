@@ -278,6 +278,9 @@ public class UserPhoneNumberAdapter extends BaseAdapter {
         // the match is on the normalized number, or on the raw number with "+" added when it has
         // none. On a phone match, the row's number text is replaced with the formatted history
         // number.
+        if (stub instanceof ViewGroup) {
+            ((ViewGroup) stub).removeAllViews();
+        }
         if (callHistory != null) {
             if (callHistory.isEmailAddress()) {
                 if (info.userId != null && info.userId.equals(callHistory.getEmailAddress())) {
