@@ -378,7 +378,7 @@ public class DebugAutoImFragment extends ElvavoDebugDialogFragment implements Vi
                 if (selectedImTypes.isEmpty()) {
                     Toast.makeText(ApplicationClass.getInstance(), "At least one type of message must be selected to send.", Toast.LENGTH_SHORT).show();
 
-                    CheckBox cb = (CheckBox) view.findViewById(R.id.send_message_box);
+                    CheckBox cb = (CheckBox) view.findViewById(R.id.auto_send_checkbox);
                     cb.setChecked(false);
                 } else {
                     startAutoSend();
