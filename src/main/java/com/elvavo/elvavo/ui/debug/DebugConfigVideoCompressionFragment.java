@@ -71,15 +71,24 @@ public class DebugConfigVideoCompressionFragment extends ElvavoDebugDialogFragme
         }
 
         // Each field must hold a decimal int. Integer.valueOf throws NumberFormatException on
-        // empty or non-numeric text, and any field already written before the throw stays stored.
-        PrefStore.putInt("pref_store_debug_backdoor_video_compression_bitrate",
-                Integer.valueOf(((EditText) rootView.findViewById(R.id.video_compression_bitrate)).getText().toString()));
+        // empty or non-numeric text, in which case nothing is stored.
+        final int bitrate;
+        final int framerate;
+        final int iframeInterval;
+        try {
+            bitrate = Integer.valueOf(((EditText) rootView.findViewById(R.id.video_compression_bitrate)).getText().toString());
+            framerate = Integer.valueOf(((EditText) rootView.findViewById(R.id.video_compression_framerate)).getText().toString());
+            iframeInterval = Integer.valueOf(((EditText) rootView.findViewById(R.id.compression_iframe_interval)).getText().toString());
+        } catch (NumberFormatException e) {
+            Log.warn("Invalid video compression value, settings not saved");
+            return;
+        }
 
-        PrefStore.putInt("pref_store_debug_backdoor_video_compression_framerate",
-                Integer.valueOf(((EditText) rootView.findViewById(R.id.video_compression_framerate)).getText().toString()));
+        PrefStore.putInt("pref_store_debug_backdoor_video_compression_bitrate", bitrate);
 
-        PrefStore.putInt("pref_store_debug_backdoor_video_compression_iframe_interval",
-                Integer.valueOf(((EditText) rootView.findViewById(R.id.compression_iframe_interval)).getText().toString()));
+        PrefStore.putInt("pref_store_debug_backdoor_video_compression_framerate", framerate);
+
+        PrefStore.putInt("pref_store_debug_backdoor_video_compression_iframe_interval", iframeInterval);
     }
 
     private void resetSettings() {
