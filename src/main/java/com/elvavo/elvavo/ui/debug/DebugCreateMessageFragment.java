@@ -180,8 +180,8 @@ public class DebugCreateMessageFragment extends ElvavoDebugDialogFragment implem
             outgoing = false;
         }
 
-        // The bound is inclusive, so number + 1 messages are created, e.g. 10 -> 11.
-        for (int i = 0; i <= number; i++) {
+        // The bound is exclusive, so number messages are created, e.g. 10 -> 10.
+        for (int i = 0; i < number; i++) {
             // Every message starts from the outgoing builder. Direction and status are overwritten
             // below in both branches.
             message = new ElvavoMessageBuilder().createOutgoingMessage(roomId, false);
@@ -208,10 +208,10 @@ public class DebugCreateMessageFragment extends ElvavoDebugDialogFragment implem
                 message.setStatus(messageStatus);
                 message.setContentType(IM800Message.MessageContentType.normal);
 
-                // <= percentage matches percentage + 1 of 100 values. For example, 30 gives about
-                // 31%, 0 still gives about 1%, and 99 or more gives every message the emoticon
+                // < percentage matches percentage of 100 values. For example, 30 gives about
+                // 30%, 0 gives none, and 100 or more gives every message the emoticon
                 // suffix.
-                if (new Random().nextInt(100) <= percentage) {
+                if (new Random().nextInt(100) < percentage) {
                     message.setBody(content + "[happy][laughing][rolling_on_the_floor][tears_of_joy][daydreaming]");
                 } else {
                     message.setBody(content);
