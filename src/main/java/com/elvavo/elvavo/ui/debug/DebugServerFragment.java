@@ -220,8 +220,10 @@ public class DebugServerFragment extends ElvavoDebugDialogFragment {
                 ElvavoServiceExecutor.post(new Runnable() {
                     @Override
                     public void run() {
-                        setServerFieldsEnabled(enabled);
-                        populateServerFields(allocations);
+                        if (imPrimaryServer != null) {
+                            setServerFieldsEnabled(enabled);
+                            populateServerFields(allocations);
+                        }
 
                         // Only Reset and Confirm pass restart as true. The initial load never
                         // prompts.
