@@ -81,10 +81,10 @@ public class EarnCreditFragment extends ElvavoFragmentBase implements View.OnCli
     /**
      * Tri-state result of the rate-us request, read in onActivityResult: 0 means no server answer
      * yet, 1 means credit was granted, and -1 means the server returned an error. The callback
-     * sets it on another thread while the store activity is open, so it is only reset after a
-     * success is shown.
+     * sets it on another thread while the store activity is open, so it is reset when a new
+     * request starts and after a success is shown.
      */
-    private int isEarnCreditsComplete_rateUs = 0;
+    private volatile int isEarnCreditsComplete_rateUs = 0;
 
     /**
      * Static, and holds only a weak reference, so a pending broadcast does not keep a destroyed
@@ -789,6 +789,7 @@ public class EarnCreditFragment extends ElvavoFragmentBase implements View.OnCli
     private void jumpToGooglePlay() {
         // The server request and the store launch start together. If the user returns from the
         // store before the server answers, the flag is still 0 and onActivityResult only logs it.
+        isEarnCreditsComplete_rateUs = 0;
         EarnCreditTask task = new EarnCreditTask();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
