@@ -1,6 +1,7 @@
 package com.elvavo.elvavo.ui.fragmentbase;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 
 import com.elvavo.Log;
 import com.elvavo.connect.IElvavoConnect;
@@ -41,7 +42,10 @@ public class ElvavoServiceConnection implements ApplicationClass.IElvavoConnectB
 				// Queued work is posted to the activity's UI thread; an implementation that is not
 				// a support Fragment only gets an error log.
 				if (fragment instanceof Fragment) {
-					((Fragment) fragment).getActivity().runOnUiThread(runnable);
+					FragmentActivity activity = ((Fragment) fragment).getActivity();
+					if (activity != null) {
+						activity.runOnUiThread(runnable);
+					}
 				} else {
 					Log.e(ElvavoFragmentInterface.DEBUG_TAG,
 							"fragment is not instance of android.support.v4.app.Fragment:" + fragment.getClass());
