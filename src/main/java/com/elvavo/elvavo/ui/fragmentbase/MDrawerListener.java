@@ -17,7 +17,7 @@ public class MDrawerListener implements DrawerLayout.DrawerListener {
      * Set on every idle state. Each onDrawerDragging needs a preceding idle, so consecutive
      * non-idle states fire it only once.
      */
-    private boolean settling;
+    private boolean settling = true;
 
     public MDrawerListener(ElvavoFragmentInterface mfi) {
         this.fragmentRef = new WeakReference<>(mfi);
