@@ -909,6 +909,9 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
         @Override
         public boolean handleMessage(Message msg) {
             AccountActivity activity = AccountActivity.this;
+            if (progressDialog == null) {
+                return true;
+            }
             switch (msg.what) {
                 // Message 3: the name update was answered. Other screens are told through a local
                 // broadcast, and the name is redrawn from the database with large emoji for the
