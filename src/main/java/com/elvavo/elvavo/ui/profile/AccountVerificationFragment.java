@@ -952,6 +952,7 @@ public class AccountVerificationFragment extends TrackedFragment implements View
                         ElvavoDialogFactory.createErrorDialog(activity, result);
                     }
                 } else {
+                    dismissProgressDialog();
                     ElvavoDialogFactory.createServiceUnavailableDialog(activity).show();
                 }
             }
@@ -1035,6 +1036,7 @@ public class AccountVerificationFragment extends TrackedFragment implements View
                         ElvavoDialogFactory.createErrorDialog(activity, result);
                     }
                 } else {
+                    dismissProgressDialog();
                     ElvavoDialogFactory.createServiceUnavailableDialog(activity).show();
                 }
             }
@@ -1103,6 +1105,7 @@ public class AccountVerificationFragment extends TrackedFragment implements View
                         }
                     }
                 } else {
+                    dismissProgressDialog();
                     ElvavoDialogFactory.createServiceUnavailableDialog(activity).show();
                 }
             }
@@ -1170,6 +1173,7 @@ public class AccountVerificationFragment extends TrackedFragment implements View
                         }
                     }
                 } else {
+                    dismissProgressDialog();
                     ElvavoDialogFactory.createServiceUnavailableDialog(activity).show();
                 }
             }
