@@ -351,7 +351,7 @@ public class SettingFragment extends ElvavoFragmentBase implements View.OnClickL
     @Override
     public void onDestroyView() {
         for (int index = 0; index < settingLayout.getChildCount(); ++index) {
-            settingLayout.getChildAt(index).setOnClickListener(this);
+            settingLayout.getChildAt(index).setOnClickListener(null);
         }
 
         settingLayout = null;
@@ -393,6 +393,9 @@ public class SettingFragment extends ElvavoFragmentBase implements View.OnClickL
     private void updateFacebookState(View view) {
         // Does nothing when Facebook is disabled or the fragment is detached. When connected, the
         // status is shown and the description hidden; otherwise the reverse.
+        if (view == null) {
+            return;
+        }
         View facebookConnectStatus = view.findViewById(R.id.facebook_connect_status);
         View facebookDescription = view.findViewById(R.id.facebook_description);
 
