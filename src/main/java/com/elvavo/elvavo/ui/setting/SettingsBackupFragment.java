@@ -49,6 +49,12 @@ public class SettingsBackupFragment extends SettingBaseFragment {
 	}
 	
 	@Override
+	public void onDestroy() {
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBroadcastReceiver);
+		super.onDestroy();
+	}
+	
+	@Override
 	public void onResume() {
 		super.onResume();
 		// Re-reads the stored time every time the fragment becomes visible.
