@@ -36,6 +36,7 @@ public class BalanceUtils {
 
     static {
         ManagedObjectContext.addListener(ElvavoTable.SmsMessage, messageListener);
+        ManagedObjectContext.addListener(ElvavoTable.Setting, messageListener);
     }
 
     static Map getSmsCosts() {
