@@ -17,7 +17,7 @@ public class ChatRoomThemeManager {
         return roomStyles;
     }
 
-    public static String getRoomStyle(Context context, int position) {
+    public static synchronized String getRoomStyle(Context context, int position) {
         loadStyles(context);
         return roomStyles != null ? roomStyles.get(position) : null;
     }
