@@ -190,7 +190,7 @@ public class ChatRoomUtil {
                 if (IM800Message.MessageDirection.INCOMING == message.getChatMessage().getDirection()) {
                     if (ElvavoDatabase.User.getCurrentUser().equalsIgnoreCase(sender)) {
                         senderName = context.getString(R.string.YOU);
-                    } else if (room.getChatType() == ElvavoChatType.SYSTEM_TEAM) {
+                    } else if (room != null && room.getChatType() == ElvavoChatType.SYSTEM_TEAM) {
                         senderName = context.getString(R.string.ADMINBOX_TITLE, context.getString(R.string.app_name));
                     } else {
                         senderName = ContactUtils.getDisplayNameByJid(sender, context.getString(R.string.UNKNOWN));
@@ -581,7 +581,7 @@ public class ChatRoomUtil {
 
     public static String formatTimestamp() {
         java.util.Date today = new java.util.Date();
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMDDHHmmssSSSS", Locale.US);
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSSS", Locale.US);
         String timestamp = sdf.format(today);
         return timestamp;
     }
