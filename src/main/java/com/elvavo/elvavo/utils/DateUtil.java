@@ -249,7 +249,7 @@ public class DateUtil extends ElvavoDateUtil {
 
     public static String formatFileTimestamp(Date date) {
         // Locale.US keeps the digits in ASCII, whatever the device locale.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_hh_mm_ss", Locale.US);
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HH_mm_ss", Locale.US);
         return sdf.format(date);
     }
 
