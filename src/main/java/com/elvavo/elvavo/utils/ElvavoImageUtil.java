@@ -134,14 +134,20 @@ public class ElvavoImageUtil {
             }
 
             if (mUrl == null) {
-                ImageView imageView = mImageViewRef.get();
+                final ImageView imageView = mImageViewRef.get();
+                final int defaultPhotoResId = mDefaultPhotoResId;
 
                 if (imageView != null) {
-                    if (mDefaultPhotoResId > 0) {
-                        imageView.setImageResource(mDefaultPhotoResId);
-                    } else {
-                        imageView.setImageBitmap(null);
-                    }
+                    mExecutor.postOnMainThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (defaultPhotoResId > 0) {
+                                imageView.setImageResource(defaultPhotoResId);
+                            } else {
+                                imageView.setImageBitmap(null);
+                            }
+                        }
+                    });
                 }
 
                 // Without a URL nothing is dispatched, so the runnable goes back to the pool here.
@@ -156,10 +162,10 @@ public class ElvavoImageUtil {
 
                     @Override
                     public void onImageFailure(ShutterbugManager imageManager, String url) {
-                        SINRunnableSocialContact.this.mResult = null;
-                        ElvavoImageUtil.this.updateSetImage(SINRunnableSocialContact.this);
                         // Marks this URL and type as failed for 120000 ms (two minutes).
                         MediaCache.getSharedMediaCache().storeToRAM(DUMMY_BITMAP, "com.elvavo.cache.contact.image." + url + mRequestType, 120000L);
+                        SINRunnableSocialContact.this.mResult = null;
+                        ElvavoImageUtil.this.updateSetImage(SINRunnableSocialContact.this);
                     }
                 }, mRequestType, mDeathSignal);
             }
@@ -299,7 +305,7 @@ public class ElvavoImageUtil {
                     public void onDownloadFailure(
                             ShutterbugManager imageManager, String url) {
                         handleDefaultCase();
-                        done();
+                        dispatchWrapperUpdate(null);
                     }
 
                     @Override
@@ -471,7 +477,7 @@ public class ElvavoImageUtil {
         /**
          * Also reached from worker threads through done(). Stack methods are synchronized.
          */
-        protected void recycle(Runnable r) {
+        protected synchronized void recycle(Runnable r) {
             if (mGhostTasks != null) {
                 mGhostTasks.remove(r); /* Remove from dead */
             }
@@ -525,7 +531,7 @@ public class ElvavoImageUtil {
             execute(r);
         }
 
-        protected void cancelIfPossible(Runnable r) {
+        protected synchronized void cancelIfPossible(Runnable r) {
             // A SynchronousQueue holds no waiting tasks, so remove() returns false here and a
             // cancelled task goes on to the ghost list below.
             boolean removedFromQueue = remove(r);
@@ -661,7 +667,7 @@ public class ElvavoImageUtil {
 
                         // Listeners are looked up by the profile's jid; the "___ALL___" list is
                         // not consulted here.
-                        final List<UserImageChangeListener> list = mListeners.get(jid);
+                        final String fJid = jid;
                         final boolean fProfileChanged = profileChanged;
                         final boolean fCoverChanged = coverChanged;
                         final boolean fElvavoMeChanged = elvavoMeChanged;
@@ -670,6 +676,7 @@ public class ElvavoImageUtil {
                         mExecutor.postOnMainThread(new Runnable() {
                             @Override
                             public void run() {
+                                List<UserImageChangeListener> list = mListeners.get(fJid);
                                 if (list != null) {
                                     for (UserImageChangeListener listener : list) {
                                         if (fProfileChanged) {
@@ -795,6 +802,15 @@ public class ElvavoImageUtil {
                             } else {
                                 Log.e("Nothing can be set. Ticket : " + ticket);
                             }
+
+                            int failedHashCode = imageView.hashCode();
+                            if (isRequestStillValid(failedHashCode, ticket)) {
+                                final ImageUtilCallback failureCallback = sinRun.getCallback();
+                                if (failureCallback != null) {
+                                    failureCallback.onImageFailure();
+                                }
+                                cancelUpdateRequest(failedHashCode, false);
+                            }
                         } else {
                             int hashCode = imageView.hashCode();
 
@@ -807,12 +823,8 @@ public class ElvavoImageUtil {
                                     if (bitmapWrapper != null) { // BitmapWrapper
                                         ImageViewTouch imageViewTouch = (ImageViewTouch) imageView;
                                         imageViewTouch.setImageBitmapWrapper(bitmapWrapper);
-                                    } else { // No result
-                                        if (ticket.defaultResourceId > 0) { // Default resource is set
-                                            imageView.setImageResource(ticket.defaultResourceId);
-                                        } else { // Default resource is not set
-                                            Log.e("Nothing can be set. Ticket : " + ticket);
-                                        }
+                                    } else { // Plain Bitmap
+                                        imageView.setImageBitmap(bitmap);
                                     }
                                 } else { // #Handling Scenario 2
                                     // Sets bitmap to imageView
@@ -831,7 +843,7 @@ public class ElvavoImageUtil {
                                 cancelUpdateRequest(hashCode, false);
                             } else {
                                 // For Honeycomb or upper, it needs to reuse the bitmap for other imageView.
-                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                                if (bitmapWrapper != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                     addToReusableBitmaps(bitmap);
                                 }
                             }
@@ -963,7 +975,7 @@ public class ElvavoImageUtil {
 
     // API
     public boolean isImageCached(Uri uri) {
-        String imageUriDiskCacheKey = "com.elvavo.cache.contact.image." + uri.toString();
+        String imageUriDiskCacheKey = "com.elvavo.cache.contact.image." + uri.toString().hashCode();
         boolean result = MediaCache.getSharedMediaCache().isImageCached(imageUriDiskCacheKey);
         return result;
     }
@@ -1033,7 +1045,7 @@ public class ElvavoImageUtil {
                 break;
             case ElvavoMeThumbnail:
                 xxx |= 0x3;
-                profileImageType = UserProfile.ProfileImageType.maaiime_video;
+                profileImageType = UserProfile.ProfileImageType.maaiime_thumbnail;
                 break;
         }
 
@@ -1390,7 +1402,7 @@ public class ElvavoImageUtil {
         }
 
         if (!Strings.isNullOrEmpty(targetUrl)) {
-            String imageUrlDiskCacheKey = String.valueOf(targetUrl.hashCode());
+            String imageUrlDiskCacheKey = "com.elvavo.cache.contact.image." + String.valueOf(targetUrl.hashCode());
             MediaCache.getSharedMediaCache().removeFromDiskCache(imageUrlDiskCacheKey);
         }
     }
