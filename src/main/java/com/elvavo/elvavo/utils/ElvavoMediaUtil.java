@@ -158,7 +158,7 @@ public class ElvavoMediaUtil {
 
         Log.d(DEBUG_TAG, "getElvavoMe for " + jid + " failOverToDefault = " + failOverToDefault);
         String targetUrl = null;
-        boolean isDefault = false;
+        boolean isDefault = (jid == null);
 
         if (jid != null) {
             final ElvavoMeState elvavoState = userHasElvavoMe(jid);
@@ -220,7 +220,7 @@ public class ElvavoMediaUtil {
 
             // The user has no ElvavoMe and the caller asked not to fall back, so no download
             // starts.
-            if (isDefault && !failOverToDefault) {
+            if (isDefault && !failOverToDefault && jid != null) {
                 Log.d(DEBUG_TAG, "getElvavoMeVideoFail");
                 mediaUtilCallBack.onMediaFetchFailure(false);
             } else {
@@ -418,10 +418,10 @@ public class ElvavoMediaUtil {
 
             // need to download. Keep track of it:
             final WeakReference<Object> objectRef = new WeakReference<Object>(originalObject);
-            // Keyed by url. A second request for the same url replaces the stored callback, so
-            // only the latest caller gets progress and the result. The listener looks the entry up
-            // by url when each event arrives.
-            VIDEO_DOWNLOAD_MAP.put(url, new VideoDownloadInfo(mediaUtilCallback, deathMonitor));
+            // Keyed by url. A second request for the same url replaces the stored entry, while
+            // each listener keeps and reports to the entry of its own request.
+            final VideoDownloadInfo downloadInfo = new VideoDownloadInfo(mediaUtilCallback, deathMonitor);
+            VIDEO_DOWNLOAD_MAP.put(url, downloadInfo);
             final FileUtil.FileType type = fileType;
             final FileProvider.MediaType type1 = mediaType;
 
@@ -445,11 +445,13 @@ public class ElvavoMediaUtil {
                         Uri uri = FileProvider.getContentUriForFile(Uri.fromFile(cacheFile), type1);
                         FileProvider.grantAccessPermission(cacheFile);
 
-                        VIDEO_DOWNLOAD_MAP.get(url).callback.onMediaFetchComplete(uri, chatMessageID,
+                        downloadInfo.callback.onMediaFetchComplete(uri, chatMessageID,
                                 objectRef.get());
                         // Removed after the completion callback, so getVideoDownloadInfo returns
                         // null once a download has finished or failed.
-                        VIDEO_DOWNLOAD_MAP.remove(url);
+                        if (VIDEO_DOWNLOAD_MAP.get(url) == downloadInfo) {
+                            VIDEO_DOWNLOAD_MAP.remove(url);
+                        }
 
                     } else {
                         onDownloadFailure(null, url);
@@ -465,7 +467,7 @@ public class ElvavoMediaUtil {
                         messageId = chatMessage.getMessageId();
                     }
 
-                    VIDEO_DOWNLOAD_MAP.get(url).callback.onMediaFetchProgressUpdate(messageId, objectRef.get(),
+                    downloadInfo.callback.onMediaFetchProgressUpdate(messageId, objectRef.get(),
                             bytesRetrieved, bytesTotal);
                 }
 
@@ -477,8 +479,10 @@ public class ElvavoMediaUtil {
                         messageId = chatMessage.getMessageId();
                     }
 
-                    VIDEO_DOWNLOAD_MAP.get(url).callback.onMediaFetchFailure(messageId, objectRef.get());
-                    VIDEO_DOWNLOAD_MAP.remove(url);
+                    downloadInfo.callback.onMediaFetchFailure(messageId, objectRef.get());
+                    if (VIDEO_DOWNLOAD_MAP.get(url) == downloadInfo) {
+                        VIDEO_DOWNLOAD_MAP.remove(url);
+                    }
                 }
             }, deathMonitor);
         }
@@ -630,14 +634,14 @@ public class ElvavoMediaUtil {
                 Log.e(DEBUG_TAG, e);
             }
 
-            // Bits are only ever ORed in here, never cleared. A null file marks the pending-no
-            // state and a stored file marks the pending-yes state that userHasElvavoMe reads back
-            // through the ElvavoMeThumbnail mask and shift.
+            // Bits are ORed in here; a null file also clears the low bit a stored file set. A
+            // null file marks the pending-no state and a stored file marks the pending-yes state
+            // that userHasElvavoMe reads back through the ElvavoMeThumbnail mask and shift.
             tmpcached |= 3;
 
         } else {
 
-            tmpcached |= 2;
+            tmpcached = (tmpcached & ~1) | 2;
         }
 
         Log.d(DEBUG_TAG, "<tempCacheUserElvavoMe> setting PrefStore ElvavoImageUtil.TEMP_USER_MEDIA_CACHED = "
