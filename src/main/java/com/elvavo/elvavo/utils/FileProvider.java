@@ -174,9 +174,12 @@ public class FileProvider extends ContentProvider {
         final String absolutePath = file.getAbsolutePath();
         String appPath = getContext().getApplicationInfo().dataDir;
         boolean permissionAllowed = false;
-        for (String allowed : getAccessibleFiles()) {
-            if (allowed.equals(absolutePath)) {
-                permissionAllowed = true;
+        Set<String> accessibleFiles = getAccessibleFiles();
+        synchronized (accessibleFiles) {
+            for (String allowed : accessibleFiles) {
+                if (allowed.equals(absolutePath)) {
+                    permissionAllowed = true;
+                }
             }
         }
         Log.d(DEBUG_TAG, permissionAllowed + " AccessPermissionAllowed for file ->" + absolutePath);
@@ -395,7 +398,7 @@ public class FileProvider extends ContentProvider {
                         columnNames[i] = OpenableColumns.SIZE;
                         // length() gives 0 for a file that can't be read. Any non-positive size is
                         // retried through the descriptor openFile returns.
-                        int size = (int) internalFile.length();
+                        long size = internalFile.length();
                         if (size <= 0) {
                             size = getInternalSize(uri);
                         }
@@ -453,8 +456,10 @@ public class FileProvider extends ContentProvider {
         switch (getInternalType(uri)) {
             case 2:
                 MediaMetadataRetriever mdr = new MediaMetadataRetriever();
+                ParcelFileDescriptor pfd = null;
                 try {
-                    mdr.setDataSource(openFile(uri, "r").getFileDescriptor());
+                    pfd = openFile(uri, "r");
+                    mdr.setDataSource(pfd.getFileDescriptor());
                     result = mdr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
                 } catch (Exception e) {
                     Log.e(DEBUG_TAG, e);
@@ -463,6 +468,13 @@ public class FileProvider extends ContentProvider {
                         mdr.release();
                     } catch (IOException e) {
                         Log.e(DEBUG_TAG, e);
+                    }
+                    if (pfd != null) {
+                        try {
+                            pfd.close();
+                        } catch (IOException e) {
+                            Log.e(DEBUG_TAG, e);
+                        }
                     }
                 }
         }
@@ -478,8 +490,10 @@ public class FileProvider extends ContentProvider {
         switch (getInternalType(uri)) {
             case 2:
                 MediaMetadataRetriever mdr = new MediaMetadataRetriever();
+                ParcelFileDescriptor pfd = null;
                 try {
-                    mdr.setDataSource(openFile(uri, "r").getFileDescriptor());
+                    pfd = openFile(uri, "r");
+                    mdr.setDataSource(pfd.getFileDescriptor());
                     String tmp = mdr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     if (!Strings.isNullOrEmpty(tmp)) {
                         result = Integer.parseInt(tmp);
@@ -491,6 +505,13 @@ public class FileProvider extends ContentProvider {
                         mdr.release();
                     } catch (IOException e) {
                         Log.e(DEBUG_TAG, e);
+                    }
+                    if (pfd != null) {
+                        try {
+                            pfd.close();
+                        } catch (IOException e) {
+                            Log.e(DEBUG_TAG, e);
+                        }
                     }
                 }
         }
@@ -530,14 +551,14 @@ public class FileProvider extends ContentProvider {
         return result;
     }
 
-    private int getInternalSize(Uri uri) {
+    private long getInternalSize(Uri uri) {
         // Stays 0 when the file can't be opened. getStatSize reports -1 when the size is unknown.
-        int result = 0;
+        long result = 0;
         ParcelFileDescriptor pfd = null;
 
         try {
             pfd = openFile(uri, "r");
-            result = (int) pfd.getStatSize();
+            result = pfd.getStatSize();
         } catch (FileNotFoundException e) {
             Log.e(DEBUG_TAG, ">??>?");
         } finally {
