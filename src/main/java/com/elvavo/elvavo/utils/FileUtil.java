@@ -195,9 +195,11 @@ public class FileUtil extends ElvavoFileUtil {
      */
     public static void writeBytes(File file, byte[] bytes, int approximateSize) throws IOException {
         FileOutputStream outputStream = new FileOutputStream(file);
-
-        outputStream.write(bytes);
-        outputStream.close();
+        try {
+            outputStream.write(bytes);
+        } finally {
+            outputStream.close();
+        }
     }
 
     /** save bitmap into a disk folder
@@ -219,11 +221,14 @@ public class FileUtil extends ElvavoFileUtil {
 
         File file = new File(directory, fileName);
         FileOutputStream fos = new FileOutputStream(file);
-        ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        bitmap.compress(format, quality, stream);
-        byte[] imageRawBytes = stream.toByteArray();
-        fos.write(imageRawBytes);
-        fos.close();
+        try {
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            bitmap.compress(format, quality, stream);
+            byte[] imageRawBytes = stream.toByteArray();
+            fos.write(imageRawBytes);
+        } finally {
+            fos.close();
+        }
     }
     /**
      * Copies a file to a new location.
@@ -399,12 +404,14 @@ public class FileUtil extends ElvavoFileUtil {
     public static void exportDatabase(String databaseName) throws IOException {
         File input = ApplicationClass.getInstance().getDatabasePath(databaseName);
         FileInputStream fis = new FileInputStream(input);
+		OutputStream output = null;
+		try {
 		// The export name is the database name up to its first dot, plus ".sqlite"; for example
 		// "chat.db" becomes "chat.sqlite" in the external storage root.
 		final String outFileName = Environment.getExternalStorageDirectory() + "/"
 				+ databaseName.split("\\.")[0] + ".sqlite";
 		// Open the output file as the output stream
-		OutputStream output = new FileOutputStream(outFileName);
+		output = new FileOutputStream(outFileName);
 
 		// Transfer bytes from the input file to the output file
 		byte[] buffer = new byte[1024];
@@ -417,6 +424,10 @@ public class FileUtil extends ElvavoFileUtil {
 		output.flush();
 		output.close();
 		fis.close();
+		} finally {
+			closeQuietly(output);
+			closeQuietly(fis);
+		}
 	}
 	
     private static void closeQuietly(Closeable closeable) {
@@ -635,7 +646,7 @@ public class FileUtil extends ElvavoFileUtil {
         // keep media scanners from listing the files. Anything already occupying that name as a
         // directory is deleted first, so the marker can be a plain file.
         File nomediaFile = new File(res, ".nomedia");
-        if (!nomediaFile.isFile()) {
+        if (!nomediaFile.isFile() && isWritableDirectory(res)) {
             if (nomediaFile.isDirectory()) {
                 nomediaFile.delete();
             }
@@ -688,9 +699,10 @@ public class FileUtil extends ElvavoFileUtil {
 
             if (!isWritableDirectory(res)) {
                 // getCacheDir2 re-enters getDirectory, which resets storageIndex and advances it
-                // itself. The outer loop continues from whatever value that nested lookup leaves
-                // behind.
+                // itself, so the outer index is saved and restored around the nested lookup.
+                int outerIndex = storageIndex;
                 res = getCacheDir2();
+                storageIndex = outerIndex;
             }
         } else if ( storageIndex < 0 ) {
             res = getProfileStorageDirectory( pathExt );
@@ -810,11 +822,14 @@ public class FileUtil extends ElvavoFileUtil {
      */
     public static void zipFiles(String[] filePaths, String outputPathName) {
         int BUFFER = 1024;
+        BufferedInputStream origin = null;
+        FileOutputStream dest = null;
+        ZipOutputStream out = null;
+        boolean zipped = false;
 
         try {
-            BufferedInputStream origin = null;
-            FileOutputStream dest = new FileOutputStream(outputPathName);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
+            dest = new FileOutputStream(outputPathName);
+            out = new ZipOutputStream(new BufferedOutputStream(
                                                       dest));
             byte data[] = new byte[BUFFER];
 
@@ -825,8 +840,8 @@ public class FileUtil extends ElvavoFileUtil {
 
                 // Entries are named by the last path segment only, so folders are flattened. Two
                 // inputs with the same file name give a duplicate entry, which ZipOutputStream
-                // rejects with an exception. The catch below then abandons the rest of the
-                // archive.
+                // rejects with an exception. The archive is then abandoned and its partial file
+                // deleted.
                 ZipEntry entry = new ZipEntry(filePath.substring(filePath.lastIndexOf("/") + 1));
                 out.putNextEntry(entry);
                 int count;
@@ -838,8 +853,16 @@ public class FileUtil extends ElvavoFileUtil {
             }
 
             out.close();
+            zipped = true;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(origin);
+            closeQuietly(out);
+            closeQuietly(dest);
+        }
+        if (!zipped && dest != null) {
+            new File(outputPathName).delete();
         }
     }
 
@@ -1019,7 +1042,7 @@ public class FileUtil extends ElvavoFileUtil {
             if (!urlIsFilename) {
                 // Fallback name: the serialized key encoded as Base64, used whenever the key
                 // cannot be a plain file name.
-                urlAsFilename = Base64.encodeObject((Serializable) key);
+                urlAsFilename = Base64.encodeObject((Serializable) key).replace('/', '_').replaceAll("[\r\n]", "");
             }
 
             return urlAsFilename;
@@ -1083,6 +1106,9 @@ public class FileUtil extends ElvavoFileUtil {
                 return cachedDrawable;
             } else {
                 File file = getFile(cacheType, key);
+                if (file == null) {
+                    return null;
+                }
                 Drawable result = Drawable.createFromPath(file.getAbsolutePath());
                 if (result != null) {
                     cache.put(key, new WeakReference<Drawable>(result));
