@@ -365,7 +365,9 @@ public class ImageUtils {
         // Drawing through a Canvas on the bitmap needs it mutable, which loadBitmap provides. The
         // view holds the same bitmap object, so it shows the tinted pixels. The filter multiplies
         // by tint and then adds tint.
-        new Canvas(bitmap).drawBitmap(bitmap, 0.0F, 0.0F, paint);
+        if (bitmap != null) {
+            new Canvas(bitmap).drawBitmap(bitmap, 0.0F, 0.0F, paint);
+        }
     }
 
     public static BitmapDrawable createThemedDrawable(final String path, final int tint) {
