@@ -237,10 +237,10 @@ public class LanguageUtil
             } else if (systemLocale.toString().startsWith("ar")) {
                 PrefStore.putString("com.elvavo.application.language.string", AVAILABLE_LOCALE.ar.name());
                 break;
-            } else if (Locale.getDefault().toString().toLowerCase().startsWith("pt_br")) {
+            } else if (systemLocale.toString().toLowerCase().startsWith("pt_br")) {
                 PrefStore.putString("com.elvavo.application.language.string", AVAILABLE_LOCALE.pt_br.name());
                 break;
-            } else if (Locale.getDefault().toString().toLowerCase().startsWith("pt")) {
+            } else if (systemLocale.toString().toLowerCase().startsWith("pt")) {
                 PrefStore.putString("com.elvavo.application.language.string", AVAILABLE_LOCALE.pt.name());
                 break;
             } else if (systemLocale.toString().startsWith("fr")) {
@@ -249,7 +249,7 @@ public class LanguageUtil
             } else if (systemLocale.toString().startsWith("es")) {
                 PrefStore.putString("com.elvavo.application.language.string", AVAILABLE_LOCALE.es.name());
                 break;
-            } else if (systemLocale.toString().startsWith("id")) {
+            } else if (systemLocale.toString().startsWith("id") || systemLocale.toString().startsWith("in")) {
                 PrefStore.putString("com.elvavo.application.language.string", AVAILABLE_LOCALE.id.name());
                 break;
             } else if (systemLocale.toString().startsWith("fr")) {
