@@ -75,16 +75,14 @@ public class LinkPreviewHelper {
                 public void onError(Exception e) {
                     Log.error(logTag, "Failed to parse link preview for link: " + url, e);
 
-                    Iterator<OnLinkPreviewRetrievedListener> iterator = listenersByUrl.get(url).iterator();
+                    // Clean up listeners before notifying them
+                    Iterator<OnLinkPreviewRetrievedListener> iterator = listenersByUrl.removeAll(url).iterator();
                     while (iterator.hasNext()) {
                         OnLinkPreviewRetrievedListener listener = iterator.next();
 
                         // Notify listener, null if retrieving failed
                         listener.onLinkPreviewRetrieved(null);
                     }
-
-                    // Clean up listeners
-                    listenersByUrl.removeAll(url);
                 }
             });
 
