@@ -113,6 +113,10 @@ public class LocationUtil {
             @Override
             public void onLocationChanged(Location location) {
                 locationUtil.lastLocation = location;
+                if (locationUtil.activeTimeout != null) {
+                    locationUtil.handler.removeCallbacks(locationUtil.activeTimeout);
+                    locationUtil.activeTimeout = null;
+                }
                 callBack.onLocationUpdate(location);
             }
         }, new Runnable() {
