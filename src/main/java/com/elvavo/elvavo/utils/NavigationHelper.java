@@ -19,6 +19,7 @@ import com.elvavo.elvavo.ui.profile.AccountActivity;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 
 /**
@@ -198,16 +199,27 @@ public class NavigationHelper {
             @Override
             public void run() {
                 StringBuilder log = new StringBuilder();
+                Process process = null;
+                BufferedReader reader = null;
                 try {
-                    Process process = Runtime.getRuntime().exec(new String[]{"logcat", "-d", "-v", "time"});
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+                    process = Runtime.getRuntime().exec(new String[]{"logcat", "-d", "-v", "time"});
+                    reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                     String line;
                     while ((line = reader.readLine()) != null) {
                         log.append(line).append('\n');
                     }
-                    reader.close();
                 } catch (Exception e) {
                     Log.error(TAG, "Cannot read logcat", e);
+                } finally {
+                    if (reader != null) {
+                        try {
+                            reader.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                    if (process != null) {
+                        process.destroy();
+                    }
                 }
                 final String text = log.length() > SEND_LOG_MAX_CHARS
                         ? log.substring(log.length() - SEND_LOG_MAX_CHARS) : log.toString();
