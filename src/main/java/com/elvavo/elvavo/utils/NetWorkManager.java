@@ -9,7 +9,6 @@ import android.net.wifi.WifiManager;
 import com.elvavo.Log;
 import com.elvavo.elvavo.main.ApplicationClass;
 
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Enumeration;
@@ -113,8 +112,9 @@ public class NetWorkManager {
 
 			WifiInfo wmConnectInfo = wm.getConnectionInfo();
 			int ipAddress = wmConnectInfo.getIpAddress();
-			InetAddress inetAddr = InetAddress.getByAddress(BigInteger
-					.valueOf(ipAddress).toByteArray());
+			InetAddress inetAddr = InetAddress.getByAddress(new byte[] {
+					(byte) ipAddress, (byte) (ipAddress >> 8),
+					(byte) (ipAddress >> 16), (byte) (ipAddress >> 24) });
 			wifiIp = inetAddr.getHostAddress();
 
 		} catch (Exception e) {
@@ -139,7 +139,7 @@ public class NetWorkManager {
 							String tempIp = inetAddress.getHostAddress()
 									.toString();
 
-							if (wifiIp != null && wifiIp.equals("")) {
+							if (wifiIp != null && !wifiIp.equals("")) {
 								if (!wifiIp.equals(tempIp)) {
 									resultIp = tempIp;
 								}
