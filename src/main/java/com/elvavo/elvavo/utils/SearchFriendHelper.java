@@ -246,6 +246,7 @@ public class SearchFriendHelper {
             }
         } else {
             Log.e(logTag, "findSingleUser() : ElvavoConnectMassMarket is null!");
+            notifyError(4, R.string.reminder, R.string.error_generic);
         }
     }
 
@@ -292,6 +293,9 @@ public class SearchFriendHelper {
     private void handleSearchError(ElvavoIQ result) {
         // The error condition is compared case-insensitively with resource strings. Every branch
         // reports type 4 and differs only in the message.
+        if (context == null) {
+            return;
+        }
         String condition = result.getError().getCondition();
 
         if (condition != null && condition.equalsIgnoreCase(context.getString(R.string.malformed_request_error))) {
