@@ -58,7 +58,7 @@ public class GoogleAnalytics {
     }
 
     void dispatch(Map<String, String> hit) {
-        if (logger != null && logLevel != Logger.LogLevel.WARNING) {
+        if (logger != null && (logLevel == Logger.LogLevel.VERBOSE || logLevel == Logger.LogLevel.INFO)) {
             Log.i(TAG, (dryRun ? "dry run hit " : "hit ") + hit);
         }
     }

@@ -10,6 +10,6 @@ public interface Logger {
     void setLogLevel(LogLevel level);
 
     enum LogLevel {
-        VERBOSE, INFO, WARNING
+        VERBOSE, INFO, WARNING, ERROR
     }
 }

@@ -168,7 +168,7 @@ public class GoogleAnalyticsManager {
 
             case 6:
             case 7:
-                ga.getLogger().setLogLevel(Logger.LogLevel.VERBOSE);
+                ga.getLogger().setLogLevel(Logger.LogLevel.ERROR);
                 return false;
 
             default:
