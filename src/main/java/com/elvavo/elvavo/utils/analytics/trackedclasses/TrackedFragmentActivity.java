@@ -58,8 +58,8 @@ public class TrackedFragmentActivity extends AppCompatActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode,
 			String[] permissions, int[] grantResults) {
-		// True only if every result is granted; an empty grantResults array also yields true.
-		boolean permissionsGranted = true;
+		// True only if every result is granted; an empty grantResults array yields false.
+		boolean permissionsGranted = grantResults.length > 0;
 		for(int result : grantResults) {
 			permissionsGranted &= (result == PackageManager.PERMISSION_GRANTED);
 		}
