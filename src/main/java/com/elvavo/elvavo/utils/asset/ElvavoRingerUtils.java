@@ -62,7 +62,11 @@ public class ElvavoRingerUtils implements OnAudioFocusChangeListener,
 
     public static ElvavoRingerUtils getInstance() {
         if (instance == null) {
-            instance = new ElvavoRingerUtils();
+            synchronized (ElvavoRingerUtils.class) {
+                if (instance == null) {
+                    instance = new ElvavoRingerUtils();
+                }
+            }
         }
         return instance;
     }
