@@ -9,6 +9,7 @@ import com.elvavo.Log;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.Map;
 
 public class Theme extends Asset {
@@ -28,7 +29,8 @@ public class Theme extends Asset {
      * Shared by all themes and keyed by asset id plus key name. Weak references let unused
      * drawables be collected and reloaded later.
      */
-    private static final Map<String, WeakReference<Drawable>> drawableCache = Maps.newHashMap();
+    private static final Map<String, WeakReference<Drawable>> drawableCache =
+            Collections.synchronizedMap(Maps.<String, WeakReference<Drawable>>newHashMap());
     private static String densityFolder = null;
 
     public synchronized Drawable getDrawable(ThemeDrawableKey key) {
