@@ -546,7 +546,11 @@ public class AudioPlayer {
 					// Runs until cancel(true) interrupts the sleep. The position goes out in
 					// seconds, e.g. 2500 ms becomes 2.5.
 					Thread.sleep(mPeriod);
-					publishProgress(Double.valueOf(getPlayerPosition()) / 1000);
+					int position;
+					synchronized (AudioPlayer.this) {
+						position = getPlayerPosition();
+					}
+					publishProgress(Double.valueOf(position) / 1000);
 				}
 			} catch (InterruptedException e) {
 			}
