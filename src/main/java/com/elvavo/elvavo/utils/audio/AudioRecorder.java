@@ -151,7 +151,9 @@ public abstract class AudioRecorder {
             if(mVoiceLevelListener != null){
                 mVoiceLevelListener.onGetVoiceLevel(0.0);
             }
-            mSoundMeterTask = null;
+            if(mSoundMeterTask == this){
+                mSoundMeterTask = null;
+            }
             Log.i("SoundMeterTask stop.");
         }
     }
