@@ -169,6 +169,7 @@ public class AudioRecorderAcc extends AudioRecorder {
 
 	public double getAmplitude(){
 		// 0 when no recorder exists, e.g. after stop has detached it.
-		return this.mMediaRecorder != null? this.mMediaRecorder.getMaxAmplitude() / 30.0 : 0;
+		final MediaRecorder mediaRecorder = this.mMediaRecorder;
+		return mediaRecorder != null? mediaRecorder.getMaxAmplitude() / 30.0 : 0;
 	}
 }
