@@ -15,6 +15,7 @@ import com.elvavo.elvavo.utils.FileUtil;
 import com.elvavo.elvavo.utils.SystemTools;
 import com.jakewharton.disklrucache.DiskLruCache;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -179,19 +180,20 @@ public class MediaCache {
                 try {
                     final DiskLruCache.Snapshot snapshot = mDiskCache.get(cacheKey);
                     if (snapshot != null) {
+                        final byte[] data = readValue(snapshot);
                         BitmapFactory.Options options = null;
                         if (bitmapToReUse != null) {
                             options = new BitmapFactory.Options();
                             options.inJustDecodeBounds = true;
-                            // Each decode opens a fresh stream for value index 0 of the same
-                            // snapshot.
-                            BitmapFactory.decodeStream(snapshot.getInputStream(0), null, options);
+                            // Each decode works on the bytes of value index 0, which are read
+                            // once from the snapshot.
+                            BitmapFactory.decodeByteArray(data, 0, data.length, options);
                             if (bitmapToReUse != null) {
                                 options = new BitmapFactory.Options();
                                 options.inJustDecodeBounds = true;  //avoid actually decoding the bitmap
 
                                 //just get the size
-                                BitmapFactory.decodeStream(snapshot.getInputStream(0), null, options);
+                                BitmapFactory.decodeByteArray(data, 0, data.length, options);
 
                                 //check if we have size info
                                 if (options.outHeight > 0 && options.outWidth > 0) {
@@ -228,7 +230,7 @@ public class MediaCache {
                         }
 
                         try {
-                            bitmap = BitmapFactory.decodeStream(snapshot.getInputStream(0), null, options);
+                            bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
                             if (bitmap == bitmapToReUse) {
                                 Log.d(DEBUG_TAG, "Bitmap REUSED");
                             }
@@ -334,11 +336,17 @@ public class MediaCache {
                     os = diskCacheEditor.newOutputStream(0);
                 } catch (final IOException ioe) {
                     Log.e(DEBUG_TAG, "Can't open output Stream", ioe);
+                    try {
+                        diskCacheEditor.abort();
+                    } catch (final IOException e) {
+                        Log.e(DEBUG_TAG, "", e);
+                    }
                     return;
                 }
 
                 byte[] buff = null;
                 final int buffSize = 1024;
+                boolean copied = false;
                 try {
                     buff = new byte[buffSize];
                     int len = -1;
@@ -346,11 +354,16 @@ public class MediaCache {
                     while ((len = mediaStream.read(buff, 0, buffSize)) != -1) {
                         os.write(buff, 0, len);
                     }
+                    copied = true;
                 } catch (final IOException e) {
                     Log.e(DEBUG_TAG, "", e);
                 } finally {
                     try {
-                        diskCacheEditor.commit();
+                        if (copied) {
+                            diskCacheEditor.commit();
+                        } else {
+                            diskCacheEditor.abort();
+                        }
                     } catch (final IOException e) {
                         Log.e(DEBUG_TAG, "", e);
                     }
@@ -387,6 +400,7 @@ public class MediaCache {
     public void resetValidityTime(String cacheKey, long validityTime) {
         // Restarts the clock on the existing entry in place and stores it again under the same
         // key.
+        cacheKey = escapeCacheKey(cacheKey);
         final CachedBitmap cb = mMemoryCache.get(cacheKey);
         if (cb != null) {
             cb.creationTime = System.currentTimeMillis();
@@ -436,8 +450,11 @@ public class MediaCache {
                     } else {
                         for (File file : files) {
                             RandomAccessFile raf = new RandomAccessFile(file, "rw");
-                            raf.write(buf, 0, len);
-                            raf.close();
+                            try {
+                                raf.write(buf, 0, len);
+                            } finally {
+                                raf.close();
+                            }
                         }
                     }
                 } else {
@@ -547,6 +564,25 @@ public class MediaCache {
     private File getCleanFile(String cacheKey) {
         File file = new File(mDiskCache.getDirectory(), cacheKey + ".0");
         return file.exists() ? file : null;
+    }
+
+    /**
+     * Reads value index 0 of a snapshot fully; the snapshot is closed if reading fails.
+     */
+    private static byte[] readValue(DiskLruCache.Snapshot snapshot) throws IOException {
+        final InputStream in = snapshot.getInputStream(0);
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        final byte[] buf = new byte[8192];
+        int len;
+        try {
+            while ((len = in.read(buf)) != -1) {
+                out.write(buf, 0, len);
+            }
+        } catch (final IOException e) {
+            snapshot.close();
+            throw e;
+        }
+        return out.toByteArray();
     }
 
     /**
