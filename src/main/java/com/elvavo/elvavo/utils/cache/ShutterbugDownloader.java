@@ -124,6 +124,7 @@ public class ShutterbugDownloader {
 		public void run() {
 			if (mDeathMonitor != null && mDeathMonitor.get()) {
 				mListener.onDownloadFailure(ShutterbugDownloader.this, mDownloadRequest);
+				return;
 			}
 			
 			HttpGet httpGet = new HttpGet(mUrl);
@@ -203,7 +204,9 @@ public class ShutterbugDownloader {
 
 		// Files are numbered in the order they are created in this process, such as 0.tmp, then
 		// 1.tmp. deleteOnExit removes them only when the VM exits normally.
-		mDownloadedFile = new File (ShutterbugDownloader.getsCacheDirectory(), count++ + ".tmp");
+		int fileIndex;
+		synchronized (ShutterbugDownloader.class) { fileIndex = count++; }
+		mDownloadedFile = new File (ShutterbugDownloader.getsCacheDirectory(), fileIndex + ".tmp");
 		mDownloadedFile.deleteOnExit();
 
 		boolean success = true;
