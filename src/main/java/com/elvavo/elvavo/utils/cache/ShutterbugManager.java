@@ -7,6 +7,7 @@ import com.elvavo.Log;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -22,7 +23,7 @@ public class ShutterbugManager implements ShutterbugDownloader.ShutterbugDownloa
     
     private static volatile ShutterbugManager sImageManager;
     
-    private List<String> mFailedUrls = new ArrayList<String>();
+    private List<String> mFailedUrls = Collections.synchronizedList(new ArrayList<String>());
     private Map<String, ShutterbugDownloader> mDownloaderMap = Maps.newHashMap();
     private final Object MAP_LOCK = new Object();
     
@@ -34,7 +35,11 @@ public class ShutterbugManager implements ShutterbugDownloader.ShutterbugDownloa
     public static ShutterbugManager getSharedMediaManager() {
     	// The manager is created lazily on the first call and then returned on every later call.
     	if (sImageManager == null) {
-    		sImageManager = new ShutterbugManager();
+    		synchronized (ShutterbugManager.class) {
+    			if (sImageManager == null) {
+    				sImageManager = new ShutterbugManager();
+    			}
+    		}
     	}
     	return sImageManager;
     }
