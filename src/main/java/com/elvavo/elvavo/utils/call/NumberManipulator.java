@@ -47,7 +47,7 @@ public abstract class NumberManipulator {
             if (matcher.matches()) {
                 if (matcher.groupCount() == 2) {
                     // Group 1 is NDD part, Group 2 is rest part
-                    return "+" + matcher.group(2);
+                    return "+" + getCountryCode() + matcher.group(2);
                 }
                 else {
                     Log.wtf("The regex for national IDD has incorrect group count : " + getCountryCode());
