@@ -170,6 +170,7 @@ public class ImageDownloader implements Serializable {
 
         builder.showImageOnLoading(null);
         builder.showImageOnLoading(holder.defaultImage);
+        builder.displayer(new RoundedBitmapDisplayer(18));
 
 
         final ImageLoaderHolder loaderHolder = new ImageLoaderHolder(holder, view
@@ -251,6 +252,8 @@ public class ImageDownloader implements Serializable {
 
             if (bitmapDisplayer != null) {
                 builder.displayer(bitmapDisplayer);
+            } else if (builder == mProfilePictureOptionBuilder || builder == mElvavoMePhotoOptionBuilder) {
+                builder.displayer(new RoundedBitmapDisplayer(18));
             }
 
             final ImageLoaderHolder imageLoaderHolder = new ImageLoaderHolder(holder, view
@@ -322,6 +325,8 @@ public class ImageDownloader implements Serializable {
 
             if (bitmapDisplayer != null) {
                 builder.displayer(bitmapDisplayer);
+            } else if (builder == mProfilePictureOptionBuilder || builder == mElvavoMePhotoOptionBuilder) {
+                builder.displayer(new RoundedBitmapDisplayer(18));
             }
 
             final ImageLoaderHolder holder = new ImageLoaderHolder(displayType, userTypeStack,
