@@ -138,7 +138,7 @@ public class AudioPlayer {
         try {
             currentId = id;
             mediaPlayer = new MediaPlayer();
-            mediaPlayer.setVolume(1f, 1f);
+            mediaPlayer.setVolume(volume >= 0 ? volume : 1f, volume >= 0 ? volume : 1f);
 
             if (fis != null)
                 mediaPlayer.setDataSource(fis.getFD());
@@ -178,13 +178,11 @@ public class AudioPlayer {
                 this.eventListener.onPlaybackStarted();
             }
         } catch (Exception e) {
-            // Tears down the partly built player. If stop found no player, finishPlayback still
-            // clears the id and notifies the listener.
+            // Tears down the partly built player without querying it. If no player exists,
+            // finishPlayback still clears the id and notifies the listener.
             Log.error(TAG, e);
 
-            if (!stop()) {
-                finishPlayback(true, 0);
-            }
+            finishPlayback(mediaPlayer == null, 0);
 
             return false;
         } finally {
@@ -459,7 +457,11 @@ public class AudioPlayer {
             try {
                 while (true) {
                     Thread.sleep(interval);
-                    publishProgress((double) getCurrentPosition() / 1000);
+                    double seconds;
+                    synchronized (AudioPlayer.this) {
+                        seconds = (double) getCurrentPosition() / 1000;
+                    }
+                    publishProgress(seconds);
                 }
             } catch (InterruptedException e) {
                 // this exception will be thrown when this task is cancelled
