@@ -160,7 +160,8 @@ public abstract class AudioRecorder {
                 voiceLevelListener.onVoiceLevel(0);
             }
 
-            meterTask = null;
+            if (meterTask == this)
+                meterTask = null;
             Log.info("SoundMeterTask stop.");
         }
     }
