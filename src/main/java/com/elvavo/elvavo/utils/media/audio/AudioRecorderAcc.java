@@ -72,6 +72,7 @@ public class AudioRecorderAcc extends AudioRecorder {
             // The field is cleared at once, so a new start configures a fresh recorder while the
             // old one is stopped on the executor.
             final MediaRecorder cachedRecorder = mediaRecorder;
+            final File cachedFile = outputFile;
             mediaRecorder = null;
 
             ElvavoServiceExecutor.submit(new Runnable() {
@@ -92,6 +93,12 @@ public class AudioRecorderAcc extends AudioRecorder {
                         cachedRecorder.stop();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        synchronized (AudioRecorderAcc.this) {
+                            if (outputFile == cachedFile) {
+                                FileUtil.deleteFile(cachedFile);
+                                outputFile = null;
+                            }
+                        }
                     }
 
                     cachedRecorder.reset();
@@ -105,7 +112,7 @@ public class AudioRecorderAcc extends AudioRecorder {
                         AudioRecorderAcc.this.notifyAll();
                     }
 
-                    Log.debug("File size: " + FileUtil.getFileSize(outputFile));
+                    Log.debug("File size: " + FileUtil.getFileSize(cachedFile));
                 }
             });
         }
@@ -119,21 +126,21 @@ public class AudioRecorderAcc extends AudioRecorder {
         mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 
         // Preferred settings are 2 channels, 64 * 1024 = 65,536 bps and 44,100 Hz. Configuration
-        // values are used only if a setter throws.
+        // values are used on the alternative retry, or if a setter throws.
         try {
-            mediaRecorder.setAudioChannels(2);
+            mediaRecorder.setAudioChannels(alternate ? configuration.channelCount : 2);
         } catch (Exception e) {
             mediaRecorder.setAudioChannels(configuration.channelCount);
         }
 
         try {
-            mediaRecorder.setAudioEncodingBitRate(64 * 1024);
+            mediaRecorder.setAudioEncodingBitRate(alternate ? configuration.encodingBitRate : 64 * 1024);
         } catch (Exception e) {
             mediaRecorder.setAudioEncodingBitRate(configuration.encodingBitRate);
         }
 
         try {
-            mediaRecorder.setAudioSamplingRate(44100);
+            mediaRecorder.setAudioSamplingRate(alternate ? configuration.sampleRate : 44100);
         } catch (Exception e) {
             mediaRecorder.setAudioSamplingRate(configuration.sampleRate);
         }
