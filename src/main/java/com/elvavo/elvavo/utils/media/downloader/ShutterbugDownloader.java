@@ -128,6 +128,7 @@ public class ShutterbugDownloader {
 		public void run() {
 			if (cancelled != null && cancelled.get()) {
 				listener.onDownloadFailure(ShutterbugDownloader.this, request);
+				return;
 			}
 			
 			URL imageUrl;
@@ -258,7 +259,7 @@ public class ShutterbugDownloader {
 				try {
 					outputStream.close();
 				} catch (IOException e) {
-
+					downloadFailed = true;
 					e.printStackTrace();
 				}
 			}
