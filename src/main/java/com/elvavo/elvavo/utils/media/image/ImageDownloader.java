@@ -24,6 +24,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.core.display.BitmapDisplayer;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
@@ -67,8 +68,8 @@ public class ImageDownloader implements Serializable
 	}
 	
 	/**
-	 * Both option builders are shared fields that display() mutates on every call, so placeholder
-	 * drawables and any displayer set here carry over to later calls that use the same builder.
+	 * Both option builders are shared fields that display() mutates on every call; each call sets
+	 * the placeholder drawables and displayer again, so nothing carries over between calls.
 	 */
 	private DisplayImageOptions.Builder mNormalOptionBuilder = new DisplayImageOptions.Builder()
             .imageScaleType(ImageScaleType.EXACTLY)
@@ -80,7 +81,7 @@ public class ImageDownloader implements Serializable
 	
 	/**
 	 * Same settings as the normal builder, plus an 18 px rounded-corner displayer. A displayer
-	 * passed to display() replaces it from then on.
+	 * passed to display() replaces it for that call only.
 	 */
 	private DisplayImageOptions.Builder mRoundedOptionBuilder = new DisplayImageOptions.Builder()
             .imageScaleType(ImageScaleType.EXACTLY)
@@ -224,6 +225,10 @@ public class ImageDownloader implements Serializable
 		{
 			builder.displayer(bitmapDisplayer);
 		}
+		else
+		{
+			builder.displayer(isRounded ? new RoundedBitmapDisplayer(18) : new SimpleBitmapDisplayer());
+		}
 		
 		// Zero or negative scale, including the -1 passed from ImageHolder, shows the image
 		// unscaled.
@@ -258,6 +263,10 @@ public class ImageDownloader implements Serializable
 	public void displayWithLoadingView(String uri, ImageView imageView, final View loadingView)
 	{
 		DisplayImageOptions.Builder builder = mNormalOptionBuilder;
+		builder.showImageForEmptyUri((Drawable) null)
+				.showImageOnFail((Drawable) null)
+				.showImageOnLoading((Drawable) null)
+				.displayer(new SimpleBitmapDisplayer());
 		
 		// Without a loading view, the image is loaded with no listener at all.
 		if(loadingView != null)
