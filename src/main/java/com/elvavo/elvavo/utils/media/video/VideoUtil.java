@@ -117,9 +117,13 @@ public class VideoUtil {
                 } else {
                     packagedVideoFile = getPackagedDefaultVideo("default_maaiime.mp4");
                 }
-                // getPackagedDefaultVideo returns null when the asset file is absent, so this
-                // callback can receive a null file.
-                callback.onFileReady(packagedVideoFile, true);
+                // getPackagedDefaultVideo returns null when the asset file is absent, so that case
+                // is reported as a failure.
+                if (packagedVideoFile != null) {
+                    callback.onFileReady(packagedVideoFile, true);
+                } else {
+                    callback.onFailed(true);
+                }
             } else {
                 Log.debug(LOG_TAG, "getElvavoMeVideoFail. elvavoMeUrl == null");
                 callback.onFailed(false);
