@@ -112,12 +112,21 @@ public class AlphaCompositeImageView extends ImageView {
 			int maskPaddingRight = a.getDimensionPixelSize(4, 0);
 			int maskPaddingTop = a.getDimensionPixelSize(5, 0);
 
+			mNormalPaddingTop = getPaddingTop();
+			mNormalPaddingLeft = getPaddingLeft();
+			mNormalPaddingRight = getPaddingRight();
+			mNormalPaddingBottom = getPaddingBottom();
 			setMaskPadding(maskPaddingLeft, maskPaddingTop, maskPaddingRight, maskPaddingBottom);
 
 			a.recycle();
 		}
 
 		initialize();
+
+		if (mDrawMaskDrawable != null) {
+			mMaskedMode = true;
+			resolvePadding_2();
+		}
 	}
 
 	public AlphaCompositeImageView(Context context, AttributeSet attrs) {
@@ -147,7 +156,7 @@ public class AlphaCompositeImageView extends ImageView {
 		super.setImageBitmap(bm);
 		if (mAutoReleaseMemoryEnabled) {
 			// The previous bitmap is recycled only after super has taken the new one.
-			releaseMemory();
+			if (lastKnownBitmap != bm) releaseMemory();
 			// Mark the lastKnownBitmap no matter the setImageBitmap(bm) is successful or not
 			lastKnownBitmap = bm;
 		}
@@ -301,6 +310,7 @@ public class AlphaCompositeImageView extends ImageView {
 			/* remove mask */
 			mDrawMaskDrawable = null;
 			if (mMaskedMode) {
+				mMaskedMode = false;
 				resolvePadding_2();
 				requestLayout();
 			}
@@ -308,6 +318,7 @@ public class AlphaCompositeImageView extends ImageView {
 			mMaskedMode = false;
 		} else {
 			if (!mMaskedMode) {
+				mMaskedMode = true;
 				resolvePadding_2();
 				requestLayout();
 			}
@@ -505,10 +516,12 @@ public class AlphaCompositeImageView extends ImageView {
 							Canvas.HAS_ALPHA_LAYER_SAVE_FLAG);
 				}
 
-				// The mask matrix stays concatenated, so the clip and the image matrix below are
-				// applied on top of it.
+				// The mask matrix applies to the mask only; it is restored before the clip and the
+				// image matrix below.
+				canvas.save();
 				canvas.concat(mDrawMaskMatrix);
 				mDrawMaskDrawable.draw(canvas);
+				canvas.restore();
 			}
 
 			if (ptp) {
@@ -604,7 +617,7 @@ public class AlphaCompositeImageView extends ImageView {
 
 		// saturateToMax is only ever true, so this branch sizes from the max limits. With
 		// UNSPECIFIED specs, max 400x300 and aspect 2 give 400x200, and aspect 0.5 gives 150x300.
-		if (fitWidth || (fitHeight && desiredAspect != 0)) {
+		if ((fitWidth || fitHeight) && desiredAspect != 0) {
 			if (saturateToMax) {
 				widthSize = resolveAdjustedSize(maxWidth, maxWidth, widthMeasureSpec);
 				heightSize = resolveAdjustedSize(maxHeight, maxHeight, heightMeasureSpec);
@@ -759,7 +772,7 @@ public class AlphaCompositeImageView extends ImageView {
 			float dx = 0, dy = 0;
 
 			// Example: a 200x100 view with a 400x100 drawable uses scale 1, dx -100 and bounds
-			// 200x100.
+			// 400x100.
 			if (dwidth * vheight > vwidth * dheight) {
 				scale = (float) vheight / (float) dheight;
 				dx = (vwidth - dwidth * scale) * 0.5f;
@@ -768,17 +781,17 @@ public class AlphaCompositeImageView extends ImageView {
 				dy = (vheight - dheight * scale) * 0.5f;
 			}
 
-			right = (int) (vwidth * scale);
-			bottom = (int) (vheight * scale);
+			right = (int) (dwidth * scale);
+			bottom = (int) (dheight * scale);
 
-			mDrawMaskMatrix.postTranslate(dx, dy);
+			mDrawMaskMatrix.setTranslate(dx, dy);
 		} else if (ImageView.ScaleType.CENTER_INSIDE == mScaleType) {
 			float scale;
 			float dx;
 			float dy;
 
 			// Example: a 200x100 view with a 400x400 drawable uses scale 0.25, dx 50, dy 0 and
-			// bounds 50x25.
+			// bounds 100x100.
 			if (dwidth <= vwidth && dheight <= vheight) {
 				scale = 1.0f;
 			} else {
@@ -788,15 +801,15 @@ public class AlphaCompositeImageView extends ImageView {
 			dx = (int) ((vwidth - dwidth * scale) * 0.5f + 0.5f);
 			dy = (int) ((vheight - dheight * scale) * 0.5f + 0.5f);
 
-			right = (int) (vwidth * scale);
-			bottom = (int) (vheight * scale);
+			right = (int) (dwidth * scale);
+			bottom = (int) (dheight * scale);
 
-			mDrawMaskMatrix.postTranslate(dx, dy);
+			mDrawMaskMatrix.setTranslate(dx, dy);
 		} else {
 			// For the other remaining types, align the resultant mask size
 			// to the vwidth/vheight
-			right = dwidth * vwidth / dwidth;
-			bottom = dheight * vheight / dheight;
+			right = dwidth == 0 ? vwidth : dwidth * vwidth / dwidth;
+			bottom = dheight == 0 ? vheight : dheight * vheight / dheight;
 		}
 
 		// Apply the computed bounds to the mask drawable
