@@ -66,8 +66,8 @@ public class AutoResizeTextView2 extends AppCompatTextView {
      */
     @Override
     public void setTextSize(float size) {
-        textSize = size;
         super.setTextSize(size);
+        textSize = getTextSize();
     }
 
     /**
@@ -87,7 +87,7 @@ public class AutoResizeTextView2 extends AppCompatTextView {
         if (!measuring) {
             // Stored as a String, so any spans on the caller's text are dropped from the base
             // text.
-            originalText = text.toString();
+            originalText = text == null ? null : text.toString();
         }
         super.setText(text, type);
     }
@@ -100,7 +100,8 @@ public class AutoResizeTextView2 extends AppCompatTextView {
             // TextView doesn't take padding into account for the text width, so
             // it wraps it before
             int widthLimit = MeasureSpec.getSize(widthMeasureSpec) - getCompoundPaddingLeft() - getCompoundPaddingRight();
-            int heightLimit = MeasureSpec.getSize(heightMeasureSpec) - getCompoundPaddingTop() - getCompoundPaddingBottom();
+            int heightLimit = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED ? Integer.MAX_VALUE
+                    : MeasureSpec.getSize(heightMeasureSpec) - getCompoundPaddingTop() - getCompoundPaddingBottom();
 
             // With no text or no usable width, this falls back to plain TextView measuring.
             if (originalText == null || originalText.length() == 0 || widthLimit <= 0) {
