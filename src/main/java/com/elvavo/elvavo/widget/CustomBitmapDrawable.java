@@ -68,7 +68,7 @@ public class CustomBitmapDrawable extends BitmapDrawable {
 
     /**
      * The intrinsic size is the wrapper's size scaled from the bitmap's density to the target
-     * density. sourceBounds is set to that same scaled size.
+     * density. sourceBounds covers the wrapper's unscaled size in bitmap pixels.
      */
     private void computeBitmapSize() {
         if (bitmapWrapper != null) {
@@ -85,7 +85,7 @@ public class CustomBitmapDrawable extends BitmapDrawable {
             if (sourceBounds == null) {
                 sourceBounds = new Rect();
             }
-            sourceBounds.set(0, 0, intrinsicWidth, intrinsicHeight);
+            sourceBounds.set(0, 0, bitmapWrapper.getWidth(), bitmapWrapper.getHeight());
         }
     }
 
@@ -171,7 +171,9 @@ public class CustomBitmapDrawable extends BitmapDrawable {
     public void draw(Canvas canvas) {
         Bitmap bitmap = bitmapWrapper.bitmap;
         if (bitmap != null) {
-            copyBounds(destBounds);
+            if (needsLayout) {
+                copyBounds(destBounds);
+            }
 
             Shader shader = paint.getShader();
             if (shader == null) {
