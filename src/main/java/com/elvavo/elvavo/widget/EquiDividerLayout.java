@@ -305,7 +305,7 @@ public class EquiDividerLayout extends FrameLayout {
                     // A single child spans every column.
                     calculatedSpan = measuredColumnCount;
                 } else {
-                    calculatedSpan = 1;
+                    calculatedSpan = helper.columnSpan;
                 }
             } else {
                 calculatedSpan = helper.columnSpan;
@@ -339,7 +339,7 @@ public class EquiDividerLayout extends FrameLayout {
             if (lp.width == MarginLayoutParams.MATCH_PARENT) {
                 widthSpec = MeasureSpec.makeMeasureSpec(cellsWidth, MeasureSpec.EXACTLY);
             } else {
-                widthSpec = MeasureSpec.makeMeasureSpec((cellsWidth * calculatedSpan) + (dividerSize * (calculatedSpan - 1)), MeasureSpec.AT_MOST);
+                widthSpec = MeasureSpec.makeMeasureSpec(cellsWidth, MeasureSpec.AT_MOST);
             }
 
             int heightSpec;
@@ -363,7 +363,7 @@ public class EquiDividerLayout extends FrameLayout {
             if (helper.endOfRow) {
                 //clear out since we are decrementing remainder distribution while using helper
                 remainderWidth = savedRemainderWidth;
-                remainderHeight--;
+                remainderHeight = Math.max(savedRemainderHeight - (helper.row + 1), 0);
             }
             lastHelper = helper;
         }
@@ -400,13 +400,13 @@ public class EquiDividerLayout extends FrameLayout {
         cellTop += totalRowDividerSpace;
 
         // Walks the helpers in the row-major order layoutCells built. cellLeft advances after each
-        // cell, and cellTop advances after each cell that reaches the last column.
+        // cell, and cellTop advances after each cell that ends a row.
         for (LayoutHelper helper : layoutHelpers) {
             //hold default cell layout x,y
             int cellX = cellLeft;
             int cellY = cellTop;
             final View view = helper.view;
-            final int cellWidth = helper.columnSpan * (helper.width);
+            final int cellWidth = helper.width;
             final int cellHeight = helper.height;
             final int measuredWidth = view.getMeasuredWidth();
             final int measuredHeight = view.getMeasuredHeight();
@@ -459,8 +459,8 @@ public class EquiDividerLayout extends FrameLayout {
             final int childBottom = cellY + measuredHeight;
             view.layout(cellX, cellY, childRight, childBottom);
             boolean rightEdge = false;
-            // True when the cell reaches the last column.
-            if (helper.column + helper.columnSpan >= getColumnCount()) {
+            // True when the cell reaches the last column or ends its row.
+            if (helper.endOfRow || helper.column + helper.columnSpan >= getColumnCount()) {
                 rightEdge = true;
             }
 
