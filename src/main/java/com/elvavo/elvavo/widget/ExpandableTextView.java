@@ -14,14 +14,17 @@ public class ExpandableTextView extends CustomFontTextView{
 
     public ExpandableTextView(Context context) {
         super(context);
+        setMaxLines(20);
     }
 
     public ExpandableTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setMaxLines(20);
     }
 
     public ExpandableTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        setMaxLines(20);
     }
 
     @Override
