@@ -332,7 +332,6 @@ public class OverScrollListView extends ListView implements View.OnTouchListener
 		visibleItemCount = 0;
 		lastVisibleItem = 0;
 		totalItemCount = 0;
-		scrollState = 0;
 		
 		scrollActive = true;
 		if(this.getAdapter() == null)
@@ -534,7 +533,7 @@ public class OverScrollListView extends ListView implements View.OnTouchListener
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		
-		int itemCount = getAdapter().getCount();
+		int itemCount = getAdapter() != null ? getAdapter().getCount() : 0;
 		if(itemCount == 1) {
 			throw new RuntimeException("Child Count Must be != 1 !");
 		}
