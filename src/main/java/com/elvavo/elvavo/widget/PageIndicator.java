@@ -46,6 +46,7 @@ public class PageIndicator extends LinearLayout {
 			// Index 0 of the styleable holds the selected drawable and index 1 the unselected one.
 			selectedResId = ta.getResourceId(0, selectedResId);
 			unselectedResId = ta.getResourceId(1, unselectedResId);
+			ta.recycle();
     	}
     }
 
