@@ -68,7 +68,7 @@ public class SegmentCircumscribedView extends FrameLayout {
 
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        if(this.circleLayout) {
+        if(this.circleLayout && this.getChildCount() > 0) {
             int w = this.getMeasuredWidth();
             int h = this.getMeasuredHeight();
             // The circle uses the smaller measured side.
@@ -97,7 +97,7 @@ public class SegmentCircumscribedView extends FrameLayout {
                 }
             }
 
-            // circleLayout needs at least one child, and its layout params must be
+            // The last child's layout params must be
             // MarginLayoutParams.
             View child = this.getChildAt(this.getChildCount() - 1);
             ViewGroup.MarginLayoutParams childLp = (ViewGroup.MarginLayoutParams)child.getLayoutParams();
@@ -219,10 +219,13 @@ public class SegmentCircumscribedView extends FrameLayout {
         int absoluteGravity = Gravity.getAbsoluteGravity(gravity, layoutDirection);
         int verticalGravity = gravity & 112;
         int x;
-        // Only centre is handled here. Other values use the left edge plus leftMargin.
+        // Centre and right are handled here. Other values use the left edge plus leftMargin.
         switch(absoluteGravity & 7) {
             case 1:
                 x = parentLeft + (parentRight - parentLeft - width) / 2 + lp.leftMargin - lp.rightMargin;
+                break;
+            case 5:
+                x = parentRight - width - lp.rightMargin;
                 break;
             default:
                 x = parentLeft + lp.leftMargin;
