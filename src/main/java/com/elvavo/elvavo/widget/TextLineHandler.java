@@ -101,6 +101,7 @@ public class TextLineHandler implements TextWatcher {
     }
 
     private void setEllipsizedTextAsync(final String text){
+        final String sourceText = textView.getText().toString();
         // Spans and emoticons are built in the submitted task, and setText runs in a separate
         // posted task.
         ElvavoServiceExecutor.submit(new Runnable() {
@@ -125,7 +126,10 @@ public class TextLineHandler implements TextWatcher {
                 ElvavoServiceExecutor.post(new Runnable() {
                     @Override
                     public void run() {
-                        setTextSafely(sequence1);
+                        // Skip the result if the text was changed while it was being built.
+                        if (textView != null && sourceText.equals(textView.getText().toString())) {
+                            setTextSafely(sequence1);
+                        }
                     }
                 });
             }
