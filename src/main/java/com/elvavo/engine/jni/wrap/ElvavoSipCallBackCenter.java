@@ -26,8 +26,8 @@ public class ElvavoSipCallBackCenter {
   private static Handler mHandler = null;
 
   /**
-   * Holds only the latest code and bundle. The runnables read these when they run, not when they
-   * were posted. A value of 0 means the last one was delivered.
+   * The code and bundle of the notification being delivered, set on the handler thread from the
+   * posted values just before its runnable runs. A value of 0 means the last one was delivered.
    */
   private static int mWhat;
   private static Bundle mBundle;
@@ -158,14 +158,12 @@ public class ElvavoSipCallBackCenter {
       }
     }
     
-    // A nonzero mWhat means the previous runnable has not run yet. The new values below replace
-    // the old ones before it reads them.
+    // A nonzero mWhat means the previous runnable has not finished yet. Each posted runnable sets
+    // mWhat and mBundle from its own values on the handler thread just before it runs.
     if(mWhat != 0) {
       Log.e("Last sip notification hasn't been processed yet, while another notification has arrivied.");
     }
     final int type;
-    mWhat = what;
-    mBundle = args;
     // Type picks the listener list: 0 is registration, 1 is call, and 4 is media. Other values get
     // no runnable from switchRunnable.
     switch(what) {
@@ -203,7 +201,17 @@ public class ElvavoSipCallBackCenter {
       }
       mHandler = new Handler(mHandlerThread.getLooper());
     }
-    mHandler.post(switchRunnable(type));
+    final Runnable target = switchRunnable(type);
+    mHandler.post(new Runnable() {
+      @Override
+      public void run() {
+        if (target != null) {
+          mWhat = what;
+          mBundle = args;
+          target.run();
+        }
+      }
+    });
   }
   
   /**
