@@ -54,7 +54,7 @@ class ElvavoSipCommonUtil {
         libSpirit = "media_manager_gcc.armv7n";
         System.loadLibrary(libSpirit);
         System.loadLibrary(libElvavoKit);
-      } catch (final Exception e) {
+      } catch (final Exception | UnsatisfiedLinkError e) {
         Log.e(ElvavoSipCommonUtil.TAG, "Failed to load library: " + libElvavoKit);
       }
     }else {
