@@ -112,7 +112,9 @@ public class ElvavoSipEngine extends SipEngine {
 					mSecondarySipEngine = new _ElvavoSipEngine();
 				}
 
-				mCurrentSipEngine = isPrimary ? mPrimarySipEngine : mSecondarySipEngine;
+				synchronized (ElvavoSipEngine.this) {
+					mCurrentSipEngine = isPrimary ? mPrimarySipEngine : mSecondarySipEngine;
+				}
 
 				// Device info is set before the delegates are attached. A null context or null
 				// device info leaves the engine without it.
