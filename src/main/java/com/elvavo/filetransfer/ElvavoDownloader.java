@@ -74,10 +74,17 @@ public abstract class ElvavoDownloader<T extends IElvavoDownloaderTask> {
                 try {
                     // No download took the permit after an idle 10 seconds, so it is released and
                     // the loop ends. startDownload submits the loop again once this future is
-                    // done.
+                    // cleared or done.
                     handler = requestQueue.poll(10, TimeUnit.SECONDS);
-                    if (handler == null)
-                        throw new InterruptedException("No more download request in the queue before timeout.");
+                    if (handler == null) {
+                        synchronized (ElvavoDownloader.this) {
+                            handler = requestQueue.poll();
+                            if (handler == null) {
+                                executorFuture = null;
+                                throw new InterruptedException("No more download request in the queue before timeout.");
+                            }
+                        }
+                    }
                 } catch (InterruptedException e) {
                     Log.debug(logTag, "mDownloadRequestQueue.poll(): " + e.getMessage());
                     downloadSemaphore.release();
@@ -162,11 +169,15 @@ public abstract class ElvavoDownloader<T extends IElvavoDownloaderTask> {
 
     /**
      * Each end report releases one permit, even when cancelDownload already removed the entry.
+     * The entry is removed only if it still belongs to the given handler.
      */
-    private WeakReference<ElvavoDownloaderListener<T>> removeListener(String taskId) {
+    private void removeListener(String taskId, ElvavoDownloaderListener<T> handler) {
         downloadSemaphore.release();
 
-        return listeners.remove(taskId);
+        final WeakReference<ElvavoDownloaderListener<T>> ref = listeners.get(taskId);
+        if (ref != null && ref.get() == handler) {
+            listeners.remove(taskId, ref);
+        }
     }
 
     /**
@@ -224,7 +235,7 @@ public abstract class ElvavoDownloader<T extends IElvavoDownloaderTask> {
                 }
                 // The entry is removed before the caller is told. A restart of the same taskId
                 // from inside onFailed is then not rejected as in progress.
-                downloader.removeListener(task.getTaskId());
+                downloader.removeListener(task.getTaskId(), this);
             }
 
             if (this.listener != null) {
@@ -239,7 +250,7 @@ public abstract class ElvavoDownloader<T extends IElvavoDownloaderTask> {
 
             final ElvavoDownloader<T> downloader = this.downloaderRef.get();
             if (downloader != null) {
-                downloader.removeListener(task.getTaskId());
+                downloader.removeListener(task.getTaskId(), this);
             }
 
             if (this.listener != null) {
