@@ -256,6 +256,9 @@ public class FileUpload {
 		final ElvavoConnectConfiguration configuration = connection.getConfiguration();
 		String userId = configuration.getUserId();
 		if(userId == null){
+			if (listener != null) {
+				listener.onError(ElvavoError.UNKNOWN_USER.getCode(), fileBody);
+			}
 			return ElvavoError.UNKNOWN_USER.getCode();
 		}
 
