@@ -79,6 +79,7 @@ public class M800ImageCacheManager {
 		try{
 			compressToFile(bitmap, temp);
 		} catch (IOException e) {
+			temp.delete();
 			throw new CacheException(null, e);
 		}
 		
@@ -95,6 +96,7 @@ public class M800ImageCacheManager {
 			if(ok) {
 				return toFile;
 			} else {
+				temp.delete();
 				throw new CacheException("Failed to rename the temp file.", null);
 			}
 		} catch (SecurityException e) {
@@ -201,9 +203,14 @@ public class M800ImageCacheManager {
 	private void compressToFile(final Bitmap bitmap, File file) throws IOException {
 		if(bitmap != null){
 			FileOutputStream out = new FileOutputStream(file);
-			// PNG is lossless, so the quality value has no effect.
-			bitmap.compress(IMAGE_FORMAT, 100, out);
-			out.close();
+			try {
+				// PNG is lossless, so the quality value has no effect.
+				if(!bitmap.compress(IMAGE_FORMAT, 100, out)) {
+					throw new IOException("Failed to compress bitmap.");
+				}
+			} finally {
+				out.close();
+			}
 		}
 	}
 	
