@@ -345,15 +345,17 @@ public class M800MessageFileManager {
      * @param messageId the message id of the downloaded file.
      */
     public File getDownloadedFile(String messageId) {
-        // A media item must exist for the message; getLocalFile is the variant that checks for
-        // null.
+        // A message without a media item has no downloaded file, so null is returned.
         DBMediaItem mediaItem = dbObjectProvider.getMediaItem(messageId, managedObjectContext);
+        if (mediaItem == null) {
+            return null;
+        }
         return findDownloadedFile(messageId, mediaItem.getEmbeddedFile(objectMapper));
     }
 
     private File findDownloadedFile(String messageId, EmbeddedFile embeddedFile) {
         // While a download is registered the file may be partial, so it is reported as absent.
-        if (isDownloading(messageId)) {
+        if (embeddedFile == null || isDownloading(messageId)) {
             return null;
         }
 
@@ -523,18 +525,18 @@ public class M800MessageFileManager {
 
         // At most one task runs per message. A repeat call returns the same future, so all callers
         // share one result.
-        if (downloadItems.get(messageId) != null) {
-            return downloadItems.get(messageId).future;
+        DownloadItem existing = downloadItems.get(messageId);
+        if (existing != null) {
+            return existing.future;
         }
 
+        final AtomicBoolean cancelled = new AtomicBoolean();
         Callable<File> task = new Callable<File>() {
             @Override
             public File call() throws Exception {
                 try {
-                    // The flag is looked up in the map when the task runs, not captured when the
-                    // task is created.
-                    AtomicBoolean cancelled = downloadItems.get(messageId).cancelled;
-
+                    // The flag is captured when the task is created, so a cancel before the task
+                    // starts is still seen.
                     return performDownload(messageId, cancelled);
 
                 } catch (Exception e) {
@@ -548,11 +550,16 @@ public class M800MessageFileManager {
 
         try {
             FutureTask<File> futureTask = new FutureTask<>(task);
-            AtomicBoolean cancelled = new AtomicBoolean();
 
-            // The entry is stored before submit, so the task finds it when it starts and
-            // isDownloading is already true when this method returns.
-            downloadItems.put(messageId, new DownloadItem(futureTask, cancelled));
+            // The entry is stored before submit, so isDownloading is already true when this
+            // method returns.
+            synchronized (downloadItems) {
+                existing = downloadItems.get(messageId);
+                if (existing != null) {
+                    return existing.future;
+                }
+                downloadItems.put(messageId, new DownloadItem(futureTask, cancelled));
+            }
             scheduler.submit(futureTask);
 
             return futureTask;
@@ -619,6 +626,7 @@ public class M800MessageFileManager {
         // Because this message's entry is already in downloadItems, findDownloadedFile returns
         // null here, so only a stored fileLocalPath lets the download be skipped.
         if (file != null) {
+            downloadItems.remove(messageId);
             return file;
         }
 
@@ -661,6 +669,7 @@ public class M800MessageFileManager {
             }
 
         } else {
+            downloadItems.remove(messageId);
             transferListeners.transferFailed(message.getRoomId(), message.getMessageId(), -1, null, IM800Message.MessageDirection.INCOMING);
             return null;
         }
