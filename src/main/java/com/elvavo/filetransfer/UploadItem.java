@@ -60,7 +60,10 @@ public class UploadItem {
 				cursor.close();
 			}
 		}
-		if (name == null || name.isEmpty()) {
+		if (name != null) {
+			name = new File(name).getName();
+		}
+		if (name == null || name.isEmpty() || ".".equals(name) || "..".equals(name)) {
 			name = FileManager.genFileName();
 		}
 
