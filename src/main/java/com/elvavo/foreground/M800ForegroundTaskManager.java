@@ -187,8 +187,11 @@ public class M800ForegroundTaskManager {
         private String getApplicationName(Context context) {
             ApplicationInfo applicationInfo = context.getApplicationInfo();
             int stringId = applicationInfo.labelRes;
-            return stringId == 0 ? applicationInfo.nonLocalizedLabel
-                    .toString() : context.getString(stringId);
+            if (stringId == 0) {
+                return applicationInfo.nonLocalizedLabel == null
+                        ? null : applicationInfo.nonLocalizedLabel.toString();
+            }
+            return context.getString(stringId);
         }
 
         /**
