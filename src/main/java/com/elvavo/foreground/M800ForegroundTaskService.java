@@ -55,6 +55,9 @@ public class M800ForegroundTaskService extends Service {
             // The service stays in the foreground until the last task is removed. Removing an
             // unknown key changes nothing.
             mTaskDatas.remove(key);
+            if (mNotification != null) {
+                startForeground(notificationId, mNotification);
+            }
             if (mTaskDatas.size() == 0) {
                 stopForeground(true);
                 stopSelf();
