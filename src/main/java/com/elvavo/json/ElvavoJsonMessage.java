@@ -21,6 +21,7 @@ import com.elvavo.filetransfer.FileDownload;
 import com.elvavo.management.messages.dto.MUMSInstanceAllocation;
 import com.elvavo.utils.ElvavoServiceExecutor;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Collection;
 import java.util.List;
@@ -58,7 +59,7 @@ public class ElvavoJsonMessage {
      * Holds only the latest download. A newer one replaces it, so the wait and check methods see
      * just that one.
      */
-    protected Future<?> mLoadingThread = null;
+    protected volatile Future<?> mLoadingThread = null;
 
     public List<EmbeddedJsonElement> getContents() {
         return mContents;
@@ -186,7 +187,7 @@ public class ElvavoJsonMessage {
                                                  ElvavoMessageReplacer messageReplacer) {
         SpannableStringBuilder strBuilder;
         if (messageReplacer == null) {
-            strBuilder = new SpannableStringBuilder(content);
+            strBuilder = new SpannableStringBuilder(Strings.nullToEmpty(content));
         } else {
             strBuilder = new SpannableStringBuilder(
                     messageReplacer.toEmoticonSpanned(content));
@@ -213,7 +214,8 @@ public class ElvavoJsonMessage {
      * yields a drawable.
      */
     private void downloadImageAsync(final String imgUrl) {
-        mLoadingThread = ElvavoServiceExecutor.submitIO(new Runnable() {
+        final Future<?>[] self = new Future<?>[1];
+        final Future<?> future = ElvavoServiceExecutor.submitIO(new Runnable() {
             @Override
             public void run() {
                 Drawable drawable = getCacheImage(imgUrl);
@@ -235,8 +237,12 @@ public class ElvavoJsonMessage {
                             // remove(0) uses up one server per attempt, which ends the loop once
                             // all have failed.
                             String s = allocationResult == null ? imgUrl : FileDownload.buildUrl(allocationResult.remove(0), imgUrl);
-                            drawable = Drawable.createFromStream(
-                                    new URL(s).openStream(), "src");
+                            InputStream in = new URL(s).openStream();
+                            try {
+                                drawable = Drawable.createFromStream(in, "src");
+                            } finally {
+                                in.close();
+                            }
                             if (drawable != null) {
                                 break;
                             }
@@ -248,10 +254,18 @@ public class ElvavoJsonMessage {
                     if (drawable != null) {
                         saveImageToCache(imgUrl, drawable);
                     }
-                    mLoadingThread = null;
+                    synchronized (ElvavoJsonMessage.this) {
+                        if (mLoadingThread == self[0]) {
+                            mLoadingThread = null;
+                        }
+                    }
                 }
             }
         });
+        synchronized (this) {
+            self[0] = future;
+            mLoadingThread = future;
+        }
     }
 
     private static Drawable getCacheImage(String iconUrl) {
