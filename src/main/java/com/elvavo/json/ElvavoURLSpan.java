@@ -110,7 +110,7 @@ public class ElvavoURLSpan extends URLSpan {
 			action = s[1];
 		}
 
-		parsePathAndQuery(s[0], queries, paths);
+		parsePathAndQuery(s.length > 0 ? s[0] : "", queries, paths);
 
 		Log.d("", "");
 		return action;
@@ -136,7 +136,7 @@ public class ElvavoURLSpan extends URLSpan {
 		}
 
 		// Split path
-		String[] p = s[0].split("/");
+		String[] p = (s.length > 0 ? s[0] : "").split("/");
 
 		// A leading slash yields an empty first segment, and trailing empty ones are dropped:
 		// "/a/b/" gives ["", "a", "b"].
