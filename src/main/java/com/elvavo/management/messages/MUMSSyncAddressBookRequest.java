@@ -16,7 +16,7 @@ public class MUMSSyncAddressBookRequest extends MUMSRequest {
 	 */
 	private Collection<Long> deletedEntries;
 	/**
-	 * Has a setter but no getter; toString prints it.
+	 * Has a setter and a getter; toString prints it.
 	 */
 	private boolean clearPreviousData;
 
@@ -42,6 +42,10 @@ public class MUMSSyncAddressBookRequest extends MUMSRequest {
 	 */
 	public void setClearPreviousData(boolean clearPreviousData) {
 		this.clearPreviousData = clearPreviousData;
+	}
+
+	public boolean isClearPreviousData() {
+		return clearPreviousData;
 	}
 
 	@Override
