@@ -39,6 +39,13 @@ public class MUMSAskSocialNetworkConnectionRequest extends MUMSSocialRequest {
 	}
 
 	/**
+	 * @return the option
+	 */
+	public boolean isOption() {
+		return option;
+	}
+
+	/**
 	 * @param option
 	 *            the option to set
 	 */
