@@ -21,6 +21,10 @@ public class MUMSSocialDeactivationRequest extends MUMSSocialRequest {
 		this.oauthToken = oauthToken;
 	}
 
+	public boolean isFromSocialProvider() {
+		return isFromSocialProvider;
+	}
+
 	public void setFromSocialProvider(boolean isFromSocialProvider) {
 		this.isFromSocialProvider = isFromSocialProvider;
 	}
