@@ -35,6 +35,13 @@ public class MUMSUpdateSocialAuthorizationTokenRequest extends MUMSSocialRequest
 	}
 
 	/**
+	 * @return the isExchange
+	 */
+	public boolean isExchange() {
+		return this.isExchange;
+	}
+
+	/**
 	 * @param isExchange
 	 *            the isExchange to set
 	 */
