@@ -154,8 +154,10 @@ public class ElvavoRosterItem implements PacketExtension {
 		public String buildXml() {
 			final StringBuilder sb = new StringBuilder();
 			sb.append("<").append(getElementName());
-			// The attribute name is the ContactType constant name, e.g. NativeContactType.
-			sb.append(String.format(" %s=\"", getContactType()));
+			// The attribute name is uid or socialId, as parseContact reads it; other types use the
+			// ContactType constant name.
+			sb.append(String.format(" %s=\"", getContactType() == ContactType.NativeContactType ? "uid"
+					: getContactType() == ContactType.SocialContactType ? "socialId" : getContactType().name()));
 			sb.append(escapeXml(contactKey)).append("\">");
 
 			Collection<String> keySet = getNames();
