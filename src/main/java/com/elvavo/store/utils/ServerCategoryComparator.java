@@ -12,8 +12,8 @@ public class ServerCategoryComparator implements Comparator<ServerCategory> {
     }
 
     /**
-     * Nulls sort first, then ascending display value, with ties ordered by identifier. When the
-     * first identifier is null, a tie falls through and returns 0, so the pair counts as equal.
+     * Nulls sort first, then ascending display value, with ties ordered by identifier. A null
+     * identifier orders before a non-null one, and two null identifiers count as equal.
      */
     public int compareCategories(ServerCategory arg0, ServerCategory arg1) {
         if (arg0 == null) {
@@ -27,7 +27,10 @@ public class ServerCategoryComparator implements Comparator<ServerCategory> {
         int result = arg0.getDisplay() - arg1.getDisplay();
         if (result == 0) {
             if (arg0.getIdentifier() != null) {
-                return arg0.getIdentifier().compareTo(arg1.getIdentifier());
+                return (arg1.getIdentifier() == null) ? 1 : arg0.getIdentifier().compareTo(arg1.getIdentifier());
+            }
+            if (arg1.getIdentifier() != null) {
+                return -1;
             }
         }
 
