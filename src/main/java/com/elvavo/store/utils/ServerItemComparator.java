@@ -12,8 +12,8 @@ public class ServerItemComparator implements Comparator<ServerItem> {
     }
 
     /**
-     * Nulls sort first, then ascending display value, with ties ordered by identifier. A tie whose
-     * first identifier is null returns 0.
+     * Nulls sort first, then ascending display value, with ties ordered by identifier. A tie where
+     * either identifier is null returns 0.
      */
     public int compareItems(ServerItem arg0, ServerItem arg1) {
         if (arg0 == null) {
@@ -26,7 +26,7 @@ public class ServerItemComparator implements Comparator<ServerItem> {
 
         int result = arg0.getDisplay() - arg1.getDisplay();
         if (result == 0) {
-            if (arg0.getIdentifier() != null)
+            if (arg0.getIdentifier() != null && arg1.getIdentifier() != null)
                 return arg0.getIdentifier().compareTo(arg1.getIdentifier());
         }
 
