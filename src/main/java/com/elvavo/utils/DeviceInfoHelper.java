@@ -229,9 +229,14 @@ public class DeviceInfoHelper {
 		// otherwise NumberFormatException propagates to the caller.
 		ProcessBuilder cmd = new ProcessBuilder("/system/bin/cat", filePath);
 		Process process = cmd.start();
-		InputStream inStringStream = process.getInputStream();
-		String content = readStreamAsString(inStringStream);
-		return Integer.parseInt(content);
+		try {
+			InputStream inStringStream = process.getInputStream();
+			String content = readStreamAsString(inStringStream);
+			return Integer.parseInt(content);
+		} finally {
+			process.destroy();
+			process.getErrorStream().close();
+		}
 	}
 
 	/**
