@@ -72,13 +72,17 @@ public class ElvavoDebounceTool<T> {
             boolean result = ElvavoServiceExecutor.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (mLatestEvent != null) {
-                        mOperation.process(mLatestEvent);
+                    final T event;
+                    synchronized (ElvavoDebounceTool.this) {
+                        event = mLatestEvent;
                         mLatestEvent = null;
+                        mTimerWorking.set(false);
+                    }
+                    if (event != null) {
+                        mOperation.process(event);
                     }
 
                     mLastExecuted = System.currentTimeMillis();
-                    mTimerWorking.set(false);
                 }
             }, mThreshold);
 
