@@ -345,7 +345,7 @@ public class ChatRoomCaptionMediaPagerActivity extends BaseActivity implements V
                 List<DBChatMessageView> filtered = new ArrayList<>();
                 for (DBChatMessageView message : messages) {
                     EmbeddedFile file = message.getEmbeddedFile();
-                    String mimeType = file.getMimeType();
+                    String mimeType = file != null ? file.getMimeType() : null;
                     // Only JPEG, PNG and MP4, compared case-insensitively, are kept; a missing
                     // MIME type drops the message. The grid applies the same filter, so the two
                     // lists line up.
