@@ -120,9 +120,9 @@ public class ChatRoomCaptionMediaPagerActivity extends BaseActivity implements V
             roomName = extras.getString("roomName");
         }
 
-        // Saved state wins over the intent's messageId, so recreation returns to the page last
+        // A saved id wins over the intent's messageId, so recreation returns to the page last
         // viewed rather than the one first tapped.
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && savedInstanceState.getString(SIS_CURRENT_FOCUSED_MESSAGE) != null) {
             focusedMessageId = savedInstanceState.getString(SIS_CURRENT_FOCUSED_MESSAGE);
         } else if (extras != null) {
             focusedMessageId = extras.getString("messageId");
@@ -303,7 +303,7 @@ public class ChatRoomCaptionMediaPagerActivity extends BaseActivity implements V
 
         // The message ID is saved rather than the position, because the list may differ when it is
         // reloaded. It stays null until a page is identified; a recreated activity then starts at
-        // position 0.
+        // the intent's messageId.
         outState.putString(SIS_CURRENT_FOCUSED_MESSAGE, currentMessageId);
 
         super.onSaveInstanceState(outState);
