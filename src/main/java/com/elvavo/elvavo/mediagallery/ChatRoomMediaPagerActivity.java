@@ -592,7 +592,9 @@ public class ChatRoomMediaPagerActivity extends TrackedFragmentActivity implemen
         if (mCurrentZoomDirection != mZoomTowardsDirection) {
             MotionEvent cancel = MotionEvent.obtain(ev);
             cancel.setAction(MotionEvent.ACTION_CANCEL);
-            return super.dispatchTouchEvent(cancel);
+            boolean handled = super.dispatchTouchEvent(cancel);
+            cancel.recycle();
+            return handled;
         }
         else {
             return super.dispatchTouchEvent(ev);
