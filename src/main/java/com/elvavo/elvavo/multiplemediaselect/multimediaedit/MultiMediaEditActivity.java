@@ -564,7 +564,9 @@ public class MultiMediaEditActivity extends BaseActivity implements AdapterView.
             // event.
             MotionEvent event = MotionEvent.obtain(ev);
             event.setAction(MotionEvent.ACTION_CANCEL);
-            return super.dispatchTouchEvent(event);
+            boolean handled = super.dispatchTouchEvent(event);
+            event.recycle();
+            return handled;
         }
 
         return super.dispatchTouchEvent(ev);
