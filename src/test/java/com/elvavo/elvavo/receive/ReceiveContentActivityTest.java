@@ -1,7 +1,11 @@
 package com.elvavo.elvavo.receive;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -10,6 +14,7 @@ import com.elvavo.chat.room.ElvavoChatRoomFactory;
 import com.elvavo.chat.room.ElvavoChatType;
 import com.elvavo.database.ManagedObjectContext;
 import com.elvavo.database.ManagedObjectFactory;
+import com.elvavo.elvavo.OnboardStartSupport;
 import com.elvavo.elvavo.R;
 import com.elvavo.elvavo.im.service.ForwardTestSupport;
 import com.elvavo.elvavo.main.ApplicationClass;
@@ -22,7 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -31,10 +39,11 @@ import platform.State;
 import platform.xmpp.Element;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Sharing text from another app: the user picks one of the chats, confirms, the text goes to that chat's peer and the chat opens. */
+/** Sharing text from another app: the user picks one of the chats, confirms, the text goes to that chat's peer and the chat opens; a shared file that cannot be read gets an error. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveContentActivityTest {
 
@@ -50,6 +59,7 @@ public class ReceiveContentActivityTest {
 
 	@Test
 	public void sharedTextIsSentToThePickedChatWhichThenOpens() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
 		State.User me = MainTestSupport.signUpAndConnect("+85291230031");
 		State.User friend = MainTestSupport.otherUser("+85291230032");
 		String friendJid = PlatformServer.state().bareJid(friend);
@@ -67,7 +77,8 @@ public class ReceiveContentActivityTest {
 		Intent share = new Intent(Intent.ACTION_SEND);
 		share.setType("text/plain");
 		share.putExtra(Intent.EXTRA_TEXT, "shared from elsewhere");
-		ReceiveContentActivity activity = Robolectric.buildActivity(ReceiveContentActivity.class, share).setup().get();
+		ActivityController<ReceiveContentActivity> textShare = Robolectric.buildActivity(ReceiveContentActivity.class, share).setup();
+		ReceiveContentActivity activity = textShare.get();
 		ListView list = (ListView) activity.findViewById(R.id.contacts_listview);
 		// the chats tab comes first and fills once the chat list the screen asked for has loaded
 		ForwardTestSupport.runChatListFullLoad();
@@ -86,5 +97,30 @@ public class ReceiveContentActivityTest {
 				&& !PlatformServer.state().offline.get(friendJid).isEmpty());
 		List<State.Queued> queued = PlatformServer.state().offline.get(friendJid);
 		assertTrue(queued.get(0).stanza, queued.get(0).stanza.contains("shared from elsewhere"));
+
+		// a file shared by an app that refuses to let it be read: the screen says so and stays up
+		textShare.pause().stop().destroy();
+		Uri refusedFile = Uri.parse("content://com.example.files/shared/report.pdf");
+		shadowOf(app.getContentResolver()).registerInputStreamSupplier(refusedFile, () -> {
+			throw new SecurityException("Permission Denial: reading " + refusedFile);
+		});
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+		Intent fileShare = new Intent(Intent.ACTION_SEND);
+		fileShare.setType("application/pdf");
+		fileShare.putExtra(Intent.EXTRA_STREAM, refusedFile);
+		ReceiveContentActivity fileActivity = Robolectric.buildActivity(ReceiveContentActivity.class, fileShare).setup().get();
+		ListView fileList = (ListView) fileActivity.findViewById(R.id.contacts_listview);
+		ForwardTestSupport.runChatListFullLoad();
+		MainTestSupport.waitFor(() -> fileList.getAdapter() instanceof HeaderViewListAdapter
+				&& ((HeaderViewListAdapter) fileList.getAdapter()).getWrappedAdapter() instanceof TempChatListAdapter);
+		fileList.performItemClick(fileList.getAdapter().getView(0, null, fileList), 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		String unsupported = app.getString(R.string.CHATROOM_UNSUPPORTED_FILE);
+		MainTestSupport.waitFor(() -> {
+			Dialog d = ShadowDialog.getLatestDialog();
+			return d != null && d.isShowing() && OnboardStartSupport.visibleTexts(d.getWindow().getDecorView()).contains(unsupported);
+		});
+		assertFalse(fileActivity.isFinishing());
 	}
 }
