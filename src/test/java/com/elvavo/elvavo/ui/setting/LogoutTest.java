@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Logging out from the settings: the platform gets the placeholder push token, the user's data is wiped and the launch screen comes back. */
+/** Logging out from the settings: the platform gets the placeholder push token, the user's data is wiped and the launch screen comes back in a new task. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
 
@@ -56,5 +56,8 @@ public class LogoutTest {
 		assertTrue(ElvavoDatabase.User.getCurrentUser() == null || ElvavoDatabase.User.getCurrentUser().isEmpty());
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(LaunchSplashActivity.class.getName(), next.getComponent().getClassName());
+		// the launch screen starts a new task that replaces the logged-out user's screens
+		int clearing = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+		assertEquals(clearing, next.getFlags() & clearing);
 	}
 }
