@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import com.elvavo.Log;
 import com.elvavo.elvavo.R;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -167,7 +168,12 @@ public class LoadingThumbnail extends FrameLayout {
             try {
                 // Any exception leaves the bitmap null. A null bitmap is still posted and shows
                 // the empty state.
-                bitmap = BitmapFactory.decodeStream(new URL(url).openStream());
+                InputStream in = new URL(url).openStream();
+                try {
+                    bitmap = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e("Elvavo", "Could not retrieve bitmap (" + url + ")");
