@@ -12,6 +12,7 @@ import com.elvavo.database.DBElvavoUser;
 import com.elvavo.database.DBNativeContact;
 import com.elvavo.database.ManagedObjectFactory;
 import com.elvavo.elvavo.main.MainTestSupport;
+import com.m800.sdk.common.M800ManagementImpl;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import platform.PlatformServer;
 import platform.State;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,7 +49,11 @@ public class ContactSyncTaskTest {
 		Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
 		String friend = PlatformServer.state().bareJid(MainTestSupport.otherUser("+85291230072"));
 
-		State.User me = MainTestSupport.signUpAndConnect("+85291230071");
+		State.User me = MainTestSupport.signUp("+85291230071");
+		// a number the account's address book holds from the user's earlier phone: the full sync
+		// after this sign-up replaces it with this phone's book
+		me.addressBook.add("85291230099");
+		M800ManagementImpl.getInstance().connect();
 
 		MainTestSupport.waitFor(() -> {
 			DBNativeContact user = ManagedObjectFactory.NativeContact.getNativeContact(1);
@@ -56,6 +62,7 @@ public class ContactSyncTaskTest {
 		DBNativeContact stranger = ManagedObjectFactory.NativeContact.getNativeContact(2);
 		assertTrue(stranger != null && !stranger.isElvavoUser());
 		assertTrue(me.addressBook.contains("85291230072"));
+		assertFalse(me.addressBook.contains("85291230099"));
 		MainTestSupport.waitFor(() -> {
 			DBElvavoUser user = ManagedObjectFactory.ElvavoUser.findElvavoUserByJid(friend);
 			return user != null && user.getContactId() == 1;
