@@ -251,6 +251,7 @@ public class CallRateTableFragment extends ElvavoFragmentBase implements RateTab
                         mRestoreActionBarViewState = false;
                         if (mSearchString != null) {
                             Log.d(DEBUG_TAG, "restoring search.");
+                            MenuItemCompat.setActionView(mSearchButton, mSearchView);
                             mSearchButton.expandActionView();
                             // Set after expandActionView because expanding calls
                             // onActionViewExpanded, which empties the text field.
