@@ -1988,7 +1988,7 @@ public class CallManager {
                     unregisterProximityWakeLock();
                 }else {
                     if(mProximityScreenLockEnabled) {
-                        Log.d(DEBUG_TAG, "<onSensorChanged> Proxi sensor test x : " + sensorEvent.values[0] + " y : " + sensorEvent.values[1] + " z : " + sensorEvent.values[2]);
+                        Log.d(DEBUG_TAG, "<onSensorChanged> Proxi sensor test x : " + sensorEvent.values[0]);
 
                         // A distance above 0 unlocks the screen; 0 or below locks it.
                         if (sensorEvent.values[0] > 0) {
