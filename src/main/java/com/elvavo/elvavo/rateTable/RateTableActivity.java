@@ -38,6 +38,7 @@ import rx.Completable;
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action0;
+import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 import rx.subscriptions.CompositeSubscription;
 
@@ -268,6 +269,11 @@ public class RateTableActivity extends BaseActivity implements View.OnClickListe
                 @Override
                 public void call() {
                     refreshCountryList();
+                }
+            }, new Action1<Throwable>() {
+                @Override
+                public void call(Throwable e) {
+                    Log.info(logTag, "error loading countries: " + e);
                 }
             });
         subscriptions.add(subscription);
