@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import platform.PlatformServer;
 import platform.State;
@@ -141,6 +142,19 @@ public class OnnetCallTest {
 			Activity picker = Robolectric.buildActivity(ContactSelectionActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
 			RecyclerView friends = picker.findViewById(R.id.rv_contacts_list);
 			assertTrue("every row shows", waitFor(() -> friends.getAdapter().getItemCount() > 1 && friends.getChildCount() == friends.getAdapter().getItemCount(), 10000));
+			// or a phone number typed on the picker's keypad, dialled as a call to the phone network
+			picker.findViewById(R.id.fab).performClick();
+			ShadowActivity.IntentForResult dial = shadowOf(picker).getNextStartedActivityForResult();
+			KeypadActivity keypad = Robolectric.buildActivity(KeypadActivity.class, dial.intent).setup().get();
+			for (int key : new int[] {R.id.keypad9, R.id.keypad2, R.id.keypad2, R.id.keypad2, R.id.keypad7, R.id.keypad7, R.id.keypad7, R.id.keypad7}) {
+				keypad.findViewById(key).performClick();
+			}
+			keypad.findViewById(R.id.iv_keypad_call).performClick();
+			assertTrue("the keypad returns the number", waitFor(keypad::isFinishing, 10000));
+			shadowOf(picker).receiveResult(dial.intent, shadowOf(keypad).getResultCode(), shadowOf(keypad).getResultIntent());
+			assertTrue(picker.isFinishing());
+			shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+			assertEquals("the call goes on", IM800CallSession.State.Talking, call.getState());
 
 			screen.findViewById(R.id.iv_btn_end_call).performClick();
 			assertNotNull("the hang-up reaches the other side", peer.expect("BYE"));
