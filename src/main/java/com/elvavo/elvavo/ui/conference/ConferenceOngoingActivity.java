@@ -249,8 +249,8 @@ public class ConferenceOngoingActivity extends BaseActivity implements View.OnCl
         setContentView(R.layout.conference_call_screen);
 
         Intent intent = getIntent();
-        taskKey = TAG + roomId;
         roomId = intent.getStringExtra("IM800ChatRoom.RoomId");
+        taskKey = TAG + roomId;
 
         avatarDisplayer = new ElvavoRoundedBitmapDisplayer(ImageRadius.EndCallIcon.getRadius(this));
         callView = new ConferenceCallOngoingView();
