@@ -495,7 +495,9 @@ public abstract class UnitedUserFragment extends ElvavoFragmentBase {
     public void onDestroyView() {
         Log.debug(TAG, "onDestroyView");
 
-        ManagedObjectContext.addListenerToAllTables(profileListener);
+        ManagedObjectContext.removeListener(ElvavoTable.UserProfile, profileListener);
+        ManagedObjectContext.removeListener(ElvavoTable.ElvavoUser, profileListener);
+        ManagedObjectContext.removeListener(ElvavoTable.BlockedUser, profileListener);
         if (videoView != null) {
             videoView.setOnClickListener(null);
             videoView = null;
