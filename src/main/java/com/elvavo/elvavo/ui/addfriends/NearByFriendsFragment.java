@@ -785,6 +785,8 @@ public class NearByFriendsFragment extends ElvavoFragmentBase implements
                 float altitude = 100;
                 connection.updateLocation(location.getLatitude(), location.getLongitude(), altitude,
                         new FindLocationFriendIqCallback(this));
+            } else {
+                swipeRefreshLayout.setRefreshing(false);
             }
         } else {
             uiHandler.post(new Runnable() {
