@@ -208,6 +208,7 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
 		Cursor fbcursor = TempFixUtils.querySocialContact(socialContactId, SocialNetworkType.FACEBOOK);
 		if (fbcursor != null && !fbcursor.isClosed()) {
 			socialContact.loadFromCursor(fbcursor);
+			fbcursor.close();
 			setSocialContact(socialContact);
 		}else{
 			Log.error(TAG, "You Passed an invalid social ID!");
