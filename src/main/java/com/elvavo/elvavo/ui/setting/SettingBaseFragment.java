@@ -133,9 +133,11 @@ public class SettingBaseFragment extends ElvavoFragmentBase {
             // The commit is sent only while the fragment is alive and has a connection. Up to this
             // point the preference has only been set locally.
             SettingBaseFragment current = fragmentRef.get();
+            boolean committed = false;
             if (isFragmentAlive()) {
                 ElvavoConnectMassMarket m = current.getConnection();
                 if (m != null) {
+                    committed = true;
                     ClientPreference.commit(m,
                             new ClientPreference.ClientPreferenceCallback() {
                                 @Override
@@ -178,6 +180,15 @@ public class SettingBaseFragment extends ElvavoFragmentBase {
                                 }
                             });
                 }
+            }
+
+            if (!committed) {
+                new ElvavoRunnable() {
+                    @Override
+                    public void run() {
+                        progressDialog.dismiss();
+                    }
+                }.execute();
             }
 
             return null;
