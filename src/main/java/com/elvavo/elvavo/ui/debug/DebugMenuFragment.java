@@ -184,9 +184,9 @@ public class DebugMenuFragment extends ElvavoDebugDialogFragment implements View
         super.onPause();
 
         Activity activity = getActivity();
-        // This guard matches the one in onResume, so the receiver is unregistered only on the
-        // paths where it was registered.
-        if (activity == null || activity.isFinishing()) return;
+        // A finishing activity still unregisters here, since onResume may have registered the
+        // receiver before the activity began finishing.
+        if (activity == null) return;
 
         LocalBroadcastManager.getInstance(activity).unregisterReceiver(permissionReceiver);
         RateTableManager.setListener(null);
@@ -281,10 +281,14 @@ public class DebugMenuFragment extends ElvavoDebugDialogFragment implements View
                 AsyncTask<Void, Void, Void> backupAsyncTask = new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... params) {
-                        // If exporting call_log.db throws an IOException, app.db is skipped.
-                        // onPostExecute still runs afterwards and shows the toast.
+                        // Each database is exported on its own, so a failure on one does not skip
+                        // the other. onPostExecute still runs afterwards and shows the toast.
                         try {
                             FileUtil.exportDatabase("call_log.db");
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                        try {
                             FileUtil.exportDatabase("app.db");
                         } catch (IOException e) {
                             e.printStackTrace();
