@@ -65,6 +65,8 @@ public class SettingFragmentTest {
 		ViewGroup rows = main.getContentFragment().getView().findViewById(R.id.setting_layout);
 		List<String> opened = new ArrayList<>();
 		for (int i = 0; i < rows.getChildCount(); i++) {
+			// back re-creates the settings view, so each row is taken from the view now shown
+			rows = main.getContentFragment().getView().findViewById(R.id.setting_layout);
 			View row = rows.getChildAt(i);
 			if (row.getVisibility() != View.VISIBLE) {
 				continue;
