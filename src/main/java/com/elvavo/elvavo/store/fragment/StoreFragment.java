@@ -217,7 +217,7 @@ public class StoreFragment extends ElvavoFragmentBase
     @Override
     public void onPause() {
         Log.debug(logTag, "onPause");
-        ManagedObjectContext.addListenerToAllTables(badgeListener);
+        ManagedObjectContext.removeListener(ElvavoTable.StoreTransaction, badgeListener);
 
         // Remember the tab for restoreTabSelection. It falls back to 0 when the views were never
         // bound.
