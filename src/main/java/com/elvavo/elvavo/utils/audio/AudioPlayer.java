@@ -241,11 +241,9 @@ public class AudioPlayer {
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
-            // When no player exists, stop() returns false. Either way the listener gets
-            // onAudioStop, focus, volume and wake lock are released, and false is returned.
-            if(!stop()){
-                resetMediaPlayer(true, 0);
-            }
+            // The partly built player is released without querying it. Either way the listener
+            // gets onAudioStop, focus, volume and wake lock are released, and false is returned.
+            resetMediaPlayer(mMediaPlayer == null, 0);
 		} finally {
 			mIsGoingToPlayAnAudio = false;
 		}
