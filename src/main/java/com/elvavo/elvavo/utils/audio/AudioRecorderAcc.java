@@ -83,6 +83,7 @@ public class AudioRecorderAcc extends AudioRecorder {
         	// Detached from the field first, so a new start builds a fresh recorder while this one
         	// is stopped in the background.
         	final MediaRecorder mediaRecorder = mMediaRecorder;
+        	final File cachedFile = mLastRecFile;
         	mMediaRecorder = null;
         	ElvavoServiceExecutor.submit(new Runnable() {
 				
@@ -99,10 +100,16 @@ public class AudioRecorderAcc extends AudioRecorder {
 					Log.d("stopRecord");
 	                try {
 	                    // MediaRecorder.stop throws a RuntimeException when no valid data was
-	                    // recorded. Reset and release still run after it.
+	                    // recorded. The broken file is deleted; reset and release still run after it.
 	                    mediaRecorder.stop();
 	                } catch (Exception e) {
 						e.printStackTrace();
+						synchronized (AudioRecorderAcc.this) {
+							if (mLastRecFile == cachedFile) {
+								FileUtil.deleteFile(cachedFile);
+								mLastRecFile = null;
+							}
+						}
 	                }
 	                mediaRecorder.reset();
 					mediaRecorder.release();
@@ -114,7 +121,7 @@ public class AudioRecorderAcc extends AudioRecorder {
 		                AudioRecorderAcc.this.notifyAll();
 		            }
 					
-					Log.d("File size: " + FileUtil.getFileSize(mLastRecFile));
+					Log.d("File size: " + FileUtil.getFileSize(cachedFile));
 				}
 			});
         }      
@@ -127,19 +134,20 @@ public class AudioRecorderAcc extends AudioRecorder {
     	mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         mMediaRecorder.setOutputFormat(0);
         mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-        // Fall back to the device configuration when a preferred setting is rejected
+        // Fall back to the device configuration when a preferred setting is rejected, and use it
+        // on the next-configuration retry
         try{
-        	mMediaRecorder.setAudioChannels(2);
+        	mMediaRecorder.setAudioChannels(tryNextConfig ? audioConfig.numOfChannel : 2);
         } catch(Exception e1){
             mMediaRecorder.setAudioChannels(audioConfig.numOfChannel);
         }
         try{
-        	mMediaRecorder.setAudioEncodingBitRate(65536);
+        	mMediaRecorder.setAudioEncodingBitRate(tryNextConfig ? audioConfig.encodingBitRate : 65536);
         } catch(Exception e1){
             mMediaRecorder.setAudioEncodingBitRate(audioConfig.encodingBitRate);
         }
         try{
-        	mMediaRecorder.setAudioSamplingRate(44100);
+        	mMediaRecorder.setAudioSamplingRate(tryNextConfig ? audioConfig.samplingBitRate : 44100);
         } catch(Exception e1){
             mMediaRecorder.setAudioSamplingRate(audioConfig.samplingBitRate);
         }
