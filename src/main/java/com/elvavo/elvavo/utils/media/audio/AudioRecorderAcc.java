@@ -179,6 +179,7 @@ public class AudioRecorderAcc extends AudioRecorder {
      * A peak of 32,767 gives about 1,092.2.
      */
     public double getNormalizedAmplitude() {
+        final MediaRecorder mediaRecorder = this.mediaRecorder;
         if (mediaRecorder != null) {
             double maxAmplitude = mediaRecorder.getMaxAmplitude();
             // Scale the amplitude down by 30
