@@ -253,6 +253,7 @@ public class ShutterbugDownloader {
 				try {
 					output.close();
 				} catch (IOException e) {
+					success = false;
 					e.printStackTrace();
 				}
 			}
