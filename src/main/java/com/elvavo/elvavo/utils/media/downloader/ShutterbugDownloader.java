@@ -31,6 +31,8 @@ public class ShutterbugDownloader {
 
 	private static File cacheDir;
 
+	private static int count = 0; // added to the temporary file names, so concurrent downloads never share one
+
 	static {
 		File dir = getCacheDir();
 		if (dir != null)
@@ -215,9 +217,9 @@ public class ShutterbugDownloader {
 	 */
 	private boolean saveStream(InputStream inputStream, int total, ShutterbugDownloaderListener listener) {
 
-		// The name comes from the millisecond clock, so two downloads in the same millisecond
-		// share one file.
-		tempFile = new File(getCacheDir(), System.currentTimeMillis() + ".tmp");
+		int fileIndex;
+		synchronized (ShutterbugDownloader.class) { fileIndex = count++; }
+		tempFile = new File(getCacheDir(), System.currentTimeMillis() + "-" + fileIndex + ".tmp");
 		tempFile.deleteOnExit();
 
 		OutputStream outputStream = null;
