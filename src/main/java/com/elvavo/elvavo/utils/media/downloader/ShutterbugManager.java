@@ -7,6 +7,7 @@ import com.elvavo.Log;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -20,7 +21,7 @@ public class ShutterbugManager implements ShutterbugDownloader.ShutterbugDownloa
 	 * Holds URLs whose download ended with no file. Later requests for these URLs fail at once
 	 * without going to the network.
 	 */
-	private List<String> failedUrls = new ArrayList<String>();
+	private List<String> failedUrls = Collections.synchronizedList(new ArrayList<String>());
 	/**
 	 * Keeps at most one downloader per URL, guarded by lock. Entries are removed when a download
 	 * ends, so the next request for that URL starts a new download.
@@ -33,7 +34,11 @@ public class ShutterbugManager implements ShutterbugDownloader.ShutterbugDownloa
 
 	public static ShutterbugManager getInstance() {
 		if (instance == null) {
-			instance = new ShutterbugManager();
+			synchronized (ShutterbugManager.class) {
+				if (instance == null) {
+					instance = new ShutterbugManager();
+				}
+			}
 		}
 
 		return instance;
