@@ -108,7 +108,7 @@ public class ChatRoomMediaPagerActivity extends TrackedFragmentActivity implemen
         }
 
         // A saved id from a recreated activity takes priority over the intent's messageId.
-        if(savedInstanceState != null) {
+        if(savedInstanceState != null && savedInstanceState.getString(SIS_CURRENT_FOCUSED_MESSAGE) != null) {
             mInitializeToThisMessageId = savedInstanceState.getString(SIS_CURRENT_FOCUSED_MESSAGE);
         }
         else if(b != null) {
@@ -592,7 +592,9 @@ public class ChatRoomMediaPagerActivity extends TrackedFragmentActivity implemen
         if (mCurrentZoomDirection != mZoomTowardsDirection) {
             MotionEvent cancel = MotionEvent.obtain(ev);
             cancel.setAction(MotionEvent.ACTION_CANCEL);
-            return super.dispatchTouchEvent(cancel);
+            boolean handled = super.dispatchTouchEvent(cancel);
+            cancel.recycle();
+            return handled;
         }
         else {
             return super.dispatchTouchEvent(ev);
@@ -826,6 +828,16 @@ public class ChatRoomMediaPagerActivity extends TrackedFragmentActivity implemen
     @Override
     public void onMediaFetchFailure(String failedFetchMessageId, Object object) {
         Log.d(DEBUG_TAG, "onMediaFetchFailure " + failedFetchMessageId);
+        final Object failedObject = object;
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if(failedObject instanceof ChatRoomMediaPagerAdapter.PageObject) {
+                    ((ChatRoomMediaPagerAdapter.PageObject) failedObject).progressBar.setVisibility(View.GONE);
+                }
+                pendingLaunchMode = LAUNCH_NOTHING;
+            }
+        });
     }
 
     @Override

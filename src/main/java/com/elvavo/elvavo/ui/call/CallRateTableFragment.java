@@ -251,6 +251,7 @@ public class CallRateTableFragment extends ElvavoFragmentBase implements RateTab
                         mRestoreActionBarViewState = false;
                         if (mSearchString != null) {
                             Log.d(DEBUG_TAG, "restoring search.");
+                            MenuItemCompat.setActionView(mSearchButton, mSearchView);
                             mSearchButton.expandActionView();
                             // Set after expandActionView because expanding calls
                             // onActionViewExpanded, which empties the text field.
@@ -328,7 +329,7 @@ public class CallRateTableFragment extends ElvavoFragmentBase implements RateTab
     public void onPause() {
         super.onPause();
         Activity activity = getActivity();
-        if (activity != null && !activity.isFinishing()) {
+        if (activity != null) {
             LocalBroadcastManager.getInstance(activity).unregisterReceiver(mLocalBroadcastReceiver);
         }
     }

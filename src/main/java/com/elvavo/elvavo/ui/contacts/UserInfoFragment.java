@@ -208,6 +208,7 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
 		Cursor fbcursor = TempFixUtils.querySocialContact(socialContactId, SocialNetworkType.FACEBOOK);
 		if (fbcursor != null && !fbcursor.isClosed()) {
 			socialContact.loadFromCursor(fbcursor);
+			fbcursor.close();
 			setSocialContact(socialContact);
 		}else{
 			Log.error(TAG, "You Passed an invalid social ID!");
@@ -1074,6 +1075,10 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
 		// If no network can not request
 		Log.debug("start get profile info.");
 		ElvavoConnectMassMarket elvavoConnect = getConnection();
+		if (elvavoConnect == null) {
+			Log.debug("No connection can not request user profile.");
+			return;
+		}
 		int code = elvavoConnect.sendIQPacket(to, new ElvavoIQCallback() {
 			@Override
 			public void onIQResult(ElvavoIQ iq) {

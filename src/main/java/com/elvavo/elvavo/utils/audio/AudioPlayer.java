@@ -241,11 +241,9 @@ public class AudioPlayer {
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
-            // When no player exists, stop() returns false. Either way the listener gets
-            // onAudioStop, focus, volume and wake lock are released, and false is returned.
-            if(!stop()){
-                resetMediaPlayer(true, 0);
-            }
+            // The partly built player is released without querying it. Either way the listener
+            // gets onAudioStop, focus, volume and wake lock are released, and false is returned.
+            resetMediaPlayer(mMediaPlayer == null, 0);
 		} finally {
 			mIsGoingToPlayAnAudio = false;
 		}
@@ -546,7 +544,11 @@ public class AudioPlayer {
 					// Runs until cancel(true) interrupts the sleep. The position goes out in
 					// seconds, e.g. 2500 ms becomes 2.5.
 					Thread.sleep(mPeriod);
-					publishProgress(Double.valueOf(getPlayerPosition()) / 1000);
+					int position;
+					synchronized (AudioPlayer.this) {
+						position = getPlayerPosition();
+					}
+					publishProgress(Double.valueOf(position) / 1000);
 				}
 			} catch (InterruptedException e) {
 			}
