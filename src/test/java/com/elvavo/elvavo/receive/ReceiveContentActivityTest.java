@@ -77,17 +77,7 @@ public class ReceiveContentActivityTest {
 		Intent share = new Intent(Intent.ACTION_SEND);
 		share.setType("text/plain");
 		share.putExtra(Intent.EXTRA_TEXT, "shared from elsewhere");
-		ActivityController<ReceiveContentActivity> textShare = Robolectric.buildActivity(ReceiveContentActivity.class, share).setup();
-		ReceiveContentActivity activity = textShare.get();
-		ListView list = (ListView) activity.findViewById(R.id.contacts_listview);
-		// the chats tab comes first and fills once the chat list the screen asked for has loaded
-		ForwardTestSupport.runChatListFullLoad();
-		MainTestSupport.waitFor(() -> list.getAdapter() instanceof HeaderViewListAdapter
-				&& ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() instanceof TempChatListAdapter);
-
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		shadowOf(Looper.getMainLooper()).idle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ActivityController<ReceiveContentActivity> textShare = shareToFirstChat(share);
 
 		Intent opened = MainTestSupport.waitForMainStarted();
 		assertEquals(roomJid, opened.getStringExtra("com.elvavo.elvavo.open_chatroom"));
@@ -108,19 +98,27 @@ public class ReceiveContentActivityTest {
 		Intent fileShare = new Intent(Intent.ACTION_SEND);
 		fileShare.setType("application/pdf");
 		fileShare.putExtra(Intent.EXTRA_STREAM, refusedFile);
-		ReceiveContentActivity fileActivity = Robolectric.buildActivity(ReceiveContentActivity.class, fileShare).setup().get();
-		ListView fileList = (ListView) fileActivity.findViewById(R.id.contacts_listview);
-		ForwardTestSupport.runChatListFullLoad();
-		MainTestSupport.waitFor(() -> fileList.getAdapter() instanceof HeaderViewListAdapter
-				&& ((HeaderViewListAdapter) fileList.getAdapter()).getWrappedAdapter() instanceof TempChatListAdapter);
-		fileList.performItemClick(fileList.getAdapter().getView(0, null, fileList), 0, 0);
-		shadowOf(Looper.getMainLooper()).idle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ReceiveContentActivity fileActivity = shareToFirstChat(fileShare).get();
 		String unsupported = app.getString(R.string.CHATROOM_UNSUPPORTED_FILE);
 		MainTestSupport.waitFor(() -> {
 			Dialog d = ShadowDialog.getLatestDialog();
 			return d != null && d.isShowing() && OnboardStartSupport.visibleTexts(d.getWindow().getDecorView()).contains(unsupported);
 		});
 		assertFalse(fileActivity.isFinishing());
+	}
+
+	/** Opens the share screen for the intent, picks the first chat and confirms. */
+	private static ActivityController<ReceiveContentActivity> shareToFirstChat(Intent share) throws Exception {
+		ActivityController<ReceiveContentActivity> controller = Robolectric.buildActivity(ReceiveContentActivity.class, share).setup();
+		ListView list = (ListView) controller.get().findViewById(R.id.contacts_listview);
+		// the chats tab comes first and fills once the chat list the screen asked for has loaded
+		ForwardTestSupport.runChatListFullLoad();
+		MainTestSupport.waitFor(() -> list.getAdapter() instanceof HeaderViewListAdapter
+				&& ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() instanceof TempChatListAdapter);
+
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		return controller;
 	}
 }
