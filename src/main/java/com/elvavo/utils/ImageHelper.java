@@ -262,9 +262,16 @@ public class ImageHelper {
 
                 // addCallback ignores callbacks once a task is finished, so a finished task is
                 // replaced rather than joined.
-                if (task != null && !task.isFinished()) {
-                    task.addCallback(callback);
-                } else {
+                boolean joined = false;
+                if (task != null) {
+                    synchronized (task) {
+                        if (!task.isFinished()) {
+                            task.addCallback(callback);
+                            joined = true;
+                        }
+                    }
+                }
+                if (!joined) {
                     if (executor == null) {
                         executor = Executors.newSingleThreadExecutor();
                     }
@@ -313,7 +320,7 @@ public class ImageHelper {
         private String imageToken;
         private File cacheDirectory;
         private String encodedImageData;
-        private boolean finished = false;
+        private volatile boolean finished = false;
         private Queue<DecodeImageDataCallback> callbacks;
         private Queue<WeakReference<DecodeImageDataCallback>> weakCallbacks;
         private List<String> callbackIds;
@@ -337,7 +344,7 @@ public class ImageHelper {
          * Duplicates are matched by hashCode, across both weak and strong callbacks. Calls after
          * the task has finished are ignored.
          */
-        void addCallback(DecodeImageDataCallback callback) {
+        synchronized void addCallback(DecodeImageDataCallback callback) {
             if (!finished && callback != null) {
                 String id = String.valueOf(callback.hashCode());
                 if (!callbackIds.contains(id)) {
@@ -427,10 +434,12 @@ public class ImageHelper {
 
             // Removed before finished is set and before callbacks run, so later requests no longer
             // find this task.
-            if (!TextUtils.isEmpty(imageToken) && pendingTasks.containsKey(imageToken)) {
-                pendingTasks.remove(imageToken);
+            synchronized (this) {
+                if (!TextUtils.isEmpty(imageToken) && pendingTasks.containsKey(imageToken)) {
+                    pendingTasks.remove(imageToken);
+                }
+                finished = true;
             }
-            finished = true;
 
             // Notify callbacks
             boolean consumed = false;
