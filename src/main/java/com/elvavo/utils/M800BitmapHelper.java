@@ -277,7 +277,7 @@ public class M800BitmapHelper {
 		Bitmap bm = null;
 		// With a limit, the bitmap is recompressed and decoded again, so the result carries the
 		// artifacts of the quality chosen, which never goes below 30.
-		if (maxAttemptFileSizeBytes > 0) {
+		if (maxAttemptFileSizeBytes > 0 && source_bm != null) {
 			ByteArrayOutputStream resultFile = compressToSizeLimit(source_bm,
 					maxAttemptFileSizeBytes, 30, compressFormat);
 
