@@ -41,6 +41,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -170,7 +171,7 @@ public class RateTableManager {
 	private static class UpdateRateTableTask implements Runnable {
 		private IElvavoConnect connect;
 		private Context context;
-		private boolean responseReceived = false;
+		private volatile boolean responseReceived = false;
 		private String originCountryCode;
 		
 		private UpdateRateTableTask(Context context, IElvavoConnect connect) {
@@ -239,8 +240,8 @@ public class RateTableManager {
 								channel.sendIQ(ratesRequest, new GetRatesRequestCallBack());
 								Log.info(logTag, "Update Request Sent");
 								
-								// wait until the callback reports a result
-								while (!responseReceived) {
+								// wait until the callback reports a result or the connection drops
+								while (!responseReceived && connect.isConnected()) {
 									
 									try {
 										Thread.sleep(100);
@@ -332,7 +333,7 @@ public class RateTableManager {
 				}
 				Log.info(logTag, "Server ChargingRateEtag():" + response.getChargingRateEtag());
 				
-				if (rateTable == null || !isSameCodeVersion || !initialInsertionRequired || !response.getChargingRateEtag().equals(rateTable.getChargingRateEtag())) {
+				if (rateTable == null || !isSameCodeVersion || !initialInsertionRequired || !TextUtils.equals(response.getChargingRateEtag(), rateTable.getChargingRateEtag())) {
 					if (response.getChargingRates() != null) {
 						// Existing info rows of both types are removed, even if the response
 						// carries only one type.
@@ -380,7 +381,7 @@ public class RateTableManager {
 				}
 				Log.info(logTag, "Server ExchangeRateEtag():" + response.getExchangeRateEtag());
 				
-				if (rateTable == null || !isSameCodeVersion || !initialInsertionRequired || !response.getExchangeRateEtag().equals(rateTable.getExchangeRateEtag())) {
+				if (rateTable == null || !isSameCodeVersion || !initialInsertionRequired || !TextUtils.equals(response.getExchangeRateEtag(), rateTable.getExchangeRateEtag())) {
 					// Local exchange rates are cleared before the response is checked, so a
 					// missing list leaves no exchange rates and still counts as an update.
 					RateTableManager.deleteExchangeRates(moContext);									
@@ -1681,18 +1682,24 @@ public class RateTableManager {
 	
 	/**
 	 * A trailing "Z" is dropped and "T" becomes a space, so ISO text with a T separator fits the
-	 * pattern. Parsing uses the default time zone, and -1 is returned on any failure.
+	 * pattern. Text with a trailing "Z" is parsed as UTC, other text in the default time zone,
+	 * and -1 is returned on any failure.
 	 */
 	private static long parseDate(String s, String fmt) {
 		Date d = null;
 		if (!TextUtils.isEmpty(s) && !TextUtils.isEmpty(fmt)) {
 			try {				
+				boolean utc = false;
 				if (s.endsWith("Z")) {
 					s = s.substring(0, s.length() - 1);					
+					utc = true;
 				}
 				s = s.replace("T", " ");
 				
 				SimpleDateFormat format = new SimpleDateFormat(fmt, Locale.US);
+				if (utc) {
+					format.setTimeZone(TimeZone.getTimeZone("UTC"));
+				}
 				d = format.parse(s);
 			} catch (Exception e) {
 				Log.error(logTag, "Fail read date from " + s, e);
