@@ -23,8 +23,8 @@ public class CallEngine {
         }
 
 
-        boolean isSpiritSupported = integration.getEngineType().equals(EngineType.Spirit);
-        boolean isWebRtcSupported = integration.getEngineType().equals(EngineType.WebRTC);
+        boolean isSpiritSupported = integration != null && integration.getEngineType().equals(EngineType.Spirit);
+        boolean isWebRtcSupported = integration != null && integration.getEngineType().equals(EngineType.WebRTC);
 
         // Any Throwable from loadLibraries, including linkage errors, leaves both flags false
         // instead of failing class initialization.
