@@ -65,10 +65,13 @@ public class CallEventCenter extends MSMECallDelegate {
 
         String sid = call.getCallId();
         Log.debug(TAG, "addCallDelegate for call:" + sid);
-        Map<String, M800CallDelegate> delegateMap = delegates.get(sid);
-        if (delegateMap == null) {
-            delegateMap = new ConcurrentHashMap<String, M800CallDelegate>();
-            delegates.put(sid, delegateMap);
+        Map<String, M800CallDelegate> delegateMap;
+        synchronized (delegates) {
+            delegateMap = delegates.get(sid);
+            if (delegateMap == null) {
+                delegateMap = new ConcurrentHashMap<String, M800CallDelegate>();
+                delegates.put(sid, delegateMap);
+            }
         }
 
         // The key is the decimal form of the hash code, so a hash code of -12345 gives the key
