@@ -140,10 +140,13 @@ class MergedCallEventDispatcher extends  MSMEMergedCallDelegate{
         long callId = mergedCall.getMergedCallId();
         Log.debug(TAG, "addCallDelegate for call:" + callId);
 
-        Map<String, M800MergedCallDelegate> delegates = delegatesByCall.get(callId);
-        if (delegates == null) {
-            delegates = new ConcurrentHashMap<String, M800MergedCallDelegate>();
-            delegatesByCall.put(callId, delegates);
+        Map<String, M800MergedCallDelegate> delegates;
+        synchronized (delegatesByCall) {
+            delegates = delegatesByCall.get(callId);
+            if (delegates == null) {
+                delegates = new ConcurrentHashMap<String, M800MergedCallDelegate>();
+                delegatesByCall.put(callId, delegates);
+            }
         }
 
         // Keys are hashCode strings. A delegate whose hashCode equals a registered one is refused
