@@ -187,15 +187,19 @@ public class SystemAudioDirector extends AudioDevice implements AudioManager.OnA
             if (status == 0) {
                 if (ringBackSoundId.get() == sampleId) {
                     Log.debug(TAG, "Ring back tone loaded: " + ringBackSoundId);
-                    ringBackLoaded.set(true);
-                    if (ringBackPending.compareAndSet(true, false)) {
-                        sendPlayRingBack();
+                    synchronized (soundPoolLock) {
+                        ringBackLoaded.set(true);
+                        if (ringBackPending.compareAndSet(true, false)) {
+                            sendPlayRingBack();
+                        }
                     }
                 } else if (connectedSoundId.get() == sampleId) {
                     Log.debug(TAG, "Connected sound loaded: " + connectedSoundId);
-                    connectedLoaded.set(true);
-                    if (connectedPending.compareAndSet(true, false)) {
-                        sendPlayConnected();
+                    synchronized (soundPoolLock) {
+                        connectedLoaded.set(true);
+                        if (connectedPending.compareAndSet(true, false)) {
+                            sendPlayConnected();
+                        }
                     }
                 }
             }
