@@ -227,6 +227,11 @@ public class M800AndroidAudioDirectorImpl extends MSMEAndroidAudioDirector
                             }
                         }, 0);
                     }
+                    else
+                    {
+                        mCallingTonePlaying = false;
+                        mIsPendingToPlayCallingTone = true;
+                    }
                 }
                 else
                 {
@@ -281,6 +286,10 @@ public class M800AndroidAudioDirectorImpl extends MSMEAndroidAudioDirector
                                             0,
                                             1.0f);
                     }
+                    else
+                    {
+                        mIsPendingToPlayConnectedTone = true;
+                    }
                 }
                 else
                 {
@@ -308,6 +317,10 @@ public class M800AndroidAudioDirectorImpl extends MSMEAndroidAudioDirector
         this.mContext = context;
         mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
+        if (mDTMFSoundPool != null)
+        {
+            mDTMFSoundPool.release();
+        }
         // Up to three DTMF sounds can overlap. srcQuality 0 is the value SoundPool expects.
         mDTMFSoundPool = new SoundPool(3, AudioManager.STREAM_DTMF, 0);
         int dtmfResourceId = getVoiceResourceID("dtmf_1024");
@@ -317,6 +330,10 @@ public class M800AndroidAudioDirectorImpl extends MSMEAndroidAudioDirector
         mVoiceCallSoundPool = null;
         initializeSoundPool();
 
+        if (mBackgroundHandler != null)
+        {
+            mBackgroundHandler.getLooper().quit();
+        }
         HandlerThread handlerThread = new HandlerThread("MSMEAndroidAudioDirectorImpl");
         handlerThread.start();
         // The handler is created after the sound pools, so load callbacks that arrive earlier find
