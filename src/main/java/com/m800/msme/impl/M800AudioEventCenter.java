@@ -30,9 +30,15 @@ public class M800AudioEventCenter {
             return;
         }
         String key = String.valueOf(delegate.hashCode());
-        if (_audioDelegates.containsKey(key)) {
-            Log.w("M800AudioEventCenter", "Warning: already had this delegate:" + delegate);
-            return;
+        WeakReference<M800AudioDelegate> existing = _audioDelegates.get(key);
+        M800AudioDelegate held;
+        while (existing != null && (held = existing.get()) != null) {
+            if (held == delegate) {
+                Log.w("M800AudioEventCenter", "Warning: already had this delegate:" + delegate);
+                return;
+            }
+            key = key + "+";
+            existing = _audioDelegates.get(key);
         }
         _audioDelegates.put(key, new WeakReference<M800AudioDelegate>(delegate));
     }
