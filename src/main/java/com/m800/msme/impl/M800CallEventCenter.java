@@ -481,6 +481,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
                 }
             }
         }
+        _callDelegates.remove(mc.getCallId());
     }
 
     @Override
