@@ -86,6 +86,7 @@ public class M800LoadCallSDKConfiguration {
             // changes later is not copied over a file left by an earlier run.
             if (outFile.exists()) {
                 // The outFile already exist.
+                in.close();
                 return outFile;
             }
 
@@ -103,6 +104,9 @@ public class M800LoadCallSDKConfiguration {
             out.close();
         } catch (IOException e) {
             Log.e(LOG_TAG, "Failed to copy file from asset!", e);
+            if (out != null) {
+                outFile.delete();
+            }
             return null;
         }
         return outFile;
