@@ -47,15 +47,15 @@ public class CallSessionCache {
     }
 
     /**
-     * Runs only after size exceeds capacity, then drops the ten oldest entries at once. For
+     * Runs only after size exceeds capacity, then drops up to the ten oldest entries at once. For
      * example, with capacity 20 the 21st put leaves 11 entries. Callers already hold the map lock.
      */
     private void evictOldest() {
         if (sessions.size() > capacity) {
             Iterator<Map.Entry<String, InternalCallSession>> it = sessions.entrySet().iterator();
 
-            // Remove the oldest 10 entries
-            for (int i = 0; i < 10; i++) {
+            // Remove up to the oldest 10 entries
+            for (int i = 0; i < 10 && it.hasNext(); i++) {
                 it.next();
                 it.remove();
             }
