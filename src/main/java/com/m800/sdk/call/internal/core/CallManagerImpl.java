@@ -314,6 +314,9 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
             // nothing.
             if (engineRunning.get() && !TextUtils.equals(engineConfiguration.getTurnServer(), url)) {
                 M800CallEngineConfiguration star = buildEngineConfiguration();
+                if (star == null) {
+                    return;
+                }
                 applyConfiguration(star);
                 if (callEngine.getState() != M800CallEngineState.STOPPED) {
                     callEngine.stopEngine();
