@@ -156,7 +156,7 @@ class CallSessionWrapper2 implements M800CallDelegate, IM800AudioController.List
         this.medias = EnumSet.copyOf(medias);
         call.setMediaEnabled(M800Call.M800CallMediaType.M800_CALL_MEDIA_TYPE_VIDEO, video);
         call.setMediaEnabled(M800Call.M800CallMediaType.M800_CALL_MEDIA_TYPE_AUDIO, audio);
-        videoController.disableMedia(medias);
+        videoController.enableMedia(medias);
         audioController.updateMediaTypes(medias);
     }
 
@@ -579,7 +579,7 @@ class CallSessionWrapper2 implements M800CallDelegate, IM800AudioController.List
         // Before Terminated or Destroyed, this is the elapsed time since startTime, never
         // negative. After that it is the fixed talk duration.
         if (!isMediaActive()) {
-            return Math.max(0, System.currentTimeMillis() - startTime);
+            return startTime == 0 ? 0 : Math.max(0, System.currentTimeMillis() - startTime);
         }
         return getTalkDuration();
     }
