@@ -81,9 +81,9 @@ public class AudioControllerImpl extends BaseMediaController implements IM800Aud
      */
     public void setDefaultSpeaker(boolean inCall) {
         if (!inCall) {
-            // With inCall false the result is just whether video is present; a choice made through
-            // setSpeakerOn takes precedence until the next setMediaTypes.
-            boolean defaultMuted = resolveState(inCall, mediaTypes.contains(IM800CallSession.Media.VIDEO));
+            // The result is whether video is present with no active delegate route; a choice made
+            // through setSpeakerOn takes precedence until the next setMediaTypes.
+            boolean defaultMuted = resolveState(delegate.isActive(), mediaTypes.contains(IM800CallSession.Media.VIDEO));
             applySpeakerState(manualOverride ? manualMuted : defaultMuted, true);
         } else {
             applySpeakerState(false, true);
