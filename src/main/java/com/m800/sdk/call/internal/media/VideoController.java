@@ -119,7 +119,7 @@ public class VideoController extends BaseMediaController {
 
     private void deselectCamera() {
         if (this.sessionStateManager.isActive()) {
-            M800Client.M800VideoCameraSelection cameraSelection = M800Client.M800VideoCameraSelection.M800_VIDEO_CAMERA_UNSPECIFIED;
+            M800Client.M800VideoCameraSelection cameraSelection = M800Client.M800VideoCameraSelection.M800_VIDEO_CAMERA_DESELECT;
             this.videoEngine.selectVideoCamera(cameraSelection);
         }
     }
