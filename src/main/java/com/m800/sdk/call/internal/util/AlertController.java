@@ -118,7 +118,9 @@ public class AlertController {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        vibrator.vibrate(vibratePattern, 0);
+                        if (vibrating) {
+                            vibrator.vibrate(vibratePattern, 0);
+                        }
                     }
                 });
             }
@@ -169,6 +171,9 @@ public class AlertController {
             Log.debug(TAG, "Set repeat media player");
 
             player = createPlayer(ringtone);
+            if (player == null) {
+                return;
+            }
             player.setLooping(true);
             player.setOnCompletionListener(playbackListener);
             player.setOnErrorListener(playbackListener);
