@@ -672,6 +672,8 @@ public class M800ManagementImpl implements IM800Management {
         } else if (massMarket == null) {
             responseCode = ElvavoError.NOT_CONNECTED_SERVER.getCode();
         } else {
+            // getCountryCode() returns the configuration's unique identifier, the device id this
+            // connection sends to the server.
             final String currentDeviceId = massMarket.getCountryCode();
             responseCode = massMarket.fetchAccountInfo(new ElvavoIQCallback() {
                 @Override
@@ -879,7 +881,7 @@ public class M800ManagementImpl implements IM800Management {
             responseCode = massMarket.requestSignupCode(pushToken, tokenType, new IQCallbackWrapper(callback));
         }
 
-        if (responseCode != ElvavoError.NO_ERROR.getCode()) {
+        if (responseCode != ElvavoError.NO_ERROR.getCode() && callback != null) {
             final int code = responseCode;
             ElvavoServiceExecutor.post(new Runnable() {
                 @Override
@@ -1268,6 +1270,7 @@ public class M800ManagementImpl implements IM800Management {
     }
 
     public void addPacketListener(IElvavoPacketListener listener, PacketFilter filter) {
+        ElvavoConnectMassMarket massMarket = getMassMarket();
         if (massMarket != null) {
             ElvavoChannel channel = massMarket.getChannel();
             if (channel != null) {
@@ -1279,6 +1282,7 @@ public class M800ManagementImpl implements IM800Management {
     }
 
     public void removePacketListener(IElvavoPacketListener listener) {
+        ElvavoConnectMassMarket massMarket = getMassMarket();
         if (massMarket != null) {
             ElvavoChannel channel = massMarket.getChannel();
             if (channel != null) {
