@@ -182,9 +182,8 @@ public class ConferenceDependenciesProviderImpl implements ConferenceDependencie
         // Shares the table instances given to M800ConferenceModule. Note the argument order: the
         // view table comes before the participant table, unlike the module constructor.
         dbMediaChannelManager = new DbMediaChannelManagerImpl(chatRoomChannelTable, participantChannelViewTable, participantChannelTable, managedObjectContextFactory);
-        // A new ConferenceRoomTable, distinct from the one already passed to M800ConferenceModule.
-        // dbConferenceRoomManager receives this new instance.
-        conferenceRoomTable = new ConferenceRoomTable();
+        // dbConferenceRoomManager receives the same ConferenceRoomTable already passed to
+        // M800ConferenceModule.
         dbConferenceRoomManager = new DbConferenceRoomManagerImpl(conferenceRoomTable, managedObjectContextFactory);
         // Three independent single-thread executors. Tasks on each run one at a time in submission
         // order, unaffected by the other two.
