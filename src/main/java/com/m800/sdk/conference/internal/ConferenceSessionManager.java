@@ -23,8 +23,8 @@ public class ConferenceSessionManager {
      * called on each one.
      */
     public boolean hasActiveSession() {
-        for(String conferenceId: sessions.keySet()) {
-            if(sessions.get(conferenceId).isActive()) {
+        for(ConferenceSessionInternal session: new ArrayList<>(sessions.values())) {
+            if(session.isActive()) {
                 return true;
             }
         }
