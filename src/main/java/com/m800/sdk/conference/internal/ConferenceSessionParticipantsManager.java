@@ -47,7 +47,9 @@ public class ConferenceSessionParticipantsManager {
     }
 
     public List<String> getParticipantIds() {
-        return new ArrayList<>(participantChannels.keySet());
+        synchronized (participantChannels) {
+            return new ArrayList<>(participantChannels.keySet());
+        }
     }
 
     /**
