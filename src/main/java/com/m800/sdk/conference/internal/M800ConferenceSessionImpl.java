@@ -266,7 +266,7 @@ public class M800ConferenceSessionImpl extends BaseConferenceCallSession
 
                 @Override
                 public void onFailure(M800ConferenceException e) {
-
+                    logger.logException(logTag, e);
                 }
             });
     }
