@@ -12,7 +12,6 @@ import com.m800.sdk.conference.internal.service.iq.response.data.ConferenceInfoR
 import com.m800.sdk.conference.internal.util.Logger;
 import com.elvavo.channel.packet.ElvavoResponse;
 
-import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
@@ -23,7 +22,7 @@ public class SyncConferenceInfoManager {
 
     private static final String logTag = "SyncConferenceInfoManager";
 
-    private Map<String, Runnable> pendingSyncs = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<String, Runnable> pendingSyncs = new ConcurrentHashMap<>();
 
     private Executor executor;
 
@@ -60,8 +59,9 @@ public class SyncConferenceInfoManager {
                     runSync(roomId);
                 }
             };
-            pendingSyncs.put(roomId, runnable);
-            executor.execute(runnable);
+            if (pendingSyncs.putIfAbsent(roomId, runnable) == null) {
+                executor.execute(runnable);
+            }
         } else {
             logger.logInfo(logTag, "syncing conference room:" + roomId + " already.");
         }
