@@ -128,12 +128,14 @@ public class GroupChatRoomManagerImpl implements GroupChatRoomManager {
             }
         });
 
-        // If the wait is interrupted, the interruption is only logged and the error check below
-        // still runs on whatever the callback has set so far.
+        // If the wait is interrupted, the interruption is logged, the interrupt status is restored
+        // and the call fails with an undefined error, since the outcome is unknown.
         try {
             latch.await();
         } catch (InterruptedException e) {
             logger.logException(logTag, e);
+            Thread.currentThread().interrupt();
+            throw exceptionFactory.createException(10, R.string.error_undefined);
         }
 
         // A failure reported by the callback is rethrown on the calling thread as a conference
