@@ -29,7 +29,7 @@ public class SyncGroupInfoManager {
         this.logger = logger;
     }
 
-    public Future<Void> syncGroupInfo(final String groupId,
+    public synchronized Future<Void> syncGroupInfo(final String groupId,
                                       Executor executor,
                                       final SyncGroupInfoCallback callback) {
         // The callback set is created on the first request for a group. A null callback joins the
@@ -48,15 +48,17 @@ public class SyncGroupInfoManager {
                 @Override
                 public void onResult(boolean success) {
                     logger.logInfo(logTag, "sync group success: " + success);
-                    Set<SyncGroupInfoCallback> callbacks = callbacksByGroup.get(groupId);
+                    Set<SyncGroupInfoCallback> callbacks;
                     // The future is dropped before callbacks run, so the group no longer counts as
                     // syncing when they are notified.
-                    syncFutures.remove(groupId);
+                    synchronized (SyncGroupInfoManager.this) {
+                        callbacks = callbacksByGroup.remove(groupId);
+                        syncFutures.remove(groupId);
+                    }
 
                     for (SyncGroupInfoCallback cb : callbacks) {
                         cb.onSyncFinished(success);
                     }
-                    callbacksByGroup.remove(groupId);
                 }
             });
 
