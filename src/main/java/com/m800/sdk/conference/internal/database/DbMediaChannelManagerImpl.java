@@ -80,7 +80,8 @@ public class DbMediaChannelManagerImpl implements DbMediaChannelManager {
             long pId = participants.get(0).getId();
             String pJid = participants.get(0).getJid();
 
-            ChannelsCleaner cleaner = new ParticipantChannelsCleaner(roomId, pJid, channels);
+            ParticipantChannelsCleaner cleaner = new ParticipantChannelsCleaner(roomId, pJid, channels);
+            cleaner.participantRowId = pId;
             cleaner.cleanStaleChannels();
 
             for (DomainConferenceMediaChannel channel : channels) {
@@ -247,6 +248,7 @@ public class DbMediaChannelManagerImpl implements DbMediaChannelManager {
 
     private class ParticipantChannelsCleaner extends ChannelsCleaner{
         private String participantId;
+        private long participantRowId;
 
         public ParticipantChannelsCleaner(String roomId, String jid, List<DomainConferenceMediaChannel> channels) {
             super(roomId, channels);
@@ -260,9 +262,10 @@ public class DbMediaChannelManagerImpl implements DbMediaChannelManager {
 
         @Override
         void deleteChannels(DomainConferenceMediaType type) {
-            ElvavoDB.getDatabase().delete(participantChannelTable.getTableName(), "roomId=? AND "
-                    + DBParticipantConferenceChannel.COLUMN_MEDIA_TYPE + "=? AND " + DBParticipantConferenceChannel.COLUMN_PARTICIPANT_ID
-                    + "=?", new String[]{roomId, String.valueOf(DBConferenceMediaType.toIndex(type)), participantId});
+            // The table has no roomId column; the participant row id belongs to one room.
+            ElvavoDB.getDatabase().delete(participantChannelTable.getTableName(),
+                    DBParticipantConferenceChannel.COLUMN_MEDIA_TYPE + "=? AND " + DBParticipantConferenceChannel.COLUMN_PARTICIPANT_ID
+                    + "=?", new String[]{String.valueOf(DBConferenceMediaType.toIndex(type)), String.valueOf(participantRowId)});
         }
     }
 }
