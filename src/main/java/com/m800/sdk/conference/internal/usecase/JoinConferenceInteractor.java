@@ -160,7 +160,7 @@ public class JoinConferenceInteractor extends ConferenceInteractor<String, Void>
 
         conferenceSession.replaceSession(outgoingCallSessionFactory.createSession(
                 conferenceId,
-                sbcInfo.getHost(),
+                sbcInfo != null ? sbcInfo.getHost() : null,
                 EnumSet.of(IM800CallSession.Media.AUDIO)));
 
         // Session state setters in this class are called on the main thread only, as in
