@@ -7,6 +7,6 @@ public class AndroidThreadPriority implements ThreadPriority {
     @Override
     public void setHighPriority() {
         // This affects only the thread that calls setHighPriority.
-        android.os.Process.setThreadPriority(10);
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
     }
 }
