@@ -83,7 +83,7 @@ public class MultiDeviceVerification extends VerificationTask {
                 }
 
                 // if timeout, ask user if they want to re-generate
-                if (System.currentTimeMillis() - callAfter > configuration2.getMultiDeviceCodeValidTime()) {
+                if (validatedIdentity == null && System.currentTimeMillis() - callAfter > configuration2.getMultiDeviceCodeValidTime()) {
                     expiryLatch = new CountDownLatch(1);
                     runOnCallbackThread(new Runnable() {
                         @Override
