@@ -62,7 +62,7 @@ public class PhoneNumberLoader {
         if (countryCode != null) {
             // The equals() below is case-sensitive, so the ISO code is upper-cased before
             // matching.
-            countryCode = countryCode.toUpperCase();
+            countryCode = countryCode.toUpperCase(java.util.Locale.ROOT);
         }
 
         M800CountryCode validCountryCode = null;
