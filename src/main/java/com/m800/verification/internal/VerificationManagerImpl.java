@@ -171,10 +171,10 @@ public class VerificationManagerImpl implements M800VerificationManager {
             public void run() {
 
                 // hold a reference to the current one to avoid race condition issue
-                final PhoneVerification target = currentPhoneVerification;
+                final PhoneVerification target = verification;
 
                 // start the request synchronously
-                currentPhoneVerification.start();
+                target.start();
 
                 // Cleanup goes through the callback executor, the same executor that carries the
                 // verification's own callbacks.
@@ -382,7 +382,7 @@ public class VerificationManagerImpl implements M800VerificationManager {
 
                   @Override
                   public void run() {
-                      callbackDispatcher.onDeviceCodeGenerated(currentMultiDeviceVerification.getDeviceCode());
+                      callbackDispatcher.onDeviceCodeGenerated(code);
                   }
               });
             }
@@ -391,9 +391,10 @@ public class VerificationManagerImpl implements M800VerificationManager {
 
             // Assigned before the task is queued, so a second call made in the meantime takes the
             // branch above.
-            currentMultiDeviceVerification =
+            final MultiDeviceVerification verification =
                     new MultiDeviceVerification(deviceService, sessionToken, configuration,
                             verificationParams, callbackDispatcher);
+            currentMultiDeviceVerification = verification;
 
             verifiedResults.multiDeviceResult = null;
 
@@ -402,10 +403,10 @@ public class VerificationManagerImpl implements M800VerificationManager {
                 public void run() {
 
                     // hold a reference to the current one to avoid race condition issue
-                    final MultiDeviceVerification target = currentMultiDeviceVerification;
+                    final MultiDeviceVerification target = verification;
 
                     // start the request synchronously
-                    currentMultiDeviceVerification.start();
+                    target.start();
 
                     callbackExecutor.execute(new MultiDeviceJobCleaner(target));
                 }
@@ -731,14 +732,13 @@ public class VerificationManagerImpl implements M800VerificationManager {
         @Override
         public void onSuccess(final M800VerificationType verificationType, final String phoneNumber) {
             logger.error(TAG, "onSuccess:");
+            // The result is recorded once, before the listeners are called, even when no
+            // listener is registered.
+            verifiedResults.phoneResult =
+                    new M800PhoneVerifiedResult(verificationType, phoneNumber, System.currentTimeMillis());
             dispatch(new CallbackAction() {
                 @Override
                 void invoke(M800VerificationManagerCallback listener) {
-                    // The result is recorded inside the per-listener action. It is written once
-                    // per listener, with a fresh timestamp each time, and not at all when no
-                    // listener is registered.
-                    verifiedResults.phoneResult =
-                            new M800PhoneVerifiedResult(verificationType, phoneNumber, System.currentTimeMillis());
                     listener.onSuccess(verificationType, phoneNumber);
                 }
             });
@@ -746,13 +746,13 @@ public class VerificationManagerImpl implements M800VerificationManager {
 
         @Override
         public void onSuccess(final MultiDeviceCode qrCode, final String multiDeviceCode, final String verificationCode, final String message) {
+            // Recorded once before dispatch, as in the phone onSuccess above.
+            verifiedResults.multiDeviceResult =
+                    new M800MultiDeviceVerifiedResult(qrCode, multiDeviceCode, verificationCode, message,
+                            System.currentTimeMillis());
             dispatch(new CallbackAction() {
                 @Override
                 void invoke(M800VerificationManagerCallback listener) {
-                    // Recorded per listener, as in the phone onSuccess above.
-                    verifiedResults.multiDeviceResult =
-                            new M800MultiDeviceVerifiedResult(qrCode, multiDeviceCode, verificationCode, message,
-                                    System.currentTimeMillis());
                     listener.onSuccess(qrCode, multiDeviceCode, verificationCode, message);
                 }
             });
