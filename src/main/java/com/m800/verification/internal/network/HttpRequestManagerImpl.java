@@ -175,8 +175,7 @@ public class HttpRequestManagerImpl implements HttpRequestManager2 {
             }
 
             try {
-                key = URLEncoder.encode(key, "UTF-8");
-                url += key + "=" + URLEncoder.encode(queryParams.get(key), "UTF-8");
+                url += URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(queryParams.get(key), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
