@@ -115,7 +115,7 @@ public final class VerificationServer {
 
 	/**
 	 * Authorization: M800IVS key="appKey", nonce="n", signature="HMAC(appSecret, verb\npath\nmd5\ntype\ndate\nnonce)".
-	 * A GET carries no date header, so only its key is checked.
+	 * A GET's key alone is checked; a POST's signature too.
 	 */
 	private boolean checkSignature(HttpExchange ex, String method, String path, byte[] body) {
 		String header = ex.getRequestHeaders().getFirst("Authorization");
