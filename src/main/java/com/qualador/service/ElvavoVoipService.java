@@ -55,9 +55,11 @@ public class ElvavoVoipService extends Service {
 
 		clear();
 
-		mSipEngine.clearCallListeners();
-		mSipEngine.clearRegistListeners();
-		mSipEngine.sipClearElvavoSipEngine();
+		if (mSipEngine != null) {
+			mSipEngine.clearCallListeners();
+			mSipEngine.clearRegistListeners();
+			mSipEngine.sipClearElvavoSipEngine();
+		}
 
 		mSipEngine = null;
 		return super.onUnbind(intent);
@@ -68,8 +70,12 @@ public class ElvavoVoipService extends Service {
 		if (mRegister != null) {
 		}
 
-		mSessionManager.clear();
-		mMediaEngine.clear();
+		if (mSessionManager != null) {
+			mSessionManager.clear();
+		}
+		if (mMediaEngine != null) {
+			mMediaEngine.clear();
+		}
 	}
 
     protected SessionManager getSessionManager() {
