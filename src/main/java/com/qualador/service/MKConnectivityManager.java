@@ -26,7 +26,7 @@ public class MKConnectivityManager {
 
 		if (wifi.isConnected()) {
 			return true;
-		} else if (mobile.isConnected()) {
+		} else if (mobile != null && mobile.isConnected()) {
 			return true;
 		}
 
