@@ -52,6 +52,7 @@ public class MediaEngine {
 				Log.d("ElvavoVoip+MediaEngine", "createTSM");
 				result = mSipEngine.sipSetActivityAndCreateTsm(activity,
 						context);
+				mTsmCreated = result;
 			}
 			else{
 				Log.e("Cannot create TSM, sip engine is null in MediaEngine");
@@ -72,6 +73,7 @@ public class MediaEngine {
 			} else {
 				mSipEngine.sipSwitchAudioOutput(ElvavoSipAudioOutputType.DEFAULT);
 			}
+			return true;
 		}
 		return false;
 	}
