@@ -10,7 +10,7 @@ class ElvavoSlimHelper {
      * Matches either a CDATA section (all of it in group 1, its content in group 2) or one tag
      * with no '<' inside it (group 3).
      */
-    static final Pattern TAG_PATTERN      = Pattern.compile("(<!\\[CDATA\\[(.*)]]>)|(<[^<]+?>)");
+    static final Pattern TAG_PATTERN      = Pattern.compile("(<!\\[CDATA\\[((?s:.*?))]]>)|(<[^<]+?>)");
     /**
      * Group 1 is the name after '<' or '</', and group 2 is the attribute text before an optional
      * '/' and the '>'. For "<iq type='get'/>" this gives "iq" and "type='get'".
@@ -82,8 +82,12 @@ class ElvavoSlimHelper {
                     }
                 } else { // Backward
                     // Going backward, tagName is still the slim name, so it is compared with the
-                    // slim name of "attribute".
+                    // slim names of "attribute", "message", "iq" and "presence".
                     if ((xmppMap.toSlimElementName("attribute").equals(tagName) && "name".equals(newName)) ||
+                            ("type".equals(newName) &&
+                                (xmppMap.toSlimElementName("message").equals(tagName) ||
+                                 xmppMap.toSlimElementName("iq").equals(tagName) ||
+                                 xmppMap.toSlimElementName("presence").equals(tagName))) ||
                             "xmlns".equals(newName) ||
                             newName.startsWith("xmlns:")) {
                         newValue = xmppMap.fromSlimAttributeValue(rawValue);
