@@ -85,7 +85,10 @@ public class ElvavoSlimReader extends Reader {
             // If the first read starts a tag but ends before its '>', read once more to try to
             // complete the tag.
             if (this.buffer[0] == '<' && this.buffer[read - 1] != '>') {
-                read += source.read(this.buffer, read, 4096 - read);
+                int more = source.read(this.buffer, read, 4096 - read);
+                if (more > 0) {
+                    read += more;
+                }
             }
             initialized = true;
             if (read > 0) {
@@ -99,7 +102,7 @@ public class ElvavoSlimReader extends Reader {
                 }
             } else {
                 this.buffer = null;
-                return 0;
+                return -1;
             }
         }
 
