@@ -28,7 +28,7 @@ public class ElvavoSlimXmlPullParser implements XmlPullParser {
 
     @Override
     public String getPrefix() {
-        return xmppMap.fromSlimElementName(parser.getName());
+        return parser.getPrefix();
     }
 
     @Override
