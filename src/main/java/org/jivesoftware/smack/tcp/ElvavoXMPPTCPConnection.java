@@ -56,6 +56,7 @@ public class ElvavoXMPPTCPConnection extends XMPPTCPConnection {
     // the server's SSO stream header is held back while connecting and handed on once connected
     private volatile boolean holdSsoPacket = false;
     private ElvavoSSOPacket heldSsoPacket = null;
+    private final Object ssoPacketLock = new Object();
 
     static {
         // Runs once per class load, before any connection is constructed.
@@ -147,10 +148,15 @@ public class ElvavoXMPPTCPConnection extends XMPPTCPConnection {
         try {
             super.connectInternal();
         } finally {
-            holdSsoPacket = false;
+            synchronized (ssoPacketLock) {
+                holdSsoPacket = false;
+            }
         }
-        ElvavoSSOPacket packet = heldSsoPacket;
-        heldSsoPacket = null;
+        ElvavoSSOPacket packet;
+        synchronized (ssoPacketLock) {
+            packet = heldSsoPacket;
+            heldSsoPacket = null;
+        }
         if (packet != null) {
             processPacket(packet);
         } else {
@@ -170,11 +176,13 @@ public class ElvavoXMPPTCPConnection extends XMPPTCPConnection {
     }
 
     void onSsoPacketReceived(ElvavoSSOPacket packet) {
-        if (holdSsoPacket) {
-            heldSsoPacket = packet;
-        } else {
-            processPacket(packet);
+        synchronized (ssoPacketLock) {
+            if (holdSsoPacket) {
+                heldSsoPacket = packet;
+                return;
+            }
         }
+        processPacket(packet);
     }
 
     /**
