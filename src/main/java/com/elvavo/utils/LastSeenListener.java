@@ -239,8 +239,8 @@ public class LastSeenListener {
 							int resultValue = mElvavoPresenceStorage.queryLastSeen(mJid, this, true);
 							if (resultValue == ElvavoError.NO_ERROR.getCode()) {
 								// Blocks this background thread, checking once a second, until
-								// onLastSeen() flags the reply.
-								while (!this.mQueryDone) {
+								// onLastSeen() flags the reply or the connection is lost.
+								while (!this.mQueryDone && elvavoConnect.isConnected()) {
 									try {
 										Thread.sleep(1000);
 									}
