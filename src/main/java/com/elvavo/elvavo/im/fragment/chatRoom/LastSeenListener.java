@@ -143,8 +143,8 @@ public class LastSeenListener {
 							Log.info(TAG, "Query " + jid + " Last Seen");
 							if (ms.queryLastSeen(jid, this,
 									forceQuery) == ElvavoError.NO_ERROR.getCode()) {
-								// wait for the last seen callback
-								while (!done) {
+								// wait for the last seen callback or the connection loss
+								while (!done && connect.isConnected()) {
 									try {
 										Thread.sleep(100);
 									} catch (Exception e) {
