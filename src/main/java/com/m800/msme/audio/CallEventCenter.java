@@ -437,6 +437,7 @@ public class CallEventCenter extends MSMECallDelegate {
             }
         }
         CallSession.removeCall2(call);
+        delegates.remove(call.getCallId());
     }
 
     @Override
