@@ -2,7 +2,10 @@ package com.elvavo.elvavo.ui.call;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Vibrator;
 
 import com.elvavo.elvavo.R;
 import com.elvavo.elvavo.call.helper.CallHelper;
@@ -59,12 +62,17 @@ public class IncomingCallTest {
 		State.User me = state.userByPhone("+85291234567");
 		try (CallTestSupport.SbcPeer peer = new CallTestSupport.SbcPeer(state.createUser("PHONE_NUMBER", "85293333333", "HK"))) {
 			String callId = "in-" + System.nanoTime();
+			// another app holds the audio focus: the ring gives up at once, and its vibration with it
+			AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+			shadowOf(audio).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
 			peer.send("INVITE", callId, me.username, me.carrier, "audio", "");
 			Intent[] started = new Intent[1];
 			assertTrue("the call screen rings", waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null, 10000));
 			Activity screen = Robolectric.buildActivity(Class.forName(started[0].getComponent().getClassName()).asSubclass(Activity.class), started[0]).setup().get();
 			assertTrue(screen instanceof CallScreenActivity);
 			assertNotNull("the app's engine rings back", peer.expect("RING"));
+			assertFalse("the phone does not go on vibrating", shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+			shadowOf(audio).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
 
 			// answered from the call notification (TwoAppProcessesCallTest answers on the call screen)
 			CallTestSupport.tapCallNotificationAction(app, app.getString(R.string.answer));
