@@ -225,10 +225,11 @@ public class M800MultiUserChatRoomManagerImpl implements IM800MultiUserChatRoomM
             }
         }
 
+        /** The room database reports a role change here (DBChatRoomListener). */
         @Override
         public void onParticipantRemoved(String roomId, DBChatParticipant participant) {
             for (IM800MultiUserChatRoomListener listener : listenersOf(roomId)) {
-                listener.onMemberLeft(roomId, ElvavoChatType.GROUP, participant);
+                listener.onRoleChanged(roomId, participant);
             }
         }
 
