@@ -69,7 +69,8 @@ public class ConferenceParticipantOptionDialog extends Dialog implements View.On
      */
     private void refreshLabels() {
         DBUserProfile profile = ManagedObjectFactory.UserProfile.getUserProfile(participant.getUserId());
-        nameView.setText(profile.getName());
+        // A member whose profile the app doesn't hold has no name, as in the participant list.
+        nameView.setText(profile == null ? "" : profile.getName());
         muteView.setText(participant.isMuted() ? context.getString(R.string.unmute) : context.getString(R.string.channel_mute));
         if (participant.getRole() == IM800MultiUserChatRoomParticipant.Role.Admin) {
             adminRightView.setText(context.getString(R.string.remove_admin_right_shatel));
