@@ -19,7 +19,9 @@ import com.elvavo.elvavo.main.MainActivity;
 import com.elvavo.elvavo.main.MainTestSupport;
 import com.elvavo.elvavo.ui.call.CallTestSupport;
 import com.elvavo.type.ElvavoError;
+import com.m800.sdk.M800SDK;
 import com.m800.sdk.call.IM800CallSession;
+import com.m800.sdk.chat.muc.IM800MultiUserChatRoomParticipant;
 import com.m800.sdk.conference.IM800ConferenceSession;
 import com.m800.sdk.conference.M800ConferenceManager;
 
@@ -54,7 +56,8 @@ import static org.robolectric.Shadows.shadowOf;
  * microphone, then the ongoing conference screen opens): the app joins the group's conference over XMPP (MIMS), dials the
  * conference SBC the join names through the call engine, and the screen shows the call running,
  * held and resumed, until the owner hangs up. It and the participant list count who is in it as a
- * friend answers, a third added by the add button answers and hangs up again.
+ * friend answers, a third added by the add button answers and hangs up again, and as the owner makes
+ * the friend an admin from the participant list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceCallTest {
@@ -156,6 +159,20 @@ public class ConferenceCallTest {
 		assertTrue("two connected", waitFor(() -> "2/3 participants".contentEquals(count.getText()), 10000));
 		list.scrollToPosition(3);
 		assertTrue("the third last", waitFor(() -> MainTestSupport.shownRow(list, "Third Friend") == list.getChildAt(list.getChildCount() - 1), 10000));
+
+		// the owner makes the friend (a member whose name the app doesn't hold, after the add row and
+		// the owner's) an admin from the friend's row, and both screens go on counting the friend
+		list.scrollToPosition(0);
+		assertTrue("the owner's row", waitFor(() -> MainTestSupport.shownRow(list, app.getString(R.string.YOU)) == list.getChildAt(1), 10000));
+		list.getChildAt(2).performClick();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ConferenceParticipantOptionDialog);
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_admin_right).performClick();
+		String friendJid = state.bareJid(friend);
+		assertTrue("an admin on the platform", waitFor(() -> "1".equals(state.groups.get(roomId).members.get(friendJid).role), 10000));
+		assertTrue("an admin in the app", waitFor(() -> M800SDK.getInstance().getMultiUserChatRoomManager()
+				.getParticipant(friendJid, roomId).getRole() == IM800MultiUserChatRoomParticipant.Role.Admin, 10000));
+		assertFalse("the friend still counts", waitFor(() -> !"2/3 participants".contentEquals(count.getText())
+				|| !"2 of 3 joined".contentEquals(joined.getText()), 3000));
 
 		// the owner hangs up through the choice the end button offers admins
 		screen.findViewById(R.id.iv_answering_end_call).performClick();
