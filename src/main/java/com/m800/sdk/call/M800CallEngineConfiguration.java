@@ -2,7 +2,7 @@ package com.m800.sdk.call;
 
 import com.m800.sdk.call.internal.audio.AudioParam;
 import com.m800.sdk.call.internal.audio.AudioParamSet;
-import com.m800.sdk.call.internal.util.Preconditions2;
+import com.m800.sdk.call.internal.util.Preconditions;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -405,13 +405,13 @@ public class M800CallEngineConfiguration {
 
             // These seven values are required. Password and user agent are not checked, and the
             // frame rate is accepted as given, including zero or negative values.
-            Preconditions2.requireNonEmptyString(configuration.serverHost);
-            Preconditions2.requireNonEmptyString(configuration.proxyHost);
-            Preconditions2.requireNonEmptyString(configuration.username);
-            Preconditions2.requireNonEmptyCollection(configuration.allocations);
-            Preconditions2.requireNonEmptyString(configuration.turnServer);
-            Preconditions2.requireNonEmptyString(configuration.stunServer);
-            Preconditions2.requireNonEmptyString(configuration.relayServer);
+            Preconditions.requireNonEmptyString(configuration.serverHost);
+            Preconditions.requireNonEmptyString(configuration.proxyHost);
+            Preconditions.requireNonEmptyString(configuration.username);
+            Preconditions.requireNonEmptyCollection(configuration.allocations);
+            Preconditions.requireNonEmptyString(configuration.turnServer);
+            Preconditions.requireNonEmptyString(configuration.stunServer);
+            Preconditions.requireNonEmptyString(configuration.relayServer);
 
             // Clearing the field stops this builder from changing the returned configuration.
             M800CallEngineConfiguration builderConfig = this.configuration;

@@ -7,7 +7,7 @@ import com.m800.sdk.M800SDK;
 import com.m800.sdk.call.internal.M800SDKCallInternal;
 import com.m800.sdk.call.internal.core.CallHistoryManagerImpl;
 import com.m800.sdk.call.internal.core.CallManagerImpl;
-import com.m800.sdk.call.internal.util.Preconditions2;
+import com.m800.sdk.call.internal.util.Preconditions;
 import com.m800.sdk.call.internal.logging.AbstractLogger;
 import com.m800.sdk.call.internal.logging.AsyncFileLogProxy;
 import com.m800.sdk.call.internal.logging.MsmeLogger;
@@ -235,8 +235,8 @@ public final class M800CallSessionManager {
      * Both ids must be non-empty strings. The lookup itself is done by the call engine.
      */
     public IM800MergedCallSession mergeCalls(String callIdA, String callIdB) {
-        Preconditions2.requireNonEmptyString(callIdA);
-        Preconditions2.requireNonEmptyString(callIdB);
+        Preconditions.requireNonEmptyString(callIdA);
+        Preconditions.requireNonEmptyString(callIdB);
 
         return callEngine.findMergedSession(callIdA, callIdB);
     }

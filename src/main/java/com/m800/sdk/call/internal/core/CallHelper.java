@@ -54,7 +54,7 @@ class CallHelper implements CallEnvironment {
 
     @Override
     public InternalCallSession createSession(M800Call call, Set<IM800CallSession.Media> mode, CallVideoControllerImpl videoController, AudioControllerImpl audioController, Executor executor, AbstractLogger logger) {
-        return new CallSessionWrapper2(call, mode, videoController, audioController, executor, logger);
+        return new CallSessionImpl(call, mode, videoController, audioController, executor, logger);
     }
 
     @Override

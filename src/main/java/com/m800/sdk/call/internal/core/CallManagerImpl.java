@@ -50,8 +50,8 @@ import com.m800.sdk.call.internal.media.SharedSurfaceProvider;
 import com.m800.sdk.call.internal.media.SurfaceViewProvider;
 import com.m800.sdk.call.internal.media.VideoController;
 import com.m800.sdk.call.internal.util.AlertController;
-import com.m800.sdk.call.internal.util.MainThreadExecutor2;
-import com.m800.sdk.call.internal.util.Preconditions2;
+import com.m800.sdk.call.internal.util.MainThreadExecutor;
+import com.m800.sdk.call.internal.util.Preconditions;
 import com.m800.sdk.common.M800Allocation;
 import com.m800.sdk.common.M800ProvisionInformation;
 import com.m800.sdk.common.M800SDKInternal;
@@ -568,7 +568,7 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
                     Executor defaultExecutor, AudioDelegateImpl audioDelegate,
                     SurfaceViewProvider surfaceControl, AlertController ringtoneController) {
 
-        Preconditions2.requireNonNull(callConfig);
+        Preconditions.requireNonNull(callConfig);
 
         callListeners = new ConcurrentHashMap<>();
         sortedCallListeners = new ArrayList<>();
@@ -611,7 +611,7 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
                 new CallNotificationParser(),
                 new MediaControllerFactory(),
                 new M800SDKInternalAccessor(),
-                new MainThreadExecutor2(),
+                new MainThreadExecutor(),
                 new AudioDelegateImpl(audioClient),
                 new SharedSurfaceProvider(),
                 new AlertController(context));
@@ -626,7 +626,7 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
         callEngine.addCallCreatedListener(new ReconcileListener());
 
         // The phone listener is constructed and registered on the executor, which create()
-        // supplies as a MainThreadExecutor2.
+        // supplies as a MainThreadExecutor.
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -707,7 +707,7 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
     }
 
     public void applyConfiguration(M800CallEngineConfiguration config) {
-        Preconditions2.requireNonNull(config);
+        Preconditions.requireNonNull(config);
         engineConfiguration = config;
         callEngine.setEngineConfiguration(config);
     }

@@ -1,6 +1,6 @@
 package com.m800.sdk.call.internal.core;
 
-import com.m800.sdk.call.internal.util.Preconditions2;
+import com.m800.sdk.call.internal.util.Preconditions;
 
 public class Jid {
 
@@ -11,7 +11,7 @@ public class Jid {
     private final String resource;
 
     public Jid(String jid) {
-        Preconditions2.requireNonNull((Object) jid);
+        Preconditions.requireNonNull((Object) jid);
 
         // Input is trimmed before parsing, and toString() returns the trimmed form.
         this.jid = jid.trim();

@@ -16,7 +16,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.Executor;
 
-import static com.m800.sdk.call.internal.util.Preconditions2.requireNonNull;
+import static com.m800.sdk.call.internal.util.Preconditions.requireNonNull;
 
 /**
  * Binds the local and remote video surfaces to caller-supplied containers and forwards video state

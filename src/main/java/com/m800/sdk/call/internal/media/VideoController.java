@@ -5,7 +5,7 @@ import com.m800.sdk.call.IM800CallSession;
 import com.m800.sdk.call.IM800CallVideoController;
 import com.m800.sdk.call.internal.CallEngine;
 import com.m800.sdk.call.internal.CallSessionStateManager;
-import com.m800.sdk.call.internal.util.Preconditions2;
+import com.m800.sdk.call.internal.util.Preconditions;
 import com.m800.sdk.call.internal.logging.AbstractLogger;
 
 import java.util.Set;
@@ -94,7 +94,7 @@ public class VideoController extends BaseMediaController {
     }
 
     public void setCamera(IM800CallVideoController.CaptureCamera newCamera) {
-        Preconditions2.requireNonNull(newCamera);
+        Preconditions.requireNonNull(newCamera);
 
         // Ignored unless the session is active; a camera outside FRONT and BACK is sent as
         // UNSPECIFIED.

@@ -6,7 +6,7 @@ import java.util.Collection;
  * Argument checks that return their argument so they can be used inline. A null fails with
  * NullPointerException. A null or empty string or collection fails with IllegalArgumentException.
  */
-public class Preconditions2 {
+public class Preconditions {
 
     public static <T> T requireNonNull(T obj) {
         if (obj == null) {

@@ -20,7 +20,7 @@ import com.m800.sdk.call.internal.history.CallResult;
 import com.m800.sdk.call.internal.logging.AbstractLogger;
 import com.m800.sdk.call.internal.media.AudioControllerImpl;
 import com.m800.sdk.call.internal.media.CallVideoControllerImpl;
-import com.m800.sdk.call.internal.util.Preconditions2;
+import com.m800.sdk.call.internal.util.Preconditions;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -34,7 +34,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Pattern;
 
-class CallSessionWrapper2 implements M800CallDelegate, IM800AudioController.Listener, IM800CallSession, InternalCallSession {
+class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener, IM800CallSession, InternalCallSession {
     private static final String logTag = "h";
     private final M800Call call;
     private final IM800CallControl.Direction direction;
@@ -65,7 +65,7 @@ class CallSessionWrapper2 implements M800CallDelegate, IM800AudioController.List
      */
     private static final Pattern dtmfPattern = Pattern.compile("^[A-D0-9*#]{1,50}$");
 
-    CallSessionWrapper2(M800Call call,
+    CallSessionImpl(M800Call call,
                         Set<Media> medias,
                         CallVideoControllerImpl videoController,
                         AudioControllerImpl audioController,
@@ -149,7 +149,7 @@ class CallSessionWrapper2 implements M800CallDelegate, IM800AudioController.List
             return;
         }
 
-        Preconditions2.requireNonNull((Object) medias);
+        Preconditions.requireNonNull((Object) medias);
         logger.logDebug(logTag,"enableMedia:" + medias);
         boolean video = medias.contains(Media.VIDEO);
         boolean audio = medias.contains(Media.AUDIO);
@@ -222,7 +222,7 @@ class CallSessionWrapper2 implements M800CallDelegate, IM800AudioController.List
             return;
         }
         this.state = state;
-        notifyStateChanged(CallSessionWrapper2.this, state);
+        notifyStateChanged(CallSessionImpl.this, state);
     }
 
     private void notifyStateChanged(final IM800CallSession session, final State state) {
@@ -588,7 +588,7 @@ class CallSessionWrapper2 implements M800CallDelegate, IM800AudioController.List
         mediaOfferPending = false;
         State state = getState();
         logger.logDebug(logTag, "[M800CallDelegate] <acceptMediaOffer> media: " + medias + " " + state);
-        Preconditions2.requireNonNull(media);
+        Preconditions.requireNonNull(media);
         // An offer for a media already in the set, or one arriving outside Talking, only clears
         // the pending flag.
         if (!medias.contains(media)) {
@@ -602,7 +602,7 @@ class CallSessionWrapper2 implements M800CallDelegate, IM800AudioController.List
         mediaOfferPending = false;
         State state = getState();
         logger.logDebug(logTag, "[M800CallDelegate] <rejectMediaOffer> media: " + medias + " " + state);
-        Preconditions2.requireNonNull(media);
+        Preconditions.requireNonNull(media);
         if (!medias.contains(media)) {
            if (state == State.Talking) {
                switch (media) {
@@ -683,7 +683,7 @@ class CallSessionWrapper2 implements M800CallDelegate, IM800AudioController.List
 
     @Override
     public void onCallStarted(M800Call call) {
-        Preconditions2.requireNonNull(call);
+        Preconditions.requireNonNull(call);
         logger.logDebug(logTag, "[M800CallDelegate] <callHoldByLocal> id: " + call.getCallId());
         // The forceHeld flag decides which of the two held states listeners see.
         setState(forceHeld.get() ? State.ForceHeld : State.Held);
@@ -691,21 +691,21 @@ class CallSessionWrapper2 implements M800CallDelegate, IM800AudioController.List
 
     @Override
     public void onCallRinging(M800Call call) {
-        Preconditions2.requireNonNull(call);
+        Preconditions.requireNonNull(call);
         logger.logDebug(logTag, "[M800CallDelegate] <callUnholdByLocal> id: " + call.getCallId());
         setState(State.Talking);
     }
 
     @Override
     public void onCallAnswered(M800Call call) {
-        Preconditions2.requireNonNull(call);
+        Preconditions.requireNonNull(call);
         logger.logDebug(logTag, "[M800CallDelegate] <callHoldByRemote> id: " + call.getCallId());
         setState(State.RemoteHeld);
     }
 
     @Override
     public void onCallHeld(M800Call call) {
-        Preconditions2.requireNonNull(call);
+        Preconditions.requireNonNull(call);
         logger.logDebug(logTag, "[M800CallDelegate] <callUnHoldByRemote> id: " + call.getCallId());
         // While force-held, a remote unhold does not return the state to Talking. The call is put
         // back on hold instead.

@@ -9,11 +9,11 @@ import java.util.concurrent.Executor;
  * Posts every command to the main looper. execute returns before the command runs, even when
  * called on the main thread.
  */
-public class MainThreadExecutor2 implements Executor {
+public class MainThreadExecutor implements Executor {
 
     private Handler mainHandler;
 
-    public MainThreadExecutor2() {
+    public MainThreadExecutor() {
         mainHandler = new Handler(Looper.getMainLooper());
     }
 
