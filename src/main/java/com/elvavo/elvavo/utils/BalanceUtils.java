@@ -305,7 +305,7 @@ public class BalanceUtils {
                 return 0D;
             }
 
-            return RateTableManager.calculateChargeFromArray(rates, session.getSessionId() / 1000L);
+            return RateTableManager.calculateChargeFromArray(rates, session.getDuration() / 1000L);
         }
     }
 

@@ -8,7 +8,7 @@ public interface IM800CallSession extends IM800CallControl {
     interface Listener {
         void onStateChanged(IM800CallSession session, State state);
         @Deprecated
-        void onRemoteHoldChanged(boolean isHold);
+        void onSpeakerChanged(boolean speakerOn);
     }
 
     /**
@@ -61,20 +61,19 @@ public interface IM800CallSession extends IM800CallControl {
     State getState();
 
     /**
-     * Indicates whether the call is an incoming or outgoing call
+     * Returns whether the microphone is muted or not.
      *
-     * @return {@code true} for outgoing calls, {@code false} for incoming call.
-     * @deprecated Use {@link IM800CallSession#getDirection} instead.
+     * @return {@code true} for mute, {@code false} for unmute.
      */
     @Deprecated
-    boolean isOutgoing();
+    boolean isMuted();
 
     /**
-     * Indicates call duration in seconds
+     * Indicates the terminate code of the call, 0 unless it ended with a non-zero SIP status
      *
-     * @return call duration
+     * @return terminate code
      */
-    int getDuration();
+    int getTerminateCode();
 
     /***
      * Indicates call start time
@@ -84,18 +83,15 @@ public interface IM800CallSession extends IM800CallControl {
     Date getStartTime();
 
     @Deprecated
-    boolean isMerged();
-
-    /**
-     * @deprecated Use {@link IM800CallSession#getState} instead.
-     */
-    @Deprecated
-    boolean isHeld();
+    boolean toggleSpeaker();
 
     @Deprecated
-    boolean isVideoEnabled();
+    boolean toggleMute();
 
-    boolean isEstablished();
+    @Deprecated
+    boolean isSpeakerOn();
+
+    boolean toggleHold();
 
     /**
      * Returned as a Set, so each medium appears at most once.
@@ -103,20 +99,25 @@ public interface IM800CallSession extends IM800CallControl {
     Set<Media> getMedia();
 
     /**
-     * Holds the call
+     * Answers the call
      */
-    void hold();
+    void answer();
 
-    void configure(String listAddress, boolean isHdVideo, int maxFrameRate, boolean isScreenShared, long reconnectTime);
+    void startFilePlayback(String listAddress, boolean isHdVideo, int maxFrameRate, boolean isScreenShared, long reconnectTime);
 
     /**
-     * Returns whether the microphone is muted or not.
+     * Returns whether the call has been answered here.
      *
-     * @return {@code true} for mute, {@code false} for unmute.
+     * @return {@code true} once {@link #answer} has answered the call.
      */
-    boolean isMuted();
+    boolean isAnswered();
 
-    long getSessionId();
+    /**
+     * Indicates call duration in milliseconds
+     *
+     * @return call duration
+     */
+    long getDuration();
 
     /**
      * Sends DTMF tones with specified digits

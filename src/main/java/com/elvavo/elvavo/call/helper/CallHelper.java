@@ -113,7 +113,7 @@ public class CallHelper {
      */
     public static void openConferenceCall(Context context, String roomID) {
         IM800ConferenceSession session = M800ConferenceManager.getInstance(context).getSession(roomID);
-        if (session != null && !session.isOutgoing() && session.getState() == IM800CallSession.State.Created) {
+        if (session != null && !session.isMuted() && session.getState() == IM800CallSession.State.Created) {
             startConferenceIncomingCallScreen(context, roomID);
         } else {
             startConferenceCallScreen(context, roomID);

@@ -87,7 +87,7 @@ public class JoinedConferenceSessionHelper {
         }
 
         @Override
-        public void onRemoteHoldChanged(boolean onRemoteHold) {
+        public void onSpeakerChanged(boolean speakerOn) {
             //TODO To be implemented.
         }
 

@@ -1617,8 +1617,8 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
                 setWidthPx(View.GONE);
                 setMicMuted(false);
             }
-            setEnabledState(callSession.isVideoEnabled());
-            setRecordingState(callSession.isMuted());
+            setEnabledState(callSession.isSpeakerOn());
+            setRecordingState(callSession.isAnswered());
             setConferenceState(incoming);
             setAlertVisible(isVideo);
         }
@@ -1660,8 +1660,8 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
                 setXOffset(View.INVISIBLE);
             }
             setVisibleFlag(false);
-            setEnabledState(callSession.isVideoEnabled());
-            setRecordingState(callSession.isMuted());
+            setEnabledState(callSession.isSpeakerOn());
+            setRecordingState(callSession.isAnswered());
             setConferenceState(incoming);
             setAlertVisible(isVideo);
             // The cover image is shown only for off-net calls.

@@ -486,8 +486,8 @@ public class SfxPanelController implements View.OnClickListener
 
         if ( activeCall != null && activeCall.getState() == IM800CallSession.State.Talking)
         {
-            activeCall.configure(fileName, true, PLAY_COUNT, false, PLAY_REPEAT_AUDIO_INTERVAL);
-            activeCall.configure(fileName, false, PLAY_COUNT, false, PLAY_REPEAT_AUDIO_INTERVAL);
+            activeCall.startFilePlayback(fileName, true, PLAY_COUNT, false, PLAY_REPEAT_AUDIO_INTERVAL);
+            activeCall.startFilePlayback(fileName, false, PLAY_COUNT, false, PLAY_REPEAT_AUDIO_INTERVAL);
         }
         else if (mergedCall != null)
         {
@@ -495,8 +495,8 @@ public class SfxPanelController implements View.OnClickListener
             {
                 if (session.getState() == IM800CallSession.State.Talking)
                 {
-                    session.configure(fileName, true, PLAY_COUNT, false, PLAY_REPEAT_AUDIO_INTERVAL);
-                    session.configure(fileName, false, PLAY_COUNT, false, PLAY_REPEAT_AUDIO_INTERVAL);
+                    session.startFilePlayback(fileName, true, PLAY_COUNT, false, PLAY_REPEAT_AUDIO_INTERVAL);
+                    session.startFilePlayback(fileName, false, PLAY_COUNT, false, PLAY_REPEAT_AUDIO_INTERVAL);
                 }
             }
         }

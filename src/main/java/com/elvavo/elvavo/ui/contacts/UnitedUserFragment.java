@@ -215,7 +215,7 @@ public abstract class UnitedUserFragment extends ElvavoFragmentBase {
         }
 
         @Override
-        public void onRemoteHoldChanged(boolean remoteHold) {
+        public void onSpeakerChanged(boolean speakerOn) {
             // do nothing
         }
     }

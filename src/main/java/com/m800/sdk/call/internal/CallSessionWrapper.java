@@ -24,7 +24,7 @@ public class CallSessionWrapper implements InternalCallSession {
      * before the wrapper changes.
      */
     public void replaceSession(InternalCallSession newCallSession){
-        newCallSession.detachSession(wrappedSession);
+        newCallSession.copyStateFrom(wrappedSession);
         wrappedSession = newCallSession;
     }
 
@@ -32,17 +32,17 @@ public class CallSessionWrapper implements InternalCallSession {
         return wrappedSession;
     }
 
-    public void setMuted(boolean mute){
-        wrappedSession.setMuted(mute);
+    public void dial(boolean iceEnabled){
+        wrappedSession.dial(iceEnabled);
     }
 
     /**
-     * Forwards to the wrapped session. In contrast, replaceSession calls detachSession on the
+     * Forwards to the wrapped session. In contrast, replaceSession calls copyStateFrom on the
      * incoming session.
      */
     @Override
-    public void detachSession(InternalCallSession session) {
-        wrappedSession.detachSession(session);
+    public void copyStateFrom(InternalCallSession session) {
+        wrappedSession.copyStateFrom(session);
     }
 
     public Set<Listener> getListeners(){
@@ -53,38 +53,38 @@ public class CallSessionWrapper implements InternalCallSession {
         return wrappedSession.getMediaListeners();
     }
 
-    public boolean isMediaActive(){
-        return wrappedSession.isMediaActive();
+    public boolean isEnded(){
+        return wrappedSession.isEnded();
     }
 
-    public void stopMedia(){
-        wrappedSession.stopMedia();
+    public void terminate(){
+        wrappedSession.terminate();
     }
 
-    public void setSpeakerOn(boolean isSpeakerOn){
-        wrappedSession.setSpeakerOn(isSpeakerOn);
+    public void setReconciled(boolean reconciled){
+        wrappedSession.setReconciled(reconciled);
     }
 
-    public boolean isMuted2(){
-        return wrappedSession.isMuted2();
+    public boolean isReconciled(){
+        return wrappedSession.isReconciled();
     }
 
-    public void setOnHold2(boolean hold){
-        wrappedSession.setOnHold2(hold);
+    public void setForceHeld(boolean hold){
+        wrappedSession.setForceHeld(hold);
     }
 
-    public boolean isOnHoldState(){
-        return wrappedSession.isOnHoldState();
-    }
-
-    @Override
-    public void setRecording(boolean recording) {
-        wrappedSession.setRecording(recording);
+    public boolean hasVideo(){
+        return wrappedSession.hasVideo();
     }
 
     @Override
-    public boolean isRecording() {
-        return wrappedSession.isRecording();
+    public void setSessionActive(boolean active) {
+        wrappedSession.setSessionActive(active);
+    }
+
+    @Override
+    public boolean isSessionActive() {
+        return wrappedSession.isSessionActive();
     }
 
     public String getTag(){
@@ -119,8 +119,8 @@ public class CallSessionWrapper implements InternalCallSession {
         return wrappedSession.getCallType();
     }
 
-    public int getDuration() {
-        return wrappedSession.getDuration();
+    public int getTerminateCode() {
+        return wrappedSession.getTerminateCode();
     }
 
     public String getCallId() {
@@ -135,12 +135,12 @@ public class CallSessionWrapper implements InternalCallSession {
         return wrappedSession.getStartTime();
     }
 
-    public boolean isOutgoing() {
-        return wrappedSession.isOutgoing();
+    public boolean isMuted() {
+        return wrappedSession.isMuted();
     }
 
-    public boolean isVideoEnabled() {
-        return wrappedSession.isVideoEnabled();
+    public boolean isSpeakerOn() {
+        return wrappedSession.isSpeakerOn();
     }
 
     public void hangUp() {
@@ -148,8 +148,8 @@ public class CallSessionWrapper implements InternalCallSession {
     }
 
     @Override
-    public boolean isEstablished() {
-        return wrappedSession.isEstablished();
+    public boolean toggleHold() {
+        return wrappedSession.toggleHold();
     }
 
     public void setOnHold(boolean onHold) {
@@ -157,13 +157,13 @@ public class CallSessionWrapper implements InternalCallSession {
     }
 
     @Override
-    public boolean isHeld() {
-        return wrappedSession.isHeld();
+    public boolean toggleMute() {
+        return wrappedSession.toggleMute();
     }
 
     @Override
-    public boolean isMerged() {
-        return wrappedSession.isMerged();
+    public boolean toggleSpeaker() {
+        return wrappedSession.toggleSpeaker();
     }
 
     @Override
@@ -172,8 +172,8 @@ public class CallSessionWrapper implements InternalCallSession {
     }
 
     @Override
-    public void configure(String remoteNumber, boolean isOnnet, int audioCodecId, boolean useOutboundProxy, long startTime) {
-        wrappedSession.configure(remoteNumber, isOnnet, audioCodecId, useOutboundProxy, startTime);
+    public void startFilePlayback(String remoteNumber, boolean isOnnet, int audioCodecId, boolean useOutboundProxy, long startTime) {
+        wrappedSession.startFilePlayback(remoteNumber, isOnnet, audioCodecId, useOutboundProxy, startTime);
     }
 
     @Override
@@ -182,13 +182,13 @@ public class CallSessionWrapper implements InternalCallSession {
     }
 
     @Override
-    public void hold() {
-        wrappedSession.hold();
+    public void answer() {
+        wrappedSession.answer();
     }
 
     @Override
-    public boolean isMuted() {
-        return wrappedSession.isMuted();
+    public boolean isAnswered() {
+        return wrappedSession.isAnswered();
     }
 
     @Override
@@ -213,8 +213,8 @@ public class CallSessionWrapper implements InternalCallSession {
         wrappedSession.removeMedia(media);
     }
 
-    public long getSessionId() {
-        return wrappedSession.getSessionId();
+    public long getDuration() {
+        return wrappedSession.getDuration();
     }
 
     public IM800CallVideoController getVideoController() {

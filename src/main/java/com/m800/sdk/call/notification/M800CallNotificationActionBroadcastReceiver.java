@@ -24,7 +24,7 @@ public class M800CallNotificationActionBroadcastReceiver extends BroadcastReceiv
             if (notificationType == 105){
                 int action = intent.getIntExtra("notificationAction", -1);
                 if (action == 111){
-                    session.hold();
+                    session.answer();
                 } else {
                     session.hangUp();
                 }

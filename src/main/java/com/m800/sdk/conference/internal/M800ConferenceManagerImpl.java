@@ -637,7 +637,7 @@ public class M800ConferenceManagerImpl extends M800ConferenceManager implements 
         // is registered with the manager and the state listener before the join starts, so the
         // failure path can find it. The session is returned at once and the join result arrives
         // later.
-        if (session == null || session.isMediaActive()) {
+        if (session == null || session.isEnded()) {
             session = sessionFactory.createJoinedSession(confId);
             sessionManager.putSession(confId, session);
             callSessionStateListener.addSession(session);
@@ -669,7 +669,7 @@ public class M800ConferenceManagerImpl extends M800ConferenceManager implements 
 
         // Never creates anything. This returns the registered session only while its media is
         // inactive, and null otherwise, including when no session exists.
-        if (sessionInternal != null && !sessionInternal.isMediaActive()) {
+        if (sessionInternal != null && !sessionInternal.isEnded()) {
             return sessionInternal;
         }
 
@@ -925,7 +925,7 @@ public class M800ConferenceManagerImpl extends M800ConferenceManager implements 
     private void stopAllSessions() {
         // Only media is stopped. The sessions stay registered until resetSessions.
         for (ConferenceSessionInternal session : sessionManager.getSessions()) {
-            session.stopMedia();
+            session.terminate();
         }
     }
 

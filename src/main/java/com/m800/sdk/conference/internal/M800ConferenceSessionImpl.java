@@ -218,7 +218,7 @@ public class M800ConferenceSessionImpl extends BaseConferenceCallSession
     @Override
     public void setError(M800ConferenceError error) {
         this.error = error;
-        stopMedia();
+        terminate();
     }
 
     @Override
@@ -380,7 +380,7 @@ public class M800ConferenceSessionImpl extends BaseConferenceCallSession
 
     @Override
     protected void joinConference() {
-        wrappedSession.hold();
+        wrappedSession.answer();
     }
 
     @Override
@@ -390,7 +390,7 @@ public class M800ConferenceSessionImpl extends BaseConferenceCallSession
 
     @Override
     protected void terminateCall() {
-        wrappedSession.stopMedia();
+        wrappedSession.terminate();
     }
 
     /**

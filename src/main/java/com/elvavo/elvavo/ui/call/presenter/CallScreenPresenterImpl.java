@@ -154,8 +154,7 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
                 if (isIncomingCall) {
                     if (DebugUtils.isAutoCallLogMode()) {
                         Log.debug(TAG, "Auto-Answer calls");
-                        // hold() is the same call answerCall() uses to pick up a call.
-                        activeCallSession.hold();
+                        activeCallSession.answer();
                     }
                     // Set for every incoming call, not only in auto mode. It keeps the avatar
                     // showing for incoming video until the Answering state clears it.
@@ -237,10 +236,9 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
                     // first Talking or Reconnecting state.
                     hasStartedTalking = false;
                     stopTimer();
-                    // getDuration() is read here as a terminate code, not as a length of time. An
-                    // incoming call that ends as Declined is shown with the NO_ERROR message
+                    // An incoming call that ends as Declined is shown with the NO_ERROR message
                     // instead.
-                    TerminateCodeEnum tce = TerminateCodeEnum.fromCode(activeCallSession.getDuration());
+                    TerminateCodeEnum tce = TerminateCodeEnum.fromCode(activeCallSession.getTerminateCode());
                     if (activeCallSession.getDirection() == IM800CallControl.Direction.Incoming
                             && tce == TerminateCodeEnum.Declined) {
                         tce = TerminateCodeEnum.NO_ERROR;
@@ -250,7 +248,7 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
                     view.showCallScreen();
                     NotificationHelper.clearNotification2(context, NormalNotificationID.ONGOING_CALL_ID);
                 } else if (secondCallSession != null) {
-                    showTerminateReason(iM800CallSession.getDuration());
+                    showTerminateReason(iM800CallSession.getTerminateCode());
                     // The session that did not just end becomes active. If the ended id matches
                     // the active one, the second session takes over; otherwise the active session
                     // stays.
@@ -402,7 +400,7 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
     }
 
     @Override
-    public void onRemoteHoldChanged(boolean b) {
+    public void onSpeakerChanged(boolean b) {
         view.setEnabledState(b);
     }
 
@@ -469,7 +467,7 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
         // visible flag from it.
         isForceHeld = !isForceHeld;
         // When calls are merged, hold is toggled on the merged session as a whole. Otherwise the
-        // single-session path calls activeCallSession.isEstablished().
+        // single-session path calls activeCallSession.toggleHold().
         if (mergedCallSession != null) {
 
             //Use merged one calls if available
@@ -477,7 +475,7 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
         } else {
 
             //Use single call for all other scenarios
-            activeCallSession.isEstablished();
+            activeCallSession.toggleHold();
         }
 
         refreshHoldState();
@@ -803,8 +801,7 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
     public void onConnected(IElvavoConnect connection) {
         view.dismissDialog();
         view.showConnected();
-        // getDuration() is read here as a terminate code, the same way as on Terminated.
-        terminateCode = TerminateCodeEnum.fromCode(activeCallSession.getDuration());
+        terminateCode = TerminateCodeEnum.fromCode(activeCallSession.getTerminateCode());
         updateTerminateMessage();
         updateCallInfo();
 
@@ -816,23 +813,23 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
     }
 
     private void logCallResult(IM800CallSession iM800CallSession) {
-        // Only outgoing calls, and incoming calls for which isMuted() returns true, are written to
-        // the call log.
+        // Only outgoing calls, and incoming calls for which isAnswered() returns true, are written
+        // to the call log.
         if ((iM800CallSession.getDirection() == IM800CallControl.Direction.Incoming
-                && iM800CallSession.isMuted())
+                && iM800CallSession.isAnswered())
                 || iM800CallSession.getDirection() == IM800CallControl.Direction.Outgoing) {
-            CallResult result = CallResult.fromStatusCode(iM800CallSession.getDuration());
+            CallResult result = CallResult.fromStatusCode(iM800CallSession.getTerminateCode());
             String userId = ManagedObjectFactory.UserProfile.getUserProfileText(iM800CallSession.getRemoteNumber());
             ElvavoConnectMassMarket connection = ApplicationClass.getInstance().getConnection();
-            // getSessionId() is logged in whole seconds, so 65,400 becomes 65, and the result code
-            // comes from getDuration(). The video flag reflects the active session.
+            // getDuration() is logged in whole seconds, so 65,400 becomes 65, and the result code
+            // comes from getTerminateCode(). The video flag reflects the active session.
             ElvavoCallLogHelper.logCallHistory(
                     iM800CallSession.getCallId(),
                     userId,
                     iM800CallSession.getRemoteNumber(),
                     null,
                     iM800CallSession.getStartTime().getTime(),
-                    iM800CallSession.getSessionId() / 1000,
+                    iM800CallSession.getDuration() / 1000,
                     result,
                     iM800CallSession.getDirection() == IM800CallControl.Direction.Incoming,
                     connection,
@@ -865,10 +862,10 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
     }
 
     public String getCallDurationText() {
-        // getSessionId() is treated as elapsed milliseconds. For example, 3,725,000 ms gives
+        // getDuration() is treated as elapsed milliseconds. For example, 3,725,000 ms gives
         // 01:02:05. Hours wrap at 24, so 90,000,000 ms (25 h) shows as 01:00:00. Locale.US keeps
         // the digits ASCII.
-        long callDuration = activeCallSession.getSessionId();
+        long callDuration = activeCallSession.getDuration();
         int ss = (int) (callDuration / 1000) % 60;
         int mm = (int) ((callDuration / (60 * 1000)) % 60);
         int hh = (int) ((callDuration / (60 * 60 * 1000)) % 24);
@@ -931,15 +928,15 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
     public void answerAudioOnly() {
         view.setSpeakerState(false);
         view.setVibrateState(false);
-        // The media list must be narrowed to AUDIO before hold() answers the call.
+        // The media list must be narrowed to AUDIO before answer().
         activeCallSession.addMedia(new IM800CallSession.Media[]{IM800CallSession.Media.AUDIO});
-        activeCallSession.hold();
+        activeCallSession.answer();
     }
 
     public void answerCall() {
         view.setSpeakerState(false);
         view.setVibrateState(false);
-        activeCallSession.hold();
+        activeCallSession.answer();
     }
 
     private void setLocalVideo(File localVideo, boolean cached) {
@@ -1133,8 +1130,8 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
 
     public boolean hasConnectedOffnetCall() {
         for (IM800CallSession session : callSessions) {
-            // An offnet session counts as connected once its getSessionId() is non-zero.
-            if (session.getCallType() == IM800CallControl.CallType.Offnet && session.getSessionId() != 0) {
+            // An offnet session counts as connected once its getDuration() is non-zero.
+            if (session.getCallType() == IM800CallControl.CallType.Offnet && session.getDuration() != 0) {
                 return true;
             }
         }
@@ -1212,17 +1209,15 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
         switch (activeCallSession.getState()) {
             case Created:
                 if (isIncomingCall()) {
-                    // For an incoming call that is still ringing, hold() answers it, as in
-                    // answerCall().
-                    activeCallSession.hold();
+                    activeCallSession.answer();
                 }
                 break;
             case Talking:
-                // For Talking and Held, the key only calls isEstablished() on the active session.
-                activeCallSession.isEstablished();
+                // For Talking and Held, the key only calls toggleHold() on the active session.
+                activeCallSession.toggleHold();
                 break;
             case Held:
-                activeCallSession.isEstablished();
+                activeCallSession.toggleHold();
                 break;
             default:
                 Log.debug(TAG, "Ignore state: " + activeCallSession.getState());
@@ -1260,7 +1255,7 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
     }
 
     private void updateDuration() {
-        String text = DateUtil.formatMillisClock(activeCallSession.getSessionId());
+        String text = DateUtil.formatMillisClock(activeCallSession.getDuration());
         view.setAddressText(text);
     }
 
@@ -1286,9 +1281,9 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
                     public List<CallSessionViewModel> buildSessionList() {
                         List<CallSessionViewModel> sessionList = new ArrayList<>();
                         for (IM800CallSession session : callSessions) {
-                            // Sessions whose getSessionId() is 0 are left out of the list.
+                            // Sessions whose getDuration() is 0 are left out of the list.
                             // hasConnectedOffnetCall() uses the same test.
-                            if (session.getSessionId() != 0) {
+                            if (session.getDuration() != 0) {
                                 sessionList.add(new CallSessionViewModel(
                                         session,
                                         getDisplayName(session),

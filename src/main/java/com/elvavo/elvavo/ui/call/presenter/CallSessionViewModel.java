@@ -55,7 +55,7 @@ public class CallSessionViewModel {
      * digits ASCII on every device.
      */
     public String getDurationText() {
-        long callDuration = session.getSessionId();
+        long callDuration = session.getDuration();
         int s = (int) (TimeUnit.MILLISECONDS.toSeconds(callDuration) % 60);
         int m = (int) (TimeUnit.MILLISECONDS.toMinutes(callDuration) % 60);
         int h = (int) TimeUnit.MILLISECONDS.toHours(callDuration);

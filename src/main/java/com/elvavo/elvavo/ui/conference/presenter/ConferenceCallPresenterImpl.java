@@ -162,8 +162,8 @@ public class ConferenceCallPresenterImpl {
             listener.onStateChanged(conferenceSession, conferenceSession.getState());
 
             if (view instanceof ConferenceOngoingView) {
-                ((ConferenceOngoingView) view).setVideoEnabled(conferenceSession.isVideoEnabled());
-                ((ConferenceOngoingView) view).setMuted(conferenceSession.isMuted());
+                ((ConferenceOngoingView) view).setVideoEnabled(conferenceSession.isSpeakerOn());
+                ((ConferenceOngoingView) view).setMuted(conferenceSession.isAnswered());
             }
 
             loadRoomTitle();
@@ -233,7 +233,7 @@ public class ConferenceCallPresenterImpl {
     }
 
     private void updateDuration() {
-        String duration = formatDuration(conferenceSession.getSessionId());
+        String duration = formatDuration(conferenceSession.getDuration());
         if (view instanceof ConferenceOngoingView) {
             ((ConferenceOngoingView) view).showError(duration);
         }
@@ -450,7 +450,7 @@ public class ConferenceCallPresenterImpl {
     public void unhold() {
         conferenceSession.setOnHold(false);
         if (view instanceof ConferenceOngoingView) {
-            ((ConferenceOngoingView) view).setVideoEnabled(conferenceSession.isVideoEnabled());
+            ((ConferenceOngoingView) view).setVideoEnabled(conferenceSession.isSpeakerOn());
         }
     }
 
@@ -532,7 +532,7 @@ public class ConferenceCallPresenterImpl {
                 case Terminated:
                 case Destroyed:
                     stopTimer();
-                    view.onConferenceError(conferenceSession.getDuration(), conferenceSession.getError());
+                    view.onConferenceError(conferenceSession.getTerminateCode(), conferenceSession.getError());
                     break;
                 case Talking:
                     restartTimer();
@@ -545,10 +545,10 @@ public class ConferenceCallPresenterImpl {
         }
 
         @Override
-        public void onRemoteHoldChanged(boolean remoteHold) {
-            // The remote hold flag is shown through the mute indicator.
+        public void onSpeakerChanged(boolean speakerOn) {
+            // The speaker flag is shown through the mute indicator.
             if (view instanceof ConferenceOngoingView) {
-                ((ConferenceOngoingView) view).setMuted(remoteHold);
+                ((ConferenceOngoingView) view).setMuted(speakerOn);
             }
         }
 
@@ -794,7 +794,7 @@ public class ConferenceCallPresenterImpl {
         // The flag is set before answering so that logCallResult counts this incoming call. The
         // cast requires the view to be a ConferenceIncomingView.
         answered = true;
-        conferenceSession.hold();
+        conferenceSession.answer();
 
         ((ConferenceIncomingView) view).onAnswer();
     }
@@ -903,12 +903,12 @@ public class ConferenceCallPresenterImpl {
      * always logged. Any other direction is not logged.
      */
     public void logCallResult(IElvavoConnect elvavoConnect) {
-        long duration = conferenceSession.getSessionId();
+        long duration = conferenceSession.getDuration();
         if (conferenceSession.getDirection() == IM800CallControl.Direction.Incoming
                 && answered) {
-            logCall(duration, conferenceSession.getDuration(), elvavoConnect);
+            logCall(duration, conferenceSession.getTerminateCode(), elvavoConnect);
         } else if (conferenceSession.getDirection() == IM800CallControl.Direction.Outgoing) {
-            logCall(duration, conferenceSession.getDuration(), elvavoConnect);
+            logCall(duration, conferenceSession.getTerminateCode(), elvavoConnect);
         }
     }
 

@@ -112,10 +112,10 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
             }
 
             M800IncomingCall inboundCall = callEngine.createIncomingCall(extras);
-            // A cached session for this id flagged by isMuted2 ends handling here, before headers,
-            // ringing or listeners are touched.
+            // A cached session for this id flagged by isReconciled ends handling here, before
+            // headers, ringing or listeners are touched.
             InternalCallSession tempCall = sessionCache.getSession(pushCallId);
-            if ((tempCall != null) && tempCall.isMuted2()){
+            if ((tempCall != null) && tempCall.isReconciled()){
                 logger.logDebug(TAG,"mReconcileCallId:" + tempCall.getCallId());
                 return;
             }
@@ -215,7 +215,7 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
         void handleCall(String pushCallId, String remoteUserName, Bundle extras, Map<String, String> customHeaders) {
             InternalCallSession call = sessionCache.getSession(pushCallId);
             if (call != null) {
-                call.stopMedia();
+                call.terminate();
                 removeSession(pushCallId);
             }
         }
@@ -226,12 +226,12 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
         void handleCall(String pushCallId, String remoteUserName, Bundle extras, Map<String, String> customHeaders) {
             InternalCallSession call = sessionCache.getSession(pushCallId);
 
-            // A session whose isMuted() is true survives the cancel push. With no session, the
+            // A session whose isAnswered() is true survives the cancel push. With no session, the
             // time is recorded so that an invite arriving within a minute is dropped by
             // IncomingPushHandler.
             if (call != null) {
-                if (!call.isMuted()) {
-                    call.stopMedia();
+                if (!call.isAnswered()) {
+                    call.terminate();
                     removeSession(pushCallId);
                 }
             } else {
@@ -431,7 +431,7 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
         }
 
         @Override
-        public void onRemoteHoldChanged(boolean isOnHold) {
+        public void onSpeakerChanged(boolean speakerOn) {
         }
     }
 
@@ -473,7 +473,7 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
 
             cacheCallSession(session);
             attachHeaders(call, customHeaders);
-            session.setMuted(videoEnabled);
+            session.dial(videoEnabled);
             notifyOutgoing(session);
             sessionRegistry.onSessionUpdated(session);
         }
@@ -494,7 +494,7 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
             logger.logDebug(TAG, "<onCallStateChanged> state: " + state + " incomingNumber: " + incomingNumber);
             // Cellular RINGING or OFFHOOK puts the call on hold, and IDLE releases it. A merged
             // session without an active conference is muted. Otherwise the current session is held
-            // only while isMediaActive() is false.
+            // only while isEnded() is false.
             boolean onHold = (state == TelephonyManager.CALL_STATE_RINGING) || (state == TelephonyManager.CALL_STATE_OFFHOOK);
             InternalMergedCallSession mergedSession = (InternalMergedCallSession) manager.getMergedSession();
 
@@ -502,8 +502,8 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
                 mergedSession.setMuted(onHold);
             } else {
                 InternalCallSession session = (InternalCallSession) manager.getCurrentSession();
-                if ((session != null) && !session.isMediaActive()) {
-                    session.setOnHold2(onHold);
+                if ((session != null) && !session.isEnded()) {
+                    session.setForceHeld(onHold);
                 }
             }
         }
@@ -1226,7 +1226,7 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
 				+ outBoundCall.getRemoteNumber());
 		// When negotiate is false, the session cached under the outgoing call id stays the object
 		// callers hold. It is re-backed by a session built on the incoming call with the same
-		// media, re-cached, marked connected and put on hold. Both calls must be non-null because
+		// media, re-cached, marked connected and answered. Both calls must be non-null because
 		// the log line above dereferences them.
 		if (!negotiate) {
 			logger.logDebug(TAG, "swapReconciledCallSession");
@@ -1234,11 +1234,11 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
 					.getSession(outBoundCall.getCallId());
 			
 			if (session != null) {
-                session.setSpeakerOn(true);
+                session.setReconciled(true);
 				session.replaceSession(buildSession(incomingCall, session.getMedia()));
 				cacheCallSession(session);
                 sessionRegistry.onSessionConnected(session);
-				session.hold();
+				session.answer();
 			}
 		} else {
 			// When negotiate is true, only the incoming call's remote number is remembered. The

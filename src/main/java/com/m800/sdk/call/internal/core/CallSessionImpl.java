@@ -46,7 +46,7 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
     private int terminateCode;
     private final AtomicBoolean forceHeld;
     private final AtomicBoolean answered;
-    private final AtomicBoolean pendingFlag;
+    private final AtomicBoolean reconciled;
     private long startTime = 0;
     private long endTime = 0;
     private Set<Media> medias;
@@ -93,7 +93,7 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
         }
         forceHeld = new AtomicBoolean(false);
         answered = new AtomicBoolean(false);
-        pendingFlag = new AtomicBoolean(false);
+        reconciled = new AtomicBoolean(false);
         // EnumSet.copyOf throws IllegalArgumentException on an empty collection unless it is
         // itself an EnumSet. A later change to the caller's set does not affect this session.
         this.medias = EnumSet.copyOf(medias);
@@ -113,7 +113,7 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
         Iterator<Listener> iterator = listeners.iterator();
         while (iterator.hasNext()) {
             Listener listener = iterator.next();
-            listener.onRemoteHoldChanged(isSpeakerOn);
+            listener.onSpeakerChanged(isSpeakerOn);
         }
     }
 
@@ -239,7 +239,7 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
     }
 
     /**
-     * Unlike setState, this sets the state with no notification. detachSession relies on this to
+     * Unlike setState, this sets the state with no notification. copyStateFrom relies on this to
      * copy another session's state silently.
      */
     synchronized void overwriteState(State state) {
@@ -269,27 +269,27 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
     }
 
     @Override
-    public void stopMedia() {
+    public void terminate() {
         // An inactive session only logs. A session already Terminated or Destroyed makes no call.
-        if (!isRecording()) {
+        if (!isSessionActive()) {
             logger.logError(logTag, "Failed to terminate() - call session (" + callId + ") is inactive");
             return;
         }
-        if (!isMediaActive()){
+        if (!isEnded()){
             call.answer();
         }
     }
 
     @Override
-    public void setSpeakerOn(boolean on){
-        // The value is only stored. isMuted2 reads it back, and detachSession carries it over from
-        // another session.
-        pendingFlag.set(on);
+    public void setReconciled(boolean reconciled){
+        // The value is only stored. isReconciled reads it back, and copyStateFrom carries it over
+        // from another session.
+        this.reconciled.set(reconciled);
     }
 
     @Override
-    public boolean isMuted2() {
-        return pendingFlag.get();
+    public boolean isReconciled() {
+        return reconciled.get();
     }
 
     @Override
@@ -303,7 +303,7 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
     }
 
     @Override
-    public int getDuration() {
+    public int getTerminateCode() {
         return terminateCode;
     }
 
@@ -326,16 +326,16 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
     }
 
     @Override
-    public boolean isOutgoing() {
+    public boolean isMuted() {
         return audioController.isMuted();
     }
 
     @Override
-    public boolean isVideoEnabled() {
+    public boolean isSpeakerOn() {
         return audioController.isSpeakerOn();
     }
 
-    public void reject2(String reason) {
+    public void reject(String reason) {
         if(!active){
             logger.logError(logTag, "Failed to reject() - call session is inactive");
             return;
@@ -356,19 +356,19 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
     }
 
     @Override
-    public void setMuted(boolean muted) {
+    public void dial(boolean iceEnabled) {
         if (!active) {
             logger.logError(logTag, "Failed to dial() - call session is inactive");
             return;
         }
 
         // This acts only on an outgoing call still in Created. The stored media set is applied
-        // first, and the hold flag is passed only for Onnet calls.
+        // first, and the ICE flag is passed only for Onnet calls.
         if (call instanceof M800OutgoingCall &&
                 getState() == State.Created) {
             applyMedias(medias);
             if (getCallType() == IM800CallControl.CallType.Onnet) {
-                call.setHold(muted);
+                call.setHold(iceEnabled);
             }
             M800OutgoingCall outgoing = (M800OutgoingCall) (call);
             outgoing.cancel();
@@ -376,40 +376,40 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
     }
 
     @Override
-    public void detachSession(InternalCallSession session) {
+    public void copyStateFrom(InternalCallSession session) {
         // Copying is allowed only while this session is still Created. Otherwise
         // IllegalStateException is thrown. The answered flag, state, both listener sets and the
-        // pending flag are all taken from the given session.
+        // reconciled flag are all taken from the given session.
         if (state != IM800CallSession.State.Created) {
             throw new IllegalStateException("cannot copy states if the call is not in created state");
         }
-        answered.set(session.isMuted());
+        answered.set(session.isAnswered());
         overwriteState(session.getState());
         replaceListeners(session.getListeners());
         replaceMediaListeners(session.getMediaListeners());
-        setSpeakerOn(session.isMuted2());
+        setReconciled(session.isReconciled());
     }
 
     @Override
     public void hangUp() {
-        if (!isRecording()) {
+        if (!isSessionActive()) {
             logger.logError(logTag, "Failed to hangup() - call (" + callId + ") session is inactive");
             return;
         }
 
-        // An incoming call still in Created and not yet answered goes through reject2. Every other
-        // case goes through stopMedia.
-        if (direction == IM800CallControl.Direction.Incoming && getState() == State.Created && !isMuted()) {
+        // An incoming call still in Created and not yet answered goes through reject. Every other
+        // case goes through terminate.
+        if (direction == IM800CallControl.Direction.Incoming && getState() == State.Created && !isAnswered()) {
             logger.logDebug(logTag, "Trying to hangup when the incoming call hasn't been answered. Reject now.");
-            reject2("Rejected by user");
+            reject("Rejected by user");
         }
         else{
-            stopMedia();
+            terminate();
         }
     }
 
     @Override
-    public boolean isEstablished() {
+    public boolean toggleHold() {
         if (!active) {
             logger.logError(logTag, "Failed to toggleHold() - call session is inactive");
             return false;
@@ -451,7 +451,7 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
     }
 
     @Override
-    public boolean isHeld() {
+    public boolean toggleMute() {
         if (!active) {
             logger.logError(logTag, "Failed to toggleMute() - call session is inactive");
             return false;
@@ -460,7 +460,7 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
     }
 
     @Override
-    public boolean isMerged() {
+    public boolean toggleSpeaker() {
         if (!active) {
             logger.logError(logTag, "Failed to toggleSpeaker() - call session is inactive");
             return false;
@@ -488,7 +488,7 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
     }
 
     @Override
-    public void configure(String fileName, boolean playLocal, int count, boolean recording, long duration) {
+    public void startFilePlayback(String fileName, boolean playLocal, int count, boolean recording, long duration) {
         if (!active) {
             logger.logError(logTag, "Failed to startFilePlayback() - call session is inactive");
             return;
@@ -504,7 +504,7 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
     }
 
     @Override
-    public void hold() {
+    public void answer() {
         if(!active) {
             logger.logError(logTag, "Failed to answer() - call session is inactive");
             return;
@@ -522,7 +522,7 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
     }
 
     @Override
-    public boolean isMuted() {
+    public boolean isAnswered() {
         return answered.get();
     }
 
@@ -530,8 +530,8 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
     public void addMedia(Media... medias) {
         // EnumSet.copyOf on a plain list needs at least one element, so an empty varargs call
         // throws IllegalArgumentException. A set equal to the current one is a no-op. In Talking
-        // the set is pushed to the call right away. In Created it is only stored, and hold() or
-        // setMuted() apply it later. Other states ignore it.
+        // the set is pushed to the call right away. In Created it is only stored, and answer() or
+        // dial() apply it later. Other states ignore it.
         Set<Media> newMedias = EnumSet.copyOf(Arrays.asList(medias));
         if (this.medias.equals(newMedias)) return;
         State state = getState();
@@ -575,10 +575,10 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
     }
 
     @Override
-    public long getSessionId() {
+    public long getDuration() {
         // Before Terminated or Destroyed, this is the elapsed time since startTime, never
         // negative. After that it is the fixed talk duration.
-        if (!isMediaActive()) {
+        if (!isEnded()) {
             return startTime == 0 ? 0 : Math.max(0, System.currentTimeMillis() - startTime);
         }
         return getTalkDuration();
@@ -624,12 +624,12 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
     }
 
     @Override
-    public boolean isMediaActive() {
+    public boolean isEnded() {
         return state == State.Terminated || state == State.Destroyed;
     }
 
     @Override
-    public void setOnHold2(boolean onHold) {
+    public void setForceHeld(boolean onHold) {
         if (!active) {
             logger.logError(logTag, "Failed to setIsForceHeld() - call session is inactive");
             return;
@@ -643,7 +643,7 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
             if (state == State.Created) {
                 hangUp();
             } else if (state != State.RemoteHeld){
-                if(!isMediaActive()) {
+                if(!isEnded()) {
                     call.hangup();
                 }
             }
@@ -652,27 +652,27 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
             // media set is taken off hold here.
             if(state != State.Created
                     && state != State.RemoteHeld
-                    && !isMediaActive()
-                    && !isOnHoldState()) {
+                    && !isEnded()
+                    && !hasVideo()) {
                 call.reject();
             }
         }
     }
 
     @Override
-    public boolean isOnHoldState() {
+    public boolean hasVideo() {
         return this.medias.contains(Media.VIDEO);
     }
 
     @Override
-    public void setRecording(boolean recording) {
+    public void setSessionActive(boolean active) {
         // This flag gates most operations. It starts true, and false turns them into logged
         // no-ops.
-        this.active = recording;
+        this.active = active;
     }
 
     @Override
-    public boolean isRecording() {
+    public boolean isSessionActive() {
         return this.active;
     }
 
@@ -738,8 +738,8 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
         logger.logDebug(logTag, "[M800CallDelegate] <callTerminated> id: " + call.getCallId() +
                 "  status: " + status + "  userInfo: " + userInfo);
 
-        // Status 0 leaves terminateCode as it was, which is 0 unless set earlier. getDuration()
-        // returns terminateCode, and notifyCallEnded turns it into a CallErrorCode.
+        // Status 0 leaves terminateCode as it was, which is 0 unless set earlier.
+        // getTerminateCode() returns terminateCode, and notifyCallEnded turns it into a CallErrorCode.
         if (status != 0) {
             // The reason is null when userInfo is null or has no "Reason" key. toTerminateCode
             // handles a null reason.
@@ -755,7 +755,7 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
     }
 
     private void notifyCallEnded(int status) {
-        CallErrorCode errorCode = CallErrorCode.fromCode(getDuration());
+        CallErrorCode errorCode = CallErrorCode.fromCode(getTerminateCode());
         CallResult result = this.resolveCallResult(errorCode, getTalkDuration());
         CallHistoryLogger.logCall(getCallId(),
                 call.getStartTime().getTime(),
@@ -821,7 +821,7 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
                 setState(State.Answering);
                 break;
             case Idle:
-                // Idle becomes Answering only after hold() has set the answered flag. Otherwise
+                // Idle becomes Answering only after answer() has set the answered flag. Otherwise
                 // Idle leaves the state unchanged.
                 if(answered.get()){
                     setState(State.Answering);
@@ -989,7 +989,7 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
     public void onMediaUpgraded(final M800Call call, final M800Call.M800CallMediaType type, long callDuration) {
         logger.logDebug(logTag, "[M800CallDelegate] <callMediaRejected> M800CallMediaType: " + type);
         // Nothing happens unless VIDEO is currently in the media set.
-        if (isOnHoldState() && M800Call.M800CallMediaType.M800_CALL_MEDIA_TYPE_VIDEO == type) {
+        if (hasVideo() && M800Call.M800CallMediaType.M800_CALL_MEDIA_TYPE_VIDEO == type) {
             removeMedias(Media.VIDEO);
             callbackExecutor.execute(new Runnable() {
                 @Override
@@ -1006,7 +1006,7 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
     public void onCameraSelected(final M800Call call, final M800Client.M800VideoCameraSelection camera) {
         logger.logDebug(logTag, "[M800CallDelegate] <callPeerCameraStatusChange> M800VideoCameraSelection: " + camera);
         // Camera changes are forwarded only while VIDEO is in the media set.
-        if (isOnHoldState()) {
+        if (hasVideo()) {
             callbackExecutor.execute(new Runnable() {
                 @Override
                 public void run() {

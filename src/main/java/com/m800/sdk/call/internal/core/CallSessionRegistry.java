@@ -17,7 +17,7 @@ import java.util.concurrent.Executor;
 
 /**
  * Tracks live single and merged sessions, newest first. The active mark is set through
- * setRecording and setSpeakerOn and read back through isRecording and isLocalMuted.
+ * setSessionActive and read back through isSessionActive.
  */
 public class CallSessionRegistry implements IM800CallSession.Listener, IM800MergedCallSession.Listener {
     private static final String TAG = "e";
@@ -68,8 +68,8 @@ public class CallSessionRegistry implements IM800CallSession.Listener, IM800Merg
         InternalCallSession rightSession = findSessionById(rightCallId);
 
         if (mergedCall != null && mergedCall.getCallIds().isEmpty()
-                && leftSession != null && !leftSession.isOnHoldState()
-                && rightSession != null && !rightSession.isOnHoldState()) {
+                && leftSession != null && !leftSession.hasVideo()
+                && rightSession != null && !rightSession.hasVideo()) {
 
             MergedCallSessionImpl mergedSession = new MergedCallSessionImpl(mergedCall, executor, logger);
 
@@ -93,7 +93,7 @@ public class CallSessionRegistry implements IM800CallSession.Listener, IM800Merg
 
     InternalCallSession findActiveSession() {
         for (InternalCallSession session : this.<InternalCallSession>getSessions()) {
-            if (session.isRecording())
+            if (session.isSessionActive())
                 return session;
         }
         return null;
@@ -120,7 +120,7 @@ public class CallSessionRegistry implements IM800CallSession.Listener, IM800Merg
     }
 
     @Override
-    public void onRemoteHoldChanged(boolean onHold) {
+    public void onSpeakerChanged(boolean speakerOn) {
 
     }
 
@@ -190,10 +190,10 @@ public class CallSessionRegistry implements IM800CallSession.Listener, IM800Merg
 
         for (IM800CallSession session : sessions) {
             if (targetSessionFound) {
-                ((InternalCallSession)session).setRecording(false);
+                ((InternalCallSession)session).setSessionActive(false);
             } else {
                 targetSessionFound = session.getCallId().equals(activeCallId);
-                ((InternalCallSession)session).setRecording(targetSessionFound);
+                ((InternalCallSession)session).setSessionActive(targetSessionFound);
             }
         }
 
@@ -224,10 +224,10 @@ public class CallSessionRegistry implements IM800CallSession.Listener, IM800Merg
 
         for (IM800CallSession session : sessions) {
             if (alreadyActivated) {
-                ((InternalCallSession)session).setRecording(false);
+                ((InternalCallSession)session).setSessionActive(false);
             } else {
                 alreadyActivated = true;
-                ((InternalCallSession)session).setRecording(true);
+                ((InternalCallSession)session).setSessionActive(true);
             }
         }
 
@@ -244,7 +244,7 @@ public class CallSessionRegistry implements IM800CallSession.Listener, IM800Merg
     void addSession(InternalCallSession session) {
         // A session with active media is ignored and changes no marks. Re-adding a known session
         // only moves the active mark to it.
-        if(session == null || session.isMediaActive()) {
+        if(session == null || session.isEnded()) {
             return;
         }
 

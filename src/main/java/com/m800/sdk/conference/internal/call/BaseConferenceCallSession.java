@@ -31,7 +31,7 @@ public abstract class BaseConferenceCallSession extends CallSessionWrapper {
     }
 
     @Override
-    public final void hold() {
+    public final void answer() {
         joinConference();
     }
 
@@ -41,7 +41,7 @@ public abstract class BaseConferenceCallSession extends CallSessionWrapper {
     }
 
     @Override
-    public final void stopMedia() {
+    public final void terminate() {
         terminateCall();
     }
 
@@ -61,7 +61,7 @@ public abstract class BaseConferenceCallSession extends CallSessionWrapper {
     }
 
     @Override
-    public boolean isEstablished() {
+    public boolean toggleHold() {
         return false;
     }
 

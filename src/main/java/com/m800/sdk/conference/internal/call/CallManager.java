@@ -135,7 +135,7 @@ public class CallManager implements CallEngineUser {
         // Active means some conference session is active while its media is not; no sessions gives
         // false.
         for (ConferenceSessionInternal session : sessionManager.getSessions()) {
-            if (session.isActive() && !session.isMediaActive()) {
+            if (session.isActive() && !session.isEnded()) {
                 return true;
             }
         }

@@ -9,8 +9,8 @@ import com.m800.sdk.conference.internal.util.Logger;
 import com.m800.sdk.conference.internal.util.MainThreadExecutor;
 
 /**
- * A conference invitation shown as an incoming call: hold() joins, hangUp() declines on the
- * server, and stopMedia() only terminates locally.
+ * A conference invitation shown as an incoming call: answer() joins, hangUp() declines on the
+ * server, and terminate() only ends it locally.
  */
 public class IncomingConferenceCallSession extends PreJoinConferenceCallSession {
     private DeclineInvitationInteractor declineInteractor;
@@ -33,7 +33,7 @@ public class IncomingConferenceCallSession extends PreJoinConferenceCallSession 
 
     @Override
     protected void joinConference() {
-        // Sends at most one join request per session; later hold() calls do nothing.
+        // Sends at most one join request per session; later answer() calls do nothing.
         if (!joinRequested) {
             joinRequested = true;
             joinInteractor.execute(conferenceId, null);
@@ -41,7 +41,7 @@ public class IncomingConferenceCallSession extends PreJoinConferenceCallSession 
     }
 
     @Override
-    public boolean isMuted() {
+    public boolean isAnswered() {
         return joinRequested;
     }
 

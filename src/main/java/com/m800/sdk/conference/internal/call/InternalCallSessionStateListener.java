@@ -56,7 +56,7 @@ public class InternalCallSessionStateListener {
         }
 
         @Override
-        public void onRemoteHoldChanged(boolean onHold) {
+        public void onSpeakerChanged(boolean speakerOn) {
 
         }
     }

@@ -6,8 +6,8 @@ import com.m800.sdk.conference.internal.util.Logger;
 import com.m800.sdk.conference.internal.util.MainThreadExecutor;
 
 /**
- * Session for a conference already joined: hold() does nothing, and hang-up or stop only terminate
- * locally.
+ * Session for a conference already joined: answer() does nothing, and hang-up or stop only
+ * terminate locally.
  */
 public class JoinedConferenceCallSession extends PreJoinConferenceCallSession {
     public JoinedConferenceCallSession(InternalCallSession callSession, String conferenceId, Logger logger,

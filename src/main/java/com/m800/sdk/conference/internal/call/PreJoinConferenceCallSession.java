@@ -40,7 +40,7 @@ public abstract class PreJoinConferenceCallSession extends BaseConferenceCallSes
     }
 
     @Override
-    public int getDuration() {
+    public int getTerminateCode() {
         return stateIndex;
     }
 

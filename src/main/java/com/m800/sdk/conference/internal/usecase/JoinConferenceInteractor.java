@@ -112,7 +112,7 @@ public class JoinConferenceInteractor extends ConferenceInteractor<String, Void>
 
         // Media may have become active while the sync and SBC query ran. In that case stop here
         // rather than start the engine.
-        if (callSession.isMediaActive()) {
+        if (callSession.isEnded()) {
             return null;
         }
 
@@ -153,7 +153,7 @@ public class JoinConferenceInteractor extends ConferenceInteractor<String, Void>
 
         // Checked again after starting. If media became active in the meantime, the just-started
         // engine is stopped and the existing media is kept.
-        if (callSession.isMediaActive()) {
+        if (callSession.isEnded()) {
             callManager.stopEngine();
             return null;
         }
@@ -168,7 +168,7 @@ public class JoinConferenceInteractor extends ConferenceInteractor<String, Void>
         mainThreadExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                conferenceSession.setMuted(callManager.isEngineEnabled());
+                conferenceSession.dial(callManager.isEngineEnabled());
             }
         });
 
@@ -237,7 +237,7 @@ public class JoinConferenceInteractor extends ConferenceInteractor<String, Void>
             return false;
         }
 
-        if (conferenceSession.isMediaActive()) {
+        if (conferenceSession.isEnded()) {
             return false;
         }
 
@@ -272,7 +272,7 @@ public class JoinConferenceInteractor extends ConferenceInteractor<String, Void>
             final M800ConferenceException exception) {
         // No error is set once media is active, so a late failure does not overwrite the state of
         // a running call.
-        if (conferenceSession.isMediaActive()) {
+        if (conferenceSession.isEnded()) {
             return;
         }
 

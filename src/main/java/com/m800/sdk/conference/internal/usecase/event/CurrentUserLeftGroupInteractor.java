@@ -41,12 +41,12 @@ public class CurrentUserLeftGroupInteractor extends EventInteractor<CurrentUserL
         if (!groupChatRoomManager.isParticipantAdmin(roomId, sdk.getUserJID())) {
             ConferenceSessionInternal session = conferenceSessionManager.getSession(roomId);
             if (session != null) {
-                // stopMedia is posted to the main thread. The termination event below is published
+                // terminate is posted to the main thread. The termination event below is published
                 // without waiting for it.
                 mainThreadExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        session.stopMedia();
+                        session.terminate();
                     }
                 });
             }

@@ -41,7 +41,7 @@ public class UserLeftConferenceSessionInteractor extends EventInteractor<UserLef
         // Teardown happens only for a session with active media. The engine is stopped first, then
         // the session is detached from the call state listener and event center, and finally
         // removed from the manager.
-        if (session != null && session.isMediaActive()) {
+        if (session != null && session.isEnded()) {
             callManager.stopEngine();
 
             callStateListener.removeSession(session);

@@ -30,7 +30,7 @@ public class CallHandledInteractor<Event extends NotificationEvent> extends Noti
         ConferenceSessionInternal session = conferenceSessionManager.getSession(notificationEvent.getGroupId());
         // With no session for the room there is no media to stop, and the event is returned as is.
         if (session != null) {
-            session.stopMedia();
+            session.terminate();
         }
 
         return notificationEvent;

@@ -31,7 +31,7 @@ public class ConferenceTerminatedInteractor extends NotificationEventInteractor<
             //Terminate the session unless the session id in the event differs from that in the session.
             if (notificationEvent.getSessionId() == null || session.getConferenceId2() == null
                     || session.getConferenceId2().equals(notificationEvent.getSessionId())) {
-                session.stopMedia();
+                session.terminate();
                 removeConference(roomJID);
             }
             else {
