@@ -493,13 +493,13 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
             super.onCallStateChanged(state, incomingNumber);
             logger.logDebug(TAG, "<onCallStateChanged> state: " + state + " incomingNumber: " + incomingNumber);
             // Cellular RINGING or OFFHOOK puts the call on hold, and IDLE releases it. A merged
-            // session without an active conference is muted. Otherwise the current session is held
+            // session that is not terminated is force-held. Otherwise the current session is held
             // only while isEnded() is false.
             boolean onHold = (state == TelephonyManager.CALL_STATE_RINGING) || (state == TelephonyManager.CALL_STATE_OFFHOOK);
             InternalMergedCallSession mergedSession = (InternalMergedCallSession) manager.getMergedSession();
 
-            if (mergedSession != null && !mergedSession.isConferenceActive()) {
-                mergedSession.setMuted(onHold);
+            if (mergedSession != null && !mergedSession.isTerminated()) {
+                mergedSession.setForceHeld(onHold);
             } else {
                 InternalCallSession session = (InternalCallSession) manager.getCurrentSession();
                 if ((session != null) && !session.isEnded()) {

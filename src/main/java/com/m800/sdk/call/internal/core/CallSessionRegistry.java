@@ -73,14 +73,14 @@ public class CallSessionRegistry implements IM800CallSession.Listener, IM800Merg
 
             MergedCallSessionImpl mergedSession = new MergedCallSessionImpl(mergedCall, executor, logger);
 
-            // The casts select the adding overload; the plain calls below undo a partial merge.
-            if (mergedSession.addCallSession((IM800CallSession) leftSession)
-                    && mergedSession.addCallSession((IM800CallSession) rightSession)) {
+            // The removeCallSession calls below undo a partial merge.
+            if (mergedSession.addCallSession(leftSession)
+                    && mergedSession.addCallSession(rightSession)) {
                 addMergedSession(mergedSession);
                 return mergedSession;
             }
-            mergedSession.addSession(leftSession);
-            mergedSession.addSession(rightSession);
+            mergedSession.removeCallSession(leftSession);
+            mergedSession.removeCallSession(rightSession);
         }
         return null;
     }
@@ -101,7 +101,7 @@ public class CallSessionRegistry implements IM800CallSession.Listener, IM800Merg
 
     InternalMergedCallSession findActiveMergedSession() {
         for (InternalMergedCallSession session : this.<InternalMergedCallSession>getMergedSessions()) {
-            if (session.isLocalMuted())
+            if (session.isSessionActive())
                 return session;
         }
         return null;
@@ -159,7 +159,7 @@ public class CallSessionRegistry implements IM800CallSession.Listener, IM800Merg
         addSession((InternalCallSession) session);
 
         InternalMergedCallSession internalMergedCallSession = (InternalMergedCallSession) mergedCallSession;
-        if (!internalMergedCallSession.isEmpty() && mergedCallSession.getCallSessions().size() == 1) {
+        if (!internalMergedCallSession.isHangingUp() && mergedCallSession.getCallSessions().size() == 1) {
             swapToRemainedCallSession(internalMergedCallSession);
         }
     }
@@ -199,10 +199,10 @@ public class CallSessionRegistry implements IM800CallSession.Listener, IM800Merg
 
         for (IM800MergedCallSession session : mergedSessions) {
             if (targetSessionFound) {
-                ((InternalMergedCallSession)session).setRecording(false);
+                ((InternalMergedCallSession)session).setSessionActive(false);
             } else {
                 targetSessionFound = session.getCallId().equals(activeCallId);
-                ((InternalMergedCallSession)session).setRecording(targetSessionFound);
+                ((InternalMergedCallSession)session).setSessionActive(targetSessionFound);
             }
         }
     }
@@ -233,10 +233,10 @@ public class CallSessionRegistry implements IM800CallSession.Listener, IM800Merg
 
         for (IM800MergedCallSession session : mergedSessions) {
             if (alreadyActivated) {
-                ((InternalMergedCallSession)session).setRecording(false);
+                ((InternalMergedCallSession)session).setSessionActive(false);
             } else {
                 alreadyActivated = true;
-                ((InternalMergedCallSession)session).setRecording(true);
+                ((InternalMergedCallSession)session).setSessionActive(true);
             }
         }
     }
@@ -298,9 +298,9 @@ public class CallSessionRegistry implements IM800CallSession.Listener, IM800Merg
         InternalCallSession callSession = (InternalCallSession) mergedCallSession.getCallSessions().iterator().next();
         if (callEngine.isUserReachable(callSession.getCallId())) {
 
-            // This addSession overload takes the session out of the merge, as in mergeCalls. Only
+            // removeCallSession takes the session out of the merge, as in mergeCalls. Only
             // after that succeeds is the merged session terminated.
-            if (mergedCallSession.addSession(callSession)) {
+            if (mergedCallSession.removeCallSession(callSession)) {
                 mergedCallSession.terminate();
             } else {
                 logger.logError(TAG, "swapToRemainedCallSession() : Failed to remove remained call session from merged session !");

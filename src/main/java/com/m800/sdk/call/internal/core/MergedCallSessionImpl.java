@@ -67,20 +67,20 @@ public class MergedCallSessionImpl implements M800MergedCallDelegate, InternalMe
      * @return true if this conference is all terminated.
      */
     @Override
-    public boolean isConferenceActive() {
+    public boolean isTerminated() {
         return state == IM800MergedCallSession.State.Terminated;
     }
 
     @Override
-    public void setMuted(boolean muted) {
-        if (!isLocalMuted()) {
+    public void setForceHeld(boolean onHold) {
+        if (!isSessionActive()) {
             logger.logError(tag, "Failed to setIsForceHeld() - call session is inactive");
             return;
         }
 
-        forceHeld.compareAndSet(!muted, muted);
+        forceHeld.compareAndSet(!onHold, onHold);
 
-        if (muted) {
+        if (onHold) {
             mergedCall.isOnHold();
         } else {
             mergedCall.isTerminating();
@@ -88,17 +88,17 @@ public class MergedCallSessionImpl implements M800MergedCallDelegate, InternalMe
     }
 
     @Override
-    public void setRecording(boolean active) {
+    public void setSessionActive(boolean active) {
         this.active = active;
     }
 
     @Override
-    public boolean isLocalMuted() {
+    public boolean isSessionActive() {
         return active;
     }
 
     @Override
-    public boolean isEmpty() {
+    public boolean isHangingUp() {
         return hangingUp.get();
     }
 
@@ -161,7 +161,7 @@ public class MergedCallSessionImpl implements M800MergedCallDelegate, InternalMe
      * that succeeds.
      */
     @Override
-    public boolean addSession(InternalCallSession internalCallSession) {
+    public boolean removeCallSession(InternalCallSession internalCallSession) {
         String targetTag;
 
         if (internalCallSession == null) {
@@ -288,8 +288,8 @@ public class MergedCallSessionImpl implements M800MergedCallDelegate, InternalMe
     }
 
     @Override
-    public void setOnHold(boolean newForceHeld) {
-        if (!isLocalMuted()) {
+    public void setOnHold(boolean hold) {
+        if (!isSessionActive()) {
             logger.logError(tag, "Failed to setHold() - call session is inactive");
             return;
         }
@@ -298,7 +298,7 @@ public class MergedCallSessionImpl implements M800MergedCallDelegate, InternalMe
         switch (state) {
             case Talking:
             case Held:
-                if (newForceHeld) {
+                if (hold) {
                     mergedCall.isOnHold();
                 } else {
                     mergedCall.isTerminating();
@@ -313,14 +313,14 @@ public class MergedCallSessionImpl implements M800MergedCallDelegate, InternalMe
 
     @Override
     public void hangUp() {
-        if (!isLocalMuted()) {
+        if (!isSessionActive()) {
             logger.logError(tag, "Failed to hangup() - merged call (" + callId + ")  session is inactive");
             return;
         }
 
-        // isEmpty() reports hangingUp, so after the first hangUp later calls do not terminate the
+        // isHangingUp() reports hangingUp, so after the first hangUp later calls do not terminate the
         // merged call again.
-        if (!isEmpty()) {
+        if (!isHangingUp()) {
             hangingUp.set(true);
             mergedCall.terminate();
         }
@@ -374,9 +374,9 @@ public class MergedCallSessionImpl implements M800MergedCallDelegate, InternalMe
             case Removed:
                 // Exited and Removed both drop the child from the merged call and from
                 // childSessions; listeners hear of it only if that succeeds.
-                boolean success = addSession((InternalCallSession)childSession);
+                boolean success = removeCallSession(childSession);
                 if (success) {
-                    childCallIds.remove(((InternalCallSession)childSession).getTag());
+                    childCallIds.remove(childSession.getTag());
                     notifyCallRemoved(this, childSession);
                 } else {
                     logger.logError(tag, "onCallEvent() : Remove call session from merged call failed !");
