@@ -16,26 +16,27 @@ import java.util.Map;
 
 /**
  * Operations on the underlying call engine: configuration, starting and stopping, creating
- * incoming and outgoing calls, and restoring state from a Bundle.
+ * incoming and outgoing calls, rejecting a pushed call while busy, and swapping between single and
+ * merged calls.
  */
 public interface CallEngine {
-    boolean isUserReachable(String remoteNumber);
+    boolean swapToSingleCall(String callId);
     void selectVideoCamera(M800Client.M800VideoCameraSelection selection);
     void addStateListener(M800CallEngineStateListener listener);
     M800MergedCall getMergedCall();
-    boolean isStarted();
+    boolean hasExistingCall();
     M800CallEngineState getState();
     M800IncomingCall createIncomingCall(Bundle bundle);
-    void reset();
+    void startEngine();
     void setEngineConfiguration(M800CallEngineConfiguration configuration);
-    boolean isRunning();
+    boolean isConfigured();
     void setCallConfiguration(M800CallConfiguration configuration);
     M800OutgoingCall createOutgoingCall(String remoteNumber, String type, String apiKey, Map<String, String> headers, String customUserAgent);
     void addCallCreatedListener(CallEngine.CallCreatedListener listener);
-    void release();
+    void notifyNetworkChange();
     void stopEngine();
-    boolean hasCall(long handle);
-    void restoreState(Bundle bundle);
+    boolean swapToMergedCall(long mergedCallId);
+    void rejectCallSinceBusy(Bundle bundle);
     File getLogFile();
 
     interface CallCreatedListener{

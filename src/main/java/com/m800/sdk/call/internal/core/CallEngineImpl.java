@@ -78,7 +78,7 @@ class CallEngineImpl implements CallEngine {
      * Both configurations must be set first. Otherwise this throws before any state change.
      */
     @Override
-    public void reset() {
+    public void startEngine() {
         if (engineConfiguration == null) {
             throw new IllegalStateException("Missing call configuration");
         }
@@ -91,7 +91,7 @@ class CallEngineImpl implements CallEngine {
 
         if (client == null) {
             // The client is created once and reused, so isVideoEnabled is read only here; later
-            // resets only reconfigure the existing client.
+            // starts only reconfigure the existing client.
             client = clientFactory.getClient(context, callConfiguration.isVideoEnabled());
         }
 
@@ -107,7 +107,7 @@ class CallEngineImpl implements CallEngine {
 
     @Override
     public void stopEngine() {
-        // Does nothing if reset never created a client or the engine is already stopped, so
+        // Does nothing if startEngine never created a client or the engine is already stopped, so
         // listeners see STOPPED only once.
         if (client == null || state == M800CallEngineState.STOPPED) {
             return;
@@ -124,7 +124,7 @@ class CallEngineImpl implements CallEngine {
      * client holds a call. A ringing or off-hook cellular call alone is enough.
      */
     @Override
-    public boolean isStarted() {
+    public boolean hasExistingCall() {
         if (!isEngineStarted()) {
             return false;
         } else {
@@ -147,7 +147,7 @@ class CallEngineImpl implements CallEngine {
     }
 
     @Override
-    public void restoreState(Bundle bundle) {
+    public void rejectCallSinceBusy(Bundle bundle) {
         if (!isEngineStarted()) {
             return;
         }
@@ -172,7 +172,7 @@ class CallEngineImpl implements CallEngine {
     }
 
     @Override
-    public void release() {
+    public void notifyNetworkChange() {
         if (!isEngineStarted()) {
             return;
         }
@@ -190,7 +190,7 @@ class CallEngineImpl implements CallEngine {
     }
 
     @Override
-    public boolean isRunning() {
+    public boolean isConfigured() {
         // Depends only on an engine configuration having been set, not on the engine state.
         return engineConfiguration != null;
     }
@@ -220,21 +220,21 @@ class CallEngineImpl implements CallEngine {
     }
 
     @Override
-    public boolean isUserReachable(String userId) {
+    public boolean swapToSingleCall(String callId) {
         if (!isEngineStarted()) {
             return false;
         }
 
-        return client.hasPendingCall(userId);
+        return client.hasPendingCall(callId);
     }
 
     @Override
-    public boolean hasCall(long callId) {
+    public boolean swapToMergedCall(long mergedCallId) {
         if (!isEngineStarted()) {
             return false;
         }
 
-        return client.isCallActive(callId);
+        return client.isCallActive(mergedCallId);
     }
 
     @Override
@@ -257,7 +257,7 @@ class CallEngineImpl implements CallEngine {
     }
 
     /**
-     * Notifies only on a real change, so STARTED reached from both reset and onClientMessage is
+     * Notifies only on a real change, so STARTED reached from both startEngine and onClientMessage is
      * reported once. The listener runs synchronously on the calling thread.
      */
     private void setState(M800CallEngineState state) {
@@ -274,7 +274,7 @@ class CallEngineImpl implements CallEngine {
     }
 
     /**
-     * Builds a fresh configuration on every reset and returns null if the factory gives none. An
+     * Builds a fresh configuration on every start and returns null if the factory gives none. An
      * allocation whose resource cannot be created is skipped with a warning, and the remaining
      * allocations are still applied.
      */

@@ -78,11 +78,11 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
     private class IncomingPushHandler extends PushHandler {
         @Override
         void handleCall(final String pushCallId, final String remoteUserName, final Bundle extras, final Map<String, String> customHeaders) {
-            // A busy cellular line restores engine state from the extras before reporting 100.
+            // A busy cellular line makes the engine reject the pushed call before reporting 100.
             // Airplane mode reports 106 without touching the engine.
             if (deviceStateChecker.isCellularActive(context)) {
                 logger.logWarn(TAG, "<handlePushNotification> Reject call since TelephonyManager is busy");
-                callEngine.restoreState(extras);
+                callEngine.rejectCallSinceBusy(extras);
                 notifyError(100, "<handlePushNotification> Reject call since TelephonyManager is busy", remoteUserName, IM800CallControl.Direction.Incoming);
                 return;
             }
@@ -287,15 +287,15 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
             }
 
             // While running, a new configuration is applied only when it differs from a non-null
-            // current one. The engine is then stopped and reset unless already STOPPED, and a
-            // missing current configuration does not count as a change.
+            // current one. The engine is then stopped and started again unless already STOPPED,
+            // and a missing current configuration does not count as a change.
             if (engineRunning.get()) {
                 boolean configuationChanged = (engineConfiguration != null) && !config.equals(engineConfiguration);
                 if (configuationChanged) {
                     applyConfiguration(config);
                     if (callEngine.getState() != M800CallEngineState.STOPPED) {
                         callEngine.stopEngine();
-                        callEngine.reset();
+                        callEngine.startEngine();
                     }
                 }
             } else {
@@ -320,7 +320,7 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
                 applyConfiguration(star);
                 if (callEngine.getState() != M800CallEngineState.STOPPED) {
                     callEngine.stopEngine();
-                    callEngine.reset();
+                    callEngine.startEngine();
                 }
             }
         }
@@ -557,7 +557,7 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
     private BroadcastReceiver configReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            callEngine.release();
+            callEngine.notifyNetworkChange();
         }
     };
 
@@ -810,7 +810,7 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
     }
 
     private boolean checkCallConfiguration(String remoteUserName, IM800CallControl.Direction direction) {
-        if (!callEngine.isRunning()) {
+        if (!callEngine.isConfigured()) {
             notifyError(104, "missing call configuration.", remoteUserName, direction);
             return false;
         }
@@ -916,7 +916,7 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
     /**
      * Only one runnable waits at a time, and a newer request replaces an older one. The waiting
      * runnable runs from the STARTED event in onEngineStateChanged, and a STOPPED event discards
-     * it, so a reset is requested here when the engine sits in STOPPED.
+     * it, so a start is requested here when the engine sits in STOPPED.
      */
     private void runWhenStarted(Runnable runnable) {
         pendingCallInfo = null;
@@ -926,19 +926,19 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
             pendingRunnable = runnable;
         }
         if (callEngine.getState() == M800CallEngineState.STOPPED) {
-            callEngine.reset();
+            callEngine.startEngine();
         }
     }
 
     private void startOutgoing(final M800PendingCallInfo callInfo, final String remoteUserName, String carrier, final String domain,
 			final Set<IM800CallSession.Media> media, final Map<String, String> customHeaders) {
-        // Checks run in this order, each posting its own error and stopping: engine not running
-        // (104), engine already started (100), call client occupied (105).
+        // Checks run in this order, each posting its own error and stopping: engine not configured
+        // (104), an existing call (100), call client occupied (105).
         if (!checkCallConfiguration(remoteUserName, IM800CallControl.Direction.Outgoing)) {
             return;
         }
 
-		if (callEngine.isStarted()) {
+		if (callEngine.hasExistingCall()) {
 			logger.logError(TAG, "There is an existing system call!");
             notifyError(100, "There is an existing system call!", remoteUserName, IM800CallControl.Direction.Outgoing);
 			return;
@@ -1044,7 +1044,7 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
 
     /**
      * The configuration is rebuilt only when none is given and the user has signed up. With no
-     * configuration nothing changes and false is returned. The engine is stopped and reset
+     * configuration nothing changes and false is returned. The engine is stopped and started
      * whatever engineRunning says, and the flag is left as it is.
      */
     public boolean restart(M800CallEngineConfiguration config) {
@@ -1057,7 +1057,7 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
         applyConfiguration(config);
         callEngine.stopEngine();
 
-        callEngine.reset();
+        callEngine.startEngine();
         return true;
     }
 

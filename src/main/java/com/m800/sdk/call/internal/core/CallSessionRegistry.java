@@ -172,9 +172,9 @@ public class CallSessionRegistry implements IM800CallSession.Listener, IM800Merg
 
         switch (state) {
             case Established:
-                // An established merged call the engine no longer knows is hung up. The id must
+                // An established merged call the engine cannot swap to is hung up. The id must
                 // parse as a long, or this throws NumberFormatException.
-                if(!callEngine.hasCall(Long.parseLong(mergedCallSession.getCallId()))) {
+                if(!callEngine.swapToMergedCall(Long.parseLong(mergedCallSession.getCallId()))) {
                     mergedCallSession.hangUp();
                 }
                 break;
@@ -290,13 +290,13 @@ public class CallSessionRegistry implements IM800CallSession.Listener, IM800Merg
 
     /**
      * Needs at least one session in the merge, or next() throws. Returns true only when
-     * isUserReachable holds for that call id.
+     * swapToSingleCall succeeds for that call id.
      */
     boolean swapToRemainedCallSession(InternalMergedCallSession mergedCallSession) {
         logger.logDebug(TAG, ">>> swapToRemainedCallSession()");
 
         InternalCallSession callSession = (InternalCallSession) mergedCallSession.getCallSessions().iterator().next();
-        if (callEngine.isUserReachable(callSession.getCallId())) {
+        if (callEngine.swapToSingleCall(callSession.getCallId())) {
 
             // removeCallSession takes the session out of the merge, as in mergeCalls. Only
             // after that succeeds is the merged session terminated.
