@@ -131,8 +131,8 @@ public class M800ComponentsInitHelper {
             M800CallSessionManager.init(context, callConfiguration);
             // Both flags read the same call-notification setting. Speaker also needs the vibration
             // preference, which defaults to true.
-            M800CallSessionManager.getInstance().setMuted(SettingUtil.getCallNotification(context) == 0);
-            M800CallSessionManager.getInstance().setSpeakerOn(SettingUtil.getCallNotification(context) == 0 && PrefStore.getBoolean("app_setting_call_vibration", true));
+            M800CallSessionManager.getInstance().setRingtoneEnabled(SettingUtil.getCallNotification(context) == 0);
+            M800CallSessionManager.getInstance().setVibrateEnabled(SettingUtil.getCallNotification(context) == 0 && PrefStore.getBoolean("app_setting_call_vibration", true));
         }
     }
 

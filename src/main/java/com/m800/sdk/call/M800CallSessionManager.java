@@ -215,12 +215,12 @@ public final class M800CallSessionManager {
         return callEngine;
     }
 
-    public void setMuted(boolean isMuted) {
-        callEngine.setRingtoneEnabled(isMuted);
+    public void setRingtoneEnabled(boolean enabled) {
+        callEngine.setRingtoneEnabled(enabled);
     }
 
-    public void setSpeakerOn(boolean isSpeaker) {
-        callEngine.setVibrateEnabled(isSpeaker);
+    public void setVibrateEnabled(boolean enabled) {
+        callEngine.setVibrateEnabled(enabled);
     }
 
     public IM800AudioController getAudioController() {

@@ -117,8 +117,8 @@ public class SettingNotificationFragment extends SettingBaseFragment implements 
     private void toggleIncomingCall(Context activity) {
         // All three calls read the state before toggle(), which is the opposite of the state the
         // box ends with.
-        M800CallSessionManager.getInstance().setMuted(!incomingCallCheckBox.isChecked());
-        M800CallSessionManager.getInstance().setSpeakerOn(!incomingCallCheckBox.isChecked() && PrefStore.getBoolean("app_setting_call_vibration", true));
+        M800CallSessionManager.getInstance().setRingtoneEnabled(!incomingCallCheckBox.isChecked());
+        M800CallSessionManager.getInstance().setVibrateEnabled(!incomingCallCheckBox.isChecked() && PrefStore.getBoolean("app_setting_call_vibration", true));
         SettingUtil.setCallNotification(activity, incomingCallCheckBox.isChecked() ? 2 : 0);
         incomingCallCheckBox.toggle();
     }

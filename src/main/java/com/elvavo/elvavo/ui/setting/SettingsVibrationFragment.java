@@ -32,7 +32,7 @@ public class SettingsVibrationFragment extends SettingBaseFragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (getActivity() != null) {
-                    M800CallSessionManager.getInstance().setSpeakerOn(isChecked && SettingUtil.getCallNotification(getActivity()) == 0);
+                    M800CallSessionManager.getInstance().setVibrateEnabled(isChecked && SettingUtil.getCallNotification(getActivity()) == 0);
                     PrefStore.putBoolean("app_setting_call_vibration", isChecked);
                 }
             }
