@@ -15,8 +15,8 @@ import java.util.Set;
 import java.util.concurrent.Executor;
 
 /**
- * Puts platform access behind one interface: receivers, phone listeners, permissions, network and
- * airplane state, codec support, device details and config values.
+ * Puts platform access behind one interface: receivers, phone listeners, permissions, cellular and
+ * microphone state, phone number checks, device details and Base64 encoding.
  */
 public interface CallEnvironment {
     String getPlatformName();
@@ -32,10 +32,10 @@ public interface CallEnvironment {
                                       AudioControllerImpl audioController,
                                       Executor executor, AbstractLogger logger);
     boolean isCellularActive(Context context);
-    boolean isSupportedCodec(String mime);
-    boolean isAirplaneMode(Context context);
+    boolean isValidPhoneNumber(String number);
+    boolean isMicrophoneOccupied(Context context);
     Bundle getExtras();
     String getDeviceModel();
-    String getConfigValue(String key);
+    String encodeBase64(String value);
     InternalCallSession wrapSession(InternalCallSession session);
 }

@@ -63,7 +63,7 @@ class CallHelper implements CallEnvironment {
     }
 
     @Override
-    public boolean isSupportedCodec(String value) {
+    public boolean isValidPhoneNumber(String value) {
         return phoneNumberPattern.matcher(value).matches();
     }
 
@@ -112,10 +112,10 @@ class CallHelper implements CallEnvironment {
     }
 
     @Override
-    public String getConfigValue(String key) {
-        // Base64 of the key's bytes in the platform default charset, with no line breaks. For
-        // example, "abc" gives "YWJj". The key must not be null.
-        return Base64.encodeToString(key.getBytes(), Base64.NO_WRAP);
+    public String encodeBase64(String value) {
+        // Base64 of the value's bytes in the platform default charset, with no line breaks. For
+        // example, "abc" gives "YWJj". The value must not be null.
+        return Base64.encodeToString(value.getBytes(), Base64.NO_WRAP);
     }
 
     /**
@@ -123,7 +123,7 @@ class CallHelper implements CallEnvironment {
      * succeeds. The recorder is never started, and finally releases it on both paths.
      */
     @Override
-    public boolean isAirplaneMode(Context context) {
+    public boolean isMicrophoneOccupied(Context context) {
         String WorkingFileName = context.getFilesDir().getAbsolutePath() + "/acmeDownload.3gp";
         MediaRecorder myRecorder = new MediaRecorder();
         boolean isMicOccupiedFlag = false;

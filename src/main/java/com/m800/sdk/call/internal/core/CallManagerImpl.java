@@ -79,14 +79,14 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
         @Override
         void handleCall(final String pushCallId, final String remoteUserName, final Bundle extras, final Map<String, String> customHeaders) {
             // A busy cellular line makes the engine reject the pushed call before reporting 100.
-            // Airplane mode reports 106 without touching the engine.
+            // An occupied microphone reports 106 without touching the engine.
             if (deviceStateChecker.isCellularActive(context)) {
                 logger.logWarn(TAG, "<handlePushNotification> Reject call since TelephonyManager is busy");
                 callEngine.rejectCallSinceBusy(extras);
                 notifyError(100, "<handlePushNotification> Reject call since TelephonyManager is busy", remoteUserName, IM800CallControl.Direction.Incoming);
                 return;
             }
-            if (deviceStateChecker.isAirplaneMode(context)) {
+            if (deviceStateChecker.isMicrophoneOccupied(context)) {
                 notifyError(106, "The mediarecorder has been occupied", remoteUserName, IM800CallControl.Direction.Incoming);
                 return;
             }
@@ -170,7 +170,7 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
                 missedCallTimestamps.remove(pushCallId);
             }
             logger.logDebug(TAG, "<handlePushNotification> Received missed call push...");
-            if (isEmpty2(pushCallId) || isEmpty2(remoteUserName)) {
+            if (isEmpty(pushCallId) || isEmpty(remoteUserName)) {
                 logger.logError(TAG, "<handlePushNotification> Empty remote user name or callId!");
                 return;
             }
@@ -246,7 +246,7 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
             // dropped before any handler runs.
             String pushCallId = extras.getString("callId",
                     extras.getString("c", null));
-            if (isEmpty2(pushCallId)) {
+            if (isEmpty(pushCallId)) {
                 logger.logError(TAG,
                         "Invalid push notification! Cannot find call id.");
                 return;
@@ -454,9 +454,9 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
 
         @Override
         public void run() {
-            // Airplane mode is checked when the task runs, not when it is requested, so a call
+            // The microphone is checked when the task runs, not when it is requested, so a call
             // waiting for permissions or engine start can still fail with 106.
-            if (deviceStateChecker.isAirplaneMode(context)) {
+            if (deviceStateChecker.isMicrophoneOccupied(context)) {
                 notifyError(106, "The mediarecorder has been occupied", callerId, IM800CallControl.Direction.Outgoing);
                 return;
             }
@@ -746,7 +746,7 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
     @Override
     public InternalCallSession createOutgoingSession(String remoteUserName, String domain, Set<IM800CallSession.Media> media, Map<String, String> customHeaders) {
         String platName = deviceStateChecker.getPlatformName();
-        String carrier = isEmpty2(platName) ? "" : deviceStateChecker.getConfigValue(platName);
+        String carrier = isEmpty(platName) ? "" : deviceStateChecker.encodeBase64(platName);
         M800OutgoingCall outCall = callEngine.createOutgoingCall(remoteUserName, carrier, domain, null, "");
         attachHeaders(outCall, customHeaders);
         return buildSession(outCall, media);
@@ -827,7 +827,7 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
         }
         Jid jid = new Jid(userName);
         String platName = deviceStateChecker.getPlatformName();
-        String carrier = isEmpty2(platName) ? "" : deviceStateChecker.getConfigValue(platName);
+        String carrier = isEmpty(platName) ? "" : deviceStateChecker.encodeBase64(platName);
         startOutgoing(
                 new M800PendingCallInfo.Builder()
                         .setRemoteUserId(userName)
@@ -873,7 +873,7 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
         if (!checkCallConfiguration(phoneNumber, IM800CallControl.Direction.Outgoing)) {
             return;
         }
-        if (isEmpty2(phoneNumber)) {
+        if (isEmpty(phoneNumber)) {
             notifyError(102, "missing phone number", phoneNumber, IM800CallControl.Direction.Outgoing);
             return;
         }
@@ -1028,7 +1028,7 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
 
     public IM800CallSession getCallSession(String callId) {
         // A null or empty id returns null without touching the registry.
-        if (isEmpty2(callId)) {
+        if (isEmpty(callId)) {
             return null;
         }
         return sessionRegistry.findSessionById(callId);
@@ -1247,12 +1247,12 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
 		}
 	}
 
-    private static boolean isEmpty2(String text) {
+    private static boolean isEmpty(String text) {
         return (text == null) || (text.isEmpty());
     }
 
     private boolean isValidNumber(String phoneNumber) {
-        return ((phoneNumber != null) && deviceStateChecker.isSupportedCodec(phoneNumber));
+        return ((phoneNumber != null) && deviceStateChecker.isValidPhoneNumber(phoneNumber));
     }
 
     private M800CallEngineConfiguration buildEngineConfiguration() {
