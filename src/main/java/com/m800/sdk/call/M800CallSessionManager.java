@@ -28,7 +28,7 @@ public final class M800CallSessionManager {
      * Nothing in this class changes this value, so getMaxSessions always returns 100.
      */
     private int maxSessions = 100;
-    private CallManagerImpl callEngine;
+    private CallManagerImpl callManager;
     private IM800CallHistoryManager callHistoryManager;
     private DaoProvider database;
 
@@ -43,7 +43,7 @@ public final class M800CallSessionManager {
                                    AbstractLogger logger) {
         // The history manager is built over the database session, so it must be created after it.
         this.context = context;
-        callEngine = CallManagerImpl.create(context, configuration, logger);
+        callManager = CallManagerImpl.create(context, configuration, logger);
 
         DaoMaster daoMaster = new DaoMaster((new CallDatabaseHelper(context)).getEncryptedWritableDb("<DATABASE_KEY>"));
         database = new DaoProvider(daoMaster.newSession());
@@ -137,11 +137,11 @@ public final class M800CallSessionManager {
     }
 
     public void addCallListener(M800CallListener l) {
-        callEngine.addCallListener(l);
+        callManager.addCallListener(l);
     }
 
     public void removeCallListener(M800CallListener l) {
-        callEngine.removeCallListener(l);
+        callManager.removeCallListener(l);
     }
 
     /**
@@ -154,7 +154,7 @@ public final class M800CallSessionManager {
         if (mediaSet.isEmpty()) {
             mediaSet.add(IM800CallSession.Media.AUDIO);
         }
-        callEngine.placeOnnetCall(to, mediaSet, null);
+        callManager.placeOnnetCall(to, mediaSet, null);
     }
 
     /**
@@ -166,7 +166,7 @@ public final class M800CallSessionManager {
     }
 
     public void dialWithHeaders(String to, Map<String, String> headers) {
-        callEngine.placeOffnetCall(to, headers);
+        callManager.placeOffnetCall(to, headers);
     }
 
     /**
@@ -176,18 +176,18 @@ public final class M800CallSessionManager {
      * @return the call session
      */
     public IM800CallSession getCallSession(String callId) {
-        return callEngine.getCallSession(callId);
+        return callManager.getCallSession(callId);
     }
 
     /**
      * Returns active call session
      */
     public IM800CallSession getActiveCall() {
-        return callEngine.getCurrentSession();
+        return callManager.getCurrentSession();
     }
 
     public M800CallEngineConfiguration getEngineConfiguration() {
-        return callEngine.getEngineConfiguration();
+        return callManager.getEngineConfiguration();
     }
 
     /**
@@ -196,39 +196,39 @@ public final class M800CallSessionManager {
      * @return false if CallEngine does not need update
      */
     public boolean updateEngineConfiguration(M800CallEngineConfiguration config) {
-        return callEngine.restart(config);
+        return callManager.restart(config);
     }
 
     public void addEngineStateListener(M800CallEngineStateListener l) {
-        callEngine.addEngineStateListener(l);
+        callManager.addEngineStateListener(l);
     }
 
     public void removeEngineStateListener(M800CallEngineStateListener l) {
-        callEngine.removeEngineStateListener(l);
+        callManager.removeEngineStateListener(l);
     }
 
     public File getStorageDirectory() {
-        return callEngine.getFileDirectory();
+        return callManager.getFileDirectory();
     }
 
     M800SDKCallInternal getInternal() {
-        return callEngine;
+        return callManager;
     }
 
     public void setRingtoneEnabled(boolean enabled) {
-        callEngine.setRingtoneEnabled(enabled);
+        callManager.setRingtoneEnabled(enabled);
     }
 
     public void setVibrateEnabled(boolean enabled) {
-        callEngine.setVibrateEnabled(enabled);
+        callManager.setVibrateEnabled(enabled);
     }
 
     public IM800AudioController getAudioController() {
-        return callEngine.getAudioController();
+        return callManager.getAudioController();
     }
 
     public Set<IM800CallSession> getCallSessions() {
-        return callEngine.getActiveSessions();
+        return callManager.getActiveSessions();
     }
 
     /**
@@ -238,14 +238,14 @@ public final class M800CallSessionManager {
         Preconditions.requireNonEmptyString(callIdA);
         Preconditions.requireNonEmptyString(callIdB);
 
-        return callEngine.findMergedSession(callIdA, callIdB);
+        return callManager.mergeCalls(callIdA, callIdB);
     }
 
     /**
      * Return the merged call session
      */
     public IM800MergedCallSession getMergedCall() {
-        return callEngine.getMergedSession();
+        return callManager.getMergedSession();
     }
 
     public DaoProvider getDatabase() {

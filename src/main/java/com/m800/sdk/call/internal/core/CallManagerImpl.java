@@ -854,11 +854,11 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
         return sessionRegistry.getSessions();
     }
 
-    public IM800MergedCallSession findMergedSession(String remoteUserName, String content) {
-        IM800MergedCallSession session = sessionRegistry.mergeCalls(remoteUserName, content);
-        // Listeners hear about a merge only when mergeCalls returns null.
+    public IM800MergedCallSession mergeCalls(String callIdA, String callIdB) {
+        IM800MergedCallSession session = sessionRegistry.mergeCalls(callIdA, callIdB);
+        // Listeners hear about a merge only when sessionRegistry.mergeCalls returns null.
         if (session == null) {
-            notifyMergedCall(remoteUserName, content);
+            notifyMergedCall(callIdA, callIdB);
         }
         return session;
     }
