@@ -232,7 +232,7 @@ public final class M800CallSessionManager {
     }
 
     /**
-     * Both ids must be non-empty strings. The lookup itself is done by the call engine.
+     * Both ids must be non-empty strings. The merge itself is done by the call manager.
      */
     public IM800MergedCallSession mergeCalls(String callIdA, String callIdB) {
         Preconditions.requireNonEmptyString(callIdA);
