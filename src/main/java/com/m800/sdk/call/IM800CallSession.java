@@ -52,10 +52,10 @@ public interface IM800CallSession extends IM800CallControl {
         AUDIO
     }
 
-    void addMedia(Media media);
+    void acceptMediaOffer(Media media);
     void addMedia(Media media, Media... otherMedia);
     void addMedia(Media...media);
-    void removeMedia(Media media);
+    void rejectMediaOffer(Media media);
     void removeMedia(Media media, Media... otherMedia);
 
     State getState();

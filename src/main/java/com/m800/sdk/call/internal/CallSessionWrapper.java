@@ -205,12 +205,12 @@ public class CallSessionWrapper implements InternalCallSession {
         wrappedSession.removeMedia(firstMedia, media);
     }
 
-    public void addMedia(Media media) {
-        wrappedSession.addMedia(media);
+    public void acceptMediaOffer(Media media) {
+        wrappedSession.acceptMediaOffer(media);
     }
 
-    public void removeMedia(Media media) {
-        wrappedSession.removeMedia(media);
+    public void rejectMediaOffer(Media media) {
+        wrappedSession.rejectMediaOffer(media);
     }
 
     public long getDuration() {

@@ -960,14 +960,14 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
     }
 
     public void stopVideo() {
-        activeCallSession.removeMedia(IM800CallSession.Media.VIDEO);
+        activeCallSession.rejectMediaOffer(IM800CallSession.Media.VIDEO);
         // Replays the current state so the video surfaces and buttons match the reduced media.
         onStateChanged(activeCallSession, activeCallSession.getState());
         view.setUpgradeState(false);
     }
 
     public void startVideo() {
-        activeCallSession.addMedia(IM800CallSession.Media.VIDEO);
+        activeCallSession.acceptMediaOffer(IM800CallSession.Media.VIDEO);
         // The UI switches to video before the session reports any media change, then replays the
         // current state.
         updateDisplayMediaType(IM800CallSession.Media.VIDEO);

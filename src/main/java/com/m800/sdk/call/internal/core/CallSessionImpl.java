@@ -565,12 +565,12 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
     }
 
     @Override
-    public void addMedia(Media media) {
+    public void acceptMediaOffer(Media media) {
         handleAcceptMedia(media);
     }
 
     @Override
-    public void removeMedia(Media media) {
+    public void rejectMediaOffer(Media media) {
         handleRejectMedia(media);
     }
 
