@@ -54,7 +54,7 @@ public interface IM800CallSession extends IM800CallControl {
 
     void acceptMediaOffer(Media media);
     void addMedia(Media media, Media... otherMedia);
-    void addMedia(Media...media);
+    void setMedia(Media...media);
     void rejectMediaOffer(Media media);
     void removeMedia(Media media, Media... otherMedia);
 

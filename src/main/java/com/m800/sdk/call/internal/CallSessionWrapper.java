@@ -192,8 +192,8 @@ public class CallSessionWrapper implements InternalCallSession {
     }
 
     @Override
-    public void addMedia(Media... media) {
-        wrappedSession.addMedia(media);
+    public void setMedia(Media... media) {
+        wrappedSession.setMedia(media);
     }
 
     @Override

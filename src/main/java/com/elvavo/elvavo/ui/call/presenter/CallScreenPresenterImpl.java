@@ -929,7 +929,7 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
         view.setSpeakerState(false);
         view.setVibrateState(false);
         // The media list must be narrowed to AUDIO before answer().
-        activeCallSession.addMedia(new IM800CallSession.Media[]{IM800CallSession.Media.AUDIO});
+        activeCallSession.setMedia(new IM800CallSession.Media[]{IM800CallSession.Media.AUDIO});
         activeCallSession.answer();
     }
 

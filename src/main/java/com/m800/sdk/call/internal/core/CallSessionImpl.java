@@ -527,7 +527,7 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
     }
 
     @Override
-    public void addMedia(Media... medias) {
+    public void setMedia(Media... medias) {
         // EnumSet.copyOf on a plain list needs at least one element, so an empty varargs call
         // throws IllegalArgumentException. A set equal to the current one is a no-op. In Talking
         // the set is pushed to the call right away. In Created it is only stored, and answer() or
@@ -547,11 +547,11 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
         Set<Media> newMedias = EnumSet.copyOf(medias);
         newMedias.add(media1);
         newMedias.addAll(Arrays.asList(otherMedias));
-        addMedia(newMedias.toArray(new Media[0]));
+        setMedia(newMedias.toArray(new Media[0]));
     }
 
     /**
-     * Builds the current set minus the given media and hands it to addMedia(Media...). Removing
+     * Builds the current set minus the given media and hands it to setMedia(Media...). Removing
      * every media gives an empty array, and EnumSet.copyOf on an empty non-EnumSet list throws
      * IllegalArgumentException, so a call can't be left with no media this way. For example, with
      * {AUDIO}, removeMedia(AUDIO) throws.
@@ -561,7 +561,7 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
         Set<Media> newMedias = EnumSet.copyOf(medias);
         newMedias.remove(media1);
         newMedias.removeAll(Arrays.asList(otherMedias));
-        addMedia(newMedias.toArray(new Media[0]));
+        setMedia(newMedias.toArray(new Media[0]));
     }
 
     @Override

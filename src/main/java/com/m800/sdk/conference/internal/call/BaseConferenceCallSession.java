@@ -46,7 +46,7 @@ public abstract class BaseConferenceCallSession extends CallSessionWrapper {
     }
 
     @Override
-    public void addMedia(IM800CallSession.Media... media) {
+    public void setMedia(IM800CallSession.Media... media) {
         new UnsupportedOperationException("Media cannot be changed in conference");
     }
 
