@@ -257,8 +257,8 @@ class CallEngineImpl implements CallEngine {
     }
 
     /**
-     * Notifies only on a real change, so STARTED reached from both startEngine and onClientMessage is
-     * reported once. The listener runs synchronously on the calling thread.
+     * Notifies only on a real change, so STARTED reached from both startEngine and onClientMessage
+     * is reported once. The listener runs synchronously on the calling thread.
      */
     private void setState(M800CallEngineState state) {
         if (this.state != state) {

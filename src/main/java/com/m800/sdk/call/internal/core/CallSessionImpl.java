@@ -738,8 +738,8 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
         logger.logDebug(logTag, "[M800CallDelegate] <callTerminated> id: " + call.getCallId() +
                 "  status: " + status + "  userInfo: " + userInfo);
 
-        // Status 0 leaves terminateCode as it was, which is 0 unless set earlier.
-        // getTerminateCode() returns terminateCode, and notifyCallEnded turns it into a CallErrorCode.
+        // Status 0 leaves terminateCode as it was, 0 unless set earlier. getTerminateCode()
+        // returns terminateCode, and notifyCallEnded turns it into a CallErrorCode.
         if (status != 0) {
             // The reason is null when userInfo is null or has no "Reason" key. toTerminateCode
             // handles a null reason.

@@ -318,8 +318,8 @@ public class MergedCallSessionImpl implements M800MergedCallDelegate, InternalMe
             return;
         }
 
-        // isHangingUp() reports hangingUp, so after the first hangUp later calls do not terminate the
-        // merged call again.
+        // isHangingUp() reports hangingUp, so after the first hangUp later calls do not terminate
+        // the merged call again.
         if (!isHangingUp()) {
             hangingUp.set(true);
             mergedCall.terminate();
