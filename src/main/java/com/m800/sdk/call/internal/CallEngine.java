@@ -22,7 +22,7 @@ import java.util.Map;
 public interface CallEngine {
     boolean swapToSingleCall(String callId);
     void selectVideoCamera(M800Client.M800VideoCameraSelection selection);
-    void addStateListener(M800CallEngineStateListener listener);
+    void setStateListener(M800CallEngineStateListener listener);
     M800MergedCall getMergedCall();
     boolean hasExistingCall();
     M800CallEngineState getState();
@@ -32,7 +32,7 @@ public interface CallEngine {
     boolean isConfigured();
     void setCallConfiguration(M800CallConfiguration configuration);
     M800OutgoingCall createOutgoingCall(String remoteNumber, String type, String apiKey, Map<String, String> headers, String customUserAgent);
-    void addCallCreatedListener(CallEngine.CallCreatedListener listener);
+    void setCallCreatedListener(CallEngine.CallCreatedListener listener);
     void notifyNetworkChange();
     void stopEngine();
     boolean swapToMergedCall(long mergedCallId);
@@ -41,10 +41,10 @@ public interface CallEngine {
 
     interface CallCreatedListener{
         /**
-         * Receives each created call as an incoming and an outgoing argument together with the
-         * engine's returning flag.
+         * Receives the incoming and the outgoing call the engine reconciles (its onCallReconcile
+         * event) together with the engine's returning flag.
          */
-        void onCallCreated(M800IncomingCall incomingCall,
+        void onCallReconcile(M800IncomingCall incomingCall,
                            M800OutgoingCall outgoingCall,
                            boolean returning);
 

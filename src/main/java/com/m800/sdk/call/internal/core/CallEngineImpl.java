@@ -201,14 +201,14 @@ class CallEngineImpl implements CallEngine {
     }
 
     @Override
-    public void addStateListener(M800CallEngineStateListener stateListener) {
+    public void setStateListener(M800CallEngineStateListener stateListener) {
         // Keeps a single listener. Each call replaces the previous one, and null stops
         // notifications.
         this.stateListener = stateListener;
     }
 
     @Override
-    public void addCallCreatedListener(CallEngine.CallCreatedListener listener) {
+    public void setCallCreatedListener(CallEngine.CallCreatedListener listener) {
         reconcileListener = listener;
     }
 
@@ -459,7 +459,7 @@ class CallEngineImpl implements CallEngine {
         public void onCallRedirected(M800Client m800Client, M800IncomingCall m800IncomingCall, M800OutgoingCall m800OutgoingCall, boolean flag, StringMap stringMap) {
             logger.logDebug("CallEngine", "onCallReconcile");
             if(reconcileListener != null) {
-                reconcileListener.onCallCreated(m800IncomingCall, m800OutgoingCall, flag);
+                reconcileListener.onCallReconcile(m800IncomingCall, m800OutgoingCall, flag);
             }
         }
     }

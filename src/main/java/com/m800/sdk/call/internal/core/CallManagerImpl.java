@@ -328,7 +328,7 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
 
     private class ReconcileListener implements CallEngine.CallCreatedListener {
         @Override
-        public void onCallCreated(M800IncomingCall inboundCall,
+        public void onCallReconcile(M800IncomingCall inboundCall,
 				M800OutgoingCall outBoundCall, boolean negotiate) {
 			onReconcile(inboundCall, outBoundCall, negotiate);
 		}
@@ -622,8 +622,8 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
     }
 
     public void initialize() {
-        callEngine.addStateListener(new EngineStateListener());
-        callEngine.addCallCreatedListener(new ReconcileListener());
+        callEngine.setStateListener(new EngineStateListener());
+        callEngine.setCallCreatedListener(new ReconcileListener());
 
         // The phone listener is constructed and registered on the executor, which create()
         // supplies as a MainThreadExecutor.
