@@ -421,4 +421,32 @@ public class M800ConferenceSessionImpl extends BaseConferenceCallSession
             }
         }
     }
+
+    /**
+     * Relays a set-channels result to the callback. It passes the owning session's conferenceId first,
+     * then the stored conferenceId and channels unchanged. Failures also carry the exception's
+     * M800ConferenceError.
+     */
+    private static class SetParticipantChannelsResultRelay implements InteractorResultListener<Void> {
+        IM800ConferenceSession.SetParticipantChannelsCallback callback;
+        String conferenceId;
+        List channels;
+        M800ConferenceSessionImpl conferenceSession;
+        SetParticipantChannelsResultRelay(M800ConferenceSessionImpl conferenceSession, IM800ConferenceSession.SetParticipantChannelsCallback callback, String conferenceId, List channels) {
+            this.conferenceSession = conferenceSession;
+            this.callback = callback;
+            this.conferenceId = conferenceId;
+            this.channels = channels;
+        }
+        @Override
+        public void onSuccess(Void result) {
+            callback.onSuccess(conferenceSession.conferenceId, conferenceId, channels);
+        }
+
+        @Override
+        public void onFailure(M800ConferenceException exception) {
+            callback.onError(conferenceSession.conferenceId,
+                    conferenceId, channels, exception.getM800ConferenceError());
+        }
+    }
 }
