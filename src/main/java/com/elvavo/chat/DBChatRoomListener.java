@@ -144,17 +144,17 @@ class DBChatRoomListener implements ManagedObjectContext.ManagedObjectListener {
                                 // leaving are reported only while the current user is still
                                 // active.
                                 if (chatParticipant.getJid().equals(currentUserJid)) {
-                                    listener.onRoomDeleted(roomId);
+                                    listener.onCurrentUserLeft(roomId);
                                 } else if (isCurrentUserActive) {
-                                    listener.onParticipantUpdated(roomId, chatParticipant.getIdentityType(), chatParticipant);
+                                    listener.onParticipantLeft(roomId, chatParticipant.getIdentityType(), chatParticipant);
                                 }
                             }
                         }
 
                         // A row with both status and role changed fires the status callback first,
-                        // then onRoleChanged.
+                        // then onParticipantRoleChanged.
                         if (chatParticipant.hasChange("role")) {
-                            listener.onParticipantRemoved(chatParticipant.getRoomId(), chatParticipant);
+                            listener.onParticipantRoleChanged(chatParticipant.getRoomId(), chatParticipant);
                         }
                     }
                 }

@@ -388,7 +388,7 @@ public class ElvavoChatRoom implements IM800Room {
         Set<IChatRoomListener> listeners = DBChatRoomListener.getInstance().getListenersForRoomId(roomId);
         if (listeners != null) {
             for (IChatRoomListener listener : listeners) {
-                listener.onRoomStatusChanged(roomId, null);
+                listener.onRoomDeleted(roomId, null);
             }
         }
     }

@@ -86,7 +86,7 @@ public class DBChatRoomListener implements ManagedObjectContext.ManagedObjectLis
 		Set<IChatRoomListener> listeners = getListeners(roomJid);
 		if (listeners != null) {
 			for (IChatRoomListener listener : listeners) {
-				listener.onRoomStatusChanged(roomJid, type);
+				listener.onRoomDeleted(roomJid, type);
 			}
 		}
 	}
@@ -188,14 +188,14 @@ public class DBChatRoomListener implements ManagedObjectContext.ManagedObjectLis
 						if (participant.isActive()) {
 							listener.onParticipantAdded(roomId, type, participant);
 						} else if (participant.getJid().equals(myJid)) {
-							listener.onRoomDeleted(roomId);
+							listener.onCurrentUserLeft(roomId);
 						} else if (isActiveMember) {
-							listener.onParticipantUpdated(roomId, type, participant);
+							listener.onParticipantLeft(roomId, type, participant);
 						}
 					}
 
 					if (participant.hasChange("role")) {
-						listener.onParticipantRemoved(participant.getRoomId(), participant);
+						listener.onParticipantRoleChanged(participant.getRoomId(), participant);
 					}
 				}
 			}
@@ -231,13 +231,13 @@ public class DBChatRoomListener implements ManagedObjectContext.ManagedObjectLis
 							break;
 						default:
 							for (IChatRoomListener listener : listeners) {
-								listener.onRoomMemberRoleChanged(roomId, key, value);
+								listener.onRoomPropertyChanged(roomId, key, value);
 							}
 							break;
 						}
 					} else {
 						for (IChatRoomListener listener : listeners) {
-							listener.onRoomMemberRoleChanged(roomId, key, value);
+							listener.onRoomPropertyChanged(roomId, key, value);
 						}
 					}
 				}

@@ -12,23 +12,23 @@ import java.util.Date;
 public interface IChatRoomListener {
     void onRoomAdded(String roomId, ElvavoChatType type);
 
-    void onRoomDeleted(String roomId);
+    void onCurrentUserLeft(String roomId);
 
     void onRoomRenamed(String roomId, String newName);
 
     void onRoomSubjectChanged(String roomId, String newSubject);
 
-    void onRoomStatusChanged(String roomId, ElvavoChatType roomStatus);
+    void onRoomDeleted(String roomId, ElvavoChatType type);
 
     void onRoomUpdated(String roomId, ElvavoChatType type, Date date);
 
     void onParticipantAdded(String channelId, ElvavoChatType type,
                             DBChatParticipant participant);
 
-    void onParticipantUpdated(String channelId, ElvavoChatType type,
+    void onParticipantLeft(String channelId, ElvavoChatType type,
                               DBChatParticipant participant);
 
-    void onParticipantRemoved(String channelId, DBChatParticipant participant);
+    void onParticipantRoleChanged(String channelId, DBChatParticipant participant);
 
     void onRoomLeft(String roomId);
 
@@ -37,5 +37,5 @@ public interface IChatRoomListener {
      */
     void onRoomUnreadChanged(String roomId, ElvavoChatType type, int unreadCount);
 
-    void onRoomMemberRoleChanged(String channelId, String participant, String newRole);
+    void onRoomPropertyChanged(String roomId, String property, String value);
 }

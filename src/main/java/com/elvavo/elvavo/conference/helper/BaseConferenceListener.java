@@ -31,7 +31,7 @@ public abstract class BaseConferenceListener implements IM800MultiUserChatRoomLi
     /**
      * No-op like the rest. Subclasses may override it.
      */
-    public void onRoomDeleted(String roomId) {
+    public void onCurrentUserLeft(String roomId) {
     }
 
     @Override

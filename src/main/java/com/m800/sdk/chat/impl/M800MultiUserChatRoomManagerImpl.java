@@ -175,7 +175,7 @@ public class M800MultiUserChatRoomManagerImpl implements IM800MultiUserChatRoomM
         }
 
         @Override
-        public void onRoomDeleted(String roomId) {
+        public void onCurrentUserLeft(String roomId) {
             for (IM800MultiUserChatRoomListener listener : listenersOf(roomId)) {
                 listener.onChatRoomRemoved(roomId, ElvavoChatType.GROUP);
             }
@@ -196,8 +196,8 @@ public class M800MultiUserChatRoomManagerImpl implements IM800MultiUserChatRoomM
         }
 
         @Override
-        public void onRoomStatusChanged(String roomId, ElvavoChatType roomStatus) {
-            Log.d(TAG, "onRoomStatusChanged " + roomId);
+        public void onRoomDeleted(String roomId, ElvavoChatType type) {
+            Log.d(TAG, "onRoomDeleted " + roomId);
         }
 
         @Override
@@ -215,7 +215,7 @@ public class M800MultiUserChatRoomManagerImpl implements IM800MultiUserChatRoomM
         }
 
         @Override
-        public void onParticipantUpdated(String roomId, ElvavoChatType type, DBChatParticipant participant) {
+        public void onParticipantLeft(String roomId, ElvavoChatType type, DBChatParticipant participant) {
             for (IM800MultiUserChatRoomListener listener : listenersOf(roomId)) {
                 if (participant.isActive()) {
                     listener.onRoleChanged(roomId, participant);
@@ -225,9 +225,8 @@ public class M800MultiUserChatRoomManagerImpl implements IM800MultiUserChatRoomM
             }
         }
 
-        /** The room database reports a role change here (DBChatRoomListener). */
         @Override
-        public void onParticipantRemoved(String roomId, DBChatParticipant participant) {
+        public void onParticipantRoleChanged(String roomId, DBChatParticipant participant) {
             for (IM800MultiUserChatRoomListener listener : listenersOf(roomId)) {
                 listener.onRoleChanged(roomId, participant);
             }
@@ -252,7 +251,7 @@ public class M800MultiUserChatRoomManagerImpl implements IM800MultiUserChatRoomM
          * their own.
          */
         @Override
-        public void onRoomMemberRoleChanged(String roomId, String property, String value) {
+        public void onRoomPropertyChanged(String roomId, String property, String value) {
             for (IM800MultiUserChatRoomListener listener : listenersOf(roomId)) {
                 if (ElvavoChatRoomProperty.theme.getPropertyName().equals(property)) {
                     listener.groupThemeChanged(roomId, value);

@@ -1093,33 +1093,31 @@ public class ChatRoomInfoFragment extends ElvavoFragmentBase implements View.OnC
     }
 
     @Override
-    public void onParticipantUpdated(String roomId, ElvavoChatType chatType, DBChatParticipant chatParticipant) {
-        // onParticipantUpdated is handled as a member leaving; only the jid is forwarded.
+    public void onParticipantLeft(String roomId, ElvavoChatType chatType, DBChatParticipant chatParticipant) {
+        // Only the jid is forwarded.
         Log.debug(TAG, "<IChatRoomListener> onMemberLeft");
         handler.obtainMessage(USER_LEFT_ROOM, chatParticipant.getJid()).sendToTarget();
     }
 
     @Override
-    public void onParticipantRemoved(String roomID, DBChatParticipant chatParticipant) {
-        // onParticipantRemoved is handled as a role change. The role travels as its code in arg1
-        // and is turned back with ElvavoChatMemberRole.fromCode in dispatchMessage, so getCode and
-        // fromCode must stay in step.
+    public void onParticipantRoleChanged(String roomID, DBChatParticipant chatParticipant) {
+        // The role travels as its code in arg1 and is turned back with ElvavoChatMemberRole.fromCode
+        // in dispatchMessage, so getCode and fromCode must stay in step.
         Log.debug(TAG, "<IChatRoomListener> onRoleChanged");
         handler.obtainMessage(ROLE_CHANGED, chatParticipant.getRole().getCode(), 0, chatParticipant.getJid()).sendToTarget();
     }
 
     @Override
-    public void onRoomMemberRoleChanged(String roomID, String affectedJID, String role) {
+    public void onRoomPropertyChanged(String roomID, String property, String value) {
     }
 
     @Override
-    public void onRoomStatusChanged(String roomID, ElvavoChatType chatType) {
+    public void onRoomDeleted(String roomID, ElvavoChatType chatType) {
     }
 
     @Override
-    public void onRoomDeleted(String roomID) {
-        // onRoomDeleted is handled as the current user leaving, which switches to the chats
-        // screen.
+    public void onCurrentUserLeft(String roomID) {
+        // Switches to the chats screen.
         Log.debug(TAG, "<IChatRoomListener> onCurrentUserLeft");
         handler.sendEmptyMessage(CURRENT_USER_LEFT);
     }

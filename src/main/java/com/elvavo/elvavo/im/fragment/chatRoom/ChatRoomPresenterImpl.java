@@ -353,7 +353,7 @@ public class ChatRoomPresenterImpl implements IChatRoomListener, ChatRoomPresent
     }
 
     @Override
-    public void onRoomStatusChanged(String s, ElvavoChatType elvavoChatType) {
+    public void onRoomDeleted(String s, ElvavoChatType elvavoChatType) {
         // Listener callbacks are posted through scheduler before they touch state or the view.
         scheduler.execute(new Runnable() {
             @Override
@@ -411,7 +411,7 @@ public class ChatRoomPresenterImpl implements IChatRoomListener, ChatRoomPresent
      * checks, such as the send button in onStart, then see the deletion.
      */
     @Override
-    public void onRoomDeleted(final String roomJid) {
+    public void onCurrentUserLeft(final String roomJid) {
         scheduler.execute(new Runnable() {
             @Override
             public void run() {
@@ -433,7 +433,7 @@ public class ChatRoomPresenterImpl implements IChatRoomListener, ChatRoomPresent
         scheduler.execute(new Runnable() {
             @Override
             public void run() {
-                // Mirrors onRoomDeleted: being added back clears the removed flag and turns
+                // Mirrors onCurrentUserLeft: being added back clears the removed flag and turns
                 // sending on again.
                 chatRoom.getDbRoom().setReadonly(false);
                 view.setSendButtonEnabled(true);
@@ -446,17 +446,17 @@ public class ChatRoomPresenterImpl implements IChatRoomListener, ChatRoomPresent
     }
 
     @Override
-    public void onParticipantRemoved(String chatRoomJid, DBChatParticipant participant) {
+    public void onParticipantRoleChanged(String chatRoomJid, DBChatParticipant participant) {
 
     }
 
     @Override
-    public void onRoomMemberRoleChanged(String chatRoomJid, String adminRight, String userNickname) {
+    public void onRoomPropertyChanged(String chatRoomJid, String property, String value) {
 
     }
 
     @Override
-    public void onParticipantUpdated(String chatRoomJid, ElvavoChatType chatType, final DBChatParticipant participant) {
+    public void onParticipantLeft(String chatRoomJid, ElvavoChatType chatType, final DBChatParticipant participant) {
         scheduler.execute(new Runnable() {
             @Override
             public void run() {

@@ -733,7 +733,7 @@ public class ConferenceCallPresenterImpl {
         }
 
         @Override
-        public void onRoomStatusChanged(String roomId, ElvavoChatType type) {
+        public void onRoomDeleted(String roomId, ElvavoChatType type) {
             onChatRoomRemoved(roomId, type);
         }
 
@@ -763,8 +763,8 @@ public class ConferenceCallPresenterImpl {
         }
 
         @Override
-        public void onRoomMemberRoleChanged(String channelId, String participant, String newRole) {
-            onCustomAttributeChanged(channelId, participant, newRole);
+        public void onRoomPropertyChanged(String roomId, String property, String value) {
+            onCustomAttributeChanged(roomId, property, value);
         }
 
         @Override
@@ -773,12 +773,12 @@ public class ConferenceCallPresenterImpl {
         }
 
         @Override
-        public void onParticipantUpdated(String channelId, ElvavoChatType type, DBChatParticipant participant) {
+        public void onParticipantLeft(String channelId, ElvavoChatType type, DBChatParticipant participant) {
             onMemberLeft(channelId, type, participant);
         }
 
         @Override
-        public void onParticipantRemoved(String channelId, DBChatParticipant participant) {
+        public void onParticipantRoleChanged(String channelId, DBChatParticipant participant) {
             onRoleChanged(channelId, participant);
         }
 

@@ -205,18 +205,18 @@ public class GroupChatRoomManagerImpl implements GroupChatRoomManager {
         }
 
         @Override
-        public void onRoomMemberRoleChanged(String roomJid, String property, String newRole) {
-            // The "media" property carries a boolean in the role argument, parsed the same way as
+        public void onRoomPropertyChanged(String roomJid, String property, String value) {
+            // The "media" property carries a boolean in its value, parsed the same way as
             // isMediaEnabled.
             if ("media".equals(property)) {
-                final boolean mediaEnabled = Boolean.valueOf(newRole);
+                final boolean mediaEnabled = Boolean.valueOf(value);
                 MediaChangedEvent event = new MediaChangedEvent(roomJid, mediaEnabled);
                 eventCenter.publish(event);
             }
         }
 
         @Override
-        public void onRoomStatusChanged(String roomJid, ElvavoChatType chatType) {
+        public void onRoomDeleted(String roomJid, ElvavoChatType chatType) {
 
         }
 
@@ -226,7 +226,7 @@ public class GroupChatRoomManagerImpl implements GroupChatRoomManager {
         }
 
         @Override
-        public void onRoomDeleted(String jid) {
+        public void onCurrentUserLeft(String jid) {
             logger.logInfo(logTag, "current user left the room:" + jid);
             eventCenter.publish(new CurrentUserLeftGroupEvent(jid));
         }
@@ -252,14 +252,14 @@ public class GroupChatRoomManagerImpl implements GroupChatRoomManager {
         }
 
         @Override
-        public void onParticipantUpdated(String roomJid, ElvavoChatType chatType, DBChatParticipant chatParticipant) {
+        public void onParticipantLeft(String roomJid, ElvavoChatType chatType, DBChatParticipant chatParticipant) {
             final String participantId = chatParticipant.getJid();
             logger.logInfo(logTag, "member" + chatParticipant.getJid() + " left the room:" + roomJid);
             eventCenter.publish(new ParticipantUnavailableEvent(roomJid, participantId));
         }
 
         @Override
-        public void onParticipantRemoved(String roomJid, DBChatParticipant chatParticipant) {
+        public void onParticipantRoleChanged(String roomJid, DBChatParticipant chatParticipant) {
 
         }
     }
