@@ -124,7 +124,7 @@ public class M800SDKImpl extends M800SDK implements IM800Management.ManagementIn
     public void onSignOut() {
         Log.d(DEBUG_TAG, "onSignOut");
         for (M800SDKInternalListener listener : internalListeners) {
-            listener.onInitialized();
+            listener.onSignOut();
         }
     }
 
@@ -135,7 +135,7 @@ public class M800SDKImpl extends M800SDK implements IM800Management.ManagementIn
     public void onAllocationUpdate() {
         Log.d(DEBUG_TAG, "onAllocationUpdate");
         for (M800SDKInternalListener listener : internalListeners) {
-            listener.onStopped();
+            listener.onAllocationUpdate();
         }
     }
 

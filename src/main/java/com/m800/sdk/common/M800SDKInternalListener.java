@@ -7,7 +7,7 @@ import android.os.Bundle;
  */
 public abstract class M800SDKInternalListener {
 
-    public void onInitialized() {
+    public void onSignOut() {
 
     }
 
@@ -19,7 +19,7 @@ public abstract class M800SDKInternalListener {
 
     }
 
-    public void onStopped() {
+    public void onAllocationUpdate() {
 
     }
 

@@ -380,7 +380,7 @@ public class M800ConferenceManagerImpl extends M800ConferenceManager implements 
          * Clearing first would leave running media with no session to reach it.
          */
         @Override
-        public void onInitialized() {
+        public void onSignOut() {
             stopAllSessions();
             callManager.stopEngine();
             resetSessions();
@@ -388,7 +388,7 @@ public class M800ConferenceManagerImpl extends M800ConferenceManager implements 
         }
 
         @Override
-        public void onStopped() {
+        public void onAllocationUpdate() {
             // Both the params and the result listener are null, so the outcome is not reported
             // anywhere.
             updateConfigurationInteractor.execute(null, null);
@@ -764,7 +764,7 @@ public class M800ConferenceManagerImpl extends M800ConferenceManager implements 
         registerEventListeners();
 
         // The configuration update runs at startup only for a signed-up user. It runs again from
-        // InternalListener.onStopped.
+        // InternalListener.onAllocationUpdate.
         if (sdkInternal.getSDK().hasUserSignedUp()) {
             updateConfigurationInteractor.execute(null,null);
         }
@@ -916,7 +916,7 @@ public class M800ConferenceManagerImpl extends M800ConferenceManager implements 
 
     private void stopPacketService() {
         // The null check covers use before the service is fetched. isStarted() avoids stopping
-        // again when both disconnect and onInitialized reach here.
+        // again when both disconnect and onSignOut reach here.
         if (packetService != null && packetService.isStarted()) {
             packetService.stop();
         }

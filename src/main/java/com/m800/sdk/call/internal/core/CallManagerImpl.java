@@ -268,14 +268,14 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
 
     private class SdkStateListener extends M800SDKInternalListener {
         @Override
-        public void onInitialized() {
-            // SDK initialization always stops the engine and clears its configuration. onStopped
+        public void onSignOut() {
+            // Sign-out always stops the engine and clears its configuration. onAllocationUpdate
             // starts the engine again once a configuration can be built.
             stopEngine();
         }
 
         @Override
-        public void onStopped() {
+        public void onAllocationUpdate() {
             // Reconfiguration waits while an external engine user holds the call client.
             if (isCallOccupied()) {
                 return;
@@ -670,8 +670,8 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
             }
         });
 
-        // The engine starts here only for a signed-up user. Otherwise SdkStateListener.onStopped
-        // starts it once a configuration can be built.
+        // The engine starts here only for a signed-up user. Otherwise
+        // SdkStateListener.onAllocationUpdate starts it once a configuration can be built.
         if (sdk.hasUserSignedUp()) {
             startEngine(buildEngineConfiguration());
         }
