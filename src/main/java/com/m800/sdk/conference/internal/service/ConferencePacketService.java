@@ -142,17 +142,17 @@ public class ConferencePacketService {
     }
 
     /**
-     * The request's region becomes the SBC host and its address becomes the domain, with one
-     * allocation built from group, version and session.
+     * The request's region becomes the SBC host and its session id becomes the domain, with the
+     * allocations built from the SBC address, port and protocol.
      */
     void handleOngoingConference(OngoingConferenceRequest request) {
         SbcInfo sbcInfo = new SbcInfo.Builder()
                 .setHost(request.getRegion())
-                .setDomain(request.getAddress())
-                .addAllAllocations(request.getGroupId(), request.getVersion(), request.getSessionId())
+                .setDomain(request.getSessionId())
+                .addAllAllocations(request.getAddress(), request.getPort(), request.getProtocol())
                 .build();
 
-        OngoingConferenceEvent event = new OngoingConferenceEvent(request.getSessionUri(), sbcInfo, request.getMedia());
+        OngoingConferenceEvent event = new OngoingConferenceEvent(request.getGroupId(), sbcInfo, request.getMedia());
         eventCenter.publish(event);
     }
 

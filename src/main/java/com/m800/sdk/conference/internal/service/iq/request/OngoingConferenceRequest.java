@@ -25,7 +25,7 @@ public class OngoingConferenceRequest extends ElvavoIQ {
     /**
      * @return the conference room, from the thread element.
      */
-    public String getSessionUri() {
+    public String getGroupId() {
         return conference.getThread();
     }
 
@@ -34,30 +34,30 @@ public class OngoingConferenceRequest extends ElvavoIQ {
     }
 
     /**
-     * @return the conference session id, the domain of the SBC allocations.
+     * @return the conference session id.
      */
-    public String getAddress() {
+    public String getSessionId() {
         return conference.getSessionId();
     }
 
     /**
      * @return the SBC host.
      */
-    public String getGroupId() {
+    public String getAddress() {
         return conference.getAddress();
     }
 
     /**
      * @return the SBC port.
      */
-    public int getVersion() {
+    public int getPort() {
         return conference.getPort();
     }
 
     /**
      * @return the SBC protocol.
      */
-    public String getSessionId() {
+    public String getProtocol() {
         return conference.getProtocol();
     }
 
