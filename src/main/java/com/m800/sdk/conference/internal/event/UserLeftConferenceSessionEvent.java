@@ -1,16 +1,16 @@
 package com.m800.sdk.conference.internal.event;
 
 /**
- * Not a group event; carries only the id of the user who left.
+ * Not a group event; carries only the id of the conference the user left.
  */
 public class UserLeftConferenceSessionEvent extends ConferenceEvent {
-    private String userId;
+    private String conferenceId;
 
-    public UserLeftConferenceSessionEvent(String userId) {
-        this.userId = userId;
+    public UserLeftConferenceSessionEvent(String conferenceId) {
+        this.conferenceId = conferenceId;
     }
 
-    public String getUserId() {
-        return userId;
+    public String getConferenceId() {
+        return conferenceId;
     }
 }

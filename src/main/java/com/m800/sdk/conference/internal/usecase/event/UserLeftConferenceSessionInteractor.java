@@ -35,9 +35,9 @@ public class UserLeftConferenceSessionInteractor extends EventInteractor<UserLef
             throws M800ConferenceException {
         // The room id is the key for both the SBC info and the session. SBC info is cleared even
         // when no session exists.
-        String userId = event.getUserId();
-        sbcInfoManager.setSbcInfo(userId, null);
-        ConferenceSessionInternal session = conferenceSessionManager.getSession(userId);
+        String conferenceId = event.getConferenceId();
+        sbcInfoManager.setSbcInfo(conferenceId, null);
+        ConferenceSessionInternal session = conferenceSessionManager.getSession(conferenceId);
         // Teardown happens only for a session with active media. The engine is stopped first, then
         // the session is detached from the call state listener and event center, and finally
         // removed from the manager.
@@ -48,7 +48,7 @@ public class UserLeftConferenceSessionInteractor extends EventInteractor<UserLef
 
             eventCenter.removeListener(session);
 
-            conferenceSessionManager.removeSession(userId);
+            conferenceSessionManager.removeSession(conferenceId);
         }
 
         return null;
