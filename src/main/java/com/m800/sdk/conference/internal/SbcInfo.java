@@ -11,9 +11,9 @@ import java.util.List;
  */
 public class SbcInfo {
 
-    private String host;
+    private String region;
 
-    private String domain;
+    private String sessionId;
 
     List<M800CallEngineConfiguration.Allocation> allocations =
         new ArrayList<M800CallEngineConfiguration.Allocation>();
@@ -26,25 +26,25 @@ public class SbcInfo {
         return Collections.unmodifiableList(allocations);
     }
 
-    public String getHost() {
-        return host;
+    public String getRegion() {
+        return region;
     }
 
-    public String getDomain() {
-        return domain;
+    public String getSessionId() {
+        return sessionId;
     }
 
     public static class Builder {
 
         private SbcInfo sbcInfo = new SbcInfo();
 
-        public Builder setHost(String host) {
-            this.sbcInfo.host = host;
+        public Builder setRegion(String region) {
+            this.sbcInfo.region = region;
             return this;
         }
 
-        public Builder setDomain(String domain) {
-            this.sbcInfo.domain = domain;
+        public Builder setSessionId(String sessionId) {
+            this.sbcInfo.sessionId = sessionId;
             return this;
         }
 
@@ -101,9 +101,9 @@ public class SbcInfo {
                 throw new IllegalStateException("cannot build again!");
             }
 
-            // Requires host, domain and at least one allocation. When this check fails the
+            // Requires region, session id and at least one allocation. When this check fails the
             // reference is kept, so the builder stays usable.
-            if (sbcInfo.host == null || sbcInfo.domain == null || sbcInfo.allocations.size() == 0) {
+            if (sbcInfo.region == null || sbcInfo.sessionId == null || sbcInfo.allocations.size() == 0) {
                 throw new IllegalArgumentException("missing arguments to build sbc info");
             }
 

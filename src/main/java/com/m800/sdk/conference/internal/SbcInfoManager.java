@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class SbcInfoManager {
     /**
-     * key is sbeSessionId
+     * key is the conference id
      */
     Map<String, SbcInfoRecord> sbcInfoRecords = new ConcurrentHashMap<>();
 
@@ -24,9 +24,9 @@ public class SbcInfoManager {
      * Returns null for unknown ids and for expired records. Expired records stay in the map until
      * they are overwritten or removed by passing null.
      */
-    public SbcInfo getSbcInfo(String sbeSessionId) {
+    public SbcInfo getSbcInfo(String conferenceId) {
         long now = System.currentTimeMillis();
-        SbcInfoRecord record = sbcInfoRecords.get(sbeSessionId);
+        SbcInfoRecord record = sbcInfoRecords.get(conferenceId);
         if (record == null || now >= record.expiresAt) {
             return null;
         } else {
@@ -38,12 +38,12 @@ public class SbcInfoManager {
      * Passing null removes the entry. Example: a 30000 ms timeout set at t=1000 expires at
      * t=31000, because lookups reject now >= expiresAt.
      */
-    public void setSbcInfo(String sbeSessionId, SbcInfo sbcInfo) {
+    public void setSbcInfo(String conferenceId, SbcInfo sbcInfo) {
         if (sbcInfo != null) {
             long expiresAt = System.currentTimeMillis() + configuration.getTimeoutMillis();
-            sbcInfoRecords.put(sbeSessionId, new SbcInfoRecord(expiresAt, sbcInfo));
+            sbcInfoRecords.put(conferenceId, new SbcInfoRecord(expiresAt, sbcInfo));
         } else {
-            sbcInfoRecords.remove(sbeSessionId);
+            sbcInfoRecords.remove(conferenceId);
         }
     }
 

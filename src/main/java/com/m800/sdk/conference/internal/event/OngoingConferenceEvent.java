@@ -13,9 +13,8 @@ public class OngoingConferenceEvent extends NotificationEvent {
     private Set<IM800CallSession.Media> media;
 
     public OngoingConferenceEvent(String groupId, SbcInfo sbcInfo, Set<IM800CallSession.Media> media) {
-        // sbcInfo must not be null. Its domain fills the session id slot, so getSessionId returns
-        // that domain.
-        super(groupId, sbcInfo.getDomain());
+        // sbcInfo must not be null. Its session id fills the session id slot.
+        super(groupId, sbcInfo.getSessionId());
         this.sbcInfo = sbcInfo;
         // EnumSet.copyOf throws on null, or on an empty set that is not an EnumSet.
         this.media = EnumSet.copyOf(media);

@@ -142,13 +142,13 @@ public class ConferencePacketService {
     }
 
     /**
-     * The request's region becomes the SBC host and its session id becomes the domain, with the
-     * allocations built from the SBC address, port and protocol.
+     * The request's region and session id go into the SBC info, with the allocations built from the
+     * SBC address, port and protocol.
      */
     void handleOngoingConference(OngoingConferenceRequest request) {
         SbcInfo sbcInfo = new SbcInfo.Builder()
-                .setHost(request.getRegion())
-                .setDomain(request.getSessionId())
+                .setRegion(request.getRegion())
+                .setSessionId(request.getSessionId())
                 .addAllAllocations(request.getAddress(), request.getPort(), request.getProtocol())
                 .build();
 

@@ -119,9 +119,8 @@ public class JoinConferenceInteractor extends ConferenceInteractor<String, Void>
         M800CallEngineConfiguration configuration;
 
         if (sbcInfo != null) {
-            // The session's conference id is replaced by the SBC domain, which querySbcInfo fills
-            // from the response's session id.
-            conferenceSession.setConferenceId(sbcInfo.getDomain());
+            // The session takes the session id that querySbcInfo read from the response.
+            conferenceSession.setConferenceId(sbcInfo.getSessionId());
             M800CallEngineConfiguration callConfig = callManager.getAccessorConfiguration();
             if (callConfig == null) {
                 reportError(conferenceSession,
@@ -160,7 +159,7 @@ public class JoinConferenceInteractor extends ConferenceInteractor<String, Void>
 
         conferenceSession.replaceSession(outgoingCallSessionFactory.createSession(
                 conferenceId,
-                sbcInfo != null ? sbcInfo.getHost() : null,
+                sbcInfo != null ? sbcInfo.getRegion() : null,
                 EnumSet.of(IM800CallSession.Media.AUDIO)));
 
         // Session state setters in this class are called on the main thread only, as in
@@ -207,13 +206,13 @@ public class JoinConferenceInteractor extends ConferenceInteractor<String, Void>
                         100,
                         R.string.error_empty_response);
             }
-            String host = sbcInfoResponse.getRegion();
+            String region = sbcInfoResponse.getRegion();
             // Only the first SBC connection is used. Any further connections are ignored.
             SbcConnection allocation = sbcInfoResponse.getSbcConnections().get(0);
 
             sessionInfo = new SbcInfo.Builder()
-                    .setHost(host)
-                    .setDomain(sbcInfoResponse.getSessionId())
+                    .setRegion(region)
+                    .setSessionId(sbcInfoResponse.getSessionId())
                     .addAllAllocations(
                             allocation.getAddress(),
                             allocation.getPort(),

@@ -31,8 +31,8 @@ public class IncomingInvitationEventMapper extends NotificationEventMapper {
         }
 
         SbcInfo sbcInfo = new SbcInfo.Builder()
-                .setHost(payload.get("region"))
-                .setDomain(sessionId)
+                .setRegion(payload.get("region"))
+                .setSessionId(sessionId)
                 .addAllAllocations(payload.get("address"), port, payload.get("protocol"))
                 .build();
         return new IncomingInvitationEvent(getGroupId(notification), sessionId, sbcInfo, getMedia(notification));

@@ -95,7 +95,7 @@ public class IncomingInvitationInteractor extends NotificationEventInteractor<In
 
         ConferenceSessionInternal session = conferenceSessionFactory.createIncomingSession(
                 roomJID,
-                notificationEvent.getSbcInfo().getHost(),
+                notificationEvent.getSbcInfo().getRegion(),
                 notificationEvent.getSessionId());
         // Registering the session makes later events for this room find it, and makes repeated
         // invitations fail as duplicates.
