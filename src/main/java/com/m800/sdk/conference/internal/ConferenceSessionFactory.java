@@ -78,7 +78,7 @@ public class ConferenceSessionFactory {
      */
     private ConferenceSessionInternal createSessionInternal(
             String conferenceId,
-            String roomId,
+            String sessionId,
             InternalCallSession session,
             InteractorsFactory interactorsFactory,
             ConferenceSessionParticipantsManager participantsManager,
@@ -87,7 +87,7 @@ public class ConferenceSessionFactory {
             Logger logger) {
         return new M800ConferenceSessionImpl(
                 conferenceId,
-                roomId,
+                sessionId,
                 session,
                 interactorsFactory,
                 participantsManager,
@@ -100,29 +100,29 @@ public class ConferenceSessionFactory {
 
     private ConferenceSessionInternal createPreJoinSession(
             String conferenceId,
-            String roomId,
-            String remoteNumber,
+            String sessionId,
+            String region,
             CallSessionFactory<? extends PreJoinConferenceCallSession> sessionCreator) {
         // Every session created here starts with AUDIO as its only media.
-        PreJoinConferenceCallSession session = sessionCreator.createSession(conferenceId, remoteNumber, EnumSet.of(IM800CallSession.Media.AUDIO));
+        PreJoinConferenceCallSession session = sessionCreator.createSession(conferenceId, region, EnumSet.of(IM800CallSession.Media.AUDIO));
 
         // Each session gets its own participants manager; none is shared between conferences.
         ConferenceSessionParticipantsManager participantsManager = sessionParticipantsManagerFactory.createConferenceSessionParticipantsManager(conferenceId);
-        return createSessionInternal(conferenceId, roomId, session, interactorsFactory, participantsManager, dbMediaChannelManager, groupChatRoomManager, logger);
+        return createSessionInternal(conferenceId, sessionId, session, interactorsFactory, participantsManager, dbMediaChannelManager, groupChatRoomManager, logger);
     }
 
     /**
-     * Joined sessions are created with both room id and remote number null.
+     * Joined sessions are created with both session id and region null.
      */
     public ConferenceSessionInternal createJoinedSession(String conferenceId) {
         return createPreJoinSession(conferenceId, null, null, joinedCallSessionFactory);
     }
 
     /**
-     * Parameter order differs from createPreJoinSession: remoteNumber comes before roomId here,
+     * Parameter order differs from createPreJoinSession: region comes before sessionId here,
      * after it there.
      */
-    public ConferenceSessionInternal createIncomingSession(String conferenceId, String remoteNumber, String roomId) {
-        return createPreJoinSession(conferenceId, roomId, remoteNumber, incomingCallSessionFactory);
+    public ConferenceSessionInternal createIncomingSession(String conferenceId, String region, String sessionId) {
+        return createPreJoinSession(conferenceId, sessionId, region, incomingCallSessionFactory);
     }
 }

@@ -11,7 +11,7 @@ import com.m800.sdk.conference.internal.event.ConferenceEventCenter;
  */
 public interface ConferenceSessionInternal extends InternalCallSession, IM800ConferenceSession,ConferenceEventCenter.Listener {
 
-    String getConferenceId2();
+    String getConferenceSessionId();
 
     ConferenceSessionParticipantsManager getParticipantsManager();
 
@@ -22,7 +22,7 @@ public interface ConferenceSessionInternal extends InternalCallSession, IM800Con
 
     void setError(M800ConferenceError error);
 
-    void setConferenceId(String conferenceId);
+    void setConferenceSessionId(String sessionId);
 
     void setLocalMediaEnabled(boolean enabled);
 

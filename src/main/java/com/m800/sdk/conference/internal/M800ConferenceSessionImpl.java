@@ -44,7 +44,7 @@ public class M800ConferenceSessionImpl extends BaseConferenceCallSession
 
     private static final String logTag = "M800ConferenceSessionImpl";
 
-    private String roomId;
+    private String conferenceSessionId;
 
     /**
      * Copy-on-write set: notification loops iterate a snapshot, so a listener added or removed
@@ -79,7 +79,7 @@ public class M800ConferenceSessionImpl extends BaseConferenceCallSession
 
     private ParticipantStateChangeListener participantStateChangeListener;
 
-    public M800ConferenceSessionImpl(String conferenceId, String roomId,
+    public M800ConferenceSessionImpl(String conferenceId, String conferenceSessionId,
                                      InternalCallSession session,
                                      InteractorsFactory interactorsFactory,
                                      ConferenceSessionParticipantsManager participantsManager,
@@ -88,7 +88,7 @@ public class M800ConferenceSessionImpl extends BaseConferenceCallSession
                                      GroupChatRoomManager groupChatRoomManager,
                                      Logger logger) {
         super(session, conferenceId, logger);
-        this.roomId = roomId;
+        this.conferenceSessionId = conferenceSessionId;
         participantAvailableInteractor = interactorsFactory.createParticipantAvailableInteractor(
             participantsManager);
         participantUnavailableInteractor = interactorsFactory
@@ -194,16 +194,16 @@ public class M800ConferenceSessionImpl extends BaseConferenceCallSession
     }
 
     /**
-     * Returns roomId, which may stay null until the first ParticipantAvailableEvent arrives.
+     * Returns the conference session id, which may stay null until the first ParticipantAvailableEvent arrives.
      */
     @Override
-    public String getConferenceId2() {
-        return roomId;
+    public String getConferenceSessionId() {
+        return conferenceSessionId;
     }
 
     @Override
-    public void setConferenceId(String conferenceId) {
-        roomId = conferenceId;
+    public void setConferenceSessionId(String sessionId) {
+        conferenceSessionId = sessionId;
     }
 
     @Override
@@ -227,12 +227,12 @@ public class M800ConferenceSessionImpl extends BaseConferenceCallSession
     }
 
     /**
-     * roomId is taken from the event's session id only while it is still null, that is, not given
-     * at construction or through setConferenceId.
+     * The session id is taken from the event only while it is still null, that is, not given at
+     * construction or through setConferenceSessionId.
      */
     void onParticipantAvailable(ParticipantAvailableEvent event) {
-        if (roomId == null) {
-            roomId = event.getSessionId();
+        if (conferenceSessionId == null) {
+            conferenceSessionId = event.getSessionId();
         }
 
         logger.logInfo(logTag, "onParticipantAvailable:" + event.getGroupId() + " " + event.getParticipantId());
@@ -314,7 +314,7 @@ public class M800ConferenceSessionImpl extends BaseConferenceCallSession
     }
 
     /**
-     * Always reports under conferenceId, never roomId.
+     * Always reports under conferenceId, never the session id.
      */
     private void notifyChannelsChanged(String participantId,
                                        List<DomainConferenceMediaChannel> channels) {

@@ -120,7 +120,7 @@ public class JoinConferenceInteractor extends ConferenceInteractor<String, Void>
 
         if (sbcInfo != null) {
             // The session takes the session id that querySbcInfo read from the response.
-            conferenceSession.setConferenceId(sbcInfo.getSessionId());
+            conferenceSession.setConferenceSessionId(sbcInfo.getSessionId());
             M800CallEngineConfiguration callConfig = callManager.getAccessorConfiguration();
             if (callConfig == null) {
                 reportError(conferenceSession,

@@ -29,8 +29,8 @@ public class ConferenceTerminatedInteractor extends NotificationEventInteractor<
         String roomJID = notificationEvent.getGroupId();
         if (session != null) {
             //Terminate the session unless the session id in the event differs from that in the session.
-            if (notificationEvent.getSessionId() == null || session.getConferenceId2() == null
-                    || session.getConferenceId2().equals(notificationEvent.getSessionId())) {
+            if (notificationEvent.getSessionId() == null || session.getConferenceSessionId() == null
+                    || session.getConferenceSessionId().equals(notificationEvent.getSessionId())) {
                 session.stopMedia();
                 removeConference(roomJID);
             }

@@ -27,7 +27,7 @@ public class NotificationEventHelper {
      */
     public void checkParticipant(NotificationEvent notificationEvent) throws M800ConferenceException {
         ConferenceSessionInternal session = conferenceSessionManager.getSession(notificationEvent.getGroupId());
-        if (session != null && session.getConferenceId2() != null && !session.getConferenceId2().equals(notificationEvent.getSessionId())) {
+        if (session != null && session.getConferenceSessionId() != null && !session.getConferenceSessionId().equals(notificationEvent.getSessionId())) {
             throw conferenceExceptionFactory.createOldEventException(notificationEvent);
         }
     }
