@@ -6,9 +6,8 @@ import com.m800.sdk.call.internal.InternalCallSession;
 import java.util.Set;
 
 /**
- * Builds the engine session behind a conference; the implementations here treat application as the
- * conference region.
+ * Builds the engine session behind a conference, given the conference region.
  */
 public interface CallSessionFactory<Session extends InternalCallSession> {
-    Session createSession(String conferenceId, String application, Set<IM800CallSession.Media> mediaSet);
+    Session createSession(String conferenceId, String region, Set<IM800CallSession.Media> mediaSet);
 }

@@ -8,7 +8,7 @@ import com.m800.sdk.call.internal.InternalCallSession;
 import java.util.Set;
 
 /**
- * Backs conference sessions with an EmptyCall-based engine session; conferenceId and application
+ * Backs conference sessions with an EmptyCall-based engine session; conferenceId and region
  * play no part in the result, only mediaSet is passed on.
  */
 public class DummyOutgoingCallSessionFactory implements CallSessionFactory<InternalCallSession> {
@@ -19,7 +19,7 @@ public class DummyOutgoingCallSessionFactory implements CallSessionFactory<Inter
     }
 
     @Override
-    public InternalCallSession createSession(String conferenceId, String application, Set<IM800CallSession.Media> mediaSet) {
+    public InternalCallSession createSession(String conferenceId, String region, Set<IM800CallSession.Media> mediaSet) {
         EmptyCall call = new EmptyCall();
         InternalCallSession session = accessor.getInternal().createSession(call, mediaSet);
         return session;

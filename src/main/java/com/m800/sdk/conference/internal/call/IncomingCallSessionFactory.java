@@ -33,15 +33,15 @@ public class IncomingCallSessionFactory implements CallSessionFactory {
 
     /**
      * The engine session is a dummy around an EmptyCall; the conference behaviour lives in the
-     * wrapper. application becomes the region that is later sent with a decline.
+     * wrapper. The region is later sent with a decline.
      */
-    public IncomingConferenceCallSession createIncomingSession(String conferenceId, String application, Set<IM800CallSession.Media> mediaSet) {
-        InternalCallSession callSession = dummyFactory.createSession(conferenceId, application, mediaSet);
-        return new IncomingConferenceCallSession(callSession, conferenceId, application, logger, eventCenter, interactorsFactory, mainThreadExecutor);
+    public IncomingConferenceCallSession createIncomingSession(String conferenceId, String region, Set<IM800CallSession.Media> mediaSet) {
+        InternalCallSession callSession = dummyFactory.createSession(conferenceId, region, mediaSet);
+        return new IncomingConferenceCallSession(callSession, conferenceId, region, logger, eventCenter, interactorsFactory, mainThreadExecutor);
     }
 
     @Override
-    public InternalCallSession createSession(String conferenceId, String application, Set medias) {
-        return createIncomingSession(conferenceId, application, medias);
+    public InternalCallSession createSession(String conferenceId, String region, Set medias) {
+        return createIncomingSession(conferenceId, region, medias);
     }
 }

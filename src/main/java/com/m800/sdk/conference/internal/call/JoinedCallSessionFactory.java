@@ -10,7 +10,7 @@ import java.util.Set;
 
 /**
  * Raw factory for conferences already joined; same dummy-backed wrapping as the incoming factory,
- * but the application is not passed to the session.
+ * but the region is not passed to the session.
  */
 public class JoinedCallSessionFactory implements CallSessionFactory {
     private DummyOutgoingCallSessionFactory dummyFactory;
@@ -31,14 +31,14 @@ public class JoinedCallSessionFactory implements CallSessionFactory {
     /**
      * No region is kept, as a joined session never sends a decline.
      */
-    public JoinedConferenceCallSession createJoinedSession(String conferenceId, String application, Set<IM800CallSession.Media> mediaSet) {
-        InternalCallSession callSession = dummyFactory.createSession(conferenceId, application, mediaSet);
+    public JoinedConferenceCallSession createJoinedSession(String conferenceId, String region, Set<IM800CallSession.Media> mediaSet) {
+        InternalCallSession callSession = dummyFactory.createSession(conferenceId, region, mediaSet);
         return new JoinedConferenceCallSession(callSession, conferenceId, logger, eventCenter, mainThreadExecutor);
     }
 
     @Override
-    public InternalCallSession createSession(String conferenceId, String application, Set medias) {
+    public InternalCallSession createSession(String conferenceId, String region, Set medias) {
         // Any Set is accepted unchecked and used as the media set.
-        return createJoinedSession(conferenceId, application, medias);
+        return createJoinedSession(conferenceId, region, medias);
     }
 }

@@ -23,11 +23,11 @@ public class OutgoingCallSessionFactory implements CallSessionFactory<InternalCa
     }
 
     @Override
-    public InternalCallSession createSession(String conferenceId, String application, Set<IM800CallSession.Media> mediaSet) {
-        return createSession(conferenceId, application, mediaSet, null);
+    public InternalCallSession createSession(String conferenceId, String region, Set<IM800CallSession.Media> mediaSet) {
+        return createSession(conferenceId, region, mediaSet, null);
     }
 
-    public InternalCallSession createSession(String conferenceId, String application, Set<IM800CallSession.Media> mediaSet, Map<String, String> headers) {
+    public InternalCallSession createSession(String conferenceId, String region, Set<IM800CallSession.Media> mediaSet, Map<String, String> headers) {
         // With no headers given, a new map is used; a caller's map is changed in place.
         if (headers == null) {
             headers = new HashMap<>();
@@ -35,7 +35,7 @@ public class OutgoingCallSessionFactory implements CallSessionFactory<InternalCa
 
         // These two headers overwrite any entries of the same name the caller supplied.
         headers.put("X-Conf-Id", conferenceId);
-        headers.put("X-Conf-Region", application);
+        headers.put("X-Conf-Region", region);
         return accessor.getInternal().createOutgoingSession(conferenceId, sdk.getCarrier(), mediaSet, headers);
     }
 }
