@@ -3,7 +3,7 @@ package com.m800.sdk.conference;
 import java.util.List;
 
 /**
- * Join and leave events here carry only the conference ID. Per-user events come through
+ * Events here carry only the conference ID. Per-user events come through
  * IM800ConferenceSession.ParticipantStateListener.
  */
 public interface IM800ConferenceCallListener {
@@ -15,7 +15,7 @@ public interface IM800ConferenceCallListener {
 
     void onConferenceEnded(String conferenceId);
 
-    void onParticipantLeft(String conferenceId);
+    void onInvitationMissed(String conferenceId);
 
-    void onParticipantJoined(String conferenceId);
+    void onConferenceActive(String conferenceId);
 }

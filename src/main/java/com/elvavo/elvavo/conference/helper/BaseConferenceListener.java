@@ -39,12 +39,12 @@ public abstract class BaseConferenceListener implements IM800MultiUserChatRoomLi
     }
 
     @Override
-    public void onParticipantLeft(String participantId) {
+    public void onInvitationMissed(String conferenceId) {
 
     }
 
     @Override
-    public void onParticipantJoined(String participantId) {
+    public void onConferenceActive(String conferenceId) {
 
     }
     @Override

@@ -280,8 +280,7 @@ public class M800ConferenceManagerImpl extends M800ConferenceManager implements 
         @Override
         public void onSuccess(MissedInvitationEvent event) {
             for (IM800ConferenceCallListener listener : callListeners) {
-                // A missed invitation is reported as the participant having left the room.
-                listener.onParticipantLeft(event.getGroupId());
+                listener.onInvitationMissed(event.getGroupId());
             }
         }
     }
@@ -343,12 +342,11 @@ public class M800ConferenceManagerImpl extends M800ConferenceManager implements 
 
         @Override
         public void onEvent(final ConferenceActiveEvent event) {
-            // An active conference is reported to listeners as a participant joining that room.
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     for (IM800ConferenceCallListener listener : callListeners) {
-                        listener.onParticipantJoined(event.getGroupId());
+                        listener.onConferenceActive(event.getGroupId());
                     }
                 }
             });

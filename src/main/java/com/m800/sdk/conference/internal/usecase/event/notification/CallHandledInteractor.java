@@ -24,7 +24,7 @@ public class CallHandledInteractor<Event extends NotificationEvent> extends Noti
     protected Event handleEvent(Event notificationEvent) throws M800ConferenceException {
         // The stale-event check runs first, so an event from an older conference session fails as
         // an old event, not as already joined.
-        notificationEventHelper.checkParticipant(notificationEvent);
+        notificationEventHelper.checkNotOldEvent(notificationEvent);
         notificationEventHelper.checkNotJoined(notificationEvent);
 
         ConferenceSessionInternal session = conferenceSessionManager.getSession(notificationEvent.getGroupId());

@@ -21,11 +21,11 @@ public class NotificationEventHelper {
     }
 
     /**
-     * Rejects an event whose session id differs from the local session's conference id. If the
-     * event's id is null while the session has one, this also fails. If the session has no
-     * conference id, any event passes.
+     * Rejects an event whose session id differs from the local session's conference session id.
+     * If the event's id is null while the session has one, this also fails. If the session has no
+     * session id, any event passes.
      */
-    public void checkParticipant(NotificationEvent notificationEvent) throws M800ConferenceException {
+    public void checkNotOldEvent(NotificationEvent notificationEvent) throws M800ConferenceException {
         ConferenceSessionInternal session = conferenceSessionManager.getSession(notificationEvent.getGroupId());
         if (session != null && session.getConferenceSessionId() != null && !session.getConferenceSessionId().equals(notificationEvent.getSessionId())) {
             throw conferenceExceptionFactory.createOldEventException(notificationEvent);
