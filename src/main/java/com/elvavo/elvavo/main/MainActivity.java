@@ -88,7 +88,7 @@ public class MainActivity extends BaseActivity {
                 String roomId = pendingConferenceRoomId;
                 pendingConferenceRoomId = null;
                 if (granted && roomId != null) {
-                    M800ConferenceManager.getInstance(MainActivity.this).getSession(roomId);
+                    M800ConferenceManager.getInstance(MainActivity.this).createSession(roomId);
                     CallHelper.startConferenceCallScreen(MainActivity.this, roomId);
                 }
             } else if (requestCode == REQUEST_CODE_OUTGOING_CALL_PERMISSION) {

@@ -38,9 +38,9 @@ public interface IM800ConferenceManager {
 
     int getConferenceCount();
 
-    IM800ConferenceSession getSession(String conferenceId);
-
     IM800ConferenceSession createSession(String conferenceId);
+
+    IM800ConferenceSession getSession(String conferenceId);
 
     /**
      * Takes a conference chat room ID, not a session object.

@@ -112,7 +112,7 @@ public class CallHelper {
      * unanswered, the ongoing call screen otherwise.
      */
     public static void openConferenceCall(Context context, String roomID) {
-        IM800ConferenceSession session = M800ConferenceManager.getInstance(context).getSession(roomID);
+        IM800ConferenceSession session = M800ConferenceManager.getInstance(context).createSession(roomID);
         if (session != null && !session.isOutgoing() && session.getState() == IM800CallSession.State.Created) {
             startConferenceIncomingCallScreen(context, roomID);
         } else {

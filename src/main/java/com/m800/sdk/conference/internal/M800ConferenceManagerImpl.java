@@ -626,7 +626,7 @@ public class M800ConferenceManagerImpl extends M800ConferenceManager implements 
     }
 
     @Override
-    public IM800ConferenceSession getSession(final String confId) {
+    public IM800ConferenceSession createSession(final String confId) {
         ensureInitialized();
         Preconditions.checkNotNull(confId);
         ConferenceSessionInternal session = sessionManager.getSession(confId);
@@ -661,7 +661,7 @@ public class M800ConferenceManagerImpl extends M800ConferenceManager implements 
     }
 
     @Override
-    public IM800ConferenceSession createSession(String conferenceId) {
+    public IM800ConferenceSession getSession(String conferenceId) {
         ensureInitialized();
         ConferenceSessionInternal sessionInternal = sessionManager.getSession(conferenceId);
 

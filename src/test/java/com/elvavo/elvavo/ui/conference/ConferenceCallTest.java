@@ -112,7 +112,7 @@ public class ConferenceCallTest {
 		assertNotNull("the ongoing conference screen", ongoing);
 		ConferenceOngoingActivity screen = Robolectric.buildActivity(ConferenceOngoingActivity.class, ongoing).setup().get();
 
-		IM800ConferenceSession session = M800ConferenceManager.getInstance(app).createSession(roomId);
+		IM800ConferenceSession session = M800ConferenceManager.getInstance(app).getSession(roomId);
 		assertNotNull("the group's conference session", session);
 		assertTrue("talking", waitFor(() -> session.getState() == IM800CallSession.State.Talking, 15000));
 		TextView status = screen.findViewById(R.id.tv_status_text);

@@ -120,7 +120,7 @@ public class ConferenceInvitationTest {
 			Intent screenIntent = nextStarted(ConferenceIncomingActivity.class.getName());
 			assertNotNull("the incoming conference screen", screenIntent);
 			ConferenceIncomingActivity screen = Robolectric.buildActivity(ConferenceIncomingActivity.class, screenIntent).setup().get();
-			IM800ConferenceSession session = M800ConferenceManager.getInstance(app).createSession(roomId);
+			IM800ConferenceSession session = M800ConferenceManager.getInstance(app).getSession(roomId);
 			assertNotNull("the invitation's session", session);
 
 			screen.findViewById(R.id.rl_btn_answercall).performClick();

@@ -635,12 +635,12 @@ public class ChatRoomPresenterImpl implements IChatRoomListener, ChatRoomPresent
      */
     @Override
     public void updateConferenceState() {
-        // Does nothing until the SDK is initialized. An IllegalStateException from createSession
+        // Does nothing until the SDK is initialized. An IllegalStateException from getSession
         // means the conference SDK is not ready yet, and the view keeps its current state.
         if (M800SDK.isInitialized()) {
             IM800ConferenceSession session = null;
             try {
-                session = conferenceManager.createSession(chatRoom.getRoomJid());
+                session = conferenceManager.getSession(chatRoom.getRoomJid());
             } catch (IllegalStateException exception) {
                 Log.debug(TAG, "The conference SDK is not ready" + exception);
                 return;

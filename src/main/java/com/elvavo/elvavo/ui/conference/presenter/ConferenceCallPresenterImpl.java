@@ -203,7 +203,7 @@ public class ConferenceCallPresenterImpl {
 
     public IM800ConferenceSession fetchConferenceSession() {
         // A session is requested from the manager on every call. attach stores the result it gets.
-        return M800ConferenceManager.getInstance(context).createSession(roomId);
+        return M800ConferenceManager.getInstance(context).getSession(roomId);
     }
 
     private void loadRoomTitle() {
