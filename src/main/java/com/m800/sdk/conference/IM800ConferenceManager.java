@@ -36,7 +36,7 @@ public interface IM800ConferenceManager {
 
     Map<String, List<M800ConferenceMediaChannel>> getParticipantMediaChannels(String conferenceId);
 
-    int getConferenceCount();
+    int getMaxParticipants();
 
     IM800ConferenceSession createSession(String conferenceId);
 
@@ -45,6 +45,6 @@ public interface IM800ConferenceManager {
     /**
      * Takes a conference chat room ID, not a session object.
      */
-    boolean isConferenceOwner(String conferenceChatRoomId);
+    boolean isConferenceOngoing(String conferenceChatRoomId);
 
 }

@@ -429,10 +429,10 @@ public class ConferenceOngoingActivity extends BaseActivity implements View.OnCl
     }
 
     private void openInviteMembers() {
-        // Inviting is blocked while fewer participants are in the call than the conference lists
-        // as member ids. The alert shows the current participant count.
-        if (presenter.getParticipantCount() < presenter.getConferenceMemberIds().size()) {
-            String message = String.format(getString(R.string.conf_add_participant_error), presenter.getParticipantCount());
+        // Inviting is blocked while the group has more members than a conference can hold. The
+        // alert shows that maximum.
+        if (presenter.getMaxParticipants() < presenter.getConferenceMemberIds().size()) {
+            String message = String.format(getString(R.string.conf_add_participant_error), presenter.getMaxParticipants());
             showAlert(getString(R.string.conf_error), message);
             return;
         }

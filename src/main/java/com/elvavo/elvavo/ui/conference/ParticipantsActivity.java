@@ -316,9 +316,9 @@ public class ParticipantsActivity extends BaseActivity implements LoadGroupMembe
 
         @Override
         public void onAddParticipantClick() {
-            if (presenter.getParticipantCount() < presenter.getConferenceMemberIds().size()) {
+            if (presenter.getMaxParticipants() < presenter.getConferenceMemberIds().size()) {
                 String message = String.format(getString(R.string.conf_add_participant_error),
-                        presenter.getParticipantCount());
+                        presenter.getMaxParticipants());
                 showAlert(getString(R.string.conf_error), message);
             } else {
                 // The extra carries an ordinal, so reordering SwitchContentOptions changes which

@@ -689,12 +689,12 @@ public class M800ConferenceManagerImpl extends M800ConferenceManager implements 
     }
 
     @Override
-    public int getConferenceCount() {
+    public int getMaxParticipants() {
         return configuration.getMaxParticipants();
     }
 
     @Override
-    public boolean isConferenceOwner(String conferenceId) {
+    public boolean isConferenceOngoing(String conferenceId) {
         ensureInitialized();
         return onGoingRoomStore.isOngoing(conferenceId);
     }
@@ -928,7 +928,7 @@ public class M800ConferenceManagerImpl extends M800ConferenceManager implements 
     }
 
     private void resetSessions() {
-        // Clearing the ongoing room store makes isConferenceOwner return false for every room
+        // Clearing the ongoing room store makes isConferenceOngoing return false for every room
         // afterwards.
         sessionManager.clearSessions();
         onGoingRoomStore.clearRooms();

@@ -645,9 +645,9 @@ public class ChatRoomPresenterImpl implements IChatRoomListener, ChatRoomPresent
                 Log.debug(TAG, "The conference SDK is not ready" + exception);
                 return;
             }
-            // Conference is enabled only when no session was returned and this user owns the
-            // room's conference.
-            if (null == session && conferenceManager.isConferenceOwner(chatRoom.getRoomJid())) {
+            // Conference is enabled only when no session was returned and a conference is ongoing
+            // in the room.
+            if (null == session && conferenceManager.isConferenceOngoing(chatRoom.getRoomJid())) {
                 this.view.setConferenceEnabled(true);
             } else {
                 this.view.setConferenceEnabled(false);

@@ -405,9 +405,8 @@ public class ConferenceCallPresenterImpl {
         }
     }
 
-    public int getParticipantCount() {
-        // The count comes from the conference manager, not from the local participant map.
-        return conferenceManager.getConferenceCount();
+    public int getMaxParticipants() {
+        return conferenceManager.getMaxParticipants();
     }
 
     public IM800MultiUserChatRoomParticipant getRoomParticipant(String userId) {
