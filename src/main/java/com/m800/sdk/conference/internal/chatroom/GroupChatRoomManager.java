@@ -16,7 +16,7 @@ public interface GroupChatRoomManager {
 
     boolean hasChatRoom(String roomId);
 
-    boolean isParticipantAdmin(String roomId, String participantId);
+    boolean isParticipantActive(String roomId, String participantId);
 
     List<IM800MultiUserChatRoomParticipant> getParticipants(String roomId);
 

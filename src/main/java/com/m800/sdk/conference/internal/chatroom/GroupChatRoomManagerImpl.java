@@ -84,7 +84,7 @@ public class GroupChatRoomManagerImpl implements GroupChatRoomManager {
     }
 
     @Override
-    public boolean isParticipantAdmin(final String roomId, final String participantId) {
+    public boolean isParticipantActive(final String roomId, final String participantId) {
         final IM800MultiUserChatRoomParticipant participant = chatRoomManager.getParticipant(participantId, roomId);
         if (participant == null) {
             return false;

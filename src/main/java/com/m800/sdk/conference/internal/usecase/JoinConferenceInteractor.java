@@ -249,7 +249,7 @@ public class JoinConferenceInteractor extends ConferenceInteractor<String, Void>
         } else if (conferenceSessionManager.hasActiveSession()) {
             exception = exceptionFactory.createException(3022,
                     R.string.error_has_joined_another_room);
-        } else if (!groupChatRoomManager.isParticipantAdmin(conferenceSession.getConferenceId(),
+        } else if (!groupChatRoomManager.isParticipantActive(conferenceSession.getConferenceId(),
                 m800Sdk.getUserJID())) {
             // user account is not member of the conference
             exception = exceptionFactory.createException(3024,

@@ -185,8 +185,8 @@ public class ConferenceInfoInteractor extends EventInteractor<ConferenceInfoEven
         if (channelGroupJids != null) {
             for (String participantJid : channelGroupJids) {
 
-                // Participants that groupChatRoomManager does not report as admin are skipped.
-                boolean isEntityInGroup = groupChatRoomManager.isParticipantAdmin(groupId, participantJid);
+                // Participants that groupChatRoomManager does not report as active are skipped.
+                boolean isEntityInGroup = groupChatRoomManager.isParticipantActive(groupId, participantJid);
                 if (!isEntityInGroup) {
                     continue;
                 }

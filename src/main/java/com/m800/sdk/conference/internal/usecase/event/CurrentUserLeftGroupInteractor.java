@@ -36,9 +36,9 @@ public class CurrentUserLeftGroupInteractor extends EventInteractor<CurrentUserL
     protected Void handleEvent(CurrentUserLeftGroupEvent event)
             throws M800ConferenceException {
         final String roomId = event.getGroupId();
-        // Proceeds only if groupChatRoomManager no longer reports the current user as admin of the
-        // room. Otherwise the event is ignored.
-        if (!groupChatRoomManager.isParticipantAdmin(roomId, sdk.getUserJID())) {
+        // Proceeds only if groupChatRoomManager no longer reports the current user as active in
+        // the room. Otherwise the event is ignored.
+        if (!groupChatRoomManager.isParticipantActive(roomId, sdk.getUserJID())) {
             ConferenceSessionInternal session = conferenceSessionManager.getSession(roomId);
             if (session != null) {
                 // stopMedia is posted to the main thread. The termination event below is published

@@ -60,8 +60,8 @@ public class IncomingInvitationInteractor extends NotificationEventInteractor<In
             throw exceptionFactory.createExceptionWithMessage("handled this incoming notification already");
         }
 
-        //Sync the group info when the room or the user's role in it is not known locally.
-        if (!groupChatRoomManager.hasChatRoom(roomJID) || !groupChatRoomManager.isParticipantAdmin(roomJID, sdk.getUserJID())) {
+        //Sync the group info when the room or the user's membership in it is not known locally.
+        if (!groupChatRoomManager.hasChatRoom(roomJID) || !groupChatRoomManager.isParticipantActive(roomJID, sdk.getUserJID())) {
             try {
                 // Blocks this thread for up to 5 seconds. A timeout, an interrupt or a failed sync
                 // all reject the notification.
@@ -72,8 +72,8 @@ public class IncomingInvitationInteractor extends NotificationEventInteractor<In
         }
 
         // Checked again after the sync, since the sync may have changed the room or the user's
-        // role.
-        if (!groupChatRoomManager.isParticipantAdmin(roomJID, sdk.getUserJID())) {
+        // membership.
+        if (!groupChatRoomManager.isParticipantActive(roomJID, sdk.getUserJID())) {
             throw exceptionFactory.createExceptionWithMessage("not a group member, cannot handle this incoming conference call");
         }
 
