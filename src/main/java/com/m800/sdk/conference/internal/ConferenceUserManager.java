@@ -1,14 +1,14 @@
 package com.m800.sdk.conference.internal;
 
 /**
- * Both checks accept every number, null included.
+ * Both checks allow every conference, null included.
  */
 public class ConferenceUserManager {
-    public boolean canJoin(String remoteNumber) {
+    public boolean canSetGroupChannels(String conferenceId) {
         return true;
     }
 
-    public boolean canLeave(String remoteNumber) {
+    public boolean canSetParticipantChannels(String conferenceId) {
         return true;
     }
 }

@@ -60,7 +60,7 @@ public abstract class ConferenceInteractor<Param, Result> implements Interactor<
     /**
      * Reports an error that does not fail the use case; it is logged only.
      */
-    protected void showError(String tag, int code, int messageRes) {
+    protected void logError(String tag, int code, int messageRes) {
         logger.logWithException(tag, "error " + code, exceptionFactory.createException(code, messageRes));
     }
 }

@@ -91,7 +91,7 @@ public class SetGroupChannelsInteractor extends ConferenceInteractor<SetGroupCha
 
     @Override
     protected String perform(final Params params) throws M800ConferenceException {
-        if (!conferenceUserManager.canJoin(params.getConferenceId())) {
+        if (!conferenceUserManager.canSetGroupChannels(params.getConferenceId())) {
             throw exceptionFactory.createException(
                     3002,
                     R.string.error_no_admin_right_to_change_channel);

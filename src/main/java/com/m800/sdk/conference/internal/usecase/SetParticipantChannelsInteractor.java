@@ -61,7 +61,7 @@ public class SetParticipantChannelsInteractor extends ConferenceInteractor<SetPa
     protected Void perform(final Params params) throws M800ConferenceException {
         // The permission check runs before the request is built. If it fails, 3002 is thrown and
         // nothing is sent.
-        if (!conferenceUserManager.canLeave(params.conferenceId)) {
+        if (!conferenceUserManager.canSetParticipantChannels(params.conferenceId)) {
             throw exceptionFactory.createException(
                     3002,
                     R.string.error_no_admin_right_to_change_channel);

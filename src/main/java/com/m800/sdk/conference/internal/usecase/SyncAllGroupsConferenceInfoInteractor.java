@@ -34,10 +34,10 @@ public class SyncAllGroupsConferenceInfoInteractor extends ConferenceInteractor<
     @Override
     protected Void perform(ChatRoomsSyncedEvent input) throws M800ConferenceException {
         for (IM800MultiUserChatRoom chatRoom : groupChatRoomManager.getChatRooms()) {
-            // Checked once per room, so a cancelled run stops between rooms. It shows error 3014
+            // Checked once per room, so a cancelled run stops between rooms. It logs error 3014
             // and returns without throwing. Rooms already processed keep their synced state.
             if (Thread.currentThread().isInterrupted()) {
-                showError(TAG,
+                logError(TAG,
                         3014,
                         R.string.error_failed_to_sync_conference);
                 return null;
