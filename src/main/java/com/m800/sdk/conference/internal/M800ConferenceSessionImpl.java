@@ -137,7 +137,7 @@ public class M800ConferenceSessionImpl extends BaseConferenceCallSession
         if (channels == null) {
             // cannot find a channel from participants
             // search db manager for preset channel
-            channels = dbMediaChannelManager.getChannelsOfType(conferenceId, nickname);
+            channels = dbMediaChannelManager.getParticipantChannels(conferenceId, nickname);
 
             if (channels.size() == 0) {
                 // cannot find preset channel for that participant

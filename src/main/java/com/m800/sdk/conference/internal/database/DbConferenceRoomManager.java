@@ -8,5 +8,5 @@ public interface DbConferenceRoomManager {
 
     public void deleteRoom(String roomId);
 
-    public int getRoomStatus(String roomId);
+    public int getRoomVersion(String roomId);
 }

@@ -37,7 +37,7 @@ public class DbConferenceRoomManagerImpl implements DbConferenceRoomManager {
     }
 
     @Override
-    public int getRoomStatus(String roomId) {
+    public int getRoomVersion(String roomId) {
         final ManagedObjectContext context = contextFactory.createManagedObjectContext();
 
         List<?> rooms = context.query(roomTable, "roomId=?", new String[]{roomId});

@@ -6,15 +6,17 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stores media channels per room, readable as a flat list, by type, or grouped in a map.
+ * Stores media channels per room and per room participant, readable as a flat list, by participant,
+ * or grouped in a map.
  */
 public interface DbMediaChannelManager {
 
 
     /**
-     * Replaces the room's channels of one type; failure is signalled by ConferenceDbException.
+     * Replaces one participant's channels in the room; failure is signalled by
+     * ConferenceDbException.
      */
-    void replaceChannels(String roomId, String type,
+    void replaceParticipantChannels(String roomId, String participantId,
                          List<DomainConferenceMediaChannel> channels) throws ConferenceDbException;
 
     void saveChannels(String roomId, List<DomainConferenceMediaChannel> channels);
@@ -23,11 +25,11 @@ public interface DbMediaChannelManager {
 
     Map<String, List<DomainConferenceMediaChannel>> getChannelMap(String roomId);
 
-    List<DomainConferenceMediaChannel> getChannelsOfType(String roomId, String mediaType);
+    List<DomainConferenceMediaChannel> getParticipantChannels(String roomId, String participantId);
 
     List<DomainConferenceMediaChannel> getChannels(String roomId);
 
-    boolean hasChannels(String roomId);
+    boolean deleteParticipantChannels(String roomId);
 
 
 }

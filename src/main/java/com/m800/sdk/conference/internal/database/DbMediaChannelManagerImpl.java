@@ -64,7 +64,7 @@ public class DbMediaChannelManagerImpl implements DbMediaChannelManager {
     }
 
     @Override
-    public void replaceChannels(String roomId, String participantId, List<DomainConferenceMediaChannel> channels)
+    public void replaceParticipantChannels(String roomId, String participantId, List<DomainConferenceMediaChannel> channels)
             throws ConferenceDbException {
         synchronized (lock) {
             ManagedObjectContext context = contextFactory.createManagedObjectContext();
@@ -113,7 +113,7 @@ public class DbMediaChannelManagerImpl implements DbMediaChannelManager {
     }
 
     @Override
-    public List<DomainConferenceMediaChannel> getChannelsOfType(String roomId, String jid) {
+    public List<DomainConferenceMediaChannel> getParticipantChannels(String roomId, String jid) {
         synchronized (lock) {
             ManagedObjectContext context = contextFactory.createManagedObjectContext();
             List<DBParticipantConferenceChannelView> dbChannelsView = context.query(participantChannelViewTable,
@@ -177,7 +177,7 @@ public class DbMediaChannelManagerImpl implements DbMediaChannelManager {
     }
 
     @Override
-    public boolean hasChannels(String roomId) {
+    public boolean deleteParticipantChannels(String roomId) {
         synchronized (lock) {
             ManagedObjectContext context = contextFactory.createManagedObjectContext();
             List<DBParticipantConferenceChannelView> channels = context.query(participantChannelViewTable, "roomId=?",
@@ -187,7 +187,7 @@ public class DbMediaChannelManagerImpl implements DbMediaChannelManager {
     }
 
     /**
-     * The cleaners call back into getChannels and getChannelsOfType while the lock is already
+     * The cleaners call back into getChannels and getParticipantChannels while the lock is already
      * held. This works because Java monitors are reentrant.
      */
     private abstract class ChannelsCleaner {
@@ -257,7 +257,7 @@ public class DbMediaChannelManagerImpl implements DbMediaChannelManager {
 
         @Override
         List<DomainConferenceMediaChannel> getExistingChannels() {
-            return getChannelsOfType(roomId, participantId);
+            return getParticipantChannels(roomId, participantId);
         }
 
         @Override

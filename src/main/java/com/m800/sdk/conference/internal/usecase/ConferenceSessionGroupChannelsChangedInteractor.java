@@ -44,7 +44,7 @@ public class ConferenceSessionGroupChannelsChangedInteractor
         for (IM800MultiUserChatRoomParticipant participant : groupChatRoomManager.getParticipants(params.groupId)) {
             String participantId = participant.getNickname();
             if (participantsManager.getParticipantChannels(participantId) == null
-                    && mediaChannelManager.getChannelsOfType(params.groupId, participantId).isEmpty()) {
+                    && mediaChannelManager.getParticipantChannels(params.groupId, participantId).isEmpty()) {
                 participants.add(participantId);
             }
         }

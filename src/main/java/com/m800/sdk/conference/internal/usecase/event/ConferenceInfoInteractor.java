@@ -80,13 +80,13 @@ public class ConferenceInfoInteractor extends EventInteractor<ConferenceInfoEven
         final String groupId = event.getGroupId();
         final int timelineTo = event.getCount();
 
-        int roomStatus = conferenceRoomManager.getRoomStatus(groupId);
-        logger.logInfo(TAG, "Received update of conference group:" + groupId + " from:" + roomStatus + " to:" + timelineTo);
+        int roomVersion = conferenceRoomManager.getRoomVersion(groupId);
+        logger.logInfo(TAG, "Received update of conference group:" + groupId + " from:" + roomVersion + " to:" + timelineTo);
 
-        // An older count than the stored status is ignored. An equal count is applied again, so a
+        // An older count than the stored version is ignored. An equal count is applied again, so a
         // repeat of the latest version still refreshes the channels.
-        if (timelineTo >= roomStatus) {
-            logger.logInfo(TAG, "Process conference group update now:" + groupId + " from:" + roomStatus + " to:" + timelineTo);
+        if (timelineTo >= roomVersion) {
+            logger.logInfo(TAG, "Process conference group update now:" + groupId + " from:" + roomVersion + " to:" + timelineTo);
 
             // If the group is unknown locally, the event is parked and nothing is stored now. It
             // is retried after the group sync.
@@ -96,7 +96,7 @@ public class ConferenceInfoInteractor extends EventInteractor<ConferenceInfoEven
 
             // A gap larger than one triggers a full room sync. For example, stored 5 and received
             // 8 means 6 and 7 never arrived. Events where isFlag() is true skip this check.
-            if (!event.isFlag() && timelineTo - roomStatus > 1) {
+            if (!event.isFlag() && timelineTo - roomVersion > 1) {
                 //we missed some messages
                 logger.logInfo(TAG, "missed some old messages update, sync conference now.");
                 syncConferenceInfoManager.syncConferenceRoom(event.getGroupId());
@@ -193,7 +193,7 @@ public class ConferenceInfoInteractor extends EventInteractor<ConferenceInfoEven
 
                 try {
                     List<DomainConferenceMediaChannel> dbParticipantChannels =
-                            mediaChannelManager.getChannelsOfType(groupId, participantJid);
+                            mediaChannelManager.getParticipantChannels(groupId, participantJid);
                     List<DomainConferenceMediaChannel> currentParticipantChannels = new ArrayList<>();
                     for (DomainConferenceMediaChannel channel :
                             event.getChannelsFor(participantJid)) {
@@ -214,7 +214,7 @@ public class ConferenceInfoInteractor extends EventInteractor<ConferenceInfoEven
 
                     if (dbParticipantChannels.size() != currentParticipantChannels.size() ||
                         !dbParticipantChannels.containsAll(currentParticipantChannels)) {
-                        mediaChannelManager.replaceChannels(groupId, participantJid, currentParticipantChannels);
+                        mediaChannelManager.replaceParticipantChannels(groupId, participantJid, currentParticipantChannels);
 
                         logger.logInfo(TAG, "Conference participant changed, room:" + groupId + " jids: " + participantJid);
 

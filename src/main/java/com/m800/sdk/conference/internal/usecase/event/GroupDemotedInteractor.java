@@ -40,7 +40,7 @@ public class GroupDemotedInteractor extends EventInteractor<GroupDemotedEvent, G
             // Channels are removed first, then the room record, then the ongoing marker. This runs
             // on the same room event executor as ConferenceInfoInteractor.
             mediaChannelManager.deleteChannels(roomId);
-            mediaChannelManager.hasChannels(roomId);
+            mediaChannelManager.deleteParticipantChannels(roomId);
             conferenceRoomManager.deleteRoom(roomId);
             ongoingRoomStore.removeRoom(roomId);
         }
