@@ -12,28 +12,28 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Holds a snapshot of a conference's channels, overall and per group.
+ * Holds a snapshot of a conference's channels, overall and per participant.
  */
 public class ConferenceInfoEvent extends ConferenceGroupEvent {
     private static final String TAG = ConferenceInfoEvent.class.getSimpleName();
 
-    private final int count;
+    private final int version;
     private final List<DomainConferenceMediaChannel> channels;
     private final String conferenceId;
-    private final Map<String, List<DomainConferenceMediaChannel>> channelsByGroup;
-    private final boolean flag;
+    private final Map<String, List<DomainConferenceMediaChannel>> channelsByParticipant;
+    private final boolean fullState;
 
     public ConferenceInfoEvent(String conferenceId,
-                               int count,
+                               int version,
                                List<DomainConferenceMediaChannel> channels,
-                               Map<String, List<DomainConferenceMediaChannel>> channelsByGroup,
-                               boolean flag) {
+                               Map<String, List<DomainConferenceMediaChannel>> channelsByParticipant,
+                               boolean fullState) {
         // The conference id doubles as the group id, so getGroupId and the inherited groupId
         // agree.
         super(conferenceId);
-        this.count = count;
+        this.version = version;
         this.conferenceId = conferenceId;
-        this.flag = flag;
+        this.fullState = fullState;
 
         // Copied so later changes to the caller's list are not seen; a null list stays null.
         if (channels != null) {
@@ -43,33 +43,33 @@ public class ConferenceInfoEvent extends ConferenceGroupEvent {
             this.channels = null;
         }
 
-        // Each group's list is copied, and null entries are kept as null. A null map becomes
-        // empty, so channelsByGroup is never null.
-        if (channelsByGroup != null) {
-            this.channelsByGroup = new HashMap<>();
+        // Each participant's list is copied, and null entries are kept as null. A null map becomes
+        // empty, so channelsByParticipant is never null.
+        if (channelsByParticipant != null) {
+            this.channelsByParticipant = new HashMap<>();
 
-            for (String groupId : channelsByGroup.keySet()) {
+            for (String participantId : channelsByParticipant.keySet()) {
                 List<DomainConferenceMediaChannel> value = null;
 
-                if (channelsByGroup.get(groupId) != null) {
-                    value = new ArrayList<>(channelsByGroup.get(groupId));
+                if (channelsByParticipant.get(participantId) != null) {
+                    value = new ArrayList<>(channelsByParticipant.get(participantId));
                 }
 
-                this.channelsByGroup.put(groupId, value);
+                this.channelsByParticipant.put(participantId, value);
             }
 
         } else {
-            this.channelsByGroup = new HashMap<>();
+            this.channelsByParticipant = new HashMap<>();
         }
 
     }
 
-    public boolean isFlag() {
-        return flag;
+    public boolean isFullState() {
+        return fullState;
     }
 
-    public int getCount() {
-        return count;
+    public int getVersion() {
+        return version;
     }
 
     @Override
@@ -85,20 +85,20 @@ public class ConferenceInfoEvent extends ConferenceGroupEvent {
         return null;
     }
 
-    public Set<String> getChannelGroupIds() {
-        if (channelsByGroup != null) {
-            return channelsByGroup.keySet();
+    public Set<String> getParticipantIds() {
+        if (channelsByParticipant != null) {
+            return channelsByParticipant.keySet();
         }
 
         return null;
     }
 
     /**
-     * Never returns null. An unknown group or a null entry yields an empty list.
+     * Never returns null. An unknown participant or a null entry yields an empty list.
      */
-    public List<DomainConferenceMediaChannel> getChannelsFor(String groupId) {
-        if (channelsByGroup != null && channelsByGroup.get(groupId) != null) {
-            return Collections.unmodifiableList(channelsByGroup.get(groupId));
+    public List<DomainConferenceMediaChannel> getChannelsFor(String participantId) {
+        if (channelsByParticipant != null && channelsByParticipant.get(participantId) != null) {
+            return Collections.unmodifiableList(channelsByParticipant.get(participantId));
         }
 
         return Collections.emptyList();

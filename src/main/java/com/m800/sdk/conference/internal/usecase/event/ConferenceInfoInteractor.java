@@ -69,7 +69,7 @@ public class ConferenceInfoInteractor extends EventInteractor<ConferenceInfoEven
                 eventCenter.publish(event);
             } else {
                 logger.logInfo(TAG,
-                        "Still cannot process conference info version:" + event.getCount() + " roomId:" + event.getGroupId());
+                        "Still cannot process conference info version:" + event.getVersion() + " roomId:" + event.getGroupId());
             }
         }
     }
@@ -78,7 +78,7 @@ public class ConferenceInfoInteractor extends EventInteractor<ConferenceInfoEven
     protected Void handleEvent(ConferenceInfoEvent event)
             throws M800ConferenceException {
         final String groupId = event.getGroupId();
-        final int timelineTo = event.getCount();
+        final int timelineTo = event.getVersion();
 
         int roomVersion = conferenceRoomManager.getRoomVersion(groupId);
         logger.logInfo(TAG, "Received update of conference group:" + groupId + " from:" + roomVersion + " to:" + timelineTo);
@@ -95,8 +95,8 @@ public class ConferenceInfoInteractor extends EventInteractor<ConferenceInfoEven
             }
 
             // A gap larger than one triggers a full room sync. For example, stored 5 and received
-            // 8 means 6 and 7 never arrived. Events where isFlag() is true skip this check.
-            if (!event.isFlag() && timelineTo - roomVersion > 1) {
+            // 8 means 6 and 7 never arrived. Events where isFullState() is true skip this check.
+            if (!event.isFullState() && timelineTo - roomVersion > 1) {
                 //we missed some messages
                 logger.logInfo(TAG, "missed some old messages update, sync conference now.");
                 syncConferenceInfoManager.syncConferenceRoom(event.getGroupId());
@@ -180,10 +180,10 @@ public class ConferenceInfoInteractor extends EventInteractor<ConferenceInfoEven
     private void updateParticipantChannels(ConferenceInfoEvent event) {
         final String groupId = event.getGroupId();
         List<DomainConferenceMediaChannel> enabledChannels = mediaChannelManager.getChannels(groupId);
-        Set<String> channelGroupJids = event.getChannelGroupIds();
+        Set<String> participantJids = event.getParticipantIds();
 
-        if (channelGroupJids != null) {
-            for (String participantJid : channelGroupJids) {
+        if (participantJids != null) {
+            for (String participantJid : participantJids) {
 
                 // Participants that groupChatRoomManager does not report as active are skipped.
                 boolean isEntityInGroup = groupChatRoomManager.isParticipantActive(groupId, participantJid);

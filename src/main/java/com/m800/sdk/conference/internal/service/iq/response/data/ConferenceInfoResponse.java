@@ -56,7 +56,7 @@ public class ConferenceInfoResponse {
     }
 
     /**
-     * A full state: the event is flagged so that no version gap triggers another sync. Members
+     * A full state: the event is marked so that no version gap triggers another sync. Members
      * without a jid are skipped; a member without channels maps to null.
      */
     @JsonIgnore
