@@ -331,10 +331,10 @@ public class M800ConferenceSessionImpl extends BaseConferenceCallSession
             event,
             new InteractorResultListener<Boolean>() {
                 @Override
-                public void onSuccess(Boolean isRejoin) {
+                public void onSuccess(Boolean wasTracked) {
                     // Only a true result notifies listeners, and it is reported as
                     // onParticipantLeft for the event's group id.
-                    if (isRejoin) {
+                    if (wasTracked) {
                         participantStateChangeListener
                             .onParticipantLeft(event.getGroupId(), event.getParticipantId());
                     }

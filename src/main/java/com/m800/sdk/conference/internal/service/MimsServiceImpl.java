@@ -94,7 +94,7 @@ public class MimsServiceImpl implements MimsService {
         final AtomicBoolean handled = new AtomicBoolean(false);
 
         final IQCallback finalCallback = callback;
-        int requestId = sdk.sendIQ(iq, new ElvavoIQCallback() {
+        int errorCode = sdk.sendIQ(iq, new ElvavoIQCallback() {
             @Override
             public void onIQResultForId(String id, ElvavoIQ packet) {
                 if (!handled.getAndSet(true)) {
@@ -116,7 +116,7 @@ public class MimsServiceImpl implements MimsService {
         try {
             // The int returned by sdk.sendIQ is mapped through ElvavoError. Any code other than
             // NO_ERROR makes the handler throw, which turns it into an error callback.
-            errorHandler.handleErrorCode(requestId);
+            errorHandler.handleErrorCode(errorCode);
         } catch (M800ConferenceException e) {
             // Marked as handled first, so any later result callback for this request is ignored.
             handled.set(true);

@@ -9,11 +9,11 @@ public abstract class ConferenceSessionParticipantEvent extends ConferenceGroupE
 	protected final String participantId;
 
 	/**
-	 * The first argument goes to the parent as its session ID. Both subclasses here pass a
+	 * The first argument goes to the parent as its group ID. Both subclasses here pass a
 	 * conference ID in that slot.
 	 */
-	public ConferenceSessionParticipantEvent(String sessionId, String participantId) {
-		super(sessionId);
+	public ConferenceSessionParticipantEvent(String groupId, String participantId) {
+		super(groupId);
 		this.participantId = participantId;
 	}
 
