@@ -10,8 +10,8 @@ import java.util.Map;
 
 /**
  * An invitation also names the conference's SBC ("address", "port", "protocol") and its region,
- * as the ongoing conference push does. The region becomes the SBC host and the session id the
- * domain, as for a join.
+ * as the ongoing conference push does. The region and the session id go into the SBC info, as
+ * for a join.
  */
 public class IncomingInvitationEventMapper extends NotificationEventMapper {
 
