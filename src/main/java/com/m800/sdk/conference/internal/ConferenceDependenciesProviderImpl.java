@@ -191,7 +191,7 @@ public class ConferenceDependenciesProviderImpl implements ConferenceDependencie
         backgroundExecutor = Executors.newSingleThreadExecutor();
         syncExecutor = Executors.newSingleThreadExecutor();
         sessionParticipantsManagerFactory = new SessionParticipantsManagerFactory();
-        // Event center built on eventExecutor, the same executor getBackgroundExecutor returns.
+        // Event center built on eventExecutor, the same executor getEventExecutor returns.
         conferenceEventCenter = new ConferenceEventCenter(eventExecutor);
         pendingConferenceInfoEventStore = new PendingConferenceInfoEventStore();
         eventMapperFactory = new EventMapperFactory();
@@ -321,7 +321,7 @@ public class ConferenceDependenciesProviderImpl implements ConferenceDependencie
      * queues behind event dispatch.
      */
     @Override
-    public Executor getBackgroundExecutor() {
+    public Executor getEventExecutor() {
         return eventExecutor;
     }
 
@@ -329,15 +329,15 @@ public class ConferenceDependenciesProviderImpl implements ConferenceDependencie
      * Returns syncExecutor.
      */
     @Override
-    public Executor getCallbackExecutor() {
+    public Executor getRoomEventExecutor() {
         return syncExecutor;
     }
 
     /**
-     * Returns backgroundExecutor, a plain single-thread executor. It has no scheduling methods.
+     * Returns backgroundExecutor, a plain single-thread executor.
      */
     @Override
-    public Executor getScheduledExecutor() {
+    public Executor getBackgroundExecutor() {
         return backgroundExecutor;
     }
 

@@ -110,10 +110,10 @@ public interface InteractorDependenciesProvider {
      */
     Executor getExecutor();
 
+    Executor getEventExecutor();
+
+    Executor getRoomEventExecutor();
+
     Executor getBackgroundExecutor();
-
-    Executor getCallbackExecutor();
-
-    Executor getScheduledExecutor();
 
 }

@@ -43,13 +43,13 @@ public class ConferenceInfoInteractor extends EventInteractor<ConferenceInfoEven
     private PendingConferenceInfoEventStore pendingEventStore;
 
     public ConferenceInfoInteractor(InteractorDependenciesProvider provider) {
-        super(provider.getCallbackExecutor(), provider);
+        super(provider.getRoomEventExecutor(), provider);
         this.mediaChannelManager = provider.getDbMediaChannelManager();
         this.conferenceRoomManager = provider.getDbConferenceRoomManager();
         this.groupChatRoomManager = provider.getGroupChatRoomManager();
         this.eventCenter = provider.getEventCenter();
         this.pendingEventStore = provider.getPendingConferenceInfoEventStore();
-        this.executor = provider.getBackgroundExecutor();
+        this.executor = provider.getEventExecutor();
         this.mimsService = provider.getMimsService();
         this.iqRequestFactory = provider.getIQRequestFactory();
         this.syncGroupInfoManager = provider.getSyncGroupInfoManager();

@@ -17,7 +17,7 @@ public abstract class EventInteractor<Param extends ConferenceEvent, Result> ext
     }
 
     public EventInteractor(InteractorDependenciesProvider provider) {
-        super(provider.getBackgroundExecutor(), provider);
+        super(provider.getEventExecutor(), provider);
     }
 
     @Override

@@ -21,7 +21,7 @@ public class GroupDemotedInteractor extends EventInteractor<GroupDemotedEvent, G
     private OnGoingConferenceRoomStore ongoingRoomStore;
 
     public GroupDemotedInteractor(InteractorDependenciesProvider provider) {
-        super(provider.getCallbackExecutor(), provider);
+        super(provider.getRoomEventExecutor(), provider);
         this.conferenceRoomManager = provider.getDbConferenceRoomManager();
         this.mediaChannelManager = provider.getDbMediaChannelManager();
         this.ongoingRoomStore = provider.getOnGoingRoomStore();

@@ -32,7 +32,7 @@ public class OnGoingInteractor extends NotificationEventInteractor<OngoingConfer
         this.eventCenter = provider.getEventCenter();
         this.ongoingRoomStore = provider.getOnGoingRoomStore();
         this.groupChatRoomManager = provider.getGroupChatRoomManager();
-        this.executor = provider.getBackgroundExecutor();
+        this.executor = provider.getEventExecutor();
         this.syncGroupInfoManager = provider.getSyncGroupInfoManager();
     }
 

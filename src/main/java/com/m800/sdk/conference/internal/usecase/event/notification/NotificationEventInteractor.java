@@ -9,10 +9,10 @@ import com.m800.sdk.conference.internal.usecase.event.EventInteractor;
  */
 public abstract class NotificationEventInteractor<Event extends NotificationEvent, R> extends EventInteractor<Event, R> {
     /**
-     * Hands the provider's callback executor to EventInteractor, so every notification interactor
-     * gets it from the same source.
+     * Hands the provider's room event executor to EventInteractor, so every notification
+     * interactor gets it from the same source.
      */
     public NotificationEventInteractor(InteractorDependenciesProvider dependenciesProvider) {
-        super(dependenciesProvider.getCallbackExecutor(), dependenciesProvider);
+        super(dependenciesProvider.getRoomEventExecutor(), dependenciesProvider);
     }
 }
