@@ -166,7 +166,7 @@ class DBChatRoomListener implements ManagedObjectContext.ManagedObjectListener {
 
             // Only room_property attributes whose value changed are handled; every other attribute
             // is ignored.
-            if ("room_property".equals(roomAttribute.hasListeners()) && roomAttribute.hasChange("value")) {
+            if ("room_property".equals(roomAttribute.getType()) && roomAttribute.hasChange("value")) {
 
                 // Extra1 is roomId
                 String roomId = roomAttribute.getExtra1();

@@ -148,7 +148,7 @@ public class DBAttribute extends ManagedObject {
     /**
      * Returns the type column.
      */
-    public String hasListeners() {
+    public String getType() {
         return getValue("type");
     }
 

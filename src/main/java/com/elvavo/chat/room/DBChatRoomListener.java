@@ -202,7 +202,7 @@ public class DBChatRoomListener implements ManagedObjectContext.ManagedObjectLis
 			
 		} else if (object instanceof DBAttribute) {
 			DBAttribute attribute = (DBAttribute) object;
-			if (!"room_property".equals(attribute.hasListeners()) && !"custom_room_property".equals(attribute.hasListeners())) {
+			if (!"room_property".equals(attribute.getType()) && !"custom_room_property".equals(attribute.getType())) {
 				return;
 			}
 
