@@ -36,15 +36,15 @@ public interface IM800ConferenceManager {
 
     Map<String, List<M800ConferenceMediaChannel>> getParticipantMediaChannels(String conferenceId);
 
-    int getConferenceCount();
-
-    IM800ConferenceSession getSession(String conferenceId);
+    int getMaxParticipants();
 
     IM800ConferenceSession createSession(String conferenceId);
+
+    IM800ConferenceSession getSession(String conferenceId);
 
     /**
      * Takes a conference chat room ID, not a session object.
      */
-    boolean isConferenceOwner(String conferenceChatRoomId);
+    boolean isConferenceOngoing(String conferenceChatRoomId);
 
 }

@@ -280,8 +280,7 @@ public class M800ConferenceManagerImpl extends M800ConferenceManager implements 
         @Override
         public void onSuccess(MissedInvitationEvent event) {
             for (IM800ConferenceCallListener listener : callListeners) {
-                // A missed invitation is reported as the participant having left the room.
-                listener.onParticipantLeft(event.getGroupId());
+                listener.onInvitationMissed(event.getGroupId());
             }
         }
     }
@@ -343,12 +342,11 @@ public class M800ConferenceManagerImpl extends M800ConferenceManager implements 
 
         @Override
         public void onEvent(final ConferenceActiveEvent event) {
-            // An active conference is reported to listeners as a participant joining that room.
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     for (IM800ConferenceCallListener listener : callListeners) {
-                        listener.onParticipantJoined(event.getGroupId());
+                        listener.onConferenceActive(event.getGroupId());
                     }
                 }
             });
@@ -380,7 +378,7 @@ public class M800ConferenceManagerImpl extends M800ConferenceManager implements 
          * Clearing first would leave running media with no session to reach it.
          */
         @Override
-        public void onInitialized() {
+        public void onSignOut() {
             stopAllSessions();
             callManager.stopEngine();
             resetSessions();
@@ -388,7 +386,7 @@ public class M800ConferenceManagerImpl extends M800ConferenceManager implements 
         }
 
         @Override
-        public void onStopped() {
+        public void onAllocationUpdate() {
             // Both the params and the result listener are null, so the outcome is not reported
             // anywhere.
             updateConfigurationInteractor.execute(null, null);
@@ -628,7 +626,7 @@ public class M800ConferenceManagerImpl extends M800ConferenceManager implements 
     }
 
     @Override
-    public IM800ConferenceSession getSession(final String confId) {
+    public IM800ConferenceSession createSession(final String confId) {
         ensureInitialized();
         Preconditions.checkNotNull(confId);
         ConferenceSessionInternal session = sessionManager.getSession(confId);
@@ -663,7 +661,7 @@ public class M800ConferenceManagerImpl extends M800ConferenceManager implements 
     }
 
     @Override
-    public IM800ConferenceSession createSession(String conferenceId) {
+    public IM800ConferenceSession getSession(String conferenceId) {
         ensureInitialized();
         ConferenceSessionInternal sessionInternal = sessionManager.getSession(conferenceId);
 
@@ -691,12 +689,12 @@ public class M800ConferenceManagerImpl extends M800ConferenceManager implements 
     }
 
     @Override
-    public int getConferenceCount() {
+    public int getMaxParticipants() {
         return configuration.getMaxParticipants();
     }
 
     @Override
-    public boolean isConferenceOwner(String conferenceId) {
+    public boolean isConferenceOngoing(String conferenceId) {
         ensureInitialized();
         return onGoingRoomStore.isOngoing(conferenceId);
     }
@@ -764,7 +762,7 @@ public class M800ConferenceManagerImpl extends M800ConferenceManager implements 
         registerEventListeners();
 
         // The configuration update runs at startup only for a signed-up user. It runs again from
-        // InternalListener.onStopped.
+        // InternalListener.onAllocationUpdate.
         if (sdkInternal.getSDK().hasUserSignedUp()) {
             updateConfigurationInteractor.execute(null,null);
         }
@@ -916,7 +914,7 @@ public class M800ConferenceManagerImpl extends M800ConferenceManager implements 
 
     private void stopPacketService() {
         // The null check covers use before the service is fetched. isStarted() avoids stopping
-        // again when both disconnect and onInitialized reach here.
+        // again when both disconnect and onSignOut reach here.
         if (packetService != null && packetService.isStarted()) {
             packetService.stop();
         }
@@ -930,7 +928,7 @@ public class M800ConferenceManagerImpl extends M800ConferenceManager implements 
     }
 
     private void resetSessions() {
-        // Clearing the ongoing room store makes isConferenceOwner return false for every room
+        // Clearing the ongoing room store makes isConferenceOngoing return false for every room
         // afterwards.
         sessionManager.clearSessions();
         onGoingRoomStore.clearRooms();

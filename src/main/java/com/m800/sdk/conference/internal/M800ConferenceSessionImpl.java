@@ -44,7 +44,7 @@ public class M800ConferenceSessionImpl extends BaseConferenceCallSession
 
     private static final String logTag = "M800ConferenceSessionImpl";
 
-    private String roomId;
+    private String conferenceSessionId;
 
     /**
      * Copy-on-write set: notification loops iterate a snapshot, so a listener added or removed
@@ -79,7 +79,7 @@ public class M800ConferenceSessionImpl extends BaseConferenceCallSession
 
     private ParticipantStateChangeListener participantStateChangeListener;
 
-    public M800ConferenceSessionImpl(String conferenceId, String roomId,
+    public M800ConferenceSessionImpl(String conferenceId, String conferenceSessionId,
                                      InternalCallSession session,
                                      InteractorsFactory interactorsFactory,
                                      ConferenceSessionParticipantsManager participantsManager,
@@ -88,7 +88,7 @@ public class M800ConferenceSessionImpl extends BaseConferenceCallSession
                                      GroupChatRoomManager groupChatRoomManager,
                                      Logger logger) {
         super(session, conferenceId, logger);
-        this.roomId = roomId;
+        this.conferenceSessionId = conferenceSessionId;
         participantAvailableInteractor = interactorsFactory.createParticipantAvailableInteractor(
             participantsManager);
         participantUnavailableInteractor = interactorsFactory
@@ -137,7 +137,7 @@ public class M800ConferenceSessionImpl extends BaseConferenceCallSession
         if (channels == null) {
             // cannot find a channel from participants
             // search db manager for preset channel
-            channels = dbMediaChannelManager.getChannelsOfType(conferenceId, nickname);
+            channels = dbMediaChannelManager.getParticipantChannels(conferenceId, nickname);
 
             if (channels.size() == 0) {
                 // cannot find preset channel for that participant
@@ -194,16 +194,16 @@ public class M800ConferenceSessionImpl extends BaseConferenceCallSession
     }
 
     /**
-     * Returns roomId, which may stay null until the first ParticipantAvailableEvent arrives.
+     * Returns the conference session id, which may stay null until the first ParticipantAvailableEvent arrives.
      */
     @Override
-    public String getConferenceId2() {
-        return roomId;
+    public String getConferenceSessionId() {
+        return conferenceSessionId;
     }
 
     @Override
-    public void setConferenceId(String conferenceId) {
-        roomId = conferenceId;
+    public void setConferenceSessionId(String sessionId) {
+        conferenceSessionId = sessionId;
     }
 
     @Override
@@ -227,12 +227,12 @@ public class M800ConferenceSessionImpl extends BaseConferenceCallSession
     }
 
     /**
-     * roomId is taken from the event's session id only while it is still null, that is, not given
-     * at construction or through setConferenceId.
+     * The session id is taken from the event only while it is still null, that is, not given at
+     * construction or through setConferenceSessionId.
      */
     void onParticipantAvailable(ParticipantAvailableEvent event) {
-        if (roomId == null) {
-            roomId = event.getSessionId();
+        if (conferenceSessionId == null) {
+            conferenceSessionId = event.getSessionId();
         }
 
         logger.logInfo(logTag, "onParticipantAvailable:" + event.getGroupId() + " " + event.getParticipantId());
@@ -314,7 +314,7 @@ public class M800ConferenceSessionImpl extends BaseConferenceCallSession
     }
 
     /**
-     * Always reports under conferenceId, never roomId.
+     * Always reports under conferenceId, never the session id.
      */
     private void notifyChannelsChanged(String participantId,
                                        List<DomainConferenceMediaChannel> channels) {
@@ -331,10 +331,10 @@ public class M800ConferenceSessionImpl extends BaseConferenceCallSession
             event,
             new InteractorResultListener<Boolean>() {
                 @Override
-                public void onSuccess(Boolean isRejoin) {
+                public void onSuccess(Boolean wasTracked) {
                     // Only a true result notifies listeners, and it is reported as
                     // onParticipantLeft for the event's group id.
-                    if (isRejoin) {
+                    if (wasTracked) {
                         participantStateChangeListener
                             .onParticipantLeft(event.getGroupId(), event.getParticipantId());
                     }
@@ -419,6 +419,34 @@ public class M800ConferenceSessionImpl extends BaseConferenceCallSession
             for(IM800ConferenceSession.ParticipantStateListener listener : participantStateListeners) {
                 listener.onParticipantLeft(conferenceId, participantId);
             }
+        }
+    }
+
+    /**
+     * Relays a set-channels result to the callback. It passes the owning session's conferenceId first,
+     * then the stored conferenceId and channels unchanged. Failures also carry the exception's
+     * M800ConferenceError.
+     */
+    private static class SetParticipantChannelsResultRelay implements InteractorResultListener<Void> {
+        IM800ConferenceSession.SetParticipantChannelsCallback callback;
+        String conferenceId;
+        List channels;
+        M800ConferenceSessionImpl conferenceSession;
+        SetParticipantChannelsResultRelay(M800ConferenceSessionImpl conferenceSession, IM800ConferenceSession.SetParticipantChannelsCallback callback, String conferenceId, List channels) {
+            this.conferenceSession = conferenceSession;
+            this.callback = callback;
+            this.conferenceId = conferenceId;
+            this.channels = channels;
+        }
+        @Override
+        public void onSuccess(Void result) {
+            callback.onSuccess(conferenceSession.conferenceId, conferenceId, channels);
+        }
+
+        @Override
+        public void onFailure(M800ConferenceException exception) {
+            callback.onError(conferenceSession.conferenceId,
+                    conferenceId, channels, exception.getM800ConferenceError());
         }
     }
 }

@@ -203,7 +203,7 @@ public class ConferenceCallPresenterImpl {
 
     public IM800ConferenceSession fetchConferenceSession() {
         // A session is requested from the manager on every call. attach stores the result it gets.
-        return M800ConferenceManager.getInstance(context).createSession(roomId);
+        return M800ConferenceManager.getInstance(context).getSession(roomId);
     }
 
     private void loadRoomTitle() {
@@ -405,9 +405,8 @@ public class ConferenceCallPresenterImpl {
         }
     }
 
-    public int getParticipantCount() {
-        // The count comes from the conference manager, not from the local participant map.
-        return conferenceManager.getConferenceCount();
+    public int getMaxParticipants() {
+        return conferenceManager.getMaxParticipants();
     }
 
     public IM800MultiUserChatRoomParticipant getRoomParticipant(String userId) {
@@ -733,7 +732,7 @@ public class ConferenceCallPresenterImpl {
         }
 
         @Override
-        public void onRoomStatusChanged(String roomId, ElvavoChatType type) {
+        public void onRoomDeleted(String roomId, ElvavoChatType type) {
             onChatRoomRemoved(roomId, type);
         }
 
@@ -763,8 +762,8 @@ public class ConferenceCallPresenterImpl {
         }
 
         @Override
-        public void onRoomMemberRoleChanged(String channelId, String participant, String newRole) {
-            onCustomAttributeChanged(channelId, participant, newRole);
+        public void onRoomPropertyChanged(String roomId, String property, String value) {
+            onCustomAttributeChanged(roomId, property, value);
         }
 
         @Override
@@ -773,12 +772,12 @@ public class ConferenceCallPresenterImpl {
         }
 
         @Override
-        public void onParticipantUpdated(String channelId, ElvavoChatType type, DBChatParticipant participant) {
+        public void onParticipantLeft(String channelId, ElvavoChatType type, DBChatParticipant participant) {
             onMemberLeft(channelId, type, participant);
         }
 
         @Override
-        public void onParticipantRemoved(String channelId, DBChatParticipant participant) {
+        public void onParticipantRoleChanged(String channelId, DBChatParticipant participant) {
             onRoleChanged(channelId, participant);
         }
 

@@ -10,8 +10,8 @@ import java.util.Map;
 
 /**
  * An invitation also names the conference's SBC ("address", "port", "protocol") and its region,
- * as the ongoing conference push does. The region becomes the SBC host and the session id the
- * domain, as for a join.
+ * as the ongoing conference push does. The region and the session id go into the SBC info, as
+ * for a join.
  */
 public class IncomingInvitationEventMapper extends NotificationEventMapper {
 
@@ -31,8 +31,8 @@ public class IncomingInvitationEventMapper extends NotificationEventMapper {
         }
 
         SbcInfo sbcInfo = new SbcInfo.Builder()
-                .setHost(payload.get("region"))
-                .setDomain(sessionId)
+                .setRegion(payload.get("region"))
+                .setSessionId(sessionId)
                 .addAllAllocations(payload.get("address"), port, payload.get("protocol"))
                 .build();
         return new IncomingInvitationEvent(getGroupId(notification), sessionId, sbcInfo, getMedia(notification));

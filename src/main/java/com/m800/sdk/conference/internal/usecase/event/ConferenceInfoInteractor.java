@@ -43,13 +43,13 @@ public class ConferenceInfoInteractor extends EventInteractor<ConferenceInfoEven
     private PendingConferenceInfoEventStore pendingEventStore;
 
     public ConferenceInfoInteractor(InteractorDependenciesProvider provider) {
-        super(provider.getCallbackExecutor(), provider);
+        super(provider.getRoomEventExecutor(), provider);
         this.mediaChannelManager = provider.getDbMediaChannelManager();
         this.conferenceRoomManager = provider.getDbConferenceRoomManager();
         this.groupChatRoomManager = provider.getGroupChatRoomManager();
         this.eventCenter = provider.getEventCenter();
         this.pendingEventStore = provider.getPendingConferenceInfoEventStore();
-        this.executor = provider.getBackgroundExecutor();
+        this.executor = provider.getEventExecutor();
         this.mimsService = provider.getMimsService();
         this.iqRequestFactory = provider.getIQRequestFactory();
         this.syncGroupInfoManager = provider.getSyncGroupInfoManager();
@@ -69,7 +69,7 @@ public class ConferenceInfoInteractor extends EventInteractor<ConferenceInfoEven
                 eventCenter.publish(event);
             } else {
                 logger.logInfo(TAG,
-                        "Still cannot process conference info version:" + event.getCount() + " roomId:" + event.getGroupId());
+                        "Still cannot process conference info version:" + event.getVersion() + " roomId:" + event.getGroupId());
             }
         }
     }
@@ -78,15 +78,15 @@ public class ConferenceInfoInteractor extends EventInteractor<ConferenceInfoEven
     protected Void handleEvent(ConferenceInfoEvent event)
             throws M800ConferenceException {
         final String groupId = event.getGroupId();
-        final int timelineTo = event.getCount();
+        final int timelineTo = event.getVersion();
 
-        int roomStatus = conferenceRoomManager.getRoomStatus(groupId);
-        logger.logInfo(TAG, "Received update of conference group:" + groupId + " from:" + roomStatus + " to:" + timelineTo);
+        int roomVersion = conferenceRoomManager.getRoomVersion(groupId);
+        logger.logInfo(TAG, "Received update of conference group:" + groupId + " from:" + roomVersion + " to:" + timelineTo);
 
-        // An older count than the stored status is ignored. An equal count is applied again, so a
+        // An older count than the stored version is ignored. An equal count is applied again, so a
         // repeat of the latest version still refreshes the channels.
-        if (timelineTo >= roomStatus) {
-            logger.logInfo(TAG, "Process conference group update now:" + groupId + " from:" + roomStatus + " to:" + timelineTo);
+        if (timelineTo >= roomVersion) {
+            logger.logInfo(TAG, "Process conference group update now:" + groupId + " from:" + roomVersion + " to:" + timelineTo);
 
             // If the group is unknown locally, the event is parked and nothing is stored now. It
             // is retried after the group sync.
@@ -95,8 +95,8 @@ public class ConferenceInfoInteractor extends EventInteractor<ConferenceInfoEven
             }
 
             // A gap larger than one triggers a full room sync. For example, stored 5 and received
-            // 8 means 6 and 7 never arrived. Events where isFlag() is true skip this check.
-            if (!event.isFlag() && timelineTo - roomStatus > 1) {
+            // 8 means 6 and 7 never arrived. Events where isFullState() is true skip this check.
+            if (!event.isFullState() && timelineTo - roomVersion > 1) {
                 //we missed some messages
                 logger.logInfo(TAG, "missed some old messages update, sync conference now.");
                 syncConferenceInfoManager.syncConferenceRoom(event.getGroupId());
@@ -180,20 +180,20 @@ public class ConferenceInfoInteractor extends EventInteractor<ConferenceInfoEven
     private void updateParticipantChannels(ConferenceInfoEvent event) {
         final String groupId = event.getGroupId();
         List<DomainConferenceMediaChannel> enabledChannels = mediaChannelManager.getChannels(groupId);
-        Set<String> channelGroupJids = event.getChannelGroupIds();
+        Set<String> participantJids = event.getParticipantIds();
 
-        if (channelGroupJids != null) {
-            for (String participantJid : channelGroupJids) {
+        if (participantJids != null) {
+            for (String participantJid : participantJids) {
 
-                // Participants that groupChatRoomManager does not report as admin are skipped.
-                boolean isEntityInGroup = groupChatRoomManager.isParticipantAdmin(groupId, participantJid);
+                // Participants that groupChatRoomManager does not report as active are skipped.
+                boolean isEntityInGroup = groupChatRoomManager.isParticipantActive(groupId, participantJid);
                 if (!isEntityInGroup) {
                     continue;
                 }
 
                 try {
                     List<DomainConferenceMediaChannel> dbParticipantChannels =
-                            mediaChannelManager.getChannelsOfType(groupId, participantJid);
+                            mediaChannelManager.getParticipantChannels(groupId, participantJid);
                     List<DomainConferenceMediaChannel> currentParticipantChannels = new ArrayList<>();
                     for (DomainConferenceMediaChannel channel :
                             event.getChannelsFor(participantJid)) {
@@ -214,7 +214,7 @@ public class ConferenceInfoInteractor extends EventInteractor<ConferenceInfoEven
 
                     if (dbParticipantChannels.size() != currentParticipantChannels.size() ||
                         !dbParticipantChannels.containsAll(currentParticipantChannels)) {
-                        mediaChannelManager.replaceChannels(groupId, participantJid, currentParticipantChannels);
+                        mediaChannelManager.replaceParticipantChannels(groupId, participantJid, currentParticipantChannels);
 
                         logger.logInfo(TAG, "Conference participant changed, room:" + groupId + " jids: " + participantJid);
 

@@ -21,7 +21,7 @@ public class GroupDemotedInteractor extends EventInteractor<GroupDemotedEvent, G
     private OnGoingConferenceRoomStore ongoingRoomStore;
 
     public GroupDemotedInteractor(InteractorDependenciesProvider provider) {
-        super(provider.getCallbackExecutor(), provider);
+        super(provider.getRoomEventExecutor(), provider);
         this.conferenceRoomManager = provider.getDbConferenceRoomManager();
         this.mediaChannelManager = provider.getDbMediaChannelManager();
         this.ongoingRoomStore = provider.getOnGoingRoomStore();
@@ -40,7 +40,7 @@ public class GroupDemotedInteractor extends EventInteractor<GroupDemotedEvent, G
             // Channels are removed first, then the room record, then the ongoing marker. This runs
             // on the same room event executor as ConferenceInfoInteractor.
             mediaChannelManager.deleteChannels(roomId);
-            mediaChannelManager.hasChannels(roomId);
+            mediaChannelManager.deleteParticipantChannels(roomId);
             conferenceRoomManager.deleteRoom(roomId);
             ongoingRoomStore.removeRoom(roomId);
         }
