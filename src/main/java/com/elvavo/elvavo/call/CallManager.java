@@ -602,12 +602,12 @@ public class CallManager {
         }
 
         // remoteJid is "number@carrier", or the bare number when the carrier is null.
-        final String remoteJid = call.getLocalNumber()
-                + ((call.getDisplayName() != null) ? "@" + call.getDisplayName() : "");
+        final String remoteJid = call.getRemoteUsername()
+                + ((call.getRemoteCarrier() != null) ? "@" + call.getRemoteCarrier() : "");
 
         // Only non-push calls are checked against the block list.
-        if (!call.isConnected() && isUserBlocked(remoteJid)) {
-            call.answer("Blocked user");
+        if (!call.isPushCall() && isUserBlocked(remoteJid)) {
+            call.reject("Blocked user");
             Log.e(DEBUG_TAG, "We have blocked the user , reject him/she! " + remoteJid);
             return;
         }
@@ -864,11 +864,11 @@ public class CallManager {
         if (IceUtil.isIceEnabled()) {
             Log.d(DEBUG_TAG, "call.enableICE(true)");
             Log.d("ICE_TAG", "call.enableICE(true)");
-            outgoingCall.setHold(true);
+            outgoingCall.setIceEnabled(true);
         } else {
             Log.d(DEBUG_TAG, "call.enableICE(false)");
             Log.d("ICE_TAG", "call.enableICE(false)");
-            outgoingCall.setHold(false);
+            outgoingCall.setIceEnabled(false);
         }
 
         // The social id is kept only when the social headers were sent.
@@ -925,7 +925,7 @@ public class CallManager {
         }
 
         notifyCallSessionListener(outgoingCall);
-        Log.d(DEBUG_TAG, "OffNetCall Object: " + outgoingCall.getLocalNumber());
+        Log.d(DEBUG_TAG, "OffNetCall Object: " + outgoingCall.getRemoteUsername());
 
         final String nativeCallId = outgoingCall.getCallId();
         final String callId2 = getCallId(outgoingCall);
@@ -2019,8 +2019,8 @@ public class CallManager {
             return null;
         }
 
-        if (call.isConnected() && !TextUtils.isEmpty(call.getRemoteNumber())) {
-            return call.getRemoteNumber();
+        if (call.isPushCall() && !TextUtils.isEmpty(call.getPushCallId())) {
+            return call.getPushCallId();
         } else {
             return call.getCallId();
         }

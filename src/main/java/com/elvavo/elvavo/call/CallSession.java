@@ -124,8 +124,8 @@ public class CallSession {
         mDisplayName = defaultDisplayName;
 
         mM800Call = m800Call;
-        mRemoteNumber = m800Call.getLocalNumber();
-        mRemoteCarrier = m800Call.getDisplayName();
+        mRemoteNumber = m800Call.getRemoteUsername();
+        mRemoteCarrier = m800Call.getRemoteCarrier();
         mSocialId = socialId;
         // A call counts as social only when a non-empty social id was given.
         mIsSocialCall = !Strings.isNullOrEmpty(mSocialId);
@@ -134,7 +134,7 @@ public class CallSession {
         mM00Audio = M800Factory.getAudio();
 
         Log.d(DEBUG_TAG, "Add delegate to the M800Call");
-        mM800Call.setDelegate(new MyM800CallDelegate());
+        mM800Call.addDelegate(new MyM800CallDelegate());
         BalanceUtils.startCallRecord(CallManager.getCallId(m800Call), m800Call);
 
         Log.d(DEBUG_TAG, "CreateSession:------ ");
@@ -205,13 +205,13 @@ public class CallSession {
         }
         // set native contact display name on 3rd step
         if (mIsOffnetCall && Strings.isNullOrEmpty(mDisplayName)) {
-            DBNativeContact nativeContact = ManagedObjectFactory.NativeContact.getByPhoneNumber(mM800Call.getLocalNumber());
+            DBNativeContact nativeContact = ManagedObjectFactory.NativeContact.getByPhoneNumber(mM800Call.getRemoteUsername());
 
             if (nativeContact != null) {
                 mDisplayName = nativeContact.getDisplayName();
             }
             else {
-                mDisplayName = mM800Call.getLocalNumber();
+                mDisplayName = mM800Call.getRemoteUsername();
             }
         }
 
@@ -219,7 +219,7 @@ public class CallSession {
         // falls back to the number or UNKNOWN.
         if(Strings.isNullOrEmpty(mDisplayName)) {
             mDisplayName = !TextUtils.isEmpty(mDefaultDisplayName) ? mDefaultDisplayName :
-                    !TextUtils.isEmpty(mM800Call.getLocalNumber()) ? mM800Call.getLocalNumber() :
+                    !TextUtils.isEmpty(mM800Call.getRemoteUsername()) ? mM800Call.getRemoteUsername() :
                             ApplicationClass.getInstance().getResources().getString(R.string.UNKNOWN);
         }
 
@@ -319,7 +319,7 @@ public class CallSession {
     public void dial() {
         if (mM800Call instanceof M800OutgoingCall) {
             mM00Audio.configure(true, true, mM800Call.getCallId());
-            ((M800OutgoingCall) mM800Call).cancel();
+            ((M800OutgoingCall) mM800Call).dial();
             // Only the first dial() records the start time and arms the lost-call timer; redials
             // reuse them. If talking has not begun 120 s (120000 ms) after dialing, the call is
             // hung up as lost.
@@ -355,14 +355,14 @@ public class CallSession {
             // For a push call the engine client may not be ready yet. In that case nothing is sent
             // to the engine and mIsPendingToAnswer stays true, so answer() has to run again before
             // the call is picked up.
-            if (!mM800Call.isConnected()) {
-                ((M800IncomingCall) mM800Call).decline();
+            if (!mM800Call.isPushCall()) {
+                ((M800IncomingCall) mM800Call).answer();
                 mHaveTalkingBeenStarted = true;
                 mIsPendingToAnswer = false;
             } else {
                 mIsPendingToAnswer = !callManager.canAnswerCall();
                 if (!mIsPendingToAnswer) {
-                    ((M800IncomingCall) mM800Call).decline();
+                    ((M800IncomingCall) mM800Call).answer();
                     mHaveTalkingBeenStarted = true;
                 } else {
                     Log.e(DEBUG_TAG, "Is push incoming call but M800Client is not ready, will answer if M800Client is ready");
@@ -377,7 +377,7 @@ public class CallSession {
             // the notification is still cleared.
             if (mResult != RESULT.Result_HangUp && mResult != RESULT.Result_SIPError) {
                 Log.d(DEBUG_TAG, "reject incoming call");
-                ((M800IncomingCall) mM800Call).answer("USER REJECT");
+                ((M800IncomingCall) mM800Call).reject("USER REJECT");
             } else {
                 Log.d("This call has been hang up. - " + mM800Call.getCallId());
             }
@@ -391,7 +391,7 @@ public class CallSession {
                 mHaveTalkingBeenStarted = true;
             }
             Log.d(DEBUG_TAG, "hangup call");
-            mM800Call.answer();
+            mM800Call.hangup();
         }
         Log.d(DEBUG_TAG, "Update call statue Terminated by manual");
         // Setting mResult before updateStatus makes the delegate drop the engine's own termination
@@ -407,9 +407,9 @@ public class CallSession {
         // update. While forced hold is on, the user cannot unhold.
         if (!mForceHold) {
             if (mCallStateCache == M800Call.M800CallState.Talking) {
-                mM800Call.hangup();
+                mM800Call.hold();
             } else if (mCallStateCache == M800Call.M800CallState.LocalHeld) {
-                mM800Call.reject();
+                mM800Call.unhold();
                 if (mIsResumedFromNativeCall) {
                     Log.d(DEBUG_TAG, "toggle speaker to resume to bluetooth,");
                     mIsResumedFromNativeCall = false;
@@ -432,7 +432,7 @@ public class CallSession {
     public void forceHold(boolean willHold) {
         mForceHold = willHold;
         if (mForceHold && mM800Call.getState() == M800Call.M800CallState.Talking) {
-            mM800Call.hangup();
+            mM800Call.hold();
         }
     }
 
@@ -514,7 +514,7 @@ public class CallSession {
     public void sendDTMF(String value, String soundPlaybackFileName) {
         mM800Call.sendDtmf(value);
         if (!Strings.isNullOrEmpty(soundPlaybackFileName)) {
-            mM800Call.startCall(soundPlaybackFileName, false, 1, false, 1);
+            mM800Call.startFilePlayback(soundPlaybackFileName, false, 1, false, 1);
         } else {
             Log.d(DEBUG_TAG, String.format("Will not play DTMF %s  sound since filepath is not provided.", value));
         }
@@ -527,8 +527,8 @@ public class CallSession {
     public void playSFX(String path) {
         Log.d(DEBUG_TAG, "Requesting play sfx for: " + path);
         // Play for both remote and local hear's
-        mM800Call.startCall(path, true, 1, false, 1);
-        mM800Call.startCall(path, false, 1, false, 1);
+        mM800Call.startFilePlayback(path, true, 1, false, 1);
+        mM800Call.startFilePlayback(path, false, 1, false, 1);
     }
 
     private void updateStatus(M800Call.M800CallState callState) {
@@ -677,7 +677,7 @@ public class CallSession {
                 if (showEndCall) {
                     Log.d(DEBUG_TAG, "Start startEndCallScreen()");
                     callManager.startEndCallScreen(mRemoteJid,
-                            mIsOffnetCall ? mM800Call.getLocalNumber() : null,
+                            mIsOffnetCall ? mM800Call.getRemoteUsername() : null,
                             mSocialId, finalTerminateCode, time, credit, callId);
                 } else {
                     // The survey is considered only when the end-call screen is not shown.
@@ -754,7 +754,7 @@ public class CallSession {
 
     public void playTopUpNotice(String filePath) {
         Log.d(DEBUG_TAG, "playTopUpNotice" + filePath);
-        mM800Call.startCall(filePath, false, 1, false, 1);
+        mM800Call.startFilePlayback(filePath, false, 1, false, 1);
     }
 
     private void getUserProfileInfo() {
@@ -1232,7 +1232,7 @@ public class CallSession {
                         } else if (terminateCode == TerminateCodeEnum.Service_unavailable.getCode()) {
                             // Service unavailable becomes "destination not supported" when the
                             // rate table does not cover the number.
-                            if (!ElvavoOutHelper.isSupportedDestination(m800Call.getLocalNumber())) {
+                            if (!ElvavoOutHelper.isSupportedDestination(m800Call.getRemoteUsername())) {
                                 Log.d("Cannot found rate table : destination not support");
                                 finalTerminateCode = TerminateCodeEnum.Service_unavailable_not_supported_destination.getCode();
                             }

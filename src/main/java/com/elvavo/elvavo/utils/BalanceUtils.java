@@ -186,7 +186,7 @@ public class BalanceUtils {
     public static double getApproximateCallTimeLeft() {
         for (CallRecord record : callRecords.values()) {
             if (record.endTime == 0 && record.call.getType() == M800Call.M800CallType.Offnet) {
-                float[] rates = RateTableManager.getRateValues(record.call.getLocalNumber(), RateTableManager.ChargingRateType.OFFNET_CALL);
+                float[] rates = RateTableManager.getRateValues(record.call.getRemoteUsername(), RateTableManager.ChargingRateType.OFFNET_CALL);
                 if (rates[0] > 0) {
                     return getApproximateBalance() / rates[0] * rates[2] / 60.0;
                 }
@@ -211,13 +211,13 @@ public class BalanceUtils {
             if (call.getType() != M800Call.M800CallType.Offnet) {
                 return 0D;
             }
-            float[] rates = RateTableManager.getRateValues(call.getLocalNumber(), RateTableManager.ChargingRateType.OFFNET_CALL);
+            float[] rates = RateTableManager.getRateValues(call.getRemoteUsername(), RateTableManager.ChargingRateType.OFFNET_CALL);
             return RateTableManager.calculateChargeFromArray(rates, getTotalCallTimeInMs() / 1000L);
         }
 
         private String getRemoteNumberOrJid() {
-            String carrier = call.getDisplayName();
-            return TextUtils.isEmpty(carrier) ? call.getLocalNumber() : call.getLocalNumber() + "@" + carrier;
+            String carrier = call.getRemoteCarrier();
+            return TextUtils.isEmpty(carrier) ? call.getRemoteUsername() : call.getRemoteUsername() + "@" + carrier;
         }
 
         @Override

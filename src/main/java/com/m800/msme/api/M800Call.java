@@ -6,28 +6,28 @@ import java.util.Date;
 import java.util.Map;
 
 /**
- * Describes one call. Its events go to delegates added with setDelegate and dropped with
+ * Describes one call. Its events go to delegates added with addDelegate and dropped with
  * removeDelegate.
  */
 public interface M800Call {
 
-    void setVideoSurface(SurfaceView surfaceview, M800VideoSurfaceType surfaceType, long width, long height, long z, long orientation, long videoCodec, M800VideoScalingMode scalingMode);
+    void setVideoSurface(SurfaceView surfaceview, M800VideoSurfaceType surfaceType, long x, long y, long width, long height, long zOrder, M800VideoScalingMode scalingMode);
 
     void setMediaEnabled(M800CallMediaType callMediaType, boolean value);
 
-    void cancel2();
+    void rejectVideoOffer();
 
-    void setDelegate(M800CallDelegate mchandler);
+    void addDelegate(M800CallDelegate mchandler);
 
     void sendDtmf(String digit);
 
     void setHeader(String key, String value);
 
-    void startCall(String phone, boolean autoRedial, int flag, boolean enabled, long bitrate);
+    void startFilePlayback(String filePath, boolean separateAudioDevice, int repeatCount, boolean mixWithMicrophone, long receiverHandle);
 
-    void setExtras(Map<String, String> params);
+    void setHeaders(Map<String, String> headers);
 
-    void setHold(boolean flag);
+    void setIceEnabled(boolean enabled);
 
     M800CallDirection getDirection();
 
@@ -37,23 +37,23 @@ public interface M800Call {
 
     String getCallId();
 
-    String getRemoteNumber();
+    String getPushCallId();
 
-    String getLocalNumber();
+    String getRemoteUsername();
 
     M800CallState getState();
 
-    String getDisplayName();
+    String getRemoteCarrier();
 
     Date getStartTime();
 
-    boolean isConnected();
-
-    void answer();
+    boolean isPushCall();
 
     void hangup();
 
-    void reject();
+    void hold();
+
+    void unhold();
 
     void hangup(String reason, boolean force);
 

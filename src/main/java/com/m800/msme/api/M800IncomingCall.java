@@ -13,12 +13,12 @@ public interface M800IncomingCall extends M800Call {
      * Accept incoming call.
      * @param artifacts  Artifact data accompanied with invite
      */
-    public abstract void answer(String artifacts);
+    public abstract void reject(String artifacts);
 
     /**
      * Decline incoming call.
      */
-    public abstract void decline();
+    public abstract void answer();
 
     public abstract Date endTime();
 

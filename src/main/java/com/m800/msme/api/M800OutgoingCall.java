@@ -10,5 +10,5 @@ public interface M800OutgoingCall extends M800Call {
     /**
      * Cancel outgoing call.
      */
-    public abstract void cancel();
+    public abstract void dial();
 }

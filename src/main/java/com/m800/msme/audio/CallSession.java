@@ -163,17 +163,17 @@ public class CallSession implements M800Call, M800IncomingCall, M800OutgoingCall
 	}
 
 	@Override
-	public String getRemoteNumber() {
+	public String getPushCallId() {
 		return call.pushCallId();
 	}
 
 	@Override
-	public String getLocalNumber() {
+	public String getRemoteUsername() {
 		return call.remoteUsername();
 	}
 
 	@Override
-	public String getDisplayName() {
+	public String getRemoteCarrier() {
 		return call.remoteCarrier();
 	}
 
@@ -186,22 +186,22 @@ public class CallSession implements M800Call, M800IncomingCall, M800OutgoingCall
 	}
 
 	@Override
-	public boolean isConnected() {
+	public boolean isPushCall() {
 		return call.isPushCall();
 	}
 
 	@Override
-	public void answer() {
+	public void hangup() {
 		call.hangup();
 	}
 
 	@Override
-	public void hangup() {
+	public void hold() {
 		call.hold();
 	}
 
 	@Override
-	public void reject() {
+	public void unhold() {
 		call.unhold();
 	}
 
@@ -221,8 +221,8 @@ public class CallSession implements M800Call, M800IncomingCall, M800OutgoingCall
 	}
 
 	@Override
-	public void setHold(boolean onHold) {
-		call.enableICE(onHold);
+	public void setIceEnabled(boolean enabled) {
+		call.enableICE(enabled);
 	}
 
 	@Override
@@ -231,7 +231,7 @@ public class CallSession implements M800Call, M800IncomingCall, M800OutgoingCall
 	}
 
 	@Override
-	public void setExtras(Map<String, String> headers) {
+	public void setHeaders(Map<String, String> headers) {
 		// A null map is ignored. Each entry becomes a separate setHeader call, in the map's
 		// iteration order.
 		if (headers == null) {
@@ -251,13 +251,13 @@ public class CallSession implements M800Call, M800IncomingCall, M800OutgoingCall
 	}
 
 	@Override
-	public void startCall(String filePath, boolean playRepeatedly,
-						  int numberOfRepetitions, boolean mute, long timeout) {
-		call.startFilePlayback(filePath, playRepeatedly, numberOfRepetitions, mute, timeout);
+	public void startFilePlayback(String filePath, boolean separateAudioDevice,
+						  int repeatCount, boolean mixWithMicrophone, long receiverHandle) {
+		call.startFilePlayback(filePath, separateAudioDevice, repeatCount, mixWithMicrophone, receiverHandle);
 	}
 
 	@Override
-	public void setDelegate(M800CallDelegate callDelegate) {
+	public void addDelegate(M800CallDelegate callDelegate) {
 		Log.debug(TAG, "addCallDelegate:" + callDelegate);
 		CallEventCenter.getInstance().addCallDelegate2(this, callDelegate);
 	}
@@ -287,7 +287,7 @@ public class CallSession implements M800Call, M800IncomingCall, M800OutgoingCall
 	}
 
 	@Override
-	public void cancel2() {
+	public void rejectVideoOffer() {
 		try {
 			call.rejectMediaOffer(EMsmeMediaType.eMSME_MEDIA_VIDEO);
 		} catch (Exception e) {
@@ -344,7 +344,7 @@ public class CallSession implements M800Call, M800IncomingCall, M800OutgoingCall
 	}
 
 	@Override
-	public void decline() {
+	public void answer() {
 		Log.debug(TAG, "answer");
 		try {
 			call.answer();
@@ -355,7 +355,7 @@ public class CallSession implements M800Call, M800IncomingCall, M800OutgoingCall
 	}
 
 	@Override
-	public void answer(String reason) {
+	public void reject(String reason) {
 		Log.debug(TAG, "reject with reason:" + reason);
 		try {
 			call.reject(reason);
@@ -366,7 +366,7 @@ public class CallSession implements M800Call, M800IncomingCall, M800OutgoingCall
 	}
 
 	@Override
-	public void cancel() {
+	public void dial() {
 		Log.debug(TAG, "dial");
 		try {
 			call.dial();

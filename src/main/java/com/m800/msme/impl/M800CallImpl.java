@@ -145,17 +145,17 @@ public class M800CallImpl implements M800Call, M800IncomingCall, M800OutgoingCal
     }
 
     @Override
-    public String getRemoteNumber() {
+    public String getPushCallId() {
         return _jniCall.pushCallId();
     }
 
     @Override
-    public String getLocalNumber() {
+    public String getRemoteUsername() {
         return _jniCall.remoteUsername();
     }
 
     @Override
-    public String getDisplayName() {
+    public String getRemoteCarrier() {
         return _jniCall.remoteCarrier();
     }
 
@@ -174,12 +174,12 @@ public class M800CallImpl implements M800Call, M800IncomingCall, M800OutgoingCal
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isPushCall() {
         return _jniCall.isPushCall();
     }
 
     @Override
-    public void answer() {
+    public void hangup() {
         _jniCall.hangup();
     }
 
@@ -189,17 +189,17 @@ public class M800CallImpl implements M800Call, M800IncomingCall, M800OutgoingCal
     }
 
     @Override
-    public void hangup() {
+    public void hold() {
         _jniCall.hold();
     }
 
     @Override
-    public void reject() {
+    public void unhold() {
         _jniCall.unhold();
     }
 
     @Override
-    public void setHold(boolean enable) {
+    public void setIceEnabled(boolean enable) {
         _jniCall.enableICE(enable);
     }
 
@@ -209,12 +209,12 @@ public class M800CallImpl implements M800Call, M800IncomingCall, M800OutgoingCal
     }
 
     @Override
-    public void startCall(String filePath, boolean toRemote, int sampleRate, boolean loop, long opaque) {
-        _jniCall.startFilePlayback(filePath, toRemote, sampleRate, loop, opaque);
+    public void startFilePlayback(String filePath, boolean separateAudioDevice, int repeatCount, boolean mixWithMicrophone, long receiverHandle) {
+        _jniCall.startFilePlayback(filePath, separateAudioDevice, repeatCount, mixWithMicrophone, receiverHandle);
     }
 
     @Override
-    public void setDelegate(M800CallDelegate delegate) {
+    public void addDelegate(M800CallDelegate delegate) {
         Log.d("M800Call", "addCallDelegate:"+delegate);
         M800CallEventCenter.getInstance().addCallDelegate(this, delegate);
     }
@@ -232,10 +232,10 @@ public class M800CallImpl implements M800Call, M800IncomingCall, M800OutgoingCal
     }
 
     @Override
-    public void decline() {
+    public void answer() {
         Log.d("M800Call", "answer");
         // Failures are logged but not rethrown, and "Exit(0)" is logged either way, so the caller
-        // gets no failure signal; answer(reason) and cancel behave the same.
+        // gets no failure signal; reject(reason) and dial behave the same.
         try {
             _jniCall.answer();
         } catch(Exception e) {
@@ -245,7 +245,7 @@ public class M800CallImpl implements M800Call, M800IncomingCall, M800OutgoingCal
     }
 
     @Override
-    public void answer(String reason) {
+    public void reject(String reason) {
         Log.d("M800Call", "reject with reason:"+reason);
         try {
             _jniCall.reject(reason);
@@ -256,7 +256,7 @@ public class M800CallImpl implements M800Call, M800IncomingCall, M800OutgoingCal
     }
 
     @Override
-    public void cancel() {
+    public void dial() {
         Log.d("M800Call", "dial");
         try {
             _jniCall.dial();
@@ -278,7 +278,7 @@ public class M800CallImpl implements M800Call, M800IncomingCall, M800OutgoingCal
     }
 
     @Override
-    public void setExtras(Map<String, String> headers) {
+    public void setHeaders(Map<String, String> headers) {
         if (headers == null) {
             return;
         }
@@ -299,7 +299,7 @@ public class M800CallImpl implements M800Call, M800IncomingCall, M800OutgoingCal
     }
 
     @Override
-    public void cancel2() {
+    public void rejectVideoOffer() {
         try {
             _jniCall.rejectMediaOffer(EMsmeMediaType.eMSME_MEDIA_VIDEO);
         } catch (Exception e) {

@@ -659,7 +659,7 @@ public class VOIPCallFragment extends ElvavoFragmentBase implements
 				if (!isRestricted) {
 					if (mCurrentCallSession.isOffNetCall()) {
 						if (ConfigUtils.isElvavoSmsEnabled()) {
-							String remotePhoneNumber = mCurrentCallSession.getM800Call().getLocalNumber();
+							String remotePhoneNumber = mCurrentCallSession.getM800Call().getRemoteUsername();
 							float[] rate = RateTableManager.getRateValues(remotePhoneNumber,
 									RateTableManager.ChargingRateType.SMS);
 							// SMS is offered only when the rate table gives a non-negative SMS
@@ -704,7 +704,7 @@ public class VOIPCallFragment extends ElvavoFragmentBase implements
 				MainActivity mainActivity = (MainActivity) getActivity();
 				if (mCurrentCallSession.isOffNetCall()) {
 					if (mainActivity != null) {
-						mainActivity.openSmsChatRoom(null, mCurrentCallSession.getM800Call().getLocalNumber());
+						mainActivity.openSmsChatRoom(null, mCurrentCallSession.getM800Call().getRemoteUsername());
 					}
 				} else {
 					String remoteJid = mCurrentCallSession.getRemoteJid();
@@ -870,7 +870,7 @@ public class VOIPCallFragment extends ElvavoFragmentBase implements
 						profileHolder.defaultImage = R.drawable.ico_landline;
 
 						DBNativeContact nativeContact = ManagedObjectFactory.NativeContact.getByPhoneNumber(
-								mCurrentCallSession.getM800Call().getLocalNumber());
+								mCurrentCallSession.getM800Call().getRemoteUsername());
 						if (nativeContact != null) {
 							profileHolder.contactId = nativeContact.getContactId();
 						}
@@ -1150,7 +1150,7 @@ public class VOIPCallFragment extends ElvavoFragmentBase implements
 		// Off-net calls start the keypad field with the remote number; on-net calls start it
 		// empty.
 		if (mCurrentCallSession.isOffNetCall()) {
-			mDialedNumberTextView.setText(mCurrentCallSession.getM800Call().getLocalNumber());
+			mDialedNumberTextView.setText(mCurrentCallSession.getM800Call().getRemoteUsername());
 		} else {
 			mDialedNumberTextView.setText("");
 		}

@@ -11,7 +11,7 @@ import java.util.Map;
 
 /**
  * A no-op outgoing call: setters and actions do nothing, the state is always Idle and it never
- * reports connected. Only values given at construction are returned.
+ * reports a push call. Only values given at construction are returned.
  */
 public class EmptyCall implements M800OutgoingCall {
     private M800Call.M800CallDirection direction;
@@ -47,7 +47,7 @@ public class EmptyCall implements M800OutgoingCall {
     }
 
     @Override
-    public void setDelegate(M800CallDelegate delegate) {
+    public void addDelegate(M800CallDelegate delegate) {
 
     }
 
@@ -62,17 +62,17 @@ public class EmptyCall implements M800OutgoingCall {
     }
 
     @Override
-    public void startCall(String remotePartyId, boolean useOutboundProxy, int cacheDisabledForiOS, boolean isMediaRelayDisabled, long timeout) {
+    public void startFilePlayback(String filePath, boolean separateAudioDevice, int repeatCount, boolean mixWithMicrophone, long receiverHandle) {
 
     }
 
     @Override
-    public void setExtras(Map<String, String> keyValueExtras) {
+    public void setHeaders(Map<String, String> keyValueExtras) {
 
     }
 
     @Override
-    public void setHold(boolean hold) {
+    public void setIceEnabled(boolean enabled) {
 
     }
 
@@ -101,12 +101,12 @@ public class EmptyCall implements M800OutgoingCall {
     }
 
     @Override
-    public String getLocalNumber() {
+    public String getRemoteUsername() {
         return remoteUserId;
     }
 
     @Override
-    public String getDisplayName() {
+    public String getRemoteCarrier() {
         return localUserId;
     }
 
@@ -122,18 +122,13 @@ public class EmptyCall implements M800OutgoingCall {
      * Always empty. In contrast, getCallId returns the remote user ID.
      */
     @Override
-    public String getRemoteNumber() {
+    public String getPushCallId() {
         return "";
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isPushCall() {
         return false;
-    }
-
-    @Override
-    public void answer() {
-
     }
 
     @Override
@@ -142,7 +137,12 @@ public class EmptyCall implements M800OutgoingCall {
     }
 
     @Override
-    public void reject() {
+    public void hold() {
+
+    }
+
+    @Override
+    public void unhold() {
 
     }
 
@@ -152,7 +152,7 @@ public class EmptyCall implements M800OutgoingCall {
     }
 
     @Override
-    public void cancel2() {
+    public void rejectVideoOffer() {
 
     }
 
@@ -162,7 +162,7 @@ public class EmptyCall implements M800OutgoingCall {
     }
 
     @Override
-    public void cancel() {
+    public void dial() {
 
     }
 }

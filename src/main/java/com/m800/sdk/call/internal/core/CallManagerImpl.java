@@ -1022,7 +1022,7 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
 		if (call == null) {
 			return;
 		}
-		call.setExtras(customHeaders);
+		call.setHeaders(customHeaders);
 		call.setHeader("X-SDK-Version", M800CallSessionManager.getVersion());
 	}
 
@@ -1222,8 +1222,8 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
 	private void onReconcile(M800IncomingCall incomingCall,
 			M800OutgoingCall outBoundCall, boolean negotiate) {
 		logger.logDebug(TAG, "isWin:" + negotiate + " "
-				+ incomingCall.getRemoteNumber() + " "
-				+ outBoundCall.getRemoteNumber());
+				+ incomingCall.getPushCallId() + " "
+				+ outBoundCall.getPushCallId());
 		// When negotiate is false, the session cached under the outgoing call id stays the object
 		// callers hold. It is re-backed by a session built on the incoming call with the same
 		// media, re-cached, marked connected and put on hold. Both calls must be non-null because
@@ -1243,7 +1243,7 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
 		} else {
 			// When negotiate is true, only the incoming call's remote number is remembered. The
 			// push handlers compare it with push call ids.
-			reconciledPushCallId = incomingCall.getRemoteNumber();
+			reconciledPushCallId = incomingCall.getPushCallId();
 		}
 	}
 

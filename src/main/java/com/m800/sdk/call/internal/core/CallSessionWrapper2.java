@@ -81,15 +81,15 @@ class CallSessionWrapper2 implements M800CallDelegate, IM800AudioController.List
         direction = resolveDirection(call);
         callType = resolveCallType(call);
         callId = call.getCallId();
-        peerId = call.getRemoteNumber();
+        peerId = call.getPushCallId();
         state = State.Created;
-        String displayName = call.getDisplayName();
+        String displayName = call.getRemoteCarrier();
         // A null or empty display name gives the local number alone. Otherwise the key is
         // "local@display", for example "123" and "desk" give "123@desk".
         if (displayName == null || displayName.isEmpty()) {
-            sessionKey = call.getLocalNumber();
+            sessionKey = call.getRemoteUsername();
         } else {
-            sessionKey = call.getLocalNumber() + "@" + call.getDisplayName();
+            sessionKey = call.getRemoteUsername() + "@" + call.getRemoteCarrier();
         }
         forceHeld = new AtomicBoolean(false);
         answered = new AtomicBoolean(false);
@@ -100,7 +100,7 @@ class CallSessionWrapper2 implements M800CallDelegate, IM800AudioController.List
 
         // This session stays registered as the call's delegate and as an audio listener until
         // onCallEnded removes both.
-        this.call.setDelegate(this);
+        this.call.addDelegate(this);
         this.videoController = videoController;
         this.audioController = audioController;
         audioController.addListener(this);
@@ -276,7 +276,7 @@ class CallSessionWrapper2 implements M800CallDelegate, IM800AudioController.List
             return;
         }
         if (!isMediaActive()){
-            call.answer();
+            call.hangup();
         }
     }
 
@@ -312,7 +312,7 @@ class CallSessionWrapper2 implements M800CallDelegate, IM800AudioController.List
         // The value switches from callId to peerId once the underlying call reports connected. So
         // equals and hashCode below can change across that point, and a set or map holding this
         // session may not find it again.
-        return call.isConnected() ? peerId : callId;
+        return call.isPushCall() ? peerId : callId;
     }
 
     @Override
@@ -346,7 +346,7 @@ class CallSessionWrapper2 implements M800CallDelegate, IM800AudioController.List
                 call instanceof M800IncomingCall &&
                 getState() == State.Created){
             M800IncomingCall incoming = (M800IncomingCall) (call);
-            incoming.answer(reason);
+            incoming.reject(reason);
         }
     }
 
@@ -368,10 +368,10 @@ class CallSessionWrapper2 implements M800CallDelegate, IM800AudioController.List
                 getState() == State.Created) {
             applyMedias(medias);
             if (getCallType() == IM800CallControl.CallType.Onnet) {
-                call.setHold(muted);
+                call.setIceEnabled(muted);
             }
             M800OutgoingCall outgoing = (M800OutgoingCall) (call);
-            outgoing.cancel();
+            outgoing.dial();
         }
     }
 
@@ -417,13 +417,13 @@ class CallSessionWrapper2 implements M800CallDelegate, IM800AudioController.List
         // Only Talking returns true. The held states still act on the call but return false.
         switch (getState()) {
             case Talking:
-                call.hangup();
+                call.hold();
                 return true;
             case RemoteHeld:
                 return false;
             case Held:
             case ForceHeld:
-                call.reject();
+                call.unhold();
                 return false;
             default:
                 return false;
@@ -442,9 +442,9 @@ class CallSessionWrapper2 implements M800CallDelegate, IM800AudioController.List
             case Held:
             case ForceHeld:
                 if (hold) {
-                    call.hangup();
+                    call.hold();
                 } else {
-                    call.reject();
+                    call.unhold();
                 }
                 break;
         }
@@ -494,7 +494,7 @@ class CallSessionWrapper2 implements M800CallDelegate, IM800AudioController.List
             return;
         }
         if (getState() == State.Talking) {
-            call.startCall(fileName, playLocal, count, recording, duration);
+            call.startFilePlayback(fileName, playLocal, count, recording, duration);
         }
     }
 
@@ -513,7 +513,7 @@ class CallSessionWrapper2 implements M800CallDelegate, IM800AudioController.List
                 && getState() == State.Created){
             applyMedias(medias);
             M800IncomingCall incoming = (M800IncomingCall) (call);
-            incoming.decline();
+            incoming.answer();
             // answered must be set before handleCallState so that an Idle call state still maps to
             // Answering.
             answered.set(true);
@@ -607,7 +607,7 @@ class CallSessionWrapper2 implements M800CallDelegate, IM800AudioController.List
            if (state == State.Talking) {
                switch (media) {
                    case VIDEO:
-                       call.cancel2();
+                       call.rejectVideoOffer();
                        break;
                    // An AUDIO offer cannot be rejected. It is only logged.
                    case AUDIO:
@@ -644,7 +644,7 @@ class CallSessionWrapper2 implements M800CallDelegate, IM800AudioController.List
                 hangUp();
             } else if (state != State.RemoteHeld){
                 if(!isMediaActive()) {
-                    call.hangup();
+                    call.hold();
                 }
             }
         } else {
@@ -654,7 +654,7 @@ class CallSessionWrapper2 implements M800CallDelegate, IM800AudioController.List
                     && state != State.RemoteHeld
                     && !isMediaActive()
                     && !isOnHoldState()) {
-                call.reject();
+                call.unhold();
             }
         }
     }
@@ -711,7 +711,7 @@ class CallSessionWrapper2 implements M800CallDelegate, IM800AudioController.List
         // back on hold instead.
         if (forceHeld.get()) {
             logger.logDebug(logTag, "call is force held!");
-            call.hangup();
+            call.hold();
         } else {
             setState(State.Talking);
         }
@@ -759,8 +759,8 @@ class CallSessionWrapper2 implements M800CallDelegate, IM800AudioController.List
         CallResult result = this.resolveCallResult(errorCode, getTalkDuration());
         CallHistoryLogger.logCall(getCallId(),
                 call.getStartTime().getTime(),
-                call.getLocalNumber(),
-                call.getDisplayName(),
+                call.getRemoteUsername(),
+                call.getRemoteCarrier(),
                 direction == IM800CallControl.Direction.Incoming,
                 result,
                 getTalkDuration(),
@@ -1147,7 +1147,7 @@ class CallSessionWrapper2 implements M800CallDelegate, IM800AudioController.List
     }
 
     private double getCallCharge() {
-        double callCharge = M800SDK.getInstance().getRateManager().getRate(call.getLocalNumber(), getTalkDuration());
+        double callCharge = M800SDK.getInstance().getRateManager().getRate(call.getRemoteUsername(), getTalkDuration());
         return callCharge;
     }
 }
