@@ -59,19 +59,21 @@ public interface M800MergedCall {
     public boolean removeCall(String callId);
 
     /**
-     * Check if merged call has already merged.
-     */
-    public boolean isMerged();
-
-    /**
-     * Check if merged call is on held.
+     * Check if merged call is on hold.
      */
     public boolean isOnHold();
 
     /**
-     * Check if merged call is terminating.
+     * Hold the merged call unless it is already on hold.
+     * @return  Whether the call was put on hold.
      */
-    public boolean isTerminating();
+    public boolean hold();
+
+    /**
+     * Resume the merged call if it is on hold.
+     * @return  Whether the call was resumed.
+     */
+    public boolean unhold();
 
     /**
      * Terminate merged call.

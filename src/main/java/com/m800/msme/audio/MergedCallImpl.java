@@ -66,8 +66,7 @@ public class MergedCallImpl implements M800MergedCall {
   }
 
   @Override
-  public boolean isMerged() {
-    // Returns the native on-hold flag.
+  public boolean isOnHold() {
     return mergedCall.isOnHold();
   }
 
@@ -76,7 +75,7 @@ public class MergedCallImpl implements M800MergedCall {
    * false with no change.
    */
   @Override
-  public boolean isOnHold() {
+  public boolean hold() {
     if (!mergedCall.isOnHold()) {
       mergedCall.hold();
       return true;
@@ -85,7 +84,7 @@ public class MergedCallImpl implements M800MergedCall {
   }
 
   @Override
-  public boolean isTerminating() {
+  public boolean unhold() {
     // Unholds the call and returns true when it is on hold. Otherwise returns false with no
     // change.
     if (mergedCall.isOnHold()) {

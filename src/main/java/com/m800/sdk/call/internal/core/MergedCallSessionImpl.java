@@ -81,9 +81,9 @@ public class MergedCallSessionImpl implements M800MergedCallDelegate, InternalMe
         forceHeld.compareAndSet(!muted, muted);
 
         if (muted) {
-            mergedCall.isOnHold();
+            mergedCall.hold();
         } else {
-            mergedCall.isTerminating();
+            mergedCall.unhold();
         }
     }
 
@@ -119,7 +119,7 @@ public class MergedCallSessionImpl implements M800MergedCallDelegate, InternalMe
 
     @Override
     public boolean isEstablished() {
-        return mergedCall.isMerged();
+        return mergedCall.isOnHold();
     }
 
     /**
@@ -299,9 +299,9 @@ public class MergedCallSessionImpl implements M800MergedCallDelegate, InternalMe
             case Talking:
             case Held:
                 if (newForceHeld) {
-                    mergedCall.isOnHold();
+                    mergedCall.hold();
                 } else {
-                    mergedCall.isTerminating();
+                    mergedCall.unhold();
                 }
                 break;
             default:
