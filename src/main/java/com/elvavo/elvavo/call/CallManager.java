@@ -1299,9 +1299,9 @@ public class CallManager {
         M800Audio audio = M800Factory.getAudio();
 
         if (audio != null) {
-            audio.setMuted(false);
-            audio.stop();
-            audio.configure(false, false, null);
+            audio.setSpeaker(false);
+            audio.unmute();
+            audio.setCommunicationMode(false, false, null);
         }
 
         hideCallStateNotification();

@@ -318,7 +318,7 @@ public class CallSession {
 
     public void dial() {
         if (mM800Call instanceof M800OutgoingCall) {
-            mM00Audio.configure(true, true, mM800Call.getCallId());
+            mM00Audio.setCommunicationMode(true, true, mM800Call.getCallId());
             ((M800OutgoingCall) mM800Call).dial();
             // Only the first dial() records the start time and arms the lost-call timer; redials
             // reuse them. If talking has not begun 120 s (120000 ms) after dialing, the call is
@@ -350,7 +350,7 @@ public class CallSession {
         callManager.toggleProximityScreenLock(true);
         if (mM800Call instanceof M800IncomingCall) {
             callManager.onUserResponseToIncomingCall();
-            mM00Audio.configure(true, true, mM800Call.getCallId());
+            mM00Audio.setCommunicationMode(true, true, mM800Call.getCallId());
             Log.d(DEBUG_TAG, "Answer incoming call:" + mM800Call.getCallId());
             // For a push call the engine client may not be ready yet. In that case nothing is sent
             // to the engine and mIsPendingToAnswer stays true, so answer() has to run again before
@@ -439,7 +439,7 @@ public class CallSession {
     public void resumeAudioChannel() {
         mIsResumedFromNativeCall = true;
         if (mM00Audio != null) {
-            mM00Audio.configure(true, true, mM800Call.getCallId());
+            mM00Audio.setCommunicationMode(true, true, mM800Call.getCallId());
         }
     }
 
@@ -449,7 +449,7 @@ public class CallSession {
     public synchronized void toggleSpeaker() {
         mIsSpeakerOn = !mIsSpeakerOn;
         if (mM00Audio != null) {
-            mM00Audio.setMuted(mIsSpeakerOn);
+            mM00Audio.setSpeaker(mIsSpeakerOn);
         } else {
             Log.e(DEBUG_TAG, "Cannot find M800Audio");
         }
@@ -463,10 +463,10 @@ public class CallSession {
         mIsMute = !mIsMute;
         if (mIsMute) {
             Log.d(DEBUG_TAG, "Toggle mute: mute");
-            mM00Audio.start();
+            mM00Audio.mute();
         } else {
             Log.d(DEBUG_TAG, "Toggle mute: unmute");
-            mM00Audio.stop();
+            mM00Audio.unmute();
         }
     }
 

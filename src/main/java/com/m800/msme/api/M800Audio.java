@@ -4,21 +4,21 @@ import com.m800.msme.audio.AudioDevice;
 import com.m800.msme.jni.MSMEAudio;
 
 /**
- * Change notifications go to the M800AudioDelegate passed to setDelegate.
+ * Change notifications go to the M800AudioDelegate passed to addDelegate.
  */
 public interface M800Audio {
 
-    void start();
+    void mute();
 
     void bind(AudioDevice device, MSMEAudio audioproxyjni);
 
-    void setDelegate(M800AudioDelegate delegate);
+    void addDelegate(M800AudioDelegate delegate);
 
-    void setMuted(boolean muted);
+    void setSpeaker(boolean on);
 
-    void configure(boolean enableAEC, boolean enableAGC, String inputDevice);
+    void setCommunicationMode(boolean commMode, boolean force, String callId);
 
-    void stop();
+    void unmute();
 
     boolean isSpeakerphoneOn();
 

@@ -26,14 +26,13 @@ public class AudioImpl implements M800Audio {
     }
 
     @Override
-    public void setDelegate(M800AudioDelegate delegate) {
+    public void addDelegate(M800AudioDelegate delegate) {
         Log.debug("M800Client", "addAudioDelegate");
         sessionProvider.addDelegate(delegate);
     }
 
     @Override
-    public void start() {
-        // start() mutes through MSMEAudio, and stop() unmutes.
+    public void mute() {
         Log.debug("M800Client", "Mute");
         if (msmeAudio != null) {
             msmeAudio.mute();
@@ -41,7 +40,7 @@ public class AudioImpl implements M800Audio {
     }
 
     @Override
-    public void stop() {
+    public void unmute() {
         Log.debug("M800Client", "UnMute");
         if (msmeAudio != null) {
             msmeAudio.unmute();
@@ -49,7 +48,7 @@ public class AudioImpl implements M800Audio {
     }
 
     @Override
-    public void configure(boolean enable, boolean forceChange, String sessionId) {
+    public void setCommunicationMode(boolean enable, boolean forceChange, String sessionId) {
         Log.debug("M800Client", "setCommunicationMode");
         if (audioDevice != null) {
             audioDevice.setCommunicationMode(enable, forceChange, sessionId);
@@ -57,7 +56,7 @@ public class AudioImpl implements M800Audio {
     }
 
     @Override
-    public void setMuted(boolean enable) {
+    public void setSpeaker(boolean enable) {
         // Forwards the flag to speakerphone routing.
         Log.debug("M800Client", "setSpeaker:" + String.valueOf(enable));
         if (audioDevice != null) {

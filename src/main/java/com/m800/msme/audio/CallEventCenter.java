@@ -309,7 +309,7 @@ public class CallEventCenter extends MSMECallDelegate {
                 + call.getCallId());
         // The audio configuration is switched off, with communication mode set to false as the log
         // says, before any delegate hears of the termination.
-        M800ClientFactory.getAudio().configure(false, false,
+        M800ClientFactory.getAudio().setCommunicationMode(false, false,
                 call.getCallId());
 
         // Converted once, and every delegate receives the same map instance.
@@ -352,7 +352,7 @@ public class CallEventCenter extends MSMECallDelegate {
         // Communication mode is switched on here, in callEstablishing and in callMediaAccepted,
         // each time before delegates are told. configure is therefore called again on each of
         // these events for the same call.
-        M800ClientFactory.getAudio().configure(true, false,
+        M800ClientFactory.getAudio().setCommunicationMode(true, false,
                 call.getCallId());
 
         for(M800CallDelegate delegate : getDelegates(call).values()){
@@ -374,7 +374,7 @@ public class CallEventCenter extends MSMECallDelegate {
         M800Call call = CallSession.getCall2(_sender.lock());
         Log.debug(TAG, "callEstablishing - setCommuicationMode to true for call "
                 + call.getCallId());
-        M800ClientFactory.getAudio().configure(true, false,
+        M800ClientFactory.getAudio().setCommunicationMode(true, false,
                 call.getCallId());
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
@@ -559,7 +559,7 @@ public class CallEventCenter extends MSMECallDelegate {
                 + call.getCallId());
         // The same switch-on as in callWillStartMedia. It runs before the media type is mapped and
         // before any delegate is called.
-        M800ClientFactory.getAudio().configure(true, false,
+        M800ClientFactory.getAudio().setCommunicationMode(true, false,
                 call.getCallId());
 
         // Only video maps to video, and everything else becomes audio, as in callNewMediaOffer.

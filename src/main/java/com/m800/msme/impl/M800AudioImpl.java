@@ -32,19 +32,19 @@ public class M800AudioImpl implements M800Audio {
     private M800AudioImpl(){
 
     }
-    public void start() {
+    public void mute() {
         Log.d("M800Client", "Mute");
         MSMEAudio audio = MSMEAudio.getAudioRef();
         audio.mute();
     }
 
-    public void stop() {
+    public void unmute() {
         Log.d("M800Client", "UnMute");
         MSMEAudio audio = MSMEAudio.getAudioRef();
         audio.unmute();
     }
 
-    public void configure(boolean comm, boolean playSound, String callId) {
+    public void setCommunicationMode(boolean comm, boolean playSound, String callId) {
         Log.d("M800Client", "setCommunicationMode");
         M800AndroidAudioDirectorImpl audioDirector = M800AndroidAudioDirectorImpl.getInstance();
         audioDirector.setCommunicationMode(comm, playSound, callId);
@@ -56,7 +56,7 @@ public class M800AudioImpl implements M800Audio {
         audioDirector.playDisconnect();
     }
 
-    public void setMuted(boolean on) {
+    public void setSpeaker(boolean on) {
         Log.d("M800Client", "setSpeaker:" + String.valueOf(on));
         M800AndroidAudioDirectorImpl audioDirector = M800AndroidAudioDirectorImpl.getInstance();
         audioDirector.setSpeaker(on);
@@ -66,7 +66,7 @@ public class M800AudioImpl implements M800Audio {
         // Nothing to keep: the native audio and the director singleton are looked up on each call.
     }
 
-    public void setDelegate(M800AudioDelegate delegate) {
+    public void addDelegate(M800AudioDelegate delegate) {
         Log.d("M800Client", "addAudioDelegate");
         M800AudioEventCenter.getInstance().addAudioDelegate(delegate);
     }

@@ -322,7 +322,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
 		// delegates already find audio out of call mode when they run.
 		M800Audio am = M800Factory
 				.getAudio();
-		am.configure(false, false, mc.getCallId());
+		am.setCommunicationMode(false, false, mc.getCallId());
 
         // userInfo is converted once, and the same map is handed to every delegate.
         Map<String, String> info = M800Utils.fromStringMap(userInfo);
@@ -377,7 +377,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
         // Communication mode is switched on before any delegate runs, so delegates starting media
         // find audio already in call mode.
         M800Audio am = M800Factory.getAudio();
-        am.configure(true, false, mc.getCallId());
+        am.setCommunicationMode(true, false, mc.getCallId());
 
         Collection<M800CallDelegate> list = getSessionDelegates(mc).values();
         for (Iterator<M800CallDelegate> i = list.iterator(); i.hasNext();) {

@@ -47,10 +47,10 @@ public class AudioControllerImpl extends BaseMediaController implements IM800Aud
 
         // Resets any manual speaker choice. The speaker is turned on only for video with no active
         // delegate route, and listeners are not notified. Mute is cleared together with
-        // audio.stop(), the same pairing setMuted(false) uses.
+        // audio.unmute(), the same pairing setMuted(false) uses.
         applySpeakerState(resolveState(delegate.isActive(), mediaTypes.contains(IM800CallSession.Media.VIDEO)), false);
         muted.set(false);
-        audio.stop();
+        audio.unmute();
     }
 
     /**
@@ -113,9 +113,9 @@ public class AudioControllerImpl extends BaseMediaController implements IM800Aud
             synchronized (muted) {
                 boolean newState = !this.muted.get();
                 if(newState) {
-                    audio.start();
+                    audio.mute();
                 }else{
-                    audio.stop();
+                    audio.unmute();
                 }
                 this.muted.set(newState);
                 return newState;
@@ -131,9 +131,9 @@ public class AudioControllerImpl extends BaseMediaController implements IM800Aud
         if(this.sessionStateManager.isActive()){
             synchronized (muted) {
                 if(isMuted) {
-                    audio.start();
+                    audio.mute();
                 }else{
-                    audio.stop();
+                    audio.unmute();
                 }
                 this.muted.set(isMuted);
             }
@@ -156,7 +156,7 @@ public class AudioControllerImpl extends BaseMediaController implements IM800Aud
     }
 
     public void configure(boolean bluetoothEnabled, String callId) {
-        audio.configure(bluetoothEnabled, false, callId);
+        audio.setCommunicationMode(bluetoothEnabled, false, callId);
     }
 
     /**
@@ -184,9 +184,9 @@ public class AudioControllerImpl extends BaseMediaController implements IM800Aud
 
     boolean applySpeakerState(boolean muted, boolean notify) {
         synchronized (speakerOn) {
-            // The value goes to audio.setMuted and is also stored as speakerOn, so isSpeakerOn()
+            // The value goes to audio.setSpeaker and is also stored as speakerOn, so isSpeakerOn()
             // reports the last value applied here.
-            audio.setMuted(muted);
+            audio.setSpeaker(muted);
 
             speakerOn.set(muted);
 

@@ -18,7 +18,7 @@ public class AudioDelegateImpl implements M800AudioDelegate{
     public AudioDelegateImpl(M800Audio audio) {
         this.audio = audio;
         // Registers itself as the audio's delegate on construction.
-        this.audio.setDelegate(this);
+        this.audio.addDelegate(this);
     }
 
     public boolean isActive() {
