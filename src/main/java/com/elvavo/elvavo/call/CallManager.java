@@ -228,8 +228,8 @@ public class CallManager {
 
         com.m800.msme.api.Log.setLevel(Log.getLogLevel());
 
-        String mediaEngine = mM800Client.getMediaEngineName2();
-        Log.d("Client state:" + mM800Client.getState2());
+        String mediaEngine = mM800Client.getMediaEngineName();
+        Log.d("Client state:" + mM800Client.getState());
         Log.d("media engine:" + mediaEngine);
 
         M800ClientConfiguration config = M800Factory.createConfiguration();
@@ -428,15 +428,15 @@ public class CallManager {
 
         // isStarted is set only after the client is started and the delegate registered; logout()
         // clears it.
-        mM800Client.configure(config);
-        mM800Client.setDelegate(mClientDelegate);
+        mM800Client.start(config);
+        mM800Client.addDelegate(mClientDelegate);
         isStarted.set(true);
     }
 
     public void logout() {
         if (mM800Client != null) {
             Log.d(DEBUG_TAG, "Logout M800Client");
-            mM800Client.setEnabled(true);
+            mM800Client.stop(true);
             isStarted.set(false);
         }
     }
@@ -566,7 +566,7 @@ public class CallManager {
             stackPushCallIdCache(callId);
             if (isPhoneBusy()) {
                 Log.d("User is under native call. Reject the incoming push call.");
-                mM800Client.handlePush(bundle);
+                mM800Client.rejectCallSinceBusy(bundle);
             } else {
                 try {
                     M800IncomingCall call = mM800Client.createIncomingCall(bundle);
@@ -1011,9 +1011,9 @@ public class CallManager {
      */
     public boolean isM800ClientReady() {
         return (mM800Client != null &&
-                (mM800Client.getState2() == M800Client.M800ClientState.Ready ||
-                        mM800Client.getState2() == M800Client.M800ClientState.Initialized ||
-                        mM800Client.getState2() == M800Client.M800ClientState.Registered));
+                (mM800Client.getState() == M800Client.M800ClientState.Ready ||
+                        mM800Client.getState() == M800Client.M800ClientState.Initialized ||
+                        mM800Client.getState() == M800Client.M800ClientState.Registered));
     }
 
     public String getActiveCallId() {
@@ -1091,7 +1091,7 @@ public class CallManager {
     }
 
     public boolean isVOIPPhoneBusy() { // voip is busy when there is a call ringing,canceling, making, ..
-        if(mM800Client != null && (mM800Client.hasCallActiveExcept())){
+        if(mM800Client != null && (mM800Client.hasCalls())){
             return true;
         }else{
             return false;
@@ -1171,7 +1171,7 @@ public class CallManager {
             return;
         }
 
-        mM800Client.shutdown();
+        mM800Client.notifyNetworkChange();
     }
 
     public void alertNativePhoneStateChange(boolean nativeIsBusy) { // see if  it should hold or resume for the active voip call

@@ -12,31 +12,31 @@ public interface M800Client {
 
     void selectCamera(M800VideoCameraSelection selection);
 
-    void configure(M800ClientConfiguration configuration);
+    void start(M800ClientConfiguration configuration);
 
-    void setDelegate(M800ClientDelegate delegate);
+    void addDelegate(M800ClientDelegate delegate);
 
-    void setEnabled(boolean enabled);
+    void stop(boolean unregister);
 
-    boolean isCallActive(long timeout);
+    boolean swapToMergedCall(long mergedCallId);
 
-    boolean hasPendingCall(String callId);
+    boolean swapToSingleCall(String callId);
 
-    void handlePush(Bundle pushOptions);
+    void rejectCallSinceBusy(Bundle pushInfo);
 
     void removeDelegate(M800ClientDelegate delegate);
 
-    M800ClientState getState2();
+    M800ClientState getState();
 
     M800Call getCall();
 
-    void shutdown();
+    void notifyNetworkChange();
 
-    M800MergedCall getMergedCall2();
+    M800MergedCall getMergedCall();
 
-    String getMediaEngineName2();
+    String getMediaEngineName();
 
-    boolean hasCallActiveExcept();
+    boolean hasCalls();
 
     boolean hasCallActiveExcept(String callId);
 

@@ -81,9 +81,9 @@ public class M800ClientImpl implements M800Client {
     public M800ClientImpl(MSMEClient newClient) {
         client = newClient;
         Log.debug("M800Client", "Create client with c++ object:" + client);
-        // getMediaEngineName2 returns an empty string for a null client, so this logging does not
+        // getMediaEngineName returns an empty string for a null client, so this logging does not
         // throw before the null check below.
-        Log.debug("M800Client", "Using media engine:" + getMediaEngineName2());
+        Log.debug("M800Client", "Using media engine:" + getMediaEngineName());
 
         if (client != null) {
             client.setClientFeature(ClientFeature.getInstance());
@@ -91,7 +91,7 @@ public class M800ClientImpl implements M800Client {
     }
 
     @Override
-    public M800ClientState getState2() {
+    public M800ClientState getState() {
         if (client == null) {
             Log.error("M800Client", "getState()-Exit(), NO JNI CLIENT");
             return M800ClientState.Stopped;
@@ -121,7 +121,7 @@ public class M800ClientImpl implements M800Client {
     }
 
     @Override
-    public void configure(M800ClientConfiguration config) {
+    public void start(M800ClientConfiguration config) {
         if (client == null) {
             Log.error("M800Client", "start()-Exit(), NO JNI CLIENT");
             return;
@@ -135,7 +135,7 @@ public class M800ClientImpl implements M800Client {
     }
 
     @Override
-    public void setEnabled(boolean stopAll) {
+    public void stop(boolean stopAll) {
         if (client == null) {
             Log.error("M800Client", "stop()-Exit(), NO JNI CLIENT");
             return;
@@ -147,7 +147,7 @@ public class M800ClientImpl implements M800Client {
      * Delegates are held by the shared ClientEventCenter, not by this wrapper.
      */
     @Override
-    public void setDelegate(M800ClientDelegate delegate) {
+    public void addDelegate(M800ClientDelegate delegate) {
         Log.debug("M800Client", "addClientDelegate:" + delegate);
         ClientEventCenter.getInstance().addDelegate(delegate);
     }
@@ -255,7 +255,7 @@ public class M800ClientImpl implements M800Client {
     }
     
     @Override
-    public void handlePush(Bundle pushInfo) {
+    public void rejectCallSinceBusy(Bundle pushInfo) {
         Log.debug("M800Client", "rejectCallSinceBusyWithRemoteNotification()");
         if (pushInfo == null) {
             Log.error("M800Client", "rejectCallSinceBusyWithRemoteNotification()-Exit() push info is null.");
@@ -282,7 +282,7 @@ public class M800ClientImpl implements M800Client {
         }
     }
 
-    public String getMediaEngineName2() {
+    public String getMediaEngineName() {
         if (client == null) {
             Log.error("M800Client", "getMediaEngineName()-Exit(), NO JNI CLIENT");
             return "";
@@ -290,11 +290,8 @@ public class M800ClientImpl implements M800Client {
         return client.getMediaEngineName();
     }
 
-    /**
-     * This only forwards to the native notifyNetworkChange. Nothing here stops the client.
-     */
     @Override
-    public void shutdown() {
+    public void notifyNetworkChange() {
         if (client == null) {
             Log.error("M800Client", "notifyNetworkChange()-Exit(), NO JNI CLIENT");
             return;
@@ -306,7 +303,7 @@ public class M800ClientImpl implements M800Client {
      * True whenever the engine reports any call at all.
      */
     @Override
-    public boolean hasCallActiveExcept() {
+    public boolean hasCalls() {
         if (client == null) {
             Log.error("M800Client", "hasCallActiveExcept()-Exit(), NO JNI CLIENT");
             return false;
@@ -351,7 +348,7 @@ public class M800ClientImpl implements M800Client {
      * zero or several are cached.
      */
     @Override
-    public M800MergedCall getMergedCall2() {
+    public M800MergedCall getMergedCall() {
         if (client == null) {
           Log.error("M800Client", "getMergedCall()-Exit(), NO JNI CLIENT");
           return null;
@@ -361,11 +358,11 @@ public class M800ClientImpl implements M800Client {
     }
     
     /**
-     * Both this and isCallActive ask the native client to swap to a call, one by callee id and one
-     * by merged call id. The boolean is the native result.
+     * Both this and swapToMergedCall ask the native client to swap to a call, one by callee id and
+     * one by merged call id. The boolean is the native result.
      */
     @Override
-    public boolean hasPendingCall(String calleeId) {
+    public boolean swapToSingleCall(String calleeId) {
         if (client == null) {
           Log.error("M800Client", "swapToSingleCall()-Exit(), NO JNI CLIENT");
           return false;
@@ -375,7 +372,7 @@ public class M800ClientImpl implements M800Client {
     }
     
     @Override
-    public boolean isCallActive(long mergedcallId){
+    public boolean swapToMergedCall(long mergedcallId){
         if (client == null) {
           Log.error("M800Client", "swapToMergedCall()-Exit(), NO JNI CLIENT");
           return false;

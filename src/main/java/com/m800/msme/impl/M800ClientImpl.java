@@ -85,14 +85,14 @@ public class M800ClientImpl
   }
 
   /**
-   * getMediaEngineName2() works with a null JNI client and returns an empty name, so this logging
+   * getMediaEngineName() works with a null JNI client and returns an empty name, so this logging
    * can come before the null check.
    */
   public M800ClientImpl(MSMEClient jniClient)
   {
     this._jniClient = jniClient;
     Log.d("M800Client", "Create client with c++ object:" + this._jniClient);
-    Log.d("M800Client", "Using media engine:" + getMediaEngineName2());
+    Log.d("M800Client", "Using media engine:" + getMediaEngineName());
     if (this._jniClient != null)
       this._jniClient.setClientFeature(M800ClientFeature.getInstance());
   }
@@ -101,7 +101,7 @@ public class M800ClientImpl
    * Finialized is reported as Stopped. Any native state not listed here is logged and also
    * reported as Stopped.
    */
-  public M800Client.M800ClientState getState2()
+  public M800Client.M800ClientState getState()
   {
     M800Client.M800ClientState state = M800Client.M800ClientState.Stopped;
     if (this._jniClient == null)
@@ -150,7 +150,7 @@ public class M800ClientImpl
    * The configuration must be an M800ClientConfigurationImpl, or the cast throws. ICE is switched
    * on before start whatever the caller set.
    */
-  public void configure(M800ClientConfiguration configuration)
+  public void start(M800ClientConfiguration configuration)
   {
     if (this._jniClient == null)
     {
@@ -163,7 +163,7 @@ public class M800ClientImpl
     this._jniClient.start(jniConfiguration);
   }
 
-  public void setEnabled(boolean cleanup)
+  public void stop(boolean cleanup)
   {
     if (this._jniClient == null)
       Log.e("M800Client", "stop()-Exit(), NO JNI CLIENT");
@@ -191,7 +191,7 @@ public class M800ClientImpl
     return configuration;
   }
 
-  public void setDelegate(M800ClientDelegate delegate)
+  public void addDelegate(M800ClientDelegate delegate)
   {
     Log.d("M800Client", "addClientDelegate:" + delegate);
     M800ClientEventCenter.getInstance().addClientDelegate(delegate);
@@ -283,7 +283,7 @@ public class M800ClientImpl
    * Unlike createIncomingCall, this does not check the notification type. Any non-null bundle
    * is forwarded with the same t, f and c keys.
    */
-  public void handlePush(Bundle pushInfo)
+  public void rejectCallSinceBusy(Bundle pushInfo)
   {
     Log.d("M800Client", "rejectCallSinceBusyWithRemoteNotification()");
     if (pushInfo == null)
@@ -315,7 +315,7 @@ public class M800ClientImpl
     }
   }
 
-  public String getMediaEngineName2()
+  public String getMediaEngineName()
   {
     String name = "";
     if (this._jniClient == null)
@@ -325,7 +325,7 @@ public class M800ClientImpl
     return name;
   }
 
-  public void shutdown()
+  public void notifyNetworkChange()
   {
     if (this._jniClient == null)
       Log.e("M800Client", "notifyNetworkChange()-Exit(), NO JNI CLIENT");
@@ -334,9 +334,9 @@ public class M800ClientImpl
   }
 
   /**
-   * Despite the name, this is true whenever the engine reports any call at all.
+   * True whenever the engine reports any call at all.
    */
-  public boolean hasCallActiveExcept()
+  public boolean hasCalls()
   {
     boolean active = false;
     if (this._jniClient == null)
@@ -385,7 +385,7 @@ public class M800ClientImpl
     this._jniClient.selectVideoCamera(camera);
   }
 
-  public M800MergedCall getMergedCall2()
+  public M800MergedCall getMergedCall()
   {
     if (this._jniClient == null)
     {
@@ -395,7 +395,7 @@ public class M800ClientImpl
     return MergedCallImpl.getCall3(this._jniClient.getMergedCall());
   }
 
-  public boolean hasPendingCall(String callId)
+  public boolean swapToSingleCall(String callId)
   {
     boolean swapped = false;
     if (this._jniClient == null)
@@ -405,7 +405,7 @@ public class M800ClientImpl
     return swapped;
   }
 
-  public boolean isCallActive(long mergedCallId)
+  public boolean swapToMergedCall(long mergedCallId)
   {
     boolean swapped = false;
     if (this._jniClient == null)

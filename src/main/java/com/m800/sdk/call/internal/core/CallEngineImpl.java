@@ -95,8 +95,8 @@ class CallEngineImpl implements CallEngine {
             client = clientFactory.getClient(context, callConfiguration.isVideoEnabled());
         }
 
-        client.configure(createClientConfiguration());
-        client.setDelegate(clientDelegate);
+        client.start(createClientConfiguration());
+        client.addDelegate(clientDelegate);
 
         // STARTED is set at once only if the client is already Ready, Initialized or Registered.
         // Otherwise the state stays STARTING until the delegate's onClientMessage.
@@ -115,7 +115,7 @@ class CallEngineImpl implements CallEngine {
 
         setState(M800CallEngineState.STOPPED);
 
-        client.setEnabled(true);
+        client.stop(true);
         client.removeDelegate(clientDelegate);
     }
 
@@ -152,7 +152,7 @@ class CallEngineImpl implements CallEngine {
             return;
         }
 
-        client.handlePush(bundle);
+        client.rejectCallSinceBusy(bundle);
     }
 
     @Override
@@ -177,7 +177,7 @@ class CallEngineImpl implements CallEngine {
             return;
         }
 
-        client.shutdown();
+        client.notifyNetworkChange();
     }
 
     @Override
@@ -225,7 +225,7 @@ class CallEngineImpl implements CallEngine {
             return false;
         }
 
-        return client.hasPendingCall(userId);
+        return client.swapToSingleCall(userId);
     }
 
     @Override
@@ -234,7 +234,7 @@ class CallEngineImpl implements CallEngine {
             return false;
         }
 
-        return client.isCallActive(callId);
+        return client.swapToMergedCall(callId);
     }
 
     @Override
@@ -243,7 +243,7 @@ class CallEngineImpl implements CallEngine {
             return null;
         }
 
-        return client.getMergedCall2();
+        return client.getMergedCall();
     }
 
     private String getLogDirectory() {
@@ -251,9 +251,9 @@ class CallEngineImpl implements CallEngine {
     }
 
     private boolean isClientReady() {
-        return client != null && (client.getState2() == M800Client.M800ClientState.Ready ||
-                client.getState2() == M800Client.M800ClientState.Initialized ||
-                client.getState2() == M800Client.M800ClientState.Registered);
+        return client != null && (client.getState() == M800Client.M800ClientState.Ready ||
+                client.getState() == M800Client.M800ClientState.Initialized ||
+                client.getState() == M800Client.M800ClientState.Registered);
     }
 
     /**
