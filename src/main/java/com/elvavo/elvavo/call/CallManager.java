@@ -243,7 +243,7 @@ public class CallManager {
 
         // Defaults to 7 when the server gave no value.
         int packetLossThreshold = ElvavoDatabase.System.voipPacketLossThreshold.getIntOrDefault(7);
-        config.setMaxRetries(packetLossThreshold);
+        config.setPacketLossThreshold(packetLossThreshold);
 
         // Add our server instances
         for (MUMSInstanceAllocation.Priority priority : MUMSInstanceAllocation.Priority.values()) {
@@ -299,11 +299,11 @@ public class CallManager {
             File caCertFile = CertUtil.getCACert();
             if (caCertFile != null) {
                 final String caCertFilePath = caCertFile.getAbsolutePath();
-                config.setPushToken(caCertFilePath);
+                config.setCaCertPath(caCertFilePath);
                 Log.d("Loaded CA cert for call engine. - " + caCertFilePath);
             } else {
                 Log.e(DEBUG_TAG, "No CaCert path for single cert");
-                config.setPushToken("");
+                config.setCaCertPath("");
             }
         } else {
             Log.d(DEBUG_TAG, "App has two CA certs");
@@ -332,22 +332,22 @@ public class CallManager {
             String caCertFilePath = certOnFilePath + "|" + certTwoFilePath;
             // The separator is always written, so each path keeps its position even when the other
             // file is missing.
-            config.setPushToken(caCertFilePath);
+            config.setCaCertPath(caCertFilePath);
             Log.d("Loaded CA certs for call engine. - " + caCertFilePath);
         }
 
         // The carrier is the part of the current user's JID after '@', and the username the part
         // before it: "name@domain" gives "domain" and "name".
-        config.setUserAgent(StringUtils.parseServer(currentUser));
-        config.setAppId(StringUtils.parseName(currentUser));
-        config.setDomain(userPassword);
+        config.setCarrier(StringUtils.parseServer(currentUser));
+        config.setUsername(StringUtils.parseName(currentUser));
+        config.setPassword(userPassword);
         boolean isEnableICE = IceUtil.isIceEnabled();
         Log.d(DEBUG_TAG, "config.SetIceEnabled(): " + isEnableICE);
         Log.d("ICE_TAG", "config.SetIceEnabled(): " + isEnableICE);
 
-        config.setSecure(isEnableICE);
-        config.setVideoEnabled(true);
-        config.setVerbose(true);
+        config.setEnabledICE(isEnableICE);
+        config.setSupportAutoRejectIncomingPushCallSinceBusy(true);
+        config.setSupportSendDTMFWithSIPInfo(true);
 
         boolean enabledSrtp = ElvavoDatabase.System.enabledCallSrtp.getBooleanOrDefault(false);
         // The server setting is only the default; a locally stored "ENABLED_SRTP" value overrides
@@ -364,10 +364,10 @@ public class CallManager {
         // registration together. The server value is only the default for the backdoor setting.
         boolean mssServerFlagBackDoor = ElvavoDatabase.System.enabledMssBackdoor.getBooleanOrDefault(mssServerFlag);
 
-        config.setEncryption(mssServerFlagBackDoor);
-        config.setAutoReconnect(mssServerFlagBackDoor);
-        config.setNoiseSuppression(mssServerFlagBackDoor);
-        config.setEchoCancel(mssServerFlagBackDoor);
+        config.setSupportSSOToken(mssServerFlagBackDoor);
+        config.setTargetServerToMSS(mssServerFlagBackDoor);
+        config.setSupportSessionTimer(mssServerFlagBackDoor);
+        config.setSupportCallingWithoutRegistration(mssServerFlagBackDoor);
 
         if (mssServerFlagBackDoor) {
             //for SessionTimer
@@ -378,19 +378,19 @@ public class CallManager {
             if (TextUtils.isEmpty(ssoToken)) {
                 Log.e("No SSO Token for call engine!!!");
             } else {
-                config.setCertificatePath(ssoToken);
+                config.setSSOToken(ssoToken);
             }
 
-            config.setAudioCodec(new DeviceInfoHelper(ApplicationClass.getInstance()).getDeviceId());
-            config.setVideoCodec(ElvavoDatabase.System.applicationIdentifier.getString());
+            config.setDeviceId(new DeviceInfoHelper(ApplicationClass.getInstance()).getDeviceId());
+            config.setApplicationId(ElvavoDatabase.System.applicationIdentifier.getString());
         }
 
         config.setSupportAcknowledgePushCall(true);
-        config.setCallRecording(false);
+        config.setSupportCallReconnection(false);
 
         File holdToneFile = prepareHoldToneFile();
         if (holdToneFile != null) {
-            config.setDeviceId(holdToneFile.getAbsolutePath());
+            config.setHoldTone(holdToneFile.getAbsolutePath());
         } else {
             Log.e("Cannot prepare hold tone file!!!");
         }
@@ -413,7 +413,7 @@ public class CallManager {
                 if (callLogDir.isDirectory() || callLogDir.mkdirs()) {
                     mCallLogDir = callLogDir;
                     final String callLogDirPath = callLogDir.getAbsolutePath();
-                    config.setProxyHost(callLogDirPath);
+                    config.setLogPath(callLogDirPath);
                     config.setLogsDestination(M800LogsDestination.LOGS_STDOUT_AND_FILE);
                     Log.d(DEBUG_TAG, "M800Call log path : " + callLogDirPath);
                 }
@@ -1948,7 +1948,7 @@ public class CallManager {
         }
 
         audioProcessingFeatures = sb.toString();
-        config.setStunServer(audioProcessingFeatures);
+        config.setAudioProcessingFeatures(audioProcessingFeatures);
         Log.d("Set audioProcessingFeatures : " + audioProcessingFeatures);
     }
 

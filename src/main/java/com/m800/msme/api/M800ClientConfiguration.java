@@ -16,86 +16,82 @@ public abstract class M800ClientConfiguration {
 
     public abstract void setLogsDestination(M800LogsDestination logsDestination);
 
-    public abstract void setAppId(String applicationID);
+    public abstract void setUsername(String username);
 
     public abstract void setDebugMode(boolean debugMode);
 
     /**
-     * The keep-alive flag and its timeout are always set together in one call.
+     * Passes the flag on as media security 1 or 0.
      */
-    public abstract void setKeepAlive(boolean alive, long timeout);
+    public abstract void setMediaSecurity(boolean secure, long securePortRangeBegin);
 
-    public abstract void setPort(int port);
+    public abstract void setCallReconnectionPacketLossThresholdInMs(int thresholdInMs);
 
-    /**
-     * Only setTimeoutMillis and setReconnectDelay name milliseconds. Expiry, interval and the
-     * keep-alive timeout carry no unit here.
-     */
-    public abstract void setExpiry(long expiry);
+    public abstract void setMaxCallSessions(long maxCallSessions);
 
-    public abstract void setTimeoutMillis(long timeout);
+    public abstract void setCallHeartbeatPeriod(long callHeartbeatPeriod);
 
-    public abstract void setUserAgent(String userAgent);
+    public abstract void setCarrier(String carrier);
 
-    public abstract void setMaxRetries(int maxRetries);
+    public abstract void setPacketLossThreshold(int packetLossThreshold);
 
-    public abstract void setSecure(boolean secure);
+    public abstract void setEnabledICE(boolean enabled);
 
-    public abstract void setRegion(int region);
+    public abstract void setCallReconnectionMaxRetries(int maxRetries);
 
-    public abstract void setInterval(long interval);
+    public abstract void setMaxMergedCallSessions(long maxMergedCallSessions);
 
-    public abstract void setDomain(String domain);
+    public abstract void setPassword(String password);
 
-    public abstract void setVerbose(boolean verbose);
+    public abstract void setSupportSendDTMFWithSIPInfo(boolean value);
 
-    public abstract void setBufferSize(int bufferSize);
+    public abstract void setCallReconnectionTimeoutInSec(int timeoutInSec);
 
-    public abstract void setReconnectDelay(long millis);
+    public abstract void setMaxCallPerMergedSession(long maxCallPerMergedSession);
 
-    public abstract void setProxyHost(String proxyHost);
+    public abstract void setLogPath(String path);
 
-    public abstract void setAutoReconnect(boolean reconnect);
+    public abstract void setTargetServerToMSS(boolean value);
 
-    public abstract void setMediaPort(int mediaPort);
+    public abstract void setCallFailoverTimeoutInMs(int timeoutInMs);
 
-    public abstract void setStunServer(String stunServer);
+    public abstract void setAudioProcessingFeatures(String features);
 
-    public abstract void setEncryption(boolean enable);
+    public abstract void setSupportSSOToken(boolean value);
 
-    public abstract void setTurnServer(String turnServer);
+    public abstract void setIceSettings(String settings);
 
-    public abstract void setVideoEnabled(boolean enable);
-
-    public abstract void setAudioCodec(String audioCodec);
-
-    public abstract void setEchoCancel(boolean enable);
-
-    public abstract void setVideoCodec(String videoCodec);
-
-    public abstract void setNoiseSuppression(boolean enable);
-
-    public abstract void setCertificatePath(String certificatePath);
-
-    public abstract void setDtlsEnabled(boolean enable);
-
-    public abstract void setPushToken(String pushToken);
-
-    public abstract void setPushEnabled(boolean enable);
+    public abstract void setSupportAutoRejectIncomingPushCallSinceBusy(boolean value);
 
     public abstract void setDeviceId(String deviceId);
 
-    public abstract void setCallRecording(boolean enable);
+    public abstract void setSupportCallingWithoutRegistration(boolean value);
 
-    public abstract void setLocale(String locale);
+    public abstract void setApplicationId(String applicationId);
 
-    public abstract void setBackgroundMode(boolean background);
+    public abstract void setSupportSessionTimer(boolean value);
 
-    public abstract void setIpv6Enabled(boolean enable);
+    public abstract void setSSOToken(String SSOToken);
 
-    public abstract void setIceEnabled(boolean enable);
+    public abstract void setSupportPlayRingbackToneInEngine(boolean value);
 
-    public abstract void setTlsVerify(boolean verify);
+    public abstract void setCaCertPath(String caCertPath);
+
+    public abstract void setSupportAutoReconfiguration(boolean value);
+
+    public abstract void setHoldTone(String holdTone);
+
+    public abstract void setSupportCallReconnection(boolean value);
+
+    public abstract void setRingBack(String ringBack);
+
+    public abstract void setSupportVideoCall(boolean value);
+
+    public abstract void setSupportCallFailover(boolean value);
+
+    public abstract void setSupportCallReconciliation(boolean value);
+
+    public abstract void setSupportMediaSecurityFallbackToInsecure(boolean value);
 
     public abstract String getUsername();
 

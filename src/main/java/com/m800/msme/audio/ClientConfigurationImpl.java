@@ -34,23 +34,23 @@ public class ClientConfigurationImpl extends M800ClientConfiguration {
 	}
 
 	@Override
-	public void setAppId(String appId) {
-		configuration.setUsername(appId);
+	public void setUsername(String username) {
+		configuration.setUsername(username);
 	}
 
 	@Override
-	public void setUserAgent(String userAgent) {
-		configuration.setCarrier(userAgent);
+	public void setCarrier(String carrier) {
+		configuration.setCarrier(carrier);
 	}
 
 	@Override
-	public void setDomain(String domain) {
-		configuration.setPassword(domain);
+	public void setPassword(String password) {
+		configuration.setPassword(password);
 	}
 
 	@Override
-	public void setProxyHost(String proxyHost) {
-		configuration.setLogPath(proxyHost);
+	public void setLogPath(String path) {
+		configuration.setLogPath(path);
 	}
 
 	@Override
@@ -68,8 +68,8 @@ public class ClientConfigurationImpl extends M800ClientConfiguration {
 	}
 
 	@Override
-	public void setSecure(boolean secure) {
-		configuration.setEnabledICE(secure);
+	public void setEnabledICE(boolean enabled) {
+		configuration.setEnabledICE(enabled);
 	}
 
 	@Override
@@ -80,167 +80,167 @@ public class ClientConfigurationImpl extends M800ClientConfiguration {
 	}
 
 	@Override
-	public void setStunServer(String stunServer) {
-        configuration.setAudioProcessingFeatures(stunServer);
+	public void setAudioProcessingFeatures(String features) {
+        configuration.setAudioProcessingFeatures(features);
 	}
 
 	@Override
-	public void setTurnServer(String turnServer) {
-        configuration.setIceSettings(turnServer);
+	public void setIceSettings(String settings) {
+        configuration.setIceSettings(settings);
 	}
 
 	@Override
-	public void setVerbose(boolean verbose) {
-        configuration.setSupportSendDTMFWithSIPInfo(verbose);
-	}
-
-	@Override
-	public void setAudioCodec(String audioCodec) {
-        configuration.setDeviceId(audioCodec);
-	}
-
-	@Override
-	public void setVideoCodec(String videoCodec) {
-        configuration.setApplicationId(videoCodec);
-	}
-
-	@Override
-	public void setCertificatePath(String certificatePath) {
-        configuration.setSSOToken(certificatePath);
-	}
-
-	@Override
-	public void setAutoReconnect(boolean autoReconnect) {
-        configuration.setTargetServerToMSS(autoReconnect);
-	}
-
-	@Override
-	public void setEncryption(boolean encryption) {
-        configuration.setSupportSSOToken(encryption);
-	}
-
-	@Override
-	public void setVideoEnabled(boolean videoEnabled) {
-        configuration.setSupportAutoRejectIncomingPushCallSinceBusy(videoEnabled);
-	}
-
-	@Override
-	public void setEchoCancel(boolean echoCancel) {
-        configuration.setSupportCallingWithoutRegistration(echoCancel);
-	}
-
-	@Override
-	public void setNoiseSuppression(boolean noiseSuppression) {
-        configuration.setSupportSessionTimer(noiseSuppression);
-	}
-
-	@Override
-	public void setPushToken(String pushToken) {
-        configuration.setCaCertPath(pushToken);
-	}
-
-	@Override
-	public void setMaxRetries(int maxRetries) {
-        configuration.setPacketLossThreshold(maxRetries);
+	public void setSupportSendDTMFWithSIPInfo(boolean value) {
+        configuration.setSupportSendDTMFWithSIPInfo(value);
 	}
 
 	@Override
 	public void setDeviceId(String deviceId) {
-        configuration.setHoldTone(deviceId);
+        configuration.setDeviceId(deviceId);
 	}
 
 	@Override
-	public void setLocale(String locale) {
-        // A null or empty locale leaves the previous value in place.
-        if(locale==null||locale.isEmpty()){
+	public void setApplicationId(String applicationId) {
+        configuration.setApplicationId(applicationId);
+	}
+
+	@Override
+	public void setSSOToken(String SSOToken) {
+        configuration.setSSOToken(SSOToken);
+	}
+
+	@Override
+	public void setTargetServerToMSS(boolean value) {
+        configuration.setTargetServerToMSS(value);
+	}
+
+	@Override
+	public void setSupportSSOToken(boolean value) {
+        configuration.setSupportSSOToken(value);
+	}
+
+	@Override
+	public void setSupportAutoRejectIncomingPushCallSinceBusy(boolean value) {
+        configuration.setSupportAutoRejectIncomingPushCallSinceBusy(value);
+	}
+
+	@Override
+	public void setSupportCallingWithoutRegistration(boolean value) {
+        configuration.setSupportCallingWithoutRegistration(value);
+	}
+
+	@Override
+	public void setSupportSessionTimer(boolean value) {
+        configuration.setSupportSessionTimer(value);
+	}
+
+	@Override
+	public void setCaCertPath(String caCertPath) {
+        configuration.setCaCertPath(caCertPath);
+	}
+
+	@Override
+	public void setPacketLossThreshold(int packetLossThreshold) {
+        configuration.setPacketLossThreshold(packetLossThreshold);
+	}
+
+	@Override
+	public void setHoldTone(String holdTone) {
+        configuration.setHoldTone(holdTone);
+	}
+
+	@Override
+	public void setRingBack(String ringBack) {
+        // A null or empty ringBack leaves the previous value in place.
+        if(ringBack==null||ringBack.isEmpty()){
             return;
         }
-        configuration.setRingBack(locale);
+        configuration.setRingBack(ringBack);
 	}
 
 	@Override
-	public void setDtlsEnabled(boolean dtlsEnabled) {
-        configuration.setSupportPlayRingbackToneInEngine(dtlsEnabled);
+	public void setSupportPlayRingbackToneInEngine(boolean value) {
+        configuration.setSupportPlayRingbackToneInEngine(value);
 
 	}
 
 	@Override
-	public void setKeepAlive(boolean keepAlive, long intervalTimeMillis) {
-        // The flag is passed as 1 or 0. The interval is forwarded even when the flag is false.
+	public void setMediaSecurity(boolean secure, long securePortRangeBegin) {
+        // The flag is passed as 1 or 0. The port is forwarded even when the flag is false.
         configuration.setMediaSecurity(
-                keepAlive ? 1 : 0,
-                intervalTimeMillis);
+                secure ? 1 : 0,
+                securePortRangeBegin);
 	}
 
 	@Override
-	public void setPushEnabled(boolean pushEnabled) {
-        configuration.setSupportAutoReconfiguration(pushEnabled);
+	public void setSupportAutoReconfiguration(boolean value) {
+        configuration.setSupportAutoReconfiguration(value);
 	}
 
 	@Override
-	public void setCallRecording(boolean callRecording) {
-        configuration.setSupportCallReconnection(callRecording);
+	public void setSupportCallReconnection(boolean value) {
+        configuration.setSupportCallReconnection(value);
 
 	}
 
 	@Override
-	public void setPort(int port) {
-        configuration.setCallReconnectionPacketLossThresholdInMs(port);
+	public void setCallReconnectionPacketLossThresholdInMs(int thresholdInMs) {
+        configuration.setCallReconnectionPacketLossThresholdInMs(thresholdInMs);
 	}
 
 	@Override
-	public void setRegion(int region) {
-        configuration.setCallReconnectionMaxRetries(region);
+	public void setCallReconnectionMaxRetries(int maxRetries) {
+        configuration.setCallReconnectionMaxRetries(maxRetries);
 	}
 
 	@Override
-	public void setBufferSize(int bufferSize) {
-        configuration.setCallReconnectionTimeoutInSec(bufferSize);
+	public void setCallReconnectionTimeoutInSec(int timeoutInSec) {
+        configuration.setCallReconnectionTimeoutInSec(timeoutInSec);
 	}
 
 	@Override
-	public void setBackgroundMode(boolean backgroundMode) {
-        configuration.setSupportVideoCall(backgroundMode);
+	public void setSupportVideoCall(boolean value) {
+        configuration.setSupportVideoCall(value);
 	}
 
 	@Override
-	public void setIpv6Enabled(boolean ipv6Enabled) {
-        configuration.setSupportCallFailover(ipv6Enabled);
+	public void setSupportCallFailover(boolean value) {
+        configuration.setSupportCallFailover(value);
     }
 
 	@Override
-	public void setMediaPort(int mediaPort) {
-        configuration.setCallFailoverTimeoutInMs(mediaPort);
+	public void setCallFailoverTimeoutInMs(int timeoutInMs) {
+        configuration.setCallFailoverTimeoutInMs(timeoutInMs);
     }
 
 	@Override
-	public void setIceEnabled(boolean iceEnabled) {
-        configuration.setSupportCallReconciliation(iceEnabled);
+	public void setSupportCallReconciliation(boolean value) {
+        configuration.setSupportCallReconciliation(value);
     }
 
 	@Override
-	public void setTimeoutMillis(long timeoutMillis) {
-        configuration.setCallHeartbeatPeriod(timeoutMillis);
+	public void setCallHeartbeatPeriod(long callHeartbeatPeriod) {
+        configuration.setCallHeartbeatPeriod(callHeartbeatPeriod);
     }
 
 	@Override
-	public void setTlsVerify(boolean tlsVerify) {
-        configuration.setSupportMediaSecurityFallbackToInsecure(tlsVerify);
+	public void setSupportMediaSecurityFallbackToInsecure(boolean value) {
+        configuration.setSupportMediaSecurityFallbackToInsecure(value);
     }
 
 	@Override
-	public void setExpiry(long expiryMillis) {
-        configuration.setMaxCallSessions(expiryMillis);
+	public void setMaxCallSessions(long maxCallSessions) {
+        configuration.setMaxCallSessions(maxCallSessions);
     }
 
 	@Override
-	public void setInterval(long intervalMillis) {
-        configuration.setMaxMergedCallSessions(intervalMillis);
+	public void setMaxMergedCallSessions(long maxMergedCallSessions) {
+        configuration.setMaxMergedCallSessions(maxMergedCallSessions);
     }
 
 	@Override
-	public void setReconnectDelay(long reconnectDelayMillis) {
-        configuration.setMaxCallPerMergedSession(reconnectDelayMillis);
+	public void setMaxCallPerMergedSession(long maxCallPerMergedSession) {
+        configuration.setMaxCallPerMergedSession(maxCallPerMergedSession);
 
 	}
 

@@ -37,7 +37,7 @@ public class M800ClientConfigurationImpl extends M800ClientConfiguration {
     }
 
     @Override
-    public void setAppId(String username) {
+    public void setUsername(String username) {
         _jniConfig.setUsername(username);
     }
 
@@ -47,7 +47,7 @@ public class M800ClientConfigurationImpl extends M800ClientConfiguration {
     }
 
     @Override
-    public void setUserAgent(String carrier) {
+    public void setCarrier(String carrier) {
         _jniConfig.setCarrier(carrier);
     }
 
@@ -56,12 +56,12 @@ public class M800ClientConfigurationImpl extends M800ClientConfiguration {
     }
 
     @Override
-    public void setDomain(String password) {
+    public void setPassword(String password) {
         _jniConfig.setPassword(password);
     }
 
     @Override
-    public void setProxyHost(String path) {
+    public void setLogPath(String path) {
         _jniConfig.setLogPath(path);
     }
 
@@ -81,7 +81,7 @@ public class M800ClientConfigurationImpl extends M800ClientConfiguration {
     }
 
     @Override
-    public void setSecure(boolean enabled) {
+    public void setEnabledICE(boolean enabled) {
         _jniConfig.setEnabledICE(enabled);
     }
 
@@ -94,71 +94,71 @@ public class M800ClientConfigurationImpl extends M800ClientConfiguration {
     }
 
     @Override
-    public void setStunServer(String audioProcessingFeatures) {
-        _jniConfig.setAudioProcessingFeatures(audioProcessingFeatures);
+    public void setAudioProcessingFeatures(String features) {
+        _jniConfig.setAudioProcessingFeatures(features);
     }
 
     @Override
-    public void setVerbose(boolean support) {
-        _jniConfig.setSupportSendDTMFWithSIPInfo(support);
+    public void setSupportSendDTMFWithSIPInfo(boolean value) {
+        _jniConfig.setSupportSendDTMFWithSIPInfo(value);
     }
 
     @Override
-    public void setAudioCodec(String deviceId) {
+    public void setDeviceId(String deviceId) {
         _jniConfig.setDeviceId(deviceId);
     }
 
     @Override
-    public void setVideoCodec(String applicationId) {
+    public void setApplicationId(String applicationId) {
         _jniConfig.setApplicationId(applicationId);
     }
 
     @Override
-    public void setCertificatePath(String token) {
-        _jniConfig.setSSOToken(token);
+    public void setSSOToken(String SSOToken) {
+        _jniConfig.setSSOToken(SSOToken);
     }
 
     @Override
-    public void setAutoReconnect(boolean tomss) {
-        _jniConfig.setTargetServerToMSS(tomss);
+    public void setTargetServerToMSS(boolean value) {
+        _jniConfig.setTargetServerToMSS(value);
     }
 
     @Override
-    public void setEncryption(boolean support) {
-        _jniConfig.setSupportSSOToken(support);
+    public void setSupportSSOToken(boolean value) {
+        _jniConfig.setSupportSSOToken(value);
     }
 
     @Override
-    public void setVideoEnabled(boolean support) {
-        _jniConfig.setSupportAutoRejectIncomingPushCallSinceBusy(support);
+    public void setSupportAutoRejectIncomingPushCallSinceBusy(boolean value) {
+        _jniConfig.setSupportAutoRejectIncomingPushCallSinceBusy(value);
     }
 
     @Override
-    public void setEchoCancel(boolean support) {
-        _jniConfig.setSupportCallingWithoutRegistration(support);
+    public void setSupportCallingWithoutRegistration(boolean value) {
+        _jniConfig.setSupportCallingWithoutRegistration(value);
     }
 
     @Override
-    public void setNoiseSuppression(boolean support) {
-        _jniConfig.setSupportSessionTimer(support);
+    public void setSupportSessionTimer(boolean value) {
+        _jniConfig.setSupportSessionTimer(value);
     }
 
     /**
      * The value is passed on as the native CA certificate path.
      */
     @Override
-    public void setPushToken(String filepath) {
-        _jniConfig.setCaCertPath(filepath);
+    public void setCaCertPath(String caCertPath) {
+        _jniConfig.setCaCertPath(caCertPath);
     }
 
     @Override
-    public void setMaxRetries(int threshold) {
-        _jniConfig.setPacketLossThreshold(threshold);
+    public void setPacketLossThreshold(int packetLossThreshold) {
+        _jniConfig.setPacketLossThreshold(packetLossThreshold);
     }
 
     @Override
-    public void setDeviceId(String holdToneFilePath) {
-        _jniConfig.setHoldTone(holdToneFilePath);
+    public void setHoldTone(String holdTone) {
+        _jniConfig.setHoldTone(holdTone);
     }
 
     /**
@@ -175,8 +175,8 @@ public class M800ClientConfigurationImpl extends M800ClientConfiguration {
     }
 
     @Override
-    public void setCallRecording(boolean support) {
-        _jniConfig.setSupportCallReconnection(support);
+    public void setSupportCallReconnection(boolean value) {
+        _jniConfig.setSupportCallReconnection(value);
     }
 
     @Override
@@ -185,90 +185,90 @@ public class M800ClientConfigurationImpl extends M800ClientConfiguration {
     }
 
     @Override
-    public void setKeepAlive(boolean alive, long timeout) {
-        _jniConfig.setMediaSecurity(alive ? 1 : 0, timeout);
+    public void setMediaSecurity(boolean secure, long securePortRangeBegin) {
+        _jniConfig.setMediaSecurity(secure ? 1 : 0, securePortRangeBegin);
     }
 
     @Override
-    public void setTurnServer(String turnServer) {
-        _jniConfig.setIceSettings(turnServer);
+    public void setIceSettings(String settings) {
+        _jniConfig.setIceSettings(settings);
     }
 
     @Override
-    public void setLocale(String locale) {
-        if (locale == null || locale.isEmpty()) {
+    public void setRingBack(String ringBack) {
+        if (ringBack == null || ringBack.isEmpty()) {
             return;
         }
-        _jniConfig.setRingBack(locale);
+        _jniConfig.setRingBack(ringBack);
     }
 
     @Override
-    public void setDtlsEnabled(boolean enable) {
-        _jniConfig.setSupportPlayRingbackToneInEngine(enable);
+    public void setSupportPlayRingbackToneInEngine(boolean value) {
+        _jniConfig.setSupportPlayRingbackToneInEngine(value);
     }
 
     @Override
-    public void setPushEnabled(boolean enable) {
-        _jniConfig.setSupportAutoReconfiguration(enable);
+    public void setSupportAutoReconfiguration(boolean value) {
+        _jniConfig.setSupportAutoReconfiguration(value);
     }
 
     @Override
-    public void setPort(int port) {
-        _jniConfig.setCallReconnectionPacketLossThresholdInMs(port);
+    public void setCallReconnectionPacketLossThresholdInMs(int thresholdInMs) {
+        _jniConfig.setCallReconnectionPacketLossThresholdInMs(thresholdInMs);
     }
 
     @Override
-    public void setRegion(int region) {
-        _jniConfig.setCallReconnectionMaxRetries(region);
+    public void setCallReconnectionMaxRetries(int maxRetries) {
+        _jniConfig.setCallReconnectionMaxRetries(maxRetries);
     }
 
     @Override
-    public void setBufferSize(int bufferSize) {
-        _jniConfig.setCallReconnectionTimeoutInSec(bufferSize);
+    public void setCallReconnectionTimeoutInSec(int timeoutInSec) {
+        _jniConfig.setCallReconnectionTimeoutInSec(timeoutInSec);
     }
 
     @Override
-    public void setBackgroundMode(boolean background) {
-        _jniConfig.setSupportVideoCall(background);
+    public void setSupportVideoCall(boolean value) {
+        _jniConfig.setSupportVideoCall(value);
     }
 
     @Override
-    public void setIpv6Enabled(boolean enable) {
-        _jniConfig.setSupportCallFailover(enable);
+    public void setSupportCallFailover(boolean value) {
+        _jniConfig.setSupportCallFailover(value);
     }
 
     @Override
-    public void setMediaPort(int mediaPort) {
-        _jniConfig.setCallFailoverTimeoutInMs(mediaPort);
+    public void setCallFailoverTimeoutInMs(int timeoutInMs) {
+        _jniConfig.setCallFailoverTimeoutInMs(timeoutInMs);
     }
 
     @Override
-    public void setIceEnabled(boolean enable) {
-        _jniConfig.setSupportCallReconciliation(enable);
+    public void setSupportCallReconciliation(boolean value) {
+        _jniConfig.setSupportCallReconciliation(value);
     }
 
     @Override
-    public void setTimeoutMillis(long timeout) {
-        _jniConfig.setCallHeartbeatPeriod(timeout);
+    public void setCallHeartbeatPeriod(long callHeartbeatPeriod) {
+        _jniConfig.setCallHeartbeatPeriod(callHeartbeatPeriod);
     }
 
     @Override
-    public void setTlsVerify(boolean verify) {
-        _jniConfig.setSupportMediaSecurityFallbackToInsecure(verify);
+    public void setSupportMediaSecurityFallbackToInsecure(boolean value) {
+        _jniConfig.setSupportMediaSecurityFallbackToInsecure(value);
     }
 
     @Override
-    public void setExpiry(long expiry) {
-        _jniConfig.setMaxCallSessions(expiry);
+    public void setMaxCallSessions(long maxCallSessions) {
+        _jniConfig.setMaxCallSessions(maxCallSessions);
     }
 
     @Override
-    public void setInterval(long interval) {
-        _jniConfig.setMaxMergedCallSessions(interval);
+    public void setMaxMergedCallSessions(long maxMergedCallSessions) {
+        _jniConfig.setMaxMergedCallSessions(maxMergedCallSessions);
     }
 
     @Override
-    public void setReconnectDelay(long millis) {
-        _jniConfig.setMaxCallPerMergedSession(millis);
+    public void setMaxCallPerMergedSession(long maxCallPerMergedSession) {
+        _jniConfig.setMaxCallPerMergedSession(maxCallPerMergedSession);
     }
 }

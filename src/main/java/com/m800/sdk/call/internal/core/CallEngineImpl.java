@@ -307,14 +307,14 @@ class CallEngineImpl implements CallEngine {
             logger.logDebug("CallEngine", "priority:" + resource.getLabel());
         }
 
-        config.setUserAgent(engineConfiguration.getProxyHost());
-        config.setAppId(engineConfiguration.getServerHost());
-        config.setDomain(engineConfiguration.getUsername());
-        config.setCertificatePath(engineConfiguration.getTurnServer());
-        config.setEncryption(true);
+        config.setCarrier(engineConfiguration.getProxyHost());
+        config.setUsername(engineConfiguration.getServerHost());
+        config.setPassword(engineConfiguration.getUsername());
+        config.setSSOToken(engineConfiguration.getTurnServer());
+        config.setSupportSSOToken(true);
 
-        config.setVideoCodec(engineConfiguration.getStunServer());
-        config.setAudioCodec(engineConfiguration.getRelayServer());
+        config.setApplicationId(engineConfiguration.getStunServer());
+        config.setDeviceId(engineConfiguration.getRelayServer());
 
         // When the logger is loggable, logs go to stdout and a file. If the directory is missing
         // and cannot be created, logs go to stdout only. When it is not loggable, logging is
@@ -332,62 +332,62 @@ class CallEngineImpl implements CallEngine {
 
                 logger.logDebug("CallEngine", "M800Call log path: " + logPath);
 
-                config.setProxyHost(logPath);
+                config.setLogPath(logPath);
                 config.setLogsDestination(M800LogsDestination.LOGS_STDOUT_AND_FILE);
             }
         } else {
             config.setLogsDestination(M800LogsDestination.LOGS_DISABLE);
         }
 
-        config.setEchoCancel(true);
-        config.setNoiseSuppression(true);
+        config.setSupportCallingWithoutRegistration(true);
+        config.setSupportSessionTimer(true);
         config.setDebugMode(true);
 
-        config.setVerbose(false);
+        config.setSupportSendDTMFWithSIPInfo(false);
 
-        config.setExpiry(2L);
-        config.setInterval(1L);
+        config.setMaxCallSessions(2L);
+        config.setMaxMergedCallSessions(1L);
 
-        config.setReconnectDelay(2L);
-        config.setVideoEnabled(true);
+        config.setMaxCallPerMergedSession(2L);
+        config.setSupportAutoRejectIncomingPushCallSinceBusy(true);
 
-        config.setAutoReconnect(true);
+        config.setTargetServerToMSS(true);
 
         // Applied only when the path names an existing regular file; a missing file or a directory
         // leaves the factory default.
         if (certFile != null && certFile.exists() && certFile.isFile()) {
-            config.setPushToken(certFile.getAbsolutePath());
+            config.setCaCertPath(certFile.getAbsolutePath());
         }
 
         // Same rule: only an existing regular file is passed on.
         File logPath = callConfiguration.getLogDirectory();
         if (logPath != null && logPath.exists() && logPath.isFile()) {
-            config.setDeviceId(logPath.getAbsolutePath());
+            config.setHoldTone(logPath.getAbsolutePath());
         }
 
-        // DTLS is switched on only together with this path, so a missing or non-file path leaves
-        // both untouched.
+        // Ringback playback in the engine is switched on only together with this path, so a
+        // missing or non-file path leaves both untouched.
         File cacheDirectory = callConfiguration.getCacheDirectory();
         if (cacheDirectory != null && cacheDirectory.exists() && cacheDirectory.isFile()) {
-            config.setLocale(cacheDirectory.getAbsolutePath());
-            config.setDtlsEnabled(true);
+            config.setRingBack(cacheDirectory.getAbsolutePath());
+            config.setSupportPlayRingbackToneInEngine(true);
         }
 
-        config.setCallRecording(true);
+        config.setSupportCallReconnection(true);
 
-        config.setPort(1000);
-        config.setRegion(1);
-        config.setBufferSize(10);
+        config.setCallReconnectionPacketLossThresholdInMs(1000);
+        config.setCallReconnectionMaxRetries(1);
+        config.setCallReconnectionTimeoutInSec(10);
 
-        config.setIceEnabled(true);
-        config.setIpv6Enabled(true);
+        config.setSupportCallReconciliation(true);
+        config.setSupportCallFailover(true);
 
-        config.setMediaPort(10000);
-        config.setTimeoutMillis(20000L);
+        config.setCallFailoverTimeoutInMs(10000);
+        config.setCallHeartbeatPeriod(20000L);
 
-        config.setPushEnabled(callConfiguration.isDebugLogging());
+        config.setSupportAutoReconfiguration(callConfiguration.isDebugLogging());
 
-        config.setBackgroundMode(callConfiguration.isAudioEnabled());
+        config.setSupportVideoCall(callConfiguration.isAudioEnabled());
 
         int packetLoss = engineConfiguration.getFrameRate();
         boolean iceDisabled = engineConfiguration.isRtcpEnabled();
@@ -398,20 +398,20 @@ class CallEngineImpl implements CallEngine {
         logger.logInfo("CallEngine", "iceSetting: " + iceSetting);
         logger.logInfo("CallEngine", "audioProcessingFeatures: " + audioProcessingFeatures);
 
-        config.setMaxRetries(packetLoss);
-        config.setSecure(iceDisabled);
+        config.setPacketLossThreshold(packetLoss);
+        config.setEnabledICE(iceDisabled);
 
         // Applied only when the flag is true and the value is non-empty. A null or empty string
         // leaves the setting unset.
         if (iceDisabled && !TextUtils.isEmpty(iceSetting)) {
-            config.setTurnServer(iceSetting);
+            config.setIceSettings(iceSetting);
         }
 
-        config.setStunServer(audioProcessingFeatures);
+        config.setAudioProcessingFeatures(audioProcessingFeatures);
 
-        config.setKeepAlive(true, engineConfiguration.getSrtpMode());
+        config.setMediaSecurity(true, engineConfiguration.getSrtpMode());
 
-        config.setTlsVerify(engineConfiguration.isRtpFallbackEnabled());
+        config.setSupportMediaSecurityFallbackToInsecure(engineConfiguration.isRtpFallbackEnabled());
         return config;
     }
 
