@@ -263,27 +263,27 @@ public class CallManager {
                         return;
                     }
 
-                    instanceResource.setPath(allocatedInstance.getHost());
+                    instanceResource.setHost(allocatedInstance.getHost());
                     try {
                         // parseInt throws NumberFormatException for null as well as for
                         // non-numeric text, so both cases fall back to 5222.
                         int port = Integer.parseInt(allocatedInstance.getPort());
-                        instanceResource.setType(port);
+                        instanceResource.setPort(port);
                     } catch (NumberFormatException e) {
                         Log.e(DEBUG_TAG, "No port info for SBC host, use default 5222");
-                        instanceResource.setType(5222);
+                        instanceResource.setPort(5222);
                     }
-                    instanceResource.setDescription(allocatedInstance.getProtocol());
-                    instanceResource.setLabel(allocatedInstance.getType());
-                    instanceResource.setUri(priority.name());
+                    instanceResource.setProtocol(allocatedInstance.getProtocol());
+                    instanceResource.setType(allocatedInstance.getType());
+                    instanceResource.setPriority(priority.name());
 
                     config.setResource(instanceResource);
 
-                    Log.d(DEBUG_TAG, "Host:" + instanceResource.getPath());
-                    Log.d(DEBUG_TAG, "port:" + instanceResource.getType());
-                    Log.d(DEBUG_TAG, "protocol:" + instanceResource.getUri());
-                    Log.d(DEBUG_TAG, "type:" + instanceResource.getDescription());
-                    Log.d(DEBUG_TAG, "priority:" + instanceResource.getLabel());
+                    Log.d(DEBUG_TAG, "Host:" + instanceResource.getHost());
+                    Log.d(DEBUG_TAG, "port:" + instanceResource.getPort());
+                    Log.d(DEBUG_TAG, "protocol:" + instanceResource.getProtocol());
+                    Log.d(DEBUG_TAG, "type:" + instanceResource.getType());
+                    Log.d(DEBUG_TAG, "priority:" + instanceResource.getPriority());
                 } else {
                     Log.e(DEBUG_TAG, "Cannot get MUMSInstanceAllocation for type: "
                             + type.name()

@@ -102,27 +102,27 @@ public abstract class M800ClientConfiguration {
     public abstract void setSupportAcknowledgePushCall(boolean support);
 
     /**
-     * Each setter here has a matching getter for type, path, label, description and uri.
+     * Each setter here has a matching getter for host, port, protocol, type and priority.
      */
     public abstract static class  M800ClientResource {
-        public abstract void setType(int type);
+        public abstract void setPort(int port);
 
-        public abstract void setPath(String path);
+        public abstract void setHost(String host);
 
-        public abstract String getPath();
+        public abstract String getHost();
 
-        public abstract void setLabel(String label);
+        public abstract void setType(String type);
 
-        public abstract int getType();
+        public abstract int getPort();
 
-        public abstract void setDescription(String description);
+        public abstract void setProtocol(String protocol);
 
-        public abstract String getDescription();
+        public abstract String getType();
 
-        public abstract void setUri(String uri);
+        public abstract void setPriority(String priority);
 
-        public abstract String getUri();
+        public abstract String getProtocol();
 
-        public abstract String getLabel();
+        public abstract String getPriority();
     }
 }

@@ -5,9 +5,7 @@ import com.m800.msme.jni.MSMEClientResource;
 import com.m800.msme.jni.StringMap;
 
 /**
- * Maps M800ClientResource onto native fields by crossed names: path to host, type to port,
- * description to type, label to priority. setLabel writes type and setUri writes priority, so a
- * setter and its same-named getter can touch different fields.
+ * Maps M800ClientResource onto the native resource fields of the same names.
  */
 public class ClientResourceImpl extends M800ClientConfiguration.M800ClientResource {
   private final MSMEClientResource resource;
@@ -21,53 +19,53 @@ public class ClientResourceImpl extends M800ClientConfiguration.M800ClientResour
   }
 
   @Override
-  public String getPath() {
+  public String getHost() {
     return resource.host();
   }
 
   @Override
-  public void setPath(String path) {
-    resource.setHost(path);
+  public void setHost(String host) {
+    resource.setHost(host);
   }
 
   @Override
-  public int getType() {
+  public int getPort() {
     return resource.port();
   }
 
   @Override
-  public void setType(int type) {
-    resource.setPort(type);
+  public void setPort(int port) {
+    resource.setPort(port);
   }
 
   @Override
-  public String getDescription() {
+  public String getType() {
     return resource.type();
   }
 
   @Override
-  public void setLabel(String label) {
-    resource.setType(label);
+  public void setType(String type) {
+    resource.setType(type);
   }
   
   @Override
-  public String getUri() {
+  public String getProtocol() {
     return resource.protocol();
   }
 
   @Override
-  public void setDescription(String description) {
-    resource.setProtocol(description);
+  public void setProtocol(String protocol) {
+    resource.setProtocol(protocol);
   }
   
   @Override
-  public String getLabel() {
+  public String getPriority() {
     return resource.priority();
   }
 
   @Override
-  public void setUri(String uri) {
-    resource.setPriority(uri);
+  public void setPriority(String priority) {
+    resource.setPriority(priority);
   }
   
 }

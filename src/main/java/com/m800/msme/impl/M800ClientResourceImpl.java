@@ -20,52 +20,52 @@ public class M800ClientResourceImpl extends M800ClientConfiguration.M800ClientRe
     return this._jniResource;
   }
 
-  public String getPath()
+  public String getHost()
   {
     return this._jniResource.host();
   }
 
-  public void setPath(String host)
+  public void setHost(String host)
   {
     this._jniResource.setHost(host);
   }
 
-  public int getType()
+  public int getPort()
   {
     return this._jniResource.port();
   }
 
-  public void setType(int port)
+  public void setPort(int port)
   {
     this._jniResource.setPort(port);
   }
 
-  public String getDescription()
+  public String getType()
   {
     return this._jniResource.type();
   }
 
-  public void setLabel(String type)
+  public void setType(String type)
   {
     this._jniResource.setType(type);
   }
 
-  public String getUri()
+  public String getProtocol()
   {
     return this._jniResource.protocol();
   }
 
-  public void setDescription(String protocol)
+  public void setProtocol(String protocol)
   {
     this._jniResource.setProtocol(protocol);
   }
 
-  public String getLabel()
+  public String getPriority()
   {
     return this._jniResource.priority();
   }
 
-  public void setUri(String priority)
+  public void setPriority(String priority)
   {
     this._jniResource.setPriority(priority);
   }

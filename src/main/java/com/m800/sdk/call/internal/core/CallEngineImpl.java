@@ -292,19 +292,19 @@ class CallEngineImpl implements CallEngine {
                 continue;
             }
 
-            resource.setPath(allocation.getHost());
-            resource.setType(allocation.getPort());
-            resource.setDescription(allocation.getDomain());
-            resource.setLabel(allocation.getAllocationUsername());
-            resource.setUri(allocation.getAllocationPassword());
+            resource.setHost(allocation.getHost());
+            resource.setPort(allocation.getPort());
+            resource.setProtocol(allocation.getDomain());
+            resource.setType(allocation.getAllocationUsername());
+            resource.setPriority(allocation.getAllocationPassword());
 
             config.setResource(resource);
 
-            logger.logDebug("CallEngine", "Host:" + resource.getPath());
-            logger.logDebug("CallEngine", "port:" + resource.getType());
-            logger.logDebug("CallEngine", "protocol:" + resource.getUri());
-            logger.logDebug("CallEngine", "type:" + resource.getDescription());
-            logger.logDebug("CallEngine", "priority:" + resource.getLabel());
+            logger.logDebug("CallEngine", "Host:" + resource.getHost());
+            logger.logDebug("CallEngine", "port:" + resource.getPort());
+            logger.logDebug("CallEngine", "protocol:" + resource.getProtocol());
+            logger.logDebug("CallEngine", "type:" + resource.getType());
+            logger.logDebug("CallEngine", "priority:" + resource.getPriority());
         }
 
         config.setCarrier(engineConfiguration.getProxyHost());
