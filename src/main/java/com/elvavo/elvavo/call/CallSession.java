@@ -892,32 +892,32 @@ public class CallSession {
         }
 
         @Override
-        public void onCallHoldChanged(M800Call m800Call, int i, boolean automatic) {
+        public void onCallReconnecting(M800Call m800Call, int i, boolean automatic) {
             Log.d("callResuming");
             setCallSessionStatus(m800Call, true);
             broadcastConnectingState(CallManager.getCallId(m800Call));
         }
 
         @Override
-        public void onCallStarted(M800Call m800Call) {
+        public void onCallHoldByLocal(M800Call m800Call) {
             Log.d("callHoldByLocal");
             updateStatus(m800Call);
         }
 
         @Override
-        public void onCallRinging(M800Call m800Call) {
+        public void onCallUnholdByLocal(M800Call m800Call) {
             Log.d("callUnholdByLocal");
             updateStatus(m800Call);
         }
 
         @Override
-        public void onCallAnswered(M800Call m800Call) {
+        public void onCallHoldByRemote(M800Call m800Call) {
             Log.d("callHoldByRemote");
             updateStatus(m800Call);
         }
 
         @Override
-        public void onCallHeld(M800Call m800Call) {
+        public void onCallUnholdByRemote(M800Call m800Call) {
             Log.d("callUnHoldByRemote");
 
             CallSession callSession = CallManager.getInstance().getCallSessionById(CallManager.getCallId(m800Call));
@@ -932,25 +932,25 @@ public class CallSession {
         }
 
         @Override
-        public void onCallFinished(M800Call m800Call) {
+        public void onFilePlaybackStarted(M800Call m800Call) {
             Log.d("callStartPlayingFilePlayback");
             updateStatus(m800Call);
         }
 
         @Override
-        public void onCallIncoming(M800Call m800Call) {
+        public void onFilePlaybackRestarted(M800Call m800Call) {
             Log.d("callRestartPlayingFilePlayback");
             updateStatus(m800Call);
         }
 
         @Override
-        public void onCallResumed(M800Call m800Call) {
+        public void onFilePlaybackFailed(M800Call m800Call) {
             Log.d("callFailedToPlayFilePlayback");
             updateStatus(m800Call);
         }
 
         @Override
-        public void onCallReconnecting(M800Call m800Call) {
+        public void onCallDial(M800Call m800Call) {
             Log.d("callDial");
             updateStatus(m800Call);
         }
@@ -994,7 +994,7 @@ public class CallSession {
         }
 
         @Override
-        public void onCallFailed(M800Call m800Call, int code, Map<String, String> userInfo) {
+        public void onCallProgress(M800Call m800Call, int code, Map<String, String> userInfo) {
             Log.d("callProgress code : " + code);
 
             // An incoming call rejected during this call is only written to the call log as
@@ -1064,79 +1064,79 @@ public class CallSession {
         }
 
         @Override
-        public void onCallOutgoing(M800Call m800Call) {
+        public void onCallEstablishing(M800Call m800Call) {
             Log.d("callEstablishing");
             updateStatus(m800Call);
         }
 
         @Override
-        public void onCallDurationUpdated(M800Call m800Call, long timestamp) {
+        public void onCallWillStartMedia(M800Call m800Call, long timestamp) {
             Log.d("callWillStartMedia");
             updateStatus(m800Call);
         }
 
         @Override
-        public void onCallEnded(M800Call m800Call) {
+        public void onCallWillDestroy(M800Call m800Call) {
             Log.d("callWillDestroy");
         }
 
         @Override
-        public void onMediaTypeChanged(M800Call m800Call, M800Call.M800CallMediaType mediaType) {
+        public void onNewMediaOffer(M800Call m800Call, M800Call.M800CallMediaType mediaType) {
 
         }
 
         @Override
-        public void onVideoSurfaceRemoved(M800Call m800Call, SurfaceView surfaceView) {
+        public void onRemoteSurfaceViewCreated(M800Call m800Call, SurfaceView surfaceView) {
 
         }
 
         @Override
-        public void onVideoSurfaceReady(M800Call m800Call, SurfaceView surfaceView) {
+        public void onLocalSurfaceViewCreated(M800Call m800Call, SurfaceView surfaceView) {
 
         }
 
         @Override
-        public void onCallError(M800Call m800Call, int errorType) {
+        public void onCallFailedToReconnect(M800Call m800Call, int errorType) {
 
         }
 
         @Override
-        public void onMediaStarted(M800Call m800Call, M800Call.M800CallMediaType mediaType, long value) {
+        public void onMediaAccepted(M800Call m800Call, M800Call.M800CallMediaType mediaType, long value) {
 
         }
 
         @Override
-        public void onMediaStopped(M800Call m800Call, M800Call.M800CallMediaType mediaType, long value) {
+        public void onMediaRemoved(M800Call m800Call, M800Call.M800CallMediaType mediaType, long value) {
 
         }
 
         @Override
-        public void onMediaUpgraded(M800Call m800Call, M800Call.M800CallMediaType mediaType, long value) {
+        public void onMediaRejected(M800Call m800Call, M800Call.M800CallMediaType mediaType, long value) {
 
         }
 
         @Override
-        public void onMediaDowngraded(M800Call m800Call, M800Call.M800CallMediaType mediaType, long value) {
+        public void onMediaStreamLost(M800Call m800Call, M800Call.M800CallMediaType mediaType, long value) {
 
         }
 
         @Override
-        public void onMediaRequested(M800Call m800Call, M800Call.M800CallMediaType mediaType, long value) {
+        public void onMediaStreamResumed(M800Call m800Call, M800Call.M800CallMediaType mediaType, long value) {
 
         }
 
         @Override
-        public void onCameraSelected(M800Call m800Call, M800Client.M800VideoCameraSelection cameraSel) {
+        public void onPeerCameraStatusChanged(M800Call m800Call, M800Client.M800VideoCameraSelection cameraSel) {
 
         }
 
         @Override
-        public void onMuteChanged(M800Call m800Call, boolean mute) {
+        public void onMediaSecurityChanged(M800Call m800Call, boolean mute) {
 
         }
 
         @Override
-        public void onCallTimeUpdated(M800Call m800Call, long timestamp, long level) {
+        public void onNetworkQualityReport(M800Call m800Call, long timestamp, long level) {
             final String callId = CallManager.getCallId(m800Call);
             Log.d(DEBUG_TAG, String.format("networkQualityReport callId: %s, level: %d", callId, level));
             final CallSession scs = CallManager.getInstance().getCallSessionById(callId);

@@ -9,63 +9,60 @@ import java.util.Map;
  */
 public interface M800CallDelegate {
 
-    void onCallStarted(M800Call c);
+    void onCallHoldByLocal(M800Call c);
 
-    void onCallError(M800Call c, int errorType);
+    void onCallFailedToReconnect(M800Call c, int status);
 
     void onCallTerminated(M800Call c, int reason, Map<String, String> reasonInfo);
 
-    /**
-     * hasError is an int flag, not a boolean, and is reported separately from networkHeld.
-     */
-    void onCallHoldChanged(M800Call c, int hasError, boolean networkHeld);
+    void onCallReconnecting(M800Call c, int attemptsLeft, boolean isPeer);
 
-    void onCallDurationUpdated(M800Call c, long duration);
+    void onCallWillStartMedia(M800Call c, long duration);
 
     /**
      * time and elapsed are separate longs whose unit is not fixed by this interface.
      */
-    void onCallTimeUpdated(M800Call c, long time, long elapsed);
+    void onNetworkQualityReport(M800Call c, long time, long elapsed);
 
-    void onVideoSurfaceReady(M800Call c, SurfaceView sv);
+    void onLocalSurfaceViewCreated(M800Call c, SurfaceView sv);
 
-    void onMediaTypeChanged(M800Call c, M800Call.M800CallMediaType mediaType);
+    void onNewMediaOffer(M800Call c, M800Call.M800CallMediaType mediaType);
 
-    void onMediaStarted(M800Call c, M800Call.M800CallMediaType mediaType, long value);
+    void onMediaAccepted(M800Call c, M800Call.M800CallMediaType mediaType, long value);
 
-    void onCameraSelected(M800Call c, M800Client.M800VideoCameraSelection cameraSel);
+    void onPeerCameraStatusChanged(M800Call c, M800Client.M800VideoCameraSelection cameraSel);
 
-    void onMuteChanged(M800Call c, boolean mute);
+    void onMediaSecurityChanged(M800Call c, boolean isSecure);
 
-    void onCallRinging(M800Call c);
+    void onCallUnholdByLocal(M800Call c);
 
-    void onMediaStopped(M800Call c, M800Call.M800CallMediaType mediaType, long value);
+    void onMediaRemoved(M800Call c, M800Call.M800CallMediaType mediaType, long value);
 
-    void onVideoSurfaceRemoved(M800Call c, SurfaceView sv);
+    void onRemoteSurfaceViewCreated(M800Call c, SurfaceView sv);
 
-    void onCallFailed(M800Call c, int errorType, Map<String, String> reason);
+    void onCallProgress(M800Call c, int status, Map<String, String> userInfo);
 
-    void onCallAnswered(M800Call c);
+    void onCallHoldByRemote(M800Call c);
 
-    void onMediaUpgraded(M800Call c, M800Call.M800CallMediaType mediaType, long value);
+    void onMediaRejected(M800Call c, M800Call.M800CallMediaType mediaType, long value);
 
-    void onCallHeld(M800Call c);
+    void onCallUnholdByRemote(M800Call c);
 
-    void onMediaDowngraded(M800Call c, M800Call.M800CallMediaType mediaType, long value);
+    void onMediaStreamLost(M800Call c, M800Call.M800CallMediaType mediaType, long value);
 
-    void onCallResumed(M800Call c);
+    void onFilePlaybackFailed(M800Call c);
 
-    void onMediaRequested(M800Call c, M800Call.M800CallMediaType mediaType, long value);
+    void onMediaStreamResumed(M800Call c, M800Call.M800CallMediaType mediaType, long value);
 
-    void onCallReconnecting(M800Call c);
+    void onCallDial(M800Call c);
 
     void onCallTalking(M800Call c);
 
-    void onCallEnded(M800Call c);
+    void onCallWillDestroy(M800Call c);
 
-    void onCallIncoming(M800Call c);
+    void onFilePlaybackRestarted(M800Call c);
 
-    void onCallOutgoing(M800Call c);
+    void onCallEstablishing(M800Call c);
 
-    void onCallFinished(M800Call c);
+    void onFilePlaybackStarted(M800Call c);
 }

@@ -168,7 +168,7 @@ public class CallEventCenter extends MSMECallDelegate {
                 // Each delegate runs in its own try, so one that throws does not stop the rest.
                 // The failure is only logged at debug level.
                 try {
-                    delegate.onCallStarted(call);
+                    delegate.onCallHoldByLocal(call);
                 }catch (Exception e){
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -183,7 +183,7 @@ public class CallEventCenter extends MSMECallDelegate {
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
-                    delegate.onCallRinging(call);
+                    delegate.onCallUnholdByLocal(call);
                 }catch (Exception e){
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -198,7 +198,7 @@ public class CallEventCenter extends MSMECallDelegate {
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
-                    delegate.onCallAnswered(call);
+                    delegate.onCallHoldByRemote(call);
                 }catch (Exception e){
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -213,7 +213,7 @@ public class CallEventCenter extends MSMECallDelegate {
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
-                    delegate.onCallHeld(call);
+                    delegate.onCallUnholdByRemote(call);
                 }catch (Exception e){
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -248,7 +248,7 @@ public class CallEventCenter extends MSMECallDelegate {
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
-                    delegate.onCallFinished(call);
+                    delegate.onFilePlaybackStarted(call);
                 }catch (Exception e){
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -263,7 +263,7 @@ public class CallEventCenter extends MSMECallDelegate {
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
-                    delegate.onCallIncoming(call);
+                    delegate.onFilePlaybackRestarted(call);
                 }catch (Exception e){
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -278,7 +278,7 @@ public class CallEventCenter extends MSMECallDelegate {
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
-                    delegate.onCallResumed(call);
+                    delegate.onFilePlaybackFailed(call);
                 }catch (Exception e){
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -335,7 +335,7 @@ public class CallEventCenter extends MSMECallDelegate {
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
-                    delegate.onCallReconnecting(call);
+                    delegate.onCallDial(call);
                 }catch (Exception e){
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -360,7 +360,7 @@ public class CallEventCenter extends MSMECallDelegate {
                 try{
                     // _data2 is forwarded unchanged as a long, unlike the int status passed by
                     // callProgress and callTerminated.
-                    delegate.onCallDurationUpdated(call, _data2);
+                    delegate.onCallWillStartMedia(call, _data2);
                 } catch (Exception e){
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -379,7 +379,7 @@ public class CallEventCenter extends MSMECallDelegate {
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
-                    delegate.onCallOutgoing(call);
+                    delegate.onCallEstablishing(call);
                 } catch (Exception e) {
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -415,7 +415,7 @@ public class CallEventCenter extends MSMECallDelegate {
                 try {
                     // Same 32-bit narrowing as in callTerminated, done once per delegate.
                     int status = (int)_data2;
-                    delegate.onCallFailed(call, status, data);
+                    delegate.onCallProgress(call, status, data);
                 } catch (Exception e) {
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -430,7 +430,7 @@ public class CallEventCenter extends MSMECallDelegate {
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
-                    delegate.onCallEnded(call);
+                    delegate.onCallWillDestroy(call);
                 }catch (Exception e){
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -448,7 +448,7 @@ public class CallEventCenter extends MSMECallDelegate {
             if (delegate != null) {
                 try {
                     // Both report values are forwarded unchanged as longs.
-                    delegate.onCallTimeUpdated(call, _data2, _data3);
+                    delegate.onNetworkQualityReport(call, _data2, _data3);
                 } catch (Exception e) {
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -475,7 +475,7 @@ public class CallEventCenter extends MSMECallDelegate {
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
-                    delegate.onMediaTypeChanged(call, type);
+                    delegate.onNewMediaOffer(call, type);
                 } catch (Exception e) {
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -494,7 +494,7 @@ public class CallEventCenter extends MSMECallDelegate {
                     // A null surface passes the cast unchanged. Any other object that is not a
                     // SurfaceView throws ClassCastException inside the try, so that delegate is
                     // skipped and the failure logged.
-                    delegate.onVideoSurfaceReady(call, (SurfaceView)surface);
+                    delegate.onLocalSurfaceViewCreated(call, (SurfaceView)surface);
                 } catch (Exception e) {
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -511,7 +511,7 @@ public class CallEventCenter extends MSMECallDelegate {
             if (delegate != null) {
                 try {
                     // Same cast rule as for the local surface.
-                    delegate.onVideoSurfaceRemoved(call, (SurfaceView)surface);
+                    delegate.onRemoteSurfaceViewCreated(call, (SurfaceView)surface);
                 } catch (Exception e) {
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -527,7 +527,7 @@ public class CallEventCenter extends MSMECallDelegate {
             if (delegate != null) {
                 try {
                     // attemptsLeft and isPeer pass straight through, and no counting is done here.
-                    delegate.onCallHoldChanged(call, attemptsLeft, isPeer);
+                    delegate.onCallReconnecting(call, attemptsLeft, isPeer);
                 } catch (Exception e) {
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -543,7 +543,7 @@ public class CallEventCenter extends MSMECallDelegate {
             if (delegate != null) {
                 try {
                     // The status keeps the int value it arrived with, with no conversion.
-                    delegate.onCallError(call, status);
+                    delegate.onCallFailedToReconnect(call, status);
                 } catch (Exception e) {
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -570,7 +570,7 @@ public class CallEventCenter extends MSMECallDelegate {
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
-                    delegate.onMediaStarted(call, type, stamp);
+                    delegate.onMediaAccepted(call, type, stamp);
                 } catch (Exception e) {
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -592,7 +592,7 @@ public class CallEventCenter extends MSMECallDelegate {
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
-                    delegate.onMediaUpgraded(call, callMediaType, errorCode);
+                    delegate.onMediaRejected(call, callMediaType, errorCode);
                 } catch (Exception e) {
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -613,7 +613,7 @@ public class CallEventCenter extends MSMECallDelegate {
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
-                    delegate.onMediaStopped(call, callMediaType, errorCode);
+                    delegate.onMediaRemoved(call, callMediaType, errorCode);
                 } catch (Exception e) {
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -635,7 +635,7 @@ public class CallEventCenter extends MSMECallDelegate {
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
-                    delegate.onMediaDowngraded(call, callMediaType, errorCode);
+                    delegate.onMediaStreamLost(call, callMediaType, errorCode);
                 } catch (Exception e) {
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -656,7 +656,7 @@ public class CallEventCenter extends MSMECallDelegate {
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
-                    delegate.onMediaRequested(call, callMediaType, errorCode);
+                    delegate.onMediaStreamResumed(call, callMediaType, errorCode);
                 } catch (Exception e) {
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -681,7 +681,7 @@ public class CallEventCenter extends MSMECallDelegate {
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
-                    delegate.onCameraSelected(call, mediaCapability);
+                    delegate.onPeerCameraStatusChanged(call, mediaCapability);
                 } catch (Exception e) {
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -699,7 +699,7 @@ public class CallEventCenter extends MSMECallDelegate {
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
-                    delegate.onMuteChanged(call, isSecure);
+                    delegate.onMediaSecurityChanged(call, isSecure);
                 } catch (Exception e) {
                     // Failures here are logged at warning level, unlike the debug level used by
                     // the other callbacks.

@@ -136,7 +136,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
             M800CallDelegate delegate = i.next();
             if (delegate != null) {
                 try {
-                    delegate.onCallStarted(mc);
+                    delegate.onCallHoldByLocal(mc);
                 } catch (Exception e) {
                     Log.d(TAG, "Executing delegate failed:",e);
                 }
@@ -156,7 +156,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
             M800CallDelegate delegate = i.next();
             if (delegate != null) {
                 try {
-                    delegate.onCallRinging(mc);
+                    delegate.onCallUnholdByLocal(mc);
                 } catch (Exception e) {
                     Log.d(TAG, "Executing delegate failed:",e);
                 }
@@ -175,7 +175,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
             M800CallDelegate delegate = i.next();
             if (delegate != null) {
                 try {
-                    delegate.onCallAnswered(mc);
+                    delegate.onCallHoldByRemote(mc);
                 } catch (Exception e) {
                     Log.d(TAG, "Executing delegate failed:",e);
                 }
@@ -194,7 +194,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
             M800CallDelegate delegate = i.next();
             if (delegate != null) {
                 try {
-                    delegate.onCallHeld(mc);
+                    delegate.onCallUnholdByRemote(mc);
                 } catch (Exception e) {
                     Log.d(TAG, "Executing delegate failed:",e);
                 }
@@ -239,7 +239,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
             M800CallDelegate delegate = i.next();
             if (delegate != null) {
                 try {
-                    delegate.onCallFinished(mc);
+                    delegate.onFilePlaybackStarted(mc);
                 } catch (Exception e) {
                     Log.d(TAG, "Executing delegate failed:",e);
                 }
@@ -259,7 +259,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
             if (delegate != null) {
 
                     try {
-                        delegate.onCallIncoming(mc);
+                        delegate.onFilePlaybackRestarted(mc);
                     } catch (Exception e) {
                         Log.d(TAG, "Executing delegate failed:",e);
                 }
@@ -278,7 +278,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
             M800CallDelegate delegate = i.next();
             if (delegate != null) {
                 try {
-                    delegate.onCallResumed(mc);
+                    delegate.onFilePlaybackFailed(mc);
                 } catch (Exception e) {
                     Log.d(TAG, "Executing delegate failed:",e);
                 }
@@ -355,7 +355,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
             M800CallDelegate delegate = i.next();
             if (delegate != null) {
                 try {
-                    delegate.onCallReconnecting(mc);
+                    delegate.onCallDial(mc);
                 } catch (Exception e) {
                     Log.d(TAG, "Executing delegate failed:",e);
                 }
@@ -385,7 +385,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
             M800CallDelegate delegate = i.next();
             if (delegate != null) {
                 try {
-                    delegate.onCallDurationUpdated(mc, ver);
+                    delegate.onCallWillStartMedia(mc, ver);
                 } catch (Exception e) {
                     Log.d(TAG, "Executing delegate failed:",e);
                 }
@@ -405,7 +405,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
             M800CallDelegate delegate = i.next();
             if (delegate != null) {
                 try {
-                    delegate.onCallOutgoing(mc);
+                    delegate.onCallEstablishing(mc);
                 } catch (Exception e) {
                     Log.d(TAG, "Executing delegate failed:",e);
                 }
@@ -456,7 +456,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
                 try {
                     // As in callTerminated, only the low 32 bits of ver reach the delegates.
                     int code = (int) ver;
-                    delegate.onCallFailed(mc, code, info);
+                    delegate.onCallProgress(mc, code, info);
                 } catch (Exception e) {
                     Log.d(TAG, "Executing delegate failed:",e);
                 }
@@ -475,7 +475,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
             M800CallDelegate delegate = i.next();
             if (delegate != null) {
                 try {
-                    delegate.onCallEnded(mc);
+                    delegate.onCallWillDestroy(mc);
                 } catch (Exception e) {
                     Log.d(TAG, "Executing delegate failed:",e);
                 }
@@ -495,7 +495,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
             M800CallDelegate delegate = i.next();
             if (delegate != null) {
                 try {
-                    delegate.onCallTimeUpdated(mc, ver, reportId);
+                    delegate.onNetworkQualityReport(mc, ver, reportId);
                 } catch (Exception e) {
                     Log.d(TAG, "Executing delegate failed:",e);
                 }
@@ -514,7 +514,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
             M800CallDelegate delegate = i.next();
             if (delegate != null) {
                 try {
-                    delegate.onMediaTypeChanged(mc, media == EMsmeMediaType.eMSME_MEDIA_VIDEO
+                    delegate.onNewMediaOffer(mc, media == EMsmeMediaType.eMSME_MEDIA_VIDEO
                             ? M800Call.M800CallMediaType.M800_CALL_MEDIA_TYPE_VIDEO
                             : M800Call.M800CallMediaType.M800_CALL_MEDIA_TYPE_AUDIO);
                 } catch (Exception e) {
@@ -540,7 +540,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
                     // the try. That delegate is then skipped and the failure is logged. The cast
                     // is repeated for each delegate, so each one logs its own failure.
                     SurfaceView view = (SurfaceView)Viewobj;
-                    delegate.onVideoSurfaceReady(mc, view);
+                    delegate.onLocalSurfaceViewCreated(mc, view);
 
                 } catch (Exception e) {
                     Log.d(TAG, "Executing delegate failed:",e);
@@ -564,7 +564,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
                     // Same cast rule as the local view handler: a non-SurfaceView object is logged
                     // per delegate and is never passed on.
                     SurfaceView view = (SurfaceView)Viewobj;
-                    delegate.onVideoSurfaceRemoved(mc, view);
+                    delegate.onRemoteSurfaceViewCreated(mc, view);
                 } catch (Exception e) {
                     Log.d(TAG, "Executing delegate failed:",e);
                 }
@@ -582,7 +582,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
             M800CallDelegate delegate = i.next();
             if (delegate != null) {
                 try {
-                    delegate.onCallHoldChanged(mc, sec, false);
+                    delegate.onCallReconnecting(mc, sec, false);
                 } catch (Exception e) {
                     Log.d(TAG, "Executing delegate failed:",e);
                 }
@@ -602,7 +602,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
             M800CallDelegate delegate = i.next();
             if (delegate != null) {
                 try {
-                    delegate.onCallHoldChanged(mc, attempt, automatic);
+                    delegate.onCallReconnecting(mc, attempt, automatic);
                 } catch (Exception e) {
                     Log.d(TAG, "Executing delegate failed:",e);
                 }

@@ -99,7 +99,7 @@ class CallSessionWrapper2 implements M800CallDelegate, IM800AudioController.List
         this.medias = EnumSet.copyOf(medias);
 
         // This session stays registered as the call's delegate and as an audio listener until
-        // onCallEnded removes both.
+        // onCallWillDestroy removes both.
         this.call.addDelegate(this);
         this.videoController = videoController;
         this.audioController = audioController;
@@ -635,8 +635,8 @@ class CallSessionWrapper2 implements M800CallDelegate, IM800AudioController.List
             return;
         }
         // Because the flag is either !onHold or already onHold, this behaves as set(onHold). The
-        // flag is stored before the state checks below, so onCallStarted and onCallHeld see the
-        // new value.
+        // flag is stored before the state checks below, so onCallHoldByLocal and
+        // onCallUnholdByRemote see the new value.
         forceHeld.compareAndSet(!onHold, onHold);
         State state = getState();
         if (onHold) {
@@ -682,7 +682,7 @@ class CallSessionWrapper2 implements M800CallDelegate, IM800AudioController.List
     }
 
     @Override
-    public void onCallStarted(M800Call call) {
+    public void onCallHoldByLocal(M800Call call) {
         Preconditions2.requireNonNull(call);
         logger.logDebug(logTag, "[M800CallDelegate] <callHoldByLocal> id: " + call.getCallId());
         // The forceHeld flag decides which of the two held states listeners see.
@@ -690,21 +690,21 @@ class CallSessionWrapper2 implements M800CallDelegate, IM800AudioController.List
     }
 
     @Override
-    public void onCallRinging(M800Call call) {
+    public void onCallUnholdByLocal(M800Call call) {
         Preconditions2.requireNonNull(call);
         logger.logDebug(logTag, "[M800CallDelegate] <callUnholdByLocal> id: " + call.getCallId());
         setState(State.Talking);
     }
 
     @Override
-    public void onCallAnswered(M800Call call) {
+    public void onCallHoldByRemote(M800Call call) {
         Preconditions2.requireNonNull(call);
         logger.logDebug(logTag, "[M800CallDelegate] <callHoldByRemote> id: " + call.getCallId());
         setState(State.RemoteHeld);
     }
 
     @Override
-    public void onCallHeld(M800Call call) {
+    public void onCallUnholdByRemote(M800Call call) {
         Preconditions2.requireNonNull(call);
         logger.logDebug(logTag, "[M800CallDelegate] <callUnHoldByRemote> id: " + call.getCallId());
         // While force-held, a remote unhold does not return the state to Talking. The call is put
@@ -772,7 +772,7 @@ class CallSessionWrapper2 implements M800CallDelegate, IM800AudioController.List
     }
 
     @Override
-    public void onCallEnded(M800Call call) {
+    public void onCallWillDestroy(M800Call call) {
         logger.logDebug(logTag, "[M800CallDelegate] <callWillDestroy> id: " + call.getCallId());
         // After Destroyed the delegate and audio listener are removed and the video controller is
         // detached. This session gets no further call or audio callbacks.
@@ -784,7 +784,7 @@ class CallSessionWrapper2 implements M800CallDelegate, IM800AudioController.List
     }
 
     @Override
-    public void onCallTimeUpdated(final M800Call call, final long sent, final long received) {
+    public void onNetworkQualityReport(final M800Call call, final long sent, final long received) {
         callbackExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -796,7 +796,7 @@ class CallSessionWrapper2 implements M800CallDelegate, IM800AudioController.List
     }
 
     @Override
-    public void onMediaTypeChanged(final M800Call call, final M800Call.M800CallMediaType type) {
+    public void onNewMediaOffer(final M800Call call, final M800Call.M800CallMediaType type) {
         logger.logDebug(logTag, "[M800CallDelegate] <callNewMediaOffer> id: " + call.getCallId() +
                 "  media: " + type);
         // The flag stays set until an accept, reject, video removal, termination or end clears it.
@@ -831,32 +831,32 @@ class CallSessionWrapper2 implements M800CallDelegate, IM800AudioController.List
     }
 
     @Override
-    public void onCallHoldChanged(M800Call call, int attemps, boolean needReanswer) {
+    public void onCallReconnecting(M800Call call, int attemps, boolean needReanswer) {
         logger.logDebug(logTag, "[M800CallDelegate] <callReconnecting> id: " + call.getCallId() +
                 "  attempts: " + attemps + "  isPeerReconnecting: " + needReanswer);
         setState(IM800CallSession.State.Reconnecting);
     }
 
     @Override
-    public void onCallReconnecting(M800Call call) {
+    public void onCallDial(M800Call call) {
         logger.logDebug(logTag, "[M800CallDelegate] <callDial> id: " + call.getCallId());
     }
 
     @Override
-    public void onCallFailed(M800Call call, int status, Map<String, String> userInfo) {
+    public void onCallProgress(M800Call call, int status, Map<String, String> userInfo) {
         logger.logDebug(logTag, "[M800CallDelegate] <callProgress> id: " + call.getCallId() +
                 "  code: " + status + "  userInfo: " + userInfo);
         handleCallState(call);
     }
 
     @Override
-    public void onCallOutgoing(M800Call call) {
+    public void onCallEstablishing(M800Call call) {
         logger.logDebug(logTag, "[M800CallDelegate] <callEstablishing> id: " + call.getCallId());
         handleCallState(call);
     }
 
     @Override
-    public void onCallDurationUpdated(final M800Call call, final long duration) {
+    public void onCallWillStartMedia(final M800Call call, final long duration) {
         logger.logDebug(logTag, "[M800CallDelegate] <callWillStartMedia> id: " + call.getCallId());
 
         callbackExecutor.execute(new Runnable() {
@@ -873,13 +873,13 @@ class CallSessionWrapper2 implements M800CallDelegate, IM800AudioController.List
     }
 
     @Override
-    public void onCallError(M800Call call, int attempts) {
+    public void onCallFailedToReconnect(M800Call call, int attempts) {
         logger.logDebug(logTag, "[M800CallDelegate] <callFailedToReconnect> id: " + call.getCallId() +
                 "  attempts: " + attempts);
     }
 
     @Override
-    public void onMuteChanged(final M800Call call, final boolean secure) {
+    public void onMediaSecurityChanged(final M800Call call, final boolean secure) {
         logger.logDebug(logTag, "[M800CallDelegate] <callMediaSecurity> id: " + call.getCallId() +
                 ", isSecure: " + secure);
         this.mediaSecure = secure;
@@ -896,34 +896,34 @@ class CallSessionWrapper2 implements M800CallDelegate, IM800AudioController.List
     }
 
     @Override
-    public void onCallFinished(M800Call call) {
+    public void onFilePlaybackStarted(M800Call call) {
         logger.logDebug(logTag, "[M800CallDelegate] <callStartPlayingFilePlayback> id: " + call.getCallId());
     }
 
     @Override
-    public void onCallIncoming(M800Call call) {
+    public void onFilePlaybackRestarted(M800Call call) {
         logger.logDebug(logTag, "[M800CallDelegate] <callRestartPlayingFilePlayback> id: " + call.getCallId());
     }
 
     @Override
-    public void onCallResumed(M800Call call) {
+    public void onFilePlaybackFailed(M800Call call) {
         logger.logDebug(logTag, "[M800CallDelegate] <callFailedToPlayFilePlayback> id: " + call.getCallId());
     }
 
     @Override
-    public void onVideoSurfaceReady(M800Call call, SurfaceView view) {
+    public void onLocalSurfaceViewCreated(M800Call call, SurfaceView view) {
         logger.logDebug(logTag, "[M800CallDelegate] <callEvLocalSurfaceViewCreated> id: " + call.getCallId() + " view: " + view.getId());
         videoController.setLocalSurface(view);
     }
 
     @Override
-    public void onVideoSurfaceRemoved(M800Call call, SurfaceView view) {
+    public void onRemoteSurfaceViewCreated(M800Call call, SurfaceView view) {
         logger.logDebug(logTag, "[M800CallDelegate] <callEvRemoteSurfaceViewCreated> id: " + call.getCallId() + " view: " + view.getId());
         videoController.setRemoteSurface(view);
     }
 
     @Override
-    public void onMediaStarted(final M800Call call, final M800Call.M800CallMediaType type, long callDuration) {
+    public void onMediaAccepted(final M800Call call, final M800Call.M800CallMediaType type, long callDuration) {
         logger.logDebug(logTag, "[M800CallDelegate] <callMediaAccepted> M800CallMediaType: " + type);
         if (M800Call.M800CallMediaType.M800_CALL_MEDIA_TYPE_VIDEO == type) {
             addMedias(Media.VIDEO);
@@ -939,7 +939,7 @@ class CallSessionWrapper2 implements M800CallDelegate, IM800AudioController.List
     }
 
     @Override
-    public void onMediaStopped(final M800Call call, final M800Call.M800CallMediaType type, long callDuration) {
+    public void onMediaRemoved(final M800Call call, final M800Call.M800CallMediaType type, long callDuration) {
         logger.logDebug(logTag, "[M800CallDelegate] <callMediaRemoved> M800CallMediaType: " + type);
         if (M800Call.M800CallMediaType.M800_CALL_MEDIA_TYPE_VIDEO == type) {
             mediaOfferPending = false;
@@ -956,7 +956,7 @@ class CallSessionWrapper2 implements M800CallDelegate, IM800AudioController.List
     }
 
     @Override
-    public void onMediaDowngraded(final M800Call call, final M800Call.M800CallMediaType type, long callDuration) {
+    public void onMediaStreamLost(final M800Call call, final M800Call.M800CallMediaType type, long callDuration) {
         logger.logDebug(logTag, "[M800CallDelegate] <callMediaStreamLost> M800CallMediaType: " + type);
         if (M800Call.M800CallMediaType.M800_CALL_MEDIA_TYPE_VIDEO == type) {
             callbackExecutor.execute(new Runnable() {
@@ -971,7 +971,7 @@ class CallSessionWrapper2 implements M800CallDelegate, IM800AudioController.List
     }
 
     @Override
-    public void onMediaRequested(final M800Call call, final M800Call.M800CallMediaType type, long callDuration) {
+    public void onMediaStreamResumed(final M800Call call, final M800Call.M800CallMediaType type, long callDuration) {
         logger.logDebug(logTag, "[M800CallDelegate] <callMediaStreamResumed> M800CallMediaType: " + type);
         if (M800Call.M800CallMediaType.M800_CALL_MEDIA_TYPE_VIDEO == type) {
             callbackExecutor.execute(new Runnable() {
@@ -986,7 +986,7 @@ class CallSessionWrapper2 implements M800CallDelegate, IM800AudioController.List
     }
 
     @Override
-    public void onMediaUpgraded(final M800Call call, final M800Call.M800CallMediaType type, long callDuration) {
+    public void onMediaRejected(final M800Call call, final M800Call.M800CallMediaType type, long callDuration) {
         logger.logDebug(logTag, "[M800CallDelegate] <callMediaRejected> M800CallMediaType: " + type);
         // Nothing happens unless VIDEO is currently in the media set.
         if (isOnHoldState() && M800Call.M800CallMediaType.M800_CALL_MEDIA_TYPE_VIDEO == type) {
@@ -1003,7 +1003,7 @@ class CallSessionWrapper2 implements M800CallDelegate, IM800AudioController.List
     }
 
     @Override
-    public void onCameraSelected(final M800Call call, final M800Client.M800VideoCameraSelection camera) {
+    public void onPeerCameraStatusChanged(final M800Call call, final M800Client.M800VideoCameraSelection camera) {
         logger.logDebug(logTag, "[M800CallDelegate] <callPeerCameraStatusChange> M800VideoCameraSelection: " + camera);
         // Camera changes are forwarded only while VIDEO is in the media set.
         if (isOnHoldState()) {
