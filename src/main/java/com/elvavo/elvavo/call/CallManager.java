@@ -562,7 +562,7 @@ public class CallManager {
 
         if (isM800ClientReady()) {
             // The id is cached only when the engine is ready. This way a bundle parked in
-            // mPushCallBundle is not rejected as a duplicate when onClientNotification replays it.
+            // mPushCallBundle is not rejected as a duplicate when onClientReady replays it.
             stackPushCallIdCache(callId);
             if (isPhoneBusy()) {
                 Log.d("User is under native call. Reject the incoming push call.");
@@ -586,7 +586,7 @@ public class CallManager {
         } else {
             Log.e(DEBUG_TAG, "Receives an incoming push call bundle but MSME call engine cannot be loaded, wait.");
             // Only one pending bundle is kept, so a second push while the engine is not ready
-            // replaces the first. It is replayed from onClientNotification.
+            // replaces the first. It is replayed from onClientReady.
             mPushCallBundle = bundle;
         }
     }
@@ -1381,14 +1381,14 @@ public class CallManager {
     private final M800ClientDelegate mClientDelegate = new M800ClientDelegate() {
 
         @Override
-        public void onClientMessage(M800Client client, Bundle bundle) {
+        public void onClientInitialized(M800Client client, Bundle bundle) {
             Log.d(DEBUG_TAG, "onClientInitialized");
             // Initialized is handled exactly like Ready.
-            onClientNotification(client, bundle);
+            onClientReady(client, bundle);
         }
 
         @Override
-        public void onClientNotification(M800Client client, Bundle bundle) {
+        public void onClientReady(M800Client client, Bundle bundle) {
             Log.d(DEBUG_TAG, "onClientReady");
             // A parked push bundle is replayed first; otherwise a session waiting to be answered
             // is answered now. The bundle is cleared before the replay, so handleInComingPushCall
@@ -1405,22 +1405,22 @@ public class CallManager {
         }
 
         @Override
-        public void onClientEvent(M800Client client, int reason, Bundle bundle) {
+        public void onClientNotReady(M800Client client, int reason, Bundle bundle) {
             Log.d(DEBUG_TAG, "onClientNotReady: " + reason);
         }
 
         @Override
-        public void onClientPush(M800Client client, Bundle bundle) {
+        public void onClientRegistered(M800Client client, Bundle bundle) {
             Log.d(DEBUG_TAG, "onClientRegistered");
         }
 
         @Override
-        public void onClientStatus(M800Client client, long status, long code, short platform, boolean param) {
+        public void onOodResponse(M800Client client, long status, long code, short platform, boolean param) {
             Log.d(DEBUG_TAG, "onOodResponse");
         }
 
         @Override
-        public void onCallRedirected(M800Client client, M800IncomingCall incomingCall, M800OutgoingCall outgoingCall, boolean redirected, StringMap headers) {
+        public void onCallReconcile(M800Client client, M800IncomingCall incomingCall, M800OutgoingCall outgoingCall, boolean redirected, StringMap headers) {
             Log.d(DEBUG_TAG, "onCallReconcile");
         }
 

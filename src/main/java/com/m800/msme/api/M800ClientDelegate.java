@@ -6,23 +6,20 @@ import com.m800.msme.jni.StringMap;
 
 public interface M800ClientDelegate {
 
-    void onClientEvent(M800Client client, int code, Bundle imageInfo);
+    void onClientNotReady(M800Client client, int reason, Bundle extras);
 
-    /**
-     * status and code arrive as longs and platform as a short.
-     */
-    void onClientStatus(M800Client client, long status, long code, short platform, boolean param);
+    void onOodResponse(M800Client client, long startTime, long endTime, short statusCode, boolean isVideoCall);
 
-    void onClientMessage(M800Client client, Bundle imageInfo);
+    void onClientInitialized(M800Client client, Bundle extras);
 
     /**
      * headers is the StringMap wrapper. Converters.toMap copies it into a Java Map.
      */
-    void onCallRedirected(M800Client client, M800IncomingCall incomingCall, M800OutgoingCall outgoingCall, boolean redirected, StringMap headers);
+    void onCallReconcile(M800Client client, M800IncomingCall incomingCall, M800OutgoingCall outgoingCall, boolean isCallReconcile, StringMap headers);
 
     void onIncomingCallReceived(M800Client client, M800IncomingCall incomingCall, StringMap headers);
 
-    void onClientNotification(M800Client client, Bundle imageInfo);
+    void onClientReady(M800Client client, Bundle extras);
 
-    void onClientPush(M800Client client, Bundle imageInfo);
+    void onClientRegistered(M800Client client, Bundle extras);
 }

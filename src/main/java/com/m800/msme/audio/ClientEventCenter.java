@@ -92,7 +92,7 @@ public class ClientEventCenter extends MSMEClientDelegate {
                 // continues to the remaining delegates.
                 try {
                     // The native extras are not forwarded; delegates receive null.
-                    delegate.onClientMessage(client, null);
+                    delegate.onClientInitialized(client, null);
                 } catch (Exception e) {
                     Log.error(TAG, "onClientInitialized() - Cannot execute on delegate:" + delegate);
                 }
@@ -110,7 +110,7 @@ public class ClientEventCenter extends MSMEClientDelegate {
                 M800ClientImpl client = M800ClientImpl
                         .obtainClient(ref.lock());
                 try {
-                    delegate.onClientNotification(client, null);
+                    delegate.onClientReady(client, null);
                 } catch (Exception e) {
                     Log.error(TAG, "onClientReady() - Cannot execute on delegate:" + delegate);
                 }
@@ -130,7 +130,7 @@ public class ClientEventCenter extends MSMEClientDelegate {
                         .obtainClient(ref.lock());
                 try {
                     // reason is forwarded, but extras are dropped.
-                    delegate.onClientEvent(client, reason, null);
+                    delegate.onClientNotReady(client, reason, null);
                 } catch (Exception e) {
                     Log.error(TAG, "onClientNotReady() - Cannot execute on delegate:" + delegate);
                 }
@@ -148,7 +148,7 @@ public class ClientEventCenter extends MSMEClientDelegate {
                 M800ClientImpl client = M800ClientImpl
                         .obtainClient(ref.lock());
                 try {
-                    delegate.onClientPush(client, null);
+                    delegate.onClientRegistered(client, null);
                 } catch (Exception e) {
                     Log.error(TAG, "onClientRegistered() - Cannot execute on delegate:" + delegate);
                 }
@@ -194,7 +194,7 @@ public class ClientEventCenter extends MSMEClientDelegate {
                 M800ClientImpl client = M800ClientImpl
                         .obtainClient(ref.lock());
                 try {
-                    delegate.onClientStatus(client, startTime, endTime, statusCode, isVideoCall);
+                    delegate.onOodResponse(client, startTime, endTime, statusCode, isVideoCall);
                 } catch (Exception e) {
                     Log.error(TAG, "onOodResponse() - Cannot execute on delegate:" + delegate);
                 }
@@ -223,7 +223,7 @@ public class ClientEventCenter extends MSMEClientDelegate {
                 CallSession envelopedCallIdCallSession = CallSession.getCall2(envelopedCallIdCall);
                 try {
                     // Unlike the lifecycle callbacks, extras is forwarded here.
-                    delegate.onCallRedirected(client, envelopingCallIdCallSession, envelopedCallIdCallSession,isCallReconcile,extras);
+                    delegate.onCallReconcile(client, envelopingCallIdCallSession, envelopedCallIdCallSession,isCallReconcile,extras);
                 } catch (Exception e) {
                     Log.error(TAG, "onCallReconcile() - Cannot execute on delegate:" + delegate);
                 }

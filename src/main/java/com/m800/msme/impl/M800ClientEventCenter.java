@@ -87,7 +87,7 @@ public class M800ClientEventCenter extends MSMEClientDelegate {
                 try {
                     // A throwing delegate is caught so the remaining delegates still run; the
                     // exception itself is not logged.
-                    delegate.onClientMessage(mc, null);
+                    delegate.onClientInitialized(mc, null);
                 } catch (Exception e) {
                     Log.e("M800ClientEventCenter", "onClientInitialized() - Cannot execute on delegate:"+delegate);
                 }
@@ -104,7 +104,7 @@ public class M800ClientEventCenter extends MSMEClientDelegate {
                 MSMEClient client = clientRef.lock();
                 M800Client mc = M800ClientImpl.getInstance(client);
                 try {
-                    delegate.onClientNotification(mc, null);
+                    delegate.onClientReady(mc, null);
                 } catch (Exception e) {
                     Log.e("M800ClientEventCenter", "onClientReady() - Cannot execute on delegate:"+delegate);
                 }
@@ -122,7 +122,7 @@ public class M800ClientEventCenter extends MSMEClientDelegate {
                 M800Client mc = M800ClientImpl.getInstance(client);
                 try {
                     // The reason code is forwarded; the info map still is not.
-                    delegate.onClientEvent(mc, reason, null);
+                    delegate.onClientNotReady(mc, reason, null);
                 } catch (Exception e) {
                     Log.e("M800ClientEventCenter", "onClientNotReady() - Cannot execute on delegate:"+delegate);
                 }
@@ -139,7 +139,7 @@ public class M800ClientEventCenter extends MSMEClientDelegate {
                 MSMEClient client = clientRef.lock();
                 M800Client mc = M800ClientImpl.getInstance(client);
                 try {
-                    delegate.onClientPush(mc, null);
+                    delegate.onClientRegistered(mc, null);
                 } catch (Exception e) {
                     Log.e("M800ClientEventCenter", "onClientRegistered() - Cannot execute on delegate:"+delegate);
                 }

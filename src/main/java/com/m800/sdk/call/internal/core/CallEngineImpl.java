@@ -99,7 +99,7 @@ class CallEngineImpl implements CallEngine {
         client.addDelegate(clientDelegate);
 
         // STARTED is set at once only if the client is already Ready, Initialized or Registered.
-        // Otherwise the state stays STARTING until the delegate's onClientMessage.
+        // Otherwise the state stays STARTING until the delegate's onClientInitialized.
         if (isClientReady()) {
             setState(M800CallEngineState.STARTED);
         }
@@ -257,7 +257,7 @@ class CallEngineImpl implements CallEngine {
     }
 
     /**
-     * Notifies only on a real change, so STARTED reached from both reset and onClientMessage is
+     * Notifies only on a real change, so STARTED reached from both reset and onClientInitialized is
      * reported once. The listener runs synchronously on the calling thread.
      */
     private void setState(M800CallEngineState state) {
@@ -416,31 +416,31 @@ class CallEngineImpl implements CallEngine {
     }
 
     /**
-     * onClientMessage moves the engine to STARTED. onClientEvent moves it to STOPPED whatever the
-     * code. The other callbacks only log, except onCallRedirected, which is passed to the listener
-     * when one is set and dropped otherwise.
+     * onClientInitialized moves the engine to STARTED. onClientNotReady moves it to STOPPED
+     * whatever the code. The other callbacks only log, except onCallReconcile, which is passed to
+     * the listener when one is set and dropped otherwise.
      */
     private class ClientDelegate implements M800ClientDelegate {
 
         @Override
-        public void onClientMessage(M800Client client, Bundle bundle) {
+        public void onClientInitialized(M800Client client, Bundle bundle) {
             logger.logDebug("CallEngine", "onClientInitialized");
             setState(M800CallEngineState.STARTED);
         }
 
         @Override
-        public void onClientNotification(M800Client client, Bundle bundle) {
+        public void onClientReady(M800Client client, Bundle bundle) {
             logger.logDebug("CallEngine", "onClientReady");
         }
 
         @Override
-        public void onClientEvent(M800Client client, int code, Bundle bundle) {
+        public void onClientNotReady(M800Client client, int code, Bundle bundle) {
             logger.logDebug("CallEngine", "onClientNotReady");
             setState(M800CallEngineState.STOPPED);
         }
 
         @Override
-        public void onClientPush(M800Client client, Bundle bundle) {
+        public void onClientRegistered(M800Client client, Bundle bundle) {
             logger.logDebug("CallEngine", "onClientRegistered");
 
         }
@@ -451,12 +451,12 @@ class CallEngineImpl implements CallEngine {
         }
 
         @Override
-        public void onClientStatus(M800Client client, long firstValue, long secondValue, short statusCode, boolean flag) {
+        public void onOodResponse(M800Client client, long firstValue, long secondValue, short statusCode, boolean flag) {
             logger.logDebug("CallEngine", "onOodResponse");
         }
 
         @Override
-        public void onCallRedirected(M800Client m800Client, M800IncomingCall m800IncomingCall, M800OutgoingCall m800OutgoingCall, boolean flag, StringMap stringMap) {
+        public void onCallReconcile(M800Client m800Client, M800IncomingCall m800IncomingCall, M800OutgoingCall m800OutgoingCall, boolean flag, StringMap stringMap) {
             logger.logDebug("CallEngine", "onCallReconcile");
             if(reconcileListener != null) {
                 reconcileListener.onCallCreated(m800IncomingCall, m800OutgoingCall, flag);
