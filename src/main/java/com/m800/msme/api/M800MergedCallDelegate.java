@@ -12,7 +12,7 @@ public interface M800MergedCallDelegate {
      * @param eventType  Input event type to be notified.
      * @param call  Input call to be notified.
      */
-    public void onCallEvent2(M800MergedCall mergedCall,
+    public void onCallEvent(M800MergedCall mergedCall,
                              M800MergedCallDelegate.M800CallEvent eventType,
                              M800Call call,
                              long callId);
@@ -22,7 +22,7 @@ public interface M800MergedCallDelegate {
      * @param mergedCall  Input merged call.
      * @param eventType  Input event type to be notified.
      */
-    public void onMergedCallEvent2(M800MergedCall mergedCall,
+    public void onMergedCallEvent(M800MergedCall mergedCall,
                                    M800MergedCallDelegate.M800MergedCallEvent eventType,
                                    long callId);
 

@@ -47,7 +47,7 @@ public class CallEventCenter extends MSMECallDelegate {
      *
      * @param delegate
      */
-    public void addCallDelegate2(M800Call call, M800CallDelegate delegate) {
+    public void addCallDelegate(M800Call call, M800CallDelegate delegate) {
         // Registers the delegate under the call's id. A null call or null delegate is logged and
         // ignored. The per-call map is created on first use. Delegates are keyed by their
         // hashCode(), so a second object with an equal hash code counts as already registered and
@@ -91,7 +91,7 @@ public class CallEventCenter extends MSMECallDelegate {
      * code, not necessarily this exact object. If nothing was ever added for the call, this does
      * nothing.
      */
-    public void removeCallDelegate2(M800Call call, M800CallDelegate delegate) {
+    public void removeCallDelegate(M800Call call, M800CallDelegate delegate) {
         Log.debug(TAG, "removeCallDelegate:" + delegate);
         if (call == null) {
             Log.error(TAG, "Error: invalid parameter - call session is null.");
@@ -160,7 +160,7 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callHoldByLocal(MSMECallRef _sender, long _data2) {
         Log.debug(TAG, "callHoldByLocal");
-        M800Call call = CallSession.getCall2(_sender.lock());
+        M800Call call = CallSession.getCall(_sender.lock());
         // Delegates are notified in the map's iteration order, which is not registration order.
         // The same holds for every callback below.
         for (M800CallDelegate delegate : getDelegates(call).values()) {
@@ -179,7 +179,7 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callUnholdByLocal(MSMECallRef _sender, long _data2) {
         Log.debug(TAG, "callUnholdByLocal");
-        M800Call call = CallSession.getCall2(_sender.lock());
+        M800Call call = CallSession.getCall(_sender.lock());
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
@@ -194,7 +194,7 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callHoldByRemote(MSMECallRef _sender, long _data2) {
         Log.debug(TAG, "callHoldByRemote");
-        M800Call call = CallSession.getCall2(_sender.lock());
+        M800Call call = CallSession.getCall(_sender.lock());
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
@@ -209,7 +209,7 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callUnHoldByRemote(MSMECallRef _sender, long _data2) {
         Log.debug(TAG, "callUnHoldByRemote");
-        M800Call call = CallSession.getCall2(_sender.lock());
+        M800Call call = CallSession.getCall(_sender.lock());
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
@@ -224,7 +224,7 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callMuted(MSMECallRef _sender, long _data2) {
         Log.debug(TAG, "callMuted");
-        M800Call call = CallSession.getCall2(_sender.lock());
+        M800Call call = CallSession.getCall(_sender.lock());
         for (M800CallDelegate delegate : getDelegates(call).values()) {
 
         }
@@ -234,7 +234,7 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callUnmuted(MSMECallRef _sender, long _data2) {
         Log.debug(TAG, "callUnmuted");
-        M800Call call = CallSession.getCall2(_sender.lock());
+        M800Call call = CallSession.getCall(_sender.lock());
         for (M800CallDelegate delegate : getDelegates(call).values()) {
 
         }
@@ -244,7 +244,7 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callStartPlayingFilePlayback(MSMECallRef _sender, long _data2) {
         Log.debug(TAG, "callStartPlayingFilePlayback");
-        M800Call call = CallSession.getCall2(_sender.lock());
+        M800Call call = CallSession.getCall(_sender.lock());
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
@@ -259,7 +259,7 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callRestartPlayingFilePlayback(MSMECallRef _sender, long _data2) {
         Log.debug(TAG, "callRestartPlayingFilePlayback");
-        M800Call call = CallSession.getCall2(_sender.lock());
+        M800Call call = CallSession.getCall(_sender.lock());
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
@@ -274,7 +274,7 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callFailedToPlayFilePlayback(MSMECallRef _sender, long _data2) {
         Log.debug(TAG, "callFailedToPlayFilePlayback");
-        M800Call call = CallSession.getCall2(_sender.lock());
+        M800Call call = CallSession.getCall(_sender.lock());
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
@@ -289,7 +289,7 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callBeginTalking(MSMECallRef _sender, long _data2) {
         Log.debug(TAG, "callBeginTalking");
-        M800Call call = CallSession.getCall2(_sender.lock());
+        M800Call call = CallSession.getCall(_sender.lock());
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
@@ -304,7 +304,7 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callTerminated(MSMECallRef _sender, long _data2, StringMap _data3) {
         Log.debug(TAG, "callTerminated with code:" + _data2);
-        M800Call call = CallSession.getCall2(_sender.lock());
+        M800Call call = CallSession.getCall(_sender.lock());
         Log.debug(TAG, "callTerminated - setCommunicationMode to false for call "
                 + call.getCallId());
         // The audio configuration is switched off, with communication mode set to false as the log
@@ -331,7 +331,7 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callDial(MSMECallRef _sender, long _data2) {
         Log.debug(TAG, "callDial");
-        M800Call call = CallSession.getCall2(_sender.lock());
+        M800Call call = CallSession.getCall(_sender.lock());
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
@@ -346,7 +346,7 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callWillStartMedia(MSMECallRef _sender, long _data2) {
         Log.debug(TAG, "callWillStartMedia: "+ _data2);
-        M800Call call = CallSession.getCall2(_sender.lock());
+        M800Call call = CallSession.getCall(_sender.lock());
         Log.debug(TAG, "callEstablishing - setCommuicationMode to true for call "
                 + call.getCallId());
         // Communication mode is switched on here, in callEstablishing and in callMediaAccepted,
@@ -371,7 +371,7 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callEstablishing(MSMECallRef _sender, long _data2) {
         Log.debug(TAG, "callEstablishing");
-        M800Call call = CallSession.getCall2(_sender.lock());
+        M800Call call = CallSession.getCall(_sender.lock());
         Log.debug(TAG, "callEstablishing - setCommuicationMode to true for call "
                 + call.getCallId());
         M800ClientFactory.getAudio().setCommunicationMode(true, false,
@@ -390,7 +390,7 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callAnswering(MSMECallRef _sender, long _data2) {
         Log.debug(TAG, "callAnswering");
-        M800Call call = CallSession.getCall2(_sender.lock());
+        M800Call call = CallSession.getCall(_sender.lock());
         for (M800CallDelegate delegate : getDelegates(call).values()) {
 
         }
@@ -399,7 +399,7 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callAnswered(MSMECallRef _sender, long _data2) {
         Log.debug(TAG, "callAnswered");
-        M800Call call = CallSession.getCall2(_sender.lock());
+        M800Call call = CallSession.getCall(_sender.lock());
         for (M800CallDelegate delegate : getDelegates(call).values()) {
 
         }
@@ -408,7 +408,7 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callProgress(MSMECallRef _sender, long _data2, StringMap _data3) {
         Log.debug(TAG, "callProgress");
-        M800Call call = CallSession.getCall2(_sender.lock());
+        M800Call call = CallSession.getCall(_sender.lock());
         Map<String, String> data = Converters.toMap(_data3);
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
@@ -426,7 +426,7 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callWillDestroy(MSMECallRef _sender, long _data2) {
         Log.debug(TAG, "callWillDestroy");
-        M800Call call = CallSession.getCall2(_sender.lock());
+        M800Call call = CallSession.getCall(_sender.lock());
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
@@ -436,14 +436,14 @@ public class CallEventCenter extends MSMECallDelegate {
                 }
             }
         }
-        CallSession.removeCall2(call);
+        CallSession.removeCall(call);
         delegates.remove(call.getCallId());
     }
 
     @Override
     public void networkQualityReport(MSMECallRef _sender, long _data2, long _data3) {
         Log.debug(TAG, "networkQualityReport");
-        M800Call call = CallSession.getCall2(_sender.lock());
+        M800Call call = CallSession.getCall(_sender.lock());
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
@@ -464,7 +464,7 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callNewMediaOffer(MSMECallRef _sender, EMsmeMediaType _data2) {
         Log.debug(TAG, "callNewMediaOffer: " + _data2);
-        M800Call call = CallSession.getCall2(_sender.lock());
+        M800Call call = CallSession.getCall(_sender.lock());
 
         // Every media type other than video, including null, is reported as audio.
         M800Call.M800CallMediaType type = M800Call.M800CallMediaType.M800_CALL_MEDIA_TYPE_AUDIO;
@@ -487,7 +487,7 @@ public class CallEventCenter extends MSMECallDelegate {
     public void callEvLocalSurfaceViewCreated(MSMECallRef src, Object surface) {
         Log.debug(TAG, "callEvLocalSurfaceViewCreated");
 
-        M800Call call = CallSession.getCall2(src.lock());
+        M800Call call = CallSession.getCall(src.lock());
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
@@ -506,7 +506,7 @@ public class CallEventCenter extends MSMECallDelegate {
     public void callEvRemoteSurfaceViewCreated(MSMECallRef src, Object surface) {
         Log.debug(TAG, "callEvRemoteSurfaceViewCreated");
 
-        M800Call call = CallSession.getCall2(src.lock());
+        M800Call call = CallSession.getCall(src.lock());
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
@@ -522,7 +522,7 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callReconnecting(MSMECallRef src, final int attemptsLeft, boolean isPeer) {
         Log.debug(TAG, "callReconnecting - attempts: " + attemptsLeft + "isPeer: " + isPeer);
-        M800Call call = CallSession.getCall2(src.lock());
+        M800Call call = CallSession.getCall(src.lock());
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
@@ -538,7 +538,7 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callFailedToReconnect(MSMECallRef src, final int status) {
         Log.debug(TAG, "callFailedToReconnect");
-        M800Call call = CallSession.getCall2(src.lock());
+        M800Call call = CallSession.getCall(src.lock());
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
@@ -554,7 +554,7 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callMediaAccepted(MSMECallRef src, EMsmeMediaType eType, long stamp) {
         Log.debug(TAG, "callMediaAccepted: " + eType);
-        M800Call call = CallSession.getCall2(src.lock());
+        M800Call call = CallSession.getCall(src.lock());
         Log.debug(TAG, "callMediaAccepted - setCommuicationMode to true for call "
                 + call.getCallId());
         // The same switch-on as in callWillStartMedia. It runs before the media type is mapped and
@@ -581,7 +581,7 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callMediaRejected(MSMECallRef src, EMsmeMediaType type, long errorCode) {
         Log.debug(TAG, "callMediaRejected: " + type);
-        M800Call call = CallSession.getCall2(src.lock());
+        M800Call call = CallSession.getCall(src.lock());
 
         // Same video-or-audio mapping. The error code is forwarded as a long without
         // interpretation.
@@ -603,7 +603,7 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callMediaRemoved(MSMECallRef src, EMsmeMediaType type, long errorCode) {
         Log.debug(TAG, "callMediaRemoved: " + type);
-        M800Call call = CallSession.getCall2(src.lock());
+        M800Call call = CallSession.getCall(src.lock());
 
         // Same video-or-audio mapping as callMediaRejected.
         M800Call.M800CallMediaType callMediaType = M800Call.M800CallMediaType.M800_CALL_MEDIA_TYPE_AUDIO;
@@ -624,7 +624,7 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callMediaStreamLost(MSMECallRef src, EMsmeMediaType type, long errorCode) {
         Log.debug(TAG, "callMediaStreamLost: " + type);
-        M800Call call = CallSession.getCall2(src.lock());
+        M800Call call = CallSession.getCall(src.lock());
 
         // Same video-or-audio mapping. Unlike media acceptance, a lost stream does not touch the
         // audio configuration.
@@ -646,7 +646,7 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callMediaStreamResumed(MSMECallRef src, EMsmeMediaType type, long errorCode) {
         Log.debug(TAG, "callMediaStreamResumed: " + type);
-        M800Call call = CallSession.getCall2(src.lock());
+        M800Call call = CallSession.getCall(src.lock());
 
         // Same video-or-audio mapping. A resumed stream does not reconfigure audio either.
         M800Call.M800CallMediaType callMediaType = M800Call.M800CallMediaType.M800_CALL_MEDIA_TYPE_AUDIO;
@@ -667,7 +667,7 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callPeerCameraStatusChange(MSMECallRef src,  MSMEVideoCameraSelection _data2) {
         Log.debug(TAG, "callPeerCameraStatusChange: " + _data2.toString());
-        M800Call call = CallSession.getCall2(src.lock());
+        M800Call call = CallSession.getCall(src.lock());
 
         // Front is the fallback: back maps to back, unspecified maps to deselect, and any other
         // value maps to front.
@@ -694,7 +694,7 @@ public class CallEventCenter extends MSMECallDelegate {
         Log.debug(TAG, "callMediaSecurity() : media = [" + type + "], isSecure = [" + isSecure + "]");
 
         // Delegates receive only isSecure. The media type appears only in the log line above.
-        final M800Call call = CallSession.getCall2(ref.lock());
+        final M800Call call = CallSession.getCall(ref.lock());
 
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {

@@ -32,7 +32,7 @@ public class CallSession implements M800Call, M800IncomingCall, M800OutgoingCall
 
 	/**
 	 * Values are weak, so the cache never keeps a session alive. A call leaves the map when the
-	 * engine destroys it (removeCall2).
+	 * engine destroys it (removeCall).
 	 */
 	private static Map<String, WeakReference<CallSession>> callSessions =
 			new HashMap<String, WeakReference<CallSession>>();
@@ -48,7 +48,7 @@ public class CallSession implements M800Call, M800IncomingCall, M800OutgoingCall
 	 * the call, and caches it. With a null call it returns a session only when the cache holds
 	 * exactly one entry whose session is still alive; otherwise it returns null.
 	 */
-	protected static CallSession getCall2(MSMECall call) {
+	protected static CallSession getCall(MSMECall call) {
 		if(call == null){
 			// Without a call, fall back to the only cached session if there is exactly one
 			if(callSessions.size() == 1){
@@ -88,7 +88,7 @@ public class CallSession implements M800Call, M800IncomingCall, M800OutgoingCall
 		return callSession;
 	}
 
-	protected static void removeCall2(M800Call call) {
+	protected static void removeCall(M800Call call) {
 		callSessions.remove(call.getCallId());
 	}
 
@@ -259,13 +259,13 @@ public class CallSession implements M800Call, M800IncomingCall, M800OutgoingCall
 	@Override
 	public void addDelegate(M800CallDelegate callDelegate) {
 		Log.debug(TAG, "addCallDelegate:" + callDelegate);
-		CallEventCenter.getInstance().addCallDelegate2(this, callDelegate);
+		CallEventCenter.getInstance().addCallDelegate(this, callDelegate);
 	}
 
 	@Override
 	public void removeDelegate(M800CallDelegate callDelegate) {
 		Log.debug(TAG, "removeCallDelegate:" + callDelegate);
-		CallEventCenter.getInstance().removeCallDelegate2(this,
+		CallEventCenter.getInstance().removeCallDelegate(this,
 				callDelegate);
 	}
 

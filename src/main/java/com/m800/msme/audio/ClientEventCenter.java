@@ -165,13 +165,13 @@ public class ClientEventCenter extends MSMEClientDelegate {
             M800ClientDelegate delegate = delegateRef.get();
             if (delegate != null) {
                 MSMEClient msmeClient = ref.lock();
-                // Resolved through getCall2, so every delegate normally receives the same cached
+                // Resolved through getCall, so every delegate normally receives the same cached
                 // session for this call.
                 MSMECall call = callRef.lock();
 
                 M800ClientImpl client =
                         M800ClientImpl.obtainClient(msmeClient);
-                CallSession callSession = CallSession.getCall2(call);
+                CallSession callSession = CallSession.getCall(call);
 
                 try {
                     delegate.onIncomingCallReceived(client, callSession,
@@ -217,10 +217,10 @@ public class ClientEventCenter extends MSMEClientDelegate {
 
                 M800ClientImpl client = M800ClientImpl
                         .obtainClient(msmeClient);
-                // If a lock yields null, getCall2 falls back to the sole cached session or returns
+                // If a lock yields null, getCall falls back to the sole cached session or returns
                 // null. Both arguments may therefore be the same session, or null.
-                CallSession envelopingCallIdCallSession = CallSession.getCall2(envelopingCallIdCall);
-                CallSession envelopedCallIdCallSession = CallSession.getCall2(envelopedCallIdCall);
+                CallSession envelopingCallIdCallSession = CallSession.getCall(envelopingCallIdCall);
+                CallSession envelopedCallIdCallSession = CallSession.getCall(envelopedCallIdCall);
                 try {
                     // Unlike the lifecycle callbacks, extras is forwarded here.
                     delegate.onCallReconcile(client, envelopingCallIdCallSession, envelopedCallIdCallSession,isCallReconcile,extras);

@@ -40,7 +40,7 @@ public class M800ClientFactory {
      * The context is stored even when the engine is unsupported, so createClient never retries
      * this setup.
      */
-    private static void setClientContext2(Context context) {
+    private static void setClientContext(Context context) {
         Log.debug("M800ClientFactory", "setClientContext()");
         clientContext = context;
 
@@ -66,7 +66,7 @@ public class M800ClientFactory {
     public static M800Client createClient(Context context) {
         // The factory keeps only the first context. Later contexts still go to the client wrapper.
         if (clientContext == null) {
-            setClientContext2(context);
+            setClientContext(context);
         }
 
         if (!CallEngine.isSupported()) {

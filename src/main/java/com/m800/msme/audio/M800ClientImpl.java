@@ -192,13 +192,13 @@ public class M800ClientImpl implements M800Client {
 
         // A null native call gives null. Otherwise CallSession supplies the wrapper.
         M800OutgoingCall callSession = outgoingcallRef != null ? CallSession
-                .getCall2(outgoingcallRef) : null;
+                .getCall(outgoingcallRef) : null;
         return callSession;
     }
     
     @Override
     public M800Call getCall() {
-        M800Call call = CallSession.getCall2((MSMECall) null);
+        M800Call call = CallSession.getCall((MSMECall) null);
         return call;
     }
     
@@ -244,7 +244,7 @@ public class M800ClientImpl implements M800Client {
         try {
             call = client.catchRemoteNotification(pushInfoMap);
             if (call != null) {
-              M800IncomingCall session = CallSession.getCall2(call);
+              M800IncomingCall session = CallSession.getCall(call);
               Log.debug("M800Client", "catchRemoteNotification()-Exit(0)");
               return session;
             }
@@ -344,7 +344,7 @@ public class M800ClientImpl implements M800Client {
     }
     
     /**
-     * A null native merged call makes getCall3 return the single cached merged call, or null if
+     * A null native merged call makes getCall return the single cached merged call, or null if
      * zero or several are cached.
      */
     @Override
@@ -354,7 +354,7 @@ public class M800ClientImpl implements M800Client {
           return null;
         }
 
-        return MergedCallImpl.getCall3(client.getMergedCall());
+        return MergedCallImpl.getCall(client.getMergedCall());
     }
     
     /**

@@ -42,9 +42,9 @@ class MergedCallEventDispatcher extends  MSMEMergedCallDelegate{
     public void onMergedCallEvent(MSMEMergedCallRef arg0,
             MSMEMergedCallEventType eventType, long mergedCallId) {
         Log.debug(TAG, "onMergedCallEvent");
-        // If lock() returns null, getCall3 falls back to the single cached merged call. If that is
+        // If lock() returns null, getCall falls back to the single cached merged call. If that is
         // also null, no delegate is notified.
-        MergedCallImpl call = MergedCallImpl.getCall3(arg0.lock());
+        MergedCallImpl call = MergedCallImpl.getCall(arg0.lock());
         M800MergedCallDelegate.M800MergedCallEvent event = toMergedCallEvent(eventType);
 
         Map<String, M800MergedCallDelegate> delegates = getDelegates(call);
@@ -53,7 +53,7 @@ class MergedCallEventDispatcher extends  MSMEMergedCallDelegate{
                 // Each delegate has its own try, so one throwing delegate does not stop the rest.
                 // Failures are logged at debug level.
                 try {
-                    delegate.onMergedCallEvent2( call, event, mergedCallId);
+                    delegate.onMergedCallEvent( call, event, mergedCallId);
                 } catch (Exception e) {
                   Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -66,16 +66,16 @@ class MergedCallEventDispatcher extends  MSMEMergedCallDelegate{
             MSMEMergedSingleCallEventType singleCallEventType,
             MSMECallRef callRef, long mergedCallId) {
         Log.debug(TAG, "onCallEvent");
-        MergedCallImpl mergedCall = MergedCallImpl.getCall3(arg0.lock());
+        MergedCallImpl mergedCall = MergedCallImpl.getCall(arg0.lock());
         M800MergedCallDelegate.M800CallEvent event = toCallEvent(singleCallEventType);
 
-        CallSession call = CallSession.getCall2(callRef.lock());
+        CallSession call = CallSession.getCall(callRef.lock());
 
         Map<String, M800MergedCallDelegate> delegates = getDelegates(mergedCall);
         for (M800MergedCallDelegate delegate : delegates.values()) {
             if (delegate != null) {
                 try {
-                    delegate.onCallEvent2( mergedCall, event, call, mergedCallId);
+                    delegate.onCallEvent( mergedCall, event, call, mergedCallId);
                 } catch (Exception e) {
                   Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -123,7 +123,7 @@ class MergedCallEventDispatcher extends  MSMEMergedCallDelegate{
         return event;
     }
     
-    void addCallDelegate3(M800MergedCall mergedCall, M800MergedCallDelegate delegate) {
+    void addCallDelegate(M800MergedCall mergedCall, M800MergedCallDelegate delegate) {
         Log.debug(TAG, "addCallDelegate:" + delegate);
         if (mergedCall == null) {
             Log.error(TAG, "Error: invalid parameter - call session is null.");
@@ -162,7 +162,7 @@ class MergedCallEventDispatcher extends  MSMEMergedCallDelegate{
         Log.debug(TAG, "addCallDelegate()-Exit");
     }
 
-    void removeCallDelegate3(M800MergedCall mergedCall, M800MergedCallDelegate delegate) {
+    void removeCallDelegate(M800MergedCall mergedCall, M800MergedCallDelegate delegate) {
         Log.debug(TAG, "removeCallDelegate:" + delegate);
         if (mergedCall == null) {
             Log.error(TAG, "Error: invalid parameter - call session is null.");

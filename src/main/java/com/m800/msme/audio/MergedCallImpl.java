@@ -25,7 +25,7 @@ public class MergedCallImpl implements M800MergedCall {
     this.mergedCall = mergedCall;
   }
   
-  public static MergedCallImpl getCall3(MSMEMergedCall mergedCall) {
+  public static MergedCallImpl getCall(MSMEMergedCall mergedCall) {
     if (mergedCall == null) {
         // With a null argument, the cached wrapper is returned only when exactly one exists. With
         // zero or several cached, the result is null.
@@ -112,12 +112,12 @@ public class MergedCallImpl implements M800MergedCall {
   @Override
   public void addDelegate(M800MergedCallDelegate delegate) {
     Log.debug(TAG, "addDelegate:" + delegate);
-    MergedCallEventDispatcher.getInstance().addCallDelegate3(this, delegate);
+    MergedCallEventDispatcher.getInstance().addCallDelegate(this, delegate);
   }
 
   @Override
   public void removeDelegate(M800MergedCallDelegate delegate) {
     Log.debug(TAG, "removeDelegate:" + delegate);
-    MergedCallEventDispatcher.getInstance().removeCallDelegate3(this, delegate);
+    MergedCallEventDispatcher.getInstance().removeCallDelegate(this, delegate);
   }
 }

@@ -392,7 +392,7 @@ public class M800ClientImpl
       Log.e("M800Client", "getMergedCall()-Exit(), NO JNI CLIENT");
       return null;
     }
-    return MergedCallImpl.getCall3(this._jniClient.getMergedCall());
+    return MergedCallImpl.getCall(this._jniClient.getMergedCall());
   }
 
   public boolean swapToSingleCall(String callId)

@@ -327,7 +327,7 @@ public class MergedCallSessionImpl implements M800MergedCallDelegate, InternalMe
     }
 
     @Override
-    public void onMergedCallEvent2(M800MergedCall mergedCall, M800MergedCallEvent event, long reason) {
+    public void onMergedCallEvent(M800MergedCall mergedCall, M800MergedCallEvent event, long reason) {
         logger.logDebug(tag, "onMergedCallEvent() : mergedCall ID = ["+ mergedCall.getMergedCallId() + "], event = ["+ event + "], status = [" + reason + "]");
         switch (event) {
             case Started:
@@ -351,7 +351,7 @@ public class MergedCallSessionImpl implements M800MergedCallDelegate, InternalMe
     }
 
     @Override
-    public void onCallEvent2(M800MergedCall mergedCall, M800CallEvent event, M800Call call, long status) {
+    public void onCallEvent(M800MergedCall mergedCall, M800CallEvent event, M800Call call, long status) {
         logger.logDebug(tag, "onCallEvent() : mergedCall ID = ["+ mergedCall.getMergedCallId() + "], event = ["+ event + "], call ID = [" + call.getCallId() + "], status = [" + status + "]");
         // Events for calls not in childSessions are ignored, so a call must be added through
         // addCallSession before its Added event arrives.
