@@ -12,7 +12,7 @@ public abstract class AudioDevice extends MSMEAndroidAudioDirector {
 
     public abstract void initialize(Context context);
 
-    protected abstract void setSpeakerphone(boolean commMode);
+    protected abstract void setSpeakerphone(boolean on);
 
     protected abstract void setCommunicationMode(boolean commMode, boolean force, String callId);
 

@@ -54,7 +54,7 @@ public class NullAudioDirector extends AudioDevice {
   }
 
   @Override
-  protected void setCommunicationMode(boolean mute, boolean activeSpeaker, String currentRoute) {
+  protected void setCommunicationMode(boolean commMode, boolean force, String callId) {
     // do nothing - nothing to configure
   }
 

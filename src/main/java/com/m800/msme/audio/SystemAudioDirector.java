@@ -415,7 +415,7 @@ public class SystemAudioDirector extends AudioDevice implements AudioManager.OnA
     }
     
     @Override
-    protected void setSpeakerphone(boolean commMode) {
+    protected void setSpeakerphone(boolean on) {
         if (audioManager == null && !isStarted()) {
             Log.error(TAG, "Mute is call but audio is not initialized");
             return;
@@ -424,10 +424,10 @@ public class SystemAudioDirector extends AudioDevice implements AudioManager.OnA
             // Acts only on an actual change, so repeated calls do not toggle Bluetooth. With a
             // Bluetooth headset, speaker on moves audio off Bluetooth and speaker off moves it
             // back.
-            if (audioManager.isSpeakerphoneOn() != commMode) {
-                audioManager.setSpeakerphoneOn(commMode);
+            if (audioManager.isSpeakerphoneOn() != on) {
+                audioManager.setSpeakerphoneOn(on);
                 if (bluetoothAudio.isHeadsetConnected()) {
-                    setBluetoothEnabled(!commMode);
+                    setBluetoothEnabled(!on);
                 }
             }
         } catch (Exception e) {
