@@ -3,11 +3,11 @@ package com.m800.msme.api;
 public interface M800AudioDelegate {
 
     /**
-     * route arrives as a raw int, not an M800AudioRoutes value.
+     * focusChange is the raw AudioManager focus change code.
      */
-    void onRouteChanged(int route);
+    void onAudioFocusChanged(int focusChange);
 
-    void onMuteChanged(boolean muted);
+    void onBluetoothAudioChanged(boolean connected);
 
-    void onSpeakerChanged(boolean speakerOn);
+    void onWiredHeadsetChanged(boolean plugged);
 }

@@ -37,31 +37,31 @@ public class AudioSessionProvider {
         delegates.put(hashDelegate, new WeakReference<M800AudioDelegate>(delegate));
     }
 
-    public void notifyRouteChanged(int focus) {
+    public void notifyAudioFocusChanged(int focus) {
         // ConcurrentHashMap iteration is weakly consistent: a delegate added during a notify may
         // or may not be called, and no exception is thrown.
         for(WeakReference<M800AudioDelegate> delegate: delegates.values()) {
             M800AudioDelegate aDelegate = delegate.get();
             if(aDelegate != null) {
-                aDelegate.onRouteChanged(focus);
+                aDelegate.onAudioFocusChanged(focus);
             }
         }
     }
 
-    public void notifyMuteChanged(boolean aMute) {
+    public void notifyBluetoothAudioChanged(boolean connected) {
         for(WeakReference<M800AudioDelegate> delegate: delegates.values()) {
             M800AudioDelegate aDelegate = delegate.get();
             if(aDelegate != null) {
-                aDelegate.onMuteChanged(aMute);
+                aDelegate.onBluetoothAudioChanged(connected);
             }
         }
     }
 
-    public void notifySpeakerChanged(boolean aSpeaker) {
+    public void notifyWiredHeadsetChanged(boolean plugged) {
         for(WeakReference<M800AudioDelegate> delegate: delegates.values()) {
             M800AudioDelegate aDelegate = delegate.get();
             if(aDelegate != null) {
-                aDelegate.onSpeakerChanged(aSpeaker);
+                aDelegate.onWiredHeadsetChanged(plugged);
             }
         }
     }

@@ -66,7 +66,7 @@ public class SystemAudioDirector extends AudioDevice implements AudioManager.OnA
     private BroadcastReceiver headsetReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            sessionProvider.notifySpeakerChanged(audioManager.isWiredHeadsetOn());
+            sessionProvider.notifyWiredHeadsetChanged(audioManager.isWiredHeadsetOn());
         }
     };
     private AudioSessionProvider sessionProvider;
@@ -123,11 +123,10 @@ public class SystemAudioDirector extends AudioDevice implements AudioManager.OnA
         //Register broadcast receivers
         context.registerReceiver(headsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
         bluetoothAudio = new BluetoothController(this.context);
-        // Bluetooth audio connect/disconnect is forwarded to delegates as a mute notification.
         bluetoothAudio.setListener(new BluetoothAudioControl.AudioStateListener() {
             @Override
             public void onAudioStateChanged(boolean connected) {
-                sessionProvider.notifyMuteChanged(connected);
+                sessionProvider.notifyBluetoothAudioChanged(connected);
             }
         });
         bluetoothAudio.start();
@@ -452,7 +451,7 @@ public class SystemAudioDirector extends AudioDevice implements AudioManager.OnA
             setBluetoothEnabled(true);
         }
 
-        AudioSessionProvider.getInstance().notifyRouteChanged(focusChange);
+        AudioSessionProvider.getInstance().notifyAudioFocusChanged(focusChange);
     }
 
     private void sendStopRingBack() {

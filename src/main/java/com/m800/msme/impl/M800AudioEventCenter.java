@@ -52,7 +52,7 @@ public class M800AudioEventCenter {
          // A delegate that has been collected is skipped, but its map entry stays in place.
          if (delegate!=null)
          {
-            delegate.onRouteChanged(focusChange);
+            delegate.onAudioFocusChanged(focusChange);
          }
         }
 

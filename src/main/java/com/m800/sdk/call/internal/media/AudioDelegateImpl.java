@@ -27,19 +27,19 @@ public class AudioDelegateImpl implements M800AudioDelegate{
     }
 
     @Override
-    public void onMuteChanged(boolean m) {
-        // Mute and speaker changes both reach the same callback, so the listener cannot tell which
-        // one changed.
+    public void onBluetoothAudioChanged(boolean m) {
+        // Bluetooth and wired headset changes both reach the same callback, so the listener cannot
+        // tell which one changed.
         notifyListener(m);
     }
 
     @Override
-    public void onRouteChanged(int i) {
+    public void onAudioFocusChanged(int i) {
 
     }
 
     @Override
-    public void onSpeakerChanged(boolean s) {
+    public void onWiredHeadsetChanged(boolean s) {
         notifyListener(s);
     }
 
