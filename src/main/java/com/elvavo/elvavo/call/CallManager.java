@@ -228,8 +228,8 @@ public class CallManager {
 
         com.m800.msme.api.Log.setLevel(Log.getLogLevel());
 
-        String mediaEngine = mM800Client.getMediaEngineName2();
-        Log.d("Client state:" + mM800Client.getState2());
+        String mediaEngine = mM800Client.getMediaEngineName();
+        Log.d("Client state:" + mM800Client.getState());
         Log.d("media engine:" + mediaEngine);
 
         M800ClientConfiguration config = M800Factory.createConfiguration();
@@ -243,7 +243,7 @@ public class CallManager {
 
         // Defaults to 7 when the server gave no value.
         int packetLossThreshold = ElvavoDatabase.System.voipPacketLossThreshold.getIntOrDefault(7);
-        config.setMaxRetries(packetLossThreshold);
+        config.setPacketLossThreshold(packetLossThreshold);
 
         // Add our server instances
         for (MUMSInstanceAllocation.Priority priority : MUMSInstanceAllocation.Priority.values()) {
@@ -263,27 +263,27 @@ public class CallManager {
                         return;
                     }
 
-                    instanceResource.setPath(allocatedInstance.getHost());
+                    instanceResource.setHost(allocatedInstance.getHost());
                     try {
                         // parseInt throws NumberFormatException for null as well as for
                         // non-numeric text, so both cases fall back to 5222.
                         int port = Integer.parseInt(allocatedInstance.getPort());
-                        instanceResource.setType(port);
+                        instanceResource.setPort(port);
                     } catch (NumberFormatException e) {
                         Log.e(DEBUG_TAG, "No port info for SBC host, use default 5222");
-                        instanceResource.setType(5222);
+                        instanceResource.setPort(5222);
                     }
-                    instanceResource.setDescription(allocatedInstance.getProtocol());
-                    instanceResource.setLabel(allocatedInstance.getType());
-                    instanceResource.setUri(priority.name());
+                    instanceResource.setProtocol(allocatedInstance.getProtocol());
+                    instanceResource.setType(allocatedInstance.getType());
+                    instanceResource.setPriority(priority.name());
 
                     config.setResource(instanceResource);
 
-                    Log.d(DEBUG_TAG, "Host:" + instanceResource.getPath());
-                    Log.d(DEBUG_TAG, "port:" + instanceResource.getType());
-                    Log.d(DEBUG_TAG, "protocol:" + instanceResource.getUri());
-                    Log.d(DEBUG_TAG, "type:" + instanceResource.getDescription());
-                    Log.d(DEBUG_TAG, "priority:" + instanceResource.getLabel());
+                    Log.d(DEBUG_TAG, "Host:" + instanceResource.getHost());
+                    Log.d(DEBUG_TAG, "port:" + instanceResource.getPort());
+                    Log.d(DEBUG_TAG, "protocol:" + instanceResource.getProtocol());
+                    Log.d(DEBUG_TAG, "type:" + instanceResource.getType());
+                    Log.d(DEBUG_TAG, "priority:" + instanceResource.getPriority());
                 } else {
                     Log.e(DEBUG_TAG, "Cannot get MUMSInstanceAllocation for type: "
                             + type.name()
@@ -299,11 +299,11 @@ public class CallManager {
             File caCertFile = CertUtil.getCACert();
             if (caCertFile != null) {
                 final String caCertFilePath = caCertFile.getAbsolutePath();
-                config.setPushToken(caCertFilePath);
+                config.setCaCertPath(caCertFilePath);
                 Log.d("Loaded CA cert for call engine. - " + caCertFilePath);
             } else {
                 Log.e(DEBUG_TAG, "No CaCert path for single cert");
-                config.setPushToken("");
+                config.setCaCertPath("");
             }
         } else {
             Log.d(DEBUG_TAG, "App has two CA certs");
@@ -332,22 +332,22 @@ public class CallManager {
             String caCertFilePath = certOnFilePath + "|" + certTwoFilePath;
             // The separator is always written, so each path keeps its position even when the other
             // file is missing.
-            config.setPushToken(caCertFilePath);
+            config.setCaCertPath(caCertFilePath);
             Log.d("Loaded CA certs for call engine. - " + caCertFilePath);
         }
 
         // The carrier is the part of the current user's JID after '@', and the username the part
         // before it: "name@domain" gives "domain" and "name".
-        config.setUserAgent(StringUtils.parseServer(currentUser));
-        config.setAppId(StringUtils.parseName(currentUser));
-        config.setDomain(userPassword);
+        config.setCarrier(StringUtils.parseServer(currentUser));
+        config.setUsername(StringUtils.parseName(currentUser));
+        config.setPassword(userPassword);
         boolean isEnableICE = IceUtil.isIceEnabled();
         Log.d(DEBUG_TAG, "config.SetIceEnabled(): " + isEnableICE);
         Log.d("ICE_TAG", "config.SetIceEnabled(): " + isEnableICE);
 
-        config.setSecure(isEnableICE);
-        config.setVideoEnabled(true);
-        config.setVerbose(true);
+        config.setEnabledICE(isEnableICE);
+        config.setSupportAutoRejectIncomingPushCallSinceBusy(true);
+        config.setSupportSendDTMFWithSIPInfo(true);
 
         boolean enabledSrtp = ElvavoDatabase.System.enabledCallSrtp.getBooleanOrDefault(false);
         // The server setting is only the default; a locally stored "ENABLED_SRTP" value overrides
@@ -364,10 +364,10 @@ public class CallManager {
         // registration together. The server value is only the default for the backdoor setting.
         boolean mssServerFlagBackDoor = ElvavoDatabase.System.enabledMssBackdoor.getBooleanOrDefault(mssServerFlag);
 
-        config.setEncryption(mssServerFlagBackDoor);
-        config.setAutoReconnect(mssServerFlagBackDoor);
-        config.setNoiseSuppression(mssServerFlagBackDoor);
-        config.setEchoCancel(mssServerFlagBackDoor);
+        config.setSupportSSOToken(mssServerFlagBackDoor);
+        config.setTargetServerToMSS(mssServerFlagBackDoor);
+        config.setSupportSessionTimer(mssServerFlagBackDoor);
+        config.setSupportCallingWithoutRegistration(mssServerFlagBackDoor);
 
         if (mssServerFlagBackDoor) {
             //for SessionTimer
@@ -378,19 +378,19 @@ public class CallManager {
             if (TextUtils.isEmpty(ssoToken)) {
                 Log.e("No SSO Token for call engine!!!");
             } else {
-                config.setCertificatePath(ssoToken);
+                config.setSSOToken(ssoToken);
             }
 
-            config.setAudioCodec(new DeviceInfoHelper(ApplicationClass.getInstance()).getDeviceId());
-            config.setVideoCodec(ElvavoDatabase.System.applicationIdentifier.getString());
+            config.setDeviceId(new DeviceInfoHelper(ApplicationClass.getInstance()).getDeviceId());
+            config.setApplicationId(ElvavoDatabase.System.applicationIdentifier.getString());
         }
 
         config.setSupportAcknowledgePushCall(true);
-        config.setCallRecording(false);
+        config.setSupportCallReconnection(false);
 
         File holdToneFile = prepareHoldToneFile();
         if (holdToneFile != null) {
-            config.setDeviceId(holdToneFile.getAbsolutePath());
+            config.setHoldTone(holdToneFile.getAbsolutePath());
         } else {
             Log.e("Cannot prepare hold tone file!!!");
         }
@@ -413,7 +413,7 @@ public class CallManager {
                 if (callLogDir.isDirectory() || callLogDir.mkdirs()) {
                     mCallLogDir = callLogDir;
                     final String callLogDirPath = callLogDir.getAbsolutePath();
-                    config.setProxyHost(callLogDirPath);
+                    config.setLogPath(callLogDirPath);
                     config.setLogsDestination(M800LogsDestination.LOGS_STDOUT_AND_FILE);
                     Log.d(DEBUG_TAG, "M800Call log path : " + callLogDirPath);
                 }
@@ -428,15 +428,15 @@ public class CallManager {
 
         // isStarted is set only after the client is started and the delegate registered; logout()
         // clears it.
-        mM800Client.configure(config);
-        mM800Client.setDelegate(mClientDelegate);
+        mM800Client.start(config);
+        mM800Client.addDelegate(mClientDelegate);
         isStarted.set(true);
     }
 
     public void logout() {
         if (mM800Client != null) {
             Log.d(DEBUG_TAG, "Logout M800Client");
-            mM800Client.setEnabled(true);
+            mM800Client.stop(true);
             isStarted.set(false);
         }
     }
@@ -562,11 +562,11 @@ public class CallManager {
 
         if (isM800ClientReady()) {
             // The id is cached only when the engine is ready. This way a bundle parked in
-            // mPushCallBundle is not rejected as a duplicate when onClientNotification replays it.
+            // mPushCallBundle is not rejected as a duplicate when onClientReady replays it.
             stackPushCallIdCache(callId);
             if (isPhoneBusy()) {
                 Log.d("User is under native call. Reject the incoming push call.");
-                mM800Client.handlePush(bundle);
+                mM800Client.rejectCallSinceBusy(bundle);
             } else {
                 try {
                     M800IncomingCall call = mM800Client.createIncomingCall(bundle);
@@ -586,7 +586,7 @@ public class CallManager {
         } else {
             Log.e(DEBUG_TAG, "Receives an incoming push call bundle but MSME call engine cannot be loaded, wait.");
             // Only one pending bundle is kept, so a second push while the engine is not ready
-            // replaces the first. It is replayed from onClientNotification.
+            // replaces the first. It is replayed from onClientReady.
             mPushCallBundle = bundle;
         }
     }
@@ -602,12 +602,12 @@ public class CallManager {
         }
 
         // remoteJid is "number@carrier", or the bare number when the carrier is null.
-        final String remoteJid = call.getLocalNumber()
-                + ((call.getDisplayName() != null) ? "@" + call.getDisplayName() : "");
+        final String remoteJid = call.getRemoteUsername()
+                + ((call.getRemoteCarrier() != null) ? "@" + call.getRemoteCarrier() : "");
 
         // Only non-push calls are checked against the block list.
-        if (!call.isConnected() && isUserBlocked(remoteJid)) {
-            call.answer("Blocked user");
+        if (!call.isPushCall() && isUserBlocked(remoteJid)) {
+            call.reject("Blocked user");
             Log.e(DEBUG_TAG, "We have blocked the user , reject him/she! " + remoteJid);
             return;
         }
@@ -864,11 +864,11 @@ public class CallManager {
         if (IceUtil.isIceEnabled()) {
             Log.d(DEBUG_TAG, "call.enableICE(true)");
             Log.d("ICE_TAG", "call.enableICE(true)");
-            outgoingCall.setHold(true);
+            outgoingCall.setIceEnabled(true);
         } else {
             Log.d(DEBUG_TAG, "call.enableICE(false)");
             Log.d("ICE_TAG", "call.enableICE(false)");
-            outgoingCall.setHold(false);
+            outgoingCall.setIceEnabled(false);
         }
 
         // The social id is kept only when the social headers were sent.
@@ -925,7 +925,7 @@ public class CallManager {
         }
 
         notifyCallSessionListener(outgoingCall);
-        Log.d(DEBUG_TAG, "OffNetCall Object: " + outgoingCall.getLocalNumber());
+        Log.d(DEBUG_TAG, "OffNetCall Object: " + outgoingCall.getRemoteUsername());
 
         final String nativeCallId = outgoingCall.getCallId();
         final String callId2 = getCallId(outgoingCall);
@@ -1011,9 +1011,9 @@ public class CallManager {
      */
     public boolean isM800ClientReady() {
         return (mM800Client != null &&
-                (mM800Client.getState2() == M800Client.M800ClientState.Ready ||
-                        mM800Client.getState2() == M800Client.M800ClientState.Initialized ||
-                        mM800Client.getState2() == M800Client.M800ClientState.Registered));
+                (mM800Client.getState() == M800Client.M800ClientState.Ready ||
+                        mM800Client.getState() == M800Client.M800ClientState.Initialized ||
+                        mM800Client.getState() == M800Client.M800ClientState.Registered));
     }
 
     public String getActiveCallId() {
@@ -1091,7 +1091,7 @@ public class CallManager {
     }
 
     public boolean isVOIPPhoneBusy() { // voip is busy when there is a call ringing,canceling, making, ..
-        if(mM800Client != null && (mM800Client.hasCallActiveExcept())){
+        if(mM800Client != null && (mM800Client.hasCalls())){
             return true;
         }else{
             return false;
@@ -1171,7 +1171,7 @@ public class CallManager {
             return;
         }
 
-        mM800Client.shutdown();
+        mM800Client.notifyNetworkChange();
     }
 
     public void alertNativePhoneStateChange(boolean nativeIsBusy) { // see if  it should hold or resume for the active voip call
@@ -1299,9 +1299,9 @@ public class CallManager {
         M800Audio audio = M800Factory.getAudio();
 
         if (audio != null) {
-            audio.setMuted(false);
-            audio.stop();
-            audio.configure(false, false, null);
+            audio.setSpeaker(false);
+            audio.unmute();
+            audio.setCommunicationMode(false, false, null);
         }
 
         hideCallStateNotification();
@@ -1381,14 +1381,14 @@ public class CallManager {
     private final M800ClientDelegate mClientDelegate = new M800ClientDelegate() {
 
         @Override
-        public void onClientMessage(M800Client client, Bundle bundle) {
+        public void onClientInitialized(M800Client client, Bundle bundle) {
             Log.d(DEBUG_TAG, "onClientInitialized");
             // Initialized is handled exactly like Ready.
-            onClientNotification(client, bundle);
+            onClientReady(client, bundle);
         }
 
         @Override
-        public void onClientNotification(M800Client client, Bundle bundle) {
+        public void onClientReady(M800Client client, Bundle bundle) {
             Log.d(DEBUG_TAG, "onClientReady");
             // A parked push bundle is replayed first; otherwise a session waiting to be answered
             // is answered now. The bundle is cleared before the replay, so handleInComingPushCall
@@ -1405,22 +1405,22 @@ public class CallManager {
         }
 
         @Override
-        public void onClientEvent(M800Client client, int reason, Bundle bundle) {
+        public void onClientNotReady(M800Client client, int reason, Bundle bundle) {
             Log.d(DEBUG_TAG, "onClientNotReady: " + reason);
         }
 
         @Override
-        public void onClientPush(M800Client client, Bundle bundle) {
+        public void onClientRegistered(M800Client client, Bundle bundle) {
             Log.d(DEBUG_TAG, "onClientRegistered");
         }
 
         @Override
-        public void onClientStatus(M800Client client, long status, long code, short platform, boolean param) {
+        public void onOodResponse(M800Client client, long status, long code, short platform, boolean param) {
             Log.d(DEBUG_TAG, "onOodResponse");
         }
 
         @Override
-        public void onCallRedirected(M800Client client, M800IncomingCall incomingCall, M800OutgoingCall outgoingCall, boolean redirected, StringMap headers) {
+        public void onCallReconcile(M800Client client, M800IncomingCall incomingCall, M800OutgoingCall outgoingCall, boolean redirected, StringMap headers) {
             Log.d(DEBUG_TAG, "onCallReconcile");
         }
 
@@ -1948,7 +1948,7 @@ public class CallManager {
         }
 
         audioProcessingFeatures = sb.toString();
-        config.setStunServer(audioProcessingFeatures);
+        config.setAudioProcessingFeatures(audioProcessingFeatures);
         Log.d("Set audioProcessingFeatures : " + audioProcessingFeatures);
     }
 
@@ -2019,8 +2019,8 @@ public class CallManager {
             return null;
         }
 
-        if (call.isConnected() && !TextUtils.isEmpty(call.getRemoteNumber())) {
-            return call.getRemoteNumber();
+        if (call.isPushCall() && !TextUtils.isEmpty(call.getPushCallId())) {
+            return call.getPushCallId();
         } else {
             return call.getCallId();
         }

@@ -124,8 +124,8 @@ public class CallSession {
         mDisplayName = defaultDisplayName;
 
         mM800Call = m800Call;
-        mRemoteNumber = m800Call.getLocalNumber();
-        mRemoteCarrier = m800Call.getDisplayName();
+        mRemoteNumber = m800Call.getRemoteUsername();
+        mRemoteCarrier = m800Call.getRemoteCarrier();
         mSocialId = socialId;
         // A call counts as social only when a non-empty social id was given.
         mIsSocialCall = !Strings.isNullOrEmpty(mSocialId);
@@ -134,7 +134,7 @@ public class CallSession {
         mM00Audio = M800Factory.getAudio();
 
         Log.d(DEBUG_TAG, "Add delegate to the M800Call");
-        mM800Call.setDelegate(new MyM800CallDelegate());
+        mM800Call.addDelegate(new MyM800CallDelegate());
         BalanceUtils.startCallRecord(CallManager.getCallId(m800Call), m800Call);
 
         Log.d(DEBUG_TAG, "CreateSession:------ ");
@@ -205,13 +205,13 @@ public class CallSession {
         }
         // set native contact display name on 3rd step
         if (mIsOffnetCall && Strings.isNullOrEmpty(mDisplayName)) {
-            DBNativeContact nativeContact = ManagedObjectFactory.NativeContact.getByPhoneNumber(mM800Call.getLocalNumber());
+            DBNativeContact nativeContact = ManagedObjectFactory.NativeContact.getByPhoneNumber(mM800Call.getRemoteUsername());
 
             if (nativeContact != null) {
                 mDisplayName = nativeContact.getDisplayName();
             }
             else {
-                mDisplayName = mM800Call.getLocalNumber();
+                mDisplayName = mM800Call.getRemoteUsername();
             }
         }
 
@@ -219,7 +219,7 @@ public class CallSession {
         // falls back to the number or UNKNOWN.
         if(Strings.isNullOrEmpty(mDisplayName)) {
             mDisplayName = !TextUtils.isEmpty(mDefaultDisplayName) ? mDefaultDisplayName :
-                    !TextUtils.isEmpty(mM800Call.getLocalNumber()) ? mM800Call.getLocalNumber() :
+                    !TextUtils.isEmpty(mM800Call.getRemoteUsername()) ? mM800Call.getRemoteUsername() :
                             ApplicationClass.getInstance().getResources().getString(R.string.UNKNOWN);
         }
 
@@ -318,8 +318,8 @@ public class CallSession {
 
     public void dial() {
         if (mM800Call instanceof M800OutgoingCall) {
-            mM00Audio.configure(true, true, mM800Call.getCallId());
-            ((M800OutgoingCall) mM800Call).cancel();
+            mM00Audio.setCommunicationMode(true, true, mM800Call.getCallId());
+            ((M800OutgoingCall) mM800Call).dial();
             // Only the first dial() records the start time and arms the lost-call timer; redials
             // reuse them. If talking has not begun 120 s (120000 ms) after dialing, the call is
             // hung up as lost.
@@ -350,19 +350,19 @@ public class CallSession {
         callManager.toggleProximityScreenLock(true);
         if (mM800Call instanceof M800IncomingCall) {
             callManager.onUserResponseToIncomingCall();
-            mM00Audio.configure(true, true, mM800Call.getCallId());
+            mM00Audio.setCommunicationMode(true, true, mM800Call.getCallId());
             Log.d(DEBUG_TAG, "Answer incoming call:" + mM800Call.getCallId());
             // For a push call the engine client may not be ready yet. In that case nothing is sent
             // to the engine and mIsPendingToAnswer stays true, so answer() has to run again before
             // the call is picked up.
-            if (!mM800Call.isConnected()) {
-                ((M800IncomingCall) mM800Call).decline();
+            if (!mM800Call.isPushCall()) {
+                ((M800IncomingCall) mM800Call).answer();
                 mHaveTalkingBeenStarted = true;
                 mIsPendingToAnswer = false;
             } else {
                 mIsPendingToAnswer = !callManager.canAnswerCall();
                 if (!mIsPendingToAnswer) {
-                    ((M800IncomingCall) mM800Call).decline();
+                    ((M800IncomingCall) mM800Call).answer();
                     mHaveTalkingBeenStarted = true;
                 } else {
                     Log.e(DEBUG_TAG, "Is push incoming call but M800Client is not ready, will answer if M800Client is ready");
@@ -377,7 +377,7 @@ public class CallSession {
             // the notification is still cleared.
             if (mResult != RESULT.Result_HangUp && mResult != RESULT.Result_SIPError) {
                 Log.d(DEBUG_TAG, "reject incoming call");
-                ((M800IncomingCall) mM800Call).answer("USER REJECT");
+                ((M800IncomingCall) mM800Call).reject("USER REJECT");
             } else {
                 Log.d("This call has been hang up. - " + mM800Call.getCallId());
             }
@@ -391,7 +391,7 @@ public class CallSession {
                 mHaveTalkingBeenStarted = true;
             }
             Log.d(DEBUG_TAG, "hangup call");
-            mM800Call.answer();
+            mM800Call.hangup();
         }
         Log.d(DEBUG_TAG, "Update call statue Terminated by manual");
         // Setting mResult before updateStatus makes the delegate drop the engine's own termination
@@ -407,9 +407,9 @@ public class CallSession {
         // update. While forced hold is on, the user cannot unhold.
         if (!mForceHold) {
             if (mCallStateCache == M800Call.M800CallState.Talking) {
-                mM800Call.hangup();
+                mM800Call.hold();
             } else if (mCallStateCache == M800Call.M800CallState.LocalHeld) {
-                mM800Call.reject();
+                mM800Call.unhold();
                 if (mIsResumedFromNativeCall) {
                     Log.d(DEBUG_TAG, "toggle speaker to resume to bluetooth,");
                     mIsResumedFromNativeCall = false;
@@ -432,14 +432,14 @@ public class CallSession {
     public void forceHold(boolean willHold) {
         mForceHold = willHold;
         if (mForceHold && mM800Call.getState() == M800Call.M800CallState.Talking) {
-            mM800Call.hangup();
+            mM800Call.hold();
         }
     }
 
     public void resumeAudioChannel() {
         mIsResumedFromNativeCall = true;
         if (mM00Audio != null) {
-            mM00Audio.configure(true, true, mM800Call.getCallId());
+            mM00Audio.setCommunicationMode(true, true, mM800Call.getCallId());
         }
     }
 
@@ -449,7 +449,7 @@ public class CallSession {
     public synchronized void toggleSpeaker() {
         mIsSpeakerOn = !mIsSpeakerOn;
         if (mM00Audio != null) {
-            mM00Audio.setMuted(mIsSpeakerOn);
+            mM00Audio.setSpeaker(mIsSpeakerOn);
         } else {
             Log.e(DEBUG_TAG, "Cannot find M800Audio");
         }
@@ -463,10 +463,10 @@ public class CallSession {
         mIsMute = !mIsMute;
         if (mIsMute) {
             Log.d(DEBUG_TAG, "Toggle mute: mute");
-            mM00Audio.start();
+            mM00Audio.mute();
         } else {
             Log.d(DEBUG_TAG, "Toggle mute: unmute");
-            mM00Audio.stop();
+            mM00Audio.unmute();
         }
     }
 
@@ -514,7 +514,7 @@ public class CallSession {
     public void sendDTMF(String value, String soundPlaybackFileName) {
         mM800Call.sendDtmf(value);
         if (!Strings.isNullOrEmpty(soundPlaybackFileName)) {
-            mM800Call.startCall(soundPlaybackFileName, false, 1, false, 1);
+            mM800Call.startFilePlayback(soundPlaybackFileName, false, 1, false, 1);
         } else {
             Log.d(DEBUG_TAG, String.format("Will not play DTMF %s  sound since filepath is not provided.", value));
         }
@@ -527,8 +527,8 @@ public class CallSession {
     public void playSFX(String path) {
         Log.d(DEBUG_TAG, "Requesting play sfx for: " + path);
         // Play for both remote and local hear's
-        mM800Call.startCall(path, true, 1, false, 1);
-        mM800Call.startCall(path, false, 1, false, 1);
+        mM800Call.startFilePlayback(path, true, 1, false, 1);
+        mM800Call.startFilePlayback(path, false, 1, false, 1);
     }
 
     private void updateStatus(M800Call.M800CallState callState) {
@@ -677,7 +677,7 @@ public class CallSession {
                 if (showEndCall) {
                     Log.d(DEBUG_TAG, "Start startEndCallScreen()");
                     callManager.startEndCallScreen(mRemoteJid,
-                            mIsOffnetCall ? mM800Call.getLocalNumber() : null,
+                            mIsOffnetCall ? mM800Call.getRemoteUsername() : null,
                             mSocialId, finalTerminateCode, time, credit, callId);
                 } else {
                     // The survey is considered only when the end-call screen is not shown.
@@ -754,7 +754,7 @@ public class CallSession {
 
     public void playTopUpNotice(String filePath) {
         Log.d(DEBUG_TAG, "playTopUpNotice" + filePath);
-        mM800Call.startCall(filePath, false, 1, false, 1);
+        mM800Call.startFilePlayback(filePath, false, 1, false, 1);
     }
 
     private void getUserProfileInfo() {
@@ -892,32 +892,32 @@ public class CallSession {
         }
 
         @Override
-        public void onCallHoldChanged(M800Call m800Call, int i, boolean automatic) {
+        public void onCallReconnecting(M800Call m800Call, int i, boolean automatic) {
             Log.d("callResuming");
             setCallSessionStatus(m800Call, true);
             broadcastConnectingState(CallManager.getCallId(m800Call));
         }
 
         @Override
-        public void onCallStarted(M800Call m800Call) {
+        public void onCallHoldByLocal(M800Call m800Call) {
             Log.d("callHoldByLocal");
             updateStatus(m800Call);
         }
 
         @Override
-        public void onCallRinging(M800Call m800Call) {
+        public void onCallUnholdByLocal(M800Call m800Call) {
             Log.d("callUnholdByLocal");
             updateStatus(m800Call);
         }
 
         @Override
-        public void onCallAnswered(M800Call m800Call) {
+        public void onCallHoldByRemote(M800Call m800Call) {
             Log.d("callHoldByRemote");
             updateStatus(m800Call);
         }
 
         @Override
-        public void onCallHeld(M800Call m800Call) {
+        public void onCallUnholdByRemote(M800Call m800Call) {
             Log.d("callUnHoldByRemote");
 
             CallSession callSession = CallManager.getInstance().getCallSessionById(CallManager.getCallId(m800Call));
@@ -932,25 +932,25 @@ public class CallSession {
         }
 
         @Override
-        public void onCallFinished(M800Call m800Call) {
+        public void onFilePlaybackStarted(M800Call m800Call) {
             Log.d("callStartPlayingFilePlayback");
             updateStatus(m800Call);
         }
 
         @Override
-        public void onCallIncoming(M800Call m800Call) {
+        public void onFilePlaybackRestarted(M800Call m800Call) {
             Log.d("callRestartPlayingFilePlayback");
             updateStatus(m800Call);
         }
 
         @Override
-        public void onCallResumed(M800Call m800Call) {
+        public void onFilePlaybackFailed(M800Call m800Call) {
             Log.d("callFailedToPlayFilePlayback");
             updateStatus(m800Call);
         }
 
         @Override
-        public void onCallReconnecting(M800Call m800Call) {
+        public void onCallDial(M800Call m800Call) {
             Log.d("callDial");
             updateStatus(m800Call);
         }
@@ -994,7 +994,7 @@ public class CallSession {
         }
 
         @Override
-        public void onCallFailed(M800Call m800Call, int code, Map<String, String> userInfo) {
+        public void onCallProgress(M800Call m800Call, int code, Map<String, String> userInfo) {
             Log.d("callProgress code : " + code);
 
             // An incoming call rejected during this call is only written to the call log as
@@ -1064,79 +1064,79 @@ public class CallSession {
         }
 
         @Override
-        public void onCallOutgoing(M800Call m800Call) {
+        public void onCallEstablishing(M800Call m800Call) {
             Log.d("callEstablishing");
             updateStatus(m800Call);
         }
 
         @Override
-        public void onCallDurationUpdated(M800Call m800Call, long timestamp) {
+        public void onCallWillStartMedia(M800Call m800Call, long timestamp) {
             Log.d("callWillStartMedia");
             updateStatus(m800Call);
         }
 
         @Override
-        public void onCallEnded(M800Call m800Call) {
+        public void onCallWillDestroy(M800Call m800Call) {
             Log.d("callWillDestroy");
         }
 
         @Override
-        public void onMediaTypeChanged(M800Call m800Call, M800Call.M800CallMediaType mediaType) {
+        public void onNewMediaOffer(M800Call m800Call, M800Call.M800CallMediaType mediaType) {
 
         }
 
         @Override
-        public void onVideoSurfaceRemoved(M800Call m800Call, SurfaceView surfaceView) {
+        public void onRemoteSurfaceViewCreated(M800Call m800Call, SurfaceView surfaceView) {
 
         }
 
         @Override
-        public void onVideoSurfaceReady(M800Call m800Call, SurfaceView surfaceView) {
+        public void onLocalSurfaceViewCreated(M800Call m800Call, SurfaceView surfaceView) {
 
         }
 
         @Override
-        public void onCallError(M800Call m800Call, int errorType) {
+        public void onCallFailedToReconnect(M800Call m800Call, int errorType) {
 
         }
 
         @Override
-        public void onMediaStarted(M800Call m800Call, M800Call.M800CallMediaType mediaType, long value) {
+        public void onMediaAccepted(M800Call m800Call, M800Call.M800CallMediaType mediaType, long value) {
 
         }
 
         @Override
-        public void onMediaStopped(M800Call m800Call, M800Call.M800CallMediaType mediaType, long value) {
+        public void onMediaRemoved(M800Call m800Call, M800Call.M800CallMediaType mediaType, long value) {
 
         }
 
         @Override
-        public void onMediaUpgraded(M800Call m800Call, M800Call.M800CallMediaType mediaType, long value) {
+        public void onMediaRejected(M800Call m800Call, M800Call.M800CallMediaType mediaType, long value) {
 
         }
 
         @Override
-        public void onMediaDowngraded(M800Call m800Call, M800Call.M800CallMediaType mediaType, long value) {
+        public void onMediaStreamLost(M800Call m800Call, M800Call.M800CallMediaType mediaType, long value) {
 
         }
 
         @Override
-        public void onMediaRequested(M800Call m800Call, M800Call.M800CallMediaType mediaType, long value) {
+        public void onMediaStreamResumed(M800Call m800Call, M800Call.M800CallMediaType mediaType, long value) {
 
         }
 
         @Override
-        public void onCameraSelected(M800Call m800Call, M800Client.M800VideoCameraSelection cameraSel) {
+        public void onPeerCameraStatusChanged(M800Call m800Call, M800Client.M800VideoCameraSelection cameraSel) {
 
         }
 
         @Override
-        public void onMuteChanged(M800Call m800Call, boolean mute) {
+        public void onMediaSecurityChanged(M800Call m800Call, boolean mute) {
 
         }
 
         @Override
-        public void onCallTimeUpdated(M800Call m800Call, long timestamp, long level) {
+        public void onNetworkQualityReport(M800Call m800Call, long timestamp, long level) {
             final String callId = CallManager.getCallId(m800Call);
             Log.d(DEBUG_TAG, String.format("networkQualityReport callId: %s, level: %d", callId, level));
             final CallSession scs = CallManager.getInstance().getCallSessionById(callId);
@@ -1232,7 +1232,7 @@ public class CallSession {
                         } else if (terminateCode == TerminateCodeEnum.Service_unavailable.getCode()) {
                             // Service unavailable becomes "destination not supported" when the
                             // rate table does not cover the number.
-                            if (!ElvavoOutHelper.isSupportedDestination(m800Call.getLocalNumber())) {
+                            if (!ElvavoOutHelper.isSupportedDestination(m800Call.getRemoteUsername())) {
                                 Log.d("Cannot found rate table : destination not support");
                                 finalTerminateCode = TerminateCodeEnum.Service_unavailable_not_supported_destination.getCode();
                             }

@@ -47,7 +47,7 @@ public class CallEventCenter extends MSMECallDelegate {
      *
      * @param delegate
      */
-    public void addCallDelegate2(M800Call call, M800CallDelegate delegate) {
+    public void addCallDelegate(M800Call call, M800CallDelegate delegate) {
         // Registers the delegate under the call's id. A null call or null delegate is logged and
         // ignored. The per-call map is created on first use. Delegates are keyed by their
         // hashCode(), so a second object with an equal hash code counts as already registered and
@@ -91,7 +91,7 @@ public class CallEventCenter extends MSMECallDelegate {
      * code, not necessarily this exact object. If nothing was ever added for the call, this does
      * nothing.
      */
-    public void removeCallDelegate2(M800Call call, M800CallDelegate delegate) {
+    public void removeCallDelegate(M800Call call, M800CallDelegate delegate) {
         Log.debug(TAG, "removeCallDelegate:" + delegate);
         if (call == null) {
             Log.error(TAG, "Error: invalid parameter - call session is null.");
@@ -160,7 +160,7 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callHoldByLocal(MSMECallRef _sender, long _data2) {
         Log.debug(TAG, "callHoldByLocal");
-        M800Call call = CallSession.getCall2(_sender.lock());
+        M800Call call = CallSession.getCall(_sender.lock());
         // Delegates are notified in the map's iteration order, which is not registration order.
         // The same holds for every callback below.
         for (M800CallDelegate delegate : getDelegates(call).values()) {
@@ -168,7 +168,7 @@ public class CallEventCenter extends MSMECallDelegate {
                 // Each delegate runs in its own try, so one that throws does not stop the rest.
                 // The failure is only logged at debug level.
                 try {
-                    delegate.onCallStarted(call);
+                    delegate.onCallHoldByLocal(call);
                 }catch (Exception e){
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -179,11 +179,11 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callUnholdByLocal(MSMECallRef _sender, long _data2) {
         Log.debug(TAG, "callUnholdByLocal");
-        M800Call call = CallSession.getCall2(_sender.lock());
+        M800Call call = CallSession.getCall(_sender.lock());
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
-                    delegate.onCallRinging(call);
+                    delegate.onCallUnholdByLocal(call);
                 }catch (Exception e){
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -194,11 +194,11 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callHoldByRemote(MSMECallRef _sender, long _data2) {
         Log.debug(TAG, "callHoldByRemote");
-        M800Call call = CallSession.getCall2(_sender.lock());
+        M800Call call = CallSession.getCall(_sender.lock());
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
-                    delegate.onCallAnswered(call);
+                    delegate.onCallHoldByRemote(call);
                 }catch (Exception e){
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -209,11 +209,11 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callUnHoldByRemote(MSMECallRef _sender, long _data2) {
         Log.debug(TAG, "callUnHoldByRemote");
-        M800Call call = CallSession.getCall2(_sender.lock());
+        M800Call call = CallSession.getCall(_sender.lock());
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
-                    delegate.onCallHeld(call);
+                    delegate.onCallUnholdByRemote(call);
                 }catch (Exception e){
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -224,7 +224,7 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callMuted(MSMECallRef _sender, long _data2) {
         Log.debug(TAG, "callMuted");
-        M800Call call = CallSession.getCall2(_sender.lock());
+        M800Call call = CallSession.getCall(_sender.lock());
         for (M800CallDelegate delegate : getDelegates(call).values()) {
 
         }
@@ -234,7 +234,7 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callUnmuted(MSMECallRef _sender, long _data2) {
         Log.debug(TAG, "callUnmuted");
-        M800Call call = CallSession.getCall2(_sender.lock());
+        M800Call call = CallSession.getCall(_sender.lock());
         for (M800CallDelegate delegate : getDelegates(call).values()) {
 
         }
@@ -244,11 +244,11 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callStartPlayingFilePlayback(MSMECallRef _sender, long _data2) {
         Log.debug(TAG, "callStartPlayingFilePlayback");
-        M800Call call = CallSession.getCall2(_sender.lock());
+        M800Call call = CallSession.getCall(_sender.lock());
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
-                    delegate.onCallFinished(call);
+                    delegate.onFilePlaybackStarted(call);
                 }catch (Exception e){
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -259,11 +259,11 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callRestartPlayingFilePlayback(MSMECallRef _sender, long _data2) {
         Log.debug(TAG, "callRestartPlayingFilePlayback");
-        M800Call call = CallSession.getCall2(_sender.lock());
+        M800Call call = CallSession.getCall(_sender.lock());
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
-                    delegate.onCallIncoming(call);
+                    delegate.onFilePlaybackRestarted(call);
                 }catch (Exception e){
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -274,11 +274,11 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callFailedToPlayFilePlayback(MSMECallRef _sender, long _data2) {
         Log.debug(TAG, "callFailedToPlayFilePlayback");
-        M800Call call = CallSession.getCall2(_sender.lock());
+        M800Call call = CallSession.getCall(_sender.lock());
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
-                    delegate.onCallResumed(call);
+                    delegate.onFilePlaybackFailed(call);
                 }catch (Exception e){
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -289,7 +289,7 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callBeginTalking(MSMECallRef _sender, long _data2) {
         Log.debug(TAG, "callBeginTalking");
-        M800Call call = CallSession.getCall2(_sender.lock());
+        M800Call call = CallSession.getCall(_sender.lock());
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
@@ -304,12 +304,12 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callTerminated(MSMECallRef _sender, long _data2, StringMap _data3) {
         Log.debug(TAG, "callTerminated with code:" + _data2);
-        M800Call call = CallSession.getCall2(_sender.lock());
+        M800Call call = CallSession.getCall(_sender.lock());
         Log.debug(TAG, "callTerminated - setCommunicationMode to false for call "
                 + call.getCallId());
         // The audio configuration is switched off, with communication mode set to false as the log
         // says, before any delegate hears of the termination.
-        M800ClientFactory.getAudio().configure(false, false,
+        M800ClientFactory.getAudio().setCommunicationMode(false, false,
                 call.getCallId());
 
         // Converted once, and every delegate receives the same map instance.
@@ -331,11 +331,11 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callDial(MSMECallRef _sender, long _data2) {
         Log.debug(TAG, "callDial");
-        M800Call call = CallSession.getCall2(_sender.lock());
+        M800Call call = CallSession.getCall(_sender.lock());
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
-                    delegate.onCallReconnecting(call);
+                    delegate.onCallDial(call);
                 }catch (Exception e){
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -346,13 +346,13 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callWillStartMedia(MSMECallRef _sender, long _data2) {
         Log.debug(TAG, "callWillStartMedia: "+ _data2);
-        M800Call call = CallSession.getCall2(_sender.lock());
+        M800Call call = CallSession.getCall(_sender.lock());
         Log.debug(TAG, "callEstablishing - setCommuicationMode to true for call "
                 + call.getCallId());
         // Communication mode is switched on here, in callEstablishing and in callMediaAccepted,
         // each time before delegates are told. configure is therefore called again on each of
         // these events for the same call.
-        M800ClientFactory.getAudio().configure(true, false,
+        M800ClientFactory.getAudio().setCommunicationMode(true, false,
                 call.getCallId());
 
         for(M800CallDelegate delegate : getDelegates(call).values()){
@@ -360,7 +360,7 @@ public class CallEventCenter extends MSMECallDelegate {
                 try{
                     // _data2 is forwarded unchanged as a long, unlike the int status passed by
                     // callProgress and callTerminated.
-                    delegate.onCallDurationUpdated(call, _data2);
+                    delegate.onCallWillStartMedia(call, _data2);
                 } catch (Exception e){
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -371,15 +371,15 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callEstablishing(MSMECallRef _sender, long _data2) {
         Log.debug(TAG, "callEstablishing");
-        M800Call call = CallSession.getCall2(_sender.lock());
+        M800Call call = CallSession.getCall(_sender.lock());
         Log.debug(TAG, "callEstablishing - setCommuicationMode to true for call "
                 + call.getCallId());
-        M800ClientFactory.getAudio().configure(true, false,
+        M800ClientFactory.getAudio().setCommunicationMode(true, false,
                 call.getCallId());
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
-                    delegate.onCallOutgoing(call);
+                    delegate.onCallEstablishing(call);
                 } catch (Exception e) {
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -390,7 +390,7 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callAnswering(MSMECallRef _sender, long _data2) {
         Log.debug(TAG, "callAnswering");
-        M800Call call = CallSession.getCall2(_sender.lock());
+        M800Call call = CallSession.getCall(_sender.lock());
         for (M800CallDelegate delegate : getDelegates(call).values()) {
 
         }
@@ -399,7 +399,7 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callAnswered(MSMECallRef _sender, long _data2) {
         Log.debug(TAG, "callAnswered");
-        M800Call call = CallSession.getCall2(_sender.lock());
+        M800Call call = CallSession.getCall(_sender.lock());
         for (M800CallDelegate delegate : getDelegates(call).values()) {
 
         }
@@ -408,14 +408,14 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callProgress(MSMECallRef _sender, long _data2, StringMap _data3) {
         Log.debug(TAG, "callProgress");
-        M800Call call = CallSession.getCall2(_sender.lock());
+        M800Call call = CallSession.getCall(_sender.lock());
         Map<String, String> data = Converters.toMap(_data3);
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
                     // Same 32-bit narrowing as in callTerminated, done once per delegate.
                     int status = (int)_data2;
-                    delegate.onCallFailed(call, status, data);
+                    delegate.onCallProgress(call, status, data);
                 } catch (Exception e) {
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -426,29 +426,29 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callWillDestroy(MSMECallRef _sender, long _data2) {
         Log.debug(TAG, "callWillDestroy");
-        M800Call call = CallSession.getCall2(_sender.lock());
+        M800Call call = CallSession.getCall(_sender.lock());
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
-                    delegate.onCallEnded(call);
+                    delegate.onCallWillDestroy(call);
                 }catch (Exception e){
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
             }
         }
-        CallSession.removeCall2(call);
+        CallSession.removeCall(call);
         delegates.remove(call.getCallId());
     }
 
     @Override
     public void networkQualityReport(MSMECallRef _sender, long _data2, long _data3) {
         Log.debug(TAG, "networkQualityReport");
-        M800Call call = CallSession.getCall2(_sender.lock());
+        M800Call call = CallSession.getCall(_sender.lock());
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
                     // Both report values are forwarded unchanged as longs.
-                    delegate.onCallTimeUpdated(call, _data2, _data3);
+                    delegate.onNetworkQualityReport(call, _data2, _data3);
                 } catch (Exception e) {
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -464,7 +464,7 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callNewMediaOffer(MSMECallRef _sender, EMsmeMediaType _data2) {
         Log.debug(TAG, "callNewMediaOffer: " + _data2);
-        M800Call call = CallSession.getCall2(_sender.lock());
+        M800Call call = CallSession.getCall(_sender.lock());
 
         // Every media type other than video, including null, is reported as audio.
         M800Call.M800CallMediaType type = M800Call.M800CallMediaType.M800_CALL_MEDIA_TYPE_AUDIO;
@@ -475,7 +475,7 @@ public class CallEventCenter extends MSMECallDelegate {
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
-                    delegate.onMediaTypeChanged(call, type);
+                    delegate.onNewMediaOffer(call, type);
                 } catch (Exception e) {
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -487,14 +487,14 @@ public class CallEventCenter extends MSMECallDelegate {
     public void callEvLocalSurfaceViewCreated(MSMECallRef src, Object surface) {
         Log.debug(TAG, "callEvLocalSurfaceViewCreated");
 
-        M800Call call = CallSession.getCall2(src.lock());
+        M800Call call = CallSession.getCall(src.lock());
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
                     // A null surface passes the cast unchanged. Any other object that is not a
                     // SurfaceView throws ClassCastException inside the try, so that delegate is
                     // skipped and the failure logged.
-                    delegate.onVideoSurfaceReady(call, (SurfaceView)surface);
+                    delegate.onLocalSurfaceViewCreated(call, (SurfaceView)surface);
                 } catch (Exception e) {
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -506,12 +506,12 @@ public class CallEventCenter extends MSMECallDelegate {
     public void callEvRemoteSurfaceViewCreated(MSMECallRef src, Object surface) {
         Log.debug(TAG, "callEvRemoteSurfaceViewCreated");
 
-        M800Call call = CallSession.getCall2(src.lock());
+        M800Call call = CallSession.getCall(src.lock());
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
                     // Same cast rule as for the local surface.
-                    delegate.onVideoSurfaceRemoved(call, (SurfaceView)surface);
+                    delegate.onRemoteSurfaceViewCreated(call, (SurfaceView)surface);
                 } catch (Exception e) {
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -522,12 +522,12 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callReconnecting(MSMECallRef src, final int attemptsLeft, boolean isPeer) {
         Log.debug(TAG, "callReconnecting - attempts: " + attemptsLeft + "isPeer: " + isPeer);
-        M800Call call = CallSession.getCall2(src.lock());
+        M800Call call = CallSession.getCall(src.lock());
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
                     // attemptsLeft and isPeer pass straight through, and no counting is done here.
-                    delegate.onCallHoldChanged(call, attemptsLeft, isPeer);
+                    delegate.onCallReconnecting(call, attemptsLeft, isPeer);
                 } catch (Exception e) {
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -538,12 +538,12 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callFailedToReconnect(MSMECallRef src, final int status) {
         Log.debug(TAG, "callFailedToReconnect");
-        M800Call call = CallSession.getCall2(src.lock());
+        M800Call call = CallSession.getCall(src.lock());
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
                     // The status keeps the int value it arrived with, with no conversion.
-                    delegate.onCallError(call, status);
+                    delegate.onCallFailedToReconnect(call, status);
                 } catch (Exception e) {
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -554,12 +554,12 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callMediaAccepted(MSMECallRef src, EMsmeMediaType eType, long stamp) {
         Log.debug(TAG, "callMediaAccepted: " + eType);
-        M800Call call = CallSession.getCall2(src.lock());
+        M800Call call = CallSession.getCall(src.lock());
         Log.debug(TAG, "callMediaAccepted - setCommuicationMode to true for call "
                 + call.getCallId());
         // The same switch-on as in callWillStartMedia. It runs before the media type is mapped and
         // before any delegate is called.
-        M800ClientFactory.getAudio().configure(true, false,
+        M800ClientFactory.getAudio().setCommunicationMode(true, false,
                 call.getCallId());
 
         // Only video maps to video, and everything else becomes audio, as in callNewMediaOffer.
@@ -570,7 +570,7 @@ public class CallEventCenter extends MSMECallDelegate {
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
-                    delegate.onMediaStarted(call, type, stamp);
+                    delegate.onMediaAccepted(call, type, stamp);
                 } catch (Exception e) {
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -581,7 +581,7 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callMediaRejected(MSMECallRef src, EMsmeMediaType type, long errorCode) {
         Log.debug(TAG, "callMediaRejected: " + type);
-        M800Call call = CallSession.getCall2(src.lock());
+        M800Call call = CallSession.getCall(src.lock());
 
         // Same video-or-audio mapping. The error code is forwarded as a long without
         // interpretation.
@@ -592,7 +592,7 @@ public class CallEventCenter extends MSMECallDelegate {
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
-                    delegate.onMediaUpgraded(call, callMediaType, errorCode);
+                    delegate.onMediaRejected(call, callMediaType, errorCode);
                 } catch (Exception e) {
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -603,7 +603,7 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callMediaRemoved(MSMECallRef src, EMsmeMediaType type, long errorCode) {
         Log.debug(TAG, "callMediaRemoved: " + type);
-        M800Call call = CallSession.getCall2(src.lock());
+        M800Call call = CallSession.getCall(src.lock());
 
         // Same video-or-audio mapping as callMediaRejected.
         M800Call.M800CallMediaType callMediaType = M800Call.M800CallMediaType.M800_CALL_MEDIA_TYPE_AUDIO;
@@ -613,7 +613,7 @@ public class CallEventCenter extends MSMECallDelegate {
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
-                    delegate.onMediaStopped(call, callMediaType, errorCode);
+                    delegate.onMediaRemoved(call, callMediaType, errorCode);
                 } catch (Exception e) {
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -624,7 +624,7 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callMediaStreamLost(MSMECallRef src, EMsmeMediaType type, long errorCode) {
         Log.debug(TAG, "callMediaStreamLost: " + type);
-        M800Call call = CallSession.getCall2(src.lock());
+        M800Call call = CallSession.getCall(src.lock());
 
         // Same video-or-audio mapping. Unlike media acceptance, a lost stream does not touch the
         // audio configuration.
@@ -635,7 +635,7 @@ public class CallEventCenter extends MSMECallDelegate {
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
-                    delegate.onMediaDowngraded(call, callMediaType, errorCode);
+                    delegate.onMediaStreamLost(call, callMediaType, errorCode);
                 } catch (Exception e) {
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -646,7 +646,7 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callMediaStreamResumed(MSMECallRef src, EMsmeMediaType type, long errorCode) {
         Log.debug(TAG, "callMediaStreamResumed: " + type);
-        M800Call call = CallSession.getCall2(src.lock());
+        M800Call call = CallSession.getCall(src.lock());
 
         // Same video-or-audio mapping. A resumed stream does not reconfigure audio either.
         M800Call.M800CallMediaType callMediaType = M800Call.M800CallMediaType.M800_CALL_MEDIA_TYPE_AUDIO;
@@ -656,7 +656,7 @@ public class CallEventCenter extends MSMECallDelegate {
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
-                    delegate.onMediaRequested(call, callMediaType, errorCode);
+                    delegate.onMediaStreamResumed(call, callMediaType, errorCode);
                 } catch (Exception e) {
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -667,7 +667,7 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callPeerCameraStatusChange(MSMECallRef src,  MSMEVideoCameraSelection _data2) {
         Log.debug(TAG, "callPeerCameraStatusChange: " + _data2.toString());
-        M800Call call = CallSession.getCall2(src.lock());
+        M800Call call = CallSession.getCall(src.lock());
 
         // Front is the fallback: back maps to back, unspecified maps to deselect, and any other
         // value maps to front.
@@ -681,7 +681,7 @@ public class CallEventCenter extends MSMECallDelegate {
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
-                    delegate.onCameraSelected(call, mediaCapability);
+                    delegate.onPeerCameraStatusChanged(call, mediaCapability);
                 } catch (Exception e) {
                     Log.debug(TAG, "Executing delegate failed:", e);
                 }
@@ -694,12 +694,12 @@ public class CallEventCenter extends MSMECallDelegate {
         Log.debug(TAG, "callMediaSecurity() : media = [" + type + "], isSecure = [" + isSecure + "]");
 
         // Delegates receive only isSecure. The media type appears only in the log line above.
-        final M800Call call = CallSession.getCall2(ref.lock());
+        final M800Call call = CallSession.getCall(ref.lock());
 
         for (M800CallDelegate delegate : getDelegates(call).values()) {
             if (delegate != null) {
                 try {
-                    delegate.onMuteChanged(call, isSecure);
+                    delegate.onMediaSecurityChanged(call, isSecure);
                 } catch (Exception e) {
                     // Failures here are logged at warning level, unlike the debug level used by
                     // the other callbacks.

@@ -81,9 +81,9 @@ public class M800ClientImpl implements M800Client {
     public M800ClientImpl(MSMEClient newClient) {
         client = newClient;
         Log.debug("M800Client", "Create client with c++ object:" + client);
-        // getMediaEngineName2 returns an empty string for a null client, so this logging does not
+        // getMediaEngineName returns an empty string for a null client, so this logging does not
         // throw before the null check below.
-        Log.debug("M800Client", "Using media engine:" + getMediaEngineName2());
+        Log.debug("M800Client", "Using media engine:" + getMediaEngineName());
 
         if (client != null) {
             client.setClientFeature(ClientFeature.getInstance());
@@ -91,7 +91,7 @@ public class M800ClientImpl implements M800Client {
     }
 
     @Override
-    public M800ClientState getState2() {
+    public M800ClientState getState() {
         if (client == null) {
             Log.error("M800Client", "getState()-Exit(), NO JNI CLIENT");
             return M800ClientState.Stopped;
@@ -121,7 +121,7 @@ public class M800ClientImpl implements M800Client {
     }
 
     @Override
-    public void configure(M800ClientConfiguration config) {
+    public void start(M800ClientConfiguration config) {
         if (client == null) {
             Log.error("M800Client", "start()-Exit(), NO JNI CLIENT");
             return;
@@ -135,7 +135,7 @@ public class M800ClientImpl implements M800Client {
     }
 
     @Override
-    public void setEnabled(boolean stopAll) {
+    public void stop(boolean stopAll) {
         if (client == null) {
             Log.error("M800Client", "stop()-Exit(), NO JNI CLIENT");
             return;
@@ -147,7 +147,7 @@ public class M800ClientImpl implements M800Client {
      * Delegates are held by the shared ClientEventCenter, not by this wrapper.
      */
     @Override
-    public void setDelegate(M800ClientDelegate delegate) {
+    public void addDelegate(M800ClientDelegate delegate) {
         Log.debug("M800Client", "addClientDelegate:" + delegate);
         ClientEventCenter.getInstance().addDelegate(delegate);
     }
@@ -192,13 +192,13 @@ public class M800ClientImpl implements M800Client {
 
         // A null native call gives null. Otherwise CallSession supplies the wrapper.
         M800OutgoingCall callSession = outgoingcallRef != null ? CallSession
-                .getCall2(outgoingcallRef) : null;
+                .getCall(outgoingcallRef) : null;
         return callSession;
     }
     
     @Override
     public M800Call getCall() {
-        M800Call call = CallSession.getCall2((MSMECall) null);
+        M800Call call = CallSession.getCall((MSMECall) null);
         return call;
     }
     
@@ -244,7 +244,7 @@ public class M800ClientImpl implements M800Client {
         try {
             call = client.catchRemoteNotification(pushInfoMap);
             if (call != null) {
-              M800IncomingCall session = CallSession.getCall2(call);
+              M800IncomingCall session = CallSession.getCall(call);
               Log.debug("M800Client", "catchRemoteNotification()-Exit(0)");
               return session;
             }
@@ -255,7 +255,7 @@ public class M800ClientImpl implements M800Client {
     }
     
     @Override
-    public void handlePush(Bundle pushInfo) {
+    public void rejectCallSinceBusy(Bundle pushInfo) {
         Log.debug("M800Client", "rejectCallSinceBusyWithRemoteNotification()");
         if (pushInfo == null) {
             Log.error("M800Client", "rejectCallSinceBusyWithRemoteNotification()-Exit() push info is null.");
@@ -282,7 +282,7 @@ public class M800ClientImpl implements M800Client {
         }
     }
 
-    public String getMediaEngineName2() {
+    public String getMediaEngineName() {
         if (client == null) {
             Log.error("M800Client", "getMediaEngineName()-Exit(), NO JNI CLIENT");
             return "";
@@ -290,11 +290,8 @@ public class M800ClientImpl implements M800Client {
         return client.getMediaEngineName();
     }
 
-    /**
-     * This only forwards to the native notifyNetworkChange. Nothing here stops the client.
-     */
     @Override
-    public void shutdown() {
+    public void notifyNetworkChange() {
         if (client == null) {
             Log.error("M800Client", "notifyNetworkChange()-Exit(), NO JNI CLIENT");
             return;
@@ -306,7 +303,7 @@ public class M800ClientImpl implements M800Client {
      * True whenever the engine reports any call at all.
      */
     @Override
-    public boolean hasCallActiveExcept() {
+    public boolean hasCalls() {
         if (client == null) {
             Log.error("M800Client", "hasCallActiveExcept()-Exit(), NO JNI CLIENT");
             return false;
@@ -347,25 +344,25 @@ public class M800ClientImpl implements M800Client {
     }
     
     /**
-     * A null native merged call makes getCall3 return the single cached merged call, or null if
+     * A null native merged call makes getCall return the single cached merged call, or null if
      * zero or several are cached.
      */
     @Override
-    public M800MergedCall getMergedCall2() {
+    public M800MergedCall getMergedCall() {
         if (client == null) {
           Log.error("M800Client", "getMergedCall()-Exit(), NO JNI CLIENT");
           return null;
         }
 
-        return MergedCallImpl.getCall3(client.getMergedCall());
+        return MergedCallImpl.getCall(client.getMergedCall());
     }
     
     /**
-     * Both this and isCallActive ask the native client to swap to a call, one by callee id and one
-     * by merged call id. The boolean is the native result.
+     * Both this and swapToMergedCall ask the native client to swap to a call, one by callee id and
+     * one by merged call id. The boolean is the native result.
      */
     @Override
-    public boolean hasPendingCall(String calleeId) {
+    public boolean swapToSingleCall(String calleeId) {
         if (client == null) {
           Log.error("M800Client", "swapToSingleCall()-Exit(), NO JNI CLIENT");
           return false;
@@ -375,7 +372,7 @@ public class M800ClientImpl implements M800Client {
     }
     
     @Override
-    public boolean isCallActive(long mergedcallId){
+    public boolean swapToMergedCall(long mergedcallId){
         if (client == null) {
           Log.error("M800Client", "swapToMergedCall()-Exit(), NO JNI CLIENT");
           return false;

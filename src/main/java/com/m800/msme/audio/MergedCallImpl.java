@@ -25,7 +25,7 @@ public class MergedCallImpl implements M800MergedCall {
     this.mergedCall = mergedCall;
   }
   
-  public static MergedCallImpl getCall3(MSMEMergedCall mergedCall) {
+  public static MergedCallImpl getCall(MSMEMergedCall mergedCall) {
     if (mergedCall == null) {
         // With a null argument, the cached wrapper is returned only when exactly one exists. With
         // zero or several cached, the result is null.
@@ -66,8 +66,7 @@ public class MergedCallImpl implements M800MergedCall {
   }
 
   @Override
-  public boolean isMerged() {
-    // Returns the native on-hold flag.
+  public boolean isOnHold() {
     return mergedCall.isOnHold();
   }
 
@@ -76,7 +75,7 @@ public class MergedCallImpl implements M800MergedCall {
    * false with no change.
    */
   @Override
-  public boolean isOnHold() {
+  public boolean hold() {
     if (!mergedCall.isOnHold()) {
       mergedCall.hold();
       return true;
@@ -85,7 +84,7 @@ public class MergedCallImpl implements M800MergedCall {
   }
 
   @Override
-  public boolean isTerminating() {
+  public boolean unhold() {
     // Unholds the call and returns true when it is on hold. Otherwise returns false with no
     // change.
     if (mergedCall.isOnHold()) {
@@ -113,12 +112,12 @@ public class MergedCallImpl implements M800MergedCall {
   @Override
   public void addDelegate(M800MergedCallDelegate delegate) {
     Log.debug(TAG, "addDelegate:" + delegate);
-    MergedCallEventDispatcher.getInstance().addCallDelegate3(this, delegate);
+    MergedCallEventDispatcher.getInstance().addCallDelegate(this, delegate);
   }
 
   @Override
   public void removeDelegate(M800MergedCallDelegate delegate) {
     Log.debug(TAG, "removeDelegate:" + delegate);
-    MergedCallEventDispatcher.getInstance().removeCallDelegate3(this, delegate);
+    MergedCallEventDispatcher.getInstance().removeCallDelegate(this, delegate);
   }
 }

@@ -95,11 +95,11 @@ class CallEngineImpl implements CallEngine {
             client = clientFactory.getClient(context, callConfiguration.isVideoEnabled());
         }
 
-        client.configure(createClientConfiguration());
-        client.setDelegate(clientDelegate);
+        client.start(createClientConfiguration());
+        client.addDelegate(clientDelegate);
 
         // STARTED is set at once only if the client is already Ready, Initialized or Registered.
-        // Otherwise the state stays STARTING until the delegate's onClientMessage.
+        // Otherwise the state stays STARTING until the delegate's onClientInitialized.
         if (isClientReady()) {
             setState(M800CallEngineState.STARTED);
         }
@@ -115,7 +115,7 @@ class CallEngineImpl implements CallEngine {
 
         setState(M800CallEngineState.STOPPED);
 
-        client.setEnabled(true);
+        client.stop(true);
         client.removeDelegate(clientDelegate);
     }
 
@@ -152,7 +152,7 @@ class CallEngineImpl implements CallEngine {
             return;
         }
 
-        client.handlePush(bundle);
+        client.rejectCallSinceBusy(bundle);
     }
 
     @Override
@@ -177,7 +177,7 @@ class CallEngineImpl implements CallEngine {
             return;
         }
 
-        client.shutdown();
+        client.notifyNetworkChange();
     }
 
     @Override
@@ -225,7 +225,7 @@ class CallEngineImpl implements CallEngine {
             return false;
         }
 
-        return client.hasPendingCall(callId);
+        return client.swapToSingleCall(callId);
     }
 
     @Override
@@ -234,7 +234,7 @@ class CallEngineImpl implements CallEngine {
             return false;
         }
 
-        return client.isCallActive(mergedCallId);
+        return client.swapToMergedCall(mergedCallId);
     }
 
     @Override
@@ -243,7 +243,7 @@ class CallEngineImpl implements CallEngine {
             return null;
         }
 
-        return client.getMergedCall2();
+        return client.getMergedCall();
     }
 
     private String getLogDirectory() {
@@ -251,14 +251,14 @@ class CallEngineImpl implements CallEngine {
     }
 
     private boolean isClientReady() {
-        return client != null && (client.getState2() == M800Client.M800ClientState.Ready ||
-                client.getState2() == M800Client.M800ClientState.Initialized ||
-                client.getState2() == M800Client.M800ClientState.Registered);
+        return client != null && (client.getState() == M800Client.M800ClientState.Ready ||
+                client.getState() == M800Client.M800ClientState.Initialized ||
+                client.getState() == M800Client.M800ClientState.Registered);
     }
 
     /**
-     * Notifies only on a real change, so STARTED reached from both startEngine and onClientMessage
-     * is reported once. The listener runs synchronously on the calling thread.
+     * Notifies only on a real change, so STARTED reached from both startEngine and
+     * onClientInitialized is reported once. The listener runs synchronously on the calling thread.
      */
     private void setState(M800CallEngineState state) {
         if (this.state != state) {
@@ -292,29 +292,29 @@ class CallEngineImpl implements CallEngine {
                 continue;
             }
 
-            resource.setPath(allocation.getHost());
-            resource.setType(allocation.getPort());
-            resource.setDescription(allocation.getDomain());
-            resource.setLabel(allocation.getAllocationUsername());
-            resource.setUri(allocation.getAllocationPassword());
+            resource.setHost(allocation.getHost());
+            resource.setPort(allocation.getPort());
+            resource.setProtocol(allocation.getDomain());
+            resource.setType(allocation.getAllocationUsername());
+            resource.setPriority(allocation.getAllocationPassword());
 
             config.setResource(resource);
 
-            logger.logDebug("CallEngine", "Host:" + resource.getPath());
-            logger.logDebug("CallEngine", "port:" + resource.getType());
-            logger.logDebug("CallEngine", "protocol:" + resource.getUri());
-            logger.logDebug("CallEngine", "type:" + resource.getDescription());
-            logger.logDebug("CallEngine", "priority:" + resource.getLabel());
+            logger.logDebug("CallEngine", "Host:" + resource.getHost());
+            logger.logDebug("CallEngine", "port:" + resource.getPort());
+            logger.logDebug("CallEngine", "protocol:" + resource.getProtocol());
+            logger.logDebug("CallEngine", "type:" + resource.getType());
+            logger.logDebug("CallEngine", "priority:" + resource.getPriority());
         }
 
-        config.setUserAgent(engineConfiguration.getProxyHost());
-        config.setAppId(engineConfiguration.getServerHost());
-        config.setDomain(engineConfiguration.getUsername());
-        config.setCertificatePath(engineConfiguration.getTurnServer());
-        config.setEncryption(true);
+        config.setCarrier(engineConfiguration.getProxyHost());
+        config.setUsername(engineConfiguration.getServerHost());
+        config.setPassword(engineConfiguration.getUsername());
+        config.setSSOToken(engineConfiguration.getTurnServer());
+        config.setSupportSSOToken(true);
 
-        config.setVideoCodec(engineConfiguration.getStunServer());
-        config.setAudioCodec(engineConfiguration.getRelayServer());
+        config.setApplicationId(engineConfiguration.getStunServer());
+        config.setDeviceId(engineConfiguration.getRelayServer());
 
         // When the logger is loggable, logs go to stdout and a file. If the directory is missing
         // and cannot be created, logs go to stdout only. When it is not loggable, logging is
@@ -332,62 +332,62 @@ class CallEngineImpl implements CallEngine {
 
                 logger.logDebug("CallEngine", "M800Call log path: " + logPath);
 
-                config.setProxyHost(logPath);
+                config.setLogPath(logPath);
                 config.setLogsDestination(M800LogsDestination.LOGS_STDOUT_AND_FILE);
             }
         } else {
             config.setLogsDestination(M800LogsDestination.LOGS_DISABLE);
         }
 
-        config.setEchoCancel(true);
-        config.setNoiseSuppression(true);
+        config.setSupportCallingWithoutRegistration(true);
+        config.setSupportSessionTimer(true);
         config.setDebugMode(true);
 
-        config.setVerbose(false);
+        config.setSupportSendDTMFWithSIPInfo(false);
 
-        config.setExpiry(2L);
-        config.setInterval(1L);
+        config.setMaxCallSessions(2L);
+        config.setMaxMergedCallSessions(1L);
 
-        config.setReconnectDelay(2L);
-        config.setVideoEnabled(true);
+        config.setMaxCallPerMergedSession(2L);
+        config.setSupportAutoRejectIncomingPushCallSinceBusy(true);
 
-        config.setAutoReconnect(true);
+        config.setTargetServerToMSS(true);
 
         // Applied only when the path names an existing regular file; a missing file or a directory
         // leaves the factory default.
         if (certFile != null && certFile.exists() && certFile.isFile()) {
-            config.setPushToken(certFile.getAbsolutePath());
+            config.setCaCertPath(certFile.getAbsolutePath());
         }
 
         // Same rule: only an existing regular file is passed on.
         File logPath = callConfiguration.getLogDirectory();
         if (logPath != null && logPath.exists() && logPath.isFile()) {
-            config.setDeviceId(logPath.getAbsolutePath());
+            config.setHoldTone(logPath.getAbsolutePath());
         }
 
-        // DTLS is switched on only together with this path, so a missing or non-file path leaves
-        // both untouched.
+        // Ringback playback in the engine is switched on only together with this path, so a
+        // missing or non-file path leaves both untouched.
         File cacheDirectory = callConfiguration.getCacheDirectory();
         if (cacheDirectory != null && cacheDirectory.exists() && cacheDirectory.isFile()) {
-            config.setLocale(cacheDirectory.getAbsolutePath());
-            config.setDtlsEnabled(true);
+            config.setRingBack(cacheDirectory.getAbsolutePath());
+            config.setSupportPlayRingbackToneInEngine(true);
         }
 
-        config.setCallRecording(true);
+        config.setSupportCallReconnection(true);
 
-        config.setPort(1000);
-        config.setRegion(1);
-        config.setBufferSize(10);
+        config.setCallReconnectionPacketLossThresholdInMs(1000);
+        config.setCallReconnectionMaxRetries(1);
+        config.setCallReconnectionTimeoutInSec(10);
 
-        config.setIceEnabled(true);
-        config.setIpv6Enabled(true);
+        config.setSupportCallReconciliation(true);
+        config.setSupportCallFailover(true);
 
-        config.setMediaPort(10000);
-        config.setTimeoutMillis(20000L);
+        config.setCallFailoverTimeoutInMs(10000);
+        config.setCallHeartbeatPeriod(20000L);
 
-        config.setPushEnabled(callConfiguration.isDebugLogging());
+        config.setSupportAutoReconfiguration(callConfiguration.isDebugLogging());
 
-        config.setBackgroundMode(callConfiguration.isAudioEnabled());
+        config.setSupportVideoCall(callConfiguration.isAudioEnabled());
 
         int packetLoss = engineConfiguration.getFrameRate();
         boolean iceDisabled = engineConfiguration.isRtcpEnabled();
@@ -398,49 +398,49 @@ class CallEngineImpl implements CallEngine {
         logger.logInfo("CallEngine", "iceSetting: " + iceSetting);
         logger.logInfo("CallEngine", "audioProcessingFeatures: " + audioProcessingFeatures);
 
-        config.setMaxRetries(packetLoss);
-        config.setSecure(iceDisabled);
+        config.setPacketLossThreshold(packetLoss);
+        config.setEnabledICE(iceDisabled);
 
         // Applied only when the flag is true and the value is non-empty. A null or empty string
         // leaves the setting unset.
         if (iceDisabled && !TextUtils.isEmpty(iceSetting)) {
-            config.setTurnServer(iceSetting);
+            config.setIceSettings(iceSetting);
         }
 
-        config.setStunServer(audioProcessingFeatures);
+        config.setAudioProcessingFeatures(audioProcessingFeatures);
 
-        config.setKeepAlive(true, engineConfiguration.getSrtpMode());
+        config.setMediaSecurity(true, engineConfiguration.getSrtpMode());
 
-        config.setTlsVerify(engineConfiguration.isRtpFallbackEnabled());
+        config.setSupportMediaSecurityFallbackToInsecure(engineConfiguration.isRtpFallbackEnabled());
         return config;
     }
 
     /**
-     * onClientMessage moves the engine to STARTED. onClientEvent moves it to STOPPED whatever the
-     * code. The other callbacks only log, except onCallRedirected, which is passed to the listener
-     * when one is set and dropped otherwise.
+     * onClientInitialized moves the engine to STARTED. onClientNotReady moves it to STOPPED
+     * whatever the code. The other callbacks only log, except onCallReconcile, which is passed to
+     * the listener when one is set and dropped otherwise.
      */
     private class ClientDelegate implements M800ClientDelegate {
 
         @Override
-        public void onClientMessage(M800Client client, Bundle bundle) {
+        public void onClientInitialized(M800Client client, Bundle bundle) {
             logger.logDebug("CallEngine", "onClientInitialized");
             setState(M800CallEngineState.STARTED);
         }
 
         @Override
-        public void onClientNotification(M800Client client, Bundle bundle) {
+        public void onClientReady(M800Client client, Bundle bundle) {
             logger.logDebug("CallEngine", "onClientReady");
         }
 
         @Override
-        public void onClientEvent(M800Client client, int code, Bundle bundle) {
+        public void onClientNotReady(M800Client client, int code, Bundle bundle) {
             logger.logDebug("CallEngine", "onClientNotReady");
             setState(M800CallEngineState.STOPPED);
         }
 
         @Override
-        public void onClientPush(M800Client client, Bundle bundle) {
+        public void onClientRegistered(M800Client client, Bundle bundle) {
             logger.logDebug("CallEngine", "onClientRegistered");
 
         }
@@ -451,12 +451,12 @@ class CallEngineImpl implements CallEngine {
         }
 
         @Override
-        public void onClientStatus(M800Client client, long firstValue, long secondValue, short statusCode, boolean flag) {
+        public void onOodResponse(M800Client client, long firstValue, long secondValue, short statusCode, boolean flag) {
             logger.logDebug("CallEngine", "onOodResponse");
         }
 
         @Override
-        public void onCallRedirected(M800Client m800Client, M800IncomingCall m800IncomingCall, M800OutgoingCall m800OutgoingCall, boolean flag, StringMap stringMap) {
+        public void onCallReconcile(M800Client m800Client, M800IncomingCall m800IncomingCall, M800OutgoingCall m800OutgoingCall, boolean flag, StringMap stringMap) {
             logger.logDebug("CallEngine", "onCallReconcile");
             if(reconcileListener != null) {
                 reconcileListener.onCallReconcile(m800IncomingCall, m800OutgoingCall, flag);

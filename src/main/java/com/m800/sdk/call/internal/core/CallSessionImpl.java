@@ -81,15 +81,15 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
         direction = resolveDirection(call);
         callType = resolveCallType(call);
         callId = call.getCallId();
-        peerId = call.getRemoteNumber();
+        peerId = call.getPushCallId();
         state = State.Created;
-        String displayName = call.getDisplayName();
+        String displayName = call.getRemoteCarrier();
         // A null or empty display name gives the local number alone. Otherwise the key is
         // "local@display", for example "123" and "desk" give "123@desk".
         if (displayName == null || displayName.isEmpty()) {
-            sessionKey = call.getLocalNumber();
+            sessionKey = call.getRemoteUsername();
         } else {
-            sessionKey = call.getLocalNumber() + "@" + call.getDisplayName();
+            sessionKey = call.getRemoteUsername() + "@" + call.getRemoteCarrier();
         }
         forceHeld = new AtomicBoolean(false);
         answered = new AtomicBoolean(false);
@@ -99,8 +99,8 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
         this.medias = EnumSet.copyOf(medias);
 
         // This session stays registered as the call's delegate and as an audio listener until
-        // onCallEnded removes both.
-        this.call.setDelegate(this);
+        // onCallWillDestroy removes both.
+        this.call.addDelegate(this);
         this.videoController = videoController;
         this.audioController = audioController;
         audioController.addListener(this);
@@ -276,7 +276,7 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
             return;
         }
         if (!isEnded()){
-            call.answer();
+            call.hangup();
         }
     }
 
@@ -312,7 +312,7 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
         // The value switches from callId to peerId once the underlying call reports connected. So
         // equals and hashCode below can change across that point, and a set or map holding this
         // session may not find it again.
-        return call.isConnected() ? peerId : callId;
+        return call.isPushCall() ? peerId : callId;
     }
 
     @Override
@@ -346,7 +346,7 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
                 call instanceof M800IncomingCall &&
                 getState() == State.Created){
             M800IncomingCall incoming = (M800IncomingCall) (call);
-            incoming.answer(reason);
+            incoming.reject(reason);
         }
     }
 
@@ -368,10 +368,10 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
                 getState() == State.Created) {
             applyMedias(medias);
             if (getCallType() == IM800CallControl.CallType.Onnet) {
-                call.setHold(iceEnabled);
+                call.setIceEnabled(iceEnabled);
             }
             M800OutgoingCall outgoing = (M800OutgoingCall) (call);
-            outgoing.cancel();
+            outgoing.dial();
         }
     }
 
@@ -417,13 +417,13 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
         // Only Talking returns true. The held states still act on the call but return false.
         switch (getState()) {
             case Talking:
-                call.hangup();
+                call.hold();
                 return true;
             case RemoteHeld:
                 return false;
             case Held:
             case ForceHeld:
-                call.reject();
+                call.unhold();
                 return false;
             default:
                 return false;
@@ -442,9 +442,9 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
             case Held:
             case ForceHeld:
                 if (hold) {
-                    call.hangup();
+                    call.hold();
                 } else {
-                    call.reject();
+                    call.unhold();
                 }
                 break;
         }
@@ -494,7 +494,7 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
             return;
         }
         if (getState() == State.Talking) {
-            call.startCall(fileName, playLocal, count, recording, duration);
+            call.startFilePlayback(fileName, playLocal, count, recording, duration);
         }
     }
 
@@ -513,7 +513,7 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
                 && getState() == State.Created){
             applyMedias(medias);
             M800IncomingCall incoming = (M800IncomingCall) (call);
-            incoming.decline();
+            incoming.answer();
             // answered must be set before handleCallState so that an Idle call state still maps to
             // Answering.
             answered.set(true);
@@ -607,7 +607,7 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
            if (state == State.Talking) {
                switch (media) {
                    case VIDEO:
-                       call.cancel2();
+                       call.rejectVideoOffer();
                        break;
                    // An AUDIO offer cannot be rejected. It is only logged.
                    case AUDIO:
@@ -635,8 +635,8 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
             return;
         }
         // Because the flag is either !onHold or already onHold, this behaves as set(onHold). The
-        // flag is stored before the state checks below, so onCallStarted and onCallHeld see the
-        // new value.
+        // flag is stored before the state checks below, so onCallHoldByLocal and
+        // onCallUnholdByRemote see the new value.
         forceHeld.compareAndSet(!onHold, onHold);
         State state = getState();
         if (onHold) {
@@ -644,7 +644,7 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
                 hangUp();
             } else if (state != State.RemoteHeld){
                 if(!isEnded()) {
-                    call.hangup();
+                    call.hold();
                 }
             }
         } else {
@@ -654,7 +654,7 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
                     && state != State.RemoteHeld
                     && !isEnded()
                     && !hasVideo()) {
-                call.reject();
+                call.unhold();
             }
         }
     }
@@ -682,7 +682,7 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
     }
 
     @Override
-    public void onCallStarted(M800Call call) {
+    public void onCallHoldByLocal(M800Call call) {
         Preconditions.requireNonNull(call);
         logger.logDebug(logTag, "[M800CallDelegate] <callHoldByLocal> id: " + call.getCallId());
         // The forceHeld flag decides which of the two held states listeners see.
@@ -690,28 +690,28 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
     }
 
     @Override
-    public void onCallRinging(M800Call call) {
+    public void onCallUnholdByLocal(M800Call call) {
         Preconditions.requireNonNull(call);
         logger.logDebug(logTag, "[M800CallDelegate] <callUnholdByLocal> id: " + call.getCallId());
         setState(State.Talking);
     }
 
     @Override
-    public void onCallAnswered(M800Call call) {
+    public void onCallHoldByRemote(M800Call call) {
         Preconditions.requireNonNull(call);
         logger.logDebug(logTag, "[M800CallDelegate] <callHoldByRemote> id: " + call.getCallId());
         setState(State.RemoteHeld);
     }
 
     @Override
-    public void onCallHeld(M800Call call) {
+    public void onCallUnholdByRemote(M800Call call) {
         Preconditions.requireNonNull(call);
         logger.logDebug(logTag, "[M800CallDelegate] <callUnHoldByRemote> id: " + call.getCallId());
         // While force-held, a remote unhold does not return the state to Talking. The call is put
         // back on hold instead.
         if (forceHeld.get()) {
             logger.logDebug(logTag, "call is force held!");
-            call.hangup();
+            call.hold();
         } else {
             setState(State.Talking);
         }
@@ -759,8 +759,8 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
         CallResult result = this.resolveCallResult(errorCode, getTalkDuration());
         CallHistoryLogger.logCall(getCallId(),
                 call.getStartTime().getTime(),
-                call.getLocalNumber(),
-                call.getDisplayName(),
+                call.getRemoteUsername(),
+                call.getRemoteCarrier(),
                 direction == IM800CallControl.Direction.Incoming,
                 result,
                 getTalkDuration(),
@@ -772,7 +772,7 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
     }
 
     @Override
-    public void onCallEnded(M800Call call) {
+    public void onCallWillDestroy(M800Call call) {
         logger.logDebug(logTag, "[M800CallDelegate] <callWillDestroy> id: " + call.getCallId());
         // After Destroyed the delegate and audio listener are removed and the video controller is
         // detached. This session gets no further call or audio callbacks.
@@ -784,7 +784,7 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
     }
 
     @Override
-    public void onCallTimeUpdated(final M800Call call, final long sent, final long received) {
+    public void onNetworkQualityReport(final M800Call call, final long sent, final long received) {
         callbackExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -796,7 +796,7 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
     }
 
     @Override
-    public void onMediaTypeChanged(final M800Call call, final M800Call.M800CallMediaType type) {
+    public void onNewMediaOffer(final M800Call call, final M800Call.M800CallMediaType type) {
         logger.logDebug(logTag, "[M800CallDelegate] <callNewMediaOffer> id: " + call.getCallId() +
                 "  media: " + type);
         // The flag stays set until an accept, reject, video removal, termination or end clears it.
@@ -831,32 +831,32 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
     }
 
     @Override
-    public void onCallHoldChanged(M800Call call, int attemps, boolean needReanswer) {
+    public void onCallReconnecting(M800Call call, int attemps, boolean needReanswer) {
         logger.logDebug(logTag, "[M800CallDelegate] <callReconnecting> id: " + call.getCallId() +
                 "  attempts: " + attemps + "  isPeerReconnecting: " + needReanswer);
         setState(IM800CallSession.State.Reconnecting);
     }
 
     @Override
-    public void onCallReconnecting(M800Call call) {
+    public void onCallDial(M800Call call) {
         logger.logDebug(logTag, "[M800CallDelegate] <callDial> id: " + call.getCallId());
     }
 
     @Override
-    public void onCallFailed(M800Call call, int status, Map<String, String> userInfo) {
+    public void onCallProgress(M800Call call, int status, Map<String, String> userInfo) {
         logger.logDebug(logTag, "[M800CallDelegate] <callProgress> id: " + call.getCallId() +
                 "  code: " + status + "  userInfo: " + userInfo);
         handleCallState(call);
     }
 
     @Override
-    public void onCallOutgoing(M800Call call) {
+    public void onCallEstablishing(M800Call call) {
         logger.logDebug(logTag, "[M800CallDelegate] <callEstablishing> id: " + call.getCallId());
         handleCallState(call);
     }
 
     @Override
-    public void onCallDurationUpdated(final M800Call call, final long duration) {
+    public void onCallWillStartMedia(final M800Call call, final long duration) {
         logger.logDebug(logTag, "[M800CallDelegate] <callWillStartMedia> id: " + call.getCallId());
 
         callbackExecutor.execute(new Runnable() {
@@ -873,13 +873,13 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
     }
 
     @Override
-    public void onCallError(M800Call call, int attempts) {
+    public void onCallFailedToReconnect(M800Call call, int attempts) {
         logger.logDebug(logTag, "[M800CallDelegate] <callFailedToReconnect> id: " + call.getCallId() +
                 "  attempts: " + attempts);
     }
 
     @Override
-    public void onMuteChanged(final M800Call call, final boolean secure) {
+    public void onMediaSecurityChanged(final M800Call call, final boolean secure) {
         logger.logDebug(logTag, "[M800CallDelegate] <callMediaSecurity> id: " + call.getCallId() +
                 ", isSecure: " + secure);
         this.mediaSecure = secure;
@@ -896,34 +896,34 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
     }
 
     @Override
-    public void onCallFinished(M800Call call) {
+    public void onFilePlaybackStarted(M800Call call) {
         logger.logDebug(logTag, "[M800CallDelegate] <callStartPlayingFilePlayback> id: " + call.getCallId());
     }
 
     @Override
-    public void onCallIncoming(M800Call call) {
+    public void onFilePlaybackRestarted(M800Call call) {
         logger.logDebug(logTag, "[M800CallDelegate] <callRestartPlayingFilePlayback> id: " + call.getCallId());
     }
 
     @Override
-    public void onCallResumed(M800Call call) {
+    public void onFilePlaybackFailed(M800Call call) {
         logger.logDebug(logTag, "[M800CallDelegate] <callFailedToPlayFilePlayback> id: " + call.getCallId());
     }
 
     @Override
-    public void onVideoSurfaceReady(M800Call call, SurfaceView view) {
+    public void onLocalSurfaceViewCreated(M800Call call, SurfaceView view) {
         logger.logDebug(logTag, "[M800CallDelegate] <callEvLocalSurfaceViewCreated> id: " + call.getCallId() + " view: " + view.getId());
         videoController.setLocalSurface(view);
     }
 
     @Override
-    public void onVideoSurfaceRemoved(M800Call call, SurfaceView view) {
+    public void onRemoteSurfaceViewCreated(M800Call call, SurfaceView view) {
         logger.logDebug(logTag, "[M800CallDelegate] <callEvRemoteSurfaceViewCreated> id: " + call.getCallId() + " view: " + view.getId());
         videoController.setRemoteSurface(view);
     }
 
     @Override
-    public void onMediaStarted(final M800Call call, final M800Call.M800CallMediaType type, long callDuration) {
+    public void onMediaAccepted(final M800Call call, final M800Call.M800CallMediaType type, long callDuration) {
         logger.logDebug(logTag, "[M800CallDelegate] <callMediaAccepted> M800CallMediaType: " + type);
         if (M800Call.M800CallMediaType.M800_CALL_MEDIA_TYPE_VIDEO == type) {
             addMedias(Media.VIDEO);
@@ -939,7 +939,7 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
     }
 
     @Override
-    public void onMediaStopped(final M800Call call, final M800Call.M800CallMediaType type, long callDuration) {
+    public void onMediaRemoved(final M800Call call, final M800Call.M800CallMediaType type, long callDuration) {
         logger.logDebug(logTag, "[M800CallDelegate] <callMediaRemoved> M800CallMediaType: " + type);
         if (M800Call.M800CallMediaType.M800_CALL_MEDIA_TYPE_VIDEO == type) {
             mediaOfferPending = false;
@@ -956,7 +956,7 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
     }
 
     @Override
-    public void onMediaDowngraded(final M800Call call, final M800Call.M800CallMediaType type, long callDuration) {
+    public void onMediaStreamLost(final M800Call call, final M800Call.M800CallMediaType type, long callDuration) {
         logger.logDebug(logTag, "[M800CallDelegate] <callMediaStreamLost> M800CallMediaType: " + type);
         if (M800Call.M800CallMediaType.M800_CALL_MEDIA_TYPE_VIDEO == type) {
             callbackExecutor.execute(new Runnable() {
@@ -971,7 +971,7 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
     }
 
     @Override
-    public void onMediaRequested(final M800Call call, final M800Call.M800CallMediaType type, long callDuration) {
+    public void onMediaStreamResumed(final M800Call call, final M800Call.M800CallMediaType type, long callDuration) {
         logger.logDebug(logTag, "[M800CallDelegate] <callMediaStreamResumed> M800CallMediaType: " + type);
         if (M800Call.M800CallMediaType.M800_CALL_MEDIA_TYPE_VIDEO == type) {
             callbackExecutor.execute(new Runnable() {
@@ -986,7 +986,7 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
     }
 
     @Override
-    public void onMediaUpgraded(final M800Call call, final M800Call.M800CallMediaType type, long callDuration) {
+    public void onMediaRejected(final M800Call call, final M800Call.M800CallMediaType type, long callDuration) {
         logger.logDebug(logTag, "[M800CallDelegate] <callMediaRejected> M800CallMediaType: " + type);
         // Nothing happens unless VIDEO is currently in the media set.
         if (hasVideo() && M800Call.M800CallMediaType.M800_CALL_MEDIA_TYPE_VIDEO == type) {
@@ -1003,7 +1003,7 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
     }
 
     @Override
-    public void onCameraSelected(final M800Call call, final M800Client.M800VideoCameraSelection camera) {
+    public void onPeerCameraStatusChanged(final M800Call call, final M800Client.M800VideoCameraSelection camera) {
         logger.logDebug(logTag, "[M800CallDelegate] <callPeerCameraStatusChange> M800VideoCameraSelection: " + camera);
         // Camera changes are forwarded only while VIDEO is in the media set.
         if (hasVideo()) {
@@ -1147,7 +1147,7 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
     }
 
     private double getCallCharge() {
-        double callCharge = M800SDK.getInstance().getRateManager().getRate(call.getLocalNumber(), getTalkDuration());
+        double callCharge = M800SDK.getInstance().getRateManager().getRate(call.getRemoteUsername(), getTalkDuration());
         return callCharge;
     }
 }

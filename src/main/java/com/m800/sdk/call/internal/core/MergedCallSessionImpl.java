@@ -81,9 +81,9 @@ public class MergedCallSessionImpl implements M800MergedCallDelegate, InternalMe
         forceHeld.compareAndSet(!onHold, onHold);
 
         if (onHold) {
-            mergedCall.isOnHold();
+            mergedCall.hold();
         } else {
-            mergedCall.isTerminating();
+            mergedCall.unhold();
         }
     }
 
@@ -119,7 +119,7 @@ public class MergedCallSessionImpl implements M800MergedCallDelegate, InternalMe
 
     @Override
     public boolean isEstablished() {
-        return mergedCall.isMerged();
+        return mergedCall.isOnHold();
     }
 
     /**
@@ -299,9 +299,9 @@ public class MergedCallSessionImpl implements M800MergedCallDelegate, InternalMe
             case Talking:
             case Held:
                 if (hold) {
-                    mergedCall.isOnHold();
+                    mergedCall.hold();
                 } else {
-                    mergedCall.isTerminating();
+                    mergedCall.unhold();
                 }
                 break;
             default:
@@ -327,7 +327,7 @@ public class MergedCallSessionImpl implements M800MergedCallDelegate, InternalMe
     }
 
     @Override
-    public void onMergedCallEvent2(M800MergedCall mergedCall, M800MergedCallEvent event, long reason) {
+    public void onMergedCallEvent(M800MergedCall mergedCall, M800MergedCallEvent event, long reason) {
         logger.logDebug(tag, "onMergedCallEvent() : mergedCall ID = ["+ mergedCall.getMergedCallId() + "], event = ["+ event + "], status = [" + reason + "]");
         switch (event) {
             case Started:
@@ -351,7 +351,7 @@ public class MergedCallSessionImpl implements M800MergedCallDelegate, InternalMe
     }
 
     @Override
-    public void onCallEvent2(M800MergedCall mergedCall, M800CallEvent event, M800Call call, long status) {
+    public void onCallEvent(M800MergedCall mergedCall, M800CallEvent event, M800Call call, long status) {
         logger.logDebug(tag, "onCallEvent() : mergedCall ID = ["+ mergedCall.getMergedCallId() + "], event = ["+ event + "], call ID = [" + call.getCallId() + "], status = [" + status + "]");
         // Events for calls not in childSessions are ignored, so a call must be added through
         // addCallSession before its Added event arrives.
