@@ -28,7 +28,7 @@ import com.elvavo.elvavo.im.ui.sharepanel.SharePanelType;
 import com.elvavo.elvavo.maaiipath.IElvavoPath;
 import com.elvavo.elvavo.main.ApplicationClass;
 import com.elvavo.elvavo.main.MainActivity;
-import com.elvavo.elvavo.store.fragment.ui.CategoryTabPanel2;
+import com.elvavo.elvavo.store.fragment.ui.CategoryTabPanel;
 import com.elvavo.elvavo.store.fragment.ui.StorefrontTabPanelBase;
 import com.elvavo.elvavo.ui.fragmentbase.IDrawerAnimationCallbacks;
 import com.elvavo.elvavo.ui.fragmentbase.ElvavoFragmentBase;
@@ -420,8 +420,8 @@ public class StoreFragment extends ElvavoFragmentBase
 
             // The index must be within the tab list, or get throws IndexOutOfBoundsException.
             TabObjectBase tabBase = tabHost.getTabObjectList().get(currentTabIndex);
-            if (tabBase.getTabContentFactory() instanceof CategoryTabPanel2) {
-                CategoryTabPanel2 currentTab = (CategoryTabPanel2) tabBase.getTabContentFactory();
+            if (tabBase.getTabContentFactory() instanceof CategoryTabPanel) {
+                CategoryTabPanel currentTab = (CategoryTabPanel) tabBase.getTabContentFactory();
                 currentTab.setFreeOnly(categoryEnabled);
             }
         }
@@ -584,9 +584,9 @@ public class StoreFragment extends ElvavoFragmentBase
         // Requires the tab list to be set up, and the current tab index must be within it.
         currentTabIndex = tabHost.getCurrentTab();
         Object object = tabHost.getTabObjectList().get(currentTabIndex).getTabContentFactory();
-        if (object instanceof CategoryTabPanel2) {
+        if (object instanceof CategoryTabPanel) {
             // Saves the free-only state so restoreTabSelection can reapply it when coming back.
-            categoryEnabled = ((CategoryTabPanel2) object).isFreeOnly();
+            categoryEnabled = ((CategoryTabPanel) object).isFreeOnly();
         }
         Object tag = v.getTag();
         if (tag instanceof ServerItem) {

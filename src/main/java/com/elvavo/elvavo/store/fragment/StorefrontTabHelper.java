@@ -16,8 +16,8 @@ import com.elvavo.channel.packet.ElvavoIQ;
 import com.elvavo.channel.packet.store.dto.ServerCategory;
 import com.elvavo.elvavo.R;
 import com.elvavo.elvavo.main.ApplicationClass;
-import com.elvavo.elvavo.store.fragment.ui.CategoryTabPanel2;
-import com.elvavo.elvavo.store.fragment.ui.FeatureTabPanel2;
+import com.elvavo.elvavo.store.fragment.ui.CategoryTabPanel;
+import com.elvavo.elvavo.store.fragment.ui.FeatureTabPanel;
 import com.elvavo.elvavo.utils.ImageUtils;
 import com.elvavo.store.IElvavoStoreQueryFinishedListener;
 import com.elvavo.store.ElvavoStorefrontManager;
@@ -181,9 +181,9 @@ public class StorefrontTabHelper {
             // Only the featured tab gets the sectioned panel. Every other type, OTHERS included,
             // gets a paged category list.
             if (tabType == StorefrontTabObject.Type.FEATURE) {
-                tabItem.setTabContentFactory(new FeatureTabPanel2(fragment, tabType, clickListener));
+                tabItem.setTabContentFactory(new FeatureTabPanel(fragment, tabType, clickListener));
             } else {
-                tabItem.setTabContentFactory(new CategoryTabPanel2(fragment, tabType, clickListener));
+                tabItem.setTabContentFactory(new CategoryTabPanel(fragment, tabType, clickListener));
             }
 
             result.add(tabItem);

@@ -61,7 +61,7 @@ import com.elvavo.filetransfer.ProgressListener;
 import com.elvavo.json.ElvavoURLSpan;
 import com.elvavo.elvavo.R;
 import com.elvavo.elvavo.call.helper.CallHelper;
-import com.elvavo.elvavo.camera.AviaryIntent2;
+import com.elvavo.elvavo.camera.AviaryIntent;
 import com.elvavo.elvavo.camera.PictureCameraHelper;
 import com.elvavo.elvavo.camera.VideoCameraHelper;
 import com.elvavo.elvavo.dialog.ElvavoDatePickerDialog;
@@ -505,7 +505,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
                 // Any exception while building or starting the editor is only logged, and the flow
                 // then ends without an upload.
                 try {
-                    Intent imageEditorIntent = new AviaryIntent2.Builder(context)
+                    Intent imageEditorIntent = new AviaryIntent.Builder(context)
                     .setData(uri)
                     .withOutput(Uri.parse("file://" + profileImagePath.getAbsolutePath()))
                     .withToolList(toolList.toArray(new ToolLoaderFactory.Tools[toolList.size()]))

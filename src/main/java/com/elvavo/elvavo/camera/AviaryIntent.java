@@ -18,17 +18,17 @@ import junit.framework.AssertionFailedError;
  * Helps to create the intent for {@link FeatherActivity}<br />
  * <br />
  * <ul>
- * <li>{@link AviaryIntent2.Builder#setData(android.net.Uri)} </li>
- * <li>{@link AviaryIntent2.Builder#withOutput(android.net.Uri)}</li>
- * <li>{@link AviaryIntent2.Builder#withOutputFormat(android.graphics.Bitmap.CompressFormat)}</li>
- * <li>{@link AviaryIntent2.Builder#withOutputSize(com.aviary.android.feather.sdk.internal.headless.utils.MegaPixels)}</li>
- * <li>{@link AviaryIntent2.Builder#withToolList(com.aviary.android.feather.sdk.internal.filters.ToolLoaderFactory.Tools[])}</li>
- * <li>{@link AviaryIntent2.Builder#saveWithNoChanges(boolean)}</li>
+ * <li>{@link AviaryIntent.Builder#setData(android.net.Uri)} </li>
+ * <li>{@link AviaryIntent.Builder#withOutput(android.net.Uri)}</li>
+ * <li>{@link AviaryIntent.Builder#withOutputFormat(android.graphics.Bitmap.CompressFormat)}</li>
+ * <li>{@link AviaryIntent.Builder#withOutputSize(com.aviary.android.feather.sdk.internal.headless.utils.MegaPixels)}</li>
+ * <li>{@link AviaryIntent.Builder#withToolList(com.aviary.android.feather.sdk.internal.filters.ToolLoaderFactory.Tools[])}</li>
+ * <li>{@link AviaryIntent.Builder#saveWithNoChanges(boolean)}</li>
  * </ul> <br />
  * For instance:
  * 
  * <pre class="prettyprint">
- * Intent newIntent = new AviaryIntent2.Builder( context ).setData( mImageUri )
+ * Intent newIntent = new AviaryIntent.Builder( context ).setData( mImageUri )
  *     .withOutput( mOutputUri )
  *     .withOutputFormat( Bitmap.CompressFormat.JPEG )
  *     .withOutputSize( MegaPixels.Mp2 )
@@ -38,7 +38,7 @@ import junit.framework.AssertionFailedError;
  * startActivityForResult( newIntent, ACTION_REQUEST_EDITOR );
  * </pre>
  */
-public final class AviaryIntent2 {
+public final class AviaryIntent {
 
 	/**
 	 * The builder fills one Intent in place, and build() hands back that same instance, so later

@@ -23,7 +23,7 @@ import java.util.List;
  * Paged item list for one category, with a header that switches between all loaded items and free
  * items.
  */
-public class CategoryTabPanel2 extends StorefrontTabPanelBase {
+public class CategoryTabPanel extends StorefrontTabPanelBase {
 
     private StorefrontListViewAdapter adapter;
     private View.OnClickListener tabClickListener = new View.OnClickListener() {
@@ -43,7 +43,7 @@ public class CategoryTabPanel2 extends StorefrontTabPanelBase {
     private List<ServerItem> freeItems = Lists.newArrayList();
     private boolean freeOnly = true;
 
-    public CategoryTabPanel2(Fragment fragment, StorefrontTabObject.Type type, View.OnClickListener clickListener) {
+    public CategoryTabPanel(Fragment fragment, StorefrontTabObject.Type type, View.OnClickListener clickListener) {
         super(fragment, type, clickListener);
     }
 
@@ -192,7 +192,7 @@ public class CategoryTabPanel2 extends StorefrontTabPanelBase {
     private void filterFreeItems() {
         // On an empty list, freeItems is not cleared.
         if (items == null || items.size() <= 0) {
-            Log.debug(CategoryTabPanel2.class.getSimpleName(), "mList == null || mList.size == 0");
+            Log.debug(CategoryTabPanel.class.getSimpleName(), "mList == null || mList.size == 0");
         } else {
             freeItems.clear();
             for (ServerItem item : items) {

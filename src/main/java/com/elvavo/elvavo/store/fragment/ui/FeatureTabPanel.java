@@ -37,7 +37,7 @@ import java.util.Set;
  * Featured tab: one section per category flagged "showcollectionview", followed by a popular
  * section for items that fit no such section.
  */
-public class FeatureTabPanel2 extends StorefrontTabPanelBase {
+public class FeatureTabPanel extends StorefrontTabPanelBase {
 
     /**
      * Insertion order follows the server category order, which sets the section order on screen.
@@ -53,7 +53,7 @@ public class FeatureTabPanel2 extends StorefrontTabPanelBase {
         }
     };
 
-    public FeatureTabPanel2(Fragment fragment, StorefrontTabObject.Type type, View.OnClickListener clickListener) {
+    public FeatureTabPanel(Fragment fragment, StorefrontTabObject.Type type, View.OnClickListener clickListener) {
         super(fragment, type, clickListener);
     }
 
