@@ -1933,7 +1933,7 @@ public class ElvavoChatRoom implements IM800Room {
         message.getData().setStatus(IM800Message.MessageStatus.OUTGOING_DELIVERY_FAILED);
         updateMessageToDB(message);
         if (listener != null) {
-            listener.onError2(code, localPath);
+            listener.onError(code, localPath);
         }
     }
 
@@ -2002,7 +2002,7 @@ public class ElvavoChatRoom implements IM800Room {
         } catch (Exception e) {
             Log.e("ElvavoConnect", e.getMessage(), e);
             if (listener != null) {
-                listener.onError2(-1, uploadItem.getPath());
+                listener.onError(-1, uploadItem.getPath());
             }
         }
     }

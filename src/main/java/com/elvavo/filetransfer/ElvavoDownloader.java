@@ -112,7 +112,7 @@ public abstract class ElvavoDownloader<T extends IElvavoDownloaderTask> {
             // suppose to be no duplicated download.
             if (ref.get() != null) {
                 if (progressListener != null)
-                    progressListener.onError2(FileDownload.DownloadError.DownloadInProgress.getCode(), null);
+                    progressListener.onError(FileDownload.DownloadError.DownloadInProgress.getCode(), null);
                 return;
             } else {
                 // The handler was collected, so the old entry is stale and the new request
@@ -244,7 +244,7 @@ public abstract class ElvavoDownloader<T extends IElvavoDownloaderTask> {
         }
 
         @Override
-        public final void onError2(int errorCode, String errorMessage) {
+        public final void onError(int errorCode, String errorMessage) {
             // Unlike onFailed, there is no retry delay here.
             this.future = null;
 
@@ -254,7 +254,7 @@ public abstract class ElvavoDownloader<T extends IElvavoDownloaderTask> {
             }
 
             if (this.listener != null) {
-                this.listener.onError2(errorCode, errorMessage);
+                this.listener.onError(errorCode, errorMessage);
             }
         }
 

@@ -48,7 +48,7 @@ public class FileDelete
 			{
 				// A result with no request id carries no token, so it is reported as an unknown
 				// error.
-				listener.onError2(ElvavoError.UNKNOWN.getCode(), null);
+				listener.onError(ElvavoError.UNKNOWN.getCode(), null);
 			}
 
 			@Override
@@ -63,7 +63,7 @@ public class FileDelete
 				// The response's download URL serves as the auth token. A missing URL, or a
 				// response of another type, counts as an invalid packet.
 				if (TextUtils.isEmpty(downloadUrl)) {
-					listener.onError2(ElvavoError.INVALID_PACKET.getCode(), null);
+					listener.onError(ElvavoError.INVALID_PACKET.getCode(), null);
 				}
 				else {
 					performDelete(url, downloadUrl, listener);
@@ -129,7 +129,7 @@ public class FileDelete
 					listener.onFailed(code, null, null);
 				}
 				else {
-					listener.onError2(code, null);
+					listener.onError(code, null);
 				}
 			}
 

@@ -147,7 +147,7 @@ public class FileDownload
 				// In a do-while, continue jumps to the !isSuccess test. isSuccess is still false
 				// here, so the next allocation is tried.
 				if (usingDefaultHost) {
-					listener.onError2(DownloadError.UriSyntaxError.getCode(), null);
+					listener.onError(DownloadError.UriSyntaxError.getCode(), null);
 					return false;
 				}
 				// Keep going if it is not last instance
@@ -213,7 +213,7 @@ public class FileDownload
 		// A missing parent directory is created first. If that fails, it is reported as an IO
 		// error with the local path.
 		if (!parentFile.exists() && !parentFile.mkdirs()) {
-			listener.onError2(DownloadError.IoExceptionError.getCode(), filePath);
+			listener.onError(DownloadError.IoExceptionError.getCode(), filePath);
 			return false;
 		}
 
@@ -225,7 +225,7 @@ public class FileDownload
 		catch (MalformedURLException e) {
 			Log.error(TAG, "Invalid url: " + uri, e);
 
-			listener.onError2(DownloadError.MalformedUrlExceptionError.getCode(), filePath);
+			listener.onError(DownloadError.MalformedUrlExceptionError.getCode(), filePath);
 			return false;
 		}
 
@@ -277,7 +277,7 @@ public class FileDownload
 				code = DownloadError.UserCanceled.getCode();
 			}
 
-			listener.onError2(code, filePath);
+			listener.onError(code, filePath);
 			return false;
 		}
 	}
@@ -329,7 +329,7 @@ public class FileDownload
 		}
 
 		@Override
-		public void onError2(int errCode, String filepath) {
+		public void onError(int errCode, String filepath) {
 			// Once a cancel is seen, the flag stays set. Download reads it to stop retrying.
 			if (DownloadError.UserCanceled.getCode() == errCode) {
 				userCanceled = true;
@@ -337,7 +337,7 @@ public class FileDownload
 
 			//report error only if it is the last instance
 			if ((lastInstance || userCanceled) && delegate != null) {
-				delegate.onError2(errCode, filepath);
+				delegate.onError(errCode, filepath);
 			}
 		}
 	}

@@ -664,7 +664,7 @@ public class M800MessageFileManager {
                 return file;
 
             } else {
-                listener.onError2(-1, null);
+                listener.onError(-1, null);
                 return null;
             }
 
@@ -759,7 +759,7 @@ public class M800MessageFileManager {
         }
 
         @Override
-        public void onError2(final int errorCode, String filePath) {
+        public void onError(final int errorCode, String filePath) {
             downloadItems.remove(messageId);
             // A partial file left at the target path is deleted, so findDownloadedFile cannot
             // later mistake it for a finished download.

@@ -43,5 +43,5 @@ public interface ProgressListener {
      * @param errorCode Reason why transfer has failed
      * @param errorMessage Error message
      */
-    void onError2(int errorCode, String errorMessage);
+    void onError(int errorCode, String errorMessage);
 }

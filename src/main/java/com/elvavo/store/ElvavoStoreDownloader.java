@@ -85,15 +85,15 @@ class ElvavoStoreDownloader extends ElvavoDownloader<ElvavoStoreDownloadTask> {
                 }
             } else {
                 if (delegate != null) {
-                    delegate.onError2(ElvavoStoreDownloadError.InvalidDownloadContent.getCode(), filePath);
+                    delegate.onError(ElvavoStoreDownloadError.InvalidDownloadContent.getCode(), filePath);
                 }
             }
         }
 
         @Override
-        public void onError2(int errorCode, String errorMessage) {
+        public void onError(int errorCode, String errorMessage) {
             if (delegate != null) {
-                delegate.onError2(errorCode, errorMessage);
+                delegate.onError(errorCode, errorMessage);
             }
         }
     }
@@ -171,7 +171,7 @@ class ElvavoStoreDownloader extends ElvavoDownloader<ElvavoStoreDownloadTask> {
         }
 
         if (downloadUrl == null || downloadToken == null) {
-            listener.onError2(ElvavoStoreDownloadError.CannotGetDownloadToken.getCode(), null);
+            listener.onError(ElvavoStoreDownloadError.CannotGetDownloadToken.getCode(), null);
             return;
         }
 
@@ -228,16 +228,16 @@ class ElvavoStoreDownloader extends ElvavoDownloader<ElvavoStoreDownloadTask> {
                             }
                         } else {
                             if (currentListener != null) {
-                                currentListener.onError2(ElvavoStoreDownloadError.CannotPurchased.getCode(), null);
+                                currentListener.onError(ElvavoStoreDownloadError.CannotPurchased.getCode(), null);
                             }
                         }
                     }
                 });
             } else if (listener != null) {
-                listener.onError2(ElvavoStoreDownloadError.CannotPurchased.getCode(), null);
+                listener.onError(ElvavoStoreDownloadError.CannotPurchased.getCode(), null);
             }
         } else if (listener != null) {
-            listener.onError2(ElvavoStoreDownloadError.NotPurchasedYet.getCode(), null);
+            listener.onError(ElvavoStoreDownloadError.NotPurchasedYet.getCode(), null);
         }
     }
 
@@ -249,17 +249,17 @@ class ElvavoStoreDownloader extends ElvavoDownloader<ElvavoStoreDownloadTask> {
         if (transaction == null) {
             Log.error(TAG, "The item going to be download is a priced item not paid.");
             if (listener != null) {
-                listener.onError2(ElvavoStoreDownloadError.NotPurchasedYet.getCode(), null);
+                listener.onError(ElvavoStoreDownloadError.NotPurchasedYet.getCode(), null);
             }
         } else if (!transaction.isClaimed()) {
             Log.error(TAG, "The item has not been purchased!");
             if (listener != null) {
-                listener.onError2(ElvavoStoreDownloadError.NotPurchasedYet.getCode(), null);
+                listener.onError(ElvavoStoreDownloadError.NotPurchasedYet.getCode(), null);
             }
         } else if (transaction.isDownloadAlready()) {
             Log.error(TAG, "The item has been download already!");
             if (listener != null) {
-                listener.onError2(ElvavoStoreDownloadError.DownloadAlready.getCode(), null);
+                listener.onError(ElvavoStoreDownloadError.DownloadAlready.getCode(), null);
             }
         } else {
             if (isAlreadyDownloading(transaction.getItemId(), listener)) {
@@ -282,7 +282,7 @@ class ElvavoStoreDownloader extends ElvavoDownloader<ElvavoStoreDownloadTask> {
         if (activeListeners.containsKey(itemId)) {
             Log.error(TAG, "download for item : " + itemId + " is under download progress already!");
             if (listener != null) {
-                listener.onError2(FileDownload.DownloadError.DownloadInProgress.getCode(), null);
+                listener.onError(FileDownload.DownloadError.DownloadInProgress.getCode(), null);
             }
             return true;
         }
@@ -373,7 +373,7 @@ class ElvavoStoreDownloader extends ElvavoDownloader<ElvavoStoreDownloadTask> {
                                 }
                             } else {
                                 Log.error(TAG, "Cannot find the applying response! itemId: " + itemId);
-                                listener1.onError2(ElvavoStoreDownloadError.CannotGetDownloadToken.getCode(), null);
+                                listener1.onError(ElvavoStoreDownloadError.CannotGetDownloadToken.getCode(), null);
                             }
                         }
 
@@ -389,7 +389,7 @@ class ElvavoStoreDownloader extends ElvavoDownloader<ElvavoStoreDownloadTask> {
                 // fails.
                 Log.error(TAG, "Some how server returned some invalid download tokens!");
                 for (WrappedProgressListener listener : pending) {
-                    listener.onError2(ElvavoStoreDownloadError.CannotGetDownloadToken.getCode(), null);
+                    listener.onError(ElvavoStoreDownloadError.CannotGetDownloadToken.getCode(), null);
                 }
             }
 
@@ -400,7 +400,7 @@ class ElvavoStoreDownloader extends ElvavoDownloader<ElvavoStoreDownloadTask> {
                 for (WrappedProgressListener listener : pending) {
                     String itemId = listener.transaction.getItemId();
                     activeListeners.remove(itemId);
-                    listener.onError2(ElvavoStoreDownloadError.CannotGetDownloadToken.getCode(), null);
+                    listener.onError(ElvavoStoreDownloadError.CannotGetDownloadToken.getCode(), null);
                 }
             }
         }) != ElvavoError.NO_ERROR.getCode()) {
@@ -409,7 +409,7 @@ class ElvavoStoreDownloader extends ElvavoDownloader<ElvavoStoreDownloadTask> {
             for (WrappedProgressListener listener : pending) {
                 String itemId = listener.transaction.getItemId();
                 activeListeners.remove(itemId);
-                listener.onError2(ElvavoStoreDownloadError.CannotGetDownloadToken.getCode(), null);
+                listener.onError(ElvavoStoreDownloadError.CannotGetDownloadToken.getCode(), null);
             }
         }
     }

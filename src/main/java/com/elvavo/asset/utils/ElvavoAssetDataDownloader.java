@@ -111,14 +111,14 @@ class ElvavoAssetDataDownloader extends ElvavoDownloader<ElvavoAssetDataDownload
             }
 
             if (listener != null) {
-                listener.onError2(ElvavoStoreDownloadError.InvalidDownloadContent.getCode(), filePath);
+                listener.onError(ElvavoStoreDownloadError.InvalidDownloadContent.getCode(), filePath);
             }
         }
 
         @Override
-        public void onError2(int returnCode, String message) {
+        public void onError(int returnCode, String message) {
             if (listener != null) {
-                listener.onError2(returnCode, message);
+                listener.onError(returnCode, message);
             }
         }
     }

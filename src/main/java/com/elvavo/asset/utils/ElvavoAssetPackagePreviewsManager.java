@@ -56,7 +56,7 @@ public class ElvavoAssetPackagePreviewsManager implements
                 }
 
                 @Override
-                public void onError2(int statusCode, String message) {
+                public void onError(int statusCode, String message) {
                     // With a null listener, an HTTP error is dropped silently.
                     if (listener != null) {
                         listener.onPreviewsFailed("HTTP failed: " + statusCode);

@@ -829,7 +829,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
 
     /**
      * cover and profile are sent as image and maaiime as video. A missing path or a directory
-     * gives FILE_NOT_FOUND, both as the return value and through listener.onError2. On that path
+     * gives FILE_NOT_FOUND, both as the return value and through listener.onError. On that path
      * the listener must not be null.
      */
     private int uploadFileToStore(File file, FileServer.Store store, ProgressListener listener) {
@@ -844,7 +844,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
 
             int errorCode;
             errorCode = ElvavoError.FILE_NOT_FOUND.getCode();
-            listener.onError2(errorCode, file.getAbsolutePath());
+            listener.onError(errorCode, file.getAbsolutePath());
             return errorCode;
         } else {
             return uploadSource(source, type, store, listener);
@@ -883,15 +883,15 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
     }
 
     /**
-     * Without a file-server allocation, the listener gets onError2(-1, null), so it must not be
-     * null there. When the call to fileDelete fails, the failure goes to listener.onError2, but
+     * Without a file-server allocation, the listener gets onError(-1, null), so it must not be
+     * null there. When the call to fileDelete fails, the failure goes to listener.onError, but
      * NO_ERROR is still returned.
      */
     private int downloadMedia(final FileServer.Store store, final ProgressListener listener) {
         String jid = ElvavoDatabase.User.getCurrentUser();
         URL url = buildDownloadUrl(store.formatPath(jid));
         if (url == null) {
-            listener.onError2(-1, null);
+            listener.onError(-1, null);
             return ElvavoError.UNKNOWN.getCode();
         }
 
@@ -916,13 +916,13 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
             }
 
             @Override
-            public void onError2(int code, String path) {
-                if (listener != null) listener.onError2(code, path);
+            public void onError(int code, String path) {
+                if (listener != null) listener.onError(code, path);
             }
         });
 
         if (rc != ElvavoError.NO_ERROR.getCode()) {
-            listener.onError2(rc, null);
+            listener.onError(rc, null);
         }
 
         return ElvavoError.NO_ERROR.getCode();
@@ -1614,7 +1614,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
         @Override
         public void onError(int code, M800Source source) {
             Log.verbose(TAG, "<ProfileUploadListener> transferFailed. code = " + code);
-            if (listener != null) listener.onError2(code, source.getPath());
+            if (listener != null) listener.onError(code, source.getPath());
         }
 
         /**

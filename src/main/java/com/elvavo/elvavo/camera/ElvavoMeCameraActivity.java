@@ -2389,7 +2389,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
         }
 
         @Override
-        public void onError2(int code, String localPath) {
+        public void onError(int code, String localPath) {
             Log.info(logTag3, "transferFailed.....");
             uploading = false;
             ElvavoMeCameraActivity activity = activityRef.get();
@@ -2514,7 +2514,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
         }
 
         @Override
-        public void onError2(int code, String localPath) {
+        public void onError(int code, String localPath) {
             Log.debug(logTag3, "transferFailed");
             Log.debug(logTag3, "localPath: " + localPath);
             ElvavoMeCameraActivity activity = activityRef.get();

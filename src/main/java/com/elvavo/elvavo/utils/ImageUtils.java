@@ -493,7 +493,7 @@ public class ImageUtils {
                         }
 
                         @Override
-                        public void onError2(int code, String msg) {
+                        public void onError(int code, String msg) {
                             failed = true;
                         }
                     }, null, 60000);

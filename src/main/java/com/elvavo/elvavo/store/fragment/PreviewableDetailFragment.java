@@ -75,7 +75,7 @@ public abstract class PreviewableDetailFragment extends StoreDetailFragmentBase 
             elvavoStore.downloadItem(item, filePathForItem, progressListener);
         } else {
             Log.error("Error on start download : elvavoStore or filePathForItem is null.");
-            progressListener.onError2(-1, null);
+            progressListener.onError(-1, null);
         }
         setupPreview();
     }

@@ -156,7 +156,7 @@ public class StorefrontProgressListener implements ProgressListener
 	}
 
 	@Override
-	public void onError2(int statusCode, String description)
+	public void onError(int statusCode, String description)
 	{
 		handler.removeMessages(202);
 

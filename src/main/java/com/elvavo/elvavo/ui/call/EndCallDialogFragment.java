@@ -1355,7 +1355,7 @@ public class EndCallDialogFragment extends TrackedDialogFragment implements View
         }
 
         @Override
-        public void onError2(int code, String message) {
+        public void onError(int code, String message) {
             GoogleAnalyticsManager gaManager = GoogleAnalyticsManager.getGoogleAnalyticsManager(context);
             if (gaManager != null) {
                 gaManager.sendEvent(GoogleAnalyticsEventCatagories.FileSharing.SingleEvents.FileUploadFailure,

@@ -365,7 +365,7 @@ public class DebugAppFragment extends ElvavoDebugDialogFragment implements View.
                     }
 
                     @Override
-                    public void onError2(int errorCode, String s) {
+                    public void onError(int errorCode, String s) {
 
                     }
 

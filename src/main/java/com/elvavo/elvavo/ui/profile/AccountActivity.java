@@ -1766,7 +1766,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        public void onError2(int errorCode, String path) {
+        public void onError(int errorCode, String path) {
             Log.debug(TAG, "transferFailed.....");
 
             final AccountActivity activity = activityRef.get();
@@ -1842,7 +1842,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        public void onError2(int errorCode, String path) {
+        public void onError(int errorCode, String path) {
             Log.info(TAG, "deleteUserImage Operation Failed");
             final AccountActivity activity = activityRef.get();
             if (activity == null) return;

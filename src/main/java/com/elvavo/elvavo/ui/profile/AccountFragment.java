@@ -1746,7 +1746,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
             }
         }
 
-        public void onError2(int code, String localPath) {
+        public void onError(int code, String localPath) {
             Log.i(TAG, "transferFailed.....");
             AccountFragment accountFragment = sFragmentRef.get();
             // Unlike the other callbacks, a failure is reported only while the fragment is added.
@@ -2371,7 +2371,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
         }
 
         @Override
-        public void onError2(int code, String localPath) {
+        public void onError(int code, String localPath) {
             Log.d(TAG, "deleteUserImage Operation Failed");
             AccountFragment fragment = mFragmentRef.get();
             if (fragment != null) {

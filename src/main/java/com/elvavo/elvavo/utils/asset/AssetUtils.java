@@ -262,7 +262,7 @@ public class AssetUtils {
         }
 
         @Override
-        public void onError2(final int errorCode, String errorMessage) {
+        public void onError(final int errorCode, String errorMessage) {
             Log.error(TAG, "Download of " + type + " " + assetId + " failed: " + errorCode + " " + errorMessage);
             if (listener != null) {
                 mainHandler.post(new Runnable() {

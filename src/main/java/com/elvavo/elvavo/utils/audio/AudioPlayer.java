@@ -344,11 +344,11 @@ public class AudioPlayer {
 		}
 
 		@Override
-		public void onError2(int statusCode, String url) {
+		public void onError(int statusCode, String url) {
 			WeakReference<ProgressListener> listener = sDownloadProgressListenerMap.get(messageId);
 			ProgressListener progressListener = listener != null ? listener.get() : null;
 			if(progressListener != null){
-				progressListener.onError2(statusCode, url);
+				progressListener.onError(statusCode, url);
 			}
 			
 			sDownloadProgressListenerMap.remove(messageId);

@@ -1182,7 +1182,7 @@ public class ChatRoomFragment extends ThemeFragment implements View.OnClickListe
         }
 
         @Override
-        public void onError2(int errorCode, String errorMessage) {
+        public void onError(int errorCode, String errorMessage) {
             Log.e(logTag4, "Send media failed: " + errorCode + " " + errorMessage);
             GoogleAnalyticsManager gaManager = GoogleAnalyticsManager.getGoogleAnalyticsManager(context);
             if (gaManager != null) {

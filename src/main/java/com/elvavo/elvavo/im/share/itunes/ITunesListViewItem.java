@@ -177,7 +177,7 @@ public class ITunesListViewItem extends LinearLayout implements ProgressListener
     }
 
     @Override
-    public void onError2(int statusCode, String message) {
+    public void onError(int statusCode, String message) {
 
     }
 

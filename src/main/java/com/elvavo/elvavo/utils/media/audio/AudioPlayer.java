@@ -521,12 +521,12 @@ public class AudioPlayer {
         }
 
         @Override
-        public void onError2(int status, String message) {
+        public void onError(int status, String message) {
             WeakReference<ProgressListener> listenerRef = downloadListeners.get(id);
 
             ProgressListener listener = listenerRef != null ? listenerRef.get() : null;
             if (listener != null) {
-                listener.onError2(status, message);
+                listener.onError(status, message);
             }
 
             downloadListeners.remove(id);

@@ -730,7 +730,7 @@ public class ChatRoomAudioBubble extends ChatRoomProgressBaseBubble {
             });
         }
 
-        // onFailed shows the play icon again with the cached info. onError2 returns to the
+        // onFailed shows the play icon again with the cached info. onError returns to the
         // download icon and keeps the bar color.
         @Override
         public void onFailed(int errorCode, String errorMsg, String userInfo) {
@@ -747,7 +747,7 @@ public class ChatRoomAudioBubble extends ChatRoomProgressBaseBubble {
         }
 
         @Override
-        public void onError2(int errorCode, String errorMsg) {
+        public void onError(int errorCode, String errorMsg) {
             ElvavoServiceExecutor.post(new Runnable() {
                 @Override
                 public void run() {

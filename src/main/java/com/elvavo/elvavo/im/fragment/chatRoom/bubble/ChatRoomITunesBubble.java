@@ -308,7 +308,7 @@ public class ChatRoomITunesBubble extends ChatRoomBubble implements ProgressList
     }
 
     @Override
-    public void onError2(int annoucementRetCode, String annoucementUrl) {
+    public void onError(int annoucementRetCode, String annoucementUrl) {
         ElvavoServiceExecutor.post(new Runnable() {
             @Override
             public void run() {

@@ -603,7 +603,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
 
                             ProgressListener progressListener = ChatRoomAudioBubble.getProgressListener(messageId);
                             if (progressListener != null) {
-                                progressListener.onError2(0, null);
+                                progressListener.onError(0, null);
                             }
                         }
                     }
@@ -615,7 +615,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
 
                 pendingPlayViews.remove(messageView);
                 if (listener != null) {
-                    listener.onError2(0, null);
+                    listener.onError(0, null);
                 }
 
                 TempFixUtils.updateMediaItemDescription(messageId, "");
@@ -1486,7 +1486,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
 
     /**
      * Forwards download progress to whichever bubble listener is registered for the message id.
-     * Both failure paths clear downloadingMessageId and unregister that listener. onError2 also
+     * Both failure paths clear downloadingMessageId and unregister that listener. onError also
      * empties the play queue and clears the playing sender, so playback stops there.
      */
     private class AudioDownloadListener implements ProgressListener {
@@ -1535,7 +1535,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
         }
 
         @Override
-        public void onError2(int errorCode, String errorMessage) {
+        public void onError(int errorCode, String errorMessage) {
             downloadingMessageId = null;
 
             ElvavoServiceExecutor.post(new Runnable() {
@@ -1551,7 +1551,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
 
             ProgressListener listener = ChatRoomAudioBubble.getProgressListener(audioMessageId);
             if (listener != null) {
-                listener.onError2(errorCode, errorMessage);
+                listener.onError(errorCode, errorMessage);
             }
 
             ChatRoomAudioBubble.removeProgressListener(audioMessageId);
