@@ -235,7 +235,7 @@ public class ElvavoChatRoom implements MessageSenderChatRoom {
 		return (channel != null) ? channel.sendMessage(createMessageWithTimingAndChatState(chatState)) : ElvavoError.NOT_CONNECTED_SERVER.getCode();
 	}
 
-	public String getRoomJid2() {
+	public String getOwnerJid() {
 		return getDbRoom().getOwner();
 	}
 
@@ -268,7 +268,7 @@ public class ElvavoChatRoom implements MessageSenderChatRoom {
 
 	@Override
 	public String getChatId() {
-		return getRoomJid2();
+		return getOwnerJid();
 	}
 
 	@Override

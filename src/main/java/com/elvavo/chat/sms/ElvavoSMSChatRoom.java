@@ -30,8 +30,8 @@ public class ElvavoSMSChatRoom extends ElvavoChatRoom {
 
 	@Override
 	public String getChatId() {
-		// The chat id is the room JID2 joined by "@" to the helper's SMS domain.
-		return getRoomJid2() + "@" + getHelper().getRoomNamePrefix();
+		// The chat id is the owner JID joined by "@" to the helper's SMS domain.
+		return getOwnerJid() + "@" + getHelper().getRoomNamePrefix();
 	}
 
 	@Override

@@ -364,7 +364,7 @@ public class TempFixUtils {
             for (DBChatRoom dbChatRoom : dbChatRooms) {
                 ElvavoChatRoom chatRoom = ElvavoChatRoomFactory.wrapChatRoom(dbChatRoom, elvavoConnect);
                 if (chatRoom.getChatType() == ElvavoChatType.NATIVE
-                        && ManagedObjectFactory.ElvavoUser.findElvavoUserByJid(chatRoom.getRoomJid2()) == null) {
+                        && ManagedObjectFactory.ElvavoUser.findElvavoUserByJid(chatRoom.getOwnerJid()) == null) {
                     Log.debug(logTag, "This message is from stranger, don't send displayed receipt");
                     return;
                 }

@@ -163,7 +163,7 @@ public class DebugCreateMessageFragment extends ElvavoDebugDialogFragment implem
             Toast.makeText(ApplicationClass.getInstance(), "Please input the correspond value", Toast.LENGTH_SHORT).show();
         } else {
             ElvavoChatRoom chatRoom = ElvavoChatRoomFactory.findChatRoom(roomId, new ManagedObjectContext(), null);
-            createFakeMessages(roomId, chatRoom.getRoomJid2(), Integer.valueOf(numberEditText.getText().toString()), contentEditText.getText().toString(), Integer.valueOf(percentageEditText.getText().toString().split("%")[0]), messageStatus);
+            createFakeMessages(roomId, chatRoom.getOwnerJid(), Integer.valueOf(numberEditText.getText().toString()), contentEditText.getText().toString(), Integer.valueOf(percentageEditText.getText().toString().split("%")[0]), messageStatus);
         }
     }
 

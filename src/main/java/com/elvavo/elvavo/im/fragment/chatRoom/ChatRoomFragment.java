@@ -914,7 +914,7 @@ public class ChatRoomFragment extends ThemeFragment implements View.OnClickListe
         FragmentActivity context = getActivity();
         if (context != null && chatRoom != null) {
             //Call onnet or offnet based on callType
-            CallHelper.startOutgoingCallScreen(context, callType, false, chatRoom.getRoomJid2());
+            CallHelper.startOutgoingCallScreen(context, callType, false, chatRoom.getOwnerJid());
         }
     }
 

@@ -294,7 +294,7 @@ public class ChatRoomPresenterImpl implements IChatRoomListener, ChatRoomPresent
                 view.showJoinBanner();
             }
         } else if (chatRoom.getDbRoom().getType() != ElvavoChatType.SYSTEM_TEAM) {
-            view.setAvatar(chatRoom.getRoomJid2(), chatRoom.getChatType());
+            view.setAvatar(chatRoom.getOwnerJid(), chatRoom.getChatType());
         }
     }
 
@@ -571,7 +571,7 @@ public class ChatRoomPresenterImpl implements IChatRoomListener, ChatRoomPresent
             Subscription subscription = Observable.fromCallable(new Callable<Boolean>() {
                 @Override
                 public Boolean call() throws Exception {
-                    String otherUserId = ManagedObjectFactory.ChatParticipant.findChatParticipant(chatRoom.getRoomJid2(), chatRoom.getRoomJid(), false, new ManagedObjectContext()).getJid();
+                    String otherUserId = ManagedObjectFactory.ChatParticipant.findChatParticipant(chatRoom.getOwnerJid(), chatRoom.getRoomJid(), false, new ManagedObjectContext()).getJid();
                     boolean blocked = ManagedObjectFactory.UserProfile.isBlockedUser(otherUserId);
 
                     // A participant counts as unknown when they are not blocked and have no Elvavo
@@ -612,9 +612,9 @@ public class ChatRoomPresenterImpl implements IChatRoomListener, ChatRoomPresent
             @Override
             public String call() throws Exception {
                 if (chatRoom.getChatType() == ElvavoChatType.SMS) {
-                    return ContactUtils.getDisplayNameByAddress(chatRoom.getRoomJid2(), context.getString(R.string.ANONYMOUS));
+                    return ContactUtils.getDisplayNameByAddress(chatRoom.getOwnerJid(), context.getString(R.string.ANONYMOUS));
                 } else {
-                    return ContactUtils.getDisplayNameByJid(chatRoom.getRoomJid2(), context.getString(R.string.ANONYMOUS));
+                    return ContactUtils.getDisplayNameByJid(chatRoom.getOwnerJid(), context.getString(R.string.ANONYMOUS));
                 }
             }
         })

@@ -131,7 +131,7 @@ public class ChatRoomSituationManager extends LastSeenListener implements IElvav
 		// start last-seen queries from here.
 		if (this.chatRoom != null
 				&& this.chatRoom.getChatType() == ElvavoChatType.NATIVE) {
-			addWatchedJid(this.chatRoom.getRoomJid2());
+			addWatchedJid(this.chatRoom.getOwnerJid());
 		}
 	}
 
@@ -448,7 +448,7 @@ public class ChatRoomSituationManager extends LastSeenListener implements IElvav
 	}
 
 	private void updateSingleStatus() {
-		String jid = chatRoom.getRoomJid2();
+		String jid = chatRoom.getOwnerJid();
 		// Only Elvavo users or address-book contacts get an online or last-seen line. Everyone else
 		// gets an empty status.
 		if (isElvavoUser(jid) || isNativeContact(jid)) {

@@ -106,13 +106,13 @@ class LoadGroupInfoTask extends ElvavoRunnable {
 
 	private boolean isOwnRoom() {
 		return ElvavoDatabase.User.getCurrentUser().equalsIgnoreCase(
-				room.getRoomJid2());
+				room.getOwnerJid());
 	}
 
 	private String getCreatorName(boolean isOwner) {
 		String name = null;
 		if (!isOwner) {
-			name = ContactUtils.getDisplayNameByJid(room.getRoomJid2(),
+			name = ContactUtils.getDisplayNameByJid(room.getOwnerJid(),
 					context.getString(R.string.ANONYMOUS));
 		}
 		return name;

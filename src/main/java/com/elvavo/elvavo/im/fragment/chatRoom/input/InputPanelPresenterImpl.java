@@ -188,9 +188,9 @@ public class InputPanelPresenterImpl implements InputPanelPresenter {
 
 				this.locationUtil.setLocationChecked(false);
 
-				String roomJid2 = this.chatRoom.getRoomJid2();
+				String ownerJid = this.chatRoom.getOwnerJid();
 				// A JID is reduced to its user part; a bare number is used as is.
-				this.otherPartyNumber = roomJid2.contains("@") ? ElvavoStringUtils.parseName(roomJid2) : roomJid2;
+				this.otherPartyNumber = ownerJid.contains("@") ? ElvavoStringUtils.parseName(ownerJid) : ownerJid;
 
 				//load smsPrefix and restore draft
 				subscriptions.add(Observable

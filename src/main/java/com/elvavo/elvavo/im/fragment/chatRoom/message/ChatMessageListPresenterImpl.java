@@ -1152,7 +1152,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
                             return mucRoom.getLastMessageId();
                         }
 
-                        return ContactUtils.getDisplayNameByJid(chatRoom.getRoomJid2(), context.getString(R.string.ANONYMOUS));
+                        return ContactUtils.getDisplayNameByJid(chatRoom.getOwnerJid(), context.getString(R.string.ANONYMOUS));
                     }
                 }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1457,7 +1457,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
      */
     private boolean canSendReceipt() {
         if (chatRoom.getChatType() == ElvavoChatType.NATIVE) {
-            if (ManagedObjectFactory.ElvavoUser.findElvavoUserByJid(chatRoom.getRoomJid2()) == null) {
+            if (ManagedObjectFactory.ElvavoUser.findElvavoUserByJid(chatRoom.getOwnerJid()) == null) {
                 Log.debug(TAG, "This message is from stranger, don't send displayed receipt");
                 return false;
             }
