@@ -130,7 +130,7 @@ public class ElvavoChannel extends ChannelPacket implements ConnectionCreationLi
     /**
      * Creates the Smack connection configuration from the channel configuration.
      */
-    private ElvavoConnectionConfiguration createConfiguration2() {
+    private ElvavoConnectionConfiguration createConfiguration() {
         Log.info(logTag, "createConfiguration()");
 
         // This is a process-wide system property, so it is set before the connection is created
@@ -283,7 +283,7 @@ public class ElvavoChannel extends ChannelPacket implements ConnectionCreationLi
         if (connection == null) {
             boolean isSlimEnabled = configuration.isSlimEnabled();
 
-            ElvavoConnectionConfiguration config = createConfiguration2();
+            ElvavoConnectionConfiguration config = createConfiguration();
 
             if (isSlimEnabled)
                 connection = new ElvavoXMPPTCPConnection(config, ElvavoSlimXMPPMapImpl.getDefault());

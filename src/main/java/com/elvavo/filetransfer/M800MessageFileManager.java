@@ -682,7 +682,7 @@ public class M800MessageFileManager {
      * finished downloads will not be found.
      */
     private String buildFileName(String messageId, String mimeType, String fileUrl) {
-        String ext = mimeTypeRetriever.getExtensionFromMimeType2(mimeType);
+        String ext = mimeTypeRetriever.getExtensionFromMimeType(mimeType);
         if (TextUtils.isEmpty(ext)) {
             ext = mimeTypeRetriever.getExtensionFromUrl(fileUrl);
         }

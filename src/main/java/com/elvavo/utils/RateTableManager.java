@@ -718,7 +718,7 @@ public class RateTableManager {
 	/**
 	 * Returns the input unchanged, including null, when it is not a Country code.
 	 */
-	public static String getRootCountryCode2(String countryCode) {
+	public static String getRootCountryCode(String countryCode) {
 		Country country = RateTableManager.Country.findByCountryCode(countryCode);		
 		if (country != null) {
 			countryCode = country.getRootCountryCode();
@@ -1504,7 +1504,7 @@ public class RateTableManager {
 							
 							if (list != null && list.size() > 0) break;
 							
-							String t = getRootCountryCode2(defaultCountryCode);
+							String t = getRootCountryCode(defaultCountryCode);
 							if (!TextUtils.isEmpty(t) && !t.equals(defaultCountryCode)) {
 								defaultCountryCode = t;
 							} else break;

@@ -1463,7 +1463,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
             }
         } else {
             File tmpFolder = FileUtil
-                    .getCacheDir2();
+                    .getCacheDir();
             if (tmpFolder != null) {
                 outputFile = new File(tmpFolder, "camera_tmp.jpg");
             } else {

@@ -84,7 +84,7 @@ public class NativeWrapper {
             joinClips(totalDuration, clips, joined.getAbsolutePath(), rotation, !removeAudio, null);
             VideoTranscoder transcoder = new VideoTranscoder(outputPath, width, height, rotation, BitRate.getDefault(),
                     joined.getAbsolutePath(), outputPath);
-            if (!transcoder.compress2()) {
+            if (!transcoder.compress()) {
                 throw new IOException("Cannot re-encode " + joined + " at " + width + "x" + height);
             }
         } finally {

@@ -377,13 +377,13 @@ public class ApplicationClass extends MultiDexApplication {
 
     public void clearMissedCallNotification() {
         // Clear the MISS CALL notification
-        NotificationHelper.clearNotification2(this,
+        NotificationHelper.clearNotification(this,
                 NormalNotificationID.MISSED_CALL_NOTIFICATION_ID);
     }
 
     public void clearMessageNotifications() {
         Log.debug(TAG, "ApplicationClass Clear all new message notifications in system status bar");
-        NotificationHelper.clearNotification2(this, NormalNotificationID.CHAT_MESSAGES_ID);
+        NotificationHelper.clearNotification(this, NormalNotificationID.CHAT_MESSAGES_ID);
 
         // A restore is requested only when there were lines to clear. Clearing with an empty list
         // does nothing beyond cancelling the notification.
@@ -540,7 +540,7 @@ public class ApplicationClass extends MultiDexApplication {
         builder.setGroup("group_key_chat_message");
         builder.setGroupSummary(true);
 
-        NotificationHelper.notify2(this, NormalNotificationID.CHAT_MESSAGES_ID.ID, builder.build());
+        NotificationHelper.notify(this, NormalNotificationID.CHAT_MESSAGES_ID.ID, builder.build());
 
         for (NotificationContent notificationContent : statusBarNotification.getContentLines()) {
             NotificationHelper.showChatMessageNotification(this, notificationContent);
@@ -589,14 +589,14 @@ public class ApplicationClass extends MultiDexApplication {
         // Notification channels exist only from API 26. Earlier versions use the builder settings
         // alone.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            createNotificationChannel2(CHANNEL_ID_CALL_ONGOING, R.string.notification_channel_name_call_ongoing, R.string.notification_channel_description_call, NotificationManager.IMPORTANCE_LOW);
-            createNotificationChannel2(CHANNEL_ID_CALL, R.string.notification_channel_name_call, R.string.notification_channel_description_call, NotificationManager.IMPORTANCE_HIGH);
-            createNotificationChannel2(CHANNEL_ID_MESSAGE, R.string.notification_channel_name_message, R.string.notification_channel_description_message, NotificationManager.IMPORTANCE_HIGH);
+            createNotificationChannel(CHANNEL_ID_CALL_ONGOING, R.string.notification_channel_name_call_ongoing, R.string.notification_channel_description_call, NotificationManager.IMPORTANCE_LOW);
+            createNotificationChannel(CHANNEL_ID_CALL, R.string.notification_channel_name_call, R.string.notification_channel_description_call, NotificationManager.IMPORTANCE_HIGH);
+            createNotificationChannel(CHANNEL_ID_MESSAGE, R.string.notification_channel_name_message, R.string.notification_channel_description_message, NotificationManager.IMPORTANCE_HIGH);
         }
     }
 
     @TargetApi(26)
-    private void createNotificationChannel2(String channelId, int name, int description, int importance) {
+    private void createNotificationChannel(String channelId, int name, int description, int importance) {
         NotificationChannel channel = new NotificationChannel(channelId, getString(name), importance);
         // Configure the notification channel
         channel.setDescription(getString(description));
@@ -724,7 +724,7 @@ public class ApplicationClass extends MultiDexApplication {
                 .setContentText((CharSequence) summaryText)
                 .setTicker((CharSequence) summaryText)
                 .build();
-        NotificationHelper.notify2(this, NormalNotificationID.MISSED_CALL_NOTIFICATION_ID.ID, notification);
+        NotificationHelper.notify(this, NormalNotificationID.MISSED_CALL_NOTIFICATION_ID.ID, notification);
         ElvavoRingerUtils.getInstance().playMessageNotification(getApplicationContext(), DEFAULT_THEME, IM800Message.MessageDirection.INCOMING, null);
     }
 

@@ -56,7 +56,7 @@ public class NotificationHelper {
         return builder;
     }
 
-    public static void notify2(Context context, int normalNotificationID, Notification notification) {
+    public static void notify(Context context, int normalNotificationID, Notification notification) {
         Log.debug(TAG, "notify(), normalNotificationID: " + normalNotificationID
                 + ", notification: " + notification);
 
@@ -140,7 +140,7 @@ public class NotificationHelper {
         builder.setContentIntent(pendingIntent);
 
 
-        NotificationHelper.notify2(context, notificationID, builder.build());
+        NotificationHelper.notify(context, notificationID, builder.build());
     }
 
     /**
@@ -149,7 +149,7 @@ public class NotificationHelper {
      * @param context                 current context
      * @param normalNotificationID    the ID of the notification to be cleared (cancelled)
      */
-    public static void clearNotification2(Context context, NormalNotificationID normalNotificationID) {
+    public static void clearNotification(Context context, NormalNotificationID normalNotificationID) {
         Log.debug(TAG, "clearNotification(), normalNotificationID: " + normalNotificationID);
 
         // The ongoing-call notification is cleared by CallControlService instead of being

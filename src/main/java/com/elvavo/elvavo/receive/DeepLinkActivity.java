@@ -169,7 +169,7 @@ public class DeepLinkActivity extends Activity implements SearchFriendHelper.ISe
             Log.d(TAG, "Launching add friend page, pin: " + pin);
             if (!TextUtils.isEmpty(pin)) {
                 if (searchFriendHelper != null) {
-                    searchFriendHelper.findFriend2(ElvavoDatabase.User.getPin(),
+                    searchFriendHelper.findFriend(ElvavoDatabase.User.getPin(),
                             pin);
                 }
             } else {

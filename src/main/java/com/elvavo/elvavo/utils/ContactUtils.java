@@ -146,7 +146,7 @@ public class ContactUtils {
      * Normalises the number to E.164, using the user's ISO country as the default region. If
      * parsing fails, the raw input is queried unchanged.
      */
-    public static DBElvavoUser getElvavoUserByPhoneNumber2(String phoneNumber, String jid) {
+    public static DBElvavoUser getElvavoUserByPhoneNumber(String phoneNumber, String jid) {
         ManagedObjectContext moc = new ManagedObjectContext();
 
         PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();

@@ -125,7 +125,7 @@ public class FileUtil extends ElvavoFileUtil {
             if (TextUtils.isEmpty(extension)) {
                 String mimeType = documentFile.getType();
                 Log.d(TAG11, "DocumentFile mimeType: " + mimeType);
-                extension = mimeTypeRetriver.getExtensionFromMimeType2(mimeType);
+                extension = mimeTypeRetriver.getExtensionFromMimeType(mimeType);
                 if (!TextUtils.isEmpty(extension)) {
                     Log.d(TAG11, "file extension: " + extension);
                     fileName += ("." + extension);
@@ -698,10 +698,10 @@ public class FileUtil extends ElvavoFileUtil {
             }
 
             if (!isWritableDirectory(res)) {
-                // getCacheDir2 re-enters getDirectory, which resets storageIndex and advances it
+                // getCacheDir re-enters getDirectory, which resets storageIndex and advances it
                 // itself, so the outer index is saved and restored around the nested lookup.
                 int outerIndex = storageIndex;
-                res = getCacheDir2();
+                res = getCacheDir();
                 storageIndex = outerIndex;
             }
         } else if ( storageIndex < 0 ) {
@@ -754,7 +754,7 @@ public class FileUtil extends ElvavoFileUtil {
         return getDirectory(FileType.Image);
     }
 
-    public static File getCacheDir2() {
+    public static File getCacheDir() {
         return getDirectory(FileType.Cache);
     }
 

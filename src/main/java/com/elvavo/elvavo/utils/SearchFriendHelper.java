@@ -118,7 +118,7 @@ public class SearchFriendHelper {
     }
 
     /**
-     * Returns null on any exception and for null input. findFriend2 then does nothing.
+     * Returns null on any exception and for null input. findFriend then does nothing.
      */
     private static String convertSBCToDBCSafe(String input) {
         String output = null;
@@ -184,7 +184,7 @@ public class SearchFriendHelper {
     // Core functions
     //*********************************
 
-    public void findFriend2(String contactNumber, String pinOrPhoneNumber) {
+    public void findFriend(String contactNumber, String pinOrPhoneNumber) {
         // Checked first. A missing network is reported as error type 1 before any input handling.
         if (!isNetworkAvailable()) {
             Log.e(logTag, "findFriend() : Network unavailable!");

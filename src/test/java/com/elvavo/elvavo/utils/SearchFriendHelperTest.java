@@ -43,21 +43,21 @@ public class SearchFriendHelperTest {
 		helper.setCallback(callback);
 
 		// a national number with a separator is searched as +852...
-		helper.findFriend2(null, "9123 0042");
+		helper.findFriend(null, "9123 0042");
 		MainTestSupport.waitFor(() -> callback.found.get() != null || callback.errorType.get() != 0);
 		assertEquals(0, callback.errorType.get());
 		assertEquals(friend.username, callback.found.get().getUsername());
 
 		// a PIN as the platform issues it is searched as a PIN
 		callback.found.set(null);
-		helper.findFriend2(null, friend.pin);
+		helper.findFriend(null, friend.pin);
 		MainTestSupport.waitFor(() -> callback.found.get() != null || callback.errorType.get() != 0);
 		assertEquals(0, callback.errorType.get());
 		assertEquals(friend.username, callback.found.get().getUsername());
 
 		// the user's own number is refused before any search, with type 2
 		callback.found.set(null);
-		helper.findFriend2(null, "91230041");
+		helper.findFriend(null, "91230041");
 		assertEquals(2, callback.errorType.get());
 		assertEquals(R.string.ADD_SELF_ERROR, callback.errorMessage.get());
 		assertNull(callback.found.get());

@@ -22,7 +22,7 @@ public class MimeTypeRetriver {
         return type;
     }
 
-    public String getExtensionFromMimeType2(String mimeType){
+    public String getExtensionFromMimeType(String mimeType){
         MimeTypeMap mime = MimeTypeMap.getSingleton();
         return mime.getExtensionFromMimeType(mimeType);
     }

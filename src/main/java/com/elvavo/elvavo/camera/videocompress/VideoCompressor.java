@@ -132,7 +132,7 @@ public class VideoCompressor {
         // The rotation is passed through so the output keeps the source orientation.
         transcoder = new VideoTranscoder(rid, compressedWidth, compressedHeight, rotation, bitRate, videoFile.getAbsolutePath(), compressedTempFile.getAbsolutePath());
         transcoder.setListeners(listeners);
-        boolean isCompressSuccess = transcoder.compress2();
+        boolean isCompressSuccess = transcoder.compress();
 
         Log.debug(TAG, "isCompressSuccess: " + isCompressSuccess);
 

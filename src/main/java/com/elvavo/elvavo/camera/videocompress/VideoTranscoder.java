@@ -86,7 +86,7 @@ public class VideoTranscoder
         mCancelled.set(true);
     }
 
-    public boolean compress2() {
+    public boolean compress() {
 
         Log.debug(TAG, "compress() started");
         if(mListenersRef != null && mListenersRef.get() != null){

@@ -164,11 +164,11 @@ public class UpdateChatRoomListService extends JobIntentService {
 				if (cursor != null && !cursor.isClosed()) {
 					if (cursor.moveToFirst()) {
 						// count is the raw row count, not the number of rooms kept. Rows skipped
-						// by setChatRoomListFromCursor2 still count, so paging goes on while the
+						// by setChatRoomListFromCursor still count, so paging goes on while the
 						// query returns a full page.
 						count = cursor.getCount();
 
-						setChatRoomListFromCursor2(cursor, cache);
+						setChatRoomListFromCursor(cursor, cache);
 
 						// Step back from after-last to the last row of this page
 						cursor.moveToPrevious();
@@ -205,7 +205,7 @@ public class UpdateChatRoomListService extends JobIntentService {
 
 			if (cursor != null && !cursor.isClosed()) {
 				if (cursor.moveToFirst()) {
-					setChatRoomListFromCursor2(cursor, cache);
+					setChatRoomListFromCursor(cursor, cache);
 				}
 				cursor.close();
 			}
@@ -275,7 +275,7 @@ public class UpdateChatRoomListService extends JobIntentService {
 				Cursor cursor = ElvavoCursorFactory.rawQuery(rawSql.toString(), excludedTypeArgs);
 				if (cursor != null && !cursor.isClosed()) {
 					if (cursor.moveToFirst()) {
-						setChatRoomListFromCursor2(cursor, cache);
+						setChatRoomListFromCursor(cursor, cache);
 					}
 					cursor.close();
 				}
@@ -298,7 +298,7 @@ public class UpdateChatRoomListService extends JobIntentService {
 	 * row. The cursor is left after the last row. Each kept room costs up to two more queries,
 	 * plus an attribute query for some groups.
 	 */
-	private void setChatRoomListFromCursor2(Cursor cursor, List<DBChatRoomView> chatRoomList) {
+	private void setChatRoomListFromCursor(Cursor cursor, List<DBChatRoomView> chatRoomList) {
 		Log.debug(TAG, "setChatRoomListFromCursor()");
 		do {
 			DBChatRoomView chatRoom = DBChatRoomView.fromCursor(cursor);

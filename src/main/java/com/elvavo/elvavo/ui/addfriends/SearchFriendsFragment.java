@@ -194,7 +194,7 @@ public class SearchFriendsFragment extends ElvavoFragmentBase implements SearchF
                 String pin = QrCodeUtils.extractPin(userId);
 
                 if (!TextUtils.isEmpty(pin)) {
-                    searchHelper.findFriend2(pinText.getText().toString(), pin);
+                    searchHelper.findFriend(pinText.getText().toString(), pin);
                 } else {
                     ToastUtil.showToastWithDuration(getContext(), "Invalid pin: " + pin, Toast.LENGTH_SHORT);
                 }
@@ -293,7 +293,7 @@ public class SearchFriendsFragment extends ElvavoFragmentBase implements SearchF
         // click from reaching it.
         if (getActivity() != null && isAdded()) {
             hideKeyboard();
-            searchHelper.findFriend2(myPin, phoneOrPin);
+            searchHelper.findFriend(myPin, phoneOrPin);
         } else {
             Log.warn("This fragment has been released.");
         }

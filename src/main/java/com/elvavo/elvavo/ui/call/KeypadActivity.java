@@ -1064,7 +1064,7 @@ public class KeypadActivity extends BaseActivity implements View.OnClickListener
 
             Log.i(logTag, "Look up local user by phone num " + phoneNumber);
 
-            DBElvavoUser user = ContactUtils.getElvavoUserByPhoneNumber2(phoneNumber, null);
+            DBElvavoUser user = ContactUtils.getElvavoUserByPhoneNumber(phoneNumber, null);
             if (user != null) {
                 jid = user.getJid();
                 // Only counts as a native contact when the stored contact id is positive.

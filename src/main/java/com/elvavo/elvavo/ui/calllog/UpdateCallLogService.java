@@ -99,7 +99,7 @@ public class UpdateCallLogService extends JobIntentService {
                     }
 
                     callLogInfo.callHistory.setResult(getCallResult(callCursor))
-                            .setTime2(getCallDate(callCursor))
+                            .setTime(getCallDate(callCursor))
                             .setDuration(getCallDuration(callCursor))
                             .setCost(getCallCost(callCursor))
                             .setContact(isIncoming(callCursor))

@@ -244,7 +244,7 @@ public class UserInfoCallHistory {
     /**
      * Sets the value that getTime returns.
      */
-    public UserInfoCallHistory setTime2(long time) {
+    public UserInfoCallHistory setTime(long time) {
         this.time = time;
         return this;
     }

@@ -169,7 +169,7 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
 			selectedPhoneNum = null;
 		} else {
 			for (String num : selectedPhoneNums) {
-				DBElvavoUser user = ContactUtils.getElvavoUserByPhoneNumber2(num, null);
+				DBElvavoUser user = ContactUtils.getElvavoUserByPhoneNumber(num, null);
 				if (user != null) {
 					usersByJid.put(user.getJid(), user);
 					if (TextUtils.isEmpty(selectedPhoneNum)) {
@@ -798,7 +798,7 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
 				this.userJid = preferredJid;
 			}
 
-			DBElvavoUser elvavoUser = ContactUtils.getElvavoUserByPhoneNumber2(currentNumber, this.userJid);
+			DBElvavoUser elvavoUser = ContactUtils.getElvavoUserByPhoneNumber(currentNumber, this.userJid);
 
 			info.phoneNumber = selectedPhoneNum2;
 			info.displayNumber = currentNumber;

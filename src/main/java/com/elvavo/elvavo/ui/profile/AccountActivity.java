@@ -2022,7 +2022,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
         builder.setPositiveButton(yesBtnString, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                openBrowser2(onDialogDismissed(), activity);
+                openBrowser(onDialogDismissed(), activity);
                 dialog.dismiss();
             }
         });
@@ -2035,7 +2035,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
         builder.show();
     }
 
-    private static void openBrowser2(String url, Activity activity) {
+    private static void openBrowser(String url, Activity activity) {
         // Any exception, such as there being no app to view the URI, is logged instead of
         // crashing.
         try {

@@ -686,7 +686,7 @@ public class ChatRoomFragment extends ThemeFragment implements View.OnClickListe
     }
 
     @Override
-    public void setTitle2(String subject) {
+    public void setTitle(String subject) {
         if (titleText != null) {
             titleText.setText(ElvavoEmoticonUtils.toSpannable(subject, emojiImageGetter));
         }

@@ -77,7 +77,7 @@ public interface ChatRoomPresenter {
 
         void setUnknownUserBanner(boolean visible);
 
-        void setTitle2(String name);
+        void setTitle(String name);
 
         void setChatRoom(ElvavoChatRoom chatRoom);
 

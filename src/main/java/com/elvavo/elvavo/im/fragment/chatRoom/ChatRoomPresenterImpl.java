@@ -112,7 +112,7 @@ public class ChatRoomPresenterImpl implements IChatRoomListener, ChatRoomPresent
 
             case GROUP:
                 chatName = ((ElvavoMUC) chatRoom).getLastMessageId();
-                view.setTitle2(chatName);
+                view.setTitle(chatName);
                 view.showGroupHeader();
                 // Inactive group rooms offer Add Member only when conference calling is enabled.
                 // Otherwise the new-user tutorial is hidden.
@@ -260,7 +260,7 @@ public class ChatRoomPresenterImpl implements IChatRoomListener, ChatRoomPresent
     @Override
     public void setChatName(String name) {
         chatName = name;
-        view.setTitle2(chatName);
+        view.setTitle(chatName);
     }
 
     @Override
@@ -373,7 +373,7 @@ public class ChatRoomPresenterImpl implements IChatRoomListener, ChatRoomPresent
         scheduler.execute(new Runnable() {
             @Override
             public void run() {
-                view.setTitle2(chatRoomSubject);
+                view.setTitle(chatRoomSubject);
             }
         });
     }
@@ -624,7 +624,7 @@ public class ChatRoomPresenterImpl implements IChatRoomListener, ChatRoomPresent
                     @Override
                     public void call(String name) {
                         chatName = name;
-                        view.setTitle2(chatName);
+                        view.setTitle(chatName);
                     }
                 });
         subscriptions.add(subscription);

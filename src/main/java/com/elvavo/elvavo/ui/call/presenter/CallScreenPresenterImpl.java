@@ -248,7 +248,7 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
 
                     view.hideStatusText(context.getString(tce.getMessageResourcesId()));
                     view.showCallScreen();
-                    NotificationHelper.clearNotification2(context, NormalNotificationID.ONGOING_CALL_ID);
+                    NotificationHelper.clearNotification(context, NormalNotificationID.ONGOING_CALL_ID);
                 } else if (secondCallSession != null) {
                     showTerminateReason(iM800CallSession.getDuration());
                     // The session that did not just end becomes active. If the ended id matches

@@ -54,7 +54,7 @@ public class ChatRoomAnimationBubble extends ChatRoomAssetBubble {
         // Playback happens only outside selection mode; the parent's handler runs in every case.
         if (!callback.isSelectionEnabled()) {
             if (view.getId() == R.id.sticker_iv) {
-                callback.playAsset(AssetType.Animation, getResourceId2(), null);
+                callback.playAsset(AssetType.Animation, getResourceId(), null);
             }
         }
         super.onClick(view, i);

@@ -55,7 +55,7 @@ abstract class ChatRoomAssetBubble extends ChatRoomBubble {
                 // A true result from downloadAsset skips showing the progress view below.
                 shouldStartDownload = !AssetUtils.downloadAsset(assetType, resourceId, listener);
             } else {
-                Log.verbose(logTag, "Found a reusable listener. - " + getResourceId2());
+                Log.verbose(logTag, "Found a reusable listener. - " + getResourceId());
                 // This path leaves shouldStartDownload true. The progress view shows and the image
                 // hides until the listener's callback reveals it.
                 listener.bind(imageView, progressBarView, scale);
@@ -75,7 +75,7 @@ abstract class ChatRoomAssetBubble extends ChatRoomBubble {
     /**
      * @return Asset resource ID
      */
-    protected String getResourceId2() {
+    protected String getResourceId() {
         return resourceId;
     }
 

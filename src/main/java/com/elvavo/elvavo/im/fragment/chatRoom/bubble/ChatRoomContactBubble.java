@@ -190,7 +190,7 @@ public class ChatRoomContactBubble extends ChatRoomBubble
             searchHelper.setCallback(searchCallback);
             // Searches using the user's own number and the contact's phone. When a user is found,
             // the callback binds the thumbnail again.
-            searchHelper.findFriend2(ElvavoDatabase.User.getPhoneNumber(), contactMessage.getPhone());
+            searchHelper.findFriend(ElvavoDatabase.User.getPhoneNumber(), contactMessage.getPhone());
         }
 
         addContactView.setText(canShowContact() ? R.string.show_contact : R.string.add_contact);

@@ -104,7 +104,7 @@ public class ChatRoomVoiceStickerBubble extends ChatRoomAssetBubble {
             if (v.getId() == R.id.btn_play) {
                 // Playback starts only when isActionBlocked returns false.
                 if (!ChatRoomBubbleHelper.isInCallRestricted(context, true)) {
-                    callback.playAsset(AssetUtils.AssetType.VoiceSticker, getResourceId2(), new AudioPlayer.AudioPlayerEventListener() {
+                    callback.playAsset(AssetUtils.AssetType.VoiceSticker, getResourceId(), new AudioPlayer.AudioPlayerEventListener() {
                         @Override
                         public void onPlaybackStarted() {
                             // Icon changes are posted to the main thread because the thread that

@@ -578,7 +578,7 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
     @Override
     public void showLinkPreview(String text) {
         if (fragment != null) {
-            fragment.setTitle2(text);
+            fragment.setTitle(text);
         }
     }
 
