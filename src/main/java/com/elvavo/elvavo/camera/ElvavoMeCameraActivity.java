@@ -147,7 +147,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
     private static CompositeSubscription subscriptions;
     private Handler handler = new MHandler(this);
     private ActivityUIState uiState = ActivityUIState.PLAY_ELVAVO_ME;
-    private static final String logTag3 = ElvavoMeCameraActivity.class.getSimpleName();
+    private static final String logTag = ElvavoMeCameraActivity.class.getSimpleName();
     private boolean flashOn = false;
     /**
      * Written by the VideoUtil callbacks and read by the player's error callback.
@@ -183,18 +183,18 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
      * cleared either way.
      */
     public static void emergencyCameraRelease() {
-        Log.debug(logTag3, "EmergencyCameraRelease");
+        Log.debug(logTag, "EmergencyCameraRelease");
         if (camera != null) {
             try {
                 camera.stopPreview();
             } catch (Exception e) {
-                Log.error(logTag3, e.toString());
+                Log.error(logTag, e.toString());
             }
 
             try {
                 camera.release();
             } catch (RuntimeException re) {
-                Log.error(logTag3, re.toString());
+                Log.error(logTag, re.toString());
             }
             camera = null;
         }
@@ -230,7 +230,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Log.debug(logTag3, "onCreate");
+        Log.debug(logTag, "onCreate");
         super.onCreate(savedInstanceState);
 
         final Display display = getWindowManager().getDefaultDisplay();
@@ -244,7 +244,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
         final int freeVerticalSpace = height - width;
         final int actionBarHeight = getActionBarHeight();
         final int androidDecorHeight = getStatusBarHeight();
-        Log.debug(logTag3, String.format(Locale.US, "<_Layout> ActionBarHeight=%d StatusBarHeight=%d ", actionBarHeight, androidDecorHeight));
+        Log.debug(logTag, String.format(Locale.US, "<_Layout> ActionBarHeight=%d StatusBarHeight=%d ", actionBarHeight, androidDecorHeight));
         final int totalAndroidDecorHeight = actionBarHeight + androidDecorHeight;
         // 110 dp of controls plus both bars, rounded to pixels. At density 3.0 with a 168 px
         // action bar and a 72 px status bar this is 330 + 240 = 570 px, so the 840 px above gives
@@ -253,7 +253,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
         final int deficit = freeVerticalSpace - totalHeight;
 
         final float aspectRatio = (float) height / width;
-        Log.debug(logTag3, String.format(Locale.US, "<_Layout> Width=%d Height=%d aspectRatio=%f freeVerticalSpace=%d androidDecor=%d deficit=%d",
+        Log.debug(logTag, String.format(Locale.US, "<_Layout> Width=%d Height=%d aspectRatio=%f freeVerticalSpace=%d androidDecor=%d deficit=%d",
                 width, height, aspectRatio, freeVerticalSpace, totalAndroidDecorHeight, deficit));
 
 
@@ -263,9 +263,9 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
         final boolean isVeryShort = deficit < (int) (density * -20 + 0.5);
         final boolean isShort = !isVeryShort && deficit < 0;
         if (isVeryShort) {
-            Log.debug(logTag3, "isVeryShort display == true");
+            Log.debug(logTag, "isVeryShort display == true");
         } else {
-            Log.debug(logTag3, "isShort display == false");
+            Log.debug(logTag, "isShort display == false");
         }
 
         if (isVeryShort) {
@@ -299,19 +299,19 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
         }
 
         if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
-            Log.debug(logTag3, "Camera Flash Supported");
+            Log.debug(logTag, "Camera Flash Supported");
             hasFlash = true;
         } else {
-            Log.debug(logTag3, "Camera Flash NOT Supported");
+            Log.debug(logTag, "Camera Flash NOT Supported");
             hasFlash = false;
         }
 
         if (Camera.getNumberOfCameras() > 1) {
-            Log.debug(logTag3, "Toggle Camera Supported");
+            Log.debug(logTag, "Toggle Camera Supported");
             toggleCameraSupported = true;
             toggleCameraButton.setVisibility(View.VISIBLE);
         } else {
-            Log.debug(logTag3, "Toggle Camera NOT Supported");
+            Log.debug(logTag, "Toggle Camera NOT Supported");
             toggleCameraSupported = false;
             toggleCameraButton.setVisibility(View.GONE);
         }
@@ -358,9 +358,9 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        Log.debug(logTag3, "onRestoreInstanceState");
+        Log.debug(logTag, "onRestoreInstanceState");
         if (savedInstanceState != null) {
-            Log.debug(logTag3, "resuming from savedInstanceState");
+            Log.debug(logTag, "resuming from savedInstanceState");
             // A value held in PrefStore, written by the handler when the activity was gone, takes
             // precedence over the bundle; -1 means nothing is stored. 1 shows the upload-complete
             // dialog again and 2 the upload-failed dialog. A missing bundle key reads as 0, which
@@ -369,14 +369,14 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
             if (ordinal == -1) {
                 ordinal = savedInstanceState.getInt("com.elvavo.elvavo.MaaiimeCameraActivity.important_event_missed");
                 if (ordinal > 0) {
-                    Log.debug(logTag3, "displaying dialog from savedInstanceState");
+                    Log.debug(logTag, "displaying dialog from savedInstanceState");
                 }
             } else {
-                Log.debug(logTag3, "displaying dialog from SharedPreferences");
+                Log.debug(logTag, "displaying dialog from SharedPreferences");
             }
 
             if (ordinal > 0) {
-                Log.debug(logTag3, "missed an importatnt EVENT!!");
+                Log.debug(logTag, "missed an importatnt EVENT!!");
                 if (ordinal == 1) showUploadCompleteDialog();
                 else if (ordinal == 2) showUploadFailedDialog();
                 // Cleared after use so the same event is not shown again on the next restore.
@@ -401,7 +401,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
 
     @Override
     protected void onResume() {
-        Log.debug(logTag3, "onResume");
+        Log.debug(logTag, "onResume");
         super.onResume();
         orientationListener.enable();
         // onPause released the camera, so it is reopened here, starting again from camera 0 with
@@ -423,10 +423,10 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
 
     @Override
     protected void onPause() {
-        Log.debug(logTag3, "onPause");
+        Log.debug(logTag, "onPause");
         switch (uiState) {
             case LIVE_RECORDING:
-                Log.debug(logTag3, "onPause calling pauseVideoCapture");
+                Log.debug(logTag, "onPause calling pauseVideoCapture");
                 // force bypasses the 1200 ms minimum so the recorder is stopped before the camera
                 // is released. A clip that short is then discarded.
                 pauseVideoCapture(true);
@@ -454,7 +454,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
 
     @Override
     protected void onStop() {
-        Log.debug(logTag3, "onStop");
+        Log.debug(logTag, "onStop");
         super.onStop();
         if (this.activeDialog != null) {
             this.activeDialog.dismiss();
@@ -464,7 +464,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        Log.debug(logTag3, "onSaveInstanceState");
+        Log.debug(logTag, "onSaveInstanceState");
         super.onSaveInstanceState(outState);
         outState.putParcelableArray("SIS_RECORD_COLLECTION",
                 recordSamples.toArray(new RecordSample[recordSamples.size()]));
@@ -502,7 +502,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
                     mimeType = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
 
                 } catch (Exception e) {
-                    Log.warn(logTag3, "retrieve mimetype error", e);
+                    Log.warn(logTag, "retrieve mimetype error", e);
 
                 }
 
@@ -524,7 +524,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
                 try {
                     retriever.release();
                 } catch (IOException e) {
-                    Log.warn(logTag3, "Cannot release the retriever", e);
+                    Log.warn(logTag, "Cannot release the retriever", e);
                 }
                 if (durationText == null) {
                     showAlert(getString(R.string.UPLOAD_VIDEO), getString(R.string.UPLOAD_VIDEO_FORMAT_NOT_SUPPORT));
@@ -554,7 +554,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
         try {
             retriever.release();
         } catch (IOException e) {
-            Log.warn(logTag3, "Cannot release the retriever", e);
+            Log.warn(logTag, "Cannot release the retriever", e);
         }
     }
 
@@ -575,7 +575,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
     private void showAlert(String title, String message) {
         AlertDialog.Builder alertBuilder = ElvavoDialogFactory.createAlertDialogBuilder(this);
         if (alertBuilder == null) {
-            Log.error(logTag3, "cannot create alert dialog builder");
+            Log.error(logTag, "cannot create alert dialog builder");
             return;
         }
 
@@ -624,7 +624,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
 
     @Override
     protected void onDestroy() {
-        Log.debug(logTag3, "onDestroy");
+        Log.debug(logTag, "onDestroy");
         super.onDestroy();
         menuCreated = false;
         toggleCameraButton.setOnClickListener(null);
@@ -642,7 +642,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        Log.debug(logTag3, "onCreateOptionsMenu");
+        Log.debug(logTag, "onCreateOptionsMenu");
         menuCreated = true;
 
         final ActionBar actionBar = getSupportActionBar();
@@ -666,7 +666,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Log.debug(logTag3, "onOptionsItemSelected");
+        Log.debug(logTag, "onOptionsItemSelected");
         if (item.getItemId() == 1110) {
             if (playbackFile != null) {
                 // The playback file is shared as a copy whose path has ".mp4" appended. A failed
@@ -675,7 +675,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
                 try {
                     FileUtil.copyFile(playbackFile, file, false);
                 } catch (Exception e) {
-                    Log.warn(logTag3, "copy file error ", e);
+                    Log.warn(logTag, "copy file error ", e);
                     return true;
                 }
 
@@ -691,7 +691,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
 
     @Override
     public void onBackPressed() {
-        Log.debug(logTag3, "onBackPressed");
+        Log.debug(logTag, "onBackPressed");
         // COMPILATION_IN_PROGRESS and UPLOAD_IN_PROGRESS have no case, so back is ignored while
         // converting or uploading.
         switch (uiState) {
@@ -699,10 +699,10 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
                 // Past the 6000 ms budget, back compiles. Otherwise it pauses, and the pause may
                 // be put off until the clip passes 1200 ms.
                 if (getRequestedDuration() > 6000) {
-                    Log.debug(logTag3, "onBackPressed calling stopVideoCapture");
+                    Log.debug(logTag, "onBackPressed calling stopVideoCapture");
                     stopAndCompileVideo();
                 } else {
-                    Log.debug(logTag3, "onBackPressed calling pauseVideoCapture");
+                    Log.debug(logTag, "onBackPressed calling pauseVideoCapture");
                     pauseVideoCapture(false);
                 }
                 break;
@@ -814,7 +814,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
         final AlertDialog.Builder builder = ElvavoDialogFactory.createAlertDialogBuilder(this);
 
         if (builder == null) {
-            Log.error(logTag3, "cannot create alert dialog builder");
+            Log.error(logTag, "cannot create alert dialog builder");
             return;
         }
 
@@ -841,7 +841,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
     private void showDeleteConfirm() {
         final AlertDialog.Builder builder = ElvavoDialogFactory.createAlertDialogBuilder(this);
         if (builder == null) {
-            Log.error(logTag3, "cannot create alert dialog builder");
+            Log.error(logTag, "cannot create alert dialog builder");
             return;
         }
 
@@ -869,7 +869,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
 
     private void showUploadCompleteDialog() {
         if (getSupportFragmentManager().findFragmentByTag("UploadCompleteDialog") != null) {
-            Log.debug(logTag3, "dialog already displayed");
+            Log.debug(logTag, "dialog already displayed");
             return;
         }
         Bundle bundle = new Bundle();
@@ -895,7 +895,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
     private void showGenericError() {
         final AlertDialog.Builder builder = ElvavoDialogFactory.createAlertDialogBuilder(this);
         if (builder == null) {
-            Log.error(logTag3, "cannot create alert dialog builder");
+            Log.error(logTag, "cannot create alert dialog builder");
             return;
         }
 
@@ -916,7 +916,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
     private void showCallActiveRestriction() {
         final AlertDialog.Builder builder = ElvavoDialogFactory.createAlertDialogBuilder(this);
         if (builder == null) {
-            Log.error(logTag3, "cannot create alert dialog builder");
+            Log.error(logTag, "cannot create alert dialog builder");
             return;
         }
 
@@ -936,7 +936,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
     private void showLowSpaceWarning() {
         final AlertDialog.Builder builder = ElvavoDialogFactory.createAlertDialogBuilder(this);
         if (builder == null) {
-            Log.error(logTag3, "cannot create alert dialog builder");
+            Log.error(logTag, "cannot create alert dialog builder");
             return;
         }
 
@@ -988,12 +988,12 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
     }
 
     private void onCompletePressed() {
-        Log.debug(logTag3, "onCompletePressed");
+        Log.debug(logTag, "onCompletePressed");
         stopAndCompileVideo();
     }
 
     private void onRetakePressed() {
-        Log.debug(logTag3, "onRetakePressed");
+        Log.debug(logTag, "onRetakePressed");
         if (CallHelper.isPhoneCallActive(ElvavoMeCameraActivity.this)) {
             showCallActiveRestriction();
             return;
@@ -1004,7 +1004,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
     }
 
     private void onCreatePressed() {
-        Log.debug(logTag3, "onCreatePressed");
+        Log.debug(logTag, "onCreatePressed");
         if (CallHelper.isPhoneCallActive(ElvavoMeCameraActivity.this)) {
             showCallActiveRestriction();
             return;
@@ -1014,7 +1014,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
     }
 
     private void onDeletePressed() {
-        Log.debug(logTag3, "onDeletePressed");
+        Log.debug(logTag, "onDeletePressed");
         // Temporary files are cleared before the network check, so they are gone even when the
         // delete is refused for lack of a connection.
         deleteTemporaryFiles();
@@ -1035,7 +1035,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
     }
 
     private void onCancelPressed() {
-        Log.debug(logTag3, "onCancelPressed");
+        Log.debug(logTag, "onCancelPressed");
         deleteTemporaryFiles();
         compiledVideo = null;
         stopVideoPlayback();
@@ -1043,17 +1043,17 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
     }
 
     private boolean playVideoFile(File file) {
-        Log.debug(logTag3, "playVideoFile " + file);
+        Log.debug(logTag, "playVideoFile " + file);
         if (file != null) {
             playFile(file);
             return true;
         }
-        Log.debug(logTag3, "failed to playVideoFile");
+        Log.debug(logTag, "failed to playVideoFile");
         return false;
     }
 
     private void playUsersElvavoMe(boolean start) {
-        Log.debug(logTag3, "playUsersElvavoMe");
+        Log.debug(logTag, "playUsersElvavoMe");
         MediaUrl mediaURL = new MediaUrl(ElvavoDatabase.User.getCurrentUser());
         String userMaaiimeUrl = mediaURL.getImageUrl(UserProfile.ProfileImageType.maaiime_video);
 
@@ -1105,7 +1105,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
     @SuppressWarnings("deprecation")
     private void switchCamera(int whichCamera) {
         if (recording) {
-            Log.debug(logTag3, "ignoring call to toggle camera. We're currently recording");
+            Log.debug(logTag, "ignoring call to toggle camera. We're currently recording");
         }
 
         boolean previewWasActive = false;
@@ -1125,7 +1125,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
             cameraId = 0;
         }
 
-        Log.debug(logTag3, "Toggling to camera instance " + cameraId);
+        Log.debug(logTag, "Toggling to camera instance " + cameraId);
 
         if (camera != null) {
             previewWasActive = cameraPreview.isPreviewing();
@@ -1139,7 +1139,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
         try {
             camera = Camera.open(cameraId);
         } catch (RuntimeException e) {
-            Log.error(logTag3, "error in Camera.open(int)", e);
+            Log.error(logTag, "error in Camera.open(int)", e);
             // If the camera cannot be opened, the activity finishes and camera stays null.
             finish();
             return;
@@ -1155,11 +1155,11 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
         // Each supported option below sets reprovisionCamera, and setParameters is called once,
         // only when something changed.
         if (cameraHelper.getProvisionedCameraHint() != 0) {
-            Log.debug(logTag3, "setRecordingHint to true");
+            Log.debug(logTag, "setRecordingHint to true");
             cameraParameters.setRecordingHint(true);
             reprovisionCamera = true;
         } else {
-            Log.debug(logTag3, "setRecordingHint to false");
+            Log.debug(logTag, "setRecordingHint to false");
         }
 
         if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK && hasFlash) {
@@ -1215,7 +1215,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
             boolean toggleFlashOn = false;
 
             if (mode == 0) {
-                Log.debug(logTag3, "Toggle Flash");
+                Log.debug(logTag, "Toggle Flash");
                 if (!(cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT)) {
                     // On the device named here, turning the torch off reopens the same camera
                     // instead. switchCamera first calls setFlash(1), which sets FLASH_MODE_OFF and
@@ -1234,18 +1234,18 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
                             camera.setParameters(cameraParameters);
                             flashOn = !flashOn;
                         } catch (Exception e) {
-                            Log.error(logTag3, "Failure in toggleCameraFlash: " + mode);
+                            Log.error(logTag, "Failure in toggleCameraFlash: " + mode);
                         }
                     }
                 }
             } else {
                 toggleFlashOn = flashOn;
                 if (mode == 1) {
-                    Log.debug(logTag3, "force flash OFF ");
+                    Log.debug(logTag, "force flash OFF ");
                     toggleFlashOn = false;
                     cameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                 } else if (mode == 2) {
-                    Log.debug(logTag3, "force flash ON ");
+                    Log.debug(logTag, "force flash ON ");
                     toggleFlashOn = true;
                     cameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
                 }
@@ -1254,7 +1254,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
                     camera.setParameters(cameraParameters);
                     flashOn = toggleFlashOn;
                 } catch (Exception e) {
-                    Log.error(logTag3, "Failure in toggleCameraFlash: " + mode);
+                    Log.error(logTag, "Failure in toggleCameraFlash: " + mode);
                 }
             }
 
@@ -1286,12 +1286,12 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
         File tempFolder = getCacheFolder();
 
         if (tempFolder == null) {
-            Log.debug(logTag3, "Can't generate cache file!");
+            Log.debug(logTag, "Can't generate cache file!");
             return null;
         }
 
         File file = new File(tempFolder, generateFileName());
-        Log.debug(logTag3, "generateCacheFile -> " + file.getAbsolutePath());
+        Log.debug(logTag, "generateCacheFile -> " + file.getAbsolutePath());
 
         return file;
     }
@@ -1317,9 +1317,9 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
         }
 
         if (outputFile == null) {
-            Log.debug(logTag3, "Can't generate output file!");
+            Log.debug(logTag, "Can't generate output file!");
         } else {
-            Log.debug(logTag3, "generateOutputFile -> " + outputFile.getAbsolutePath());
+            Log.debug(logTag, "generateOutputFile -> " + outputFile.getAbsolutePath());
         }
 
         return outputFile;
@@ -1353,7 +1353,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
             }
         }
 
-        Log.debug(logTag3, "getCacheFolder -> " + cacheFolder.getAbsolutePath());
+        Log.debug(logTag, "getCacheFolder -> " + cacheFolder.getAbsolutePath());
 
         return cacheFolder;
     }
@@ -1374,7 +1374,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
     }
 
     private void setStatePlayElvavoMe() {
-        Log.debug(logTag3, "setState -> PlayElvavoMe");
+        Log.debug(logTag, "setState -> PlayElvavoMe");
         uiState = ActivityUIState.PLAY_ELVAVO_ME;
 
         if (centerButton != null) {
@@ -1445,10 +1445,10 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
 
         if (bubbleText != null) {
             if (start) {
-                Log.debug(logTag3, "User Doesn't yet have ElvavoME");
+                Log.debug(logTag, "User Doesn't yet have ElvavoME");
                 bubbleText.setText(R.string.maaiime_tooltip);
             } else {
-                Log.debug(logTag3, "User Already has ElvavoME");
+                Log.debug(logTag, "User Already has ElvavoME");
                 bubbleText.setText(getString(R.string.TOOLGUIDE_MAAIIME_BUBBLE, getString(R.string.video_id_name)));
             }
         }
@@ -1456,7 +1456,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
     }
 
     private void setStateLiveRecording() {
-        Log.debug(logTag3, "setState -> LIVE_RECORDING");
+        Log.debug(logTag, "setState -> LIVE_RECORDING");
         stopVideoPlayback();
 
         uiState = ActivityUIState.LIVE_RECORDING;
@@ -1504,7 +1504,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
     }
 
     private void setStatePausedRecording() {
-        Log.debug(logTag3, "setState -> PausedRecording");
+        Log.debug(logTag, "setState -> PausedRecording");
         stopVideoPlayback();
         cameraPreview.resumePreview();
 
@@ -1556,7 +1556,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
     }
 
     private void setStateCompilationInProgress() {
-        Log.debug(logTag3, "setState -> setStateCompilationInProgress");
+        Log.debug(logTag, "setState -> setStateCompilationInProgress");
         uiState = ActivityUIState.COMPILATION_IN_PROGRESS;
         setFlash(1);
 
@@ -1588,7 +1588,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
     }
 
     private void setStateUploadInProgress() {
-        Log.debug(logTag3, "setState -> setStateUploadInProgress");
+        Log.debug(logTag, "setState -> setStateUploadInProgress");
         uiState = ActivityUIState.UPLOAD_IN_PROGRESS;
         setFlash(1);
 
@@ -1620,7 +1620,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
     }
 
     private void setStatePreviewBeforeUpload() {
-        Log.debug(logTag3, "setState -> setStatePreviewBeforeUpload");
+        Log.debug(logTag, "setState -> setStatePreviewBeforeUpload");
         uiState = ActivityUIState.PREVIEW_BEFORE_UPLOAD;
         setFlash(1);
 
@@ -1684,7 +1684,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
     }
 
     private void deleteTemporaryFiles() {
-        Log.debug(logTag3, "delete Temporary files");
+        Log.debug(logTag, "delete Temporary files");
         // Also re-enables the capture button and zeroes the progress bar, since the clips they
         // counted are gone.
         deleteRecursively(getCacheFolder());
@@ -1700,7 +1700,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
             // compiledVideo is never deleted here, even when it lies inside the folder being
             // cleared.
             if (file.isFile() && !file.equals(file2)) {
-                Log.debug(logTag3, "Deleting -> " + file.getAbsolutePath());
+                Log.debug(logTag, "Deleting -> " + file.getAbsolutePath());
                 file.delete();
             } else if (file.isDirectory()) {
                 File[] files = file.listFiles();
@@ -1712,7 +1712,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
     }
 
     private void uploadElvavoMe() {
-        Log.debug(logTag3, "upload ElvavoMe");
+        Log.debug(logTag, "upload ElvavoMe");
         if (!ElvavoNetworkUtil.isNetworkConnected(this)) {
             ElvavoDialogFactory.createNoNetworkDialog(this).show();
             return;
@@ -1722,10 +1722,10 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
         // MediaUploadProgressListener as UPLOAD_* messages.
         if (file.exists()) {
             if (!checkFileSize(file)) {
-                Log.error(logTag3, "file size exceed");
+                Log.error(logTag, "file size exceed");
                 return;
             }
-            Log.info(logTag3, "uploadUserPhoto");
+            Log.info(logTag, "uploadUserPhoto");
             setStateUploadInProgress();
 
             IElvavoConnect remoteService = getConnectMassMarket();
@@ -1733,7 +1733,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
                 remoteService.cancelFileTransfer(file, new MediaUploadProgressListener(this));
             }
         } else {
-            Log.wtf(logTag3, " just happened. ElvavoMe to upload File doe not exist");
+            Log.wtf(logTag, " just happened. ElvavoMe to upload File doe not exist");
         }
     }
 
@@ -1757,7 +1757,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
         // Past 6000 ms the capture button is disabled once; deleteTemporaryFiles enables it again.
         final boolean disableCaptureButton = getRequestedDuration() > 6000 && centerButton.isEnabled();
         if (disableCaptureButton) {
-            Log.debug(logTag3, "MAX_VIDEO_DURATION reached. Disabling capture button");
+            Log.debug(logTag, "MAX_VIDEO_DURATION reached. Disabling capture button");
             setCaptureEnabled(false);
         }
     }
@@ -1767,15 +1767,15 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
         // setEnabled is called only when the state actually changes.
         final boolean enableCaptureButton = centerButton.isEnabled() != enabled;
         if (enableCaptureButton) {
-            Log.debug(logTag3, "togglingCameraButtonState " + enabled);
+            Log.debug(logTag, "togglingCameraButtonState " + enabled);
             centerButton.setEnabled(enabled);
         }
     }
 
     private boolean startVideoCapture() {
-        Log.debug(logTag3, "startVideoCapture");
+        Log.debug(logTag, "startVideoCapture");
         if (uiState != ActivityUIState.PAUSED_RECORDING) {
-            Log.debug(logTag3, "StartVideoCapture called from wrong state. Ignoring");
+            Log.debug(logTag, "StartVideoCapture called from wrong state. Ignoring");
             return false;
         }
 
@@ -1789,7 +1789,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
                 mediaRecorder.start();
                 recording = true;
             } catch (Exception e) {
-                Log.warn(logTag3, "Can't start MediaRecorder. Exiting", e);
+                Log.warn(logTag, "Can't start MediaRecorder. Exiting", e);
 
                 ElvavoMeCameraActivity.emergencyCameraRelease();
                 Toast.makeText(getApplicationContext(), R.string.camera_temporarily_not_available, Toast.LENGTH_SHORT).show();
@@ -1803,7 +1803,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
 
             return true;
         } else {
-            Log.error(logTag3, "error in startVideoCapture. prepare() didn't work");
+            Log.error(logTag, "error in startVideoCapture. prepare() didn't work");
             return false;
         }
     }
@@ -1815,10 +1815,10 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
      * when the recorder was stopped.
      */
     private boolean pauseVideoCapture(boolean force) {
-        Log.debug(logTag3, "pauseVideoCapture. Force = " + force);
+        Log.debug(logTag, "pauseVideoCapture. Force = " + force);
 
         if (uiState != ActivityUIState.LIVE_RECORDING) {
-            Log.debug(logTag3, "pauseVideoCapture called from wrong state. Ignoring");
+            Log.debug(logTag, "pauseVideoCapture called from wrong state. Ignoring");
             return true;
         }
 
@@ -1839,7 +1839,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
 
         // Minimum clip length. Set flag for CountdownTimer.
         if (currentRecordingElapsed < 1200L && !force) {
-            Log.debug(logTag3, "ignoring call to pauseVideoCapture. minimum clip length not reached. Raising mRecorderPauseFlag for countdowntimer");
+            Log.debug(logTag, "ignoring call to pauseVideoCapture. minimum clip length not reached. Raising mRecorderPauseFlag for countdowntimer");
             pauseRequested = true;
             return false;
         }
@@ -1848,7 +1848,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
 
         try {
             mediaRecorder.stop();
-            Log.debug(logTag3, "recorder succesfully stopped");
+            Log.debug(logTag, "recorder succesfully stopped");
             recording = false;
 
             // The sample's start-time field gets the clip's elapsed milliseconds here, and
@@ -1856,11 +1856,11 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
             // keeps its old value and the sample is dropped below.
             currentRecordSample.setStartTime(currentRecordingElapsed);
         } catch (Exception e) {
-            Log.warn(logTag3, "Error in pauseVideoCapture. Record sample was likely too short Discarding that sample", e);
+            Log.warn(logTag, "Error in pauseVideoCapture. Record sample was likely too short Discarding that sample", e);
             discardRecordSample = true;
         }
 
-        Log.debug(logTag3, "cancelling countdown timer");
+        Log.debug(logTag, "cancelling countdown timer");
         // The timer is cancelled on every path past the deferral check, so no later onTick can
         // pause or stop a clip that is already closed.
         recordTimer.cancelTimer();
@@ -1868,7 +1868,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
         try {
             releaseMediaRecorder();
         } catch (Exception e) {
-            Log.error(logTag3, e.getMessage());
+            Log.error(logTag, e.getMessage());
         }
 
         // The state switch runs before the sample check. The UI is back in PAUSED_RECORDING even
@@ -1878,31 +1878,31 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
         // Clips that failed to stop, or that lasted 1200 ms or less, are popped and their file
         // deleted. A forced pause from onPause after 800 ms therefore leaves no sample behind.
         if (discardRecordSample || !isSampleLongEnough(currentRecordSample)) {
-            Log.debug(logTag3, "discardLastVideoCapture");
+            Log.debug(logTag, "discardLastVideoCapture");
             recordSamples.pop();
 
             File file = currentRecordSample.getFile();
             if (file.exists()) {
-                Log.debug(logTag3, "(delete)CameraActivity.java: " + file.toString());
+                Log.debug(logTag, "(delete)CameraActivity.java: " + file.toString());
                 file.delete();
             }
         } else {
-            Log.debug(logTag3, "videoThumbnail is NULL");
+            Log.debug(logTag, "videoThumbnail is NULL");
         }
         return true;
     }
 
     private void stopAndCompileVideo() {
-        Log.debug(logTag3, "stopAndCompileVideo");
+        Log.debug(logTag, "stopAndCompileVideo");
 
         // Must run on the main thread, because it touches views and recorder state shared with the
         // timer and the recorder callbacks. Any other thread gets a RuntimeException. Only
         // PAUSED_RECORDING and LIVE_RECORDING may compile; any other state returns without effect.
         if (Thread.currentThread() != Looper.getMainLooper().getThread()) {
-            Log.error(logTag3, "stopAndCompileVideo not on UI thread");
+            Log.error(logTag, "stopAndCompileVideo not on UI thread");
             throw new RuntimeException("Must be called from UI Thread");
         } else if (!(uiState == ActivityUIState.PAUSED_RECORDING || uiState == ActivityUIState.LIVE_RECORDING)) {
-            Log.wtf(logTag3, "una f up " + uiState);
+            Log.wtf(logTag, "una f up " + uiState);
             return;
         }
 
@@ -1910,7 +1910,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
         // goes straight on. From LIVE_RECORDING under 1200 ms it returns false, and stopRequested
         // makes the timer retry the stop once the minimum is reached.
         if (!pauseVideoCapture(false)) {
-            Log.debug(logTag3, "ignoring call to stopAndCompileVideo. minimum clip length not reached. Raising mRecorderStopFlag for countdowntimer");
+            Log.debug(logTag, "ignoring call to stopAndCompileVideo. minimum clip length not reached. Raising mRecorderStopFlag for countdowntimer");
             stopRequested = true;
             return;
         }
@@ -1928,7 +1928,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
             }
         }
         if (corruptList) {
-            Log.error(logTag3, "oh no! What happened? RecordCollection is corrupt. Terminating");
+            Log.error(logTag, "oh no! What happened? RecordCollection is corrupt. Terminating");
             ElvavoDialogFactory.createOkDialogBuilder(this,
                     R.string.ERROR,
                     R.string.error_generic).show();
@@ -1936,7 +1936,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
             return;
         }
 
-        Log.debug(logTag3, "Compiling output");
+        Log.debug(logTag, "Compiling output");
         setStateCompilationInProgress();
         compiledVideo = generateOutputFile();
         if (compiledVideo == null) {
@@ -1948,7 +1948,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
 
         final int totalRecordedLength = getRequestedDuration();
         final int totalRealRecordedLength = getRealDuration();
-        Log.debug(logTag3, String.format(Locale.US, "<stopAndCompileVideo> Estimated Actual totalRecordedLength = %d; totalRealRecordedLength = %d", totalRecordedLength, totalRealRecordedLength));
+        Log.debug(logTag, String.format(Locale.US, "<stopAndCompileVideo> Estimated Actual totalRecordedLength = %d; totalRealRecordedLength = %d", totalRecordedLength, totalRealRecordedLength));
 
         // The task keeps the same recordSamples stack this activity holds, not a copy. The stack
         // must not change until onPostExecute clears it through deleteTemporaryFiles.
@@ -1965,7 +1965,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
 
         final int elvavoMeOuputVideoDuration = Integer.parseInt(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         final String averageBitRate = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-        Log.debug(logTag3, String.format(Locale.US, "STATS recordCollectionRealDuration = %dms, recordCollectionRequestedDuration = %dms, elvavoMeOuputVideoDuration = %dms, averageBitRate = %sbits/sec", recordCollectionRealDuration, recordCollectionRequestedDuration, elvavoMeOuputVideoDuration, averageBitRate));
+        Log.debug(logTag, String.format(Locale.US, "STATS recordCollectionRealDuration = %dms, recordCollectionRequestedDuration = %dms, elvavoMeOuputVideoDuration = %dms, averageBitRate = %sbits/sec", recordCollectionRealDuration, recordCollectionRequestedDuration, elvavoMeOuputVideoDuration, averageBitRate));
         releaseRetriever(metadataRetriever);
     }
 
@@ -1978,7 +1978,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
         try {
             videoPreview.stopPlayback();
         } catch (IllegalStateException e) {
-            Log.info(logTag3, "", e);
+            Log.info(logTag, "", e);
         }
 
         playbackFile = _playbackFile;
@@ -1986,16 +1986,16 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
     }
 
     private void stopVideoPlayback() {
-        Log.debug(logTag3, "stopVideoPlayback");
+        Log.debug(logTag, "stopVideoPlayback");
 
         if (uiState == ActivityUIState.PREVIEW_BEFORE_UPLOAD || uiState == ActivityUIState.PLAY_ELVAVO_ME) {
             try {
                 videoPreview.stopPlayback();
             } catch (Exception e) {
-                Log.info(logTag3, "", e);
+                Log.info(logTag, "", e);
             }
         } else {
-            Log.debug(logTag3, "Ignoring call to stopVideoPlayback");
+            Log.debug(logTag, "Ignoring call to stopVideoPlayback");
         }
     }
 
@@ -2030,7 +2030,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
         // releaseMediaRecorder locks it again through reconnect().
         camera.unlock();
         mediaRecorder.setCamera(camera);
-        Log.debug(logTag3, "Using Camera " + camera);
+        Log.debug(logTag, "Using Camera " + camera);
 
         mediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
 
@@ -2038,21 +2038,21 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
         // only when the helper reports a provisioned orientation.
         if (cameraHelper.getProvisionedOrientation() != 0) {
             orientationHint = PictureCameraHelper.getDisplayOrientation(cameraInfo, rotation);
-            Log.debug(logTag3, "Setting Camera Orientation Hint: " + orientationHint + " degrees");
+            Log.debug(logTag, "Setting Camera Orientation Hint: " + orientationHint + " degrees");
             try {
                 mediaRecorder.setOrientationHint(orientationHint);
             } catch (Exception e) {
                 Log.warn(e.toString());
             }
         } else {
-            Log.debug(logTag3, "NOT Using Orientation Hint");
+            Log.debug(logTag, "NOT Using Orientation Hint");
             orientationHint = PictureCameraHelper.getDisplayOrientation(cameraInfo, rotation);
         }
 
         // MediaRecorder requires the output format after the video source and before frame rate,
         // size, bit rate and encoder. Moving these calls makes prepare() fail.
         int outputFormat = cameraHelper.getBestOutputFormat();
-        Log.debug(logTag3, "Using Output Format " + outputFormat);
+        Log.debug(logTag, "Using Output Format " + outputFormat);
         mediaRecorder.setOutputFormat(outputFormat);
 
         int frameRate = cameraHelper.getBestRecordingFrameRate(cameraParameters);
@@ -2060,25 +2060,25 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
         // recorder rejects releases the recorder and aborts the capture.
         if (frameRate != -1) {
             try {
-                Log.debug(logTag3, "Using FrameRate " + frameRate);
+                Log.debug(logTag, "Using FrameRate " + frameRate);
                 mediaRecorder.setVideoFrameRate(frameRate);
             } catch (RuntimeException re) {
-                Log.warn(logTag3, "SCROOGOOGLE", re);
+                Log.warn(logTag, "SCROOGOOGLE", re);
                 releaseMediaRecorder();
                 return false;
             }
         }
 
         VideoCameraHelper.Size size = cameraHelper.getBestRecordingVideoSize(cameraParameters);
-        Log.debug(logTag3, "Using Camera Size " + size.width + "X" + size.height);
+        Log.debug(logTag, "Using Camera Size " + size.width + "X" + size.height);
         mediaRecorder.setVideoSize(size.width, size.height);
 
         long bitRate = cameraHelper.getBestVideoBitRate();
-        Log.debug(logTag3, "Using Video BitRate " + bitRate);
+        Log.debug(logTag, "Using Video BitRate " + bitRate);
         mediaRecorder.setVideoEncodingBitRate((int) bitRate);
 
         int videoEncoder = cameraHelper.getBestVideoEncoder();
-        Log.debug(logTag3, "Using Video Encoder " + videoEncoder);
+        Log.debug(logTag, "Using Video Encoder " + videoEncoder);
         mediaRecorder.setVideoEncoder(videoEncoder);
 
         mediaRecorder.setMaxFileSize(209715200L);
@@ -2095,10 +2095,10 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
         // A leftover file with the same name is removed first; names repeat within the same second
         // (see generateFileName).
         if (storageFile.exists()) {
-            Log.debug(logTag3, "(delete)CameraActivity.java: " + storageFile.toString());
+            Log.debug(logTag, "(delete)CameraActivity.java: " + storageFile.toString());
             storageFile.delete();
         }
-        Log.debug(logTag3, "Saving to: " + storageFile.getAbsolutePath());
+        Log.debug(logTag, "Saving to: " + storageFile.getAbsolutePath());
         String finalPath = Uri.fromFile(storageFile).getPath();
         mediaRecorder.setOutputFile(finalPath);
 
@@ -2110,11 +2110,11 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
         try {
             mediaRecorder.prepare();
         } catch (IllegalStateException e) {
-            Log.error(logTag3, "IllegalStateException preparing MediaRecorder: " + e.getMessage());
+            Log.error(logTag, "IllegalStateException preparing MediaRecorder: " + e.getMessage());
             releaseMediaRecorder();
             return false;
         } catch (IOException e) {
-            Log.error(logTag3, "IOException preparing MediaRecorder: " + e.getMessage());
+            Log.error(logTag, "IOException preparing MediaRecorder: " + e.getMessage());
             Toast.makeText(this, R.string.camera_cant_save_video, Toast.LENGTH_SHORT).show();
             releaseMediaRecorder();
             return false;
@@ -2130,7 +2130,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
     }
 
     private void releaseMediaRecorder() {
-        Log.debug(logTag3, "releaseMediaRecorderAndReconnectCamera");
+        Log.debug(logTag, "releaseMediaRecorderAndReconnectCamera");
 
         // Without a recorder nothing is reset and the camera is not reconnected. onPause releases
         // the camera first, so there camera is null and the reconnect is skipped.
@@ -2141,10 +2141,10 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
             try {
                 if (camera != null) {
                     camera.reconnect();
-                    Log.debug(logTag3, "camera succesfully reconnected");
+                    Log.debug(logTag, "camera succesfully reconnected");
                 }
             } catch (IOException e) {
-                Log.error(logTag3, "IOException reconnecting to camera service: " + e.getMessage());
+                Log.error(logTag, "IOException reconnecting to camera service: " + e.getMessage());
             }
         }
     }
@@ -2164,7 +2164,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
 
     @Override
     public void onFailed(boolean isCachedVideo) {
-        Log.error(logTag3, "onVideoFetchFailure");
+        Log.error(logTag, "onVideoFetchFailure");
         cachedVideo = isCachedVideo;
         if (uiState == ActivityUIState.PLAY_ELVAVO_ME) {
             fetchRetryCount++;
@@ -2211,7 +2211,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
                 case CONVERSION_PROGRESS:
                     if (activityIsAlive) {
                         int progress = (Integer) msg.obj;
-                        Log.debug(logTag3, "set progress " + progress + "%");
+                        Log.debug(logTag, "set progress " + progress + "%");
                         // After recreation conversionDialog is null until the compilation state
                         // builds it, so that state is entered before the progress is set.
                         if (activity.conversionDialog == null) {
@@ -2221,7 +2221,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
                     }
                     break;
                 case CONVERSION_COMPLETE:
-                    Log.debug(logTag3, "Conversion Complete");
+                    Log.debug(logTag, "Conversion Complete");
                     if (activityIsAlive) {
                         activity.setStatePreviewBeforeUpload();
                     }
@@ -2229,7 +2229,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
                 case UPLOAD_PROGRESS:
                     if (activityIsAlive) {
                         int progress = (Integer) msg.obj;
-                        Log.debug(logTag3, "set progress " + progress + "%");
+                        Log.debug(logTag, "set progress " + progress + "%");
                         if (activity.uploadDialog == null) {
                             activity.setStateUploadInProgress();
                         }
@@ -2237,29 +2237,29 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
                     }
                     break;
                 case UPLOAD_COMPLETE:
-                    Log.debug(logTag3, "Upload Complete");
+                    Log.debug(logTag, "Upload Complete");
                     if (activityIsAlive) {
                         activity.setStatePreviewBeforeUpload();
                         activity.showUploadCompleteDialog();
                     } else {
-                        Log.debug(logTag3, "Can't do UI work. Saving message in PrefStore");
+                        Log.debug(logTag, "Can't do UI work. Saving message in PrefStore");
                         // Stored so that onRestoreInstanceState of the next instance shows the
                         // dialog; 1 means complete and 2 means failed.
                         PrefStore.putInt("com.elvavo.elvavo.MaaiimeCameraActivity.important_event_missed", 1);
                     }
                     break;
                 case UPLOAD_FAILED:
-                    Log.debug(logTag3, "Upload Failed");
+                    Log.debug(logTag, "Upload Failed");
                     if (activityIsAlive) {
                         activity.setStatePreviewBeforeUpload();
                         activity.showUploadFailedDialog();
                     } else {
-                        Log.debug(logTag3, "Can't do UI work. Saving message in PrefStore");
+                        Log.debug(logTag, "Can't do UI work. Saving message in PrefStore");
                         PrefStore.putInt("com.elvavo.elvavo.MaaiimeCameraActivity.important_event_missed", 2);
                     }
                     break;
                 case DELETE_COMPLETE:
-                    Log.debug(logTag3, "Delete Complete");
+                    Log.debug(logTag, "Delete Complete");
                     final MediaUrl mediaUrl = new MediaUrl(ElvavoDatabase.User.getCurrentUser());
                     // The cached copy of the deleted video is dropped whether or not the activity
                     // is still alive.
@@ -2270,7 +2270,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
                     if (activityIsAlive) activity.finish();
                     break;
                 case ON_VIDEO_FILE_READY:
-                    Log.debug(logTag3, "OnVideoFileReady ");
+                    Log.debug(logTag, "OnVideoFileReady ");
                     if (activityIsAlive) {
                         File outputFile = (File) msg.obj;
                         activity.leftButton.setEnabled(true);
@@ -2306,7 +2306,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
                     }
                     break;
                 case SHOW_FETCH_FAILED:
-                    Log.debug(logTag3, "elvavoMe fetch failed ");
+                    Log.debug(logTag, "elvavoMe fetch failed ");
                     if (activityIsAlive) {
                         activity.showGenericError();
                     }
@@ -2342,7 +2342,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
 
         @Override
         public void onProgress(long transferredBytes) {
-            Log.info(logTag3, "transferred..... " + transferredBytes);
+            Log.info(logTag, "transferred..... " + transferredBytes);
             ElvavoMeCameraActivity activity = activityRef.get();
             // Progress is posted only when onStarted reported a positive size, which also
             // guards the division. 786432 of 1572864 bytes posts 50.
@@ -2355,7 +2355,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
 
         @Override
         public void onStarted(String path, long fileSize) {
-            Log.info(logTag3, "transferStarted....." + path + " FileSize = " + fileSize);
+            Log.info(logTag, "transferStarted....." + path + " FileSize = " + fileSize);
             uploading = true;
             this.fileSize = fileSize;
             videoUrlAtStart = new MediaUrl(ElvavoDatabase.User.getCurrentUser()).getImageUrl(UserProfile.ProfileImageType.maaiime_video);
@@ -2369,17 +2369,17 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
 
         @Override
         public void onFailed(int code, String url, String localPath) {
-            Log.info(logTag3, "transfer of " + localPath + " finished");
+            Log.info(logTag, "transfer of " + localPath + " finished");
             uploading = false;
             String currentVideoUrl = new MediaUrl(ElvavoDatabase.User.getCurrentUser()).getImageUrl(UserProfile.ProfileImageType.maaiime_video);
             // If the profile video URL has not changed since the upload started, cacheUserElvavoMeVideo
             // is called with the uploaded local file under the current URL. Otherwise nothing is
             // done here.
             if (currentVideoUrl.equals(this.videoUrlAtStart)) {
-                Log.debug(logTag3, "profile update has yet to occur. dummyElvavoPhoto");
+                Log.debug(logTag, "profile update has yet to occur. dummyElvavoPhoto");
                 VideoUtil.getInstance().cacheUserElvavoMeVideo(new File(localPath), currentVideoUrl);
             } else {
-                Log.debug(logTag3, "profile update has already occurred. No need to dummy");
+                Log.debug(logTag, "profile update has already occurred. No need to dummy");
             }
             ElvavoMeCameraActivity activity = activityRef.get();
             if (activity != null && this.fileSize > 0) {
@@ -2390,7 +2390,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
 
         @Override
         public void onError(int code, String localPath) {
-            Log.info(logTag3, "transferFailed.....");
+            Log.info(logTag, "transferFailed.....");
             uploading = false;
             ElvavoMeCameraActivity activity = activityRef.get();
             if (activity != null && this.fileSize > 0) {
@@ -2437,7 +2437,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
                             @Override
                             @Keep
                             void progressUpdate(int progress) {
-                                Log.debug(logTag3, "<FFMPEG> Current progress: " + progress);
+                                Log.debug(logTag, "<FFMPEG> Current progress: " + progress);
                                 ElvavoMeCameraActivity activity = ConversionTask.activityRef.get();
                                 if (activity != null) {
                                     Message message = activity.handler.obtainMessage(MHandlerEnum.CONVERSION_PROGRESS.ordinal());
@@ -2449,7 +2449,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
             } catch (Exception e) {
                 // Exceptions from compileVideo are logged and recorded in failed, so converting
                 // is reset and onPostExecute still runs.
-                Log.warn(logTag3, "", e);
+                Log.warn(logTag, "", e);
                 failed = true;
             }
             ElvavoMeCameraActivity activity = activityRef.get();
@@ -2490,17 +2490,17 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
 
         @Override
         public void onStarted(String path, long fileSize) {
-            Log.debug(logTag3, "transferStarted. File size " + fileSize);
+            Log.debug(logTag, "transferStarted. File size " + fileSize);
         }
 
         @Override
         public void onProgress(long transferredBytes) {
-            Log.debug(logTag3, "transferred " + transferredBytes);
+            Log.debug(logTag, "transferred " + transferredBytes);
         }
 
         @Override
         public void onFailed(int code, String url, String localPath) {
-            Log.debug(logTag3, "transferFinished");
+            Log.debug(logTag, "transferFinished");
             // While the profile still has a video URL, cacheUserElvavoMeVideo is called with nulls.
             // Playback is then stopped before DELETE_COMPLETE clears the cache and finishes.
             if (new MediaUrl(ElvavoDatabase.User.getCurrentUser()).getImageUrl(UserProfile.ProfileImageType.maaiime_video) != null) {
@@ -2515,8 +2515,8 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
 
         @Override
         public void onError(int code, String localPath) {
-            Log.debug(logTag3, "transferFailed");
-            Log.debug(logTag3, "localPath: " + localPath);
+            Log.debug(logTag, "transferFailed");
+            Log.debug(logTag, "localPath: " + localPath);
             ElvavoMeCameraActivity activity = activityRef.get();
             if (activity != null) {
                 Message message = activity.handler.obtainMessage(MHandlerEnum.DELETE_FAILED.ordinal(), code, 0);
@@ -2550,18 +2550,18 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
             // Reaching the duration limit set in prepareMediaRecorder, or the 200 MiB size limit,
             // compiles the clips.
             if (Thread.currentThread() != Looper.getMainLooper().getThread()) {
-                Log.error(logTag3, "onInfo not on UI thread!!!");
+                Log.error(logTag, "onInfo not on UI thread!!!");
                 throw new RuntimeException("Must be called from UI Thread");
             }
             if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED || what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) {
-                Log.debug(logTag3, "onInfo says MEDIA_RECORDER_INFO_MAX_DURATION_REACHED || MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED . Stopping capture");
+                Log.debug(logTag, "onInfo says MEDIA_RECORDER_INFO_MAX_DURATION_REACHED || MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED . Stopping capture");
                 stopAndCompileVideo();
             }
         }
 
         @Override
         public void onError(MediaRecorder mr, int what, int extra) {
-            Log.error(logTag3, String.format(Locale.US, "MediaRecorder Error -> What %d, Extra %d", what, extra));
+            Log.error(logTag, String.format(Locale.US, "MediaRecorder Error -> What %d, Extra %d", what, extra));
         }
     }
 
@@ -2578,8 +2578,8 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
         @Override
         public boolean onError(MediaPlayer mp, int what, int extra)
         {
-            Log.error(logTag3, "<MediaPlayer> Error: " + what + " " + extra);
-            Log.debug(logTag3, "requesting cache invalidation for unplayable video");
+            Log.error(logTag, "<MediaPlayer> Error: " + what + " " + extra);
+            Log.debug(logTag, "requesting cache invalidation for unplayable video");
             // A cached video is dropped with a null URL, a fetched one by the profile URL.
             if (cachedVideo) {
                 VideoUtil.getInstance().removeCachedElvavoMeVideo(null);
@@ -2602,13 +2602,13 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
         @Override
         public void onCompletion(MediaPlayer mp)
         {
-            Log.debug(logTag3, "<MediaPlayer> onCompletion Callback");
+            Log.debug(logTag, "<MediaPlayer> onCompletion Callback");
         }
 
         @Override
         public void onPrepared(MediaPlayer mp)
         {
-            Log.debug(logTag3, "<MediaPlayer> onPrepared Callback");
+            Log.debug(logTag, "<MediaPlayer> onPrepared Callback");
             // Preview playback loops silently.
             mp.setLooping(true);
             mp.setVolume(0, 0);
@@ -2691,16 +2691,16 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
                 if (System.currentTimeMillis() - recordStartTime > 1200L) {
                     if (stopRequested) {
                         stopRequested = false;
-                        Log.debug(logTag3, "Countdown timer calling stopVideoCapture");
+                        Log.debug(logTag, "Countdown timer calling stopVideoCapture");
                         stopAndCompileVideo();
                     } else {
                         pauseRequested = false;
 
                         if (getRequestedDuration() > 6000) {
-                            Log.debug(logTag3, "onTick calling stopVideoCapture");
+                            Log.debug(logTag, "onTick calling stopVideoCapture");
                             stopAndCompileVideo();
                         } else {
-                            Log.debug(logTag3, "onTick calling pauseVideoCapture");
+                            Log.debug(logTag, "onTick calling pauseVideoCapture");
                             pauseVideoCapture(false);
                         }
                     }

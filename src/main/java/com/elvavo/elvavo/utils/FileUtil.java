@@ -51,7 +51,7 @@ import org.jivesoftware.smack.util.Base64;
 
 public class FileUtil extends ElvavoFileUtil {
 
-    private static final String TAG11 = "FileUtil";
+    private static final String TAG = "FileUtil";
     /**
      * elvavo root directory
      */
@@ -108,12 +108,12 @@ public class FileUtil extends ElvavoFileUtil {
     public static String getFileName(Context context, Uri uri) {
         // A null uri returns null instead of throwing.
         if (uri == null) {
-            Log.e(TAG11, "the uri used for get file name is null");
+            Log.e(TAG, "the uri used for get file name is null");
             return null;
         }
         DocumentFile documentFile = DocumentFile.fromSingleUri(context, uri);
         String fileName = documentFile.getName();
-        Log.d(TAG11, "DocumentFile name: " + fileName);
+        Log.d(TAG, "DocumentFile name: " + fileName);
         if (TextUtils.isEmpty(fileName)) {
             fileName = uri.getLastPathSegment();
         }
@@ -124,10 +124,10 @@ public class FileUtil extends ElvavoFileUtil {
             String extension = mimeTypeRetriver.getExtensionFromUrl(fileName);
             if (TextUtils.isEmpty(extension)) {
                 String mimeType = documentFile.getType();
-                Log.d(TAG11, "DocumentFile mimeType: " + mimeType);
+                Log.d(TAG, "DocumentFile mimeType: " + mimeType);
                 extension = mimeTypeRetriver.getExtensionFromMimeType(mimeType);
                 if (!TextUtils.isEmpty(extension)) {
-                    Log.d(TAG11, "file extension: " + extension);
+                    Log.d(TAG, "file extension: " + extension);
                     fileName += ("." + extension);
                 }
             }
@@ -472,11 +472,11 @@ public class FileUtil extends ElvavoFileUtil {
         // The directory is checked before the file name, so a null fileType-directory is reported
         // even when filename is also null.
         if ( directory == null ) {
-            Log.e(TAG11, "directory is null" + Log.getStackTraceString(new Exception()));
+            Log.e(TAG, "directory is null" + Log.getStackTraceString(new Exception()));
             return null;
         }
         if (filename == null ) {
-            Log.e(TAG11, "filename is null" + Log.getStackTraceString(new Exception()));
+            Log.e(TAG, "filename is null" + Log.getStackTraceString(new Exception()));
             return null;
         }
         return new File(directory, filename) ;
@@ -728,7 +728,7 @@ public class FileUtil extends ElvavoFileUtil {
             deviceProfile = ElvavoDatabase.System.getDeviceProfile();
         } catch (Exception e ) {
             // the device profile may not be available
-            Log.e(TAG11, e);
+            Log.e(TAG, e);
         }
         if (deviceProfile != null ) {
             // Returns null when the profile cannot be read (the exception is logged and swallowed)
@@ -786,7 +786,7 @@ public class FileUtil extends ElvavoFileUtil {
             }
             success = true;
         } catch (IOException e) {
-            Log.e(TAG11, e);
+            Log.e(TAG, e);
         } finally {
             if(out != null) {
                 try {
@@ -894,14 +894,14 @@ public class FileUtil extends ElvavoFileUtil {
             addToZip(basePath, sourceFile, out, bufferSize, zipCallback);
 
         } catch (Exception e) {
-            Log.d(TAG11, e.toString(), e);
+            Log.d(TAG, e.toString(), e);
         }
 
         if (out != null) {
             try {
                 out.close();
             } catch (Exception e) {
-                Log.d(TAG11, e.toString(), e);
+                Log.d(TAG, e.toString(), e);
             }
         }
     }
@@ -926,7 +926,7 @@ public class FileUtil extends ElvavoFileUtil {
                     entryName = entryName.substring(1);
                 }
 
-                Log.d(TAG11, "Compress Adding: " + file.getName() + " zipEntryName:" + entryName);
+                Log.d(TAG, "Compress Adding: " + file.getName() + " zipEntryName:" + entryName);
                 BufferedInputStream bis = null;
                 byte[] buffer = new byte[bufferSize];
                 try {
@@ -938,17 +938,17 @@ public class FileUtil extends ElvavoFileUtil {
                         zipOutputStream.write(buffer, 0, count);
                     }
                 } catch (Exception e) {
-                    Log.d(TAG11, e.toString(), e);
+                    Log.d(TAG, e.toString(), e);
                 }
                 if (bis != null) {
                     try {
                         bis.close();
                     } catch (Exception e) {
-                        Log.d(TAG11, e.toString(), e);
+                        Log.d(TAG, e.toString(), e);
                     }
                 }
             } else {
-                Log.d(TAG11, "Skip: " + file.getName());
+                Log.d(TAG, "Skip: " + file.getName());
             }
         } else if (file.isDirectory()) {
             File[] files = file.listFiles();
@@ -984,7 +984,7 @@ public class FileUtil extends ElvavoFileUtil {
             return false;
         }
         boolean result = file.delete();
-        Log.d(TAG11, "delete file: " + file.getAbsolutePath() + " delete result: " + result);
+        Log.d(TAG, "delete file: " + file.getAbsolutePath() + " delete result: " + result);
         return result;
     }
 
@@ -1002,12 +1002,12 @@ public class FileUtil extends ElvavoFileUtil {
                 }
             }
             boolean result = file.delete();
-            Log.d(TAG11, "delete directory: " + file.getAbsolutePath() + " delete result: " + result);
+            Log.d(TAG, "delete directory: " + file.getAbsolutePath() + " delete result: " + result);
         } else if (file.isFile()) {
             // The size is read before deletion, since length reports 0 once the file is gone.
             long fileSize = file.length();
             boolean result = file.delete();
-            Log.d(TAG11, "delete directory: " + file.getAbsolutePath() + " (" + formatFileSize(fileSize) + ") delete result: " + result);
+            Log.d(TAG, "delete directory: " + file.getAbsolutePath() + " (" + formatFileSize(fileSize) + ") delete result: " + result);
         }
     }
 
@@ -1076,7 +1076,7 @@ public class FileUtil extends ElvavoFileUtil {
                 try {
                     saveBitmap(cacheType, key, ((BitmapDrawable) drawable).getBitmap(), Bitmap.CompressFormat.PNG, 100);
                 } catch (IOException e) {
-                    Log.e(TAG11, e);
+                    Log.e(TAG, e);
                 }
             }
 

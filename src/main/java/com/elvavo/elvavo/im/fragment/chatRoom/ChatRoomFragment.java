@@ -85,7 +85,7 @@ import java.util.concurrent.Semaphore;
 public class ChatRoomFragment extends ThemeFragment implements View.OnClickListener, View.OnTouchListener,
         ChatRoomPresenter.View, MainActivity.IOnBackPressedInterceptor {
 
-    private static final String logTag4 = ChatRoomFragment.class.getSimpleName();
+    private static final String logTag = ChatRoomFragment.class.getSimpleName();
 
     private ChatRoomPresenter presenter;
 
@@ -128,12 +128,12 @@ public class ChatRoomFragment extends ThemeFragment implements View.OnClickListe
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Log.debug(logTag4, "onCreate");
+        Log.debug(logTag, "onCreate");
 
         // Without a context nothing below runs, so presenter stays null and no receivers are
         // registered.
         if (getContext() == null) {
-            Log.error(logTag4, "context == null");
+            Log.error(logTag, "context == null");
             return;
         }
 
@@ -157,7 +157,7 @@ public class ChatRoomFragment extends ThemeFragment implements View.OnClickListe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Log.debug(logTag4, "onCreateView");
+        Log.debug(logTag, "onCreateView");
 
         View view = inflater.inflate(R.layout.chat_room, container, false);
         // Setting a click listener, even null, makes the root clickable, so taps don't fall
@@ -169,7 +169,7 @@ public class ChatRoomFragment extends ThemeFragment implements View.OnClickListe
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Log.debug(logTag4, "onViewCreated");
+        Log.debug(logTag, "onViewCreated");
 
         dynamicLayer = (ViewGroup) view.findViewById(R.id.dynamic_layer);
 
@@ -223,7 +223,7 @@ public class ChatRoomFragment extends ThemeFragment implements View.OnClickListe
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Log.debug(logTag4, "onActivityResult");
+        Log.debug(logTag, "onActivityResult");
 
         // Both handlers must return true. Because of short-circuiting, inputPanel is asked only
         // after mediaPanel accepted the result. In any other case, including no chat room yet, the
@@ -244,7 +244,7 @@ public class ChatRoomFragment extends ThemeFragment implements View.OnClickListe
 
     @Override
     public void onResume() {
-        Log.debug(logTag4, "onResume");
+        Log.debug(logTag, "onResume");
 
         super.onResume();
 
@@ -260,7 +260,7 @@ public class ChatRoomFragment extends ThemeFragment implements View.OnClickListe
 
     @Override
     public void onPause() {
-        Log.debug(logTag4, "onPause");
+        Log.debug(logTag, "onPause");
 
         super.onPause();
         if (chatRoom != null) {
@@ -275,7 +275,7 @@ public class ChatRoomFragment extends ThemeFragment implements View.OnClickListe
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        Log.debug(logTag4, "onSaveInstanceState");
+        Log.debug(logTag, "onSaveInstanceState");
 
         // mediaPanel is handed the outgoing bundle here. restoreChatRoom hands it the saved bundle
         // again.
@@ -286,7 +286,7 @@ public class ChatRoomFragment extends ThemeFragment implements View.OnClickListe
 
     @Override
     public void onDestroy() {
-        Log.debug(logTag4, "onDestroy");
+        Log.debug(logTag, "onDestroy");
 
         // Panels are null if onViewCreated never ran, hence each check.
         super.onDestroy();
@@ -329,17 +329,17 @@ public class ChatRoomFragment extends ThemeFragment implements View.OnClickListe
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        Log.debug(logTag4, "onPrepareOptionsMenu");
+        Log.debug(logTag, "onPrepareOptionsMenu");
 
         if (getActivity() == null || messageListView == null) {
-            Log.error(logTag4, "MainActivity or mChatMessageListView is null");
+            Log.error(logTag, "MainActivity or mChatMessageListView is null");
             return;
         }
 
         // While another fragment is active, the menu is left alone and the list paused. The flag
         // makes the next active prepare resume the list exactly once.
         if (!isActiveFragment()) {
-            Log.error(logTag4, "Should not display OptionsMenu!!!");
+            Log.error(logTag, "Should not display OptionsMenu!!!");
             optionsMenuSuppressed = true;
             messageListView.onPause();
             return;
@@ -381,7 +381,7 @@ public class ChatRoomFragment extends ThemeFragment implements View.OnClickListe
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Log.debug(logTag4, "onOptionsItemSelected");
+        Log.debug(logTag, "onOptionsItemSelected");
 
         // no user interaction when this fragment is not visible
         if (!isActiveFragment()) {
@@ -416,7 +416,7 @@ public class ChatRoomFragment extends ThemeFragment implements View.OnClickListe
     private BroadcastReceiver conferenceIdleReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Log.debug(logTag4, "Received conference call idle event.");
+            Log.debug(logTag, "Received conference call idle event.");
             if (presenter != null) {
                 presenter.updateConferenceState();
             }
@@ -429,7 +429,7 @@ public class ChatRoomFragment extends ThemeFragment implements View.OnClickListe
     private BroadcastReceiver startCallReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Log.debug(logTag4, "Received start call event.");
+            Log.debug(logTag, "Received start call event.");
             if (presenter != null) {
                 presenter.suspendUpdates();
                 refreshContent();
@@ -443,7 +443,7 @@ public class ChatRoomFragment extends ThemeFragment implements View.OnClickListe
     private BroadcastReceiver endCallReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Log.debug(logTag4, "Received end call event.");
+            Log.debug(logTag, "Received end call event.");
             if (presenter != null) {
                 presenter.resumeUpdates();
                 refreshContent();
@@ -482,7 +482,7 @@ public class ChatRoomFragment extends ThemeFragment implements View.OnClickListe
             // While the message list presenter is busy, it gets every intercepted event. The
             // intercept decision below still goes on.
             if (messageListView.isPresenterBusy()) {
-                Log.debug(logTag4,
+                Log.debug(logTag,
                         "isShowingPopup ev.action: " + ev.getAction());
                 messageListView.handleTouch(ev);
                 messageListView.isPresenterBusy();
@@ -613,7 +613,7 @@ public class ChatRoomFragment extends ThemeFragment implements View.OnClickListe
 
     @Override
     public boolean handleBackPress() {
-        Log.debug(logTag4, "onBackPressed");
+        Log.debug(logTag, "onBackPressed");
 
         // The message list gets first claim on back. Next a focused view is closed. Returning
         // false lets the activity handle back.
@@ -643,7 +643,7 @@ public class ChatRoomFragment extends ThemeFragment implements View.OnClickListe
 
     @Override
     public void setChatRoom(ElvavoChatRoom chatRoom) {
-        Log.debug(logTag4, "onChatRoomInitialized");
+        Log.debug(logTag, "onChatRoomInitialized");
 
         this.chatRoom = chatRoom;
         // chatRoom must not be null, because its jid is read right away.
@@ -653,7 +653,7 @@ public class ChatRoomFragment extends ThemeFragment implements View.OnClickListe
 
     @Override
     public void restoreChatRoom(ElvavoChatRoom chatRoom, Bundle savedInstanceState) {
-        Log.debug(logTag4, "onChatRoomRestored");
+        Log.debug(logTag, "onChatRoomRestored");
 
         this.chatRoom = chatRoom;
         registerListener(this.chatRoom.getRoomJid());
@@ -802,7 +802,7 @@ public class ChatRoomFragment extends ThemeFragment implements View.OnClickListe
     @Override
     public void showTutorialLayout(final int layoutId, final boolean ephemeral) {
         if (getContext() == null) {
-            Log.error(logTag4, "context == null");
+            Log.error(logTag, "context == null");
             return;
         }
 
@@ -882,7 +882,7 @@ public class ChatRoomFragment extends ThemeFragment implements View.OnClickListe
                 chatRoomInfoFragment.setChatRoom(chatRoom);
                 activity.showFragment(chatRoomInfoFragment, true);
             } catch (Exception e) {
-                Log.error(logTag4, "ERROR Creating ChatRoomInfoFragment");
+                Log.error(logTag, "ERROR Creating ChatRoomInfoFragment");
             }
         }
     }
@@ -922,7 +922,7 @@ public class ChatRoomFragment extends ThemeFragment implements View.OnClickListe
     public void showMemberList() {
 
         if (getContext() == null) {
-            Log.error(logTag4, "context == null");
+            Log.error(logTag, "context == null");
             return;
         }
 
@@ -991,7 +991,7 @@ public class ChatRoomFragment extends ThemeFragment implements View.OnClickListe
 
     @Override
     protected void onThemeUpdated() {
-        Log.debug(logTag4, "skinView");
+        Log.debug(logTag, "skinView");
 
         final View fullView = getView();
         final DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -1178,12 +1178,12 @@ public class ChatRoomFragment extends ThemeFragment implements View.OnClickListe
         @Override
         public void onFailed(int code, String url, String localPath) {
             // Called when the transfer has finished, with the server address of the file.
-            Log.d(logTag4, "Media sent: " + localPath + " (" + code + ")");
+            Log.d(logTag, "Media sent: " + localPath + " (" + code + ")");
         }
 
         @Override
         public void onError(int errorCode, String errorMessage) {
-            Log.e(logTag4, "Send media failed: " + errorCode + " " + errorMessage);
+            Log.e(logTag, "Send media failed: " + errorCode + " " + errorMessage);
             GoogleAnalyticsManager gaManager = GoogleAnalyticsManager.getGoogleAnalyticsManager(context);
             if (gaManager != null) {
                 gaManager.sendEvent(GoogleAnalyticsEventCatagories.FileSharing.SingleEvents.FileUploadFailure, 1L);

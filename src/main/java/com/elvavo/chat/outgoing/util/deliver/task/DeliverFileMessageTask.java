@@ -36,7 +36,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * download URL and file attributes into the message's embedded file.
  */
 public class DeliverFileMessageTask extends ChatMessageTask {
-    private SendMessageDbManager dbManager2;
+    private SendMessageDbManager dbManager;
     private DbObjectProvider dbObjectProvider;
     private FileConfigs fileConfigs;
     private M800MessageFileManager fileManager;
@@ -44,18 +44,18 @@ public class DeliverFileMessageTask extends ChatMessageTask {
     private M800MessageFileManager uploadFileManager;
     private UploadFileStatusCenter uploadStatusCenter;
     private ElvavoScheduler scheduler;
-    private OutgoingMessageModule module2;
+    private OutgoingMessageModule module;
 
     public DeliverFileMessageTask(OutgoingMessageModule module) {
         super(module);
         fileConfigs = module.getFileConfigs();
         fileManager = module.getMessageFileManager();
         fileFactory = module.getFileFactory();
-        dbManager2 = module.getDbManager();
+        dbManager = module.getDbManager();
         scheduler = module.getScheduler();
         dbObjectProvider = module.getDbObjectProvider();
         uploadStatusCenter = module.getUploadStatusCenter();
-        this.module2 = module;
+        this.module = module;
         uploadFileManager = module.getMessageFileManager();
     }
 
@@ -138,7 +138,7 @@ public class DeliverFileMessageTask extends ChatMessageTask {
         // The status is set to OUTGOING_DELIVERING and saved before the upload begins.
         message.getChatMessage().setStatus(IM800Message.MessageStatus.OUTGOING_DELIVERING);
 
-        dbManager2.deleteMessage(message);
+        dbManager.deleteMessage(message);
 
         final M800FileSource fileSource;
 
@@ -180,7 +180,7 @@ public class DeliverFileMessageTask extends ChatMessageTask {
         }
 
         // Saves the media item that applyUploadResult filled in.
-        dbManager2.deleteEmbeddedMessage(message);
+        dbManager.deleteEmbeddedMessage(message);
 
         connect.getMessageDeliveryService().enqueueMessage(message.getContentType(), requestId, message.getRoomId());
     }

@@ -194,10 +194,10 @@ public class ChatRoomContactBubble extends ChatRoomBubble
         }
 
         addContactView.setText(canShowContact() ? R.string.show_contact : R.string.add_contact);
-        addContactView.setOnClickListener(clickListener2);
+        addContactView.setOnClickListener(clickListener);
     }
 
-    private final View.OnClickListener clickListener2 = new View.OnClickListener()
+    private final View.OnClickListener clickListener = new View.OnClickListener()
     {
         @Override
         public void onClick(View v)
