@@ -42,7 +42,7 @@ public class GroupChatTest {
 		String me = ChatTestSupport.signUp("+85291230007");
 		String friend = ChatTestSupport.peer("+85291230008");
 		AtomicReference<String> result = new AtomicReference<>();
-		// what CreateRoomFragment.createMUCStep2 hands over: the picked members, the theme, the subject
+		// what CreateRoomFragment.createMultipleChatStep2 hands over: the picked members, the theme, the subject
 		Map<String, String> settings = new HashMap<>();
 		settings.put("theme", "classic");
 		ElvavoMUC.createChatRoom(Collections.singleton(new ElvavoChatMember(friend)), settings, "Climbers",
