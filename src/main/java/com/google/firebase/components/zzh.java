@@ -16,31 +16,33 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
 /**
- * Event bus keyed by exact event class. Events are buffered until a() releases them.
+ * Event bus keyed by exact event class. Events are buffered until
+ * enablePublishingAndFlushPending() releases them.
  */
 class zzh implements Publisher, Subscriber {
-    private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> a = new HashMap();
-    // Events published before a() is called are queued here; null afterwards.
-    private Queue<Event<?>> b = new ArrayDeque();
-    private final Executor c;
+    private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> handlerMap = new HashMap();
+    // Events published before enablePublishingAndFlushPending() is called are queued here; null
+    // afterwards.
+    private Queue<Event<?>> pendingEvents = new ArrayDeque();
+    private final Executor defaultExecutor;
 
     zzh(Executor executor) {
-        this.c = executor;
+        this.defaultExecutor = executor;
     }
 
     public void publish(Event<?> event) {
         Preconditions.checkNotNull(event);
-        // The null check and the enqueue share the lock with a(), so no event can land in the
-        // queue after it has been drained.
+        // The null check and the enqueue share the lock with enablePublishingAndFlushPending(), so
+        // no event can land in the queue after it has been drained.
         synchronized (this) {
-            if (this.b != null) {
-                this.b.add(event);
+            if (this.pendingEvents != null) {
+                this.pendingEvents.add(event);
                 return;
             }
         }
         // Handlers run outside the lock, each on its own executor. An event type with no
         // subscribers is dropped.
-        for (Map.Entry<EventHandler<Object>, Executor> entry : b(event)) {
+        for (Map.Entry<EventHandler<Object>, Executor> entry : getHandlers(event)) {
             entry.getValue().execute(zzi.a(entry, event));
         }
     }
@@ -49,9 +51,9 @@ class zzh implements Publisher, Subscriber {
         ((EventHandler) entry.getKey()).handle(event);
     }
 
-    private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> b(Event<?> event) {
+    private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> getHandlers(Event<?> event) {
         Map map;
-        map = (Map) this.a.get(event.getType());
+        map = (Map) this.handlerMap.get(event.getType());
         return map == null ? Collections.emptySet() : map.entrySet();
     }
 
@@ -61,34 +63,34 @@ class zzh implements Publisher, Subscriber {
         Preconditions.checkNotNull(executor);
         // Subscribing the same handler again replaces its executor rather than adding a second
         // entry.
-        if (!this.a.containsKey(cls)) {
-            this.a.put(cls, new ConcurrentHashMap());
+        if (!this.handlerMap.containsKey(cls)) {
+            this.handlerMap.put(cls, new ConcurrentHashMap());
         }
-        ((ConcurrentHashMap) this.a.get(cls)).put(eventHandler, executor);
+        ((ConcurrentHashMap) this.handlerMap.get(cls)).put(eventHandler, executor);
     }
 
     @Override
     public <T> void subscribe(Class<T> cls, EventHandler<? super T> eventHandler) {
-        subscribe(cls, this.c, eventHandler);
+        subscribe(cls, this.defaultExecutor, eventHandler);
     }
 
     @Override
     public synchronized <T> void unsubscribe(Class<T> cls, EventHandler<? super T> eventHandler) {
-        if (this.a.containsKey(cls)) {
-            ((ConcurrentHashMap) this.a.get(cls)).remove(eventHandler);
+        if (this.handlerMap.containsKey(cls)) {
+            ((ConcurrentHashMap) this.handlerMap.get(cls)).remove(eventHandler);
         }
     }
 
     /**
-     * Releases buffered events in publish order, once only. Later calls find b null and do
-     * nothing.
+     * Releases buffered events in publish order, once only. Later calls find pendingEvents null
+     * and do nothing.
      */
-    final void a() {
+    final void enablePublishingAndFlushPending() {
         Queue<Event<?>> queue = null;
         synchronized (this) {
-            if (this.b != null) {
-                queue = this.b;
-                this.b = null;
+            if (this.pendingEvents != null) {
+                queue = this.pendingEvents;
+                this.pendingEvents = null;
             }
         }
         if (queue != null) {

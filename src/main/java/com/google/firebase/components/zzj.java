@@ -3,15 +3,16 @@ package com.google.firebase.components;
 import com.google.firebase.inject.Provider;
 
 /**
- * Lazy provider. The private sentinel a marks "not yet created", so a null result is still cached.
+ * Lazy provider. The private sentinel UNINITIALIZED marks "not yet created", so a null result is
+ * still cached.
  */
 final class zzj<T> implements Provider<T> {
-    private static final Object a = new Object();
-    private volatile Object b = a;
-    private volatile Provider<T> c;
+    private static final Object UNINITIALIZED = new Object();
+    private volatile Object instance = UNINITIALIZED;
+    private volatile Provider<T> provider;
 
     zzj(ComponentFactory<T> componentFactory, ComponentContainer componentContainer) {
-        this.c = zzk.a(componentFactory, componentContainer);
+        this.provider = zzk.a(componentFactory, componentContainer);
     }
 
     static Object access$1100(ComponentFactory componentFactory, ComponentContainer componentContainer) {
@@ -20,17 +21,17 @@ final class zzj<T> implements Provider<T> {
 
     @Override
     public final T get() {
-        Object obj = this.b;
+        Object obj = this.instance;
         // Creates the value once, on first use.
-        if (obj == a) {
+        if (obj == UNINITIALIZED) {
             // Checked again under the lock so concurrent first calls run the factory only once.
             synchronized (this) {
-                obj = this.b;
-                if (obj == a) {
-                    obj = this.c.get();
-                    this.b = obj;
+                obj = this.instance;
+                if (obj == UNINITIALIZED) {
+                    obj = this.provider.get();
+                    this.instance = obj;
                     // Drops the factory provider once the value exists.
-                    this.c = null;
+                    this.provider = null;
                 }
             }
         }
