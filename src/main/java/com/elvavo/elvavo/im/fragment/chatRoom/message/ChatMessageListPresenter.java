@@ -22,23 +22,23 @@ import java.util.List;
 public interface ChatMessageListPresenter {
     interface View {
         // Init
-        void setUnreadCount(int count);
+        void showToast(int messageResId);
 
-        void setLoadMoreVisible(int preLoadAsset, boolean moreToLoad);
+        void showTutorialLayout(int layoutId, boolean showOptions);
 
         void showSelectedMessage(long oldDate, String oldMessageId, String selectedRoomId);
 
         // Option
         void launchIntent(Intent intent);
 
-        void showUserProfile(String msisdn);
+        void clearNotificationsAndUpdateRoom(String roomId);
 
         void showChatRoom(ElvavoChatRoom chatRoom);
 
         // Content
         void showMessages(LoadMsgsType loadMsgsType, List<DBChatMessageView> messageList);
 
-        void showThumbnail(DBChatMessageView chatMessage, Bitmap bitmap);
+        void showEphemeralImage(DBChatMessageView chatMessage, Bitmap bitmap);
 
         void showContactInfo(DBNativeContact contact, String msisdn);
 
@@ -46,19 +46,19 @@ public interface ChatMessageListPresenter {
 
         void showAsset(AssetUtils.AssetType assetType, String path);
 
-        void showRoomTitle(String roomTitle, ElvavoChatType type);
+        void showGroupChatOptions(String roomId, ElvavoChatType type);
 
-        void showRoomStatus(String roomSubTitle, ElvavoChatType type, String userId);
+        void showMediaPager(String roomId, ElvavoChatType type, String messageId);
 
-        void showStatusText(String statusText, String linked);
+        void showUnknownUserInfo(String jid, String displayName);
 
-        void showEmptyView();
+        void disableInput();
 
-        void showLinkPreview(String previewPath);
+        void showTitle(String title);
 
-        void hideProgress();
+        void requestWriteExternalPermission();
 
-        void confirmRoom(String roomName, ElvavoChatType type);
+        void showSingleChatOptions(String roomId, ElvavoChatType type);
     }
 
     /**
@@ -160,8 +160,8 @@ public interface ChatMessageListPresenter {
     boolean hasPendingLoad();
 
     /**
-     * Takes the room id together with its chat type, the same pair that showRoomTitle and
-     * confirmRoom receive.
+     * Takes the room id together with its chat type, the same pair that showGroupChatOptions and
+     * showSingleChatOptions receive.
      */
     void startChat(final String roomId, final ElvavoChatType type);
 

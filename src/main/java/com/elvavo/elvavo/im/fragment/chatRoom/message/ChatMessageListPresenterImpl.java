@@ -372,7 +372,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
                 .subscribe(new Action1<String>() {
                     @Override
                     public void call(String theme) {
-                        view.showRoomStatus(chatRoom.getRoomJid(), chatRoom.getChatType(), roomJid);
+                        view.showMediaPager(chatRoom.getRoomJid(), chatRoom.getChatType(), roomJid);
                     }
                 });
         subscriptions.add(markAsReadSubscription);
@@ -396,7 +396,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
         // Show ephemeral image popup
         final Bitmap bitmap = ChatRoomUtil.decodeUploadBitmap(data);
         if (bitmap != null) {
-            view.showThumbnail(message, bitmap);
+            view.showEphemeralImage(message, bitmap);
         }
     }
 
@@ -416,10 +416,10 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
     public void saveDraft(String messageId) {
         switch (chatRoom.getChatType()) {
             case GROUP:
-                view.showRoomTitle(messageId, ElvavoChatType.NATIVE);
+                view.showGroupChatOptions(messageId, ElvavoChatType.NATIVE);
                 break;
             case NATIVE:
-                view.confirmRoom(messageId, ElvavoChatType.NATIVE);
+                view.showSingleChatOptions(messageId, ElvavoChatType.NATIVE);
                 break;
             default:
                 break;
@@ -567,7 +567,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
         // no-storage message.
         if (file == null) {
             pendingPlayViews.remove(messageView);
-            view.setUnreadCount(R.string.account_not_find_sdcard);
+            view.showToast(R.string.account_not_find_sdcard);
         } else {
             final EmbeddedFile embeddedFile = messageView.getEmbeddedFile();
             final String url = (embeddedFile == null ? null : embeddedFile.getUrl());
@@ -697,7 +697,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
     private void setPendingDownload(DBChatMessageView view, ProgressListener listener) {
         pendingView = view;
         pendingListener = listener;
-        this.view.hideProgress();
+        this.view.requestWriteExternalPermission();
     }
 
     /**
@@ -883,14 +883,14 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
     }
 
     /**
-     * Animations hide the empty view before playing. The ephemeral tutorial is shown once, and
+     * Animations disable the input before playing. The ephemeral tutorial is shown once, and
      * only while no ephemeral message has been opened yet. Voice stickers do not auto-play during
      * a VoIP or native call.
      */
     private void handleAutoPlay(DBChatMessage message) {
         switch (message.getContentType()) {
             case animation:
-                view.showEmptyView();
+                view.disableInput();
                 playAsset(message.getMessageId(), AssetUtils.AssetType.Animation);
             break;
             case ephemeral:
@@ -898,7 +898,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
                 if (!PrefStore.getBoolean("alreadyDisplayEphemeralTutorial", false)) {
                     if (PrefStore.getBoolean("firstTimeEphemeral", true)) {
                         PrefStore.putBoolean("alreadyDisplayEphemeralTutorial", true);
-                        view.setLoadMoreVisible(R.layout.receive_timeout_message_tutorial, false);
+                        view.showTutorialLayout(R.layout.receive_timeout_message_tutorial, false);
                     }
                 }
             break;
@@ -972,7 +972,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
             .subscribe(new Action1<Integer>() {
                 @Override
                 public void call(Integer updateCount) {
-                    view.showUserProfile(chatRoom.getRoomJid());
+                    view.clearNotificationsAndUpdateRoom(chatRoom.getRoomJid());
                 }
             });
         subscriptions.add(refreshSubscription);
@@ -1159,7 +1159,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
                 .subscribe(new Action1<String>() {
                     @Override
                     public void call(String Title) {
-                        view.showLinkPreview(Title);
+                        view.showTitle(Title);
                     }
                 });
         subscriptions.add(titleSubscription);
@@ -1274,7 +1274,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
                 .subscribe(new Action1<String>() {
                     @Override
                     public void call(String defaultName) {
-                        view.showStatusText(jid, defaultName);
+                        view.showUnknownUserInfo(jid, defaultName);
                     }
                 });
         subscriptions.add(displaySubscription);
@@ -1291,7 +1291,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
                 .subscribe(new Action1<String>() {
                     @Override
                     public void call(String defaultName) {
-                        view.showStatusText(jid, defaultName);
+                        view.showUnknownUserInfo(jid, defaultName);
                     }
                 });
         subscriptions.add(displaySubscription);
@@ -1541,7 +1541,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
             ElvavoServiceExecutor.post(new Runnable() {
                 @Override
                 public void run() {
-                    view.setUnreadCount(R.string.DOWNLOAD_ERROR);
+                    view.showToast(R.string.DOWNLOAD_ERROR);
                 }
             });
 

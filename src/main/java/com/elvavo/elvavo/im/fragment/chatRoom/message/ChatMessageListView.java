@@ -287,7 +287,7 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
     }
 
     @Override
-    public void showRoomTitle(final String roomId, final ElvavoChatType chatType) {
+    public void showGroupChatOptions(final String roomId, final ElvavoChatType chatType) {
         AlertDialog.Builder builder = ElvavoDialogFactory.createIconDialogBuilder(getContext(), R.string.SELECT_ACTION, 0, 0);
         if (builder == null) {
             Log.error(logTag, "builder == null");
@@ -323,7 +323,7 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
     }
 
     @Override
-    public void confirmRoom(final String roomId, final ElvavoChatType chatType) {
+    public void showSingleChatOptions(final String roomId, final ElvavoChatType chatType) {
         AlertDialog.Builder builder = ElvavoDialogFactory.createIconDialogBuilder(getContext(), R.string.SELECT_ACTION, 0, 0);
         if (builder == null) {
             Log.error(logTag, "builder == null");
@@ -394,14 +394,14 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
     }
 
     @Override
-    public void showStatusText(String jid, String status) {
+    public void showUnknownUserInfo(String jid, String displayName) {
         if (fragment == null) return;
 
         MainActivity activity = (MainActivity) fragment.getActivity();
         if (activity != null) {
             UnknownUserInfoFragment unknownFragment = (UnknownUserInfoFragment) activity.findOrCreateFragment(UnknownUserInfoFragment.class);
             unknownFragment.setJid(jid);
-            unknownFragment.setDisplayName(status);
+            unknownFragment.setDisplayName(displayName);
             unknownFragment.setContactType(ContactType.ELVAVO);
             activity.showFragment(unknownFragment, true);
         }
@@ -431,7 +431,7 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
     }
 
     @Override
-    public void showRoomStatus(String roomId, ElvavoChatType chatType, String messageId) {
+    public void showMediaPager(String roomId, ElvavoChatType chatType, String messageId) {
         if (fragment == null) return;
 
         FragmentActivity activity = fragment.getActivity();
@@ -452,7 +452,7 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
     }
 
     @Override
-    public void hideProgress() {
+    public void requestWriteExternalPermission() {
         if (fragment == null) return;
 
         MainActivity activity = (MainActivity) fragment.getActivity();
@@ -462,7 +462,7 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
     }
 
     @Override
-    public void showUserProfile(String roomId) {
+    public void clearNotificationsAndUpdateRoom(String roomId) {
         if (fragment == null) return;
 
         MainActivity activity = (MainActivity) fragment.getActivity();
@@ -473,19 +473,19 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
     }
 
     @Override
-    public void setUnreadCount(int messageId) {
-        Toast.makeText(getContext(), getResources().getString(messageId), Toast.LENGTH_LONG).show();
+    public void showToast(int messageResId) {
+        Toast.makeText(getContext(), getResources().getString(messageResId), Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public void setLoadMoreVisible(int position, boolean visible) {
+    public void showTutorialLayout(int layoutId, boolean showOptions) {
         if (fragment != null) {
-            fragment.showTutorialLayout(position, visible);
+            fragment.showTutorialLayout(layoutId, showOptions);
         }
     }
 
     @Override
-    public void showEmptyView() {
+    public void disableInput() {
         if (fragment != null) {
             fragment.setInputEnabled(false);
             fragment.inputPanel.setLoading(false);
@@ -498,7 +498,7 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
     }
 
     @Override
-    public void showThumbnail(DBChatMessageView dbElvavoMessage, Bitmap bitmap) {
+    public void showEphemeralImage(DBChatMessageView dbElvavoMessage, Bitmap bitmap) {
         View popView = layoutInflater.inflate(R.layout.chat_room_ephemeral_popup, null);
         TextView tvTimer = (TextView) popView.findViewById(R.id.ephemeral_pop_up_count_down);
         ImageView ivImage = (ImageView) popView.findViewById(R.id.ephemeral_msg_image);
@@ -569,16 +569,16 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
         actionMode = null;
     }
 
-    public void refreshFragmentView() {
+    public void buyCredit() {
         if (fragment != null) {
             fragment.inputPanel.buyCredit();
         }
     }
 
     @Override
-    public void showLinkPreview(String text) {
+    public void showTitle(String title) {
         if (fragment != null) {
-            fragment.setTitle(text);
+            fragment.setTitle(title);
         }
     }
 
@@ -992,7 +992,7 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
     }
 
     private void showCredit() {
-        refreshFragmentView();
+        buyCredit();
     }
 
     @Override
@@ -1074,8 +1074,8 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
             // Only the chat room currently shown as content acts on the result, so other instances
             // listening for the same broadcast ignore it.
             if (activity != null && activity.getContentFragment() == fragment) {
-                // The codes match the requests made in hideProgress (302) and openWebPage (303). A
-                // missing code defaults to -1 and matches no case.
+                // The codes match the requests made in requestWriteExternalPermission (302) and
+                // openWebPage (303). A missing code defaults to -1 and matches no case.
                 int code = intent.getIntExtra("com.elvavo.elvavo.broadcast.extra.request_code", -1);
                 boolean isAllow = intent.getBooleanExtra("com.elvavo.elvavo.broadcast.extra.permissions_result", false);
                 if (isAllow) {
