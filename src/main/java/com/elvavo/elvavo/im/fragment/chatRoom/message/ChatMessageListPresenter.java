@@ -77,99 +77,88 @@ public interface ChatMessageListPresenter {
     }
 
     /**
-     * Checks if a message is outgoing
+     * True for the head of the audio play queue: the message playing or about to play.
      */
-    boolean isOutgoing(String messageId);
+    boolean shouldPlayAudioMessage(String messageId);
 
     /**
-     * Saves the draft message of a room
+     * Offers the call and chat options for a number, by the room's type.
      */
-    void saveDraft(String roomId);
+    void showContactOptions(String number);
 
     /**
-     * Marks the messages of a room as read
+     * Opens the media pager of the room at this message.
      */
-    void markAsRead(String roomId);
+    void showMediaPager(String messageId);
 
     /**
-     * Checks if a room is muted
+     * True while this message is downloading or waiting in the download queue.
      */
-    boolean isRoomMuted(String roomId);
+    boolean isDownloading(String messageId);
+
+    void deleteMessage(String messageId);
 
     /**
-     * Opens a chat room
+     * Called when audio stops; playback moves on to the sender's next message.
      */
-    void openChatRoom(String newRoomId);
+    void onAudioPlaybackStopped(String messageId);
+
+    void stop();
+
+    void resendMessage(String messageId);
 
     /**
-     * Forward a message to another chat room
+     * Shuts down the executors and the Rx work.
      */
-    void forwardMessage(String messageId);
+    void destroy();
 
-    void clearMessages();
+    void removeEphemeralTask(String messageId);
 
     /**
-     * Delete all messages of a chat room
+     * Dismisses every ephemeral popup and ends the ephemeral display.
      */
-    void deleteRoomMessages(String roomId);
+    void endEphemeralDisplay();
 
     /**
-     * Load more messages
+     * Queries the profile of a user the app has none for.
      */
-    void loadMoreMessages();
+    void queryUserProfile(final String jid, ElvavoConnectMassMarket elvavoConnectMassMarket);
 
     /**
-     * Opens an ephemeral message
+     * Opens the one-to-one chat room with this user.
      */
-    void openEphemeralMessage(String messageId);
+    void openOneToOneChat(final String jid, ElvavoConnectMassMarket elvavoConnectMassMarket);
 
     /**
-     * Scroll to bottom
-     */
-    void scrollToBottom();
-
-    /**
-     * Connect to the joined chat room
-     */
-    void connectToChat(final String roomId, ElvavoConnectMassMarket elvavoConnectMassMarket);
-
-    /**
-     * Disconnect from the joined chat room
-     */
-    void disconnectFromChat(final String roomId, ElvavoConnectMassMarket elvavoConnectMassMarket);
-
-    /**
-     * Check if more messages are being loaded
+     * Queues a load of more messages when the last load reported more.
      *
-     * @return <code>true</code> if is loading more messages
+     * @return <code>true</code> if a load was queued
      */
-    boolean isLoadingMore();
+    boolean loadMore();
 
     /**
-     * Checks if it can load more messages
+     * @return <code>true</code> while an ephemeral message is shown
+     */
+    boolean isEphemeralDisplayed();
+
+    /**
+     * Dismisses every ephemeral popup.
      *
-     * @return <code>true</code> if can load more
+     * @return <code>true</code> if a popup was dismissed
      */
-    boolean canLoadMore();
+    boolean dismissEphemeralPopups();
 
     /**
-     * Checks if a load is pending
-     *
-     * @return <code>true</code> if a load is pending
-     */
-    boolean hasPendingLoad();
-
-    /**
-     * Takes the room id together with its chat type, the same pair that showGroupChatOptions and
+     * Takes the number together with its chat type, the same pair that showGroupChatOptions and
      * showSingleChatOptions receive.
      */
-    void startChat(final String roomId, final ElvavoChatType type);
+    void openContact(final String number, final ElvavoChatType type);
 
-    void showMessage(DBChatMessage chatMessage);
+    void showLocation(DBChatMessage chatMessage);
 
-    void sendMessage(ElvavoMessage elvavoMessage);
+    void copyMessage(ElvavoMessage elvavoMessage);
 
-    void sendFileData(final DBChatMessageView chatMessageView, final byte[] data);
+    void showEphemeralMessage(final DBChatMessageView chatMessageView, final byte[] data);
 
     void downloadFile(final DBChatMessageView chatMessageView, final ProgressListener progressListener);
 
@@ -178,7 +167,7 @@ public interface ChatMessageListPresenter {
      */
     void setEphemeralTask(final String messageId, ShowEphemeralTask ephemeralTask);
 
-    void reloadList();
+    void startPendingDownload();
 
-    void refresh();
+    void start();
 }

@@ -123,7 +123,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
     private String downloadingMessageId;
 
     /**
-     * -1 means unknown. It is set by the first onUnreadLoaded and advanced in openChatRoom as
+     * -1 means unknown. It is set by the first onUnreadLoaded and advanced in deleteMessage as
      * unread ids are removed.
      */
     private long oldestMessageTime = -1;
@@ -135,7 +135,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
 
     private String playingSenderId;
 
-    // Set by clearMessages(), reset by refresh().
+    // Set by stop(), reset by start().
     private boolean isStopped;
 
     /**
@@ -161,7 +161,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
      * reports true.
      */
     @Override
-    public boolean hasPendingLoad() {
+    public boolean dismissEphemeralPopups() {
         boolean pendingLoad = false;
         for (final ShowEphemeralTask task : ephemeralTasks.values()) {
             pendingLoad |= task.dismissPopup();
@@ -174,14 +174,14 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
      * once the FIRST_LOAD result arrives and only if the presenter has not been stopped.
      */
     @Override
-    public void refresh() {
+    public void start() {
         isStopped = false;
         chatMessageExecutor.submit(new GetChatMessageTask(this, LoadMsgsType.FIRST_LOAD, chatRoom.getRoomJid()));
 
         ManagedObjectContext.addListener(ElvavoTable.UserProfile, this);
 
         // Marks this room as the open one, both app-wide and on the connection's message listener.
-        // clearMessages resets both to null.
+        // stop resets both to null.
         ApplicationClass.getInstance().setOpenChatRoomJid(chatRoom.getRoomJid());
         if (connection != null) {
             connection.getMessageListener().setCurrentRoomId(chatRoom.getRoomJid());
@@ -193,7 +193,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
      * listener again. The room is marked read and both audio players are stopped.
      */
     @Override
-    public void clearMessages() {
+    public void stop() {
         isStopped = true;
 
         ApplicationClass.getInstance().setOpenChatRoomJid(null);
@@ -220,7 +220,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
      * unsubscribed at once.
      */
     @Override
-    public void loadMoreMessages() {
+    public void destroy() {
         ChatRoomAudioBubble.showCompressionError(chatRoom.getRoomJid());
         chatMessageExecutor.shutdown();
         downloadExecutor.shutdown();
@@ -228,12 +228,12 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
     }
 
     @Override
-    public boolean canLoadMore() {
+    public boolean isEphemeralDisplayed() {
         return ephemeralDisplayed;
     }
 
     @Override
-    public void scrollToBottom() {
+    public void endEphemeralDisplay() {
         for (final ShowEphemeralTask task : ephemeralTasks.values()) {
             task.dismissPopup();
         }
@@ -245,7 +245,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
      * says whether one was submitted.
      */
     @Override
-    public boolean isLoadingMore() {
+    public boolean loadMore() {
         if (hasMoreMessages) {
             chatMessageExecutor.submit(new GetChatMessageTask(this, LoadMsgsType.LOAD_MORE, chatRoom.getRoomJid()));
             return true;
@@ -261,7 +261,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
      * cases its view leaves the in-memory list.
      */
     @Override
-    public void openChatRoom(final String messageId) {
+    public void deleteMessage(final String messageId) {
         Log.debug(TAG, "removeMessage messageId: " + (messageId == null ? "null" : messageId));
         ChatRoomUtil.deleteMessage(messageId, chatRoom);
 
@@ -320,7 +320,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
     }
 
     @Override
-    public void sendMessage(ElvavoMessage message) {
+    public void copyMessage(ElvavoMessage message) {
         String stringToBeCopied = null;
         final IM800Message.MessageContentType type = message.getContentType();
         switch (type) {
@@ -361,7 +361,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
     }
 
     @Override
-    public void markAsRead(final String roomJid) {
+    public void showMediaPager(final String messageId) {
         final Subscription markAsReadSubscription = Observable.fromCallable(new Callable<String>() {
                     @Override
                     public String call() throws Exception {
@@ -372,7 +372,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
                 .subscribe(new Action1<String>() {
                     @Override
                     public void call(String theme) {
-                        view.showMediaPager(chatRoom.getRoomJid(), chatRoom.getChatType(), roomJid);
+                        view.showMediaPager(chatRoom.getRoomJid(), chatRoom.getChatType(), messageId);
                     }
                 });
         subscriptions.add(markAsReadSubscription);
@@ -380,11 +380,11 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
 
     /**
      * Clearing firstTimeEphemeral stops handleAutoPlay from ever showing the tutorial afterwards.
-     * ephemeralDisplayed feeds canLoadMore until scrollToBottom resets it. If the data does not
-     * decode to a bitmap, no popup is shown.
+     * ephemeralDisplayed feeds isEphemeralDisplayed until endEphemeralDisplay resets it. If the
+     * data does not decode to a bitmap, no popup is shown.
      */
     @Override
-    public void sendFileData(DBChatMessageView message, byte[] data) {
+    public void showEphemeralMessage(DBChatMessageView message, byte[] data) {
         if (PrefStore.getBoolean("firstTimeEphemeral", true)) {
             PrefStore.putBoolean("firstTimeEphemeral", false);
         }
@@ -401,7 +401,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
     }
 
     @Override
-    public void deleteRoomMessages(String messageId) {
+    public void resendMessage(String messageId) {
         try {
             chatRoom.resendMessage(messageId);
         } catch (M800ResendMessageException e) {
@@ -413,13 +413,13 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
      * Room types other than GROUP and NATIVE do nothing.
      */
     @Override
-    public void saveDraft(String messageId) {
+    public void showContactOptions(String number) {
         switch (chatRoom.getChatType()) {
             case GROUP:
-                view.showGroupChatOptions(messageId, ElvavoChatType.NATIVE);
+                view.showGroupChatOptions(number, ElvavoChatType.NATIVE);
                 break;
             case NATIVE:
-                view.showSingleChatOptions(messageId, ElvavoChatType.NATIVE);
+                view.showSingleChatOptions(number, ElvavoChatType.NATIVE);
                 break;
             default:
                 break;
@@ -432,7 +432,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
      * the view.
      */
     @Override
-    public void showMessage(final DBChatMessage message) {
+    public void showLocation(final DBChatMessage message) {
         final Subscription markAsReadSubscription = Observable.fromCallable(new Callable<Intent>() {
             @Override
             public Intent call() throws Exception {
@@ -474,7 +474,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
     }
 
     @Override
-    public void connectToChat(String jid, ElvavoConnectMassMarket connection) {
+    public void queryUserProfile(String jid, ElvavoConnectMassMarket connection) {
         Log.debug(TAG, "Got a message without user profile, query its profile! Jid = " + jid);
         final UserProfileManager userProfileManager = new UserProfileManager(connection);
         userProfileManager.addUserId(jid, UserProfileManager.Priority.NORMAL);
@@ -485,7 +485,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
      * thread.
      */
     @Override
-    public void disconnectFromChat(final String jid, final ElvavoConnectMassMarket connection) {
+    public void openOneToOneChat(final String jid, final ElvavoConnectMassMarket connection) {
         final Subscription contactSubscription = Observable.fromCallable(new Callable<ElvavoChatRoom>() {
                     @Override
                     public ElvavoChatRoom call() throws Exception {
@@ -512,7 +512,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
      * the jid.
      */
     @Override
-    public void startChat(final String jid, final ElvavoChatType type) {
+    public void openContact(final String jid, final ElvavoChatType type) {
         final Subscription contactSubscription = Observable.fromCallable(new Callable<DBElvavoUser>() {
                     @Override
                     public DBElvavoUser call() throws Exception {
@@ -546,7 +546,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
      * cleared before use, so a second call without new staging only logs and returns.
      */
     @Override
-    public void reloadList() {
+    public void startPendingDownload() {
         final DBChatMessageView messageView = pendingView;
         final ProgressListener listener = pendingListener;
         pendingView = null;
@@ -578,7 +578,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
                 }
 
                 // The id is queued before submitting and moved to downloadingMessageId when the
-                // task starts. This way isRoomMuted reports the message as busy from submission
+                // task starts. This way isDownloading reports the message as busy from submission
                 // until the download ends or fails.
                 pendingDownloadIds.add(messageId);
                 final String downloadUrl = url;
@@ -629,7 +629,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
     }
 
     @Override
-    public void openEphemeralMessage(String messageId) {
+    public void removeEphemeralTask(String messageId) {
         ephemeralTasks.remove(messageId);
     }
 
@@ -637,7 +637,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
      * True while this message is downloading or waiting in the download queue.
      */
     @Override
-    public boolean isRoomMuted(String messageId) {
+    public boolean isDownloading(String messageId) {
         return TextUtils.equals(downloadingMessageId, messageId) || pendingDownloadIds.contains(messageId);
     }
 
@@ -645,7 +645,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
      * True only for the head of the play queue, which is the message playing or about to play.
      */
     @Override
-    public boolean isOutgoing(String messageId) {
+    public boolean shouldPlayAudioMessage(String messageId) {
         DBChatMessageView peekView = pendingPlayViews.peek();
         return peekView != null && TextUtils.equals(messageId, peekView.getChatMessage().getMessageId());
     }
@@ -656,7 +656,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
      * message.
      */
     @Override
-    public void forwardMessage(String messageId) {
+    public void onAudioPlaybackStopped(String messageId) {
         Log.debug(TAG, "onAudioPlayingStopped, messageId = " + messageId);
         boolean removed = false;
         for (Iterator<DBChatMessageView> iterator = pendingPlayViews.iterator(); iterator.hasNext(); ) {
@@ -680,7 +680,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
     /**
      * Starting playback replaces the whole play queue with this one view and remembers its sender.
      * Later undownloaded audio from that sender is then preloaded behind it, and this view's
-     * download is staged for reloadList.
+     * download is staged for startPendingDownload.
      */
     @Override
     public void downloadFile(DBChatMessageView view, ProgressListener listener) {
@@ -692,7 +692,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
     }
 
     /**
-     * The staged pair is not downloaded here; it waits for the next reloadList call.
+     * The staged pair is not downloaded here; it waits for the next startPendingDownload call.
      */
     private void setPendingDownload(DBChatMessageView view, ProgressListener listener) {
         pendingView = view;

@@ -143,7 +143,7 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
             @Override
             public boolean shouldLoadMore() {
                 // Reports false until the presenter exists.
-                return presenter != null && presenter.isLoadingMore();
+                return presenter != null && presenter.loadMore();
             }
 
             @SuppressLint("RestrictedApi")
@@ -169,10 +169,10 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
      * @return true if list consumed the event
      */
     public boolean handleBackPressed() {
-        // Back is consumed while the presenter reports a pending load or a selection action mode
+        // Back is consumed when the presenter dismisses an ephemeral popup or a selection action mode
         // is active.
         if (presenter != null) {
-            if (presenter.hasPendingLoad()) return true;
+            if (presenter.dismissEphemeralPopups()) return true;
             if (actionMode != null) {
                 actionMode.finish();
                 return true;
@@ -183,13 +183,13 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
 
     public void onResume() {
         if (presenter != null) {
-            presenter.refresh();
+            presenter.start();
         }
     }
 
     public void onPause() {
         if (presenter != null) {
-            presenter.clearMessages();
+            presenter.stop();
         }
 
         // Saves the first visible row only when the user is more than two rows above the end. With
@@ -204,7 +204,7 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
 
     public void onDestroy() {
         if (presenter != null) {
-            presenter.loadMoreMessages();
+            presenter.destroy();
         }
         // Drops the scroll listener, whose callbacks reference the presenter and the button, once
         // the view is destroyed.
@@ -215,7 +215,7 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
 
     public void updateRoom(String roomId, ElvavoChatType chatType) {
         if (presenter != null) {
-            presenter.startChat(roomId, chatType);
+            presenter.openContact(roomId, chatType);
         }
     }
 
@@ -224,7 +224,7 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
     }
 
     public boolean isPresenterBusy() {
-        return presenter != null && presenter.canLoadMore();
+        return presenter != null && presenter.isEphemeralDisplayed();
     }
 
     public void handleTouch(MotionEvent event) {
@@ -232,7 +232,7 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
         // Acts only when the finger lifts or the gesture is cancelled, not on every move.
         if ((action == MotionEvent.ACTION_UP) || (action == MotionEvent.ACTION_CANCEL)) {
             if (presenter != null) {
-                presenter.scrollToBottom();
+                presenter.endEphemeralDisplay();
             }
         }
     }
@@ -313,9 +313,9 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
                 if (arg1 == contextual_order[0]) {
                     CallHelper.startOutgoingCallScreen(getContext(), IM800CallControl.CallType.Onnet, false, roomId);
                 } else if (arg1 == contextual_order[1]) {
-                    presenter.disconnectFromChat(roomId, fragment.getConnection());
+                    presenter.openOneToOneChat(roomId, fragment.getConnection());
                 } else if (arg1 == contextual_order[2]) {
-                    presenter.startChat(roomId, chatType);
+                    presenter.openContact(roomId, chatType);
                 }
             }
         });
@@ -344,7 +344,7 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
                     CallHelper.startOutgoingCallScreen(getContext(), IM800CallControl.CallType.Onnet, false, roomId);
                 } else if (arg1 == contextual_order[1]) {
                     if (presenter != null) {
-                        presenter.startChat(roomId, chatType);
+                        presenter.openContact(roomId, chatType);
                     }
                 }
             }
@@ -686,7 +686,7 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
     @Override
     public void handleDbMessage(DBChatMessage dbMessage) {
         if (presenter != null) {
-            presenter.showMessage(dbMessage);
+            presenter.showLocation(dbMessage);
         }
     }
 
@@ -747,14 +747,14 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
     @Override
     public void deleteMessage(DBChatMessageView dbMessage) {
         if (presenter != null) {
-            presenter.openChatRoom(dbMessage.getChatMessage().getMessageId());
+            presenter.deleteMessage(dbMessage.getChatMessage().getMessageId());
         }
     }
 
     @Override
     public void resendMessage(String messageId) {
         if (presenter != null) {
-            presenter.deleteRoomMessages(messageId);
+            presenter.resendMessage(messageId);
         }
     }
 
@@ -768,28 +768,28 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
     @Override
     public void handleMessage(ElvavoMessage message) {
         if (presenter != null) {
-            presenter.sendMessage(message);
+            presenter.copyMessage(message);
         }
     }
 
     @Override
     public void showImage(String messageId) {
         if (presenter != null) {
-            presenter.markAsRead(messageId);
+            presenter.showMediaPager(messageId);
         }
     }
 
     @Override
     public void saveThumbnail(DBChatMessageView message, byte[] data) {
         if (presenter != null) {
-            presenter.sendFileData(message, data);
+            presenter.showEphemeralMessage(message, data);
         }
     }
 
     @Override
     public void playVideo(String draft) {
         if (presenter != null) {
-            presenter.saveDraft(draft);
+            presenter.showContactOptions(draft);
         }
     }
 
@@ -815,25 +815,25 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
 
     @Override
     public boolean isDownloading(String messageId) {
-        return presenter != null && presenter.isRoomMuted(messageId);
+        return presenter != null && presenter.isDownloading(messageId);
     }
 
     @Override
     public boolean shouldPlayAudioMessage(String messageId) {
-        return presenter != null && presenter.isOutgoing(messageId);
+        return presenter != null && presenter.shouldPlayAudioMessage(messageId);
     }
 
     @Override
     public void onAudioPlaybackStopped(String fileId) {
         if (presenter != null) {
-            presenter.forwardMessage(fileId);
+            presenter.onAudioPlaybackStopped(fileId);
         }
     }
 
     @Override
     public void shareLink(String message) {
         if (presenter != null && fragment != null && fragment.getChatType() != null) {
-            presenter.startChat(message, fragment.getChatType());
+            presenter.openContact(message, fragment.getChatType());
         }
     }
 
@@ -1056,7 +1056,7 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
         private void cancelEphemeralTask() {
             ChatMessageListView view = viewRef.get();
             if (view != null && view.presenter != null) {
-                view.presenter.openEphemeralMessage(mediaId);
+                view.presenter.removeEphemeralTask(mediaId);
                 dismissPopup();
             }
         }
@@ -1081,7 +1081,7 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
                 if (isAllow) {
                     switch (code) {
                         case 302:
-                            presenter.reloadList();
+                            presenter.startPendingDownload();
                             break;
                         case 303:
                             // Uses the path saved by the latest openWebPage call; a later request
