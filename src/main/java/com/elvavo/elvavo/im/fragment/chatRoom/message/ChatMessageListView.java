@@ -169,8 +169,8 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
      * @return true if list consumed the event
      */
     public boolean handleBackPressed() {
-        // Back is consumed when the presenter dismisses an ephemeral popup or a selection action mode
-        // is active.
+        // Back is consumed when the presenter dismisses an ephemeral popup or a selection action
+        // mode is active.
         if (presenter != null) {
             if (presenter.dismissEphemeralPopups()) return true;
             if (actionMode != null) {
