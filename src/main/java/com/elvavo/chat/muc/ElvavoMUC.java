@@ -290,12 +290,12 @@ public class ElvavoMUC extends ElvavoChatRoom {
     /**
      * The group subject, kept in the DB room's name field (see setLastSyncToken).
      */
-    public String getLastMessageId() {
+    public String getRoomName() {
         return getDbRoom().getRoomName();
     }
 
-    /*package*/ void setLastMessageId(String serverMessageId) {
-        getDbRoom().setOwner(serverMessageId);
+    /*package*/ void setOwner(String ownerJid) {
+        getDbRoom().setOwner(ownerJid);
     }
 
     /*package*/ void setLastSyncToken(String token) {

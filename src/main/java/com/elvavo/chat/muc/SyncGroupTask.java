@@ -127,7 +127,7 @@ class SyncGroupTask {
         ChatOwner owner = group.getOwner();
         if (owner != null) {
             Log.debug(tag, "Set room owner: " + owner.getJid());
-            room.setLastMessageId(owner.getJid());
+            room.setOwner(owner.getJid());
         }
 
         //Set properties

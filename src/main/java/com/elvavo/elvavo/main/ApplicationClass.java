@@ -569,7 +569,7 @@ public class ApplicationClass extends MultiDexApplication {
                     if (messageCount == 1) {
                         inboxLine = buildInboxLine(unreadMessage);
                     } else if (messageCount == 2) {
-                        inboxLine = getResources().getString(R.string.smart_notifcation_new_message_shatel, Strings.nullToEmpty(mucRoom.getLastMessageId()));
+                        inboxLine = getResources().getString(R.string.smart_notifcation_new_message_shatel, Strings.nullToEmpty(mucRoom.getRoomName()));
                     }
                 }
             } else { // no smart notification for 1:1 chat

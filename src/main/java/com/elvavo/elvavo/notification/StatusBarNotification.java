@@ -87,7 +87,7 @@ public class StatusBarNotification {
                         line = buildLine(message);
                     } else if (messageCount == 2) {
                         line = context.getString(R.string.smart_notifcation_new_message_shatel,
-                                Strings.nullToEmpty(mucRoom.getLastMessageId()));
+                                Strings.nullToEmpty(mucRoom.getRoomName()));
                     }
                 } else {
                     line = buildLine(message);

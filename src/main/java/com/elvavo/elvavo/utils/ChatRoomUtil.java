@@ -204,7 +204,7 @@ public class ChatRoomUtil {
                         // In a GROUP room, a notification's sender name gets "@" plus the room's
                         // last message id, e.g. "Ann@msg42". The cast relies on GROUP rooms being
                         // ElvavoMUC instances and throws if one is not.
-                        senderName += "@" + ((ElvavoMUC) room).getLastMessageId();
+                        senderName += "@" + ((ElvavoMUC) room).getRoomName();
                     }
                 }
             }

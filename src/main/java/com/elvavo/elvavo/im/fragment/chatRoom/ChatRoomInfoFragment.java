@@ -870,7 +870,7 @@ public class ChatRoomInfoFragment extends ElvavoFragmentBase implements View.OnC
                             @Override
                             public void onIQResult(ElvavoIQ receivedResult) {
                                 String errorMsg = receivedResult.getPacketError().getMessage();
-                                Log.error(TAG, "delete chatroom failed, room name " + ((ElvavoMUC) chatRoom).getLastMessageId()
+                                Log.error(TAG, "delete chatroom failed, room name " + ((ElvavoMUC) chatRoom).getRoomName()
                                         + " error message : " + errorMsg);
                                 // This exact server text means the user is already out of the
                                 // group, so it is treated like a successful leave.

@@ -111,7 +111,7 @@ public class ChatRoomPresenterImpl implements IChatRoomListener, ChatRoomPresent
                 break;
 
             case GROUP:
-                chatName = ((ElvavoMUC) chatRoom).getLastMessageId();
+                chatName = ((ElvavoMUC) chatRoom).getRoomName();
                 view.setTitle(chatName);
                 view.showGroupHeader();
                 // Inactive group rooms offer Add Member only when conference calling is enabled.

@@ -67,7 +67,7 @@ class LoadGroupInfoTask extends ElvavoRunnable {
 				break;
 				// subject changed
 				case 102:
-					groupInfo.subject = room.getLastMessageId();
+					groupInfo.subject = room.getRoomName();
 				break;
 			}
 
@@ -96,7 +96,7 @@ class LoadGroupInfoTask extends ElvavoRunnable {
 		// text.
 		roomInfo.ownerName = getCreatorName(roomInfo.isOwner);
 
-		roomInfo.subject = room.getLastMessageId();
+		roomInfo.subject = room.getRoomName();
 
 		GroupInfoPreparedListener listener = listenerRef.get();
 		if (listener != null) {

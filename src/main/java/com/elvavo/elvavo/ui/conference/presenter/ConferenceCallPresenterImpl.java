@@ -884,7 +884,7 @@ public class ConferenceCallPresenterImpl {
     private void logCall(long duration, int statusCode, IElvavoConnect elvavoConnect) {
         CallResult callResult = CallResult.fromStatusCode(statusCode);
         String conferenceId = conferenceSession.getConferenceId();
-        String chatId = ((ElvavoMUC) chatRoom).getLastMessageId();
+        String chatId = ((ElvavoMUC) chatRoom).getRoomName();
         ElvavoCallLogHelper.logCallHistory(conferenceSession.getCallId()
                 , chatId
                 , conferenceId

@@ -1149,7 +1149,7 @@ public class ChatMessageListPresenterImpl implements IMessageViewListener, Manag
                         // ClassCastException.
                         if (chatRoom.getChatType().equals(ElvavoChatType.GROUP)) {
                             ElvavoMUC mucRoom = (ElvavoMUC) chatRoom;
-                            return mucRoom.getLastMessageId();
+                            return mucRoom.getRoomName();
                         }
 
                         return ContactUtils.getDisplayNameByJid(chatRoom.getOwnerJid(), context.getString(R.string.ANONYMOUS));
