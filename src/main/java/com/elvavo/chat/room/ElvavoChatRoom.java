@@ -276,7 +276,7 @@ public class ElvavoChatRoom implements MessageSenderChatRoom {
 		return getDbRoom().getType();
 	}
 
-	public boolean isActive() {
+	public boolean isReadonly() {
 		return getDbRoom().isReadonly();
 	}
 

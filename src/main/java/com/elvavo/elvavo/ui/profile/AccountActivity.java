@@ -1994,14 +1994,14 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 
     }
 
-    public static String onDialogDismissed() {
-        String notUsedString =
+    public static String getBuyCreditUrl() {
+        String url =
                 ApplicationClass.getInstance().getApplicationContext().getString(R.string.conf_buy_credit_url);
         String currLang = PrefStore.getString("com.elvavo.application.language.string", ConfigUtils.getDefaultLocale().name());
         // The "[lang]" token in the configured URL is replaced by the saved language, or by the
         // default language's name when none is saved. The brackets are escaped because replaceAll
         // takes a regular expression. A null language removes the token.
-        return notUsedString.replaceAll("\\[lang\\]", currLang == null ? "" : currLang);
+        return url.replaceAll("\\[lang\\]", currLang == null ? "" : currLang);
     }
 
     private static void showBuyCreditDialog(final Activity activity) {
@@ -2022,7 +2022,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
         builder.setPositiveButton(yesBtnString, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                openBrowser(onDialogDismissed(), activity);
+                openBrowser(getBuyCreditUrl(), activity);
                 dialog.dismiss();
             }
         });

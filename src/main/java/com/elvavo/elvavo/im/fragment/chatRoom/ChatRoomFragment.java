@@ -966,7 +966,7 @@ public class ChatRoomFragment extends ThemeFragment implements View.OnClickListe
         }
     }
 
-    public void updateDraft(String text) {
+    public void setChatName(String text) {
         if (presenter != null) {
             presenter.setChatName(text);
         }

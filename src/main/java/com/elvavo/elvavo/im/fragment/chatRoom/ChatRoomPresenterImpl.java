@@ -114,9 +114,9 @@ public class ChatRoomPresenterImpl implements IChatRoomListener, ChatRoomPresent
                 chatName = ((ElvavoMUC) chatRoom).getRoomName();
                 view.setTitle(chatName);
                 view.showGroupHeader();
-                // Inactive group rooms offer Add Member only when conference calling is enabled.
-                // Otherwise the new-user tutorial is hidden.
-                if (!chatRoom.isActive()) {
+                // Group rooms that are not read-only offer Add Member only when conference calling
+                // is enabled. Otherwise the new-user tutorial is hidden.
+                if (!chatRoom.isReadonly()) {
                     if (ConfigUtils.isConferenceCallEnabled()) {
                         view.showAddMemberButton();
                     } else {
