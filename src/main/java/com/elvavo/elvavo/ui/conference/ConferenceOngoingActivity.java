@@ -290,7 +290,7 @@ public class ConferenceOngoingActivity extends BaseActivity implements View.OnCl
 
         // Hides the calling-control layout. The state argument is ignored, and setState always
         // shows the answering controls.
-        callView.showDuration(View.GONE);
+        callView.setCallingControlsVisibility(View.GONE);
         callView.setState(0);
 
         answerEndCallButton.setOnClickListener(this);
@@ -342,15 +342,15 @@ public class ConferenceOngoingActivity extends BaseActivity implements View.OnCl
     }
 
     /**
-     * Releases the presenter, and through onResume2 the proximity wake lock if it is held, so
-     * neither outlives the screen.
+     * Releases the presenter, and through releaseWakeLock the proximity wake lock if it is held,
+     * so neither outlives the screen.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
 
         releasePresenter();
-        callView.onResume2();
+        callView.releaseWakeLock();
     }
 
     @Override
@@ -540,7 +540,7 @@ public class ConferenceOngoingActivity extends BaseActivity implements View.OnCl
         @Override
         public void onConferenceError(int errorCode, final M800ConferenceError error) {
             setButtonsVisible(false);
-            ConferenceOngoingActivity.this.callView.showDuration2(View.VISIBLE);
+            ConferenceOngoingActivity.this.callView.setEndCallLayoutVisibility(View.VISIBLE);
 
             LoadGroupMemberInfoTask.shutdown(taskKey);
 
@@ -562,17 +562,17 @@ public class ConferenceOngoingActivity extends BaseActivity implements View.OnCl
                     CallHelper.CONFERENCE_STATE.Conference_End_Call.toString());
             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(endCallEventIntent);
 
-            callView.showDuration2(View.GONE);
+            callView.setEndCallLayoutVisibility(View.GONE);
             finish();
         }
 
         @Override
-        public void showDuration2(int visibility) {
+        public void setEndCallLayoutVisibility(int visibility) {
             endCallLayout.setVisibility(visibility);
         }
 
         @Override
-        public void onHangUp() {
+        public void showCallButtons() {
             setButtonsVisible(true);
         }
 
@@ -642,7 +642,7 @@ public class ConferenceOngoingActivity extends BaseActivity implements View.OnCl
         }
 
         @Override
-        public void showDuration(int visibility) {
+        public void setCallingControlsVisibility(int visibility) {
             callingControlLayout.setVisibility(visibility);
         }
 
@@ -671,17 +671,17 @@ public class ConferenceOngoingActivity extends BaseActivity implements View.OnCl
 
         /**
          * The isHeld guard keeps at most one hold on the reference-counted lock, so a single
-         * release in onResume2 frees it.
+         * release in releaseWakeLock frees it.
          */
         @Override
-        public void onLeave() {
+        public void acquireWakeLock() {
             if (!wakeLock.isHeld()) {
                 wakeLock.acquire();
             }
         }
 
         @Override
-        public void onResume2() {
+        public void releaseWakeLock() {
             if (wakeLock.isHeld()) {
                 wakeLock.release();
             }

@@ -537,8 +537,8 @@ public class ConferenceCallPresenterImpl {
                 case Talking:
                     restartTimer();
                     if (view instanceof ConferenceOngoingView) {
-                        ((ConferenceOngoingView) view).onLeave();
-                        ((ConferenceOngoingView) view).onHangUp();
+                        ((ConferenceOngoingView) view).acquireWakeLock();
+                        ((ConferenceOngoingView) view).showCallButtons();
                     }
                     break;
             }

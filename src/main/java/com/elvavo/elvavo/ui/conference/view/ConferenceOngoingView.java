@@ -10,10 +10,7 @@ import java.util.List;
 
 public abstract class ConferenceOngoingView extends ConferenceView {
 
-    /**
-     * Empty default, separate from the base showDuration.
-     */
-    public void showDuration2 (int secondsElapsed) {
+    public void setEndCallLayoutVisibility (int visibility) {
 
     }
 
@@ -29,10 +26,10 @@ public abstract class ConferenceOngoingView extends ConferenceView {
     public void setMuted (boolean isMuted) {
 
     }
-    public void onLeave() {
+    public void acquireWakeLock() {
 
     }
-    public void onHangUp() {
+    public void showCallButtons() {
 
     }
 
@@ -40,6 +37,6 @@ public abstract class ConferenceOngoingView extends ConferenceView {
 
     public void setVideoEnabled(boolean isEnabled) {}
 
-    public void onResume2() {
+    public void releaseWakeLock() {
     }
 }

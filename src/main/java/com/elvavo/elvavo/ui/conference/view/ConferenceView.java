@@ -44,7 +44,7 @@ public class ConferenceView {
 
     }
 
-    public void showDuration (int secondsElapsed) {
+    public void setCallingControlsVisibility (int visibility) {
 
     }
 
