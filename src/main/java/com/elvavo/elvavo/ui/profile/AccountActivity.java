@@ -1766,7 +1766,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        public void onError2(int errorCode, String path) {
+        public void onError(int errorCode, String path) {
             Log.debug(TAG, "transferFailed.....");
 
             final AccountActivity activity = activityRef.get();
@@ -1842,7 +1842,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        public void onError2(int errorCode, String path) {
+        public void onError(int errorCode, String path) {
             Log.info(TAG, "deleteUserImage Operation Failed");
             final AccountActivity activity = activityRef.get();
             if (activity == null) return;
@@ -1994,14 +1994,14 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 
     }
 
-    public static String onDialogDismissed() {
-        String notUsedString =
+    public static String getBuyCreditUrl() {
+        String url =
                 ApplicationClass.getInstance().getApplicationContext().getString(R.string.conf_buy_credit_url);
         String currLang = PrefStore.getString("com.elvavo.application.language.string", ConfigUtils.getDefaultLocale().name());
         // The "[lang]" token in the configured URL is replaced by the saved language, or by the
         // default language's name when none is saved. The brackets are escaped because replaceAll
         // takes a regular expression. A null language removes the token.
-        return notUsedString.replaceAll("\\[lang\\]", currLang == null ? "" : currLang);
+        return url.replaceAll("\\[lang\\]", currLang == null ? "" : currLang);
     }
 
     private static void showBuyCreditDialog(final Activity activity) {
@@ -2022,7 +2022,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
         builder.setPositiveButton(yesBtnString, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                openBrowser2(onDialogDismissed(), activity);
+                openBrowser(getBuyCreditUrl(), activity);
                 dialog.dismiss();
             }
         });
@@ -2035,7 +2035,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
         builder.show();
     }
 
-    private static void openBrowser2(String url, Activity activity) {
+    private static void openBrowser(String url, Activity activity) {
         // Any exception, such as there being no app to view the URI, is logged instead of
         // crashing.
         try {

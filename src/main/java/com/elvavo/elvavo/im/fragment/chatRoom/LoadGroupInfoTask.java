@@ -67,7 +67,7 @@ class LoadGroupInfoTask extends ElvavoRunnable {
 				break;
 				// subject changed
 				case 102:
-					groupInfo.subject = room.getLastMessageId();
+					groupInfo.subject = room.getRoomName();
 				break;
 			}
 
@@ -96,7 +96,7 @@ class LoadGroupInfoTask extends ElvavoRunnable {
 		// text.
 		roomInfo.ownerName = getCreatorName(roomInfo.isOwner);
 
-		roomInfo.subject = room.getLastMessageId();
+		roomInfo.subject = room.getRoomName();
 
 		GroupInfoPreparedListener listener = listenerRef.get();
 		if (listener != null) {
@@ -106,13 +106,13 @@ class LoadGroupInfoTask extends ElvavoRunnable {
 
 	private boolean isOwnRoom() {
 		return ElvavoDatabase.User.getCurrentUser().equalsIgnoreCase(
-				room.getRoomJid2());
+				room.getOwnerJid());
 	}
 
 	private String getCreatorName(boolean isOwner) {
 		String name = null;
 		if (!isOwner) {
-			name = ContactUtils.getDisplayNameByJid(room.getRoomJid2(),
+			name = ContactUtils.getDisplayNameByJid(room.getOwnerJid(),
 					context.getString(R.string.ANONYMOUS));
 		}
 		return name;

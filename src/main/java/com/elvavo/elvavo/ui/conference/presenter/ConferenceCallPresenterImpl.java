@@ -536,8 +536,8 @@ public class ConferenceCallPresenterImpl {
                 case Talking:
                     restartTimer();
                     if (view instanceof ConferenceOngoingView) {
-                        ((ConferenceOngoingView) view).onLeave();
-                        ((ConferenceOngoingView) view).onHangUp();
+                        ((ConferenceOngoingView) view).acquireWakeLock();
+                        ((ConferenceOngoingView) view).showCallButtons();
                     }
                     break;
             }
@@ -883,7 +883,7 @@ public class ConferenceCallPresenterImpl {
     private void logCall(long duration, int statusCode, IElvavoConnect elvavoConnect) {
         CallResult callResult = CallResult.fromStatusCode(statusCode);
         String conferenceId = conferenceSession.getConferenceId();
-        String chatId = ((ElvavoMUC) chatRoom).getLastMessageId();
+        String chatId = ((ElvavoMUC) chatRoom).getRoomName();
         ElvavoCallLogHelper.logCallHistory(conferenceSession.getCallId()
                 , chatId
                 , conferenceId

@@ -190,14 +190,14 @@ public class ChatRoomContactBubble extends ChatRoomBubble
             searchHelper.setCallback(searchCallback);
             // Searches using the user's own number and the contact's phone. When a user is found,
             // the callback binds the thumbnail again.
-            searchHelper.findFriend2(ElvavoDatabase.User.getPhoneNumber(), contactMessage.getPhone());
+            searchHelper.findFriend(ElvavoDatabase.User.getPhoneNumber(), contactMessage.getPhone());
         }
 
         addContactView.setText(canShowContact() ? R.string.show_contact : R.string.add_contact);
-        addContactView.setOnClickListener(clickListener2);
+        addContactView.setOnClickListener(clickListener);
     }
 
-    private final View.OnClickListener clickListener2 = new View.OnClickListener()
+    private final View.OnClickListener clickListener = new View.OnClickListener()
     {
         @Override
         public void onClick(View v)
