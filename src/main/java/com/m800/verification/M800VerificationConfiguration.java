@@ -1,6 +1,6 @@
 package com.m800.verification;
 
-import com.m800.verification.internal.util.Preconditions2;
+import com.m800.verification.internal.util.Preconditions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -113,10 +113,10 @@ public class M800VerificationConfiguration {
             }
 
             // All four keys and secrets must be supplied before the configuration is handed out.
-            Preconditions2.requireNonEmpty(configuration.applicationKey);
-            Preconditions2.requireNonEmpty(configuration.developerKey);
-            Preconditions2.requireNonEmpty(configuration.appSecret);
-            Preconditions2.requireNonEmpty(configuration.devSecret);
+            Preconditions.requireNonEmpty(configuration.applicationKey);
+            Preconditions.requireNonEmpty(configuration.developerKey);
+            Preconditions.requireNonEmpty(configuration.appSecret);
+            Preconditions.requireNonEmpty(configuration.devSecret);
 
             final M800VerificationConfiguration c = configuration;
             // Detaching the instance means this builder can no longer change a configuration

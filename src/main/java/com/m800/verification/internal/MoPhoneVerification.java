@@ -12,7 +12,7 @@ import com.m800.verification.internal.service.response.AccessNumberResponse;
 import com.m800.verification.internal.service.response.CoreInvokeResponse;
 import com.m800.verification.internal.service.response.CoreResultResponse;
 import com.m800.verification.internal.service.response.InvokeResponse;
-import com.m800.verification.internal.util.StringUtils2;
+import com.m800.verification.internal.util.StringUtils;
 import com.m800.verification.internal.util.phone.PhoneNumberMatcher;
 
 import java.io.IOException;
@@ -119,7 +119,7 @@ public class MoPhoneVerification extends PhoneVerification implements PhoneVerif
         }
 
         // A null response and an empty number both map to the same error as a network failure.
-        if (numberResponse == null || StringUtils2.isNullOrEmpty(numberResponse.accessNumber)) {
+        if (numberResponse == null || StringUtils.isNullOrEmpty(numberResponse.accessNumber)) {
             throw new VerificationException(151, R.string.cannot_get_access_number);
         }
 

@@ -9,7 +9,7 @@ import com.m800.verification.internal.exception.VerificationException;
 import com.m800.verification.internal.service.MultiDeviceVerificationService;
 import com.m800.verification.internal.service.response.DeviceCodeGenerateResponse;
 import com.m800.verification.internal.service.response.DeviceCodeValidationStatusResponse;
-import com.m800.verification.internal.util.StringUtils2;
+import com.m800.verification.internal.util.StringUtils;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -57,8 +57,8 @@ public class MultiDeviceVerification extends VerificationTask {
             // generate qr_code
             DeviceCodeGenerateResponse generateCodeResponse = service.generateDeviceCode();
 
-            if (generateCodeResponse == null || StringUtils2.isNullOrEmpty(generateCodeResponse.qrCode) ||
-                    StringUtils2.isNullOrEmpty(generateCodeResponse.verificationCode)) {
+            if (generateCodeResponse == null || StringUtils.isNullOrEmpty(generateCodeResponse.qrCode) ||
+                    StringUtils.isNullOrEmpty(generateCodeResponse.verificationCode)) {
                 throw new VerificationException(165, R.string.invalid_response);
             }
 

@@ -10,7 +10,7 @@ import com.m800.verification.internal.service.VerificationService;
 import com.m800.verification.internal.service.response.CoreInvokeResponse;
 import com.m800.verification.internal.service.response.CoreResultResponse;
 import com.m800.verification.internal.service.response.InvokeResponse;
-import com.m800.verification.internal.util.StringUtils2;
+import com.m800.verification.internal.util.StringUtils;
 import com.m800.verification.internal.util.phone.PhoneNumberMatcher;
 
 import java.util.Locale;
@@ -95,8 +95,8 @@ public abstract class PhoneVerification extends VerificationTask {
         fillBaseRequest(coreRequest, operatorInfo);
 
         CoreInvokeResponse coreResponse = service.invokeCore(coreRequest);
-        if (coreResponse == null || StringUtils2.isNullOrEmpty(coreResponse.serviceUrl)
-                || StringUtils2.isNullOrEmpty(coreResponse.authorizationToken)) {
+        if (coreResponse == null || StringUtils.isNullOrEmpty(coreResponse.serviceUrl)
+                || StringUtils.isNullOrEmpty(coreResponse.authorizationToken)) {
             throw new VerificationException(161, R.string.invalid_response);
         }
         coreRequestId = coreResponse.requestId;

@@ -2,7 +2,7 @@ package com.m800.verification.internal;
 
 import android.content.Context;
 
-import com.m800.verification.internal.network.HttpRequestManager2;
+import com.m800.verification.internal.network.HttpRequestManager;
 import com.m800.verification.internal.network.HttpRequestManagerImpl;
 import com.m800.verification.internal.service.MultiDeviceVerificationService;
 import com.m800.verification.internal.service.MultiDeviceVerificationServiceImpl;
@@ -12,7 +12,7 @@ import com.m800.verification.internal.service.VerificationService;
 import com.m800.verification.internal.util.AbstractLogger;
 import com.m800.verification.internal.util.PermissionChecker;
 import com.m800.verification.internal.util.DeviceIdResolver;
-import com.m800.verification.internal.util.MainThreadExecutor2;
+import com.m800.verification.internal.util.MainThreadExecutor;
 import com.m800.verification.internal.util.NetworkConnectivityChecker;
 import com.m800.verification.internal.util.NonceGenerator;
 import com.m800.verification.internal.util.RequestSigner;
@@ -32,7 +32,7 @@ class VerificationComponentImpl implements VerificationManagerImpl.ComponentProv
     private VerificationTask.PermissionChecker permissionChecker;
     private VerificationTask.MessageResolver messageResolver;
     private VerificationTask.NetworkStatus networkStatus;
-    private HttpRequestManager2 httpClient;
+    private HttpRequestManager httpClient;
     private VerificationService serviceClient;
     private VerificationTask.SessionToken sessionToken;
     private PhoneVerification.PhoneController phoneController;
@@ -49,7 +49,7 @@ class VerificationComponentImpl implements VerificationManagerImpl.ComponentProv
         // Cached pool: threads are created on demand and idle ones are reused, so concurrent tasks
         // never queue behind each other.
         executor = Executors.newCachedThreadPool();
-        callbackExecutor = new MainThreadExecutor2();
+        callbackExecutor = new MainThreadExecutor();
         // The loader does its work on the background pool and delivers results through the
         // main-thread executor.
         dispatcher = new PhoneNumberLoader(safeContext, callbackExecutor, executor);
@@ -93,7 +93,7 @@ class VerificationComponentImpl implements VerificationManagerImpl.ComponentProv
     }
 
     @Override
-    public HttpRequestManager2 getHttpClient() {
+    public HttpRequestManager getHttpClient() {
         return httpClient;
     }
 

@@ -20,13 +20,13 @@ import com.m800.verification.internal.VerificationTask.StateListener;
 import com.m800.verification.internal.VerificationTask.TokenSource;
 import com.m800.verification.internal.VerificationTask.VerificationComponents;
 import com.m800.verification.internal.callback.PhoneNumberInfoListener;
-import com.m800.verification.internal.network.HttpRequestManager2;
+import com.m800.verification.internal.network.HttpRequestManager;
 import com.m800.verification.internal.service.MultiDeviceVerificationService;
 import com.m800.verification.internal.service.VerificationService;
 import com.m800.verification.internal.service.response.DeviceCodeValidateResponse;
 import com.m800.verification.internal.util.AbstractLogger;
 import com.m800.verification.internal.util.NetworkErrorHandler;
-import com.m800.verification.internal.util.Preconditions2;
+import com.m800.verification.internal.util.Preconditions;
 import com.m800.verification.internal.util.phone.PhoneNumberMatcher;
 import com.m800.verification.internal.util.phone.PhoneNumberValidator;
 
@@ -48,7 +48,7 @@ public class VerificationManagerImpl implements M800VerificationManager {
 
     private M800VerificationConfiguration configuration;
 
-    private HttpRequestManager2 httpClient;
+    private HttpRequestManager httpClient;
 
     private VerificationService serviceClient;
 
@@ -297,7 +297,7 @@ public class VerificationManagerImpl implements M800VerificationManager {
     @Override
     public void setConfiguration(M800VerificationConfiguration configuration) {
 
-        Preconditions2.requireNonNull(configuration);
+        Preconditions.requireNonNull(configuration);
 
         if (currentPhoneVerification != null) {
             throw new IllegalStateException(
@@ -326,8 +326,8 @@ public class VerificationManagerImpl implements M800VerificationManager {
     @Override
     public void startIvrVerification(M800CountryCode countryCode, String phoneNumber) {
 
-        Preconditions2.requireNonNull(countryCode);
-        Preconditions2.requireNonNull((Object) phoneNumber);
+        Preconditions.requireNonNull(countryCode);
+        Preconditions.requireNonNull((Object) phoneNumber);
 
         IvrVerification ivrVerification =
                 new IvrVerification(countryCode, phoneNumber, serviceClient, verificationFactory,
@@ -339,8 +339,8 @@ public class VerificationManagerImpl implements M800VerificationManager {
     @Override
     public void startMoVerification(M800CountryCode countryCode, String phoneNumber) {
 
-        Preconditions2.requireNonNull(countryCode);
-        Preconditions2.requireNonNull((Object) phoneNumber);
+        Preconditions.requireNonNull(countryCode);
+        Preconditions.requireNonNull((Object) phoneNumber);
 
         MoPhoneVerification m800MoPhoneVerification =
                 new MoPhoneVerification(countryCode, phoneNumber, serviceClient, verificationFactory,
@@ -352,8 +352,8 @@ public class VerificationManagerImpl implements M800VerificationManager {
     @Override
     public void startMtVerification(M800CountryCode countryCode, String phoneNumber) {
 
-        Preconditions2.requireNonNull(countryCode);
-        Preconditions2.requireNonNull((Object) phoneNumber);
+        Preconditions.requireNonNull(countryCode);
+        Preconditions.requireNonNull((Object) phoneNumber);
 
         MtPhoneVerification mtPhoneVerification =
                 new MtPhoneVerification(countryCode, phoneNumber, serviceClient, verificationFactory,
@@ -417,8 +417,8 @@ public class VerificationManagerImpl implements M800VerificationManager {
     @Override
     public void startSmsVerification(M800CountryCode countryCode, String phoneNumber) {
 
-        Preconditions2.requireNonNull(countryCode);
-        Preconditions2.requireNonNull((Object) phoneNumber);
+        Preconditions.requireNonNull(countryCode);
+        Preconditions.requireNonNull((Object) phoneNumber);
 
         SmsPhoneVerification smsPhoneVerification =
                 new SmsPhoneVerification(countryCode, phoneNumber, serviceClient, verificationFactory,
@@ -435,9 +435,9 @@ public class VerificationManagerImpl implements M800VerificationManager {
     public void validateDeviceCode(final String qrCode, final String verificationCode,
                                    final String multiDeviceCode) {
 
-        Preconditions2.requireNonEmpty(qrCode);
-        Preconditions2.requireNonEmpty(verificationCode);
-        Preconditions2.requireNonEmpty(multiDeviceCode);
+        Preconditions.requireNonEmpty(qrCode);
+        Preconditions.requireNonEmpty(verificationCode);
+        Preconditions.requireNonEmpty(multiDeviceCode);
 
         executor.execute(new Runnable() {
             @Override
@@ -588,7 +588,7 @@ public class VerificationManagerImpl implements M800VerificationManager {
 
         NetworkStatus getNetworkStatus();
 
-        HttpRequestManager2 getHttpClient();
+        HttpRequestManager getHttpClient();
 
         VerificationService getServiceClient();
 

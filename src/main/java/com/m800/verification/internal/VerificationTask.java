@@ -9,7 +9,7 @@ import com.m800.verification.internal.callback.ErrorListener;
 import com.m800.verification.internal.exception.VerificationException;
 import com.m800.verification.internal.util.AbstractLogger;
 import com.m800.verification.internal.util.NetworkErrorHandler;
-import com.m800.verification.internal.util.StringUtils2;
+import com.m800.verification.internal.util.StringUtils;
 
 import java.io.InterruptedIOException;
 import java.util.concurrent.Executor;
@@ -94,7 +94,7 @@ public abstract class VerificationTask {
 
             // A VerificationException without text is reported by its message resource. One with
             // text is reported as-is.
-            if (StringUtils2.isNullOrEmpty(e.getMessage())) {
+            if (StringUtils.isNullOrEmpty(e.getMessage())) {
                 // no message text, resolve the message resource instead
                 notifyErrorCode(e.getErrorCode(), e.getErrorMessageResource());
             } else {

@@ -21,9 +21,9 @@ import java.net.URLEncoder;
 import java.util.Map;
 
 /**
- * Default implementation of HttpRequestManager2.
+ * Default implementation of HttpRequestManager.
  */
-public class HttpRequestManagerImpl implements HttpRequestManager2 {
+public class HttpRequestManagerImpl implements HttpRequestManager {
     private static final String logTag = HttpRequestManagerImpl.class.getSimpleName();
 
     private AbstractLogger logger;

@@ -3,7 +3,7 @@ package com.m800.verification.internal.service;
 import com.m800.verification.M800VerificationConfiguration;
 import com.m800.verification.internal.HostSelector;
 import com.m800.verification.internal.network.GetRequest;
-import com.m800.verification.internal.network.HttpRequestManager2;
+import com.m800.verification.internal.network.HttpRequestManager;
 import com.m800.verification.internal.network.HttpResponse;
 import com.m800.verification.internal.network.PostRequest;
 import com.m800.verification.internal.service.response.DeviceCodeGenerateResponse;
@@ -20,12 +20,12 @@ import java.net.HttpURLConnection;
 public class MultiDeviceVerificationServiceImpl implements MultiDeviceVerificationService {
     private M800VerificationConfiguration configuration;
     private HostSelector environment;
-    private HttpRequestManager2 httpManager;
+    private HttpRequestManager httpManager;
     private RequestHelper requestHelper;
     private RequestSigner signatureGenerator;
 
     public MultiDeviceVerificationServiceImpl(
-            HttpRequestManager2 httpManager,
+            HttpRequestManager httpManager,
             RequestHelper requestHelper,
             RequestSigner signatureGenerator) {
         this.httpManager = httpManager;

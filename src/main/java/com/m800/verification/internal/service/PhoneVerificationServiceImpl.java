@@ -6,7 +6,7 @@ import com.m800.verification.M800VerificationConfiguration;
 import com.m800.verification.internal.HostSelector;
 import com.m800.verification.internal.PhoneVerification;
 import com.m800.verification.internal.network.GetRequest;
-import com.m800.verification.internal.network.HttpRequestManager2;
+import com.m800.verification.internal.network.HttpRequestManager;
 import com.m800.verification.internal.network.PostRequest;
 import com.m800.verification.internal.service.response.AccessNumberResponse;
 import com.m800.verification.internal.service.response.CoreInvokeResponse;
@@ -30,7 +30,7 @@ import java.util.Map;
 public class PhoneVerificationServiceImpl implements VerificationService {
     private M800VerificationConfiguration configuration;
     private HostSelector environment;
-    private HttpRequestManager2 httpManager;
+    private HttpRequestManager httpManager;
     private RequestHelper requestHelper;
     private RequestSigner signatureGenerator;
 
@@ -126,7 +126,7 @@ public class PhoneVerificationServiceImpl implements VerificationService {
         return request;
     }
 
-    public PhoneVerificationServiceImpl(HttpRequestManager2 httpManager,
+    public PhoneVerificationServiceImpl(HttpRequestManager httpManager,
                                         RequestHelper requestHelper, RequestSigner signatureGenerator) {
         this.httpManager = httpManager;
         this.requestHelper = requestHelper;

@@ -3,7 +3,7 @@ package com.m800.verification.internal.network;
 /**
  * An interface of HTTP request manager.
  */
-public interface HttpRequestManager2 {
+public interface HttpRequestManager {
 
     /**
      * Execute a GET request with timeout defined previously.

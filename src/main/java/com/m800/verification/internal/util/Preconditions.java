@@ -1,6 +1,6 @@
 package com.m800.verification.internal.util;
 
-public class Preconditions2 {
+public class Preconditions {
 
     public static <T> T requireNonNull(T obj) {
         if (obj == null)
