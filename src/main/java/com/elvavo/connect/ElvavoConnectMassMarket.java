@@ -22,68 +22,68 @@ import java.util.Collection;
  */
 public interface ElvavoConnectMassMarket extends IElvavoConnect {
 	/**
-	 * return user signup complete status
+	 * Returns true while a contact sync is running.
 	 */
-	boolean isSignupComplete();
+	boolean isContactSyncRunning();
 	
 	/**
 	 * Reports through ElvavoConnectInteractor.Callback, with RetrieveCarrierSettingsException as
 	 * the error type, rather than an IQ callback.
 	 */
-	void retrieveCarrierSettings(String acccountNumber, boolean enabled, ElvavoConnectInteractor.Callback<M800CarrierSettings, RetrieveCarrierSettingsException> callback);
+	void retrieveCarrierSettings(String forCarrierAlias, boolean silentFetch, ElvavoConnectInteractor.Callback<M800CarrierSettings, RetrieveCarrierSettingsException> callback);
 
-	int updateLocation(double latitude, double longitude, float accuracy, ElvavoIQCallback callback);
+	int findUsersByLocation(double currentLatitude, double currentLongitude, float radius, ElvavoIQCallback callback);
 
-	int searchUser(MUSSFindSingleUserRequest.SearchAttributeType searchType, String phoneNumber, ElvavoIQCallback callback);
+	int searchUser(MUSSFindSingleUserRequest.SearchAttributeType searchAttributeType, String searchKey, ElvavoIQCallback callback);
 
-	int verifyUserIdentity(MUMSUserIdentity userId, ElvavoIQCallback callback);
+	int removeUserIdentity(MUMSUserIdentity userIdentity, ElvavoIQCallback callback);
 
-	void setSessionExpiry(long accountExpiry);
+	void setMinContactSyncInterval(long milliseconds);
 
-	int requestValidation(MUMSUserIdentity userIdentity, String phoneNumber, String countryCode, ValidationType validationType, boolean forceResend, ElvavoIQCallback callback);
+	int addUserIdentity(MUMSUserIdentity userIdentity, String validationRequestId, String validationCode, ValidationType validationType, boolean isNonVerifiedMode, ElvavoIQCallback callback);
 
-	int linkSocialAccount(String socialAccountId, SocialNetworkType socialAccountType, String photoUrl, long socialHandle, String email, ElvavoIQCallback callback);
+	int updateSocialAuthorizationToken(String username, SocialNetworkType socialNetworkType, String socialId, long expirationTimestamp, String authorizationToken, ElvavoIQCallback callback);
 
-	int loginWithSocialAccount(String socialAccountId, SocialNetworkType socialAccountType, String photoUrl, ElvavoIQCallback callback);
+	int deactivateSocialAccount(String username, SocialNetworkType socialNetworkType, String socialId, ElvavoIQCallback callback);
 
 	/**
 	 * No callback is taken, so the returned int is the only result.
 	 */
-	int changePassword(String oldPassword, String newPassword);
+	int subscribe(String userJidTo, String note);
 
-	int requestSignupCode(String phoneNumber, String password, ElvavoIQCallback callback);
+	int updatePushToken(String token, String pushType, ElvavoIQCallback callback);
 
-	int verifySignupCode(String code, String pushToken, String pushAlert, ElvavoIQCallback callback);
+	int reportUser(String targetUsername, String targetCarrierName, String reportReason, ElvavoIQCallback callback);
 
 	M800NativeAddressBookLoader getAddressBookLoader();
 
-	int fetchAccountInfo(ElvavoIQCallback callback);
+	int fetchActiveDevices(ElvavoIQCallback callback);
 
 	/**
-	 * Unlike unblockUser, this takes no callback, so only the int result reports.
+	 * Takes no callback, so only the int result reports.
 	 */
-	int blockUser(String jid);
+	int unsubscribe(String contactJid);
 
-	int unblockUser(String jid, ElvavoIQCallback callback);
+	int validateQrCode(String validationCode, ElvavoIQCallback callback);
 
-	int changeNickname(String nickname, String countryCode, ElvavoIQCallback callback);
+	int removeRecommendation(String targetUsername, String targetCarrierName, ElvavoIQCallback callback);
 
-	String getCountryCode();
+	String getDeviceId();
 
-	int fetchContacts(ElvavoIQCallback callback);
+	int fetchRecommendations(ElvavoIQCallback callback);
 
-	int reportUser(String jid, ElvavoIQCallback callback);
+	int deactivateDevice(String targetDeviceId, ElvavoIQCallback callback);
 
-	int checkAvailability(String msisdn, ElvavoIQCallback callback);
+	int deactivateUser(String username, ElvavoIQCallback callback);
 
 	/**
 	 * Returns its result directly instead of through a callback, so the caller waits for the sync.
 	 */
-	ContactSyncTask.ContactSyncResult syncContacts(boolean addressBookChanged);
+	ContactSyncTask.ContactSyncResult syncContacts(boolean fullSync);
 	
 	int updatePreferences(Collection<MUMSPreferenceAttribute> preferenceList, ElvavoIQCallback elvavoIQCallback);
 	
-	int setContactSyncEnabled(boolean enabled, ElvavoIQCallback callback);
+	int deactivateAllDevices(boolean enabled, ElvavoIQCallback callback);
 	
 	void setConfiguration(ElvavoConnectConfiguration configuration);
 	
@@ -91,10 +91,10 @@ public interface ElvavoConnectMassMarket extends IElvavoConnect {
 	 * Signup goes through HttpRequestManager.Callback rather than an IQ callback. Nothing is
 	 * returned, so the outcome arrives only through the callback.
 	 */
-	void signupUser(MUMSUserIdentity userIdentity, String mobileNumber,
-			String accountCountryCode, ValidationType validationCode,
-			boolean showAvailable, String remarks,
-			HttpRequestManager.Callback<MUMSUserSignupResponseV2> callback, boolean persistSettings);
+	void signupUser(MUMSUserIdentity userIdentity, String validationRequestId,
+			String validationCode, ValidationType validationType,
+			boolean isNonVerifiedMode, String language,
+			HttpRequestManager.Callback<MUMSUserSignupResponseV2> callback, boolean isRestoring);
 
 	int earnCreditOfType(EarnCreditReason reason, ElvavoIQCallback callback);
 

@@ -127,7 +127,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
 
     /**
      * The order in this constructor matters. scheduler2 and authHeaderGenerator must be assigned
-     * before runPostConnectSetup, which reads them.
+     * before createCarrierSettingsRequestTask, which reads them.
      */
     public ElvavoConnectMassMarketImpl(ElvavoConnectConfiguration configuration, M800DBModuleManager dbModuleManager) {
         super(configuration);
@@ -135,7 +135,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
         requestManager = new HttpRequestManagerImpl(configuration);
 
         syncing = new AtomicBoolean(false);
-        // The minimum contact sync interval defaults to one minute, and setSessionExpiry changes
+        // The minimum contact sync interval defaults to one minute, and setMinContactSyncInterval changes
         // it.
         minSyncIntervalMs = new AtomicLong(60000L);
         lastSyncTimeMs = new AtomicLong(0);
@@ -167,7 +167,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
                 return null;
             }
         };
-        this.carrierSettingsRetriever = new RetrieveCarrierSettings(scheduler2, this.configuration, this.runPostConnectSetup(), this, dbHelper);
+        this.carrierSettingsRetriever = new RetrieveCarrierSettings(scheduler2, this.configuration, this.createCarrierSettingsRequestTask(), this, dbHelper);
     }
 
     /**
@@ -234,7 +234,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
         this.carrierSettingsRetriever.execute(new RetrieveCarrierSettings.Params(forCarrierAlias, silentFetch), callback);
     }
 
-    private GetCarrierSettingsRequestTask runPostConnectSetup() {
+    private GetCarrierSettingsRequestTask createCarrierSettingsRequestTask() {
         return new GetCarrierSettingsRequestTask(this.configuration.getContext(),
                 this.scheduler2, this.authHeaderGenerator, this.configuration);
     }
@@ -619,7 +619,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
                     public void onIQResultForId(String id, ElvavoIQ iq) {
                         // The reply is stored before the caller is told, so the caller sees the
                         // updated state. The error path stores nothing.
-                        handleUserProfileResponse(iq);
+                        handleUserLoginResponse(iq);
                         if (callback != null) {
                             callback.onIQResultForId(id, iq);
                         }
@@ -638,7 +638,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
      * Processes a login reply step by step. Each step runs only if the previous one succeeded, and
      * a reply that is not a parsable login response changes nothing.
      */
-    private void handleUserProfileResponse(ElvavoIQ iq) {
+    private void handleUserLoginResponse(ElvavoIQ iq) {
         boolean handleOk = true;
 
         if (!(iq instanceof ElvavoResponse)) {
@@ -698,7 +698,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
      * as verified unless non-verified mode was requested.
      */
     @Override
-    public int requestValidation(MUMSUserIdentity userIdentity,
+    public int addUserIdentity(MUMSUserIdentity userIdentity,
                                  String validationRequestId,
                                  String validationCode,
                                  ValidationType validationType,
@@ -747,7 +747,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
      * ILLEGAL_STATE is returned and nothing is sent.
      */
     @Override
-    public int verifyUserIdentity(MUMSUserIdentity userIdentity, final ElvavoIQCallback callback) {
+    public int removeUserIdentity(MUMSUserIdentity userIdentity, final ElvavoIQCallback callback) {
         final DBUserIdentity existingUserIdentity = ManagedObjectFactory.UserIdentity.findUserIdentity(userIdentity, new ManagedObjectContext());
         if(existingUserIdentity == null) {
             return ElvavoError.ILLEGAL_STATE.getCode();
@@ -790,7 +790,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
      * UNAUTHORIZED_USER is returned without sending.
      */
     @Override
-    public int unblockUser(String validationCode, ElvavoIQCallback callback) {
+    public int validateQrCode(String validationCode, ElvavoIQCallback callback) {
         final MUMSQrCodeValidationRequest request = new MUMSQrCodeValidationRequest();
         request.setValidationCode(validationCode);
         ElvavoConnectConfiguration configuration = getConfiguration();
@@ -812,7 +812,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
      * Requests the active device list.
      */
     @Override
-    public int fetchAccountInfo(ElvavoIQCallback callback) {
+    public int fetchActiveDevices(ElvavoIQCallback callback) {
         DeviceManagerRequest deviceRequest = new DeviceManagerRequest(new MUMSActiveDeviceListRequest());
 
         ElvavoChannel channel = getChannel();
@@ -821,12 +821,12 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
     }
 
     /**
-     * Sends a device deactivation for reportedDeviceId through the device manager.
+     * Sends a device deactivation for targetDeviceId through the device manager.
      */
     @Override
-    public int reportUser(String reportedDeviceId, ElvavoIQCallback callback) {
+    public int deactivateDevice(String targetDeviceId, ElvavoIQCallback callback) {
         final MUMSDeactivateDeviceRequest dis = new MUMSDeactivateDeviceRequest();
-        dis.setTargetDeviceId(reportedDeviceId);
+        dis.setTargetDeviceId(targetDeviceId);
 
         DeviceManagerRequest deviceRequest = new DeviceManagerRequest(dis);
 
@@ -838,7 +838,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
      * Sends a deactivate-all-devices request, and enabled sets whether this device is included.
      */
     @Override
-    public int setContactSyncEnabled(boolean enabled, ElvavoIQCallback callback) {
+    public int deactivateAllDevices(boolean enabled, ElvavoIQCallback callback) {
         MUMSDeactivateAllDevicesRequest dis = new MUMSDeactivateAllDevicesRequest();
         dis.setIncludeThis(enabled);
         DeviceManagerRequest deviceRequest = new DeviceManagerRequest(dis);
@@ -853,7 +853,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
      * slot set and stores nothing on success.
      */
     @Override
-    public int requestSignupCode(final String token, final String pushType,
+    public int updatePushToken(final String token, final String pushType,
                                  final ElvavoIQCallback callback) {
         MUMSUpdatePushTokenRequest pushTokenRequest = new MUMSUpdatePushTokenRequest();
         pushTokenRequest.setApplicationKey(getConfiguration().getApplicationKey());
@@ -974,7 +974,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
     }
 
     @Override
-    public int linkSocialAccount(
+    public int updateSocialAuthorizationToken(
             String username,
             SocialNetworkType socialNetworkType,
             String socialId,
@@ -998,7 +998,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
     }
 
     @Override
-    public int checkAvailability(String username, ElvavoIQCallback callback) {
+    public int deactivateUser(String username, ElvavoIQCallback callback) {
         final MUMSUserDeactivationRequest req = new MUMSUserDeactivationRequest();
         req.setUsername(ElvavoStringUtils.escapeNode(username));
         req.setCarrierName(getConfiguration().getApplicationGroup());
@@ -1012,7 +1012,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
     }
 
     @Override
-    public int loginWithSocialAccount(String username, SocialNetworkType socialNetworkType, String socialId, ElvavoIQCallback callback) {
+    public int deactivateSocialAccount(String username, SocialNetworkType socialNetworkType, String socialId, ElvavoIQCallback callback) {
         final MUMSSocialDeactivationRequest mumsSocialDeactivationRequest = new MUMSSocialDeactivationRequest();
         mumsSocialDeactivationRequest.setUsername(username);
         mumsSocialDeactivationRequest.setCarrierName(getConfiguration().getApplicationGroup());
@@ -1063,23 +1063,23 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
      * authenticated channel and sends a subscription presence with no callback.
      */
     @Override
-    public int changePassword(String userJidTo, String password) {
+    public int subscribe(String userJidTo, String note) {
         if (getConfiguration().isAutoReconnect()) {
             return ElvavoError.BAD_REQUEST.getCode();
         }
 
         ElvavoChannel channel = getChannel();
-        ElvavoPresence presence = ElvavoPresence.createSubscription(userJidTo, password);
+        ElvavoPresence presence = ElvavoPresence.createSubscription(userJidTo, note);
         return (channel == null || !channel.isAuthenticated()) ? ElvavoError.NOT_CONNECTED_SERVER.getCode() :
                 channel.sendPresence(presence, null);
     }
 
     /**
-     * Same rules as changePassword. Sends an unsubscribe presence from the current user to
+     * Same rules as subscribe. Sends an unsubscribe presence from the current user to
      * contactJid.
      */
     @Override
-    public int blockUser(String contactJid) {
+    public int unsubscribe(String contactJid) {
         if (getConfiguration().isAutoReconnect()) {
             return ElvavoError.BAD_REQUEST.getCode();
         }
@@ -1099,7 +1099,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
      * both paths, since it is called without a check.
      */
     @Override
-    public int fetchContacts(final ElvavoIQCallback callback) {
+    public int fetchRecommendations(final ElvavoIQCallback callback) {
         MUSSGetRecommendationsRequest recommendationsRequest = new MUSSGetRecommendationsRequest();
         recommendationsRequest.setDeviceIdentifier(getConfiguration().getUniqueIdentifier());
         recommendationsRequest.setCarrierName(getConfiguration().getApplicationGroup());
@@ -1178,7 +1178,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
      * runs only when the reply parses.
      */
     @Override
-    public int changeNickname(final String targetUsername, final String targetCarrierName, final ElvavoIQCallback callback) {
+    public int removeRecommendation(final String targetUsername, final String targetCarrierName, final ElvavoIQCallback callback) {
         MUSSRemoveRecommendationRequest recommendationsRequest = new MUSSRemoveRecommendationRequest();
         recommendationsRequest.setDeviceIdentifier(getConfiguration().getUniqueIdentifier());
         recommendationsRequest.setCarrierName(getConfiguration().getApplicationGroup());
@@ -1220,7 +1220,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
      * The request id is the current time in milliseconds, as in the other user-sourcing requests.
      */
     @Override
-    public int updateLocation(double currentLatitude, double currentLongitude, float radius, ElvavoIQCallback callback) {
+    public int findUsersByLocation(double currentLatitude, double currentLongitude, float radius, ElvavoIQCallback callback) {
         ElvavoChannel channel = getChannel();
 
         MUSSFindUsersByLocationRequest locationRequest = new MUSSFindUsersByLocationRequest();
@@ -1306,7 +1306,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
      * Sends a report-user request with reportReason for the target user.
      */
     @Override
-    public int verifySignupCode(String targetUsername, String targetCarrierName, String reportReason, final ElvavoIQCallback callback) {
+    public int reportUser(String targetUsername, String targetCarrierName, String reportReason, final ElvavoIQCallback callback) {
         ElvavoChannel channel = getChannel();
         MUSSReportUserRequest reportedRequest = new MUSSReportUserRequest();
         reportedRequest.setDeviceIdentifier(getConfiguration().getUniqueIdentifier());
@@ -1393,7 +1393,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
      * through.
      */
     @Override
-    public void setSessionExpiry(long milliseconds) {
+    public void setMinContactSyncInterval(long milliseconds) {
         minSyncIntervalMs.set(milliseconds);
     }
 
@@ -1401,7 +1401,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
      * Returns true while a contact sync is running.
      */
     @Override
-    public boolean isSignupComplete() {
+    public boolean isContactSyncRunning() {
         return syncing.get();
     }
 
@@ -1409,7 +1409,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
      * Returns the configured unique identifier.
      */
     @Override
-    public String getCountryCode() {
+    public String getDeviceId() {
         return getConfiguration().getUniqueIdentifier();
     }
 

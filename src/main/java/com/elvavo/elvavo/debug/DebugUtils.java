@@ -270,8 +270,7 @@ public class DebugUtils {
         ApplicationClass ac = ApplicationClass.getInstance();
         if (ac.getConnection() != null) {
             String currentUser = ElvavoDatabase.User.getCurrentUser();
-            // checkAvailability sends the UserDeactivationRequest for the given user name.
-            ac.getConnection().checkAvailability(currentUser, new ElvavoIQCallback() {
+            ac.getConnection().deactivateUser(currentUser, new ElvavoIQCallback() {
                 @Override
                 public void onIQResultForId(String imid, ElvavoIQ iq) {
                     // The result callback posts to the service executor before touching the UI or

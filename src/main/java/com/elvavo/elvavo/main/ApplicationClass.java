@@ -951,7 +951,7 @@ public class ApplicationClass extends MultiDexApplication {
     }
 
     public boolean isConnected() {
-        return (connection != null) && connection.isSignupComplete();
+        return (connection != null) && connection.isContactSyncRunning();
     }
 
     public class AppLifecycleObserver implements LifecycleObserver {

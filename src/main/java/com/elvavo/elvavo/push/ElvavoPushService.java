@@ -141,7 +141,7 @@ public class ElvavoPushService {
 						}
 					};
 
-					errorCode = connectMassMarket.requestSignupCode(gcmToken, "GCM", iqCallback);
+					errorCode = connectMassMarket.updatePushToken(gcmToken, "GCM", iqCallback);
 				}
 
 				// NO_ERROR only means the request went out. The server's answer arrives in

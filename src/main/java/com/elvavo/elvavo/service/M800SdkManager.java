@@ -269,7 +269,7 @@ public class M800SdkManager implements M800CallListener {
         if (firstConnect) {
             firstConnect = false;
 
-            elvavoConnect.setSessionExpiry(0);
+            elvavoConnect.setMinContactSyncInterval(0);
             ContactSyncService.startFullSync(context, elvavoConnect, false);
         }
 
@@ -376,7 +376,7 @@ public class M800SdkManager implements M800CallListener {
             if (elvavoConnect != null) {
 
                 //Reset session expire time before syncing
-                elvavoConnect.setSessionExpiry(0);
+                elvavoConnect.setMinContactSyncInterval(0);
 
                 ContactSyncService.startFullSync(context, elvavoConnect, false);
             }

@@ -253,7 +253,7 @@ public class FacebookHelper {
         // (ElvavoRoster.isSocialRosterEnabled reads the stored id).
 
         String formattedUser = ElvavoDatabase.User.getFormattedUser();
-        elvavoConnect.loginWithSocialAccount(formattedUser, SocialNetworkType.FACEBOOK, storedFacebookId, null);
+        elvavoConnect.deactivateSocialAccount(formattedUser, SocialNetworkType.FACEBOOK, storedFacebookId, null);
 
         storeFacebookToken(null);
         storeFacebookId(null);
@@ -308,7 +308,7 @@ public class FacebookHelper {
         if (elvavoUserId != null && elvavoConnectMassMarket != null) {
 
             // The expiry is sent as epoch milliseconds from Date.getTime().
-            errorCode = elvavoConnectMassMarket.linkSocialAccount(
+            errorCode = elvavoConnectMassMarket.updateSocialAuthorizationToken(
                     elvavoUserId,
                     SocialNetworkType.FACEBOOK,
                     token.getUserId(),

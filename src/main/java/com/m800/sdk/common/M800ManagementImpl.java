@@ -517,7 +517,7 @@ public class M800ManagementImpl implements IM800Management {
             // A null or empty verification code means passive validation. Any non-zero request
             // code is reported as "Not connected!".
             boolean isPassive = TextUtils.isEmpty(verificationCode);
-            int responseCode = massMarket.requestValidation(toMumsIdentity(identity), verificationCode, null,
+            int responseCode = massMarket.addUserIdentity(toMumsIdentity(identity), verificationCode, null,
                     isPassive ? ValidationType.PASSIVE : ValidationType.VERIFICATION_SDK,
                     isPassive, new IQCallbackWrapper(callback));
             if (responseCode != ElvavoError.NO_ERROR.getCode()) {
@@ -549,7 +549,7 @@ public class M800ManagementImpl implements IM800Management {
             error = new M800Error(M800Error.M800ErrorCode.Redundant.ordinal(), "User has not signed up yet!");
         } else if (massMarket == null) {
             error = new M800Error(M800Error.M800ErrorCode.IllegalState, "Not connected!");
-        } else if (massMarket.verifyUserIdentity(toMumsIdentity(identity), new IQCallbackWrapper(callback))
+        } else if (massMarket.removeUserIdentity(toMumsIdentity(identity), new IQCallbackWrapper(callback))
                 != ElvavoError.NO_ERROR.getCode()) {
             error = new M800Error(M800Error.M800ErrorCode.IllegalState, "Not connected!");
         }
@@ -672,10 +672,8 @@ public class M800ManagementImpl implements IM800Management {
         } else if (massMarket == null) {
             responseCode = ElvavoError.NOT_CONNECTED_SERVER.getCode();
         } else {
-            // getCountryCode() returns the configuration's unique identifier, the device id this
-            // connection sends to the server.
-            final String currentDeviceId = massMarket.getCountryCode();
-            responseCode = massMarket.fetchAccountInfo(new ElvavoIQCallback() {
+            final String currentDeviceId = massMarket.getDeviceId();
+            responseCode = massMarket.fetchActiveDevices(new ElvavoIQCallback() {
                 @Override
                 public void onIQResultForId(String id, ElvavoIQ iq) {
                     if (iq instanceof ElvavoResponse) {
@@ -774,7 +772,7 @@ public class M800ManagementImpl implements IM800Management {
         } else if (massMarket == null) {
             responseCode = ElvavoError.NOT_CONNECTED_SERVER.getCode();
         } else {
-            responseCode = massMarket.unblockUser(deviceCode, new IQCallbackWrapper(callback));
+            responseCode = massMarket.validateQrCode(deviceCode, new IQCallbackWrapper(callback));
         }
 
         // Request failures are only reported when a callback was given. Later results go through
@@ -799,7 +797,7 @@ public class M800ManagementImpl implements IM800Management {
         } else if (massMarket == null) {
             responseCode = ElvavoError.NOT_CONNECTED_SERVER.getCode();
         } else {
-            responseCode = massMarket.reportUser(deviceId, new IQCallbackWrapper(callback));
+            responseCode = massMarket.deactivateDevice(deviceId, new IQCallbackWrapper(callback));
         }
 
         if (responseCode != ElvavoError.NO_ERROR.getCode() && callback != null) {
@@ -822,7 +820,7 @@ public class M800ManagementImpl implements IM800Management {
         } else if (massMarket == null) {
             responseCode = ElvavoError.NOT_CONNECTED_SERVER.getCode();
         } else {
-            responseCode = massMarket.setContactSyncEnabled(isOtherUsers, new IQCallbackWrapper(callback));
+            responseCode = massMarket.deactivateAllDevices(isOtherUsers, new IQCallbackWrapper(callback));
         }
 
         if (responseCode != ElvavoError.NO_ERROR.getCode() && callback != null) {
@@ -878,7 +876,7 @@ public class M800ManagementImpl implements IM800Management {
         if (massMarket == null) {
             responseCode = ElvavoError.NOT_CONNECTED_SERVER.getCode();
         } else {
-            responseCode = massMarket.requestSignupCode(pushToken, tokenType, new IQCallbackWrapper(callback));
+            responseCode = massMarket.updatePushToken(pushToken, tokenType, new IQCallbackWrapper(callback));
         }
 
         if (responseCode != ElvavoError.NO_ERROR.getCode() && callback != null) {

@@ -132,7 +132,7 @@ public class FriendsAdapter extends CursorAdapter {
 
                     // Only NO_ERROR and NOT_CONNECTED_SERVER get feedback; any other return code
                     // does nothing visible.
-                    int response = connectMassMarket.changePassword(userJid, (String) null);
+                    int response = connectMassMarket.subscribe(userJid, (String) null);
                     if (response == ElvavoError.NO_ERROR.getCode()) {
                         // addInvitedUser calls notifyDataSetChanged, so this row is rebound as
                         // invited.
@@ -167,7 +167,7 @@ public class FriendsAdapter extends CursorAdapter {
                 String reason = ElvavoStringUtils.parseServer(personId);
                 // The jid is passed as its user and domain parts. The returned code covers
                 // sending; the server reply arrives later through the callback.
-                int elvavoError = connectMassMarket.changeNickname(ElvavoStringUtils.parseName(personId), reason, new ElvavoIQCallback() {
+                int elvavoError = connectMassMarket.removeRecommendation(ElvavoStringUtils.parseName(personId), reason, new ElvavoIQCallback() {
                     @Override
                     public void onIQResult(final ElvavoIQ iq) {
                         // This handler only reacts to errors. The dialog goes through handler so

@@ -216,7 +216,7 @@ public class NearByFriendsAdapter extends BaseAdapter {
                             return;
                         }
 
-                        int response = connectMassMarket.changePassword(userKey, (String) null);
+                        int response = connectMassMarket.subscribe(userKey, (String) null);
                         if (response == ElvavoError.NO_ERROR.getCode()) {
                             // The list change is posted, and notifyDataSetChanged follows in the
                             // same runnable, so the adapter's data and its refresh stay on the

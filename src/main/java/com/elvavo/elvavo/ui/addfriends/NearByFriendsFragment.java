@@ -667,9 +667,9 @@ public class NearByFriendsFragment extends ElvavoFragmentBase implements
                                     break;
                                 case 1:
                                     final ElvavoConnectMassMarket connection = getConnection();
-                                    // The add goes through connection.changePassword(jid, null).
+                                    // The add goes through connection.subscribe(jid, null).
                                     // Only a NO_ERROR code updates the list and shows the toast.
-                                    if (connection != null && connection.changePassword(jidItem, (String) null) == ElvavoError.NO_ERROR.getCode()) {
+                                    if (connection != null && connection.subscribe(jidItem, (String) null) == ElvavoError.NO_ERROR.getCode()) {
                                         if (isAdded()) {
                                             // isAdded is checked again inside the post because the
                                             // fragment may detach before it runs.
@@ -783,7 +783,7 @@ public class NearByFriendsFragment extends ElvavoFragmentBase implements
             if (connection != null) {
                 // Altitude is always sent as 100. The altitude of the Location is not used.
                 float altitude = 100;
-                connection.updateLocation(location.getLatitude(), location.getLongitude(), altitude,
+                connection.findUsersByLocation(location.getLatitude(), location.getLongitude(), altitude,
                         new FindLocationFriendIqCallback(this));
             } else {
                 swipeRefreshLayout.setRefreshing(false);
@@ -940,7 +940,7 @@ public class NearByFriendsFragment extends ElvavoFragmentBase implements
     }
 
     /**
-     * Receives the answer to the updateLocation request. It holds the fragment weakly for the same
+     * Receives the answer to the findUsersByLocation request. It holds the fragment weakly for the same
      * reason as UiHandler.
      */
     private static class FindLocationFriendIqCallback implements ElvavoIQCallback {

@@ -393,7 +393,7 @@ public class RecommendationFriendsFragment extends ElvavoFragmentBase implements
         // onIQResultForId reloads the local list. onIQResult shows the generic error dialog
         // whether or not getError() is null. runOnUiThread keeps the dialog on the main thread
         // whichever thread delivers the callback.
-        connection.fetchContacts(new ElvavoIQCallback() {
+        connection.fetchRecommendations(new ElvavoIQCallback() {
             @Override
             public void onIQResultForId(String packetId, ElvavoIQ result) {
                 // No reload once the fragment is detached.
@@ -481,7 +481,7 @@ public class RecommendationFriendsFragment extends ElvavoFragmentBase implements
                             case 1: // Add to friends
                                 // Any code other than NO_ERROR ends the action silently, with no
                                 // toast and no invited mark.
-                                int errorCode = massMarket.changePassword(jid, (String) null);
+                                int errorCode = massMarket.subscribe(jid, (String) null);
                                 if (errorCode != ElvavoError.NO_ERROR.getCode()) {
                                     return;
                                 }
@@ -499,7 +499,7 @@ public class RecommendationFriendsFragment extends ElvavoFragmentBase implements
                                 break;
                             case 2: // Remove
                                 String nickName = ElvavoStringUtils.parseServer(jid);
-                                massMarket.changeNickname(ElvavoStringUtils.parseName(jid), nickName, new ElvavoIQCallback() {
+                                massMarket.removeRecommendation(ElvavoStringUtils.parseName(jid), nickName, new ElvavoIQCallback() {
                                     @Override
                                     public void onIQResultForId(String packetId, ElvavoIQ result) {
                                         if (isAdded()) {

@@ -146,7 +146,7 @@ public class SocialFriendsAdapter extends BaseAdapter {
                 public void onClick(View view) {
                     // The listener captures this row's friend. The cast selects the String
                     // overload for the null argument. Any code other than NO_ERROR shows nothing.
-                    int errorCode = massMarketConnect.changePassword(friend.contact.getJid(), (String) null);
+                    int errorCode = massMarketConnect.subscribe(friend.contact.getJid(), (String) null);
                     if (errorCode == ElvavoError.NO_ERROR.getCode()) {
                         Toast.makeText(context, context.getResources().getString(R.string.add_friends_success), Toast.LENGTH_LONG).show();
                     }

@@ -1111,8 +1111,8 @@ public class ContactListFragment extends ElvavoListFragmentBase implements Loade
     private void startContactSync() {
         ElvavoConnectMassMarket connect = getConnection();
         if (connect != null && connect.isConnected()) {
-            if (!connect.isSignupComplete()) {
-                connect.setSessionExpiry(0L);
+            if (!connect.isContactSyncRunning()) {
+                connect.setMinContactSyncInterval(0L);
                 FragmentActivity activity = getActivity();
                 if (activity != null) {
                     ContactSyncService.startFullSync(activity, connect, false);

@@ -68,7 +68,7 @@ public class ReportUserHelper extends MultiSelectUserDialogHelper {
 
             Log.info(TAG, "ChannelMassMarket.reportUser " + number);
             // Any return code other than NO_ERROR is recorded as a failure immediately.
-            if (ElvavoError.NO_ERROR.getCode() != massMarket.verifySignupCode(userName, domain, "", reportCallback)) {
+            if (ElvavoError.NO_ERROR.getCode() != massMarket.reportUser(userName, domain, "", reportCallback)) {
                 if (recordResult(false)) {
                     notifyResults();
                 }

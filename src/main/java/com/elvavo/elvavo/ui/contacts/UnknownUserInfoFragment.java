@@ -444,7 +444,7 @@ public class UnknownUserInfoFragment extends UnitedUserFragment implements View.
                 return;
             }
 
-            int errorCode = mm.changePassword(userJid, (String) null);
+            int errorCode = mm.subscribe(userJid, (String) null);
             if (errorCode == ElvavoError.NO_ERROR.getCode()) {
                 handler.sendEmptyMessage(1100);
             } else {
@@ -500,7 +500,7 @@ public class UnknownUserInfoFragment extends UnitedUserFragment implements View.
             return;
         }
 
-        int errorCode = elvavoConnect.blockUser(userJid);
+        int errorCode = elvavoConnect.unsubscribe(userJid);
         if (ElvavoError.NO_ERROR.getCode() == errorCode && isAdded()) {
             handler.post(new Runnable() {
                 @Override

@@ -510,7 +510,7 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
 					handler.post(errorRunnable);
 					return;
 				}
-				if (connection.changePassword(userJid, (String) null) == ElvavoError.NO_ERROR.getCode()) {
+				if (connection.subscribe(userJid, (String) null) == ElvavoError.NO_ERROR.getCode()) {
 					handler.sendEmptyMessage(1100);
 				} else {
 					handler.sendEmptyMessage(1101);
@@ -597,7 +597,7 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
 			handler.post(errorRunnable);
 			return;
 		}
-		if (connection.blockUser(userJid) == ElvavoError.NO_ERROR.getCode() && isAdded()) {
+		if (connection.unsubscribe(userJid) == ElvavoError.NO_ERROR.getCode() && isAdded()) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
