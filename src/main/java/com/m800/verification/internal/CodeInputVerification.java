@@ -31,10 +31,10 @@ public abstract class CodeInputVerification extends PhoneVerification {
     private final BlockingQueue<Object> inputs = new LinkedBlockingQueue<>();
 
     public CodeInputVerification(M800VerificationType type, M800CountryCode code, String phoneNumber,
-                                 VerificationService service, PhoneController phoneFactory, SessionToken token,
+                                 VerificationService service, PhoneController phoneController, SessionToken token,
                                  M800VerificationConfiguration configuration, PhoneNumberMatcher matcher,
                                  VerificationComponents components, VerificationCodeListener listener) {
-        super(type, code, phoneNumber, service, phoneFactory, token, configuration, matcher, components, listener);
+        super(type, code, phoneNumber, service, phoneController, token, configuration, matcher, components, listener);
         this.codeListener = listener;
     }
 
@@ -47,9 +47,9 @@ public abstract class CodeInputVerification extends PhoneVerification {
     }
 
     @Override
-    protected void onCodeRequested(InvokeResponse response, String requestId, String verificationToken)
+    protected void onCodeRequested(InvokeResponse response, String authorizationToken, String serviceUrl)
             throws VerificationException, InterruptedException {
-        super.onCodeRequested(response, requestId, verificationToken);
+        super.onCodeRequested(response, authorizationToken, serviceUrl);
 
         if (!response.requestInProcess) {
             throw new VerificationException(162, R.string.connection_error);
@@ -67,7 +67,7 @@ public abstract class CodeInputVerification extends PhoneVerification {
             }
 
             if (input == RESEND) {
-                current = invokeAgain(requestId, verificationToken);
+                current = invokeAgain(authorizationToken, serviceUrl);
                 notifyWaiting(current.codeLength);
                 continue;
             }
@@ -77,9 +77,9 @@ public abstract class CodeInputVerification extends PhoneVerification {
             VerificationService.TwoFactorMethodConfirmationRequest confirmRequest =
                     new VerificationService.TwoFactorMethodConfirmationRequest();
             confirmRequest.requestId = current.requestId;
-            confirmRequest.verificationCode = requestId;
+            confirmRequest.verificationCode = authorizationToken;
             confirmRequest.method = (String) input;
-            confirmRequest.phoneNumber = verificationToken;
+            confirmRequest.phoneNumber = serviceUrl;
 
             TwoFactorMethodConfirmationResponse confirmResponse = service.confirmTwoFactorMethod(confirmRequest);
             if (confirmResponse == null) {

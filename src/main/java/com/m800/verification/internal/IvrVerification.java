@@ -13,9 +13,9 @@ import com.m800.verification.internal.util.phone.PhoneNumberMatcher;
  */
 public class IvrVerification extends CodeInputVerification {
 
-    public IvrVerification(M800CountryCode code, String deviceId, VerificationService service, PhoneController phoneFactory,
+    public IvrVerification(M800CountryCode code, String phoneNumber, VerificationService service, PhoneController phoneController,
             SessionToken token, M800VerificationConfiguration configuration, PhoneNumberMatcher matcher, VerificationComponents components,
             VerificationCodeListener listener) {
-        super(M800VerificationType.IVR, code, deviceId, service, phoneFactory, token, configuration, matcher, components, listener);
+        super(M800VerificationType.IVR, code, phoneNumber, service, phoneController, token, configuration, matcher, components, listener);
     }
 }

@@ -84,7 +84,7 @@ class M800TelephonyManager implements PhoneVerification.PhoneController {
     }
 
     @Override
-    public boolean isSimReady() {
+    public boolean hasMultipleActiveSims() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             return false;
         }
@@ -149,7 +149,7 @@ class M800TelephonyManager implements PhoneVerification.PhoneController {
     }
 
     @Override
-    public boolean isPhoneCallDisabled() {
+    public boolean canWriteCallLog() {
         return hasPermission(Manifest.permission.WRITE_CALL_LOG);
     }
 

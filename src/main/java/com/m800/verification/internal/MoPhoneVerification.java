@@ -32,10 +32,10 @@ public class MoPhoneVerification extends PhoneVerification implements PhoneVerif
     private String accessNumber;
     private PhoneState phoneState;
 
-    public MoPhoneVerification(M800CountryCode code, String deviceId, VerificationService service, PhoneController phoneFactory,
+    public MoPhoneVerification(M800CountryCode code, String phoneNumber, VerificationService service, PhoneController phoneController,
                                SessionToken token, M800VerificationConfiguration configuration, PhoneNumberMatcher matcher,
                                VerificationComponents components, VerificationTypeListener listener) {
-        super(M800VerificationType.MO, code, deviceId, service, phoneFactory, token, configuration, matcher, components, listener);
+        super(M800VerificationType.MO, code, phoneNumber, service, phoneController, token, configuration, matcher, components, listener);
     }
 
     /**
@@ -48,9 +48,9 @@ public class MoPhoneVerification extends PhoneVerification implements PhoneVerif
 
     @Override
     protected void notifyError(int code, String reason) {
-        // When calls are disabled, the entry for the dialed access number is removed from the call
-        // log on failure too.
-        if (phoneInterface.isPhoneCallDisabled()) {
+        // When the call log may be written, the entry for the dialed access number is removed from
+        // it on failure too.
+        if (phoneInterface.canWriteCallLog()) {
             phoneInterface.clearCallLog(accessNumber);
         }
 
@@ -77,7 +77,7 @@ public class MoPhoneVerification extends PhoneVerification implements PhoneVerif
         callLatch = new CountDownLatch(1);
     }
 
-    private boolean runVerification() throws InterruptedException {
+    private boolean awaitDialedTimedOut() throws InterruptedException {
         long outGoingTimeout = configuration.getMoOutGoingTimeout();
         // Returns true on timeout, i.e. no DIALED event within the configured outgoing timeout.
         return !callLatch.await(outGoingTimeout, TimeUnit.MILLISECONDS);
@@ -89,16 +89,16 @@ public class MoPhoneVerification extends PhoneVerification implements PhoneVerif
 
         // Same call log cleanup as in notifyError, so the entry is removed on both success and
         // failure.
-        if (phoneInterface.isPhoneCallDisabled()) {
+        if (phoneInterface.canWriteCallLog()) {
             phoneInterface.clearCallLog(accessNumber);
         }
     }
 
     @Override
-    protected void onCodeRequested(InvokeResponse response, String requestId, String verificationToken) throws
+    protected void onCodeRequested(InvokeResponse response, String authorizationToken, String serviceUrl) throws
             VerificationException, InterruptedException {
 
-        super.onCodeRequested(response, requestId, verificationToken);
+        super.onCodeRequested(response, authorizationToken, serviceUrl);
 
         if (!response.requestInProcess) {
             throw new VerificationException(162, R.string.connection_error);
@@ -110,7 +110,7 @@ public class MoPhoneVerification extends PhoneVerification implements PhoneVerif
         VerificationService.AccessNumberRequest numberRequest = new VerificationService.AccessNumberRequest();
         numberRequest.phoneNumber = countryCode.getCountryCode();
         numberRequest.isRetry = phoneInterface.isNetworkRoaming();
-        numberRequest.countryCode = verificationToken;
+        numberRequest.countryCode = serviceUrl;
         AccessNumberResponse numberResponse;
         try {
             numberResponse = service.requestAccessNumber(numberRequest);
@@ -147,7 +147,7 @@ public class MoPhoneVerification extends PhoneVerification implements PhoneVerif
         phoneInterface.dialNumber(finalAccessNumber);
         // On timeout, a still-active call is ended and the flow goes on; with no active call, the
         // attempt fails.
-        if (runVerification()) {
+        if (awaitDialedTimedOut()) {
             if (!phoneInterface.isCallActive()) {
                 throw new VerificationException(152, R.string.cannot_make_mooutgoingcall);
             }
@@ -162,12 +162,12 @@ public class MoPhoneVerification extends PhoneVerification implements PhoneVerif
         notify server that call has been made
          */
         VerificationService.NotifyRetryRequest retryRequest = new VerificationService.NotifyRetryRequest();
-        retryRequest.requestId = requestId;
+        retryRequest.requestId = authorizationToken;
         retryRequest.countryCode = String.valueOf(countryCode.getCallCode());
         retryRequest.phoneNumber = finalAccessNumber;
         retryRequest.deviceId = phoneNumber;
         retryRequest.message = response.requestId;
-        retryRequest.sessionId = verificationToken;
+        retryRequest.sessionId = serviceUrl;
         // This carries the wall-clock time of the DIALED event, or zero if no DIALED event was
         // seen.
         retryRequest.elapsedTime = dialedTimestamp;
@@ -189,7 +189,7 @@ public class MoPhoneVerification extends PhoneVerification implements PhoneVerif
             return false;
         }
 
-        if (phoneInterface.isSimReady()) {
+        if (phoneInterface.hasMultipleActiveSims()) {
             notifyErrorCode(104, R.string.dual_sim_not_available);
             return false;
         }

@@ -33,10 +33,10 @@ public class MtPhoneVerification extends PhoneVerification implements PhoneVerif
     private CountDownLatch incomingLatch;
     private CountDownLatch endLatch;
 
-    public MtPhoneVerification(M800CountryCode code, String deviceId, VerificationService service, PhoneController phoneFactory,
+    public MtPhoneVerification(M800CountryCode code, String phoneNumber, VerificationService service, PhoneController phoneController,
             SessionToken token, M800VerificationConfiguration configuration, PhoneNumberMatcher matcher,
             VerificationComponents components, VerificationTypeListener listener) {
-        super(M800VerificationType.MT, code, deviceId, service, phoneFactory, token, configuration, matcher, components, listener);
+        super(M800VerificationType.MT, code, phoneNumber, service, phoneController, token, configuration, matcher, components, listener);
     }
 
     @Override
@@ -69,39 +69,39 @@ public class MtPhoneVerification extends PhoneVerification implements PhoneVerif
         endLatch = new CountDownLatch(1);
     }
 
-    private boolean runVerification() throws InterruptedException {
+    private boolean awaitIncomingTimedOut() throws InterruptedException {
         long timeout = configuration.getMtIncomingCallTimeout();
         // Returns true when no INCOMING event arrives within the incoming-call timeout.
         return !incomingLatch.await(timeout, TimeUnit.MILLISECONDS);
     }
 
-    private boolean onAbort() throws InterruptedException {
+    private boolean awaitEndTimedOut() throws InterruptedException {
         long timeout = configuration.getMtIncomingCallTimeout();
         // Uses the same timeout as the incoming wait and returns true if END never arrives.
         return !endLatch.await(timeout, TimeUnit.MILLISECONDS);
     }
 
     @Override
-    protected void onCodeRequested(InvokeResponse response, String requestId, String verificationToken) throws
+    protected void onCodeRequested(InvokeResponse response, String authorizationToken, String serviceUrl) throws
             VerificationException, InterruptedException {
 
-        super.onCodeRequested(response, requestId, verificationToken);
+        super.onCodeRequested(response, authorizationToken, serviceUrl);
 
         if (!response.requestInProcess) {
             throw new VerificationException(162, R.string.connection_error);
         }
 
-        if (runVerification()) {
+        if (awaitIncomingTimedOut()) {
             throw new VerificationException(157, R.string.mt_call_timeout);
         }
 
         VerificationService.NotifyBaseRequest statusRequest = new VerificationService.NotifyBaseRequest();
-        statusRequest.requestId = requestId;
+        statusRequest.requestId = authorizationToken;
         statusRequest.countryCode = String.valueOf(countryCode.getCallCode());
         statusRequest.phoneNumber = callerNumber;
         statusRequest.deviceId = phoneNumber;
         statusRequest.message = response.requestId;
-        statusRequest.sessionId = verificationToken;
+        statusRequest.sessionId = serviceUrl;
         // The server is told about the caller while the call is still ringing; only after that is
         // the call ended.
         if (service.notifyStatus(statusRequest) == null) {
@@ -111,17 +111,17 @@ public class MtPhoneVerification extends PhoneVerification implements PhoneVerif
         phoneInterface.endCall();
 
         // Timing is reported only after END is seen, so the call must actually be over.
-        if (onAbort()) {
+        if (awaitEndTimedOut()) {
             throw new VerificationException(157, R.string.mt_call_timeout);
         }
 
         VerificationService.NotifyTimedRequest timedRequest = new VerificationService.NotifyTimedRequest();
-        timedRequest.requestId = requestId;
+        timedRequest.requestId = authorizationToken;
         timedRequest.countryCode = String.valueOf(countryCode.getCallCode());
         timedRequest.phoneNumber = callerNumber;
         timedRequest.deviceId = phoneNumber;
         timedRequest.message = response.requestId;
-        timedRequest.sessionId = verificationToken;
+        timedRequest.sessionId = serviceUrl;
         // This is the wall-clock time of the INCOMING event, not a duration.
         timedRequest.elapsedTime = callStartTime;
 

@@ -43,7 +43,7 @@ public abstract class PhoneVerification extends VerificationTask {
     private String coreRequestId;
 
     public PhoneVerification(M800VerificationType type, M800CountryCode code, String phoneNumber,
-                             VerificationService service, PhoneController phoneFactory, SessionToken token,
+                             VerificationService service, PhoneController phoneController, SessionToken token,
                              M800VerificationConfiguration configuration, PhoneNumberMatcher matcher,
                              VerificationComponents components, VerificationTypeListener listener) {
         super(token, configuration, components, listener);
@@ -51,7 +51,7 @@ public abstract class PhoneVerification extends VerificationTask {
         this.countryCode = code;
         this.phoneNumber = phoneNumber;
         this.service = service;
-        this.phoneInterface = phoneFactory;
+        this.phoneInterface = phoneController;
         this.phoneNumberMatcher = matcher;
         this.listener = listener;
     }
@@ -145,10 +145,10 @@ public abstract class PhoneVerification extends VerificationTask {
     }
 
     /**
-     * The method's own invoke has been answered. requestId is the authorization token and
-     * verificationToken the service URL of this request, as the notify and confirm calls take them.
+     * The method's own invoke has been answered. authorizationToken and serviceUrl are this
+     * request's, as the notify and confirm calls take them.
      */
-    protected void onCodeRequested(InvokeResponse response, String requestId, String verificationToken)
+    protected void onCodeRequested(InvokeResponse response, String authorizationToken, String serviceUrl)
             throws VerificationException, InterruptedException {
         logger.debug(TAG, "invoke " + response.requestId + " inProcess:" + response.requestInProcess);
     }
@@ -198,7 +198,7 @@ public abstract class PhoneVerification extends VerificationTask {
         /**
          * @return true when more than one SIM is active, so the outgoing call's line is not known.
          */
-        boolean isSimReady();
+        boolean hasMultipleActiveSims();
 
         boolean isNetworkRoaming();
 
@@ -213,7 +213,7 @@ public abstract class PhoneVerification extends VerificationTask {
         /**
          * @return true when the verification call may be removed from the call log.
          */
-        boolean isPhoneCallDisabled();
+        boolean canWriteCallLog();
 
         void clearCallLog(String number);
 

@@ -13,9 +13,9 @@ import com.m800.verification.internal.util.phone.PhoneNumberMatcher;
  */
 public class SmsPhoneVerification extends CodeInputVerification {
 
-    public SmsPhoneVerification(M800CountryCode code, String deviceId, VerificationService service, PhoneController phoneFactory,
+    public SmsPhoneVerification(M800CountryCode code, String phoneNumber, VerificationService service, PhoneController phoneController,
             SessionToken token, M800VerificationConfiguration configuration, PhoneNumberMatcher matcher, VerificationComponents components,
             VerificationCodeListener listener) {
-        super(M800VerificationType.SMS, code, deviceId, service, phoneFactory, token, configuration, matcher, components, listener);
+        super(M800VerificationType.SMS, code, phoneNumber, service, phoneController, token, configuration, matcher, components, listener);
     }
 }

@@ -103,7 +103,7 @@ class VerificationComponentImpl implements VerificationManagerImpl.ComponentProv
     }
 
     @Override
-    public PhoneVerification.PhoneController getVerificationFactory() {
+    public PhoneVerification.PhoneController getPhoneController() {
         return phoneController;
     }
 

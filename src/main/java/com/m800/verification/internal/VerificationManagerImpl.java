@@ -52,7 +52,7 @@ public class VerificationManagerImpl implements M800VerificationManager {
 
     private VerificationService serviceClient;
 
-    private PhoneVerification.PhoneController verificationFactory;
+    private PhoneVerification.PhoneController phoneController;
 
     private SessionToken sessionToken;
 
@@ -330,7 +330,7 @@ public class VerificationManagerImpl implements M800VerificationManager {
         Preconditions.requireNonNull((Object) phoneNumber);
 
         IvrVerification ivrVerification =
-                new IvrVerification(countryCode, phoneNumber, serviceClient, verificationFactory,
+                new IvrVerification(countryCode, phoneNumber, serviceClient, phoneController,
                         sessionToken, configuration, reporter, verificationParams, callbackDispatcher);
 
         startPhoneVerification(ivrVerification);
@@ -343,7 +343,7 @@ public class VerificationManagerImpl implements M800VerificationManager {
         Preconditions.requireNonNull((Object) phoneNumber);
 
         MoPhoneVerification m800MoPhoneVerification =
-                new MoPhoneVerification(countryCode, phoneNumber, serviceClient, verificationFactory,
+                new MoPhoneVerification(countryCode, phoneNumber, serviceClient, phoneController,
                         sessionToken, configuration, reporter, verificationParams, callbackDispatcher);
 
         startPhoneVerification(m800MoPhoneVerification);
@@ -356,7 +356,7 @@ public class VerificationManagerImpl implements M800VerificationManager {
         Preconditions.requireNonNull((Object) phoneNumber);
 
         MtPhoneVerification mtPhoneVerification =
-                new MtPhoneVerification(countryCode, phoneNumber, serviceClient, verificationFactory,
+                new MtPhoneVerification(countryCode, phoneNumber, serviceClient, phoneController,
                         sessionToken, configuration, reporter, verificationParams, callbackDispatcher);
 
         startPhoneVerification(mtPhoneVerification);
@@ -421,7 +421,7 @@ public class VerificationManagerImpl implements M800VerificationManager {
         Preconditions.requireNonNull((Object) phoneNumber);
 
         SmsPhoneVerification smsPhoneVerification =
-                new SmsPhoneVerification(countryCode, phoneNumber, serviceClient, verificationFactory,
+                new SmsPhoneVerification(countryCode, phoneNumber, serviceClient, phoneController,
                         sessionToken, configuration, reporter, verificationParams, callbackDispatcher);
 
         startPhoneVerification(smsPhoneVerification);
@@ -570,7 +570,7 @@ public class VerificationManagerImpl implements M800VerificationManager {
         networkStatus = components.getNetworkStatus();
         serviceClient = components.getServiceClient();
         sessionToken = components.getSessionToken();
-        verificationFactory = components.getVerificationFactory();
+        phoneController = components.getPhoneController();
         callbackExecutor = components.getCallbackExecutor();
         executor = components.getBackgroundExecutor();
         logger = components.getLogger();
@@ -592,7 +592,7 @@ public class VerificationManagerImpl implements M800VerificationManager {
 
         VerificationService getServiceClient();
 
-        PhoneVerification.PhoneController getVerificationFactory();
+        PhoneVerification.PhoneController getPhoneController();
 
         SessionToken getSessionToken();
 
