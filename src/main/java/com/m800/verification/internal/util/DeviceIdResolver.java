@@ -18,13 +18,13 @@ public class DeviceIdResolver implements DeviceIdProvider {
     /**
      * Index of the next source to try. It is kept across calls and never reset after construction.
      */
-    private int retryCount = 0;
+    private int sourceIndex = 0;
     private Context context;
     private AbstractLogger logger;
 
     public DeviceIdResolver(Context ctx, AbstractLogger logger) {
-        if (retryCount >= 4)
-            retryCount = 0;
+        if (sourceIndex >= 4)
+            sourceIndex = 0;
         this.logger = logger;
         this.context = ctx;
     }
@@ -86,38 +86,38 @@ public class DeviceIdResolver implements DeviceIdProvider {
 
         // Stays null only when the loop does not run, that is when all four sources failed on
         // earlier calls.
-        String query1 = null;
+        String deviceId = null;
         // Try each ID source in turn until one yields a usable value.
-        while (retryCount < 4) {
-            switch (retryCount) {
+        while (sourceIndex < 4) {
+            switch (sourceIndex) {
                 case 0:
-                    query1 = getAndroidId(context);
+                    deviceId = getAndroidId(context);
                     break;
                 case 1:
-                    query1 = getSerialNumber();
+                    deviceId = getSerialNumber();
                     break;
                 case 2:
-                    query1 = getImei(context);
+                    deviceId = getImei(context);
                     break;
                 case 3:
-                    query1 = getSimSerialNumber(context);
+                    deviceId = getSimSerialNumber(context);
                     break;
                 default:
-                    logger.error(TAG, "Not defined way to get device ID! : " + retryCount);
+                    logger.error(TAG, "Not defined way to get device ID! : " + sourceIndex);
                     break;
             }
             // A value must be longer than one character after trimming. For example, "0" or " " is
             // rejected and the next source is tried.
-            query1 = query1.trim();
-            if (query1.length() > 1) {
+            deviceId = deviceId.trim();
+            if (deviceId.length() > 1) {
                 break;
             }
             // A failed source is skipped on every later call to this instance. After the first
             // full failure the result is "", and after that it is null.
-            retryCount += 1;
-            logger.debug(TAG, "Retry to look for correct device ID : " + retryCount);
+            sourceIndex += 1;
+            logger.debug(TAG, "Retry to look for correct device ID : " + sourceIndex);
         }
-        return query1;
+        return deviceId;
     }
 
 
