@@ -72,14 +72,12 @@ public abstract class CodeInputVerification extends PhoneVerification {
                 continue;
             }
 
-            // requestId carries the service's request id, verificationCode the authorization
-            // token, method the code and phoneNumber the service URL.
             VerificationService.TwoFactorMethodConfirmationRequest confirmRequest =
                     new VerificationService.TwoFactorMethodConfirmationRequest();
             confirmRequest.requestId = current.requestId;
-            confirmRequest.verificationCode = authorizationToken;
-            confirmRequest.method = (String) input;
-            confirmRequest.phoneNumber = serviceUrl;
+            confirmRequest.authorizationToken = authorizationToken;
+            confirmRequest.code = (String) input;
+            confirmRequest.serviceUrl = serviceUrl;
 
             TwoFactorMethodConfirmationResponse confirmResponse = service.confirmTwoFactorMethod(confirmRequest);
             if (confirmResponse == null) {
@@ -102,10 +100,10 @@ public abstract class CodeInputVerification extends PhoneVerification {
     private InvokeResponse invokeAgain(String authorizationToken, String serviceUrl) throws VerificationException {
         VerificationService.InvokeRequest invokeRequest = new VerificationService.InvokeRequest();
         fillBaseRequest(invokeRequest, phoneInterface.getOperatorInfo());
-        invokeRequest.verificationCode = authorizationToken;
-        invokeRequest.sessionId = Locale.getDefault().getLanguage();
-        invokeRequest.locale2 = getType().mode;
-        invokeRequest.deviceId2 = serviceUrl;
+        invokeRequest.authorizationToken = authorizationToken;
+        invokeRequest.language = Locale.getDefault().getLanguage();
+        invokeRequest.flowType = getType().mode;
+        invokeRequest.serviceUrl = serviceUrl;
 
         InvokeResponse response = service.invokeVerification(invokeRequest);
         if (response == null || !response.requestInProcess) {

@@ -108,9 +108,9 @@ public class MoPhoneVerification extends PhoneVerification implements PhoneVerif
         Get Access Number
          */
         VerificationService.AccessNumberRequest numberRequest = new VerificationService.AccessNumberRequest();
-        numberRequest.phoneNumber = countryCode.getCountryCode();
-        numberRequest.isRetry = phoneInterface.isNetworkRoaming();
-        numberRequest.countryCode = serviceUrl;
+        numberRequest.countryCode = countryCode.getCountryCode();
+        numberRequest.isRoaming = phoneInterface.isNetworkRoaming();
+        numberRequest.serviceUrl = serviceUrl;
         AccessNumberResponse numberResponse;
         try {
             numberResponse = service.requestAccessNumber(numberRequest);
@@ -162,15 +162,15 @@ public class MoPhoneVerification extends PhoneVerification implements PhoneVerif
         notify server that call has been made
          */
         VerificationService.NotifyRetryRequest retryRequest = new VerificationService.NotifyRetryRequest();
-        retryRequest.requestId = authorizationToken;
+        retryRequest.authorizationToken = authorizationToken;
         retryRequest.countryCode = String.valueOf(countryCode.getCallCode());
-        retryRequest.phoneNumber = finalAccessNumber;
-        retryRequest.deviceId = phoneNumber;
-        retryRequest.message = response.requestId;
-        retryRequest.sessionId = serviceUrl;
+        retryRequest.callerNumber = finalAccessNumber;
+        retryRequest.phoneNumber = phoneNumber;
+        retryRequest.requestId = response.requestId;
+        retryRequest.serviceUrl = serviceUrl;
         // This carries the wall-clock time of the DIALED event, or zero if no DIALED event was
         // seen.
-        retryRequest.elapsedTime = dialedTimestamp;
+        retryRequest.callTimestamp = dialedTimestamp;
         // A null reply is treated as an invalid response and fails the verification.
         if (service.notifyRetry(retryRequest) == null) {
             throw new VerificationException(165, R.string.invalid_response);

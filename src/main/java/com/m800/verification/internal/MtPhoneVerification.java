@@ -96,12 +96,12 @@ public class MtPhoneVerification extends PhoneVerification implements PhoneVerif
         }
 
         VerificationService.NotifyBaseRequest statusRequest = new VerificationService.NotifyBaseRequest();
-        statusRequest.requestId = authorizationToken;
+        statusRequest.authorizationToken = authorizationToken;
         statusRequest.countryCode = String.valueOf(countryCode.getCallCode());
-        statusRequest.phoneNumber = callerNumber;
-        statusRequest.deviceId = phoneNumber;
-        statusRequest.message = response.requestId;
-        statusRequest.sessionId = serviceUrl;
+        statusRequest.callerNumber = callerNumber;
+        statusRequest.phoneNumber = phoneNumber;
+        statusRequest.requestId = response.requestId;
+        statusRequest.serviceUrl = serviceUrl;
         // The server is told about the caller while the call is still ringing; only after that is
         // the call ended.
         if (service.notifyStatus(statusRequest) == null) {
@@ -116,14 +116,14 @@ public class MtPhoneVerification extends PhoneVerification implements PhoneVerif
         }
 
         VerificationService.NotifyTimedRequest timedRequest = new VerificationService.NotifyTimedRequest();
-        timedRequest.requestId = authorizationToken;
+        timedRequest.authorizationToken = authorizationToken;
         timedRequest.countryCode = String.valueOf(countryCode.getCallCode());
-        timedRequest.phoneNumber = callerNumber;
-        timedRequest.deviceId = phoneNumber;
-        timedRequest.message = response.requestId;
-        timedRequest.sessionId = serviceUrl;
+        timedRequest.callerNumber = callerNumber;
+        timedRequest.phoneNumber = phoneNumber;
+        timedRequest.requestId = response.requestId;
+        timedRequest.serviceUrl = serviceUrl;
         // This is the wall-clock time of the INCOMING event, not a duration.
-        timedRequest.elapsedTime = callStartTime;
+        timedRequest.callTimestamp = callStartTime;
 
         if (service.notifyTimed(timedRequest) == null) {
             throw new VerificationException(163, R.string.connection_error);

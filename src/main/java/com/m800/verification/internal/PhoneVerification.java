@@ -89,8 +89,6 @@ public abstract class PhoneVerification extends VerificationTask {
 
         OperatorInfo operatorInfo = phoneInterface.getOperatorInfo();
 
-        // The request fields keep the names the service reads them by: requestId carries the
-        // verification method, countryCode the client's request id and clientVersion the bundle.
         VerificationService.VerificationRequest coreRequest = new VerificationService.VerificationRequest();
         fillBaseRequest(coreRequest, operatorInfo);
 
@@ -102,14 +100,12 @@ public abstract class PhoneVerification extends VerificationTask {
         coreRequestId = coreResponse.requestId;
         onInvokeResponse(coreResponse);
 
-        // verificationCode carries the authorization token, sessionId the language, locale2 the
-        // flow type and deviceId2 the service URL.
         VerificationService.InvokeRequest invokeRequest = new VerificationService.InvokeRequest();
         fillBaseRequest(invokeRequest, operatorInfo);
-        invokeRequest.verificationCode = coreResponse.authorizationToken;
-        invokeRequest.sessionId = Locale.getDefault().getLanguage();
-        invokeRequest.locale2 = type.mode;
-        invokeRequest.deviceId2 = coreResponse.serviceUrl;
+        invokeRequest.authorizationToken = coreResponse.authorizationToken;
+        invokeRequest.language = Locale.getDefault().getLanguage();
+        invokeRequest.flowType = type.mode;
+        invokeRequest.serviceUrl = coreResponse.serviceUrl;
 
         InvokeResponse invokeResponse = service.invokeVerification(invokeRequest);
         if (invokeResponse == null) {
@@ -117,10 +113,9 @@ public abstract class PhoneVerification extends VerificationTask {
         }
         onCodeRequested(invokeResponse, coreResponse.authorizationToken, coreResponse.serviceUrl);
 
-        // method carries the authorization token.
         VerificationService.CoreResultRequest resultRequest = new VerificationService.CoreResultRequest();
         resultRequest.requestId = coreResponse.requestId;
-        resultRequest.method = coreResponse.authorizationToken;
+        resultRequest.authorizationToken = coreResponse.authorizationToken;
 
         CoreResultResponse resultResponse = service.checkCoreResult(resultRequest);
         if (resultResponse == null) {
@@ -130,14 +125,14 @@ public abstract class PhoneVerification extends VerificationTask {
     }
 
     protected void fillBaseRequest(VerificationService.VerificationRequest request, OperatorInfo operatorInfo) {
-        request.requestId = type.mode;
-        request.countryCode = tokenSource.getToken();
-        request.countryCodeEnum = countryCode;
+        request.method = type.mode;
+        request.requestId = tokenSource.getToken();
+        request.countryCode = countryCode;
         request.phoneNumber = phoneNumber;
         request.deviceId = phoneInterface.getDeviceId();
-        request.verificationMethod = operatorInfo;
-        request.locale = operatorInfo.getSubscriberId();
-        request.clientVersion = session.getValue();
+        request.operatorInfo = operatorInfo;
+        request.subscriberId = operatorInfo.getSubscriberId();
+        request.bundleIdentifier = session.getValue();
     }
 
     protected void onInvokeResponse(CoreInvokeResponse response) {

@@ -138,15 +138,15 @@ public class PhoneVerificationServiceImpl implements VerificationService {
     public AccessNumberResponse requestAccessNumber(AccessNumberRequest request) {
         Map<String, String> queryParams = new HashMap<>();
         // The boolean is sent as "true" or "false".
-        queryParams.put("roaming", String.valueOf(request.isRetry));
+        queryParams.put("roaming", String.valueOf(request.isRoaming));
         queryParams.put("applicationKey", configuration.getApplicationKey());
 
         long nowTime = System.currentTimeMillis();
 
         // The base URL comes from the request, with a slash added because the path has none.
         GetRequest httpRequest = buildGetRequest(
-                request.countryCode + "/",
-                "access-number/" + request.phoneNumber,
+                request.serviceUrl + "/",
+                "access-number/" + request.countryCode,
                 queryParams, nowTime);
 
         AccessNumberResponse responseObject =
@@ -190,9 +190,9 @@ public class PhoneVerificationServiceImpl implements VerificationService {
         long now = System.currentTimeMillis();
 
         CoreInvokeHeaderContent header = new CoreInvokeHeaderContent();
-        header.method = request.requestId;
+        header.method = request.method;
         header.hardwareIdentifier = requestHelper.getHardwareIdentifier();
-        header.bundleIdentifier = request.clientVersion;
+        header.bundleIdentifier = request.bundleIdentifier;
 
         populateBaseHeaders(header, now, request);
 
@@ -216,7 +216,7 @@ public class PhoneVerificationServiceImpl implements VerificationService {
     @Override
     public CoreResultResponse checkCoreResult(CoreResultRequest request) {
         CoreVerificationResultContent content = new CoreVerificationResultContent();
-        content.authorizationToken = request.method;
+        content.authorizationToken = request.authorizationToken;
         content.requestId = request.requestId;
 
         // Gives "v1.0/verification-core/result". This body has no time field, so the time is read
@@ -230,10 +230,10 @@ public class PhoneVerificationServiceImpl implements VerificationService {
 
     private void populateBaseHeaders(
             BaseInvokeHeaderContent header, long now, VerificationRequest request) {
-        header.requestId = request.countryCode;
-        header.countryCode = request.countryCodeEnum.getCountryCode();
+        header.requestId = request.requestId;
+        header.countryCode = request.countryCode.getCountryCode();
         // For example, call code 852 and number 12345678 give "+85212345678".
-        header.phoneNumber = "+" + request.countryCodeEnum.getCallCode() +   // E.164 format
+        header.phoneNumber = "+" + request.countryCode.getCallCode() +   // E.164 format
                 request.phoneNumber;
         header.mobileOSType = "ANDROID";
         header.mobileOSVersion = sdkVersion;
@@ -243,13 +243,13 @@ public class PhoneVerificationServiceImpl implements VerificationService {
         // Epoch milliseconds as a decimal string.
         header.timestamp = String.valueOf(now);
 
-        // verificationMethod must be non-null, otherwise the next line throws.
-        PhoneVerification.OperatorInfo operatorInfo = request.verificationMethod;
+        // operatorInfo must be non-null, otherwise the next line throws.
+        PhoneVerification.OperatorInfo operatorInfo = request.operatorInfo;
         header.homeMnc = operatorInfo.getSimMnc();
         header.homeMcc = operatorInfo.getSimMcc();
         header.currentMnc = operatorInfo.getNetworkMnc();
         header.currentMcc = operatorInfo.getNetworkMcc();
-        header.cellularSubscriberId = request.locale;
+        header.cellularSubscriberId = request.subscriberId;
         header.verificationSdkVersion = "3.4.0.9";
     }
 
@@ -266,16 +266,16 @@ public class PhoneVerificationServiceImpl implements VerificationService {
         long now = System.currentTimeMillis();
 
         InvokeHeaderContent content = new InvokeHeaderContent();
-        content.authorizationToken = request.verificationCode;
-        content.language = request.sessionId;
-        content.flowType = request.locale2;
+        content.authorizationToken = request.authorizationToken;
+        content.language = request.language;
+        content.flowType = request.flowType;
 
         populateBaseHeaders(content, now, request);
 
         String path = "invoke";
         String body = requestHelper.toJson(content);
         PostRequest httpRequest = buildPostRequest(
-                request.deviceId2 + "/", path, body, now);
+                request.serviceUrl + "/", path, body, now);
         return httpManager.post(httpRequest, InvokeResponse.class);
     }
 
@@ -319,22 +319,22 @@ public class PhoneVerificationServiceImpl implements VerificationService {
         long now = System.currentTimeMillis();
 
         NotifyCallEndHeaderContent content = new NotifyCallEndHeaderContent();
-        content.authorizationToken = request.requestId;
+        content.authorizationToken = request.authorizationToken;
         // All three notify calls send "DECLINED".
         content.callAction = "DECLINED";
-        content.callerIdentity = request.phoneNumber;
-        // For example, countryCode 852 and deviceId 12345678 give "+85212345678".
-        content.phoneNumber = "+" + request.countryCode + request.deviceId;
+        content.callerIdentity = request.callerNumber;
+        // For example, countryCode 852 and phoneNumber 12345678 give "+85212345678".
+        content.phoneNumber = "+" + request.countryCode + request.phoneNumber;
         content.timestamp = String.valueOf(now);
         // Sent as a decimal string of the long value.
-        content.incomingTimestamp = String.valueOf(request.elapsedTime);
-        content.requestId = request.message;
+        content.incomingTimestamp = String.valueOf(request.callTimestamp);
+        content.requestId = request.requestId;
 
         String body = requestHelper.toJson(content);
         String path = "notify2";
 
         PostRequest httpRequest = buildPostRequest(
-                request.sessionId + "/", path, body, now);
+                request.serviceUrl + "/", path, body, now);
 
         return httpManager.post(httpRequest, NotifyResponse.class);
     }
@@ -344,18 +344,18 @@ public class PhoneVerificationServiceImpl implements VerificationService {
         long now = System.currentTimeMillis();
 
         NotifyCallOutHeaderContent content = new NotifyCallOutHeaderContent();
-        content.authorizationToken = request.requestId;
+        content.authorizationToken = request.authorizationToken;
         content.callAction = "DECLINED";
-        content.callerIdentity = request.phoneNumber;
-        content.phoneNumber = "+" + request.countryCode + request.deviceId;
+        content.callerIdentity = request.callerNumber;
+        content.phoneNumber = "+" + request.countryCode + request.phoneNumber;
         content.timestamp = String.valueOf(now);
-        content.requestId = request.message;
-        content.incomingTimestamp = String.valueOf(request.elapsedTime);
+        content.requestId = request.requestId;
+        content.incomingTimestamp = String.valueOf(request.callTimestamp);
 
         String body = requestHelper.toJson(content);
         String path = "notifyOut";
 
-        PostRequest httpRequest = buildPostRequest(request.sessionId + "/", path, body, now);
+        PostRequest httpRequest = buildPostRequest(request.serviceUrl + "/", path, body, now);
         return httpManager.post(httpRequest, NotifyResponse.class);
     }
 
@@ -364,17 +364,17 @@ public class PhoneVerificationServiceImpl implements VerificationService {
         long now = System.currentTimeMillis();
 
         NotifyCallIncomingHeaderContent content = new NotifyCallIncomingHeaderContent();
-        content.authorizationToken = request.requestId;
+        content.authorizationToken = request.authorizationToken;
         content.callAction = "DECLINED";
-        content.callerIdentity = request.phoneNumber;
-        content.phoneNumber = "+" + request.countryCode + request.deviceId;
+        content.callerIdentity = request.callerNumber;
+        content.phoneNumber = "+" + request.countryCode + request.phoneNumber;
         content.timestamp = String.valueOf(now);
-        content.requestId = request.message;
+        content.requestId = request.requestId;
 
         String body = requestHelper.toJson(content);
         String path = "notify";
 
-        PostRequest httpRequest = buildPostRequest(request.sessionId + "/", path, body, now);
+        PostRequest httpRequest = buildPostRequest(request.serviceUrl + "/", path, body, now);
         return httpManager.post(httpRequest, NotifyResponse.class);
 
     }
@@ -392,8 +392,8 @@ public class PhoneVerificationServiceImpl implements VerificationService {
             TwoFactorMethodConfirmationRequest request) {
 
         ConfirmTwoMethodHeaderContent content = new ConfirmTwoMethodHeaderContent();
-        content.authorizationToken = request.verificationCode;
-        content.code = request.method;
+        content.authorizationToken = request.authorizationToken;
+        content.code = request.code;
         content.requestId = request.requestId;
 
         // Same value as System.currentTimeMillis().
@@ -402,8 +402,8 @@ public class PhoneVerificationServiceImpl implements VerificationService {
         String url = "confirm";
         String body = requestHelper.toJson(content);
 
-        // The base URL comes from request.phoneNumber plus "/".
-        PostRequest httpRequest = buildPostRequest(request.phoneNumber + "/", url, body, now);
+        // The base URL comes from request.serviceUrl plus "/".
+        PostRequest httpRequest = buildPostRequest(request.serviceUrl + "/", url, body, now);
         return httpManager.post(httpRequest, TwoFactorMethodConfirmationResponse.class);
 
     }

@@ -45,9 +45,9 @@ public interface VerificationService
 
     class AccessNumberRequest
     {
-        public String phoneNumber;
-        public boolean isRetry;
         public String countryCode;
+        public boolean isRoaming;
+        public String serviceUrl;
     }
 
     /**
@@ -55,18 +55,18 @@ public interface VerificationService
      */
     class NotifyTimedRequest extends NotifyBaseRequest
     {
-        public long elapsedTime;
+        public long callTimestamp;
     }
 
     class NotifyRetryRequest extends NotifyBaseRequest
     {
-        public long elapsedTime;
+        public long callTimestamp;
     }
 
     class CoreResultRequest
     {
         public String requestId;
-        public String method;
+        public String authorizationToken;
     }
 
     /**
@@ -75,47 +75,45 @@ public interface VerificationService
      */
     class NotifyBaseRequest
     {
+        public String authorizationToken;
         public String requestId;
-        public String message;
-        public String phoneNumber;
+        public String callerNumber;
         public String countryCode;
-        public String deviceId;
-        public String sessionId;
+        public String phoneNumber;
+        public String serviceUrl;
     }
 
     /**
-     * deviceId2, sessionId and locale2 sit beside the inherited deviceId and locale; every
-     * InvokeRequest carries both pairs.
+     * The method's own invoke: the core request's fields and the ones the method adds.
      */
     class InvokeRequest extends VerificationRequest
     {
-        public String verificationCode;
-        public String deviceId2;
-        public String sessionId;
-        public String locale2;
+        public String authorizationToken;
+        public String serviceUrl;
+        public String language;
+        public String flowType;
     }
 
     /**
-     * Used as-is by invokeCore and as the base of InvokeRequest. countryCode and countryCodeEnum
-     * are separate fields, and nothing here keeps them in step.
+     * Used as-is by invokeCore and as the base of InvokeRequest.
      */
     class VerificationRequest
     {
+        public String method;
         public String requestId;
-        public String countryCode;
-        public M800CountryCode countryCodeEnum;
+        public M800CountryCode countryCode;
         public String phoneNumber;
         public String deviceId;
-        public PhoneVerification.OperatorInfo verificationMethod;
-        public String locale;
-        public String clientVersion;
+        public PhoneVerification.OperatorInfo operatorInfo;
+        public String subscriberId;
+        public String bundleIdentifier;
     }
 
     class TwoFactorMethodConfirmationRequest
     {
-        public String phoneNumber;
-        public String verificationCode;
+        public String serviceUrl;
+        public String authorizationToken;
         public String requestId;
-        public String method;
+        public String code;
     }
 }
