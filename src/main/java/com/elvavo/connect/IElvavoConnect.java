@@ -55,9 +55,9 @@ public interface IElvavoConnect {
     void setConnectionEnabled(boolean enabled);
 
     /**
-     * The result arrives through the listener passed here; forceRefresh is passed through.
+     * The result arrives through the listener passed here.
      */
-    void requestAccessElvavoMeSettings(boolean forceRefresh, ElvavoConnectImpl.AccessElvavoMeSettingListener listener);
+    void setAccessElvavoMeSetting(boolean enabled, ElvavoConnectImpl.AccessElvavoMeSettingListener listener);
 
     ElvavoPresenceManager getPresenceManager();
 
@@ -69,7 +69,7 @@ public interface IElvavoConnect {
 
     void addVersionUpgradeListener(VersionUpgradeNotificationListener listener);
 
-    void addAccessElvavoMeSettingListener(ElvavoConnectImpl.AccessElvavoMeSettingListener listener);
+    void fetchAccessElvavoMeSetting(ElvavoConnectImpl.AccessElvavoMeSettingListener listener);
 
     void addServiceListener(IElvavoServiceListener listener);
 
@@ -81,23 +81,23 @@ public interface IElvavoConnect {
     /**
      * Progress listener calls report their outcome as an int code rather than throwing.
      */
-    int registerProgressListener(ProgressListener listener);
+    int deleteCoverImage(ProgressListener listener);
 
-    int removeProgressListener(ProgressListener listener);
+    int deleteProfileImage(ProgressListener listener);
 
-    int cancelProgress(ProgressListener listener);
+    int deleteElvavoMeVideo(ProgressListener listener);
 
-    int cancelFileTransfer(File file, ProgressListener listener);
+    int uploadElvavoMeVideo(File file, ProgressListener listener);
 
     ElvavoRoster getRoster();
 
-    int uploadFile(File file, ProgressListener listener);
+    int uploadCoverImage(File file, ProgressListener listener);
 
-    int downloadFile(File targetFile, ProgressListener listener);
+    int uploadProfileImage(File targetFile, ProgressListener listener);
 
     void setAvailability(boolean available, String message);
 
-    int sendIQPacket(String iqNamespace, ElvavoIQCallback callback);
+    int queryUser(String jid, ElvavoIQCallback callback);
 
     void setAuthToken(String token);
 
@@ -105,11 +105,11 @@ public interface IElvavoConnect {
 
     ChatMessageDeliveryService getMessageDeliveryService();
 
-    int addPacketListener(String packetName, IElvavoPacketListener listener);
+    int sendStatusPresence(String status, IElvavoPacketListener listener);
 
     int updateUserProfile(UserProfile userProfile, ElvavoIQCallback callback);
 
-    int executeIQ(ElvavoIQCallback iqCallback);
+    int fetchUserPreferences(ElvavoIQCallback iqCallback);
 
     /**
      * Background mode and foreground are set through separate calls.

@@ -325,7 +325,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
      * @param callback callback of this operation
      */
     @Override
-    public int sendIQPacket(final String jid, final ElvavoIQCallback callback) {
+    public int queryUser(final String jid, final ElvavoIQCallback callback) {
         return queryUsers(new String[]{jid}, callback);
     }
 
@@ -464,7 +464,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
      * @return result code of sending the presence
      */
     @Override
-    public int addPacketListener(final String status, final IElvavoPacketListener listener) {
+    public int sendStatusPresence(final String status, final IElvavoPacketListener listener) {
         final ElvavoPresence presence = new ElvavoPresence();
         presence.setStatus(status);
         presence.setMode(ElvavoPresence.Mode.available);
@@ -513,12 +513,12 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
     }
 
     @Override
-    public void addAccessElvavoMeSettingListener(AccessElvavoMeSettingListener listener) {
+    public void fetchAccessElvavoMeSetting(AccessElvavoMeSettingListener listener) {
         requestElvavoMeSetting(false, false, listener);
     }
 
     @Override
-    public void requestAccessElvavoMeSettings(boolean enabled, AccessElvavoMeSettingListener listener) {
+    public void setAccessElvavoMeSetting(boolean enabled, AccessElvavoMeSettingListener listener) {
         requestElvavoMeSetting(true, enabled, listener);
     }
 
@@ -684,7 +684,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
      * @return result code of the upload request
      */
     @Override
-    public int uploadFile(File file, ProgressListener listener) {
+    public int uploadCoverImage(File file, ProgressListener listener) {
         return uploadFileToStore(file, FileServer.Store.cover, listener);
     }
 
@@ -696,7 +696,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
      * @return result code of the upload request
      */
     @Override
-    public int downloadFile(File file, ProgressListener listener) {
+    public int uploadProfileImage(File file, ProgressListener listener) {
         return uploadFileToStore(file, FileServer.Store.profile, listener);
     }
 
@@ -708,7 +708,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
      * @return result code of the upload request
      */
     @Override
-    public int cancelFileTransfer(File file, ProgressListener listener) {
+    public int uploadElvavoMeVideo(File file, ProgressListener listener) {
         return uploadFileToStore(file, FileServer.Store.maaiime, listener);
     }
 
@@ -719,7 +719,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
      * @return returns result of request
      */
     @Override
-    public int executeIQ(final ElvavoIQCallback callback) {
+    public int fetchUserPreferences(final ElvavoIQCallback callback) {
         MUMSGetUserPreferencesRequest userPreferenceReq = new MUMSGetUserPreferencesRequest();
         userPreferenceReq.setId(String.valueOf(System.currentTimeMillis()));
 
@@ -868,18 +868,18 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
     }
 
     @Override
-    public int registerProgressListener(ProgressListener listener) {
-        return downloadMedia(FileServer.Store.cover, listener);
+    public int deleteCoverImage(ProgressListener listener) {
+        return deleteMedia(FileServer.Store.cover, listener);
     }
 
     @Override
-    public int removeProgressListener(ProgressListener listener) {
-        return downloadMedia(FileServer.Store.profile, listener);
+    public int deleteProfileImage(ProgressListener listener) {
+        return deleteMedia(FileServer.Store.profile, listener);
     }
 
     @Override
-    public int cancelProgress(ProgressListener listener) {
-        return downloadMedia(FileServer.Store.maaiime, listener);
+    public int deleteElvavoMeVideo(ProgressListener listener) {
+        return deleteMedia(FileServer.Store.maaiime, listener);
     }
 
     /**
@@ -887,7 +887,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
      * null there. When the call to fileDelete fails, the failure goes to listener.onError2, but
      * NO_ERROR is still returned.
      */
-    private int downloadMedia(final FileServer.Store store, final ProgressListener listener) {
+    private int deleteMedia(final FileServer.Store store, final ProgressListener listener) {
         String jid = ElvavoDatabase.User.getCurrentUser();
         URL url = buildDownloadUrl(store.formatPath(jid));
         if (url == null) {
@@ -1430,7 +1430,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
                 }
             };
 
-            sendIQPacket(ElvavoDatabase.User.getCurrentUser(), listener);
+            queryUser(ElvavoDatabase.User.getCurrentUser(), listener);
         }
 
         if (!ElvavoDatabase.User.isPreferencesSynced()) {
@@ -1444,7 +1444,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
                 }
             };
 
-            executeIQ(listener);
+            fetchUserPreferences(listener);
         }
 
         // An info sync is requested for every stored chat room. setAuthToken drops rooms whose
@@ -1491,7 +1491,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
         if (!ElvavoDatabase.User.resetShowElvavoMeSettings.getBooleanOrDefault(false)) {
             // The stored flag takes the value the server returns. A reply of false leaves it
             // false, and the request is sent again on the next login.
-            requestAccessElvavoMeSettings(true, new AccessElvavoMeSettingListener() {
+            setAccessElvavoMeSetting(true, new AccessElvavoMeSettingListener() {
                 @Override
                 public void onSettingResult(boolean enabled) {
                     Log.debug(TAG, "Set show ElvavoMe setting: " + enabled);
@@ -1622,7 +1622,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
          */
         private void retryProfileUpdate(final int code, final String url, final M800Source source) {
             final String userId = ElvavoDatabase.User.getCurrentUser();
-            int rc = sendIQPacket(userId, new ElvavoIQCallback() {
+            int rc = queryUser(userId, new ElvavoIQCallback() {
                 @Override
                 public void onIQResultForId(String id, ElvavoIQ iq) {
                     if (listener != null) {

@@ -1030,7 +1030,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
         if (remoteService != null) {
             // The result comes back through DeleteProgressListener, which posts DELETE_COMPLETE or
             // DELETE_FAILED; both finish the activity.
-            remoteService.cancelProgress(new DeleteProgressListener(this));
+            remoteService.deleteElvavoMeVideo(new DeleteProgressListener(this));
         }
     }
 
@@ -1730,7 +1730,7 @@ public class ElvavoMeCameraActivity extends BaseActivity implements View.OnClick
 
             IElvavoConnect remoteService = getConnectMassMarket();
             if (remoteService != null) {
-                remoteService.cancelFileTransfer(file, new MediaUploadProgressListener(this));
+                remoteService.uploadElvavoMeVideo(file, new MediaUploadProgressListener(this));
             }
         } else {
             Log.wtf(logTag3, " just happened. ElvavoMe to upload File doe not exist");

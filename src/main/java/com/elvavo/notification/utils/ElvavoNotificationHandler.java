@@ -318,7 +318,7 @@ public class ElvavoNotificationHandler {
     }
 
     private void handleUserProfileUpdated() {
-        final int result = connect.sendIQPacket(ElvavoDatabase.User.getCurrentUser(), new ElvavoIQCallback() {
+        final int result = connect.queryUser(ElvavoDatabase.User.getCurrentUser(), new ElvavoIQCallback() {
             @Override
             public void onIQResultForId(String id, ElvavoIQ responseIQ) {
                 // A response delivered through onIQResultForId marks the profile synced. One
@@ -339,7 +339,7 @@ public class ElvavoNotificationHandler {
     }
 
     private void handleUserPreferencesUpdated() {
-        final int result = connect.executeIQ(new ElvavoIQCallback() {
+        final int result = connect.fetchUserPreferences(new ElvavoIQCallback() {
             @Override
             public void onIQResultForId(String id, ElvavoIQ responseIQ) {
                 ElvavoDatabase.User.setPreferencesSynced(true);

@@ -584,7 +584,7 @@ public class UnknownUserInfoFragment extends UnitedUserFragment implements View.
             return;
         }
 
-        final int requestResult = iConnect.sendIQPacket(userJid, new ElvavoIQCallback() {
+        final int requestResult = iConnect.queryUser(userJid, new ElvavoIQCallback() {
             @Override
             public void onIQResult(ElvavoIQ elvavoIQ) {
                 // This path only logs and sends 150, which hides birthday and gender; it assumes

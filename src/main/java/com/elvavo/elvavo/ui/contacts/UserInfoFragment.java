@@ -1079,7 +1079,7 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
 			Log.debug("No connection can not request user profile.");
 			return;
 		}
-		int code = elvavoConnect.sendIQPacket(to, new ElvavoIQCallback() {
+		int code = elvavoConnect.queryUser(to, new ElvavoIQCallback() {
 			@Override
 			public void onIQResult(ElvavoIQ iq) {
 				Log.error(getClass().getName(), iq.getError().toString());

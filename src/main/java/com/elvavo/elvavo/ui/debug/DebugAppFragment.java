@@ -353,7 +353,7 @@ public class DebugAppFragment extends ElvavoDebugDialogFragment implements View.
                 deleteRecursively(tempFile);
                 // Only onFailed has a body. In that case the cached video is cleared, but only
                 // when the current user's profile still has a maaiime_video URL.
-                connection.cancelProgress(new ProgressListener() {
+                connection.deleteElvavoMeVideo(new ProgressListener() {
                     @Override
                     public void onStarted(String packetId, long maxValue) {
 

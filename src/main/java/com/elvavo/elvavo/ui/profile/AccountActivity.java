@@ -1458,7 +1458,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
             return;
         }
 
-        int code = elvavoConnect.addPacketListener(status, new MElvavoPacketListener(this, notifyOnError));
+        int code = elvavoConnect.sendStatusPresence(status, new MElvavoPacketListener(this, notifyOnError));
 
         if (ElvavoError.NO_ERROR.getCode() != code) {
             // positiveButton is cleared when the request could not be sent, so it no longer points
@@ -1887,11 +1887,11 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                 if (isProfileImage) {
                     ImageDownloader.getInstance().display("file://" + filePath, profileThumbnail.photoView, true, displayer, -1, -1.0);
                     profileThumbnail.showProgress();
-                    mElvavoConnect.downloadFile(file, new MediaUploadProgressListener(this, requestType));
+                    mElvavoConnect.uploadProfileImage(file, new MediaUploadProgressListener(this, requestType));
                 } else {
                     ImageDownloader.getInstance().display("file://" + filePath, coverImageView, false, null, -1, -1.0);
                     coverProgressBar.setVisibility(View.VISIBLE);
-                    mElvavoConnect.uploadFile(file, new MediaUploadProgressListener(this, requestType));
+                    mElvavoConnect.uploadCoverImage(file, new MediaUploadProgressListener(this, requestType));
                 }
             }
         }
@@ -1917,13 +1917,13 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                 profileThumbnail.showProgress();
                 bindProfileThumbnail();
 
-                mElvavoConnect.removeProgressListener(listener);
+                mElvavoConnect.deleteProfileImage(listener);
             } else {
                 coverImageHolder.setUri(null);
                 coverProgressBar.setVisibility(View.VISIBLE);
                 bindCoverImage();
 
-                mElvavoConnect.registerProgressListener(listener);
+                mElvavoConnect.deleteCoverImage(listener);
             }
         }
     }

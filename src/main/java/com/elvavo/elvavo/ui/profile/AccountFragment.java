@@ -1405,7 +1405,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
         } else {
             // The listener holds the fragment weakly, so a pending status request does not keep it
             // alive.
-            int result = connect.addPacketListener(status, new MElvavoPacketListener(this, showErrorPopup));
+            int result = connect.sendStatusPresence(status, new MElvavoPacketListener(this, showErrorPopup));
 
             if (ElvavoError.NO_ERROR.getCode() != result) {
                 mEmailDialogOkButton = null;
@@ -2420,13 +2420,13 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
                     new ImageViewAware(mContactThumbnailLayout.mThumbnail), bitmapDisplayer);
             mContactThumbnailLayout.showProgressBar();
 
-            elvavoConnect.downloadFile(new File(photoPath), new MediaUploadProgressListener(uploadType));
+            elvavoConnect.uploadProfileImage(new File(photoPath), new MediaUploadProgressListener(uploadType));
         } else {
             ImageDownloader.getInstance().displayImageFile(ImageDownloader.DisplayType.COVER_PHOTO, photoPath,
                     new ImageViewAware(mHeaderViewCoverPicture), null);
             mHeaderViewProgressBar.setVisibility(View.VISIBLE);
 
-            elvavoConnect.uploadFile(new File(photoPath), new MediaUploadProgressListener(uploadType));
+            elvavoConnect.uploadCoverImage(new File(photoPath), new MediaUploadProgressListener(uploadType));
         }
     }
 
@@ -2459,13 +2459,13 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
                 mContactThumbnailLayout.showProgressBar();
                 setProfileImage();
 
-                elvavoConnect.removeProgressListener(deleteListener);
+                elvavoConnect.deleteProfileImage(deleteListener);
             } else {
                 mCoverHolder.jid = "";// Force update and clear cache: cover image
                 mHeaderViewProgressBar.setVisibility(View.VISIBLE);
                 setCoverPhoto();
 
-                elvavoConnect.registerProgressListener(deleteListener);
+                elvavoConnect.deleteCoverImage(deleteListener);
             }
         }
     }

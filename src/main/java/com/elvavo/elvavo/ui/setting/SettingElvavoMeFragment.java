@@ -156,7 +156,7 @@ public class SettingElvavoMeFragment extends ElvavoFragmentBase implements View.
 
             IElvavoConnect elvavoService = getConnection();
             if (elvavoService != null)
-                elvavoService.addAccessElvavoMeSettingListener(getToggleListener());
+                elvavoService.fetchAccessElvavoMeSetting(getToggleListener());
         } else {
             showToFriendsCheckbox.setEnabled(true);
             boolean displayValue = (preferenceStoredDisplayMode == 0) ? false : true;
@@ -192,7 +192,7 @@ public class SettingElvavoMeFragment extends ElvavoFragmentBase implements View.
 
                 IElvavoConnect elvavoService = getConnection();
                 if (elvavoService != null)
-                    elvavoService.requestAccessElvavoMeSettings(requestDisplayValue, getToggleListener());
+                    elvavoService.setAccessElvavoMeSetting(requestDisplayValue, getToggleListener());
                 break;
 
             case R.id.setting_maaiime_rcv_from_checkbox:
