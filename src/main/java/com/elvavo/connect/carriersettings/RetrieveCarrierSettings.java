@@ -80,7 +80,7 @@ public class RetrieveCarrierSettings extends ElvavoConnectInteractor<RetrieveCar
 	    	// carrier values. A cache hit leaves the configuration untouched.
 	    	ElvavoConnectConfiguration.Builder configuration = new ElvavoConnectConfiguration.Builder(context, this.configuration)
 	    															.withApplicationGroup(carrierId)
-	    															.withClientName(developerKey)
+	    															.withDeveloperKey(developerKey)
 																	.withApplicationIdentifier(applicationIdentifier)
 																	.withApplicationKey(applicationKey);
 	    	massMarket.setConfiguration(configuration.build());

@@ -35,7 +35,7 @@ public class ElvavoConnectConfiguration {
         private String applicationIdentifier;
         private String applicationVersion;
         private String platformIdentifier;
-        private String clientName;
+        private String developerKey;
         private String clientBuild;
         private String clientType;
         private String locale;
@@ -53,9 +53,9 @@ public class ElvavoConnectConfiguration {
         private int socketTimeout = 10000;
         private int responseTimeout = 30000;
 
-        private boolean reconnectionEnabled;
-        private boolean compressionEnabled;
-        private boolean autoReconnect;
+        private boolean slimEnabled;
+        private boolean nativeContactSyncDisabled;
+        private boolean rosterDisabled;
 
         private String authenticationSecret;
 
@@ -91,14 +91,14 @@ public class ElvavoConnectConfiguration {
             keepAliveInterval = rhs.keepAliveInterval;
             connectTimeout = rhs.connectTimeout;
 
-            reconnectionEnabled = rhs.reconnectionEnabled;
+            slimEnabled = rhs.slimEnabled;
             authenticationSecret = rhs.authenticationSecret;
             socketTimeout = rhs.socketTimeout;
             responseTimeout = rhs.responseTimeout;
             serverHosts = rhs.serverHosts;
 
-            compressionEnabled = rhs.compressionEnabled;
-            autoReconnect = rhs.autoReconnect;
+            nativeContactSyncDisabled = rhs.nativeContactSyncDisabled;
+            rosterDisabled = rhs.rosterDisabled;
             gcmEnabled = rhs.gcmEnabled;
             pushEnabled = rhs.pushEnabled;
         }
@@ -128,8 +128,8 @@ public class ElvavoConnectConfiguration {
             return this;
         }
 
-        public Builder withClientName(String clientName) {
-            this.clientName = clientName;
+        public Builder withDeveloperKey(String developerKey) {
+            this.developerKey = developerKey;
             return this;
         }
 
@@ -153,8 +153,8 @@ public class ElvavoConnectConfiguration {
             return this;
         }
 
-        public Builder withReconnectionEnabled(boolean reconnectionEnabled) {
-            this.reconnectionEnabled = reconnectionEnabled;
+        public Builder withSlimEnabled(boolean slimEnabled) {
+            this.slimEnabled = slimEnabled;
             return this;
         }
 
@@ -179,13 +179,13 @@ public class ElvavoConnectConfiguration {
             return this;
         }
 
-        public Builder withCompressionEnabled(boolean compressionEnabled) {
-            this.compressionEnabled = compressionEnabled;
+        public Builder withNativeContactSyncDisabled(boolean nativeContactSyncDisabled) {
+            this.nativeContactSyncDisabled = nativeContactSyncDisabled;
             return this;
         }
 
-        public Builder withAutoReconnect(boolean autoReconnect) {
-            this.autoReconnect = autoReconnect;
+        public Builder withRosterDisabled(boolean rosterDisabled) {
+            this.rosterDisabled = rosterDisabled;
             return this;
         }
 
@@ -203,7 +203,7 @@ public class ElvavoConnectConfiguration {
 
     private final String platformIdentifier;
 
-    private final String clientName;
+    private final String developerKey;
     private final String clientBuild;
     private final String clientType;
     private final String locale;
@@ -212,7 +212,7 @@ public class ElvavoConnectConfiguration {
     private List<XMPPServerInfo> serverList;
     private final int keepAliveInterval;
     private final int connectTimeout;
-    private final boolean reconnectionEnabled;
+    private final boolean slimEnabled;
     private final String authenticationSecret;
     private final String[] serverHosts;
     private final int socketTimeout;
@@ -226,8 +226,8 @@ public class ElvavoConnectConfiguration {
     private final String applicationVersion;
     private final MUMSMobileDevice mobileDevice;
     private final MUMSApplication application;
-    private final boolean compressionEnabled;
-    private final boolean autoReconnect;
+    private final boolean nativeContactSyncDisabled;
+    private final boolean rosterDisabled;
     private final boolean gcmEnabled;
     private final boolean pushEnabled;
     private boolean offlineMode;
@@ -258,12 +258,12 @@ public class ElvavoConnectConfiguration {
         // be assigned.
         application = buildApplication();
 
-        clientName = builder.clientName;
+        developerKey = builder.developerKey;
         clientBuild = builder.clientBuild;
         clientType = builder.clientType;
         locale = builder.locale;
 
-        reconnectionEnabled = builder.reconnectionEnabled;
+        slimEnabled = builder.slimEnabled;
         connectTimeout = builder.connectTimeout;
         keepAliveInterval = builder.keepAliveInterval;
         authenticationSecret = builder.authenticationSecret;
@@ -291,8 +291,8 @@ public class ElvavoConnectConfiguration {
 
         mobileDevice = buildMobileDevice(deviceInfo);
 
-        compressionEnabled = builder.compressionEnabled;
-        autoReconnect = builder.autoReconnect;
+        nativeContactSyncDisabled = builder.nativeContactSyncDisabled;
+        rosterDisabled = builder.rosterDisabled;
         gcmEnabled = builder.gcmEnabled;
         pushEnabled = builder.pushEnabled;
         offlineMode = builder.offlineMode;
@@ -346,7 +346,7 @@ public class ElvavoConnectConfiguration {
         device.setRamSize(deviceInfo.getAvailableMemory());
         device.setApplication(getApplication());
         device.setTimezone(TimeZone.getDefault().getID());
-        device.setLanguage(getLanguage2());
+        device.setLanguage(getLanguage());
         return device;
     }
 
@@ -431,8 +431,8 @@ public class ElvavoConnectConfiguration {
         return platformIdentifier;
     }
 
-    String getClientName() {
-        return clientName;
+    String getDeveloperKey() {
+        return developerKey;
     }
 
     public String getClientBuild() {
@@ -479,8 +479,8 @@ public class ElvavoConnectConfiguration {
         return connectTimeout;
     }
 
-    boolean isReconnectionEnabled() {
-        return reconnectionEnabled;
+    boolean isSlimEnabled() {
+        return slimEnabled;
     }
 
     String getAuthenticationSecret() {
@@ -503,12 +503,12 @@ public class ElvavoConnectConfiguration {
         return serverHosts;
     }
 
-    boolean isCompressionEnabled() {
-        return compressionEnabled;
+    boolean isNativeContactSyncDisabled() {
+        return nativeContactSyncDisabled;
     }
 
-    boolean isAutoReconnect() {
-        return autoReconnect;
+    boolean isRosterDisabled() {
+        return rosterDisabled;
     }
 
     public boolean isGcmEnabled() {
@@ -551,7 +551,7 @@ public class ElvavoConnectConfiguration {
         return deviceToken;
     }
 
-    public synchronized String getLanguage2() {
+    public synchronized String getLanguage() {
         return language;
     }
 

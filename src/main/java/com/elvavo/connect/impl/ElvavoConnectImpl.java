@@ -180,7 +180,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
         ElvavoSimpleCrypto.setSeed(this.configuration.getUniqueIdentifier());
         daemon = new ApplicationDaemon(this);
         groupSyncing = new AtomicBoolean(false);
-        roster = new ElvavoRosterImpl(this, configuration.isAutoReconnect());
+        roster = new ElvavoRosterImpl(this, configuration.isRosterDisabled());
         presenceHandler = new ElvavoPresenceHandler(this);
         presenceStorage = new ElvavoPresenceStorage(this);
         reconnectionManager = new ReconnectionManager(this);
@@ -218,7 +218,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
 
         // Server connections
         config.setServerInfo(configuration.getServerList());
-        config.setSlimEnabled(configuration.isReconnectionEnabled());
+        config.setSlimEnabled(configuration.isSlimEnabled());
         config.setCaCert(configuration.getAuthenticationSecret());
 
         // User information
@@ -1507,13 +1507,13 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
 
         syncGroupChatInfo(false);
 
-        boolean compression = getConfiguration().isCompressionEnabled();
-        boolean autoReconnect = getConfiguration().isAutoReconnect();
+        boolean nativeContactSyncDisabled = getConfiguration().isNativeContactSyncDisabled();
+        boolean rosterDisabled = getConfiguration().isRosterDisabled();
         // Try to sync address book or query roster, if this is a fresh sign up
         if (ElvavoDatabase.System.newSignup.getBoolean()) {
             ElvavoDatabase.System.newSignup.setBoolean(false);
 
-            if (!compression) {
+            if (!nativeContactSyncDisabled) {
                 Log.debug(TAG, "Sync address book after sign up...");
                 if (this instanceof ElvavoConnectMassMarket) {
                     scheduler.submit(new Runnable() {
@@ -1523,11 +1523,11 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
                         }
                     });
                 }
-            } else if (!autoReconnect) {
+            } else if (!rosterDisabled) {
                 Log.debug(TAG, "Query roster after sign up...");
                 getRoster().refresh();
             }
-        } else if (!autoReconnect) {
+        } else if (!rosterDisabled) {
             Log.debug(TAG, "Query roster after connected...");
             getRoster().refresh();
         }

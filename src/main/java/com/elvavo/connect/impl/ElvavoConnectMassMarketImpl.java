@@ -1059,12 +1059,12 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
     }
 
     /**
-     * Refused with BAD_REQUEST while auto-reconnect is enabled. Otherwise it needs an
+     * Refused with BAD_REQUEST while the roster is disabled. Otherwise it needs an
      * authenticated channel and sends a subscription presence with no callback.
      */
     @Override
     public int subscribe(String userJidTo, String note) {
-        if (getConfiguration().isAutoReconnect()) {
+        if (getConfiguration().isRosterDisabled()) {
             return ElvavoError.BAD_REQUEST.getCode();
         }
 
@@ -1080,7 +1080,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
      */
     @Override
     public int unsubscribe(String contactJid) {
-        if (getConfiguration().isAutoReconnect()) {
+        if (getConfiguration().isRosterDisabled()) {
             return ElvavoError.BAD_REQUEST.getCode();
         }
 
@@ -1328,8 +1328,8 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
      */
     @Override
     public ContactSyncTask.ContactSyncResult syncContacts(boolean fullSync) {
-        // When compression is enabled, native contact sync is refused before any state is touched.
-        if (getConfiguration().isCompressionEnabled()) {
+        // When native contact sync is disabled, it is refused before any state is touched.
+        if (getConfiguration().isNativeContactSyncDisabled()) {
             Log.error(TAG, "<syncAddressBook> native contact sync is disabled");
             return ContactSyncTask.ContactSyncResult.Error_InvalidRequest;
         }
@@ -1357,7 +1357,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
             return ContactSyncTask.ContactSyncResult.Error_RequestTooFrequent;
         }
 
-        ContactSyncTask contactSyncTask = new ContactSyncTask(getContext(), fullSync, getConfiguration().isAutoReconnect(), this);
+        ContactSyncTask contactSyncTask = new ContactSyncTask(getContext(), fullSync, getConfiguration().isRosterDisabled(), this);
         try {
             ContactSyncTask.ContactSyncResult result = contactSyncTask.runSync();
             // The time is recorded only when runSync returns, whatever the result. A thrown

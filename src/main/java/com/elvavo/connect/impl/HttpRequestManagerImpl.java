@@ -59,7 +59,7 @@ class HttpRequestManagerImpl implements HttpRequestManager {
 
     HttpRequestManagerImpl(ElvavoConnectConfiguration configuration) {
         this.accessId = configuration.getApplicationKey();
-        this.developerKey = configuration.getClientName();
+        this.developerKey = configuration.getDeveloperKey();
         this.applicationId = configuration.getUniqueIdentifier();
         this.readTimeout = configuration.getResponseTimeout();
         this.connectTimeout = configuration.getSocketTimeout();

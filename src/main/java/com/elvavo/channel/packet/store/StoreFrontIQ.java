@@ -30,7 +30,7 @@ public class StoreFrontIQ<T extends Serializable> extends ElvavoRpcQueryIQ {
             // The JSON request id is the same value as this IQ's packet ID.
             storeRequest.setRequestId(getPacketID());
             storeRequest.setApplicationKey(connectConfiguration.getApplicationKey());
-            storeRequest.setLanguage(connectConfiguration.getLanguage2());
+            storeRequest.setLanguage(connectConfiguration.getLanguage());
 
             setType(IQ.Type.SET);
 

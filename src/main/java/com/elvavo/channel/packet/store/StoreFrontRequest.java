@@ -22,7 +22,7 @@ public class StoreFrontRequest<T extends Serializable> extends ElvavoRpcRequest 
 
 			storeRequest.setRequestId(getPacketID());
 			storeRequest.setApplicationKey(configuration.getApplicationKey());
-			storeRequest.setLanguage(configuration.getLanguage2());
+			storeRequest.setLanguage(configuration.getLanguage());
 
 			setType(IQ.Type.SET);
 		} else {

@@ -106,7 +106,7 @@ public class EditModeFragment extends ElvavoFragmentBase {
             ElvavoConnectConfiguration configuration = connection == null ? null : connection.getConfiguration();
             // A missing connection or configuration leaves language null, and it is passed to
             // getName as it is.
-            String language = configuration == null ? null : configuration.getLanguage2();
+            String language = configuration == null ? null : configuration.getLanguage();
 
             IAssetPackage assetPackage = assetPackages.get(position);
             ImageView ivThumbnail = (ImageView) view.findViewById(R.id.edit_mode_thumbnail);

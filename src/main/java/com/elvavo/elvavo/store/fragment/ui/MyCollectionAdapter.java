@@ -63,7 +63,7 @@ public class MyCollectionAdapter extends BaseAdapter {
         longClickListeners = new ArrayList<>(this.transactions.size());
         // Names are localized with the connection's configured language. The device locale is used
         // when there is no application or connection yet.
-        language = connect == null ? Locale.getDefault().getLanguage() : connect.getConfiguration().getLanguage2();
+        language = connect == null ? Locale.getDefault().getLanguage() : connect.getConfiguration().getLanguage();
         // May be null. Every use checks it, and no item then counts as downloading.
         storefrontManager = app == null ? null : app.getStorefrontManager();
     }
