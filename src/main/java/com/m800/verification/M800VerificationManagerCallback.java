@@ -30,12 +30,12 @@ public abstract class M800VerificationManagerCallback implements VerificationCod
     }
 
     @Override
-    public void onWaitingToReceiveCode(int seconds) {
+    public void onWaitingToReceiveCode(int codeLength) {
 
     }
 
     @Override
-    public void onCodeCheckedIncorrect(String message) {
+    public void onCodeCheckedIncorrect(String verificationCode) {
 
     }
 

@@ -42,7 +42,7 @@ public class VerificationManagerImpl implements M800VerificationManager {
 
     private static final String TAG = "f";
 
-    private HostSelector sessionHolder;
+    private HostSelector hostSelector;
 
     private PhoneNumberInfo phoneNumberInfo;
 
@@ -88,9 +88,9 @@ public class VerificationManagerImpl implements M800VerificationManager {
 
     private MultiDeviceVerificationService deviceService;
 
-    private PhoneNumberMatcher reporter;
+    private PhoneNumberMatcher phoneNumberMatcher;
 
-    private VerificationComponents verificationParams;
+    private VerificationComponents verificationComponents;
 
     private NetworkErrorHandler errorHandler;
 
@@ -305,7 +305,7 @@ public class VerificationManagerImpl implements M800VerificationManager {
         }
 
         this.configuration = configuration;
-        sessionHolder.setConfiguration(configuration);
+        hostSelector.setConfiguration(configuration);
 
         if (configuration.getSocketTimeout() > 0) {
             httpClient.setReadTimeout(configuration.getSocketTimeout());
@@ -331,7 +331,7 @@ public class VerificationManagerImpl implements M800VerificationManager {
 
         IvrVerification ivrVerification =
                 new IvrVerification(countryCode, phoneNumber, serviceClient, phoneController,
-                        sessionToken, configuration, reporter, verificationParams, callbackDispatcher);
+                        sessionToken, configuration, phoneNumberMatcher, verificationComponents, callbackDispatcher);
 
         startPhoneVerification(ivrVerification);
     }
@@ -344,7 +344,7 @@ public class VerificationManagerImpl implements M800VerificationManager {
 
         MoPhoneVerification m800MoPhoneVerification =
                 new MoPhoneVerification(countryCode, phoneNumber, serviceClient, phoneController,
-                        sessionToken, configuration, reporter, verificationParams, callbackDispatcher);
+                        sessionToken, configuration, phoneNumberMatcher, verificationComponents, callbackDispatcher);
 
         startPhoneVerification(m800MoPhoneVerification);
     }
@@ -357,7 +357,7 @@ public class VerificationManagerImpl implements M800VerificationManager {
 
         MtPhoneVerification mtPhoneVerification =
                 new MtPhoneVerification(countryCode, phoneNumber, serviceClient, phoneController,
-                        sessionToken, configuration, reporter, verificationParams, callbackDispatcher);
+                        sessionToken, configuration, phoneNumberMatcher, verificationComponents, callbackDispatcher);
 
         startPhoneVerification(mtPhoneVerification);
     }
@@ -393,7 +393,7 @@ public class VerificationManagerImpl implements M800VerificationManager {
             // branch above.
             final MultiDeviceVerification verification =
                     new MultiDeviceVerification(deviceService, sessionToken, configuration,
-                            verificationParams, callbackDispatcher);
+                            verificationComponents, callbackDispatcher);
             currentMultiDeviceVerification = verification;
 
             verifiedResults.multiDeviceResult = null;
@@ -422,7 +422,7 @@ public class VerificationManagerImpl implements M800VerificationManager {
 
         SmsPhoneVerification smsPhoneVerification =
                 new SmsPhoneVerification(countryCode, phoneNumber, serviceClient, phoneController,
-                        sessionToken, configuration, reporter, verificationParams, callbackDispatcher);
+                        sessionToken, configuration, phoneNumberMatcher, verificationComponents, callbackDispatcher);
 
         startPhoneVerification(smsPhoneVerification);
     }
@@ -492,16 +492,16 @@ public class VerificationManagerImpl implements M800VerificationManager {
 
         injectComponents(components);
 
-        sessionHolder = new HostSelector(verificationServerPrefix);
-        serviceClient.setListener(sessionHolder);
-        deviceService.setEnvironment(sessionHolder);
+        hostSelector = new HostSelector(verificationServerPrefix);
+        serviceClient.setEnvironment(hostSelector);
+        deviceService.setEnvironment(hostSelector);
 
-        verificationParams =
-                new VerificationComponents(permissionChecker, messageResolver, networkStatus, sessionHolder, logger,
+        verificationComponents =
+                new VerificationComponents(permissionChecker, messageResolver, networkStatus, hostSelector, logger,
                         tokenSource, callbackExecutor, listener);
 
         // Prepare the validator.
-        reporter = new PhoneNumberValidator();
+        phoneNumberMatcher = new PhoneNumberValidator();
 
         // Prepare the listener.
         verifiedResults = new VerifiedResultHolder();
@@ -759,11 +759,11 @@ public class VerificationManagerImpl implements M800VerificationManager {
         }
 
         @Override
-        public void onWaitingToReceiveCode(final int verificationType) {
+        public void onWaitingToReceiveCode(final int codeLength) {
             dispatch(new CallbackAction() {
                 @Override
                 void invoke(M800VerificationManagerCallback listener) {
-                    listener.onWaitingToReceiveCode(verificationType);
+                    listener.onWaitingToReceiveCode(codeLength);
                 }
             });
         }

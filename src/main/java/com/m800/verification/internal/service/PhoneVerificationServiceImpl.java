@@ -415,7 +415,7 @@ public class PhoneVerificationServiceImpl implements VerificationService {
     }
 
     @Override
-    public void setListener(HostSelector environment) {
+    public void setEnvironment(HostSelector environment) {
         this.environment = environment;
     }
 }

@@ -22,7 +22,7 @@ public interface VerificationService
 {
     void configure(M800VerificationConfiguration configuration);
 
-    void setListener(HostSelector listener);
+    void setEnvironment(HostSelector environment);
 
     AccessNumberResponse requestAccessNumber(AccessNumberRequest request) throws IOException, HttpRequestException;
 
