@@ -524,12 +524,12 @@ public class VerificationManagerImpl implements M800VerificationManager {
 
         errorHandler = new NetworkErrorHandler() {
             @Override
-            public void reportError(final int errorType, final int errorCode) {
+            public void reportError(final int errorCode, final int errorMessageId) {
                 runOnExecutor(new Runnable() {
 
                     @Override
                     public void run() {
-                        callbackDispatcher.onNewDeviceValidationFailure(errorType, messageResolver.getErrorMessage(errorCode));
+                        callbackDispatcher.onNewDeviceValidationFailure(errorCode, messageResolver.getErrorMessage(errorMessageId));
                     }
                 });
             }

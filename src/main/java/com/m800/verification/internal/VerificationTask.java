@@ -39,7 +39,7 @@ public abstract class VerificationTask {
 
     private Thread workerThread;
 
-    protected HostSelector sessionStore;
+    protected HostSelector hostSelector;
 
     protected TokenSource tokenSource;
 
@@ -65,7 +65,7 @@ public abstract class VerificationTask {
         this.networkStatus = params.networkStatus;
         this.executor = params.executor;
         this.session = token;
-        this.sessionStore = params.sessionStore;
+        this.hostSelector = params.hostSelector;
         this.tokenSource = params.tokenSource;
         this.listener = params.stateListener;
         this.logger = params.logger;
@@ -75,8 +75,8 @@ public abstract class VerificationTask {
         // notifyErrorCode.
         exceptionHandler = new NetworkErrorHandler() {
             @Override
-            public void reportError(int errorType, int errorCode) {
-                notifyErrorCode(errorType, errorCode);
+            public void reportError(int errorCode, int errorMessageId) {
+                notifyErrorCode(errorCode, errorMessageId);
             }
         };
     }
@@ -137,11 +137,10 @@ public abstract class VerificationTask {
     }
 
     /**
-     * errorType is the code reported to the callback. errorCode is a message resource id passed to
-     * the resolver, e.g. R.string.no_network.
+     * errorMessageId is a message resource id passed to the resolver, e.g. R.string.no_network.
      */
-    protected final void notifyErrorCode(int errorType, int errorCode) {
-        notifyError(errorType, messageResolver.getErrorMessage(errorCode));
+    protected final void notifyErrorCode(int errorCode, int errorMessageId) {
+        notifyError(errorCode, messageResolver.getErrorMessage(errorMessageId));
     }
 
     protected void notifyError(final int errorCode, final String errorMessage) {
@@ -260,7 +259,7 @@ public abstract class VerificationTask {
 
         private Executor executor;
 
-        private HostSelector sessionStore;
+        private HostSelector hostSelector;
 
         private TokenSource tokenSource;
 
@@ -271,7 +270,7 @@ public abstract class VerificationTask {
         public VerificationComponents(PermissionChecker permissionChecker,
                                       MessageResolver messageResolver,
                                       NetworkStatus networkStatus,
-                                      HostSelector sessionStore,
+                                      HostSelector hostSelector,
                                       AbstractLogger logger,
                                       TokenSource tokenSource,
                                       Executor executor,
@@ -281,7 +280,7 @@ public abstract class VerificationTask {
             this.messageResolver = messageResolver;
             this.networkStatus = networkStatus;
             this.executor = executor;
-            this.sessionStore = sessionStore;
+            this.hostSelector = hostSelector;
             this.logger = logger;
             this.tokenSource = tokenSource;
             this.stateListener = stateListener;

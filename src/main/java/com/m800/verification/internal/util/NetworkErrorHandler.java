@@ -17,40 +17,40 @@ public abstract class NetworkErrorHandler {
      * whether it was handled.
      */
     public boolean handleException(Exception e) {
-        int errorType = 0;
+        int errorCode = 0;
         int errorMessageId = 0;
         boolean ret = false;
         // Order matters here. SocketTimeoutException is an InterruptedIOException, and
         // ConnectException is an IOException, so the specific checks must come first.
         if (e instanceof SocketTimeoutException) {
             /// service is too slow
-            errorType = 156;
+            errorCode = 156;
             errorMessageId = R.string.connection_error;
             ret = true;
         } else if (e instanceof ConnectionTimeoutException) {
             // connection timed out
-            errorType = 301;
+            errorCode = 301;
             errorMessageId = R.string.connection_error;
             ret = true;
         } else if (e instanceof InterruptedIOException) {
             // interrupted, ignore the error
         } else if (e instanceof ConnectException) {
             /// no network connection
-            errorType = 101;
+            errorCode = 101;
             errorMessageId = R.string.no_network;
             ret = true;
         } else if (e instanceof IOException) {
-            errorType = 300;
+            errorCode = 300;
             errorMessageId = R.string.connection_error;
             ret = true;
         } else if (e instanceof NotFoundException) {
             // NotFoundException is also an HttpRequestException; checking it first keeps 404
             // distinct from 150.
-            errorType = 404;
+            errorCode = 404;
             errorMessageId = R.string.connection_error;
             ret = true;
         } else if (e instanceof HttpRequestException) {
-            errorType = 150;
+            errorCode = 150;
             errorMessageId = R.string.connection_error;
             ret = true;
         }
@@ -58,7 +58,7 @@ public abstract class NetworkErrorHandler {
         // Interrupted I/O and unrecognized exceptions return false without any report, leaving
         // them to the caller.
         if (ret) {
-            reportError(errorType, errorMessageId);
+            reportError(errorCode, errorMessageId);
         }
 
         return ret;
@@ -67,9 +67,9 @@ public abstract class NetworkErrorHandler {
     /**
      * Reports an error.
      *
-     * @param errorType      the error code.
+     * @param errorCode      the error code.
      * @param errorMessageId the string resource id of the error message.
      */
-    abstract public void reportError(int errorType, int errorMessageId);
+    abstract public void reportError(int errorCode, int errorMessageId);
 
 }
