@@ -23,7 +23,7 @@ public class MultiDeviceVerification extends VerificationTask {
      */
     private volatile MultiDeviceCode deviceCode;
     private MultiDeviceVerificationService service;
-    private DeviceCodeListener listener2;
+    private DeviceCodeListener deviceCodeListener;
     private CountDownLatch expiryLatch;
     private M800VerificationConfiguration configuration2;
 
@@ -31,7 +31,7 @@ public class MultiDeviceVerification extends VerificationTask {
                                    VerificationComponents verificationComponents, DeviceCodeListener listener) {
         super(token, configuration, verificationComponents, listener);
         this.service = service;
-        listener2 = listener;
+        deviceCodeListener = listener;
         configuration2 = configuration;
     }
 
@@ -40,7 +40,7 @@ public class MultiDeviceVerification extends VerificationTask {
         runOnCallbackThread(new Runnable() {
             @Override
             public void run() {
-                listener2.onSuccess(endCode, verificationToken, countryCode, phoneNumber);
+                deviceCodeListener.onSuccess(endCode, verificationToken, countryCode, phoneNumber);
             }
         });
     }
@@ -67,11 +67,11 @@ public class MultiDeviceVerification extends VerificationTask {
             runOnCallbackThread(new Runnable() {
                 @Override
                 public void run() {
-                    listener2.onDeviceCodeGenerated(deviceCode);
+                    deviceCodeListener.onDeviceCodeGenerated(deviceCode);
                 }
             });
             // The validity window starts at generation time, not at the first poll.
-            long callAfter = System.currentTimeMillis();
+            long generatedAt = System.currentTimeMillis();
             while (validatedIdentity == null && !reGenerate.get()) {
                 long now = System.currentTimeMillis();
                 // poll until validated
@@ -83,12 +83,12 @@ public class MultiDeviceVerification extends VerificationTask {
                 }
 
                 // if timeout, ask user if they want to re-generate
-                if (validatedIdentity == null && System.currentTimeMillis() - callAfter > configuration2.getMultiDeviceCodeValidTime()) {
+                if (validatedIdentity == null && System.currentTimeMillis() - generatedAt > configuration2.getMultiDeviceCodeValidTime()) {
                     expiryLatch = new CountDownLatch(1);
                     runOnCallbackThread(new Runnable() {
                         @Override
                         public void run() {
-                            reGenerate.set(listener2.onDeviceCodeExpired(deviceCode));
+                            reGenerate.set(deviceCodeListener.onDeviceCodeExpired(deviceCode));
                             expiryLatch.countDown();
                         }
                     });

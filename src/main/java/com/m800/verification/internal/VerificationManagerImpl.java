@@ -745,15 +745,15 @@ public class VerificationManagerImpl implements M800VerificationManager {
         }
 
         @Override
-        public void onSuccess(final MultiDeviceCode qrCode, final String multiDeviceCode, final String verificationCode, final String message) {
+        public void onSuccess(final MultiDeviceCode code, final String token, final String countryCode, final String identifier) {
             // Recorded once before dispatch, as in the phone onSuccess above.
             verifiedResults.multiDeviceResult =
-                    new M800MultiDeviceVerifiedResult(qrCode, multiDeviceCode, verificationCode, message,
+                    new M800MultiDeviceVerifiedResult(code, token, countryCode, identifier,
                             System.currentTimeMillis());
             dispatch(new CallbackAction() {
                 @Override
                 void invoke(M800VerificationManagerCallback listener) {
-                    listener.onSuccess(qrCode, multiDeviceCode, verificationCode, message);
+                    listener.onSuccess(code, token, countryCode, identifier);
                 }
             });
         }

@@ -7,6 +7,6 @@ import com.m800.verification.MultiDeviceCode;
  */
 public interface DeviceCodeListener extends ErrorListener {
     boolean onDeviceCodeExpired(MultiDeviceCode multiDeviceCode);
-    void onSuccess(MultiDeviceCode multiDeviceCode, String protocol, String hostIp, String sipEndpointUrl);
+    void onSuccess(MultiDeviceCode multiDeviceCode, String token, String countryCode, String identifier);
     void onDeviceCodeGenerated(MultiDeviceCode multiDeviceCode);
 }
