@@ -242,7 +242,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 					return;
 				}
 				
-				elvavoConnect.setForeground(true);
+				elvavoConnect.reconnect(true);
 				int waitTime = 0;
 				do {
 					Log.d("Wait for XMPP connect as syncing contact");

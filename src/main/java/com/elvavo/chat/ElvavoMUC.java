@@ -206,7 +206,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
         // Only a timeout starts backup reconnection. Other packet errors are just passed to the
         // caller.
         if (packet.getPacketError().getElvavoError() == ElvavoError.SDK_TIMEOUT) {
-            ElvavoConnectImpl.getInstance().setForeground(true);
+            ElvavoConnectImpl.getInstance().reconnect(true);
         }
     }
 

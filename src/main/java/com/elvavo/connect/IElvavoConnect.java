@@ -111,12 +111,9 @@ public interface IElvavoConnect {
 
     int fetchUserPreferences(ElvavoIQCallback iqCallback);
 
-    /**
-     * Background mode and foreground are set through separate calls.
-     */
-    void setBackgroundMode(boolean enabled);
+    void setGroupSyncing(boolean enabled);
     
-    void setForeground(boolean enabled);
+    void reconnect(boolean force);
 
     void clearSession();
 

@@ -90,7 +90,7 @@ public class GCMIntentService extends IntentService
 		{
 			if (forceReconnect || !elvavoConnect.isConnected())
 			{
-				elvavoConnect.setForeground(true);
+				elvavoConnect.reconnect(true);
 			}
 		}
 		else
@@ -125,7 +125,7 @@ public class GCMIntentService extends IntentService
 		public void onServiceConnected(IElvavoConnect elvavoConnect)
 		{
 			Log.d("Reconnected Elvavo Service after getting GCM push. Try to reconnect Elvavo.");
-			elvavoConnect.setForeground(true);
+			elvavoConnect.reconnect(true);
 			ApplicationClass application = ApplicationClass.getInstance();
 			application.unRegisterElvavoConnectListener(this);
 		}

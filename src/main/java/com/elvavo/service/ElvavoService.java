@@ -175,7 +175,7 @@ public class ElvavoService extends Service implements IElvavoRosterListener {
 				// foreground, and only on a connected network.
 				if (mElvavoConnect != null && mElvavoConnect.getDaemon() != null) {
 					//check if we need to keep connection/connecting
-					if (mElvavoConnect.getDaemon().hasNoPushToken() || mElvavoConnect.getDaemon().isInForeground()) {
+					if (mElvavoConnect.getDaemon().shouldKeepAlive() || mElvavoConnect.getDaemon().isInForeground()) {
 						if (NetworkInfo.State.CONNECTED == curr.getState()) {
 							Log.d(TAG, "WIFI is available now, starting reconnection, from ElvavoService");
 
@@ -190,7 +190,7 @@ public class ElvavoService extends Service implements IElvavoRosterListener {
 								}
 							}
 
-							mElvavoConnect.setForeground(false);
+							mElvavoConnect.reconnect(false);
 						} else {
 							Log.d(TAG, "Network not available");
 						}

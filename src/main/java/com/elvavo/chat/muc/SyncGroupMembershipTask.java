@@ -124,7 +124,7 @@ public class SyncGroupMembershipTask extends SyncGroupTask implements Runnable {
             }
         }
         // Background mode is switched off after every exit from the loop, successful or not.
-        connect.setBackgroundMode(false);
+        connect.setGroupSyncing(false);
     }
 
     /**

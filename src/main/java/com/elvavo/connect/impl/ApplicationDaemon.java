@@ -55,7 +55,7 @@ public class ApplicationDaemon {
             // period cannot fire after resuming.
             cancelScheduledTasks();
             setKeepAlive(false);
-            disconnectNow();
+            reconnectNow();
 
             // A presence with no explicit type is sent, following any unavailable presence that
             // NotifyOfflineTask sent while in the background.
@@ -84,7 +84,7 @@ public class ApplicationDaemon {
     }
 
     /**
-     * Does nothing when not connected, when back in the foreground, or when hasNoPushToken returns
+     * Does nothing when not connected, when back in the foreground, or when shouldKeepAlive returns
      * true.
      */
     void scheduleDisconnect() {
@@ -94,7 +94,7 @@ public class ApplicationDaemon {
 
         if (!isInForeground()) {
             Log.i(logTag, "Try to schedule disconnection...");
-            if (!hasNoPushToken()) {
+            if (!shouldKeepAlive()) {
                 // Cancelling first means a repeated call restarts the timer instead of queueing a
                 // second disconnect.
                 cancelScheduledTasks();
@@ -149,7 +149,7 @@ public class ApplicationDaemon {
      * Returns true if any keep-alive reason exists, or if all six stored push tokens are empty.
      * Either way the connection is kept.
      */
-    public boolean hasNoPushToken() {
+    public boolean shouldKeepAlive() {
         //Should keep alive if there're reasons to do so
         if (hasKeepAliveReasons()) {
             return true;
@@ -174,8 +174,8 @@ public class ApplicationDaemon {
         ElvavoServiceExecutor.cancelPending(notifyOfflineTask);
     }
 
-    private void disconnectNow() {
-        connect.setForeground(false);
+    private void reconnectNow() {
+        connect.reconnect(false);
     }
 
     /*

@@ -121,7 +121,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
 
     /**
      * Once clearSession sets this, nothing shown here resets it, and createChannel and
-     * setForeground stop working.
+     * reconnect stop working.
      */
     private final AtomicBoolean disposed = new AtomicBoolean(false);
     /**
@@ -172,7 +172,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
 
     /**
      * The crypto helper is initialised with the unique identifier before any helper is created. No
-     * channel exists after construction; setForeground creates it.
+     * channel exists after construction; reconnect creates it.
      */
     public ElvavoConnectImpl(ElvavoConnectConfiguration configuration) {
         instance = this;
@@ -309,7 +309,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
     @Override
     public void setConnected(boolean connected) {
         if (!connected) {
-            setForeground(false);
+            reconnect(false);
         }
     }
 
@@ -823,8 +823,8 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
     }
 
     @Override
-    public void setBackgroundMode(boolean backgroundMode) {
-        groupSyncing.set(backgroundMode);
+    public void setGroupSyncing(boolean groupSyncing) {
+        this.groupSyncing.set(groupSyncing);
     }
 
     /**
@@ -1076,7 +1076,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
      * reconnect.
      */
     @Override
-    public void setForeground(final boolean force) {
+    public void reconnect(final boolean force) {
         if (disposed.get()) {
             Log.warn(TAG, "This elvavo connect is disposed, cannot reconnect!");
             return;
@@ -1202,7 +1202,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
     }
 
     /**
-     * disposed is set first, so setForeground and createChannel refuse to run from here on.
+     * disposed is set first, so reconnect and createChannel refuse to run from here on.
      * resetListeners must run while channel is still set, because it calls clear() on the channel
      * it reads; once channel is nulled that call is skipped.
      */
@@ -1249,7 +1249,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
 
     /**
      * Listeners are notified only while a current user exists. Unless disposed,
-     * setForeground(false) follows; it builds a channel if none exists and asks for a normal
+     * reconnect(false) follows; it builds a channel if none exists and asks for a normal
      * reconnect.
      */
     @Override
@@ -1264,7 +1264,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
             Log.debug(TAG, "ElvavoConnect has been disposed.");
             return;
         } else {
-            setForeground(false);
+            reconnect(false);
         }
     }
 
@@ -1285,7 +1285,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
             Log.debug(TAG, "ElvavoConnect has been disposed.");
             return;
         } else {
-            setForeground(false);
+            reconnect(false);
         }
     }
 
@@ -1382,7 +1382,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
     }
 
     /**
-     * A reconnect is forced only when connected and not right after sign-up. setForeground's
+     * A reconnect is forced only when connected and not right after sign-up. reconnect's
      * 10-second throttle collapses rapid allocation pushes into one forced reconnect. Listeners
      * get onServiceReset either way.
      */
@@ -1391,7 +1391,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
         // Force reconnection when instance allocations are updated
         if (isConnected() && !ElvavoDatabase.System.newSignup.getBoolean()) {
             Log.debug(TAG, "Allocation updated, force reconnect!");
-            setForeground(true);
+            reconnect(true);
         }
         for (IElvavoServiceListener listener : serviceListeners) {
             listener.onServiceReset();

@@ -307,7 +307,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
         // Save provisional information
 
         saveProvisionalInformation(response);
-        setForeground(true);
+        reconnect(true);
         return true;
     }
 

@@ -69,7 +69,7 @@ public class ReconnectionManager {
                 Log.info(logTag, "NOT ALLOWED! ALREADY CONNECTED");
             } else if (TextUtils.isEmpty(channel.getConfiguration().getUserName())) {
                 Log.debug(logTag, "NOT ALLOWED! USERNAME IS NULL OR EMPTY");
-            } else if (force || connection.getDaemon().isInForeground() || connection.getDaemon().hasNoPushToken()) {
+            } else if (force || connection.getDaemon().isInForeground() || connection.getDaemon().shouldKeepAlive()) {
                 isAllowed = true;
                 Log.debug(logTag, "ALLOWED TO RECONNECT..." + "is Channel connected: " + channel.isConnected2());
             } else {

@@ -337,7 +337,7 @@ public class M800ManagementImpl implements IM800Management {
         ElvavoServiceExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                getOrCreateMassMarket().setForeground(false);
+                getOrCreateMassMarket().reconnect(false);
             }
         });
     }

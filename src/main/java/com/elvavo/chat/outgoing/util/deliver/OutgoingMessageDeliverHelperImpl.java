@@ -86,7 +86,7 @@ public class OutgoingMessageDeliverHelperImpl implements OutgoingMessageDeliverH
         }
 
         if (!received.get()) {
-            getConnect().setForeground(true);
+            getConnect().reconnect(true);
 
             throw new M800DeliverMessageException(ElvavoError.SDK_TIMEOUT);
         }
