@@ -99,7 +99,7 @@ public interface IElvavoConnect {
 
     int queryUser(String jid, ElvavoIQCallback callback);
 
-    void setAuthToken(String token);
+    void syncGroupInfo(String groupId);
 
     UserProfileManager getUserProfileManager();
 

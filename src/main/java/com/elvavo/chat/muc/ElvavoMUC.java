@@ -276,7 +276,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
     public void syncGroupInfo() {
         IElvavoConnect connect = getConnect();
         if (connect != null) {
-            connect.setAuthToken(this.getRoomJid());
+            connect.syncGroupInfo(this.getRoomJid());
         }
     }
 

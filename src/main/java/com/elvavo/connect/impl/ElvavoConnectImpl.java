@@ -801,7 +801,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
      * Syncs the info of the given group chat unless a sync for it is already running.
      */
     @Override
-    public void setAuthToken(final String groupId) {
+    public void syncGroupInfo(final String groupId) {
         synchronized (this) {
             if (syncingGroups.contains(groupId)) return;
             syncingGroups.add(groupId);
@@ -1447,11 +1447,11 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
             fetchUserPreferences(listener);
         }
 
-        // An info sync is requested for every stored chat room. setAuthToken drops rooms whose
+        // An info sync is requested for every stored chat room. syncGroupInfo drops rooms whose
         // sync is already in flight.
         for (DBChatRoom room : ManagedObjectFactory.ChatRoom.listGroupChatRooms(new ManagedObjectContext())) {
             String roomId = room.getRoomId();
-            setAuthToken(roomId);
+            syncGroupInfo(roomId);
         }
     }
 
