@@ -273,7 +273,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 	
 			// Keeps XMPP alive while chunks and roster syncs run in the background. The finally
 			// block in finishSync turns it off again.
-			elvavoConnect.setConnectionEnabled(true);
+			elvavoConnect.setKeepAlive(true);
 			
 			// Skip the upload when nothing changed and no clear is requested, and go straight to
 			// the roster sync.
@@ -295,7 +295,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 			delaySync(syncResult);
 			IElvavoConnect failedConnect = sElvavoConnectRef == null ? null : sElvavoConnectRef.get();
 			if (failedConnect != null) {
-				failedConnect.setConnectionEnabled(false);
+				failedConnect.setKeepAlive(false);
 			}
 		}
 	}
@@ -593,7 +593,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 			Log.d("Successfully perform all sync");
 		} finally {
 			if (elvavoConnect != null) {
-				elvavoConnect.setConnectionEnabled(false);
+				elvavoConnect.setKeepAlive(false);
 			}
 			
 			// Runs on success and on failure alike, which also arms the 1 s throttle in

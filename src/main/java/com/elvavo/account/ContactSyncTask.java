@@ -99,8 +99,8 @@ public class ContactSyncTask implements Callable {
             Log.info(TAG, "No ElvavoConnect! Cannot do contact sync with server.");
             return ContactSyncResult.Error_NoConnection;
         }
-        // Paired with setConnectionEnabled(false) in finishSync.
-        connect.setConnectionEnabled(true);
+        // Paired with setKeepAlive(false) in finishSync.
+        connect.setKeepAlive(true);
 
         // A full reset is sent even with no entries so that a request carries the
         // clearPreviousData flag. With the roster disabled nothing is uploaded, but local edits
@@ -128,7 +128,7 @@ public class ContactSyncTask implements Callable {
         CountDownLatch countDownLatch = new CountDownLatch(requests.size());
 
         if (sendSyncRequests(requests, editingDbContacts, connect, countDownLatch) != ElvavoError.NO_ERROR.getCode()) {
-            connect.setConnectionEnabled(false);
+            connect.setKeepAlive(false);
             return ContactSyncResult.Error_NoConnection;
         }
 
@@ -340,7 +340,7 @@ public class ContactSyncTask implements Callable {
             connect.getRoster().refresh();
         }
         finally {
-            connect.setConnectionEnabled(false);
+            connect.setKeepAlive(false);
             Log.debug(TAG, "Contact sync finished");
         }
     }

@@ -52,7 +52,7 @@ public interface IElvavoConnect {
 
     void setConnected(boolean connected);
 
-    void setConnectionEnabled(boolean enabled);
+    void setKeepAlive(boolean keepAlive);
 
     /**
      * The result arrives through the listener passed here.
@@ -95,7 +95,7 @@ public interface IElvavoConnect {
 
     int uploadProfileImage(File targetFile, ProgressListener listener);
 
-    void setAvailability(boolean available, String message);
+    void setKeepAliveReason(boolean keepAlive, String reason);
 
     int queryUser(String jid, ElvavoIQCallback callback);
 

@@ -47,7 +47,7 @@ class ElvavoStorefrontConnect {
      * While the store's purchase screen is in front, the connection is kept alive for the reply.
      */
     void setPurchasing(boolean purchasing) {
-        connection.setAvailability(purchasing, "com.elvavo.store.purchasing");
+        connection.setKeepAliveReason(purchasing, "com.elvavo.store.purchasing");
     }
 
     /**
@@ -233,7 +233,7 @@ class ElvavoStorefrontConnect {
      * Passed straight to the underlying connection.
      */
     void setConnectionEnabled(boolean enable) {
-        connection.setConnectionEnabled(enable);
+        connection.setKeepAlive(enable);
     }
 
     /**

@@ -299,8 +299,8 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
     }
 
     @Override
-    public void setAvailability(boolean available, String message) {
-        daemon.setKeepAliveReason(available, message);
+    public void setKeepAliveReason(boolean keepAlive, String reason) {
+        daemon.setKeepAliveReason(keepAlive, reason);
     }
 
     /**
@@ -314,8 +314,8 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
     }
 
     @Override
-    public void setConnectionEnabled(boolean enabled) {
-        daemon.setKeepAlive(enabled);
+    public void setKeepAlive(boolean keepAlive) {
+        daemon.setKeepAlive(keepAlive);
     }
 
     /**

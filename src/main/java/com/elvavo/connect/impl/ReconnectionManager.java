@@ -221,7 +221,7 @@ public class ReconnectionManager {
             // Reached whenever the while condition fails, connected or not. Cancellation throws
             // out of the loop first, so it skips these final steps.
             Log.warn(logTag, "Reconnection finished! result:" + (channel == null ? null : channel.isConnected2()) + ", reconnection task will stop now");
-            connection.setConnectionEnabled(false);
+            connection.setKeepAlive(false);
             connection.getDaemon().scheduleDisconnect();
         }
     }

@@ -66,7 +66,7 @@ public class PictureCameraHelper {
 
     public static void launchCamera(Activity activity, Fragment fragment, File imgFile, int requestCode, IElvavoConnect connect) {
         if (connect != null) {
-            connect.setConnectionEnabled(true);
+            connect.setKeepAlive(true);
         }
 
         // This branch calls fragment without a null check, so a fragment is required in forced
@@ -121,7 +121,7 @@ public class PictureCameraHelper {
                                   IElvavoConnect connect) {
 
         if (connect != null) {
-            connect.setConnectionEnabled(true);
+            connect.setKeepAlive(true);
         }
 
         // Copy the source to the app location first; on failure crop from the original location.

@@ -73,7 +73,7 @@ public class M800SDKInternal {
      */
     public void updateState(boolean manualFailOver, String str) {
         if (managementImpl.getMassMarket() != null) {
-            managementImpl.getMassMarket().setAvailability(manualFailOver, str);
+            managementImpl.getMassMarket().setKeepAliveReason(manualFailOver, str);
         }
     }
 

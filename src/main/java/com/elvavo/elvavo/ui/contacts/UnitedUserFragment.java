@@ -241,7 +241,7 @@ public abstract class UnitedUserFragment extends ElvavoFragmentBase {
 
         IElvavoConnect connect = getConnection();
         if (connect != null) {
-            connect.setConnectionEnabled(true);
+            connect.setKeepAlive(true);
         }
         if (getActivity() != null) {
             Intent intent = new Intent();

@@ -167,7 +167,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 
         IElvavoConnect elvavoConnect = getConnectMassMarket();
         if (elvavoConnect != null) {
-            elvavoConnect.setConnectionEnabled(false);
+            elvavoConnect.setKeepAlive(false);
         }
 
         // Every returning result turns the connection off again, whatever the result code. Only
@@ -1346,7 +1346,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
         // again when the picker returns.
         IElvavoConnect elvavoConnect = getConnectMassMarket();
         if (elvavoConnect != null) {
-            elvavoConnect.setConnectionEnabled(true);
+            elvavoConnect.setKeepAlive(true);
         }
         openImagePicker();
     }

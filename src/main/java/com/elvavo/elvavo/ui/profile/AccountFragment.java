@@ -365,7 +365,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
         if (elvavoConnect != null) {
             // Keeping XMPP alive was switched on before leaving for the gallery or camera, and it
             // is switched off on every return, whatever the result.
-            elvavoConnect.setConnectionEnabled(false);
+            elvavoConnect.setKeepAlive(false);
         }
 
         // Any non-OK result, including a cancelled crop or edit, ends the flow here without
@@ -1260,7 +1260,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
         // Keeps XMPP alive while the picker is in front, and onActivityResult switches it off.
         IElvavoConnect elvavoConnect = ApplicationClass.getInstance().getConnection();
         if (elvavoConnect != null) {
-            elvavoConnect.setConnectionEnabled(true);
+            elvavoConnect.setKeepAlive(true);
         }
         launchImagePickerIntent(897);
     }
@@ -1270,7 +1270,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
         if(activity!=null){
             IElvavoConnect elvavoConnect = ApplicationClass.getInstance().getConnection();
             if (elvavoConnect != null) {
-                elvavoConnect.setConnectionEnabled(true);
+                elvavoConnect.setKeepAlive(true);
             }
             Uri imageUri = createNewImageUri(startCameraForProfile);
             if (imageUri != null) {

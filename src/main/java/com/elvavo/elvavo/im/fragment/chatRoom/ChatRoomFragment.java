@@ -232,7 +232,7 @@ public class ChatRoomFragment extends ThemeFragment implements View.OnClickListe
                 && inputPanel.handleActivityResult(requestCode, resultCode, data)) {
             IElvavoConnect connect = getConnection();
             if (connect != null) {
-                connect.setConnectionEnabled(false);
+                connect.setKeepAlive(false);
             }
         } else {
             hasPendingResult = true;

@@ -480,7 +480,7 @@ public class ChatRoomInfoFragment extends ElvavoFragmentBase implements View.OnC
         PictureCameraHelper.CameraHelperResult cameraHelperResult = null;
         final IElvavoConnect connect = getConnection();
         if (connect != null) {
-            connect.setConnectionEnabled(false);
+            connect.setKeepAlive(false);
         }
 
         // Only RESULT_OK results are processed. Every result, including a cancelled one, first
@@ -1131,7 +1131,7 @@ public class ChatRoomInfoFragment extends ElvavoFragmentBase implements View.OnC
     private void openGallery() {
         final IElvavoConnect connect = getConnection();
         if (connect != null) {
-            connect.setConnectionEnabled(true);
+            connect.setKeepAlive(true);
         }
         final Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");

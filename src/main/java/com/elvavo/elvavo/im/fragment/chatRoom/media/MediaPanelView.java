@@ -272,7 +272,7 @@ public class MediaPanelView extends FrameLayout implements MediaPanelPresenter.V
     public void showEmpty() {
         IElvavoConnect connect = chatRoomFragment.getConnection();
         if (connect != null) {
-            connect.setConnectionEnabled(true);
+            connect.setKeepAlive(true);
         }
 
         Intent galleryIntent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -487,7 +487,7 @@ public class MediaPanelView extends FrameLayout implements MediaPanelPresenter.V
     private void launchImagePicker() {
         IElvavoConnect conn = chatRoomFragment.getConnection();
         if (conn != null) {
-            conn.setConnectionEnabled(true);
+            conn.setKeepAlive(true);
         }
         // The picked image returns under 130.
         Intent galleryIntent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -507,7 +507,7 @@ public class MediaPanelView extends FrameLayout implements MediaPanelPresenter.V
     private void launchFilePicker() {
         IElvavoConnect conn = chatRoomFragment.getConnection();
         if (conn != null) {
-            conn.setConnectionEnabled(true);
+            conn.setKeepAlive(true);
         }
         Intent galleryIntent = new Intent(Intent.ACTION_GET_CONTENT);
         galleryIntent.addCategory(Intent.CATEGORY_OPENABLE);
