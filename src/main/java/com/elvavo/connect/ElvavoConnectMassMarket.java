@@ -30,7 +30,7 @@ public interface ElvavoConnectMassMarket extends IElvavoConnect {
 	 * Reports through ElvavoConnectInteractor.Callback, with RetrieveCarrierSettingsException as
 	 * the error type, rather than an IQ callback.
 	 */
-	void retrieveCarrierSettings(String forCarrierAlias, boolean silentFetch, ElvavoConnectInteractor.Callback<M800CarrierSettings, RetrieveCarrierSettingsException> callback);
+	void retrieveCarrierSettings(String carrierAlias, boolean useCache, ElvavoConnectInteractor.Callback<M800CarrierSettings, RetrieveCarrierSettingsException> callback);
 
 	int findUsersByLocation(double currentLatitude, double currentLongitude, float radius, ElvavoIQCallback callback);
 

@@ -230,8 +230,8 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
     }
 
     @Override
-    public void retrieveCarrierSettings(String forCarrierAlias, boolean silentFetch, ElvavoConnectInteractor.Callback<M800CarrierSettings, RetrieveCarrierSettingsException> callback) {
-        this.carrierSettingsRetriever.execute(new RetrieveCarrierSettings.Params(forCarrierAlias, silentFetch), callback);
+    public void retrieveCarrierSettings(String carrierAlias, boolean useCache, ElvavoConnectInteractor.Callback<M800CarrierSettings, RetrieveCarrierSettingsException> callback) {
+        this.carrierSettingsRetriever.execute(new RetrieveCarrierSettings.Params(carrierAlias, useCache), callback);
     }
 
     private GetCarrierSettingsRequestTask createCarrierSettingsRequestTask() {
