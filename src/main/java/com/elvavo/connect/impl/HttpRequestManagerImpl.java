@@ -46,9 +46,9 @@ class HttpRequestManagerImpl implements HttpRequestManager {
         dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
     }
 
-    private final String accessId;
+    private final String applicationKey;
     private final String developerKey;
-    private final String applicationId;
+    private final String deviceId;
     private final int readTimeout;
     private final int connectTimeout;
 
@@ -58,9 +58,9 @@ class HttpRequestManagerImpl implements HttpRequestManager {
     private List<String> fallbackUrls;
 
     HttpRequestManagerImpl(ElvavoConnectConfiguration configuration) {
-        this.accessId = configuration.getApplicationKey();
+        this.applicationKey = configuration.getApplicationKey();
         this.developerKey = configuration.getDeveloperKey();
-        this.applicationId = configuration.getUniqueIdentifier();
+        this.deviceId = configuration.getUniqueIdentifier();
         this.readTimeout = configuration.getResponseTimeout();
         this.connectTimeout = configuration.getSocketTimeout();
         // A null host list stays null, and every request then ends with HTTP_INVALID_REQUEST_URL.
@@ -315,7 +315,7 @@ class HttpRequestManagerImpl implements HttpRequestManager {
     private String createAuthorization(String md5, String dateStr, String nonce) {
         String signature = HMACSHA256Signer.sign(
                 developerKey,
-                applicationId,
+                deviceId,
                 md5,
                 "application/json",
                 dateStr,
@@ -323,9 +323,9 @@ class HttpRequestManagerImpl implements HttpRequestManager {
 
         Log.i(logTag,"signature: " + signature);
 
-        // The HMAC key is developerKey. The Basic credentials are accessId paired with the
+        // The HMAC key is developerKey. The Basic credentials are applicationKey paired with the
         // signature.
-        return basicAuth(accessId, signature);
+        return basicAuth(applicationKey, signature);
     }
 
     private String md5Hex(String source) {
