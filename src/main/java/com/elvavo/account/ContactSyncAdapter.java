@@ -416,7 +416,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 			}
 			
 			@Override
-			public void onIQResult(ElvavoIQ responseIQ) {
+			public void onIQError(ElvavoIQ responseIQ) {
 				Log.w(DEBUG_TAG, String.format("Error syncing chunk %d. ErrorCode:" + responseIQ.getPacketError().getErrorCode(), mSyncAddressChunkCount));
 				CONTACT_SYNC_PENDING.set(true);
 				updateSyncAddressBookState(false);

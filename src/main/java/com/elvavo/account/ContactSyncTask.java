@@ -312,7 +312,7 @@ public class ContactSyncTask implements Callable {
                 }
 
                 @Override
-                public void onIQResult(ElvavoIQ packet) {
+                public void onIQError(ElvavoIQ packet) {
                     Log.error(TAG, "Error on sync contact, code = " + packet.getPacketError().getErrorCode());
                     countDownLatch.countDown();
                 }

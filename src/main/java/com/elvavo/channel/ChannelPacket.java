@@ -80,22 +80,22 @@ public abstract class ChannelPacket extends ChannelConnection {
                         // Timeout is tested first. Error packets from notifyError carry the
                         // request id, so they would also pass the id check below.
                         if ((response.getPacketError() != null) && (response.getPacketError().getElvavoError() == ElvavoError.SDK_TIMEOUT)) {
-                            callback.onIQResult(ElvavoIQ.newIQError(ElvavoError.SDK_TIMEOUT));
+                            callback.onIQError(ElvavoIQ.newIQError(ElvavoError.SDK_TIMEOUT));
                         } else if (packetId != null && !packetId.equals(requestID)) {
                             Log.error(TAG, "sendIQ:packetID is not equal");
                             ElvavoIQ badIQ = ElvavoIQ.newIQError(ElvavoError.PACKET_ID_NOT_EQUAL);
-                            callback.onIQResult(badIQ);
+                            callback.onIQError(badIQ);
                         } else if (!(response instanceof ElvavoIQ)) {
                             Log.error(TAG, "sendIQ:response is not ElvavoIQ :" + response.getClass().getName());
                             ElvavoIQ badIQ = ElvavoIQ.newIQError(ElvavoError.INVALID_PACKET);
-                            callback.onIQResult(badIQ);
+                            callback.onIQError(badIQ);
                         } else {
                             ElvavoIQ iqResult = (ElvavoIQ) response;
 
-                            // Type d results go to onIQResult; every other type goes to
+                            // ERROR results go to onIQError; every other type goes to
                             // onIQResultForId.
                             if (iqResult.getType().equals(IQ.Type.ERROR)) {
-                                callback.onIQResult(iqResult);
+                                callback.onIQError(iqResult);
                             } else {
                                 callback.onIQResultForId(requestID, iqResult);
                             }

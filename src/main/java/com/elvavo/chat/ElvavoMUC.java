@@ -136,7 +136,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
                 }
 
                 @Override
-                public void onIQResult(ElvavoIQ packet) {
+                public void onIQError(ElvavoIQ packet) {
                     ElvavoPacketError error = packet.getPacketError();
                     if (callback != null) {
                         callback.error(error.getElvavoError(), error.getMessage());
@@ -185,7 +185,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
                 }
 
                 @Override
-                public void onIQResult(ElvavoIQ packet) {
+                public void onIQError(ElvavoIQ packet) {
                     reconnectToBackup(packet);
                     if (callback != null) {
                         ElvavoPacketError error = packet.getPacketError();
@@ -238,7 +238,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
                 }
 
                 @Override
-                public void onIQResult(ElvavoIQ packet) {
+                public void onIQError(ElvavoIQ packet) {
                     Log.e(tag, "MuteNotificationRequest error");
                     ElvavoPacketError error = packet.getPacketError();
                     reconnectToBackup(packet);
@@ -276,7 +276,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
                 }
 
                 @Override
-                public void onIQResult(ElvavoIQ packet) {
+                public void onIQError(ElvavoIQ packet) {
                     Log.e(tag, "SetSmartNotificationRequest error");
                     ElvavoPacketError error = packet.getPacketError();
                     reconnectToBackup(packet);
@@ -336,7 +336,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
                     }
 
                     @Override
-                    public void onIQResult(ElvavoIQ packet) {
+                    public void onIQError(ElvavoIQ packet) {
                         ElvavoPacketError error = packet.getPacketError();
                         reconnectToBackup(packet);
                         if (callback != null) {
@@ -388,10 +388,10 @@ public class ElvavoMUC extends ElvavoChatRoom {
             }
 
             @Override
-            public void onIQResult(ElvavoIQ packet) {
+            public void onIQError(ElvavoIQ packet) {
                 reconnectToBackup(packet);
                 if (callback != null) {
-                    callback.onIQResult(packet);
+                    callback.onIQError(packet);
                 }
             }
         });
@@ -431,10 +431,10 @@ public class ElvavoMUC extends ElvavoChatRoom {
             }
 
             @Override
-            public void onIQResult(ElvavoIQ packet) {
+            public void onIQError(ElvavoIQ packet) {
                 reconnectToBackup(packet);
                 if (callback != null) {
-                    callback.onIQResult(packet);
+                    callback.onIQError(packet);
                 }
             }
         });
@@ -474,10 +474,10 @@ public class ElvavoMUC extends ElvavoChatRoom {
             }
 
             @Override
-            public void onIQResult(ElvavoIQ packet) {
+            public void onIQError(ElvavoIQ packet) {
                 reconnectToBackup(packet);
                 if (callback != null) {
-                    callback.onIQResult(packet);
+                    callback.onIQError(packet);
                 }
             }
         });
@@ -613,7 +613,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
 
             // Errors leave the sync flags untouched, so the next call may retry.
             @Override
-            public void onIQResult(ElvavoIQ packet) {
+            public void onIQError(ElvavoIQ packet) {
             }
         });
 
@@ -875,7 +875,7 @@ public class ElvavoMUC extends ElvavoChatRoom {
             }
 
             @Override
-            public void onIQResult(ElvavoIQ packet) {
+            public void onIQError(ElvavoIQ packet) {
                 isGettingInfo.set(false);
                 reconnectToBackup(packet);
                 Log.e(tag, "Failed to update group chat info! Error: " + packet.getError().getMessage());

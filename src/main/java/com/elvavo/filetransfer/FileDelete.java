@@ -44,7 +44,7 @@ public class FileDelete
 		{
 
 			@Override
-			public void onIQResult(ElvavoIQ packet)
+			public void onIQError(ElvavoIQ packet)
 			{
 				// A result with no request id carries no token, so it is reported as an unknown
 				// error.

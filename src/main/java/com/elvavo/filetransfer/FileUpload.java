@@ -191,7 +191,7 @@ public class FileUpload {
 			}
 			
 			@Override
-			public void onIQResult(ElvavoIQ iq) {
+			public void onIQError(ElvavoIQ iq) {
 				Log.error(TAG, "Failed to request file sharing!");
 				// A cancel-type error with the matching condition means the feature is not
 				// supported. A modify-type error means the request was rejected. Anything else is

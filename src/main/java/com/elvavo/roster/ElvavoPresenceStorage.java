@@ -191,7 +191,7 @@ public class ElvavoPresenceStorage implements ElvavoPresenceManager {
 
                 // An error reply reports ERROR with a null date.
                 @Override
-                public void onIQResult(ElvavoIQ responseIQ) {
+                public void onIQError(ElvavoIQ responseIQ) {
                     /**
                      * Error received while querying last seen
                      */

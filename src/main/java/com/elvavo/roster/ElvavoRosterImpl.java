@@ -658,7 +658,7 @@ public class ElvavoRosterImpl implements ElvavoRoster {
 		}
 
 		@Override
-		public void onIQResult(ElvavoIQ elvavoIQ) {
+		public void onIQError(ElvavoIQ elvavoIQ) {
 			// With no packet error attached, the failure is reported as UNKNOWN.
 			int errorCode = ElvavoError.UNKNOWN.getCode();
 			ElvavoPacketError error = elvavoIQ.getPacketError();

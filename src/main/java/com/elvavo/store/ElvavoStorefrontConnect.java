@@ -268,7 +268,7 @@ class ElvavoStorefrontConnect {
          * A result not tied to a request id is always reported as an error.
          */
         @Override
-        public void onIQResult(ElvavoIQ result) {
+        public void onIQError(ElvavoIQ result) {
             if (callback != null) {
                 callback.onError(result);
             }

@@ -298,7 +298,7 @@ public class RateTableManager {
 			}
 
 			@Override
-			public void onIQResult(ElvavoIQ iq) {				
+			public void onIQError(ElvavoIQ iq) {				
 				Log.info(logTag, "error:" + iq.getError());
 				Log.info(logTag, "Update Response X");
 				responseReceived = true;

@@ -152,9 +152,9 @@ public class ElvavoMUC extends ElvavoChatRoom {
 
                 // This path forwards to the caller without changing any local property.
                 @Override
-                public void onIQResult(ElvavoIQ rsp) {
+                public void onIQError(ElvavoIQ rsp) {
                     if (callback != null) {
-                        callback.onIQResult(rsp);
+                        callback.onIQError(rsp);
                     }
                 }
             });
@@ -262,9 +262,9 @@ public class ElvavoMUC extends ElvavoChatRoom {
                 }
 
                 @Override
-                public void onIQResult(ElvavoIQ rsp) {
+                public void onIQError(ElvavoIQ rsp) {
                     if (callback != null) {
-                        callback.onIQResult(rsp);
+                        callback.onIQError(rsp);
                     }
                 }
             });

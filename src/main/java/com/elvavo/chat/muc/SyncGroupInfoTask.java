@@ -51,7 +51,7 @@ public class SyncGroupInfoTask extends SyncGroupTask implements Runnable {
                 }
 
                 @Override
-                public void onIQResult(ElvavoIQ rsp) {
+                public void onIQError(ElvavoIQ rsp) {
                     Log.error(TAG, "Failed to sync group info! roomId = " + roomId);
                     listener.onResult(false);
                 }

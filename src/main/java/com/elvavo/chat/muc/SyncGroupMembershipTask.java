@@ -175,7 +175,7 @@ public class SyncGroupMembershipTask extends SyncGroupTask implements Runnable {
         }
 
         @Override
-        public void onIQResult(ElvavoIQ rsp) {
+        public void onIQError(ElvavoIQ rsp) {
             setResponse(rsp);
             latch.countDown();
         }

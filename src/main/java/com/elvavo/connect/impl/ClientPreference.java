@@ -114,7 +114,7 @@ public class ClientPreference {
                     }
 
                     @Override
-                    public void onIQResult(ElvavoIQ result) {
+                    public void onIQError(ElvavoIQ result) {
                         //Failed to update client preferences.
                         clearPending();
 

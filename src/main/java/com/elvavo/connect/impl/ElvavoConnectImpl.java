@@ -375,13 +375,13 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
                 if (handleUserProfileResponse(iq)) {
                     if (callback != null) callback.onIQResultForId(id, iq);
                 } else {
-                    if (callback != null) callback.onIQResult(iq);
+                    if (callback != null) callback.onIQError(iq);
                 }
             }
 
             @Override
-            public void onIQResult(ElvavoIQ iq) {
-                if (callback != null) callback.onIQResult(iq);
+            public void onIQError(ElvavoIQ iq) {
+                if (callback != null) callback.onIQError(iq);
             }
         });
     }
@@ -389,7 +389,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
     /**
      * The cast sits inside the try, so a reply that is not a ElvavoResponse also returns false. All
      * profiles are saved in one context and committed together, each keyed as username@carrier.
-     * Returning false sends the caller to onIQResult.
+     * Returning false sends the caller to onIQError.
      */
     private boolean handleUserProfileResponse(ElvavoIQ iq) {
         MUMSGetUserProfileResponse response;
@@ -432,8 +432,8 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
             }
 
             @Override
-            public void onIQResult(ElvavoIQ iq) {
-                if (callback != null) callback.onIQResult(iq);
+            public void onIQError(ElvavoIQ iq) {
+                if (callback != null) callback.onIQError(iq);
             }
         });
     }
@@ -619,7 +619,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
          * compared case-insensitively. Every other case reports GENERIC_ERROR.
          */
         @Override
-        public void onIQResult(ElvavoIQ iq) {
+        public void onIQError(ElvavoIQ iq) {
             Log.error(TAG, "<ElvavoMeSettingRequest> Failed to send maaiime request");
             XMPPError error = iq.getError();
             int errorCode = FileUpload.InternalError.GENERIC_ERROR.getCode();
@@ -735,13 +735,13 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
                 if (handleUserPreferencesResponse(iq)) {
                     if (callback != null) callback.onIQResultForId(id, iq);
                 } else {
-                    if (callback != null) callback.onIQResult(iq);
+                    if (callback != null) callback.onIQError(iq);
                 }
             }
 
             @Override
-            public void onIQResult(ElvavoIQ iq) {
-                if (callback != null) callback.onIQResult(iq);
+            public void onIQError(ElvavoIQ iq) {
+                if (callback != null) callback.onIQError(iq);
             }
         });
     }
@@ -1366,7 +1366,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
                         }
 
                         @Override
-                        public void onIQResult(ElvavoIQ iq) {
+                        public void onIQError(ElvavoIQ iq) {
                             Log.error(TAG, "Failed to login");
                         }
                     });
@@ -1416,7 +1416,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
     /**
      * Each synced flag is set only in a success callback. A failed or unanswered request leaves it
      * false, and the request repeats on the next authentication. The profile flag is set only when
-     * the response carried query responses; an empty reply goes to onIQResult.
+     * the response carried query responses; an empty reply goes to onIQError.
      */
     private void syncAccountState() {
         if (!ElvavoDatabase.UserProfile.isProfileSynced()) {
@@ -1426,7 +1426,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
                     ElvavoDatabase.UserProfile.setProfileSynced(true);
                 }
 
-                public void onIQResult(ElvavoIQ iq) {
+                public void onIQError(ElvavoIQ iq) {
                 }
             };
 
@@ -1440,7 +1440,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
                     ElvavoDatabase.User.setPreferencesSynced(true);
                 }
 
-                public void onIQResult(ElvavoIQ iq) {
+                public void onIQError(ElvavoIQ iq) {
                 }
             };
 
@@ -1631,7 +1631,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
                 }
 
                 @Override
-                public void onIQResult(ElvavoIQ iq) {
+                public void onIQError(ElvavoIQ iq) {
                     if (listener != null) {
                         listener.onFailed(code, url, source.getPath());
                     }

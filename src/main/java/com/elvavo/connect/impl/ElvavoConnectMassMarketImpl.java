@@ -626,9 +626,9 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
                     }
 
                     @Override
-                    public void onIQResult(ElvavoIQ errorIq) {
+                    public void onIQError(ElvavoIQ errorIq) {
                         if (callback != null) {
-                            callback.onIQResult(errorIq);
+                            callback.onIQError(errorIq);
                         }
                     }
                 });
@@ -733,10 +733,10 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
                     }
 
                     @Override
-                    public void onIQResult(ElvavoIQ iq) {
+                    public void onIQError(ElvavoIQ iq) {
                         Log.error(TAG, "addIdentity onError");
                         if (callback != null) {
-                            callback.onIQResult(iq);
+                            callback.onIQError(iq);
                         }
                     }
                 });
@@ -771,15 +771,15 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
                                 callback.onIQResultForId(id, iq);
                             }
                         } else {
-                            onIQResult(iq);
+                            onIQError(iq);
                         }
                     }
 
                     @Override
-                    public void onIQResult(ElvavoIQ iq) {
+                    public void onIQError(ElvavoIQ iq) {
                         Log.error(TAG, "removeIdentity onError");
                         if (callback != null) {
-                            callback.onIQResult(iq);
+                            callback.onIQError(iq);
                         }
                     }
                 });
@@ -930,19 +930,19 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
                                 }
                             } else {
                                 if (callback != null) {
-                                    callback.onIQResult(iq);
+                                    callback.onIQError(iq);
                                 }
                             }
                         } catch (Exception e) {
                             Log.warn(TAG, "Error processing MUMSUpdatePushTokenResponse", e);
                             if (callback != null) {
-                                callback.onIQResult(iq);
+                                callback.onIQError(iq);
                             }
                         }
                     }
 
                     @Override
-                    public void onIQResult(ElvavoIQ iq) {
+                    public void onIQError(ElvavoIQ iq) {
                         // On failure, the stored token of the given type is cleared to an empty
                         // string. MQTT has no branch here, so its stored token is kept.
                         if (TextUtils.equals(pushType, "GCM")) {
@@ -958,7 +958,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
                         }
 
                         if (callback != null) {
-                            callback.onIQResult(iq);
+                            callback.onIQError(iq);
                         }
                     }
                 });
@@ -1167,8 +1167,8 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
                     }
 
                     @Override
-                    public void onIQResult(ElvavoIQ errorIq) {
-                        callback.onIQResult(errorIq);
+                    public void onIQError(ElvavoIQ errorIq) {
+                        callback.onIQError(errorIq);
                     }
                 });
     }
@@ -1208,9 +1208,9 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
                     }
 
                     @Override
-                    public void onIQResult(ElvavoIQ iq) {
+                    public void onIQError(ElvavoIQ iq) {
                         if (callback != null) {
-                            callback.onIQResult(iq);
+                            callback.onIQError(iq);
                         }
                     }
                 });
@@ -1288,14 +1288,14 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
                         }
 
                         if (!handleOk && callback != null) {
-                            callback.onIQResult(ElvavoIQ.newIQError(ElvavoError.INVALID_PACKET));
+                            callback.onIQError(ElvavoIQ.newIQError(ElvavoError.INVALID_PACKET));
                         }
                     }
 
                     @Override
-                    public void onIQResult(ElvavoIQ iq) {
+                    public void onIQError(ElvavoIQ iq) {
                         if (callback != null) {
-                            callback.onIQResult(iq);
+                            callback.onIQError(iq);
                         }
                     }
                 });
@@ -1548,15 +1548,15 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements El
                             if (response != null) {
                                 callback.onIQResultForId(id, new ElvavoJsonResponseIQ<T>(response));
                             } else {
-                                callback.onIQResult(ElvavoIQ.newIQError(ElvavoError.INVALID_PACKET));
+                                callback.onIQError(ElvavoIQ.newIQError(ElvavoError.INVALID_PACKET));
                             }
                         }
                     }
 
                     @Override
-                    public void onIQResult(ElvavoIQ iq) {
+                    public void onIQError(ElvavoIQ iq) {
                         if (callback != null) {
-                            callback.onIQResult(iq);
+                            callback.onIQError(iq);
                         }
                     }
                 });

@@ -3,9 +3,9 @@ package com.elvavo.connect.object;
 import com.elvavo.channel.packet.ElvavoIQ;
 
 /**
- * Receives IQ results. onIQResultForId also passes the id the result belongs to.
+ * Receives IQ results: onIQResultForId a result with the id it belongs to, onIQError an error.
  */
 public interface ElvavoIQCallback {
-    void onIQResult(ElvavoIQ iq);
+    void onIQError(ElvavoIQ iq);
     void onIQResultForId(final String id, ElvavoIQ iq);
 }

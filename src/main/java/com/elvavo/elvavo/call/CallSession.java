@@ -768,7 +768,7 @@ public class CallSession {
                     new String[] {mRemoteJid},
                     new ElvavoIQCallback() {
                         @Override
-                        public void onIQResult(ElvavoIQ response) {
+                        public void onIQError(ElvavoIQ response) {
                             Log.e(getClass().getName(), response.getError().toString());
                         }
 

@@ -284,7 +284,7 @@ public class DebugUtils {
                 }
 
                 @Override
-                public void onIQResult(ElvavoIQ iq) {
+                public void onIQError(ElvavoIQ iq) {
                     String desc = iq.getError().getMessage();
                     Log.debug(TAG, String.format("User(%s) deactivate failuer:%s", ElvavoDatabase.User.getCurrentUser(), desc));
                 }

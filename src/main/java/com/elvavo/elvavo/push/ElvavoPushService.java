@@ -129,7 +129,7 @@ public class ElvavoPushService {
 						}
 
 						@Override
-						public void onIQResult(ElvavoIQ elvavoIQ) {
+						public void onIQError(ElvavoIQ elvavoIQ) {
 							if (elvavoIQ != null) {
 								int serverCode = elvavoIQ.getPacketError().getElvavoError().getCode();
 								String xmppCode = elvavoIQ.getPacketError().getCondition();

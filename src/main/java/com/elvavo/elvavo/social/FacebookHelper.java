@@ -366,7 +366,7 @@ public class FacebookHelper {
         }
 
         @Override
-        public void onIQResult(ElvavoIQ iq) {
+        public void onIQError(ElvavoIQ iq) {
             Log.error("FacebookHelper", "UpdateSocialAuthorization onError!\nError updating stored server token " + iq);
 
             Intent intent = new Intent("com.elvavo.elvavo.social.facebook_login_failure.action");

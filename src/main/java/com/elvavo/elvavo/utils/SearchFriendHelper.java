@@ -221,7 +221,7 @@ public class SearchFriendHelper {
     }
 
     private void sendSearch(MUSSFindSingleUserRequest.SearchAttributeType mustSearchType, String searchString) {
-        // onIQResultForId is handled as a reply carrying a result, and onIQResult as the error
+        // onIQResultForId is handled as a reply carrying a result, and onIQError as the error
         // path.
         ElvavoIQCallback elvavoIQCallback = new ElvavoIQCallback() {
 
@@ -231,7 +231,7 @@ public class SearchFriendHelper {
             }
 
             @Override
-            public void onIQResult(ElvavoIQ result) {
+            public void onIQError(ElvavoIQ result) {
                 handleSearchError(result);
             }
         };

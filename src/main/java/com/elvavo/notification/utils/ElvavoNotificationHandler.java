@@ -322,12 +322,12 @@ public class ElvavoNotificationHandler {
             @Override
             public void onIQResultForId(String id, ElvavoIQ responseIQ) {
                 // A response delivered through onIQResultForId marks the profile synced. One
-                // delivered through onIQResult marks it unsynced.
+                // delivered through onIQError marks it unsynced.
                 ElvavoDatabase.UserProfile.setProfileSynced(true);
             }
 
             @Override
-            public void onIQResult(ElvavoIQ responseIQ) {
+            public void onIQError(ElvavoIQ responseIQ) {
                 ElvavoDatabase.UserProfile.setProfileSynced(false);
             }
         });
@@ -346,7 +346,7 @@ public class ElvavoNotificationHandler {
             }
 
             @Override
-            public void onIQResult(ElvavoIQ responseIQ) {
+            public void onIQError(ElvavoIQ responseIQ) {
                 ElvavoDatabase.User.setPreferencesSynced(false);
             }
         });

@@ -708,7 +708,7 @@ public class M800ManagementImpl implements IM800Management {
                 }
 
                 @Override
-                public void onIQResult(final ElvavoIQ iq) {
+                public void onIQError(final ElvavoIQ iq) {
                     ElvavoServiceExecutor.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1337,7 +1337,7 @@ public class M800ManagementImpl implements IM800Management {
         }
 
         @Override
-        public void onIQResult(final ElvavoIQ iq) {
+        public void onIQError(final ElvavoIQ iq) {
             if (callback == null) {
                 return;
             }

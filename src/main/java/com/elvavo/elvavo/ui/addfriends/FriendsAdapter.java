@@ -169,7 +169,7 @@ public class FriendsAdapter extends CursorAdapter {
                 // sending; the server reply arrives later through the callback.
                 int elvavoError = connectMassMarket.removeRecommendation(ElvavoStringUtils.parseName(personId), reason, new ElvavoIQCallback() {
                     @Override
-                    public void onIQResult(final ElvavoIQ iq) {
+                    public void onIQError(final ElvavoIQ iq) {
                         // This handler only reacts to errors. The dialog goes through handler so
                         // it is shown on the adapter's thread.
                         if (iq.getError() != null) {

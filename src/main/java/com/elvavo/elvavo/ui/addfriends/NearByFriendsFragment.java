@@ -968,7 +968,7 @@ public class NearByFriendsFragment extends ElvavoFragmentBase implements
          * This path is treated as a failed search and shows the generic error.
          */
         @Override
-        public void onIQResult(final ElvavoIQ response) {
+        public void onIQError(final ElvavoIQ response) {
             NearByFriendsFragment fragment = fragmentRef.get();
             if (fragment == null || !fragment.isAdded() || !SettingUtil.isLocationSearchEnabled()) {
                 Log.w("NearByFriendsFragment is released or not added yet or location setting is off");

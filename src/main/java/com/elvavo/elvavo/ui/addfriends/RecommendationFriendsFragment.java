@@ -390,7 +390,7 @@ public class RecommendationFriendsFragment extends ElvavoFragmentBase implements
             return;
         }
 
-        // onIQResultForId reloads the local list. onIQResult shows the generic error dialog
+        // onIQResultForId reloads the local list. onIQError shows the generic error dialog
         // whether or not getError() is null. runOnUiThread keeps the dialog on the main thread
         // whichever thread delivers the callback.
         connection.fetchRecommendations(new ElvavoIQCallback() {
@@ -403,7 +403,7 @@ public class RecommendationFriendsFragment extends ElvavoFragmentBase implements
             }
 
             @Override
-            public void onIQResult(ElvavoIQ result) {
+            public void onIQError(ElvavoIQ result) {
                 if (result.getError() != null) {
                     Log.info(result.getError().toString());
                 }
@@ -512,7 +512,7 @@ public class RecommendationFriendsFragment extends ElvavoFragmentBase implements
                                     }
 
                                     @Override
-                                    public void onIQResult(ElvavoIQ result) {
+                                    public void onIQError(ElvavoIQ result) {
                                         if (result.getError() != null) {
                                             Log.info("error" + result.getError().toString());
                                         }

@@ -909,7 +909,7 @@ public class KeyPadFragment extends ElvavoFragmentBase implements View.OnClickLi
 						}
 
 						@Override
-						public void onIQResult(ElvavoIQ response) {
+						public void onIQError(ElvavoIQ response) {
 							FragmentActivity activity = getActivity();
 							if (activity == null) {
 								Log.d("This fragment has been released");

@@ -1132,7 +1132,7 @@ public class KeypadActivity extends BaseActivity implements View.OnClickListener
         }
 
         @Override
-        public void onIQResult(ElvavoIQ elvavoIQ) {
+        public void onIQError(ElvavoIQ elvavoIQ) {
             Log.i(logTag, "Query JID from server failure (error:" + elvavoIQ.getError() + ")");
             completeLookup();
         }

@@ -75,7 +75,7 @@ public class BlockUserHelper extends MultiSelectUserDialogHelper {
         // Each request gets its own handler.
         IqErrorCallbackHandler iqErrorHandler = new IqErrorCallbackHandler();
         if (channel == null) {
-            iqErrorHandler.onIQResult(null);
+            iqErrorHandler.onIQError(null);
             return;
         }
         if (!block) {

@@ -454,7 +454,7 @@ public class InviteFriendsFragment extends ElvavoListFragmentBase implements Vie
             } else {
                 connectMassMarket.earnCreditOfType(EarnCreditReason.INVITE_BY_EMAIL, new ElvavoIQCallback() {
                     @Override
-                    public void onIQResult(ElvavoIQ response) {
+                    public void onIQError(ElvavoIQ response) {
                         Log.d("response", response.toXML().toString());
 
                         isEarnCreditsComplete_email = false;
@@ -529,7 +529,7 @@ public class InviteFriendsFragment extends ElvavoListFragmentBase implements Vie
                 final String[] phoneNumbers = fullNumbers.toArray(new String[fullNumbers.size()]);
                 connectMassMarket.createInvitationRequestForNumbers(phoneNumbers, countryCode, new ElvavoIQCallback() {
                     @Override
-                    public void onIQResult(ElvavoIQ response) {
+                    public void onIQError(ElvavoIQ response) {
                         // If the invite link cannot be created, a plain SMS goes to the same
                         // numbers.
                         Log.d("Cannot parse link.");

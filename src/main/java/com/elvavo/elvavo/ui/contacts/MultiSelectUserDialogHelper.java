@@ -163,7 +163,7 @@ public abstract class MultiSelectUserDialogHelper {
     protected abstract void onFailure();
 
     /**
-     * onIQResultForId is recorded as a success and onIQResult as a failure.
+     * onIQResultForId is recorded as a success and onIQError as a failure.
      */
     protected class IqErrorCallbackHandler implements ElvavoIQCallback {
         @Override
@@ -174,7 +174,7 @@ public abstract class MultiSelectUserDialogHelper {
         }
 
         @Override
-        public void onIQResult(ElvavoIQ iq) {
+        public void onIQError(ElvavoIQ iq) {
             if (recordResult(false)) {
                 notifyResults();
             }

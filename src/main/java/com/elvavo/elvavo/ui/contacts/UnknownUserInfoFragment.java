@@ -586,7 +586,7 @@ public class UnknownUserInfoFragment extends UnitedUserFragment implements View.
 
         final int requestResult = iConnect.queryUser(userJid, new ElvavoIQCallback() {
             @Override
-            public void onIQResult(ElvavoIQ elvavoIQ) {
+            public void onIQError(ElvavoIQ elvavoIQ) {
                 // This path only logs and sends 150, which hides birthday and gender; it assumes
                 // getError() is non-null.
                 Log.error(TAG, elvavoIQ.getError().toString());

@@ -1081,7 +1081,7 @@ public class UserInfoFragment extends UnitedUserFragment implements View.OnClick
 		}
 		int code = elvavoConnect.queryUser(to, new ElvavoIQCallback() {
 			@Override
-			public void onIQResult(ElvavoIQ iq) {
+			public void onIQError(ElvavoIQ iq) {
 				Log.error(getClass().getName(), iq.getError().toString());
 			}
 

@@ -143,7 +143,7 @@ public class EarnCreditFragment extends ElvavoFragmentBase implements View.OnCli
                 final EarnCreditReason earnReason = reason;
                 elvavoConnect.earnCreditOfType(reason, new ElvavoIQCallback() {
                     @Override
-                    public void onIQResult(ElvavoIQ response) {
+                    public void onIQError(ElvavoIQ response) {
                         String responseXml = response.toXML().toString();
                         Log.i("<EarnCreditTask, error>: error in EarnCreditTask");
                         Log.i("<EarnCreditTask, error> response XML: " + responseXml);

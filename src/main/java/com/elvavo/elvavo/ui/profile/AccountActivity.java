@@ -1398,7 +1398,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                 new ElvavoIQCallback() {
 
                     @Override
-                    public void onIQResult(ElvavoIQ aIQ) {
+                    public void onIQError(ElvavoIQ aIQ) {
                         handler.sendEmptyMessage(3);
 
                         ElvavoPacketError error = aIQ.getPacketError();
@@ -1504,7 +1504,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                 new ElvavoIQCallback() {
 
                     @Override
-                    public void onIQResult(final ElvavoIQ aIq) {
+                    public void onIQError(final ElvavoIQ aIq) {
                         Log.debug(TAG, "error....");
                         handler.sendEmptyMessage(10);
                         ElvavoPacketError error = aIq.getPacketError();
@@ -1559,7 +1559,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
         int code = elvavoConnect.updateUserProfile(profile,
                 new ElvavoIQCallback() {
                     @Override
-                    public void onIQResult(ElvavoIQ aIQ) {
+                    public void onIQError(ElvavoIQ aIQ) {
                         Log.debug(TAG, "error....");
                         handler.sendEmptyMessage(60);
                         ElvavoPacketError error = aIQ.getPacketError();
@@ -1623,7 +1623,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                 new ElvavoIQCallback() {
 
                     @Override
-                    public void onIQResult(ElvavoIQ aIq) {
+                    public void onIQError(ElvavoIQ aIq) {
                         handler.sendEmptyMessage(2340);
                         ElvavoPacketError error = aIq.getPacketError();
                         Message msg = handler.obtainMessage();

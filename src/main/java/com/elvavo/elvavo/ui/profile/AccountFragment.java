@@ -1333,7 +1333,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
 
             int result = connect.updateUserProfile(profile, new ElvavoIQCallback() {
                 @Override
-                public void onIQResult(ElvavoIQ response) {
+                public void onIQError(ElvavoIQ response) {
 
                     if (response.getPacketError() != null
                             && response.getPacketError().getElvavoError() == ElvavoError.SDK_TIMEOUT) {
@@ -1504,7 +1504,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
 
         int result = imConnect.updateUserProfile(profile, new ElvavoIQCallback() {
             @Override
-            public void onIQResult(ElvavoIQ responsePacket) {
+            public void onIQError(ElvavoIQ responsePacket) {
                 Log.i(TAG, "error....");
 
                 if (responsePacket.getPacketError() != null
@@ -1588,7 +1588,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
         int result = connect.updateUserProfile(profile, new ElvavoIQCallback() {
 
             @Override
-            public void onIQResult(ElvavoIQ responsePacket) {
+            public void onIQError(ElvavoIQ responsePacket) {
 
                 if (responsePacket.getPacketError() != null
                         && responsePacket.getPacketError().getElvavoError() == ElvavoError.SDK_TIMEOUT) {
@@ -2703,7 +2703,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
         }
 
         @Override
-        public void onIQResult(ElvavoIQ response) {
+        public void onIQError(ElvavoIQ response) {
             Log.d(TAG, "UpdateProfileFieldTask executeUpdate error");
             Log.d(TAG, "mKey:" + mKey);
             Log.d(TAG, "mUpdatedValue:" + mUpdatedValue);

@@ -753,7 +753,7 @@ public class AccountVerificationFragment extends TrackedFragment implements View
                     }
 
                     @Override
-                    public void onIQResult(ElvavoIQ response) {
+                    public void onIQError(ElvavoIQ response) {
                         ElvavoPacketError error = response.getPacketError();
                         // Only an error that carries a packet error produces a dialog. The
                         // keyboard is refocused either way.
@@ -934,7 +934,7 @@ public class AccountVerificationFragment extends TrackedFragment implements View
                         }
 
                         @Override
-                        public void onIQResult(ElvavoIQ response) {
+                        public void onIQError(ElvavoIQ response) {
                             ElvavoPacketError error = response.getPacketError();
                             if (error != null) {
                                 int code = error.getErrorCode();
@@ -1019,7 +1019,7 @@ public class AccountVerificationFragment extends TrackedFragment implements View
                         }
 
                         @Override
-                        public void onIQResult(ElvavoIQ response) {
+                        public void onIQError(ElvavoIQ response) {
                             ElvavoPacketError error = response.getPacketError();
                             if (error != null) {
                                 int code = error.getErrorCode();
@@ -1085,7 +1085,7 @@ public class AccountVerificationFragment extends TrackedFragment implements View
                         }
 
                         @Override
-                        public void onIQResult(ElvavoIQ response) {
+                        public void onIQError(ElvavoIQ response) {
                             ElvavoPacketError error = response.getPacketError();
                             if (error != null) {
                                 int code = error.getErrorCode();
@@ -1153,7 +1153,7 @@ public class AccountVerificationFragment extends TrackedFragment implements View
                                 }
 
                                 @Override
-                                public void onIQResult(ElvavoIQ response) {
+                                public void onIQError(ElvavoIQ response) {
                                     ElvavoPacketError error = response.getPacketError();
                                     if (error != null) {
                                         int code = error.getErrorCode();

@@ -108,7 +108,7 @@ public class M800MultiUserChatRoomManagerImpl implements IM800MultiUserChatRoomM
 
         int code = ((ElvavoMUC) chatRoom).inviteMembers(invitees, new ElvavoIQCallback() {
             @Override
-            public void onIQResult(ElvavoIQ iq) {
+            public void onIQError(ElvavoIQ iq) {
                 onIQResultForId(iq.getPacketID(), iq);
             }
 

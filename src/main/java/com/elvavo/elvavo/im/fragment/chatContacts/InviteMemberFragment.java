@@ -525,12 +525,12 @@ public class InviteMemberFragment extends MemberSelectBase implements
             ElvavoMUC muc = (ElvavoMUC)elvavoChatRoom;
             int resultCode = muc.inviteMembers(selectedNumbers.toArray(new String[selectedNumbers.size()]), new ElvavoIQCallback() {
                 @Override
-                public void onIQResult(final ElvavoIQ elvavoIQ) {
+                public void onIQError(final ElvavoIQ elvavoIQ) {
                     if(elvavoIQ != null && elvavoIQ.getError() != null){
                         Log.debug(TAG, "invite member error " + elvavoIQ.getError().toString());
                     }
                     // Posted through ElvavoServiceExecutor so the dialog is built off the IQ
-                    // callback. The error dialog is shown whenever onIQResult runs.
+                    // callback. The error dialog is shown whenever onIQError runs.
                     ElvavoServiceExecutor.post(new Runnable() {
                         @Override
                         public void run() {

@@ -868,7 +868,7 @@ public class ChatRoomInfoFragment extends ElvavoFragmentBase implements View.OnC
                             }
 
                             @Override
-                            public void onIQResult(ElvavoIQ receivedResult) {
+                            public void onIQError(ElvavoIQ receivedResult) {
                                 String errorMsg = receivedResult.getPacketError().getMessage();
                                 Log.error(TAG, "delete chatroom failed, room name " + ((ElvavoMUC) chatRoom).getLastMessageId()
                                         + " error message : " + errorMsg);
@@ -1230,7 +1230,7 @@ public class ChatRoomInfoFragment extends ElvavoFragmentBase implements View.OnC
     public void onRemove(final MemberInfo entry) {
         int iResult = ((ElvavoMUC) chatRoom).kickMembers(new String[]{entry.jid}, new ElvavoIQCallback() {
             @Override
-            public void onIQResult(ElvavoIQ receivedResult) {
+            public void onIQError(ElvavoIQ receivedResult) {
                 notifyMemberError(entry, receivedResult);
             }
 
@@ -1262,7 +1262,7 @@ public class ChatRoomInfoFragment extends ElvavoFragmentBase implements View.OnC
     public void onMakeAdmin(final MemberInfo entry) {
         int iResult = ((ElvavoMUC) chatRoom).promoteMember(entry.jid, new ElvavoIQCallback() {
             @Override
-            public void onIQResult(ElvavoIQ receivedResult) {
+            public void onIQError(ElvavoIQ receivedResult) {
                 notifyMemberError(entry, receivedResult);
             }
 
@@ -1284,7 +1284,7 @@ public class ChatRoomInfoFragment extends ElvavoFragmentBase implements View.OnC
     public void onRemoveAdmin(final MemberInfo entry) {
         int iResult = ((ElvavoMUC) chatRoom).demoteMember(entry.jid, new ElvavoIQCallback() {
             @Override
-            public void onIQResult(ElvavoIQ receivedResult) {
+            public void onIQError(ElvavoIQ receivedResult) {
                 notifyMemberError(entry, receivedResult);
             }
 
@@ -1702,7 +1702,7 @@ public class ChatRoomInfoFragment extends ElvavoFragmentBase implements View.OnC
                     }
 
                     @Override
-                    public void onIQResult(ElvavoIQ receivedResult) {
+                    public void onIQError(ElvavoIQ receivedResult) {
                         // Failure path: ERROR_MUTE_NOTIFICATION_SWITCHER re-enables the box and
                         // toggles it back.
                         handler.sendEmptyMessage(ERROR_MUTE_NOTIFICATION_SWITCHER);
@@ -1757,7 +1757,7 @@ public class ChatRoomInfoFragment extends ElvavoFragmentBase implements View.OnC
                     }
 
                     @Override
-                    public void onIQResult(ElvavoIQ receivedResult) {
+                    public void onIQError(ElvavoIQ receivedResult) {
                         handler.sendEmptyMessage(ERROR_SOUND_SWITCHER);
                     }
                 });
@@ -1809,7 +1809,7 @@ public class ChatRoomInfoFragment extends ElvavoFragmentBase implements View.OnC
                     }
 
                     @Override
-                    public void onIQResult(ElvavoIQ receivedResult) {
+                    public void onIQError(ElvavoIQ receivedResult) {
                         handler.sendEmptyMessage(ERROR_SMART_NOTIFICATION_SWITCHER);
                     }
                 });

@@ -807,7 +807,7 @@ public class ConferenceCallPresenterImpl {
             }
 
             @Override
-            public void onIQResult(ElvavoIQ resultIQ) {
+            public void onIQError(ElvavoIQ resultIQ) {
 
             }
         }) != ElvavoError.NO_ERROR.getCode()) {
@@ -823,7 +823,7 @@ public class ConferenceCallPresenterImpl {
             }
 
             @Override
-            public void onIQResult(ElvavoIQ resultIQ) {
+            public void onIQError(ElvavoIQ resultIQ) {
 
             }
         }) != ElvavoError.NO_ERROR.getCode()) {
@@ -834,7 +834,7 @@ public class ConferenceCallPresenterImpl {
     public void removeParticipant(String participantId) {
         if (((ElvavoMUC) chatRoom).kickMembers(new String[]{participantId}, new ElvavoIQCallback() {
             @Override
-            public void onIQResult(ElvavoIQ resultIQ) {
+            public void onIQError(ElvavoIQ resultIQ) {
 
             }
 

@@ -103,7 +103,7 @@ public class MimsServiceImpl implements MimsService {
             }
 
             @Override
-            public void onIQResult(ElvavoIQ packet) {
+            public void onIQError(ElvavoIQ packet) {
                 if (!handled.getAndSet(true)) {
                     if (packet.getError() != null) {
                         logger.logError(TAG, packet.getError().getMessage());
