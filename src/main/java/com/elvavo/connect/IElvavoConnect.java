@@ -52,12 +52,12 @@ public interface IElvavoConnect {
 
     void setConnected(boolean connected);
 
-    void setConnectionEnabled(boolean enabled);
+    void setKeepAlive(boolean keepAlive);
 
     /**
-     * The result arrives through the listener passed here; forceRefresh is passed through.
+     * The result arrives through the listener passed here.
      */
-    void requestAccessElvavoMeSettings(boolean forceRefresh, ElvavoConnectImpl.AccessElvavoMeSettingListener listener);
+    void setAccessElvavoMeSetting(boolean enabled, ElvavoConnectImpl.AccessElvavoMeSettingListener listener);
 
     ElvavoPresenceManager getPresenceManager();
 
@@ -69,7 +69,7 @@ public interface IElvavoConnect {
 
     void addVersionUpgradeListener(VersionUpgradeNotificationListener listener);
 
-    void addAccessElvavoMeSettingListener(ElvavoConnectImpl.AccessElvavoMeSettingListener listener);
+    void fetchAccessElvavoMeSetting(ElvavoConnectImpl.AccessElvavoMeSettingListener listener);
 
     void addServiceListener(IElvavoServiceListener listener);
 
@@ -81,42 +81,39 @@ public interface IElvavoConnect {
     /**
      * Progress listener calls report their outcome as an int code rather than throwing.
      */
-    int registerProgressListener(ProgressListener listener);
+    int deleteCoverImage(ProgressListener listener);
 
-    int removeProgressListener(ProgressListener listener);
+    int deleteProfileImage(ProgressListener listener);
 
-    int cancelProgress(ProgressListener listener);
+    int deleteElvavoMeVideo(ProgressListener listener);
 
-    int cancelFileTransfer(File file, ProgressListener listener);
+    int uploadElvavoMeVideo(File file, ProgressListener listener);
 
     ElvavoRoster getRoster();
 
-    int uploadFile(File file, ProgressListener listener);
+    int uploadCoverImage(File file, ProgressListener listener);
 
-    int downloadFile(File targetFile, ProgressListener listener);
+    int uploadProfileImage(File targetFile, ProgressListener listener);
 
-    void setAvailability(boolean available, String message);
+    void setKeepAliveReason(boolean keepAlive, String reason);
 
-    int sendIQPacket(String iqNamespace, ElvavoIQCallback callback);
+    int queryUser(String jid, ElvavoIQCallback callback);
 
-    void setAuthToken(String token);
+    void syncGroupInfo(String groupId);
 
     UserProfileManager getUserProfileManager();
 
     ChatMessageDeliveryService getMessageDeliveryService();
 
-    int addPacketListener(String packetName, IElvavoPacketListener listener);
+    int sendStatusPresence(String status, IElvavoPacketListener listener);
 
     int updateUserProfile(UserProfile userProfile, ElvavoIQCallback callback);
 
-    int executeIQ(ElvavoIQCallback iqCallback);
+    int fetchUserPreferences(ElvavoIQCallback iqCallback);
 
-    /**
-     * Background mode and foreground are set through separate calls.
-     */
-    void setBackgroundMode(boolean enabled);
+    void setGroupSyncing(boolean enabled);
     
-    void setForeground(boolean enabled);
+    void reconnect(boolean force);
 
     void clearSession();
 

@@ -124,7 +124,7 @@ public class SyncGroupMembershipTask extends SyncGroupTask implements Runnable {
             }
         }
         // Background mode is switched off after every exit from the loop, successful or not.
-        connect.setBackgroundMode(false);
+        connect.setGroupSyncing(false);
     }
 
     /**
@@ -175,7 +175,7 @@ public class SyncGroupMembershipTask extends SyncGroupTask implements Runnable {
         }
 
         @Override
-        public void onIQResult(ElvavoIQ rsp) {
+        public void onIQError(ElvavoIQ rsp) {
             setResponse(rsp);
             latch.countDown();
         }

@@ -121,7 +121,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
 
     /**
      * Once clearSession sets this, nothing shown here resets it, and createChannel and
-     * setForeground stop working.
+     * reconnect stop working.
      */
     private final AtomicBoolean disposed = new AtomicBoolean(false);
     /**
@@ -172,7 +172,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
 
     /**
      * The crypto helper is initialised with the unique identifier before any helper is created. No
-     * channel exists after construction; setForeground creates it.
+     * channel exists after construction; reconnect creates it.
      */
     public ElvavoConnectImpl(ElvavoConnectConfiguration configuration) {
         instance = this;
@@ -180,7 +180,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
         ElvavoSimpleCrypto.setSeed(this.configuration.getUniqueIdentifier());
         daemon = new ApplicationDaemon(this);
         groupSyncing = new AtomicBoolean(false);
-        roster = new ElvavoRosterImpl(this, configuration.isAutoReconnect());
+        roster = new ElvavoRosterImpl(this, configuration.isRosterDisabled());
         presenceHandler = new ElvavoPresenceHandler(this);
         presenceStorage = new ElvavoPresenceStorage(this);
         reconnectionManager = new ReconnectionManager(this);
@@ -218,7 +218,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
 
         // Server connections
         config.setServerInfo(configuration.getServerList());
-        config.setSlimEnabled(configuration.isReconnectionEnabled());
+        config.setSlimEnabled(configuration.isSlimEnabled());
         config.setCaCert(configuration.getAuthenticationSecret());
 
         // User information
@@ -299,8 +299,8 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
     }
 
     @Override
-    public void setAvailability(boolean available, String message) {
-        daemon.setKeepAliveReason(available, message);
+    public void setKeepAliveReason(boolean keepAlive, String reason) {
+        daemon.setKeepAliveReason(keepAlive, reason);
     }
 
     /**
@@ -309,13 +309,13 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
     @Override
     public void setConnected(boolean connected) {
         if (!connected) {
-            setForeground(false);
+            reconnect(false);
         }
     }
 
     @Override
-    public void setConnectionEnabled(boolean enabled) {
-        daemon.setKeepAlive(enabled);
+    public void setKeepAlive(boolean keepAlive) {
+        daemon.setKeepAlive(keepAlive);
     }
 
     /**
@@ -325,7 +325,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
      * @param callback callback of this operation
      */
     @Override
-    public int sendIQPacket(final String jid, final ElvavoIQCallback callback) {
+    public int queryUser(final String jid, final ElvavoIQCallback callback) {
         return queryUsers(new String[]{jid}, callback);
     }
 
@@ -375,13 +375,13 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
                 if (handleUserProfileResponse(iq)) {
                     if (callback != null) callback.onIQResultForId(id, iq);
                 } else {
-                    if (callback != null) callback.onIQResult(iq);
+                    if (callback != null) callback.onIQError(iq);
                 }
             }
 
             @Override
-            public void onIQResult(ElvavoIQ iq) {
-                if (callback != null) callback.onIQResult(iq);
+            public void onIQError(ElvavoIQ iq) {
+                if (callback != null) callback.onIQError(iq);
             }
         });
     }
@@ -389,7 +389,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
     /**
      * The cast sits inside the try, so a reply that is not a ElvavoResponse also returns false. All
      * profiles are saved in one context and committed together, each keyed as username@carrier.
-     * Returning false sends the caller to onIQResult.
+     * Returning false sends the caller to onIQError.
      */
     private boolean handleUserProfileResponse(ElvavoIQ iq) {
         MUMSGetUserProfileResponse response;
@@ -432,8 +432,8 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
             }
 
             @Override
-            public void onIQResult(ElvavoIQ iq) {
-                if (callback != null) callback.onIQResult(iq);
+            public void onIQError(ElvavoIQ iq) {
+                if (callback != null) callback.onIQError(iq);
             }
         });
     }
@@ -464,7 +464,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
      * @return result code of sending the presence
      */
     @Override
-    public int addPacketListener(final String status, final IElvavoPacketListener listener) {
+    public int sendStatusPresence(final String status, final IElvavoPacketListener listener) {
         final ElvavoPresence presence = new ElvavoPresence();
         presence.setStatus(status);
         presence.setMode(ElvavoPresence.Mode.available);
@@ -513,12 +513,12 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
     }
 
     @Override
-    public void addAccessElvavoMeSettingListener(AccessElvavoMeSettingListener listener) {
+    public void fetchAccessElvavoMeSetting(AccessElvavoMeSettingListener listener) {
         requestElvavoMeSetting(false, false, listener);
     }
 
     @Override
-    public void requestAccessElvavoMeSettings(boolean enabled, AccessElvavoMeSettingListener listener) {
+    public void setAccessElvavoMeSetting(boolean enabled, AccessElvavoMeSettingListener listener) {
         requestElvavoMeSetting(true, enabled, listener);
     }
 
@@ -619,7 +619,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
          * compared case-insensitively. Every other case reports GENERIC_ERROR.
          */
         @Override
-        public void onIQResult(ElvavoIQ iq) {
+        public void onIQError(ElvavoIQ iq) {
             Log.error(TAG, "<ElvavoMeSettingRequest> Failed to send maaiime request");
             XMPPError error = iq.getError();
             int errorCode = FileUpload.InternalError.GENERIC_ERROR.getCode();
@@ -684,7 +684,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
      * @return result code of the upload request
      */
     @Override
-    public int uploadFile(File file, ProgressListener listener) {
+    public int uploadCoverImage(File file, ProgressListener listener) {
         return uploadFileToStore(file, FileServer.Store.cover, listener);
     }
 
@@ -696,7 +696,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
      * @return result code of the upload request
      */
     @Override
-    public int downloadFile(File file, ProgressListener listener) {
+    public int uploadProfileImage(File file, ProgressListener listener) {
         return uploadFileToStore(file, FileServer.Store.profile, listener);
     }
 
@@ -708,7 +708,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
      * @return result code of the upload request
      */
     @Override
-    public int cancelFileTransfer(File file, ProgressListener listener) {
+    public int uploadElvavoMeVideo(File file, ProgressListener listener) {
         return uploadFileToStore(file, FileServer.Store.maaiime, listener);
     }
 
@@ -719,7 +719,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
      * @return returns result of request
      */
     @Override
-    public int executeIQ(final ElvavoIQCallback callback) {
+    public int fetchUserPreferences(final ElvavoIQCallback callback) {
         MUMSGetUserPreferencesRequest userPreferenceReq = new MUMSGetUserPreferencesRequest();
         userPreferenceReq.setId(String.valueOf(System.currentTimeMillis()));
 
@@ -735,13 +735,13 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
                 if (handleUserPreferencesResponse(iq)) {
                     if (callback != null) callback.onIQResultForId(id, iq);
                 } else {
-                    if (callback != null) callback.onIQResult(iq);
+                    if (callback != null) callback.onIQError(iq);
                 }
             }
 
             @Override
-            public void onIQResult(ElvavoIQ iq) {
-                if (callback != null) callback.onIQResult(iq);
+            public void onIQError(ElvavoIQ iq) {
+                if (callback != null) callback.onIQError(iq);
             }
         });
     }
@@ -801,7 +801,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
      * Syncs the info of the given group chat unless a sync for it is already running.
      */
     @Override
-    public void setAuthToken(final String groupId) {
+    public void syncGroupInfo(final String groupId) {
         synchronized (this) {
             if (syncingGroups.contains(groupId)) return;
             syncingGroups.add(groupId);
@@ -823,8 +823,8 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
     }
 
     @Override
-    public void setBackgroundMode(boolean backgroundMode) {
-        groupSyncing.set(backgroundMode);
+    public void setGroupSyncing(boolean groupSyncing) {
+        this.groupSyncing.set(groupSyncing);
     }
 
     /**
@@ -868,18 +868,18 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
     }
 
     @Override
-    public int registerProgressListener(ProgressListener listener) {
-        return downloadMedia(FileServer.Store.cover, listener);
+    public int deleteCoverImage(ProgressListener listener) {
+        return deleteMedia(FileServer.Store.cover, listener);
     }
 
     @Override
-    public int removeProgressListener(ProgressListener listener) {
-        return downloadMedia(FileServer.Store.profile, listener);
+    public int deleteProfileImage(ProgressListener listener) {
+        return deleteMedia(FileServer.Store.profile, listener);
     }
 
     @Override
-    public int cancelProgress(ProgressListener listener) {
-        return downloadMedia(FileServer.Store.maaiime, listener);
+    public int deleteElvavoMeVideo(ProgressListener listener) {
+        return deleteMedia(FileServer.Store.maaiime, listener);
     }
 
     /**
@@ -887,7 +887,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
      * null there. When the call to fileDelete fails, the failure goes to listener.onError, but
      * NO_ERROR is still returned.
      */
-    private int downloadMedia(final FileServer.Store store, final ProgressListener listener) {
+    private int deleteMedia(final FileServer.Store store, final ProgressListener listener) {
         String jid = ElvavoDatabase.User.getCurrentUser();
         URL url = buildDownloadUrl(store.formatPath(jid));
         if (url == null) {
@@ -1076,7 +1076,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
      * reconnect.
      */
     @Override
-    public void setForeground(final boolean force) {
+    public void reconnect(final boolean force) {
         if (disposed.get()) {
             Log.warn(TAG, "This elvavo connect is disposed, cannot reconnect!");
             return;
@@ -1202,7 +1202,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
     }
 
     /**
-     * disposed is set first, so setForeground and createChannel refuse to run from here on.
+     * disposed is set first, so reconnect and createChannel refuse to run from here on.
      * resetListeners must run while channel is still set, because it calls clear() on the channel
      * it reads; once channel is nulled that call is skipped.
      */
@@ -1249,7 +1249,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
 
     /**
      * Listeners are notified only while a current user exists. Unless disposed,
-     * setForeground(false) follows; it builds a channel if none exists and asks for a normal
+     * reconnect(false) follows; it builds a channel if none exists and asks for a normal
      * reconnect.
      */
     @Override
@@ -1264,7 +1264,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
             Log.debug(TAG, "ElvavoConnect has been disposed.");
             return;
         } else {
-            setForeground(false);
+            reconnect(false);
         }
     }
 
@@ -1285,7 +1285,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
             Log.debug(TAG, "ElvavoConnect has been disposed.");
             return;
         } else {
-            setForeground(false);
+            reconnect(false);
         }
     }
 
@@ -1366,7 +1366,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
                         }
 
                         @Override
-                        public void onIQResult(ElvavoIQ iq) {
+                        public void onIQError(ElvavoIQ iq) {
                             Log.error(TAG, "Failed to login");
                         }
                     });
@@ -1382,7 +1382,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
     }
 
     /**
-     * A reconnect is forced only when connected and not right after sign-up. setForeground's
+     * A reconnect is forced only when connected and not right after sign-up. reconnect's
      * 10-second throttle collapses rapid allocation pushes into one forced reconnect. Listeners
      * get onServiceReset either way.
      */
@@ -1391,7 +1391,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
         // Force reconnection when instance allocations are updated
         if (isConnected() && !ElvavoDatabase.System.newSignup.getBoolean()) {
             Log.debug(TAG, "Allocation updated, force reconnect!");
-            setForeground(true);
+            reconnect(true);
         }
         for (IElvavoServiceListener listener : serviceListeners) {
             listener.onServiceReset();
@@ -1416,7 +1416,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
     /**
      * Each synced flag is set only in a success callback. A failed or unanswered request leaves it
      * false, and the request repeats on the next authentication. The profile flag is set only when
-     * the response carried query responses; an empty reply goes to onIQResult.
+     * the response carried query responses; an empty reply goes to onIQError.
      */
     private void syncAccountState() {
         if (!ElvavoDatabase.UserProfile.isProfileSynced()) {
@@ -1426,11 +1426,11 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
                     ElvavoDatabase.UserProfile.setProfileSynced(true);
                 }
 
-                public void onIQResult(ElvavoIQ iq) {
+                public void onIQError(ElvavoIQ iq) {
                 }
             };
 
-            sendIQPacket(ElvavoDatabase.User.getCurrentUser(), listener);
+            queryUser(ElvavoDatabase.User.getCurrentUser(), listener);
         }
 
         if (!ElvavoDatabase.User.isPreferencesSynced()) {
@@ -1440,18 +1440,18 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
                     ElvavoDatabase.User.setPreferencesSynced(true);
                 }
 
-                public void onIQResult(ElvavoIQ iq) {
+                public void onIQError(ElvavoIQ iq) {
                 }
             };
 
-            executeIQ(listener);
+            fetchUserPreferences(listener);
         }
 
-        // An info sync is requested for every stored chat room. setAuthToken drops rooms whose
+        // An info sync is requested for every stored chat room. syncGroupInfo drops rooms whose
         // sync is already in flight.
         for (DBChatRoom room : ManagedObjectFactory.ChatRoom.listGroupChatRooms(new ManagedObjectContext())) {
             String roomId = room.getRoomId();
-            setAuthToken(roomId);
+            syncGroupInfo(roomId);
         }
     }
 
@@ -1491,7 +1491,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
         if (!ElvavoDatabase.User.resetShowElvavoMeSettings.getBooleanOrDefault(false)) {
             // The stored flag takes the value the server returns. A reply of false leaves it
             // false, and the request is sent again on the next login.
-            requestAccessElvavoMeSettings(true, new AccessElvavoMeSettingListener() {
+            setAccessElvavoMeSetting(true, new AccessElvavoMeSettingListener() {
                 @Override
                 public void onSettingResult(boolean enabled) {
                     Log.debug(TAG, "Set show ElvavoMe setting: " + enabled);
@@ -1507,13 +1507,13 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
 
         syncGroupChatInfo(false);
 
-        boolean compression = getConfiguration().isCompressionEnabled();
-        boolean autoReconnect = getConfiguration().isAutoReconnect();
+        boolean nativeContactSyncDisabled = getConfiguration().isNativeContactSyncDisabled();
+        boolean rosterDisabled = getConfiguration().isRosterDisabled();
         // Try to sync address book or query roster, if this is a fresh sign up
         if (ElvavoDatabase.System.newSignup.getBoolean()) {
             ElvavoDatabase.System.newSignup.setBoolean(false);
 
-            if (!compression) {
+            if (!nativeContactSyncDisabled) {
                 Log.debug(TAG, "Sync address book after sign up...");
                 if (this instanceof ElvavoConnectMassMarket) {
                     scheduler.submit(new Runnable() {
@@ -1523,11 +1523,11 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
                         }
                     });
                 }
-            } else if (!autoReconnect) {
+            } else if (!rosterDisabled) {
                 Log.debug(TAG, "Query roster after sign up...");
                 getRoster().refresh();
             }
-        } else if (!autoReconnect) {
+        } else if (!rosterDisabled) {
             Log.debug(TAG, "Query roster after connected...");
             getRoster().refresh();
         }
@@ -1622,7 +1622,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
          */
         private void retryProfileUpdate(final int code, final String url, final M800Source source) {
             final String userId = ElvavoDatabase.User.getCurrentUser();
-            int rc = sendIQPacket(userId, new ElvavoIQCallback() {
+            int rc = queryUser(userId, new ElvavoIQCallback() {
                 @Override
                 public void onIQResultForId(String id, ElvavoIQ iq) {
                     if (listener != null) {
@@ -1631,7 +1631,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelConnectionListen
                 }
 
                 @Override
-                public void onIQResult(ElvavoIQ iq) {
+                public void onIQError(ElvavoIQ iq) {
                     if (listener != null) {
                         listener.onFailed(code, url, source.getPath());
                     }

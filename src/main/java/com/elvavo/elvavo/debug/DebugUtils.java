@@ -270,8 +270,7 @@ public class DebugUtils {
         ApplicationClass ac = ApplicationClass.getInstance();
         if (ac.getConnection() != null) {
             String currentUser = ElvavoDatabase.User.getCurrentUser();
-            // checkAvailability sends the UserDeactivationRequest for the given user name.
-            ac.getConnection().checkAvailability(currentUser, new ElvavoIQCallback() {
+            ac.getConnection().deactivateUser(currentUser, new ElvavoIQCallback() {
                 @Override
                 public void onIQResultForId(String imid, ElvavoIQ iq) {
                     // The result callback posts to the service executor before touching the UI or
@@ -285,7 +284,7 @@ public class DebugUtils {
                 }
 
                 @Override
-                public void onIQResult(ElvavoIQ iq) {
+                public void onIQError(ElvavoIQ iq) {
                     String desc = iq.getError().getMessage();
                     Log.debug(TAG, String.format("User(%s) deactivate failuer:%s", ElvavoDatabase.User.getCurrentUser(), desc));
                 }

@@ -129,7 +129,7 @@ public class ElvavoPushService {
 						}
 
 						@Override
-						public void onIQResult(ElvavoIQ elvavoIQ) {
+						public void onIQError(ElvavoIQ elvavoIQ) {
 							if (elvavoIQ != null) {
 								int serverCode = elvavoIQ.getPacketError().getElvavoError().getCode();
 								String xmppCode = elvavoIQ.getPacketError().getCondition();
@@ -141,7 +141,7 @@ public class ElvavoPushService {
 						}
 					};
 
-					errorCode = connectMassMarket.requestSignupCode(gcmToken, "GCM", iqCallback);
+					errorCode = connectMassMarket.updatePushToken(gcmToken, "GCM", iqCallback);
 				}
 
 				// NO_ERROR only means the request went out. The server's answer arrives in

@@ -253,7 +253,7 @@ public class FacebookHelper {
         // (ElvavoRoster.isSocialRosterEnabled reads the stored id).
 
         String formattedUser = ElvavoDatabase.User.getFormattedUser();
-        elvavoConnect.loginWithSocialAccount(formattedUser, SocialNetworkType.FACEBOOK, storedFacebookId, null);
+        elvavoConnect.deactivateSocialAccount(formattedUser, SocialNetworkType.FACEBOOK, storedFacebookId, null);
 
         storeFacebookToken(null);
         storeFacebookId(null);
@@ -308,7 +308,7 @@ public class FacebookHelper {
         if (elvavoUserId != null && elvavoConnectMassMarket != null) {
 
             // The expiry is sent as epoch milliseconds from Date.getTime().
-            errorCode = elvavoConnectMassMarket.linkSocialAccount(
+            errorCode = elvavoConnectMassMarket.updateSocialAuthorizationToken(
                     elvavoUserId,
                     SocialNetworkType.FACEBOOK,
                     token.getUserId(),
@@ -366,7 +366,7 @@ public class FacebookHelper {
         }
 
         @Override
-        public void onIQResult(ElvavoIQ iq) {
+        public void onIQError(ElvavoIQ iq) {
             Log.error("FacebookHelper", "UpdateSocialAuthorization onError!\nError updating stored server token " + iq);
 
             Intent intent = new Intent("com.elvavo.elvavo.social.facebook_login_failure.action");

@@ -318,16 +318,16 @@ public class ElvavoNotificationHandler {
     }
 
     private void handleUserProfileUpdated() {
-        final int result = connect.sendIQPacket(ElvavoDatabase.User.getCurrentUser(), new ElvavoIQCallback() {
+        final int result = connect.queryUser(ElvavoDatabase.User.getCurrentUser(), new ElvavoIQCallback() {
             @Override
             public void onIQResultForId(String id, ElvavoIQ responseIQ) {
                 // A response delivered through onIQResultForId marks the profile synced. One
-                // delivered through onIQResult marks it unsynced.
+                // delivered through onIQError marks it unsynced.
                 ElvavoDatabase.UserProfile.setProfileSynced(true);
             }
 
             @Override
-            public void onIQResult(ElvavoIQ responseIQ) {
+            public void onIQError(ElvavoIQ responseIQ) {
                 ElvavoDatabase.UserProfile.setProfileSynced(false);
             }
         });
@@ -339,14 +339,14 @@ public class ElvavoNotificationHandler {
     }
 
     private void handleUserPreferencesUpdated() {
-        final int result = connect.executeIQ(new ElvavoIQCallback() {
+        final int result = connect.fetchUserPreferences(new ElvavoIQCallback() {
             @Override
             public void onIQResultForId(String id, ElvavoIQ responseIQ) {
                 ElvavoDatabase.User.setPreferencesSynced(true);
             }
 
             @Override
-            public void onIQResult(ElvavoIQ responseIQ) {
+            public void onIQError(ElvavoIQ responseIQ) {
                 ElvavoDatabase.User.setPreferencesSynced(false);
             }
         });

@@ -12,7 +12,7 @@ import com.m800.verification.internal.service.response.AccessNumberResponse;
 import com.m800.verification.internal.service.response.CoreInvokeResponse;
 import com.m800.verification.internal.service.response.CoreResultResponse;
 import com.m800.verification.internal.service.response.InvokeResponse;
-import com.m800.verification.internal.util.StringUtils2;
+import com.m800.verification.internal.util.StringUtils;
 import com.m800.verification.internal.util.phone.PhoneNumberMatcher;
 
 import java.io.IOException;
@@ -32,10 +32,10 @@ public class MoPhoneVerification extends PhoneVerification implements PhoneVerif
     private String accessNumber;
     private PhoneState phoneState;
 
-    public MoPhoneVerification(M800CountryCode code, String deviceId, VerificationService service, PhoneController phoneFactory,
+    public MoPhoneVerification(M800CountryCode code, String phoneNumber, VerificationService service, PhoneController phoneController,
                                SessionToken token, M800VerificationConfiguration configuration, PhoneNumberMatcher matcher,
                                VerificationComponents components, VerificationTypeListener listener) {
-        super(M800VerificationType.MO, code, deviceId, service, phoneFactory, token, configuration, matcher, components, listener);
+        super(M800VerificationType.MO, code, phoneNumber, service, phoneController, token, configuration, matcher, components, listener);
     }
 
     /**
@@ -48,9 +48,9 @@ public class MoPhoneVerification extends PhoneVerification implements PhoneVerif
 
     @Override
     protected void notifyError(int code, String reason) {
-        // When calls are disabled, the entry for the dialed access number is removed from the call
-        // log on failure too.
-        if (phoneInterface.isPhoneCallDisabled()) {
+        // When the call log may be written, the entry for the dialed access number is removed from
+        // it on failure too.
+        if (phoneInterface.canWriteCallLog()) {
             phoneInterface.clearCallLog(accessNumber);
         }
 
@@ -77,7 +77,7 @@ public class MoPhoneVerification extends PhoneVerification implements PhoneVerif
         callLatch = new CountDownLatch(1);
     }
 
-    private boolean runVerification() throws InterruptedException {
+    private boolean awaitDialedTimedOut() throws InterruptedException {
         long outGoingTimeout = configuration.getMoOutGoingTimeout();
         // Returns true on timeout, i.e. no DIALED event within the configured outgoing timeout.
         return !callLatch.await(outGoingTimeout, TimeUnit.MILLISECONDS);
@@ -89,16 +89,16 @@ public class MoPhoneVerification extends PhoneVerification implements PhoneVerif
 
         // Same call log cleanup as in notifyError, so the entry is removed on both success and
         // failure.
-        if (phoneInterface.isPhoneCallDisabled()) {
+        if (phoneInterface.canWriteCallLog()) {
             phoneInterface.clearCallLog(accessNumber);
         }
     }
 
     @Override
-    protected void onCodeRequested(InvokeResponse response, String requestId, String verificationToken) throws
+    protected void onCodeRequested(InvokeResponse response, String authorizationToken, String serviceUrl) throws
             VerificationException, InterruptedException {
 
-        super.onCodeRequested(response, requestId, verificationToken);
+        super.onCodeRequested(response, authorizationToken, serviceUrl);
 
         if (!response.requestInProcess) {
             throw new VerificationException(162, R.string.connection_error);
@@ -108,9 +108,9 @@ public class MoPhoneVerification extends PhoneVerification implements PhoneVerif
         Get Access Number
          */
         VerificationService.AccessNumberRequest numberRequest = new VerificationService.AccessNumberRequest();
-        numberRequest.phoneNumber = countryCode.getCountryCode();
-        numberRequest.isRetry = phoneInterface.isNetworkRoaming();
-        numberRequest.countryCode = verificationToken;
+        numberRequest.countryCode = countryCode.getCountryCode();
+        numberRequest.isRoaming = phoneInterface.isNetworkRoaming();
+        numberRequest.serviceUrl = serviceUrl;
         AccessNumberResponse numberResponse;
         try {
             numberResponse = service.requestAccessNumber(numberRequest);
@@ -119,7 +119,7 @@ public class MoPhoneVerification extends PhoneVerification implements PhoneVerif
         }
 
         // A null response and an empty number both map to the same error as a network failure.
-        if (numberResponse == null || StringUtils2.isNullOrEmpty(numberResponse.accessNumber)) {
+        if (numberResponse == null || StringUtils.isNullOrEmpty(numberResponse.accessNumber)) {
             throw new VerificationException(151, R.string.cannot_get_access_number);
         }
 
@@ -147,7 +147,7 @@ public class MoPhoneVerification extends PhoneVerification implements PhoneVerif
         phoneInterface.dialNumber(finalAccessNumber);
         // On timeout, a still-active call is ended and the flow goes on; with no active call, the
         // attempt fails.
-        if (runVerification()) {
+        if (awaitDialedTimedOut()) {
             if (!phoneInterface.isCallActive()) {
                 throw new VerificationException(152, R.string.cannot_make_mooutgoingcall);
             }
@@ -162,15 +162,15 @@ public class MoPhoneVerification extends PhoneVerification implements PhoneVerif
         notify server that call has been made
          */
         VerificationService.NotifyRetryRequest retryRequest = new VerificationService.NotifyRetryRequest();
-        retryRequest.requestId = requestId;
+        retryRequest.authorizationToken = authorizationToken;
         retryRequest.countryCode = String.valueOf(countryCode.getCallCode());
-        retryRequest.phoneNumber = finalAccessNumber;
-        retryRequest.deviceId = phoneNumber;
-        retryRequest.message = response.requestId;
-        retryRequest.sessionId = verificationToken;
+        retryRequest.callerNumber = finalAccessNumber;
+        retryRequest.phoneNumber = phoneNumber;
+        retryRequest.requestId = response.requestId;
+        retryRequest.serviceUrl = serviceUrl;
         // This carries the wall-clock time of the DIALED event, or zero if no DIALED event was
         // seen.
-        retryRequest.elapsedTime = dialedTimestamp;
+        retryRequest.callTimestamp = dialedTimestamp;
         // A null reply is treated as an invalid response and fails the verification.
         if (service.notifyRetry(retryRequest) == null) {
             throw new VerificationException(165, R.string.invalid_response);
@@ -189,7 +189,7 @@ public class MoPhoneVerification extends PhoneVerification implements PhoneVerif
             return false;
         }
 
-        if (phoneInterface.isSimReady()) {
+        if (phoneInterface.hasMultipleActiveSims()) {
             notifyErrorCode(104, R.string.dual_sim_not_available);
             return false;
         }

@@ -9,7 +9,7 @@ import com.m800.verification.internal.exception.VerificationException;
 import com.m800.verification.internal.service.MultiDeviceVerificationService;
 import com.m800.verification.internal.service.response.DeviceCodeGenerateResponse;
 import com.m800.verification.internal.service.response.DeviceCodeValidationStatusResponse;
-import com.m800.verification.internal.util.StringUtils2;
+import com.m800.verification.internal.util.StringUtils;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -23,7 +23,7 @@ public class MultiDeviceVerification extends VerificationTask {
      */
     private volatile MultiDeviceCode deviceCode;
     private MultiDeviceVerificationService service;
-    private DeviceCodeListener listener2;
+    private DeviceCodeListener deviceCodeListener;
     private CountDownLatch expiryLatch;
     private M800VerificationConfiguration configuration2;
 
@@ -31,7 +31,7 @@ public class MultiDeviceVerification extends VerificationTask {
                                    VerificationComponents verificationComponents, DeviceCodeListener listener) {
         super(token, configuration, verificationComponents, listener);
         this.service = service;
-        listener2 = listener;
+        deviceCodeListener = listener;
         configuration2 = configuration;
     }
 
@@ -40,7 +40,7 @@ public class MultiDeviceVerification extends VerificationTask {
         runOnCallbackThread(new Runnable() {
             @Override
             public void run() {
-                listener2.onSuccess(endCode, verificationToken, countryCode, phoneNumber);
+                deviceCodeListener.onSuccess(endCode, verificationToken, countryCode, phoneNumber);
             }
         });
     }
@@ -57,8 +57,8 @@ public class MultiDeviceVerification extends VerificationTask {
             // generate qr_code
             DeviceCodeGenerateResponse generateCodeResponse = service.generateDeviceCode();
 
-            if (generateCodeResponse == null || StringUtils2.isNullOrEmpty(generateCodeResponse.qrCode) ||
-                    StringUtils2.isNullOrEmpty(generateCodeResponse.verificationCode)) {
+            if (generateCodeResponse == null || StringUtils.isNullOrEmpty(generateCodeResponse.qrCode) ||
+                    StringUtils.isNullOrEmpty(generateCodeResponse.verificationCode)) {
                 throw new VerificationException(165, R.string.invalid_response);
             }
 
@@ -67,11 +67,11 @@ public class MultiDeviceVerification extends VerificationTask {
             runOnCallbackThread(new Runnable() {
                 @Override
                 public void run() {
-                    listener2.onDeviceCodeGenerated(deviceCode);
+                    deviceCodeListener.onDeviceCodeGenerated(deviceCode);
                 }
             });
             // The validity window starts at generation time, not at the first poll.
-            long callAfter = System.currentTimeMillis();
+            long generatedAt = System.currentTimeMillis();
             while (validatedIdentity == null && !reGenerate.get()) {
                 long now = System.currentTimeMillis();
                 // poll until validated
@@ -83,12 +83,12 @@ public class MultiDeviceVerification extends VerificationTask {
                 }
 
                 // if timeout, ask user if they want to re-generate
-                if (validatedIdentity == null && System.currentTimeMillis() - callAfter > configuration2.getMultiDeviceCodeValidTime()) {
+                if (validatedIdentity == null && System.currentTimeMillis() - generatedAt > configuration2.getMultiDeviceCodeValidTime()) {
                     expiryLatch = new CountDownLatch(1);
                     runOnCallbackThread(new Runnable() {
                         @Override
                         public void run() {
-                            reGenerate.set(listener2.onDeviceCodeExpired(deviceCode));
+                            reGenerate.set(deviceCodeListener.onDeviceCodeExpired(deviceCode));
                             expiryLatch.countDown();
                         }
                     });

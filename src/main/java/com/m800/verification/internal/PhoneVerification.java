@@ -10,7 +10,7 @@ import com.m800.verification.internal.service.VerificationService;
 import com.m800.verification.internal.service.response.CoreInvokeResponse;
 import com.m800.verification.internal.service.response.CoreResultResponse;
 import com.m800.verification.internal.service.response.InvokeResponse;
-import com.m800.verification.internal.util.StringUtils2;
+import com.m800.verification.internal.util.StringUtils;
 import com.m800.verification.internal.util.phone.PhoneNumberMatcher;
 
 import java.util.Locale;
@@ -43,7 +43,7 @@ public abstract class PhoneVerification extends VerificationTask {
     private String coreRequestId;
 
     public PhoneVerification(M800VerificationType type, M800CountryCode code, String phoneNumber,
-                             VerificationService service, PhoneController phoneFactory, SessionToken token,
+                             VerificationService service, PhoneController phoneController, SessionToken token,
                              M800VerificationConfiguration configuration, PhoneNumberMatcher matcher,
                              VerificationComponents components, VerificationTypeListener listener) {
         super(token, configuration, components, listener);
@@ -51,7 +51,7 @@ public abstract class PhoneVerification extends VerificationTask {
         this.countryCode = code;
         this.phoneNumber = phoneNumber;
         this.service = service;
-        this.phoneInterface = phoneFactory;
+        this.phoneInterface = phoneController;
         this.phoneNumberMatcher = matcher;
         this.listener = listener;
     }
@@ -89,27 +89,23 @@ public abstract class PhoneVerification extends VerificationTask {
 
         OperatorInfo operatorInfo = phoneInterface.getOperatorInfo();
 
-        // The request fields keep the names the service reads them by: requestId carries the
-        // verification method, countryCode the client's request id and clientVersion the bundle.
         VerificationService.VerificationRequest coreRequest = new VerificationService.VerificationRequest();
         fillBaseRequest(coreRequest, operatorInfo);
 
         CoreInvokeResponse coreResponse = service.invokeCore(coreRequest);
-        if (coreResponse == null || StringUtils2.isNullOrEmpty(coreResponse.serviceUrl)
-                || StringUtils2.isNullOrEmpty(coreResponse.authorizationToken)) {
+        if (coreResponse == null || StringUtils.isNullOrEmpty(coreResponse.serviceUrl)
+                || StringUtils.isNullOrEmpty(coreResponse.authorizationToken)) {
             throw new VerificationException(161, R.string.invalid_response);
         }
         coreRequestId = coreResponse.requestId;
         onInvokeResponse(coreResponse);
 
-        // verificationCode carries the authorization token, sessionId the language, locale2 the
-        // flow type and deviceId2 the service URL.
         VerificationService.InvokeRequest invokeRequest = new VerificationService.InvokeRequest();
         fillBaseRequest(invokeRequest, operatorInfo);
-        invokeRequest.verificationCode = coreResponse.authorizationToken;
-        invokeRequest.sessionId = Locale.getDefault().getLanguage();
-        invokeRequest.locale2 = type.mode;
-        invokeRequest.deviceId2 = coreResponse.serviceUrl;
+        invokeRequest.authorizationToken = coreResponse.authorizationToken;
+        invokeRequest.language = Locale.getDefault().getLanguage();
+        invokeRequest.flowType = type.mode;
+        invokeRequest.serviceUrl = coreResponse.serviceUrl;
 
         InvokeResponse invokeResponse = service.invokeVerification(invokeRequest);
         if (invokeResponse == null) {
@@ -117,10 +113,9 @@ public abstract class PhoneVerification extends VerificationTask {
         }
         onCodeRequested(invokeResponse, coreResponse.authorizationToken, coreResponse.serviceUrl);
 
-        // method carries the authorization token.
         VerificationService.CoreResultRequest resultRequest = new VerificationService.CoreResultRequest();
         resultRequest.requestId = coreResponse.requestId;
-        resultRequest.method = coreResponse.authorizationToken;
+        resultRequest.authorizationToken = coreResponse.authorizationToken;
 
         CoreResultResponse resultResponse = service.checkCoreResult(resultRequest);
         if (resultResponse == null) {
@@ -130,14 +125,14 @@ public abstract class PhoneVerification extends VerificationTask {
     }
 
     protected void fillBaseRequest(VerificationService.VerificationRequest request, OperatorInfo operatorInfo) {
-        request.requestId = type.mode;
-        request.countryCode = tokenSource.getToken();
-        request.countryCodeEnum = countryCode;
+        request.method = type.mode;
+        request.requestId = tokenSource.getToken();
+        request.countryCode = countryCode;
         request.phoneNumber = phoneNumber;
         request.deviceId = phoneInterface.getDeviceId();
-        request.verificationMethod = operatorInfo;
-        request.locale = operatorInfo.getSubscriberId();
-        request.clientVersion = session.getValue();
+        request.operatorInfo = operatorInfo;
+        request.subscriberId = operatorInfo.getSubscriberId();
+        request.bundleIdentifier = session.getValue();
     }
 
     protected void onInvokeResponse(CoreInvokeResponse response) {
@@ -145,10 +140,10 @@ public abstract class PhoneVerification extends VerificationTask {
     }
 
     /**
-     * The method's own invoke has been answered. requestId is the authorization token and
-     * verificationToken the service URL of this request, as the notify and confirm calls take them.
+     * The method's own invoke has been answered. authorizationToken and serviceUrl are this
+     * request's, as the notify and confirm calls take them.
      */
-    protected void onCodeRequested(InvokeResponse response, String requestId, String verificationToken)
+    protected void onCodeRequested(InvokeResponse response, String authorizationToken, String serviceUrl)
             throws VerificationException, InterruptedException {
         logger.debug(TAG, "invoke " + response.requestId + " inProcess:" + response.requestInProcess);
     }
@@ -198,7 +193,7 @@ public abstract class PhoneVerification extends VerificationTask {
         /**
          * @return true when more than one SIM is active, so the outgoing call's line is not known.
          */
-        boolean isSimReady();
+        boolean hasMultipleActiveSims();
 
         boolean isNetworkRoaming();
 
@@ -213,7 +208,7 @@ public abstract class PhoneVerification extends VerificationTask {
         /**
          * @return true when the verification call may be removed from the call log.
          */
-        boolean isPhoneCallDisabled();
+        boolean canWriteCallLog();
 
         void clearCallLog(String number);
 

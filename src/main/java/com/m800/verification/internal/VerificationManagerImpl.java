@@ -20,13 +20,13 @@ import com.m800.verification.internal.VerificationTask.StateListener;
 import com.m800.verification.internal.VerificationTask.TokenSource;
 import com.m800.verification.internal.VerificationTask.VerificationComponents;
 import com.m800.verification.internal.callback.PhoneNumberInfoListener;
-import com.m800.verification.internal.network.HttpRequestManager2;
+import com.m800.verification.internal.network.HttpRequestManager;
 import com.m800.verification.internal.service.MultiDeviceVerificationService;
 import com.m800.verification.internal.service.VerificationService;
 import com.m800.verification.internal.service.response.DeviceCodeValidateResponse;
 import com.m800.verification.internal.util.AbstractLogger;
 import com.m800.verification.internal.util.NetworkErrorHandler;
-import com.m800.verification.internal.util.Preconditions2;
+import com.m800.verification.internal.util.Preconditions;
 import com.m800.verification.internal.util.phone.PhoneNumberMatcher;
 import com.m800.verification.internal.util.phone.PhoneNumberValidator;
 
@@ -42,17 +42,17 @@ public class VerificationManagerImpl implements M800VerificationManager {
 
     private static final String TAG = "f";
 
-    private HostSelector sessionHolder;
+    private HostSelector hostSelector;
 
     private PhoneNumberInfo phoneNumberInfo;
 
     private M800VerificationConfiguration configuration;
 
-    private HttpRequestManager2 httpClient;
+    private HttpRequestManager httpClient;
 
     private VerificationService serviceClient;
 
-    private PhoneVerification.PhoneController verificationFactory;
+    private PhoneVerification.PhoneController phoneController;
 
     private SessionToken sessionToken;
 
@@ -88,9 +88,9 @@ public class VerificationManagerImpl implements M800VerificationManager {
 
     private MultiDeviceVerificationService deviceService;
 
-    private PhoneNumberMatcher reporter;
+    private PhoneNumberMatcher phoneNumberMatcher;
 
-    private VerificationComponents verificationParams;
+    private VerificationComponents verificationComponents;
 
     private NetworkErrorHandler errorHandler;
 
@@ -297,7 +297,7 @@ public class VerificationManagerImpl implements M800VerificationManager {
     @Override
     public void setConfiguration(M800VerificationConfiguration configuration) {
 
-        Preconditions2.requireNonNull(configuration);
+        Preconditions.requireNonNull(configuration);
 
         if (currentPhoneVerification != null) {
             throw new IllegalStateException(
@@ -305,7 +305,7 @@ public class VerificationManagerImpl implements M800VerificationManager {
         }
 
         this.configuration = configuration;
-        sessionHolder.setConfiguration(configuration);
+        hostSelector.setConfiguration(configuration);
 
         if (configuration.getSocketTimeout() > 0) {
             httpClient.setReadTimeout(configuration.getSocketTimeout());
@@ -326,12 +326,12 @@ public class VerificationManagerImpl implements M800VerificationManager {
     @Override
     public void startIvrVerification(M800CountryCode countryCode, String phoneNumber) {
 
-        Preconditions2.requireNonNull(countryCode);
-        Preconditions2.requireNonNull((Object) phoneNumber);
+        Preconditions.requireNonNull(countryCode);
+        Preconditions.requireNonNull((Object) phoneNumber);
 
         IvrVerification ivrVerification =
-                new IvrVerification(countryCode, phoneNumber, serviceClient, verificationFactory,
-                        sessionToken, configuration, reporter, verificationParams, callbackDispatcher);
+                new IvrVerification(countryCode, phoneNumber, serviceClient, phoneController,
+                        sessionToken, configuration, phoneNumberMatcher, verificationComponents, callbackDispatcher);
 
         startPhoneVerification(ivrVerification);
     }
@@ -339,12 +339,12 @@ public class VerificationManagerImpl implements M800VerificationManager {
     @Override
     public void startMoVerification(M800CountryCode countryCode, String phoneNumber) {
 
-        Preconditions2.requireNonNull(countryCode);
-        Preconditions2.requireNonNull((Object) phoneNumber);
+        Preconditions.requireNonNull(countryCode);
+        Preconditions.requireNonNull((Object) phoneNumber);
 
         MoPhoneVerification m800MoPhoneVerification =
-                new MoPhoneVerification(countryCode, phoneNumber, serviceClient, verificationFactory,
-                        sessionToken, configuration, reporter, verificationParams, callbackDispatcher);
+                new MoPhoneVerification(countryCode, phoneNumber, serviceClient, phoneController,
+                        sessionToken, configuration, phoneNumberMatcher, verificationComponents, callbackDispatcher);
 
         startPhoneVerification(m800MoPhoneVerification);
     }
@@ -352,12 +352,12 @@ public class VerificationManagerImpl implements M800VerificationManager {
     @Override
     public void startMtVerification(M800CountryCode countryCode, String phoneNumber) {
 
-        Preconditions2.requireNonNull(countryCode);
-        Preconditions2.requireNonNull((Object) phoneNumber);
+        Preconditions.requireNonNull(countryCode);
+        Preconditions.requireNonNull((Object) phoneNumber);
 
         MtPhoneVerification mtPhoneVerification =
-                new MtPhoneVerification(countryCode, phoneNumber, serviceClient, verificationFactory,
-                        sessionToken, configuration, reporter, verificationParams, callbackDispatcher);
+                new MtPhoneVerification(countryCode, phoneNumber, serviceClient, phoneController,
+                        sessionToken, configuration, phoneNumberMatcher, verificationComponents, callbackDispatcher);
 
         startPhoneVerification(mtPhoneVerification);
     }
@@ -393,7 +393,7 @@ public class VerificationManagerImpl implements M800VerificationManager {
             // branch above.
             final MultiDeviceVerification verification =
                     new MultiDeviceVerification(deviceService, sessionToken, configuration,
-                            verificationParams, callbackDispatcher);
+                            verificationComponents, callbackDispatcher);
             currentMultiDeviceVerification = verification;
 
             verifiedResults.multiDeviceResult = null;
@@ -417,12 +417,12 @@ public class VerificationManagerImpl implements M800VerificationManager {
     @Override
     public void startSmsVerification(M800CountryCode countryCode, String phoneNumber) {
 
-        Preconditions2.requireNonNull(countryCode);
-        Preconditions2.requireNonNull((Object) phoneNumber);
+        Preconditions.requireNonNull(countryCode);
+        Preconditions.requireNonNull((Object) phoneNumber);
 
         SmsPhoneVerification smsPhoneVerification =
-                new SmsPhoneVerification(countryCode, phoneNumber, serviceClient, verificationFactory,
-                        sessionToken, configuration, reporter, verificationParams, callbackDispatcher);
+                new SmsPhoneVerification(countryCode, phoneNumber, serviceClient, phoneController,
+                        sessionToken, configuration, phoneNumberMatcher, verificationComponents, callbackDispatcher);
 
         startPhoneVerification(smsPhoneVerification);
     }
@@ -435,9 +435,9 @@ public class VerificationManagerImpl implements M800VerificationManager {
     public void validateDeviceCode(final String qrCode, final String verificationCode,
                                    final String multiDeviceCode) {
 
-        Preconditions2.requireNonEmpty(qrCode);
-        Preconditions2.requireNonEmpty(verificationCode);
-        Preconditions2.requireNonEmpty(multiDeviceCode);
+        Preconditions.requireNonEmpty(qrCode);
+        Preconditions.requireNonEmpty(verificationCode);
+        Preconditions.requireNonEmpty(multiDeviceCode);
 
         executor.execute(new Runnable() {
             @Override
@@ -492,16 +492,16 @@ public class VerificationManagerImpl implements M800VerificationManager {
 
         injectComponents(components);
 
-        sessionHolder = new HostSelector(verificationServerPrefix);
-        serviceClient.setListener(sessionHolder);
-        deviceService.setEnvironment(sessionHolder);
+        hostSelector = new HostSelector(verificationServerPrefix);
+        serviceClient.setEnvironment(hostSelector);
+        deviceService.setEnvironment(hostSelector);
 
-        verificationParams =
-                new VerificationComponents(permissionChecker, messageResolver, networkStatus, sessionHolder, logger,
+        verificationComponents =
+                new VerificationComponents(permissionChecker, messageResolver, networkStatus, hostSelector, logger,
                         tokenSource, callbackExecutor, listener);
 
         // Prepare the validator.
-        reporter = new PhoneNumberValidator();
+        phoneNumberMatcher = new PhoneNumberValidator();
 
         // Prepare the listener.
         verifiedResults = new VerifiedResultHolder();
@@ -524,12 +524,12 @@ public class VerificationManagerImpl implements M800VerificationManager {
 
         errorHandler = new NetworkErrorHandler() {
             @Override
-            public void reportError(final int errorType, final int errorCode) {
+            public void reportError(final int errorCode, final int errorMessageId) {
                 runOnExecutor(new Runnable() {
 
                     @Override
                     public void run() {
-                        callbackDispatcher.onNewDeviceValidationFailure(errorType, messageResolver.getErrorMessage(errorCode));
+                        callbackDispatcher.onNewDeviceValidationFailure(errorCode, messageResolver.getErrorMessage(errorMessageId));
                     }
                 });
             }
@@ -570,7 +570,7 @@ public class VerificationManagerImpl implements M800VerificationManager {
         networkStatus = components.getNetworkStatus();
         serviceClient = components.getServiceClient();
         sessionToken = components.getSessionToken();
-        verificationFactory = components.getVerificationFactory();
+        phoneController = components.getPhoneController();
         callbackExecutor = components.getCallbackExecutor();
         executor = components.getBackgroundExecutor();
         logger = components.getLogger();
@@ -588,11 +588,11 @@ public class VerificationManagerImpl implements M800VerificationManager {
 
         NetworkStatus getNetworkStatus();
 
-        HttpRequestManager2 getHttpClient();
+        HttpRequestManager getHttpClient();
 
         VerificationService getServiceClient();
 
-        PhoneVerification.PhoneController getVerificationFactory();
+        PhoneVerification.PhoneController getPhoneController();
 
         SessionToken getSessionToken();
 
@@ -745,25 +745,25 @@ public class VerificationManagerImpl implements M800VerificationManager {
         }
 
         @Override
-        public void onSuccess(final MultiDeviceCode qrCode, final String multiDeviceCode, final String verificationCode, final String message) {
+        public void onSuccess(final MultiDeviceCode code, final String token, final String countryCode, final String identifier) {
             // Recorded once before dispatch, as in the phone onSuccess above.
             verifiedResults.multiDeviceResult =
-                    new M800MultiDeviceVerifiedResult(qrCode, multiDeviceCode, verificationCode, message,
+                    new M800MultiDeviceVerifiedResult(code, token, countryCode, identifier,
                             System.currentTimeMillis());
             dispatch(new CallbackAction() {
                 @Override
                 void invoke(M800VerificationManagerCallback listener) {
-                    listener.onSuccess(qrCode, multiDeviceCode, verificationCode, message);
+                    listener.onSuccess(code, token, countryCode, identifier);
                 }
             });
         }
 
         @Override
-        public void onWaitingToReceiveCode(final int verificationType) {
+        public void onWaitingToReceiveCode(final int codeLength) {
             dispatch(new CallbackAction() {
                 @Override
                 void invoke(M800VerificationManagerCallback listener) {
-                    listener.onWaitingToReceiveCode(verificationType);
+                    listener.onWaitingToReceiveCode(codeLength);
                 }
             });
         }

@@ -167,7 +167,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 
         IElvavoConnect elvavoConnect = getConnectMassMarket();
         if (elvavoConnect != null) {
-            elvavoConnect.setConnectionEnabled(false);
+            elvavoConnect.setKeepAlive(false);
         }
 
         // Every returning result turns the connection off again, whatever the result code. Only
@@ -1346,7 +1346,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
         // again when the picker returns.
         IElvavoConnect elvavoConnect = getConnectMassMarket();
         if (elvavoConnect != null) {
-            elvavoConnect.setConnectionEnabled(true);
+            elvavoConnect.setKeepAlive(true);
         }
         openImagePicker();
     }
@@ -1398,7 +1398,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                 new ElvavoIQCallback() {
 
                     @Override
-                    public void onIQResult(ElvavoIQ aIQ) {
+                    public void onIQError(ElvavoIQ aIQ) {
                         handler.sendEmptyMessage(3);
 
                         ElvavoPacketError error = aIQ.getPacketError();
@@ -1458,7 +1458,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
             return;
         }
 
-        int code = elvavoConnect.addPacketListener(status, new MElvavoPacketListener(this, notifyOnError));
+        int code = elvavoConnect.sendStatusPresence(status, new MElvavoPacketListener(this, notifyOnError));
 
         if (ElvavoError.NO_ERROR.getCode() != code) {
             // positiveButton is cleared when the request could not be sent, so it no longer points
@@ -1504,7 +1504,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                 new ElvavoIQCallback() {
 
                     @Override
-                    public void onIQResult(final ElvavoIQ aIq) {
+                    public void onIQError(final ElvavoIQ aIq) {
                         Log.debug(TAG, "error....");
                         handler.sendEmptyMessage(10);
                         ElvavoPacketError error = aIq.getPacketError();
@@ -1559,7 +1559,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
         int code = elvavoConnect.updateUserProfile(profile,
                 new ElvavoIQCallback() {
                     @Override
-                    public void onIQResult(ElvavoIQ aIQ) {
+                    public void onIQError(ElvavoIQ aIQ) {
                         Log.debug(TAG, "error....");
                         handler.sendEmptyMessage(60);
                         ElvavoPacketError error = aIQ.getPacketError();
@@ -1623,7 +1623,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                 new ElvavoIQCallback() {
 
                     @Override
-                    public void onIQResult(ElvavoIQ aIq) {
+                    public void onIQError(ElvavoIQ aIq) {
                         handler.sendEmptyMessage(2340);
                         ElvavoPacketError error = aIq.getPacketError();
                         Message msg = handler.obtainMessage();
@@ -1887,11 +1887,11 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                 if (isProfileImage) {
                     ImageDownloader.getInstance().display("file://" + filePath, profileThumbnail.photoView, true, displayer, -1, -1.0);
                     profileThumbnail.showProgress();
-                    mElvavoConnect.downloadFile(file, new MediaUploadProgressListener(this, requestType));
+                    mElvavoConnect.uploadProfileImage(file, new MediaUploadProgressListener(this, requestType));
                 } else {
                     ImageDownloader.getInstance().display("file://" + filePath, coverImageView, false, null, -1, -1.0);
                     coverProgressBar.setVisibility(View.VISIBLE);
-                    mElvavoConnect.uploadFile(file, new MediaUploadProgressListener(this, requestType));
+                    mElvavoConnect.uploadCoverImage(file, new MediaUploadProgressListener(this, requestType));
                 }
             }
         }
@@ -1917,13 +1917,13 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                 profileThumbnail.showProgress();
                 bindProfileThumbnail();
 
-                mElvavoConnect.removeProgressListener(listener);
+                mElvavoConnect.deleteProfileImage(listener);
             } else {
                 coverImageHolder.setUri(null);
                 coverProgressBar.setVisibility(View.VISIBLE);
                 bindCoverImage();
 
-                mElvavoConnect.registerProgressListener(listener);
+                mElvavoConnect.deleteCoverImage(listener);
             }
         }
     }

@@ -365,7 +365,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
         if (elvavoConnect != null) {
             // Keeping XMPP alive was switched on before leaving for the gallery or camera, and it
             // is switched off on every return, whatever the result.
-            elvavoConnect.setConnectionEnabled(false);
+            elvavoConnect.setKeepAlive(false);
         }
 
         // Any non-OK result, including a cancelled crop or edit, ends the flow here without
@@ -1260,7 +1260,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
         // Keeps XMPP alive while the picker is in front, and onActivityResult switches it off.
         IElvavoConnect elvavoConnect = ApplicationClass.getInstance().getConnection();
         if (elvavoConnect != null) {
-            elvavoConnect.setConnectionEnabled(true);
+            elvavoConnect.setKeepAlive(true);
         }
         launchImagePickerIntent(897);
     }
@@ -1270,7 +1270,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
         if(activity!=null){
             IElvavoConnect elvavoConnect = ApplicationClass.getInstance().getConnection();
             if (elvavoConnect != null) {
-                elvavoConnect.setConnectionEnabled(true);
+                elvavoConnect.setKeepAlive(true);
             }
             Uri imageUri = createNewImageUri(startCameraForProfile);
             if (imageUri != null) {
@@ -1333,7 +1333,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
 
             int result = connect.updateUserProfile(profile, new ElvavoIQCallback() {
                 @Override
-                public void onIQResult(ElvavoIQ response) {
+                public void onIQError(ElvavoIQ response) {
 
                     if (response.getPacketError() != null
                             && response.getPacketError().getElvavoError() == ElvavoError.SDK_TIMEOUT) {
@@ -1405,7 +1405,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
         } else {
             // The listener holds the fragment weakly, so a pending status request does not keep it
             // alive.
-            int result = connect.addPacketListener(status, new MElvavoPacketListener(this, showErrorPopup));
+            int result = connect.sendStatusPresence(status, new MElvavoPacketListener(this, showErrorPopup));
 
             if (ElvavoError.NO_ERROR.getCode() != result) {
                 mEmailDialogOkButton = null;
@@ -1504,7 +1504,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
 
         int result = imConnect.updateUserProfile(profile, new ElvavoIQCallback() {
             @Override
-            public void onIQResult(ElvavoIQ responsePacket) {
+            public void onIQError(ElvavoIQ responsePacket) {
                 Log.i(TAG, "error....");
 
                 if (responsePacket.getPacketError() != null
@@ -1588,7 +1588,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
         int result = connect.updateUserProfile(profile, new ElvavoIQCallback() {
 
             @Override
-            public void onIQResult(ElvavoIQ responsePacket) {
+            public void onIQError(ElvavoIQ responsePacket) {
 
                 if (responsePacket.getPacketError() != null
                         && responsePacket.getPacketError().getElvavoError() == ElvavoError.SDK_TIMEOUT) {
@@ -2420,13 +2420,13 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
                     new ImageViewAware(mContactThumbnailLayout.mThumbnail), bitmapDisplayer);
             mContactThumbnailLayout.showProgressBar();
 
-            elvavoConnect.downloadFile(new File(photoPath), new MediaUploadProgressListener(uploadType));
+            elvavoConnect.uploadProfileImage(new File(photoPath), new MediaUploadProgressListener(uploadType));
         } else {
             ImageDownloader.getInstance().displayImageFile(ImageDownloader.DisplayType.COVER_PHOTO, photoPath,
                     new ImageViewAware(mHeaderViewCoverPicture), null);
             mHeaderViewProgressBar.setVisibility(View.VISIBLE);
 
-            elvavoConnect.uploadFile(new File(photoPath), new MediaUploadProgressListener(uploadType));
+            elvavoConnect.uploadCoverImage(new File(photoPath), new MediaUploadProgressListener(uploadType));
         }
     }
 
@@ -2459,13 +2459,13 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
                 mContactThumbnailLayout.showProgressBar();
                 setProfileImage();
 
-                elvavoConnect.removeProgressListener(deleteListener);
+                elvavoConnect.deleteProfileImage(deleteListener);
             } else {
                 mCoverHolder.jid = "";// Force update and clear cache: cover image
                 mHeaderViewProgressBar.setVisibility(View.VISIBLE);
                 setCoverPhoto();
 
-                elvavoConnect.registerProgressListener(deleteListener);
+                elvavoConnect.deleteCoverImage(deleteListener);
             }
         }
     }
@@ -2703,7 +2703,7 @@ public class AccountFragment extends ElvavoFragmentBase implements View.OnClickL
         }
 
         @Override
-        public void onIQResult(ElvavoIQ response) {
+        public void onIQError(ElvavoIQ response) {
             Log.d(TAG, "UpdateProfileFieldTask executeUpdate error");
             Log.d(TAG, "mKey:" + mKey);
             Log.d(TAG, "mUpdatedValue:" + mUpdatedValue);

@@ -480,7 +480,7 @@ public class ChatRoomInfoFragment extends ElvavoFragmentBase implements View.OnC
         PictureCameraHelper.CameraHelperResult cameraHelperResult = null;
         final IElvavoConnect connect = getConnection();
         if (connect != null) {
-            connect.setConnectionEnabled(false);
+            connect.setKeepAlive(false);
         }
 
         // Only RESULT_OK results are processed. Every result, including a cancelled one, first
@@ -868,7 +868,7 @@ public class ChatRoomInfoFragment extends ElvavoFragmentBase implements View.OnC
                             }
 
                             @Override
-                            public void onIQResult(ElvavoIQ receivedResult) {
+                            public void onIQError(ElvavoIQ receivedResult) {
                                 String errorMsg = receivedResult.getPacketError().getMessage();
                                 Log.error(TAG, "delete chatroom failed, room name " + ((ElvavoMUC) chatRoom).getRoomName()
                                         + " error message : " + errorMsg);
@@ -1129,7 +1129,7 @@ public class ChatRoomInfoFragment extends ElvavoFragmentBase implements View.OnC
     private void openGallery() {
         final IElvavoConnect connect = getConnection();
         if (connect != null) {
-            connect.setConnectionEnabled(true);
+            connect.setKeepAlive(true);
         }
         final Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
@@ -1228,7 +1228,7 @@ public class ChatRoomInfoFragment extends ElvavoFragmentBase implements View.OnC
     public void onRemove(final MemberInfo entry) {
         int iResult = ((ElvavoMUC) chatRoom).kickMembers(new String[]{entry.jid}, new ElvavoIQCallback() {
             @Override
-            public void onIQResult(ElvavoIQ receivedResult) {
+            public void onIQError(ElvavoIQ receivedResult) {
                 notifyMemberError(entry, receivedResult);
             }
 
@@ -1260,7 +1260,7 @@ public class ChatRoomInfoFragment extends ElvavoFragmentBase implements View.OnC
     public void onMakeAdmin(final MemberInfo entry) {
         int iResult = ((ElvavoMUC) chatRoom).promoteMember(entry.jid, new ElvavoIQCallback() {
             @Override
-            public void onIQResult(ElvavoIQ receivedResult) {
+            public void onIQError(ElvavoIQ receivedResult) {
                 notifyMemberError(entry, receivedResult);
             }
 
@@ -1282,7 +1282,7 @@ public class ChatRoomInfoFragment extends ElvavoFragmentBase implements View.OnC
     public void onRemoveAdmin(final MemberInfo entry) {
         int iResult = ((ElvavoMUC) chatRoom).demoteMember(entry.jid, new ElvavoIQCallback() {
             @Override
-            public void onIQResult(ElvavoIQ receivedResult) {
+            public void onIQError(ElvavoIQ receivedResult) {
                 notifyMemberError(entry, receivedResult);
             }
 
@@ -1700,7 +1700,7 @@ public class ChatRoomInfoFragment extends ElvavoFragmentBase implements View.OnC
                     }
 
                     @Override
-                    public void onIQResult(ElvavoIQ receivedResult) {
+                    public void onIQError(ElvavoIQ receivedResult) {
                         // Failure path: ERROR_MUTE_NOTIFICATION_SWITCHER re-enables the box and
                         // toggles it back.
                         handler.sendEmptyMessage(ERROR_MUTE_NOTIFICATION_SWITCHER);
@@ -1755,7 +1755,7 @@ public class ChatRoomInfoFragment extends ElvavoFragmentBase implements View.OnC
                     }
 
                     @Override
-                    public void onIQResult(ElvavoIQ receivedResult) {
+                    public void onIQError(ElvavoIQ receivedResult) {
                         handler.sendEmptyMessage(ERROR_SOUND_SWITCHER);
                     }
                 });
@@ -1807,7 +1807,7 @@ public class ChatRoomInfoFragment extends ElvavoFragmentBase implements View.OnC
                     }
 
                     @Override
-                    public void onIQResult(ElvavoIQ receivedResult) {
+                    public void onIQError(ElvavoIQ receivedResult) {
                         handler.sendEmptyMessage(ERROR_SMART_NOTIFICATION_SWITCHER);
                     }
                 });

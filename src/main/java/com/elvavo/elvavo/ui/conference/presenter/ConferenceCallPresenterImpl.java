@@ -806,7 +806,7 @@ public class ConferenceCallPresenterImpl {
             }
 
             @Override
-            public void onIQResult(ElvavoIQ resultIQ) {
+            public void onIQError(ElvavoIQ resultIQ) {
 
             }
         }) != ElvavoError.NO_ERROR.getCode()) {
@@ -822,7 +822,7 @@ public class ConferenceCallPresenterImpl {
             }
 
             @Override
-            public void onIQResult(ElvavoIQ resultIQ) {
+            public void onIQError(ElvavoIQ resultIQ) {
 
             }
         }) != ElvavoError.NO_ERROR.getCode()) {
@@ -833,7 +833,7 @@ public class ConferenceCallPresenterImpl {
     public void removeParticipant(String participantId) {
         if (((ElvavoMUC) chatRoom).kickMembers(new String[]{participantId}, new ElvavoIQCallback() {
             @Override
-            public void onIQResult(ElvavoIQ resultIQ) {
+            public void onIQError(ElvavoIQ resultIQ) {
 
             }
 
