@@ -413,7 +413,7 @@ public class CallSession {
                 if (mIsResumedFromNativeCall) {
                     Log.d(DEBUG_TAG, "toggle speaker to resume to bluetooth,");
                     mIsResumedFromNativeCall = false;
-                    // Two toggles leave mIsSpeakerOn unchanged, but setMuted is applied twice so
+                    // Two toggles leave mIsSpeakerOn unchanged, but setSpeaker is applied twice so
                     // the audio route is pushed again after returning from a native call.
                     toggleSpeaker();
                     toggleSpeaker();
@@ -444,7 +444,7 @@ public class CallSession {
     }
 
     /**
-     * Synchronized so two toggles cannot interleave the flip and the setMuted call.
+     * Synchronized so two toggles cannot interleave the flip and the setSpeaker call.
      */
     public synchronized void toggleSpeaker() {
         mIsSpeakerOn = !mIsSpeakerOn;

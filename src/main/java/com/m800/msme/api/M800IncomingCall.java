@@ -10,13 +10,13 @@ import java.util.Date;
 public interface M800IncomingCall extends M800Call {
 
     /**
-     * Accept incoming call.
-     * @param artifacts  Artifact data accompanied with invite
+     * Reject incoming call.
+     * @param artifacts  Reason sent with the rejection
      */
     public abstract void reject(String artifacts);
 
     /**
-     * Decline incoming call.
+     * Accept incoming call.
      */
     public abstract void answer();
 

@@ -8,7 +8,7 @@ package com.m800.msme.api;
 public interface M800OutgoingCall extends M800Call {
 
     /**
-     * Cancel outgoing call.
+     * Dial outgoing call.
      */
     public abstract void dial();
 }

@@ -631,7 +631,7 @@ public class M800ConferenceManagerImpl extends M800ConferenceManager implements 
         Preconditions.checkNotNull(confId);
         ConferenceSessionInternal session = sessionManager.getSession(confId);
 
-        // A new session is created when none exists or when the existing one has active media. It
+        // A new session is created when none exists or when the existing one has ended. It
         // is registered with the manager and the state listener before the join starts, so the
         // failure path can find it. The session is returned at once and the join result arrives
         // later.
@@ -665,8 +665,8 @@ public class M800ConferenceManagerImpl extends M800ConferenceManager implements 
         ensureInitialized();
         ConferenceSessionInternal sessionInternal = sessionManager.getSession(conferenceId);
 
-        // Never creates anything. This returns the registered session only while its media is
-        // inactive, and null otherwise, including when no session exists.
+        // Never creates anything. This returns the registered session only while it has not
+        // ended, and null otherwise, including when no session exists.
         if (sessionInternal != null && !sessionInternal.isEnded()) {
             return sessionInternal;
         }
@@ -921,7 +921,7 @@ public class M800ConferenceManagerImpl extends M800ConferenceManager implements 
     }
 
     private void stopAllSessions() {
-        // Only media is stopped. The sessions stay registered until resetSessions.
+        // Only the calls are terminated. The sessions stay registered until resetSessions.
         for (ConferenceSessionInternal session : sessionManager.getSessions()) {
             session.terminate();
         }

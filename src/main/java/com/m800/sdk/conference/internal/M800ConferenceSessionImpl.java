@@ -212,8 +212,8 @@ public class M800ConferenceSessionImpl extends BaseConferenceCallSession
     }
 
     /**
-     * Setting any error also stops media, so call this only when the session should stop
-     * streaming.
+     * Setting any error also terminates the call, so call this only when the session should
+     * end.
      */
     @Override
     public void setError(M800ConferenceError error) {

@@ -1241,8 +1241,8 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
 				session.answer();
 			}
 		} else {
-			// When negotiate is true, only the incoming call's remote number is remembered. The
-			// push handlers compare it with push call ids.
+			// When negotiate is true, only the incoming call's push call id is remembered. The
+			// push handlers compare it with the push call ids they receive.
 			reconciledPushCallId = incomingCall.getPushCallId();
 		}
 	}

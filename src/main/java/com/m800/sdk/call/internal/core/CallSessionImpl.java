@@ -84,8 +84,8 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
         peerId = call.getPushCallId();
         state = State.Created;
         String displayName = call.getRemoteCarrier();
-        // A null or empty display name gives the local number alone. Otherwise the key is
-        // "local@display", for example "123" and "desk" give "123@desk".
+        // A null or empty remote carrier gives the remote username alone. Otherwise the key is
+        // "username@carrier", for example "123" and "m800" give "123@m800".
         if (displayName == null || displayName.isEmpty()) {
             sessionKey = call.getRemoteUsername();
         } else {
@@ -309,7 +309,7 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
 
     @Override
     public String getCallId() {
-        // The value switches from callId to peerId once the underlying call reports connected. So
+        // The value switches from callId to peerId once the call is flagged as a push call. So
         // equals and hashCode below can change across that point, and a set or map holding this
         // session may not find it again.
         return call.isPushCall() ? peerId : callId;

@@ -61,7 +61,7 @@ public class CallSessionRegistry implements IM800CallSession.Listener, IM800Merg
         addSession(session);
     }
 
-    @SuppressWarnings({"unchecked", "RedundantCast"})
+    @SuppressWarnings("unchecked")
     IM800MergedCallSession mergeCalls(String leftCallId, String rightCallId) {
         M800MergedCall mergedCall = callEngine.getMergedCall();
         InternalCallSession leftSession = findSessionById(leftCallId);
@@ -242,8 +242,8 @@ public class CallSessionRegistry implements IM800CallSession.Listener, IM800Merg
     }
 
     void addSession(InternalCallSession session) {
-        // A session with active media is ignored and changes no marks. Re-adding a known session
-        // only moves the active mark to it.
+        // An ended session is ignored and changes no marks. Re-adding a known session only moves
+        // the active mark to it.
         if(session == null || session.isEnded()) {
             return;
         }

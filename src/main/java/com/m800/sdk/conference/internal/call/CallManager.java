@@ -132,7 +132,7 @@ public class CallManager implements CallEngineUser {
 
     @Override
     public boolean isReady() {
-        // Active means some conference session is active while its media is not; no sessions gives
+        // Ready means some conference session is active and has not ended; no sessions gives
         // false.
         for (ConferenceSessionInternal session : sessionManager.getSessions()) {
             if (session.isActive() && !session.isEnded()) {

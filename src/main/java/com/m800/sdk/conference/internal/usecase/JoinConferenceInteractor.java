@@ -110,7 +110,7 @@ public class JoinConferenceInteractor extends ConferenceInteractor<String, Void>
             logger.logException(TAG, e);
         }
 
-        // Media may have become active while the sync and SBC query ran. In that case stop here
+        // The session may have ended while the sync and SBC query ran. In that case stop here
         // rather than start the engine.
         if (callSession.isEnded()) {
             return null;
@@ -150,8 +150,8 @@ public class JoinConferenceInteractor extends ConferenceInteractor<String, Void>
             return null;
         }
 
-        // Checked again after starting. If media became active in the meantime, the just-started
-        // engine is stopped and the existing media is kept.
+        // Checked again after starting. If the session ended in the meantime, the just-started
+        // engine is stopped again.
         if (callSession.isEnded()) {
             callManager.stopEngine();
             return null;
@@ -269,8 +269,8 @@ public class JoinConferenceInteractor extends ConferenceInteractor<String, Void>
 
     private void reportError(final ConferenceSessionInternal conferenceSession,
             final M800ConferenceException exception) {
-        // No error is set once media is active, so a late failure does not overwrite the state of
-        // a running call.
+        // No error is set once the session has ended, so a late failure does not overwrite the
+        // state of an ended call.
         if (conferenceSession.isEnded()) {
             return;
         }

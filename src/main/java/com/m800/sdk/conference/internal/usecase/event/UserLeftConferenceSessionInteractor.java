@@ -38,7 +38,7 @@ public class UserLeftConferenceSessionInteractor extends EventInteractor<UserLef
         String conferenceId = event.getConferenceId();
         sbcInfoManager.setSbcInfo(conferenceId, null);
         ConferenceSessionInternal session = conferenceSessionManager.getSession(conferenceId);
-        // Teardown happens only for a session with active media. The engine is stopped first, then
+        // Teardown happens only for a session that has ended. The engine is stopped first, then
         // the session is detached from the call state listener and event center, and finally
         // removed from the manager.
         if (session != null && session.isEnded()) {

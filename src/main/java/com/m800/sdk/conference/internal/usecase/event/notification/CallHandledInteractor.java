@@ -28,7 +28,7 @@ public class CallHandledInteractor<Event extends NotificationEvent> extends Noti
         notificationEventHelper.checkNotJoined(notificationEvent);
 
         ConferenceSessionInternal session = conferenceSessionManager.getSession(notificationEvent.getGroupId());
-        // With no session for the room there is no media to stop, and the event is returned as is.
+        // With no session for the room there is no call to end, and the event is returned as is.
         if (session != null) {
             session.terminate();
         }
