@@ -79,7 +79,7 @@ public interface IElvavoConnect {
     void removeServiceListener(IElvavoServiceListener listener);
 
     /**
-     * Progress listener calls report their outcome as an int code rather than throwing.
+     * The delete calls report their outcome as an int code rather than throwing.
      */
     int deleteCoverImage(ProgressListener listener);
 

@@ -123,7 +123,7 @@ public class SyncGroupMembershipTask extends SyncGroupTask implements Runnable {
                 break;
             }
         }
-        // Background mode is switched off after every exit from the loop, successful or not.
+        // Group syncing is switched off after every exit from the loop, successful or not.
         connect.setGroupSyncing(false);
     }
 

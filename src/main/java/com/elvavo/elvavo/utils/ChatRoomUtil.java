@@ -202,7 +202,7 @@ public class ChatRoomUtil {
                 if (room != null && room.getDbRoom() != null) {
                     if (usage == TextUsage.Notification && room.getDbRoom().getType() == ElvavoChatType.GROUP) {
                         // In a GROUP room, a notification's sender name gets "@" plus the room's
-                        // last message id, e.g. "Ann@msg42". The cast relies on GROUP rooms being
+                        // name, e.g. "Ann@Friends". The cast relies on GROUP rooms being
                         // ElvavoMUC instances and throws if one is not.
                         senderName += "@" + ((ElvavoMUC) room).getRoomName();
                     }

@@ -350,8 +350,8 @@ public class CallEventCenter extends MSMECallDelegate {
         Log.debug(TAG, "callEstablishing - setCommuicationMode to true for call "
                 + call.getCallId());
         // Communication mode is switched on here, in callEstablishing and in callMediaAccepted,
-        // each time before delegates are told. configure is therefore called again on each of
-        // these events for the same call.
+        // each time before delegates are told. setCommunicationMode is therefore called again on
+        // each of these events for the same call.
         M800ClientFactory.getAudio().setCommunicationMode(true, false,
                 call.getCallId());
 

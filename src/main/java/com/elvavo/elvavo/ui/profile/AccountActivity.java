@@ -170,8 +170,8 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
             elvavoConnect.setKeepAlive(false);
         }
 
-        // Every returning result turns the connection off again, whatever the result code. Only
-        // openGallery turns it on before launching the picker.
+        // Every returning result clears the keep-alive again, whatever the result code. Only
+        // openGallery sets it before launching the picker.
         if (resultCode == RESULT_OK) {
             File croppedImage;
             switch (requestCode) {
@@ -1342,8 +1342,8 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void openGallery() {
-        // The connection is enabled before the picker opens, and onActivityResult disables it
-        // again when the picker returns.
+        // The connection is kept alive while the picker is open: onActivityResult clears the
+        // keep-alive again when the picker returns.
         IElvavoConnect elvavoConnect = getConnectMassMarket();
         if (elvavoConnect != null) {
             elvavoConnect.setKeepAlive(true);

@@ -19,7 +19,7 @@ public class CallSessionWrapper implements InternalCallSession {
     }
 
     /**
-     * The incoming session detaches from the current one before the field is reassigned, so it is
+     * The incoming session copies the current one's state before the field is reassigned, so it is
      * given the old session and not itself. Listeners are not moved here. A null argument throws
      * before the wrapper changes.
      */

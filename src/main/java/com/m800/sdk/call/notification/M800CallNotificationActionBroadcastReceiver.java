@@ -20,7 +20,7 @@ public class M800CallNotificationActionBroadcastReceiver extends BroadcastReceiv
         int notificationType = intent.getIntExtra("notificationType", 0);
         IM800CallSession session = M800CallSessionManager.getInstance().getActiveCall();
         if (null != session){
-            // Notification type 105 carries an action: 111 holds the call, any other ends it.
+            // Notification type 105 carries an action: 111 answers the call, any other ends it.
             if (notificationType == 105){
                 int action = intent.getIntExtra("notificationAction", -1);
                 if (action == 111){

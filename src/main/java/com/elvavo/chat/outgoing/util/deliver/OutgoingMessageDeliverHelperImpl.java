@@ -80,7 +80,7 @@ public class OutgoingMessageDeliverHelperImpl implements OutgoingMessageDeliverH
         }
 
         // A send error is reported before a missing receipt. A clean send with no positive receipt
-        // asks the connection to go to foreground, then fails with SDK_TIMEOUT.
+        // forces the connection to reconnect, then fails with SDK_TIMEOUT.
         if (ElvavoError.NO_ERROR.getCode() != errorCode) {
             throw new M800DeliverMessageException("failed to deliver message to server, error code:" + errorCode);
         }

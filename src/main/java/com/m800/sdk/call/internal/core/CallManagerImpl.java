@@ -1016,7 +1016,7 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
 
 	/**
 	 * A null call is ignored. Otherwise the custom headers map, which may be null, becomes the
-	 * call's extras, and the SDK version header is added.
+	 * call's SIP headers, and the SDK version header is added.
 	 */
 	private static void attachHeaders(M800Call call, Map<String, String> customHeaders) {
 		if (call == null) {
