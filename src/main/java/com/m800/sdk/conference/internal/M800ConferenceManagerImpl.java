@@ -373,9 +373,9 @@ public class M800ConferenceManagerImpl extends M800ConferenceManager implements 
     private class InternalListener extends M800SDKInternalListener {
 
         /**
-         * Order matters. Media is stopped on each session while the sessions are still registered,
+         * Order matters. Each session's call is terminated while the sessions are still registered,
          * then the engine stops, and only then are the sessions and ongoing rooms cleared.
-         * Clearing first would leave running media with no session to reach it.
+         * Clearing first would leave running calls with no session to reach them.
          */
         @Override
         public void onSignOut() {
