@@ -33,9 +33,9 @@ public class M800CallEngineConfiguration {
          * The port is 5222 unless setPort is called. The other fields start null.
          */
         private int port = 5222;
-        private String domain;
-        private String allocationUsername;
-        private String allocationPassword;
+        private String protocol;
+        private String type;
+        private String priority;
 
         private Allocation() {};
 
@@ -47,16 +47,16 @@ public class M800CallEngineConfiguration {
             return port;
         }
 
-        public String getDomain() {
-            return domain;
+        public String getProtocol() {
+            return protocol;
         }
 
-        public String getAllocationUsername() {
-            return allocationUsername;
+        public String getType() {
+            return type;
         }
 
-        public String getAllocationPassword() {
-            return allocationPassword;
+        public String getPriority() {
+            return priority;
         }
 
         /**
@@ -72,9 +72,9 @@ public class M800CallEngineConfiguration {
 
             return port == that.port &&
                     (host != null ? host.equals(that.host) : that.host == null) &&
-                    (domain != null ? domain.equals(that.domain) : that.domain == null) &&
-                    (allocationUsername != null ? allocationUsername.equals(that.allocationUsername) : that.allocationUsername == null) &&
-                    (allocationPassword != null ? allocationPassword.equals(that.allocationPassword) : that.allocationPassword == null);
+                    (protocol != null ? protocol.equals(that.protocol) : that.protocol == null) &&
+                    (type != null ? type.equals(that.type) : that.type == null) &&
+                    (priority != null ? priority.equals(that.priority) : that.priority == null);
 
         }
 
@@ -85,9 +85,9 @@ public class M800CallEngineConfiguration {
         public int hashCode() {
             int result = host != null ? host.hashCode() : 0;
             result = 31 * result + port;
-            result = 31 * result + (domain != null ? domain.hashCode() : 0);
-            result = 31 * result + (allocationUsername != null ? allocationUsername.hashCode() : 0);
-            result = 31 * result + (allocationPassword != null ? allocationPassword.hashCode() : 0);
+            result = 31 * result + (protocol != null ? protocol.hashCode() : 0);
+            result = 31 * result + (type != null ? type.hashCode() : 0);
+            result = 31 * result + (priority != null ? priority.hashCode() : 0);
             return result;
         }
 
@@ -107,18 +107,18 @@ public class M800CallEngineConfiguration {
                 return this;
             }
 
-            public Builder setDomain(String val) {
-                allocation.domain = val;
+            public Builder setProtocol(String val) {
+                allocation.protocol = val;
                 return this;
             }
 
-            public Builder setAllocationUsername(String val) {
-                allocation.allocationUsername = val;
+            public Builder setType(String val) {
+                allocation.type = val;
                 return this;
             }
 
-            public Builder setAllocationPassword(String val) {
-                allocation.allocationPassword = val;
+            public Builder setPriority(String val) {
+                allocation.priority = val;
                 return this;
             }
 

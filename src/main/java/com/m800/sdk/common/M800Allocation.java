@@ -6,9 +6,9 @@ package com.m800.sdk.common;
 public class M800Allocation {
     private String host;
     private int port = 5222;
-    private String domain;
-    private String resource;
-    private String token;
+    private String protocol;
+    private String type;
+    private String priority;
 
     private M800Allocation() {
     }
@@ -21,16 +21,16 @@ public class M800Allocation {
         return port;
     }
 
-    public String getDomain() {
-        return domain;
+    public String getProtocol() {
+        return protocol;
     }
 
-    public String getResource() {
-        return resource;
+    public String getType() {
+        return type;
     }
 
-    public String getToken() {
-        return token;
+    public String getPriority() {
+        return priority;
     }
 
     public static class Builder {
@@ -46,18 +46,18 @@ public class M800Allocation {
             return this;
         }
 
-        public Builder setDomain(String val) {
-            allocation.domain = val;
+        public Builder setProtocol(String val) {
+            allocation.protocol = val;
             return this;
         }
 
-        public Builder setResource(String val) {
-            allocation.resource = val;
+        public Builder setType(String val) {
+            allocation.type = val;
             return this;
         }
 
-        public Builder setToken(String val) {
-            allocation.token = val;
+        public Builder setPriority(String val) {
+            allocation.priority = val;
             return this;
         }
 
@@ -65,9 +65,9 @@ public class M800Allocation {
             M800Allocation result = new M800Allocation();
             result.host = allocation.host;
             result.port = allocation.port;
-            result.domain = allocation.domain;
-            result.resource = allocation.resource;
-            result.token = allocation.token;
+            result.protocol = allocation.protocol;
+            result.type = allocation.type;
+            result.priority = allocation.priority;
             return result;
         }
     }

@@ -1235,9 +1235,9 @@ public class M800ManagementImpl implements IM800Management {
                             Log.e(logTag, "No port info for SBC host, use default " + port);
                         }
                         builder.setPort(port);
-                        builder.setDomain(instanceAllocation.getProtocol());
-                        builder.setResource(instanceAllocation.getType());
-                        builder.setToken(priority.name());
+                        builder.setProtocol(instanceAllocation.getProtocol());
+                        builder.setType(instanceAllocation.getType());
+                        builder.setPriority(priority.name());
                         allocations.add(builder.build());
                     } else {
                         Log.d(logTag, "MUMSInstanceAllocation has null host! Type: " + type + "  Priority: " + priority);

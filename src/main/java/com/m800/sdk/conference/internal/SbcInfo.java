@@ -49,47 +49,47 @@ public class SbcInfo {
         }
 
         /**
-         * The four public add methods all go through here. They differ only in the username and
-         * password labels passed to the allocation.
+         * The four public add methods all go through here. They differ only in the type and
+         * priority labels passed to the allocation.
          */
-        private Builder addAllocation(String host, int port, String domain, String username, String password) {
+        private Builder addAllocation(String host, int port, String protocol, String type, String priority) {
             M800CallEngineConfiguration.Allocation allocation
                 = new M800CallEngineConfiguration.Allocation.Builder()
                 .setHost(host)
                 .setPort(port)
-                .setDomain(domain)
-                .setAllocationPassword(password)
-                .setAllocationUsername(username)
+                .setProtocol(protocol)
+                .setPriority(priority)
+                .setType(type)
                 .build();
             this.sbcInfo.allocations.add(allocation);
             return this;
         }
 
-        public Builder addPushAllocation(String host, int port, String domain) {
-            return addAllocation(host, port, domain, "com.elvavo.resource.sbc.push", "MAIN");
+        public Builder addPushAllocation(String host, int port, String protocol) {
+            return addAllocation(host, port, protocol, "com.elvavo.resource.sbc.push", "MAIN");
         }
 
-        public Builder addPushFallbackAllocation(String host, int port, String domain) {
-            return addAllocation(host, port, domain, "com.elvavo.resource.sbc.push", "FALLBACK");
+        public Builder addPushFallbackAllocation(String host, int port, String protocol) {
+            return addAllocation(host, port, protocol, "com.elvavo.resource.sbc.push", "FALLBACK");
         }
 
-        public Builder addSbcAllocation(String host, int port, String domain) {
-            return addAllocation(host, port, domain, "com.elvavo.resource.sbc", "MAIN");
+        public Builder addSbcAllocation(String host, int port, String protocol) {
+            return addAllocation(host, port, protocol, "com.elvavo.resource.sbc", "MAIN");
         }
 
-        public Builder addSbcFallbackAllocation(String host, int port, String domain) {
-            return addAllocation(host, port, domain, "com.elvavo.resource.sbc", "FALLBACK");
+        public Builder addSbcFallbackAllocation(String host, int port, String protocol) {
+            return addAllocation(host, port, protocol, "com.elvavo.resource.sbc", "FALLBACK");
         }
 
         /**
          * Adds four allocations for the same endpoint, in this order: sbc main, sbc fallback, push
          * main, push fallback.
          */
-        public Builder addAllAllocations(String host, int port, String domain) {
-            return addSbcAllocation(host, port, domain)
-                .addSbcFallbackAllocation(host, port, domain)
-                .addPushAllocation(host, port, domain)
-                .addPushFallbackAllocation(host, port, domain);
+        public Builder addAllAllocations(String host, int port, String protocol) {
+            return addSbcAllocation(host, port, protocol)
+                .addSbcFallbackAllocation(host, port, protocol)
+                .addPushAllocation(host, port, protocol)
+                .addPushFallbackAllocation(host, port, protocol);
         }
 
         /**

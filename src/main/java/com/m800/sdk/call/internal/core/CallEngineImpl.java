@@ -294,9 +294,9 @@ class CallEngineImpl implements CallEngine {
 
             resource.setHost(allocation.getHost());
             resource.setPort(allocation.getPort());
-            resource.setProtocol(allocation.getDomain());
-            resource.setType(allocation.getAllocationUsername());
-            resource.setPriority(allocation.getAllocationPassword());
+            resource.setProtocol(allocation.getProtocol());
+            resource.setType(allocation.getType());
+            resource.setPriority(allocation.getPriority());
 
             config.setResource(resource);
 

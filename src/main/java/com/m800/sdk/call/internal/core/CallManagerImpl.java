@@ -1268,9 +1268,9 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
 		List<M800CallEngineConfiguration.Allocation> allocations = new ArrayList<M800CallEngineConfiguration.Allocation>();
         for (M800Allocation a : info.getAllocations()) {
             allocations.add(new M800CallEngineConfiguration.Allocation.Builder()
-                    .setDomain(a.getDomain())
-                    .setAllocationUsername(a.getResource())
-                    .setAllocationPassword(a.getToken())
+                    .setProtocol(a.getProtocol())
+                    .setType(a.getType())
+                    .setPriority(a.getPriority())
                     .setPort(a.getPort())
                     .setHost(a.getHost())
                     .build());
