@@ -137,19 +137,19 @@ public class M800CallEngineConfiguration {
         }
     }
 
-    private String serverHost;
-    private String proxyHost;
     private String username;
+    private String carrier;
     private String password;
-    private String turnServer;
-    private String stunServer;
-    private String relayServer;
+    private String iceSettings;
+    private String ssoToken;
+    private String applicationId;
+    private String deviceId;
     /**
-     * Defaults are 30 frames per second and RTCP off. The constructor also starts allocations as
-     * an empty list and the user agent as an empty string, not null.
+     * Defaults are a packet loss threshold of 30 and ICE off. The constructor also starts
+     * allocations as an empty list and the user agent as an empty string, not null.
      */
-    private int frameRate = 30;
-    private boolean rtcpEnabled = false;
+    private int packetLossThreshold = 30;
+    private boolean iceEnabled = false;
     private List<Allocation> allocations;
     private AudioParamSet codecConfig;
     /**
@@ -165,32 +165,32 @@ public class M800CallEngineConfiguration {
         userAgent = "";
     }
 
-    public String getServerHost() {
-        return serverHost;
+    public String getUsername() {
+        return username;
     }
 
     public String getUserAgent() {
         return userAgent;
     }
 
-    public String getProxyHost() {
-        return proxyHost;
-    }
-
-    public String getUsername() {
-        return username;
-    }
-
-    public int getFrameRate() {
-        return frameRate;
-    }
-
-    public boolean isRtcpEnabled() {
-        return rtcpEnabled;
+    public String getCarrier() {
+        return carrier;
     }
 
     public String getPassword() {
         return password;
+    }
+
+    public int getPacketLossThreshold() {
+        return packetLossThreshold;
+    }
+
+    public boolean isIceEnabled() {
+        return iceEnabled;
+    }
+
+    public String getIceSettings() {
+        return iceSettings;
     }
 
     public String getCodecSettings() {
@@ -212,16 +212,16 @@ public class M800CallEngineConfiguration {
         return codecConfig.getParam(AudioParam.RTP_FALLBACK) != 0;
     }
 
-    public String getTurnServer() {
-        return turnServer;
+    public String getSsoToken() {
+        return ssoToken;
     }
 
-    public String getStunServer() {
-        return stunServer;
+    public String getApplicationId() {
+        return applicationId;
     }
 
-    public String getRelayServer() {
-        return relayServer;
+    public String getDeviceId() {
+        return deviceId;
     }
 
     /**
@@ -232,10 +232,10 @@ public class M800CallEngineConfiguration {
     }
 
     /**
-     * The server, proxy, username, turn, stun and relay strings and the allocations are
-     * dereferenced without null checks; build() has required them to be non-empty. Password, codec
-     * settings and user agent may be null. codecConfig is not compared, so equality follows the
-     * last codec string rather than the merged parameters.
+     * The username, carrier, password, SSO token, application id and device id strings and the
+     * allocations are dereferenced without null checks; build() has required them to be non-empty.
+     * ICE settings, codec settings and user agent may be null. codecConfig is not compared, so
+     * equality follows the last codec string rather than the merged parameters.
      */
     @Override
     public boolean equals(Object o) {
@@ -244,16 +244,16 @@ public class M800CallEngineConfiguration {
 
         M800CallEngineConfiguration that = (M800CallEngineConfiguration) o;
 
-        return frameRate == that.frameRate &&
-                rtcpEnabled == that.rtcpEnabled &&
-                serverHost.equals(that.serverHost) &&
-                proxyHost.equals(that.proxyHost) &&
+        return packetLossThreshold == that.packetLossThreshold &&
+                iceEnabled == that.iceEnabled &&
                 username.equals(that.username) &&
-                turnServer.equals(that.turnServer) &&
+                carrier.equals(that.carrier) &&
+                password.equals(that.password) &&
+                ssoToken.equals(that.ssoToken) &&
                 allocations.equals(that.allocations) &&
-                stunServer.equals(that.stunServer) &&
-                relayServer.equals(that.relayServer) &&
-                (password != null ? password.equals(that.password) : that.password == null) &&
+                applicationId.equals(that.applicationId) &&
+                deviceId.equals(that.deviceId) &&
+                (iceSettings != null ? iceSettings.equals(that.iceSettings) : that.iceSettings == null) &&
                 (codecSettings != null ? codecSettings.equals(that.codecSettings) : that.codecSettings == null) &&
                 (userAgent != null ? userAgent.equals(that.userAgent) : that.userAgent == null);
 
@@ -264,16 +264,16 @@ public class M800CallEngineConfiguration {
      */
     @Override
     public int hashCode() {
-        int result = serverHost.hashCode();
-        result = 31 * result + proxyHost.hashCode();
-        result = 31 * result + username.hashCode();
-        result = 31 * result + turnServer.hashCode();
+        int result = username.hashCode();
+        result = 31 * result + carrier.hashCode();
+        result = 31 * result + password.hashCode();
+        result = 31 * result + ssoToken.hashCode();
         result = 31 * result + allocations.hashCode();
-        result = 31 * result + stunServer.hashCode();
-        result = 31 * result + relayServer.hashCode();
-        result = 31 * result + frameRate;
-        result = 31 * result + (rtcpEnabled ? 1 : 0);
-        result = 31 * result + (password != null ? password.hashCode() : 0);
+        result = 31 * result + applicationId.hashCode();
+        result = 31 * result + deviceId.hashCode();
+        result = 31 * result + packetLossThreshold;
+        result = 31 * result + (iceEnabled ? 1 : 0);
+        result = 31 * result + (iceSettings != null ? iceSettings.hashCode() : 0);
         result = 31 * result + (codecSettings != null ? codecSettings.hashCode() : 0);
         result = 31 * result + (userAgent != null ? userAgent.hashCode() : 0);
         return result;
@@ -298,29 +298,19 @@ public class M800CallEngineConfiguration {
             this.configuration = new M800CallEngineConfiguration();
             if (defaultConfiguration != null) {
                 this.configuration.userAgent = defaultConfiguration.userAgent;
-                this.configuration.serverHost = defaultConfiguration.serverHost;
-                this.configuration.proxyHost = defaultConfiguration.proxyHost;
                 this.configuration.username = defaultConfiguration.username;
-                this.configuration.turnServer = defaultConfiguration.turnServer;
-                this.configuration.stunServer = defaultConfiguration.stunServer;
-                this.configuration.relayServer = defaultConfiguration.relayServer;
-                this.configuration.frameRate = defaultConfiguration.frameRate;
-                this.configuration.rtcpEnabled = defaultConfiguration.rtcpEnabled;
+                this.configuration.carrier = defaultConfiguration.carrier;
                 this.configuration.password = defaultConfiguration.password;
+                this.configuration.ssoToken = defaultConfiguration.ssoToken;
+                this.configuration.applicationId = defaultConfiguration.applicationId;
+                this.configuration.deviceId = defaultConfiguration.deviceId;
+                this.configuration.packetLossThreshold = defaultConfiguration.packetLossThreshold;
+                this.configuration.iceEnabled = defaultConfiguration.iceEnabled;
+                this.configuration.iceSettings = defaultConfiguration.iceSettings;
                 this.configuration.codecSettings = defaultConfiguration.codecSettings;
                 this.configuration.codecConfig = AudioParamSet.copyOf(defaultConfiguration.codecConfig);
                 this.configuration.allocations = new ArrayList<>(defaultConfiguration.getAllocations());
             }
-        }
-
-        public Builder setServerHost(String val) {
-            this.configuration.serverHost = val;
-            return this;
-        }
-
-         public Builder setProxyHost(String val) {
-            this.configuration.proxyHost = val;
-            return this;
         }
 
         public Builder setUsername(String val) {
@@ -328,39 +318,49 @@ public class M800CallEngineConfiguration {
             return this;
         }
 
-        public Builder setTurnServer(String val) {
-            this.configuration.turnServer = val;
-            return this;
-        }
-
-        public Builder setStunServer(String val) {
-            this.configuration.stunServer = val;
-            return this;
-        }
-
-        public Builder setRelayServer(String val) {
-            this.configuration.relayServer = val;
-            return this;
-        }
-
-        /**
-         * Frame rate. Default is 30.
-         */
-        public Builder setFrameRate(int val) {
-            this.configuration.frameRate = val;
-            return this;
-        }
-
-        /**
-         * Enable or disable RTCP. Default is disabled.
-         */
-        public Builder setRtcpEnabled(boolean val) {
-            this.configuration.rtcpEnabled = val;
+         public Builder setCarrier(String val) {
+            this.configuration.carrier = val;
             return this;
         }
 
         public Builder setPassword(String val) {
             this.configuration.password = val;
+            return this;
+        }
+
+        public Builder setSsoToken(String val) {
+            this.configuration.ssoToken = val;
+            return this;
+        }
+
+        public Builder setApplicationId(String val) {
+            this.configuration.applicationId = val;
+            return this;
+        }
+
+        public Builder setDeviceId(String val) {
+            this.configuration.deviceId = val;
+            return this;
+        }
+
+        /**
+         * Packet loss threshold. Default is 30.
+         */
+        public Builder setPacketLossThreshold(int val) {
+            this.configuration.packetLossThreshold = val;
+            return this;
+        }
+
+        /**
+         * Enable or disable ICE. Default is disabled.
+         */
+        public Builder setIceEnabled(boolean val) {
+            this.configuration.iceEnabled = val;
+            return this;
+        }
+
+        public Builder setIceSettings(String val) {
+            this.configuration.iceSettings = val;
             return this;
         }
 
@@ -403,15 +403,15 @@ public class M800CallEngineConfiguration {
                 throw new IllegalStateException("cannot build again");
             }
 
-            // These seven values are required. Password and user agent are not checked, and the
-            // frame rate is accepted as given, including zero or negative values.
-            Preconditions.requireNonEmptyString(configuration.serverHost);
-            Preconditions.requireNonEmptyString(configuration.proxyHost);
+            // These seven values are required. ICE settings and user agent are not checked, and the
+            // packet loss threshold is accepted as given, including zero or negative values.
             Preconditions.requireNonEmptyString(configuration.username);
+            Preconditions.requireNonEmptyString(configuration.carrier);
+            Preconditions.requireNonEmptyString(configuration.password);
             Preconditions.requireNonEmptyCollection(configuration.allocations);
-            Preconditions.requireNonEmptyString(configuration.turnServer);
-            Preconditions.requireNonEmptyString(configuration.stunServer);
-            Preconditions.requireNonEmptyString(configuration.relayServer);
+            Preconditions.requireNonEmptyString(configuration.ssoToken);
+            Preconditions.requireNonEmptyString(configuration.applicationId);
+            Preconditions.requireNonEmptyString(configuration.deviceId);
 
             // Clearing the field stops this builder from changing the returned configuration.
             M800CallEngineConfiguration builderConfig = this.configuration;

@@ -1204,10 +1204,10 @@ public class M800ManagementImpl implements IM800Management {
     public M800ProvisionInformation getProvisionInformation() {
         M800ProvisionInformation provisionInformation = new M800ProvisionInformation.Builder()
                 .setAllocations(buildAllocations())
-                .setServer(ElvavoDatabase.System.voipPacketLossThreshold.getString())
-                .setVersion(ElvavoDatabase.System.voipIceSettings.getString())
-                .setEnabled(!ElvavoDatabase.System.voipIceDisabled.getBooleanOrDefault(true))
-                .setRegion(ElvavoDatabase.System.voipDefaultSettings.getString())
+                .setIceSettings(ElvavoDatabase.System.voipPacketLossThreshold.getString())
+                .setPacketLossThreshold(ElvavoDatabase.System.voipIceSettings.getString())
+                .setIceEnabled(!ElvavoDatabase.System.voipIceDisabled.getBooleanOrDefault(true))
+                .setCodecSettings(ElvavoDatabase.System.voipDefaultSettings.getString())
                 .build();
         return provisionInformation;
     }

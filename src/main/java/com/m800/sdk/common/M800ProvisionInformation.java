@@ -9,10 +9,10 @@ import java.util.List;
  */
 public class M800ProvisionInformation {
     private List<M800Allocation> allocations = new ArrayList<>();
-    private String server;
-    private String version;
-    private boolean enabled;
-    private String region;
+    private String iceSettings;
+    private String packetLossThreshold;
+    private boolean iceEnabled;
+    private String codecSettings;
 
     private M800ProvisionInformation() {
     }
@@ -21,29 +21,29 @@ public class M800ProvisionInformation {
         return allocations;
     }
 
-    public String getServer() {
-        return server;
+    public String getIceSettings() {
+        return iceSettings;
     }
 
     /**
      * The stored setting parsed as a number; a missing or non-numeric value gives 0.
      */
-    public int getVersion() {
-        if (version != null) {
+    public int getPacketLossThreshold() {
+        if (packetLossThreshold != null) {
             try {
-                return Integer.parseInt(version.trim());
+                return Integer.parseInt(packetLossThreshold.trim());
             } catch (NumberFormatException ignored) {
             }
         }
         return 0;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isIceEnabled() {
+        return iceEnabled;
     }
 
-    public String getRegion() {
-        return region;
+    public String getCodecSettings() {
+        return codecSettings;
     }
 
     public static class Builder {
@@ -54,33 +54,33 @@ public class M800ProvisionInformation {
             return this;
         }
 
-        public Builder setServer(String val) {
-            info.server = val;
+        public Builder setIceSettings(String val) {
+            info.iceSettings = val;
             return this;
         }
 
-        public Builder setVersion(String val) {
-            info.version = val;
+        public Builder setPacketLossThreshold(String val) {
+            info.packetLossThreshold = val;
             return this;
         }
 
-        public Builder setEnabled(boolean val) {
-            info.enabled = val;
+        public Builder setIceEnabled(boolean val) {
+            info.iceEnabled = val;
             return this;
         }
 
-        public Builder setRegion(String val) {
-            info.region = val;
+        public Builder setCodecSettings(String val) {
+            info.codecSettings = val;
             return this;
         }
 
         public M800ProvisionInformation build() {
             M800ProvisionInformation result = new M800ProvisionInformation();
             result.allocations = Collections.unmodifiableList(new ArrayList<>(info.allocations));
-            result.server = info.server;
-            result.version = info.version;
-            result.enabled = info.enabled;
-            result.region = info.region;
+            result.iceSettings = info.iceSettings;
+            result.packetLossThreshold = info.packetLossThreshold;
+            result.iceEnabled = info.iceEnabled;
+            result.codecSettings = info.codecSettings;
             return result;
         }
     }

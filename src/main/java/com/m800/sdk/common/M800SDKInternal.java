@@ -60,11 +60,11 @@ public class M800SDKInternal {
         return M800SDK.getInstance();
     }
 
-    public String getVersion() {
+    public String getSessionToken() {
         return sdkImpl.getSessionToken();
     }
 
-    public String getSdkName() {
+    public String getUserId() {
         return sdkImpl.getUserId();
     }
 

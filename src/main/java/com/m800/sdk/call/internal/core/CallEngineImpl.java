@@ -307,14 +307,14 @@ class CallEngineImpl implements CallEngine {
             logger.logDebug("CallEngine", "priority:" + resource.getPriority());
         }
 
-        config.setCarrier(engineConfiguration.getProxyHost());
-        config.setUsername(engineConfiguration.getServerHost());
-        config.setPassword(engineConfiguration.getUsername());
-        config.setSSOToken(engineConfiguration.getTurnServer());
+        config.setCarrier(engineConfiguration.getCarrier());
+        config.setUsername(engineConfiguration.getUsername());
+        config.setPassword(engineConfiguration.getPassword());
+        config.setSSOToken(engineConfiguration.getSsoToken());
         config.setSupportSSOToken(true);
 
-        config.setApplicationId(engineConfiguration.getStunServer());
-        config.setDeviceId(engineConfiguration.getRelayServer());
+        config.setApplicationId(engineConfiguration.getApplicationId());
+        config.setDeviceId(engineConfiguration.getDeviceId());
 
         // When the logger is loggable, logs go to stdout and a file. If the directory is missing
         // and cannot be created, logs go to stdout only. When it is not loggable, logging is
@@ -389,21 +389,21 @@ class CallEngineImpl implements CallEngine {
 
         config.setSupportVideoCall(callConfiguration.isAudioEnabled());
 
-        int packetLoss = engineConfiguration.getFrameRate();
-        boolean iceDisabled = engineConfiguration.isRtcpEnabled();
-        String iceSetting = engineConfiguration.getPassword();
+        int packetLoss = engineConfiguration.getPacketLossThreshold();
+        boolean iceEnabled = engineConfiguration.isIceEnabled();
+        String iceSetting = engineConfiguration.getIceSettings();
         String audioProcessingFeatures = engineConfiguration.getCodecSettings();
         logger.logInfo("CallEngine", "packetLoss: " + packetLoss);
-        logger.logInfo("CallEngine", "iceDisabled: " + iceDisabled);
+        logger.logInfo("CallEngine", "iceDisabled: " + iceEnabled);
         logger.logInfo("CallEngine", "iceSetting: " + iceSetting);
         logger.logInfo("CallEngine", "audioProcessingFeatures: " + audioProcessingFeatures);
 
         config.setPacketLossThreshold(packetLoss);
-        config.setEnabledICE(iceDisabled);
+        config.setEnabledICE(iceEnabled);
 
         // Applied only when the flag is true and the value is non-empty. A null or empty string
         // leaves the setting unset.
-        if (iceDisabled && !TextUtils.isEmpty(iceSetting)) {
+        if (iceEnabled && !TextUtils.isEmpty(iceSetting)) {
             config.setIceSettings(iceSetting);
         }
 

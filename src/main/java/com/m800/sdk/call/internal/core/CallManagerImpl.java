@@ -309,10 +309,10 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
                 return;
             }
 
-            // A reported URL that differs from the configured TURN server triggers a rebuilt
-            // configuration and a restart. An error naming the current TURN server changes
+            // A reported URL that differs from the configured SSO token triggers a rebuilt
+            // configuration and a restart. An error naming the current SSO token changes
             // nothing.
-            if (engineRunning.get() && !TextUtils.equals(engineConfiguration.getTurnServer(), url)) {
+            if (engineRunning.get() && !TextUtils.equals(engineConfiguration.getSsoToken(), url)) {
                 M800CallEngineConfiguration star = buildEngineConfiguration();
                 if (star == null) {
                     return;
@@ -441,15 +441,15 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
         private String carrier;
         private Set<IM800CallSession.Media> media;
         private Map<String, String> customHeaders;
-        private boolean videoEnabled;
+        private boolean iceEnabled;
 
-        OutgoingCallTask(String callerId, String remoteUserName, String carrier, Set<IM800CallSession.Media> media, Map<String, String> customHeaders, boolean videoEnabled) {
+        OutgoingCallTask(String callerId, String remoteUserName, String carrier, Set<IM800CallSession.Media> media, Map<String, String> customHeaders, boolean iceEnabled) {
             this.callerId = callerId;
             this.remoteUserName = remoteUserName;
             this.carrier = carrier;
             this.media = media;
             this.customHeaders = customHeaders;
-            this.videoEnabled = videoEnabled;
+            this.iceEnabled = iceEnabled;
         }
 
         @Override
@@ -473,7 +473,7 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
 
             cacheCallSession(session);
             attachHeaders(call, customHeaders);
-            session.dial(videoEnabled);
+            session.dial(iceEnabled);
             notifyOutgoing(session);
             sessionRegistry.onSessionUpdated(session);
         }
@@ -954,7 +954,7 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
 		// carrier and the carrier as domain. As a result, run() hands createOutgoingCall user,
 		// carrier and domain in the same order createOutgoingSession uses.
 		OutgoingCallTask task = new OutgoingCallTask(remoteUserName, domain, carrier, media,
-                customHeaders, engineConfiguration.isRtcpEnabled());
+                customHeaders, engineConfiguration.isIceEnabled());
 		requestCallStart(callInfo, task);
 	}
 
@@ -1276,21 +1276,21 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
                     .build());
         }
         M800CallEngineConfiguration.Builder ctb = new M800CallEngineConfiguration.Builder();
-        ctb.setServerHost(sdk.getUsername())
-                .setUsername(sdk.getPassword())
-                .setProxyHost(sdk.getCarrier())
-                .setStunServer(sdk.getApplicationIdentifier())
-                .setRelayServer(sdkInternal.getVersion())
-                .setTurnServer(sdkInternal.getSdkName())
+        ctb.setUsername(sdk.getUsername())
+                .setPassword(sdk.getPassword())
+                .setCarrier(sdk.getCarrier())
+                .setApplicationId(sdk.getApplicationIdentifier())
+                .setDeviceId(sdkInternal.getSessionToken())
+                .setSsoToken(sdkInternal.getUserId())
                 .setUserAgent(sdk.getUserPhoneNumberCountryCode())
                 .setAllocations(allocations)
-                .setPassword(info.getServer())
-                .setRtcpEnabled(info.isEnabled())
-                .setCodecSettings(info.getRegion());
-        // The frame rate is set only for a positive version. Otherwise the builder keeps its own
+                .setIceSettings(info.getIceSettings())
+                .setIceEnabled(info.isIceEnabled())
+                .setCodecSettings(info.getCodecSettings());
+        // The packet loss threshold is set only for a positive value. Otherwise the builder keeps its own
         // default.
-        if (info.getVersion() > 0) {
-            ctb.setFrameRate(info.getVersion());
+        if (info.getPacketLossThreshold() > 0) {
+            ctb.setPacketLossThreshold(info.getPacketLossThreshold());
         }
         return ctb.build();
     }

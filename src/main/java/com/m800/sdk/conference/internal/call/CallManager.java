@@ -35,15 +35,15 @@ public class CallManager implements CallEngineUser {
         accessor.getInternal().setEngineUser(user);
     }
 
-    public boolean isEngineEnabled() {
+    public boolean isIceEnabled() {
         // Before the session manager is initialized the engine counts as disabled; after that, the
-        // RTCP flag of the helper's configuration decides.
+        // ICE flag of the helper's configuration decides.
         if (!helper.isInitialized()) {
             return false;
         }
 
         M800CallEngineConfiguration helperConfiguration = helper.getConfiguration();
-        return helperConfiguration.isRtcpEnabled();
+        return helperConfiguration.isIceEnabled();
     }
 
     public M800CallEngineConfiguration getHelperConfiguration() {

@@ -167,7 +167,7 @@ public class JoinConferenceInteractor extends ConferenceInteractor<String, Void>
         mainThreadExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                conferenceSession.dial(callManager.isEngineEnabled());
+                conferenceSession.dial(callManager.isIceEnabled());
             }
         });
 
