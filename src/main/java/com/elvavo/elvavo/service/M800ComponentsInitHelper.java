@@ -123,10 +123,10 @@ public class M800ComponentsInitHelper {
             M800CallSessionManager.setLogLevel(100);
 
             M800CallConfiguration callConfiguration = new M800CallConfiguration.Builder().
-                    setLogDirectory(holdToneFile).
-                    setCacheDirectory(bellRingbackFile).
-                    setTempDirectory(ringToneFile).
-                    setAudioEnabled(true).
+                    setHoldToneFile(holdToneFile).
+                    setRingbackToneFile(bellRingbackFile).
+                    setRingtoneFile(ringToneFile).
+                    setVideoEnabled(true).
                     build();
             M800CallSessionManager.init(context, callConfiguration);
             // Both flags read the same call-notification setting. Speaker also needs the vibration

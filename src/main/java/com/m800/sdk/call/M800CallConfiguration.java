@@ -4,42 +4,42 @@ import java.io.File;
 
 public class M800CallConfiguration {
 
-    private File logDirectory;
-    private File cacheDirectory;
-    private File tempDirectory;
+    private File holdToneFile;
+    private File ringbackToneFile;
+    private File ringtoneFile;
     /**
-     * Audio and video start enabled and debug logging starts disabled. All three directories start
-     * null.
+     * Audio and video start enabled and auto reconfiguration starts disabled. All three files
+     * start null.
      */
-    private boolean audioEnabled = true;
     private boolean videoEnabled = true;
-    private boolean debugLogging = false;
+    private boolean audioEnabled = true;
+    private boolean autoReconfigurationEnabled = false;
 
     private M800CallConfiguration() {
     }
 
-    public File getLogDirectory() {
-        return logDirectory;
+    public File getHoldToneFile() {
+        return holdToneFile;
     }
 
-    public File getCacheDirectory() {
-        return cacheDirectory;
+    public File getRingbackToneFile() {
+        return ringbackToneFile;
     }
 
-    public File getTempDirectory() {
-        return tempDirectory;
-    }
-
-    public boolean isAudioEnabled() {
-        return audioEnabled;
+    public File getRingtoneFile() {
+        return ringtoneFile;
     }
 
     public boolean isVideoEnabled() {
         return videoEnabled;
     }
 
-    public boolean isDebugLogging() {
-        return debugLogging;
+    public boolean isAudioEnabled() {
+        return audioEnabled;
+    }
+
+    public boolean isAutoReconfigurationEnabled() {
+        return autoReconfigurationEnabled;
     }
 
     public static class Builder {
@@ -53,43 +53,35 @@ public class M800CallConfiguration {
          * builder leaves the source unchanged.
          */
         public Builder(M800CallConfiguration configuration) {
-            setAudioEnabled(configuration.isAudioEnabled());
             setVideoEnabled(configuration.isVideoEnabled());
-            setDebugLogging(configuration.isDebugLogging());
-            setLogDirectory(configuration.getLogDirectory());
-            setCacheDirectory(configuration.getCacheDirectory());
-            setTempDirectory(configuration.getTempDirectory());
+            setAudioEnabled(configuration.isAudioEnabled());
+            setAutoReconfigurationEnabled(configuration.isAutoReconfigurationEnabled());
+            setHoldToneFile(configuration.getHoldToneFile());
+            setRingbackToneFile(configuration.getRingbackToneFile());
+            setRingtoneFile(configuration.getRingtoneFile());
         }
 
         /**
-         * The directory to store log.
+         * The hold tone file.
          */
-        public Builder setLogDirectory(File val) {
-            configuration.logDirectory = val;
+        public Builder setHoldToneFile(File val) {
+            configuration.holdToneFile = val;
             return this;
         }
 
         /**
-         * The directory for cached data.
+         * The ringback tone file.
          */
-        public Builder setCacheDirectory(File val) {
-            configuration.cacheDirectory = val;
+        public Builder setRingbackToneFile(File val) {
+            configuration.ringbackToneFile = val;
             return this;
         }
 
         /**
-         * The directory for temporary data.
+         * The ringtone file.
          */
-        public Builder setTempDirectory(File val) {
-            configuration.tempDirectory = val;
-            return this;
-        }
-
-        /**
-         * True if this client engine should have audio capability
-         */
-        public Builder setAudioEnabled(boolean val) {
-            configuration.audioEnabled = val;
+        public Builder setRingtoneFile(File val) {
+            configuration.ringtoneFile = val;
             return this;
         }
 
@@ -101,12 +93,20 @@ public class M800CallConfiguration {
             return this;
         }
 
+        /**
+         * True if this client engine should have audio capability
+         */
+        public Builder setAudioEnabled(boolean val) {
+            configuration.audioEnabled = val;
+            return this;
+        }
+
 
         /**
-         * Set debug logging
+         * Set auto reconfiguration support
          */
-        public Builder setDebugLogging(boolean val) {
-            configuration.debugLogging = val;
+        public Builder setAutoReconfigurationEnabled(boolean val) {
+            configuration.autoReconfigurationEnabled = val;
             return this;
         }
 

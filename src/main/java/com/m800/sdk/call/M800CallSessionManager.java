@@ -107,14 +107,14 @@ public final class M800CallSessionManager {
                 throw new IllegalStateException("M800CallSessionManager initialized already");
             }
 
-            // Load the configuration if not provided, or fill in missing directories
+            // Load the configuration if not provided, or fill in missing files
             if (configuration == null) {
                 M800LoadCallSDKConfiguration loadCallSDKConfiguration = M800LoadCallSDKConfiguration.getInstance();
                 configuration = loadCallSDKConfiguration.buildConfiguration(context);
-            } else if (configuration.getLogDirectory() == null ||
-                    configuration.getCacheDirectory() == null) {
-                // Only a missing log or cache directory triggers filling. A missing temp directory
-                // alone leaves the configuration as given.
+            } else if (configuration.getHoldToneFile() == null ||
+                    configuration.getRingbackToneFile() == null) {
+                // Only a missing hold tone or ringback tone file triggers filling. A missing
+                // ringtone file alone leaves the configuration as given.
                 configuration = M800LoadCallSDKConfiguration.getInstance().fillMissingFiles(context, configuration);
             }
 

@@ -57,10 +57,10 @@ public class M800LoadCallSDKConfiguration {
         File ringToneFile = copyAssetToFile(context, ringToneFileName);
 
         return new M800CallConfiguration.Builder()
-                .setLogDirectory(holdToneFile)
-                .setCacheDirectory(bellRingbackFile)
-                .setTempDirectory(ringToneFile)
-                .setDebugLogging(true)
+                .setHoldToneFile(holdToneFile)
+                .setRingbackToneFile(bellRingbackFile)
+                .setRingtoneFile(ringToneFile)
+                .setAutoReconfigurationEnabled(true)
                 .build();
     }
 
@@ -125,16 +125,16 @@ public class M800LoadCallSDKConfiguration {
         M800CallConfiguration.Builder builder = new M800CallConfiguration.Builder(configuration);
         // Only unset entries are filled from assets. Values already present in the configuration
         // are kept.
-        if (configuration.getLogDirectory() == null) {
-            builder.setLogDirectory(copyAssetToFile(context, holdToneFileName));
+        if (configuration.getHoldToneFile() == null) {
+            builder.setHoldToneFile(copyAssetToFile(context, holdToneFileName));
         }
 
-        if (configuration.getCacheDirectory() == null) {
-            builder.setCacheDirectory(copyAssetToFile(context, bellRingbackFileName));
+        if (configuration.getRingbackToneFile() == null) {
+            builder.setRingbackToneFile(copyAssetToFile(context, bellRingbackFileName));
         }
 
-        if (configuration.getTempDirectory() == null) {
-            builder.setTempDirectory(copyAssetToFile(context, ringToneFileName));
+        if (configuration.getRingtoneFile() == null) {
+            builder.setRingtoneFile(copyAssetToFile(context, ringToneFileName));
         }
         return builder.build();
     }

@@ -90,9 +90,9 @@ class CallEngineImpl implements CallEngine {
         setState(M800CallEngineState.STARTING);
 
         if (client == null) {
-            // The client is created once and reused, so isVideoEnabled is read only here; later
+            // The client is created once and reused, so isAudioEnabled is read only here; later
             // starts only reconfigure the existing client.
-            client = clientFactory.getClient(context, callConfiguration.isVideoEnabled());
+            client = clientFactory.getClient(context, callConfiguration.isAudioEnabled());
         }
 
         client.start(createClientConfiguration());
@@ -360,16 +360,16 @@ class CallEngineImpl implements CallEngine {
         }
 
         // Same rule: only an existing regular file is passed on.
-        File logPath = callConfiguration.getLogDirectory();
-        if (logPath != null && logPath.exists() && logPath.isFile()) {
-            config.setHoldTone(logPath.getAbsolutePath());
+        File holdToneFile = callConfiguration.getHoldToneFile();
+        if (holdToneFile != null && holdToneFile.exists() && holdToneFile.isFile()) {
+            config.setHoldTone(holdToneFile.getAbsolutePath());
         }
 
         // Ringback playback in the engine is switched on only together with this path, so a
         // missing or non-file path leaves both untouched.
-        File cacheDirectory = callConfiguration.getCacheDirectory();
-        if (cacheDirectory != null && cacheDirectory.exists() && cacheDirectory.isFile()) {
-            config.setRingBack(cacheDirectory.getAbsolutePath());
+        File ringbackToneFile = callConfiguration.getRingbackToneFile();
+        if (ringbackToneFile != null && ringbackToneFile.exists() && ringbackToneFile.isFile()) {
+            config.setRingBack(ringbackToneFile.getAbsolutePath());
             config.setSupportPlayRingbackToneInEngine(true);
         }
 
@@ -385,9 +385,9 @@ class CallEngineImpl implements CallEngine {
         config.setCallFailoverTimeoutInMs(10000);
         config.setCallHeartbeatPeriod(20000L);
 
-        config.setSupportAutoReconfiguration(callConfiguration.isDebugLogging());
+        config.setSupportAutoReconfiguration(callConfiguration.isAutoReconfigurationEnabled());
 
-        config.setSupportVideoCall(callConfiguration.isAudioEnabled());
+        config.setSupportVideoCall(callConfiguration.isVideoEnabled());
 
         int packetLoss = engineConfiguration.getPacketLossThreshold();
         boolean iceEnabled = engineConfiguration.isIceEnabled();

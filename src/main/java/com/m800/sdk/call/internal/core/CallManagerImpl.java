@@ -147,9 +147,9 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
                     deviceStateChecker.wrapSession(buildSession(inboundCall, mediaSet));
 
             cacheCallSession(session);
-            // Ringing starts only when video is enabled in the call configuration and the file
-            // from getTempDirectory exists.
-            if (callConfiguration.isVideoEnabled()
+            // Ringing starts only when audio is enabled in the call configuration and the file
+            // from getRingtoneFile exists.
+            if (callConfiguration.isAudioEnabled()
                     && (ringtoneFile != null) && ringtoneFile.exists()) {
                 audioController.configure(true, session.getCallId());
                 logger.logDebug(TAG, "<handlePushNotification> Start ring tone");
@@ -588,7 +588,7 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
         this.callEngine = callEngine;
         this.sessionCache = cache;
         this.sdkInternal = sdkAccessor.getSDKInternal(new InternalAccessToken());
-        this.ringtoneFile = callConfig.getTempDirectory();
+        this.ringtoneFile = callConfig.getRingtoneFile();
         this.incomingPushHandler = new IncomingPushHandler();
         this.cancelPushHandler = new CancelPushHandler();
         this.missedCallPushHandler = new MissedCallPushHandler();
@@ -1304,9 +1304,9 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
     private String[] getMissingPermissions() {
         List<String> unauthorizedPermissions = new ArrayList<String>();
 
-        // CAMERA is required only when callConfiguration.isAudioEnabled() is true, while
+        // CAMERA is required only when callConfiguration.isVideoEnabled() is true, while
         // RECORD_AUDIO is always required. An empty array lets the call proceed.
-        if (callConfiguration.isAudioEnabled() && !deviceStateChecker.hasPermission(context, Manifest.permission.CAMERA)) {
+        if (callConfiguration.isVideoEnabled() && !deviceStateChecker.hasPermission(context, Manifest.permission.CAMERA)) {
             String errorMsg = "missed this permission for video call:" + Manifest.permission.CAMERA;
             logger.logError(TAG, errorMsg);
             unauthorizedPermissions.add(Manifest.permission.CAMERA);
