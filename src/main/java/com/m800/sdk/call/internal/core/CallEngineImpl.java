@@ -90,9 +90,9 @@ class CallEngineImpl implements CallEngine {
         setState(M800CallEngineState.STARTING);
 
         if (client == null) {
-            // The client is created once and reused, so isVideoEnabled is read only here; later
+            // The client is created once and reused, so isAudioEnabled is read only here; later
             // starts only reconfigure the existing client.
-            client = clientFactory.getClient(context, callConfiguration.isVideoEnabled());
+            client = clientFactory.getClient(context, callConfiguration.isAudioEnabled());
         }
 
         client.start(createClientConfiguration());
@@ -294,9 +294,9 @@ class CallEngineImpl implements CallEngine {
 
             resource.setHost(allocation.getHost());
             resource.setPort(allocation.getPort());
-            resource.setProtocol(allocation.getDomain());
-            resource.setType(allocation.getAllocationUsername());
-            resource.setPriority(allocation.getAllocationPassword());
+            resource.setProtocol(allocation.getProtocol());
+            resource.setType(allocation.getType());
+            resource.setPriority(allocation.getPriority());
 
             config.setResource(resource);
 
@@ -307,14 +307,14 @@ class CallEngineImpl implements CallEngine {
             logger.logDebug("CallEngine", "priority:" + resource.getPriority());
         }
 
-        config.setCarrier(engineConfiguration.getProxyHost());
-        config.setUsername(engineConfiguration.getServerHost());
-        config.setPassword(engineConfiguration.getUsername());
-        config.setSSOToken(engineConfiguration.getTurnServer());
+        config.setCarrier(engineConfiguration.getCarrier());
+        config.setUsername(engineConfiguration.getUsername());
+        config.setPassword(engineConfiguration.getPassword());
+        config.setSSOToken(engineConfiguration.getSsoToken());
         config.setSupportSSOToken(true);
 
-        config.setApplicationId(engineConfiguration.getStunServer());
-        config.setDeviceId(engineConfiguration.getRelayServer());
+        config.setApplicationId(engineConfiguration.getApplicationId());
+        config.setDeviceId(engineConfiguration.getDeviceId());
 
         // When the logger is loggable, logs go to stdout and a file. If the directory is missing
         // and cannot be created, logs go to stdout only. When it is not loggable, logging is
@@ -360,16 +360,16 @@ class CallEngineImpl implements CallEngine {
         }
 
         // Same rule: only an existing regular file is passed on.
-        File logPath = callConfiguration.getLogDirectory();
-        if (logPath != null && logPath.exists() && logPath.isFile()) {
-            config.setHoldTone(logPath.getAbsolutePath());
+        File holdToneFile = callConfiguration.getHoldToneFile();
+        if (holdToneFile != null && holdToneFile.exists() && holdToneFile.isFile()) {
+            config.setHoldTone(holdToneFile.getAbsolutePath());
         }
 
         // Ringback playback in the engine is switched on only together with this path, so a
         // missing or non-file path leaves both untouched.
-        File cacheDirectory = callConfiguration.getCacheDirectory();
-        if (cacheDirectory != null && cacheDirectory.exists() && cacheDirectory.isFile()) {
-            config.setRingBack(cacheDirectory.getAbsolutePath());
+        File ringbackToneFile = callConfiguration.getRingbackToneFile();
+        if (ringbackToneFile != null && ringbackToneFile.exists() && ringbackToneFile.isFile()) {
+            config.setRingBack(ringbackToneFile.getAbsolutePath());
             config.setSupportPlayRingbackToneInEngine(true);
         }
 
@@ -385,25 +385,25 @@ class CallEngineImpl implements CallEngine {
         config.setCallFailoverTimeoutInMs(10000);
         config.setCallHeartbeatPeriod(20000L);
 
-        config.setSupportAutoReconfiguration(callConfiguration.isDebugLogging());
+        config.setSupportAutoReconfiguration(callConfiguration.isAutoReconfigurationEnabled());
 
-        config.setSupportVideoCall(callConfiguration.isAudioEnabled());
+        config.setSupportVideoCall(callConfiguration.isVideoEnabled());
 
-        int packetLoss = engineConfiguration.getFrameRate();
-        boolean iceDisabled = engineConfiguration.isRtcpEnabled();
-        String iceSetting = engineConfiguration.getPassword();
+        int packetLoss = engineConfiguration.getPacketLossThreshold();
+        boolean iceEnabled = engineConfiguration.isIceEnabled();
+        String iceSetting = engineConfiguration.getIceSettings();
         String audioProcessingFeatures = engineConfiguration.getCodecSettings();
         logger.logInfo("CallEngine", "packetLoss: " + packetLoss);
-        logger.logInfo("CallEngine", "iceDisabled: " + iceDisabled);
+        logger.logInfo("CallEngine", "iceDisabled: " + iceEnabled);
         logger.logInfo("CallEngine", "iceSetting: " + iceSetting);
         logger.logInfo("CallEngine", "audioProcessingFeatures: " + audioProcessingFeatures);
 
         config.setPacketLossThreshold(packetLoss);
-        config.setEnabledICE(iceDisabled);
+        config.setEnabledICE(iceEnabled);
 
         // Applied only when the flag is true and the value is non-empty. A null or empty string
         // leaves the setting unset.
-        if (iceDisabled && !TextUtils.isEmpty(iceSetting)) {
+        if (iceEnabled && !TextUtils.isEmpty(iceSetting)) {
             config.setIceSettings(iceSetting);
         }
 
