@@ -1321,10 +1321,10 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
     }
 
     @Override
-    public void onAudioActiveChanged(boolean isActive) {
-        // The default speaker follows audio activity only while at least one session exists.
+    public void onHeadsetConnectionChanged(boolean connected) {
+        // The default speaker follows headset changes only while at least one session exists.
         if (!getActiveSessions().isEmpty()) {
-            audioController.setDefaultSpeaker(isActive);
+            audioController.setDefaultSpeaker(connected);
         }
     }
 

@@ -22,7 +22,7 @@ public class AudioControllerImpl extends BaseMediaController implements IM800Aud
     private Set<IM800CallSession.Media> mediaTypes;
 
     private boolean manualOverride = false; // If user change speaker state manually, we should record this
-    private boolean manualMuted;
+    private boolean manualSpeakerOn;
 
     private final AtomicBoolean speakerOn;
     private final AtomicBoolean muted;
@@ -45,10 +45,10 @@ public class AudioControllerImpl extends BaseMediaController implements IM800Aud
         this.mediaTypes = mediaTypes;
         this.manualOverride = false;
 
-        // Resets any manual speaker choice. The speaker is turned on only for video with no active
-        // delegate route, and listeners are not notified. Mute is cleared together with
+        // Resets any manual speaker choice. The speaker is turned on only for video with no headset
+        // connected, and listeners are not notified. Mute is cleared together with
         // audio.unmute(), the same pairing setMuted(false) uses.
-        applySpeakerState(resolveState(delegate.isActive(), mediaTypes.contains(IM800CallSession.Media.VIDEO)), false);
+        applySpeakerState(resolveState(delegate.isHeadsetConnected(), mediaTypes.contains(IM800CallSession.Media.VIDEO)), false);
         muted.set(false);
         audio.unmute();
     }
@@ -73,18 +73,18 @@ public class AudioControllerImpl extends BaseMediaController implements IM800Aud
             return;
         }
 
-        applySpeakerState(resolveState(delegate.isActive(), newMediaTypes.contains(IM800CallSession.Media.VIDEO)), changed);
+        applySpeakerState(resolveState(delegate.isHeadsetConnected(), newMediaTypes.contains(IM800CallSession.Media.VIDEO)), changed);
     }
 
     /**
      * Configure the audio default settings
      */
-    public void setDefaultSpeaker(boolean inCall) {
-        if (!inCall) {
-            // The result is whether video is present with no active delegate route; a choice made
+    public void setDefaultSpeaker(boolean headsetConnected) {
+        if (!headsetConnected) {
+            // The result is whether video is present with no headset connected; a choice made
             // through setSpeakerOn takes precedence until the next setMediaTypes.
-            boolean defaultMuted = resolveState(delegate.isActive(), mediaTypes.contains(IM800CallSession.Media.VIDEO));
-            applySpeakerState(manualOverride ? manualMuted : defaultMuted, true);
+            boolean defaultSpeakerOn = resolveState(delegate.isHeadsetConnected(), mediaTypes.contains(IM800CallSession.Media.VIDEO));
+            applySpeakerState(manualOverride ? manualSpeakerOn : defaultSpeakerOn, true);
         } else {
             applySpeakerState(false, true);
         }
@@ -150,7 +150,7 @@ public class AudioControllerImpl extends BaseMediaController implements IM800Aud
         if (sessionStateManager.isReady()) {
             // Remembers the manual choice for setDefaultSpeaker.
             manualOverride = true;
-            manualMuted = on;
+            manualSpeakerOn = on;
             applySpeakerState(on, true);
         }
     }
@@ -182,27 +182,27 @@ public class AudioControllerImpl extends BaseMediaController implements IM800Aud
         return delegate;
     }
 
-    boolean applySpeakerState(boolean muted, boolean notify) {
+    boolean applySpeakerState(boolean on, boolean notify) {
         synchronized (speakerOn) {
             // The value goes to audio.setSpeaker and is also stored as speakerOn, so isSpeakerOn()
             // reports the last value applied here.
-            audio.setSpeaker(muted);
+            audio.setSpeaker(on);
 
-            speakerOn.set(muted);
+            speakerOn.set(on);
 
             if (notify) {
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
                         for (Listener listener : listeners) {
-                            listener.onAudioChanged(muted);
+                            listener.onAudioChanged(on);
                         }
                     }
                 });
             }
 
             // Returns the value it was given.
-            return muted;
+            return on;
         }
     }
 
@@ -215,8 +215,8 @@ public class AudioControllerImpl extends BaseMediaController implements IM800Aud
     }
 
     /**
-     * Callers pass delegate.isActive() as the first argument. (false, true) gives true; every
-     * other pair gives false.
+     * Callers pass delegate.isHeadsetConnected() as the first argument. (false, true) gives true;
+     * every other pair gives false.
      */
     private boolean resolveState(boolean hasWiredHeadphones, boolean hasVideo) {
         // Has video and only use none of wired headphones, apply speaker on

@@ -12,7 +12,7 @@ public class AudioDelegateImpl implements M800AudioDelegate{
     private AudioListener listener;
 
     public interface AudioListener {
-        void onAudioActiveChanged(boolean isBluetoothOn);
+        void onHeadsetConnectionChanged(boolean connected);
     }
 
     public AudioDelegateImpl(M800Audio audio) {
@@ -21,16 +21,17 @@ public class AudioDelegateImpl implements M800AudioDelegate{
         this.audio.addDelegate(this);
     }
 
-    public boolean isActive() {
-        // Active when Bluetooth or the speakerphone is on.
+    public boolean isHeadsetConnected() {
+        // With the live AudioImpl, isBluetoothOn reports a wired headset and isSpeakerphoneOn a
+        // Bluetooth headset.
         return audio != null && (audio.isBluetoothOn() || audio.isSpeakerphoneOn());
     }
 
     @Override
-    public void onBluetoothAudioChanged(boolean m) {
+    public void onBluetoothAudioChanged(boolean connected) {
         // Bluetooth and wired headset changes both reach the same callback, so the listener cannot
         // tell which one changed.
-        notifyListener(m);
+        notifyListener(connected);
     }
 
     @Override
@@ -39,13 +40,13 @@ public class AudioDelegateImpl implements M800AudioDelegate{
     }
 
     @Override
-    public void onWiredHeadsetChanged(boolean s) {
-        notifyListener(s);
+    public void onWiredHeadsetChanged(boolean plugged) {
+        notifyListener(plugged);
     }
 
-    private void notifyListener(boolean state) {
+    private void notifyListener(boolean connected) {
         if (listener != null) {
-            listener.onAudioActiveChanged(state);
+            listener.onHeadsetConnectionChanged(connected);
         }
     }
 
