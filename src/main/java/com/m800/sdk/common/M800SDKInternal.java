@@ -60,20 +60,20 @@ public class M800SDKInternal {
         return M800SDK.getInstance();
     }
 
-    public String getVersion() {
+    public String getSessionToken() {
         return sdkImpl.getSessionToken();
     }
 
-    public String getSdkName() {
+    public String getUserId() {
         return sdkImpl.getUserId();
     }
 
     /**
      * Does nothing while there is no mass-market object.
      */
-    public void updateState(boolean manualFailOver, String str) {
+    public void setKeepAliveReason(boolean keepAlive, String reason) {
         if (managementImpl.getMassMarket() != null) {
-            managementImpl.getMassMarket().setKeepAliveReason(manualFailOver, str);
+            managementImpl.getMassMarket().setKeepAliveReason(keepAlive, reason);
         }
     }
 

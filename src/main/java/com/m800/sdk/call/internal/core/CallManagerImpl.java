@@ -403,7 +403,7 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
                     if (!connectionKept) {
                         connectionKept = true;
                         logger.logDebug(TAG, "Call session exists, keep connection in background.");
-                        sdkInternal.updateState(true, connectionKey);
+                        sdkInternal.setKeepAliveReason(true, connectionKey);
                     }
                     break;
 
@@ -413,7 +413,7 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
                     if (connectionKept) {
                         connectionKept = false;
                         logger.logDebug(TAG, "Call session ended, do not keep connection in background.");
-                        sdkInternal.updateState(false, connectionKey);
+                        sdkInternal.setKeepAliveReason(false, connectionKey);
                     }
                     break;
 
@@ -421,7 +421,7 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
                     if (!connectionKept) {
                         connectionKept = true;
                         logger.logDebug(TAG, "Call session exists, keep connection in background.");
-                        sdkInternal.updateState(true, connectionKey);
+                        sdkInternal.setKeepAliveReason(true, connectionKey);
                     }
                     break;
 
@@ -1280,8 +1280,8 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
                 .setUsername(sdk.getPassword())
                 .setProxyHost(sdk.getCarrier())
                 .setStunServer(sdk.getApplicationIdentifier())
-                .setRelayServer(sdkInternal.getVersion())
-                .setTurnServer(sdkInternal.getSdkName())
+                .setRelayServer(sdkInternal.getSessionToken())
+                .setTurnServer(sdkInternal.getUserId())
                 .setUserAgent(sdk.getUserPhoneNumberCountryCode())
                 .setAllocations(allocations)
                 .setPassword(info.getServer())
