@@ -85,8 +85,8 @@ public class M800SDKInternal {
         ProviderManager.addIQProvider(tagname, name, iQProvider);
     }
 
-    public void addExtensionProvider(String s, String s2, PacketExtensionProvider packetExtensionProvider) {
-        ProviderManager.addExtensionProvider(s, s2, packetExtensionProvider);
+    public void addExtensionProvider(String elementName, String namespace, PacketExtensionProvider packetExtensionProvider) {
+        ProviderManager.addExtensionProvider(elementName, namespace, packetExtensionProvider);
     }
 
     public void registerPacketListener(IElvavoPacketListener packetListener, PacketFilter packetFilter) {
@@ -110,16 +110,16 @@ public class M800SDKInternal {
 
     public int sendIQ(ElvavoIQ elvavoIQ, ElvavoIQCallback callback) {
         // Stays the NOT_CONNECTED_SERVER code if the mass-market object or its channel is missing.
-        int i = ElvavoError.NOT_CONNECTED_SERVER.getCode();
+        int result = ElvavoError.NOT_CONNECTED_SERVER.getCode();
 
         ElvavoConnectMassMarket massMarket = managementImpl.getMassMarket();
         ElvavoChannel channel = massMarket == null ? null : massMarket.getChannel();
 
         if (channel != null) {
             // With a channel, the result is whatever the channel's sendIQ returns.
-            i = channel.sendIQ(elvavoIQ, callback);
+            result = channel.sendIQ(elvavoIQ, callback);
         }
 
-        return i;
+        return result;
     }
 }

@@ -35,7 +35,7 @@ public class AudioDelegateImpl implements M800AudioDelegate{
     }
 
     @Override
-    public void onAudioFocusChanged(int i) {
+    public void onAudioFocusChanged(int focusChange) {
 
     }
 

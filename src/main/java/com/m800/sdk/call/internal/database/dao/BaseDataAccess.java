@@ -49,7 +49,7 @@ public class BaseDataAccess<T, D extends AbstractDao> {
      * Create a query builder for the entity objects
      * @return - The query builder of the DAO
      */
-    public QueryBuilder<T> queryBuilder2() {
+    public QueryBuilder<T> queryBuilder() {
         // Returns a new builder on each call, so conditions never carry over between queries.
         return dao.queryBuilder();
     }

@@ -23,7 +23,7 @@ public class CallDataAccess extends BaseDataAccess<Call, CallDao> {
      */
     public Call findLatest() {
         // Newest call by Date. Returns null when the table is empty.
-        return queryBuilder2()
+        return queryBuilder()
                 .orderDesc(CallDao.Properties.Date)
                 .limit(1)
                 .build()
@@ -41,7 +41,7 @@ public class CallDataAccess extends BaseDataAccess<Call, CallDao> {
     public Call findCall(String sessionId, String username, String carrier, boolean isIncoming) {
         // Matches session id and direction on Call, and username and carrier on the CallHistory
         // row linked through CallHistoryId.
-        QueryBuilder<Call> builder = queryBuilder2();
+        QueryBuilder<Call> builder = queryBuilder();
         builder
                 .where(
                         CallDao.Properties.SessionId.eq(sessionId),
