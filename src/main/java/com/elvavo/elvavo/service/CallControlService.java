@@ -322,8 +322,8 @@ public class CallControlService extends Service implements View.OnClickListener 
     // make the second pass skip removeView and the wake lock release.
     private void releaseSession() {
         if (videoController != null) {
-            videoController.startVideo();
-            videoController.stopVideo();
+            videoController.releaseLocalView();
+            videoController.releaseRemoteView();
         }
 
         if (presenter != null) {

@@ -85,31 +85,39 @@ public interface IM800CallVideoController {
      */
     CaptureCamera getCaptureCamera();
 
-    boolean isRemoteVideoEnabled();
+    /**
+     * While the call is Talking, turns video on or off and shows or hides the local view to match.
+     *
+     * @return whether video is on afterwards
+     */
+    boolean toggleVideo();
 
     boolean isLocalVideoEnabled();
 
-    boolean isSwitching();
-
     /**
-     * Starts to capture and send video
+     * Whether the engine last reported a camera selected.
      */
-    void startVideo();
+    boolean isCameraSelected();
 
     /**
-     * Stops capturing and sending video
+     * Forgets the local view's container and removes the local view from it.
      */
-    void stopVideo();
+    void releaseLocalView();
 
     /**
-     * Enables video display.
+     * Forgets the remote view's container and removes the remote view from it.
+     */
+    void releaseRemoteView();
+
+    /**
+     * Shows the remote video in the given container.
      *
-     * @param enabled Enable remote video display.
+     * @param isOverlay whether the video surface is placed as a media overlay (z-order).
      * @param viewGroup View that displays the video.
      */
-    void setRemoteView(boolean enabled, ViewGroup viewGroup);
+    void setRemoteView(boolean isOverlay, ViewGroup viewGroup);
 
-    void setLocalView(boolean enabled, ViewGroup viewGroup);
+    void setLocalView(boolean isOverlay, ViewGroup viewGroup);
 
     /**
      * Adds listener to receive video status

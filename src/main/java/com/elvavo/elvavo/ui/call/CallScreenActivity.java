@@ -634,8 +634,8 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
         }
         if (videoController != null) {
             if (callEnded) {
-                videoController.startVideo();
-                videoController.stopVideo();
+                videoController.releaseLocalView();
+                videoController.releaseRemoteView();
             }
         }
         if (presenter != null) {
@@ -1036,8 +1036,8 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
             Log.info(TAG, "startElvavoMeVideo videoUri " + videoUri);
             // The camera streams are stopped before the avatar video plays in their place.
             if (videoController != null) {
-                videoController.startVideo();
-                videoController.stopVideo();
+                videoController.releaseLocalView();
+                videoController.releaseRemoteView();
             }
             elvavoVideoView.setVideoURI(videoUri);
             elvavoVideoView.start();

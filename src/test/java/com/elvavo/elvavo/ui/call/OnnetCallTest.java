@@ -109,7 +109,7 @@ public class OnnetCallTest {
 			assertEquals("my front camera starts", "1", peer.expect("CAMERA")[2]);
 			// the other side's camera is on, so turning mine off keeps its video coming
 			peer.send("CAMERA", callId, "1");
-			assertTrue(waitFor(() -> call.getVideoController().isSwitching(), 10000));
+			assertTrue(waitFor(() -> call.getVideoController().isCameraSelected(), 10000));
 			camera.performClick();
 			assertEquals("my camera is turned off", "2", peer.expect("CAMERA")[2]);
 			assertTrue(!camera.isActivated() && camera.isShown() && call.getMedia().contains(IM800CallSession.Media.VIDEO));

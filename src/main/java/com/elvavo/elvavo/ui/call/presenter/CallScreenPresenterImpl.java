@@ -367,7 +367,7 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
                 // These case labels are raw ordinals of IM800CallSession.State, so reordering or
                 // inserting constants in that enum changes which branch each state takes.
                 case 3:
-                    if (videoController.isSwitching()) {
+                    if (videoController.isCameraSelected()) {
                         if (videoController.isLocalVideoEnabled()) {
                             view.setVideoDisplayModes(CallScreenPresenter.VideoDisplay.SMALL, CallScreenPresenter.VideoDisplay.FULLSCREEN);
                         } else {
@@ -1007,9 +1007,9 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
             if (!videoController.isLocalVideoEnabled()) {
                 view.setVideoDisplayModes(CallScreenPresenter.VideoDisplay.SMALL, CallScreenPresenter.VideoDisplay.FULLSCREEN);
             }
-            view.setAudioRouting(videoController.isRemoteVideoEnabled());
+            view.setAudioRouting(videoController.toggleVideo());
             view.setCallWaitingFlag(videoController.isLocalVideoEnabled());
-            if (!videoController.isLocalVideoEnabled() && !videoController.isSwitching()) {
+            if (!videoController.isLocalVideoEnabled() && !videoController.isCameraSelected()) {
                 activeCallSession.removeMedia(IM800CallSession.Media.VIDEO, new IM800CallSession.Media[0]);
                 updateDisplayMediaType(IM800CallSession.Media.AUDIO);
                 view.showEnded();

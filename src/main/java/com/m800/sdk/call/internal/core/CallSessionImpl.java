@@ -104,7 +104,7 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
         this.videoController = videoController;
         this.audioController = audioController;
         audioController.addListener(this);
-        this.videoController.enableMedia(medias);
+        this.videoController.setMedia(medias);
         this.audioController.setMediaTypes(medias);
     }
 
@@ -156,7 +156,7 @@ class CallSessionImpl implements M800CallDelegate, IM800AudioController.Listener
         this.medias = EnumSet.copyOf(medias);
         call.setMediaEnabled(M800Call.M800CallMediaType.M800_CALL_MEDIA_TYPE_VIDEO, video);
         call.setMediaEnabled(M800Call.M800CallMediaType.M800_CALL_MEDIA_TYPE_AUDIO, audio);
-        videoController.enableMedia(medias);
+        videoController.setMedia(medias);
         audioController.updateMediaTypes(medias);
     }
 

@@ -70,7 +70,7 @@ public class CallVideoControllerImpl extends BaseMediaController implements IM80
     }
 
     @Override
-    public boolean isRemoteVideoEnabled() {
+    public boolean toggleVideo() {
         boolean newState = bridge.isVideoOn();
         if (call.getState() == M800Call.M800CallState.Talking) {
             newState = bridge.toggleVideo();
@@ -85,7 +85,7 @@ public class CallVideoControllerImpl extends BaseMediaController implements IM80
     }
 
     @Override
-    public boolean isSwitching() {
+    public boolean isCameraSelected() {
         return bridge.isCameraSelected();
     }
 
@@ -95,7 +95,7 @@ public class CallVideoControllerImpl extends BaseMediaController implements IM80
     }
 
     @Override
-    public void startVideo() {
+    public void releaseLocalView() {
         releaseVideoContainer(VideoSide.LOCAL);
     }
 
@@ -105,7 +105,7 @@ public class CallVideoControllerImpl extends BaseMediaController implements IM80
     }
 
     @Override
-    public void stopVideo() {
+    public void releaseRemoteView() {
         releaseVideoContainer(VideoSide.REMOTE);
     }
 
@@ -118,19 +118,19 @@ public class CallVideoControllerImpl extends BaseMediaController implements IM80
     }
 
     @Override
-    public void onVideoStateChanged(boolean isVideoOn) {
+    public void onVideoStateChanged(boolean cameraSelected) {
         for (Listener l: listeners) {
             l.onVideoStateChanged(
-                    isVideoOn,
+                    cameraSelected,
                     call.getCallId());
         }
     }
 
-    public void enableMedia(Set<IM800CallSession.Media> media) {
+    public void setMedia(Set<IM800CallSession.Media> media) {
         bridge.setMedia(media);
     }
 
-    public void disableMedia(Set<IM800CallSession.Media> media) {
+    public void updateMedia(Set<IM800CallSession.Media> media) {
         bridge.updateMedia(media);
     }
 
