@@ -197,9 +197,9 @@ public class AlertController {
                 result = audioManager.requestAudioFocus(focusListener, focusType, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
             }
 
-            // 1 is AUDIOFOCUS_REQUEST_GRANTED. Any other result ends the whole alert, vibration
+            // Any result other than AUDIOFOCUS_REQUEST_GRANTED ends the whole alert, vibration
             // included.
-            if (result != 1) {
+            if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                 Log.error(TAG, "AUDIO focus not granted!");
                 stopAlert();
             } else {
@@ -216,11 +216,11 @@ public class AlertController {
     private static MediaPlayer createPlayer(File ringtone) {
 
         try {
-            MediaPlayer temp = new MediaPlayer();
-            temp.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
-            temp.setDataSource(ringtone.toString());
-            temp.prepare();
-            return temp;
+            MediaPlayer mediaPlayer = new MediaPlayer();
+            mediaPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
+            mediaPlayer.setDataSource(ringtone.toString());
+            mediaPlayer.prepare();
+            return mediaPlayer;
         } catch (IOException ex) {
             Log.debug(TAG, "create failed:", ex);
         } catch (IllegalArgumentException ex) {
