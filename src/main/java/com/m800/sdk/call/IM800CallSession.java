@@ -103,7 +103,7 @@ public interface IM800CallSession extends IM800CallControl {
      */
     void answer();
 
-    void startFilePlayback(String listAddress, boolean isHdVideo, int maxFrameRate, boolean isScreenShared, long reconnectTime);
+    void startFilePlayback(String filePath, boolean separateAudioDevice, int repeatCount, boolean mixWithMicrophone, long receiverHandle);
 
     /**
      * Returns whether the call has been answered here.

@@ -172,8 +172,8 @@ public class CallSessionWrapper implements InternalCallSession {
     }
 
     @Override
-    public void startFilePlayback(String remoteNumber, boolean isOnnet, int audioCodecId, boolean useOutboundProxy, long startTime) {
-        wrappedSession.startFilePlayback(remoteNumber, isOnnet, audioCodecId, useOutboundProxy, startTime);
+    public void startFilePlayback(String filePath, boolean separateAudioDevice, int repeatCount, boolean mixWithMicrophone, long receiverHandle) {
+        wrappedSession.startFilePlayback(filePath, separateAudioDevice, repeatCount, mixWithMicrophone, receiverHandle);
     }
 
     @Override
