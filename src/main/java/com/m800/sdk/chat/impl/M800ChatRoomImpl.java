@@ -13,18 +13,18 @@ class M800ChatRoomImpl implements IM800ChatRoom {
 
     private ChatRoomType type;
     private String name;
-    private String topic;
+    private String messageDraft;
     private Date lastUpdateDate;
     private Date createDate;
     private int unreadCount;
 
     M800ChatRoomImpl(DBChatRoom chatRoom) {
-        // The name comes from the room id, and the topic from the message draft.
+        // The name comes from the room id.
         setName(chatRoom.getRoomId());
         setType(ChatRoomTypeConverter.convert(chatRoom.getType()));
         setCreateDate(chatRoom.getCreationDate());
         setLastUpdateDate(chatRoom.getLastUpdate());
-        setTopic(chatRoom.getMessageDraft());
+        setMessageDraft(chatRoom.getMessageDraft());
         setUnreadCount(chatRoom.getUnreadCount());
     }
 
@@ -50,8 +50,8 @@ class M800ChatRoomImpl implements IM800ChatRoom {
         this.lastUpdateDate = lastUpdateDate;
     }
 
-    private void setTopic(String topic) {
-        this.topic = topic;
+    private void setMessageDraft(String messageDraft) {
+        this.messageDraft = messageDraft;
     }
 
     private void setUnreadCount(int unreadCount) {

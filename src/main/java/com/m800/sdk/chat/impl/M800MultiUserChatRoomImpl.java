@@ -14,8 +14,8 @@ import java.util.Map;
 public class M800MultiUserChatRoomImpl extends M800ChatRoomImpl implements IM800MultiUserChatRoom {
 
     private String subject;
-    private String description;
-    private boolean pinned;
+    private String owner;
+    private boolean readonly;
     private boolean smartNotification;
     private String theme;
 
@@ -31,11 +31,10 @@ public class M800MultiUserChatRoomImpl extends M800ChatRoomImpl implements IM800
     M800MultiUserChatRoomImpl(DBChatRoom chatRoom, Map<String, String> propertyMap) {
         super(chatRoom);
 
-        // The subject comes from the room name, the pinned flag from the read-only flag, and the
-        // description from the owner.
-        setTopic(chatRoom.getRoomName());
-        setPinned(chatRoom.isReadonly());
-        setDescription(chatRoom.getOwner());
+        // The subject comes from the room name.
+        setSubject(chatRoom.getRoomName());
+        setReadonly(chatRoom.isReadonly());
+        setOwner(chatRoom.getOwner());
 
         // Theme and image keys use getPropertyName(), while notification keys use name(). Each key
         // must match the form used to fill the map.
@@ -59,20 +58,16 @@ public class M800MultiUserChatRoomImpl extends M800ChatRoomImpl implements IM800
         }
     }
 
-    /**
-     * This private setter does not replace the parent's one. It sets subject, which getRoomName
-     * returns, while the parent's topic keeps the message draft.
-     */
-    private void setTopic(String topic) {
-        this.subject = topic;
+    private void setSubject(String subject) {
+        this.subject = subject;
     }
 
-    private void setDescription(String description) {
-        this.description = description;
+    private void setOwner(String owner) {
+        this.owner = owner;
     }
 
-    private void setPinned(boolean pinned) {
-        this.pinned = pinned;
+    private void setReadonly(boolean readonly) {
+        this.readonly = readonly;
     }
 
     private void setSmartNotification(boolean smartNotification) {
