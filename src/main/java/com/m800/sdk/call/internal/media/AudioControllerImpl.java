@@ -218,8 +218,8 @@ public class AudioControllerImpl extends BaseMediaController implements IM800Aud
      * Callers pass delegate.isHeadsetConnected() as the first argument. (false, true) gives true;
      * every other pair gives false.
      */
-    private boolean resolveState(boolean hasWiredHeadphones, boolean hasVideo) {
-        // Has video and only use none of wired headphones, apply speaker on
-        return !hasWiredHeadphones && hasVideo;
+    private boolean resolveState(boolean headsetConnected, boolean hasVideo) {
+        // Has video and no headset connected, apply speaker on
+        return !headsetConnected && hasVideo;
     }
 }
