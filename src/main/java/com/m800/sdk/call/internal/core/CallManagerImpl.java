@@ -403,7 +403,7 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
                     if (!connectionKept) {
                         connectionKept = true;
                         logger.logDebug(TAG, "Call session exists, keep connection in background.");
-                        sdkInternal.updateState(true, connectionKey);
+                        sdkInternal.setKeepAliveReason(true, connectionKey);
                     }
                     break;
 
@@ -413,7 +413,7 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
                     if (connectionKept) {
                         connectionKept = false;
                         logger.logDebug(TAG, "Call session ended, do not keep connection in background.");
-                        sdkInternal.updateState(false, connectionKey);
+                        sdkInternal.setKeepAliveReason(false, connectionKey);
                     }
                     break;
 
@@ -421,7 +421,7 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
                     if (!connectionKept) {
                         connectionKept = true;
                         logger.logDebug(TAG, "Call session exists, keep connection in background.");
-                        sdkInternal.updateState(true, connectionKey);
+                        sdkInternal.setKeepAliveReason(true, connectionKey);
                     }
                     break;
 
@@ -1321,10 +1321,10 @@ public class CallManagerImpl implements CallSessionStateManager, M800SDKCallInte
     }
 
     @Override
-    public void onAudioActiveChanged(boolean isActive) {
-        // The default speaker follows audio activity only while at least one session exists.
+    public void onHeadsetConnectionChanged(boolean connected) {
+        // The default speaker follows headset changes only while at least one session exists.
         if (!getActiveSessions().isEmpty()) {
-            audioController.setDefaultSpeaker(isActive);
+            audioController.setDefaultSpeaker(connected);
         }
     }
 
