@@ -950,7 +950,7 @@ public class ApplicationClass extends MultiDexApplication {
         this.openChatRoomJid = openChatRoomJid;
     }
 
-    public boolean isConnected() {
+    public boolean isContactSyncRunning() {
         return (connection != null) && connection.isContactSyncRunning();
     }
 
@@ -987,7 +987,7 @@ public class ApplicationClass extends MultiDexApplication {
 
             if (intent.getAction().equals(KEY_CONNECTION_CONNECTED)) {
                 // This is the only place that sets connection, and the broadcast must arrive
-                // before isConnected can return true.
+                // before isContactSyncRunning can return true.
                 connection = M800ManagementImpl.getInstance().getMassMarket();
                 notifyConnectBinderListeners();
             }

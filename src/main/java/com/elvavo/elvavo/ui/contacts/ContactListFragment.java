@@ -305,8 +305,8 @@ public class ContactListFragment extends ElvavoListFragmentBase implements Loade
         @Override
         public void onPresenceChanged(ElvavoPresence presence) {
             Log.debug(TAG, "presence update");
-            // Presence changes trigger a reload only while isConnected() returns false.
-            if (!ApplicationClass.getInstance().isConnected()) {
+            // Presence changes trigger a reload only while isContactSyncRunning() returns false.
+            if (!ApplicationClass.getInstance().isContactSyncRunning()) {
                 updateHandler.sendEmptyMessage(1230);
             }
         }
@@ -833,7 +833,7 @@ public class ContactListFragment extends ElvavoListFragmentBase implements Loade
                     Log.debug(TAG, "PREF_STORE_CONTACT_LIST_FRAG_SYNC_CALLED == false");
                     PrefStore.putBoolean("pref_store_contact_list_frag_sync_called", true);
                     // A loader result is assumed non-null here.
-                    if (data.getCount() == 0 && !ApplicationClass.getInstance().isConnected()) {
+                    if (data.getCount() == 0 && !ApplicationClass.getInstance().isContactSyncRunning()) {
                         // contact list is empty, not syncing contact, so sync once
                         Log.debug(TAG, "contact list is empty, not syncing contact, so sync once");
                         contactSyncCalled = true;
@@ -1054,7 +1054,7 @@ public class ContactListFragment extends ElvavoListFragmentBase implements Loade
     /**
      * With rows present, the list and the count footer are shown. With none, the list is hidden
      * and the empty message plus an invite footer appear. The spinner runs when a sync was just
-     * started or isConnected() returns true.
+     * started or isContactSyncRunning() returns true.
      */
     private void refreshUi(boolean contactSyncCalled) {
         Log.debug(TAG, "refreshUI");
@@ -1089,7 +1089,7 @@ public class ContactListFragment extends ElvavoListFragmentBase implements Loade
 
         // contactSyncCalled keeps the spinner visible for the one-off sync started from
         // onLoadFinished.
-        if (contactSyncCalled || ApplicationClass.getInstance().isConnected()) {
+        if (contactSyncCalled || ApplicationClass.getInstance().isContactSyncRunning()) {
             beginRefresh();
         } else {
             stopRefreshing();
@@ -1097,7 +1097,7 @@ public class ContactListFragment extends ElvavoListFragmentBase implements Loade
     }
 
     private void handleSyncStatus() {
-        if (ApplicationClass.getInstance().isConnected()) {
+        if (ApplicationClass.getInstance().isContactSyncRunning()) {
             beginRefresh();
         } else {
             stopRefreshing();
