@@ -94,7 +94,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
     static private final String videoWidthKey = "SIS_VIDEO_WIDTH";
 
     /**
-     * Static, so it is shared by every instance of this activity and by onDialogDismissed. Every
+     * Static, so it is shared by every instance of this activity and by emergencyCameraRelease. Every
      * release path must null it.
      */
     static private Camera camera;
@@ -107,7 +107,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
      * Stops the preview and releases the shared camera. Each step has its own catch so that
      * release still runs when stopPreview throws. Safe to call when no camera is held.
      */
-    public static void onDialogDismissed() {
+    public static void emergencyCameraRelease() {
         Log.debug(logTag2, "EmergencyCameraRelease");
 
         // Shutdown the camera
@@ -697,7 +697,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
             Log.warn(logTag2, "error in Camera.open(int)", localException);
             // Any failure or null result from open releases the shared camera and finishes with
             // RESULT_CANCELED.
-            onDialogDismissed();
+            emergencyCameraRelease();
             setResult(RESULT_CANCELED);
             finish();
             return;
@@ -959,7 +959,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
                 Log.error(logTag2, "Can't start MediaRecorder. Exiting");
                 Log.warn(logTag2, "Flagging this device in compatibility blacklist", ignore);
                 PrefStore.putInt("VIDEO_BLACKLIST", VideoCameraHelper.VideoMode.MODE_FORCE_NATIVE.ordinal());
-                onDialogDismissed();
+                emergencyCameraRelease();
                 Toast.makeText(getApplicationContext(), R.string.camera_temporarily_not_available, Toast.LENGTH_SHORT).show();
                 setResult(RESULT_CANCELED);
                 finish();

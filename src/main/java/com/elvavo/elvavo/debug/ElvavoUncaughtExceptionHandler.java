@@ -69,7 +69,7 @@ public class ElvavoUncaughtExceptionHandler implements Thread.UncaughtExceptionH
 		
 		// Shared resources are freed first, because the default handler normally ends the process.
 		ElvavoMeCameraActivity.emergencyCameraRelease();
-		CameraActivity.onDialogDismissed();
+		CameraActivity.emergencyCameraRelease();
 		
 		MediaCache.getSharedMediaCache().closeDiskCache();
 		

@@ -134,10 +134,10 @@ public class ChatRoomCaptionMediaPagerActivity extends BaseActivity implements V
         // Registered here and unregistered in onDestroy; keep the pair together.
         LocalBroadcastManager.getInstance(this).registerReceiver(this.downloadReceiver, new IntentFilter(ACTION_BROADCAST_PERMISSION_RESULT));
 
-        onDialogDismissed();
+        initViews();
     }
 
-    private void onDialogDismissed() {
+    private void initViews() {
 
         toolbar = (Toolbar)findViewById(R.id.toolbar);
         // Pushes toolbar content below the status bar, which the layout no longer avoids.

@@ -122,7 +122,7 @@ public class ChatRoomMediaGridActivity extends BaseActivity implements ChatRoomM
         super.onResume();
 
         // Reloads on every resume, so deletions made in the pager show up when returning here.
-        onDialogDismissed();
+        loadMediaMessages();
 
     }
 
@@ -136,7 +136,7 @@ public class ChatRoomMediaGridActivity extends BaseActivity implements ChatRoomM
 
     }
 
-    private void onDialogDismissed(){
+    private void loadMediaMessages(){
 
         Subscription subscription = Observable.fromCallable(new Callable<List<DBChatMessageView>>() {
             @Override

@@ -216,7 +216,7 @@ public class ViewElvavoMeVideoActivity extends BaseActivity implements VideoUtil
 		// A failed fetch shows the generic error dialog. A null file without a failure is ignored.
 		if (fetchFailure)
 		{
-			onDialogDismissed();
+			showErrorDialog();
 		}
 		else if (file != null)
 		{
@@ -330,7 +330,7 @@ public class ViewElvavoMeVideoActivity extends BaseActivity implements VideoUtil
 			{
 				retryCount = 3;
 				//Give up tell the user we could not show the video
-				onDialogDismissed();
+				showErrorDialog();
 			}
 			else
 			{
@@ -365,7 +365,7 @@ public class ViewElvavoMeVideoActivity extends BaseActivity implements VideoUtil
 	 * Shows the generic error dialog, whose OK finishes the activity. Any earlier one is dismissed
 	 * first, so errorDialog holds a single dialog for onStop to close.
 	 */
-	private void onDialogDismissed()
+	private void showErrorDialog()
 	{
 		AlertDialog.Builder builder = ElvavoDialogFactory.createAlertDialogBuilder(this);
 		if (builder == null)

@@ -176,7 +176,7 @@ public class RateTableActivity extends BaseActivity implements View.OnClickListe
 
         // Must exist before the load starts, since the load's subscription is added to it.
         subscriptions = new CompositeSubscription();
-        onDialogDismissed();
+        loadCountryList();
     }
 
     @Override
@@ -223,7 +223,7 @@ public class RateTableActivity extends BaseActivity implements View.OnClickListe
      * Builds the country lists on the io scheduler and hands over to refreshCountryList on the
      * main thread. The lists are only read after this completes.
      */
-    private void onDialogDismissed() {
+    private void loadCountryList() {
         final Subscription subscription =
             Completable.fromAction(new Action0() {
                 @Override

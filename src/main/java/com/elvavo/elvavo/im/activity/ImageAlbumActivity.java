@@ -131,11 +131,11 @@ public class ImageAlbumActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.iv_preview) {
-            onDialogDismissed();
+            toggleToolbar();
         }
     }
 
-    private void onDialogDismissed() {
+    private void toggleToolbar() {
         // The toolbar's enabled flag stands in for whether it is showing. It is animated over 200
         // ms, then flipped so the next tap reverses it.
         boolean menuWasVisible = toolbar.isEnabled();

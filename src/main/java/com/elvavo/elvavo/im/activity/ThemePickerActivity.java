@@ -56,7 +56,7 @@ public class ThemePickerActivity extends BaseActivity {
 
         // Building the view also sets density, themeCount, titleView and screenWidth, which the
         // adapter and page listener read later.
-        rootView = onDialogDismissed();
+        rootView = createContentView();
         setContentView(rootView);
     }
 
@@ -67,7 +67,7 @@ public class ThemePickerActivity extends BaseActivity {
         // The language is applied again before the layout is rebuilt, so strings inflated on
         // restart use it.
         LanguageUtil.initLanguage(this, getConnectMassMarket());
-        setContentView(onDialogDismissed());
+        setContentView(createContentView());
     }
 
     @Override
@@ -81,7 +81,7 @@ public class ThemePickerActivity extends BaseActivity {
     /**
      * Builds the theme pager layout. This runs on create and again on every restart.
      */
-    protected View onDialogDismissed() {
+    protected View createContentView() {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         density = dm.density;
         View imagePickerLayout = getLayoutInflater().inflate(R.layout.image_picker_layout, null);

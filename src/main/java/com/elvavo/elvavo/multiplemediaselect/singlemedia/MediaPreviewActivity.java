@@ -67,14 +67,14 @@ public class MediaPreviewActivity extends BaseActivity implements MultiMediaEdit
         // The "selected_items" extra must hold at least one item. The first item's type decides
         // photo or video for the whole screen, and so whether the compress checkbox is shown.
         isPhoto = (mediaItems.get(0).getMediaType() == MediaType.PHOTO);
-        onDialogDismissed();
+        initViews();
     }
 
     /**
      * Runs only after setContentView, since it looks up the pager, grid, caption and checkbox from
      * that layout.
      */
-    private void onDialogDismissed() {
+    private void initViews() {
         viewPager = (ZoomableViewPager) findViewById(R.id.pager);
         viewPager.setOnZoomListener(this);
         adapter = new MultiMediaEditAdapter(this, mediaItems);

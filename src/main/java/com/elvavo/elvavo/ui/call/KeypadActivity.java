@@ -777,7 +777,7 @@ public class KeypadActivity extends BaseActivity implements View.OnClickListener
      * Shown when a number has no JID and off-net calling is not allowed. It is posted to the UI
      * thread and skipped when the activity is finishing.
      */
-    protected void onDialogDismissed() {
+    protected void showCallNotSupportedDialog() {
         if (this.isFinishing()) {
             return;
         }
@@ -1184,7 +1184,7 @@ public class KeypadActivity extends BaseActivity implements View.OnClickListener
                         if (offnetAllowed) {
                             callOffnet(phoneNumber, null);
                         } else {
-                            onDialogDismissed();
+                            showCallNotSupportedDialog();
                         }
                     }
                 }

@@ -69,7 +69,7 @@ public class ConferenceIncomingActivity extends BaseActivity implements View.OnC
         imageDownloader = ImageDownloader.getInstance();
         // Views are bound and set to the "calling" state before the presenter is attached, so
         // presenter callbacks into the view find them assigned.
-        onDialogDismissed();
+        initViews();
         initPresenter();
 
         // Without a conference session for this room there is nothing to answer, so the screen
@@ -80,7 +80,7 @@ public class ConferenceIncomingActivity extends BaseActivity implements View.OnC
         }
     }
 
-    private void onDialogDismissed() {
+    private void initViews() {
         endCallButton = (ViewGroup) findViewById(R.id.rl_btn_end_call);
         answerCallButton = (ViewGroup) findViewById(R.id.rl_btn_answercall);
         nameText = (TextView) findViewById(R.id.tv_name);

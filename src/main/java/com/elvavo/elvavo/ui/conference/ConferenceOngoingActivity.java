@@ -238,7 +238,7 @@ public class ConferenceOngoingActivity extends BaseActivity implements View.OnCl
     };
 
     /**
-     * Order matters here. The views and the wake lock must exist before onDialogDismissed builds
+     * Order matters here. The views and the wake lock must exist before initPresenter builds
      * the presenter, because the presenter is handed callView, which writes straight into those
      * views.
      */
@@ -260,7 +260,7 @@ public class ConferenceOngoingActivity extends BaseActivity implements View.OnCl
 
         // onResume calls this again right after onCreate. Each call destroys the previous
         // presenter first, so only one stays attached.
-        onDialogDismissed();
+        initPresenter();
     }
 
     private void releasePresenter() {
@@ -305,7 +305,7 @@ public class ConferenceOngoingActivity extends BaseActivity implements View.OnCl
      * presenter has no conference session, the activity finishes. The member task has already been
      * started by then.
      */
-    public void onDialogDismissed() {
+    public void initPresenter() {
         releasePresenter();
         presenter = new ConferenceCallPresenterImpl(this, roomId, callView, getConnectMassMarket());
         presenter.attach();
@@ -357,7 +357,7 @@ public class ConferenceOngoingActivity extends BaseActivity implements View.OnCl
     protected void onResume() {
         super.onResume();
 
-        onDialogDismissed();
+        initPresenter();
 
         // Local broadcast, so only receivers in this process see that the user is back on the
         // conference screen.

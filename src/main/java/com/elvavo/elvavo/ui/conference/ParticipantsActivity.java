@@ -167,7 +167,7 @@ public class ParticipantsActivity extends BaseActivity implements LoadGroupMembe
      * live. The member-info loader under taskTag is set up (once) before a new load starts with a
      * fresh selfMemberInfo.
      */
-    public void onDialogDismissed() {
+    public void initPresenter() {
         releasePresenter();
         presenter = new ConferenceCallPresenterImpl(this, roomId, ongoingView, getConnectMassMarket());
         presenter.attach();
@@ -403,7 +403,7 @@ public class ParticipantsActivity extends BaseActivity implements LoadGroupMembe
     @Override
     public void onResume() {
         super.onResume();
-        onDialogDismissed();
+        initPresenter();
 
         Intent intent1 = new Intent("action_conference_call_event");
         intent1.putExtra("action_back_to_conference", CallHelper.CONFERENCE_STATE.Back_To_Conference.toString());

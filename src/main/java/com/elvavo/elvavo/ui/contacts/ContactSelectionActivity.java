@@ -230,7 +230,7 @@ public class ContactSelectionActivity extends BaseActivity implements FragmentMa
 
     private void onElvavoUserSelected(final DBElvavoUserView item) {
         // Hides the soft keyboard before a dialog opens or the activity finishes.
-        onDialogDismissed();
+        hideKeyboard();
 
         // With action 4 no dialog is shown. Jid, contact id, phone and name go straight back.
         if (action != 4) {
@@ -250,7 +250,7 @@ public class ContactSelectionActivity extends BaseActivity implements FragmentMa
     }
 
     private void onNativeContactSelected(final DBNativeContact item) {
-        onDialogDismissed();
+        hideKeyboard();
 
         if (action != 4) {
             addNativeContactUsers(item);
@@ -309,7 +309,7 @@ public class ContactSelectionActivity extends BaseActivity implements FragmentMa
     /**
      * Skipped when finishing or when no view has focus, since no window token is available then.
      */
-    private void onDialogDismissed() {
+    private void hideKeyboard() {
         // Hide keyboard
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         if (!isFinishing() && getCurrentFocus() != null) {

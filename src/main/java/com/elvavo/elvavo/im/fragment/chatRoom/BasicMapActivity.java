@@ -161,10 +161,10 @@ public class BasicMapActivity extends BaseActivity implements OnMapReadyCallback
         super.onResume();
         // The map is requested on every resume until onMapReady stores it; after that the null
         // check skips the request.
-        onDialogDismissed();
+        setUpMapIfNeeded();
     }
 
-    private void onDialogDismissed() {
+    private void setUpMapIfNeeded() {
         if (googleMap == null) {
             MapFragment mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
             mapFragment.getMapAsync(this);

@@ -71,14 +71,14 @@ public class YouKuVideoDetailsActivity extends BaseActivity{
 			hasLongitude = true;
 		}
 		
-		// onDialogDismissed assigns thumbnailView, so it must run before the thumbnail load below.
-		onDialogDismissed();
+		// initViews assigns thumbnailView, so it must run before the thumbnail load below.
+		initViews();
 		
 		ImageDownloader.getInstance().displayWithLoadingView(youkuItem.getThumbnailURL(), thumbnailView,
 				null);
 	}
 	
-	private void onDialogDismissed() {
+	private void initViews() {
 		thumbnailView = (ImageView) findViewById(R.id.iv_youku);
 
 		TextView titleView = (TextView) findViewById(R.id.tv_title);
