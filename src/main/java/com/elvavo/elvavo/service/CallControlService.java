@@ -106,7 +106,7 @@ public class CallControlService extends Service implements View.OnClickListener 
         }
 
         @Override
-        public void finishCall() {
+        public void acquireProximityWakeLock() {
 
             Log.d(logTag, "acquireProximityWakeLock");
             // By default a wake lock counts acquires, so a second acquire would need a second
@@ -120,7 +120,7 @@ public class CallControlService extends Service implements View.OnClickListener 
         }
 
         @Override
-        public void dismissDialog() {
+        public void releaseProximityWakeLock() {
             Log.d(logTag, "releaseProximityWakeLock");
             if (proximityWakeLock.isHeld())
             {

@@ -173,7 +173,7 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
 
     /**
      * Digits typed on the keypad are forwarded to the presenter. The keypad only exists after the
-     * presenter has called showRingingState.
+     * presenter has called inflateKeypadPanel.
      */
     private KeypadController.KeypadSendDMFValueListener keypadListener = new KeypadController.KeypadSendDMFValueListener() {
         @Override
@@ -231,9 +231,9 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
         callView = new CallScreenCallView();
         FileUtil.copyAssetsInBackground(this);
         emojiImageGetter = new EmojiImageGetter(20, this);
-        // This must run before anything can reach finishCall or dismissDialog, because both use
-        // proximityWakeLock without a null check. onDestroy always calls dismissDialog, even when
-        // onCreate finishes early.
+        // This must run before anything can reach acquireProximityWakeLock or
+        // releaseProximityWakeLock, because both use proximityWakeLock without a null check.
+        // onDestroy always calls releaseProximityWakeLock, even when onCreate finishes early.
         initProximityWakeLock();
         initViews();
         // Both receivers are registered before any branch below can call finish(), so the
@@ -623,7 +623,7 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
 
     /**
      * Teardown runs in this order: release the sfx panel, stop video only for an ended call,
-     * destroy the presenter, release the wake lock through dismissDialog, then detach the call
+     * destroy the presenter, release the wake lock through releaseProximityWakeLock, then detach the call
      * listener and both receivers.
      */
     @Override
@@ -642,7 +642,7 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
             presenter.release();
         }
         if (callView != null) {
-            callView.dismissDialog();
+            callView.releaseProximityWakeLock();
         }
         M800CallSessionManager.getInstance().removeCallListener(this);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(permissionResultReceiver);
@@ -763,7 +763,7 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
             controlsHidden = !visibility;
             // The switch-camera button is visible only when the camera is enabled and the controls
             // are shown. Otherwise it stays INVISIBLE so the layout keeps its space.
-            callView.setXOffset(videoController.isLocalVideoEnabled() && visibility ? View.VISIBLE : View.INVISIBLE);
+            callView.setSwitchCameraButtonVisibility(videoController.isLocalVideoEnabled() && visibility ? View.VISIBLE : View.INVISIBLE);
             panel.setVisibility(visibility ? View.VISIBLE : View.GONE);
             userDetailContainer.setVisibility(visibility ? View.VISIBLE : View.GONE);
         }
@@ -945,11 +945,11 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
     /**
      * The call is handed to CallControlService with its id and the presenter is moved to the
      * background, but only while the session is neither Terminated nor Destroyed. Stopping the
-     * avatar video through hideControls happens for any bound session.
+     * avatar video through stopElvavoMeVideo happens for any bound session.
      */
     protected void restoreCallSession() {
         if (callSession != null) {
-            callView.hideControls();
+            callView.stopElvavoMeVideo();
             if (callSession.getState() != IM800CallSession.State.Terminated
                     && callSession.getState() != IM800CallSession.State.Destroyed) {
                 Intent intent = new Intent(this, CallControlService.class);
@@ -977,7 +977,7 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
     private class CallScreenCallView extends CallScreenView {
 
         @Override
-        public void enableControls() {
+        public void inflateSfxPanel() {
             // A ViewStub can be inflated only once, so the sfx panel and its controller are
             // created on the first call and reused afterwards.
             if (sfxPanelView == null) {
@@ -987,7 +987,7 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        public void showRingingState() {
+        public void inflateKeypadPanel() {
             // The keypad is inflated once for the same reason. Its listener forwards each digit to
             // the presenter as DTMF.
             if (keypadPanelView == null) {
@@ -1026,13 +1026,13 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
         @Override
         public void hideCallScreen() {
             dismissVideoCallRequestDialog();
-            setPriority(View.GONE);
+            setKeypadPanelVisibility(View.GONE);
             hideSfxPanelIfShown();
             CallScreenActivity.this.endCall();
         }
 
         @Override
-        public void showAvatarUri(Uri videoUri) {
+        public void startElvavoMeVideo(Uri videoUri) {
             Log.info(TAG, "startElvavoMeVideo videoUri " + videoUri);
             // The camera streams are stopped before the avatar video plays in their place.
             if (videoController != null) {
@@ -1044,137 +1044,137 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        public void hideControls() {
+        public void stopElvavoMeVideo() {
             Log.info(TAG, "stopElvavoMeVideo");
             elvavoVideoView.stopPlayback();
         }
 
         @Override
-        public void setMuteState(boolean flag) {
+        public void setHoldButtonEnabled(boolean flag) {
             holdButton.setEnabled(flag);
             holdButton.setAlpha(flag ? 1f : 0.5f);
         }
 
         @Override
-        public void setHoldState(boolean flag) {
+        public void setMuteButtonEnabled(boolean flag) {
             muteButton.setEnabled(flag);
             muteButton.setAlpha(flag ? 1f : 0.5f);
         }
 
         @Override
-        public void setVideoEnabled(boolean flag) {
+        public void setSpeakerButtonEnabled(boolean flag) {
             speakerButton.setEnabled(flag);
             speakerButton.setAlpha(flag ? 1f : 0.5f);
         }
 
         @Override
-        public void setCameraOn(boolean flag) {
+        public void setAudioEffectsButtonEnabled(boolean flag) {
             audioEffectsButton.setEnabled(flag);
             audioEffectsButton.setAlpha(flag ? 1f : 0.5f);
         }
 
         @Override
-        public void setSpeakerState(boolean flag) {
+        public void setAcceptVoiceCallEnabled(boolean flag) {
             acceptVoiceCallButton.setEnabled(flag);
             acceptVoiceCallButton.setAlpha(flag ? 1f : 0.5f);
         }
 
         @Override
-        public void setRecordingState(boolean activated) {
+        public void setMuteButtonActivated(boolean activated) {
             muteButton.setActivated(activated);
         }
 
         @Override
-        public void setEnabledState(boolean activated) {
+        public void setSpeakerButtonActivated(boolean activated) {
             speakerButton.setActivated(activated);
         }
 
         @Override
-        public void setVisibleFlag(boolean activated) {
+        public void setHoldButtonActivated(boolean activated) {
             holdButton.setActivated(activated);
         }
 
         @Override
-        public void showStatusResId(int visibility) {
+        public void setCallStatusContainerVisibility(int visibility) {
             callStatusContainer.setVisibility(visibility);
         }
 
         @Override
-        public void hideStatusResId(int visibility) {
+        public void setNameTextVisibility(int visibility) {
             nameText.setVisibility(visibility);
         }
 
         @Override
-        public void setCallDuration(int visibility) {
+        public void setSfxPanelVisibility(int visibility) {
             if (sfxPanelView != null) {
                 sfxPanelView.setVisibility(visibility);
             }
         }
 
         @Override
-        public void showErrorResId(int visibility) {
+        public void setAnswerCallContainerVisibility(int visibility) {
             answerCallContainer.setVisibility(visibility);
         }
 
         @Override
-        public void setIconResId(int visibility) {
+        public void setEndCallButtonVisibility(int visibility) {
             endCallButton.setVisibility(visibility);
         }
 
         @Override
-        public void setColorResId(int visibility) {
+        public void setEndCallLabelVisibility(int visibility) {
             endCallLabel.setVisibility(visibility);
         }
 
         @Override
-        public void setTimeValue(int visibility) {
+        public void setSwitchToChatButtonVisibility(int visibility) {
             switchToChatButton.setVisibility(visibility);
         }
 
         @Override
-        public void setBadgeCount(int visibility) {
+        public void setSwitchToSmsButtonVisibility(int visibility) {
             switchToSmsButton.setVisibility(visibility);
         }
 
         @Override
-        public void setNetworkIcon(int visibility) {
+        public void setHoldButtonVisibility(int visibility) {
             holdButton.setVisibility(visibility);
         }
 
         @Override
-        public void setQualityLevel(int visibility) {
+        public void setSpeakerButtonVisibility(int visibility) {
             speakerButton.setVisibility(visibility);
             speakerContainer.setVisibility(visibility);
         }
 
         @Override
-        public void setBatteryLevel(int visibility) {
+        public void setMuteButtonVisibility(int visibility) {
             muteButton.setVisibility(visibility);
             muteContainer.setVisibility(visibility);
         }
 
         @Override
-        public void setSignalLevel(int visibility) {
+        public void setVideoIncomingContainerVisibility(int visibility) {
             videoIncomingContainer.setVisibility(visibility);
         }
 
         @Override
-        public void setMaxDuration(int visibility) {
+        public void setCallTypeIconVisibility(int visibility) {
             callTypeIcon.setVisibility(visibility);
         }
 
         @Override
-        public void setSimSlot(int visibility) {
+        public void setCallDirectionIconVisibility(int visibility) {
             callInOutIcon.setVisibility(visibility);
         }
 
         @Override
-        public void setPageIndex(int visibility) {
+        public void setCallStatusTextVisibility(int visibility) {
             callStatusText.setVisibility(visibility);
         }
 
         @Override
-        public void hideStatusText(String text) {
+        public void setCallStatusText(String text) {
             callStatusText.setText(text);
         }
 
@@ -1192,19 +1192,19 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        public void setPriority(int visibility) {
+        public void setKeypadPanelVisibility(int visibility) {
             if (keypadPanelStub != null) {
                 keypadPanelStub.setVisibility(visibility);
             }
         }
 
         @Override
-        public void setVolumeLevel(int visibility) {
+        public void setAudioEffectsButtonVisibility(int visibility) {
             audioEffectsButton.setVisibility(visibility);
         }
 
         @Override
-        public void showSessionDetail(CallSessionViewModel model) {
+        public void addSession(CallSessionViewModel model) {
             callSessionAdapter.addSession(model);
             // The count text is refreshed after every added session. Example: a second session
             // changes it to show 2.
@@ -1212,17 +1212,17 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        public void setErrorText(String name) {
+        public void removeSession(String name) {
             callSessionAdapter.removeSession(name);
         }
 
         @Override
-        public void setSubtitleText(String name) {
+        public void updateSession(String name) {
             callSessionAdapter.updateSession(name);
         }
 
         @Override
-        public void showReconnecting() {
+        public void refreshSessions() {
             callSessionAdapter.refreshAll();
         }
 
@@ -1283,42 +1283,42 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        public void setKeypadVisible(boolean flag) {
+        public void setVideoToggleButtonEnabled(boolean flag) {
             videoToggleButton.setEnabled(flag);
             videoToggleButton.setAlpha(flag ? 1f : 0.5f);
         }
 
         @Override
-        public void setAudioRouting(boolean activated) {
+        public void setToggleCameraButtonActivated(boolean activated) {
             toggleCameraButton.setActivated(activated);
             toggleCameraButton.setAlpha(activated ? 1f : 0.5f);
         }
 
         @Override
-        public void setCallWaitingFlag(boolean activated) {
+        public void setSwitchCameraButtonActivated(boolean activated) {
             switchCameraButton.setActivated(activated);
             switchCameraButton.setAlpha(activated ? 1f : 0.5f);
         }
 
         @Override
-        public void setMicMuted(boolean activated) {
+        public void setVideoToggleButtonActivated(boolean activated) {
             videoToggleButton.setActivated(activated);
         }
 
         @Override
-        public void setSelectedState(int visibility) {
+        public void setAddCallButtonVisibility(int visibility) {
             addCallButton.setVisibility(visibility);
         }
 
         @Override
-        public void setSpinnerPosition(int visibility) {
+        public void setCallSessionListVisibility(int visibility) {
             callSessionsText.setVisibility(visibility);
             callSessionList.setVisibility(visibility);
             elvavoLogoImage.setVisibility(visibility);
         }
 
         @Override
-        public void setUnreadCount(int visibility) {
+        public void setProfileVisibility(int visibility) {
             profileContainer.setVisibility(visibility);
         }
 
@@ -1329,27 +1329,27 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
          */
         @Override
         public void setAnswerEnabled(boolean flag) {
-            setSpinnerPosition(flag ? View.VISIBLE : View.GONE);
-            setUnreadCount(flag ? View.GONE : View.VISIBLE);
-            hideStatusResId(flag ? View.GONE : View.VISIBLE);
-            showStatusResId(!flag ? View.VISIBLE : View.GONE);
-            setSelectedState(flag ? View.INVISIBLE : View.VISIBLE);
+            setCallSessionListVisibility(flag ? View.VISIBLE : View.GONE);
+            setProfileVisibility(flag ? View.GONE : View.VISIBLE);
+            setNameTextVisibility(flag ? View.GONE : View.VISIBLE);
+            setCallStatusContainerVisibility(!flag ? View.VISIBLE : View.GONE);
+            setAddCallButtonVisibility(flag ? View.INVISIBLE : View.VISIBLE);
             setSwitchToChatEnabled(!flag);
             setSwitchToSmsEnabled(!flag);
         }
 
         @Override
-        public void hideVideoToggleButton(int visibility) {
+        public void setVideoToggleButtonVisibility(int visibility) {
             videoToggleButton.setVisibility(visibility);
         }
 
         @Override
-        public void setWidthPx(int visibility) {
+        public void setToggleCameraButtonVisibility(int visibility) {
             toggleCameraButton.setVisibility(visibility);
         }
 
         @Override
-        public void setXOffset(int visibility) {
+        public void setSwitchCameraButtonVisibility(int visibility) {
             switchCameraButton.setVisibility(visibility);
         }
 
@@ -1478,10 +1478,10 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
          */
         @Override
         public void setProximityState(boolean mute) {
-            setPageIndex(View.VISIBLE);
-            hideStatusText(getString(R.string.CALLING));
-            setXOffset(mute ? View.VISIBLE : View.INVISIBLE);
-            setMicMuted(mute);
+            setCallStatusTextVisibility(View.VISIBLE);
+            setCallStatusText(getString(R.string.CALLING));
+            setSwitchCameraButtonVisibility(mute ? View.VISIBLE : View.INVISIBLE);
+            setVideoToggleButtonActivated(mute);
         }
 
         /**
@@ -1491,26 +1491,26 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
          */
         @Override
         public void setHoldAndMute(boolean flag, boolean flag2) {
-            setMuteState(false);
-            setHoldState(false);
-            setRecordingState(false);
-            setSpeakerState(true);
-            setMaxDuration(View.VISIBLE);
-            setSimSlot(View.VISIBLE);
-            setPageIndex(View.VISIBLE);
-            setTimeValue(View.GONE);
-            setBadgeCount(View.GONE);
-            hideVideoToggleButton(View.GONE);
+            setHoldButtonEnabled(false);
+            setMuteButtonEnabled(false);
+            setMuteButtonActivated(false);
+            setAcceptVoiceCallEnabled(true);
+            setCallTypeIconVisibility(View.VISIBLE);
+            setCallDirectionIconVisibility(View.VISIBLE);
+            setCallStatusTextVisibility(View.VISIBLE);
+            setSwitchToChatButtonVisibility(View.GONE);
+            setSwitchToSmsButtonVisibility(View.GONE);
+            setVideoToggleButtonVisibility(View.GONE);
             setKeypadButtonVisibility(View.GONE);
-            setNetworkIcon(View.GONE);
-            setBatteryLevel(View.GONE);
-            setVolumeLevel(View.GONE);
-            setQualityLevel(View.GONE);
-            showErrorResId(View.VISIBLE);
-            setIconResId(View.VISIBLE);
-            setWidthPx(View.GONE);
-            setColorResId(View.VISIBLE);
-            setSignalLevel(flag ? View.VISIBLE : View.GONE);
+            setHoldButtonVisibility(View.GONE);
+            setMuteButtonVisibility(View.GONE);
+            setAudioEffectsButtonVisibility(View.GONE);
+            setSpeakerButtonVisibility(View.GONE);
+            setAnswerCallContainerVisibility(View.VISIBLE);
+            setEndCallButtonVisibility(View.VISIBLE);
+            setToggleCameraButtonVisibility(View.GONE);
+            setEndCallLabelVisibility(View.VISIBLE);
+            setVideoIncomingContainerVisibility(flag ? View.VISIBLE : View.GONE);
             setConferenceState(true);
             setAlertVisible(flag);
             videoIncomingContainer.setVisibility(flag ? View.VISIBLE : View.GONE);
@@ -1528,57 +1528,57 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
          */
         @Override
         public void setRemoteVideoState(boolean isVideo, boolean isOffnet) {
-            setKeypadVisible(false);
-            setTimeValue(isOffnet ? View.GONE : View.VISIBLE);
-            setBadgeCount(isOffnet ? View.VISIBLE : View.GONE);
-            hideVideoToggleButton(isOffnet ? View.GONE : View.VISIBLE);
+            setVideoToggleButtonEnabled(false);
+            setSwitchToChatButtonVisibility(isOffnet ? View.GONE : View.VISIBLE);
+            setSwitchToSmsButtonVisibility(isOffnet ? View.VISIBLE : View.GONE);
+            setVideoToggleButtonVisibility(isOffnet ? View.GONE : View.VISIBLE);
             setKeypadButtonVisibility(isOffnet ? View.VISIBLE : View.GONE);
-            setNetworkIcon(View.VISIBLE);
-            setQualityLevel(View.VISIBLE);
-            setBatteryLevel(View.VISIBLE);
-            showErrorResId(View.GONE);
-            setIconResId(View.VISIBLE);
-            setSignalLevel(View.GONE);
+            setHoldButtonVisibility(View.VISIBLE);
+            setSpeakerButtonVisibility(View.VISIBLE);
+            setMuteButtonVisibility(View.VISIBLE);
+            setAnswerCallContainerVisibility(View.GONE);
+            setEndCallButtonVisibility(View.VISIBLE);
+            setVideoIncomingContainerVisibility(View.GONE);
             setConferenceState(false);
             setAlertVisible(isVideo);
             if (isVideo) {
-                setVolumeLevel(View.GONE);
-                setWidthPx(View.VISIBLE);
-                setAudioRouting(videoController.isLocalVideoEnabled());
+                setAudioEffectsButtonVisibility(View.GONE);
+                setToggleCameraButtonVisibility(View.VISIBLE);
+                setToggleCameraButtonActivated(videoController.isLocalVideoEnabled());
             } else {
-                setVolumeLevel(View.VISIBLE);
-                setWidthPx(View.GONE);
+                setAudioEffectsButtonVisibility(View.VISIBLE);
+                setToggleCameraButtonVisibility(View.GONE);
             }
         }
 
         @Override
         public void setLocalVideoState(boolean isVideo, boolean isOffnet) {
-            setHoldState(false);
-            setRecordingState(false);
-            setMuteState(false);
-            setVisibleFlag(false);
+            setMuteButtonEnabled(false);
+            setMuteButtonActivated(false);
+            setHoldButtonEnabled(false);
+            setHoldButtonActivated(false);
             setKeypadButtonEnabled(false);
-            setMaxDuration(View.VISIBLE);
-            setSimSlot(View.VISIBLE);
-            setPageIndex(View.VISIBLE);
-            setTimeValue(isOffnet ? View.GONE : View.VISIBLE);
-            setBadgeCount(isOffnet ? View.VISIBLE : View.GONE);
-            hideVideoToggleButton(isOffnet ? View.GONE : View.VISIBLE);
+            setCallTypeIconVisibility(View.VISIBLE);
+            setCallDirectionIconVisibility(View.VISIBLE);
+            setCallStatusTextVisibility(View.VISIBLE);
+            setSwitchToChatButtonVisibility(isOffnet ? View.GONE : View.VISIBLE);
+            setSwitchToSmsButtonVisibility(isOffnet ? View.VISIBLE : View.GONE);
+            setVideoToggleButtonVisibility(isOffnet ? View.GONE : View.VISIBLE);
             setKeypadButtonVisibility(isOffnet ? View.VISIBLE : View.GONE);
-            setNetworkIcon(View.VISIBLE);
-            setQualityLevel(View.VISIBLE);
-            setBatteryLevel(View.VISIBLE);
-            showErrorResId(View.GONE);
-            setIconResId(View.VISIBLE);
-            setSignalLevel(View.GONE);
-            setColorResId(View.GONE);
+            setHoldButtonVisibility(View.VISIBLE);
+            setSpeakerButtonVisibility(View.VISIBLE);
+            setMuteButtonVisibility(View.VISIBLE);
+            setAnswerCallContainerVisibility(View.GONE);
+            setEndCallButtonVisibility(View.VISIBLE);
+            setVideoIncomingContainerVisibility(View.GONE);
+            setEndCallLabelVisibility(View.GONE);
             if (isVideo) {
-                setVolumeLevel(View.GONE);
-                setWidthPx(View.VISIBLE);
-                setAudioRouting(videoController.isLocalVideoEnabled());
+                setAudioEffectsButtonVisibility(View.GONE);
+                setToggleCameraButtonVisibility(View.VISIBLE);
+                setToggleCameraButtonActivated(videoController.isLocalVideoEnabled());
             } else {
-                setVolumeLevel(View.VISIBLE);
-                setWidthPx(View.GONE);
+                setAudioEffectsButtonVisibility(View.VISIBLE);
+                setToggleCameraButtonVisibility(View.GONE);
             }
         }
 
@@ -1588,37 +1588,37 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
          */
         @Override
         public void setButtonStates(boolean isVideo, boolean isOffnet, boolean incoming) {
-            setCallDuration(View.GONE);
-            setPriority(View.GONE);
-            setVisibleFlag(true);
+            setSfxPanelVisibility(View.GONE);
+            setKeypadPanelVisibility(View.GONE);
+            setHoldButtonActivated(true);
             setKeypadButtonEnabled(false);
-            setKeypadVisible(false);
-            setCameraOn(false);
-            setMaxDuration(View.VISIBLE);
-            setSimSlot(View.VISIBLE);
-            setPageIndex(View.VISIBLE);
-            setTimeValue(isOffnet ? View.GONE : View.VISIBLE);
-            setBadgeCount(isOffnet ? View.VISIBLE : View.GONE);
-            hideVideoToggleButton(isOffnet ? View.GONE : View.VISIBLE);
+            setVideoToggleButtonEnabled(false);
+            setAudioEffectsButtonEnabled(false);
+            setCallTypeIconVisibility(View.VISIBLE);
+            setCallDirectionIconVisibility(View.VISIBLE);
+            setCallStatusTextVisibility(View.VISIBLE);
+            setSwitchToChatButtonVisibility(isOffnet ? View.GONE : View.VISIBLE);
+            setSwitchToSmsButtonVisibility(isOffnet ? View.VISIBLE : View.GONE);
+            setVideoToggleButtonVisibility(isOffnet ? View.GONE : View.VISIBLE);
             setKeypadButtonVisibility(isOffnet ? View.VISIBLE : View.GONE);
-            setNetworkIcon(View.VISIBLE);
-            setQualityLevel(View.VISIBLE);
-            setBatteryLevel(View.VISIBLE);
-            showErrorResId(View.GONE);
-            setIconResId(View.VISIBLE);
-            setSignalLevel(View.GONE);
+            setHoldButtonVisibility(View.VISIBLE);
+            setSpeakerButtonVisibility(View.VISIBLE);
+            setMuteButtonVisibility(View.VISIBLE);
+            setAnswerCallContainerVisibility(View.GONE);
+            setEndCallButtonVisibility(View.VISIBLE);
+            setVideoIncomingContainerVisibility(View.GONE);
             if (isVideo) {
-                setVolumeLevel(View.GONE);
-                setWidthPx(View.VISIBLE);
-                setMicMuted(true);
-                setAudioRouting(videoController.isLocalVideoEnabled());
+                setAudioEffectsButtonVisibility(View.GONE);
+                setToggleCameraButtonVisibility(View.VISIBLE);
+                setVideoToggleButtonActivated(true);
+                setToggleCameraButtonActivated(videoController.isLocalVideoEnabled());
             } else {
-                setVolumeLevel(View.VISIBLE);
-                setWidthPx(View.GONE);
-                setMicMuted(false);
+                setAudioEffectsButtonVisibility(View.VISIBLE);
+                setToggleCameraButtonVisibility(View.GONE);
+                setVideoToggleButtonActivated(false);
             }
-            setEnabledState(callSession.isSpeakerOn());
-            setRecordingState(callSession.isAnswered());
+            setSpeakerButtonActivated(callSession.isSpeakerOn());
+            setMuteButtonActivated(callSession.isAnswered());
             setConferenceState(incoming);
             setAlertVisible(isVideo);
         }
@@ -1628,40 +1628,40 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
             // The start-call event is sent every time the in-progress state is shown, not only the
             // first time.
             CallScreenActivity.this.sendStartCallEvent();
-            setMuteState(true);
-            setHoldState(true);
-            setVideoEnabled(true);
-            setCameraOn(true);
+            setHoldButtonEnabled(true);
+            setMuteButtonEnabled(true);
+            setSpeakerButtonEnabled(true);
+            setAudioEffectsButtonEnabled(true);
             setKeypadButtonEnabled(true);
-            setKeypadVisible(true);
-            setMaxDuration(View.VISIBLE);
-            setSimSlot(View.VISIBLE);
-            setPageIndex(View.VISIBLE);
-            setTimeValue(isOffnet ? View.GONE : View.VISIBLE);
-            setBadgeCount(isOffnet ? View.VISIBLE : View.GONE);
-            hideVideoToggleButton(isOffnet ? View.GONE : View.VISIBLE);
+            setVideoToggleButtonEnabled(true);
+            setCallTypeIconVisibility(View.VISIBLE);
+            setCallDirectionIconVisibility(View.VISIBLE);
+            setCallStatusTextVisibility(View.VISIBLE);
+            setSwitchToChatButtonVisibility(isOffnet ? View.GONE : View.VISIBLE);
+            setSwitchToSmsButtonVisibility(isOffnet ? View.VISIBLE : View.GONE);
+            setVideoToggleButtonVisibility(isOffnet ? View.GONE : View.VISIBLE);
             setKeypadButtonVisibility(isOffnet ? View.VISIBLE : View.GONE);
-            setNetworkIcon(View.VISIBLE);
-            setQualityLevel(View.VISIBLE);
-            setBatteryLevel(View.VISIBLE);
-            showErrorResId(View.GONE);
-            setIconResId(View.VISIBLE);
-            setSignalLevel(View.GONE);
+            setHoldButtonVisibility(View.VISIBLE);
+            setSpeakerButtonVisibility(View.VISIBLE);
+            setMuteButtonVisibility(View.VISIBLE);
+            setAnswerCallContainerVisibility(View.GONE);
+            setEndCallButtonVisibility(View.VISIBLE);
+            setVideoIncomingContainerVisibility(View.GONE);
             if (isVideo) {
-                setVolumeLevel(View.GONE);
-                setWidthPx(View.VISIBLE);
-                setMicMuted(true);
-                setXOffset(View.VISIBLE);
-                setAudioRouting(videoController.isLocalVideoEnabled());
+                setAudioEffectsButtonVisibility(View.GONE);
+                setToggleCameraButtonVisibility(View.VISIBLE);
+                setVideoToggleButtonActivated(true);
+                setSwitchCameraButtonVisibility(View.VISIBLE);
+                setToggleCameraButtonActivated(videoController.isLocalVideoEnabled());
             } else {
-                setVolumeLevel(View.VISIBLE);
-                setWidthPx(View.GONE);
-                setMicMuted(false);
-                setXOffset(View.INVISIBLE);
+                setAudioEffectsButtonVisibility(View.VISIBLE);
+                setToggleCameraButtonVisibility(View.GONE);
+                setVideoToggleButtonActivated(false);
+                setSwitchCameraButtonVisibility(View.INVISIBLE);
             }
-            setVisibleFlag(false);
-            setEnabledState(callSession.isSpeakerOn());
-            setRecordingState(callSession.isAnswered());
+            setHoldButtonActivated(false);
+            setSpeakerButtonActivated(callSession.isSpeakerOn());
+            setMuteButtonActivated(callSession.isAnswered());
             setConferenceState(incoming);
             setAlertVisible(isVideo);
             // The cover image is shown only for off-net calls.
@@ -1718,19 +1718,20 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        public void finishCall() {
+        public void acquireProximityWakeLock() {
             Log.info(TAG, "acquireProximityWakeLock");
             // Acquire and release are both guarded by isHeld, so the lock is held at most once. A
-            // repeated finishCall takes no extra reference, and a dismissDialog without a prior
-            // acquire does not release an unheld wake lock, which would throw. onDestroy always
-            // reaches the release through dismissDialog.
+            // repeated acquireProximityWakeLock takes no extra reference, and a
+            // releaseProximityWakeLock without a prior acquire does not release an unheld wake
+            // lock, which would throw. onDestroy always reaches the release through
+            // releaseProximityWakeLock.
             if (!proximityWakeLock.isHeld()) {
                 proximityWakeLock.acquire();
             }
         }
 
         @Override
-        public void dismissDialog() {
+        public void releaseProximityWakeLock() {
             Log.info(TAG, "releaseProximityWakeLock");
             if (proximityWakeLock.isHeld()) {
                 proximityWakeLock.release();
@@ -1743,21 +1744,21 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        public void setCountryText(String text) {
+        public void setWarningText(String text) {
             if (warningText != null) {
                 warningText.setText(text);
             }
         }
 
         @Override
-        public void setWarningState(int visibility) {
+        public void setWarningTextVisibility(int visibility) {
             if (warningText != null) {
                 warningText.setVisibility(visibility);
             }
         }
 
         @Override
-        public void setCallStatusVisible(int visibility) {
+        public void setCloseTextVisibility(int visibility) {
             if (closeText != null) {
                 closeText.setVisibility(visibility);
             }
@@ -1785,7 +1786,7 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        public void setMessageText(String text) {
+        public void setCreditUsedText(String text) {
             if (creditUsedText != null) {
                 // The credit-used value is prefixed with " - ", so a value of 1.20 shows as " -
                 // 1.20".

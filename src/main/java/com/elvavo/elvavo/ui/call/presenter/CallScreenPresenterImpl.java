@@ -142,12 +142,12 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
         boolean hasVideo = hasVideo();
         boolean isIncomingCall = isIncomingCall();
         updateVideoDisplay(state);
-        view.setSubtitleText(iM800CallSession.getCallId());
+        view.updateSession(iM800CallSession.getCallId());
 
         switch (state) {
             case Created:
                 view.setProximityState(hasVideo);
-                view.setVisibleFlag(false);
+                view.setHoldButtonActivated(false);
                 hideCallControls();
 
                 // Prepare to handle incoming call
@@ -168,7 +168,7 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
                 break;
             case Talking:
                 if (ConfigUtils.isThreeWayCallEnabled() && !hasMultipleSessions() && !hasVideo()) {
-                    view.setSpinnerPosition(0);
+                    view.setCallSessionListVisibility(0);
                 }
 
                 // A one-shot flag: showDialing() runs only on the first Talking or Reconnecting
@@ -207,7 +207,7 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
 
                 // Set Video controls
                 view.setVideoControls(hasVideo, isOffnetCall, isIncomingCall);
-                view.hideStatusText(context.getString(R.string.CALL_RECONNECTING));
+                view.setCallStatusText(context.getString(R.string.CALL_RECONNECTING));
                 // Update call buttons
                 updateCallButtons(hasVideo);
                 break;
@@ -220,7 +220,7 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
                     refreshControls();
                     view.setButtonStates(hasVideo, isOffnetCall, isIncomingCall);
                     view.setSpeakerAndMute(true, false);
-                    view.setMuteState(false);
+                    view.setHoldButtonEnabled(false);
                     restartTimer();
                 }
                 break;
@@ -244,7 +244,7 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
                         tce = TerminateCodeEnum.NO_ERROR;
                     }
 
-                    view.hideStatusText(context.getString(tce.getMessageResourcesId()));
+                    view.setCallStatusText(context.getString(tce.getMessageResourcesId()));
                     view.showCallScreen();
                     NotificationHelper.clearNotification(context, NormalNotificationID.ONGOING_CALL_ID);
                 } else if (secondCallSession != null) {
@@ -275,7 +275,7 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
         refreshDisplay();
         view.setAnswerEnabled(false);
         view.showErrorText(iM800CallSession.getCallId());
-        view.setMuteState(true);
+        view.setHoldButtonEnabled(true);
 
         if (mergedCallSession != null) {
             // Destroy merged session object
@@ -393,15 +393,15 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
 
     private void updateCallButtons(boolean hasVideo) {
         if (hasVideo) {
-            view.dismissDialog();
+            view.releaseProximityWakeLock();
         } else {
-            view.finishCall();
+            view.acquireProximityWakeLock();
         }
     }
 
     @Override
     public void onSpeakerChanged(boolean b) {
-        view.setEnabledState(b);
+        view.setSpeakerButtonActivated(b);
     }
 
     @Override
@@ -484,25 +484,25 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
     private void refreshHoldState() {
         refreshControls();
         if (isForceHeld) {
-            view.setVisibleFlag(true);
+            view.setHoldButtonActivated(true);
         } else {
-            view.setVisibleFlag(false);
+            view.setHoldButtonActivated(false);
         }
     }
 
     private void updateMuteState() {
         if (audioController != null && audioController.isMuted()) {
-            view.setRecordingState(true);
+            view.setMuteButtonActivated(true);
         } else {
-            view.setRecordingState(false);
+            view.setMuteButtonActivated(false);
         }
     }
 
     private void updateSpeakerState() {
         if (audioController != null && audioController.isSpeakerOn()) {
-            view.setEnabledState(true);
+            view.setSpeakerButtonActivated(true);
         } else {
-            view.setEnabledState(false);
+            view.setSpeakerButtonActivated(false);
         }
     }
 
@@ -667,7 +667,7 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
             view.setVideoAvatarVisibility(View.VISIBLE);
             // A previously loaded local video is reused instead of being fetched again.
             if (localVideoUri != null) {
-                view.showAvatarUri(localVideoUri);
+                view.startElvavoMeVideo(localVideoUri);
             } else {
                 loadElvavoMeVideo();
             }
@@ -706,7 +706,7 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
             M800CallSessionManager.getInstance().dial(number);
         }
         view.setAnswerEnabled(true);
-        view.setMuteState(false);
+        view.setHoldButtonEnabled(false);
     }
 
     public void updateCallInfo() {
@@ -756,7 +756,7 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
                     }
 
                     public void showSessionModel(CallSessionViewModel data) {
-                        view.showSessionDetail(data);
+                        view.addSession(data);
                     }
                 });
         subscriptions.add(subscription);
@@ -799,7 +799,7 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
     }
 
     public void onConnected(IElvavoConnect connection) {
-        view.dismissDialog();
+        view.releaseProximityWakeLock();
         view.showConnected();
         terminateCode = TerminateCodeEnum.fromCode(activeCallSession.getTerminateCode());
         updateTerminateMessage();
@@ -855,7 +855,7 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
             view.showNameText(getCallDurationText(), isDarkened);
         }
 
-        view.showReconnecting();
+        view.refreshSessions();
         // The runnable reposts itself every 1000 ms whatever the state, so the display keeps
         // ticking until stopTimer() removes it.
         handler.postDelayed(timerRunnable, 1000);
@@ -902,17 +902,17 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
     public void refreshControls() {
         // isDialpadShown is checked first, so if both flags were set, the dialpad branch wins.
         if (isDialpadShown) {
-            view.enableControls();
-            view.setCallDuration(View.VISIBLE);
-            view.setWarningState(View.VISIBLE);
+            view.inflateSfxPanel();
+            view.setSfxPanelVisibility(View.VISIBLE);
+            view.setWarningTextVisibility(View.VISIBLE);
             view.setExtendedState(View.GONE);
-            view.setPriority(View.GONE);
+            view.setKeypadPanelVisibility(View.GONE);
         } else if (isParticipantsShown) {
-            view.showRingingState();
-            view.setPriority(View.VISIBLE);
+            view.inflateKeypadPanel();
+            view.setKeypadPanelVisibility(View.VISIBLE);
             view.setExtendedState(View.VISIBLE);
-            view.setWarningState(View.GONE);
-            view.setCallDuration(View.GONE);
+            view.setWarningTextVisibility(View.GONE);
+            view.setSfxPanelVisibility(View.GONE);
         } else {
             resetControls();
         }
@@ -920,13 +920,13 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
 
     private void resetControls() {
         view.setExtendedState(View.GONE);
-        view.setWarningState(View.GONE);
-        view.setPriority(View.GONE);
-        view.setCallDuration(View.GONE);
+        view.setWarningTextVisibility(View.GONE);
+        view.setKeypadPanelVisibility(View.GONE);
+        view.setSfxPanelVisibility(View.GONE);
     }
 
     public void answerAudioOnly() {
-        view.setSpeakerState(false);
+        view.setAcceptVoiceCallEnabled(false);
         view.setVibrateState(false);
         // The media list must be narrowed to AUDIO before answer().
         activeCallSession.setMedia(new IM800CallSession.Media[]{IM800CallSession.Media.AUDIO});
@@ -934,7 +934,7 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
     }
 
     public void answerCall() {
-        view.setSpeakerState(false);
+        view.setAcceptVoiceCallEnabled(false);
         view.setVibrateState(false);
         activeCallSession.answer();
     }
@@ -944,7 +944,7 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
         // A null file keeps any earlier localVideoUri, while isLocalVideo is always overwritten.
         if (localVideo != null) {
             localVideoUri = Uri.fromFile(localVideo);
-            view.showAvatarUri(localVideoUri);
+            view.startElvavoMeVideo(localVideoUri);
         }
     }
 
@@ -982,21 +982,21 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
         if (media == IM800CallSession.Media.VIDEO) {
             view.setStatusResId(0, false);
             view.setVideoDisplayModes(CallScreenPresenter.VideoDisplay.SMALL, CallScreenPresenter.VideoDisplay.FULLSCREEN);
-            view.setWidthPx(0);
-            view.setAudioRouting(true);
+            view.setToggleCameraButtonVisibility(0);
+            view.setToggleCameraButtonActivated(true);
             view.setRetryCount(View.GONE);
-            view.setVolumeLevel(ConfigUtils.isDebugModeEnabled() ? View.VISIBLE : View.GONE);
-            view.setMicMuted(true);
+            view.setAudioEffectsButtonVisibility(ConfigUtils.isDebugModeEnabled() ? View.VISIBLE : View.GONE);
+            view.setVideoToggleButtonActivated(true);
             view.setAlertVisible(true);
-            view.dismissDialog();
+            view.releaseProximityWakeLock();
         } else {
             view.setStatusResId(0, true);
             view.setVideoDisplayModes(CallScreenPresenter.VideoDisplay.INVISIBLE, CallScreenPresenter.VideoDisplay.INVISIBLE);
-            view.setWidthPx(View.GONE);
+            view.setToggleCameraButtonVisibility(View.GONE);
             view.setRetryCount(ConfigUtils.isCallAudioEffectEnabled() ? View.VISIBLE : View.GONE);
-            view.setMicMuted(false);
+            view.setVideoToggleButtonActivated(false);
             view.setAlertVisible(false);
-            view.finishCall();
+            view.acquireProximityWakeLock();
         }
     }
 
@@ -1007,8 +1007,8 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
             if (!videoController.isLocalVideoEnabled()) {
                 view.setVideoDisplayModes(CallScreenPresenter.VideoDisplay.SMALL, CallScreenPresenter.VideoDisplay.FULLSCREEN);
             }
-            view.setAudioRouting(videoController.isRemoteVideoEnabled());
-            view.setCallWaitingFlag(videoController.isLocalVideoEnabled());
+            view.setToggleCameraButtonActivated(videoController.isRemoteVideoEnabled());
+            view.setSwitchCameraButtonActivated(videoController.isLocalVideoEnabled());
             if (!videoController.isLocalVideoEnabled() && !videoController.isSwitching()) {
                 activeCallSession.removeMedia(IM800CallSession.Media.VIDEO, new IM800CallSession.Media[0]);
                 updateDisplayMediaType(IM800CallSession.Media.AUDIO);
@@ -1035,7 +1035,7 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
             activeCallSession.removeMedia(IM800CallSession.Media.VIDEO, new IM800CallSession.Media[0]);
             updateDisplayMediaType(IM800CallSession.Media.AUDIO);
             view.showEnded();
-            view.setMicMuted(true);
+            view.setVideoToggleButtonActivated(true);
         } else {
             activeCallSession.addMedia(IM800CallSession.Media.VIDEO, new IM800CallSession.Media[0]);
 
@@ -1043,8 +1043,8 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
             view.setStatusResId(0, false);
             view.setVideoDisplayModes(CallScreenPresenter.VideoDisplay.FULLSCREEN, CallScreenPresenter.VideoDisplay.INVISIBLE);
             view.setTitleText(displayName);
-            view.setMicMuted(false);
-            view.setCallDuration(View.GONE);
+            view.setVideoToggleButtonActivated(false);
+            view.setSfxPanelVisibility(View.GONE);
             view.setUpgradeState(true);
             view.setZOrder(View.GONE);
             hideCallControls();
@@ -1190,19 +1190,19 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
     }
 
     private void showCallControls() {
-        view.setMuteState(true);
+        view.setHoldButtonEnabled(true);
         view.setQueuedState(true);
-        view.setHoldState(true);
-        view.setKeypadVisible(true);
-        view.setCameraOn(true);
+        view.setMuteButtonEnabled(true);
+        view.setVideoToggleButtonEnabled(true);
+        view.setAudioEffectsButtonEnabled(true);
     }
 
     private void hideCallControls() {
-        view.setMuteState(false);
+        view.setHoldButtonEnabled(false);
         view.setQueuedState(false);
-        view.setHoldState(false);
-        view.setKeypadVisible(false);
-        view.setCameraOn(false);
+        view.setMuteButtonEnabled(false);
+        view.setVideoToggleButtonEnabled(false);
+        view.setAudioEffectsButtonEnabled(false);
     }
 
     private void handleVolumeKey() {
@@ -1246,7 +1246,7 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
 
         // The message is shown only with logging on or when payment is required.
         if (Log.isLogEnabled() || terminateCode == TerminateCodeEnum.Payment_required) {
-            view.setCountryText(message);
+            view.setWarningText(message);
             view.setMissedCount(View.VISIBLE);
         } else {
             view.setMissedCount(View.GONE);
@@ -1262,7 +1262,7 @@ public class CallScreenPresenterImpl implements IM800CallSession.Listener, IM800
     private void updateRate() {
         // Only the first formatted string is shown, and the value is narrowed to float first.
         String[] result = RateTableManager.formatCreditAmounts(context, (float) BalanceUtils.getApproximateCallCost(callSessions));
-        view.setMessageText(result[0]);
+        view.setCreditUsedText(result[0]);
     }
 
     private void updateBalance() {

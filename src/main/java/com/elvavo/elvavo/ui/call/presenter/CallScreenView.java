@@ -24,11 +24,11 @@ public abstract class CallScreenView {
         // Default empty implementation
     }
 
-    public void enableControls() {
+    public void inflateSfxPanel() {
         // Default empty implementation
     }
 
-    public void showErrorResId(int resId) {
+    public void setAnswerCallContainerVisibility(int resId) {
         // Default empty implementation
     }
 
@@ -56,7 +56,7 @@ public abstract class CallScreenView {
      * Receives a single session's view model. The list variant, showSessionList, takes the full
      * set instead.
      */
-    public void showSessionDetail(CallSessionViewModel session) {
+    public void addSession(CallSessionViewModel session) {
         // Default empty implementation
     }
 
@@ -80,13 +80,12 @@ public abstract class CallScreenView {
         // Default empty implementation
     }
 
-    public void setCameraOn(boolean isOn) {
+    public void setAudioEffectsButtonEnabled(boolean isOn) {
         // Default empty implementation
     }
 
     /**
-     * Hold and mute are delivered together here. setHoldState and setMuteState update them one at
-     * a time.
+     * Hold and mute are delivered together here.
      */
     public void setHoldAndMute(boolean isHold, boolean isMute) {
         // Default empty implementation
@@ -103,7 +102,7 @@ public abstract class CallScreenView {
         // Default empty implementation
     }
 
-    public void showStatusResId(int resId) {
+    public void setCallStatusContainerVisibility(int resId) {
         // Default empty implementation
     }
 
@@ -111,12 +110,12 @@ public abstract class CallScreenView {
         // Default empty implementation
     }
 
-    public void setHoldState(boolean isHold) {
+    public void setMuteButtonEnabled(boolean isHold) {
         // Default empty implementation
     }
 
     /**
-     * Speaker and mute arrive together here. setSpeakerState and setMuteState deliver them singly.
+     * Speaker and mute arrive together here.
      */
     public void setSpeakerAndMute(boolean isSpeakerOn, boolean isMute) {
         // Default empty implementation
@@ -126,11 +125,11 @@ public abstract class CallScreenView {
         // Default empty implementation
     }
 
-    public void dismissDialog() {
+    public void releaseProximityWakeLock() {
         // Default empty implementation
     }
 
-    public void hideStatusResId(int resId) {
+    public void setNameTextVisibility(int resId) {
         // Default empty implementation
     }
 
@@ -138,7 +137,7 @@ public abstract class CallScreenView {
         // Default empty implementation
     }
 
-    public void setMuteState(boolean isMuted) {
+    public void setHoldButtonEnabled(boolean isMuted) {
         // Default empty implementation
     }
 
@@ -146,11 +145,11 @@ public abstract class CallScreenView {
         // Default empty implementation
     }
 
-    public void finishCall() {
+    public void acquireProximityWakeLock() {
         // Default empty implementation
     }
 
-    public void setVolumeLevel(int level) {
+    public void setAudioEffectsButtonVisibility(int level) {
         // Default empty implementation
     }
 
@@ -158,7 +157,7 @@ public abstract class CallScreenView {
         // Default empty implementation
     }
 
-    public void setSpeakerState(boolean isSpeakerOn) {
+    public void setAcceptVoiceCallEnabled(boolean isSpeakerOn) {
         // Default empty implementation
     }
 
@@ -166,7 +165,7 @@ public abstract class CallScreenView {
         // Default empty implementation
     }
 
-    public void hideControls() {
+    public void stopElvavoMeVideo() {
         // Default empty implementation
     }
 
@@ -177,11 +176,11 @@ public abstract class CallScreenView {
         // Default empty implementation
     }
 
-    public void hideStatusText(String text) {
+    public void setCallStatusText(String text) {
         // Default empty implementation
     }
 
-    public void setVideoEnabled(boolean enabled) {
+    public void setSpeakerButtonEnabled(boolean enabled) {
         // Default empty implementation
     }
 
@@ -189,7 +188,7 @@ public abstract class CallScreenView {
         // Default empty implementation
     }
 
-    public void setCallDuration(int callDuration) {
+    public void setSfxPanelVisibility(int callDuration) {
         // Default empty implementation
     }
 
@@ -197,7 +196,7 @@ public abstract class CallScreenView {
         // Default empty implementation
     }
 
-    public void setKeypadVisible(boolean visible) {
+    public void setVideoToggleButtonEnabled(boolean visible) {
         // Default empty implementation
     }
 
@@ -225,7 +224,7 @@ public abstract class CallScreenView {
         // Default empty implementation
     }
 
-    public void setSubtitleText(String text) {
+    public void updateSession(String text) {
         // Default empty implementation
     }
 
@@ -285,7 +284,7 @@ public abstract class CallScreenView {
         // Default empty implementation
     }
 
-    public void setSignalLevel(int level) {
+    public void setVideoIncomingContainerVisibility(int level) {
         // Default empty implementation
     }
 
@@ -301,7 +300,7 @@ public abstract class CallScreenView {
         // Default empty implementation
     }
 
-    public void setBatteryLevel(int level) {
+    public void setMuteButtonVisibility(int level) {
         // Default empty implementation
     }
 
@@ -405,7 +404,7 @@ public abstract class CallScreenView {
         // Default empty implementation
     }
 
-    public void setBadgeCount(int count) {
+    public void setSwitchToSmsButtonVisibility(int count) {
         // Default empty implementation
     }
 
@@ -413,7 +412,7 @@ public abstract class CallScreenView {
         // Default empty implementation
     }
 
-    public void showRingingState() {
+    public void inflateKeypadPanel() {
         // Default empty implementation
     }
 
@@ -421,63 +420,63 @@ public abstract class CallScreenView {
         // Default empty implementation
     }
 
-    public void showAvatarUri(Uri videoUri) {
+    public void startElvavoMeVideo(Uri videoUri) {
         // Default empty implementation
     }
 
-    public void setRecordingState(boolean activated) {
+    public void setMuteButtonActivated(boolean activated) {
         // Default empty implementation
     }
 
-    public void setEnabledState(boolean activated) {
+    public void setSpeakerButtonActivated(boolean activated) {
         // Default empty implementation
     }
 
-    public void setVisibleFlag(boolean activated) {
+    public void setHoldButtonActivated(boolean activated) {
         // Default empty implementation
     }
 
-    public void setIconResId(int visibility) {
+    public void setEndCallButtonVisibility(int visibility) {
         // Default empty implementation
     }
 
-    public void setColorResId(int visibility) {
+    public void setEndCallLabelVisibility(int visibility) {
         // Default empty implementation
     }
 
-    public void setTimeValue(int visibility) {
+    public void setSwitchToChatButtonVisibility(int visibility) {
         // Default empty implementation
     }
 
-    public void setNetworkIcon(int visibility) {
+    public void setHoldButtonVisibility(int visibility) {
         // Default empty implementation
     }
 
-    public void setQualityLevel(int visibility) {
+    public void setSpeakerButtonVisibility(int visibility) {
         // Default empty implementation
     }
 
-    public void setMaxDuration(int visibility) {
+    public void setCallTypeIconVisibility(int visibility) {
         // Default empty implementation
     }
 
-    public void setSimSlot(int visibility) {
+    public void setCallDirectionIconVisibility(int visibility) {
         // Default empty implementation
     }
 
-    public void setPageIndex(int visibility) {
+    public void setCallStatusTextVisibility(int visibility) {
         // Default empty implementation
     }
 
-    public void setPriority(int visibility) {
+    public void setKeypadPanelVisibility(int visibility) {
         // Default empty implementation
     }
 
-    public void setErrorText(String name) {
+    public void removeSession(String name) {
         // Default empty implementation
     }
 
-    public void showReconnecting() {
+    public void refreshSessions() {
         // Default empty implementation
     }
 
@@ -489,27 +488,27 @@ public abstract class CallScreenView {
         // Default empty implementation
     }
 
-    public void setAudioRouting(boolean activated) {
+    public void setToggleCameraButtonActivated(boolean activated) {
         // Default empty implementation
     }
 
-    public void setCallWaitingFlag(boolean activated) {
+    public void setSwitchCameraButtonActivated(boolean activated) {
         // Default empty implementation
     }
 
-    public void setMicMuted(boolean activated) {
+    public void setVideoToggleButtonActivated(boolean activated) {
         // Default empty implementation
     }
 
-    public void setSelectedState(int visibility) {
+    public void setAddCallButtonVisibility(int visibility) {
         // Default empty implementation
     }
 
-    public void setSpinnerPosition(int visibility) {
+    public void setCallSessionListVisibility(int visibility) {
         // Default empty implementation
     }
 
-    public void setUnreadCount(int visibility) {
+    public void setProfileVisibility(int visibility) {
         // Default empty implementation
     }
 
@@ -517,15 +516,15 @@ public abstract class CallScreenView {
         // Default empty implementation
     }
 
-    public void hideVideoToggleButton(int visibility) {
+    public void setVideoToggleButtonVisibility(int visibility) {
         // Default empty implementation
     }
 
-    public void setWidthPx(int visibility) {
+    public void setToggleCameraButtonVisibility(int visibility) {
         // Default empty implementation
     }
 
-    public void setXOffset(int visibility) {
+    public void setSwitchCameraButtonVisibility(int visibility) {
         // Default empty implementation
     }
 
@@ -589,15 +588,15 @@ public abstract class CallScreenView {
         // Default empty implementation
     }
 
-    public void setCountryText(String text) {
+    public void setWarningText(String text) {
         // Default empty implementation
     }
 
-    public void setWarningState(int visibility) {
+    public void setWarningTextVisibility(int visibility) {
         // Default empty implementation
     }
 
-    public void setCallStatusVisible(int visibility) {
+    public void setCloseTextVisibility(int visibility) {
         // Default empty implementation
     }
 
@@ -609,7 +608,7 @@ public abstract class CallScreenView {
         // Default empty implementation
     }
 
-    public void setMessageText(String text) {
+    public void setCreditUsedText(String text) {
         // Default empty implementation
     }
 
