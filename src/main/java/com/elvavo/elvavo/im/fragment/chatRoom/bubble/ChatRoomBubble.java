@@ -162,7 +162,7 @@ public abstract class ChatRoomBubble extends AbsRecyclerViewAdapter.AbsViewHolde
                                     ChatRoomBubbleHelper.openBuyCredit(context);
                                 }
                             } else if (which == copyIndex) {
-                                callback.handleMessage(new ElvavoMessageBuilder().wrapDbMessage(messageView.getChatMessage()));
+                                callback.copyMessage(new ElvavoMessageBuilder().wrapDbMessage(messageView.getChatMessage()));
                                 dialog.dismiss();
                             } else if (which == deleteIndex) {
                                 callback.deleteMessage(messageView);
@@ -171,7 +171,7 @@ public abstract class ChatRoomBubble extends AbsRecyclerViewAdapter.AbsViewHolde
                                 if (isExpired()) {
                                     showExpiredDialog();
                                 } else {
-                                    callback.openLink(messageView.getChatMessage().getMessageId());
+                                    callback.forwardMessage(messageView.getChatMessage().getMessageId());
                                 }
                             } else if (which == retryIndex) {
                                 callback.resendMessage(message.getMessageId());
@@ -380,7 +380,7 @@ public abstract class ChatRoomBubble extends AbsRecyclerViewAdapter.AbsViewHolde
         } else {
             String displayName = ContactUtils.getDisplayNameByJid(senderId, "");
             if (TextUtils.isEmpty(displayName)) {
-                callback.shareLink(senderId);
+                callback.openContact(senderId);
                 return context.getString(R.string.ANONYMOUS);
             }
             return displayName;
@@ -431,28 +431,28 @@ public abstract class ChatRoomBubble extends AbsRecyclerViewAdapter.AbsViewHolde
         if (!callback.isSelectionEnabled() && !IM800Message.MessageContentType.unsupport.equals(message.getContentType())) {
             switch (view.getId()) {
                 case R.id.chat_user_icon:
-                    callback.playVideo(senderId);
+                    callback.showContactOptions(senderId);
                     break;
                 case R.id.location_iv:
-                    callback.handleDbMessage(message);
+                    callback.showLocation(message);
                     break;
                 case R.id.iv_forward:
                     if (isExpired()) {
                         showExpiredDialog();
                     }
                     else {
-                        callback.openLink(messageView.getChatMessage().getMessageId());
+                        callback.forwardMessage(messageView.getChatMessage().getMessageId());
                     }
                     break;
                 case R.id.send_failure_iv:
                     callback.resendMessage(message.getMessageId());
                     break;
                 default:
-                    callback.handleMessageView(messageView);
+                    callback.toggleMessageSelection(messageView);
                     break;
             }
         } else {
-            callback.handleMessageView(messageView);
+            callback.toggleMessageSelection(messageView);
         }
     }
 

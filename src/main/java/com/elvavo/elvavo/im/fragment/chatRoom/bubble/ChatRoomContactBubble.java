@@ -233,7 +233,7 @@ public class ChatRoomContactBubble extends ChatRoomBubble
                     }
                 }
             } else {
-                callback.handleMessageView(messageView);
+                callback.toggleMessageSelection(messageView);
             }
         }
     };

@@ -131,7 +131,7 @@ public class ChatRoomEphemeralBubble extends ChatRoomBubble {
                         final byte[] image = Base64.decode(decryptedBase64, Base64.DEFAULT);
                         ElvavoServiceExecutor.post(new Runnable() {
                             public void run() {
-                                callback.saveThumbnail(chatMessageView, image);
+                                callback.showEphemeralMessage(chatMessageView, image);
                             }
                         });
                     }

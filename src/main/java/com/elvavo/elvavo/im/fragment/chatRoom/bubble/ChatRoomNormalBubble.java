@@ -71,7 +71,7 @@ public class ChatRoomNormalBubble extends ChatRoomBubble implements ExpandableTe
             // Expand the body and report the message id, then hide the button so it cannot be
             // tapped twice.
             messageBody.setExpanded(true);
-            callback.openMap(messageId);
+            callback.expandMessage(messageId);
             readMoreText.setVisibility(View.GONE);
         }
     };

@@ -165,7 +165,7 @@ abstract class ChatRoomProgressBaseBubble extends ChatRoomBubble
         }
         else if (message.getDirection() == MessageDirection.INCOMING)
         {
-            callback.openWebPage(message.getMessageId());
+            callback.requestWritePermission(message.getMessageId());
         }
         else
         {

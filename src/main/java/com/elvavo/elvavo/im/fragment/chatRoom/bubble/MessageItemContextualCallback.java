@@ -14,15 +14,15 @@ import java.io.File;
  * links, downloads and resending.
  */
 public interface MessageItemContextualCallback {
-    void handleMessage(ElvavoMessage message);
+    void copyMessage(ElvavoMessage message);
 
-    void handleDbMessage(DBChatMessage message);
+    void showLocation(DBChatMessage message);
 
-    void handleMessageView(DBChatMessageView messageView);
+    void toggleMessageSelection(DBChatMessageView messageView);
 
     void downloadFile(DBChatMessageView messageView, ProgressListener listener);
 
-    void saveThumbnail(DBChatMessageView messageView, byte[] thumbnail);
+    void showEphemeralMessage(DBChatMessageView messageView, byte[] data);
 
     /**
      * The listener receives the playback events; the voice sticker bubble switches its play and
@@ -42,15 +42,15 @@ public interface MessageItemContextualCallback {
 
     void showMessageMenu(DBChatMessageView messageView);
 
-    void openLink(String url);
+    void forwardMessage(String messageId);
 
     void deleteMessage(DBChatMessageView messageView);
 
     void showImage(String messageId);
 
-    void playVideo(String messageId);
+    void showContactOptions(String senderId);
 
-    void openWebPage(String url);
+    void requestWritePermission(String pendingFilePath);
 
     boolean isDownloading(String messageId);
 
@@ -58,7 +58,7 @@ public interface MessageItemContextualCallback {
 
     void onAudioPlaybackStopped(String messageId);
 
-    void shareLink(String link);
+    void openContact(String senderId);
 
-    void openMap(String metaData);
+    void expandMessage(String messageId);
 }

@@ -684,14 +684,14 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
     }
 
     @Override
-    public void handleDbMessage(DBChatMessage dbMessage) {
+    public void showLocation(DBChatMessage dbMessage) {
         if (presenter != null) {
             presenter.showLocation(dbMessage);
         }
     }
 
     @Override
-    public void handleMessageView(DBChatMessageView dbMessage) {
+    public void toggleMessageSelection(DBChatMessageView dbMessage) {
         if (adapter == null) {
             Log.error(logTag, "mMessageAdapter == null");
             return;
@@ -730,9 +730,9 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
     @Override
     public void showMessageMenu(DBChatMessageView dbMessage) {
         // Once an action mode exists, a long press acts like a tap and toggles selection. With no
-        // fragment or adapter, handleMessageView does nothing beyond its own checks.
+        // fragment or adapter, toggleMessageSelection does nothing beyond its own checks.
         if (actionMode != null || fragment == null || adapter == null) {
-            handleMessageView(dbMessage);
+            toggleMessageSelection(dbMessage);
         } else {
             // Selects before starting the action mode, so that b(...) finds at least one selected
             // message; with none selected it returns false.
@@ -759,14 +759,14 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
     }
 
     @Override
-    public void openLink(String roomId) {
+    public void forwardMessage(String roomId) {
         ArrayList<String> messageIdList = new ArrayList<>();
         messageIdList.add(roomId);
         forwardMessages(messageIdList);
     }
 
     @Override
-    public void handleMessage(ElvavoMessage message) {
+    public void copyMessage(ElvavoMessage message) {
         if (presenter != null) {
             presenter.copyMessage(message);
         }
@@ -780,21 +780,21 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
     }
 
     @Override
-    public void saveThumbnail(DBChatMessageView message, byte[] data) {
+    public void showEphemeralMessage(DBChatMessageView message, byte[] data) {
         if (presenter != null) {
             presenter.showEphemeralMessage(message, data);
         }
     }
 
     @Override
-    public void playVideo(String draft) {
+    public void showContactOptions(String draft) {
         if (presenter != null) {
             presenter.showContactOptions(draft);
         }
     }
 
     @Override
-    public void openWebPage(String pendingFilePath) {
+    public void requestWritePermission(String pendingFilePath) {
         // Stored before the fragment check so the path is available when the permission result
         // arrives.
         this.pendingFilePath = pendingFilePath;
@@ -831,7 +831,7 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
     }
 
     @Override
-    public void shareLink(String message) {
+    public void openContact(String message) {
         if (presenter != null && fragment != null && fragment.getChatType() != null) {
             presenter.openContact(message, fragment.getChatType());
         }
@@ -843,7 +843,7 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
     }
 
     @Override
-    public void openMap(String messageId) {
+    public void expandMessage(String messageId) {
         if (adapter != null) {
             adapter.addExpanded(messageId);
             adapter.refreshMessage(messageId);
@@ -953,7 +953,7 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
     private void copySelectedMessage(ChatRoomAdapter adapter) {
         DBChatMessageView message = adapter.getSelectedMessage(0);
         ElvavoMessage messageToSend = new ElvavoMessageBuilder().wrapDbMessage(message.getChatMessage());
-        handleMessage(messageToSend);
+        copyMessage(messageToSend);
     }
 
     private void forwardSelectedMessages(ChatRoomAdapter adapter) {
@@ -1075,7 +1075,7 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
             // listening for the same broadcast ignore it.
             if (activity != null && activity.getContentFragment() == fragment) {
                 // The codes match the requests made in requestWriteExternalPermission (302) and
-                // openWebPage (303). A missing code defaults to -1 and matches no case.
+                // requestWritePermission (303). A missing code defaults to -1 and matches no case.
                 int code = intent.getIntExtra("com.elvavo.elvavo.broadcast.extra.request_code", -1);
                 boolean isAllow = intent.getBooleanExtra("com.elvavo.elvavo.broadcast.extra.permissions_result", false);
                 if (isAllow) {
@@ -1084,8 +1084,8 @@ public class ChatMessageListView extends FrameLayout implements ActionMode.Callb
                             presenter.startPendingDownload();
                             break;
                         case 303:
-                            // Uses the path saved by the latest openWebPage call; a later request
-                            // before the result overwrites it.
+                            // Uses the path saved by the latest requestWritePermission call; a
+                            // later request before the result overwrites it.
                             M800MessageFileManager.getInstance().downloadFile(pendingFilePath);
                             break;
                     }
