@@ -288,10 +288,10 @@ public class ConferenceOngoingActivity extends BaseActivity implements View.OnCl
         editButton = (ImageView) findViewById(R.id.iv_edit);
         endCallLayout = (ViewGroup) findViewById(R.id.rl_end_call);
 
-        // Hides the calling-control layout. The state argument is ignored, and setState always
-        // shows the answering controls.
+        // Hides the calling-control layout and shows the answering controls. The state argument
+        // is ignored.
         callView.setCallingControlsVisibility(View.GONE);
-        callView.setState(0);
+        callView.showAnsweringControls(0);
 
         answerEndCallButton.setOnClickListener(this);
         endCallLayout.setOnClickListener(this);
@@ -577,12 +577,12 @@ public class ConferenceOngoingActivity extends BaseActivity implements View.OnCl
         }
 
         @Override
-        public void setMuted(boolean mute) {
+        public void setSpeakerButtonActivated(boolean mute) {
             speakerButton.setActivated(mute);
         }
 
         @Override
-        public void setVideoEnabled(boolean enable) {
+        public void setMuteButtonActivated(boolean enable) {
             muteButton.setActivated(enable);
         }
 
@@ -632,7 +632,7 @@ public class ConferenceOngoingActivity extends BaseActivity implements View.OnCl
         }
 
         @Override
-        public void showError(String error) {
+        public void setStatusText(String error) {
             statusText.setText(error);
         }
 
@@ -647,7 +647,7 @@ public class ConferenceOngoingActivity extends BaseActivity implements View.OnCl
         }
 
         @Override
-        public void setState(int state) {
+        public void showAnsweringControls(int state) {
             answeringControlLayout.setVisibility(View.VISIBLE);
         }
 

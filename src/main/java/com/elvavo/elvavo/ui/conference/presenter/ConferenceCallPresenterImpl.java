@@ -162,8 +162,8 @@ public class ConferenceCallPresenterImpl {
             listener.onStateChanged(conferenceSession, conferenceSession.getState());
 
             if (view instanceof ConferenceOngoingView) {
-                ((ConferenceOngoingView) view).setVideoEnabled(conferenceSession.isSpeakerOn());
-                ((ConferenceOngoingView) view).setMuted(conferenceSession.isAnswered());
+                ((ConferenceOngoingView) view).setMuteButtonActivated(conferenceSession.isSpeakerOn());
+                ((ConferenceOngoingView) view).setSpeakerButtonActivated(conferenceSession.isAnswered());
             }
 
             loadRoomTitle();
@@ -235,7 +235,7 @@ public class ConferenceCallPresenterImpl {
     private void updateDuration() {
         String duration = formatDuration(conferenceSession.getDuration());
         if (view instanceof ConferenceOngoingView) {
-            ((ConferenceOngoingView) view).showError(duration);
+            ((ConferenceOngoingView) view).setStatusText(duration);
         }
 
         // The updater reschedules itself every 1000 ms on the main looper, so one call starts a
@@ -449,7 +449,7 @@ public class ConferenceCallPresenterImpl {
     public void unhold() {
         conferenceSession.setOnHold(false);
         if (view instanceof ConferenceOngoingView) {
-            ((ConferenceOngoingView) view).setVideoEnabled(conferenceSession.isSpeakerOn());
+            ((ConferenceOngoingView) view).setMuteButtonActivated(conferenceSession.isSpeakerOn());
         }
     }
 
@@ -547,7 +547,7 @@ public class ConferenceCallPresenterImpl {
         public void onSpeakerChanged(boolean speakerOn) {
             // The speaker flag is shown through the mute indicator.
             if (view instanceof ConferenceOngoingView) {
-                ((ConferenceOngoingView) view).setMuted(speakerOn);
+                ((ConferenceOngoingView) view).setSpeakerButtonActivated(speakerOn);
             }
         }
 

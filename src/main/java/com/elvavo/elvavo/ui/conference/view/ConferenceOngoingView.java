@@ -23,7 +23,7 @@ public abstract class ConferenceOngoingView extends ConferenceView {
 
     }
 
-    public void setMuted (boolean isMuted) {
+    public void setSpeakerButtonActivated (boolean isMuted) {
 
     }
     public void acquireWakeLock() {
@@ -33,9 +33,9 @@ public abstract class ConferenceOngoingView extends ConferenceView {
 
     }
 
-    public void showError(String errorMessage) {}
+    public void setStatusText(String errorMessage) {}
 
-    public void setVideoEnabled(boolean isEnabled) {}
+    public void setMuteButtonActivated(boolean isEnabled) {}
 
     public void releaseWakeLock() {
     }

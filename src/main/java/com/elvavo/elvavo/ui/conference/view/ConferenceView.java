@@ -16,7 +16,7 @@ public class ConferenceView {
      * Base view. Every method is an empty default, so a call does nothing unless a subclass
      * overrides it.
      */
-    public void setState (int state) {
+    public void showAnsweringControls (int state) {
 
     }
 
