@@ -238,7 +238,7 @@ public class ConferenceOngoingActivity extends BaseActivity implements View.OnCl
     };
 
     /**
-     * Order matters here. The views and the wake lock must exist before onDialogDismissed builds
+     * Order matters here. The views and the wake lock must exist before initPresenter builds
      * the presenter, because the presenter is handed callView, which writes straight into those
      * views.
      */
@@ -260,7 +260,7 @@ public class ConferenceOngoingActivity extends BaseActivity implements View.OnCl
 
         // onResume calls this again right after onCreate. Each call destroys the previous
         // presenter first, so only one stays attached.
-        onDialogDismissed();
+        initPresenter();
     }
 
     private void releasePresenter() {
@@ -288,10 +288,10 @@ public class ConferenceOngoingActivity extends BaseActivity implements View.OnCl
         editButton = (ImageView) findViewById(R.id.iv_edit);
         endCallLayout = (ViewGroup) findViewById(R.id.rl_end_call);
 
-        // Hides the calling-control layout. The state argument is ignored, and setState always
-        // shows the answering controls.
+        // Hides the calling-control layout and shows the answering controls. The state argument
+        // is ignored.
         callView.setCallingControlsVisibility(View.GONE);
-        callView.setState(0);
+        callView.showAnsweringControls(0);
 
         answerEndCallButton.setOnClickListener(this);
         endCallLayout.setOnClickListener(this);
@@ -305,7 +305,7 @@ public class ConferenceOngoingActivity extends BaseActivity implements View.OnCl
      * presenter has no conference session, the activity finishes. The member task has already been
      * started by then.
      */
-    public void onDialogDismissed() {
+    public void initPresenter() {
         releasePresenter();
         presenter = new ConferenceCallPresenterImpl(this, roomId, callView, getConnectMassMarket());
         presenter.attach();
@@ -357,7 +357,7 @@ public class ConferenceOngoingActivity extends BaseActivity implements View.OnCl
     protected void onResume() {
         super.onResume();
 
-        onDialogDismissed();
+        initPresenter();
 
         // Local broadcast, so only receivers in this process see that the user is back on the
         // conference screen.
@@ -577,12 +577,12 @@ public class ConferenceOngoingActivity extends BaseActivity implements View.OnCl
         }
 
         @Override
-        public void setMuted(boolean mute) {
+        public void setSpeakerButtonActivated(boolean mute) {
             speakerButton.setActivated(mute);
         }
 
         @Override
-        public void setVideoEnabled(boolean enable) {
+        public void setMuteButtonActivated(boolean enable) {
             muteButton.setActivated(enable);
         }
 
@@ -632,7 +632,7 @@ public class ConferenceOngoingActivity extends BaseActivity implements View.OnCl
         }
 
         @Override
-        public void showError(String error) {
+        public void setStatusText(String error) {
             statusText.setText(error);
         }
 
@@ -647,7 +647,7 @@ public class ConferenceOngoingActivity extends BaseActivity implements View.OnCl
         }
 
         @Override
-        public void setState(int state) {
+        public void showAnsweringControls(int state) {
             answeringControlLayout.setVisibility(View.VISIBLE);
         }
 
