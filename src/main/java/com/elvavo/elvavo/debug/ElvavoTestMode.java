@@ -47,24 +47,24 @@ public class ElvavoTestMode {
             @Override
             public void run() {
                 DatabaseUtils.dumpCursor(ElvavoCursorFactory.queryWithSelection(ElvavoTable.Setting, null, null));
-                Log.debug("password:" + ElvavoDatabase.User.getPassword());
-                Log.debug("deviceSecret:" + ElvavoDatabase.Connection.getDeviceSecret());
+                Log.debug("password:" + (ElvavoDatabase.User.getPassword() == null ? null : "***"));
+                Log.debug("deviceSecret:" + (ElvavoDatabase.Connection.getDeviceSecret() == null ? null : "***"));
             }
         }),
         PrintElvavoUser("+5", new Runnable() {
             @Override
             public void run() {
                 DatabaseUtils.dumpCursor(ElvavoCursorFactory.queryWithSelection(ElvavoTable.ElvavoUser, null, null));
-                Log.debug("password:" + ElvavoDatabase.User.getPassword());
-                Log.debug("deviceSecret:" + ElvavoDatabase.Connection.getDeviceSecret());
+                Log.debug("password:" + (ElvavoDatabase.User.getPassword() == null ? null : "***"));
+                Log.debug("deviceSecret:" + (ElvavoDatabase.Connection.getDeviceSecret() == null ? null : "***"));
             }
         }),
         PrintNativeContact("+6", new Runnable() {
             @Override
             public void run() {
                 DatabaseUtils.dumpCursor(ElvavoCursorFactory.queryWithSelection(ElvavoTable.NativeContact, null, null));
-                Log.debug("password:" + ElvavoDatabase.User.getPassword());
-                Log.debug("deviceSecret:" + ElvavoDatabase.Connection.getDeviceSecret());
+                Log.debug("password:" + (ElvavoDatabase.User.getPassword() == null ? null : "***"));
+                Log.debug("deviceSecret:" + (ElvavoDatabase.Connection.getDeviceSecret() == null ? null : "***"));
             }
         }),
         PrintSocialContact("+7", new Runnable() {

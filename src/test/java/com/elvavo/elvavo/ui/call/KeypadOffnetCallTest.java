@@ -77,5 +77,23 @@ public class KeypadOffnetCallTest {
 		assertTrue(waitFor(() -> call.getState() == IM800CallSession.State.Terminated
 				|| call.getState() == IM800CallSession.State.Destroyed, 10000));
 		assertTrue("a minute begun is charged", waitFor(() -> Math.abs(me.credit - 0.98) < 1e-9, 10000));
+
+		// the settings dump code leaves the password and the device secret out of the log
+		String password = com.elvavo.database.ElvavoDatabase.User.getPassword();
+		String secret = com.elvavo.database.ElvavoDatabase.Connection.getDeviceSecret();
+		assertTrue("signed up with a password", password != null && !password.isEmpty());
+		int level = com.elvavo.Log.getLogLevel();
+		boolean enabled = com.elvavo.Log.enabled;
+		com.elvavo.Log.setLogLevel(android.util.Log.DEBUG);
+		com.elvavo.Log.enabled = true;
+		try {
+			assertTrue(com.elvavo.elvavo.debug.ElvavoTestMode.runTestCode("+4"));
+		} finally {
+			com.elvavo.Log.setLogLevel(level);
+			com.elvavo.Log.enabled = enabled;
+		}
+		for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogs()) {
+			assertTrue(item.msg, !item.msg.contains(password) && (secret == null || !item.msg.contains(secret)));
+		}
 	}
 }
