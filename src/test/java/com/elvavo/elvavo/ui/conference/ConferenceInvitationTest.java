@@ -14,7 +14,11 @@ import com.elvavo.elvavo.R;
 import com.elvavo.elvavo.main.MainActivity;
 import com.elvavo.elvavo.ui.call.CallTestSupport;
 import com.elvavo.type.ElvavoError;
+import com.m800.sdk.M800SDK;
 import com.m800.sdk.call.IM800CallSession;
+import com.m800.sdk.conference.M800ConferenceError;
+import com.m800.sdk.conference.M800ConferenceMediaChannel;
+import com.m800.sdk.conference.callback.SetMediaChannelsCallback;
 import com.m800.sdk.conference.IM800ConferenceSession;
 import com.m800.sdk.conference.M800ConferenceManager;
 
@@ -38,6 +42,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static com.elvavo.elvavo.ui.call.CallTestSupport.waitFor;
@@ -134,6 +139,26 @@ public class ConferenceInvitationTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			String time = ((TextView) ongoing.findViewById(R.id.tv_status_text)).getText().toString();
 			assertTrue("the time counts up: " + time, time.matches("00:0[2-9]"));
+
+			// a plain member of the group may not change the group's channels
+			ManagedObjectContext context = new ManagedObjectContext();
+			com.elvavo.database.ManagedObjectFactory.ChatParticipant.findChatParticipant(M800SDK.getInstance().getUserJID(), roomId, false, context)
+					.setRole(com.elvavo.chat.room.ElvavoChatMemberRole.Member);
+			context.save();
+			AtomicReference<Integer> channelsSet = new AtomicReference<>();
+			M800ConferenceManager.getInstance(app).setMediaChannels(roomId, new SetMediaChannelsCallback() {
+				@Override
+				public void onSuccess(String conferenceId, List<M800ConferenceMediaChannel> medias) {
+					channelsSet.set(0);
+				}
+
+				@Override
+				public void onError(String conferenceId, List<M800ConferenceMediaChannel> medias, M800ConferenceError error) {
+					channelsSet.set(error.getErrorCode());
+				}
+			});
+			assertTrue(waitFor(() -> channelsSet.get() != null, 10000));
+			assertEquals("no admin right to change channel", 3002, channelsSet.get().intValue());
 		}
 	}
 
