@@ -512,7 +512,7 @@ public class ContactSyncExecutor {
 		@Override
 		public void onApply() {
 			//delete for local contact link
-			DBElvavoUser.countByJidAndContactId(mElvavoUser.getJid(), Long.parseLong(mContactId));
+			DBElvavoUser.deleteByJidAndContactId(mElvavoUser.getJid(), Long.parseLong(mContactId));
 		}
 
 		@Override

@@ -95,14 +95,14 @@ public class DBElvavoUser extends ManagedObject implements IElvavoUser {
         }
     }
 
-    public static int countByJid(String jid) {
+    public static int deleteByJid(String jid) {
         String where = "jid=?";
         String[] args = {jid};
 
         return ManagedObjectContext.deleteRows(ElvavoTable.ElvavoUser, where, args);
     }
 
-    public static int countByJidAndContactId(String jid, long contactId) {
+    public static int deleteByJidAndContactId(String jid, long contactId) {
         String where = "jid=? AND contactId=?";
         String[] args = {jid, String.valueOf(contactId)};
 

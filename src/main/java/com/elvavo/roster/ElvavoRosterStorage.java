@@ -386,7 +386,7 @@ public class ElvavoRosterStorage {
 
 	private int removeElvavoEntry(String jid) {
 		int deleteCount = 0;
-		deleteCount = DBElvavoUser.countByJid(jid);
+		deleteCount = DBElvavoUser.deleteByJid(jid);
 
 		Log.debug(logTag, "<removeElvavoEntry> " + jid + ", count = " + deleteCount);
 		return deleteCount;
@@ -408,7 +408,7 @@ public class ElvavoRosterStorage {
 		Log.debug(logTag, "<removeNativeEntry> contactID = " + contactID);
 
 		// Delete from DBElvavoUser
-		deleteCount = DBElvavoUser.countByJidAndContactId(jid, contactID);
+		deleteCount = DBElvavoUser.deleteByJidAndContactId(jid, contactID);
 		Log.debug(logTag, "<removeNativeEntry> delete DBElvavoUser, JID = " + jid + ", deleteCount = " + deleteCount);
 		return deleteCount;
 	}
