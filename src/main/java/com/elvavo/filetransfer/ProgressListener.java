@@ -29,11 +29,12 @@ public interface ProgressListener {
     void onProgress(long totalBytes);
 
     /**
-     * Notify caller this transfer's failed
+     * Notify caller this transfer has finished. Despite the name this is the success report (a
+     * download gives status 200, its URL and the local file path); failures go to onError.
      *
-     * @param errorCode Reason why transfer has failed
-     * @param errorMessage Error message
-     * @param detail Detail information
+     * @param errorCode Status of the finished transfer
+     * @param errorMessage The transfer's URL, or other text the sender passes
+     * @param detail Detail information, such as the local file path
      */
     void onFailed(int errorCode, String errorMessage, String detail);
 
