@@ -53,7 +53,7 @@ public class EphemeralMessageSender extends SimpleMessageSender {
 		embeddedData.setData(previewData);
 		msg.setEmbeddedData(embeddedData);
 
-		// Saves the message so the stored copy carries the preview data.
-		dbManager.deleteMessage(msg);
+		// Saves the media item so the stored copy carries the preview data.
+		dbManager.deleteEmbeddedMessage(msg);
 	}
 }
