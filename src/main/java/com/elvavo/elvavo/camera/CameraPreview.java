@@ -82,7 +82,12 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 
             Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
             Camera.getCameraInfo(cameraHelper.cameraId, cameraInfo);
-            displayOrientation = PictureCameraHelper.getDisplayOrientation(cameraInfo, getDisplayDegrees());
+            // The screen's turn is taken off the camera's; the front camera's picture is mirrored.
+            // (PictureCameraHelper.getDisplayOrientation adds a device turn, as a recording needs.)
+            int degrees = getDisplayDegrees();
+            displayOrientation = cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
+                    ? (360 - (cameraInfo.orientation + degrees) % 360) % 360
+                    : (cameraInfo.orientation - degrees + 360) % 360;
             camera.setDisplayOrientation(displayOrientation);
         } catch (RuntimeException e) {
             Log.error(TAG, "Cannot set up camera preview", e);

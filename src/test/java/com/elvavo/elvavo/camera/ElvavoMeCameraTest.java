@@ -7,6 +7,7 @@ import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.Surface;
 
 import com.elvavo.elvavo.R;
 import com.elvavo.elvavo.main.MainTestSupport;
@@ -22,7 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import platform.PlatformServer;
 
@@ -68,5 +71,17 @@ public class ElvavoMeCameraTest {
 		ElvavoMeCameraActivity camera = Robolectric.buildActivity(ElvavoMeCameraActivity.class, opened).setup().get();
 		assertNotNull(camera.getSupportActionBar());
 		assertFalse(camera.isFinishing());
+
+		// a back camera mounted at 90 degrees, shown on a screen turned a quarter to landscape:
+		// the two turns cancel, so the picture is shown unturned
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		back.orientation = 90;
+		ShadowCamera.addCameraInfo(1, back);
+		ShadowCamcorderProfile.addProfile(1, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(30, CamcorderProfile.QUALITY_480P,
+				MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 2000000, 30, 720, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+		shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+		camera.findViewById(R.id.toggle_camera).performClick();
+		assertEquals(0, shadowOf((Camera) ReflectionHelpers.getField(camera, "camera")).getDisplayOrientation());
 	}
 }
