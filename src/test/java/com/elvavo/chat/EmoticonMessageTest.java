@@ -3,6 +3,7 @@ package com.elvavo.chat;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TabHost;
 
@@ -60,6 +61,11 @@ public class EmoticonMessageTest {
 		GridView grid = emoticons(page);
 		// the three default emoticons and the delete key
 		assertEquals(4, grid.getAdapter().getCount());
+		grid.performItemClick(grid.getChildAt(0), 0, grid.getAdapter().getItemId(0));
+		// one character deleted inside the emoticon's tag takes the whole damaged emoticon out
+		EditText input = (EditText) main.findViewById(R.id.text_editor);
+		input.getText().delete(3, 4);
+		assertEquals("", input.getText().toString());
 		grid.performItemClick(grid.getChildAt(0), 0, grid.getAdapter().getItemId(0));
 		main.findViewById(R.id.send_button).performClick();
 

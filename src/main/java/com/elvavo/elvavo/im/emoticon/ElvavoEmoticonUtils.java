@@ -248,7 +248,7 @@ public class ElvavoEmoticonUtils {
 	}
 
 	/**
-	 * On each edit, records the image spans in the changed range. Afterwards it repairs them,
+	 * Before each edit, records the image spans in the range to change. Afterwards it repairs them,
 	 * counts segments, turns suggestions off at the limit and reports to the callback.
 	 */
 	public static class TextHandler implements TextWatcher {
@@ -294,13 +294,13 @@ public class ElvavoEmoticonUtils {
 
 		@Override
 		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-			// Do nothing
+			// Collect information of existing span range and position
+			groupImageSpans(editText.getEditableText(), start, start + count);
 		}
 
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
-			// Collect information of existing span range and position
-			groupImageSpans(editText.getEditableText(), start, start + count);
+			// Do nothing
 		}
 
 		@Override
