@@ -321,7 +321,7 @@ public class ChatRoomAdapter extends AbsRecyclerViewAdapter<AbsRecyclerViewAdapt
         bubbleView.setTimeText(timeLabels.get(message.getDate()));
         bubbleView.setSpannedText(spannedCache.get(message.getMessageId()));
         // Receives the cached link list, null when no entry exists for this id.
-        bubbleView.setMemberNames(urlCache.get(message.getMessageId()));
+        bubbleView.setLinkUrls(urlCache.get(message.getMessageId()));
         bubbleView.bindContent(messages, position, expandedMessageIds.contains(message.getMessageId()));
         bubbleView.itemView.setSelected(selectedMessages.contains(messageView));
     }

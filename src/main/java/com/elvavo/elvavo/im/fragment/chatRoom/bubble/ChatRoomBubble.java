@@ -56,7 +56,7 @@ public abstract class ChatRoomBubble extends AbsRecyclerViewAdapter.AbsViewHolde
     protected DBChatMessage message;
     protected MessageItemContextualCallback callback;
     protected Spanned spannedText;
-    protected List<String> memberNames;
+    protected List<String> linkUrls;
 
     protected CompositeSubscription subscriptions;
     protected Context context;
@@ -370,8 +370,8 @@ public abstract class ChatRoomBubble extends AbsRecyclerViewAdapter.AbsViewHolde
         this.spannedText = spannedText;
     }
 
-    final void setMemberNames(List<String> memberNames) {
-        this.memberNames = memberNames;
+    final void setLinkUrls(List<String> linkUrls) {
+        this.linkUrls = linkUrls;
     }
 
     String getChatTitle() {

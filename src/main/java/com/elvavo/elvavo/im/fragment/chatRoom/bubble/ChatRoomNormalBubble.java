@@ -289,10 +289,10 @@ public class ChatRoomNormalBubble extends ChatRoomBubble implements ExpandableTe
     }
 
     private void showLinkPreviews() {
-        if (memberNames == null) return;
+        if (linkUrls == null) return;
         // Each request marks the container as holding transient state while its preview loads. The
         // completion paths below clear that mark again.
-        for (final String previewUrl : memberNames) {
+        for (final String previewUrl : linkUrls) {
             linkPreviewContainer.setHasTransientState(true);
             loadLinkPreview(previewUrl);
         }
@@ -305,8 +305,8 @@ public class ChatRoomNormalBubble extends ChatRoomBubble implements ExpandableTe
                 public void onLinkPreviewRetrieved(MetaData data) {
                     // Results can arrive late or more than once; once there is a child for every
                     // URL, further results are dropped.
-                    if (memberNames == null ||
-                        linkPreviewContainer.getChildCount() >= memberNames.size()) {
+                    if (linkUrls == null ||
+                        linkPreviewContainer.getChildCount() >= linkUrls.size()) {
                         // No links, or all previews are already shown
                         linkPreviewContainer.setHasTransientState(false);
                         return;
