@@ -1189,14 +1189,14 @@ public class ElvavoMessage implements IElvavoPacket, Cloneable
 				// The reply is registered in INSTANCE_MAP under its generated id before that id is
 				// replaced by packetId. The CLIENT_RECEIPT extension then makes getMessageId()
 				// return packetId.
-				message = ElvavoMessage.newOutgoingMessage(mData.getRoomId(), getMessageType());
+				message = ElvavoMessage.newOutgoingMessage(mData.getRoomId(), MessageType.normal);
 				message.setTo(getFrom());
 				message.getData().setMessageId(packetId);
 				MessageReceipt receipt = new MessageReceipt(MessageElementType.CLIENT_RECEIPT.getName(),
 						MessageElementType.CLIENT_RECEIPT.getNamespace(), packetId);
 				message.addExtension(receipt);
-				// The packet type is forced to normal after creation, whatever the source message
-				// type was.
+				// The packet type is normal, whatever the source message type was: normal sets no
+				// room type, so the packet is sent with no type and no thread.
 				message.setPacketType(MessageType.normal);
 			}
 		}

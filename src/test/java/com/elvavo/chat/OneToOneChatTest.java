@@ -9,6 +9,7 @@ import com.elvavo.chat.room.ElvavoChatType;
 import com.elvavo.elvavo.main.ApplicationClass;
 import com.elvavo.chat.outgoing.M800MessageContent;
 
+import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -69,6 +70,13 @@ public class OneToOneChatTest {
 		PlatformServer.xmpp().deliver(me, receipt, true);
 		waitFor(() -> status(room.getRoomJid(), 1) == IM800Message.MessageStatus.OUTGOING_CLIENT_RECEIVED);
 		assertEquals(IM800Message.MessageStatus.OUTGOING_SERVER_RECEIVED, status(room.getRoomJid(), 0));
+
+		// the client receipt for a peer's chat message is a normal message
+		Message m = new Message(me, Message.Type.chat);
+		m.setFrom(peer + "/phone");
+		m.setBody("tell me you got this");
+		ElvavoMessage reply = ElvavoMessage.fromPacket(m).genReceiptResponse(m.getPacketID());
+		assertEquals(Message.Type.normal, ElvavoMessage.toPacket(reply).getType());
 	}
 
 	/** The room CreateRoomFragment.createSingleChat makes for the contact picked. */
