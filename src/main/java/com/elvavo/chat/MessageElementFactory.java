@@ -1060,7 +1060,7 @@ public class MessageElementFactory {
         @Override
         public String toXML() {
             StringBuilder buf = new StringBuilder();
-            buf.append("< file xmlns=\"urn:elvavo:filesharing\"");
+            buf.append("<file xmlns=\"urn:elvavo:filesharing\"");
             if (name != null) {
                 buf.append(" name=\"").append(ElvavoStringUtils.toXmlEscapeString(this.name)).append("\"");
             }
@@ -1091,7 +1091,7 @@ public class MessageElementFactory {
             // joins back to "a]]>b".
             buf.append("<url><![CDATA[").append(url == null ? null : url.replace("]]>", "]]]]><![CDATA[>")).append("]]></url>");
             buf.append("</x>");
-            buf.append("< /file>");
+            buf.append("</file>");
             return buf.toString();
         }
 

@@ -80,6 +80,11 @@ public class FileMessageTest {
 		String stanza = PlatformServer.state().offline.get(peer).get(0).stanza;
 		assertTrue(stanza, stanza.contains("urn:elvavo:filesharing"));
 		assertTrue(stanza, stanza.contains(stored.id));
+
+		// the file element the older chat room path sends is well-formed
+		MessageElementFactory.EmbeddedFile file = new MessageElementFactory.EmbeddedFile();
+		file.url = "http://127.0.0.1/f";
+		assertTrue(file.toXML(), file.toXML().startsWith("<file ") && file.toXML().endsWith("</x></file>"));
 	}
 
 	private static Intent nextStartedService(Class<?> service) {
