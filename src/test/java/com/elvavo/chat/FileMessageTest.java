@@ -2,6 +2,8 @@ package com.elvavo.chat;
 
 import android.content.Intent;
 
+import com.elvavo.channel.packet.extension.FileAllocationExtension;
+import com.elvavo.channel.packet.filetransfer.FileServerType;
 import com.elvavo.chat.outgoing.file.M800FileContent;
 import com.elvavo.chat.outgoing.file.M800FileSource;
 import com.elvavo.chat.room.ElvavoChatRoom;
@@ -85,6 +87,11 @@ public class FileMessageTest {
 		MessageElementFactory.EmbeddedFile file = new MessageElementFactory.EmbeddedFile();
 		file.url = "http://127.0.0.1/f";
 		assertTrue(file.toXML(), file.toXML().startsWith("<file ") && file.toXML().endsWith("</x></file>"));
+		// the allocation the upload was given writes its url inside the allocate element
+		FileAllocationExtension allocation = new FileAllocationExtension();
+		allocation.setServerType(FileServerType.mfs);
+		allocation.setUrl("http://127.0.0.1/up");
+		assertTrue(allocation.toXML().toString(), allocation.toXML().toString().contains("'mfs'><url>http://127.0.0.1/up</url></allocate>"));
 	}
 
 	private static Intent nextStartedService(Class<?> service) {

@@ -63,7 +63,8 @@ public class FileAllocationExtension extends BaseElvavoExtension {
         XmlStringBuilder builder = new XmlStringBuilder()
             .halfOpenElement(getElementName())
             .xmlnsAttribute(getNamespace())
-            .attribute("type", serverType);
+            .attribute("type", serverType)
+            .rightAngelBracket();
 
         for (Map.Entry<String, String> attribute : attributes.entrySet()) {
             builder.element(attribute.getKey(), attribute.getValue());
