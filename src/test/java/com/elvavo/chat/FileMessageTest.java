@@ -2,6 +2,7 @@ package com.elvavo.chat;
 
 import android.content.Intent;
 
+import com.elvavo.channel.packet.extension.AddressesExtension;
 import com.elvavo.channel.packet.extension.FileAllocationExtension;
 import com.elvavo.channel.packet.filetransfer.FileServerType;
 import com.elvavo.chat.outgoing.file.M800FileContent;
@@ -92,6 +93,10 @@ public class FileMessageTest {
 		allocation.setServerType(FileServerType.mfs);
 		allocation.setUrl("http://127.0.0.1/up");
 		assertTrue(allocation.toXML().toString(), allocation.toXML().toString().contains("'mfs'><url>http://127.0.0.1/up</url></allocate>"));
+		// an allocate request for a 1:1 chat names the peer by its jid
+		AddressesExtension addresses = new AddressesExtension();
+		addresses.addAddress(peer, AddressesExtension.Type.to);
+		assertTrue(addresses.toXML().toString(), addresses.toXML().toString().contains("<address jid='" + peer + "' type='to'/>"));
 	}
 
 	private static Intent nextStartedService(Class<?> service) {

@@ -20,7 +20,7 @@ public class AddressesExtension extends BaseElvavoExtension {
 
         for (Map.Entry<String, Type> addressType : getAddressTypes().entrySet()) {
             builder.halfOpenElement("address")
-                .attribute("", addressType.getKey())
+                .attribute("jid", addressType.getKey())
                 .attribute("type", addressType.getValue())
                 .closeEmptyElement();
         }
