@@ -2,6 +2,9 @@ package com.elvavo.chat;
 
 import android.content.Intent;
 
+import com.elvavo.channel.packet.extension.AddressesExtension;
+import com.elvavo.channel.packet.extension.FileAllocationExtension;
+import com.elvavo.channel.packet.filetransfer.FileServerType;
 import com.elvavo.chat.outgoing.file.M800FileContent;
 import com.elvavo.chat.outgoing.file.M800FileSource;
 import com.elvavo.chat.room.ElvavoChatRoom;
@@ -80,6 +83,20 @@ public class FileMessageTest {
 		String stanza = PlatformServer.state().offline.get(peer).get(0).stanza;
 		assertTrue(stanza, stanza.contains("urn:elvavo:filesharing"));
 		assertTrue(stanza, stanza.contains(stored.id));
+
+		// the file element the older chat room path sends is well-formed
+		MessageElementFactory.EmbeddedFile file = new MessageElementFactory.EmbeddedFile();
+		file.url = "http://127.0.0.1/f";
+		assertTrue(file.toXML(), file.toXML().startsWith("<file ") && file.toXML().endsWith("</x></file>"));
+		// the allocation the upload was given writes its url inside the allocate element
+		FileAllocationExtension allocation = new FileAllocationExtension();
+		allocation.setServerType(FileServerType.mfs);
+		allocation.setUrl("http://127.0.0.1/up");
+		assertTrue(allocation.toXML().toString(), allocation.toXML().toString().contains("'mfs'><url>http://127.0.0.1/up</url></allocate>"));
+		// an allocate request for a 1:1 chat names the peer by its jid
+		AddressesExtension addresses = new AddressesExtension();
+		addresses.addAddress(peer, AddressesExtension.Type.to);
+		assertTrue(addresses.toXML().toString(), addresses.toXML().toString().contains("<address jid='" + peer + "' type='to'/>"));
 	}
 
 	private static Intent nextStartedService(Class<?> service) {
