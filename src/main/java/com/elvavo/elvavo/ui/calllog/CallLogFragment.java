@@ -698,8 +698,8 @@ public class CallLogFragment extends ElvavoFragmentBase implements
 		// Back only leaves selection mode, without deleting; otherwise false lets the activity
 		// handle it.
 		if (adapter.isSelectionMode()) {
-			updateMenuVisibility();
 			adapter.setSelectionMode(false);
+			updateMenuVisibility();
 			adapter.clearSelection();
 			adapter.notifyDataSetChanged();
 			return true;

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import platform.PlatformServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,12 @@ public class CallLogFragmentTest {
 		MainTestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 		shadowOf(list).populateItems();
 		assertEquals("01:05", ((TextView) list.getChildAt(0).findViewById(R.id.tv_callstatus)).getText().toString());
+
+		// back leaves edit mode: edit shows again and remove hides
+		shadowOf(main).clickMenuItem(1);
+		main.onBackPressed();
+		assertTrue(shadowOf(main).getOptionsMenu().findItem(1).isVisible());
+		assertFalse(shadowOf(main).getOptionsMenu().findItem(2).isVisible());
 
 		shadowOf(main).clickMenuItem(1);
 		shadowOf(list).populateItems();
