@@ -870,7 +870,7 @@ public class EarnCreditFragment extends ElvavoFragmentBase implements View.OnCli
     // Earn Credit Method
     private void getEarnCreditMethod(List<EarnCreditEntry> methodList) {
         // The list is cleared and rebuilt in place because the adapter holds a reference to this
-        // same list. Only the three attribute names below produce entries. Double.valueOf throws
+        // same list. Only the four attribute names below produce entries. Double.valueOf throws
         // NumberFormatException if an attribute value is not numeric.
         methodList.clear();
         MUMSApplicationProvisionalInformation mumsProvisionInfo;
@@ -881,6 +881,12 @@ public class EarnCreditFragment extends ElvavoFragmentBase implements View.OnCli
 
         for (MUMSAttribute attribute : mumsProvisionInfo_attrs) {
             switch (attribute.getName()) {
+                case "com.elvavo.application.earning.FBpost.amount":
+                    if (isRemainEarnCreditMethod("com.elvavo.application.earning.FBpost.amount")) {
+                        EarnCreditEntry entry = new EarnCreditEntry("EARNCREDIT_FACEBOOK", Double.valueOf(attribute.getValue()));
+                        methodList.add(entry);
+                    }
+                    break;
                 case "com.elvavo.application.earning.rateus.amount":
                     if (isRemainEarnCreditMethod("com.elvavo.application.earning.rateus.amount")) {
                         EarnCreditEntry entry = new EarnCreditEntry("EARNCREDIT_RATE", Double.valueOf(attribute.getValue()));
