@@ -107,6 +107,8 @@ public class LoadingThumbnail extends FrameLayout {
             loadThread = new LoadThread(handler, imageUrl);
             loadThread.start();
         } else {
+            if (loadThread != null)
+                loadThread.cancel();
             bitmap = null;
             showBitmap();
         }

@@ -1,12 +1,14 @@
 package com.elvavo.elvavo.im.share.youtube;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.view.menu.ActionMenuItemView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.elvavo.chat.room.ElvavoChatRoom;
@@ -28,9 +30,16 @@ import org.robolectric.RobolectricTestRunner;
 import platform.PlatformServer;
 import platform.State;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +83,25 @@ public class YoutubeShareTest {
 		assertEquals(YoutubeVideoDetailsActivity.class.getName(), details.getComponent().getClassName());
 		assertEquals(room.getDbRoom().getRoomId(), details.getStringExtra("chatroomId"));
 		assertEquals(first.getYoutubeID(), details.getStringExtra("youtubeID"));
+
+		// a row bound again while its thumbnail still loads: a video without a thumbnail leaves it empty
+		MainTestSupport.waitFor(() -> list.getChildCount() > 0);
+		YoutubeListViewItem row = (YoutubeListViewItem) list.getChildAt(0);
+		try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			row.setYoutubeListViewItem(new YoutubeItem("vidslow", "Slow", 1, 60, "http://127.0.0.1:" + slow.getLocalPort() + "/slow.png"));
+			try (Socket pending = slow.accept()) {
+				row.setYoutubeListViewItem(new YoutubeItem("vidnone", "No thumbnail", 1, 60, ""));
+				BufferedReader request = new BufferedReader(new InputStreamReader(pending.getInputStream()));
+				while (!request.readLine().isEmpty()) {
+				}
+				byte[] png = new URL(first.getThumbnailURL()).openStream().readAllBytes();
+				pending.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Length: " + png.length + "\r\n\r\n").getBytes());
+				pending.getOutputStream().write(png);
+				pending.shutdownOutput();
+				MainTestSupport.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().endsWith("$LoadThread")));
+			}
+		}
+		assertFalse(((ImageView) row.findViewById(R.id.thumbnailImageView)).getDrawable() instanceof BitmapDrawable);
 
 		// the search in the action bar: the result picked opens for this chat and its Send shares it
 		View search = find(main.getWindow().getDecorView(), ActionMenuItemView.class);
