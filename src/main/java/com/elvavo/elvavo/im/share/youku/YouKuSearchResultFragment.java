@@ -110,8 +110,8 @@ public class YouKuSearchResultFragment extends SearchResultBaseFragment {
 
                 // Pass user location
                 if (useLocation) {
-                    mBundle.putDouble("mLatitude", latitude);
-                    mBundle.putDouble("mLongitude", longitude);
+                    mBundle.putDouble("latitude", latitude);
+                    mBundle.putDouble("longitude", longitude);
                 }
 
                 intent.putExtras(mBundle);
