@@ -18,8 +18,8 @@ public class FacebookFriendPickerActivity extends FragmentActivity {
 	public final static Uri FRIEND_PICKER = Uri.parse("picker://friend");
 	
 	/**
-	 * Static, so a caller can set it before starting the activity. onDestroy clears it, so it must
-	 * be set again before every launch.
+	 * Static, so a caller can set it before starting the activity. onDestroy clears it when the
+	 * activity finishes, so it must be set again before every launch.
 	 */
 	private static FacebookFriendPickerListener mPickerListener = null;
 	private FriendPickerFragment mFriendPickerFragment = null;
@@ -109,7 +109,8 @@ public class FacebookFriendPickerActivity extends FragmentActivity {
 	@Override
     protected void onDestroy() {
 		mFriendPickerFragment = null;
-		mPickerListener = null;
+		if (isFinishing())
+			mPickerListener = null;
         super.onDestroy();
     }
 	
