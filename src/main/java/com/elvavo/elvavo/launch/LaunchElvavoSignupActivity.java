@@ -55,6 +55,9 @@ import com.elvavo.elvavo.utils.ToastUtil;
 import com.elvavo.elvavo.utils.permissions.PermissionRequestAction;
 import com.elvavo.utils.ElvavoNetworkUtil;
 import com.elvavo.utils.ElvavoServiceExecutor;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import java.lang.ref.WeakReference;
 import java.math.BigInteger;
@@ -861,13 +864,26 @@ public class LaunchElvavoSignupActivity extends BaseActivity implements View.OnC
         // not throw here because the continue handler requires non-empty input and
         // InputFilterForPhoneNumber admits only digits.
         String inputPhoneNumber = new BigInteger(phoneNumberInput.getText().toString()).toString();
-        if (inputPhoneNumber.startsWith(countryCallCode))
+        if (startsWithCallCode(inputPhoneNumber))
         {
-            phoneNumber = inputPhoneNumber.substring(countryCallCode.length());
+            phoneNumber = inputPhoneNumber.substring(countryCallCode.length() - 1);
         }
         else
         {
             phoneNumber = inputPhoneNumber;
+        }
+    }
+
+    /** Whether the typed digits begin with the call code (without its "+") as libphonenumber reads them for the country. */
+    private boolean startsWithCallCode(String inputPhoneNumber)
+    {
+        try
+        {
+            return PhoneNumberUtil.getInstance().parseAndKeepRawInput(inputPhoneNumber, countryIsoCode).getCountryCodeSource() == Phonenumber.PhoneNumber.CountryCodeSource.FROM_NUMBER_WITHOUT_PLUS_SIGN;
+        }
+        catch (NumberParseException e)
+        {
+            return false;
         }
     }
 
@@ -945,9 +961,9 @@ public class LaunchElvavoSignupActivity extends BaseActivity implements View.OnC
         // This recomputes phoneNumber after messageText was built, so the message relies on
         // parsePhoneNumber having already run. Every caller of this method calls it first.
         String inputPhoneNumber = new BigInteger(phoneNumberInput.getText().toString()).toString();
-        if (inputPhoneNumber.startsWith(countryCallCode))
+        if (startsWithCallCode(inputPhoneNumber))
         {
-            phoneNumber = inputPhoneNumber.substring(countryCallCode.length());
+            phoneNumber = inputPhoneNumber.substring(countryCallCode.length() - 1);
         }
         else
         {
