@@ -5,10 +5,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.menu.ActionMenuItemView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +26,7 @@ import com.elvavo.elvavo.main.MainTestSupport;
 import com.elvavo.elvavo.mediagallery.ChatRoomCaptionMediaPagerActivity;
 import com.elvavo.elvavo.mediagallery.ChatRoomMediaGridActivity;
 import com.elvavo.elvavo.ui.chatlist.ChatsListFragment;
+import com.elvavo.notification.ElvavoPushNotificationType;
 
 import org.junit.After;
 import org.junit.Before;
@@ -171,6 +176,24 @@ public class IncomingMessageTest {
 		waitFor(() -> chatListRow(main, "Peter Peer") != null);
 		chatListRow(main, "Peter Peer").performClick();
 		waitFor(() -> shownText(main.findViewById(R.id.chat_room_list), "03:34") != null);
+
+		// after the connection drops and the network comes back, a balance notice is broadcast once
+		int[] balanceBroadcasts = {0};
+		LocalBroadcastManager.getInstance(main).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				balanceBroadcasts[0]++;
+			}
+		}, new IntentFilter(ElvavoPushNotificationType.BalanceInfo.getAlias()));
+		PlatformServer.xmpp().disconnect(me);
+		waitFor(() -> !PlatformServer.xmpp().isOnline(me));
+		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		waitFor(() -> PlatformServer.xmpp().isOnline(me));
+		PlatformServer.xmpp().notifyBalance(PlatformServer.state().userByJid(me));
+		waitFor(() -> balanceBroadcasts[0] > 0);
+		Thread.sleep(500);
+		waitFor(() -> true);
+		assertEquals(1, balanceBroadcasts[0]);
 	}
 
 	/** The friend's upload on the stand-in's file server, and the friend's message that names it. */

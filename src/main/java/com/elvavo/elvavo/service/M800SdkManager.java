@@ -141,6 +141,18 @@ public class M800SdkManager implements M800CallListener {
         }
     };
 
+    /**
+     * Each system push notification is re-sent locally, with its type alias as the intent action.
+     * One instance, so adding it again on each connect leaves the listener set unchanged.
+     */
+    private ElvavoPushNotificationListener pushNotificationListener = new ElvavoPushNotificationListener() {
+        @Override
+        public boolean processSystemNotification(ElvavoNotification systemNotification) {
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(systemNotification.getNotificationType().getAlias()));
+            return false;
+        }
+    };
+
     private IM800Management.IncomingCallNotificationListener incomingCallListener = new IM800Management.IncomingCallNotificationListener() {
         @Override
         public void onIncomingCallNotificationReceived() {
@@ -281,15 +293,7 @@ public class M800SdkManager implements M800CallListener {
 
         executor.submit(uploadPushTokenTask);
 
-        // Each system push notification is re-sent locally, with its type alias as the intent
-        // action.
-        elvavoConnect.addPushNotificationListener(new ElvavoPushNotificationListener() {
-            @Override
-            public boolean processSystemNotification(ElvavoNotification systemNotification) {
-                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(systemNotification.getNotificationType().getAlias()));
-                return false;
-            }
-        });
+        elvavoConnect.addPushNotificationListener(pushNotificationListener);
 
         // The rate table is fetched only when RateTableManager reports that it is due.
         if (RateTableManager.needsRateTableUpdate()) {
