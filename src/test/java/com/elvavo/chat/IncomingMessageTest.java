@@ -9,7 +9,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v7.view.menu.ActionMenuItemView;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -40,6 +42,7 @@ import platform.xmpp.Element;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -171,6 +174,41 @@ public class IncomingMessageTest {
 		waitFor(() -> chatListRow(main, "Peter Peer") != null);
 		chatListRow(main, "Peter Peer").performClick();
 		waitFor(() -> shownText(main.findViewById(R.id.chat_room_list), "03:34") != null);
+
+		downloadingVoiceNoteLeavesNoStateOnTheNextNote(main, me, peer);
+	}
+
+	/** Two voice notes; the first one's download never ends. Its bubble, bound to the second (as the list does on scrolling), shows that note's download icon, not the cancel icon. */
+	private static void downloadingVoiceNoteLeavesNoStateOnTheNextNote(MainActivity main, String me, String peer) throws Exception {
+		try (ServerSocket stalled = new ServerSocket(0)) {
+			for (String seconds : new String[] {"41.0", "52.0"}) {
+				Element m = new Element("message").attr("id", "peer-note" + seconds).attr("type", "chat").attr("from", peer + "/phone").attr("to", me);
+				m.addChild("file", "urn:elvavo:filesharing").attr("name", "note.m4a").attr("mime-type", "audio/mp4a-latm").attr("size", 1500).attr("duration", seconds)
+						.addChild("x", "jabber:x:oob").addChild("url", null).text("http://127.0.0.1:" + stalled.getLocalPort() + "/note");
+				PlatformServer.xmpp().deliver(me, m, true);
+			}
+			RecyclerView list = main.findViewById(R.id.chat_room_list);
+			// scrolled down to them, the first is tapped
+			waitFor(() -> {
+				list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+				return roomRow(main, "00:41") != null && roomRow(main, "00:52") != null;
+			});
+			roomRow(main, "00:41").findViewById(R.id.audio_progress_button).performClick();
+			// bound again while it downloads, as a refresh does, its bubble shows the cancel icon
+			RecyclerView.ViewHolder[] holder = new RecyclerView.ViewHolder[1];
+			waitFor(() -> {
+				holder[0] = list.getChildViewHolder(roomRow(main, "00:41"));
+				list.getAdapter().bindViewHolder(holder[0], holder[0].getAdapterPosition());
+				shadowOf(Looper.getMainLooper()).idle();
+				return shadowOf(((ImageView) holder[0].itemView.findViewById(R.id.media_control_button)).getDrawable()).getCreatedFromResId() == R.drawable.icon_download_cancel_line;
+			});
+			// the same bubble bound to the second note shows its download icon
+			View bubble = holder[0].itemView;
+			list.getAdapter().bindViewHolder(holder[0], list.getChildAdapterPosition(roomRow(main, "00:52")));
+			assertTrue(shownText(bubble, "00:52") != null);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(R.drawable.icon_download_line, shadowOf(((ImageView) bubble.findViewById(R.id.media_control_button)).getDrawable()).getCreatedFromResId());
+		}
 	}
 
 	/** The friend's upload on the stand-in's file server, and the friend's message that names it. */

@@ -101,8 +101,8 @@ public class ChatRoomAudioBubble extends ChatRoomProgressBaseBubble {
         refreshProgress();
 
         // Keep track of download progress listener
-        if (callback.isDownloading(messageId)) {
-            isDownloading = true;
+        isDownloading = callback.isDownloading(messageId);
+        if (isDownloading) {
             progressListeners.put(messageId, new WeakReference<ProgressListener>(downloadProgressListener));
         }
 
@@ -262,8 +262,10 @@ public class ChatRoomAudioBubble extends ChatRoomProgressBaseBubble {
                     updatePlayButton(R.drawable.icon_download_cancel_line, false);
                     updateProgressBar(0, true, progressColor);
                 } else if (TextUtils.isEmpty(messageView.getMediaFilePath())) {
+                    updateProgressBar(0, false, seekBarBackgroundColor);
                     updatePlayButton(R.drawable.icon_download_line, false);
                 } else {
+                    updateProgressBar(0, false, seekBarBackgroundColor);
                     updatePlayButton(playIconRes, false);
                 }
             }
