@@ -135,6 +135,22 @@ public final class MainTestSupport {
 		return null;
 	}
 
+	/** The first shown view under root, depth first, of the given type; null when none is. */
+	public static View findShown(View root, Class<?> type) {
+		if (type.isInstance(root) && root.isShown()) {
+			return root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = findShown(((ViewGroup) root).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
 	/** Starts the main screen on the 1:1 chat room with the peer, as a chat opened from the chat list. */
 	public static MainActivity openChatRoom(String peer) {
 		ManagedObjectContext context = new ManagedObjectContext();

@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.view.menu.ActionMenuItemView;
 import android.support.v7.widget.SearchView;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.elvavo.chat.room.ElvavoChatRoom;
 import com.elvavo.chat.room.ElvavoChatRoomFactory;
@@ -60,11 +58,11 @@ public class YouKuShareTest {
 		YouKuShareFragment share = main.findOrCreateFragment(YouKuShareFragment.class);
 		share.setChatRoomWithLocation(room, 22.25, 114.5);
 		main.showFragment(share, true);
-		MainTestSupport.waitFor(() -> find(main.getWindow().getDecorView(), ActionMenuItemView.class) != null);
+		MainTestSupport.waitFor(() -> MainTestSupport.findShown(main.getWindow().getDecorView(), ActionMenuItemView.class) != null);
 
-		find(main.getWindow().getDecorView(), ActionMenuItemView.class).performClick();
+		MainTestSupport.findShown(main.getWindow().getDecorView(), ActionMenuItemView.class).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		((SearchView) find(main.getWindow().getDecorView(), SearchView.class)).setQuery("skyline", true);
+		((SearchView) MainTestSupport.findShown(main.getWindow().getDecorView(), SearchView.class)).setQuery("skyline", true);
 		MainTestSupport.waitFor(() -> main.getContentFragment() instanceof YouKuSearchResultFragment
 				&& ((YouKuSearchResultFragment) main.getContentFragment()).getListAdapter() != null);
 		((YouKuSearchResultFragment) main.getContentFragment()).getListView().performItemClick(null, 0, 0);
@@ -76,20 +74,5 @@ public class YouKuShareTest {
 		MainTestSupport.waitFor(() -> !PlatformServer.state().offline.getOrDefault(PlatformServer.state().bareJid(peer), new ArrayList<>()).isEmpty());
 		String stanza = PlatformServer.state().offline.get(PlatformServer.state().bareJid(peer)).get(0).stanza;
 		assertTrue(stanza, stanza.contains("Skyline") && stanza.contains("<lat>22.25</lat>") && stanza.contains("<lon>114.5</lon>"));
-	}
-
-	private static View find(View view, Class<?> type) {
-		if (type.isInstance(view) && view.isShown()) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

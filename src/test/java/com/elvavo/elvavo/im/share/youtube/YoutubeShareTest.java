@@ -7,7 +7,6 @@ import android.support.v4.app.Fragment;
 import android.support.v7.view.menu.ActionMenuItemView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -104,10 +103,10 @@ public class YoutubeShareTest {
 		assertFalse(((ImageView) row.findViewById(R.id.thumbnailImageView)).getDrawable() instanceof BitmapDrawable);
 
 		// the search in the action bar: the result picked opens for this chat and its Send shares it
-		View search = find(main.getWindow().getDecorView(), ActionMenuItemView.class);
+		View search = MainTestSupport.findShown(main.getWindow().getDecorView(), ActionMenuItemView.class);
 		search.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		((SearchView) find(main.getWindow().getDecorView(), SearchView.class)).setQuery("harbour", true);
+		((SearchView) MainTestSupport.findShown(main.getWindow().getDecorView(), SearchView.class)).setQuery("harbour", true);
 		MainTestSupport.waitFor(() -> main.getContentFragment() instanceof YoutubeSearchResultFragment
 				&& ((YoutubeSearchResultFragment) main.getContentFragment()).getListAdapter() != null);
 		((YoutubeSearchResultFragment) main.getContentFragment()).getListView().performItemClick(null, 0, 0);
@@ -120,21 +119,6 @@ public class YoutubeShareTest {
 		MainTestSupport.waitFor(() -> !PlatformServer.state().offline.getOrDefault(PlatformServer.state().bareJid(peer), new ArrayList<>()).isEmpty());
 		String stanza = PlatformServer.state().offline.get(PlatformServer.state().bareJid(peer)).get(0).stanza;
 		assertTrue(stanza, stanza.contains("Harbour Lights at Night"));
-	}
-
-	private static View find(View view, Class<?> type) {
-		if (type.isInstance(view) && view.isShown()) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	private static YoutubeShareMostViewedFragment mostViewed(YoutubeShareFragment share) {
