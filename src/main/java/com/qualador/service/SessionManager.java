@@ -207,15 +207,15 @@ public class SessionManager {
             // value containing '=' is cut at that '='.
             String[] socialParass = socialStr.split("=");
             if(socialParass.length > 1){
-                // Keys match by suffix, so any prefix is accepted, and a repeated key overwrites
-                // the earlier value. For example, "a.socialType=x;a.socialId=7" gives [x, 7,
-                // null].
+                // Keys match by suffix, so any prefix is accepted, and a repeated socialType or
+                // socialId overwrites the earlier value. For example,
+                // "a.socialType=x;a.socialId=7" gives [x, 7, null].
                 if(socialParass[0].endsWith("socialType")){
                     socialParaList.set(0, socialParass[1]);
                 } else if(socialParass[0].endsWith("socialName")){
-                    // socialName is kept only if no socialId came before it, so
-                    // "socialId=7;socialName=n" leaves the name null.
-                    if(socialParaList.get(1) == null){
+                    // Only the first socialName is kept, so "socialId=7;socialName=n" gives the
+                    // name n.
+                    if(socialParaList.get(2) == null){
                         socialParaList.set(2, socialParass[1]);
                     }
                 } else if(socialParass[0].endsWith("socialId")){

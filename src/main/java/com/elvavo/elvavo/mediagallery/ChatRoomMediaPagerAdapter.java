@@ -362,7 +362,7 @@ class ChatRoomMediaPagerAdapter extends PagerAdapter implements View.OnClickList
         /**
          * False when the page is gone from the weak reference or is bound to another message.
          */
-        private boolean isSameMessage(PageObject pageObject, String messageId) {
+        private static boolean isSameMessage(PageObject pageObject, String messageId) {
             return pageObject != null && pageObject.message.getMessageId().equals(messageId);
         }
 
@@ -433,7 +433,7 @@ class ChatRoomMediaPagerAdapter extends PagerAdapter implements View.OnClickList
         /**
          * Chat-room page transfer listener.
          */
-        private class FileProgressListener implements M800MessageFileTransferListener {
+        private static class FileProgressListener implements M800MessageFileTransferListener {
             /**
              * Held weakly so that keeping this listener registered does not keep the page
              * reachable.
