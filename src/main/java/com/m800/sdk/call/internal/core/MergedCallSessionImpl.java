@@ -119,7 +119,7 @@ public class MergedCallSessionImpl implements M800MergedCallDelegate, InternalMe
 
     @Override
     public boolean isEstablished() {
-        return mergedCall.isOnHold();
+        return state != IM800MergedCallSession.State.Created && state != IM800MergedCallSession.State.Terminated;
     }
 
     /**
