@@ -101,6 +101,7 @@ public class ElvavoRingerUtils implements OnAudioFocusChangeListener,
         final int settingChatNotification = SettingUtil
                 .getChatNotification(context);
         int chatNotification = settingChatNotification;
+        boolean silentApmGroup = false;
 
         // silent group chats play no sound
         if (room != null && room.getChatType() == ElvavoChatType.GROUP) {
@@ -109,13 +110,12 @@ public class ElvavoRingerUtils implements OnAudioFocusChangeListener,
                 // Value 2 together with silentApmGroup true makes
                 // playThemedMessageNotificationSound return before vibrating or playing.
                 chatNotification = 2;
+                silentApmGroup = true;
             }
         }
 
-        // silentApmGroup is always true here, so a chatNotification setting of 2 also suppresses
-        // everything for non-group rooms.
         playThemedMessageNotificationSound(context, themeId, direction,
-                chatNotification, true);
+                chatNotification, silentApmGroup);
     }
 
     public void playMessageNotificationForRoom(Context context, String themeId,
