@@ -153,14 +153,20 @@ public final class MainTestSupport {
 
 	/** Starts the main screen on the 1:1 chat room with the peer, as a chat opened from the chat list. */
 	public static MainActivity openChatRoom(String peer) {
-		ManagedObjectContext context = new ManagedObjectContext();
-		ElvavoChatRoom room = ElvavoChatRoomFactory.getOneToOneChatRoom(peer, ElvavoChatType.NATIVE, context,
-				ApplicationClass.getInstance().getConnection());
-		context.save();
+		ElvavoChatRoom room = oneToOneRoom(peer);
 		Intent open = mainIntent();
 		open.putExtra("com.elvavo.elvavo.open_slide_menu", MainActivity.SwitchContentOptions.OPEN_SLIDE_MENU_CHATS.ordinal());
 		open.putExtra("com.elvavo.elvavo.open_chatroom", room.getRoomJid());
 		return startMain(open);
+	}
+
+	/** Saves the 1:1 chat room with the peer, as the chat list keeps it. */
+	public static ElvavoChatRoom oneToOneRoom(String peer) {
+		ManagedObjectContext context = new ManagedObjectContext();
+		ElvavoChatRoom room = ElvavoChatRoomFactory.getOneToOneChatRoom(peer, ElvavoChatType.NATIVE, context,
+				ApplicationClass.getInstance().getConnection());
+		context.save();
+		return room;
 	}
 
 	public static Intent mainIntent() {

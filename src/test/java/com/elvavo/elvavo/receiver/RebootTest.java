@@ -5,7 +5,6 @@ import android.os.Looper;
 
 import com.elvavo.chat.room.ElvavoChatRoom;
 import com.elvavo.chat.room.ElvavoChatRoomFactory;
-import com.elvavo.chat.room.ElvavoChatType;
 import com.elvavo.database.ElvavoDatabase;
 import com.elvavo.database.ManagedObjectContext;
 import com.elvavo.elvavo.main.ApplicationClass;
@@ -46,10 +45,7 @@ public class RebootTest {
 	public void bootKeepsTheUserAndTheChats() throws Exception {
 		MainTestSupport.signUpAndConnect("+85291230181");
 		State.User peer = MainTestSupport.otherUser("+85291230182");
-		ManagedObjectContext context = new ManagedObjectContext();
-		ElvavoChatRoom room = ElvavoChatRoomFactory.getOneToOneChatRoom(PlatformServer.state().bareJid(peer),
-				ElvavoChatType.NATIVE, context, ApplicationClass.getInstance().getConnection());
-		context.save();
+		ElvavoChatRoom room = MainTestSupport.oneToOneRoom(PlatformServer.state().bareJid(peer));
 		String user = ElvavoDatabase.User.getCurrentUser();
 		assertFalse(user.isEmpty());
 

@@ -6,11 +6,7 @@ import android.support.v7.view.menu.ActionMenuItemView;
 import android.support.v7.widget.SearchView;
 
 import com.elvavo.chat.room.ElvavoChatRoom;
-import com.elvavo.chat.room.ElvavoChatRoomFactory;
-import com.elvavo.chat.room.ElvavoChatType;
-import com.elvavo.database.ManagedObjectContext;
 import com.elvavo.elvavo.R;
-import com.elvavo.elvavo.main.ApplicationClass;
 import com.elvavo.elvavo.main.MainActivity;
 import com.elvavo.elvavo.main.MainTestSupport;
 
@@ -48,10 +44,7 @@ public class YouKuShareTest {
 	public void searchedVideoIsSentWithTheLocation() throws Exception {
 		MainTestSupport.signUpAndConnect("+85291230053");
 		State.User peer = MainTestSupport.otherUser("+85291230054");
-		ManagedObjectContext context = new ManagedObjectContext();
-		ElvavoChatRoom room = ElvavoChatRoomFactory.getOneToOneChatRoom(PlatformServer.state().bareJid(peer),
-				ElvavoChatType.NATIVE, context, ApplicationClass.getInstance().getConnection());
-		context.save();
+		ElvavoChatRoom room = MainTestSupport.oneToOneRoom(PlatformServer.state().bareJid(peer));
 		MainActivity main = MainTestSupport.startMain(MainTestSupport.mainIntent());
 
 		// what the chat room's attachment panel does for a video with the location on (MediaPanelView.showLocation)

@@ -11,11 +11,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.elvavo.chat.room.ElvavoChatRoom;
-import com.elvavo.chat.room.ElvavoChatRoomFactory;
-import com.elvavo.chat.room.ElvavoChatType;
-import com.elvavo.database.ManagedObjectContext;
 import com.elvavo.elvavo.R;
-import com.elvavo.elvavo.main.ApplicationClass;
 import com.elvavo.elvavo.main.MainActivity;
 import com.elvavo.elvavo.main.MainTestSupport;
 
@@ -60,10 +56,7 @@ public class YoutubeShareTest {
 	public void mostViewedVideoPickedOpensForTheChat() throws Exception {
 		MainTestSupport.signUpAndConnect("+85291230051");
 		State.User peer = MainTestSupport.otherUser("+85291230052");
-		ManagedObjectContext context = new ManagedObjectContext();
-		ElvavoChatRoom room = ElvavoChatRoomFactory.getOneToOneChatRoom(PlatformServer.state().bareJid(peer),
-				ElvavoChatType.NATIVE, context, ApplicationClass.getInstance().getConnection());
-		context.save();
+		ElvavoChatRoom room = MainTestSupport.oneToOneRoom(PlatformServer.state().bareJid(peer));
 		MainActivity main = MainTestSupport.startMain(MainTestSupport.mainIntent());
 
 		// what the chat room's attachment panel does for a video (MediaPanelView.showLocation)
