@@ -58,9 +58,10 @@ public class ElvavoCallLogProvider extends ContentProvider
 		return ApplicationClass.getInstance().getPackageName() + ".calllog.provider";
 	}
 
-	public UriMatcher getUriMatcher()
+	public synchronized UriMatcher getUriMatcher()
 	{
-		// Built lazily so the authority is read from the running application's package name.
+		// Built lazily so the authority is read from the running application's package name, under
+		// the lock so that a query on another thread never sees it before its URIs are added.
 		if(uriMatcher == null)
 		{
 			String authority = getAuthority();
