@@ -96,6 +96,8 @@ public abstract class MultiSelectUserDialogHelper {
         if (getActivity() == null) {
             return;
         }
+        // Each selection starts a new round, so results of an earlier round are not counted.
+        requestResults.clear();
 
         List<Info> infos = buildInfos(userPhoneNumberInfos, unknownUser);
         if (infos.isEmpty()) {
@@ -133,8 +135,8 @@ public abstract class MultiSelectUserDialogHelper {
         if (requestResults != null) {
             requestResults.push(result);
             // Returns true once the collected results reach requestCount. With requestCount at 0
-            // the first result already returns true. Results are never removed, so pushes from
-            // earlier rounds count here and in notifyResults.
+            // the first result already returns true. showUserSelection empties the results when a
+            // round starts.
             return requestCount <= requestResults.size();
         } else {
             Log.e(TAG, "mRequestResults should not be null!");
