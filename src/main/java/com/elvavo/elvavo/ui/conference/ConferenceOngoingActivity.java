@@ -228,12 +228,12 @@ public class ConferenceOngoingActivity extends BaseActivity implements View.OnCl
     private ConferenceHangUpDialog.OnHangUpItemClickListener hangUpListener = new ConferenceHangUpDialog.OnHangUpItemClickListener() {
         @Override
         public void onEndCallClicked() {
-            presenter.hangUp();
+            presenter.endConference();
         }
 
         @Override
         public void onLeaveCallClicked() {
-            presenter.endConference();
+            presenter.hangUp();
         }
     };
 
