@@ -129,7 +129,7 @@ public class M800ComponentsInitHelper {
                     setVideoEnabled(true).
                     build();
             M800CallSessionManager.init(context, callConfiguration);
-            // Both flags read the same call-notification setting. Speaker also needs the vibration
+            // Both flags read the same call-notification setting. Vibration also needs the vibration
             // preference, which defaults to true.
             M800CallSessionManager.getInstance().setRingtoneEnabled(SettingUtil.getCallNotification(context) == 0);
             M800CallSessionManager.getInstance().setVibrateEnabled(SettingUtil.getCallNotification(context) == 0 && PrefStore.getBoolean("app_setting_call_vibration", true));
