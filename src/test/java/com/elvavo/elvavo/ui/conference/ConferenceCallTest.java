@@ -8,17 +8,11 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.elvavo.chat.ElvavoChatMember;
-import com.elvavo.chat.ElvavoChatRoom;
-import com.elvavo.chat.ElvavoMUC;
-import com.elvavo.chat.room.ElvavoChatRoomFactory;
-import com.elvavo.database.ManagedObjectContext;
 import com.elvavo.elvavo.R;
 import com.elvavo.elvavo.im.fragment.chatContacts.InviteMemberFragment;
 import com.elvavo.elvavo.main.MainActivity;
 import com.elvavo.elvavo.main.MainTestSupport;
 import com.elvavo.elvavo.ui.call.CallTestSupport;
-import com.elvavo.type.ElvavoError;
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.call.IM800CallSession;
 import com.m800.sdk.chat.muc.IM800MultiUserChatRoomParticipant;
@@ -40,16 +34,13 @@ import platform.State;
 
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.concurrent.atomic.AtomicReference;
 
 import static com.elvavo.elvavo.ui.call.CallTestSupport.waitFor;
+import static com.elvavo.elvavo.ui.conference.ConferenceTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A conference started from a group (the chat room's call button asks the main screen for the
@@ -82,33 +73,17 @@ public class ConferenceCallTest {
 	public void conferenceStartedFromAGroupReachesTalkingIsHeldAndResumedAndEndsOnHangUp() throws Exception {
 		State state = PlatformServer.state();
 		State.User friend = state.createUser("PHONE_NUMBER", "85292222223", "HK");
-		AtomicReference<String> created = new AtomicReference<>();
-		ElvavoMUC.createChatRoom(Collections.singleton(new ElvavoChatMember(state.bareJid(friend))), new HashMap<>(), "Climbers",
-				new ElvavoChatRoom.Callback() {
-					@Override
-					public void complete() {
-						created.set("complete");
-					}
-
-					@Override
-					public void error(ElvavoError error, String message) {
-						created.set("error " + error);
-					}
-				});
-		assertTrue(waitFor(() -> created.get() != null, 10000));
-		assertEquals("complete", created.get());
-		String roomId = state.groups.keySet().iterator().next();
-		assertTrue(waitFor(() -> ElvavoChatRoomFactory.findChatRoom(roomId, new ManagedObjectContext(), null) != null, 10000));
+		String roomId = createGroup(friend);
 
 		// the group chat room's call button (ChatRoomPresenterImpl.showMembers) asks the main screen for the microphone
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
 		main.get().requestOffnetPermission(roomId);
 
-		Intent next = nextStarted(MainActivity.class.getName());
+		Intent next = nextStarted(app, MainActivity.class.getName());
 		assertNotNull("the conference screen is asked for", next);
 		// the main screen is on top and single-top: the request comes to it as a new intent
 		main.newIntent(next);
-		Intent ongoing = nextStarted(ConferenceOngoingActivity.class.getName());
+		Intent ongoing = nextStarted(app, ConferenceOngoingActivity.class.getName());
 		assertNotNull("the ongoing conference screen", ongoing);
 		ConferenceOngoingActivity screen = Robolectric.buildActivity(ConferenceOngoingActivity.class, ongoing).setup().get();
 
@@ -129,7 +104,7 @@ public class ConferenceCallTest {
 		// the owner is the group's admin: the add button picks a friend for the group, who answers and hangs up again
 		assertTrue("admin controls", waitFor(() -> screen.findViewById(R.id.iv_add).hasOnClickListeners(), 10000));
 		screen.findViewById(R.id.iv_add).performClick();
-		main.newIntent(nextStarted(MainActivity.class.getName()));
+		main.newIntent(nextStarted(app, MainActivity.class.getName()));
 		assertTrue(waitFor(() -> main.get().getContentFragment() instanceof InviteMemberFragment && main.get().getContentFragment().getView() != null, 10000));
 		ListView contacts = main.get().getContentFragment().getView().findViewById(R.id.contacts_listview);
 		View[] row = new View[1];
@@ -152,7 +127,7 @@ public class ConferenceCallTest {
 
 		// the participant list has a row each: the add row, the owner and the friends, the one who left last
 		screen.findViewById(R.id.iv_edit).performClick();
-		ParticipantsActivity participants = Robolectric.buildActivity(ParticipantsActivity.class, nextStarted(ParticipantsActivity.class.getName())).setup().get();
+		ParticipantsActivity participants = Robolectric.buildActivity(ParticipantsActivity.class, nextStarted(app, ParticipantsActivity.class.getName())).setup().get();
 		RecyclerView list = participants.findViewById(R.id.rv_participant);
 		assertTrue("every participant's row", waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4 && list.getChildCount() > 0, 10000));
 		TextView count = participants.findViewById(R.id.tv_participants_number);
@@ -185,43 +160,5 @@ public class ConferenceCallTest {
 		assertTrue(waitFor(screen::isFinishing, 10000));
 		friendApp.close();
 		thirdApp.close();
-	}
-
-	/** Another member's app answers the conference: its engine dials the conference SBC (its call id the user name). */
-	private static Socket answer(State.User user, String roomId) throws Exception {
-		Socket sbc = new Socket("127.0.0.1", PlatformServer.state().config.conferenceSbcPort);
-		sbc.getOutputStream().write(("REGISTER\t" + user.username + "\t" + user.carrier + "\t" + user.password + "\n"
-				+ "INVITE\t" + user.username + "\t" + roomId + "\t" + user.carrier + "\taudio\tX-Conf-Id=" + roomId + "\n")
-				.getBytes(StandardCharsets.UTF_8));
-		return sbc;
-	}
-
-	private static boolean clickText(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return view.performClick();
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (clickText(((ViewGroup) view).getChildAt(i), text)) {
-					return true;
-				}
-			}
-		}
-		return false;
-	}
-
-	private Intent nextStarted(String className) throws InterruptedException {
-		Intent[] found = new Intent[1];
-		waitFor(() -> {
-			Intent i;
-			while ((i = shadowOf(app).getNextStartedActivity()) != null) {
-				if (i.getComponent() != null && className.equals(i.getComponent().getClassName())) {
-					found[0] = i;
-					return true;
-				}
-			}
-			return false;
-		}, 10000);
-		return found[0];
 	}
 }

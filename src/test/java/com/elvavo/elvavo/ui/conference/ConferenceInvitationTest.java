@@ -5,15 +5,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.elvavo.chat.ElvavoChatMember;
-import com.elvavo.chat.ElvavoChatRoom;
-import com.elvavo.chat.ElvavoMUC;
-import com.elvavo.chat.room.ElvavoChatRoomFactory;
 import com.elvavo.database.ManagedObjectContext;
 import com.elvavo.elvavo.R;
 import com.elvavo.elvavo.main.MainActivity;
 import com.elvavo.elvavo.ui.call.CallTestSupport;
-import com.elvavo.type.ElvavoError;
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.call.IM800CallSession;
 import com.m800.sdk.conference.M800ConferenceError;
@@ -40,12 +35,11 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static com.elvavo.elvavo.ui.call.CallTestSupport.waitFor;
+import static com.elvavo.elvavo.ui.conference.ConferenceTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -76,23 +70,7 @@ public class ConferenceInvitationTest {
 	public void invitationIsAnsweredIntoTheConference() throws Exception {
 		State state = PlatformServer.state();
 		State.User friend = state.createUser("PHONE_NUMBER", "85292222224", "HK");
-		AtomicReference<String> created = new AtomicReference<>();
-		ElvavoMUC.createChatRoom(Collections.singleton(new ElvavoChatMember(state.bareJid(friend))), new HashMap<>(), "Climbers",
-				new ElvavoChatRoom.Callback() {
-					@Override
-					public void complete() {
-						created.set("complete");
-					}
-
-					@Override
-					public void error(ElvavoError error, String message) {
-						created.set("error " + error);
-					}
-				});
-		assertTrue(waitFor(() -> created.get() != null, 10000));
-		assertEquals("complete", created.get());
-		String roomId = state.groups.keySet().iterator().next();
-		assertTrue(waitFor(() -> ElvavoChatRoomFactory.findChatRoom(roomId, new ManagedObjectContext(), null) != null, 10000));
+		String roomId = createGroup(friend);
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
 
 		try (Socket xmpp = new Socket("127.0.0.1", state.config.xmppPort);
@@ -118,11 +96,11 @@ public class ConferenceInvitationTest {
 					.getBytes(StandardCharsets.UTF_8));
 			line.flush();
 
-			Intent incoming = nextStarted(MainActivity.class.getName());
+			Intent incoming = nextStarted(app, MainActivity.class.getName());
 			assertNotNull("the invitation rings the app", incoming);
 			// the main screen is on top and single-top: the call screen request comes to it as a new intent
 			main.newIntent(incoming);
-			Intent screenIntent = nextStarted(ConferenceIncomingActivity.class.getName());
+			Intent screenIntent = nextStarted(app, ConferenceIncomingActivity.class.getName());
 			assertNotNull("the incoming conference screen", screenIntent);
 			ConferenceIncomingActivity screen = Robolectric.buildActivity(ConferenceIncomingActivity.class, screenIntent).setup().get();
 			IM800ConferenceSession session = M800ConferenceManager.getInstance(app).getSession(roomId);
@@ -130,7 +108,7 @@ public class ConferenceInvitationTest {
 
 			screen.findViewById(R.id.rl_btn_answercall).performClick();
 			ConferenceOngoingActivity ongoing = Robolectric.buildActivity(ConferenceOngoingActivity.class,
-					nextStarted(ConferenceOngoingActivity.class.getName())).setup().get();
+					nextStarted(app, ConferenceOngoingActivity.class.getName())).setup().get();
 			assertTrue("talking", waitFor(() -> session.getState() == IM800CallSession.State.Talking, 15000));
 			assertTrue("in the conference on the platform", PlatformServer.xmpp().inConference(roomId, state.bareJid(state.userByPhone("+85291234569"))));
 
@@ -160,20 +138,5 @@ public class ConferenceInvitationTest {
 			assertTrue(waitFor(() -> channelsSet.get() != null, 10000));
 			assertEquals("no admin right to change channel", 3002, channelsSet.get().intValue());
 		}
-	}
-
-	private Intent nextStarted(String className) throws InterruptedException {
-		Intent[] found = new Intent[1];
-		waitFor(() -> {
-			Intent i;
-			while ((i = shadowOf(app).getNextStartedActivity()) != null) {
-				if (i.getComponent() != null && className.equals(i.getComponent().getClassName())) {
-					found[0] = i;
-					return true;
-				}
-			}
-			return false;
-		}, 10000);
-		return found[0];
 	}
 }

@@ -2,19 +2,12 @@ package com.elvavo.elvavo.ui.conference;
 
 import android.app.Application;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.elvavo.chat.ElvavoChatMember;
-import com.elvavo.chat.ElvavoChatRoom;
-import com.elvavo.chat.ElvavoMUC;
-import com.elvavo.chat.room.ElvavoChatRoomFactory;
-import com.elvavo.database.ManagedObjectContext;
 import com.elvavo.elvavo.R;
 import com.elvavo.elvavo.main.MainActivity;
 import com.elvavo.elvavo.ui.call.CallTestSupport;
-import com.elvavo.type.ElvavoError;
 import com.m800.sdk.call.IM800CallSession;
 import com.m800.sdk.conference.IM800ConferenceSession;
 import com.m800.sdk.conference.M800ConferenceManager;
@@ -33,16 +26,11 @@ import platform.PlatformServer;
 import platform.State;
 
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.concurrent.atomic.AtomicReference;
 
 import static com.elvavo.elvavo.ui.call.CallTestSupport.waitFor;
-import static org.junit.Assert.assertEquals;
+import static com.elvavo.elvavo.ui.conference.ConferenceTestSupport.*;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The owner of a group's conference, its admin, picks "Leave call" from the choice the end button
@@ -69,28 +57,12 @@ public class ConferenceLeaveCallTest {
 	public void adminLeavingTheConferenceLeavesItRunningForTheOthers() throws Exception {
 		State state = PlatformServer.state();
 		State.User friend = state.createUser("PHONE_NUMBER", "85292222223", "HK");
-		AtomicReference<String> created = new AtomicReference<>();
-		ElvavoMUC.createChatRoom(Collections.singleton(new ElvavoChatMember(state.bareJid(friend))), new HashMap<>(), "Climbers",
-				new ElvavoChatRoom.Callback() {
-					@Override
-					public void complete() {
-						created.set("complete");
-					}
-
-					@Override
-					public void error(ElvavoError error, String message) {
-						created.set("error " + error);
-					}
-				});
-		assertTrue(waitFor(() -> created.get() != null, 10000));
-		assertEquals("complete", created.get());
-		String roomId = state.groups.keySet().iterator().next();
-		assertTrue(waitFor(() -> ElvavoChatRoomFactory.findChatRoom(roomId, new ManagedObjectContext(), null) != null, 10000));
+		String roomId = createGroup(friend);
 
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
 		main.get().requestOffnetPermission(roomId);
-		main.newIntent(nextStarted(MainActivity.class.getName()));
-		Intent ongoing = nextStarted(ConferenceOngoingActivity.class.getName());
+		main.newIntent(nextStarted(app, MainActivity.class.getName()));
+		Intent ongoing = nextStarted(app, ConferenceOngoingActivity.class.getName());
 		assertNotNull("the ongoing conference screen", ongoing);
 		ConferenceOngoingActivity screen = Robolectric.buildActivity(ConferenceOngoingActivity.class, ongoing).setup().get();
 
@@ -112,43 +84,5 @@ public class ConferenceLeaveCallTest {
 		assertTrue("the owner left on the platform", waitFor(() -> !PlatformServer.xmpp().inConference(roomId, me), 10000));
 		assertTrue("the friend is still in the conference", PlatformServer.xmpp().inConference(roomId, state.bareJid(friend)));
 		friendApp.close();
-	}
-
-	/** Another member's app answers the conference: its engine dials the conference SBC (its call id the user name). */
-	private static Socket answer(State.User user, String roomId) throws Exception {
-		Socket sbc = new Socket("127.0.0.1", PlatformServer.state().config.conferenceSbcPort);
-		sbc.getOutputStream().write(("REGISTER\t" + user.username + "\t" + user.carrier + "\t" + user.password + "\n"
-				+ "INVITE\t" + user.username + "\t" + roomId + "\t" + user.carrier + "\taudio\tX-Conf-Id=" + roomId + "\n")
-				.getBytes(StandardCharsets.UTF_8));
-		return sbc;
-	}
-
-	private static boolean clickText(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return view.performClick();
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (clickText(((ViewGroup) view).getChildAt(i), text)) {
-					return true;
-				}
-			}
-		}
-		return false;
-	}
-
-	private Intent nextStarted(String className) throws InterruptedException {
-		Intent[] found = new Intent[1];
-		waitFor(() -> {
-			Intent i;
-			while ((i = shadowOf(app).getNextStartedActivity()) != null) {
-				if (i.getComponent() != null && className.equals(i.getComponent().getClassName())) {
-					found[0] = i;
-					return true;
-				}
-			}
-			return false;
-		}, 10000);
-		return found[0];
 	}
 }
