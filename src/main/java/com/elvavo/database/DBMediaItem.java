@@ -119,6 +119,7 @@ public class DBMediaItem extends ManagedObject {
                 "embeddedFile",
                 "embeddedData",
                 "embeddedResource",
+                "thumbnail",
                 "fileLocalPath",
                 "ephemearlTtl"
         };
@@ -133,6 +134,7 @@ public class DBMediaItem extends ManagedObject {
                 "embeddedFile",
                 "embeddedData",
                 "embeddedResource",
+                "thumbnail",
                 "fileLocalPath",
                 "ephemeralTtl"
         };
