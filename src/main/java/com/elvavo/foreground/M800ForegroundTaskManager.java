@@ -147,7 +147,8 @@ public class M800ForegroundTaskManager {
             Notification notification = null;
 
             String title = getTitle(taskDatas);
-            if (title != null) {
+            // From API 26 the service must show a notification, so one is built even without a title.
+            if (title != null || android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                     createNotificationChannel(
                             M800ForegroundTaskManager.NOTIFICATION_CHANNEL_ID,
