@@ -185,7 +185,7 @@ public class ElvavoService extends Service implements IElvavoRosterListener {
 								// startReconnection.
 								if (SystemClock.elapsedRealtime() - mLastReconnectTime > 1000) {
 									mLastReconnectTime = SystemClock.elapsedRealtime();
-									mElvavoConnect.disconnect();
+									mElvavoConnect.disconnectAsync();
 									ElvavoDatabase.System.freshStartup.setBoolean(true);
 								}
 							}
