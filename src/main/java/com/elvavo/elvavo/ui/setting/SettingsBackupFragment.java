@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.elvavo.elvavo.R;
 import com.elvavo.elvavo.backup.BackupService;
@@ -24,6 +25,7 @@ public class SettingsBackupFragment extends SettingBaseFragment {
 
 	Button mBackupNowButton;
 	Button mRestoreButton;
+	TextView mLastBackupText;
 	
 	/**
 	 * Refreshes the backup time when the backup service broadcasts completion locally.
@@ -81,6 +83,7 @@ public class SettingsBackupFragment extends SettingBaseFragment {
 				startRestore();
 			}
 		});
+		mLastBackupText = (TextView) vg.findViewById(R.id.last_backup_text);
 		return vg;
 	}
 
@@ -99,7 +102,7 @@ public class SettingsBackupFragment extends SettingBaseFragment {
 	}
 	
 	/**
-	 * Builds the text for the last SD card backup timestamp.
+	 * Shows the last SD card backup timestamp.
 	 */
 	private void updateSdCardBackupTimeStamp() {
 		
@@ -116,6 +119,7 @@ public class SettingsBackupFragment extends SettingBaseFragment {
 		        Date resultdate = new Date(timestamp);
 		        time = sdf.format(resultdate);
 		        String s = getString(R.string.last_backup) + " " + time;
+		        mLastBackupText.setText(s);
 			}
 		}
         
